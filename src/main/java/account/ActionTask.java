@@ -1,0 +1,59 @@
+/*
+ * Runs one client action chosen by kind: trigger a requested action, flip a saved or session-only
+ * toggle, or exit. Exit tries the cached exit task and otherwise quits the JVM or posts to the
+ * platform bridge.
+ */
+package account;
+
+import app.client.ClientHolder;
+import app.core.GlContext;
+import app.journal.GameClient;
+import app.launcher.ClientBridge;
+import app.runtime2.SeasonHelper;
+import app.scene.TaskRunnable;
+
+public final class ActionTask implements Runnable {
+    public final int kind;
+    public final ClientHolder holder;
+
+    public ActionTask(ClientHolder holder, int kind) {
+        this.kind = kind;
+        this.holder = holder;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0 -> ((GameClient) holder.client).requestedAction = 1;
+            case 1 -> {
+                GameClient client = (GameClient) holder.client;
+                // Flips the flag and saves settings; kind 3 flips a toggle that is not saved.
+                client.allowInput = (client.allowInput ^ true);
+                GameClient.saveSettings();
+            }
+            case 2 -> {
+                GameClient.persistentToggle ^= true;
+                GameClient.saveSettings();
+            }
+            case 3 -> GameClient.sessionToggle ^= true;
+            default -> {
+                // A Throwable from the cached exit task falls through to the platform exit below.
+                TaskRunnable exitAction = SeasonHelper.cache;
+                if (exitAction != null) {
+                    try {
+                        exitAction.run();
+                        return;
+                    } catch (Throwable ignored) {
+                    }
+                }
+                ClientBridge bridge = GlContext.bridge;
+                // With no bridge the JVM exits directly; otherwise the exit task is posted to the
+                // bridge's handler thread.
+                if (bridge == null)
+                    System.exit(0);
+                else
+                    bridge.handler.post(new TaskRunnable(2, bridge));
+            }
+        }
+    }
+}

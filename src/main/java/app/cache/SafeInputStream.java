@@ -1,0 +1,41 @@
+package app.cache;
+
+import java.io.InputStream;
+import java.util.Objects;
+
+/**
+ * Routes every read and close of the delegate through CacheNetwork.runNetworkOperation and returns
+ * the delegate's results unchanged.
+ */
+public final class SafeInputStream extends InputStream {
+    public final InputStream delegate;
+
+    public SafeInputStream(InputStream inputStream) {
+        this.delegate = inputStream;
+    }
+
+    @Override // java.io.InputStream
+    public final int read() {
+        InputStream inputStream = this.delegate;
+        // A null delegate fails here, before any operation is queued.
+        Objects.requireNonNull(inputStream);
+        return ((Integer) CacheNetwork.runNetworkOperation(new TaskCallable(0, inputStream))).intValue();
+    }
+
+    @Override // java.io.InputStream
+    public final int read(byte[] bArr, int i, int i2) {
+        InputStream inputStream = this.delegate;
+        return ((Integer) CacheNetwork.runNetworkOperation(() -> {
+            return inputStream.read(bArr, i, i2);
+        })).intValue();
+    }
+
+    @Override // java.io.InputStream, java.io.Closeable, java.lang.AutoCloseable
+    public final void close() {
+        // After cancellation, close returns at once without touching the delegate.
+        if (CacheNetwork.isCanceled()) {
+            return;
+        }
+        CacheNetwork.runNetworkOperation(new TaskCallable(1, (InputStream) this.delegate));
+    }
+}

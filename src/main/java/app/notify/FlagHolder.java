@@ -1,0 +1,12 @@
+package app.notify;
+
+/**
+ * Immutable holder for one boolean fixed at construction.
+ */
+public final class FlagHolder {
+   public final boolean flag;
+
+   public FlagHolder(boolean flag) {
+      this.flag = flag;
+   }
+}

@@ -1,0 +1,133 @@
+package app.postprocess;
+
+import com.badlogic.gdx.math.Matrix4;
+import com.alrevia.obmedex.client.render.terrain.SunLighting;
+
+import gfx.CacheBackend;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import app.asset.decode.DecodeUtils;
+
+public final class BloomPostProcessor {
+
+    // Standard 5-tap normalized weights
+    public static final float[] gaussianWeights =
+        { 0.227027f, 0.1945946f, 0.1216216f, 0.054054f, 0.016216f };
+
+    public final String vertexSourcePath;
+    public final String fragmentSourcePath;
+    public String shaderLog;
+    public CacheBackend shader;
+    public final int passType;
+
+    /**
+     * Reads an on-classpath resource as text. Returns null rather than throwing
+     * if the resource is missing/unreadable, so the caller can surface a clear
+     * compile-log error instead of crashing the client on a packaging mishap.
+     */
+    public static String readResource(String path) {
+        try (InputStream stream = BloomPostProcessor.class.getResourceAsStream(path)) {
+            if (stream == null) {
+                return null;
+            }
+            StringBuilder builder = new StringBuilder(4096);
+            try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(stream, StandardCharsets.UTF_8)
+            )) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    // readLine drops line terminators, so every line, including the last, ends
+                    // with a single '\n'.
+                    builder.append(line).append('\n');
+                }
+            }
+            return builder.toString();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final boolean compile() {
+        // Already compiled; nothing to rebuild.
+        if (shader != null && shader.compiled) {
+            return true;
+        }
+
+        String vertSrc = preprocessSource(readResource(vertexSourcePath), false);
+        String fragSrc = preprocessSource(readResource(fragmentSourcePath), true);
+
+        // Either resource missing yields null here through preprocessSource.
+        if (vertSrc == null || fragSrc == null) {
+            shaderLog = "post-process shader source missing on classpath: "
+                + vertexSourcePath + " / " + fragmentSourcePath;
+            return false;
+        }
+
+        // The global strict flag is restored in finally, so a throwing constructor cannot leave it
+        // switched off for other shaders.
+        boolean oldStrict = CacheBackend.strict;
+        CacheBackend.strict = false;
+        try {
+            shader = new CacheBackend(vertSrc, fragSrc);
+        } finally {
+            CacheBackend.strict = oldStrict;
+        }
+
+        shaderLog = shader.getLog();
+        return shader.compiled;
+    }
+
+    /**
+     * These setters need a prior compile() call, because shader is null until then.
+     */
+    public final void setInt(String name, int value) {
+        shader.setUniformi(name, value);
+    }
+
+    public final void setFloat(float value, String name) {
+        shader.setUniform1f(value, name);
+    }
+
+    public final void setMatrix(String name, Matrix4 mat) {
+        shader.setUniformMatrix(name, mat);
+    }
+
+    public final void configure() {
+        // Every passType other than 0 takes the default branch.
+        switch (passType) {
+            case 0:
+                setInt("BloomImage", 16);
+                setInt("Horizontal", 1);
+                SunLighting.refresh();
+                // The threshold ranges from 1.0 at brightness 0 down to 0.7 at brightness 1.
+                float threshold = 1f - (SunLighting.brightness * 0.30f);
+                setFloat(threshold, "Threshold");
+                shader.setUniform2f("BloomResolution", 32f, 32f);
+                shader.setUniform4f("LightColor", 1f, 1f, 1f, 1f);
+                shader.setUniform1fv("BloomWeights", gaussianWeights, 5);
+                break;
+
+            default:
+                setInt("Scene", 12);
+                setInt("Bloom", 13);
+                setInt("Outline", 18);
+                break;
+        }
+    }
+
+    public BloomPostProcessor(int type, String vertPath, String fragPath) {
+        vertexSourcePath = vertPath;
+        fragmentSourcePath = fragPath;
+        passType = type;
+    }
+
+    public final String preprocessSource(String src, boolean isFragment) {
+        if (src == null) return null;
+
+        return DecodeUtils.adaptShaderSource(src);
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Abstracts a drawable sprite that lives in a texture Compartment, giving its vertex data, pixel
+ * size and shader region setup, and a dispose hook.
+ */
+package app.render;
+
+import app.graphics.Compartment;
+
+import java.nio.FloatBuffer;
+
+public interface SpriteSource extends app.core.Disposable {
+
+    void dispose();
+
+    FloatBuffer getVertexBuffer(boolean baseHd);
+
+    void writeVertices(int offset, float[] target);
+
+    void setRegion(ShaderProgram program);
+
+    int getWidth();
+
+    void updateRegion(ShaderProgram program);
+
+    int getHeight();
+
+    Compartment getTexture();
+}

@@ -1,0 +1,22 @@
+/*
+ * Holds flags for one tile probe. TileProbe writes hasCached, and needsRefresh() combines the
+ * flags into one decision.
+ */
+package app.render2;
+
+import com.alrevia.obmedex.client.render.terrain.TerrainRenderer;
+
+public final class ProbeState {
+   public volatile boolean ready;
+   public boolean hasCached;
+   public boolean pending;
+   public boolean forced;
+   public int stage;
+   public int since;
+
+   public final boolean needsRefresh() {
+      // forced always returns true. Otherwise stage must not be -3, and either ready is set or
+      // frameIndex has passed since. A cached value must also be missing or pending.
+      return this.forced || this.stage != -3 && (this.ready || TerrainRenderer.frameIndex > this.since) && (!this.hasCached || this.pending);
+   }
+}

@@ -1,0 +1,27 @@
+package app.session;
+
+import app.keyinput.InputTrace;
+
+/**
+ * Selects an editable field and opens the text entry for it.
+ */
+public final class RefreshTask implements Runnable {
+  public final PanelBuilder owner;
+  public final int index;
+  public final boolean enabled;
+
+  public RefreshTask(PanelBuilder owner, int index, boolean enabled) {
+    this.owner = owner;
+    this.index = index;
+    this.enabled = enabled;
+  }
+
+  @Override
+  public void run() {
+    // Focus is set before the trace is posted with the screen's active text and the enabled flag.
+    LoginScreen screen = owner.owner;
+    screen.focusedField = index;
+    InputTrace.postTrace(
+      screen.getActiveText(), enabled);
+  }
+}

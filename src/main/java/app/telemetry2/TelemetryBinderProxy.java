@@ -1,0 +1,14 @@
+package app.telemetry2;
+
+import ipc.BaseBinderProxy;
+
+import android.os.IBinder;
+
+/**
+ * Proxy for the client telemetry service binder; all behavior comes from BaseBinderProxy.
+ */
+public final class TelemetryBinderProxy extends BaseBinderProxy {
+    public TelemetryBinderProxy(IBinder binder, String descriptor, int code) {
+        super(binder, descriptor, code);
+    }
+}

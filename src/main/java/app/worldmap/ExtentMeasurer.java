@@ -1,0 +1,38 @@
+/*
+ * An int key extractor whose meaning is set by kind: 0 gives the inclusive area of a MenuAction's
+ * bounds, 1 a chunk size, 2 a list sort index, and any other value a model id.
+ */
+package app.worldmap;
+
+import app.loader.ListEntry;
+import app.model.StoreBarrel;
+
+import com.alrevia.obmedex.client.render.terrain.TerrainChunk2;
+
+import java.util.function.ToIntFunction;
+
+public final class ExtentMeasurer implements ToIntFunction {
+   public final int kind;
+
+   public ExtentMeasurer(int id) {
+      this.kind = id;
+   }
+
+   @Override
+   public final int applyAsInt(Object value) {
+      switch(this.kind) {
+      case 0:
+         MenuAction action = (MenuAction)value;
+         // Bounds are inclusive, so left 2 and right 5 give width 4.
+         int width = action.right - action.left + 1;
+         int height = action.bottom - action.top + 1;
+         return width * height;
+      case 1:
+         return ((TerrainChunk2)value).size;
+      case 2:
+         return ((ListEntry)value).sortIndex;
+      default:
+         return ((StoreBarrel)value).modelId;
+      }
+   }
+}

@@ -1,0 +1,67 @@
+/*
+ * Draw command for one straight line. The constructor reduces the two endpoints to a midpoint,
+ * length and angle, and execute emits a single quad on the white texture. The renderer places the
+ * four vertices using those values, so no endpoint coordinates are kept.
+ */
+package app.worldmap;
+
+import app.math.ColorConstants;
+import app.math.SinTable;
+
+import com.alrevia.obmedex.client.render.terrain.DrawCommand;
+import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
+import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
+
+import app.texture.Attachment;
+
+public final class LineSegment extends DrawCommand {
+   public final float midX;
+   public final float midY;
+   public final float length;
+   public final float angle;
+   public final int style;
+
+   public LineSegment(int x1, int y1, int x2, int y2, int style) {
+      this.midX = (float)(x1 + x2) * 0.5F;
+      this.midY = (float)(y1 + y2) * 0.5F;
+      this.length = (float)Math.hypot((double)(x2 - x1), (double)(y2 - y1));
+      // The y difference is negated so the angle is measured with y pointing up: (0,0)-(10,0)
+      // gives 0, while (0,10)-(0,0) gives atan2(10, 0) = pi/2.
+      this.angle = (float)Math.atan2((double)(y1 - y2), (double)(x2 - x1));
+      this.style = style;
+   }
+
+   @Override
+   public final void execute(InterfacePrimitiveRenderer renderer, int pass) {
+      Attachment texture = TerrainAtlas.whiteTexture();
+      if(renderer.beginAttachment(texture)) {
+         if(this.length > 0.0F) {
+            // Converts the midpoint y into the renderer's flipped coordinate space by measuring it
+            // from originY.
+            float worldY = renderer.originY - this.midY;
+            float halfLen = this.length * 0.5F;
+            float cosR = ColorConstants.cosOf(this.angle);
+            // 2607.5945 is about 16384 / 2pi, so the radian angle maps to a 16384-entry table
+            // index; the mask wraps negative and oversized angles.
+            float sinR = SinTable.values[(int)(this.angle * 2607.5945F) & 16383];
+            float styleF = InterfacePrimitiveRenderer.styleAsFloat(this.style);
+            float[] buf = renderer.vertexBuffer;
+            float startX = this.midX;
+            float endX = this.midX;
+            int v = 0;
+            // one quad centred on the midpoint, rotated by the segment angle
+            v = renderer.addVertex(buf, v, startX, worldY, -halfLen, -1.0F, cosR, sinR, styleF, 0.0F, 1.0F);
+            // The buffer is re-read after each addVertex because the renderer may replace
+            // vertexBuffer while adding.
+            buf = renderer.vertexBuffer;
+            v = renderer.addVertex(buf, v, endX, worldY, -halfLen, 1.0F, cosR, sinR, styleF, 0.0F, 0.0F);
+            buf = renderer.vertexBuffer;
+            v = renderer.addVertex(buf, v, endX, worldY, halfLen, 1.0F, cosR, sinR, styleF, 1.0F, 0.0F);
+            buf = renderer.vertexBuffer;
+            v = renderer.addVertex(buf, v, endX, worldY, halfLen, -1.0F, cosR, sinR, styleF, 1.0F, 1.0F);
+            renderer.endAttachment(texture, false);
+         }
+
+      }
+   }
+}

@@ -1,0 +1,1400 @@
+package com.alrevia.obmedex.client.model.entity;
+
+import app.animation.baked.BakedAnimationCache;
+
+import util.TextUtil;
+
+import com.alrevia.obmedex.client.model.definition.IdentityKit;
+import com.alrevia.obmedex.client.model.definition.ModelCacheEntry;
+import com.alrevia.obmedex.client.model.definition.NpcDefinition;
+import com.alrevia.obmedex.client.model.definition.ObjectDefinition;
+import com.alrevia.obmedex.client.render.terrain.AgePredicate;
+import com.alrevia.obmedex.client.render.terrain.EventBus;
+
+import app.cache.contiguous.ObjectCache;
+
+import math.Quaternion;
+import math.Vector3;
+
+import app.client.GameClient;
+import client.GameHost;
+import client.Model;
+
+import anim.cache.AnimSequence;
+import anim.cache.SeqFrameSet;
+import anim.cache.SpotAnim;
+
+import app.entity.Mobile;
+import app.entity.ModelCache;
+
+import maritime.Contact;
+import maritime.MaritimeModel;
+import maritime.Ship;
+import maritime.ShipLayout;
+
+import debug.DebugFlags;
+
+import config.ClientConfig;
+
+import text.NameFormatter;
+
+import app.session.LocalAccountVault;
+
+import io.PacketBuffer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.Set;
+
+/**
+ * A player's appearance and the body model built from it, with spot-animation overlays, a timed
+ * attached effect and arm posing on ships.
+ */
+public class Player extends Mobile {
+
+    // Vertex groups moved by the arm pose while on a ship, per side.
+    public static final int[][] handAttachSlots = { 
+{ 213, 196, 51, 70, 17, 61,
+        63, 19, 66, 62, 88, 200,
+        27, 53, 52, 20, 54, 209,
+        203, 55, 50, 64, 87,
+        21, 56, 18, 65, 207, 67
+},
+{ 24, 28, 198, 163, 161,
+        194, 133, 25, 195, 26,
+        165, 204, 68, 23, 22, 
+        164, 162, 214 
+}
+};
+
+    // Groups of handAttachSlots that follow the forearm rather than the upper arm.
+    public static final int[][] handAttachFilter = { 
+
+{
+        213, 196, 51, 70, 61,
+        63, 19, 66, 88, 62,
+        200, 27, 53, 52,
+        54, 209, 203, 55,
+        87, 64, 50, 56,
+        65, 207, 67 },
+{
+        28, 198, 163, 161,
+        194, 133, 195, 165,
+        204, 68, 22, 164,
+        162, 214
+        } };
+
+    public static boolean debugMode = false;
+
+    /**
+     * Shared by all players and keyed by appearance hash.
+     */
+    public static ObjectCache bodyModelCache = new ObjectCache(260);
+    public boolean simpleRender;
+    public boolean skipCacheWrite;
+    public byte[] rawAppearanceBytes;
+    public NpcDefinition definitionOverride;
+    public int lightLevel;
+    public int gender;
+    public String displayName;
+    public int combatAppearanceLength;
+    public int activeAppearanceLength;
+    public int extraAppearanceLength;
+    public boolean hasExtraAppearance;
+    public int bodyType;
+    public int colourSet;
+
+    // Attached effect model, shown between startFrame and endFrame.
+    public int startFrame;
+    public int endFrame;
+    public int baseY;
+    public int posX;
+    public int posY;
+    public int posZ;
+    public Model attachedEffect;
+
+    public long previousHash;
+    public int animationTick;
+    public int hurledX;
+    public int hurledY;
+    public int hurledDstTick;
+    public int skillLevel;
+
+    public final boolean usesSequences = true;
+    public boolean loginHeadCapture = false;
+    public long appearanceHash = 0L;
+    public long lastHash = 0L;
+
+    public boolean headOnly = false;
+    /**
+     * One index into GameClient.kitColorOptions for each of five parts.
+     */
+    public final int[] kitColors = new int[5];
+
+    public boolean appearanceLoaded = false;
+    
+    /**
+     * Fourteen slots. 0 is empty, 256–1023 is a kit (value - 256), and 1024 and up is an object
+     * (value - 1024).
+     */
+    public final int[] equipmentSlots = new int[14];
+
+    // Requests every model this appearance needs that is not cached yet. Returns true once all
+    // are cached and together fit the memory budget.
+    public static boolean tryReserveModels(Player player, int colour1Override, int colour2Override) {
+        boolean all = true;
+        // A set, so a model used by several slots is requested and counted once.
+        HashSet<Integer> ids = new HashSet<Integer>();
+        NpcDefinition definition = player.definitionOverride;
+        if (definition != null) {
+            int[] o = definition.modelIds;
+            // An NPC definition without a model list cannot be reserved yet.
+            if (o == null) return false;
+            for (int id : o) ids.add(id);
+        } else {
+            for (int i = 0; i < player.equipmentSlots.length; i++) {
+                int eq = player.resolveEquipment(i, colour1Override, colour2Override);
+                // Values below 256 add no models.
+                if (eq >= 256 && eq < 1024) {
+                    int[] m = IdentityKit.kits[eq - 256].modelIds;
+                    if (m != null) for (int id : m) ids.add(id);
+                } else if (eq >= 1024) {
+                    ObjectDefinition loc = ObjectDefinition.forId(eq - 1024, true);
+                    // An unresolved object returns at once, before any model is requested.
+                    if (loc == null) return false;
+                    ids.add(player.gender == 1 ? loc.femaleModelA : loc.maleModelA);
+                    ids.add(player.gender == 1 ? loc.femaleModelB : loc.maleModelB);
+                    ids.add(player.gender == 1 ? loc.femaleModelC : loc.maleModelC);
+                }
+            }
+        }
+        long reserveBytes = 0L;
+        for (Integer boxedId : ids) {
+            int id = boxedId;
+            boolean cached = false;
+            synchronized (Model.class) {
+                if (id >= 0) {
+                    if (Model.loadedModels != null && Model.modelFetcher != null) {
+                        long now = System.currentTimeMillis();
+                        HashMap inFlight;
+                        boolean request;
+                        synchronized (Model.loadedModels) {
+                            inFlight = Model.inFlightRequests;
+                            // Expired in-flight entries are removed first, so a load that never
+                            // completes does not keep holding one of the two places.
+                            inFlight.entrySet().removeIf(new AgePredicate(now, 2));
+                            ModelCacheEntry entry = (ModelCacheEntry) Model.loadedModels.get(boxedId);
+                            if (entry == null || entry.isEvicted() || Model.strictLoading && !entry.isReady()) {
+                                long budget = (DebugFlags.lowMemory() ? 2L : 4L) * 1048576L;
+                                // A load starts only if one more megabyte fits the budget: 2 MiB
+                                // in low-memory mode, otherwise 4 MiB. With 3.5 MiB in use, 4.5 >
+                                // 4 and nothing is requested.
+                                request = Model.cacheBytesUsed(now) + 1048576L <= budget;
+                            } else {
+                                cached = true;
+                                request = false;
+                                // The access time is refreshed only for ids that are already
+                                // tracked.
+                                if (Model.lastTouched.containsKey(boxedId)) {
+                                    Model.lastTouched.put(boxedId, now);
+                                }
+                            }
+                        }
+                        // at most two loads in flight at once
+                        if (request && !inFlight.containsKey(boxedId) && inFlight.size() < 2
+                                && Model.modelFetcher.pendingCount() <= inFlight.size()) {
+                            // A new request also waits until the fetcher has no more pending work
+                            // than there are entries in the map.
+                            inFlight.put(boxedId, now);
+                            synchronized (Model.loadedModels) {
+                                // The id is marked as touched only if it has no entry yet.
+                                if (!Model.loadedModels.containsKey(boxedId)) {
+                                    Model.lastTouched.put(boxedId, now);
+                                }
+                            }
+                            Model.modelFetcher.request(0, id, false, false);
+                        }
+                    }
+                } else {
+                    // Negative ids carry no model and count as cached with size 0.
+                    cached = true;
+                }
+            }
+            if (!cached) {
+                // keep going so every missing piece gets queued
+                all = false;
+                continue;
+            }
+            long size;
+            if (id < 0) {
+                size = 0L;
+            } else {
+                HashMap loaded = Model.loadedModels;
+                if (loaded == null) {
+                    size = Long.MAX_VALUE;
+                } else {
+                    synchronized (loaded) {
+                        ModelCacheEntry entry = (ModelCacheEntry) Model.loadedModels.get(boxedId);
+                        if (entry != null && !entry.isEvicted()) {
+                            size = entry.byteSize();
+                        } else {
+                            size = Long.MAX_VALUE;
+                        }
+                    }
+                }
+            }
+            // An id that looked cached a moment ago but is now gone or evicted ends the whole
+            // check with false.
+            if (size == Long.MAX_VALUE) return false;
+            reserveBytes += size;
+        }
+        // The cap on the combined size of this appearance's models is 512 KiB in low-memory mode,
+        // otherwise 1 MiB (1,048,576 bytes).
+        if (reserveBytes > (DebugFlags.lowMemory() ? 512L : 1024L) * 1024L) {
+            return false;
+        }
+        // all is false whenever a model still had to be requested, even if the sizes counted so
+        // far fit.
+        return all;
+    }
+
+    // Drop the process-wide parsed model cache and release each held id's EventBus registration.
+    public static void clearModelCache() {
+        ArrayList<Long> ids;
+        synchronized (ModelCache.class) {
+            // generation changes on every clear.
+            ModelCache.generation += 1L;
+            HashMap pending = ModelCache.pending;
+            // The ids are copied out so that the EventBus calls run after the ModelCache lock is
+            // released.
+            ids = new ArrayList<Long>(pending.values());
+            pending.clear();
+            ModelCache.cache.clear();
+            ModelCache.totalBytes = 0L;
+        }
+        for (Long id : ids) EventBus.instance.remove(id);
+    }
+
+    // Mean vertex position over one or more vertex groups.
+    public static Vector3 averageVertices(Model model, int... groups) {
+        Vector3 v = new Vector3();
+        int n = 0;
+        for (int group : groups) {
+            if (group < 0 || group >= model.vertexGroups.length) continue;
+            for (int vertex : model.vertexGroups[group]) {
+                v.add(model.vertexX[vertex], model.getY(vertex), model.getZ(vertex));
+                n++;
+            }
+        }
+        // If no valid group has vertices the result is null, not the origin, so callers must
+        // check.
+        if (n == 0) return null;
+        // For example, two vertices at x 0 and x 10 give x 5.
+        float f = 1f / n;
+        v.setXyz(v.x * f, v.y * f, v.z * f);
+        return v;
+    }
+
+    @Override
+    public final Model getModel() {
+        return buildModel(true);
+    }
+
+    @Override
+    public final boolean canMove() {
+        return this.appearanceLoaded;
+    }
+
+    // Body cache key: gender, body slots (with the slot 3/5 overrides) and kit colours.
+    public final long computeAppearanceHash(int overridePaint1, int overridePaint2) {
+        // This is a base-31 polynomial seeded with 527 + gender, over the 14 slots and then the 5
+        // colours. Gender 1 starts at 528. Overflow wraps, so two appearances can share a key.
+        long h = 527L + this.gender;
+        for (int i = 0; i < this.equipmentSlots.length; i++) {
+            // A negative override means the stored slot value is used, the same rule as
+            // resolveEquipment.
+            int part = i == 3 && overridePaint1 >= 0 ? overridePaint1 : (i == 5 && overridePaint2 >= 0 ? overridePaint2 : this.equipmentSlots[i]);
+            h = h * 31L + part;
+        }
+        for (int kit : this.kitColors) {
+            h = h * 31L + kit;
+        }
+        return h;
+    }
+
+    // Resolve one body slot to its effective value, applying the overrides for slots 3 and 5.
+    // The overrides are never assigned onto equipmentSlots.
+    public final int resolveEquipment(int slot, int overridePaint1, int overridePaint2) {
+        int eq = slot == 3 && overridePaint1 >= 0 ? overridePaint1
+               : (slot == 5 && overridePaint2 >= 0 ? overridePaint2 : this.equipmentSlots[slot]);
+        // When slot 6 is set and slot 4 holds no kit, slot 6 is drawn as a fixed gender-dependent
+        // kit instead of its own value.
+        if (slot == 6 && eq != 0 && (equipmentSlots[4] < 256 || equipmentSlots[4] >= 1024)) {
+            int jawKit = gender == 1 ? 404 : 614;
+            IdentityKit[] kits = IdentityKit.kits;
+            // If the kit table is too short for the first index, a lower one is used. With no
+            // table at all the first index is kept.
+            if (kits != null && kits.length <= jawKit) {
+                jawKit = gender == 1 ? 61 : 26;
+            }
+            return 256 + jawKit;
+        }
+        return eq;
+    }
+
+    /**
+     * Builds the drawn model: the body first, then per-host spot-animation overlays into
+     * pendingFrames, then the timed attached effect merged in. Returns null until the appearance
+     * is loaded, or when the build fails.
+     */
+    public final Model buildModel(boolean cacheResult) {
+        if (!this.appearanceLoaded) {
+            return null;
+        }
+        Model model;
+        try {
+            // The local player's model is never cached.
+            model = this.buildAnimatedModel(this != GameClient.localPlayer ? cacheResult : false);
+        } catch (Exception ex) {
+            // A failed build yields null for this frame instead of propagating.
+            ex.printStackTrace();
+            return null;
+        }
+        if (model == null) {
+            return null;
+        }
+        if (model.animated) {
+            viewRange = model.animSpeed;
+        }
+        model.resolved = true;
+        // Simple rendering returns early, without spot animations or the attached effect.
+        if (this.simpleRender) {
+            model.simpleMode = true;
+            model.scaleX = !Float.isFinite(0.4f) ? 1.0f : 0.4f;
+            model.scaleY = !Float.isFinite(0.4f) ? 1.0f : 0.4f;
+            model.offsetX = 0;
+            model.offsetY = 0;
+            model.slotIndex = 0;
+            model.slotState = 0;
+            // Overlays go into pendingFrames rather than into the body model, and the list is
+            // rebuilt on every call.
+            this.pendingFrames.clear();
+            return model;
+        }
+        setSlotIndex(model);
+        if (this.headOnly) {
+            return model;
+        }
+        LinkedList<GameHost> overNodes = this.loadedHosts();
+        this.pendingFrames.clear();
+        for (GameHost overNode : overNodes) {
+            this.loadState(overNode);
+            try {
+                if (this.usesSequences) {
+                    int spotAnimId = this.lastNode;
+                    if (spotAnimId > -1 && this.runSpeed > -1) {
+                        SpotAnim spotAnim = SpotAnim.defs[spotAnimId];
+                        Model effectModel = spotAnim.getModel();
+                        if (effectModel != null) {
+                            SeqFrameSet frameSet = spotAnim.sequence;
+                            if (frameSet == null) {
+                                continue;
+                            }
+                            int effectId = -1;
+                            // A frame index outside the sequence leaves effectId at -1.
+                            if (this.runSpeed >= 0 && this.runSpeed < frameSet.frame2IDS.length) {
+                                effectId = frameSet.frame2IDS[this.runSpeed];
+                            }
+                            if (effectId > 0) {
+                                AnimSequence effectAnim = AnimSequence.getSequence(effectId);
+                                if (effectAnim == null || effectAnim.skeleton == null) continue;
+                            }
+                            int spotFrame = effectId;
+                            if (this.fallTimer >= 0 && this.fallTimer < spotAnim.sequence.frame2IDS.length) {
+                                spotFrame = spotAnim.sequence.frame2IDS[this.fallTimer];
+                            }
+                            int spotDelay = this.runSpeed >= 0 && this.runSpeed < spotAnim.sequence.frameLengths.length ? spotAnim.sequence.frameLengths[this.runSpeed] : (int) spotAnim.sequence.frameLength(this.runSpeed);
+                            int offset = -this.spotOffset;
+                            Model baseEffect = spotAnim.getModelFrame(effectId, offset);
+                            // Index 2, effect 5 and offset 0 give ((2·31 + 5)·961 + 0)·31 =
+                            // 1,995,997, which is then XORed with 0x50000000. The int arithmetic
+                            // wraps.
+                            int overlayHash = 0x50000000 ^ ((spotAnim.index * 31 + effectId) * 961 + offset) * 31;
+                            // The baked path needs a non-empty copy. Otherwise it falls through to
+                            // the CPU overlay below.
+                            if (baseEffect != null && BakedAnimationCache.canBake(baseEffect, effectId, -1, null)) {
+                                Model fresh = null;
+                                if (baseEffect.vertexCount > 0 && baseEffect.faceCount > 0) {
+                                    fresh = new Model();
+                                    Model.copyFrom(fresh, baseEffect);
+                                }
+                                if (fresh != null) {
+                                    fresh.applyFrames(baseEffect, overlayHash, effectId, spotFrame, spotDelay, this.moveMode, null);
+                                    fresh.ownerNode = this.lastNode;
+                                    fresh.ownerState = this.stateId;
+                                    fresh.ownerHost = overNode;
+                                    this.pendingFrames.add(fresh);
+                                    continue;
+                                }
+                            }
+                            BakedAnimationCache.logCpuFallback("player-spot-animation", baseEffect, effectId, -1, null);
+                            Model overlayModel = new Model(true, false, AnimSequence.isNone(effectId), effectModel);
+                            overlayModel.spotOffsetX = overlayModel.spotOffsetX + 0;
+                            overlayModel.spotOffsetY = overlayModel.spotOffsetY + 0;
+                            overlayModel.spotOffsetZ = overlayModel.spotOffsetZ + -this.spotOffset;
+                            overlayModel.applyAnimation(effectId, true);
+                            if (baseEffect != null) {
+                                overlayModel.applyFrames(baseEffect, overlayHash, effectId, spotFrame, spotDelay, this.moveMode, null);
+                            }
+                            overlayModel.ownerNode = this.lastNode;
+                            overlayModel.ownerState = this.stateId;
+                            overlayModel.ownerHost = overNode;
+                            this.pendingFrames.add(overlayModel);
+                        }
+                    }
+                }
+            } catch (Exception ex) {
+                // A failure in one host's overlay is printed and the loop goes on to the next
+                // host.
+                ex.printStackTrace();
+            }
+        }
+        overNodes.clear();
+        if (this.attachedEffect != null) {
+            int frame = GameClient.frameCounter;
+            // The effect is cleared once its window has passed. It is drawn only while the frame
+            // is in [startFrame, endFrame).
+            if (frame >= this.endFrame) {
+                this.attachedEffect = null;
+            }
+            if (frame >= this.startFrame && frame < this.endFrame) {
+                Model effectInstance = this.attachedEffect;
+                // The shared effect model is moved and turned in place for the merge and then put
+                // back, so the stored instance is unchanged on the next frame.
+                effectInstance.translate(this.posX - this.worldX, this.posY - this.baseY, this.posZ - this.worldY);
+                // Directions 512, 1024 and 1536 take three, two and one quarter turns.
+                if (this.faceDir == 512) {
+                    effectInstance.rotateY90();
+                    effectInstance.rotateY90();
+                    effectInstance.rotateY90();
+                } else if (this.faceDir == 1024) {
+                    effectInstance.rotateY90();
+                    effectInstance.rotateY90();
+                } else if (this.faceDir == 1536) {
+                    effectInstance.rotateY90();
+                }
+                Model[] parts = new Model[]{model, effectInstance};
+                model = new Model(2, parts, true);
+                // The undo turns complement the ones above, so each direction adds up to four
+                // quarter turns. Turning back happens before translating back, in the reverse of
+                // the order the steps were applied.
+                if (this.faceDir == 512) {
+                    effectInstance.rotateY90();
+                } else if (this.faceDir == 1024) {
+                    effectInstance.rotateY90();
+                    effectInstance.rotateY90();
+                } else if (this.faceDir == 1536) {
+                    effectInstance.rotateY90();
+                    effectInstance.rotateY90();
+                    effectInstance.rotateY90();
+                }
+                effectInstance.translate(this.worldX - this.posX, this.baseY - this.posY, this.worldY - this.posZ);
+            }
+        }
+        model.resolved = true;
+        setSlotIndex(model);
+        return model;
+    }
+
+    /**
+     * Builds the body from the NPC override or from the equipment, picks the pose and movement
+     * frames, and returns a baked copy when it can, otherwise a CPU-animated instance. Returns
+     * null while required models are still loading.
+     */
+    public final Model buildAnimatedModel(boolean clone) {
+        NpcDefinition definition = this.definitionOverride;
+        int[] frameIds = null;
+        if (definition != null && this.simpleRender && !this.skipCacheWrite) {
+            // ORing in fixed high bits gives NPC keys their own pattern in the shared ModelCache.
+            long cacheHash = definition.id | 0x4e00000000000000L;
+            Model cm = ModelCache.get(cacheHash);
+            if (cm == null) {
+                // On a miss the model is requested and nothing is drawn this frame.
+                ModelCache.request(this, cacheHash, -1, -1);
+                return null;
+            }
+            Model nodeModel = Model.copy(cm);
+            if (nodeModel == null) return null;
+            nodeModel.sourceModel = cm;
+            nodeModel.sourceHash = System.identityHashCode(cm);
+            // The pose sequence wins over the movement sequence whenever it is set.
+            int sequenceId = this.pathTarget >= 0 ? this.pathTarget : this.interactTarget;
+            int frame = this.pathTarget >= 0 ? this.bonus : this.level;
+            int nextFrame = this.pathTarget >= 0 ? this.groundLevel : this.animDelay;
+            if (sequenceId >= 0) {
+                SeqFrameSet[] sets = SeqFrameSet.sets;
+                if (sequenceId < sets.length) {
+                    SeqFrameSet set = sets[sequenceId];
+                    if (set != null && frame >= 0) {
+                        int[] setFrames = set.frame2IDS;
+                        if (frame < setFrames.length) {
+                            int firstFrame = nodeModel.frameId = setFrames[frame];
+                            // An out-of-range next frame repeats the current frame.
+                            nodeModel.nextFrameId = nextFrame >= 0 && nextFrame < setFrames.length ? setFrames[nextFrame] : firstFrame;
+                        }
+                    }
+                }
+            }
+            return nodeModel;
+        }
+        if (definition != null) {
+            int frameId;
+            if (this.pathTarget >= 0 && this.seqDelay == 0) {
+                int[] setFrames = SeqFrameSet.sets[this.pathTarget].frame2IDS;
+                frameId = setFrames[this.bonus];
+                frameIds = setFrames;
+            } else if (this.interactTarget < 0) {
+                frameId = -1;
+            } else {
+                int[] setFrames = SeqFrameSet.sets[this.interactTarget].frame2IDS;
+                frameId = setFrames[this.level];
+                frameIds = setFrames;
+            }
+            return definition.buildModel(-1, frameId, null, -1, -1, -1, -1, this, frameIds, -1);
+        }
+        MaritimeModel waterMapSegment = this.simpleRender ? null : GameClient.maritimeModel;
+        // The local player looks itself up by snapshotId. Other players use targetId shifted right
+        // by 14.
+        Contact boardingContact = waterMapSegment == null ? null : waterMapSegment.contactById(this == GameClient.localPlayer ? waterMapSegment.snapshotId() : (int) (this.targetId >>> 14));
+        // Arms are posed only for a moving type 1 contact whose ship is found.
+        Ship boardingShip = (boardingContact != null && MaritimeModel.isMoving(boardingContact) && boardingContact.type == 1) ? waterMapSegment.findShipById(boardingContact.shipId) : null;
+        SeqFrameSet[] sets = SeqFrameSet.sets;
+        if (this.pathTarget >= sets.length) {
+            // An out-of-range pose is cleared on the player itself, not just for this call.
+            this.pathTarget = -1;
+        }
+        int poseId = this.pathTarget;
+        int[] activeFrames;
+        int effectiveFrame;
+        int nextFrameId;
+        int delayA;
+        int delayB;
+        int attackAnim;
+        int attackNextFrame;
+        boolean swingDeferred;
+        int shieldPairAnim;
+        int attackPairAnim;
+        // The pose applies only while seqDelay is 0.
+        if (poseId >= 0 && this.seqDelay == 0 && poseId < sets.length) {
+            SeqFrameSet poseSeq = sets[poseId];
+            activeFrames = poseSeq.frame2IDS;
+            int poseFrame = this.bonus;
+            effectiveFrame = activeFrames[poseFrame];
+            // This is -1 when the next pose frame index is past the end.
+            nextFrameId = this.groundLevel < activeFrames.length ? activeFrames[this.groundLevel] : -1;
+            delayA = poseSeq.frameLengths[poseFrame];
+            delayB = this.chainCount;
+            int moveSeq = this.interactTarget;
+            // The movement sequence adds a second frame only when it differs from targetSlot.
+            if (moveSeq >= 0 && moveSeq != this.targetSlot) {
+                int[] atkFrames = sets[moveSeq].frame2IDS;
+                attackAnim = atkFrames[this.level];
+                attackNextFrame = this.animDelay < atkFrames.length ? atkFrames[this.animDelay] : -1;
+            } else {
+                attackNextFrame = -1;
+                attackAnim = -1;
+            }
+            // When the frames match, the movement sequence may not replace the pose frames below.
+            swingDeferred = SeqFrameSet.matchesFrames(effectiveFrame, nextFrameId, attackAnim);
+            shieldPairAnim = poseSeq.shieldReplacement;
+            // Negative replacements are normalised to -1, meaning no override.
+            if (shieldPairAnim < 0) {
+                shieldPairAnim = -1;
+            }
+            attackPairAnim = poseSeq.weaponReplacement;
+            if (attackPairAnim < 0) {
+                attackPairAnim = -1;
+            }
+        } else {
+            attackNextFrame = -1;
+            attackPairAnim = -1;
+            effectiveFrame = -1;
+            attackAnim = -1;
+            swingDeferred = false;
+            nextFrameId = -1;
+            shieldPairAnim = -1;
+            delayA = 0;
+            activeFrames = null;
+            delayB = 0;
+        }
+        int moveSequence;
+        // Unless deferred, the movement sequence replaces the pose frame. The pose's slot
+        // replacements stay unless the movement set has its own.
+        if (!swingDeferred && (moveSequence = this.interactTarget) >= 0) {
+            SeqFrameSet[] moveSets = SeqFrameSet.sets;
+            if (moveSequence < moveSets.length) {
+                SeqFrameSet atkSet = moveSets[moveSequence];
+                int nextFrame = this.animDelay;
+                int[] atkFrames = atkSet.frame2IDS;
+                // A next-frame index past the end leaves the pose values in place.
+                if (nextFrame < atkFrames.length) {
+                    int frame = this.level;
+                    effectiveFrame = atkFrames[frame];
+                    nextFrameId = atkFrames[nextFrame];
+                    delayA = atkSet.frameLengths[frame];
+                    delayB = this.moveCycle;
+                    activeFrames = atkFrames;
+                }
+                if (moveSequence >= 15373) {
+                    if (atkSet.shieldReplacement >= 0) shieldPairAnim = atkSet.shieldReplacement;
+                    if (atkSet.weaponReplacement >= 0) attackPairAnim = atkSet.weaponReplacement;
+                }
+            }
+        }
+        // On a ship both hands are emptied and the arms are posed separately below.
+        if (boardingShip != null) {
+            // Using 0 instead of -1 makes resolveEquipment return 0 for slots 3 and 5, so both
+            // drop out of the body. All frames are cleared so that poseOnShip starts from the
+            // static body.
+            attackPairAnim = 0;
+            attackNextFrame = -1;
+            effectiveFrame = -1;
+            attackAnim = -1;
+            nextFrameId = -1;
+            shieldPairAnim = 0;
+        }
+        // Without overrides, the hash stored by updateAppearance is reused.
+        long effectiveHash = attackPairAnim >= 0 || shieldPairAnim >= 0 ? this.computeAppearanceHash(attackPairAnim, shieldPairAnim) : this.appearanceHash;
+        // Simple rendering uses the shared ModelCache. The normal path uses bodyModelCache.
+        Model staticCached = this.simpleRender ? ModelCache.get(effectiveHash) : (Model) bodyModelCache.get(effectiveHash);
+        if (this.simpleRender && !this.skipCacheWrite && staticCached == null) {
+            ModelCache.request(this, effectiveHash, attackPairAnim, shieldPairAnim);
+            return null;
+        }
+        Model animOverlayModel = staticCached;
+        if (staticCached == null) {
+            // Every part is checked before building, so a body is only assembled fresh once
+            // everything it needs is ready.
+            boolean missing = false;
+            for (int slot = 0; slot < this.equipmentSlots.length; ++slot) {
+                int partId = this.resolveEquipment(slot, attackPairAnim, shieldPairAnim);
+                if (partId >= 256 && partId < 1024) {
+                    if (!IdentityKit.kits[partId - 256].isModelReady()) {
+                        missing = true;
+                    }
+                }
+                if (partId >= 1024) {
+                    ObjectDefinition objLoc = ObjectDefinition.forId(partId - 1024, true);
+                    if (objLoc != null) {
+                        int loc1 = objLoc.maleModelA;
+                        int loc2 = objLoc.maleModelB;
+                        int loc3 = objLoc.maleModelC;
+                        if (gender == 1) {
+                            loc1 = objLoc.femaleModelA;
+                            loc2 = objLoc.femaleModelB;
+                            loc3 = objLoc.femaleModelC;
+                        }
+                        boolean loaded;
+                        if (loc1 == -1) {
+                            loaded = true;
+                        } else {
+                            loaded = Model.isLoaded(loc1);
+                            if (loc2 != -1 && !Model.isLoaded(loc2)) {
+                                loaded = false;
+                            }
+                            if (loc3 != -1 && !Model.isLoaded(loc3)) {
+                                loaded = false;
+                            }
+                        }
+                        if (!loaded) {
+                            missing = true;
+                        }
+                    } else {
+                        missing = true;
+                    }
+                }
+            }
+            if (missing) {
+                if (this.simpleRender) return null;
+                // fall back to the last complete body until every part has loaded
+                animOverlayModel = this.lastHash != -1L ? (Model) bodyModelCache.get(this.lastHash) : null;
+                if (animOverlayModel == null) {
+                    // previousHash is the hash from before the latest updateAppearance, and it is
+                    // the second fallback.
+                    animOverlayModel = (Model) bodyModelCache.get(this.previousHash);
+                }
+                // With neither body cached, nothing is drawn this frame.
+                if (animOverlayModel == null) return null;
+            }
+        }
+        if (animOverlayModel == null) {
+            Model[] models = new Model[this.equipmentSlots.length];
+            int loadedCount = 0;
+            boolean allLoaded = true;
+            for (int slot = 0; slot < this.equipmentSlots.length; ++slot) {
+                if (ClientConfig.debugMode && this.loginHeadCapture && (slot == 0 || slot == 11 || slot == 8)) continue;
+                int partId = this.resolveEquipment(slot, attackPairAnim, shieldPairAnim);
+                if (partId >= 256 && partId < 1024) {
+                    Model candidate = IdentityKit.kits[partId - 256].buildModel();
+                    if (candidate == null) {
+                        allLoaded = false;
+                    } else {
+                        // loadedCount packs the loaded parts at the front, so parts that fail
+                        // leave no gap.
+                        models[loadedCount++] = candidate;
+                    }
+                }
+                if (partId < 1024) continue;
+                int objId = partId - 1024;
+                ObjectDefinition objLoc = ObjectDefinition.forId(objId, true);
+                if (objLoc == null) continue;
+                int loc0 = gender;
+                int loc1 = objLoc.maleModelA;
+                int loc2 = objLoc.maleModelB;
+                int loc3 = objLoc.maleModelC;
+                if (loc0 == 1) {
+                    loc1 = objLoc.femaleModelA;
+                    loc2 = objLoc.femaleModelB;
+                    loc3 = objLoc.femaleModelC;
+                }
+                Model objectModel = null;
+                if (loc1 != -1) {
+                    if (loc2 != -1) {
+                        Model part1 = Model.load(loc1, true, false);
+                        if (loc3 != -1) {
+                            Model[] mergeTarget = new Model[]{part1, Model.load(loc2, true, false), Model.load(loc3, true, false)};
+                            objectModel = new Model(3, mergeTarget, false);
+                        } else {
+                            Model[] mergeTarget = new Model[]{part1, Model.load(loc2, true, false)};
+                            objectModel = new Model(2, mergeTarget, false);
+                        }
+                    } else {
+                        objectModel = Model.load(loc1, true, true);
+                    }
+                    short[][] specTable = ObjectDefinition.loadSpecTable(objLoc.id, loc0);
+                    if (specTable == null) {
+                        if (objectModel != null && objLoc.id >= 22435 && objLoc.id <= 22456) {
+                            Set<Integer> cols = new LinkedHashSet<Integer>();
+                            int[][] colTables = new int[][]{objectModel.faceColorA, objectModel.faceColorB, objectModel.faceColorC, objectModel.faceColorD};
+                            for (int face = 0; face < objectModel.faceCount; ++face) {
+                                for (int idx = 0; idx < 4; ++idx) {
+                                    if (colTables[idx] == null || face >= colTables[idx].length) continue;
+                                    cols.add(colTables[idx][face] & 0xFFFF);
+                                }
+                            }
+                            // The first distinct face colour, minus 8, picks the palette. A model
+                            // without face colours uses 0.
+                            specTable = ObjectDefinition.resolveAlt(ObjectDefinition.paletteFor(!cols.isEmpty() ? cols.iterator().next() - 8 : 0),
+                                    "120_cape", 145, 151, 149, 148, 147, 146, 163, 162, 166, 122, 121);
+                        } else {
+                            specTable = objLoc.defaultSpec;
+                        }
+                    }
+                    if (objectModel != null) {
+                        float[] scale = objLoc.scaleTransform;
+                        if (scale != null) {
+                            for (int m = 0; m < objectModel.vertexCount; ++m) {
+                                // scaleTransform holds per-axis factors in 0–2, offsets in 3–5
+                                // that are added before scaling, and extra gender 1 offsets in
+                                // 6–8. An x of 10 with offset 2 and factor 1.5 gives 18. The cast
+                                // truncates toward zero.
+                                objectModel.vertexX[m] = (int) ((objectModel.vertexX[m] + scale[3] + (loc0 == 1 ? scale[6] : 0.0f)) * scale[0]);
+                                objectModel.setY(m, (int) ((objectModel.getY(m) + scale[4] + (loc0 == 1 ? scale[7] : 0.0f)) * scale[1]));
+                                objectModel.setZ(m, (int) ((objectModel.getZ(m) + scale[5] + (loc0 == 1 ? scale[8] : 0.0f)) * scale[2]));
+                            }
+                        }
+                    }
+                    if (loc0 == 0 && objLoc.maleOffsetY != 0) {
+                        objectModel.translate(0, objLoc.maleOffsetY, 0);
+                    }
+                    if (loc0 == 1 && objLoc.femaleOffsetY != 0) {
+                        objectModel.translate(0, objLoc.femaleOffsetY, 0);
+                    }
+                    if (objectModel != null && objLoc.recolorFrom != null) {
+                        for (int rc = 0; rc < objLoc.recolorFrom.length; ++rc) {
+                            // recolorTo is read at the same index as recolorFrom.
+                            objectModel.recolor(objLoc.recolorFrom[rc], objLoc.recolorTo[rc]);
+                        }
+                    }
+                    if (objLoc.textureFrom != null && objectModel != null) {
+                        for (int rt = 0; rt < objLoc.textureFrom.length; ++rt) {
+                            objectModel.retexture(objLoc.textureFrom[rt], objLoc.textureTo[rt], null);
+                        }
+                    }
+                    if (objectModel != null && (objLoc.id >= 20754 && objLoc.id <= 20769 || objLoc.id == 21435 || objLoc.id == 20151 || objLoc.id == 20147 || objLoc.id == 6570 || objLoc.forceHide)) {
+                        objectModel.renderPriority = 10;
+                        objectModel.skinData = null;
+                    }
+                    if (objectModel != null) {
+                        objectModel.setModelFlag(objLoc.modelFlag);
+                        objectModel.setSpecTable(specTable);
+                    }
+                }
+                if (objectModel == null) {
+                    // A missing object model marks the body incomplete.
+                    allLoaded = false;
+                    continue;
+                }
+                // per-gender placement of held items in slots 3 and 5
+                if (gender == 1 && GameClient.offsetHeldItems) {
+                    if (slot == 3) {
+                        if (objId != 15426) {
+                            objectModel.translate(4, -11, 6);
+                            if (objId == 14484 || objId == 6908 || objId == 19780) {
+                                // For these ids the second shift cancels most of the first,
+                                // leaving a net (0, 1, 0).
+                                objectModel.translate(-4, 12, -6);
+                            }
+                        }
+                    } else if (slot == 5) {
+                        if (objId == 11284) {
+                            objectModel.translate(-4, 3, 6);
+                        } else if (objId >= 8714 && objId <= 8776) {
+                            objectModel.translate(-4, 3, 6);
+                        } else {
+                            objectModel.translate(-4, -18, 6);
+                        }
+                    }
+                } else if (GameClient.offsetHeldItems && gender == 0) {
+                    if (slot == 3) {
+                        objectModel.translate(0, 2, 0);
+                    } else if (slot == 5) {
+                        if (objId == 11284) {
+                            objectModel.translate(0, 22, 0);
+                        } else if (objId >= 8714 && objId <= 8776) {
+                            objectModel.translate(0, -8, 0);
+                        }
+                    }
+                }
+                // item-specific placement corrections
+                if (objId == 10251) {
+                    if (gender == 1) {
+                        objectModel.translate(0, -4, -1);
+                    }
+                } else if (objId >= 10235 && objId <= 10241 || objId == 7806 || objId == 10200) {
+                    objectModel.rotateX(64);
+                    objectModel.translate(-2, -2, 20);
+                } else if (objId != 4747 && (objId < 4958 || objId > 4962)) {
+                    if (objId >= 22400 && objId <= 22409) {
+                        if (gender == 1) {
+                            objectModel.translate(0, 2, 2);
+                        }
+                    } else if (objId == 7808) {
+                        objectModel.rotateX(64);
+                        objectModel.translate(-2, 8, 20);
+                    } else if (objId >= 13879 && objId <= 13882 || objId >= 13953 && objId <= 13956) {
+                        objectModel.translate(0, -10, 0);
+                    } else if (objId >= 3095 && objId <= 3101) {
+                        if (gender == 1) {
+                            objectModel.translate(-4, 14, -6);
+                        } else {
+                            objectModel.translate(0, 2, 0);
+                        }
+                    } else if (objId != 6570 && objId != 10566) {
+                        // Ids 6570 and 10566 get no correction here. Ids 4718 and 4886–4889 take
+                        // the else branch.
+                        if (objId != 4718 && (objId < 4886 || objId > 4889)) {
+                            if (objId == 22426) {
+                                objectModel.flip();
+                                objectModel.translate(-118, -58, 0);
+                                if (gender == 1) {
+                                    objectModel.rotateY(576);
+                                    objectModel.translate(-12, -20, -16);
+                                }
+                            } else if (objId == 7807) {
+                                objectModel.rotateZ(544);
+                                objectModel.translate(4, -8, 4);
+                                if (gender == 1) {
+                                    objectModel.rotateY(480);
+                                    objectModel.rotateZ(448);
+                                    objectModel.translate(2, 2, 6);
+                                }
+                            } else if (objId == 22427) {
+                                objectModel.flip();
+                                objectModel.rotateX(2016);
+                                objectModel.rotateZ(480);
+                                objectModel.translate(-118, -58, 6);
+                                if (gender == 1) {
+                                    objectModel.rotateY(576);
+                                    objectModel.rotateZ(448);
+                                    objectModel.translate(-12, -20, -16);
+                                }
+                            }
+                        } else {
+                            objectModel.rotateZ(576);
+                            objectModel.rotateY(584);
+                            objectModel.translate(6, -6, -11);
+                            if (gender == 1) {
+                                objectModel.rotateZ(416);
+                                objectModel.rotateY(480);
+                                objectModel.translate(-2, 0, 2);
+                            }
+                        }
+                    }
+                } else if (gender == 1) {
+                    objectModel.translate(-4, 12, -6);
+                }
+                models[loadedCount++] = objectModel;
+            }
+            // Simple rendering waits for a complete body. The normal path draws whatever has
+            // loaded.
+            if (this.simpleRender && !allLoaded) {
+                return null;
+            }
+            Model loaded = new Model(loadedCount, models, false);
+            GameClient.applyColors(loaded, this.kitColors, false);
+            loaded.prepare();
+            loaded.setLighting(84, 1000, -90, -580, -90, true);
+            // Only complete bodies are cached and become lastHash, so a partial body is rebuilt on
+            // the next call.
+            if (allLoaded && !this.simpleRender) {
+                bodyModelCache.put(loaded, effectiveHash);
+                this.lastHash = effectiveHash;
+            }
+            animOverlayModel = loaded;
+        }
+        // headOnly returns the body without animation or ship posing.
+        if (this.headOnly) {
+            return animOverlayModel;
+        }
+        if (boardingShip != null) {
+            return poseOnShip(animOverlayModel, waterMapSegment, boardingContact, boardingShip);
+        }
+        if (this.simpleRender) {
+            Model copy = Model.copy(animOverlayModel);
+            if (copy == null) {
+                return null;
+            }
+            copy.sourceModel = animOverlayModel;
+            copy.sourceHash = System.identityHashCode(animOverlayModel);
+            copy.frameId = effectiveFrame;
+            copy.nextFrameId = nextFrameId;
+            // delayB 3 of delayA 4 gives 0.75. The value is capped at 1, and is 0 when delayA is
+            // not positive.
+            copy.frameProgress = delayA > 0 ? Math.min(1.0F, (float) delayB / delayA) : 0.0F;
+            if (attackAnim != -1) {
+                int poseSeqId = this.pathTarget;
+                if (poseSeqId >= 0) {
+                    copy.secondaryFrameId = attackAnim;
+                    copy.secondaryNextFrameId = attackNextFrame;
+                    copy.flowControl = SeqFrameSet.sets[poseSeqId].animationFlowControl;
+                }
+            }
+            return copy;
+        }
+        // pose and movement sequences are blended when the pose carries flow control
+        boolean dual;
+        int flowSeqId;
+        SeqFrameSet[] flowSets;
+        SeqFrameSet flowSet;
+        // Dual blending needs a movement frame and a pose that has flowControl.
+        if (attackAnim != -1 && (flowSeqId = this.pathTarget) != -1 && (flowSets = SeqFrameSet.sets) != null && flowSeqId >= 0 && flowSeqId < flowSets.length
+                && (flowSet = flowSets[flowSeqId]) != null && flowSet.animationFlowControl != null) {
+            dual = true;
+        } else {
+            dual = false;
+        }
+        int[] animationFlowControl = dual ? SeqFrameSet.sets[this.pathTarget].animationFlowControl : null;
+        // Bounds are recomputed when the body has no positive duration or speed.
+        if (effectiveFrame != -1 && (animOverlayModel.animDuration <= 0 || animOverlayModel.animSpeed <= 0)) {
+            animOverlayModel.updateBounds(-1);
+        }
+        if (effectiveFrame != -1 && BakedAnimationCache.canBake(animOverlayModel, effectiveFrame, dual ? attackAnim : -1, animationFlowControl)) {
+            Model baked = Model.copy(animOverlayModel);
+            if (baked != null) {
+                if (dual) {
+                    baked.applyDualFrames(animOverlayModel, System.identityHashCode(animOverlayModel), effectiveFrame, nextFrameId, animationFlowControl, attackAnim, attackNextFrame, delayA, delayB, activeFrames);
+                } else if (nextFrameId != -1 && this.pathTarget != 2304) {
+                    baked.applyFrames(animOverlayModel, System.identityHashCode(animOverlayModel), effectiveFrame, nextFrameId, delayA, delayB, activeFrames);
+                } else {
+                    int identityHashCode = System.identityHashCode(animOverlayModel);
+                    baked.sourceModel = animOverlayModel;
+                    baked.sourceHash = identityHashCode;
+                    baked.frameId = effectiveFrame;
+                    baked.nextFrameId = -1;
+                    baked.secondaryFrameId = -1;
+                    baked.secondaryNextFrameId = -1;
+                    baked.frameProgress = 0.0F;
+                    baked.flowControl = null;
+                    baked.frameIds = activeFrames;
+                }
+                baked.resolved = true;
+                // Speed and duration come from the last CPU-built instance when positive,
+                // otherwise from the source body.
+                int speed = this.cachedAnimSpeed;
+                baked.animSpeed = speed <= 0 ? animOverlayModel.animSpeed : speed;
+                int duration = this.cachedAnimDuration;
+                baked.animDuration = duration <= 0 ? animOverlayModel.animDuration : duration;
+                return baked;
+            }
+        }
+        if (effectiveFrame != -1) {
+            BakedAnimationCache.logCpuFallback(dual ? "player-body-double-animation" : "player-body-animation", animOverlayModel, effectiveFrame, dual ? attackAnim : -1,
+                    animationFlowControl);
+        }
+        // targetId is passed only when cloning is requested.
+        Model instance = Model.instantiate(animOverlayModel, this.worldX, this.worldY, clone ? this.targetId : -1L, 0);
+        int flowSequence;
+        if (effectiveFrame != -1 && attackAnim != -1 && (flowSequence = this.pathTarget) != -1) {
+            instance.applyFlowAnimation(SeqFrameSet.sets[flowSequence].animationFlowControl, attackAnim, effectiveFrame);
+            instance.applyDualFrames(animOverlayModel, System.identityHashCode(animOverlayModel), effectiveFrame, nextFrameId, SeqFrameSet.sets[this.pathTarget].animationFlowControl, attackAnim, attackNextFrame, delayA, delayB,
+                    activeFrames);
+        } else if (effectiveFrame != -1 && nextFrameId != -1 && this.pathTarget != 2304) {
+            instance.applyInterpolatedAnimation(false, effectiveFrame, nextFrameId, delayA, delayB);
+            instance.applyFrames(animOverlayModel, System.identityHashCode(animOverlayModel), effectiveFrame, nextFrameId, delayA, delayB, activeFrames);
+        } else if (effectiveFrame != -1) {
+            instance.applyAnimation(effectiveFrame, false);
+            int identityHashCode = System.identityHashCode(animOverlayModel);
+            instance.sourceModel = animOverlayModel;
+            instance.sourceHash = identityHashCode;
+            instance.frameId = effectiveFrame;
+            instance.nextFrameId = -1;
+            instance.secondaryFrameId = -1;
+            instance.secondaryNextFrameId = -1;
+            instance.frameProgress = 0.0F;
+            instance.flowControl = null;
+            instance.frameIds = activeFrames;
+        }
+        instance.renderScaleZ = 1.0F;
+        instance.renderScaleY = 1.0F;
+        instance.renderScaleX = 1.0F;
+        instance.resize(128, 128, 128);
+        instance.updateBounds(-2);
+        // Kept so that later baked frames can reuse these values.
+        this.cachedAnimDuration = instance.animDuration;
+        this.cachedAnimSpeed = instance.animSpeed;
+        return instance;
+    }
+
+    // Bends both arms towards the ship's wheel position with a two-bone solve.
+    private Model poseOnShip(Model body, MaritimeModel waterMapSegment, Contact boardingContact, Ship boardingShip) {
+        // averageVertices and the per-group loop below both read vertexGroups.
+        if (body.vertexGroups == null) {
+            body.prepare();
+        }
+        ShipLayout layout = MaritimeModel.layoutFor(boardingShip.layoutId);
+        double heading = waterMapSegment.headingOf(boardingShip);
+        float cos = (float) Math.cos(heading);
+        float sin = (float) Math.sin(heading);
+        // These are contact positions relative to the ship layout, scaled by 128.
+        float localX = (waterMapSegment.contactX(boardingContact) - (float) layout.corners[0][0]) * 128.0F;
+        float localY = -(float) (layout.deckHeight + 0.92 - layout.heightAt(waterMapSegment.contactX(boardingContact), waterMapSegment.contactZ(boardingContact))) * 128.0F;
+        float localZ = (waterMapSegment.contactZ(boardingContact) - (float) layout.originZ()) * 128.0F;
+        // reach works out to -44.8 × 0.9165, about -41.1.
+        float reach = -44.8F * (float) Math.sqrt(0.8399999737739563);
+        // Only posed is written and body is only read, so both sides take their source positions
+        // from the unposed body.
+        Model posed = Model.instantiate(body, 1, 1, -1L, 0);
+        for (int side = 0; side < 2; side++) {
+            Vector3 shoulder = averageVertices(body, side == 0 ? 21 : 25);
+            Vector3 elbow = averageVertices(body, side == 0 ? 17 : 23);
+            Vector3 hand = averageVertices(body, side == 0 ? 196 : 195);
+            // When the first hand group has no vertices, a second group is tried.
+            if (hand == null) {
+                hand = averageVertices(body, side == 0 ? 52 : 198);
+            }
+            // A side whose shoulder, elbow or hand groups yield no vertices keeps its unposed
+            // shape.
+            if (shoulder == null || elbow == null || hand == null) {
+                continue;
+            }
+            // The two hands aim 17.92 either side of the reach point, with side 0 on the negative
+            // side.
+            float lateral = side == 0 ? -17.92F : 17.92F;
+            Vector3 target = new Vector3(sin * reach + (cos * lateral + localX), cos * reach + (localY - lateral * sin), localZ);
+            Vector3 toTarget = new Vector3();
+            toTarget.setFrom(target);
+            toTarget.subtract(shoulder);
+            float tx = toTarget.x;
+            float ty = toTarget.y;
+            float tz = toTarget.z;
+            float distance = (float) Math.sqrt(tz * tz + (ty * ty + tx * tx));
+            float upper = shoulder.distanceTo(elbow);
+            float lower = elbow.distanceTo(hand);
+            if (distance < 0.001F || upper < 0.001F || lower < 0.001F) {
+                continue;
+            }
+            float inverse = 1.0F / distance;
+            toTarget.setXyz(toTarget.x * inverse, toTarget.y * inverse, toTarget.z * inverse);
+            float upperSq = upper * upper;
+            // Law of cosines. along is how far the new elbow lies from the shoulder along the
+            // shoulder-to-target line, clamped to the upper-arm length. With upper 30, lower 30
+            // and distance 40 it is (1600 + 900 - 900) / 80 = 20.
+            float along = Math.max(-upper, Math.min(upper, (distance * distance + (upperSq - lower * lower)) / (distance * 2.0F)));
+            Vector3 bend = new Vector3(side == 0 ? -1.0F : 1.0F, 0.35F, 0.0F);
+            // Removing the part of the bend hint that lies along the target direction leaves a
+            // perpendicular, and that decides which way the elbow points. The sign of x mirrors it
+            // between the two arms.
+            bend.addScaled(toTarget, -bend.dot(toTarget));
+            bend.normalize();
+            Vector3 joint = new Vector3();
+            joint.setFrom(shoulder);
+            joint.addScaled(toTarget, along);
+            // The elbow is pushed off that line by sqrt(upper² - along²), which is 22.4 in the
+            // example above. A target out of reach clamps along to upper, so the offset is 0 and
+            // the arm is straight.
+            joint.addScaled(bend, (float) Math.sqrt(Math.max(0.0F, upperSq - along * along)));
+            Quaternion upperRotation = new Quaternion();
+            Vector3 upperFrom = new Vector3();
+            upperFrom.setFrom(elbow);
+            upperFrom.subtract(shoulder);
+            upperFrom.normalize();
+            Vector3 upperTo = new Vector3();
+            upperTo.setFrom(joint);
+            upperTo.subtract(shoulder);
+            upperTo.normalize();
+            upperRotation.setRotationBetween(upperFrom, upperTo);
+            Quaternion lowerRotation = new Quaternion();
+            Vector3 lowerFrom = new Vector3();
+            lowerFrom.setFrom(hand);
+            lowerFrom.subtract(elbow);
+            lowerFrom.normalize();
+            Vector3 lowerTo = new Vector3();
+            lowerTo.setFrom(target);
+            lowerTo.subtract(joint);
+            lowerTo.normalize();
+            // The upper arm turns the old shoulder-to-elbow direction onto shoulder-to-joint. The
+            // forearm turns old elbow-to-hand onto joint-to-target.
+            lowerRotation.setRotationBetween(lowerFrom, lowerTo);
+            Vector3 point = new Vector3();
+            for (int group : handAttachSlots[side]) {
+                // Groups beyond the model's group table are skipped.
+                if (group >= body.vertexGroups.length) {
+                    continue;
+                }
+                boolean forearm = false;
+                for (int forearmGroup : handAttachFilter[side]) {
+                    if (group == forearmGroup) {
+                        forearm = true;
+                        break;
+                    }
+                }
+                // Forearm groups rotate about the old elbow and are carried onto the new elbow.
+                // All other listed groups rotate about the shoulder, which stays where it is.
+                Vector3 pivot = forearm ? elbow : shoulder;
+                Vector3 anchor = forearm ? joint : shoulder;
+                Quaternion rotation = forearm ? lowerRotation : upperRotation;
+                for (int vertex : body.vertexGroups[group]) {
+                    point.setXyz(body.vertexX[vertex], body.getY(vertex), body.getZ(vertex));
+                    point.subtract(pivot);
+                    // rotate the point by conjugate(rotation) * point * rotation
+                    Quaternion product = Quaternion.scratch;
+                    // The scratch quaternions are static and overwritten for every vertex, so
+                    // nothing may keep them between iterations.
+                    product.w = rotation.w;
+                    product.x = -rotation.x;
+                    product.y = -rotation.y;
+                    product.z = -rotation.z;
+                    Quaternion pure = Quaternion.scratchPoint;
+                    pure.x = point.x;
+                    pure.y = point.y;
+                    pure.z = point.z;
+                    pure.w = 0.0F;
+                    product.multiply(pure);
+                    product.multiply(rotation);
+                    point.x = product.x;
+                    point.y = product.y;
+                    point.z = product.z;
+                    point.add(anchor.x, anchor.y, anchor.z);
+                    posed.vertexX[vertex] = point.x;
+                    posed.setY(vertex, point.y);
+                    posed.setZ(vertex, point.z);
+                }
+            }
+        }
+        posed.updateBounds(-2);
+        posed.resolved = true;
+        return posed;
+    }
+
+    // Tags the model with this player's index in the client's player list.
+    public final void setSlotIndex(Model model) {
+        GameClient client = GameClient.instance;
+        int index = -1;
+        if (client != null && client.players != null) {
+            int local;
+            // The local player uses the client's stored index whenever it is set.
+            if (this == GameClient.localPlayer && (local = client.localPlayerIndex) >= 0) {
+                index = local;
+            } else {
+                for (int i = 0; i < client.playerCount; i++) {
+                    Player[] players = client.players;
+                    if (i >= players.length) {
+                        break;
+                    }
+                    if (players[i] == this) {
+                        index = i;
+                        break;
+                    }
+                }
+            }
+        }
+        // With no match, the model keeps whatever slot it already had.
+        if (index >= 0) {
+            model.slotIndex = index;
+            model.slotState = 1;
+        }
+    }
+
+    /**
+     * Parses one appearance record from its start, and every byte must be consumed.
+     */
+    public final void updateAppearance(PacketBuffer buffer) {
+        if (this.simpleRender) {
+            // The raw bytes are kept before parsing, and only for simple rendering.
+            this.rawAppearanceBytes = buffer.data.clone();
+        }
+        // Parsing always starts at offset 0, whatever the buffer's position was.
+        buffer.position = 0;
+        // This stays false until the whole record parses. A throw leaves it false, while fields
+        // already read keep their new values.
+        this.appearanceLoaded = false;
+        this.hasExtraAppearance = false;
+        this.extraAppearanceLength = 0;
+        this.activeAppearanceLength = this.combatAppearanceLength;
+        this.gender = buffer.readByte();
+        this.bodyType = buffer.readByte();
+        this.colourSet = buffer.readByte();
+        this.definitionOverride = null;
+        this.lightLevel = 0;
+        int[] profileEquipment = new int[16];
+        int[] itemColors = new int[16];
+        for (int slot = 0; slot < 14; slot++) {
+            int high = buffer.readByte() & 0xff;
+            int value;
+            // A zero first byte is an empty slot taking one byte. Otherwise two bytes are read
+            // high byte first, so 0x04 0x10 gives 1040, which is object 16.
+            if (high == 0) {
+                value = 0;
+            } else {
+                value = (high << 8) + (buffer.readByte() & 0xff);
+                // 65535 in slot 0 switches to an NPC definition and stops reading slots. Slots
+                // 1–13 keep their previous values.
+                if (slot == 0 && value == 65535) {
+                    this.definitionOverride = NpcDefinition.forId(buffer.readUnsignedShort());
+                    break;
+                }
+                if (value >= 1024 && (slot <= 5 || slot == 7 || slot == 9 || slot == 10 || slot == 12)) {
+                    // An item colour byte follows only objects in slots 0–5, 7, 9, 10 and 12.
+                    itemColors[slot] = buffer.readByte();
+                }
+                // 256 in slots 12 and 13 means empty.
+                if (slot >= 12 && value == 256) {
+                    value = 0;
+                }
+                if (value >= 1024) {
+                    int itemId = value - 1024;
+                    if (itemId < ObjectDefinition.count) {
+                        ObjectDefinition item = ObjectDefinition.forId(itemId, true);
+                        if (item != null) {
+                            int itemLight = item.lightLevel;
+                            if (itemLight != 0) {
+                                // The last item with a non-zero light level wins.
+                                this.lightLevel = itemLight;
+                            }
+                        }
+                    }
+                }
+            }
+            profileEquipment[slot] = value;
+            this.equipmentSlots[slot] = value;
+        }
+        for (int part = 0; part < 5; part++) {
+            int colour = buffer.readByte();
+            // Out-of-range colour indexes fall back to 0.
+            if (colour < 0 || colour >= GameClient.kitColorOptions[part].length) {
+                colour = 0;
+            }
+            this.kitColors[part] = colour;
+        }
+        // 65535 means no animation and is stored as -1.
+        if ((this.targetSlot = buffer.readUnsignedShort()) == 65535) {
+            this.targetSlot = -1;
+        }
+        if ((this.turnAnim = buffer.readUnsignedShort()) == 65535) {
+            this.turnAnim = -1;
+        }
+        if ((this.walkAnim = buffer.readUnsignedShort()) == 65535) {
+            this.walkAnim = -1;
+        }
+        if ((this.turnAroundAnim = buffer.readUnsignedShort()) == 65535) {
+            this.turnAroundAnim = -1;
+        }
+        if ((this.turnRightAnim = buffer.readUnsignedShort()) == 65535) {
+            this.turnRightAnim = -1;
+        }
+        if ((this.turnLeftAnim = buffer.readUnsignedShort()) == 65535) {
+            this.turnLeftAnim = -1;
+        }
+        if ((this.runAnim = buffer.readUnsignedShort()) == 65535) {
+            this.runAnim = -1;
+        }
+        StringBuilder builder = new StringBuilder(20);
+        // Name bytes map straight to chars and end at byte 10. At most 65 characters are taken.
+        do {
+            int c = buffer.readByte() & 0xff;
+            if (c == 10) {
+                break;
+            }
+            builder.append((char) c);
+        } while (builder.length() <= 64);
+        this.displayName = NameFormatter.format(builder.toString());
+        // The tail needs at least 4 bytes: the length, a 2-byte skill level and the extras count.
+        if (buffer.data.length - buffer.position < 4) {
+            throw new IllegalArgumentException("Truncated player combat appearance tail");
+        }
+        this.activeAppearanceLength = this.combatAppearanceLength = buffer.readByte();
+        this.skillLevel = buffer.readUnsignedShort();
+        int extrasCount = buffer.readByte();
+        int baseLength = this.combatAppearanceLength;
+        int extraLength;
+        if (extrasCount == 1) {
+            // The extra block is a type, which must be 1, followed by base and extra lengths that
+            // sum to the combat length, e.g. 90 + 10 = 100.
+            if (buffer.data.length - buffer.position < 3) {
+                throw new IllegalArgumentException("Truncated player combat appearance extra");
+            }
+            int extraType = buffer.readByte();
+            if (extraType != 1) {
+                throw new IllegalArgumentException(TextUtil.concat("Unknown player appearance extra ", extraType));
+            }
+            baseLength = buffer.readByte();
+            extraLength = buffer.readByte();
+            if (baseLength + extraLength != this.combatAppearanceLength) {
+                throw new IllegalArgumentException("Inconsistent player combat appearance extra");
+            }
+        } else {
+            if (extrasCount != 0) {
+                throw new IllegalArgumentException(TextUtil.concat("Unknown player appearance extras count ", extrasCount));
+            }
+            extraLength = 0;
+        }
+        // Any bytes left over reject the whole record.
+        if (buffer.position != buffer.data.length) {
+            throw new IllegalArgumentException("Trailing player appearance bytes");
+        }
+        this.activeAppearanceLength = baseLength;
+        this.extraAppearanceLength = extraLength;
+        this.hasExtraAppearance = extrasCount == 1;
+        this.appearanceLoaded = true;
+        // previousHash keeps the old body hash as buildAnimatedModel's second fallback.
+        this.previousHash = this.appearanceHash;
+        this.lastHash = this.appearanceHash = computeAppearanceHash(-1, -1);
+        if (this.loginHeadCapture) {
+            if (Boolean.getBoolean("obmedex.loginHeadDebug")) {
+                System.out.println("[LHD][capture] local '" + this.displayName + "' gender=" + this.gender + " profileEquipment="
+                        + Arrays.toString(profileEquipment) + " itemColors=" + Arrays.toString(itemColors) + " lookColors="
+                        + Arrays.toString(this.kitColors));
+            }
+            NpcDefinition definition = this.definitionOverride;
+            int npcId = definition == null ? -1 : definition.id;
+            // itemColors[0] - 1 gives -1 when slot 0 carried no item colour.
+            LocalAccountVault.storeLoginHead(this.displayName, this.gender, npcId, profileEquipment, this.kitColors, itemColors[0] - 1);
+        }
+    }
+
+}

@@ -1,0 +1,176 @@
+/*
+ * Caches GL viewport and capability state in static fields shared by the whole renderer.
+ * setViewport forwards to GLES20 and records the rectangle, and writeViewport copies that
+ * rectangle out only after setViewport has marked it valid. computeTextureSizeLimit and logCaps
+ * query the current GL context and publish their results in textureSizeLimit, cachedTextureLimit
+ * and capsSummary. They must therefore run on a thread with that context current. capFrameRate and
+ * vendorScore are pure helpers over their arguments and SeasonHelper.
+ */
+package com.alrevia.obmedex.client.render.terrain;
+
+import android.opengl.GLES20;
+
+import com.badlogic.gdx.utils.BufferUtils;
+import graphics.GlContext;
+import app.runtime2.SeasonHelper;
+
+import java.nio.Buffer;
+import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+public final class GlStateCache {
+    public static final boolean strictGl = true;
+    public static final String rendererName = "unknown";
+    /**
+     * Last result of computeTextureSizeLimit; volatile so other threads see the newest published
+     * value.
+     */
+    public static volatile int textureSizeLimit = 0;
+    public static boolean debugMode = false;
+    public static boolean batchDraws = true;
+    public static boolean viewportDirty;
+    public static float defaultAlpha = 0.5f;
+    public static boolean capsProbed;
+    /**
+     * First positive maximum texture size read from GL; zero means not yet known, and
+     * computeTextureSizeLimit then starts from 8192.
+     */
+    public static int cachedTextureLimit = 0;
+    /**
+     * Holds x, y, width and height as last passed to setViewport.
+     */
+    public static final int[] viewportRect = new int[4];
+    public static boolean cullBackFaces = true;
+    public static final GlStateCache INSTANCE = new GlStateCache();
+    public static final float EPSILON = 0.001f;
+    /**
+     * Replaced wholesale by logCaps with two caption lines; starts empty.
+     */
+    public static List capsSummary = Collections.emptyList();
+
+    public GlStateCache() {
+    }
+
+    public static boolean isIntelGpu() {
+        return GlStateCache.rendererName != null && GlStateCache.rendererName.toLowerCase().contains("intel");
+    }
+
+    public static boolean isIntelRenderer(String renders) {
+        // Lowercasing with Locale.ROOT keeps the match independent of the device locale.
+        return renders != null && renders.toLowerCase(Locale.ROOT).contains("intel");
+    }
+
+    public static void setViewport(int x, int y, int width, int height) {
+        GLES20.glViewport(x, y, width, height);
+        viewportRect[0] = x;
+        viewportRect[1] = y;
+        viewportRect[2] = width;
+        viewportRect[3] = height;
+        // Marks the rectangle as valid for writeViewport.
+        viewportDirty = true;
+    }
+
+    public static void writeViewport(IntBuffer dst) {
+        if (!viewportDirty) {
+            throw new IllegalStateException(
+                    "GL viewport owner has not begun a frame or target");
+        }
+        // Absolute puts leave dst's position unchanged; dst needs room for at least four ints.
+        for (int i = 0; i < viewportRect.length; ++i) {
+            dst.put(i, viewportRect[i]);
+        }
+    }
+
+    public static int capFrameRate(int requested, boolean vsyncRequested) {
+        // Non-positive requests mean 60 and others are capped at 1000. Without vsync the cap drops
+        // further, to 30 when SeasonHelper.isReady() is true and 60 otherwise, so 144 without
+        // vsync yields 30 or 60.
+        int cap = requested > 0 ? Math.min((int) requested, (int) 1000) : 60;
+        if (!vsyncRequested) {
+            int n = cap;
+            cap = Math.min(n, SeasonHelper.isReady() ? 30 : 60);
+        }
+        return cap;
+    }
+
+    public static int vendorScore(String glVendor, String glRenderer) {
+        // Scores 1 only for a non-null vendor where neither the vendor nor the renderer string
+        // mentions intel; a null renderer counts as not intel.
+        return glVendor != null && !GlStateCache.isIntelRenderer(glVendor)
+                && !GlStateCache.isIntelRenderer(glRenderer) ? 1 : 0;
+    }
+
+    public static int computeTextureSizeLimit() {
+        int cached = cachedTextureLimit > 0 ? cachedTextureLimit : 8192;
+        int maxLimit = cached;
+        int minLimit = cached;
+        IntBuffer pack = null;
+        try {
+            if (GlContext.gl != null) {
+                IntBuffer query = BufferUtils.newIntBuffer(1);
+                // GL_MAX_TEXTURE_SIZE
+                GLES20.glGetIntegerv(3379, query);
+                maxLimit = Math.max(0, query.get(0));
+                // Only a successful first query hands the buffer on, so the second query runs only
+                // when the first one worked.
+                pack = query;
+            }
+        }
+        catch (Throwable throwable) {
+            // no usable GL context; fall back to the cached limit
+        }
+        if (pack != null) {
+            try {
+                ((Buffer) pack).clear();
+                // GL_MAX_RENDERBUFFER_SIZE
+                GLES20.glGetIntegerv(34024, pack);
+                minLimit = Math.max(0, pack.get(0));
+                // Caches the first positive texture size, and only after both queries have
+                // succeeded.
+                if (cachedTextureLimit <= 0 && maxLimit > 0) {
+                    cachedTextureLimit = maxLimit;
+                }
+            }
+            catch (Throwable throwable) {
+                // keep whatever was read before the failure
+            }
+        }
+        // Non-positive readings fall back to 8192, and the smaller of the two is halved and capped
+        // at 4096. For example, 16384 and 8192 give 4096, and 4096 and 4096 give 2048. With no
+        // context and nothing cached, both stay 8192 and the result is 4096.
+        return GlStateCache.textureSizeLimit = Math.max(0, Math.min(4096, Math.min(maxLimit > 0 ? maxLimit : 8192, minLimit > 0 ? minLimit : 8192) / 2));
+    }
+
+    public static void logCaps() {
+        // Needs a current GL context; one buffer is reused, and each result is read with an
+        // absolute get before the next query overwrites it.
+        IntBuffer buf = BufferUtils.newIntBuffer(1);
+        GLES20.glGetIntegerv(3379, buf);
+        int maxTextureSize = buf.get(0);
+        GLES20.glGetIntegerv(35071, buf);
+        int maxLayers = buf.get(0);
+        GLES20.glGetIntegerv(36183, buf);
+        int maxSamples = buf.get(0);
+        boolean androidRelease = SeasonHelper.isReady();
+        // uniform vectors on one path, uniform components (four per vector) on the other
+        GLES20.glGetIntegerv(androidRelease ? 36347 : 35658, buf);
+        int uniformVectors = buf.get(0);
+        // On the path where SeasonHelper.isReady() is false, the reading is divided by four, e.g.
+        // 1024 becomes 256.
+        if (!androidRelease) {
+            uniformVectors /= 4;
+        }
+        // Stays 1.0 when neither anisotropic extension is advertised.
+        float anisotropy = 1.0f;
+        if (GlContext.extensions.has("GL_EXT_texture_filter_anisotropic") || GlContext.extensions.has("GL_ARB_texture_filter_anisotropic")) {
+            FloatBuffer fb = BufferUtils.newFloatBuffer(1);
+            GLES20.glGetFloatv(34047, fb);
+            anisotropy = fb.get(0);
+        }
+        GlStateCache.capsSummary = Arrays.asList("Caps: texture " + maxTextureSize + " | layers " + maxLayers, String.format(Locale.ROOT, "MSAA %d/%d | aniso %.1fx | uniforms %d", GlContext.extensions.caps.requestedSamples, maxSamples, Float.valueOf(anisotropy), uniformVectors));
+    }
+}

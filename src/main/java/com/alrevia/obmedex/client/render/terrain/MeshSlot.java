@@ -1,0 +1,49 @@
+/*
+ * Records six global render settings at construction, and isCurrent reports whether all six still
+ * match. Any mismatch means work started under this snapshot is stale.
+ */
+package com.alrevia.obmedex.client.render.terrain;
+
+import render.text.RenderConfig;
+import java.lang.ref.WeakReference;
+import app.journal.GameClient;
+import models.ModelTable;
+import app.render2.SceneObjectManager;
+
+/** Capture of the cross-thread fields read before an async mesh build. */
+public final class MeshSlot {
+  public final boolean sceneEnabled;
+  public final boolean renderFlag;
+  public final boolean gameHasHm;
+  public final long configStamp;
+  /**
+   * Weak references don't keep an old config or model table alive. Once one is collected, get()
+   * returns null and matches only if the live value is also null.
+   */
+  public final WeakReference configRef;
+  public final WeakReference modelTableRef;
+
+  public MeshSlot() {
+    this.sceneEnabled = SceneObjectManager.enabled;
+    this.renderFlag = RenderConfig.renderFlag;
+    // Stored as a yes/no, so going from 2 to 3 active scenes doesn't make the slot stale, but
+    // going from 1 to 0 does.
+    this.gameHasHm = GameClient.activeSceneCount > 0;
+    this.configStamp = RenderConfig.stamp;
+    this.configRef = new WeakReference<>(RenderConfig.current);
+    this.modelTableRef = new WeakReference<>(ModelTable.active);
+  }
+
+  public static boolean renderFlag(MeshSlot slot) {
+    return slot.renderFlag;
+  }
+
+  public boolean isCurrent() {
+    return sceneEnabled == SceneObjectManager.enabled
+        && renderFlag == RenderConfig.renderFlag
+        && gameHasHm == (GameClient.activeSceneCount > 0)
+        && configStamp == RenderConfig.stamp
+        && configRef.get() == RenderConfig.current
+        && modelTableRef.get() == ModelTable.active;
+  }
+}

@@ -1,0 +1,18 @@
+/*
+ * Frame buffer builder sized to an existing frame buffer's builder dimensions, keeping that buffer
+ * and a depth flag.
+ */
+package com.alrevia.obmedex.client.render.terrain;
+
+import app.render.FrameBufferBuilder;
+
+public final class RenderTargetView extends FrameBufferBuilder {
+	public final GlFrameBuffer frameBuffer;
+	public final boolean withDepth;
+
+	public RenderTargetView(GlFrameBuffer buffer, boolean depth) {
+		super(buffer.builder.width, buffer.builder.height);
+		this.frameBuffer = buffer;
+		this.withDepth = depth;
+	}
+}

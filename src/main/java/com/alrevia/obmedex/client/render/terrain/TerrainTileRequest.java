@@ -1,0 +1,25 @@
+/*
+ * Immutable record of one tile request together with its chunk state, texture data, readiness flag
+ * and stamp.
+ */
+package com.alrevia.obmedex.client.render.terrain;
+
+public final class TerrainTileRequest {
+   public final requests.TileRequestKey request;
+   public final TerrainChunkState texture;
+   public final TerrainTexture data;
+   public final boolean ready;
+   public final int pageSize;
+   public final long stamp;
+
+   public TerrainTileRequest(requests.TileRequestKey request, TerrainChunkState texture, TerrainTexture data, boolean ready, long stamp) {
+      this.request = request;
+      this.texture = texture;
+      this.data = data;
+      this.ready = ready;
+      this.stamp = stamp;
+      // pageSize is not a constructor argument; it takes the value of TerrainRenderer.frameIndex
+      // at construction.
+      this.pageSize = TerrainRenderer.frameIndex;
+   }
+}

@@ -1,0 +1,73 @@
+/*
+ * Forwards tile emissions to TerrainRenderer as object outlines on one tile's vertex buffer, first
+ * converting world segment coordinates to tile-local ones and resolving the light level to a
+ * segment count.
+ */
+package com.alrevia.obmedex.client.render.terrain;
+
+import graphics.VertexBuffer;
+import scene.RenderState;
+
+public final class TerrainTileSink implements TileEmitter {
+   public final VertexBuffer tileContext;
+   public final RenderState tileLayout;
+   public final int tileX;
+   public final int tileZ;
+   public final int defaultValue;
+   public final int flags;
+
+   public TerrainTileSink(
+      VertexBuffer tileContext,
+      RenderState tileLayout,
+      int tileX,
+      int tileZ,
+      int defaultValue,
+      int flags
+   ) {
+      this.tileContext = tileContext;
+      this.tileLayout = tileLayout;
+      this.tileX = tileX;
+      this.tileZ = tileZ;
+      this.defaultValue = defaultValue;
+      this.flags = flags;
+   }
+
+   @Override
+   public void emitTile(
+      int segmentCount,
+      int segmentX,
+      int segmentZ,
+      int tileColorA,
+      int tileColorB,
+      int outputA,
+      int outputB,
+      int lightLevel,
+        int outputC,
+        int outputD,
+        int lightColor
+   ) {
+      // A tile spans 128 units: tileX 3 and segmentX 400 give localX 400 - 384 = 16.
+      int localX = segmentX - (this.tileX << 7);
+      int localZ = segmentZ - (this.tileZ << 7);
+      // Integer.MIN_VALUE marks a missing level, which falls back to defaultValue.
+      int level = lightLevel == -2147483648 ? this.defaultValue : lightLevel;
+      // The count passed on comes from the resolved level and this sink's layout, not from the
+      // segmentCount argument.
+      int segments = TerrainRenderer.getSegmentCount(level, this.tileLayout);
+      TerrainRenderer.addObjectOutline(
+         this.tileContext,
+         this.tileLayout,
+         localX,
+         localZ,
+         segments,
+         tileColorA,
+         tileColorB,
+              outputA,
+              outputB,
+              outputC,
+              outputD,
+         lightColor,
+         this.flags
+      );
+   }
+}

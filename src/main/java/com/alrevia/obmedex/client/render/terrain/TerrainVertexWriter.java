@@ -1,0 +1,39 @@
+package com.alrevia.obmedex.client.render.terrain;
+
+import app.render.Plane;
+import util.VertexWriter;
+
+public final class TerrainVertexWriter
+        implements TerrainTileListener {
+    public final VertexWriter buffer;
+    public final Plane colorSource;
+    public final int tileX;
+    public final int tileZ;
+    public final int defaultHeight;
+    public final int flags;
+
+    public TerrainVertexWriter(VertexWriter buf, Plane c, int r, int surface, int kd, int flags) {
+        this.buffer = buf;
+        this.colorSource = c;
+        this.tileX = r;
+        this.tileZ = surface;
+        this.defaultHeight = kd;
+        this.flags = flags;
+    }
+
+    @Override
+    public final void writeVertex(int index, int param1, int param2, int param3, int tintIndex, int textureId, int transform, int param6, int param7, int vStart, int v) {
+        // Make the coordinates relative to this tile's origin
+        param1 -= this.tileX << 7;
+        param2 -= this.tileZ << 7;
+        // Integer.MIN_VALUE marks an unset height, and the tile default replaces it before the
+        // level lookup.
+        if (param6 == Integer.MIN_VALUE) {
+            param6 = this.defaultHeight;
+        }
+
+        Plane c = this.colorSource;
+        int levelIndex = TerrainRenderer.computeLevelIndex(param6, c);
+        TerrainRenderer.emitRegion(this.buffer, c, param1, param2, levelIndex, param3, tintIndex, textureId, transform, param7, vStart, v, this.flags);
+    }
+}

@@ -1,0 +1,21 @@
+package identity.internal;
+
+import android.os.IBinder;
+import android.os.IInterface;
+
+/**
+ * Holds the remote binder and returns it from asBinder; it adds no calls of its own.
+ */
+public final class IdentityCredentialsProxy implements IdentityCredentials, IInterface {
+
+    public final IBinder binder;
+
+    public IdentityCredentialsProxy(IBinder iBinder) {
+        this.binder = iBinder;
+    }
+
+    @Override
+    public final IBinder asBinder() {
+        return this.binder;
+    }
+}

@@ -1,0 +1,603 @@
+package obmedex.widget;
+
+import gfx.buffer.WidgetArchive;
+import app.client.WidgetDefinition;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.zip.GZIPInputStream;
+import app.loop.Font;
+import app.sprites.WidgetSprite;
+
+/**
+ * Loads the Obmedex widget extension from a gzip classpath resource and writes
+ * archive 22 widget records, verifying that a write round trip is byte-exact.
+ */
+public abstract class WidgetExtensionCodec {
+
+	private static final String RESOURCE = "/obmedex-widget-extension-v1.gz";
+	private static final int EXPECTED_COMPRESSED_BYTES = 10_561;
+	private static final int FORMAT_VERSION = 1;
+	private static final String EXPECTED_SHA256 = "5f44a0ef40a614cd2efd8bda748c694e8dfb832410077b209c84d94905ad73c8";
+
+	/**
+	 * Inclusive slot ranges that extension widgets may occupy.
+	 */
+	public static final int[][] SLOT_RANGES = {
+			{ 40_300, 40_429 }, { 49_400, 49_609 }, { 49_920, 49_929 },
+			{ 50_000, 50_019 }, { 54_800, 54_805 }, { 54_810, 54_815 },
+			{ 56_500, 56_843 }, { 58_000, 58_499 },
+	};
+
+	public static WidgetDefinition[] loadWidgets(Font[] fonts)
+			throws IOException {
+		byte[] gzip = readAllBounded(WidgetExtensionCodec.class
+				.getResourceAsStream(RESOURCE), 512 * 1024, "extension");
+		if (gzip.length != EXPECTED_COMPRESSED_BYTES) {
+			throw new IOException(
+					"Obmedex widget extension byte count changed: " + gzip.length);
+		}
+		String sha256;
+		try {
+			MessageDigest digest =
+					MessageDigest.getInstance("SHA-256");
+			byte[] hash = digest.digest(gzip);
+			StringBuilder hex = new StringBuilder(hash.length * 2);
+			for (byte value : hash) {
+				int unsigned = value & 255;
+				hex.append(Character.forDigit(unsigned >>> 4, 16))
+						.append(Character.forDigit(unsigned & 15, 16));
+			}
+			sha256 = hex.toString();
+		} catch (NoSuchAlgorithmException ex) {
+			throw new IOException("SHA-256 unavailable", ex);
+		}
+		if (!EXPECTED_SHA256.equals(sha256)) {
+			throw new IOException(
+					"Obmedex widget extension SHA-256 changed: " + sha256);
+		}
+		byte[] payload = readAllBounded(new GZIPInputStream(
+				new ByteArrayInputStream(gzip)), 4 * 1024 * 1024,
+				"extension payload");
+		DataInputStream in =
+				new DataInputStream(new ByteArrayInputStream(payload));
+		if (in.readInt() != 0x58595731 || in.readUnsignedShort() != FORMAT_VERSION) {
+			throw new IOException("Obmedex widget extension header mismatch");
+		}
+		int widgetCount = in.readUnsignedShort();
+		WidgetDefinition[] out = new WidgetDefinition[0xffff];
+		int highest = -1;
+		HashMap<String, WidgetSprite> sharedSprites = new HashMap<String, WidgetSprite>();
+		for (int i = 0; i < widgetCount; i++) {
+			int slot = in.readUnsignedShort();
+			assertContiguousSlot(slot, highest);
+			highest = slot;
+			WidgetDefinition widget = new WidgetDefinition();
+			widget.uid = in.readUnsignedShort();
+			widget.parentId = in.readUnsignedShort();
+			widget.type = in.readUnsignedByte();
+			widget.variant = in.readUnsignedByte();
+			widget.optionType = in.readUnsignedShort();
+			widget.width = in.readUnsignedShort();
+			widget.height = in.readUnsignedShort();
+			widget.spacing = in.readUnsignedShort();
+			widget.borderWidth = in.readUnsignedShort();
+			widget.opacity = in.readByte();
+			widget.targetId = in.readInt();
+			widget.scrollHeight = in.readInt();
+			widget.childCount = in.readInt();
+			widget.animFrame = in.readInt();
+			int flags = in.readInt();
+			widget.visible = (flags & 0x0004) != 0;
+			widget.transparent = (flags & 0x0008) != 0;
+			widget.modal = (flags & 0x0010) != 0;
+			widget.inventoryFlag = (flags & 0x0020) != 0;
+			widget.locked = (flags & 0x0040) != 0;
+			widget.isSelected = (flags & 0x0080) != 0;
+			widget.hoverable = (flags & 0x0100) != 0;
+			widget.disabled = (flags & 0x0200) != 0;
+			widget.fixedSize = (flags & 0x0400) != 0;
+			widget.selectable = (flags & 0x0800) != 0;
+			widget.flagged = (flags & 0x1000) != 0;
+			widget.draggable = (flags & 0x2000) != 0;
+			widget.countRanges = readIntArray(in);
+			widget.itemIndexes = readIntArray(in);
+			widget.actions = readIntArray2(in, 10_000);
+			widget.childIds = readIntArray(in);
+			widget.childXs = readIntArray(in);
+			widget.childYs = readIntArray(in);
+			widget.scrollLimit = in.readInt();
+			widget.minWidth = in.readInt();
+			widget.slotIndexes = readIntArray(in);
+			widget.slotOrder = readIntArray(in);
+			widget.cellWidth = in.readInt();
+			widget.verticalPad = in.readInt();
+			widget.clipRects = readIntArray(in);
+			widget.slotIds = readIntArray(in);
+			widget.sprites2 = readSpriteArray(in, 10_000, sharedSprites);
+			widget.color = in.readInt();
+			widget.fontIndex = in.readInt();
+			widget.stageIndex = in.readInt();
+			widget.parentX = in.readInt();
+			widget.listIndex = in.readInt();
+			widget.spriteIndex = in.readInt();
+			if (widget.spriteIndex >= 0) {
+				if (widget.spriteIndex >= fonts.length
+						|| fonts[widget.spriteIndex] == null) {
+					throw new IOException("missing Obmedex extension font "
+							+ widget.spriteIndex
+							+ " for widget " + widget.uid);
+				}
+				widget.font = fonts[widget.spriteIndex];
+			}
+			widget.name = readNullableUtf(in);
+			widget.suffix = readNullableUtf(in);
+			widget.actionName = readNullableUtf(in);
+			widget.tooltipText = readNullableUtf(in);
+			widget.optionText = readNullableUtf(in);
+			widget.label = readNullableUtf(in);
+			widget.configKey = in.readInt();
+			widget.options = readStringArray(in, 10_000);
+			widget.baseSprite = readSprite(in, sharedSprites);
+			widget.hoverSprite = readSprite(in, sharedSprites);
+			if (widget.uid != slot) {
+				throw new IOException("Obmedex widget extension slot/id mismatch: "
+						+ slot + "/" + widget.uid);
+			}
+			out[slot] = widget;
+		}
+		if (in.read() != -1) {
+			throw new IOException("trailing Obmedex widget extension bytes");
+		}
+		return out;
+	}
+
+	// Slots must be strictly ascending and inside one of SLOT_RANGES.
+	private static void assertContiguousSlot(int slot, int previous)
+			throws IOException {
+		if (slot > previous) {
+			for (int[] range : SLOT_RANGES) {
+				if (slot >= range[0] && slot <= range[1]) {
+					return;
+				}
+			}
+		}
+		throw new IOException("invalid Obmedex widget extension slot " + slot);
+	}
+
+	public static int[] readIntArray(DataInputStream in) throws IOException {
+		int n = readArrayLength(in, 65_535);
+		if (n < 0) {
+			return null;
+		}
+		int[] values = new int[n];
+		for (int i = 0; i < n; i++) {
+			values[i] = in.readInt();
+		}
+		return values;
+	}
+
+	private static int[][] readIntArray2(DataInputStream in, int maxOuter)
+			throws IOException {
+		int n = readArrayLength(in, maxOuter);
+		if (n < 0) {
+			return null;
+		}
+		int[][] values = new int[n][];
+		for (int i = 0; i < n; i++) {
+			values[i] = readIntArray(in);
+		}
+		return values;
+	}
+
+	private static String[] readStringArray(DataInputStream in, int maxLength)
+			throws IOException {
+		int n = readArrayLength(in, maxLength);
+		if (n < 0) {
+			return null;
+		}
+		String[] values = new String[n];
+		for (int i = 0; i < n; i++) {
+			values[i] = readNullableUtf(in);
+		}
+		return values;
+	}
+
+	private static WidgetSprite[] readSpriteArray(DataInputStream in,
+			int maxLength, HashMap<String, WidgetSprite> shared)
+			throws IOException {
+		int n = readArrayLength(in, maxLength);
+		if (n < 0) {
+			return null;
+		}
+		WidgetSprite[] values = new WidgetSprite[n];
+		for (int i = 0; i < n; i++) {
+			values[i] = readSprite(in, shared);
+		}
+		return values;
+	}
+
+	/** Reads an array length; -1 stands for a null array. */
+	public static int readArrayLength(DataInputStream in, int maxLength)
+			throws IOException {
+		int value = in.readInt();
+		if (value < -1 || value > maxLength) {
+			throw new IOException("invalid Obmedex extension array length "
+					+ value);
+		}
+		return value;
+	}
+
+	/** Reads an optional sprite, sharing instances with identical parameters. */
+	public static WidgetSprite readSprite(DataInputStream in,
+			HashMap<String, WidgetSprite> shared)
+			throws IOException {
+		if (!in.readBoolean()) {
+			return null;
+		}
+		String name = in.readUTF();
+		float scaleX = in.readFloat();
+		float scaleY = in.readFloat();
+		boolean recolored = in.readBoolean();
+		int from = in.readUnsignedByte();
+		int to = in.readUnsignedByte();
+		int width = in.readUnsignedByte();
+		String key = name + '\u0000' + Float.floatToIntBits(scaleX) + '\u0000'
+				+ Float.floatToIntBits(scaleY) + '\u0000' + recolored
+				+ '\u0000' + from + '\u0000' + to + '\u0000'
+				+ width;
+		WidgetSprite sprite = shared.get(key);
+		if (sprite == null) {
+			sprite = new WidgetSprite(name, scaleX, scaleY);
+			if (recolored) {
+				sprite.replaceColor(from, to, width);
+			}
+			shared.put(key, sprite);
+		}
+		return sprite;
+	}
+
+	public static String readNullableUtf(DataInputStream in) throws IOException {
+		return in.readBoolean() ? in.readUTF() : null;
+	}
+
+	private static byte[] readAllBounded(InputStream nullableIn,
+			int maxBytes, String label)
+			throws IOException {
+		try (InputStream in = nullableIn) {
+			if (in == null) {
+				throw new IOException("missing classpath resource " + RESOURCE);
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			int read;
+			while ((read = in.read(buf)) != -1) {
+				out.write(buf, 0, read);
+				if (out.size() > maxBytes) {
+					throw new IOException("Obmedex widget " + label
+							+ " is oversized");
+				}
+			}
+			return out.toByteArray();
+		}
+	}
+
+	public static byte[] encodeVanillaRecords(WidgetArchive archive)
+			throws ResponsiveArtifactException {
+		ItemDefinition[] definitions = ((ItemDefinition[]) archive.slots).clone();
+		if (definitions.length != 65_535) {
+			throw new ResponsiveArtifactException(
+					"OBMEDEX archive 22 record table length "
+							+ definitions.length + " != 65535");
+		}
+		for (int i = 0; i < definitions.length; i++) {
+			ItemDefinition widget = definitions[i];
+			if (widget == null) {
+				continue;
+			}
+			if (widget.sizeX != i) {
+				throw new ResponsiveArtifactException(
+						"OBMEDEX archive 22 slot " + i
+								+ " contains record owned by slot " + widget.sizeX);
+			}
+			int type = widget.rotationX;
+			if (type < 0 || type > 14) {
+				throw new ResponsiveArtifactException(
+						"slot " + i + " has unsupported widget type "
+								+ type);
+			}
+			// -1 is written as 0xffff, so 0xffff itself cannot be stored.
+			if (widget.ambient < -1 || widget.ambient >= 0xffff) {
+				throw new ResponsiveArtifactException(
+						"slot " + i + " has non-canonical spriteIdOrModel "
+								+ widget.ambient);
+			}
+			checkArrayLengths(i, "children", widget.wearModelIds,
+					widget.wearColors, widget.wearTextures);
+			checkArrayLengths(i, "items", widget.itemIds, widget.itemQuantities);
+			if (widget.wearModelIds != null) {
+				for (int childId : widget.wearModelIds) {
+					if (childId < -1 || childId >= 0xffff) {
+						throw new ResponsiveArtifactException(
+								"slot " + i
+										+ " has out-of-range child slot " + childId);
+					}
+				}
+			}
+			// Item arrays are persisted as zero-filled templates; any
+			// non-zero content is rejected rather than silently dropped.
+			checkZeroFilled(i, "itemIds", widget.itemIds);
+			checkZeroFilled(i, "itemQuantities", widget.itemQuantities);
+		}
+
+		ArchiveLoader2 writer = new ArchiveLoader2(archive.sourceCapacity);
+		writer.writeUnsignedShort("slot count", 65_535);
+		for (int i = 0; i < definitions.length; i++) {
+			ItemDefinition widget = definitions[i];
+			writer.writeByte("slot presence", widget == null ? 0 : 1);
+			if (widget == null) {
+				continue;
+			}
+			String name = "slot " + widget.sizeX;
+			writer.writeUnsignedShort(name + " id", widget.sizeY);
+			writer.writeUnsignedShort(name + " parentId", widget.sizeZ);
+			writer.writeByte(name + " type", widget.rotationX);
+			writer.writeByte(name + " actionType", widget.rotationY);
+			writer.writeUnsignedShort(name + " dynamicContentType", widget.rotationZ);
+			writer.writeUnsignedShort(name + " width", widget.offsetX);
+			writer.writeUnsignedShort(name + " height", widget.offsetY);
+			writer.writeByte(name + " opacity", widget.offsetZ);
+			int sprite = widget.ambient == -1 ? 0xffff : widget.ambient;
+			writer.writeUnsignedShort(name + " spriteIdOrModel", sprite);
+			writer.writeIntArray(name + " spriteOptions", widget.modelIds);
+			writer.writeIntArray(name + " spriteValues", widget.modelColors);
+			String specialArrays = name + " contentArrays";
+			int[][] specialArray = widget.textureMaps;
+			int specialArrayCount = specialArray == null ? 0 : specialArray.length;
+			if (writer.writeLength(specialArrayCount, specialArrays,
+					specialArray != null)) {
+				for (int j = 0; j < specialArray.length; j++) {
+					int[] array = specialArray[j];
+					writer.writeIntArray(specialArrays + "[" + j + "]", array);
+				}
+			}
+			writer.writeBoolean(widget.solid);
+			writer.writeString(widget.name, name + " varbitId");
+			writer.writeString(widget.action, name + " buttonLabel");
+			String actions = name + " menuOptions";
+			String[] actionNames = widget.actions;
+			int menuOptions = actionNames == null ? 0 : actionNames.length;
+			if (writer.writeLength(menuOptions, actions, actionNames != null)) {
+				for (int j = 0; j < actionNames.length; j++) {
+					writer.writeString(actionNames[j], actions + "[" + j + "]");
+				}
+			}
+			writer.writeBoolean(widget.stackable);
+			writer.writeInt(widget.value);
+			writer.writeInt(widget.members);
+			writer.writeInt(widget.noteId);
+			writer.writeShort(name + " lineSpacing", widget.notedTemplate);
+			writer.writeShort(name + " lineHeight", widget.teamId);
+			writer.writeUnsignedShort(name + " unknownBw", widget.lendId);
+			writer.writeString(widget.lendTemplate, name + " unknownBy");
+			writer.writeIntArray(name + " unknownBz", widget.countObjects);
+			writer.writeInt(widget.countContext);
+			writer.writeString(widget.recolorTo, name + " unknownAn");
+			writer.writeBoolean(widget.retextureTo);
+			writer.writeBoolean(widget.dropOption);
+			writer.writeString(widget.tooltipText, name + " tooltipText");
+			writer.writeInt(widget.certificate);
+			writer.writeBoolean(widget.placeholder);
+			writer.writeBoolean(widget.placeholderTemplate);
+			writer.writeBoolean(widget.wearPos);
+			if (widget.rotationX == 0 || widget.rotationX == 11) {
+				writer.writeIntArray(name + " childrenIds", widget.wearModelIds);
+				writer.writeIntArray(name + " childX", widget.wearColors);
+				writer.writeIntArray(name + " childY", widget.wearTextures);
+			}
+			int xan2d = widget.xan2d;
+			int yan2d = widget.yan2d;
+			int zan2d = widget.zan2d;
+			int modelType = widget.rotationX;
+			int cameraModelType = widget.cameraModelType;
+			boolean itemSwatch = widget.itemSwatch;
+			int itemSpacingY = widget.itemSpacingY;
+			int itemSpacingX = widget.itemSpacingX;
+			int[] itemContents = widget.itemQuantities;
+			int[] itemIds = widget.itemIds;
+			int spriteCacheIndex = widget.fontIndex;
+			boolean specialWidget = true;
+			switch (modelType) {
+				case 0 -> {
+					writer.writeUnsignedShort(name + " scrollMax", widget.scrollMax);
+					writer.writeBoolean(widget.containerFlag1);
+					writer.writeByte(name + " clipMode", widget.clipMode);
+					writer.writeByte(name + " containerBp", widget.containerBp);
+					writer.writeBoolean(widget.containerFlag2);
+					writer.writeBoolean(widget.containerFlag3);
+				}
+				case 1 -> writeFontFields(writer, widget, name);
+				case 2 -> {
+					writer.writeIntArray(name + " itemIds", itemIds);
+					writer.writeIntArray(name + " itemQuantities", itemContents);
+					writer.writeBoolean(widget.inventoryFlag1);
+					writer.writeBoolean(itemSwatch);
+					writer.writeBoolean(widget.inventoryFlag2);
+					writer.writeBoolean(widget.inventoryFlag3);
+					writer.writeByte(name + " itemSpacingX", itemSpacingX);
+					writer.writeByte(name + " itemSpacingY", itemSpacingY);
+					writer.writeShortArray(widget.modelOffsetX, name + " modelOffsetX");
+					writer.writeShortArray(widget.modelOffsetY, name + " modelOffsetY");
+					String sprites = name + " spriteTextures";
+					var writtenSprites = widget.spriteTextures;
+					int spriteCount = writtenSprites == null ? 0 : writtenSprites.length;
+					if (writer.writeLength(spriteCount, sprites,
+							writtenSprites != null)) {
+						for (int j = 0; j < writtenSprites.length; j++) {
+							writer.writeSpriteRef(writtenSprites[j], sprites + "[" + j + "]");
+						}
+					}
+					writer.writeShortArray(widget.modelOffsetX2, name + " modelOffsetX2");
+					writer.writeShortArray(widget.modelOffsetY2, name + " modelOffsetY2");
+				}
+				case 3 -> {
+					writer.writeBoolean(widget.rectangleFlag);
+					writer.writeInt(cameraModelType);
+					writer.writeInt(zan2d);
+					writer.writeInt(yan2d);
+					writer.writeInt(xan2d);
+				}
+				case 4 -> {
+					writer.writeBoolean(widget.fontFlag1);
+					writer.writeBoolean(widget.textFlag1);
+					writer.writeBoolean(widget.textFlag2);
+					writer.writeBoolean(widget.textFlag3);
+					writer.writeFloat(widget.opacityFloat, name + " opacityFloat");
+					writer.writeByte(name + " fontIndex", spriteCacheIndex);
+					writer.writeBoolean(widget.fontFlag2);
+					writer.writeString(widget.textContent2, name + " textContent2");
+					writer.writeInt(cameraModelType);
+					writer.writeInt(zan2d);
+					writer.writeInt(yan2d);
+					writer.writeInt(xan2d);
+					writer.writeBoolean(widget.textFlag4);
+					writer.writeBoolean(widget.textFlag5);
+				}
+				case 5, 9, 10 -> {
+					writer.writeFloat(widget.scale, name + " scale");
+					writer.writeSpriteRef(widget.overlaySprite, name + " overlaySprite");
+					writer.writeSpriteRef(widget.overlayModel, name + " overlayModel");
+					writer.writeInt(widget.modelValue1);
+					writer.writeInt(widget.modelValue2);
+					writer.writeByte(name + " rotZ", widget.rotZ);
+					writer.writeUnsignedShort(name + " modelId", widget.modelId);
+					writer.writeUnsignedShort(name + " rotX", widget.rotX);
+					writer.writeUnsignedShort(name + " rotY", widget.rotY);
+				}
+				case 6 -> {
+					writer.writeByte(name + " graphType", widget.graphType);
+					writer.writeInt(widget.graphValue1);
+					writer.writeByte(name + " clipping", widget.clipping);
+					writer.writeInt(widget.graphValue2);
+					writer.writeInt(widget.graphValue3);
+					writer.writeFloat(widget.barValue, name + " barValue");
+					writer.writeUnsignedShort(name + " barBorder", widget.barBorder);
+					writer.writeUnsignedShort(name + " barFill", widget.barFill);
+					writer.writeFloat(widget.barFillAlt, name + " barFillAlt");
+				}
+				case 7 -> {
+					writer.writeIntArray(name + " itemIds", itemIds);
+					writer.writeIntArray(name + " itemQuantities", itemContents);
+					writeFontFields(writer, widget, name);
+					writer.writeInt(cameraModelType);
+					writer.writeByte(name + " itemSpacingX", itemSpacingX);
+					writer.writeByte(name + " itemSpacingY", itemSpacingY);
+					writer.writeBoolean(itemSwatch);
+				}
+				case 8, 12 -> {
+				}
+				case 11 -> {
+					writer.writeUnsignedShort(name + " gridVertical", widget.gridVertical);
+					writer.writeBoolean(widget.gridFlag);
+					writer.writeByte(name + " gridUnknown1", widget.gridUnknown1);
+					writer.writeByte(name + " gridUnknown2", widget.gridUnknown2);
+				}
+				case 13 -> {
+					writer.writeFloat(widget.worldmapZoom, name + " worldmapZoom");
+					writer.writeInt(cameraModelType);
+				}
+				case 14 -> {
+					writer.writeByte(name + " fontIndex", spriteCacheIndex);
+					writer.writeInt(cameraModelType);
+					writer.writeByte(name + " textLineCount", widget.textLineCount);
+				}
+				default -> specialWidget = false;
+			}
+			if (!specialWidget) {
+				throw new ResponsiveArtifactException(
+						name + " has unsupported widget type " + modelType);
+			}
+			if (widget.rotationY == 2 || widget.rotationX == 2) {
+				writer.writeString(widget.spellName, name + " spellName");
+				writer.writeString(widget.textContent, name + " textContent");
+				writer.writeUnsignedShort(name + " spriteCache", widget.spriteCache);
+			}
+		}
+		return ((ByteArrayOutputStream) writer.payload).toByteArray();
+	}
+
+	public static void checkArrayLengths(int slot, String name,
+			int[] first, int[]... others)
+			throws ResponsiveArtifactException {
+		int expected = first == null ? -1 : first.length;
+		for (int[] other : others) {
+			int actual = other == null ? -1 : other.length;
+			if (actual != expected) {
+				throw new ResponsiveArtifactException(
+						"slot " + slot + " has mismatched " + name
+								+ " array lengths: " + expected + " and "
+								+ actual);
+			}
+		}
+	}
+
+	public static void checkZeroFilled(int slot, String name, int[] values)
+			throws ResponsiveArtifactException {
+		if (values == null) {
+			return;
+		}
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] != 0) {
+				throw new ResponsiveArtifactException(
+						"slot " + slot + ' ' + name + '[' + i
+								+ "] contains runtime item state " + values[i]
+								+ "; OBMEDEX archive writers persist a zero-filled template");
+			}
+		}
+	}
+
+	public static WidgetArchive verifyRoundTrip(byte[] original) throws IOException {
+		byte[] first = encodeVanillaRecords(
+				WidgetArchive.decode(original));
+		assertSameBytes(original, first, "parse -> write");
+		WidgetArchive reparsed = WidgetArchive.decode(first);
+		byte[] second = encodeVanillaRecords(reparsed);
+		assertSameBytes(first, second, "parse -> write -> parse -> write");
+		return reparsed;
+	}
+
+	public static void assertSameBytes(byte[] expected, byte[] actual,
+			String phase)
+			throws ResponsiveArtifactException {
+		int limit = Math.min(expected.length, actual.length);
+		for (int i = 0; i < limit; i++) {
+			if (expected[i] != actual[i]) {
+				throw new ResponsiveArtifactException(
+						"OBMEDEX archive 22 " + phase
+								+ " differs at offset " + i
+								+ ": expected=" + (expected[i] & 255)
+								+ ", actual=" + (actual[i] & 255));
+			}
+		}
+		if (expected.length != actual.length) {
+			throw new ResponsiveArtifactException(
+					"OBMEDEX archive 22 " + phase
+							+ " length differs: expected="
+							+ expected.length + ", actual="
+							+ actual.length);
+		}
+	}
+
+	public static void writeFontFields(ArchiveLoader2 writer,
+			ItemDefinition widget, String name)
+			throws ResponsiveArtifactException {
+		writer.writeBoolean(widget.fontFlag1);
+		writer.writeByte(name + " fontIndex", widget.fontIndex);
+		writer.writeBoolean(widget.fontFlag2);
+	}
+}

@@ -1,0 +1,14 @@
+package snow;
+
+import geom.Vector3;
+
+import java.util.Random;
+
+/**
+ * Picks emission points. getRadius sets the culling distance in SnowRenderer.
+ */
+public interface PositionGenerator {
+    Vector3 generate(Random random);
+
+    float getRadius();
+}

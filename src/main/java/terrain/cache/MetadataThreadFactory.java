@@ -1,0 +1,30 @@
+/*
+ * Supplies threads to an executor: each wraps its runnable in ThreadUtils.TaskRunner with the
+ * argument 10 and is added to the shared set before it is returned.
+ */
+package terrain.cache;
+
+import app.runtime.ThreadUtils;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadFactory;
+
+/**
+ * Creates daemon metadata threads and records each one in the shared thread set.
+ */
+public final class MetadataThreadFactory implements ThreadFactory {
+
+    public final ConcurrentHashMap.KeySetView<Thread, Boolean> threads;
+
+    public MetadataThreadFactory(ConcurrentHashMap.KeySetView<Thread, Boolean> threads) {
+        this.threads = threads;
+    }
+
+    @Override
+    public final Thread newThread(Runnable runnable) {
+        Thread thread = new Thread(new ThreadUtils.TaskRunner(10, runnable), "ObmedexFUP-metadata");
+        // Daemon status means these threads never keep the JVM from exiting.
+        thread.setDaemon(true);
+        threads.add(thread);
+        return thread;
+    }
+}

@@ -1,0 +1,96 @@
+/*
+ * Runs one of two deferred jobs chosen by constructor. Mode 0 refreshes an entry's presenter and
+ * then dispatches an item. Mode 1 opens an HTTP connection and streams the response into the
+ * fetcher registered for the request in the worker's cache. On failure it stores an empty result
+ * through the fetcher given at construction.
+ */
+package ui.menu;
+
+import app.encoding.SessionStore;
+import app.journal.WorldCatalogFetcher;
+import app.launcher.GlHandle;
+import app.net.AuthServiceClient;
+import app.cache.DrawContext;
+import app.request.HttpRequest;
+
+import java.net.HttpURLConnection;
+
+public final class DeferredTask implements Runnable {
+	public final Object owner;
+	public final Object key;
+	public final Object item;
+	public final Object target;
+	public final int mode;
+
+	public DeferredTask(AuthServiceClient owner, MenuEntry entry, CharterTerms item, DeviceKeyService popup) {
+		this.mode = 0;
+		this.owner = owner;
+		this.key = entry;
+		this.item = item;
+		this.target = popup;
+	}
+
+	public DeferredTask(GlHandle owner, boolean cancel, HttpRequest request, HttpURLConnection conn, WorldCatalogFetcher request1) {
+		this.mode = 1;
+		this.owner = owner;
+		this.key = request;
+		this.item = conn;
+		this.target = request1;
+	}
+
+	@Override
+	public final void run() {
+		switch (this.mode) {
+			case 0: {
+				MenuEntry entry = (MenuEntry) this.key;
+				if (entry != null) {
+					AuthServiceClient source = (AuthServiceClient) this.owner;
+					((ChunkLoadTask) source.value).busy = true;
+					entry.presenter.refresh(false);
+					((ChunkLoadTask) source.value).busy = false;
+				}
+				CharterTerms item = (CharterTerms) this.item;
+				// The item is dispatched with action 4 only when it is enabled and has a submenu.
+				// The entry check before it does not affect this.
+				if (item.isEnabled() && item.hasSubMenu()) {
+					((DeviceKeyService) this.target).dispatchItem(item, null, 4);
+					return;
+				}
+				return;
+			}
+			default:
+				GlHandle worker = (GlHandle) this.owner;
+				HttpURLConnection conn = (HttpURLConnection) this.item;
+				HttpRequest entry = (HttpRequest) this.key;
+				try {
+					conn.connect();
+					SessionStore stream = new SessionStore(conn);
+					try {
+						WorldCatalogFetcher request;
+						synchronized (worker) {
+							// The lookup holds the worker's monitor. A null result means no
+							// fetcher is registered, so the stream is not read.
+							request = (WorldCatalogFetcher) ((DrawContext) worker.cache).lookup(entry);
+						}
+						if (request != null) {
+							request.fetchCatalog(stream);
+						}
+					} finally {
+						// Releases the request and disconnects whether or not the fetch succeeds.
+						worker.release(entry);
+						conn.disconnect();
+					}
+				} catch (Exception ignored) {
+					// Any exception from connecting, reading or lookup lands here. The catch
+					// disconnects, records an empty result and releases the request.
+					conn.disconnect();
+					WorldCatalogFetcher request = (WorldCatalogFetcher) this.target;
+					try {
+						request.storeEmpty();
+					} finally {
+						worker.release(entry);
+					}
+				}
+		}
+	}
+}
