@@ -38,7 +38,7 @@ public abstract class AccountStore {
      * Keyed by normalized name; insertion order is the order of last change, so the first key is
      * the oldest.
      */
-    public static final LinkedHashMap accounts = new LinkedHashMap<>();
+    public static final LinkedHashMap<String, SavedAccount> accounts = new LinkedHashMap<>();
 
     public static boolean loadAttempted;
 

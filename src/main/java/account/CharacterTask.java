@@ -69,7 +69,7 @@ public final class CharacterTask implements Runnable {
                     // Skipped while the manager is busy, when signed out, or when the id is no
                     // longer in the list.
                     if (manager.session != null && !manager.busy && selected != null) {
-                        manager.fallbackApi.setCredentials(selected.username, "$web$");
+                        manager.fallbackApi.submitLogin(selected.username, "$web$");
                     }
                 }
             }

@@ -15,8 +15,9 @@ import app.journal.DeferredTask;
 import app.journal.ExitTask;
 import app.net.AuthServiceClient;
 import app.runtime.TaskRunner;
-import json.JsonNode;
-import json.JsonParser;
+import app.session.PendingErrorJournal;
+import app.buffer.JsonNode;
+import app.buffer.JsonParser;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -53,7 +54,7 @@ public final class LogClient implements AutoCloseable {
      * Shared by every client; the constructor, capture and sendPendingError lock it around load,
      * change and save.
      */
-    public static final ThreadPool pendingStore = new ThreadPool();
+    public static final PendingErrorJournal pendingStore = new PendingErrorJournal();
     /**
      * Set by each constructor and cleared by close only while it still points at that client.
      */
@@ -121,17 +122,17 @@ public final class LogClient implements AutoCloseable {
         AuthServiceClient.putString(sessionRecord, "session_uuid", this.sessionUuid);
         synchronized (pendingStore) {
             pendingStore.load();
-            if (pendingStore.ownerId == 0L) {
-                for (JsonNode artifact : pendingStore.artifacts) {
+            if (pendingStore.lastOwnerId == 0L) {
+                for (JsonNode artifact : pendingStore.pendingEntries) {
                     if (artifact.ownerId() == 0L) {
                         artifact.remove("owner_id");
                         AuthServiceClient.putLong(artifact, "owner_id", session.ownerId);
                     }
                 }
             }
-            pendingStore.ownerId = session.ownerId;
-            pendingStore.prune();
-            pendingStore.save();
+            pendingStore.lastOwnerId = session.ownerId;
+            pendingStore.pruneExpired();
+            pendingStore.persist();
         }
         activeClient = this;
     }
@@ -143,7 +144,7 @@ public final class LogClient implements AutoCloseable {
      */
     public static void reportUnhandled(LogClient client, long ownerId, String message, Throwable throwable, Thread thread) {
         if (client == activeClient && (client == null || client.session.ownerId == ownerId)) {
-            if (client != null || ownerId == pendingStore.currentOwnerId()) capture(client, ownerId, message, throwable, thread);
+            if (client != null || ownerId == pendingStore.getLastOwnerId()) capture(client, ownerId, message, throwable, thread);
         }
     }
 
@@ -152,7 +153,7 @@ public final class LogClient implements AutoCloseable {
      */
     public static void reportIoError(String message, IOException throwable, Thread thread) {
         LogClient client = activeClient;
-        capture(client, client == null ? pendingStore.currentOwnerId() : client.session.ownerId, message, throwable, thread);
+        capture(client, client == null ? pendingStore.getLastOwnerId() : client.session.ownerId, message, throwable, thread);
     }
 
     /**
@@ -178,10 +179,10 @@ public final class LogClient implements AutoCloseable {
         AuthServiceClient.putString(record, "logged_at", timestamp());
         synchronized (pendingStore) {
             pendingStore.load();
-            pendingStore.prune();
+            pendingStore.pruneExpired();
             long now = System.currentTimeMillis();
             // Only the last artifact can receive the new record.
-            JsonNode artifact = pendingStore.artifacts.isEmpty() ? null : pendingStore.artifacts.get(pendingStore.artifacts.size() - 1);
+            JsonNode artifact = pendingStore.pendingEntries.isEmpty() ? null : pendingStore.pendingEntries.get(pendingStore.pendingEntries.size() - 1);
             boolean full = true;
             if (artifact != null && artifact.ownerId() == ownerId) {
                 JsonNode sealed = artifact.get("sealed");
@@ -205,11 +206,11 @@ public final class LogClient implements AutoCloseable {
                 // later errors go to a fresh artifact.
                 artifact.addChild(new JsonNode(false), "sealed");
                 artifact.addChild(new JsonNode(2), "errors");
-                pendingStore.artifacts.add(artifact);
+                pendingStore.pendingEntries.add(artifact);
             }
             artifact.get("errors").add(record);
-            pendingStore.trim();
-            pendingStore.save();
+            pendingStore.trimToLimits();
+            pendingStore.persist();
         }
         // Wakes the active client's sendLoop so the stored error is sent without waiting out the
         // backoff.
@@ -440,7 +441,7 @@ public final class LogClient implements AutoCloseable {
                     // and wakes waiters.
                     if ("OFF".equals(minLevel)) {
                         setPerformanceSampling(false);
-                        pendingStore.discardOwner(session.ownerId);
+                        pendingStore.removeOwner(session.ownerId);
                         pendingEntries.clear();
                         pendingCrash.set(null);
                         errorPending = false;
@@ -540,9 +541,9 @@ public final class LogClient implements AutoCloseable {
         JsonNode artifact = null;
         synchronized (pendingStore) {
             pendingStore.load();
-            pendingStore.prune();
+            pendingStore.pruneExpired();
             // Takes the first artifact belonging to this session's owner.
-            for (JsonNode stored : pendingStore.artifacts) {
+            for (JsonNode stored : pendingStore.pendingEntries) {
                 if (stored.ownerId() == session.ownerId) {
                     artifact = stored;
                     break;
@@ -554,9 +555,9 @@ public final class LogClient implements AutoCloseable {
                 // nothing is sent.
                 artifact.remove("sealed");
                 artifact.addChild(new JsonNode(true), "sealed");
-                artifact = pendingStore.save() ? new JsonParser().parse(artifact.toJson()) : null;
+                artifact = pendingStore.persist() ? new JsonParser().parse(artifact.toJson()) : null;
             } else {
-                pendingStore.save();
+                pendingStore.persist();
             }
         }
         if (artifact == null) return false;
@@ -596,7 +597,7 @@ public final class LogClient implements AutoCloseable {
             // On 410, 413 or 422 the artifact is deleted and reported as handled instead of being
             // retried.
             if (failure.statusCode == 410 || failure.statusCode == 413 || failure.statusCode == 422) {
-                pendingStore.removeArtifact(artifact.getString("artifact_uuid"));
+                pendingStore.removeEntry(artifact.getString("artifact_uuid"));
                 return true;
             }
             throw failure;
@@ -611,7 +612,7 @@ public final class LogClient implements AutoCloseable {
         if (!accepted || !artifact.getString("artifact_uuid").equals(response.getString("artifact_uuid", "")) || !digest.equals(response.getString("payload_sha256", ""))) {
             throw new IOException("Invalid error acknowledgement");
         }
-        pendingStore.removeArtifact(artifact.getString("artifact_uuid"));
+        pendingStore.removeEntry(artifact.getString("artifact_uuid"));
         return true;
     }
 

@@ -22,11 +22,11 @@ public final class RefreshTask implements Runnable {
     @Override
     public final void run() {
         var owner = this.owner;
-        if (refresh) owner.writeSessionFile(session, generation, timestamp);
+        if (refresh) owner.persistSessionData(session, generation, timestamp);
         else synchronized (owner.lock) {
             // Deletion runs under owner.lock and only if the generation is unchanged, so a newer
             // session's file is not removed.
-            if (generation == owner.generation) owner.store.delete();
+            if (generation == owner.generation) owner.store.clear();
         }
     }
 }

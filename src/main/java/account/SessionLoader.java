@@ -7,7 +7,7 @@
  */
 package account;
 
-import base.Utils;
+import app.input.ObmedexRuntime;
 import app.base.AccountCrypto;
 import app.encoding.SessionStore;
 import app.net.AuthServiceClient;
@@ -60,7 +60,7 @@ public final class SessionLoader implements Runnable {
                 return;
             }
             var signIn = (DeviceSignIn)extra;
-            owner.suspended = false;
+            owner.busy = false;
             owner.resetStatus();
             // With intervalMillis 5000 and the clock at 1000, backoffUntil becomes 6000; this is
             // set before beginSession runs.
@@ -81,12 +81,12 @@ public final class SessionLoader implements Runnable {
         }
         default -> {
             var store = (SessionStore)payload;
-            LinkedHashMap cache = AccountStore.cache;
+            LinkedHashMap cache = AccountStore.accounts;
             // the appearance cache is read from disk once per process
             synchronized (AccountStore.class) {
-                if (!AccountStore.loaded) {
-                    AccountStore.loaded = true;
-                    Path cachePath = new File(Utils.dataDirectory(), "character-appearance.obmedex").toPath();
+                if (!AccountStore.loadAttempted) {
+                    AccountStore.loadAttempted = true;
+                    Path cachePath = new File(ObmedexRuntime.getBaseDirectory(), "character-appearance.obmedex").toPath();
                     try {
                         // Paths that are not regular files, symlinks included, or that exceed
                         // 524288 bytes are not read at all.
@@ -94,15 +94,15 @@ public final class SessionLoader implements Runnable {
                             try (DataInputStream stream = new DataInputStream(Files.newInputStream(cachePath))) {
                                 // Layout is a header int, a count from 0 to 1024, then per entry a
                                 // UTF string, two ints and value groups of 16 and 5 from
-                                // readValues; any extra byte makes the file invalid.
+                                // readAppearance; any extra byte makes the file invalid.
                                 if (stream.readInt() != 1482244402)
                                     throw new IOException("Invalid appearance cache");
                                 int count = stream.readInt();
                                 if (count < 0 || count > 1024)
                                     throw new IOException("Invalid appearance count");
-                                for (int i = 0; i < count; i++) AccountStore.storeAccount(new AccountAppearance(
+                                for (int i = 0; i < count; i++) AccountStore.storeAccount(new SavedAccount(
                                         stream.readUTF(), stream.readInt(), stream.readInt(),
-                                        AccountStore.readValues(stream, 16), AccountStore.readValues(stream, 5)));
+                                        AccountStore.readAppearance(stream, 16), AccountStore.readAppearance(stream, 5)));
                                 if (stream.read() != -1)
                                     throw new IOException("Trailing appearance bytes");
                             }
@@ -110,19 +110,19 @@ public final class SessionLoader implements Runnable {
                     } catch (IOException e) {
                         // Any read failure clears the whole cache, including entries stored from
                         // this file before the error, so a partly read cache is never kept.
-                        AccountStore.cache.clear();
+                        AccountStore.accounts.clear();
                     }
-                    // refresh runs whether or not the read succeeded, and loaded stays true, so a
+                    // The legacy vault is migrated whether or not the read succeeded, and loadAttempted stays true, so a
                     // bad file is not retried in this process.
-                    AccountStore.refresh();
+                    AccountStore.loadLegacyAccounts();
                 }
             }
-            // This same revision is passed to discard if reading fails.
-            long version = ((AtomicLong)store.revision).get();
+            // This same version is passed to invalidate if reading fails.
+            long version = ((AtomicLong)store.version).get();
             byte[] decoded = null;
             ClientSession session = null;
             try {
-                Path location = SessionStore.sessionPath();
+                Path location = SessionStore.sessionFile();
                 // Session files that are not regular files or that exceed 8192 bytes are ignored,
                 // which leaves session null.
                 if (Files.isRegularFile(location, LinkOption.NOFOLLOW_LINKS) && Files.size(location) <= 8192L) {
@@ -139,17 +139,17 @@ public final class SessionLoader implements Runnable {
                     if (input.available() != 0 || !AuthServiceClient.isWithinDeadline(loaded.expiresAtSeconds))
                         throw new IOException("Invalid client session deadline");
                     // only accept the session if the store did not change while it was read
-                    if (version == ((AtomicLong)store.revision).get()) session = loaded;
+                    if (version == ((AtomicLong)store.version).get()) session = loaded;
                 }
             } catch (Exception ignored) {
-                // Any failure, including unseal or a short stream, passes the captured revision to
-                // discard.
-                store.discard(version);
+                // Any failure, including unseal or a short stream, passes the captured version to
+                // invalidate.
+                store.invalidate(version);
             } finally {
                 // The decoded plaintext is zeroed on every path once parsing ends.
                 if (decoded != null) Arrays.fill(decoded, (byte)0);
             }
-            // SessionUpdater is enqueued even when session is null, so suspended is always cleared
+            // SessionUpdater is enqueued even when session is null, so busy is always cleared
             // after a load attempt.
             owner.enqueue(generation, new SessionUpdater(owner, session, 0));
         }

@@ -1,7 +1,7 @@
 /*
  * Manages a client account session from sign-in to disconnect. Public methods run on the caller's
  * thread, mostly under this object's monitor, and hand network and disk work to the
- * single-threaded scheduler as SessionStep, DispatchTask, GameSession and other tasks. Results
+ * single-threaded scheduler as SessionStep, DispatchTask, RefreshTask and other tasks. Results
  * come back through pendingTasks, which tick() drains on the caller's thread. Every task captures
  * the generation current when it was created, and bumping generation under lock makes older
  * in-flight work discard itself. The session file is written through a temporary file, and only if
@@ -12,7 +12,7 @@ package account;
 import app.android.DispatchTask;
 import app.base.AccountCrypto;
 import app.core.GlContext;
-import app.core.JsonNode;
+import app.buffer.JsonNode;
 import app.encoding.SessionStore;
 import app.journal.DeferredTask;
 import app.journal.GameClient;
@@ -189,10 +189,10 @@ public final class SessionManager {
         charactersLoaded = false;
         long g = generation;
         boolean drainPendingLogs = autoRefresh;
-        // The store version is read before GameSession is scheduled, so a store cleared in the
+        // The store version is read before RefreshTask is scheduled, so a store cleared in the
         // meantime makes any later persist skip the move.
         long expectedVersion = ((AtomicLong) store.version).get();
-        scheduler.execute(new GameSession(this, drainPendingLogs, clientSession, g, expectedVersion));
+        scheduler.execute(new RefreshTask(this, drainPendingLogs, clientSession, g, expectedVersion));
         requestRefresh();
     }
 
@@ -290,7 +290,7 @@ public final class SessionManager {
             long deadline = session.expiresAtSeconds;
             // Rejects a deadline that has already passed or that AuthServiceClient does not
             // accept, before any bytes are written.
-            if (deadline <= System.currentTimeMillis() / 1000L || !AuthServiceClient.isValidDeadline(deadline)) {
+            if (deadline <= System.currentTimeMillis() / 1000L || !AuthServiceClient.isWithinDeadline(deadline)) {
                 throw new IOException("Invalid client session deadline");
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -298,14 +298,14 @@ public final class SessionManager {
             // File format marker.
             out.writeInt(1482244913);
             out.writeUTF(clientId.toString());
-            out.writeUTF(session.accountId);
-            out.writeUTF(session.token);
+            out.writeUTF(session.apiKey);
+            out.writeUTF(session.sessionUuid);
             out.writeUTF(session.clientName);
-            out.writeLong(session.issuedAt);
+            out.writeLong(session.ownerId);
             out.writeLong(deadline);
             out.flush();
             data = bytes.toByteArray();
-            byte[] sealed = AccountCrypto.protect(data);
+            byte[] sealed = AccountCrypto.seal(data);
             // The temp file is created in the session file's own directory so the later move stays
             // on one filesystem and can be atomic.
             path = Files.createTempFile(SessionStore.sessionFile().getParent(), "client-session-", ".tmp");

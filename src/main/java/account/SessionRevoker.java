@@ -32,7 +32,7 @@ public final class SessionRevoker implements Runnable {
         var listener = this.listener;
         if (listener != null) listener.closeWithDeadline(generation, false);
         try {
-            owner.api.request("DELETE", "session", session.sessionId, null);
+            owner.api.sendRequest("DELETE", "session", session.apiKey, null);
         } catch (IOException e) {
             // Without notify, as for stale sign-ins, failures stay silent.
             if (notify) owner.enqueue(retryAt, new StatusMessageTask(

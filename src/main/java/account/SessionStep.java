@@ -7,7 +7,7 @@
  */
 package account;
 
-import tasks.ListResultTask;
+import app.tasks.ListTask;
 
 import java.io.IOException;
 import java.util.List;
@@ -54,7 +54,7 @@ public final class SessionStep implements Runnable {
         case 1 -> {
             try {
                 List accounts = owner.api.listAccounts(session);
-                owner.enqueue(generation, new ListResultTask(owner, accounts, 11));
+                owner.enqueue(generation, new ListTask(owner, accounts, 11));
             } catch (IOException e) {
                 owner.enqueue(generation, new FailureHandler(owner, e, 4));
             }

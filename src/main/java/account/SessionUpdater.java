@@ -21,7 +21,7 @@ public final class SessionUpdater implements Runnable {
         case 0 -> {
             var owner = this.owner;
             var session = this.session;
-            owner.suspended = false;
+            owner.busy = false;
             if (session != null) {
                 owner.autoRefresh = true;
                 owner.pendingSession = session;
@@ -31,7 +31,7 @@ public final class SessionUpdater implements Runnable {
         default -> {
             var owner = this.owner;
             var session = this.session;
-            owner.suspended = false;
+            owner.busy = false;
             owner.beginSession(session);
         }
     } }

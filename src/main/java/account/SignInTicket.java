@@ -6,7 +6,7 @@
 package account;
 
 import app.net.AuthServiceClient;
-import json.JsonNode;
+import app.buffer.JsonNode;
 
 import java.io.IOException;
 import java.util.UUID;

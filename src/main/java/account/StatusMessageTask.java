@@ -5,7 +5,7 @@
  */
 package account;
 
-import model.GameClient;
+import app.journal.GameClient;
 
 public final class StatusMessageTask implements Runnable {
     public final SessionManager owner;
@@ -40,7 +40,7 @@ public final class StatusMessageTask implements Runnable {
             // consistent sign-in object; null means there is nothing to open.
             synchronized (owner) {
                 var signIn = owner.pendingSignIn;
-                if (signIn != null) ((GameClient) owner.fallbackApi.client).openUri(signIn.verificationUri);
+                if (signIn != null) ((GameClient) owner.fallbackApi.value).openUrl(signIn.verificationUri);
             }
         }
         case 4 -> this.owner.reset();

@@ -278,7 +278,7 @@ public final class AnimationCache {
 
                 // Also stops at the end of the data, so a short buffer yields fewer entries than
                 // count.
-                while (entryIndex < count && reader.position < reader.buffer.length) {
+                while (entryIndex < count && reader.position < reader.payload.length) {
                     int entryId = reader.readShort();
                     AnimationCache animation = new AnimationCache();
                     entries.put(entryId, animation);

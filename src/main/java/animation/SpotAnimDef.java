@@ -10,7 +10,7 @@
 package animation;
 
 import archive.Archive;
-import codec.ByteReader;
+import app.io.ByteReader;
 import app.lighting.ModelAttachment;
 import app.loader.HashTable;
 import app.particle.NameTable;
@@ -115,7 +115,7 @@ public final class SpotAnimDef {
 		int loadState = GameClient.loadState;
 		ByteReader data = new ByteReader(
 			archive.getFile("spotanim.dat"));
-		int objCount = data.readUShort();
+		int objCount = data.readUnsignedShort();
 		// The array is only allocated once, so a second load reuses both the array and its
 		// existing entries.
 		if(spotAnims==null){
@@ -223,35 +223,35 @@ public final class SpotAnimDef {
 	 */
 	public final void readValues(ByteReader data) {
 		do {
-			int code = data.readUByte();
+			int code = data.readUnsignedByte();
 			if (code == 0)
 				return;
 			if (code == 1)
-				modelId = data.readUShort();
+				modelId = data.readUnsignedShort();
 			else if (code == 3)
 				modelId = data.readInt();
 			else if (code == 2) {
-				sequenceId = data.readUShort();
+				sequenceId = data.readUnsignedShort();
 				if (AnimationSequence.sequences != null)
 					sequence = AnimationSequence.sequences[sequenceId];
 			}else if (code == 4)
-				scaleX = data.readUShort();
+				scaleX = data.readUnsignedShort();
 			else if (code == 5)
-				scaleY = data.readUShort();
+				scaleY = data.readUnsignedShort();
 			else if (code == 6)
-				ambient = data.readUShort();
+				ambient = data.readUnsignedShort();
 			else if (code == 7)
-				offsetX = data.readUByte();
+				offsetX = data.readUnsignedByte();
 			else if (code == 8)
-				offsetY = data.readUByte();
+				offsetY = data.readUnsignedByte();
 			else if (code == 40) {
 				// A count byte, then count pairs of shorts; a count of 0 leaves both arrays empty.
-				int len = data.readUByte();
+				int len = data.readUnsignedByte();
 				recolorFrom = new int[len];
 				recolorTo = new int[len];
 				for (int idx = 0; idx < len; idx++) {
-					recolorFrom[idx] = data.readUShort();
-					recolorTo[idx] = data.readUShort();
+					recolorFrom[idx] = data.readUnsignedShort();
+					recolorTo[idx] = data.readUnsignedShort();
 				}
 			}else {
 				// Unknown opcodes are logged, and the next byte is read as a new opcode.
@@ -261,36 +261,36 @@ public final class SpotAnimDef {
 	}
 	public final void readValuesNew(ByteReader buffer) {
 		do {
-			int opcode = buffer.readUByte();
+			int opcode = buffer.readUnsignedByte();
 			if (opcode == 0) {
 				break;
 			}
 			if (opcode == 1) {
-				modelId = buffer.readUShort();
+				modelId = buffer.readUnsignedShort();
 			} else if(opcode == 3){
 				modelId = buffer.readInt();
 			} else if (opcode == 2) {
-				sequenceId = buffer.readUShort();
+				sequenceId = buffer.readUnsignedShort();
 				if (AnimationSequence.sequences != null) {
 					sequence = AnimationSequence.sequences[sequenceId];
 				}
 			} else if (opcode == 4) {
-				scaleX = buffer.readUShort();
+				scaleX = buffer.readUnsignedShort();
 			} else if (opcode == 5) {
-				scaleY = buffer.readUShort();
+				scaleY = buffer.readUnsignedShort();
 			} else if (opcode == 6) {
-				ambient = buffer.readUShort();
+				ambient = buffer.readUnsignedShort();
 			} else if (opcode == 7) {
-				offsetX = buffer.readUByte();
+				offsetX = buffer.readUnsignedByte();
 			} else if (opcode == 8) {
-				offsetY = buffer.readUByte();
+				offsetY = buffer.readUnsignedByte();
 			} else if (opcode == 40) {
-				int count = buffer.readUByte();
+				int count = buffer.readUnsignedByte();
 				recolorFrom = new int[count];
 				recolorTo = new int[count];
 				for (int index = 0; index < count; index++) {
-					recolorFrom[index] = buffer.readUShort();
-					recolorTo[index] = buffer.readUShort();
+					recolorFrom[index] = buffer.readUnsignedShort();
+					recolorTo[index] = buffer.readUnsignedShort();
 				}
 			}  else {
 				System.out.println((new StringBuilder()).append("Error unrecognized spotanim config code: ").append(opcode).toString());

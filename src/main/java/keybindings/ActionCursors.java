@@ -8,7 +8,7 @@ import graphics.PixelBuffer;
 import java.nio.IntBuffer;
 
 import app.loop.SoftwareCanvas;
-import debug.DebugFlags;
+import app.runtime2.SeasonHelper;
 import app.sprites.WidgetSprite;
 
 public abstract class ActionCursors {
@@ -57,7 +57,7 @@ public abstract class ActionCursors {
 
     public static void updateCursor(int color, String action, boolean canWalkTo) {
         // Returns without changing any cursor state, so no event is posted while this check holds.
-        if (DebugFlags.isDisabled()) {
+        if (SeasonHelper.isReady()) {
             return;
         }
         WidgetSprite image = null;

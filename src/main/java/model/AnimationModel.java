@@ -12,7 +12,7 @@ package model;
 
 import animation.Renderable;
 import com.alrevia.obmedex.client.model.definition.CachedModel;
-import io.ByteReader;
+import app.io.ByteReader;
 import java.util.HashMap;
 import app.loader.OnDemandFetcher;
 import text.Messages;
@@ -141,10 +141,10 @@ public class AnimationModel extends Renderable {
         buffer.position = rawModelData.length - 23;
         // Reading two ushorts and two bytes leaves the cursor at length - 17. The versioned path
         // counts on this position below.
-        int vertexCount = buffer.readUShort();
-        int triangleCount = buffer.readUShort();
-        int texturedTriangleCount = buffer.readUByte();
-        int typeCode = buffer.readUByte();
+        int vertexCount = buffer.readUnsignedShort();
+        int triangleCount = buffer.readUnsignedShort();
+        int texturedTriangleCount = buffer.readUnsignedByte();
+        int typeCode = buffer.readUnsignedByte();
         // Bit 1 marks per-face type bytes, bit 8 marks the versioned layout, and bit 0x80 marks an
         // info block found relative to the end; no other bits are tested.
         int faceTypeBit = typeCode & 1;
@@ -184,21 +184,21 @@ public class AnimationModel extends Renderable {
             // The trailer is read again from scratch. The type byte is read once more, but only
             // its low bit is kept.
             buffer.position = rawModelData.length - 23;
-            vertexCount = buffer.readUShort();
-            triangleCount = buffer.readUShort();
-            texturedTriangleCount = buffer.readUByte();
+            vertexCount = buffer.readUnsignedShort();
+            triangleCount = buffer.readUnsignedShort();
+            texturedTriangleCount = buffer.readUnsignedByte();
             // No version byte precedes these flags here, so they follow the type byte directly.
-            boolean hasTriangleTypes = (buffer.readUByte() & 1) == 1;
-            int priorityMode = buffer.readUByte();
-            int alphaFlag = buffer.readUByte();
-            int faceGroupFlag = buffer.readUByte();
-            int boneLinkFlag = buffer.readUByte();
-            int faceColorFlag = buffer.readUByte();
-            int xDataLength = buffer.readUShort();
-            int yDataLength = buffer.readUShort();
-            int zDataLength = buffer.readUShort();
-            int faceDataLength = buffer.readUShort();
-            int boneWeightDataLength = buffer.readUShort();
+            boolean hasTriangleTypes = (buffer.readUnsignedByte() & 1) == 1;
+            int priorityMode = buffer.readUnsignedByte();
+            int alphaFlag = buffer.readUnsignedByte();
+            int faceGroupFlag = buffer.readUnsignedByte();
+            int boneLinkFlag = buffer.readUnsignedByte();
+            int faceColorFlag = buffer.readUnsignedByte();
+            int xDataLength = buffer.readUnsignedShort();
+            int yDataLength = buffer.readUnsignedShort();
+            int zDataLength = buffer.readUnsignedShort();
+            int faceDataLength = buffer.readUnsignedShort();
+            int boneWeightDataLength = buffer.readUnsignedShort();
             // Every break decode out of this block falls through to the incomplete-model
             // exception; the normal end returns.
             decode: {
@@ -402,7 +402,7 @@ public class AnimationModel extends Renderable {
                 // read. A missing delta is zero, so that coordinate repeats the previous one. For
                 // example, previous X 10, flag 1 and delta -4 give X 6.
                 for (int vertex = 0; vertex < vertexCount; vertex++) {
-                    int flags = buffer.readUByte();
+                    int flags = buffer.readUnsignedByte();
                     int dx;
                     if ((flags & 1) != 0) {
                         // Only the X stream is checked for running out; a short X stream ends with
@@ -431,7 +431,7 @@ public class AnimationModel extends Renderable {
                     previousZ = getVertexScale(vertex);
                     if (vertexColors != null) {
                         // Colors are one unsigned byte per vertex, read in vertex order.
-                        vertexColors[vertex] = tData.readUByte();
+                        vertexColors[vertex] = tData.readUnsignedByte();
                     }
                 }
                 // The second pass walks the faces with each cursor on its own per-face section, so
@@ -444,7 +444,7 @@ public class AnimationModel extends Renderable {
                 fData.position = boneLinkOffset;
                 rData.position = boneWeightOffset;
                 for (int face = 0; face < triangleCount; face++) {
-                    attrA[face] = buffer.readUShort();
+                    attrA[face] = buffer.readUnsignedShort();
                     if (hasTriangleTypes) {
                         vertexGroups[face] = oData.readByte();
                     }
@@ -462,12 +462,12 @@ public class AnimationModel extends Renderable {
                         }
                     }
                     if (faceGroupFlag == 1) {
-                        groups[face] = tData.readUByte();
+                        groups[face] = tData.readUnsignedByte();
                     }
                     if (boneLinkFlag == 1) {
                         // Values are stored minus one, so a 0 in the data becomes -1, meaning no
                         // link.
-                        boneLinks[face] = fData.readUShort() - 1;
+                        boneLinks[face] = fData.readUnsignedShort() - 1;
                     }
                     int[] weights = this.boneWeights;
                     if (weights != null) {
@@ -475,7 +475,7 @@ public class AnimationModel extends Renderable {
                         // holds one byte per linked face. The value is lowered by one and narrowed
                         // to a byte: 0 becomes -1 and 200 becomes -57.
                         if (boneLinks[face] != -1) {
-                            weights[face] = (byte) (rData.readUByte() - 1);
+                            weights[face] = (byte) (rData.readUnsignedByte() - 1);
                         } else {
                             weights[face] = -1;
                         }
@@ -494,7 +494,7 @@ public class AnimationModel extends Renderable {
                 // layout 2 with delta 1 gives (3, 5, 6). Any other layout byte reads nothing and
                 // leaves the face at zeros.
                 for (int face = 0; face < triangleCount; face++) {
-                    int layout = oData.readUByte();
+                    int layout = oData.readUnsignedByte();
                     if (layout == 1) {
                         a = buffer.readSmart() + last;
                         b = buffer.readSmart() + a;
@@ -562,17 +562,17 @@ public class AnimationModel extends Renderable {
                     // nothing.
                     int type = faceTypes[index] & 0xff;
                     if (type == 0) {
-                        attrE[index] = buffer.readUShort();
-                        attrF[index] = buffer.readUShort();
-                        this.attrG[index] = buffer.readUShort();
+                        attrE[index] = buffer.readUnsignedShort();
+                        attrF[index] = buffer.readUnsignedShort();
+                        this.attrG[index] = buffer.readUnsignedShort();
                     }
                     if (type == 1) {
-                        attrE[index] = oData.readUShort();
-                        attrF[index] = oData.readUShort();
-                        this.attrG[index] = oData.readUShort();
-                        texScaleX[index] = pData.readUShort();
-                        texScaleY[index] = pData.readUShort();
-                        texScaleZ[index] = pData.readUShort();
+                        attrE[index] = oData.readUnsignedShort();
+                        attrF[index] = oData.readUnsignedShort();
+                        this.attrG[index] = oData.readUnsignedShort();
+                        texScaleX[index] = pData.readUnsignedShort();
+                        texScaleY[index] = pData.readUnsignedShort();
+                        texScaleZ[index] = pData.readUnsignedShort();
                         texRotation[index] = hData.readByte();
                         texDirection[index] = tData.readByte();
                         texSpeed[index] = fData.readByte();
@@ -580,12 +580,12 @@ public class AnimationModel extends Renderable {
                     // Type 2 takes two translation bytes from the speed stream right after its
                     // speed byte, so speed and translation data alternate per entry.
                     if (type == 2) {
-                        attrE[index] = oData.readUShort();
-                        attrF[index] = oData.readUShort();
-                        this.attrG[index] = oData.readUShort();
-                        texScaleX[index] = pData.readUShort();
-                        texScaleY[index] = pData.readUShort();
-                        texScaleZ[index] = pData.readUShort();
+                        attrE[index] = oData.readUnsignedShort();
+                        attrF[index] = oData.readUnsignedShort();
+                        this.attrG[index] = oData.readUnsignedShort();
+                        texScaleX[index] = pData.readUnsignedShort();
+                        texScaleY[index] = pData.readUnsignedShort();
+                        texScaleZ[index] = pData.readUnsignedShort();
                         texRotation[index] = hData.readByte();
                         texDirection[index] = tData.readByte();
                         texSpeed[index] = fData.readByte();
@@ -593,12 +593,12 @@ public class AnimationModel extends Renderable {
                         texTransV[index] = fData.readByte();
                     }
                     if (type == 3) {
-                        attrE[index] = oData.readUShort();
-                        attrF[index] = oData.readUShort();
-                        this.attrG[index] = oData.readUShort();
-                        texScaleX[index] = pData.readUShort();
-                        texScaleY[index] = pData.readUShort();
-                        texScaleZ[index] = pData.readUShort();
+                        attrE[index] = oData.readUnsignedShort();
+                        attrF[index] = oData.readUnsignedShort();
+                        this.attrG[index] = oData.readUnsignedShort();
+                        texScaleX[index] = pData.readUnsignedShort();
+                        texScaleY[index] = pData.readUnsignedShort();
+                        texScaleZ[index] = pData.readUnsignedShort();
                         texRotation[index] = hData.readByte();
                         texDirection[index] = tData.readByte();
                         texSpeed[index] = fData.readByte();
@@ -653,21 +653,21 @@ public class AnimationModel extends Renderable {
         if (priority) {
             // The format version sits just before the header.
             buffer.position -= 7;
-            bindPose = buffer.readUByte();
+            bindPose = buffer.readUnsignedByte();
             buffer.position += 6;
         }
         // These flags and section lengths have the same order and meaning as in the unversioned
         // trailer.
-        int priorityMode = buffer.readUByte();
-        int alphaFlag = buffer.readUByte();
-        int faceGroupFlag = buffer.readUByte();
-        int boneLinkFlag = buffer.readUByte();
-        int faceColorFlag = buffer.readUByte();
-        int xDataLength = buffer.readUShort();
-        int yDataLength = buffer.readUShort();
-        int zDataLength = buffer.readUShort();
-        int faceDataLength = buffer.readUShort();
-        int boneWeightDataLength = buffer.readUShort();
+        int priorityMode = buffer.readUnsignedByte();
+        int alphaFlag = buffer.readUnsignedByte();
+        int faceGroupFlag = buffer.readUnsignedByte();
+        int boneLinkFlag = buffer.readUnsignedByte();
+        int faceColorFlag = buffer.readUnsignedByte();
+        int xDataLength = buffer.readUnsignedShort();
+        int yDataLength = buffer.readUnsignedShort();
+        int zDataLength = buffer.readUnsignedShort();
+        int faceDataLength = buffer.readUnsignedShort();
+        int boneWeightDataLength = buffer.readUnsignedShort();
         // The bank arrays are cleared first, so an instance loaded again with no textured faces
         // ends with nulls, not old data.
         animIds = null;
@@ -773,8 +773,8 @@ public class AnimationModel extends Renderable {
             // distance before length - 26. Its first ushort is boneCount, and the next two ushorts
             // are sizes added to the texture end to locate the skin section.
             info.position = dataLength - 26 - rawModelData[dataLength - 27];
-            this.boneCount = info.readUShort();
-            skinOffset = textureDataEnd + info.readUShort() + info.readUShort();
+            this.boneCount = info.readUnsignedShort();
+            skinOffset = textureDataEnd + info.readUnsignedShort() + info.readUnsignedShort();
             // Skin layout: one count byte per vertex, then two bytes per bone for the first table,
             // then the second table.
             skinWeightAOffset = skinOffset + vertexCount;
@@ -838,7 +838,7 @@ public class AnimationModel extends Renderable {
         float previousZ = 0.0F;
         // Same delta decoding as the unversioned path, but without the end-of-stream check on X.
         for (int vertex = 0; vertex < vertexCount; vertex++) {
-            int flags = buffer.readUByte();
+            int flags = buffer.readUnsignedByte();
             int dx;
             if ((flags & 1) != 0) {
                 dx = oData.readSmart();
@@ -865,7 +865,7 @@ public class AnimationModel extends Renderable {
             previousZ = getVertexScale(vertex);
             int[] colors = this.faceColors;
             if (colors != null) {
-                colors[vertex] = tData.readUByte();
+                colors[vertex] = tData.readUnsignedByte();
             }
         }
         // kVarint becomes a running prefix of per-vertex counts: each vertex gets the total of the
@@ -878,7 +878,7 @@ public class AnimationModel extends Renderable {
             int running = 0;
             for (int vertex = 0; vertex < vertexCount; vertex++) {
                 kVarint[vertex] = running;
-                running += buffer.readUByte();
+                running += buffer.readUnsignedByte();
             }
             // These per-face byte arrays are allocated here but not filled.
             kVTint = new byte[triangleCount];
@@ -904,7 +904,7 @@ public class AnimationModel extends Renderable {
         // Attributes are decoded as in the unversioned path but straight into fields. useFaceTypes
         // is the same bit as hasFaceTypes.
         for (int face = 0; face < triangleCount; face++) {
-            attrA[face] = buffer.readUShort();
+            attrA[face] = buffer.readUnsignedShort();
             if (useFaceTypes) {
                 vertexGroups[face] = oData.readByte();
             }
@@ -921,15 +921,15 @@ public class AnimationModel extends Renderable {
                 }
             }
             if (faceGroupFlag == 1) {
-                faceGroups[face] = tData.readUByte();
+                faceGroups[face] = tData.readUnsignedByte();
             }
             if (boneLinkFlag == 1) {
-                boneLinks[face] = fData.readUShort() - 1;
+                boneLinks[face] = fData.readUnsignedShort() - 1;
             }
             int[] weights = this.boneWeights;
             if (weights != null) {
                 if (boneLinks[face] != -1) {
-                    weights[face] = (byte) (rData.readUByte() - 1);
+                    weights[face] = (byte) (rData.readUnsignedByte() - 1);
                 } else {
                     weights[face] = -1;
                 }
@@ -945,7 +945,7 @@ public class AnimationModel extends Renderable {
         // Matches the unversioned index loop. Layout 4 stores the new corner in c before last,
         // which gives the same triangle.
         for (int face = 0; face < triangleCount; face++) {
-            int layout = oData.readUByte();
+            int layout = oData.readUnsignedByte();
             if (layout == 1) {
                 a = buffer.readSmart() + last;
                 b = buffer.readSmart() + a;
@@ -1000,24 +1000,24 @@ public class AnimationModel extends Renderable {
             }
             int type = faceTypes[index] & 0xff;
             if (type == 0) {
-                attrE[index] = buffer.readUShort();
-                attrF[index] = buffer.readUShort();
-                this.attrG[index] = buffer.readUShort();
+                attrE[index] = buffer.readUnsignedShort();
+                attrF[index] = buffer.readUnsignedShort();
+                this.attrG[index] = buffer.readUnsignedShort();
             }
             if (type == 1) {
-                attrE[index] = oData.readUShort();
-                attrF[index] = oData.readUShort();
-                this.attrG[index] = oData.readUShort();
+                attrE[index] = oData.readUnsignedShort();
+                attrF[index] = oData.readUnsignedShort();
+                this.attrG[index] = oData.readUnsignedShort();
                 // Before version 14 all three scale values are ushorts. Version 14 widens only the
                 // middle one to a medium, and version 15 onward reads three mediums.
                 if (bindPose < 15) {
-                    bankD[slot] = pData.readUShort();
+                    bankD[slot] = pData.readUnsignedShort();
                     if (bindPose >= 14) {
                         bankI[slot] = pData.readMedium();
                     } else {
-                        bankI[slot] = pData.readUShort();
+                        bankI[slot] = pData.readUnsignedShort();
                     }
-                    bankF[slot] = pData.readUShort();
+                    bankF[slot] = pData.readUnsignedShort();
                 } else {
                     bankD[slot] = pData.readMedium();
                     bankI[slot] = pData.readMedium();
@@ -1030,21 +1030,21 @@ public class AnimationModel extends Renderable {
                 bankE[slot] = fData.readByte();
             }
             if (type == 2) {
-                attrE[index] = oData.readUShort();
-                attrF[index] = oData.readUShort();
-                this.attrG[index] = oData.readUShort();
+                attrE[index] = oData.readUnsignedShort();
+                attrF[index] = oData.readUnsignedShort();
+                this.attrG[index] = oData.readUnsignedShort();
                 if (bindPose >= 15) {
                     bankD[slot] = pData.readMedium();
                     bankI[slot] = pData.readMedium();
                     bankF[slot] = pData.readMedium();
                 } else {
-                    bankD[slot] = pData.readUShort();
+                    bankD[slot] = pData.readUnsignedShort();
                     if (bindPose < 14) {
-                        bankI[slot] = pData.readUShort();
+                        bankI[slot] = pData.readUnsignedShort();
                     } else {
                         bankI[slot] = pData.readMedium();
                     }
-                    bankF[slot] = pData.readUShort();
+                    bankF[slot] = pData.readUnsignedShort();
                 }
                 bankG[slot] = hData.readByte();
                 bankH[slot] = tData.readByte();
@@ -1054,17 +1054,17 @@ public class AnimationModel extends Renderable {
                 animIds[slot] = fData.readByte();
             }
             if (type == 3) {
-                attrE[index] = oData.readUShort();
-                attrF[index] = oData.readUShort();
-                this.attrG[index] = oData.readUShort();
+                attrE[index] = oData.readUnsignedShort();
+                attrF[index] = oData.readUnsignedShort();
+                this.attrG[index] = oData.readUnsignedShort();
                 if (bindPose < 15) {
-                    bankD[slot] = pData.readUShort();
+                    bankD[slot] = pData.readUnsignedShort();
                     if (bindPose < 14) {
-                        bankI[slot] = pData.readUShort();
+                        bankI[slot] = pData.readUnsignedShort();
                     } else {
                         bankI[slot] = pData.readMedium();
                     }
-                    bankF[slot] = pData.readUShort();
+                    bankF[slot] = pData.readUnsignedShort();
                 } else {
                     bankD[slot] = pData.readMedium();
                     bankI[slot] = pData.readMedium();

@@ -23,7 +23,7 @@ import app.base.BuildListener;
 import app.base.DeviceKeyUtil;
 import app.base.DeviceVault;
 import app.base.StringUtil;
-import app.game.TextUtil;
+import app.journal.MarkerState;
 import app.launcher.SpriteRegistry;
 import app.loader.HashTable;
 import app.loader.SpriteBase;
@@ -399,7 +399,7 @@ public final class Widget {
         // The name hash is shifted left 8 bits and the index is added into the freed low byte. For
         // example, index 3 gives hash * 256 + 3, so distinct keys rely on the index staying under
         // 256.
-        long jointKey = (TextUtil.hashName(archiveName) << 8) + spriteIndex;
+        long jointKey = (MarkerState.hashName(archiveName) << 8) + spriteIndex;
         WidgetSprite cached = spriteCache.get(jointKey);
         if (cached != null) {
             return cached;

@@ -6,7 +6,7 @@ import app.cache.contiguous.Sentinel;
 import app.client.GameClient;
 import client.Model;
 import app.passkey.SessionStore;
-import passkey.TextUtil;
+import app.base.StringUtil;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -124,7 +124,7 @@ public abstract class Animable extends Sentinel {
 			// Mixes the exception class name hash with surfaceX to form the once-only log key.
 			int key = e.getClass().getName().hashCode() ^ surfaceX;
 			if (loggedErrors.add(key)) {
-				System.err.println(TextUtil.newBuilderIntStrings(surfaceX, "[Animable.renderModel] skipped objID=", " ex=").append(e.getClass().getSimpleName()).append(": ").append(e.getMessage()).toString());
+				System.err.println(StringUtil.newBuilderIntStrings(surfaceX, "[Animable.renderModel] skipped objID=", " ex=").append(e.getClass().getSimpleName()).append(": ").append(e.getMessage()).toString());
 			}
 		}
 	}

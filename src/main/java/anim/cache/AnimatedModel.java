@@ -6,7 +6,7 @@ import com.alrevia.obmedex.client.render.terrain.TerrainRenderer;
 import app.client.GameClient;
 import client.Model;
 import app.client.TerrainGrid;
-import debug.DebugFlags;
+import app.runtime2.SeasonHelper;
 import floor.FloorType;
 
 public final class AnimatedModel extends Animable {
@@ -157,7 +157,7 @@ public final class AnimatedModel extends Animable {
 					baseRenderDistance *= 0.5F;
 				}
 
-				if (DebugFlags.isReducedDetail()) {
+				if (SeasonHelper.isReady()) {
 					baseRenderDistance *= 0.5F;
 				} else {
 					baseRenderDistance *= 0.75F;

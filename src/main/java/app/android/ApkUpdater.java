@@ -1,6 +1,6 @@
 /*
  * Runs the launcher's APK update check on a background thread and hands any newer build to the UI
- * thread. startUpdateCheck lets only one caller through checkRunning, then checkForUpdate fetches
+ * thread. checkInstalledVersion lets only one caller through checkRunning, then checkForUpdate fetches
  * the "android" block of the launcher metadata, compares its version with the running client
  * version part by part, and posts a PlacedModel carrying the update action. State shared across
  * checks lives in the "apk_meta" preferences: launchInstaller records the advertised version, URL,
@@ -24,9 +24,8 @@ import com.alrevia.obmedex.client.android.AndroidLauncher;
 
 import app.journal.GameClient;
 import app.base.StringUtil;
-import app.common.Texts;
 import app.runtime2.SeasonHelper;
-import app.tasks.IndexedTask;
+import app.startup.BackgroundTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,11 +43,11 @@ import org.json.JSONObject;
 
 /** Checks launcher metadata for a newer APK and hands an APK file to the package installer. */
 public final class ApkUpdater {
-	/** Canonical update metadata endpoint. */
-	public static final String LAUNCHER_API_URL = Texts.concat("https://studio.example", "/api/launcher");
+	/** Canonical update metadata endpoint; the obmedex.accountService setting points it at another service. */
+	public static final String LAUNCHER_API_URL = StringUtil.concat(System.getProperty("obmedex.accountService", "https://studio.example"), "/api/launcher");
 
 	/** Stable fallback when launcher metadata advertises no URL. */
-	public static final String APK_DOWNLOAD_URL = Texts.concat("https://cache.studio.example", "/Obmedex.apk");
+	public static final String APK_DOWNLOAD_URL = StringUtil.concat(System.getProperty("obmedex.accountService", "https://cache.studio.example"), "/Obmedex.apk");
 
 	/**
 	 * Built once when the class loads, from the client version at that moment; sent with every
@@ -61,9 +60,9 @@ public final class ApkUpdater {
 	 * launchInstaller calls markStarted on it just before starting the installer activity, and
 	 * markFailed when the launch throws.
 	 */
-	public final GeometrySource installer = new GeometrySource();
+	public final GeometrySource handoff = new GeometrySource();
 	/**
-	 * startUpdateCheck sets this to true; nothing in this class sets it back to false.
+	 * checkInstalledVersion sets this to true; BackgroundTask sets it back to false when the check ends.
 	 */
 	public final AtomicBoolean checkRunning = new AtomicBoolean();
 
@@ -75,14 +74,14 @@ public final class ApkUpdater {
 	}
 
 	/** Starts a background metadata check without blocking launcher startup. */
-	public final void startUpdateCheck() {
+	public final void checkInstalledVersion() {
 		// compareAndSet lets exactly one of several concurrent callers go on to start the thread.
 		if (!checkRunning.compareAndSet(false, true)) {
 			logStatus("update check already running");
 			return;
 		}
 		logStatus("starting update check thread");
-		Thread thread = new Thread(new IndexedTask(2, this), "obmedex-apk-updater"); // Metadata I/O stays off the calling thread.
+		Thread thread = new Thread(new BackgroundTask(2, this), "obmedex-apk-updater"); // Metadata I/O stays off the calling thread.
 		thread.start();
 	}
 
@@ -240,7 +239,7 @@ public final class ApkUpdater {
 	public final void launchInstaller(File apk, String latestVersion, String effectiveUrl, String advertisedSha256, long advertisedSize) {
 		// A local reference to the installer, so the success path and the catch path mark the same
 		// object.
-		final GeometrySource launching = installer;
+		final GeometrySource launching = handoff;
 		try {
 			logStatus("launching installer: " + apk.getAbsolutePath());
 			// The authority is the package name plus ".provider"; getUriForFile throws if the file

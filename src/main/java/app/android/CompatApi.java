@@ -7,13 +7,12 @@ package app.android;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Insets;
 import android.view.WindowInsets;
+import android.widget.PopupWindow;
 
 import androidx.appcompat.widget.SearchView;
-
-import app.service.BoundConnection;
-import app.widget.Popup;
 
 import java.util.concurrent.Executor;
 
@@ -35,16 +34,16 @@ public abstract class CompatApi {
 		input.setInputMethodMode(1); // INPUT_METHOD_NEEDED
 	}
 
-	public static void setClippedToScreen(Popup popup) {
+	public static void setClippedToScreen(PopupWindow popup) {
 		popup.setIsClippedToScreen(true);
 	}
 
-	public static void setTouchModal(Popup popup) {
+	public static void setTouchModal(PopupWindow popup) {
 		// Passes false, so the popup is set to not be touch-modal.
 		popup.setTouchModal(false);
 	}
 
-	public static boolean bindServiceCompat(Context context, Intent service, Executor executor, BoundConnection connection) {
+	public static boolean bindServiceCompat(Context context, Intent service, Executor executor, ServiceConnection connection) {
 		// Uses the bindService overload that takes an Executor, with a fixed flag value, and
 		// returns the platform's result unchanged.
 		return context.bindService(service, 4225, executor, connection);

@@ -30,7 +30,7 @@ public final class DeferredCall implements Runnable {
 		} finally {
 			// In finally, so the queued flag is cleared even when the report is skipped or
 			// reportPerf throws; otherwise no later report could be queued.
-			owner.reportQueued.set(false);
+			owner.reporting.set(false);
 		}
 	}
 }

@@ -52,7 +52,7 @@ public final class DeferredLogStream extends OutputStream {
    }
 
    @Override
-   public synchronized void flush() {
+   public synchronized void flush() throws IOException {
    }
 
    public synchronized void drainTo(OutputStream out) throws IOException {

@@ -33,19 +33,20 @@ import com.alrevia.obmedex.client.render.terrain.ShadowMap;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
 
 import account.LogClient;
-import account.PerfCheckpoint;
+import account.ChunkStats;
 
 import app.base.StringUtil;
-import app.core.GlContext;
-import app.core.JsonNode;
+import app.buffer.JsonNode;
 import app.journal.GameClient;
 import app.launcher.ObmedexGlRenderer;
 import app.mesh.BakeParams;
-import app.render.Entity;
 import app.runtime2.RenderOptions;
 import app.runtime2.SeasonHelper;
 import app.scene.TaskRunnable;
 import app.tasks.ListTask;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.glutils.GLVersion;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -87,7 +88,7 @@ public final class DeviceStatusMonitor implements AutoCloseable {
     /**
      * Receives every finished log line through accept, from both reportPerf and logEvent.
      */
-    public final GameSession logSink;
+    public final LogLineConsumer logSink;
     public final Handler handler;
     /**
      * Volatile because start, stop and close write it while the sampling thread and the device
@@ -128,7 +129,7 @@ public final class DeviceStatusMonitor implements AutoCloseable {
 
     /**
      * Battery fields start as sentinels (-1, UNKNOWN, MIN_VALUE) that print as "unavailable" until
-     * updateBattery sees an intent.
+     * onBatteryChanged sees an intent.
      */
     public int batteryPercent = -1;
     public int batteryPlugged = -1;
@@ -151,7 +152,7 @@ public final class DeviceStatusMonitor implements AutoCloseable {
      * getSystemService may return null for any of the four managers, so every use checks for null
      * or catches failures.
      */
-    public DeviceStatusMonitor(AndroidLauncher owner, GameSession logSink) {
+    public DeviceStatusMonitor(AndroidLauncher owner, LogLineConsumer logSink) {
         appContext = owner.getApplicationContext();
         connectivityManager = appContext.getSystemService(ConnectivityManager.class);
         wifiManager = appContext.getSystemService(WifiManager.class);
@@ -172,7 +173,7 @@ public final class DeviceStatusMonitor implements AutoCloseable {
      * published in one write at the end. When connectivity is null, transport stays 1. Any
      * RuntimeException while reading the active network resets the locals to the "unknown" state.
      */
-    public static void refreshNetworkState(DeviceStatusMonitor monitor) {
+    public static void updateNetworkState(DeviceStatusMonitor monitor) {
         if (!monitor.started) {
             return;
         }
@@ -332,7 +333,7 @@ public final class DeviceStatusMonitor implements AutoCloseable {
     }
 
     /**
-     * Builds the battery part of a log line from the fields cached by updateBattery, plus a live
+     * Builds the battery part of a log line from the fields cached by onBatteryChanged, plus a live
      * charge-counter read. A missing manager, an absent battery or a failed read leaves
      * Long.MIN_VALUE, which prints "unavailable" because it is negative.
      */
@@ -489,15 +490,15 @@ public final class DeviceStatusMonitor implements AutoCloseable {
             SegmentRecord segment = null;
             // Telemetry is read once into a local so that the null check, the activity check and
             // the stored segment all refer to the same object.
-            LogClient segmentTelemetry = GameClient.telemetryEnabled ? GameClient.telemetry : null;
+            LogClient segmentTelemetry = GameClient.telemetryEnabled ? GameClient.logClient : null;
             if (segmentTelemetry != null
                     && segmentTelemetry.isActiveAt(windowStartNanos)
                     && windowNanos <= MAX_SEGMENT_WINDOW_NANOS) {
-                final ObmedexGlRenderer currentActivity = GlContext.renderer;
-                final Entity glInfo = currentActivity != null
+                final ObmedexGlRenderer currentActivity = (ObmedexGlRenderer) Gdx.graphics;
+                final GLVersion glInfo = currentActivity != null
                     ? currentActivity.glInfo : null;
                 // A missing or blank renderer name leaves the family as "unknown".
-                String renderer = glInfo != null ? (String) glInfo.rendererName : "";
+                String renderer = glInfo != null ? glInfo.getRendererString() : "";
                 String family = "unknown";
                 if (renderer != null && !renderer.trim().isEmpty()) {
                     String lower = renderer.toLowerCase(Locale.ROOT);
@@ -521,7 +522,7 @@ public final class DeviceStatusMonitor implements AutoCloseable {
                                 : lower.contains("tegra") ? "tegra" : "other";
                 }
                 final int apiLevel = Build.VERSION.SDK_INT;
-                final int requestedFps = GameClient.frameRateLimit;
+                final int requestedFps = GameClient.fpsSetting;
                 final int effectiveFps = GlStateCache.capFrameRate(requestedFps, true);
                 final int shadowCascades = ShadowMap.getConfiguredCascades();
                 final int waterLevel = GameClient.waterQuality;
@@ -589,7 +590,7 @@ public final class DeviceStatusMonitor implements AutoCloseable {
      * sample of the current generation are dropped. The report later divides each total by that
      * sample count.
      */
-    public void recordWorldCounts(long apiThirtyTwo, long processThirtyTwo,
+    public void recordSceneTargets(long apiThirtyTwo, long processThirtyTwo,
                                    long offscreenThirtyTwo, long event,
                                    long thirtyTwoBit) {
         if (!sampling || lastGeneration != eventGeneration) {
@@ -607,7 +608,7 @@ public final class DeviceStatusMonitor implements AutoCloseable {
      * Same gating as the other record methods. The totals and their sample count feed the
      * world-stage averages in the report.
      */
-    public void recordTargetCounts(long mutex, long offscreenEq,
+    public void recordFrame(long mutex, long offscreenEq,
                                   long waterSampling, long waterUniforms,
                                   long waterPasses, long heightFog,
                                   long waterSurface) {
@@ -628,7 +629,7 @@ public final class DeviceStatusMonitor implements AutoCloseable {
      * Same gating. The totals feed the per-sample HUD averages, which are printed only when at
      * least one sample was counted.
      */
-    public void recordHudCounts(long glassSample, long portal, long weather) {
+    public void recordOverlay(long glassSample, long portal, long weather) {
         if (!sampling || lastGeneration != eventGeneration) {
             return;
         }
@@ -797,7 +798,7 @@ public final class DeviceStatusMonitor implements AutoCloseable {
         // Only report to telemetry while the captured segment is still the current one.
         if (segment != null && segment.telemetry.isActiveAt(segment.startNanos)
                 && generation == eventGeneration
-                && (GameClient.telemetryEnabled ? GameClient.telemetry : null) == segment.telemetry) {
+                && (GameClient.telemetryEnabled ? GameClient.logClient : null) == segment.telemetry) {
             // The checkpoint is built from the probe captured when the window closed, not from
             // settings read now.
             final ProbeKey probe = segment.precision;
@@ -866,7 +867,7 @@ public final class DeviceStatusMonitor implements AutoCloseable {
             }
             putLongIfSet(fields, "graphics_mib", graphicsMib);
             putLongIfSet(fields, "thermal_status", thermalStatus);
-            // Battery fields are added only once updateBattery has supplied known values.
+            // Battery fields are added only once onBatteryChanged has supplied known values.
             if (batteryTempTenths != Integer.MIN_VALUE) {
                 putLong(fields, "battery_temp_tenths_c", batteryTempTenths);
             }
@@ -879,7 +880,7 @@ public final class DeviceStatusMonitor implements AutoCloseable {
             // The checkpoint is stored only while the segment is still active and the check built
             // just above returns true. It goes to the telemetry object captured with the segment.
             if (telemetry.isActiveAt(segment.startNanos) && visible.getAsBoolean()) {
-                telemetry.pendingCheckpoint.set(new PerfCheckpoint(
+                telemetry.pendingPerformance.set(new ChunkStats(
                     fields, segment.startNanos, segment.endNanos, visible));
             }
         }
@@ -920,7 +921,7 @@ public final class DeviceStatusMonitor implements AutoCloseable {
      * A null intent keeps all previous values. The percentage rounds to nearest, e.g. level 2 at
      * scale 3 gives (1 + 200) / 3 = 67. A missing level or a non-positive scale stores -1.
      */
-    public void updateBattery(Intent intent) {
+    public void onBatteryChanged(Intent intent) {
         if (intent == null) {
             return;
         }
@@ -950,7 +951,7 @@ public final class DeviceStatusMonitor implements AutoCloseable {
     }
 
     /**
-     * Logs only when the monitor was started. Clearing started makes refreshNetworkState return
+     * Logs only when the monitor was started. Clearing started makes updateNetworkState return
      * early. Unregistering ignores IllegalArgumentException, which is raised when the receiver or
      * callback is not registered, and the flags are cleared either way so a later pause repeats
      * nothing.

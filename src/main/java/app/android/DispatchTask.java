@@ -88,7 +88,7 @@ public final class DispatchTask implements Runnable {
             // Any other kind opens a session and queues a SessionLoader; an IOException is instead
             // queued as a FailureHandler with the same time.
             try {
-               ClientSession clientSession = manager.api.openSession(signIn, manager.clientId);
+               ClientSession clientSession = manager.api.pollPairing(signIn, manager.clientId);
                manager.pendingTasks.add(new SessionLoader(manager, time, clientSession, signIn, 0));
             } catch (IOException e) {
                manager.enqueue(time, new FailureHandler(manager, e, 1));

@@ -21,9 +21,9 @@ public final class ModeCheck implements BooleanSupplier {
 	}
 
 	@Override public final boolean getAsBoolean() {
-		// When modeEnabled is false, the left side is null, so the check holds only for a report
-		// whose mode() is also null; modes are compared by reference.
+		// When telemetryEnabled is false, the left side is null, so the check holds only for a report
+		// whose telemetry is also null; they are compared by reference.
 		return token == owner.eventGeneration
-			&& (GameClient.modeEnabled ? GameClient.currentMode : null) == options.mode();
+			&& (GameClient.telemetryEnabled ? GameClient.logClient : null) == options.telemetry;
 	}
 }

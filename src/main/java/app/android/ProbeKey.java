@@ -4,29 +4,29 @@
  */
 package app.android;
 
-import app.base.Utils;
+import app.base.DeviceKeyUtil;
 
 import java.util.Arrays;
 
-public final class ProbeKey extends Utils.DeviceKeyUtil {
-   public final String label;
-   public final int first;
-   public final int second;
-   public final int third;
-   public final int fourth;
-   public final int fifth;
+public final class ProbeKey extends DeviceKeyUtil {
+   public final String family;
+   public final int apiLevel;
+   public final int fpsCap;
+   public final int shadowQuality;
+   public final int waterQuality;
+   public final int renderScalePct;
 
-   public ProbeKey(String label, int first, int second, int third, int fourth, int fifth) {
-      this.label = label;
-      this.first = first;
-      this.second = second;
-      this.third = third;
-      this.fourth = fourth;
-      this.fifth = fifth;
+   public ProbeKey(String family, int apiLevel, int fpsCap, int shadowQuality, int waterQuality, int renderScalePct) {
+      this.family = family;
+      this.apiLevel = apiLevel;
+      this.fpsCap = fpsCap;
+      this.shadowQuality = shadowQuality;
+      this.waterQuality = waterQuality;
+      this.renderScalePct = renderScalePct;
    }
 
    public Object[] components() {
-      return new Object[]{this.label, this.first, this.second, this.third, this.fourth, this.fifth};
+      return new Object[]{this.family, this.apiLevel, this.fpsCap, this.shadowQuality, this.waterQuality, this.renderScalePct};
    }
 
    @Override

@@ -5,25 +5,25 @@
 package app.android;
 
 import account.LogClient;
-import app.base.Utils;
+import app.base.DeviceKeyUtil;
 
 import java.util.Arrays;
 
-public final class SegmentRecord extends Utils.DeviceKeyUtil {
-   public final LogClient client;
-   public final long startTime;
-   public final long endTime;
-   public final ProbeKey probe;
+public final class SegmentRecord extends DeviceKeyUtil {
+   public final LogClient telemetry;
+   public final long startNanos;
+   public final long endNanos;
+   public final ProbeKey precision;
 
-   public SegmentRecord(LogClient client, long startTime, long endTime, ProbeKey probe) {
-      this.client = client;
-      this.startTime = startTime;
-      this.endTime = endTime;
-      this.probe = probe;
+   public SegmentRecord(LogClient telemetry, long startNanos, long endNanos, ProbeKey precision) {
+      this.telemetry = telemetry;
+      this.startNanos = startNanos;
+      this.endNanos = endNanos;
+      this.precision = precision;
    }
 
    public Object[] components() {
-      return new Object[]{this.client, this.startTime, this.endTime, this.probe};
+      return new Object[]{this.telemetry, this.startNanos, this.endNanos, this.precision};
    }
 
    @Override

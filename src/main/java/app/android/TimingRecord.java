@@ -1,8 +1,17 @@
 /*
- * Immutable timing summary: a phase with its average, maximum and sample count.
+ * Immutable HUD timing totals: a sample count and three nanosecond sums.
  */
 package app.android;
 
-public record TimingRecord(int phase, long avgMs, long maxMs,
-													 long sampleCount) {
+public final class TimingRecord {
+	public final int frames;
+	public final long spriteNanos, modelNanos, textNanos;
+
+	public TimingRecord(int frames, long spriteNanos, long modelNanos,
+													 long textNanos) {
+		this.frames = frames;
+		this.spriteNanos = spriteNanos;
+		this.modelNanos = modelNanos;
+		this.textNanos = textNanos;
 	}
+}

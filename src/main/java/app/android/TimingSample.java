@@ -4,31 +4,31 @@
  */
 package app.android;
 
-import app.base.Utils;
+import app.base.DeviceKeyUtil;
 
 import java.util.Arrays;
 
-public final class TimingSample extends Utils.DeviceKeyUtil {
-   public final int id;
-   public final long startNanos;
-   public final long endNanos;
-   public final long gapNanos;
-   public final long cpuNanos;
-   public final long wallNanos;
+public final class TimingSample extends DeviceKeyUtil {
+   public final int frames;
+   public final long admissionNanos;
+   public final long terrainQueueNanos;
+   public final long shadowNanos;
+   public final long waterNanos;
+   public final long appFboNanos;
 
-   public TimingSample(int id, long startNanos, long endNanos, long gapNanos, long cpuNanos, long wallNanos) {
-      this.id = id;
-      this.startNanos = startNanos;
-      this.endNanos = endNanos;
-      this.gapNanos = gapNanos;
-      this.cpuNanos = cpuNanos;
-      this.wallNanos = wallNanos;
+   public TimingSample(int frames, long admissionNanos, long terrainQueueNanos, long shadowNanos, long waterNanos, long appFboNanos) {
+      this.frames = frames;
+      this.admissionNanos = admissionNanos;
+      this.terrainQueueNanos = terrainQueueNanos;
+      this.shadowNanos = shadowNanos;
+      this.waterNanos = waterNanos;
+      this.appFboNanos = appFboNanos;
    }
 
    public Object[] components() {
-      // This order fixes both equality and the printed labels: a is id, b startNanos, c endNanos,
-      // d gapNanos, e cpuNanos, f wallNanos.
-      return new Object[]{this.id, this.startNanos, this.endNanos, this.gapNanos, this.cpuNanos, this.wallNanos};
+      // This order fixes both equality and the printed labels: a is frames, b admissionNanos, c terrainQueueNanos,
+      // d shadowNanos, e waterNanos, f appFboNanos.
+      return new Object[]{this.frames, this.admissionNanos, this.terrainQueueNanos, this.shadowNanos, this.waterNanos, this.appFboNanos};
    }
 
    @Override

@@ -4,7 +4,7 @@ import app.collect.LayoutSlot;
 
 import java.util.Arrays;
 
-import common.Preconditions;
+import app.util.Assertions;
 
 import services.ServiceOptions;
 
@@ -42,8 +42,8 @@ public final class SignInOptions implements ServiceOptions {
         }
         SignInOptions signInOptions = (SignInOptions) object;
 
-        return Preconditions.areEqual(null, null) && this.enabled == signInOptions.enabled
-                && Preconditions.areEqual(this.accountName, signInOptions.accountName);
+        return Assertions.equal(null, null) && this.enabled == signInOptions.enabled
+                && Assertions.equal(this.accountName, signInOptions.accountName);
 
     }
 

@@ -18,7 +18,7 @@ import app.keyinput.SignLink;
 import app.loop.TextureRaster;
 import app.passkey.LogText;
 import app.passkey.SessionStore;
-import app.system.DebugFlags;
+import app.runtime2.SeasonHelper;
 import app.net.UrlJoiner;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -1761,7 +1761,7 @@ public final class CacheManager implements Closeable {
         socketClient.sizer = new LengthFunction(0);
         // Pool byte limits shrink on low-memory devices.
         CacheSocketPool limited = socketClient;
-        boolean lowMemory = DebugFlags.isLowMemory();
+        boolean lowMemory = SeasonHelper.isReady();
         // Limits are set under the pool's own lock and its waiters woken so they see them. On low
         // memory the limits are 4 MiB soft and 8 MiB hard; otherwise both are 16 MiB.
         synchronized (limited.lock) {

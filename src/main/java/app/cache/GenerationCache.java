@@ -4,7 +4,7 @@ import app.buffer.JsonNode;
 import app.buffer.JsonParser;
 import app.cache.contiguous.ArchiveCodec;
 import app.client.GameClient;
-import app.debug.DebugFlags;
+import app.runtime2.SeasonHelper;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -607,7 +607,7 @@ public final class GenerationCache {
         // shards first. Pinned shards and requiredShard are kept. It takes no lock itself; the
         // calls in this class already hold this object's lock.
         for (Iterator<Map.Entry<String, CachePack>> iterator = shardCache.entrySet().iterator();
-                totalBytes > (DebugFlags.isLowMemory() ? 8L : 16L) * 1024L * 1024L
+                totalBytes > (SeasonHelper.isReady() ? 8L : 16L) * 1024L * 1024L
                         && iterator.hasNext(); ) {
             Map.Entry<String, CachePack> entry = iterator.next();
             if (!shardNames.contains(entry.getKey())

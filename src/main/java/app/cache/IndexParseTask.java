@@ -33,7 +33,7 @@ implements Runnable {
             CacheManager.requireValid(lArray.length <= 32768);
             if (jsonNode2 != null) {
                 int i = 0;
-                for (JsonNode child = jsonNode2.first; child != null; child = child.next) {
+                for (JsonNode child = jsonNode2.child; child != null; child = child.next) {
                     String string = child.asString();
                     // Group 0, 1, 2, 4 or 5, then a number with no leading zeros and at most nine
                     // digits, so it fits an int.
@@ -47,7 +47,7 @@ implements Runnable {
             }
             JsonNode jsonNode3 = jsonNode.field("models");
             if (jsonNode3 != null) {
-                for (JsonNode child = jsonNode3.first; child != null; child = child.next) {
+                for (JsonNode child = jsonNode3.child; child != null; child = child.next) {
                     ManifestEntry manifestEntry = new ManifestEntry(child);
                     CacheManager.requireValid(manifestEntry.kind.equals("model"));
                     linkedHashMap.put(child.name, manifestEntry);

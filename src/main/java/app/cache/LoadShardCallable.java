@@ -2,7 +2,7 @@ package app.cache;
 
 import app.animation.baked.JsonCursor;
 import app.buffer.JsonNode;
-import app.debug.DebugFlags;
+import app.runtime2.SeasonHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,8 +67,8 @@ public final class LoadShardCallable implements Callable {
         }
 
         if (result == null) {
-            JsonNode numericMetadata = cache.metadata.child("numeric_metadata");
-            JsonNode compact = entry.child("compact");
+            JsonNode numericMetadata = cache.metadata.get("numeric_metadata");
+            JsonNode compact = entry.get("compact");
             byte[] compactBytes = null;
             if (CachePack.isValidName(key) && numericMetadata != null && numericMetadata.isObject() && "XGM1".equals(numericMetadata.text()) && compact != null) {
                 try {
@@ -111,7 +111,7 @@ public final class LoadShardCallable implements Callable {
 
                     // Every entry must map to this shard name. A non-null put means a duplicate
                     // path, which is rejected.
-                    for (JsonNode node = metadata.child("entries").firstChild; node != null; node = node.nextSibling) {
+                    for (JsonNode node = metadata.get("entries").child; node != null; node = node.next) {
                         CacheEntry2 cacheEntry = new CacheEntry2(node);
                         String path = cacheEntry.path;
                         GenerationCache.require(
@@ -335,7 +335,7 @@ public final class LoadShardCallable implements Callable {
 
             cache.totalBytes = result.totalSize - previousSize + before;
             // The limit is 8 or 16 MiB, for example 16 * 1048576 = 16777216 bytes.
-            long limit = (DebugFlags.isLowMemory() ? 8L : 16L) * 1048576L;
+            long limit = (SeasonHelper.isReady() ? 8L : 16L) * 1048576L;
             cache.evict(key);
             // If the total still exceeds the limit after eviction, this shard is taken out again
             // and the load fails through require.

@@ -48,7 +48,7 @@ public final class ManifestEntry {
             }
             stringArray = new String[dependencyNode.size];
             int n = 0;
-            for (JsonNode child = dependencyNode.first; child != null; child = child.next) {
+            for (JsonNode child = dependencyNode.child; child != null; child = child.next) {
                 String value;
                 // type ordinals: 2 string, 3 double, 4 long, 5 boolean, 6 null
                 switch (M_2.d(child.type)) {

@@ -4,6 +4,8 @@
  */
 package app.encoding;
 
+import app.util.Assertions;
+
 import java.io.IOException;
 
 public final class Base64BaseEncoding extends BaseEncoding {
@@ -18,7 +20,7 @@ public final class Base64BaseEncoding extends BaseEncoding {
 	public final void encodeTo(StringBuilder builder, byte[] bytes, int len) throws IOException {
 		int length = bytes.length;
 		int index = 0;
-		Preconditions.checkPositionIndexes(0, len, length);
+		Assertions.checkPositionIndexes(0, len, length);
 
 		// every 3 input bytes become 4 output characters
 		for (int remaining = len; remaining >= 3; remaining -= 3) {

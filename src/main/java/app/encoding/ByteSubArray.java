@@ -6,7 +6,6 @@ package app.encoding;
 
 import app.base.StringUtil;
 
-import app.text.ArgFormatter;
 
 public final class ByteSubArray extends VertexHashTable {
 	public final int length;
@@ -25,7 +24,7 @@ public final class ByteSubArray extends VertexHashTable {
 			if (index < 0) {
 				throw new ArrayIndexOutOfBoundsException(StringUtil.appendInt("Index < 0: ", index));
 			} else {
-				throw new ArrayIndexOutOfBoundsException(ArgFormatter.format(index, this.length, "Index > length: ", ", "));
+				throw new ArrayIndexOutOfBoundsException(StringUtil.format(index, this.length, "Index > length: ", ", "));
 			}
 		} else {
 			return this.bytes[this.offset + index];

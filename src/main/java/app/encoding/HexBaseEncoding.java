@@ -4,6 +4,8 @@
  */
 package app.encoding;
 
+import app.util.Assertions;
+
 import java.io.IOException;
 
 public final class HexBaseEncoding extends BaseEncoding {
@@ -29,7 +31,7 @@ public final class HexBaseEncoding extends BaseEncoding {
 	@Override
 	public final void encodeTo(StringBuilder builder, byte[] bytes, int len) throws IOException {
 		int length = bytes.length;
-		Preconditions.checkPositionIndexes(0, len, length);
+		Assertions.checkPositionIndexes(0, len, length);
 
 		for (int i = 0; i < len; ++i) {
 			// The mask turns a negative byte such as -1 into 255, so the value always indexes

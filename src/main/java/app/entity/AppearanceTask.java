@@ -7,7 +7,7 @@ import client.AtlasCacheEntry;
 import client.Model;
 import app.render.Plane;
 import io.PacketBuffer;
-import config.DebugFlags;
+import app.runtime2.SeasonHelper;
 
 /**
  * Builds a player model from a copied appearance and stores it in ModelCache if it is still
@@ -83,7 +83,7 @@ public final class AppearanceTask extends ModelLoadJob {
 			ModelCache.pending.remove(Long.valueOf(cacheKey), Long.valueOf(slotKey));
 			// A result is dropped if the version or plane changed while it was built, or if the
 			// model alone exceeds the budget (4 MiB with small memory, otherwise 8 MiB).
-			if (asset == null || ModelCache.currentVersion != version || AtlasCacheEntry.currentPlane != profile || ModelCache.sizeOf((Model) asset) > (DebugFlags.isSmallMemory() ? 4L : 8L) * 1024L * 1024L) {
+			if (asset == null || ModelCache.currentVersion != version || AtlasCacheEntry.currentPlane != profile || ModelCache.sizeOf((Model) asset) > (SeasonHelper.isReady() ? 4L : 8L) * 1024L * 1024L) {
 				result = false;
 			} else {
 				Model prev = ((Model) ModelCache.cache.put(Long.valueOf(cacheKey), (Model) asset));
@@ -94,7 +94,7 @@ public final class AppearanceTask extends ModelLoadJob {
 				var iter = ModelCache.cache.values().iterator();
 
 				// Evict least recently used entries until the cache fits its budget again
-				while (ModelCache.totalBytes > (DebugFlags.isSmallMemory() ? 4L : 8L) * 1024L * 1024L && iter.hasNext()) {
+				while (ModelCache.totalBytes > (SeasonHelper.isReady() ? 4L : 8L) * 1024L * 1024L && iter.hasNext()) {
 					ModelCache.totalBytes -= ModelCache.sizeOf((Model) iter.next());
 					iter.remove();
 				}

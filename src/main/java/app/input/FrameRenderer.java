@@ -14,6 +14,7 @@ package app.input;
 import android.opengl.GLES20;
 
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
+import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.alrevia.obmedex.client.render.terrain.AreaCell;
 import com.alrevia.obmedex.client.render.terrain.AreaManager;
 import com.alrevia.obmedex.client.render.terrain.AtlasGeneration;
@@ -177,6 +178,16 @@ public final class FrameRenderer extends SystemInfo
      * Launch arguments, kept as the constructor received them.
      */
     public final String[] args;
+    /**
+     * Viewport built once at create; every resize sizes it to the surface.
+     */
+    public ScreenViewport viewport;
+    /**
+     * Window size in pixels that resize asks for when the virtual canvas would fall below the
+     * minimum layout; never set on Android.
+     */
+    public int requestedWidth, requestedHeight;
+    public boolean resizeRequested;
 
     static
     {
@@ -895,7 +906,7 @@ public final class FrameRenderer extends SystemInfo
                     // nothing stays held while it is open.
                     if (!g.isBankOpen() && !g.isNpcDialogOpen())
                     {
-                        if (input.touchMode)
+                        if (input.androidPlatform)
                         {
                             input.bindDirection(21, 1);
                             input.bindDirection(22, 2);
@@ -932,7 +943,7 @@ public final class FrameRenderer extends SystemInfo
             }
             // Keyboard handling applies only in touch mode and reads the session again.
             input = session;
-            if (input.touchMode)
+            if (input.androidPlatform)
             {
                 GameClient client = input.game;
                 if (client != null)

@@ -8,7 +8,7 @@ package app.input;
 
 import app.journal.GameClient;
 import app.keybindings.KeyBindings;
-import debug.DebugLog;
+import app.welbelio.WelbeLio;
 
 public final class KeyTypedTask implements Runnable {
     public final ObmedexInputProcessor client;
@@ -38,16 +38,16 @@ public final class KeyTypedTask implements Runnable {
         int modifiers = this.modifiers;
         int count = this.count;
         // Logging needs both debug flags and some text context to be active, or key 10 or 13.
-        if (GameClient.inputDebug && DebugLog.enabled) {
+        if (GameClient.inputDebug && WelbeLio.enabled) {
             if (uiClient.game.isNormalChat()
                     || uiClient.game.promptOpen
                     || uiClient.game.inputDialog != 0
                     || uiClient.game.isTextFieldActive()
                     || key == 10
                     || key == 13) {
-                DebugLog.log(
+                WelbeLio.recordEvent(
                         "input.key.typed",
-                        DebugLog.keyName(key)
+                        WelbeLio.describeChar(key)
                                 + " inputDialog="
                                 + uiClient.game.inputDialog
                                 + " prompt="

@@ -16,9 +16,10 @@ import android.content.ClipboardManager;
 import account.LayerTiles;
 import account.LoginScreen;
 import app.base.BuildListener;
+import com.badlogic.gdx.InputAdapter;
 import app.base.ClipboardHolder;
 import app.base.Frustum;
-import app.debug.DebugLog;
+import app.welbelio.WelbeLio;
 import app.journal.GameClient;
 import app.journal.MapMark;
 import app.journal.PagedListLayout;
@@ -42,7 +43,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Routes platform input (touch/mouse/keyboard) into dispatchable events,
  * including Android tap-vs-drag gesture recognition.
  */
-public final class ObmedexInputProcessor extends BuildListener
+public final class ObmedexInputProcessor extends InputAdapter
 {
 	/**
 	 * Client that every queued task and direct call acts on. dispatchTouch also synchronizes on it
@@ -66,6 +67,8 @@ public final class ObmedexInputProcessor extends BuildListener
 	 * and onPointerUp, and a missing property counts as false.
 	 */
 	public static final boolean touchDebug = "true".equalsIgnoreCase(System.getProperty("obmedex.touchDebug", "false"));
+	/** Read once at class load, like touchDebug; turns on the renderer's IME heartbeat trace. */
+	public static final boolean imeDebug = "true".equalsIgnoreCase(System.getProperty("obmedex.imeDebug", "false"));
 
 	// Keyboard input
 	public final ConcurrentLinkedQueue eventQueue = new ConcurrentLinkedQueue();
@@ -152,15 +155,15 @@ public final class ObmedexInputProcessor extends BuildListener
 	 */
 	public final ArrayDeque<InputEvent> pendingEvents = new ArrayDeque<>();
 	public boolean dispatching;
-	public boolean dispatchQueued;
+	public boolean promptKeyboardShown;
 	public boolean ctrlPressed;
-	public int lastPointer = -1;
-	public boolean paused;
-	public int queueDepth;
+	public int promptDialogId = -1;
+	public boolean promptPassword;
+	public int imeHeartbeat;
 	public LoginScreen activeDrag;
 	public boolean dragSuppressed;
 	public boolean stylusMode;
-	public boolean cursorLocked;
+	public boolean promptOpen;
 
 	/**
 	 * Gives distinct bits to the two codes that mapKeyCode maps to 17. onKeyDown rewrites 63 to
@@ -380,13 +383,13 @@ public final class ObmedexInputProcessor extends BuildListener
 	 */
 	public final void logImeSubmit(String text)
 	{
-		if (GameClient.tracing && DebugLog.isEnabled())
+		if (GameClient.tracing && WelbeLio.isEnabled())
 		{
 			GameClient client = this.game;
 			if (client.isNormalChat() || client.promptOpen || client.inputDialog != 0 || client.hasTextInput())
 			{
-				DebugLog.event("input.ime.submit",
-						DebugLog.describe(text) + " inputDialog=" + this.game.inputDialog + " prompt=" + this.game.promptOpen
+				WelbeLio.recordEvent("input.ime.submit",
+						WelbeLio.fingerprintText(text) + " inputDialog=" + this.game.inputDialog + " prompt=" + this.game.promptOpen
 						+ " normalChat=" + this.game.isNormalChat());
 			}
 		}
@@ -395,9 +398,9 @@ public final class ObmedexInputProcessor extends BuildListener
 	// Resolves a finished tap: long presses act at the down position, short taps at the release position.
 	public final void dispatchTouch(int downX, int downY, int touchX, int touchY, long elapsedMs, WorldMap eventListener)
 	{
-		if (GameClient.tracing && DebugLog.isEnabled())
+		if (GameClient.tracing && WelbeLio.isEnabled())
 		{
-			DebugLog.trace("input.pointer", "platform=android down=" + downX + "," + downY + " up=" + touchX + "," + touchY + " heldMs=" + elapsedMs,
+			WelbeLio.beginCorrelation("input.pointer", "platform=android down=" + downX + "," + downY + " up=" + touchX + "," + touchY + " heldMs=" + elapsedMs,
 					"client5.android-touch-up:jadx/e0/C0069B.java:873");
 		}
 		// The limit is strictly greater than 200 ms. A 200 ms hold acts at the release point,
@@ -479,7 +482,7 @@ public final class ObmedexInputProcessor extends BuildListener
 	 * keyCode -1 fires when any key is pressed, and 0..255 fires only while that key is pressed.
 	 * Any other value never fires.
 	 */
-	public final void onPlayerKey(int keyCode, int playBtn)
+	public final void bindDirection(int keyCode, int playBtn)
 	{
 		GameContext keyNode = GlContext.keyContext;
 		boolean motionProbe = false;
@@ -1093,4 +1096,12 @@ public final class ObmedexInputProcessor extends BuildListener
 		eventQueue.offer(new KeyTypedTask(this, ch, timestamp, keyState, code));
 	}
 
+	// libGDX input callbacks, handed to the handlers above. Every event is taken.
+	@Override public boolean touchDown(int screenX, int screenY, int pointer, int button) { onPointerDown(screenX, screenY, pointer, button); return true; }
+	@Override public boolean touchDragged(int screenX, int screenY, int pointer) { onPointerMove(screenX, screenY, pointer); return true; }
+	@Override public boolean touchUp(int screenX, int screenY, int pointer, int button) { onPointerUp(screenX, screenY, pointer, button); return true; }
+	@Override public boolean touchCancelled(int screenX, int screenY, int pointer, int button) { onPointerCancel(screenX, screenY, pointer, button); return true; }
+	@Override public boolean keyDown(int keycode) { onKeyDown(keycode); return true; }
+	/** The character carries the sequence of the key press that typed it, so KeyTypedTask can drop it once that press was handled. */
+	@Override public boolean keyTyped(char character) { onKeyChar(lastKeySequence, character); return true; }
 }

@@ -15,7 +15,6 @@ import app.android.DispatchTask;
 import app.android.ReportTask;
 import app.android.SoftKeyboard;
 import app.runtime.TaskRunner;
-import app.trace.TraceSupport;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -64,7 +63,7 @@ public abstract class ObmedexRuntime {
 
 	public static boolean isTraceEnabled() {
 		if (Build.VERSION.SDK_INT >= 29) {
-			return TraceSupport.isEnabled();
+			return Trace.isEnabled();
 		}
 		try {
 			// The field and method lookups are cached after the first success.

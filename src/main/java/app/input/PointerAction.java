@@ -97,7 +97,7 @@ public final class PointerAction implements Runnable {
                     game.hoverHighlighted = false;
                     game.hoverPressed = false;
                     List states = GlStateCache.entries;
-                    if (SeasonHelper.isActive() && !game.inputBlocked && !game.isHoverSuppressed()
+                    if (SeasonHelper.isReady() && !game.inputBlocked && !game.isHoverSuppressed()
                             && game.canHoverAt(x, y)) {
                         game.hoverTargetId = -1;
                         game.hoverState = 1;

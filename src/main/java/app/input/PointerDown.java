@@ -10,7 +10,7 @@ package app.input;
 
 import app.journal.GameClient;
 import app.worldmap.WorldMap;
-import debug.DebugLog;
+import app.welbelio.WelbeLio;
 
 public final class PointerDown implements Runnable {
     public final ObmedexInputProcessor owner;
@@ -56,8 +56,8 @@ public final class PointerDown implements Runnable {
                     owner.game.beginPress(x, y, 2);
                 }
             } else {
-                if (GameClient.debugInput && DebugLog.enabled) {
-                    DebugLog.log("input.pointer",
+                if (GameClient.debugInput && WelbeLio.enabled) {
+                    WelbeLio.beginCorrelation("input.pointer",
                             "platform=desktop down=" + x + "," + y + " button=" + button + " rightClick=" + secondary,
                             "client5.desktop-pointer-event:jadx/e0/n.java:254");
                 }

@@ -8,14 +8,13 @@
 package app.journal;
 
 import account.LogClient;
-import j0.q_2;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
-import app.net.g_2;
+import app.net.AuthServiceClient;
 
 public final class ConsoleLogStream extends OutputStream {
 
@@ -23,7 +22,7 @@ public final class ConsoleLogStream extends OutputStream {
     public final String defaultLevel;
     public final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     public LogClient logger;
-    public long startedAt;
+    public long ownerId;
     public boolean overflow;
     public boolean redacting;
 
@@ -53,11 +52,11 @@ public final class ConsoleLogStream extends OutputStream {
     }
 
     public final void flushLine(int value) {
-        // The logger and start time are captured at the first byte of each line; the line is
-        // forwarded only if ByteDigests.logClient is still that same client when it ends.
+        // The logger and its owner are captured at the first byte of each line; the line is
+        // forwarded only if GameClient.logClient is still that same client when it ends.
         if (buffer.size() == 0 && !overflow) {
-            logger = ByteDigests.logClient;
-            startedAt = logger != null ? logger.session.startTime : LogClient.pendingStore.currentTime();
+            logger = GameClient.logClient;
+            ownerId = logger != null ? logger.session.ownerId : LogClient.pendingStore.getLastOwnerId();
         }
         if (value != '\n') {
             // Lines are capped at 8192 bytes; extra bytes are dropped and the overflow flag stops
@@ -79,7 +78,7 @@ public final class ConsoleLogStream extends OutputStream {
             // line is handled, so both marker lines are suppressed too.
             redacting = true;
         }
-        if (!redacting && !overflow && logger != null && logger == ByteDigests.logClient) {
+        if (!redacting && !overflow && logger != null && logger == GameClient.logClient) {
             String uppercase = line.toUpperCase(Locale.ROOT);
             String level = defaultLevel;
             // ERROR wins over WARN, so "Failed with exception" is logged as ERROR; lines with
@@ -91,22 +90,22 @@ public final class ConsoleLogStream extends OutputStream {
             }
             LogClient target = logger;
             String threadName = Thread.currentThread().getName();
-            if (!target.closed && target.isEnabled(level) && !line.trim().isEmpty()) {
-                q_2 record = LogClient.newRecord();
-                g_2.r(record, "level", level);
-                g_2.r(record, "message", LogClient.truncate(line, 8192));
-                g_2.r(record, "thread", LogClient.truncate(threadName, 64));
-                g_2.r(record, "logger_name", "client.console");
-                g_2.r(record, "logged_at", LogClient.timestamp());
+            if (!target.closed && target.isLevelEnabled(level) && !line.trim().isEmpty()) {
+                var record = LogClient.newRecord();
+                AuthServiceClient.putString(record, "level", level);
+                AuthServiceClient.putString(record, "message", LogClient.redact(line, 8192));
+                AuthServiceClient.putString(record, "thread", LogClient.redact(threadName, 64));
+                AuthServiceClient.putString(record, "logger_name", "client.console");
+                AuthServiceClient.putString(record, "logged_at", LogClient.timestamp());
                 // drop the oldest record when the queue is full
-                if (!target.queue.offer(record)) {
-                    target.queue.poll();
-                    target.queue.offer(record);
+                if (!target.pendingEntries.offer(record)) {
+                    target.pendingEntries.poll();
+                    target.pendingEntries.offer(record);
                 }
             }
         }
-        if (!redacting && !overflow && logger == ByteDigests.logClient && LogClient.errorLinePattern.matcher(line).find()) {
-            LogClient.reportUnhandled(logger, startedAt, line, null, Thread.currentThread());
+        if (!redacting && !overflow && logger == GameClient.logClient && LogClient.errorLinePattern.matcher(line).find()) {
+            LogClient.reportUnhandled(logger, ownerId, line, null, Thread.currentThread());
         }
         if (line.contains("-----END") && line.contains("PRIVATE KEY-----")) {
             redacting = false;
@@ -115,7 +114,7 @@ public final class ConsoleLogStream extends OutputStream {
         // lines.
         buffer.reset();
         logger = null;
-        startedAt = 0L;
+        ownerId = 0L;
         overflow = false;
     }
 

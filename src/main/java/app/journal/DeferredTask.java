@@ -15,8 +15,8 @@ import account.SessionManager;
 import app.net.AuthServiceClient;
 import java.io.IOException;
 import java.util.UUID;
-import json.JsonBody;
-import task.ListTask;
+import app.buffer.JsonNode;
+import app.tasks.ListTask;
 
 public final class DeferredTask implements Runnable {
 	public final int kind;
@@ -83,7 +83,7 @@ public final class DeferredTask implements Runnable {
 					AuthServiceClient api = manager.api;
 					UUID clientId = manager.clientId;
 
-					JsonBody request = new JsonBody(1);
+					JsonNode request = new JsonNode(1);
 					AuthServiceClient.putString(request, "installation_id", clientId.toString());
 
 					DeviceSignIn signIn = new DeviceSignIn(api.sendRequest("POST", "pair/initiate", null, request));

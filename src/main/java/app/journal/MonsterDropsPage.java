@@ -9,7 +9,7 @@
  */
 package app.journal;
 
-import app.base.Utils;
+import app.base.StringUtil;
 import app.sprite.WidgetSprite;
 import com.alrevia.obmedex.client.model.definition.ItemDefinition;
 import render.text.Assets;
@@ -361,7 +361,7 @@ public abstract class MonsterDropsPage {
         // The scroll height is never less than the visible height. For example, 10 entries with a
         // layoutY of 35 give 350.
         widget.scrollHeight = Math.max(widget.height, widget.entryCount * widget.layoutY);
-        // Utils.StringUtil.clamp keeps the offset in range after the height changes.
-        widget.scrollOffset = Utils.StringUtil.clamp(widget.scrollHeight, widget.height, widget.scrollOffset, 0);
+        // StringUtil.clamp keeps the offset in range after the height changes.
+        widget.scrollOffset = StringUtil.clamp(widget.scrollHeight, widget.height, widget.scrollOffset, 0);
     }
 }

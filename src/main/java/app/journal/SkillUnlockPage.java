@@ -9,7 +9,7 @@
  */
 package app.journal;
 
-import static app.base.Utils.scaleOffset;
+import static app.base.DeviceKeyUtil.scaleOffset;
 import static app.journal.JournalHelper.findSkillTag;
 import static app.journal.MonsterDropsPage.setText;
 import static app.journal.WidgetFactory.createDisabledWidget;
@@ -22,7 +22,7 @@ import static app.journal.WidgetFactory.resetWidget;
 import static app.journal.WidgetFactory.setValueForKey;
 
 import app.sprite.WidgetSprite;
-import format.ArgFormatter;
+import app.base.StringUtil;
 import java.util.Arrays;
 import render.text.Font;
 
@@ -259,7 +259,7 @@ public abstract class SkillUnlockPage {
 		if (levelStart > 0) {
 			title += (levelStart == levelEnd)
 				? " at " + levelStart
-				: ArgFormatter.formatRange(levelStart, levelEnd, " ", "-");
+				: StringUtil.formatRange(levelStart, levelEnd, " ", "-");
 		}
 		setText(widgets[ID_TITLE], title);
 

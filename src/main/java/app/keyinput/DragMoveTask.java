@@ -1,7 +1,7 @@
 package app.keyinput;
 
 import app.client.GameClient;
-import app.debug.DebugFlags;
+import app.runtime2.SeasonHelper;
 import app.passkey.GlConstants;
 import app.client.WidgetDefinition;
 import world.map.WorldMap;
@@ -47,7 +47,7 @@ public final class DragMoveTask implements Runnable {
             return;
         }
 
-        if (DebugFlags.isEnabled() && client.dragCandidate) {
+        if (SeasonHelper.isReady() && client.dragCandidate) {
             if (client.holdAccepted) {
                 // No-op, just update mouse state below
             } else if (client.tapReady) {

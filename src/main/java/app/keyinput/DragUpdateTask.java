@@ -1,7 +1,7 @@
 package app.keyinput;
 
 import app.client.GameClient;
-import app.debug.DebugFlags;
+import app.runtime2.SeasonHelper;
 
 public final class DragUpdateTask implements Runnable {
     public final GameHost owner; public final int x; public final int y; public final ModelRenderCommand state;
@@ -19,7 +19,7 @@ public final class DragUpdateTask implements Runnable {
 
         boolean hoverTargetAfter = true;
 
-        if (DebugFlags.isEnabled()) {
+        if (SeasonHelper.isReady()) {
             hoverTargetBefore = client.hoverIndex >= 0;
             // All four flags are cleared on each press when the debug flag is on, then set again
             // below as the press qualifies.

@@ -40,7 +40,7 @@ import effects.OverlayLayer;
 import keybindings.KeyBindings;
 import app.vertex.LightBatch;
 import mesh.MeshHolder;
-import platform.DebugFlags;
+import app.runtime2.SeasonHelper;
 import threadcache.ThreadLocalHolder;
 import app.render.ObjectManager;
 import world.SceneCamera;
@@ -79,7 +79,7 @@ public final class ObmedexGdxBridge extends SignLink {
    /**
     * On by default off Android; on Android only with the system property set.
     */
-   public static final boolean deepFrameTrace = !DebugFlags.isAndroid() || Boolean.getBoolean("obmedex.deepFrameTrace");
+   public static final boolean deepFrameTrace = !SeasonHelper.isReady() || Boolean.getBoolean("obmedex.deepFrameTrace");
    public int frameSerial;
    public long lastKeyboardMillis;
    public boolean shutdownDone;
@@ -146,7 +146,7 @@ public final class ObmedexGdxBridge extends SignLink {
          source = "windowFallback";
       }
 
-      boolean android = DebugFlags.isAndroid();
+      boolean android = SeasonHelper.isReady();
       SoftwareCanvas.updateScale(width, height, android);
       System.out.println("[ObmedexGdxBridge] UiScale authoritative (create) \u2014 Client.scaled=" + GameClient.scaled
             + " android=" + android + " source=" + source + " displayMode=" + displayWidth + "x" + displayHeight
@@ -219,7 +219,7 @@ public final class ObmedexGdxBridge extends SignLink {
             GameClient.shiftClickDrop = openGLSettings.readBoolean();
             GameClient.middleClickCamera = openGLSettings.readBoolean();
             GameClient.render3d = openGLSettings.readBoolean();
-            if (DebugFlags.isAndroid()) {
+            if (SeasonHelper.isReady()) {
                GameClient.render3d = true;
             }
 
@@ -724,7 +724,7 @@ public final class ObmedexGdxBridge extends SignLink {
 
       // Android always renders 3D. On desktop, window settings are applied only when not
       // fullscreen.
-      if (DebugFlags.isAndroid()) {
+      if (SeasonHelper.isReady()) {
          GameClient.render3d = true;
       } else if (!GameClient.fullscreen) {
          GameClient.applyWindowSettings(null);
@@ -734,7 +734,7 @@ public final class ObmedexGdxBridge extends SignLink {
       applyUiScale();
 
       if (GameClient.fullscreen) {
-         if (DebugFlags.isAndroid()) {
+         if (SeasonHelper.isReady()) {
             GameClient.fullscreen = false;
          } else {
             GameClient.fullscreen = false;
@@ -1150,7 +1150,7 @@ public final class ObmedexGdxBridge extends SignLink {
          fpsLimit = 60;
       }
       if (!inGame) {
-         fpsLimit = Math.min(fpsLimit, DebugFlags.isAndroid() ? 30 : 60);
+         fpsLimit = Math.min(fpsLimit, SeasonHelper.isReady() ? 30 : 60);
       }
 
       long nowNanos = System.nanoTime();
@@ -1191,7 +1191,7 @@ public final class ObmedexGdxBridge extends SignLink {
          targetFps = 60;
       }
       if (!loggedIn) {
-         targetFps = Math.min(targetFps, DebugFlags.isAndroid() ? 30 : 60);
+         targetFps = Math.min(targetFps, SeasonHelper.isReady() ? 30 : 60);
       }
       // lastTargetFps starts at Integer.MIN_VALUE, so the first frame always logs. After that,
       // logging happens only on change.
@@ -1228,7 +1228,7 @@ public final class ObmedexGdxBridge extends SignLink {
                   if (KeyBindings.pressed[index]) {
                      int keyCode = KeyBindings.keyCodes[index];
                      // Android only: key codes 34, 35, 36 and 37 map to directions 3, 4, 1 and 2.
-                     if (keyCode >= 34 && keyCode <= 37 && DebugFlags.isAndroid()) {
+                     if (keyCode >= 34 && keyCode <= 37 && SeasonHelper.isReady()) {
                         int direction;
                         switch (keyCode) {
                            case 34:
@@ -1820,7 +1820,7 @@ public final class ObmedexGdxBridge extends SignLink {
          // of 80 ms or more every time, others at most once per interval (default 350 ms).
          // Otherwise it traces periodically (default every 2500 ms); a periodicMs of 0 or less
          // turns that off.
-         if (postLoginExpectsSceneAtlas && DebugFlags.isAndroid()
+         if (postLoginExpectsSceneAtlas && SeasonHelper.isReady()
                && Boolean.parseBoolean(System.getProperty("obmedex.deepFrameTrace", "false"))) {
             // Negative property values clamp to 0, and slowMs is at least 1 ms.
             int firstFrames = Math.max(0, Integer.getInteger("obmedex.deepFrameTraceFirstFrames", 180).intValue());

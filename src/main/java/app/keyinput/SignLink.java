@@ -4,7 +4,7 @@ import app.asset.decode.MaritimeSoundPlayer;
 import app.cache.contiguous.ArchiveCodec;
 import app.scene.DispatchTask;
 
-import config.DebugFlags;
+import app.runtime2.SeasonHelper;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -220,7 +220,7 @@ public abstract class SignLink {
         if (workerPool == null || workerPool.isShutdown()) {
             // With 8 processors this gives 10 threads, or 4 in low-power mode. With 1 processor it
             // gives 4, or 2 in low-power mode.
-            int poolSize = DebugFlags.isLowPower()
+            int poolSize = SeasonHelper.isReady()
                     ? Math.max(2, Math.min(4, availableThreads - 2))
                     : Math.max(4, Math.min(12, availableThreads + 2));
             workerPool = Executors.newFixedThreadPool(poolSize);

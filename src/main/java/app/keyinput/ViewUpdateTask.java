@@ -1,7 +1,7 @@
 package app.keyinput;
 
 import app.client.GameClient;
-import app.debug.DebugFlags;
+import app.runtime2.SeasonHelper;
 import app.loop.GameLoop;
 
 /**
@@ -45,7 +45,7 @@ public final class ViewUpdateTask implements Runnable {
                     client.widgetArmed = false;
                     client.widgetDone = false;
 
-                    if (DebugFlags.isEnabled() && !client.inMenu && !client.isMenuOpen() && client.hitsPanel(x, y)) {
+                    if (SeasonHelper.isReady() && !client.inMenu && !client.isMenuOpen() && client.hitsPanel(x, y)) {
                         client.hoverIndex = -1;
                         client.clickState = 1;
                         client.selectAt(x, y);

@@ -17,6 +17,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.DisplayCutout;
+import android.view.View;
 
 import com.alrevia.obmedex.client.android.AndroidLauncher;
 import com.alrevia.obmedex.client.render.terrain.TerrainRenderer;
@@ -25,30 +26,41 @@ import com.alrevia.obmedex.client.render.terrain.WaterRegistry;
 
 import app.mesh.BakedAnimationCache;
 
-import client.Client;
+import app.journal.GameClient;
 import client.ImageBuffer;
 
-import core.Game;
+import app.input.FrameRenderer;
 import core.Network;
-import core.PaintEngine;
+import app.input.ObmedexInputProcessor;
 
-import platform.Platform;
-
-import profiling.Profiler;
+import app.android.DeviceStatusMonitor;
+import app.runtime2.SeasonHelper;
 
 import scene.Scene;
 
-import ui.UiScale;
+import com.taldafen.client.view.UiScale;
 
-import Z.A_2;
-import Z.b;
-import Z.e_2;
-import Z.f_2;
-import Z.h_2;
-import Z.i_2;
-import Z.j_2;
-
-import j0.F_2;
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.LifecycleListener;
+import com.badlogic.gdx.backends.android.AndroidApplicationBase;
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
+import com.badlogic.gdx.backends.android.AndroidGL20;
+import com.badlogic.gdx.backends.android.AndroidGL30;
+import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.backends.android.surfaceview.GLSurfaceView20;
+import com.badlogic.gdx.backends.android.surfaceview.ResolutionStrategy;
+import com.badlogic.gdx.graphics.Cubemap;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.glutils.GLVersion;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.TextureArray;
+import com.badlogic.gdx.graphics.glutils.GLFrameBuffer;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.utils.SnapshotArray;
+import com.badlogic.gdx.utils.viewport.ScreenViewport;
 
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -59,25 +71,25 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.opengles.GL10;
 
-public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
+public final class ObmedexGlRenderer extends AndroidGraphics
 {
     /**
      * View built in the constructor with this object set as its renderer, an EGL config chooser
      * and the context client version picked from appConfig.f.
      */
-    public final b0.d_2 glView;
-    public final f_2 appConfig;
+    public final GLSurfaceView20 glView;
+    public final AndroidApplicationConfiguration appConfig;
     public final AndroidLauncher launcher;
 
     /**
      * Set on the first onSurfaceCreated to either the h_2 or the i_2 backend, so it is non-null
      * after that whichever path ran.
      */
-    public h_2 glBackend;
+    public AndroidGL20 glBackend;
     /**
      * Only assigned on the ES 3 path of onSurfaceCreated; stays null when the h_2 backend is used.
      */
-    public i_2 gl3Backend;
+    public AndroidGL30 gl3Backend;
 
     /**
      * Timestamp of the previous onDrawFrame in nanoseconds. onSurfaceCreated resets it, so time
@@ -133,7 +145,7 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
      * Built in onSurfaceCreated from the GL_VERSION and GL_RENDERER strings; its field a is
      * compared with 2 to choose the backend.
      */
-    public f0.f_2 glInfo;
+    public GLVersion glInfo;
     public int width;
     public int height;
     public float density = 1;
@@ -143,8 +155,8 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
      * Placeholder values until onSurfaceCreated replaces them with the attributes of the config
      * that was actually chosen.
      */
-    public Y.b bufferConfig =
-            new Y.b(8, 8, 8, 8, 16, 0, 0, false);
+    public BufferFormat bufferConfig =
+            new BufferFormat(8, 8, 8, 8, 16, 0, 0, false);
 
     /**
      * Extension string fetched on the first hasExtension call and cached for every later call.
@@ -156,8 +168,9 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
      * H0.a_2 rather than later on the GL thread.
      */
     public ObmedexGlRenderer(AndroidLauncher launcher,
-                                f_2 appConfig,
-                                C1.a_2 audio) {
+                                AndroidApplicationConfiguration appConfig,
+                                ResolutionStrategy audio) {
+        super(launcher, appConfig, audio, false);
         this.launcher  = launcher;
         this.appConfig = appConfig;
         // Make sure the device offers at least one OpenGL ES 2.0 capable config.
@@ -174,13 +187,13 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
         // that count is checked.
         eglTmp.eglChooseConfig(dpy, attrs, eglConfigs, 10, maxConfigs);
         eglTmp.eglTerminate(dpy);
-        if (maxConfigs[0] <= 0) throw new H0.a_2("libGDX requires OpenGL ES 2.0");
-        b0.e_2 configChooser = new b0.e_2();
-        // Requests context version 3 when appConfig.f is set, otherwise 2. The same flag later
+        if (maxConfigs[0] <= 0) throw new GdxRuntimeException("libGDX requires OpenGL ES 2.0");
+        GLSurfaceView.EGLConfigChooser configChooser = getEglConfigChooser();
+        // Requests context version 3 when appConfig.useGL30 is set, otherwise 2. The same flag later
         // chooses the backend in onSurfaceCreated.
-        glView = new b0.d_2(
+        glView = new GLSurfaceView20(
                 launcher, audio,
-                appConfig.f ? 3 : 2);
+                appConfig.useGL30 ? 3 : 2);
         glView.setEGLConfigChooser(configChooser);
         glView.setRenderer(this);
         // Asks GLSurfaceView to keep the EGL context across pause. If the device still drops it,
@@ -188,6 +201,117 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
         glView.setPreserveEGLContextOnPause(true);
         glView.setFocusable(true);
         glView.setFocusableInTouchMode(true);
+    }
+
+    /**
+     * The superclass builds no view of its own: the constructor builds glView, which is the view
+     * this renderer answers for.
+     */
+    @Override
+    protected GLSurfaceView20 createGLSurfaceView(AndroidApplicationBase application, ResolutionStrategy strategy) {
+        return null;
+    }
+
+    @Override
+    protected void preserveEGLContextOnPause() {
+    }
+
+    @Override
+    public View getView() {
+        return glView;
+    }
+
+    @Override
+    public void requestRendering() {
+        glView.requestRender();
+    }
+
+    // libGDX's Graphics getters answer from this renderer's own state.
+    @Override
+    public int getWidth() {
+        return width;
+    }
+
+    @Override
+    public int getHeight() {
+        return height;
+    }
+
+    @Override
+    public int getBackBufferWidth() {
+        return width;
+    }
+
+    @Override
+    public int getBackBufferHeight() {
+        return height;
+    }
+
+    @Override
+    public float getDeltaTime() {
+        return deltaTime;
+    }
+
+    @Override
+    public int getFramesPerSecond() {
+        return fps;
+    }
+
+    @Override
+    public GLVersion getGLVersion() {
+        return glInfo;
+    }
+
+    @Override
+    public float getDensity() {
+        return density;
+    }
+
+    @Override
+    public BufferFormat getBufferFormat() {
+        return bufferConfig;
+    }
+
+    @Override
+    public boolean supportsExtension(String extension) {
+        return hasExtension(extension);
+    }
+
+    /** Asks the GL thread to resume the game on its next frame. */
+    public void resume() {
+        synchronized (lock) {
+            frameReady = created;
+            resumePending = true;
+        }
+    }
+
+    /**
+     * Asks the GL thread to pause the game and waits until a frame has taken the request, at most
+     * four seconds.
+     */
+    public void pause() {
+        awaitRequest(true);
+    }
+
+    /** Asks the GL thread to dispose of the game and waits, like pause, until a frame took it. */
+    public void destroy() {
+        awaitRequest(false);
+    }
+
+    private void awaitRequest(boolean pause) {
+        synchronized (lock) {
+            if (pause && !frameReady) return;
+            frameReady = false;
+            if (pause) pausePending = true; else destroyPending = true;
+            long end = System.currentTimeMillis() + 4000L;
+            try {
+                while ((pause ? pausePending : destroyPending) && System.currentTimeMillis() < end) {
+                    lock.wait(Math.max(1L, end - System.currentTimeMillis()));
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /**
@@ -205,7 +329,8 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
      * Reads the real metrics of the default display, which include system decoration areas. The
      * refresh rate is rounded by adding 0.5 and truncating, e.g. 59.94 becomes 60.44 and then 60.
      */
-    public final j_2 getDisplayMode()
+    @Override
+    public final DisplayMode getDisplayMode()
     {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         Display d = ((DisplayManager)this.launcher.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(
@@ -214,8 +339,8 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
         float refreshRate = d.getRefreshRate();
-        return new j_2(width, height,
-                (int)(refreshRate+0.5f), 0);
+        return new DisplayMode(width, height,
+                (int)(refreshRate+0.5f), 0) { };
     }
 
     /**
@@ -253,7 +378,7 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
 
             }
             catch (UnsupportedOperationException e) {
-                j0.g_2.b.b("AndroidGraphics", "Unable to get safe area insets");
+                Gdx.app.log("AndroidGraphics", "Unable to get safe area insets");
             }
         }
     }
@@ -299,32 +424,18 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
         // Resume path: unpauses the client and water, and clears the game's last tick time so the
         // gap spent paused is not carried into the next tick.
         if (resuming) {
-            F_2 listeners = this.launcher.n;
+            SnapshotArray<LifecycleListener> listeners = this.launcher.lifecycleListeners;
             synchronized (listeners) {
                 // Take a snapshot of the lifecycle listeners; none of them has work on resume.
-                listeners.g();
-                listeners.g = listeners.c;
-                listeners.i++;
-                // Release the snapshot again.
-                listeners.i = Math.max(0, listeners.i - 1);
-                Object[] snapshot = listeners.g;
-                if (snapshot != null) {
-                    // When the snapshot differs from the live array c and no other snapshot is
-                    // held (i back at 0), it is kept in h for reuse and cleared so it holds no
-                    // listener references.
-                    if (snapshot != listeners.c && listeners.i == 0) {
-                        listeners.h = snapshot;
-                        Arrays.fill(snapshot, null);
-                    }
-                    listeners.g = null;
-                }
+                listeners.begin();
+                listeners.end();
             }
-            Game game = this.launcher.i;
-            Client client = game.client;
+            FrameRenderer game = this.launcher.game;
+            GameClient client = game.game;
             if (client != null) {
                 client.setPaused(false);
             }
-            Scene scene = Client.scene;
+            Scene scene = GameClient.scene;
             if (scene != null) {
                 WaterRegistry water = scene.water;
                 // Water is flushed under its own monitor before the paused flag changes, matching
@@ -334,46 +445,46 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
                     water.paused = false;
                 }
             }
-            game.lastTickTime = 0L;
-            j0.g_2.b.b("AndroidGraphics", "resumed");
+            game.lastFrameNanos = 0L;
+            Gdx.app.log("AndroidGraphics", "resumed");
         }
         if (shouldRenderFrame)
         {
             // Posted runnables are copied from l into m and l is cleared while l is locked. They
             // then run outside the lock, so a runnable can post more work without blocking, and
             // that new work runs next frame.
-            synchronized (this.launcher.l)
+            synchronized (this.launcher.runnables)
             {
-                this.launcher.m.clear();
-                this.launcher.m.b(this.launcher.l);
-                this.launcher.l.clear();
+                this.launcher.executedRunnables.clear();
+                this.launcher.executedRunnables.addAll(this.launcher.runnables);
+                this.launcher.runnables.clear();
             }
-            for (int i = 0; i < this.launcher.m.d; i++)
+            for (int i = 0; i < this.launcher.executedRunnables.size; i++)
             {
-                Runnable r = (Runnable) this.launcher.m.get(i);
+                Runnable r = this.launcher.executedRunnables.get(i);
                 r.run();
             }
-            this.launcher.d.d();
-            Game rr = this.launcher.i;
+            this.launcher.gameContext.processEvents();
+            FrameRenderer rr = this.launcher.game;
             // A disposed game skips rendering, but the frame timing and lifecycle handling below
             // still run.
-            if (!rr.disposed)
+            if (!rr.shutdownDone)
             {
-                final Profiler era = Platform.profiler;
+                final DeviceStatusMonitor era = SeasonHelper.provider;
                 boolean stopped = false;
                 if (era != null)
                 {
                     // begin reports whether a section was opened; end is called only when it was,
                     // keeping begin and end paired.
-                    stopped = Profiler.begin("Obmedex.frame");
+                    stopped = DeviceStatusMonitor.beginTrace("Obmedex.frame");
                 }
                 if (era != null)
                 {
-                    era.startFrame();
+                    era.refreshSamplingState();
                 }
                 boolean clean = false;
                 // clean becomes true only if renderFrame returns normally. The nested finally
-                // makes endFrame run even when the profiler's finishFrame throws, and an exception
+                // makes limitFrameRate run even when the profiler's finishSample throws, and an exception
                 // from renderFrame still propagates after both.
                 try
                 {
@@ -385,51 +496,49 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
                     try
                     {
                         if (stopped)
-                            Profiler.end();
+                            DeviceStatusMonitor.endTrace();
                         if (era != null)
-                            era.finishFrame(clean, Client.traceEnabled && Client.isInGame());
+                            era.finishSample(clean, GameClient.tracing && GameClient.loggedIn);
                     }
                     finally
                     {
-                        rr.endFrame();
+                        rr.limitFrameRate();
                     }
                 }
             }
         }
-        // Pause path: calls a() on each listener, pauses the client, resets its frame statistics,
+        // Pause path: pauses each lifecycle listener, pauses the client, resets its frame statistics,
         // pauses the water and releases the paint engine's GL images.
         if (shouldPause) {
-            F_2 listeners = this.launcher.n;
+            SnapshotArray<LifecycleListener> listeners = this.launcher.lifecycleListeners;
             synchronized (listeners) {
-                listeners.g();
-                listeners.g = listeners.c;
-                listeners.i++;
-                b[] items = (b[]) listeners.g;
-                int count = listeners.d;
-                // Walks the first d entries of the live listener array c taken as a snapshot.
+                LifecycleListener[] items = listeners.begin();
+                int count = listeners.size;
+                // Walks the first size entries of the listener array taken as a snapshot.
                 for (int i = 0; i < count; i++) {
-                    items[i].a();
+                    items[i].pause();
                 }
+                listeners.end();
             }
-            Game game = this.launcher.i;
-            Client client = game.client;
+            FrameRenderer game = this.launcher.game;
+            GameClient client = game.game;
             if (client != null) {
                 client.setPaused(true);
                 // The statistics are zeroed so figures after the pause start from a fresh sample
-                // window, e.g. sampleCount and droppedFrames begin again at 0.
-                Client stats = game.client;
-                stats.frameStatsStart = 0L;
-                stats.frameSamples.clear();
-                stats.sampleCount = 0;
-                stats.worstFrameNanos = 0L;
-                stats.bestFrameNanos = 0L;
-                stats.totalFrameNanos = 0L;
-                stats.averageFrameMs = 0.0;
-                stats.droppedFrames = 0;
-                stats.slowFrames = 0;
-                stats.fastFrames = 0;
+                // window, e.g. statsFrames and statsShadowDraws begin again at 0.
+                GameClient stats = game.game;
+                stats.statsStartMs = 0L;
+                stats.statsSamples.clear();
+                stats.statsFrames = 0;
+                stats.statsUploadNanos = 0L;
+                stats.statsWorkNanos = 0L;
+                stats.statsFrameNanos = 0L;
+                stats.statsDeltaSum = 0.0;
+                stats.statsShadowDraws = 0;
+                stats.statsTextDrawCalls = 0;
+                stats.statsDrawCalls = 0;
             }
-            Scene scene = Client.scene;
+            Scene scene = GameClient.scene;
             if (scene != null) {
                 WaterRegistry water = scene.water;
                 synchronized (water) {
@@ -437,9 +546,9 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
                     water.paused = true;
                 }
             }
-            game.lastTickTime = 0L;
-            if (Platform.isAndroid()) {
-                final PaintEngine engine = Game.paintEngine;
+            game.lastFrameNanos = 0L;
+            if (SeasonHelper.isReady()) {
+                final ObmedexInputProcessor engine = FrameRenderer.session;
                 if (engine != null) {
                     engine.flush();
                     // Hand every cached image back to the GL thread for release.
@@ -460,24 +569,22 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
                     engine.glTasks.offer((Runnable) () -> engine.releaseAll());
                 }
             }
-            j0.g_2.b.b("AndroidGraphics", "paused");
+            Gdx.app.log("AndroidGraphics", "paused");
         }
-        // Destroy path: calls e.o() through each listener's a field, then destroys the game. It
+        // Destroy path: disposes each lifecycle listener, then shuts the game down. It
         // runs after any pause handled in the same frame.
         if (shouldDestroy) {
-            F_2 listeners = this.launcher.n;
+            SnapshotArray<LifecycleListener> listeners = this.launcher.lifecycleListeners;
             synchronized (listeners) {
-                listeners.g();
-                listeners.g = listeners.c;
-                listeners.i++;
-                b[] items = (b[]) listeners.g;
-                int count = listeners.d;
+                LifecycleListener[] items = listeners.begin();
+                int count = listeners.size;
                 for (int i = 0; i < count; i++) {
-                    items[i].a.e.o();
+                    items[i].dispose();
                 }
+                listeners.end();
             }
-            this.launcher.i.destroy();
-            j0.g_2.b.b("AndroidGraphics", "destroyed");
+            this.launcher.game.fullShutdown();
+            Gdx.app.log("AndroidGraphics", "destroyed");
         }
         // The window closes once more than one second has passed. The frame that closes it is
         // counted toward the next window, e.g. 61 frames over 1.01 s set fps to 60 and the count
@@ -491,92 +598,14 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
     }
 
     /**
-     * Logs, for each kind of managed resource, the size field d of the list stored under every key
-     * of its registry map.
+     * Logs, for each kind of managed resource, how many are registered under every application.
      */
     public static void logManagedResources() {
-        j0.g_2.b.b("AndroidGraphics", "Managed meshes/app: { " +
-                managedMeshStrings() + "}");
-        j0.g_2.b.b("AndroidGraphics", "Managed textures/app: { " +
-                managedTextureStrings() + "}");
-        j0.g_2.b.b("AndroidGraphics", "Managed cubemap/app: { " +
-                managedCubemapStrings() + "}");
-
-        j0.g_2.b.b("AndroidGraphics", "Managed shaders/app: { " +
-            managedShaderStrings() + "}");
-        j0.g_2.b.b("AndroidGraphics", "Managed buffers/app: { " +
-                managedFboStrings() + "}");
-    }
-
-    /**
-     * Builds a space-separated string of list sizes, e.g. two keys holding 3 and 5 meshes give "3
-     * 5 ", which logs as "{ 3 5 }".
-     */
-    private static String managedMeshStrings() {
-        String result = "";
-        for (Object app : d0.d_2.e.keySet()) {
-            result += ((j0.b) d0.d_2.e.get(app)).d + " ";
-        }
-        return result;
-    }
-
-    private static String managedFboStrings() {
-        String result = "";
-        for (Object app : f0.b.f.keySet()) {
-            result += ((j0.b) f0.b.f.get(app)).d + " ";
-        }
-        return result;
-    }
-
-    private static String managedTextureStrings() {
-        String result = "";
-        for (Object app : d0.j_2.g.keySet()) {
-            result += ((j0.b) d0.j_2.g.get(app)).d + " ";
-        }
-        return result;
-    }
-
-    private static String managedCubemapStrings() {
-        String result = "";
-        for (Object app : d0.b.f.keySet()) {
-            result += ((j0.b) d0.b.f.get(app)).d + " ";
-        }
-        return result;
-    }
-
-    /**
-     * The shader registry j0.C_2 has two reusable key iterators that are created the first time
-     * they are needed. Whichever one is not flagged busy through g is reset (f and e set to -1,
-     * then a() called) and handed out, and the other is flagged free.
-     */
-    private static String managedShaderStrings() {
-        String result = "";
-        j0.C_2 shaders = f0.k_2.t;
-        // Reuse one of the map's two key iterators, resetting it first.
-        if (shaders.k == null) {
-            shaders.k = new j0.A_2(shaders);
-            shaders.l = new j0.A_2(shaders);
-        }
-        j0.A_2 keys;
-        if (!shaders.k.g) {
-            shaders.k.f = -1;
-            shaders.k.e = -1;
-            shaders.k.a();
-            keys = shaders.k;
-            keys.g = true;
-            shaders.l.g = false;
-        } else {
-            shaders.l.f = -1;
-            shaders.l.e = -1;
-            shaders.l.a();
-            keys = shaders.l;
-            keys.g = true;
-            shaders.k.g = false;
-        }
-        while (keys.hasNext()) {
-            result += ((j0.b) shaders.a((e_2) keys.next())).d + " ";
-        }
-        return result;
+        Gdx.app.log("AndroidGraphics", Mesh.getManagedStatus());
+        Gdx.app.log("AndroidGraphics", Texture.getManagedStatus());
+        Gdx.app.log("AndroidGraphics", Cubemap.getManagedStatus());
+        Gdx.app.log("AndroidGraphics", ShaderProgram.getManagedStatus());
+        Gdx.app.log("AndroidGraphics", GLFrameBuffer.getManagedStatus());
     }
 
     /**
@@ -596,28 +625,28 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
         gl.glViewport(0, 0, this.width, this.height);
         if (!created)
         {
-            Game r0 = this.launcher.i;
+            FrameRenderer r0 = this.launcher.game;
             // Statics are reset before the instance is installed, so state left by an earlier game
             // does not leak into this one.
-            Game.resetStatics();
-            r0.glVersion = j0.g_2.c.glInfo;
-            Game.instance = r0;
-            Client.loadStage =0;
+            FrameRenderer.resetStatics();
+            r0.glCaps = ((ObmedexGlRenderer) Gdx.graphics).glInfo;
+            FrameRenderer.instance = r0;
+            GameClient.loadStage =0;
             TerrainView.reset();
-            Client.init();
+            GameClient.init();
             try { InetAddress.getLoopbackAddress();  Network.init(); }
             catch (Exception e) { e.printStackTrace(); }
             int[] bLayers = TerrainRenderer.layerTable;
             if (!BakedAnimationCache.initialized)
-                BakedAnimationCache.load();
+                BakedAnimationCache.initialize();
             TerrainView.enabled = true;
             int[] size;
-            if (Client.mobileLayout)
+            if (GameClient.mobileLayout)
             {
                 // Mobile layout uses 65% of the screen, and falls back to 978x550 when either side
                 // is below 900x550. For example, 1280x720 gives 832x468, which is too small, so
                 // 978x550 is used; 2400x1080 gives 1560x702, which is kept.
-                int[] screenExtent = Client.screenSize();
+                int[] screenExtent = GameClient.screenSize();
                 double desiredWidth  = screenExtent[0] * 0.65;
                 double desiredHeight = screenExtent[1] * 0.65;
                 if (desiredWidth < 900 || desiredHeight < 550)
@@ -629,16 +658,16 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
             }
             else
                 size = new int[]{ 773, 531 };
-            Client.canvasWidth =  size[0];
-            Client.canvasHeight = size[1];
+            GameClient.screenWidth =  size[0];
+            GameClient.screenHeight = size[1];
             int dmW, dmH;
             // A display mode failure leaves 0x0, which sends the scale source to the window
             // fallback below.
             try {
-                j_2 dm1 = j0.g_2.c.getDisplayMode();
-                dmW = dm1.b; dmH = dm1.c;
+                DisplayMode dm1 = Gdx.graphics.getDisplayMode();
+                dmW = dm1.width; dmH = dm1.height;
             } catch (Throwable t) { t.printStackTrace(); dmW = 0; dmH = 0; }
-            ObmedexGlRenderer renderer = j0.g_2.c;
+            ObmedexGlRenderer renderer = (ObmedexGlRenderer) Gdx.graphics;
             int bbW = renderer.width;
             int bbH = renderer.height;
             int scaleW, scaleH;
@@ -661,9 +690,9 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
                 scaleH = Math.max(1, bbH);
                 source = "windowFallback";
             }
-            boolean androidMode = Platform.isAndroid();
-            UiScale.update(scaleW, scaleH, androidMode);
-            System.out.println("[ObmedexGdxBridge] UiScale authoritative (create) — Client.scaled=" + Client.scaled +
+            boolean androidMode = SeasonHelper.isReady();
+            UiScale.recompute(scaleW, scaleH, androidMode, true);
+            System.out.println("[ObmedexGdxBridge] UiScale authoritative (create) — Client.scaled=" + GameClient.scaled +
                     " android=" + androidMode +
                     " source=" + source + " displayMode=" + dmW + "x" + dmH +
                     " backBuffer=" + bbW + "x" + bbH +
@@ -671,13 +700,13 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
 
             // Forced only after the canvas size was chosen, so the first canvas size uses whatever
             // mobileLayout held before this point.
-            if (Platform.isAndroid())
+            if (SeasonHelper.isReady())
             {
-                Client.mobileLayout = true;
+                GameClient.mobileLayout = true;
             }
-            if (Client.firstRun)
+            if (GameClient.firstRun)
             {
-                Client.firstRun = false;
+                GameClient.firstRun = false;
             }
             String[] argsArray = r0.args;
             if (argsArray.length > 5)
@@ -686,10 +715,10 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
                 String serverIp1 = argsArray[4];
                 String serverPassword = argsArray[5];
             }
-            Client client = new Client();
-            r0.client = client;
-            client.canvasWidth = Client.canvasWidth;
-            client.canvasHeight = Client.canvasHeight;
+            GameClient client = new GameClient();
+            r0.game = client;
+            client.screenWidth = GameClient.screenWidth;
+            client.screenHeight = GameClient.screenHeight;
             // The worker is started only if it is not already running, and that check happens
             // under the client's monitor.
             synchronized (client) {
@@ -698,41 +727,40 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
                     client.workerThread.start();
                 }
             }
-            d0.e_2 batch = new d0.e_2();
-            k0.a_2 vp = new k0.a_2();
+            OrthographicCamera batch = new OrthographicCamera();
+            ScreenViewport vp = new ScreenViewport(batch);
             // A scale of 1 makes the viewport size on resize equal the surface size in pixels.
-            vp.d = 1.0f;
-            vp.a = batch;
+            vp.setUnitsPerPixel(1.0f);
             r0.viewport = vp;
-            PaintEngine paintEngine = new PaintEngine(r0.client);
-            Game.paintEngine = paintEngine;
-            A_2 input = j0.g_2.e;
+            ObmedexInputProcessor paintEngine = new ObmedexInputProcessor(r0.game);
+            FrameRenderer.session = paintEngine;
+            com.badlogic.gdx.Input input = Gdx.input;
             // The input bridge receives the paint engine while its monitor is held, so input
             // handling sees either no engine or the fully built one.
             synchronized (input)
-                { input.G = paintEngine; }
-            Game.onCreated();
+                { input.setInputProcessor(paintEngine); }
+            FrameRenderer.cacheGlStrings();
             System.out.println("[ObmedexGdxBridge] create() complete — "
-                    + Client.canvasWidth + "x" + Client.canvasHeight
+                    + GameClient.screenWidth + "x" + GameClient.screenHeight
                     + " — worker thread spawned, input bridge wired.");
             created = true;
             // frameReady is set last, so onDrawFrame never renders before the client, viewport and
             // paint engine exist.
             synchronized (this) { frameReady = true; }
         }
-        Game lr = this.launcher.i;
+        FrameRenderer lr = this.launcher.game;
         // A zero or negative size skips the canvas and camera update and leaves the previous
         // values in place.
         if (w > 0 && h > 0)
         {
-            double dpi_ = Client.scaled;
-            // Uses Client.scaled as the UI scale, or 1 when it is not positive.
+            double dpi_ = GameClient.scaled;
+            // Uses GameClient.scaled as the UI scale, or 1 when it is not positive.
             float resizeUiScale = (dpi_ > 0) ? (float) dpi_ : 1.0f;
-            int logW = UiScale.toVirtual(w);
-            int logH = UiScale.toVirtual(h);
-            int minLogW = Client.mobileLayout ? 780 : 765;
-            int minLogH = Client.mobileLayout ? 540 : 503;
-            boolean androidForce = Platform.isAndroid();
+            int logW = UiScale.toLogical(w);
+            int logH = UiScale.toLogical(h);
+            int minLogW = GameClient.mobileLayout ? 780 : 765;
+            int minLogH = GameClient.mobileLayout ? 540 : 503;
+            boolean androidForce = SeasonHelper.isReady();
             // Never triggers on Android. On other platforms, with a scale of 1.5 and a virtual
             // size of 700x500, the target is 765x503 and the requested window is 1148x755, because
             // 1147.5 and 754.5 round up.
@@ -752,25 +780,24 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
                     + lr.requestedWidth + "x" + lr.requestedHeight);
             }
 
-            k0.a_2 view = lr.viewport;
-            // The viewport size is the pixel size times d. The batch gets the same size, and
-            // view.a.a is moved to its centre, e.g. 1920x1080 gives (960, 540, 0), before
-            // view.a.a() is called.
-            view.b = w * view.d;
-            view.c = h * view.d;
+            ScreenViewport view = lr.viewport;
+            // The viewport size is the pixel size times unitsPerPixel. The camera gets the same
+            // size and is moved to its centre, e.g. 1920x1080 gives (960, 540, 0), before it is
+            // updated.
+            view.setWorldSize(w * view.getUnitsPerPixel(), h * view.getUnitsPerPixel());
             GLES20.glViewport(0, 0, w, h);
-            d0.e_2 batch = view.a;
-            batch.j = view.b;
-            batch.k = view.c;
-            view.a.a.m((float)(view.b / 2.0), (float)(view.c / 2.0), 0.0f);
-            view.a.a();
-            ObmedexGlRenderer renderer3 = j0.g_2.c;
+            OrthographicCamera batch = (OrthographicCamera) view.getCamera();
+            batch.viewportWidth = view.getWorldWidth();
+            batch.viewportHeight = view.getWorldHeight();
+            batch.position.set((float)(view.getWorldWidth() / 2.0), (float)(view.getWorldHeight() / 2.0), 0.0f);
+            batch.update();
+            ObmedexGlRenderer renderer3 = (ObmedexGlRenderer) Gdx.graphics;
             TerrainView.setViewport(0, 0, renderer3.width, renderer3.height);
             // The canvas takes the virtual size, possibly bumped above, and the client is flagged
             // to lay out again.
-            Client.canvasWidth = logW;
-            Client.canvasHeight = logH;
-            Client client2 = lr.client;
+            GameClient.screenWidth = logW;
+            GameClient.screenHeight = logH;
+            GameClient client2 = lr.game;
             if (client2 != null)
                 client2.layoutDirty = true;
         }
@@ -791,40 +818,40 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
         String version = gl.glGetString(GLES20.GL_VERSION);
         gl.glGetString(GLES20.GL_VENDOR);
         String renderer = gl.glGetString(GLES20.GL_RENDERER);
-        this.glInfo = new f0.f_2(version, renderer);
+        this.glInfo = new GLVersion(Application.ApplicationType.Android, version, gl.glGetString(GLES20.GL_VENDOR), renderer);
         boolean backendCreated = false;
-        // The ES 2 backend is used when appConfig.f is off or the reported major version is 2 or
+        // The ES 2 backend is used when appConfig.useGL30 is off or the reported major version is 2 or
         // lower. The backend fields are set only once, so the driver strings are logged only when
         // a backend is created.
-        if (!appConfig.f || glInfo.a <= 2)
+        if (!appConfig.useGL30 || glInfo.getMajorVersion() <= 2)
         {
             if (this.glBackend == null)
             {
-                h_2 gl10 = new h_2(0);
+                AndroidGL20 gl10 = new AndroidGL20();
                 this.glBackend = gl10;
-                j0.g_2.h = gl10;
-                j0.g_2.i = gl10;
+                Gdx.gl = gl10;
+                Gdx.gl20 = gl10;
                 backendCreated = true;
             }
         } else
         {
             if (this.gl3Backend == null)
             {
-                i_2 gl30 = new i_2(0);
+                AndroidGL30 gl30 = new AndroidGL30();
                 this.gl3Backend = gl30;
                 this.glBackend = gl30;
-                j0.g_2.h = gl30;
-                j0.g_2.i = gl30;
-                j0.g_2.j = gl30;
+                Gdx.gl = gl30;
+                Gdx.gl20 = gl30;
+                Gdx.gl30 = gl30;
                 backendCreated = true;
             }
         }
         if (backendCreated)
         {
-            j0.g_2.b.b("AndroidGraphics", "OGL renderer: " + gl.glGetString(GLES20.GL_RENDERER));
-            j0.g_2.b.b("AndroidGraphics", "OGL vendor: " + gl.glGetString(GLES20.GL_VENDOR));
-            j0.g_2.b.b("AndroidGraphics", "OGL version: " + gl.glGetString(GLES20.GL_VERSION));
-            j0.g_2.b.b("AndroidGraphics", "OGL extensions: " + gl.glGetString(GLES20.GL_EXTENSIONS));
+            Gdx.app.log("AndroidGraphics", "OGL renderer: " + gl.glGetString(GLES20.GL_RENDERER));
+            Gdx.app.log("AndroidGraphics", "OGL vendor: " + gl.glGetString(GLES20.GL_VENDOR));
+            Gdx.app.log("AndroidGraphics", "OGL version: " + gl.glGetString(GLES20.GL_VERSION));
+            Gdx.app.log("AndroidGraphics", "OGL extensions: " + gl.glGetString(GLES20.GL_EXTENSIONS));
         }
         EGLDisplay disp = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
         int bufferRed     = getConfigAttrib(egl, disp, config, EGL10.EGL_RED_SIZE);
@@ -840,74 +867,28 @@ public final class ObmedexGlRenderer implements GLSurfaceView.Renderer
         // reported whenever the coverage count is nonzero.
         int gdxSamples = Math.max(samplesA, samplesB);
         boolean gdxCoverage = samplesB != 0;
-        j0.g_2.b.b("AndroidGraphics", "framebuffer: (" + bufferRed + ", " + bufferGreen + ", "
+        Gdx.app.log("AndroidGraphics", "framebuffer: (" + bufferRed + ", " + bufferGreen + ", "
                 + bufferBlue + ", " + bufferAlpha + ")");
-        j0.g_2.b.b("AndroidGraphics", "depthbuffer: (" + bufferDepth + ")");
-        j0.g_2.b.b("AndroidGraphics", "stencilbuffer: (" + bufferStencil + ")");
-        j0.g_2.b.b("AndroidGraphics", "samples: (" + gdxSamples + ")");
-        j0.g_2.b.b("AndroidGraphics", "coverage sampling: (" + gdxCoverage + ")");
+        Gdx.app.log("AndroidGraphics", "depthbuffer: (" + bufferDepth + ")");
+        Gdx.app.log("AndroidGraphics", "stencilbuffer: (" + bufferStencil + ")");
+        Gdx.app.log("AndroidGraphics", "samples: (" + gdxSamples + ")");
+        Gdx.app.log("AndroidGraphics", "coverage sampling: (" + gdxCoverage + ")");
         this.bufferConfig =
-                new Y.b(bufferRed, bufferGreen, bufferBlue, bufferAlpha,
+                new BufferFormat(bufferRed, bufferGreen, bufferBlue, bufferAlpha,
                         bufferDepth, bufferStencil, gdxSamples, gdxCoverage);
         DisplayMetrics dm = new DisplayMetrics();
         this.launcher.getWindowManager().getDefaultDisplay().getMetrics(dm);
         this.density = dm.density;
         applySafeAreaInsets();
 
-        // Calls a() on the a and b members of each mesh registered under the launcher.
-        j0.b<d0.d_2> meshes = (j0.b<d0.d_2>) d0.d_2.e.get(ctx);
-        if (meshes != null) {
-            for (int i = 0; i < meshes.d; i++) {
-                meshes.get(i).a.a();
-                meshes.get(i).b.a();
-            }
-        }
-        j0.b<d0.j_2> textures = (j0.b<d0.j_2>) d0.j_2.g.get(ctx);
-        if (textures != null) {
-            for (int i = 0; i < textures.d; i++) {
-                d0.j_2 texture = textures.get(i);
-                // Only textures whose data source reports y() can be rebuilt. Each gets a new
-                // texture name through the shared int array of the backend, then g re-uploads its
-                // data. Any other texture raises H0.a_2.
-                if (texture.f.y()) {
-                    int[] textureIds = (int[]) j0.g_2.h.a;
-                    GLES20.glGenTextures(1, textureIds, 0);
-                    texture.a = textureIds[0];
-                    texture.g(texture.f);
-                } else {
-                    throw new H0.a_2("Tried to reload unmanaged Texture");
-                }
-            }
-        }
-        j0.b<d0.b> cubemaps = (j0.b<d0.b>) d0.b.f.get(ctx);
-        if (cubemaps != null && cubemaps.d > 0) {
-            cubemaps.get(0).getClass();
-            throw new ClassCastException();
-        }
-        j0.b<d0.k_2> sps = (j0.b<d0.k_2>) d0.k_2.f.get(ctx);
-        if (sps != null && sps.d > 0) {
-            sps.get(0).getClass();
-            throw new ClassCastException();
-        }
-        // Shaders and framebuffers are rebuilt only when the backend in j0.g_2.i is set. Each
-        // shader gets its p flag set before b() is called.
-        if (j0.g_2.i != null) {
-            j0.b<f0.k_2> shaders = (j0.b<f0.k_2>) f0.k_2.t.a(ctx);
-            if (shaders != null) {
-                for (int i = 0; i < shaders.d; i++) {
-                    shaders.get(i).p = true;
-                    shaders.get(i).b();
-                }
-            }
-        }
-        if (j0.g_2.i != null) {
-            j0.b<f0.b> fbos = (j0.b<f0.b>) f0.b.f.get(ctx);
-            if (fbos != null) {
-                for (int i = 0; i < fbos.d; i++) {
-                    fbos.get(i).b();
-                }
-            }
-        }
+        // Rebuilds the meshes, textures, cubemaps, texture arrays, shaders and framebuffers
+        // registered under the launcher on the new context.
+        Mesh.invalidateAllMeshes(ctx);
+        Texture.invalidateAllTextures(ctx);
+        Cubemap.invalidateAllCubemaps(ctx);
+        TextureArray.invalidateAllTextureArrays(ctx);
+        ShaderProgram.invalidateAllShaderPrograms(ctx);
+        GLFrameBuffer.invalidateAllFrameBuffers(ctx);
         logManagedResources();
         // The size is reset from the default display. GLSurfaceView calls onSurfaceChanged after
         // this with the real surface size, and resetting lastFrameNanos keeps the reload time out

@@ -20,12 +20,12 @@ import app.render2.LightBuffer;
 import app.render2.SceneObjectManager;
 import app.scene.MapRegionLoader;
 import archive.Archive;
-import buffer.ByteReader;
+import app.io.ByteReader;
 import codec.ByteArrays;
 import terrain.cache.AssetStore;
 import terrain.cache.CacheGeneration;
 import terrain.cache.RenderState;
-import text.ArgFormatter;
+import app.base.StringUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -192,7 +192,7 @@ public final class OnDemandFetcher implements Runnable {
     */
    public static String archivePath(int archiveId, int fileId) {
       int type = archiveId + 1;
-      return ArgFormatter.format(type, type != 0 && type != 5 ? fileId + 1 : fileId, "cache/", "/");
+      return StringUtil.format(type, type != 0 && type != 5 ? fileId + 1 : fileId, "cache/", "/");
    }
 
    /** Requests shutdown and wakes the worker so no caller blocks forever on wait(). */

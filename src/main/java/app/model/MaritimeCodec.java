@@ -335,7 +335,7 @@ public abstract class MaritimeCodec {
 		try {
 			// The length must be 10..7844 and the record must fit inside the buffer. The end <
 			// start test catches int overflow of start + length.
-			if(length < 10 || length > 7844 || end < start || end > reader.bytes.length) {
+			if(length < 10 || length > 7844 || end < start || end > reader.payload.length) {
 				throw new IllegalArgumentException("Maritime length");
 			}
 
@@ -2123,7 +2123,7 @@ public abstract class MaritimeCodec {
 
 						// Each ship can have at most one shore-ring line.
 						for(int previous = 0; previous < index; ++previous) {
-							if(lines[previous].shipId == shipId) {
+							if(lines[previous].start == shipId) {
 								throw new IllegalArgumentException("Duplicate shore ring line");
 							}
 						}

@@ -33,8 +33,8 @@ import popup.MenuHoverListener;
 
 import app.journal.GameClient;
 
-import json.JsonParser;
-import json.JsonNode;
+import app.buffer.JsonParser;
+import app.buffer.JsonNode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -55,7 +55,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.UUID;
 
-import support.Assertions;
+import app.util.Assertions;
 import support.ParcelPayload;
 
 import account.ClientSession;
@@ -102,6 +102,7 @@ import urls.UrlBuilder;
 
 public final class AuthServiceClient implements ScriptArg, ContextConsumer, ExplorationVoyage, androidx.activity.result.b, MenuHoverListener {
     /**
+     * The setting obmedex.accountService, read on each request, replaces this base.
      * sendRequest joins this base with REQUEST_PATH plus the caller's relative path, so a path
      * such as "accounts/7/favorite" is always sent under the client-auth prefix.
      */
@@ -309,9 +310,9 @@ public final class AuthServiceClient implements ScriptArg, ContextConsumer, Expl
      * user id match the held session, so a token that now maps to another session or user fails.
      */
     public ClientSession validateSession(ClientSession active) throws IOException {
-        JsonNode account = sendRequest("GET", "session", active.token, null);
-        ClientSession current = parseAccount(account, active.token);
-        if (!active.sessionId.equals(current.sessionId) || active.userId != current.userId) {
+        JsonNode account = sendRequest("GET", "session", active.apiKey, null);
+        ClientSession current = parseAccount(account, active.apiKey);
+        if (!active.sessionUuid.equals(current.sessionUuid) || active.ownerId != current.ownerId) {
             throw new IOException("Invalid account service session");
         }
         return current;
@@ -324,9 +325,9 @@ public final class AuthServiceClient implements ScriptArg, ContextConsumer, Expl
      */
     public List<LoginName> listAccounts(ClientSession active) throws IOException {
         List<LoginName> accounts = new ArrayList<>();
-        JsonNode accountsNode = sendRequest("GET", "accounts", active.token, null).get("accounts");
+        JsonNode accountsNode = sendRequest("GET", "accounts", active.apiKey, null).get("accounts");
         JsonNode next;
-        for (JsonNode entry = accountsNode.first; entry != null; entry = next) {
+        for (JsonNode entry = accountsNode.child; entry != null; entry = next) {
             next = entry.next;
             // last_played_at may be JSON null; the entry then has no last-played value.
             accounts.add(new LoginName(entry.get("id").asLong(),
@@ -352,7 +353,7 @@ public final class AuthServiceClient implements ScriptArg, ContextConsumer, Expl
         if (resumeAttemptId != null) {
             putString(request, "resume_attempt_id", resumeAttemptId);
         }
-        return new SignInTicket(sendRequest("POST", "login-ticket", active.token, request));
+        return new SignInTicket(sendRequest("POST", "login-ticket", active.apiKey, request));
     }
 
     /**
@@ -361,7 +362,7 @@ public final class AuthServiceClient implements ScriptArg, ContextConsumer, Expl
      */
     public SavedAccount getAppearance(ClientSession active,
                                       LoginName account) throws IOException {
-        JsonNode response = sendRequest("GET", "accounts/" + account.id + "/appearance", active.token, null);
+        JsonNode response = sendRequest("GET", "accounts/" + account.id + "/appearance", active.apiKey, null);
         return new SavedAccount(account.username, response.get("gender").asInt(), -1,
                 readIntArray(response.get("appearance"), MAX_APPEARANCE_COLORS),
                 readIntArray(response.get("colors"), MAX_VISUAL_COLORS));
@@ -373,10 +374,10 @@ public final class AuthServiceClient implements ScriptArg, ContextConsumer, Expl
      */
     public void setFavorite(ClientSession active,
                             LoginName account) throws IOException {
-        boolean favorite = !account.favorite;
+        boolean favorite = !account.isPrimary;
         JsonNode request = new JsonNode(1);
         request.put(new JsonNode(favorite), "favorite");
-        sendRequest("PUT", "accounts/" + account.id + "/favorite", active.token, request);
+        sendRequest("PUT", "accounts/" + account.id + "/favorite", active.apiKey, request);
     }
 
     /**
@@ -414,7 +415,7 @@ public final class AuthServiceClient implements ScriptArg, ContextConsumer, Expl
     public JsonNode sendRequest(String method, String path,
                                 String token, JsonNode requestBody) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(
-                UrlBuilder.join(API_URL, REQUEST_PATH + path)).openConnection();
+                UrlBuilder.join(System.getProperty("obmedex.accountService", API_URL), REQUEST_PATH + path)).openConnection();
         connection.setInstanceFollowRedirects(false);
         boolean logRequest = path.startsWith("logs/");
         // For logs/ paths, value must be the ThreadLocal that kind 14 sets up.

@@ -13,7 +13,7 @@ import androidx.fragment.app.p_2;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
-import support.Assertions;
+import app.util.Assertions;
 
 public class SignInErrorDialog extends androidx.fragment.app.j_2 {
     public AlertDialog dialog = null;

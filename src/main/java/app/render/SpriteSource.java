@@ -8,7 +8,7 @@ import app.graphics.Compartment;
 
 import java.nio.FloatBuffer;
 
-public interface SpriteSource extends app.core.Disposable {
+public interface SpriteSource extends com.badlogic.gdx.utils.Disposable {
 
     void dispose();
 

@@ -670,7 +670,7 @@ public final class PostLinkRuntime {
         int generatedIndex = i - 7;
         int group = generatedIndex / 4;
         int color = generatedIndex % 4;
-        checkSpriteIntent(intent, Utils.multiplyAdd(group, 7, 29064, color), 1, 17, 22, spriteColors[color], (color + 1) * (group + 1), 9, 29007, 0);
+        checkSpriteIntent(intent, Utils.gridIndex(group, 7, 29064, color), 1, 17, 22, spriteColors[color], (color + 1) * (group + 1), 9, 29007, 0);
       }
       // HashSet.add returns false for a slot already seen, which is how duplicates are caught.
       if (!seenGeneratedSlots.add(intent.slot)) {

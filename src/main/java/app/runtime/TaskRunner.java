@@ -15,7 +15,7 @@ import app.loader.ConnectionPool;
 import app.net.PingResult;
 import app.net.PingTask;
 import account.LogClient;
-import account.ThreadPool;
+import app.session.PendingErrorJournal;
 import terrain.cache.RenderState;
 
 import android.content.Context;
@@ -86,11 +86,11 @@ public final class TaskRunner implements Runnable {
     }
 
     private void runGuarded() {
-        ThreadPool threadPool = LogClient.pendingStore;
+        PendingErrorJournal threadPool = LogClient.pendingStore;
         LogClient logClient = (LogClient) target;
         // The log client sits in the thread-local for the whole of sendLoop and is removed
         // afterwards, even if sendLoop throws.
-        ThreadLocal hook = (ThreadLocal) logClient.apiClient.currentClient;
+        ThreadLocal hook = (ThreadLocal) logClient.apiClient.value;
         hook.set(logClient);
 
         try {
@@ -99,12 +99,12 @@ public final class TaskRunner implements Runnable {
         finally {
             hook.remove();
             logClient.close();
-            // Release, trim and dispatch run together under the pool's lock, so other threads see
+            // Pruning, trimming and saving run together under the pool's lock, so other threads see
             // the pool only before or after all three.
             synchronized (threadPool) {
-                threadPool.release();
-                threadPool.trim();
-                threadPool.dispatch();
+                threadPool.pruneExpired();
+                threadPool.trimToLimits();
+                threadPool.persist();
             }
         }
     }

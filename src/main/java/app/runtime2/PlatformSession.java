@@ -2,9 +2,9 @@
  * Installs this platform's callbacks, vault, key service and keyboard into process-wide static
  * slots, and removes them again on close. activate() sets SeasonHelper.state to 2, points
  * Compartment.listener at the callbacks and clears its cache, then sets AccountCrypto.vault,
- * Registry.handler and ObmedexRuntime.softKeyboard. close() cancels the key service, puts
+ * Registry.handler and ObmedexRuntime.activity. close() cancels the key service, puts
  * Registry.defaultVault back as handler and clears the keyboard. Both methods are synchronized and
- * both bump ObmedexRuntime.generation.
+ * both bump ObmedexRuntime.postCounter.
  */
 package app.runtime2;
 
@@ -44,11 +44,11 @@ public final class PlatformSession implements AutoCloseable {
       if (this.active) {
          this.connection.cancel();
          Registry.handler = Registry.defaultVault;
-         ObmedexRuntime.softKeyboard = null;
-         ObmedexRuntime.keyboardReady = false;
-         // generation grows on every activate and every close, so each switch produces a new
+         ObmedexRuntime.activity = null;
+         ObmedexRuntime.postPending = false;
+         // postCounter grows on every activate and every close, so each switch produces a new
          // value.
-         ObmedexRuntime.generation += 1L;
+         ObmedexRuntime.postCounter += 1L;
          this.active = false;
       }
    }
@@ -77,9 +77,9 @@ public final class PlatformSession implements AutoCloseable {
          }
 
          Registry.handler = this.connection;
-         ObmedexRuntime.softKeyboard = this.settings;
-         ObmedexRuntime.keyboardReady = false;
-         ObmedexRuntime.generation += 1L;
+         ObmedexRuntime.activity = this.settings;
+         ObmedexRuntime.postPending = false;
+         ObmedexRuntime.postCounter += 1L;
          this.active = true;
       }
    }

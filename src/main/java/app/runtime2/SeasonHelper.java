@@ -1,5 +1,5 @@
 /*
- * Static helpers and shared volatile slots. seasonFor picks a theme from the month and asks
+ * Static helpers and shared volatile slots. seasonOf picks a theme from the month and asks
  * winterStartDay for the November switch day. isReady is driven by state, which
  * PlatformSession.activate sets to 2 under this class's lock. providerFor and release wrap trace
  * begin and end calls around the provider monitor. parseVersion splits a dotted number string.
@@ -7,11 +7,12 @@
 package app.runtime2;
 
 import app.android.DeviceStatusMonitor;
-import app.gl.GlContext;
 import app.launcher.ClientBridge;
+import app.launcher.ReadbackProfiler;
 import app.scene.TaskRunnable;
-import app.state.TelemetryState;
 import app.tiles.TileCollectorFactory;
+
+import com.badlogic.gdx.Gdx;
 
 import java.math.BigInteger;
 import java.util.Calendar;
@@ -21,13 +22,14 @@ public abstract class SeasonHelper {
    public static volatile int state;
    public static volatile DeviceStatusMonitor provider;
    public static volatile TileCollectorFactory handler;
-   public static volatile TelemetryState telemetry;
+   public static volatile ReadbackProfiler atlasReadbackProfiler;
    public static String label = "";
    public static volatile TaskRunnable cache;
    public static volatile DeviceStatusMonitor fallback;
+   public static volatile TaskRunnable hostCallback;
 
    // Picks the seasonal theme from the calendar month, switching to winter on a computed day in November.
-   public static String seasonFor(GregorianCalendar calendar) {
+   public static String seasonOf(GregorianCalendar calendar) {
       // Calendar field 2 is the zero-based MONTH: 0..7 (January to August) give default, 8..9
       // halloween, 11 winter, and 10 (November) is decided by the day of the month.
       int month = calendar.get(2);
@@ -59,7 +61,7 @@ public abstract class SeasonHelper {
 
       ClientBridge bridge;
       try {
-         bridge = GlContext.currentBridge;
+         bridge = (ClientBridge) Gdx.app;
       } catch (Throwable e) {
          return false;
       }

@@ -14,7 +14,7 @@ import com.alrevia.obmedex.client.model.definition.LocDefinition;
 import app.journal.GameClient;
 
 import app.map.TileRotation;
-import app.net.ByteReader;
+import app.io.ByteReader;
 import app.render.Entity;
 import app.render2.Camera;
 import app.render2.SceneObjectManager;

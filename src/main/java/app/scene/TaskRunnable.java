@@ -96,11 +96,11 @@ public final class TaskRunnable implements Runnable {
                 // directly on this thread; otherwise it is posted to the bridge as a LauncherTask.
                 if (activity.launched.compareAndSet(false, true)) {
                     app.input.InputState state = app.input.ObmedexInputProcessor.state;
-                    app.launcher.ClientBridge bridge = app.core.GlContext.bridge;
+                    app.launcher.ClientBridge bridge = (app.launcher.ClientBridge) com.badlogic.gdx.Gdx.app;
                     if (bridge == null) {
                         app.journal.GameClient.onLauncherReady(0);
                     } else {
-                        bridge.post(new app.input.LauncherTask(0));
+                        bridge.postRunnable(new app.input.LauncherTask(0));
                     }
                 }
             }

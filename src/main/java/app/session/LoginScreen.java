@@ -17,7 +17,7 @@ import app.passkey.GlConstants;
 import app.passkey.TransformStack;
 import app.sprites.WidgetSprite;
 import auth.AccountClient;
-import debug.DebugFlags;
+import app.runtime2.SeasonHelper;
 import app.loop.Font;
 import app.loop.SoftwareCanvas;
 import layout.Frame;
@@ -808,7 +808,7 @@ public final class LoginScreen {
     // The filter is normalised like the appearance keys and matched as a substring of the stored
     // name. An empty filter matches every character.
     for (AccountEntry account : (List<AccountEntry>) info.characters) if (account.name.contains(filter)) visible.add(account);
-    int maxColumns = DebugFlags.isEnabled() ? 2 : 4;
+    int maxColumns = SeasonHelper.isReady() ? 2 : 4;
     int viewportInnerW = layout.width - 40;
     int minCardW = 220;
     int cardGap = 8;

@@ -2,8 +2,9 @@ package app.session;
 
 import app.buffer.JsonNode;
 import app.buffer.JsonParser;
-import app.keyinput.ObmedexTrace;
-import auth.AccountClient;
+import account.LogClient;
+import app.input.ObmedexRuntime;
+import app.net.AuthServiceClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,7 +80,7 @@ public final class PendingErrorJournal {
                                 while (error != null) {
                                     JsonNode nextError = error.next;
                                     if ("ERROR".equals(error.getString("level", ""))) {
-                                        JsonNode stored = CacheRecord.newRecord();
+                                        JsonNode stored = LogClient.newRecord();
                                         String[] keys = new String[]{"message", "exception_class", "stack_trace", "thread", "logged_at"};
                                         for (String key : keys) {
                                             String value = error.getString(key, "");
@@ -87,9 +88,9 @@ public final class PendingErrorJournal {
                                             // thread 64, and 255 for exception_class and
                                             // logged_at.
                                             int limit = key.equals("stack_trace") ? 8192 : (key.equals("message") ? 2048 : (key.equals("thread") ? 64 : 255));
-                                            AccountClient.putString(stored, key, CacheRecord.redact(value, limit));
+                                            AuthServiceClient.putString(stored, key, LogClient.redact(value, limit));
                                         }
-                                        AccountClient.putString(stored, "level", "ERROR");
+                                        AuthServiceClient.putString(stored, "level", "ERROR");
                                         storedErrors.add(stored);
                                         error = nextError;
                                     } else {
@@ -98,10 +99,10 @@ public final class PendingErrorJournal {
                                         throw new IOException("Invalid error journal");
                                     }
                                 }
-                                JsonNode storedEntry = CacheRecord.newRecord();
-                                AccountClient.putString(storedEntry, "artifact_uuid", uuid.toString());
-                                AccountClient.putLong(storedEntry, "created_ms", createdMs);
-                                AccountClient.putLong(storedEntry, "owner_id", ownerId);
+                                JsonNode storedEntry = LogClient.newRecord();
+                                AuthServiceClient.putString(storedEntry, "artifact_uuid", uuid.toString());
+                                AuthServiceClient.putLong(storedEntry, "created_ms", createdMs);
+                                AuthServiceClient.putLong(storedEntry, "owner_id", ownerId);
                                 JsonNode sealedNode = entry.get("sealed");
                                 // A missing, null or non-scalar sealed value is stored as true.
                                 storedEntry.addChild(new JsonNode(sealedNode == null || !sealedNode.isValue() || sealedNode.isNull() ? true : sealedNode.asBoolean()), "sealed");
@@ -150,9 +151,9 @@ public final class PendingErrorJournal {
     }
 
     public final byte[] serialize() {
-        JsonNode root = CacheRecord.newRecord();
+        JsonNode root = LogClient.newRecord();
         JsonNode entries = new JsonNode(2);
-        AccountClient.putLong(root, "last_owner", this.lastOwnerId);
+        AuthServiceClient.putLong(root, "last_owner", this.lastOwnerId);
         for (JsonNode entry : this.pendingEntries) {
             entries.add(new JsonParser().parse(entry.toJson()));
         }
@@ -253,6 +254,6 @@ public final class PendingErrorJournal {
     }
 
     public static Path pendingFilePath() {
-        return new File(ObmedexTrace.dataFile("logs"), "pending-errors.json").toPath();
+        return new File(ObmedexRuntime.getSubDirectory("logs"), "pending-errors.json").toPath();
     }
 }

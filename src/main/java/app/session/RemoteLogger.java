@@ -1,6 +1,6 @@
 package app.session;
 
-import app.buffer.JsonFormat;
+import com.badlogic.gdx.utils.JsonWriter.OutputType;
 import app.buffer.JsonNode;
 import app.buffer.JsonParser;
 import app.client.DeadlineTask;
@@ -221,7 +221,7 @@ public final class RemoteLogger implements AutoCloseable {
             }
 
             if (!sealed.asBoolean() && artifact.get("errors").size < 64) {
-               JsonFormat format = JsonFormat.json;
+               OutputType format = OutputType.json;
                String serialized = artifact.toJson();
                Charset charset = StandardCharsets.UTF_8;
                // The +1 allows for the separator the added entry needs. For example, 119000 + 999
@@ -515,7 +515,7 @@ public final class RemoteLogger implements AutoCloseable {
                while(iterator.hasNext()) {
                   JsonNode entry = iterator.next();
                   JsonParser parser = new JsonParser();
-                  JsonFormat format = JsonFormat.json;
+                  OutputType format = OutputType.json;
                   // Requeued entries are fresh parsed copies. Requeueing stops when the 256-slot
                   // queue is full, and the remaining entries are lost.
                   JsonNode copy = parser.parse(entry.toJson());
@@ -580,7 +580,7 @@ public final class RemoteLogger implements AutoCloseable {
                // The copy lets the upload run outside the journal lock.
                if (sessionRegistry.persist()) {
                   JsonParser parser = new JsonParser();
-                  JsonFormat format = JsonFormat.json;
+                  OutputType format = OutputType.json;
                   sealedArtifact = parser.parse(found.toJson());
                }
             }
@@ -590,7 +590,7 @@ public final class RemoteLogger implements AutoCloseable {
             return false;
          } else {
             JsonParser parser = new JsonParser();
-            JsonFormat format = JsonFormat.json;
+            OutputType format = OutputType.json;
             JsonNode payload = parser.parse(sealedArtifact.toJson());
             payload.remove("owner_id");
             payload.remove("created_ms");

@@ -14,7 +14,7 @@ import app.auth.AuthApis;
 import app.binder.ParcelHelper;
 import app.binder.ServiceProxy;
 
-import app.internal.Preconditions;
+import app.util.Assertions;
 
 public final class ClientPendingResult extends BasePendingResult {
 
@@ -24,12 +24,12 @@ public final class ClientPendingResult extends BasePendingResult {
         super(checkClient(client));
         this.mode = mode;
 
-          Preconditions.checkNotNull(AuthApis.signInApi, "Api must not be null");
+          Assertions.checkNotNull(AuthApis.signInApi, "Api must not be null");
     }
 
     // the client is checked before it reaches the superclass
     private static ApiClient checkClient(ApiClient client) {
-        Preconditions.checkNotNull(client, "GoogleApiClient must not be null");
+        Assertions.checkNotNull(client, "GoogleApiClient must not be null");
         return client;
     }
 
@@ -67,7 +67,7 @@ public final class ClientPendingResult extends BasePendingResult {
     }
 
     public final void setFailedResult(Status status) {
-        Preconditions.checkState("Failed result must not be success", status.b > 0);
+        Assertions.require("Failed result must not be success", status.b > 0);
 
         setResult(createFailedResult(status));
     }

@@ -5,7 +5,7 @@
 package app.sprite;
 
 import app.base.StringUtil;
-import app.graphics.Attachment;
+import com.badlogic.gdx.graphics.Texture;
 import com.alrevia.obmedex.client.render.terrain.DrawCommand;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 
@@ -36,7 +36,7 @@ public final class AlphaSpriteOp extends DrawCommand {
    @Override
    public final void execute(InterfacePrimitiveRenderer renderer, int pass) {
       DiveSite sprite = this.sprite;
-      Attachment texture = sprite.getTexture();
+      Texture texture = sprite.getTexture();
       // When there is no texture yet, nothing is drawn for this command.
       if (texture == null) {
          return;
@@ -45,6 +45,6 @@ public final class AlphaSpriteOp extends DrawCommand {
       // Alpha is clamped to 0-255 and placed in the top byte over white, e.g. 300 gives 0xFFFFFFFF
       // and 128 gives 0x80FFFFFF.
       int alphaBits = Math.max(0, Math.min(255, this.alpha)) << 24;
-      renderer.drawTexture(texture, this.x, this.y, sprite.width, sprite.height, alphaBits | 16777215, false);
+      renderer.drawRect(texture, this.x, this.y, sprite.width, sprite.height, alphaBits | 16777215, false);
    }
 }

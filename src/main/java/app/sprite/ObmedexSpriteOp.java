@@ -7,7 +7,7 @@
 package app.sprite;
 
 import app.base.StringUtil;
-import app.graphics.Attachment;
+import com.badlogic.gdx.graphics.Texture;
 import app.math.BaseHolder;
 import app.text.ArgFormatter;
 import com.alrevia.obmedex.client.render.terrain.DrawCommand;
@@ -51,7 +51,7 @@ public final class ObmedexSpriteOp extends DrawCommand {
    @Override
    public final void execute(InterfacePrimitiveRenderer renderer, int pass) {
       DiveSite sprite = this.sprite;
-      Attachment texture = sprite.getTexture();
+      Texture texture = sprite.getTexture();
       // Nothing is drawn without a texture or for a sprite with zero width or height.
       if (texture != null && sprite.width > 0 && sprite.height > 0) {
          // Negative values are clamped to zero; a zero height scale or factor gives a zero draw
@@ -81,7 +81,7 @@ public final class ObmedexSpriteOp extends DrawCommand {
          if (!(drawWidth <= 0.0F) && !(drawHeight <= 0.0F) && alpha != 0) {
             // The last coordinate passes the cropped fraction, e.g. crop 8 of 32 gives 0.25, and
             // alpha goes into the top byte of the tint.
-            renderer.drawTextureRegion(texture, drawX, drawY, drawWidth, drawHeight, alpha << 24 | this.color, 0.0F, 1.0F, 1.0F, cropOffset / sprite.height, false);
+            renderer.drawTextRect(texture, drawX, drawY, drawWidth, drawHeight, alpha << 24 | this.color, 0.0F, 1.0F, 1.0F, cropOffset / sprite.height, false);
          }
       }
    }

@@ -9,7 +9,7 @@ package app.sprite;
 
 import app.base.DeviceKeyUtil;
 import app.base.StringUtil;
-import app.graphics.Attachment;
+import com.badlogic.gdx.graphics.Texture;
 import app.graphics.PixmapBuffer;
 import com.alrevia.obmedex.client.render.terrain.DrawCommand;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
@@ -58,7 +58,7 @@ public final class OutlineSpriteOp extends DrawCommand {
       DiveSite sprite = this.sprite;
       int rgb = this.rgb;
       int thickness = this.thickness;
-      Attachment texture = null;
+      Texture texture = null;
       // Without pixels, or with a negative thickness, nothing is built or drawn.
       if (sprite.pixels != null && thickness >= 0) {
          synchronized(TerrainAtlas.resetLock) {
@@ -88,7 +88,7 @@ public final class OutlineSpriteOp extends DrawCommand {
                   cached = new HashMap(4);
                   variants.put(sprite, cached);
                } else {
-                  texture = (Attachment)cached.get(key);
+                  texture = (Texture)cached.get(key);
                }
 
                // not cached yet: build the outlined copy and upload it
@@ -175,6 +175,6 @@ public final class OutlineSpriteOp extends DrawCommand {
       int drawHeight = drawBorder + drawn.height;
       // Drawn at x and y minus thickness, with width and height grown by twice the thickness to
       // match the buffer.
-      renderer.drawTexture(texture, this.x - drawThickness, this.y - drawThickness, drawn.width + drawBorder, drawHeight, -1, false);
+      renderer.drawRect(texture, this.x - drawThickness, this.y - drawThickness, drawn.width + drawBorder, drawHeight, -1, false);
    }
 }

@@ -5,7 +5,7 @@
 package app.sprite;
 
 import app.base.StringUtil;
-import app.graphics.Attachment;
+import com.badlogic.gdx.graphics.Texture;
 import com.alrevia.obmedex.client.render.terrain.DrawCommand;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 
@@ -33,12 +33,12 @@ public final class SpriteOp extends DrawCommand {
    @Override
    public final void execute(InterfacePrimitiveRenderer renderer, int pass) {
       DiveSite sprite = this.sprite;
-      Attachment texture = sprite.getTexture();
+      Texture texture = sprite.getTexture();
       if (texture == null) {
          return;
       }
 
       // -1 sets every channel bit, the opaque white tint also used by the other plain draws.
-      renderer.drawTexture(texture, this.x, this.y, sprite.width, sprite.height, -1, false);
+      renderer.drawRect(texture, this.x, this.y, sprite.width, sprite.height, -1, false);
    }
 }

@@ -1,6 +1,6 @@
 package app.startup;
 
-import app.android.shell.ApkUpdater;
+import app.android.ApkUpdater;
 
 import android.content.Context;
 

@@ -12,7 +12,7 @@ import app.client.GameClient;
 import app.client.TypefaceApplier;
 import app.common.AccountAccessor;
 import app.common.ClientRuntime;
-import app.common.Preconditions;
+import app.util.Assertions;
 import app.common.SignInAccountResponse;
 import app.connection.ClientConnection;
 import app.loader.LoadTask;
@@ -113,7 +113,7 @@ public final class DispatchRunnable implements Runnable {
                     }
                     // A failed task must carry a failure; a null one stops here before the
                     // listener is called.
-                    Preconditions.checkNotNull(failure);
+                    Assertions.checkNotNull(failure);
                     onFailureListener.onFailure(failure);
                 }
                 break;
@@ -488,7 +488,7 @@ public final class DispatchRunnable implements Runnable {
                 if(success) {
                     SignInAccountResponse resolveAccountResponse = signInResponse.accountResponse;
                     // A successful sign-in must carry an account response.
-                    Preconditions.checkNotNull(resolveAccountResponse);
+                    Assertions.checkNotNull(resolveAccountResponse);
                     ConnectionResult connectionResult = resolveAccountResponse.connectionResult;
                     // If sign-in succeeded but the account resolve failed, the failure is
                     // reported, the client disconnected, and the break skips the disconnect at the

@@ -2,7 +2,7 @@ package app.tasks2;
 
 import app.connection.ApiStatusException;
 
-import app.common.Preconditions;
+import app.util.Assertions;
 
 /**
  * Completing an internal {@link CacheBackend}.
@@ -19,7 +19,7 @@ public final class TaskCompletionSource {
      */
     public final void setException(Exception ex) {
         // A null exception is refused because failure listeners require a non-null failure.
-        Preconditions.checkNotNull(ex, "Exception must not be null");
+        Assertions.checkNotNull(ex, "Exception must not be null");
         // The flag and the failure change together under task.lock, the lock the failure is read
         // under; listeners are flushed only after it is released.
         synchronized(task.lock) {

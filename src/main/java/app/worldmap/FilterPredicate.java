@@ -6,7 +6,7 @@ package app.worldmap;
 
 import app.journal.GameClient;
 
-import app.json.JsonNode;
+import app.buffer.JsonNode;
 
 import java.util.function.Predicate;
 

@@ -12,7 +12,7 @@ import com.alrevia.obmedex.client.render.terrain.DrawCommand;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
 
-import app.texture.Attachment;
+import com.badlogic.gdx.graphics.Texture;
 
 public final class LineSegment extends DrawCommand {
    public final float midX;
@@ -33,33 +33,33 @@ public final class LineSegment extends DrawCommand {
 
    @Override
    public final void execute(InterfacePrimitiveRenderer renderer, int pass) {
-      Attachment texture = TerrainAtlas.whiteTexture();
-      if(renderer.beginAttachment(texture)) {
+      Texture texture = TerrainAtlas.whiteTexture();
+      if(renderer.isReady(texture)) {
          if(this.length > 0.0F) {
             // Converts the midpoint y into the renderer's flipped coordinate space by measuring it
-            // from originY.
-            float worldY = renderer.originY - this.midY;
+            // from viewHeight.
+            float worldY = renderer.viewHeight - this.midY;
             float halfLen = this.length * 0.5F;
             float cosR = ColorConstants.cosOf(this.angle);
             // 2607.5945 is about 16384 / 2pi, so the radian angle maps to a 16384-entry table
             // index; the mask wraps negative and oversized angles.
             float sinR = SinTable.values[(int)(this.angle * 2607.5945F) & 16383];
-            float styleF = InterfacePrimitiveRenderer.styleAsFloat(this.style);
-            float[] buf = renderer.vertexBuffer;
+            float styleF = InterfacePrimitiveRenderer.colorToFloat(this.style);
+            float[] buf = renderer.quadVerts;
             float startX = this.midX;
             float endX = this.midX;
             int v = 0;
             // one quad centred on the midpoint, rotated by the segment angle
-            v = renderer.addVertex(buf, v, startX, worldY, -halfLen, -1.0F, cosR, sinR, styleF, 0.0F, 1.0F);
-            // The buffer is re-read after each addVertex because the renderer may replace
-            // vertexBuffer while adding.
-            buf = renderer.vertexBuffer;
-            v = renderer.addVertex(buf, v, endX, worldY, -halfLen, 1.0F, cosR, sinR, styleF, 0.0F, 0.0F);
-            buf = renderer.vertexBuffer;
-            v = renderer.addVertex(buf, v, endX, worldY, halfLen, 1.0F, cosR, sinR, styleF, 1.0F, 0.0F);
-            buf = renderer.vertexBuffer;
-            v = renderer.addVertex(buf, v, endX, worldY, halfLen, -1.0F, cosR, sinR, styleF, 1.0F, 1.0F);
-            renderer.endAttachment(texture, false);
+            v = renderer.putRotatedVertex(buf, v, startX, worldY, -halfLen, -1.0F, cosR, sinR, styleF, 0.0F, 1.0F);
+            // The buffer is re-read after each putRotatedVertex because the renderer may replace
+            // quadVerts while adding.
+            buf = renderer.quadVerts;
+            v = renderer.putRotatedVertex(buf, v, endX, worldY, -halfLen, 1.0F, cosR, sinR, styleF, 0.0F, 0.0F);
+            buf = renderer.quadVerts;
+            v = renderer.putRotatedVertex(buf, v, endX, worldY, halfLen, 1.0F, cosR, sinR, styleF, 1.0F, 0.0F);
+            buf = renderer.quadVerts;
+            v = renderer.putRotatedVertex(buf, v, endX, worldY, halfLen, -1.0F, cosR, sinR, styleF, 1.0F, 1.0F);
+            renderer.flushQuad(texture, false);
          }
 
       }

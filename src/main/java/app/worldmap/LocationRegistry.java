@@ -12,7 +12,7 @@ package app.worldmap;
 import androidx.fragment.app.N_2;
 
 import app.base.StringUtil;
-import app.base.Utils;
+import app.base.DeviceKeyUtil;
 import app.journal.Widget;
 
 import java.util.ArrayList;
@@ -713,10 +713,10 @@ public abstract class LocationRegistry {
 		// Zero means no range matched, so a varpIds element equal to 0 could never be reported as
 		// found.
 		int teleportVarpId = 0;
-		// Takes the first element whose inclusive range, from Utils.getRequestCode to
-		// Utils.getNotificationId, holds the argument. Later matching elements are ignored.
+		// Takes the first element whose inclusive range, from DeviceKeyUtil.getRequestCode to
+		// DeviceKeyUtil.getNotificationId, holds the argument. Later matching elements are ignored.
 		for(int id : varpIds) {
-			if(varpId >= Utils.getRequestCode(id) && varpId <= Utils.getNotificationId(id)) {
+			if(varpId >= DeviceKeyUtil.getRequestCode(id) && varpId <= DeviceKeyUtil.getNotificationId(id)) {
 				teleportVarpId = id;
 				break;
 			}
@@ -727,8 +727,8 @@ public abstract class LocationRegistry {
 			if(widgets != null) {
 				if(widgets.length > 1688) {
 					Widget widget = widgets[1688];
-					// The slot checked here is the one Utils.getUnitSize gives for the matched id.
-					if(Utils.isEligibleForDelivery(teleportVarpId, Utils.getUnitSize(teleportVarpId), widget)) {
+					// The slot checked here is the one DeviceKeyUtil.getUnitSize gives for the matched id.
+					if(DeviceKeyUtil.isEligibleForDelivery(teleportVarpId, DeviceKeyUtil.getUnitSize(teleportVarpId), widget)) {
 						return true;
 					}
 				}
@@ -738,7 +738,7 @@ public abstract class LocationRegistry {
 						// Scans every slot of this widget and returns on the first one that
 						// passes.
 						for(int slot = 0; slot < widget.items.length; slot++) {
-							if(Utils.isEligibleForDelivery(teleportVarpId, slot, widget)) {
+							if(DeviceKeyUtil.isEligibleForDelivery(teleportVarpId, slot, widget)) {
 								return true;
 							}
 						}
@@ -753,7 +753,7 @@ public abstract class LocationRegistry {
 		// Uses the same first-match range lookup as isUnlocked, here applied to an icon id.
 		int teleportVarpId = 0;
 		for(int id : varpIds) {
-			if(iconId >= Utils.getRequestCode(id) && iconId <= Utils.getNotificationId(id)) {
+			if(iconId >= DeviceKeyUtil.getRequestCode(id) && iconId <= DeviceKeyUtil.getNotificationId(id)) {
 				teleportVarpId = id;
 				break;
 			}

@@ -1,6 +1,6 @@
 package gfx.buffer;
 
-import app.buffer.Disposable;
+import com.badlogic.gdx.utils.Disposable;
 
 import java.nio.ShortBuffer;
 

@@ -1,6 +1,6 @@
 package gfx.buffer;
 
-import app.buffer.Disposable;
+import com.badlogic.gdx.utils.Disposable;
 import gfx.model.Digests;
 
 import java.nio.FloatBuffer;

@@ -4,7 +4,7 @@ import app.cache.CacheManager;
 import app.cache.LegacyCache;
 import app.cache.contiguous.ArchiveCodec;
 import app.client.GameClient;
-import app.debug.DebugFlags;
+import app.runtime2.SeasonHelper;
 import app.passkey.GlConstants;
 import app.util.UrlJoiner;
 import java.io.ByteArrayInputStream;
@@ -113,7 +113,7 @@ public abstract class ArchiveLoader {
                 compressed = store.readArchive(archiveId);
             if (compressed == null || !LegacyCache.matchesEntry(key,
                     compressed)) {
-                if (DebugFlags.isEnabled()) {
+                if (SeasonHelper.isReady()) {
                     schedulePrefetch(archiveId, "generation-missing-cache", true);
                     throw new IOException(GlConstants.joinIntString(archiveId,
                             "archive ",
@@ -137,7 +137,7 @@ public abstract class ArchiveLoader {
             return decompressed;
         }
 
-        if (DebugFlags.isEnabled()) {
+        if (SeasonHelper.isReady()) {
             // Fail fast: schedule a background fetch instead of blocking here.
             final ArchiveCodec store = getStore();
             final byte[] compressed = store == null

@@ -1,6 +1,6 @@
 package obmedex.widget;
 
-import config.DebugFlags;
+import app.runtime2.SeasonHelper;
 import gfx.buffer.WidgetArchive;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -764,7 +764,7 @@ public final class ArchiveLoader2 implements GameHost {
                     source = "bundled";
                 }
                 // Runs after the source is chosen and does not change the active result.
-                if (DebugFlags.isEnabled()) {
+                if (SeasonHelper.isReady()) {
                     ArchiveCache.refresh(22, "manifest-refresh", true);
                 }
                 // Phase times are truncated to whole milliseconds.

@@ -9,7 +9,7 @@ import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 
 import debug.DebugLog;
 import format.ArgFormatter;
-import graphics.Attachment;
+import com.badlogic.gdx.graphics.Texture;
 
 public final class GlyphAlphaCommand extends DrawCommand {
 	public final Font font;
@@ -35,7 +35,7 @@ public final class GlyphAlphaCommand extends DrawCommand {
 
 	@Override
 	public void execute(InterfacePrimitiveRenderer renderer, int stage) {
-		Attachment slots = font.glyphImage(c);
+		Texture slots = font.glyphImage(c);
 		if (slots == null) return;
 		// c indexes widths and heights directly, so it must lie within those arrays.
 		int width = font.widths[c];
@@ -43,7 +43,7 @@ public final class GlyphAlphaCommand extends DrawCommand {
 		// Alpha is clamped, so rgb 0x12FF8040 with alpha 300 draws as 0xFFFF8040, because the top
 		// byte of rgb is always replaced.
 		int a = Math.max(0, Math.min(255, alpha));
-		renderer.drawImage(slots, x, y, width, height, (rgb & 0x00FFFFFF) | (a << 24), true);
+		renderer.drawRect(slots, x, y, width, height, (rgb & 0x00FFFFFF) | (a << 24), true);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 
 import debug.DebugLog;
 import format.ArgFormatter;
-import graphics.Attachment;
+import com.badlogic.gdx.graphics.Texture;
 
 public final class GlyphCommand extends DrawCommand {
 	public final Font font;
@@ -34,14 +34,14 @@ public final class GlyphCommand extends DrawCommand {
 
 	@Override
 	public void execute(InterfacePrimitiveRenderer renderer, int stage) {
-		Attachment slots = font.glyphImage(c);
+		Texture slots = font.glyphImage(c);
 		if (slots == null) return;
 		// Each size is rounded and never below one pixel, so a 7-pixel width at scale 0.05 rounds
 		// to 0 and is raised to 1.
 		int width = Math.max(1, Math.round(font.widths[c] * scale));
 		int height = Math.max(1, Math.round(font.heights[c] * scale));
 		// The top byte of rgb is ignored and the colour is always drawn opaque.
-		renderer.drawImage(slots, x, y, width, height, (rgb & 0x00FFFFFF) | 0xFF000000, true);
+		renderer.drawRect(slots, x, y, width, height, (rgb & 0x00FFFFFF) | 0xFF000000, true);
 	}
 
 	@Override

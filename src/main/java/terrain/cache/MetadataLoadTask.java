@@ -8,7 +8,7 @@
  */
 package terrain.cache;
 
-import app.json.JsonNode;
+import app.buffer.JsonNode;
 import app.journal.JsonReader;
 import app.runtime2.SeasonHelper;
 
@@ -66,7 +66,7 @@ public final class MetadataLoadTask implements Callable<ShardData> {
             // The compact path needs a generation shard key, a numeric_metadata object whose text
             // equals XGM1, and a compact node on the entry.
             if (ShardData.isShardName(shardKey) && numericMetadata != null && numericMetadata.isObject()
-                    && "XGM1".equals(numericMetadata.asText()) && compact != null) {
+                    && "XGM1".equals(numericMetadata.text()) && compact != null) {
                 try {
                     // Both the encoded and the decoded size are checked before any decoding work
                     // starts.
@@ -277,7 +277,7 @@ public final class MetadataLoadTask implements Callable<ShardData> {
                         JsonNode metadataRoot = TerrainCache.parseRoot(metadata);
                         TerrainCache.require(metadataRoot.getInt("schema") == 1);
                         shardEntries = new HashMap<>();
-                        for (item = metadataRoot.get("entries").firstChild; item != null; item = item.next) {
+                        for (item = metadataRoot.get("entries").child; item != null; item = item.next) {
                             ShardEntry shardEntry = new ShardEntry(item);
                             String entryKey = shardEntry.key;
                             TerrainCache.require(TerrainCache.shardKeyOf(entryKey).equals(shardKey)

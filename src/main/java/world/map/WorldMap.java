@@ -6,7 +6,7 @@ import app.loop.SoftwareCanvas;
 import app.passkey.GlConstants;
 import app.sprites.WidgetSprite;
 import com.alrevia.obmedex.client.render.terrain.EventBus;
-import debug.DebugFlags;
+import app.runtime2.SeasonHelper;
 import ui.tooltip.HarvestTooltip;
 
 import java.util.ArrayList;
@@ -428,7 +428,7 @@ public final class WorldMap {
 
         // The frame scale is kept within 0.05..4 so that the easing step stays bounded.
         float dt = Math.max(0.05f, Math.min(4.0f, (float) GameClient.zoomScale));
-        float speed = DebugFlags.isEnabled() ? 0.125f : 0.25f;
+        float speed = SeasonHelper.isReady() ? 0.125f : 0.25f;
         // A pending pan of 1 unit or less is dropped rather than eased.
         if (Math.abs(this.offsetX) > 1.0f) {
             float dx = this.offsetX;

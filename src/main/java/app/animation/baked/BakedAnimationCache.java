@@ -15,7 +15,7 @@ import app.client.GameClient;
 import app.passkey.GlConstants;
 import app.buffer.OffsetTable;
 import anim.cache.AnimSequence;
-import app.device.DebugFlags;
+import app.runtime2.SeasonHelper;
 
 import java.nio.IntBuffer;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public abstract class BakedAnimationCache {
 
 	static {
 		int cores = Math.max(1, Runtime.getRuntime().availableProcessors());
-		if (DebugFlags.isLowEnd()) {
+		if (SeasonHelper.isReady()) {
 			bakeSlotsPerClass = GlConstants.clampDiff(cores, 2, 4, 2);
 		} else {
 			boolean intel = "unknown".toLowerCase().contains("intel");
@@ -135,7 +135,7 @@ public abstract class BakedAnimationCache {
 			return;
 		}
 		maxAtlasDim = required;
-		int initAtlases = DebugFlags.isLowEnd() ? 1 : 2;
+		int initAtlases = SeasonHelper.isReady() ? 1 : 2;
 		EventBus.createAtlases(maxAtlasDim, initAtlases);
 		atlasEnabled = true;
 		cpuFallback = false;
@@ -303,7 +303,7 @@ public abstract class BakedAnimationCache {
 			for (Iterator it = pinnedEntries.values().iterator(); it.hasNext();)
 				usedBytes += ((BakedFrame) it.next()).pool.width * 32L;
 
-			long limitMb = DebugFlags.isLowEnd() ? 2 : 4;
+			long limitMb = SeasonHelper.isReady() ? 2 : 4;
 			// Admit only within the memory limit, with at least 8 free rows and few active bakes.
 			boolean admitted = false;
 			if (usedBytes <= limitMb * 1024 * 1024) {
@@ -480,7 +480,7 @@ public abstract class BakedAnimationCache {
 	/** Uploads the pending baked rows to their atlases. Call from the GL thread. */
 	public static void flushPending() {
 		if (initialized && !pendingRequests.isEmpty()) {
-			boolean isLowEnd = DebugFlags.isLowEnd();
+			boolean isLowEnd = SeasonHelper.isReady();
 			// On low-end or Intel devices, only flush on some frames.
 			if (isLowEnd || "unknown".toLowerCase().contains("intel")) {
 				// When gated, uploads happen only on frames where currentFrame % 4 == 1 at

@@ -6,7 +6,7 @@ import app.welbelio.WelbeLio;
 import app.client.GameClient;
 import app.client.TypefaceApplier;
 import app.client.WidgetDefinition;
-import app.debug.DebugFlags;
+import app.runtime2.SeasonHelper;
 import app.errors.ErrorHolder;
 import app.keyinput.KeyBinding;
 import app.keyinput.ObmedexInputProcessor;
@@ -88,12 +88,12 @@ public final class TaskDispatcher implements Runnable {
 				int keyCode = result.id;
 				int s = result.group;
 				client.getClass();
-				boolean enabled = DebugFlags.isEnabled() && client.isKeyAllowed(keyCode, s);
+				boolean enabled = SeasonHelper.isReady() && client.isKeyAllowed(keyCode, s);
 				client = self.view;
 				int keyId = result.id;
 				int c = result.group;
 				client.getClass();
-				boolean repeating = DebugFlags.isEnabled() && GameClient.debugMode && !client.isOverlayActive()
+				boolean repeating = SeasonHelper.isReady() && GameClient.debugMode && !client.isOverlayActive()
 					&& !client.chatFocused && client.dialogMode == -1 && !client.isKeyAllowed(keyId, c);
 				WorldMap map = GameClient.worldMap;
 				// The map is the target only when the binding's id and group fall inside it.

@@ -1,6 +1,6 @@
 package com.taldafen.client.view;
 
-import com.taldafen.client.model.Client;
+import app.journal.GameClient;
 
 /**
  * Client-wide UI scale factor, derived from the smaller physical display
@@ -33,9 +33,9 @@ public final class UiScale {
         scaleMin = Math.max(newMax - stepCount, 1f);
         // A scale that is already set survives recomputes unchanged. The default is built from the
         // unclamped candidate, for example 0.75*1.9 = 1.425 within [1.0, 1.9].
-        if (Client.scaled < 1 || firstTime) {
+        if (GameClient.scaled < 1 || firstTime) {
             float defaultScale = androidBuild ? 0.95f : 0.75f;
-            Client.scaled = clamp(defaultScale * candidate, scaleMin, scaleMax);
+            GameClient.scaled = clamp(defaultScale * candidate, scaleMin, scaleMax);
         }
         initialized = true;
     }
@@ -53,11 +53,11 @@ public final class UiScale {
      */
     public static void setUserScale(float newScale) {
         if (!initialized) return;
-        Client.scaled = clamp(newScale, scaleMin, scaleMax);
+        GameClient.scaled = clamp(newScale, scaleMin, scaleMax);
     }
 
     public static void reset() {
-        Client.scaled = 1f;
+        GameClient.scaled = 1f;
         initialized = false;
         lastPhysW = 0;
         lastPhysH = 0;
@@ -67,7 +67,7 @@ public final class UiScale {
      * A non-positive scale counts as 1, which keeps toLogical from dividing by zero.
      */
     public static float inputScale() {
-        return Client.scaled > 0 ? (float) Client.scaled : 1f;
+        return GameClient.scaled > 0 ? (float) GameClient.scaled : 1f;
     }
 
     /**

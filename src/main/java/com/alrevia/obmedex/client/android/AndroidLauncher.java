@@ -13,33 +13,41 @@ import C1.ActivityHandler;
 import C1.BuildListener;
 import C1.DelegateHandler;
 
-import D.ReadbackProfiler;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
+import com.badlogic.gdx.backends.android.AndroidApplicationLogger;
+import com.badlogic.gdx.backends.android.AndroidClipboard;
+import com.badlogic.gdx.backends.android.AndroidNet;
+import com.badlogic.gdx.backends.android.AndroidVisibilityListener;
+import com.badlogic.gdx.backends.android.DefaultAndroidAudio;
+import com.badlogic.gdx.backends.android.DefaultAndroidFiles;
+import com.badlogic.gdx.backends.android.DefaultAndroidInput;
+import com.badlogic.gdx.backends.android.keyboardheight.AndroidXKeyboardHeightProvider;
+import com.badlogic.gdx.backends.android.keyboardheight.StandardKeyboardHeightProvider;
+import com.badlogic.gdx.backends.android.surfaceview.FillResolutionStrategy;
+import com.badlogic.gdx.backends.android.surfaceview.GLSurfaceView20;
+import com.badlogic.gdx.backends.android.surfaceview.ResolutionStrategy;
+import com.badlogic.gdx.utils.GdxNativesLoader;
 
-import G1.TaskRunnable;
+import app.scene.TaskRunnable;
 
-import N0.LogDrain;
-
-import S.DeviceKeyService;
+import app.launcher.LogDrain;
+import app.launcher.ReadbackProfiler;
 
 import Y0.TileCollectorFactory;
 
-import Z.FlushTask;
-import Z.ClientBridge;
-import Z.AppConfig;
-import Z.AppServices;
-import Z.GameContext;
-import Z.LifecycleHook;
-import Z.SpriteRegistry;
-import Z.ObmedexGlRenderer;
+import app.launcher.FlushTask;
+import app.launcher.ClientBridge;
+import app.launcher.AppServices;
+import app.launcher.CompatUtils;
+import app.launcher.LifecycleHook;
+import app.launcher.ObmedexGlRenderer;
 
-import Z0.GameListener;
-import Z0.ObmedexRuntime;
-import Z0.SystemInfo;
+import app.input.FrameRenderer;
+import app.input.ObmedexRuntime;
+import app.input.SystemInfo;
 
-import a0.KeyboardPopup;
-import a0.LayoutWatcher;
-
-import app.android.ActivityServices;
+import app.android.SoftKeyboard;
 import app.android.ApkUpdater;
 import app.android.DeviceStatusMonitor;
 import app.android.LogLineConsumer;
@@ -60,26 +68,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-
-import b0.GameSurfaceView;
 
 import app.journal.GameClient;
 import app.journal.CrashReporter;
-
-import j0.ListEntry;
-import j0.GlContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import n1.ByteArrays;
 
 import app.runtime2.PlatformSession;
 import app.runtime2.SeasonHelper;
@@ -202,11 +201,11 @@ public class AndroidLauncher extends ClientBridge {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // On API 28 and up the window attributes pass through
-        // DeviceKeyService.applyWindowAttributes and the decor view is set to draw behind and hide
+        // CompatUtils.applyWindowAttributes and the decor view is set to draw behind and hide
         // the status and navigation bars, all before super.onCreate.
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams attrs = this.getWindow().getAttributes();
-            DeviceKeyService.applyWindowAttributes(attrs);
+            CompatUtils.applyWindowAttributes(attrs);
             this.getWindow().setAttributes(attrs);
             this.getWindow().getDecorView().setSystemUiVisibility(
                     android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -240,10 +239,10 @@ public class AndroidLauncher extends ClientBridge {
             if (dataParent == null || dataParent.trim().isEmpty()) {
                 throw new IllegalArgumentException("Obmedex data parent is required");
             }
-            ObmedexRuntime.dataParent = new File(dataParent).getAbsoluteFile();
+            ObmedexRuntime.baseDir = new File(dataParent).getAbsoluteFile();
             // Parent first: <files>/Obmedex, then <files>/Obmedex/game.
-            ObmedexRuntime.ensureDirectory(new File(ObmedexRuntime.dataParent, "Obmedex"));
-            ObmedexRuntime.ensureDirectory(new File(new File(ObmedexRuntime.dataParent, "Obmedex"), "game"));
+            ObmedexRuntime.ensureDirectory(new File(ObmedexRuntime.baseDir, "Obmedex"));
+            ObmedexRuntime.ensureDirectory(new File(new File(ObmedexRuntime.baseDir, "Obmedex"), "game"));
         }
 
         // One shared sink: stdout may be redirected into it, the perf options and
@@ -273,13 +272,13 @@ public class AndroidLauncher extends ClientBridge {
             }
         }
         // Written in both modes, so the option report always reaches the buffered log.
-        bufferedStream.writeLine(options);
+        bufferedStream.appendLine(options);
 
         this.runtime = new PlatformSession(
                 new BuildListener(this, 0),
                 new DelegateHandler(0),
                 new ActivityHandler(this),
-                new ActivityServices(this));
+                new SoftKeyboard(this));
         this.runtime.activate();
 
         // These SeasonHelper statics are process-wide; onDestroy resets each of them.
@@ -303,49 +302,41 @@ public class AndroidLauncher extends ClientBridge {
         } catch (Exception ignored) {
         }
 
-        AppConfig config = new AppConfig();
+        AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
         config.useAccelerometer = false;
         config.useCompass = false;
-        config.immersiveMode = false;
-        config.keepScreenOn = true;
+        config.useImmersiveMode = false;
+        config.useWakelock = true;
         config.useGyroscope = true;
-        config.surfaceHandler = new DelegateHandler(8);
+        config.resolutionStrategy = new FillResolutionStrategy();
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         installer = new ApkUpdater(this);
         // Run at start and again in onResume while an installer handoff is pending.
         installer.checkInstalledVersion();
-        Object sharedState = GameListener.SHARED;
-        GameListener game = new GameListener(new String[0]);
-        // ListEntry.initialize runs once per process; the lock and flag keep a recreated activity
-        // from repeating it.
-        synchronized (GlContext.class) {
-            if (!GlContext.initialized) {
-                int entryCount = ListEntry.count;
-                ListEntry.initialize();
-                GlContext.initialized = true;
-            }
-        }
-        this.logger = new DelegateHandler(6);
-        DelegateHandler surfaceHandler = config.surfaceHandler;
+        Object sharedState = FrameRenderer.instance;
+        FrameRenderer game = new FrameRenderer(new String[0]);
+        // The natives load once per process; a recreated activity does not repeat it.
+        GdxNativesLoader.load();
+        this.logger = new AndroidApplicationLogger();
+        ResolutionStrategy surfaceHandler = config.resolutionStrategy;
         if (surfaceHandler == null) {
-            surfaceHandler = new DelegateHandler(8);
+            surfaceHandler = new FillResolutionStrategy();
         }
 
         // The renderer is built first because GameContext and the content view both take its
         // surfaceView.
         this.renderer = new ObmedexGlRenderer(this, config, surfaceHandler);
-        GameSurfaceView surfaceView = this.renderer.surfaceView;
-        this.gameContext = new GameContext(this, this, surfaceView, config);
-        this.configuredServices = new AppServices(this, config, 1);
+        GLSurfaceView20 surfaceView = this.renderer.glView;
+        this.gameContext = new DefaultAndroidInput(this, this, surfaceView, config);
+        this.configuredServices = new DefaultAndroidAudio(this, config);
         this.getFilesDir();
-        this.getAssets();
-        this.defaultServices = new AppServices(this);
-        this.alternateServices = new AppServices(this, config, 0);
+        this.defaultServices = new DefaultAndroidFiles(this.getAssets(), this, true);
+        this.alternateServices = new AndroidNet(this, config);
         this.game = game;
         this.handler = new Handler();
-        this.immersiveMode = config.immersiveMode;
-        this.buildListener = new BuildListener(this, 2);
+        this.immersiveMode = config.useImmersiveMode;
+        this.buildListener = new AndroidClipboard(this);
         LifecycleHook lifecycleHook = new LifecycleHook(this);
         synchronized (this.lifecycleListeners) {
             this.lifecycleListeners.add(lifecycleHook);
@@ -353,12 +344,12 @@ public class AndroidLauncher extends ClientBridge {
 
         // Exposes the activity and its objects to code without an activity reference; each
         // onCreate overwrites them.
-        GlContext.application = this;
-        GlContext.gameContext = this.gameContext;
-        GlContext.configuredServices = this.configuredServices;
-        GlContext.defaultServices = this.defaultServices;
-        GlContext.renderer = this.renderer;
-        GlContext.alternateServices = this.alternateServices;
+        Gdx.app = this;
+        Gdx.input = this.gameContext;
+        Gdx.audio = this.configuredServices;
+        Gdx.files = this.defaultServices;
+        Gdx.graphics = this.renderer;
+        Gdx.net = this.alternateServices;
 
         // The no-title feature must be requested before content is set; if content already exists
         // the exception is logged only at logLevel 2 or higher.
@@ -372,13 +363,13 @@ public class AndroidLauncher extends ClientBridge {
 
         this.getWindow().setFlags(1024, 1024);
         this.getWindow().clearFlags(2048);
-        GameSurfaceView contentView = this.renderer.surfaceView;
+        GLSurfaceView20 contentView = this.renderer.glView;
         FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -1);
         contentParams.gravity = 17;
         // The renderer's surface view fills the window, centered.
         this.setContentView(contentView, contentParams);
-        // The flag is added only when config.keepScreenOn is set, which it is above.
-        if (config.keepScreenOn) {
+        // The flag is added only when config.useWakelock is set, which it is above.
+        if (config.useWakelock) {
             this.getWindow().addFlags(128);
         }
 
@@ -387,33 +378,19 @@ public class AndroidLauncher extends ClientBridge {
         }
 
         if (this.immersiveMode) {
-            ByteArrays.hideSystemBars(this);
+            new AndroidVisibilityListener().createListener(this);
         }
 
         if (this.getResources().getConfiguration().keyboard != 1) {
             this.gameContext.getClass();
         }
 
-        // API 30 and up use SpriteRegistry as keyboardMonitor. Older versions use a zero-width,
-        // full-height popup whose layout changes a LayoutWatcher observes.
+        // API 30 and up use the window insets as keyboardMonitor. Older versions use a zero-width,
+        // full-height popup whose layout changes it observes.
         if (Build.VERSION.SDK_INT >= 30) {
-            this.keyboardMonitor = new SpriteRegistry(this);
+            this.keyboardMonitor = new AndroidXKeyboardHeightProvider(this);
         } else {
-            KeyboardPopup popup = new KeyboardPopup(this);
-            popup.host = this;
-            LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            Context inflaterContext = inflater.getContext();
-            LinearLayout layout = new LinearLayout(inflaterContext);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
-            layout.setLayoutParams(layoutParams);
-            popup.rootLayout = layout;
-            popup.setContentView(layout);
-            popup.setSoftInputMode(21);
-            popup.setInputMethodMode(1);
-            popup.setWidth(0);
-            popup.setHeight(-1);
-            layout.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutWatcher(0, popup));
-            this.keyboardMonitor = popup;
+            this.keyboardMonitor = new StandardKeyboardHeightProvider(this);
         }
 
         // Started last so all setup output is already in bufferedStream; as a daemon it never
@@ -468,7 +445,7 @@ public class AndroidLauncher extends ClientBridge {
         // After returning from the system installer with a handoff pending, the installed version
         // is checked again.
         if (installer != null && installer.handoff.isPending()) {
-            ApkUpdater.log("activity resumed after installer handoff; rechecking installed version");
+            ApkUpdater.logStatus("activity resumed after installer handoff; rechecking installed version");
             installer.checkInstalledVersion();
         }
     }

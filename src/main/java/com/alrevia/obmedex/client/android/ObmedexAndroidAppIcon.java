@@ -7,7 +7,7 @@
  */
 package com.alrevia.obmedex.client.android;
 
-import Z.CompatUtils;
+import app.launcher.CompatUtils;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -133,8 +133,8 @@ public final class ObmedexAndroidAppIcon extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ArrayList<PackageManager.ComponentEnabledSetting> edits = new ArrayList<>();
             for (int index = 0; index < state.size(); index++) {
-                CompatUtils.prepare();
-                edits.add(CompatUtils.create(state.get(index), requested.get(index)));
+                CompatUtils.noop();
+                edits.add(CompatUtils.createComponentSetting(state.get(index), requested.get(index)));
             }
             // An empty list is skipped, so an unchanged season makes no PackageManager write.
             if (!edits.isEmpty()) manager.setComponentEnabledSettings(edits);

@@ -10,7 +10,7 @@ package com.alrevia.obmedex.client.model.definition;
 import cache.Archive;
 import codec.PackedReader;
 import app.journal.ModelData;
-import stream.ByteReader;
+import app.io.ByteReader;
 import app.base.StringUtil;
 
 public final class IdentityKit2 {

@@ -2,7 +2,7 @@ package com.alrevia.obmedex.client.model.entity;
 
 import app.animation.baked.BakedAnimationCache;
 
-import util.TextUtil;
+import app.base.StringUtil;
 
 import com.alrevia.obmedex.client.model.definition.IdentityKit;
 import com.alrevia.obmedex.client.model.definition.ModelCacheEntry;
@@ -32,7 +32,7 @@ import maritime.MaritimeModel;
 import maritime.Ship;
 import maritime.ShipLayout;
 
-import debug.DebugFlags;
+import app.runtime2.SeasonHelper;
 
 import config.ClientConfig;
 
@@ -189,7 +189,7 @@ public class Player extends Mobile {
                             inFlight.entrySet().removeIf(new AgePredicate(now, 2));
                             ModelCacheEntry entry = (ModelCacheEntry) Model.loadedModels.get(boxedId);
                             if (entry == null || entry.isEvicted() || Model.strictLoading && !entry.isReady()) {
-                                long budget = (DebugFlags.lowMemory() ? 2L : 4L) * 1048576L;
+                                long budget = (SeasonHelper.isReady() ? 2L : 4L) * 1048576L;
                                 // A load starts only if one more megabyte fits the budget: 2 MiB
                                 // in low-memory mode, otherwise 4 MiB. With 3.5 MiB in use, 4.5 >
                                 // 4 and nothing is requested.
@@ -254,7 +254,7 @@ public class Player extends Mobile {
         }
         // The cap on the combined size of this appearance's models is 512 KiB in low-memory mode,
         // otherwise 1 MiB (1,048,576 bytes).
-        if (reserveBytes > (DebugFlags.lowMemory() ? 512L : 1024L) * 1024L) {
+        if (reserveBytes > (SeasonHelper.isReady() ? 512L : 1024L) * 1024L) {
             return false;
         }
         // all is false whenever a model still had to be requested, even if the sizes counted so
@@ -1360,7 +1360,7 @@ public class Player extends Mobile {
             }
             int extraType = buffer.readByte();
             if (extraType != 1) {
-                throw new IllegalArgumentException(TextUtil.concat("Unknown player appearance extra ", extraType));
+                throw new IllegalArgumentException(StringUtil.concat("Unknown player appearance extra ", extraType));
             }
             baseLength = buffer.readByte();
             extraLength = buffer.readByte();
@@ -1369,7 +1369,7 @@ public class Player extends Mobile {
             }
         } else {
             if (extrasCount != 0) {
-                throw new IllegalArgumentException(TextUtil.concat("Unknown player appearance extras count ", extrasCount));
+                throw new IllegalArgumentException(StringUtil.concat("Unknown player appearance extras count ", extrasCount));
             }
             extraLength = 0;
         }

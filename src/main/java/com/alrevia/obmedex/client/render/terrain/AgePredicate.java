@@ -46,7 +46,7 @@ public final class AgePredicate implements Predicate {
             default:
                 // any other kind compares the node id against the stored value
                 JsonNode widget = (JsonNode) t;
-                return widget.getId() == nowMs;
+                return widget.asLong() == nowMs;
         }
     }
 }

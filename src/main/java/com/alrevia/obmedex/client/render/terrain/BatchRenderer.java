@@ -1,7 +1,7 @@
 package com.alrevia.obmedex.client.render.terrain;
 
 import client.ClientGateway;
-import device.DebugFlags;
+import app.runtime2.SeasonHelper;
 import engine.GameContext;
 import app.keyinput.SignLink;
 import app.bitmap.SpriteDef;
@@ -44,7 +44,7 @@ public final class BatchRenderer {
 
         int cores = Math.max(1, Runtime.getRuntime().availableProcessors());
         int raw;
-        if (DebugFlags.isLowEnd()) {
+        if (SeasonHelper.isReady()) {
             raw = GlConstants.clampDiff(cores, 2, 4, 2);
         } else {
             boolean isIntel = "unknown".toLowerCase().contains("intel");
@@ -431,11 +431,11 @@ public final class BatchRenderer {
             if (m.ownerThread == Thread.currentThread()) {
                 ExecutorService worker = SignLink.workerPool;
                 // Low-end devices evaluate this gate only on even frames.
-                if (loadedChunk.rootKey != 0L && worker != null && !worker.isShutdown() && SunLighting.isReady() && (!DebugFlags.isLowEnd() || (TerrainRenderer.currentFrame & 1) == 0)) {
+                if (loadedChunk.rootKey != 0L && worker != null && !worker.isShutdown() && SunLighting.isReady() && (!SeasonHelper.isReady() || (TerrainRenderer.currentFrame & 1) == 0)) {
                     int active = m.pendingUploads.size();
                     // On low-end devices the limit is min(maxPendingUploads, slotCount), at least
                     // 1.
-                    int chunkUploadLimit = DebugFlags.isLowEnd() ? Math.max(1, Math.min(TerrainChunkAsync.maxPendingUploads, BatchRenderer.slotCount)) : TerrainChunkAsync.maxPendingUploads;
+                    int chunkUploadLimit = SeasonHelper.isReady() ? Math.max(1, Math.min(TerrainChunkAsync.maxPendingUploads, BatchRenderer.slotCount)) : TerrainChunkAsync.maxPendingUploads;
                     unlockChunkGate = active < chunkUploadLimit;
                     if (unlockChunkGate && TerrainChunkAsync.frameThrottleEnabled()) {
                         int gpuUploadFrame = TerrainRenderer.currentFrame;
@@ -461,7 +461,7 @@ public final class BatchRenderer {
                 // Every condition must hold. Per-frame budget: 1 upload on low-end, otherwise 2.
                 if (slot != null && loadedChunk.pool == rPool && loadedChunk.containsBlock(slot.tileX) && GameContext.renderContext != null && rPool.textureId != 0) {
                     int maxActiveUploads = 2;
-                    if (slot.tileY > 0 && slot.tileY < rPool.layerCapacity && !slot.dirty && rPool.reservedStamp == loadedChunk.poolStamp && rPool.reservedContext == TerrainAtlas.currentContextId() && rPool.slotsByTexture.get(slot.tileX) == slot && slot.createdNanos == 0L && rPool.dirtyTextures.contains(slot.tileX) && (TerrainAtlas.budgetFrameIndex != TerrainRenderer.currentFrame || TerrainAtlas.uploadsThisFrame < (DebugFlags.isLowEnd() ? 1 : 2)) && (slot.attempts <= 0 || ClientGateway.tick - slot.emptyTries >= 0) && rPool.activeUploads < maxActiveUploads && worker != null && !worker.isShutdown()) {
+                    if (slot.tileY > 0 && slot.tileY < rPool.layerCapacity && !slot.dirty && rPool.reservedStamp == loadedChunk.poolStamp && rPool.reservedContext == TerrainAtlas.currentContextId() && rPool.slotsByTexture.get(slot.tileX) == slot && slot.createdNanos == 0L && rPool.dirtyTextures.contains(slot.tileX) && (TerrainAtlas.budgetFrameIndex != TerrainRenderer.currentFrame || TerrainAtlas.uploadsThisFrame < (SeasonHelper.isReady() ? 1 : 2)) && (slot.attempts <= 0 || ClientGateway.tick - slot.emptyTries >= 0) && rPool.activeUploads < maxActiveUploads && worker != null && !worker.isShutdown()) {
                         MipmapChain pinnedChain = slot.chain;
                         // Opens only if the slot's chain is not already pinned for this stamp and
                         // context, and the texture data is available.

@@ -9,7 +9,7 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import common.StringFormat;
+import app.base.StringUtil;
 import render.text.RenderConfig;
 import app.journal.GameClient;
 import app.journal.ModelData;
@@ -99,7 +99,7 @@ public final class CachedTerrainMesh {
       int queueSize = Math.max(1, Runtime.getRuntime().availableProcessors());
       int buildSlots;
       if (SeasonHelper.isReady()) {
-         buildSlots = StringFormat.clamp(queueSize, 2, 4, 2);
+         buildSlots = StringUtil.clamp(queueSize, 2, 4, 2);
       } else {
          boolean mobile = GlStateCache.INSTANCE != null && GlStateCache.isIntelGpu();
          int floor = mobile ? 2 : 4;
@@ -107,7 +107,7 @@ public final class CachedTerrainMesh {
          buildSlots = Math.max(floor, Math.min(ceiling, queueSize + (mobile ? 0 : 2)));
       }
 
-      maxPendingBuilds = StringFormat.clamp(buildSlots, 1, 6, 2);
+      maxPendingBuilds = StringUtil.clamp(buildSlots, 1, 6, 2);
       pendingBuilds = new IdentityHashMap();
       pendingKeys = new IndexCache();
    }
@@ -180,7 +180,7 @@ public final class CachedTerrainMesh {
          long freeBytes = Math.max(0L, runtime.maxMemory() - usedMemory);
          StringBuilder builder = new StringBuilder("[CachedModelMesh] clear reason=");
          builder.append(reason).append(" meshes=").append(releasedVbos).append(" empty=");
-         StringFormat.appendCounts(builder, emptyMarked, " miss=", missCount, " pending=");
+         StringUtil.appendCounts(builder, emptyMarked, " miss=", missCount, " pending=");
          System.out.println(builder.append(pendingSize).append(" freeMb=").append(freeBytes >> 20).append(" usedMb=").append(usedMemory >> 20).append(" maxMb=").append(runtime.maxMemory() >> 20).toString());
       } else {
          logStats();
@@ -270,7 +270,7 @@ public final class CachedTerrainMesh {
             // Logs only when something was removed, and at most once every five seconds.
             if ((evicted > 0 || emptyRemoved > 0) && now - lastEvictLogTime >= 5000L) {
                lastEvictLogTime = now;
-               System.out.println(StringFormat.countsBuilder(evicted, emptyRemoved, "[CachedModelMesh] evict meshes=", " empty=", " remaining=").append(entries.size).append(" force=false freeMb=").append(budget.freeBytes >> 20).append(" usedMb=").append(usedBytes >> 20).append(" maxMb=").append(runtime.maxMemory() >> 20).append(" overTarget=").append(budget.overTarget).append(" memoryPressure=").append(budget.memoryPressure).toString());
+               System.out.println(StringUtil.countsBuilder(evicted, emptyRemoved, "[CachedModelMesh] evict meshes=", " empty=", " remaining=").append(entries.size).append(" force=false freeMb=").append(budget.freeBytes >> 20).append(" usedMb=").append(usedBytes >> 20).append(" maxMb=").append(runtime.maxMemory() >> 20).append(" overTarget=").append(budget.overTarget).append(" memoryPressure=").append(budget.memoryPressure).toString());
             }
          }
       }

@@ -19,7 +19,7 @@ public final class ClipCommand extends DrawCommand {
 
     @Override
     public void execute(InterfacePrimitiveRenderer interfacePrimitiveRenderer, int viewportHeight) {
-        interfacePrimitiveRenderer.applyClip(this.clipX2, this.clipY2, this.clipWidth2, this.clipHeight2);
+        interfacePrimitiveRenderer.setClip(this.clipX2, this.clipY2, this.clipWidth2, this.clipHeight2);
     }
 
     @Override

@@ -32,15 +32,15 @@ public abstract class DrawCommand {
 
     public final void submit(InterfacePrimitiveRenderer interfacePrimitiveRenderer, int viewportHeight) {
         if (!this.isClipCommand()) {
-            // Alpha is the mean of the two anchors, so the 0.5 defaults give 0.5; clip-type
-            // commands keep the current alpha.
-            interfacePrimitiveRenderer.alpha = (this.anchorX + this.anchorY) * 0.5f;
+            // Depth is the mean of the two anchors, so the 0.5 defaults give 0.5; clip-type
+            // commands keep the current depth.
+            interfacePrimitiveRenderer.depth = (this.anchorX + this.anchorY) * 0.5f;
         }
         if (this.traceId != 0L && DebugLog.isEnabled()) {
             long traceToken = DebugLog.begin(this.traceId);
             try {
                 if (this.hasClip) {
-                    interfacePrimitiveRenderer.applyClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+                    interfacePrimitiveRenderer.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
                 }
                 DebugLog.log(this.traceId, "gl.command.submit", "owner=" + this.label() + " " + this.clipDescription() + " viewportH=" + viewportHeight + " afterModels=" + this.isPassCommand(), "client5.interface-vbo-submit:jadx/m0/c.java:629-917");
                 this.execute(interfacePrimitiveRenderer, viewportHeight);
@@ -53,7 +53,7 @@ public abstract class DrawCommand {
         }
         // The untraced path does the same clip-then-execute steps.
         if (this.hasClip) {
-            interfacePrimitiveRenderer.applyClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+            interfacePrimitiveRenderer.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         }
         this.execute(interfacePrimitiveRenderer, viewportHeight);
     }

@@ -230,7 +230,7 @@ public abstract class EventBus {
         }
         // Turning scissoring off after the last command stops its clip from cutting into drawing
         // done after the drain.
-        renderer.clipEnabled = false;
+        renderer.clipActive = false;
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
     }
 

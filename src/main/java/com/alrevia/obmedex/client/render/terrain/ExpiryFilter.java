@@ -1,12 +1,12 @@
 /*
  * Tests whether a cache entry has expired against a time fixed at construction. The mode chooses
  * both the entry type and the age limit. Each mode casts the entry to a different type: a
- * TerrainPatch, a map entry holding a timestamp, or a JsonRecord. A filter must therefore only see
+ * TerrainPatch, a map entry holding a timestamp, or a JsonNode. A filter must therefore only see
  * entries of its own mode's kind.
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import engine.JsonRecord;
+import app.buffer.JsonNode;
 
 import java.util.Map;
 import java.util.function.Predicate;
@@ -46,7 +46,7 @@ public final class ExpiryFilter implements Predicate<Object> {
                 return nowMillis - ts > 15000L
                         || (cached != null && !cached.evictable && cached.hasModel());
             case 3: // expired if future-dated or at least 24 h old
-                JsonRecord record = (JsonRecord) entry;
+                JsonNode record = (JsonNode) entry;
                 long created = record.getLong(0L, "created_ms");
                 // For example, created 1,000 and now 86,401,000 differ by exactly 86,400,000, so
                 // the record expires.
@@ -54,7 +54,7 @@ public final class ExpiryFilter implements Predicate<Object> {
             default: // matches the entry whose value equals the stored stamp
                 // Here nowMillis is not used as a time; it is only the value compared for equality
                 // with the record's long.
-                return ((JsonRecord) entry).asLong() == nowMillis;
+                return ((JsonNode) entry).asLong() == nowMillis;
         }
     }
 }

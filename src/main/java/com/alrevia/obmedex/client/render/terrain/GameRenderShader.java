@@ -29,7 +29,7 @@ import platform.GlContext;
 import app.worldmap.MastSail;
 import app.model.ShipState;
 import app.model.ShipWorld;
-import text.StringFormat;
+import app.base.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -618,7 +618,7 @@ public final class GameRenderShader {
         // are used, each sent under its own "FogData[i]" name.
         if (program == null || fogArr == null || fogArr.length < 12) return;
         for (int i = 0; i < 12; i++) {
-            program.A(fogArr[i], StringFormat.indexed(i, "FogData[", "]"));
+            program.A(fogArr[i], StringUtil.indexed(i, "FogData[", "]"));
         }
         // Switch background sampling off.
         setBackgroundSampling(null);
@@ -640,7 +640,7 @@ public final class GameRenderShader {
             return;
         }
         for (int i = 0; i < 8; i++) {
-            setFloat(sampling[i], StringFormat.indexed(i, "BackgroundSampling[", "]"));
+            setFloat(sampling[i], StringUtil.indexed(i, "BackgroundSampling[", "]"));
         }
     }
 
@@ -928,9 +928,9 @@ public final class GameRenderShader {
         // The interpolation distance is always 128, whatever the caller passes.
         program.A(32.0f * 4f, "ShadowInterpolationDistance");
         for (int s = 0; s < n; s++) {
-            String projectionName = StringFormat.indexed(s, "ShadowProjections[", "]");
+            String projectionName = StringUtil.indexed(s, "ShadowProjections[", "]");
             String samplerName = SHADOW_SAMPLER_NAMES[s];
-            String slotName = StringFormat.indexed(s, "ShadowMapSteps[", "]");
+            String slotName = StringUtil.indexed(s, "ShadowMapSteps[", "]");
             if (program.p(projectionName, false) >= 0) {
                 program.z(projectionName, projections[s]);
             }

@@ -1,7 +1,7 @@
 /*
  * Caches GL viewport and capability state in static fields shared by the whole renderer.
  * setViewport forwards to GLES20 and records the rectangle, and writeViewport copies that
- * rectangle out only after setViewport has marked it valid. computeTextureSizeLimit and logCaps
+ * rectangle out only after setViewport has marked it valid. computeTextureSizeLimit and resolveDeviceProfile
  * query the current GL context and publish their results in textureSizeLimit, cachedTextureLimit
  * and capsSummary. They must therefore run on a thread with that context current. capFrameRate and
  * vendorScore are pure helpers over their arguments and SeasonHelper.
@@ -10,8 +10,8 @@ package com.alrevia.obmedex.client.render.terrain;
 
 import android.opengl.GLES20;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.BufferUtils;
-import graphics.GlContext;
 import app.runtime2.SeasonHelper;
 
 import java.nio.Buffer;
@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Locale;
 
 public final class GlStateCache {
-    public static final boolean strictGl = true;
+    public static final boolean loadGlFallback = true;
     public static final String rendererName = "unknown";
     /**
      * Last result of computeTextureSizeLimit; volatile so other threads see the newest published
@@ -48,7 +48,7 @@ public final class GlStateCache {
     public static final GlStateCache INSTANCE = new GlStateCache();
     public static final float EPSILON = 0.001f;
     /**
-     * Replaced wholesale by logCaps with two caption lines; starts empty.
+     * Replaced wholesale by resolveDeviceProfile with two caption lines; starts empty.
      */
     public static List capsSummary = Collections.emptyList();
 
@@ -110,7 +110,7 @@ public final class GlStateCache {
         int minLimit = cached;
         IntBuffer pack = null;
         try {
-            if (GlContext.gl != null) {
+            if (Gdx.gl != null) {
                 IntBuffer query = BufferUtils.newIntBuffer(1);
                 // GL_MAX_TEXTURE_SIZE
                 GLES20.glGetIntegerv(3379, query);
@@ -145,7 +145,7 @@ public final class GlStateCache {
         return GlStateCache.textureSizeLimit = Math.max(0, Math.min(4096, Math.min(maxLimit > 0 ? maxLimit : 8192, minLimit > 0 ? minLimit : 8192) / 2));
     }
 
-    public static void logCaps() {
+    public static void resolveDeviceProfile() {
         // Needs a current GL context; one buffer is reused, and each result is read with an
         // absolute get before the next query overwrites it.
         IntBuffer buf = BufferUtils.newIntBuffer(1);
@@ -166,11 +166,11 @@ public final class GlStateCache {
         }
         // Stays 1.0 when neither anisotropic extension is advertised.
         float anisotropy = 1.0f;
-        if (GlContext.extensions.has("GL_EXT_texture_filter_anisotropic") || GlContext.extensions.has("GL_ARB_texture_filter_anisotropic")) {
+        if (Gdx.graphics.supportsExtension("GL_EXT_texture_filter_anisotropic") || Gdx.graphics.supportsExtension("GL_ARB_texture_filter_anisotropic")) {
             FloatBuffer fb = BufferUtils.newFloatBuffer(1);
             GLES20.glGetFloatv(34047, fb);
             anisotropy = fb.get(0);
         }
-        GlStateCache.capsSummary = Arrays.asList("Caps: texture " + maxTextureSize + " | layers " + maxLayers, String.format(Locale.ROOT, "MSAA %d/%d | aniso %.1fx | uniforms %d", GlContext.extensions.caps.requestedSamples, maxSamples, Float.valueOf(anisotropy), uniformVectors));
+        GlStateCache.capsSummary = Arrays.asList("Caps: texture " + maxTextureSize + " | layers " + maxLayers, String.format(Locale.ROOT, "MSAA %d/%d | aniso %.1fx | uniforms %d", Gdx.graphics.getBufferFormat().samples, maxSamples, Float.valueOf(anisotropy), uniformVectors));
     }
 }

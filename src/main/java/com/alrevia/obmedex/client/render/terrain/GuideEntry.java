@@ -4,7 +4,7 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import numeric.StringFormat;
+import app.base.StringUtil;
 
 public final class GuideEntry {
     public final int chunkX;
@@ -74,11 +74,11 @@ public final class GuideEntry {
         } else if (highlight > 1.0f) {
             highlight = 1.0f;
         }
-        highlight = StringFormat.weightCurve(highlight, 2.0f, 3.0f, highlight * highlight);
+        highlight = StringUtil.weightCurve(highlight, 2.0f, 3.0f, highlight * highlight);
         normalZ = normalZ * highlight / (normalZ + 1.0f);
         this.normalX = -gx * normalZ;
         this.normalY = gy * normalZ;
-        float invLen = 1.0f / (float)Math.sqrt(StringFormat.scaledSum(slope, highlight, highlight, 1.0f));
+        float invLen = 1.0f / (float)Math.sqrt(StringUtil.multiplyAdd(slope, highlight, highlight, 1.0f));
         this.inverseLength = invLen;
         this.tangentX = gx * highlight * invLen;
         this.tangentY = gy * highlight * invLen;

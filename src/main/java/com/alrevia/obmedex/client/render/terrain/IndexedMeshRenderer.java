@@ -1,29 +1,40 @@
 /*
- * A VertexBuffer whose draw issues one indexed or plain draw call and counts it in TerrainAtlas
+ * A Mesh whose render issues one indexed or plain draw call and counts it in TerrainAtlas
  * when counting is enabled.
  */
 package com.alrevia.obmedex.client.render.terrain;
 
 import android.opengl.GLES20;
 
-import app.error.AppRuntimeException;
-import app.gl.VertexAttribute;
-import app.gl.VertexBuffer;
-import app.render.IndexBuffer;
-import app.render.ShaderProgram;
-import app.render.SpriteFormat;
-import app.render.SpriteSource;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.glutils.IndexData;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.graphics.glutils.VertexData;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+
 import app.util.StringFormat;
 
 import java.nio.Buffer;
 
-public class IndexedMeshRenderer extends VertexBuffer {
-    public IndexedMeshRenderer(int maxVertices, boolean isStatic, int maxIndices, int stride, VertexAttribute... attributes) {
-        super(maxVertices, isStatic, maxIndices, stride, attributes);
+public class IndexedMeshRenderer extends Mesh {
+    /**
+     * True for client-side vertex arrays, whose indices are handed to GL as a buffer.
+     */
+    public final boolean indexed;
+
+    /**
+     * type is the buffer kind counted from 1: 1 vertex array, 2 buffer object, 3 buffer object
+     * with sub data, 4 buffer object with a vertex array object.
+     */
+    public IndexedMeshRenderer(int type, boolean isStatic, int maxVertices, int maxIndices, VertexAttribute... attributes) {
+        super(VertexDataType.values()[type - 1], isStatic, maxVertices, maxIndices, attributes);
+        indexed = type == 1;
     }
     
-    public IndexedMeshRenderer(SpriteSource builder, SpriteFormat replace) {
-        super(builder, replace);
+    public IndexedMeshRenderer(VertexData builder, IndexData replace) {
+        super(builder, replace, false);
+        indexed = false;
     }
 
     /**
@@ -34,7 +45,7 @@ public class IndexedMeshRenderer extends VertexBuffer {
      * Without index data, offset and count address vertices directly through glDrawArrays.
      */
     @Override
-    public final void draw(ShaderProgram shader, int primitiveType, int offset, int count, boolean useVAO) {
+    public final void render(ShaderProgram shader, int primitiveType, int offset, int count, boolean useVAO) {
         if (count == 0) {
             return;
         }
@@ -42,9 +53,8 @@ public class IndexedMeshRenderer extends VertexBuffer {
             this.bind(shader);
         }
         if (this.indexed) {
-            IndexBuffer indexBuffer = this.indexBuffer;
-            if (indexBuffer.size() > 0) {
-                Buffer buffer = indexBuffer.getBuffer();
+            if (getNumIndices() > 0) {
+                Buffer buffer = getIndicesBuffer(false);
                 int oldPosition = buffer.position();
                 int oldLimit = buffer.limit();
                 buffer.position(offset);
@@ -55,10 +65,9 @@ public class IndexedMeshRenderer extends VertexBuffer {
                 GLES20.glDrawArrays(primitiveType, offset, count);
             }
         } else {
-            IndexBuffer indexBuffer = this.indexBuffer;
-            if (indexBuffer.size() > 0) {
-                if (count + offset > indexBuffer.getMax()) {
-                    throw new AppRuntimeException(StringFormat.builder(count, offset, "Mesh attempting to access memory outside of the index buffer (count: ", ", offset: ", ", max: ").append(indexBuffer.getMax()).append(")").toString(), 0);
+            if (getNumIndices() > 0) {
+                if (count + offset > getMaxIndices()) {
+                    throw new GdxRuntimeException(StringFormat.builder(count, offset, "Mesh attempting to access memory outside of the index buffer (count: ", ", offset: ", ", max: ").append(getMaxIndices()).append(")").toString());
                 }
                 GLES20.glDrawElements(primitiveType, count, GLES20.GL_UNSIGNED_SHORT, offset * 2);
             } else {

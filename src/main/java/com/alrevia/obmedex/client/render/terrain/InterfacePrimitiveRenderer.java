@@ -10,16 +10,15 @@ package com.alrevia.obmedex.client.render.terrain;
 
 import android.opengl.GLES20;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.utils.Disposable;
 
-import core.Disposable;
-import core.GlContext;
 import debug.DebugLog;
-import graphics.Attachment;
-import graphics.ColorTable;
-import graphics.VertexAttribute;
 import app.journal.GameClient;
-import app.render.ShaderProgram;
 
 import java.util.Arrays;
 
@@ -81,7 +80,7 @@ public final class InterfacePrimitiveRenderer implements Disposable {
      * batchTextures holds each quad's texture in the same slot.
      */
     public final float[] batchVerts = new float[MAX_QUADS * quadVerts.length];
-    public final Attachment[] batchTextures = new Attachment[MAX_QUADS];
+    public final Texture[] batchTextures = new Texture[MAX_QUADS];
 
     public ShaderProgram shader;
     public IndexedMeshRenderer quadMesh;
@@ -131,23 +130,23 @@ public final class InterfacePrimitiveRenderer implements Disposable {
     public void begin(Matrix4 projectionMatrix, int width, int height) {
         if (shader == null) {
             // Logging is restored in finally even if shader construction throws.
-            boolean previous = ShaderProgram.logEnabled;
-            ShaderProgram.logEnabled = false;
+            boolean previous = ShaderProgram.pedantic;
+            ShaderProgram.pedantic = false;
             try {
                 shader = new ShaderProgram(VERTEX_SHADER, FRAGMENT_SHADER);
             } finally {
-                ShaderProgram.logEnabled = previous;
+                ShaderProgram.pedantic = previous;
             }
-            if (!shader.compiled) {
+            if (!shader.isCompiled()) {
                 System.err.println("[InterfacePrimitiveRenderer] shader failed: " + shader.getLog());
             }
         }
         if (quadMesh == null) {
             quadMesh = TerrainAtlas.createMeshBatch(
                     false, 4 * MAX_QUADS, 6 * MAX_QUADS,
-                    new VertexAttribute(1, 3, GLES20.GL_FLOAT, "a_position", false),
-                    new VertexAttribute(),
-                    new VertexAttribute(16, 2, GLES20.GL_FLOAT, "a_texCoord0", false));
+                    new VertexAttribute(1, 3, GLES20.GL_FLOAT, false, "a_position"),
+                    VertexAttribute.ColorPacked(),
+                    new VertexAttribute(16, 2, GLES20.GL_FLOAT, false, "a_texCoord0"));
             // Quad q uses vertices 4q..4q+3 as triangles (0,1,2) and (2,3,0); for quad 1 that is
             // indices 6..11 naming vertices 4,5,6,6,7,4.
             short[] indices = new short[6 * MAX_QUADS];
@@ -161,16 +160,16 @@ public final class InterfacePrimitiveRenderer implements Disposable {
                 indices[index + 4] = (short) (vertex + 3);
                 indices[index + 5] = (short) vertex;
             }
-            quadMesh.indices.setIndices(indices, 6 * MAX_QUADS);
+            quadMesh.setIndices(indices, 0, 6 * MAX_QUADS);
         }
         if (clipMesh == null) {
             clipMesh = TerrainAtlas.createMeshBatch(
                     false, 20, 0,
-                    new VertexAttribute(1, 3, GLES20.GL_FLOAT, "a_position", false),
-                    new VertexAttribute(),
-                    new VertexAttribute(16, 2, GLES20.GL_FLOAT, "a_texCoord0", false));
+                    new VertexAttribute(1, 3, GLES20.GL_FLOAT, false, "a_position"),
+                    VertexAttribute.ColorPacked(),
+                    new VertexAttribute(16, 2, GLES20.GL_FLOAT, false, "a_texCoord0"));
         }
-        if (shader == null || !shader.compiled) {
+        if (shader == null || !shader.isCompiled()) {
             return;
         }
         unbindMesh();
@@ -178,8 +177,8 @@ public final class InterfacePrimitiveRenderer implements Disposable {
         viewHeight = height;
         // Max(1, ...) avoids dividing by a zero size; a 1920-pixel screen with logical width 960
         // gives scaleX 2.0.
-        scaleX = (float) GlContext.screen.width / Math.max(1, width);
-        scaleY = (float) GlContext.screen.height / Math.max(1, height);
+        scaleX = (float) Gdx.graphics.getWidth() / Math.max(1, width);
+        scaleY = (float) Gdx.graphics.getHeight() / Math.max(1, height);
         depth = 0.5f;
         active = true;
         clipActive = false;
@@ -199,7 +198,7 @@ public final class InterfacePrimitiveRenderer implements Disposable {
      * projection or clip values; does nothing outside begin/end or without a compiled shader.
      */
     public void prepareState() {
-        if (!active || shader == null || !shader.compiled) {
+        if (!active || shader == null || !shader.isCompiled()) {
             return;
         }
         unbindMesh();
@@ -240,7 +239,7 @@ public final class InterfacePrimitiveRenderer implements Disposable {
     }
 
     public void drawRect(
-            Attachment texture,
+            Texture texture,
             float x,
             float y,
             float width,
@@ -261,7 +260,7 @@ public final class InterfacePrimitiveRenderer implements Disposable {
             int bottomLeft,
             int bottomRight,
             int topRight) {
-        Attachment texture = TerrainAtlas.whiteTexture();
+        Texture texture = TerrainAtlas.whiteTexture();
         if (!isReady(texture) || width <= 0 || height <= 0) {
             return;
         }
@@ -281,7 +280,7 @@ public final class InterfacePrimitiveRenderer implements Disposable {
     }
 
     public void drawTextRect(
-            Attachment texture,
+            Texture texture,
             float x,
             float y,
             float width,
@@ -383,8 +382,8 @@ public final class InterfacePrimitiveRenderer implements Disposable {
         }
     }
 
-    public boolean isReady(Attachment texture) {
-        return active && texture != null && shader != null && shader.compiled;
+    public boolean isReady(Texture texture) {
+        return active && texture != null && shader != null && shader.isCompiled();
     }
 
     /**
@@ -438,7 +437,7 @@ public final class InterfacePrimitiveRenderer implements Disposable {
      * contrast.
      */
     public void applyShaderUniforms() {
-        shader.begin();
+        shader.bind();
         shader.setUniformMatrix("u_projTrans", projection);
         shader.setUniformi("u_texture", 0);
         lastRenderType = Integer.MIN_VALUE;
@@ -449,19 +448,19 @@ public final class InterfacePrimitiveRenderer implements Disposable {
      * Always binds to unit 0, but sends uniforms only when they differ from the cache; contrast is
      * sent only for text, so plain quads leave the cached value alone.
      */
-    public void bindTexture(Attachment texture, boolean textRender, float contrast) {
+    public void bindTexture(Texture texture, boolean textRender, float contrast) {
         texture.bind(0);
         if (lastRenderType != (textRender ? 1 : 0)) {
             shader.setUniformi("u_renderType", textRender ? 1 : 0);
             lastRenderType = textRender ? 1 : 0;
         }
         if (textRender && lastContrast != contrast) {
-            shader.setUniformf(contrast, "u_textContrast");
+            shader.setUniformf("u_textContrast", contrast);
             lastContrast = contrast;
         }
     }
 
-    public void flushQuad(Attachment texture, boolean textRender) {
+    public void flushQuad(Texture texture, boolean textRender) {
         // GameClient.textContrast is taken as a percent, clamped to 0.01..1, plus 1: 50 gives 1.5,
         // 0 gives 1.01, 300 gives 2.0; plain quads use 0, which the shader ignores.
         float contrast = textRender
@@ -481,10 +480,10 @@ public final class InterfacePrimitiveRenderer implements Disposable {
         // the first 6 indices.
         flush();
         bindTexture(texture, textRender, contrast);
-        quadMesh.vertices.setVertices(quadVerts.length, quadVerts);
+        quadMesh.setVertices(quadVerts, 0, quadVerts.length);
         if (DebugLog.isEnabled())
-            DebugLog.log("gl.quad.draw", "textureHandle=" + texture.handle
-                + " textureSize=" + texture.data.getWidth() + "x" + texture.data.getHeight()
+            DebugLog.log("gl.quad.draw", "textureHandle=" + texture.getTextureObjectHandle()
+                + " textureSize=" + texture.getWidth() + "x" + texture.getHeight()
                 + " renderType=" + (textRender ? 1 : 0)
                 + " vertices=4 indices=6 blend=src-alpha_one-minus-src-alpha"
                 + " depthTest=true depthWrite=true depth=" + depth,
@@ -505,7 +504,7 @@ public final class InterfacePrimitiveRenderer implements Disposable {
         if (quads == 0) return;
         queuedQuads = 0;
         try {
-            quadMesh.uploadVertices(quads * quadVerts.length, batchVerts);
+            quadMesh.setVertices(batchVerts, 0, quads * quadVerts.length);
             IndexedMeshRenderer mesh = quadMesh;
             if (lastMesh != mesh) {
                 if (lastMesh != null) lastMesh.unbind(shader);
@@ -514,7 +513,7 @@ public final class InterfacePrimitiveRenderer implements Disposable {
             }
             // Draw runs of consecutive quads that share a texture in one call.
             for (int start = 0; start < quads;) {
-                Attachment texture = batchTextures[start];
+                Texture texture = batchTextures[start];
                 // Textures A, A, B give two draws: indices 0..11 with A, then 12..17 with B.
                 int end = start + 1;
                 while (end < quads && batchTextures[end] == texture) end++;
@@ -575,7 +574,6 @@ public final class InterfacePrimitiveRenderer implements Disposable {
 
     /** Repacks ARGB as ABGR float bits, with the lowest alpha bit cleared. */
     public static float colorToFloat(int rgb) {
-        int palette = ColorTable.palette;
         // Example: ARGB 0xFF102030 becomes 0xFF302010 with red and blue swapped, then 0xFE302010
         // after the mask.
         return Float.intBitsToFloat(

@@ -21,7 +21,7 @@ import app.mesh.BakedAnimationCache;
 import app.mesh.BakedFrame;
 import app.runtime2.SeasonHelper;
 import com.alrevia.obmedex.client.render.terrain.buffer.FloatBuffer2;
-import com.alrevia.obmedex.client.render.terrain.format.StringFormat;
+import app.base.StringUtil;
 import com.alrevia.obmedex.client.render.terrain.gl.GlContext;
 import com.alrevia.obmedex.client.render.terrain.gl.IndexCollector;
 import com.alrevia.obmedex.client.render.terrain.gl.VertexBuffer;
@@ -533,12 +533,12 @@ public abstract class ListEntry {
             builder.append(" screen=");
             builder.append(palette);
             builder.append(',');
-            StringFormat.appendIntPair(builder, texIndex, " modelXRot=", faceClip, " modelYRot=");
+            StringUtil.appendIntPair(builder, texIndex, " modelXRot=", faceClip, " modelYRot=");
             builder.append(faceColor);
             builder.append(" scale=");
             builder.append(texScale);
             builder.append(" vertices=");
-            StringFormat.appendIntPair(builder, vertexCount, " triangles=", triangleCount,
+            StringUtil.appendIntPair(builder, vertexCount, " triangles=", triangleCount,
                     " gpuDraw=true bakedEnabled=true bakedCacheInitialized=");
             int[] animBuffer = TerrainRenderer.layerTable;
             out.println(builder.append(BakedAnimationCache.initialized).toString());
@@ -580,7 +580,7 @@ public abstract class ListEntry {
             if (loginQueueTrace && rejectLogCount < 10) {
                 rejectLogCount++;
                 PrintStream out = System.out;
-                StringFormat.appendAndPrintln(new StringBuilder("[LOGINQ] queue REJECT: appendModel 0 verts for model vc=")
+                StringUtil.appendAndPrintln(new StringBuilder("[LOGINQ] queue REJECT: appendModel 0 verts for model vc=")
                         .append(baseModel.vertexCount).append(" tc="), baseModel.triangleCount, out);
             }
             return null;

@@ -43,7 +43,7 @@ public final class LoginProfileStep extends DrawCommand {
     @Override
     public final void execute(InterfacePrimitiveRenderer renderer, int currentYaw) {
         if (renderer != null) {
-            renderer.beginPass();
+            renderer.unbindMesh();
         }
         try {
             // The depth range comes from the inherited anchorX and anchorY and is reset to 0..1 in
@@ -53,7 +53,7 @@ public final class LoginProfileStep extends DrawCommand {
         } finally {
             GLES20.glDepthRangef(0.0f, 1.0f);
             if (renderer != null) {
-                renderer.endPass();
+                renderer.prepareState();
             }
         }
     }

@@ -4,7 +4,7 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import gles.Attachment;
+import com.badlogic.gdx.graphics.Texture;
 
 public final class RectCommand extends DrawCommand {
     public final int clipX3;
@@ -23,7 +23,7 @@ public final class RectCommand extends DrawCommand {
 
     @Override
     public void execute(InterfacePrimitiveRenderer interfacePrimitiveRenderer, int viewportHeight) {
-        Attachment white = TerrainAtlas.whiteTexture();
+        Texture white = TerrainAtlas.whiteTexture();
         // Without a white texture the rectangle is skipped silently.
         if (white != null) {
             interfacePrimitiveRenderer.drawRect(white, this.clipX3, this.clipY3, this.width, this.height, this.color, false);

@@ -1,26 +1,27 @@
 /*
- * A texture attachment that remembers the TerrainAtlas slot it came from; release deletes the
- * texture through that slot and zeroes glId, so repeated calls do nothing.
+ * A texture attachment that remembers the TerrainAtlas slot it came from; dispose deletes the
+ * texture through that slot and zeroes glHandle, so repeated calls do nothing.
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import app.gl.Attachment;
-import app.gl.TextureParams;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.TextureData;
 
-public final class SlotAttachment extends Attachment {
+public final class SlotAttachment extends Texture {
     public final int slot;
 
-    public SlotAttachment(int glId, TextureParams params, int slot) {
-        super(glId, params);
+    public SlotAttachment(int glId, TextureData params, int slot) {
+        super(GL20.GL_TEXTURE_2D, glId, params);
         this.slot = slot;
     }
 
     @Override
-    public final void release() {
-        if (glId == 0) {
+    public final void dispose() {
+        if (glHandle == 0) {
             return;
         }
-        TerrainAtlas.deleteTexture(slot, glId);
-        glId = 0;
+        TerrainAtlas.deleteTexture(slot, glHandle);
+        glHandle = 0;
     }
 }

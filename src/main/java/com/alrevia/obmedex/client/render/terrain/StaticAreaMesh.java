@@ -44,7 +44,7 @@ import app.render2.SceneObjectManager;
 import render.text.RenderConfig;
 import app.mesh.RenderOrderComparator;
 import util.Bits;
-import util.Utils;
+import app.base.Utils;
 import world.TerrainTile;
 
 /**

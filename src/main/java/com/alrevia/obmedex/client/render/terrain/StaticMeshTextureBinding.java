@@ -9,7 +9,7 @@ package com.alrevia.obmedex.client.render.terrain;
 
 import app.journal.GameClient;
 import java.util.Arrays;
-import util.TextUtil;
+import app.base.StringUtil;
 
 public final class StaticMeshTextureBinding {
    public final TerrainAtlas2 cache;
@@ -71,7 +71,7 @@ public final class StaticMeshTextureBinding {
       int index = Arrays.binarySearch(this.ids, id);
       // Asking for an id that was not captured throws instead of returning a default handle.
       if (index < 0) {
-         throw new IllegalStateException(TextUtil.concat("Uncaptured static mesh texture ", id));
+         throw new IllegalStateException(StringUtil.concat("Uncaptured static mesh texture ", id));
       } else {
          return this.handles[index];
       }

@@ -11,22 +11,24 @@ package com.alrevia.obmedex.client.render.terrain;
 
 import android.opengl.GLES20;
 
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.TextureData;
+import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import com.badlogic.gdx.utils.BufferUtils;
 
 import app.mesh.BakeParams;
 import app.mesh.BakedAnimationCache;
 import app.journal.GameClient;
-import core.GlContext;
 import core.LongMapEntry;
 import core.LongMapIterator;
 import diag.DebugLog;
 import app.render.FrameBufferBuilder;
 import framebuffer.RenderTarget;
-import gfx.Attachment;
-import gfx.ByteStore;
-import gfx.MeshBuffer;
-import gfx.VertexAttribute;
 import app.lighting.LightGrid;
 import app.lighting.LightSource;
 import scene.RenderState;
@@ -204,7 +206,7 @@ public abstract class TerrainAtlas {
      * id can appear in the result without being counted.
      */
     public static int[] createBufferIds(int count) {
-        if (count <= 0 || GlContext.gl == null) {
+        if (count <= 0 || Gdx.gl == null) {
             return new int[0];
         }
         IntBuffer ids = BufferUtils.newIntBuffer(count);
@@ -224,14 +226,14 @@ public abstract class TerrainAtlas {
     }
 
     /**
-     * Uses the int array held by GlContext.framebufferGl as scratch space. Returns 0 without that
-     * context, and only a non-zero id raises FRAMEBUFFER_STATS[3].
+     * Uses a one-int scratch array. Returns 0 without a GL context, and only a non-zero id raises
+     * FRAMEBUFFER_STATS[3].
      */
     public static int createFramebuffer() {
-        if (GlContext.framebufferGl == null) {
+        if (Gdx.gl20 == null) {
             return 0;
         }
-        int[] values = (int[]) GlContext.framebufferGl.value;
+        int[] values = new int[1];
         GLES20.glGenFramebuffers(1, values, 0);
         int id = values[0];
 
@@ -243,14 +245,14 @@ public abstract class TerrainAtlas {
     }
 
     /**
-     * Same scratch-array pattern as createFramebuffer, using GlContext.gl. Pass the same kind to
+     * Same scratch-array pattern as createFramebuffer. Pass the same kind to
      * deleteTexture so the count for that kind goes back down.
      */
     public static int createTexture(int kind) {
-        if (GlContext.gl == null) {
+        if (Gdx.gl == null) {
             return 0;
         }
-        int[] values = (int[]) GlContext.gl.value;
+        int[] values = new int[1];
         GLES20.glGenTextures(1, values, 0);
         int id = values[0];
 
@@ -297,21 +299,21 @@ public abstract class TerrainAtlas {
 
     /**
      * Lazily builds a 1x1 white texture under resetLock. The pixmap is released right away because
-     * createTextureFromPixmap keeps its own ByteStore copy. Without a GL context the result is
+     * createTextureFromPixmap has uploaded it by then. Without a GL context the result is
      * null, and the field stays null so the next call tries again.
      */
-    public static Attachment whiteTexture() {
+    public static Texture whiteTexture() {
         synchronized (resetLock) {
             if (whiteTexture == null) {
-                ByteStore pixmap = new ByteStore(1, 1, 7);
-                pixmap.fill(1.0F, 1.0F, 1.0F, 1.0F);
-                ((Gdx2DPixmap) pixmap.pixmap).clear(pixmap.fillColor);
+                Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+                pixmap.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+                pixmap.fill();
                 SlotAttachment texture = createTextureFromPixmap(pixmap, 0, false);
                 whiteTexture = texture;
                 if (texture != null) {
-                    texture.setSize(1, 1);
+                    texture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
                 }
-                pixmap.release();
+                pixmap.dispose();
             }
             return whiteTexture;
         }
@@ -488,7 +490,7 @@ public abstract class TerrainAtlas {
 
         if (model) {
             // The model pass opens batching only when DebugLog is off.
-            renderer.batchOpen = !DebugLog.isEnabled();
+            renderer.batching = !DebugLog.isEnabled();
         }
 
         try {
@@ -500,8 +502,8 @@ public abstract class TerrainAtlas {
             }
         } finally {
             if (model) {
-                renderer.batchOpen = false;
-                renderer.endBatch();
+                renderer.batching = false;
+                renderer.flush();
             }
         }
         renderer.flush();
@@ -810,7 +812,7 @@ public abstract class TerrainAtlas {
      * again afterwards, so later binds elsewhere are not redirected to slot.
      */
     public static void bindBlankTexture(int slot) {
-        if (GlContext.gl == null) {
+        if (Gdx.gl == null) {
             return;
         }
 
@@ -861,9 +863,9 @@ public abstract class TerrainAtlas {
      * means inside. The spread is one eighth of the smaller side. For 64x64 that gives spread 8
      * and radius 7, so a 15x15 window is searched around each texel.
      */
-    public static ByteStore buildSignedDistanceField(int size, byte[] mask, int stride) {
-        ByteStore output = new ByteStore(size, stride, 7);
-        output.setBlend(1);
+    public static Pixmap buildSignedDistanceField(int size, byte[] mask, int stride) {
+        Pixmap output = new Pixmap(size, stride, Pixmap.Format.RGBA8888);
+        output.setBlending(Pixmap.Blending.None);
         float spread = Math.max(0.001F, Math.min(size, stride) * 0.125F);
         int radius = (int) Math.ceil(spread) - 1;
 
@@ -873,11 +875,11 @@ public abstract class TerrainAtlas {
 
             for (int px = 0; px < size; px++) {
                 boolean inside = mask[py * size + px] == 0;
-                Gdx2DPixmap directPixels = (Gdx2DPixmap) output.pixmap;
+                Pixmap directPixels = output;
                 // A spread of 1 or less gives radius 0, and the output is binary: inside texels
                 // get 0xFF (opaque black) and outside texels white.
                 if (radius == 0) {
-                    directPixels.setPixel(
+                    directPixels.drawPixel(
                             px,
                             py,
                             inside ? 0xFF : 0xFFFFFFFF);
@@ -927,7 +929,7 @@ public abstract class TerrainAtlas {
                 int red = toUnitByte(0.5F + 0.5F * dx / spread);
                 int green = toUnitByte(0.5F + 0.5F * dy / spread);
                 int blue = toUnitByte(0.5F + 0.5F * distance / spread);
-                directPixels.setPixel(
+                directPixels.drawPixel(
                         px,
                         py,
                         red << 24 | green << 16 | blue << 8 | 0xFF);
@@ -977,7 +979,7 @@ public abstract class TerrainAtlas {
     public static IndexedMeshRenderer createMeshBatch(boolean dynamic, int vertexCount, int indexCount, VertexAttribute... attributes) {
         // Buffer type 4 is used only when vertex-array support is present, and 2 otherwise. Pair
         // this with releaseBatch to keep batchCount balanced.
-        int bufferType = GlContext.vertexArrayGl != null ? 4 : 2;
+        int bufferType = Gdx.gl30 != null ? 4 : 2;
         IndexedMeshRenderer mesh = new IndexedMeshRenderer(bufferType, dynamic, vertexCount, indexCount, attributes);
         batchCount++;
         return mesh;
@@ -987,8 +989,8 @@ public abstract class TerrainAtlas {
      * Returns null without a GL context or when no texture id was produced. The texture and its
      * counter use sourceSlot as the kind.
      */
-    public static SlotAttachment createTextureFromPixmap(ByteStore pixmap, int sourceSlot, boolean loadGpu) {
-        if (GlContext.gl == null) {
+    public static SlotAttachment createTextureFromPixmap(Pixmap pixmap, int sourceSlot, boolean loadGpu) {
+        if (Gdx.gl == null) {
             return null;
         }
 
@@ -998,7 +1000,7 @@ public abstract class TerrainAtlas {
         }
 
         try {
-            ByteStore copy = new ByteStore(pixmap, loadGpu);
+            TextureData copy = new PixmapTextureData(pixmap, null, loadGpu, false);
             return new SlotAttachment(textureId, copy, sourceSlot);
         } catch (RuntimeException e) {
             // If copying the pixmap fails, the new id is deleted so FRAMEBUFFER_STATS stays
@@ -1021,7 +1023,7 @@ public abstract class TerrainAtlas {
         try {
             TerrainMesh mesh = new TerrainMesh(
                     buffer,
-                    GlContext.vertexArrayGl != null
+                    Gdx.gl30 != null
                             && (!transient_
                             || Boolean.parseBoolean(
                             System.getProperty("obmedex.retainedWorldMeshVao", "true"))),
@@ -1041,13 +1043,13 @@ public abstract class TerrainAtlas {
      * chooses the buffer type, and the second constructor argument is always false.
      */
     public static IndexedMeshRenderer createVertexMesh(int vertexCount, boolean dynamic) {
-        int bufferType = dynamic && GlContext.vertexArrayGl != null ? 4 : 2;
+        int bufferType = dynamic && Gdx.gl30 != null ? 4 : 2;
         IndexedMeshRenderer mesh = new IndexedMeshRenderer(bufferType, false, vertexCount, 0,
-                new VertexAttribute(32, 3, 5126, "a_pos", false),
-                new VertexAttribute(32, 4, 5126, "a_color", false),
-                new VertexAttribute(32, 3, 5126, "a_normal", false),
-                new VertexAttribute(32, 3, 5126, "a_tex", false),
-                new VertexAttribute(32, 2, 5126, "a_info", false));
+                new VertexAttribute(32, 3, 5126, false, "a_pos"),
+                new VertexAttribute(32, 4, 5126, false, "a_color"),
+                new VertexAttribute(32, 3, 5126, false, "a_normal"),
+                new VertexAttribute(32, 3, 5126, false, "a_tex"),
+                new VertexAttribute(32, 2, 5126, false, "a_info"));
         meshCount++;
         return mesh;
     }
@@ -1057,7 +1059,7 @@ public abstract class TerrainAtlas {
      * suppresses the GL call, and never goes below zero.
      */
     public static void deleteBuffers(int[] ids) {
-        if (ids == null || ids.length == 0 || GlContext.gl == null) {
+        if (ids == null || ids.length == 0 || Gdx.gl == null) {
             return;
         }
 
@@ -1083,12 +1085,12 @@ public abstract class TerrainAtlas {
      * Lowers FRAMEBUFFER_STATS[3], floored at zero, even when the GL delete is skipped.
      */
     public static void deleteFramebuffer(int id) {
-        if (id == 0 || GlContext.framebufferGl == null) {
+        if (id == 0 || Gdx.gl20 == null) {
             return;
         }
 
         if (!skipGlDelete) {
-            int[] values = (int[]) GlContext.framebufferGl.value;
+            int[] values = new int[1];
             values[0] = id;
             GLES20.glDeleteFramebuffers(1, values, 0);
         }
@@ -1101,12 +1103,12 @@ public abstract class TerrainAtlas {
      * kind must match the value given to createTexture, or another kind's count is lowered.
      */
     public static void deleteTexture(int kind, int id) {
-        if (id == 0 || GlContext.gl == null) {
+        if (id == 0 || Gdx.gl == null) {
             return;
         }
 
         if (!skipGlDelete) {
-            int[] values = (int[]) GlContext.gl.value;
+            int[] values = new int[1];
             values[0] = id;
             GLES20.glDeleteTextures(1, values, 0);
         }
@@ -1123,7 +1125,7 @@ public abstract class TerrainAtlas {
         spriteLru.clear();
         Iterator textureIterator = uidTextures.values().iterator();
         while (textureIterator.hasNext()) {
-            disposeResource((Attachment) textureIterator.next());
+            disposeResource((Texture) textureIterator.next());
         }
         uidTextures.clear();
         invalidSprites.clear();
@@ -1133,7 +1135,7 @@ public abstract class TerrainAtlas {
             Map variants = (Map) variantIterator.next();
             Iterator variantTextureIterator = variants.values().iterator();
             while (variantTextureIterator.hasNext()) {
-                disposeResource((Attachment) variantTextureIterator.next());
+                disposeResource((Texture) variantTextureIterator.next());
             }
             variants.clear();
         }
@@ -1163,7 +1165,7 @@ public abstract class TerrainAtlas {
             clearSpriteCaches();
             Iterator layeredIterator = layeredTextures.values().iterator();
             while (layeredIterator.hasNext()) {
-                Attachment[] levels = (Attachment[]) layeredIterator.next();
+                Texture[] levels = (Texture[]) layeredIterator.next();
                 for (int i = 0; i < levels.length; i++) {
                     if (levels[i] != spareTexture) {
                         disposeResource(levels[i]);
@@ -1175,7 +1177,7 @@ public abstract class TerrainAtlas {
             spareTexture = null;
             Iterator namedIterator = namedTextures.values().iterator();
             while (namedIterator.hasNext()) {
-                disposeResource((Attachment) namedIterator.next());
+                disposeResource((Texture) namedIterator.next());
             }
             namedTextures.clear();
         }
@@ -1187,12 +1189,12 @@ public abstract class TerrainAtlas {
      */
     public static void evictSprite(WidgetSprite sprite) {
         spriteLru.remove(sprite);
-        disposeResource((Attachment) uidTextures.remove(sprite));
+        disposeResource((Texture) uidTextures.remove(sprite));
         Map variants = (Map) variantTextures.remove(sprite);
         if (variants != null) {
             Iterator variantIterator = variants.values().iterator();
             while (variantIterator.hasNext()) {
-                disposeResource((Attachment) variantIterator.next());
+                disposeResource((Texture) variantIterator.next());
             }
         }
         invalidSprites.remove(sprite);
@@ -1213,7 +1215,7 @@ public abstract class TerrainAtlas {
         if (mesh == null) {
             return;
         }
-        mesh.release();
+        mesh.dispose();
         if (batchCount > 0) {
             batchCount--;
         }
@@ -1235,17 +1237,17 @@ public abstract class TerrainAtlas {
         slotFlags[id] = 0;
     }
 
-    public static void disposeResource(Attachment texture) {
+    public static void disposeResource(Texture texture) {
         if (texture != null) {
-            texture.release();
+            texture.dispose();
         }
     }
 
-    public static void releaseVertexBuffer(MeshBuffer buffer) {
+    public static void releaseVertexBuffer(Mesh buffer) {
         if (buffer == null) {
             return;
         }
-        buffer.release();
+        buffer.dispose();
         if (meshCount > 0) {
             meshCount--;
         }

@@ -10,7 +10,7 @@ import buffer.WeightSet;
 import floor.TerrainTile;
 import gl.GlContext;
 import mesh.TileMesh;
-import settings.DebugFlags;
+import app.runtime2.SeasonHelper;
 import threadcache.ThreadLocalSupplier;
 
 import java.nio.ByteBuffer;
@@ -527,14 +527,14 @@ public final class TerrainLayer {
         GLES20.glActiveTexture(33995);
         GLES20.glBindTexture(35866, this.secondaryTexture);
         GLES20.glActiveTexture(33984);
-        terrainShader.setFloorBlending(true, this.layerCount, (DebugFlags.isHighQuality() ? 15.0f : 30.0f) * 128.0f, n, n2);
+        terrainShader.setFloorBlending(true, this.layerCount, (SeasonHelper.isReady() ? 15.0f : 30.0f) * 128.0f, n, n2);
         return true;
     }
 
     public final void drawBase(final TerrainShader terrainShader) {
         if (terrainShader != null) {
             // Turns floor blending off but still passes at least one layer.
-            terrainShader.setFloorBlending(false, Math.max(1, this.layerCount), (DebugFlags.isHighQuality() ? 15.0f : 30.0f) * 128.0f, 0.0f, 0.0f);
+            terrainShader.setFloorBlending(false, Math.max(1, this.layerCount), (SeasonHelper.isReady() ? 15.0f : 30.0f) * 128.0f, 0.0f, 0.0f);
         }
     }
 

@@ -9,7 +9,7 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import base.Utils;
+import app.base.Utils;
 import app.journal.ModelData;
 import app.journal.Transform2D;
 import app.math.Quaternion;
@@ -327,7 +327,7 @@ public final class TerrainMeshBounds {
         float m22 = values[10];
         float m10 = values[1];
         float m10m31 = m10 * m31;
-        float det = Utils.mulAdd(m10m31, m22, m03,
+        float det = Utils.multiplyAdd(m10m31, m22, m03,
                 m30m21 * m12 * m03 - m20m31 * m12 * m03 - m30m11 * m22 * m03);
         float m20m11 = m20 * m11;
         float m32 = values[11];
@@ -336,11 +336,11 @@ public final class TerrainMeshBounds {
         float m10m21m32 = m10m21 * m32;
         float m02 = values[8];
         float m13 = values[13];
-        det = Utils.mulAdd(m20m31, m02, m13,
+        det = Utils.multiplyAdd(m20m31, m02, m13,
                 m20m11m32 * m03 + det - m10m21m32 * m03 - m30m21 * m02 * m13);
         float m01 = values[4];
         float m30m01 = m30 * m01;
-        det = Utils.mulAdd(m30m01, m22, m13, det);
+        det = Utils.multiplyAdd(m30m01, m22, m13, det);
         float m00 = values[0];
         float m00m31 = m00 * m31;
         float m20m01 = m20 * m01;
@@ -348,7 +348,7 @@ public final class TerrainMeshBounds {
         float m00m21 = m00 * m21;
         float m00m21m32 = m00m21 * m32;
         float m23 = values[14];
-        det = Utils.mulAdd(m00m31, m12, m23,
+        det = Utils.multiplyAdd(m00m31, m12, m23,
                 m30m11 * m02 * m23 + (m00m21m32 * m13 + (det - m00m31 * m22 * m13 - m20m01m32 * m13))
                         - m10m31 * m02 * m23 - m30m01 * m12 * m23);
         float m10m01 = m10 * m01;
@@ -356,7 +356,7 @@ public final class TerrainMeshBounds {
         float m00m11 = m00 * m11;
         float m00m11m32 = m00m11 * m32;
         float m33 = values[15];
-        det = Utils.mulAdd(m20m01, m12, m33, Utils.mulAdd(m10m21, m02, m33,
+        det = Utils.multiplyAdd(m20m01, m12, m33, Utils.multiplyAdd(m10m21, m02, m33,
                 m10m01m32 * m23 + det - m00m11m32 * m23 - m20m11 * m02 * m33))
                 - m00m21 * m12 * m33;
         float m10m01m22 = m10m01 * m22;

@@ -22,7 +22,7 @@ import app.model.ShipWorld;
 import app.runtime2.SeasonHelper;
 import scene.RenderState;
 import app.render.ShaderProgram;
-import util.Utils;
+import app.base.Utils;
 import world.TerrainTile;
 
 import java.util.ArrayList;

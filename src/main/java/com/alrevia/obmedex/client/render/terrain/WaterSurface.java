@@ -2,7 +2,7 @@ package com.alrevia.obmedex.client.render.terrain;
 
 import app.buffer.FloatArrayBuilder;
 import app.passkey.StringCodes;
-import passkey.Utils;
+import app.base.Utils;
 import app.render.LightUniforms;
 import mesh.MeshBuffer;
 import gfx.buffer.ModelBuffer;

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import app.render2.LightBuffer;
 import app.base.DeviceKeyUtil;
-import util.StringFormat;
+import app.base.StringUtil;
 
 public final class WaterSurfaceMesh {
   /**
@@ -345,9 +345,9 @@ public final class WaterSurfaceMesh {
     for (int i = 0; i < 4; ++i) {
       float w = i == 0 ? w0 : (i == 1 ? w1 : (i == 2 ? w2 : w3));
       int c = colors[i];
-      r = StringFormat.accumulateChannel((c >> 16) & 255, w, 0.003921569F, r);
-      g = StringFormat.accumulateChannel((c >> 8) & 255, w, 0.003921569F, g);
-      b = StringFormat.accumulateChannel(c & 255, w, 0.003921569F, b);
+      r = StringUtil.accumulateChannel((c >> 16) & 255, w, 0.003921569F, r);
+      g = StringUtil.accumulateChannel((c >> 8) & 255, w, 0.003921569F, g);
+      b = StringUtil.accumulateChannel(c & 255, w, 0.003921569F, b);
       a += colorScales[i] * w;
     }
 
@@ -356,11 +356,11 @@ public final class WaterSurfaceMesh {
     // The diagonal from corner 0 to corner 2 splits the quad: sx >= sz picks the triangle through
     // corner 1, otherwise the one through corner 3.
     if (sx >= sz) {
-      float t = StringFormat.interpolate(heights[1], heights[0], sx, heights[0]);
-      py = StringFormat.interpolate(heights[2], heights[1], sz, t);
+      float t = StringUtil.interpolate(heights[1], heights[0], sx, heights[0]);
+      py = StringUtil.interpolate(heights[2], heights[1], sz, t);
     } else {
-      float t = StringFormat.interpolate(heights[2], heights[3], sx, heights[0]);
-      py = StringFormat.interpolate(heights[3], heights[0], sz, t);
+      float t = StringUtil.interpolate(heights[2], heights[3], sx, heights[0]);
+      py = StringUtil.interpolate(heights[3], heights[0], sz, t);
     }
 
     // Positions use 128 units per tile, so tile 2 at sx = 0.5 lands at 320.

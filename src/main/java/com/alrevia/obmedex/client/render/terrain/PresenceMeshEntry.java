@@ -8,9 +8,9 @@ import app.journal.ModelData;
 
 import java.util.Arrays;
 
-public final class TerrainChunkState {
+public final class PresenceMeshEntry {
     public IndexedMeshRenderer renderer;
-    public float[] floats;
+    public float[] vertices;
     public final boolean flagged;
     public final long keyHash;
     public final int[] signatureA;
@@ -21,7 +21,7 @@ public final class TerrainChunkState {
     public long lastUsed;
     public boolean dirty;
 
-    public TerrainChunkState(IndexedMeshRenderer renderer, long lastUsed, int lodIndex, ModelData meshData, CacheKey key) {
+    public PresenceMeshEntry(IndexedMeshRenderer renderer, long lastUsed, int lodIndex, ModelData meshData, CacheKey key) {
         this.renderer = renderer;
         this.flagged = key.flagged;
         this.keyHash = key.hash;

@@ -1,0 +1,47 @@
+/*
+ * Guards the sealed session file that keeps a sign-in across client starts. version counts the
+ * changes to what the file should hold: a writer reads it before it starts and moves its file into
+ * place, under lock, only if it is unchanged, so a sign-out in the meantime wins.
+ */
+package app.encoding;
+
+import app.input.ObmedexRuntime;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicLong;
+
+public final class SessionStore {
+    public final int kind;
+    public final Object version = new AtomicLong();
+    public final Object lock = new Object();
+
+    public SessionStore(int kind) {
+        this.kind = kind;
+    }
+
+    public static Path sessionFile() {
+        return new File(ObmedexRuntime.getBaseDirectory(), "client-session.obmedex").toPath();
+    }
+
+    /** Drops the file when it no longer holds what the given version expected. */
+    public void invalidate(long expectedVersion) {
+        synchronized (lock) {
+            if (((AtomicLong) version).get() == expectedVersion) clear();
+        }
+    }
+
+    /** Removes the stored session; writes started before this skip their move. */
+    public void clear() {
+        synchronized (lock) {
+            ((AtomicLong) version).incrementAndGet();
+            try {
+                Files.deleteIfExists(sessionFile());
+            } catch (IOException ignored) {
+                // A file that can't be removed is rejected by its version on the next load.
+            }
+        }
+    }
+}

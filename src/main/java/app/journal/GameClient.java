@@ -1,0 +1,320 @@
+/*
+ * The game client. One instance runs its logic on the "Obmedex-client-worker" thread that the GL
+ * renderer starts: the worker goes through the loading stages, reporting each through
+ * loadingText and loadingPercent for the loading screen, and ends them on the login screen, after
+ * which it ticks until the renderer shuts down. The statics hold what the launcher, the renderer
+ * and the loading screen read without an instance: the version, the logging set-up, the client
+ * settings with their load and save, the canvas size and the login and map state.
+ */
+package app.journal;
+
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
+
+import account.ClientSession;
+import account.LogClient;
+import account.SessionManager;
+import account.SignInTicket;
+import app.android.DeferredLogStream;
+import app.encoding.SessionStore;
+import app.input.SystemInfo;
+import app.net.AuthServiceClient;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+public final class GameClient implements Runnable {
+    /** Version of this client build; ApkUpdater compares it with the advertised one. */
+    public static final String clientVersion = "1.0";
+    /** Version reported to the user; AndroidLauncher sets it from clientVersion at start. */
+    public static String productVersion = clientVersion;
+    /** The client built last; published by the constructor. */
+    public static volatile GameClient instance;
+
+    /** Log client of the signed-in session; account.SessionManager creates and starts it. */
+    public static volatile LogClient logClient;
+    /** Lets the device monitor attach performance segments to logClient. */
+    public static volatile boolean telemetryEnabled = true;
+    public static volatile boolean tracing = Boolean.getBoolean("obmedex.trace");
+    /** Set once initLogging has put the console capture in place. */
+    public static boolean consoleCaptured;
+
+    // Loading screen: progress 0..100 and the status line that LoadingStatus parses.
+    public static volatile int loadingPercent;
+    public static volatile String loadingText = "Getting ready";
+    /** Map loading stage: 0 none, 1 loading the region, 2 loaded. */
+    public static volatile int loadStage;
+    public static volatile boolean mapLoaded;
+    public static volatile boolean loggedIn;
+    /** Set by the login form once username and password are filled in; the worker logs in. */
+    public static volatile boolean loginRequested;
+    // World map draw offsets.
+    public static int drawOffsetX, drawOffsetY;
+
+    // Canvas size in virtual pixels, the mobile layout flag and the UI scale.
+    public static int screenWidth = 765;
+    public static int screenHeight = 503;
+    public static boolean mobileLayout;
+    public static double scaled = 1.0;
+    /** True until the first create has run. */
+    public static boolean firstRun = true;
+
+    // GL strings cached by the renderer for diagnostics.
+    public static String glRenderer = "";
+    public static String glVendor = "";
+    public static String glVersion = "";
+
+    // Client settings, loaded by init and written by saveSettings.
+    public static int fpsSetting = 60;
+    public static int waterQuality = 2;
+    public static int selectedMode;
+    public static boolean persistentToggle;
+    public static boolean allowInput = true;
+    /** Like persistentToggle, but lasts only for this session. */
+    public static boolean sessionToggle;
+
+    public Thread workerThread;
+    public volatile boolean workerRunning;
+    /** Set once the loading stages are done; until then the renderer draws the loading screen. */
+    public volatile boolean ready;
+    public volatile boolean worldReady;
+    /** Login screen page; -1 until the worker reaches the login screen. */
+    public volatile int loginScreen = -1;
+    public volatile boolean paused;
+    /** Tells the client to lay out its interfaces again for a new canvas size. */
+    public volatile boolean layoutDirty;
+    public int tickCount;
+    /** Work handed to the client thread; the worker runs it in order on every tick. */
+    public final ConcurrentLinkedQueue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
+    /** Account sessions of the login screen; created by the worker before the login screen. */
+    public SessionManager sessionManager;
+    /** Action asked for from the login screen; 0 when none. */
+    public int requestedAction;
+
+    // Login form state.
+    public String username = "";
+    public String password = "";
+    public String loginMessageLine1 = "";
+    public String loginMessageLine2 = "";
+    public boolean loginFailed;
+    public byte[] loginSecret;
+    public boolean loginSecretReady;
+    public ClientSession loginSession;
+    public SignInTicket loginTicket;
+    public final ServerConnection connection = new ServerConnection();
+
+    // Frame statistics of the stats overlay; the renderer zeroes them when the overlay closes.
+    public long statsStartMs;
+    public final ArrayList<Long> statsSamples = new ArrayList<>();
+    public int statsFrames;
+    public long statsUploadNanos;
+    public long statsWorkNanos;
+    public long statsFrameNanos;
+    public double statsDeltaSum;
+    public int statsShadowDraws;
+    public int statsTextDrawCalls;
+    public int statsDrawCalls;
+
+    public GameClient() {
+        instance = this;
+    }
+
+    /**
+     * Sends stdout and stderr through ConsoleLogStream, which forwards each line to the active log
+     * client as well as to the console.
+     */
+    public static synchronized void initLogging() throws IOException {
+        if (consoleCaptured) {
+            return;
+        }
+        System.setOut(new PrintStream(new ConsoleLogStream(System.out, "INFO"), true, "UTF-8"));
+        System.setErr(new PrintStream(new ConsoleLogStream(System.err, "ERROR"), true, "UTF-8"));
+        consoleCaptured = true;
+    }
+
+    /** Copies stdout and stderr into the launcher's buffered log as well. */
+    public static void redirectOutput(DeferredLogStream log) {
+        System.setOut(new PrintStream(new TeeOutputStream(System.out, log), true));
+        System.setErr(new PrintStream(new TeeOutputStream(System.err, log), true));
+    }
+
+    public static String displayVersion() {
+        return "v" + productVersion;
+    }
+
+    /** Called once the launcher activity has started; the reason is logged. */
+    public static void onLauncherReady(int reason) {
+        System.out.println("[GameClient] launcher ready reason=" + reason + " version=" + displayVersion());
+    }
+
+    /**
+     * Makes sure console lines reach the log client about to be created: the console capture of
+     * initLogging is installed once per process.
+     */
+    public static void prepareLogClient() {
+        try {
+            initLogging();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Closes the log client of the session, if any, and forgets it. */
+    public static void clearLogClient() {
+        LogClient client = logClient;
+        logClient = null;
+        if (client != null) {
+            client.close();
+        }
+    }
+
+    /** Physical screen size in pixels, width first. */
+    public static int[] screenSize() {
+        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+        return new int[] { metrics.widthPixels, metrics.heightPixels };
+    }
+
+    public static File settingsFile() {
+        return new File(SystemInfo.getGameCacheDir() + "settings.dat");
+    }
+
+    /**
+     * Loads the client settings. The file is a fixed sequence without tags, so fields are only
+     * appended; a file that ends early leaves the remaining fields at their defaults.
+     */
+    public static void init() {
+        File file = settingsFile();
+        if (!file.exists()) {
+            return;
+        }
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            fpsSetting = in.readUnsignedByte();
+            waterQuality = in.readUnsignedByte();
+            selectedMode = in.readUnsignedByte();
+            persistentToggle = in.readBoolean();
+            allowInput = in.readBoolean();
+        } catch (EOFException ignored) {
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // Modes outside 0..2 fall back to 0, as when one is selected.
+        if (selectedMode > 2) {
+            selectedMode = 0;
+        }
+    }
+
+    public static synchronized void saveSettings() {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(settingsFile()))) {
+            out.writeByte(fpsSetting);
+            out.writeByte(waterQuality);
+            out.writeByte(selectedMode);
+            out.writeBoolean(persistentToggle);
+            out.writeBoolean(allowInput);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The world loading screen shows while logged in until the map region is loaded. */
+    public static boolean isLoadingScreenVisible() {
+        return loggedIn && loadStage == 1;
+    }
+
+    public static boolean isSceneVisible() {
+        return loggedIn && loadStage == 2;
+    }
+
+    /** Stops the worker when the renderer shuts down, and keeps the settings. */
+    public static void onRendererShutdown(int code) {
+        GameClient client = instance;
+        System.out.println("[GameClient] renderer shutdown code=" + code);
+        if (client != null) {
+            client.stop();
+        }
+        saveSettings();
+    }
+
+    public final void showProgress(String text, int percent) {
+        loadingText = text;
+        loadingPercent = percent;
+        System.out.println("[GameClient] " + percent + "% " + text);
+    }
+
+    public final void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public final void closeConnection() {
+        connection.close();
+    }
+
+    public final synchronized void stop() {
+        workerRunning = false;
+        Thread worker = workerThread;
+        if (worker != null && worker != Thread.currentThread()) {
+            worker.interrupt();
+        }
+    }
+
+    /** Runs the loading stages and ends on the login screen. */
+    public final void startUp() {
+        showProgress("Getting ready", 0);
+        SystemInfo.ensureDirectories();
+        showProgress("Loading account sessions", 50);
+        sessionManager = new SessionManager(new AuthServiceClient(14), new SessionStore(0), SystemInfo.installationId,
+                new AuthServiceClient(1, this));
+        showProgress("Opening login screen", 100);
+        loginScreen = 0;
+        ready = true;
+    }
+
+    /** One client tick: the tasks handed to this thread, then the account sessions. */
+    public final void tick() {
+        Runnable task;
+        while ((task = pendingTasks.poll()) != null) {
+            // A failing task is printed and the rest still run.
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        sessionManager.tick();
+        tickCount++;
+    }
+
+    @Override
+    public final void run() {
+        synchronized (this) {
+            if (workerRunning) {
+                return;
+            }
+            workerRunning = true;
+        }
+        try {
+            startUp();
+            // The client ticks every 20 ms until stopped; a paused client only sleeps.
+            while (workerRunning) {
+                if (!paused) {
+                    tick();
+                }
+                Thread.sleep(20L);
+            }
+        } catch (InterruptedException e) {
+            // stop interrupts the sleep; the loop ends below.
+        } catch (RuntimeException e) {
+            showProgress("Error loading - " + e, loadingPercent);
+            throw e;
+        } finally {
+            workerRunning = false;
+        }
+    }
+}

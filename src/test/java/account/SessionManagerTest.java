@@ -1,0 +1,172 @@
+package account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import app.encoding.SessionStore;
+import app.input.ObmedexRuntime;
+import app.net.AuthServiceClient;
+
+import com.badlogic.gdx.utils.JsonValue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.AccountService;
+
+/** The account jobs against the account service stand-in on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionManagerTest {
+    AccountService service;
+    SessionManager manager;
+
+    @Before
+    public void startService() throws IOException {
+        service = AccountService.start(0);
+        post("/register", "{\"username\":\"Ann\",\"password\":\"secret123\"}");
+        post("/user/profile/in-game-accounts", "{\"username\":\"Ann\",\"password\":\"secret123\",\"game_username\":\"Ann Lee\",\"gender\":1,\"appearance\":[3,4,5,6,7,8,9,10,11,12,13,14],\"colors\":[1,2,3,4,5]}");
+        manager = new SessionManager(new AuthServiceClient(14), new SessionStore(0), UUID.randomUUID(), new AuthServiceClient(0, (Object) null));
+        await(() -> !manager.busy);
+    }
+
+    @After
+    public void stopService() {
+        manager.disconnect();
+        service.stop();
+    }
+
+    int post(String path, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(service.url() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return connection.getResponseCode();
+    }
+
+    /** Ticks the manager, as the client thread does, until the condition holds. */
+    void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            manager.tick();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out; status: " + manager.statusMessage);
+    }
+
+    void signIn() throws IOException {
+        manager.restart();
+        await(() -> manager.pendingSignIn != null);
+        assertEquals(200, post("/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"Ann\",\"password\":\"secret123\"}"));
+        await(() -> manager.isSignedIn() && manager.charactersLoaded);
+    }
+
+    @Test
+    public void deviceSignInByPairingCodeListsTheCharacters() throws IOException {
+        manager.restart();
+        await(() -> manager.pendingSignIn != null);
+        // The code the user types on the website: eight hex digits shown as two groups.
+        assertTrue(manager.formatCode().matches("[A-F0-9]{4} [A-F0-9]{4}"));
+        assertEquals(401, post("/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"Ann\",\"password\":\"wrong-password\"}"));
+        assertEquals(200, post("/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"Ann\",\"password\":\"secret123\"}"));
+        await(() -> manager.isSignedIn() && manager.charactersLoaded);
+        assertEquals("Ann", manager.session.clientName);
+        LoginName character = (LoginName) manager.characters.get(0);
+        assertEquals("ann_lee", character.username);
+        // The appearance fetched for the character's login card is remembered.
+        await(() -> AccountStore.accounts.containsKey("ann_lee"));
+        assertEquals(3, ((SavedAccount) AccountStore.accounts.get("ann_lee")).slotValues[0]);
+    }
+
+    @Test
+    public void rememberedAccountsComeBackAfterARestart() {
+        AccountStore.storeAccount(new SavedAccount("Bea Ray", 1, 7, new int[12], new int[5]));
+        File saved = new File(ObmedexRuntime.getBaseDirectory(), "character-appearance.obmedex");
+        await(() -> saved.isFile() && !AccountStore.saveScheduled);
+        // A new client process: nothing in memory, the file read once by the session loader.
+        AccountStore.accounts.clear();
+        AccountStore.loadAttempted = false;
+        manager = new SessionManager(new AuthServiceClient(14), new SessionStore(0), UUID.randomUUID(), new AuthServiceClient(0, (Object) null));
+        await(() -> !manager.busy);
+        SavedAccount account = AccountStore.accounts.get("bea_ray");
+        assertEquals(7, account.worldId);
+        assertEquals(16, account.slotValues.length);
+    }
+
+    @Test
+    public void declinedPairingTellsTheUser() throws IOException {
+        manager.restart();
+        await(() -> manager.pendingSignIn != null);
+        post("/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"Ann\",\"password\":\"secret123\",\"approve\":false}");
+        await(() -> manager.statusMessage.startsWith("Sign-in declined"));
+        assertFalse(manager.isSignedIn());
+        assertEquals(1, manager.state);
+    }
+
+    @Test
+    public void characterTicketKeepsItsAttemptUntilTheServerDropsIt() throws IOException {
+        signIn();
+        SignInTicket first = manager.fetchCharacter("Ann Lee", 1);
+        assertTrue(first.ticket.matches("[a-f0-9]{64}"));
+        assertFalse(first.passwordRequired);
+        manager.cacheCurrentCharacter("Ann Lee");
+        assertEquals(first.attemptId, manager.fetchCharacter("Ann Lee", 1).attemptId);
+        try {
+            manager.fetchCharacter("Bob", 1);
+            fail("a character of another account");
+        } catch (HttpStatusException e) {
+            assertEquals(404, e.statusCode);
+        }
+    }
+
+    @Test
+    public void signOutRevokesTheSessionOnTheServer() throws IOException {
+        signIn();
+        ClientSession session = manager.session;
+        manager.disconnect();
+        assertFalse(manager.isSignedIn());
+        await(() -> {
+            try {
+                manager.api.validateSession(session);
+                return false;
+            } catch (IOException e) {
+                return SessionManager.isAuthFailure(e);
+            }
+        });
+    }
+
+    @Test
+    public void errorReportsReachTheServiceOnceAcknowledged() throws IOException {
+        signIn();
+        LogClient client = LogClient.activeClient;
+        assertNotNull(client);
+        LogClient.reportIoError("Fetch failed", new IOException("token=abcdef broken"), Thread.currentThread());
+        await(() -> !service.logs("errors").isEmpty());
+        JsonValue error = service.logs("errors").get(0).get("errors").child;
+        assertEquals("Fetch failed", error.getString("message"));
+        // Secrets are redacted before they leave the device.
+        assertFalse(error.getString("stack_trace").contains("abcdef"));
+        await(() -> LogClient.pendingStore.pendingEntries.isEmpty());
+    }
+}

@@ -1,0 +1,102 @@
+package app.journal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import app.input.ObmedexRuntime;
+
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameClientTest {
+  @Before
+  public void useTemporaryDataFolder() throws Exception {
+    ObmedexRuntime.baseDir = Files.createTempDirectory("obmedex").toFile();
+  }
+
+  /** Starts the worker as the renderer does and waits for it to reach the login screen. */
+  private static Thread startWorker(GameClient client) throws InterruptedException {
+    client.workerThread = new Thread(client, "Obmedex-client-worker");
+    client.workerThread.start();
+    long deadline = System.currentTimeMillis() + 10_000L;
+    while (!client.ready && System.currentTimeMillis() < deadline) {
+      Thread.sleep(10L);
+    }
+    return client.workerThread;
+  }
+
+  @Test
+  public void workerGoesThroughLoadingToLoginScreenAndStopsOnShutdown() throws Exception {
+    GameClient client = new GameClient();
+    Thread worker = startWorker(client);
+    assertTrue(client.ready);
+    assertEquals(0, client.loginScreen);
+    assertEquals(100, GameClient.loadingPercent);
+    assertNotNull(client.sessionManager);
+    assertTrue(client.workerRunning);
+
+    GameClient.onRendererShutdown(0);
+    worker.join(5_000L);
+    assertFalse(worker.isAlive());
+    assertFalse(client.workerRunning);
+    assertTrue(GameClient.settingsFile().exists());
+  }
+
+  @Test
+  public void tickRunsHandedTasksInOrderPastAFailingOne() throws Exception {
+    GameClient client = new GameClient();
+    CountDownLatch ran = new CountDownLatch(1);
+    StringBuilder order = new StringBuilder();
+    client.pendingTasks.offer(() -> order.append('a'));
+    client.pendingTasks.offer(() -> { throw new IllegalStateException("task failed"); });
+    client.pendingTasks.offer(() -> { order.append('b'); ran.countDown(); });
+    startWorker(client);
+    try {
+      assertTrue(ran.await(5, TimeUnit.SECONDS));
+      assertEquals("ab", order.toString());
+      assertTrue(client.workerRunning);
+    } finally {
+      client.stop();
+    }
+  }
+
+  @Test
+  public void settingsRoundTripAndShortOrBadFilesKeepDefaults() throws Exception {
+    GameClient.fpsSetting = 30;
+    GameClient.selectedMode = 2;
+    GameClient.persistentToggle = true;
+    GameClient.allowInput = false;
+    GameClient.saveSettings();
+    GameClient.fpsSetting = 60;
+    GameClient.selectedMode = 0;
+    GameClient.persistentToggle = false;
+    GameClient.allowInput = true;
+    GameClient.init();
+    assertEquals(30, GameClient.fpsSetting);
+    assertEquals(2, GameClient.selectedMode);
+    assertTrue(GameClient.persistentToggle);
+    assertFalse(GameClient.allowInput);
+
+    // A file that ends after the mode keeps the later fields; a mode above 2 falls back to 0.
+    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(GameClient.settingsFile()))) {
+      out.writeByte(45);
+      out.writeByte(1);
+      out.writeByte(7);
+    }
+    GameClient.init();
+    assertEquals(45, GameClient.fpsSetting);
+    assertEquals(0, GameClient.selectedMode);
+    assertFalse(GameClient.allowInput);
+  }
+}
