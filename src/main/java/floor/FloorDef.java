@@ -2,7 +2,7 @@ package floor;
 
 import app.loader.Archive;
 
-import io.BitBuffer;
+import app.io.ByteReader;
 
 /**
  * Floor definition read from the archive. Overlays fill texture, colorHsl, secondaryHsl and
@@ -98,8 +98,8 @@ public final class FloorDef {
      * not set keep their earlier values.
      */
     public static void loadOverlays(Archive archive) {
-        BitBuffer buf = new BitBuffer(archive.getByName("flo2.dat"));
-        int count = buf.readUnsignedShortBE();
+        ByteReader buf = new ByteReader(archive.getByName("flo2.dat"));
+        int count = buf.readUnsignedShort();
 
         if (overlays == null) {
             overlays = new FloorDef[count];
@@ -131,7 +131,7 @@ public final class FloorDef {
      * Reads opcodes and their operands until opcode 0. A later opcode overwrites an earlier one
      * for the same field, so code 3 after code 2 replaces its texture.
      */
-    private void decode(BitBuffer buf) {
+    private void decode(ByteReader buf) {
         while (true) {
             int code = buf.readUnsignedByte();
 
@@ -140,7 +140,7 @@ public final class FloorDef {
             }
 
             if (code == 1) {
-                this.colorHsl = rgbToHsl(buf.readMediumBE());
+                this.colorHsl = rgbToHsl(buf.readMedium());
                 continue;
             }
 
@@ -163,7 +163,7 @@ public final class FloorDef {
             }
 
             if (code == 7) {
-                this.secondaryHsl = rgbToHsl(buf.readMediumBE());
+                this.secondaryHsl = rgbToHsl(buf.readMedium());
                 continue;
             }
 
@@ -193,7 +193,7 @@ public final class FloorDef {
             }
 
             if (code == 13) {
-                buf.readMediumBE(); // value is ignored
+                buf.readMedium(); // value is ignored
                 continue;
             }
 
@@ -218,8 +218,8 @@ public final class FloorDef {
      * Unlike the overlays, this always builds a fresh array and fresh entries.
      */
     public static void loadUnderlays(Archive archive) {
-        BitBuffer buf = new BitBuffer(archive.getByName("flo.dat"));
-        int count = buf.readUnsignedShortBE();
+        ByteReader buf = new ByteReader(archive.getByName("flo.dat"));
+        int count = buf.readUnsignedShort();
         underlays = new FloorDef[count];
         for (int i = 0; i != count; i++) {
             underlays[i] = new FloorDef();
@@ -228,14 +228,14 @@ public final class FloorDef {
             label0:
             do {
                 do {
-                    int opcode = buf.readUByte();
+                    int opcode = buf.readUnsignedByte();
                     if (opcode == 0) {
                         break label0;
                     }
                     // Opcode 1 stores the colour unpacked: saturation and lightness as 0..255,
                     // plus chroma and a hue offset scaled by chroma.
                     if (opcode == 1) {
-                        int rgb = buf.readMediumUnsigned();
+                        int rgb = buf.readMedium();
                         double r = (double) (rgb >> 16 & 255) / 256D;
                         double g = (double) (rgb >> 8 & 255) / 256D;
                         double b = (double) (rgb & 255) / 256D;
@@ -303,10 +303,10 @@ public final class FloorDef {
                     } else if (opcode == 2) {
                         // Opcode 2 has a one-byte operand that is read and dropped. Opcodes 3 and
                         // 5 have no operand.
-                        buf.readUByte();
+                        buf.readUnsignedByte();
                     } else if (opcode != 3) {
                         if (opcode == 4) {
-                            underlays[i].setRgb(buf.readMediumUnsigned());
+                            underlays[i].setRgb(buf.readMedium());
                         } else if (opcode != 5) {
                             if (opcode == 6) {
                                 // The string operand is read only to move past it.
@@ -315,7 +315,7 @@ public final class FloorDef {
                                 // Keeps the hue from before the call, overwriting both the hue and
                                 // the chromaBase that setRgb computed.
                                 int origHue = underlays[i].hue;
-                                underlays[i].setRgb(buf.readMediumUnsigned());
+                                underlays[i].setRgb(buf.readMedium());
                                 underlays[i].hue = origHue;
                                 underlays[i].chromaBase = origHue;
                             } else {

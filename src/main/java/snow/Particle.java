@@ -1,6 +1,6 @@
 package snow;
 
-import geom.Vector3;
+import app.math.Vector3;
 
 /**
  * Mutable particle state. SnowRenderer checks target against the focus distance.

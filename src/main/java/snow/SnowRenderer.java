@@ -2,7 +2,7 @@ package snow;
 
 import com.alrevia.obmedex.client.render.terrain.TerrainRenderer;
 
-import geom.Vector3;
+import app.math.Vector3;
 
 import gfx.buffer.WidgetArchive;
 

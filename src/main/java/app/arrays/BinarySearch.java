@@ -1,6 +1,7 @@
 package app.arrays;
 
-import runtime.UrlJoiner;
+import app.util.Assertions;
+
 
 public abstract class BinarySearch {
     public static final int[] EMPTY_INTS = new int[0];
@@ -11,7 +12,7 @@ public abstract class BinarySearch {
      * one of several equal values), or ~insertionPoint when absent, so size 0 gives -1.
      */
     public static final int binarySearchInt(int[] array, int size, int value) {
-        UrlJoiner.requireNotNull(array, "array");
+        Assertions.checkNotNull(array, "array");
         int high = size - 1;
         int low = 0;
         while (low <= high) {
@@ -35,7 +36,7 @@ public abstract class BinarySearch {
      * Same contract as binarySearchInt, for long values.
      */
     public static final int binarySearchLong(long[] array, int size, long value) {
-        UrlJoiner.requireNotNull(array, "array");
+        Assertions.checkNotNull(array, "array");
         int high = size - 1;
         int low = 0;
         while (low <= high) {

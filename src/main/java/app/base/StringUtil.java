@@ -178,6 +178,11 @@ public class StringUtil {
         return Integer.toString(level);
     }
 
+    /** total plus the nanoseconds since start. */
+    public static long accumulate(long start, long total) {
+        return System.nanoTime() - start + total;
+    }
+
     // max(d, min(c, a - b)): c kept within [d, a - b], e.g. a scroll offset within content - view.
 
     public static int clamp(int a, int b, int c, int d) {

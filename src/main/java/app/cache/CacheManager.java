@@ -1,5 +1,7 @@
 package app.cache;
 
+import app.base.StringUtil;
+
 import app.loader.NamedThreadFactory;
 import app.loader.SpriteCache;
 import app.client.GameClient;
@@ -16,10 +18,8 @@ import app.cache2.CacheRequest;
 import app.cache2.CacheSocketPool;
 import app.keyinput.SignLink;
 import app.loop.TextureRaster;
-import app.passkey.LogText;
 import app.passkey.SessionStore;
 import app.runtime2.SeasonHelper;
-import app.net.UrlJoiner;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -419,7 +419,7 @@ public final class CacheManager implements Closeable {
         }
         musicLoaders = new LegacyCache[4];
         String musicBase =
-            UrlJoiner.join("https://cdn.game.example", "/data/music/");
+            StringUtil.join("https://cdn.game.example", "/data/music/");
         for (int i = 0; i < musicLoaders.length; i++) {
             musicLoaders[i] =
                 new LegacyCache(musicBase, musicBase);
@@ -472,7 +472,7 @@ public final class CacheManager implements Closeable {
             return isValidPayload(archiveIndex, bytes);
         }
         String cacheKey =
-            LogText.newBuilderIntStrings(
+            StringUtil.newBuilderIntStrings(
                 archiveIndex,
                 "cache/",
                 "/")
@@ -527,7 +527,7 @@ public final class CacheManager implements Closeable {
     public boolean exists(int archiveIndex, int index) {
         if (LegacyCache.currentBaseUrl() != null) {
             String requestUrl =
-                LogText.newBuilderIntStrings(
+                StringUtil.newBuilderIntStrings(
                     archiveIndex,
                     "cache/",
                     "/")

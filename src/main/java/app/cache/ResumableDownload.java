@@ -1,8 +1,9 @@
 package app.cache;
 
+import app.base.StringUtil;
+
 import app.client.AppInfo;
 import app.client.LoginRequest;
-import app.text.LogText;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -118,7 +119,7 @@ public final class ResumableDownload {
         } else {
             if (i != 200) {
                 resumableDownload.reset();
-                throw new IOException(LogText.appendInt("unexpected required archive HTTP ", i));
+                throw new IOException(StringUtil.appendInt("unexpected required archive HTTP ", i));
             }
             // A 200 carries the full body, so saved bytes are discarded before the length is
             // checked.

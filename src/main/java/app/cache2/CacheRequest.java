@@ -1,8 +1,9 @@
 package app.cache2;
 
+import app.base.StringUtil;
+
 import app.cache.AssetRef;
 import app.cache.contiguous.CacheFile;
-import text.StringJoins;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -36,7 +37,7 @@ public final class CacheRequest
 		this.future = null;
 		this.group = group;
 		this.index = index;
-		this.path = StringJoins.joinIntsWithStrings(group, index, "cache/", "/");
+		this.path = StringUtil.format(group, index, "cache/", "/");
 		this.cacheable = cacheable;
 		this.listener = listener;
 	}

@@ -1,11 +1,13 @@
 package app.client;
 
+import app.base.StringUtil;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 public abstract class ItemLinks {
-	public final static String baseUrl = app.util.UrlJoiner.join("https://portal.example", "/ge");
+	public final static String baseUrl = StringUtil.join("https://portal.example", "/ge");
 
 	/**
 	 * True inside either of two inclusive 10-by-10 boxes sharing Y 3474 to 3483.

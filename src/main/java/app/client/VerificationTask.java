@@ -1,5 +1,7 @@
 package app.client;
 
+import app.base.StringUtil;
+
 import app.keyinput.ObmedexTrace;
 import app.passkey.AttemptRegistry;
 import app.passkey.ChallengeState;
@@ -7,7 +9,6 @@ import app.passkey.LockoutState;
 import app.passkey.LoginSession;
 import app.passkey.ScoreBundleHolder;
 import app.collect.FrameSet;
-import app.url.UrlJoiner;
 import io.ResourceHandle;
 import java.util.Arrays;
 import java.util.UUID;
@@ -37,7 +38,7 @@ public final class VerificationTask implements Runnable {
                     if (step != 1) {
                         if (step != 3) {
                             if (step == 5 || step == 6) {
-                                client.openUrl(UrlJoiner.join("https://portal.example", "/user/profile"));
+                                client.openUrl(StringUtil.join("https://portal.example", "/user/profile"));
                                 return;
                             }
                             return;

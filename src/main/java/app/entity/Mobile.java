@@ -161,13 +161,13 @@ public abstract class Mobile extends Animable {
 					| (1L << 54);
 
 			// Parts with their own state render with it; others render one layer above their index
-			var savedContext = TerrainRenderer.activeContext;
+			var savedContext = TerrainRenderer.activeTerrain;
 			// The renderer context and layer are shared static state, so they are saved here and
 			// restored after each part.
 			int savedLayer = TerrainRenderer.activeLayer;
 			GameHost state = part.state;
 			if (state != null) {
-				TerrainRenderer.activeContext = state;
+				TerrainRenderer.activeTerrain = state;
 				TerrainRenderer.activeLayer = Math.max(0, 0);
 			} else {
 				layer++;
@@ -187,7 +187,7 @@ public abstract class Mobile extends Animable {
 						true
 				);
 			} finally {
-				TerrainRenderer.activeContext = savedContext;
+				TerrainRenderer.activeTerrain = savedContext;
 				TerrainRenderer.activeLayer = Math.max(0, savedLayer);
 			}
 			counter++;

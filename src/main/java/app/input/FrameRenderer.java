@@ -13,7 +13,16 @@ package app.input;
 
 import android.opengl.GLES20;
 
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.PixmapIO;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.FrameBuffer;
+import com.badlogic.gdx.graphics.glutils.GLVersion;
+import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.alrevia.obmedex.client.render.terrain.AreaCell;
 import com.alrevia.obmedex.client.render.terrain.AreaManager;
@@ -25,10 +34,10 @@ import com.alrevia.obmedex.client.render.terrain.GlStateCache;
 import com.alrevia.obmedex.client.render.terrain.GridMath;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 import com.alrevia.obmedex.client.render.terrain.ListEntry;
-import com.alrevia.obmedex.client.render.terrain.LoadCallback;
 import com.alrevia.obmedex.client.render.terrain.ProjectedBounds;
 import com.alrevia.obmedex.client.render.terrain.SceneNode;
 import com.alrevia.obmedex.client.render.terrain.SceneRegistry;
+import com.alrevia.obmedex.client.render.terrain.SceneScaler;
 import com.alrevia.obmedex.client.render.terrain.ShadowMap;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
 import com.alrevia.obmedex.client.render.terrain.TerrainRenderer;
@@ -40,6 +49,7 @@ import app.display.DisplayInfo;
 import app.format.ArgFormatter;
 import app.journal.GameClient;
 import app.keybindings.KeyBindings;
+import app.launcher.AppServices;
 import app.lighting.LightGrid;
 import app.mesh.BakedAnimationCache;
 import app.particle.ParticleRenderer;
@@ -55,6 +65,7 @@ import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -115,10 +126,10 @@ public final class FrameRenderer extends SystemInfo
     public GameClient         game;
     public DisplayInfo        displayInfo;
     // GL version of the context the current GL resources were created on.
-    public f0.f_2             glCaps;
+    public GLVersion          glCaps;
     public boolean            imeFocusLast     = false;
     // Loading-screen delegate, created on first use in renderLoadingScreen.
-    public Z.p_2              loadingRenderer;
+    public AppServices        loadingRenderer;
     /**
      * System.nanoTime taken at the end of the last limitFrameRate call. A value of 0 means there
      * is no previous frame, so no sleep is taken.
@@ -137,7 +148,7 @@ public final class FrameRenderer extends SystemInfo
      * Orthographic camera for the overlay passes; it is rebuilt only when the logical screen size
      * changes.
      */
-    public final d0.e_2 camera = new d0.e_2();
+    public final OrthographicCamera camera = new OrthographicCamera();
     /**
      * Shared by the overlay passes and the loading screen. Each use in renderFrame is bracketed by
      * a begin/end pair.
@@ -152,7 +163,7 @@ public final class FrameRenderer extends SystemInfo
      * Post-process target holding the scene, resolve and outline buffers plus the composite and
      * blur shaders. It is prepared on frames that request it and emptied on frames that do not.
      */
-    public final LoadCallback postProcess = new LoadCallback();
+    public final SceneScaler postProcess = new SceneScaler();
     /**
      * Incremented once per frame that passes the readiness checks. It is also copied into
      * AtlasGeneration.frame.
@@ -192,7 +203,7 @@ public final class FrameRenderer extends SystemInfo
     static
     {
         // Reading the field runs GlStateCache's static initializer first.
-        List deviceProfiles = GlStateCache.deviceProfiles;
+        List deviceProfiles = GlStateCache.capsSummary;
         // Evaluated once. Deep tracing is on whenever SeasonHelper is not ready, or when the
         // obmedex.deepFrameTrace system property is true.
         deepFrameTraceEnabled = !SeasonHelper.isReady() || Boolean.getBoolean("obmedex.deepFrameTrace");
@@ -233,23 +244,36 @@ public final class FrameRenderer extends SystemInfo
         }
     }
 
+    /**
+     * Clears the statics an earlier renderer leaves behind: the published instance, the input
+     * session, a pending screenshot request and the profile sums, so a new game starts as in a
+     * fresh process.
+     */
+    public static void resetStatics() {
+        instance = null;
+        session = null;
+        screenshotRequested = false;
+        sumTerrainNanos = sumEntityNanos = sumTranslucentNanos = sumInterfaceNanos = sumHudNanos = sumFrameNanos = 0L;
+        profiledFrameCount = 0;
+    }
+
     public static ObmedexInputProcessor getSession() {
         return session;
     }
 
     // Hard floor: fail loudly on anything below OpenGL 3.0 / OpenGL ES 3.0.
     public static void requireGlEs3() {
-        Z.k_2 graphics = j0.g_2.c;
-        f0.f_2 glCaps = graphics.g;
+        Graphics graphics = Gdx.graphics;
+        GLVersion glCaps = graphics.getGLVersion();
         // All four checks must pass: glCaps non-null with a of at least 3, and non-null graphics.f
-        // and j0.g_2.j. Any failure aborts with the glCaps.c text, or with "unknown" when glCaps
+        // and Gdx.gl30. Any failure aborts with the renderer string, or with "unknown" when glCaps
         // is null.
-        if (glCaps == null || glCaps.a < 3 || graphics.f == null || j0.g_2.j == null) {
-            String found = glCaps == null ? "unknown" : (String) glCaps.c;
+        if (glCaps == null || glCaps.getMajorVersion() < 3 || graphics.getGL30() == null || Gdx.gl30 == null) {
+            String found = glCaps == null ? "unknown" : glCaps.getRendererString();
             throw new IllegalStateException(TextUtil.concat("Obmedex requires OpenGL 3.0 or OpenGL ES 3.0; found ", found));
         }
-        // On success, logs the render API text derived from glCaps.b.
-        System.out.println("[ObmedexGdxBridge] graphics floor accepted: " + DeviceKeyUtil.describeRenderApi(glCaps.b) + " " + glCaps.c);
+        // On success, logs the render API text derived from the GL type.
+        System.out.println("[ObmedexGdxBridge] graphics floor accepted: " + DeviceKeyUtil.describeRenderApi(glCaps.getType()) + " " + glCaps.getRendererString());
     }
 
     /**
@@ -409,21 +433,21 @@ public final class FrameRenderer extends SystemInfo
         // Loading-screen delegate: dispose its textures, then drop it; it is re-created on demand.
         if (loadingRenderer != null)
         {
-            LoadingScreenTextures textures = (LoadingScreenTextures) loadingRenderer.b_2;
-            d0.j_2 overlayTexture = (d0.j_2) textures.overlayTexture;
+            TextOverlay textures = (TextOverlay) loadingRenderer.secondary;
+            Texture overlayTexture = (Texture) textures.texture;
             if (overlayTexture != null)
             {
-                overlayTexture.o();
+                overlayTexture.dispose();
             }
-            d0.j_2 primaryTexture = (d0.j_2) textures.primaryTexture;
+            Texture primaryTexture = (Texture) textures.layerKey;
             if (primaryTexture != null)
             {
-                primaryTexture.o();
+                primaryTexture.dispose();
             }
-            d0.j_2 secondaryTexture = (d0.j_2) textures.secondaryTexture;
+            Texture secondaryTexture = (Texture) textures.display;
             if (secondaryTexture != null)
             {
-                secondaryTexture.o();
+                secondaryTexture.dispose();
             }
             // Dropping the delegate makes renderLoadingScreen build a new one on its next call.
             loadingRenderer = null;
@@ -465,7 +489,7 @@ public final class FrameRenderer extends SystemInfo
         instance = null;
         DeviceStatusMonitor provider = SeasonHelper.provider;
         if (provider != null) {
-            provider.stop();
+            provider.stopSampling();
         }
         // Reported last, after every resource above has been released.
         GameClient.onRendererShutdown(shutdownCode);
@@ -512,7 +536,7 @@ public final class FrameRenderer extends SystemInfo
         // and visible to that area. Nodes whose area cannot be found are skipped.
         synchronized (AreaManager.lock)
         {
-            j0.w_2 nodes = AreaManager.nodes.h();
+            Iterator nodes = AreaManager.nodes.values();
             readyAreas = 0;
             while (nodes.hasNext())
             {
@@ -597,13 +621,13 @@ public final class FrameRenderer extends SystemInfo
             "[FRAMEPROF-GL-DEEP] reason=%s frame=%d fps=%d total=%.1fms native=%s fbo=%s loading=%s sceneScale=%s/%.2f sky=#%06x base=(%d,%d) plane=%d cam=(%d,%d,%d) yaw=%d pitch=%d loadStage=%d processMap=%s | clear=%.1f bridge=%.1f fboBegin=%.1f terrain=%.1f obmedex=%.1f translucent=%.1f water=%.1f terrainDrain=%.1f outline=%.1f composite=%.1f hud=%.1f iface=%.1f | static cache=%d active=%d ready=%d pending=%d modelCache=%d modelMiss=%d | presentation{%s} | terrain{%s} | obmedex{%s} | water{%s}",
             reason,
             frameIndex,
-            j0.g_2.c.m,
+            Gdx.graphics.getFramesPerSecond(),
             totalNanos / 1000000.0D,
             nativePath,
             fboPath,
             loadingPath,
-            GlStateCache.sceneScaleEnabled,
-            GlStateCache.sceneScale,
+            GlStateCache.batchDraws,
+            GlStateCache.defaultAlpha,
             skyColor & 0x00FFFFFF,
             GameClient.baseX,
             GameClient.baseY,
@@ -650,7 +674,7 @@ public final class FrameRenderer extends SystemInfo
     {
         if (fboActive)
         {
-            List deviceProfiles = GlStateCache.deviceProfiles;
+            List deviceProfiles = GlStateCache.capsSummary;
             if (SeasonHelper.isReady() && Boolean.parseBoolean(System.getProperty("obmedex.deepFrameTrace", "false")))
             {
                 // With the defaults, the first 180 frames are always logged. After that, a frame
@@ -691,17 +715,17 @@ public final class FrameRenderer extends SystemInfo
 
     /**
      * Sleeps so consecutive calls are at least one frame budget apart, for the configured
-     * foreground rate. When j0.g_2.b is null, the timer is reset and nothing sleeps, so the next
+     * foreground rate. When Gdx.app is null, the timer is reset and nothing sleeps, so the next
      * call starts a fresh measurement.
      */
     public final void limitFrameRate()
     {
-        if ( j0.g_2.b == null)
+        if (Gdx.app == null)
         {
             lastFrameNanos = 0L;
             return;
         }
-        int configuredLimit = GlStateCache.foregroundFps(GameClient.fpsSetting, GameClient.loggedIn);
+        int configuredLimit = GlStateCache.capFrameRate(GameClient.fpsSetting, GameClient.loggedIn);
         long now = System.nanoTime();
         if (lastFrameNanos != 0L)
         {
@@ -741,10 +765,10 @@ public final class FrameRenderer extends SystemInfo
         long profileFrameStart = System.nanoTime();
 
         // GL context loss recovery: the context was recreated, so every GL object of the old one is gone.
-        f0.f_2 previousCaps = glCaps;
+        GLVersion previousCaps = glCaps;
         // Recovery runs only when a previous caps object exists and the current one is a different
         // object. While glCaps is still null, nothing is torn down.
-        if (previousCaps != null && previousCaps != j0.g_2.c.g)
+        if (previousCaps != null && previousCaps != Gdx.graphics.getGLVersion())
         {
             requireGlEs3();
             Object textureLock = TerrainAtlas.textureLock;
@@ -799,7 +823,7 @@ public final class FrameRenderer extends SystemInfo
             GridMath.onContextRecreated();
             // The new caps object is stored only after teardown, so the next frame sees matching
             // caps and skips recovery.
-            glCaps = j0.g_2.c.g;
+            glCaps = Gdx.graphics.getGLVersion();
             cacheGlStrings();
             if (game != null)
             {
@@ -841,12 +865,12 @@ public final class FrameRenderer extends SystemInfo
         TerrainAtlas.countDrawCalls = overlayOpen;
         TerrainAtlas.drawCallCount = 0;
 
-        Z.k_2 graphics = j0.g_2.c;
+        Graphics graphics = Gdx.graphics;
         // The viewport is set to the full backbuffer size before any drawing.
-        GlStateCache.setViewport(0, 0, graphics.b_2, graphics.c);
-        int foregroundFpsLimit = GlStateCache.foregroundFps(GameClient.fpsSetting, GameClient.loggedIn);
+        GlStateCache.setViewport(0, 0, graphics.getBackBufferWidth(), graphics.getBackBufferHeight());
+        int foregroundFpsLimit = GlStateCache.capFrameRate(GameClient.fpsSetting, GameClient.loggedIn);
         // The policy line prints only when the rate changes.
-        if (foregroundFpsLimit != lastForegroundFps && j0.g_2.c != null)
+        if (foregroundFpsLimit != lastForegroundFps && Gdx.graphics != null)
         {
             lastForegroundFps = foregroundFpsLimit;
             System.out.println(TextUtil.builder(foregroundFpsLimit, "[ObmedexGraphicsPolicy] foregroundFps=", " configured=").append(GameClient.fpsSetting)
@@ -855,7 +879,7 @@ public final class FrameRenderer extends SystemInfo
         TerrainRenderer.frameTick++;
         // The time scale is the value later read as deltaTime, multiplied by 50 and clamped to
         // 0.01..5. For example, 0.02 gives 1.0, while 0.2 would give 10 and is clamped to 5.
-        TerrainRenderer.timeScale = TerrainRenderer.clamp(j0.g_2.c.j * 50.0F, 0.01F, 5.0F);
+        TerrainRenderer.timeScale = TerrainRenderer.clamp(Gdx.graphics.getDeltaTime() * 50.0F, 0.01F, 5.0F);
         if (keyboardPending && System.currentTimeMillis() - lastKeyboardToggleMs > 250L)
         {
             keyboardPending = false;
@@ -881,7 +905,7 @@ public final class FrameRenderer extends SystemInfo
                             int code = KeyBindings.actionKeys[i];
                             if (code >= 34 && code <= 37)
                             {
-                                List deviceProfiles = GlStateCache.deviceProfiles;
+                                List deviceProfiles = GlStateCache.capsSummary;
                                 if (SeasonHelper.isReady())
                                 {
                                     int numButton = switch (code)
@@ -977,7 +1001,7 @@ public final class FrameRenderer extends SystemInfo
                     // While imeDebug is on, a heartbeat prints on every 50th pass.
                     if (ObmedexInputProcessor.imeDebug && ++input.imeHeartbeat % 50 == 0)
                     {
-                        System.out.println("[ObmedexIME] heartbeat loginFocus=" + loginFocus + " prompt=" + input.game.promptVisible + " inputDialog=" + input.game.inputDialogId + " chat=" + chatFocused + " visible=" + ObmedexRuntime.keyboardVisible);
+                        System.out.println("[ObmedexIME] heartbeat loginFocus=" + loginFocus + " prompt=" + input.game.promptVisible + " inputDialog=" + input.game.inputDialogId + " chat=" + chatFocused + " visible=" + ObmedexRuntime.postPending);
                     }
                     if (textInputFocus)
                     {
@@ -997,11 +1021,11 @@ public final class FrameRenderer extends SystemInfo
                                 System.out.println("[ObmedexIME] prompt open -> show keyboard");
                                 if (passwordContext)
                                 {
-                                    ObmedexRuntime.showPasswordKeyboard(input.game.currentInputText());
+                                    ObmedexRuntime.postMessage(input.game.currentInputText(), true);
                                 }
                                 else
                                 {
-                                    ObmedexRuntime.showKeyboard(input.game.currentInputText(), false);
+                                    ObmedexRuntime.postMessage(input.game.currentInputText(), false);
                                 }
                             }
                         }
@@ -1019,10 +1043,10 @@ public final class FrameRenderer extends SystemInfo
                         }
                         // Login and chat fields keep their own keyboard, so it is hidden only when
                         // neither has focus.
-                        if (!loginFocus && !chatFocused && ObmedexRuntime.keyboardVisible)
+                        if (!loginFocus && !chatFocused && ObmedexRuntime.postPending)
                         {
                             System.out.println("[ObmedexIME] left focused text context -> hide keyboard");
-                            ObmedexRuntime.hideKeyboard();
+                            ObmedexRuntime.notifyUiThread();
                         }
                     }
                 }
@@ -1205,7 +1229,7 @@ public final class FrameRenderer extends SystemInfo
         long postStart = System.nanoTime();
         // sceneScale is used only when enabled. It counts as scaled only below 0.999, which leaves
         // room for float rounding near 1.0.
-        float sceneScale = GlStateCache.sceneScaleEnabled ? GlStateCache.sceneScale : 1.0F;
+        float sceneScale = GlStateCache.batchDraws ? GlStateCache.defaultAlpha : 1.0F;
         // Post-processing is requested only for scenes that are scaled, zoomed above 1, or have
         // ShadowMap entries, a screen fade or active effects. prepare may still refuse, which
         // leaves postProcessActive false.
@@ -1264,15 +1288,15 @@ public final class FrameRenderer extends SystemInfo
                     long outlineStart = System.nanoTime();
                     if (postProcessActive)
                     {
-                        // c() on the scene buffer is called once while buffersReady is true and
+                        // end() on the scene buffer is called once while buffersReady is true and
                         // sceneBound is not yet set; setting sceneBound stops repeats in later
                         // frames.
                         if (postProcess.buffersReady && !postProcess.sceneBound)
                         {
-                            f0.b sceneBuffer = postProcess.sceneBuffer;
+                            FrameBuffer sceneBuffer = postProcess.sceneBuffer;
                             if (sceneBuffer != null)
                             {
-                                sceneBuffer.c();
+                                sceneBuffer.end();
                                 postProcess.sceneBound = true;
                             }
                         }
@@ -1289,8 +1313,8 @@ public final class FrameRenderer extends SystemInfo
                         finally
                         {
                             // Leave the outline target whether or not the outline pass succeeded.
-                            LoadCallback target = postProcess;
-                            f0.b outlineBuffer = target.outlineBuffer;
+                            SceneScaler target = postProcess;
+                            FrameBuffer outlineBuffer = target.outlineBuffer;
                             // If drawOutlines throws, outlinesDrawn is still false when recorded,
                             // and the throwable then reaches the draw-failure catch.
                             if (outlineBuffer == null)
@@ -1299,7 +1323,7 @@ public final class FrameRenderer extends SystemInfo
                             }
                             else
                             {
-                                outlineBuffer.c();
+                                outlineBuffer.end();
                                 target.outlinesDrawn = outlinesDrawn;
                             }
                         }
@@ -1384,7 +1408,7 @@ public final class FrameRenderer extends SystemInfo
                 // Under the area lock, the ready list is replaced, every node commits, and then
                 // publishReady runs.
                 AreaManager.readyNodes = new ArrayList<>(0);
-                j0.w_2 it = AreaManager.nodes.h();
+                Iterator it = AreaManager.nodes.values();
                 while (it.hasNext()) {
                     SceneNode node = (SceneNode) it.next();
                     if (node != null) {
@@ -1394,25 +1418,25 @@ public final class FrameRenderer extends SystemInfo
                 AreaManager.publishReady();
             }
         }
-        int frameWidth = ScreenMath.logicalSize(j0.g_2.c.b_2);
-        int frameHeight = ScreenMath.logicalSize(j0.g_2.c.c);
+        int frameWidth = ScreenMath.logicalSize(Gdx.graphics.getBackBufferWidth());
+        int frameHeight = ScreenMath.logicalSize(Gdx.graphics.getBackBufferHeight());
         // The camera is rebuilt only when the logical size changes. For 1280×720 with the zoom
         // read from ortho.m at 1, the position becomes (640, 360, 0) with width 1280 and height
         // 720.
         if (lastWidth != frameWidth || lastHeight != frameHeight)
         {
             // Orthographic projection over the whole logical screen, y pointing up.
-            d0.e_2 ortho = camera;
+            OrthographicCamera ortho = camera;
             float width = frameWidth;
             float height = frameHeight;
-            g0.i_2 direction = ortho.b;
-            ortho.c.m(0.0F, 1.0F, 0.0F);
-            direction.m(0.0F, 0.0F, -1.0F);
-            float zoom = ortho.m;
-            ortho.a.m(zoom * width / 2.0F, zoom * height / 2.0F, 0.0F);
-            ortho.j = width;
-            ortho.k = height;
-            ortho.a();
+            Vector3 direction = ortho.direction;
+            ortho.up.set(0.0F, 1.0F, 0.0F);
+            direction.set(0.0F, 0.0F, -1.0F);
+            float zoom = ortho.zoom;
+            ortho.position.set(zoom * width / 2.0F, zoom * height / 2.0F, 0.0F);
+            ortho.viewportWidth = width;
+            ortho.viewportHeight = height;
+            ortho.update();
             lastWidth = frameWidth;
             lastHeight = frameHeight;
         }
@@ -1429,7 +1453,7 @@ public final class FrameRenderer extends SystemInfo
         GLES20.glClear(GLES20.GL_DEPTH_BUFFER_BIT);
         // Each drawQueued pass sits between begin and end, and end runs in finally even if drawing
         // throws.
-        spriteBatch.begin(camera.f, frameWidth, frameHeight);
+        spriteBatch.begin(camera.combined, frameWidth, frameHeight);
         DeviceStatusMonitor hSpan = SeasonHelper.providerFor("Obmedex.drawSprites");
         try {
             TerrainAtlas.drawQueued(spriteBatch, frameHeight, false);
@@ -1458,7 +1482,7 @@ public final class FrameRenderer extends SystemInfo
         GLES20.glDisable(GLES20.GL_CULL_FACE);
         // The text pass runs with depth testing off, after the models.
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
-        spriteBatch.begin(camera.f, frameWidth, frameHeight);
+        spriteBatch.begin(camera.combined, frameWidth, frameHeight);
         DeviceStatusMonitor tSpan = SeasonHelper.providerFor("Obmedex.drawText");
         try {
             TerrainAtlas.drawQueued(spriteBatch, frameHeight, true);
@@ -1491,7 +1515,7 @@ public final class FrameRenderer extends SystemInfo
         {
             GameClient gm = game;
             long frameNanos = frameEnd - profileFrameStart;
-            float deltaTime = j0.g_2.c.j;
+            float deltaTime = Gdx.graphics.getDeltaTime();
             long workNanos = hudNanos + ifaceNanos;
             long uploadNanos = frameEnd - textEnd;
             int drawCalls = TerrainAtlas.drawCallCount;
@@ -1537,7 +1561,7 @@ public final class FrameRenderer extends SystemInfo
                     double divisor = profiledFrameCount * 1e6;
                     System.out.println(String.format(Locale.US, "[FRAMEPROF] n=%d fps=%d render-total=%.1fms | terrain=%.1f entities=%.1f transl=%.1f iface=%.1f hud=%.1f (avg ms/frame)",
                         profiledFrameCount,
-                        j0.g_2.c.m,
+                        Gdx.graphics.getFramesPerSecond(),
                         sumFrameNanos / divisor,
                         sumTerrainNanos / divisor,
                         sumEntityNanos / divisor,
@@ -1577,15 +1601,15 @@ public final class FrameRenderer extends SystemInfo
     {
         if (loadingRenderer == null)
         {
-            loadingRenderer = new Z.p_2(3);
+            loadingRenderer = new AppServices(3);
         }
         try
         {
-            Z.k_2 graphics = j0.g_2.c;
-            loadingRenderer.x(spriteBatch, graphics.b_2, graphics.c);
+            Graphics graphics = Gdx.graphics;
+            loadingRenderer.drawLoadingScreen(spriteBatch, graphics.getBackBufferWidth(), graphics.getBackBufferHeight());
             // loadingFrames counts successful draws; only the first is logged.
             if (++loadingFrames == 1L) {
-                System.out.println("[ObmedexGdxBridge] GL LOADING SCREEN active win=" + j0.g_2.c.b_2 + "x" + j0.g_2.c.c + " perc=" + GameClient.loadingPercent + " text='" + GameClient.loadingText + "'");
+                System.out.println("[ObmedexGdxBridge] GL LOADING SCREEN active win=" + Gdx.graphics.getBackBufferWidth() + "x" + Gdx.graphics.getBackBufferHeight() + " perc=" + GameClient.loadingPercent + " text='" + GameClient.loadingText + "'");
             }
         }
         catch (Throwable throwable)
@@ -1604,58 +1628,58 @@ public final class FrameRenderer extends SystemInfo
      */
     public final void captureScreenshot()
     {
-        Z.k_2 graphics = j0.g_2.c;
-        int w = graphics.b_2;
-        int h = graphics.c;
+        Graphics graphics = Gdx.graphics;
+        int w = graphics.getBackBufferWidth();
+        int h = graphics.getBackBufferHeight();
         if (w <= 0 || h <= 0) throw new IllegalStateException(ArgFormatter.format(w, h, "Invalid backbuffer size ", "x"));
         String fileName = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()) + ".png";
         String directory = new File(SystemInfo.getStorageDir(), "screenshots").getAbsolutePath();
-        Z.g_2 dirHandle = new Z.g_2(directory, 4);
-        if (!dirHandle.b())
+        FileHandle dirHandle = Gdx.files.absolute(directory);
+        if (!dirHandle.exists())
         {
-            dirHandle.e();
+            dirHandle.mkdirs();
         }
-        c0.a_2 file = dirHandle.a(fileName);
-        d0.f_2 captured = null;
-        d0.f_2 flipped = null;
-        d0.f_2 pm;
+        FileHandle file = dirHandle.child(fileName);
+        Pixmap captured = null;
+        Pixmap flipped = null;
+        Pixmap pm;
         try
         {
             // A pack alignment of 1 makes glReadPixels write rows with no padding, whatever the
             // width.
             GLES20.glPixelStorei(GLES20.GL_PACK_ALIGNMENT, 1);
-            pm = new d0.f_2(w, h, 7);
-            ByteBuffer buf = pm.F();
+            pm = new Pixmap(w, h, Pixmap.Format.RGBA8888);
+            ByteBuffer buf = pm.getPixels();
             GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buf);
             captured = pm;
             // GL captures bottom-up; flip rows so the saved PNG is right-side-up.
-            flipped = new d0.f_2(w, h, pm.B());
+            flipped = new Pixmap(w, h, pm.getFormat());
             // Row y is written to row h - 1 - y; with h = 720, row 0 lands on row 719 and row 719
             // on row 0.
             for (int y = 0; y < h; y++)
             {
                 for (int x = 0; x < w; x++)
                 {
-                    int px = ((Gdx2DPixmap) pm.c).getPixel(x, y);
-                    ((Gdx2DPixmap) flipped.c).setPixel(x, h - 1 - y, px);
+                    int px = pm.getPixel(x, y);
+                    flipped.drawPixel(x, h - 1 - y, px);
                 }
             }
-            d0.g_2.b(file, flipped);
+            PixmapIO.writePNG(file, flipped);
         }
         catch (Throwable throwable)
         {
             // Releases whichever pixmaps exist before rethrowing.
-            if (captured != null) captured.o();
-            if (flipped != null) flipped.o();
+            if (captured != null) captured.dispose();
+            if (flipped != null) flipped.dispose();
             throw throwable;
         }
         // Both pixmaps are released once the file has been written.
-        pm.o();
-        flipped.o();
+        pm.dispose();
+        flipped.dispose();
         if (game != null)
         {
-            game.showMessage("Screenshot taken: " + file.h());
+            game.showMessage("Screenshot taken: " + file.path());
         }
-        System.out.println("[ObmedexGdxBridge] screenshot taken: " + file.h());
+        System.out.println("[ObmedexGdxBridge] screenshot taken: " + file.path());
     }
 }

@@ -14,7 +14,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 
 import app.base.BuildListener;
-import app.core.GlContext;
+import com.badlogic.gdx.Gdx;
 import app.journal.GameClient;
 import app.journal.JournalPanel;
 import app.journal.Widget;
@@ -62,7 +62,7 @@ public final class KeyEventTask implements Runnable {
         && (keyCode == 47 || keyCode == 120)) {
       // Request a screenshot from the renderer
       if (FrameRenderer.instance != null
-          && GlContext.surface != null) {
+          && Gdx.graphics != null) {
         FrameRenderer.screenshotRequested = true;
       } else {
         current.showMessage(
@@ -215,7 +215,7 @@ public final class KeyEventTask implements Runnable {
             if (!hasModifiers || keyCode != 50) {
               return;
             }
-            ClientBridge activityRef = GlContext.activity;
+            ClientBridge activityRef = (ClientBridge) Gdx.app;
             if (activityRef != null) {
               BuildListener cm = activityRef.clipboard;
               if (cm != null) {

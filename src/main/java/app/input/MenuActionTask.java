@@ -6,11 +6,12 @@
  */
 package app.input;
 
+import app.base.StringUtil;
+
 import account.LoginScreen;
 
 import app.journal.GameClient;
 
-import web.Urls;
 
 public final class MenuActionTask implements Runnable {
     public final int action;
@@ -41,7 +42,7 @@ public final class MenuActionTask implements Runnable {
                 {
                     // The next line casts the context's game to GameClient; a game of another type
                     // throws ClassCastException here.
-                    String url = Urls.join("https://portal.example", "/user/profile/in-game-accounts");
+                    String url = StringUtil.join("https://portal.example", "/user/profile/in-game-accounts");
                     ((GameClient) this.panel.context.game).openUrl(url);
                     break;
                 }
@@ -50,7 +51,7 @@ public final class MenuActionTask implements Runnable {
                 break;
             case 5:
                 {
-                    String url = Urls.join("https://portal.example", "/register");
+                    String url = StringUtil.join("https://portal.example", "/register");
                     ((GameClient) this.panel.context.game).openUrl(url);
                     break;
                 }

@@ -10,23 +10,20 @@
  */
 package app.input;
 
-import android.content.ClipData;
-import android.content.ClipboardManager;
-
 import account.LayerTiles;
 import account.LoginScreen;
-import app.base.BuildListener;
+import app.runtime2.SeasonHelper;
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputAdapter;
-import app.base.ClipboardHolder;
+import com.badlogic.gdx.utils.Clipboard;
 import app.base.Frustum;
 import app.welbelio.WelbeLio;
 import app.journal.GameClient;
 import app.journal.MapMark;
 import app.journal.PagedListLayout;
 import app.journal.ScreenLayout;
-import app.launcher.ClientBridge;
-import app.launcher.GameContext;
-import app.platform.GlContext;
 import app.render2.LightBuffer;
 import app.runtime.TaskRunner;
 import app.tasks.ListTask;
@@ -51,7 +48,7 @@ public final class ObmedexInputProcessor extends InputAdapter
 	 */
 	public final GameClient game;
 
-	/** True when the platform is Android (touch input). Read from BuildListener.isAndroid(). */
+	/** True when the platform is Android (touch input). Read from SeasonHelper.isReady(). */
 	public final boolean androidPlatform;
 
 	public ObmedexInputProcessor(GameClient game)
@@ -59,7 +56,7 @@ public final class ObmedexInputProcessor extends InputAdapter
 		this.game = game;
 		// Touches the terrain registry before the platform check.
 		List entries = TerrainRegistry.entries;
-		androidPlatform = BuildListener.isAndroid();
+		androidPlatform = SeasonHelper.isReady();
 	}
 
 	/**
@@ -424,7 +421,7 @@ public final class ObmedexInputProcessor extends InputAdapter
 			synchronized (game)
 			{
 				List entries = TerrainRegistry.entries;
-				if (BuildListener.isAndroid() && !game.menuOpen && eventListener != null
+				if (SeasonHelper.isReady() && !game.menuOpen && eventListener != null
 						&& eventListener == GameClient.activeWorldMap() && eventListener.isOverMap(tapX, tapY))
 				{
 					game.cursorX = tapX;
@@ -456,7 +453,7 @@ public final class ObmedexInputProcessor extends InputAdapter
 			} else if (eventListener == null)
 			{
 				List entries = TerrainRegistry.entries;
-				downAction = BuildListener.isAndroid() && !game.isMenuBlocked() && !game.menuOpen
+				downAction = SeasonHelper.isReady() && !game.isMenuBlocked() && !game.menuOpen
 						&& (game.menuOptionCount > 1);
 			}
 		}
@@ -484,14 +481,14 @@ public final class ObmedexInputProcessor extends InputAdapter
 	 */
 	public final void bindDirection(int keyCode, int playBtn)
 	{
-		GameContext keyNode = GlContext.keyContext;
+		Input keyNode = Gdx.input;
 		boolean motionProbe = false;
 		if (keyCode == -1)
 		{
-			if (keyNode.pressedCount > 0) motionProbe = true;
+			if (keyNode.isKeyPressed(Input.Keys.ANY_KEY)) motionProbe = true;
 		} else if (keyCode >= 0 && keyCode <= 255)
 		{
-			motionProbe = keyNode.pressedKeys[keyCode];
+			motionProbe = keyNode.isKeyPressed(keyCode);
 		}
 		if (motionProbe) game.triggerKeyAction(playBtn);
 	}
@@ -845,18 +842,13 @@ public final class ObmedexInputProcessor extends InputAdapter
 		// Paste shortcut in a focused edit box reads the system clipboard.
 		if (!androidPlatform && keyCode == 50 && modifierState != 0 && game.isEditFocused())
 		{
-			ClientBridge bridge = GlContext.bridge;
+			Application bridge = Gdx.app;
 			if (bridge != null)
 			{
-				ClipboardHolder holder = bridge.clipboard;
+				Clipboard holder = bridge.getClipboard();
 				if (holder != null)
 				{
-					ClipData clip = ((ClipboardManager) holder.manager).getPrimaryClip();
-					if (clip != null)
-					{
-						CharSequence text = clip.getItemAt(0).getText();
-						if (text != null) paste = text.toString();
-					}
+					paste = holder.getContents();
 				}
 			}
 		}

@@ -96,7 +96,7 @@ public final class PointerAction implements Runnable {
                     game.hoveredItemId = -1;
                     game.hoverHighlighted = false;
                     game.hoverPressed = false;
-                    List states = GlStateCache.entries;
+                    List states = GlStateCache.capsSummary;
                     if (SeasonHelper.isReady() && !game.inputBlocked && !game.isHoverSuppressed()
                             && game.canHoverAt(x, y)) {
                         game.hoverTargetId = -1;

@@ -9,7 +9,7 @@
  */
 package app.input;
 
-import androidx.fragment.app.N_2;
+import app.base.Enums;
 import app.journal.GameClient;
 import app.journal.PagedListLayout;
 import app.worldmap.WorldMap;
@@ -75,9 +75,9 @@ public final class PointerUp implements Runnable {
                      if (typeThere == PagedListLayout.cellTypeAt(layout, game.pressX, game.pressY)
                            && (typeThere != 10
                            || PagedListLayout.getItemIndexAt(layout, action) == PagedListLayout.getItemIndexAt(layout, game.pressY))) {
-                        // The switch is on the value N_2.d returns for the cell type, not on the
+                        // The switch is on the value Enums.ordinal returns for the cell type, not on the
                         // type itself.
-                        switch (N_2.d(typeThere)) {
+                        switch (Enums.ordinal(typeThere)) {
                            case 1:
                               game.panelOpen = true;
                               break;

@@ -71,7 +71,7 @@ public final class TileUpdateTask implements Runnable {
                             // and moved presses count as starting a touch.
                             boolean startTouch = !(request.pressed && !request.moved);
                             boolean handled = true;
-                            List terrainStates = GlStateCache.states;
+                            List terrainStates = GlStateCache.capsSummary;
                             if (SeasonHelper.isReady()) {
                                 boolean holdingItem = state.heldItemSlot >= 0;
                                 // All four touch flags are cleared before they are worked out

@@ -86,7 +86,7 @@ public final class ViewMoveTask implements Runnable {
             gc2.mouseY = newY;
         } else {
             GameClient gc4 = uiClient.game;
-            List terrainStates = GlStateCache.states;
+            List terrainStates = GlStateCache.capsSummary;
             // The labelled block lets the inner branches break out early and still reach the mouse
             // update after it.
             dragHandling:

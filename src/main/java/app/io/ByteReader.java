@@ -48,6 +48,14 @@ public final class ByteReader {
         return (payload[position] & 0xff) < 128 ? readUnsignedByte() : readUnsignedShort() - 32768;
     }
 
+    /** ISO-8859-1 text up to a byte 10, which is consumed and not returned. */
+    public String readString() {
+        int start = position;
+        while (payload[position++] != 10) {
+        }
+        return new String(payload, start, position - start - 1, java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
     /** A signed smart: one byte for -64..63, else two bytes for -16384..16383. */
     public int readValue() {
         return (payload[position] & 0xff) < 128 ? readUnsignedByte() - 64 : readUnsignedShort() - 49152;

@@ -67,6 +67,13 @@ public final class GameClient implements Runnable {
     /** True until the first create has run. */
     public static boolean firstRun = true;
 
+    /** Extra contrast of distance-field text, in percent; the 2D renderer applies it. */
+    public static int textContrast;
+    /** View position in fine world units (128 per tile); DistanceKey orders tiles by it. */
+    public static int viewX, viewY;
+    /** Shared empty value array that model buffers start with. */
+    public static final int[] EMPTY_VALUES = new int[0];
+
     // GL strings cached by the renderer for diagnostics.
     public static String glRenderer = "";
     public static String glVendor = "";
@@ -75,6 +82,8 @@ public final class GameClient implements Runnable {
     // Client settings, loaded by init and written by saveSettings.
     public static int fpsSetting = 60;
     public static int waterQuality = 2;
+    /** Bloom level of the post-process pass; 0 turns bloom off. */
+    public static int bloomQuality;
     public static int selectedMode;
     public static boolean persistentToggle;
     public static boolean allowInput = true;

@@ -11,7 +11,7 @@
  */
 package app.journal;
 
-import androidx.fragment.app.N_2;
+import app.base.Enums;
 import app.base.DeviceKeyUtil;
 import com.alrevia.obmedex.client.render.terrain.GlStateCache;
 import com.alrevia.obmedex.client.render.terrain.GradientRect;
@@ -112,7 +112,7 @@ public final class JournalPanel {
      */
     public final void handleAction(int mode) {
         // Region ids are mapped to action kinds before dispatch
-        switch (N_2.d(mode)) {
+        switch (Enums.ordinal(mode)) {
             case 1:
             case 7:
                 reset();

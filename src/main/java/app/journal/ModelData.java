@@ -57,7 +57,6 @@ import app.mesh.BakedFrame;
 import app.mesh.FaceSample;
 import androidx.fragment.app.I_2;
 import lookup.BaseHolder;
-import math.Easing;
 import app.render2.Camera;
 import app.render2.SceneObjectManager;
 import com.alrevia.obmedex.client.render.terrain.TerrainRenderer;
@@ -328,7 +327,7 @@ public class ModelData extends Renderable {
     public boolean dirty;
     public int bindPose;
     public int[] animIds;
-    public int pendingFaces;
+    public int faceCount;
     public byte[] colorBytes;
     public byte[] colorBytes2;
     public byte[] alphaBytes;
@@ -358,7 +357,7 @@ public class ModelData extends Renderable {
     public boolean enabled;
     public int colorIndex;
     public int boneIndex;
-    public ColorProvider animation2;
+    public Animation animation2;
     public boolean forceDraw;
     public float[][] faceTransforms;
     public LinkedList groupList;
@@ -370,14 +369,14 @@ public class ModelData extends Renderable {
     public float boundsRadius;
     public boolean clipEnabled;
     public boolean hasBounds;
-    public byte[] textureTypes;
-    public int[] textureCoordinates;
-    public int[] faceTextures;
+    public byte[] faceTypes;
+    public int[] boneWeights;
+    public int[] boneLinks;
     public int modelId;
     public int animType;
-    public float modelScaleX;
-    public float modelScaleY;
-    public float modelScaleZ;
+    public float scaleX;
+    public float scaleY;
+    public float scaleZ;
     public int anchorX;
     public int anchorY;
     public int anchorZ;
@@ -387,22 +386,22 @@ public class ModelData extends Renderable {
     public float[] vertexX;
     public boolean loaded;
     public int texturedFaceCount;
-    public int faceGroupCount;
+    public int colorCount;
     public int formatVersion;
     public int vertexCount;
     public int triangleCount;
-    public int[] faceRenderTypes;
+    public int[] vertexGroups;
     public int[] faceVertexA;
     public int[] faceVertexB;
     public int[] faceVertexC;
-    public int[] faceColors;
-    public int[] facePriorities;
+    public int[] attrA;
+    public int[] attrD;
     public int[] faceAlphas;
-    public int[] vertexGroups;
+    public int[] faceColors;
     public int[] faceGroups;
-    public int[] texturedFaceA;
-    public int[] texturedFaceB;
-    public int[] texturedFaceC;
+    public int[] attrE;
+    public int[] attrF;
+    public int[] attrG;
     public int[] boneIds;
     public int[][] faceGroupIndex;
     public int[] altTypesA;
@@ -415,7 +414,7 @@ public class ModelData extends Renderable {
     public int[] bankH;
     public int[] bankI;
     public int[] bankJ;
-    public int[] bankK;
+    public int[] boneIdsA;
     public List attachments;
     public HashMap animationCache;
     public Rect[] faceColorSets;
@@ -427,8 +426,7 @@ public class ModelData extends Renderable {
     public int bendZ;
     public int bendW;
     public int[][] animRows;
-    public int[][] edgeTable;
-    public volatile int[] cachedValues;
+    public int[][] frameOffsets;
     public int color;
     public int[] clearCache;
 
@@ -473,14 +471,14 @@ public class ModelData extends Renderable {
         this.anchorIndex = -1;
         this.clipEnabled = false;
         this.hasBounds = false;
-        this.textureTypes = null;
-        this.textureCoordinates = null;
-        this.faceTextures = null;
+        this.faceTypes = null;
+        this.boneWeights = null;
+        this.boneLinks = null;
         this.modelId = modelId;
         this.animType = 0;
-        this.modelScaleX = 1.0f;
-        this.modelScaleY = 1.0f;
-        this.modelScaleZ = 1.0f;
+        this.scaleX = 1.0f;
+        this.scaleY = 1.0f;
+        this.scaleZ = 1.0f;
         this.anchorX = 0;
         this.anchorY = 0;
         this.anchorZ = 0;
@@ -525,22 +523,22 @@ public class ModelData extends Renderable {
             }
             // These arrays are assigned, not copied, so the instance and the decoded object share
             // them.
-            this.faceRenderTypes = decoded.faceRenderTypes;
+            this.vertexGroups = decoded.faceRenderTypes;
             this.faceVertexA = decoded.faceVertexA;
             this.faceVertexB = decoded.faceVertexB;
             this.faceVertexC = decoded.faceVertexC;
-            this.faceColors = decoded.faceColors;
-            this.facePriorities = decoded.facePriorities;
-            this.textureCoordinates = decoded.textureCoordinates;
-            this.faceTextures = decoded.faceTextures;
+            this.attrA = decoded.faceColors;
+            this.attrD = decoded.facePriorities;
+            this.boneWeights = decoded.textureCoordinates;
+            this.boneLinks = decoded.faceTextures;
             this.faceAlphas = decoded.faceAlphas;
-            this.vertexGroups = null;
+            this.faceColors = null;
             this.faceGroups = null;
-            this.faceGroupCount = 0;
-            this.textureTypes = null;
-            this.texturedFaceA = null;
-            this.texturedFaceB = null;
-            this.texturedFaceC = null;
+            this.colorCount = 0;
+            this.faceTypes = null;
+            this.attrE = null;
+            this.attrF = null;
+            this.attrG = null;
             // Counts and faceMaterials are written back onto the definition, so it matches what
             // was decoded.
             definition.vertexCount = this.vertexCount;
@@ -705,11 +703,11 @@ public class ModelData extends Renderable {
         // Ids 65518 and up that isLargeId rejects lose their face groups and are marked not
         // visible, whichever loader filled them.
         if (modelId >= 65518 && !isLargeId(modelId)) {
-            this.faceGroupCount = 0;
+            this.colorCount = 0;
             this.faceGroups = null;
             this.visible = false;
         }
-        int[] faceTextures = this.faceTextures;
+        int[] faceTextures = this.boneLinks;
         if (faceTextures != null) {
             // Negative texture entries are left as they are. Each non-negative one is replaced in
             // place by FaceFlags.remap with the resolved modelId.
@@ -760,14 +758,14 @@ public class ModelData extends Renderable {
         anchorIndex = -1;
         hasBounds = false;
         dirty = false;
-        textureTypes = null;
-        textureCoordinates = null;
+        faceTypes = null;
+        boneWeights = null;
         faceAlphas = null;
         modelId = 0;
         animType = 0;
-        modelScaleX = 1.0F;
-        modelScaleZ = 1.0F;
-        modelScaleY = 1.0F;
+        scaleX = 1.0F;
+        scaleZ = 1.0F;
+        scaleY = 1.0F;
         anchorX = 0;
         anchorY = 0;
         anchorZ = 0;
@@ -777,7 +775,7 @@ public class ModelData extends Renderable {
         vertexX = null;
         loaded = false;
         texturedFaceCount = 0;
-        faceGroupCount = 0;
+        colorCount = 0;
         formatVersion = 12;
         vertexCount = 0;
         triangleCount = 0;
@@ -814,14 +812,14 @@ public class ModelData extends Renderable {
         anchorIndex = -1;
         hasBounds = false;
         dirty = false;
-        textureTypes = null;
-        textureCoordinates = null;
+        faceTypes = null;
+        boneWeights = null;
         faceAlphas = null;
         modelId = 0;
         animType = 0;
-        modelScaleX = 1.0F;
-        modelScaleZ = 1.0F;
-        modelScaleY = 1.0F;
+        scaleX = 1.0F;
+        scaleZ = 1.0F;
+        scaleY = 1.0F;
         anchorX = 0;
         anchorY = 0;
         anchorZ = 0;
@@ -845,7 +843,7 @@ public class ModelData extends Renderable {
         }
         // -1 means no shared priority has been seen yet; the first input without per-face
         // priorities supplies it.
-        this.faceGroupCount = -1;
+        this.colorCount = -1;
         boolean hasFaceInfo = false;
         boolean hasLargeId = false;
         boolean hasExtraData = false;
@@ -873,38 +871,38 @@ public class ModelData extends Renderable {
                 triangleCount += model.triangleCount;
                 this.texturedFaceCount += model.texturedFaceCount;
                 vertexCount += model.vertexCount;
-                hasRenderTypes |= model.faceRenderTypes != null;
+                hasRenderTypes |= model.vertexGroups != null;
                 hasFaceFlags |= model.boneIds != null;
                 // Per-face priorities are needed if any input has them or if two inputs' single
                 // priorities differ. For example, 5 and 5 stay shared as modelPriority 5, while 5
                 // and 7 force facePriorities.
-                if (model.facePriorities == null) {
-                    if (this.faceGroupCount == -1) {
-                        this.faceGroupCount = model.faceGroupCount;
+                if (model.attrD == null) {
+                    if (this.colorCount == -1) {
+                        this.colorCount = model.colorCount;
                     }
-                    if (model.faceGroupCount != this.faceGroupCount) {
+                    if (model.colorCount != this.colorCount) {
                         hasPriorities = true;
                     }
                 } else {
                     hasPriorities = true;
                 }
-                hasTextureCoords |= model.textureCoordinates != null;
+                hasTextureCoords |= model.boneWeights != null;
                 hasTextureIds |= model.faceGroups != null;
                 hasAlphas |= model.faceAlphas != null;
             }
         }
         // Colours, corner indices, labels, alt types and faceUvs are always allocated; the other
         // face arrays exist only when at least one input supplies them.
-        faceColors = new int[triangleCount];
-        faceTextures = hasFaceInfo ? new int[triangleCount] : null;
+        attrA = new int[triangleCount];
+        boneLinks = hasFaceInfo ? new int[triangleCount] : null;
         this.faceGroupIndex = hasExtraData ? new int[triangleCount][] : null;
         allocateVertices(vertexCount);
         faceVertexA = new int[triangleCount];
         faceVertexB = new int[triangleCount];
         faceVertexC = new int[triangleCount];
-        this.vertexGroups = new int[vertexCount];
+        this.faceColors = new int[vertexCount];
         if (hasRenderTypes) {
-            faceRenderTypes = new int[triangleCount];
+            vertexGroups = new int[triangleCount];
         }
         if (hasTextureIds) {
             this.faceGroups = new int[triangleCount];
@@ -918,10 +916,10 @@ public class ModelData extends Renderable {
         // With no textured faces the texture arrays stay null, and because textureTypes is then
         // null the third pass is skipped.
         if (textureCount > 0) {
-            this.texturedFaceA = new int[textureCount];
-            texturedFaceB = new int[textureCount];
-            texturedFaceC = new int[textureCount];
-            textureTypes = new byte[textureCount];
+            this.attrE = new int[textureCount];
+            attrF = new int[textureCount];
+            attrG = new int[textureCount];
+            faceTypes = new byte[textureCount];
             bankD = new int[textureCount];
             bankE = new int[textureCount];
             bankF = new int[textureCount];
@@ -929,10 +927,10 @@ public class ModelData extends Renderable {
             bankH = new int[textureCount];
             bankI = new int[textureCount];
             bankJ = new int[textureCount];
-            bankK = new int[textureCount];
+            boneIdsA = new int[textureCount];
         }
         if (hasTextureCoords) {
-            this.textureCoordinates = new int[triangleCount];
+            this.boneWeights = new int[triangleCount];
         }
         if (hasAlphas) {
             this.faceAlphas = new int[triangleCount];
@@ -941,7 +939,7 @@ public class ModelData extends Renderable {
             this.boneIds = new int[triangleCount];
         }
         if (hasPriorities) {
-            this.facePriorities = new int[triangleCount];
+            this.attrD = new int[triangleCount];
         }
         // The totals are reset so they act as write cursors; the second pass brings triangleCount
         // back up to the summed face count.
@@ -980,11 +978,11 @@ public class ModelData extends Renderable {
                     // with scaleX 2 and offsetX 5 becomes 11.
                     for (int vertex = 0; vertex != model.vertexCount; vertex++) {
                         int off = vertexCount;
-                        vertexX[off] = model.vertexX[vertex] * model.modelScaleX + model.anchorX;
-                        setVertexU(off, model.getY(vertex) * model.modelScaleY + model.anchorZ);
-                        setVertexV(off, model.getVertexScale(vertex) * model.modelScaleZ + model.anchorY);
+                        vertexX[off] = model.vertexX[vertex] * model.scaleX + model.anchorX;
+                        setVertexU(off, model.getY(vertex) * model.scaleY + model.anchorZ);
+                        setVertexV(off, model.getVertexScale(vertex) * model.scaleZ + model.anchorY);
                         int target = vertexCount;
-                        this.vertexGroups[target] = model.vertexGroups != null ? model.vertexGroups[vertex] : -1;
+                        this.faceColors[target] = model.faceColors != null ? model.faceColors[vertex] : -1;
                         vertexCount = target + 1;
                     }
                 }
@@ -1012,16 +1010,16 @@ public class ModelData extends Renderable {
                             target[5] = source[5];
                         }
                     }
-                    if (hasRenderTypes && model.faceRenderTypes != null) {
-                        faceRenderTypes[triangleCount] = model.faceRenderTypes[face];
+                    if (hasRenderTypes && model.vertexGroups != null) {
+                        vertexGroups[triangleCount] = model.vertexGroups[face];
                     }
                     if (hasPriorities) {
-                        if (model.facePriorities != null) {
-                            this.facePriorities[triangleCount] = model.facePriorities[face];
+                        if (model.attrD != null) {
+                            this.attrD[triangleCount] = model.attrD[face];
                         } else {
                             // When per-face priorities are in use, an input without them fills its
                             // faces with its single modelPriority.
-                            this.facePriorities[triangleCount] = model.faceGroupCount;
+                            this.attrD[triangleCount] = model.colorCount;
                         }
                     }
                     if (hasFaceFlags && model.boneIds != null) {
@@ -1057,11 +1055,11 @@ public class ModelData extends Renderable {
                         faceVertexB[triangleCount] = copyOrFindVertex(model, meshContext, model.faceVertexB[face]);
                         faceVertexC[triangleCount] = copyOrFindVertex(model, meshContext, model.faceVertexC[face]);
                     }
-                    faceColors[triangleCount] = model.faceColors[face];
+                    attrA[triangleCount] = model.attrA[face];
                     // faceInfo is copied only for faces whose getFaceType is nonzero; the other
                     // entries stay 0.
-                    if (faceTextures != null && model.getFaceType(face) != 0) {
-                        faceTextures[triangleCount] = model.faceTextures[face];
+                    if (boneLinks != null && model.getFaceType(face) != 0) {
+                        boneLinks[triangleCount] = model.boneLinks[face];
                     }
                     // An input without alt types leaves its faces at 0 in all three arrays.
                     if (model.altTypesA != null) {
@@ -1103,7 +1101,7 @@ public class ModelData extends Renderable {
         }
         // Third pass: builds faceTextureCoords and copies per-texture data, reusing
         // texturedFaceCount as the running texture base for each input.
-        if (textureTypes != null) {
+        if (faceTypes != null) {
             this.texturedFaceCount = 0;
             int coordIndex = 0;
             for (int index = 0; index != count; index++) {
@@ -1117,18 +1115,18 @@ public class ModelData extends Renderable {
                                 // a missing array or a -1 gives a local index of 0.
                                 int base = this.texturedFaceCount;
                                 int local = 0;
-                                if (model.textureCoordinates != null && model.textureCoordinates[face] != -1) {
-                                    local = model.textureCoordinates[face];
+                                if (model.boneWeights != null && model.boneWeights[face] != -1) {
+                                    local = model.boneWeights[face];
                                 }
-                                if (hasRenderTypes && model.faceRenderTypes != null) {
-                                    int type = model.faceRenderTypes[face];
+                                if (hasRenderTypes && model.vertexGroups != null) {
+                                    int type = model.vertexGroups[face];
                                     // Render types above 3 add bits 2 to 7 to the local index; for
                                     // example, type 9 adds 2.
                                     if (type > 3) {
                                         local += (type & 0xff) >> 2;
                                     }
                                 }
-                                this.textureCoordinates[coordIndex] = base + local;
+                                this.boneWeights[coordIndex] = base + local;
                                 coordIndex++;
                             }
                         }
@@ -1136,14 +1134,14 @@ public class ModelData extends Renderable {
                     // Texture slots follow the previous inputs' slots. texTriangleA is read
                     // without a null check, so every input with textured faces must have it.
                     for (int texture = 0; texture != model.texturedFaceCount; texture++) {
-                        if (model.textureTypes != null) {
-                            textureTypes[this.texturedFaceCount] = model.textureTypes[texture];
+                        if (model.faceTypes != null) {
+                            faceTypes[this.texturedFaceCount] = model.faceTypes[texture];
                         }
-                        if (this.texturedFaceA != null && model.texturedFaceA.length > 0) {
+                        if (this.attrE != null && model.attrE.length > 0) {
                             int off = this.texturedFaceCount;
-                            this.texturedFaceA[off] = model.texturedFaceA[texture];
-                            texturedFaceB[off] = model.texturedFaceB[texture];
-                            texturedFaceC[off] = model.texturedFaceC[texture];
+                            this.attrE[off] = model.attrE[texture];
+                            attrF[off] = model.attrF[texture];
+                            attrG[off] = model.attrG[texture];
                         }
                         this.texturedFaceCount++;
                     }
@@ -1158,7 +1156,7 @@ public class ModelData extends Renderable {
         bankH = null;
         bankI = null;
         bankJ = null;
-        bankK = null;
+        boneIdsA = null;
     }
 
     public ModelData(boolean sharedColors, boolean sharedAlphas, boolean sharedFlags, ModelData model) {
@@ -1188,14 +1186,14 @@ public class ModelData extends Renderable {
         anchorIndex = -1;
         hasBounds = false;
         dirty = false;
-        textureTypes = null;
-        textureCoordinates = null;
+        faceTypes = null;
+        boneWeights = null;
         faceAlphas = null;
         modelId = 0;
         animType = 0;
-        modelScaleX = 1.0F;
-        modelScaleZ = 1.0F;
-        modelScaleY = 1.0F;
+        scaleX = 1.0F;
+        scaleZ = 1.0F;
+        scaleY = 1.0F;
         anchorX = 0;
         anchorY = 0;
         anchorZ = 0;
@@ -1215,7 +1213,7 @@ public class ModelData extends Renderable {
             texturedFaceCount = model.texturedFaceCount;
             copyVertexPlanes(model.vertexBuffer, packedCount);
             copyFrom(model);
-            faceTextures = model.faceTextures;
+            boneLinks = model.boneLinks;
             animationId = -2;
             // Alphas are copied only when not shared and present; a null source array stays null
             // in either case.
@@ -1229,20 +1227,20 @@ public class ModelData extends Renderable {
             // Unshared colours are always copied, while alt types are copied only when the source
             // has them.
             if (sharedColors) {
-                faceColors = model.faceColors;
+                attrA = model.attrA;
                 this.altTypesA = model.altTypesA;
                 altTypesB = model.altTypesB;
                 altTypesC = model.altTypesC;
             } else {
                 int length = triangleCount;
-                faceColors = new int[length];
+                attrA = new int[length];
                 if (model.altTypesA != null) {
                     this.altTypesA = new int[length];
                     altTypesB = new int[length];
                     altTypesC = new int[length];
                 }
                 for (int face = 0; face < triangleCount; face++) {
-                    faceColors[face] = model.faceColors[face];
+                    attrA[face] = model.attrA[face];
                     if (model.altTypesA != null) {
                         this.altTypesA[face] = model.altTypesA[face];
                         altTypesB[face] = model.altTypesB[face];
@@ -1267,23 +1265,23 @@ public class ModelData extends Renderable {
             // Every remaining array, including corner indices and texture data, is shared with the
             // source, so writing to it changes both models.
             faceTransforms = model.faceTransforms;
-            vertexGroups = model.vertexGroups;
+            faceColors = model.faceColors;
             faceGroups = model.faceGroups;
             animRows = model.animRows;
-            this.edgeTable = model.edgeTable;
-            faceRenderTypes = model.faceRenderTypes;
+            this.frameOffsets = model.frameOffsets;
+            vertexGroups = model.vertexGroups;
             faceVertexA = model.faceVertexA;
             faceVertexB = model.faceVertexB;
             faceVertexC = model.faceVertexC;
-            facePriorities = model.facePriorities;
-            textureCoordinates = model.textureCoordinates;
-            textureTypes = model.textureTypes;
-            this.faceGroupCount = model.faceGroupCount;
-            texturedFaceA = model.texturedFaceA;
-            texturedFaceB = model.texturedFaceB;
-            texturedFaceC = model.texturedFaceC;
+            attrD = model.attrD;
+            boneWeights = model.boneWeights;
+            faceTypes = model.faceTypes;
+            this.colorCount = model.colorCount;
+            attrE = model.attrE;
+            attrF = model.attrF;
+            attrG = model.attrG;
             bankJ = model.bankJ;
-            bankK = model.bankK;
+            boneIdsA = model.boneIdsA;
             bankD = model.bankD;
             bankF = model.bankF;
             bankI = model.bankI;
@@ -1308,13 +1306,13 @@ public class ModelData extends Renderable {
         groupList.addAll(model.groupList);
         int[] labels;
         // Labels are copied to vertexCount length, or filled with -1 when the source has none.
-        if (model.vertexGroups == null) {
+        if (model.faceColors == null) {
             labels = new int[vertexCount];
         } else {
-            labels = Arrays.copyOf(model.vertexGroups, vertexCount);
+            labels = Arrays.copyOf(model.faceColors, vertexCount);
         }
-        this.vertexGroups = labels;
-        if (model.vertexGroups == null) {
+        this.faceColors = labels;
+        if (model.faceColors == null) {
             Arrays.fill(labels, -1);
         }
         // Texture ids are cloned rather than shared, so writing to them does not affect the
@@ -1328,7 +1326,7 @@ public class ModelData extends Renderable {
         faceTransforms = uvs;
         copyVertexPlanes(model.vertexBuffer, model.bufferLength);
         copyFrom(model);
-        faceTextures = model.faceTextures;
+        boneLinks = model.boneLinks;
         animationId = -2;
         faceAlphas = model.faceAlphas;
         // A deep copy reads the source's alt types and normals without null checks, so they must
@@ -1343,13 +1341,13 @@ public class ModelData extends Renderable {
                 altTypesB[face] = model.altTypesB[face];
                 altTypesC[face] = model.altTypesC[face];
             }
-            int[] renderTypes = faceRenderTypes = new int[triangleCount];
-            if (model.faceRenderTypes == null) {
+            int[] renderTypes = vertexGroups = new int[triangleCount];
+            if (model.vertexGroups == null) {
                 for (int face = 0; face < triangleCount; face++) {
-                    faceRenderTypes[face] = 0;
+                    vertexGroups[face] = 0;
                 }
             } else {
-                System.arraycopy(model.faceRenderTypes, 0, renderTypes, 0, triangleCount);
+                System.arraycopy(model.vertexGroups, 0, renderTypes, 0, triangleCount);
             }
             // Each normal is a new Rect with its four fields copied, so edits do not reach the
             // source's normals.
@@ -1368,22 +1366,22 @@ public class ModelData extends Renderable {
             altTypesA = model.altTypesA;
             altTypesB = model.altTypesB;
             altTypesC = model.altTypesC;
-            faceRenderTypes = model.faceRenderTypes;
+            vertexGroups = model.vertexGroups;
         }
         // Colours, flags, corner indices and texture data are shared in both modes, while bounds
         // are copied as values.
-        faceColors = model.faceColors;
+        attrA = model.attrA;
         boneIds = model.boneIds;
-        facePriorities = model.facePriorities;
-        textureCoordinates = model.textureCoordinates;
-        textureTypes = model.textureTypes;
-        this.faceGroupCount = model.faceGroupCount;
+        attrD = model.attrD;
+        boneWeights = model.boneWeights;
+        faceTypes = model.faceTypes;
+        this.colorCount = model.colorCount;
         faceVertexA = model.faceVertexA;
         faceVertexB = model.faceVertexB;
         faceVertexC = model.faceVertexC;
-        texturedFaceA = model.texturedFaceA;
-        texturedFaceB = model.texturedFaceB;
-        texturedFaceC = model.texturedFaceC;
+        attrE = model.attrE;
+        attrF = model.attrF;
+        attrG = model.attrG;
         lightingData = model.lightingData;
         copyCountA = model.copyCountA;
         copyCountB = model.copyCountB;
@@ -1393,7 +1391,7 @@ public class ModelData extends Renderable {
         bendZ = model.bendZ;
         bendW = model.bendW;
         bankJ = model.bankJ;
-        bankK = model.bankK;
+        boneIdsA = model.boneIdsA;
         bankF = model.bankF;
         bankI = model.bankI;
         bankD = model.bankD;
@@ -1502,7 +1500,7 @@ public class ModelData extends Renderable {
         }
         ModelData m = scratchPool[tex];
         m.reset();
-        if (src.edgeTable == null) src.buildVertexIndexes();
+        if (src.frameOffsets == null) src.buildVertexIndexes();
         m.copyFrom(src, dx, dy, b, tex);
         return m;
     }
@@ -1680,7 +1678,7 @@ public class ModelData extends Renderable {
         target.reset();
         target.vertexCount = source.vertexCount;
         target.triangleCount = source.triangleCount;
-        target.bankK = source.bankK;
+        target.boneIdsA = source.boneIdsA;
         target.enabled = true;
         target.loaded = source.loaded;
         target.cullMaxX = source.cullMaxX;
@@ -2057,23 +2055,23 @@ public class ModelData extends Renderable {
             model.faceVertexA = PreparedModelReader.readIntArray(in);
             model.faceVertexB = PreparedModelReader.readIntArray(in);
             model.faceVertexC = PreparedModelReader.readIntArray(in);
-            model.faceColors = PreparedModelReader.readIntArray(in);
+            model.attrA = PreparedModelReader.readIntArray(in);
             model.altTypesA = PreparedModelReader.readIntArray(in);
             model.altTypesB = PreparedModelReader.readIntArray(in);
             model.altTypesC = PreparedModelReader.readIntArray(in);
-            model.faceRenderTypes = PreparedModelReader.readIntArray(in);
-            model.facePriorities = PreparedModelReader.readIntArray(in);
+            model.vertexGroups = PreparedModelReader.readIntArray(in);
+            model.attrD = PreparedModelReader.readIntArray(in);
             model.faceAlphas = PreparedModelReader.readIntArray(in);
-            model.textureCoordinates = PreparedModelReader.readIntArray(in);
-            model.faceTextures = PreparedModelReader.readIntArray(in);
-            model.texturedFaceA = PreparedModelReader.readIntArray(in);
-            model.texturedFaceB = PreparedModelReader.readIntArray(in);
-            model.texturedFaceC = PreparedModelReader.readIntArray(in);
+            model.boneWeights = PreparedModelReader.readIntArray(in);
+            model.boneLinks = PreparedModelReader.readIntArray(in);
+            model.attrE = PreparedModelReader.readIntArray(in);
+            model.attrF = PreparedModelReader.readIntArray(in);
+            model.attrG = PreparedModelReader.readIntArray(in);
             model.bankJ = PreparedModelReader.readIntArray(in);
             model.animIds = PreparedModelReader.readIntArray(in);
-            model.vertexGroups = PreparedModelReader.readIntArray(in);
+            model.faceColors = PreparedModelReader.readIntArray(in);
             model.faceGroups = PreparedModelReader.readIntArray(in);
-            model.bankK = PreparedModelReader.readIntArray(in);
+            model.boneIdsA = PreparedModelReader.readIntArray(in);
             model.indexData = PreparedModelReader.readIntArray(in);
             model.bankG = PreparedModelReader.readIntArray(in);
             model.bankH = PreparedModelReader.readIntArray(in);
@@ -2081,7 +2079,7 @@ public class ModelData extends Renderable {
             model.bankD = PreparedModelReader.readIntArray(in);
             model.bankI = PreparedModelReader.readIntArray(in);
             model.bankF = PreparedModelReader.readIntArray(in);
-            model.textureTypes = PreparedModelReader.readByteArray(in);
+            model.faceTypes = PreparedModelReader.readByteArray(in);
             model.colorBytes = PreparedModelReader.readByteArray(in);
             model.colorBytes2 = PreparedModelReader.readByteArray(in);
             model.alphaBytes = PreparedModelReader.readByteArray(in);
@@ -2099,7 +2097,7 @@ public class ModelData extends Renderable {
                 for (int i = 0; i < morphCount; i++)
                     model.faceTransforms[i] = PreparedModelReader.readFloatArray(in);
             }
-            model.edgeTable = PreparedModelReader.readIntMatrix(in);
+            model.frameOffsets = PreparedModelReader.readIntMatrix(in);
             model.faceGroupIndex = PreparedModelReader.readIntMatrix(in);
             // Both rectangle arrays are read with the vertex count as their bound.
             model.parts = PreparedModelReader.readRectArray(in, model.vertexCount);
@@ -2131,9 +2129,9 @@ public class ModelData extends Renderable {
             in.readInt();
             // Six floats follow the integer block, then six booleans, of which only visible,
             // loaded and enabled are kept.
-            model.modelScaleX = PreparedModelReader.readFloat(in);
-            model.modelScaleY = PreparedModelReader.readFloat(in);
-            model.modelScaleZ = PreparedModelReader.readFloat(in);
+            model.scaleX = PreparedModelReader.readFloat(in);
+            model.scaleY = PreparedModelReader.readFloat(in);
+            model.scaleZ = PreparedModelReader.readFloat(in);
             model.scaleX2 = PreparedModelReader.readFloat(in);
             model.scaleY2 = PreparedModelReader.readFloat(in);
             model.scaleZ2 = PreparedModelReader.readFloat(in);
@@ -2182,7 +2180,7 @@ public class ModelData extends Renderable {
         int fCount = model.triangleCount;
         // Skins count as present only when the array is non-null and non-empty.
         boolean hasFaceSkin = model.faceGroups != null && model.faceGroups.length > 0;
-        boolean hasVertexSkin = model.vertexGroups != null && model.vertexGroups.length > 0;
+        boolean hasVertexSkin = model.faceColors != null && model.faceColors.length > 0;
         boolean invalidVertCount = vCount < 0 || vCount > 16384;
         boolean invalidFaceCount = fCount < 0 || fCount > 16384;
         boolean emptyModel = vCount == 0 && fCount == 0;
@@ -2286,7 +2284,7 @@ public class ModelData extends Renderable {
         animType = 0;
         // 128/128.0f is 1.0f, the neutral scale.
         scaleX2 = scaleY2 = scaleZ2 = 128 / 128.0f;
-        bankK = null;
+        boneIdsA = null;
         animationId = -2;
         animLooping = false;
         hasBounds = false;
@@ -2321,7 +2319,7 @@ public class ModelData extends Renderable {
         animation2 = null;
         fogStart = -1.0f;
         scale3 = 1.0f;
-        pendingFaces = 0;
+        faceCount = 0;
         bufferLength = 0;
         texturedFaceCount = 0;
         alpha = 0;
@@ -2338,15 +2336,15 @@ public class ModelData extends Renderable {
      */
     public final void copyFrom(ModelData model) {
         if (model == null) return;
-        modelScaleX = model.modelScaleX;
+        scaleX = model.scaleX;
         groupIndex = model.groupIndex;
         animRows = model.animRows;
         animType = model.animType;
         scaleX2 = model.scaleX2;
         scaleY2 = model.scaleY2;
         scaleZ2 = model.scaleZ2;
-        modelScaleY = model.modelScaleY;
-        modelScaleZ = model.modelScaleZ;
+        scaleY = model.scaleY;
+        scaleZ = model.scaleZ;
         copyCountA = model.copyCountA;
         copyCountB = model.copyCountB;
         copyCountC = model.copyCountC;
@@ -2371,9 +2369,9 @@ public class ModelData extends Renderable {
     }
 
     public final void resetScale() {
-        modelScaleZ = 1.0F;
-        modelScaleY = 1.0F;
-        modelScaleX = 1.0F;
+        scaleZ = 1.0F;
+        scaleY = 1.0F;
+        scaleX = 1.0F;
     }
 
     /**
@@ -2491,29 +2489,29 @@ public class ModelData extends Renderable {
      * frameOffsets {{1}, {}, {0, 2}}. A null source array leaves its index unchanged.
      */
     public final void buildVertexIndexes() {
-        if (vertexGroups != null) {
+        if (faceColors != null) {
             int[] count = new int[256];
             // Starting at 0 guarantees at least one row even when every id is negative.
             int maxId = 0;
             for (int i = 0; i < vertexCount; i++) {
-                int id = vertexGroups[i];
+                int id = faceColors[i];
                 if (id >= 0) {
                     count[id]++;
                     if (id > maxId)
                         maxId = id;
                 }
             }
-            edgeTable = new int[maxId + 1][];
+            frameOffsets = new int[maxId + 1][];
             for (int i = 0; i <= maxId; i++) {
-                edgeTable[i] = new int[count[i]];
+                frameOffsets[i] = new int[count[i]];
                 // The counters are reused as fill cursors, so they must be zeroed before the
                 // second pass.
                 count[i] = 0;
             }
             for (int i = 0; i < vertexCount; i++) {
-                int id = vertexGroups[i];
+                int id = faceColors[i];
                 if (id >= 0) {
-                    edgeTable[id][count[id]++] = i;
+                    frameOffsets[id][count[id]++] = i;
                 }
             }
         }
@@ -2658,21 +2656,21 @@ public class ModelData extends Renderable {
      */
     public final void rasterizeFace(int face, int texIndex) {
         // A face index past attrA returns quietly, before any other array is read with it.
-        if (face >= faceColors.length)
+        if (face >= attrA.length)
             return;
 
         // Rewrites the face's texture id in place: a face whose attrA is 40 and whose skin is 0
         // gets skin 40, and later calls see that value.
-        if (faceColors[face] == 40 && faceTextures != null && faceTextures[face] == 0) {
-            faceColors[face] = 40;
-            faceTextures[face] = 40;
+        if (attrA[face] == 40 && boneLinks != null && boneLinks[face] == 0) {
+            attrA[face] = 40;
+            boneLinks[face] = 40;
         }
 
         int a = faceVertexA[face];
         int b = faceVertexB[face];
         int c = faceVertexC[face];
         // Kept in a local because the textured and flat draws pass it as the per-face value.
-        int depth = faceColors[face];
+        int depth = attrA[face];
 
         if (depth == 65536)
             return;
@@ -2687,13 +2685,13 @@ public class ModelData extends Renderable {
 
         // Masking with 3 keeps only the face type, so 0x0D gives type 1 and 0x0E gives type 2;
         // null vertexGroups makes every face type 0.
-        int faceType = faceRenderTypes == null ? 0 : faceRenderTypes[face] & 3;
+        int faceType = vertexGroups == null ? 0 : vertexGroups[face] & 3;
         boolean flag = faceType == -1;
         int textureId = -1;
         // The range check below makes the textureUsed write safe to index: 5 with a textureCount
         // of 10 is kept, while 10 or -2 becomes -1.
-        if (faceTextures != null && faceTextures[face] >= 0) {
-            textureId = faceTextures[face];
+        if (boneLinks != null && boneLinks[face] >= 0) {
+            textureId = boneLinks[face];
         }
         if (textureId < 0 || textureId >= RenderConfig.textureCount)
             textureId = -1;
@@ -2709,17 +2707,17 @@ public class ModelData extends Renderable {
             // Types 0, 2 and 3 draw with the three per-face colours; type 1 goes to the
             // single-colour branch below.
             if (faceType != 1) {
-                if (textureCoordinates != null && textureCoordinates[face] != -1) {
-                    int boneIndex = textureCoordinates[face] & 0xff;
+                if (boneWeights != null && boneWeights[face] != -1) {
+                    int boneIndex = boneWeights[face] & 0xff;
                     // A missing faceTypes array or a slot past its end reads as mode 0, the remap
                     // mode.
-                    byte draw16 = textureTypes != null && boneIndex < textureTypes.length
-                            ? textureTypes[boneIndex]
+                    byte draw16 = faceTypes != null && boneIndex < faceTypes.length
+                            ? faceTypes[boneIndex]
                             : 0;
 
                     // Without a remap triple for the slot, the mode is forced to 16 so the face
                     // draws with its own corners instead of reading attrE out of range.
-                    if (texturedFaceA == null || boneIndex >= texturedFaceA.length) {
+                    if (attrE == null || boneIndex >= attrE.length) {
                         draw16 = 16;
                     }
 
@@ -2741,7 +2739,7 @@ public class ModelData extends Renderable {
                                 texCoordZ, texCoordU, texCoordV, texCoordW, faceTable[texIndex][a],
                                 faceTable[texIndex][b], faceTable[texIndex][c], textureV[texIndex][a],
                                 textureV[texIndex][b], textureV[texIndex][c], sortedFaces[texIndex][a],
-                                sortedFaces[texIndex][b], sortedFaces[texIndex][c], textureId, faceColors[face],
+                                sortedFaces[texIndex][b], sortedFaces[texIndex][c], textureId, attrA[face],
                                 shade);
                         return;
                     }
@@ -2749,9 +2747,9 @@ public class ModelData extends Renderable {
                     // Modes 1 to 14 and negative modes match neither test, so control leaves the
                     // textured branch and the face is drawn by the untextured code further down.
                     if (draw16 == 0) {
-                        int vI = texturedFaceA[boneIndex];
-                        int vJ = texturedFaceB[boneIndex];
-                        int vK = texturedFaceC[boneIndex];
+                        int vI = attrE[boneIndex];
+                        int vJ = attrF[boneIndex];
+                        int vK = attrG[boneIndex];
 
                         // Remapped corners at or past vertexCount fall back one by one: with
                         // vertexCount 100, an attrE entry of 120 becomes corner a while the other
@@ -2784,7 +2782,7 @@ public class ModelData extends Renderable {
                                 faceTable[texIndex][vJ], faceTable[texIndex][vK],
                                 textureV[texIndex][vI], textureV[texIndex][vJ], textureV[texIndex][vK],
                                 sortedFaces[texIndex][vI], sortedFaces[texIndex][vJ],
-                                sortedFaces[texIndex][vK], textureId, faceColors[face], shade);
+                                sortedFaces[texIndex][vK], textureId, attrA[face], shade);
                         return;
                     }
                 } else {
@@ -2811,24 +2809,24 @@ public class ModelData extends Renderable {
                 }
             } else {
                 // Flat-coloured textured face: one colour for all three corners
-                if (textureCoordinates != null && textureCoordinates[face] != -1) {
-                    int boneIndex = textureCoordinates[face] & 0xff;
+                if (boneWeights != null && boneWeights[face] != -1) {
+                    int boneIndex = boneWeights[face] & 0xff;
                     // Mode lookup as in the branch above: a missing faceTypes array or a slot past
                     // its end reads as 0, and a missing remap triple forces 16.
-                    byte draw16 = textureTypes != null && boneIndex < textureTypes.length
-                            ? textureTypes[boneIndex]
+                    byte draw16 = faceTypes != null && boneIndex < faceTypes.length
+                            ? faceTypes[boneIndex]
                             : 0;
 
-                    if (texturedFaceA == null || boneIndex >= texturedFaceA.length) {
+                    if (attrE == null || boneIndex >= attrE.length) {
                         draw16 = 16;
                     }
 
                     if (draw16 == 0) {
                         // Here the remapped corners are used as read and also select the depth
                         // values, while screen positions stay at corners a, b and c.
-                        int vI = texturedFaceA[boneIndex];
-                        int vJ = texturedFaceB[boneIndex];
-                        int vK = texturedFaceC[boneIndex];
+                        int vI = attrE[boneIndex];
+                        int vJ = attrF[boneIndex];
+                        int vK = attrG[boneIndex];
                         float bcsPitch = normalTable[texIndex][a];
                         float bcsRoll = normalTable[texIndex][b];
                         float bcsYaw = normalTable[texIndex][c];
@@ -2846,7 +2844,7 @@ public class ModelData extends Renderable {
                                 faceTable[texIndex][vJ], faceTable[texIndex][vK],
                                 textureV[texIndex][vI], textureV[texIndex][vJ], textureV[texIndex][vK],
                                 sortedFaces[texIndex][vI], sortedFaces[texIndex][vJ],
-                                sortedFaces[texIndex][vK], textureId, faceColors[face], shade);
+                                sortedFaces[texIndex][vK], textureId, attrA[face], shade);
                         return;
                     }
 
@@ -3385,13 +3383,13 @@ public class ModelData extends Renderable {
             // Type 2 takes its remap slot from bits 2 to 7 of vertexGroups, so 0x0E gives slot 3,
             // and it reads attrE..G with no null or range check.
             if (faceType == 2) {
-                int l = (faceRenderTypes[face] & 0xff) >> 2;
-                int i1 = texturedFaceA[l];
-                int j1 = texturedFaceB[l];
-                int k1 = texturedFaceC[l];
+                int l = (vertexGroups[face] & 0xff) >> 2;
+                int i1 = attrE[l];
+                int j1 = attrF[l];
+                int k1 = attrG[l];
                 // Writes back into the model: a face whose attrA is 50 and whose altTypesA is
                 // above 50 gets all three colours set to 50 for this and every later call.
-                if (faceColors[face] == 50 && (altTypesA[face] > 50)) {
+                if (attrA[face] == 50 && (altTypesA[face] > 50)) {
                     altTypesA[face] = 50;
                     altTypesB[face] = 50;
                     altTypesC[face] = 50;
@@ -3414,16 +3412,16 @@ public class ModelData extends Renderable {
                         texCoordU, texCoordV, texCoordW, faceTable[texIndex][i1], faceTable[texIndex][j1],
                         faceTable[texIndex][k1], textureV[texIndex][i1], textureV[texIndex][j1],
                         textureV[texIndex][k1], sortedFaces[texIndex][i1], sortedFaces[texIndex][j1],
-                        sortedFaces[texIndex][k1], faceColors[face], -1, shade);
+                        sortedFaces[texIndex][k1], attrA[face], -1, shade);
                 return;
             }
             // Type 3 draws like type 2, with the slot from bits 2 to 7 of vertexGroups and
             // altTypesB for all three corners, but without the colour write-back.
             if (faceType == 3) {
-                int i2 = (faceRenderTypes[face] & 0xff) >> 2;
-                int l2 = texturedFaceA[i2];
-                int ik1 = texturedFaceB[i2];
-                int lk1 = texturedFaceC[i2];
+                int i2 = (vertexGroups[face] & 0xff) >> 2;
+                int l2 = attrE[i2];
+                int ik1 = attrF[i2];
+                int lk1 = attrG[i2];
                 float bcsPitch = normalTable[texIndex][a];
                 float bcsRoll = normalTable[texIndex][b];
                 float bcsYaw = normalTable[texIndex][c];
@@ -3441,7 +3439,7 @@ public class ModelData extends Renderable {
                         texCoordU, texCoordV, texCoordW, faceTable[texIndex][l2], faceTable[texIndex][ik1],
                         faceTable[texIndex][lk1], textureV[texIndex][l2], textureV[texIndex][ik1],
                         textureV[texIndex][lk1], sortedFaces[texIndex][l2], sortedFaces[texIndex][ik1],
-                        sortedFaces[texIndex][lk1], faceColors[face], -1, shade);
+                        sortedFaces[texIndex][lk1], attrA[face], -1, shade);
                 return;
             }
         }
@@ -3487,21 +3485,21 @@ public class ModelData extends Renderable {
         total += intSize(faceVertexA);
         total += intSize(faceVertexB);
         total += intSize(faceVertexC);
-        total += intSize(faceColors);
+        total += intSize(attrA);
         total += intSize(altTypesA);
         total += intSize(altTypesB);
         total += intSize(altTypesC);
-        total += intSize(faceRenderTypes);
-        total += intSize(facePriorities);
+        total += intSize(vertexGroups);
+        total += intSize(attrD);
         total += intSize(faceAlphas);
-        total += intSize(textureCoordinates);
-        total += intSize(faceTextures);
+        total += intSize(boneWeights);
+        total += intSize(boneLinks);
         total += intSize(bankJ);
         total += intSize(animIds);
-        total += intSize(texturedFaceA);
-        total += intSize(texturedFaceB);
-        total += intSize(texturedFaceC);
-        total += intSize(vertexGroups);
+        total += intSize(attrE);
+        total += intSize(attrF);
+        total += intSize(attrG);
+        total += intSize(faceColors);
         total += intSize(faceGroups);
         total += intSize(indexData);
         total += intSize(bankG);
@@ -3512,8 +3510,8 @@ public class ModelData extends Renderable {
         total += intSize(bankF);
         total += intSize(indices);
         total += intSize(clearCache);
-        total += intSize(bankK);
-        total += byteSize(textureTypes);
+        total += intSize(boneIdsA);
+        total += byteSize(faceTypes);
         total += byteSize(colorBytes);
         total += byteSize(colorBytes2);
         total += byteSize(alphaBytes);
@@ -3533,10 +3531,10 @@ public class ModelData extends Renderable {
         }
         // The transform cost never goes below 24 + 56 bytes per face. For example, 100 faces with
         // no transforms still count 5624 bytes.
-        total += Math.max(transformBytes, 24L + pendingFaces * 56L);
+        total += Math.max(transformBytes, 24L + faceCount * 56L);
 
-        total += estimateCost(edgeTable, vertexGroups, vertexCount);
-        total += estimateCost(faceGroupIndex, faceGroups, pendingFaces);
+        total += estimateCost(frameOffsets, faceColors, vertexCount);
+        total += estimateCost(faceGroupIndex, faceGroups, faceCount);
 
         if (faceColorSets != null) {
             total += 24L + faceColorSets.length * 56L;
@@ -3547,7 +3545,7 @@ public class ModelData extends Renderable {
 
         // The two caches are floored at 8 bytes per face plus 48, so 100 faces count at least 848
         // bytes even when both are null.
-        total += Math.max(intSize(cachedIndexMap) + intSize(cachedSkinGroups), pendingFaces * 8L + 48L);
+        total += Math.max(intSize(cachedIndexMap) + intSize(cachedSkinGroups), faceCount * 8L + 48L);
 
         if (groupList != null) {
             // The collection costs are flat per-entry allowances, not measured sizes.
@@ -3640,19 +3638,19 @@ public class ModelData extends Renderable {
     public int resolveFace(int face, boolean forClip) {
         // Any face outside attrA, or outside boneWeights or boneLinks when those arrays exist,
         // resolves to -1.
-        if (face < 0 || faceColors == null || face >= faceColors.length || textureCoordinates != null && face >= textureCoordinates.length || faceTextures != null && face >= faceTextures.length) {
+        if (face < 0 || attrA == null || face >= attrA.length || boneWeights != null && face >= boneWeights.length || boneLinks != null && face >= boneLinks.length) {
             return -1;
         }
 
-        int faceType = faceRenderTypes != null && face < faceRenderTypes.length ? (faceRenderTypes[face] & 0xFF) : 0;
+        int faceType = vertexGroups != null && face < vertexGroups.length ? (vertexGroups[face] & 0xFF) : 0;
         // Integer.MIN_VALUE marks a face with no link. Otherwise only the low 16 bits are used as
         // the link id.
-        boolean boneLinkMissing = faceTextures == null || faceTextures[face] == Integer.MIN_VALUE;
-        int boneLink = boneLinkMissing ? -1 : faceTextures[face] & 0xFFFF;
-        int faceId = faceColors[face];
+        boolean boneLinkMissing = boneLinks == null || boneLinks[face] == Integer.MIN_VALUE;
+        int boneLink = boneLinkMissing ? -1 : boneLinks[face] & 0xFFFF;
+        int faceId = attrA[face];
         boolean translucent;
 
-        if (faceId > 50 && (textureCoordinates == null || face >= textureCoordinates.length || textureCoordinates[face] == -1) || boneLink != 0 || faceId > 50 || !boneLinkMissing) {
+        if (faceId > 50 && (boneWeights == null || face >= boneWeights.length || boneWeights[face] == -1) || boneLink != 0 || faceId > 50 || !boneLinkMissing) {
             translucent = false;
         } else {
             boneLink = faceId;
@@ -3728,9 +3726,9 @@ public class ModelData extends Renderable {
     public final void applyScaleFactors(int x, int y, int z) {
         // Only the stored scale fields change and the vertices are left alone. 128 keeps a scale,
         // 256 doubles it.
-        modelScaleX = x / 128.0F * modelScaleX;
-        modelScaleY = y / 128.0F * modelScaleY;
-        modelScaleZ = z / 128.0F * modelScaleZ;
+        scaleX = x / 128.0F * scaleX;
+        scaleY = y / 128.0F * scaleY;
+        scaleZ = z / 128.0F * scaleZ;
     }
 
     public final float getVertexScale(int index) {
@@ -3777,7 +3775,7 @@ public class ModelData extends Renderable {
 
     public final boolean hasFaceInfo() {
         // getFaceType and getTopVertex both return their empty result while boneIdsA is null.
-        return bankK != null;
+        return boneIdsA != null;
     }
 
     /**
@@ -3935,7 +3933,7 @@ public class ModelData extends Renderable {
             animate(parentFrame, false);
             return;
         }
-        if (edgeTable == null || parentFrame == -1) {
+        if (frameOffsets == null || parentFrame == -1) {
             return;
         }
 
@@ -4105,13 +4103,13 @@ public class ModelData extends Renderable {
         animationId = -1;
         hasBakedData = false;
 
-        if (bankK == null || faceVertexA == null) {
+        if (boneIdsA == null || faceVertexA == null) {
             return -1;
         }
 
         // Starts below every finite float, so any qualifying vertex replaces it.
         float bestDepth = -3.4028235E38F;
-        for (int i = 0; i < pendingFaces; i++) {
+        for (int i = 0; i < faceCount; i++) {
             if (getFaceType(i) == 1) {
                 hasBakedData = true;
             }
@@ -4144,11 +4142,11 @@ public class ModelData extends Renderable {
 
     public final int getFaceType(int index) {
         // boneIdsA packs a face type in its low three bits and an id plus two above them.
-        if (bankK == null || index < 0 || index >= bankK.length) {
+        if (boneIdsA == null || index < 0 || index >= boneIdsA.length) {
             return 0;
         }
 
-        int packed = bankK[index];
+        int packed = boneIdsA[index];
         if (packed == 0) {
             return 0;
         }
@@ -4212,14 +4210,14 @@ public class ModelData extends Renderable {
 	 * U/V storage for the worst case.
 	 */
 	public final int copyOrFindVertex(final ModelData source, final MeshContext cache, final int vertexIndex) {
-		final float x = source.vertexX[vertexIndex] * source.modelScaleX + source.copyCountA;
+		final float x = source.vertexX[vertexIndex] * source.scaleX + source.copyCountA;
 
-		final float y = source.getY(vertexIndex) * source.modelScaleZ + source.copyCountC;
+		final float y = source.getY(vertexIndex) * source.scaleZ + source.copyCountC;
 
-		final float z = source.getVertexScale(vertexIndex) * source.modelScaleY +
+		final float z = source.getVertexScale(vertexIndex) * source.scaleY +
 				source.copyCountB;
 
-		final int color = (source.vertexGroups != null) ? source.vertexGroups[vertexIndex]
+		final int color = (source.faceColors != null) ? source.faceColors[vertexIndex]
 				: -1;
 
 		// The size class comes from groupIndex once applyDefinition has set it, and otherwise from
@@ -4240,7 +4238,7 @@ public class ModelData extends Renderable {
 			this.vertexX[newIndex] = x;
 			this.setVertexU(newIndex, y);
 			this.setVertexV(this.vertexCount, z);
-			this.vertexGroups[this.vertexCount] = (source.vertexGroups != null) ? source.vertexGroups[vertexIndex]
+			this.faceColors[this.vertexCount] = (source.faceColors != null) ? source.faceColors[vertexIndex]
 					: -1;
 			this.copyMappingEntry(source, vertexIndex, this.vertexCount);
 			// Post-increment returns the slot just written and reserves the next; with vertexCount
@@ -4524,7 +4522,7 @@ public class ModelData extends Renderable {
 	 * the palette.
 	 */
 	public final int getFaceColor(final int index) {
-		final int[] attrA = this.faceColors;
+		final int[] attrA = this.attrA;
 		if (attrA == null || attrA.length <= 0) {
 			return 0xFFEFD5;
 		}
@@ -4606,7 +4604,7 @@ public class ModelData extends Renderable {
 		this.copyVertexPlanes(source.vertexBuffer, this.vertexCount);
 
 		this.copyBuffersFrom(source);
-		this.bankK = source.bankK;
+		this.boneIdsA = source.boneIdsA;
 
 
 		this.animationId = -2;
@@ -4618,8 +4616,8 @@ public class ModelData extends Renderable {
 		}
 
 		if (faceType == 3) {
-			this.faceColors = new int[this.triangleCount];
-			System.arraycopy(source.faceColors, 0, this.faceColors, 0, source.faceColors.length);
+			this.attrA = new int[this.triangleCount];
+			System.arraycopy(source.attrA, 0, this.attrA, 0, source.attrA.length);
 		} else {
 			this.altTypesA = source.altTypesA;
 			this.altTypesB = source.altTypesB;
@@ -4641,26 +4639,26 @@ public class ModelData extends Renderable {
 		this.alpha = source.alpha;
 
 		this.faceTransforms = source.faceTransforms;
-		this.faceRenderTypes = source.faceRenderTypes;
-		this.faceColors = source.faceColors;
-		this.facePriorities = source.facePriorities;
-		this.faceTextures = source.faceTextures;
-		this.textureCoordinates = source.textureCoordinates;
-		this.textureTypes = source.textureTypes;
+		this.vertexGroups = source.vertexGroups;
+		this.attrA = source.attrA;
+		this.attrD = source.attrD;
+		this.boneLinks = source.boneLinks;
+		this.boneWeights = source.boneWeights;
+		this.faceTypes = source.faceTypes;
 
 		this.colorIndex = source.colorIndex;
 		this.faceGroupIndex = source.faceGroupIndex;
 		this.faceGroups = source.faceGroups;
-		this.edgeTable = source.edgeTable;
-		this.vertexGroups = source.vertexGroups;
+		this.frameOffsets = source.frameOffsets;
+		this.faceColors = source.faceColors;
 
 		this.faceVertexA = source.faceVertexA;
 		this.faceVertexB = source.faceVertexB;
 		this.faceVertexC = source.faceVertexC;
 
-		this.texturedFaceA = source.texturedFaceA;
-		this.texturedFaceB = source.texturedFaceB;
-		this.texturedFaceC = source.texturedFaceC;
+		this.attrE = source.attrE;
+		this.attrF = source.attrF;
+		this.attrG = source.attrG;
 		this.bankJ = source.bankJ;
 
 		this.animIds = source.animIds;
@@ -4696,7 +4694,7 @@ public class ModelData extends Renderable {
 		final int[] expected = (int[]) waterMaterials.get(this.modelId);
 		// Clearing first ensures a failed length or digest check never leaves an earlier table in
 		// place.
-		this.bankK = null;
+		this.boneIdsA = null;
 
 		if (expected == null || expected.length != this.triangleCount) {
 			return;
@@ -4719,7 +4717,7 @@ public class ModelData extends Renderable {
 			final String expectedHash = (String) expectedDigests.get(this.modelId);
 
 			if (actual.toString().equals(expectedHash)) {
-				this.bankK = expected;
+				this.boneIdsA = expected;
 			}
 		} catch (final NoSuchAlgorithmException exception) {
 		}
@@ -4790,11 +4788,11 @@ public class ModelData extends Renderable {
 			int g = 0;
 
 			for (final int group : matrix) {
-				if (group >= this.edgeTable.length) {
+				if (group >= this.frameOffsets.length) {
 					continue;
 				}
 
-				final int[] verts = this.edgeTable[group];
+				final int[] verts = this.frameOffsets[group];
 
 				for (int v = 0; v < verts.length; v++) {
 					final int vertex = verts[v];
@@ -4818,11 +4816,11 @@ public class ModelData extends Renderable {
 			}
 		} else if (bodyPart == 1) {
 			for (final int group : matrix) {
-				if (group >= this.edgeTable.length) {
+				if (group >= this.frameOffsets.length) {
 					continue;
 				}
 
-				final int[] verts = this.edgeTable[group];
+				final int[] verts = this.frameOffsets[group];
 
 				for (int v = 0; v < verts.length; v++) {
 					final int vertex = verts[v];
@@ -4840,11 +4838,11 @@ public class ModelData extends Renderable {
 			final int az = (int) z & 0x7FF;
 
 			for (final int group : matrix) {
-				if (group >= this.edgeTable.length) {
+				if (group >= this.frameOffsets.length) {
 					continue;
 				}
 
-				final int[] verts = this.edgeTable[group];
+				final int[] verts = this.frameOffsets[group];
 
 				for (int v = 0; v < verts.length; v++) {
 					final int vertex = verts[v];
@@ -4896,11 +4894,11 @@ public class ModelData extends Renderable {
 			}
 		} else if (bodyPart == 3) {
 			for (final int group : matrix) {
-				if (group >= this.edgeTable.length) {
+				if (group >= this.frameOffsets.length) {
 					continue;
 				}
 
-				final int[] verts = this.edgeTable[group];
+				final int[] verts = this.frameOffsets[group];
 
 				for (int v = 0; v < verts.length; v++) {
 					final int vertex = verts[v];
@@ -4972,7 +4970,7 @@ public class ModelData extends Renderable {
 			return true;
 		}
 
-		if (this.edgeTable == null) {
+		if (this.frameOffsets == null) {
 			return false;
 		}
 
@@ -5014,7 +5012,7 @@ public class ModelData extends Renderable {
             return;
         if(job.triangleCount != triangleCount)
             return;
-        if(faceTextures != null && faceTextures.length != triangleCount)
+        if(boneLinks != null && boneLinks.length != triangleCount)
             return;
         // 75 is also the value written into boneLinks below.
         if(FaceFlags.isBlocked(75) || FaceFlags.isSuppressed(75))
@@ -5055,16 +5053,16 @@ public class ModelData extends Renderable {
             // A job whose entries are all Integer.MIN_VALUE changes nothing.
             if(!hasExpectedFace)
                 return;
-            if(faceTextures == null)
+            if(boneLinks == null)
             {
-                faceTextures = new int[triangleCount];
-                Arrays.fill(faceTextures, 0x80000000);
+                boneLinks = new int[triangleCount];
+                Arrays.fill(boneLinks, 0x80000000);
             }
             // This runs only after all checks pass, so either every targeted face gets 75 or none
             // does.
             for(int targetIndex = 0; targetIndex < job.expected.length; targetIndex++)
                 if(job.expected[targetIndex] != 0x80000000)
-                    faceTextures[targetIndex] = 75;
+                    boneLinks[targetIndex] = 75;
 
         }
         catch(NoSuchAlgorithmException e)
@@ -5145,7 +5143,7 @@ public class ModelData extends Renderable {
             vz = (vz * 256) / vw;
             // For smooth faces, adding the normal to all three corners makes a shared vertex
             // average the normals of its neighbouring faces.
-            if(faceRenderTypes == null || (faceRenderTypes[face] & 1) == 0)
+            if(vertexGroups == null || (vertexGroups[face] & 1) == 0)
             {
                 Rect part = parts[a];
                 part.sumX += vx;
@@ -5168,7 +5166,7 @@ public class ModelData extends Renderable {
                 // Flat faces divide the dot product by 1.5·scale. With normal and light both
                 // (0,0,256) and scale 256, that gives 65536/384 = 170, plus ambient.
                 intensity = intensity / (scale / 2 + scale) + ambient;
-                altTypesA[face] = scaleColor(faceColors[face], intensity);
+                altTypesA[face] = scaleColor(attrA[face], intensity);
             }
         }
         // Baking consumes parts; the other branch keeps a copy of the sums for later.
@@ -5202,12 +5200,12 @@ public class ModelData extends Renderable {
      */
     public final void replaceTexture(int src, int dst)
     {
-        if(faceColors == null)
+        if(attrA == null)
             return;
         clearCaches();
-        for(int i = 0; i < faceColors.length; i++)
-            if((faceColors[i] & 0xffff) == src)
-                faceColors[i] = dst;
+        for(int i = 0; i < attrA.length; i++)
+            if((attrA[i] & 0xffff) == src)
+                attrA[i] = dst;
 
     }
 
@@ -5221,9 +5219,9 @@ public class ModelData extends Renderable {
             int a = faceVertexA[k];
             int b = faceVertexB[k];
             int c = faceVertexC[k];
-            if(faceRenderTypes == null)
+            if(vertexGroups == null)
             {
-                int typeA = faceColors[k];
+                int typeA = attrA[k];
                 Rect part = parts[a];
                 // Dividing by scale·count averages the summed normals. Each vertex here belongs to
                 // a smooth face counted in computeLighting, so count is at least 1.
@@ -5236,9 +5234,9 @@ public class ModelData extends Renderable {
                 intensity = (lightX * part.sumX + lightY * part.sumY + lightZ * part.sumZ) / (scale * part.count) + ambient;
                 altTypesC[k] = scaleColor(typeA, intensity);
             } else
-            if((faceRenderTypes[k] & 1) == 0)
+            if((vertexGroups[k] & 1) == 0)
             {
-                int typeA = faceColors[k];
+                int typeA = attrA[k];
                 Rect part = parts[a];
                 int i = (lightX * part.sumX + lightY * part.sumY + lightZ * part.sumZ) / (scale * part.count) + ambient;
                 altTypesA[k] = scaleColor(typeA, i);
@@ -5264,16 +5262,16 @@ public class ModelData extends Renderable {
     {
         clearCaches();
         // With no existing values, every face gets type and scale is ignored.
-        if(faceTextures == null)
+        if(boneLinks == null)
         {
-            faceTextures = new int[triangleCount];
-            Arrays.fill(faceTextures, type);
+            boneLinks = new int[triangleCount];
+            Arrays.fill(boneLinks, type);
             return;
         }
         boolean copied = false;
-        for(int i = 0; i < faceTextures.length; i++)
+        for(int i = 0; i < boneLinks.length; i++)
         {
-            if(faceTextures[i] != index && (index < 0 || (faceTextures[i] & 0xffff) != index))
+            if(boneLinks[i] != index && (index < 0 || (boneLinks[i] & 0xffff) != index))
                 continue;
             if(scale != null && faceTransforms != null)
             {
@@ -5324,7 +5322,7 @@ public class ModelData extends Renderable {
                 }
             }
             // A matched face gets type even when its UV row is absent or unchanged.
-            faceTextures[i] = type;
+            boneLinks[i] = type;
         }
 
     }
@@ -5349,15 +5347,15 @@ public class ModelData extends Renderable {
       this.bankF = new int[this.auxCount];
       this.bankG = new int[this.auxCount];
       if (definition.scaleY >= 0) {
-         this.vertexGroups = new int[this.vertexCount];
+         this.faceColors = new int[this.vertexCount];
       }
 
       if (definition.rotationZ >= 0) {
-         this.faceRenderTypes = new int[this.triangleCount];
+         this.vertexGroups = new int[this.triangleCount];
       }
 
       if (definition.translateX >= 0) {
-         this.facePriorities = new int[this.triangleCount];
+         this.attrD = new int[this.triangleCount];
       } else {
          // With no section, the negative offset encodes a count instead: -5 gives colorCount 4,
          // and the byte cast keeps only the low eight bits.
@@ -5374,7 +5372,7 @@ public class ModelData extends Renderable {
 
       // attrA is always allocated, since every face reads a four-byte int from the first cursor
       // below.
-      this.faceColors = new int[this.triangleCount];
+      this.attrA = new int[this.triangleCount];
       ByteReader vertexBuffer = new ByteReader(definition.rawModelData);
       vertexBuffer.position = 0;
       ByteReader deltaXBuffer = new ByteReader(definition.rawModelData);
@@ -5408,8 +5406,8 @@ public class ModelData extends Renderable {
          x = this.vertexX[i];
          y = this.getY(i);
          z = this.getVertexScale(i);
-         if (this.vertexGroups != null) {
-            this.vertexGroups[i] = triangleBuffer.readUnsignedByte();
+         if (this.faceColors != null) {
+            this.faceColors[i] = triangleBuffer.readUnsignedByte();
          }
       }
 
@@ -5422,15 +5420,15 @@ public class ModelData extends Renderable {
       triangleBuffer.position = definition.translateZ;
 
       for(int face = 0; face < this.triangleCount; ++face) {
-         this.faceColors[face] = vertexBuffer.readInt();
-         if (this.faceRenderTypes != null) {
+         this.attrA[face] = vertexBuffer.readInt();
+         if (this.vertexGroups != null) {
             int skinType = deltaXBuffer.readUnsignedByte();
             // The byte cast makes values above 127 negative, so 200 is stored as -56.
-            this.faceRenderTypes[face] = (byte)skinType;
+            this.vertexGroups[face] = (byte)skinType;
          }
 
-         if (this.facePriorities != null) {
-            this.facePriorities[face] = deltaYBuffer.readUnsignedByte();
+         if (this.attrD != null) {
+            this.attrD[face] = deltaYBuffer.readUnsignedByte();
          }
 
          if (this.faceAlphas != null) {
@@ -5710,9 +5708,9 @@ public class ModelData extends Renderable {
       int step = this.vertexCount < 16 ? 1 : 4;
 
       for(int i = 0; i < this.vertexCount; i += step) {
-         int x = (int)(this.vertexX[i] * this.modelScaleX);
-         int y = (int)(this.getY(i) * this.modelScaleZ);
-         int z = (int)(this.getVertexScale(i) * this.modelScaleY);
+         int x = (int)(this.vertexX[i] * this.scaleX);
+         int y = (int)(this.getY(i) * this.scaleZ);
+         int z = (int)(this.getVertexScale(i) * this.scaleY);
          if (-y > this.extentUp) {
             this.extentUp = -y;
          }
@@ -5882,12 +5880,12 @@ public class ModelData extends Renderable {
             int[] recolorMap = null;
 
             for (int face = 0; face < triangleCount; face++) {
-                int group = (faceRenderTypes != null && face < faceRenderTypes.length) ? faceRenderTypes[face] : 0;
+                int group = (vertexGroups != null && face < vertexGroups.length) ? vertexGroups[face] : 0;
                 int va = faceVertexA[face];
                 int vb = faceVertexB[face];
                 int vc = faceVertexC[face];
                 // Without boneWeights every face uses slot 0.
-                int weightSlot = textureCoordinates == null ? 0 : textureCoordinates[face];
+                int weightSlot = boneWeights == null ? 0 : boneWeights[face];
                 // Negative slots other than the -1 sentinel are masked into 0..255, so -2 becomes
                 // 254 while -1 keeps its meaning.
                 if (weightSlot < 0 && weightSlot != -1) {
@@ -5897,10 +5895,10 @@ public class ModelData extends Renderable {
                 // These layer-specific rewrites happen before coordinates are computed and change
                 // the arrays in place, so the new values persist after the call.
                 if (layerId == 10253 || layerId == 10247) {
-                    if (faceColors[face] == 37798) {
-                        faceColors[face] = 64192;
-                        if (faceTextures != null) {
-                            faceTextures[face] = 91;
+                    if (attrA[face] == 37798) {
+                        attrA[face] = 64192;
+                        if (boneLinks != null) {
+                            boneLinks[face] = 91;
                         }
                         if (altTypesA != null) {
                             altTypesA[face] = 64192;
@@ -5908,37 +5906,37 @@ public class ModelData extends Renderable {
                             altTypesC[face] = 64192;
                         }
                         faceAlphas[face] = 210;
-                    } else if (faceColors[face] == 64192 || faceColors[face] == 64178) {
+                    } else if (attrA[face] == 64192 || attrA[face] == 64178) {
                         faceAlphas[face] = 50;
                     } else {
-                        faceTextures[face] = 1389;
+                        boneLinks[face] = 1389;
                     }
                 } else if (layerId == 44733) {
                     if (face == 1973) {
                         faceAlphas[face] = 255;
                     }
                 } else if (layerId == 56224) {
-                    if (faceColors[face] >= 43086) {
+                    if (attrA[face] >= 43086) {
                         faceAlphas[face] = 80;
                     }
                 } else if (layerId == 65558 || layerId == 65560) {
                     // Allocated on first use and sized to the face count, so entries for faces not
                     // yet reached stay zero.
-                    if (faceTextures == null) {
-                        faceTextures = new int[triangleCount];
+                    if (boneLinks == null) {
+                        boneLinks = new int[triangleCount];
                     }
-                    faceTextures[face] = 91;
+                    boneLinks[face] = 91;
                 } else if (layerId >= 65518 && !isLargeId(layerId)) {
-                    if (faceTextures == null) {
-                        faceTextures = new int[triangleCount];
+                    if (boneLinks == null) {
+                        boneLinks = new int[triangleCount];
                     }
-                    faceTextures[face] = 91;
+                    boneLinks[face] = 91;
                 }
 
                 // Uses the slot before the sentinel reset below, so slot -1 always yields 16, as
                 // does a slot past the end of faceTypes.
-                byte faceTypeBase = (textureTypes != null && weightSlot < textureTypes.length && weightSlot != -1)
-                        ? textureTypes[weightSlot]
+                byte faceTypeBase = (faceTypes != null && weightSlot < faceTypes.length && weightSlot != -1)
+                        ? faceTypes[weightSlot]
                         : 16;
 
                 // Regions below -1 are made positive, so -1500 becomes 1500 and falls in the
@@ -5950,7 +5948,7 @@ public class ModelData extends Renderable {
                 boolean inRecolorRange = recolorRegion >= 1429 && recolorRegion < 2048;
                 // Taken before the sentinel slots are reset, so a face in 1429..2047 with slot -1
                 // or 255 keeps the default coordinates even though its slot becomes 0.
-                boolean missingBone = inRecolorRange && (textureCoordinates == null || weightSlot == -1 || weightSlot == 255);
+                boolean missingBone = inRecolorRange && (boneWeights == null || weightSlot == -1 || weightSlot == 255);
 
                 // The linear search keeps the list free of duplicates, at a cost that grows with
                 // the number of distinct regions.
@@ -5984,10 +5982,10 @@ public class ModelData extends Renderable {
                         // Type 0 builds a planar basis from a reference triangle of three slot
                         // vertices, and the face's corners are measured relative to the first
                         // reference vertex.
-                        if (faceTypeBase == 0 && texturedFaceA != null && weightSlot < texturedFaceA.length) {
-                            int idx0 = texturedFaceA[weightSlot];
-                            int idx1 = texturedFaceB[weightSlot];
-                            int idx2 = texturedFaceC[weightSlot];
+                        if (faceTypeBase == 0 && attrE != null && weightSlot < attrE.length) {
+                            int idx0 = attrE[weightSlot];
+                            int idx1 = attrF[weightSlot];
+                            int idx2 = attrG[weightSlot];
                             // A reference index at or past baseVertexCount is replaced by the
                             // matching corner of the face itself.
                             if (idx0 >= baseVertexCount) {
@@ -6029,9 +6027,9 @@ public class ModelData extends Renderable {
                             float py = uzB * nx - uxB * nz;
                             float pz = uxB * ny - uyB * nx;
                             float invA = 1.0f / (px * uxA + py * uyA + pz * uzA);
-                            float UA = Easing.interpolate(pz, uzA2, py * uyA2 + px * uxA2, invA);
-                            float UB = Easing.interpolate(pz, uzB2, py * uyB2 + px * uxB2, invA);
-                            float UC = Easing.interpolate(pz, uzC, py * uyC + px * uxC, invA);
+                            float UA = StringUtil.mix(pz, uzA2, py * uyA2 + px * uxA2, invA);
+                            float UB = StringUtil.mix(pz, uzB2, py * uyB2 + px * uxB2, invA);
+                            float UC = StringUtil.mix(pz, uzC, py * uyC + px * uxC, invA);
 
                             // a, edge one cross n, mirrors p for the second axis: a·d / a·e2 is 1
                             // at the third reference vertex and 0 at the second.
@@ -6039,9 +6037,9 @@ public class ModelData extends Renderable {
                             float ay = uzA * nx - nz * uxA;
                             float az = uxA * ny - uyA * nx;
                             float invB = 1.0f / (ax * uxB + ay * uyB + az * uzB);
-                            float V0 = Easing.interpolate(az, uzA2, uyA2 * ay + uxA2 * ax, invB);
-                            float V1 = Easing.interpolate(az, uzB2, uyB2 * ay + uxB2 * ax, invB);
-                            float V2 = Easing.interpolate(az, uzC, ay * uyC + ax * uxC, invB);
+                            float V0 = StringUtil.mix(az, uzA2, uyA2 * ay + uxA2 * ax, invB);
+                            float V1 = StringUtil.mix(az, uzB2, uyB2 * ay + uxB2 * ax, invB);
+                            float V2 = StringUtil.mix(az, uzC, ay * uyC + ax * uxC, invB);
 
                             if (!inRecolorRange && recolorRegion > 0 && FaceFlags.isSmooth(recolorRegion)) {
                                 // Smooth faces swap the u and v axes.
@@ -6116,12 +6114,12 @@ public class ModelData extends Renderable {
                             // slot masked to its low byte but store U and V unflipped; types 1 to
                             // 3 and bytes of 128 or more, which read as negative, keep the
                             // defaults.
-                            if (faceTypeBase >= 4 && texturedFaceA != null) {
+                            if (faceTypeBase >= 4 && attrE != null) {
                                 weightSlot &= 255;
-                                if (weightSlot < texturedFaceA.length) {
-                                    int idx0 = texturedFaceA[weightSlot];
-                                    int idx1 = texturedFaceB[weightSlot];
-                                    int idx2 = texturedFaceC[weightSlot];
+                                if (weightSlot < attrE.length) {
+                                    int idx0 = attrE[weightSlot];
+                                    int idx1 = attrF[weightSlot];
+                                    int idx2 = attrG[weightSlot];
                                     if (idx0 >= baseVertexCount) {
                                         idx0 = va;
                                     }
@@ -6157,17 +6155,17 @@ public class ModelData extends Renderable {
                                     float py = uzB * nx - uxB * nz;
                                     float pz = uxB * ny - uyB * nx;
                                     float invA = 1.0f / (px * uxA + py * uyA + pz * uzA);
-                                    float UA = Easing.interpolate(pz, uzA2, py * uyA2 + px * uxA2, invA);
-                                    float UB = Easing.interpolate(pz, uzB2, py * uyB2 + px * uxB2, invA);
-                                    float UC = Easing.interpolate(pz, uzC, py * uyC + px * uxC, invA);
+                                    float UA = StringUtil.mix(pz, uzA2, py * uyA2 + px * uxA2, invA);
+                                    float UB = StringUtil.mix(pz, uzB2, py * uyB2 + px * uxB2, invA);
+                                    float UC = StringUtil.mix(pz, uzC, py * uyC + px * uxC, invA);
 
                                     float ax = uyA * nz - uzA * ny;
                                     float ay = uzA * nx - nz * uxA;
                                     float az = uxA * ny - uyA * nx;
                                     float invB = 1.0f / (ax * uxB + ay * uyB + az * uzB);
-                                    float V0 = Easing.interpolate(az, uzA2, ay * uyA2 + uxA2 * ax, invB);
-                                    float V1 = Easing.interpolate(az, uzB2, uyB2 * ay + uxB2 * ax, invB);
-                                    float V2 = Easing.interpolate(az, uzC, ay * uyC + ax * uxC, invB);
+                                    float V0 = StringUtil.mix(az, uzA2, ay * uyA2 + uxA2 * ax, invB);
+                                    float V1 = StringUtil.mix(az, uzB2, uyB2 * ay + uxB2 * ax, invB);
+                                    float V2 = StringUtil.mix(az, uzC, ay * uyC + ax * uxC, invB);
 
                                     uA = UA;
                                     uB = UB;
@@ -6202,13 +6200,13 @@ public class ModelData extends Renderable {
                 }
 
                 if (needsProjection) {
-                    byte[] types = textureTypes;
+                    byte[] types = faceTypes;
                     if (types != null && types.length != auxCount) {
                         auxCount = types.length;
                     }
                     // Projection needs slots and a non-empty type table; otherwise the coordinates
                     // chosen above stand.
-                    if (textureCoordinates != null && auxCount > 0) {
+                    if (boneWeights != null && auxCount > 0) {
                         if (recolorMap == null) {
                             // The identity map is capped at 16384 entries and never negative, so
                             // 20000 faces give entries 0..16383.
@@ -6411,10 +6409,10 @@ public class ModelData extends Renderable {
         // Cached path: the shared rows are adopted without recomputing and without applying the
         // layer rewrites above.
         faceTransforms = cachedModel.transforms;
-        if (faceTextures != null) {
+        if (boneLinks != null) {
             // Negative ids are skipped and duplicates added once, so here groupList holds
             // boneLinks values rather than regions.
-            for (int id : faceTextures) {
+            for (int id : boneLinks) {
                 if (id < 0) {
                     continue;
                 }
@@ -6549,10 +6547,10 @@ public class ModelData extends Renderable {
 				// First pass: every front-facing triangle goes into a bucket chosen by its average
 				// relative depth plus anchorY.
 				for (int i = 0; i < this.triangleCount; i++) {
-					if (this.faceRenderTypes != null && i >= this.faceRenderTypes.length) {
+					if (this.vertexGroups != null && i >= this.vertexGroups.length) {
 						break;
 					}
-					if (this.faceRenderTypes != null && this.faceRenderTypes[i] == -1) {
+					if (this.vertexGroups != null && this.vertexGroups[i] == -1) {
 						continue;
 					}
 					int vtx0 = this.faceVertexA[i];
@@ -6596,7 +6594,7 @@ public class ModelData extends Renderable {
 				}
 				// Second pass: buckets are walked far to near and triangles are redistributed into
 				// 12 slots by attrD, so each slot keeps far-to-near order.
-				if (this.facePriorities != null) {
+				if (this.attrD != null) {
 					for (int slot = 0; slot < 12; slot++) {
 						boneCounts[slot] = 0;
 						animationOffsets[slot] = 0;
@@ -6608,8 +6606,8 @@ public class ModelData extends Renderable {
 						int objslice = 0;
 						while (objslice < count) {
 							int triangle = bucket[objslice];
-							if (triangle >= this.facePriorities.length) break;
-							int objtype = this.facePriorities[triangle];
+							if (triangle >= this.attrD.length) break;
+							int objtype = this.attrD[triangle];
 							int index = boneCounts[objtype]++;
 							if (objtype >= bucketFaces.length) break;
 							int[] bucketArray = bucketFaces[objtype];

@@ -1,5 +1,5 @@
 /*
- * Runs one step of the two-step login verification on the owning ByteDigests client, picked by the
+ * Runs one step of the two-step login verification on the owning GameClient client, picked by the
  * action code: 0 starts a device-key check, 1 acts on the current verification stage, 2 submits
  * the entered code, 3 refreshes the screen, and any other value switches between authenticator and
  * recovery code entry. The task keeps no state of its own; it reads and writes the owner's status
@@ -22,9 +22,9 @@ import java.util.UUID;
 
 public final class VerificationTask implements Runnable {
     public final int action;
-    public final ByteDigests owner;
+    public final GameClient owner;
 
-    public VerificationTask(int action, ByteDigests owner) {
+    public VerificationTask(int action, GameClient owner) {
         this.action = action;
         this.owner = owner;
     }
@@ -33,7 +33,7 @@ public final class VerificationTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0: {
-                ByteDigests client = owner;
+                GameClient client = owner;
                 if (!client.hasDeviceKey()) {
                     client.statusTitle = "Device key is not available.";
                     client.statusMessage = "Use your authenticator or a recovery code.";
@@ -69,9 +69,9 @@ public final class VerificationTask implements Runnable {
                 client.statusMessage = "Complete the biometric, PIN, or security-key check.";
                 ObmedexRuntime.notifyUiThread();
                 try {
-                    Frustum request = new Frustum(ByteDigests.clientVersion, credential.token, nonce);
+                    Frustum request = new Frustum(GameClient.clientVersion, credential.token, nonce);
                     ClientCallback callback = new ClientCallback(client, username, nonce);
-                    Registry.handler.send(request, callback);
+                    Registry.handler.run(request, callback);
                 } catch (RuntimeException ex) {
                     client.onDeviceKeyResult(2, username, nonce);
                 }
@@ -136,7 +136,7 @@ public final class VerificationTask implements Runnable {
                         ObmedexRuntime.notifyUiThread();
                         // No login is sent here; the shared static loginPending flag is set last,
                         // after the status text, to ask for one.
-                        ByteDigests.loginPending = true;
+                        GameClient.loginPending = true;
                         return;
                     }
                     case 5:

@@ -1,7 +1,8 @@
 package app.keyinput;
 
+import app.base.StringUtil;
+
 import app.client.GameClient;
-import app.net.UrlJoiner;
 import app.session.LoginScreen;
 
 /**
@@ -32,7 +33,7 @@ public final class MenuActionTask implements Runnable {
                 }
                 case 3: { LoginScreen session = this.owner;
                     // The URL is built from a fixed base and path and opened through the client.
-                    String url = UrlJoiner.join("https://portal.example", "/user/profile/in-game-accounts");
+                    String url = StringUtil.join("https://portal.example", "/user/profile/in-game-accounts");
                     GameClient client = (GameClient) session.clientHolder.view;
                     client.openUrl(url);
                     return;
@@ -43,7 +44,7 @@ public final class MenuActionTask implements Runnable {
                     return;
                 }
                 case 5: { LoginScreen page = this.owner;
-                    String url = UrlJoiner.join("https://portal.example", "/register");
+                    String url = StringUtil.join("https://portal.example", "/register");
                     GameClient client = (GameClient) page.clientHolder.view;
                     client.openUrl(url);
                     return;

@@ -17,25 +17,28 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.opengl.GLES20;
 
+import com.badlogic.gdx.Files.FileType;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.g2d.BitmapFont.BitmapFontData;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.utils.Disposable;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.utils.IntArray;
+import com.badlogic.gdx.utils.ObjectMap;
+
+import http.HttpRequest;
 import com.alrevia.obmedex.client.android.AndroidLauncher;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 
 import app.base.Utils;
-import app.error.AppRuntimeException;
-import app.files.AudioSource;
-import app.font.FontData;
-import app.graphics.Attachment;
 import app.input.LoadingStatus;
 import app.input.TextOverlay;
 import app.journal.GameClient;
 import app.journal.WorldCatalogFetcher;
 import app.loader.ListHead;
-import app.net.HttpRequest;
-import app.util.Disposable;
-import app.util.GlContext;
-import app.util.IntList;
-import app.util.RequestMap;
 import animation.Renderable;
 import ui.menu.DeferredTask;
 
@@ -104,7 +107,7 @@ public final class AppServices implements Disposable {
     * primary that plays at most 16 streams at once. Any other kind builds the HTTP service from
     * the launcher and a new dispatcher.
     */
-   public AppServices(AndroidLauncher launcher, LauncherConfig config, int kind) {
+   public AppServices(AndroidLauncher launcher, AndroidApplicationConfiguration config, int kind) {
       switch (kind) {
          case 1: {
             this.secondary = new ArrayList<>();
@@ -181,15 +184,15 @@ public final class AppServices implements Disposable {
     * above the panel when there is room. LoadingStatus.parse turns the inputs into those parts.
     */
    public static void drawStartupStats(TextOverlay overlay, int width, int height, int progress, String message, boolean flag) {
-      Attachment background = (Attachment) overlay.background;
+      Texture background = (Texture) overlay.layerKey;
       // Without a background image, a four-color gradient fills the area; it is skipped when
       // either side is zero or less.
       if (background == null) {
          if (width > 0 && height > 0) {
-            ((InterfacePrimitiveRenderer) overlay.renderer).fillGradient(0, 0, width, height, -16185584, -14675154, -14675154, -16185584);
+            ((InterfacePrimitiveRenderer) overlay.renderer).drawGradientQuad(0, 0, width, height, -16185584, -14675154, -14675154, -16185584);
          }
       } else {
-         float imageAspect = (float) background.data.getWidth() / ((Attachment) overlay.background).data.getHeight();
+         float imageAspect = (float) background.getWidth() / ((Texture) overlay.layerKey).getHeight();
          float screenWidth = width;
          float screenHeight = height;
          float screenAspect = screenWidth / screenHeight;
@@ -199,7 +202,7 @@ public final class AppServices implements Disposable {
          // shown.
          float cropX = (1.0F - Math.min(1.0F, screenAspect / imageAspect)) / 2.0F;
          float cropY = (1.0F - Math.min(1.0F, imageAspect / screenAspect)) / 2.0F;
-         ((InterfacePrimitiveRenderer) overlay.renderer).drawRegion((Attachment) overlay.background, 0.0F, 0.0F, screenWidth, screenHeight, -1, cropX, 1.0F - cropY, 1.0F - cropX, cropY, false);
+         ((InterfacePrimitiveRenderer) overlay.renderer).drawTextRect((Texture) overlay.layerKey, 0.0F, 0.0F, screenWidth, screenHeight, -1, cropX, 1.0F - cropY, 1.0F - cropX, cropY, false);
       }
 
       if (width >= 140 && height >= 84) {
@@ -287,11 +290,11 @@ public final class AppServices implements Disposable {
          int panelY = top + totalHeight - boxHeight;
          if (logoHeight > 0) {
             int logoX = (width - logoWidth) / 2;
-            Attachment brand = (Attachment) overlay.brand;
+            Texture brand = (Texture) overlay.display;
             // When the brand image is missing, a text title is centered in the logo's area, sized
             // at most 29 and at most half the logo height.
             if (brand != null) {
-               ((InterfacePrimitiveRenderer) overlay.renderer).drawImage(brand, logoX, top, logoWidth, logoHeight, -1, false);
+               ((InterfacePrimitiveRenderer) overlay.renderer).drawRect(brand, logoX, top, logoWidth, logoHeight, -1, false);
             } else {
                int titleSize = Math.min(29, logoHeight / 2);
                overlay.drawText((logoWidth - Math.round(overlay.measureText("OBMEDEX", titleSize))) / 2 + logoX,
@@ -307,7 +310,7 @@ public final class AppServices implements Disposable {
          fillBeveledRect(overlay, panelX, panelY, panelWidth, panelHeight, -10467023);
          fillBeveledRect(overlay, panelX + 1, panelY + 1, panelWidth - 2, panelHeight - 2, -15396832);
          // A 44 pixel accent line is centered on the panel's top edge.
-         overlay.fillRect(panelWidth / 2 + panelX - 22, panelY, 44, 1, -3826886);
+         overlay.drawSprite(panelWidth / 2 + panelX - 22, panelY, 44, 1, -3826886);
          int stageY = panelY + padding;
          overlay.drawText(textLeft, stageY, stageSize, -865157, status.stage);
          // The first label line and the right-aligned percentage share this row.
@@ -360,13 +363,13 @@ public final class AppServices implements Disposable {
       // The middle fill leaves 7 rows at the top and bottom. Each loop pass fills one row at each
       // end, inset by 7 - row, so row 0 is inset 7 and row 6 is inset 1, which cuts each corner
       // diagonally. The shape needs a width and height of at least 14.
-      overlay.fillRect(x, y + 7, width, height - 14, color);
+      overlay.drawSprite(x, y + 7, width, height - 14, color);
       for (int row = 0; row < 7; row++) {
          int inset = 7 - row;
          int rowX = x + inset;
          int rowWidth = width - inset * 2;
-         overlay.fillRect(rowX, y + row, rowWidth, 1, color);
-         overlay.fillRect(rowX, y + height - 1 - row, rowWidth, 1, color);
+         overlay.drawSprite(rowX, y + row, rowWidth, 1, color);
+         overlay.drawSprite(rowX, y + height - 1 - row, rowWidth, 1, color);
       }
    }
 
@@ -375,16 +378,16 @@ public final class AppServices implements Disposable {
     * width, rounded, so 37 percent of 200 gives 74.
     */
    public static void drawProgressBar(TextOverlay overlay, int x, int y, int width, int height, int percent, boolean gradient) {
-      overlay.fillRect(x, y, width, height, -13621954);
+      overlay.drawSprite(x, y, width, height, -13621954);
       int filled = Math.round(percent / 100.0F * width);
       if (gradient) {
          // The gradient is skipped for an empty fill, while the flat path passes filled straight
          // to fillRect.
          if (filled > 0 && height > 0) {
-            ((InterfacePrimitiveRenderer) overlay.renderer).fillGradient(x, y, filled, height, -8040226, -5210625, -5210625, -8040226);
+            ((InterfacePrimitiveRenderer) overlay.renderer).drawGradientQuad(x, y, filled, height, -8040226, -5210625, -5210625, -8040226);
          }
       } else {
-         overlay.fillRect(x, y, filled, height, -6457272);
+         overlay.drawSprite(x, y, filled, height, -6457272);
       }
    }
 
@@ -418,7 +421,7 @@ public final class AppServices implements Disposable {
       RequestDispatcher dispatcher = (RequestDispatcher) this.secondary;
       // A request without a URL is reported to the listener as failed and never connects.
       if (request.getUrl() == null) {
-         new AppRuntimeException("can't process a HTTP request without URL set");
+         new GdxRuntimeException("can't process a HTTP request without URL set");
          listener.onFailed();
       } else {
          try {
@@ -438,12 +441,12 @@ public final class AppServices implements Disposable {
             connection.setRequestMethod(method);
             // setFollowRedirects is a static setting, so it changes redirect handling for every
             // HttpURLConnection in the process, not just this one.
-            HttpURLConnection.setFollowRedirects(request.isFollowRedirects());
+            HttpURLConnection.setFollowRedirects(request.isEnabled());
             // The connection and listener are added under the dispatcher's lock, keyed by the
             // request.
             synchronized (dispatcher) {
-               ((RequestMap) dispatcher.connections).put(request, connection);
-               ((RequestMap) dispatcher.listeners).put(request, listener);
+               ((ObjectMap) dispatcher.connections).put(request, connection);
+               ((ObjectMap) dispatcher.listeners).put(request, listener);
             }
 
             for (Map.Entry entry : (Set<Map.Entry>) request.getHeaders().entrySet()) {
@@ -452,7 +455,7 @@ public final class AppServices implements Disposable {
 
             connection.setConnectTimeout(request.getTimeout());
             connection.setReadTimeout(request.getTimeout());
-            ((RequestMap) dispatcher.futures).put(request,
+            ((ObjectMap) dispatcher.futures).put(request,
                   ((ThreadPoolExecutor) dispatcher.executor).submit(new DeferredTask(dispatcher, doOutput, request, connection, listener)));
          } catch (Exception e) {
             // Any failure while setting up, such as a malformed URL or a method HttpURLConnection
@@ -488,15 +491,15 @@ public final class AppServices implements Disposable {
     * Loads a MediaPlayer for the source and registers the resulting track in the list that dispose
     * and resumeAll walk.
     */
-   public MusicTrack loadMusic(AudioSource source) {
-      LocalFile file = (LocalFile) source;
+   public MusicTrack loadMusic(FileHandle source) {
+      FileHandle file = source;
       MediaPlayer player = new MediaPlayer();
       player.setAudioAttributes(new AudioAttributes.Builder().setContentType(2).setUsage(14).build());
-      // Sources of type 2 are never opened; they end in an AppRuntimeException whose message
+      // Internal sources are never opened; they end in a GdxRuntimeException whose message
       // points to the assets directory.
-      if (file.getType() != 2) {
+      if (file.type() != FileType.Internal) {
          try {
-            player.setDataSource(file.getFile().getPath());
+            player.setDataSource(file.file().getPath());
             // prepare blocks until the file is ready; any failure here is wrapped with the source
             // in the message.
             player.prepare();
@@ -508,29 +511,29 @@ public final class AppServices implements Disposable {
                return track;
             }
          } catch (Exception e) {
-            throw new AppRuntimeException("Error loading audio file: " + source, e);
+            throw new GdxRuntimeException("Error loading audio file: " + source, e);
          }
       }
 
       try {
          throw null;
       } catch (Exception e) {
-         throw new AppRuntimeException("Error loading audio file: " + source
+         throw new GdxRuntimeException("Error loading audio file: " + source
                + "\nNote: Internal audio files must be placed in the assets directory.", e);
       }
    }
 
-   public PooledSound loadSound(AudioSource source) {
-      LocalFile file = (LocalFile) source;
-      int type = file.getType();
+   public PooledSound loadSound(FileHandle source) {
+      FileHandle file = source;
+      FileType type = file.type();
       SoundPool pool = (SoundPool) this.primary;
-      if (type != 2) {
+      if (type != FileType.Internal) {
          try {
             // SoundPool.load returns an id at once and decodes in the background at priority 1;
             // the pool and id are wrapped together, and failures carry the source in the message.
-            return new PooledSound(pool, pool.load(file.getFile().getPath(), 1));
+            return new PooledSound(pool, pool.load(file.file().getPath(), 1));
          } catch (Exception e) {
-            throw new AppRuntimeException("Error loading audio file: " + source, e);
+            throw new GdxRuntimeException("Error loading audio file: " + source, e);
          }
       }
 
@@ -540,9 +543,9 @@ public final class AppServices implements Disposable {
          }
 
          pool.load((AssetFileDescriptor) null, 1);
-         new IntList(8);
+         new IntArray(8);
       } catch (IOException e) {
-         throw new AppRuntimeException("Error loading audio file: " + source
+         throw new GdxRuntimeException("Error loading audio file: " + source
                + "\nNote: Internal audio files must be placed in the assets directory.", e);
       }
 
@@ -596,7 +599,7 @@ public final class AppServices implements Disposable {
          // The layout works in units scaled by display density, never below 1 and never beyond the
          // factor that still leaves a 360 by 240 area. A 1080 by 720 screen at density 3 gives
          // scale 3 and a 360 by 240 layout; a non-finite density keeps scale 1.
-         float density = GlContext.graphics.density;
+         float density = Gdx.graphics.getDensity();
          float screenWidth = width;
          float screenHeight = height;
          float fitScale = Math.min(screenWidth / 360.0F, screenHeight / 240.0F);
@@ -614,21 +617,21 @@ public final class AppServices implements Disposable {
          // load that throws is not retried on later frames.
          if (!overlay.loaded) {
             overlay.loaded = true;
-            overlay.background = TextOverlay.loadTexture("assets/boot/ambiance.jpg");
-            overlay.brand = TextOverlay.loadTexture("assets/boot/brand.png");
+            overlay.layerKey = TextOverlay.loadTextureSafe("assets/boot/ambiance.jpg");
+            overlay.display = TextOverlay.loadTextureSafe("assets/boot/brand.png");
             // If the bundled font fails with a RuntimeException, the error is logged and the
             // default library font is used instead.
             try {
-               LocalFile fontFile = new LocalFile("assets/boot/font.fnt", 1);
-               FontData fontData = new FontData(fontFile);
-               overlay.fontTexture = TextOverlay.loadFontTexture(fontData.getImagePath());
-               overlay.fontData = fontData;
+               FileHandle fontFile = Gdx.files.classpath("assets/boot/font.fnt");
+               BitmapFontData fontData = new BitmapFontData(fontFile, false);
+               overlay.texture = TextOverlay.loadTexture(fontData.getImagePath(0));
+               overlay.host = fontData;
             } catch (RuntimeException e) {
-               GlContext.log.error("LoadingScreen", "Could not load bundled startup font", e);
-               LocalFile fontFile = new LocalFile("com/badlogic/gdx/utils/lsans-15.fnt", 1);
-               FontData fontData = new FontData(fontFile);
-               overlay.fontTexture = TextOverlay.loadFontTexture(fontData.getImagePath());
-               overlay.fontData = fontData;
+               Gdx.app.error("LoadingScreen", "Could not load bundled startup font", e);
+               FileHandle fontFile = Gdx.files.classpath("com/badlogic/gdx/utils/lsans-15.fnt");
+               BitmapFontData fontData = new BitmapFontData(fontFile, false);
+               overlay.texture = TextOverlay.loadTexture(fontData.getImagePath(0));
+               overlay.host = fontData;
             }
          }
 
@@ -637,13 +640,13 @@ public final class AppServices implements Disposable {
          GLES20.glDisable(GLES20.GL_DEPTH_TEST);
          GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
          GLES20.glDisable(GLES20.GL_CULL_FACE);
-         ((Matrix4) this.primary).e(0.0F, 0.0F + scaledWidth, 0.0F, 0.0F + scaledHeight, 0.0F, 1.0F);
+         ((Matrix4) this.primary).setToOrtho(0.0F, 0.0F + scaledWidth, 0.0F, 0.0F + scaledHeight, 0.0F, 1.0F);
          renderer.begin((Matrix4) this.primary, scaledWidth, scaledHeight);
 
          // end runs in finally so the renderer is closed even when drawing throws.
          try {
             // Progress, message and failure flag come from GameClient's static boot fields.
-            drawStartupStats((TextOverlay) this.secondary, scaledWidth, scaledHeight, GameClient.bootProgress, GameClient.bootMessage, GameClient.bootFailed);
+            drawStartupStats((TextOverlay) this.secondary, scaledWidth, scaledHeight, GameClient.loadingPercent, GameClient.loadingText, GameClient.loggedIn);
          } finally {
             renderer.end();
          }

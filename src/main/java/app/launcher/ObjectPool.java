@@ -5,7 +5,7 @@
  */
 package app.launcher;
 
-import app.net.HttpRequest;
+import http.HttpRequest;
 import app.util.ObjectArray;
 
 public final class ObjectPool {

@@ -263,6 +263,21 @@ public final class ObmedexGlRenderer extends AndroidGraphics
     }
 
     @Override
+    public com.badlogic.gdx.graphics.GL20 getGL20() {
+        return glBackend;
+    }
+
+    @Override
+    public com.badlogic.gdx.graphics.GL30 getGL30() {
+        return gl3Backend;
+    }
+
+    @Override
+    public boolean isGL30Available() {
+        return gl3Backend != null;
+    }
+
+    @Override
     public float getDensity() {
         return density;
     }

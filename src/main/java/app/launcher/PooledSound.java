@@ -6,11 +6,11 @@ package app.launcher;
 
 import android.media.SoundPool;
 
-import app.util.Disposable;
-import app.util.IntList;
+import com.badlogic.gdx.utils.Disposable;
+import com.badlogic.gdx.utils.IntArray;
 
 public final class PooledSound implements Disposable {
-   public final IntList streamIds = new IntList(8);
+   public final IntArray streamIds = new IntArray(8);
    public final SoundPool soundPool;
    public final int soundId;
 
@@ -20,7 +20,7 @@ public final class PooledSound implements Disposable {
    }
 
    public final long play(float volume) {
-      IntList ids = this.streamIds;
+      IntArray ids = this.streamIds;
       int size = ids.size;
       // Only the last 8 stream ids are remembered.
       if (size == 8) {

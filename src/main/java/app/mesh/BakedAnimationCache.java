@@ -14,7 +14,7 @@ import android.opengl.GLES20;
 import animation.AnimationCache;
 
 import app.base.StringUtil;
-import app.graphics.GlContext;
+import com.badlogic.gdx.Gdx;
 import app.input.SystemInfo;
 import app.journal.ByteDigests;
 import app.journal.ModelData;
@@ -141,27 +141,27 @@ public abstract class BakedAnimationCache {
 	/**
 	 * Compares against the cached ids, so a repeat call for the same atlas issues only the final
 	 * glActiveTexture; 3553 is GL_TEXTURE_2D. Each getClass call throws NullPointerException
-	 * before a GL call if GlContext.gl is null.
+	 * before a GL call if Gdx.gl is null.
 	 */
 	public static void bindAtlas(BakeParams atlas) {
 		// Atlas textures live on units 14 and 15; unit 0 is left active afterwards.
 		if (boundTexture0 != atlas.primaryTexture) {
-			GlContext.gl.getClass();
+			Gdx.gl.getClass();
 			GLES20.glActiveTexture(33998);
 			int i = atlas.primaryTexture;
-			GlContext.gl.getClass();
+			Gdx.gl.getClass();
 			GLES20.glBindTexture(3553, i);
 			boundTexture0 = atlas.primaryTexture;
 		}
 		if (boundTexture1 != atlas.secondaryTexture) {
-			GlContext.gl.getClass();
+			Gdx.gl.getClass();
 			GLES20.glActiveTexture(33999);
 			int i2 = atlas.secondaryTexture;
-			GlContext.gl.getClass();
+			Gdx.gl.getClass();
 			GLES20.glBindTexture(3553, i2);
 			boundTexture1 = atlas.secondaryTexture;
 		}
-		GlContext.gl.getClass();
+		Gdx.gl.getClass();
 		GLES20.glActiveTexture(33984);
 	}
 
@@ -517,9 +517,9 @@ public abstract class BakedAnimationCache {
 			return;
 		}
 		try {
-			if (GlContext.gl != null) {
+			if (Gdx.gl != null) {
 				IntBuffer buf = BufferUtils.newIntBuffer(1);
-				GlContext.gl.getClass();
+				Gdx.gl.getClass();
 				// GL_MAX_TEXTURE_SIZE
 				GLES20.glGetIntegerv(3379, buf);
 				int queried = buf.get(0);

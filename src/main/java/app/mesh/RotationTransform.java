@@ -6,7 +6,6 @@
  */
 package app.mesh;
 
-import anim.Easing;
 import app.base.StringUtil;
 import render.text.Assets;
 
@@ -90,7 +89,7 @@ public final class RotationTransform implements VertexTransform {
     if (angleY != 0) {
       final float s = Assets.RenderConfig.sinTable[angleY];
       final float c = Assets.RenderConfig.cosTable[angleY];
-      final float tx = Easing.blend(nx, c, ny * s, 1.5258789E-5f);
+      final float tx = StringUtil.mix(nx, c, ny * s, 1.5258789E-5f);
       final float ty = StringUtil.mix(nx, s, ny * c, 1.5258789E-5f);
       nx = tx;
       ny = ty;
@@ -99,14 +98,14 @@ public final class RotationTransform implements VertexTransform {
       final float s = Assets.RenderConfig.sinTable[angleX];
       final float c = Assets.RenderConfig.cosTable[angleX];
       final float ty = StringUtil.mix(nz, s, ny * c, 1.5258789E-5f);
-      final float tz = Easing.blend(nz, c, ny * s, 1.5258789E-5f);
+      final float tz = StringUtil.mix(nz, c, ny * s, 1.5258789E-5f);
       ny = ty;
       nz = tz;
     }
     if (angleZ != 0) {
       final float s = Assets.RenderConfig.sinTable[angleZ];
       final float c = Assets.RenderConfig.cosTable[angleZ];
-      final float tx = Easing.blend(nx, c, nz * s, 1.5258789E-5f);
+      final float tx = StringUtil.mix(nx, c, nz * s, 1.5258789E-5f);
       final float tz = StringUtil.mix(nx, s, nz * c, 1.5258789E-5f);
       nx = tx;
       nz = tz;

@@ -8,7 +8,7 @@
  */
 package app.model;
 
-import app.math.Easing;
+import app.base.StringUtil;
 
 public final class SeaSurface {
     public final ShipWorld heightMap;
@@ -43,7 +43,7 @@ public final class SeaSurface {
         // Every speed is a whole number, so wrapping shifts each phase by a multiple of 2π and the
         // waves stay continuous.
         wrapped = (wrapped + cycle) % cycle;
-        double strength = Easing.blend(calm, 0.58f, SeaSurface.swellFactor(time, x, y), tile);
+        double strength = StringUtil.mix(calm, 0.58f, SeaSurface.swellFactor(time, x, y), tile);
         double wx = x;
         double wy = y;
         // Fixed-point iteration for the undisplaced point that moves onto (x, y).

@@ -21,6 +21,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.Log;
@@ -56,7 +57,6 @@ import java.util.List;
 import java.util.UUID;
 
 import app.util.Assertions;
-import support.ParcelPayload;
 
 import account.ClientSession;
 import account.LoginName;
@@ -73,13 +73,13 @@ import app.worldmap.WorldMapSection;
 
 import binder.ResultCallback;
 import binder.ServiceClient;
-import binder.ServiceProxy;
+import app.binder.ServiceProxy;
 import binder.ServiceRequest;
 
 import collections.Lists;
 
-import items.ItemEntry;
-import items.ItemSet;
+import auth.CredentialOptionItem;
+import auth.CredentialOptions;
 
 import ui.menu.DeferredTask;
 import ui.menu.MenuEntry;
@@ -92,7 +92,7 @@ import reflection.ReflectionUtil;
 import remote.ScriptArg;
 
 import remoteapi.RemoteClient;
-import remoteapi.RemoteProxy;
+import app.binder.BaseProxy;
 
 import tasks.ResultSink;
 
@@ -529,10 +529,10 @@ public final class AuthServiceClient implements ScriptArg, ContextConsumer, Expl
     /**
      * Needs the ArrayList that the int constructor gives every kind except 4 and 14.
      */
-    public void addItem(ItemEntry data) { ((ArrayList) this.value).add(data); }
+    public void addItem(CredentialOptionItem data) { ((ArrayList) this.value).add(data); }
 
-    public ItemSet buildItemSet() {
-        return new ItemSet(Lists.toList((ArrayList) value));
+    public CredentialOptions buildItemSet() {
+        return new CredentialOptions(Lists.toList((ArrayList) value));
     }
 
     public void notifyFragments() {
@@ -649,7 +649,7 @@ public final class AuthServiceClient implements ScriptArg, ContextConsumer, Expl
 
     /**
      * Kind 2 writes a callback binder and the request's argument and sends transaction 2, leaving
-     * completion to ResultCallback. Every other kind sends the ParcelPayload as transaction 1 with
+     * completion to ResultCallback. Every other kind sends the Parcelable payload as transaction 1 with
      * flags 1 and no reply parcel, then completes the sink with null.
      */
     @Override
@@ -670,11 +670,11 @@ public final class AuthServiceClient implements ScriptArg, ContextConsumer, Expl
 
         com.google.android.gms.common.internal.a_2 client = (RemoteClient) arg1;
         ResultSink completion = (ResultSink) arg2;
-        RemoteProxy proxy = (RemoteProxy) client.q();
+        BaseProxy proxy = (BaseProxy) client.q();
         Parcel parcel = Parcel.obtain();
         parcel.writeInterfaceToken(proxy.descriptor);
 
-        ParcelPayload payload = (ParcelPayload) value;
+        Parcelable payload = (Parcelable) value;
 
         // The leading int tells the receiver whether a payload follows: 0 for none, 1 before the
         // payload's own fields.

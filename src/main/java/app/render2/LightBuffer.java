@@ -9,14 +9,15 @@
 package app.render2;
 
 import app.base.Frustum;
-import app.gl.GlContext;
 import app.gl.UniformTable;
-import app.launcher.GlHandle;
 import app.lighting.LightGrid;
 import app.lighting.LightSource;
 import app.render.ShaderProgram;
 
 import android.opengl.GLES20;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 
 import com.alrevia.obmedex.client.model.definition.LocDefinition;
 
@@ -87,7 +88,7 @@ public final class LightBuffer {
          if (this.lightCount > 0 && uniforms.contains("LightData[0]")) {
             int count = this.lightCount;
             int[] lights = this.getData();
-            GlHandle gl = GlContext.gl;
+            GL20 gl = Gdx.gl;
             // The program is bound first because glUniform1iv writes to the program currently in
             // use.
             program.bind();

@@ -10,6 +10,7 @@
  */
 package app.responsive;
 
+import app.base.Enums;
 import app.base.Utils;
 import app.encoding.FontException;
 import app.launcher.SpriteRegistry;
@@ -511,20 +512,20 @@ public final class PostLinkRuntime {
     if (registry.ready) {
       throw new IllegalStateException("OBMEDEX synthesis runtime fields already applied");
     }
-    if (groups == null || groups.size() != androidx.fragment.app.N_2.e(6).length) {
+    if (groups == null || groups.size() != Enums.values(6).length) {
       throw new IllegalArgumentException("expected exactly six OBMEDEX synthesis runtime field groups");
     }
     // The first pass validates every group, rejecting nulls, duplicates, wrong shapes and wrong
     // slot types, before the second pass writes anything, so a failing group leaves the widgets
     // unchanged.
-    boolean[] seen = new boolean[androidx.fragment.app.N_2.e(6).length];
+    boolean[] seen = new boolean[Enums.values(6).length];
     for (Object object : groups) {
       FieldGroup group = (FieldGroup) object;
-      if (group == null || seen[androidx.fragment.app.N_2.d(group.groupId)]) {
+      if (group == null || seen[Enums.ordinal(group.groupId)]) {
         throw new IllegalArgumentException("null or duplicate OBMEDEX synthesis runtime field group");
       }
-      seen[androidx.fragment.app.N_2.d(group.groupId)] = true;
-      switch (androidx.fragment.app.N_2.d(group.groupId)) {
+      seen[Enums.ordinal(group.groupId)] = true;
+      switch (Enums.ordinal(group.groupId)) {
         case 0:
           WidgetSet.checkShape(group, 42400, 42400, 1);
           registry.checkSlotType(42400, 0);
@@ -563,7 +564,7 @@ public final class PostLinkRuntime {
     SpriteState[] widgets = registry.widgets;
     for (Object object : groups) {
       FieldGroup group = (FieldGroup) object;
-      switch (androidx.fragment.app.N_2.d(group.groupId)) {
+      switch (Enums.ordinal(group.groupId)) {
         case 0:
           widgets[42400].loadCount = 22;
           break;
@@ -690,7 +691,7 @@ public final class PostLinkRuntime {
       }
       // Pixels are row-major: pixel (x, y) sits at y * width + x.
       int[] pixels = new int[intent.width * intent.height];
-      switch (androidx.fragment.app.N_2.d(intent.kind)) {
+      switch (Enums.ordinal(intent.kind)) {
         case 0:
           // Solid fill of the intent's own color with alpha 255.
           Arrays.fill(pixels, rgbToRgba(intent.color));

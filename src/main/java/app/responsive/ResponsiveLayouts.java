@@ -11,6 +11,7 @@
  */
 package app.responsive;
 
+import app.base.Enums;
 import app.journal.Widget;
 import app.launcher.SpriteRegistry;
 import app.sprite.WidgetSprite;
@@ -298,7 +299,7 @@ public final class ResponsiveLayouts {
                 }
                 // The ordinal chooses the target: 0 binds the primary image and its two scales, 1
                 // the hover image, 2 one texture entry; any other value throws.
-                int fieldOrdinal = androidx.fragment.app.N_2.d(item.fieldKind);
+                int fieldOrdinal = Enums.ordinal(item.fieldKind);
                 switch (fieldOrdinal) {
                 case 0:
                     widget.image = resolved;

@@ -49,7 +49,7 @@ public final class ClientPendingResult extends BasePendingResult {
                 SignInClient authClient = (SignInClient) client;
                 ServiceProxy service = (SignInProxy) authClient.getService();
                 SignInCallbacksStub callbacks = new SignInCallbacksStub(this, 0);
-                Parcel data = service.createParcel();
+                Parcel data = service.obtainData();
                 ParcelHelper.writeBinder(data, callbacks);
                 ParcelHelper.writeParcelable(data, authClient.options);
                 service.transact(data, 102);
@@ -58,7 +58,7 @@ public final class ClientPendingResult extends BasePendingResult {
                 SignInClient authClient = (SignInClient) client;
                 ServiceProxy service = (SignInProxy) authClient.getService();
                 SignInCallbacksStub callbacks = new SignInCallbacksStub(this, 1);
-                Parcel data = service.createParcel();
+                Parcel data = service.obtainData();
                 ParcelHelper.writeBinder(data, callbacks);
                 ParcelHelper.writeParcelable(data, authClient.options);
                 service.transact(data, 103);

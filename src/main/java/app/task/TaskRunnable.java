@@ -34,7 +34,7 @@ import app.android.DeferredLogStream;
 import app.android.DeviceStatusMonitor;
 import app.android.ExitInfoCompat;
 import app.callback.ValueConsumer;
-import app.gl.GlContext;
+import com.badlogic.gdx.Gdx;
 import app.hook.ActivityHook;
 import app.hook.HostAction;
 import app.hook.MenuHost;
@@ -341,12 +341,12 @@ public final class TaskRunnable implements Runnable {
                     // token is cleared on every path, including when nothing was shown.
                     holder.token = null;
                     return;
-                // Tries to open the argument URL through the launcher held by GlContext.current,
+                // Tries to open the argument URL through the launcher held by Gdx.net,
                 // and returns at once on success. A missing context, no matching activity or any
                 // other throwable inside the try all reach the fallback below.
                 case 6:
                     try {
-                        AppServices ctx = GlContext.current;
+                        AppServices ctx = (AppServices) Gdx.net;
                         if (ctx != null) {
                             String url = (String) this.argument;
                             AndroidLauncher launcher = (AndroidLauncher) ctx.primary;

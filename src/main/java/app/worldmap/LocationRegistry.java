@@ -9,7 +9,7 @@
  */
 package app.worldmap;
 
-import androidx.fragment.app.N_2;
+import app.base.Enums;
 
 import app.base.StringUtil;
 import app.base.DeviceKeyUtil;
@@ -470,7 +470,7 @@ public abstract class LocationRegistry {
 	 * Declared after the static block, so this array is still null while that block runs. Code
 	 * called from the block must not reach isUnlocked or getTeleportTabletName.
 	 */
-	public static final int[] varpIds = N_2.e(12);
+	public static final int[] varpIds = Enums.values(12);
 
 	/**
 	 * The four-argument constructor leaves the remaining fields to MapObjectInfo's own defaults.

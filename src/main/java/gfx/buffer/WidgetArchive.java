@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.buffer.OffsetTable;
 import app.loop.TextureRaster;
-import math.Vector3;
+import app.math.Vector3;
 import platform.AndroidActivityBase;
 import snow.Particle;
 import snow.ParticleEmitter;

@@ -1,12 +1,13 @@
 package obmedex.widget;
 
+import app.base.StringUtil;
+
 import app.cache.CacheManager;
 import app.cache.LegacyCache;
 import app.cache.contiguous.ArchiveCodec;
 import app.client.GameClient;
 import app.runtime2.SeasonHelper;
 import app.passkey.GlConstants;
-import app.util.UrlJoiner;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -35,7 +36,7 @@ import java.util.zip.GZIPInputStream;
  */
 public abstract class ArchiveLoader {
 
-    public static final String BASE_URL = UrlJoiner.join("https://cache.game-host.example", "/data/game/");
+    public static final String BASE_URL = StringUtil.join("https://cache.game-host.example", "/data/game/");
     public static final String MANIFEST_URL = GlConstants.appendString(BASE_URL, "update-config.php");
 
     public static final Object lock = new Object();

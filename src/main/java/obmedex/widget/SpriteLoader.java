@@ -1,7 +1,8 @@
 package obmedex.widget;
 
+import app.base.StringUtil;
+
 import B1.GlConstants;
-import M1.UrlJoiner;
 import Z.ImageInfo;
 import app.loader.SpriteCache;
 import app.cache.contiguous.ArchiveCodec;
@@ -39,7 +40,7 @@ public final class SpriteLoader {
 
     private static final String UA = "Obmedex-Client/1 (ObmedexClient2 ObmedexGame20SpriteSource)";
 
-    public static final String baseUrl = UrlJoiner.join("https://cache.sprite-host.example", "/data/game/20/");
+    public static final String baseUrl = StringUtil.join("https://cache.sprite-host.example", "/data/game/20/");
 
     public static final ExecutorService executor = Executors.newFixedThreadPool(4, new SpriteThreadFactory());
 

@@ -1,21 +1,21 @@
 /*
  * Draws one emoji as a tinted square, taking its texture from a lazily loaded atlas page. execute
  * splits the index into a page and a slot, loads that page's PNG on first use into the shared
- * TerrainAtlas.emojiAtlases map under TerrainAtlas.lock, and then passes the renderer texture
+ * TerrainAtlas.namedTextures map under TerrainAtlas.resetLock, and then passes the renderer texture
  * coordinates for the slot's cell.
  */
 package render.text;
 
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.utils.StreamUtils;
 import com.alrevia.obmedex.client.render.terrain.DrawCommand;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 import com.alrevia.obmedex.client.render.terrain.SlotAttachment;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
 
-import graphics.Attachment;
-import graphics.PixmapBuffer;
-import logging.Logger;
-import platform.GlContext;
-import streams.BaseHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,30 +41,30 @@ public final class EmojiGlyph extends DrawCommand {
 		// Each page holds 1024 emoji in a 32 by 32 grid, so emojiIndex 1057 falls on page 1 as
 		// slot 33.
 		int page = emojiIndex / 1024;
-		Attachment slots;
+		Texture slots;
 		// Atlas pages are loaded once and cached, failed loads included.
-		synchronized (TerrainAtlas.lock) {
-			HashMap atlases = TerrainAtlas.emojiAtlases;
+		synchronized (TerrainAtlas.resetLock) {
+			HashMap atlases = TerrainAtlas.namedTextures;
 			if (atlases.containsKey(page)) {
-				slots = (Attachment) atlases.get(page);
+				slots = (Texture) atlases.get(page);
 			} else {
 				String path = "/assets/emoji/atlas-" + page + ".png";
 				SlotAttachment loaded = null;
 				try (InputStream input = TerrainAtlas.class.getResourceAsStream(path)) {
 					if (input == null) throw new IOException("Missing " + path);
-					byte[] bytes = BaseHolder.readAll(input);
-					PixmapBuffer buffer = new PixmapBuffer(bytes.length, bytes);
+					byte[] bytes = StreamUtils.copyStreamToByteArray(input);
+					Pixmap buffer = new Pixmap(bytes, 0, bytes.length);
 					try {
-						loaded = TerrainAtlas.loadTexture(buffer, 1, false);
-						if (loaded != null) loaded.setFilter(2, 2);
+						loaded = TerrainAtlas.createTextureFromPixmap(buffer, 1, false);
+						if (loaded != null) loaded.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 					} finally {
-						// The buffer is freed here whether or not loadTexture throws.
+						// The buffer is freed here whether or not createTextureFromPixmap throws.
 						buffer.dispose();
 					}
 					slots = loaded;
 				} catch (IOException | RuntimeException e) {
-					TerrainAtlas.release(loaded);
-					Logger log = GlContext.logger;
+					TerrainAtlas.disposeResource(loaded);
+					Application log = Gdx.app;
 					if (log != null) log.error("TextureAssetManager", "Cannot load the chat emoji atlas", e);
 					slots = null;
 				}
@@ -80,9 +80,9 @@ public final class EmojiGlyph extends DrawCommand {
 		int cy = (index / 32) * 26;
 		// The coordinates leave a one-pixel border on each side of the 26-pixel cell (27 to 51 for
 		// cx 26), and v runs from cy+25 to cy+1, so the image is flipped vertically.
-		r.drawRegion(slots, x, y, size, size, tint,
-				(cx + 1) / (float) slots.image.getWidth(), (cy + 25) / (float) slots.image.getHeight(),
-				(cx + 25) / (float) slots.image.getWidth(), (cy + 1) / (float) slots.image.getHeight(), false);
+		r.drawTextRect(slots, x, y, size, size, tint,
+				(cx + 1) / (float) slots.getWidth(), (cy + 25) / (float) slots.getHeight(),
+				(cx + 25) / (float) slots.getWidth(), (cy + 1) / (float) slots.getHeight(), false);
 	}
 
 	@Override

@@ -315,8 +315,8 @@ public final class MetadataLoadTask implements Callable<ShardData> {
             // previous value replaced by a 1500-byte one adds 500.
             ShardData previous = (ShardData) owner.entries.put(shardKey, value);
             owner.totalSize += value.byteSize - (previous == null ? 0 : previous.byteSize);
-            // The limit is 8388608 bytes when scaledGuiStack returns true, otherwise 16777216.
-            long limit = (SeasonHelper.scaledGuiStack() ? 8L : 16L) * 1048576L;
+            // The limit is 8388608 bytes when SeasonHelper.isReady() returns true, otherwise 16777216.
+            long limit = (SeasonHelper.isReady() ? 8L : 16L) * 1048576L;
             owner.touch(shardKey);
             if (owner.totalSize > limit) {
                 // Over the limit, the key is removed and the new size subtracted, leaving neither

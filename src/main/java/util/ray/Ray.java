@@ -1,6 +1,6 @@
 package util.ray;
 
-import math.Vector3;
+import app.math.Vector3;
 
 import java.io.Serializable;
 
@@ -18,7 +18,7 @@ public final class Ray implements Serializable {
 		this.start.set(start);
 		this.end.set(end);
 		// Only the stored copy is normalized, so equals and hashCode compare unit directions.
-		this.end.normalize();
+		this.end.nor();
 	}
 
 	@Override

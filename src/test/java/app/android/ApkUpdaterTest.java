@@ -15,22 +15,18 @@ import android.os.Looper;
 import app.journal.GameClient;
 
 import com.alrevia.obmedex.client.android.AndroidLauncher;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -45,7 +41,6 @@ import standin.AccountService;
 @RunWith(RobolectricTestRunner.class)
 public class ApkUpdaterTest {
     private static AccountService service;
-    private HttpServer files;
     private AndroidLauncher launcher;
     private ApkUpdater updater;
 
@@ -61,15 +56,8 @@ public class ApkUpdaterTest {
 
     @Before
     public void setUp() throws Exception {
-        files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        files.start();
         launcher = Robolectric.buildActivity(AndroidLauncher.class).get();
         updater = new ApkUpdater(launcher);
-    }
-
-    @After
-    public void tearDown() {
-        files.stop(0);
     }
 
     private static byte[] apk(String version) throws Exception {
@@ -89,14 +77,14 @@ public class ApkUpdaterTest {
         return hex.toString();
     }
 
-    private String serve(byte[] body) {
-        files.createContext("/Obmedex.apk", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        return "http://127.0.0.1:" + files.getAddress().getPort() + "/Obmedex.apk";
+    private static void upload(String url, byte[] body) throws Exception {
+        HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        try (OutputStream out = put.getOutputStream()) {
+            out.write(body);
+        }
+        assertEquals(200, put.getResponseCode());
     }
 
     private static void publish(String version, String url, String sha256, long size) throws Exception {
@@ -112,7 +100,9 @@ public class ApkUpdaterTest {
     public void newerReleaseIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
         String latest = GameClient.clientVersion + ".1";
         byte[] body = apk(latest);
-        publish(latest, serve(body), sha256(body), body.length);
+        // No url in the release: the updater falls back to APK_DOWNLOAD_URL.
+        upload(ApkUpdater.APK_DOWNLOAD_URL, body);
+        publish(latest, "", sha256(body), body.length);
 
         updater.checkForUpdate();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

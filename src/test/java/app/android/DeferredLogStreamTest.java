@@ -3,24 +3,36 @@ package app.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.launcher.LogDrain;
+
+import com.alrevia.obmedex.client.android.AndroidLauncher;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class DeferredLogStreamTest {
     @Test
-    public void linesWaitForTheSessionLogAndThenGoStraightToIt() throws Exception {
+    public void linesWaitForTheSessionLogFileAndThenGoStraightToIt() throws Exception {
+        AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).get();
         DeferredLogStream stream = new DeferredLogStream();
         LogLineConsumer lines = new LogLineConsumer(stream);
         lines.accept("[AndroidPerfOptions] early");
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
 
-        stream.drainTo(file);
+        new LogDrain(launcher, stream, 4).run();
         lines.accept("[AndroidBattery] event=resume");
 
+        // Without a MediaStore Downloads provider the log falls back to the app's external files.
+        File file = new File(launcher.getExternalFilesDir(null), "Obmedex/logs/session-latest.txt");
         assertEquals("[AndroidPerfOptions] early\n[AndroidBattery] event=resume\n",
-            file.toString(StandardCharsets.UTF_8));
+            new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertEquals(0, stream.buffer.size());
     }
 

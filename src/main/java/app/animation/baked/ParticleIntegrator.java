@@ -1,7 +1,7 @@
 package app.animation.baked;
 
 import app.loop.TextureRaster;
-import app.math.MathUtil;
+import app.base.StringUtil;
 
 /**
  * Rotates one particle's position about center, then its velocity, in place, with each axis angle
@@ -75,7 +75,7 @@ public final class ParticleIntegrator implements StepFunction {
         if (this.angleX != 0) {
             float sin = TextureRaster.sinTable[this.angleX];
             float cos = TextureRaster.cosTable[this.angleX];
-            float nvx = MathUtil.mulAddScale(vx, cos, vz * sin, 1.5258789E-5f);
+            float nvx = StringUtil.mix(vx, cos, vz * sin, 1.5258789E-5f);
             vz = (vz * cos - vx * sin) * 1.5258789E-5f;
             vx = nvx;
         }
@@ -83,13 +83,13 @@ public final class ParticleIntegrator implements StepFunction {
             float sin = TextureRaster.sinTable[this.angleY];
             float cos = TextureRaster.cosTable[this.angleY];
             float nvz = (vz * cos - vy * sin) * 1.5258789E-5f;
-            vy = MathUtil.mulAddScale(vy, cos, vz * sin, 1.5258789E-5f);
+            vy = StringUtil.mix(vy, cos, vz * sin, 1.5258789E-5f);
             vz = nvz;
         }
         if (this.angleZ != 0) {
             float sin = TextureRaster.sinTable[this.angleZ];
             float cos = TextureRaster.cosTable[this.angleZ];
-            float nvx = MathUtil.mulAddScale(vx, cos, vy * sin, 1.5258789E-5f);
+            float nvx = StringUtil.mix(vx, cos, vy * sin, 1.5258789E-5f);
             vy = (vy * cos - vx * sin) * 1.5258789E-5f;
             vx = nvx;
         }

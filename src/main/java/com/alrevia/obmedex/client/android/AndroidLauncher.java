@@ -34,7 +34,7 @@ import app.scene.TaskRunnable;
 import app.launcher.LogDrain;
 import app.launcher.ReadbackProfiler;
 
-import Y0.TileCollectorFactory;
+import app.tiles.TileCollectorFactory;
 
 import app.launcher.FlushTask;
 import app.launcher.ClientBridge;

@@ -8,7 +8,7 @@
 package com.alrevia.obmedex.client.model.definition;
 
 import cache.Archive;
-import codec.PackedReader;
+import obmedex.widget.PackedReader;
 import app.journal.ModelData;
 import app.io.ByteReader;
 import app.base.StringUtil;
@@ -108,14 +108,14 @@ public final class IdentityKit2 {
 	 */
 	public static void decode(byte[] data) {
 		PackedReader stream = new PackedReader(data);
-		int count = stream.readCount();
+		int count = stream.readShort();
 		if (count < 0) throw new IllegalStateException(StringUtil.concat("archive 38: bad count ", count));
 		IdentityKit2.count = count;
 		definitions = new IdentityKit2[count];
 		for (int i = 0; i < count; i++) {
 			IdentityKit2 def = new IdentityKit2();
-			def.bodyPart = stream.readId();
-			def.female = stream.readFlag();
+			def.bodyPart = stream.readUnsignedByte();
+			def.female = stream.readBoolean();
 			int[] equip = stream.readIntArray();
 			if (equip != null) {
 				// Ids past five are dropped; missing ones leave slots at -1.

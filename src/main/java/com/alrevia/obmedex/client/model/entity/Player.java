@@ -14,7 +14,7 @@ import com.alrevia.obmedex.client.render.terrain.EventBus;
 import app.cache.contiguous.ObjectCache;
 
 import math.Quaternion;
-import math.Vector3;
+import app.math.Vector3;
 
 import app.client.GameClient;
 import client.GameHost;
@@ -286,7 +286,7 @@ public class Player extends Mobile {
         for (int group : groups) {
             if (group < 0 || group >= model.vertexGroups.length) continue;
             for (int vertex : model.vertexGroups[group]) {
-                v.add(model.vertexX[vertex], model.getY(vertex), model.getZ(vertex));
+                v.add(model.vertexX[vertex], model.getY(vertex), model.getVertexScale(vertex));
                 n++;
             }
         }
@@ -295,7 +295,7 @@ public class Player extends Mobile {
         if (n == 0) return null;
         // For example, two vertices at x 0 and x 10 give x 5.
         float f = 1f / n;
-        v.setXyz(v.x * f, v.y * f, v.z * f);
+        v.setValues(v.x * f, v.y * f, v.z * f);
         return v;
     }
 
@@ -803,8 +803,8 @@ public class Player extends Mobile {
                                 // 6–8. An x of 10 with offset 2 and factor 1.5 gives 18. The cast
                                 // truncates toward zero.
                                 objectModel.vertexX[m] = (int) ((objectModel.vertexX[m] + scale[3] + (loc0 == 1 ? scale[6] : 0.0f)) * scale[0]);
-                                objectModel.setY(m, (int) ((objectModel.getY(m) + scale[4] + (loc0 == 1 ? scale[7] : 0.0f)) * scale[1]));
-                                objectModel.setZ(m, (int) ((objectModel.getZ(m) + scale[5] + (loc0 == 1 ? scale[8] : 0.0f)) * scale[2]));
+                                objectModel.setVertexU(m, (int) ((objectModel.getY(m) + scale[4] + (loc0 == 1 ? scale[7] : 0.0f)) * scale[1]));
+                                objectModel.setVertexV(m, (int) ((objectModel.getVertexScale(m) + scale[5] + (loc0 == 1 ? scale[8] : 0.0f)) * scale[2]));
                             }
                         }
                     }
@@ -1107,19 +1107,19 @@ public class Player extends Mobile {
             float lateral = side == 0 ? -17.92F : 17.92F;
             Vector3 target = new Vector3(sin * reach + (cos * lateral + localX), cos * reach + (localY - lateral * sin), localZ);
             Vector3 toTarget = new Vector3();
-            toTarget.setFrom(target);
-            toTarget.subtract(shoulder);
+            toTarget.set(target);
+            toTarget.sub(shoulder);
             float tx = toTarget.x;
             float ty = toTarget.y;
             float tz = toTarget.z;
             float distance = (float) Math.sqrt(tz * tz + (ty * ty + tx * tx));
-            float upper = shoulder.distanceTo(elbow);
-            float lower = elbow.distanceTo(hand);
+            float upper = shoulder.dst(elbow);
+            float lower = elbow.dst(hand);
             if (distance < 0.001F || upper < 0.001F || lower < 0.001F) {
                 continue;
             }
             float inverse = 1.0F / distance;
-            toTarget.setXyz(toTarget.x * inverse, toTarget.y * inverse, toTarget.z * inverse);
+            toTarget.setValues(toTarget.x * inverse, toTarget.y * inverse, toTarget.z * inverse);
             float upperSq = upper * upper;
             // Law of cosines. along is how far the new elbow lies from the shoulder along the
             // shoulder-to-target line, clamped to the upper-arm length. With upper 30, lower 30
@@ -1129,34 +1129,34 @@ public class Player extends Mobile {
             // Removing the part of the bend hint that lies along the target direction leaves a
             // perpendicular, and that decides which way the elbow points. The sign of x mirrors it
             // between the two arms.
-            bend.addScaled(toTarget, -bend.dot(toTarget));
-            bend.normalize();
+            bend.mulAdd(toTarget, -bend.dot(toTarget));
+            bend.nor();
             Vector3 joint = new Vector3();
-            joint.setFrom(shoulder);
-            joint.addScaled(toTarget, along);
+            joint.set(shoulder);
+            joint.mulAdd(toTarget, along);
             // The elbow is pushed off that line by sqrt(upper² - along²), which is 22.4 in the
             // example above. A target out of reach clamps along to upper, so the offset is 0 and
             // the arm is straight.
-            joint.addScaled(bend, (float) Math.sqrt(Math.max(0.0F, upperSq - along * along)));
+            joint.mulAdd(bend, (float) Math.sqrt(Math.max(0.0F, upperSq - along * along)));
             Quaternion upperRotation = new Quaternion();
             Vector3 upperFrom = new Vector3();
-            upperFrom.setFrom(elbow);
-            upperFrom.subtract(shoulder);
-            upperFrom.normalize();
+            upperFrom.set(elbow);
+            upperFrom.sub(shoulder);
+            upperFrom.nor();
             Vector3 upperTo = new Vector3();
-            upperTo.setFrom(joint);
-            upperTo.subtract(shoulder);
-            upperTo.normalize();
+            upperTo.set(joint);
+            upperTo.sub(shoulder);
+            upperTo.nor();
             upperRotation.setRotationBetween(upperFrom, upperTo);
             Quaternion lowerRotation = new Quaternion();
             Vector3 lowerFrom = new Vector3();
-            lowerFrom.setFrom(hand);
-            lowerFrom.subtract(elbow);
-            lowerFrom.normalize();
+            lowerFrom.set(hand);
+            lowerFrom.sub(elbow);
+            lowerFrom.nor();
             Vector3 lowerTo = new Vector3();
-            lowerTo.setFrom(target);
-            lowerTo.subtract(joint);
-            lowerTo.normalize();
+            lowerTo.set(target);
+            lowerTo.sub(joint);
+            lowerTo.nor();
             // The upper arm turns the old shoulder-to-elbow direction onto shoulder-to-joint. The
             // forearm turns old elbow-to-hand onto joint-to-target.
             lowerRotation.setRotationBetween(lowerFrom, lowerTo);
@@ -1179,8 +1179,8 @@ public class Player extends Mobile {
                 Vector3 anchor = forearm ? joint : shoulder;
                 Quaternion rotation = forearm ? lowerRotation : upperRotation;
                 for (int vertex : body.vertexGroups[group]) {
-                    point.setXyz(body.vertexX[vertex], body.getY(vertex), body.getZ(vertex));
-                    point.subtract(pivot);
+                    point.setValues(body.vertexX[vertex], body.getY(vertex), body.getVertexScale(vertex));
+                    point.sub(pivot);
                     // rotate the point by conjugate(rotation) * point * rotation
                     Quaternion product = Quaternion.scratch;
                     // The scratch quaternions are static and overwritten for every vertex, so
@@ -1201,8 +1201,8 @@ public class Player extends Mobile {
                     point.z = product.z;
                     point.add(anchor.x, anchor.y, anchor.z);
                     posed.vertexX[vertex] = point.x;
-                    posed.setY(vertex, point.y);
-                    posed.setZ(vertex, point.z);
+                    posed.setVertexU(vertex, point.y);
+                    posed.setVertexV(vertex, point.z);
                 }
             }
         }

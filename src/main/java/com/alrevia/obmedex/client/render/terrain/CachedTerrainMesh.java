@@ -22,10 +22,7 @@ import java.util.concurrent.RejectedExecutionException;
 import mesh.MeshHandle;
 import app.runtime2.SeasonHelper;
 import app.scene.SceneBuilderJob;
-import util.CacheEntry;
-import util.CacheEntryIterator;
-import util.CacheValueIterator;
-import util.IndexCache;
+import com.badlogic.gdx.utils.LongMap;
 import util.IndexCollector;
 
 public final class CachedTerrainMesh {
@@ -58,7 +55,7 @@ public final class CachedTerrainMesh {
     * release a buffer for it.
     */
    public static final CachedTerrainMesh PLACEHOLDER = new CachedTerrainMesh(null, 0, null, null, 0, 0, RenderConfig.alphaBlending, null);
-   public static final IndexCache entries = new IndexCache();
+   public static final LongMap entries = new LongMap();
    /**
     * Also on when SeasonHelper is not ready, not only when the system property is set.
     */
@@ -75,7 +72,7 @@ public final class CachedTerrainMesh {
    /**
     * Always removed in step with entries, and counted together with pendingBuilds in pendingCount.
     */
-   public static final IndexCache pendingKeys;
+   public static final LongMap pendingKeys;
    public final IndexedMeshRenderer data;
    public final BoundingBox info;
    public final int level;
@@ -109,7 +106,7 @@ public final class CachedTerrainMesh {
 
       maxPendingBuilds = StringUtil.clamp(buildSlots, 1, 6, 2);
       pendingBuilds = new IdentityHashMap();
-      pendingKeys = new IndexCache();
+      pendingKeys = new LongMap();
    }
 
    /**
@@ -157,7 +154,7 @@ public final class CachedTerrainMesh {
 
          int releasedVbos = 0;
          int emptyMarked = 0;
-         CacheValueIterator it = entries.valueIterator();
+         LongMap.Values it = new LongMap.Values(entries);
 
          while (it.hasNext()) {
             CachedTerrainMesh mesh = (CachedTerrainMesh) it.next();
@@ -197,13 +194,13 @@ public final class CachedTerrainMesh {
             // 512 is passed as the entry-count target; the budget supplies the eviction limit, the
             // idle timeout and the over-target and memory-pressure flags.
             CacheBudget budget = TerrainRenderer2.computeCacheBudget(entries.size, 512, runtime.maxMemory(), usedBytes);
-            CacheEntryIterator it = entries.entryIterator();
+            LongMap.Entries it = new LongMap.Entries(entries);
             int staleRemoved = 0;
             int emptyRemoved = 0;
 
             // Drop idle meshes; empty placeholders only go under budget or memory pressure.
             while (it.hasNext() && staleRemoved < budget.evictionLimit) {
-               CacheEntry entry = (CacheEntry) it.next();
+               LongMap.Entry entry = (LongMap.Entry) it.next();
                long key = entry.key;
                CachedTerrainMesh mesh = (CachedTerrainMesh) entry.value;
                // Null values are dropped along with their pending key.
@@ -238,12 +235,12 @@ public final class CachedTerrainMesh {
             // example, meshes last used 3000 and 1500 ms ago go first, and one used 500 ms ago is
             // never picked this pass.
             for (oldestRemoved = 0; oldestRemoved < oldestBudget; ++oldestRemoved) {
-               CacheEntryIterator itx = entries.entryIterator();
+               LongMap.Entries itx = new LongMap.Entries(entries);
                long oldestKey = 0L;
                CachedTerrainMesh oldest = null;
 
                while (itx.hasNext()) {
-                  CacheEntry entry = (CacheEntry) itx.next();
+                  LongMap.Entry entry = (LongMap.Entry) itx.next();
                   CachedTerrainMesh mesh = (CachedTerrainMesh) entry.value;
                   if (mesh != null && mesh != PLACEHOLDER && now - mesh.lastUsedTime > 1000L && (oldest == null || mesh.lastUsedTime < oldest.lastUsedTime)) {
                      oldest = mesh;

@@ -26,6 +26,7 @@ import image.ByteStore;
 import app.loader.OnDemandFetcher;
 import app.android.DeviceStatusMonitor;
 import app.input.SystemInfo;
+import app.launcher.ReadbackProfiler;
 import app.runtime2.SeasonHelper;
 import sync.TileRequestKey;
 
@@ -1680,12 +1681,12 @@ public final class Generation {
     /**
      * Queues an asynchronous check of level 0 of the entry's layer: it reads the pixels into a
      * pack buffer and inserts a fence, and completeReadback maps the buffer once the fence
-     * signals. Returns true when the check is queued. Any failure after the telemetry check sets
+     * signals. Returns true when the check is queued. Any failure after the profiler check sets
      * readbackFailed, which turns this path off until resetAtlas.
      */
     public boolean tryFramebufferReadback(
             GlContext glState, TerrainChunkState state, TerrainTexture task, boolean second) {
-        TileRequestKey link = SeasonHelper.telemetry;
+        ReadbackProfiler link = SeasonHelper.atlasReadbackProfiler;
         if (link == null || readbackFailed) {
             return false;
         }

@@ -12,21 +12,20 @@ package com.alrevia.obmedex.client.render.terrain;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
 
-import app.core.GlContext;
-import app.core.NativeBufferConfig;
-import app.gl.Attachment;
-import app.gl.AttachmentCursor;
-import app.gl.TextureBase;
-import app.launcher.GlHandle;
 import app.render.AtlasSlot;
 import app.render.AttachmentSpec;
 import app.render.FrameBufferBuilder;
-import app.render.TouchPoint;
 import app.util.StringFormat;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.GLOnlyTextureData;
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.BufferUtils;
 
 import java.nio.IntBuffer;
+import java.util.Iterator;
 
 public final class GlFrameBuffer extends AtlasSlot {
     public GlFrameBuffer(FrameBufferBuilder builder) {
@@ -40,7 +39,7 @@ public final class GlFrameBuffer extends AtlasSlot {
      */
     @Override
     public final void allocate() {
-        if (GlContext.gl20 == null) {
+        if (Gdx.gl20 == null) {
             throw new IllegalStateException("Unable to allocate OBMEDEX fbo: GL20 unavailable");
         }
         if (builder == null) {
@@ -51,26 +50,24 @@ public final class GlFrameBuffer extends AtlasSlot {
         }
         // Depth comes only from hasDepth, a shared RenderTargetView owner or an isDepth color
         // spec, never from the builder's depth list.
-        if (((NativeBufferConfig) builder.depth).count > 0) {
+        if (builder.depth.size > 0) {
             throw new IllegalStateException("Manager-owned FBO supports texture attachments and optional depth renderbuffer only");
         }
-        if (((NativeBufferConfig) builder.colors).count == 0) {
+        if (builder.colors.size == 0) {
             throw new IllegalStateException("Manager-owned FBO requires a texture attachment");
         }
 
-        // On reallocation, each attachment's glId is zeroed and the matching counters are
-        // decremented before a new handle is made; slot counters are decremented only while in
-        // range and positive.
+        // On reallocation, the matching counters of each live attachment are decremented before
+        // a new handle is made; slot counters are decremented only while in range and positive.
         if (handle != 0) {
-            AttachmentCursor cursor = attachments.iterator();
+            Iterator cursor = attachments.iterator();
             while (cursor.hasNext()) {
                 SlotAttachment slotAttachment = (SlotAttachment) cursor.next();
-                if (slotAttachment.glId != 0) {
+                if (slotAttachment.getTextureObjectHandle() != 0) {
                     if (slotAttachment.slot >= 0 && slotAttachment.slot < TerrainAtlas.framebufferCounts.length
                             && TerrainAtlas.framebufferCounts[slotAttachment.slot] > 0) {
                         TerrainAtlas.framebufferCounts[slotAttachment.slot]--;
                     }
-                    slotAttachment.glId = 0;
                 }
             }
             if (depthRenderbuffer != 0) {
@@ -80,7 +77,6 @@ public final class GlFrameBuffer extends AtlasSlot {
                 TerrainAtlas.framebufferCounts[3]--;
             }
             attachments.clear();
-            state.count = 0;
             depthRenderbuffer = 0;
             handle = 0;
             active = false;
@@ -90,7 +86,7 @@ public final class GlFrameBuffer extends AtlasSlot {
             active = true;
         }
 
-        GlHandle gl = GlContext.gl20;
+        GL20 gl = Gdx.gl20;
         int width = builder.width;
         int height = builder.height;
         // A zero handle means creation failed.
@@ -110,7 +106,7 @@ public final class GlFrameBuffer extends AtlasSlot {
             GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, 0);
 
             // Clears the GL_TEXTURE_2D binding left by attachColorTextures, once per attachment.
-            AttachmentCursor cursor = attachments.iterator();
+            Iterator cursor = attachments.iterator();
             while (cursor.hasNext()) {
                 if (cursor.next() != null) {
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
@@ -125,16 +121,16 @@ public final class GlFrameBuffer extends AtlasSlot {
                 throw framebufferError(status);
             }
 
-            if (GlContext.contextOwner != null) {
-                NativeBufferConfig resources = (NativeBufferConfig) AtlasSlot.contexts.get(GlContext.contextOwner);
+            if (Gdx.app != null) {
+                Array resources = (Array) AtlasSlot.contexts.get(Gdx.app);
                 if (resources == null) {
-                    resources = new NativeBufferConfig();
-                    AtlasSlot.contexts.put(GlContext.contextOwner, resources);
+                    resources = new Array();
+                    AtlasSlot.contexts.put(Gdx.app, resources);
                 }
 
                 // Scans from the end so that an object already registered for this owner returns
                 // early and is never added twice.
-                for (int i = resources.count - 1; i >= 0; i--) {
+                for (int i = resources.size - 1; i >= 0; i--) {
                     if (resources.items[i] == this) {
                         return;
                     }
@@ -165,10 +161,10 @@ public final class GlFrameBuffer extends AtlasSlot {
     @Override
     public final void release() {
         freeResources();
-        if (GlContext.contextOwner != null) {
-            NativeBufferConfig resources = (NativeBufferConfig) AtlasSlot.contexts.get(GlContext.contextOwner);
+        if (Gdx.app != null) {
+            Array resources = (Array) AtlasSlot.contexts.get(Gdx.app);
             if (resources != null) {
-                resources.remove(this);
+                resources.removeValue(this, true);
             }
         }
     }
@@ -183,7 +179,7 @@ public final class GlFrameBuffer extends AtlasSlot {
      * it, a builder without hasDepth gets none, and otherwise a new renderbuffer is created,
      * counted and stored in depthRenderbuffer.
      */
-    public final void attachDepth(GlHandle gl, int width, int height) {
+    public final void attachDepth(GL20 gl, int width, int height) {
         if (builder instanceof RenderTargetView) {
             RenderTargetView view = (RenderTargetView) builder;
             int depthHandle = view.depthOwner.depthRenderbuffer;
@@ -200,9 +196,9 @@ public final class GlFrameBuffer extends AtlasSlot {
         }
 
         int id = 0;
-        if (GlContext.gl20 != null) {
-            // The handles array serves as scratch space for the generated id.
-            int[] ids = (int[]) GlContext.gl20.handles;
+        if (Gdx.gl20 != null) {
+            // A one-int array serves as scratch space for the generated id.
+            int[] ids = new int[1];
             GLES20.glGenRenderbuffers(1, ids, 0);
             id = ids[0];
             if (id != 0) {
@@ -216,9 +212,9 @@ public final class GlFrameBuffer extends AtlasSlot {
             throw new IllegalStateException("Unable to allocate OBMEDEX depth renderbuffer");
         }
         GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, depthRenderbuffer);
-        Layout layout = (Layout) builder.layout;
+        AttachmentSpec layout = builder.layout;
         // Falls back to GL_DEPTH_COMPONENT16 when the builder has no layout.
-        int format = layout != null ? layout.format : GLES20.GL_DEPTH_COMPONENT16;
+        int format = layout != null ? layout.internalFormat : GLES20.GL_DEPTH_COMPONENT16;
         GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, format, width, height);
         GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT,
                 GLES20.GL_RENDERBUFFER, depthRenderbuffer);
@@ -229,13 +225,13 @@ public final class GlFrameBuffer extends AtlasSlot {
      * go to GL_DEPTH_ATTACHMENT, e.g. color, depth, color maps to COLOR_ATTACHMENT0,
      * DEPTH_ATTACHMENT, COLOR_ATTACHMENT1.
      */
-    public final void attachColorTextures(GlHandle gl) {
+    public final void attachColorTextures(GL20 gl) {
         int drawBuffer = 0;
         int attachment = GLES20.GL_COLOR_ATTACHMENT0;
 
-        NativeBufferConfig specs = (NativeBufferConfig) builder.colors;
-        int maxAttachmentCount = specs.count;
-        AttachmentCursor cursor = specs.iterator();
+        Array specs = builder.colors;
+        int maxAttachmentCount = specs.size;
+        Iterator cursor = specs.iterator();
         while (cursor.hasNext()) {
             AttachmentSpec spec = (AttachmentSpec) cursor.next();
             // Created in TerrainAtlas slot 4, the same slot the SlotAttachment records, so its
@@ -245,25 +241,21 @@ public final class GlFrameBuffer extends AtlasSlot {
                 throw new IllegalStateException("Unable to allocate OBMEDEX fbo-tex texture");
             }
 
-            TextureBase tex = null;
+            Texture tex = null;
             try {
                 int width = builder.width;
                 int height = builder.height;
-                TouchPoint params = new TouchPoint();
-                params.linear = false;
-                params.width = width;
-                params.height = height;
-                params.internalFormat = spec.internalFormat;
-                params.pixelType = spec.pixelType;
-                params.filter = spec.filter;
+                GLOnlyTextureData params = new GLOnlyTextureData(width, height, 0,
+                        spec.internalFormat, spec.format, spec.pixelType);
                 tex = new SlotAttachment(texture, params, 4);
                 boolean premultiplied = builder instanceof RenderTargetView &&
                         ((RenderTargetView) builder).premultiplied;
-                // Depth specs and premultiplied RenderTargetView targets get filter value 1, and
-                // all others get 2.
-                int filter = spec.isDepth || premultiplied ? 1 : 2;
+                // Depth specs and premultiplied RenderTargetView targets are sampled nearest, and
+                // all others linear.
+                Texture.TextureFilter filter = spec.isDepth || premultiplied
+                        ? Texture.TextureFilter.Nearest : Texture.TextureFilter.Linear;
                 tex.setFilter(filter, filter);
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex.glId);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex.getTextureObjectHandle());
                 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
                 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             } catch (RuntimeException exception) {
@@ -285,7 +277,7 @@ public final class GlFrameBuffer extends AtlasSlot {
                 attachPoint = GLES20.GL_DEPTH_ATTACHMENT;
             }
             GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, attachPoint,
-                    GLES20.GL_TEXTURE_2D, tex.glId, 0);
+                    GLES20.GL_TEXTURE_2D, tex.getTextureObjectHandle(), 0);
         }
 
         // With only depth textures attached, the draw and read buffers are set to GL_NONE because
@@ -304,15 +296,15 @@ public final class GlFrameBuffer extends AtlasSlot {
      * active and the context list are left unchanged.
      */
     public final void freeResources() {
-        AttachmentCursor cursor = attachments.iterator();
+        Iterator cursor = attachments.iterator();
         while (cursor.hasNext()) {
-            Attachment attachment = (Attachment) cursor.next();
+            Texture attachment = (Texture) cursor.next();
             if (attachment != null) {
-                attachment.release();
+                attachment.dispose();
             }
         }
-        if (depthRenderbuffer != 0 && GlContext.gl20 != null) {
-            int[] ids = (int[]) GlContext.gl20.handles;
+        if (depthRenderbuffer != 0 && Gdx.gl20 != null) {
+            int[] ids = new int[1];
             ids[0] = depthRenderbuffer;
             GLES20.glDeleteRenderbuffers(1, ids, 0);
             if (TerrainAtlas.renderbufferCount > 0) {
@@ -321,7 +313,6 @@ public final class GlFrameBuffer extends AtlasSlot {
         }
         TerrainAtlas.deleteFramebuffer(handle);
         attachments.clear();
-        state.count = 0;
         depthRenderbuffer = 0;
         handle = 0;
     }

@@ -15,7 +15,7 @@ import android.opengl.GLES20;
 
 import com.badlogic.gdx.math.Matrix4;
 import app.journal.ModelData;
-import app.math.Quaternion;
+import com.badlogic.gdx.math.Quaternion;
 import app.math.Vector3;
 import app.mesh.BakedAnimationCache;
 import app.mesh.BakedFrame;
@@ -277,23 +277,23 @@ public abstract class ListEntry {
      * applyModelTransform.
      */
     public static void buildTransform(Matrix4 out3, Quaternion tmpQuat, AppDirs cmd, int scrRoot) {
-        out3.a();
-        out3.f((float) cmd.screenX, (float) (scrRoot - cmd.screenY), 0.0f);
+        out3.idt();
+        out3.translate((float) cmd.screenX, (float) (scrRoot - cmd.screenY), 0.0f);
         // rotationX 0 still yields pi radians, so this rotation is applied unless rotationX is
         // -1024.
         float rx = ((float) cmd.rotationX * 0.17578125f + 180.0f) * 0.017453292f;
         if (rx != 0.0f) {
-            tmpQuat.b(1.0f, 0.0f, 0.0f, rx);
-            out3.c(tmpQuat);
+            tmpQuat.setFromAxisRad(1.0f, 0.0f, 0.0f, rx);
+            out3.rotate(tmpQuat);
         }
         if (cmd.rotationY != 0) {
-            tmpQuat.b(0.0f, 1.0f, 0.0f, (float) cmd.rotationY * 0.17578125f * 0.017453292f);
-            out3.c(tmpQuat);
+            tmpQuat.setFromAxisRad(0.0f, 1.0f, 0.0f, (float) cmd.rotationY * 0.17578125f * 0.017453292f);
+            out3.rotate(tmpQuat);
         }
         // cmd.scale goes in as is; queueAnimatedModel has already made it finite, nonzero and
         // positive.
         float scale = cmd.scale;
-        out3.d(scale, scale, scale);
+        out3.scale(scale, scale, scale);
         // Each axis scale is sanitized again here, so a command whose scale fields were set
         // elsewhere still never passes NaN or zero.
         float modelScaleX = sanitizeScale(cmd.scaleX);

@@ -9,7 +9,7 @@ package com.alrevia.obmedex.client.render.terrain;
 
 import app.journal.ModelData;
 import java.nio.ByteBuffer;
-import util.IndexCache;
+import com.badlogic.gdx.utils.LongMap;
 import util.VertexBuffer;
 
 public final class MeshBuildTask extends AbstractTaggedRecord {
@@ -102,7 +102,7 @@ public final class MeshBuildTask extends AbstractTaggedRecord {
                 return false;
             default:
                 float[] vertices = (float[])built;
-                IndexCache cache = TerrainRenderer.bakedMeshCache2;
+                LongMap cache = TerrainRenderer.bakedMeshCache2;
                 Object entry = cache.get(this.token);
                 PresenceMeshEntry mesh = (PresenceMeshEntry)this.owner;
                 // Acts only if the cache still maps the key to this exact entry.
@@ -139,7 +139,7 @@ public final class MeshBuildTask extends AbstractTaggedRecord {
                 }
                 return;
             default:
-                IndexCache cache = TerrainRenderer.bakedMeshCache2;
+                LongMap cache = TerrainRenderer.bakedMeshCache2;
                 // Removes the cache entry only if it is still this job's mesh entry.
                 if (cache.get(this.token) == (PresenceMeshEntry)this.owner) {
                     cache.remove(this.token);

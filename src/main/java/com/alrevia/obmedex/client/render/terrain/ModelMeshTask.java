@@ -1,7 +1,7 @@
 package com.alrevia.obmedex.client.render.terrain;
 
 import buffer.AttemptMap;
-import app.buffer.FloatArrayBuilder;
+import com.badlogic.gdx.utils.FloatArray;
 import app.client.Model;
 import graphics.MeshBuffer;
 import java.util.Arrays;
@@ -46,7 +46,7 @@ extends ModelLoadJob {
         TerrainAtlas terrain = BufferFactory.atlas;
         // Sized at 15 floats per entry, with at least 64 entries; 100 triangles give 300 * 15 =
         // 4500 floats.
-        FloatArrayBuilder buf = new FloatArrayBuilder(Math.max(64, srcTris * 3) * 15);
+        FloatArray buf = new FloatArray(Math.max(64, srcTris * 3) * 15);
         boolean threw = true;
         try {
             TerrainMeshBuilder.emitFaces(buf, src, 0, 0, 0, 0, terrain, lowDetail, null, 0);
@@ -66,7 +66,7 @@ extends ModelLoadJob {
                 break;
             }
         }
-        float[] vertices = entries > 0 ? Arrays.copyOf(buf.values, buf.size) : null;
+        float[] vertices = entries > 0 ? Arrays.copyOf(buf.items, buf.size) : null;
         long buildNanos = System.nanoTime() - t0;
         ModelMeshResult result = new ModelMeshResult(vertices, entries, layered, threw, buildNanos, srcVerts, srcTris, keys, shownVals);
         return gen == this.terrain.revision ? result : null;

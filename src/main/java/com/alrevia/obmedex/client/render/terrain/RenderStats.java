@@ -9,7 +9,6 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import anim.Easing;
 import assets.Models;
 import gl.GlContext;
 import java.util.ArrayList;
@@ -282,7 +281,7 @@ public final class RenderStats {
             // past their slot.
             if (children != 0L) {
                 budgetBytes += bytes;
-                budgetNanos = Easing.blend(children, budgetNanos);
+                budgetNanos = StringUtil.accumulate(children, budgetNanos);
                 scanCursor = (statusError.slot + 1) % slots.length;
             }
             if (!deferred) {

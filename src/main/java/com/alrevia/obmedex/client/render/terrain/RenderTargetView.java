@@ -7,12 +7,12 @@ package com.alrevia.obmedex.client.render.terrain;
 import app.render.FrameBufferBuilder;
 
 public final class RenderTargetView extends FrameBufferBuilder {
-	public final GlFrameBuffer frameBuffer;
-	public final boolean withDepth;
+	public final GlFrameBuffer depthOwner;
+	public final boolean premultiplied;
 
 	public RenderTargetView(GlFrameBuffer buffer, boolean depth) {
 		super(buffer.builder.width, buffer.builder.height);
-		this.frameBuffer = buffer;
-		this.withDepth = depth;
+		this.depthOwner = buffer;
+		this.premultiplied = depth;
 	}
 }

@@ -15,7 +15,7 @@ import engine.VertexBuffer;
 import java.util.Arrays;
 import app.journal.ModelData;
 import tasks.TaskStatus;
-import timing.NanoClock;
+import app.base.StringUtil;
 
 /** Async worker that builds a pooled terrain model mesh. */
 public final class ResultMapper extends AbstractTaggedRecord {
@@ -231,7 +231,7 @@ public final class ResultMapper extends AbstractTaggedRecord {
       if (old != null && old != pooled) TerrainAtlas.releaseVertexBuffer(old);
     }
     CachedTerrainMesh.installedCount++;
-    CachedTerrainMesh.uploadNanos = NanoClock.accumulate(t0, CachedTerrainMesh.uploadNanos);
+    CachedTerrainMesh.uploadNanos = StringUtil.accumulate(t0, CachedTerrainMesh.uploadNanos);
     CachedTerrainMesh.logStats();
     return true;
   }

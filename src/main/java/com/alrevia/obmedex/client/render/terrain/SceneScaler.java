@@ -10,11 +10,12 @@ package com.alrevia.obmedex.client.render.terrain;
 
 import android.opengl.GLES20;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+
 import game.Level;
-import gfx.GlContext;
-import app.render.ShaderProgram;
-import gpu.IndexedGpuBuffer;
-import gpu.VertexAttribute;
 import app.lighting.LightGrid;
 import lighting.LightState;
 import shaders.ShaderHandle;
@@ -91,8 +92,8 @@ public final class SceneScaler {
 		this.sceneActive = false;
 		this.outlinePrepared = false;
 		this.outlineActive = false;
-		int renderWidth = GlContext.renderer.width;
-		int renderHeight = GlContext.renderer.height;
+		int renderWidth = Gdx.graphics.getWidth();
+		int renderHeight = Gdx.graphics.getHeight();
 		if (renderWidth > 0 && renderHeight > 0) {
 			if (renderScale <= 0.0f || renderScale > 1.0f) {
 				renderScale = 1.0f;
@@ -101,7 +102,7 @@ public final class SceneScaler {
 			int sceneHeight = Math.max(1, Math.round((float) renderHeight * renderScale));
 			// A size that failed before is not retried
 			if (!this.disabled
-				&& GlContext.handle != null
+				&& Gdx.gl != null
 				&& (sceneWidth != this.lastWidth || sceneHeight != this.lastHeight)) {
 				// A post shader that fails to load sets disabled, so every later call returns
 				// false.
@@ -122,13 +123,13 @@ public final class SceneScaler {
 				// Built once: six two-component vertices forming two triangles that span the unit
 				// square from (0,0) to (1,1).
 				if (this.quad == null) {
-					this.quad = GlFactory.createMesh(
+					this.quad = TerrainAtlas.createMeshBatch(
 						true,
 						6,
 						0,
-						new VertexAttribute(32, 2, 5126, "a_pos", false)
+						new VertexAttribute(32, 2, 5126, false, "a_pos")
 					);
-					this.quad.vertices.setVertices(12, new float[]{
+					this.quad.setVertices(new float[]{
 						0.0f,
 						0.0f,
 						1.0f,
@@ -141,7 +142,7 @@ public final class SceneScaler {
 						1.0f,
 						0.0f,
 						1.0f
-					});
+					}, 0, 12);
 				}
 
 				// Releasing the scene also drops the outline target, which has to match the scene
@@ -152,12 +153,12 @@ public final class SceneScaler {
 
 					// 24-bit depth first, 16-bit depth as fallback
 					try {
-						this.sceneFbo = GlFactory.createFrameBuffer(sceneWidth, sceneHeight, 33190);
+						this.sceneFbo = TerrainAtlas.createPixmapBuffer(sceneWidth, sceneHeight, 33190);
 					} catch (RuntimeException depthFailure) {
 						failure = depthFailure;
 
 						try {
-							this.sceneFbo = GlFactory.createFrameBuffer(sceneWidth, sceneHeight, 33189);
+							this.sceneFbo = TerrainAtlas.createPixmapBuffer(sceneWidth, sceneHeight, 33189);
 							System.err.println("[SceneScaleFbo] using 16-bit depth: " + depthFailure);
 							failure = null;
 						} catch (RuntimeException fallbackFailure) {
@@ -187,9 +188,9 @@ public final class SceneScaler {
 								+ "x"
 								+ sceneHeight
 								+ " (backbuffer "
-								+ GlContext.renderer.width
+								+ Gdx.graphics.getWidth()
 								+ "x"
-								+ GlContext.renderer.height
+								+ Gdx.graphics.getHeight()
 								+ ")"
 						);
 				}
@@ -213,8 +214,8 @@ public final class SceneScaler {
 						this.releaseBloom();
 
 						try {
-							this.bloomA = GlFactory.createFrameBuffer(bloomWidth, bloomHeight, 0);
-							this.bloomB = GlFactory.createFrameBuffer(bloomWidth, bloomHeight, 0);
+							this.bloomA = TerrainAtlas.createPixmapBuffer(bloomWidth, bloomHeight, 0);
+							this.bloomB = TerrainAtlas.createPixmapBuffer(bloomWidth, bloomHeight, 0);
 							this.bloomW = bloomWidth;
 							this.bloomH = bloomHeight;
 							this.failedBloomH = 0;
@@ -245,7 +246,7 @@ public final class SceneScaler {
 				GLES20.glDisable(3089);
 				GLES20.glDepthMask(true);
 				this.sceneFbo.begin();
-				this.sceneFbo.applyViewport();
+				this.sceneFbo.setViewport();
 				// The background's red, green and blue bytes become the clear colour, with alpha
 				// forced to 1; 0x336699 gives 0.2, 0.4 and 0.6.
 				GLES20.glClearColor(
@@ -275,7 +276,7 @@ public final class SceneScaler {
 				this.releaseOutline();
 
 				try {
-					this.outlineFbo = GlFactory.createFrameBuffer(this.sceneWidth, this.sceneHeight, 33189);
+					this.outlineFbo = TerrainAtlas.createPixmapBuffer(this.sceneWidth, this.sceneHeight, 33189);
 					this.outlineW = this.sceneWidth;
 					this.outlineH = this.sceneHeight;
 					System.out.println("[SceneScaleFbo] outline allocated " + this.sceneWidth + "x" + this.sceneHeight);
@@ -290,7 +291,7 @@ public final class SceneScaler {
 			GLES20.glDisable(3089);
 			GLES20.glDepthMask(true);
 			this.outlineFbo.begin();
-			this.outlineFbo.applyViewport();
+			this.outlineFbo.setViewport();
 			GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
 			GLES20.glClear(16384 | 256);
 			this.outlineActive = false;
@@ -349,9 +350,9 @@ public final class SceneScaler {
 				this.outlinePrepared = true;
 			}
 
-			int visibleWidth = GlContext.renderer.width;
-			int visibleHeight = GlContext.renderer.height;
-			IndexedGpuBuffer batch = (IndexedGpuBuffer) this.sceneFbo.getColorTexture();
+			int visibleWidth = Gdx.graphics.getWidth();
+			int visibleHeight = Gdx.graphics.getHeight();
+			Texture batch = (Texture) this.sceneFbo.getColorTexture();
 			float bloomExposure = 0.0F;
 			// Exposure is 0.3 times one plus the bloom scale, so level 4 gives 0.45. It stays 0
 			// when bloom is off or a target is missing, and that skips every bloom pass.
@@ -383,7 +384,7 @@ public final class SceneScaler {
 				// bloomA is the same size as bloomB, so the viewport set here also fits the blur
 				// passes that draw into it.
 				this.bloomB.begin();
-				this.bloomB.applyViewport();
+				this.bloomB.setViewport();
 				GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
 				GLES20.glClear(16384);
 				GLES20.glDisable(2929);
@@ -393,7 +394,7 @@ public final class SceneScaler {
 				if (bloomProgram != null) {
 					bloomProgram.bind();
 					this.bloomShader.setUniformi("BloomImage", 16);
-					this.bloomShader.program.setUniform1fv("BloomWeights", ShaderHandle.bloomWeights, 5);
+					this.bloomShader.program.setUniform1fv("BloomWeights", ShaderHandle.bloomWeights, 0, 5);
 				}
 				batch.bind(16);
 				GLES20.glActiveTexture(33984);
@@ -407,10 +408,10 @@ public final class SceneScaler {
 				float tintA = lightColor[3];
 				// First pass extracts the bright parts of the scene into bloomB
 				this.bloomShader.setUniformi("Extract", 1);
-				this.bloomShader.program.setUniform1f(threshold, "Threshold");
-				this.bloomShader.program.setUniform4f("LightColor", tintR, tintG, tintB, tintA);
+				this.bloomShader.program.setUniformf("Threshold", threshold);
+				this.bloomShader.program.setUniformf("LightColor", tintR, tintG, tintB, tintA);
 				ShaderProgram program = this.bloomShader.program;
-				int vertexCount = this.quad.vertices.getNumVertices();
+				int vertexCount = this.quad.getNumVertices();
 				this.quad.bind(program);
 
 				try {
@@ -429,7 +430,7 @@ public final class SceneScaler {
 						}
 
 						GlFrameBuffer dest = firstOfPair ? this.bloomA : this.bloomB;
-						IndexedGpuBuffer source = (IndexedGpuBuffer) (firstOfPair ? this.bloomB : this.bloomA).getColorTexture();
+						Texture source = (Texture) (firstOfPair ? this.bloomB : this.bloomA).getColorTexture();
 						unbindTextures(bloomAttribs);
 						dest.begin();
 						source.bind(16);
@@ -437,7 +438,7 @@ public final class SceneScaler {
 						int horizontal = firstOfPair ? 0 : 1;
 						this.bloomShader.setUniformi("Extract", 0);
 						this.bloomShader.setUniformi("Horizontal", horizontal);
-						this.bloomShader.program.setUniform2f("BloomResolution", currentW, currentH);
+						this.bloomShader.program.setUniformf("BloomResolution", currentW, currentH);
 						this.quad.render(program, 4, 0, vertexCount, false);
 					}
 				} finally {
@@ -474,17 +475,17 @@ public final class SceneScaler {
 			GLES20.glClear(16384);
 			// The viewport is the full backbuffer while the scene texture is smaller, so the quad
 			// draw scales the scene up.
-			Viewports.apply(0, 0, visibleWidth, visibleHeight);
+			GlStateCache.setViewport(0, 0, visibleWidth, visibleHeight);
 			GLES20.glDisable(2929);
 			GLES20.glDisable(3042);
 			GLES20.glDisable(2884);
 			batch.bind(12);
 			if (bloomExposure > 0.0F) {
-				((IndexedGpuBuffer) this.bloomB.getColorTexture()).bind(13);
+				((Texture) this.bloomB.getColorTexture()).bind(13);
 			}
 
 			if (this.outlineActive) {
-				((IndexedGpuBuffer) this.outlineFbo.getColorTexture()).bind(18);
+				((Texture) this.outlineFbo.getColorTexture()).bind(18);
 			}
 
 			GLES20.glActiveTexture(33984);
@@ -503,17 +504,16 @@ public final class SceneScaler {
 			this.postShader.setUniformi("Scene", 12);
 			this.postShader.setUniformi("Bloom", bloomExposure > 0.0F ? 13 : 12);
 			this.postShader.setUniformi("Outline", outlined ? 18 : 12);
-			this.postShader.program.setUniform1f(brightness, "Brightness");
-			this.postShader.program.setUniform1f(bloomExposure, "BloomExposure");
+			this.postShader.program.setUniformf("Brightness", brightness);
+			this.postShader.program.setUniformf("BloomExposure", bloomExposure);
 			float outlineExposure = outlined ? 1.0F : 0.0F;
-			this.postShader.program.setUniform1f(outlineExposure, "OutlineExposure");
-			this.postShader.program.setUniform1f(fxaaQuality, "FXAAQuality");
+			this.postShader.program.setUniformf("OutlineExposure", outlineExposure);
+			this.postShader.program.setUniformf("FXAAQuality", fxaaQuality);
 			// ScreenSize is the scene target's size, which is the resolution of the texture being
 			// sampled, not the backbuffer's.
-			this.postShader.program.setUniform2f("ScreenSize", sceneWidth, sceneHeight);
+			this.postShader.program.setUniformf("ScreenSize", sceneWidth, sceneHeight);
 			this.quad.render(this.postShader.program, 4, 0,
-				this.quad.indices.getCapacity() > 0 ? this.quad.indices.getNumIndices() : this.quad.vertices.getNumVertices(),
-				this.quad.autoBind);
+				this.quad.getMaxIndices() > 0 ? this.quad.getNumIndices() : this.quad.getNumVertices());
 			GLES20.glEnable(2929);
 			GLES20.glEnable(3042);
 			RenderConfig.release();

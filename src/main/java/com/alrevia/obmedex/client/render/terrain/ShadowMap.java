@@ -275,7 +275,7 @@ public abstract class ShadowMap {
             ((Buffer) viewportBuffer).clear();
             // Saves the current viewport for finishFrame, then sets depth clearing to 1.0 ahead of
             // the cascade passes.
-            GlStateCache.readViewport(viewportBuffer);
+            GlStateCache.writeViewport(viewportBuffer);
             GLES20.glDisable(3089);
             GLES20.glClearDepthf(1.0F);
             return true;

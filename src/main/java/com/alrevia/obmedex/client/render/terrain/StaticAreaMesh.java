@@ -11,11 +11,8 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import collections.IntHashSet;
-import collections.LongHashMap;
-import collections.LongHashMapEntry;
-import collections.LongHashMapEntryIterator;
-import collections.LongHashMapValueIterator;
+import com.badlogic.gdx.utils.IntSet;
+import com.badlogic.gdx.utils.LongMap;
 import com.alrevia.obmedex.client.model.definition.LocDefinition;
 import app.encoding.ClientCallback;
 import app.encoding.SessionStore;
@@ -43,7 +40,6 @@ import app.render2.LightBuffer;
 import app.render2.SceneObjectManager;
 import render.text.RenderConfig;
 import app.mesh.RenderOrderComparator;
-import util.Bits;
 import app.base.Utils;
 import world.TerrainTile;
 
@@ -133,16 +129,16 @@ public final class StaticAreaMesh {
      * Area key to the currently installed mesh. Lookups go through SceneNode.resolve when a node
      * exists, so the node can substitute a different mesh.
      */
-    public static final LongHashMap compiledAreas = new LongHashMap();
+    public static final LongMap compiledAreas = new LongMap();
     /**
      * Area key to the PendingBuild of a submitted build, at most one per key; its diskKey is what
      * gets cancelled on clears and full rebuilds.
      */
-    public static final LongHashMap pendingBuilds = new LongHashMap();
+    public static final LongMap pendingBuilds = new LongMap();
     /**
      * Area key to the SceneNode that owns the source cells for that area.
      */
-    public static final LongHashMap areaMap = new LongHashMap();
+    public static final LongMap areaMap = new LongMap();
     /**
      * Meshes taken out of use but possibly still drawn. retire adds each one at most once, and
      * releaseRetired removes it when it frees the mesh.
@@ -176,7 +172,7 @@ public final class StaticAreaMesh {
      * Cell indices hidden in this mesh. The set is replaced rather than edited, so a reader on
      * another thread sees either the whole old set or the whole new one.
      */
-    public volatile IntHashSet hiddenLayers;
+    public volatile IntSet hiddenLayers;
     /**
      * Tells refreshMesh to rewrite the vertex buffer for the current hiddenLayers; it is rechecked
      * under lock before the rewrite.
@@ -296,7 +292,7 @@ public final class StaticAreaMesh {
         // Collects the union of material ids over all source models at the build's detail level;
         // duplicates fold together in the set. Any transparent model marks the whole mesh as
         // transparent.
-        IntHashSet ids = new IntHashSet();
+        IntSet ids = new IntSet();
         for (AreaCell entry : source.sources) {
             hasTransparent |= entry.model.hasTransparency();
             int[] componentIds = ModelMaterials.materialIds(entry.model, source.highDetail);
@@ -465,7 +461,7 @@ public final class StaticAreaMesh {
      * the uncacheable originals followed by those packed entries. Along the way it publishes
      * side-pass entries in lastDeferredList and schedules rebuilds for dirty or missing areas.
      */
-    public static ArrayList selectVisibleSources(ArrayList sources, HashSet deferredKeys, IntHashSet config, DrawContext config2, int farChunkBudget, int closeChunkBudget, boolean skipFullRebuild) {
+    public static ArrayList selectVisibleSources(ArrayList sources, HashSet deferredKeys, IntSet config, DrawContext config2, int farChunkBudget, int closeChunkBudget, boolean skipFullRebuild) {
         // With no input and no tracked areas there is nothing to fade or draw, and the deferred
         // list is emptied so releaseRetired stops protecting old meshes.
         if (sources.isEmpty() && areaCount() == 0) {
@@ -1052,7 +1048,7 @@ public final class StaticAreaMesh {
                 }
                 allFrozen = geometry != null & allFrozen;
                 AreaCell cell = new AreaCell(entry, geometry, lease);
-                LongHashMap cellMap = node.sourceMap;
+                LongMap cellMap = node.sourceMap;
                 long cellKey = cell.tileKey;
                 AreaCell replaced = (AreaCell) cellMap.get(cellKey);
                 // A cell for the same tile key replaces the old one at its index, so the order of
@@ -1095,11 +1091,11 @@ public final class StaticAreaMesh {
         for (SceneNode node : (Collection<SceneNode>) nodes.values()) {
             AreaSnapshot snapshot = new AreaSnapshot(node, true);
             snapshot.gate = gate;
-            IntHashSet layers;
+            IntSet layers;
             // Material layers are collected only when the obmedex.profileSceneAdmission property is
             // set, and are dropped for a node as soon as one of its cells is not frozen.
             if (Boolean.getBoolean("obmedex.profileSceneAdmission")) {
-                layers = new IntHashSet(0);
+                layers = new IntSet(0);
             } else {
                 layers = null;
             }
@@ -1130,7 +1126,7 @@ public final class StaticAreaMesh {
      * has no mesh or is due for a rebuild. It does nothing during eviction, region loading, a
      * frozen clock, a busy worker pool, or while another inline build is pending.
      */
-    public static void scheduleNearestRebuild(HashSet deferredKeys, IntHashSet config, DrawContext config2) {
+    public static void scheduleNearestRebuild(HashSet deferredKeys, IntSet config, DrawContext config2) {
         if (TerrainAtlas.forceFullEviction || Client.isRegionLoading() || FrameClock.isFrozen())
             return;
         if (TerrainAtlas.workers.activeCount() >= RenderStats.maxActive - 1)
@@ -1144,13 +1140,13 @@ public final class StaticAreaMesh {
             if (pendingBuilds.size >= maxInFlightBuilds - 1)
                 return;
             // Only one inline build may be pending at a time.
-            LongHashMapValueIterator pendingIt = pendingBuilds.valuesIterator();
+            LongMap.Values pendingIt = new LongMap.Values(pendingBuilds);
             while (pendingIt.hasNext()) {
                 if (((PendingBuild) pendingIt.next()).inline)
                     return;
             }
             float bestDistSq = deferRadius * deferRadius;
-            LongHashMapValueIterator it = areaMap.valuesIterator();
+            LongMap.Values it = new LongMap.Values(areaMap);
             chosen = null;
             SceneNode bestNode = null;
             while (it.hasNext()) {
@@ -1260,7 +1256,7 @@ public final class StaticAreaMesh {
      * needed. A null replacement only clears an existing node.
      */
     public static void replaceArea(long key, SceneNode replacement) {
-        LongHashMap areas = areaMap;
+        LongMap areas = areaMap;
         SceneNode node = (SceneNode) areas.get(key);
         if (replacement == null) {
             if (node != null) {
@@ -1301,10 +1297,10 @@ public final class StaticAreaMesh {
             rebuildQueue.clear();
             touchedKeys.clear();
 
-            LongHashMapEntryIterator it = areaMap.entriesIterator();
+            LongMap.Entries it = new LongMap.Entries(areaMap);
             activeAreas = 0;
             while (it.hasNext()) {
-                SceneNode node = (SceneNode) ((LongHashMapEntry) it.next()).value;
+                SceneNode node = (SceneNode) ((LongMap.Entry) it.next()).value;
                 if (node == null || node.sources.isEmpty())
                     continue;
 
@@ -1387,7 +1383,7 @@ public final class StaticAreaMesh {
                     if (node != null) {
                         // Shared source collections are copied before they are edited.
                         if (node.shared) {
-                            node.sourceMap = new LongHashMap(node.sourceMap);
+                            node.sourceMap = new LongMap(node.sourceMap);
                             node.sources = new ArrayList<>(node.sources);
                             node.shared = false;
                         }
@@ -1509,7 +1505,7 @@ public final class StaticAreaMesh {
      * throttled. Non-inline callers that are turned away for load reasons get their key queued for
      * later. With inline set, the material upload runs here under the atlas lock.
      */
-    public static void scheduleBuild(AreaSnapshot snap, IntHashSet config, boolean far, DrawContext config2, boolean requeueOnBusy, boolean keepTouch, boolean inline) {
+    public static void scheduleBuild(AreaSnapshot snap, IntSet config, boolean far, DrawContext config2, boolean requeueOnBusy, boolean keepTouch, boolean inline) {
         // During eviction, region loading or a frozen clock the build is postponed; inline
         // requests are simply dropped.
         if (TerrainAtlas.forceFullEviction) {
@@ -1573,13 +1569,13 @@ public final class StaticAreaMesh {
         SnapshotGate gate = snap.gate;
         if (gate != null && !gate.isValid())
             return;
-        IntHashSet cachedLayers = snap.layers;
-        IntHashSet layers;
+        IntSet cachedLayers = snap.layers;
+        IntSet layers;
         // The cached set is copied because an extra id is added to it below.
         if (cachedLayers != null) {
-            layers = new IntHashSet(cachedLayers);
+            layers = new IntSet(cachedLayers);
         } else {
-            layers = new IntHashSet(0);
+            layers = new IntSet(0);
             for (int i = 0; i < snap.sources.size(); i++) {
                 AreaCell areaCell = (AreaCell) snap.sources.get(i);
                 // Without a gate, a frozen cell still preparing aborts the build silently.
@@ -1623,7 +1619,7 @@ public final class StaticAreaMesh {
         // entry are checked again.
         synchronized (lock) {
             if (inline) {
-                LongHashMapValueIterator iterator = pendingBuilds.valuesIterator();
+                LongMap.Values iterator = new LongMap.Values(pendingBuilds);
                 while (iterator.hasNext()) {
                     if (((PendingBuild) iterator.next()).inline)
                         return;
@@ -1784,11 +1780,11 @@ public final class StaticAreaMesh {
     }
 
     /**
-     * Area key layout: x through Bits.low16 in the low field, y through Bits.low16 shifted by 16,
+     * Area key layout: the low 16 bits of x in the low field, the low 16 bits of y shifted by 16,
      * plane at bit 32, LOD from bit 38. Plane 1 at LOD 4 adds (1 << 32) + (4 << 38).
      */
     public static long packKey(long x, long y, long plane, long lod) {
-        return (lod << 38) + Bits.low16(x) + (Bits.low16(y) << 16) + (plane << 32);
+        return (lod << 38) + (x & 0xffffL) + ((y & 0xffffL) << 16) + (plane << 32);
     }
 
     /**
@@ -1916,10 +1912,10 @@ public final class StaticAreaMesh {
      * lock and cancel the keys afterwards.
      */
     public static ArrayList drainPendingKeys() {
-        LongHashMap pending = pendingBuilds;
+        LongMap pending = pendingBuilds;
         ArrayList keys = new ArrayList<>(pending.size);
 
-        LongHashMapValueIterator iterator = pending.valuesIterator();
+        LongMap.Values iterator = new LongMap.Values(pending);
         while (iterator.hasNext()) {
             PendingBuild request = (PendingBuild) iterator.next();
             if (request != null) {
@@ -1956,9 +1952,9 @@ public final class StaticAreaMesh {
         float radius = Math.round(Client.viewRadius(Client.drawDistance) * 0.5F + 4.0F + 16.0F) + 32.0F;
         float radiusSq = radius * radius;
         synchronized (lock) {
-            LongHashMapEntryIterator it = areaMap.entriesIterator();
+            LongMap.Entries it = new LongMap.Entries(areaMap);
             while (it.hasNext()) {
-                SceneNode node = (SceneNode) ((LongHashMapEntry) it.next()).value;
+                SceneNode node = (SceneNode) ((LongMap.Entry) it.next()).value;
                 if (node == null || (keys == null ? (node.key & 0x1000000000000L) != 0L : !keys.contains(Long.valueOf(node.key)))) {
                     continue;
                 }
@@ -2033,13 +2029,13 @@ public final class StaticAreaMesh {
                 touchedKeys.clear();
                 // Both installed meshes and nodes' previous meshes are retired, not freed, because
                 // they may still be drawing.
-                LongHashMapValueIterator meshes = compiledAreas.valuesIterator();
+                LongMap.Values meshes = new LongMap.Values(compiledAreas);
                 while (meshes.hasNext()) {
                     if (retire((StaticAreaMesh) meshes.next())) {
                         retired++;
                     }
                 }
-                LongHashMapValueIterator nodes = areaMap.valuesIterator();
+                LongMap.Values nodes = new LongMap.Values(areaMap);
                 while (nodes.hasNext()) {
                     SceneNode node = (SceneNode) nodes.next();
                     if (node != null && retire(node.previousMesh)) {
@@ -2073,10 +2069,10 @@ public final class StaticAreaMesh {
             float radiusSq = radius * radius;
             int evictedAreas;
             synchronized (lock) {
-                LongHashMapEntryIterator areas = areaMap.entriesIterator();
+                LongMap.Entries areas = new LongMap.Entries(areaMap);
                 evictedAreas = 0;
                 while (areas.hasNext()) {
-                    SceneNode node = (SceneNode) ((LongHashMapEntry) areas.next()).value;
+                    SceneNode node = (SceneNode) ((LongMap.Entry) areas.next()).value;
                     // Null nodes and nodes beyond the radius are removed; the node's previous mesh
                     // is retired first.
                     if (node != null && !(node.distanceSq() > radiusSq)) {
@@ -2091,9 +2087,9 @@ public final class StaticAreaMesh {
                 }
                 // Installed meshes are evicted by their own origin, whether or not their node
                 // remains.
-                LongHashMapEntryIterator meshes = compiledAreas.entriesIterator();
+                LongMap.Entries meshes = new LongMap.Entries(compiledAreas);
                 while (meshes.hasNext()) {
-                    StaticAreaMesh mesh = (StaticAreaMesh) ((LongHashMapEntry) meshes.next()).value;
+                    StaticAreaMesh mesh = (StaticAreaMesh) ((LongMap.Entry) meshes.next()).value;
                     if (mesh == null) {
                         meshes.remove();
                         continue;
@@ -2389,14 +2385,14 @@ public final class StaticAreaMesh {
      * Copies the set into an array in iteration order and trims it if the iterator yields fewer
      * ids than size.
      */
-    public static int[] toIntArray(IntHashSet collector) {
+    public static int[] toIntArray(IntSet collector) {
         int size = collector.size;
         if (size == 0) {
             return new int[0];
         }
 
         int[] ids = new int[size];
-        IntSetIterator iterator = collector.intIterator();
+        IntSet.IntSetIterator iterator = new IntSet.IntSetIterator(collector);
         int index = 0;
         while (iterator.hasNext) {
             ids[index] = iterator.next();
@@ -2451,7 +2447,7 @@ public final class StaticAreaMesh {
             int currentVersion = terrainAtlas.version;
             if (lastVersion != currentVersion) {
                 lastVersion = currentVersion;
-                IntHashSet invalidIds = null;
+                IntSet invalidIds = null;
 
                 for (int i = 0; i < layerIds.length; i++) {
                     int cached = layerVersions[i];
@@ -2459,7 +2455,7 @@ public final class StaticAreaMesh {
                     // once. The cached version numbers of changed layers are collected here.
                     if (cached > 0 && terrainAtlas.versionOf(layerIds[i]) != cached) {
                         if (invalidIds == null) {
-                            invalidIds = new IntHashSet();
+                            invalidIds = new IntSet();
                         }
                         invalidIds.add(cached);
                         layerVersions[i] = 0;
@@ -2512,15 +2508,15 @@ public final class StaticAreaMesh {
      */
     public final void invalidateSlots(int tileX, int tileY, int plane, int objectId) {
         AreaCell[] cells = this.sources;
-        IntHashSet newHidden = null;
+        IntSet newHidden = null;
         for (AreaCell entry : cells) {
             if (entry != null && entry.tileX == tileX && entry.tileY == tileY && entry.plane == plane && entry.objectId == objectId) {
-                IntHashSet hidden = this.hiddenLayers;
+                IntSet hidden = this.hiddenLayers;
                 if (hidden == null || !hidden.contains(entry.index)) {
                     if (newHidden == null) {
                         // The current set is copied rather than edited, so concurrent readers
                         // never see a half-updated set.
-                        newHidden = this.hiddenLayers == null ? new IntHashSet() : new IntHashSet(this.hiddenLayers);
+                        newHidden = this.hiddenLayers == null ? new IntSet() : new IntSet(this.hiddenLayers);
                     }
                     newHidden.add(entry.index);
                 }
@@ -2547,7 +2543,7 @@ public final class StaticAreaMesh {
             if (entry == null || entry.model == null) {
                 continue;
             }
-            IntHashSet ids = this.hiddenLayers;
+            IntSet ids = this.hiddenLayers;
             if (ids != null && ids.contains(entry.index)) {
                 continue;
             }

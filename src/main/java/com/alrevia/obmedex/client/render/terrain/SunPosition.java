@@ -6,8 +6,8 @@ import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.BufferUtils;
 
 import app.client.GameClient;
-import geom.Rotation;
-import geom.Vec3;
+import com.badlogic.gdx.math.Quaternion;
+import app.math.Vector3;
 import gfx.GameContext;
 import gl.DepthFormat;
 import gfx.buffer.TextureBuilder;
@@ -53,7 +53,7 @@ public abstract class SunPosition {
      * getCascadeRadii hands out this same array.
      */
     public static final float[] cascadeRadii = new float[MAX_CASCADES];
-    public static final Vec3 sunDirection = new Vec3();
+    public static final Vector3 sunDirection = new Vector3();
 
     static {
         for (int i = 0; i < MAX_CASCADES; i++) {
@@ -127,7 +127,7 @@ public abstract class SunPosition {
         float dy = -(int) (-(float) centerH / 128.0f) * 128.0f;
 
         float lx, ly, lz;
-        Vec3 sun = sunDirection;
+        Vector3 sun = sunDirection;
         TerrainZones.applyLightTransform(sun);
         // The light vector is negated before the angles are taken from it.
         lx = -sun.x;
@@ -156,25 +156,25 @@ public abstract class SunPosition {
             // 8 gives 8. The far side gets an extra 0.3.
             float depth = Math.min(32f, Math.max(2.5f, scale));
             Matrix4 m = cascadeMatrices[n];
-            m.f(-h, h, -h, h, -depth, depth + 0.3f);
+            m.setToOrtho(-h, h, -h, h, -depth, depth + 0.3f);
 
             // Pitch and yaw rotations, each skipped when exactly 0.
-            Vec3 v;
-            v = Vec3.X_AXIS;
+            Vector3 v;
+            v = Vector3.UNIT_X;
             if (pitch != 0f) {
-                Rotation cm = Matrix4.c;
+                Quaternion cm = new Quaternion();
                 cm.setFromAxisRad(v.x, v.y, v.z, pitch * 0.017453292f);
-                m.d(cm);
+                m.rotate(cm);
             }
-            v = Vec3.Y_AXIS;
+            v = Vector3.UNIT_Y;
             if (yaw != 0f) {
-                Rotation cm = Matrix4.c;
+                Quaternion cm = new Quaternion();
                 cm.setFromAxisRad(v.x, v.y, v.z, 0.017453292f * yaw);
-                m.d(cm);
+                m.rotate(cm);
             }
             // uniform scale(0.001) * translate(-anchor).
-            m.e(0.001f, 0.001f, 0.001f);
-            m.g(-dx, -dy, -dz);
+            m.scale(0.001f, 0.001f, 0.001f);
+            m.translate(-dx, -dy, -dz);
             cascadeRadii[n] = scale * span * 128.0f;
         }
 
@@ -362,7 +362,7 @@ public abstract class SunPosition {
         float px = (chunkActive ? chunks.originX : TerrainData.defaultX) * 128.0f;
         float pz = (chunkActive ? chunks.originZ : TerrainData.defaultZ) * 128.0f;
         float py = chunkActive ? chunks.originY : TerrainData.defaultY;
-        Vec3 sun = sunDirection;
+        Vector3 sun = sunDirection;
         TerrainZones.applyLightTransform(sun);
         float dist = 6000f;
         out[0] = px - sun.x * dist;
@@ -372,7 +372,7 @@ public abstract class SunPosition {
 
     /** Negated light vector with its y and z components swapped. */
     public static void lightDirectionInto(float[] out) {
-        Vec3 sun = sunDirection;
+        Vector3 sun = sunDirection;
         TerrainZones.applyLightTransform(sun);
         float lx = sun.x;
         float ly = sun.y;

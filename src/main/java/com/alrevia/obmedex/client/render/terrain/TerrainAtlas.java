@@ -28,7 +28,7 @@ import core.LongMapEntry;
 import core.LongMapIterator;
 import diag.DebugLog;
 import app.render.FrameBufferBuilder;
-import framebuffer.RenderTarget;
+import app.render.AtlasSlot;
 import app.lighting.LightGrid;
 import app.lighting.LightSource;
 import scene.RenderState;
@@ -61,7 +61,7 @@ public abstract class TerrainAtlas {
      * and ignore any value outside 0..6. Framebuffers always use index 3, so textures created with
      * kind 3 share that count.
      */
-    public static final int[] FRAMEBUFFER_STATS = new int[7];
+    public static final int[] framebufferCounts = new int[7];
 
     /**
      * Four floor atlases, each built with 64. A full reset resets all four, but the model-texture
@@ -82,7 +82,7 @@ public abstract class TerrainAtlas {
      * Parallel four-entry arrays. releaseAtlasSlot releases and nulls a slot and zeroes its flag
      * together.
      */
-    public static final RenderTarget[] atlasSlots = new RenderTarget[4];
+    public static final AtlasSlot[] atlasSlots = new AtlasSlot[4];
     public static final int[] slotFlags = new int[4];
 
     public static final TerrainChunkManager terrainPools = new TerrainChunkManager();
@@ -97,8 +97,8 @@ public abstract class TerrainAtlas {
     public static final Object commandLock = new Object();
     public static final Object resetLock = new Object();
     public static volatile long stamp;
-    public static int reservedCounter;
-    public static int spareCounter;
+    public static int drawCallCount;
+    public static int renderbufferCount;
     /**
      * Guards sizedPools for createSizedPools and disposeSizedPools.
      */
@@ -161,7 +161,7 @@ public abstract class TerrainAtlas {
      */
     public static volatile boolean fullResetPending;
     public static volatile String fullResetReason;
-    public static boolean auxFlag;
+    public static boolean drawCallCounting;
     public static final ArrayList tempScratch = new ArrayList(8);
     public static volatile int[] emptyIds = new int[0];
     public static volatile boolean modelResetPending;
@@ -227,7 +227,7 @@ public abstract class TerrainAtlas {
 
     /**
      * Uses a one-int scratch array. Returns 0 without a GL context, and only a non-zero id raises
-     * FRAMEBUFFER_STATS[3].
+     * framebufferCounts[3].
      */
     public static int createFramebuffer() {
         if (Gdx.gl20 == null) {
@@ -238,7 +238,7 @@ public abstract class TerrainAtlas {
         int id = values[0];
 
         if (id != 0) {
-            FRAMEBUFFER_STATS[3]++;
+            framebufferCounts[3]++;
         }
 
         return id;
@@ -257,8 +257,8 @@ public abstract class TerrainAtlas {
         int id = values[0];
 
         if (id != 0) {
-            if (kind >= 0 && kind < FRAMEBUFFER_STATS.length) {
-                FRAMEBUFFER_STATS[kind]++;
+            if (kind >= 0 && kind < framebufferCounts.length) {
+                framebufferCounts[kind]++;
             }
         }
 
@@ -736,7 +736,7 @@ public abstract class TerrainAtlas {
         }
     }
 
-    public static RenderTarget atlasSlot(int index) {
+    public static AtlasSlot atlasSlot(int index) {
         return index >= 0 && index < atlasSlots.length ? atlasSlots[index] : null;
     }
 
@@ -851,7 +851,7 @@ public abstract class TerrainAtlas {
      */
     public static GlFrameBuffer createPixmapBuffer(int width, int height, int depthFormat) {
         FrameBufferBuilder builder = new FrameBufferBuilder(width, height);
-        builder.begin();
+        builder.attach();
         if (depthFormat != 0) {
             builder.setDepthFormat(depthFormat);
         }
@@ -1003,7 +1003,7 @@ public abstract class TerrainAtlas {
             TextureData copy = new PixmapTextureData(pixmap, null, loadGpu, false);
             return new SlotAttachment(textureId, copy, sourceSlot);
         } catch (RuntimeException e) {
-            // If copying the pixmap fails, the new id is deleted so FRAMEBUFFER_STATS stays
+            // If copying the pixmap fails, the new id is deleted so framebufferCounts stays
             // balanced, then the exception is rethrown.
             deleteTexture(sourceSlot, textureId);
             throw e;
@@ -1082,7 +1082,7 @@ public abstract class TerrainAtlas {
     }
 
     /**
-     * Lowers FRAMEBUFFER_STATS[3], floored at zero, even when the GL delete is skipped.
+     * Lowers framebufferCounts[3], floored at zero, even when the GL delete is skipped.
      */
     public static void deleteFramebuffer(int id) {
         if (id == 0 || Gdx.gl20 == null) {
@@ -1094,8 +1094,8 @@ public abstract class TerrainAtlas {
             values[0] = id;
             GLES20.glDeleteFramebuffers(1, values, 0);
         }
-        if (FRAMEBUFFER_STATS[3] > 0) {
-            FRAMEBUFFER_STATS[3]--;
+        if (framebufferCounts[3] > 0) {
+            framebufferCounts[3]--;
         }
     }
 
@@ -1112,8 +1112,8 @@ public abstract class TerrainAtlas {
             values[0] = id;
             GLES20.glDeleteTextures(1, values, 0);
         }
-        if (kind >= 0 && kind < FRAMEBUFFER_STATS.length && FRAMEBUFFER_STATS[kind] > 0) {
-            FRAMEBUFFER_STATS[kind]--;
+        if (kind >= 0 && kind < framebufferCounts.length && framebufferCounts[kind] > 0) {
+            framebufferCounts[kind]--;
         }
     }
 
@@ -1229,7 +1229,7 @@ public abstract class TerrainAtlas {
             return;
         }
 
-        RenderTarget slot = atlasSlots[id];
+        AtlasSlot slot = atlasSlots[id];
         if (slot != null) {
             ((GlFrameBuffer) slot).release();
             atlasSlots[id] = null;

@@ -223,12 +223,12 @@ public abstract class TerrainLighting {
     public static void applyLightTransform(Vector3 ctx) {
         updateLighting();
         if (initialized) {
-            ctx.set(-currentLightDir.x, -currentLightDir.y, -currentLightDir.z);
+            ctx.setValues(-currentLightDir.x, -currentLightDir.y, -currentLightDir.z);
         } else {
             TerrainPatch2 zone = findZoneAtPlayer();
             Vector3 direction = targetLightDir;
             computeLightDirection(zone, direction);
-            ctx.set(-direction.x, -direction.y, -direction.z);
+            ctx.setValues(-direction.x, -direction.y, -direction.z);
         }
         // Normalizing again keeps ctx at unit length even if the smoothed vector has drifted
         // slightly.
@@ -328,7 +328,7 @@ public abstract class TerrainLighting {
         float bx = (float) (Math.sin(yawRad) * Math.cos(pitchRad));
         float by = (float) Math.sin(pitchRad);
         float bz = (float) (-Math.cos(pitchRad) * Math.cos(yawRad));
-        currentDir.set(bx, by, bz);
+        currentDir.setValues(bx, by, bz);
         currentDir.nor();
     }
 

@@ -12,7 +12,7 @@ import android.opengl.GLES20;
 import com.badlogic.gdx.utils.BufferUtils;
 
 import errors.RenderException;
-import gfx.GlContext;
+import com.badlogic.gdx.Gdx;
 import gl.IndexArray;
 import app.render.ShaderProgram;
 import gl.VertexArray;
@@ -65,7 +65,7 @@ public final class TerrainMesh extends IndexedMeshRenderer {
 		VboMesh vbo = new VboMesh();
 		vbo.dirty = false;
 		vbo.bound = false;
-		vbo.handle = GlContext.buffers.createBuffer();
+		vbo.handle = Gdx.gl.glGenBuffer();
 		vbo.setBuffer(buffer, false, layout);
 		if (vbo.bound) {
 			throw new RenderException("Cannot change usage while VBO is bound", 0);

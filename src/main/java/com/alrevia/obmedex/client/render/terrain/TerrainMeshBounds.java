@@ -12,7 +12,7 @@ package com.alrevia.obmedex.client.render.terrain;
 import app.base.Utils;
 import app.journal.ModelData;
 import app.journal.Transform2D;
-import app.math.Quaternion;
+import com.badlogic.gdx.math.Quaternion;
 import app.math.Vector3;
 import com.badlogic.gdx.math.Matrix4;
 import geometry.BoundingBox;
@@ -204,7 +204,7 @@ public final class TerrainMeshBounds {
             edgeU.setValues(faceB.x, faceB.y, faceB.z);
             edgeU.sub(faceA.x, faceA.y, faceA.z);
             faceC.sub(faceA.x, faceA.y, faceA.z);
-            edgeU.cross(faceC);
+            edgeU.crs(faceC);
             // The length of AB × AC is twice the triangle's area; a right triangle with legs 3 and
             // 4 adds 12.
             totalArea += edgeU.len();
@@ -274,7 +274,7 @@ public final class TerrainMeshBounds {
                 edgeU.setValues(faceB.x, faceB.y, faceB.z);
                 edgeU.sub(faceA.x, faceA.y, faceA.z);
                 faceC.sub(faceA.x, faceA.y, faceA.z);
-                edgeU.cross(faceC);
+                edgeU.crs(faceC);
                 // A distant triangle is dropped only if it is also small, at under 1% of
                 // totalArea; with totalArea 500 the cut-off is 5. Its vertices belong to no other
                 // kept face, so unmarking them cannot remove part of the main mesh.

@@ -31,6 +31,83 @@ import world.CellBucket;
 import world.CellGrid;
 import world.GridCell;
 import world.TerrainData;
+import android.opengl.GLES20;
+import gpu.GpuBuffer;
+import app.client.MarkerState;
+import world.RenderSettings;
+import world.TerrainLevel;
+import engine.GlShader;
+import gfx.buffer.WidgetArchive;
+import app.entity.Mobile;
+import gfx.IndexCollector;
+import gfx.IndexIterator;
+import app.buffer.OffsetTable;
+import math.Vector3;
+import mesh.VertexAttribute;
+import maritime.MaritimeModel;
+import maritime.Ship;
+import snow.Particle;
+import snow.ParticleEmitter;
+import particles.ParticleRenderer;
+import snow.SnowRenderer;
+import post.RenderLock;
+import scene.SceneState;
+import util.MathUtil;
+import app.base.StringUtil;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
+import java.util.Arrays;
+import collections.FloatList;
+import collections.LongMapEntry;
+import collections.LongMapIterator;
+import collections.LongObjectMap;
+import common.ObjectRef;
+import graphics.BakedMesh;
+import view.ViewState;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
+import codec.Decoder;
+import app.passkey.StringCodes;
+import collect.LongMap;
+import app.decode.DecoderState;
+import anim.cache.Animable;
+import app.client.ModelInstance;
+import keyframe.QuadSample;
+import maritime.Contact;
+import app.loop.TextureRaster;
+import java.util.Map;
+import app.render.TerrainSection;
+import app.render.TerrainSectionGroup;
+import actor.ActorEntity;
+import com.alrevia.obmedex.client.model.definition.ItemDefinition;
+import com.alrevia.obmedex.client.model.definition.NpcDefinition;
+import com.alrevia.obmedex.client.model.entity.NPC;
+import app.client.ModelCache;
+import app.render.ObjectManager;
+import device.DeviceInfo;
+import linalg.Matrix3;
+import mesh.TileMesh;
+import texture.TextureBitmaps;
+import java.io.PrintStream;
+import android.opengl.GLES30;
+import app.buffer.FloatArrayBuilder;
+import collections.ValueIterator;
+import com.badlogic.gdx.utils.BufferUtils;
+import java.util.Iterator;
+import mesh.MeshBuffer;
+import app.render.Plane;
+import app.cache.CacheManager;
+import collect.EntryIterator;
+import collect.IndexList;
+import collect.MapEntry;
+import credentials.playservices.tasks.TerrainEventBridge;
+import shared.PassState;
+import app.bitmap.SpriteDef;
+import activity.ActivityResultArgs;
+import world.LandImporter;
 
 public abstract class TerrainRenderer {
     public static LightState lightState;
@@ -264,6 +341,35 @@ public abstract class TerrainRenderer {
     public static int lastVisibleFrame = Integer.MIN_VALUE;
     public static final Matrix4 previousViewProjection = new Matrix4();
     public static final Frustum frustum = new Frustum();
+  public static volatile int activeVersion = StaticAreaMesh.generation;
+  public static final graphics.IndexCollector drawBuffer = new graphics.IndexCollector();
+    public static int collisionCount;
+    public static TerrainStats lastStats;
+    public static final IndexCollector bufferA = new IndexCollector();
+    public static final WidgetArchive particlePool = new WidgetArchive();
+    public static final ParticleRenderer particleRenderer = new ParticleRenderer(TerrainRenderer.particlePool);
+    public static final Vector3 particlePos = new Vector3();
+    public static final Vector3 playerPosVec = new Vector3();
+    public static final IndexCollector alphaBlendSet = new IndexCollector();
+    public static final IndexCollector alphaMultSet = new IndexCollector();
+    public static ObjectRef poolSlots;
+    public static volatile int activeLayer;
+    public static int frameIndex;
+    public static final LongObjectMap alphaStates = new LongObjectMap(4096);
+    public static final LongObjectMap bakedMeshCache = new LongObjectMap();
+   public static Decoder currentBatch;
+   public static int bakeCount;
+   public static final LongMap particleMap = new LongMap(512);
+   public static final IndexCollector pendingIndices = new IndexCollector();
+    public static boolean enabled2;
+    public static volatile float fadeSpeed = 1f;
+    public static GpuBuffer fallbackBuffer;
+
+	public static PassState currentPass;
+	public static volatile long buildGeneration;
+	public static final IndexList frameIndices = new IndexList();
+  public static boolean allowIncremental = true;
+  public static long activeContextStamp = Long.MIN_VALUE;
 
     public static void resetSnapshot() {
         // The snapshot and visibleIds are replaced together under one lock. The generation moves
@@ -785,5 +891,5042 @@ public abstract class TerrainRenderer {
             // a failed draw counts as not drawn
         }
         return false;
+    }
+
+
+  /**
+   * Draws the outline pass over EventBus.pendingVisible and returns true only if at least one tile
+   * was drawn. Returns false without touching GL when there are no pending ripples, and also when
+   * the shader fails to compile or SunLighting.prepare fails.
+   */
+  public static boolean drawOutline() {
+    if (!hasPendingRipples()) {
+      return false;
+    }
+
+    if (instancedShader == null) {
+      instancedShader = TerrainShader.create();
+    }
+
+    // A compile failure is logged and the pass is skipped. Because the shader is kept in
+    // outlineShader, later frames check it again rather than creating a new one.
+    if (!instancedShader.ensureCompiled()) {
+      String failure = instancedShader.getError();
+      System.err.println("[ObmedexWorldRenderer] outline shader failed: " + failure);
+      return false;
+    }
+
+    Matrix4 view = projectionMatrix;
+    Matrix4 cull = scratchTransform;
+    if (!SunLighting.prepare(view, cull)) {
+      return false;
+    }
+
+    instancedShader.invalidate();
+    TerrainShader shader = instancedShader;
+    TerrainAtlas atlasRef = EventBus.atlas;
+    shader.resetDefaults();
+    SunLighting.bindAtlas(shader, atlasRef);
+    instancedShader.setFloatUniform(0.125F, "AlphaCutOff");
+    instancedShader.setOutlineModelIndex(-1, -1, -1, -1);
+
+    // Turns on depth testing with GL_LESS and depth writes, and turns off blending. Depth testing
+    // is switched off again at the end of the method.
+    GLES20.glEnable(2929);
+    GLES20.glDepthFunc(513);
+    GLES20.glDepthMask(true);
+    GLES20.glDisable(3042);
+    SunLighting.end();
+
+    ArrayList tiles;
+    // Only the list reference is read under EventBus.lock. The list is iterated after the lock is
+    // released.
+    synchronized (EventBus.lock) {
+      tiles = EventBus.pendingVisible;
+    }
+
+    int rendered = 0;
+    boolean markersActive = false;
+    HashSet markerSet = MarkerState.activeMarkers;
+    synchronized (MarkerState.class) {
+      markersActive = !MarkerState.globalMarkers.isEmpty();
+    }
+
+    // At most one GpuBuffer stays bound across iterations. Any draw through a different path
+    // unbinds it first, and whatever is still bound is unbound after the loop.
+    GpuBuffer lastBuffer = null;
+    TerrainShader shaderRef = instancedShader;
+    graphics.IndexCollector poolRef = drawBuffer;
+    // True while drawAlphaFast has left baked animation enabled on the shader. Every non-baked
+    // draw turns it off first.
+    boolean boundReset = false;
+    poolRef.clear();
+
+    for (int i = 0; i < tiles.size(); i++) {
+      TerrainTile tile = (TerrainTile) tiles.get(i);
+
+      if (tile != null) {
+
+        shaderRef.clearMaritimeRigCount();
+        if (tile.hasBuffer()) {
+          float fadeAlpha = SunLighting.getOpacity(tile);
+          if (fadeAlpha <= 0.001F) {
+            continue;
+          }
+
+          StaticAreaMesh staticMesh = tile.buffer;
+          int markerCount = 0;
+          // Clears the four cached values before counting. When markers are disabled or no global
+          // markers exist, markerCount stays 0, so buffered tiles are skipped in this pass.
+          if (staticMesh != null && RenderSettings.markersEnabled) {
+            staticMesh.cachedA = -1;
+            staticMesh.cachedB = -1;
+            staticMesh.cachedC = -1;
+            staticMesh.cachedD = -1;
+            if (markersActive) {
+              int[] dummyCounter = new int[1];
+              staticMesh.forEachVisible(new visit.CountVisitor(dummyCounter, staticMesh));
+              markerCount = dummyCounter[0];
+            }
+          }
+
+          if (markerCount <= 0) {
+            continue;
+          }
+
+          if (lastBuffer != null) {
+            lastBuffer.unbind(shaderRef.getProgram());
+            lastBuffer = null;
+          }
+
+          if (boundReset) {
+            shaderRef.disableBakedAnimation();
+            boundReset = false;
+          }
+
+          GpuBuffer gpu = staticMesh == null ? null : staticMesh.getBuffer();
+          if (gpu != null && staticMesh.drawCount > 0) {
+            int clipSlot1 = 0;
+            int clipSlot2 = 1;
+            int clipSlot3 = 2;
+            int clipSlot4 = 3;
+            int clipValue1 = staticMesh.getModelIndex(clipSlot1);
+            int clipValue2 = staticMesh.getModelIndex(clipSlot2);
+            int clipValue3 = staticMesh.getModelIndex(clipSlot3);
+            int clipValue4 = staticMesh.getModelIndex(clipSlot4);
+            shaderRef.setOutlineModelIndex(clipValue1, clipValue2, clipValue3, clipValue4);
+            staticMesh.cachedA = -1;
+            staticMesh.cachedB = -1;
+            staticMesh.cachedC = -1;
+            staticMesh.cachedD = -1;
+            // Mode 4 takes palette entry 3 and every other mode takes entry 2, with the tint gamma
+            // fixed at 0.5.
+            int colorIndex = staticMesh.mode == 4 ? 3 : 2;
+            int tintColor = paletteColor(colorIndex);
+            float tintGamma = 0.5F;
+            setBatchColor(shaderRef, tintColor, tintGamma);
+            gpu.bind(shaderRef.getProgram());
+            // Uses the smaller of blendRate and the fade, so a tile at 0.6 blend and 0.4 fade
+            // draws at 0.4.
+            float markerAlpha = Math.min(tile.blendRate, fadeAlpha);
+            shaderRef.setFloatUniform(markerAlpha, "AlphaMult");
+            Matrix4 tileWorld = shadowMatrix;
+            buildMatrix(tileWorld, tile);
+            shaderRef.setTransforms(tileWorld, view, cull);
+            drawTile(shaderRef, tile);
+            gpu.draw(shaderRef.getProgram(), 4, staticMesh.drawCount, false);
+            lastBuffer = gpu;
+            rendered++;
+          }
+        } else if (tile.smooth) {
+          float outlineAlpha = Math.min(tile.blendRate, SunLighting.getOpacity(tile));
+          if (outlineAlpha <= 0.001F) {
+            continue;
+          }
+
+          shaderRef.setOutlineModelIndex(0, -1, -1, -1);
+          int paletteColor = tile.color;
+          float paletteGamma = tile.gamma;
+          setBatchColor(shaderRef, paletteColor, paletteGamma);
+          boolean useAtlas = tile.hasAtlas() || tile.wrapped && tile.atlas != null;
+          if (useAtlas) {
+            if (lastBuffer != null) {
+              lastBuffer.unbind(shaderRef.getProgram());
+              lastBuffer = null;
+            }
+            // A successful baked draw leaves animation state on, which boundReset records. If the
+            // part draw fails instead, the tile falls through to the data, buffer, and cache paths
+            // below.
+            if (drawBakedTile(tile, shaderRef, view, cull, outlineAlpha, false, 0.0F, 0.0F)) {
+              rendered++;
+              boundReset = true;
+              continue;
+            }
+            shaderRef.disableBakedAnimation();
+            if (drawAlphaPart(tile, shaderRef, view, cull, outlineAlpha, false, 0.0F, 0.0F)) {
+              rendered++;
+              boundReset = false;
+              continue;
+            }
+            boundReset = false;
+          }
+          if (tile.hasData()) {
+            if (!isRenderable(tile)) {
+              continue;
+            }
+            if (lastBuffer != null) {
+              lastBuffer.unbind(shaderRef.getProgram());
+              lastBuffer = null;
+            }
+            if (useAtlas) {
+              logBakedFallback(tile, "main-pass-drawBaked-failed");
+            }
+            if (boundReset) {
+              shaderRef.disableBakedAnimation();
+              boundReset = false;
+            }
+            shaderRef.setFloatUniform(outlineAlpha, "AlphaMult");
+            Matrix4 fallbackMatrix = shadowMatrix;
+            buildMatrix(fallbackMatrix, tile);
+            shaderRef.setTransforms(fallbackMatrix, view, cull);
+            drawTile(shaderRef, tile);
+            GpuBuffer fallbackBuffer = getShadowBuffer(tile);
+            fallbackBuffer.drawIndexed(shaderRef.getProgram(), 4, tile.index);
+            rendered++;
+            continue;
+          }
+          if (tile.hasBuffer()) {
+            StaticAreaMesh areaMesh = tile.buffer;
+            GpuBuffer areaGpu = areaMesh == null ? null : areaMesh.getBuffer();
+            if (areaGpu != null && areaMesh.drawCount > 0) {
+              if (boundReset) {
+                shaderRef.disableBakedAnimation();
+                boundReset = false;
+              }
+              areaGpu.bind(shaderRef.getProgram());
+              shaderRef.setFloatUniform(outlineAlpha, "AlphaMult");
+              Matrix4 bufferMatrix = shadowMatrix;
+              buildMatrix(bufferMatrix, tile);
+              shaderRef.setTransforms(bufferMatrix, view, cull);
+              drawTile(shaderRef, tile);
+              areaGpu.draw(shaderRef.getProgram(), 4, areaMesh.drawCount, false);
+              lastBuffer = areaGpu;
+              rendered++;
+            }
+            continue;
+          }
+          ModelLoaderPool poolRefLocal = EventBus.loaderPool;
+          TerrainLevel textureRef = tile.texture;
+          ModelMeshCache cacheInstance = null;
+          // Throws NullPointerException when EventBus.loaderPool is null, before anything is
+          // fetched.
+          poolRefLocal.getClass();
+          boolean markerFlag = true;
+          // drawBuffer is passed in here. Any entries it collects are sorted after the loop and
+          // handed to invalidateRegions.
+          cacheInstance = ModelMeshCache.fetchOrBuild(textureRef, poolRef, markerFlag);
+          if (cacheInstance != null) {
+            GpuBuffer cacheBuffer = cacheInstance.getMesh();
+            if (cacheBuffer != null) {
+              if (boundReset) {
+                shaderRef.disableBakedAnimation();
+                boundReset = false;
+              }
+              cacheBuffer.bind(shaderRef.getProgram());
+              shaderRef.setFloatUniform(outlineAlpha, "AlphaMult");
+              Matrix4 cacheMatrix = shadowMatrix;
+              buildMatrix(cacheMatrix, tile);
+              shaderRef.setTransforms(cacheMatrix, view, cull);
+              drawTile(shaderRef, tile);
+              cacheBuffer.draw(shaderRef.getProgram(), 4, cacheInstance.getLod(), false);
+              lastBuffer = cacheBuffer;
+              rendered++;
+            }
+          }
+        }
+      }
+    }
+
+    if (lastBuffer != null) {
+      lastBuffer.unbind(shaderRef.getProgram());
+    }
+    if (boundReset) {
+      shaderRef.disableBakedAnimation();
+    }
+
+    if (poolRef.count > 0) {
+      TerrainAtlas atlas = EventBus.atlas;
+      int[] indices = toSortedArray(poolRef, false);
+      invalidateRegions(atlas, indices);
+    }
+
+    // Restores full alpha and turns off baked animation, so later passes using this shader do not
+    // inherit outline state.
+    instancedShader.setFloatUniform(1.0F, "AlphaMult");
+    instancedShader.disableBakedAnimation();
+    GLES20.glDepthMask(true);
+    GLES20.glDisable(2929);
+    return rendered > 0;
+  }
+
+  /**
+   * Draws the tiles in list order and returns how many were drawn, with each tile in a successful
+   * batch counted separately. Entries must not be null, because tile.wrapped is read before any
+   * check.
+   */
+  public static int drawSorted(
+      ArrayList tiles,
+      TerrainShader shaderRef,
+      Matrix4 view,
+      Matrix4 cull,
+      graphics.IndexCollector poolRef,
+      boolean drawingPlain,
+      boolean passKey,
+      boolean passFlag,
+      float clipA,
+      float clipB,
+      boolean useList,
+      boolean lightingBatches) {
+    int drawn = 0;
+    GpuBuffer lastBuffer = null;
+    boolean shaderMode = false;
+
+    for (int i = 0; i < tiles.size(); i++) {
+      TerrainTile tile = (TerrainTile) tiles.get(i);
+      long start = 0L;
+      // Wrapped tiles are timed into lastCullTotal, which restarts once for each new currentFrame.
+      // When passKey is false, wrapped tiles are skipped entirely.
+      if (tile.wrapped) {
+        if (lastVisibleFrame != currentFrame) {
+          shadowNanos = 0L;
+          lastVisibleFrame = currentFrame;
+        }
+
+        if (!passKey) {
+          continue;
+        }
+        start = System.nanoTime();
+      }
+
+      GpuBuffer gpu;
+      // Time spent on wrapped tiles is accumulated however the iteration ends.
+      try {
+
+        int batchSize = countInstanceRun(tiles, i, shaderRef, passKey, drawingPlain, useList);
+        if (batchSize > 1) {
+          if (lastBuffer != null) {
+            lastBuffer.unbind(shaderRef.getProgram());
+            staticTileCount++;
+            lastBuffer = null;
+          }
+          // On success the loop skips past the batch. For example, i=3 with batchSize 4 draws
+          // tiles 3–6 and resumes at 7. If the batch fails, tile i is drawn on its own below.
+          if (drawBatch(tiles, i, batchSize, shaderRef, view, cull, poolRef, passFlag,
+              clipA, clipB)) {
+            drawn += batchSize;
+            i += batchSize - 1;
+            shaderMode = false;
+            continue;
+          }
+          shaderMode = false;
+        }
+
+        if (useList) {
+          int rippleLayer = getRippleLayer(tile);
+          // Integer.MIN_VALUE means the tile has no ripple layer, so it is never skipped here.
+          if (rippleLayer != Integer.MIN_VALUE && rippleLayer > defaultLayer()) {
+            continue;
+          }
+        }
+
+        drawWaterRipples(shaderRef, tile);
+        // Clears per-draw transform state so nothing carries over from an earlier pass.
+        tile.transform = null;
+        tile.pivot = null;
+        tile.rotation = 0.0F;
+        tile.lightmap = null;
+        // Without passKey, alpha is always 1 and no tile is culled for being transparent. With
+        // passKey, tiles at or below 0.001 are skipped.
+        float alphaWanted = passKey ? tile.blendRate : 1.0F;
+        float alphaMax = passKey ? SunLighting.getOpacity(tile) : 1.0F;
+        float finalAlpha = Math.min(alphaWanted, alphaMax);
+        if (!passKey || !(finalAlpha <= 0.001F)) {
+          boolean isTextured = tile.hasAtlas() || tile.wrapped && tile.atlas != null;
+          if (isTextured) {
+            if (lastBuffer != null) {
+              lastBuffer.unbind(shaderRef.getProgram());
+              staticTileCount++;
+              lastBuffer = null;
+            }
+            // The same fallback order as the outline pass applies: baked first, then the part
+            // draw, then the buffer, cache, or indexed paths.
+            if (drawBakedTile(tile, shaderRef, view, cull, finalAlpha, passFlag, clipA, clipB)) {
+              drawn++;
+              bakedFrames++;
+              noteDrawn(finalAlpha, tile);
+              renderPieceShadow(tile, lightingBatches);
+              shaderMode = true;
+              continue;
+            }
+            shaderRef.disableBakedAnimation();
+            submittedCount++;
+            if (drawAlphaPart(tile, shaderRef, view, cull, finalAlpha, passFlag, clipA, clipB)) {
+              drawn++;
+              batchedDrawCount++;
+              noteDrawn(finalAlpha, tile);
+              renderPieceShadow(tile, lightingBatches);
+              shaderMode = false;
+              continue;
+            }
+            shaderMode = false;
+          }
+          if (!tile.hasData()) {
+            if (tile.hasBuffer()) {
+              StaticAreaMesh staticMesh = tile.buffer;
+              gpu = staticMesh == null ? null : staticMesh.getBuffer();
+              // A tile with a buffer that has no GPU data or a zero draw count is skipped. It does
+              // not fall back to the cache path.
+              if (gpu != null && staticMesh.drawCount > 0) {
+                if (shaderMode) {
+                  shaderRef.disableBakedAnimation();
+                  shaderMode = false;
+                }
+                gpu.bind(shaderRef.getProgram());
+                fadedSecondaryCount++;
+                shaderRef.setFloatUniform(finalAlpha, "AlphaMult");
+                Matrix4 areaMatrix = shadowMatrix;
+                buildMatrix(areaMatrix, tile);
+                shaderRef.setTransforms(areaMatrix, view, cull);
+                if (passFlag) {
+                  shaderRef.setClippingPlane(clipA, clipB);
+                }
+                // Area meshes are drawn with rotation 0 rather than through drawTile.
+                applyRotation(shaderRef, 0);
+                SunLighting.applyShadow(shaderRef, tile);
+                gpu.draw(shaderRef.getProgram(), 4, staticMesh.drawCount, false);
+                lastBuffer = gpu;
+                drawn++;
+                culledCount++;
+                uploadEnd++;
+                fadedTileCount += staticMesh.sourceCount;
+                noteDrawn(finalAlpha, tile);
+                renderPieces(tile, lightingBatches);
+                continue;
+              }
+              continue;
+            }
+
+            ModelLoaderPool poolRefLocal = EventBus.loaderPool;
+            TerrainLevel textureRef = tile.texture;
+            poolRefLocal.getClass();
+            boolean markerFlag = true;
+            ModelMeshCache cacheEntry =
+                ModelMeshCache.fetchOrBuild(textureRef, poolRef, markerFlag);
+            if (cacheEntry == null) {
+              continue;
+            }
+
+            gpu = cacheEntry.getMesh();
+            if (gpu == null) {
+              continue;
+            }
+
+            if (shaderMode) {
+              shaderRef.disableBakedAnimation();
+              shaderMode = false;
+            }
+            gpu.bind(shaderRef.getProgram());
+            fadedSecondaryCount++;
+            shaderRef.setFloatUniform(finalAlpha, "AlphaMult");
+            Matrix4 techMatrix = shadowMatrix;
+            buildMatrix(techMatrix, tile);
+            shaderRef.setTransforms(techMatrix, view, cull);
+            if (passFlag) {
+              shaderRef.setClippingPlane(clipA, clipB);
+            }
+            drawTile(shaderRef, tile);
+            SunLighting.applyShadow(shaderRef, tile);
+            gpu.draw(shaderRef.getProgram(), 4, cacheEntry.getLod(), false);
+            lastBuffer = gpu;
+            drawn++;
+            culledCount++;
+            noteDrawn(finalAlpha, tile);
+            renderPieceShadow(tile, lightingBatches);
+            continue;
+          }
+          if (!isRenderable(tile)) {
+            continue;
+          }
+          if (isTextured) {
+            logBakedFallback(tile, "split-pass-drawBaked-failed");
+          }
+          if (lastBuffer != null) {
+            lastBuffer.unbind(shaderRef.getProgram());
+            staticTileCount++;
+            lastBuffer = null;
+          }
+          if (shaderMode) {
+            shaderRef.disableBakedAnimation();
+            shaderMode = false;
+          }
+          shaderRef.setFloatUniform(finalAlpha, "AlphaMult");
+          Matrix4 fallbackMatrix = shadowMatrix;
+          buildMatrix(fallbackMatrix, tile);
+          shaderRef.setTransforms(fallbackMatrix, view, cull);
+          if (passFlag) {
+            shaderRef.setClippingPlane(clipA, clipB);
+          }
+          drawTile(shaderRef, tile);
+          SunLighting.applyShadow(shaderRef, tile);
+          GpuBuffer fallbackBuffer = getShadowBuffer(tile);
+          // This indexed fallback adds tile.index to lastBatchTime, so that counter sums indices
+          // and is not a time.
+          fallbackBuffer.drawIndexed(shaderRef.getProgram(), 4, tile.index);
+          drawn++;
+          sharedSkeletonTiles += 1;
+          lastBatchTime += tile.index;
+          noteDrawn(finalAlpha, tile);
+          renderPieceShadow(tile, lightingBatches);
+        }
+      } finally {
+        if (start != 0L) {
+          shadowNanos = app.passkey.StringCodes.elapsedSince(start, shadowNanos);
+        }
+      }
+    }
+
+    // Leaves no buffer bound and no baked animation enabled when the method returns.
+    if (lastBuffer != null) {
+      lastBuffer.unbind(shaderRef.getProgram());
+      staticTileCount++;
+    }
+    if (shaderMode) {
+      shaderRef.disableBakedAnimation();
+    }
+
+    return drawn;
+  }
+
+    /**
+     * Drains the staged frame batch and issues GL draws for terrain, particles and overlay tiles.
+     *
+     * @param settings active render settings; may be null
+     */
+    public static void renderBatch(RenderSettings settings) {
+        // Stats are consumed exactly once. Clearing the field means a second call without a newly
+        // staged frame returns immediately.
+        TerrainStats stats = lastStats;
+        lastStats = null;
+        if (stats == null) {
+            return;
+        }
+        // Stats from an older frame, a null settings object or an unready shader skip only the lit
+        // terrain and emitter pass. Particles and overlays below still run.
+        boolean backgroundAlive = settings != null && stats.frame == currentFrame
+                && instancedShader != null && instancedShader.isReady();
+        boolean drawTranslucentList = backgroundAlive && stats.alphaTested
+                && stats.cutoutTiles != null && !stats.cutoutTiles.isEmpty();
+        boolean drawEmitters = backgroundAlive && translucentVertices.count > 0;
+        if (drawTranslucentList || drawEmitters) {
+            long setupStart = System.nanoTime();
+            instancedShader.bind();
+            TerrainShader shader = instancedShader;
+            TerrainAtlas surfaceCache = stats.atlas;
+            boolean lightingEnabled = SunLighting.isEnabled();
+            Matrix4 projectionMatrix = scratchTransform;
+            SunLighting.apply(shader, surfaceCache, lightingEnabled, projectionMatrix);
+            stats.setupTime = StringUtil.accumulate(setupStart, stats.setupTime);
+            GLES20.glEnable(2929);
+            GLES20.glDepthFunc(513);
+            SunLighting.prepare();
+            GLES20.glEnable(3042);
+            GLES20.glBlendFunc(770, 771);
+            GLES20.glDepthMask(true);
+            if (drawTranslucentList) {
+                instancedShader.setUniform(-0.8375F, "AlphaCutOff");
+                long drawStart = System.nanoTime();
+                IndexCollector opaqueSet = TerrainRenderer.alphaBlendSet;
+                opaqueSet.clear();
+                stats.drawCalls += drawSorted(stats.cutoutTiles, instancedShader, projectionMatrix, projectionMatrix,
+                        opaqueSet, true, true, false, 0.0F, 0.0F, false, false);
+                stats.drawTime = StringUtil.accumulate(drawStart, stats.drawTime);
+            }
+            if (drawEmitters) {
+                long drawStart = System.nanoTime();
+                stats.drawCalls += drawBufferPart(translucentVertices, instancedShader, projectionMatrix, projectionMatrix,
+                        false, stats.alphaTested ? -0.8375F : 0.01F);
+                stats.drawTime = StringUtil.accumulate(drawStart, stats.drawTime);
+            }
+            // Restores the default alpha multiplier and cutoff and disables blending and depth
+            // testing, so later passes start from that state.
+            instancedShader.setUniform(1.0F, "AlphaMult");
+            instancedShader.setUniform(0.01F, "AlphaCutOff");
+            GLES20.glDepthMask(true);
+            GLES20.glDisable(3042);
+            GLES20.glDisable(2929);
+        }
+        long emitterCpuStart = System.nanoTime();
+        if (stats.particlesEnabled) {
+            if (RenderSettings.particlesEnabled && SceneState.isActive()) {
+                TerrainData gameState = RenderSettings.terrain;
+                if (gameState != null) {
+                    int frame = currentFrame;
+                    // Snow is updated at most once per frame value, even if this method runs
+                    // several times in one frame.
+                    if (selectedIndex != frame) {
+                        selectedIndex = frame;
+                        SnowRenderer.update(gameState, TerrainData.baseX, TerrainData.baseZ, fadeScale);
+                    }
+                }
+            }
+            TerrainChunkAsyncRef activeAsync = BufferFactory.asyncRef;
+            TerrainData particleData;
+            // The async chunk reference is used only while it is active for the current frame;
+            // otherwise the settings terrain is used. The origin reads below follow the same rule,
+            // so spawn positions match the chosen source.
+            if (activeAsync.isActive(currentFrame)) {
+                particleData = activeAsync.data;
+            } else {
+                particleData = RenderSettings.terrain;
+            }
+            // A different terrain source invalidates the spawned particles.
+            if (TerrainRenderer.activeTerrain != particleData) {
+                TerrainRenderer.activeTerrain = particleData;
+                retainedModels.clear();
+                TerrainRenderer.particlePool.setLimit(0);
+            }
+            // The cap depends on effect quality: 1 or less gives 0, 2 gives 32, 3 gives 64, and
+            // anything higher gives 128. It is also 0 whenever particles are disabled.
+            int particleCap;
+            if (RenderSettings.particlesEnabled) {
+                int mode = RenderSettings.effectQuality;
+                HashSet trackedKeys = WaveRenderer.trackedKeys;
+                if (mode > 1) {
+                    if (mode == 2) {
+                        particleCap = 32;
+                    } else if (mode == 3) {
+                        particleCap = 64;
+                    } else {
+                        particleCap = 128;
+                    }
+                } else {
+                    particleCap = 0;
+                }
+            } else {
+                particleCap = 0;
+            }
+            if (particleData != null && particleCap != 0) {
+                WaveRenderer waterRenderer = particleData.waves;
+                int renderResidency = currentFrame;
+                TimedBatch sweep = waterRenderer.sweep(System.nanoTime() / 1000000L, renderResidency);
+                // Drops remembered samples that are no longer in this sweep, so seenEffects only
+                // tracks current ones and does not grow without bound.
+                retainedModels.retainAll(Arrays.asList(sweep.samples));
+                WidgetArchive pool = TerrainRenderer.particlePool;
+                pool.setLimit(particleCap);
+                int liveSpray = 0;
+                // Counts spray already alive, so the cap covers both ship wakes and sample bursts.
+                for (int ai = 0; ai < pool.size; ai++) {
+                    if (((Particle[]) pool.items)[ai].type == ParticleEmitter.SPRAY) {
+                        liveSpray++;
+                    }
+                }
+                TerrainChunkAsyncRef reads = BufferFactory.asyncRef;
+                int gridMinX;
+                if (reads.isActive(currentFrame)) {
+                    gridMinX = reads.originX;
+                } else {
+                    gridMinX = RenderSettings.originX;
+                }
+                int gridMinZ;
+                if (reads.isActive(currentFrame)) {
+                    gridMinZ = reads.originZ;
+                } else {
+                    gridMinZ = RenderSettings.originZ;
+                }
+                // Spray behind moving ships, throttled to once every 80 ms.
+                MaritimeModel maritimeModel = RenderSettings.fleet;
+                // 80000000 ns is 80 ms. The timestamp is refreshed only when the throttle passes.
+                if (maritimeModel != null && maritimeModel.isActive()
+                        && System.nanoTime() - TerrainRenderer.skinNanos > 80000000L) {
+                    TerrainRenderer.skinNanos = System.nanoTime();
+                    for (Ship boat : maritimeModel.getShips()) {
+                        // Only ships with a speed of at least 0.35 and state 0 leave a wake.
+                        if (!(boat.speed < 0.35F) && boat.state == 0) {
+                            float heading = maritimeModel.heading(boat);
+                            float beam = MaritimeModel.beamFor(boat.kind);
+                            // The wake starts behind the ship at 3.2 beams for kind 0 and 2.5
+                            // beams otherwise. A beam of 2 gives 6.4, which is then projected
+                            // along the heading with sin and cos.
+                            float wakeStart = (boat.kind == 0 ? 3.2F : 2.5F) * beam;
+                            float shipX = maritimeModel.posX(boat);
+                            double headingRad = heading;
+                            float sternX = (float) Math.sin(headingRad) * wakeStart + shipX;
+                            float shipZ = maritimeModel.posZ(boat);
+                            float sternZ = (float) Math.cos(headingRad) * wakeStart + shipZ;
+                            Mobile cameraEntity = RenderSettings.player;
+                            if (cameraEntity != null) {
+                                // Converts to local units by subtracting the grid origin and
+                                // scaling by 128. For example, sternX 105.5 with gridMinX 100
+                                // gives 704. Wakes more than 2048 units from the player on either
+                                // axis are skipped.
+                                float localX = (sternX - gridMinX) * 128.0F;
+                                if (!(Math.abs(localX - cameraEntity.x) > 2048.0F)) {
+                                    float localZ = (sternZ - gridMinZ) * 128.0F;
+                                    if (!(Math.abs(localZ - RenderSettings.player.z) > 2048.0F)) {
+                                        float groundY = particleData.waves.heightAt(localX, localZ, 0, gridMinX, gridMinZ);
+                                        // Skips positions where the wave height lookup returns NaN
+                                        // or infinity.
+                                        if (Float.isFinite(groundY)) {
+                                            // Two spray bursts, side -1 and side +1, are placed on
+                                            // either side of the stern, offset perpendicular to
+                                            // the heading by beam * 32. The loop stops early once
+                                            // the cap is reached.
+                                            for (int side = -1; side <= 1 && liveSpray < particleCap; side += 2) {
+                                                WidgetArchive sprayPool = TerrainRenderer.particlePool;
+                                                // Keeps 256 free slots below pool capacity, which
+                                                // wake spray never fills.
+                                                if (sprayPool.size >= sprayPool.capacity - 256) {
+                                                    break;
+                                                }
+                                                Vector3 spawnPos = TerrainRenderer.particlePos;
+                                                float sideSign = side;
+                                                float spawnX = (float) Math.cos(headingRad) * sideSign * beam * 32.0F + localX;
+                                                // The spawn height is the ground height minus the
+                                                // wave height at the stern (scaled by 128), then 6
+                                                // units lower.
+                                                spawnPos.set(spawnX,
+                                                        groundY - maritimeModel.waves().height(maritimeModel.time(), sternX, sternZ) * 128.0F - 6.0F,
+                                                        localZ - sideSign * (float) Math.sin(headingRad) * beam * 32.0F);
+                                                // Only a non-negative spawn result is counted toward
+                                                // the live spray total.
+                                                if (sprayPool.spawn(ParticleEmitter.SPRAY, spawnPos, 0.5F, 0) >= 0) {
+                                                    liveSpray++;
+                                                    collisionCount++;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                for (TerrainSample identity : sweep.samples) {
+                    // Each sample spawns at most once. It must be active, on the default layer and
+                    // no more than 250 ms older than the sweep time, and seenEffects.add returns
+                    // false for a sample already handled.
+                    if (identity.active && identity.layer == defaultLayer() && sweep.time - identity.timestamp <= 250L
+                            && retainedModels.add(identity)) {
+                        Vector3 spawnPos = TerrainRenderer.particlePos;
+                        // Sample coordinates are shifted by the grid origin times 128 into the
+                        // same local frame as the player. Samples beyond 1536 units on either axis
+                        // are ignored.
+                        spawnPos.set(identity.x - gridMinX * 128.0F, identity.y - 2.0F, identity.z - gridMinZ * 128.0F);
+                        Mobile cameraEntity = RenderSettings.player;
+                        if (cameraEntity != null && !(Math.abs(spawnPos.x - cameraEntity.x) > 1536.0F)
+                                && !(Math.abs(spawnPos.z - RenderSettings.player.z) > 1536.0F)) {
+                            // Burst size is strength / 24, clamped to 1..6. For example, strength
+                            // 100 gives 4 particles, 0 gives 1, and 200 gives 8, which is capped
+                            // to 6.
+                            int denseEnd = Math.min(6, Math.max(1, (int) (identity.strength / 24.0F)));
+                            int di = 0;
+                            for (; di < denseEnd && liveSpray < particleCap; liveSpray++, di++) {
+                                WidgetArchive snowPool = TerrainRenderer.particlePool;
+                                if (snowPool.size >= snowPool.capacity - 256
+                                        || snowPool.spawn(ParticleEmitter.SPRAY, TerrainRenderer.particlePos, 0.45F, 0) < 0) {
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                TerrainRenderer.particlePool.setLimit(0);
+                retainedModels.clear();
+            }
+            if (TerrainRenderer.particlePool.size <= 0) {
+                sharedSkeletonTiles = 0;
+            } else {
+                ParticleRenderer renderer = particleRenderer;
+                drawn: {
+                    failed: {
+                        if (renderer.initialized) {
+                            if (renderer.shader == null) {
+                                break failed;
+                            }
+                        } else {
+                            // Lazy one-time shader and mesh setup.
+                            renderer.initialized = true;
+                            if (!ParticleEmitter.loaded) {
+                                ParticleEmitter.loadAll();
+                            }
+                            String vertexSource = ParticleRenderer.preprocess(
+                                    ParticleRenderer.readResource("/assets/shaders/particle_render.vert"), false);
+                            String fragmentSource = ParticleRenderer.preprocess(
+                                    ParticleRenderer.readResource("/assets/shaders/particle_render.frag"), true);
+                            if (vertexSource == null || fragmentSource == null) {
+                                renderer.log = "particle shader source missing on classpath";
+                                break failed;
+                            }
+                            // Pedantic mode is switched off only while the particle shader is
+                            // built. The finally block restores it even if the constructor throws.
+                            boolean wasPedantic = GlShader.pedantic;
+                            GlShader.pedantic = false;
+                            GlShader program;
+                            try {
+                                program = renderer.shader = new GlShader(vertexSource, fragmentSource);
+                            } finally {
+                                GlShader.pedantic = wasPedantic;
+                            }
+                            renderer.log = program.getLog();
+                            GlShader compiledShader = renderer.shader;
+                            if (!compiledShader.compiled) {
+                                compiledShader.dispose();
+                                renderer.shader = null;
+                                break failed;
+                            }
+                            int capacity = renderer.pool.capacity;
+                            renderer.mesh = BufferFactory.createMesh(false, capacity, 0,
+                                    new VertexAttribute("a_pos", 32, 3), new VertexAttribute("a_color", 32, 4),
+                                    new VertexAttribute("a_tex", 32, 4));
+                            // The vertex array holds 11 floats per pool slot, matching the
+                            // per-particle layout written below. It is sized from pool capacity,
+                            // not current size.
+                            renderer.vertices = new float[capacity * 11];
+                            ByteBuffer buffer = ByteBuffer.allocateDirect(8);
+                            buffer.order(ByteOrder.nativeOrder());
+                            FloatBuffer pointSizeRange = buffer.asFloatBuffer();
+                            // Reads the GL aliased point size range as two floats, which is why
+                            // the buffer is 8 bytes. Index 1 is the maximum, which is clamped to
+                            // 1..96.
+                            GLES20.glGetFloatv(33901, pointSizeRange);
+                            renderer.maxPointSize = Math.min(96.0F, Math.max(1.0F, pointSizeRange.get(1)));
+                        }
+                        TerrainChunkAsyncRef chunks = BufferFactory.asyncRef;
+                        boolean chunksActive = chunks.isActive(currentFrame);
+                        int cameraX = chunksActive ? chunks.cameraX : TerrainData.baseX;
+                        int cameraZ = chunksActive ? chunks.cameraZ : TerrainData.baseZ;
+                        Vector3 playerPos = TerrainRenderer.playerPosVec;
+                        playerPos.set(cameraX * 128.0F, 0.0F, cameraZ * 128.0F);
+                        Matrix4 viewMatrix = shadowMatrix;
+                        Matrix4 dstMatrix = scratchTransform;
+                        double dtSeconds = fadeScale;
+                        float lightPhase = SunLighting.time;
+                        if (renderer.shader != null && renderer.mesh != null) {
+                            // Age the particles and compact the live ones to the front of the pool.
+                            int index = 0;
+                            int alive = 0;
+                            WidgetArchive livePool;
+                            while (true) {
+                                livePool = renderer.pool;
+                                if (index >= livePool.size) {
+                                    break;
+                                }
+                                Particle[] items = (Particle[]) livePool.items;
+                                Particle particle = items[index];
+                                ParticleEmitter type = particle.type;
+                                if (type != null && !((particle.age += dtSeconds) >= type.lifetime)) {
+                                    if (type == ParticleEmitter.SPRAY) {
+                                        Vector3 velocity = particle.velocity;
+                                        // Spray gains 0.18 * dt of upward velocity each step
+                                        // before position is advanced.
+                                        velocity.y = (float) dtSeconds * 0.18F + velocity.y;
+                                    }
+                                    particle.position.mulAdd(particle.velocity, (float) dtSeconds);
+                                    double age = particle.age;
+                                    ParticleEmitter current = particle.type;
+                                    // Progress runs from 0 at spawn to just under 1 at death. Size
+                                    // is interpolated linearly from startSize to endSize, and only
+                                    // when they differ.
+                                    double progress = age / current.lifetime;
+                                    float endSize = current.endSize;
+                                    float startSize = current.startSize;
+                                    double sizeRange = endSize - startSize;
+                                    if (sizeRange != 0.0) {
+                                        particle.size = sizeRange * progress + startSize;
+                                    }
+                                    float alphaRange = current.endAlpha - current.startAlpha;
+                                    if (Math.abs(alphaRange) > 0.01F) {
+                                        particle.alpha = (progress * alphaRange + particle.type.startAlpha) * particle.alphaScale;
+                                    } else if (progress > 0.800000011920929) {
+                                        particle.alpha = (1.0 - progress) * particle.type.startAlpha * 5.0;
+                                    } else {
+                                        particle.alpha = particle.type.startAlpha;
+                                    }
+                                    if (particle.type.rotation != null) {
+                                        double phase = particle.phase;
+                                        double radius = particle.radius * 2.0 + 1.0;
+                                        double angle = (float) (phase * 3.141592653589793 * 2.0);
+                                        float offsetX = (float) (Math.cos(angle) * radius);
+                                        float offsetY = (float) (Math.sin(angle) * radius);
+                                        Vector3 offset = new Vector3(offsetX, offsetY, 0.0F);
+                                        // The offset's Y is passed as the Z argument, so the
+                                        // circle of radius `radius * 2 + 1` lies in the X-Z plane.
+                                        particle.position.add(offset.x, offset.z, offset.y);
+                                    }
+                                    if (alive != index) {
+                                        Particle displaced = items[alive];
+                                        items[alive] = particle;
+                                        items[index] = displaced;
+                                    }
+                                    alive++;
+                                }
+                                index++;
+                            }
+                            livePool.size = alive;
+                            if (alive > 0) {
+                                IndexCollector textureIds = renderer.textureIds;
+                                textureIds.clear();
+                                for (int ti = 0; ti < alive; ti++) {
+                                    Particle particle = ((Particle[]) livePool.items)[ti];
+                                    if (particle != null) {
+                                        int textureId = particle.textureId;
+                                        if (textureId >= 0) {
+                                            textureIds.add(textureId);
+                                        }
+                                    }
+                                }
+                                int idCount = textureIds.size;
+                                if (idCount > 0) {
+                                    if (renderer.textureIdArray.length != idCount) {
+                                        renderer.textureIdArray = new int[idCount];
+                                    }
+                                    IndexIterator iterator = textureIds.iterator();
+                                    int slot = 0;
+                                    while (iterator.hasNext) {
+                                        renderer.textureIdArray[slot] = iterator.next();
+                                        slot++;
+                                    }
+                                    int[] ids = renderer.textureIdArray;
+                                    TerrainAtlas atlas = BufferFactory.atlas;
+                                    if (atlas != null && ids != null) {
+                                        atlas.prepare(ids);
+                                    }
+                                }
+                                // 11 floats per particle: position, color, alpha, size, frame, atlas layer, emissive.
+                                int written = 0;
+                                int offset = 0;
+                                for (int pi = 0; pi < alive; pi++) {
+                                    Particle particle = ((Particle[]) livePool.items)[pi];
+                                    ParticleEmitter type = particle.type;
+                                    if (type != null) {
+                                        double age = particle.age;
+                                        float lifetime = type.lifetime;
+                                        double progress = age / lifetime;
+                                        float baseAlpha = (float) (particle.alpha * particle.alphaScale);
+                                        // Fades in over the first 0.5 age units (age * 2) and out
+                                        // over the last 2 (half the remaining life). At age 0.25
+                                        // the fade-in factor is 0.5.
+                                        float fadeIn = (float) (age * 2.0);
+                                        if (fadeIn < 0.0F) {
+                                            fadeIn = 0.0F;
+                                        } else if (fadeIn > 1.0F) {
+                                            fadeIn = 1.0F;
+                                        }
+                                        float fadedAlpha = baseAlpha * fadeIn;
+                                        if (fadedAlpha < 0.0F) {
+                                            fadedAlpha = 0.0F;
+                                        } else if (fadedAlpha > 1.0F) {
+                                            fadedAlpha = 1.0F;
+                                        }
+                                        float fadeOut = (float) ((lifetime - age) * 0.5);
+                                        if (fadeOut < 0.0F) {
+                                            fadeOut = 0.0F;
+                                        } else if (fadeOut > 1.0F) {
+                                            fadeOut = 1.0F;
+                                        }
+                                        float finalAlpha = fadeOut * fadedAlpha;
+                                        // Nearly invisible particles are not written, so `written`
+                                        // can be smaller than `alive`.
+                                        if (!(finalAlpha < 0.0001F)) {
+                                            float size = (float) particle.size;
+                                            if (size < 0.001F) {
+                                                size = 0.001F;
+                                            } else if (size > 1000.0F) {
+                                                size = 1000.0F;
+                                            }
+                                            if (!(size <= 0.0F)) {
+                                                float[] vertices = renderer.vertices;
+                                                Vector3 position = particle.position;
+                                                vertices[offset] = position.x;
+                                                vertices[offset + 1] = position.y;
+                                                vertices[offset + 2] = position.z;
+                                                int startColor = type.startColor;
+                                                int endColor = type.endColor;
+                                                float red;
+                                                float blue;
+                                                float green;
+                                                // A negative start color draws white. Otherwise
+                                                // colors are read as 0xRRGGBB, and they blend toward
+                                                // the end color only when that is non-negative.
+                                                if (startColor < 0) {
+                                                    red = 1.0F;
+                                                    blue = 1.0F;
+                                                    green = 1.0F;
+                                                } else {
+                                                    red = (startColor >> 16 & 0xff) / 255.0F;
+                                                    green = (startColor >> 8 & 0xff) / 255.0F;
+                                                    blue = (startColor & 0xff) / 255.0F;
+                                                    if (endColor >= 0) {
+                                                        float t = (float) progress;
+                                                        red = MathUtil.blend((endColor >> 16 & 0xff) / 255.0F, red, t, red);
+                                                        green = MathUtil.blend((endColor >> 8 & 0xff) / 255.0F, green, t, green);
+                                                        blue = MathUtil.blend((endColor & 0xff) / 255.0F, blue, t, blue);
+                                                    }
+                                                }
+                                                vertices[offset + 3] = red;
+                                                vertices[offset + 4] = green;
+                                                vertices[offset + 5] = blue;
+                                                vertices[offset + 6] = finalAlpha;
+                                                vertices[offset + 7] = size;
+                                                vertices[offset + 8] = type.frame;
+                                                vertices[offset + 9] = BufferFactory.atlas.layerOf(particle.textureId);
+                                                vertices[offset + 10] = type.emissive;
+                                                offset += 11;
+                                                written++;
+                                            }
+                                        }
+                                    }
+                                }
+                                if (written > 0) {
+                                    // Uploads and draws only the written particles, not the whole
+                                    // pool.
+                                    renderer.mesh.setVertices(renderer.vertices, written * 11);
+                                    TerrainAtlas atlas = BufferFactory.atlas;
+                                    if (atlas.isReady()) {
+                                        atlas.bind();
+                                    } else {
+                                        // Falls back to a default texture while the atlas is not
+                                        // ready.
+                                        TextureBinder.bind(OffsetTable.fallback);
+                                    }
+                                    renderer.shader.bind();
+                                    renderer.shader.setMatrix("Model", renderer.model);
+                                    renderer.shader.setMatrix("View", viewMatrix);
+                                    renderer.shader.setMatrix("Projection", dstMatrix);
+                                    renderer.shader.setFloat(renderer.sizeMult, "SizeMult");
+                                    IntBuffer viewport = renderer.viewport;
+                                    ((Buffer) viewport).clear();
+                                    GlQueries.getViewport(viewport);
+                                    // Point sprite scale: half the viewport width times the length of the projected X axis.
+                                    Matrix4 projView = renderer.projView;
+                                    float[] values = projView.val;
+                                    int length = values.length;
+                                    // Copies the projection into the scratch matrix and multiplies
+                                    // by the view. Elements 0, 4 and 8 are the first row of the
+                                    // column-major result. For example, a 1080-pixel-wide viewport
+                                    // with a row length of 1.5 gives 540 * 1.5 = 810.
+                                    System.arraycopy(dstMatrix.val, 0, values, 0, length);
+                                    Matrix4.b(values, viewMatrix.val);
+                                    float halfWidth = viewport.get(2) * 0.5F;
+                                    float axisX = values[0];
+                                    float axisY = values[4];
+                                    float axisZ = values[8];
+                                    float worldSize = halfWidth * (float) Math.sqrt(axisZ * axisZ + (axisY * axisY + axisX * axisX));
+                                    renderer.shader.setFloat(worldSize, "WorldSizeProjection");
+                                    renderer.shader.setFloat(renderer.maxPointSize, "MaxPointSize");
+                                    renderer.shader.setFloat(renderer.brightness, "Brightness");
+                                    renderer.shader.setFloat(renderer.alphaCutOff, "AlphaCutOff");
+                                    // Optional uniforms are set only when the compiled shader
+                                    // declares them.
+                                    if (renderer.shader.uniforms.has("Time")) {
+                                        renderer.shader.setFloat(lightPhase, "Time");
+                                    }
+                                    renderer.shader.setVec4("ClippingPlane", 0.0F, 0.0F, 0.0F, 0.0F);
+                                    renderer.shader.setVec3("Player", playerPos.x, playerPos.y, playerPos.z);
+                                    renderer.shader.setInt("TexSampler", 0);
+                                    if (renderer.shader.uniforms.has("BackgroundSampler")) {
+                                        RenderLock.background.bind();
+                                        renderer.shader.setInt("BackgroundSampler", 19);
+                                    }
+                                    if (renderer.shader.uniforms.has("BackgroundSampling[0]")) {
+                                        renderer.shader.setFloat(0.0F, "BackgroundSampling[0]");
+                                    }
+                                    if (renderer.shader.uniforms.has("RenderLimit")) {
+                                        renderer.shader.setFloat(0.0F, "RenderLimit");
+                                    }
+                                    if (renderer.shader.uniforms.has("FogData[0]")) {
+                                        renderer.shader.setFloat(0.0F, "FogData[0]");
+                                    }
+                                    GLES20.glEnable(3042);
+                                    GLES20.glBlendFunc(770, 771);
+                                    GLES20.glEnable(2929);
+                                    // Depth testing stays on so terrain hides particles, but depth
+                                    // writes are off so particles do not hide each other. Writes
+                                    // are re-enabled right after the draw.
+                                    GLES20.glDepthMask(false);
+                                    renderer.mesh.render(renderer.shader, 0, written);
+                                    GLES20.glDepthMask(true);
+                                    GLES20.glDisable(3042);
+                                }
+                            }
+                        }
+                        break drawn;
+                    }
+                    // Reached only through `break failed`. The log is printed only when it has
+                    // text.
+                    String string = renderer.log;
+                    if (string != null && !string.isEmpty()) {
+                        System.out.println("[ParticleRenderer] compile failed: " + renderer.log);
+                    }
+                }
+                // Reports the pool size after compaction, or the unchanged size if shader setup
+                // failed.
+                sharedSkeletonTiles = TerrainRenderer.particlePool.size;
+            }
+        } else {
+            // When particles are disabled for this frame, the pool is emptied directly.
+            TerrainRenderer.particlePool.size = 0;
+            sharedSkeletonTiles = 0;
+        }
+        stats.particleTime = StringUtil.accumulate(emitterCpuStart, stats.particleTime);
+        long overlayStart = System.nanoTime();
+        // Keeps the terrain and emitter draw count so that overlay draws can be added on top.
+        int combinedBaseDraws = stats.drawCalls;
+        ArrayList filteredTransparent = stats.overlayTiles;
+        int fadeDraws;
+        if (filteredTransparent != null) {
+            TerrainRenderer.passes.clear();
+            // The filter mode comes from the high 32 bits of overlayMode. Only modes 1 and 2 draw
+            // overlay tiles.
+            int filterMode = (int) (RenderSettings.overlayMode >> 32);
+            int kept;
+            if (filterMode != 1 && filterMode != 2) {
+                kept = 0;
+            } else {
+                for (int si = 0; si < filteredTransparent.size(); si++) {
+                    TerrainTile snapshot = (TerrainTile) filteredTransparent.get(si);
+                    // Null tiles and tiles hidden by the settings are left out.
+                    if (snapshot != null && RenderSettings.isVisible(snapshot.key, snapshot.group)) {
+                        TerrainRenderer.passes.add(snapshot);
+                    }
+                }
+                kept = TerrainRenderer.passes.size();
+            }
+            if (kept != 0) {
+                instancedShader.bind();
+                TerrainShader shader = instancedShader;
+                TerrainAtlas surfaceCache = stats.atlas;
+                boolean lightingEnabled = SunLighting.isEnabled();
+                Matrix4 overlayProjection = scratchTransform;
+                SunLighting.apply(shader, surfaceCache, lightingEnabled, overlayProjection);
+                // Overlays are drawn with depth testing and depth writes off, so they appear over
+                // the terrain. They use a 0.25 alpha cutoff.
+                instancedShader.setUniform(0.25F, "AlphaCutOff");
+                GLES20.glDisable(2929);
+                GLES20.glDepthMask(false);
+                SunLighting.prepare();
+                GLES20.glEnable(3042);
+                GLES20.glBlendFunc(770, 771);
+                IndexCollector planeSet = TerrainRenderer.alphaMultSet;
+                planeSet.clear();
+                fadeDraws = drawSorted(TerrainRenderer.passes, instancedShader, projectionMatrix, overlayProjection,
+                        planeSet, false, true, false, 0.0F, 0.0F, false, false);
+                instancedShader.setUniform(1.0F, "AlphaMult");
+                instancedShader.unbind();
+                GLES20.glDepthMask(true);
+                GLES20.glDisable(3042);
+                GLES20.glDisable(2929);
+            } else {
+                fadeDraws = 0;
+            }
+        } else {
+            fadeDraws = 0;
+        }
+        stats.drawCalls = combinedBaseDraws + fadeDraws;
+        // Overlay time, including tile filtering, is added to the frame draw time.
+        stats.drawTime = StringUtil.accumulate(overlayStart, stats.drawTime);
+        logFrameStats(stats);
+    }
+
+    // position, RGB colour, then constant attribute values
+    public static void appendVertex(FloatList buffer, float x, float y, float z, int rgb) {
+        // Each vertex is 15 floats, so readers must step by 15. Colour bytes are scaled to 0..1,
+        // so 0xFF8000 gives 1.0, 0.502, 0.0.
+        buffer.add(x);
+        buffer.add(y);
+        buffer.add(z);
+        buffer.add((rgb >> 16 & 0xff) / 255.0F);
+        buffer.add((rgb >> 8 & 0xff) / 255.0F);
+        buffer.add((rgb & 0xff) / 255.0F);
+        buffer.add(0.25490198F);
+        buffer.add(0.0F);
+        buffer.add(1.0F);
+        buffer.add(0.0F);
+        buffer.add(0.0F);
+        buffer.add(0.0F);
+        buffer.add(0.0F);
+        buffer.add(0.0F);
+        buffer.add(0.0F);
+    }
+
+    public static int drawLayer(TerrainShader shader, Matrix4 matrix, int layer) {
+        if (shader != null && matrix != null) {
+            ArrayList[] lists;
+            synchronized (TerrainData.lock) {
+                // Data built for a different version is not drawn at all. The list array is read
+                // under the lock but drawn outside it.
+                if (cullNanos != workerBusyNanos) {
+                    return 0;
+                }
+                lists = TerrainData.layerLists;
+            }
+            if (layer >= 0 && layer < lists.length) {
+                ArrayList list = lists[layer];
+                if (list != null && !list.isEmpty()) {
+                    // The layer is drawn with the identity matrix as the model transform and the
+                    // given matrix as the second argument.
+                    return drawSorted(lists[layer], shader, shadowMatrix, matrix, null, false, false, false, 0.0F, 0.0F, false, false);
+                }
+            }
+            return 0;
+        }
+        return 0;
+    }
+
+    // entity type in the top four bits, entity id in the low 32 bits
+    public static long entityKey(int type, int id) {
+        // The id is masked to 32 unsigned bits so a negative id cannot sign-extend into the type
+        // bits, and only four type bits are kept. Type 3 with id -1 gives 0x30000000FFFFFFFF, and
+        // bits 32 to 59 are always zero.
+        return id & 0xffffffffL | (long) (type & 0xf) << 60;
+    }
+
+    /**
+     * Synchronized so the fade and the alphaStates map are updated by one thread at a time. Stale
+     * entries are pruned before this frame's tiles refresh theirs.
+     */
+    public static synchronized void updateNodes(ArrayList allNodes) {
+        int frame = currentFrame;
+        pruneStaleEntries(frame);
+        for (int n = 0; n < allNodes.size(); n++) {
+            TerrainTile tile = (TerrainTile) allNodes.get(n);
+            if (tile != null) {
+                int lastSeen = tile.lastSeenFrame;
+                int quality = 1;
+                boolean first = lastSeen == Integer.MIN_VALUE;
+                float fixedAlpha = tile.fixedAlpha;
+                // A non-negative fixedAlpha overrides fading. A negative value means the tile
+                // fades toward targetAlpha.
+                if (fixedAlpha >= 0.0F) {
+                    tile.alpha = fixedAlpha;
+                    tile.alphaFrame = frame;
+                } else if (tile.alphaFrame != frame) {
+                    tile.alphaFrame = frame;
+                    tile.alpha = mixFloat(tile.alpha, tile.targetAlpha);
+                }
+                // Quality is read from the previous lastSeenFrame, so this must run before that
+                // field is updated below. The values are 3 for wrapped, 0 for locked, and 2 after
+                // at least one skipped frame, otherwise 1. A tile seen for the first time never
+                // gets 2, and tiles without an atlas keep their old quality.
+                if (tile.hasAtlas()) {
+                    if (tile.wrapped) {
+                        quality = 3;
+                    } else if (tile.locked) {
+                        quality = 0;
+                    } else if (!first && frame - tile.lastSeenFrame > 1) {
+                        quality = 2;
+                    }
+                    tile.quality = quality;
+                }
+                tile.lastSeenFrame = frame;
+                int type = tile.entityType;
+                // Type 0 means no entity. Other types record their alpha under entityKey, and the
+                // state is created on first sight.
+                if (type != 0) {
+                    long k = entityKey(type, tile.entityId);
+                    LongObjectMap states = alphaStates;
+                    AlphaState state = (AlphaState) states.get(k);
+                    if (state == null) {
+                        state = new AlphaState();
+                        states.put(k, state);
+                    }
+                    state.alpha = tile.alpha;
+                    state.frame = frame;
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs at most once every 5 seconds. The entry under keptKey is never evicted or disposed.
+     */
+    public static void trimBakedMeshCache(long now, long keptKey) {
+        LongObjectMap cache = bakedMeshCache;
+        // Returns without touching bakedTrimTime, so an empty cache is checked again on the next
+        // call.
+        if (cache.size == 0 || now - shadowNanos < 5000L) {
+            return;
+        }
+        // Set before any work so the 5-second gate holds, even though nextTrimTime replaces the
+        // value below.
+        shadowNanos = now;
+        Runtime runtime = Runtime.getRuntime();
+        long usedMem = runtime.totalMemory() - runtime.freeMemory();
+        CacheBudget cacheBudget = TerrainUtil.computeBudget(cache.size, 1024, runtime.maxMemory(), usedMem);
+        LongMapIterator it = cache.entries();
+        int removedCount = 0;
+        int evictionBudget;
+        while (true) {
+            boolean hasNext = it.hasNext();
+            evictionBudget = cacheBudget.evictionBudget;
+            if (!hasNext || removedCount >= evictionBudget) {
+                break;
+            }
+            LongMapEntry entry = (LongMapEntry) it.next();
+            if (entry.key == keptKey) {
+                continue;
+            }
+            BakedMeshEntry baked = (BakedMeshEntry) entry.value;
+            // Null entries are dropped without counting against the eviction budget.
+            if (baked == null) {
+                it.remove();
+                continue;
+            }
+            // This first pass removes entries idle longer than the budget's limit, up to
+            // evictionBudget of them, in iteration order rather than by age.
+            if (now - baked.lastUsed > cacheBudget.maxIdleMs) {
+                BakedMesh mesh = baked.mesh;
+                if (mesh != null) {
+                    TerrainData.disposeMesh(mesh);
+                }
+                it.remove();
+                removedCount++;
+            }
+        }
+        // Forced evictions share what is left of the budget. Each one rescans the whole cache, so
+        // cost grows with extra times cache size.
+        int cap = Math.max(0, evictionBudget - removedCount);
+        int extra = TerrainUtil.extraEvictions(cache.size, 1024, cap, cacheBudget);
+        int forced;
+        for (forced = 0; forced < extra; forced++) {
+            // evict the least recently used entry that has been idle for over a second
+            LongMapIterator scan = cache.entries();
+            BakedMeshEntry oldest = null;
+            long oldestKey = 0L;
+            while (scan.hasNext()) {
+                LongMapEntry entry = (LongMapEntry) scan.next();
+                BakedMeshEntry baked = (BakedMeshEntry) entry.value;
+                long key = entry.key;
+                if (key != keptKey && baked != null) {
+                    long lastUsed = baked.lastUsed;
+                    // Entries used within the last second are never forced out, so this loop may
+                    // stop before reaching extra.
+                    if (now - lastUsed > 1000L && (oldest == null || lastUsed < oldest.lastUsed)) {
+                        oldest = baked;
+                        oldestKey = key;
+                    }
+                }
+            }
+            if (oldest == null) {
+                break;
+            }
+            cache.remove(oldestKey);
+            BakedMesh mesh = oldest.mesh;
+            if (mesh != null) {
+                TerrainData.disposeMesh(mesh);
+            }
+        }
+        int evicted = removedCount + forced;
+        int remaining = cache.size;
+        boolean memoryPressure = cacheBudget.memoryPressure;
+        // The next trim time depends on how much was evicted and on whether the cache is still
+        // above 1024 entries or memory is tight.
+        shadowNanos = TerrainUtil.nextTrimTime(evicted, evictionBudget, now, remaining > 1024 || memoryPressure);
+        if (evicted > 0 && now - totalNanos >= 5000L) {
+            totalNanos = now;
+            System.out.println(
+                    new StringBuilder("[BakedMeshCache] evict meshes=").append(evicted)
+                            .append(" remaining=").append(cache.size)
+                            .append(" freeMb=").append(cacheBudget.freeBytes >> 20)
+                            .append(" usedMb=").append(usedMem >> 20)
+                            .append(" maxMb=").append(runtime.maxMemory() >> 20)
+                            .append(" overTarget=").append(cacheBudget.overTarget)
+                            .append(" memoryPressure=").append(memoryPressure)
+                            .toString()
+            );
+        }
+    }
+
+    public static void assignPoolSlot(TerrainTile p) {
+        if (!p.visible) return;
+        ObjectRef slots = poolSlots;
+        if (slots == null) return;
+
+        // A negative poolSlotIndex is clamped to slot 0, and the slot list is padded with nulls up
+        // to that index.
+        int s1 = Math.max(0, failedJobs);
+        if ((ArrayList) slots.value == null) {
+            slots.value = new ArrayList<>(s1 + 1);
+        }
+        while (((ArrayList) slots.value).size() <= s1) {
+            ((ArrayList) slots.value).add(null);
+        }
+
+        TerrainTile p_2 = (TerrainTile) ((ArrayList) slots.value).get(s1);
+        // The first visible tile to reach an empty slot claims it and becomes its own parent.
+        // Later tiles in the same slot take that tile as parent.
+        if (p_2 == null) {
+            ((ArrayList) slots.value).set(s1, p);
+            p_2 = p;
+        }
+
+        p.parent = p_2;
+    }
+
+    /**
+     * Returns the input list itself when nothing is culled, so callers must not assume a fresh
+     * copy. A null input yields a new empty list. Null tiles and tiles without a buffer are always
+     * kept.
+     */
+    public static ArrayList cullNodes(ArrayList allNodes, Matrix4 projection, boolean partial) {
+        ArrayList result = allNodes;
+        if (allNodes != null && !allNodes.isEmpty() && projection != null) {
+            ArrayList out = null;
+            int culled = 0;
+            tiles:
+            for (int tileIndex = 0; tileIndex < allNodes.size(); tileIndex++) {
+                TerrainTile tile = (TerrainTile) allNodes.get(tileIndex);
+                if (tile != null && tile.hasBuffer()) {
+                    float x = tile.worldX;
+                    // Bounds extend 512 units past each side of the 1024-unit tile, so a tile at
+                    // worldX 0 spans -512 to 1536 on this axis.
+                    float min_x = x - 512.0F;
+                    float max_x = x + 1024.0F + 512.0F;
+                    float z = tile.worldZ;
+                    float min_z = z - 512.0F;
+                    float max_z = z + 1024.0F + 512.0F;
+                    // Multiplying by 0.00390625 divides by 256, which gives the midpoint in
+                    // 128-unit steps. For the bounds above that is 1024 / 256 = 4.
+                    float center_x = (min_x + max_x) * 0.00390625F;
+                    float center_z = (min_z + max_z) * 0.00390625F;
+                    TerrainChunkAsync terrain_chunk_async = TerrainData.chunkAsync;
+                    // While the async chunk state is current for this frame, its anchor stands in
+                    // for the camera position in the near-distance test.
+                    boolean anchored = terrain_chunk_async.isCurrent(currentFrame);
+                    float cam_x = (anchored ? terrain_chunk_async.anchorX : ViewState.cameraX) / 128.0F;
+                    int cam_z = anchored ? terrain_chunk_async.anchorZ : ViewState.cameraZ;
+                    float dx = center_x - cam_x;
+                    float dz = center_z - cam_z / 128.0F;
+                    // tiles within 12 units of the camera are never culled
+                    if (!(dz * dz + dx * dx <= 144.0F)) {
+                        float[] m = projection.val;
+                        int corner = 0;
+                        boolean anyInFront = false;
+                        boolean allOutLeft = true;
+                        boolean allOutRight = true;
+                        boolean allOutDown = true;
+                        boolean allOutUp = true;
+                        while (true) {
+                            // After all eight corners, a tile is kept only if at least one corner
+                            // has positive w and no single clip plane has every corner beyond it.
+                            if (corner >= 8) {
+                                if (anyInFront && !allOutLeft && !allOutRight && !allOutDown && !allOutUp) {
+                                    break;
+                                }
+                                // The output list is created only at the first culled tile, and
+                                // every earlier tile is copied in so order is preserved.
+                                if (out == null) {
+                                    out = new ArrayList<>(allNodes.size());
+                                    for (int i = 0; i < tileIndex; i++) {
+                                        out.add(allNodes.get(i));
+                                    }
+                                }
+                                culled++;
+                                continue tiles;
+                            }
+                            // The corner bits choose min or max for x and z, and a fixed height of
+                            // -4096 or 4096 for y, giving the eight corners of the box.
+                            float cx = (corner & 1) == 0 ? min_x : max_x;
+                            float cz = (corner & 2) == 0 ? min_z : max_z;
+                            float cy = (corner & 4) == 0 ? -4096.0F : 4096.0F;
+                            // Matrix4 values are column-major, so these are the x, y and w rows of
+                            // the projection applied to the corner.
+                            float clip_x = m[0] * cx + m[4] * cy + m[8] * cz + m[12];
+                            float clip_y = m[1] * cx + m[5] * cy + m[9] * cz + m[13];
+                            float clip_w = m[3] * cx + m[7] * cy + m[11] * cz + m[15];
+                            anyInFront |= clip_w > 0.0F;
+                            // An 8% margin beyond the clip edge keeps tiles just outside the view
+                            // from being dropped at the border.
+                            float limit = clip_w * 1.08F;
+                            float negLimit = -limit;
+                            if (clip_x >= negLimit) {
+                                allOutLeft = false;
+                            }
+                            if (clip_x <= limit) {
+                                allOutRight = false;
+                            }
+                            if (clip_y >= negLimit) {
+                                allOutDown = false;
+                            }
+                            if (clip_y <= limit) {
+                                allOutUp = false;
+                            }
+                            // Stops early once the tile is known to be visible, because the
+                            // remaining corners cannot make it culled.
+                            if (anyInFront && !allOutLeft && !allOutRight && !allOutDown && !allOutUp) {
+                                break;
+                            }
+                            corner++;
+                        }
+                    }
+                }
+                if (out != null) {
+                    out.add(tile);
+                }
+            }
+            // Only partial passes count toward areaCullCount.
+            if (partial) {
+                instanceCount += culled;
+            }
+            return out != null ? out : result;
+        }
+        return allNodes == null ? new ArrayList<>(0) : result;
+    }
+
+    public static void setBatchColor(TerrainShader shader, int rgb, float alpha) {
+        shader.setColor((float)(rgb >> 16 & 255) / 255.0F, (float)(rgb >> 8 & 255) / 255.0F, (float)(rgb & 255) / 255.0F, alpha);
+    }
+
+    public static void logFrameStats(DrawStats stats) {
+        if (stats.logEnabled) {
+            System.out.println("[ObmedexWorldRenderer] DRAW transforms=" + stats.transforms.size() + " drawn=" + stats.drawn + " (cached=" + retriedJobs + " cachedBind=" + instancedDrawCount + " cachedUnbind=" + culledCount + " area=" + uploadEnd + " areaSources=" + fadedTileCount + " areaCull=" + instanceCount + " transient=" + translucentDrawCount + " baked=" + bakedFrames + " bakedRest=" + batchedDrawCount + " bakedMiss=" + submittedCount + " fadeDraws=" + lodSwitchCount + " fadeMin=" + String.format(Locale.US, "%.2f", lodSwitchCount == 0 ? 1.0F : loadProgress) + " localFade=" + fadedPrimaryCount + " npcFade=" + staticTileCount + " shadowDropAlpha=" + instancedTileCount + " shadowDropLocal=" + instanceBatchCount + " shadowDropNpc=" + quadCount + " transientVerts=" + lastSortTime + " particleEmitters=" + shadowsDropped + " particleSpawns=" + opaqueDrawCount + " particles=" + sharedSkeletonTiles + " meshCache=" + MeshCache.getEntryCount() + " areaCache=" + StaticAreaMesh.getCacheSize() + " areaPending=" + StaticAreaMesh.getPendingCount() + " alphaStates=" + alphaStates.size + " bakedRows=" + BakedAnimationCache.countAtlasKeys() + " bakedEvict=" + BakedAnimationCache.evictions.get() + " bakedFull=" + BakedAnimationCache.rejections.get() + ")");
+        }
+
+        long setupNs = stats.setupNanos;
+        long bakedNs = stats.bakedNanos;
+        long drainNs = stats.drainNanos;
+        long atlasNs = stats.atlasNanos;
+        long configureNs = stats.configureNanos;
+        long alphaNs = stats.alphaNanos;
+        long opaqueNs = stats.opaqueNanos;
+        long transparentNs = stats.transparentNanos;
+        long backstopNs = stats.backstopNanos;
+        long totalNs = setupNs + bakedNs + drainNs + atlasNs + configureNs + alphaNs + opaqueNs + transparentNs + backstopNs;
+        int transformTotal = stats.transforms.size();
+        int uniqueTextures = stats.uniqueTextures;
+        ArrayList textureIds = stats.textureIds;
+        int texIds = textureIds == null ? 0 : textureIds.size();
+        int drawn = stats.drawn;
+        int dynamicTexIds = stats.dynamicTexIds;
+        lastBatchTime = totalNs;
+        // Extra time counts only if it was recorded during the current frame, otherwise the
+        // snapshot is 0.
+        lastWorkerUpdate = lastVisibleFrame == currentFrame ? batchNanos : 0L;
+        uploadedBytes = setupNs;
+        bakedBytes = bakedNs;
+        freedBytes = drainNs;
+        cachedBytes = atlasNs;
+        evictedBytes = configureNs;
+        peakBytes = alphaNs;
+        vertexBytes = opaqueNs;
+        indexBytes = transparentNs;
+        textureBytes = backstopNs;
+        fallbackCount = transformTotal;
+        meshesQueued = uniqueTextures;
+        meshesBuilt = texIds;
+        loadedCells = drawn;
+        // Render counters are copied into volatile fields so reads from other threads see the
+        // latest published values.
+        meshesEvicted = retriedJobs;
+        meshesFailed = uploadEnd;
+        droppedCells = fadedTileCount;
+        indicesBuilt = instancedDrawCount;
+        chunksBuilt = culledCount;
+        failedModels = translucentDrawCount;
+        chunksReused = bakedFrames;
+        failedTextures = batchedDrawCount;
+        chunksFailed = submittedCount;
+        loadedAnimations = lodSwitchCount;
+        lightsQueued = fadedPrimaryCount;
+        lightsDropped = staticTileCount;
+        // With no fade draws, fadeMin is reported as 1.0 whatever its stored value.
+        fadeScale = lodSwitchCount == 0 ? 1.0F : loadProgress;
+        workerLimit = instancedTileCount;
+        shadowsQueued = instanceBatchCount;
+        queueLimit = quadCount;
+        workerGeneration = lastSortTime;
+        shadowsBuilt = shadowsDropped;
+        builtOriginY = opaqueDrawCount;
+        shadowsReused = sharedSkeletonTiles;
+        pendingUploadCount = dynamicTexIds;
+        uploadFailed = MeshCache.getEntryCount();
+        cutoutDrawCount = MeshCache.getMissCount();
+        uploadSkipped = StaticAreaMesh.getCacheSize();
+        cancelledJobs = StaticAreaMesh.getPendingCount();
+        LongObjectMap states = alphaStates;
+        uploadRetried = states.size;
+        LongObjectMap bakedCache = bakedMeshCache;
+        overlayDrawCount = bakedCache.size;
+        uploadBatches = BakedAnimationCache.countAtlasKeys();
+        AtomicInteger evictions = BakedAnimationCache.evictions;
+        uploadLimit = evictions.get();
+        AtomicInteger rejections = BakedAnimationCache.rejections;
+        skinnedDrawCount = rejections.get();
+        // The slow-frame log fires only with deep tracing and a total of at least 40 ms. Frames of
+        // 100 ms or more always log, and those between 40 and 100 ms log at most once every 750
+        // ms.
+        if (isDeepTraceEnabled() && totalNs >= 40000000L) {
+            long now = System.currentTimeMillis();
+            if (totalNs >= 100000000L || now - queuedBytes >= 750L) {
+                queuedBytes = now;
+                System.out.println(String.format(Locale.US, "[ObmedexDrawSlow] total=%.1fms | setup=%.1f baked=%.1f drain=%.1f atlas=%.1f configure=%.1f alpha=%.1f opaque=%.1f transparent=%.1f backstop=%.1f | transforms=%d drawn=%d cached=%d area=%d areaSources=%d areaCull=%d cachedBind=%d cachedUnbind=%d transient=%d bakedDraw=%d bakedRest=%d bakedMiss=%d fadeDraws=%d fadeMin=%.2f localFade=%d npcFade=%d shadowDropAlpha=%d shadowDropLocal=%d shadowDropNpc=%d transientVerts=%d particleEmitters=%d particleSpawns=%d particles=%d dynamicTexIds=%d meshCache=%d meshMiss=%d areaCache=%d areaPending=%d alphaStates=%d bakedMeshCache=%d bakedRows=%d bakedEvict=%d bakedFull=%d", (double)totalNs / 1000000.0D, (double)stats.setupNanos / 1000000.0D, (double)stats.bakedNanos / 1000000.0D, (double)stats.drainNanos / 1000000.0D, (double)stats.atlasNanos / 1000000.0D, (double)stats.configureNanos / 1000000.0D, (double)stats.alphaNanos / 1000000.0D, (double)stats.opaqueNanos / 1000000.0D, (double)stats.transparentNanos / 1000000.0D, (double)stats.backstopNanos / 1000000.0D, stats.transforms.size(), stats.drawn, retriedJobs, uploadEnd, fadedTileCount, instanceCount, instancedDrawCount, culledCount, translucentDrawCount, bakedFrames, batchedDrawCount, submittedCount, lodSwitchCount, lodSwitchCount == 0 ? 1.0F : loadProgress, fadedPrimaryCount, staticTileCount, instancedTileCount, instanceBatchCount, quadCount, lastSortTime, shadowsDropped, opaqueDrawCount, sharedSkeletonTiles, stats.dynamicTexIds, MeshCache.getEntryCount(), MeshCache.getMissCount(), StaticAreaMesh.getCacheSize(), StaticAreaMesh.getPendingCount(), states.size, bakedCache.size, BakedAnimationCache.countAtlasKeys(), evictions.get(), rejections.get()));
+            }
+        }
+
+        // References are cleared so the stats object does not keep this frame's lists alive.
+        // stats.transforms must be non-null on entry, since its size is read above.
+        stats.transforms = null;
+        stats.textureIds = null;
+        stats.drawContext = null;
+    }
+
+    public static String formatWindowOffsets() {
+        int[] offs = TerrainData.windowOffsets;
+        // A non-empty array must hold at least four values. Null or empty formats as zeros.
+        return offs != null && offs.length != 0 ? offs[0] + "," + offs[1] + "," + offs[2] + "," + offs[3] : "0,0,0,0";
+    }
+
+    public static boolean isVisible(TerrainTile p) {
+        // Null tiles and tiles without a buffer are treated as visible.
+        if (p == null || !p.hasBuffer()) {
+            return true;
+        }
+        // Integer.MIN_VALUE marks an unset layer. The order of precedence is layer, then
+        // fallbackLayer, then baseLayer, and a tile with none set counts as visible.
+        int layer = p.layer != Integer.MIN_VALUE ? p.layer : (p.fallbackLayer != Integer.MIN_VALUE ? p.fallbackLayer : p.baseLayer);
+        return layer == Integer.MIN_VALUE || layer == defaultLayer();
+    }
+
+    public static String formatOffsets(int[] offs) {
+        return offs != null && offs.length != 0 ? offs[0] + "," + offs[1] + "," + offs[2] + "," + offs[3] : "0,0,0,0";
+    }
+
+    public static void partitionNodes(ArrayList in, LongObjectMap buckets, ArrayList overflow) {
+        if (!in.isEmpty()) {
+            for (int i3 = 0; i3 < in.size(); ++i3) {
+                TerrainTile node = (TerrainTile) in.get(i3);
+                if (node != null) {
+                    // Nodes without a full position go to overflow in input order, and the rest
+                    // are grouped by packRenderKey. Nulls are skipped, and neither output is
+                    // cleared first.
+                    if (!hasFullPosition(node)) {
+                        overflow.add(node);
+                    } else {
+                        long classKey = packRenderKey(node);
+                        ArrayList bucketList = (ArrayList) buckets.get(classKey);
+                        if (bucketList == null) {
+                            bucketList = new ArrayList<>();
+                            buckets.put(classKey, bucketList);
+                        }
+
+                        bucketList.add(node);
+                    }
+                }
+            }
+        }
+    }
+
+   /**
+    * This does nothing unless forLight is set and the piece has a buffer. Static meshes are
+    * batched first, and animated descriptors are then drawn as an overlay.
+    */
+   public static void renderPieces(RenderPiece piece, boolean forLight) {
+      if (forLight && piece.buffer != null) {
+         float alpha = clampFloat(piece.blendRate, 0.0F, 1.0F);
+         PieceBuffer source = piece.buffer;
+         int drawIndex = 0;
+         if (RenderSettings.batchDrawLimit > 0) {
+            int pieceLayer = piece.clipBottom;
+            // Integer.MIN_VALUE marks an unset clip, and the default layer is used in its place.
+            if (pieceLayer == Integer.MIN_VALUE) {
+               pieceLayer = defaultLayer();
+            }
+
+            TerrainBatch bucket = new TerrainBatch(piece, pieceLayer);
+            if (source.hasBuffers) {
+               for (TerrainMeshDescriptor group : source.meshes) {
+                  IndexCollector excluded = source.excludedKeys;
+                  // Meshes whose layer is in the excluded set, or whose material has no geometry,
+                  // are skipped.
+                  if ((excluded == null || !excluded.contains(group.layer)) && group.material.hasGeometry()) {
+                     bucket.draw(group.hash, group.material, group.originX, group.originY, group.originZ, group.sizeX, group.layer);
+                  }
+               }
+            }
+         }
+
+         if (!RenderSettings.overlayEnabled) {
+            return;
+         }
+
+         TerrainOverlayDrawer overlayRenderer = new TerrainOverlayDrawer(alpha, piece);
+         TerrainMeshDescriptor[] groups;
+         int groupCount;
+         // copy the animated descriptors while holding the lock, draw them after releasing it
+         synchronized (PieceBuffer.bucketLock) {
+            MeshBucket meshBucket = (MeshBucket) PieceBuffer.bucketsById.get(source.id);
+            if (meshBucket == null || meshBucket.descriptors.isEmpty()) {
+               return;
+            }
+
+            groups = null;
+            groupCount = 0;
+            for (int index = 0; index < meshBucket.descriptors.size(); index++) {
+               TerrainMeshDescriptor group = (TerrainMeshDescriptor) meshBucket.descriptors.get(index);
+               if (group != null) {
+                  TerrainLevel material = group.material;
+                  if (material != null && material.isAnimated()) {
+                     if (groups == null) {
+                        // The array is sized to the full descriptor count, so groupCount can never
+                        // pass its length.
+                        groups = new TerrainMeshDescriptor[Math.max(1, meshBucket.descriptors.size())];
+                     }
+
+                     groups[groupCount] = group;
+                     groupCount++;
+                  }
+               }
+            }
+         }
+
+         for (; drawIndex < groupCount; drawIndex++) {
+            TerrainMeshDescriptor group = groups[drawIndex];
+            long key = group.hash;
+            TerrainLevel face = group.material;
+            overlayRenderer.draw(group.originX, group.originY, group.originZ, group.sizeX, key, face);
+         }
+      }
+   }
+
+   /**
+    * Pieces without a full position go to others. The rest are grouped by render key, and order
+    * records each key the first time it is seen across calls that share seen.
+    */
+   public static void sortPieces(ArrayList pieces, LongMap groups, ArrayList others, IndexTable order, LongMap seen) {
+      if (pieces.isEmpty()) {
+         return;
+      }
+
+      for (int index = 0; index < pieces.size(); ++index) {
+         RenderPiece piece = (RenderPiece) pieces.get(index);
+         if (piece != null) {
+            if (!hasFullPosition(piece)) {
+               others.add(piece);
+            } else {
+               long key = packRenderKey(piece);
+               ArrayList group = (ArrayList) groups.get(key);
+               if (group == null) {
+                  group = new ArrayList<>();
+                  groups.put(key, group);
+               }
+
+               group.add(piece);
+               if (!seen.containsKey(key)) {
+                  seen.put(key, Boolean.TRUE);
+                  order.add(key);
+               }
+            }
+         }
+      }
+   }
+
+   public static void emitParticles(TerrainLevel texture, int baseX, int baseY, int depth, int angle, float scaleX, float scaleY, float scaleZ, float brightness, long cacheKey, RenderPiece piece) {
+      if (texture != null && texture.isAnimated()) {
+         int frameId = currentFrame;
+         LongMap registry = TerrainRenderer.particleMap;
+         ScratchBuffers bucket = (ScratchBuffers) registry.get(cacheKey);
+         if (bucket == null) {
+            bucket = new ScratchBuffers();
+            registry.put(cacheKey, bucket);
+         }
+
+         // This runs at most once per frame for each cache key. lastX guards the current frame and
+         // lastY records the last touch used by the stale sweep.
+         if (bucket.lastX == frameId) {
+            return;
+         }
+
+         bucket.lastX = frameId;
+         bucket.lastY = frameId;
+         int entries = registry.size;
+         int count = 0;
+         // drop buffers that have not been touched for 9216 frames
+         if (entries != 0 && (entries >= 4096 || (frameId & 63) == 0)) {
+            IndexTable stale = indexLookup;
+            // This is a shared scratch list, so it is emptied on each use instead of being
+            // allocated.
+            stale.size = 0;
+            LongMapIterator iterator = registry.iterator();
+            while (iterator.hasNext()) {
+               LongMapEntry entry = (LongMapEntry) iterator.next();
+               ScratchBuffers old = (ScratchBuffers) entry.value;
+               // Null entries and entries older than 9216 frames are collected here. They are
+               // removed after iteration ends so the map is not changed under its iterator.
+               if (old != null && frameId - old.lastY <= 9216) {
+                  continue;
+               }
+
+               stale.add(entry.key);
+            }
+
+            for (int index = 0; index < stale.size; index++) {
+               registry.remove(stale.get(index));
+            }
+         }
+
+         float fade = fadeScale;
+         boolean rotatePoints = piece != null && piece.lightmap != null;
+         // Addition binds tighter than the mask, so the sum wraps into the 2048-entry tables, for
+         // example 2040 + 20 gives 12.
+         int angleValue = angle + (rotatePoints ? piece.layer : 0) & 2047;
+         boolean hasRotation = angleValue != 0;
+         float sin = hasRotation ? TextureRaster.sinTable[angleValue] : 0.0F;
+         // With no rotation the cosine is 65536, which is 1.0 in the tables' 16.16 format, and the
+         // sine is 0.
+         float cos = hasRotation ? TextureRaster.cosTable[angleValue] : 65536.0F;
+         for (Map.Entry mapping : (Set<Map.Entry>) texture.tileMap.entrySet()) {
+            int offset = (Integer) mapping.getKey();
+            int id = (Integer) mapping.getValue();
+            if (offset >= 0 && offset < texture.tileCount && id >= 0) {
+               ParticleEmitter[] emitters = ParticleEmitter.emitters;
+               QuadSample pivotSample = null;
+               ParticleEmitter emitter;
+               if (emitters != null && id >= 0 && id < emitters.length) {
+                  emitter = emitters[id];
+               } else {
+                  emitter = null;
+               }
+
+               if (emitter != null) {
+                  int next = count + 1;
+                  bucket.ensureCapacity(next);
+                  int[] owners = bucket.owners;
+                  // Slots are matched by position in this loop. When a slot now holds a different
+                  // tile offset or emitter, its weight is reset so leftover spawn credit does not
+                  // pass to another emitter.
+                  if (owners[count] != offset || bucket.slots[count] != id) {
+                     bucket.weights[count] = 0.0F;
+                     owners[count] = offset;
+                     bucket.slots[count] = id;
+                  }
+
+                  float localX = texture.offsetX[offset];
+                  float localY = texture.offsetY(offset);
+                  float localZ = texture.offsetZ(offset);
+                  BakedFrame frame;
+                  float opacity;
+                  if (piece != null && (frame = piece.transform) != null) {
+                     QuadSample sample = frame.findQuad(offset);
+                     if (sample == null) {
+                        continue;
+                     }
+
+                     BakedFrame pivot = piece.pivot;
+                     if (pivot != null) {
+                        pivotSample = pivot.findQuad(offset);
+                     }
+
+                     float t;
+                     // The transform sample is blended toward the pivot sample by piece.rotation.
+                     // The blend factor is 0 when there is no pivot sample or either sample is
+                     // blocked.
+                     if (pivotSample != null && !sample.isBlocked && !pivotSample.isBlocked) {
+                        t = piece.rotation;
+                     } else {
+                        t = 0.0F;
+                     }
+
+                     float sampleX = sample.sampleX;
+                     localX = sampleX + (pivotSample == null ? 0.0F : (pivotSample.sampleX - sampleX) * t);
+                     float sampleY = sample.sampleY;
+                     localY = (pivotSample == null ? 0.0F : (pivotSample.sampleY - sampleY) * t) + sampleY;
+                     float sampleZ = sample.sampleZ;
+                     localZ = (pivotSample == null ? 0.0F : (pivotSample.sampleZ - sampleZ) * t) + sampleZ;
+                     float sampleW = sample.sampleW;
+                     opacity = sampleW + (pivotSample == null ? 0.0F : (pivotSample.sampleW - sampleW) * t);
+                  } else {
+                     opacity = 1.0F;
+                  }
+
+                  float px = localX * scaleX;
+                  float py = localY * scaleY;
+                  float pz = localZ * scaleZ;
+                  if (rotatePoints) {
+                     // This rotates in the y/z plane, with the table values divided by 65536 to
+                     // give plain floats.
+                     int rotationAngle = piece.group & 2047;
+                     if (rotationAngle != 0) {
+                        float sinValue = TextureRaster.sinTable[rotationAngle] / 65536.0F;
+                        float cosValue = TextureRaster.cosTable[rotationAngle] / 65536.0F;
+                        float rotatedY = py * cosValue - pz * sinValue;
+                        pz = pz * cosValue + py * sinValue;
+                        py = rotatedY;
+                     }
+                  }
+
+                  if (hasRotation) {
+                     // sine and cosine tables hold 16.16 fixed point values, 1.5258789e-05F is 1/65536
+                     float rotatedX = StringCodes.scaleOffset(px, cos, pz * sin, 1.5258789e-05F);
+                     // This rotates in the x/z plane, scaling the fixed-point table values the
+                     // same way as the line above.
+                     pz = (pz * cos - px * sin) * 1.5258789e-05F;
+                     px = rotatedX;
+                  }
+
+                  float rate = bucket.distances[count] = emitter.speed;
+                  float[] weights = bucket.weights;
+                  float previous = weights[count];
+                  // The random factor runs from 0.5 to 1.5, so a speed of 0.4 with a fade of 1
+                  // adds between 0.2 and 0.6 per frame before scaling by opacity.
+                  float increment = ((float) Math.random() + 0.5F) * (rate * fade);
+                  weights[count] = clampFloat(opacity, 0.0F, 1.0F) * increment + previous;
+                  particlePos.set(baseX + px, baseY + py, depth + pz);
+                  // Each whole unit of accumulated weight spawns one particle and the fraction
+                  // carries into the next frame, so a weight of 2.3 gives two spawns and keeps
+                  // 0.3. The unit is taken before the spawn, so a spawn that returns a negative
+                  // value still uses it up and ends the loop.
+                  while (true) {
+                     float[] pending = bucket.weights;
+                     float weight = pending[count];
+                     if (!(weight > 1.0F)) {
+                        break;
+                     }
+
+                     pending[count] = weight - 1.0F;
+                     if (particlePool.spawn(emitter, particlePos, brightness * opacity, angleValue) < 0) {
+                        break;
+                     }
+
+                     collisionCount++;
+                  }
+
+                  shadowsDropped++;
+                  // The slot index advances only for tiles that have an emitter and a transform
+                  // sample. A skipped offset leaves its slot free for the next one.
+                  count = next;
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * flagState caches the answer: 0 means not yet computed, 1 means not animated and 2 means
+    * animated. Only slot values from 1 to 253 count as animated.
+    */
+   public static boolean isAnimatedLevel(TerrainLevel meshData) {
+      byte flag = meshData.flagState;
+      if (flag != 0) {
+         return flag == 2;
+      } else {
+         boolean animated = false;
+         int[] values = meshData.slotValues;
+         if (values != null) {
+            for (int index = 0; index < values.length; ++index) {
+               int value = values[index];
+               if (value > 0 && value < 254) {
+                  animated = true;
+                  break;
+               }
+            }
+         }
+
+         meshData.flagState = (byte) (animated ? 2 : 1);
+         return animated;
+      }
+   }
+
+   public static void renderPieceShadow(RenderPiece piece, boolean forLight) {
+      if (forLight && !piece.wrapped) {
+         TerrainLevel atlas = piece.atlas;
+         TerrainLevel shader = atlas == null ? piece.texture : atlas;
+         if (shader != null && shader.hasGeometry()) {
+            int pieceLayer = piece.clipBottom;
+            if (pieceLayer == Integer.MIN_VALUE) {
+               pieceLayer = defaultLayer();
+            }
+
+            int worldX = piece.gridX;
+            int worldY = piece.gridY;
+            int worldZ = piece.level;
+            int rotation = piece.lod;
+            float scaleX = piece.scaleX;
+            float scaleY = piece.scaleY;
+            float scaleZ = piece.scaleZ;
+            long materialKey = entityCacheKey(piece);
+            long seed = piece.seed;
+            // A seed of 0 falls back to the entity cache key.
+            queueTerrainEffect(shader, worldX, worldY, worldZ, rotation, scaleX, scaleY, scaleZ, materialKey, pieceLayer, seed == 0L ? entityCacheKey(piece) : seed, 0);
+         }
+
+         TerrainLevel effectTexture = piece.lightmap;
+         if (effectTexture == null) {
+            effectTexture = piece.texture;
+         }
+
+         if (RenderSettings.overlayEnabled && effectTexture != null && effectTexture.isAnimated()) {
+            emitParticles(effectTexture, piece.gridX, piece.gridY, piece.level, piece.lod, piece.scaleX, piece.scaleY, piece.scaleZ, clampFloat(piece.blendRate, 0.0F, 1.0F), entityCacheKey(piece), piece);
+         }
+      }
+   }
+
+   public static boolean hasFullPosition(RenderPiece piece) {
+      // Each unset origin axis falls back to its clip value. The position counts as full only when
+      // all three axes resolve to a set value.
+      int z = piece.originZ == Integer.MIN_VALUE ? piece.clipRight : piece.originZ;
+      int x = piece.originX == Integer.MIN_VALUE ? piece.clipLeft : piece.originX;
+      int y = piece.originY == Integer.MIN_VALUE ? piece.clipTop : piece.originY;
+      return z != Integer.MIN_VALUE && x != Integer.MIN_VALUE && y != Integer.MIN_VALUE;
+   }
+
+   public static void applyAnchor(RenderPiece piece) {
+      // The extent is set only when all three anchor axes are set.
+      int x = lastCellX;
+      if (x != Integer.MIN_VALUE) {
+         int y = lastCellY;
+         if (y != Integer.MIN_VALUE) {
+            int z = lastCellZ;
+            if (z != Integer.MIN_VALUE) {
+               piece.setExtent(viewDistance, x, y, z);
+            }
+         }
+      }
+   }
+
+   /**
+    * With uv, the piece must be fully blended and fully lit. With occlusion, a ripple layer must
+    * be unset or no higher than the default layer.
+    */
+   public static boolean isVisibleFor(RenderPiece piece, boolean uv, boolean frustum, boolean occlusion) {
+      return (!uv || piece.blendRate == 1.0F && AtlasManager.tileLight(piece) == 1.0F) && (!occlusion || getRippleLayer(piece) == Integer.MIN_VALUE || getRippleLayer(piece) <= defaultLayer());
+   }
+
+   public static void refreshBounds(RenderPiece piece) {
+      // These are cleared before the lookup, so a piece without a moving ship keeps zero offsets,
+      // and isStatic depends on both offsets being zero.
+      piece.offsetV = 0.0F;
+      piece.offsetU = 0.0F;
+      piece.tileIndex = 0;
+      MaritimeModel registry = RenderSettings.maritimeModel;
+      if (registry != null && registry.snapshotLive()) {
+         long scope = piece.stamp;
+         Ship entity;
+         // a top byte of 0x6A marks a direct ship id
+         if ((~0xffffffffffffffL & scope) == 7638104968020361216L) {
+            // The low 32 bits of the stamp are taken as the ship id.
+            entity = registry.findShipById((int) scope);
+         } else if (scope >>> 29 == 0L) {
+            int pilotId = (int) (scope >>> 14);
+            Contact bot = registry.contactById(pilotId == 2047 ? registry.snapshotId() : pilotId);
+            if (MaritimeModel.isMoving(bot)) {
+               entity = registry.findShipById(bot.shipId);
+            } else {
+               entity = null;
+            }
+         } else {
+            entity = null;
+         }
+
+         if (entity == null) {
+            return;
+         }
+
+         piece.tileIndex = registry.headingIndex(entity);
+         piece.offsetV = registry.shipRudder(entity);
+         piece.offsetU = registry.shipSpeed(entity);
+      }
+   }
+
+   public static boolean isStatic(RenderPiece piece) {
+      boolean result = false;
+      // A piece counts as static only if it has no buffer, data, dirty flag, wrap or ship offset,
+      // and it has no overlay layer.
+      if (piece != null && !piece.wrapped && !piece.hasBuffer() && !piece.hasData() && !piece.dirty && piece.offsetU == 0.0F && piece.offsetV == 0.0F) {
+         TerrainLevel shader = piece.texture;
+         if (shader == null || shader.overlayLayer == null) {
+            TerrainLevel meshData;
+            if (piece.hasAtlas()) {
+               meshData = piece.atlas;
+            } else {
+               meshData = piece.texture;
+            }
+
+            // The chosen mesh must have no geometry, transparency or animation.
+            if (meshData != null && !meshData.hasGeometry() && !meshData.isTransparent() && !meshData.isAnimated()) {
+               result = true;
+            }
+         }
+      }
+
+      return result;
+   }
+
+   public static void setGroupId(RenderPiece piece, int groupId) {
+      // A group id of zero or below leaves the current index unchanged.
+      if (groupId > 0) {
+         piece.index = groupId;
+      }
+   }
+
+   /**
+    * Null or empty input gives an empty array. The result is trimmed if the iterator yields fewer
+    * values than size reports.
+    */
+   public static int[] toSortedArray(IndexCollector source, boolean sorted) {
+      int write = 0;
+      if (source != null) {
+         int size = source.size;
+         if (size != 0) {
+            int[] values = new int[size];
+            IndexIterator iterator = source.iterator();
+            while (iterator.hasNext) {
+               values[write] = iterator.next();
+               write++;
+            }
+
+            if (write != size) {
+               values = Arrays.copyOf(values, write);
+            }
+
+            if (sorted) {
+               Arrays.sort(values);
+            }
+
+            return values;
+         }
+      }
+
+      return new int[0];
+   }
+
+   public static void updateMaterialFlags(RenderPiece piece) {
+      // This is cleared first so that every early return leaves the piece not animated.
+      piece.animated = false;
+      Decoder batch = currentBatch;
+      if (!(batch instanceof DecoderState)) {
+         return;
+      }
+
+      DecoderState source = (DecoderState) batch;
+      int light = source.getSlotIndex(bakeCount);
+      // Only a positive slot index overwrites the piece's light level.
+      if (light > 0) {
+         piece.lightLevel = light;
+      }
+
+      Animable picture = source.getImage(bakeCount);
+      piece.animated = picture instanceof ModelInstance && ((ModelInstance) picture).needsRebuild;
+   }
+
+   /**
+    * Far pieces are added before near ones. Within each list, keyed groups come first in section
+    * or distance order and unkeyed pieces follow.
+    */
+   public static ArrayList mergeSortedLists(ArrayList near, ArrayList far, TerrainSectionGroup group) {
+      if (group != null) {
+         TerrainSection[] sections = group.sections;
+         if (sections.length > 0) {
+            LongMap routeA = new LongMap();
+            LongMap routeB = new LongMap();
+            ArrayList unroutedA = new ArrayList<>();
+            ArrayList unroutedB = new ArrayList<>();
+            partitionNodes(near, routeA, unroutedA);
+            partitionNodes(far, routeB, unroutedB);
+            ArrayList result = new ArrayList<>(far.size() + near.size());
+            for (int index = 0; index < sections.length; index++) {
+               ArrayList value = (ArrayList) routeB.get(sections[index].packedKey());
+               if (value != null && !value.isEmpty()) {
+                  result.addAll(value);
+               }
+            }
+
+            result.addAll(unroutedB);
+            for (int index = 0; index < sections.length; index++) {
+               ArrayList value = (ArrayList) routeA.get(sections[index].packedKey());
+               if (value != null && !value.isEmpty()) {
+                  result.addAll(value);
+               }
+            }
+
+            result.addAll(unroutedA);
+            return result;
+         }
+      }
+
+      LongMap routeA = new LongMap();
+      LongMap routeB = new LongMap();
+      ArrayList unroutedA = new ArrayList<>();
+      ArrayList unroutedB = new ArrayList<>();
+      IndexTable order = new IndexTable(16, true);
+      LongMap seen = new LongMap();
+      // Both calls share order and seen, so each key appears once even when it occurs in both
+      // lists.
+      sortPieces(near, routeA, unroutedA, order, seen);
+      sortPieces(far, routeB, unroutedB, order, seen);
+      // A single key needs no ordering and skips the player lookup.
+      if (order.size > 1) {
+         Mobile player = RenderSettings.localPlayer;
+         int worldX;
+         if (player != null) {
+            worldX = player.worldX;
+         } else {
+            worldX = TerrainData.defaultWorldX;
+         }
+
+         // The position is shifted by 6 and divided into 128-unit cells, so worldX 1000 becomes
+         // 994 >> 7, which is cell 7. The arithmetic shift floors negative values.
+         worldX -= 6;
+         int cellX = worldX >> 7;
+         Mobile viewer = RenderSettings.localPlayer;
+         int worldY;
+         if (viewer != null) {
+            worldY = viewer.worldY;
+         } else {
+            worldY = TerrainData.defaultWorldY;
+         }
+
+         worldY -= 6;
+         int cellY = worldY >> 7;
+         // insertion sort of the keys by distance to the player's cell
+         for (int index = 1; index < order.size; index++) {
+            long key = order.values[index];
+            long distance = squaredDistanceToCell(key, cellX, cellY);
+            int slot;
+            // The strict comparison keeps keys at equal distance in first-seen order, so the sort
+            // is stable.
+            for (slot = index - 1; slot >= 0 && Long.compare(squaredDistanceToCell(order.values[slot], cellX, cellY), distance) > 0; slot--) {
+               order.values[slot + 1] = order.values[slot];
+            }
+
+            order.values[slot + 1] = key;
+         }
+      }
+
+      ArrayList result = new ArrayList<>(far.size() + near.size());
+      for (int index = 0; index < order.size; index++) {
+         ArrayList value = (ArrayList) routeB.get(order.values[index]);
+         if (value != null && !value.isEmpty()) {
+            result.addAll(value);
+         }
+      }
+
+      result.addAll(unroutedB);
+      for (int index = 0; index < order.size; index++) {
+         ArrayList value = (ArrayList) routeA.get(order.values[index]);
+         if (value != null && !value.isEmpty()) {
+            result.addAll(value);
+         }
+      }
+
+      result.addAll(unroutedA);
+      return result;
+   }
+
+   public static void applyHeight(RenderPiece piece, int left, int right, int top) {
+      // The clip is applied only when all three edges are set. anchorZ is used when it is set, and
+      // the square form otherwise.
+      if (left != Integer.MIN_VALUE && right != Integer.MIN_VALUE && top != Integer.MIN_VALUE) {
+         int z = lastCellZ;
+         if (z != Integer.MIN_VALUE) {
+            piece.setClipRect(left, right, z, top);
+         } else {
+            piece.setClipSquare(left, right, top);
+         }
+      }
+   }
+
+   public static int getGridDepth() {
+      return queuePeak;
+   }
+
+   public static void copyBoundsFrom(RenderPiece piece, TerrainLevel source) {
+      if (source == null) {
+         return;
+      }
+
+      piece.flags = source.tileFlags;
+      piece.wrapped = source.wrapFlag;
+   }
+
+   public static int getGridWidth() {
+      return batchCount;
+   }
+
+   public static void copyOffsetFrom(RenderPiece piece, TerrainLevel source) {
+      if (source == null) {
+         return;
+      }
+
+      piece.depth = source.depth;
+      piece.pitch = source.pitch;
+   }
+
+   public static int getGridHeight() {
+      return builtOriginX;
+   }
+
+    public static void logBakedFallback(TerrainTile entity, String reason) {
+        if (!entity.hasAtlas() || !entity.hasData()) {
+            return;
+        }
+        TerrainLevel model = entity.atlas;
+        int restVertices = model == null ? 0 : model.posedVertexCount;
+        int restTriangles = model == null ? 0 : model.posedTriangleCount;
+        // The dedup key leaves out progress, so each combination prints once no matter how
+        // progress changes. activeKeys is only added to here, so repeats stay silent.
+        String key = reason + ":" + entity.slotA + ":" + entity.atlasIndex + ":" + entity.slotB + ":" + entity.index + ":" + entity.visible + ":" + entity.locked + ":" + entity.vertexCount + ":" + restVertices + ":" + restTriangles;
+        if (!queuedModels.add(key)) {
+            return;
+        }
+        System.out.println("[WorldBakedCPUFallback] reason=" + reason + " modelId=" + entity.slotA + " frame1=" + entity.atlasIndex + " frame2=" + entity.slotB + " progress=" + entity.bias + " objectId=" + entity.index + " dynamicFrame=" + entity.visible + " localPlayer=" + entity.locked + " transientVertices=" + entity.vertexCount + " restVertices=" + restVertices + " restTriangles=" + restTriangles + " bakedCacheInitialized=" + BakedAnimationCache.initialized);
+    }
+
+    public static void logDescriptorSkip(TerrainTile entity, TerrainLevel model, String reason) {
+        if (model == null) {
+            return;
+        }
+        // Frames are printed but not part of the key, so a model skipped with other frames is not
+        // reported again.
+        String key = reason + ":" + model.modelId + ":" + model.posedVertexCount + ":" + model.posedTriangleCount + ":" + entity.index + ":" + entity.visible + ":" + entity.locked;
+        if (!loadingModels.add(key)) {
+            return;
+        }
+        System.out.println("[WorldBakedDescriptorSkip] reason=" + reason + " modelId=" + model.modelId + " objectId=" + entity.index + " dynamicFrame=" + entity.visible + " localPlayer=" + entity.locked + " posedVertices=" + model.posedVertexCount + " posedTriangles=" + model.posedTriangleCount + " frame1=" + model.frame1 + " frame2=" + model.frame2 + " restModel=" + (model.restModel != null) + " bakedEnabled=true");
+    }
+
+    /**
+     * Every output field is reset first, so a null or disabled model leaves zeroed values rather
+     * than whatever an earlier call wrote.
+     */
+    public static void setupLodParams(TerrainTile entity, TerrainLevel model, int worldCenterX, int worldCenterZ, long objectLevel) {
+        entity.frame = 0;
+        entity.brightness = 0f;
+        entity.cullable = false;
+        entity.sorted = false;
+        entity.tint = 0f;
+        entity.glow = 0f;
+        entity.depthBias = 0f;
+        entity.quality = 0;
+        if (model == null || model.disabled) {
+            return;
+        }
+        // Integer.MIN_VALUE marks no world centre, so the grid position scaled by 1/128 is used
+        // instead.
+        float centerX = worldCenterX != Integer.MIN_VALUE ? worldCenterX : entity.gridX * 0.0078125f;
+        float centerY = worldCenterZ != Integer.MIN_VALUE ? worldCenterZ : entity.level * 0.0078125f;
+        float radius = Math.max(16f, model.radius * 0.25f);
+        float height = Math.max(16f, model.height * 0.25f);
+        // objectLevel packs a 4-bit ambient level at bits 52-55 and a 5-bit model type at bits
+        // 36-40. recordNearestBakedCandidate repeats this same derivation, so the two must change
+        // together.
+        int ambientLevel = (int) ((objectLevel >> 52) & 15L);
+        if (ambientLevel <= 2) {
+            radius *= 1.25f;
+        }
+        ModelCache cache = ObjectManager.decodedCache;
+        int modelType = (int) ((objectLevel >> 36) & 31L);
+        // Model types 0-22 map through lodTable; types 23-31 fall through to tier 4.
+        int categoryTier = modelType >= 0 && modelType < lodByDistance.length ? lodByDistance[modelType] : 4;
+        // Tiers 0 and 2 allow 576 (24 squared); every other tier allows 64 (8 squared).
+        int minDistanceSq = categoryTier == 0 || categoryTier == 2 ? 576 : 64;
+        int screenRadius = Math.round(radius * 0.25f);
+        // Example: model.radius 200 gives 50, boosted to 62.5 when the ambient level is 2 or less.
+        // The screen radius is then round(15.6) = 16, which is not fadeable; fadeable needs
+        // model.radius of about 504 without the boost.
+        boolean fadeable = screenRadius >= 32;
+        entity.cullable = true;
+        entity.sorted = fadeable || entity.visible || model.forceBake;
+        entity.tint = centerX;
+        entity.glow = centerY;
+        entity.depthBias = radius * 0.0078125f;
+        entity.quality = minDistanceSq;
+        // Takes the larger of radius and height, scaled by 1/256, and clamps it to 0.5..6.
+        // Example: 62.5 gives 0.24, which clamps to 0.5.
+        entity.brightness = TerrainRenderer.clampFloat(Math.max(radius, height) * 0.0078125f * 0.5f, 0.5f, 6.0f);
+    }
+
+    /**
+     * Defaults are written before any return, so every exit leaves a defined style. The checks run
+     * in priority order: wrapped, lit, culled, highlight, then markers only when shadows are on.
+     */
+    public static void computeRenderStyle(TerrainTile entity) {
+        // When enabled2 is set, the cached tile fields stand in for view centre minus view offset.
+        int playerX = TerrainRenderer.enabled2 ? instancedTileCount : RenderSettings.viewCenterX - RenderSettings.viewOffsetX;
+        int playerZ = TerrainRenderer.enabled2 ? pendingCells : RenderSettings.viewCenterY - RenderSettings.viewOffsetY;
+        // Integer.MIN_VALUE stays as the sentinel instead of being offset. The loc marker check
+        // below requires both coordinates to be set.
+        int gridX = entity.clipLeft == Integer.MIN_VALUE ? Integer.MIN_VALUE : playerX + entity.clipLeft;
+        int gridZ = entity.clipTop == Integer.MIN_VALUE ? Integer.MIN_VALUE : playerZ + entity.clipTop;
+        entity.smooth = false;
+        entity.color = 12691573;
+        entity.gamma = 1f;
+        if (entity.wrapped) {
+            return;
+        }
+        if (entity.lit && entity.lightLevel > 0) {
+            entity.smooth = true;
+            entity.color = 16738047;
+            return;
+        }
+        if (RenderSettings.isCulledAt(entity.pitch, entity.depth)) {
+            entity.smooth = true;
+            entity.color = TerrainRenderer.paletteColor(entity.pitch == 1 ? 0 : 1);
+            entity.gamma = 0.5f;
+            return;
+        }
+        int pitch = entity.pitch;
+        if (pitch == 1 || pitch == 2) {
+            int depth = entity.depth;
+            float hofOpacity;
+            // Fade of the currently highlighted player or NPC.
+            synchronized (RenderSettings.class) {
+                RenderSettings.updateHighlight();
+                if (pitch == RenderSettings.highlightType && depth == RenderSettings.highlightId) {
+                    hofOpacity = (float) Math.min(1.0, Math.max(0.0, RenderSettings.highlightFade * 0.5));
+                } else {
+                    hofOpacity = 0f;
+                }
+            }
+            // Opacity of 0.001 or less counts as no highlight.
+            if (!(hofOpacity <= 0.001f)) {
+                entity.smooth = true;
+                entity.color = TerrainRenderer.paletteColor(entity.pitch == 1 ? 0 : 1);
+                entity.gamma = hofOpacity;
+                return;
+            }
+        }
+        boolean shadowEnabled = RenderSettings.shadowsEnabled;
+        if (!shadowEnabled) {
+            return;
+        }
+        boolean casting;
+        if (entity.lightLevel > 0) {
+            casting = MarkerState.hasObjectMarker(entity.lightLevel, true);
+        } else if (entity.pitch == 1) {
+            casting = MarkerState.hasPlayerMarkerChecked(RenderSettings.getPlayer(entity.depth), true);
+        } else if (entity.pitch == 2) {
+            casting = MarkerState.hasNpcMarker(RenderSettings.getNpc(entity.depth), true);
+        } else {
+            casting = entity.index > 0 && gridX != Integer.MIN_VALUE && gridZ != Integer.MIN_VALUE && MarkerState.hasLocOrAreaMarker(entity.index, gridX, gridZ, true);
+        }
+        if (casting) {
+            entity.smooth = true;
+            // Palette 3 is object, 0 player, 1 NPC and 2 loc. The -1 case is never reached here,
+            // because casting in the last branch needs index > 0.
+            entity.color = TerrainRenderer.paletteColor(entity.lightLevel > 0 ? 3 : (entity.pitch == 1 ? 0 : (entity.pitch == 2 ? 1 : (entity.index > 0 ? 2 : -1))));
+        }
+    }
+
+    public static void resetTracker(IndexCollector tracker) {
+        // An empty tracker triggers no invalidation.
+        if (tracker.count > 0) {
+            invalidateRegions(EventBus.atlas, toSortedArray(tracker, false));
+        }
+    }
+
+    public static String statsSummary() {
+        // The arguments must match the format specifiers one for one. Nanosecond totals are
+        // divided by 1e6 to print milliseconds. The constants FALSE, 0.25, 0.001 and 0.01 fill a2c
+        // and the three alphaCut slots.
+        return String.format(Locale.US, "total=%.1f setup=%.1f baked=%.1f drain=%.1f atlas=%.1f configure=%.1f alpha=%.1f opaque=%.1f transparent=%.1f backstop=%.1f transforms=%d opaqueQ=%d deferredQ=%d drawn=%d cached=%d area=%d areaSources=%d areaCull=%d cachedBind=%d cachedUnbind=%d transient=%d bakedDraw=%d bakedRest=%d bakedMiss=%d fadeDraws=%d fadeMin=%.2f localFade=%d npcFade=%d shadowDropAlpha=%d shadowDropLocal=%d shadowDropNpc=%d transientVerts=%d particles=%d/%d/%d dynamicTexIds=%d meshCache=%d meshMiss=%d areaCache=%d areaPending=%d alphaStates=%d bakedMeshCache=%d bakedRows=%d bakedEvict=%d bakedFull=%d a2c=%s alphaCut=%.3f/%.3f/%.3f blend=src_alpha/one_minus_src_alpha depth=less+write cull=obmedex uploadTotals=%d/%d instanceTotals=%d/%d", (double) lastBatchTime / 1_000_000.0, (double) uploadedBytes / 1_000_000.0, (double) bakedBytes / 1_000_000.0, (double) freedBytes / 1_000_000.0, (double) cachedBytes / 1_000_000.0, (double) evictedBytes / 1_000_000.0, (double) peakBytes / 1_000_000.0, (double) vertexBytes / 1_000_000.0, (double) indexBytes / 1_000_000.0, (double) textureBytes / 1_000_000.0, animatedTileCount, uploadEnd, bakedFrames, uploadedCount, sharedSkeletonTiles, fadedTileCount, flagBit0Count, instanceCount, lastShadowFrame, verticesBuilt, submittedCount, fadedSecondaryCount, instancedDrawCount, uploadBudget, staticTileCount, fadeScale, batchedDrawCount, reusedTileCount, chunksBuilt, culledCount, flaggedCount, lastDrawTime, skippedCount, instanceBatchCount, quadCount, fadedPrimaryCount, currentFrame, fallbackCount, meshesQueued, meshesBuilt, meshesReused, texturesQueued, meshesDropped, meshesEvicted, uploadCursor, Boolean.FALSE, 0.25f, 0.001f, 0.01f, skinNanos, sharedSkeletonJoints, uploadNanos, lastFrameTime);
+    }
+
+    /**
+     * Moves a toward b by a fixed step of fadeSpeed * 0.05 per call; at fadeSpeed 1, going from 0
+     * to 1 takes 20 calls. Within 0.001 of b, a is returned unchanged, and the result is kept in
+     * 0..1.
+     */
+    public static float mixFloat(float a, float b) {
+        float delta = b - a;
+        if (Math.abs(delta) <= 0.001f) {
+            return a;
+        }
+        float step = fadeSpeed * 0.05f;
+        float next = a + (delta > 0f ? step : -step);
+        return TerrainRenderer.clampFloat(next, 0f, 1f);
+    }
+
+    /**
+     * Note the key is built as (z, x). A tile with no state reads as 0.25, the same value reported
+     * as the first alphaCut in statsSummary.
+     */
+    public static synchronized float lookupCachedValue(int x, int z) {
+        TextureSlotState state = (TextureSlotState) TerrainRenderer.alphaStates.get(TerrainRenderer.entityKey(z, x));
+        return state != null ? state.alpha : 0.25f;
+    }
+
+    public static void recordNearestBakedCandidate(TerrainTile entity, TerrainLevel model, int worldCenterX, int worldCenterZ, long objectLevel) {
+        if (model == null) {
+            return;
+        }
+        ActorEntity localPlayer = RenderSettings.localPlayer;
+        if (localPlayer == null) {
+            return;
+        }
+
+        float centerX = worldCenterX != Integer.MIN_VALUE ? worldCenterX : entity.gridX * 0.0078125f;
+        float centerY = worldCenterZ != Integer.MIN_VALUE ? worldCenterZ : entity.level * 0.0078125f;
+        // The local player position is shifted down by 6 and then to tiles with >> 7.
+        int localSizeX = ((localPlayer.worldX - 6) >> 7);
+        int localSizeY = ((localPlayer.worldY - 6) >> 7);
+
+        float radius = Math.max(16f, model.radius * 0.25f);
+        float height = Math.max(16f, model.height * 0.25f);
+        int ambientLevel = (int) ((objectLevel >> 52) & 15L);
+        if (ambientLevel <= 2) {
+            radius *= 1.25f;
+        }
+
+        float distance = (float) ((centerX + (radius * 0.0078125f) - localSizeX) * (centerX + (radius * 0.0078125f) - localSizeX) + (centerY + (radius * 0.0078125f) - localSizeY) * (centerY + (radius * 0.0078125f) - localSizeY));
+        ModelCache cache = ObjectManager.decodedCache;
+        int modelType = (int) ((objectLevel >> 36) & 31L);
+        int categoryTier = modelType >= 0 && modelType < lodByDistance.length ? lodByDistance[modelType] : 4;
+        int minDistanceSq = categoryTier == 0 || categoryTier == 2 ? 576 : 64;
+        // The squared distance is rounded and compared with the squared limit, so no square root
+        // is needed for the range test.
+        boolean inRange = Math.round(distance) <= minDistanceSq;
+        int preload = Math.round(radius * 0.25f);
+        boolean large = preload >= 32;
+        // Out-of-range entities are still recorded when large, dynamic or force-baked, matching
+        // the sorted rule in setupLodParams.
+        if (!inRange && !large && !entity.visible && !model.forceBake) {
+            return;
+        }
+
+        float heroRadius = TerrainRenderer.clampFloat(Math.max(radius, height) * 0.0078125f * 0.5f, 0.5f, 6.0f);
+        float screenDistance = (float) Math.sqrt((centerX + 1.27167f * heroRadius - localSizeX) * (centerX + 1.27167f * heroRadius - localSizeX) + (centerY + 1.5825601f * heroRadius - localSizeY) * (centerY + 1.5825601f * heroRadius - localSizeY));
+        // hasNormals false means nothing is recorded yet. After that only a nearer screen distance
+        // replaces the stored one, so the minimum over all calls is kept.
+        if (!entity.hasNormals || screenDistance < entity.minDistance) {
+            entity.hasNormals = true;
+            entity.minDistance = screenDistance;
+            entity.fogDistance = heroRadius;
+        }
+    }
+
+    public static void logLocalPlayerBake(TerrainTile entity, BakedFrame current, BakedFrame target, float bias) {
+        if (!TerrainRenderer.isDeepTraceEnabled()) {
+            return;
+        }
+        if (!entity.locked) {
+            return;
+        }
+
+        long nowMillis = System.currentTimeMillis();
+        // Prints at most once per second, and only for the locked entity when deep tracing is on.
+        if (nowMillis - TerrainRenderer.workerStartTime < 1000) {
+            return;
+        }
+        TerrainRenderer.workerStartTime = nowMillis;
+        int currentRow = current == null ? -1 : current.row;
+        int targetRow = target == null ? -1 : target.row;
+        boolean currentReady = current != null && current.ready;
+        boolean targetReady = target != null && target.ready;
+        int neighborCount = entity.neighbors == null ? 0 : entity.neighbors.length;
+        int restVertices = entity.atlas != null ? entity.atlas.posedVertexCount : 0;
+        System.out.println("[BakedLocalPlayer] f1=" + entity.atlasIndex + " s1=" + entity.slotC + " f2=" + entity.slotB + " s2=" + entity.slotD + " flow=" + neighborCount + " prog=" + bias + " row1=" + currentRow + " ready1=" + currentReady + " row2=" + targetRow + " ready2=" + targetReady + " verts=" + restVertices);
+    }
+
+    /**
+     * Reads the x and y cells back out of a packTileKey key. Each cell is 8 units wide and
+     * measured from its centre: cell 10 gives 10 * 8 + 4 = 84. The squares are summed as longs, so
+     * large offsets do not overflow int.
+     */
+    public static long squaredDistanceToCell(long sortKey, int worldSize, int cellLevel) {
+        int gridX = (int) ((sortKey >> 16) & 65535L);
+        int gridZ = (int) (sortKey & 65535L);
+        long dx = (gridX << 3) + 4 - worldSize;
+        long dy = (gridZ << 3) + 4 - cellLevel;
+        return dx * dx + dy * dy;
+    }
+
+    public static void drawGroundQuads(VertexWriter builder, int[][] heightMap, float centerX, float centerY, int sizeX, int sizeY, int color) {
+        if (builder == null || heightMap == null) return;
+        if (sizeX <= 0 || sizeY <= 0) return;
+
+        // Only the centre cell and its +1 neighbour are bounds-checked in the height map. Negative
+        // centres are rejected before use.
+        int cellX = (int) centerX >> 7;
+        int cellY = (int) centerY >> 7;
+        if (centerX < 0 || centerY < 0 || cellX < 0 || cellX + 1 >= heightMap.length) {
+            return;
+        }
+        int[] column = heightMap[cellX];
+        if (column == null || cellY < 0 || cellY + 1 >= column.length) {
+            return;
+        }
+
+        // The quad spans size * 128 units centred on the point. Example: centre 640 and size 2
+        // give 512..768.
+        float x0 = centerX - sizeX * 64f;
+        float x1 = sizeX * 128f + x0;
+        float y0 = centerY - sizeY * 64f;
+        float y1 = sizeY * 128f + y0;
+
+        float z0 = sampleHeight(heightMap, x0, y0);
+        float z1 = sampleHeight(heightMap, x0, y1);
+        float z2 = sampleHeight(heightMap, x1, y0);
+        float z3 = sampleHeight(heightMap, x1, y1);
+
+        // Each edge is pulled in by half a unit, and the sampled heights are offset by liftZ.
+        float inset = 0.5f;
+        x0 += inset;
+        x1 -= inset;
+        y0 += inset;
+        y1 -= inset;
+        float liftZ = 1f;
+
+        // Two triangles share the x1,y1 to x0,y0 diagonal and keep the same winding order.
+        appendVertex(builder, x1, z3 - liftZ, y1, color);
+        appendVertex(builder, x0, z1 - liftZ, y1, color);
+        appendVertex(builder, x0, z0 - liftZ, y0, color);
+
+        appendVertex(builder, x1, z3 - liftZ, y1, color);
+        appendVertex(builder, x0, z0 - liftZ, y0, color);
+        appendVertex(builder, x1, z2 - liftZ, y0, color);
+    }
+
+    // Packs the plane and the x and y cell (position >> 3) into one sort key.
+    public static long packTileKey(TerrainTile entity) {
+        int anchorPlane = entity.anchorPlane;
+        int plane = anchorPlane == Integer.MIN_VALUE ? entity.plane : anchorPlane;
+        int anchorX = entity.anchorX;
+        int tileX = anchorX == Integer.MIN_VALUE ? entity.clipLeft : anchorX;
+        int anchorY = entity.anchorY;
+        // Layout of the key: plane in bits 32-34 (3 bits), x cell in bits 16-31 and y cell in bits
+        // 0-15, each cell being the coordinate >> 3 masked to 16 bits. Example: plane 1, x 80, y
+        // 24 gives (1 << 32) | (10 << 16) | 3. An anchor of Integer.MIN_VALUE means none set and
+        // falls back to plane, clipLeft or clipTop.
+        return (plane & 7L) << 32 | (tileX >> 3 & 0xffffL) << 16 | (anchorY == Integer.MIN_VALUE ? entity.clipTop : anchorY) >> 3 & 0xffffL;
+    }
+
+    public static void emitRegion(VertexWriter builder, TerrainData data, int worldX, int worldZ, int plane, int angle, int objectId, int objectX, int objectZ, int markerId, int actorIndex, int actorType, int showMarkers) {
+        int sizeX = 1;
+        int draw;
+        int sizeZ;
+        // showMarkers bits: 8 object, 1 player, 2 NPC, 4 loc. They are tested in this order and
+        // the first match picks draw code 5, 2, 3 or 4.
+        if ((showMarkers & 8) != 0 && markerId > 0 && MarkerState.hasObjectMarker(markerId, false)) {
+            draw = 5;
+            sizeZ = 1;
+        } else if ((showMarkers & 1) != 0 && actorType == 1) {
+            Player player = RenderSettings.getPlayer(actorIndex);
+            if (!MarkerState.hasPlayerMarkerChecked(player, false)) {
+                return;
+            }
+            if (player != null) {
+                sizeX = Math.max(1, player.size);
+            }
+            sizeZ = sizeX;
+            draw = 2;
+        } else if ((showMarkers & 2) != 0 && actorType == 2) {
+            NPC npc = RenderSettings.getNpc(actorIndex);
+            if (!MarkerState.hasNpcMarker(npc, false)) {
+                return;
+            }
+            if (npc != null) {
+                // An NPC size of zero or less falls back to the definition size, or 1 without a
+                // definition. The final size is never below 1.
+                int size = npc.size;
+                if (size <= 0) {
+                    NpcDefinition definition = npc.definition;
+                    size = definition == null ? 1 : definition.size;
+                }
+                sizeX = Math.max(1, size);
+            }
+            sizeZ = sizeX;
+            draw = 3;
+        } else {
+            if ((showMarkers & 4) == 0 || objectId <= 0 || objectX == Integer.MIN_VALUE || objectZ == Integer.MIN_VALUE
+                    || !MarkerState.hasLocOrAreaMarker(objectId, objectX, objectZ, false)) {
+                return;
+            }
+            ItemDefinition def = ItemDefinition.get(objectId);
+            if (def != null && def.childrenIDs != null) {
+                ItemDefinition child = def.getChild();
+                if (child != null) {
+                    def = child;
+                }
+            }
+            if (def != null) {
+                sizeZ = Math.max(1, def.sizeX);
+                sizeX = Math.max(1, def.sizeY);
+                int rotation = angle & 2047;
+                // Quarter turns swap the footprint; otherwise it is used as defined.
+                if (rotation != 512 && rotation != 1536) {
+                    int tmp = sizeX;
+                    sizeX = sizeZ;
+                    sizeZ = tmp;
+                }
+            } else {
+                sizeZ = 1;
+            }
+            draw = 4;
+        }
+
+        int layerIndex = TerrainRenderer.resolveLayer(data, plane, worldX, worldZ);
+        long regionKey = TerrainRenderer.hashLightKey(draw, layerIndex, worldX, worldZ, sizeX, sizeZ);
+        // A region with the same draw code, layer, position and size is emitted only once while it
+        // remains in activeSet.
+        if (!TerrainRenderer.visibleKeys.add(regionKey)) {
+            return;
+        }
+        // The draw code indexes debugColors; an out-of-range code gets the default colour.
+        TerrainRenderer.drawGroundQuads(builder, data.layers[layerIndex], worldX, worldZ, sizeX, sizeZ, draw >= 0 && draw < markerColors.length ? markerColors[draw] : 12691573);
+    }
+
+    /**
+     * Rotates the upper 3x3 of matrix in place. The rotation is built from tile.tileIndex and both
+     * offsets, and the translation in val[12..14] is left as it is. Nothing changes when both
+     * offsets are zero.
+     */
+    public static void applyTransform(Matrix4 matrix, TerrainTile tile) {
+        if (tile.offsetU != 0.0F || tile.offsetV != 0.0F) {
+            int index = tile.tileIndex;
+            double ru = TextureBitmaps.cosTable[index] / 65536.0;
+            double rv = TextureBitmaps.sinTable[index] / 65536.0;
+            double su = Math.cos(tile.offsetV);
+            double sv = Math.sin(tile.offsetV);
+            double cv = Math.cos(tile.offsetU);
+            double cu = Math.sin(tile.offsetU);
+            // det is the reciprocal squared length of (ru, rv). It scales only the terms that
+            // carry two table factors.
+            double det = 1.0 / (rv * rv + ru * ru);
+            double svcu = sv * cu;
+            double pTerm = su * ru - svcu * rv;
+            double rvcv = rv * cv;
+            double m00 = (rvcv * rv + ru * pTerm) * det;
+            double sucu = su * cu;
+            double m10 = (-sv * ru - sucu * rv) * det;
+            double negRv = -rv;
+            double rucv = ru * cv;
+            double m20 = (rucv * rv + pTerm * negRv) * det;
+            double m01 = rv * cu + ru * sv * cv;
+            double m11 = su * cv;
+            double m21 = cu * ru + negRv * sv * cv;
+            double qTerm = -su * rv - svcu * ru;
+            double m02 = (rvcv * ru + ru * qTerm) * det;
+            double m12 = (sv * rv - sucu * ru) * det;
+            double m22 = (rucv * ru + negRv * qTerm) * det;
+            float[] values = matrix.val;
+
+            // Rotate the first three columns of the matrix
+            for (int col = 0; col < 12; col += 4) {
+                float x = values[col];
+                int yIndex = col + 1;
+                float y = values[yIndex];
+                int zIndex = col + 2;
+                float z = values[zIndex];
+                double dx = x;
+                double dy = y;
+                double dz = z;
+                values[col] = (float) (m02 * dz + (m01 * dy + m00 * dx));
+                values[yIndex] = (float) (m12 * dz + (m11 * dy + m10 * dx));
+                values[zIndex] = (float) (dz * m22 + (m21 * dy + dx * m20));
+            }
+
+        }
+    }
+
+    // FNV-1a style hash of the mode (and level identity when mode is 0) and four coordinates
+    public static long hashKey(int a, int b, int c, int d, long mode, TerrainLevel level) {
+        long h = (0xcbf29ce484222325L ^ mode) * 1099511628211L;
+        if (mode == 0L) {
+            // Only mode 0 mixes in the level. identityHashCode follows the object, not its
+            // contents, so two equal levels give different keys.
+            h = (System.identityHashCode(level) ^ h) * 1099511628211L;
+        }
+
+        h = (h ^ a) * 1099511628211L;
+        h = (h ^ b) * 1099511628211L;
+        h = (h ^ c) * 1099511628211L;
+        h = (h ^ d) * 1099511628211L;
+        // Zero is mapped to 1, so the result is never 0.
+        return h == 0L ? 1L : h;
+    }
+
+    public static void emitStrips(VertexWriter out, TerrainData terrain, int layer, int tileX, int tileY, int colorClass) {
+        if (tileX >= 0 && tileY >= 0) {
+            // The centre of the tile at 128 units per tile, e.g. tileX 3 gives 448.
+            int x = (tileX << 7) + 64;
+            int z = (tileY << 7) + 64;
+            int actualLayer = resolveLayer(terrain, layer, x, z);
+            long key = hashLightKey(colorClass, actualLayer, x, z, 1, 1);
+            // While its key is in activeSet, a given colour class, layer and position is emitted
+            // only once.
+            if (visibleKeys.add(key)) {
+                int rgb = colorClass >= 0 && colorClass < markerColors.length ? markerColors[colorClass] : 12691573;
+                Actor tile = getTileAt(terrain, layer, tileX, tileY);
+                TileMesh mesh = tile != null ? tile.spotAnimation : null;
+                if (mesh != null) {
+                    int[] localX = mesh.xs;
+                    int[] localY = mesh.ys;
+                    int[] localZ = mesh.zs;
+                    int[] triA = mesh.triA;
+                    int[] triB = mesh.triB;
+                    int[] tiC = mesh.triC;
+                    int startVertex = out.count;
+                    // Uses the shortest of the three triangle arrays. A triangle with any
+                    // out-of-range index is skipped rather than failing.
+                    int tris = Math.min(triA.length, Math.min(triB.length, tiC.length));
+                    for (int i = 0; i < tris; i++) {
+                        int a = triA[i];
+                        int b = triB[i];
+                        int c = tiC[i];
+                        if (!isValidIndex(mesh, a) || !isValidIndex(mesh, b) || !isValidIndex(mesh, c)) continue;
+                        float nx = adjustCoordinate(localX[a], tileX);
+                        float nz = adjustCoordinate(localZ[a], tileY);
+                        float ny = (float) localY[a] - 1.0F;
+                        float mx = adjustCoordinate(localX[b], tileX);
+                        float mz = adjustCoordinate(localZ[b], tileY);
+                        float my = (float) localY[b] - 1.0F;
+                        float kx = adjustCoordinate(localX[c], tileX);
+                        float kz = adjustCoordinate(localZ[c], tileY);
+                        float ky = (float) localY[c] - 1.0F;
+                        appendVertex(out, nx, ny, nz, rgb);
+                        appendVertex(out, mx, my, mz, rgb);
+                        appendVertex(out, kx, ky, kz, rgb);
+                    }
+
+                } else {
+                    int[][] shape = terrain.layers[actualLayer];
+                    // Without a mesh, a single ground quad is drawn from the shape of the resolved
+                    // layer.
+                    drawGroundQuads(out, shape, x, z, 1, 1, rgb);
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves a coordinate half a unit toward the inside of cell. With cell 2, 256 becomes 256.5,
+     * 500 (in cell 3) becomes 499.5, and 640 stays 640.
+     */
+    public static float adjustCoordinate(int v, int cell) {
+        int cellV = v >> 7;
+        return cellV == cell ? (float) v + 0.5F : (cellV == cell + 1 ? (float) v - 0.5F : (float) v);
+    }
+
+    public static int getSortKey(TerrainTile entry) {
+        // Integer.MIN_VALUE marks an unset value. originZ is used first, then clipRight, then -1.
+        if (entry.originZ != Integer.MIN_VALUE) {
+            return entry.originZ;
+        } else {
+            return entry.clipRight != Integer.MIN_VALUE ? entry.clipRight : -1;
+        }
+    }
+
+    // Counts entities that skip shadow layers and adds the rest to the shadow layers they fall into by distance.
+    public static void collectVisibleEntities(ArrayList entries, ArrayList[] toDraw, int maxLayers, int[] drawCounts, int[] bufferCounts, RefCounter uniqueCounter, Set[] dedupeByLayer, int camGridX, int camGridY) {
+        if (entries != null && !entries.isEmpty()) {
+            for (int i = 0; i < entries.size(); i++) {
+                TerrainTile t = (TerrainTile) entries.get(i);
+                if (t != null) {
+                    // A visible entry with blendRate at or below 0.75 is only counted and never
+                    // joins a shadow layer. Kind 1 or locked counts into lastValue, kind 2 into
+                    // pendingValue.
+                    if (t.blendRate <= 0.75F && isVisible(t)) {
+                        uniqueCounter.refCount++;
+                        int kind = t.colStride;
+                        if (kind != 1 && !t.locked) {
+                            if (kind == 2) {
+                                uniqueCounter.pendingValue++;
+                            }
+                        } else {
+                            uniqueCounter.lastValue++;
+                        }
+                    } else {
+                        int mask;
+                        // An entry with a buffer reuses the mask stored in frame. Otherwise the
+                        // mask is computed only when the entry is cullable and the camera grid is
+                        // known, and is 0 in every other case.
+                        if (t.hasBuffer()) {
+                            mask = t.frame;
+                        } else if (t.cullable && camGridX != Integer.MIN_VALUE && camGridY != Integer.MIN_VALUE) {
+                            float tint = t.tint;
+                            float bias = t.depthBias;
+                            float ty = t.glow + bias;
+                            float camX = camGridX;
+                            float cx = tint + bias - camX;
+                            float camY = camGridY;
+                            float cy = ty - camY;
+                            // The rounded squared distance to the camera is compared with ownerId.
+                            // Sorted entries skip this test.
+                            if (t.sorted || Math.round(cy * cy + cx * cx) <= t.ownerId) {
+                                float brightness = t.brightness;
+                                // The point is shifted along a fixed direction by brightness
+                                // before measuring. elongBias widens every band, e.g. brightness 1
+                                // gives a margin of 2.5 on each side, so an entity near a split
+                                // can fall into two layers.
+                                float ttx = 1.27167F * brightness + t.tint;
+                                float tty = 1.5825601F * brightness + t.glow;
+                                float dx = ttx - camX;
+                                float dy = tty - camY;
+                                float dist = (float) Math.sqrt(dy * dy + dx * dx);
+                                float elongBias = brightness * 2.0F + 0.5F;
+                                int maxRadius = SunPosition.baseDistance();
+                                // At most four layers are tested, and an entity joins at most
+                                // three. Layer li spans splitRatio(li-1) to splitRatio(li) of
+                                // baseDistance, and layer 0 starts at 0.
+                                int laid = Math.min(Math.max(0, maxLayers), 4);
+                                mask = 0;
+                                int hits = 0;
+
+                                for (int li = 0; li < laid; li++) {
+                                    float inner = li == 0 ? 0.0F : maxRadius * SunPosition.splitRatio(li - 1);
+                                    float radius = maxRadius;
+                                    float outer = SunPosition.splitRatio(li) * radius;
+                                    if (dist >= inner - elongBias && dist <= outer + elongBias) {
+                                        mask |= 1 << li;
+                                        if (++hits >= 3) break;
+                                    }
+                                }
+                                // The mask is stored on the entry, where the hasBuffer branch
+                                // reads it back.
+                                t.frame = mask;
+                            } else {
+                                t.frame = 0;
+                                mask = 0;
+                            }
+                        } else {
+                            t.frame = 0;
+                            mask = 0;
+                        }
+
+                        if (mask != 0) {
+                            // Where a per-layer set is given, it stops one entity being added
+                            // twice to the same layer. A null set disables that check.
+                            for (int c = 0; c < maxLayers; ++c) {
+                                if ((mask & 1 << c) != 0) {
+                                    Set seen = dedupeByLayer[c];
+                                    if (seen == null || seen.add(t)) {
+                                        toDraw[c].add(t);
+                                        // drawCounts counts entries that have a buffer, and
+                                        // bufferCounts counts those that don't.
+                                        if (t.hasBuffer()) {
+                                            drawCounts[c]++;
+                                        } else {
+                                            bufferCounts[c]++;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // FNV-1a style hash of six values
+    public static long hashLightKey(int a, int b, int c, int d, int e, int f) {
+        // This hash starts from a different value than hashKey, and unlike hashKey it may return
+        // 0.
+        long h = 0x14650fb0739d0383L;
+        h = (h ^ (long) a) * 1099511628211L;
+        h = (h ^ (long) b) * 1099511628211L;
+        h = (h ^ (long) c) * 1099511628211L;
+        h = (h ^ (long) d) * 1099511628211L;
+        h = (h ^ (long) e) * 1099511628211L;
+        h = (h ^ (long) f) * 1099511628211L;
+        return h;
+    }
+
+    /**
+     * Returns a GPU buffer holding entry.vertices. The pool, the per-frame cache and the fallback
+     * are static fields shared by every call.
+     */
+    public static GpuBuffer getShadowBuffer(TerrainTile entry) {
+        int generation = currentFrame;
+        // The identity cache lasts one frame and is emptied when currentFrame changes.
+        // bufferPoolGeneration starts at Integer.MIN_VALUE, so the first call always clears it.
+        if (cutoutDrawCount != generation) {
+            modelUsage.clear();
+            cutoutDrawCount = generation;
+        }
+
+        int requiredVerts = entry.vertexCount;
+        float[] vertices = entry.vertices;
+        MeshSlot cached = (MeshSlot) modelUsage.get(vertices);
+        // A hit needs the same array object and the same vertex count. It returns the buffer
+        // without uploading again, so rewriting that array within the same frame leaves the
+        // earlier upload in place.
+        if (cached != null && cached.colIndex == requiredVerts) {
+            skinNanos++;
+            return cached.mesh;
+        } else {
+            MeshSlot slot = null;
+
+            for (MeshSlot poolSlot : (ArrayList<MeshSlot>) pendingRemovals) {
+                // Best fit: the smallest slot that is unused this frame and holds requiredVerts.
+                // Each slot therefore serves at most one array per frame.
+                if (poolSlot.lastLevel != generation && poolSlot.rowIndex >= requiredVerts && (slot == null || poolSlot.rowIndex < slot.rowIndex)) {
+                    slot = poolSlot;
+                }
+            }
+
+            // A new slot holds at least 256 vertices. The pool is capped at 128 slots, and
+            // detailLevel sums capacity against a budget of 131072. Nothing here lowers
+            // detailLevel, so it counts every slot ever created.
+            int neededCapacity = Math.max(256, requiredVerts);
+            if (slot == null && pendingRemovals.size() < 128 && neededCapacity <= 131072 - indicesBuilt) {
+                slot = new MeshSlot();
+                slot.rowIndex = neededCapacity;
+                slot.mesh = EventBus.createBuffer(neededCapacity, true);
+                indicesBuilt += neededCapacity;
+                pendingRemovals.add(slot);
+            }
+
+            drawNanos++;
+            if (slot == null) {
+                // The fallback is one shared buffer, grown to at least 4096 vertices. It is not
+                // cached, so a second fallback call in the same frame overwrites the contents
+                // returned by the first.
+                if (fallbackBuffer == null || verticesBuilt < requiredVerts) {
+                    if (fallbackBuffer != null) {
+                        EventBus.disposeBuffer(fallbackBuffer);
+                    }
+
+                    verticesBuilt = Math.max(requiredVerts, 4096);
+                    fallbackBuffer = EventBus.createBuffer(verticesBuilt, true);
+                }
+
+                // The upload length is 15 values per vertex, e.g. 100 vertices upload 1500.
+                fallbackBuffer.upload(vertices, requiredVerts * 15);
+                return fallbackBuffer;
+            } else {
+                slot.lastLevel = generation;
+                slot.colIndex = requiredVerts;
+                slot.mesh.upload(vertices, requiredVerts * 15);
+                modelUsage.put(vertices, slot);
+                return slot.mesh;
+            }
+        }
+    }
+
+    /**
+     * Takes entities with normals that fall outside the counted branch of collectVisibleEntities.
+     * minDistance is limited to 16 below quality 3, 24 at quality 3 and 32 from quality 4 up.
+     */
+    public static void collectNearbyEntities(ArrayList entries, ArrayList out) {
+        if (entries != null && !entries.isEmpty()) {
+            for (int i = 0; i < entries.size(); ++i) {
+                TerrainTile t = (TerrainTile) entries.get(i);
+                if (t != null && t.hasNormals) {
+                    // Counted before any filtering, so entities left out below are counted as
+                    // well.
+                    meshesReused++;
+                }
+
+                boolean include = false;
+                if (t != null && t.hasNormals && (!(t.blendRate <= 0.75F) || !isVisible(t))) {
+                    int quality = RenderSettings.qualityLevel;
+                    int limit = quality >= 4 ? 32 : (quality >= 3 ? 24 : 16);
+                    if (t.minDistance <= limit) {
+                        include = true;
+                    }
+                }
+
+                if (include) {
+                    if (t != null) {
+                        boolean dup = false;
+
+                        // The identity check is a linear scan, so cost grows with the square of
+                        // the output size.
+                        for (int k = 0; k < out.size(); ++k) {
+                            if (out.get(k) == t) {
+                                dup = true;
+                                break;
+                            }
+                        }
+
+                        if (dup) {
+                            continue;
+                        }
+                    }
+
+                    out.add(t);
+                    int kind = t.colStride;
+                    if (kind != 1 && !t.locked) {
+                        if (kind == 2) {
+                            uploadedCount++;
+                        }
+                    } else {
+                        texturesQueued++;
+                    }
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * The grid is indexed [layer][x][y]. A null level or an out-of-range index returns null
+     * instead of throwing.
+     */
+    public static Actor getTileAt(TerrainData terrain, int layer, int x, int y) {
+        Actor[][][] tiles = terrain.tileGrid;
+        if (tiles == null) {
+            return null;
+        } else {
+            if (layer >= 0 && layer < tiles.length) {
+                Actor[][] column = tiles[layer];
+                if (column == null) {
+                    return null;
+                }
+
+                if (x >= 0 && x < column.length) {
+                    Actor[] row = column[x];
+                    if (row == null) {
+                        return null;
+                    }
+
+                    if (y >= 0 && y < row.length) {
+                        return row[y];
+                    }
+                }
+            }
+
+            return null;
+        }
+    }
+
+    public static boolean isRenderable(TerrainTile entry) {
+        // needsRebuild is required. An entry with indices must also match the current ready flag
+        // and revision counter before sameTiles decides.
+        if (!entry.needsRebuild) {
+            return false;
+        } else {
+            if (entry.indices != null) {
+                if (entry.enabled != TextureBitmaps.readyFlag || entry.timestamp != EventBus.revisions.counter.get()) {
+                    return false;
+                }
+            }
+
+            if (!sameTiles(entry.indices, entry.vertexColors)) {
+                return false;
+            } else {
+                return true;
+            }
+        }
+    }
+
+    public static void addToRender(TerrainTile entry, TerrainLevel spot) {
+        if (spot == null) {
+            return;
+        }
+
+        // Rest-only visual: always select the rest model
+        TerrainLevel vm = spot.restModel;
+        if (vm == null) {
+            logDescriptorSkip(entry, spot, "missing-rest-model");
+            return;
+        }
+        // A hidden spot may have a negative frame and skips baking. A visible spot needs a frame
+        // of 0 or more.
+        if (spot.frame < 0 && !spot.hidden) {
+            logDescriptorSkip(entry, spot, "missing-frame");
+            return;
+        }
+
+        TerrainLevel model = vm;
+        if (!spot.hidden) {
+            int baked = spot.animFrame;
+            int[] seq = spot.sequence;
+            if (BakedAnimationCache.initialized && seq != null && seq.length != 0) {
+                // Check if whole-sequence baked marker exists
+                int h = 1;
+                // The same multiply-by-31 hash as Arrays.hashCode. The key also holds
+                // model.revision and stamp, so any change to the model forces a recheck.
+                for (int i = 0; i < seq.length; i++) h = h * 31 + seq[i];
+                String seqKey = StringUtil.builderOf(baked, "seq_", "_").append(model.revision).append("_").append(model.stamp).append("_").append(seq.length).append("_").append(h).toString();
+                if (!BakedAnimationCache.bakedKeys.contains(seqKey)) {
+                    boolean all = true;
+                    for (int i = 0; i < seq.length; i++) {
+                        int arch = seq[i];
+                        if (arch < 0) continue;
+                        boolean cachedPresent = false;
+                        if (BakedAnimationCache.initialized) {
+                            BakedFrame cachedFrame = null;
+                            if (arch >= 0) {
+                                cachedFrame = (BakedFrame) BakedAnimationCache.entries.get(BakedAnimationCache.buildKey(model, baked, arch, -1));
+                            }
+                            cachedPresent = cachedFrame != null && cachedFrame.enabled && cachedFrame.ready && cachedFrame.verts == model.revision && cachedFrame.frameIndex == model.stamp;
+                        }
+                        if (!cachedPresent) {
+                            BakedAnimationCache.getOrBake(model, baked, arch, -1, null, 2);
+                            all = false;
+                        }
+                    }
+                    // The marker is added only if every non-negative frame was already ready.
+                    // Until then each call asks getOrBake for the missing frames, so at least two
+                    // calls are needed before a sequence is marked.
+                    if (all) BakedAnimationCache.bakedKeys.add(seqKey);
+                }
+            }
+        }
+
+        entry.setModelState(spot.restModel, spot.animFrame, spot.frame, spot.variant, spot.scale, spot.sequence, spot.pose, spot.lightFlags, spot.tintIndex);
+        // Masked to 11 bits, which matches the 2048-entry tables that queueEntity indexes with
+        // these values.
+        entry.group = spot.groupWord & 0x7FF;
+        entry.layer = spot.layerWord & 0x7FF;
+    }
+
+    public static float sampleHeight(int[][] terrain, float x, float z) {
+        if (terrain == null) {
+            return 0.0F;
+        } else {
+            int xi = (int) x;
+            int zi = (int) z;
+            int cellX = xi >> 7;
+            int cellZ = zi >> 7;
+            int lx = xi & 127;
+            int lz = zi & 127;
+            int h00 = getHeightAt(terrain, cellX, cellZ);
+            int h10 = getHeightAt(terrain, cellX + 1, cellZ);
+            int h01 = getHeightAt(terrain, cellX, cellZ + 1);
+            int h11 = getHeightAt(terrain, cellX + 1, cellZ + 1);
+            // Fixed-point bilinear interpolation over 128-unit cells, with any missing corner read
+            // as 0. E.g. lx 32, h00 100 and h10 200 give (200*32 + 100*96) >> 7 = 125. The result
+            // is always a whole number.
+            int top = h10 * lx + h00 * (128 - lx) >> 7;
+            int bottom = h11 * lx + h01 * (128 - lx) >> 7;
+            return (float) (bottom * lz + (128 - lz) * top >> 7);
+        }
+    }
+
+    public static boolean isValidIndex(TileMesh mesh, int idx) {
+        return idx >= 0 && idx < mesh.xs.length && idx < mesh.ys.length && idx < mesh.zs.length;
+    }
+
+    public static void queueEntity(TerrainShader shader, TerrainTile entry) {
+        int yaw = entry.group & 2047;
+        int pitch = entry.layer & 2047;
+        // When both angles are zero, the default normal is used.
+        if (yaw == 0 && pitch == 0) {
+            applyDefaultNormal(shader, entry);
+            return;
+        }
+        // + binds tighter than &, so this reads (lod + pitch) & 2047.
+        int yawIndex = entry.lod + pitch & 2047;
+        // Index 0 gives sine 0 and cosine 1 without reading the table.
+        float sY = yawIndex != 0 ? (float) TextureBitmaps.sinTable[yawIndex] / 65536.0F : 0.0F;
+        float cY = yawIndex != 0 ? (float) TextureBitmaps.cosTable[yawIndex] / 65536.0F : 1.0F;
+        float sP = (float) TextureBitmaps.sinTable[yaw] / 65536.0F;
+        float cP = (float) TextureBitmaps.cosTable[yaw] / 65536.0F;
+        // scratchTransform is shared, so the next call overwrites the matrix handed to the shader.
+        Matrix3 normalMatrix = scratchTransform;
+        normalMatrix.reset();
+        float[] m = normalMatrix.values;
+        m[0] = cY;
+        m[3] = sY * sP;
+        m[6] = sY * cP;
+        m[1] = 0.0F;
+        m[4] = cP;
+        m[7] = -sP;
+        m[2] = -sY;
+        m[5] = sP * cY;
+        m[8] = cY * cP;
+        // Non-zero offsets replace the matrix built above with the rotation part of the full model
+        // matrix, orthonormalised and then transposed.
+        if (entry.offsetU != 0.0F || entry.offsetV != 0.0F) {
+            Matrix4 modelMatrix = previousViewProjection;
+            buildRotatedMatrix(modelMatrix, entry);
+            normalMatrix.setFromMatrix(modelMatrix);
+            normalMatrix.orthonormalize();
+            normalMatrix.transpose();
+        }
+        shader.setNormalMatrix(normalMatrix);
+    }
+
+    public static int resolveLayer(TerrainData terrain, int layer, int x, int y) {
+        // Only layer 0 can change, and only when terrain has more than one layer. x and y are in
+        // world units, 128 per tile.
+        if (layer == 0) {
+            int[][][] tiles = terrain.layers;
+            if (tiles != null && tiles.length > 1) {
+                int tileX = x >> 7;
+                int tileY = y >> 7;
+                Actor tile = getTileAt(terrain, layer, tileX, tileY);
+                // Only elevate if the tile has a linked actor.
+                if (tile != null && tile.linkedActor != null) {
+                    return 1;
+                }
+            }
+        }
+
+        return layer;
+    }
+
+    public static boolean isDeepTraceEnabled() {
+        // Always true when DeviceInfo.isEnabled() is false. Otherwise the system property decides.
+        return !DeviceInfo.isEnabled() ? true : Boolean.getBoolean("obmedex.deepFrameTrace");
+    }
+
+    public static void addWithOffset(TerrainTile entry, TerrainLevel spot, float delta) {
+        if (spot != null) {
+            float time = spot.alpha;
+            // A negative alpha leaves the entry unchanged. So does a visible spot with delta below
+            // 0.999.
+            if (!(time < 0.0F)) {
+                if (spot.hidden) {
+                    // A hidden spot gets fixed 0.4 values and kind 0, which the trace below skips.
+                    entry.fadeAlpha = 0.4F;
+                    entry.blendRate = 0.4F;
+                    entry.threshold = 0.4F;
+                    entry.colStride = 0;
+                    entry.rowStride = 0;
+                } else if (!(delta < 0.999F)) {
+                    entry.rowStride = spot.colorKey;
+                    entry.colStride = spot.colorType;
+                    if (clampFloat(time, 0.0F, 1.0F) >= 0.999F && spot.targetAlpha >= 0.999F) {
+                        entry.fadeAlpha = 1.0F;
+                        entry.threshold = 1.0F;
+                    } else {
+                        entry.fadeAlpha = clampFloat(spot.targetAlpha, 0.0F, 1.0F);
+                        if (isDeepTraceEnabled()) {
+                            int kind = entry.colStride;
+                            if (kind != 0) {
+                                float value = lookupCachedValue(entry.rowStride, kind);
+                                if (!(value >= 0.999F)) {
+                                    long now = System.currentTimeMillis();
+                                    // Logging is throttled to at most one line per second across
+                                    // all entries.
+                                    if (now - lastWorkerUpdate >= 1000L) {
+                                        lastWorkerUpdate = now;
+                                        PrintStream out = System.out;
+                                        StringBuilder line = new StringBuilder("[ObmedexEntityAlpha] type=");
+                                        int type = entry.colStride;
+                                        StringBuilder withKey = line.append(type == 1 ? "player" : (type == 2 ? "npc" : (type == 3 ? "animable" : "none"))).append(" key=").append(entry.rowStride).append(" alpha=");
+                                        Locale locale = Locale.US;
+                                        StringUtil.appendAndPrint(withKey.append(String.format(locale, "%.2f", Float.valueOf(value))).append(" target=").append(String.format(locale, "%.2f", Float.valueOf(entry.fadeAlpha))).append(" world=(").append(entry.gridX).append(",").append(entry.level).append(") shadowMask="), entry.frame, out);
+                                    }
+
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static int getHeightAt(int[][] terrain, int x, int y) {
+        // A null row or an out-of-range index reads as 0, so heights drop to 0 past the edge.
+        if (x >= 0 && x < terrain.length) {
+            int[] row = terrain[x];
+            if (row == null) {
+                return 0;
+            } else {
+                return y >= 0 && y < row.length ? row[y] : 0;
+            }
+        } else {
+            return 0;
+        }
+    }
+
+    public static HashSet getCachedTriangles(TerrainSectionGroup chunk) {
+        if (chunk == null) {
+            return new HashSet<>(0);
+        } else {
+            HashSet result = chunk.loadedKeys;
+            if (result == null) {
+                // The set is built once under the chunk's lock and stored on the chunk. Later
+                // calls return that same set, so a caller that changes it changes the cache. A
+                // null chunk gets a new empty set every time.
+                synchronized (chunk) {
+                    result = chunk.loadedKeys;
+                    if (result == null) {
+                        result = new HashSet<>();
+
+                        for (TerrainSection section : chunk.sections) {
+                            int mask = section.loadedVersion;
+
+                            // Only the low four bits of loadedVersion are read.
+                            for (int r = 0; r < 4; ++r) {
+                                if ((mask & 1 << r) != 0) {
+                                    StaticAreaMesh.addAreaKeys(result, section.worldX(), section.worldY(), r, chunk.regionX, chunk.regionY);
+                                }
+                            }
+                        }
+
+                        chunk.loadedKeys = result;
+                    }
+                }
+            }
+
+            return result;
+        }
+    }
+
+    public static void applyOffsets(TerrainTile entry, TerrainLevel spot) {
+        if (spot != null) {
+            entry.setScale(spot.scaleX, spot.scaleY, spot.scaleZ);
+            int offsetX = spot.deltaX;
+            // Pending deltas are applied once and then zeroed, so a second call does not move the
+            // entry again. deltaY goes to gridY and deltaZ to level.
+            if (offsetX != 0 || spot.deltaZ != 0 || spot.deltaY != 0) {
+                entry.gridX += offsetX;
+                entry.gridY += spot.deltaY;
+                entry.level += spot.deltaZ;
+                spot.deltaY = 0;
+                spot.deltaZ = 0;
+                spot.deltaX = 0;
+            }
+        }
+    }
+
+  /**
+   * Checks each area mesh's vertex data against the bound GPU buffer and against a rebuild from
+   * its source models, then prints counts. It issues GL calls, so it must run on the thread that
+   * owns the GL context.
+   */
+  public static void auditModelTextures() {
+    Player player = GameClient.localPlayer;
+    System.out.println(
+        "[ModelTextureAudit] base=("
+            + GameClient.baseX
+            + ","
+            + GameClient.baseY
+            + ") player=("
+            + ((player == null) ? -1 : player.x)
+            + ","
+            + ((player != null) ? player.y : -1)
+            + ") camera=("
+            + Plane.cameraX
+            + ","
+            + Plane.cameraY
+            + ","
+            + Plane.cameraZ
+            + ") "
+            + statsSummary());
+    // Without a shader program or an offset table, only the header line above is printed.
+    TerrainShader shader = instancedShader;
+    if (shader == null || shader.program() == null)
+      return;
+    RenderBatch program = instancedShader.program();
+    if (OffsetTable.current == null || program == null)
+      return;
+    ArrayList meshes = new ArrayList();
+    // Owners are copied under the lock so that the slow GL readback below runs without holding it.
+    synchronized (StaticAreaMesh.LOCK) {
+      ValueIterator areas;
+      for (areas = StaticAreaMesh.areaBuckets.values(); areas.hasNext();) {
+        StaticAreaMesh owner = ((TerrainArea)areas.next()).owner;
+        if (owner != null) meshes.add(owner);
+      }
+    }
+    // Sorting before the 512 cap decides which meshes are inspected when more are available.
+    meshes.sort(new MeshComparator(0));
+    IntBuffer query = BufferUtils.newIntBuffer(1);
+    // Bindings saved here are restored once the audit ends.
+    int[] bindingTargets = {34229, 34964, 36662};
+    // savedBindings[i] belongs to bindingTargets[i], and the restore in the outer finally depends
+    // on that pairing.
+    int[] savedBindings = new int[bindingTargets.length];
+    for (int i = 0; i < bindingTargets.length; i++) {
+      query.clear();
+      GLES20.glGetIntegerv(bindingTargets[i], query);
+      savedBindings[i] = query.get(0);
+    }
+    long startNanos = System.nanoTime();
+    FloatArrayBuilder expected = new FloatArrayBuilder(16);
+    int inspected = 0;
+    int gpuDifferences = 0;
+    int sourceDifferences = 0;
+    int unreadable = 0;
+    try {
+      Iterator iterator = meshes.iterator();
+      while (iterator.hasNext()) {
+        StaticAreaMesh areaMesh = (StaticAreaMesh)iterator.next();
+        if (inspected >= 512) {
+          break;
+        }
+        MeshBuffer meshBuffer = areaMesh.gpuMesh;
+        FloatBuffer vertices = meshBuffer.vertices.getBuffer(false);
+        // Each vertex is 15 floats, so differences are counted per component: float 31 falls in
+        // slot 31 % 15 = 1.
+        int[] gpuDiff = new int[15];
+        int[] sourceDiff = new int[15];
+        boolean mapped = false;
+        boolean finished = false;
+        try {
+          try {
+            // The mesh is bound first so that the attribute query reports this mesh's buffer.
+            meshBuffer.bind(program);
+            query.clear();
+            int location = program.attributeLocation("a_pos");
+            GLES20.glGetVertexAttribiv(location, 34975, query);
+            GLES20.glBindBuffer(36662, query.get(0));
+            query.clear();
+            GLES20.glGetBufferParameteriv(36662,
+                34660, query);
+            // The buffer size is in bytes and each float is 4 bytes, so 1500 floats must give
+            // 6000. A mismatch is counted as unreadable.
+            if (query.get(0) != vertices.limit() * 4) {
+              throw new IllegalStateException(
+                  "vertex buffer size="
+                      + query.get(0)
+                      + " expected="
+                      + vertices.limit() * 4);
+            }
+            Buffer mappedBuffer =
+                GLES30.glMapBufferRange(
+                    36662, 0, vertices.limit() * 4, 1);
+            // A non-null mapping is recorded before the type check, so the finally block unmaps it
+            // even when the check throws.
+            mapped = mappedBuffer != null;
+            if (!(mappedBuffer instanceof ByteBuffer)) {
+              throw new IllegalStateException(
+                  "vertex readback unavailable");
+            }
+            // Native order makes getInt match floatToRawIntBits. Raw bits also compare NaN and
+            // -0.0 exactly.
+            ByteBuffer gpuBytes =
+                ((ByteBuffer)mappedBuffer).order(
+                    ByteOrder.nativeOrder());
+            for (int i = 0; i < vertices.limit(); i++) {
+              if (gpuBytes.getInt(i * 4) != Float.floatToRawIntBits(vertices.get(i))) {
+                gpuDiff[i % 15]++;
+              }
+            }
+
+            // Rebuild the vertices from the source models for comparison.
+            expected.size = 0;
+            TerrainMeshDescriptor[] descriptors =
+                areaMesh.descriptors;
+            int count = descriptors.length;
+            for (int i = 0; i < count; i++) {
+              TerrainMeshDescriptor descriptor =
+                  descriptors[i];
+              // X and Z are rebuilt relative to the mesh base, while Y stays absolute.
+              MeshBuilder.appendModel(expected,
+                  descriptor.model,
+                  descriptor.x
+                      - areaMesh
+                          .baseX,
+                  descriptor.y,
+                  descriptor.z
+                      - areaMesh
+                          .baseZ,
+                  descriptor.orientation,
+                  EventBus.options,
+                  areaMesh.textured,
+                  null,
+                  descriptor.tag);
+            }
+
+            // The last float of each 15-float vertex is not compared with the source.
+            for (int i = 0;
+                 i < Math.min(vertices.limit(), expected.size);
+                 i++) {
+              if (i % 15 != 14 && Float.floatToRawIntBits(vertices.get(i)) != Float.floatToRawIntBits(expected.items[i])) {
+                sourceDiff[i % 15]++;
+              }
+            }
+
+            // A size mismatch alone marks the source as different, even when every compared float
+            // matches.
+            boolean sourceDiffers = vertices.limit() != expected.size;
+            boolean gpuDiffers = false;
+
+            for (int i = 0; i < 15; i++) {
+              gpuDiffers |= gpuDiff[i] != 0;
+              sourceDiffers |= sourceDiff[i] != 0;
+            }
+
+            if (gpuDiffers) {
+              gpuDifferences++;
+            }
+
+            if (sourceDiffers) {
+              sourceDifferences++;
+            }
+
+            if (gpuDiffers || sourceDiffers) {
+              System.out.println(
+                          "[ModelTextureAudit] mesh origin=("
+                              + areaMesh.originX
+                              + ","
+                              + areaMesh.originY
+                              + ") plane="
+                              + areaMesh.plane
+                              + " textured="
+                              + areaMesh.textured
+                              + " repaired="
+                              + areaMesh.repaired
+                              + " sizes="
+                              + vertices.limit()
+                              + "/"
+                              + expected.size
+                              + " gpuDiff="
+                              + Arrays.toString(gpuDiff)
+                              + " sourceDiff="
+                              + Arrays.toString(sourceDiff)
+                              + " materials="
+                              + Arrays.toString(areaMesh.materials)
+                              + " layers="
+                              + Arrays.toString(areaMesh.layers));
+            }
+          } catch (RuntimeException error) {
+            // Any runtime failure, such as a size mismatch or a missing readback, skips only this
+            // mesh.
+            unreadable++;
+            System.out.println(
+                "[ModelTextureAudit] mesh unreadable origin=("
+                    + areaMesh.originX
+                    + ","
+                    + areaMesh.originY
+                    + ") error="
+                    + error);
+          }
+          // This is reached after the catch too, so finished stays false only when an Error
+          // escapes.
+          finished = true;
+        } finally {
+          // The unmap call is evaluated before finished, so a mapped buffer is always unmapped. A
+          // failed unmap counts as unreadable only when the body completed.
+          if (mapped
+              && !GLES30.glUnmapBuffer(
+                  36662)
+              && finished) {
+            unreadable++;
+          }
+          meshBuffer.unbind(program);
+        }
+        // Unreadable meshes still count toward the 512 cap.
+        inspected++;
+      }
+    } finally {
+      GLES20.glBindBuffer(36662, savedBindings[2]);
+      GLES30.glBindVertexArray(savedBindings[0]);
+      GLES20.glBindBuffer(34962, savedBindings[1]);
+    }
+
+    // glGetError returns one recorded error flag, which may come from before the audit.
+    System.out.println(
+        "[ModelTextureAudit] meshes="
+            + inspected
+            + " available="
+            + meshes.size()
+            + " gpuDifferences="
+            + gpuDifferences
+            + " sourceDifferences="
+            + sourceDifferences
+            + " unreadable="
+            + unreadable
+            + " inspectedAfterBind=true glError="
+            + GLES20.glGetError()
+            + " elapsedMs="
+            + ((System.nanoTime() - startNanos) / 1000000L));
+  }
+
+  /**
+   * Queues an effect sample at the model's anchor vertex. This happens only on the current plane,
+   * within 1536 units of the local player on each axis, and at most once per 750 ms per
+   * emitterKey.
+   */
+  public static void queueTerrainEffect(
+      Model model,
+      int x,
+      int y,
+      int z,
+      int orientation,
+      float scaleX,
+      float scaleY,
+      float scaleZ,
+      long emitterKey,
+      int kind,
+      long ownerKey,
+      int flags) {
+    // effectLevel is checked again under each lock because it can change in between.
+    if (GameClient.effectLevel <= 0) {
+      return;
+    }
+
+    PlaneOverride override = EventBus.planeOverride;
+    Plane plane = override.isActive(currentFrame)
+                ? override.plane
+                : GameClient.currentPlane;
+    // When an override plane is active for this frame, it must also be the current plane or
+    // nothing is queued.
+    if (plane != null && plane == GameClient.currentPlane) {
+      int vertex = model.anchorVertex();
+      if (vertex >= 0 && vertex < model.vertexCount) {
+        long nowMs = System.nanoTime() / 1000000L;
+        // The angle is masked to 0..2047, and the tables are fixed point over 65536, so 65536
+        // gives 1.0.
+        int angle = orientation & 2047;
+        float sin = TextureRaster.sinTable[angle] / 65536.0F;
+        float cos = TextureRaster.cosTable[angle] / 65536.0F;
+        float localX = model.verticesX[vertex] * scaleX;
+        float localZ = model.vertexZ(vertex) * scaleZ;
+        // Local X/Z are rotated by the orientation, then offset by x/z.
+        float worldX = localZ * sin + (localX * cos + x);
+        float worldZ = z + localZ * cos - localX * sin;
+        Player player = GameClient.localPlayer;
+        if (player != null
+            && !(Math.abs(worldX - player.x) > 1536.0F)
+            && !(Math.abs(worldZ - GameClient.localPlayer.y) > 1536.0F)) {
+          WaterRegistry registry = plane.effects;
+          boolean throttled;
+          synchronized(registry) {
+            if (registry.closed || GameClient.effectLevel <= 0) {
+              return;
+            }
+
+            registry.prune(nowMs);
+            Long lastEmit = (Long)registry.lastEmitMs.get(emitterKey);
+            oftenState: {
+              // A new emitter never fires on first sight. It is backdated by floorMod(key, 750),
+              // which is 0..749 even for negative keys, to stagger first emissions. Key 1000
+              // backdates 250 ms, so it fires 500 ms later at the earliest. Once 512 keys are
+              // stored, unseen keys are never stored and never fire.
+              if (lastEmit == null) {
+                if (registry.lastEmitMs.size() < 512) {
+                  registry.lastEmitMs.put(
+                      emitterKey, nowMs - Math.floorMod(emitterKey, 750L)
+                          );
+                }
+
+                throttled = true;
+                break oftenState;
+              }
+
+              if (nowMs - lastEmit >= 750L) {
+                registry.lastEmitMs.put(emitterKey, nowMs);
+                throttled = false;
+                break oftenState;
+              }
+
+              throttled = true;
+            }
+          }
+
+          if (throttled) {
+            return;
+          } else {
+            WaterRegistry queue = plane.effects;
+            // Base coordinates are scaled by 128 into world units: baseX 50 gives 6400.
+            float effectX = GameClient.baseX * 128.0F + worldX;
+            float effectY = model.vertexY(vertex) * scaleY + y;
+            float effectZ = GameClient.baseY * 128.0F + worldZ;
+            float extent;
+            if (model.faceData != null && model.faceVertexA != null) {
+              // If no face has a nonzero mask, the bounds stay at the extremes, the span becomes
+              // negative infinity, and the extent clamps to 8.
+              float minX = 3.4028235E38F;
+              float minZ = 3.4028235E38F;
+              float maxX = -3.4028235E38F;
+              float maxZ = -3.4028235E38F;
+
+              int face;
+              for (face = 0; face < model.faceCount; face++) {
+                if (model.faceMask(face) != 0) {
+                  int[] corners = new int[]{
+                      model.faceVertexA[face], model.faceVertexB[face], model.faceVertexC[face]
+                  };
+
+                  for (int corner :
+                       corners) {
+                    minX = Math.min(minX, model.verticesX[corner]);
+                    maxX = Math.max(maxX, model.verticesX[corner]);
+                    minZ = Math.min(minZ, model.vertexZ(corner));
+                    maxZ = Math.max(maxZ, model.vertexZ(corner));
+                  }
+                }
+              }
+
+              // The extent is half the smaller span, clamped to 8..192. Spans of 100 and 300 give
+              // 50.
+              extent = Math.max(8.0F,
+                               Math.min(192.0F, Math.min(maxX - minX, maxZ - minZ) * 0.5F)
+                  );
+            } else {
+              extent = 8.0F;
+            }
+
+            // Absolute scales keep the radius positive for mirrored models.
+            float radius = Math.min(Math.abs(scaleX), Math.abs(scaleZ)) * extent;
+            model.anchorVertex();
+            long sampleOwner;
+            if (!model.keyed) {
+              sampleOwner = 0L;
+            } else {
+              sampleOwner = ownerKey;
+            }
+
+            // The registry may have closed since the throttle lock was released.
+            synchronized(queue) {
+              if (!queue.closed && GameClient.effectLevel > 0) {
+                queue.add(
+                    new TerrainSample(effectX,
+                                           effectY,
+                                           effectZ,
+                                           kind,
+                                           nowMs,
+                                           radius,
+                                           0.09F,
+                                           true,
+                                           sampleOwner,
+                                           flags)
+                        );
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * True when markId is positive and marked. Otherwise type 1 checks the entity at index, type 2
+   * checks the actor at index, and any other type checks the tile. Integer.MIN_VALUE for x or y,
+   * or an id of 0 or less, gives false.
+   */
+  public static boolean isInRange(int id, int x, int y, int markId, int index, int type) {
+    if (markId > 0 && MarkerState.isMarked(markId, true)) {
+      return true;
+    } else if (type == 1) {
+      return MarkerState.isMarkedEntity(GameClient.entityAt(index), true);
+    } else if (type == 2) {
+      return MarkerState.isMarkedActor(GameClient.actorAt(index), true);
+    } else {
+      return id > 0 && x != Integer.MIN_VALUE && y != Integer.MIN_VALUE ? MarkerState.isMarkedAt(id, x, y, true) : false;
+    }
+  }
+
+	/**
+	 * Per-frame update. On a pending region reload all baked meshes and entity alpha states are
+	 * dropped; then terrain and animation state advance and the atlas textures are requested again.
+	 */
+	public static void onRegionReload(GameClient client) {
+		// Nothing runs, not even the upload flush, until there is a client and an active plane.
+		if (client == null || GameClient.activePlane == null)
+			return;
+		UploadQueue.flush();
+		StaticAreaMesh.trimCaches();
+		// The flag and reason are cleared before the flush, so a reload requested during it is
+		// kept for the next frame.
+		if (loadFailed) {
+			loadFailed = false;
+			String reason = loadError;
+			loadError = null;
+			Player.clearModelCache();
+			IndexCollector bakedCache = bakedMeshCache;
+			ValueIterator iterator = bakedCache.values();
+			while (iterator.hasNext()) {
+				TerrainTileKey task = (TerrainTileKey) iterator.next();
+				if (task == null)
+					continue;
+				// Each baked buffer is released before the cache is cleared; clearing alone would
+				// drop the entries without releasing their buffers.
+				if (task.buffer != null)
+					EventBus.releaseBuffer(task.buffer);
+			}
+			bakedCache.clear();
+			IndexCollector states;
+			// alphaStates is cleared under the class lock, the same lock other writers must hold.
+			synchronized (TerrainRenderer.class) {
+				states = alphaStates;
+				states.clear();
+			}
+			System.out.println("[ObmedexWorldRenderer] flushed baked draw meshes + entity alpha feedback on region reload reason="
+					+ reason + " bakedMeshCache=0 alphaStates=" + states.size);
+		}
+		EventBus.endFrame();
+		rebuildTerrain(0, client);
+		int frame = currentFrame;
+		// Animation caches are touched once per frame. Initialization happens only on the first
+		// such frame.
+		if (lastShadowFrame != frame) {
+			lastShadowFrame = frame;
+			if (!reflectionsEnabled) {
+				BakedAnimationCache.initialize();
+				reflectionsEnabled = true;
+			}
+			BakedAnimationCache.flushPending();
+		}
+		int[] pruneRefs;
+		synchronized (EventBus.lock) {
+			// Texture pruning runs only when the last build has completed, so half-built state is
+			// never acted on.
+			if (lastWorkerUpdate != buildGeneration)
+				return;
+			pruneRefs = EventBus.sentTextures;
+		}
+		if (pruneRefs != null && pruneRefs.length > 0)
+			invalidateRegions(EventBus.atlas, pruneRefs);
+	}
+
+	/**
+	 * Returns the cached baked mesh for a model, dropping it when its textures changed.
+	 * <p>
+	 * <b>Async (allowAsync=true):</b> a miss schedules a background bake and returns null.
+	 * <b>Synchronous (allowAsync=false):</b> a miss builds the mesh on the calling thread.
+	 */
+	public static GpuBuffer getBakedMesh(int requestedModelId, Model model, boolean allowAsync) {
+		long now = System.currentTimeMillis();
+		// FNV-1 hash of model id, model id field and vertex budget
+		long cacheKey = (((0xcbf29ce484222325L ^ requestedModelId) * 1099511628211L ^ model.id) * 1099511628211L
+				^ model.vertexBudget) * 1099511628211L;
+		int pendingCount = 0;
+		IndexList indices = new IndexList(0);
+		boolean texturesReady = TextureBitmaps.readyFlag;
+		MeshBaker.collectIndices(model, indices, texturesReady);
+		int[] tileIndices = MeshBaker.textureIds(model, texturesReady);
+		IndexCollector bakedCache = bakedMeshCache;
+		TerrainTileKey task = (TerrainTileKey) bakedCache.get(cacheKey);
+		// A cached mesh is dropped when the model, texture readiness, atlas generation, texture
+		// ids or any texture version changed since it was baked.
+		if (task != null && (!task.matches(requestedModelId, model)
+				|| task.texturesReady != texturesReady
+				|| task.generation != EventBus.atlas.generation.get()
+				|| !Arrays.equals(task.textureIds, tileIndices)
+				|| !sameTiles(task.textureIds, task.textureVersions))) {
+			if (task.buffer != null)
+				EventBus.releaseBuffer(task.buffer);
+			bakedCache.remove(cacheKey);
+			task = null;
+		}
+		if (task != null) {
+			task.lastUsed = now;
+			// A pending entry with no buffer is a background bake still running or not yet
+			// uploaded.
+			if (task.pending && task.buffer == null) {
+				if (allowAsync) {
+					// at most one finished background bake is uploaded per frame
+					if (task.vertices != null && lastVisibleFrame != currentFrame) {
+						lastVisibleFrame = currentFrame;
+						// 15 floats make one quad, so a 1500-float bake allocates a 100-quad
+						// buffer.
+						GpuBuffer buffer = task.buffer = EventBus.allocateBuffer(task.vertices.length / 15);
+						float[] vertices = task.vertices;
+						int length = vertices.length;
+						buffer.vertices.upload(vertices, length);
+						task.vertices = null;
+					}
+					return task.buffer;
+				}
+				// A synchronous caller does not wait for the background bake. It drops the entry
+				// and bakes on this thread below.
+				bakedCache.remove(cacheKey);
+				task = null;
+			}
+		}
+		if (task != null) {
+			recordCacheUse(now, cacheKey);
+			return task.buffer;
+		}
+		// Textures are pinned for synchronous bakes, or when the atlas is not ready yet.
+		if (!allowAsync || !EventBus.atlas.isReady())
+			EventBus.pinTextures(tileIndices);
+		TerrainAtlas atlas = EventBus.atlas;
+		TileSnapshot texVersion = snapshotTextures(model, texturesReady);
+		if (allowAsync) {
+			long pendingBytes = 0L;
+			EntryIterator scan = bakedCache.entries();
+			while (scan.hasNext()) {
+				TerrainTileKey t = (TerrainTileKey) ((MapEntry) scan.next()).value;
+				if (!t.pending)
+					continue;
+				// Pending entries unused for over 3000 ms are evicted and their buffers released.
+				if (now - t.lastUsed > 3000L) {
+					if (t.buffer != null)
+						EventBus.releaseBuffer(t.buffer);
+					scan.remove();
+					continue;
+				}
+				// Estimated bytes are vertexBudget × 3 quads × 15 floats × 4 bytes = 180 per
+				// budget unit. This is doubled to 4 for a bake not yet uploaded, and 2 once it has
+				// a buffer.
+				pendingBytes += t.vertexBudget * 180L * (t.buffer == null ? 4 : 2);
+				if (t.buffer == null)
+					pendingCount++;
+			}
+			// The cap is 4 MiB (4194304 bytes) on low-memory devices and 8 MiB otherwise.
+			long memCap = (DeviceInfo.isLowMemory() ? 4L : 8L) * 1048576L;
+			// limit background bakes by count and estimated memory
+			if (pendingCount < 2 && model.vertexBudget * 720L + pendingBytes <= memCap && texVersion.complete) {
+				TerrainTileKey pending = new TerrainTileKey(null, now, requestedModelId, model, texVersion);
+				pending.pending = true;
+				long serial = buildGeneration;
+				// The low 32 bits come from the identity hash and the top bits carry a fixed tag.
+				long pendingId = System.identityHashCode(pending) & 0xffffffffL | 0x5000000000000000L;
+				ModelLoaderPool uploadPool = EventBus.loaders;
+				// The entry is cached only when the pool accepts the reservation. Otherwise
+				// nothing is stored and a later call tries again.
+				if (uploadPool.tryReserve(pendingId, null, 0L, null, false, true)) {
+					bakedMeshCache.put(cacheKey, pending);
+					uploadPool.submit(pendingId, new PresenceMeshTask(model, serial, model, texVersion, cacheKey, pending, serial));
+				}
+			}
+			// An async miss always returns null, whether or not a bake was scheduled.
+			return null;
+		}
+		// Capacity is three quads of 15 floats per budget unit, with a floor of 64 quads.
+		VertexWriter writer = new VertexWriter(Math.max(64, model.vertexBudget * 3) * 15);
+		MeshBaker.bake(writer, model, atlas, texturesReady, indices);
+		// If textures changed while baking, the result is discarded and nothing is cached.
+		if (!isBakeValid(texVersion))
+			return null;
+		int floatCount = writer.size;
+		int builtQuadCount = floatCount / 15;
+		// An empty bake is not cached, so every call for that model bakes again.
+		if (builtQuadCount <= 0)
+			return null;
+		// This copies to an exact-length array, because the writer's buffer may be larger than
+		// what was written.
+		float[] baked = new float[floatCount];
+		System.arraycopy(writer.data, 0, baked, 0, floatCount);
+		GpuBuffer created = EventBus.allocateBuffer(builtQuadCount);
+		created.setVertices(baked, floatCount);
+		bakedCache.put(cacheKey, new TerrainTileKey(created, now, requestedModelId, model, texVersion));
+		recordCacheUse(now, cacheKey);
+		return created;
+	}
+
+	/**
+	 * True when a listed tile still needs work: it is smoothing, or its mesh reports a hit while
+	 * water is enabled and markers are present.
+	 */
+	public static boolean hasPendingRipples() {
+		if (GameClient.isLoading())
+			return false;
+		ArrayList<TerrainTile> pending;
+		synchronized (EventBus.lock) {
+			// While a build is in progress nothing is reported as pending.
+			if (lastWorkerUpdate != buildGeneration)
+				return false;
+			pending = EventBus.pendingList;
+		}
+		HashSet markerSlots = MarkerState.slots;
+		boolean waterRippleQueued;
+		synchronized (MarkerState.class) {
+			// Markers are only checked for emptiness, under the MarkerState lock.
+			waterRippleQueued = !MarkerState.globalMarkers.isEmpty();
+		}
+		for (int i = 0; i < pending.size(); i++) {
+			TerrainTile r = pending.get(i);
+			if (r == null)
+				continue;
+			// Any smoothing tile answers true at once, without checking ripples.
+			if (r.smooth)
+				return true;
+			if (!r.hasBuffer())
+				continue;
+			boolean rippleHits = false;
+			StaticAreaMesh buffer = r.buffer;
+			if (buffer != null && GameClient.waterEnabled && waterRippleQueued) {
+				// A one-element array lets the visitor report a hit back to this method.
+				boolean[] space = new boolean[1];
+				buffer.forEachVisible(new TerrainEventBridge(4, space));
+				rippleHits = space[0];
+			}
+			if (rippleHits) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Color of a palette slot; slots outside the palette get a fallback color. */
+	public static int paletteColor(int paletteId) {
+		// Only slots 0 to 3 read PALETTE_A; negative or larger ids get the fallback.
+		return paletteId >= 0 && paletteId < 4 ? highlightColors[paletteId] : 12691573;
+	}
+
+	/**
+	 * Clears per-frame collections and counters and records the view size and plane stamp for this
+	 * frame.
+	 */
+	public static void resetFrame(boolean allowLocking, boolean view3d) {
+		tiles.clear();
+		newTileKeys.clear();
+		tilesByKey.clear();
+		frameIndices.clear();
+		loadedKeys.clear();
+		failedKeys.clear();
+		sharedSkeletonJoints = 0L;
+		fadedTileCount = 0;
+		drawNanos = 0L;
+		lastRebuildTime = 0L;
+		uploadLimit = 0;
+		flaggedCount = 0;
+		totalNanos = 0L;
+		trianglesBuilt = 0;
+		flagBit0Count = 0;
+		frameIndex = 0;
+		flagBit1Count = 0;
+		loadedModels = 0;
+		streamTarget = 0;
+		streamState = 0;
+		texturesQueued = 0;
+		translucentDrawCount = 0;
+		flagBit3Count = 0;
+		flagBit4Count = 0;
+		meshesReused = 0;
+		skippedCount = 0;
+		meshesEvicted = 0;
+		meshNanos = 0L;
+		cullingEnabled = allowLocking;
+		rebuildRunning = view3d;
+		TerrainData parent = GameClient.activePlane;
+		activeTerrain = parent;
+		int viewW = GameClient.viewMaxX - GameClient.viewMinX;
+		int viewH = GameClient.viewMaxY - GameClient.viewMinY;
+		boolean viewDirty = GameClient.viewportDirty;
+		// The view matches when it is not dirty, or when the plane is ready and has exactly the
+		// view's width and height.
+		boolean viewMatches = parent != null && GameClient.activePlane == parent && (!viewDirty
+				|| (parent.ready && parent.width == viewW && parent.height == viewH));
+		// Generation and view fields are written together under EventBus.lock, so a reader holding
+		// it sees one consistent frame.
+		synchronized (EventBus.lock) {
+			lastFrameTime = buildGeneration;
+			builtTerrainStamp = parent != null ? parent.stamp : Long.MIN_VALUE;
+			builtOriginY = viewW;
+			shadowsReused = viewH;
+			rebuildRequested = viewMatches;
+		}
+		highlightMode = false;
+		currentPass = null;
+		sharedSkeletonTiles = 0;
+		// The sentinel cell forces the first cell visited this frame to count as a change.
+		lastCellX = Integer.MIN_VALUE;
+		lastCellY = Integer.MIN_VALUE;
+		lastCellZ = Integer.MIN_VALUE;
+		collecting = true;
+	}
+
+	/**
+	 * Folds in id, num, the tileKey result and state with the FNV prime. An id of 0 starts from
+	 * the offset basis instead.
+	 */
+	public static long hashCombine(long id, long num, int seed1, int seed2, int hash, int state) {
+		long h = id != 0L ? id : 1469598103934665603L;
+		h = (h ^ num) * 1099511628211L;
+		h = (h ^ TerrainRenderer.tileKey(num, seed1, seed2, hash)) * 1099511628211L;
+		h = (h ^ (long) state) * 1099511628211L;
+		// Zero is mapped to 1, so the result is never zero.
+		return h == 0L ? 1L : h;
+	}
+
+	public static void drawWaterRipples(TerrainShader tileShader, TerrainTile scene) {
+		if (!tileShader.getProgram().settings.isEnabled("WaterRippleCount")) {
+			return;
+		}
+		TerrainChunkAsync ripples = EventBus.chunkAsync;
+		// The deferred level and camera are used only when the chunk loader has a level for this
+		// frame.
+		TerrainData deferredPlane = ripples.hasLevel(currentFrame) ? ripples.level : GameClient.activePlane;
+		// Ripples are cleared when there is no plane, the ripple count is zero or negative, or the
+		// tile is locked.
+		if (deferredPlane == null ? true : (GameClient.rippleCount <= 0 ? true : scene.locked)) {
+			tileShader.clearWaterRipples();
+			return;
+		}
+
+		Model model = scene.texture != null ? scene.texture : scene.parent;
+		boolean ready = scene.hasBuffer() ? scene.buffer.flagged
+				: model != null && model.isLoaded();
+		if (!ready) {
+			tileShader.clearWaterRipples();
+			return;
+		}
+
+		int cameraX = ripples.hasLevel(currentFrame) ? ripples.camX : GameClient.viewMaxX;
+		int cameraZ = ripples.hasLevel(currentFrame) ? ripples.camZ : GameClient.viewMaxY;
+
+		int tileLayer = layerOf(scene);
+		// A tile with no layer falls back to the default layer.
+		if (tileLayer == Integer.MIN_VALUE) {
+			tileLayer = defaultLayer();
+		}
+		long rippleSeed = scene.fixedKey != 0L ? scene.fixedKey : entityCacheKey(scene);
+
+		// The ripple area spans 2048 units each side of the tile. A tile at x = 100 covers -1948
+		// to 2148.
+		deferredPlane.water.drawRipples(
+				tileShader.getProgram(),
+				tileLayer,
+				scene.x - 2048.0F,
+				scene.z - 2048.0F,
+				scene.x + 2048.0F,
+				scene.z + 2048.0F,
+				cameraX,
+				cameraZ,
+				rippleSeed);
+		tileShader.markWaterRipples();
+	}
+
+	public static long entityCacheKey(TerrainTile obj) {
+		// Kinds 1 and 2 are keyed by entity id. Others are keyed by model hash, position and
+		// rotation.
+		if (obj.kind == 1 || obj.kind == 2) {
+			return entityKey(obj.kind, obj.entityId);
+		}
+		long key = tileKey(obj.modelHash, obj.x, obj.y, obj.z) ^ obj.rotation;
+		key *= 1099511628211L;
+
+		// A zero key falls back to fixedKey, then to 1, so the result is never zero.
+		return key != 0L ? key : (obj.fixedKey != 0L ? obj.fixedKey : 1L);
+	}
+
+	/**
+	 * Requests the given textures from the atlas they belong to. For any other atlas of the current
+	 * context the request is skipped when every texture is bound and none of them needs a refresh.
+	 */
+	public static void invalidateRegions(TerrainAtlas store, int[] textureIndex) {
+		if (store == null || textureIndex == null || textureIndex.length == 0)
+			return;
+		if (store == EventBus.atlas) {
+			EventBus.pinTextures(textureIndex);
+			return;
+		}
+		// atlases[3] always gets the request, without the bound check.
+		TerrainAtlas otherStore = EventBus.atlases[3];
+		if (store == otherStore) {
+			if (otherStore != null)
+				otherStore.requestTextures(textureIndex);
+			return;
+		}
+		if (store.context == TerrainAtlas.currentContext() && store.width != 0 && store.height != 0) {
+			boolean allBound = true;
+			for (int bi = 0; bi < textureIndex.length; bi++) {
+				int bind = TerrainAtlas.slotFor(textureIndex[bi]);
+				// && binds tighter than ||, so an unmapped slot alone is enough to force the
+				// request.
+				if (bind >= 0 && !store.slotsByTexture.containsKey(bind)
+						|| bind >= 0 && store.dirtyTextures.contains(bind)
+						&& (!store.unavailableTextures.contains(bind) && SpriteDef.pending != null
+						|| bind != 65535 && (SpriteDef.hasSprite(bind)
+						|| TextureBitmaps.isTextureCached(bind)
+						|| CacheManager.instance != null && CacheManager.instance.metaStore.isMusic(bind)))) {
+					allBound = false;
+					break;
+				}
+			}
+			if (allBound)
+				return;
+		}
+		store.requestTextures(textureIndex);
+	}
+
+	/** True when {@code snap} still matches {@link TextureBitmaps}' readiness and the atlas state. */
+	public static boolean isBakeValid(TileSnapshot snap) {
+		if (!snap.complete) return false;
+		if (snap.texturesReady != TextureBitmaps.readyFlag) return false;
+		TerrainAtlas atlas = EventBus.atlas;
+		if (snap.generation != atlas.generation.get()) {
+			return false;
+		}
+		if (snap.revision != atlas.revision) {
+			return false;
+		}
+		if (!sameTiles(snap.textureIds, snap.textureVersions)) {
+			return false;
+		}
+		return true;
+	}
+
+	public static boolean sameTiles(int[] value, int[] key) {
+		// No texture ids counts as unchanged. A missing or shorter version list counts as changed.
+		if (value == null || value.length == 0)
+			return true;
+		if (key == null || key.length != value.length)
+			return false;
+		TerrainAtlas var = EventBus.atlas;
+		for (int x = 0; x < value.length; ++x) {
+			if (var.textureVersion(value[x]) != key[x])
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Writes the tile's yaw rotation, scale and translation into the matrix, then applies
+	 * {@link #applyTransform}.
+	 */
+	public static void buildMatrix(Matrix4 m, TerrainTile t) {
+		// Angles wrap at 2048 table entries. Table values are fixed point over 65536, so 32768 is
+		// 0.5. Angle 0 skips the lookup.
+		int ay = t.rotation & 2047;
+		float sy = ay != 0 ? TextureBitmaps.sinTable[ay] * (1.0F / 65536.0F) : 0.0F;
+		float cy = ay != 0 ? TextureBitmaps.cosTable[ay] * (1.0F / 65536.0F) : 1.0F;
+		float sx = t.scaleX, sw = t.scaleY, sh = t.scaleZ;
+		float[] v = m.val;
+		// Matrix4.val is column-major, so each group of four is one scaled axis and v[12..14] is
+		// the translation.
+		v[0] = sx * cy;  v[1] = 0.0F;       v[2] = -sy * sx; v[3] = 0.0F;
+		v[4] = 0.0F;     v[5] = sw;         v[6] = 0.0F;     v[7] = 0.0F;
+		v[8] = sy * sh;  v[9] = 0.0F;       v[10] = cy * sh; v[11] = 0.0F;
+		v[12] = t.x;     v[13] = t.y;       v[14] = t.z;     v[15] = 1.0F;
+		applyTransform(m, t);
+	}
+
+	/**
+	 * Like {@link #buildMatrix}, but adds a tilt about the X axis and an extra yaw; falls back to
+	 * {@link #buildMatrix} when both are zero.
+	 */
+	public static void buildRotatedMatrix(Matrix4 m, TerrainTile t) {
+		int gx = t.group & 2047;
+		int gz = t.layer & 2047;
+		if (gx == 0 && gz == 0) {
+			buildMatrix(m, t);
+			return;
+		}
+		// The extra yaw is added to the tile's rotation before wrapping.
+		int yEff = (t.rotation + gz) & 2047;
+		float sy = yEff != 0 ? TextureBitmaps.sinTable[yEff] * (1.0F / 65536.0F) : 0.0F;
+		float cy = yEff != 0 ? TextureBitmaps.cosTable[yEff] * (1.0F / 65536.0F) : 1.0F;
+		float sx = TextureBitmaps.sinTable[gx] * (1.0F / 65536.0F);
+		float cx = TextureBitmaps.cosTable[gx] * (1.0F / 65536.0F);
+		float sxs = t.scaleX, sw = t.scaleY, sh = t.scaleZ;
+		float[] v = m.val;
+		v[0] = sxs * cy;          v[1] = 0.0F;              v[2] = -sy * sxs;        v[3] = 0.0F;
+		v[4] = sy * sx * sw;      v[5] = cx * sw;           v[6] = sx * cy * sw;     v[7] = 0.0F;
+		v[8] = sy * cx * sh;      v[9] = -sx * sh;          v[10] = cy * cx * sh;    v[11] = 0.0F;
+		v[12] = t.x;              v[13] = t.y;              v[14] = t.z;             v[15] = 1.0F;
+		applyTransform(m, t);
+	}
+
+	/** Splits the batches over at most four worker groups and publishes the per-group totals. */
+	public static ArrayList[] distributeBatches(ArrayList batches, ArrayList extraBatches) {
+		ArrayList[] lists = newBatchLists();
+		boolean empty = batches.isEmpty();
+		boolean noExtra = extraBatches == null || extraBatches.isEmpty();
+		// With nothing to split, or no batch workers, the totals are zeroed and fresh zero arrays
+		// are published.
+		if (empty && noExtra || GameClient.batchWorkers <= 0) {
+			flagBit2Count = 0;
+			streamProgress = 0;
+			queueDepth = 0;
+			EventBus.itemsPerWorker = new int[4];
+			EventBus.verticesPerWorker = new int[4];
+			return lists;
+		}
+		// At most four groups are used. The per-worker arrays always have four slots.
+		int workers = Math.min(WorkerPool.threadCount(), 4);
+		int[] items = new int[4];
+		int[] vertices = new int[4];
+		PartitionTotals totals = new PartitionTotals(0);
+		Set[] sets = new Set[workers];
+		for (int i = 0; i < workers; i++) {
+			sets[i] = Collections.newSetFromMap(new IdentityHashMap<>());
+		}
+		// Both lists go through the same sets and totals, so the extra batches add to the main
+		// ones.
+		partition(batches, lists, workers, items, vertices, totals, sets, RenderConfig.partitionWidth, RenderConfig.partitionHeight);
+		partition(extraBatches, lists, workers, items, vertices, totals, sets, RenderConfig.partitionWidth, RenderConfig.partitionHeight);
+		flagBit2Count = totals.items;
+		streamProgress = totals.vertices;
+		queueDepth = totals.batches;
+		EventBus.itemsPerWorker = items;
+		EventBus.verticesPerWorker = vertices;
+		return lists;
+	}
+
+  /**
+   * Builds one patch mesh from terrain. Returns null when no vertices were emitted. Timing is
+   * recorded before that check, so empty patches still add to patchBuildNanos and can set
+   * maxPatchNanos, but they leave buildCount and patchVertexTotal unchanged.
+   */
+  public static TerrainTile buildPatch(TerrainLevel terrain, int mapStamp, int worldTime, int cacheIndex, int layerIndex,
+      long palette, float alpha) {
+    long start = System.nanoTime();
+    boolean streaming = TextureBitmaps.readyFlag;
+    // This is the shared bufferA, so indices build up across patches. refreshTerrain sorts them
+    // into the published snapshot and clears them in its finally block.
+    IndexCollector patchIndices = bufferA;
+    TerrainMeshBuilder.feedIndicesFiltered(terrain, patchIndices, streaming);
+    TileSnapshot snapshot = buildRegionData(terrain, streaming);
+    // Three vertices per face, with a floor of 64 vertices. For example, 100 faces reserve 300 *
+    // 15 = 4500 floats.
+    int estimate = terrain != null && terrain.faceCount > 0 ? terrain.faceCount * 3 : 0;
+    // 15 floats per vertex
+    VertexWriter writer = new VertexWriter(Math.max(64, estimate) * 15);
+    boolean built = TerrainMeshBuilder.emitFacesAtOrigin(writer, terrain,
+        EventBus.atlas, streaming, patchIndices);
+    int vertexCount = writer.size / 15;
+    long nanos = System.nanoTime() - start;
+    lastRebuildTime += nanos;
+    if (nanos > buildEndTime) {
+      buildEndTime = nanos;
+      culledCount = vertexCount;
+    }
+    if (vertexCount <= 0) {
+      return null;
+    }
+    // Copies only the written length, so the tile's array is exactly vertexCount * 15 floats.
+    int size = writer.size;
+    float[] data = new float[size];
+    System.arraycopy(writer.data, 0, data, 0, size);
+    ++fadedTileCount;
+    buildStartTime += vertexCount;
+    TerrainTile tile = new TerrainTile(data, vertexCount, mapStamp, worldTime,
+        cacheIndex, layerIndex, palette, alpha);
+    tile.texture = terrain;
+    tile.lightmap = snapshot.indices;
+    tile.brightness = snapshot.layers;
+    tile.enabled = snapshot.streaming;
+    tile.timestamp = snapshot.generation;
+    tile.needsRebuild = isBakeValid(snapshot);
+    tile.dirty = built;
+    copyBoundsFrom(tile, terrain);
+    applyOffsets(tile, terrain);
+    return tile;
+  }
+
+  /**
+   * Runs at most once per frame. RENDER_INTERVAL counts retries and bounds the recursion when the
+   * published snapshot changes mid-frame.
+   */
+  public static void rebuildTerrain(int RENDER_INTERVAL, RenderSettings prefs) {
+    if (prefs == null || RenderSettings.activeLevel == null) {
+      return;
+    }
+    int refreshInterval = currentFrame;
+    if (snapshotFrame == refreshInterval) {
+      return;
+    }
+    SceneSnapshot cachedBatch;
+    TerrainSectionGroup cachedSections;
+    ArrayList cachedNodes;
+    int[] cachedIndices;
+    boolean needsPublishedSnapshot;
+    // First lock: the cached snapshot is reused only if it belongs to the active level and still
+    // carries that level's section group.
+    synchronized (EventBus.lock) {
+      cachedBatch = snapshot;
+      TerrainData level = RenderSettings.activeLevel;
+      if (cachedBatch.data == level && cachedBatch.sectionGroup != null
+          && cachedBatch.sectionGroup == level.sectionGroup) {
+        cachedSections = cachedBatch.sectionGroup;
+        cachedNodes = cachedBatch.tiles;
+        cachedIndices = cachedBatch.visibleIndices;
+        needsPublishedSnapshot = false;
+      } else {
+        cachedSections = null;
+        cachedNodes = null;
+        cachedIndices = null;
+        needsPublishedSnapshot = true;
+      }
+    }
+    if (needsPublishedSnapshot) {
+      // Only a false result marks this frame as handled, so a true result leaves later calls in
+      // the same frame free to run.
+      if (!rebuildVisible(refreshInterval, 0)) {
+        snapshotFrame = refreshInterval;
+      }
+      return;
+    }
+
+    ArrayList cachedReady;
+    if (cachedNodes == null || cachedNodes.isEmpty()) {
+      cachedReady = new ArrayList(0);
+    } else {
+      ArrayList copies = new ArrayList(cachedNodes.size());
+      for (int k = 0; k < cachedNodes.size(); ++k) {
+        TerrainTile src = (TerrainTile) cachedNodes.get(k);
+        if (src == null) {
+          continue;
+        }
+        // A tile with a parent is folded into the parent. The parent takes src's state and goes
+        // into the list in its place.
+        TerrainTile tile = src.parent != null ? src.parent : src;
+        tile.copyFrom(src);
+        copies.add(tile);
+      }
+      cachedReady = copies;
+    }
+
+    ArrayList pendingList = null;
+    // Tiles in the cached sections that are not yet settled are drawn together with the ready
+    // copies.
+    if (cachedSections != null && cachedSections.tileCount != 0) {
+      pendingList = new ArrayList();
+      for (int k = 0; k < cachedSections.sections.length; ++k) {
+        for (TerrainTile tile : cachedSections.getSectionTiles(k)) {
+          if (tile != null && !StaticAreaMesh.isSettled(tile)) {
+            pendingList.add(tile);
+          }
+        }
+      }
+    } else {
+      pendingList = new ArrayList(0);
+    }
+    ArrayList combinedReady = mergeSortedLists(pendingList, cachedReady,
+        cachedSections);
+    IndexCollector localIndices = new IndexCollector();
+    for (int k = 0; k < combinedReady.size(); ++k) {
+      TerrainTile tile = (TerrainTile) combinedReady.get(k);
+      if (tile == null) {
+        continue;
+      }
+      if (tile.texture != null) {
+        TerrainMeshBuilder.feedIndices(tile.texture, localIndices);
+      }
+      if (tile.cacheSlot >= 0) {
+        localIndices.add(tile.cacheSlot);
+      }
+    }
+    // Indices from the cached snapshot and from the ready tiles' textures and cache slots are
+    // merged here. The result is published under the second lock.
+    int[] sortedIndices = mergeSortedUnique(cachedIndices, toSortedArray(localIndices, true));
+    HashSet mergedHashcodes = getCachedTriangles(cachedSections);
+    trianglesBuilt = 0;
+
+    TerrainChunkAsync chunk = EventBus.chunkAsync;
+    boolean hasFreshBounds = chunk.hasRegion(refreshInterval);
+    // When the chunk's bounds for this frame are missing or incomplete, deferUntilReady sends the
+    // frame to the full rebuild path.
+    if (RenderSettings.deferUntilReady
+        && (!hasFreshBounds || !chunk.isComplete())) {
+      if (!rebuildVisible(refreshInterval, 0)) {
+        snapshotFrame = refreshInterval;
+      }
+      return;
+    }
+    // With no fresh region, the extents fall back to the view's width and height.
+    int scanLeft = hasFreshBounds ? chunk.regionLeft
+        : RenderSettings.viewRight - RenderSettings.viewLeft;
+    int scanTop = hasFreshBounds ? chunk.regionTop
+        : RenderSettings.viewBottom - RenderSettings.viewTop;
+    // Marks the frame as handled before the expensive work. A stale snapshot at publish time
+    // resets this again.
+    snapshotFrame = refreshInterval;
+    IndexCollector droppedIndices = new IndexCollector();
+    Matrix4 culledPass = projectionMatrix;
+    Matrix4 cullingMatrix = scratchTransform;
+    boolean staticMatrix = TerrainTypesLight.updateMatrices(culledPass, cullingMatrix);
+    ActivityResultArgs notePair = new ActivityResultArgs(3);
+    ArrayList freshNodes = StaticAreaMesh.collectPublishable(
+        new ArrayList(0), mergedHashcodes, droppedIndices, notePair, scanLeft,
+        scanTop, false);
+    ArrayList cullSource = staticMatrix ? cullNodes(freshNodes, cullingMatrix, true)
+        : freshNodes;
+    ArrayList publishedSource = StaticAreaMesh.lastPublishedList;
+    ArrayList drawSource = staticMatrix ? cullNodes(publishedSource, cullingMatrix, false)
+        : publishedSource;
+    // Indices dropped during collection are still added to the published set, and their atlas
+    // regions are invalidated.
+    if (droppedIndices.count > 0) {
+      int[] duplicateIndices = toSortedArray(droppedIndices, false);
+      sortedIndices = mergeSortedUnique(sortedIndices, duplicateIndices);
+      invalidateRegions(EventBus.atlas, duplicateIndices);
+    }
+    ArrayList finalDrawList = mergeSortedLists(cullSource, combinedReady,
+        cachedSections);
+    updateNodes(finalDrawList);
+    boolean multiDepth = RenderSettings.lodCount > 1;
+    boolean perspective = SunPosition.activeSunCount() > 0;
+    if (multiDepth || perspective) {
+      updateNodes(drawSource);
+    }
+    ArrayList overflowList;
+    // With a single LOD level no overflow list is built, so the counters that combineVisible would
+    // set are zeroed here.
+    if (multiDepth) {
+      ArrayList allEntities = mergeSortedLists(freshNodes, combinedReady,
+          cachedSections);
+      updateNodes(allEntities);
+      updateNodes(publishedSource);
+      overflowList = combineVisible(allEntities, publishedSource);
+    } else {
+      overflowList = new ArrayList(0);
+      skinnedDrawCount = 0;
+      meshesReused = 0;
+      texturesQueued = 0;
+      uploadedCount = 0;
+    }
+    ArrayList[] slotLists = perspective ? buildLayers(finalDrawList, drawSource)
+        : createBucketLists();
+    // Without perspective, both section size arrays are replaced by zeroed arrays of length 4.
+    if (!perspective) {
+      EventBus.sectionSizesA = new int[4];
+      EventBus.sectionSizesB = new int[4];
+    }
+
+    boolean fullRefresh = false;
+    // Second lock: results are published only if the snapshot read in the first lock is still the
+    // published one for the active level.
+    synchronized (EventBus.lock) {
+      TerrainData level = RenderSettings.activeLevel;
+      if (cachedBatch != snapshot
+          || cachedBatch.data != level
+          || cachedSections != level.sectionGroup) {
+        // Read nodes became stale; a fresh frame must rebuild from current
+        // inputs.
+        snapshotFrame = Integer.MIN_VALUE;
+        fullRefresh = true;
+      } else {
+        EventBus.visibleIndices = sortedIndices;
+        ArrayList frameList = EventBus.drawList;
+        frameList.clear();
+        if (!finalDrawList.isEmpty()) {
+          frameList.addAll(finalDrawList);
+        }
+        applyDrawList(finalDrawList);
+        ArrayList overflow = EventBus.overflowList;
+        overflow.clear();
+        if (!overflowList.isEmpty()) {
+          overflow.addAll(overflowList);
+        }
+        EventBus.applyLists(slotLists);
+        // The version goes up once per publish.
+        EventBus.version += 1L;
+        resetCount = buildGeneration;
+      }
+    }
+    if (fullRefresh) {
+      // Called with 0, this allows at most two further attempts. After that the frame is dropped,
+      // and minLayer stays reset, so the next call will run.
+      if (RENDER_INTERVAL < 2) {
+        rebuildTerrain(RENDER_INTERVAL + 1, prefs);
+      }
+      return;
+    }
+    int[] snapshot = new int[4];
+    // Only the first four slot lists are counted. If there are fewer lists, the remaining entries
+    // stay 0.
+    for (int k = 0; k < 4 && k < slotLists.length; ++k) {
+      ArrayList layer = slotLists[k];
+      snapshot[k] = layer == null ? 0 : layer.size();
+    }
+    EventBus.sectionSizes = snapshot;
+    uploadLimit = overflowList.size();
+    activeVersion = StaticAreaMesh.generation;
+    submittedCount = activeVersion;
+    lastPoseFrame = StaticAreaMesh.getCacheSize();
+    shadowsReused = finalDrawList.size();
+  }
+
+  public static int defaultLayer() {
+    TerrainChunkAsync chunk = EventBus.chunkAsync;
+    return chunk.hasRegion(currentFrame) ? chunk.sizeLimit : RenderSettings.defaultLimit;
+  }
+
+  /**
+   * Sets revision to the combined size of both lists even when it returns an empty list. The
+   * result is empty when both inputs are empty or fewer than two LOD levels are set. Initial
+   * capacity is capped at 128.
+   */
+  public static ArrayList combineVisible(ArrayList list, ArrayList pendingTiles) {
+    int totalEntities = list.size();
+    int pendingEntities = pendingTiles == null ? 0 : pendingTiles.size();
+    skinnedDrawCount = totalEntities + pendingEntities;
+    meshesReused = 0;
+    texturesQueued = 0;
+    uploadedCount = 0;
+    boolean emptyA = list.isEmpty();
+    boolean emptyB = pendingTiles == null || pendingTiles.isEmpty();
+    if ((emptyA && emptyB) || RenderSettings.lodCount < 2) {
+      return new ArrayList(0);
+    }
+    int slotCount = list.size();
+    int tileCount = pendingTiles == null ? 0 : pendingTiles.size();
+    ArrayList result = new ArrayList(Math.min(slotCount + tileCount, 128));
+    collectNearbyEntities(list, result);
+    collectNearbyEntities(pendingTiles, result);
+    return result;
+  }
+
+  // Large maps are dropped whole; small ones are only swept every 64th frame.
+  public static void pruneStaleEntries(int level) {
+    int capacity = alphaStates.size;
+    if (capacity == 0) {
+      return;
+    }
+    // Maps of 8192 to 32768 entries are swept on every call.
+    if (capacity > 32768) {
+      alphaStates.clear();
+      sortLookup.count = 0;
+      return;
+    }
+    if (capacity < 8192 && (level & 63) != 0) {
+      return;
+    }
+    // Keys are gathered first and removed after iteration, so the map is not changed while it is
+    // being iterated.
+    sortLookup.count = 0;
+    EntryIterator mapIterator = alphaStates.iterator();
+    while (mapIterator.hasNext()) {
+      MapEntry entry = (MapEntry) mapIterator.next();
+      TextureSlotState state = (TextureSlotState) entry.value;
+      if (state == null) {
+        sortLookup.add(entry.key);
+        continue;
+      }
+      int age = level - state.stamp;
+      // A negative age means the stamp is ahead of level. Example: level 10000 with stamp 500
+      // gives an age of 9500, which is over 9216, so the entry is removed.
+      if (age < 0 || age > 9216) {
+        sortLookup.add(entry.key);
+      }
+    }
+    for (int i = 0; i < sortLookup.count; ++i) {
+      alphaStates.remove(sortLookup.get(i));
+    }
+  }
+
+  public static TileSnapshot buildRegionData(TerrainLevel terrain, boolean streaming) {
+    TerrainAtlas atlas = EventBus.atlas;
+    // Both counters are read before the layers, so any atlas change made during the loop shows up
+    // as a mismatch below.
+    long generationSnapshot = atlas.generation.get();
+    int revisionSnapshot = atlas.revision;
+    int[] refs = TerrainMeshBuilder.getVisibleIndices(terrain, streaming);
+    // The snapshot keeps its own copy of the indices.
+    int[] captured = Arrays.copyOf(refs, refs.length);
+    int[] labels = new int[captured.length];
+    for (int i = 0; i < captured.length; i++) {
+      labels[i] = atlas.getReadyLayer(captured[i]);
+    }
+    // The last flag tells whether the atlas stayed unchanged while the layers were read.
+    return new TileSnapshot(
+        captured,
+        labels,
+        revisionSnapshot,
+        generationSnapshot,
+        streaming,
+        revisionSnapshot == atlas.revision && generationSnapshot == atlas.generation.get());
+  }
+
+  /**
+   * When no build is in progress, this only clears the published state and stats. The section
+   * counts come from the currently published group, or 0 when there is none.
+   */
+  public static void refreshTerrain(boolean wantedBuildType, boolean wasVertical, boolean
+                                     TERRAIN_WIDTH_TILES) {
+    if (!collecting) {
+      EventBus.clearAll();
+      snapshotFrame = Integer.MIN_VALUE;
+      TerrainSectionGroup pub = snapshot.sectionGroup;
+      textureBytes = 0L;
+      loadedCells = 0;
+      batchNanos = 0L;
+      lastWorkerUpdate = 0L;
+      verticesBuilt = 0;
+      instanceCount = 0;
+      uploadNanos = 0L;
+      failedModels = 0;
+      chunksReused = 0;
+      loadedTextures = 0;
+      lightsBuilt = 0;
+      failedAnimations = 0;
+      activeWorkers = 0;
+      lightsReused = 0;
+      idleWorkers = 0;
+      lightsDropped = 0;
+      workerLimit = 0;
+      shadowsQueued = 0;
+      queueLimit = 0;
+      queuePeak = 0;
+      builtOriginY = 0;
+      shadowsReused = 0;
+      sortingEnabled = false;
+      rebuildRunning = false;
+      translucentDrawCount = getCachedTriangles(pub).size();
+      lastPoseFrame = StaticAreaMesh.getCacheSize();
+      retriedJobs = pub == null ? 0 : pub.sections.length;
+      overlayDrawCount = pub == null ? 0 : pub.nonEmptyCount;
+      uploadBatches = 0;
+      uploadLimit = 0;
+      skinnedDrawCount = 0;
+      meshesReused = 0;
+      texturesQueued = 0;
+      uploadedCount = 0;
+      workerStartTime = 0L;
+      workerEndTime = 0L;
+      submittedCount = activeVersion;
+      return;
+    }
+
+    // Once a build is under way, its state is cleared on every way out.
+    try {
+      // An outdated build key abandons the build. The finally block still clears the shared
+      // buffers.
+      if (builtTerrainStamp != buildGeneration) {
+        return;
+      }
+      if (!rebuildRequested || !isReadyToRender()) {
+        return;
+      }
+      if (!TERRAIN_WIDTH_TILES) {
+        return;
+      }
+
+      SceneSnapshot snap = snapshot;
+      // Incremental mode is only possible when split is set.
+      boolean split = wantedBuildType || cullingEnabled;
+      boolean incr = split && (wasVertical || allowIncremental);
+      long t0 = System.nanoTime();
+
+      ArrayList idle = new ArrayList(tiles.size());
+      ArrayList visibleTiles = new ArrayList(tiles.size());
+      int visibleCount = 0;
+      for (int i = 0; i < tiles.size(); ++i) {
+        TerrainTile v = (TerrainTile) tiles.get(i);
+        if (v == null) {
+          continue;
+        }
+        if (v.visible) {
+          ++visibleCount;
+          visibleTiles.add(v);
+        } else {
+          idle.add(v);
+        }
+      }
+      TerrainData ctx = activeTerrain;
+      // The context is marked dirty only while it is still the active, ready, undisposed level and
+      // nothing is suppressed or busy.
+      if (ctx != null && ctx.ready && !ctx.disposed && RenderSettings.activeLevel == ctx
+          && !EventBus.suppressed && !RenderSettings.isBusy()) {
+        ctx.setDirty(true);
+      }
+      boolean busy = !failedKeys.isEmpty()
+          || (ctx != null && ctx.surface != null) || !idle.isEmpty() || (split && incr);
+      int[] sortedIndices = toSortedArray(bufferA, true);
+      TerrainSectionGroup built;
+      long manifestNs;
+      // The earlier checks ran without the lock. They are repeated here, and a change of
+      // emptyBatch since snap was read means another publish happened in between.
+      synchronized (EventBus.lock) {
+        if (builtTerrainStamp != buildGeneration || snapshot != snap || ctx == null
+            || RenderSettings.activeLevel != ctx || ctx.stamp != activeContextStamp
+            || !rebuildRequested || !isReadyToRender()) {
+          return;
+        }
+        long t1 = System.nanoTime();
+        built = ctx.buildSections(visibleKeys, failedKeys, idle);
+        manifestNs = System.nanoTime() - t1;
+        if (busy) {
+          activeVersion = StaticAreaMesh.generation;
+        }
+        // Each publish raises the serial by one. The snapshot gets its own list, so clearing
+        // batchList afterwards does not affect it.
+        snapshot = new SceneSnapshot(snap.serial + 1L, ctx, built,
+            new ArrayList(visibleTiles), sortedIndices);
+        EventBus.visibleIndices = sortedIndices;
+        // Lets the next rebuildTerrain run even within the same frame, so it picks up the new
+        // snapshot.
+        snapshotFrame = Integer.MIN_VALUE;
+      }
+      int frame = currentFrame;
+      RenderLock.INSTANCE.getBudget();
+      drawItemList(visibleTiles, frame);
+      indexBytes = System.nanoTime() - t0;
+
+      textureBytes = lastRebuildTime;
+      loadedCells = fadedTileCount;
+      batchNanos = buildStartTime;
+      lastWorkerUpdate = buildEndTime;
+      verticesBuilt = culledCount;
+      instanceCount = sharedSkeletonTiles;
+      uploadNanos = sharedSkeletonJoints;
+      failedModels = fadedSecondaryCount;
+      chunksReused = staticTileCount;
+      loadedTextures = animatedTileCount;
+      lightsBuilt = reusedTileCount;
+      failedAnimations = flaggedCount;
+      activeWorkers = flagBit0Count;
+      lightsReused = streamState;
+      idleWorkers = flagBit1Count;
+      lightsDropped = streamTarget;
+      workerLimit = flagBit2Count;
+      shadowsQueued = streamProgress;
+      queueLimit = flagBit3Count;
+      queuePeak = flagBit4Count;
+      builtOriginY = skippedCount;
+      int drawn = visibleTiles.size();
+      int unsettled = 0;
+      if (built.tileCount != 0) {
+        for (int k = 0; k < built.sections.length; ++k) {
+          for (TerrainTile tile : built.getSectionTiles(k)) {
+            if (tile != null && !StaticAreaMesh.isSettled(tile)) {
+              unsettled++;
+            }
+          }
+        }
+      }
+      // Counts visible tiles plus the unsettled tiles in the new sections.
+      shadowsReused = drawn + unsettled;
+      sortingEnabled = split;
+      rebuildRunning = incr;
+      translucentDrawCount = getCachedTriangles(built).size();
+      lastPoseFrame = StaticAreaMesh.getCacheSize();
+      retriedJobs = built.sections.length;
+      overlayDrawCount = built.nonEmptyCount;
+      uploadBatches = visibleCount;
+      workerStartTime = indexBytes;
+      workerEndTime = manifestNs;
+      submittedCount = activeVersion;
+    } finally {
+      // Every exit path empties the shared build buffers, so the next build starts from nothing.
+      // building becomes false only after that.
+      tiles.clear();
+      newTileKeys.clear();
+      tilesByKey.clear();
+      bufferA.clear();
+      visibleKeys.clear();
+      failedKeys.clear();
+      activeTerrain = null;
+      highlightMode = false;
+      currentBatch = null;
+      uploadRetried = 0;
+      collecting = false;
+    }
+  }
+
+  /**
+   * NaN fails both comparisons and is returned unchanged.
+   */
+  public static float clampFloat(float v, float lo, float hi) {
+    if (v < lo) {
+      return lo;
+    }
+    if (v > hi) {
+      return hi;
+    }
+    return v;
+  }
+
+    // ============================================================
+    // Rebuild visible static CPU meshes
+    // ============================================================
+
+    /**
+     * Collects, culls and merges the visible terrain nodes and publishes them under the shared lock.
+     * When the generation or the importer changed meanwhile, the build is retried up to two more times.
+     */
+    public static boolean rebuildVisible(int frame, int attempt) {
+        // The importer is captured once. Publishing requires this same instance by identity, so
+        // swapping it during the build forces a retry.
+        LandImporter terrainData = RenderSettings.landImporter;
+        Object lock = EventBus.lock;
+        long generation;
+        // The generation is read under the shared lock so that the publish step can tell whether
+        // it changed while the lists were being built.
+        synchronized (lock) {
+            generation = totalNanos;
+        }
+        // With no importer or no mesh, nothing is published and builtFrame keeps its previous
+        // value.
+        if (terrainData == null || StaticAreaMesh.meshCount() == 0) {
+            return false;
+        }
+
+        int w = RenderSettings.maxChunkX - RenderSettings.minChunkX;
+        int h = RenderSettings.maxChunkY - RenderSettings.minChunkY;
+        IndexCollector indexQueue = new IndexCollector();
+        ActivityResultArgs o = new ActivityResultArgs(3);
+        ArrayList collected = StaticAreaMesh.collectPublishable(new ArrayList<>(0), null, indexQueue, o, w, h, true);
+
+        boolean hasVerticalNonce = SunLighting.updateMatrices(projectionMatrix, scratchTransform);
+        ArrayList passNodes;
+        if (hasVerticalNonce) {
+            passNodes = cullNodes(collected, scratchTransform, true);
+        } else {
+            passNodes = collected;
+        }
+        ArrayList retained = StaticAreaMesh.retainedNodes;
+        ArrayList previousPassNodes;
+        if (hasVerticalNonce) {
+            previousPassNodes = cullNodes(retained, scratchTransform, false);
+        } else {
+            previousPassNodes = retained;
+        }
+
+        updateNodes(passNodes);
+        boolean mergePasses = RenderSettings.detailLevel > 1;
+        boolean hasShadowWork = ShadowSettings.cascadeCount() > 0;
+        // Only merging or shadow layering uses the previous pass nodes, so their update is skipped
+        // otherwise.
+        if (mergePasses || hasShadowWork) {
+            updateNodes(previousPassNodes);
+        }
+
+        ArrayList previousVisible;
+        if (mergePasses) {
+            updateNodes(collected);
+            updateNodes(retained);
+            previousVisible = combineVisible(collected, retained);
+        } else {
+            // Without merging, the merged list stays empty and the counters are zeroed so earlier
+            // values do not carry over.
+            previousVisible = new ArrayList<>(0);
+            uploadLimit = 0;
+            chunksReused = 0;
+            streamState = 0;
+            translucentDrawCount = 0;
+        }
+
+        ArrayList[] generationLayers;
+        if (hasShadowWork) {
+            generationLayers = splitLayers(passNodes, previousPassNodes);
+        } else {
+            generationLayers = emptyLayers();
+            EventBus.layerOffsets = new int[4];
+            EventBus.layerExtents = new int[4];
+        }
+
+        int[] triadList = collectDirtyIndices(indexQueue, true);
+        if (triadList.length > 0) {
+            invalidateRegions(EventBus.regionCache, triadList);
+        }
+
+        boolean stale;
+        synchronized (lock) {
+            // Publish only if nothing changed while the lists were being built.
+            if (generation == totalNanos && terrainData == RenderSettings.landImporter) {
+                EventBus.dirtyRegions = triadList;
+                ArrayList published = EventBus.visibleNodes;
+                // The shared lists are cleared and refilled in place rather than replaced, so
+                // holders of these references see the new contents.
+                published.clear();
+                if (!passNodes.isEmpty()) {
+                    published.addAll(passNodes);
+                }
+                recordVisible(passNodes);
+                ArrayList publishedMerged = EventBus.mergedNodes;
+                publishedMerged.clear();
+                if (!previousVisible.isEmpty()) {
+                    publishedMerged.addAll(previousVisible);
+                }
+                EventBus.setLayers(generationLayers);
+                // The version advances only on a successful publish.
+                EventBus.publishedVersion += 1L;
+                lastFrameTime = generation;
+                snapshotFrame = frame;
+                stale = false;
+            } else {
+                // Resetting to the initial Integer.MIN_VALUE means no frame counts as built after
+                // a stale attempt.
+                snapshotFrame = Integer.MIN_VALUE;
+                stale = true;
+            }
+        }
+        if (stale) {
+            // Retries run after the lock is released. Since attempt starts at 0, at most three
+            // builds run, and false is returned if the last one is still stale.
+            return attempt < 2 && rebuildVisible(frame, attempt + 1);
+        }
+
+        // Counts are taken outside the lock. At most four layers are counted, and a null layer
+        // counts as zero.
+        int[] layerCounts = new int[4];
+        for (int i = 0; i < 4 && i < generationLayers.length; i++) {
+            ArrayList layer = generationLayers[i];
+            layerCounts[i] = layer == null ? 0 : layer.size();
+        }
+        EventBus.layerCounts = layerCounts;
+        meshesEvicted = previousVisible.size();
+        lightsReused = passNodes.size();
+        return true;
     }
 }

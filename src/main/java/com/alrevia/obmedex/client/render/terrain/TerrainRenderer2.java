@@ -22,7 +22,6 @@ import gl.GlContext;
 import gl.IndexCollector;
 import app.lighting.LightGrid;
 import app.lighting.LightSource;
-import math.MathUtil;
 import mesh.AttributeSpec;
 import app.model.CloudEntry;
 import app.model.EntityInfo;
@@ -695,7 +694,7 @@ public abstract class TerrainRenderer2 {
                   // The column starts 51.2 units above the sampled floor under the player.
                   rainProgram.setVec3("u_origin", centerX, 51.2F + floorZ, centerY);
                   rainProgram.setVec2("u_axis", deltaY * forwardScale, -deltaX * forwardScale);
-                  rainProgram.setFloat(MathUtil.scaleRange(cloud.radius, 0.83F, 11.0F, 128.0F), "u_height");
+                  rainProgram.setFloat(StringUtil.mix(cloud.radius, 0.83F, 11.0F, 128.0F), "u_height");
                   rainProgram.setVec3("u_weather", effect, animationTime, cloud.phase * 0.71F);
                   // Draws only the first 6 vertices (drop 0) for each cloud; the shader builds the
                   // column from that single quad.

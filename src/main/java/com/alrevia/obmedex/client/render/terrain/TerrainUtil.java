@@ -18,7 +18,7 @@ import graphics.GlContext;
 import scene.TerrainTile;
 import app.runtime2.SeasonHelper;
 import support.GlState;
-import support.IntList;
+import com.badlogic.gdx.utils.IntArray;
 import support.LayerAdmission;
 import support.TileCodeEntry;
 import app.ui.DialogLayout;
@@ -276,7 +276,7 @@ public final class TerrainUtil {
      * when it is below. From cursor index 5 on a non-nested cursor, both are kept: weight 0.3
      * gives [105, id] and weight 0 gives just [id]. A negative id is stored as 65535.
      */
-    public static void addTileCodes(IntList codes, TerrainTile tile, int layer, IntMapCursor cursor) {
+    public static void addTileCodes(IntArray codes, TerrainTile tile, int layer, IntMapCursor cursor) {
         float weight = TerrainUtil.sampleWeight(tile, layer, cursor);
         boolean keepBoth = cursor.index >= 5 && !cursor.nested;
         if (weight >= 0.5f || keepBoth && weight > 0.0f) {

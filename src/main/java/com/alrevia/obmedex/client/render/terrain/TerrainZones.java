@@ -2,7 +2,7 @@ package com.alrevia.obmedex.client.render.terrain;
 
 import client.RenderSettings;
 import config.TextureBitmaps;
-import math.Vector3;
+import app.math.Vector3;
 import app.vertex.LightBatch;
 import app.vertex.LightProfile;
 import app.vertex.LightSource;
@@ -289,11 +289,11 @@ public abstract class TerrainZones {
         float yaw = zone != null ? zone.waterLevel : 155.0f;
         double pitchRadians = Math.toRadians(pitch);
         double yawRadians = Math.toRadians(yaw);
-        out.set(
+        out.setValues(
                 (float) (Math.sin(yawRadians) * Math.cos(pitchRadians)),
                 (float) Math.sin(pitchRadians),
                 (float) (-Math.cos(pitchRadians) * Math.cos(yawRadians)));
-        out.normalize();
+        out.nor();
     }
 
     /**
@@ -347,7 +347,7 @@ public abstract class TerrainZones {
             fogDensity = targetFog;
             brightness = targetBrightness;
             lightIntensity = targetIntensity;
-            currentLightDir.setFrom(targetLight);
+            currentLightDir.set(targetLight);
             primed = true;
             return;
         }
@@ -386,13 +386,13 @@ public abstract class TerrainZones {
         float dz = targetLight.z - currentLightDir.z;
         // Snaps when the distance is under 0.001, i.e. the squared distance is under 1e-6.
         if (dz * dz + (dy * dy + dx * dx) < 1.0E-6f) {
-            currentLightDir.setFrom(targetLight);
+            currentLightDir.set(targetLight);
         } else {
             currentLightDir.x += dx * smoothing;
             currentLightDir.y += dy * smoothing;
             currentLightDir.z += dz * smoothing;
             // Lerping shortens the vector, so renormalise to keep unit length.
-            currentLightDir.normalize();
+            currentLightDir.nor();
         }
     }
 
@@ -403,15 +403,15 @@ public abstract class TerrainZones {
     public static void applyLightTransform(Vector3 out) {
         refreshTerrainState();
         if (primed) {
-            out.set(-currentLightDir.x, -currentLightDir.y, -currentLightDir.z);
-            out.normalize();
+            out.setValues(-currentLightDir.x, -currentLightDir.y, -currentLightDir.z);
+            out.nor();
             return;
         }
 
         TerrainZone zone = zoneAtCamera();
         computeLightDirection(zone, targetLightDir);
-        out.set(-targetLightDir.x, -targetLightDir.y, -targetLightDir.z);
-        out.normalize();
+        out.setValues(-targetLightDir.x, -targetLightDir.y, -targetLightDir.z);
+        out.nor();
     }
 
     /**

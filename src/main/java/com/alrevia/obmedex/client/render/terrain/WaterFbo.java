@@ -11,10 +11,10 @@ package com.alrevia.obmedex.client.render.terrain;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.BufferUtils;
 
-import engine.GlContext;
-import framebuffer.FrameBufferBase;
+import app.render.AtlasSlot;
 import app.journal.GameClient;
 
 import java.nio.IntBuffer;
@@ -49,7 +49,7 @@ public final class WaterFbo {
     // The smallest possible edge is 128 (512 × 0.25), so the initial failedEdge of 0 never blocks.
     // A change of quality or scale gives a new edge and earns a fresh attempt.
     if (wantEdge == failedEdge) return false;                 // back off
-    if (GlContext.gl30 == null) return false;                 // non-GLES3 device
+    if (Gdx.gl30 == null) return false;                 // non-GLES3 device
     try {
       // Frees any previous set first, so a resize doesn't keep the old buffers alive.
       release();
@@ -149,7 +149,7 @@ public final class WaterFbo {
 
   /** Discards the depth attachment contents when GLES 3.0 is available. */
   public void invalidate() {
-    if (GlContext.gl30 != null) {
+    if (Gdx.gl30 != null) {
       GLES30.glInvalidateFramebuffer(GLES20.GL_FRAMEBUFFER, 1, invalidateAttachments);
     }
   }
@@ -157,7 +157,7 @@ public final class WaterFbo {
   /** Restore the saved viewport after returning to the default framebuffer. */
   public void restoreViewport() {
     // Loads the frame buffer registry before unbinding.
-    HashMap buffers = FrameBufferBase.instances;
+    HashMap buffers = AtlasSlot.contexts;
     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     viewportBuffer.position(0);
     int previousX = viewportBuffer.get(0);
@@ -168,7 +168,7 @@ public final class WaterFbo {
     if (restoreWidth > 0 && restoreHeight > 0)
       GlStateCache.setViewport(previousX, previousY, restoreWidth, restoreHeight);
     else
-      GlStateCache.setViewport(0, 0, GlContext.graphics.width, GlContext.graphics.height);
+      GlStateCache.setViewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
   }
 
   private static float computeFboScale() {

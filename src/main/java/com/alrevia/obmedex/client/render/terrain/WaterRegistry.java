@@ -11,8 +11,8 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import buffers.FloatList;
-import buffers.IntList;
+import com.badlogic.gdx.utils.FloatArray;
+import com.badlogic.gdx.utils.IntArray;
 import com.alrevia.obmedex.client.model.entity.Player;
 import graphics.WorldRenderer;
 import app.ui.FaceData;
@@ -1852,9 +1852,9 @@ public final class WaterRegistry {
                                 SurfaceCell surfaceCell = new SurfaceCell(localX, localZ, height);
                                 long key = packKey(plane, worldX, worldZ);
                                 if (body.cells.add(surfaceCell)) {
-                                    IntList list = (IntList) heightLists.get(key);
+                                    IntArray list = (IntArray) heightLists.get(key);
                                     if (list == null) {
-                                        list = new IntList(4);
+                                        list = new IntArray(4);
                                         heightLists.put(key, list);
                                     }
                                     list.add(height);
@@ -1866,14 +1866,14 @@ public final class WaterRegistry {
             }
         }
 
-        // Trims each IntList to an exact int[], so heightSamples holds plain arrays.
+        // Trims each IntArray to an exact int[], so heightSamples holds plain arrays.
         HashMap heightArrays = new HashMap<>(heightLists.size());
         for (Map.Entry entry : (Set<Map.Entry>) heightLists.entrySet()) {
             Long key = (Long) entry.getKey();
-            IntList list = (IntList) entry.getValue();
+            IntArray list = (IntArray) entry.getValue();
             int size = list.size;
             int[] values = new int[size];
-            System.arraycopy(list.values, 0, values, 0, size);
+            System.arraycopy(list.items, 0, values, 0, size);
             heightArrays.put(key, values);
         }
         Map samples = Collections.unmodifiableMap(heightArrays);
@@ -2002,7 +2002,7 @@ public final class WaterRegistry {
                         if (type != null && type.isFlowing()) {
                             long key = packKey(0, this.mapOriginX + tileX, this.mapOriginY + tileZ);
                             FaceData faces = tile.faceData;
-                            FloatList points = new FloatList();
+                            FloatArray points = new FloatArray();
                             // Faces whose type differs from the tile's are left out. A tile whose
                             // faces carry no type ids gets an empty array, which makes findWaterAt
                             // reject every point in it.
@@ -2023,7 +2023,7 @@ public final class WaterRegistry {
                             }
                             int size = points.size;
                             float[] values = new float[size];
-                            System.arraycopy(points.values, 0, values, 0, size);
+                            System.arraycopy(points.items, 0, values, 0, size);
                             triangles.put(key, values);
                         }
                     }

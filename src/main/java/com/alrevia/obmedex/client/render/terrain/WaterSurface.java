@@ -1,6 +1,6 @@
 package com.alrevia.obmedex.client.render.terrain;
 
-import app.buffer.FloatArrayBuilder;
+import com.badlogic.gdx.utils.FloatArray;
 import app.passkey.StringCodes;
 import app.base.Utils;
 import app.render.LightUniforms;
@@ -168,7 +168,7 @@ public final class WaterSurface {
      * 6-float light triangle, whose edge sign sets the winding. A light triangle with zero area is
      * skipped. lights.length must be a multiple of 6.
      */
-    public void emitTriangle( FloatArrayBuilder src, int tx, int ty, float x0, float y0, float x1, float y1, float x2, float y2, 
+    public void emitTriangle( FloatArray src, int tx, int ty, float x0, float y0, float x1, float y1, float x2, float y2, 
             float[] corners, float[] lightVals, int[] colors, int a, int b, float[] lights ) {
         if( lights == null ) { emitVertex( src, tx, ty, x0, y0, corners, lightVals, colors, a, b );
             emitVertex( src, tx, ty, x1, y1, corners, lightVals, colors, a, b );
@@ -182,7 +182,7 @@ public final class WaterSurface {
             for( int j = 0; j < 3 && vals.length >= 6; j++ ) {
                 int ia = i + j * 2;
                 int ib = i + ( j + 1 ) % 3 * 2;
-                FloatArrayBuilder clipped = new FloatArrayBuilder( 12 );
+                FloatArray clipped = new FloatArray( 12 );
                 int pi = vals.length - 2;
                 float prev = WaterRegistry.edgeFunction( lights[ ia ], lights[ ia + 1 ], lights[ ib ], lights[ ib + 1 ], vals[ pi ], vals[ pi + 1 ] ) * sign;
                 for( int k = 0; k < vals.length; k += 2 ) {
@@ -198,7 +198,7 @@ public final class WaterSurface {
                     pi = k; prev = cur;
                 }
                 vals = new float[ clipped.size ];
-                System.arraycopy( clipped.data, 0, vals, 0, vals.length );
+                System.arraycopy( clipped.items, 0, vals, 0, vals.length );
             }
             // Fans the clipped polygon out from vertex 0. Slivers with area at or below 1e-6 are
             // dropped.
@@ -271,7 +271,7 @@ public final class WaterSurface {
      * Bilinear weights for corners (0,0), (1,0), (1,1) and (0,1). At the centre each weight is
      * 0.25. Colors are 0xRRGGBB scaled to 0 to 1.
      */
-    public void emitVertex( FloatArrayBuilder array, int ox, int oy, float lx, float ly, float[] h, float[] w, int[] colors, int a, int b ) {
+    public void emitVertex( FloatArray array, int ox, int oy, float lx, float ly, float[] h, float[] w, int[] colors, int a, int b ) {
         float c0 = 1f - lx, c1 = 1f - ly;
         float cp = c0 * c1, cq = c1 * lx, cr = lx * ly, cs = c0 * ly;
         float r = 0f, g = 0f, bl = 0f, alpha = 0f;

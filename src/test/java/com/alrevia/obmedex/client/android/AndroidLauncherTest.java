@@ -1,0 +1,101 @@
+package com.alrevia.obmedex.client.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.input.FrameRenderer;
+import app.launcher.ObmedexGlRenderer;
+
+import com.badlogic.gdx.Gdx;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.GpuDriver;
+
+/** Starts the activity as Android does and plays the GL thread's part on the test thread. */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidLauncherTest {
+    @BeforeClass
+    public static void keepStdout() {
+        // The launcher-attached mode leaves System.out alone instead of buffering it for the log file.
+        System.setProperty("obmedex.launcher.attached", "true");
+    }
+
+    private static ObmedexGlRenderer startSurface(AndroidLauncher launcher) {
+        ObmedexGlRenderer renderer = launcher.renderer;
+        renderer.onSurfaceCreated(GpuDriver.GL, GpuDriver.CONFIG);
+        renderer.onSurfaceChanged(GpuDriver.GL, 1280, 720);
+        return renderer;
+    }
+
+    @Test
+    public void startsAndDrawsTheLoadingScreenThroughTheRenderer() {
+        AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+        assertSame(launcher, Gdx.app);
+        assertSame(launcher.renderer, Gdx.graphics);
+
+        ObmedexGlRenderer renderer = startSurface(launcher);
+        assertTrue(renderer.frameReady);
+        assertSame(launcher.game, FrameRenderer.instance);
+        assertEquals(GpuDriver.RENDERER, renderer.glInfo.getRendererString());
+
+        renderer.onDrawFrame(GpuDriver.GL);
+        renderer.onDrawFrame(GpuDriver.GL);
+        assertEquals(2L, launcher.game.loadingFrames);
+    }
+
+    @Test
+    public void postedRunnablesRunOnceOnTheNextFrame() {
+        AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+        ObmedexGlRenderer renderer = startSurface(launcher);
+        AtomicInteger runs = new AtomicInteger();
+        Gdx.app.postRunnable(runs::incrementAndGet);
+        assertEquals(0, runs.get());
+        renderer.onDrawFrame(GpuDriver.GL);
+        renderer.onDrawFrame(GpuDriver.GL);
+        assertEquals(1, runs.get());
+    }
+
+    @Test
+    public void aSecondSurfaceChangeResizesWithoutCreatingTheGameAgain() {
+        AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+        ObmedexGlRenderer renderer = startSurface(launcher);
+        FrameRenderer game = launcher.game;
+        Object client = game.game;
+        renderer.onSurfaceChanged(GpuDriver.GL, 720, 1280);
+        assertSame(client, game.game);
+        assertEquals(720, renderer.getWidth());
+        assertEquals(1280, renderer.getHeight());
+    }
+
+    @Test
+    public void pauseIsTakenByTheNextFrameAndResumeRendersAgain() throws Exception {
+        AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+        ObmedexGlRenderer renderer = startSurface(launcher);
+        // The GL thread's part: frames keep coming while the activity waits for its pause to be taken.
+        Thread glThread = new Thread(() -> {
+            long end = System.currentTimeMillis() + 5000L;
+            do {
+                renderer.onDrawFrame(GpuDriver.GL);
+            } while ((renderer.frameReady || renderer.pausePending) && System.currentTimeMillis() < end);
+        });
+        glThread.start();
+        renderer.pause();
+        glThread.join(5000);
+        assertFalse(renderer.pausePending);
+        assertFalse(renderer.frameReady);
+
+        renderer.resume();
+        assertTrue(renderer.frameReady);
+        renderer.onDrawFrame(GpuDriver.GL);
+        assertFalse(renderer.resumePending);
+    }
+}

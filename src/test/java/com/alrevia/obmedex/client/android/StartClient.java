@@ -1,0 +1,122 @@
+package com.alrevia.obmedex.client.android;
+
+import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.launcher.ObmedexGlRenderer;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.AccountService;
+import standin.GpuDriver;
+
+/**
+ * The program's start command (README): starts the stand-in servers from stubs/ on loopback,
+ * creates AndroidLauncher through Robolectric as Android would, plays the GL thread's part on a
+ * thread of its own (surface created, surface changed, then a frame every 16 ms), hands the
+ * user's input to the game's surface view as Android touch and key events, and prints the app's
+ * log. Input comes from -Dobmedex.input (commands separated by ';') and then from standard input,
+ * one command a line:
+ *   tap X Y       a touch down and up at surface pixel X,Y
+ *   key NAME      a key press and release, NAME as in KeyEvent.KEYCODE_NAME (ENTER, A, DEL, BACK...)
+ *   type TEXT     TEXT typed as characters
+ *   wait MS       lets the app run for MS milliseconds
+ *   quit          ends the run (so does the end of input)
+ * Not a test: surefire runs it only when named with -Dtest=StartClient.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartClient {
+    static final int WIDTH = Integer.getInteger("obmedex.width", 1280);
+    static final int HEIGHT = Integer.getInteger("obmedex.height", 720);
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        // A launcher that shows the app's output: the app keeps stdout instead of buffering it.
+        System.setProperty("obmedex.launcher.attached", "true");
+        AccountService accounts = AccountService.start(0);
+        System.out.println("[StartClient] account service " + accounts.url());
+
+        ActivityController<AndroidLauncher> controller = Robolectric.buildActivity(AndroidLauncher.class).setup();
+        AndroidLauncher launcher = controller.get();
+        ObmedexGlRenderer renderer = launcher.renderer;
+        Thread glThread = new Thread(() -> {
+            renderer.onSurfaceCreated(GpuDriver.GL, GpuDriver.CONFIG);
+            renderer.onSurfaceChanged(GpuDriver.GL, WIDTH, HEIGHT);
+            while (!Thread.currentThread().isInterrupted()) {
+                renderer.onDrawFrame(GpuDriver.GL);
+                try {
+                    Thread.sleep(16);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "GLThread");
+        glThread.setDaemon(true);
+        glThread.start();
+
+        List<String> commands = new ArrayList<>();
+        String given = System.getProperty("obmedex.input", "");
+        if (!given.isEmpty()) commands.addAll(Arrays.asList(given.split(";")));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        View view = renderer.glView;
+        runFor(1000);
+        for (int i = 0;; i++) {
+            String line = i < commands.size() ? commands.get(i) : in.readLine();
+            if (line == null || line.trim().equals("quit")) break;
+            String[] words = line.trim().split("\\s+", 2);
+            switch (words[0]) {
+                case "tap": {
+                    String[] xy = words[1].split("\\s+");
+                    long now = SystemClock.uptimeMillis();
+                    float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+                    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                    break;
+                }
+                case "key": {
+                    int code = KeyEvent.keyCodeFromString("KEYCODE_" + words[1].trim().toUpperCase());
+                    view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                    view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                    break;
+                }
+                case "type":
+                    view.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), words[1],
+                            KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
+                    break;
+                case "wait":
+                    runFor(Long.parseLong(words[1].trim()));
+                    break;
+                default:
+                    System.out.println("[StartClient] unknown command: " + line);
+            }
+            runFor(100);
+        }
+        glThread.interrupt();
+        accounts.stop();
+    }
+
+    /** Lets the app run: the main looper works through what was posted while the GL thread draws. */
+    private static void runFor(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 10) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+}
