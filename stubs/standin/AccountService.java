@@ -79,6 +79,18 @@ public final class AccountService {
         return service;
     }
 
+    static AccountService shared;
+
+    /**
+     * One service for the whole JVM, started on first use and never stopped, for tests whose
+     * classes share one client; each call points the setting at it again.
+     */
+    public static synchronized AccountService shared() throws IOException {
+        if (shared == null) shared = start(0);
+        System.setProperty(SETTING, shared.url());
+        return shared;
+    }
+
     public String url() {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
     }

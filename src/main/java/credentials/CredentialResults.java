@@ -8,7 +8,7 @@ import exceptions.NoRestoreCredentialException;
 import factory.LayoutTables;
 import factory.LocEntry;
 
-import runtime.UrlJoiner;
+import app.util.Assertions;
 
 import menu.EffectPlayer;
 import menu.MenuModel;
@@ -75,8 +75,8 @@ public final class CredentialResults implements LocEntry, EffectPlayer {
      * null like an unknown type.
      */
     public static void sendFailure(ResultReceiver receiver, String exceptionType, String errMsg) {
-        UrlJoiner.checkNotNull(receiver, "<this>");
-        UrlJoiner.checkNotNull(errMsg, "errMsg");
+        Assertions.checkNotNull(receiver, "<this>");
+        Assertions.checkNotNull(errMsg, "errMsg");
         Bundle result = new Bundle();
         result.putBoolean(FAILURE_RESPONSE, true);
         result.putString(EXCEPTION_TYPE, exceptionType);
@@ -89,7 +89,7 @@ public final class CredentialResults implements LocEntry, EffectPlayer {
      * activity's result code becomes the receiver's code.
      */
     public static void sendSuccess(ResultReceiver receiver, int activityRequestCode, int resultCode, Intent data) {
-        UrlJoiner.checkNotNull(receiver, "<this>");
+        Assertions.checkNotNull(receiver, "<this>");
         Bundle result = new Bundle();
         result.putBoolean(FAILURE_RESPONSE, false);
         result.putInt(ACTIVITY_REQUEST_CODE, activityRequestCode);

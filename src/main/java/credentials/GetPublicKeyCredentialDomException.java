@@ -4,7 +4,7 @@ import exceptions.CredentialError;
 
 import domerrors.DomErrorCode;
 
-import runtime.UrlJoiner;
+import app.util.Assertions;
 
 public final class GetPublicKeyCredentialDomException extends CredentialError {
 
@@ -39,7 +39,7 @@ public final class GetPublicKeyCredentialDomException extends CredentialError {
      * IllegalArgumentException.
      */
     private static String checkType(String type) {
-        UrlJoiner.checkNotNull(type, "type");
+        Assertions.checkNotNull(type, "type");
         if (type.length() <= 0) {
             throw new IllegalArgumentException("type must not be empty");
         }

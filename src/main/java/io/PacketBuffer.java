@@ -4,8 +4,7 @@ import app.keyinput.SignLink;
 
 import collection.LogWriter;
 
-import app.cache.contiguous.CacheBackend;
-import app.cache.contiguous.CacheEntry;
+import app.loader.ListHead;
 
 import app.welbelio.WelbeLio;
 import harvest.IsaacCipher;
@@ -13,7 +12,7 @@ import harvest.IsaacCipher;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 
-public final class PacketBuffer extends CacheEntry {
+public final class PacketBuffer extends ListHead {
 
    public static final Charset CHARSET = Charset.forName("ISO-8859-1");
    public IsaacCipher cipher;
@@ -335,9 +334,9 @@ public final class PacketBuffer extends CacheEntry {
          if(poolSize > 0) {
             --poolSize;
             // Take the first pooled node off the list, if the list is not empty.
-            CacheBackend node;
+            ListHead node;
             synchronized(POOL) {
-               CacheBackend head = (CacheBackend)POOL.head;
+               ListHead head = POOL.head;
                node = head.next;
                if(node == head) {
                   node = null;

@@ -32,22 +32,27 @@ import standin.AccountService;
 /** The account jobs against the account service stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionManagerTest {
+    static int accounts;
     AccountService service;
     SessionManager manager;
+    /** A web account and its character, new for each test, as the service outlives the tests. */
+    String user;
+    String character;
 
     @Before
     public void startService() throws IOException {
-        service = AccountService.start(0);
-        post("/register", "{\"username\":\"Ann\",\"password\":\"secret123\"}");
-        post("/user/profile/in-game-accounts", "{\"username\":\"Ann\",\"password\":\"secret123\",\"game_username\":\"Ann Lee\",\"gender\":1,\"appearance\":[3,4,5,6,7,8,9,10,11,12,13,14],\"colors\":[1,2,3,4,5]}");
+        service = AccountService.shared();
+        user = "Ann" + ++accounts;
+        character = "Ann Lee" + accounts;
+        post("/register", "{\"username\":\"" + user + "\",\"password\":\"secret123\"}");
+        post("/user/profile/in-game-accounts", "{\"username\":\"" + user + "\",\"password\":\"secret123\",\"game_username\":\"" + character + "\",\"gender\":1,\"appearance\":[3,4,5,6,7,8,9,10,11,12,13,14],\"colors\":[1,2,3,4,5]}");
         manager = new SessionManager(new AuthServiceClient(14), new SessionStore(0), UUID.randomUUID(), new AuthServiceClient(0, (Object) null));
         await(() -> !manager.busy);
     }
 
     @After
-    public void stopService() {
+    public void signOut() {
         manager.disconnect();
-        service.stop();
     }
 
     int post(String path, String json) throws IOException {
@@ -78,7 +83,7 @@ public class SessionManagerTest {
     void signIn() throws IOException {
         manager.restart();
         await(() -> manager.pendingSignIn != null);
-        assertEquals(200, post("/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"Ann\",\"password\":\"secret123\"}"));
+        assertEquals(200, post("/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"" + user + "\",\"password\":\"secret123\"}"));
         await(() -> manager.isSignedIn() && manager.charactersLoaded);
     }
 
@@ -88,15 +93,15 @@ public class SessionManagerTest {
         await(() -> manager.pendingSignIn != null);
         // The code the user types on the website: eight hex digits shown as two groups.
         assertTrue(manager.formatCode().matches("[A-F0-9]{4} [A-F0-9]{4}"));
-        assertEquals(401, post("/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"Ann\",\"password\":\"wrong-password\"}"));
-        assertEquals(200, post("/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"Ann\",\"password\":\"secret123\"}"));
+        assertEquals(401, post("/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"" + user + "\",\"password\":\"wrong-password\"}"));
+        assertEquals(200, post("/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"" + user + "\",\"password\":\"secret123\"}"));
         await(() -> manager.isSignedIn() && manager.charactersLoaded);
-        assertEquals("Ann", manager.session.clientName);
-        LoginName character = (LoginName) manager.characters.get(0);
-        assertEquals("ann_lee", character.username);
+        assertEquals(user, manager.session.clientName);
+        LoginName listed = (LoginName) manager.characters.get(0);
+        assertEquals("ann_lee" + accounts, listed.username);
         // The appearance fetched for the character's login card is remembered.
-        await(() -> AccountStore.accounts.containsKey("ann_lee"));
-        assertEquals(3, ((SavedAccount) AccountStore.accounts.get("ann_lee")).slotValues[0]);
+        await(() -> AccountStore.accounts.containsKey(listed.username));
+        assertEquals(3, AccountStore.accounts.get(listed.username).slotValues[0]);
     }
 
     @Test
@@ -107,6 +112,7 @@ public class SessionManagerTest {
         // A new client process: nothing in memory, the file read once by the session loader.
         AccountStore.accounts.clear();
         AccountStore.loadAttempted = false;
+        manager.disconnect();
         manager = new SessionManager(new AuthServiceClient(14), new SessionStore(0), UUID.randomUUID(), new AuthServiceClient(0, (Object) null));
         await(() -> !manager.busy);
         SavedAccount account = AccountStore.accounts.get("bea_ray");
@@ -118,7 +124,7 @@ public class SessionManagerTest {
     public void declinedPairingTellsTheUser() throws IOException {
         manager.restart();
         await(() -> manager.pendingSignIn != null);
-        post("/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"Ann\",\"password\":\"secret123\",\"approve\":false}");
+        post("/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"" + user + "\",\"password\":\"secret123\",\"approve\":false}");
         await(() -> manager.statusMessage.startsWith("Sign-in declined"));
         assertFalse(manager.isSignedIn());
         assertEquals(1, manager.state);
@@ -127,11 +133,11 @@ public class SessionManagerTest {
     @Test
     public void characterTicketKeepsItsAttemptUntilTheServerDropsIt() throws IOException {
         signIn();
-        SignInTicket first = manager.fetchCharacter("Ann Lee", 1);
+        SignInTicket first = manager.fetchCharacter(character, 1);
         assertTrue(first.ticket.matches("[a-f0-9]{64}"));
         assertFalse(first.passwordRequired);
-        manager.cacheCurrentCharacter("Ann Lee");
-        assertEquals(first.attemptId, manager.fetchCharacter("Ann Lee", 1).attemptId);
+        manager.cacheCurrentCharacter(character);
+        assertEquals(first.attemptId, manager.fetchCharacter(character, 1).attemptId);
         try {
             manager.fetchCharacter("Bob", 1);
             fail("a character of another account");
@@ -156,15 +162,24 @@ public class SessionManagerTest {
         });
     }
 
+    JsonValue sentError(String message) {
+        for (JsonValue upload : service.logs("errors")) {
+            for (JsonValue error = upload.get("errors").child; error != null; error = error.next) {
+                if (message.equals(error.getString("message"))) return error;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void errorReportsReachTheServiceOnceAcknowledged() throws IOException {
         signIn();
         LogClient client = LogClient.activeClient;
         assertNotNull(client);
-        LogClient.reportIoError("Fetch failed", new IOException("token=abcdef broken"), Thread.currentThread());
-        await(() -> !service.logs("errors").isEmpty());
-        JsonValue error = service.logs("errors").get(0).get("errors").child;
-        assertEquals("Fetch failed", error.getString("message"));
+        String message = "Fetch failed " + user;
+        LogClient.reportIoError(message, new IOException("token=abcdef broken"), Thread.currentThread());
+        await(() -> sentError(message) != null);
+        JsonValue error = sentError(message);
         // Secrets are redacted before they leave the device.
         assertFalse(error.getString("stack_trace").contains("abcdef"));
         await(() -> LogClient.pendingStore.pendingEntries.isEmpty());

@@ -1,7 +1,7 @@
 /*
  * Seals and opens remembered-account payloads with AES-GCM, binding every envelope to the fixed
  * associatedData bytes. seal and unseal are the entry points. Both refuse to run while vault is
- * null, fetch a key through ResultMapper.getKey, and hand off to encryptWithKey or decryptWithKey,
+ * null, fetch a key through DeviceVault.getKey, and hand off to encryptWithKey or decryptWithKey,
  * which own the envelope format. Every payload passes validatePayload both going in and coming
  * out, so plaintexts are always 1 to 65536 bytes.
  */
@@ -37,15 +37,15 @@ public abstract class AccountCrypto {
    /**
     * seal and unseal only test this for null before fetching a key and never read it otherwise.
     */
-   public static volatile ResultMapper vault;
+   public static volatile DeviceVault vault;
 
    static {
       new SecureRandom();
    }
 
    /**
-    * When the first attempt fails with an error that ResultMapper.shouldReset accepts, this calls
-    * ResultMapper.reset and retries exactly once; other failures propagate unchanged. If the retry
+    * When the first attempt fails with an error that DeviceVault.shouldReset accepts, this calls
+    * DeviceVault.reset and retries exactly once; other failures propagate unchanged. If the retry
     * also fails, the first failure is attached to it as suppressed. An empty envelope or one over
     * 69632 bytes is rejected.
     */
@@ -56,16 +56,16 @@ public abstract class AccountCrypto {
       } else {
          byte[] envelope;
          try {
-            envelope = encryptWithKey(ResultMapper.getKey(true), payload);
+            envelope = encryptWithKey(DeviceVault.getKey(true), payload);
          } catch (Exception failure) {
-            if (!ResultMapper.shouldReset(failure)) {
+            if (!DeviceVault.shouldReset(failure)) {
                throw failure;
             }
 
-            ResultMapper.reset();
+            DeviceVault.reset();
 
             try {
-               envelope = encryptWithKey(ResultMapper.getKey(true), payload);
+               envelope = encryptWithKey(DeviceVault.getKey(true), payload);
             } catch (Exception retryFailure) {
                retryFailure.addSuppressed(failure);
                throw retryFailure;
@@ -92,11 +92,11 @@ public abstract class AccountCrypto {
          } else {
             byte[] payload;
             try {
-               payload = decryptWithKey(ResultMapper.getKey(false), envelope);
+               payload = decryptWithKey(DeviceVault.getKey(false), envelope);
             } catch (Exception failure) {
-               if (ResultMapper.shouldReset(failure)) {
+               if (DeviceVault.shouldReset(failure)) {
                   try {
-                     ResultMapper.reset();
+                     DeviceVault.reset();
                   } catch (Exception resetFailure) {
                      failure.addSuppressed(resetFailure);
                   }

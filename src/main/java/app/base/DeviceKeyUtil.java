@@ -9,8 +9,6 @@
  */
 package app.base;
 
-import androidx.fragment.app.N_2;
-
 import app.journal.GridPosition;
 import app.journal.TaggedIcon;
 import app.journal.Widget;
@@ -151,14 +149,14 @@ public abstract class DeviceKeyUtil {
 	}
 
 	/**
-	 * Returns an element of the array from N_2.e(9), offset by 10, for indexes from 11 up to the
+	 * Returns an element of the array from Enums.values(9), offset by 10, for indexes from 11 up to the
 	 * array length plus 9, and 1 otherwise. Index 11 reads element 1, so element 0 is never
-	 * returned. N_2.e(9) is called twice per in-range lookup.
+	 * returned. Enums.values(9) is called twice per in-range lookup.
 	 */
 	public static int getDefaultValue(int index) {
 		int value = 1;
-		if (index >= 11 && index < N_2.e(9).length + 10) {
-			value = N_2.e(9)[index - 10];
+		if (index >= 11 && index < Enums.values(9).length + 10) {
+			value = Enums.values(9)[index - 10];
 		}
 
 		return value;

@@ -1,9 +1,9 @@
 /*
- * Shares one ResultMapper and a replaceable Task handler that starts as it.
+ * Shares one DeviceVault and a replaceable Task handler that starts as it.
  */
 package app.base;
 
 public abstract class Registry {
-    public final static ResultMapper defaultVault = new ResultMapper(0x2);
+    public final static DeviceVault defaultVault = new DeviceVault(0x2);
     public static volatile Task handler = defaultVault;
 }

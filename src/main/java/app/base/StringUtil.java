@@ -258,6 +258,11 @@ public class StringUtil {
         return (a * b + c) * d;
     }
 
+    /** (a * b - c) * d. */
+    public static float mulSubScale(float a, float b, float c, float d) {
+        return (a * b - c) * d;
+    }
+
     /** a * b * c + d. */
     public static float multiplyAdd(float a, float b, float c, float d) {
         return a * b * c + d;

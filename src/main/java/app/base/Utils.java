@@ -98,4 +98,5 @@ public final class Utils extends StringUtil {
             return mulAdd(a, b, c, d);
         }
     }
+
 }

@@ -1,5 +1,7 @@
 package app.client;
 
+import app.base.StringUtil;
+
 import com.alrevia.obmedex.client.model.definition.IdentityKit;
 import com.alrevia.obmedex.client.model.definition.ItemDefinition;
 import com.alrevia.obmedex.client.model.definition.NpcDefinition;
@@ -29,7 +31,6 @@ import app.skeleton.FrameSet;
 import app.sprites.WidgetSprite;
 import app.text.TextHash;
 import app.util.GridMath;
-import app.util.InlineOps;
 import app.util.Preloader;
 import app.util.ResourceJob;
 
@@ -912,7 +913,7 @@ public final class WidgetDefinition {
                 count.interactive = available != 0;
                 tab.interactive = available != 0;
                 tab.options = available != 0 ? new String[]{"Make placeholder", "Remove placeholder"} : null;
-                tab.tooltip = available != 0 ? tab.actionName : InlineOps.append(new StringBuilder(), tab.actionName, " (unavailable)");
+                tab.tooltip = available != 0 ? tab.actionName : StringUtil.appendTwo(new StringBuilder(), tab.actionName, " (unavailable)");
             }
         }
     }
@@ -1011,7 +1012,7 @@ public final class WidgetDefinition {
         if (t * 2.0F < 1.0F) {
             return q;
         }
-        return 3.0F * t < 2.0F ? InlineOps.scaleOffset(0.6666667F, t, (q - p) * 6.0F, p) : p;
+        return 3.0F * t < 2.0F ? StringUtil.lerpTerm(0.6666667F, t, (q - p) * 6.0F, p) : p;
     }
 
     public static WidgetSprite spriteOf(int id) {
@@ -1401,7 +1402,7 @@ public final class WidgetDefinition {
                 324, 369, 372, 406, 409, 443, 446, 4};
         bank.childYs = new int[]{0, 4, 61, 3, 272, 212, 272, 212, 272, 277, 272, 277, 272, 277, 272, 277, 272, 277, 272, 272,
                 272, 272, 275, 272, 275, 272, 275, 21};
-        addSprite(widgets, 5293, InlineOps.concat("Bank/BANK_", 25), null, 487, bank.height, 1.0F, 1.0F);
+        addSprite(widgets, 5293, StringUtil.concat("Bank/BANK_", 25), null, 487, bank.height, 1.0F, 1.0F);
         addBankButton(widgets, 5384, "Bank/BANK_1", "Bank/BANK_2", 20, 20, "Close", 3);
         addBankButton(widgets, 5294, "Bank/BANK_3", "Bank/BANK_4", 35, 25, "Bank PIN", 1);
         widgets[5294].tooltip = "Set or change bank pin";
@@ -1468,7 +1469,7 @@ public final class WidgetDefinition {
             int tabId = tabWidgetId(i);
             int countBase = tabWidgetId(i);
             int countId = countBase < 0 ? -1 : countBase + 1;
-            String tabName = i == 0 ? "All bank tabs" : InlineOps.concat("Bank tab ", i);
+            String tabName = i == 0 ? "All bank tabs" : StringUtil.concat("Bank tab ", i);
             WidgetDefinition tab = addSprite(widgets, tabId, "Bank/BANK_31", "Bank/BANK_32", 34, 36, tabScale * 1.1F, 0.83F);
             tab.tooltip = tabName;
             tab.actionName = tabName;

@@ -20,7 +20,6 @@ import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
 import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.glutils.GLVersion;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
@@ -30,22 +29,22 @@ import com.alrevia.obmedex.client.render.terrain.AtlasGeneration;
 import com.alrevia.obmedex.client.render.terrain.CachedTerrainMesh;
 import com.alrevia.obmedex.client.render.terrain.ChunkSlot;
 import com.alrevia.obmedex.client.render.terrain.FaceFlags;
+import com.alrevia.obmedex.client.render.terrain.GlFrameBuffer;
 import com.alrevia.obmedex.client.render.terrain.GlStateCache;
 import com.alrevia.obmedex.client.render.terrain.GridMath;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 import com.alrevia.obmedex.client.render.terrain.ListEntry;
 import com.alrevia.obmedex.client.render.terrain.ProjectedBounds;
 import com.alrevia.obmedex.client.render.terrain.SceneNode;
-import com.alrevia.obmedex.client.render.terrain.SceneRegistry;
+import com.alrevia.obmedex.client.render.terrain.RenderStats;
 import com.alrevia.obmedex.client.render.terrain.SceneScaler;
 import com.alrevia.obmedex.client.render.terrain.ShadowMap;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
 import com.alrevia.obmedex.client.render.terrain.TerrainRenderer;
 import com.alrevia.obmedex.client.render.terrain.TerrainRenderer2;
-import com.alrevia.obmedex.client.render.terrain.TimeSource;
+import com.alrevia.obmedex.client.render.terrain.WaterRenderer;
 
 import app.android.DeviceStatusMonitor;
-import app.display.DisplayInfo;
 import app.format.ArgFormatter;
 import app.journal.GameClient;
 import app.keybindings.KeyBindings;
@@ -55,8 +54,7 @@ import app.mesh.BakedAnimationCache;
 import app.particle.ParticleRenderer;
 import app.render2.Camera;
 import app.runtime2.SeasonHelper;
-import app.ui.ScreenMath;
-import app.ui.UiState;
+import com.taldafen.client.view.UiScale;
 import app.base.DeviceKeyUtil;
 import app.util.TextUtil;
 
@@ -124,7 +122,8 @@ public final class FrameRenderer extends SystemInfo
      * and returns.
      */
     public GameClient         game;
-    public DisplayInfo        displayInfo;
+    // Viewport built once at create; every resize sizes it to the surface.
+    public ScreenViewport     viewport;
     // GL version of the context the current GL resources were created on.
     public GLVersion          glCaps;
     public boolean            imeFocusLast     = false;
@@ -189,10 +188,6 @@ public final class FrameRenderer extends SystemInfo
      * Launch arguments, kept as the constructor received them.
      */
     public final String[] args;
-    /**
-     * Viewport built once at create; every resize sizes it to the surface.
-     */
-    public ScreenViewport viewport;
     /**
      * Window size in pixels that resize asks for when the virtual canvas would fall below the
      * minimum layout; never set on Android.
@@ -290,8 +285,8 @@ public final class FrameRenderer extends SystemInfo
             return;
         }
         shutdownDone = true;
-        // The UI is disabled before anything is freed.
-        UiState.enabled = false;
+        // The client loop is stopped before anything is freed.
+        GameClient.running = false;
         if (game != null)
         {
             game.releaseRenderResources();
@@ -325,7 +320,7 @@ public final class FrameRenderer extends SystemInfo
         TerrainAtlas.blankTextureId = 0;
         TerrainAtlas.pendingCount = 0;
         if (TerrainAtlas.pendingTexture != null) {
-            TerrainAtlas.pendingTexture.release();
+            TerrainAtlas.pendingTexture.dispose();
             TerrainAtlas.pendingTexture = null;
         }
         TerrainAtlas.pendingTextureBound = false;
@@ -336,21 +331,21 @@ public final class FrameRenderer extends SystemInfo
         // Empties the particle batch: the vertex count is zeroed, the batch and shader are
         // released, pending particles are cleared and initialized is set to false.
         particleBatch.vertexData.b = 0;
-        if (particleBatch.batch != null)
+        if (particleBatch.mesh != null)
         {
-            TerrainAtlas.releaseBatch(particleBatch.batch);
-            particleBatch.batch = null;
+            TerrainAtlas.releaseBatch(particleBatch.mesh);
+            particleBatch.mesh = null;
         }
         if (particleBatch.shader != null)
         {
-            particleBatch.shader.o();
+            particleBatch.shader.dispose();
             particleBatch.shader = null;
         }
         particleBatch.currentTexture = null;
         particleBatch.pendingParticles.b();
-        particleBatch.textureIds = new int[0];
+        particleBatch.indices = new int[0];
         particleBatch.lastKey = "";
-        particleBatch.initialized = false;
+        particleBatch.initAttempted = false;
         TerrainRenderer.chunkQueue.clear();
         TerrainRenderer.chunkIndices.b = 0;
         TerrainRenderer.chunkVertexCount = 0;
@@ -423,10 +418,10 @@ public final class FrameRenderer extends SystemInfo
         GridMath.targetsBound = false;
         // Drops every pending reset, clear and eviction request, including the eviction flagged at
         // the start of this method.
-        TerrainAtlas.resetPending = false;
-        TerrainAtlas.resetReason = null;
-        TerrainAtlas.clearPending = false;
-        TerrainAtlas.clearReason = null;
+        TerrainAtlas.fullResetPending = false;
+        TerrainAtlas.fullResetReason = null;
+        TerrainAtlas.modelResetPending = false;
+        TerrainAtlas.modelResetReason = null;
         TerrainAtlas.evictionPending = false;
         TerrainAtlas.evictionReason = null;
         GridMath.resetState();
@@ -473,12 +468,12 @@ public final class FrameRenderer extends SystemInfo
         }
         if (postProcess.compositeShader.program != null)
         {
-            postProcess.compositeShader.program.o();
+            postProcess.compositeShader.program.dispose();
             postProcess.compositeShader.program = null;
         }
         if (postProcess.blurShader.program != null)
         {
-            postProcess.blurShader.program.o();
+            postProcess.blurShader.program.dispose();
             postProcess.blurShader.program = null;
         }
         // Both flags are cleared, so renderFrame's one-time scene bind can run again once the
@@ -612,7 +607,7 @@ public final class FrameRenderer extends SystemInfo
             ShadowMap.isReady()
         );
         String obmedexSummary = TerrainRenderer.describeFrame();
-        String waterSummary = TimeSource.describeFrame();
+        String waterSummary = WaterRenderer.describeFrame();
 
         // The sky value is masked to its low 24 bits so %06x prints exactly six hex digits. Yaw
         // and pitch are masked with 2047, so they print in the range 0..2047.
@@ -809,7 +804,7 @@ public final class FrameRenderer extends SystemInfo
                 TerrainAtlas.pendingCount = 0;
                 if (TerrainAtlas.pendingTexture != null)
                 {
-                    TerrainAtlas.pendingTexture.release();
+                    TerrainAtlas.pendingTexture.dispose();
                     TerrainAtlas.pendingTexture = null;
                 }
                 TerrainAtlas.pendingTextureBound = false;
@@ -1060,7 +1055,7 @@ public final class FrameRenderer extends SystemInfo
             GLES20.glClear(16384 | 256 | 1024);
             return;
         }
-        TimeSource.beginFrame();
+        WaterRenderer.beginFrame();
         // An unready game gets the loading screen, and a pending screenshot is still taken.
         if (!game.ready)
         {
@@ -1184,7 +1179,7 @@ public final class FrameRenderer extends SystemInfo
                 // GridMath then prepares the scene, with draws flushed even if it throws, followed
                 // by TerrainRenderer and the water targets.
                 TerrainAtlas.processPendingResets();
-                SceneRegistry registry = TerrainAtlas.sceneRegistry;
+                RenderStats registry = TerrainAtlas.sceneRegistry;
                 TerrainAtlas.terrainPools.beginFrame(frameTick);
                 CachedTerrainMesh.flushPending();
                 AreaManager.refresh();
@@ -1214,7 +1209,7 @@ public final class FrameRenderer extends SystemInfo
                     ? null
                     : SeasonHelper.providerFor("Obmedex.waterTargets");
                 try {
-                    TimeSource.prepareTargets(game);
+                    WaterRenderer.prepareTargets(game);
                 } finally {
                     SeasonHelper.release(mSpan);
                 }
@@ -1277,7 +1272,7 @@ public final class FrameRenderer extends SystemInfo
                         ? null
                         : SeasonHelper.providerFor("Obmedex.waterSurface");
                     try {
-                        TimeSource.drawSurface(game);
+                        WaterRenderer.drawSurface(game);
                     } finally {
                         SeasonHelper.release(eSpan);
                     }
@@ -1293,7 +1288,7 @@ public final class FrameRenderer extends SystemInfo
                         // frames.
                         if (postProcess.buffersReady && !postProcess.sceneBound)
                         {
-                            FrameBuffer sceneBuffer = postProcess.sceneBuffer;
+                            GlFrameBuffer sceneBuffer = postProcess.sceneBuffer;
                             if (sceneBuffer != null)
                             {
                                 sceneBuffer.end();
@@ -1314,7 +1309,7 @@ public final class FrameRenderer extends SystemInfo
                         {
                             // Leave the outline target whether or not the outline pass succeeded.
                             SceneScaler target = postProcess;
-                            FrameBuffer outlineBuffer = target.outlineBuffer;
+                            GlFrameBuffer outlineBuffer = target.outlineBuffer;
                             // If drawOutlines throws, outlinesDrawn is still false when recorded,
                             // and the throwable then reaches the draw-failure catch.
                             if (outlineBuffer == null)
@@ -1418,8 +1413,8 @@ public final class FrameRenderer extends SystemInfo
                 AreaManager.publishReady();
             }
         }
-        int frameWidth = ScreenMath.logicalSize(Gdx.graphics.getBackBufferWidth());
-        int frameHeight = ScreenMath.logicalSize(Gdx.graphics.getBackBufferHeight());
+        int frameWidth = UiScale.toLogical(Gdx.graphics.getBackBufferWidth());
+        int frameHeight = UiScale.toLogical(Gdx.graphics.getBackBufferHeight());
         // The camera is rebuilt only when the logical size changes. For 1280×720 with the zoom
         // read from ortho.m at 1, the position becomes (640, 360, 0) with width 1280 and height
         // 720.

@@ -29,7 +29,7 @@ import app.runtime.TaskRunner;
 import app.tasks.ListTask;
 import app.worldmap.WorldMap;
 import com.alrevia.obmedex.client.render.terrain.TerrainRegistry;
-import render.text.ClipRegion;
+import com.taldafen.client.view.UiScale;
 import render.text.InputState;
 
 import java.util.ArrayDeque;
@@ -499,8 +499,8 @@ public final class ObmedexInputProcessor extends InputAdapter
 	 */
 	public final void onPointerMove(int group, int slot, int playBtn)
 	{
-		int x = ClipRegion.toLogical(group);
-		int y = ClipRegion.toLogical(slot);
+		int x = UiScale.toLogical(group);
+		int y = UiScale.toLogical(slot);
 
 		// A light buffer hold is dropped once the pointer wanders more than 10 px.
 		if (playBtn >= 0 && playBtn < pointerHolds.length && pointerButtonMask[playBtn] != 0)
@@ -619,8 +619,8 @@ public final class ObmedexInputProcessor extends InputAdapter
 	 */
 	public final void onPointerUp(int group, int slot, int playBtn, int btnKey)
 	{
-		int x = ClipRegion.toLogical(group);
-		int y = ClipRegion.toLogical(slot);
+		int x = UiScale.toLogical(group);
+		int y = UiScale.toLogical(slot);
 		if (releasePointerButton(false, x, y, playBtn, btnKey)) return;
 		if (consumePointerRegion(x, y, playBtn, btnKey, 2)) return;
 		if (releaseAuxPointer(false, x, y, playBtn, btnKey)) return;
@@ -708,8 +708,8 @@ public final class ObmedexInputProcessor extends InputAdapter
 	 */
 	public final void onPointerDown(int group, int slot, int playBtn, int btnKey)
 	{
-		int x = ClipRegion.toLogical(group);
-		int y = ClipRegion.toLogical(slot);
+		int x = UiScale.toLogical(group);
+		int y = UiScale.toLogical(slot);
 
 		LoginScreen drag = activeDrag;
 		if (drag == null)
@@ -1024,8 +1024,8 @@ public final class ObmedexInputProcessor extends InputAdapter
 	 */
 	public final void onPointerCancel(int group, int slot, int playBtn, int btnKey)
 	{
-		int x = ClipRegion.toLogical(group);
-		int y = ClipRegion.toLogical(slot);
+		int x = UiScale.toLogical(group);
+		int y = UiScale.toLogical(slot);
 		// Release order mirrors onPointerUp.
 		if (releasePointerButton(true, x, y, playBtn, btnKey)) return;
 		if (consumePointerRegion(x, y, playBtn, btnKey, 3)) return;

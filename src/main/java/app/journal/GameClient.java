@@ -34,6 +34,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public final class GameClient implements Runnable {
     /** Version of this client build; ApkUpdater compares it with the advertised one. */
     public static final String clientVersion = "1.0";
+    /** Revision of the login protocol that the account service is told in verification requests. */
+    public static final int clientRevision = 1;
     /** Version reported to the user; AndroidLauncher sets it from clientVersion at start. */
     public static String productVersion = clientVersion;
     /** The client built last; published by the constructor. */
@@ -44,6 +46,8 @@ public final class GameClient implements Runnable {
     /** Lets the device monitor attach performance segments to logClient. */
     public static volatile boolean telemetryEnabled = true;
     public static volatile boolean tracing = Boolean.getBoolean("obmedex.trace");
+    /** Debug builds check an inactive session for idleness (DeferredTask kind 0). */
+    public static boolean debugBuild;
     /** Set once initLogging has put the console capture in place. */
     public static boolean consoleCaptured;
 
@@ -84,11 +88,16 @@ public final class GameClient implements Runnable {
     public static int waterQuality = 2;
     /** Bloom level of the post-process pass; 0 turns bloom off. */
     public static int bloomQuality;
+    /** FXAA level of the post-process pass, 0..4; each level is a quarter of full quality. */
+    public static int fxaaLevel;
     public static int selectedMode;
     public static boolean persistentToggle;
     public static boolean allowInput = true;
     /** Like persistentToggle, but lasts only for this session. */
     public static boolean sessionToggle;
+
+    /** Run flag shared by the client loops; the renderer clears it first when it shuts down. */
+    public static volatile boolean running = true;
 
     public Thread workerThread;
     public volatile boolean workerRunning;
@@ -100,7 +109,6 @@ public final class GameClient implements Runnable {
     public volatile boolean paused;
     /** Tells the client to lay out its interfaces again for a new canvas size. */
     public volatile boolean layoutDirty;
-    public int tickCount;
     /** Work handed to the client thread; the worker runs it in order on every tick. */
     public final ConcurrentLinkedQueue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
     /** Account sessions of the login screen; created by the worker before the login screen. */
@@ -119,6 +127,12 @@ public final class GameClient implements Runnable {
     public ClientSession loginSession;
     public SignInTicket loginTicket;
     public final ServerConnection connection = new ServerConnection();
+    // Idle bookkeeping of the game session; DeferredTask kind 0 refreshes it.
+    public volatile boolean sessionActive;
+    public long idleDeadlineNanos;
+    public long lastPingNanos;
+    public int retryCount;
+    public volatile boolean flushing;
 
     // Frame statistics of the stats overlay; the renderer zeroes them when the overlay closes.
     public long statsStartMs;
@@ -261,6 +275,13 @@ public final class GameClient implements Runnable {
         this.paused = paused;
     }
 
+    /** Drops the game-server connection once the idle deadline of an inactive session has passed. */
+    public final void checkIdle() {
+        if (idleDeadlineNanos != 0L && System.nanoTime() - idleDeadlineNanos > 0L) {
+            closeConnection();
+        }
+    }
+
     public final void closeConnection() {
         connection.close();
     }
@@ -297,7 +318,6 @@ public final class GameClient implements Runnable {
             }
         }
         sessionManager.tick();
-        tickCount++;
     }
 
     @Override
@@ -311,7 +331,7 @@ public final class GameClient implements Runnable {
         try {
             startUp();
             // The client ticks every 20 ms until stopped; a paused client only sleeps.
-            while (workerRunning) {
+            while (workerRunning && running) {
                 if (!paused) {
                     tick();
                 }

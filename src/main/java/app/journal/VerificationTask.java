@@ -16,7 +16,8 @@ import app.base.SavedCredential;
 import app.base.VerificationState;
 import app.encoding.ClientCallback;
 import app.input.ObmedexRuntime;
-import app.web.UrlUtil;
+import app.base.Enums;
+import app.base.StringUtil;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -82,7 +83,7 @@ public final class VerificationTask implements Runnable {
                     return;
                 }
                 ObmedexRuntime.notifyUiThread();
-                switch (androidx.fragment.app.N_2.d(owner.verification.stage)) {
+                switch (Enums.ordinal(owner.verification.stage)) {
                     case 1:
                         owner.restartLogin();
                         return;
@@ -141,7 +142,7 @@ public final class VerificationTask implements Runnable {
                     }
                     case 5:
                     case 6:
-                        owner.openUrl(UrlUtil.join("https://portal.example", "/user/profile"));
+                        owner.openUrl(StringUtil.join("https://portal.example", "/user/profile"));
                         return;
                     default:
                         return;

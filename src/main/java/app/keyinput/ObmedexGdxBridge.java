@@ -894,7 +894,7 @@ public final class ObmedexGdxBridge extends SignLink {
       }
       meshSlots.clear();
       TerrainRenderer.meshSlotCount = 0;
-      TerrainRenderer.lastPlane = Integer.MIN_VALUE;
+      TerrainRenderer.lastLodLevel = Integer.MIN_VALUE;
       d0.d_2 shadowTexture = TerrainRenderer.shadowTexture;
       if (shadowTexture != null) {
          EventBus.releaseTexture(shadowTexture);

@@ -37,7 +37,7 @@ import app.base.Utils;
 import app.input.LoadingStatus;
 import app.input.TextOverlay;
 import app.journal.GameClient;
-import app.journal.WorldCatalogFetcher;
+import app.client.WorldCatalogLoader;
 import app.loader.ListHead;
 import animation.Renderable;
 import ui.menu.DeferredTask;
@@ -417,12 +417,12 @@ public final class AppServices implements Disposable {
     * It then submits a DeferredTask to the dispatcher's executor and stores the future under the
     * same request key.
     */
-   public void executeHttpRequest(HttpRequest request, WorldCatalogFetcher listener) {
+   public void executeHttpRequest(HttpRequest request, WorldCatalogLoader listener) {
       RequestDispatcher dispatcher = (RequestDispatcher) this.secondary;
       // A request without a URL is reported to the listener as failed and never connects.
       if (request.getUrl() == null) {
          new GdxRuntimeException("can't process a HTTP request without URL set");
-         listener.onFailed();
+         listener.failLoad();
       } else {
          try {
             String method = request.getMethod();
@@ -460,9 +460,9 @@ public final class AppServices implements Disposable {
          } catch (Exception e) {
             // Any failure while setting up, such as a malformed URL or a method HttpURLConnection
             // rejects, notifies the listener. The finally block removes the request from the
-            // dispatcher even if onFailed throws.
+            // dispatcher even if failLoad throws.
             try {
-               listener.onFailed();
+               listener.failLoad();
             } finally {
                dispatcher.removeRequest(request);
             }

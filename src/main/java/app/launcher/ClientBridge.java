@@ -67,9 +67,10 @@ public class ClientBridge extends Activity implements AndroidApplicationBase {
       this.renderer.pause();
       this.gameContext.onPause();
       if (this.isFinishing()) {
+         this.renderer.clearManagedCaches();
          this.renderer.destroy();
       }
-      this.renderer.glView.onPause();
+      this.renderer.onPauseGLSurfaceView();
       super.onPause();
       this.keyboardMonitor.setKeyboardHeightObserver(null);
    }
@@ -83,7 +84,7 @@ public class ClientBridge extends Activity implements AndroidApplicationBase {
       Gdx.graphics = this.renderer;
       Gdx.net = this.alternateServices;
       this.gameContext.onResume();
-      this.renderer.glView.onResume();
+      this.renderer.onResumeGLSurfaceView();
       // The first resume follows onCreate, where the renderer starts itself on its first surface.
       if (!this.firstResume) {
          this.renderer.resume();
@@ -268,6 +269,10 @@ public class ClientBridge extends Activity implements AndroidApplicationBase {
    @Override
    public void useImmersiveMode(boolean use) {
       this.immersiveMode = use;
+      if (use) {
+         // Hides the status and navigation bars; they come back for a moment on a swipe.
+         this.getWindow().getDecorView().setSystemUiVisibility(5894);
+      }
    }
 
    @Override

@@ -8,6 +8,7 @@ package app.launcher;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.view.WindowManager;
+import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
 public abstract class CompatUtils {
@@ -22,7 +23,7 @@ public abstract class CompatUtils {
       attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
    }
 
-   public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, BackCallback callback) {
+   public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
       dispatcher.registerOnBackInvokedCallback(0, callback);
    }
 }

@@ -6,17 +6,17 @@
 package app.launcher;
 
 import http.HttpRequest;
-import app.util.ObjectArray;
+import com.badlogic.gdx.utils.Array;
 
 public final class ObjectPool {
    public int peak;
    public final int kind;
-   public final ObjectArray freeObjects;
+   public final Array freeObjects;
    public final int max;
 
    public ObjectPool(int kind) {
       this.kind = kind;
-      this.freeObjects = new ObjectArray(16, false);
+      this.freeObjects = new Array(false, 16);
       this.max = 1000;
    }
 
@@ -25,7 +25,7 @@ public final class ObjectPool {
          throw new IllegalArgumentException("object cannot be null.");
       }
 
-      ObjectArray free = this.freeObjects;
+      Array free = this.freeObjects;
       // Objects beyond 1000 free ones are not kept, but an HttpRequest is still reset.
       if (free.size < this.max) {
          free.add(object);
@@ -39,7 +39,7 @@ public final class ObjectPool {
    }
 
    public final Object obtain() {
-      ObjectArray free = this.freeObjects;
+      Array free = this.freeObjects;
       Object object;
       if (free.size == 0) {
          switch (this.kind) {

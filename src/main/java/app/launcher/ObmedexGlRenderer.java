@@ -21,7 +21,7 @@ import android.view.View;
 
 import com.alrevia.obmedex.client.android.AndroidLauncher;
 import com.alrevia.obmedex.client.render.terrain.TerrainRenderer;
-import com.alrevia.obmedex.client.render.terrain.TerrainView;
+import com.alrevia.obmedex.client.render.terrain.GlStateCache;
 import com.alrevia.obmedex.client.render.terrain.WaterRegistry;
 
 import app.mesh.BakedAnimationCache;
@@ -30,7 +30,7 @@ import app.journal.GameClient;
 import client.ImageBuffer;
 
 import app.input.FrameRenderer;
-import core.Network;
+import app.input.SystemInfo;
 import app.input.ObmedexInputProcessor;
 
 import app.android.DeviceStatusMonitor;
@@ -224,6 +224,26 @@ public final class ObmedexGlRenderer extends AndroidGraphics
     @Override
     public void requestRendering() {
         glView.requestRender();
+    }
+
+    @Override
+    public void setContinuousRendering(boolean isContinuous) {
+        glView.setRenderMode(isContinuous ? GLSurfaceView.RENDERMODE_CONTINUOUSLY : GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+    }
+
+    @Override
+    public boolean isContinuousRendering() {
+        return glView.getRenderMode() == GLSurfaceView.RENDERMODE_CONTINUOUSLY;
+    }
+
+    @Override
+    public void onPauseGLSurfaceView() {
+        glView.onPause();
+    }
+
+    @Override
+    public void onResumeGLSurfaceView() {
+        glView.onResume();
     }
 
     // libGDX's Graphics getters answer from this renderer's own state.
@@ -647,14 +667,14 @@ public final class ObmedexGlRenderer extends AndroidGraphics
             r0.glCaps = ((ObmedexGlRenderer) Gdx.graphics).glInfo;
             FrameRenderer.instance = r0;
             GameClient.loadStage =0;
-            TerrainView.reset();
+            GlStateCache.applyDefaults();
             GameClient.init();
-            try { InetAddress.getLoopbackAddress();  Network.init(); }
+            try { InetAddress.getLoopbackAddress();  SystemInfo.initialize(); }
             catch (Exception e) { e.printStackTrace(); }
             int[] bLayers = TerrainRenderer.layerTable;
             if (!BakedAnimationCache.initialized)
                 BakedAnimationCache.initialize();
-            TerrainView.enabled = true;
+            GlStateCache.batchDraws = true;
             int[] size;
             if (GameClient.mobileLayout)
             {
@@ -807,7 +827,7 @@ public final class ObmedexGlRenderer extends AndroidGraphics
             batch.position.set((float)(view.getWorldWidth() / 2.0), (float)(view.getWorldHeight() / 2.0), 0.0f);
             batch.update();
             ObmedexGlRenderer renderer3 = (ObmedexGlRenderer) Gdx.graphics;
-            TerrainView.setViewport(0, 0, renderer3.width, renderer3.height);
+            GlStateCache.setViewport(0, 0, renderer3.width, renderer3.height);
             // The canvas takes the virtual size, possibly bumped above, and the client is flagged
             // to lay out again.
             GameClient.screenWidth = logW;

@@ -24,12 +24,12 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 public final class MapPageLoader implements Callable {
-	public final GameSession cache;
+	public final OnDemandFetcher cache;
 	public final int pageKey;
 	public final MapRegion region;
 	public final AssetStore reader;
 
-	public MapPageLoader(GameSession cache, int pageKey, MapRegion region, AssetStore reader) {
+	public MapPageLoader(OnDemandFetcher cache, int pageKey, MapRegion region, AssetStore reader) {
 		this.cache = cache;
 		this.pageKey = pageKey;
 		this.region = region;
@@ -38,7 +38,7 @@ public final class MapPageLoader implements Callable {
 
 	@Override
 	public final Object call() {
-		GameSession session = cache;
+		OnDemandFetcher session = cache;
 		// The page key packs x in the high byte and z in the low 8 bits, so key 0x1234 gives pcx
 		// 18 and pcz 52.
 		int pcx = pageKey >> 8;
@@ -47,7 +47,7 @@ public final class MapPageLoader implements Callable {
 		int version = region.version;
 		// The same condition is checked again inside the loop and after it, so a change while
 		// loading abandons the work and returns null.
-		if (!session.isRegionCached(pageKey, version) || GameSession.usedMemory() < GameSession.memoryLimit()) {
+		if (!session.regionQueued(pageKey, version) || OnDemandFetcher.usedMemory() < OnDemandFetcher.memoryLimit()) {
 			return null;
 		}
 		// The cursor records which version the map cache and byte count belong to, so a new
@@ -70,7 +70,7 @@ public final class MapPageLoader implements Callable {
 			int z = Math.max(0, pcz - 1);
 			int maxZ = Math.min(255, pcz + 1);
 			while (z <= maxZ) {
-				if (!session.isRegionCached(pageKey, version)) {
+				if (!session.regionQueued(pageKey, version)) {
 					return null;
 				}
 				keys[count] = x << 8 | z;
@@ -92,7 +92,7 @@ public final class MapPageLoader implements Callable {
 			}
 			x++;
 		}
-		if (!complete || !session.isRegionCached(pageKey, version) || GameSession.usedMemory() < GameSession.memoryLimit()) {
+		if (!complete || !session.regionQueued(pageKey, version) || OnDemandFetcher.usedMemory() < OnDemandFetcher.memoryLimit()) {
 			return null;
 		}
 		// Trims the arrays to the entries actually filled. For example, the page at (0,0) yields

@@ -1,7 +1,7 @@
 /*
  * Picks the 64-unit chunks that a square view around a centre overlaps, keeping only those that
  * reach outside a 104-unit square at (baseX, baseY). They are ordered nearest first and capped at
- * GameSession.memoryTier. contains() tests membership of a packed chunk key.
+ * OnDemandFetcher.memoryTier. contains() tests membership of a packed chunk key.
  */
 package app.loader;
 
@@ -57,7 +57,7 @@ public final class MapRegion {
 			}
 		}
 		Arrays.sort(candidates, 0, count);
-		int size = Math.min(count, GameSession.memoryTier);
+		int size = Math.min(count, OnDemandFetcher.memoryTier);
 		this.pageIndices = new int[size];
 		for (int i = 0; i < this.pageIndices.length; i++) {
 			// The low 16 bits give the same x-high, z-low key layout that MapPageLoader splits.

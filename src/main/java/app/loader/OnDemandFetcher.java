@@ -19,7 +19,6 @@ import app.render2.Camera;
 import app.render2.LightBuffer;
 import app.render2.SceneObjectManager;
 import app.scene.MapRegionLoader;
-import archive.Archive;
 import app.io.ByteReader;
 import codec.ByteArrays;
 import terrain.cache.AssetStore;
@@ -360,7 +359,7 @@ public final class OnDemandFetcher implements Runnable {
       // Read the four CRC tables before the worker thread is started.
       String[] crcKeys = { "model_crc", "anim_crc", "midi_crc", "map_crc" };
       for (int i = 0; i < 4; i++) {
-         byte[] data = js5.readFile(crcKeys[i]);
+         byte[] data = js5.getByName(crcKeys[i]);
          // Each CRC takes four bytes, and trailing bytes are dropped: a 10-byte file gives 2
          // entries.
          int count = data.length / 4;
@@ -372,7 +371,7 @@ public final class OnDemandFetcher implements Runnable {
       }
 
       // The model index is sized by the model CRC table and padded with zeros.
-      byte[] tempModelIndex = js5.readFile("model_index");
+      byte[] tempModelIndex = js5.getByName("model_index");
       int modelCount = crcTables[0].length;
       modelIndex = new byte[modelCount];
       for (int i = 0; i < modelCount; i++) {
@@ -397,7 +396,7 @@ public final class OnDemandFetcher implements Runnable {
       archiveIds = _hash;
       packedIndex = _slot;
       // midiIds is filled from midi_index, read as shorts.
-      byte[] tempMidiIndex = js5.readFile("midi_index");
+      byte[] tempMidiIndex = js5.getByName("midi_index");
       ByteReader midiBuffer = new ByteReader(tempMidiIndex);
       int midiCount = tempMidiIndex.length;
       midiIds = new int[midiCount];

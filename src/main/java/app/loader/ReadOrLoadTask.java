@@ -22,7 +22,7 @@ public final class ReadOrLoadTask implements Callable {
 	/**
 	 * In this mode start and length are the two arguments later passed to isRegionCached.
 	 */
-	public ReadOrLoadTask(GameSession target, int start, int length, MapRegionLoader payload) {
+	public ReadOrLoadTask(OnDemandFetcher target, int start, int length, MapRegionLoader payload) {
 		this.mode = 0;
 		this.target = target;
 		this.start = start;
@@ -42,11 +42,11 @@ public final class ReadOrLoadTask implements Callable {
 	public final Object call() throws IOException {
 		switch (mode) {
 			case 0: {
-				boolean cached = ((GameSession) target).isRegionCached(start, length);
+				boolean cached = ((OnDemandFetcher) target).regionQueued(start, length);
 				MapRegionLoader loader = (MapRegionLoader) payload;
 				// The loader is completed only when the region is cached and used memory has
 				// reached the limit. In every other case the same loader is returned untouched.
-				if (cached && GameSession.usedMemory() >= GameSession.memoryLimit()) {
+				if (cached && OnDemandFetcher.usedMemory() >= OnDemandFetcher.memoryLimit()) {
 					loader.complete();
 					return loader;
 				}

@@ -2,14 +2,14 @@
  * Builds two static tables once, when the class initializes: eight sailing rig models read from a
  * binary resource, and one livery byte array per rig read from a gzip resource. The rig file first
  * maps each of four boat types to two model ids, then supplies one model record per id. Each
- * record is parsed by AircraftModels.readSailingModel and stored in slot 2 * boat + variant. The
+ * record is parsed by AircraftModels.readRig and stored in slot 2 * boat + variant. The
  * livery file must list the rigs in that same slot order, and each livery length must match its
  * rig's topology array. Any read or format failure is rethrown as IllegalStateException, so the
  * class fails to initialize and neither table is ever partly visible.
  */
 package app.model;
 
-import app.scene.ChunkState;
+import rig.NativeRig;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -21,7 +21,7 @@ public abstract class RigData {
     /**
      * Indexed by 2 * boat type + (movable ? 1 : 0), so it holds eight entries for four boat types.
      */
-    public static final ChunkState[] rigs;
+    public static final NativeRig[] rigs;
     /**
      * Parallel to rigs: liveries[i] has the same length as the topology byte array of rigs[i].
      */
@@ -66,7 +66,7 @@ public abstract class RigData {
                     }
                 }
             }
-            ChunkState[] loaded = new ChunkState[8];
+            NativeRig[] loaded = new NativeRig[8];
             for (i = 0; i < 8; ++i) {
                 int id = in.readInt();
                 // Removing the id means a second record with the same id finds nothing and fails.
@@ -75,7 +75,7 @@ public abstract class RigData {
                 if (key == null) {
                     throw new IOException("Unknown or duplicate sailing rig " + id);
                 }
-                loaded[key.intValue()] = AircraftModels.readSailingModel(in, id, version);
+                loaded[key.intValue()] = AircraftModels.readRig(in, id, version);
             }
             // The stream must end exactly after the last record; any extra byte is a format error.
             if (in.read() != -1) {
@@ -103,7 +103,7 @@ public abstract class RigData {
                     // The livery records follow rig slot order, and each one repeats the rig's
                     // model id and topology length as a check before its bytes are read.
                     for (i = 0; i < rigs.length; ++i) {
-                        ChunkState rig = rigs[i];
+                        NativeRig rig = rigs[i];
                         if (in.readInt() != rig.modelId
                                 || in.readUnsignedShort() != ((byte[]) rig.topology).length) {
                             throw new IOException("Livery topology for sailing model " + rig.modelId);

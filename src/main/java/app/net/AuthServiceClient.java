@@ -98,7 +98,7 @@ import tasks.ResultSink;
 
 import factory.ExplorationVoyage;
 
-import urls.UrlBuilder;
+import app.base.StringUtil;
 
 public final class AuthServiceClient implements ScriptArg, ContextConsumer, ExplorationVoyage, androidx.activity.result.b, MenuHoverListener {
     /**
@@ -415,7 +415,7 @@ public final class AuthServiceClient implements ScriptArg, ContextConsumer, Expl
     public JsonNode sendRequest(String method, String path,
                                 String token, JsonNode requestBody) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(
-                UrlBuilder.join(System.getProperty("obmedex.accountService", API_URL), REQUEST_PATH + path)).openConnection();
+                StringUtil.join(System.getProperty("obmedex.accountService", API_URL), REQUEST_PATH + path)).openConnection();
         connection.setInstanceFollowRedirects(false);
         boolean logRequest = path.startsWith("logs/");
         // For logs/ paths, value must be the ThreadLocal that kind 14 sets up.

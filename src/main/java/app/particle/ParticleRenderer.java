@@ -11,22 +11,20 @@ import android.opengl.GLES20;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.BufferUtils;
 import com.alrevia.obmedex.client.render.terrain.GlStateCache;
-import com.alrevia.obmedex.client.render.terrain.FaceFlags;
 import com.alrevia.obmedex.client.render.terrain.IndexedMeshRenderer;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
-import com.alrevia.obmedex.client.render.terrain.WallFirstAtlas;
+import com.alrevia.obmedex.client.render.terrain.TextureArrayAtlas;
 
 import app.lighting.LightGrid;
 import app.math.Vector3;
-import app.render.ShaderProgram;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import app.responsive.ArchiveIndex;
 
-import app.mesh.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttribute;
 
 import app.graphics.ChunkState;
-import app.graphics.GlContext;
 
-import app.shader.BaseHolder;
+import glsl.BaseHolder;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -53,7 +51,7 @@ public final class ParticleRenderer {
     public final ChunkState renderState = new ChunkState();
 
     public int[] indices = new int[0];
-    public final IntBuffer viewportBuffer = BufferUtils.f(4);
+    public final IntBuffer viewportBuffer = BufferUtils.newIntBuffer(4);
     public final Matrix4 projectionView = new Matrix4();
 
     public final float brightness = 1.0f;
@@ -85,7 +83,7 @@ public final class ParticleRenderer {
         }
         source = source.replace("#define MAX_LIGHTS XXX_FROM_CLIENT", "#define MAX_LIGHTS 256");
         source = source.replace("#define MAX_LIGHTS_VBO XXX_FROM_CLIENT", "#define MAX_LIGHTS_VBO 256");
-        return BaseHolder.applyDefines(source);
+        return BaseHolder.normalize(source);
     }
 
     /**
@@ -128,17 +126,17 @@ public final class ParticleRenderer {
             return false;
         }
         // Kompilē bez stingrās pārbaudes, pēc tam atjauno iepriekšējo iestatījumu
-        boolean previousStrictCompile = ShaderProgram.strictCompile;
-        ShaderProgram.strictCompile = false;
+        boolean previousStrictCompile = ShaderProgram.pedantic;
+        ShaderProgram.pedantic = false;
         try {
             shader = new ShaderProgram(vertShader, fragShader);
         } finally {
             // Restored in finally so that a throwing constructor cannot leave the global flag
             // switched off.
-            ShaderProgram.strictCompile = previousStrictCompile;
+            ShaderProgram.pedantic = previousStrictCompile;
         }
         errorMessage = shader.getLog();
-        if (!shader.compiled) {
+        if (!shader.isCompiled()) {
             // The failed program is disposed and cleared, so later initialize calls return false.
             shader.dispose();
             shader = null;
@@ -148,12 +146,12 @@ public final class ParticleRenderer {
         // gives 256 slots and a 2816-float vertex array.
         int cap = Math.max(config.capacity, 256);
         mesh = TerrainAtlas.createMeshBatch(false, cap, 0,
-                new VertexAttribute(32, 3, 5126, "a_pos", false),
-                new VertexAttribute(32, 4, 5126, "a_color", false),
-                new VertexAttribute(32, 4, 5126, "a_tex", false));
+                new VertexAttribute(32, 3, 5126, false, "a_pos"),
+                new VertexAttribute(32, 4, 5126, false, "a_color"),
+                new VertexAttribute(32, 4, 5126, false, "a_tex"));
         // 11 float vērtības uz daļiņu: pozīcija (3), krāsa (4), tekstūra (4)
         vertexData = new float[cap * 11];
-        FloatBuffer range = BufferUtils.e(2);
+        FloatBuffer range = BufferUtils.newFloatBuffer(2);
         GLES20.glGetFloatv(GLES20.GL_ALIASED_POINT_SIZE_RANGE, range);
         // The second value is the largest point size the device supports, clamped to 1..96; a
         // reported 1024 gives 96, and 64 stays 64.
@@ -169,60 +167,60 @@ public final class ParticleRenderer {
         if (count == 0) {
             return;
         }
-        mesh.updateVertices(count * 11, vertexData);
-        WallFirstAtlas atlas = TerrainAtlas.wallFirstAtlas;
+        mesh.setVertices(vertexData, 0, count * 11);
+        TextureArrayAtlas atlas = TerrainAtlas.wallFirstAtlas;
         if (atlas.isReady()) {
             // Without a ready atlas, the default texture is bound instead, so the sampler never
             // reads an unbound unit.
             atlas.bindAtlas();
         } else {
-            FaceFlags.bindDefault(GlContext.defaultTexture);
+            TerrainAtlas.bindBlankTexture(0);
         }
-        shader.begin();
+        shader.bind();
         shader.setUniformMatrix("Model", modelMatrix);
         shader.setUniformMatrix("View", view);
         shader.setUniformMatrix("Projection", projection);
-        shader.setUniform(sizeMult, "SizeMult");
+        shader.setUniformf("SizeMult", sizeMult);
         ((Buffer) viewportBuffer).clear();
         GlStateCache.writeViewport(viewportBuffer);
         // The projection is copied into a scratch matrix first, so the caller's projection is left
         // untouched when it is combined with the view.
-        System.arraycopy(projection.c, 0, projectionView.c, 0, projectionView.c.length);
-        Matrix4.b(projectionView.c, view.c);
+        System.arraycopy(projection.val, 0, projectionView.val, 0, projectionView.val.length);
+        Matrix4.mul(projectionView.val, view.val);
         // Puse no skatloga platuma, reizināta ar projekcijas X ass mērogu
         float worldSizeProjection = viewportBuffer.get(2) * 0.5f * (float) Math.sqrt(
-                projectionView.c[0] * projectionView.c[0]
-                        + projectionView.c[4] * projectionView.c[4]
-                        + projectionView.c[8] * projectionView.c[8]);
+                projectionView.val[0] * projectionView.val[0]
+                        + projectionView.val[4] * projectionView.val[4]
+                        + projectionView.val[8] * projectionView.val[8]);
         // With a viewport 1080 wide and a unit axis scale, this is 540.
-        shader.setUniform(worldSizeProjection, "WorldSizeProjection");
-        shader.setUniform(maxPointSize, "MaxPointSize");
-        shader.setUniform(brightness, "Brightness");
-        shader.setUniform(alphaCutOff, "AlphaCutOff");
+        shader.setUniformf("WorldSizeProjection", worldSizeProjection);
+        shader.setUniformf("MaxPointSize", maxPointSize);
+        shader.setUniformf("Brightness", brightness);
+        shader.setUniformf("AlphaCutOff", alphaCutOff);
         // Optional uniforms are set only when the compiled shader declares them.
-        if (shader.uniforms.has("Time")) {
-            shader.setUniform(time, "Time");
+        if (shader.hasUniform("Time")) {
+            shader.setUniformf("Time", time);
         }
-        shader.setUniform4("ClippingPlane", 0.0f, 0.0f, 0.0f, 0.0f);
+        shader.setUniformf("ClippingPlane", 0.0f, 0.0f, 0.0f, 0.0f);
         if (lightPosition != null) {
-            shader.setUniform3("Player", lightPosition.x, lightPosition.y, lightPosition.z);
+            shader.setUniformf("Player", lightPosition.x, lightPosition.y, lightPosition.z);
         } else {
-            shader.setUniform3("Player", 0.0f, 0.0f, 0.0f);
+            shader.setUniformf("Player", 0.0f, 0.0f, 0.0f);
         }
-        shader.setUniformInt("TexSampler", 0);
-        if (shader.uniforms.has("BackgroundSampler")) {
+        shader.setUniformi("TexSampler", 0);
+        if (shader.hasUniform("BackgroundSampler")) {
             LightGrid.INSTANCE.bindTexture();
             // The sampler is pointed at texture unit 19 for the light grid texture.
-            shader.setUniformInt("BackgroundSampler", 19);
+            shader.setUniformi("BackgroundSampler", 19);
         }
-        if (shader.uniforms.has("BackgroundSampling[0]")) {
-            shader.setUniform(0.0f, "BackgroundSampling[0]");
+        if (shader.hasUniform("BackgroundSampling[0]")) {
+            shader.setUniformf("BackgroundSampling[0]", 0.0f);
         }
-        if (shader.uniforms.has("RenderLimit")) {
-            shader.setUniform(0.0f, "RenderLimit");
+        if (shader.hasUniform("RenderLimit")) {
+            shader.setUniformf("RenderLimit", 0.0f);
         }
-        if (shader.uniforms.has("FogData[0]")) {
-            shader.setUniform(0.0f, "FogData[0]");
+        if (shader.hasUniform("FogData[0]")) {
+            shader.setUniformf("FogData[0]", 0.0f);
         }
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -230,7 +228,7 @@ public final class ParticleRenderer {
         // Particles are depth-tested against the scene but write no depth, so overlapping
         // translucent points do not hide one another.
         GLES20.glDepthMask(false);
-        mesh.renderRange(shader, GLES20.GL_POINTS, 0, count);
+        mesh.render(shader, GLES20.GL_POINTS, 0, count);
         // The depth mask and blending are restored afterwards, while the depth test is left
         // enabled.
         GLES20.glDepthMask(true);

@@ -19,7 +19,7 @@ import autherrors.NoProviderException;
 
 import cache2.AuthBase;
 
-import common.UrlJoiner;
+import app.base.StringUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * the slot for a state decides that request's outcome.
  */
 public final class DeviceKeyManager implements KeyProvider {
-    public static final String BASE_URL = UrlJoiner.join("https://game-site.example", "/api/game-auth/passkey/");
+    public static final String BASE_URL = StringUtil.join("https://game-site.example", "/api/game-auth/passkey/");
 
     public final AndroidLauncher activity;
     public final ProfileInstallTask provider;

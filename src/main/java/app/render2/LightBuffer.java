@@ -9,15 +9,14 @@
 package app.render2;
 
 import app.base.Frustum;
-import app.gl.UniformTable;
 import app.lighting.LightGrid;
 import app.lighting.LightSource;
-import app.render.ShaderProgram;
 
 import android.opengl.GLES20;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 import com.alrevia.obmedex.client.model.definition.LocDefinition;
 
@@ -61,14 +60,13 @@ public final class LightBuffer {
    public static void resetLightUniforms(ShaderProgram program) {
       if (program != null) {
          LightGrid.INSTANCE.bindTexture();
-         UniformTable uniforms = program.uniforms;
-         if (uniforms.contains("LightSampler")) {
+         if (program.hasUniform("LightSampler")) {
             // Both methods point LightSampler at unit 19, so the two must be changed together.
-            program.setUniform("LightSampler", 19);
+            program.setUniformi("LightSampler", 19);
          }
 
-         if (uniforms.contains("LightCount")) {
-            program.setUniform("LightCount", 0);
+         if (program.hasUniform("LightCount")) {
+            program.setUniformi("LightCount", 0);
          }
       }
    }
@@ -76,23 +74,22 @@ public final class LightBuffer {
    public void applyLights(ShaderProgram program) {
       if (program != null) {
          LightGrid.INSTANCE.bindTexture();
-         UniformTable uniforms = program.uniforms;
-         if (uniforms.contains("LightSampler")) {
-            program.setUniform("LightSampler", 19);
+         if (program.hasUniform("LightSampler")) {
+            program.setUniformi("LightSampler", 19);
          }
 
-         if (uniforms.contains("LightCount")) {
-            program.setUniform("LightCount", this.lightCount);
+         if (program.hasUniform("LightCount")) {
+            program.setUniformi("LightCount", this.lightCount);
          }
 
-         if (this.lightCount > 0 && uniforms.contains("LightData[0]")) {
+         if (this.lightCount > 0 && program.hasUniform("LightData[0]")) {
             int count = this.lightCount;
             int[] lights = this.getData();
             GL20 gl = Gdx.gl;
             // The program is bound first because glUniform1iv writes to the program currently in
             // use.
             program.bind();
-            int location = program.uniformLocation("LightData[0]", ShaderProgram.locations);
+            int location = program.fetchUniformLocation("LightData[0]", ShaderProgram.pedantic);
             gl.getClass();
             // Uploads the first count entries as the LightData int array, starting at element 0.
             GLES20.glUniform1iv(location, count, lights, 0);

@@ -10,12 +10,12 @@ import com.alrevia.obmedex.client.render.terrain.DrawCommand;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 
 public final class AlphaSpriteOp extends DrawCommand {
-   public final DiveSite sprite;
+   public final WidgetSprite sprite;
    public final int x;
    public final int y;
    public final int alpha;
 
-   public AlphaSpriteOp(DiveSite sprite, int x, int y, int alpha) {
+   public AlphaSpriteOp(WidgetSprite sprite, int x, int y, int alpha) {
 
 	   this.sprite = sprite;
       this.x = x;
@@ -35,7 +35,7 @@ public final class AlphaSpriteOp extends DrawCommand {
 
    @Override
    public final void execute(InterfacePrimitiveRenderer renderer, int pass) {
-      DiveSite sprite = this.sprite;
+      WidgetSprite sprite = this.sprite;
       Texture texture = sprite.getTexture();
       // When there is no texture yet, nothing is drawn for this command.
       if (texture == null) {

@@ -9,12 +9,11 @@ package app.sprite;
 import app.base.StringUtil;
 import com.badlogic.gdx.graphics.Texture;
 import app.math.BaseHolder;
-import app.text.ArgFormatter;
 import com.alrevia.obmedex.client.render.terrain.DrawCommand;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 
 public final class ObmedexSpriteOp extends DrawCommand {
-   public final DiveSite sprite;
+   public final WidgetSprite sprite;
    public final int x;
    public final int y;
    public final float scaleX;
@@ -26,7 +25,7 @@ public final class ObmedexSpriteOp extends DrawCommand {
    public final boolean mirrored;
    public final int color;
 
-   public ObmedexSpriteOp(DiveSite sprite, int x, int y, float scaleX, float scaleY, float width, float height, int alpha, int cropHeight, boolean mirrored, int color) {
+   public ObmedexSpriteOp(WidgetSprite sprite, int x, int y, float scaleX, float scaleY, float width, float height, int alpha, int cropHeight, boolean mirrored, int color) {
       this.sprite = sprite;
       this.x = x;
       this.y = y;
@@ -45,12 +44,12 @@ public final class ObmedexSpriteOp extends DrawCommand {
       StringBuilder builder = (new StringBuilder()).append("spriteObmedex(").append(this.x).append(",").append(this.y).append(",");
       StringBuilder details = builder.append(this.sprite.width).append("x").append(this.sprite.height).append(",d=").append(this.scaleX).append("x").append(this.scaleY)
             .append(",w=").append(this.width).append("x").append(this.height).append(",a=").append(this.alpha).append(",crop=");
-      return ArgFormatter.appendAndClose(this.cropHeight, ")", details);
+      return StringUtil.appendAndClose(this.cropHeight, ")", details);
    }
 
    @Override
    public final void execute(InterfacePrimitiveRenderer renderer, int pass) {
-      DiveSite sprite = this.sprite;
+      WidgetSprite sprite = this.sprite;
       Texture texture = sprite.getTexture();
       // Nothing is drawn without a texture or for a sprite with zero width or height.
       if (texture != null && sprite.width > 0 && sprite.height > 0) {

@@ -9,8 +9,8 @@ package app.sprite;
 
 import app.base.DeviceKeyUtil;
 import app.base.StringUtil;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
-import app.graphics.PixmapBuffer;
 import com.alrevia.obmedex.client.render.terrain.DrawCommand;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 import com.alrevia.obmedex.client.render.terrain.SlotAttachment;
@@ -22,13 +22,13 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 
 public final class OutlineSpriteOp extends DrawCommand {
-   public final DiveSite sprite;
+   public final WidgetSprite sprite;
    public final int x;
    public final int y;
    public final int rgb;
    public final int thickness;
 
-   public OutlineSpriteOp(DiveSite sprite, int x, int y) {
+   public OutlineSpriteOp(WidgetSprite sprite, int x, int y) {
 
 	   this.sprite = sprite;
       this.x = x;
@@ -55,7 +55,7 @@ public final class OutlineSpriteOp extends DrawCommand {
 
    @Override
    public final void execute(InterfacePrimitiveRenderer renderer, int pass) {
-      DiveSite sprite = this.sprite;
+      WidgetSprite sprite = this.sprite;
       int rgb = this.rgb;
       int thickness = this.thickness;
       Texture texture = null;
@@ -141,8 +141,8 @@ public final class OutlineSpriteOp extends DrawCommand {
                      }
                   }
 
-                  PixmapBuffer pixmap = new PixmapBuffer(outWidth, outHeight, 7);
-                  pixmap.setBlend(1);
+                  Pixmap pixmap = new Pixmap(outWidth, outHeight, Pixmap.Format.RGBA8888);
+                  pixmap.setBlending(Pixmap.Blending.None);
                   IntBuffer buffer = pixmap.getPixels().asIntBuffer();
 
                   for(int i = 0; i < size; ++i) {
@@ -155,7 +155,7 @@ public final class OutlineSpriteOp extends DrawCommand {
                   if (slot == null) {
                      pixmap.dispose();
                   } else {
-                     slot.setFilter(1, 1);
+                     slot.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
                      pixmap.dispose();
                      cached.put(key, slot);
                      texture = slot;
@@ -169,7 +169,7 @@ public final class OutlineSpriteOp extends DrawCommand {
          return;
       }
 
-      DiveSite drawn = this.sprite;
+      WidgetSprite drawn = this.sprite;
       int drawThickness = this.thickness;
       int drawBorder = 2 * drawThickness;
       int drawHeight = drawBorder + drawn.height;

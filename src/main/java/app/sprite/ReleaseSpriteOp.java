@@ -9,16 +9,16 @@ import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
 
 public final class ReleaseSpriteOp extends DrawCommand {
-   public final DiveSite sprite;
+   public final WidgetSprite sprite;
 
-   public ReleaseSpriteOp(DiveSite sprite) {
+   public ReleaseSpriteOp(WidgetSprite sprite) {
 	   super();
       this.sprite = sprite;
    }
 
    @Override
    public final void execute(InterfacePrimitiveRenderer renderer, int pass) {
-      DiveSite sprite = this.sprite;
+      WidgetSprite sprite = this.sprite;
       if (sprite == null) {
          return;
       }

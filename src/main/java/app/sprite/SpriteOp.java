@@ -10,11 +10,11 @@ import com.alrevia.obmedex.client.render.terrain.DrawCommand;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 
 public final class SpriteOp extends DrawCommand {
-   public final DiveSite sprite;
+   public final WidgetSprite sprite;
    public final int x;
    public final int y;
 
-   public SpriteOp(DiveSite sprite, int x, int y) {
+   public SpriteOp(WidgetSprite sprite, int x, int y) {
 
 	   this.sprite = sprite;
       this.x = x;
@@ -32,7 +32,7 @@ public final class SpriteOp extends DrawCommand {
 
    @Override
    public final void execute(InterfacePrimitiveRenderer renderer, int pass) {
-      DiveSite sprite = this.sprite;
+      WidgetSprite sprite = this.sprite;
       Texture texture = sprite.getTexture();
       if (texture == null) {
          return;

@@ -14,8 +14,6 @@ package app.sprite;
 import app.archive.Archive;
 import app.base.DeviceKeyUtil;
 import app.base.StringUtil;
-import app.graphics.Attachment;
-import app.graphics.PixmapBuffer;
 import app.input.SystemInfo;
 import app.io.ByteReader;
 import app.journal.GameClient;
@@ -25,6 +23,8 @@ import app.loader.SpriteBase;
 import app.responsive.ArchiveIndex;
 import app.responsive.WidgetPixelLoader;
 
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 import com.alrevia.obmedex.client.render.terrain.RotatedFanCommand;
 import com.alrevia.obmedex.client.render.terrain.SlotAttachment;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
@@ -625,32 +625,32 @@ public class WidgetSprite extends SpriteBase {
     }
 
     /**
-     * Decodes PNG bytes through PixmapBuffer into ARGB pixels with their size, or returns null
+     * Decodes PNG bytes through a Pixmap into ARGB pixels with their size, or returns null
      * after any Throwable. When either scale differs from 1, a second pixmap of max(1,
      * (int)(size*scale)) is drawn from the first, so 37 px at 0.5 gives 18 px. Both pixmaps are
      * disposed in finally.
      */
     public static ArchiveIndex decodeScaled(byte[] png, float scaleX, float scaleY) {
-        PixmapBuffer base = null;
-        PixmapBuffer resized = null;
+        Pixmap base = null;
+        Pixmap resized = null;
 
         try {
-            base = new PixmapBuffer(png.length, png);
+            base = new Pixmap(png, 0, png.length);
 
-            int srcW = ((com.badlogic.gdx.graphics.g2d.Gdx2DPixmap) base.pixmap).b;
-            int srcH = ((com.badlogic.gdx.graphics.g2d.Gdx2DPixmap) base.pixmap).c;
+            int srcW = base.getWidth();
+            int srcH = base.getHeight();
             int finalW = srcW;
             int finalH = srcH;
-            PixmapBuffer source = base;
+            Pixmap source = base;
 
             if (scaleX != 1f || scaleY != 1f) {
                 finalW = Math.max(1, (int) (srcW * scaleX));
                 finalH = Math.max(1, (int) (srcH * scaleY));
-                resized = new PixmapBuffer(finalW, finalH, 7);
-                ((com.badlogic.gdx.graphics.g2d.Gdx2DPixmap) resized.pixmap).u(1);
-                ((com.badlogic.gdx.graphics.g2d.Gdx2DPixmap) resized.pixmap).d(
-                    (com.badlogic.gdx.graphics.g2d.Gdx2DPixmap) base.pixmap,
-                    srcW, srcH, finalW, finalH
+                resized = new Pixmap(finalW, finalH, Pixmap.Format.RGBA8888);
+                resized.setFilter(Pixmap.Filter.BiLinear);
+                resized.drawPixmap(
+                    base,
+                    0, 0, srcW, srcH, 0, 0, finalW, finalH
                 );
                 source = resized;
             }
@@ -659,8 +659,8 @@ public class WidgetSprite extends SpriteBase {
             for (int y = 0; y < finalH; y++) {
                 int row = y * finalW;
                 for (int x = 0; x < finalW; x++) {
-                    int rgba = ((com.badlogic.gdx.graphics.g2d.Gdx2DPixmap) source.pixmap).g(x, y);
-                    // The value from g is treated as RGBA with alpha in the low byte and rotated
+                    int rgba = source.getPixel(x, y);
+                    // The value from getPixel is treated as RGBA with alpha in the low byte and rotated
                     // to ARGB, so 0x11223380 becomes 0x80112233; fully transparent pixels become
                     // exactly 0, which the blitters skip.
                     int alpha = rgba & 0xFF;
@@ -1406,7 +1406,7 @@ public class WidgetSprite extends SpriteBase {
      * the build fails. The texture size is width by height, or else rawWidth by rawHeight,
      * whichever matches the array length; when neither matches, the sprite is logged as invalid.
      */
-    public final Attachment getTexture() {
+    public final Texture getTexture() {
         if (pixels == null) {
             return null;
         }
@@ -1417,7 +1417,7 @@ public class WidgetSprite extends SpriteBase {
                 TerrainAtlas.evictSprite(this);
             }
             TerrainAtlas.trackSpriteTexture(this);
-            Attachment cached = (Attachment) TerrainAtlas.uidTextures.get(this);
+            Texture cached = (Texture) TerrainAtlas.uidTextures.get(this);
             if (cached != null) {
                 return cached;
             }
@@ -1444,11 +1444,11 @@ public class WidgetSprite extends SpriteBase {
             long area = (long) drawWidth * drawHeight;
             long bytes = 4L * area;
             if (drawWidth > 0 && drawHeight > 0 && area > 0L && area == count && bytes <= Integer.MAX_VALUE) {
-                PixmapBuffer pixmap = null;
+                Pixmap pixmap = null;
                 try {
-                    pixmap = new PixmapBuffer(drawWidth, drawHeight, 7);
-                    pixmap.setBlending(1);
-                    IntBuffer out = pixmap.getBuffer().asIntBuffer();
+                    pixmap = new Pixmap(drawWidth, drawHeight, Pixmap.Format.RGBA8888);
+                    pixmap.setBlending(Pixmap.Blending.None);
+                    IntBuffer out = pixmap.getPixels().asIntBuffer();
                     for (int p = 0; p < count; p++) {
                         // Each ARGB pixel is converted to RGBA for the pixmap by
                         // TerrainAtlas.toRgba8, which is also passed hasAlpha.
@@ -1459,7 +1459,8 @@ public class WidgetSprite extends SpriteBase {
                     if (texture == null) {
                         return null;
                     }
-                    texture.setFilters(smooth ? 7 : 1, smooth ? 2 : 1);
+                    texture.setFilter(smooth ? Texture.TextureFilter.MipMapLinearLinear : Texture.TextureFilter.Nearest,
+                            smooth ? Texture.TextureFilter.Linear : Texture.TextureFilter.Nearest);
                     TerrainAtlas.uidTextures.put(this, texture);
                     return texture;
                 } catch (RuntimeException e) {

@@ -5,14 +5,13 @@
  */
 package app.worldmap;
 
-import app.math.ColorConstants;
-import app.math.SinTable;
 
 import com.alrevia.obmedex.client.render.terrain.DrawCommand;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
 
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.MathUtils;
 
 public final class LineSegment extends DrawCommand {
    public final float midX;
@@ -40,10 +39,8 @@ public final class LineSegment extends DrawCommand {
             // from viewHeight.
             float worldY = renderer.viewHeight - this.midY;
             float halfLen = this.length * 0.5F;
-            float cosR = ColorConstants.cosOf(this.angle);
-            // 2607.5945 is about 16384 / 2pi, so the radian angle maps to a 16384-entry table
-            // index; the mask wraps negative and oversized angles.
-            float sinR = SinTable.values[(int)(this.angle * 2607.5945F) & 16383];
+            float cosR = MathUtils.cos(this.angle);
+            float sinR = MathUtils.sin(this.angle);
             float styleF = InterfacePrimitiveRenderer.colorToFloat(this.style);
             float[] buf = renderer.quadVerts;
             float startX = this.midX;

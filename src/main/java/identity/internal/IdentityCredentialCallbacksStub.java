@@ -12,14 +12,14 @@ import app.tasks2.CompletionCallback;
 
 import com.google.android.gms.common.api.Status;
 
-import runtime.UrlJoiner;
+import app.util.Assertions;
 
 public final class IdentityCredentialCallbacksStub extends BaseStub implements IdentityCredentialCallbacks {
     public final CompletionCallback callback;
 
     @Override
     public void onRegisterResult(Status status, CacheThreadFactory response) {
-        UrlJoiner.checkNotNull(status, "status");
+        Assertions.checkNotNull(status, "status");
         // Only credential results are handled here. The other callbacks check that status is
         // non-null and then throw.
         throw new UnsupportedOperationException();
@@ -27,20 +27,20 @@ public final class IdentityCredentialCallbacksStub extends BaseStub implements I
 
     @Override
     public void onAuthenticateResult(Status status, CaptureState response) {
-        UrlJoiner.checkNotNull(status, "status");
+        Assertions.checkNotNull(status, "status");
         throw new UnsupportedOperationException();
     }
 
     @Override
     public final void onCredentialResult(Status status, LocCache response) {
-        UrlJoiner.checkNotNull(status, "status");
+        Assertions.checkNotNull(status, "status");
         // Forwards both the status and the response to the callback stored at construction.
         DecodeUtils.deliverResult(status, response, this.callback);
     }
 
     @Override
     public void onStatusResult(Status status, PendingIntentHolder response) {
-        UrlJoiner.checkNotNull(status, "status");
+        Assertions.checkNotNull(status, "status");
         throw new UnsupportedOperationException();
     }
 

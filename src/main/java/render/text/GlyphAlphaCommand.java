@@ -7,8 +7,8 @@ package render.text;
 import com.alrevia.obmedex.client.render.terrain.DrawCommand;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 
-import debug.DebugLog;
-import format.ArgFormatter;
+import app.welbelio.WelbeLio;
+import app.base.StringUtil;
 import com.badlogic.gdx.graphics.Texture;
 
 public final class GlyphAlphaCommand extends DrawCommand {
@@ -51,12 +51,12 @@ public final class GlyphAlphaCommand extends DrawCommand {
 		StringBuilder builder = new StringBuilder("glyphA('").append((char) c).append("',").append(x).append(",")
 				.append(y).append(",a");
 		// The alpha value and the closing text are handed to ArgFormatter to finish the string.
-		return ArgFormatter.finish(alpha, ")", builder);
+		return StringUtil.finish(alpha, ")", builder);
 	}
 
 	@Override
 	public String label() {
-		return "glyphAlpha(font=" + font.id + "," + DebugLog.charName(c) + ",x=" + x +
+		return "glyphAlpha(font=" + font.id + "," + WelbeLio.describeChar(c) + ",x=" + x +
 				",y=" + y + ",w=" + font.widths[c] + ",h=" + font.heights[c] +
 				",rgb=" + Integer.toUnsignedString(rgb) +
 				",alpha=" + alpha + ")";

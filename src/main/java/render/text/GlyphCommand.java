@@ -6,8 +6,8 @@ package render.text;
 import com.alrevia.obmedex.client.render.terrain.DrawCommand;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 
-import debug.DebugLog;
-import format.ArgFormatter;
+import app.welbelio.WelbeLio;
+import app.base.StringUtil;
 import com.badlogic.gdx.graphics.Texture;
 
 public final class GlyphCommand extends DrawCommand {
@@ -47,14 +47,14 @@ public final class GlyphCommand extends DrawCommand {
 	@Override
 	public String describe() {
 		StringBuilder builder = new StringBuilder("glyph('").append((char) c).append("',").append(x).append(",");
-		return ArgFormatter.finish(y, ")", builder);
+		return StringUtil.finish(y, ")", builder);
 	}
 
 	@Override
 	public String label() {
 		// The width and height here repeat the formula in execute, so the two must change
 		// together.
-		String glyph = DebugLog.charName(c);
+		String glyph = WelbeLio.describeChar(c);
 		return "glyph(font=" + font.id + "," + glyph + ",x=" + x + ",y=" + y +
 				",w=" + Math.max(1, Math.round(font.widths[c] * scale)) +
 				",h=" + Math.max(1, Math.round(font.heights[c] * scale)) +

@@ -1,10 +1,10 @@
 /*
- * Supplies threads to an executor: each wraps its runnable in ThreadUtils.TaskRunner with the
+ * Supplies threads to an executor: each wraps its runnable in TaskRunner with the
  * argument 10 and is added to the shared set before it is returned.
  */
 package terrain.cache;
 
-import app.runtime.ThreadUtils;
+import app.runtime.TaskRunner;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadFactory;
 
@@ -21,7 +21,7 @@ public final class MetadataThreadFactory implements ThreadFactory {
 
     @Override
     public final Thread newThread(Runnable runnable) {
-        Thread thread = new Thread(new ThreadUtils.TaskRunner(10, runnable), "ObmedexFUP-metadata");
+        Thread thread = new Thread(new TaskRunner(10, runnable), "ObmedexFUP-metadata");
         // Daemon status means these threads never keep the JVM from exiting.
         thread.setDaemon(true);
         threads.add(thread);

@@ -7,11 +7,10 @@
 package ui.menu;
 
 import app.encoding.SessionStore;
-import app.journal.WorldCatalogFetcher;
-import app.launcher.GlHandle;
+import app.client.WorldCatalogLoader;
+import app.launcher.RequestDispatcher;
 import app.net.AuthServiceClient;
-import app.cache.DrawContext;
-import app.request.HttpRequest;
+import http.HttpRequest;
 
 import java.net.HttpURLConnection;
 
@@ -30,7 +29,7 @@ public final class DeferredTask implements Runnable {
 		this.target = popup;
 	}
 
-	public DeferredTask(GlHandle owner, boolean cancel, HttpRequest request, HttpURLConnection conn, WorldCatalogFetcher request1) {
+	public DeferredTask(RequestDispatcher owner, boolean cancel, HttpRequest request, HttpURLConnection conn, WorldCatalogLoader request1) {
 		this.mode = 1;
 		this.owner = owner;
 		this.key = request;
@@ -59,36 +58,36 @@ public final class DeferredTask implements Runnable {
 				return;
 			}
 			default:
-				GlHandle worker = (GlHandle) this.owner;
+				RequestDispatcher worker = (RequestDispatcher) this.owner;
 				HttpURLConnection conn = (HttpURLConnection) this.item;
 				HttpRequest entry = (HttpRequest) this.key;
 				try {
 					conn.connect();
 					SessionStore stream = new SessionStore(conn);
 					try {
-						WorldCatalogFetcher request;
+						WorldCatalogLoader request;
 						synchronized (worker) {
 							// The lookup holds the worker's monitor. A null result means no
 							// fetcher is registered, so the stream is not read.
-							request = (WorldCatalogFetcher) ((DrawContext) worker.cache).lookup(entry);
+							request = (WorldCatalogLoader) worker.listeners.get(entry);
 						}
 						if (request != null) {
-							request.fetchCatalog(stream);
+							request.loadCatalog(stream);
 						}
 					} finally {
 						// Releases the request and disconnects whether or not the fetch succeeds.
-						worker.release(entry);
+						worker.removeRequest(entry);
 						conn.disconnect();
 					}
 				} catch (Exception ignored) {
 					// Any exception from connecting, reading or lookup lands here. The catch
 					// disconnects, records an empty result and releases the request.
 					conn.disconnect();
-					WorldCatalogFetcher request = (WorldCatalogFetcher) this.target;
+					WorldCatalogLoader request = (WorldCatalogLoader) this.target;
 					try {
-						request.storeEmpty();
+						request.storeFallback();
 					} finally {
-						worker.release(entry);
+						worker.removeRequest(entry);
 					}
 				}
 		}

@@ -27,7 +27,6 @@ import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,18 +39,13 @@ import standin.AccountService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApkUpdaterTest {
-    private static AccountService service;
     private AndroidLauncher launcher;
     private ApkUpdater updater;
 
     @BeforeClass
     public static void startService() throws Exception {
-        service = AccountService.start(0);
-    }
-
-    @AfterClass
-    public static void stopService() {
-        service.stop();
+        // Before ApkUpdater loads: its URLs are read from the setting once.
+        AccountService.shared();
     }
 
     @Before

@@ -3,7 +3,7 @@ package app.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.launcher.LogDrain;
+import app.task.TaskRunnable;
 
 import com.alrevia.obmedex.client.android.AndroidLauncher;
 
@@ -26,7 +26,7 @@ public class DeferredLogStreamTest {
         LogLineConsumer lines = new LogLineConsumer(stream);
         lines.accept("[AndroidPerfOptions] early");
 
-        new LogDrain(launcher, stream, 4).run();
+        new TaskRunnable(launcher, stream, 4).run();
         lines.accept("[AndroidBattery] event=resume");
 
         // Without a MediaStore Downloads provider the log falls back to the app's external files.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.input.ObmedexRuntime;
+import app.input.SystemInfo;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
@@ -23,6 +24,8 @@ public class GameClientTest {
   @Before
   public void useTemporaryDataFolder() throws Exception {
     ObmedexRuntime.baseDir = Files.createTempDirectory("obmedex").toFile();
+    // The renderer's create runs this before it starts the worker.
+    SystemInfo.initialize();
   }
 
   /** Starts the worker as the renderer does and waits for it to reach the login screen. */

@@ -3,7 +3,7 @@ package app.animation.baked;
 import app.client.GameClient;
 import app.cache.GenerationCache;
 import resource.Resource;
-import util.Checks;
+import app.util.Assertions;
 import parse.ParseChecks;
 import com.alrevia.obmedex.client.render.terrain.EventBus;
 import world.map.MapRegion;
@@ -34,7 +34,7 @@ public final class JsonCursor implements MapUpdater {
 
     public JsonCursor(Resource data, int pos) {
         kind = 3;
-        Checks.notNull(data);
+        Assertions.checkNotNull(data);
         this.data = data;
         this.pos = pos;
     }

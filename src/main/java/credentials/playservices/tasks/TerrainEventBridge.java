@@ -4,7 +4,7 @@ import app.callbacks.Callback;
 import app.result.VoidResult;
 import app.tasks.CallbackHub;
 import app.tasks.CallbackTask;
-import app.urls.UrlJoiner;
+import app.util.Assertions;
 
 import com.alrevia.obmedex.client.render.terrain.TerrainRenderer;
 import com.alrevia.obmedex.client.render.terrain.TerrainTileListener;
@@ -42,7 +42,7 @@ public final class TerrainEventBridge implements Callback, TerrainTileListener {
 	@Override
 	public Object invoke(Object p1) {
 		CredentialError e = (CredentialError)p1;
-		UrlJoiner.checkNotNull(e, "e");
+		Assertions.checkNotNull(e, "e");
 		CallbackHub hub = (CallbackHub)flags;
 		hub.executor().execute(new CallbackTask(hub, e, 1));
 		return VoidResult.INSTANCE;

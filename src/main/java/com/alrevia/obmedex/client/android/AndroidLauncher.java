@@ -2,7 +2,7 @@
  * Starts the game's Android activity and wires its platform objects together. onCreate reads
  * boolean launch options into system properties and sets up the data directories and logging. It
  * then starts the platform session and device monitor, builds the renderer, surface view and
- * service objects, publishes them through GlContext statics, and installs a keyboard monitor. All
+ * service objects, publishes them through libGDX's Gdx statics, and installs a keyboard monitor. All
  * log text flows into one DeferredLogStream that a daemon thread works through, and openLogStream
  * chooses where the session log file lives. SeasonHelper statics set in onCreate are cleared in
  * onDestroy, and onPause/onResume stop and restart sampling and the icon refresh task.
@@ -18,7 +18,6 @@ import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.badlogic.gdx.backends.android.AndroidApplicationLogger;
 import com.badlogic.gdx.backends.android.AndroidClipboard;
 import com.badlogic.gdx.backends.android.AndroidNet;
-import com.badlogic.gdx.backends.android.AndroidVisibilityListener;
 import com.badlogic.gdx.backends.android.DefaultAndroidAudio;
 import com.badlogic.gdx.backends.android.DefaultAndroidFiles;
 import com.badlogic.gdx.backends.android.DefaultAndroidInput;
@@ -31,7 +30,6 @@ import com.badlogic.gdx.utils.GdxNativesLoader;
 
 import app.scene.TaskRunnable;
 
-import app.launcher.LogDrain;
 import app.launcher.ReadbackProfiler;
 
 import app.tiles.TileCollectorFactory;
@@ -40,6 +38,7 @@ import app.launcher.FlushTask;
 import app.launcher.ClientBridge;
 import app.launcher.AppServices;
 import app.launcher.CompatUtils;
+import app.launcher.ImmersiveModeListener;
 import app.launcher.LifecycleHook;
 import app.launcher.ObmedexGlRenderer;
 
@@ -246,7 +245,7 @@ public class AndroidLauncher extends ClientBridge {
         }
 
         // One shared sink: stdout may be redirected into it, the perf options and
-        // DeviceStatusMonitor lines go into it, and the LogDrain thread started at the end reads
+        // DeviceStatusMonitor lines go into it, and the log sink thread started at the end reads
         // it.
         DeferredLogStream bufferedStream = new DeferredLogStream();
         try { GameClient.initLogging(); } catch (IOException e) { /* logging is best-effort */ }
@@ -293,10 +292,10 @@ public class AndroidLauncher extends ClientBridge {
             SeasonHelper.hostCallback = hostCallback;
         }
         try {
-            // versionName is only logged, and productVersion always becomes currentVersion; if the
+            // versionName is only logged, and productVersion always becomes clientVersion; if the
             // lookup throws, the log line is skipped.
             String v = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
-            GameClient.productVersion = GameClient.currentVersion;
+            GameClient.productVersion = GameClient.clientVersion;
             System.out.println("[AndroidLauncher] native.versionName=" + v + " product.version="
                     + GameClient.productVersion + " display.version=" + GameClient.displayVersion());
         } catch (Exception ignored) {
@@ -308,6 +307,9 @@ public class AndroidLauncher extends ClientBridge {
         config.useImmersiveMode = false;
         config.useWakelock = true;
         config.useGyroscope = true;
+        // The game draws with OpenGL ES 3 (texture arrays, samplers); FrameRenderer.requireGlEs3
+        // refuses a context without GL30, which the renderer only creates when this is set.
+        config.useGL30 = true;
         config.resolutionStrategy = new FillResolutionStrategy();
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -378,7 +380,7 @@ public class AndroidLauncher extends ClientBridge {
         }
 
         if (this.immersiveMode) {
-            new AndroidVisibilityListener().createListener(this);
+            this.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new ImmersiveModeListener(this));
         }
 
         if (this.getResources().getConfiguration().keyboard != 1) {
@@ -395,7 +397,7 @@ public class AndroidLauncher extends ClientBridge {
 
         // Started last so all setup output is already in bufferedStream; as a daemon it never
         // keeps the process alive.
-        LogDrain drain = new LogDrain(this, bufferedStream, 4);
+        app.task.TaskRunnable drain = new app.task.TaskRunnable(this, bufferedStream, 4);
         Thread sinkThread = new Thread(drain, "Obmedex-Android-LogSink");
         sinkThread.setDaemon(true);
         sinkThread.start();

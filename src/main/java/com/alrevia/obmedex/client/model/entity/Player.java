@@ -13,7 +13,7 @@ import com.alrevia.obmedex.client.render.terrain.EventBus;
 
 import app.cache.contiguous.ObjectCache;
 
-import math.Quaternion;
+import com.badlogic.gdx.math.Quaternion;
 import app.math.Vector3;
 
 import app.client.GameClient;
@@ -1147,7 +1147,7 @@ public class Player extends Mobile {
             upperTo.set(joint);
             upperTo.sub(shoulder);
             upperTo.nor();
-            upperRotation.setRotationBetween(upperFrom, upperTo);
+            upperRotation.setFromCross(upperFrom.x, upperFrom.y, upperFrom.z, upperTo.x, upperTo.y, upperTo.z);
             Quaternion lowerRotation = new Quaternion();
             Vector3 lowerFrom = new Vector3();
             lowerFrom.set(hand);
@@ -1159,7 +1159,7 @@ public class Player extends Mobile {
             lowerTo.nor();
             // The upper arm turns the old shoulder-to-elbow direction onto shoulder-to-joint. The
             // forearm turns old elbow-to-hand onto joint-to-target.
-            lowerRotation.setRotationBetween(lowerFrom, lowerTo);
+            lowerRotation.setFromCross(lowerFrom.x, lowerFrom.y, lowerFrom.z, lowerTo.x, lowerTo.y, lowerTo.z);
             Vector3 point = new Vector3();
             for (int group : handAttachSlots[side]) {
                 // Groups beyond the model's group table are skipped.
@@ -1182,20 +1182,20 @@ public class Player extends Mobile {
                     point.setValues(body.vertexX[vertex], body.getY(vertex), body.getVertexScale(vertex));
                     point.sub(pivot);
                     // rotate the point by conjugate(rotation) * point * rotation
-                    Quaternion product = Quaternion.scratch;
-                    // The scratch quaternions are static and overwritten for every vertex, so
-                    // nothing may keep them between iterations.
+                    Quaternion product = new Quaternion();
+                    // Fresh quaternions for every vertex, so nothing carries over between
+                    // iterations.
                     product.w = rotation.w;
                     product.x = -rotation.x;
                     product.y = -rotation.y;
                     product.z = -rotation.z;
-                    Quaternion pure = Quaternion.scratchPoint;
+                    Quaternion pure = new Quaternion();
                     pure.x = point.x;
                     pure.y = point.y;
                     pure.z = point.z;
                     pure.w = 0.0F;
-                    product.multiply(pure);
-                    product.multiply(rotation);
+                    product.mul(pure);
+                    product.mul(rotation);
                     point.x = product.x;
                     point.y = product.y;
                     point.z = product.z;

@@ -3,7 +3,7 @@ package com.alrevia.obmedex.client.render.terrain;
 import buffer.IndexCollector;
 import client.RenderSettings;
 import com.badlogic.gdx.math.Matrix4;
-import graphics.Matrix3;
+import com.badlogic.gdx.math.Matrix3;
 import gfx.buffer.WidgetArchive;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -13,7 +13,7 @@ import loop.TextureBitmaps;
 import maritime.MaritimeModel;
 import render.TerrainData;
 import snow.ParticleRenderer;
-import util.BinaryHeap;
+import app.base.StringUtil;
 
 public abstract class BlockRegistry
 {
@@ -60,7 +60,7 @@ public abstract class BlockRegistry
      */
     public static int computeLevelIndex(int level, TerrainData context) {
         int levelCount = context.levels != null ? context.levels.length : 0;
-        return levelCount > 0 ? BinaryHeap.clampDiff(levelCount, 1, level, 0) : 0;
+        return levelCount > 0 ? StringUtil.clamp(levelCount, 1, level, 0) : 0;
     }
 
     public static int getRippleLayer(TerrainTile tile) {
@@ -81,13 +81,13 @@ public abstract class BlockRegistry
         float sin = a != 0 ? TextureBitmaps.sinTable[a] / 65536.0f : 0.0f;
         float cos = a != 0 ? TextureBitmaps.cosTable[a] / 65536.0f : 1.0f;
         Matrix3 rot = scratchTransform;
-        rot.setToIdentity();
+        rot.idt();
         // Only entries 0, 2, 6 and 8 change, so entry 4 stays 1 and the second axis is not
         // rotated.
-        rot.values[0] = cos;
-        rot.values[6] = sin;
-        rot.values[2] = -sin;
-        rot.values[8] = cos;
+        rot.val[0] = cos;
+        rot.val[6] = sin;
+        rot.val[2] = -sin;
+        rot.val[8] = cos;
         shader.setNormalMatrix(rot);
     }
 
@@ -146,7 +146,7 @@ public abstract class BlockRegistry
         if (deltaX != 0.0f || deltaY != 0.0f) {
             buildMatrix(scratchMatrix, tile);
             scratchTransform.set(scratchMatrix);
-            scratchTransform.invert();
+            scratchTransform.inv();
             scratchTransform.transpose();
             shader.setNormalMatrix(scratchTransform);
         }

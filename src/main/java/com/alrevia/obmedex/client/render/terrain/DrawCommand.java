@@ -1,12 +1,12 @@
 /*
  * Base type for queued interface draw commands. submit is the entry point: it sets the renderer's
  * alpha for non-clip commands, applies the command's own clip if hasClip, and calls execute. When
- * tracing is on, it wraps these steps in a DebugLog trace span. Subclasses supply execute and may
+ * tracing is on, it wraps these steps in a WelbeLio trace span. Subclasses supply execute and may
  * override describe, label and isClipCommand.
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import debug.DebugLog;
+import app.welbelio.WelbeLio;
 import render.text.EmojiGlyph;
 
 public abstract class DrawCommand {
@@ -23,7 +23,7 @@ public abstract class DrawCommand {
     /**
      * Captured at construction; a value of zero turns off tracing for this command.
      */
-    public final long traceId = DebugLog.nanoTime();
+    public final long traceId = WelbeLio.currentCorrelation();
 
     public DrawCommand() {
     }
@@ -36,18 +36,18 @@ public abstract class DrawCommand {
             // commands keep the current depth.
             interfacePrimitiveRenderer.depth = (this.anchorX + this.anchorY) * 0.5f;
         }
-        if (this.traceId != 0L && DebugLog.isEnabled()) {
-            long traceToken = DebugLog.begin(this.traceId);
+        if (this.traceId != 0L && WelbeLio.isEnabled()) {
+            long traceToken = WelbeLio.swapCorrelation(this.traceId);
             try {
                 if (this.hasClip) {
                     interfacePrimitiveRenderer.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
                 }
-                DebugLog.log(this.traceId, "gl.command.submit", "owner=" + this.label() + " " + this.clipDescription() + " viewportH=" + viewportHeight + " afterModels=" + this.isPassCommand(), "client5.interface-vbo-submit:jadx/m0/c.java:629-917");
+                WelbeLio.logEvent(this.traceId, "gl.command.submit", "owner=" + this.label() + " " + this.clipDescription() + " viewportH=" + viewportHeight + " afterModels=" + this.isPassCommand(), "client5.interface-vbo-submit:jadx/m0/c.java:629-917");
                 this.execute(interfacePrimitiveRenderer, viewportHeight);
             }
             finally {
                 // end runs even if execute throws, which keeps begin and end paired.
-                DebugLog.end(traceToken);
+                WelbeLio.setCorrelation(traceToken);
             }
             return;
         }

@@ -9,9 +9,10 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
+import app.base.StringUtil;
+
 import app.journal.GameClient;
 import com.alrevia.obmedex.client.render.terrain.map.MapTile;
-import com.alrevia.obmedex.client.render.terrain.math.IndexMath;
 import com.alrevia.obmedex.client.render.terrain.scene.RenderState;
 import com.alrevia.obmedex.client.render.text.Assets;
 import java.nio.ByteBuffer;
@@ -463,9 +464,9 @@ public final class FloorBuildTask extends AsyncTask {
                                                             // holds entries, measured from originZ.
                                                             int offsetZ = Math.max(fromZ, columnMinZ[columnIndex] - originZ);
                                                             int lastOffsetZ = Math.min(toZ, columnMaxZ[columnIndex] - originZ);
-                                                            // The starting cell comes from IndexMath.cellIndex
+                                                            // The starting cell comes from StringUtil.gridIndex
                                                             // and then moves forward by one for each Z offset.
-                                                            int cell = IndexMath.cellIndex(columnIndex, gridDepth, originZ, offsetZ);
+                                                            int cell = StringUtil.gridIndex(columnIndex, gridDepth, originZ, offsetZ);
                                                             while (offsetZ <= lastOffsetZ) {
                                                                 // Same falloff as the fast path; the ±4 bounds
                                                                 // already keep every offset in range.

@@ -15,8 +15,8 @@ import android.opengl.GLES30;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.BufferUtils;
 
-import backend.AppHost;
-import core.BaseHolder;
+import com.badlogic.gdx.Application;
+import glsl.BaseHolder;
 import app.render.k_2;
 import app.journal.GameClient;
 import app.journal.ModelData;
@@ -24,8 +24,9 @@ import gfx.FloatBuffer2;
 import gfx.ImageBytes;
 import gfx.TextureHandle;
 import app.lighting.LightGrid;
-import app.math.NormalMatrix;
-import platform.GlContext;
+import com.badlogic.gdx.math.Matrix3;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.utils.StreamUtils;
 import app.worldmap.MastSail;
 import app.model.ShipState;
 import app.model.ShipWorld;
@@ -105,7 +106,7 @@ public final class GameRenderShader {
         src = src.replace("#define MAX_LIGHTS_VBO XXX_FROM_CLIENT", "#define MAX_LIGHTS_VBO 256");
         // The final pass runs after every marker above has been expanded, so it sees the included
         // text as well.
-        return BaseHolder.processShaderSource(src);
+        return BaseHolder.normalize(src);
     }
 
     /** Livery colours (0xRRGGBB) indexed by the ship's livery codes 0..4. */
@@ -133,7 +134,7 @@ public final class GameRenderShader {
      * Static and shared by every instance; applyDefaultUniforms passes it to setNormalMatrix, so
      * it must not be modified.
      */
-    public static final NormalMatrix IDENTITY_NORMAL = new NormalMatrix();
+    public static final Matrix3 IDENTITY_NORMAL = new Matrix3();
     /**
      * The lengths 9 and 16 match 3x3 and 4x4 matrices, which matricesUnchanged compares element by
      * element.
@@ -308,7 +309,7 @@ public final class GameRenderShader {
             // and the GPU is not Intel; it is enabled by uncommenting its marker.
             hardwareShadowActive = false;
             if (hardwareShadowAllowed
-                    && GlContext.gl30 != null
+                    && Gdx.gl30 != null
                     && !isIntelGpu()) {
                 // The variant is switched on by replacing the exact commented marker text. A
                 // fragment source without that text makes hardFrag identical to frag.
@@ -406,7 +407,7 @@ public final class GameRenderShader {
     public void bindTexSampler() {
         // Without GL30 nothing is bound. The warning prints once per instance because
         // gl30WarningShown is never cleared.
-        if (GlContext.gl30 == null) {
+        if (Gdx.gl30 == null) {
             if (!gl30WarningShown) {
                 gl30WarningShown = true;
                 System.err.println("[GameRenderShader] Gdx.gl30 null — sampler2DArray TexSampler cannot be bound; terrain will be black.");
@@ -461,7 +462,7 @@ public final class GameRenderShader {
                               float[] offsets, int instanceCount) {
         // Preconditions: instanceCount must be at least 2, GL30 must be present, the program must
         // have InstanceCount, and offsets must hold at least instanceCount * 4 floats.
-        if (instanceCount < 2 || GlContext.gl30 == null
+        if (instanceCount < 2 || Gdx.gl30 == null
                 || !program.c.a("InstanceCount")) {
             throw new IllegalArgumentException(
                 "Instanced draw requires GL30 and a compatible shader");
@@ -552,7 +553,7 @@ public final class GameRenderShader {
         }
     }
 
-    public void setNormalMatrix(NormalMatrix normalMatrix) {
+    public void setNormalMatrix(Matrix3 normalMatrix) {
         // Bit 1 tracks Normal; an identical matrix returns before any GL call.
         if (program == null || !program.c.a("Normal")) return;
         if (matricesUnchanged(1, normalMatrix.values, normalMatrixCache)) return;
@@ -560,8 +561,8 @@ public final class GameRenderShader {
         // glUniformMatrix3fv call, as with the other direct GL uploads in this class.
         int loc = program.p("Normal", k_2.s);
         program.b();
-        GLES20.glUniformMatrix3fv(loc, 1, false, normalMatrix.values, 0);
-        System.arraycopy(normalMatrix.values, 0, normalMatrixCache, 0, normalMatrixCache.length);
+        GLES20.glUniformMatrix3fv(loc, 1, false, normalMatrix.val, 0);
+        System.arraycopy(normalMatrix.val, 0, normalMatrixCache, 0, normalMatrixCache.length);
         dirtyMask |= 1;
     }
 
@@ -991,7 +992,7 @@ public final class GameRenderShader {
 
     /** Loads the portal preview texture on first use and binds it to unit 17. */
     public void bindPortalPreview() {
-        if (program == null || !program.c.a("PortalPreviewSampler") || GlContext.gl == null) return;
+        if (program == null || !program.c.a("PortalPreviewSampler") || Gdx.gl == null) return;
         // The static request flag ensures the load is attempted once per process. A missing
         // resource or a failed load is not retried.
         if (!TextureAssetManager.portalPreviewRequested) {
@@ -999,7 +1000,7 @@ public final class GameRenderShader {
             try (InputStream in = TextureAssetManager.class
                     .getResourceAsStream("/assets/portal/grand-exchange.png")) {
                 if (in != null) {
-                    byte[] bytes = BaseHolder.readAllBytes(in);
+                    byte[] bytes = StreamUtils.copyStreamToByteArray(in);
                     // The image bytes are disposed in the finally block whether or not texture
                     // creation succeeds.
                     ImageBytes image = new ImageBytes(bytes.length, bytes);
@@ -1023,9 +1024,9 @@ public final class GameRenderShader {
                 }
                 TextureAssetManager.portalPreviewRequested = false;
                 TextureAssetManager.portalPreviewRequested = true;
-                AppHost host = GlContext.host;
+                Application host = Gdx.app;
                 if (host != null) {
-                    host.logError("TextureAssetManager", "Cannot load the Grand Exchange view", e);
+                    host.error("TextureAssetManager", "Cannot load the Grand Exchange view", e);
                 }
             }
         }

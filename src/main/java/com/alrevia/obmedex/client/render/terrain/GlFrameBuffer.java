@@ -15,7 +15,7 @@ import android.opengl.GLES30;
 import app.render.AtlasSlot;
 import app.render.AttachmentSpec;
 import app.render.FrameBufferBuilder;
-import app.util.StringFormat;
+import app.base.StringUtil;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL20;
@@ -339,6 +339,6 @@ public final class GlFrameBuffer extends AtlasSlot {
                     "Frame buffer couldn't be constructed: unsupported combination of formats");
         }
         return new IllegalStateException(
-                StringFormat.concat("Frame buffer couldn't be constructed: unknown error ", errorCode));
+                StringUtil.concat("Frame buffer couldn't be constructed: unknown error ", errorCode));
     }
 }

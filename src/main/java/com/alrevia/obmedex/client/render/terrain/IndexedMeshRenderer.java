@@ -13,7 +13,7 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.graphics.glutils.VertexData;
 import com.badlogic.gdx.utils.GdxRuntimeException;
 
-import app.util.StringFormat;
+import app.base.StringUtil;
 
 import java.nio.Buffer;
 
@@ -67,7 +67,7 @@ public class IndexedMeshRenderer extends Mesh {
         } else {
             if (getNumIndices() > 0) {
                 if (count + offset > getMaxIndices()) {
-                    throw new GdxRuntimeException(StringFormat.builder(count, offset, "Mesh attempting to access memory outside of the index buffer (count: ", ", offset: ", ", max: ").append(getMaxIndices()).append(")").toString());
+                    throw new GdxRuntimeException(StringUtil.builder(count, offset, "Mesh attempting to access memory outside of the index buffer (count: ", ", offset: ", ", max: ").append(getMaxIndices()).append(")").toString());
                 }
                 GLES20.glDrawElements(primitiveType, count, GLES20.GL_UNSIGNED_SHORT, offset * 2);
             } else {
@@ -77,7 +77,7 @@ public class IndexedMeshRenderer extends Mesh {
         if (useVAO) {
             this.unbind(shader);
         }
-        if (count > 0 && TerrainAtlas.drawCallCounting) {
+        if (count > 0 && TerrainAtlas.countDrawCalls) {
             TerrainAtlas.drawCallCount++;
         }
     }

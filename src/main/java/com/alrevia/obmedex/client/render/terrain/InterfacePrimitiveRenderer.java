@@ -17,7 +17,7 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.Disposable;
 
-import debug.DebugLog;
+import app.welbelio.WelbeLio;
 import app.journal.GameClient;
 
 import java.util.Arrays;
@@ -293,8 +293,8 @@ public final class InterfacePrimitiveRenderer implements Disposable {
             boolean textRender) {
         // Rejects draws outside begin/end, without a texture or compiled shader, or with no area.
         if (!isReady(texture) || width <= 0 || height <= 0) {
-            if (DebugLog.isEnabled())
-                DebugLog.log("gl.quad.skip", "ready=" + isReady(texture)
+            if (WelbeLio.isEnabled())
+                WelbeLio.logCurrentEvent("gl.quad.skip", "ready=" + isReady(texture)
                         + " width=" + width + " height=" + height
                         + " texturePresent=" + (texture != null),
                         "client5.interface-vbo-submit:jadx/m0/c.java:629-917");
@@ -316,8 +316,8 @@ public final class InterfacePrimitiveRenderer implements Disposable {
             right = Math.min(right, clipX + clipWidth);
             bottom = Math.min(bottom, clipY + clipHeight);
             if (right <= left || bottom <= top) {
-                if (DebugLog.isEnabled())
-                    DebugLog.log("gl.quad.clip-reject", "input="+x+","+y+","+width+"x"+height
+                if (WelbeLio.isEnabled())
+                    WelbeLio.logCurrentEvent("gl.quad.clip-reject", "input="+x+","+y+","+width+"x"+height
                         + " clip="+clipX+","+clipY+","+clipWidth+"x"+clipHeight
                         + " text="+textRender,
                         "client5.interface-vbo-submit:jadx/m0/c.java:629-917");
@@ -338,7 +338,7 @@ public final class InterfacePrimitiveRenderer implements Disposable {
         // top 100, bottom 150 give glBottom 450 and glTop 500.
         float glBottom = viewHeight - top - clippedHeight;
         float glTop = glBottom + clippedHeight;
-        if (DebugLog.isEnabled()) DebugLog.log("gl.quad.geometry", "input="+x+","+y+","+width+"x"+height+" output="+left+","+top+","+(right-left)+"x"+clippedHeight+" gl="+left+","+glBottom+","+(right-left)+"x"+(glTop-glBottom)+" uv="+uLeft+","+vTop+","+uRight+","+vBottom+" argb="+Integer.toUnsignedString(rgb)+" text="+textRender+" clipEnabled="+clipActive, "client5.interface-vbo-submit:jadx/m0/c.java:629-917");
+        if (WelbeLio.isEnabled()) WelbeLio.logCurrentEvent("gl.quad.geometry", "input="+x+","+y+","+width+"x"+height+" output="+left+","+top+","+(right-left)+"x"+clippedHeight+" gl="+left+","+glBottom+","+(right-left)+"x"+(glTop-glBottom)+" uv="+uLeft+","+vTop+","+uRight+","+vBottom+" argb="+Integer.toUnsignedString(rgb)+" text="+textRender+" clipEnabled="+clipActive, "client5.interface-vbo-submit:jadx/m0/c.java:629-917");
 
         float color = colorToFloat(rgb);
         int next = putVertex(quadVerts, 0, left, glBottom, color, uLeft, vBottom);
@@ -481,8 +481,8 @@ public final class InterfacePrimitiveRenderer implements Disposable {
         flush();
         bindTexture(texture, textRender, contrast);
         quadMesh.setVertices(quadVerts, 0, quadVerts.length);
-        if (DebugLog.isEnabled())
-            DebugLog.log("gl.quad.draw", "textureHandle=" + texture.getTextureObjectHandle()
+        if (WelbeLio.isEnabled())
+            WelbeLio.logCurrentEvent("gl.quad.draw", "textureHandle=" + texture.getTextureObjectHandle()
                 + " textureSize=" + texture.getWidth() + "x" + texture.getHeight()
                 + " renderType=" + (textRender ? 1 : 0)
                 + " vertices=4 indices=6 blend=src-alpha_one-minus-src-alpha"

@@ -22,9 +22,9 @@ import app.mesh.BakedFrame;
 import app.runtime2.SeasonHelper;
 import com.alrevia.obmedex.client.render.terrain.buffer.FloatBuffer2;
 import app.base.StringUtil;
-import com.alrevia.obmedex.client.render.terrain.gl.GlContext;
+import com.badlogic.gdx.Gdx;
 import com.alrevia.obmedex.client.render.terrain.gl.IndexCollector;
-import com.alrevia.obmedex.client.render.terrain.gl.VertexBuffer;
+import com.badlogic.gdx.utils.FloatArray;
 import com.alrevia.obmedex.render.text.Assets;
 
 import java.io.PrintStream;
@@ -114,7 +114,7 @@ public abstract class ListEntry {
 
             // The same 0.001 factor is applied to the viewport width and height here and passed to
             // modelMatrix.d first in applyModelTransform, e.g. an 800-unit width gives 0.8.
-            int viewportWidth = Assets.ClipRegion.toLogical(GlContext.graphics.width);
+            int viewportWidth = Assets.ClipRegion.toLogical(Gdx.graphics.getWidth());
             projMatrix.e(0.0f, viewportWidth * 0.001f, 0.0f, scrRoot * 0.001f, 0.0f, 10.0f);
             applyModelTransform(model, scrRoot);
 
@@ -126,18 +126,18 @@ public abstract class ListEntry {
             shader.setFloat(1.0f, "AlphaMult");
             // Depth and blend state is set once for both the animated and flat paths below; the
             // finally block disables these capabilities again.
-            GlContext.gl.getClass();
+            Gdx.gl.getClass();
             GLES20.glEnable(2929);
-            GlContext.gl.getClass();
+            Gdx.gl.getClass();
             GLES20.glDepthFunc(513);
-            GlContext.gl.getClass();
+            Gdx.gl.getClass();
             GLES20.glDepthMask(true);
 
-            GlContext.gl.getClass();
+            Gdx.gl.getClass();
             GLES20.glDisable(2884);
-            GlContext.gl.getClass();
+            Gdx.gl.getClass();
             GLES20.glEnable(3042);
-            GlContext.gl.getClass();
+            Gdx.gl.getClass();
             GLES20.glBlendFunc(770, 771);
 
             // The 4.0 goes to drawEntry as alphaMult, which passes it to modelMatrix.d, while the
@@ -159,8 +159,8 @@ public abstract class ListEntry {
                     && atlas != null) {
                 TerrainAtlas.discardAtlasIds(LoginProfileStep.indices(model));
                 if (atlas.areAllResident(LoginProfileStep.indices(model))) {
-                    VertexBuffer buildBuf = new VertexBuffer(
-                            Math.max(64, LoginProfileStep.baseModel(model).triangleCount * 45), 0);
+                    FloatArray buildBuf = new FloatArray(
+                            Math.max(64, LoginProfileStep.baseModel(model).triangleCount * 45));
                     TerrainMeshBuilder.renderTerrainSimple(buildBuf, LoginProfileStep.baseModel(model), atlas,
                             Assets.RenderConfig.nightOverlay, null);
                     // Floats to vertices: a 450-float buffer gives 30 vertices; zero keeps the
@@ -213,21 +213,21 @@ public abstract class ListEntry {
                     System.out.println("[LOGINQ] modelDraw#" + drawTraceCount
                             + " cx=" + LoginProfileStep.cellX(model) + " cy=" + LoginProfileStep.cellY(model)
                             + " verts=" + vertexCount + " scale=" + LoginProfileStep.scale(model)
-                            + " atlas=" + useAtlas + " physH=" + GlContext.graphics.height + " vW=" + viewportWidth
-                            + " vH=" + scrRoot + " gl30=" + (GlContext.gl30 != null)
+                            + " atlas=" + useAtlas + " physH=" + Gdx.graphics.getHeight() + " vW=" + viewportWidth
+                            + " vH=" + scrRoot + " gl30=" + (Gdx.gl30 != null)
                             + " anchorNdc=(" + anchor.x + "," + anchor.y + "," + anchor.z + ")");
                 }
             }
         } finally {
             // Runs after every return above, so this state never leaks into later interface
             // drawing.
-            GlContext.gl.getClass();
+            Gdx.gl.getClass();
             GLES20.glDisable(3089);
-            GlContext.gl.getClass();
+            Gdx.gl.getClass();
             GLES20.glDisable(2929);
-            GlContext.gl.getClass();
+            Gdx.gl.getClass();
             GLES20.glDisable(3042);
-            GlContext.gl.getClass();
+            Gdx.gl.getClass();
             GLES20.glDisable(2884);
         }
     }
@@ -242,7 +242,7 @@ public abstract class ListEntry {
             shader.setInt("TexSampler", 0);
         } else {
             shader.bindTexSampler();
-            FaceFlags.bindDefaultTexture(GlContext.gl30);
+            FaceFlags.bindDefaultTexture(Gdx.gl30);
         }
         shader.setTexturePropertyUniforms(GridMath.textureProperties);
     }
@@ -376,15 +376,15 @@ public abstract class ListEntry {
                     && cached.revision == revision) {
                 mesh = cached.mesh;
             } else {
-                VertexBuffer buf = new VertexBuffer(
-                        Math.max(64, model.triangleCount * 3) * 15, 0);
+                FloatArray buf = new FloatArray(
+                        Math.max(64, model.triangleCount * 3) * 15);
                 TerrainMeshBuilder.renderTerrainFlat(buf, model,
                         containsAll ? aa : null, nightOverlay);
                 int vertexCount = buf.size / 15;
                 if (vertexCount > 0) {
                     // An exact-size copy means the upload carries no spare floats.
                     float[] compact = new float[buf.size];
-                    System.arraycopy(buf.data, 0, compact, 0, buf.size);
+                    System.arraycopy(buf.items, 0, compact, 0, buf.size);
                     mesh = TerrainAtlas.createVertexMesh(vertexCount, true);
                     mesh.uploadVertices(buf.size, compact);
                     // The old GPU buffer is released only after the new mesh is uploaded, and the
@@ -457,13 +457,13 @@ public abstract class ListEntry {
             ModelData model = cmd.model;
             if (model != null) {
                 try {
-                    VertexBuffer buf = new VertexBuffer(
-                            Math.max(64, model.triangleCount * 45), 0);
+                    FloatArray buf = new FloatArray(
+                            Math.max(64, model.triangleCount * 45));
                     TerrainMeshBuilder.renderTerrainSimple(buf, cmd.model, aa,
                             Assets.RenderConfig.nightOverlay, null);
                     int count = buf.size / 15;
                     if (count > 0) {
-                        drawBatch(count, buf.data);
+                        drawBatch(count, buf.items);
                         return;
                     }
                 } catch (Throwable ignored) {
@@ -571,7 +571,7 @@ public abstract class ListEntry {
         }
         IndexCollector qb = new IndexCollector(0);
         TerrainMeshBuilder.collectVisibleIndices(baseModel, qb);
-        VertexBuffer vbuf = new VertexBuffer(Math.max(64, baseModel.triangleCount * 45), 0);
+        FloatArray vbuf = new FloatArray(Math.max(64, baseModel.triangleCount * 45));
         // Built without the atlas and without night overlay; renderPlacedModel can later rebuild
         // it with the atlas from the collected indices.
         TerrainMeshBuilder.renderTerrainSimple(vbuf, baseModel, null, false, null);
@@ -622,14 +622,14 @@ public abstract class ListEntry {
             logTransientUpload("animated-transient-upload", model, palette,
                     texIndex, ctx.rotationX, ctx.rotationY, ctx.scale);
             try {
-                VertexBuffer snapBuf = new VertexBuffer(
-                        Math.max(64, model.triangleCount * 15 * 3), 0);
+                FloatArray snapBuf = new FloatArray(
+                        Math.max(64, model.triangleCount * 15 * 3));
                 TerrainMeshBuilder.renderTerrainSimple(snapBuf, model,
                         null, false, null);
                 int snapCount = snapBuf.size / 15;
                 if (snapCount > 0) {
                     ctx.transientVertices = new float[snapBuf.size];
-                    System.arraycopy(snapBuf.data, 0, ctx.transientVertices, 0, snapBuf.size);
+                    System.arraycopy(snapBuf.items, 0, ctx.transientVertices, 0, snapBuf.size);
                     ctx.transientVertexCount = snapCount;
                 }
             } catch (Throwable ignored) {
@@ -663,12 +663,12 @@ public abstract class ListEntry {
             return;
         }
 
-        int logicalWidth = Assets.ClipRegion.toLogical(GlContext.graphics.width);
-        int logicalHeight = Assets.ClipRegion.toLogical(GlContext.graphics.height);
+        int logicalWidth = Assets.ClipRegion.toLogical(Gdx.graphics.getWidth());
+        int logicalHeight = Assets.ClipRegion.toLogical(Gdx.graphics.getHeight());
         // Logical-to-physical factors for clipping; Math.max(1, ...) guards a zero logical size,
         // e.g. 1600 physical over 800 logical gives 2.0.
-        float viewScaleX = (float) GlContext.graphics.width / (float) Math.max(1, logicalWidth);
-        float viewScaleY = (float) GlContext.graphics.height / (float) Math.max(1, logicalHeight);
+        float viewScaleX = (float) Gdx.graphics.getWidth() / (float) Math.max(1, logicalWidth);
+        float viewScaleY = (float) Gdx.graphics.getHeight() / (float) Math.max(1, logicalHeight);
         // The projection spans logical pixels with a depth of plus or minus 10000.
         projMatrix.e(0.0f, logicalWidth, 0.0f, logicalHeight, -10000.0f, 10000.0f);
         shader.resetState();
@@ -695,17 +695,17 @@ public abstract class ListEntry {
         }
         useAtlas = useAtlas && aa.isReady();
         applyAtlasBinding(aa, useAtlas);
-        GlContext.gl.getClass();
+        Gdx.gl.getClass();
         GLES20.glEnable(2929);
-        GlContext.gl.getClass();
+        Gdx.gl.getClass();
         GLES20.glDepthFunc(513);
-        GlContext.gl.getClass();
+        Gdx.gl.getClass();
         GLES20.glDepthMask(true);
-        GlContext.gl.getClass();
+        Gdx.gl.getClass();
         GLES20.glDisable(2884);
-        GlContext.gl.getClass();
+        Gdx.gl.getClass();
         GLES20.glEnable(3042);
-        GlContext.gl.getClass();
+        Gdx.gl.getClass();
         GLES20.glBlendFunc(770, 771);
         try {
             for (int k = 0; k < renderQueue.size(); k++) {
@@ -719,7 +719,7 @@ public abstract class ListEntry {
                 // false are skipped.
                 boolean withinClip = true;
                 if (!entry.clipEnabled) {
-                    GlContext.gl.getClass();
+                    Gdx.gl.getClass();
                     GLES20.glDisable(3089);
                 } else {
                     withinClip = InterfacePrimitiveRenderer.applyClip(viewScaleX, viewScaleY, entry.clipX,
@@ -734,7 +734,7 @@ public abstract class ListEntry {
                     shader.setFloat(lastPortraitLight, "PortraitLight");
                 }
 
-                GlContext.gl.getClass();
+                Gdx.gl.getClass();
                 // Each entry uses its own depth range; the finally block restores 0 to 1.
                 GLES20.glDepthRangef(entry.depthNear, entry.depthFar);
                 buildTransform(modelMatrix, tmpQuat, entry, logicalHeight);
@@ -770,11 +770,11 @@ public abstract class ListEntry {
             }
         } finally {
             shader.setFloat(0.0f, "PortraitLight");
-            GlContext.gl.getClass();
+            Gdx.gl.getClass();
             GLES20.glDepthRangef(0.0f, 1.0f);
-            GlContext.gl.getClass();
+            Gdx.gl.getClass();
             GLES20.glDisable(2929);
-            GlContext.gl.getClass();
+            Gdx.gl.getClass();
             GLES20.glDisable(3089);
         }
     }
@@ -809,14 +809,14 @@ public abstract class ListEntry {
      * For example, size 1600 in an 1800-float array is trimmed (200 > 100), while size 32000 in
      * 33000 is kept.
      */
-    public static float[] compactFloats(VertexBuffer buf) {
-        float[] data = buf.data;
+    public static float[] compactFloats(FloatArray buf) {
+        float[] data = buf.items;
         int unused = data.length - buf.size;
         if (unused > 1024 || unused > buf.size / 16) {
             if (data.length != buf.size) {
-                buf.resize(buf.size);
+                buf.shrink();
             }
-            data = buf.data;
+            data = buf.items;
         }
         return data;
     }

@@ -10,7 +10,7 @@ package com.alrevia.obmedex.client.render.terrain;
 import app.journal.ModelData;
 import java.nio.ByteBuffer;
 import com.badlogic.gdx.utils.LongMap;
-import util.VertexBuffer;
+import com.badlogic.gdx.utils.FloatArray;
 
 public final class MeshBuildTask extends AbstractTaggedRecord {
     public final int kind;
@@ -64,11 +64,11 @@ public final class MeshBuildTask extends AbstractTaggedRecord {
                     // Holds 15 floats for each of three vertices per triangle, with at least 64
                     // vertices; for example, 100 triangles give 300 * 15 = 4500 floats and 10
                     // triangles give 64 * 15 = 960.
-                    VertexBuffer staging = new VertexBuffer(Math.max(64, model.triangleCount * 3) * 15, 0);
+                    FloatArray staging = new FloatArray(Math.max(64, model.triangleCount * 3) * 15);
                     TerrainMeshBuilder.renderTerrainFlat(staging, model, TerrainAtlas.wallFirstAtlas, ((CacheKey)this.target).variant);
                     // Copies only the filled part of the staging buffer.
                     float[] vertices = new float[staging.size];
-                    System.arraycopy(staging.data, 0, vertices, 0, vertices.length);
+                    System.arraycopy(staging.items, 0, vertices, 0, vertices.length);
                     return vertices;
                 } finally {
                     worker.setPriority(priority);

@@ -1,10 +1,7 @@
 package com.alrevia.obmedex.client.render.terrain;
 
-import collections.EntryIterator;
 import collections.IndexCollector;
-import collections.LongEntry;
-import collections.LongKeyMap;
-import collections.ValueIterator;
+import com.badlogic.gdx.utils.LongMap;
 import app.passkey.GlConstants;
 import device.DeviceInfo;
 import game.RenderSettings;
@@ -25,7 +22,7 @@ public final class ModelMeshCache {
      * memoryPressure.
      */
     public static final ModelMeshCache SENTINEL = new ModelMeshCache(null, 0, null, null, 0, 0, TextureBitmaps.readyFlag);
-    public static final LongKeyMap entries = new LongKeyMap();
+    public static final LongMap entries = new LongMap();
     public static final boolean deepTrace;
     public static final int maxEntries;
     public static volatile boolean clearRequested;
@@ -46,7 +43,7 @@ public final class ModelMeshCache {
      * the batch key used to cancel that build.
      */
     public static final IdentityHashMap<TerrainLevel, CacheStamp> meshesByKey;
-    public static final LongKeyMap pendingKeys;
+    public static final LongMap pendingKeys;
     public final GpuBuffer mesh;
     public final int lod;
     public final boolean blended;
@@ -101,7 +98,7 @@ public final class ModelMeshCache {
             }
             int meshCount = 0;
             int missCount = 0;
-            ValueIterator freed = entries.values();
+            LongMap.Values freed = entries.values();
             while (freed.hasNext()) {
                 ModelMeshCache cached = (ModelMeshCache) freed.next();
                 if (cached == SENTINEL) {
@@ -144,10 +141,10 @@ public final class ModelMeshCache {
         int limit = budget.evictLimit;
         int removed = 0;
         int emptyRemoved = 0;
-        EntryIterator it = entries.entries();
+        LongMap.Entries it = entries.entries();
         // Only real meshes count toward the limit. Null and empty removals do not end the loop.
         while (it.hasNext() && removed < limit) {
-            LongEntry entry = (LongEntry) it.next();
+            LongMap.Entry entry = (LongMap.Entry) it.next();
             long key = entry.key;
             ModelMeshCache cached = (ModelMeshCache) entry.value;
             if (cached == null) {
@@ -180,9 +177,9 @@ public final class ModelMeshCache {
         for (int i = 0; i < leastUsed; ++i) {
             ModelMeshCache oldestEntry = null;
             long oldestKey = 0L;
-            EntryIterator scan = entries.entries();
+            LongMap.Entries scan = entries.entries();
             while (scan.hasNext()) {
-                LongEntry entry = (LongEntry) scan.next();
+                LongMap.Entry entry = (LongMap.Entry) scan.next();
                 ModelMeshCache value = (ModelMeshCache) entry.value;
                 // Skips empty entries and anything touched in the last 1000 ms. On equal lastUsed,
                 // the first one found is kept as the oldest.
@@ -418,7 +415,7 @@ public final class ModelMeshCache {
         int builderTarget = DeviceInfo.isMobile() ? GlConstants.clamp(workerCount, 2, 4, 2) : "unknown".toLowerCase().contains("intel") ? Math.max(2, Math.min(4, workerCount)) : Math.max(4, Math.min(12, workerCount + 2));
         maxEntries = GlConstants.clamp(builderTarget, 1, 6, 2);
         meshesByKey = new IdentityHashMap<>();
-        pendingKeys = new LongKeyMap();
+        pendingKeys = new LongMap();
     }
 
     /**

@@ -11,7 +11,7 @@
 package com.alrevia.obmedex.client.render.terrain;
 
 import render.text.RenderConfig;
-import engine.VertexBuffer;
+import com.badlogic.gdx.utils.FloatArray;
 import java.util.Arrays;
 import app.journal.ModelData;
 import tasks.TaskStatus;
@@ -61,7 +61,7 @@ public final class ResultMapper extends AbstractTaggedRecord {
     TerrainAtlas2 current = TerrainAtlas.current;
     // Capacity in floats is three vertices per triangle at 15 floats each, with a floor of 64
     // vertices; for example, 10 triangles reserve 450 floats and 0 triangles reserve 960.
-    VertexBuffer buffer = new VertexBuffer(Math.max(64, triCount * 3) * 15, 0);
+    FloatArray buffer = new FloatArray(Math.max(64, triCount * 3) * 15);
     boolean threw = true;
     try {
       TerrainMeshBuilder.appendModel(buffer, model, current, fullRender, null);

@@ -1,8 +1,8 @@
 /*
  * Draws the scene into an offscreen target at reduced resolution, optionally derives a bloom
  * texture from it, and composites the result onto the backbuffer with a post-process shader.
- * beginScene must succeed first: it loads shaders, reallocates the scene and bloom targets when
- * their sizes change, and binds and clears the scene target. endScene then ends that target, runs
+ * prepare must succeed first: it loads shaders, reallocates the scene and bloom targets when
+ * their sizes change, and binds and clears the scene target. composite then ends that target, runs
  * the bloom extract and blur passes between two ping-pong targets, and draws one full-screen quad.
  * Sizes that failed are remembered, so allocation is not retried every frame.
  */
@@ -15,11 +15,11 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
-import game.Level;
+import app.base.StringUtil;
+import app.journal.GameClient;
 import app.lighting.LightGrid;
 import lighting.LightState;
 import shaders.ShaderHandle;
-import text.StringFormat;
 
 import java.io.PrintStream;
 
@@ -32,28 +32,28 @@ public final class SceneScaler {
 	public static final int[] bloomAttribs = { 0, 13, 16 };
 	public static final int[] outlineAttribs = { 0, 18 };
 	public static final int[] allAttribs = { 12, 13, 16, 18 };
-	public final ShaderHandle bloomShader = new ShaderHandle("/assets/shaders/bloom_blur.frag");
-	public final ShaderHandle postShader = new ShaderHandle("/assets/shaders/post_process.frag");
-	public int sceneWidth = -1;
-	public int sceneHeight = -1;
-	public GlFrameBuffer sceneFbo;
-	public GlFrameBuffer outlineFbo;
+	public final ShaderHandle blurShader = new ShaderHandle("/assets/shaders/bloom_blur.frag");
+	public final ShaderHandle compositeShader = new ShaderHandle("/assets/shaders/post_process.frag");
+	public int scaledWidth = -1;
+	public int scaledHeight = -1;
+	public GlFrameBuffer sceneBuffer;
+	public GlFrameBuffer outlineBuffer;
 	public int outlineW = -1;
 	public int outlineH = -1;
-	public GlFrameBuffer bloomA;
+	public GlFrameBuffer resolveBuffer;
 	public GlFrameBuffer bloomB;
 	public int bloomW = -1;
 	public int bloomH = -1;
-	public IndexedMeshRenderer quad;
-	public boolean outlineActive;
-	public boolean outlinePrepared;
-	public boolean sceneActive;
+	public IndexedMeshRenderer quadBatch;
+	public boolean outlinesDrawn;
+	public boolean sceneBound;
+	public boolean buffersReady;
 	/**
 	 * Size at which the scene target last failed; it is reset to 0 after a success, so any size is
 	 * tried again.
 	 */
-	public int lastWidth;
-	public int lastHeight;
+	public int width;
+	public int height;
 	/**
 	 * Bloom size that last failed to allocate, skipped until the wanted size changes.
 	 */
@@ -62,12 +62,12 @@ public final class SceneScaler {
 	/**
 	 * Bloom level last logged, so the composite line prints only when the level changes.
 	 */
-	public int lastBloomLevel;
+	public int boundTarget;
 	public boolean disabled;
 	public boolean bloomDisabled;
 
 	public SceneScaler() {
-		this.lastBloomLevel = -1;
+		this.boundTarget = -1;
 	}
 
 	/**
@@ -85,13 +85,13 @@ public final class SceneScaler {
 
 	/**
 	 * Returns true only when the scene target is bound and cleared, and the frame must then end
-	 * with endScene. A scale outside (0,1] counts as 1, so a 1920x1080 backbuffer at 0.5 gives
+	 * with composite. A scale outside (0,1] counts as 1, so a 1920x1080 backbuffer at 0.5 gives
 	 * 960x540, and each side is at least one pixel.
 	 */
-	public boolean beginScene(int backgroundColor, float renderScale) {
-		this.sceneActive = false;
-		this.outlinePrepared = false;
-		this.outlineActive = false;
+	public boolean prepare(int backgroundColor, float renderScale) {
+		this.buffersReady = false;
+		this.sceneBound = false;
+		this.outlinesDrawn = false;
 		int renderWidth = Gdx.graphics.getWidth();
 		int renderHeight = Gdx.graphics.getHeight();
 		if (renderWidth > 0 && renderHeight > 0) {
@@ -103,33 +103,33 @@ public final class SceneScaler {
 			// A size that failed before is not retried
 			if (!this.disabled
 				&& Gdx.gl != null
-				&& (sceneWidth != this.lastWidth || sceneHeight != this.lastHeight)) {
+				&& (sceneWidth != this.width || sceneHeight != this.height)) {
 				// A post shader that fails to load sets disabled, so every later call returns
 				// false.
-				if (!this.postShader.load()) {
+				if (!this.compositeShader.load()) {
 					this.disabled = true;
-					System.err.println("[SceneScaleFbo] post-process shader failed \u2014 scene downscale disabled: " + this.postShader.log);
+					System.err.println("[SceneScaleFbo] post-process shader failed \u2014 scene downscale disabled: " + this.compositeShader.log);
 					return false;
 				}
 
 				// A bloom shader failure disables only bloom and frees any bloom targets already
 				// made.
-				if (Level.getBloomLevel() > 0 && !this.bloomDisabled && !this.bloomShader.load()) {
+				if (GameClient.bloomQuality > 0 && !this.bloomDisabled && !this.blurShader.load()) {
 					this.bloomDisabled = true;
-					this.releaseBloom();
-					System.err.println("[SceneScaleFbo] bloom shader failed — bloom disabled: " + this.bloomShader.log);
+					this.disposeTextures();
+					System.err.println("[SceneScaleFbo] bloom shader failed — bloom disabled: " + this.blurShader.log);
 				}
 
 				// Built once: six two-component vertices forming two triangles that span the unit
 				// square from (0,0) to (1,1).
-				if (this.quad == null) {
-					this.quad = TerrainAtlas.createMeshBatch(
+				if (this.quadBatch == null) {
+					this.quadBatch = TerrainAtlas.createMeshBatch(
 						true,
 						6,
 						0,
 						new VertexAttribute(32, 2, 5126, false, "a_pos")
 					);
-					this.quad.setVertices(new float[]{
+					this.quadBatch.setVertices(new float[]{
 						0.0f,
 						0.0f,
 						1.0f,
@@ -147,18 +147,18 @@ public final class SceneScaler {
 
 				// Releasing the scene also drops the outline target, which has to match the scene
 				// size.
-				if (this.sceneFbo == null || this.sceneWidth != sceneWidth || this.sceneHeight != sceneHeight) {
-					this.releaseScene();
+				if (this.sceneBuffer == null || this.scaledWidth != sceneWidth || this.scaledHeight != sceneHeight) {
+					this.disposeBuffers();
 					Throwable failure = null;
 
 					// 24-bit depth first, 16-bit depth as fallback
 					try {
-						this.sceneFbo = TerrainAtlas.createPixmapBuffer(sceneWidth, sceneHeight, 33190);
+						this.sceneBuffer = TerrainAtlas.createPixmapBuffer(sceneWidth, sceneHeight, 33190);
 					} catch (RuntimeException depthFailure) {
 						failure = depthFailure;
 
 						try {
-							this.sceneFbo = TerrainAtlas.createPixmapBuffer(sceneWidth, sceneHeight, 33189);
+							this.sceneBuffer = TerrainAtlas.createPixmapBuffer(sceneWidth, sceneHeight, 33189);
 							System.err.println("[SceneScaleFbo] using 16-bit depth: " + depthFailure);
 							failure = null;
 						} catch (RuntimeException fallbackFailure) {
@@ -169,18 +169,18 @@ public final class SceneScaler {
 					// Recording the failed size makes the next call at that size return false at
 					// once, while a different size is tried again.
 					if (failure != null) {
-						this.lastWidth = sceneWidth;
-						this.lastHeight = sceneHeight;
-						this.releaseScene();
-						this.releaseBloom();
+						this.width = sceneWidth;
+						this.height = sceneHeight;
+						this.disposeBuffers();
+						this.disposeTextures();
 						System.err.println("[SceneScaleFbo] FBO init failed — scene downscale disabled: " + failure);
 						return false;
 					}
 
-					this.sceneWidth = sceneWidth;
-					this.sceneHeight = sceneHeight;
-					this.lastHeight = 0;
-					this.lastWidth = 0;
+					this.scaledWidth = sceneWidth;
+					this.scaledHeight = sceneHeight;
+					this.height = 0;
+					this.width = 0;
 					System.out
 						.println(
 							"[SceneScaleFbo] allocated "
@@ -195,26 +195,26 @@ public final class SceneScaler {
 						);
 				}
 
-				int bloomLevel = Level.getBloomLevel();
+				int bloomLevel = GameClient.bloomQuality;
 				if (bloomLevel <= 0) {
-					this.releaseBloom();
+					this.disposeTextures();
 					this.failedBloomH = 0;
 					this.failedBloomW = 0;
-					this.lastBloomLevel = -1;
+					this.boundTarget = -1;
 				} else if (!this.bloomDisabled) {
 					// The bloom scale grows by 1/16 per level from 0.25 and is clamped to
 					// [0.25,1]. Level 4 gives 0.5, so a 960x540 scene gets 480x270 bloom targets;
 					// level 12 or more gives full size.
-					float bloomSize = Math.max(0.25F, Math.min(1.0F, (float) Level.getBloomLevel() * 0.0625F + 0.25F));
+					float bloomSize = Math.max(0.25F, Math.min(1.0F, (float) GameClient.bloomQuality * 0.0625F + 0.25F));
 					int bloomWidth = Math.max(1, (int) ((float) sceneWidth * bloomSize));
 					int bloomHeight = Math.max(1, (int) ((float) sceneHeight * bloomSize));
 					// Reallocates only when the size changed and is not the size that failed last.
 					if ((this.bloomW != bloomWidth || this.bloomH != bloomHeight)
 						&& (this.failedBloomW != bloomWidth || this.failedBloomH != bloomHeight)) {
-						this.releaseBloom();
+						this.disposeTextures();
 
 						try {
-							this.bloomA = TerrainAtlas.createPixmapBuffer(bloomWidth, bloomHeight, 0);
+							this.resolveBuffer = TerrainAtlas.createPixmapBuffer(bloomWidth, bloomHeight, 0);
 							this.bloomB = TerrainAtlas.createPixmapBuffer(bloomWidth, bloomHeight, 0);
 							this.bloomW = bloomWidth;
 							this.bloomH = bloomHeight;
@@ -229,13 +229,13 @@ public final class SceneScaler {
 										+ " level="
 										+ bloomLevel
 										+ " passes="
-										+ (Level.getBloomLevel() + 2) * 2
+										+ (GameClient.bloomQuality + 2) * 2
 								);
 						} catch (RuntimeException bloomFailure) {
 							this.failedBloomW = bloomWidth;
 							this.failedBloomH = bloomHeight;
-							this.releaseBloom();
-							System.err.println(StringFormat.dimensions(bloomWidth, bloomHeight, "[SceneScaleFbo] bloom FBO init failed at ", "x", ": ").append(bloomFailure).toString());
+							this.disposeTextures();
+							System.err.println(StringUtil.dimensions(bloomWidth, bloomHeight, "[SceneScaleFbo] bloom FBO init failed at ", "x", ": ").append(bloomFailure).toString());
 						}
 					}
 				}
@@ -245,8 +245,8 @@ public final class SceneScaler {
 				unbindTextures(quadAttribs);
 				GLES20.glDisable(3089);
 				GLES20.glDepthMask(true);
-				this.sceneFbo.begin();
-				this.sceneFbo.setViewport();
+				this.sceneBuffer.begin();
+				this.sceneBuffer.setViewport();
 				// The background's red, green and blue bytes become the clear colour, with alpha
 				// forced to 1; 0x336699 gives 0.2, 0.4 and 0.6.
 				GLES20.glClearColor(
@@ -256,7 +256,7 @@ public final class SceneScaler {
 					1.0F
 				);
 				GLES20.glClear(16384 | 256);
-				this.sceneActive = true;
+				this.buffersReady = true;
 				return true;
 			}
 		}
@@ -264,22 +264,22 @@ public final class SceneScaler {
 	}
 
 	/**
-	 * Succeeds only while the scene is active and outlinePrepared is set. The outline target is
+	 * Succeeds only while the scene is active and sceneBound is set. The outline target is
 	 * kept at scene size with a 16-bit depth buffer and is cleared to all-zero colour. It leaves
-	 * outlineActive false, and endScene samples the outline only once that flag is true.
+	 * outlinesDrawn false, and composite samples the outline only once that flag is true.
 	 */
-	public boolean beginOutline() {
-		if (!this.sceneActive || !this.outlinePrepared || this.sceneFbo == null || this.sceneWidth <= 0 || this.sceneHeight <= 0) {
+	public boolean beginOutlinePass() {
+		if (!this.buffersReady || !this.sceneBound || this.sceneBuffer == null || this.scaledWidth <= 0 || this.scaledHeight <= 0) {
 			return false;
 		} else {
-			if (this.outlineFbo == null || this.outlineW != this.sceneWidth || this.outlineH != this.sceneHeight) {
+			if (this.outlineBuffer == null || this.outlineW != this.scaledWidth || this.outlineH != this.scaledHeight) {
 				this.releaseOutline();
 
 				try {
-					this.outlineFbo = TerrainAtlas.createPixmapBuffer(this.sceneWidth, this.sceneHeight, 33189);
-					this.outlineW = this.sceneWidth;
-					this.outlineH = this.sceneHeight;
-					System.out.println("[SceneScaleFbo] outline allocated " + this.sceneWidth + "x" + this.sceneHeight);
+					this.outlineBuffer = TerrainAtlas.createPixmapBuffer(this.scaledWidth, this.scaledHeight, 33189);
+					this.outlineW = this.scaledWidth;
+					this.outlineH = this.scaledHeight;
+					System.out.println("[SceneScaleFbo] outline allocated " + this.scaledWidth + "x" + this.scaledHeight);
 				} catch (Throwable outlineFailure) {
 					this.releaseOutline();
 					System.err.println("[SceneScaleFbo] outline FBO init failed — outlines disabled: " + outlineFailure);
@@ -290,22 +290,22 @@ public final class SceneScaler {
 			unbindTextures(outlineAttribs);
 			GLES20.glDisable(3089);
 			GLES20.glDepthMask(true);
-			this.outlineFbo.begin();
-			this.outlineFbo.setViewport();
+			this.outlineBuffer.begin();
+			this.outlineBuffer.setViewport();
 			GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
 			GLES20.glClear(16384 | 256);
-			this.outlineActive = false;
+			this.outlinesDrawn = false;
 			return true;
 		}
 	}
 
 	/**
-	 * Resetting the sizes to -1 forces the next beginScene with bloom on to allocate again.
+	 * Resetting the sizes to -1 forces the next prepare with bloom on to allocate again.
 	 */
-	public void releaseBloom() {
-		if (this.bloomA != null) {
-			this.bloomA.dispose();
-			this.bloomA = null;
+	public void disposeTextures() {
+		if (this.resolveBuffer != null) {
+			this.resolveBuffer.dispose();
+			this.resolveBuffer = null;
 		}
 
 		if (this.bloomB != null) {
@@ -318,46 +318,46 @@ public final class SceneScaler {
 	}
 
 	public void releaseOutline() {
-		if (this.outlineFbo != null) {
-			this.outlineFbo.dispose();
-			this.outlineFbo = null;
+		if (this.outlineBuffer != null) {
+			this.outlineBuffer.dispose();
+			this.outlineBuffer = null;
 		}
 
 		this.outlineW = -1;
 		this.outlineH = -1;
-		this.outlineActive = false;
+		this.outlinesDrawn = false;
 	}
 
-	public void releaseScene() {
-		if (this.sceneFbo != null) {
-			this.sceneFbo.dispose();
-			this.sceneFbo = null;
+	public void disposeBuffers() {
+		if (this.sceneBuffer != null) {
+			this.sceneBuffer.dispose();
+			this.sceneBuffer = null;
 		}
 
 		this.releaseOutline();
-		this.sceneWidth = -1;
-		this.sceneHeight = -1;
+		this.scaledWidth = -1;
+		this.scaledHeight = -1;
 	}
 
 	/**
-	 * Does nothing unless beginScene succeeded. The scene target is ended only once, guarded by
-	 * outlinePrepared, before its colour texture is sampled.
+	 * Does nothing unless prepare succeeded. The scene target is ended only once, guarded by
+	 * sceneBound, before its colour texture is sampled.
 	 */
-	public void endScene() {
-		if (this.sceneActive && this.sceneFbo != null) {
-			if (!this.outlinePrepared && this.sceneFbo != null) {
-				this.sceneFbo.end();
-				this.outlinePrepared = true;
+	public void composite() {
+		if (this.buffersReady && this.sceneBuffer != null) {
+			if (!this.sceneBound && this.sceneBuffer != null) {
+				this.sceneBuffer.end();
+				this.sceneBound = true;
 			}
 
 			int visibleWidth = Gdx.graphics.getWidth();
 			int visibleHeight = Gdx.graphics.getHeight();
-			Texture batch = (Texture) this.sceneFbo.getColorTexture();
+			Texture batch = (Texture) this.sceneBuffer.getColorTexture();
 			float bloomExposure = 0.0F;
 			// Exposure is 0.3 times one plus the bloom scale, so level 4 gives 0.45. It stays 0
 			// when bloom is off or a target is missing, and that skips every bloom pass.
-			if (Level.getBloomLevel() > 0 && this.bloomA != null && this.bloomB != null) {
-				float bloomSize = Math.max(0.25F, Math.min(1.0F, (float) Level.getBloomLevel() * 0.0625F + 0.25F));
+			if (GameClient.bloomQuality > 0 && this.resolveBuffer != null && this.bloomB != null) {
+				float bloomSize = Math.max(0.25F, Math.min(1.0F, (float) GameClient.bloomQuality * 0.0625F + 0.25F));
 				float baseStrength = 0.3F;
 				bloomExposure = baseStrength * (1.0F + bloomSize);
 			}
@@ -366,7 +366,7 @@ public final class SceneScaler {
 				// Level 4 gives 12 blur steps, 6 per target. The resolution uniform shrinks once
 				// per pair to 1, 5/6, 4/6 and so on of the bloom size, so 480 wide becomes 400 on
 				// the second pair.
-				int blurSteps = (Level.getBloomLevel() + 2) * 2;
+				int blurSteps = (GameClient.bloomQuality + 2) * 2;
 				int passesPerTarget = (blurSteps + 1) / 2;
 				float baseW = (float) this.bloomW;
 				float baseH = (float) this.bloomH;
@@ -381,7 +381,7 @@ public final class SceneScaler {
 				}
 				float[] lightColor = light.color;
 				unbindTextures(bloomAttribs);
-				// bloomA is the same size as bloomB, so the viewport set here also fits the blur
+				// resolveBuffer is the same size as bloomB, so the viewport set here also fits the blur
 				// passes that draw into it.
 				this.bloomB.begin();
 				this.bloomB.setViewport();
@@ -390,11 +390,11 @@ public final class SceneScaler {
 				GLES20.glDisable(2929);
 				GLES20.glDisable(3042);
 				GLES20.glDisable(2884);
-				ShaderProgram bloomProgram = this.bloomShader.program;
+				ShaderProgram bloomProgram = this.blurShader.program;
 				if (bloomProgram != null) {
 					bloomProgram.bind();
-					this.bloomShader.setUniformi("BloomImage", 16);
-					this.bloomShader.program.setUniform1fv("BloomWeights", ShaderHandle.bloomWeights, 0, 5);
+					this.blurShader.setUniformi("BloomImage", 16);
+					this.blurShader.program.setUniform1fv("BloomWeights", ShaderHandle.bloomWeights, 0, 5);
 				}
 				batch.bind(16);
 				GLES20.glActiveTexture(33984);
@@ -407,19 +407,19 @@ public final class SceneScaler {
 				float tintB = lightColor[2];
 				float tintA = lightColor[3];
 				// First pass extracts the bright parts of the scene into bloomB
-				this.bloomShader.setUniformi("Extract", 1);
-				this.bloomShader.program.setUniformf("Threshold", threshold);
-				this.bloomShader.program.setUniformf("LightColor", tintR, tintG, tintB, tintA);
-				ShaderProgram program = this.bloomShader.program;
-				int vertexCount = this.quad.getNumVertices();
-				this.quad.bind(program);
+				this.blurShader.setUniformi("Extract", 1);
+				this.blurShader.program.setUniformf("Threshold", threshold);
+				this.blurShader.program.setUniformf("LightColor", tintR, tintG, tintB, tintA);
+				ShaderProgram program = this.blurShader.program;
+				int vertexCount = this.quadBatch.getNumVertices();
+				this.quadBatch.bind(program);
 
 				try {
-					this.quad.render(program, 4, 0, vertexCount, false);
+					this.quadBatch.render(program, 4, 0, vertexCount, false);
 
 					// Blur passes alternate between the two targets, shrinking the radius per pair
 					for (int step = 0; step < blurSteps; step++) {
-						// Even steps blur bloomB into bloomA horizontally, and odd steps blur back
+						// Even steps blur bloomB into resolveBuffer horizontally, and odd steps blur back
 						// vertically. blurSteps is always even, so the result ends in bloomB,
 						// which the composite binds.
 						boolean firstOfPair = (step & 1) == 0;
@@ -429,28 +429,28 @@ public final class SceneScaler {
 							currentH = baseH * scale;
 						}
 
-						GlFrameBuffer dest = firstOfPair ? this.bloomA : this.bloomB;
-						Texture source = (Texture) (firstOfPair ? this.bloomB : this.bloomA).getColorTexture();
+						GlFrameBuffer dest = firstOfPair ? this.resolveBuffer : this.bloomB;
+						Texture source = (Texture) (firstOfPair ? this.bloomB : this.resolveBuffer).getColorTexture();
 						unbindTextures(bloomAttribs);
 						dest.begin();
 						source.bind(16);
 						GLES20.glActiveTexture(33984);
 						int horizontal = firstOfPair ? 0 : 1;
-						this.bloomShader.setUniformi("Extract", 0);
-						this.bloomShader.setUniformi("Horizontal", horizontal);
-						this.bloomShader.program.setUniformf("BloomResolution", currentW, currentH);
-						this.quad.render(program, 4, 0, vertexCount, false);
+						this.blurShader.setUniformi("Extract", 0);
+						this.blurShader.setUniformi("Horizontal", horizontal);
+						this.blurShader.program.setUniformf("BloomResolution", currentW, currentH);
+						this.quadBatch.render(program, 4, 0, vertexCount, false);
 					}
 				} finally {
 					// The finally restores the quad binding and ends bloomB even if a draw throws.
-					this.quad.unbind(program);
+					this.quadBatch.unbind(program);
 					this.bloomB.end();
 				}
 
 				RenderConfig.release();
-				int bloomLevel = Level.getBloomLevel();
-				if (this.lastBloomLevel != bloomLevel) {
-					this.lastBloomLevel = bloomLevel;
+				int bloomLevel = GameClient.bloomQuality;
+				if (this.boundTarget != bloomLevel) {
+					this.boundTarget = bloomLevel;
 					PrintStream out = System.out;
 					RenderConfig.refresh();
 					out
@@ -466,7 +466,7 @@ public final class SceneScaler {
 								+ "x"
 								+ this.bloomH
 								+ " passes="
-								+ (Level.getBloomLevel() + 2) * 2
+								+ (GameClient.bloomQuality + 2) * 2
 						);
 				}
 			}
@@ -484,44 +484,44 @@ public final class SceneScaler {
 				((Texture) this.bloomB.getColorTexture()).bind(13);
 			}
 
-			if (this.outlineActive) {
-				((Texture) this.outlineFbo.getColorTexture()).bind(18);
+			if (this.outlinesDrawn) {
+				((Texture) this.outlineBuffer.getColorTexture()).bind(18);
 			}
 
 			GLES20.glActiveTexture(33984);
-			if (this.postShader.program != null) {
-				this.postShader.program.bind();
+			if (this.compositeShader.program != null) {
+				this.compositeShader.program.bind();
 			}
 
 			RenderConfig.refresh();
 			float brightness = RenderConfig.brightness;
-			boolean outlined = this.outlineActive;
+			boolean outlined = this.outlinesDrawn;
 			// FXAA quality is a quarter per level, clamped to [0,1], so level 2 gives 0.5.
-			float fxaaQuality = Math.max(0.0F, Math.min(1.0F, Level.fxaaLevel * 0.25F));
-			float sceneWidth = (float) this.sceneWidth;
-			float sceneHeight = (float) this.sceneHeight;
+			float fxaaQuality = Math.max(0.0F, Math.min(1.0F, GameClient.fxaaLevel * 0.25F));
+			float sceneWidth = (float) this.scaledWidth;
+			float sceneHeight = (float) this.scaledHeight;
 			// Units without a texture fall back to the scene texture on unit 12
-			this.postShader.setUniformi("Scene", 12);
-			this.postShader.setUniformi("Bloom", bloomExposure > 0.0F ? 13 : 12);
-			this.postShader.setUniformi("Outline", outlined ? 18 : 12);
-			this.postShader.program.setUniformf("Brightness", brightness);
-			this.postShader.program.setUniformf("BloomExposure", bloomExposure);
+			this.compositeShader.setUniformi("Scene", 12);
+			this.compositeShader.setUniformi("Bloom", bloomExposure > 0.0F ? 13 : 12);
+			this.compositeShader.setUniformi("Outline", outlined ? 18 : 12);
+			this.compositeShader.program.setUniformf("Brightness", brightness);
+			this.compositeShader.program.setUniformf("BloomExposure", bloomExposure);
 			float outlineExposure = outlined ? 1.0F : 0.0F;
-			this.postShader.program.setUniformf("OutlineExposure", outlineExposure);
-			this.postShader.program.setUniformf("FXAAQuality", fxaaQuality);
+			this.compositeShader.program.setUniformf("OutlineExposure", outlineExposure);
+			this.compositeShader.program.setUniformf("FXAAQuality", fxaaQuality);
 			// ScreenSize is the scene target's size, which is the resolution of the texture being
 			// sampled, not the backbuffer's.
-			this.postShader.program.setUniformf("ScreenSize", sceneWidth, sceneHeight);
-			this.quad.render(this.postShader.program, 4, 0,
-				this.quad.getMaxIndices() > 0 ? this.quad.getNumIndices() : this.quad.getNumVertices());
+			this.compositeShader.program.setUniformf("ScreenSize", sceneWidth, sceneHeight);
+			this.quadBatch.render(this.compositeShader.program, 4, 0,
+				this.quadBatch.getMaxIndices() > 0 ? this.quadBatch.getNumIndices() : this.quadBatch.getNumVertices());
 			GLES20.glEnable(2929);
 			GLES20.glEnable(3042);
 			RenderConfig.release();
 			unbindTextures(allAttribs);
-			// With these flags reset, another endScene without a new beginScene does nothing.
-			this.sceneActive = false;
-			this.outlinePrepared = false;
-			this.outlineActive = false;
+			// With these flags reset, another composite without a new prepare does nothing.
+			this.buffersReady = false;
+			this.sceneBound = false;
+			this.outlinesDrawn = false;
 		}
 	}
 }

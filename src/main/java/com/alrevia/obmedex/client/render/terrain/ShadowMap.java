@@ -11,19 +11,17 @@ package com.alrevia.obmedex.client.render.terrain;
 
 import android.opengl.GLES20;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.utils.BufferUtils;
+import com.badlogic.gdx.utils.LongArray;
 
-import engine.GlContext;
-import engine.LongPairList;
-import engine.NativeBufferConfig;
 import app.render.AtlasSlot;
 import app.render.FrameBufferBuilder;
-import framebuffer.TextureSpec;
-import geom.Quat;
-import geom.Vec3;
-import texture.Attachment;
-import texture.GlTexture;
+import app.render.AttachmentSpec;
+import app.math.Vector3;
 import app.base.StringUtil;
 
 import java.nio.Buffer;
@@ -68,20 +66,20 @@ public abstract class ShadowMap {
     /**
      * Holds the viewport saved by updateCascades; finishFrame reads back its first four ints.
      */
-    public static final IntBuffer viewportBuffer = BufferUtils.f(16);
+    public static final IntBuffer viewportBuffer = BufferUtils.newIntBuffer(16);
     public static final Matrix4[] lightMatrices = new Matrix4[4];
     public static final float[] cascadeRadii = new float[4];
-    public static final Vec3 lightDirection = new Vec3();
+    public static final Vector3 lightDirection = new Vector3();
     /**
      * Depth attachment recorded per cascade by bindCascade; null forces the cascade to render
      * again and blocks reuse.
      */
-    public static final Attachment[] cascadeFramebuffers = new Attachment[4];
+    public static final Texture[] cascadeFramebuffers = new Texture[4];
     /**
-     * Attachment whose compare sampler is currently enabled, so setCompareMode touches GL state
+     * Texture whose compare sampler is currently enabled, so setCompareMode touches GL state
      * only on a change.
      */
-    public static final Attachment[] attachedTargets = new Attachment[4];
+    public static final Texture[] attachedTargets = new Texture[4];
     public static boolean fboBound;
     /**
      * Read once at class load from a JVM system property; it is false unless set, and false turns
@@ -111,7 +109,7 @@ public abstract class ShadowMap {
         // Cleared first so isActive reports false until finishFrame(true) runs for this frame.
         activeKey = Integer.MIN_VALUE;
         int cascadeCount = computeCascadeCount();
-        if (cascadeCount != 0 && GlContext.gl != null) {
+        if (cascadeCount != 0 && Gdx.gl != null) {
             int cascadeResolution = computeResolution();
             // A change in count or resolution drops every recorded depth attachment, so every
             // cascade renders afresh.
@@ -157,11 +155,11 @@ public abstract class ShadowMap {
                     TerrainAtlas.releaseAtlasSlot(i);
 
                     FrameBufferBuilder builder = new FrameBufferBuilder(cascadeSize, cascadeSize);
-                    TextureSpec depthSpec = new TextureSpec(33190, 6402, 5125);
-                    depthSpec.depthTexture = true;
-                    ((NativeBufferConfig) builder.config).configure(depthSpec);
+                    AttachmentSpec depthSpec = new AttachmentSpec(33190, 6402, 5125);
+                    depthSpec.isDepth = true;
+                    builder.colors.add(depthSpec);
 
-                    GlFrameBuffer tempDepthFBO = new GlFrameBuffer(builder, 0);
+                    GlFrameBuffer tempDepthFBO = new GlFrameBuffer(builder);
                     // An index outside atlasSlots has nowhere to be stored, so the new framebuffer
                     // is released at once.
                     if (i >= 0 && i < TerrainAtlas.atlasSlots.length) {
@@ -209,7 +207,7 @@ public abstract class ShadowMap {
             // The cast truncates toward zero: 300 becomes 256 and -300 becomes -256.
             float lightZ = -(int) (-focusZF / 128.0F) * 128.0F;
             float lightY = -(int) (-(float) focusY / 128.0F) * 128.0F;
-            Vec3 direction = lightDirection;
+            Vector3 direction = lightDirection;
             TerrainLighting.applyLightTransform(direction);
             // The light travels along the negated direction. Its Y is clamped to [-1, 1] before
             // asin, so the pitch is never NaN.
@@ -245,27 +243,27 @@ public abstract class ShadowMap {
                     }
 
                     Matrix4 matrix4 = lightMatrices[i];
-                    matrix4.e(-halfExtent, halfExtent, -halfExtent, halfExtent, -depthRange, depthRange + 0.3F);
-                    Vec3 axis = Vec3.UNIT_X;
+                    matrix4.setToOrtho(-halfExtent, halfExtent, -halfExtent, halfExtent, -depthRange, depthRange + 0.3F);
+                    Vector3 axis = Vector3.UNIT_X;
                     // Rotations are skipped at exactly zero angle; the degrees are converted back
-                    // to radians through the shared Matrix4.d quaternion.
+                    // to radians through a quaternion.
                     if (pitch != 0.0F) {
-                        Quat rotation = Matrix4.d;
+                        Quaternion rotation = new Quaternion();
                         rotation.setFromAxisRad(axis.x, axis.y, axis.z, pitch * 0.017453292F);
-                        matrix4.c(rotation);
+                        matrix4.rotate(rotation);
                     }
 
-                    axis = Vec3.UNIT_Y;
+                    axis = Vector3.UNIT_Y;
                     if (yaw != 0.0F) {
-                        Quat rotation = Matrix4.d;
+                        Quaternion rotation = new Quaternion();
                         rotation.setFromAxisRad(axis.x, axis.y, axis.z, yaw * 0.017453292F);
-                        matrix4.c(rotation);
+                        matrix4.rotate(rotation);
                     }
 
                     // Scales by 0.001, the same factor applied to halfExtent, then offsets by the
                     // negated snapped focus.
-                    matrix4.d(0.001F, 0.001F, 0.001F);
-                    matrix4.f(-lightX, -lightY, -lightZ);
+                    matrix4.scale(0.001F, 0.001F, 0.001F);
+                    matrix4.translate(-lightX, -lightY, -lightZ);
                     // A world-space radius without the 0.001 factor: scale 1 at resolution 8 gives
                     // 1024.
                     cascadeRadii[i] = scale * (float) cascadeResolution * 128.0F;
@@ -298,7 +296,7 @@ public abstract class ShadowMap {
         GLES20.glActiveTexture(33984);
         fboBound = true;
         slot.bind();
-        slot.activate();
+        slot.setViewport();
         GLES20.glDepthMask(true);
         GLES20.glClear(256);
         GLES20.glEnable(2929);
@@ -314,11 +312,11 @@ public abstract class ShadowMap {
      */
     public static void setCompareMode(int cascadeIndex, int layer, boolean enabled) {
         AtlasSlot slot = TerrainAtlas.atlasSlot(cascadeIndex);
-        Attachment depthAttachment = (Attachment) slot.attachments.first();
-        depthAttachment.bindLayer(layer);
+        Texture depthAttachment = (Texture) slot.attachments.first();
+        depthAttachment.bind(layer);
         if (attachedTargets[cascadeIndex] == depthAttachment != enabled) {
-            int filter = enabled ? 2 : 1;
-            depthAttachment.configureSampler(filter, filter, false);
+            Texture.TextureFilter filter = enabled ? Texture.TextureFilter.Linear : Texture.TextureFilter.Nearest;
+            depthAttachment.setFilter(filter, filter);
             GLES20.glTexParameteri(3553, 34892, enabled ? 34894 : 0);
             GLES20.glTexParameteri(3553, 34893, 515);
             attachedTargets[cascadeIndex] = enabled ? depthAttachment : null;
@@ -347,7 +345,7 @@ public abstract class ShadowMap {
     public static void getLightDirection(float[] out) {
         // Reads elements 2, 6 and 10 of cascade 0's matrix, negates and normalizes them. This
         // overwrites the shared lightDirection that updateCascades and getLightPosition also use.
-        float[] values = lightMatrices[0].c;
+        float[] values = lightMatrices[0].val;
         lightDirection.setValues(-values[2], -values[6], -values[10]);
         lightDirection.nor();
         out[0] = lightDirection.x;
@@ -363,7 +361,7 @@ public abstract class ShadowMap {
         float focusXF = (focusValid ? focus.focusX : scene.RenderState.defaultX) * 128.0F;
         float focusZF = (focusValid ? focus.focusZ : scene.RenderState.defaultZ) * 128.0F;
         float focusYF = focusValid ? focus.focusY : scene.RenderState.defaultHeight;
-        Vec3 direction = lightDirection;
+        Vector3 direction = lightDirection;
         TerrainLighting.applyLightTransform(direction);
         out[0] = focusXF - direction.x * 6000.0F;
         out[1] = focusYF - direction.y * 6000.0F;
@@ -383,10 +381,10 @@ public abstract class ShadowMap {
             return true;
         } else {
             // Far cascades that already hold a depth texture are skipped on most frames.
-            GlTexture depth = cascadeFramebuffers[index];
+            Texture depth = cascadeFramebuffers[index];
             // With a texture held, frameCount 8 renders the cascade while 9, 10 and 11 skip it; a
             // pending rebuild skips it on every frame.
-            return !(depth != null && depth.texture != 0 && (TerrainRenderer.needsRebuild() || (frameCount & 3) != 0));
+            return !(depth != null && depth.getTextureObjectHandle() != 0 && (TerrainRenderer.needsRebuild() || (frameCount & 3) != 0));
         }
     }
 
@@ -451,7 +449,7 @@ public abstract class ShadowMap {
             attachedTargets[i] = null;
             if (i < cascadeCaches.length) {
                 MeshContext cache = cascadeCaches[i];
-                ((LongPairList) cache.pairs).size = 0;
+                ((LongArray) cache.pairs).size = 0;
                 cache.shader = null;
                 cache.reusable = false;
             }
@@ -483,7 +481,7 @@ public abstract class ShadowMap {
 
         if (forceRender) {
             AtlasSlot slot = TerrainAtlas.atlasSlot(cascadeIndex);
-            Attachment depth = (Attachment) slot.attachments.first();
+            Texture depth = (Texture) slot.attachments.first();
             cascadeFramebuffers[cascadeIndex] = depth;
         }
     }
@@ -508,21 +506,21 @@ public abstract class ShadowMap {
                 }
 
                 if (!emptyLayers) {
-                    ((LongPairList) cache.pairs).size = 0;
+                    ((LongArray) cache.pairs).size = 0;
                     cache.shader = null;
                     cache.reusable = false;
                     return false;
                 } else {
                     Matrix4 mat = lightMatrices[cascadeIndex];
-                    GlTexture depth = cascadeFramebuffers[cascadeIndex];
+                    Texture depth = cascadeFramebuffers[cascadeIndex];
                     boolean active = depth != null
-                            && depth.texture != 0
+                            && depth.getTextureObjectHandle() != 0
                             && depth == TerrainAtlas.atlasSlot(cascadeIndex).attachments.first();
                     // Compares the light matrix element by element with the copy saved on the last
                     // miss.
-                    boolean lightValid = Arrays.equals(mat.c, ((Matrix4) cache.matrix).c);
+                    boolean lightValid = Arrays.equals(mat.val, ((Matrix4) cache.matrix).val);
                     TerrainChunkManager pools = TerrainAtlas.terrainPools;
-                    LongPairList pairs = (LongPairList) cache.pairs;
+                    LongArray pairs = (LongArray) cache.pairs;
                     int count = 0;
                     boolean layerMatch = true;
 
@@ -545,19 +543,19 @@ public abstract class ShadowMap {
                                 if (count < pairs.size) {
                                     layerMatch &= pairs.get(count) == state.version
                                             && pairs.get(count + 1) == slotId;
-                                    pairs.set(state.version, count);
-                                    pairs.set(slotId, count + 1);
+                                    pairs.set(count, state.version);
+                                    pairs.set(count + 1, slotId);
                                 } else {
                                     long ver = state.version;
-                                    long[] arr = pairs.data;
+                                    long[] arr = pairs.items;
                                     // Grows to 1.75 times the size, at least 8, when fewer than
                                     // two free slots remain; size 8 in an 8-long array grows to
                                     // 14.
                                     if (pairs.size + 1 >= arr.length) {
                                         int newCap = Math.max(8, (int) ((float) pairs.size * 1.75F));
                                         arr = new long[newCap];
-                                        System.arraycopy(pairs.data, 0, arr, 0, Math.min(pairs.size, newCap));
-                                        pairs.data = arr;
+                                        System.arraycopy(pairs.items, 0, arr, 0, Math.min(pairs.size, newCap));
+                                        pairs.items = arr;
                                     }
 
                                     arr[pairs.size] = ver;
@@ -588,14 +586,14 @@ public abstract class ShadowMap {
                         // later bindCascade and call can succeed.
                         cache.shader = shader;
                         Matrix4 saved = (Matrix4) cache.matrix;
-                        System.arraycopy(mat.c, 0, saved.c, 0, saved.c.length);
+                        System.arraycopy(mat.val, 0, saved.val, 0, saved.val.length);
                         cache.mask = frameCount;
                         cache.reusable = false;
                         return false;
                     }
                 }
             } else {
-                ((LongPairList) cache.pairs).size = 0;
+                ((LongArray) cache.pairs).size = 0;
                 cache.shader = null;
                 cache.reusable = false;
                 return false;

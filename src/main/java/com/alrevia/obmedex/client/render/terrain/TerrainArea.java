@@ -1,6 +1,6 @@
 package com.alrevia.obmedex.client.render.terrain;
 
-import buffer.LongKeyMap;
+import com.badlogic.gdx.utils.LongMap;
 import app.client.ModelCache;
 import client.RenderSettings;
 import app.render.ObjectManager;
@@ -20,7 +20,7 @@ public final class TerrainArea {
 	public final int lodLevel;
 	public final int lodTier;
 	public int nextId;
-	public LongKeyMap index = new LongKeyMap();
+	public LongMap index = new LongMap();
 	public ArrayList<TerrainMeshDescriptor> entries = new ArrayList<>();
 	public float weight = 0.25f;
 	public float maxWeight = 1.0f;
@@ -90,7 +90,7 @@ public final class TerrainArea {
 	 * true.
 	 */
 	public final void reset() {
-		this.index = new LongKeyMap();
+		this.index = new LongMap();
 		this.entries = new ArrayList<>();
 		this.nextId = 0;
 		this.shared = false;
@@ -129,7 +129,7 @@ public final class TerrainArea {
 	public final boolean addEntry(TerrainTile incoming) {
 		// Copy-on-write: while shared, both collections are copied before the first change.
 		if (this.shared) {
-			this.index = new LongKeyMap(this.index);
+			this.index = new LongMap(this.index);
 			this.entries = new ArrayList<>(this.entries);
 			this.shared = false;
 		}

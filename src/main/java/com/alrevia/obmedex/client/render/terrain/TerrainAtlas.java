@@ -4,7 +4,7 @@
  * per-kind counters move with each call. Sprite textures are held in identity maps, and an
  * access-ordered LRU caps their number. Draw commands are queued under commandLock, and each takes
  * a span of a shared cursor. At publish that span becomes an alpha range, and the pending lists
- * are swapped into the active lists that drainCommands submits. Reset requests only set volatile
+ * are swapped into the active lists that drawQueued submits. Reset requests only set volatile
  * flags and reasons, and processPendingResets later applies them at one point.
  */
 package com.alrevia.obmedex.client.render.terrain;
@@ -20,13 +20,12 @@ import com.badlogic.gdx.graphics.TextureData;
 import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import com.badlogic.gdx.utils.BufferUtils;
+import com.badlogic.gdx.utils.LongMap;
 
 import app.mesh.BakeParams;
 import app.mesh.BakedAnimationCache;
 import app.journal.GameClient;
-import core.LongMapEntry;
-import core.LongMapIterator;
-import diag.DebugLog;
+import app.welbelio.WelbeLio;
 import app.render.FrameBufferBuilder;
 import app.render.AtlasSlot;
 import app.lighting.LightGrid;
@@ -96,7 +95,7 @@ public abstract class TerrainAtlas {
     public static final Object textureLock = new Object();
     public static final Object commandLock = new Object();
     public static final Object resetLock = new Object();
-    public static volatile long stamp;
+    public static volatile long atlasGeneration;
     public static int drawCallCount;
     public static int renderbufferCount;
     /**
@@ -113,8 +112,8 @@ public abstract class TerrainAtlas {
     public static int meshCount;
 
     /**
-     * enqueueCommand fills the pending list. publishCommandQueues replaces the active reference
-     * with it. Because the field is volatile, drainCommands can read the latest published list
+     * enqueueCommand fills the pending list. flushDraws replaces the active reference
+     * with it. Because the field is volatile, drawQueued can read the latest published list
      * without taking commandLock.
      */
     public static ArrayList pendingCommands = new ArrayList<>(256);
@@ -123,12 +122,12 @@ public abstract class TerrainAtlas {
     public static volatile ArrayList activeModelCommands = new ArrayList<>(8);
     /**
      * Next free ordering slot for the frame. A regular command advances it by 1, a
-     * LoginProfileStep by 4096 and a model command by 4096. publishCommandQueues resets it to 0.
+     * LoginProfileStep by 4096 and a model command by 4096. flushDraws resets it to 0.
      */
     public static int commandCursor;
     /**
      * Copied into each command's clip-ownership at enqueue time. exchangeFrameFlag sets it and
-     * publishCommandQueues clears it.
+     * flushDraws clears it.
      */
     public static boolean frameFlag;
     public static SlotAttachment whiteTexture;
@@ -161,7 +160,7 @@ public abstract class TerrainAtlas {
      */
     public static volatile boolean fullResetPending;
     public static volatile String fullResetReason;
-    public static boolean drawCallCounting;
+    public static boolean countDrawCalls;
     public static final ArrayList tempScratch = new ArrayList(8);
     public static volatile int[] emptyIds = new int[0];
     public static volatile boolean modelResetPending;
@@ -173,7 +172,7 @@ public abstract class TerrainAtlas {
      */
     public static volatile boolean evictionPending;
     public static volatile String evictionReason;
-    public static boolean auxToggle;
+    public static boolean pendingTextureBound;
     /**
      * When true, the delete methods skip the GL call but still lower their counters.
      */
@@ -373,11 +372,11 @@ public abstract class TerrainAtlas {
     }
 
     /**
-     * Freezes the frame's queued commands under commandLock and hands them to drainCommands.
+     * Freezes the frame's queued commands under commandLock and hands them to drawQueued.
      */
-    public static void publishCommandQueues() {
-        boolean trace = DebugLog.isEnabled();
-        long startedAt = trace ? DebugLog.startTimer() : 0L;
+    public static void flushDraws() {
+        boolean trace = WelbeLio.isEnabled();
+        long startedAt = trace ? WelbeLio.currentCorrelation() : 0L;
         int visibleCommands = 0;
         int tracedCommands = 0;
         synchronized (commandLock) {
@@ -387,11 +386,11 @@ public abstract class TerrainAtlas {
                 // is final only after the last command of the frame is queued. A command at
                 // layerOrder 5 with ownerId 1 uses 5.75 for alphaMin and 5.25 for alphaMax, which
                 // stays inside its own slot.
-                command.alphaMin = DrawCommand.computeAlpha(
+                command.anchorX = DrawCommand.computeAlpha(
                         command.layerOrder + command.ownerId - 0.25F,
                         commandCursor,
                         command.clipOwned);
-                command.alphaMax = DrawCommand.computeAlpha(
+                command.anchorY = DrawCommand.computeAlpha(
                         command.layerOrder + 0.25F,
                         commandCursor,
                         command.clipOwned);
@@ -433,12 +432,12 @@ public abstract class TerrainAtlas {
             }
         }
         if (trace) {
-            DebugLog.record(startedAt, "render.frame.publish",
+            WelbeLio.logEvent(startedAt, "render.frame.publish",
                     "commands=" + visibleCommands
                             + " tracedCommands=" + tracedCommands
                             + " modelCommands=" + activeModelCommands.size(),
                     "client5.interface-vbo-submit:jadx/m0/c.java:629-917");
-            DebugLog.flush();
+            WelbeLio.clearCorrelation();
         }
     }
 
@@ -451,7 +450,7 @@ public abstract class TerrainAtlas {
      * model. A frame needs one call with model false and one with true. A null renderer does
      * nothing.
      */
-    public static void drainCommands(InterfacePrimitiveRenderer renderer, int viewHeight, boolean model) {
+    public static void drawQueued(InterfacePrimitiveRenderer renderer, int viewHeight, boolean model) {
         if (renderer == null) {
             return;
         }
@@ -489,8 +488,8 @@ public abstract class TerrainAtlas {
         }
 
         if (model) {
-            // The model pass opens batching only when DebugLog is off.
-            renderer.batching = !DebugLog.isEnabled();
+            // The model pass opens batching only when WelbeLio is off.
+            renderer.batching = !WelbeLio.isEnabled();
         }
 
         try {
@@ -605,7 +604,7 @@ public abstract class TerrainAtlas {
             // see the four fields change together.
             TerrainRenderer.cachedState = TerrainTile.empty(TerrainRenderer.cachedState.key + 1L, TerrainRenderer.bakeSerial);
             emptyIds = new int[0];
-            TerrainRenderer.lastKey = Integer.MIN_VALUE;
+            TerrainRenderer.builtTerrainStamp = Integer.MIN_VALUE;
         }
         terrainPools.pendingDirty = true;
         String reason = "modular-scene-swap";
@@ -632,9 +631,9 @@ public abstract class TerrainAtlas {
         synchronized (StaticAreaMesh.lock) {
             // Read only for the log line below. Pending builds are left in place.
             pendingPreserved = StaticAreaMesh.pendingBuilds.size;
-            LongMapIterator iterator = StaticAreaMesh.areaMap.entries();
+            LongMap.Entries iterator = new LongMap.Entries(StaticAreaMesh.areaMap);
             while (iterator.hasNext()) {
-                LongMapEntry entry = (LongMapEntry) iterator.next();
+                LongMap.Entry entry = (LongMap.Entry) iterator.next();
                 StaticAreaState area = (StaticAreaState) entry.value;
                 // Null entries are removed, along with their key in changedKeys and rebuildQueue,
                 // and counted as retired.
@@ -1341,8 +1340,8 @@ public abstract class TerrainAtlas {
             commandCursor += ownerId;
             pendingCommands.add(command);
         }
-        if (command.traceId != 0L && DebugLog.isEnabled()) {
-            DebugLog.record(command.traceId, "render.command.queue",
+        if (command.traceId != 0L && WelbeLio.isEnabled()) {
+            WelbeLio.logEvent(command.traceId, "render.command.queue",
                     "owner=" + command.label()
                             + " " + command.clipDescription()
                             + " afterModels=" + command.isPassCommand(),

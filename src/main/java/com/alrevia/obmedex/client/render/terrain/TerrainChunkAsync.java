@@ -1,12 +1,13 @@
 package com.alrevia.obmedex.client.render.terrain;
 
+import app.base.StringUtil;
+
 import client.RenderSettings;
 import com.badlogic.gdx.math.Matrix4;
 import com.alrevia.obmedex.client.model.entity.Player;
 import device.DeviceInfo;
 import gpu.GpuBuffer;
 import texture.TextureBitmaps;
-import util.Helpers;
 import app.passkey.StringCodes;
 import world.TerrainData;
 import world.VertexList;
@@ -98,12 +99,12 @@ public final class TerrainChunkAsync {
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         int threads;
         if (DeviceInfo.isLowEnd()) {
-            threads = Helpers.clamp(availableProcessors, 2, 4, 2);
+            threads = StringUtil.clamp(availableProcessors, 2, 4, 2);
         } else {
             boolean intel = "unknown".toLowerCase().contains("intel");
             threads = Math.max(intel ? 2 : 4, Math.min(intel ? 4 : 12, availableProcessors + (intel ? 0 : 2)));
         }
-        loaderThreads = Helpers.clamp(threads, 1, 6, 2);
+        loaderThreads = StringUtil.clamp(threads, 1, 6, 2);
         // This static flag controls the queue and empty-source logging. It is independent of
         // deepTraceEnabled(), which gates the retry bookkeeping and needs a low-end device.
         deepTrace = !DeviceInfo.isLowEnd() || Boolean.getBoolean("obmedex.deepFrameTrace");
@@ -947,7 +948,7 @@ public final class TerrainChunkAsync {
                                     this.retireEntry(cfg, cfg);
                                     if (deepTrace) {
                                         PrintStream out = System.out;
-                                        Helpers.printWithInt(new StringBuilder("[TerrainChunkAsync] empty source cached plane=")
+                                        StringUtil.appendAndPrintln(new StringBuilder("[TerrainChunkAsync] empty source cached plane=")
                                                 .append(cfg.plane).append(" chunk=").append(cfg.minX).append("..").append(cfg.maxX)
                                                 .append(",").append(cfg.minY).append(".."), cfg.maxY, out);
                                     }
@@ -1174,7 +1175,7 @@ public final class TerrainChunkAsync {
 
                 if (evicted > 0) {
                     PrintStream out = System.out;
-                    StringBuilder builder = Helpers.joinInt(evicted, "[TerrainChunkAsync] evict count=", " remaining=");
+                    StringBuilder builder = StringUtil.builderOf(evicted, "[TerrainChunkAsync] evict count=", " remaining=");
                     int size = entries.size();
                     out.println(builder.append(pending.size() + size).append(" distance=").append(visibleEvictDist).toString());
                 }
@@ -1256,7 +1257,7 @@ public final class TerrainChunkAsync {
 
         if (deepTrace) {
             PrintStream output = System.out;
-            StringBuilder builder = Helpers.joinString("[TerrainChunkAsync] queued reason=", reason, " plane=");
+            StringBuilder builder = StringUtil.builderOf("[TerrainChunkAsync] queued reason=", reason, " plane=");
             builder.append(cfg.plane);
             builder.append(" chunk=");
             builder.append(cfg.minX);
@@ -1265,8 +1266,8 @@ public final class TerrainChunkAsync {
             builder.append(",");
             builder.append(cfg.minY);
             builder.append("..");
-            Helpers.appendInts(builder, cfg.maxY, " texIds=", texCount, " loaders=");
-            Helpers.printWithInt(builder.append(loaderThreads).append(" modelLoader=").append(pool.size()).append("/"), ModelLoaderPool.slotCount, output);
+            StringUtil.appendPair(builder, cfg.maxY, " texIds=", texCount, " loaders=");
+            StringUtil.appendAndPrintln(builder.append(loaderThreads).append(" modelLoader=").append(pool.size()).append("/"), ModelLoaderPool.slotCount, output);
         }
     }
 

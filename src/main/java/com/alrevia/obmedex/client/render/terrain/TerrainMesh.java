@@ -14,7 +14,7 @@ import com.badlogic.gdx.utils.BufferUtils;
 import errors.RenderException;
 import com.badlogic.gdx.Gdx;
 import gl.IndexArray;
-import app.render.ShaderProgram;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import gl.VertexArray;
 import gl.VertexSource;
 import gpu.VertexAttribute;

@@ -111,7 +111,7 @@ public final class TerrainMeshBounds {
         boolean[] visibleFaces = new boolean[definition.triangleCount];
 
         int[] faceAlphas = definition.faceAlphas;
-        int[] facePriorities = definition.facePriorities;
+        int[] facePriorities = definition.attrD;
         int[] faceTypes = definition.faceTypes;
         Transform2D runtime = definition.getRootNode();
 

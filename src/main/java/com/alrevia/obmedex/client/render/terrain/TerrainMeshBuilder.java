@@ -1,5 +1,5 @@
 /*
- * Turns a ModelData triangle mesh into interleaved float vertex records in a VertexBuffer. Colour
+ * Turns a ModelData triangle mesh into interleaved float vertex records in a FloatArray. Colour
  * comes from the shared RenderConfig.palette, and texture layer and UVs come from a TerrainAtlas2
  * or a StaticMeshTextureBinding; one quad is appended for each node of the model's Transform2D
  * chain. renderTerrainFull is the main path: it first sums face normals per vertex, then filters
@@ -12,14 +12,14 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import arith.FloatOps;
+import app.base.StringUtil;
+
 import render.text.RenderConfig;
 import buffer.IndexCollector;
-import buffer.VertexBuffer;
+import com.badlogic.gdx.utils.FloatArray;
 import java.util.concurrent.atomic.AtomicLong;
 import app.journal.ModelData;
 import app.journal.Transform2D;
-import numeric.FloatMath;
 import app.encoding.SessionStore;
 
 /**
@@ -38,7 +38,7 @@ public abstract class TerrainMeshBuilder {
      * and discards the translucency result.
      */
     public static void renderTerrain(
-            VertexBuffer vertexBuf,
+            FloatArray vertexBuf,
             ModelData model,
             int originX,
             int originY,
@@ -57,7 +57,7 @@ public abstract class TerrainMeshBuilder {
      * chain node.
      */
     public static boolean renderTerrainFull(
-            VertexBuffer buf,
+            FloatArray buf,
             ModelData model,
             int ox, int oy, int oz,
             int angle,
@@ -357,7 +357,7 @@ public abstract class TerrainMeshBuilder {
      * Unrotated draw at the origin with shade 0 that still reports face ids and the translucency
      * result.
      */
-    public static boolean renderTerrainSimple(VertexBuffer vertexBuf, ModelData model, TerrainAtlas2 atlas,
+    public static boolean renderTerrainSimple(FloatArray vertexBuf, ModelData model, TerrainAtlas2 atlas,
                                         boolean wireframe, IndexCollector collector) {
         return renderTerrainFull(vertexBuf, model, 0, 0, 0, 0, atlas, null, wireframe, collector, 0);
     }
@@ -367,7 +367,7 @@ public abstract class TerrainMeshBuilder {
      * untransformed, the normal is fixed, no depth bias or shading parameter is written, and
      * nothing is returned; only the TerrainAtlas2 can supply layers.
      */
-    public static void renderTerrainFlat(VertexBuffer buf, ModelData model, TerrainAtlas2 atlas, boolean wireFrame) {
+    public static void renderTerrainFlat(FloatArray buf, ModelData model, TerrainAtlas2 atlas, boolean wireFrame) {
         if (model == null || model.vertexCount <= 0 || model.triangleCount <= 0) return;
 
         int[] ia = model.faceVertexA;
@@ -509,7 +509,7 @@ public abstract class TerrainMeshBuilder {
     };
 
     /** Emits the two triangles of a decal quad for one Transform2D node. */
-    public static void drawDecalQuad(VertexBuffer buf, Transform2D node,
+    public static void drawDecalQuad(FloatArray buf, Transform2D node,
                                        float x, float y, float z, int shade) {
         // group packs colour as 0xRRGGBB, and the red shift is not masked, so bits above 24 push r
         // past 1. Example: 0x80FF00 gives r of about 0.502, g = 1 and b = 0.
@@ -523,11 +523,11 @@ public abstract class TerrainMeshBuilder {
         // corner UV with a constant -2 third component, and the integer shade. Every corner gets
         // the same position; only the UV pair differs between them.
         for (int i = 0; i < QUAD_UVS.length; i += 2) {
-            buf.putVec3(x, y, z);
-            buf.putVec4(r, g, b, alpha);
-            buf.putVec3(node.offsetX, node.offsetY, 0);
-            buf.putVec3(QUAD_UVS[i], QUAD_UVS[i + 1], -2.0f);
-            buf.putInt(shade);
+            buf.add(x, y, z);
+            buf.add(r, g, b, alpha);
+            buf.add(node.offsetX, node.offsetY, 0);
+            buf.add(QUAD_UVS[i], QUAD_UVS[i + 1], -2.0f);
+            buf.add(shade);
         }
     }
 
@@ -708,9 +708,9 @@ public abstract class TerrainMeshBuilder {
         float v1Sq = perpUZ * e1z + (perpUY * e1y + perpUX * e1x);
         if (v1Sq == 0) return false;
         v1Sq = 1.0f / v1Sq;
-        out[0] = FloatOps.mulAddScale(perpUZ, c1z, perpUY * c1y + perpUX * c1x, v1Sq);
-        out[2] = FloatOps.mulAddScale(perpUZ, c2z, perpUY * c2y + perpUX * c2x, v1Sq);
-        out[4] = FloatOps.mulAddScale(perpUZ, c3z, perpUY * c3y + perpUX * c3x, v1Sq);
+        out[0] = StringUtil.mix(perpUZ, c1z, perpUY * c1y + perpUX * c1x, v1Sq);
+        out[2] = StringUtil.mix(perpUZ, c2z, perpUY * c2y + perpUX * c2x, v1Sq);
+        out[4] = StringUtil.mix(perpUZ, c3z, perpUY * c3y + perpUX * c3x, v1Sq);
 
         // V axis: e1 × (e1 × e2), normalised against e2.
         float perpVX = e1y * crossZ - e1z * crossY;
@@ -722,9 +722,9 @@ public abstract class TerrainMeshBuilder {
         float v2Sq = perpVZ * e2z + (perpVY * e2y + e2x * perpVX);
         if (v2Sq == 0) return false;
         v2Sq = 1.0f / v2Sq;
-        out[1] = FloatOps.mulAddScale(perpVZ, c1z, perpVY * c1y + c1x * perpVX, v2Sq);
-        out[3] = FloatOps.mulAddScale(perpVZ, c2z, c2y * perpVY + perpVX * c2x, v2Sq);
-        out[5] = FloatOps.mulAddScale(perpVZ, c3z, perpVY * c3y + perpVX * c3x, v2Sq);
+        out[1] = StringUtil.mix(perpVZ, c1z, perpVY * c1y + c1x * perpVX, v2Sq);
+        out[3] = StringUtil.mix(perpVZ, c2z, c2y * perpVY + perpVX * c2x, v2Sq);
+        out[5] = StringUtil.mix(perpVZ, c3z, perpVY * c3y + perpVX * c3x, v2Sq);
         return true;
     }
 
@@ -751,7 +751,7 @@ public abstract class TerrainMeshBuilder {
     }
 
     public static void emitVertex(
-            VertexBuffer vb, ModelData model, int vertexIdx,
+            FloatArray vb, ModelData model, int vertexIdx,
             int colorIdx, int[] palette,
             int originX, int originY, int originZ,
             boolean wireFrame, int cosA, int sinA, float depthOffset,
@@ -766,8 +766,8 @@ public abstract class TerrainMeshBuilder {
         if (wireFrame) {
             // The pair is 16.16 fixed point, so each product is scaled by 1/65536. rotX is held
             // separately because z still needs the original x.
-            float rotX = FloatOps.mulAddScale(x, sinA, z * cosA, 1f / 65536f);
-            z = FloatMath.mulSubScale(x, cosA, z * sinA, 1f / 65536f);
+            float rotX = StringUtil.mix(x, sinA, z * cosA, 1f / 65536f);
+            z = StringUtil.mulSubScale(x, cosA, z * sinA, 1f / 65536f);
             x = rotX;
         }
         int rgb;
@@ -788,40 +788,40 @@ public abstract class TerrainMeshBuilder {
         }
 
         // Position, then RGBA colour.
-        vb.putFloat(originX + x);
-        vb.putFloat(originY + y);
-        vb.putFloat(originZ + z);
+        vb.add(originX + x);
+        vb.add(originY + y);
+        vb.add(originZ + z);
         // Channels are unpacked from 0xRRGGBB; for example 0x336699 gives 0.2, 0.4 and 0.6.
-        vb.putFloat(((rgb >> 16) & 255) / 255.0F);
-        vb.putFloat(((rgb >> 8) & 255) / 255.0F);
-        vb.putFloat((rgb & 255) / 255.0F);
-        vb.putFloat(splatAlpha);
+        vb.add(((rgb >> 16) & 255) / 255.0F);
+        vb.add(((rgb >> 8) & 255) / 255.0F);
+        vb.add((rgb & 255) / 255.0F);
+        vb.add(splatAlpha);
 
         // Normalize normal
         if (wireFrame) {
             // The normal is turned by the same pair, so lighting follows the rotated geometry.
-            float rotX = FloatOps.mulAddScale(normalX, sinA, normalZ * cosA, 1f / 65536f);
-            normalZ = FloatMath.mulSubScale(normalX, cosA, sinA * normalZ, 1f / 65536f);
+            float rotX = StringUtil.mix(normalX, sinA, normalZ * cosA, 1f / 65536f);
+            normalZ = StringUtil.mulSubScale(normalX, cosA, sinA * normalZ, 1f / 65536f);
             normalX = rotX;
         }
         // A vertex used by no emitted face, or whose face normals cancel, has a length at or below
         // 1e-6 and gets the up vector instead.
         float len = (float) Math.sqrt(normalZ * normalZ + (normalY * normalY + normalX * normalX));
         if (len > 1e-06F) {
-            vb.putFloat(normalX / len); vb.putFloat(normalY / len); vb.putFloat(normalZ / len);
+            vb.add(normalX / len); vb.add(normalY / len); vb.add(normalZ / len);
         } else {
-            vb.putFloat(0); vb.putFloat(1); vb.putFloat(0);
+            vb.add(0); vb.add(1); vb.add(0);
         }
 
         // Texture UV
-        vb.putFloat(texU); vb.putFloat(texV); vb.putFloat(texLayer);
+        vb.add(texU); vb.add(texV); vb.add(texLayer);
 
         // Face type, then the packed shading parameter.
-        vb.putFloat((faceType & 3) * 0.25f + (faceType == 4 ? 0.875f : 0));
+        vb.add((faceType & 3) * 0.25f + (faceType == 4 ? 0.875f : 0));
         // The face-type value above keeps the low two bits in quarter steps, and type 4 maps to
         // 0.875; types 2 and 6 both give 0.5. A record totals 15 floats: position 3, colour 4,
         // normal 3, UV and layer 3, then these two.
-        vb.putFloat(encodedByte);
+        vb.add(encodedByte);
     }
 
     /**
@@ -829,7 +829,7 @@ public abstract class TerrainMeshBuilder {
      * rotation, a fixed up normal, the vertex index in the face-type slot and a zero last value.
      */
     public static void emitFlatVertex(
-            VertexBuffer vb, ModelData model, int vertexIdx,
+            FloatArray vb, ModelData model, int vertexIdx,
             int colorIdx, int[] palette,
             float splatAlpha,
             float texU, float texV, float texLayer,
@@ -849,23 +849,23 @@ public abstract class TerrainMeshBuilder {
         } else
             rgb = 0xFFFFFF;
 
-        vb.putFloat(x);
-        vb.putFloat(y);
-        vb.putFloat(z);
-        vb.putFloat(((rgb >> 16) & 255) / 255.0F);
-        vb.putFloat(((rgb >> 8) & 255) / 255.0F);
-        vb.putFloat((rgb & 255) / 255.0F);
-        vb.putFloat(splatAlpha);
+        vb.add(x);
+        vb.add(y);
+        vb.add(z);
+        vb.add(((rgb >> 16) & 255) / 255.0F);
+        vb.add(((rgb >> 8) & 255) / 255.0F);
+        vb.add((rgb & 255) / 255.0F);
+        vb.add(splatAlpha);
 
-        vb.putFloat(0); vb.putFloat(1); vb.putFloat(0);
+        vb.add(0); vb.add(1); vb.add(0);
 
-        vb.putFloat(texU); vb.putFloat(texV); vb.putFloat(texLayer);
+        vb.add(texU); vb.add(texV); vb.add(texLayer);
 
         // Vertex index plus the face-type fraction (no fraction from index 2097152 on).
-        vb.putFloat(vertexIdx + (vertexIdx >= 2097152 ? 0.0F : faceType == 4 ? 0.875F : (faceType & 3) * 0.25F));
+        vb.add(vertexIdx + (vertexIdx >= 2097152 ? 0.0F : faceType == 4 ? 0.875F : (faceType & 3) * 0.25F));
         // In the value above, vertex 10 with face type 2 is written as 10.5. From 2097152 (2^21)
         // on, a float's spacing is 0.25, so a 0.875 fraction could no longer be held exactly.
-        vb.putFloat(0);
+        vb.add(0);
     }
 
     /**

@@ -29,7 +29,7 @@ import app.model.ShipState;
 import app.model.ShipWorld;
 import scene.TerrainScene;
 import shader.GlShader;
-import text.BaseHolder;
+import glsl.BaseHolder;
 import tile.TerrainTile;
 import app.base.StringUtil;
 

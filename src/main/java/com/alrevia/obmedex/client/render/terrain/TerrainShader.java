@@ -20,7 +20,7 @@ import gfx.buffer.RenderBatch;
 import app.vertex.LightBatch;
 import maritime.MaritimeModel;
 import maritime.Ship;
-import math.Matrix3;
+import com.badlogic.gdx.math.Matrix3;
 import mesh.GpuBuffer;
 import app.passkey.GlConstants;
 

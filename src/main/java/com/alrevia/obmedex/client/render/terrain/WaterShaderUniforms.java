@@ -6,7 +6,7 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import app.render.ShaderProgram;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import glsl.BaseHolder;
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -36,8 +36,8 @@ public final class WaterShaderUniforms {
    public final void setWaterfallImpact(boolean enabled) {
       // Writes only on a state change, and records the new state only once the uniform has been
       // written.
-      if (this.waterfallActive != enabled && this.shaderProgram != null && this.shaderProgram.uniformNames.contains("WaterfallImpact")) {
-         this.shaderProgram.setUniform4f("WaterfallImpact", 2912.4844F, 3005.015F, 26.4F, enabled ? 3.09375F : 0.0F);
+      if (this.waterfallActive != enabled && this.shaderProgram != null && this.shaderProgram.hasUniform("WaterfallImpact")) {
+         this.shaderProgram.setUniformf("WaterfallImpact", 2912.4844F, 3005.015F, 26.4F, enabled ? 3.09375F : 0.0F);
          this.waterfallActive = enabled;
       }
    }
@@ -45,32 +45,32 @@ public final class WaterShaderUniforms {
    public final void setFloat(float value, String name) {
       // uniformLocation with false is used as an existence check; a negative location skips the
       // write.
-      if (this.shaderProgram != null && this.shaderProgram.uniformLocation(name, false) >= 0) {
-         this.shaderProgram.setUniform1f(value, name);
+      if (this.shaderProgram != null && this.shaderProgram.fetchUniformLocation(name, false) >= 0) {
+         this.shaderProgram.setUniformf(name, value);
       }
    }
 
    public final void setInt(String name, int value) {
-      if (this.shaderProgram != null && this.shaderProgram.uniformLocation(name, false) >= 0) {
-         this.shaderProgram.setUniform1i(name, value);
+      if (this.shaderProgram != null && this.shaderProgram.fetchUniformLocation(name, false) >= 0) {
+         this.shaderProgram.setUniformi(name, value);
       }
    }
 
    public final void setVec3(String name, float x, float y, float z) {
-      if (this.shaderProgram != null && this.shaderProgram.uniformLocation(name, false) >= 0) {
-         this.shaderProgram.setUniform3f(name, x, y, z);
+      if (this.shaderProgram != null && this.shaderProgram.fetchUniformLocation(name, false) >= 0) {
+         this.shaderProgram.setUniformf(name, x, y, z);
       }
    }
 
    public final void setLightPosition(String name, ShipWorld world, CloudEntry light) {
-      if (this.shaderProgram != null && this.shaderProgram.uniformLocation(name, false) >= 0) {
+      if (this.shaderProgram != null && this.shaderProgram.fetchUniformLocation(name, false) >= 0) {
          // A null light sends the fixed value (0, 0, 1, 0).
          if (light == null) {
-            this.shaderProgram.setUniform4f(name, 0.0F, 0.0F, 1.0F, 0.0F);
+            this.shaderProgram.setUniformf(name, 0.0F, 0.0F, 1.0F, 0.0F);
          } else {
             // Bearing, eta and energy come interpolated from the world; z comes straight from the
             // light.
-            this.shaderProgram.setUniform4f(name, world.interpolatedBearing(light), world.interpolatedEta(light), light.z, world.interpolatedEnergy(light));
+            this.shaderProgram.setUniformf(name, world.interpolatedBearing(light), world.interpolatedEta(light), light.z, world.interpolatedEnergy(light));
          }
       }
    }

@@ -1,6 +1,6 @@
 /*
  * Holds one water surface patch over a ChunkMeta source and writes its vertices into a
- * VertexBuffer. Per-instance state tracks the level requested by updateSource against the level
+ * FloatArray. Per-instance state tracks the level requested by updateSource against the level
  * applied, plus a BatchMesh and tile tables that updateTiles swaps in. Every visible change bumps
  * revision. reset releases any pending async scene and the mesh buffer and puts state back to its
  * starting sentinels. emitWaterTriangles can clip each triangle against region triangles and
@@ -9,7 +9,7 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import buffers.VertexBuffer;
+import com.badlogic.gdx.utils.FloatArray;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -276,7 +276,7 @@ public final class WaterSurfaceMesh {
   }
 
   public static void emitSurfaceVertices(
-      VertexBuffer out,
+      FloatArray out,
       float levelFactor,
       int lodIndex,
       float heightOffset,
@@ -313,13 +313,13 @@ public final class WaterSurfaceMesh {
     out.add(((color >> 8) & 255) * 0.003921569F);
     out.add((color & 255) * 0.003921569F);
     out.add(quality * 0.003921569F);
-    out.addVec3(0F, nx, ny);
-    out.addVec3(levelFactor, baseHeight, light);
-    out.addScalar(1F);
+    out.add(0F, nx, ny);
+    out.add(levelFactor, baseHeight, light);
+    out.add(1F);
   }
 
   public final void emitVertex(
-      VertexBuffer out,
+      FloatArray out,
       int tx,
       int tz,
       float sx,
@@ -407,7 +407,7 @@ public final class WaterSurfaceMesh {
   }
 
   public final void emitWaterTriangles(
-      VertexBuffer out,
+      FloatArray out,
       int tx,
       int tz,
       float sx0,
@@ -445,7 +445,7 @@ public final class WaterSurfaceMesh {
             // back to the first.
             int a = l * 2 + r;
             int b = (l + 1) % 3 * 2 + r;
-            VertexBuffer clipped = new VertexBuffer(12, 0);
+            FloatArray clipped = new FloatArray(12);
             // Starting from the last vertex makes the first step of the loop test the polygon's
             // closing edge.
             float prevInside =
@@ -487,7 +487,7 @@ public final class WaterSurfaceMesh {
 
             // Clipping stops early once fewer than three vertices remain, leaving nothing to emit.
             tri = new float[clipped.size];
-            System.arraycopy(clipped.data, 0, tri, 0, clipped.size);
+            System.arraycopy(clipped.items, 0, tri, 0, clipped.size);
           }
 
           // Fan-triangulate the clipped polygon, skipping degenerate triangles.

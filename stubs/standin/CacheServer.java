@@ -1,0 +1,172 @@
+/*
+ * Stand-in for the cache/file server, which this project can't have: a small working replacement
+ * that serves, over HTTP on the loopback interface, the files the client asks for by archive path
+ * (GET /cache/<type>/<n>, the path OnDemandFetcher.archivePath makes: n is the file id plus one,
+ * except for types 0 and 5). It answers 404 for a file it does not hold. The client reads its
+ * address from the system property obmedex.cacheServer. What it holds is generated, minimal and
+ * plain, in the formats the client's decoders read:
+ * - type 0, file 5: the version list, an archive (app.loader.Archive's format, gzip-packed) with
+ *   the CRC tables model_crc, anim_crc, midi_crc and map_crc, and model_index, map_index and
+ *   midi_index;
+ * - type 4: one small flat region (region 50,50): file 0 its terrain (every tile of the four
+ *   planes a single end byte, the height left to the client) and file 1 its objects (none).
+ * On-demand files are gzip bodies followed by a two-byte version; their CRC (CRC32 of all bytes
+ * but the version) stands in the CRC tables.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.CRC32;
+import java.util.zip.GZIPOutputStream;
+
+public final class CacheServer {
+    public static final String SETTING = "obmedex.cacheServer";
+    public static final int REGION = 50 << 8 | 50;
+
+    public final HttpServer server;
+    // file bodies by path ("cache/4/1")
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    public int requests;
+
+    public CacheServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::serve);
+        byte[] terrain = versioned(gzip(new byte[4 * 64 * 64]));
+        byte[] objects = versioned(gzip(new byte[] { 0 }));
+        files.put("cache/4/1", terrain);
+        files.put("cache/4/2", objects);
+        Map<String, byte[]> versionList = new LinkedHashMap<>();
+        versionList.put("model_crc", new byte[0]);
+        versionList.put("anim_crc", new byte[0]);
+        versionList.put("midi_crc", new byte[0]);
+        versionList.put("map_crc", ints(crc(terrain), crc(objects)));
+        versionList.put("model_index", new byte[0]);
+        versionList.put("map_index", shorts(1, REGION, 0, 1));
+        versionList.put("midi_index", new byte[0]);
+        files.put("cache/0/5", archive(versionList));
+    }
+
+    /** Starts a server on the port (0: any free one) and points the client's setting at it. */
+    public static CacheServer start(int port) throws IOException {
+        CacheServer cache = new CacheServer(port);
+        cache.server.start();
+        System.setProperty(SETTING, cache.url());
+        return cache;
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public void serve(HttpExchange exchange) throws IOException {
+        requests++;
+        byte[] body = files.get(exchange.getRequestURI().getPath().substring(1));
+        if (body == null) {
+            exchange.sendResponseHeaders(404, -1);
+        } else {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
+    }
+
+    /** CRC32 of all bytes but the two-byte version at the end. */
+    public static int crc(byte[] file) {
+        CRC32 crc = new CRC32();
+        crc.update(file, 0, file.length - 2);
+        return (int) crc.getValue();
+    }
+
+    public static byte[] versioned(byte[] body) {
+        byte[] file = new byte[body.length + 2];
+        System.arraycopy(body, 0, file, 0, body.length);
+        file[body.length + 1] = 1;
+        return file;
+    }
+
+    public static byte[] gzip(byte[] data) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream zip = new GZIPOutputStream(out)) {
+            zip.write(data);
+        }
+        return out.toByteArray();
+    }
+
+    public static byte[] ints(int... values) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(out);
+        for (int value : values) {
+            data.writeInt(value);
+        }
+        return out.toByteArray();
+    }
+
+    public static byte[] shorts(int... values) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(out);
+        for (int value : values) {
+            data.writeShort(value);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * An archive: 3-byte decoded size, 3-byte stored size 0 (the rest is gzip), then the body: an
+     * entry count, per entry its name hash, its size twice (3 bytes each), and the entries.
+     */
+    public static byte[] archive(Map<String, byte[]> entries) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream table = new DataOutputStream(body);
+        table.writeShort(entries.size());
+        for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+            table.writeInt(nameHash(entry.getKey()));
+            medium(table, entry.getValue().length);
+            medium(table, entry.getValue().length);
+        }
+        for (byte[] data : entries.values()) {
+            table.write(data);
+        }
+        byte[] packed = gzip(body.toByteArray());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream header = new DataOutputStream(out);
+        medium(header, body.size());
+        medium(header, 0);
+        header.write(packed);
+        return out.toByteArray();
+    }
+
+    public static void medium(DataOutputStream out, int value) throws IOException {
+        out.writeByte(value >> 16);
+        out.writeShort(value);
+    }
+
+    public static int nameHash(String name) {
+        int hash = 0;
+        for (char c : name.toUpperCase().toCharArray()) {
+            hash = hash * 61 + c - 32;
+        }
+        return hash;
+    }
+
+    public static void main(String[] args) throws IOException {
+        CacheServer cache = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("-D" + SETTING + "=" + cache.url());
+    }
+}
