@@ -1,6 +1,6 @@
 package cache;
 
-import world.map.MapState;
+import app.worldmap.ThreadContext;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -16,7 +16,7 @@ public final class PerThreadSlot extends ThreadLocal {
         // Boolean.FALSE.
         switch (kind) {
             case 0: return 0L;
-            case 1: return new MapState();
+            case 1: return new ThreadContext();
             case 2:
                 try {
                     return MessageDigest.getInstance("SHA-256");

@@ -1,6 +1,6 @@
 package io;
 
-import app.keyinput.SignLink;
+import app.input.SystemInfo;
 
 import collection.LogWriter;
 
@@ -190,7 +190,7 @@ public final class PacketBuffer extends ListHead {
          this.data[this.position++] = (byte)((int)(value >> 8));
          this.data[this.position++] = (byte)((int)value);
       } catch (RuntimeException e) {
-         SignLink.logError("14395, " + 5 + ", " + value + ", " + e.toString());
+         SystemInfo.logError("14395, " + 5 + ", " + value + ", " + e.toString());
          throw new RuntimeException();
       }
    }

@@ -564,7 +564,7 @@ public final class DeviceStatusMonitor implements AutoCloseable {
                     // Each pool's used-row set is also read under that pool's own monitor while
                     // the outer pool lock is still held.
                     synchronized (set) {
-                        rows.append(set.usedRows.size());
+                        rows.append(set.rowsByKey.size());
                     }
                     rows.append('/').append(set.rowCount);
                 }

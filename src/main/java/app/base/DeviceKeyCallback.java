@@ -7,7 +7,7 @@
  */
 package app.base;
 
-import app.archive.Archive;
+import app.loader.Archive;
 import app.credential.CredentialResult;
 import app.credential.DeviceKeyListener;
 import app.encoding.ClientCallback;
@@ -31,8 +31,8 @@ public final class DeviceKeyCallback
 
     public DeviceKeyCallback(final Archive resources) {
         this.service = new char[65536];
-        byte[] checksumsData = resources.readFile("map_crc");
-        byte[] indicesData = resources.readFile("map_index");
+        byte[] checksumsData = resources.getByName("map_crc");
+        byte[] indicesData = resources.getByName("map_index");
 		if (checksumsData != null && checksumsData.length % Integer.BYTES == 0 && indicesData != null && indicesData.length >= Short.BYTES) {
 			ByteReader checksumsReader = new ByteReader(checksumsData);
 			ByteReader indicesReader = new ByteReader(indicesData);

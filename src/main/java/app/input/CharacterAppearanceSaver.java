@@ -1,6 +1,6 @@
 /*
  * Runs one of two background jobs chosen by the action code. Action 0 sets the pending mode to 0,
- * through the live ClientHost if one exists or through GameClient otherwise. Action 1 writes every
+ * through the live GameClient if one exists or through GameClient's statics otherwise. Action 1 writes every
  * saved account into a binary file in the runtime base directory: its name, type, world, and its
  * slot and color int arrays. The save holds the AccountStore class lock for its whole span, so
  * other code locking that class cannot interleave with it. AccountStore.saveScheduled is always
@@ -36,7 +36,7 @@ public final class CharacterAppearanceSaver implements Runnable {
     public final void run() {
         switch (action) {
             case 0: {
-                ClientHost host = ClientHost.instance;
+                GameClient host = GameClient.instance;
                 if (host == null) {
                     GameClient.setPendingMode(0);
                 } else {

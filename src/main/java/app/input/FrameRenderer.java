@@ -24,7 +24,7 @@ import com.badlogic.gdx.graphics.glutils.GLVersion;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.alrevia.obmedex.client.render.terrain.AreaCell;
-import com.alrevia.obmedex.client.render.terrain.AreaManager;
+import com.alrevia.obmedex.client.render.terrain.AreaSnapshot;
 import com.alrevia.obmedex.client.render.terrain.AtlasGeneration;
 import com.alrevia.obmedex.client.render.terrain.CachedTerrainMesh;
 import com.alrevia.obmedex.client.render.terrain.ChunkSlot;
@@ -34,8 +34,8 @@ import com.alrevia.obmedex.client.render.terrain.GlStateCache;
 import com.alrevia.obmedex.client.render.terrain.GridMath;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 import com.alrevia.obmedex.client.render.terrain.ListEntry;
-import com.alrevia.obmedex.client.render.terrain.ProjectedBounds;
 import com.alrevia.obmedex.client.render.terrain.SceneNode;
+import com.alrevia.obmedex.client.render.terrain.StaticAreaMesh;
 import com.alrevia.obmedex.client.render.terrain.RenderStats;
 import com.alrevia.obmedex.client.render.terrain.SceneScaler;
 import com.alrevia.obmedex.client.render.terrain.ShadowMap;
@@ -55,7 +55,6 @@ import app.particle.ParticleRenderer;
 import app.render2.Camera;
 import app.runtime2.SeasonHelper;
 import com.taldafen.client.view.UiScale;
-import app.base.DeviceKeyUtil;
 import app.util.TextUtil;
 
 import java.io.File;
@@ -268,7 +267,7 @@ public final class FrameRenderer extends SystemInfo
             throw new IllegalStateException(TextUtil.concat("Obmedex requires OpenGL 3.0 or OpenGL ES 3.0; found ", found));
         }
         // On success, logs the render API text derived from the GL type.
-        System.out.println("[ObmedexGdxBridge] graphics floor accepted: " + DeviceKeyUtil.describeRenderApi(glCaps.getType()) + " " + glCaps.getRendererString());
+        System.out.println("[ObmedexGdxBridge] graphics floor accepted: " + glCaps.getType() + " " + glCaps.getRendererString());
     }
 
     /**
@@ -393,13 +392,13 @@ public final class FrameRenderer extends SystemInfo
 
         // Reset static cached GL objects in the other renderer classes.
         FaceFlags.reset();
-        TerrainRenderer2.clearMeshes();
-        TerrainRenderer2.clearTextures();
+        TerrainRenderer2.releaseRainRenderer();
+        TerrainRenderer2.releaseSunResources();
         LightGrid.INSTANCE.reset();
         TerrainAtlas.terrainPools.invalidate("full-shutdown");
-        CachedTerrainMesh.invalidate("full-shutdown");
-        CachedTerrainMesh.flushPending();
-        AreaManager.refresh();
+        CachedTerrainMesh.requestClear("full-shutdown");
+        CachedTerrainMesh.maintain();
+        StaticAreaMesh.maintain();
         ShadowMap.reset();
         // Render targets are disposed only when present and still valid; all target flags are then
         // cleared either way.
@@ -519,60 +518,56 @@ public final class FrameRenderer extends SystemInfo
     /**
      * Prints one deep-trace line containing frame timings, area and model cache counts, camera
      * state and per-subsystem summaries. Nanosecond values are divided by 1,000,000 to print
-     * milliseconds, so 24,500,000 ns prints as 24.5. Apart from holding AreaManager.lock while
+     * milliseconds, so 24,500,000 ns prints as 24.5. Apart from holding StaticAreaMesh.lock while
      * walking the area nodes, it only reads shared state.
      */
     public final void logFrameProfile(String reason, long totalNanos, boolean nativePath, boolean fboPath, boolean loadingPath, int skyColor, long clearNanos, long bridgeNanos, long fboBeginNanos, long terrainNanos, long obmedexNanos, long waterNanos, long terrainDrainNanos, long outlineNanos, long compositeNanos, long hudNanos, long ifaceNanos)
     {
-        int activeAreas = AreaManager.activeCount();
+        int activeAreas = StaticAreaMesh.areaCount();
         int readyAreas;
-        // Under AreaManager.lock, readyAreas counts nodes that have cells, resolve to an area
-        // (directly or through areasById by areaId), and have projected bounds that are non-empty
+        // Under StaticAreaMesh.lock, readyAreas counts nodes that have cells, resolve to an area
+        // (directly or through compiledAreas by key), and have projected bounds that are non-empty
         // and visible to that area. Nodes whose area cannot be found are skipped.
-        synchronized (AreaManager.lock)
+        synchronized (StaticAreaMesh.lock)
         {
-            Iterator nodes = AreaManager.nodes.values();
+            Iterator nodes = StaticAreaMesh.areaMap.values();
             readyAreas = 0;
             while (nodes.hasNext())
             {
                 SceneNode node = (SceneNode) nodes.next();
-                if (node != null && !node.cells.isEmpty())
+                if (node != null && !node.sources.isEmpty())
                 {
-                    AreaManager area = node.area;
-                    if (area == null)
-                    {
-                        area = (AreaManager) AreaManager.areasById.c(node.areaId);
-                    }
+                    StaticAreaMesh area = node.resolve((StaticAreaMesh) StaticAreaMesh.compiledAreas.get(node.key));
                     if (area == null)
                     {
                         continue;
                     }
                     // Build the projection bounds from every cached cell of the node.
-                    ProjectedBounds bounds = new ProjectedBounds(node, false);
+                    AreaSnapshot bounds = new AreaSnapshot(node, false);
                     // When the constructor leaves the bounds incomplete, every non-null cell is
                     // folded in one at a time.
-                    if (!bounds.complete)
+                    if (!bounds.prefilled)
                     {
-                        for (int i = 0; i < node.cells.size(); i++)
+                        for (int i = 0; i < node.sources.size(); i++)
                         {
-                            AreaCell cell = (AreaCell) node.cells.get(i);
+                            AreaCell cell = (AreaCell) node.sources.get(i);
                             if (cell != null)
                             {
-                                bounds.include(cell);
+                                bounds.addSource(cell);
                             }
                         }
                     }
-                    if (!bounds.empty && area.isVisible(bounds))
+                    if (bounds.count != 0 && area.matchesSnapshot(bounds))
                     {
                         readyAreas++;
                     }
                 }
             }
         }
-        int pendingAreas = AreaManager.pendingCount();
-        int cachedAreas = AreaManager.cachedCount();
-        int modelCacheSize = CachedTerrainMesh.size();
-        int modelCacheMisses = CachedTerrainMesh.missCount();
+        int pendingAreas = StaticAreaMesh.pendingCount();
+        int cachedAreas = StaticAreaMesh.cacheCount();
+        int modelCacheSize = CachedTerrainMesh.cachedCount();
+        int modelCacheMisses = CachedTerrainMesh.pendingKeys.size;
         // Terrain section: GridMath stage timings in milliseconds, plus counts, plane and window
         // ranges, and flags.
         String terrainSummary = String.format(
@@ -795,8 +790,8 @@ public final class FrameRenderer extends SystemInfo
                     BakedAnimationCache.maxDim = 4096;
                 }
                 FaceFlags.reset();
-                TerrainRenderer2.clearMeshes();
-                TerrainRenderer2.clearTextures();
+                TerrainRenderer2.releaseRainRenderer();
+                TerrainRenderer2.releaseSunResources();
                 LightGrid.INSTANCE.reset();
                 TerrainAtlas.deleteTexture(0, TerrainAtlas.blankTextureId);
                 TerrainAtlas.deleteTexture(5, TerrainAtlas.pendingCount);
@@ -1181,9 +1176,9 @@ public final class FrameRenderer extends SystemInfo
                 TerrainAtlas.processPendingResets();
                 RenderStats registry = TerrainAtlas.sceneRegistry;
                 TerrainAtlas.terrainPools.beginFrame(frameTick);
-                CachedTerrainMesh.flushPending();
-                AreaManager.refresh();
-                registry.flush();
+                CachedTerrainMesh.maintain();
+                StaticAreaMesh.maintain();
+                registry.sweepTimeouts();
                 TerrainRenderer.beginFrame();
                 sceneFlushEnd = profileScene ? System.nanoTime() : 0L;
                 try {
@@ -1279,7 +1274,7 @@ public final class FrameRenderer extends SystemInfo
                     long translucentStart = System.nanoTime();
                     TerrainRenderer.drawTranslucent(game);
                     long translucentEnd = System.nanoTime();
-                    TerrainAtlas.sceneRegistry.flush();
+                    TerrainAtlas.sceneRegistry.sweepTimeouts();
                     long outlineStart = System.nanoTime();
                     if (postProcessActive)
                     {
@@ -1391,26 +1386,26 @@ public final class FrameRenderer extends SystemInfo
         if (scenePath) {
             long atlasGeneration;
             // Queues are cleared and the atlas generation read under textureLock, which is
-            // released before AreaManager.lock is taken, so the two locks are never held together
+            // released before StaticAreaMesh.lock is taken, so the two locks are never held together
             // here.
             synchronized (TerrainAtlas.textureLock) {
                 TerrainAtlas.clearQueues();
                 atlasGeneration = TerrainAtlas.atlasGeneration;
             }
-            synchronized (AreaManager.lock) {
-                // Taking the max keeps lastAtlasGeneration from moving backwards.
-                AreaManager.lastAtlasGeneration = Math.max(AreaManager.lastAtlasGeneration, atlasGeneration);
+            synchronized (StaticAreaMesh.lock) {
+                // Taking the max keeps retireThreshold from moving backwards.
+                StaticAreaMesh.retireThreshold = Math.max(StaticAreaMesh.retireThreshold, atlasGeneration);
                 // Under the area lock, the ready list is replaced, every node commits, and then
-                // publishReady runs.
-                AreaManager.readyNodes = new ArrayList<>(0);
-                Iterator it = AreaManager.nodes.values();
+                // releaseRetired runs.
+                StaticAreaMesh.lastDeferredList = new ArrayList<>(0);
+                Iterator it = StaticAreaMesh.areaMap.values();
                 while (it.hasNext()) {
                     SceneNode node = (SceneNode) it.next();
                     if (node != null) {
                         node.commit();
                     }
                 }
-                AreaManager.publishReady();
+                StaticAreaMesh.releaseRetired();
             }
         }
         int frameWidth = UiScale.toLogical(Gdx.graphics.getBackBufferWidth());
@@ -1461,7 +1456,7 @@ public final class FrameRenderer extends SystemInfo
         DeviceStatusMonitor iSpan = SeasonHelper.providerFor("Obmedex.drawInterfaceModels");
         try {
             // Model failures are printed and swallowed so the text pass and uploads still run.
-            ListEntry.drawModels();
+            ListEntry.drawQueuedModels();
         } catch (Throwable modelFailure) {
             modelFailure.printStackTrace();
         } finally {
@@ -1628,7 +1623,7 @@ public final class FrameRenderer extends SystemInfo
         int h = graphics.getBackBufferHeight();
         if (w <= 0 || h <= 0) throw new IllegalStateException(ArgFormatter.format(w, h, "Invalid backbuffer size ", "x"));
         String fileName = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()) + ".png";
-        String directory = new File(SystemInfo.getStorageDir(), "screenshots").getAbsolutePath();
+        String directory = new File(SystemInfo.getObmedexDirPath(), "screenshots").getAbsolutePath();
         FileHandle dirHandle = Gdx.files.absolute(directory);
         if (!dirHandle.exists())
         {

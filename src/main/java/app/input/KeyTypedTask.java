@@ -86,7 +86,7 @@ public final class KeyTypedTask implements Runnable {
                 KeyBindings.onKeyPressed(kc, uiClient.game);
             } else {
                 KeyBindings.clearPending(uiClient.game);
-                uiClient.game.addMessage(
+                uiClient.game.addChatMessage(
                         0, "That key is not supported for key bindings.", "");
             }
         } else if (timestamp > 0L || !uiClient.keyHeld) {

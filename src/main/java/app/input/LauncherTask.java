@@ -1,5 +1,5 @@
 /*
- * The launcher-ready callback as a task for the bridge's thread: app.scene.TaskRunnable kind 9
+ * The launcher's exit action as a task for the bridge's thread: app.scene.TaskRunnable kind 9
  * posts it there once a bridge exists, and runs GameClient.onLauncherReady directly otherwise.
  */
 package app.input;

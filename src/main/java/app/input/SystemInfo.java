@@ -9,7 +9,7 @@
 package app.input;
 
 import app.cache.PackedStore;
-import app.decode.Resettable;
+import app.asset.decode.MaritimeSoundPlayer;
 import app.runtime2.SeasonHelper;
 import app.scene.TaskRunnable;
 
@@ -185,7 +185,7 @@ public abstract class SystemInfo {
 		// are printed and the task is dropped.
 		byte[] copy = new byte[data.length];
 		System.arraycopy(data, 0, copy, 0, data.length);
-		Resettable task = new Resettable(offset, copy, scale);
+		MaritimeSoundPlayer task = new MaritimeSoundPlayer(offset, copy, scale);
 		try {
 			gameExecutor.submit(new TaskRunnable(6, task));
 		} catch (Exception e) {

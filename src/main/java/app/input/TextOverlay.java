@@ -1,7 +1,7 @@
 /*
  * Draws a loading overlay through an InterfacePrimitiveRenderer: plain rectangles using the atlas
  * white texture, and bitmap-font text laid out glyph by glyph from BitmapFontData. It also loads
- * textures from files. The host field is read as BitmapFontData by the text methods and as LayerManager
+ * textures from files. The host field is read as BitmapFontData by the text methods and as ConnectionRegistry
  * by the event methods, so an instance serves only the calls that match what it holds. Events
  * arrive through onEvent and are posted to the manager's handler rather than dispatched directly.
  */
@@ -9,11 +9,11 @@ package app.input;
 
 
 import app.event.EventSink;
-import app.layer.Layer;
-import app.layer.LayerKey;
-import app.layer.LayerManager;
-import app.net.ResultMapper;
-import app.task.PostedTask;
+import app.net.NetError;
+import app.session.ConnectionKey;
+import app.session.ConnectionManager;
+import app.session.ConnectionRegistry;
+import app.task.TaskRunnable;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
 import com.badlogic.gdx.Gdx;
@@ -70,8 +70,8 @@ public final class TextOverlay implements EventSink {
 	}
 
 	@Override
-	public void onEvent(ResultMapper e) {
-		((LayerManager) this.host).handler.post(new PostedTask(this, e, 8));
+	public void onEvent(NetError e) {
+		((ConnectionRegistry) this.host).handler.post(new TaskRunnable(this, e, 8));
 	}
 
 	public void drawSprite(int x, int y, int w, int h, int c) {
@@ -136,11 +136,11 @@ public final class TextOverlay implements EventSink {
 		return size / ((BitmapFontData) this.host).lineHeight * tx;
 	}
 
-	public void dispatchToLayer(ResultMapper e) {
-		// A key with no registered layer drops the event.
-		Layer obj = (Layer) ((LayerManager) this.host).layers.get((LayerKey) this.layerKey);
+	public void dispatchToLayer(NetError e) {
+		// A key with no registered connection drops the event.
+		ConnectionManager obj = ((ConnectionRegistry) this.host).connections.get((ConnectionKey) this.layerKey);
 		if (obj != null) {
-			obj.dispatch(e);
+			obj.notifyResult(e, null);
 		}
 	}
 }

@@ -11,14 +11,18 @@ package app.journal;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
-import account.ClientSession;
+import com.badlogic.gdx.Gdx;
+
 import account.LogClient;
 import account.SessionManager;
-import account.SignInTicket;
 import app.android.DeferredLogStream;
+import app.cache.contiguous.ArchiveCodec;
 import app.encoding.SessionStore;
 import app.input.SystemInfo;
+import app.loader.Archive;
+import app.loader.OnDemandFetcher;
 import app.net.AuthServiceClient;
+import terrain.cache.AssetStore;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -58,6 +62,18 @@ public final class GameClient implements Runnable {
     public static volatile int loadStage;
     public static volatile boolean mapLoaded;
     public static volatile boolean loggedIn;
+    /** Tile position of the loaded region's corner, and the plane the player is on. */
+    public static int baseX, baseY, plane;
+    /** Set while a map region is being processed into the scene. */
+    public static volatile boolean processingMap;
+    /** Camera zoom step; above 1 the scene goes through the post-process pass. */
+    public static int zoomLevel;
+    /** Strength of a running screen fade; 0 when none. */
+    public static int screenFade;
+    /** Whether the last drawn frame went through the post-process target. */
+    public static volatile boolean postProcessActive;
+    /** One-line summary of the presentation state for the renderer's frame profile log. */
+    public static String presentationSummary = "";
     /** Set by the login form once username and password are filled in; the worker logs in. */
     public static volatile boolean loginRequested;
     // World map draw offsets.
@@ -75,6 +91,18 @@ public final class GameClient implements Runnable {
     public static int textContrast;
     /** View position in fine world units (128 per tile); DistanceKey orders tiles by it. */
     public static int viewX, viewY;
+    /** Fetches cache files in the background; created by the worker's cache stage. */
+    public static OnDemandFetcher onDemandFetcher;
+    /** Map prefetch on or off. */
+    public static boolean prefetchEnabled = true;
+    /** A slow network lengthens the fetcher's timeouts and pauses its page work. */
+    public static boolean slowNetwork;
+    public static boolean verboseLogging;
+    /** Scene construction session in progress; the fetcher's page work waits while it is set. */
+    public static Object activeSession;
+    public static int animationMarker;
+    /** Draw distance setting; 4 and more draw the widest radius. */
+    public static int drawDistanceLevel = 3;
     /** Shared empty value array that model buffers start with. */
     public static final int[] EMPTY_VALUES = new int[0];
 
@@ -111,8 +139,12 @@ public final class GameClient implements Runnable {
     public volatile boolean layoutDirty;
     /** Work handed to the client thread; the worker runs it in order on every tick. */
     public final ConcurrentLinkedQueue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
+    /** The opened cache stores by index; 10 to 22 are used. */
+    public ArchiveCodec[] archiveSlots;
     /** Account sessions of the login screen; created by the worker before the login screen. */
     public SessionManager sessionManager;
+    /** Game mode asked for while the client runs; applyPendingMode makes it the selected one. */
+    public int pendingMode;
     /** Action asked for from the login screen; 0 when none. */
     public int requestedAction;
 
@@ -124,8 +156,9 @@ public final class GameClient implements Runnable {
     public boolean loginFailed;
     public byte[] loginSecret;
     public boolean loginSecretReady;
-    public ClientSession loginSession;
-    public SignInTicket loginTicket;
+    /** Remember token and device-key token of the account being logged in; VerificationTask fills one. */
+    public String loginSession;
+    public String loginTicket;
     public final ServerConnection connection = new ServerConnection();
     // Idle bookkeeping of the game session; DeferredTask kind 0 refreshes it.
     public volatile boolean sessionActive;
@@ -133,6 +166,11 @@ public final class GameClient implements Runnable {
     public long lastPingNanos;
     public int retryCount;
     public volatile boolean flushing;
+
+    // Chat box lines, newest first: type (0 for a game message), text and sender name.
+    public final int[] chatTypes = new int[100];
+    public final String[] chatMessages = new String[100];
+    public final String[] chatNames = new String[100];
 
     // Frame statistics of the stats overlay; the renderer zeroes them when the overlay closes.
     public long statsStartMs;
@@ -173,9 +211,21 @@ public final class GameClient implements Runnable {
         return "v" + productVersion;
     }
 
-    /** Called once the launcher activity has started; the reason is logged. */
+    /**
+     * The launcher's exit action (account.ActionTask runs it once per activity): the client leaves
+     * the game server, keeps its settings and stops, and the app exits.
+     */
     public static void onLauncherReady(int reason) {
-        System.out.println("[GameClient] launcher ready reason=" + reason + " version=" + displayVersion());
+        System.out.println("[GameClient] exit from launcher reason=" + reason + " version=" + displayVersion());
+        GameClient client = instance;
+        if (client != null) {
+            client.closeConnection();
+            client.stop();
+        }
+        saveSettings();
+        if (Gdx.app != null) {
+            Gdx.app.exit();
+        }
     }
 
     /**
@@ -197,6 +247,22 @@ public final class GameClient implements Runnable {
         if (client != null) {
             client.close();
         }
+    }
+
+    /**
+     * The view radius in tiles, at most cap: twice a base set by the draw distance level, as the
+     * terrain draws it, so level 4 or more gives 64, level 3 gives 48 and lower levels 32.
+     */
+    public static int maxBudget(int cap) {
+        int level = drawDistanceLevel;
+        return Math.min(cap, (level >= 4 ? 32 : level >= 3 ? 24 : 16) * 2);
+    }
+
+    /** Starts a loader's worker; the thread is a daemon, so it never keeps the process alive. */
+    public static void startLoader(Runnable loader, int kind) {
+        Thread thread = new Thread(loader, "Obmedex-ondemand");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** Physical screen size in pixels, width first. */
@@ -246,6 +312,12 @@ public final class GameClient implements Runnable {
         }
     }
 
+    /** Selects a game mode without a live client, and keeps it with the settings. */
+    public static void setPendingMode(int mode) {
+        selectedMode = mode;
+        saveSettings();
+    }
+
     /** The world loading screen shows while logged in until the map region is loaded. */
     public static boolean isLoadingScreenVisible() {
         return loggedIn && loadStage == 1;
@@ -271,6 +343,32 @@ public final class GameClient implements Runnable {
         System.out.println("[GameClient] " + percent + "% " + text);
     }
 
+    public final void applyPendingMode() {
+        setPendingMode(pendingMode);
+    }
+
+    /** Opens the page in the device's browser through libGDX's Net; without a platform nothing opens. */
+    public final void openUrl(String url) {
+        if (Gdx.net != null) {
+            Gdx.net.openURI(url);
+        }
+    }
+
+    /** Adds a line to the chat box; the oldest of the hundred lines drops off. */
+    public final synchronized void addChatMessage(int type, String text, String name) {
+        System.arraycopy(chatTypes, 0, chatTypes, 1, chatTypes.length - 1);
+        System.arraycopy(chatMessages, 0, chatMessages, 1, chatMessages.length - 1);
+        System.arraycopy(chatNames, 0, chatNames, 1, chatNames.length - 1);
+        chatTypes[0] = type;
+        chatMessages[0] = text;
+        chatNames[0] = name;
+    }
+
+    /** A game message in the chat box. */
+    public final void showMessage(String text) {
+        addChatMessage(0, text, "");
+    }
+
     public final void setPaused(boolean paused) {
         this.paused = paused;
     }
@@ -294,10 +392,24 @@ public final class GameClient implements Runnable {
         }
     }
 
-    /** Runs the loading stages and ends on the login screen. */
-    public final void startUp() {
+    /**
+     * Runs the loading stages and ends on the login screen. A stage that fails for I/O throws, and
+     * run starts the stages again.
+     */
+    public final void startUp() throws IOException {
         showProgress("Getting ready", 0);
         SystemInfo.ensureDirectories();
+        showProgress("Opening the cache", 10);
+        // The stores stay open across a retry of the stages.
+        if (archiveSlots == null) {
+            archiveSlots = SystemInfo.openCacheFiles(new File(SystemInfo.getGameCacheDir()));
+        }
+        onDemandFetcher = new OnDemandFetcher();
+        AssetStore.instance = new AssetStore(onDemandFetcher, archiveSlots);
+        showProgress("Downloading the version list", 20);
+        Archive versionList = new Archive(AssetStore.instance.download(0, 5));
+        onDemandFetcher.init(versionList, this);
+        AssetStore.instance.countFiles();
         showProgress("Loading account sessions", 50);
         sessionManager = new SessionManager(new AuthServiceClient(14), new SessionStore(0), SystemInfo.installationId,
                 new AuthServiceClient(1, this));
@@ -306,8 +418,39 @@ public final class GameClient implements Runnable {
         ready = true;
     }
 
-    /** One client tick: the tasks handed to this thread, then the account sessions. */
+    /**
+     * Logs in to the game server with the login form's name and password: an accepted login puts
+     * the client in the world with the map region loading; a refusal shows why on the form.
+     */
+    public final void login() {
+        loginRequested = false;
+        try {
+            int answer = connection.login(username, password);
+            if (answer == 2) {
+                plane = connection.plane;
+                loggedIn = true;
+                loadStage = 1;
+            } else if (answer == 3) {
+                loginMessageLine1 = "Invalid username or password.";
+                loginMessageLine2 = "";
+                loginFailed = true;
+            } else {
+                loginMessageLine1 = "Unexpected server response";
+                loginMessageLine2 = "Please try again.";
+                loginFailed = true;
+            }
+        } catch (IOException e) {
+            loginMessageLine1 = "Error connecting to server.";
+            loginMessageLine2 = "";
+            loginFailed = true;
+        }
+    }
+
+    /** One client tick: a requested login, the tasks handed to this thread, then the account sessions. */
     public final void tick() {
+        if (loginRequested) {
+            login();
+        }
         Runnable task;
         while ((task = pendingTasks.poll()) != null) {
             // A failing task is printed and the rest still run.
@@ -329,7 +472,17 @@ public final class GameClient implements Runnable {
             workerRunning = true;
         }
         try {
-            startUp();
+            // A stage that fails for I/O is reported on the loading screen and the stages start
+            // again after 5 s.
+            while (true) {
+                try {
+                    startUp();
+                    break;
+                } catch (IOException e) {
+                    showProgress("Error connecting to cache server - " + e.getMessage(), loadingPercent);
+                    Thread.sleep(5000L);
+                }
+            }
             // The client ticks every 20 ms until stopped; a paused client only sleeps.
             while (workerRunning && running) {
                 if (!paused) {

@@ -179,11 +179,11 @@ public abstract class MarkerState {
      */
     public static void applyState(MeshContext state) {
         tiles.clear();
-        tiles.addAll((HashSet) state.tiles);
+        tiles.addAll((HashSet) state.model);
         playerMarks.clear();
-        playerMarks.putAll((HashMap) state.playerMarks);
+        playerMarks.putAll((HashMap) state.matrix);
         npcMarks.clear();
-        npcMarks.putAll((HashMap) state.npcMarks);
+        npcMarks.putAll((HashMap) state.secondarySlots);
         dirty = false;
     }
 
@@ -194,12 +194,12 @@ public abstract class MarkerState {
             MeshContext state = readMarkers(readFile(file));
             applyState(state);
             // Migrated state is saved at once, so from then on the file is in format 2.
-            if (state.migrated) {
+            if (state.useSecondary) {
                 dirty = true;
                 save();
-                if (state.droppedLegacy > 0) {
+                if (state.cursor > 0) {
                     System.out.println("[ObmedexMarkerState] migrated markers.dat to format "
-                            + PERSISTED_FORMAT + "; dropped " + state.droppedLegacy
+                            + PERSISTED_FORMAT + "; dropped " + state.cursor
                             + " legacy NPC-specific record(s) that had no live-slot identity");
                 }
             }

@@ -70,7 +70,7 @@ public final class VerificationTask implements Runnable {
                 client.statusMessage = "Complete the biometric, PIN, or security-key check.";
                 ObmedexRuntime.notifyUiThread();
                 try {
-                    Frustum request = new Frustum(GameClient.clientVersion, credential.token, nonce);
+                    Frustum request = new Frustum(GameClient.clientRevision, credential.token, nonce);
                     ClientCallback callback = new ClientCallback(client, username, nonce);
                     Registry.handler.run(request, callback);
                 } catch (RuntimeException ex) {
@@ -101,25 +101,25 @@ public final class VerificationTask implements Runnable {
                         // the fallback below ends in an error.
                         owner.verification.stage = 5;
                         // wipe the previous password copy before choosing new credentials
-                        if (owner.password != null) {
-                            Arrays.fill(owner.password, (byte) 0);
+                        if (owner.loginSecret != null) {
+                            Arrays.fill(owner.loginSecret, (byte) 0);
                         }
-                        owner.password = null;
-                        owner.rememberLogin = false;
-                        owner.rememberToken = null;
-                        owner.deviceKeyToken = null;
+                        owner.loginSecret = null;
+                        owner.loginSecretReady = false;
+                        owner.loginSession = null;
+                        owner.loginTicket = null;
                         // All four login inputs were cleared above, so exactly one source is set,
                         // in this order: remembered token, device-key token, then a copy of the
-                        // saved password; the copy means later zeroing of password leaves
+                        // saved password; the copy means later zeroing of loginSecret leaves
                         // savedPassword intact.
                         SavedCredential credential = CredentialStore.find(owner.username);
                         if (credential != null && credential.isRemembered()) {
-                            owner.rememberToken = credential.token;
+                            owner.loginSession = credential.token;
                         } else if (credential != null && credential.isDeviceKey()) {
-                            owner.deviceKeyToken = credential.token;
+                            owner.loginTicket = credential.token;
                         } else if (owner.savedPassword != null) {
-                            owner.password = Arrays.copyOf(owner.savedPassword, owner.savedPassword.length);
-                            owner.rememberLogin = owner.savedRemember;
+                            owner.loginSecret = Arrays.copyOf(owner.savedPassword, owner.savedPassword.length);
+                            owner.loginSecretReady = owner.savedRemember;
                         } else {
                             owner.showLoginError(owner.username, "Verification retry expired.",
                                     "Select your saved account to request a new code.");
@@ -135,9 +135,9 @@ public final class VerificationTask implements Runnable {
                         owner.statusTitle = "Requesting fresh verification...";
                         owner.statusMessage = "Please wait.";
                         ObmedexRuntime.notifyUiThread();
-                        // No login is sent here; the shared static loginPending flag is set last,
+                        // No login is sent here; the shared static loginRequested flag is set last,
                         // after the status text, to ask for one.
-                        GameClient.loginPending = true;
+                        GameClient.loginRequested = true;
                         return;
                     }
                     case 5:

@@ -38,7 +38,7 @@ import client.SettingsApplyTask;
 import app.client.WidgetDefinition;
 import effects.OverlayLayer;
 import keybindings.KeyBindings;
-import app.vertex.LightBatch;
+import app.lighting.LightGrid;
 import mesh.MeshHolder;
 import app.runtime2.SeasonHelper;
 import threadcache.ThreadLocalHolder;
@@ -913,7 +913,7 @@ public final class ObmedexGdxBridge extends SignLink {
       TerrainUtil.reset();
 
       // The disposed flag is set under the batch's own lock, even when no buffer was allocated.
-      LightBatch lights = LightBatch.INSTANCE;
+      LightGrid lights = LightGrid.INSTANCE;
       synchronized (lights) {
          int bufferId = lights.bufferId;
          if (bufferId != 0) {

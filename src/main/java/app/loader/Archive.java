@@ -171,6 +171,24 @@ public final class Archive {
         }
     }
 
+    /**
+     * Whether the bytes are one whole gzip stream, as cached music files are; bytes after the
+     * stream, such as a file's two-byte version, are allowed.
+     */
+    public static boolean isValidArchive(byte[] data) {
+        if (data == null || data.length < 2 || data[0] != 31 || (data[1] & 255) != 139) {
+            return false;
+        }
+        try (GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(data))) {
+            byte[] chunk = new byte[8192];
+            while (gzip.read(chunk) != -1) {
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     public static IllegalArgumentException illegalArchive(String message) {
         return new IllegalArgumentException(GlConstants.concatBuilder("[StreamLoader] ", message));
     }

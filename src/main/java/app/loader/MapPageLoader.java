@@ -145,7 +145,7 @@ public final class MapPageLoader implements Callable {
 				// painted into it.
 				queue.locDefinitions = LocDefinition.threadDefinitions.get();
 				queue.modelIds = ModelData.nextId.get();
-				queue.byteDigests = GameClient.currentDigests();
+				queue.byteDigests = GameClient.instance;
 				queue.enabled = SceneObjectManager.enabled;
 				queue.renderConfig = RenderConfig.current;
 				SceneObjectManager manager = new SceneObjectManager(flags, heights);

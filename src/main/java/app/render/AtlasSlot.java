@@ -50,6 +50,13 @@ public abstract class AtlasSlot implements Disposable {
         unbindToViewport(Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
     }
 
+    /**
+     * True from allocation until release frees the framebuffer.
+     */
+    public boolean isValid() {
+        return handle != 0;
+    }
+
     public Texture getColorTexture() {
         return (Texture) attachments.first();
     }

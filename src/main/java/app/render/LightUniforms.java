@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import app.buffer.OffsetTable;
 import app.buffer.UniformIndex;
 import app.cache.CacheManager;
-import app.vertex.LightBatch;
+import app.lighting.LightGrid;
 import app.vertex.LightSource;
 
 import com.alrevia.obmedex.client.model.definition.ItemDefinition;
@@ -41,7 +41,7 @@ public final class LightUniforms {
         if (render == null) {
             return;
         }
-        LightBatch.INSTANCE.bindTexture();
+        LightGrid.INSTANCE.bindTexture();
         UniformIndex uniforms = render.uniforms;
         if (uniforms.contains("LightSampler")) {
             // A sampler uniform takes a texture unit index, here 19.
@@ -56,7 +56,7 @@ public final class LightUniforms {
         if (render == null) {
             return;
         }
-        LightBatch.INSTANCE.bindTexture();
+        LightGrid.INSTANCE.bindTexture();
         UniformIndex uniforms = render.uniforms;
         if (uniforms.contains("LightSampler")) {
             render.setInt("LightSampler", 19);

@@ -10,7 +10,7 @@ package app.render2;
 
 import app.base.Frustum;
 import app.lighting.LightGrid;
-import app.lighting.LightSource;
+import app.vertex.LightSource;
 
 import android.opengl.GLES20;
 
@@ -144,7 +144,7 @@ public final class LightBuffer {
    // Requests the models of the stored definition ids, at most 32 steps per call;
    // returns true once every id has been handled.
    public boolean fillModelLights() {
-      AssetStore store = AssetStore.current;
+      AssetStore store = AssetStore.instance;
       if (store == null) {
          return false;
       } else {
@@ -170,7 +170,7 @@ public final class LightBuffer {
                // Only ids in 1..modelCount-1 are requested, and only while loading is enabled and
                // the store is ready; skipped ids still use a step.
                if (modelId > 0 && modelId < store.modelCount && store.loadingEnabled && store.isReady()) {
-                  store.request(1, modelId, 0, false, false, true);
+                  store.requestArchive(1, modelId, 0, false, false, true);
                }
             }
 

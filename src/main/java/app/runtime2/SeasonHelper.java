@@ -26,7 +26,6 @@ public abstract class SeasonHelper {
    public static String label = "";
    public static volatile TaskRunnable cache;
    public static volatile DeviceStatusMonitor fallback;
-   public static volatile TaskRunnable hostCallback;
 
    // Picks the seasonal theme from the calendar month, switching to winter on a computed day in November.
    public static String seasonOf(GregorianCalendar calendar) {

@@ -24,7 +24,7 @@ import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
 import com.alrevia.obmedex.client.render.terrain.TerrainSync;
 import com.alrevia.obmedex.client.render.terrain.GridMath;
 
-import app.terrain.TerrainTile;
+import world.TerrainTile;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -265,7 +265,7 @@ public final class SceneBuilderJob {
 				refreshNs = System.nanoTime() - refreshStartedNs;
 				final long waterStartedNs = System.nanoTime();
 				setStage("applying water heights");
-				scene.water.apply(scene);
+				scene.water.rebuildCells(scene);
 				waterNs = System.nanoTime() - waterStartedNs;
 				final long objectsStartedNs = System.nanoTime();
 				setStage("decoding objects");
@@ -295,7 +295,7 @@ public final class SceneBuilderJob {
 				refreshNs += System.nanoTime() - refreshStartedNs;
 				final long waterStartedNs = System.nanoTime();
 				setStage("applying water heights");
-				scene.water.apply(scene);
+				scene.water.rebuildCells(scene);
 				waterNs += System.nanoTime() - waterStartedNs;
 				final long objectsStartedNs = System.nanoTime();
 				setStage("decoding constructed objects");

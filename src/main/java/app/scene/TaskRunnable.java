@@ -69,10 +69,10 @@ public final class TaskRunnable implements Runnable {
             case 5 -> {
                 // Any failure while consuming the byte array is printed and swallowed, so it never
                 // reaches the executor.
-                try { app.data.ByteArrays.consume((byte[]) this.target); }
+                try { app.asset.decode.DecodeUtils.playOggMusic((byte[]) this.target); }
                 catch (Exception e) { e.printStackTrace(); }
             }
-            case 6 -> ((app.data.Resettable) this.target).reset();
+            case 6 -> ((app.asset.decode.MaritimeSoundPlayer) this.target).reset();
             case 7 -> {
                 // Resolves the target string through InetAddress and stores the host name; any
                 // lookup failure stores the literal unknown instead, so dnsHost is set either way.
@@ -95,7 +95,6 @@ public final class TaskRunnable implements Runnable {
                 // this task is posted repeatedly. With no bridge yet, the ready callback runs
                 // directly on this thread; otherwise it is posted to the bridge as a LauncherTask.
                 if (activity.launched.compareAndSet(false, true)) {
-                    app.input.InputState state = app.input.ObmedexInputProcessor.state;
                     app.launcher.ClientBridge bridge = (app.launcher.ClientBridge) com.badlogic.gdx.Gdx.app;
                     if (bridge == null) {
                         app.journal.GameClient.onLauncherReady(0);
@@ -134,7 +133,7 @@ public final class TaskRunnable implements Runnable {
                 owner.i(value);
             }
             case 15 -> {
-                app.widget.ExpandableView view = (app.widget.ExpandableView) this.target;
+                ui.widget.ExpandableView view = (ui.widget.ExpandableView) this.target;
                 // The pending hover is cleared before drawableStateChanged so the recomputed state
                 // no longer includes it.
                 view.pendingHover = null;
@@ -149,18 +148,17 @@ public final class TaskRunnable implements Runnable {
                     if (pop != null) { pop.showOverflow(); }
                 }
             }
-            case 17 -> ((app.journal.GameClient) ((app.browser.UrlOpener) this.target).client)
+            case 17 -> ((app.journal.GameClient) ((app.task.TaskRunnable) this.target).target)
                 .addMessage(0, "Unable to open URL - action not supported.", "");
-            case 18 -> ((app.connection.ConnectionManager) this.target).process();
+            case 18 -> ((app.session.ConnectionManager) this.target).process();
             case 19 -> {
-                app.connection.ConnectionManager manager =
-                    (app.connection.ConnectionManager) ((app.auth.ClientHolder) this.target).owner;
+                app.session.ConnectionManager manager = ((app.auth.ClientHolder) this.target).owner;
                 app.client.ApiClient log = manager.client;
                 // The disconnect reason is the client's runtime class name followed by the
                 // sign-out text.
                 log.disconnect(log.getClass().getName().concat(" disconnecting because it was signed out."));
             }
-            case 20 -> ((app.connection.SessionController) this.target).listener.onResult(new app.net.ConnectionStatus(4));
+            case 20 -> ((app.session.SessionController) this.target).overlay.dispatchToLayer(new app.net.NetError(4));
             case 21 -> { throw null; }
             case 22 -> {
                 Object result = ((AuthServiceClient) this.target).value;

@@ -8,7 +8,7 @@ package app.tiles;
 import java.util.ArrayList;
 import java.util.function.Supplier;
 
-import support.LayerAdmission;
+import com.badlogic.gdx.utils.IntIntMap;
 
 public final class TileCollectorFactory implements Supplier<Object> {
    public final int kind;
@@ -20,7 +20,7 @@ public final class TileCollectorFactory implements Supplier<Object> {
    @Override
    public Object get() {
       if (this.kind == 3) {
-         return new LayerAdmission();
+         return new IntIntMap();
       }
       return new ArrayList<>();
    }

@@ -30,7 +30,7 @@ public final class ChunkBuildTask implements ContextConsumer {
    }
 
    @Override
-   public final void build(AppDirs ctx) {
+   public final void accept(ThreadContext ctx) {
       WorldMapSection region = this.region;
       int generation = this.generation;
       boolean fastPath = this.fastPath;
@@ -51,7 +51,7 @@ public final class ChunkBuildTask implements ContextConsumer {
          boolean tpFlag = GameClient.tpFlag;
          if(!fastPath) {
             ctx.reset();
-            ctx.camera = new Camera(ctx.viewport);
+            ctx.camera = new Camera(ctx.surface);
             region.renderImages(ctx, false);
             if(!region.cache.isChunkCurrent(region)) {
                return;
@@ -98,7 +98,7 @@ public final class ChunkBuildTask implements ContextConsumer {
                int rowStart = (115 - y) * 128;
 
                for(int x = 1; x < 103; ++x) {
-                  SceneObjectManager scene = ctx.sceneObjects;
+                  SceneObjectManager scene = ctx.objects;
                   int color = scene.getTileColor(x, y, mode);
 
                   // fall back to the other planes when the current one is empty
@@ -108,7 +108,7 @@ public final class ChunkBuildTask implements ContextConsumer {
                      }
                   }
 
-                  if(color != 0 && tpFlag && BridgeMap.isBridgeAt(region.offsetX + x, region.offsetY + y, mode)) {
+                  if(color != 0 && tpFlag && ShadedTiles.containsTile(region.offsetX + x, region.offsetY + y, mode)) {
                      color = WorldMapSection.shadeColor(color);
                   }
 
@@ -123,7 +123,7 @@ public final class ChunkBuildTask implements ContextConsumer {
          // Holding the chunks lock keeps the registration check and the hand-off together; if
          // loadComplete returns false, the images fall through to be released.
          synchronized(map.chunks) {
-            if(map.active && map.chunks.get(region.hashKey) == region && region.loadComplete(mapImage, thumbnail, generation, features)) {
+            if(map.active && map.chunks.get(region.hashKey) == region && region.onLoadComplete(mapImage, thumbnail, generation, features)) {
                map.chunksDirty = true;
                return;
             }

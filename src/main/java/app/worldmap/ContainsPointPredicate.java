@@ -18,13 +18,13 @@ public final class ContainsPointPredicate implements Predicate {
    @Override
    public final boolean test(Object value) {
       MenuAction area = (MenuAction)value;
-      int low = area.left;
+      int low = area.minX;
       int point = this.x;
       // Both edges count as inside, so a point on left or right matches.
-      if(point >= low && point <= area.right) {
-         low = area.top;
+      if(point >= low && point <= area.maxX) {
+         low = area.minY;
          point = this.y;
-         return point >= low && point <= area.bottom;
+         return point >= low && point <= area.maxY;
       } else {
          return false;
       }

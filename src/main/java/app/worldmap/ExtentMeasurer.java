@@ -23,12 +23,12 @@ public final class ExtentMeasurer implements ToIntFunction {
       switch(this.kind) {
       case 0:
          MenuAction action = (MenuAction)value;
-         // Bounds are inclusive, so left 2 and right 5 give width 4.
-         int width = action.right - action.left + 1;
-         int height = action.bottom - action.top + 1;
+         // Bounds are inclusive, so minX 2 and maxX 5 give width 4.
+         int width = action.maxX - action.minX + 1;
+         int height = action.maxY - action.minY + 1;
          return width * height;
       case 1:
-         return ((TerrainChunk2)value).size;
+         return (int) ((TerrainChunk2)value).dataSize;
       case 2:
          return ((ListEntry)value).sortIndex;
       default:

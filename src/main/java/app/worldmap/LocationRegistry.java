@@ -13,6 +13,7 @@ import app.base.Enums;
 
 import app.base.StringUtil;
 import app.base.DeviceKeyUtil;
+import app.journal.CoatOption;
 import app.journal.Widget;
 
 import java.util.ArrayList;
@@ -905,7 +906,7 @@ public abstract class LocationRegistry {
 			}
 		}
 
-		for(ResultMapper sprite : SpriteRegistry.sprites) {
+		for(CoatOption sprite : SpriteRegistry.sprites) {
 			// Slashes become spaces before normalizing, so the stored label and the dedupe key use
 			// the same spacing.
 			String label = sprite.name.replace('/', ' ');

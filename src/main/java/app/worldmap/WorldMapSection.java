@@ -48,16 +48,16 @@ public final class WorldMapSection {
   public final GameClient scene;
 
   /**
-   * Key under which this section is registered in cache.sections; requestFiles only starts fetches
+   * Key under which this section is registered in cache.chunks; requestFiles only starts fetches
    * while that entry is still this object.
    */
   public final long hashKey;
 
   /**
    * Shared file cache; its maps are only read and written while holding the lock on
-   * cache.sections.
+   * cache.chunks.
    */
-  public final AuthAction cache;
+  public final WorldMap cache;
 
   /**
    * Section centre in 8-tile chunk units; the section spans chunks baseX-6 to baseX+6, which is 13
@@ -256,7 +256,7 @@ public final class WorldMapSection {
   /**
    * Stores the shared handles and derives the tile origin; no files are touched until startLoad.
    */
-  public WorldMapSection(GameClient scene, long hashKey, int baseX, int baseY, AuthAction cache) {
+  public WorldMapSection(GameClient scene, long hashKey, int baseX, int baseY, WorldMap cache) {
     this.scene = scene;
     this.hashKey = hashKey;
     this.cache = cache;
@@ -422,7 +422,7 @@ public final class WorldMapSection {
    * the column: it starts at 48 and steps by 4.
    */
   public static void drawLandscape(
-      AppDirs client, int level, int[] pixels, boolean skipWalls) {
+      ThreadContext client, int level, int[] pixels, boolean skipWalls) {
 
     int originX = 48;
     int originY = 48;
@@ -452,7 +452,7 @@ public final class WorldMapSection {
    * category on the given level, in first-seen order. It reads the client's tile flags, so the
    * scene must already hold this section.
    */
-  public final List collectFeatures(AppDirs client, int level) {
+  public final List collectFeatures(ThreadContext client, int level) {
     byte[][] overlays;
     int[] regions;
     // Takes a snapshot of the arrays under the lock; dispose may null the fields afterwards, but
@@ -570,7 +570,7 @@ public final class WorldMapSection {
     // Submitted outside the lock, so the executor is never called while the section is held.
     AuthServiceClient task = new AuthServiceClient(3, this);
     try {
-      DrawContext.executor.submit(new TaskRunnable(1, task));
+      ThreadContextHolder.executor.submit(new TaskRunnable(1, task));
     } catch (RejectedExecutionException ignore) {
       synchronized (this) {
         loadQueued = false;
@@ -628,13 +628,13 @@ public final class WorldMapSection {
       ChunkBuildTask task = new ChunkBuildTask(this, generation, secondaryOnly, priority);
       // The semaphore caps concurrent builds; this method gives the permit back only when
       // submission fails.
-      if (DrawContext.semaphore.tryAcquire()) {
+      if (ThreadContextHolder.semaphore.tryAcquire()) {
           TaskFactory.Query build = new TaskFactory.Query(3, task);
           try {
-              DrawContext.executor.submit(new TaskRunnable(1, build));
+              ThreadContextHolder.executor.submit(new TaskRunnable(1, build));
               return true;
           } catch (RejectedExecutionException ignore) {
-              DrawContext.semaphore.release();
+              ThreadContextHolder.semaphore.release();
           }
       }
 
@@ -841,7 +841,7 @@ public final class WorldMapSection {
    * features and object-file placements. It then assigns planes and builds tiles, and finally
    * folds bridge tiles down one level before building again.
    */
-  public final void renderImages(AppDirs client, boolean legacy) {
+  public final void renderImages(ThreadContext client, boolean legacy) {
     byte[][] landscapes;
     byte[][] overlays;
     int[] regions;
@@ -1009,7 +1009,7 @@ public final class WorldMapSection {
    * Feeds each slot's landscape bytes to the scene at the region's local tile origin; slots
    * without bytes are skipped.
    */
-  public final void applyLandscape(AppDirs client, byte[][] sources, int[] regions) {
+  public final void applyLandscape(ThreadContext client, byte[][] sources, int[] regions) {
     // regionId is a 2-byte int (8 bits each) of X and Y respectively.
     for (int i = 0; i < sources.length; ++i) {
       byte[] data = sources[i];
@@ -1031,7 +1031,7 @@ public final class WorldMapSection {
    * this section. With skipWalls it adds terrain glyphs and tree glyphs; with removeAnimations it
    * shades the tiles listed by ShadedTiles.
    */
-  public final WidgetSprite buildMapImage(AppDirs client, int level, boolean skipWalls, boolean removeAnimations) {
+  public final WidgetSprite buildMapImage(ThreadContext client, int level, boolean skipWalls, boolean removeAnimations) {
       WidgetSprite image = new WidgetSprite(512, 512);
       long hashKey = GameClient.computeKey("world-map-" + baseX + "-" + baseY);
       // Positive keys are negated, so the image key is never positive.
@@ -1213,7 +1213,7 @@ public final class WorldMapSection {
       }
 
       byte[] data;
-      synchronized (cache.sections) {
+      synchronized (cache.chunks) {
         data = cache.bytesByFile.get(fileId);
       }
       targets[i] = data;
@@ -1221,10 +1221,10 @@ public final class WorldMapSection {
         continue;
       }
 
-      synchronized (cache.sections) {
+      synchronized (cache.chunks) {
         // Nothing is requested while the cache is stopped or once this section is no longer the
-        // one in cache.sections; the slot stays null.
-        if (!cache.running || cache.sections.get(hashKey) != this) {
+        // one in cache.chunks; the slot stays null.
+        if (!cache.active || cache.chunks.get(hashKey) != this) {
           continue;
         }
         ChunkState state = cache.chunkStates.get(fileId);
@@ -1247,7 +1247,7 @@ public final class WorldMapSection {
    * Starts fetching files and returns false when nothing was started. With data true only
    * landscape files are requested, skipped if already requested or if a secondary image exists.
    * With data false object files are requested, plus landscape files if not yet. This runs under
-   * the section lock and requestFiles then takes cache.sections, so that lock order must be kept.
+   * the section lock and requestFiles then takes cache.chunks, so that lock order must be kept.
    */
   public final synchronized boolean startLoad(OnDemandFetcher fetcher, boolean data) {
       if (disposed || mainImage != null

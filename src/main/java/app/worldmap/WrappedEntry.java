@@ -1,6 +1,6 @@
 /*
- * An action built from a MenuAction's option, target, identifier and opcode, which also carries a
- * MapObjectInfo.
+ * A MenuAction rectangle copied from another, which also carries the MapObjectInfo
+ * of the area it belongs to.
  */
 package app.worldmap;
 
@@ -8,7 +8,7 @@ public final class WrappedEntry extends MenuAction {
 	public final MapObjectInfo entry;
 
 	public WrappedEntry(MenuAction action, MapObjectInfo entry) {
-		super(action.option, action.target, action.identifier, action.opcode);
+		super(action.minX, action.minY, action.maxX, action.maxY);
 		this.entry = entry;
 	}
 }

@@ -69,6 +69,11 @@ public final class AssetStore {
         this.fetcher = fetcher;
         this.slots = slots;
         this.address = address == null || address.isEmpty() || address.endsWith("/") ? address : address + "/";
+        countFiles();
+    }
+
+    /** Takes the file counts from the fetcher's CRC tables, which its init fills. */
+    public final void countFiles() {
         int[][] crcs = fetcher.crcTables;
         for (int type = 0; type < 4; type++) {
             fileCounts[type] = crcs[type] == null ? 0 : crcs[type].length;
@@ -121,18 +126,24 @@ public final class AssetStore {
         }
     }
 
-    /** Fetches a foreground request on the network threads and hands the bytes (or null) back to the fetcher. */
+    /**
+     * Fetches a foreground request on the network threads and hands the answer (the file, or the
+     * missing sentinel) back to the fetcher. A failed transfer hands nothing back: the fetcher asks
+     * again once the request has stalled past its timeout.
+     */
     public final void submitRequest(ListEntry entry, boolean foreground, boolean chunkedRange, boolean retry) {
+        if (closing.get()) {
+            return;
+        }
         entry.record("requesting", (chunkedRange ? "range request" : "request") + " attempt " + (entry.attempts + 1));
         network.execute(() -> {
-            byte[] data = null;
             try {
-                data = download(entry.archiveId + 1, entry.fileId);
+                byte[] data = download(entry.archiveId + 1, entry.fileId);
                 entry.record("received", "network bytes=" + data.length);
+                fetcher.queueDecode(entry, data);
             } catch (IOException e) {
-                entry.record("received", "network failed: " + e.getMessage());
+                entry.record("network failed", e.getMessage());
             }
-            fetcher.queueDecode(entry, data);
         });
     }
 
@@ -170,6 +181,7 @@ public final class AssetStore {
             currentLoad = loadId;
             loaderThread = Thread.currentThread();
         }
+        countFiles();
         loading = true;
         retries = 0;
         steps = 0;

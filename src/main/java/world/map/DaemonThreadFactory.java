@@ -14,7 +14,7 @@ public final class DaemonThreadFactory implements ThreadFactory {
         // creates.
         Thread thread = new Thread(
             runnable,
-            "acme-world-map-" + MapExecutors.threadCounter.incrementAndGet());
+            "acme-world-map-" + app.worldmap.ThreadContextHolder.threadCounter.incrementAndGet());
         // Daemon threads do not keep the JVM alive after other threads finish.
         thread.setDaemon(true);
         thread.setPriority(Thread.NORM_PRIORITY - 1);

@@ -13,27 +13,38 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import standin.CacheServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameClientTest {
+  private CacheServer cacheServer;
+
   @Before
-  public void useTemporaryDataFolder() throws Exception {
+  public void startCacheServerAndUseTemporaryDataFolder() throws Exception {
+    cacheServer = CacheServer.start(0);
     ObmedexRuntime.baseDir = Files.createTempDirectory("obmedex").toFile();
     // The renderer's create runs this before it starts the worker.
     SystemInfo.initialize();
   }
 
-  /** Starts the worker as the renderer does and waits for it to reach the login screen. */
-  private static Thread startWorker(GameClient client) throws InterruptedException {
+  @After
+  public void stopCacheServer() {
+    cacheServer.stop();
+  }
+
+  /** Starts the worker as the renderer does and waits until it gets where the test wants it. */
+  private static Thread startWorker(GameClient client, BooleanSupplier until) throws InterruptedException {
     client.workerThread = new Thread(client, "Obmedex-client-worker");
     client.workerThread.start();
     long deadline = System.currentTimeMillis() + 10_000L;
-    while (!client.ready && System.currentTimeMillis() < deadline) {
+    while (!until.getAsBoolean() && System.currentTimeMillis() < deadline) {
       Thread.sleep(10L);
     }
     return client.workerThread;
@@ -42,10 +53,12 @@ public class GameClientTest {
   @Test
   public void workerGoesThroughLoadingToLoginScreenAndStopsOnShutdown() throws Exception {
     GameClient client = new GameClient();
-    Thread worker = startWorker(client);
+    Thread worker = startWorker(client, () -> client.ready);
     assertTrue(client.ready);
     assertEquals(0, client.loginScreen);
     assertEquals(100, GameClient.loadingPercent);
+    assertNotNull(client.archiveSlots[22]);
+    assertTrue(cacheServer.requests > 0);
     assertNotNull(client.sessionManager);
     assertTrue(client.workerRunning);
 
@@ -57,6 +70,21 @@ public class GameClientTest {
   }
 
   @Test
+  public void unreachableCacheServerKeepsTheLoadingScreenOnTheError() throws Exception {
+    cacheServer.stop();
+    GameClient.loadingText = "";
+    GameClient client = new GameClient();
+    startWorker(client, () -> GameClient.loadingText.startsWith("Error"));
+    try {
+      assertFalse(client.ready);
+      assertTrue(GameClient.loadingText, GameClient.loadingText.startsWith("Error connecting to cache server"));
+      assertTrue(client.workerRunning);
+    } finally {
+      client.stop();
+    }
+  }
+
+  @Test
   public void tickRunsHandedTasksInOrderPastAFailingOne() throws Exception {
     GameClient client = new GameClient();
     CountDownLatch ran = new CountDownLatch(1);
@@ -64,7 +92,7 @@ public class GameClientTest {
     client.pendingTasks.offer(() -> order.append('a'));
     client.pendingTasks.offer(() -> { throw new IllegalStateException("task failed"); });
     client.pendingTasks.offer(() -> { order.append('b'); ran.countDown(); });
-    startWorker(client);
+    startWorker(client, () -> client.ready);
     try {
       assertTrue(ran.await(5, TimeUnit.SECONDS));
       assertEquals("ab", order.toString());

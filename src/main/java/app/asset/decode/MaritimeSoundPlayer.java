@@ -48,6 +48,40 @@ public final class MaritimeSoundPlayer {
    }
 
    /**
+    * Plays the sound once on the calling thread; the game executor runs it for
+    * SystemInfo.submitDecodeTask (scene task kind 6). Empty data, or no decoder, plays nothing. Pan
+    * lowers only the far channel: pan -0.5 at volume 0.8 gives left 0.8 and right 0.4.
+    */
+   public void reset() {
+      if (this.data.length == 0 || FileRecord.decoder == null) {
+         return;
+      }
+      SoundHandle sound = loadSound(this.data);
+      if (sound == null) {
+         return;
+      }
+      try {
+         if (this.pan == 0.0F) {
+            sound.playOneShot(this.volume);
+         } else {
+            float left = this.pan < 0.0F ? this.volume : (1.0F - Math.abs(this.pan)) * this.volume;
+            float right = this.pan > 0.0F ? this.volume : (1.0F - Math.abs(this.pan)) * this.volume;
+            IntArrayList streamIds = sound.streamIds;
+            // keep at most 8 tracked stream ids
+            if (streamIds.size == 8) {
+               streamIds.size--;
+            }
+            int streamId = sound.pool.play(sound.soundId, left, right, 1, 0, 1.0F);
+            // SoundPool answers 0 when the stream did not start; only real ids are kept.
+            if (streamId != 0) {
+               streamIds.add(streamId);
+            }
+         }
+      } catch (RuntimeException ignored) {
+      }
+   }
+
+   /**
     * Returns the cached handle for these bytes, or null once decoding has failed for their key.
     * Failed keys are remembered, so the same bytes are never decoded twice. Two arrays with equal
     * length and equal hash share one key.

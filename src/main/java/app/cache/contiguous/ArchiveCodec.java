@@ -25,8 +25,8 @@ public final class ArchiveCodec {
     public final RandomAccessFile data;
     public final RandomAccessFile index;
     public final File generationDir;
-    // the store the others of the same cache report to; set by SignLink.openCache
-    public ArchiveCodec master;
+    // the store that keeps the metadata of the others (store 22); set by SystemInfo.openCacheFiles
+    public ArchiveCodec metadataStore;
 
     public ArchiveCodec(int id, RandomAccessFile data, RandomAccessFile index, File generationDir) {
         this.id = id;

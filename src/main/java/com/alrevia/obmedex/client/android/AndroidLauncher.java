@@ -9,9 +9,9 @@
  */
 package com.alrevia.obmedex.client.android;
 
-import C1.ActivityHandler;
-import C1.BuildListener;
-import C1.DelegateHandler;
+import app.base.BuildListener;
+import app.base.DeviceKeyService;
+import app.base.DeviceVault;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
@@ -275,8 +275,8 @@ public class AndroidLauncher extends ClientBridge {
 
         this.runtime = new PlatformSession(
                 new BuildListener(this, 0),
-                new DelegateHandler(0),
-                new ActivityHandler(this),
+                new DeviceVault(0),
+                new DeviceKeyService(this),
                 new SoftKeyboard(this));
         this.runtime.activate();
 
@@ -289,7 +289,7 @@ public class AndroidLauncher extends ClientBridge {
         TaskRunnable hostCallback = new TaskRunnable(9, this);
         // Published under the SeasonHelper.class lock, the same lock onDestroy uses to clear it.
         synchronized (SeasonHelper.class) {
-            SeasonHelper.hostCallback = hostCallback;
+            SeasonHelper.cache = hostCallback;
         }
         try {
             // versionName is only logged, and productVersion always becomes clientVersion; if the
@@ -417,7 +417,7 @@ public class AndroidLauncher extends ClientBridge {
         mainHandler.removeCallbacks(refreshIconTask);
         installer = null;
         synchronized (SeasonHelper.class) {
-            SeasonHelper.hostCallback = null;
+            SeasonHelper.cache = null;
         }
         // The platform session is closed last, just before super.onDestroy.
         if (runtime != null) {

@@ -670,7 +670,7 @@ public final class GameRenderShader {
         setInt("BakedAnimationEnabled", 0);
         setInt("ActiveShadowMaps", 0);
         setInt("LightCount", 0);
-        LightGrid.instance.bind();
+        LightGrid.INSTANCE.bindTexture();
         setInt("LightSampler", 19);
         // The shadow samplers default to unit 7, which has a placeholder bound to it. With the
         // hardware variant active they get ShadowMaps.samplerUnits[0] instead.

@@ -20,7 +20,7 @@ import com.badlogic.gdx.utils.BufferUtils;
 import definitions.TextureDefinition;
 import engine.GlBindings;
 import engine.IndexCollector;
-import engine.LayerAdmission;
+import com.badlogic.gdx.utils.IntIntMap;
 import graphics.GlContext;
 import image.ByteStore;
 import app.loader.OnDemandFetcher;
@@ -157,7 +157,7 @@ public final class Generation {
      * Holds the last frame each key was requested. A queued key that has not been requested within
      * ten frames is dropped from the queue.
      */
-    public final LayerAdmission admissionTracker = new LayerAdmission();
+    public final IntIntMap admissionTracker = new IntIntMap();
     /**
      * The distinct normalised keys of the current ensureLayers call. It is reset at the start of
      * every call, and evictLayers uses it to re-queue keys that are still wanted.
@@ -624,7 +624,7 @@ public final class Generation {
                 }
                 iterator.remove();
                 queuedIds.remove(next);
-                admissionTracker.remove(key);
+                admissionTracker.remove(key, 0);
             }
             // Runs only while keys are still waiting, and may cancel entries when no layer is
             // free.

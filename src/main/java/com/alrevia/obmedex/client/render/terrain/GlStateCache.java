@@ -64,6 +64,18 @@ public final class GlStateCache {
         return renders != null && renders.toLowerCase(Locale.ROOT).contains("intel");
     }
 
+    /**
+     * Forgets what was cached about the previous GL context, the recorded viewport and the probed
+     * limits, so each is read again from the new one.
+     */
+    public static void applyDefaults() {
+        Arrays.fill(viewportRect, 0);
+        viewportDirty = false;
+        capsProbed = false;
+        cachedTextureLimit = 0;
+        textureSizeLimit = 0;
+    }
+
     public static void setViewport(int x, int y, int width, int height) {
         GLES20.glViewport(x, y, width, height);
         viewportRect[0] = x;

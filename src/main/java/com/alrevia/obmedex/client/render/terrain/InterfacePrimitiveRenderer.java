@@ -129,7 +129,7 @@ public final class InterfacePrimitiveRenderer implements Disposable {
      */
     public void begin(Matrix4 projectionMatrix, int width, int height) {
         if (shader == null) {
-            // Logging is restored in finally even if shader construction throws.
+            // The pedantic flag is restored in finally even if shader construction throws.
             boolean previous = ShaderProgram.pedantic;
             ShaderProgram.pedantic = false;
             try {

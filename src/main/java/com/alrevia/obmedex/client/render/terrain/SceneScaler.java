@@ -18,7 +18,7 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import app.base.StringUtil;
 import app.journal.GameClient;
 import app.lighting.LightGrid;
-import lighting.LightState;
+import app.vertex.LightSource;
 import shaders.ShaderHandle;
 
 import java.io.PrintStream;
@@ -373,11 +373,11 @@ public final class SceneScaler {
 				float currentW = baseW;
 				float currentH = baseH;
 				LightGrid grid = LightGrid.INSTANCE;
-				LightState light;
+				LightSource light;
 				// The light state is read under the grid's lock, so one consistent state serves
 				// the whole pass.
 				synchronized (grid) {
-					light = grid.current;
+					light = grid.ambientLight;
 				}
 				float[] lightColor = light.color;
 				unbindTextures(bloomAttribs);

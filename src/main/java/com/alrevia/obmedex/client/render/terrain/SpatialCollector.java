@@ -8,7 +8,7 @@
 package com.alrevia.obmedex.client.render.terrain;
 
 import app.lighting.LightGrid;
-import app.lighting.LightSource;
+import app.vertex.LightSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;

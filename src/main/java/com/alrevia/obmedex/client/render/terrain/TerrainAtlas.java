@@ -29,8 +29,8 @@ import app.welbelio.WelbeLio;
 import app.render.FrameBufferBuilder;
 import app.render.AtlasSlot;
 import app.lighting.LightGrid;
-import app.lighting.LightSource;
-import scene.RenderState;
+import app.vertex.LightSource;
+import app.render2.Camera;
 import app.sprite.WidgetSprite;
 import render.text.ClipRegion;
 import render.text.RenderConfig;
@@ -189,7 +189,7 @@ public abstract class TerrainAtlas {
      */
     static final int TERRAIN_FLOATS_PER_VERTEX = 15;
     static final int PACKED_FLOOR_VERTEX_STRIDE = 48;
-    public static final int FLOOR_VERTEX_STRIDE = COMPACT_FLOOR_VERTICES ? 32 : 48;
+    public static final int floorVertexStride = COMPACT_FLOOR_VERTICES ? 32 : 48;
     /**
      * Shared zero-length result for empty input. Callers must not expect a fresh array.
      */
@@ -399,12 +399,12 @@ public abstract class TerrainAtlas {
             // Model commands reserve 4096 slots from baseOffset. With baseOffset 20, the two ends
             // are 4115.75 and 20.25.
             for (int i = 0; i < pendingModelCommands.size(); i++) {
-                ModelDrawCommand modelCommand = (ModelDrawCommand) pendingModelCommands.get(i);
-                modelCommand.alphaMin = DrawCommand.computeAlpha(
+                AppDirs modelCommand = (AppDirs) pendingModelCommands.get(i);
+                modelCommand.depthNear = DrawCommand.computeAlpha(
                         modelCommand.baseOffset + 4096 - 0.25F,
                         commandCursor,
                         modelCommand.ownsClip);
-                modelCommand.alphaMax = DrawCommand.computeAlpha(
+                modelCommand.depthFar = DrawCommand.computeAlpha(
                         modelCommand.baseOffset + 0.25F,
                         commandCursor,
                         modelCommand.ownsClip);
@@ -573,9 +573,9 @@ public abstract class TerrainAtlas {
 
     /**
      * Moves retained world state after a scene shift of dx,dy tiles, where one tile is 128 units.
-     * dx = 1 moves every light's posX by -128. dy is applied to posZ, and posY is kept.
+     * dx = 1 moves every light's x by -128. dy is applied to z, and y is kept.
      */
-    public static void swapScene(RenderState oldRender, int dx, int dy) {
+    public static void swapScene(Camera oldRender, int dx, int dy) {
         LightGrid grid = LightGrid.INSTANCE;
         synchronized (grid) {
             float offsetX = dx * 128.0F;
@@ -583,10 +583,10 @@ public abstract class TerrainAtlas {
 
             for (int i = 0; i < grid.lights.size(); i++) {
                 LightSource light = (LightSource) grid.lights.get(i);
-                light.updatePosition(
-                        light.posX - offsetX,
-                        light.posY,
-                        light.posZ - offsetY);
+                light.moveTo(
+                        light.x - offsetX,
+                        light.y,
+                        light.z - offsetY);
             }
 
             // Rebinds the grid and sets lastUpdateFrame to Integer.MIN_VALUE, then bumps
@@ -1017,7 +1017,7 @@ public abstract class TerrainAtlas {
      */
     public static TerrainMesh allocVertexBuffer(int vertices, boolean transient_) {
         boolean staticMesh = !transient_ && COMPACT_FLOOR_VERTICES;
-        int stride = staticMesh ? FLOOR_VERTEX_STRIDE : 48;
+        int stride = staticMesh ? floorVertexStride : 48;
         ByteBuffer buffer = BufferUtils.newUnsafeByteBuffer(Math.multiplyExact(vertices, stride));
         try {
             TerrainMesh mesh = new TerrainMesh(
@@ -1353,7 +1353,7 @@ public abstract class TerrainAtlas {
      * Reserves 4096 cursor slots for the command. It owns the clip only when the caller asks and
      * frameFlag is also set.
      */
-    public static void enqueueModelCommand(ModelDrawCommand command, boolean clipOwned) {
+    public static void enqueueModelCommand(AppDirs command, boolean clipOwned) {
         synchronized (commandLock) {
             int layerOrder = commandCursor;
             command.baseOffset = layerOrder;

@@ -27,7 +27,7 @@ import client.entity.Mob;
 import k1.TerrainTile;
 import app.runtime2.Season;
 import app.render2.LightBuffer;
-import app.render2.RenderState;
+import app.render2.Camera;
 import app.lighting.LightAtlas;
 
 import java.io.PrintStream;
@@ -80,7 +80,7 @@ public final class TerrainChunkManager {
      * volatile so the write made in update is visible to a caller on another thread.
      */
     public volatile Thread renderThread;
-    public RenderState previousState;
+    public Camera previousState;
     public long buildNanos;
     public long uploadNanos;
     public long commitNanos;
@@ -97,7 +97,7 @@ public final class TerrainChunkManager {
      * Render state as of the last consistent capture in update, paired with its id in
      * currentStateKey. Chunks, snapshots and isStateActive all compare against this pair.
      */
-    public volatile RenderState currentState;
+    public volatile Camera currentState;
     /**
      * True only when the last update captured a tuple that read the same twice. isActive requires
      * it, so requests, evictions and snapshots pause while it is false.
@@ -337,7 +337,7 @@ public final class TerrainChunkManager {
      * True only when state is GameClient.renderState and, in sector mode, its origin equals the
      * region base minus the scene offset.
      */
-    public static boolean isCurrentRenderState(RenderState state) {
+    public static boolean isCurrentRenderState(Camera state) {
         boolean current = false;
         if (state != null && GameClient.renderState == state) {
             // The globals are copied to locals and then compared again, so a change between the
@@ -349,7 +349,7 @@ public final class TerrainChunkManager {
             if (GameClient.renderState == state && baseX == GameClient.regionBaseX && baseZ == GameClient.regionBaseZ
                     && offsetX == GameClient.sceneOffsetX && offsetZ == GameClient.sceneOffsetZ
                     && (!GameClient.sectorMode
-                    || state.originValid && state.originX == baseX - offsetX && state.originZ == baseZ - offsetZ)) {
+                    || state.originValid && state.originX == baseX - offsetX && state.originY == baseZ - offsetZ)) {
                 current = true;
             }
         }
@@ -374,7 +374,7 @@ public final class TerrainChunkManager {
      * non-null layer at the chunk's plane. A negative or out-of-range plane yields false.
      */
     public static boolean hasTileData(TerrainChunk chunk) {
-        RenderState state = chunk.state;
+        Camera state = chunk.state;
         boolean present = false;
         if (state != null && state.tiles != null && state.heights != null && RenderConfig.tileData != null) {
             int plane = chunk.plane;
@@ -448,13 +448,13 @@ public final class TerrainChunkManager {
      * tileX 210 gives 110..104 and returns null. The key uses the state's streamId as its stamp,
      * and a null state returns null.
      */
-    public static TerrainChunk makeChunk(RenderState state, int plane, int tileX, int tileZ, int width, int height,
+    public static TerrainChunk makeChunk(Camera state, int plane, int tileX, int tileZ, int width, int height,
             long buildStamp, int seasonIndex, int variant) {
         if (state == null) {
             return null;
         }
         int localX = tileX - state.originX;
-        int localZ = tileZ - state.originZ;
+        int localZ = tileZ - state.originY;
         int minX = Math.max(0, localX);
         int minZ = Math.max(0, localZ);
         int maxX = Math.min(width, localX + 16);
@@ -513,13 +513,13 @@ public final class TerrainChunkManager {
      * 0x4000F0F0. Offsets must stay within 0..15 or the fields collide, and empty ranges add
      * nothing.
      */
-    public static void addChunk(ArrayList list, RenderState state, int plane, int tileX, int tileZ, int minX,
+    public static void addChunk(ArrayList list, Camera state, int plane, int tileX, int tileZ, int minX,
             int maxX, int minZ, int maxZ, int seasonIndex, int variant, long buildStamp) {
         if (maxX > minX && maxZ > minZ) {
             long key = packChunkKey(minX - tileX | maxX - tileX - 1 << 4 | minZ - tileZ << 8 | maxZ - tileZ - 1 << 12
                     | 0x40000000L, plane, tileX, tileZ);
             int stateOriginX = state.originX;
-            int stateOriginZ = state.originZ;
+            int stateOriginZ = state.originY;
             list.add(new TerrainChunk(key, state, plane, tileX, tileZ, minX - stateOriginX, maxX - stateOriginX,
                     minZ - stateOriginZ, maxZ - stateOriginZ, seasonIndex, variant, buildStamp, state.revision));
         }
@@ -566,10 +566,10 @@ public final class TerrainChunkManager {
      * Only chunks on a detached state can be removed, and they are removed when no root shares
      * their state id. A null chunk is never removed.
      */
-    public static boolean isRootRemoved(TerrainChunk chunk, RenderState[] roots) {
+    public static boolean isRootRemoved(TerrainChunk chunk, Camera[] roots) {
         boolean removed = false;
         if (chunk != null && chunk.state.detached) {
-            for (RenderState root : roots) {
+            for (Camera root : roots) {
                 if (root.stateId == chunk.stateId) {
                     return removed;
                 }
@@ -665,7 +665,7 @@ public final class TerrainChunkManager {
                         // not requested again until the state or the epoch changes.
                         if (!Season.isReady() && chunk.state == currentState && chunk.stateId == currentStateKey
                                 && chunk.writeEpoch == writeEpoch && hasTileData(chunk)) {
-                            RenderState state = chunk.state;
+                            Camera state = chunk.state;
                             int plane = chunk.plane;
                             if (!TileScanner.hasSource(state, plane, plane, chunk.minX, chunk.maxX, chunk.minZ,
                                     chunk.maxZ)) {
@@ -740,12 +740,12 @@ public final class TerrainChunkManager {
     public final void startBuild(TerrainChunk chunk, String reason, long token) {
         TerrainAtlas[] atlases = RenderResources.floorAtlases;
         TerrainAtlas atlas = atlases[3];
-        RenderState state = chunk.state;
+        Camera state = chunk.state;
         boolean detached = state.detached;
         IntMapCursor cursor = new IntMapCursor(detached);
         int minX = chunk.minX;
         int maxX = chunk.maxX;
-        RenderState source = chunk.state;
+        Camera source = chunk.state;
         int plane = chunk.plane;
         int[] texIds = TileScanner.collectTileIndices(source, plane, plane, minX, maxX, chunk.minZ, chunk.maxZ, cursor);
         if (texIds.length > 0) {
@@ -814,7 +814,7 @@ public final class TerrainChunkManager {
      * Searches pending registry entries under the registry lock first, then chunksByKey and
      * requestedChunks. A null state returns false.
      */
-    public final boolean hasChunksFor(RenderState state) {
+    public final boolean hasChunksFor(Camera state) {
         if (state == null) {
             return false;
         }
@@ -952,7 +952,7 @@ public final class TerrainChunkManager {
      * True when both ids equal those of the last reset or rebase. Also true for a non-streamed
      * state with stream id 0 when no stream id was recorded, or the recorded one was 0.
      */
-    public final boolean matchesLastState(RenderState state) {
+    public final boolean matchesLastState(Camera state) {
         boolean matches = false;
         if (state == null) {
             return false;
@@ -977,7 +977,7 @@ public final class TerrainChunkManager {
      * cleared, and the state's ids are recorded. Built states in chunkStates are kept; their key,
      * id and epoch checks decide later whether they still apply.
      */
-    public final void resetForState(RenderState state) {
+    public final void resetForState(Camera state) {
         Iterator iterator = loadingKeys.iterator();
         while (iterator.hasNext()) {
             cancelChunk((Long) iterator.next());
@@ -994,7 +994,7 @@ public final class TerrainChunkManager {
     }
 
     // Keeps chunk states well inside the new state's bounds and marks the rest for eviction.
-    public final void rebaseForState(RenderState state) {
+    public final void rebaseForState(Camera state) {
         // Unlike resetForState, builds in flight are not cancelled and states stay cached. A state
         // is kept when its center (grid + 8) lies at least 16 tiles inside every edge. Example:
         // origin 100, width 104: gridX 110 gives local 18 and is kept, while gridX 196 gives 104
@@ -1014,7 +1014,7 @@ public final class TerrainChunkManager {
                 localX = value.gridX + 8 - stateOriginX;
             }
             if (value != null) {
-                localZ = value.gridZ + 8 - state.originZ;
+                localZ = value.gridZ + 8 - state.originY;
             }
             HashSet candidates = this.evictionCandidates;
             if (value != null && localX >= 16 && localZ >= 16 && localX < width - 16 && localZ < height - 16) {
@@ -1129,16 +1129,16 @@ public final class TerrainChunkManager {
     }
 
     // Drops every chunk whose detached root state is no longer loaded.
-    public final void onRootsChanged(RenderState[] roots) {
+    public final void onRootsChanged(Camera[] roots) {
         // Compared by identity, so the same array means nothing changed. When the previous array
         // was empty, the new one is stored and no pruning happens, whereas a first call with no
         // previous array does prune.
         Reference ref = this.rootsRef;
-        RenderState[] previous;
+        Camera[] previous;
         if (ref == null) {
             previous = null;
         } else {
-            previous = (RenderState[]) ref.get();
+            previous = (Camera[]) ref.get();
         }
         if (previous == roots) {
             return;
@@ -1202,7 +1202,7 @@ public final class TerrainChunkManager {
             // root are released and forgotten.
             if (value != null && (value.flags & 0x40000000L) != 0L) {
                 long stateId = value.stateId;
-                for (RenderState root : roots) {
+                for (Camera root : roots) {
                     if (root.stateId == stateId) {
                         continue states;
                     }
@@ -1262,7 +1262,7 @@ public final class TerrainChunkManager {
                 current = false;
                 break;
             }
-            RenderState state = GameClient.renderState;
+            Camera state = GameClient.renderState;
             int baseX = GameClient.regionBaseX;
             int baseZ = GameClient.regionBaseZ;
             int offsetX = GameClient.sceneOffsetX;
@@ -1270,16 +1270,16 @@ public final class TerrainChunkManager {
             // Every live value is copied to a local and compared again below. If anything changed
             // in between, the attempt is retried, up to three times, after which tupleCurrent
             // becomes false.
-            int liveCameraX = RenderState.cameraX;
-            int liveCameraZ = RenderState.cameraZ;
-            int liveCameraY = RenderState.cameraY;
-            int livePitch = RenderState.cameraPitch;
-            int liveYaw = RenderState.cameraYaw;
-            int liveZoom = RenderState.cameraZoom;
-            int liveActivePlane = RenderState.activePlane;
+            int liveCameraX = Camera.cameraX;
+            int liveCameraZ = Camera.cameraZ;
+            int liveCameraY = Camera.cameraY;
+            int livePitch = Camera.pitch;
+            int liveYaw = Camera.yaw;
+            int liveZoom = Camera.cameraZoom;
+            int liveActivePlane = Camera.activePlane;
             int livePlayerPlane = GameClient.playerPlane;
-            int liveFocusX = RenderState.focusTileX;
-            int liveFocusZ = RenderState.focusTileZ;
+            int liveFocusX = Camera.focusTileX;
+            int liveFocusZ = Camera.focusTileZ;
             Player player = GameClient.localPlayer;
             int worldX;
             if (player == null) {
@@ -1352,13 +1352,13 @@ public final class TerrainChunkManager {
             stable: {
                 if (state != null && GameClient.renderState == state && baseX == GameClient.regionBaseX
                         && baseZ == GameClient.regionBaseZ && offsetX == GameClient.sceneOffsetX
-                        && offsetZ == GameClient.sceneOffsetZ && liveCameraX == RenderState.cameraX
-                        && liveCameraZ == RenderState.cameraZ && liveCameraY == RenderState.cameraY
-                        && livePitch == RenderState.cameraPitch
-                        && (liveYaw == RenderState.cameraYaw && (liveZoom == RenderState.cameraZoom
-                        && (liveActivePlane == RenderState.activePlane
-                        && (livePlayerPlane == GameClient.playerPlane && liveFocusX == RenderState.focusTileX
-                        && liveFocusZ == RenderState.focusTileZ && player == GameClient.localPlayer))))) {
+                        && offsetZ == GameClient.sceneOffsetZ && liveCameraX == Camera.cameraX
+                        && liveCameraZ == Camera.cameraZ && liveCameraY == Camera.cameraY
+                        && livePitch == Camera.pitch
+                        && (liveYaw == Camera.yaw && (liveZoom == Camera.cameraZoom
+                        && (liveActivePlane == Camera.activePlane
+                        && (livePlayerPlane == GameClient.playerPlane && liveFocusX == Camera.focusTileX
+                        && liveFocusZ == Camera.focusTileZ && player == GameClient.localPlayer))))) {
                     if (player != null) {
                         if (worldX != player.worldX) {
                             break stable;
@@ -1379,7 +1379,7 @@ public final class TerrainChunkManager {
                         // minus the offset ends the capture at once, without retry, and leaves the
                         // previous cached values in place.
                         if (GameClient.sectorMode
-                                && (!state.originValid || state.originX != localX || state.originZ != localZ)) {
+                                && (!state.originValid || state.originX != localX || state.originY != localZ)) {
                             current = false;
                             break;
                         }
@@ -1428,7 +1428,7 @@ public final class TerrainChunkManager {
             System.out.println("[RoofPresentation] frame=" + this.frameId + " tupleCurrent=" + tupleCurrent
                     + " activePlane=" + activePlane + " playerPlane=" + playerPlane + " roofsOff=" + roofsOff
                     + " closeOnly=" + closeOnly + " cutTile=(" + cutTileX + "," + cutTileY + ") liveActivePlane="
-                    + RenderState.activePlane + " liveRoofsOff=" + GameClient.roofsOff + " liveCloseOnly="
+                    + Camera.activePlane + " liveRoofsOff=" + GameClient.roofsOff + " liveCloseOnly="
                     + GameClient.closeRoofsOnly);
         }
     }
@@ -1890,7 +1890,7 @@ public final class TerrainChunkManager {
      * match it as in isCurrentRenderState. The captured origin must also equal the live region
      * base minus the offset.
      */
-    public final boolean isStateActive(RenderState state) {
+    public final boolean isStateActive(Camera state) {
         boolean active = false;
         if (state != null && state == currentState && state.stateId == currentStateKey) {
             int baseX = GameClient.regionBaseX;
@@ -1900,7 +1900,7 @@ public final class TerrainChunkManager {
             if (GameClient.renderState == state && baseX == GameClient.regionBaseX && baseZ == GameClient.regionBaseZ
                     && offsetX == GameClient.sceneOffsetX && offsetZ == GameClient.sceneOffsetZ
                     && (!GameClient.sectorMode
-                    || state.originValid && state.originX == baseX - offsetX && state.originZ == baseZ - offsetZ)
+                    || state.originValid && state.originX == baseX - offsetX && state.originY == baseZ - offsetZ)
                     && originX == baseX - offsetX && originZ == baseZ - offsetZ) {
                 active = true;
             }

@@ -16,7 +16,7 @@ import render.text.RenderConfig;
 import app.journal.GameClient;
 import java.util.concurrent.atomic.AtomicBoolean;
 import app.lighting.LightGrid;
-import app.lighting.LightSource;
+import app.vertex.LightSource;
 import app.lighting.ModelAttachment;
 import app.math.Vector3;
 

@@ -1,7 +1,7 @@
 /*
  * Wraps a byte buffer of terrain vertices as an indexed mesh, choosing the full or the compact
- * vertex layout when it is built. The vertex source is either a client-side vertex array over the
- * buffer or a dynamic GL buffer that starts empty. uploadVertices rewrites the shared buffer and
+ * vertex layout when it is built. The vertex source is either a buffer with a vertex array object
+ * over the buffer or a dynamic GL buffer that starts empty. uploadVertices rewrites the shared buffer and
  * sets the vertex view's limit, vertexBytes reads that content back, and dispose frees the buffer
  * after the mesh.
  */
@@ -9,35 +9,32 @@ package com.alrevia.obmedex.client.render.terrain;
 
 import android.opengl.GLES20;
 
-import com.badlogic.gdx.utils.BufferUtils;
-
-import errors.RenderException;
-import com.badlogic.gdx.Gdx;
-import gl.IndexArray;
+import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes;
+import com.badlogic.gdx.graphics.glutils.IndexArray;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
-import gl.VertexArray;
-import gl.VertexSource;
-import gpu.VertexAttribute;
-import gpu.VertexLayout;
+import com.badlogic.gdx.graphics.glutils.VertexBufferObjectWithVAO;
+import com.badlogic.gdx.graphics.glutils.VertexData;
+import com.badlogic.gdx.utils.BufferUtils;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public final class TerrainMesh extends IndexedMeshRenderer {
-	public static final VertexLayout FULL_LAYOUT = new VertexLayout(new VertexAttribute[] {
-		new VertexAttribute(32, 3, 5126, "a_pos", false),
-		new VertexAttribute(4, 4, 5121, "a_color", true),
-		new VertexAttribute(32, 3, 5126, "a_normal", false),
-		new VertexAttribute(32, 3, 5126, "a_tex", false),
-		new VertexAttribute(32, 2, 5126, "a_info", false)
+	public static final VertexAttributes FULL_LAYOUT = new VertexAttributes(new VertexAttribute[] {
+		new VertexAttribute(32, 3, 5126, false, "a_pos"),
+		new VertexAttribute(4, 4, 5121, true, "a_color"),
+		new VertexAttribute(32, 3, 5126, false, "a_normal"),
+		new VertexAttribute(32, 3, 5126, false, "a_tex"),
+		new VertexAttribute(32, 2, 5126, false, "a_info")
 	});
 	// Byte normals and no a_info attribute
-	public static final VertexLayout COMPACT_LAYOUT = new VertexLayout(new VertexAttribute[] {
-		new VertexAttribute(32, 3, 5126, "a_pos", false),
-		new VertexAttribute(4, 4, 5121, "a_color", true),
-		new VertexAttribute(32, 3, 5126, "a_tex", false),
-		new VertexAttribute(32, 4, 5120, "a_normal", true)
+	public static final VertexAttributes COMPACT_LAYOUT = new VertexAttributes(new VertexAttribute[] {
+		new VertexAttribute(32, 3, 5126, false, "a_pos"),
+		new VertexAttribute(4, 4, 5121, true, "a_color"),
+		new VertexAttribute(32, 3, 5126, false, "a_tex"),
+		new VertexAttribute(32, 4, 5120, true, "a_normal")
 	});
 	public final ByteBuffer buffer;
 	public final boolean alternate;
@@ -48,7 +45,7 @@ public final class TerrainMesh extends IndexedMeshRenderer {
 	 */
 	public TerrainMesh(ByteBuffer buffer, boolean vertexArray, boolean alternate) {
 		super(createVertices(buffer, vertexArray, alternate ? COMPACT_LAYOUT : FULL_LAYOUT),
-			new IndexArray(0, false));
+			new IndexArray(0));
 		this.buffer = buffer;
 		this.alternate = alternate;
 	}
@@ -58,20 +55,12 @@ public final class TerrainMesh extends IndexedMeshRenderer {
 	 * gets dynamic usage, and its view's limit is cut to zero, so no vertex counts until the first
 	 * upload.
 	 */
-	private static VertexSource createVertices(ByteBuffer buffer, boolean vertexArray, VertexLayout layout) {
+	private static VertexData createVertices(ByteBuffer buffer, boolean vertexArray, VertexAttributes layout) {
 		if (vertexArray) {
-			return new VertexArray(buffer, layout);
-		}
-		VboMesh vbo = new VboMesh();
-		vbo.dirty = false;
-		vbo.bound = false;
-		vbo.handle = Gdx.gl.glGenBuffer();
-		vbo.setBuffer(buffer, false, layout);
-		if (vbo.bound) {
-			throw new RenderException("Cannot change usage while VBO is bound", 0);
+			return new VertexBufferObjectWithVAO(false, buffer, layout);
 		}
 		// GL_DYNAMIC_DRAW
-		vbo.usage = 35048;
+		VboMesh vbo = new VboMesh(35048, buffer, false, layout);
 		((Buffer) vbo.getBuffer(false)).limit(0);
 		return vbo;
 	}
@@ -107,7 +96,7 @@ public final class TerrainMesh extends IndexedMeshRenderer {
 		((Buffer) this.buffer).clear();
 		((Buffer) this.buffer.put(bytes)).flip();
 		// The vertex view counts four-byte values
-		((Buffer) this.vertices.getBuffer(true)).limit(bytes.length / 4);
+		((Buffer) getVerticesBuffer(true)).limit(bytes.length / 4);
 	}
 
 	/**
@@ -115,7 +104,7 @@ public final class TerrainMesh extends IndexedMeshRenderer {
 	 * content but has its own position and limit, so the mesh's own buffer is not moved.
 	 */
 	public ByteBuffer vertexBytes(boolean forWriting) {
-		int size = this.vertices.getBuffer(forWriting).limit() * 4;
+		int size = getVerticesBuffer(forWriting).limit() * 4;
 		ByteBuffer bytes = this.buffer.duplicate().order(ByteOrder.nativeOrder());
 		((Buffer) bytes).position(0);
 		((Buffer) bytes).limit(size);

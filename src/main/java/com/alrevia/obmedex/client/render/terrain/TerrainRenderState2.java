@@ -8,8 +8,8 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import gl.GlContext;
-import graphics.GlState;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import java.util.ArrayList;
 import app.render2.LightBuffer;
 
@@ -120,7 +120,7 @@ public final class TerrainRenderState2 {
         this.primaryIndices = chunk.primaryIndices;
         this.secondaryIndices = chunk.secondaryIndices;
         byte[] vertexBytes = chunk.vertexBytes;
-        // Integer division drops any trailing partial vertex from the count, though setData still
+        // Integer division drops any trailing partial vertex from the count, though uploadVertices still
         // receives every byte.
         int vertices = vertexBytes.length / TerrainAtlas.floorVertexStride;
         if (vertices > 0) {
@@ -136,7 +136,7 @@ public final class TerrainRenderState2 {
                 this.vertexBuffer = TerrainAtlas.allocVertexBuffer(this.vertexCapacity, false);
             }
 
-            this.vertexBuffer.setData(vertexBytes);
+            this.vertexBuffer.uploadVertices(vertexBytes);
         } else if (this.vertexBuffer != null) {
             TerrainAtlas.releaseVertexBuffer(this.vertexBuffer);
             this.vertexBuffer = null;
@@ -169,7 +169,7 @@ public final class TerrainRenderState2 {
                 this.floatBuffer = TerrainAtlas.createVertexMesh(this.floatCapacity, true);
             }
 
-            this.floatBuffer.setFloats(floatData.length, floatData);
+            this.floatBuffer.setVertices(floatData, 0, floatData.length);
         } else if (this.floatBuffer != null) {
             TerrainAtlas.releaseBatch(this.floatBuffer);
             this.floatBuffer = null;
@@ -188,7 +188,7 @@ public final class TerrainRenderState2 {
             if (!blend.valid || blend.width <= 0) {
                 state.uploaded = false;
             } else {
-                GlContext context = GlState.context;
+                GL20 context = Gdx.gl;
                 if (context == null) {
                     state.uploaded = false;
                 } else {

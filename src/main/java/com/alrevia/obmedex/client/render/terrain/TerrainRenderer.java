@@ -110,6 +110,171 @@ import activity.ActivityResultArgs;
 import world.LandImporter;
 
 public abstract class TerrainRenderer {
+    // D's world-entity pass, driven once a frame by FrameRenderer: models submit themselves with
+    // submitTile, prepare sorts the ready meshes into the opaque and translucent lists, and the
+    // draw methods replay them with the terrain shader.
+    public static int frameTick;
+    public static float timeScale = 1.0F;
+    /** Models submitted since the last prepare (Submission). */
+    public static final ArrayList chunkQueue = new ArrayList();
+    public static final ArrayList opaqueDraws = new ArrayList();
+    public static final ArrayList translucentDraws = new ArrayList();
+    public static final com.badlogic.gdx.utils.IntArray chunkIndices = new com.badlogic.gdx.utils.IntArray();
+    public static int chunkVertexCount, chunkIndexCount, chunkDrawCount;
+    public static final HashMap slotsByKey = new HashMap();
+    public static final ArrayList chunkSlots = new ArrayList();
+    public static int usedSlotCount;
+    public static int lastSlotKey = Integer.MIN_VALUE;
+    public static com.badlogic.gdx.graphics.Mesh sharedBuffer, overlayBuffer;
+    public static int sharedBufferSize;
+    public static int overlayKeyX = Integer.MIN_VALUE, overlayKeyY = Integer.MIN_VALUE;
+    public static float[] overlayVertices;
+    public static short[] overlayIndices;
+    public static final ArrayList overlayEntries = new ArrayList();
+    public static com.badlogic.gdx.graphics.Texture overlayTexture;
+    /** outlineData (the outlined object's id and colour) and outlineKey change together under outlineLock. */
+    public static final Object outlineLock = new Object();
+    public static float[] outlineData;
+    public static int outlineKey = Integer.MIN_VALUE;
+    public static final Matrix4 modelMatrix = new Matrix4();
+
+    /** One model placed in the world for this frame. */
+    public static final class Submission {
+        public final app.journal.ModelData model;
+        public final int x, y, z, orientation, pitch, yaw, plane, clipFlags, objectId;
+        public final long uid;
+        public final float scale;
+        public CachedTerrainMesh mesh;
+
+        public Submission(app.journal.ModelData model, int x, int y, int z, int orientation, long uid, float scale, int pitch,
+                int yaw, int plane, int clipFlags, int objectId) {
+            this.model = model;
+            this.x = x;
+            this.y = y;
+            this.z = z;
+            this.orientation = orientation;
+            this.uid = uid;
+            this.scale = scale;
+            this.pitch = pitch;
+            this.yaw = yaw;
+            this.plane = plane;
+            this.clipFlags = clipFlags;
+            this.objectId = objectId;
+        }
+    }
+
+    public static void submitTile(app.journal.ModelData model, int x, int y, int z, int orientation, long uid, boolean force,
+            float scale, int pitch, int yaw, int plane, int clipFlags, int objectId) {
+        if (model != null) {
+            chunkQueue.add(new Submission(model, x, y, z, orientation, uid, scale, pitch, yaw, plane, clipFlags, objectId));
+        }
+    }
+
+    public static float clamp(float value, float min, float max) {
+        return value < min ? min : (value > max ? max : value);
+    }
+
+    /** Starts a frame's entity pass: the counters of the last frame are dropped. */
+    public static void beginFrame() {
+        chunkDrawCount = 0;
+        chunkVertexCount = 0;
+        chunkIndexCount = 0;
+        usedSlotCount = 0;
+        opaqueDraws.clear();
+        translucentDraws.clear();
+    }
+
+    /** Resolves each submitted model's mesh; a model whose mesh is not built yet is skipped this frame. */
+    public static void prepare(app.journal.GameClient game) {
+        for (Object queued : chunkQueue) {
+            Submission submission = (Submission) queued;
+            CachedTerrainMesh mesh = CachedTerrainMesh.get(submission.model, null);
+            if (mesh == null || mesh == CachedTerrainMesh.PLACEHOLDER || mesh.data == null) {
+                continue;
+            }
+            submission.mesh = mesh;
+            (mesh.hasAlpha ? translucentDraws : opaqueDraws).add(submission);
+        }
+        chunkQueue.clear();
+    }
+
+    public static void drawOpaque(app.journal.GameClient game) {
+        drawSubmissions(opaqueDraws, Integer.MIN_VALUE);
+    }
+
+    public static void drawTranslucent(app.journal.GameClient game) {
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glDepthMask(false);
+        try {
+            drawSubmissions(translucentDraws, Integer.MIN_VALUE);
+        } finally {
+            GLES20.glDepthMask(true);
+            GLES20.glDisable(GLES20.GL_BLEND);
+        }
+    }
+
+    public static boolean hasOutlineTargets() {
+        synchronized (outlineLock) {
+            return outlineData != null && outlineKey != Integer.MIN_VALUE;
+        }
+    }
+
+    /** Draws the outlined object again into the bound outline target; true when it was drawn. */
+    public static boolean drawOutlines() {
+        int key;
+        synchronized (outlineLock) {
+            if (outlineData == null) {
+                return false;
+            }
+            key = outlineKey;
+        }
+        return drawSubmissions(opaqueDraws, key) + drawSubmissions(translucentDraws, key) > 0;
+    }
+
+    /**
+     * Draws each submission (only those of objectId onlyObject unless it is Integer.MIN_VALUE) at
+     * its place, turned by its orientation (2048ths of a turn) and scaled; returns the draw count.
+     */
+    public static int drawSubmissions(ArrayList list, int onlyObject) {
+        GameRenderShader shader = ListEntry.shader;
+        if (shader == null || list.isEmpty()) {
+            return 0;
+        }
+        int drawn = 0;
+        for (Object entry : list) {
+            Submission submission = (Submission) entry;
+            if (onlyObject != Integer.MIN_VALUE && submission.objectId != onlyObject) {
+                continue;
+            }
+            IndexedMeshRenderer mesh = submission.mesh.data;
+            modelMatrix.setToTranslation(submission.x, submission.y, submission.z);
+            modelMatrix.rotate(com.badlogic.gdx.math.Vector3.Y, (submission.orientation & 2047) * 360.0F / 2048.0F);
+            modelMatrix.scale(submission.scale, submission.scale, submission.scale);
+            shader.setMatrices(modelMatrix, GridMath.view, GridMath.perspective);
+            int count = mesh.getNumIndices() > 0 ? mesh.getNumIndices() : mesh.getNumVertices();
+            mesh.render(shader.getProgram(), GLES20.GL_TRIANGLES, 0, count, false);
+            chunkDrawCount++;
+            chunkVertexCount += mesh.getNumVertices();
+            chunkIndexCount += mesh.getNumIndices();
+            drawn++;
+        }
+        return drawn;
+    }
+
+    public static String describeFrame() {
+        return "opaque=" + opaqueDraws.size() + " translucent=" + translucentDraws.size() + " draws=" + chunkDrawCount
+                + " verts=" + chunkVertexCount + " indices=" + chunkIndexCount + " outline=" + hasOutlineTargets();
+    }
+
+    /** Drops every queued and prepared submission and the per-key slots. */
+    public static void invalidateCache() {
+        chunkQueue.clear();
+        opaqueDraws.clear();
+        translucentDraws.clear();
+        slotsByKey.clear();
+    }
+
     public static LightState lightState;
     public static volatile int queuedJobs;
     public static int visibleTileCount;

@@ -21,7 +21,7 @@ import app.ui.FaceData;
 import gl.GlContext;
 import gl.IndexCollector;
 import app.lighting.LightGrid;
-import app.lighting.LightSource;
+import app.vertex.LightSource;
 import mesh.AttributeSpec;
 import app.model.CloudEntry;
 import app.model.EntityInfo;

@@ -17,7 +17,7 @@ import client.ClientSettings;
 import app.client.Model;
 import app.asset.decode.DecodeUtils;
 import gfx.buffer.RenderBatch;
-import app.vertex.LightBatch;
+import app.lighting.LightGrid;
 import maritime.MaritimeModel;
 import maritime.Ship;
 import com.badlogic.gdx.math.Matrix3;
@@ -331,7 +331,7 @@ public final class TerrainShader {
 		setIntUniform("ActiveShadowMaps", 0);
 		setIntUniform("LightCount", 0);
 
-		LightBatch.INSTANCE.bindTexture();
+		LightGrid.INSTANCE.bindTexture();
 		// The light data is sampled from texture unit 19.
 		setIntUniform("LightSampler", 19);
 

@@ -13,14 +13,13 @@ import android.opengl.GLES20;
 import android.opengl.GLES30;
 
 import render.text.RenderConfig;
-import factory.TileCollectorFactory;
+import app.tiles.TileCollectorFactory;
 import graphics.GlContext;
 import scene.TerrainTile;
 import app.runtime2.SeasonHelper;
 import support.GlState;
 import com.badlogic.gdx.utils.IntArray;
-import support.LayerAdmission;
-import support.TileCodeEntry;
+import com.badlogic.gdx.utils.IntIntMap;
 import app.ui.DialogLayout;
 import app.ui.FaceData;
 
@@ -34,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class TerrainUtil {
     /**
      * Per-thread reusable collections from TileCollectorFactory; resolveTileId casts
-     * LAYER_SCRATCH's value to LayerAdmission and clears it before each use, so counts from a
+     * LAYER_SCRATCH's value to IntIntMap and clears it before each use, so counts from a
      * previous tile or another thread do not mix in.
      */
     public static final ThreadLocal LAYER_SCRATCH  = ThreadLocal.withInitial(new TileCollectorFactory(3));
@@ -94,7 +93,7 @@ public final class TerrainUtil {
             	if (layerA==-1) {
             		// The scratch counter is cleared here because the same per-thread instance is
             		// reused on every call.
-            		LayerAdmission tileAdmission = (LayerAdmission)LAYER_SCRATCH.get();
+            		IntIntMap tileAdmission = (IntIntMap)LAYER_SCRATCH.get();
             		tileAdmission.clear();
                     if (bottom != null) {
                         // Layout tiles contribute five packed codes; addTileCode counts each one
@@ -132,10 +131,10 @@ public final class TerrainUtil {
                     HashSet set = WaterRegistry.waterTypeIds;
                     Iterator iterator2 = tileAdmission.iterator();
                     while (iterator2.hasNext()) {
-                    	 TileCodeEntry entry = (TileCodeEntry)iterator2.next();
-                         if (entry.count <= winningWeight) continue;
-                         winningCode = entry.code;
-                         winningWeight = entry.count;
+                    	 IntIntMap.Entry entry = (IntIntMap.Entry)iterator2.next();
+                         if (entry.value <= winningWeight) continue;
+                         winningCode = entry.key;
+                         winningWeight = entry.value;
                     }
                     return winningCode;
             		
@@ -288,7 +287,7 @@ public final class TerrainUtil {
         }
     }
 
-    public static void addTileCode(LayerAdmission admission, int layer) {
+    public static void addTileCode(IntIntMap admission, int layer) {
         // Split the packed code into its bit fields.
         int tileId = (0xffff & layer) >> 10;
         // tileId is bits 10–15 of the low 16 bits, dir is bit 11 and layer2 is the low seven bits.
@@ -329,7 +328,7 @@ public final class TerrainUtil {
         }
         // Codes that match no range are ignored, not counted.
         if (layer3 >= 0) {
-            admission.increment(layer3);
+            admission.getAndIncrement(layer3, 0, 1);
         }
     }
 

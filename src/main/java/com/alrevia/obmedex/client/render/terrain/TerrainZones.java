@@ -3,7 +3,7 @@ package com.alrevia.obmedex.client.render.terrain;
 import client.RenderSettings;
 import config.TextureBitmaps;
 import app.math.Vector3;
-import app.vertex.LightBatch;
+import app.lighting.LightGrid;
 import app.vertex.LightProfile;
 import app.vertex.LightSource;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -203,12 +203,12 @@ public abstract class TerrainZones {
      * Places the four glow lights only while the player's tile is inside the same bounds as the
      * 2753,9275 zone.
      */
-    public static void drawLightSpots(LightBatch lightScene, int frame) {
+    public static void drawLightSpots(LightGrid lightScene, int frame) {
         if (lightScene == null) {
             return;
         }
         int layoutMode = RenderSettings.layoutMode;
-        if (LightBatch.INSTANCE.getBudget() < 1 || !RenderSettings.inGame || RenderSettings.localPlayer == null
+        if (LightGrid.INSTANCE.getMaxLights() < 1 || !RenderSettings.inGame || RenderSettings.localPlayer == null
                 || TerrainRenderer.needsRebuild()) {
             return;
         }
@@ -241,7 +241,7 @@ public abstract class TerrainZones {
             long key = ((long) tileX << 20) + ((long) tileY << 6) + i + 1L;
             // This is the tile centre relative to the chunk origin. For example, (2790 − 2752) ×
             // 128 + 64 = 4928.
-            LightSource light = lightScene.upsertLight(key,
+            LightSource light = lightScene.updateLight(key,
                     (tileX - centerChunkX) * 128.0f + 64.0f,
                     -500.0f,
                     (tileY - centerChunkY) * 128.0f + 64.0f,
@@ -308,7 +308,7 @@ public abstract class TerrainZones {
         float ground = zone != null ? zone.cellHeight : (tileY > 4000 ? 0.65f : 1.0f);
         int layoutMode = RenderSettings.layoutMode;
         // This is 1.1 with a light budget and 1.25 without one.
-        double fit = (LightBatch.INSTANCE.getBudget() > 0 ? 0.0 : 0.15) + 1.1;
+        double fit = (LightGrid.INSTANCE.getMaxLights() > 0 ? 0.0 : 0.15) + 1.1;
         double exposure = (fit - exposureBase) * 2.0 * ground;
         return (float) (Math.round(exposure * 10000.0) * 0.0001);
     }

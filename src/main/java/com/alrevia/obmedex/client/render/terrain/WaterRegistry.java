@@ -20,7 +20,7 @@ import mesh.TileLayout;
 import app.model.SeaSurface;
 import app.model.ShipWorld;
 import app.runtime2.SeasonHelper;
-import scene.RenderState;
+import app.render2.Camera;
 import app.render.ShaderProgram;
 import app.base.Utils;
 import world.TerrainTile;
@@ -216,7 +216,7 @@ public final class WaterRegistry {
      * Returns null instead of throwing for a null scene, a plane or index out of range, or a null
      * plane or column, so callers can probe neighbours past the scene edge.
      */
-    public static TerrainTile getCell(RenderState scene, int plane, int x, int z) {
+    public static TerrainTile getCell(Camera scene, int plane, int x, int z) {
         if (scene == null) {
             return null;
         } else {
@@ -327,7 +327,7 @@ public final class WaterRegistry {
      * along its diagonal, and the point is interpolated on the triangle that holds it with
      * Utils.blend.
      */
-    public static float sampleBilinear(RenderState scene, int plane, float x, float z, boolean withWater) {
+    public static float sampleBilinear(Camera scene, int plane, float x, float z, boolean withWater) {
         int[][] heights = scene.heights[plane];
         float tileXf = x / 128.0F;
         int tileX = (int) tileXf;
@@ -475,10 +475,10 @@ public final class WaterRegistry {
      * or a plane outside it; otherwise computeCellHeight does the work with the scene's own
      * registry.
      */
-    public static float getCellHeight(RenderState scene, int plane, int x, int z) {
+    public static float getCellHeight(Camera scene, int plane, int x, int z) {
         if (scene != null && scene.tiles != null && plane >= 0 && plane < scene.tiles.length) {
             TerrainTile[][] level = scene.tiles[plane];
-            return computeCellHeight(level, scene.waterRegistry, plane, x, z);
+            return computeCellHeight(level, scene.water, plane, x, z);
         } else {
             return 0.0F;
         }
@@ -1413,10 +1413,10 @@ public final class WaterRegistry {
      * radius onto a square of cells from -before to +after around it. Each cell uses the preset
      * that selectWaterType picks for its own position.
      */
-    public final void rebuildCells(RenderState scene) {
+    public final void rebuildCells(Camera scene) {
         // Cells and origin come from this scene, so the registry must be the one the scene points
         // at.
-        if (scene == null || scene.waterRegistry != this) {
+        if (scene == null || scene.water != this) {
             throw new IllegalArgumentException("water registry must be used with its owning source scene");
         } else {
             int originX = scene.originX;
@@ -1662,8 +1662,8 @@ public final class WaterRegistry {
      * heights and triangles; then publishing the maps and syncing waterBodies. It must be called
      * with the scene that owns this registry.
      */
-    public final void updateSurfaces(RenderState scene, int brightness, int tint) {
-        if (scene == null || scene.waterRegistry != this) {
+    public final void updateSurfaces(Camera scene, int brightness, int tint) {
+        if (scene == null || scene.water != this) {
             throw new IllegalArgumentException("water registry must be used with its owning source scene");
         }
         int originX = scene.originX;

@@ -1,10 +1,11 @@
-package world.map;
+package app.worldmap;
 
 /**
- * Predefined {@link ChunkRequest} bounding boxes, plus a point-in-rectangle
- * check in {@link #isWithin(int, int, int, int, int, int)}.
+ * The tiles the world map tints red: predefined {@link ChunkRequest} bounding
+ * boxes and the dangerous areas tested in {@link #containsTile(int, int, int)},
+ * plus a point-in-rectangle check in {@link #isWithin(int, int, int, int, int, int)}.
  */
-public abstract class MapRegions {
+public abstract class ShadedTiles {
 
     // Flat array of predefined region boundaries.
     public static final ChunkRequest[] regions = new ChunkRequest[]{
@@ -53,6 +54,23 @@ public abstract class MapRegions {
         // Every region built here gets -1 as its last value. The entries needing 2 or 0 call the
         // constructor directly.
         return new ChunkRequest(minX, minY, maxX, maxY, -1);
+    }
+
+    /**
+     * A tile is tinted when it lies in a listed region for this plane, where a negative plane
+     * matches any plane. It is also tinted inside the listed areas but outside their exclusions.
+     */
+    public static boolean containsTile(int worldTileX, int worldTileZ, int plane) {
+        for (ChunkRequest region : regions) {
+            if (region.plane >= 0 && region.plane != plane || !isWithin(worldTileX, worldTileZ, region.minX, region.minY, region.maxX, region.maxY)) {
+                continue;
+            }
+            return true;
+        }
+        boolean inArea = worldTileZ >= 3524 && worldTileX > 2940 && worldTileX < 3390 && worldTileZ <= 3975 || worldTileX >= 3010 && worldTileZ >= 10055 && worldTileX <= 3135 && worldTileZ <= 10175 || worldTileX >= 2850 && worldTileZ >= 3910 && worldTileX <= 2940 && worldTileZ <= 3960;
+        boolean excluded = !inArea || isWithin(worldTileX, worldTileZ, 3005, 3524, 3025, 3543) || isWithin(worldTileX, worldTileZ, 2996, 3524, 3033, 3528) || isWithin(worldTileX, worldTileZ, 2996, 3524, 3004, 3537) || isWithin(worldTileX, worldTileZ, 3026, 3528, 3029, 3533) || isWithin(worldTileX, worldTileZ, 2932, 3673, 2951, 3695);
+        excluded = excluded || worldTileZ < 3904 && worldTileX < 3198;
+        return !excluded;
     }
 
 }

@@ -1,4 +1,4 @@
-package app.vertex;
+package app.lighting;
 
 import android.opengl.GLES20;
 
@@ -13,18 +13,20 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
-import app.render.Plane;
+import app.vertex.LightDistanceComparator;
+import app.vertex.LightSource;
+import app.render2.Camera;
 import scene.ActivityResultArgs;
 
 // Keeps the light sources, fades them in or out within a budget and uploads their parameters to a half-float texture
-public final class LightBatch {
+public final class LightGrid {
     /**
      * Light budget by lightMaxCount: 1 gives 0, 2 gives 16, 3 gives 32, and 4 or more gives 64.
      * getRowOffset clamps the index, so 0 or less also gives 0.
      */
     public static final int[] ROW_OFFSETS = {0, 16, 32, 64};
-    public static final LightBatch INSTANCE = new LightBatch();
-    public int lastFrame;
+    public static final LightGrid INSTANCE = new LightGrid();
+    public int lastUpdateFrame;
     public final LightSource ambientLight;
     public final HashMap lightsById;
     public final ArrayList lights;
@@ -33,18 +35,20 @@ public final class LightBatch {
     public float lastX;
     public float lastY;
     public boolean needsSort;
-    public Plane renderState;
+    public Camera renderer;
     public int lightMaxCount;
     public int nextSlot;
     public int textureId;
     public ShortBuffer pixelBuffer;
+    /** Bumped whenever a light is added, moved or dropped, so cached per-tile light sets can tell they are stale. */
+    public long gridChanges;
 
-    public LightBatch() {
+    public LightGrid() {
         this.lightMaxCount = 0;
         this.lightsById = new HashMap();
         this.lights = new ArrayList();
         this.expired = new ArrayList();
-        this.lastFrame = Integer.MIN_VALUE;
+        this.lastUpdateFrame = Integer.MIN_VALUE;
         // The ambient light has uid 0 and slot 0, so it starts at full brightness and is never
         // expired.
         this.ambientLight = new LightSource(0L, 0);
@@ -82,7 +86,7 @@ public final class LightBatch {
         }
     }
 
-    public final synchronized int getRowOffset() {
+    public final synchronized int getMaxLights() {
         int max = Math.min(3, 16);
         int index = this.lightMaxCount - 1;
         if (index < 0) {
@@ -93,7 +97,7 @@ public final class LightBatch {
         return ROW_OFFSETS[index];
     }
 
-    public final synchronized LightSource upsertLight(long uid, float x, float y, float z, int group, int color, int currentFrame) {
+    public final synchronized LightSource updateLight(long uid, float x, float y, float z, int group, int color, int currentFrame) {
         LightSource light = (LightSource) this.lightsById.get(uid);
         if (light == null) {
             int slot = this.nextSlot;
@@ -105,10 +109,15 @@ public final class LightBatch {
             this.lightsById.put(uid, light);
             this.lights.add(light);
             this.needsSort = true;
+            this.gridChanges++;
         }
         // The light is stored 8 units below the given y, and moveTo measures against that shifted
         // point.
+        int version = light.version;
         light.moveTo(x, y - 8.0F, z);
+        if (light.version != version) {
+            this.gridChanges++;
+        }
         // ARGB alpha applied
         if (color != 0) {
             light.setColor(color, false);
@@ -119,6 +128,16 @@ public final class LightBatch {
         }
         light.lastUsedFrame = currentFrame;
         return light;
+    }
+
+    /**
+     * Forgets the light texture after its GL context is gone (no delete is issued); the next bind
+     * creates and fills a new one.
+     */
+    public final synchronized void reset() {
+        this.textureId = 0;
+        this.dirty = true;
+        this.lastUpdateFrame = Integer.MIN_VALUE;
     }
 
     public final synchronized void bindTexture() {
@@ -149,10 +168,10 @@ public final class LightBatch {
 
     public final synchronized void cullAndUpdate(float px, float py, float pz, int group, float lerpFactor, int currentFrame, ActivityResultArgs renderParams, boolean quality) {
         // Runs at most once per frame number.
-        if (this.lastFrame == currentFrame) {
+        if (this.lastUpdateFrame == currentFrame) {
             return;
         }
-        this.lastFrame = currentFrame;
+        this.lastUpdateFrame = currentFrame;
         // Re-sort when flagged or after moving more than 8 units since the last sort
         if (this.needsSort || Float.isNaN(this.lastX) || (px - this.lastX) * (px - this.lastX) + (pz - this.lastY) * (pz - this.lastY) > 64.0F) {
             this.lastX = px;
@@ -160,7 +179,7 @@ public final class LightBatch {
             Collections.sort(this.lights, new LightDistanceComparator(px, py, pz, group));
             this.needsSort = false;
         }
-        int allowed = getRowOffset();
+        int allowed = getMaxLights();
         int total = 0;
         for (int i = 0; i < this.lights.size(); i++) {
             LightSource light = (LightSource) this.lights.get(i);
@@ -203,6 +222,7 @@ public final class LightBatch {
             }
             this.expired.clear();
             this.needsSort = true;
+            this.gridChanges++;
         }
         uploadTextureData(currentFrame);
     }

@@ -1,22 +1,25 @@
-package world.map;
+package app.worldmap;
 
-import app.client.GameClient;
-import app.cache.contiguous.CacheFile;
+import app.journal.CoatOption;
+import app.journal.GameClient;
+import app.loader.ListEntry;
 import app.loop.SoftwareCanvas;
 import app.passkey.GlConstants;
-import app.sprites.WidgetSprite;
-import com.alrevia.obmedex.client.render.terrain.EventBus;
+import app.sprite.WidgetSprite;
 import app.runtime2.SeasonHelper;
 import ui.tooltip.HarvestTooltip;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+
+import world.map.MapViewport;
 
 /**
  * The in-game world map widget: a pannable/zoomable grid of map regions plus
@@ -39,22 +42,48 @@ public final class WorldMap {
 
     public final MapViewport view = new MapViewport();
 
+    /** Pages of the layer list in the journal panel. */
+    public static final int MAP_LAYER_PAGES = 4;
+    /** Width of the journal panel and height of one row of its lists, in pixels. */
+    private static final int PANEL_WIDTH = 200;
+    private static final int ROW_HEIGHT = 20;
+    /** Height of the panel's search box above the lists. */
+    private static final int SEARCH_BOX_HEIGHT = 40;
+
+    // --- journal panel: location search and layers ---
+    public int panelLeft;
+    public boolean layersOpen;
+    public int layerPage;
+    public int listPage;
+    public String searchText = "";
+    /** Query the results were last made for, and the results, best match first. */
+    public String searchedText;
+    public List<MapObjectInfo> searchResults = Collections.emptyList();
+
     // --- camera ---
     public float offsetX, offsetY;
-    public MapMarker focusTarget;
+    public MapObjectInfo focusTarget;
     public long focusExpiry;
 
     // --- state ---
     public final GameClient client;
     public final boolean dumping;
     /**
-     * This map is also the lock that guards both chunks and pendingChunks.
+     * Sections by key. This map is also the lock that guards chunks, chunkStates and bytesByFile.
      */
     public final HashMap chunks = new HashMap();
     /**
-     * Maps a file id to the regions waiting for that file.
+     * Maps a file id that is being fetched to the sections waiting for that file.
      */
-    public final HashMap pendingChunks = new HashMap();
+    public final HashMap<Integer, ChunkState> chunkStates = new HashMap<>();
+    /**
+     * Map files that have arrived, by file id, so that sections asking later need no fetch.
+     */
+    public final HashMap<Integer, byte[]> bytesByFile = new HashMap<>();
+    /**
+     * Set when a section build hands over new images.
+     */
+    public boolean chunksDirty;
     public int dumpCount;
     public int loadedCount;
     public final long introUntil = System.currentTimeMillis() + INTRO_TOOLTIP_MILLIS;
@@ -71,14 +100,14 @@ public final class WorldMap {
 
         // The subtraction happens before the shift, so (position - 6) / 128 is added to the base.
         // For example, a position of 6406 adds 50.
-        int regionY = GameClient.regionBaseX + (GameClient.localPlayer.positionY - 6 >> 7);
-        int regionX = GameClient.regionBaseY + (GameClient.localPlayer.positionX - 6 >> 7);
+        int regionY = GameClient.mapBaseX + (GameClient.localPlayer.fineX - 6 >> 7);
+        int regionX = GameClient.mapBaseY + (GameClient.localPlayer.fineY - 6 >> 7);
 
         this.view.offsetX = regionY * 4.0f;
         this.view.offsetY = regionX * 4.0f;
 
-        int bounds = GameClient.viewportWidth;
-        int panelHeight = GameClient.viewportHeight;
+        int bounds = GameClient.screenWidth;
+        int panelHeight = GameClient.screenHeight;
 
         this.view.originX = 0;
         this.view.originY = 0;
@@ -97,8 +126,8 @@ public final class WorldMap {
         this.view.offsetX = startOffset * 4f;
         this.view.offsetY = startOffset * 4f;
 
-        int availableHeight = GameClient.viewportWidth;
-        int availableWidth = GameClient.viewportHeight;
+        int availableHeight = GameClient.screenWidth;
+        int availableWidth = GameClient.screenHeight;
 
         this.view.originX = 0;
         this.view.originY = 0;
@@ -115,16 +144,16 @@ public final class WorldMap {
                 // key built in update() so that containsKey finds these regions.
                 long key = (long) cx << 32 ^ cy & 0xffffffffL;
                 Long re = Long.valueOf(key);
-                MapRegion chunk = new MapRegion(client, key, cx, cy, this);
+                WorldMapSection chunk = new WorldMapSection(client, key, cx, cy, this);
                 this.chunks.put(re, chunk);
-                chunk.load(client.fileStore);
+                chunk.startLoad(client.onDemandFetcher, false);
                 ++this.loadedCount;
             }
         }
     }
 
-    public static int markerColor(int iconIndex) {
-        switch (iconIndex) {
+    public static int categoryColor(int type) {
+        switch (type) {
             case 12:
                 return 0xFF5555;
             case 5:
@@ -151,30 +180,6 @@ public final class WorldMap {
         return this.view.originY + this.view.height - offset;
     }
 
-    // ==================== chunk tracking ====================
-    public final void queueChunk(int fileId, MapRegion region) {
-        // The region is only queued while it is still the one mapped to its key, so a region that
-        // was removed or replaced is never queued. Several regions may wait on the same file id,
-        // and each is listed once.
-        synchronized (this.chunks) {
-            if (!this.active) {
-                return;
-            }
-            Object current = this.chunks.get(region.key);
-            if (current != region) {
-                return;
-            }
-            List pending = (List) this.pendingChunks.get(fileId);
-            if (pending == null) {
-                pending = new LinkedList();
-                this.pendingChunks.put(fileId, pending);
-            }
-            if (!pending.contains(region)) {
-                pending.add(region);
-            }
-        }
-    }
-
     // ==================== interaction ====================
     public final void dragBy(int distance, int strength) {
         if (!this.active) {
@@ -192,9 +197,9 @@ public final class WorldMap {
      * easing does not drift away from the marker. The highlight lasts 3 s, and it is set even when
      * the map is inactive.
      */
-    public final void focusOn(MapMarker marker) {
-        int ox = marker.tileX;
-        int oy = marker.tileY;
+    public final void focusOn(MapObjectInfo marker) {
+        int ox = marker.x;
+        int oy = marker.y;
         if (this.active) {
             this.offsetY = 0;
             this.offsetX = 0;
@@ -207,10 +212,18 @@ public final class WorldMap {
     }
 
     public final void handleClick(int mouseX, int mouseY, int mouseButton) {
-        if (!this.active || mouseButton == 0 || !this.isInside(mouseX, mouseY)) {
+        if (!this.active || mouseButton == 0 || !this.isInsideMap(mouseX, mouseY)) {
             return;
         }
         if (this.handleZoomButton(mouseX, mouseY, mouseButton)) {
+            return;
+        }
+        if (mouseButton == 1 && this.isJournalVisible() && !this.isOverMap(mouseX, mouseY)) {
+            // A tap on a row of the result list shows that location on the map.
+            MapObjectInfo picked = this.resultAt(mouseY);
+            if (picked != null && picked.x >= 0) {
+                this.focusOn(picked);
+            }
             return;
         }
         if (mouseButton == 2 && this.client.isMembers()) {
@@ -220,8 +233,8 @@ public final class WorldMap {
             // 12800 gives tile 3210.
             int tileX = Math.round((this.view.offsetX + (mouseX - (this.view.originX + this.view.width / 2)) * 100.0f / this.view.zoom) * 0.25f);
             int tileY = Math.round((this.view.offsetY - (mouseY - (this.view.originY + this.view.height / 2)) * 100.0f / this.view.zoom) * 0.25f);
-            this.client.addMenuEntry(515, 0, tileX, tileY, GlConstants.joinIntsWithStrings(tileX, tileY, "Teleport to @lre@", "@whi@/@lre@"));
-            this.client.addMenuEntry(1712, 0, tileX, tileY, GlConstants.joinIntsWithStrings(tileX, tileY, "Get coords @lre@", "@whi@/@lre@"));
+            this.client.addMenuOption(515, 0, tileX, tileY, GlConstants.joinIntsWithStrings(tileX, tileY, "Teleport to @lre@", "@whi@/@lre@"));
+            this.client.addMenuOption(1712, 0, tileX, tileY, GlConstants.joinIntsWithStrings(tileX, tileY, "Get coords @lre@", "@whi@/@lre@"));
         }
     }
 
@@ -251,37 +264,38 @@ public final class WorldMap {
 
     // ==================== lifecycle ====================
     public final void close() {
-        // close() is idempotent. active is cleared under the lock first, so queueChunk,
-        // updateChunk and onChunkLoaded return without acting once it has run.
+        // close() is idempotent. active is cleared under the lock first, so requestFiles and
+        // onChunkLoaded return without acting once it has run.
         synchronized (this.chunks) {
             if (!this.active) {
                 return;
             }
             this.active = false;
             int disposed = this.chunks.size();
-            Iterator<MapRegion> it = this.chunks.values().iterator();
+            Iterator<WorldMapSection> it = this.chunks.values().iterator();
             while (it.hasNext()) {
-                MapRegion chunk = it.next();
+                WorldMapSection chunk = it.next();
                 chunk.dispose();
             }
             this.chunks.clear();
-            this.pendingChunks.clear();
-            EventBus.release(this.buttonBackground);
-            EventBus.release(this.buttonBackgroundActive);
-            EventBus.release(this.zoomInIcon);
-            EventBus.release(this.zoomOutIcon);
+            this.chunkStates.clear();
+            this.bytesByFile.clear();
+            WorldMapSection.releaseImage(this.buttonBackground);
+            WorldMapSection.releaseImage(this.buttonBackgroundActive);
+            WorldMapSection.releaseImage(this.zoomInIcon);
+            WorldMapSection.releaseImage(this.zoomOutIcon);
             this.offsetX = 0.0f;
             this.offsetY = 0.0f;
             if (TRACE) System.out.println("[WorldMap] " + ("closed releasedChunks=" + disposed));
         }
     }
 
-    public final boolean isInside(int mouseX, int mouseY) {
+    public final boolean isInsideMap(int mouseX, int mouseY) {
         return this.active && this.view.containsPoint(mouseX, mouseY);
     }
 
     // ==================== loading ====================
-    public final void onChunkLoaded(CacheFile file) {
+    public final void onChunkLoaded(ListEntry file) {
         // This early check is taken without the lock and is repeated inside it, because close()
         // can clear active in between. active is volatile so that this unlocked read sees the
         // change.
@@ -292,13 +306,14 @@ public final class WorldMap {
             if (!this.active) {
                 return;
             }
-            // The list is removed rather than read, so the regions waiting on a file are notified
-            // only once for it.
-            List pending = (List) this.pendingChunks.remove(file.fileId);
+            // The state is removed rather than read, so the sections waiting on a file are notified
+            // only once for it; the bytes are kept for sections that ask for the file later.
+            ChunkState pending = this.chunkStates.remove(file.fileId);
             if (pending == null) {
                 return;
             }
-            for (MapRegion chunk : (List<MapRegion>) pending) {
+            this.bytesByFile.put(file.fileId, file.data);
+            for (WorldMapSection chunk : pending.waiters) {
                 chunk.onFileLoaded(file, this.dumping);
             }
             if (this.dumping) {
@@ -313,8 +328,8 @@ public final class WorldMap {
         }
     }
 
-    public final void drawMarker(MapMarker marker, int centerX, int centerY, int color, boolean highlighted) {
-        int iconId = marker.iconIndex;
+    public final void drawMarker(MapObjectInfo marker, int centerX, int centerY, int color, boolean highlighted) {
+        int iconId = marker.type;
 
         WidgetSprite sprite = null;
         if (this.client.mapIcons != null && iconId >= 0 && iconId < this.client.mapIcons.length) {
@@ -330,7 +345,7 @@ public final class WorldMap {
                 SoftwareCanvas.drawRectOutline(centerX - width / 2 - 2, width + 4, height + 4, 0xC59B3A, centerY - height / 2 - 2);
             }
 
-            sprite.drawOpaque(centerX - width / 2, centerY - height / 2, false);
+            sprite.draw(centerX - width / 2, centerY - height / 2, false);
             return;
         }
 
@@ -351,27 +366,27 @@ public final class WorldMap {
 
     public final void refreshChunkAt(int originX, int originY) {
         synchronized (this.chunks) {
-            for (MapRegion mapRegion : (Collection<MapRegion>) this.chunks.values()) {
+            for (WorldMapSection mapRegion : (Collection<WorldMapSection>) this.chunks.values()) {
                 // A region covers 104 units from its offset on each axis, and the upper edges are
                 // excluded.
                 if (originX < mapRegion.offsetX || originX >= mapRegion.offsetX + 104 ||
                         originY < mapRegion.offsetY || originY >= mapRegion.offsetY + 104) {
                     continue;
                 }
-                mapRegion.resetState();
+                mapRegion.clearAll();
             }
         }
     }
 
     public final void refreshAll() {
         synchronized (this.chunks) {
-            for (MapRegion mapRegion : (Collection<MapRegion>) this.chunks.values()) {
-                mapRegion.resetState();
+            for (WorldMapSection mapRegion : (Collection<WorldMapSection>) this.chunks.values()) {
+                mapRegion.clearAll();
             }
         }
     }
 
-    public final boolean isCurrent(MapRegion mapRegion) {
+    public final boolean isChunkCurrent(WorldMapSection mapRegion) {
         boolean getId = false;
         synchronized (this.chunks) {
             if (!this.active) {
@@ -379,7 +394,7 @@ public final class WorldMap {
             }
             // This is an identity check, so a newer region stored under the same key makes this
             // one not current.
-            getId = this.chunks.get(mapRegion.key) == mapRegion;
+            getId = this.chunks.get(mapRegion.hashKey) == mapRegion;
         }
         return getId;
     }
@@ -399,18 +414,18 @@ public final class WorldMap {
     }
 
     /**
-     * This is called from update() while the chunks lock is held. Emptied pending lists are
+     * This is called from update() while the chunks lock is held. Emptied waiter lists are
      * dropped so that no file id is left mapped to an empty list.
      */
-    public final void removeChunk(MapRegion chunk) {
+    public final void removeChunk(WorldMapSection chunk) {
         chunk.dispose();
-        Long key = chunk.key;
+        Long key = chunk.hashKey;
         this.chunks.remove(key);
-        Iterator iterator = this.pendingChunks.entrySet().iterator();
+        Iterator<Map.Entry<Integer, ChunkState>> iterator = this.chunkStates.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
-            ((List) entry.getValue()).remove(chunk);
-            if (!((List) entry.getValue()).isEmpty()) continue;
+            Map.Entry<Integer, ChunkState> entry = iterator.next();
+            entry.getValue().waiters.remove(chunk);
+            if (!entry.getValue().waiters.isEmpty()) continue;
             iterator.remove();
         }
     }
@@ -486,7 +501,7 @@ public final class WorldMap {
                         if (this.chunks.containsKey(key)) {
                             continue;
                         }
-                        this.chunks.put(key, new MapRegion(this.client, key, wx, wy, this));
+                        this.chunks.put(key, new WorldMapSection(this.client, key, wx, wy, this));
                     }
                 }
             }
@@ -494,14 +509,14 @@ public final class WorldMap {
 
         synchronized (this.chunks) {
             int screenRegionSize = Math.max(1, this.view.zoom * 512 / 100);
-            Collection<MapRegion> mapRegions = this.chunks.values();
+            Collection<WorldMapSection> mapRegions = this.chunks.values();
             // The regions are copied into a list because removeChunk below removes entries from
             // the chunks map. Iterating the map's own values view while removing would throw a
             // ConcurrentModificationException.
-            ArrayList<MapRegion> orderedRegions = new ArrayList<>(mapRegions);
-            Iterator<MapRegion> it = orderedRegions.iterator();
+            ArrayList<WorldMapSection> orderedRegions = new ArrayList<>(mapRegions);
+            Iterator<WorldMapSection> it = orderedRegions.iterator();
             while (it.hasNext()) {
-                MapRegion region = it.next();
+                WorldMapSection region = it.next();
                 int sx = this.view.tileToScreenX(region.offsetX);
                 int sy = this.view.tileToScreenY(region.offsetY);
                 // This overlap test uses a larger last argument than the load (half size) and draw
@@ -512,19 +527,25 @@ public final class WorldMap {
                 it.remove();
                 this.removeChunk(region);
             }
-            // Loads are issued in the comparator's order, and drawing walks the same list
+            // Loads are issued nearest to the view centre first, and drawing walks the same list
             // backwards.
-            Collections.sort(orderedRegions, new PeekTask(this, screenRegionSize));
-            for (MapRegion mapRegion : orderedRegions) {
+            int centreX = this.view.originX + this.view.width / 2;
+            int centreY = this.view.originY + this.view.height / 2;
+            orderedRegions.sort(Comparator.comparingLong(region -> {
+                long dx = this.view.tileToScreenX(region.offsetX) + screenRegionSize / 2 - centreX;
+                long dy = this.view.tileToScreenY(region.offsetY) + screenRegionSize / 2 - centreY;
+                return dx * dx + dy * dy;
+            }));
+            for (WorldMapSection mapRegion : orderedRegions) {
                 int sx = this.view.tileToScreenX(mapRegion.offsetX);
                 int sy = this.view.tileToScreenY(mapRegion.offsetY);
                 if (this.view.overlaps(sx, sy, screenRegionSize, screenRegionSize / 2)) {
-                    mapRegion.load(this.client.fileStore);
-                    mapRegion.requestLoad();
+                    mapRegion.startLoad(this.client.onDemandFetcher, false);
+                    mapRegion.requestLoad(GameClient.plane, false);
                 }
             }
             for (int i = orderedRegions.size() - 1; i >= 0; --i) {
-                MapRegion mapRegion = (MapRegion) orderedRegions.get(i);
+                WorldMapSection mapRegion = orderedRegions.get(i);
                 int sx = this.view.tileToScreenX(mapRegion.offsetX);
                 int sy = this.view.tileToScreenY(mapRegion.offsetY);
                 if (!this.view.overlaps(sx, sy, screenRegionSize, 0)) {
@@ -533,19 +554,19 @@ public final class WorldMap {
                 int zoom = this.view.zoom;
                 // The draw is skipped for a region that was disposed or replaced under its key
                 // since the list was taken.
-                if (mapRegion.disposed || !mapRegion.owner.isCurrent(mapRegion)) {
+                if (mapRegion.disposed || !mapRegion.cache.isChunkCurrent(mapRegion)) {
                     continue;
                 }
-                WidgetSprite minimap = mapRegion.minimap;
-                if (minimap != null && mapRegion.state == 2) {
+                WidgetSprite minimap = mapRegion.mainImage;
+                if (minimap != null) {
                     int size = zoom * 512 / 100;
                     // The sprite is resized to the current zoom every frame. At zoom 100 it is 512
                     // px.
                     minimap.height = size;
                     minimap.width = size;
-                    minimap.drawOpaque(sx, sy, true);
-                    if (minimap.hashId < 0L) {
-                        minimap.hashId *= -1L;
+                    minimap.draw(sx, sy, true);
+                    if (minimap.hashKey < 0L) {
+                        minimap.hashKey *= -1L;
                     }
                 }
             }
@@ -556,38 +577,38 @@ public final class WorldMap {
                 this.focusTarget = null;
             }
 
-            for (MapMarker marker : (Collection<MapMarker>) MapLocations.locations) {
-                int sx = this.view.screenX(marker.tileX);
-                int sy = this.view.screenY(marker.tileY);
+            for (MapObjectInfo marker : LocationRegistry.locations) {
+                int sx = this.view.screenX(marker.x);
+                int sy = this.view.screenY(marker.y);
                 if (!this.view.containsPoint(sx, sy)) {
                     continue;
                 }
-                int color = markerColor(marker.iconIndex);
+                int color = categoryColor(marker.type);
                 boolean isFocused = marker == this.focusTarget;
-                // Hover is decided by comparing client.playerTileX/Y with the marker's screen
+                // Hover is decided by comparing client.mouseX/Y with the marker's screen
                 // position, within 6 pixels on each axis.
-                boolean isHovered = Math.abs(this.client.playerTileX - sx) <= 6
-                        && Math.abs(this.client.playerTileY - sy) <= 6;
+                boolean isHovered = Math.abs(this.client.mouseX - sx) <= 6
+                        && Math.abs(this.client.mouseY - sy) <= 6;
                 this.drawMarker(marker, sx, sy, color, isFocused);
 
                 if (isFocused || isHovered) {
-                    this.client.font.drawString(sx, color, sy - 14, marker.label);
+                    this.client.font.drawString(sx, color, sy - 14, marker.describe());
                 }
 
                 // add tooltip
                 if (isHovered) {
-                    this.client.tooltips.add(new HarvestTooltip(sx + 4, sy - 34, marker.label, false, true));
+                    this.client.tooltips.add(new HarvestTooltip(sx + 4, sy - 34, marker.describe(), false, true));
                 }
             }
             // A focused marker that is not in the shared list is still drawn, always highlighted
             // and always labelled.
-            if (this.focusTarget != null && !MapLocations.locations.contains(this.focusTarget)) {
-                int sx = this.view.screenX(this.focusTarget.tileX);
-                int sy = this.view.screenY(this.focusTarget.tileY);
+            if (this.focusTarget != null && !LocationRegistry.locations.contains(this.focusTarget)) {
+                int sx = this.view.screenX(this.focusTarget.x);
+                int sy = this.view.screenY(this.focusTarget.y);
                 if (this.view.containsPoint(sx, sy)) {
-                    int color = markerColor(this.focusTarget.iconIndex);
+                    int color = categoryColor(this.focusTarget.type);
                     this.drawMarker(this.focusTarget, sx, sy, color, true);
-                    this.client.font.drawString(sx, color, sy - 14, this.focusTarget.label);
+                    this.client.font.drawString(sx, color, sy - 14, this.focusTarget.describe());
                 }
             }
         }
@@ -606,8 +627,9 @@ public final class WorldMap {
                 levelEnd = 1;
                 levelStart = 2;
             }
-            for (LoadTask task : (LinkedList<LoadTask>) CacheThreadFactory.tasks) {
-                if (task.level < levelEnd || task.level > levelStart) {
+            // A label's font style is its size class, the level tested here.
+            for (CoatOption task : SpriteRegistry.sprites) {
+                if (task.fontStyle < levelEnd || task.fontStyle > levelStart) {
                     continue;
                 }
                 int sx = this.view.screenX(task.x);
@@ -615,9 +637,9 @@ public final class WorldMap {
                 if (!this.view.containsPoint(sx, sy)) {
                     continue;
                 }
-                int color = task.level == 2 ? 0xCC9900 : 0xffffff;
+                int color = task.fontStyle == 2 ? 0xCC9900 : 0xffffff;
                 // Each "/"-separated part of the text is drawn 14 px below the previous one.
-                String[] strings = task.text.split("/");
+                String[] strings = task.name.split("/");
                 for (String s : strings) {
                     int lineColor = color;
                     this.client.font.drawString(sx, lineColor, sy, s);
@@ -626,8 +648,8 @@ public final class WorldMap {
             }
         }
         if (GameClient.showPlayerMarker) {
-            int tileX = GameClient.regionBaseX + (GameClient.localPlayer.positionY - 6 >> 7);
-            int tileY = GameClient.regionBaseY + (GameClient.localPlayer.positionX - 6 >> 7);
+            int tileX = GameClient.mapBaseX + (GameClient.localPlayer.fineX - 6 >> 7);
+            int tileY = GameClient.mapBaseY + (GameClient.localPlayer.fineY - 6 >> 7);
             int sx = this.view.screenX(tileX);
             int sy = this.view.screenY(tileY);
             WidgetSprite widgetSprite = this.client.markerIcons[0];
@@ -651,7 +673,7 @@ public final class WorldMap {
                 // The icon blinks, visible 15 frames out of every 30, while its tooltip is added
                 // every frame.
                 if (GameClient.frameTick % 30 < 15) {
-                    widgetSprite.drawOpaque(clampedX - halfWidth, clampedY - halfHeight, false);
+                    widgetSprite.draw(clampedX - halfWidth, clampedY - halfHeight, false);
                 }
                 this.client.tooltips.add(new HarvestTooltip(clampedX + 4, clampedY - 34, "You are here", false, true));
             }
@@ -668,7 +690,7 @@ public final class WorldMap {
                 this.zoomInIcon = new WidgetSprite("GE/new_27", iconScale, iconScale);
                 this.zoomOutIcon = new WidgetSprite("GE/new_29", iconScale, iconScale);
             }
-            int hoveredButton = this.zoomButtonAt(this.client.playerTileX, this.client.playerTileY);
+            int hoveredButton = this.zoomButtonAt(this.client.mouseX, this.client.mouseY);
             this.drawZoomButton(-1, hoveredButton, this.zoomInIcon);
             this.drawZoomButton(1, hoveredButton, this.zoomOutIcon);
             this.client.font.drawString(this.zoomButtonX() + 24, 0xffffff, this.zoomButtonY(-1) - 7, GlConstants.appendIntString(this.view.zoom, "%", new StringBuilder()));
@@ -699,21 +721,6 @@ public final class WorldMap {
         }
     }
 
-    /**
-     * A failure is only forwarded to the region that is still mapped to its key.
-     */
-    public final void updateChunk(int newKey, MapRegion mapRegion) {
-        synchronized (this.chunks) {
-            if (!this.active) {
-                return;
-            }
-            Object current = this.chunks.get(mapRegion.key);
-            if (current == mapRegion) {
-                mapRegion.onLoadFailed(newKey);
-            }
-        }
-    }
-
     public final void setViewBounds(int ox, int oy, int w, int h) {
         if (!this.active) {
             return;
@@ -722,6 +729,8 @@ public final class WorldMap {
         this.view.originY = oy;
         this.view.width = Math.max(1, w);
         this.view.height = Math.max(1, h);
+        // The journal panel covers the map's left edge.
+        this.panelLeft = ox;
     }
 
     public final void setZoomLevel(int direction) {
@@ -771,5 +780,86 @@ public final class WorldMap {
 
     public final int zoomButtonX() {
         return this.view.originX + this.view.width - 60;
+    }
+
+    // ==================== journal panel ====================
+    public static int clamp(int value, int min, int max) {
+        return Math.max(min, Math.min(max, value));
+    }
+
+    public static boolean containsWheelPoint(int x, int y, int left, int top, int width, int height) {
+        return x >= left && x < left + width && y >= top && y < top + height;
+    }
+
+    /** Squared tile distance between two map entries. */
+    public static int distanceSquared(MapObjectInfo a, MapObjectInfo b) {
+        int dx = a.x - b.x;
+        int dy = a.y - b.y;
+        return dx * dx + dy * dy;
+    }
+
+    /** The panel shows beside the map only when the view is wide enough to keep a map half. */
+    public final boolean isJournalVisible() {
+        return this.view.width >= PANEL_WIDTH * 2;
+    }
+
+    public final int panelTop() {
+        return this.view.originY;
+    }
+
+    public final int panelWidth() {
+        return PANEL_WIDTH;
+    }
+
+    public final int panelHeight() {
+        return this.view.height;
+    }
+
+    /** True when the layer list does not fit the panel at once and is paged. */
+    public final boolean isSmallHeight() {
+        return this.panelHeight() < SEARCH_BOX_HEIGHT + MAP_LAYER_PAGES * 3 * ROW_HEIGHT;
+    }
+
+    /** Inside the map and not over the journal panel that covers its left edge. */
+    public final boolean isOverMap(int x, int y) {
+        return this.isInsideMap(x, y) && !(this.isJournalVisible()
+                && containsWheelPoint(x, y, this.panelLeft, this.panelTop(), this.panelWidth(), this.panelHeight()));
+    }
+
+    public final int rowsPerPage() {
+        return Math.max(1, (this.panelHeight() - SEARCH_BOX_HEIGHT) / ROW_HEIGHT);
+    }
+
+    /** Searches again when the search text changed; a new search starts on its first page. */
+    public final void refreshSearch() {
+        if (this.searchText.equals(this.searchedText)) {
+            return;
+        }
+        this.searchedText = this.searchText;
+        this.searchResults = LocationRegistry.search(this.searchText, this.focusTarget);
+        this.listPage = 0;
+    }
+
+    public final int getListPageCount() {
+        return Math.max(1, (this.listed().size() + this.rowsPerPage() - 1) / this.rowsPerPage());
+    }
+
+    /** Pages through the list of all locations that a blank search shows. */
+    public final void scrollPage(int delta) {
+        this.listPage = clamp(this.listPage + delta, 0, this.getListPageCount() - 1);
+    }
+
+    /** The results of the search, or every location while the search is blank. */
+    public final List<MapObjectInfo> listed() {
+        return this.searchText.trim().isEmpty() ? LocationRegistry.locations : this.searchResults;
+    }
+
+    /** The listed entry on the row at screen y of the current page, or null. */
+    public final MapObjectInfo resultAt(int y) {
+        this.refreshSearch();
+        int row = (y - this.panelTop() - SEARCH_BOX_HEIGHT) / ROW_HEIGHT;
+        int index = this.listPage * this.rowsPerPage() + row;
+        List<MapObjectInfo> entries = this.listed();
+        return y < this.panelTop() + SEARCH_BOX_HEIGHT || row >= this.rowsPerPage() || index >= entries.size() ? null : entries.get(index);
     }
 }

@@ -1,0 +1,204 @@
+/*
+ * The terrain pass of a frame and the daylight and weather it is lit by. prepareScene stamps the
+ * frame, rebuilds the view-projection from the camera and asks the chunk manager for the visible
+ * chunks; drawTerrain draws the built chunks with the shared terrain shader; finishFrame closes the
+ * frame for the shadow cascades. refresh samples the weather at the player into dayFactor,
+ * recompute advances the day cycle (frameCounter is the daylight level, phase the sun's angle from
+ * the zenith), and updateSkyColor tints the clear colour with the weather. The timings and window
+ * fields are read by the deep frame trace; all state is static and touched on the GL thread.
+ */
+package com.alrevia.obmedex.client.render.terrain;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Vector3;
+
+import app.journal.GameClient;
+import app.render2.Camera;
+import app.vertex.LightSource;
+
+public final class GridMath {
+    /** Clear colour of a clear sky (0x87CEEB), the same blue the loading screen clears to. */
+    public static final int CLEAR_SKY = 8900331;
+    /** Length of one day-night cycle in milliseconds. */
+    public static final long DAY_MILLIS = 20L * 60L * 1000L;
+    public static final long START_NANOS = System.nanoTime();
+
+    public static long totalNanos, shaderNanos, collectTexNanos, atlasNanos, floorBlendNanos, buildFloorNanos;
+    public static long meshUploadNanos, dynUploadNanos, projectionNanos, shadowNanos, drawNanos;
+    public static boolean rebuilt;
+    public static String rebuildReason = "none";
+    public static int shadowDraws, textureIdCount;
+    public static int minPlane, maxPlane, windowMinX, windowMaxX, windowMinY, windowMaxY;
+    public static boolean androidFast;
+    /** TerrainRenderer.frameTick of the last prepared frame; stats stamped with another tick are stale. */
+    public static int frameStamp = Integer.MIN_VALUE;
+    /** Raised by a scene swap; the next prepareScene rebuilds against the new scene. */
+    public static volatile int sceneVersion;
+    public static volatile boolean sceneChanged;
+
+    public static GlFrameBuffer primaryTarget, secondaryTarget;
+    public static boolean primaryTargetReady, keepPrimaryTarget, targetsBound;
+
+    /** Weather strength at the player, 0 (clear) to 1 (storm). */
+    public static float dayFactor;
+    /** Daylight level: 0 at midnight, 1 at sunrise and sunset, 2 at noon. */
+    public static float frameCounter = 1.0F;
+    /** Angle of the sun from the zenith in radians, 0 to pi. */
+    public static float phase = (float) (Math.PI / 2.0);
+    public static int skyColor = CLEAR_SKY;
+    /** Seconds since start, handed to the shaders as their animation time. */
+    public static float textureProperties;
+    /** View-projection of the world camera, rebuilt by prepareScene, and its two factors. */
+    public static final Matrix4 projection = new Matrix4();
+    public static final Matrix4 perspective = new Matrix4();
+    public static final Matrix4 view = new Matrix4();
+
+    private GridMath() {
+    }
+
+    /** Samples the weather at the player. */
+    public static void refresh() {
+        float weather = TerrainRenderer2.currentSunIntensity();
+        dayFactor = weather < 0.0F ? 0.0F : Math.min(1.0F, weather);
+    }
+
+    /** Advances the day cycle to the current time. */
+    public static void recompute() {
+        double angle = (System.currentTimeMillis() % DAY_MILLIS) * (Math.PI * 2.0) / DAY_MILLIS;
+        double elevation = Math.sin(angle);
+        frameCounter = (float) (1.0 + elevation);
+        phase = (float) (Math.PI / 2.0 - Math.asin(elevation));
+    }
+
+    /** Tints the clear sky with the current weather. */
+    public static void updateSkyColor() {
+        refresh();
+        skyColor = TerrainRenderer2.tintColor(CLEAR_SKY, dayFactor);
+    }
+
+    /** The sun and the day cycle stand still while no scene is shown or the scene is paused. */
+    public static boolean isPaused() {
+        Camera scene = GameClient.activeScene;
+        return scene == null || scene.paused;
+    }
+
+    /** Forgets cached GL bindings, so the next draw binds its shader state again. */
+    public static void reset() {
+        GameRenderShader shader = ListEntry.shader;
+        if (shader != null) {
+            shader.resetState();
+        }
+        targetsBound = false;
+    }
+
+    /** Returns every field to its start value (renderer shutdown). */
+    public static void resetState() {
+        reset();
+        totalNanos = shaderNanos = collectTexNanos = atlasNanos = floorBlendNanos = buildFloorNanos = 0L;
+        meshUploadNanos = dynUploadNanos = projectionNanos = shadowNanos = drawNanos = 0L;
+        rebuilt = false;
+        rebuildReason = "none";
+        shadowDraws = textureIdCount = 0;
+        minPlane = maxPlane = windowMinX = windowMaxX = windowMinY = windowMaxY = 0;
+        frameStamp = Integer.MIN_VALUE;
+        sceneChanged = false;
+        dayFactor = 0.0F;
+        frameCounter = 1.0F;
+        phase = (float) (Math.PI / 2.0);
+        skyColor = CLEAR_SKY;
+    }
+
+    /** The GL objects of the old context are gone: everything is rebuilt on the next frame. */
+    public static void onContextRecreated() {
+        reset();
+        rebuilt = true;
+        rebuildReason = "context-recreated";
+    }
+
+    /** Stamps the frame, rebuilds the camera matrices and requests the visible terrain chunks. */
+    public static void prepareScene(GameClient game) {
+        long start = System.nanoTime();
+        frameStamp = TerrainRenderer.frameTick;
+        textureProperties = (start - START_NANOS) / 1.0E9F;
+        shadowNanos = 0L;
+        shadowDraws = 0;
+        rebuilt = sceneChanged;
+        if (sceneChanged) {
+            sceneChanged = false;
+            rebuildReason = "scene-" + sceneVersion;
+        }
+        updateProjection();
+        long projected = System.nanoTime();
+        projectionNanos = projected - start;
+        TerrainChunkManager pools = TerrainAtlas.terrainPools;
+        pools.requestChunks(rebuilt ? rebuildReason : "frame");
+        buildFloorNanos = System.nanoTime() - projected;
+        minPlane = 0;
+        maxPlane = Camera.activePlane;
+        windowMinX = pools.cutTileX - pools.cullRadius;
+        windowMaxX = pools.cutTileX + pools.cullRadius;
+        windowMinY = pools.cutTileY - pools.cullRadius;
+        windowMaxY = pools.cutTileY + pools.cullRadius;
+        totalNanos = System.nanoTime() - start;
+    }
+
+    /** Draws the built terrain chunks; nothing is drawn until the terrain shader exists. */
+    public static void drawTerrain(GameClient game) {
+        GameRenderShader shader = ListEntry.shader;
+        if (shader == null) {
+            return;
+        }
+        long start = System.nanoTime();
+        TerrainAtlas.terrainPools.drawChunks(shader, projection);
+        drawNanos = System.nanoTime() - start;
+        totalNanos += drawNanos;
+    }
+
+    /** Closes the frame for the shadow cascades. */
+    public static void finishFrame() {
+        ShadowMap.finishFrame(frameStamp == TerrainRenderer.frameTick);
+    }
+
+    /**
+     * Builds the view-projection from the camera: position in world units (128 a tile), yaw and
+     * pitch in 2048ths of a turn.
+     */
+    public static void updateProjection() {
+        float width = Math.max(1, Gdx.graphics == null ? 1 : Gdx.graphics.getBackBufferWidth());
+        float height = Math.max(1, Gdx.graphics == null ? 1 : Gdx.graphics.getBackBufferHeight());
+        perspective.setToProjection(50.0F, 3500.0F * 128.0F, 60.0F, width / height);
+        view.setToRotation(Vector3.X, (Camera.pitch & 2047) * 360.0F / 2048.0F);
+        view.rotate(Vector3.Y, (Camera.yaw & 2047) * 360.0F / 2048.0F);
+        view.translate(-Camera.cameraX, -Camera.cameraY, -Camera.cameraZ);
+        projection.set(perspective).mul(view);
+    }
+
+    /**
+     * True when the light reaches the tile rectangle [x0,x1) x [y0,y1) (tiles of 128 units). A
+     * light of another group than sourceType is left out; a light without a finite radius counts
+     * only when includeUnknownExtent is set.
+     */
+    public static boolean overlapsTile(LightSource light, int sourceType, int x0, int x1, int y0, int y1, int tileSize,
+            boolean includeUnknownExtent) {
+        if (light == null || sourceType >= 0 && light.group >= 0 && light.group != sourceType) {
+            return false;
+        }
+        float radius = light.computeRadius();
+        if (!(radius > 0.0F) || Float.isInfinite(radius)) {
+            return includeUnknownExtent;
+        }
+        float minX = x0 * 128.0F, maxX = x1 * 128.0F, minZ = y0 * 128.0F, maxZ = y1 * 128.0F;
+        float dx = light.x < minX ? minX - light.x : (light.x > maxX ? light.x - maxX : 0.0F);
+        float dz = light.z < minZ ? minZ - light.z : (light.z > maxZ ? light.z - maxZ : 0.0F);
+        return dx * dx + dz * dz <= radius * radius;
+    }
+
+    public static int regionWidth(Camera scene) {
+        return scene.width;
+    }
+
+    public static int regionDepth(Camera scene) {
+        return scene.length;
+    }
+}

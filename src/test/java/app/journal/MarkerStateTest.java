@@ -1,0 +1,109 @@
+package app.journal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.input.ObmedexRuntime;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Markers set, saved to markers.dat and loaded again, with the file's rules. */
+public class MarkerStateTest {
+    File file;
+
+    @Before
+    public void useTemporaryHome() throws IOException {
+        ObmedexRuntime.baseDir = Files.createTempDirectory("markers").toFile();
+        file = new File(ObmedexRuntime.getBaseDirectory(), "markers.dat");
+        clear();
+    }
+
+    static void clear() {
+        MarkerState.tiles.clear();
+        MarkerState.playerMarks.clear();
+        MarkerState.npcMarks.clear();
+    }
+
+    @Test
+    public void aMarkerIsSavedAtOnceAndLoadedAgain() {
+        long goblin = MarkerState.hashName("Goblin");
+        int scenery = MarkerState.packKey(2, (3 << 14) + 5);
+        MarkerState.setMarker(goblin, MarkerState.packKey(1, 0), false, true);
+        MarkerState.setMarker(goblin, scenery, true, true);
+        assertTrue(file.isFile());
+        assertFalse(MarkerState.dirty);
+
+        clear();
+        MarkerState.loadFromFile();
+        assertTrue(MarkerState.contains(goblin, MarkerState.packKey(1, 0), false));
+        assertTrue(MarkerState.contains(goblin, scenery, true));
+        assertFalse(MarkerState.contains(goblin, scenery, false));
+
+        // Removing the last key drops the name, and the file follows.
+        MarkerState.setMarker(goblin, scenery, true, false);
+        assertFalse(MarkerState.playerMarks.containsKey(goblin));
+        clear();
+        MarkerState.loadFromFile();
+        assertFalse(MarkerState.contains(goblin, scenery, true));
+        assertTrue(MarkerState.contains(goblin, MarkerState.packKey(1, 0), false));
+    }
+
+    @Test
+    public void aLegacyFileIsMigratedAndRewritten() throws IOException {
+        long name = MarkerState.hashName("Guard");
+        write(1, name, 0, MarkerState.packKey(0, 7), MarkerState.packKey(3, 0));
+        MarkerState.loadFromFile();
+        assertTrue(MarkerState.contains(name, MarkerState.packKey(1, 0), true));
+        assertTrue(MarkerState.contains(name, MarkerState.packKey(3, 0), true));
+        assertFalse(MarkerState.contains(name, MarkerState.packKey(0, 7), true));
+        assertEquals(2, Files.readAllBytes(file.toPath())[0]);
+    }
+
+    @Test
+    public void aBrokenFileLeavesTheMarkersAsTheyWere() throws IOException {
+        long name = MarkerState.hashName("Cow");
+        MarkerState.setMarker(name, MarkerState.packKey(1, 0), true, true);
+        write(9, name, 0);
+        MarkerState.loadFromFile();
+        assertTrue(MarkerState.contains(name, MarkerState.packKey(1, 0), true));
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeByte(2);
+            out.writeInt(70000);
+        }
+        MarkerState.loadFromFile();
+        assertTrue(MarkerState.contains(name, MarkerState.packKey(1, 0), true));
+    }
+
+    @Test
+    public void namesHashCaseBlindAndSkipOtherCharacters() {
+        assertEquals(39L, MarkerState.hashName("ab"));
+        assertEquals(MarkerState.hashName("AB "), MarkerState.hashName("ab"));
+        assertEquals(1371L, MarkerState.hashName("a b"));
+        assertEquals(268435461, MarkerState.packKey(1, 5));
+    }
+
+    /** Writes markers.dat in the given format with one tile-free player map entry. */
+    void write(int version, long name, int... keys) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(version);
+        out.writeInt(0);
+        out.writeInt(1);
+        out.writeLong(name);
+        out.writeInt(keys.length);
+        for (int key : keys) {
+            out.writeInt(key);
+        }
+        out.writeInt(0);
+        Files.write(file.toPath(), bytes.toByteArray());
+    }
+}

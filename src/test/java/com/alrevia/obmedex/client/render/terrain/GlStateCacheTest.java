@@ -1,0 +1,54 @@
+package com.alrevia.obmedex.client.render.terrain;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import app.runtime2.SeasonHelper;
+
+import com.badlogic.gdx.Gdx;
+
+import java.nio.IntBuffer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GlStateCacheTest {
+    @After
+    public void reset() {
+        SeasonHelper.state = 0;
+        GlStateCache.viewportDirty = false;
+    }
+
+    @Test
+    public void frameRateIsCappedAndLowerWithoutVsync() {
+        SeasonHelper.state = 2;
+        assertEquals(60, GlStateCache.capFrameRate(0, true));
+        assertEquals(1000, GlStateCache.capFrameRate(5000, true));
+        assertEquals(30, GlStateCache.capFrameRate(144, false));
+        SeasonHelper.state = 1;
+        assertEquals(60, GlStateCache.capFrameRate(144, false));
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void viewportCannotBeReadBeforeOneIsSet() {
+        GlStateCache.writeViewport(IntBuffer.allocate(4));
+    }
+
+    @Test
+    public void viewportIsReadBackAsSet() {
+        GlStateCache.setViewport(1, 2, 300, 400);
+        IntBuffer out = IntBuffer.allocate(4);
+        GlStateCache.writeViewport(out);
+        assertArrayEquals(new int[]{1, 2, 300, 400}, out.array());
+    }
+
+    @Test
+    public void textureLimitWithoutAContextIsHalfTheFallback() {
+        Gdx.gl = null;
+        assertEquals(4096, GlStateCache.computeTextureSizeLimit());
+        assertEquals(4096, GlStateCache.textureSizeLimit);
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for androidx.fragment's FragmentManager under the shrunk build's name (androidx.fragment
+ * is not served by Maven Central as a jar). y runs the pending transactions and reports whether
+ * any ran; the game itself queues none.
+ */
+package androidx.fragment.app;
+
+import java.util.ArrayList;
+
+public class C_2 {
+    public final ArrayList<Runnable> pending = new ArrayList<>();
+
+    public boolean y(boolean allowStateLoss) {
+        ArrayList<Runnable> actions;
+        synchronized (this.pending) {
+            actions = new ArrayList<>(this.pending);
+            this.pending.clear();
+        }
+        for (Runnable action : actions) {
+            action.run();
+        }
+        return !actions.isEmpty();
+    }
+}

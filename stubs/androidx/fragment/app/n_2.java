@@ -1,0 +1,14 @@
+/*
+ * Stand-in for androidx.fragment's Fragment under the shrunk build's name (androidx.fragment is not
+ * served by Maven Central as a jar). I is the fragment's pending animation state and f starts the
+ * postponed enter transition, which here only clears that state.
+ */
+package androidx.fragment.app;
+
+public class n_2 {
+    public Object I;
+
+    public void f() {
+        this.I = null;
+    }
+}
