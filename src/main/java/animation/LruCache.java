@@ -1,13 +1,13 @@
 /*
  * A LinkedHashMap whose size limit is chosen by depth: 4 entries for 0, 64 for 1 and 128
  * otherwise. At the default limit, an evicted value is treated as a PooledSound, removed from
- * SoundSlots and released. With accessOrder true, get refreshes an entry, so the least recently
- * used entry is the one dropped.
+ * MaritimeSoundPlayer's loop and bell slots and released. With accessOrder true, get refreshes an
+ * entry, so the least recently used entry is the one dropped.
  */
 package animation;
 
 import app.launcher.PooledSound;
-import engine.SoundSlots;
+import app.asset.decode.MaritimeSoundPlayer;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -47,24 +47,24 @@ public final class LruCache extends LinkedHashMap {
                     if (sound != null)
                     {
                         // Drop the evicted sound from the shared slots before releasing it
-                        for (int i = 0; i < SoundSlots.slots.length; i++)
+                        for (int i = 0; i < MaritimeSoundPlayer.loopHandles.length; i++)
                         {
-                            if (SoundSlots.slots[i] == sound)
+                            if (MaritimeSoundPlayer.loopHandles[i] == sound)
                             {
-                                SoundSlots.slots[i] = null;
-                                SoundSlots.slotKeys[i]  = -1L;
+                                MaritimeSoundPlayer.loopHandles[i] = null;
+                                MaritimeSoundPlayer.loopStreamIds[i]  = -1L;
                             }
                         }
 
-                        if (SoundSlots.current == sound)
+                        if (MaritimeSoundPlayer.bellHandle == sound)
                         {
-                            SoundSlots.current = null;
-                            SoundSlots.currentKey = -1L;
+                            MaritimeSoundPlayer.bellHandle = null;
+                            MaritimeSoundPlayer.bellStreamId = -1L;
                         }
 
                         // The sound is released only after no slot and no current reference still
                         // points at it.
-                        sound.release();
+                        sound.dispose();
                     }
 
                     return true;

@@ -5,9 +5,14 @@
 package world;
 
 import app.ui.FaceData;
+import app.world.ObjectSlot;
+import app.world.PlacedObject;
 
 public final class TerrainTile {
-    public final int plane;
+    /** Level of the tile; a bridge merge moves a tile down one level. */
+    public int plane;
+    /** Plane the tile is drawn on (Camera.setPlane). */
+    public int renderPlane;
     public final int x;
     public final int z;
     /** Floor (overlay) type painted on the tile, 0 for none. */
@@ -25,14 +30,25 @@ public final class TerrainTile {
     public boolean nearWater;
     /** Face layout of a shaped floor, null for a flat one. */
     public Object layout;
-    public FaceData faceData;
+    public FaceData faces;
     public Object wall;
     public Object wallDecoration;
     public Object groundDecoration;
+    /** Objects standing on the tile, objectCount of them, and its decorations. */
+    public PlacedObject[] objects = new PlacedObject[5];
+    public int objectCount;
+    public ObjectSlot[] decor = new ObjectSlot[4];
+    public int decorCount;
+    /** The tile that lay on level 0 before a bridge merge moved this one down onto it. */
+    public TerrainTile parent;
 
     public TerrainTile(int plane, int x, int z) {
         this.plane = plane;
         this.x = x;
         this.z = z;
+    }
+
+    public ObjectSlot getDecor(int index) {
+        return index >= 0 && index < decorCount ? decor[index] : null;
     }
 }

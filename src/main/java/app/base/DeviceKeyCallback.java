@@ -8,12 +8,15 @@
 package app.base;
 
 import app.loader.Archive;
-import app.credential.CredentialResult;
-import app.credential.DeviceKeyListener;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.PublicKeyCredential;
+import androidx.credentials.exceptions.GetCredentialCancellationException;
+import androidx.credentials.exceptions.GetCredentialException;
+import androidx.credentials.exceptions.GetCredentialProviderConfigurationException;
+import androidx.credentials.exceptions.GetCredentialUnknownException;
+import androidx.credentials.exceptions.NoCredentialException;
 import app.encoding.ClientCallback;
-import app.errors.AuthError;
-import app.errors.CancelError;
-import app.errors.UnknownFailure;
 import app.io.ByteReader;
 
 import java.io.Serializable;
@@ -21,7 +24,7 @@ import java.io.Serializable;
 /** Bridges Android's asynchronous platform UI and completion callbacks back to
  *  the service's single request state machine. */
 public final class DeviceKeyCallback
-		implements DeviceKeyListener {
+		implements CredentialManagerCallback {
 	public final Object service;
 	public final Object request;
 	public final Object callback;
@@ -87,9 +90,9 @@ public final class DeviceKeyCallback
     }
 
 	@Override
-	public void onSuccess(Object result) {
-        CredentialResult
-				credResult = (CredentialResult) result;
+	public void onResult(Object result) {
+        GetCredentialResponse
+				credResult = (GetCredentialResponse) result;
         ((PendingRequest) request).cancellationSignal = null;
 		// Results for a finished request, or for one no longer held in currentRequest, are dropped
 		// without reporting anything.
@@ -97,8 +100,8 @@ public final class DeviceKeyCallback
 				|| ((DeviceKeyService) service).currentRequest.get()
                 	!= (PendingRequest) request)
 			return;
-        Object credential = credResult.credential;
-		if (!(credential instanceof A.n_2)) {
+        Object credential = credResult.getCredential();
+		if (!(credential instanceof PublicKeyCredential)) {
             ((DeviceKeyService) service).fail(
                     (PendingRequest) request,
 					(ClientCallback) callback, 5,
@@ -108,7 +111,7 @@ public final class DeviceKeyCallback
             DeviceKeyVerifyTask verifyTask = new DeviceKeyVerifyTask(svc,
                     (Frustum) session,
                     (String) ceremonyId,
-                    ((A.n_2) credential).d,
+                    ((PublicKeyCredential) credential).getAuthenticationResponseJson(),
                     (PendingRequest) request,
 					(ClientCallback) callback);
             // Verification calls postJson, so it runs on its own daemon thread, which does not
@@ -121,18 +124,18 @@ public final class DeviceKeyCallback
 
 	@Override
 	public void onError(Object excObj) {
-        AuthError exception = (AuthError) excObj;
+        GetCredentialException exception = (GetCredentialException) excObj;
         ((PendingRequest) request).cancellationSignal = null;
-		// Cancellation gives code 1. UnknownFailure, B.h_2 and B.g_2 give code 2 with the no-key
-		// message, and any other AuthError gives code 5.
-		if (exception instanceof CancelError)
+		// Cancellation gives code 1. An unknown failure, no credential or no provider gives code 2
+		// with the no-key message, and any other GetCredentialException gives code 5.
+		if (exception instanceof GetCredentialCancellationException)
             ((DeviceKeyService) service).fail(
                     (PendingRequest) request,
 					(ClientCallback) callback, 1,
 					"Device-key verification was canceled.");
-		else if (exception instanceof UnknownFailure
-				|| exception instanceof B.h_2
-				|| exception instanceof B.g_2)
+		else if (exception instanceof GetCredentialUnknownException
+				|| exception instanceof NoCredentialException
+				|| exception instanceof GetCredentialProviderConfigurationException)
             ((DeviceKeyService) service).fail(
                     (PendingRequest) request,
 					(ClientCallback) callback, 2,

@@ -13,7 +13,7 @@ import com.badlogic.gdx.math.Matrix4;
 
 import app.journal.CharFilter;
 import app.journal.JournalHelper;
-import app.journal.JournalLayout;
+import app.journal.WidgetFactory;
 import app.journal.ModelBuffer;
 import app.journal.StoredItem;
 import app.journal.Widget;
@@ -276,7 +276,7 @@ public final class Frustum {
 			final int slot = ((int[]) this.data)[index];
 			if (slot >= 0) {
 				if (slot >= limit || states[slot] / 2 != 7||
-						!JournalHelper.slotLabels[index].equals(JournalLayout.getRowLabel(widgets, slot))) {
+						!JournalHelper.slotLabels[index].equals(WidgetFactory.getRowLabel(widgets, slot))) {
 					return false;
 				}
 			}

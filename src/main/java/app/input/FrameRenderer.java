@@ -25,10 +25,10 @@ import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.alrevia.obmedex.client.render.terrain.AreaCell;
 import com.alrevia.obmedex.client.render.terrain.AreaSnapshot;
-import com.alrevia.obmedex.client.render.terrain.AtlasGeneration;
 import com.alrevia.obmedex.client.render.terrain.CachedTerrainMesh;
 import com.alrevia.obmedex.client.render.terrain.ChunkSlot;
 import com.alrevia.obmedex.client.render.terrain.FaceFlags;
+import com.alrevia.obmedex.client.render.terrain.Generation;
 import com.alrevia.obmedex.client.render.terrain.GlFrameBuffer;
 import com.alrevia.obmedex.client.render.terrain.GlStateCache;
 import com.alrevia.obmedex.client.render.terrain.GridMath;
@@ -164,7 +164,7 @@ public final class FrameRenderer extends SystemInfo
     public final SceneScaler postProcess = new SceneScaler();
     /**
      * Incremented once per frame that passes the readiness checks. It is also copied into
-     * AtlasGeneration.frame.
+     * Generation.uploadBudgetTick.
      */
     public long frameIndex = 0L;
     /**
@@ -240,10 +240,11 @@ public final class FrameRenderer extends SystemInfo
 
     /**
      * Clears the statics an earlier renderer leaves behind: the published instance, the input
-     * session, a pending screenshot request and the profile sums, so a new game starts as in a
-     * fresh process.
+     * session, a pending screenshot request, the profile sums and the client loop's run flag that
+     * fullShutdown cleared, so a new game starts as in a fresh process.
      */
     public static void resetStatics() {
+        GameClient.running = true;
         instance = null;
         session = null;
         screenshotRequested = false;
@@ -346,7 +347,7 @@ public final class FrameRenderer extends SystemInfo
         particleBatch.lastKey = "";
         particleBatch.initAttempted = false;
         TerrainRenderer.chunkQueue.clear();
-        TerrainRenderer.chunkIndices.b = 0;
+        TerrainRenderer.chunkIndices.clear();
         TerrainRenderer.chunkVertexCount = 0;
         TerrainRenderer.chunkIndexCount = 0;
         TerrainRenderer.chunkDrawCount = 0;
@@ -355,7 +356,7 @@ public final class FrameRenderer extends SystemInfo
         // would lose those buffers.
         for ( ChunkSlot slot : (ArrayList<ChunkSlot>) TerrainRenderer.chunkSlots)
         {
-            TerrainAtlas.releaseVertexBuffer(slot.buffer);
+            TerrainAtlas.releaseVertexBuffer(slot.state);
         }
         TerrainRenderer.chunkSlots.clear();
         TerrainRenderer.usedSlotCount = 0;
@@ -383,7 +384,7 @@ public final class FrameRenderer extends SystemInfo
         }
         // Resets every floor atlas and both wall atlases, which is the same set renderFrame
         // uploads each frame.
-        for (AtlasGeneration floorAtlas : TerrainAtlas.floorAtlases)
+        for (Generation floorAtlas : TerrainAtlas.floorAtlases)
         {
             floorAtlas.resetAtlas();
         }
@@ -395,7 +396,7 @@ public final class FrameRenderer extends SystemInfo
         TerrainRenderer2.releaseRainRenderer();
         TerrainRenderer2.releaseSunResources();
         LightGrid.INSTANCE.reset();
-        TerrainAtlas.terrainPools.invalidate("full-shutdown");
+        TerrainAtlas.terrainPools.clearChunks("full-shutdown");
         CachedTerrainMesh.requestClear("full-shutdown");
         CachedTerrainMesh.maintain();
         StaticAreaMesh.maintain();
@@ -587,7 +588,7 @@ public final class FrameRenderer extends SystemInfo
             GridMath.shadowNanos / 1000000.0D,
             GridMath.shadowDraws,
             GridMath.drawNanos / 1000000.0D,
-            TerrainAtlas.terrainPools.vertexCount,
+            TerrainAtlas.terrainPools.visibleVertices,
             0,
             GridMath.textureIdCount,
             TerrainAtlas.terrainPools.floorBlend,
@@ -776,7 +777,7 @@ public final class FrameRenderer extends SystemInfo
             {
                 TerrainAtlas.disposeAllCaches();
                 TerrainAtlas.processPendingResets();
-                TerrainAtlas.terrainPools.invalidate("android-context-recreated");
+                TerrainAtlas.terrainPools.clearChunks("android-context-recreated");
                 // Under the BakedAnimationCache class lock, the cache is reset, the sized pools
                 // are disposed, and its flags return to their starting values, with maxDim set to
                 // 4096.
@@ -866,10 +867,10 @@ public final class FrameRenderer extends SystemInfo
             System.out.println(TextUtil.builder(foregroundFpsLimit, "[ObmedexGraphicsPolicy] foregroundFps=", " configured=").append(GameClient.fpsSetting)
                 .append(" loggedIn=").append(GameClient.loggedIn).toString());
         }
-        TerrainRenderer.frameTick++;
+        GameClient.frameTick++;
         // The time scale is the value later read as deltaTime, multiplied by 50 and clamped to
         // 0.01..5. For example, 0.02 gives 1.0, while 0.2 would give 10 and is clamped to 5.
-        TerrainRenderer.timeScale = TerrainRenderer.clamp(Gdx.graphics.getDeltaTime() * 50.0F, 0.01F, 5.0F);
+        GameClient.frameScale = TerrainRenderer.clamp(Gdx.graphics.getDeltaTime() * 50.0F, 0.01F, 5.0F);
         if (keyboardPending && System.currentTimeMillis() - lastKeyboardToggleMs > 250L)
         {
             keyboardPending = false;
@@ -1100,13 +1101,13 @@ public final class FrameRenderer extends SystemInfo
         long clearEnd = System.nanoTime();
         long clearNanos = clearEnd - clearStart;
         frameIndex++;
-        // AtlasGeneration's per-frame counters are reset once for each new frameIndex, recording
+        // Generation's per-frame upload budget are reset once for each new frameIndex, recording
         // the current frame tick.
-        if (frameIndex != AtlasGeneration.frame)
+        if (frameIndex != Generation.uploadBudgetTick)
         {
-            AtlasGeneration.frame = frameIndex;
-            AtlasGeneration.tick = TerrainRenderer.frameTick;
-            AtlasGeneration.uploads = 0;
+            Generation.uploadBudgetTick = frameIndex;
+            Generation.uploadBudgetFrame = GameClient.frameTick;
+            Generation.uploadBudgetUsed = 0;
         }
         // The heartbeat prints on frames 1, 501, 1001 and so on.
         if (deepFrameTraceEnabled && (frameIndex % 500L) == 1L)
@@ -1168,14 +1169,14 @@ public final class FrameRenderer extends SystemInfo
         if (scenePath) {
             DeviceStatusMonitor sSpan = SeasonHelper.providerFor("Obmedex.sceneTargets");
             try {
-                int frameTick = TerrainRenderer.frameTick;
+                int frameTick = GameClient.frameTick;
                 // Preparation order matters: pending resets, pool frame start, pending mesh flush,
                 // area refresh and registry flush all come before TerrainRenderer.beginFrame.
                 // GridMath then prepares the scene, with draws flushed even if it throws, followed
                 // by TerrainRenderer and the water targets.
                 TerrainAtlas.processPendingResets();
                 RenderStats registry = TerrainAtlas.sceneRegistry;
-                TerrainAtlas.terrainPools.beginFrame(frameTick);
+                TerrainAtlas.terrainPools.update(frameTick);
                 CachedTerrainMesh.maintain();
                 StaticAreaMesh.maintain();
                 registry.sweepTimeouts();
@@ -1191,7 +1192,7 @@ public final class FrameRenderer extends SystemInfo
                 {
                     // Shadow time counts only if GridMath stamped it with this frame's tick; a
                     // value left from an earlier frame reads as 0.
-                    shadowNanos = GridMath.frameStamp == TerrainRenderer.frameTick ? GridMath.shadowNanos : 0L;
+                    shadowNanos = GridMath.frameStamp == GameClient.frameTick ? GridMath.shadowNanos : 0L;
                     sceneTargetsEnd = System.nanoTime();
                 }
                 else
@@ -1486,12 +1487,12 @@ public final class FrameRenderer extends SystemInfo
         try {
             // Floor and wall atlases are uploaded after all drawing, and this time is reported as
             // upload time.
-            for (AtlasGeneration floorAtlas : TerrainAtlas.floorAtlases)
+            for (Generation floorAtlas : TerrainAtlas.floorAtlases)
             {
-                floorAtlas.upload();
+                floorAtlas.processPending();
             }
-            TerrainAtlas.wallFirstAtlas.upload();
-            TerrainAtlas.wallSecondAtlas.upload();
+            TerrainAtlas.wallFirstAtlas.processPending();
+            TerrainAtlas.wallSecondAtlas.processPending();
         } finally {
             SeasonHelper.release(uSpan);
         }
@@ -1510,7 +1511,7 @@ public final class FrameRenderer extends SystemInfo
             long uploadNanos = frameEnd - textEnd;
             int drawCalls = TerrainAtlas.drawCallCount;
             // Shadow draws count only when stamped with this frame's tick.
-            int shadowDraws = GridMath.frameStamp == TerrainRenderer.frameTick ? GridMath.shadowDraws : 0;
+            int shadowDraws = GridMath.frameStamp == GameClient.frameTick ? GridMath.shadowDraws : 0;
             gm.statsFrames++;
             gm.statsFrameNanos += frameNanos;
             // Only finite, positive deltas are summed, so a zero or NaN delta does not skew the

@@ -22,6 +22,7 @@ import app.input.SystemInfo;
 import app.loader.Archive;
 import app.loader.OnDemandFetcher;
 import app.net.AuthServiceClient;
+import app.render2.Camera;
 import terrain.cache.AssetStore;
 
 import java.io.DataInputStream;
@@ -66,6 +67,12 @@ public final class GameClient implements Runnable {
     public static int baseX, baseY, plane;
     /** Set while a map region is being processed into the scene. */
     public static volatile boolean processingMap;
+    /** The scene on show; a scene builder swaps its finished scene in here. */
+    public static volatile Camera activeScene;
+    /** Frames drawn so far; the renderer advances it once per frame. */
+    public static int frameTick;
+    /** Frame time as a multiple of a 20 ms tick, clamped to 0.01..5; the renderer sets it every frame. */
+    public static double frameScale = 1.0;
     /** Camera zoom step; above 1 the scene goes through the post-process pass. */
     public static int zoomLevel;
     /** Strength of a running screen fade; 0 when none. */

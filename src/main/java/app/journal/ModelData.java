@@ -14,7 +14,7 @@ import app.loader.OnDemandFetcher;
 import app.ui.Rect;
 import com.alrevia.obmedex.client.model.definition.CachedModel;
 import com.alrevia.obmedex.client.render.terrain.FaceFlags;
-import pool.BufferPool;
+import com.badlogic.gdx.utils.IntMap;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,17 +42,17 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import animation.AnimationCache;
 import app.base.StringUtil;
-import render.text.RenderConfig;
+import app.loop.TextureRaster;
 import app.task.CallbackQueue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.PrintStream;
-import graphics.Raster;
+import app.loop.SoftwareCanvas;
 import definitions.ModelTable;
 import java.util.Iterator;
 import geometry.RotationMath;
 import app.lighting.LightGrid;
-import app.lighting.LightSource;
+import app.vertex.LightSource;
 import app.mesh.BakedFrame;
 import app.mesh.FaceSample;
 import androidx.fragment.app.I_2;
@@ -60,7 +60,6 @@ import lookup.BaseHolder;
 import app.render2.Camera;
 import app.render2.SceneObjectManager;
 import com.alrevia.obmedex.client.render.terrain.TerrainRenderer;
-import render.text.ClipRegion;
 
 /**
  * Every field is public and mutable, so any caller may replace a model's arrays directly; nothing
@@ -97,7 +96,7 @@ public class ModelData extends Renderable {
      * locking.
      */
     public static final java.util.concurrent.ConcurrentHashMap.KeySetView reportedBounds = ConcurrentHashMap.newKeySet();
-    public static final BufferPool bufferPool = new BufferPool(6);
+    public static final IntMap bufferPool = new IntMap(6);
     public static final java.util.concurrent.ConcurrentHashMap.KeySetView errorIds = ConcurrentHashMap.newKeySet();
     public static final java.util.concurrent.ConcurrentHashMap.KeySetView missingIds = ConcurrentHashMap.newKeySet();
     public static final java.util.concurrent.ConcurrentHashMap.KeySetView loggedAnomalies = ConcurrentHashMap.newKeySet();
@@ -448,7 +447,7 @@ public class ModelData extends Renderable {
         this.scaleY2 = 1.0f;
         this.scaleZ2 = 1.0f;
         // a non-negative alias id on the definition replaces the requested id
-        int modelId = definition.aliasId;
+        int modelId = definition.modelId;
         // For example, aliasId 4 with id 10 gives modelId 4, while aliasId -1 keeps 10.
         if (modelId < 0) {
             modelId = id;
@@ -541,10 +540,10 @@ public class ModelData extends Renderable {
             this.attrG = null;
             // Counts and faceMaterials are written back onto the definition, so it matches what
             // was decoded.
-            definition.vertexCount = this.vertexCount;
-            definition.triangleCount = this.triangleCount;
-            definition.texturedFaceCount = 0;
-            definition.faceMaterials = decoded.faceMaterials;
+            definition.sizeX = this.vertexCount;
+            definition.sizeY = this.triangleCount;
+            definition.offsetX = 0;
+            definition.transforms = decoded.faceMaterials;
             // per-model placement adjustments
             if (this.formatVersion >= 1) {
                 if (modelId == 9500) {
@@ -1351,11 +1350,11 @@ public class ModelData extends Renderable {
             }
             // Each normal is a new Rect with its four fields copied, so edits do not reach the
             // source's normals.
-            this.vertexNormals = new Rect[vertexCount];
+            this.parts = new Rect[vertexCount];
             for (int vertex = 0; vertex < vertexCount; vertex++) {
                 Rect normal = new Rect();
-                this.vertexNormals[vertex] = normal;
-                Rect source = model.vertexNormals[vertex];
+                this.parts[vertex] = normal;
+                Rect source = model.parts[vertex];
                 normal.sumX = source.sumX;
                 normal.sumY = source.sumY;
                 normal.sumZ = source.sumZ;
@@ -1382,7 +1381,7 @@ public class ModelData extends Renderable {
         attrE = model.attrE;
         attrF = model.attrF;
         attrG = model.attrG;
-        lightingData = model.lightingData;
+        animIds = model.animIds;
         copyCountA = model.copyCountA;
         copyCountB = model.copyCountB;
         copyCountC = model.copyCountC;
@@ -1617,8 +1616,8 @@ public class ModelData extends Renderable {
         entry.modelId = nat;
         entry.vertexIds = tex;
         entry.rawModelData = inner;
-        if (JournalHelper.isCompactFormat(inner)) {
-            entry.sizeX = JournalHelper.parseHeader(inner).width;
+        if (CompactModelCodec.isCompact(inner)) {
+            entry.sizeX = CompactModelCodec.decode(origin, inner).vertexCount;
             entry.sizeY = 0;
             entry.offsetX = 0;
         } else {
@@ -2436,14 +2435,14 @@ public class ModelData extends Renderable {
     }
 
     /**
-     * angle indexes RenderConfig's sine and cosine tables directly, so it must lie within their
+     * angle indexes TextureRaster's sine and cosine tables directly, so it must lie within their
      * bounds. Products are shifted right 16 bits, treating table entries as 16-bit fractions;
      * multiplying by 4 first and by 0.25 afterwards keeps quarter-unit precision. A coordinate of
      * 10 and a table value of 32768 give 40*32768 >> 16 = 20, then 5.0.
      */
     public final void rotateByYaw(int angle) {
-        float sin = RenderConfig.sinTable[angle];
-        float cos = RenderConfig.cosTable[angle];
+        float sin = TextureRaster.sinTable[angle];
+        float cos = TextureRaster.cosTable[angle];
         for (int i = 0; i < vertexCount; i++) {
             // Both inputs are read before either setter runs, so the rotation uses unmodified
             // values.
@@ -2471,8 +2470,8 @@ public class ModelData extends Renderable {
      * set through setVertexV.
      */
     public final void rotateByPitch(int angle) {
-        float sin = RenderConfig.sinTable[angle];
-        float cos = RenderConfig.cosTable[angle];
+        float sin = TextureRaster.sinTable[angle];
+        float cos = TextureRaster.cosTable[angle];
         for (int i = 0; i < vertexCount; i++) {
             // Both inputs are captured before the first plane is overwritten.
             float fx = vertexX[i] * 4f;
@@ -2547,8 +2546,8 @@ public class ModelData extends Renderable {
      * the original inputs.
      */
     public final void rotateByRoll(int angle) {
-        float sin = RenderConfig.sinTable[angle];
-        float cos = RenderConfig.cosTable[angle];
+        float sin = TextureRaster.sinTable[angle];
+        float cos = TextureRaster.cosTable[angle];
         for (int i = 0; i < vertexCount; i++) {
             float newY = (int) (getY(i) * cos - getVertexScale(i) * sin) >> 16;
             float newZ = (int) (getY(i) * sin + getVertexScale(i) * cos) >> 16;
@@ -2637,8 +2636,8 @@ public class ModelData extends Renderable {
      * units.
      */
     public final void rotateByTilt(int angle) {
-        float sin = RenderConfig.sinTable[angle];
-        float cos = RenderConfig.cosTable[angle];
+        float sin = TextureRaster.sinTable[angle];
+        float cos = TextureRaster.cosTable[angle];
         for (int i = 0; i < vertexCount; i++) {
             float newY = (int) (getY(i) * sin - getVertexScale(i) * cos) >> 16;
             float newZ = (int) (getY(i) * cos + getVertexScale(i) * sin) >> 16;
@@ -2693,7 +2692,7 @@ public class ModelData extends Renderable {
         if (boneLinks != null && boneLinks[face] >= 0) {
             textureId = boneLinks[face];
         }
-        if (textureId < 0 || textureId >= RenderConfig.textureCount)
+        if (textureId < 0 || textureId >= TextureRaster.textureCount)
             textureId = -1;
 
         if (flag == false && textureId >= 0) {
@@ -2703,7 +2702,7 @@ public class ModelData extends Renderable {
                 return;
             // Records that the texture is needed for this frame before any draw, including the
             // cases that later fall through without drawing.
-            RenderConfig.textureUsed[textureId] = true;
+            TextureRaster.keepAlive[textureId] = true;
             // Types 0, 2 and 3 draw with the three per-face colours; type 1 goes to the
             // single-colour branch below.
             if (faceType != 1) {
@@ -2735,7 +2734,7 @@ public class ModelData extends Renderable {
                         int texCoordU = altTypesA[face];
                         int texCoordV = altTypesB[face];
                         int texCoordW = altTypesC[face];
-                        RenderConfig.drawTexturedTriangle(bcsPitch, bcsRoll, bcsYaw, x, y, z, texCoordX, texCoordY,
+                        TextureRaster.drawTexturedTriangle(bcsPitch, bcsRoll, bcsYaw, x, y, z, texCoordX, texCoordY,
                                 texCoordZ, texCoordU, texCoordV, texCoordW, faceTable[texIndex][a],
                                 faceTable[texIndex][b], faceTable[texIndex][c], textureV[texIndex][a],
                                 textureV[texIndex][b], textureV[texIndex][c], sortedFaces[texIndex][a],
@@ -2777,7 +2776,7 @@ public class ModelData extends Renderable {
                         int texCoordW = altTypesC[face];
                         // Position and depth still come from the face's own corners; only
                         // faceTable, textureV and edgeTable are read at the remapped corners.
-                        RenderConfig.drawTexturedTriangle(bcsPitch, bcsRoll, bcsYaw, x, y, z, texCoordX, texCoordY,
+                        TextureRaster.drawTexturedTriangle(bcsPitch, bcsRoll, bcsYaw, x, y, z, texCoordX, texCoordY,
                                 texCoordZ, texCoordU, texCoordV, texCoordW, faceTable[texIndex][vI],
                                 faceTable[texIndex][vJ], faceTable[texIndex][vK],
                                 textureV[texIndex][vI], textureV[texIndex][vJ], textureV[texIndex][vK],
@@ -2800,7 +2799,7 @@ public class ModelData extends Renderable {
                     int texCoordU = altTypesA[face];
                     int texCoordV = altTypesB[face];
                     int texCoordW = altTypesC[face];
-                    RenderConfig.drawTexturedTriangle(bcsPitch, bcsRoll, bcsYaw, x, y, z, texCoordX, texCoordY, texCoordZ,
+                    TextureRaster.drawTexturedTriangle(bcsPitch, bcsRoll, bcsYaw, x, y, z, texCoordX, texCoordY, texCoordZ,
                             texCoordU, texCoordV, texCoordW, faceTable[texIndex][a], faceTable[texIndex][b],
                             faceTable[texIndex][c], textureV[texIndex][a], textureV[texIndex][b],
                             textureV[texIndex][c], sortedFaces[texIndex][a], sortedFaces[texIndex][b],
@@ -2839,7 +2838,7 @@ public class ModelData extends Renderable {
                         // One colour from altTypesA is passed for all three corners, so the face
                         // draws in a single colour.
                         int flatColor = altTypesA[face];
-                        RenderConfig.drawTexturedTriangle(bcsPitch, bcsRoll, bcsYaw, x, y, z, texCoordX, texCoordY,
+                        TextureRaster.drawTexturedTriangle(bcsPitch, bcsRoll, bcsYaw, x, y, z, texCoordX, texCoordY,
                                 texCoordZ, flatColor, flatColor, flatColor, faceTable[texIndex][vI],
                                 faceTable[texIndex][vJ], faceTable[texIndex][vK],
                                 textureV[texIndex][vI], textureV[texIndex][vJ], textureV[texIndex][vK],
@@ -2861,7 +2860,7 @@ public class ModelData extends Renderable {
                         float texCoordY = depthW[texIndex][b];
                         float texCoordZ = depthW[texIndex][c];
                         int flatColor = altTypesA[face];
-                        RenderConfig.drawTexturedTriangle(bcsPitch, bcsRoll, bcsYaw, x, y, z, texCoordX, texCoordY,
+                        TextureRaster.drawTexturedTriangle(bcsPitch, bcsRoll, bcsYaw, x, y, z, texCoordX, texCoordY,
                                 texCoordZ, flatColor, flatColor, flatColor, faceTable[texIndex][a],
                                 faceTable[texIndex][b], faceTable[texIndex][c], textureV[texIndex][a],
                                 textureV[texIndex][b], textureV[texIndex][c], sortedFaces[texIndex][a],
@@ -2881,7 +2880,7 @@ public class ModelData extends Renderable {
                     float texCoordY = depthW[texIndex][b];
                     float texCoordZ = depthW[texIndex][c];
                     int flatColor = altTypesA[face];
-                    RenderConfig.drawTexturedTriangle(bcsPitch, bcsRoll, bcsYaw, x, y, z, texCoordX, texCoordY, texCoordZ,
+                    TextureRaster.drawTexturedTriangle(bcsPitch, bcsRoll, bcsYaw, x, y, z, texCoordX, texCoordY, texCoordZ,
                             flatColor, flatColor, flatColor, faceTable[texIndex][a], faceTable[texIndex][b],
                             faceTable[texIndex][c], textureV[texIndex][a], textureV[texIndex][b],
                             textureV[texIndex][c], sortedFaces[texIndex][a], sortedFaces[texIndex][b],
@@ -2909,11 +2908,11 @@ public class ModelData extends Renderable {
                 int texCoordU = altTypesA[face];
                 int texCoordV = altTypesB[face];
                 int texCoordW = altTypesC[face];
-                Object context = RenderConfig.context;
+                Object context = TextureRaster.context;
 
                 if (!(texCoordX < 100000.0F) || !(texCoordY < 100000.0F)
                         || !(texCoordZ < 100000.0F)) {
-                    RenderConfig.drawShadedTriangle((int) bcsPitch, (int) bcsRoll, (int) bcsYaw, (int) x, (int) y,
+                    TextureRaster.drawTriangle((int) bcsPitch, (int) bcsRoll, (int) bcsYaw, (int) x, (int) y,
                             (int) z, (int) texCoordX, (int) texCoordY, (int) texCoordZ,
                             texCoordU & 0xffff, texCoordV & 0xffff, texCoordW & 0xffff,
                             shade & 0xff);
@@ -2932,7 +2931,7 @@ public class ModelData extends Renderable {
                 float texCoordX = depthW[texIndex][a];
                 float texCoordY = depthW[texIndex][b];
                 float texCoordZ = depthW[texIndex][c];
-                int color = RenderConfig.hslToRgb[altTypesA[face] & 0xffff];
+                int color = TextureRaster.colorTable[altTypesA[face] & 0xffff];
 
                 if (!(texCoordX < 100000.0F) || !(texCoordY < 100000.0F) || !(texCoordZ < 100000.0F)) {
                     // Flat-shaded triangle, scan-converted row by row with 16.16 fixed-point edges
@@ -2985,12 +2984,12 @@ public class ModelData extends Renderable {
                     if (dX0 <= dX1 && dX0 <= dX2) {
                         // A triangle whose top row is at or below clipBottom is skipped; otherwise
                         // the lower corners are clamped to clipBottom so the row loops stop there.
-                        if (dX0 < Raster.clipBottom) {
-                            if (dX1 > Raster.clipBottom) {
-                                dX1 = Raster.clipBottom;
+                        if (dX0 < SoftwareCanvas.clipBottom) {
+                            if (dX1 > SoftwareCanvas.clipBottom) {
+                                dX1 = SoftwareCanvas.clipBottom;
                             }
-                            if (dX2 > Raster.clipBottom) {
-                                dX2 = Raster.clipBottom;
+                            if (dX2 > SoftwareCanvas.clipBottom) {
+                                dX2 = SoftwareCanvas.clipBottom;
                             }
                             // Corner 1 is reached first, so the triangle splits at row dX1: rows
                             // above it lie between edges 0 to 1 and 2 to 0, and rows below it
@@ -3024,44 +3023,44 @@ public class ModelData extends Renderable {
                                     int rowsSecond = dX2 - dX1;
                                     int rowsFirst = dX1 - dX0;
                                     // The row start comes from lineOffsets and moves down by
-                                    // Raster.width each row; the row loops run exactly as many
+                                    // SoftwareCanvas.surfaceWidth each row; the row loops run exactly as many
                                     // times as their count, and a count of zero draws nothing.
-                                    int offset = RenderConfig.lineOffsets[dX0];
+                                    int offset = TextureRaster.rowOffsets[dX0];
                                     while (--rowsFirst >= 0) {
                                         // Shifting right by 16 turns the 16.16 accumulators back
                                         // into whole pixel columns.
-                                        RenderConfig.drawScanline(Raster.pixels, offset, color, edgeB >> 16,
+                                        TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeB >> 16,
                                                 edgeA >> 16, cA);
                                         edgeB += slope20;
                                         edgeA += slope01;
-                                        offset += Raster.width;
+                                        offset += SoftwareCanvas.surfaceWidth;
                                     }
                                     // The lower part keeps edge 2 to 0 on one side and continues
                                     // from corner 1 along edge 1 to 2 on the other.
                                     while (--rowsSecond >= 0) {
-                                        RenderConfig.drawScanline(Raster.pixels, offset, color, edgeB >> 16,
+                                        TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeB >> 16,
                                                 edgeC >> 16, cA);
                                         edgeB += slope20;
                                         edgeC += slope12;
-                                        offset += Raster.width;
+                                        offset += SoftwareCanvas.surfaceWidth;
                                     }
                                 } else {
                                     int rowsSecond = dX2 - dX1;
                                     int rowsFirst = dX1 - dX0;
-                                    int offset = RenderConfig.lineOffsets[dX0];
+                                    int offset = TextureRaster.rowOffsets[dX0];
                                     while (--rowsFirst >= 0) {
-                                        RenderConfig.drawScanline(Raster.pixels, offset, color, edgeA >> 16,
+                                        TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeA >> 16,
                                                 edgeB >> 16, cA);
                                         edgeB += slope20;
                                         edgeA += slope01;
-                                        offset += Raster.width;
+                                        offset += SoftwareCanvas.surfaceWidth;
                                     }
                                     while (--rowsSecond >= 0) {
-                                        RenderConfig.drawScanline(Raster.pixels, offset, color, edgeC >> 16,
+                                        TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeC >> 16,
                                                 edgeB >> 16, cA);
                                         edgeB += slope20;
                                         edgeC += slope12;
-                                        offset += Raster.width;
+                                        offset += SoftwareCanvas.surfaceWidth;
                                     }
                                 }
                             } else {
@@ -3089,40 +3088,40 @@ public class ModelData extends Renderable {
                                 if (dX0 != dX2 && slope20 < slope01 || dX0 == dX2 && slope12 > slope01) {
                                     int rowsSecond = dX1 - dX2;
                                     int rowsFirst = dX2 - dX0;
-                                    int offset = RenderConfig.lineOffsets[dX0];
+                                    int offset = TextureRaster.rowOffsets[dX0];
                                     while (--rowsFirst >= 0) {
-                                        RenderConfig.drawScanline(Raster.pixels, offset, color, edgeB >> 16,
+                                        TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeB >> 16,
                                                 edgeA >> 16, cA);
                                         edgeB += slope20;
                                         edgeA += slope01;
-                                        offset += Raster.width;
+                                        offset += SoftwareCanvas.surfaceWidth;
                                     }
                                     // Edge 0 to 1 continues across the split while the other side
                                     // switches from edge 2 to 0 to edge 1 to 2.
                                     while (--rowsSecond >= 0) {
-                                        RenderConfig.drawScanline(Raster.pixels, offset, color, edgeC >> 16,
+                                        TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeC >> 16,
                                                 edgeA >> 16, cA);
                                         edgeC += slope12;
                                         edgeA += slope01;
-                                        offset += Raster.width;
+                                        offset += SoftwareCanvas.surfaceWidth;
                                     }
                                 } else {
                                     int rowsSecond = dX1 - dX2;
                                     int rowsFirst = dX2 - dX0;
-                                    int offset = RenderConfig.lineOffsets[dX0];
+                                    int offset = TextureRaster.rowOffsets[dX0];
                                     while (--rowsFirst >= 0) {
-                                        RenderConfig.drawScanline(Raster.pixels, offset, color, edgeA >> 16,
+                                        TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeA >> 16,
                                                 edgeB >> 16, cA);
                                         edgeB += slope20;
                                         edgeA += slope01;
-                                        offset += Raster.width;
+                                        offset += SoftwareCanvas.surfaceWidth;
                                     }
                                     while (--rowsSecond >= 0) {
-                                        RenderConfig.drawScanline(Raster.pixels, offset, color, edgeA >> 16,
+                                        TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeA >> 16,
                                                 edgeC >> 16, cA);
                                         edgeC += slope12;
                                         edgeA += slope01;
-                                        offset += Raster.width;
+                                        offset += SoftwareCanvas.surfaceWidth;
                                     }
                                 }
                             }
@@ -3131,12 +3130,12 @@ public class ModelData extends Renderable {
                         // Corner 1 is topmost here; the same clamping and splitting are applied
                         // with the corners rotated, so corners 1 and 2 take the places of corners
                         // 0 and 1.
-                        if (dX1 < Raster.clipBottom) {
-                            if (dX2 > Raster.clipBottom) {
-                                dX2 = Raster.clipBottom;
+                        if (dX1 < SoftwareCanvas.clipBottom) {
+                            if (dX2 > SoftwareCanvas.clipBottom) {
+                                dX2 = SoftwareCanvas.clipBottom;
                             }
-                            if (dX0 > Raster.clipBottom) {
-                                dX0 = Raster.clipBottom;
+                            if (dX0 > SoftwareCanvas.clipBottom) {
+                                dX0 = SoftwareCanvas.clipBottom;
                             }
                             if (dX2 < dX0) {
                                 // Corner 2 comes before corner 0: edgeA follows edge 0 to 1 and
@@ -3161,38 +3160,38 @@ public class ModelData extends Renderable {
                                 if (dX1 != dX2 && slope01 < slope12 || dX1 == dX2 && slope01 > slope20) {
                                     int rowsSecond = dX0 - dX2;
                                     int rowsFirst = dX2 - dX1;
-                                    int offset = RenderConfig.lineOffsets[dX1];
+                                    int offset = TextureRaster.rowOffsets[dX1];
                                     while (--rowsFirst >= 0) {
-                                        RenderConfig.drawScanline(Raster.pixels, offset, color, edgeA >> 16,
+                                        TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeA >> 16,
                                                 edgeB >> 16, cA);
                                         edgeA += slope01;
                                         edgeB += slope12;
-                                        offset += Raster.width;
+                                        offset += SoftwareCanvas.surfaceWidth;
                                     }
                                     while (--rowsSecond >= 0) {
-                                        RenderConfig.drawScanline(Raster.pixels, offset, color, edgeA >> 16,
+                                        TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeA >> 16,
                                                 edgeC >> 16, cA);
                                         edgeA += slope01;
                                         edgeC += slope20;
-                                        offset += Raster.width;
+                                        offset += SoftwareCanvas.surfaceWidth;
                                     }
                                 } else {
                                     int rowsSecond = dX0 - dX2;
                                     int rowsFirst = dX2 - dX1;
-                                    int offset = RenderConfig.lineOffsets[dX1];
+                                    int offset = TextureRaster.rowOffsets[dX1];
                                     while (--rowsFirst >= 0) {
-                                        RenderConfig.drawScanline(Raster.pixels, offset, color, edgeB >> 16,
+                                        TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeB >> 16,
                                                 edgeA >> 16, cA);
                                         edgeA += slope01;
                                         edgeB += slope12;
-                                        offset += Raster.width;
+                                        offset += SoftwareCanvas.surfaceWidth;
                                     }
                                     while (--rowsSecond >= 0) {
-                                        RenderConfig.drawScanline(Raster.pixels, offset, color, edgeC >> 16,
+                                        TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeC >> 16,
                                                 edgeA >> 16, cA);
                                         edgeA += slope01;
                                         edgeC += slope20;
-                                        offset += Raster.width;
+                                        offset += SoftwareCanvas.surfaceWidth;
                                     }
                                 }
                             } else {
@@ -3218,50 +3217,50 @@ public class ModelData extends Renderable {
                                 if (slope01 < slope12) {
                                     int rowsSecond = dX2 - dX0;
                                     int rowsFirst = dX0 - dX1;
-                                    int offset = RenderConfig.lineOffsets[dX1];
+                                    int offset = TextureRaster.rowOffsets[dX1];
                                     while (--rowsFirst >= 0) {
-                                        RenderConfig.drawScanline(Raster.pixels, offset, color, edgeB >> 16,
+                                        TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeB >> 16,
                                                 edgeA >> 16, cA);
                                         edgeB += slope01;
                                         edgeA += slope12;
-                                        offset += Raster.width;
+                                        offset += SoftwareCanvas.surfaceWidth;
                                     }
                                     while (--rowsSecond >= 0) {
-                                        RenderConfig.drawScanline(Raster.pixels, offset, color, edgeC >> 16,
+                                        TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeC >> 16,
                                                 edgeA >> 16, cA);
                                         edgeC += slope20;
                                         edgeA += slope12;
-                                        offset += Raster.width;
+                                        offset += SoftwareCanvas.surfaceWidth;
                                     }
                                 } else {
                                     int rowsSecond = dX2 - dX0;
                                     int rowsFirst = dX0 - dX1;
-                                    int offset = RenderConfig.lineOffsets[dX1];
+                                    int offset = TextureRaster.rowOffsets[dX1];
                                     while (--rowsFirst >= 0) {
-                                        RenderConfig.drawScanline(Raster.pixels, offset, color, edgeA >> 16,
+                                        TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeA >> 16,
                                                 edgeB >> 16, cA);
                                         edgeB += slope01;
                                         edgeA += slope12;
-                                        offset += Raster.width;
+                                        offset += SoftwareCanvas.surfaceWidth;
                                     }
                                     while (--rowsSecond >= 0) {
-                                        RenderConfig.drawScanline(Raster.pixels, offset, color, edgeA >> 16,
+                                        TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeA >> 16,
                                                 edgeC >> 16, cA);
                                         edgeC += slope20;
                                         edgeA += slope12;
-                                        offset += Raster.width;
+                                        offset += SoftwareCanvas.surfaceWidth;
                                     }
                                 }
                             }
                         }
-                    } else if (dX2 < Raster.clipBottom) {
+                    } else if (dX2 < SoftwareCanvas.clipBottom) {
                         // Corner 2 is topmost; corners 0 and 1 are clamped to clipBottom before
                         // the split row is chosen.
-                        if (dX0 > Raster.clipBottom) {
-                            dX0 = Raster.clipBottom;
+                        if (dX0 > SoftwareCanvas.clipBottom) {
+                            dX0 = SoftwareCanvas.clipBottom;
                         }
-                        if (dX1 > Raster.clipBottom) {
-                            dX1 = Raster.clipBottom;
+                        if (dX1 > SoftwareCanvas.clipBottom) {
+                            dX1 = SoftwareCanvas.clipBottom;
                         }
                         // Corner 0 comes before corner 1: edgeA follows edge 1 to 2 and edgeB edge
                         // 2 to 0, then edgeC runs from corner 0 along edge 0 to 1.
@@ -3285,38 +3284,38 @@ public class ModelData extends Renderable {
                             if (slope12 < slope20) {
                                 int rowsSecond = dX1 - dX0;
                                 int rowsFirst = dX0 - dX2;
-                                int offset = RenderConfig.lineOffsets[dX2];
+                                int offset = TextureRaster.rowOffsets[dX2];
                                 while (--rowsFirst >= 0) {
-                                    RenderConfig.drawScanline(Raster.pixels, offset, color, edgeA >> 16,
+                                    TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeA >> 16,
                                             edgeB >> 16, cA);
                                     edgeA += slope12;
                                     edgeB += slope20;
-                                    offset += Raster.width;
+                                    offset += SoftwareCanvas.surfaceWidth;
                                 }
                                 while (--rowsSecond >= 0) {
-                                    RenderConfig.drawScanline(Raster.pixels, offset, color, edgeA >> 16,
+                                    TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeA >> 16,
                                             edgeC >> 16, cA);
                                     edgeA += slope12;
                                     edgeC += slope01;
-                                    offset += Raster.width;
+                                    offset += SoftwareCanvas.surfaceWidth;
                                 }
                             } else {
                                 int rowsSecond = dX1 - dX0;
                                 int rowsFirst = dX0 - dX2;
-                                int offset = RenderConfig.lineOffsets[dX2];
+                                int offset = TextureRaster.rowOffsets[dX2];
                                 while (--rowsFirst >= 0) {
-                                    RenderConfig.drawScanline(Raster.pixels, offset, color, edgeB >> 16,
+                                    TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeB >> 16,
                                             edgeA >> 16, cA);
                                     edgeA += slope12;
                                     edgeB += slope20;
-                                    offset += Raster.width;
+                                    offset += SoftwareCanvas.surfaceWidth;
                                 }
                                 while (--rowsSecond >= 0) {
-                                    RenderConfig.drawScanline(Raster.pixels, offset, color, edgeC >> 16,
+                                    TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeC >> 16,
                                             edgeA >> 16, cA);
                                     edgeA += slope12;
                                     edgeC += slope01;
-                                    offset += Raster.width;
+                                    offset += SoftwareCanvas.surfaceWidth;
                                 }
                             }
                         } else {
@@ -3340,38 +3339,38 @@ public class ModelData extends Renderable {
                             if (slope12 < slope20) {
                                 int rowsSecond = dX0 - dX1;
                                 int rowsFirst = dX1 - dX2;
-                                int offset = RenderConfig.lineOffsets[dX2];
+                                int offset = TextureRaster.rowOffsets[dX2];
                                 while (--rowsFirst >= 0) {
-                                    RenderConfig.drawScanline(Raster.pixels, offset, color, edgeA >> 16,
+                                    TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeA >> 16,
                                             edgeB >> 16, cA);
                                     edgeA += slope12;
                                     edgeB += slope20;
-                                    offset += Raster.width;
+                                    offset += SoftwareCanvas.surfaceWidth;
                                 }
                                 while (--rowsSecond >= 0) {
-                                    RenderConfig.drawScanline(Raster.pixels, offset, color, edgeC >> 16,
+                                    TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeC >> 16,
                                             edgeB >> 16, cA);
                                     edgeC += slope01;
                                     edgeB += slope20;
-                                    offset += Raster.width;
+                                    offset += SoftwareCanvas.surfaceWidth;
                                 }
                             } else {
                                 int rowsSecond = dX0 - dX1;
                                 int rowsFirst = dX1 - dX2;
-                                int offset = RenderConfig.lineOffsets[dX2];
+                                int offset = TextureRaster.rowOffsets[dX2];
                                 while (--rowsFirst >= 0) {
-                                    RenderConfig.drawScanline(Raster.pixels, offset, color, edgeB >> 16,
+                                    TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeB >> 16,
                                             edgeA >> 16, cA);
                                     edgeA += slope12;
                                     edgeB += slope20;
-                                    offset += Raster.width;
+                                    offset += SoftwareCanvas.surfaceWidth;
                                 }
                                 while (--rowsSecond >= 0) {
-                                    RenderConfig.drawScanline(Raster.pixels, offset, color, edgeB >> 16,
+                                    TextureRaster.fillSpan(SoftwareCanvas.targetPixels, offset, color, edgeB >> 16,
                                             edgeC >> 16, cA);
                                     edgeC += slope01;
                                     edgeB += slope20;
-                                    offset += Raster.width;
+                                    offset += SoftwareCanvas.surfaceWidth;
                                 }
                             }
                         }
@@ -3408,7 +3407,7 @@ public class ModelData extends Renderable {
                 int texCoordV = altTypesB[face];
                 int texCoordW = altTypesB[face];
 
-                RenderConfig.drawTexturedTriangle(bcsPitch, bcsRoll, bcsYaw, x, y, z, texCoordX, texCoordY, texCoordZ,
+                TextureRaster.drawTexturedTriangle(bcsPitch, bcsRoll, bcsYaw, x, y, z, texCoordX, texCoordY, texCoordZ,
                         texCoordU, texCoordV, texCoordW, faceTable[texIndex][i1], faceTable[texIndex][j1],
                         faceTable[texIndex][k1], textureV[texIndex][i1], textureV[texIndex][j1],
                         textureV[texIndex][k1], sortedFaces[texIndex][i1], sortedFaces[texIndex][j1],
@@ -3435,7 +3434,7 @@ public class ModelData extends Renderable {
                 int texCoordV = altTypesB[face];
                 int texCoordW = altTypesB[face];
 
-                RenderConfig.drawTexturedTriangle(bcsPitch, bcsRoll, bcsYaw, x, y, z, texCoordX, texCoordY, texCoordZ,
+                TextureRaster.drawTexturedTriangle(bcsPitch, bcsRoll, bcsYaw, x, y, z, texCoordX, texCoordY, texCoordZ,
                         texCoordU, texCoordV, texCoordW, faceTable[texIndex][l2], faceTable[texIndex][ik1],
                         faceTable[texIndex][lk1], textureV[texIndex][l2], textureV[texIndex][ik1],
                         textureV[texIndex][lk1], sortedFaces[texIndex][l2], sortedFaces[texIndex][ik1],
@@ -3451,8 +3450,8 @@ public class ModelData extends Renderable {
      * and shifted right by 16 before being stored back as a float.
      */
     public final void rotateAroundZ() {
-        float sin = RenderConfig.cosTable[1024];
-        float cos = RenderConfig.sinTable[1024];
+        float sin = TextureRaster.cosTable[1024];
+        float cos = TextureRaster.sinTable[1024];
         int index = 0;
         while (index < vertexCount) {
             // Both new values are computed before either store, so the second formula still sees
@@ -3539,8 +3538,8 @@ public class ModelData extends Renderable {
         if (faceColorSets != null) {
             total += 24L + faceColorSets.length * 56L;
         }
-        if (faceRects != null) {
-            total += 24L + faceRects.length * 56L;
+        if (parts != null) {
+            total += 24L + parts.length * 56L;
         }
 
         // The two caches are floored at 8 bytes per face plus 48, so 100 faces count at least 848
@@ -3571,8 +3570,8 @@ public class ModelData extends Renderable {
      * table index from the argument. The argument must be a valid index into both tables.
      */
     public final void rotateAroundY(int scale) {
-        float sin = RenderConfig.cosTable[scale];
-        float cos = RenderConfig.sinTable[scale];
+        float sin = TextureRaster.cosTable[scale];
+        float cos = TextureRaster.sinTable[scale];
         int index = 0;
         while (index < vertexCount) {
             float x = (int) (getVertexScale(index) * sin - vertexX[index] * cos) >> 16;
@@ -4533,8 +4532,8 @@ public class ModelData extends Renderable {
 
 		final int hsl = item / 1024 * 1024 + ((item >> 7 & 7) > 0 ? 960 : 64) & 0xFFFF;
 
-		if (RenderConfig.colorPalette != null && hsl < RenderConfig.colorPalette.length) {
-			return RenderConfig.colorPalette[hsl] & 0xFFFFFF;
+		if (TextureRaster.colorTable != null && hsl < TextureRaster.colorTable.length) {
+			return TextureRaster.colorTable[hsl] & 0xFFFFFF;
 		}
 
 		return 0xFFFFFF;
@@ -4603,7 +4602,7 @@ public class ModelData extends Renderable {
 
 		this.copyVertexPlanes(source.vertexBuffer, this.vertexCount);
 
-		this.copyBuffersFrom(source);
+		this.copyFrom(source);
 		this.boneIdsA = source.boneIdsA;
 
 
@@ -4853,8 +4852,8 @@ public class ModelData extends Renderable {
 
 					// Fixed-point rotations about the pivot, in z, x, y order
 					if (az != 0) {
-						final float sin = RenderConfig.sine[az];
-						final float cos = RenderConfig.cosine[az];
+						final float sin = TextureRaster.sinTable[az];
+						final float cos = TextureRaster.cosTable[az];
 
 						// Both rotated values are computed before either is stored, so the second
 						// still uses the original coordinate.
@@ -4866,8 +4865,8 @@ public class ModelData extends Renderable {
 					}
 
 					if (ax != 0) {
-						final float sin = RenderConfig.sine[ax];
-						final float cos = RenderConfig.cosine[ax];
+						final float sin = TextureRaster.sinTable[ax];
+						final float cos = TextureRaster.cosTable[ax];
 
 						final int yy = (int) (this.getY(vertex) * cos - this.getVertexScale(vertex) * sin) >> 16;
 						final int zz = (int) (this.getVertexScale(vertex) * cos + this.getY(vertex) * sin) >> 16;
@@ -4877,8 +4876,8 @@ public class ModelData extends Renderable {
 					}
 
 					if (ay != 0) {
-						final float sin = RenderConfig.sine[ay];
-						final float cos = RenderConfig.cosine[ay];
+						final float sin = TextureRaster.sinTable[ay];
+						final float cos = TextureRaster.cosTable[ay];
 
 						final int xx = (int) (this.vertexX[vertex] * cos + this.getVertexScale(vertex) * sin) >> 16;
 						final int zz = (int) (this.getVertexScale(vertex) * cos - this.vertexX[vertex] * sin) >> 16;
@@ -5328,6 +5327,32 @@ public class ModelData extends Renderable {
     }
 
    /**
+    * Decodes data, the raw bytes of model modelId, against the section offsets that
+    * storeModelData derived from the 18-byte footer. The footer's counts must be the
+    * definition's and every section must end before the footer; otherwise an
+    * IllegalStateException leaves the choice to the other loader.
+    */
+   public final void load(byte[] data, int modelId, CachedModel definition) {
+      if (data == null || data.length < 18)
+         throw new IllegalStateException("model " + modelId + ": no footer");
+      ByteReader footer = new ByteReader(data);
+      footer.position = data.length - 18;
+      if (footer.readUnsignedShort() != definition.sizeX || footer.readUnsignedShort() != definition.sizeY
+            || footer.readUnsignedByte() != definition.offsetX)
+         throw new IllegalStateException("model " + modelId + ": footer does not match its definition");
+      int end = data.length - 18;
+      int[] offsets = { definition.offsetY, definition.offsetZ, definition.scaleX, definition.scaleY,
+            definition.rotationY, definition.rotationZ, definition.translateX, definition.translateY,
+            definition.translateZ, definition.ambient };
+      for (int offset : offsets) {
+         if (offset > end)
+            throw new IllegalStateException("model " + modelId + ": section at " + offset + " past " + end);
+      }
+      definition.rawModelData = data;
+      loadFromDefinition(definition);
+   }
+
+   /**
     * Decoding reads one shared byte array through five cursors, each moved to a section offset
     * taken from the definition, so those offsets must match the layout of the data. Optional
     * per-vertex and per-face arrays exist only when their section offset is non-negative, and the
@@ -5516,12 +5541,12 @@ public class ModelData extends Renderable {
 
    /**
     * Scans every vertex for the X and Z minimum and maximum, the largest negative Y (kept as a
-    * positive extentUp), the largest positive Y (maxY), and the largest squared horizontal
+    * positive animLength), the largest positive Y (maxY), and the largest squared horizontal
     * distance. With zero vertices, the min fields keep 999999 and 99999 and the max fields keep
     * -999999 and -99999.
     */
    public final void computeBounds() {
-      this.extentUp = 0;
+      this.animLength = 0;
       this.anchorX = 0;
       this.maxY = 0;
       this.effectCount = 999999;
@@ -5549,8 +5574,8 @@ public class ModelData extends Renderable {
             this.boundsFlags = z;
          }
 
-         if (-y > this.extentUp) {
-            this.extentUp = -y;
+         if (-y > this.animLength) {
+            this.animLength = -y;
          }
 
          if (y > this.maxY) {
@@ -5563,10 +5588,10 @@ public class ModelData extends Renderable {
          }
       }
 
-      // A vertex at x 3, z 4 gives 25 and a radius of 5. With extentUp 12, anchorY is 13, and
+      // A vertex at x 3, z 4 gives 25 and a radius of 5. With animLength 12, anchorY is 13, and
       // anchorZ adds the radius toward maxY, so maxY 0 makes it 18.
       this.anchorX = (int)Math.sqrt((double)this.anchorX);
-      this.anchorY = (int)Math.sqrt((double)(this.extentUp * this.extentUp + this.anchorX * this.anchorX));
+      this.anchorY = (int)Math.sqrt((double)(this.animLength * this.animLength + this.anchorX * this.anchorX));
       this.anchorZ = this.anchorY + (int)Math.sqrt((double)(this.maxY * this.maxY + this.anchorX * this.anchorX));
    }
 
@@ -5579,8 +5604,8 @@ public class ModelData extends Renderable {
       if (this.hasOverlays() && QualitySettings.level >= 1) {
          // The mask wraps any yaw into 0 to 2047, the table index range, so 2049 behaves as 1.
          int yn = yaw & 2047;
-         int sin = RenderConfig.sinTable[yn];
-         int cos = RenderConfig.cosTable[yn];
+         int sin = TextureRaster.sinTable[yn];
+         int cos = TextureRaster.cosTable[yn];
          LightGrid glow = LightGrid.INSTANCE;
 
          for(int idx = 0; idx < this.attachments.size(); ++idx) {
@@ -5633,8 +5658,8 @@ public class ModelData extends Renderable {
                   // offsets.
                   if (nt != null) {
                      py = this.getFaceDepth(nt);
-                     px = nt.x;
-                     pz = nt.z;
+                     px = nt.cosAngle;
+                     pz = nt.sinAngle;
                      needOffset = false;
                   } else if (faceIdx >= 0) {
                      FaceSample nodeCoords = atlasData.findNodeFrame(faceIdx);
@@ -5702,7 +5727,7 @@ public class ModelData extends Renderable {
     * in between.
     */
    public final void computeScaledBounds(int minY) {
-      this.extentUp = 0;
+      this.animLength = 0;
       this.anchorX = 0;
       this.maxY = 0;
       int step = this.vertexCount < 16 ? 1 : 4;
@@ -5711,8 +5736,8 @@ public class ModelData extends Renderable {
          int x = (int)(this.vertexX[i] * this.scaleX);
          int y = (int)(this.getY(i) * this.scaleZ);
          int z = (int)(this.getVertexScale(i) * this.scaleY);
-         if (-y > this.extentUp) {
-            this.extentUp = -y;
+         if (-y > this.animLength) {
+            this.animLength = -y;
          }
 
          if (y > this.maxY) {
@@ -5729,14 +5754,14 @@ public class ModelData extends Renderable {
       // an exact 5.0 stays 5.
       double dist = Math.sqrt((double)this.anchorX) + 0.99D;
       this.anchorX = (int)dist;
-      dist = Math.sqrt((double)(this.extentUp * this.extentUp + this.anchorX * this.anchorX)) + 0.99D;
+      dist = Math.sqrt((double)(this.animLength * this.animLength + this.anchorX * this.anchorX)) + 0.99D;
       this.anchorY = (int)dist;
       dist = Math.sqrt((double)(this.maxY * this.maxY + this.anchorX * this.anchorX)) + 0.99D;
       this.anchorZ = this.anchorY + (int)dist;
-      // For minY from 8349 to 8366, extentUp is replaced by 450 after the radii are computed, so
+      // For minY from 8349 to 8366, animLength is replaced by 450 after the radii are computed, so
       // anchorY still reflects the measured value.
       if (minY >= 8349 && minY <= 8366) {
-         this.extentUp = 450;
+         this.animLength = 450;
       }
 
    }
@@ -5749,8 +5774,8 @@ public class ModelData extends Renderable {
    public final void renderAttachmentsScaled(int wallCenterX, int wallCenterZ, int originX, int yaw, long modelKey, int wallX, int wallZ, int screenQuality) {
       if (this.hasOverlays() && QualitySettings.level >= 1) {
          int yn = yaw & 2047;
-         int sin = RenderConfig.sinTable[yn];
-         int cos = RenderConfig.cosTable[yn];
+         int sin = TextureRaster.sinTable[yn];
+         int cos = TextureRaster.cosTable[yn];
          LightGrid glow = LightGrid.INSTANCE;
 
          for(int idx = 0; idx < this.attachments.size(); ++idx) {
@@ -5796,8 +5821,8 @@ public class ModelData extends Renderable {
 
                   if (nt != null) {
                      py = this.getFaceDepth(nt);
-                     px = nt.x;
-                     pz = nt.z;
+                     px = nt.cosAngle;
+                     pz = nt.sinAngle;
                      needOffset = false;
                   } else if (faceIdx >= 0) {
                      if (this.faceVertexA == null || this.faceVertexB == null || this.faceVertexC == null) {
@@ -5818,7 +5843,7 @@ public class ModelData extends Renderable {
                      py = (this.getY(v1) + this.getY(v2) + this.getY(v3)) * 0.083333336F;
                      pz = (this.getVertexScale(v1) + this.getVertexScale(v2) + this.getVertexScale(v3)) * 0.083333336F;
                   } else if (faceIdx == -2) {
-                     float edge = edgeBlend(this.extentUp, this.maxY, this.anchorX, screenQuality);
+                     float edge = edgeBlend(this.animLength, this.maxY, this.anchorX, screenQuality);
                      py -= edge;
                      needOffset = false;
                   }
@@ -5941,7 +5966,7 @@ public class ModelData extends Renderable {
 
                 // Regions below -1 are made positive, so -1500 becomes 1500 and falls in the
                 // recolor range; -1 and zero are kept.
-                int recolorRegion = resolveFace(face, RenderConfig.highDetail);
+                int recolorRegion = resolveFace(face, TextureRaster.highDetail);
                 if (recolorRegion < -1) {
                     recolorRegion *= -1;
                 }
@@ -6470,20 +6495,20 @@ public class ModelData extends Renderable {
 	}
 
 	/**
-	 * Rotates the vertices with the 16-bit fixed-point sine/cosine tables of {@link RenderConfig}, projects them
+	 * Rotates the vertices with the 16-bit fixed-point sine/cosine tables of {@link TextureRaster}, projects them
 	 * to screen coordinates, sorts the front-facing triangles into depth buckets by their average depth and
 	 * draws them back to front through {@link #rasterizeFace(int, int)}.
 	 */
 	public final void projectAndSort(int screenX, int screenY, int yaw, int roll, int pitch, int originX, int originY, int originZ) {
 		this.visible = false;
-		int sinLookup = RenderConfig.sine[0];
-		int cosLookup = RenderConfig.cosine[0];
-		int sinLookup2 = RenderConfig.sine[yaw];
-		int cosLookup2 = RenderConfig.cosine[yaw];
-		int sinLookup3 = RenderConfig.sine[roll];
-		int cosLookup3 = RenderConfig.cosine[roll];
-		int sinLookup4 = RenderConfig.sine[pitch];
-		int cosLookup4 = RenderConfig.cosine[pitch];
+		int sinLookup = TextureRaster.sinTable[0];
+		int cosLookup = TextureRaster.cosTable[0];
+		int sinLookup2 = TextureRaster.sinTable[yaw];
+		int cosLookup2 = TextureRaster.cosTable[yaw];
+		int sinLookup3 = TextureRaster.sinTable[roll];
+		int cosLookup3 = TextureRaster.cosTable[roll];
+		int sinLookup4 = TextureRaster.sinTable[pitch];
+		int cosLookup4 = TextureRaster.cosTable[pitch];
 		// Origin depth after the pitch rotation; subtracting it leaves depthZ relative to the
 		// model's origin.
 		int lookupResult = originZ * cosLookup4 + originY * sinLookup4 >> 16;
@@ -6767,8 +6792,8 @@ public class ModelData extends Renderable {
 				}
 			}
 		}
-		int viewCenterX = RenderConfig.centerX;
-		int viewCenterY = RenderConfig.centerY;
+		int viewCenterX = TextureRaster.centerX;
+		int viewCenterY = TextureRaster.centerY;
 		boundsCheck: {
 			// Missing bounds are computed here. If the vertex data can't support that, the bounds
 			// are copied from bakedCarrier, computing the carrier's own first where its data
@@ -6815,8 +6840,8 @@ public class ModelData extends Renderable {
 		if (radius > 50) {
 			radius = radius / 50 * 50;
 		}
-		int clipX = ClipRegion.halfWidth;
-		int clipY = ClipRegion.halfHeight;
+		int clipX = SoftwareCanvas.halfWidth;
+		int clipY = SoftwareCanvas.halfHeight;
 		// Outside large view the clip window grows by 64 on each axis.
 		if (!GameClient.largeView) {
 			clipX += 64;

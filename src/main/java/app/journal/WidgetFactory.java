@@ -1,6 +1,6 @@
 /*
  * Builds and updates journal interface widgets kept in a shared Widget array indexed by widget id,
- * along with static tables of labels, ids and offsets those widgets use. Builder methods create
+ * using the static tables of labels, ids and offsets that JournalLayout holds. Builder methods create
  * child widgets at fixed id offsets from a base id and attach them to a parent's numbered slots at
  * pixel positions. State methods change hidden flags, text and selection on widgets already in the
  * array, and most of them first check the array length and the host widget and return quietly
@@ -16,138 +16,7 @@ import app.loader.IndexPredicate;
 import app.sprite.WidgetSprite;
 import render.text.Font;
 
-public abstract class WidgetFactory {
-    public static final String[] chapterFilterNames = {
-            "All chapters",
-            "Ready to claim",
-            "Open chapters",
-            "Locked chapters",
-            "Claimed chapters"
-    };
-
-    public static final String[] sortOptionNames = {
-            "Name A-Z",
-            "Name Z-A",
-            "Most complete",
-            "Least complete"
-    };
-
-    /**
-     * Indexed in parallel with sortOptionNames by setSortOption, so both arrays must keep the same
-     * length and order; a shorter array here would throw for an index that passes the validity
-     * check.
-     */
-    public static final String[] sortLabels = {
-            "Name A-Z >",
-            "Name Z-A >",
-            "Most done >",
-            "Least done >"
-    };
-
-    /**
-     * One entry per sort option, in the same order as sortOptionNames and sortLabels.
-     */
-    public static final int[] sortOffsets = {
-            -28,
-            -31,
-            -34,
-            -38
-    };
-
-    public static final String[] collectionNames2 = {
-            "All collections",
-            "Bosses",
-            "Monsters",
-            "Minigames",
-            "Pets",
-            "Other rewards"
-    };
-
-    public static final int[] collectionIndices = {
-            0,
-            4,
-            6
-    };
-
-    /**
-     * Entries follow a bit pattern: 1 is Melee, 2 Ranged and 4 Magic, and a combined index names
-     * the union, so 3 = 1 + 2 reads "Melee or ranged" and 7 names all three; index 0 is empty.
-     */
-    public static final String[] combatStyleNames = {
-            "",
-            "Melee",
-            "Ranged",
-            "Melee or ranged",
-            "Magic",
-            "Melee or magic",
-            "Ranged or magic",
-            "Melee, ranged or magic"
-    };
-
-    public static final String[] killFilterNames = {
-            "All",
-            "Defeated",
-            "Undiscovered"
-    };
-
-    public static final int[] widgetIds = {
-            37002,
-            37003,
-            37004,
-            37005,
-            37006,
-            37013,
-            37014,
-            37274,
-            37463,
-            37464
-    };
-
-    public static final int[] activityIconIds = {
-            11286,
-            4151,
-            6570,
-            9975,
-            6199,
-            -1
-    };
-
-    public static final int[] minigameItemIds = {
-            37017,
-            37019,
-            37021,
-            59994,
-            60004
-    };
-
-    /**
-     * Built once at class load from five nine-character rows; the three numbers are passed to
-     * buildSpriteFromRows unchanged.
-     */
-    public static final WidgetSprite atlasDecorationSprite = buildSpriteFromRows(
-            new String[]{
-                    ".++...++.",
-                    "+..+.+..+",
-                    "+...+...+",
-                    "+..+.+..+",
-                    ".++...++."
-            },
-            6366201252859216127L,
-            1118481,
-            1118481
-    );
-
-    public static final WidgetSprite atlasTabSprite = new WidgetSprite("Journal/AtlasTab_v3", 1.0F, 1.0F);
-
-    public static final int[] tabWidgetIds = {
-            59301,
-            60014,
-            59007,
-            59008,
-            60020
-    };
-    public static final int[] extraWidgetIds;
-
+public abstract class WidgetFactory extends JournalLayout {
     /**
      * Clears every selection and detail field on the root and blanks the pin, status, goal filter,
      * sort and filter text. The list rebuild, row hiding and scroll reset that follow run only
@@ -426,7 +295,7 @@ public abstract class WidgetFactory {
     }
 
     /**
-     * Any index outside sortOptionNames, such as the -1 passed by resetState, hides the host and
+     * Any index outside sortOrderNames, such as the -1 passed by resetState, hides the host and
      * label and shows widget 60019. A valid index shows them and sets the tooltip and the arrowed
      * label.
      */
@@ -440,7 +309,7 @@ public abstract class WidgetFactory {
             return;
         }
 
-        String[] options = sortOptionNames;
+        String[] options = sortOrderNames;
         boolean valid = sortIndex >= 0 && sortIndex < options.length;
         Widget line = cache[62967];
         cache[60019].hidden = valid;
@@ -452,7 +321,7 @@ public abstract class WidgetFactory {
         }
 
         host.tooltip = Utils.concat(new StringBuilder("Sort sources ("), options[sortIndex], ")");
-        line.text = sortLabels[sortIndex];
+        line.text = sortButtonLabels[sortIndex];
         line.color = 16108935;
     }
 
@@ -530,7 +399,7 @@ public abstract class WidgetFactory {
 
         setFilterControls(cache, false);
         updateDefeatedCounts(cache, -1, 0, 0);
-        setSourceFilterText(cache, "");
+        updateSourceLabel(cache, "");
         setOptionsVisible(cache, false);
     }
 

@@ -2,8 +2,8 @@ package app.lighting;
 
 import android.opengl.GLES20;
 
-import app.buffer.OffsetTable;
-import com.alrevia.obmedex.client.render.terrain.EventBus;
+import com.badlogic.gdx.Gdx;
+import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -131,11 +131,14 @@ public final class LightGrid {
     }
 
     /**
-     * Forgets the light texture after its GL context is gone (no delete is issued); the next bind
-     * creates and fills a new one.
+     * Drops the light texture through TerrainAtlas.deleteTexture (which issues no GL call while a
+     * lost context is torn down); the next bind creates and fills a new one.
      */
     public final synchronized void reset() {
-        this.textureId = 0;
+        if (this.textureId != 0) {
+            TerrainAtlas.deleteTexture(0, this.textureId);
+            this.textureId = 0;
+        }
         this.dirty = true;
         this.lastUpdateFrame = Integer.MIN_VALUE;
     }
@@ -258,9 +261,9 @@ public final class LightGrid {
     }
 
     public final boolean ensureTexture() {
-        // No texture is made while OffsetTable.readerHandle is null, and callers then skip binding
+        // No texture is made while there is no GL context (Gdx.gl null), and callers then skip binding
         // and uploading.
-        if (OffsetTable.readerHandle == null) {
+        if (Gdx.gl == null) {
             return false;
         }
         if (this.pixelBuffer == null) {
@@ -271,7 +274,7 @@ public final class LightGrid {
         if (this.textureId != 0) {
             return true;
         }
-        this.textureId = EventBus.createTexture(0);
+        this.textureId = TerrainAtlas.createTexture(0);
         // A zero id means creation failed, and the next call tries again.
         if (this.textureId == 0) {
             return false;

@@ -37,6 +37,10 @@ public abstract class TextureRaster
     public static double lightLevel = 1.0D;
     public static int lightLimit = 10000;
     public static boolean useFastPath = true;
+    /** Whether faces resolve their materials for the detailed (clip) pass. */
+    public static boolean highDetail;
+    /** The owner of the current draw pass, if one is set. */
+    public static Object context;
 
     public static volatile long generation;
     /**

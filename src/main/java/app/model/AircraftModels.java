@@ -11,10 +11,10 @@
  */
 package app.model;
 
-import app.base.Utils.CachedShape;
+import app.base.CachedShape;
+import app.base.StringUtil;
 import app.base.Utils;
 import app.journal.ModelData;
-import app.math.Easing;
 import app.mesh.MeshMath;
 import render.text.RenderConfig;
 import rig.NativeRig;
@@ -168,7 +168,7 @@ public final class AircraftModels {
      */
     public final ModelData[] hullMeshCache;
     public final ModelData[] frameModels;
-    public final Utils.CachedShape[] effectSlots;
+    public final CachedShape[] effectSlots;
     // Characters that have a row pattern in GLYPH_ROWS, in the same order.
     private static final String GLYPHS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 -'";
 
@@ -223,7 +223,7 @@ public final class AircraftModels {
         this.anchorCache = new Projector[2][4][6];
         this.hullMeshCache = new ModelData[4];
         this.frameModels = new ModelData[7];
-        this.effectSlots = new Utils.CachedShape[8];
+        this.effectSlots = new CachedShape[8];
     }
 
     public static int waveLevel(double time, int index, int mode) {
@@ -1022,7 +1022,7 @@ public final class AircraftModels {
     }
 
     public static float easedValue(int easing, float t) {
-        return Easing.apply((float)Math.cos(t * Math.PI * 2.0), 0.47f, 1.5707964f, easing);
+        return StringUtil.mix((float)Math.cos(t * Math.PI * 2.0), 0.47f, 1.5707964f, easing);
     }
 
     /**
@@ -1349,7 +1349,7 @@ public final class AircraftModels {
 			float column = mark % 3;
 			float x = (0.63F * column - 0.68F) * halfLength;
 			float y = (column * 0.22F - 0.22F) * halfWidth + (mark / 3 * 0.91F - 0.45F) * halfWidth;
-			float length = Easing.blend(column, 0.05F, 0.31F, halfLength);
+			float length = StringUtil.mix(column, 0.05F, 0.31F, halfLength);
 			list.add(new Quad(new float[]{x, y, 0.007F}, new float[]{0.39F * length + x, y + 0.037F, 0.007F},
 					new float[]{x + length, y + 0.054F, 0.007F}, new float[]{length * 0.42F + x, y + 0.011F, 0.007F},
 					mark + 35793, true));
@@ -1473,8 +1473,8 @@ public final class AircraftModels {
 				// x0 steps through -1, -0.5, 0 and 0.5 times width, so the segments span -width to
 				// +width.
 				float count = variant;
-				float width = Easing.blend(count, 0.049F, 0.17F, scale);
-				float depth = fixed ? count * 0.023F + 0.055F : Easing.blend(count, 0.032F, 0.062F, scale);
+				float width = StringUtil.mix(count, 0.049F, 0.17F, scale);
+				float depth = fixed ? count * 0.023F + 0.055F : StringUtil.mix(count, 0.032F, 0.062F, scale);
 				float[] profile = {0.11F, 0.53F, 0.83F, 0.36F};
 				for (int seg = 0; seg < 4; seg++) {
 					float segment = seg;
@@ -2653,7 +2653,7 @@ public final class AircraftModels {
             float[][] left = new float[8][3];
             float[][] right = new float[8][3];
 
-            // Eight points at 45-degree steps; their y and z come from Easing.interpolate over the
+            // Eight points at 45-degree steps; their y and z come from StringUtil.mix over the
             // cosine and sine, and the left and right rings share them at x = -0.142 * scale and
             // +0.142 * scale.
             for (int r = 0; r < 8; r++) {
@@ -2662,8 +2662,8 @@ public final class AircraftModels {
                 float topY = -0.036f;
                 float bottomZ = 0.086f;
                 float topZ = -0.086f;
-                float ringY = Easing.interpolate((float) Math.cos(a), bottomY, topY, scale);
-                float ringZ = Easing.interpolate((float) Math.sin(a), bottomZ, topZ, scale);
+                float ringY = StringUtil.mix((float) Math.cos(a), bottomY, topY, scale);
+                float ringZ = StringUtil.mix((float) Math.sin(a), bottomZ, topZ, scale);
                 left[r] = new float[]{-0.142f * scale, ringY, ringZ};
                 right[r] = new float[]{0.142f * scale, ringY, ringZ};
             }
@@ -2720,7 +2720,7 @@ public final class AircraftModels {
                     // The trailing -side*0.38f flips sign with side, so the left and right pieces
                     // mirror each other.
                     p.add(new Box(side*gw*0.44f,gy,gz,0.183f,0.147f,len,9375, 0,0,-side*0.38f));
-                    p.add(new Box(Easing.scaleOffset(len,0.14f,gw*0.44f,side),gy-0.039f,len*0.88f+gz,0.12f,0.17f,0.11f,11214, 0,0.12f,-side*0.42f));
+                    p.add(new Box(StringUtil.mix(len,0.14f,gw*0.44f,side),gy-0.039f,len*0.88f+gz,0.12f,0.17f,0.11f,11214, 0,0.12f,-side*0.42f));
                 }
             }
             // Four stepped bars on the negative-x side. Each one is 0.18 lower in y, 0.16 higher
@@ -2867,7 +2867,7 @@ float d0=yb[b], d1=yb[b+1], cy=(d0+d1)*0.5f; for (int s : new int[]{-1,1}) { boo
     // 1.24+0.076=1.316.
     float post=door?0.63f:((b+n)%4)*0.076f+1.24f;
     p.add(new Box(s*1.59f,d0,0.020f,0.210f,0.150f,post,hull+19, 0,0,s*0.19f));
-    p.add(new Box(Easing.scaleOffset(n,0.098f,1.58f,s),d0,post-0.02f,0.2f,0.151f,0.124f,hull+12, 0,s*0.24f,s*0.34f));
+    p.add(new Box(StringUtil.mix(n,0.098f,1.58f,s),d0,post-0.02f,0.2f,0.151f,0.124f,hull+12, 0,s*0.24f,s*0.34f));
     p.add(new Box(s*1.38f,d0,0.04f,0.3f,0.18f,0.12f,91)); }}
 for (int s : new int[]{-1,1}) {
     for (int k=0;k<5;k++) p.add(new Box(s*1.11f,0.28f,k*0.23f+0.044f,0.91f,0.19f,0.223f,(k*9+n)%13+(hull+13)));
@@ -2879,7 +2879,7 @@ for (int s : new int[]{-1,1}) {
     p.add(new Box(s*1.51f,3.4f,0.01f,0.38f,0.42f,1.03f,hull));
     // odd is 0 or 1 as a float, so alternate k values get the taller 0.58 piece and a different
     // scaleOffset input.
-    for (int k=0;k<4;k++) { float odd=k%2; p.add(new Box(Easing.scaleOffset(odd,0.26f,1.03f,s),s*0.087f+(k*0.46f+-1.76f),0.015f,0.11f,odd*0.21f+0.37f,0.08f,k*3+(hull+5), s*0.47f,0,s*0.11f)); }
+    for (int k=0;k<4;k++) { float odd=k%2; p.add(new Box(StringUtil.mix(odd,0.26f,1.03f,s),s*0.087f+(k*0.46f+-1.76f),0.015f,0.11f,odd*0.21f+0.37f,0.08f,k*3+(hull+5), s*0.47f,0,s*0.11f)); }
 }
         p.add(new Box(0,0.28f,1.62f,3.23f,0.189f,0.195f,hull+17));
         p.add(new Box(0,3.43f,0.07f,2.81f,0.235f,0.24f,trim));

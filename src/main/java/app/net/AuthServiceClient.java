@@ -620,12 +620,12 @@ public final class AuthServiceClient implements ScriptArg, ContextConsumer, Expl
      * rendering throws.
      */
     @Override
-    public void run(ThreadContext context) {
+    public void accept(ThreadContext context) {
         // Render map
         WorldMapSection section = (WorldMapSection) value;
 
-        if (!section.disposed && section.owner.shouldRender(section)) {
-            GameClient client = section.client;
+        if (!section.disposed && section.cache.isChunkCurrent(section)) {
+            GameClient client = section.scene;
             synchronized (client) {
                 int originalOffsetX = GameClient.drawOffsetX;
                 int originalOffsetY = GameClient.drawOffsetY;

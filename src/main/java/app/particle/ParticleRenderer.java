@@ -13,7 +13,7 @@ import com.badlogic.gdx.utils.BufferUtils;
 import com.alrevia.obmedex.client.render.terrain.GlStateCache;
 import com.alrevia.obmedex.client.render.terrain.IndexedMeshRenderer;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
-import com.alrevia.obmedex.client.render.terrain.TextureArrayAtlas;
+import com.alrevia.obmedex.client.render.terrain.Generation;
 
 import app.lighting.LightGrid;
 import app.math.Vector3;
@@ -168,7 +168,7 @@ public final class ParticleRenderer {
             return;
         }
         mesh.setVertices(vertexData, 0, count * 11);
-        TextureArrayAtlas atlas = TerrainAtlas.wallFirstAtlas;
+        Generation atlas = TerrainAtlas.wallFirstAtlas;
         if (atlas.isReady()) {
             // Without a ready atlas, the default texture is bound instead, so the sampler never
             // reads an unbound unit.

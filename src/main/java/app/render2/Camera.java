@@ -53,6 +53,8 @@ public final class Camera {
     public boolean attached, pooled, detached, deferred, visualPage;
     public boolean active, ownsGameplay, released, paused, disabled, enabled;
     public boolean fullRefresh;
+    /** Set when tiles were moved between planes after the build (bridges). */
+    public boolean dirty;
     public int refreshMask;
     /** Sections per side (8 tiles each) and one stamp per section, bumped when it changes. */
     public final int gridWidth;
@@ -66,8 +68,13 @@ public final class Camera {
     public long modelIds;
     public boolean disposed;
 
-    public Camera(int[][][] heights, byte[][][] flags, int originX, int originY, boolean attached, boolean deferred,
-            boolean visualPage) {
+    /** A detached visual scene over the given heights (planes x (width + 1) x (length + 1)), as the world map builds. */
+    public Camera(int[][][] heights) {
+        this(heights, new byte[heights.length][heights[0].length - 1][heights[0][0].length - 1], 0, 0, false, true, false);
+    }
+
+    public Camera(int[][][] heights, byte[][][] flags, int originX, int originY, boolean attached, boolean visualPage,
+            boolean pooled) {
         this.heights = heights;
         this.flags = flags;
         this.planes = flags.length;
@@ -77,8 +84,8 @@ public final class Camera {
         this.originX = originX;
         this.originY = originY;
         this.attached = attached;
-        this.deferred = deferred;
         this.visualPage = visualPage;
+        this.pooled = pooled;
         this.gridWidth = (Math.max(width, length) + 7) / 8;
         this.sectionStamps = new AtomicLongArray(gridWidth * gridWidth);
     }
@@ -122,6 +129,38 @@ public final class Camera {
 
     public final TerrainTile createTile(int plane, int x, int z) {
         return new TerrainTile(plane, x, z);
+    }
+
+    /** Sets the plane the tile at (level, x, z) is drawn on, creating the tile when it is missing. */
+    public final void setPlane(int level, int x, int z, int plane) {
+        TerrainTile tile = tiles[level][x][z];
+        if (tile == null) {
+            tile = tiles[level][x][z] = createTile(level, x, z);
+        }
+        tile.renderPlane = plane;
+    }
+
+    /** The tiles are built: every section is drawn again. */
+    public final void finishUpdate() {
+        buildRenderModel();
+    }
+
+    /** Marks the 8-tile section (sectionX, sectionZ) of a level changed; all levels share one stamp per section. */
+    public final void refreshTile(int level, int sectionX, int sectionZ) {
+        if (sectionX >= 0 && sectionZ >= 0 && sectionX < gridWidth && sectionZ < gridWidth) {
+            sectionStamps.incrementAndGet(sectionX * gridWidth + sectionZ);
+        }
+    }
+
+    /** Drops every tile, so the scene can be built again from scratch. */
+    public final void clear() {
+        for (TerrainTile[][] plane : tiles) {
+            for (TerrainTile[] column : plane) {
+                java.util.Arrays.fill(column, null);
+            }
+        }
+        dirty = false;
+        renderCounter.incrementAndGet();
     }
 
     /** A deferred scene becomes drawable once its objects are loaded. */

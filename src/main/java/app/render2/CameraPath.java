@@ -3,8 +3,8 @@
  * once per frame. After the idle delay, with no overlay or dialog open, it picks one of three
  * hard-coded paths, moves the map location and snaps the camera to the path's first point. Later
  * calls walk the remaining points, spreading each move over a number of steps. applyOffsets() then
- * pulls the GameClient offsets toward the interpolated position. When the last segment is done,
- * the idle timer is re-armed so another path can follow.
+ * pulls the world camera (Camera.cameraX/Y/Z, yaw, pitch) toward the interpolated position. When
+ * the last segment is done, the idle timer is re-armed so another path can follow.
  */
 package app.render2;
 
@@ -268,10 +268,10 @@ public final class CameraPath {
     * path by at most 5 units per axis per call, unless it is more than 1000 units away.
     */
    public final void applyOffsets() {
-      GameClient.offsetX += (int)clampStep(GameClient.offsetX, this.x);
-      GameClient.offsetY += (int)clampStep(GameClient.offsetY, this.y);
-      GameClient.offsetZ += (int)clampStep(GameClient.offsetZ, this.z);
-      GameClient.offsetYaw += (int)clampStep(GameClient.offsetYaw, this.yaw);
-      GameClient.offsetPitch += (int)clampStep(GameClient.offsetPitch, this.pitch);
+      Camera.cameraX += (int)clampStep(Camera.cameraX, this.x);
+      Camera.cameraY += (int)clampStep(Camera.cameraY, this.y);
+      Camera.cameraZ += (int)clampStep(Camera.cameraZ, this.z);
+      Camera.yaw += (int)clampStep(Camera.yaw, this.yaw);
+      Camera.pitch += (int)clampStep(Camera.pitch, this.pitch);
    }
 }

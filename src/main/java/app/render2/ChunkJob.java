@@ -72,7 +72,7 @@ public final class ChunkJob {
    public final boolean isUpToDate() {
       // A paused, inactive or disabled renderer makes every job stale.
       if (!this.renderer.paused
-         && GameClient.activeCamera == this.renderer
+         && GameClient.activeScene == this.renderer
          && !this.renderer.disabled) {
          // While a dialog is open, blocked input, or a pointer offset that no longer matches the
          // renderer's scroll, also makes the job stale.

@@ -47,7 +47,7 @@ public final class RenderSection implements Comparable {
       return this.chunkX * 8;
    }
 
-   public final int blockZ() {
+   public final int worldY() {
       return this.chunkZ * 8;
    }
 

@@ -35,8 +35,8 @@ public final class RenderSettings {
 
    public RenderSettings(int level) {
       // Reads the offsets that CameraPath.applyOffsets adjusts.
-      this.camX = GameClient.offsetYaw;
-      this.camY = GameClient.offsetPitch;
+      this.camX = Camera.yaw;
+      this.camY = Camera.pitch;
       this.level = level;
    }
 }

@@ -101,7 +101,7 @@ public final class SceneBuilderJob {
 		// cancel that already claimed it makes this return false.
 		if (!this.status.ready || this.cancelled || this.disposed
 				|| this.sceneApplied
-				|| GameClient.sceneJob != this || this.world != expectedWorld
+				|| GameClient.activeSceneJob != this || this.world != expectedWorld
 				|| this.regionX != GameClient.mapRegionX || this.regionY != GameClient.mapRegionY
 				|| this.scene == null || this.terrainBuilder == null
 				|| this.visualPlacements == null

@@ -149,7 +149,7 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             case 17 -> ((app.journal.GameClient) ((app.task.TaskRunnable) this.target).target)
-                .addMessage(0, "Unable to open URL - action not supported.", "");
+                .addChatMessage(0, "Unable to open URL - action not supported.", "");
             case 18 -> ((app.session.ConnectionManager) this.target).process();
             case 19 -> {
                 app.session.ConnectionManager manager = ((app.auth.ClientHolder) this.target).owner;

@@ -32,12 +32,11 @@ import app.AppDispatcher;
 import app.HandlerDispatcher;
 import app.android.DeferredLogStream;
 import app.android.DeviceStatusMonitor;
-import app.android.ExitInfoCompat;
+import app.android.SystemStats;
 import app.callback.ValueConsumer;
 import com.badlogic.gdx.Gdx;
 import app.hook.ActivityHook;
 import app.hook.HostAction;
-import app.hook.MenuHost;
 import app.input.TextOverlay;
 import app.journal.GameClient;
 import app.launcher.AppServices;
@@ -46,7 +45,6 @@ import app.net.AuthServiceClient;
 import app.net.NetError;
 import app.runtime.SignInCallback;
 import app.runtime2.SeasonHelper;
-import app.scene.DeferredAction;
 import app.scene.SceneBuilderJob;
 import app.session.ConnectionKey;
 import app.session.ConnectionManager;
@@ -62,6 +60,7 @@ import app.util.Assertions;
 import app.util.ResolveAccountResult;
 import app.util.Scope;
 import app.util.TextRenderer;
+import app.widget.OverflowPresenter;
 import ui.menu.MenuController;
 
 import java.io.File;
@@ -262,7 +261,7 @@ public final class TaskRunnable implements Runnable {
                         try {
                             ActivityManager activityManager = (ActivityManager) self.getSystemService("activity");
                             if (activityManager != null) {
-                                for (ApplicationExitInfo info : (List<ApplicationExitInfo>) ExitInfoCompat.getHistoricalExitReasons(
+                                for (ApplicationExitInfo info : (List<ApplicationExitInfo>) SystemStats.historicalExitReasons(
                                         activityManager, self.getPackageName())) {
                                     PrintStream out = System.out;
                                     StringBuilder builder = new StringBuilder()
@@ -309,13 +308,13 @@ public final class TaskRunnable implements Runnable {
                         }
                     }
                     return;
-                // Case 5 needs target to be a MenuHost and argument a HostAction; the view check
+                // Case 5 needs target to be an OverflowPresenter and argument a HostAction; the view check
                 // is skipped when either controller or client is null.
                 case 5:
-                    MenuHost holder = (MenuHost) this.target;
+                    OverflowPresenter holder = (OverflowPresenter) this.target;
                     MenuController controller = holder.controller;
                     if (controller != null) {
-                        AuthServiceClient client = controller.client;
+                        AuthServiceClient client = (AuthServiceClient) controller.client;
                         if (client != null) {
                             // null check on the menu view
                             ((ActionMenuView) client.value).getClass();
@@ -341,15 +340,15 @@ public final class TaskRunnable implements Runnable {
                     // token is cleared on every path, including when nothing was shown.
                     holder.token = null;
                     return;
-                // Tries to open the argument URL through the launcher held by Gdx.net,
+                // Tries to open the argument URL through the launcher held by Gdx.app,
                 // and returns at once on success. A missing context, no matching activity or any
                 // other throwable inside the try all reach the fallback below.
                 case 6:
                     try {
-                        AppServices ctx = (AppServices) Gdx.net;
+                        Object ctx = Gdx.app;
                         if (ctx != null) {
                             String url = (String) this.argument;
-                            AndroidLauncher launcher = (AndroidLauncher) ctx.primary;
+                            AndroidLauncher launcher = (AndroidLauncher) ctx;
                             Uri uri = Uri.parse(url);
                             try {
                                 launcher.startActivity(new Intent("android.intent.action.VIEW", uri));
@@ -363,10 +362,10 @@ public final class TaskRunnable implements Runnable {
                     }
 
                     System.err.println("Unable to open URL - action not supported.");
-                    // The fallback queues a DeferredAction built around this runnable on the
+                    // The fallback queues a scene task built around this runnable on the
                     // target's pendingTasks, so target must be a GameClient for kind 6 even though
                     // the URL path never reads it.
-                    DeferredAction fallback = new DeferredAction(17, this);
+                    app.scene.TaskRunnable fallback = new app.scene.TaskRunnable(17, this);
                     ((GameClient) this.target).pendingTasks.offer(fallback);
                     return;
                 case 7:
@@ -532,7 +531,7 @@ public final class TaskRunnable implements Runnable {
                             }
                             if (postNeeded) {
                                 AppDispatcher dispatcher = AppDispatcher.getInstance();
-                                DeferredAction postTask = liveData.j;
+                                app.scene.TaskRunnable postTask = new app.scene.TaskRunnable(14, liveData);
                                 HandlerDispatcher main = dispatcher.main;
                                 // The main-looper handler is created lazily, with a second null
                                 // check inside the lock so that concurrent callers build it only

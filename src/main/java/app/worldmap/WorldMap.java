@@ -22,8 +22,9 @@ import java.util.Map;
 import world.map.MapViewport;
 
 /**
- * The in-game world map widget: a pannable/zoomable grid of map regions plus
- * interactive markers.
+ * The in-game world map widget: a pannable/zoomable grid of map sections plus
+ * interactive markers, with a journal panel at its left edge that lists the
+ * locations or the results of a location search.
  */
 public final class WorldMap {
 
@@ -44,8 +45,7 @@ public final class WorldMap {
 
     /** Pages of the layer list in the journal panel. */
     public static final int MAP_LAYER_PAGES = 4;
-    /** Width of the journal panel and height of one row of its lists, in pixels. */
-    private static final int PANEL_WIDTH = 200;
+    /** Height of one row of the journal panel's lists, in pixels. */
     private static final int ROW_HEIGHT = 20;
     /** Height of the panel's search box above the lists. */
     private static final int SEARCH_BOX_HEIGHT = 40;
@@ -100,8 +100,8 @@ public final class WorldMap {
 
         // The subtraction happens before the shift, so (position - 6) / 128 is added to the base.
         // For example, a position of 6406 adds 50.
-        int regionY = GameClient.mapBaseX + (GameClient.localPlayer.fineX - 6 >> 7);
-        int regionX = GameClient.mapBaseY + (GameClient.localPlayer.fineY - 6 >> 7);
+        int regionY = GameClient.baseX + (GameClient.localPlayer.fineX - 6 >> 7);
+        int regionX = GameClient.baseY + (GameClient.localPlayer.fineY - 6 >> 7);
 
         this.view.offsetX = regionY * 4.0f;
         this.view.offsetY = regionX * 4.0f;
@@ -146,7 +146,7 @@ public final class WorldMap {
                 Long re = Long.valueOf(key);
                 WorldMapSection chunk = new WorldMapSection(client, key, cx, cy, this);
                 this.chunks.put(re, chunk);
-                chunk.startLoad(client.onDemandFetcher, false);
+                chunk.startLoad(GameClient.onDemandFetcher, false);
                 ++this.loadedCount;
             }
         }
@@ -442,7 +442,7 @@ public final class WorldMap {
         this.clampZoom();
 
         // The frame scale is kept within 0.05..4 so that the easing step stays bounded.
-        float dt = Math.max(0.05f, Math.min(4.0f, (float) GameClient.zoomScale));
+        float dt = Math.max(0.05f, Math.min(4.0f, (float) GameClient.frameScale));
         float speed = SeasonHelper.isReady() ? 0.125f : 0.25f;
         // A pending pan of 1 unit or less is dropped rather than eased.
         if (Math.abs(this.offsetX) > 1.0f) {
@@ -540,7 +540,7 @@ public final class WorldMap {
                 int sx = this.view.tileToScreenX(mapRegion.offsetX);
                 int sy = this.view.tileToScreenY(mapRegion.offsetY);
                 if (this.view.overlaps(sx, sy, screenRegionSize, screenRegionSize / 2)) {
-                    mapRegion.startLoad(this.client.onDemandFetcher, false);
+                    mapRegion.startLoad(GameClient.onDemandFetcher, false);
                     mapRegion.requestLoad(GameClient.plane, false);
                 }
             }
@@ -648,8 +648,8 @@ public final class WorldMap {
             }
         }
         if (GameClient.showPlayerMarker) {
-            int tileX = GameClient.mapBaseX + (GameClient.localPlayer.fineX - 6 >> 7);
-            int tileY = GameClient.mapBaseY + (GameClient.localPlayer.fineY - 6 >> 7);
+            int tileX = GameClient.baseX + (GameClient.localPlayer.fineX - 6 >> 7);
+            int tileY = GameClient.baseY + (GameClient.localPlayer.fineY - 6 >> 7);
             int sx = this.view.screenX(tileX);
             int sy = this.view.screenY(tileY);
             WidgetSprite widgetSprite = this.client.markerIcons[0];
@@ -798,17 +798,18 @@ public final class WorldMap {
         return dx * dx + dy * dy;
     }
 
-    /** The panel shows beside the map only when the view is wide enough to keep a map half. */
+    /** The panel shows only when it gets at least the 156 px of an ordinary side panel. */
     public final boolean isJournalVisible() {
-        return this.view.width >= PANEL_WIDTH * 2;
+        return this.panelWidth() >= 156;
     }
 
     public final int panelTop() {
         return this.view.originY;
     }
 
+    /** The world-map side panel of ScreenLayout: 222 px, at most 38% of the view. */
     public final int panelWidth() {
-        return PANEL_WIDTH;
+        return Math.min(222, 38 * this.view.width / 100);
     }
 
     public final int panelHeight() {

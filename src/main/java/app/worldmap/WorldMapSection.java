@@ -24,7 +24,7 @@ import app.base.DeviceKeyUtil;
 import app.base.StringUtil;
 import app.world.ObjectSlot;
 import app.world.PlacedObject;
-import app.world.TerrainTile;
+import world.TerrainTile;
 import com.alrevia.obmedex.client.model.definition.LocDefinition;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
 

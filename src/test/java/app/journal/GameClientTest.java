@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import standin.CacheServer;
+import standin.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameClientTest {
@@ -43,11 +44,15 @@ public class GameClientTest {
   private static Thread startWorker(GameClient client, BooleanSupplier until) throws InterruptedException {
     client.workerThread = new Thread(client, "Obmedex-client-worker");
     client.workerThread.start();
+    waitFor(until);
+    return client.workerThread;
+  }
+
+  private static void waitFor(BooleanSupplier until) throws InterruptedException {
     long deadline = System.currentTimeMillis() + 10_000L;
     while (!until.getAsBoolean() && System.currentTimeMillis() < deadline) {
       Thread.sleep(10L);
     }
-    return client.workerThread;
   }
 
   @Test
@@ -67,6 +72,35 @@ public class GameClientTest {
     assertFalse(worker.isAlive());
     assertFalse(client.workerRunning);
     assertTrue(GameClient.settingsFile().exists());
+  }
+
+  @Test
+  public void requestedLoginEntersTheWorldAndAWrongPasswordIsRefusedOnTheForm() throws Exception {
+    GameServer gameServer = GameServer.start(0);
+    GameClient client = new GameClient();
+    startWorker(client, () -> client.ready);
+    try {
+      GameClient.loggedIn = false;
+      client.username = "tester";
+      client.password = "secret";
+      GameClient.loginRequested = true;
+      waitFor(() -> GameClient.loggedIn);
+      assertTrue(GameClient.loggedIn);
+      assertEquals(1, GameClient.loadStage);
+      assertTrue(client.connection.isOpen());
+
+      // The stand-in keeps the first password a name logged in with.
+      GameClient.loggedIn = false;
+      client.password = "other";
+      GameClient.loginRequested = true;
+      waitFor(() -> client.loginFailed);
+      assertFalse(GameClient.loggedIn);
+      assertEquals("Invalid username or password.", client.loginMessageLine1);
+      assertFalse(GameClient.loginRequested);
+    } finally {
+      client.stop();
+      gameServer.stop();
+    }
   }
 
   @Test

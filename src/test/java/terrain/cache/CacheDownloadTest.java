@@ -69,6 +69,13 @@ public class CacheDownloadTest {
     }
 
     @Test
+    public void mapIndexNamesTheRegionsFiles() {
+        assertEquals(0, fetcher.lookupFileIndex(0, 50, 50));
+        assertEquals(1, fetcher.lookupFileIndex(1, 50, 50));
+        assertEquals(-1, fetcher.lookupFileIndex(0, 51, 50));
+    }
+
+    @Test
     public void fileTheServerLacksEndsAsMissing() throws Exception {
         fetcher.request(3, 9, false, true);
         ListEntry entry = await();

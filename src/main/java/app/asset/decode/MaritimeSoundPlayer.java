@@ -1,10 +1,11 @@
 package app.asset.decode;
 
-import anim.cache.LruCache;
+import animation.LruCache;
 
 import app.buffer.FileRecord;
-import app.buffer.IntArrayList;
-import app.sound.SoundHandle;
+import app.launcher.PooledSound;
+
+import com.badlogic.gdx.utils.IntArray;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -22,11 +23,11 @@ import maritime.Ship;
 public final class MaritimeSoundPlayer {
    public static byte[] bellSamples;
    public static byte[][] ambientSamples;
-   public static final LruCache soundCache = new LruCache(16, 0.75F, true, 2);
+   public static final LruCache soundCache = new LruCache(0.75F, 16, 2, true);
    public static final HashSet failedSoundKeys = new HashSet<>();
-   public static final SoundHandle[] loopHandles = new SoundHandle[4];
+   public static final PooledSound[] loopHandles = new PooledSound[4];
    public static final long[] loopStreamIds = new long[]{-1L, -1L, -1L, -1L};
-   public static SoundHandle bellHandle = null;
+   public static PooledSound bellHandle = null;
    public static long bellStreamId = -1L;
    public static long lastPlayNanos = 0L;
    public static int lastShipId = 0;
@@ -56,22 +57,22 @@ public final class MaritimeSoundPlayer {
       if (this.data.length == 0 || FileRecord.decoder == null) {
          return;
       }
-      SoundHandle sound = loadSound(this.data);
+      PooledSound sound = loadSound(this.data);
       if (sound == null) {
          return;
       }
       try {
          if (this.pan == 0.0F) {
-            sound.playOneShot(this.volume);
+            sound.play(this.volume);
          } else {
             float left = this.pan < 0.0F ? this.volume : (1.0F - Math.abs(this.pan)) * this.volume;
             float right = this.pan > 0.0F ? this.volume : (1.0F - Math.abs(this.pan)) * this.volume;
-            IntArrayList streamIds = sound.streamIds;
+            IntArray streamIds = sound.streamIds;
             // keep at most 8 tracked stream ids
             if (streamIds.size == 8) {
                streamIds.size--;
             }
-            int streamId = sound.pool.play(sound.soundId, left, right, 1, 0, 1.0F);
+            int streamId = sound.soundPool.play(sound.soundId, left, right, 1, 0, 1.0F);
             // SoundPool answers 0 when the stream did not start; only real ids are kept.
             if (streamId != 0) {
                streamIds.add(streamId);
@@ -86,7 +87,7 @@ public final class MaritimeSoundPlayer {
     * Failed keys are remembered, so the same bytes are never decoded twice. Two arrays with equal
     * length and equal hash share one key.
     */
-   public static SoundHandle loadSound(byte[] bytes) {
+   public static PooledSound loadSound(byte[] bytes) {
       // cache key: length in the high word, content hash in the low word
       long lengthBits = (long)bytes.length << 32;
       // The mask stops a negative hash from sign-extending into the length word. With 1000 bytes
@@ -98,7 +99,7 @@ public final class MaritimeSoundPlayer {
             return null;
          }
 
-         SoundHandle handle = (SoundHandle)soundCache.get(key);
+         PooledSound handle = (PooledSound)soundCache.get(key);
          if (handle != null) {
             return handle;
          }
@@ -125,10 +126,10 @@ public final class MaritimeSoundPlayer {
     */
    public static synchronized void stopAll() {
       for(int index = 0; index < 4; ++index) {
-         SoundHandle handle = loopHandles[index];
+         PooledSound handle = loopHandles[index];
          if (handle != null && loopStreamIds[index] >= 0L) {
             try {
-               handle.pool.stop((int)loopStreamIds[index]);
+               handle.soundPool.stop((int)loopStreamIds[index]);
             } catch (RuntimeException ignored) {
             }
          }
@@ -138,10 +139,10 @@ public final class MaritimeSoundPlayer {
 
       lastShipId = 0;
       lastPlayNanos = 0L;
-      SoundHandle bell = bellHandle;
+      PooledSound bell = bellHandle;
       if (bell != null && bellStreamId >= 0L) {
          try {
-            bell.pool.stop((int)bellStreamId);
+            bell.soundPool.stop((int)bellStreamId);
          } catch (RuntimeException ignored) {
          }
       }
@@ -237,17 +238,17 @@ public final class MaritimeSoundPlayer {
                   lastSoundState[contact.slot] = state;
                   // ring the bell when the focused ship's contact changes
                   if (ship != null && contact.shipId == ship.id && bellSamples.length > 0) {
-                     SoundHandle bell = loadSound(bellSamples);
+                     PooledSound bell = loadSound(bellSamples);
                      if (bell != null) {
                         try {
                            // Only one bell stream is kept; any previous bell is stopped before a
                            // new one starts.
                            if (bellHandle != null && bellStreamId >= 0L) {
-                              bellHandle.pool.stop((int)bellStreamId);
+                              bellHandle.soundPool.stop((int)bellStreamId);
                            }
 
                            bellHandle = bell;
-                           bellStreamId = bell.playOneShot(masterVolume * 0.55F);
+                           bellStreamId = bell.play(masterVolume * 0.55F);
                         } catch (RuntimeException e) {
                            bellStreamId = -1L;
                         }
@@ -301,7 +302,7 @@ public final class MaritimeSoundPlayer {
 
             byte[] samples = ambientSamples[index];
             if (samples.length != 0) {
-               SoundHandle handle = loadSound(samples);
+               PooledSound handle = loadSound(samples);
                if (handle != null) {
                   // A new handle for this slot means the stored stream id belongs to another
                   // sound, so it is dropped and a fresh loop is started.
@@ -313,17 +314,17 @@ public final class MaritimeSoundPlayer {
                   try {
                      if (loopStreamIds[index] < 0L) {
                         float loopVolume = masterVolume * level;
-                        IntArrayList streamIds = handle.streamIds;
+                        IntArray streamIds = handle.streamIds;
                         int size = streamIds.size;
                         // keep at most 8 tracked stream ids
                         if (size == 8) {
-                           int[] values = streamIds.values;
+                           int[] values = streamIds.items;
                            size--;
                            streamIds.size = size;
                            int dropped = values[size];
                         }
 
-                        int streamId = handle.pool.play(handle.soundId, loopVolume, loopVolume, 2, -1, 1.0F);
+                        int streamId = handle.soundPool.play(handle.soundId, loopVolume, loopVolume, 2, -1, 1.0F);
                         long newStreamId;
                         // A stream id of 0 counts as a failed start and is stored as -1, so the
                         // next update tries again.
@@ -337,7 +338,7 @@ public final class MaritimeSoundPlayer {
                         loopStreamIds[index] = newStreamId;
                      } else {
                         float loopVolume = masterVolume * level;
-                        handle.pool.setVolume((int)loopStreamIds[index], loopVolume, loopVolume);
+                        handle.soundPool.setVolume((int)loopStreamIds[index], loopVolume, loopVolume);
                      }
 
                      // Wind plays at rate 0.85 to 1.10, water at 0.85 to 1.15, and the others at
@@ -349,7 +350,7 @@ public final class MaritimeSoundPlayer {
                         rate = 0.85F + speedFactor * 0.3F;
                      }
 
-                     handle.pool.setRate((int)loopStreamIds[index], rate);
+                     handle.soundPool.setRate((int)loopStreamIds[index], rate);
                   } catch (RuntimeException e) {
                      loopStreamIds[index] = -1L;
                   }

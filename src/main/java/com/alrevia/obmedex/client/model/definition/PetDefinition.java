@@ -5,7 +5,7 @@
  */
 package com.alrevia.obmedex.client.model.definition;
 
-import util.BufferPool;
+import com.badlogic.gdx.utils.IntMap;
 
 public final class PetDefinition {
 
@@ -56,8 +56,8 @@ public final class PetDefinition {
 	/**
 	 * Filled only in the static block, each sized with the table length.
 	 */
-	public static final BufferPool petsById;
-	public static final BufferPool petsByItemId;
+	public static final IntMap petsById;
+	public static final IntMap petsByItemId;
 
 	static
 	{
@@ -118,8 +118,8 @@ public final class PetDefinition {
 			new PetDefinition(25763, 14556, "Sober dwarf", 956, 6724, 0.60f),
 			new PetDefinition(25764, 14557, "Mim", 12189, 6724, 0.55f),
 		};
-		petsById = new BufferPool(pets.length);
-		petsByItemId = new BufferPool(pets.length);
+		petsById = new IntMap(pets.length);
+		petsByItemId = new IntMap(pets.length);
 		// Every npc id and every item id in the table is distinct, so each pet is registered under
 		// its own key in both pools.
 		for (int i = 0; i < pets.length; i++) {

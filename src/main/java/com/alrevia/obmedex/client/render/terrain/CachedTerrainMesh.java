@@ -368,7 +368,7 @@ public final class CachedTerrainMesh {
                   return null;
                }
 
-               TerrainAtlas2 atlas = TerrainAtlas.wallFirstAtlas;
+               Generation atlas = TerrainAtlas.wallFirstAtlas;
 
                for (int i = 0; i < currentIds.length; ++i) {
                   int saved = mesh.keyStates[i];
@@ -434,7 +434,7 @@ public final class CachedTerrainMesh {
       }
 
       boolean currentAlpha = RenderConfig.alphaBlending;
-      TerrainAtlas2 currentAtlas = TerrainAtlas.wallFirstAtlas;
+      Generation currentAtlas = TerrainAtlas.wallFirstAtlas;
       // The atlas generation and alpha mode are captured so the finished build can be compared
       // with the state it was built for.
       long currentGeneration = currentAtlas.generation.get();
@@ -513,7 +513,7 @@ public final class CachedTerrainMesh {
     * Returns null for null or empty ids or a null atlas; for example, ids {5, 9} become
     * {layerIndexOf(5), layerIndexOf(9)}.
     */
-   public static int[] mapIds(TerrainAtlas2 atlas, int[] ids) {
+   public static int[] mapIds(Generation atlas, int[] ids) {
       if (ids != null && ids.length != 0 && atlas != null) {
          int[] mapped = new int[ids.length];
 

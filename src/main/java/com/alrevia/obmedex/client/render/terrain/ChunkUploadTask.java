@@ -51,7 +51,7 @@ public final class ChunkUploadTask implements Runnable {
                 removals.add(sectionIndex);
             }
         }
-        TerrainAtlas2 atlas = TerrainAtlas.atlasState;
+        Generation atlas = TerrainAtlas.atlasState;
         // The revision is captured before the flush, so a change made by flushBatch can be
         // detected afterwards.
         int revision = atlas.revision;

@@ -1048,7 +1048,7 @@ public final class GameRenderShader {
         if (this.program == null) return;
         // A nonzero texture handle selects the enabled values: dimension 2048 and sampler unit 9.
         // Otherwise dimension is 0 and the sampler and time are left as they were.
-        boolean enabled = TextureProperties.texture != 0;
+        boolean enabled = FaceFlags.texture != 0;
         if (this.program.c.a("TexturePropertyDimension")) {
             this.program.A(enabled ? 2048.0f : 0.0f, "TexturePropertyDimension");
         }

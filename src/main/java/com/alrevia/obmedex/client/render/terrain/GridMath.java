@@ -1,11 +1,12 @@
 /*
  * The terrain pass of a frame and the daylight and weather it is lit by. prepareScene stamps the
- * frame, rebuilds the view-projection from the camera and asks the chunk manager for the visible
- * chunks; drawTerrain draws the built chunks with the shared terrain shader; finishFrame closes the
- * frame for the shadow cascades. refresh samples the weather at the player into dayFactor,
- * recompute advances the day cycle (frameCounter is the daylight level, phase the sun's angle from
- * the zenith), and updateSkyColor tints the clear colour with the weather. The timings and window
- * fields are read by the deep frame trace; all state is static and touched on the GL thread.
+ * frame, rebuilds the view-projection from the camera, collects the chunks around the focus tile
+ * and asks the chunk manager to build them; drawTerrain draws the built chunks with the shared
+ * terrain shader; finishFrame closes the frame for the shadow cascades. refresh samples the
+ * weather at the player into dayFactor, recompute advances the day cycle (frameCounter is the
+ * daylight level, phase the sun's angle from the zenith), and updateSkyColor tints the clear
+ * colour with the weather. The timings and window fields are read by the deep frame trace; all
+ * state is static and touched on the GL thread.
  */
 package com.alrevia.obmedex.client.render.terrain;
 
@@ -31,7 +32,7 @@ public final class GridMath {
     public static int shadowDraws, textureIdCount;
     public static int minPlane, maxPlane, windowMinX, windowMaxX, windowMinY, windowMaxY;
     public static boolean androidFast;
-    /** TerrainRenderer.frameTick of the last prepared frame; stats stamped with another tick are stale. */
+    /** GameClient.frameTick of the last prepared frame; stats stamped with another tick are stale. */
     public static int frameStamp = Integer.MIN_VALUE;
     /** Raised by a scene swap; the next prepareScene rebuilds against the new scene. */
     public static volatile int sceneVersion;
@@ -119,7 +120,7 @@ public final class GridMath {
     /** Stamps the frame, rebuilds the camera matrices and requests the visible terrain chunks. */
     public static void prepareScene(GameClient game) {
         long start = System.nanoTime();
-        frameStamp = TerrainRenderer.frameTick;
+        frameStamp = GameClient.frameTick;
         textureProperties = (start - START_NANOS) / 1.0E9F;
         shadowNanos = 0L;
         shadowDraws = 0;
@@ -132,15 +133,45 @@ public final class GridMath {
         long projected = System.nanoTime();
         projectionNanos = projected - start;
         TerrainChunkManager pools = TerrainAtlas.terrainPools;
+        collectVisibleChunks(pools, GameClient.activeScene);
         pools.requestChunks(rebuilt ? rebuildReason : "frame");
         buildFloorNanos = System.nanoTime() - projected;
-        minPlane = 0;
-        maxPlane = Camera.activePlane;
-        windowMinX = pools.cutTileX - pools.cullRadius;
-        windowMaxX = pools.cutTileX + pools.cullRadius;
-        windowMinY = pools.cutTileY - pools.cullRadius;
-        windowMaxY = pools.cutTileY + pools.cullRadius;
         totalNanos = System.nanoTime() - start;
+    }
+
+    /**
+     * Fills the chunk manager's visible list with the 16-tile chunks of planes 0 to the active
+     * plane that lie within the cull radius of the focus tile (absolute tiles, window aligned to
+     * 16); the window is kept for the frame trace.
+     */
+    public static void collectVisibleChunks(TerrainChunkManager pools, Camera scene) {
+        pools.visible.clear();
+        pools.visibleKeys.clear();
+        pools.visibleChunks.clear();
+        if (scene == null) {
+            return;
+        }
+        int radius = Math.max(16, pools.cullRadius);
+        int centerX = scene.originX + pools.focusTileX;
+        int centerZ = scene.originY + pools.focusTileZ;
+        windowMinX = (centerX - radius) & ~15;
+        windowMaxX = centerX + radius;
+        windowMinY = (centerZ - radius) & ~15;
+        windowMaxY = centerZ + radius;
+        minPlane = 0;
+        maxPlane = Math.min(scene.planes - 1, Math.max(0, pools.activePlane));
+        for (int plane = minPlane; plane <= maxPlane; plane++) {
+            for (int tileX = windowMinX; tileX <= windowMaxX; tileX += 16) {
+                for (int tileZ = windowMinY; tileZ <= windowMaxY; tileZ += 16) {
+                    TerrainChunk chunk = TerrainChunkManager.makeChunk(scene, plane, tileX, tileZ, scene.width, scene.length,
+                            pools.generation, 0, 0);
+                    if (chunk != null && pools.visibleKeys.add(chunk.key)) {
+                        pools.visible.add(chunk);
+                        pools.visibleChunks.put(chunk.key, chunk);
+                    }
+                }
+            }
+        }
     }
 
     /** Draws the built terrain chunks; nothing is drawn until the terrain shader exists. */
@@ -157,12 +188,12 @@ public final class GridMath {
 
     /** Closes the frame for the shadow cascades. */
     public static void finishFrame() {
-        ShadowMap.finishFrame(frameStamp == TerrainRenderer.frameTick);
+        ShadowMap.finishFrame(frameStamp == GameClient.frameTick);
     }
 
     /**
-     * Builds the view-projection from the camera: position in world units (128 a tile), yaw and
-     * pitch in 2048ths of a turn.
+     * Builds the view-projection from the camera: position in world units (128 a tile; cameraX and
+     * cameraY across the map, cameraZ the height), yaw and pitch in 2048ths of a turn.
      */
     public static void updateProjection() {
         float width = Math.max(1, Gdx.graphics == null ? 1 : Gdx.graphics.getBackBufferWidth());
@@ -170,7 +201,7 @@ public final class GridMath {
         perspective.setToProjection(50.0F, 3500.0F * 128.0F, 60.0F, width / height);
         view.setToRotation(Vector3.X, (Camera.pitch & 2047) * 360.0F / 2048.0F);
         view.rotate(Vector3.Y, (Camera.yaw & 2047) * 360.0F / 2048.0F);
-        view.translate(-Camera.cameraX, -Camera.cameraY, -Camera.cameraZ);
+        view.translate(-Camera.cameraX, -Camera.cameraZ, -Camera.cameraY);
         projection.set(perspective).mul(view);
     }
 

@@ -97,7 +97,7 @@ public abstract class ListEntry {
     public static void renderPlacedModel(LoginProfileStep model, int scrRoot) {
         float[] vertexData = LoginProfileStep.vertexData(model);
         int vertexCount = LoginProfileStep.vertexCount(model);
-        TerrainAtlas2 atlas = TerrainAtlas.wallFirstAtlas;
+        Generation atlas = TerrainAtlas.wallFirstAtlas;
         boolean hasAnimation = LoginProfileStep.layout(model) != null;
 
         if ((vertexData == null || vertexCount <= 0) && !hasAnimation) {
@@ -236,7 +236,7 @@ public abstract class ListEntry {
      * The atlas goes to sampler unit 0 only when useAtlas and an atlas exist; otherwise the
      * default texture is bound. Texture property uniforms are set in both cases.
      */
-    public static void applyAtlasBinding(TerrainAtlas2 atlas, boolean useAtlas) {
+    public static void applyAtlasBinding(Generation atlas, boolean useAtlas) {
         if (useAtlas && atlas != null) {
             atlas.bindAtlas();
             shader.setInt("TexSampler", 0);
@@ -346,7 +346,7 @@ public abstract class ListEntry {
 
         prepareBakedCache();
         ModelData model = layout.model;
-        TerrainAtlas2 aa = TerrainAtlas.wallFirstAtlas;
+        Generation aa = TerrainAtlas.wallFirstAtlas;
         IndexCollector dc = new IndexCollector(0);
         TerrainMeshBuilder.collectVisibleIndices(model, dc);
         // With no atlas or no visible indices, containsAll stays false and the mesh is built
@@ -452,7 +452,7 @@ public abstract class ListEntry {
      * Throwable falls back to the snapshot taken at queue time, which was built without the atlas.
      * A null snapshot draws nothing.
      */
-    public static void drawTransient(AppDirs cmd, TerrainAtlas2 aa, boolean useAtlas) {
+    public static void drawTransient(AppDirs cmd, Generation aa, boolean useAtlas) {
         if (useAtlas) {
             ModelData model = cmd.model;
             if (model != null) {
@@ -676,7 +676,7 @@ public abstract class ListEntry {
         prepareBakedCache();
         shader.setFloat(0.001f, "AlphaCutOff");
         shader.setFloat(1.0f, "AlphaMult");
-        TerrainAtlas2 aa = TerrainAtlas.wallFirstAtlas;
+        Generation aa = TerrainAtlas.wallFirstAtlas;
         IndexCollector sc = new IndexCollector(0);
         // Starting at 0 means entries with a PortraitLight of 0 send nothing; the uniform is only
         // updated when the value changes.

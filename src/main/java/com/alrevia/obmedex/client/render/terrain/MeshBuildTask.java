@@ -24,7 +24,7 @@ public final class MeshBuildTask extends AbstractTaggedRecord {
      * Kind 0: owner is the atlas, token its generation, target the tile entry, and stamp the
      * entry's key stamp.
      */
-    public MeshBuildTask(TerrainAtlas2 atlas, TerrainChunkState scene, long queuedAt, long generation, ByteBuffer[] mips, TerrainChunkState entry, long keyStamp) {
+    public MeshBuildTask(Generation atlas, TerrainChunkState scene, long queuedAt, long generation, ByteBuffer[] mips, TerrainChunkState entry, long keyStamp) {
         super(scene, "TEXTURE_MIPS");
         this.kind = 0;
         this.owner = atlas;
@@ -89,7 +89,7 @@ public final class MeshBuildTask extends AbstractTaggedRecord {
 
                 // An entry now consumed under a different stamp means this result is stale.
                 if (uploaded.consumed != this.stamp) return false;
-                TerrainAtlas2 atlas = (TerrainAtlas2)this.owner;
+                Generation atlas = (Generation)this.owner;
                 long generation = atlas.generation.get();
                 // Installs only when the atlas generation is unchanged and the entry is still
                 // resident at its tile.
@@ -135,7 +135,7 @@ public final class MeshBuildTask extends AbstractTaggedRecord {
                 }
 
                 if (entry.consumed == this.stamp) {
-                    ((TerrainAtlas2)this.owner).releaseEntry(entry);
+                    ((Generation)this.owner).releaseEntry(entry);
                 }
                 return;
             default:

@@ -97,7 +97,7 @@ public final class RenderStats {
      * the key (or tile id, when one was given) is still part of the snapshot. A null snapshot
      * never matches.
      */
-    public static boolean matches(TerrainSnapshot snapshot, long key, TerrainAtlas2 owner,
+    public static boolean matches(TerrainSnapshot snapshot, long key, Generation owner,
             long stamp, int slotIndex) {
         return snapshot != null
                 && owner == snapshot.textureCache
@@ -360,7 +360,7 @@ public final class RenderStats {
      * bumps its generation so that older tasks and futures for the slot can detect reuse, and puts
      * it in state 2. Returns false when all slots are busy.
      */
-    public final boolean claimSlot(Long key, TerrainAtlas2 ref, long forceFlush, TerrainChunkState priorityKey,
+    public final boolean claimSlot(Long key, Generation ref, long forceFlush, TerrainChunkState priorityKey,
             int evictId, boolean waterLoader) {
         for (int index = 0; index < slots.length; index++) {
             PooledLoadEntry entry = slots[index];
@@ -456,7 +456,7 @@ public final class RenderStats {
      * frame is locked. Regular jobs (neither water nor palo) are checked against the current
      * terrain snapshot, and the last free slot is kept for work that matches that snapshot.
      */
-    public final boolean tryReserve(long key, TerrainAtlas2 ref, long forceFlush, TerrainChunkState priorityKey,
+    public final boolean tryReserve(long key, Generation ref, long forceFlush, TerrainChunkState priorityKey,
             boolean waterLoader, boolean paloSlot) {
         if (TerrainAtlas.evictionPending || TerrainRenderer.isFrameLocked())
             return false;
@@ -518,7 +518,7 @@ public final class RenderStats {
         // 2), fewer than 2 preparing tasks and a live executor.
         boolean lodActive = false;
         if (job != null) {
-            TerrainAtlas2 textureCache = job.textureCache;
+            Generation textureCache = job.textureCache;
             if (TerrainAtlas.terrainPools.ownerThread == Thread.currentThread()) {
                 TerrainChunkState node = textureCache.pendingEntry;
                 ExecutorService executor = SystemInfo.gameExecutor;
@@ -531,13 +531,13 @@ public final class RenderStats {
                         && node.slice < textureCache.sliceCount
                         && !node.loaded
                         && textureCache.pendingCamX == job.stamp
-                        && textureCache.pendingTileZ == TerrainAtlas2.currentTileZ()
+                        && textureCache.pendingTileZ == Generation.currentContextId()
                         && textureCache.cache.get(node.tileX) == node
                         && node.lastUsed == 0L
                         && textureCache.swapQueue.contains(node.tileX)) {
                     boolean quotaSpent = false;
-                    if (TerrainAtlas2.quotaFrame == TerrainRenderer.frameIndex) {
-                        int used = TerrainAtlas2.quotaUsed;
+                    if (Generation.uploadBudgetFrame == TerrainRenderer.frameIndex) {
+                        int used = Generation.uploadBudgetUsed;
                         List caps = GlStateCache.capsSummary;
                         quotaSpent = used >= (SeasonHelper.isReady() ? 1 : 2);
                     }
@@ -550,7 +550,7 @@ public final class RenderStats {
                         // A build is wanted only when the node has no record for this stamp or its
                         // resource is inactive, and the tile has an icon or overlay.
                         lodActive = (record == null || record.stamp != job.stamp
-                                || !TerrainAtlas2.isActive(record.resource))
+                                || !Generation.isContextValid(record.resource))
                                 && (SettingsModal.hasIcon(node.tileX) || Models.hasOverlay(node.tileX));
                     }
                 }

@@ -19,7 +19,7 @@ import app.base.StringUtil;
 
 /** Async worker that builds a pooled terrain model mesh. */
 public final class ResultMapper extends AbstractTaggedRecord {
-  public final TerrainAtlas2 atlas;
+  public final Generation atlas;
   public final ModelData model;
   public final int[] indices;
   public final int[] altIndices;
@@ -29,7 +29,7 @@ public final class ResultMapper extends AbstractTaggedRecord {
   public ResultMapper(
       ModelData requesterKey,
       long time,
-      TerrainAtlas2 atlas,
+      Generation atlas,
       ModelData model,
       int[] indices,
       int[] altIndices,
@@ -58,7 +58,7 @@ public final class ResultMapper extends AbstractTaggedRecord {
     int triCount = model == null ? 0 : model.triangleCount;
     // The mesh is built against the current atlas, while the staleness check uses the atlas this
     // task was given.
-    TerrainAtlas2 current = TerrainAtlas.current;
+    Generation current = TerrainAtlas.current;
     // Capacity in floats is three vertices per triangle at 15 floats each, with a floor of 64
     // vertices; for example, 10 triangles reserve 450 floats and 0 triangles reserve 960.
     FloatArray buffer = new FloatArray(Math.max(64, triCount * 3) * 15);
@@ -145,7 +145,7 @@ public final class ResultMapper extends AbstractTaggedRecord {
       CachedTerrainMesh.failedCount++;
       return false;
     }
-    TerrainAtlas2 current = TerrainAtlas.current;
+    Generation current = TerrainAtlas.current;
     if (req.generation != current.generation.get()) {
       CachedTerrainMesh.failedCount++;
       return false;

@@ -60,8 +60,8 @@ public final class SpatialCollector {
             for (int i = 0; i < allLights.size(); ++i) {
                 LightSource light = (LightSource)allLights.get(i);
                 // Scales the light position by 1/128 into tile units.
-                int minTileX = (int)(0.0078125f * (float)light.posX);
-                int minTileZ = (int)(0.0078125f * (float)light.posZ);
+                int minTileX = (int)(0.0078125f * (float)light.x);
+                int minTileZ = (int)(0.0078125f * (float)light.z);
                 // A light this far out leaves ready false, so every query returns false until the
                 // next rebuild.
                 if (minTileX < -32768 || minTileX > 32768 || minTileZ < -32768 || minTileZ > 32768) {

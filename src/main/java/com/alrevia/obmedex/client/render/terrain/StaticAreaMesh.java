@@ -305,7 +305,7 @@ public final class StaticAreaMesh {
         // Takes each layer's atlas version now, plus the atlas-wide version, as the baseline
         // refreshMesh compares against.
         layerVersions = new int[layerIds.length];
-        TerrainAtlas2 atlas = TerrainAtlas.atlas;
+        Generation atlas = TerrainAtlas.atlas;
         for (int i = 0; i < layerIds.length; i++) {
             layerVersions[i] = atlas.versionOf(layerIds[i]);
         }
@@ -353,7 +353,7 @@ public final class StaticAreaMesh {
      * changes during a build.
      */
     public static long materialSignature(Model model, boolean highDetail) {
-        TerrainAtlas2 atlas = TerrainAtlas.atlas;
+        Generation atlas = TerrainAtlas.atlas;
         int[] ids = ModelMaterials.materialIds(model, highDetail);
         long hash = 1469598103934665603L;
         for (int id : ids) {
@@ -952,13 +952,13 @@ public final class StaticAreaMesh {
     }
 
     /**
-     * Builds a standalone PreparedScene from the given entries, freezing model geometry under a
+     * Builds a standalone MeshData from the given entries, freezing model geometry under a
      * memory budget. When previous is given, it instead checks that every entry still matches
      * previous cell for cell, returning null on any difference, shortfall or invalid gate.
      */
-    public static PreparedScene prepareScene(ArrayList entries, Set extraKeys, PreparedScene previous) {
-        SnapshotGate gate = new SnapshotGate();
-        boolean captureMode = SnapshotGate.captureMode(gate);
+    public static MeshData prepareScene(ArrayList entries, Set extraKeys, MeshData previous) {
+        MeshSlot gate = new MeshSlot();
+        boolean captureMode = MeshSlot.renderFlag(gate);
         LinkedHashMap nodes = new LinkedHashMap<>();
         LinkedHashSet keys = new LinkedHashSet<>();
         if (extraKeys != null) {
@@ -1013,7 +1013,7 @@ public final class StaticAreaMesh {
                 // the same object id and the same position-aware hash. The previous geometry is
                 // reused, not refrozen.
                 if (previous != null) {
-                    SceneNode previousNode = (SceneNode) PreparedScene.areas(previous).get(key);
+                    SceneNode previousNode = (SceneNode) MeshData.entriesOf(previous).get(key);
                     AreaCell previousCell;
                     if (previousNode == null) {
                         previousCell = null;
@@ -1076,10 +1076,10 @@ public final class StaticAreaMesh {
             added = 0;
         }
         // The check also fails if the cell count or the key set differs from the previous scene.
-        if (previous != null && (added != PreparedScene.sourceCount(previous) || !keys.equals(PreparedScene.keys(previous)))) {
+        if (previous != null && (added != MeshData.countOf(previous) || !keys.equals(MeshData.keysOf(previous)))) {
             return null;
         }
-        if (!gate.isValid()) {
+        if (!gate.isCurrent()) {
             return null;
         }
         // Any frozen geometry still preparing makes the scene incomplete.
@@ -1114,8 +1114,8 @@ public final class StaticAreaMesh {
         // A scene that reports itself incomplete, or whose constructor throws
         // IllegalStateException, yields null.
         try {
-            PreparedScene scene = new PreparedScene(nodes, keys, allFrozen, frozenBytes, added, lease, budget, gate);
-            return !scene.isComplete() ? null : scene;
+            MeshData scene = new MeshData(nodes, keys, allFrozen, frozenBytes, added, lease, budget, gate);
+            return !scene.isHashed() ? null : scene;
         } catch (IllegalStateException e) {
             return null;
         }
@@ -1566,8 +1566,8 @@ public final class StaticAreaMesh {
             }
         }
         // The gate is checked outside lock; an invalidated prepared scene is not built.
-        SnapshotGate gate = snap.gate;
-        if (gate != null && !gate.isValid())
+        MeshSlot gate = snap.gate;
+        if (gate != null && !gate.isCurrent())
             return;
         IntSet cachedLayers = snap.layers;
         IntSet layers;
@@ -1593,7 +1593,7 @@ public final class StaticAreaMesh {
             int[] layerIds = toIntArray(layers);
             ChunkUploadTask chunkUploadTask = new ChunkUploadTask(inline, layerIds, config, config2, layers, snap);
             if (inline) {
-                TerrainAtlas2 atlas = TerrainAtlas.atlas;
+                Generation atlas = TerrainAtlas.atlas;
                 synchronized (atlas) {
                     if (!atlas.tryLock(layerIds))
                         return;
@@ -1985,7 +1985,7 @@ public final class StaticAreaMesh {
                     continue;
                 }
                 snapshot.dirty = node.isDirty(count);
-                TerrainAtlas2 atlas = TerrainAtlas.atlas;
+                Generation atlas = TerrainAtlas.atlas;
                 // The fresh snapshot is cached on the node only if it covers every cell and
                 // matches the current detail mode, atlas generation and atlas version.
                 if (reuseCached && !snapshot.prefilled && node.cachedSnapshot != null && snapshot.count == node.sources.size() && snapshot.highDetail == RenderConfig.highDetail && snapshot.generation == atlas.generation.get()
@@ -2443,7 +2443,7 @@ public final class StaticAreaMesh {
         }
 
         if (mesh != null) {
-            TerrainAtlas2 terrainAtlas = TerrainAtlas.atlas;
+            Generation terrainAtlas = TerrainAtlas.atlas;
             int currentVersion = terrainAtlas.version;
             if (lastVersion != currentVersion) {
                 lastVersion = currentVersion;

@@ -12,14 +12,14 @@ import java.util.Arrays;
 import app.base.StringUtil;
 
 public final class StaticMeshTextureBinding {
-   public final TerrainAtlas2 cache;
+   public final Generation cache;
    public final long stamp;
    public final int[] ids;
    public final int[] handles;
    public final TerrainChunkState[] textures;
    public final int[] versions;
 
-   public StaticMeshTextureBinding(TerrainAtlas2 cache, int[] ids) {
+   public StaticMeshTextureBinding(Generation cache, int[] ids) {
       this.cache = cache;
       // Read the generation before any entry is looked up, so that a cache change during capture
       // leaves a stamp that isCurrent will reject.
@@ -31,15 +31,15 @@ public final class StaticMeshTextureBinding {
       this.handles = new int[ids.length];
       this.textures = new TerrainChunkState[ids.length];
       this.versions = new int[ids.length];
-      int frame = GameClient.frameCounter;
+      int frame = GameClient.tick;
 
       for(int i = 0; i < ids.length; ++i) {
          TerrainChunkState texture = this.textures[i] = cache.entryForLayer(ids[i]);
          // A missing entry is recorded as version 0, and its handle comes from
          // residentLayerOf(null).
          this.versions[i] = texture == null ? 0 : texture.loadStep;
-         this.handles[i] = TerrainAtlas2.residentLayerOf(texture);
-         TerrainAtlas2.touchEntry(texture, frame);
+         this.handles[i] = Generation.residentLayerOf(texture);
+         Generation.touchEntry(texture, frame);
       }
 
    }
@@ -50,17 +50,17 @@ public final class StaticMeshTextureBinding {
       if (this.stamp != this.cache.generation.get()) {
          return false;
       } else {
-         int frame = GameClient.frameCounter;
+         int frame = GameClient.tick;
 
          for(int i = 0; i < this.ids.length; ++i) {
             TerrainChunkState texture = this.cache.entryForLayer(this.ids[i]);
             // Entries are compared by identity, and loadStep is compared only when the entry
             // exists.
-            if (texture != this.textures[i] || TerrainAtlas2.residentLayerOf(texture) != this.handles[i] || texture != null && texture.loadStep != this.versions[i]) {
+            if (texture != this.textures[i] || Generation.residentLayerOf(texture) != this.handles[i] || texture != null && texture.loadStep != this.versions[i]) {
                return false;
             }
 
-            TerrainAtlas2.touchEntry(texture, frame);
+            Generation.touchEntry(texture, frame);
          }
 
          return this.stamp == this.cache.generation.get();

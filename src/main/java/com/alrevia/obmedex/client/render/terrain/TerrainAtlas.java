@@ -66,17 +66,17 @@ public abstract class TerrainAtlas {
      * Four floor atlases, each built with 64. A full reset resets all four, but the model-texture
      * audit only inspects index 3.
      */
-    public static final TextureArrayAtlas[] floorAtlases = new TextureArrayAtlas[]{
-            new TextureArrayAtlas("floorArrayTextures[32]", 64),
-            new TextureArrayAtlas("floorArrayTextures[48]", 64),
-            new TextureArrayAtlas("floorArrayTextures[64]", 64),
-            new TextureArrayAtlas("floorArrayTextures[128]", 64)};
+    public static final Generation[] floorAtlases = new Generation[]{
+            new Generation("floorArrayTextures[32]", 64),
+            new Generation("floorArrayTextures[48]", 64),
+            new Generation("floorArrayTextures[64]", 64),
+            new Generation("floorArrayTextures[128]", 64)};
     /**
      * The two wall atlases are reset by both full and model resets in processPendingResets.
      * discardAtlasIds feeds only the first one.
      */
-    public static final TextureArrayAtlas wallFirstAtlas = new TextureArrayAtlas("wallArrayFirstAtlas", 448);
-    public static final TextureArrayAtlas wallSecondAtlas = new TextureArrayAtlas("wallArraySecondAtlas", 448);
+    public static final Generation wallFirstAtlas = new Generation("wallArrayFirstAtlas", 448);
+    public static final Generation wallSecondAtlas = new Generation("wallArraySecondAtlas", 448);
     /**
      * Parallel four-entry arrays. releaseAtlasSlot releases and nulls a slot and zeroes its flag
      * together.

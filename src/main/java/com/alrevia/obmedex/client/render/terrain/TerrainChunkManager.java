@@ -24,7 +24,7 @@ import j0.FloorBlend;
 import j0.IndexCache;
 import j0.IntList;
 import client.entity.Mob;
-import k1.TerrainTile;
+import world.TerrainTile;
 import app.runtime2.Season;
 import app.render2.LightBuffer;
 import app.render2.Camera;
@@ -334,19 +334,19 @@ public final class TerrainChunkManager {
     }
 
     /**
-     * True only when state is GameClient.renderState and, in sector mode, its origin equals the
+     * True only when state is GameClient.activeScene and, in sector mode, its origin equals the
      * region base minus the scene offset.
      */
     public static boolean isCurrentRenderState(Camera state) {
         boolean current = false;
-        if (state != null && GameClient.renderState == state) {
+        if (state != null && GameClient.activeScene == state) {
             // The globals are copied to locals and then compared again, so a change between the
             // two reads makes the result false instead of mixing old and new values.
             int baseX = GameClient.regionBaseX;
             int baseZ = GameClient.regionBaseZ;
             int offsetX = GameClient.sceneOffsetX;
             int offsetZ = GameClient.sceneOffsetZ;
-            if (GameClient.renderState == state && baseX == GameClient.regionBaseX && baseZ == GameClient.regionBaseZ
+            if (GameClient.activeScene == state && baseX == GameClient.regionBaseX && baseZ == GameClient.regionBaseZ
                     && offsetX == GameClient.sceneOffsetX && offsetZ == GameClient.sceneOffsetZ
                     && (!GameClient.sectorMode
                     || state.originValid && state.originX == baseX - offsetX && state.originY == baseZ - offsetZ)) {
@@ -1262,7 +1262,7 @@ public final class TerrainChunkManager {
                 current = false;
                 break;
             }
-            Camera state = GameClient.renderState;
+            Camera state = GameClient.activeScene;
             int baseX = GameClient.regionBaseX;
             int baseZ = GameClient.regionBaseZ;
             int offsetX = GameClient.sceneOffsetX;
@@ -1350,7 +1350,7 @@ public final class TerrainChunkManager {
                 clipB = false;
             }
             stable: {
-                if (state != null && GameClient.renderState == state && baseX == GameClient.regionBaseX
+                if (state != null && GameClient.activeScene == state && baseX == GameClient.regionBaseX
                         && baseZ == GameClient.regionBaseZ && offsetX == GameClient.sceneOffsetX
                         && offsetZ == GameClient.sceneOffsetZ && liveCameraX == Camera.cameraX
                         && liveCameraZ == Camera.cameraZ && liveCameraY == Camera.cameraY
@@ -1897,7 +1897,7 @@ public final class TerrainChunkManager {
             int baseZ = GameClient.regionBaseZ;
             int offsetX = GameClient.sceneOffsetX;
             int offsetZ = GameClient.sceneOffsetZ;
-            if (GameClient.renderState == state && baseX == GameClient.regionBaseX && baseZ == GameClient.regionBaseZ
+            if (GameClient.activeScene == state && baseX == GameClient.regionBaseX && baseZ == GameClient.regionBaseZ
                     && offsetX == GameClient.sceneOffsetX && offsetZ == GameClient.sceneOffsetZ
                     && (!GameClient.sectorMode
                     || state.originValid && state.originX == baseX - offsetX && state.originY == baseZ - offsetZ)

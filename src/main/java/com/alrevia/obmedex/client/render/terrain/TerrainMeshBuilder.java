@@ -1,6 +1,6 @@
 /*
  * Turns a ModelData triangle mesh into interleaved float vertex records in a FloatArray. Colour
- * comes from the shared RenderConfig.palette, and texture layer and UVs come from a TerrainAtlas2
+ * comes from the shared RenderConfig.palette, and texture layer and UVs come from a Generation
  * or a StaticMeshTextureBinding; one quad is appended for each node of the model's Transform2D
  * chain. renderTerrainFull is the main path: it first sums face normals per vertex, then filters
  * faces, picks colour and UVs, and hands each corner to emitVertex. renderTerrain and
@@ -44,7 +44,7 @@ public abstract class TerrainMeshBuilder {
             int originY,
             int originZ,
             int angle,
-            TerrainAtlas2 atlas,
+            Generation atlas,
             boolean wireframe,
             int reach) {
         renderTerrainFull(vertexBuf, model, originX, originY, originZ, angle, atlas, null, wireframe, null, reach);
@@ -61,7 +61,7 @@ public abstract class TerrainMeshBuilder {
             ModelData model,
             int ox, int oy, int oz,
             int angle,
-            TerrainAtlas2 atlas,
+            Generation atlas,
             StaticMeshTextureBinding atlas2d,
             boolean wireFrame,
             IndexCollector collector,
@@ -357,7 +357,7 @@ public abstract class TerrainMeshBuilder {
      * Unrotated draw at the origin with shade 0 that still reports face ids and the translucency
      * result.
      */
-    public static boolean renderTerrainSimple(FloatArray vertexBuf, ModelData model, TerrainAtlas2 atlas,
+    public static boolean renderTerrainSimple(FloatArray vertexBuf, ModelData model, Generation atlas,
                                         boolean wireframe, IndexCollector collector) {
         return renderTerrainFull(vertexBuf, model, 0, 0, 0, 0, atlas, null, wireframe, collector, 0);
     }
@@ -365,9 +365,9 @@ public abstract class TerrainMeshBuilder {
     /**
      * Uses the same face selection, colour and UV rules as renderTerrainFull. Positions are
      * untransformed, the normal is fixed, no depth bias or shading parameter is written, and
-     * nothing is returned; only the TerrainAtlas2 can supply layers.
+     * nothing is returned; only the Generation can supply layers.
      */
-    public static void renderTerrainFlat(FloatArray buf, ModelData model, TerrainAtlas2 atlas, boolean wireFrame) {
+    public static void renderTerrainFlat(FloatArray buf, ModelData model, Generation atlas, boolean wireFrame) {
         if (model == null || model.vertexCount <= 0 || model.triangleCount <= 0) return;
 
         int[] ia = model.faceVertexA;

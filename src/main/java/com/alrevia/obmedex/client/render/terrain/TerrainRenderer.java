@@ -113,8 +113,8 @@ public abstract class TerrainRenderer {
     // D's world-entity pass, driven once a frame by FrameRenderer: models submit themselves with
     // submitTile, prepare sorts the ready meshes into the opaque and translucent lists, and the
     // draw methods replay them with the terrain shader.
-    public static int frameTick;
-    public static float timeScale = 1.0F;
+    /** Read before the first draw (ListEntry, the GL renderer's create) so this class is initialised by then. */
+    public static int[] layerTable = new int[0];
     /** Models submitted since the last prepare (Submission). */
     public static final ArrayList chunkQueue = new ArrayList();
     public static final ArrayList opaqueDraws = new ArrayList();
@@ -137,6 +137,26 @@ public abstract class TerrainRenderer {
     public static float[] outlineData;
     public static int outlineKey = Integer.MIN_VALUE;
     public static final Matrix4 modelMatrix = new Matrix4();
+    /** Bumped under TerrainAtlas.textureLock when baked meshes go stale (a scene shift); bakes of an older serial are dropped. */
+    public static long bakeSerial;
+    /** Baked presence meshes by token (PresenceMeshEntry). */
+    public static final com.badlogic.gdx.utils.LongMap bakedMeshCache2 = new com.badlogic.gdx.utils.LongMap();
+    public static final model.Marker[] EMPTY_SPRITES = new model.Marker[0];
+    public static com.alrevia.obmedex.client.render.terrain.TerrainTile cachedState =
+            com.alrevia.obmedex.client.render.terrain.TerrainTile.empty(0L, 0L);
+    /** First frame index whose revisions count again after a scene shift. */
+    public static int minRevision;
+    /** Set with the reason of a full atlas reset, for the frame trace. */
+    public static boolean debugEnabled;
+    public static String debugLabel;
+    /** Appearance and draw priority of the model being rendered, set around renderModel by the entity code. */
+    public static app.base.BuildListener treeStats;
+    public static int drawIndex;
+
+    /** True while a scene swap or a full atlas reset waits for the next frame to rebuild. */
+    public static boolean needsRebuild() {
+        return GridMath.sceneChanged || TerrainAtlas.fullResetPending;
+    }
 
     /** One model placed in the world for this frame. */
     public static final class Submission {
@@ -184,11 +204,16 @@ public abstract class TerrainRenderer {
         translucentDraws.clear();
     }
 
-    /** Resolves each submitted model's mesh; a model whose mesh is not built yet is skipped this frame. */
+    /**
+     * Resolves each submitted model's mesh with the texture ids its visible faces use; a model
+     * whose mesh is not built yet is skipped this frame (its build is queued).
+     */
     public static void prepare(app.journal.GameClient game) {
         for (Object queued : chunkQueue) {
             Submission submission = (Submission) queued;
-            CachedTerrainMesh mesh = CachedTerrainMesh.get(submission.model, null);
+            IndexCollector textures = new IndexCollector(0);
+            TerrainMeshBuilder.collectVisibleIndices(submission.model, textures);
+            CachedTerrainMesh mesh = CachedTerrainMesh.get(submission.model, textures);
             if (mesh == null || mesh == CachedTerrainMesh.PLACEHOLDER || mesh.data == null) {
                 continue;
             }

@@ -921,7 +921,7 @@ public abstract class TerrainRenderer2 {
          }
 
          if (tile.faces != null) {
-            for (int f = 0; f < tile.faces.idxA.length; f++) {
+            for (int f = 0; f < tile.faces.indexA.length; f++) {
                TerrainUtil.collectLayerIndex(adapter, tile, f, direction);
             }
          }
@@ -1064,7 +1064,7 @@ public abstract class TerrainRenderer2 {
       TerrainScene cam,
       int layerFrom,
       int layerTo,
-      TerrainAtlas2 atlas,
+      Generation atlas,
       int rowFrom,
       int rowTo,
       int colFrom,
@@ -1150,8 +1150,8 @@ public abstract class TerrainRenderer2 {
                            float secondLevel = 1.0F;
                            if (fd != null) {
                               int[] vx = fd.xs;
-                              int[] va = fd.idxA;
-                              int[] vca = fd.colorA;
+                              int[] va = fd.indexA;
+                              int[] vca = fd.faceColorA;
                               // Each bit f of the mask marks face f; it is used only for masked,
                               // unelevated tiles at level 0 or below.
                               int shadowMask = tile.masked && tile.level <= 0 && tile.subLevel <= 0 && !tile.elevated ? tile.mask : 0;
@@ -1162,8 +1162,8 @@ public abstract class TerrainRenderer2 {
                                  // skipped.
                                  if (vertexClip != 12345678) {
                                     int a = va[f];
-                                    int b = fd.idxB[f];
-                                    int c = fd.idxC[f];
+                                    int b = fd.indexB[f];
+                                    int c = fd.indexC[f];
                                     // A triangle is emitted only when all three indices are within
                                     // the vertex arrays and batch.reserve(3) returns false.
                                     if (a >= 0 && b >= 0 && c >= 0
@@ -1205,24 +1205,24 @@ public abstract class TerrainRenderer2 {
                                           vx[b],
                                           wB,
                                           vz[b],
-                                          fd.colorB[f],
+                                          fd.faceColorB[f],
                                           pal,
                                           guide,
                                           shade,
                                           air,
-                                          lightSet.tintedColor(tile, f, vx[b], vz[b], fd.colorB[f], fillMode)
+                                          lightSet.tintedColor(tile, f, vx[b], vz[b], fd.faceColorB[f], fillMode)
                                        );
                                        emitVertex(
                                           batch,
                                           vx[c],
                                           wC,
                                           vz[c],
-                                          fd.colorC[f],
+                                          fd.faceColorC[f],
                                           pal,
                                           guide,
                                           shade,
                                           air,
-                                          lightSet.tintedColor(tile, f, vx[c], vz[c], fd.colorC[f], fillMode)
+                                          lightSet.tintedColor(tile, f, vx[c], vz[c], fd.faceColorC[f], fillMode)
                                        );
                                     }
                                  }

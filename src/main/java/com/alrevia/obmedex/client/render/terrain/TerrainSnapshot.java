@@ -16,7 +16,7 @@ public final class TerrainSnapshot {
    public final long originZ;
    public final int width;
    public final int height;
-   public final TerrainAtlas2 textureCache;
+   public final Generation textureCache;
    public final long[] keys;
    public final int[] ids;
    public final long waterKey;

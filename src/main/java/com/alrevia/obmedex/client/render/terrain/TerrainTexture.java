@@ -20,7 +20,7 @@ public final class TerrainTexture {
       this.mipLevels = mipLevels;
       this.key = key;
       this.flags = -1;
-      Integer[] indices = TerrainAtlas2.boxedIndices;
+      Integer[] indices = Generation.boxedIndices;
       ByteBuffer base = mipLevels[0];
       // Whether bytes must be reversed after rotation depends on the base buffer's byte order.
       boolean swapEndian = base.order() == ByteOrder.LITTLE_ENDIAN;
@@ -52,7 +52,7 @@ public final class TerrainTexture {
          for(int level = 1; level < 8; ++level) {
             int nextWidth = Math.max(1, currentWidth >> 1);
             int nextHeight = Math.max(1, currentHeight >> 1);
-            gpu.ByteStore next = TerrainAtlas2.resizeCopy(current, currentWidth, currentHeight, nextWidth, nextHeight);
+            gpu.ByteStore next = Generation.resizeCopy(current, currentWidth, currentHeight, nextWidth, nextHeight);
             // The previous store is freed as soon as the next one exists; the finally block frees
             // the last store, including when an exception is thrown.
             current.free();
@@ -75,7 +75,7 @@ public final class TerrainTexture {
          current.free();
       }
 
-      this.checksum = TerrainAtlas2.crc32(this.mipLevels[0]);
+      this.checksum = Generation.crc32(this.mipLevels[0]);
    }
 
    public TerrainTexture(byte[] rgba, long key, ByteBuffer[] mipLevels, int flags) {
@@ -100,6 +100,6 @@ public final class TerrainTexture {
          width = Math.max(1, width >> 1);
       }
 
-      this.checksum = TerrainAtlas2.crc32(this.mipLevels[0]);
+      this.checksum = Generation.crc32(this.mipLevels[0]);
    }
 }

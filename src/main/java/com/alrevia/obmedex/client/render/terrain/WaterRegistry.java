@@ -1217,6 +1217,18 @@ public final class WaterRegistry {
      * Resets every mesh, then empties the map; no mesh exists again until updateSurfaces runs with
      * tiles.
      */
+    /** Set while the renderer is paused; the water pass draws nothing then. */
+    public boolean paused;
+
+    /**
+     * Releases every surface mesh and makes the next updateSurfaces rebuild them, since their GL
+     * buffers do not outlive a pause of the renderer.
+     */
+    public final void flush() {
+        clearWaterBodies();
+        this.lastVersion = Long.MIN_VALUE;
+    }
+
     public final void clearWaterBodies() {
         HashMap bodies = this.waterBodies;
         for (WaterSurfaceMesh mesh : (Collection<WaterSurfaceMesh>) bodies.values()) {
@@ -1483,7 +1495,7 @@ public final class WaterRegistry {
                                             if (neighbour == null) {
                                                 continue;
                                             }
-                                            FaceData faces = neighbour.faceData;
+                                            FaceData faces = neighbour.faces;
                                             if (faces != null) {
                                                 for (int face = 0; face < faces.indexA.length; ++face) {
                                                     // Faces tagged 12345678 are ignored, as are faces
@@ -1538,7 +1550,7 @@ public final class WaterRegistry {
                                                 for (int dz = -1; dz <= 1; ++dz) {
                                                     if (dx != 0 || dz != 0) {
                                                         TerrainTile neighbour = getCell2D(ground, tileX + dx, tileZ + dz);
-                                                        if (neighbour != null && (neighbour.layout != null || neighbour.faceData != null) && (neighbour.typeId <= 0 || neighbour.faceData != null && neighbour.nearWater)) {
+                                                        if (neighbour != null && (neighbour.layout != null || neighbour.faces != null) && (neighbour.typeId <= 0 || neighbour.faces != null && neighbour.nearWater)) {
                                                             nearWater = true;
                                                             break;
                                                         }
@@ -1997,11 +2009,11 @@ public final class WaterRegistry {
                 TerrainTile tile = column[tileZ];
                 if (tile != null) {
                     int typeId = tile.typeId;
-                    if (typeId > 0 && tile.faceData != null) {
+                    if (typeId > 0 && tile.faces != null) {
                         ChunkMeta type = selectWaterType(this.mapOriginX + tileX, this.mapOriginY + tileZ, typeId);
                         if (type != null && type.isFlowing()) {
                             long key = packKey(0, this.mapOriginX + tileX, this.mapOriginY + tileZ);
-                            FaceData faces = tile.faceData;
+                            FaceData faces = tile.faces;
                             FloatArray points = new FloatArray();
                             // Faces whose type differs from the tile's are left out. A tile whose
                             // faces carry no type ids gets an empty array, which makes findWaterAt

@@ -2,9 +2,11 @@ package com.alrevia.obmedex.client.render.terrain;
 
 import android.opengl.GLES20;
 
-import gfx.GameContext;
-import gl.QuadShader;
-import shader.ShaderPatcher;
+import app.journal.GameClient;
+import app.render2.Camera;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import glsl.BaseHolder;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -12,12 +14,72 @@ import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 
 /**
  * Water shader program, its 1x1 white fallback texture and the water
  * animation state.
  */
 public final class WaterRenderer {
+    // D's water pass, driven once a frame by FrameRenderer: prepareTargets brings the water
+    // surfaces of the shown scene up to date, drawSurface draws them with the terrain shader
+    // (which carries the water uniforms), blended over the opaque scene.
+    public static int surfaceCount;
+    public static int drawnCount;
+    public static final com.badlogic.gdx.math.Matrix4 surfaceMatrix = new com.badlogic.gdx.math.Matrix4();
+
+    public static void beginFrame() {
+        surfaceCount = 0;
+        drawnCount = 0;
+    }
+
+    /** Rebuilds or relights the shown scene's water surfaces (daylight as brightness, the sky as tint). */
+    public static void prepareTargets(GameClient game) {
+        Camera scene = GameClient.activeScene;
+        if (scene == null) {
+            return;
+        }
+        WaterRegistry water = scene.water;
+        synchronized (water) {
+            if (!water.paused) {
+                water.updateSurfaces(scene, Math.round(GridMath.frameCounter * 64.0F), GridMath.skyColor);
+                surfaceCount = water.waterBodies.size();
+            }
+        }
+    }
+
+    public static void drawSurface(GameClient game) {
+        Camera scene = GameClient.activeScene;
+        GameRenderShader shader = ListEntry.shader;
+        if (scene == null || shader == null) {
+            return;
+        }
+        WaterRegistry water = scene.water;
+        synchronized (water) {
+            if (water.paused || water.waterBodies.isEmpty()) {
+                return;
+            }
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+            try {
+                surfaceMatrix.idt();
+                shader.setMatrices(surfaceMatrix, GridMath.view, GridMath.perspective);
+                for (WaterSurfaceMesh mesh : (Collection<WaterSurfaceMesh>) water.waterBodies.values()) {
+                    IndexedMeshRenderer surface = mesh.surface;
+                    if (surface != null && surface.getNumVertices() > 0) {
+                        surface.render(shader.getProgram(), GLES20.GL_TRIANGLES, 0, surface.getNumVertices(), false);
+                        drawnCount++;
+                    }
+                }
+            } finally {
+                GLES20.glDisable(GLES20.GL_BLEND);
+            }
+        }
+    }
+
+    public static String describeFrame() {
+        return "surfaces=" + surfaceCount + " drawn=" + drawnCount;
+    }
 
     public double flowTime;
     public double flowPhase;
@@ -33,7 +95,7 @@ public final class WaterRenderer {
     public final float[] vertexScratch = new float[96];
     public final float[] normalScratch = new float[96];
 
-    public QuadShader shader;
+    public ShaderProgram shader;
     public int textureId;
     public int frameCounter;
     public float waveOffset;
@@ -54,7 +116,7 @@ public final class WaterRenderer {
         }
         // The MAX_LIGHTS pattern includes the space, so it leaves the MAX_LIGHTS_VBO line for the
         // next replace.
-        return ShaderPatcher.adaptShaderSource(vis
+        return BaseHolder.normalize(vis
                 .replace("#define MAX_LIGHTS XXX_FROM_CLIENT", "#define MAX_LIGHTS " + 256)
                 .replace("#define MAX_LIGHTS_VBO XXX_FROM_CLIENT", "#define MAX_LIGHTS_VBO " + 256));
     }
@@ -79,12 +141,12 @@ public final class WaterRenderer {
      * use, then selects unit 0 again.
      */
     public void bindUnit(int texUnit) {
-        if (GameContext.gl == null) return;
+        if (Gdx.gl == null) return;
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + texUnit);
         // Id 0 means not created. A failed genTexture leaves it at 0, so creation is retried on
         // the next call.
         if (textureId == 0) {
-            textureId = EventBus.genTexture(0);
+            textureId = Gdx.gl.glGenTexture();
             // Unit 0 is restored on this early return too.
             if (textureId == 0) { GLES20.glActiveTexture(GLES20.GL_TEXTURE0); return; }
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
@@ -107,34 +169,33 @@ public final class WaterRenderer {
      */
     public boolean load() {
         // Only a compiled program is cached; a failed one is rebuilt on every call.
-        if (shader != null && shader.compiled) return true;
+        if (shader != null && shader.isCompiled()) return true;
         String vert = preprocessShader(readResource("/assets/shaders/water_render.vert"), false);
         String frag = preprocessShader(readResource("/assets/shaders/water_render.frag"), true);
         if (vert == null || frag == null) return false;
         // The flag is switched off only while this shader is constructed.
-        boolean prev = QuadShader.throwOnError;
-        QuadShader.throwOnError = false;
+        boolean prev = ShaderProgram.pedantic;
+        ShaderProgram.pedantic = false;
         try {
-            shader = new QuadShader(vert, frag);
+            shader = new ShaderProgram(vert, frag);
         } finally {
-            // Restored even if the constructor throws. initialize then runs with the caller's
-            // setting.
-            QuadShader.throwOnError = prev;
+            // Restored even if the constructor throws; libGDX compiles in the constructor, so
+            // the flag covers the whole build.
+            ShaderProgram.pedantic = prev;
         }
-        shader.initialize();
-        return shader.compiled;
+        return shader.isCompiled();
     }
 
     public void setFloat(float v, String name) {
         // Uniforms the program lacks are skipped silently, looked up on each call.
-        if (shader != null && shader.uniformLocation(name, false) >= 0) shader.setUniformf(v, name);
+        if (shader != null && shader.getUniformLocation(name) >= 0) shader.setUniformf(name, v);
     }
 
     public void setInt(String name, int value) {
-        if (shader != null && shader.uniformLocation(name, false) >= 0) shader.setUniformi(name, value);
+        if (shader != null && shader.getUniformLocation(name) >= 0) shader.setUniformi(name, value);
     }
 
     public void setVec3(String name, float x, float y, float z) {
-        if (shader != null && shader.uniformLocation(name, false) >= 0) shader.setUniform3f(name, x, y, z);
+        if (shader != null && shader.getUniformLocation(name) >= 0) shader.setUniformf(name, x, y, z);
     }
 }

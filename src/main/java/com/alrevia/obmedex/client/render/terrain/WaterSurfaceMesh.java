@@ -1,7 +1,7 @@
 /*
  * Holds one water surface patch over a ChunkMeta source and writes its vertices into a
  * FloatArray. Per-instance state tracks the level requested by updateSource against the level
- * applied, plus a BatchMesh and tile tables that updateTiles swaps in. Every visible change bumps
+ * applied, plus an IndexedMeshRenderer and tile tables that updateTiles swaps in. Every visible change bumps
  * revision. reset releases any pending async scene and the mesh buffer and puts state back to its
  * starting sentinels. emitWaterTriangles can clip each triangle against region triangles and
  * passes every surviving corner to emitVertex, which interpolates colour and height over a quad;
@@ -43,7 +43,7 @@ public final class WaterSurfaceMesh {
   public final int sizeX;
   public final int sizeY;
   public final ChunkMeta source;
-  public BatchMesh surface;
+  public IndexedMeshRenderer surface;
   public TileInfo[] tiles = new TileInfo[0];
   public Map tileIndices = Collections.emptyMap();
   public Map tileKeys = Collections.emptyMap();
@@ -145,7 +145,7 @@ public final class WaterSurfaceMesh {
     }
   }
 
-  public final boolean updateSource(TerrainAtlas2 atlas) {
+  public final boolean updateSource(Generation atlas) {
     // A null atlas requests level 0, which makes this return false and keeps isActive false.
     int requested = atlas == null ? 0 : atlas.touchLayer(this.sizeX);
     // revision moves only when the level really changes, so repeated calls with the same result
@@ -165,7 +165,7 @@ public final class WaterSurfaceMesh {
       this.pendingKey = Long.MIN_VALUE;
       TerrainAtlas.asyncQueue.releaseScene(this.uniqueId);
     }
-    BatchMesh surface = this.surface;
+    IndexedMeshRenderer surface = this.surface;
     if (surface != null) {
       TerrainAtlas.releaseVertexBuffer(surface);
       this.surface = null;

@@ -33,7 +33,9 @@ public class GlStateCacheTest {
     }
 
     @Test(expected = IllegalStateException.class)
-    public void viewportCannotBeReadBeforeOneIsSet() {
+    public void viewportMustBeSetAgainForANewContext() {
+        GlStateCache.setViewport(0, 0, 10, 10);
+        GlStateCache.applyDefaults();
         GlStateCache.writeViewport(IntBuffer.allocate(4));
     }
 

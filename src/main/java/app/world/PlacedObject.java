@@ -1,0 +1,20 @@
+/*
+ * An object standing on scene tiles: its definition id, the tile it is anchored on (an object
+ * covering several tiles is listed on each of them but anchored on one) and the count of levels
+ * it is referenced from, which drops when a bridge merge moves its tile down.
+ */
+package app.world;
+
+public final class PlacedObject {
+   public final int defId;
+   public final int x;
+   public final int y;
+   public int refCount;
+
+   public PlacedObject(int defId, int x, int y, int refCount) {
+      this.defId = defId;
+      this.x = x;
+      this.y = y;
+      this.refCount = refCount;
+   }
+}
