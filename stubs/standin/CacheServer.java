@@ -8,6 +8,8 @@
  * - type 0, file 5: the version list, an archive (app.loader.Archive's format, gzip-packed) with
  *   the CRC tables model_crc, anim_crc, midi_crc and map_crc, and model_index, map_index and
  *   midi_index;
+ * - type 1: model 0, a placeholder box one tile wide and high in one colour, in the compact model
+ *   format ("XCM1", see app/journal/CompactModelCodec);
  * - type 4: one small flat region (region 50,50): file 0 its terrain (every tile of the four
  *   planes a single end byte, the height left to the client) and file 1 its objects (none).
  * On-demand files are gzip bodies followed by a two-byte version; their CRC (CRC32 of all bytes
@@ -44,14 +46,16 @@ public final class CacheServer {
         server.createContext("/", this::serve);
         byte[] terrain = versioned(gzip(new byte[4 * 64 * 64]));
         byte[] objects = versioned(gzip(new byte[] { 0 }));
+        byte[] box = versioned(gzip(box()));
+        files.put("cache/1/1", box);
         files.put("cache/4/1", terrain);
         files.put("cache/4/2", objects);
         Map<String, byte[]> versionList = new LinkedHashMap<>();
-        versionList.put("model_crc", new byte[0]);
+        versionList.put("model_crc", ints(crc(box)));
         versionList.put("anim_crc", new byte[0]);
         versionList.put("midi_crc", new byte[0]);
         versionList.put("map_crc", ints(crc(terrain), crc(objects)));
-        versionList.put("model_index", new byte[0]);
+        versionList.put("model_index", new byte[1]);
         versionList.put("map_index", shorts(1, REGION, 0, 1));
         versionList.put("midi_index", new byte[0]);
         files.put("cache/0/5", archive(versionList));
@@ -85,6 +89,35 @@ public final class CacheServer {
             }
         }
         exchange.close();
+    }
+
+    /** A box of one tile (128 units) on each side, its 12 triangles in one colour, in the compact model format. */
+    public static byte[] box() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(0x58434D31);
+        out.writeByte(0);
+        out.writeShort(8);
+        out.writeShort(12);
+        for (int corner = 0; corner < 8; corner++) {
+            out.writeShort((corner & 1) * 128);
+            out.writeShort((corner >> 1 & 1) * -128);
+            out.writeShort((corner >> 2 & 1) * 128);
+        }
+        int[] faces = { 0, 1, 3, 0, 3, 2, 4, 6, 7, 4, 7, 5, 0, 4, 5, 0, 5, 1, 2, 3, 7, 2, 7, 6, 0, 2, 6, 0, 6, 4, 1, 5, 7, 1, 7, 3 };
+        for (int face = 0; face < 12; face++) {
+            out.writeShort(faces[face * 3]);
+            out.writeShort(faces[face * 3 + 1]);
+            out.writeShort(faces[face * 3 + 2]);
+            out.writeShort(0x1234);
+            out.writeByte(0);
+            out.writeByte(0);
+            out.writeByte(0);
+            out.writeShort(-1);
+            out.writeShort(-1);
+        }
+        out.writeByte(0);
+        return bytes.toByteArray();
     }
 
     /** CRC32 of all bytes but the two-byte version at the end. */

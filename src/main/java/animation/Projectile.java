@@ -173,8 +173,8 @@ public final class Projectile extends Renderable {
         if (definition != null && definition.sequence != null) {
             // Consumes whole frames: with a frame duration of 4 and frameTime 6, frameTime becomes
             // 1 and the next frame shows; past the last frame the index returns to 0.
-            for (frameTime += framesElapsed; frameTime > definition.sequence.getFrameDuration(frameIndex); ) {
-                frameTime -= definition.sequence.getFrameDuration(frameIndex) + 1.0;
+            for (frameTime += framesElapsed; frameTime > definition.sequence.frameDuration(frameIndex); ) {
+                frameTime -= definition.sequence.frameDuration(frameIndex) + 1.0;
                 frameIndex++;
                 if (frameIndex >= definition.sequence.frameCount && (frameIndex < 0 || frameIndex >= definition.sequence.frameCount)) {
                     frameIndex = 0;

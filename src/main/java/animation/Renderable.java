@@ -100,18 +100,18 @@ public abstract class Renderable extends SpriteBase
                 model.faceCount = entityIdentityHash;
                 model.bufferLength = areaTag;
 
-                // boost is only ever 0 or 1, so flags ends up 1 for a Projectile and 0 for
+                // boost is only ever 0 or 1, so texturedFaceCount ends up 1 for a Projectile and 0 for
                 // everything else.
                 int boost = this instanceof Projectile ? 1 : 0;
                 if (boost != 1 && boost != 2) {
-                    model.flags = 0;
+                    model.texturedFaceCount = 0;
                 } else {
-                    model.flags = boost;
+                    model.texturedFaceCount = boost;
                 }
 
-                // animLength is overwritten with the model's boundsLength on every draw that gets
+                // animLength is overwritten with the model's animLength on every draw that gets
                 // a model.
-                animLength = model.boundsLength;
+                animLength = model.animLength;
 
                 model.renderModel(i, j, k, l, i1, j1, k1, l1, i2, j2, z, renderDeltaMs,
                         objectHash, true);

@@ -9,7 +9,7 @@
  */
 package animation;
 
-import archive.Archive;
+import app.loader.Archive;
 import app.io.ByteReader;
 import app.lighting.ModelAttachment;
 import app.loader.HashTable;
@@ -111,10 +111,10 @@ public final class SpotAnimDef {
 	 */
 	public static void load(Archive archive) {
 		// Must come before the loop, because buildLights reads extraLists for each entry.
-		extraLists = ModelAttachment.decodeLightMap(2, archive.getFile("obmedex-lights.dat"));
+		extraLists = ModelAttachment.decodeLightMap(2, archive.getByName("obmedex-lights.dat"));
 		int loadState = GameClient.loadState;
 		ByteReader data = new ByteReader(
-			archive.getFile("spotanim.dat"));
+			archive.getByName("spotanim.dat"));
 		int objCount = data.readUnsignedShort();
 		// The array is only allocated once, so a second load reuses both the array and its
 		// existing entries.
@@ -661,7 +661,7 @@ public final class SpotAnimDef {
 		// the setAttenuation check below.
 		ModelAttachment base = new ModelAttachment(ambientAttenuation >= 0 ? -1 : -2);
 		base.setEnabled(true);
-		base.setColour(colour);
+		base.setColor(colour);
 		base.setAttached(true);
 		base.setLocal(local);
 		base.setZMag(zmag);

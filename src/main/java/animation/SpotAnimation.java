@@ -107,8 +107,8 @@ public final class SpotAnimation extends Renderable {
         if (definition != null && definition.sequence != null) {
             // Consumes whole frames: a duration of 4 and frameTime 6 leave frameTime 1 on the next
             // frame; wrapping past the last frame resets the index to 0 and sets finished.
-            for (frameTime += elapsed; frameTime > (double) definition.sequence.getFrameDuration(frameIndex); ) {
-                frameTime -= definition.sequence.getFrameDuration(frameIndex) + 1.0;
+            for (frameTime += elapsed; frameTime > (double) definition.sequence.frameDuration(frameIndex); ) {
+                frameTime -= definition.sequence.frameDuration(frameIndex) + 1.0;
                 frameIndex++;
                 if (frameIndex >= definition.sequence.frameCount
                         && (frameIndex < 0 || frameIndex >= definition.sequence.frameCount)) {

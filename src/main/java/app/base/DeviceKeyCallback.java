@@ -151,7 +151,7 @@ public final class DeviceKeyCallback
      * Valid only on instances built from an Archive; on the other constructor these casts throw
      * ClassCastException.
      */
-    public static int[] getKeys(DeviceKeyCallback keyMapping) { return (int[]) keyMapping.request; }
+    public static int[] getCrcs(DeviceKeyCallback keyMapping) { return (int[]) keyMapping.request; }
     public static int[] getValues(DeviceKeyCallback keyMapping) { return (int[]) keyMapping.callback; }
     public static char[] getChars(DeviceKeyCallback keyMapping) { return (char[]) keyMapping.service; }
     public static int[] getHashes(DeviceKeyCallback keyMapping) { return (int[]) keyMapping.ceremonyId; }

@@ -43,7 +43,7 @@ public final class ClickResolve implements Runnable {
                 GameClient client = owner.game;
                 client.mouseX = x;
                 client.mouseY = y;
-                if (client.getLoginScreen() != target) {
+                if (client.activeLoginScreen() != target) {
                     target.resetScroll();
                 } else {
                     long now = time;
@@ -148,7 +148,7 @@ public final class ClickResolve implements Runnable {
                 // drag is dropped.
                 int x = client.mouseX = this.x;
                 int y = client.mouseY = this.y;
-                if (client.getLoginScreen() != target) {
+                if (client.activeLoginScreen() != target) {
                     target.resetScroll();
                     break;
                 }

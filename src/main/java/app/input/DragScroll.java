@@ -27,7 +27,7 @@ public final class DragScroll implements Runnable {
     @Override
     public final void run() {
         GameClient client = owner.game;
-        if (client.getLoginScreen() == target) {
+        if (client.activeLoginScreen() == target) {
             int x = client.mouseX;
             int y = client.mouseY;
             // The screen is locked so the panel bounds and the scroll state are read and changed

@@ -1,15 +1,14 @@
 /*
  * Forwards a pointer event to the game client in one of two forms, chosen by kind. Kind 0 updates
- * the mouse position, except for type 3, and passes a MapMark to the mark layer. Kind 1 passes a
+ * the mouse position, except for type 3, and passes a Layout to the journal panel. Kind 1 passes a
  * ScreenLayout to handlePointer. The second constructor stores its isDown argument in mode and its
  * mode argument in value, and run passes them on in that order.
  */
 package app.input;
 
 import app.journal.GameClient;
-import app.journal.MapMark;
+import app.journal.Layout;
 import app.journal.ScreenLayout;
-import render.text.InputState;
 
 public final class DrawTask implements Runnable {
     public final int kind;
@@ -21,7 +20,7 @@ public final class DrawTask implements Runnable {
     public final Object payload;
     public final int value;
 
-    public DrawTask(ObmedexInputProcessor uiClient, int mode, int touchX, int touchY, MapMark d, int isDown) {
+    public DrawTask(ObmedexInputProcessor uiClient, int mode, int touchX, int touchY, Layout d, int isDown) {
         this.kind = 0;
         this.client = uiClient;
         this.mode = mode;
@@ -52,19 +51,19 @@ public final class DrawTask implements Runnable {
                     int type = this.mode;
                     int x = this.x;
                     int y = this.y;
-                    // For type 3 the stored mouse position stays unchanged, yet the mark layer
+                    // For type 3 the stored mouse position stays unchanged, yet the journal panel
                     // still receives this event's x and y.
                     if (type != 3) {
-                        InputState state = uiClient.game;
+                        GameClient state = uiClient.game;
                         state.mouseX = x;
                         state.mouseY = y;
                     }
                     GameClient gc = uiClient.game;
-                    MapMark d = (MapMark) this.payload;
-                    // value holds the first constructor's isDown argument and becomes handleMark's
+                    Layout d = (Layout) this.payload;
+                    // value holds the first constructor's isDown argument and becomes handleTouch's
                     // second argument.
                     int startTime = this.value;
-                    gc.markLayer.handleMark(d, startTime, x, y, type);
+                    gc.journal.handleTouch(d, startTime, x, y, type);
                     break;
                 }
             default:

@@ -45,7 +45,7 @@ import com.alrevia.obmedex.client.render.terrain.TerrainRenderer2;
 import com.alrevia.obmedex.client.render.terrain.WaterRenderer;
 
 import app.android.DeviceStatusMonitor;
-import app.format.ArgFormatter;
+import app.base.StringUtil;
 import app.journal.GameClient;
 import app.keybindings.KeyBindings;
 import app.launcher.AppServices;
@@ -55,7 +55,6 @@ import app.particle.ParticleRenderer;
 import app.render2.Camera;
 import app.runtime2.SeasonHelper;
 import com.taldafen.client.view.UiScale;
-import app.util.TextUtil;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -265,7 +264,7 @@ public final class FrameRenderer extends SystemInfo
         // is null.
         if (glCaps == null || glCaps.getMajorVersion() < 3 || graphics.getGL30() == null || Gdx.gl30 == null) {
             String found = glCaps == null ? "unknown" : glCaps.getRendererString();
-            throw new IllegalStateException(TextUtil.concat("Obmedex requires OpenGL 3.0 or OpenGL ES 3.0; found ", found));
+            throw new IllegalStateException(StringUtil.concat("Obmedex requires OpenGL 3.0 or OpenGL ES 3.0; found ", found));
         }
         // On success, logs the render API text derived from the GL type.
         System.out.println("[ObmedexGdxBridge] graphics floor accepted: " + glCaps.getType() + " " + glCaps.getRendererString());
@@ -573,7 +572,7 @@ public final class FrameRenderer extends SystemInfo
         // ranges, and flags.
         String terrainSummary = String.format(
             Locale.US,
-            "total=%.1f rebuild=%s reason=%s shader=%.1f collectTex=%.1f atlas=%.1f floorBlend=%.1f buildFloor=%.1f meshUpload=%.1f dynUpload=%.1f projection=%.1f shadow=%.1f shadowDraws=%d draw=%.1f verts=%d staticBlocked=%d texIds=%d floorBlend=%s planes=%d..%d window=%d..%d,%d..%d androidFast=%s a2c=%s shadowsReady=%s",
+            "total=%.1f rebuild=%s reason=%s shader=%.1f collectTex=%.1f atlas=%.1f floorBlend=%.1f buildFloor=%.1f meshUpload=%.1f dynUpload=%.1f projection=%.1f shadow=%.1f shadowDraws=%d draw=%.1f verts=%d staticBlocked=%d texIds=%d planes=%d..%d window=%d..%d,%d..%d androidFast=%s a2c=%s shadowsReady=%s",
             GridMath.totalNanos / 1000000.0D,
             GridMath.rebuilt,
             GridMath.rebuildReason,
@@ -591,7 +590,6 @@ public final class FrameRenderer extends SystemInfo
             TerrainAtlas.terrainPools.visibleVertices,
             0,
             GridMath.textureIdCount,
-            TerrainAtlas.terrainPools.floorBlend,
             GridMath.minPlane,
             GridMath.maxPlane,
             GridMath.windowMinX,
@@ -600,7 +598,7 @@ public final class FrameRenderer extends SystemInfo
             GridMath.windowMaxY,
             GridMath.androidFast,
             Boolean.FALSE,
-            ShadowMap.isReady()
+            ShadowMap.isActive()
         );
         String obmedexSummary = TerrainRenderer.describeFrame();
         String waterSummary = WaterRenderer.describeFrame();
@@ -864,7 +862,7 @@ public final class FrameRenderer extends SystemInfo
         if (foregroundFpsLimit != lastForegroundFps && Gdx.graphics != null)
         {
             lastForegroundFps = foregroundFpsLimit;
-            System.out.println(TextUtil.builder(foregroundFpsLimit, "[ObmedexGraphicsPolicy] foregroundFps=", " configured=").append(GameClient.fpsSetting)
+            System.out.println(StringUtil.builderOf(foregroundFpsLimit, "[ObmedexGraphicsPolicy] foregroundFps=", " configured=").append(GameClient.fpsSetting)
                 .append(" loggedIn=").append(GameClient.loggedIn).toString());
         }
         GameClient.frameTick++;
@@ -982,7 +980,7 @@ public final class FrameRenderer extends SystemInfo
                         loginFocus = false;
                     }
                     GameClient current = input.game;
-                    boolean promptOpen = current.promptActive;
+                    boolean promptOpen = current.inputDialogOpen;
                     // Any prompt, input dialog, confirmation, NPC dialog or open bank counts as a
                     // text context that needs the keyboard.
                     boolean textInputFocus = promptOpen || current.promptVisible || current.inputDialogId != 0
@@ -1224,7 +1222,7 @@ public final class FrameRenderer extends SystemInfo
         // Post-processing is requested only for scenes that are scaled, zoomed above 1, or have
         // ShadowMap entries, a screen fade or active effects. prepare may still refuse, which
         // leaves postProcessActive false.
-        boolean requestPostProcess = scenePath && (sceneScale < 0.999F || GameClient.zoomLevel > 1 || ShadowMap.activeCount() > 0 || GameClient.screenFade > 0 || GameClient.activeEffectCount() > 0);
+        boolean requestPostProcess = scenePath && (sceneScale < 0.999F || GameClient.zoomLevel > 1 || ShadowMap.getCascadeCount() > 0 || GameClient.screenFade > 0 || GameClient.activeEffectCount() > 0);
         boolean postProcessActive = requestPostProcess && postProcess.prepare(clearColor, sceneScale);
         // When post-processing is not requested, buffers are freed and sizes zeroed on every such
         // frame, so an unused target holds no buffers.
@@ -1622,7 +1620,7 @@ public final class FrameRenderer extends SystemInfo
         Graphics graphics = Gdx.graphics;
         int w = graphics.getBackBufferWidth();
         int h = graphics.getBackBufferHeight();
-        if (w <= 0 || h <= 0) throw new IllegalStateException(ArgFormatter.format(w, h, "Invalid backbuffer size ", "x"));
+        if (w <= 0 || h <= 0) throw new IllegalStateException(StringUtil.format(w, h, "Invalid backbuffer size ", "x"));
         String fileName = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()) + ".png";
         String directory = new File(SystemInfo.getObmedexDirPath(), "screenshots").getAbsolutePath();
         FileHandle dirHandle = Gdx.files.absolute(directory);

@@ -47,7 +47,7 @@ public final class ItemSelectTask implements Runnable {
         state.mouseY = this.y;
         // The mouse position is stored even when the panel is no longer current; only the rest of
         // the handling is skipped.
-        if (state.getLoginScreen() != this.panel) return;
+        if (state.activeLoginScreen() != this.panel) return;
 
         LayerTiles hit = this.hit;
         long timestamp = this.timestamp;

@@ -41,7 +41,7 @@ public final class KeyPressTask implements Runnable {
                     GameClient state = uiClient.game;
                     // The wheel is ignored while chat is open and has focus, and while the
                     // modifier key is held.
-                    if ((!state.isChatOpen() || !state.hasChatFocus())
+                    if ((!state.isChatOpen() || !state.isChatFocused())
                             && !uiClient.game.isKeyHeld(GameClient.modifierKey))
                         uiClient.game.scrollDelta += wheelDelta;
                     break;
@@ -74,7 +74,7 @@ public final class KeyPressTask implements Runnable {
                             };
                     GameClient state = uiClient.game;
                     if (digitalDir != 0) {
-                        state.moveDirection(digitalDir);
+                        state.releaseButton(digitalDir);
                         int legacyCode = ObmedexInputProcessor.mapKeyCode(awtKey);
                         // A legacyCode of 0 or less means there is no legacy key to release.
                         if (legacyCode > 0) state.releaseKey(legacyCode);

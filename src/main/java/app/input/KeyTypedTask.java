@@ -40,18 +40,18 @@ public final class KeyTypedTask implements Runnable {
         // Logging needs both debug flags and some text context to be active, or key 10 or 13.
         if (GameClient.inputDebug && WelbeLio.enabled) {
             if (uiClient.game.isNormalChat()
-                    || uiClient.game.promptOpen
-                    || uiClient.game.inputDialog != 0
-                    || uiClient.game.isTextFieldActive()
+                    || uiClient.game.promptVisible
+                    || uiClient.game.inputDialogId != 0
+                    || uiClient.game.hasTextInput()
                     || key == 10
                     || key == 13) {
                 WelbeLio.recordEvent(
                         "input.key.typed",
                         WelbeLio.describeChar(key)
                                 + " inputDialog="
-                                + uiClient.game.inputDialog
+                                + uiClient.game.inputDialogId
                                 + " prompt="
-                                + uiClient.game.promptOpen
+                                + uiClient.game.promptVisible
                                 + " normalChat="
                                 + uiClient.game.isNormalChat());
             }
@@ -72,7 +72,7 @@ public final class KeyTypedTask implements Runnable {
                 KeyBindings.pendingTime = -1L;
         }
         if (uiClient.game.pendingDrag != null
-                || uiClient.game.markLayer.activeMark != null) return;
+                || uiClient.game.journal.layout != null) return;
 
         // While a binding is being captured, a character below 128 is converted to a key code. If
         // no code exists, the capture is cancelled and a message is shown.

@@ -21,16 +21,15 @@ import com.badlogic.gdx.utils.Clipboard;
 import app.base.Frustum;
 import app.welbelio.WelbeLio;
 import app.journal.GameClient;
-import app.journal.MapMark;
+import app.journal.Layout;
 import app.journal.PagedListLayout;
 import app.journal.ScreenLayout;
 import app.render2.LightBuffer;
 import app.runtime.TaskRunner;
 import app.tasks.ListTask;
 import app.worldmap.WorldMap;
-import com.alrevia.obmedex.client.render.terrain.TerrainRegistry;
+import com.alrevia.obmedex.client.render.terrain.GlStateCache;
 import com.taldafen.client.view.UiScale;
-import render.text.InputState;
 
 import java.util.ArrayDeque;
 import java.util.List;
@@ -55,7 +54,7 @@ public final class ObmedexInputProcessor extends InputAdapter
 	{
 		this.game = game;
 		// Touches the terrain registry before the platform check.
-		List entries = TerrainRegistry.entries;
+		List entries = GlStateCache.capsSummary;
 		androidPlatform = SeasonHelper.isReady();
 	}
 
@@ -99,7 +98,7 @@ public final class ObmedexInputProcessor extends InputAdapter
 	 * Mark claimed by button 0 on press. pointerStateMask holds the button bits the mark owns, and
 	 * consumePointerRegion reads both.
 	 */
-	public final MapMark[] pointerRegions = new MapMark[20];
+	public final Layout[] pointerRegions = new Layout[20];
 	public final int[] pointerStateMask = new int[20];
 	/**
 	 * Button bits claimed by the paged list. When bit 0 is set, moves emit a phase-0 PointerUp.
@@ -161,6 +160,18 @@ public final class ObmedexInputProcessor extends InputAdapter
 	public boolean dragSuppressed;
 	public boolean stylusMode;
 	public boolean promptOpen;
+	/**
+	 * Where a desktop press began, and whether the pointer has since moved past the 10 px slop
+	 * (isBeyondSlop), which turns the release into the end of a drag instead of a click.
+	 */
+	public int downX, downY;
+	public boolean dragging;
+
+	/** The same 10 px per-axis threshold as the touch drag, measured from the press point. */
+	public final boolean isBeyondSlop(int x, int y)
+	{
+		return Math.abs(x - downX) > 10 || Math.abs(y - downY) > 10;
+	}
 
 	/**
 	 * Gives distinct bits to the two codes that mapKeyCode maps to 17. onKeyDown rewrites 63 to
@@ -383,10 +394,10 @@ public final class ObmedexInputProcessor extends InputAdapter
 		if (GameClient.tracing && WelbeLio.isEnabled())
 		{
 			GameClient client = this.game;
-			if (client.isNormalChat() || client.promptOpen || client.inputDialog != 0 || client.hasTextInput())
+			if (client.isNormalChat() || client.promptVisible || client.inputDialogId != 0 || client.hasTextInput())
 			{
 				WelbeLio.recordEvent("input.ime.submit",
-						WelbeLio.fingerprintText(text) + " inputDialog=" + this.game.inputDialog + " prompt=" + this.game.promptOpen
+						WelbeLio.fingerprintText(text) + " inputDialog=" + this.game.inputDialogId + " prompt=" + this.game.promptVisible
 						+ " normalChat=" + this.game.isNormalChat());
 			}
 		}
@@ -420,7 +431,7 @@ public final class ObmedexInputProcessor extends InputAdapter
 		{
 			synchronized (game)
 			{
-				List entries = TerrainRegistry.entries;
+				List entries = GlStateCache.capsSummary;
 				if (SeasonHelper.isReady() && !game.menuOpen && eventListener != null
 						&& eventListener == GameClient.activeWorldMap() && eventListener.isOverMap(tapX, tapY))
 				{
@@ -452,7 +463,7 @@ public final class ObmedexInputProcessor extends InputAdapter
 				downAction = true;
 			} else if (eventListener == null)
 			{
-				List entries = TerrainRegistry.entries;
+				List entries = GlStateCache.capsSummary;
 				downAction = SeasonHelper.isReady() && !game.isMenuBlocked() && !game.menuOpen
 						&& (game.menuOptionCount > 1);
 			}
@@ -469,7 +480,7 @@ public final class ObmedexInputProcessor extends InputAdapter
 		}
 		// Whichever branch ran, the game's cursor ends at the click point after this.
 		game.click(openX, openY, 0, downAction);
-		InputState state = game;
+		GameClient state = game;
 		state.cursorX = openX;
 		state.cursorY = openY;
 		state.applyCursor();
@@ -490,7 +501,7 @@ public final class ObmedexInputProcessor extends InputAdapter
 		{
 			motionProbe = keyNode.isKeyPressed(keyCode);
 		}
-		if (motionProbe) game.triggerKeyAction(playBtn);
+		if (motionProbe) game.pressButton(playBtn);
 	}
 
 	/**
@@ -756,13 +767,13 @@ public final class ObmedexInputProcessor extends InputAdapter
 			// The button's bit is cleared first. Button 0 replaces any earlier hold, or sets it to
 			// null when there is no frustum. With an out-of-range pointer or button, a present
 			// frustum still swallows the press without recording it.
-			Frustum bufBtn = game.frustum; if (playBtn >= 0 && playBtn < 20 && btnKey >= 0 && btnKey < 31) {
+			Frustum bufBtn = game.pendingDrag; if (playBtn >= 0 && playBtn < 20 && btnKey >= 0 && btnKey < 31) {
 				int mb = 1 << btnKey; pointerButtonMask[playBtn] &= ~mb; if (btnKey == 0) pointerHolds[playBtn] = bufBtn == null ? null : new LightBuffer(bufBtn, x, y); if (bufBtn != null) { pointerButtonMask[playBtn] |= mb; return; } } else if (bufBtn != null) return;
 		}
 
 		// Map marks under the cursor claim the button.
 		{
-			MapMark tile = game.markLayer.hoveredMark();
+			Layout tile = game.journal.getLayout();
 			boolean bfHandled = false;
 			// For button 0, any mark still held is released with phase 3 before a new claim is
 			// made. With in-range ids and no hovered mark the press continues down the chain. With
@@ -786,7 +797,7 @@ public final class ObmedexInputProcessor extends InputAdapter
 		{
 			// The pointer's previous gesture is ended with phase 0 before the lookup. A slot of 0
 			// means no slot was hit.
-			ScreenLayout g = pointerGestures[playBtn]; if (g != null) eventQueue.offer(new FcDispatchTask(this, g, playBtn, x, y, 0)); pointerGestures[playBtn] = null; ScreenLayout hit = game.currentScreenLayout(); if (hit != null && hit.getSlotAt(x, y) != 0) { pointerGestures[playBtn] = hit; eventQueue.offer(new FcDispatchTask(this, hit, playBtn, x, y, 1)); return; }
+			ScreenLayout g = pointerGestures[playBtn]; if (g != null) eventQueue.offer(new DrawTask(this, g, playBtn, x, y, 0)); pointerGestures[playBtn] = null; ScreenLayout hit = game.screenLayout; if (hit != null && hit.getSlotAt(x, y) != 0) { pointerGestures[playBtn] = hit; eventQueue.offer(new DrawTask(this, hit, playBtn, x, y, 1)); return; }
 		}
 
 		if (touchDebug) System.out.println("[ObmedexInputProcessor] touchDown raw=(" + group + "," + slot + ") logical=(" + x + "," + y + ") ptr=" + playBtn + " btn=" + btnKey + " android=" + androidPlatform);
@@ -930,13 +941,13 @@ public final class ObmedexInputProcessor extends InputAdapter
 			int state = pointerStateMask[playBtn];
 			if ((state & mb) == 0) return false;
 			if (!moving) pointerStateMask[playBtn] = ~mb & state;
-			MapMark tile = pointerRegions[playBtn];
+			Layout tile = pointerRegions[playBtn];
 			// A task is queued for moves and for button 0's release. Other buttons only clear
 			// their bit.
 			if (tile != null && (moving || btnKey == 0))
 			{
 				if (!moving) pointerRegions[playBtn] = null;
-				eventQueue.offer(new RegionReleaseTask(this, phase, x, y, tile, playBtn));
+				eventQueue.offer(new DrawTask(this, phase, x, y, tile, playBtn));
 			}
 			return true;
 		}
@@ -1012,7 +1023,7 @@ public final class ObmedexInputProcessor extends InputAdapter
 			if (phase >= 2) pointerGestures[playBtn] = null;
 			// Phase 1 keeps the layout, so every move of that pointer goes to the gesture until it
 			// ends.
-			eventQueue.offer(new RegionReleaseTask(this, g, playBtn, x, y, phase));
+			eventQueue.offer(new DrawTask(this, g, playBtn, x, y, phase));
 			return true;
 		}
 		return false;

@@ -56,7 +56,7 @@ public final class PointerDown implements Runnable {
                     owner.game.beginPress(x, y, 2);
                 }
             } else {
-                if (GameClient.debugInput && WelbeLio.enabled) {
+                if (GameClient.inputDebug && WelbeLio.enabled) {
                     WelbeLio.beginCorrelation("input.pointer",
                             "platform=desktop down=" + x + "," + y + " button=" + button + " rightClick=" + secondary,
                             "client5.desktop-pointer-event:jadx/e0/n.java:254");

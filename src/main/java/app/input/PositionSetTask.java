@@ -1,6 +1,6 @@
 /*
  * Sets pointer state on the game client in one of two forms, chosen by kind. Kind 0 stores the
- * mouse position and passes a MapMark to the mark layer with type 0. Kind 1 records a press on a
+ * mouse position and passes a Layout to the journal panel with type 0. Kind 1 records a press on a
  * PagedListLayout, but only on the current page and only when no press is pending. In kind 1 the
  * field names do not match their roles: x holds the pointer id, while y and index hold the press
  * coordinates.
@@ -8,7 +8,7 @@
 package app.input;
 
 import app.journal.GameClient;
-import app.journal.MapMark;
+import app.journal.Layout;
 import app.journal.PagedListLayout;
 
 public final class PositionSetTask implements Runnable {
@@ -20,7 +20,7 @@ public final class PositionSetTask implements Runnable {
     public final int index;
     public final int y;
 
-    public PositionSetTask(ObmedexInputProcessor uiClient, int rawX, int rawY, MapMark d, int isInside) {
+    public PositionSetTask(ObmedexInputProcessor uiClient, int rawX, int rawY, Layout d, int isInside) {
         this.kind = 0;
         this.client = uiClient;
         this.x = rawX;
@@ -49,11 +49,11 @@ public final class PositionSetTask implements Runnable {
                     state.mouseX = mouseX;
                     int mouseY = this.y;
                     state.mouseY = mouseY;
-                    MapMark d = (MapMark) this.payload;
-                    // isInside becomes handleMark's second argument, and the type is always 0 on
+                    Layout d = (Layout) this.payload;
+                    // isInside becomes handleTouch's second argument, and the type is always 0 on
                     // this path.
                     int isInside = this.index;
-                    state.markLayer.handleMark(d, isInside, mouseX, mouseY, 0);
+                    state.journal.handleTouch(d, isInside, mouseX, mouseY, 0);
                     break;
                 }
             default:

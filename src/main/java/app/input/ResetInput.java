@@ -30,7 +30,7 @@ public final class ResetInput implements Runnable {
                 client.refreshLayout();
                 KeyBindings.unbindAll(client);
                 for (int i = 1; i <= 4; i++) {
-                    client.clearKey(i);
+                    client.releaseButton(i);
                 }
                 int[] keys = client.keyStates;
                 if (keys != null) {

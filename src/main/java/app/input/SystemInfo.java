@@ -8,7 +8,7 @@
  */
 package app.input;
 
-import app.cache.PackedStore;
+import app.cache.contiguous.ArchiveCodec;
 import app.asset.decode.MaritimeSoundPlayer;
 import app.runtime2.SeasonHelper;
 import app.scene.TaskRunnable;
@@ -126,14 +126,14 @@ public abstract class SystemInfo {
 		}
 	}
 
-	public static PackedStore[] openCacheFiles(File baseDir) throws IOException {
+	public static ArchiveCodec[] openCacheFiles(File baseDir) throws IOException {
 		if (!baseDir.isDirectory() && !baseDir.mkdirs() && !baseDir.isDirectory()) {
 			throw new IOException("could not create OBMEDEX game cache " + baseDir);
 		}
 		// The array is indexed by store number, so slots 0 to 9 stay null. Store 20 only has its
 		// two files created and its slot stays null, and store 22 becomes the metadata store of
 		// every other opened store.
-		PackedStore[] packed = new PackedStore[23];
+		ArchiveCodec[] packed = new ArchiveCodec[23];
 		int opened = 10;
 		try {
 			for (; opened <= 22; opened++) {
@@ -143,12 +143,12 @@ public abstract class SystemInfo {
 					new RandomAccessFile(data, "rw").close();
 					new RandomAccessFile(index, "rw").close();
 				} else {
-					packed[opened] = PackedStore.open(data, index, opened);
+					packed[opened] = ArchiveCodec.open(data, index, opened);
 				}
 			}
-			PackedStore metadata = packed[22];
+			ArchiveCodec metadata = packed[22];
 			for (int i = 10; i <= 22; i++) {
-				PackedStore store = packed[i];
+				ArchiveCodec store = packed[i];
 				if (store != null && store != metadata) {
 					store.metadataStore = metadata;
 				}
@@ -157,7 +157,7 @@ public abstract class SystemInfo {
 		} catch (IOException e) {
 			// A failure partway through closes every store opened so far before rethrowing.
 			for (int i = 0; i < 23; i++) {
-				PackedStore opened2 = packed[i];
+				ArchiveCodec opened2 = packed[i];
 				if (opened2 != null) {
 					opened2.close();
 				}

@@ -19,7 +19,6 @@ import com.alrevia.obmedex.client.render.terrain.GlStateCache;
 
 import java.util.List;
 
-import render.text.InputState;
 
 public final class ViewMoveTask implements Runnable {
     public final ObmedexInputProcessor client;
@@ -73,7 +72,7 @@ public final class ViewMoveTask implements Runnable {
 
         if (pinchHeld) {
             state.dragPointer(newX, newY);
-            InputState gc = uiClient.game;
+            GameClient gc = uiClient.game;
             gc.mouseX = newX;
             gc.mouseY = newY;
         } else if (request.callback != null) {
@@ -81,7 +80,7 @@ public final class ViewMoveTask implements Runnable {
             // The mouse position is updated either way.
             if (request.longPress && !GameClient.dragLocked)
                 request.callback.scrollBy(newX - oldX, newY - oldY);
-            InputState gc2 = uiClient.game;
+            GameClient gc2 = uiClient.game;
             gc2.mouseX = newX;
             gc2.mouseY = newY;
         } else {
@@ -212,7 +211,7 @@ public final class ViewMoveTask implements Runnable {
                     client.game.dragPointer(newX, newY);
                 }
             }
-            InputState gc2 = uiClient.game;
+            GameClient gc2 = uiClient.game;
             gc2.mouseX = newX;
             gc2.mouseY = newY;
         }

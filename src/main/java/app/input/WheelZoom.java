@@ -11,7 +11,7 @@ package app.input;
 
 import app.journal.GameClient;
 import app.journal.JournalPanel;
-import app.journal.MapMark;
+import app.journal.Layout;
 import app.journal.PagedListLayout;
 import app.journal.ScreenLayout;
 import app.journal.Widget;
@@ -44,7 +44,7 @@ public final class WheelZoom implements Runnable {
                 owner.dragging = true;
             }
 
-            MapMark panel = owner.game.journal.layout;
+            Layout panel = owner.game.journal.layout;
             if (panel == null) {
                 GameClient game = owner.game;
                 PagedListLayout layout = game.activePagedLayout;

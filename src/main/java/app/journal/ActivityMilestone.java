@@ -1,5 +1,5 @@
 /*
- * Maps a skill action on a specific object to a GameSession milestone of the matching TimeSource
+ * Maps a skill action on a specific object to a GameSession milestone of the matching TrainingCategory
  * activity, unless one was supplied at construction. The lookup needs the skill, the object id and
  * the action text to match one known combination and the milestone tier to equal minTier; anything
  * else gives null.
@@ -34,69 +34,69 @@ public final class ActivityMilestone {
         if (cachedMilestone != null) {
             return cachedMilestone;
         }
-        TimeSource activity;
+        TrainingCategory activity;
         GameSession milestone = null;
         // The action text compared below comes from the label field, not the verb field.
         String verb = label;
         // Each supported skill accepts one action word and one or two object ids that pick a fixed
         // milestone index; e.g. skill 8 with label "Chop" and objectId 1519 picks WOODCUTTING
-        // milestones[2], and any other skill returns null.
+        // locations[2], and any other skill returns null.
         switch (skill) {
             case 8:
-                activity = TimeSource.WOODCUTTING;
+                activity = TrainingCategory.WOODCUTTING;
                 if (!"Chop".equals(verb)) {
                     return null;
                 }
                 if (objectId == 1511) {
-                    milestone = activity.milestones[0];
+                    milestone = activity.locations[0];
                 } else {
                     if (objectId != 1519) {
                         return null;
                     }
-                    milestone = activity.milestones[2];
+                    milestone = activity.locations[2];
                 }
                 break;
             case 11:
-                activity = TimeSource.FIREMAKING;
+                activity = TrainingCategory.FIREMAKING;
                 if (objectId != 1511 || !"Burn".equals(verb)) {
                     return null;
                 }
-                milestone = activity.milestones[0];
+                milestone = activity.locations[0];
                 break;
             case 10:
-                activity = TimeSource.FISHING;
+                activity = TrainingCategory.FISHING;
                 if (!"Catch".equals(verb)) {
                     return null;
                 }
                 if (objectId == 317) {
-                    milestone = activity.milestones[0];
+                    milestone = activity.locations[0];
                 } else {
                     if (objectId != 349) {
                         return null;
                     }
-                    milestone = activity.milestones[1];
+                    milestone = activity.locations[1];
                 }
                 break;
             case 14:
-                activity = TimeSource.MINING;
+                activity = TrainingCategory.MINING;
                 if (!"Mine".equals(verb)) {
                     return null;
                 }
                 if (objectId == 438) {
-                    milestone = activity.milestones[0];
+                    milestone = activity.locations[0];
                 } else {
                     if (objectId != 440) {
                         return null;
                     }
-                    milestone = activity.milestones[2];
+                    milestone = activity.locations[2];
                 }
                 break;
             case 21:
-                activity = TimeSource.HUNTER;
+                activity = TrainingCategory.HUNTER;
                 if (objectId != 9965 || !"Bird snare".equals(verb)) {
                     return null;
                 }
-                milestone = activity.milestones[0];
+                milestone = activity.locations[0];
                 break;
             default:
                 return null;

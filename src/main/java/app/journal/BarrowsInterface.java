@@ -55,22 +55,22 @@ public abstract class BarrowsInterface {
 
         Widget frame = WidgetFactory.createWidget(widgets, 63455, ROOT_ID, 3, 467, root.height);
         frame.color = 1120797;
-        root.setChild(0, frame.modelId, 0, 0);
-        root.setChild(1, WidgetFactory.createScaledWidget(63456, ROOT_ID, 64, 64, 18, "Journal/TabKills_v2", widgets).modelId, 11, 6);
-        root.setChild(2, WidgetFactory.createTextWidget(widgets, 63457, ROOT_ID, "Barrows brothers", 228, fonts[2], 16773847).modelId, 36, 7);
+        root.setChild(0, frame.id, 0, 0);
+        root.setChild(1, WidgetFactory.createScaledWidget(63456, ROOT_ID, 64, 64, 18, "Journal/TabKills_v2", widgets).id, 11, 6);
+        root.setChild(2, WidgetFactory.createTextWidget(widgets, 63457, ROOT_ID, "Barrows brothers", 228, fonts[2], 16773847).id, 36, 7);
         Widget progressLabel = WidgetFactory.createTextWidget(widgets, PROGRESS_ID, ROOT_ID, "", 0, fonts[0], 16108935);
         progressLabel.modelVisible = true;
         progressLabel.selectable = true;
-        root.setChild(3, progressLabel.modelId, 377, 10);
-        root.setChild(4, WidgetFactory.createLabeledWidget(widgets, 63459, ROOT_ID, "Close Barrows brothers", 65, 22).modelId, 391, 6);
+        root.setChild(3, progressLabel.id, 377, 10);
+        root.setChild(4, WidgetFactory.createLabeledWidget(widgets, 63459, ROOT_ID, "Close Barrows brothers", 65, 22).id, 391, 6);
         Widget closeLabel = WidgetFactory.createTextWidget(widgets, 63460, ROOT_ID, "Close", 65, fonts[0], 16773847);
         closeLabel.selectable = true;
-        root.setChild(5, closeLabel.modelId, 391, 10);
+        root.setChild(5, closeLabel.id, 391, 10);
         Widget divider = WidgetFactory.createWidget(widgets, 63461, ROOT_ID, 3, 445, 1);
         divider.color = 1778985;
-        root.setChild(6, divider.modelId, 11, 34);
-        root.setChild(7, WidgetFactory.createTextWidget(widgets, 63462, ROOT_ID, "By the Book +20. Defeat them in the order shown and open the chest.", 441, fonts[0], 16108935).modelId, 12, 193);
-        root.setChild(8, WidgetFactory.createTextWidget(widgets, GUIDE_ID, ROOT_ID, "", 441, fonts[0], 12897474).modelId, 12, 210);
+        root.setChild(6, divider.id, 11, 34);
+        root.setChild(7, WidgetFactory.createTextWidget(widgets, 63462, ROOT_ID, "By the Book +20. Defeat them in the order shown and open the chest.", 441, fonts[0], 16108935).id, 12, 193);
+        root.setChild(8, WidgetFactory.createTextWidget(widgets, GUIDE_ID, ROOT_ID, "", 441, fonts[0], 12897474).id, 12, 210);
 
         int childIndex = 9;
         for (int i = 0; i < SLOT_COUNT; i++) {
@@ -80,17 +80,17 @@ public abstract class BarrowsInterface {
             int y = 44 + (i / 2) * 47;
             Widget box = WidgetFactory.createWidget(widgets, slotId, ROOT_ID, 3, 218, 43);
             box.color = 2701885;
-            root.setChild(childIndex++, box.modelId, x, y);
+            root.setChild(childIndex++, box.id, x, y);
 
             Widget model = WidgetFactory.createWidget(widgets, SLOT_MODEL_BASE_ID + i * 4, ROOT_ID, 5, 58, 37);
             // Every slot model takes its image from widget 60042, so that widget must already be
             // present in the array.
             model.image = widgets[60042].image;
             model.hoverIndex = i + 2025;
-            root.setChild(childIndex++, model.modelId, x + 5, y + 3);
+            root.setChild(childIndex++, model.id, x + 5, y + 3);
 
-            root.setChild(childIndex++, WidgetFactory.createTextWidget(widgets, SLOT_LABEL_BASE_ID + i * 4, ROOT_ID, BROTHER_NAMES[i], 142, fonts[1], 16773847).modelId, x + 71, y + 4);
-            root.setChild(childIndex++, WidgetFactory.createTextWidget(widgets, SLOT_STATUS_BASE_ID + i * 4, ROOT_ID, "", 142, fonts[0], 12897474).modelId, x + 71, y + 22);
+            root.setChild(childIndex++, WidgetFactory.createTextWidget(widgets, SLOT_LABEL_BASE_ID + i * 4, ROOT_ID, BROTHER_NAMES[i], 142, fonts[1], 16773847).id, x + 71, y + 4);
+            root.setChild(childIndex++, WidgetFactory.createTextWidget(widgets, SLOT_STATUS_BASE_ID + i * 4, ROOT_ID, "", 142, fonts[0], 12897474).id, x + 71, y + 22);
         }
 
         // Runs last because clearLock does nothing until the root widget exists; it leaves

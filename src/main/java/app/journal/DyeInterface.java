@@ -85,10 +85,10 @@ public abstract class DyeInterface {
      * lower, and returns childIndex + 2 so calls can be chained.
      */
     public static int addButtonPair(Widget[] widgets, Widget panel, int childIndex, int id, String name, String text, int x, int y, int width, Assets.Font font) {
-        panel.setChild(childIndex, WidgetFactory.createLabeledWidget(widgets, id, ROOT_ID, text, width, BUTTON_HEIGHT).modelId, x, y);
+        panel.setChild(childIndex, WidgetFactory.createLabeledWidget(widgets, id, ROOT_ID, text, width, BUTTON_HEIGHT).id, x, y);
         Widget label = WidgetFactory.createTextWidget(widgets, id + BUTTON_LABEL_OFFSET, ROOT_ID, name, width, font, 16773847);
         label.selectable = true;
-        panel.setChild(childIndex + 1, label.modelId, x, y + 4);
+        panel.setChild(childIndex + 1, label.id, x, y + 4);
         return childIndex + 2;
     }
 
@@ -112,7 +112,7 @@ public abstract class DyeInterface {
         Widget background = WidgetFactory.createWidget(widgets, AREA_ID, ROOT_ID, 3, 487, 301);
         background.color = 1120797;
         WidgetFactory.resetWidget(background);
-        root.setChild(0, background.modelId, 0, 0);
+        root.setChild(0, background.id, 0, 0);
 
         int scrollbar = SCROLLBAR_ID;
         // Children 1 to 3 are placed by id only; this method does not create them.
@@ -122,72 +122,72 @@ public abstract class DyeInterface {
 
         Widget leftFrame = WidgetFactory.createWidget(widgets, LEFT_BOX_ID, ROOT_ID, 3, 185, 236);
         leftFrame.color = 1778985;
-        root.setChild(4, leftFrame.modelId, 10, 56);
+        root.setChild(4, leftFrame.id, 10, 56);
 
         Widget rightFrame = WidgetFactory.createWidget(widgets, RIGHT_BOX_ID, ROOT_ID, 3, 274, 236);
         rightFrame.color = 1778985;
-        root.setChild(5, rightFrame.modelId, 202, 56);
+        root.setChild(5, rightFrame.id, 202, 56);
 
-        root.setChild(6, WidgetFactory.createTextWidget(widgets, TITLE_ID, ROOT_ID, "Dyes", 60, fonts[2], 16773847).modelId, 18, 60);
+        root.setChild(6, WidgetFactory.createTextWidget(widgets, TITLE_ID, ROOT_ID, "Dyes", 60, fonts[2], 16773847).id, 18, 60);
         Widget countLabel = WidgetFactory.createTextWidget(widgets, COUNT_ID, ROOT_ID, "", 0, fonts[0], 12897474);
         countLabel.modelVisible = true;
         countLabel.selectable = true;
-        root.setChild(7, countLabel.modelId, 185, 63);
+        root.setChild(7, countLabel.id, 185, 63);
 
         Widget rowLinkA = WidgetFactory.createWidget(widgets, ROW_DIVIDER_A_ID, ROOT_ID, 3, 169, 1);
         rowLinkA.color = 2701885;
-        root.setChild(8, rowLinkA.modelId, 18, 79);
+        root.setChild(8, rowLinkA.id, 18, 79);
 
         Widget rowLinkB = WidgetFactory.createWidget(widgets, ROW_DIVIDER_B_ID, ROOT_ID, 3, 169, 1);
         rowLinkB.color = 2701885;
-        root.setChild(9, rowLinkB.modelId, 18, 188);
+        root.setChild(9, rowLinkB.id, 18, 188);
 
         int child = 10;
         for (int i = 0; i < DYE_COUNT; i++) {
             // Rows outside the preview range drop 7 pixels to clear the divider at y = 188: slot 3
             // sits at 159, slot 4 at 84 + 100 + 7 = 191.
             int rowY = 84 + i * 25 + (isPreviewSlot(i) ? 0 : 7);
-            root.setChild(child++, WidgetFactory.createLabeledWidget(widgets, PREVIEW_ROW_BASE_ID + i, ROOT_ID, "Preview " + DYE_NAMES[i], 169, 23).modelId, 18, rowY);
+            root.setChild(child++, WidgetFactory.createLabeledWidget(widgets, PREVIEW_ROW_BASE_ID + i, ROOT_ID, "Preview " + DYE_NAMES[i], 169, 23).id, 18, rowY);
 
             Widget icon = WidgetFactory.createWidget(widgets, PREVIEW_ICON_BASE_ID + i, ROOT_ID, 5, 25, 23);
             icon.selectedIndex = DYE_IDS[i];
             icon.image = button.image;
-            root.setChild(child++, icon.modelId, 23, rowY);
+            root.setChild(child++, icon.id, 23, rowY);
 
-            root.setChild(child++, WidgetFactory.createTextWidget(widgets, PREVIEW_LABEL_BASE_ID + i, ROOT_ID, DYE_NAMES[i], 134, fonts[1], 16773847).modelId, 53, rowY + 3);
+            root.setChild(child++, WidgetFactory.createTextWidget(widgets, PREVIEW_LABEL_BASE_ID + i, ROOT_ID, DYE_NAMES[i], 134, fonts[1], 16773847).id, 53, rowY + 3);
         }
 
         Widget atlas = WidgetFactory.createWidget(widgets, PREVIEW_ATLAS_ID, ROOT_ID, 5, 252, 92);
         atlas.image = new WidgetSprite("Journal/AtlasStage_v3", 0.65625F, 0.46f);
-        root.setChild(child++, atlas.modelId, 213, 64);
+        root.setChild(child++, atlas.id, 213, 64);
 
         Widget icon = WidgetFactory.createWidget(widgets, SELECTED_DYE_ICON_ID, ROOT_ID, 5, 95, 87);
         icon.image = button.image;
-        root.setChild(child++, icon.modelId, LayoutUtil.align(274, icon.width, 2, 202), 66);
+        root.setChild(child++, icon.id, LayoutUtil.align(274, icon.width, 2, 202), 66);
 
         Widget name = WidgetFactory.createTextWidget(widgets, NAME_ID, ROOT_ID, "", 274, fonts[2], 16773847);
         name.selectable = true;
-        root.setChild(child++, name.modelId, 202, 161);
+        root.setChild(child++, name.id, 202, 161);
 
         Widget source = WidgetFactory.createTextWidget(widgets, SOURCE_ID, ROOT_ID, "", 274, fonts[0], 16773847);
         source.selectable = true;
-        root.setChild(child++, source.modelId, 202, 182);
+        root.setChild(child++, source.id, 202, 182);
 
         Widget tabLinkMain = WidgetFactory.createWidget(widgets, DIVIDER_ID, ROOT_ID, 3, 252, 1);
         tabLinkMain.color = 2701885;
-        root.setChild(child++, tabLinkMain.modelId, 213, 199);
+        root.setChild(child++, tabLinkMain.id, 213, 199);
 
         Widget stateLabel = WidgetFactory.createTextWidget(widgets, STATE_ID, ROOT_ID, "", 274, fonts[1], 16773847);
         stateLabel.selectable = true;
-        root.setChild(child++, stateLabel.modelId, 202, 205);
+        root.setChild(child++, stateLabel.id, 202, 205);
 
         Widget detailLabel = WidgetFactory.createTextWidget(widgets, COST_ID, ROOT_ID, "", 274, fonts[0], 16773847);
         detailLabel.selectable = true;
-        root.setChild(child++, detailLabel.modelId, 202, 225);
+        root.setChild(child++, detailLabel.id, 202, 225);
 
         Widget hintLabel = WidgetFactory.createTextWidget(widgets, HINT_ID, ROOT_ID, "", 274, fonts[0], 16773847);
         hintLabel.selectable = true;
-        root.setChild(child++, hintLabel.modelId, 202, 243);
+        root.setChild(child++, hintLabel.id, 202, 243);
 
         // These colours replace the ones passed when the three labels were created.
         widgets[SOURCE_ID].color = 12897474;
@@ -232,7 +232,7 @@ public abstract class DyeInterface {
             // Rows become clickable and get a hover target only once a slot is chosen; -1 clears
             // the hover target.
             row.actionKind = slotChosen ? 1 : 0;
-            row.hoverWidgetId = slotChosen ? row.modelId : -1;
+            row.hoverWidgetId = slotChosen ? row.id : -1;
             // A dye matching either activeDye or previewDye counts as equipped, and that wins over
             // unlocked or selected when choosing the label colour.
             widgets[PREVIEW_LABEL_BASE_ID + i].color = equipped ? 16108935 : (unlocked || selectedSlot == i) ? 16773847 : 12897474;

@@ -12,18 +12,30 @@ import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 
 import account.LogClient;
+import account.LoginScreen;
 import account.SessionManager;
 import app.android.DeferredLogStream;
+import app.base.DeviceKeyChallenge;
+import app.base.Frustum;
+import app.base.VerificationState;
 import app.cache.contiguous.ArchiveCodec;
 import app.encoding.SessionStore;
+import app.input.FrameRenderer;
+import app.input.ObmedexInputProcessor;
+import app.input.ObmedexRuntime;
 import app.input.SystemInfo;
 import app.loader.Archive;
 import app.loader.OnDemandFetcher;
 import app.net.AuthServiceClient;
 import app.render2.Camera;
+import app.scene.SceneBuilderJob;
+import app.worldmap.WorldMap;
+import com.alrevia.obmedex.client.model.entity.Player;
 import terrain.cache.AssetStore;
+import ui.tooltip.HarvestTooltip;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -34,6 +46,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public final class GameClient implements Runnable {
@@ -69,12 +83,20 @@ public final class GameClient implements Runnable {
     public static volatile boolean processingMap;
     /** The scene on show; a scene builder swaps its finished scene in here. */
     public static volatile Camera activeScene;
+    /** The scene build running on the loading queue; replacing or clearing it stops that build. */
+    public static volatile SceneBuilderJob activeSceneJob;
+    /** Guards the hand-over of activeSceneJob. */
+    public static final Object activeSceneLock = new Object();
+    /** Client ticks (20 ms each) run so far; the worker advances it once per tick. */
+    public static volatile int tickCount;
     /** Frames drawn so far; the renderer advances it once per frame. */
     public static int frameTick;
     /** Frame time as a multiple of a 20 ms tick, clamped to 0.01..5; the renderer sets it every frame. */
     public static double frameScale = 1.0;
     /** Camera zoom step; above 1 the scene goes through the post-process pass. */
     public static int zoomLevel;
+    /** Screen effects (flashes, tints) running; each needs the post-process pass. */
+    public static int screenEffects;
     /** Strength of a running screen fade; 0 when none. */
     public static int screenFade;
     /** Whether the last drawn frame went through the post-process target. */
@@ -83,6 +105,27 @@ public final class GameClient implements Runnable {
     public static String presentationSummary = "";
     /** Set by the login form once username and password are filled in; the worker logs in. */
     public static volatile boolean loginRequested;
+    /** The world map on show, or null. */
+    public static volatile WorldMap worldMap;
+    /** The player this client plays, once in the world. */
+    public static Player localPlayer;
+    /** Settings of the world map: labels of harvest spots, and the "You are here" marker. */
+    public static boolean showHarvestTooltips = true;
+    public static boolean showPlayerMarker = true;
+    /** The game's code for the control key, which the input keeps as a held modifier. */
+    public static final int modifierKey = 17;
+    /** Input mode in which only a stylus's press and side button start gestures. */
+    public static final int MODE_STYLUS = 1;
+    /** Records pointer and typed-key events in the debug log. */
+    public static boolean inputDebug = Boolean.getBoolean("obmedex.inputDebug");
+    /** Turns off the login screen's clicks, as while a sign-in request runs. */
+    public static volatile boolean clickDisabled;
+    /** The map stage in which finished taps are dropped: while the region loads. */
+    public static final int blockingState = 1;
+    /** Asks for the game view to be drawn again. */
+    public static volatile boolean needsRedraw;
+    /** Asks for the chat box to be drawn again after its prompt or input changed. */
+    public static volatile boolean chatRedrawNeeded;
     // World map draw offsets.
     public static int drawOffsetX, drawOffsetY;
 
@@ -121,6 +164,11 @@ public final class GameClient implements Runnable {
     // Client settings, loaded by init and written by saveSettings.
     public static int fpsSetting = 60;
     public static int waterQuality = 2;
+    /** Shadow cascades, 0 (no shadows) to 4, and the shadow map size in pixels (0 for the default). */
+    public static int shadowCascades = 2;
+    public static int shadowMapSize;
+    /** Mipmapped texture filtering of the terrain atlases. */
+    public static boolean mipmapsEnabled = true;
     /** Bloom level of the post-process pass; 0 turns bloom off. */
     public static int bloomQuality;
     /** FXAA level of the post-process pass, 0..4; each level is a quarter of full quality. */
@@ -150,6 +198,10 @@ public final class GameClient implements Runnable {
     public ArchiveCodec[] archiveSlots;
     /** Account sessions of the login screen; created by the worker before the login screen. */
     public SessionManager sessionManager;
+    /** Events handed to the client thread as type and two arguments; tick handles them in order. */
+    public final ConcurrentLinkedQueue<int[]> clientEvents = new ConcurrentLinkedQueue<>();
+    /** Why the last scene build failed, as the exception's class name and message. */
+    public volatile String lastBuildError;
     /** Game mode asked for while the client runs; applyPendingMode makes it the selected one. */
     public int pendingMode;
     /** Action asked for from the login screen; 0 when none. */
@@ -167,12 +219,99 @@ public final class GameClient implements Runnable {
     public String loginSession;
     public String loginTicket;
     public final ServerConnection connection = new ServerConnection();
+    // Two-step verification of the login: its state, the status lines shown and the device-key check.
+    public final VerificationState verification = new VerificationState();
+    public String statusTitle = "";
+    public String statusMessage = "";
+    public boolean deviceKeyPending;
+    public String deviceKeyError = "";
     // Idle bookkeeping of the game session; DeferredTask kind 0 refreshes it.
     public volatile boolean sessionActive;
     public long idleDeadlineNanos;
     public long lastPingNanos;
     public int retryCount;
     public volatile boolean flushing;
+
+    // Input state. The input tasks set it on the client thread and the renderer reads it.
+    /** Whether the window has the input focus; a paused client has none. */
+    public volatile boolean hasFocus = true;
+    /** Held state of each key code, non-zero while the key is down. */
+    public final int[] keyStates = new int[256];
+    /** Direction buttons 1 to 4, held by bound keys or the on-screen controls. */
+    public final boolean[] buttonsHeld = new boolean[5];
+    /** Bound actions held down, by action key. */
+    public final boolean[] actionsHeld = new boolean[256];
+    /** Pointer position and the point a menu opens at. */
+    public int mouseX, mouseY;
+    public int cursorX, cursorY;
+    /** Interfaces on show: the main one and its dialog (an NPC dialog); -1 when none. */
+    public int openInterfaceId = -1;
+    public int dialogInterfaceId = -1;
+    /** Typed-input dialog on show (an amount or a name); 0 when none. */
+    public int inputDialogId;
+    /** A prompt in the chat input area waits for typed text or a key, showing inputPrompt. */
+    public boolean inputDialogOpen;
+    public String inputPrompt = "";
+    /** Set once the open prompt has taken its input. */
+    public boolean inputActive;
+    /** A message prompt (a private message or a name to add) is on show in the chat box. */
+    public boolean promptVisible;
+    /** A yes/no confirmation is on show. */
+    public boolean confirmOpen;
+    /** The chat box has the keyboard focus for normal chat. */
+    public boolean chatFocused;
+    /** Text typed so far: into the chat box, and into the open prompt or input dialog. */
+    public String chatInput = "";
+    public String promptInput = "";
+    /** Set when the player hid the soft keyboard; a text context that opens clears it. */
+    public boolean keyboardDismissed;
+    /** The frame statistics overlay is on show. */
+    public boolean statsOverlayOpen;
+    // The menu of the options under the pointer; option menuOptionCount - 1 is the one a plain click does.
+    public boolean menuOpen;
+    public int menuOptionCount;
+    public final int[] menuActions = new int[500];
+    public final int[] menuArg0 = new int[500];
+    public final int[] menuArg1 = new int[500];
+    public final int[] menuArg2 = new int[500];
+    public final String[] menuOptions = new String[500];
+    /** The world map whose options the menu holds. */
+    public WorldMap menuWorldMap;
+    /** The account login screen; the worker puts it up when the loading stages are done. */
+    public LoginScreen loginForm;
+    /** The open input takes a secret (a PIN), so the soft keyboard hides what is typed. */
+    public boolean passwordInput;
+    /** Input modes on (MODE_STYLUS). */
+    public int inputModes;
+    /** Pointer input to the world is ignored, and the map is not dragged while dragLock is set. */
+    public boolean inputBlocked;
+    public int dragLock;
+    /** A press being tracked: where it began, its button, and the paged list and pointer it was made on. */
+    public int pressX, pressY;
+    public int pressedButton;
+    public boolean pressTracking;
+    public float pressDuration;
+    public PagedListLayout pressedLayout;
+    public int pressedPointerId = -1;
+    /** The item selected (used on something next), the item under the pointer, and the selection gesture (1 while touch selects); -1 for none. */
+    public int selectedItemId = -1;
+    public int hoveredItemId = -1;
+    public int selectMode;
+    /** Wheel and pinch steps not yet applied to the scroll or zoom. */
+    public int scrollDelta;
+    /** Whether the account is a member's, which opens members' map options and zoom. */
+    public boolean members;
+    /** Tooltips to draw after the frame, in order; the world map adds its labels here. */
+    public final ArrayList<HarvestTooltip> tooltips = new ArrayList<>();
+    /** The journal and examine panel; its layout takes the presses while it is open. */
+    public final JournalPanel journal = new JournalPanel();
+    /** The paged list and whether it is on show. */
+    public PagedListLayout pagedList;
+    public boolean listOpen;
+    /** Layout of the on-screen controls of the screen on show; null when it has none. */
+    public ScreenLayout screenLayout;
+    /** The item drag waiting for its drop; a press on it is kept as a hold until the release drops it. */
+    public Frustum pendingDrag;
 
     // Chat box lines, newest first: type (0 for a game message), text and sender name.
     public final int[] chatTypes = new int[100];
@@ -378,6 +517,407 @@ public final class GameClient implements Runnable {
 
     public final void setPaused(boolean paused) {
         this.paused = paused;
+        hasFocus = !paused;
+    }
+
+    /** Queues a client event for the client thread; event 125 reports a failed scene build. */
+    public final void sendMessage(int type, int first, int second) {
+        clientEvents.offer(new int[] { type, first, second });
+    }
+
+    public final void handleEvent(int type, int first, int second) {
+        if (type == 125) {
+            showProgress("Error building the map - " + lastBuildError, loadingPercent);
+        }
+    }
+
+    public final boolean isInState(int stage) {
+        return loadStage == stage;
+    }
+
+    /** The login screen while it is on show, before the player is in the world; otherwise null. */
+    public final LoginScreen activeLoginScreen() {
+        return loggedIn ? null : loginForm;
+    }
+
+    public final boolean isPasswordInput() {
+        return passwordInput && hasTextInput();
+    }
+
+    /** Screen effects running that need the post-process pass. */
+    public static int activeEffectCount() {
+        return screenEffects;
+    }
+
+    public final boolean hasMode(int mode) {
+        return (inputModes & mode) != 0;
+    }
+
+    /** The journal panel covers the screen while it is open. */
+    public final boolean isOverOverlay(int x, int y) {
+        return journal.isOpen();
+    }
+
+    /** The on-screen control under x, y, numbered as the screen layout's slots; 0 for none. */
+    public final int hitTestLayer(int x, int y) {
+        return screenLayout != null ? screenLayout.getSlotAt(x, y) : 0;
+    }
+
+    /** A press that the release finishes: the pointer goes there and the press is tracked. */
+    public final void beginPress(int x, int y, int button) {
+        mouseX = x;
+        mouseY = y;
+        pressX = x;
+        pressY = y;
+        pressedButton = button;
+        pressTracking = true;
+        pressDuration = 0.0F;
+    }
+
+    /**
+     * A drag of the pointer to x, y from where it last was: the world map it was pressed on moves
+     * with it, its view going against the drag on x.
+     */
+    public final void dragPointer(int x, int y) {
+        WorldMap map = worldMap;
+        if (map != null && map.isInsideMap(pressX, pressY)) {
+            map.dragByInvertedX(x - mouseX, y - mouseY);
+        }
+    }
+
+    /** Ends the press made on a paged list. */
+    public final void releasePress() {
+        pressedLayout = null;
+        pressedPointerId = -1;
+    }
+
+    /** Closes the menu and stops tracking the press, as after a cancelled pointer. */
+    public final void resetState() {
+        menuOpen = false;
+        menuOptionCount = 0;
+        pressTracking = false;
+    }
+
+    public final void clearSelections() {
+        selectedItemId = -1;
+        hoveredItemId = -1;
+        selectMode = 0;
+    }
+
+    /** Asks for the interfaces to be laid out again. */
+    public final void refreshLayout() {
+        layoutDirty = true;
+    }
+
+    public final void refreshView() {
+        needsRedraw = true;
+    }
+
+    /** Ends the pointer interaction under way: the press, a drag and the scroll it gathered. */
+    public final void resetInteraction() {
+        pressTracking = false;
+        releasePress();
+        scrollDelta = 0;
+        menuWorldMap = null;
+    }
+
+    /** A mouse click: the secondary button opens the menu of what is under the pointer, another button does its top option. */
+    public final void dispatchClick(int x, int y, int button, boolean secondary) {
+        if (isHoverable(x, y)) {
+            hoverAt(x, y);
+        }
+        click(x, y, button, secondary);
+    }
+
+    /** The chat box shows while the player is in the world. */
+    public final boolean isChatOpen() {
+        return loggedIn;
+    }
+
+    /** Typed text goes somewhere: an open prompt or dialog, or normal chat. */
+    public final boolean acceptsTextInput() {
+        return hasTextInput() || isNormalChat();
+    }
+
+    public final void setInputText(String text) {
+        if (hasTextInput()) {
+            promptInput = text;
+        } else {
+            chatInput = text;
+        }
+        chatRedrawNeeded = true;
+    }
+
+    /** Text being composed on the soft keyboard replaces the text being edited. */
+    public final void setCompositionText(String text) {
+        setInputText(text);
+    }
+
+    /** Text the soft keyboard confirmed: it becomes the text being edited and is submitted. */
+    public final void commitText(String text) {
+        setInputText(text);
+        submitInput();
+    }
+
+    /**
+     * One typed key: keyState 8 deletes the last character and 10 submits; otherwise ch is
+     * appended when printable (values from 0x110000 carry a character outside ASCII), up to 80.
+     */
+    public final synchronized void typeKey(int keyState, int ch, int unused) {
+        String text = currentInputText();
+        if (keyState == 8) {
+            if (!text.isEmpty()) {
+                setInputText(text.substring(0, text.length() - 1));
+            }
+        } else if (keyState == 10) {
+            submitInput();
+        } else {
+            int c = ch >= 0x110000 ? ch - 0x110000 : ch;
+            if (c >= 32 && c != 127 && text.length() < 80) {
+                setInputText(text + new String(Character.toChars(c)));
+            }
+        }
+    }
+
+    /**
+     * Submits the text being edited: the open prompt or dialog takes it and closes; normal chat
+     * shows the line under the player's name.
+     */
+    public final void submitInput() {
+        if (hasTextInput()) {
+            inputActive = true;
+            resetInputDialogs();
+        } else if (isNormalChat() && !chatInput.isEmpty()) {
+            addChatMessage(2, chatInput, username);
+            chatInput = "";
+            chatRedrawNeeded = true;
+        }
+    }
+
+    public final boolean isPagedListShown() {
+        return listOpen && pagedList != null;
+    }
+
+    /** Ends the world map's dump of every map file: the dumping map is closed. */
+    public static void finishDumping() {
+        WorldMap map = worldMap;
+        if (map != null && map.isDumping()) {
+            worldMap = null;
+            map.close();
+        }
+    }
+
+    public final boolean isMembers() {
+        return members;
+    }
+
+    public final void log(String text) {
+        System.out.println(text);
+    }
+
+    /** The world map on show, or null. */
+    public static WorldMap activeWorldMap() {
+        return worldMap;
+    }
+
+    /**
+     * Refreshes the held input after the key bindings changed: with release, every key, button and
+     * action is let go, so nothing stays down under its old binding.
+     */
+    public static void refreshKeyState(boolean release, GameClient client) {
+        if (release) {
+            Arrays.fill(client.keyStates, 0);
+            Arrays.fill(client.buttonsHeld, false);
+            Arrays.fill(client.actionsHeld, false);
+        }
+        chatRedrawNeeded = true;
+    }
+
+    public final void pressButton(int button) {
+        buttonsHeld[button] = true;
+    }
+
+    public final void releaseButton(int button) {
+        buttonsHeld[button] = false;
+    }
+
+    public final void releaseKey(int keyCode) {
+        keyStates[keyCode] = 0;
+    }
+
+    public final boolean isKeyHeld(int keyCode) {
+        return keyStates[keyCode] != 0;
+    }
+
+    public final void setActionHeld(int actionKey, boolean held) {
+        actionsHeld[actionKey] = held;
+    }
+
+    /** Widget 5292 is the bank. */
+    public final boolean isBankOpen() {
+        return openInterfaceId == 5292;
+    }
+
+    public final boolean isNpcDialogOpen() {
+        return dialogInterfaceId != -1;
+    }
+
+    public final boolean isConfirmOpen() {
+        return confirmOpen;
+    }
+
+    public final boolean isStatsOverlayOpen() {
+        return statsOverlayOpen;
+    }
+
+    /** Typing goes to normal chat: logged in, with no prompt or input dialog open. */
+    public final boolean isNormalChat() {
+        return loggedIn && !inputDialogOpen && !promptVisible && inputDialogId == 0;
+    }
+
+    public final boolean isChatFocused() {
+        return isNormalChat() && chatFocused;
+    }
+
+    /** A prompt or an input dialog takes the typed text. */
+    public final boolean hasTextInput() {
+        return inputDialogOpen || promptVisible || inputDialogId != 0;
+    }
+
+    /** Some text field has the focus, so a paste has somewhere to go. */
+    public final boolean isEditFocused() {
+        return hasTextInput() || isChatFocused();
+    }
+
+    /** The text being edited, which the soft keyboard starts from. */
+    public final String currentInputText() {
+        return hasTextInput() ? promptInput : chatInput;
+    }
+
+    /** A hardware keyboard makes the soft keyboard unnecessary. */
+    public final boolean isKeyboardSuppressed() {
+        return Gdx.input != null && Gdx.input.isPeripheralAvailable(Input.Peripheral.HardwareKeyboard);
+    }
+
+    /** Closes the prompt and every input dialog, and drops the text typed into them. */
+    public final void resetInputDialogs() {
+        inputDialogOpen = false;
+        inputPrompt = "";
+        promptVisible = false;
+        inputDialogId = 0;
+        confirmOpen = false;
+        promptInput = "";
+        chatRedrawNeeded = true;
+    }
+
+    /** The menu is kept shut while a prompt or an input dialog takes the input. */
+    public final boolean isMenuBlocked() {
+        return hasTextInput();
+    }
+
+    public final boolean isHoverable(int x, int y) {
+        return x >= 0 && y >= 0 && x < screenWidth && y < screenHeight;
+    }
+
+    /** Moves the pointer to x, y; with no menu open, the options start again from Cancel. */
+    public final void hoverAt(int x, int y) {
+        mouseX = x;
+        mouseY = y;
+        if (!menuOpen) {
+            menuOptionCount = 0;
+            menuWorldMap = null;
+            addMenuOption(1107, 0, 0, 0, "Cancel");
+        }
+    }
+
+    /** Moves the pointer to the cursor point. */
+    public final void applyCursor() {
+        mouseX = cursorX;
+        mouseY = cursorY;
+    }
+
+    /** Adds a menu option; options beyond the menu's room are dropped. */
+    public final void addMenuOption(int action, int arg0, int arg1, int arg2, String text) {
+        if (menuOptionCount >= menuOptions.length) {
+            return;
+        }
+        menuActions[menuOptionCount] = action;
+        menuArg0[menuOptionCount] = arg0;
+        menuArg1[menuOptionCount] = arg1;
+        menuArg2[menuOptionCount] = arg2;
+        menuOptions[menuOptionCount] = text;
+        menuOptionCount++;
+    }
+
+    /**
+     * A click at x, y. With openMenu the menu opens there on its options; a click while it is
+     * open picks the option under the point (rows of 15 px below a 19 px title) or closes it; a
+     * plain click does the top option.
+     */
+    public final synchronized void click(int x, int y, int button, boolean openMenu) {
+        mouseX = x;
+        mouseY = y;
+        if (openMenu && menuOptionCount > 1) {
+            menuOpen = true;
+            cursorX = x;
+            cursorY = y;
+            return;
+        }
+        if (menuOpen) {
+            menuOpen = false;
+            int row = (y - cursorY - 19) / 15;
+            if (y - cursorY >= 19 && row < menuOptionCount) {
+                doMenuAction(menuOptionCount - 1 - row);
+            }
+            return;
+        }
+        if (menuOptionCount > 0) {
+            doMenuAction(menuOptionCount - 1);
+        }
+    }
+
+    /** Does menu option i: Cancel (1107) does nothing, "Get coords" (1712) prints the tile, others go to the client thread. */
+    public final void doMenuAction(int i) {
+        int action = menuActions[i];
+        if (action == 1712) {
+            addChatMessage(0, "Coords: " + menuArg1[i] + " / " + menuArg2[i], "");
+        } else if (action != 1107) {
+            sendMessage(action, menuArg1[i], menuArg2[i]);
+        }
+    }
+
+    /** The work done on the GL thread before a frame is drawn: a changed canvas lays the interfaces out again. */
+    public final void prepareFrame() {
+        if (layoutDirty) {
+            layoutDirty = false;
+            chatRedrawNeeded = true;
+        }
+    }
+
+    /** Gives up what the client holds on the GL side before the renderer shuts down: the open world map. */
+    public final void releaseRenderResources() {
+        WorldMap map = worldMap;
+        worldMap = null;
+        if (map != null) {
+            map.close();
+        }
+    }
+
+    /**
+     * The end of a device-key check that did not log in (1 canceled, 2 no device key, 3 expired,
+     * 4 website unreachable, 5 rejected): the check is over and the status shows why. A result for
+     * another account or an older challenge is dropped.
+     */
+    public final void onDeviceKeyResult(int code, String user, UUID challengeId) {
+        DeviceKeyChallenge challenge = verification.challenge;
+        if (!username.equals(user) || challenge == null || !challenge.id.equals(challengeId)) {
+            return;
+        }
+        deviceKeyPending = false;
+        verification.deviceKeyCheckAt = 0L;
+        statusTitle = code == 1 ? "Device key check canceled." : "Device key verification failed.";
+        statusMessage = deviceKeyError.isEmpty() ? "Use your authenticator or a recovery code." : deviceKeyError;
+        ObmedexRuntime.notifyUiThread();
     }
 
     /** Drops the game-server connection once the idle deadline of an inactive session has passed. */
@@ -453,10 +993,43 @@ public final class GameClient implements Runnable {
         }
     }
 
-    /** One client tick: a requested login, the tasks handed to this thread, then the account sessions. */
+    /**
+     * Runs the input tasks that the input processor queued, in order, then hands it at most one
+     * finished tap; its dispatching flag is cleared afterwards, so the next tick can take another.
+     */
+    public final void processInput() {
+        ObmedexInputProcessor input = FrameRenderer.session;
+        if (input == null) {
+            return;
+        }
+        synchronized (input) {
+            Object task;
+            while ((task = input.eventQueue.poll()) != null) {
+                // A failing task is printed and the rest still run.
+                try {
+                    ((Runnable) task).run();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
+            try {
+                input.tryDispatchNext();
+            } finally {
+                input.dispatching = false;
+            }
+        }
+    }
+
+    /** One client tick: a requested login, the input, the tasks handed to this thread, then the account sessions. */
     public final void tick() {
+        tickCount++;
         if (loginRequested) {
             login();
+        }
+        processInput();
+        int[] event;
+        while ((event = clientEvents.poll()) != null) {
+            handleEvent(event[0], event[1], event[2]);
         }
         Runnable task;
         while ((task = pendingTasks.poll()) != null) {

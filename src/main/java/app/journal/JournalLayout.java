@@ -260,7 +260,7 @@ public abstract class JournalLayout {
         Widget toggleButton = widgets[62691];
         // guideVisible only picks the two texts; whether the pair is shown and actionable depends
         // on modelVisible alone.
-        toggleButton.name = guideVisible ? "View combat guide" : "View monster model";
+        toggleButton.actionText = guideVisible ? "View combat guide" : "View monster model";
         toggleLabel.caption = guideVisible ? "Guide" : "Model";
         toggleButton.actionKind = modelVisible ? 1 : 0;
         toggleLabel.isHidden = toggleButton.isHidden = !modelVisible;
@@ -291,7 +291,7 @@ public abstract class JournalLayout {
     }
 
     public static boolean isCollectionEntry(Widget clickedEntry) {
-        int modelId = clickedEntry.modelId;
+        int modelId = clickedEntry.id;
         // True only for modelId 63400 to 63450 inclusive with a non-negative selection; 63450
         // passes, 63451 does not.
         return modelId >= 63400 && modelId < 63451 && clickedEntry.selectedIndex >= 0;
@@ -364,8 +364,8 @@ public abstract class JournalLayout {
         int entryHeight = expanded ? 47 : 42;
         // layoutY holds the last entry height, so entries are re-laid only when switching between
         // 47 and 42; each child's childY must have at least five entries.
-        if (list.layoutY != entryHeight) {
-            list.layoutY = entryHeight;
+        if (list.rowHeight != entryHeight) {
+            list.rowHeight = entryHeight;
             for (int row = 0; row < list.childIdList.length; ++row) {
                 int childId = list.childIdList[row];
                 Widget child = widgets[childId];
@@ -385,11 +385,11 @@ public abstract class JournalLayout {
         // layoutY serves as the row height: with height 200, layoutY 47 and 10 rows, scrollHeight
         // is 470 and the offset is capped at 270; with 3 rows, 141 is below 200, so scrollHeight
         // stays 200 and the cap is 0.
-        scrollWidget.scrollHeight = Math.max(scrollWidget.height, scrollWidget.layoutY * scrollAmount);
+        scrollWidget.scrollHeight = Math.max(scrollWidget.height, scrollWidget.rowHeight * scrollAmount);
         // Only the upper bound is clamped here; the offset is never raised.
-        scrollWidget.scrollOffset = Math.min(scrollWidget.scrollOffset, -scrollWidget.height + scrollWidget.scrollHeight);
+        scrollWidget.scrollPosition = Math.min(scrollWidget.scrollPosition, -scrollWidget.height + scrollWidget.scrollHeight);
         // Only these three modelIds keep the row count in rowHeight.
-        if (scrollWidget.modelId == 22001 || scrollWidget.modelId == 28001 || scrollWidget.modelId == 59362) {
+        if (scrollWidget.id == 22001 || scrollWidget.id == 28001 || scrollWidget.id == 59362) {
             scrollWidget.rowHeight = scrollAmount;
         }
     }
@@ -557,7 +557,7 @@ public abstract class JournalLayout {
         mapButton.actionKind = valid ? 1 : 0;
         // substring is evaluated only when valid, so a null newLoc never reaches it; "2| Harbour "
         // yields "Show on map: Harbour".
-        mapButton.name = valid ? "Show on map: " + newLoc.substring(2).trim() : "";
+        mapButton.actionText = valid ? "Show on map: " + newLoc.substring(2).trim() : "";
     }
 
     public static String getCollectionFilterName(int index) {
@@ -591,9 +591,9 @@ public abstract class JournalLayout {
         boolean changed = hasSlot && slot != previousSlot;
         // Without a slot, the name and extra text are blanked and val becomes 0, but flatMap is
         // passed through unchanged.
-        setEntryText(widgets, sortConfig.modelId, hasSlot ? displayName : "", flatMap, hasSlot ? extraText : "", hasSlot ? val : 0);
+        setEntryText(widgets, sortConfig.id, hasSlot ? displayName : "", flatMap, hasSlot ? extraText : "", hasSlot ? val : 0);
         // Gets the header's modelId only when a new cell was chosen, otherwise 0.
-        updateObjectivePanel(widgets, changed ? sortConfig.modelId : 0);
+        updateObjectivePanel(widgets, changed ? sortConfig.id : 0);
         if (changed) {
             selectOption(widgets, 59951);
         }
@@ -618,11 +618,11 @@ public abstract class JournalLayout {
     public static void addTextRow(Widget[] widgets, Widget parent, int childIndex, int backgroundId, int textId, String text, int x, int width, Font font) {
         // Takes child slots childIndex and childIndex+1, so each label uses two consecutive
         // indices; the background spans the parent's full height at y 0.
-        parent.setChild(childIndex, createLabeledWidget(widgets, backgroundId, parent.modelId, text, width, parent.height).modelId, x, 0);
-        Widget label = createTextWidget(widgets, textId, parent.modelId, text, width, font, 16773847);
+        parent.setChild(childIndex, createLabeledWidget(widgets, backgroundId, parent.id, text, width, parent.height).id, x, 0);
+        Widget label = createTextWidget(widgets, textId, parent.id, text, width, font, 16773847);
         label.centered = true;
         // The text shares the background's x and sits 6 lower.
-        parent.setChild(childIndex + 1, label.modelId, x, 6);
+        parent.setChild(childIndex + 1, label.id, x, 6);
     }
 
     public static int computeGridHeight(Widget[] widgets) {
@@ -663,7 +663,7 @@ public abstract class JournalLayout {
                         // Brings a 27-high row into view: height 100, offset 0 and rowY 150 give
                         // min(0,150) = 0, then max(0, -100+150+27) = 77, so rows 77 to 177 show
                         // the row.
-                        scroller.scrollOffset = Math.max(Math.min(scroller.scrollOffset, rowY), -scroller.height + rowY + 27);
+                        scroller.scrollPosition = Math.max(Math.min(scroller.scrollPosition, rowY), -scroller.height + rowY + 27);
                     }
                 }
             }
@@ -706,7 +706,7 @@ public abstract class JournalLayout {
             Widget width = widgets[row.childIdList[0]];
             Widget hover = widgets[row.childIdList[1]];
             Widget selected = widgets[row.childIdList[2]];
-            width.tint = 16773847;
+            width.hoverColor = 16773847;
             width.color = 16773847;
             selected.caption = sourceEntry.opensLog ? "Open log" : ">";
             selected.font = sourceEntry.opensLog ? hover.font : width.font;
@@ -717,7 +717,7 @@ public abstract class JournalLayout {
             } else if(sourceEntry.opensLog) {
                 // Falls back to 43 pixels with no font. With row.width 200 that puts childX[2] at
                 // 151, and the title gets 151 - childX[0] - 6.
-                int tx = selected.font == null ? 43 : selected.font.stringWidth(selected.caption);
+                int tx = selected.font == null ? 43 : selected.font.textWidth(selected.caption);
                 selected.width = tx;
                 row.childX[2] = row.width - tx - 6;
                 width.width = row.childX[2] - row.childX[0] - 6;
@@ -729,20 +729,20 @@ public abstract class JournalLayout {
             setWrappedText(width, (String) sourceEntry.title);
             setWrappedText(hover, (String) sourceEntry.subtitle);
             Widget popup = widgets[row.childIdList[3]];
-            popup.name = sourceEntry.opensLog ? "Open Collection log" : "View drops";
+            popup.actionText = sourceEntry.opensLog ? "Open Collection log" : "View drops";
             // The action is offered only to account-visible rows that open a log or carry a
             // non-negative target id; otherwise the popup is inert and has no hover widget.
             boolean show = isAccountVisible && (sourceEntry.opensLog || sourceEntry.targetId >= 0);
             popup.isHidden = !show;
             selected.isHidden = !show;
             popup.actionKind = show ? 1 : 0;
-            popup.hoverWidgetId = show ? popup.modelId : -1;
+            popup.hoverWidgetId = show ? popup.id : -1;
         }
         Widget list = widgets[61285];
         // Scroll offset resets to the top before the scroll height is recomputed, so a shorter
         // list cannot leave the view past its end.
         list.rowCount = sources.length;
-        list.scrollOffset = 0;
+        list.scrollPosition = 0;
         updateScrollHeight(widgets);
         setProgressCounter(widgets, position, count);
     }
@@ -778,7 +778,7 @@ public abstract class JournalLayout {
     public static void setSortOrder(Widget[] widgets, int index) {
         widgets[59362].pageIndex = index;
         Widget title = widgets[62969];
-        title.name = "Sort chapters (" + switch (index) {
+        title.actionText = "Sort chapters (" + switch (index) {
             case 1 -> "Chapter order";
             case 2 -> "Name A-Z";
             case 3 -> "Name Z-A";
@@ -851,7 +851,7 @@ public abstract class JournalLayout {
             widgets[65300 + i].isHidden = true;
         }
         listWidget.rowCount = 0;
-        listWidget.scrollOffset = 0;
+        listWidget.scrollPosition = 0;
         updateScrollHeight(widgets);
         setProgressCounter(widgets, 1, 1);
         updateSourceLabel(widgets, "");
@@ -900,7 +900,7 @@ public abstract class JournalLayout {
         }
         String name = chapterFilterNames[filterIndex];
         Widget bar = widgets[62979];
-        bar.name = Utils.concat3("Filter chapters (", name, ")");
+        bar.actionText = Utils.concat3("Filter chapters (", name, ")");
         bar.color = filterIndex == 0 ? 2701885 : 4347473;
         label.caption = Utils.concat(name, " >");
         label.color = filterIndex == 0 ? 16773847 : 16108935;
@@ -969,12 +969,12 @@ public abstract class JournalLayout {
             // Tab i shifts by i times 27 vertically, so tab 0 stays in place and later tabs spread
             // out or close up.
             tabs.childY[i] = direction * i * 27 + tabs.childY[i];
-            tab.parentId = tabs.modelId;
+            tab.parentId = tabs.id;
             // Tab height becomes 44 or 17, and its label and the label's base height are set one
             // pixel shorter.
             label.height = label.baseHeight = (tab.height = tabs.tabHeight) - 1;
             label.color = 16773847;
-            label.tint = 16108935;
+            label.hoverColor = 16108935;
             int[] tabChildren = tab.childIdList;
             if(tabChildren.length > 1) {
                 widgets[tabChildren[0]].isHidden = expanded;
@@ -1095,7 +1095,7 @@ public abstract class JournalLayout {
         // Under parent 41000, model 59303 uses slot 2 and models 59950 to 59954 use slots 3 to 7
         // (model minus 59947).
         if(parentId == 41000) {
-            int modelId = widget.modelId;
+            int modelId = widget.id;
             if(modelId == 59303) {
                 index = 2;
             } else {
@@ -1105,7 +1105,7 @@ public abstract class JournalLayout {
                 }
             }
         } else if(parentId >= menuWidgetIds[1] && parentId <= menuWidgetIds[menuWidgetIds.length - 1]) {
-            int modelId = widget.modelId;
+            int modelId = widget.id;
             int offset = modelId - 59964;
             if(modelId == 61001 || offset >= 0 && offset < shortcutNames.length) {
                 // Guide children use slot 1 when exactly 20 high, otherwise slot 0.
@@ -1207,13 +1207,13 @@ public abstract class JournalLayout {
         if(comboX < 0) {
             return text;
         }
-        int splitX = JournalHelper.indexOfChild(title.modelId, rewardBar);
+        int splitX = JournalHelper.indexOfChild(title.id, rewardBar);
         if(splitX < 0) {
             return text;
         }
         // Room runs from the 37003 child's x to the title's x, minus the title's text width and
         // minus the bar's width plus 4 when the bar is visible; 8 more pixels are kept free.
-        int maxX = rewardBar.childX[splitX] - title.font.stringWidth(title.caption) - (bar.isHidden ? 0 : bar.width + 4) - rewardBar.childX[comboX];
+        int maxX = rewardBar.childX[splitX] - title.font.textWidth(title.caption) - (bar.isHidden ? 0 : bar.width + 4) - rewardBar.childX[comboX];
         return truncateToWidth(maxX - 8, font, text);
     }
 
@@ -1400,11 +1400,11 @@ public abstract class JournalLayout {
                     int base = i * 5;
                     int row = DeviceKeyUtil.mixHash(step, 47, i, 43);
                     int left = row + step / 2;
-                    mapSection.childOffsets[7 + base] = left;
-                    mapSection.childOffsets[8 + base] = left + 5;
-                    mapSection.childOffsets[9 + base] = left + 24;
-                    mapSection.childOffsets[10 + base] = left + 12;
-                    mapSection.childOffsets[11 + base] = left + 16;
+                    mapSection.childX[7 + base] = left;
+                    mapSection.childX[8 + base] = left + 5;
+                    mapSection.childX[9 + base] = left + 24;
+                    mapSection.childX[10 + base] = left + 12;
+                    mapSection.childX[11 + base] = left + 16;
                 }
             }
 
@@ -1426,9 +1426,9 @@ public abstract class JournalLayout {
             setWidgetHeight(widgets, id == 59000 ? 59040 : 59041, 182 + extra);
             // These offsets are written straight into the page's childOffsets slots 7 to 9 rather
             // than through setValueForKey.
-            widget.childOffsets[7] = 271 + extra;
-            widget.childOffsets[8] = 276 + extra;
-            widget.childOffsets[9] = 277 + extra;
+            widget.childX[7] = 271 + extra;
+            widget.childX[8] = 276 + extra;
+            widget.childX[9] = 277 + extra;
         }
     }
 
@@ -1470,7 +1470,7 @@ public abstract class JournalLayout {
                 return text;
             } else {
                 int maxScrollOffset = -238 + maxWidth;
-                if (font.stringWidth(text) <= maxScrollOffset) {
+                if (font.textWidth(text) <= maxScrollOffset) {
                     return text;
                 } else {
                     // The 16-character "Collection Log: " prefix is removed only when the text is
@@ -1586,7 +1586,7 @@ public abstract class JournalLayout {
         Font font = widget1.font;
         // The label gets whatever width the header caption leaves out of 177 px. A caption 50 px
         // wide leaves 127, and 44 px is assumed when the header has no font.
-        int maxWidth = 177 - (font == null ? 44 : font.stringWidth(widget1.caption));
+        int maxWidth = 177 - (font == null ? 44 : font.textWidth(widget1.caption));
         widget.caption = widget.isHidden ? "" : truncateToWidth(maxWidth, widget.font, text);
     }
 
@@ -1601,10 +1601,10 @@ public abstract class JournalLayout {
         Widget widget3 = createWidget(widgets, slot, id, 3, 487, 301);
         widget3.color = 1120797;
         resetWidget(widget3);
-        widget2.attachChild(0, widget3.id, 0, 0);
+        widget2.setChild(0, widget3.id, 0, 0);
         Widget widget4 = createWidget(widgets, priority, id, 3, 133, 245);
         widget4.color = 1778985;
-        widget2.attachChild(1, widget4.id, 5, 51);
+        widget2.setChild(1, widget4.id, 5, 51);
         return widget2;
     }
 
@@ -1685,7 +1685,7 @@ public abstract class JournalLayout {
         Widget widget = widgets[widgetId];
         // The panel counts as open when its second child is 59050. The early return stops a
         // repeated call from moving the children twice.
-        int currentEntryCount = widget.childIds.length > 1 && widget.childIds[1] == 59050 ? 1 : 0;
+        int currentEntryCount = widget.childIdList.length > 1 && widget.childIdList[1] == 59050 ? 1 : 0;
         if (currentEntryCount == (visible ? 1 : 0)) {
             return;
         }
@@ -1713,12 +1713,12 @@ public abstract class JournalLayout {
         int desForPanel = visible ? 0 : 32;
 
         int index;
-        for (index = 0; index < widget.childIds.length; ++index) {
-            int id = widget.childIds[index];
-            int value = widget.childOffsets[index];
+        for (index = 0; index < widget.childIdList.length; ++index) {
+            int id = widget.childIdList[index];
+            int value = widget.childX[index];
             int relativePos = value - desForPanel;
             if (id != closeIcon && id != headetIcon && id != 5384 && relativePos >= 20 && relativePos <= contentUpperBound) {
-                widget.childOffsets[index] = value + offset;
+                widget.childX[index] = value + offset;
             }
         }
 
@@ -1757,7 +1757,7 @@ public abstract class JournalLayout {
                 widgets[61270].height = widget.height - 130;
                 widgets[61271].height = widgets[61270].height;
                 widgets[65425].height = widgets[65426].height = widgets[61270].height;
-                widgets[61270].childOffsets[JournalHelper.indexOfChild(61290, widgets[61270])] = widgets[61270].height - 34;
+                widgets[61270].childX[JournalHelper.indexOfChild(61290, widgets[61270])] = widgets[61270].height - 34;
                 widgets[61285].height = widgets[61270].height - 135;
                 updateScrollHeight(widgets);
                 widgets[64354].height = widgets[64355].height = widget.height - 117;
@@ -1793,7 +1793,7 @@ public abstract class JournalLayout {
      * real children are dropped.
      */
     public static void buildRowLayout(Widget src, boolean withPanel) {
-        int oldLen = src.childIds.length;
+        int oldLen = src.childIdList.length;
         int subWidgetCount = 0;
         // 59 matches the number of setChild calls in the 37000 branch below. For 22000 the count
         // is two fixed children plus two per kill filter, which is 8.
@@ -1997,13 +1997,13 @@ public abstract class JournalLayout {
             // Despite its name, hidden ends up true exactly when the raid title is type 1 and
             // widget 37006 is visible, which is the case in which the three raid widgets are made
             // visible.
-            hidden = raidTitle.type == 1 && !widgets[37006].hidden;
+            hidden = raidTitle.type == 1 && !widgets[37006].isHidden;
             Widget raidCount = widgets[63064];
             Widget raidItem = widgets[63065];
             boolean raidHidden = !hidden;
-            raidItem.hidden = raidHidden;
-            raidCount.hidden = raidHidden;
-            raidTitle.hidden = raidHidden;
+            raidItem.isHidden = raidHidden;
+            raidCount.isHidden = raidHidden;
+            raidTitle.isHidden = raidHidden;
             boolean compact = hidden && raidItem.itemId > 0;
             if (JournalHelper.hasRewardRow(widgets)) {
                 Widget dash = widgets[37000];
@@ -2019,7 +2019,7 @@ public abstract class JournalLayout {
                     box.height = boxHeight;
                     Font font = boxText.font;
                     // Without a font, the text is assumed to be 61px wide.
-                    int textWidth = font == null ? 61 : font.textWidth(boxText.text);
+                    int textWidth = font == null ? 61 : font.textWidth(boxText.caption);
                     int rowY = 2;
                     // In compact mode the icon, a 4px gap and the text are centred in the 85px
                     // box. For example, with a 12px icon and 41px text, (85-12-4-41)/2 = 14, so
@@ -2042,11 +2042,11 @@ public abstract class JournalLayout {
         // The count's x position is its right anchor: 472 matches where buildRowLayout put widget
         // 62996, and 395 pulls it left when the raid block occupies the right side.
         int currentDrops = hidden ? 395 : 472;
-        rewardCount.hidden = widgets[37006].hidden || rewardCount.text.isEmpty();
+        rewardCount.isHidden = widgets[37006].isHidden || rewardCount.caption.isEmpty();
         // The label starts hidden and is revealed only when the fit check below passes.
-        rewardLabel.hidden = true;
+        rewardLabel.isHidden = true;
         Widget rewards = widgets[37003];
-        if (rewardCount.hidden || rewardCount.font == null || rewards.font == null) return;
+        if (rewardCount.isHidden || rewardCount.font == null || rewards.font == null) return;
         Widget dash = widgets[37000];
         dash.childX[JournalHelper.indexOfChild(rewardCount.id, dash)] = currentDrops;
         if (hidden) return;
@@ -2055,12 +2055,12 @@ public abstract class JournalLayout {
         if (titleIdx >= 0 && rewardsIdx >= 0) {
             // The label sits left of the count text with a 4px gap. For example, 472 - 30 (count
             // width) - 4 - 60 (label width) = 378.
-            int labelX = currentDrops - rewardCount.font.textWidth(rewardCount.text) - 4 - rewardLabel.width;
+            int labelX = currentDrops - rewardCount.font.textWidth(rewardCount.caption) - 4 - rewardLabel.width;
             int rewardsX = dash.childX[rewardsIdx];
             // place the label only when it keeps an 8px gap to the rewards text
-            if (labelX - (rewards.font.textWidth(rewards.text) + rewardsX) < 8) return;
+            if (labelX - (rewards.font.textWidth(rewards.caption) + rewardsX) < 8) return;
             dash.childX[titleIdx] = labelX;
-            rewardLabel.hidden = false;
+            rewardLabel.isHidden = false;
         }
     }
 
@@ -2085,7 +2085,7 @@ public abstract class JournalLayout {
     public static void setAltIconVisible(Widget[] widgets, boolean show) {
         Widget panel = widgets[39900];
         if (panel == null) return;
-        int[] ids = panel.childIds;
+        int[] ids = panel.childIdList;
         if (ids == null || widgets[61091] == null) return;
         int n = ids.length;
         boolean alreadyShown = n >= 2 && ids[n - 2] == 61091;
@@ -2131,27 +2131,27 @@ public abstract class JournalLayout {
         Widget statusText = widgets[65431];
         switch (state) {
             case 1: // loading
-                statusText.text = "Checking raid reward history...";
+                statusText.caption = "Checking raid reward history...";
                 statusText.textColor = 0xC4CCC2;
                 break;
             case 2: // reward not collected yet
-                statusText.text = "Uncollected";
+                statusText.caption = "Uncollected";
                 statusText.textColor = 0xFFF2D7;
                 break;
             case 3: // reward earned
-                statusText.text = "Earned";
+                statusText.caption = "Earned";
                 statusText.textColor = 0xF5CD87;
                 break;
             case 4: // history unavailable
-                statusText.text = "Raid reward history unavailable";
+                statusText.caption = "Raid reward history unavailable";
                 statusText.textColor = 0xD6A583;
                 break;
             default: // hidden
-                statusText.text = "";
+                statusText.caption = "";
         }
 
         // Passes the current visibility of widgets 60011 and 61270 rather than changing it.
-        updateVisibility(widgets, !widgets[60011].hidden, !widgets[61270].hidden);
+        updateVisibility(widgets, !widgets[60011].isHidden, !widgets[61270].isHidden);
     }
 
     /**
@@ -2182,10 +2182,10 @@ public abstract class JournalLayout {
         // The refresh pair needs a positive item id on 62977 and the history row either absent or
         // hidden. The same flag also drives 62977's own visibility.
         boolean showRefresh = showChapterList && !statsRefresh
-                && mapCountChild.itemId > 0 && (historyRow == null || historyRow.hidden);
+                && mapCountChild.itemId > 0 && (historyRow == null || historyRow.isHidden);
         setPairEnabled(widgets, 62973, 62976, showRefresh);
         setPairEnabled(widgets, 62974, 62978, showChapterList && statsRefresh);
-        mapCountChild.hidden = !showRefresh;
+        mapCountChild.isHidden = !showRefresh;
     }
 
     /**
@@ -2193,7 +2193,7 @@ public abstract class JournalLayout {
      */
     public static void drawRowStyleIcons(int x, int y, Widget row, Widget[] widgets) {
         for (int slot = 14; slot <= 15; slot++) {
-            int mask = widgets[row.childIds[slot]].styleFlags;
+            int mask = widgets[row.childIdList[slot]].styleFlags;
             if (mask != 0) {
                 // right-align the icons against the child's position
                 drawSpriteFlags(mask, row.childX[slot] + x - (Integer.bitCount(mask) * 15 - 3) - 5, row.childY[slot] + y);
@@ -2206,14 +2206,14 @@ public abstract class JournalLayout {
      * aligned. A negative or out-of-range count makes arraycopy throw.
      */
     public static void shiftWidgetData(Widget w, int src, int dst, int count) {
-        System.arraycopy(w.childIds, src, w.childIds, dst, count);
+        System.arraycopy(w.childIdList, src, w.childIdList, dst, count);
         System.arraycopy(w.childX, src, w.childX, dst, count);
         System.arraycopy(w.childY, src, w.childY, dst, count);
     }
 
     public static void setRewardToggles(Widget[] widgets, boolean shown) {
-        boolean hidden = widgets[62679].hidden = !shown;
-        widgets[62680].hidden = hidden;
+        boolean hidden = widgets[62679].isHidden = !shown;
+        widgets[62680].isHidden = hidden;
     }
 
     /**
@@ -2223,15 +2223,15 @@ public abstract class JournalLayout {
     public static void updateObjectivePanel(Widget[] widgets, int selectedId) {
         Widget mainPanel = widgets[61933];
         Widget tabContent = widgets[64908];
-        int beforeVisible = mainPanel.hidden && tabContent.hidden ? 0 : 1;
+        int beforeVisible = mainPanel.isHidden && tabContent.isHidden ? 0 : 1;
         boolean hasItems = mainPanel.selectedIndex >= 0;
         // The empty-text check reads the widget four ids after the tab content.
-        boolean emptyLabel = widgets[tabContent.id + 4].text.isEmpty();
+        boolean emptyLabel = widgets[tabContent.id + 4].caption.isEmpty();
         // The current tab is shown when it has label text and either there are no items, the tab
         // itself was selected, or the selection is 0 while the tab is already visible.
-        boolean showCurrent = !emptyLabel && (!hasItems || selectedId == tabContent.id || selectedId == 0 && !tabContent.hidden);
-        mainPanel.hidden = !hasItems || showCurrent;
-        tabContent.hidden = !showCurrent;
+        boolean showCurrent = !emptyLabel && (!hasItems || selectedId == tabContent.id || selectedId == 0 && !tabContent.isHidden);
+        mainPanel.isHidden = !hasItems || showCurrent;
+        tabContent.isHidden = !showCurrent;
         int afterVisible = !hasItems && emptyLabel ? 0 : 1;
 
         if (afterVisible != beforeVisible) {
@@ -2245,7 +2245,7 @@ public abstract class JournalLayout {
             // so row 2 sits at 71 with its label at 77.
             for (int j = 0; j < 4; j++) {
                 int base = j * 3;
-                int slotId = raidGrid.childIds[base];
+                int slotId = raidGrid.childIdList[base];
                 int rowY = j * spacing + 5;
                 int[] rowYs = raidGrid.childY;
                 rowYs[base] = rowY;
@@ -2266,7 +2266,7 @@ public abstract class JournalLayout {
         // views is showing.
         setPairEnabled(widgets, 64907, 64918, hasItems && !emptyLabel);
         widgets[64907].tooltip = showCurrent ? "Show pinned objective" : "Show pinned achievement";
-        widgets[64918].text = showCurrent ? "2/2" : "1/2";
+        widgets[64918].caption = showCurrent ? "2/2" : "1/2";
     }
 
     /**
@@ -2290,7 +2290,7 @@ public abstract class JournalLayout {
         // widget 20 ids below it is visible, and a selection exists.
         if (!isChapterRange(actionId) || widgets[actionId].type == 0) return -1;
         int chapterIndex = actionId - 59470;
-        if (widgets[actionId - 20].hidden) return -1;
+        if (widgets[actionId - 20].isHidden) return -1;
         int chapterId = getSelectedChapter(widgets);
         return chapterId < 0 ? -1 : StringUtil.gridIndex(chapterId, 16, 61300, chapterIndex);
     }
@@ -2308,7 +2308,7 @@ public abstract class JournalLayout {
         if (!"Follower item unavailable".equals(clean)) {
             out = wrapText(w.width - 24, w.font, clean);
         }
-        w.text = out;
+        w.caption = out;
     }
 
     /**
@@ -2405,14 +2405,14 @@ public abstract class JournalLayout {
             if (!icon.isHidden) iconW = icon.width + 5;
             // The right edge drops by the pin caption's width, the icon plus a 5 px gap when
             // shown, and a further 8 px of padding.
-            int txtRight = 303 - tvFont.measureWidth(pinBg.caption) - iconW - 2 - 6;
+            int txtRight = 303 - tvFont.textWidth(pinBg.caption) - iconW - 2 - 6;
             return truncateToWidth(txtRight - root.childX[3], tvFont, normalLabel);
         }
         if (col == 0) {
             Widget tv = w[61900 + row];
             if (tv == null || tv.isHidden) return normalLabel;
             // The text can run up to the button's x position in the row, less 12 px.
-            int btnLeft  = root.childX[JournalHelper.childIndex(tv.modelId, root)];
+            int btnLeft  = root.childX[JournalHelper.childIndex(tv.id, root)];
             return truncateToWidth(btnLeft - 12, tvFont, normalLabel);
         }
         if (col == 1) {
@@ -2420,7 +2420,7 @@ public abstract class JournalLayout {
             if (pinBg == null || pinBg.isHidden) return normalLabel;
             Widget icon = w[62542 + row];
             int iconW   = (icon != null && !icon.isHidden) ? icon.width + 5 : 0;
-            int txtRight = 287 - tvFont.measureWidth(pinBg.caption) - iconW;
+            int txtRight = 287 - tvFont.textWidth(pinBg.caption) - iconW;
             return truncateToWidth(txtRight, tvFont, normalLabel);
         }
         return normalLabel;
@@ -2592,7 +2592,7 @@ public abstract class JournalLayout {
         // The scroll height never falls below the visible height, and the offset resets so a newly
         // filled guide starts at the top.
         list.scrollHeight = Math.max(list.height, y);
-        list.scrollOffset = 0;
+        list.scrollPosition = 0;
     }
 
     public static void updateSectionState(Widget[] w, boolean left) {
@@ -2637,9 +2637,9 @@ public abstract class JournalLayout {
      * fits, only "..." is returned. Text that already fits, or a null font, is returned unchanged.
      */
     public static String truncateToWidth(int count, Font font, String text) {
-        if (font == null || font.measureWidth(text) <= count) return text;
+        if (font == null || font.textWidth(text) <= count) return text;
         int len = text.length();
-        while (len > 0 && font.measureWidth(text.substring(0, len) + "...") > count) len--;
+        while (len > 0 && font.textWidth(text.substring(0, len) + "...") > count) len--;
         return text.substring(0, len) + "...";
     }
 
@@ -2659,7 +2659,7 @@ public abstract class JournalLayout {
         // A location of zero or below clears the selection to -1.
         w[62977].selectedIndex = location <= 0 ? -1 : location;
         String label = name == null ? "" : name.trim();
-        w[62973].name = label.isEmpty()
+        w[62973].actionText = label.isEmpty()
             ? "Resume hunt"
             : "Resume hunt for " + label;
         updateChapterButtons(w);
@@ -2688,19 +2688,19 @@ public abstract class JournalLayout {
         // A pin is encoded as selected * 16 + idx, matching the 16 rows per selection. Selection
         // 2, row 5 is pinned when slotA is 37.
         boolean pinned = picker.slotA == selected * 16 + idx;
-        button.name = pinned ? "Unpin objective" : "Pin objective";
+        button.actionText = pinned ? "Unpin objective" : "Pin objective";
         button.color = pinned ? 0x425651 : 0x111A1D;
         label.caption = pinned ? "Unpin" : "Pin";
         label.color = pinned ? 0xF5CD87 : 0xFFF2D7;
 
         Widget value = w[59402 + idx * 3];
         Font font = value.font;
-        int valueWidth = font == null ? 68 : font.measureWidth(value.caption);
+        int valueWidth = font == null ? 68 : font.textWidth(value.caption);
         // Grid rows use a fixed x of 259. Other rows place the button left of the value text: row
         // width minus 13, the value's width, and 44.
         int x = SlotGridUi.isGridRoot(row) ? 259 : row.width - 13 - valueWidth - 44;
-        row.childX[JournalHelper.childIndex(button.modelId, row)] = x;
-        row.childX[JournalHelper.childIndex(label.modelId, row)] = x;
+        row.childX[JournalHelper.childIndex(button.id, row)] = x;
+        row.childX[JournalHelper.childIndex(label.id, row)] = x;
     }
 
     public static Widget createSpriteWidget(Widget[] w, int id, int parent, int spriteIndex) {
@@ -2730,17 +2730,17 @@ public abstract class JournalLayout {
         int y = tab.trimmed
             ? 93
             : selected ? 54 : (buttons.hoverEnabled ? 193 : 0) + 271;
-        buttons.childX[JournalHelper.childIndex(resume.modelId, buttons)] = x;
-        buttons.childX[JournalHelper.childIndex(complete.modelId, buttons)] = x;
+        buttons.childX[JournalHelper.childIndex(resume.id, buttons)] = x;
+        buttons.childX[JournalHelper.childIndex(complete.id, buttons)] = x;
         complete.width = width;
         resume.lineSpacing = width;
         resume.width = width;
         resume.fontSize = compact ? 20 : 25;
         resume.height = resume.fontSize;
-        setValueForKey(resume.modelId, y, buttons);
+        setValueForKey(resume.id, y, buttons);
         // The complete button sits 3 px below the resume button in compact mode, or 6 px
         // otherwise.
-        setValueForKey(complete.modelId, y + (compact ? 3 : 6), buttons);
+        setValueForKey(complete.id, y + (compact ? 3 : 6), buttons);
     }
 
     public static void setToggleState(Widget[] w, int button, int shadow, boolean enabled) {
@@ -2748,7 +2748,7 @@ public abstract class JournalLayout {
         b.actionKind = enabled ? 1 : 0;
         // A hoverWidgetId of -1 turns off hover feedback for a disabled button. An enabled button
         // hovers on itself.
-        b.hoverWidgetId = enabled ? b.modelId : -1;
+        b.hoverWidgetId = enabled ? b.id : -1;
         b.color = enabled ? 0x293A3D : 0x1B2529;
         w[shadow].color = enabled ? 0xFFF2D7 : 0xC4CCC2;
     }
@@ -2840,7 +2840,7 @@ public abstract class JournalLayout {
         );
         // An empty search gets the darker colour and the "Search collections" tooltip.
         w[60001].color = value.isEmpty() ? 0x293A3D : 0x425651;
-        w[60001].name = value.isEmpty() ? "Search collections" : "Edit collection search";
+        w[60001].actionText = value.isEmpty() ? "Search collections" : "Edit collection search";
     }
 
     public static boolean isReady(Widget[] w) {
@@ -2877,11 +2877,11 @@ public abstract class JournalLayout {
         }
         root.scrollHeight = Math.max(
             root.height,
-            visible * root.layoutY
+            visible * root.rowHeight
         );
         // The offset is recomputed against the new heights, because a shrinking list could leave
         // the old offset past the end.
-        root.scrollOffset = StringUtil.clampScroll(root.scrollHeight, root.height, root.scrollOffset, 0);
+        root.scrollPosition = StringUtil.clampScroll(root.scrollHeight, root.height, root.scrollPosition, 0);
     }
 
     public static boolean shouldShowOverview(Widget tab, String searchText) {
@@ -2896,13 +2896,13 @@ public abstract class JournalLayout {
         suffix.isHidden = prefix.isHidden;
         Widget value = w[62529];
         Font font = value.font;
-        int valueWidth = font == null ? 43 : font.measureWidth(value.caption);
+        int valueWidth = font == null ? 43 : font.textWidth(value.caption);
         // The suffix, a 3 px gap and the value are centred within the prefix's span. Prefix 100,
         // suffix 10 and value 43 give an offset of (100 - 10 - 3 - 43) / 2 = 22.
-        int x = container.childX[JournalHelper.childIndex(prefix.modelId, container)]
+        int x = container.childX[JournalHelper.childIndex(prefix.id, container)]
             + (prefix.width - suffix.width - 3 - valueWidth) / 2;
-        container.childX[JournalHelper.childIndex(suffix.modelId, container)] = x;
-        container.childX[JournalHelper.childIndex(value.modelId, container)] = x + suffix.width + 3;
+        container.childX[JournalHelper.childIndex(suffix.id, container)] = x;
+        container.childX[JournalHelper.childIndex(value.id, container)] = x + suffix.width + 3;
         value.width = valueWidth;
     }
 
@@ -2987,8 +2987,8 @@ public abstract class JournalLayout {
 	public static Widget createGridRow(Widget[] widgets, int id, int parentId, int width, int rowHeight, int rowCount, int firstChildId) {
 		Widget row = createWidget(widgets, id, parentId, 0, width, 1);
 		row.layoutX = 1;
-		row.layoutY = rowHeight;
-		row.slotB(rowCount);
+		row.rowHeight = rowHeight;
+		row.allocateChildren(rowCount);
 
 		for(int slot = 0; slot < rowCount; ++slot) {
 			row.setChild(slot, firstChildId + slot, 0, slot * rowHeight);
@@ -3010,7 +3010,7 @@ public abstract class JournalLayout {
 		header.hoverIndex = hoverIndex;
 		header.width = wide ? 104 : 54;
 		header.height = wide ? 64 : 54;
-		setValueForKey(header.modelId, wide ? 7 : 10, panel);
+		setValueForKey(header.id, wide ? 7 : 10, panel);
 		int textX;
 		if (wide) {
 			textX = 122;
@@ -3024,21 +3024,21 @@ public abstract class JournalLayout {
 		Widget extraWidget = widgets[62598];
 
 		for (Widget textWidget : new Widget[]{titleWidget, descriptionWidget, bodyWidget}) {
-			panel.childX[JournalHelper.findChildIndex(textWidget.modelId, panel)] = textX;
+			panel.childX[JournalHelper.findChildIndex(textWidget.id, panel)] = textX;
 			// When enabled and 64363 is showing, the description is capped at 231 - textX, for
 			// example 109 in the wide layout. Otherwise it gets panel.width - textX - 11.
 			textWidget.width = textWidget == descriptionWidget && JournalHelper.isEnabled(widgets) && !widgets[64363].isHidden ? 231 - textX : panel.width - textX - 11;
 		}
 
-		setValueForKey(titleWidget.modelId, wide ? 8 : 12, panel);
-		setValueForKey(descriptionWidget.modelId, wide ? 35 : 34, panel);
+		setValueForKey(titleWidget.id, wide ? 8 : 12, panel);
+		setValueForKey(descriptionWidget.id, wide ? 35 : 34, panel);
 		int bodyKey;
 		if (wide) {
 			bodyKey = 48;
 		} else {
 			bodyKey = 47;
 		}
-		setValueForKey(bodyWidget.modelId, bodyKey, panel);
+		setValueForKey(bodyWidget.id, bodyKey, panel);
 		boolean extraHidden = extraWidget.isHidden;
 		int bodyColor;
 		if (extraHidden) {
@@ -3046,16 +3046,16 @@ public abstract class JournalLayout {
 		} else {
 			bodyColor = 16108935;
 		}
-		bodyWidget.tint = bodyColor;
+		bodyWidget.hoverColor = bodyColor;
 		bodyWidget.color = bodyColor;
 		if (!extraHidden) {
 			// The extra widget takes the body's place and pushes the body to its right.
-			panel.childX[JournalHelper.findChildIndex(extraWidget.modelId, panel)] = textX;
-			setValueForKey(extraWidget.modelId, bodyKey, panel);
+			panel.childX[JournalHelper.findChildIndex(extraWidget.id, panel)] = textX;
+			setValueForKey(extraWidget.id, bodyKey, panel);
 			// If the extra widget is 40 wide, the body moves right by 45 and loses 45 of its
 			// width.
 			int shift = extraWidget.width + 5;
-			panel.childX[JournalHelper.findChildIndex(bodyWidget.modelId, panel)] += shift;
+			panel.childX[JournalHelper.findChildIndex(bodyWidget.id, panel)] += shift;
 			bodyWidget.width -= shift;
 		}
 
@@ -3083,7 +3083,7 @@ public abstract class JournalLayout {
         } else if (bodyFont != null && !body.isEmpty()) {
             // The Java literal here is a backslash followed by n, not a newline. It is used only
             // when a font exists and the body is non-empty.
-            body = String.join("\\n", bodyFont.wrapLines(body, bodyWidget.width));
+            body = String.join("\\n", bodyFont.wrap(body, bodyWidget.width));
         }
         bodyWidget.caption = body;
 	}
@@ -3115,7 +3115,7 @@ public abstract class JournalLayout {
 
 	public static Widget createDisabledWidget(Widget[] widgets, int id, int parentId, int width, int height, int slotCount) {
 		Widget widget = createWidget(widgets, id, parentId, 0, width, height);
-		widget.slotB(slotCount);
+		widget.allocateChildren(slotCount);
 		widget.layoutX = 1;
 		widget.isHidden = true;
 		return widget;
@@ -3203,7 +3203,7 @@ public abstract class JournalLayout {
 			throw new IllegalStateException(StringUtil.format("World Journal widget collision at ", id));
 		} else {
 			Widget widget = new Widget();
-			widget.modelId = id;
+			widget.id = id;
 			widget.parentId = parentId;
 			widget.type = type;
 			widget.width = width;
@@ -3248,12 +3248,12 @@ public abstract class JournalLayout {
         Widget bookmark = createWidget(widgets, 59052, 59050, 3, 456, 15);
         bookmark.color = 1120797;
         bookmark.opacity = -106;
-        journal.addChild(0, bookmark.modelId, 4, 4);
+        journal.setChild(0, bookmark.id, 4, 4);
         Widget headerLine = createWidget(widgets, 59053, 59050, 3, 469, 1);
         headerLine.color = 7953729;
-        journal.addChild(1, headerLine.modelId, 9, 50);
+        journal.setChild(1, headerLine.id, 9, 50);
         // The header icon reuses the first tab's sprite in slot 2.
-        journal.addChild(
+        journal.setChild(
             2,
             createScaledWidget(
                 59054,
@@ -3263,11 +3263,11 @@ public abstract class JournalLayout {
                 21,
                 tabSpriteNames[0],
                 widgets
-            ).modelId,
+            ).id,
             9,
             0
         );
-        journal.addChild(
+        journal.setChild(
             3,
             createTextWidget(
                 widgets,
@@ -3277,14 +3277,14 @@ public abstract class JournalLayout {
                 235,
                 fonts[2],
                 16108935
-            ).modelId,
+            ).id,
             32,
             3
         );
         // The strip is 475 wide because the five tabs below are placed 95 apart (5 × 95 = 475).
         Widget tabStrip = createWidget(widgets, 59056, 59050, 3, 475, 27);
         tabStrip.color = 1120797;
-        journal.addChild(4, tabStrip.modelId, 6, 21);
+        journal.setChild(4, tabStrip.id, 6, 21);
         Widget tabContent = createWidget(widgets, 59051, 59050, 3, 82, 2);
         tabContent.color = 16108935;
         for (int tabIndex = 0; tabIndex < tabNames.length; tabIndex++) {
@@ -3308,10 +3308,10 @@ public abstract class JournalLayout {
             // hover image.
             tab.image = atlasTabSprite;
             tab.hoverImage = atlasTabSelectedSprite;
-            journal.addChild(rowBase + 5, tab.modelId, colBase + 9, 21);
+            journal.setChild(rowBase + 5, tab.id, colBase + 9, 21);
             // These icons, 60040 to 60044, are read back later as guide row icons, so this loop
             // must run before that section.
-            journal.addChild(
+            journal.setChild(
                 rowBase + 6,
                 createScaledWidget(
                     60040 + tabIndex,
@@ -3321,7 +3321,7 @@ public abstract class JournalLayout {
                     19,
                     tabSpriteNames[tabIndex],
                     widgets
-                ).modelId,
+                ).id,
                 colBase + 14,
                 24
             );
@@ -3337,7 +3337,7 @@ public abstract class JournalLayout {
                 16773847
             );
             tabLabel.selectable = true;
-            journal.addChild(rowBase + 7, tabLabel.modelId, colBase + 33, 27);
+            journal.setChild(rowBase + 7, tabLabel.id, colBase + 33, 27);
         }
         Font smallFont = fonts[1];
         // Widget 41000 is also taken as guideInterface further down. The three children appended
@@ -3347,7 +3347,7 @@ public abstract class JournalLayout {
         createLabeledWidget(
             widgets,
             59303,
-            mailInterface.modelId,
+            mailInterface.id,
             "Open World Journal",
             104,
             19
@@ -3356,11 +3356,11 @@ public abstract class JournalLayout {
         // addChild calls at mailboxBase, +1 and +2 write into them.
         int mailboxBase = mailInterface.childIdList.length;
         growRowArrays(mailboxBase + 3, mailInterface);
-        mailInterface.addChild(mailboxBase, 59303, 4, 18);
+        mailInterface.setChild(mailboxBase, 59303, 4, 18);
         Widget worldMapJournalText = createTextWidget(
             widgets,
             59066,
-            mailInterface.modelId,
+            mailInterface.id,
             "World Journal",
             89,
             smallFont,
@@ -3368,20 +3368,20 @@ public abstract class JournalLayout {
         );
         worldMapJournalText.selectable = true;
         worldMapJournalText.color = 16108935;
-        mailInterface.addChild(mailboxBase + 1, worldMapJournalText.modelId, 19, 20);
+        mailInterface.setChild(mailboxBase + 1, worldMapJournalText.id, 19, 20);
         // The small icon beside the entry text again uses the first tab sprite, scaled into id
         // 60058.
-        mailInterface.addChild(
+        mailInterface.setChild(
             mailboxBase + 2,
             createScaledWidget(
                 60058,
-                mailInterface.modelId,
+                mailInterface.id,
                 64,
                 64,
                 16,
                 tabSpriteNames[0],
                 widgets
-            ).modelId,
+            ).id,
             7,
             20
         );
@@ -3394,7 +3394,7 @@ public abstract class JournalLayout {
         // The button is renamed and its action kind set to 1, and its action list is cleared. The
         // body widget 41023 gets action kind 0 the same way.
         questDetailsButton.actionKind = 1;
-        questDetailsButton.name = "Open mailbox";
+        questDetailsButton.actionText = "Open mailbox";
         questDetailsButton.actions = null;
         Widget questDetailsBody = widgets[41023];
         questDetailsBody.actionKind = 0;
@@ -3427,9 +3427,9 @@ public abstract class JournalLayout {
         }
         // Scroll is reset because the content above the journal rows is gone. Height 156 matches
         // the 156 given to each new section below.
-        questDetailsTrigger.scrollOffset = 0;
+        questDetailsTrigger.scrollPosition = 0;
         questDetailsTrigger.height = 156;
-        setValueForKey(questDetailsTrigger.modelId, 61, guideInterface);
+        setValueForKey(questDetailsTrigger.id, 61, guideInterface);
         // Read after the mailbox children were appended to the same widget, so new slots follow
         // them.
         int guideTabStart = guideInterface.childIdList.length;
@@ -3446,24 +3446,24 @@ public abstract class JournalLayout {
             Widget guideTab = createLabeledWidget(
                 widgets,
                 59950 + guideTabIndex,
-                guideInterface.modelId,
+                guideInterface.id,
                 guideTabName,
                 guideTabTextWidth,
                 21
             );
             // Each tab uses two consecutive slots: the button at y 39 and its text at y 43.
-            guideInterface.addChild(guideTabStart, guideTab.modelId, guideTabX, 39);
+            guideInterface.setChild(guideTabStart, guideTab.id, guideTabX, 39);
             Widget guideTabText = createTextWidget(
                 widgets,
                 59955 + guideTabIndex,
-                guideInterface.modelId,
+                guideInterface.id,
                 guideTabName,
                 guideTabTextWidth,
                 headingFont,
                 16773847
             );
             guideTabText.selectable = true;
-            guideInterface.addChild(guideTabStart + 1, guideTabText.modelId, guideTabX, 43);
+            guideInterface.setChild(guideTabStart + 1, guideTabText.id, guideTabX, 43);
             // guideTabStart is advanced per tab so that, after the loop, it points at the first
             // section slot.
             guideTabStart += 2;
@@ -3509,7 +3509,7 @@ public abstract class JournalLayout {
             Widget section = createWidget(
                 widgets,
                 menuWidgetIds[sectionIndex],
-                guideInterface.modelId,
+                guideInterface.id,
                 0,
                 175,
                 156
@@ -3533,30 +3533,30 @@ public abstract class JournalLayout {
                 int valueId = combatExtraRow ? 61002 : 59980 + collectionIndex;
                 // Rows are 33 apart. For row 2, rowY is 66: button at 71, text at 77, icon at 76.
                 int rowY = row * 33;
-                section.addChild(
+                section.setChild(
                     row * 3,
-                    createLabeledWidget(widgets, rowId, section.modelId, rowText, 166, 29).modelId,
+                    createLabeledWidget(widgets, rowId, section.id, rowText, 166, 29).id,
                     5,
                     rowY + 5
                 );
-                section.addChild(
+                section.setChild(
                     row * 3 + 1,
                     createTextWidget(
                         widgets,
                         valueId,
-                        section.modelId,
+                        section.id,
                         rowText,
                         125,
                         bodyFont,
                         16773847
-                    ).modelId,
+                    ).id,
                     38,
                     rowY + 11
                 );
                 Widget icon = createWidget(
                     widgets,
                     63970 + collectionIndex,
-                    section.modelId,
+                    section.id,
                     5,
                     18,
                     18
@@ -3566,7 +3566,7 @@ public abstract class JournalLayout {
                 // the extra row.
                 icon.image = guideRecordIcons[collectionIndex];
                 icon.selectedIndex = shortcutIcons[collectionIndex];
-                section.addChild(row * 3 + 2, icon.modelId, 13, rowY + 10);
+                section.setChild(row * 3 + 2, icon.id, 13, rowY + 10);
             }
             // Only the first section gets the goal panels and the edit button, in four extra slots
             // after its 12 row slots.
@@ -3574,22 +3574,22 @@ public abstract class JournalLayout {
                 int collectionChildCount = section.childIdList.length;
                 growRowArrays(collectionChildCount + 4, section);
                 // Both goal panels, 61933 and 64908, are mounted at the same position (5, 92).
-                section.addChild(
+                section.setChild(
                     collectionChildCount,
-                    buildGoalPanel(widgets, section, 61933, headingFont).modelId,
+                    buildGoalPanel(widgets, section, 61933, headingFont).id,
                     5,
                     92
                 );
-                section.addChild(
+                section.setChild(
                     collectionChildCount + 1,
-                    buildGoalPanel(widgets, section, 64908, headingFont).modelId,
+                    buildGoalPanel(widgets, section, 64908, headingFont).id,
                     5,
                     92
                 );
                 Widget editButton = createLabeledWidget(
                     widgets,
                     64907,
-                    section.modelId,
+                    section.id,
                     "Switch pinned goal",
                     32,
                     14
@@ -3599,7 +3599,7 @@ public abstract class JournalLayout {
                 Widget editButtonLabel = createTextWidget(
                     widgets,
                     64918,
-                    section.modelId,
+                    section.id,
                     "",
                     editButton.width,
                     headingFont,
@@ -3607,13 +3607,13 @@ public abstract class JournalLayout {
                 );
                 editButtonLabel.selectable = true;
                 // The edit button and its label start disabled together.
-                setPairEnabled(widgets, editButton.modelId, editButtonLabel.modelId, false);
-                section.addChild(collectionChildCount + 2, editButton.modelId, 135, 94);
-                section.addChild(collectionChildCount + 3, editButtonLabel.modelId, 135, 96);
+                setPairEnabled(widgets, editButton.id, editButtonLabel.id, false);
+                section.setChild(collectionChildCount + 2, editButton.id, 135, 94);
+                section.setChild(collectionChildCount + 3, editButtonLabel.id, 135, 96);
             }
             // Post-increment puts each section in the next of the four slots reserved after the
             // ten tab slots. Every section sits at (0, 61).
-            guideInterface.addChild(guideTabStart++, section.modelId, 0, 61);
+            guideInterface.setChild(guideTabStart++, section.id, 0, 61);
         }
         // The first guide tab, 59950, is selected once all tabs and sections exist.
         selectOption(widgets, 59950);
@@ -3655,7 +3655,7 @@ public abstract class JournalLayout {
             row.allocateChildren(3);
             // The last quest row's button says "View daily tasks"; the others say "Read " followed
             // by the quest name.
-            row.addChild(
+            row.setChild(
                 0,
                 createLabeledWidget(
                     widgets,
@@ -3664,11 +3664,11 @@ public abstract class JournalLayout {
                     quest == questNames.length - 1 ? "View daily tasks" : StringUtil.concat("Read ", questName),
                     451,
                     24
-                ).modelId,
+                ).id,
                 0,
                 0
             );
-            row.addChild(
+            row.setChild(
                 1,
                 createTextWidget(
                     widgets,
@@ -3678,12 +3678,12 @@ public abstract class JournalLayout {
                     285,
                     fonts[1],
                     16773847
-                ).modelId,
+                ).id,
                 8,
                 4
             );
             // Status text starts empty at x 286, just right of the 285-wide name.
-            row.addChild(
+            row.setChild(
                 2,
                 createTextWidget(
                     widgets,
@@ -3693,7 +3693,7 @@ public abstract class JournalLayout {
                     156,
                     fonts[1],
                     12897474
-                ).modelId,
+                ).id,
                 286,
                 4
             );
@@ -3715,8 +3715,8 @@ public abstract class JournalLayout {
             int background = milestoneRow % 2 == 0 ? 2701885 : 1778985;
             Widget background2 = createWidget(widgets, backgroundGroup, rowButton, 3, 451, 27);
             background2.color = background;
-            row.addChild(0, background2.modelId, 0, 0);
-            row.addChild(
+            row.setChild(0, background2.id, 0, 0);
+            row.setChild(
                 1,
                 createTextWidget(
                     widgets,
@@ -3726,11 +3726,11 @@ public abstract class JournalLayout {
                     317,
                     fonts[1],
                     16773847
-                ).modelId,
+                ).id,
                 8,
                 0
             );
-            row.addChild(
+            row.setChild(
                 2,
                 createTextWidget(
                     widgets,
@@ -3740,11 +3740,11 @@ public abstract class JournalLayout {
                     432,
                     fonts[0],
                     12897474
-                ).modelId,
+                ).id,
                 8,
                 14
             );
-            row.addChild(
+            row.setChild(
                 3,
                 createTextWidget(
                     widgets,
@@ -3754,7 +3754,7 @@ public abstract class JournalLayout {
                     116,
                     fonts[1],
                     16108935
-                ).modelId,
+                ).id,
                 327,
                 1
             );
@@ -3764,8 +3764,8 @@ public abstract class JournalLayout {
         Widget questSelected = createEntryWidget(widgets, 59300, 59360, 59361, 28);
         Widget selectedLine = createWidget(widgets, 59364, 59300, 3, 309, 1);
         selectedLine.color = 2701885;
-        questSelected.addChild(2, selectedLine.modelId, 151, 110);
-        questSelected.addChild(3, createLabeledWidget(widgets, 60501, 59300, "View daily tasks", 62, 24).modelId, 9, 58);
+        questSelected.setChild(2, selectedLine.id, 151, 110);
+        questSelected.setChild(3, createLabeledWidget(widgets, 60501, 59300, "View daily tasks", 62, 24).id, 9, 58);
         Widget questPanelMilestoneLabel = createTextWidget(
             widgets,
             59368,
@@ -3776,8 +3776,8 @@ public abstract class JournalLayout {
             16773847
         );
         questPanelMilestoneLabel.selectable = true;
-        questSelected.addChild(4, questPanelMilestoneLabel.modelId, 9, 63);
-        questSelected.addChild(5, createLabeledWidget(widgets, 59305, 59300, "Hand in a completed daily task", 63, 24).modelId, 74, 58);
+        questSelected.setChild(4, questPanelMilestoneLabel.id, 9, 63);
+        questSelected.setChild(5, createLabeledWidget(widgets, 59305, 59300, "Hand in a completed daily task", 63, 24).id, 74, 58);
         // The hand-in button's action kind is reset to 0 right after creation. The claim button
         // 59354 and the pin triggers below get the same treatment.
         widgets[59305].actionKind = 0;
@@ -3791,8 +3791,8 @@ public abstract class JournalLayout {
             16773847
         );
         questPanelMilestoneValue.selectable = true;
-        questSelected.addChild(6, questPanelMilestoneValue.modelId, 74, 63);
-        questSelected.addChild(7, createLabeledWidget(widgets, 59005, 59300, "Open quest guides", 128, 24).modelId, 9, 85);
+        questSelected.setChild(6, questPanelMilestoneValue.id, 74, 63);
+        questSelected.setChild(7, createLabeledWidget(widgets, 59005, 59300, "Open quest guides", 128, 24).id, 9, 85);
         Widget questPanelValue1 = createTextWidget(
             widgets,
             59367,
@@ -3803,7 +3803,7 @@ public abstract class JournalLayout {
             16773847
         );
         questPanelValue1.selectable = true;
-        questSelected.addChild(8, questPanelValue1.modelId, 9, 89);
+        questSelected.setChild(8, questPanelValue1.id, 9, 89);
         // A 16-row chapter grid. Each row's field id is read from the grid's child list, not
         // computed here.
         Widget chapterList = createGridRow(widgets, 59362, 59300, 128, 27, 16, 59370);
@@ -3827,7 +3827,7 @@ public abstract class JournalLayout {
                 128,
                 25
             );
-            chapterField.addChild(0, chapterButton.modelId, 0, 0);
+            chapterField.setChild(0, chapterButton.id, 0, 0);
             // A zero-width hidden label in slot 1; only the texts in slots 2 and 3 are visible.
             Widget chapterLabel = createTextWidget(
                 widgets,
@@ -3839,7 +3839,7 @@ public abstract class JournalLayout {
                 16773847
             );
             chapterLabel.isHidden = true;
-            chapterField.addChild(1, chapterLabel.modelId, 0, 0);
+            chapterField.setChild(1, chapterLabel.id, 0, 0);
             // Bases 62840 and 62856 are 16 apart, exactly covering 16 chapters without overlap.
             Widget chapterValue2 = createTextWidget(
                 widgets,
@@ -3850,7 +3850,7 @@ public abstract class JournalLayout {
                 fonts[0],
                 16773847
             );
-            chapterField.addChild(2, chapterValue2.modelId, 6, 0);
+            chapterField.setChild(2, chapterValue2.id, 6, 0);
             Widget chapterValue2Value = createTextWidget(
                 widgets,
                 62856 + chapter,
@@ -3860,10 +3860,10 @@ public abstract class JournalLayout {
                 fonts[0],
                 12897474
             );
-            chapterField.addChild(3, chapterValue2Value.modelId, 6, 12);
+            chapterField.setChild(3, chapterValue2Value.id, 6, 12);
         }
-        questSelected.addChild(9, chapterList.modelId, 9, 116);
-        questSelected.addChild(
+        questSelected.setChild(9, chapterList.id, 9, 116);
+        questSelected.setChild(
             10,
             createTextWidget(
                 widgets,
@@ -3873,11 +3873,11 @@ public abstract class JournalLayout {
                 194,
                 fonts[2],
                 16773847
-            ).modelId,
+            ).id,
             151,
             56
         );
-        questSelected.addChild(
+        questSelected.setChild(
             11,
             createTextWidget(
                 widgets,
@@ -3887,11 +3887,11 @@ public abstract class JournalLayout {
                 309,
                 fonts[1],
                 16108935
-            ).modelId,
+            ).id,
             151,
             75
         );
-        questSelected.addChild(
+        questSelected.setChild(
             12,
             createTextWidget(
                 widgets,
@@ -3901,7 +3901,7 @@ public abstract class JournalLayout {
                 309,
                 fonts[0],
                 12897474
-            ).modelId,
+            ).id,
             151,
             94
         );
@@ -3916,7 +3916,7 @@ public abstract class JournalLayout {
             Widget rewardLabel = createTextWidget(
                 widgets,
                 61240 + reward,
-                rewardField.modelId,
+                rewardField.id,
                 "",
                 0,
                 fonts[0],
@@ -3927,13 +3927,13 @@ public abstract class JournalLayout {
             rewardLabel.isHidden = true;
             // Placed six units in from the grid's right edge, using the width the grid was created
             // with.
-            rewardField.addChild(rewardChildCount, rewardLabel.modelId, rewardList.width - 6, 16);
+            rewardField.setChild(rewardChildCount, rewardLabel.id, rewardList.width - 6, 16);
             // Pin trigger and pin label ids are 16 apart (61900 and 61916), one pair per reward
             // row. Both start hidden.
             Widget rewardPinTrigger = createLabeledWidget(
                 widgets,
                 61900 + reward,
-                rewardField.modelId,
+                rewardField.id,
                 "Pin objective",
                 44,
                 16
@@ -3941,7 +3941,7 @@ public abstract class JournalLayout {
             Widget rewardPinLabel = createTextWidget(
                 widgets,
                 61916 + reward,
-                rewardField.modelId,
+                rewardField.id,
                 "Pin",
                 44,
                 fonts[0],
@@ -3951,12 +3951,12 @@ public abstract class JournalLayout {
             rewardPinLabel.isHidden = true;
             rewardPinTrigger.isHidden = true;
             rewardPinTrigger.actionKind = 0;
-            rewardField.addChild(rewardChildCount + 1, rewardPinTrigger.modelId, 0, 0);
-            rewardField.addChild(rewardChildCount + 2, rewardPinLabel.modelId, 0, 2);
+            rewardField.setChild(rewardChildCount + 1, rewardPinTrigger.id, 0, 0);
+            rewardField.setChild(rewardChildCount + 2, rewardPinLabel.id, 0, 2);
             // The timer and icon widgets also start hidden, at ids 62542 + row and 62559 + row.
             Widget rewardTimer = createScaledWidget(
                 62542 + reward,
-                rewardField.modelId,
+                rewardField.id,
                 18,
                 18,
                 11,
@@ -3964,46 +3964,46 @@ public abstract class JournalLayout {
                 widgets
             );
             rewardTimer.isHidden = true;
-            rewardField.addChild(rewardChildCount + 3, rewardTimer.modelId, 0, 17);
+            rewardField.setChild(rewardChildCount + 3, rewardTimer.id, 0, 17);
             WidgetSprite rewardOrb = SlotGridUi.orbSprite;
             Widget rewardIcon = createWidget(
                 widgets,
                 62559 + reward,
-                rewardField.modelId,
+                rewardField.id,
                 5,
                 36,
                 36
             );
             rewardIcon.isHidden = true;
-            rewardField.addChild(rewardChildCount + 4, rewardIcon.modelId, 5, 5);
+            rewardField.setChild(rewardChildCount + 4, rewardIcon.id, 5, 5);
         }
-        questSelected.addChild(13, rewardList.modelId, 151, 115);
+        questSelected.setChild(13, rewardList.id, 151, 115);
         // Eleven slots: border, fill, icon, title, claim button and text, a note, then two pairs
         // of next-chapter buttons.
         Widget rewardPanel = createWidget(widgets, 62822, 59300, 0, 309, 50);
         rewardPanel.allocateChildren(11);
-        Widget rewardPanelBorder = createWidget(widgets, 62823, rewardPanel.modelId, 3, 309, 50);
+        Widget rewardPanelBorder = createWidget(widgets, 62823, rewardPanel.id, 3, 309, 50);
         rewardPanelBorder.color = 3490890;
-        rewardPanel.addChild(0, rewardPanelBorder.modelId, 0, 0);
+        rewardPanel.setChild(0, rewardPanelBorder.id, 0, 0);
         // The fill is 307 by 48 at (1, 1) inside the 309 by 50 border, leaving a one-unit frame.
-        Widget rewardPanelFill = createWidget(widgets, 62824, rewardPanel.modelId, 3, 307, 48);
+        Widget rewardPanelFill = createWidget(widgets, 62824, rewardPanel.id, 3, 307, 48);
         rewardPanelFill.color = 1120797;
-        rewardPanel.addChild(1, rewardPanelFill.modelId, 1, 1);
-        rewardPanel.addChild(2, createScaledWidget(62830, rewardPanel.modelId, 22, 22, 18, "Journal/ControlRewards_v2", widgets).modelId, 7, 3);
-        rewardPanel.addChild(3, createTextWidget(widgets, 59352, rewardPanel.modelId, "", 159, fonts[1], 16108935).modelId, 35, 7);
-        rewardPanel.addChild(4, createLabeledWidget(widgets, 59354, rewardPanel.modelId, "Claim chapter reward", 96, 22).modelId, 206, 3);
+        rewardPanel.setChild(1, rewardPanelFill.id, 1, 1);
+        rewardPanel.setChild(2, createScaledWidget(62830, rewardPanel.id, 22, 22, 18, "Journal/ControlRewards_v2", widgets).id, 7, 3);
+        rewardPanel.setChild(3, createTextWidget(widgets, 59352, rewardPanel.id, "", 159, fonts[1], 16108935).id, 35, 7);
+        rewardPanel.setChild(4, createLabeledWidget(widgets, 59354, rewardPanel.id, "Claim chapter reward", 96, 22).id, 206, 3);
         widgets[59354].actionKind = 0;
-        Widget rewardPanelValue = createTextWidget(widgets, 59355, rewardPanel.modelId, "", 96, fonts[0], 16773847);
+        Widget rewardPanelValue = createTextWidget(widgets, 59355, rewardPanel.id, "", 96, fonts[0], 16773847);
         rewardPanelValue.selectable = true;
-        rewardPanel.addChild(5, rewardPanelValue.modelId, 206, 8);
-        rewardPanel.addChild(6, createTextWidget(widgets, 62825, rewardPanel.modelId, "", 54, fonts[0], 12897474).modelId, 8, 31);
+        rewardPanel.setChild(5, rewardPanelValue.id, 206, 8);
+        rewardPanel.setChild(6, createTextWidget(widgets, 62825, rewardPanel.id, "", 54, fonts[0], 12897474).id, 8, 31);
         // Two buttons at x 62 and 182 (62 + 120), using slots 7–8 and 9–10. Each label copies its
         // button's width.
         for (int nextChapter = 0; nextChapter < 2; nextChapter++) {
             Widget nextChapterButton = createLabeledWidget(
                 widgets,
                 62826 + nextChapter,
-                rewardPanel.modelId,
+                rewardPanel.id,
                 "View chapter",
                 115,
                 18
@@ -4011,7 +4011,7 @@ public abstract class JournalLayout {
             Widget nextChapterLabel = createTextWidget(
                 widgets,
                 62828 + nextChapter,
-                rewardPanel.modelId,
+                rewardPanel.id,
                 "",
                 nextChapterButton.width,
                 fonts[0],
@@ -4020,29 +4020,29 @@ public abstract class JournalLayout {
             nextChapterLabel.selectable = true;
             int nextChapterX = 62 + nextChapter * 120;
             int nestedChildIndex = 7 + nextChapter * 2;
-            rewardPanel.addChild(nestedChildIndex, nextChapterButton.modelId, nextChapterX, 28);
-            rewardPanel.addChild(nestedChildIndex + 1, nextChapterLabel.modelId, nextChapterX, 31);
+            rewardPanel.setChild(nestedChildIndex, nextChapterButton.id, nextChapterX, 28);
+            rewardPanel.setChild(nestedChildIndex + 1, nextChapterLabel.id, nextChapterX, 31);
         }
         // Runs after every panel child exists, since it works on these widgets by id.
         clearPairSlots(widgets);
-        questSelected.addChild(14, rewardPanel.modelId, 151, 246);
+        questSelected.setChild(14, rewardPanel.id, 151, 246);
         Widget questGuideSearchButton = createLabeledWidget(widgets, 59365, 59300, "Search chapters", 74, 25);
         questGuideSearchButton.hoverText = "Search chapters";
         // Links the search button to the chapter grid 59362.
         questGuideSearchButton.linkedIds = new int[] {59362};
-        questSelected.addChild(15, questGuideSearchButton.modelId, 9, 271);
+        questSelected.setChild(15, questGuideSearchButton.id, 9, 271);
         Widget questGuideSearchLabel = createTextWidget(widgets, 59366, 59300, "Search", 54, fonts[0], 16773847);
         questGuideSearchLabel.selectable = true;
-        questSelected.addChild(16, questGuideSearchLabel.modelId, 29, 277);
+        questSelected.setChild(16, questGuideSearchLabel.id, 29, 277);
         // Existing widget 5384 is mounted by id at slot 17, near the panel's top edge.
-        questSelected.addChild(17, 5384, 463, 3);
+        questSelected.setChild(17, 5384, 463, 3);
         // The daily-task details panel starts hidden, with ten slots.
         Widget rewardDetailsPanel = createWidget(widgets, 62730, 59300, 0, 141, 122);
         rewardDetailsPanel.isHidden = true;
         rewardDetailsPanel.allocateChildren(10);
-        rewardDetailsPanel.addChild(
+        rewardDetailsPanel.setChild(
             0,
-            createTextWidget(widgets, 62732, 62730, "Daily tasks", 90, fonts[1], 16773847).modelId,
+            createTextWidget(widgets, 62732, 62730, "Daily tasks", 90, fonts[1], 16773847).id,
             1,
             0
         );
@@ -4057,11 +4057,11 @@ public abstract class JournalLayout {
         );
         rewardCompleteText.hasPixels = true;
         rewardCompleteText.selectable = true;
-        rewardDetailsPanel.addChild(1, rewardCompleteText.modelId, 126, 1);
+        rewardDetailsPanel.setChild(1, rewardCompleteText.id, 126, 1);
         // A ten-row grid starting at row id 62740. It is mounted by id in slot 2, and its rows are
         // built in the loop below.
         createGridRow(widgets, 62731, 62730, 123, 27, 10, 62740);
-        rewardDetailsPanel.addChild(2, 62731, 0, 16);
+        rewardDetailsPanel.setChild(2, 62731, 0, 16);
         Widget rewardDetailsEmptyText = createTextWidget(
             widgets,
             62734,
@@ -4072,7 +4072,7 @@ public abstract class JournalLayout {
             16773847
         );
         rewardDetailsEmptyText.selectable = true;
-        rewardDetailsPanel.addChild(3, rewardDetailsEmptyText.modelId, 0, 32);
+        rewardDetailsPanel.setChild(3, rewardDetailsEmptyText.id, 0, 32);
         for (int row = 0; row < 10; row++) {
             // The last argument, 7, matches the seven children each task row receives.
             Widget row2 = createDisabledWidget(
@@ -4083,37 +4083,37 @@ public abstract class JournalLayout {
                 27,
                 7
             );
-            row2.addChild(
+            row2.setChild(
                 0,
                 createLabeledWidget(
                     widgets,
                     62710 + row,
-                    row2.modelId,
+                    row2.id,
                     "View task",
                     123,
                     25
-                ).modelId,
+                ).id,
                 0,
                 0
             );
-            row2.addChild(
+            row2.setChild(
                 1,
                 createTextWidget(
                     widgets,
                     62750 + row,
-                    row2.modelId,
+                    row2.id,
                     "",
                     97,
                     fonts[0],
                     16773847
-                ).modelId,
+                ).id,
                 23,
                 0
             );
             Widget value = createTextWidget(
                 widgets,
                 62760 + row,
-                row2.modelId,
+                row2.id,
                 "",
                 0,
                 fonts[0],
@@ -4121,32 +4121,32 @@ public abstract class JournalLayout {
             );
             value.hasPixels = true;
             value.selectable = true;
-            row2.addChild(2, value.modelId, 118, 12);
+            row2.setChild(2, value.id, 118, 12);
             // The progress bar sits on the 40-wide track at the same position (23, 19) and starts
             // at width 0. Being added after the track, it is the later child.
-            Widget track = createWidget(widgets, 62780 + row, row2.modelId, 3, 40, 3);
+            Widget track = createWidget(widgets, 62780 + row, row2.id, 3, 40, 3);
             track.color = 1120797;
-            row2.addChild(3, track.modelId, 23, 19);
-            Widget progress = createWidget(widgets, 62790 + row, row2.modelId, 3, 0, 3);
+            row2.setChild(3, track.id, 23, 19);
+            Widget progress = createWidget(widgets, 62790 + row, row2.id, 3, 0, 3);
             progress.color = 16108935;
-            row2.addChild(4, progress.modelId, 23, 19);
-            row2.addChild(
+            row2.setChild(4, progress.id, 23, 19);
+            row2.setChild(
                 5,
-                createWidget(widgets, 62770 + row, row2.modelId, 5, 20, 22).modelId,
+                createWidget(widgets, 62770 + row, row2.id, 5, 20, 22).id,
                 1,
                 2
             );
-            row2.addChild(
+            row2.setChild(
                 6,
                 createTextWidget(
                     widgets,
                     62800 + row,
-                    row2.modelId,
+                    row2.id,
                     "Ready",
                     40,
                     fonts[0],
                     10276773
-                ).modelId,
+                ).id,
                 23,
                 12
             );
@@ -4160,8 +4160,8 @@ public abstract class JournalLayout {
             23
         );
         rewardDetailsProgressContainer.color = 1120797;
-        rewardDetailsPanel.addChild(4, rewardDetailsProgressContainer.modelId, 0, 72);
-        rewardDetailsPanel.addChild(
+        rewardDetailsPanel.setChild(4, rewardDetailsProgressContainer.id, 0, 72);
+        rewardDetailsPanel.setChild(
             5,
             createTextWidget(
                 widgets,
@@ -4171,11 +4171,11 @@ public abstract class JournalLayout {
                 100,
                 fonts[0],
                 16108935
-            ).modelId,
+            ).id,
             25,
             73
         );
-        rewardDetailsPanel.addChild(
+        rewardDetailsPanel.setChild(
             6,
             createTextWidget(
                 widgets,
@@ -4185,7 +4185,7 @@ public abstract class JournalLayout {
                 100,
                 fonts[0],
                 16108935
-            ).modelId,
+            ).id,
             25,
             83
         );
@@ -4197,7 +4197,7 @@ public abstract class JournalLayout {
             128,
             25
         );
-        rewardDetailsPanel.addChild(7, rewardDetailsHandInButton.modelId, 0, 97);
+        rewardDetailsPanel.setChild(7, rewardDetailsHandInButton.id, 0, 97);
         Widget rewardDetailsHandInText = createTextWidget(
             widgets,
             62738,
@@ -4208,8 +4208,8 @@ public abstract class JournalLayout {
             16773847
         );
         rewardDetailsHandInText.selectable = true;
-        rewardDetailsPanel.addChild(8, rewardDetailsHandInText.modelId, 0, 103);
-        rewardDetailsPanel.addChild(
+        rewardDetailsPanel.setChild(8, rewardDetailsHandInText.id, 0, 103);
+        rewardDetailsPanel.setChild(
             9,
             createScaledWidget(
                 65461,
@@ -4219,31 +4219,31 @@ public abstract class JournalLayout {
                 16,
                 "Journal/ControlRewards_v2",
                 widgets
-            ).modelId,
+            ).id,
             4,
             75
         );
         // The hand-in button and its text start in the unchecked color state.
         setCheckedColors(rewardDetailsHandInButton, rewardDetailsHandInText, false);
-        questSelected.addChild(18, rewardDetailsPanel.modelId, 9, 174);
-        questSelected.addChild(
+        questSelected.setChild(18, rewardDetailsPanel.id, 9, 174);
+        questSelected.setChild(
             19,
-            createScaledWidget(62968, 59300, 18, 18, 14, "Journal/ControlSearch_v2", widgets).modelId,
+            createScaledWidget(62968, 59300, 18, 18, 14, "Journal/ControlSearch_v2", widgets).id,
             15,
             277
         );
-        questSelected.addChild(20, createLabeledWidget(widgets, 62969, 59300, "", 51, 25).modelId, 86, 271);
+        questSelected.setChild(20, createLabeledWidget(widgets, 62969, 59300, "", 51, 25).id, 86, 271);
         Widget questSelectedLabel1 = createTextWidget(widgets, 62970, 59300, "", 51, fonts[0], 16773847);
         questSelectedLabel1.selectable = true;
-        questSelected.addChild(21, questSelectedLabel1.modelId, 86, 277);
-        questSelected.addChild(22, createLabeledWidget(widgets, 62979, 59300, "", 110, 21).modelId, 350, 53);
+        questSelected.setChild(21, questSelectedLabel1.id, 86, 277);
+        questSelected.setChild(22, createLabeledWidget(widgets, 62979, 59300, "", 110, 21).id, 350, 53);
         Widget questSelectedText = createTextWidget(widgets, 62980, 59300, "", 110, fonts[0], 16773847);
         questSelectedText.selectable = true;
-        questSelected.addChild(23, questSelectedText.modelId, 350, 56);
+        questSelected.setChild(23, questSelectedText.id, 350, 56);
         Widget questSelectedTextWidget = createTextWidget(widgets, 59357, 59300, "", 309, fonts[1], 16773847);
         questSelectedTextWidget.selectable = true;
         questSelectedTextWidget.isHidden = true;
-        questSelected.addChild(24, questSelectedTextWidget.modelId, 151, 147);
+        questSelected.setChild(24, questSelectedTextWidget.id, 151, 147);
         // Fills slots from 25 upward on the selected-quest panel.
         addLandmarkButtons(widgets, fonts, questSelected, 25, 62986, 62987, 62988, 363, 74);
         // The initial sort order and filter label are applied once the list widgets exist.
@@ -4338,7 +4338,7 @@ public abstract class JournalLayout {
      * or no font is given.
      */
     public static String wrapText(int width, Font font, String text) {
-        if (font == null || font.measure(text) <= width) {
+        if (font == null || font.textWidth(text) <= width) {
             return text;
         }
         // Spaces are tried from right to left, so the longest fitting head wins; for "aa bb cc"
@@ -4351,7 +4351,7 @@ public abstract class JournalLayout {
                 return truncateToWidth(width, font, text);
             }
             String head = text.substring(0, start);
-            if (font.measure(head) <= width) {
+            if (font.textWidth(head) <= width) {
                 String tail = text.substring(start + 1);
                 return StringUtil.newBuilder(head, "\\n").append(truncateToWidth(width, font, tail)).toString();
             }
@@ -4413,19 +4413,19 @@ public abstract class JournalLayout {
         // Slot count is six per category plus six: 42 for six categories. Slots 0-2 take the
         // background, header and separator. Each row then fills slotBase+3 to slotBase+8, so rows
         // end at slot 38, leaving exactly three slots for the widgets placed after the loop.
-        killsPanel.slotB(collectionCategoryNames.length * 6 + 6);
+        killsPanel.allocateChildren(collectionCategoryNames.length * 6 + 6);
 
         // The background takes the panel's height, so it must be created after the panel is sized.
-        Widget killsBg = createWidget(widgets, 60330, killsPanel.modelId, 3, 304, killsPanel.height);
+        Widget killsBg = createWidget(widgets, 60330, killsPanel.id, 3, 304, killsPanel.height);
         killsBg.color = 1120797;
-        killsPanel.lineSpacing(0, killsBg.modelId, 0, 0);
+        killsPanel.setChild(0, killsBg.id, 0, 0);
 
-        Widget killsHeader = createTextWidget(widgets, 60331, killsPanel.modelId, "Collection overview", 286, fonts[2], 16773847);
-        killsPanel.lineSpacing(1, killsHeader.modelId, 9, 4);
+        Widget killsHeader = createTextWidget(widgets, 60331, killsPanel.id, "Collection overview", 286, fonts[2], 16773847);
+        killsPanel.setChild(1, killsHeader.id, 9, 4);
 
-        Widget headerSeparator = createWidget(widgets, 60332, killsPanel.modelId, 3, 286, 1);
+        Widget headerSeparator = createWidget(widgets, 60332, killsPanel.id, 3, 286, 1);
         headerSeparator.color = 2701885;
-        killsPanel.lineSpacing(2, headerSeparator.modelId, 9, 25);
+        killsPanel.setChild(2, headerSeparator.id, 9, 25);
 
         int i;
         for (i = 0; i < collectionCategoryNames.length; i++) {
@@ -4441,54 +4441,54 @@ public abstract class JournalLayout {
             // Overall gets a plain coloured strip instead of a labelled "Show ..." button, so it
             // offers no click action. Other rows get a button labelled with their category.
             if (isLast) {
-                categoryButton = createWidget(widgets, 60333 + i * 3, killsPanel.modelId, 3, 286, 25);
+                categoryButton = createWidget(widgets, 60333 + i * 3, killsPanel.id, 3, 286, 25);
                 categoryButton.color = 4347473;
             } else {
-                categoryButton = createLabeledWidget(widgets, 60333 + i * 3, killsPanel.modelId, "Show " + collectionCategoryNames[i], 286, 25);
+                categoryButton = createLabeledWidget(widgets, 60333 + i * 3, killsPanel.id, "Show " + collectionCategoryNames[i], 286, 25);
             }
             // Odd non-last rows (1 and 3) get a darker fill to stripe the list; even rows keep the
             // button's default colour.
             if (!isLast && i % 2 != 0) {
                 categoryButton.color = 1778985;
             }
-            killsPanel.lineSpacing(slotBase + 3, categoryButton.modelId, 9, baseY);
+            killsPanel.setChild(slotBase + 3, categoryButton.id, 9, baseY);
 
             // Icon
-            Widget icon = createSpriteWidget(widgets, 60334 + i * 3, killsPanel.modelId, collectionCategoryOrder[i]);
+            Widget icon = createSpriteWidget(widgets, 60334 + i * 3, killsPanel.id, collectionCategoryOrder[i]);
             // Icons are forced to 21x21 so they fit in the 25-high row with a 2-pixel top offset.
             icon.height = 21;
             icon.width = 21;
             icon.selectedIndex = collectionCategoryIcons[i];
-            killsPanel.lineSpacing(slotBase + 4, icon.modelId, 13, baseY + 2);
+            killsPanel.setChild(slotBase + 4, icon.id, 13, baseY + 2);
 
             // Category name
-            Widget nameText = createTextWidget(widgets, 60335 + i * 3, killsPanel.modelId, collectionCategoryNames[i], 150, fonts[1], isLast ? 16108935 : 16773847);
+            Widget nameText = createTextWidget(widgets, 60335 + i * 3, killsPanel.id, collectionCategoryNames[i], 150, fonts[1], isLast ? 16108935 : 16773847);
             // The name sits at x 41, right of the 21-wide icon that starts at x 13. The summary
             // row's name uses the highlight colour.
-            killsPanel.lineSpacing(slotBase + 5, nameText.modelId, 41, baseY + 1);
+            killsPanel.setChild(slotBase + 5, nameText.id, 41, baseY + 1);
 
             // Kill count text
-            Widget countText = createTextWidget(widgets, 60005 + i, killsPanel.modelId, "--", 0, fonts[0], isLast ? 16108935 : 12897474);
+            Widget countText = createTextWidget(widgets, 60005 + i, killsPanel.id, "--", 0, fonts[0], isLast ? 16108935 : 12897474);
             // Count widgets use a separate id range, 60005 + i (60005-60010), just below the
             // panel's own id 60011. Other code that updates counts has to use these ids.
             countText.modelVisible = true;
             countText.selectable = true;
             // Offset x 288 is at the right edge of the 286-wide row, which fits this width-0 text
             // that has modelVisible set.
-            killsPanel.lineSpacing(slotBase + 6, countText.modelId, 288, baseY + 8);
+            killsPanel.setChild(slotBase + 6, countText.id, 288, baseY + 8);
 
             // Progress bar background
-            Widget progressBg = createWidget(widgets, 65435 + i * 2, killsPanel.modelId, 3, 150, 3);
+            Widget progressBg = createWidget(widgets, 65435 + i * 2, killsPanel.id, 3, 150, 3);
             // Track and fill share the same offset and ids in pairs (65435 + 2i, 65436 + 2i). The
             // fill is stacked over the track.
             progressBg.color = 1120797;
-            killsPanel.lineSpacing(slotBase + 7, progressBg.modelId, 41, baseY + 19);
+            killsPanel.setChild(slotBase + 7, progressBg.id, 41, baseY + 19);
 
             // Progress bar fill
-            Widget progressFill = createWidget(widgets, 65436 + i * 2, killsPanel.modelId, 3, 0, 3);
+            Widget progressFill = createWidget(widgets, 65436 + i * 2, killsPanel.id, 3, 0, 3);
             // The fill starts at width 0 and only gains width through updateProgressBar.
             progressFill.color = 16108935;
-            killsPanel.lineSpacing(slotBase + 8, progressFill.modelId, 41, baseY + 19);
+            killsPanel.setChild(slotBase + 8, progressFill.id, 41, baseY + 19);
 
             // Runs only after this row's track and fill exist, because it reads them by index i.
             updateProgressBar(widgets, i);
@@ -4500,9 +4500,9 @@ public abstract class JournalLayout {
         // and 41. Their x offsets are measured from the 304-wide panel's right edge: 226, 231 and
         // 245.
         int lastSlot = killsPanel.childIdList.length;
-        killsPanel.lineSpacing(lastSlot - 3, 60942, killsPanel.width - 78, 3);
-        killsPanel.lineSpacing(lastSlot - 2, 60958, killsPanel.width - 73, 3);
-        killsPanel.lineSpacing(lastSlot - 1, 60957, killsPanel.width - 59, 6);
+        killsPanel.setChild(lastSlot - 3, 60942, killsPanel.width - 78, 3);
+        killsPanel.setChild(lastSlot - 2, 60958, killsPanel.width - 73, 3);
+        killsPanel.setChild(lastSlot - 1, 60957, killsPanel.width - 59, 6);
 
         // Search field
         Widget searchLabel = createLabeledWidget(widgets, 60001, 37000, "Search collections", 75, 24);
@@ -4622,45 +4622,45 @@ public abstract class JournalLayout {
         // The item detail panel starts hidden. Its 18 slots are 0-14 filled here, 15-16 filled
         // later by the Watch controls, and 17 by the hidden separator.
         chestPanel.isHidden = true;
-        chestPanel.slotB(18);
+        chestPanel.allocateChildren(18);
         // Same pattern as the overview panel: a full-size background in slot 0, drawn first.
-        Widget chestBg = createWidget(widgets, 61271, chestPanel.modelId, 3, 304, chestPanel.height);
+        Widget chestBg = createWidget(widgets, 61271, chestPanel.id, 3, 304, chestPanel.height);
         chestBg.color = 1120797;
-        chestPanel.lineSpacing(0, chestBg.modelId, 0, 0);
+        chestPanel.setChild(0, chestBg.id, 0, 0);
 
-        Widget chestIconFrame = createWidget(widgets, 61282, chestPanel.modelId, 3, 54, 54);
+        Widget chestIconFrame = createWidget(widgets, 61282, chestPanel.id, 3, 54, 54);
         chestIconFrame.color = 1778985;
-        chestPanel.lineSpacing(1, chestIconFrame.modelId, 9, 10);
+        chestPanel.setChild(1, chestIconFrame.id, 9, 10);
 
-        Widget chestTitle = createTextWidget(widgets, 61272, chestPanel.modelId, "", 220, fonts[2], 16773847);
+        Widget chestTitle = createTextWidget(widgets, 61272, chestPanel.id, "", 220, fonts[2], 16773847);
         // Title, subtitle and description start at x 73, right of the 54-wide icon frame at x 9.
         // Their y values 12, 34 and 47 step down in font size.
-        chestPanel.lineSpacing(2, chestTitle.modelId, 73, 12);
+        chestPanel.setChild(2, chestTitle.id, 73, 12);
 
-        Widget chestSubtitle = createTextWidget(widgets, 61275, chestPanel.modelId, "", 220, fonts[1], 16108935);
-        chestPanel.lineSpacing(3, chestSubtitle.modelId, 73, 34);
+        Widget chestSubtitle = createTextWidget(widgets, 61275, chestPanel.id, "", 220, fonts[1], 16108935);
+        chestPanel.setChild(3, chestSubtitle.id, 73, 34);
 
-        Widget chestDesc = createTextWidget(widgets, 61273, chestPanel.modelId, "", 220, fonts[0], 12897474);
-        chestPanel.lineSpacing(4, chestDesc.modelId, 73, 47);
+        Widget chestDesc = createTextWidget(widgets, 61273, chestPanel.id, "", 220, fonts[0], 12897474);
+        chestPanel.setChild(4, chestDesc.id, 73, 47);
 
-        Widget chestDivider = createWidget(widgets, 61283, chestPanel.modelId, 3, 280, 1);
+        Widget chestDivider = createWidget(widgets, 61283, chestPanel.id, 3, 280, 1);
         chestDivider.color = 2701885;
-        chestPanel.lineSpacing(5, chestDivider.modelId, 12, 72);
+        chestPanel.setChild(5, chestDivider.id, 12, 72);
 
-        Widget chestSectionLabel = createTextWidget(widgets, 61284, chestPanel.modelId, "Where to get this", 188, fonts[1], 16773847);
-        chestPanel.lineSpacing(6, chestSectionLabel.modelId, 12, 77);
+        Widget chestSectionLabel = createTextWidget(widgets, 61284, chestPanel.id, "Where to get this", 188, fonts[1], 16773847);
+        chestPanel.setChild(6, chestSectionLabel.id, 12, 77);
 
         // Source list container
-        Widget rewardContainer = createWidget(widgets, 61285, chestPanel.modelId, 0, 266, 0);
+        Widget rewardContainer = createWidget(widgets, 61285, chestPanel.id, 0, 266, 0);
         // Container height starts at 0. Slot 0 holds the count text, and slots 1-20 hold the
         // twenty source rows.
         rewardContainer.layoutX = 1;
-        rewardContainer.slotB(21);
+        rewardContainer.allocateChildren(21);
 
         // Width 263 is the container's 266 minus 3.
-        Widget rewardCount = createTextWidget(widgets, 61274, rewardContainer.modelId, "", rewardContainer.width - 3, fonts[1], 12897474);
-        rewardContainer.lineSpacing(0, rewardCount.modelId, 0, 0);
-        chestPanel.lineSpacing(7, rewardContainer.modelId, 12, 92);
+        Widget rewardCount = createTextWidget(widgets, 61274, rewardContainer.id, "", rewardContainer.width - 3, fonts[1], 12897474);
+        rewardContainer.setChild(0, rewardCount.id, 0, 0);
+        chestPanel.setChild(7, rewardContainer.id, 12, 92);
 
         // Source rows (20 slots)
         for (i = 0; i < 20; i++) {
@@ -4668,35 +4668,35 @@ public abstract class JournalLayout {
             // 36 pixels, so row i sits at y 36i and the list reaches 720 pixels; only part of it
             // can show at once inside the panel.
             int slotId = 65300 + i;
-            Widget slot = createDisabledWidget(widgets, slotId, rewardContainer.modelId, rewardContainer.width - 1, 36, 4);
+            Widget slot = createDisabledWidget(widgets, slotId, rewardContainer.id, rewardContainer.width - 1, 36, 4);
 
             // The four child ids of row i are 65320 + 4i to 65323 + 4i, so row 0 uses 65320-65323
             // and row 19 ends at 65399.
-            Widget slotName = createTextWidget(widgets, 65320 + i * 4, slot.modelId, "", slot.width - 64, fonts[1], 16773847);
-            slot.lineSpacing(0, slotName.modelId, 46, 3);
+            Widget slotName = createTextWidget(widgets, 65320 + i * 4, slot.id, "", slot.width - 64, fonts[1], 16773847);
+            slot.setChild(0, slotName.id, 46, 3);
 
-            Widget slotDesc = createTextWidget(widgets, 65321 + i * 4, slot.modelId, "", slot.width - 50, fonts[0], 12897474);
-            slot.lineSpacing(1, slotDesc.modelId, 46, 19);
+            Widget slotDesc = createTextWidget(widgets, 65321 + i * 4, slot.id, "", slot.width - 50, fonts[0], 12897474);
+            slot.setChild(1, slotDesc.id, 46, 19);
 
-            Widget slotArrow = createTextWidget(widgets, 65322 + i * 4, slot.modelId, ">", 12, fonts[1], 16108935);
+            Widget slotArrow = createTextWidget(widgets, 65322 + i * 4, slot.id, ">", 12, fonts[1], 16108935);
             // The arrow is placed 16 pixels from the row's right edge, at x 249.
-            slot.lineSpacing(2, slotArrow.modelId, slot.width - 16, 5);
+            slot.setChild(2, slotArrow.id, slot.width - 16, 5);
 
             // Added last, this type-5 layer covers the whole row minus 2 pixels in height. It
             // carries the "View drops" name.
-            Widget slotBg = createWidget(widgets, 65323 + i * 4, slot.modelId, 5, slot.width, slot.height - 2);
-            slotBg.name = "View drops";
-            slot.lineSpacing(3, slotBg.modelId, 0, 0);
+            Widget slotBg = createWidget(widgets, 65323 + i * 4, slot.id, 5, slot.width, slot.height - 2);
+            slotBg.actionText = "View drops";
+            slot.setChild(3, slotBg.id, 0, 0);
 
-            rewardContainer.lineSpacing(i + 1, slot.modelId, 0, i * 36);
+            rewardContainer.setChild(i + 1, slot.id, 0, i * 36);
         }
 
         // Navigation buttons bar
-        Widget navBar = createWidget(widgets, 61290, chestPanel.modelId, 0, 280, 25);
+        Widget navBar = createWidget(widgets, 61290, chestPanel.id, 0, 280, 25);
         // Eight slots hold four buttons, and each addTextRow call fills a pair starting at an even
         // slot. Widths 84, 60, 48 and 70 at x 0, 90, 156 and 210 leave 6-pixel gaps, and the last
         // button ends at 280, the bar's width.
-        navBar.slotB(8);
+        navBar.allocateChildren(8);
         // Add 4 nav buttons
         addTextRow(widgets, navBar, 0, 61278, 61286, "Back to items", 0, 84, fonts[0]);
         addTextRow(widgets, navBar, 2, 61280, 61287, "Previous", 90, 60, fonts[0]);
@@ -4705,38 +4705,38 @@ public abstract class JournalLayout {
 
         // The bar sits 34 pixels above the panel's bottom, at y 170, below the source rows'
         // visible area.
-        chestPanel.lineSpacing(8, navBar.modelId, 12, chestPanel.height - 34);
+        chestPanel.setChild(8, navBar.id, 12, chestPanel.height - 34);
 
         // Source pagination row
-        Widget prevSource2 = createLabeledWidget(widgets, 61294, chestPanel.modelId, "Previous source page", 20, 16);
+        Widget prevSource2 = createLabeledWidget(widgets, 61294, chestPanel.id, "Previous source page", 20, 16);
         // Each pager button and its glyph share one offset (x 204 and x 276, y 74), with the page
         // text between them at x 225.
-        chestPanel.lineSpacing(9, prevSource2.modelId, 204, 74);
-        Widget prevSource2Text = createTextWidget(widgets, 61296, chestPanel.modelId, "<", 20, fonts[1], 16773847);
+        chestPanel.setChild(9, prevSource2.id, 204, 74);
+        Widget prevSource2Text = createTextWidget(widgets, 61296, chestPanel.id, "<", 20, fonts[1], 16773847);
         prevSource2Text.selectable = true;
-        chestPanel.lineSpacing(10, prevSource2Text.modelId, 204, 74);
+        chestPanel.setChild(10, prevSource2Text.id, 204, 74);
 
-        Widget sourcePageInfo = createTextWidget(widgets, 61298, chestPanel.modelId, "", 50, fonts[0], 16773847);
+        Widget sourcePageInfo = createTextWidget(widgets, 61298, chestPanel.id, "", 50, fonts[0], 16773847);
         sourcePageInfo.selectable = true;
-        chestPanel.lineSpacing(11, sourcePageInfo.modelId, 225, 77);
+        chestPanel.setChild(11, sourcePageInfo.id, 225, 77);
 
-        Widget nextSource2 = createLabeledWidget(widgets, 61295, chestPanel.modelId, "Next source page", 20, 16);
-        chestPanel.lineSpacing(12, nextSource2.modelId, 276, 74);
-        Widget nextSource2Text = createTextWidget(widgets, 61297, chestPanel.modelId, ">", 20, fonts[1], 16773847);
+        Widget nextSource2 = createLabeledWidget(widgets, 61295, chestPanel.id, "Next source page", 20, 16);
+        chestPanel.setChild(12, nextSource2.id, 276, 74);
+        Widget nextSource2Text = createTextWidget(widgets, 61297, chestPanel.id, ">", 20, fonts[1], 16773847);
         nextSource2Text.selectable = true;
-        chestPanel.lineSpacing(13, nextSource2Text.modelId, 276, 74);
+        chestPanel.setChild(13, nextSource2Text.id, 276, 74);
 
-        Widget sourceCount = createTextWidget(widgets, 62994, chestPanel.modelId, "", 0, fonts[0], 12897474);
+        Widget sourceCount = createTextWidget(widgets, 62994, chestPanel.id, "", 0, fonts[0], 12897474);
         sourceCount.modelVisible = true;
         sourceCount.selectable = true;
         sourceCount.isHidden = true;
-        chestPanel.lineSpacing(14, sourceCount.modelId, 197, 78);
+        chestPanel.setChild(14, sourceCount.id, 197, 78);
 
-        Widget sourceSeparator = createWidget(widgets, 62598, chestPanel.modelId, 5, 14, 14);
+        Widget sourceSeparator = createWidget(widgets, 62598, chestPanel.id, 5, 14, 14);
         sourceSeparator.isHidden = true;
         // Slot 17 is used here; slots 15 and 16 stay empty until the Watch controls are added
         // further down.
-        chestPanel.lineSpacing(17, sourceSeparator.modelId, 73, 47);
+        chestPanel.setChild(17, sourceSeparator.id, 73, 47);
 
         // Set default progress
         setProgressCounter(widgets, 1, 1);
@@ -4747,29 +4747,29 @@ public abstract class JournalLayout {
         // message. Five rows of seven slots start at slot 5, so row i uses 5+7i to 11+7i and the
         // last row ends at slot 39.
         watchlistPanel.isHidden = true;
-        watchlistPanel.slotB(40);
+        watchlistPanel.allocateChildren(40);
 
         // Watchlist children name their parent by the literal id 64354, which must match the
         // panel's id above.
         Widget watchlistBg = createWidget(widgets, 64355, 64354, 3, watchlistPanel.width, watchlistPanel.height);
         watchlistBg.color = 1120797;
-        watchlistPanel.lineSpacing(0, watchlistBg.modelId, 0, 0);
+        watchlistPanel.setChild(0, watchlistBg.id, 0, 0);
 
         Widget watchlistTitle = createTextWidget(widgets, 64356, 64354, "Watchlist", 268, fonts[2], 16773847);
-        watchlistPanel.lineSpacing(1, watchlistTitle.modelId, 12, 6);
+        watchlistPanel.setChild(1, watchlistTitle.id, 12, 6);
 
         Widget watchlistClose = createLabeledWidget(widgets, 64357, 64354, "Close watchlist", 69, 21);
-        watchlistPanel.lineSpacing(2, watchlistClose.modelId, 389, 5);
+        watchlistPanel.setChild(2, watchlistClose.id, 389, 5);
         Widget watchlistCloseText = createTextWidget(widgets, 64358, 64354, "Close", 69, fonts[0], 16773847);
         watchlistCloseText.selectable = true;
-        watchlistPanel.lineSpacing(3, watchlistCloseText.modelId, 389, 9);
+        watchlistPanel.setChild(3, watchlistCloseText.id, 389, 9);
 
         // The empty-state message is created with the main text colour, then overridden by the
         // color assignment below.
         Widget watchlistEmpty = createTextWidget(widgets, 64359, 64354, "No watched rewards yet\\nOpen a Collection item and choose Watch.", watchlistPanel.width, fonts[1], 16773847);
         watchlistEmpty.selectable = true;
         watchlistEmpty.color = 12897474;
-        watchlistPanel.lineSpacing(4, watchlistEmpty.modelId, 0, 81);
+        watchlistPanel.setChild(4, watchlistEmpty.id, 0, 81);
 
         for (int i1 = 0; i1 < 5; i1++) {
             int rowSlot = 5 + i1 * 7;
@@ -4780,27 +4780,27 @@ public abstract class JournalLayout {
             // Child ids follow the same stride of seven as the slots, so row i uses 64365 + 7i to
             // 64371 + 7i.
             Widget watchRowButton = createWidget(widgets, 64365 + i1 * 7, 64354, 5, 34, 30);
-            watchlistPanel.lineSpacing(rowSlot, watchRowButton.modelId, 10, rowY);
+            watchlistPanel.setChild(rowSlot, watchRowButton.id, 10, rowY);
 
             Widget watchRowTitle = createTextWidget(widgets, 64366 + i1 * 7, 64354, "", 258, fonts[1], 16773847);
-            watchlistPanel.lineSpacing(rowSlot + 1, watchRowTitle.modelId, 53, rowY - 1);
+            watchlistPanel.setChild(rowSlot + 1, watchRowTitle.id, 53, rowY - 1);
 
             Widget watchRowSubtitle = createTextWidget(widgets, 64367 + i1 * 7, 64354, "", 258, fonts[0], 12897474);
-            watchlistPanel.lineSpacing(rowSlot + 2, watchRowSubtitle.modelId, 53, rowY + 15);
+            watchlistPanel.setChild(rowSlot + 2, watchRowSubtitle.id, 53, rowY + 15);
 
             Widget openWatchButton = createLabeledWidget(widgets, 64368 + i1 * 7, 64354, "Open", 57, 23);
             // The button text sits 5 pixels lower than its 23-high button, at rowY + 9, to center
             // it vertically.
-            watchlistPanel.lineSpacing(rowSlot + 3, openWatchButton.modelId, 311, rowY + 4);
+            watchlistPanel.setChild(rowSlot + 3, openWatchButton.id, 311, rowY + 4);
             Widget openWatchText = createTextWidget(widgets, 64369 + i1 * 7, 64354, "Open", 57, fonts[0], 16773847);
             openWatchText.selectable = true;
-            watchlistPanel.lineSpacing(rowSlot + 4, openWatchText.modelId, 311, rowY + 9);
+            watchlistPanel.setChild(rowSlot + 4, openWatchText.id, 311, rowY + 9);
 
             Widget removeWatchButton = createLabeledWidget(widgets, 64370 + i1 * 7, 64354, "Remove", 68, 23);
-            watchlistPanel.lineSpacing(rowSlot + 5, removeWatchButton.modelId, 374, rowY + 4);
+            watchlistPanel.setChild(rowSlot + 5, removeWatchButton.id, 374, rowY + 4);
             Widget removeWatchText = createTextWidget(widgets, 64371 + i1 * 7, 64354, "Remove", 68, fonts[0], 16773847);
             removeWatchText.selectable = true;
-            watchlistPanel.lineSpacing(rowSlot + 6, removeWatchText.modelId, 374, rowY + 9);
+            watchlistPanel.setChild(rowSlot + 6, removeWatchText.id, 374, rowY + 9);
         }
 
         // Watchlist toggle button in main journal
@@ -4814,11 +4814,11 @@ public abstract class JournalLayout {
 
         // Watch button on the item detail panel (slots 15 and 16)
         Widget watchButton = widgets[61270];
-        Widget watchActionLabel = createLabeledWidget(widgets, 64363, watchButton.modelId, "Watch reward", 57, 16);
-        watchButton.lineSpacing(15, watchActionLabel.modelId, 236, 30);
-        Widget watchActionText = createTextWidget(widgets, 64364, watchButton.modelId, "Watch", 57, fonts[0], 16773847);
+        Widget watchActionLabel = createLabeledWidget(widgets, 64363, watchButton.id, "Watch reward", 57, 16);
+        watchButton.setChild(15, watchActionLabel.id, 236, 30);
+        Widget watchActionText = createTextWidget(widgets, 64364, watchButton.id, "Watch", 57, fonts[0], 16773847);
         watchActionText.selectable = true;
-        watchButton.lineSpacing(16, watchActionText.modelId, 236, 31);
+        watchButton.setChild(16, watchActionText.id, 236, 31);
 
         // Run once after every watchlist row and the Watch controls exist.
         JournalWidgets.refreshWatchlist(widgets, false, false, "");
@@ -4837,33 +4837,33 @@ public abstract class JournalLayout {
         rewardRollsPanel.isHidden = true;
         // 24 slots: slots 0-7 are fixed parts, and four rows of four slots start at slot 8. Row i
         // uses 8+4i to 11+4i.
-        rewardRollsPanel.slotB(24);
+        rewardRollsPanel.allocateChildren(24);
 
         Widget rollsBg = createWidget(widgets, 65475, 65474, 3, rewardRollsPanel.width, rewardRollsPanel.height);
         rollsBg.color = 1120797;
-        rewardRollsPanel.lineSpacing(0, rollsBg.modelId, 0, 0);
+        rewardRollsPanel.setChild(0, rollsBg.id, 0, 0);
 
         Widget rollsIcon = createWidget(widgets, 65482, 65474, 5, 23, 21);
-        rewardRollsPanel.lineSpacing(1, rollsIcon.modelId, 10, 4);
+        rewardRollsPanel.setChild(1, rollsIcon.id, 10, 4);
 
         Widget rollsTitle = createTextWidget(widgets, 65476, 65474, "Reward rolls", 190, fonts[2], 16773847);
-        rewardRollsPanel.lineSpacing(2, rollsTitle.modelId, 40, 6);
+        rewardRollsPanel.setChild(2, rollsTitle.id, 40, 6);
 
         Widget rollsClose = createLabeledWidget(widgets, 65477, 65474, "Close reward rolls", 63, 19);
-        rewardRollsPanel.lineSpacing(3, rollsClose.modelId, 232, 5);
+        rewardRollsPanel.setChild(3, rollsClose.id, 232, 5);
         Widget rollsCloseText = createTextWidget(widgets, 65478, 65474, "Close", 63, fonts[0], 16773847);
         rollsCloseText.selectable = true;
-        rewardRollsPanel.lineSpacing(4, rollsCloseText.modelId, 232, 8);
+        rewardRollsPanel.setChild(4, rollsCloseText.id, 232, 8);
 
         Widget rollsLabel1 = createTextWidget(widgets, 65479, 65474, "", 284, fonts[0], 16773847);
-        rewardRollsPanel.lineSpacing(5, rollsLabel1.modelId, 10, 23);
+        rewardRollsPanel.setChild(5, rollsLabel1.id, 10, 23);
 
         Widget rollsLabel2 = createTextWidget(widgets, 65480, 65474, "", 284, fonts[0], 16108935);
-        rewardRollsPanel.lineSpacing(6, rollsLabel2.modelId, 10, 36);
+        rewardRollsPanel.setChild(6, rollsLabel2.id, 10, 36);
 
         Widget rollsNote = createTextWidget(widgets, 65481, 65474, "The same supply can roll twice", 284, fonts[0], 12897474);
         // The note at y 154 sits below the last roll row, which starts at 124 and ends at 147.
-        rewardRollsPanel.lineSpacing(7, rollsNote.modelId, 10, 154);
+        rewardRollsPanel.setChild(7, rollsNote.id, 10, 154);
 
         // Roll rows (4 rows)
         for (i = 0; i < 4; i++) {
@@ -4874,18 +4874,18 @@ public abstract class JournalLayout {
 
             Widget rollBg = createWidget(widgets, 65483 + i * 4, 65474, 3, 284, 23);
             rollBg.color = 2701885;
-            rewardRollsPanel.lineSpacing(bgSlot, rollBg.modelId, 10, baseY);
+            rewardRollsPanel.setChild(bgSlot, rollBg.id, 10, baseY);
 
             Widget rollIcon = createWidget(widgets, 65484 + i * 4, 65474, 5, 25, 21);
-            rewardRollsPanel.lineSpacing(bgSlot + 1, rollIcon.modelId, 13, baseY + 1);
+            rewardRollsPanel.setChild(bgSlot + 1, rollIcon.id, 13, baseY + 1);
 
             Widget rollName = createTextWidget(widgets, 65485 + i * 4, 65474, "", 179, fonts[1], 16773847);
-            rewardRollsPanel.lineSpacing(bgSlot + 2, rollName.modelId, 45, baseY + 3);
+            rewardRollsPanel.setChild(bgSlot + 2, rollName.id, 45, baseY + 3);
 
             Widget rollCount = createTextWidget(widgets, 65486 + i * 4, 65474, "", 0, fonts[0], 16108935);
             rollCount.modelVisible = true;
             rollCount.selectable = true;
-            rewardRollsPanel.lineSpacing(bgSlot + 3, rollCount.modelId, 287, baseY + 5);
+            rewardRollsPanel.setChild(bgSlot + 3, rollCount.id, 287, baseY + 5);
         }
 
         // Runs between the reward rolls and guardian panels. The guardian panel then reads
@@ -4896,60 +4896,60 @@ public abstract class JournalLayout {
         Widget guardianPanel = createWidget(widgets, 65425, 37000, 0, 304, 204);
         guardianPanel.isHidden = true;
         // The 13 slots (0-12) are all filled below in order.
-        guardianPanel.slotB(13);
+        guardianPanel.allocateChildren(13);
 
-        Widget guardianBg = createWidget(widgets, 65426, guardianPanel.modelId, 3, 304, guardianPanel.height);
+        Widget guardianBg = createWidget(widgets, 65426, guardianPanel.id, 3, 304, guardianPanel.height);
         guardianBg.color = 1120797;
-        guardianPanel.lineSpacing(0, guardianBg.modelId, 0, 0);
+        guardianPanel.setChild(0, guardianBg.id, 0, 0);
 
-        Widget guardianTitle = createTextWidget(widgets, 65427, guardianPanel.modelId, "Tumeken's guardian", 304, fonts[2], 16773847);
+        Widget guardianTitle = createTextWidget(widgets, 65427, guardianPanel.id, "Tumeken's guardian", 304, fonts[2], 16773847);
         guardianTitle.selectable = true;
-        guardianPanel.lineSpacing(1, guardianTitle.modelId, 0, 11);
+        guardianPanel.setChild(1, guardianTitle.id, 0, 11);
 
-        Widget atlasContainer = createWidget(widgets, 65428, guardianPanel.modelId, 5, 178, 79);
+        Widget atlasContainer = createWidget(widgets, 65428, guardianPanel.id, 5, 178, 79);
         atlasContainer.image = new WidgetSprite("Journal/AtlasStage_v3", 0.46354166F, 0.395F);
-        guardianPanel.lineSpacing(2, atlasContainer.modelId, 63, 39);
+        guardianPanel.setChild(2, atlasContainer.id, 63, 39);
 
         // The atlasContainer variable is reused. This second, smaller widget (168x71 at 68,43)
         // sits inside the first (178x79 at 63,39) with a 5- and 4-pixel margin, and shares
         // widgets[60041]'s image object.
-        atlasContainer = createWidget(widgets, 65429, guardianPanel.modelId, 5, 168, 71);
+        atlasContainer = createWidget(widgets, 65429, guardianPanel.id, 5, 168, 71);
         atlasContainer.image = widgets[60041].image;
-        guardianPanel.lineSpacing(3, atlasContainer.modelId, 68, 43);
+        guardianPanel.setChild(3, atlasContainer.id, 68, 43);
 
-        Widget guardianSubtitle1 = createTextWidget(widgets, 65430, guardianPanel.modelId, "Tombs of Amascut", 304, fonts[1], 16773847);
+        Widget guardianSubtitle1 = createTextWidget(widgets, 65430, guardianPanel.id, "Tombs of Amascut", 304, fonts[1], 16773847);
         guardianSubtitle1.selectable = true;
-        guardianPanel.lineSpacing(4, guardianSubtitle1.modelId, 0, 124);
+        guardianPanel.setChild(4, guardianSubtitle1.id, 0, 124);
 
-        Widget guardianSubtitle2 = createTextWidget(widgets, 65431, guardianPanel.modelId, "", 304, fonts[1], 16773847);
+        Widget guardianSubtitle2 = createTextWidget(widgets, 65431, guardianPanel.id, "", 304, fonts[1], 16773847);
         guardianSubtitle2.selectable = true;
-        guardianPanel.lineSpacing(5, guardianSubtitle2.modelId, 0, 149);
+        guardianPanel.setChild(5, guardianSubtitle2.id, 0, 149);
 
-        Widget guardianNote = createTextWidget(widgets, 65432, guardianPanel.modelId, "", 304, fonts[0], 16773847);
+        Widget guardianNote = createTextWidget(widgets, 65432, guardianPanel.id, "", 304, fonts[0], 16773847);
         guardianNote.selectable = true;
-        guardianPanel.lineSpacing(6, guardianNote.modelId, 0, 169);
+        guardianPanel.setChild(6, guardianNote.id, 0, 169);
         // Overrides the colour passed to createTextWidget for the note just created, through its
         // id instead of the local variable.
         widgets[65432].color = 12897474;
 
-        Widget guardianSep = createWidget(widgets, 65433, guardianPanel.modelId, 3, 264, 1);
+        Widget guardianSep = createWidget(widgets, 65433, guardianPanel.id, 3, 264, 1);
         guardianSep.color = 2701885;
-        guardianPanel.lineSpacing(7, guardianSep.modelId, 20, 143);
+        guardianPanel.setChild(7, guardianSep.id, 20, 143);
 
-        Widget guardianBackBtn = createLabeledWidget(widgets, 62679, guardianPanel.modelId, "Back to pets", 72, 21);
-        guardianPanel.lineSpacing(8, guardianBackBtn.modelId, 222, 6);
-        Widget guardianBackText = createTextWidget(widgets, 62680, guardianPanel.modelId, "Back to pets", 72, fonts[0], 16773847);
+        Widget guardianBackBtn = createLabeledWidget(widgets, 62679, guardianPanel.id, "Back to pets", 72, 21);
+        guardianPanel.setChild(8, guardianBackBtn.id, 222, 6);
+        Widget guardianBackText = createTextWidget(widgets, 62680, guardianPanel.id, "Back to pets", 72, fonts[0], 16773847);
         guardianBackText.selectable = true;
-        guardianPanel.lineSpacing(9, guardianBackText.modelId, 222, 10);
+        guardianPanel.setChild(9, guardianBackText.id, 222, 10);
 
-        Widget guardianViewBtn = createLabeledWidget(widgets, 62576, guardianPanel.modelId, "View Tombs of Amascut collection", 112, 22);
-        guardianPanel.lineSpacing(10, guardianViewBtn.modelId, 172, 118);
+        Widget guardianViewBtn = createLabeledWidget(widgets, 62576, guardianPanel.id, "View Tombs of Amascut collection", 112, 22);
+        guardianPanel.setChild(10, guardianViewBtn.id, 172, 118);
 
-        Widget guardianViewIcon = createScaledWidget(62580, guardianPanel.modelId, 18, 18, 14, "Journal/ControlRewards_v2", widgets);
-        guardianPanel.lineSpacing(11, guardianViewIcon.modelId, 180, 122);
+        Widget guardianViewIcon = createScaledWidget(62580, guardianPanel.id, 18, 18, 14, "Journal/ControlRewards_v2", widgets);
+        guardianPanel.setChild(11, guardianViewIcon.id, 180, 122);
 
-        Widget guardianViewText = createTextWidget(widgets, 62579, guardianPanel.modelId, "View raid log", 79, fonts[0], 16773847);
-        guardianPanel.lineSpacing(12, guardianViewText.modelId, 200, 124);
+        Widget guardianViewText = createTextWidget(widgets, 62579, guardianPanel.id, "View raid log", 79, fonts[0], 16773847);
+        guardianPanel.setChild(12, guardianViewText.id, 200, 124);
 
         // Both run after the guardian panel exists, since they are called once all panels above
         // are built.
@@ -4961,7 +4961,7 @@ public abstract class JournalLayout {
         // Seven slots: three button and text pairs in slots 0-5 and the selected-style text in
         // slot 6.
         combatStylesPanel.isHidden = true;
-        combatStylesPanel.slotB(7);
+        combatStylesPanel.allocateChildren(7);
 
         // Buttons are placed left to right with a 5-pixel gap: x 0, 49 and 146, ending at 224
         // within the 300-wide row. JournalWidgets.filterLabels must hold at least three entries.
@@ -4972,22 +4972,22 @@ public abstract class JournalLayout {
             int btnSlot = i * 2;
             String[] filterLabels = JournalWidgets.filterLabels;
 
-            Widget combatBg = createLabeledWidget(widgets, 65448 + i, combatStylesPanel.modelId, filterLabels[i], comat_widths[i], 20);
-            combatStylesPanel.lineSpacing(btnSlot, combatBg.modelId, combatStyleX, 0);
+            Widget combatBg = createLabeledWidget(widgets, 65448 + i, combatStylesPanel.id, filterLabels[i], comat_widths[i], 20);
+            combatStylesPanel.setChild(btnSlot, combatBg.id, combatStyleX, 0);
 
-            Widget combatText = createTextWidget(widgets, 65453 + i, combatStylesPanel.modelId, filterLabels[i], comat_widths[i], fonts[0], 16773847);
+            Widget combatText = createTextWidget(widgets, 65453 + i, combatStylesPanel.id, filterLabels[i], comat_widths[i], fonts[0], 16773847);
             combatText.selectable = true;
-            combatStylesPanel.lineSpacing(btnSlot + 1, combatText.modelId, combatStyleX, 3);
+            combatStylesPanel.setChild(btnSlot + 1, combatText.id, combatStyleX, 3);
 
             combatStyleX += comat_widths[i] + 5;
         }
 
-        Widget selectedCombatStyle = createTextWidget(widgets, 65456, combatStylesPanel.modelId, "", 0, fonts[0], 12897474);
+        Widget selectedCombatStyle = createTextWidget(widgets, 65456, combatStylesPanel.id, "", 0, fonts[0], 12897474);
         selectedCombatStyle.modelVisible = true;
         selectedCombatStyle.selectable = true;
         // Offset x 299 puts this width-0 text against the row's right edge, matching the other
         // right-placed counters.
-        combatStylesPanel.lineSpacing(6, selectedCombatStyle.modelId, 299, 4);
+        combatStylesPanel.setChild(6, selectedCombatStyle.id, 299, 4);
 
         Widget description = createTextWidget(widgets, 65457, 37000, "", 295, fonts[1], 16773847);
         description.selectable = true;
@@ -5019,7 +5019,7 @@ public abstract class JournalLayout {
         int y = 3;
         int childId = 59510;
 
-        adventure.setChild(2, header.modelId, 16, 57);
+        adventure.setChild(2, header.id, 16, 57);
 
         for (int widgetId = 0; widgetId < categories.length; widgetId++)
         {
@@ -5042,7 +5042,7 @@ public abstract class JournalLayout {
                 achievementName = createLabeledWidget(targets, childId + widgetId, 59500, categoryName, 128, 24);
             }
 
-            adventure.setChild(y++, achievementName.modelId, 9, 0);
+            adventure.setChild(y++, achievementName.id, 9, 0);
 
             if (widgetId == 10)
             {
@@ -5053,7 +5053,7 @@ public abstract class JournalLayout {
                 achievementCount = createTextWidget(targets, 59540 + widgetId, 59500, categoryName, 82, fonts[0], 16773847);
             }
 
-            adventure.setChild(y++, achievementCount.modelId, 32, 0);
+            adventure.setChild(y++, achievementCount.id, 32, 0);
 
             if (widgetId == 10)
             {
@@ -5067,7 +5067,7 @@ public abstract class JournalLayout {
             label.modelVisible = true;
             label.selectable = true;
 
-            adventure.setChild(y++, label.modelId, 132, 0);
+            adventure.setChild(y++, label.id, 132, 0);
 
             mappedId = remapWidgetId(widgetId);
 
@@ -5094,29 +5094,29 @@ public abstract class JournalLayout {
                 counter = createSpriteWidget(targets, mappedId, 59500, questIconIndices[widgetId]);
             }
 
-            adventure.setChild(y++, counter.modelId, 14, 0);
+            adventure.setChild(y++, counter.id, 14, 0);
         }
 
         // These two headings share one position, as do the two empty texts at 151,75 further down.
-        adventure.setChild(y++, createTextWidget(targets, 59520, 59500, "Achievement progress", 309, fonts[2], 16773847).modelId, 151, 55);
-        adventure.setChild(y++, createTextWidget(targets, 62411, 59500, "Luck", 309, fonts[2], 16773847).modelId, 151, 55);
-        adventure.setChild(y++, createTextWidget(targets, 62412, 59500, "Luck milestones award 0 rank points.", 309, fonts[0], 12897474).modelId, 151, 93);
-        adventure.setChild(y++, createScaledWidget(64884, 59500, 33, 33, 16, "Orbs/worldmap", targets).modelId, 151, 56);
-        adventure.setChild(y++, createTextWidget(targets, 64882, 59500, "Exploration", 287, fonts[2], 16773847).modelId, 173, 55);
+        adventure.setChild(y++, createTextWidget(targets, 59520, 59500, "Achievement progress", 309, fonts[2], 16773847).id, 151, 55);
+        adventure.setChild(y++, createTextWidget(targets, 62411, 59500, "Luck", 309, fonts[2], 16773847).id, 151, 55);
+        adventure.setChild(y++, createTextWidget(targets, 62412, 59500, "Luck milestones award 0 rank points.", 309, fonts[0], 12897474).id, 151, 93);
+        adventure.setChild(y++, createScaledWidget(64884, 59500, 33, 33, 16, "Orbs/worldmap", targets).id, 151, 56);
+        adventure.setChild(y++, createTextWidget(targets, 64882, 59500, "Exploration", 287, fonts[2], 16773847).id, 173, 55);
 
         // the landmark buttons take three child slots
         addLandmarkButtons(targets, fonts, adventure, y++, 62983, 62984, 62985, 257, 54);
         // addLandmarkButtons takes slot 52 and the two after it, so y moves from 53 to 55 before
         // the next child.
         y += 2;
-        adventure.setChild(y++, createTextWidget(targets, 64883, 59500, "", 309, fonts[0], 12897474).modelId, 151, 75);
-        adventure.setChild(y++, createTextWidget(targets, 59526, 59500, "", 309, fonts[0], 12897474).modelId, 151, 75);
+        adventure.setChild(y++, createTextWidget(targets, 64883, 59500, "", 309, fonts[0], 12897474).id, 151, 75);
+        adventure.setChild(y++, createTextWidget(targets, 59526, 59500, "", 309, fonts[0], 12897474).id, 151, 75);
 
         Widget encounter = createTextWidget(targets, 62403, 59500, "", 0, fonts[0], 16108935);
 
         encounter.modelVisible = true;
         encounter.selectable = true;
-        adventure.setChild(y++, encounter.modelId, 460, 75);
+        adventure.setChild(y++, encounter.id, 460, 75);
 
         // Lays the four texts out as a 2x2 grid: index 0 goes to (151,91), 1 to (305,91), 2 to
         // (151,106) and 3 to (305,106).
@@ -5124,7 +5124,7 @@ public abstract class JournalLayout {
         {
             Widget trigger = createTextWidget(targets, 59522 + triggerIndex, 59500, "", 150, fonts[0], 16108935);
 
-            adventure.setChild(y++, trigger.modelId, triggerIndex % 2 * 154 + 151, triggerIndex / 2 * 15 + 91);
+            adventure.setChild(y++, trigger.id, triggerIndex % 2 * 154 + 151, triggerIndex / 2 * 15 + 91);
         }
 
         // The grid's rows live at ids 60200 to 60231; addChapterRows fills them, and their name
@@ -5150,56 +5150,56 @@ public abstract class JournalLayout {
             // to rowChildCount + 4 do not yet exist.
             growRowArrays(rowChildCount + 5, headerRow);
 
-            Widget icon = createWidget(targets, page + 62416, headerRow.modelId, 5, 14, 14);
+            Widget icon = createWidget(targets, page + 62416, headerRow.id, 5, 14, 14);
 
             icon.isHidden = true;
-            headerRow.setChild(rowChildCount, icon.modelId, 6, 2);
-            sortText = createLabeledWidget(targets, page + 62900, headerRow.modelId, "Open boss in Kills", 53, 19);
-            infoText = createTextWidget(targets, page + 62932, headerRow.modelId, "Kills >", 53, fonts[0], 16773847);
+            headerRow.setChild(rowChildCount, icon.id, 6, 2);
+            sortText = createLabeledWidget(targets, page + 62900, headerRow.id, "Open boss in Kills", 53, 19);
+            infoText = createTextWidget(targets, page + 62932, headerRow.id, "Kills >", 53, fonts[0], 16773847);
             infoText.selectable = true;
             infoText.isHidden = true;
             sortText.isHidden = true;
-            headerRow.setChild(rowChildCount + 1, sortText.modelId, headerRow.width - 61, 15);
-            headerRow.setChild(rowChildCount + 2, infoText.modelId, headerRow.width - 61, 19);
-            scoreLabel = createLabeledWidget(targets, page + 64920, headerRow.modelId, "Pin achievement", 39, 14);
-            scoreOr = createTextWidget(targets, page + 64952, headerRow.modelId, "Pin", 39, fonts[0], 16773847);
+            headerRow.setChild(rowChildCount + 1, sortText.id, headerRow.width - 61, 15);
+            headerRow.setChild(rowChildCount + 2, infoText.id, headerRow.width - 61, 19);
+            scoreLabel = createLabeledWidget(targets, page + 64920, headerRow.id, "Pin achievement", 39, 14);
+            scoreOr = createTextWidget(targets, page + 64952, headerRow.id, "Pin", 39, fonts[0], 16773847);
             scoreOr.selectable = true;
             // The pin pair starts disabled; the check button and its label start hidden until
             // updateAchievementRows decides a row has an action.
-            setPairEnabled(targets, scoreLabel.modelId, scoreOr.modelId, false);
-            headerRow.setChild(rowChildCount + 3, scoreLabel.modelId, headerRow.width - 45, 0);
-            headerRow.setChild(rowChildCount + 4, scoreOr.modelId, headerRow.width - 45, 2);
+            setPairEnabled(targets, scoreLabel.id, scoreOr.id, false);
+            headerRow.setChild(rowChildCount + 3, scoreLabel.id, headerRow.width - 45, 0);
+            headerRow.setChild(rowChildCount + 4, scoreOr.id, headerRow.width - 45, 2);
         }
 
-        adventure.setChild(y++, grid.modelId, 151, 124);
+        adventure.setChild(y++, grid.id, 151, 124);
 
         Widget achievementListEmpty = createTextWidget(targets, 62405, 59500, "", 309, fonts[1], 16773847);
 
         achievementListEmpty.selectable = true;
-        adventure.setChild(y++, achievementListEmpty.modelId, 151, 152);
+        adventure.setChild(y++, achievementListEmpty.id, 151, 152);
 
         Widget pageHint = createTextWidget(targets, 62404, 59500, "", 128, fonts[0], 16773847);
 
         pageHint.selectable = true;
-        adventure.setChild(y++, pageHint.modelId, 9, 277);
+        adventure.setChild(y++, pageHint.id, 9, 277);
 
         Widget searchButton = createLabeledWidget(targets, 59553, 59500, "Search achievements", 96, 25);
 
         searchButton.hoverText = "Search achievements";
         searchButton.linkedIds = new int[] {59552};
         // Placed at the same spot as the searchText container added below.
-        adventure.setChild(y++, searchButton.modelId, 151, 271);
+        adventure.setChild(y++, searchButton.id, 151, 271);
 
         Widget searchLabel = createTextWidget(targets, 59554, 59500, "Search", 96, fonts[1], 16773847);
 
         searchLabel.selectable = true;
-        adventure.setChild(y++, searchLabel.modelId, 151, 276);
-        adventure.setChild(y++, createLabeledWidget(targets, 59506, 59500, "Change achievement sort order", 130, 25).modelId, 331, 271);
+        adventure.setChild(y++, searchLabel.id, 151, 276);
+        adventure.setChild(y++, createLabeledWidget(targets, 59506, 59500, "Change achievement sort order", 130, 25).id, 331, 271);
 
         Widget sortWidget = createTextWidget(targets, 59527, 59500, "Closest first", 130, fonts[0], 16773847);
 
         sortWidget.selectable = true;
-        adventure.setChild(y++, sortWidget.modelId, 331, 277);
+        adventure.setChild(y++, sortWidget.id, 331, 277);
 
         Widget searchText = createWidget(targets, 62406, 59500, 0, 309, 25);
 
@@ -5207,29 +5207,29 @@ public abstract class JournalLayout {
         // label (4), next page (5-6) and the three filter button pairs (7-12).
         searchText.setMode(13);
 
-        searchText.setChild(0, createLabeledWidget(targets, 60026, searchText.modelId, "Search achievements", 74, 25).modelId, 0, 0);
+        searchText.setChild(0, createLabeledWidget(targets, 60026, searchText.id, "Search achievements", 74, 25).id, 0, 0);
 
-        Widget searchField = createTextWidget(targets, 62407, searchText.modelId, "Search", 74, fonts[1], 16773847);
+        Widget searchField = createTextWidget(targets, 62407, searchText.id, "Search", 74, fonts[1], 16773847);
 
         searchField.selectable = true;
-        searchText.setChild(1, searchField.modelId, 0, 5);
-        searchText.setChild(2, createLabeledWidget(targets, 60027, searchText.modelId, "Previous achievement page", 34, 25).modelId, 186, 0);
+        searchText.setChild(1, searchField.id, 0, 5);
+        searchText.setChild(2, createLabeledWidget(targets, 60027, searchText.id, "Previous achievement page", 34, 25).id, 186, 0);
 
-        Widget pageSearchButton = createTextWidget(targets, 62408, searchText.modelId, "<", 34, fonts[1], 16773847);
+        Widget pageSearchButton = createTextWidget(targets, 62408, searchText.id, "<", 34, fonts[1], 16773847);
 
         pageSearchButton.selectable = true;
-        searchText.setChild(3, pageSearchButton.modelId, 186, 5);
+        searchText.setChild(3, pageSearchButton.id, 186, 5);
 
-        Widget pageLabel = createTextWidget(targets, 62410, searchText.modelId, "", 49, fonts[0], 16773847);
+        Widget pageLabel = createTextWidget(targets, 62410, searchText.id, "", 49, fonts[0], 16773847);
 
         pageLabel.selectable = true;
-        searchText.setChild(4, pageLabel.modelId, 222, 6);
-        searchText.setChild(5, createLabeledWidget(targets, 60028, searchText.modelId, "Next achievement page", 35, 25).modelId, 274, 0);
+        searchText.setChild(4, pageLabel.id, 222, 6);
+        searchText.setChild(5, createLabeledWidget(targets, 60028, searchText.id, "Next achievement page", 35, 25).id, 274, 0);
 
-        Widget nextPageButton = createTextWidget(targets, 62409, searchText.modelId, ">", 35, fonts[1], 16773847);
+        Widget nextPageButton = createTextWidget(targets, 62409, searchText.id, ">", 35, fonts[1], 16773847);
 
         nextPageButton.selectable = true;
-        searchText.setChild(6, nextPageButton.modelId, 274, 5);
+        searchText.setChild(6, nextPageButton.id, 274, 5);
 
         // Filter buttons run left to right with a 3-pixel gap: x is 78, then 78 + 29 + 3 = 110,
         // then 110 + 37 + 3 = 150, so the last ends at 181, just short of the previous-page button
@@ -5240,44 +5240,44 @@ public abstract class JournalLayout {
 
         for (int i = 0; i < 3; i++)
         {
-            Widget taskButton = createLabeledWidget(targets, 64887 + i, searchText.modelId, labels[i], widths[i], 25);
-            Widget taskWidget = createTextWidget(targets, 64890 + i, searchText.modelId, taskFilterNames[i], widths[i], fonts[0], 16773847);
+            Widget taskButton = createLabeledWidget(targets, 64887 + i, searchText.id, labels[i], widths[i], 25);
+            Widget taskWidget = createTextWidget(targets, 64890 + i, searchText.id, taskFilterNames[i], widths[i], fonts[0], 16773847);
 
             taskWidget.selectable = true;
-            searchText.setChild(7 + i * 2, taskButton.modelId, x, 0);
-            searchText.setChild(8 + i * 2, taskWidget.modelId, x, 6);
+            searchText.setChild(7 + i * 2, taskButton.id, x, 0);
+            searchText.setChild(8 + i * 2, taskWidget.id, x, 6);
             x += widths[i] + 3;
         }
 
-        adventure.setChild(y++, searchText.modelId, 151, 271);
-        adventure.setChild(y++, createTextWidget(targets, 64865, 59500, "Encounter", 128, fonts[2], 16773847).modelId, 16, 57);
-        adventure.setChild(y++, createTextWidget(targets, 64866, 59500, "", 306, fonts[2], 16773847).modelId, 151, 55);
-        adventure.setChild(y++, createTextWidget(targets, 64867, 59500, "", 191, fonts[0], 16108935).modelId, 151, 97);
+        adventure.setChild(y++, searchText.id, 151, 271);
+        adventure.setChild(y++, createTextWidget(targets, 64865, 59500, "Encounter", 128, fonts[2], 16773847).id, 16, 57);
+        adventure.setChild(y++, createTextWidget(targets, 64866, 59500, "", 306, fonts[2], 16773847).id, 151, 55);
+        adventure.setChild(y++, createTextWidget(targets, 64867, 59500, "", 191, fonts[0], 16108935).id, 151, 97);
 
         Widget encounterImage = createWidget(targets, 64868, 59500, 5, 128, 91);
 
         // Starts with the Kills tab sprite; the image is a new sprite object, separate from the
         // one the Bosses category icon uses.
         encounterImage.image = new WidgetSprite(tabSpriteNames[2], 1.0F, 1.0F);
-        adventure.setChild(y++, encounterImage.modelId, 9, 79);
-        adventure.setChild(y++, createLabeledWidget(targets, 64864, 59500, "Back to Kills", 111, 18).modelId, 132, 2);
+        adventure.setChild(y++, encounterImage.id, 9, 79);
+        adventure.setChild(y++, createLabeledWidget(targets, 64864, 59500, "Back to Kills", 111, 18).id, 132, 2);
 
         Widget backText = createTextWidget(targets, 64869, 59500, "< Back to Kills", 111, fonts[0], 16773847);
 
         backText.selectable = true;
-        adventure.setChild(y++, backText.modelId, 132, 5);
-        adventure.setChild(y++, createLabeledWidget(targets, 62487, 59500, "Open achievement Hiscores", 86, 18).modelId, 250, 2);
-        adventure.setChild(y++, createScaledWidget(62488, 59500, 64, 64, 14, "Journal/TabAchievements_v2", targets).modelId, 262, 4);
+        adventure.setChild(y++, backText.id, 132, 5);
+        adventure.setChild(y++, createLabeledWidget(targets, 62487, 59500, "Open achievement Hiscores", 86, 18).id, 250, 2);
+        adventure.setChild(y++, createScaledWidget(62488, 59500, 64, 64, 14, "Journal/TabAchievements_v2", targets).id, 262, 4);
 
         Widget achievementText = createTextWidget(targets, 62489, 59500, "Hiscores", 50, fonts[0], 16773847);
 
-        adventure.setChild(y++, achievementText.modelId, 280, 5);
+        adventure.setChild(y++, achievementText.id, 280, 5);
 
         Widget viewAllChapters = createTextWidget(targets, 62490, 59500, "", 0, fonts[0], 16108935);
 
         viewAllChapters.modelVisible = true;
         viewAllChapters.selectable = true;
-        adventure.setChild(y++, viewAllChapters.modelId, 452, 5);
+        adventure.setChild(y++, viewAllChapters.id, 452, 5);
         // Model 5384 is attached by raw id; no widget for it is created in this method.
         adventure.setChild(y++, 5384, 463, 3);
 
@@ -5761,7 +5761,7 @@ public abstract class JournalLayout {
                             button.targetIndex = targets[k];
                             // The button name carries the full name, while the label shows it
                             // truncated to its width minus 6 px.
-                            button.name = "View " + names[k];
+                            button.actionText = "View " + names[k];
                             Font font = label.font;
                             label.caption = truncateToWidth(label.width - 6, font, names[k]);
                             button.actionKind = 1;
@@ -5896,15 +5896,15 @@ public abstract class JournalLayout {
         // otherwise it uses the "Use ..." text, whose width is not checked.
         if (secondary) {
             text = attackText;
-        } else if (font != null && font.stringWidth(text) > available) {
-            text = !attackType.isEmpty() && font.stringWidth(attackText) <= available ? attackText : shortText;
+        } else if (font != null && font.textWidth(text) > available) {
+            text = !attackType.isEmpty() && font.textWidth(attackText) <= available ? attackText : shortText;
         }
 
         label.caption = text;
         // A null font counts the text as zero width. Example: container 200, reserved 32 and text
         // 100 give width 132, so x = (200 - 132) / 2 + 32 = 66, which puts the text just past the
         // icon area.
-        int width = reserved + (font != null ? font.stringWidth(text) : 0);
+        int width = reserved + (font != null ? font.textWidth(text) : 0);
         container.childX[index] = (container.width - width) / 2 + reserved;
     }
 
@@ -5918,7 +5918,7 @@ public abstract class JournalLayout {
         widget.transparency = 0;
         widget.color = 0x111A1D;
         if (!isAtlasFrame(widget)) {
-            widget.sprite = new WidgetSprite("Journal/AtlasFrame_v3", 1.0f, 1.0f);
+            widget.image = new WidgetSprite("Journal/AtlasFrame_v3", 1.0f, 1.0f);
         }
     }
 
@@ -5990,7 +5990,7 @@ public abstract class JournalLayout {
         // showing and text is present.
         header.color = empty || activitiesVisible && !text.isEmpty() ? 0x425651 : 0x293A3D;
         String searchText = empty && !activitiesVisible ? "Clear search" : monster ? "Find monster" : "Find activity";
-        header.name = searchText;
+        header.actionText = searchText;
         searchLabel.caption = searchText;
         Font font = queryField.font;
         queryField.caption = truncateToWidth(queryField.width, font, text);
@@ -5998,7 +5998,7 @@ public abstract class JournalLayout {
         // tint.
         if (!monster) {
             queryField.tooltip = text.isEmpty() ? null : text;
-            queryField.tint = 0xC4CCC2;
+            queryField.hoverColor = 0xC4CCC2;
         }
     }
 
@@ -6196,7 +6196,7 @@ public abstract class JournalLayout {
                     : "Claimed".equals(headline.caption)
                     ? 0x9CCFA5
                     : 0xC4CCC2;
-            view.name = StringUtil.join("View ", displayName);
+            view.actionText = StringUtil.join("View ", displayName);
             // Re-sorts only after the new captions are in place, so the order reflects the updated
             // names.
             sortIndices(widgets);
@@ -6228,9 +6228,9 @@ public abstract class JournalLayout {
             boolean hidden = text == null || text.isEmpty();
             header.isHidden = hidden;
             button.actionKind = hidden ? 0 : 1;
-            button.name = hidden ? "" : text;
-            button.hoverWidgetId = button.modelId;
-            button.tint = hidden ? 0 : 0x50645A;
+            button.actionText = hidden ? "" : text;
+            button.hoverWidgetId = button.id;
+            button.hoverColor = hidden ? 0 : 0x50645A;
             Widget showRewards = widgets[widgetId + 1302];
             boolean rewardPage = "Rewards".equals(text);
             showRewards.isHidden = !rewardPage;
@@ -6238,12 +6238,12 @@ public abstract class JournalLayout {
                 // Place the rewards button left of the header text
                 Widget label = widgets[widgetId - 1790];
                 // Falls back to a width of 43 when the header has no font to measure with.
-                int headerWidth = header.font == null ? 43 : header.font.stringWidth(text);
+                int headerWidth = header.font == null ? 43 : header.font.textWidth(text);
                 // The rewards button's x is the header's x minus the header width, a 5 px gap and
                 // the button width; with the header at 200, a width of 43 and a 20 px button it
                 // lands at 132.
-                label.childX[JournalHelper.indexOfChild(showRewards.modelId, label)] =
-                        label.childX[JournalHelper.indexOfChild(header.modelId, label)]
+                label.childX[JournalHelper.indexOfChild(showRewards.id, label)] =
+                        label.childX[JournalHelper.indexOfChild(header.id, label)]
                                 - headerWidth - 5 - showRewards.width;
             }
             // Header ids match none of the switch cases, so returning here only skips that lookup.
@@ -6271,12 +6271,12 @@ public abstract class JournalLayout {
             case 59356 -> {
                 clearSelection(widgets);
                 highlightOption(widgets, widgetId, 59310, 16);
-                widgets[59363].scrollOffset = 0;
+                widgets[59363].scrollPosition = 0;
                 for (int i = 0; i < 16; i++) {
                     updatePinButton(widgets, i);
                 }
             }
-            case 59527 -> widgets[59552].scrollOffset = 0;
+            case 59527 -> widgets[59552].scrollPosition = 0;
             case 59521 -> {
                 for (int i = 0; i < categoryNames.length; i++) {
                     // Categories 0 to 9 use buttons 59510 to 59519, but category 10 uses 60039; a
@@ -6286,7 +6286,7 @@ public abstract class JournalLayout {
                             ? 0x425651
                             : 0x293A3D;
                 }
-                widgets[59552].scrollOffset = 0;
+                widgets[59552].scrollPosition = 0;
                 updateResetButtons(widgets);
             }
             case 60002 -> refreshSearchPanel(widgets);
@@ -6389,7 +6389,7 @@ public abstract class JournalLayout {
         Widget search = widgets[62538];
         boolean compact = search != null && !search.isHidden;
         Widget field = widgets[62523];
-        int childIndex = JournalHelper.indexOfChild(field.modelId, row);
+        int childIndex = JournalHelper.indexOfChild(field.id, row);
         field.width = compact ? 75 : 87;
         row.childX[childIndex] = compact ? 23 : 106;
         row.childY[childIndex] = compact ? 6 : 1;
@@ -6415,7 +6415,7 @@ public abstract class JournalLayout {
         }
         int category = getCategoryIndex(group);
         boolean selected = hovered
-                || category >= 0 && widget.modelId == tabWidgetIds[category];
+                || category >= 0 && widget.id == tabWidgetIds[category];
         return selected ? atlasTabSelectedSprite : atlasTabSprite;
     }
 
@@ -6449,7 +6449,7 @@ public abstract class JournalLayout {
             widgets[60200 + index].isHidden = true;
         }
 
-        root.scrollOffset = 0;
+        root.scrollPosition = 0;
         countMatchingPredicate(widgets, 59552, new IndexPredicate(2));
         updateEmptyMessage(widgets, root);
     }
@@ -6469,9 +6469,9 @@ public abstract class JournalLayout {
         Widget widget = createWidget(widgets, id, parentId, 3, x, y);
         widget.color = 0x293A3D;
         widget.actionKind = 1;
-        widget.name = label;
+        widget.actionText = label;
         widget.hoverWidgetId = id;
-        widget.tint = 0x50645A;
+        widget.hoverColor = 0x50645A;
         return widget;
     }
 
@@ -6489,8 +6489,8 @@ public abstract class JournalLayout {
         boolean pinned = status == '2';
         Widget label = widgets[64920 + index];
         Widget action = widgets[64952 + index];
-        setPairEnabled(widgets, label.modelId, action.modelId, status != '0');
-        label.name = pinned ? "Unpin achievement" : "Pin achievement";
+        setPairEnabled(widgets, label.id, action.id, status != '0');
+        label.actionText = pinned ? "Unpin achievement" : "Pin achievement";
         label.color = pinned ? 0x425651 : 0x293A3D;
         action.caption = pinned ? "Unpin" : "Pin";
         action.color = pinned ? 0xF5CD87 : 0xFFF2D7;
@@ -6508,10 +6508,10 @@ public abstract class JournalLayout {
         killCount.caption = active == null
                 ? ""
                 : (show ? "Inferno clears " : "Kills ")
-                + widgets[active.modelId + 2].caption;
+                + widgets[active.id + 2].caption;
         widgets[60927].caption = active == null || show
                 ? ""
-                : "Streak " + widgets[active.modelId + 3].caption;
+                : "Streak " + widgets[active.id + 3].caption;
         Widget killsLabel = widgets[60928];
         Widget killStreakLabel = widgets[60929];
         boolean hidden = active == null || show;
@@ -6656,7 +6656,7 @@ public abstract class JournalLayout {
         String label = StringUtil.concat(value, " defeated");
         // Fall back to the short form when the full label does not fit
         search.caption = !visible || search.font == null
-                || search.font.stringWidth(label) <= search.width
+                || search.font.textWidth(label) <= search.width
                 ? label
                 : value;
         search.tooltip = visible
@@ -6780,7 +6780,7 @@ public abstract class JournalLayout {
         // for encounters.
         setPairEnabled(widgets, 64862, 62540, mode > 0);
         widgets[62541].isHidden = mode <= 0;
-        widgets[64862].name = mode == 1 ? "View boss goals" : "View encounter goals";
+        widgets[64862].actionText = mode == 1 ? "View boss goals" : "View encounter goals";
         Widget panel = widgets[22000];
         if (panel != null && panel.childIdList != null) {
             JournalHelper.setGoalMode(widgets, panel, mode > 0);

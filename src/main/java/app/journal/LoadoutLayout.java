@@ -44,7 +44,7 @@ public abstract class LoadoutLayout {
      * arrays.
      */
     public static Widget createEmptyWidget(Widget[] widgets, int id, int parentId, int width, int height) {
-        Widget widget = Widget.create(widgets, id, parentId, 0, width, height);
+        Widget widget = Widget.createChatIconWidget(widgets, id, parentId, 0, width, height);
         int[] empty = new int[0];
         widget.childIdList = empty;
         widget.childX = empty;
@@ -64,71 +64,71 @@ public abstract class LoadoutLayout {
         Font title = fonts[0];
         // panel is the quick-load strip and main the full loadout view; both are placed at the
         // same spot in the bank and applyLoadoutState shows at most one of them.
-        Widget panel = createEmptyWidget(widgets, 64701, bank.modelId, 472, 35);
-        Widget main = createEmptyWidget(widgets, 64702, bank.modelId, 472, 260);
-        Widget preset = createEmptyWidget(widgets, 64721, main.modelId, 273, 260);
-        createTextWidget(widgets, 64700, bank.modelId, "Loadouts", 75, 20, title, 0xffd692, true);
-        Widget closeButton = Widget.create(widgets, 64806, bank.modelId, 3, 75, 20);
+        Widget panel = createEmptyWidget(widgets, 64701, bank.id, 472, 35);
+        Widget main = createEmptyWidget(widgets, 64702, bank.id, 472, 260);
+        Widget preset = createEmptyWidget(widgets, 64721, main.id, 273, 260);
+        createTextWidget(widgets, 64700, bank.id, "Loadouts", 75, 20, title, 0xffd692, true);
+        Widget closeButton = Widget.createChatIconWidget(widgets, 64806, bank.id, 3, 75, 20);
         closeButton.color = 0x39463d;
 
-        Widget leftBack = Widget.create(widgets, 64800, main.modelId, 3, 472, main.height);
+        Widget leftBack = Widget.createChatIconWidget(widgets, 64800, main.id, 3, 472, main.height);
         leftBack.color = 0x242c2a;
-        Widget gear = Widget.create(widgets, 64801, main.modelId, 3, 187, 230);
+        Widget gear = Widget.createChatIconWidget(widgets, 64801, main.id, 3, 187, 230);
         gear.color = 0x1b2622;
-        Widget inventory = Widget.create(widgets, 64802, main.modelId, 3, 273, 248);
+        Widget inventory = Widget.createChatIconWidget(widgets, 64802, main.id, 3, 273, 248);
         inventory.color = 0x1b2622;
-        createTextWidget(widgets, 64803, main.modelId, "Bank items", 125, 23, title, 0xffd692, false);
-        createTextWidget(widgets, 64716, main.modelId, "Find", 45, 24, title, 0x94dfcb, true);
-        Widget find = createEmptyWidget(widgets, 64717, main.modelId, 170, 212);
+        createTextWidget(widgets, 64803, main.id, "Bank items", 125, 23, title, 0xffd692, false);
+        createTextWidget(widgets, 64716, main.id, "Find", 45, 24, title, 0x94dfcb, true);
+        Widget find = createEmptyWidget(widgets, 64717, main.id, 170, 212);
         // Five-wide result list for Find, inside the Find container 64717, whose height
         // applyLoadoutState later sets to main.height - 32.
-        initListWidget(widgets, 64718, find.modelId, 5, 0, true, 2, 4);
+        initListWidget(widgets, 64718, find.id, 5, 0, true, 2, 4);
         appendWidgetEntries(find, 64718, 0, 0);
-        Widget loadouts = createEmptyWidget(widgets, 64722, main.modelId, 245, 180);
-        Widget share = createEmptyWidget(widgets, 64728, main.modelId, 245, 180);
-        initListWidget(widgets, 64729, share.modelId, 7, 0, true, 2, 4);
+        Widget loadouts = createEmptyWidget(widgets, 64722, main.id, 245, 180);
+        Widget share = createEmptyWidget(widgets, 64728, main.id, 245, 180);
+        initListWidget(widgets, 64729, share.id, 7, 0, true, 2, 4);
         appendWidgetEntries(share, 64729, 0, 0);
-        createTextWidget(widgets, 64725, main.modelId, "Shared loadouts", 180, 22, title, 0xffd692, false);
-        createTextWidget(widgets, 64723, main.modelId, "Back", 55, 24, title, 0x94dfcb, true);
-        createTextWidget(widgets, 64724, main.modelId, "Import code", 91, 24, title, 0x94dfcb, true);
-        createTextWidget(widgets, 64730, main.modelId, "Back to preset", 95, 24, title, 0x94dfcb, true);
-        createTextWidget(widgets, 64731, main.modelId, "", 168, 24, title, 0xffd692, false);
+        createTextWidget(widgets, 64725, main.id, "Shared loadouts", 180, 22, title, 0xffd692, false);
+        createTextWidget(widgets, 64723, main.id, "Back", 55, 24, title, 0x94dfcb, true);
+        createTextWidget(widgets, 64724, main.id, "Import code", 91, 24, title, 0x94dfcb, true);
+        createTextWidget(widgets, 64730, main.id, "Back to preset", 95, 24, title, 0x94dfcb, true);
+        createTextWidget(widgets, 64731, main.id, "", 168, 24, title, 0xffd692, false);
         // Twenty loadout rows stacked 28 px apart inside container 64722, so the last row starts
         // at y 532, well past the container's height.
         for (int i = 0; i < 20; i++) {
-            createTextWidget(widgets, 64780 + i, loadouts.modelId, "", 243, 25, title, 0xe9e9df, true);
+            createTextWidget(widgets, 64780 + i, loadouts.id, "", 243, 25, title, 0xe9e9df, true);
             appendWidgetEntries(loadouts, 64780 + i, 0, i * 28);
         }
-        createTextWidget(widgets, 64703, preset.modelId, "<", 25, 25, title, 0x94dfcb, true);
-        createTextWidget(widgets, 64704, preset.modelId, ">", 25, 25, title, 0x94dfcb, true);
-        createTextWidget(widgets, 64705, preset.modelId, "Choose a preset", 168, 25, title, 0xffd692, true);
-        createTextWidget(widgets, 64706, preset.modelId, "+ New", 44, 25, title, 0x94dfcb, true);
-        createTextWidget(widgets, 64707, preset.modelId, "Equipment", 88, 25, title, 0xe9e9df, true);
-        createTextWidget(widgets, 64708, preset.modelId, "Inventory", 88, 25, title, 0xe9e9df, true);
-        createTextWidget(widgets, 64709, preset.modelId, "Familiar", 88, 25, title, 0xe9e9df, true);
-        createTextWidget(widgets, 64710, preset.modelId, "", 130, 23, title, 0x94dfcb, true);
-        createTextWidget(widgets, 64711, preset.modelId, "Choose pouch", 128, 23, title, 0xe9e9df, true);
-        createTextWidget(widgets, 64720, preset.modelId, "", 265, 11, title, 0xa2b4ac, false);
-        createTextWidget(widgets, 64712, preset.modelId, "Load", 51, 26, title, 0x94dfcb, true);
-        createTextWidget(widgets, 64713, preset.modelId, "Save current", 87, 26, title, 0xffd692, true);
-        createTextWidget(widgets, 64714, preset.modelId, "Options", 62, 26, title, 0xe9e9df, true);
-        createTextWidget(widgets, 64715, preset.modelId, "Codes", 63, 26, title, 0xe9e9df, true);
+        createTextWidget(widgets, 64703, preset.id, "<", 25, 25, title, 0x94dfcb, true);
+        createTextWidget(widgets, 64704, preset.id, ">", 25, 25, title, 0x94dfcb, true);
+        createTextWidget(widgets, 64705, preset.id, "Choose a preset", 168, 25, title, 0xffd692, true);
+        createTextWidget(widgets, 64706, preset.id, "+ New", 44, 25, title, 0x94dfcb, true);
+        createTextWidget(widgets, 64707, preset.id, "Equipment", 88, 25, title, 0xe9e9df, true);
+        createTextWidget(widgets, 64708, preset.id, "Inventory", 88, 25, title, 0xe9e9df, true);
+        createTextWidget(widgets, 64709, preset.id, "Familiar", 88, 25, title, 0xe9e9df, true);
+        createTextWidget(widgets, 64710, preset.id, "", 130, 23, title, 0x94dfcb, true);
+        createTextWidget(widgets, 64711, preset.id, "Choose pouch", 128, 23, title, 0xe9e9df, true);
+        createTextWidget(widgets, 64720, preset.id, "", 265, 11, title, 0xa2b4ac, false);
+        createTextWidget(widgets, 64712, preset.id, "Load", 51, 26, title, 0x94dfcb, true);
+        createTextWidget(widgets, 64713, preset.id, "Save current", 87, 26, title, 0xffd692, true);
+        createTextWidget(widgets, 64714, preset.id, "Options", 62, 26, title, 0xe9e9df, true);
+        createTextWidget(widgets, 64715, preset.id, "Codes", 63, 26, title, 0xe9e9df, true);
         // The 30 squares are appended first, so index i of preset's child arrays is square
         // 64810+i, which refreshSlots relies on when it moves squares by index; the grid is 8 wide
         // at 32 px steps, e.g. square 9 sits at (42, 105).
         for (int i = 0; i < 30; i++) {
-            Widget square = Widget.create(widgets, 64810 + i, preset.modelId, 3, 31, 31);
+            Widget square = Widget.createChatIconWidget(widgets, 64810 + i, preset.id, 3, 31, 31);
             square.color = 0x39463d;
             appendWidgetEntries(preset, 64810 + i, i % 8 * 32 + 10, i / 8 * 32 + 73);
         }
         // An 8 by 4 list laid over the squares' area at (10, 73); in equipment mode refreshSlots
         // hands it the slotX and slotY offsets.
-        initListWidget(widgets, 64719, preset.modelId, 8, 4, true, 0, 0);
+        initListWidget(widgets, 64719, preset.id, 8, 4, true, 0, 0);
         appendWidgetEntries(preset, 64719, 10, 73);
         // Each slot label sits 12 px left of, and 29 px below the top of, the equipment square at
         // the same display index.
         for (int i = 0; i < 12; i++) {
-            Widget label = createTextWidget(widgets, 64840 + i, preset.modelId, SLOT_NAMES[i], 56, 13, title, 0xa2b4ac, false);
+            Widget label = createTextWidget(widgets, 64840 + i, preset.id, SLOT_NAMES[i], 56, 13, title, 0xa2b4ac, false);
             label.selectable = true;
             appendWidgetEntries(preset, 64840 + i, i % 4 * 64 + 11, i / 4 * 42 + 102);
         }
@@ -137,7 +137,7 @@ public abstract class LoadoutLayout {
         appendWidgetEntries(preset, 64703, 0, 0, 64705, 28, 0, 64704, 199, 0, 64706, 227, 0,
                 64707, 0, 25, 64708, 91, 25, 64709, 182, 25, 64710, 0, 50, 64711, 138, 50, 64720, 3, 0,
                 64712, 0, 0, 64713, 54, 0, 64714, 144, 0, 64715, 209, 0);
-        Widget selection = Widget.create(widgets, 64805, main.modelId, 3, 273, 25);
+        Widget selection = Widget.createChatIconWidget(widgets, 64805, main.id, 3, 273, 25);
         selection.color = 0x516a60;
         // 64725/64731 and 64722/64728 share positions; applyLoadoutState shows only the shared
         // pair or the import pair.
@@ -145,17 +145,17 @@ public abstract class LoadoutLayout {
                 64716, 135, 1, 64717, 2, 29, 64805, 193, 25, 64721, 193, 0,
                 64725, 199, 3, 64723, 193, 27, 64724, 371, 27, 64722, 201, 56, 64728, 201, 39,
                 64731, 199, 3, 64730, 369, 3);
-        createTextWidget(widgets, 64804, panel.modelId, "Quick load", 62, 30, title, 0xffd692, false);
-        createTextWidget(widgets, 64726, panel.modelId, "<", 27, 30, title, 0x94dfcb, true);
-        createTextWidget(widgets, 64727, panel.modelId, ">", 27, 30, title, 0x94dfcb, true);
+        createTextWidget(widgets, 64804, panel.id, "Quick load", 62, 30, title, 0xffd692, false);
+        createTextWidget(widgets, 64726, panel.id, "<", 27, 30, title, 0x94dfcb, true);
+        createTextWidget(widgets, 64727, panel.id, ">", 27, 30, title, 0x94dfcb, true);
         appendWidgetEntries(panel, 64804, 6, 0, 64726, 66, 0, 64727, 434, 0);
         // Quick-load slot i uses three ids, square 64741+3i, list 64742+3i and text 64740+3i,
         // stacked at x 95+33i; slot 9 lands at x 392 and ends at 423, before the > button at 434.
         for (int i = 0; i < 10; i++) {
-            Widget square = Widget.create(widgets, 64741 + i * 3, panel.modelId, 3, 31, 31);
+            Widget square = Widget.createChatIconWidget(widgets, 64741 + i * 3, panel.id, 3, 31, 31);
             square.color = 0x39463d;
-            initListWidget(widgets, 64742 + i * 3, panel.modelId, 1, 1, false, 0, 0);
-            createTextWidget(widgets, 64740 + i * 3, panel.modelId, "", 31, 31, title, 0xe9e9df, true);
+            initListWidget(widgets, 64742 + i * 3, panel.id, 1, 1, false, 0, 0);
+            createTextWidget(widgets, 64740 + i * 3, panel.id, "", 31, 31, title, 0xe9e9df, true);
             appendWidgetEntries(panel, 64741 + i * 3, 95 + i * 33, 0,
                     64742 + i * 3, 95 + i * 33, 0,
                     64740 + i * 3, 95 + i * 33, 0);
@@ -172,7 +172,7 @@ public abstract class LoadoutLayout {
      * sets visible as well.
      */
     public static void initListWidget(Widget[] widgets, int id, int parentId, int width, int height, boolean checked, int fixedWidth, int itemCount) {
-        Widget widget = Widget.create(widgets, id, parentId, 2, width, height);
+        Widget widget = Widget.createChatIconWidget(widgets, id, parentId, 2, width, height);
         widget.optionIds = new int[width * height];
         widget.optionSlots = new int[width * height];
         widget.optionValues = new int[width * height];
@@ -199,7 +199,7 @@ public abstract class LoadoutLayout {
         // changes.
         boolean book = !main.isHidden;
         widgets[64700].isHidden = widgets[64806].isHidden = !open;
-        widgets[64700].name = widgets[64700].caption = bank ? "Back to bank" : "Loadouts";
+        widgets[64700].actionText = widgets[64700].caption = bank ? "Back to bank" : "Loadouts";
         widgets[64701].isHidden = !open || bank || !quickVisible;
 
         if (bank != book) {
@@ -348,13 +348,13 @@ public abstract class LoadoutLayout {
      * background always equals the text color.
      */
     public static Widget createTextWidget(Widget[] widgets, int id, int parentId, String text, int width, int height, Font font, int color, boolean clickable) {
-        Widget widget = Widget.createNamed(widgets, id, parentId, text, width, height, font, color);
+        Widget widget = Widget.createLabelWidget(widgets, id, parentId, text, width, height, font, color);
         widget.selectable = clickable;
         widget.background = color;
         if (clickable) {
-            widget.name = text;
+            widget.actionText = text;
             widget.actionKind = 1;
-            widget.tint = 0xffffff;
+            widget.hoverColor = 0xffffff;
         }
         return widget;
     }

@@ -10,7 +10,7 @@ package app.journal;
 
 import app.input.SystemInfo;
 
-import com.alrevia.obmedex.client.model.definition.IdentityKit;
+import com.alrevia.obmedex.client.model.definition.NpcDefinition;
 import com.alrevia.obmedex.client.model.definition.ItemDefinition;
 import com.alrevia.obmedex.client.model.definition.LocDefinition;
 import com.alrevia.obmedex.client.model.entity.NPC;
@@ -61,9 +61,9 @@ public abstract class MarkerState {
      * variants share their base's name and hash.
      */
     public static String getNpcName(NPC npc) {
-        IdentityKit definition = npc == null ? null : npc.definition;
+        NpcDefinition definition = npc == null ? null : npc.definition;
         if (definition != null && definition.variants != null) {
-            IdentityKit base = definition.resolveBase();
+            NpcDefinition base = definition.resolveBase();
             if (base != null) definition = base;
         }
         return definition == null ? null : definition.name;
@@ -342,7 +342,7 @@ public abstract class MarkerState {
     }
 
     public static synchronized boolean isSceneryMarked(int objectId, int localX, int localZ, boolean enabled) {
-        LocDefinition scenery = LocDefinition.lookup(objectId);
+        LocDefinition scenery = LocDefinition.forId(objectId);
         if (scenery == null) return false;
         // Scenery keys pack localX and localZ as 14 bits each into the 28-bit id: x 3 and z 5 give
         // (3 << 14) + 5 = 49157.
@@ -354,7 +354,7 @@ public abstract class MarkerState {
      * Matches either the whole-name scenery mark or the mark at this exact tile.
      */
     public static synchronized boolean isAnySceneryMarked(int objectId, int localX, int localZ, boolean enabled) {
-        LocDefinition scenery = LocDefinition.lookup(objectId);
+        LocDefinition scenery = LocDefinition.forId(objectId);
         if (scenery == null) return false;
         long nameHash = hashName(scenery.name);
         return contains(nameHash, packKey(2, 0), enabled)

@@ -67,72 +67,72 @@ public abstract class MonsterDropsPage {
         // it by an explicit child index, from 0 to 21.
         Widget root = JournalLayout.createWidget(widgets, BASE_WIDGET_ID, BASE_WIDGET_ID, 0, 487, 334);
         root.setFrameId(22);
-        Widget card = JournalLayout.createWidget(widgets, FRAME_ID, root.modelId, 3, 487, 301);
+        Widget card = JournalLayout.createWidget(widgets, FRAME_ID, root.id, 3, 487, 301);
         card.color = 0x111A1D;
         JournalLayout.resetWidget(card);
-        root.addChild(0, card.modelId, 0, 0);
+        root.setChild(0, card.id, 0, 0);
 
-        Widget sparkles = JournalLayout.createWidget(widgets, 63520, root.modelId, 5, 50, 38);
+        Widget sparkles = JournalLayout.createWidget(widgets, 63520, root.id, 5, 50, 38);
         sparkles.image = new WidgetSprite("Journal/ControlRewards_v2", 1f, 1f);
-        root.addChild(1, sparkles.modelId, 15, 55);
+        root.setChild(1, sparkles.id, 15, 55);
 
-        Widget title = JournalLayout.createTextWidget(widgets, TITLE_WIDGET_ID, root.modelId, "", 294, fonts[2], 0xF5CD87);
-        root.addChild(2, title.modelId, 74, 58);
+        Widget title = JournalLayout.createTextWidget(widgets, TITLE_WIDGET_ID, root.id, "", 294, fonts[2], 0xF5CD87);
+        root.setChild(2, title.id, 74, 58);
 
-        Widget intro = JournalLayout.createTextWidget(widgets, CHANCE_NOTE_TEXT_ID, root.modelId, "Base chance per eligible roll. Bonuses can change rates.", 294, fonts[0], 0xC4CCC2);
-        root.addChild(3, intro.modelId, 74, 78);
+        Widget intro = JournalLayout.createTextWidget(widgets, CHANCE_NOTE_TEXT_ID, root.id, "Base chance per eligible roll. Bonuses can change rates.", 294, fonts[0], 0xC4CCC2);
+        root.setChild(3, intro.id, 74, 78);
 
-        Widget backToKills = JournalLayout.createLabeledWidget(widgets, BACK_BUTTON_ID, root.modelId, "Back to Kills", 99, 24);
-        root.addChild(4, backToKills.modelId, 376, 56);
+        Widget backToKills = JournalLayout.createLabeledWidget(widgets, BACK_BUTTON_ID, root.id, "Back to Kills", 99, 24);
+        root.setChild(4, backToKills.id, 376, 56);
 
-        Widget backToKillsText = JournalLayout.createTextWidget(widgets, BACK_TEXT_ID, root.modelId, "< Back to Kills", 99, fonts[0], 0xFFF2D7);
+        Widget backToKillsText = JournalLayout.createTextWidget(widgets, BACK_TEXT_ID, root.id, "< Back to Kills", 99, fonts[0], 0xFFF2D7);
         backToKillsText.selectable = true;
-        root.addChild(5, backToKillsText.modelId, 376, 61);
+        root.setChild(5, backToKillsText.id, 376, 61);
 
-        Widget header = JournalLayout.createWidget(widgets, 63521, root.modelId, 3, 466, 24);
+        Widget header = JournalLayout.createWidget(widgets, 63521, root.id, 3, 466, 24);
         header.color = 0x293A3D;
-        root.addChild(6, header.modelId, 9, 96);
+        root.setChild(6, header.id, 9, 96);
 
-        Widget itemLabel = JournalLayout.createTextWidget(widgets, 63522, root.modelId, "Item", 211, fonts[0], 0xFFF2D7);
-        root.addChild(7, itemLabel.modelId, 48, 101);
-        Widget quantityLabel = JournalLayout.createTextWidget(widgets, 63523, root.modelId, "Quantity", 77, fonts[0], 0xFFF2D7);
-        root.addChild(8, quantityLabel.modelId, 279, 101);
-        Widget chanceLabel = JournalLayout.createTextWidget(widgets, CHANCE_HEADER_ID, root.modelId, "Base chance", 95, fonts[0], 0xFFF2D7);
-        root.addChild(9, chanceLabel.modelId, 369, 101);
+        Widget itemLabel = JournalLayout.createTextWidget(widgets, 63522, root.id, "Item", 211, fonts[0], 0xFFF2D7);
+        root.setChild(7, itemLabel.id, 48, 101);
+        Widget quantityLabel = JournalLayout.createTextWidget(widgets, 63523, root.id, "Quantity", 77, fonts[0], 0xFFF2D7);
+        root.setChild(8, quantityLabel.id, 279, 101);
+        Widget chanceLabel = JournalLayout.createTextWidget(widgets, CHANCE_HEADER_ID, root.id, "Base chance", 95, fonts[0], 0xFFF2D7);
+        root.setChild(9, chanceLabel.id, 369, 101);
 
         // The host lays out VISIBLE_ROWS children, 35 high, whose ids start at 63540. The loop at
         // the end of this method creates those children.
-        Widget rows = JournalLayout.createGridRow(widgets, DROP_ROW_HOST_ID, root.modelId, 450, 35, VISIBLE_ROWS, 63540);
-        root.addChild(10, rows.modelId, 9, 120);
+        Widget rows = JournalLayout.createGridRow(widgets, DROP_ROW_HOST_ID, root.id, 450, 35, VISIBLE_ROWS, 63540);
+        root.setChild(10, rows.id, 9, 120);
 
         // It is shown only when showDrops receives no entries.
-        Widget emptyText = JournalLayout.createTextWidget(widgets, EMPTY_TEXT_ID, root.modelId, "No item drops are listed for this monster.", 450, fonts[1], 0xFFF2D7);
+        Widget emptyText = JournalLayout.createTextWidget(widgets, EMPTY_TEXT_ID, root.id, "No item drops are listed for this monster.", 450, fonts[1], 0xFFF2D7);
         emptyText.selectable = true;
-        root.addChild(11, emptyText.modelId, 9, 157);
+        root.setChild(11, emptyText.id, 9, 157);
 
-        Widget dropCountText = JournalLayout.createTextWidget(widgets, DROP_COUNT_TEXT_ID, root.modelId, "", 243, fonts[0], 0xC4CCC2);
-        root.addChild(12, dropCountText.modelId, 15, 278);
+        Widget dropCountText = JournalLayout.createTextWidget(widgets, DROP_COUNT_TEXT_ID, root.id, "", 243, fonts[0], 0xC4CCC2);
+        root.setChild(12, dropCountText.id, 15, 278);
 
-        Widget previousButton = JournalLayout.createLabeledWidget(widgets, PREVIOUS_PAGE_BUTTON_ID, root.modelId, "Previous drops page", 32, 24);
-        root.addChild(13, previousButton.modelId, 340, 272);
-        Widget previousText = JournalLayout.createTextWidget(widgets, PREVIOUS_PAGE_TEXT_ID, root.modelId, "<", 32, fonts[1], 0xFFF2D7);
+        Widget previousButton = JournalLayout.createLabeledWidget(widgets, PREVIOUS_PAGE_BUTTON_ID, root.id, "Previous drops page", 32, 24);
+        root.setChild(13, previousButton.id, 340, 272);
+        Widget previousText = JournalLayout.createTextWidget(widgets, PREVIOUS_PAGE_TEXT_ID, root.id, "<", 32, fonts[1], 0xFFF2D7);
         previousText.selectable = true;
-        root.addChild(14, previousText.modelId, 340, 276);
-        Widget pageText = JournalLayout.createTextWidget(widgets, PAGE_TEXT_ID, root.modelId, "", 58, fonts[0], 0xFFF2D7);
+        root.setChild(14, previousText.id, 340, 276);
+        Widget pageText = JournalLayout.createTextWidget(widgets, PAGE_TEXT_ID, root.id, "", 58, fonts[0], 0xFFF2D7);
         pageText.selectable = true;
-        root.addChild(15, pageText.modelId, 378, 278);
-        Widget nextButton = JournalLayout.createLabeledWidget(widgets, NEXT_PAGE_BUTTON_ID, root.modelId, "Next drops page", 32, 24);
-        root.addChild(16, nextButton.modelId, 443, 272);
-        Widget nextText = JournalLayout.createTextWidget(widgets, NEXT_PAGE_TEXT_ID, root.modelId, ">", 32, fonts[1], 0xFFF2D7);
+        root.setChild(15, pageText.id, 378, 278);
+        Widget nextButton = JournalLayout.createLabeledWidget(widgets, NEXT_PAGE_BUTTON_ID, root.id, "Next drops page", 32, 24);
+        root.setChild(16, nextButton.id, 443, 272);
+        Widget nextText = JournalLayout.createTextWidget(widgets, NEXT_PAGE_TEXT_ID, root.id, ">", 32, fonts[1], 0xFFF2D7);
         nextText.selectable = true;
-        root.addChild(17, nextText.modelId, 443, 276);
+        root.setChild(17, nextText.id, 443, 276);
 
-        root.addChild(18, 5384, 463, 3);
+        root.setChild(18, 5384, 463, 3);
 
-        Widget mapButton = JournalLayout.createLabeledWidget(widgets, SHOW_MAP_BUTTON_ID, root.modelId, "Show encounter approach on map", 70, 24);
+        Widget mapButton = JournalLayout.createLabeledWidget(widgets, SHOW_MAP_BUTTON_ID, root.id, "Show encounter approach on map", 70, 24);
         mapButton.lineSpacing = mapButton.width;
         mapButton.fontSize = mapButton.height;
-        Widget mapIcon = JournalLayout.createScaledWidget(MAP_BUTTON_ICON_ID, root.modelId, 33, 33, 13, "Orbs/worldmap", widgets);
+        Widget mapIcon = JournalLayout.createScaledWidget(MAP_BUTTON_ICON_ID, root.id, 33, 33, 13, "Orbs/worldmap", widgets);
         Assets.Font buttonFont = fonts[0];
         // If no font is loaded, it falls back to a width of 23 for "Map".
         int textWidth = buttonFont == null ? 23 : buttonFont.stringWidth("Map");
@@ -141,10 +141,10 @@ public abstract class MonsterDropsPage {
         // button mapX = 264 + 5 = 269.
         int contentWidth = mapIcon.width + 4 + textWidth;
         int mapX = 264 + (mapButton.width - contentWidth) / 2;
-        root.addChild(19, mapButton.modelId, 264, 272);
-        root.addChild(20, mapIcon.modelId, mapX, 277);
-        Widget mapText = JournalLayout.createTextWidget(widgets, MAP_BUTTON_TEXT_ID, root.modelId, "Map", textWidth, fonts[0], 0xFFF2D7);
-        root.addChild(21, mapText.modelId, mapX + mapIcon.width + 4, 277);
+        root.setChild(19, mapButton.id, 264, 272);
+        root.setChild(20, mapIcon.id, mapX, 277);
+        Widget mapText = JournalLayout.createTextWidget(widgets, MAP_BUTTON_TEXT_ID, root.id, "Map", textWidth, fonts[0], 0xFFF2D7);
+        root.setChild(21, mapText.id, mapX + mapIcon.width + 4, 277);
         // The map control starts hidden and inactive until a caller passes true.
         setMapVisible(widgets, false);
 
@@ -155,31 +155,31 @@ public abstract class MonsterDropsPage {
             int wid = i * 7;
             // Even and odd rows alternate background colours, so row 0 and row 2 match.
             int background = i % 2 == 0 ? 0x243235 : 0x1C282C;
-            Widget backdrop = JournalLayout.createWidget(widgets, BACKGROUND_BASE_ID + wid, row.modelId, 3, 450, 33);
+            Widget backdrop = JournalLayout.createWidget(widgets, BACKGROUND_BASE_ID + wid, row.id, 3, 450, 33);
             backdrop.color = background;
-            row.addChild(0, backdrop.modelId, 0, 0);
-            Widget portrait = JournalLayout.createWidget(widgets, PORTRAIT_BASE_ID + wid, row.modelId, 5, 28, 29);
+            row.setChild(0, backdrop.id, 0, 0);
+            Widget portrait = JournalLayout.createWidget(widgets, PORTRAIT_BASE_ID + wid, row.id, 5, 28, 29);
             portrait.image = portraitAtlas;
-            row.addChild(1, portrait.modelId, 4, 2);
-            Widget icon = JournalLayout.createWidget(widgets, ICON_BASE_ID + wid, row.modelId, 5, 23, 23);
-            row.addChild(2, icon.modelId, 6, 5);
-            Widget name = JournalLayout.createTextWidget(widgets, NAME_BASE_ID + wid, row.modelId, "", 225, fonts[1], 0xFFF2D7);
-            row.addChild(3, name.modelId, 39, 2);
-            Widget quantity = JournalLayout.createTextWidget(widgets, QUANTITY_BASE_ID + wid, row.modelId, "", 82, fonts[0], 0xFFF2D7);
-            row.addChild(4, quantity.modelId, 270, 7);
-            Widget chance = JournalLayout.createTextWidget(widgets, CHANCE_BASE_ID + wid, row.modelId, "", 86, fonts[0], 0xF5CD87);
-            row.addChild(5, chance.modelId, 360, 7);
-            Widget rate = JournalLayout.createTextWidget(widgets, RATE_BASE_ID + wid, row.modelId, "", 225, fonts[0], 0xC4CCC2);
-            row.addChild(6, rate.modelId, 39, 17);
+            row.setChild(1, portrait.id, 4, 2);
+            Widget icon = JournalLayout.createWidget(widgets, ICON_BASE_ID + wid, row.id, 5, 23, 23);
+            row.setChild(2, icon.id, 6, 5);
+            Widget name = JournalLayout.createTextWidget(widgets, NAME_BASE_ID + wid, row.id, "", 225, fonts[1], 0xFFF2D7);
+            row.setChild(3, name.id, 39, 2);
+            Widget quantity = JournalLayout.createTextWidget(widgets, QUANTITY_BASE_ID + wid, row.id, "", 82, fonts[0], 0xFFF2D7);
+            row.setChild(4, quantity.id, 270, 7);
+            Widget chance = JournalLayout.createTextWidget(widgets, CHANCE_BASE_ID + wid, row.id, "", 86, fonts[0], 0xF5CD87);
+            row.setChild(5, chance.id, 360, 7);
+            Widget rate = JournalLayout.createTextWidget(widgets, RATE_BASE_ID + wid, row.id, "", 225, fonts[0], 0xC4CCC2);
+            row.setChild(6, rate.id, 39, 17);
             // The view button covers the whole row and stays hidden until applyCollectedMask finds
             // a '1' for that row.
-            Widget viewButton = JournalLayout.createWidget(widgets, VIEW_BUTTON_BASE_ID + i, row.modelId, 5, 450, 33);
-            viewButton.name = "View in Collection";
+            Widget viewButton = JournalLayout.createWidget(widgets, VIEW_BUTTON_BASE_ID + i, row.id, 5, 450, 33);
+            viewButton.actionText = "View in Collection";
             viewButton.isHidden = true;
-            row.addChild(7, viewButton.modelId, 0, 0);
-            Widget viewText = JournalLayout.createTextWidget(widgets, COLLECTION_LABEL_BASE_ID + i, row.modelId, "Collection >", 86, fonts[0], 0xFFF2D7);
+            row.setChild(7, viewButton.id, 0, 0);
+            Widget viewText = JournalLayout.createTextWidget(widgets, COLLECTION_LABEL_BASE_ID + i, row.id, "Collection >", 86, fonts[0], 0xFFF2D7);
             viewText.isHidden = true;
-            row.addChild(8, viewText.modelId, 360, 20);
+            row.setChild(8, viewText.id, 360, 20);
         }
     }
 
@@ -269,7 +269,7 @@ public abstract class MonsterDropsPage {
         // is then placed about mid-view. For example, a height of 140 and a row at y 175 give 175
         // - 105 / 2 = 123.
         int scrollOffset = pixelScroll + 35 > scrollRange ? pixelScroll - viewport / 2 : 0;
-        rowHost.scrollOffset = scrollOffset;
+        rowHost.scrollPosition = scrollOffset;
         // This recomputes the scroll height and brings the offset just set back into range.
         updateScroll(rowHost);
     }
@@ -292,7 +292,7 @@ public abstract class MonsterDropsPage {
     public static boolean isItemIconSlot(Widget widget) {
         // The offset from the first background id is tested. Icons sit at offset 2 of each 7-id
         // row block, so 63566 and 63573 qualify.
-        int offset = widget.modelId - 63564;
+        int offset = widget.id - 63564;
         return offset >= 0 && offset < VISIBLE_ROWS * 7 && offset % 7 == 2;
     }
 
@@ -302,7 +302,7 @@ public abstract class MonsterDropsPage {
             return;
         }
 
-        widgets[BACK_BUTTON_ID].name = tooltip;
+        widgets[BACK_BUTTON_ID].actionText = tooltip;
         // The caption is cut to 4 pixels less than the text widget's width, so it is not drawn to
         // the edge.
         widgets[BACK_TEXT_ID].caption = JournalLayout.truncateToWidth(widgets[BACK_TEXT_ID].width - 4, widgets[BACK_TEXT_ID].font, caption);
@@ -334,7 +334,7 @@ public abstract class MonsterDropsPage {
             // A hidden button is also made inactive and given no hover target, so it cannot be
             // clicked.
             viewButton.actionKind = found ? 1 : 0;
-            viewButton.hoverWidgetId = found ? viewButton.modelId : -1;
+            viewButton.hoverWidgetId = found ? viewButton.id : -1;
         }
     }
 
@@ -360,8 +360,8 @@ public abstract class MonsterDropsPage {
     public static void updateScroll(Widget widget) {
         // The scroll height is never less than the visible height. For example, 10 entries with a
         // layoutY of 35 give 350.
-        widget.scrollHeight = Math.max(widget.height, widget.entryCount * widget.layoutY);
+        widget.scrollHeight = Math.max(widget.height, widget.entryCount * widget.rowHeight);
         // StringUtil.clamp keeps the offset in range after the height changes.
-        widget.scrollOffset = StringUtil.clamp(widget.scrollHeight, widget.height, widget.scrollOffset, 0);
+        widget.scrollPosition = StringUtil.clamp(widget.scrollHeight, widget.height, widget.scrollPosition, 0);
     }
 }

@@ -33,15 +33,15 @@ public abstract class PetCoatsPage {
         // The chat page's arrays are first grown by three slots, one for each control appended at
         // the existing child count.
         JournalLayout.growRowArrays(chatButtonCount + 3, chatPage);
-        var openButton = JournalLayout.createLabeledWidget(widgets, OPEN_BUTTON_ID, chatPage.modelId, "Open Pet coats", 110, 18);
-        chatPage.addChild(chatButtonCount, openButton.modelId, 344, 3);
-        var openTitle = JournalLayout.createTextWidget(widgets, OPEN_TITLE_ID, chatPage.modelId, "Pet coats", 86, fonts[1], 0xFFF2D7);
+        var openButton = JournalLayout.createLabeledWidget(widgets, OPEN_BUTTON_ID, chatPage.id, "Open Pet coats", 110, 18);
+        chatPage.setChild(chatButtonCount, openButton.id, 344, 3);
+        var openTitle = JournalLayout.createTextWidget(widgets, OPEN_TITLE_ID, chatPage.id, "Pet coats", 86, fonts[1], 0xFFF2D7);
         openTitle.selectable = true;
-        chatPage.addChild(chatButtonCount + 1, openTitle.modelId, 364, 5);
-        var openIcon = JournalLayout.createWidget(widgets, OPEN_ICON_ID, chatPage.modelId, 5, 18, 18);
+        chatPage.setChild(chatButtonCount + 1, openTitle.id, 364, 5);
+        var openIcon = JournalLayout.createWidget(widgets, OPEN_ICON_ID, chatPage.id, 5, 18, 18);
         openIcon.selectedIndex = 1561;
         openIcon.image = widgets[60041].image;
-        chatPage.addChild(chatButtonCount + 2, OPEN_ICON_ID, 347, 3);
+        chatPage.setChild(chatButtonCount + 2, OPEN_ICON_ID, 347, 3);
         // The open control stays hidden until setCoatsEnabled(true) is called. This call must
         // follow the creation of the three widgets it reads.
         setCoatsEnabled(widgets, false);
@@ -51,22 +51,22 @@ public abstract class PetCoatsPage {
         var frame = JournalLayout.createWidget(widgets, FRAME_ID, PAGE_ID, 3, 487, 301);
         frame.color = 0x111A1D;
         JournalLayout.resetWidget(frame);
-        root.addChild(0, frame.modelId, 0, 0);
-        root.addChild(1, 59050, 0, 0);
-        root.addChild(2, 59051, 108, 46);
-        root.addChild(3, 5384, 463, 3);
+        root.setChild(0, frame.id, 0, 0);
+        root.setChild(1, 59050, 0, 0);
+        root.setChild(2, 59051, 108, 46);
+        root.setChild(3, 5384, 463, 3);
 
         var leftPanel = JournalLayout.createWidget(widgets, LEFT_PANEL_ID, PAGE_ID, 3, 185, 236);
         leftPanel.color = 0x1B2529;
-        root.addChild(4, leftPanel.modelId, 10, 56);
+        root.setChild(4, leftPanel.id, 10, 56);
         var rightPanel = JournalLayout.createWidget(widgets, RIGHT_PANEL_ID, PAGE_ID, 3, 274, 236);
         rightPanel.color = 0x1B2529;
-        root.addChild(5, rightPanel.modelId, 202, 56);
-        root.addChild(6, JournalLayout.createTextWidget(widgets, TITLE_ID, PAGE_ID, "Pet coats", 90, fonts[2], 0xFFF2D7).modelId, 18, 60);
+        root.setChild(5, rightPanel.id, 202, 56);
+        root.setChild(6, JournalLayout.createTextWidget(widgets, TITLE_ID, PAGE_ID, "Pet coats", 90, fonts[2], 0xFFF2D7).id, 18, 60);
         var count = JournalLayout.createTextWidget(widgets, OPTION_COUNT_ID, PAGE_ID, "", 0, fonts[0], 0xC4CCC2);
         count.modelVisible = true;
         count.selectable = true;
-        root.addChild(7, count.modelId, 185, 63);
+        root.setChild(7, count.id, 185, 63);
 
         // Children 0 to 7 are fixed. Each coat then adds three children: button, preview and
         // label.
@@ -76,54 +76,54 @@ public abstract class PetCoatsPage {
             int y = 84 + index * 30;
             var button = JournalLayout.createLabeledWidget(widgets, OPTION_BUTTON_BASE_ID + index, PAGE_ID,
                     "Preview " + COAT_NAMES[index], 169, 27);
-            root.addChild(childIndex++, button.modelId, 18, y);
+            root.setChild(childIndex++, button.id, 18, y);
             var preview = JournalLayout.createWidget(widgets, PREVIEW_BASE_ID + index, PAGE_ID, 5, 33, 25);
             // Each preview's indexes are offset by its coat number from the same bases
             // updateCoatState uses for the stage icon. Coat 2, for example, gets 770 and 1563.
             preview.hoverIndex = 768 + index;
             preview.selectedIndex = 1561 + index;
             preview.image = openIcon.image;
-            root.addChild(childIndex++, preview.modelId, 22, y + 1);
-            root.addChild(childIndex++, JournalLayout.createTextWidget(widgets, OPTION_LABEL_BASE_ID + index, PAGE_ID, COAT_NAMES[index], 124, fonts[1], 0xFFF2D7).modelId, 61, y + 5);
+            root.setChild(childIndex++, preview.id, 22, y + 1);
+            root.setChild(childIndex++, JournalLayout.createTextWidget(widgets, OPTION_LABEL_BASE_ID + index, PAGE_ID, COAT_NAMES[index], 124, fonts[1], 0xFFF2D7).id, 61, y + 5);
         }
 
         var stage = JournalLayout.createWidget(widgets, STAGE_ARTWORK_ID, PAGE_ID, 5, 252, 108);
         stage.image = new WidgetSprite("Journal/AtlasStage_v3", 0.65625f, 0.54f);
-        root.addChild(childIndex++, stage.modelId, 213, 64);
+        root.setChild(childIndex++, stage.id, 213, 64);
         var icon = JournalLayout.createWidget(widgets, STAGE_ICON_ID, PAGE_ID, 5, 238, 98);
         icon.image = openIcon.image;
-        root.addChild(childIndex++, icon.modelId, 220, 69);
+        root.setChild(childIndex++, icon.id, 220, 69);
 
         var stageText = JournalLayout.createTextWidget(widgets, STAGE_TITLE_ID, PAGE_ID, "", 274, fonts[2], 0xFFF2D7);
         stageText.selectable = true;
-        root.addChild(childIndex++, stageText.modelId, 202, 177);
+        root.setChild(childIndex++, stageText.id, 202, 177);
         var source = JournalLayout.createTextWidget(widgets, STAGE_SOURCE_ID, PAGE_ID, "From Gertrude", 274, fonts[0], 0xFFF2D7);
         source.selectable = true;
-        root.addChild(childIndex++, source.modelId, 202, 198);
+        root.setChild(childIndex++, source.id, 202, 198);
         widgets[STAGE_SOURCE_ID].color = 0xC4CCC2;
         var divider = JournalLayout.createWidget(widgets, DIVIDER_ID, PAGE_ID, 3, 252, 1);
         divider.color = 0x293A3D;
-        root.addChild(childIndex++, divider.modelId, 213, 216);
+        root.setChild(childIndex++, divider.id, 213, 216);
         var status = JournalLayout.createTextWidget(widgets, STAGE_STATUS_ID, PAGE_ID, "", 274, fonts[1], 0xFFF2D7);
         status.selectable = true;
-        root.addChild(childIndex++, status.modelId, 202, 221);
+        root.setChild(childIndex++, status.id, 202, 221);
         var details = JournalLayout.createTextWidget(widgets, STAGE_DETAILS_ID, PAGE_ID, "", 274, fonts[0], 0xFFF2D7);
         details.selectable = true;
-        root.addChild(childIndex++, details.modelId, 202, 241);
+        root.setChild(childIndex++, details.id, 202, 241);
         widgets[STAGE_DETAILS_ID].color = 0xC4CCC2;
 
-        root.addChild(childIndex++, JournalLayout.createLabeledWidget(widgets, BACK_BUTTON_ID, PAGE_ID, "Back to Dyes", 65, 22).modelId, 18, 268);
+        root.setChild(childIndex++, JournalLayout.createLabeledWidget(widgets, BACK_BUTTON_ID, PAGE_ID, "Back to Dyes", 65, 22).id, 18, 268);
         var back = JournalLayout.createTextWidget(widgets, BACK_TEXT_ID, PAGE_ID, "Back", 65, fonts[0], 0xFFF2D7);
         back.selectable = true;
-        root.addChild(childIndex++, back.modelId, 18, 272);
-        root.addChild(childIndex++, JournalLayout.createLabeledWidget(widgets, APPLY_BUTTON_ID, PAGE_ID, "Apply the selected cat coat", 113, 22).modelId, 352, 263);
+        root.setChild(childIndex++, back.id, 18, 272);
+        root.setChild(childIndex++, JournalLayout.createLabeledWidget(widgets, APPLY_BUTTON_ID, PAGE_ID, "Apply the selected cat coat", 113, 22).id, 352, 263);
         var apply = JournalLayout.createTextWidget(widgets, APPLY_TEXT_ID, PAGE_ID, "Apply coat", 113, fonts[1], 0xFFF2D7);
         apply.selectable = true;
-        root.addChild(childIndex++, apply.modelId, 352, 267);
-        root.addChild(childIndex++, JournalLayout.createLabeledWidget(widgets, RESTORE_BUTTON_ID, PAGE_ID, "Restore the cat's original coat", 118, 22).modelId, 213, 263);
+        root.setChild(childIndex++, apply.id, 352, 267);
+        root.setChild(childIndex++, JournalLayout.createLabeledWidget(widgets, RESTORE_BUTTON_ID, PAGE_ID, "Restore the cat's original coat", 118, 22).id, 213, 263);
         var restore = JournalLayout.createTextWidget(widgets, RESTORE_TEXT_ID, PAGE_ID, "Original coat", 118, fonts[1], 0xFFF2D7);
         restore.selectable = true;
-        root.addChild(childIndex++, restore.modelId, 213, 267);
+        root.setChild(childIndex++, restore.id, 213, 267);
         // This passes the final child count: 8 fixed, 18 for six coats and 13 after, for 39 in
         // all.
         JournalLayout.growRowArrays(childIndex, root);
@@ -148,7 +148,7 @@ public abstract class PetCoatsPage {
             // The previewed coat is highlighted, and the other rows alternate between two colours.
             button.color = activeCoat == index ? 0x425651 : index % 2 == 0 ? 0x293A3D : 0x111A1D;
             button.actionKind = hasAdultCat ? 1 : 0;
-            button.hoverWidgetId = hasAdultCat ? button.modelId : -1;
+            button.hoverWidgetId = hasAdultCat ? button.id : -1;
             Widget label = widgets[OPTION_LABEL_BASE_ID + index];
             // The favourite coat's label gets the highlight colour first. Owned coats and the
             // previewed coat come next, and the remaining coats are dimmed.

@@ -118,68 +118,68 @@ public abstract class SkillUnlockPage {
 		Widget bg = createWidget(widgets, 64013, 64000, 3, 487, 301);
 		bg.color = 0x111A1D;
 		resetWidget(bg);
-		root.setChild(0, bg.modelId, 0, 0);
+		root.setChild(0, bg.id, 0, 0);
 		// c is the next free child slot of the root, so inserting a widget shifts every later
 		// slot. updatePage finds the back button and tag through JournalHelper.indexOfChild rather
 		// than by a fixed slot.
 		int c = 1;
 
-		root.setChild(c++, createScaledWidget(64020, 64000, 64, 64, 20, "Journal/TabAdventure_v2", widgets).modelId, 14, 56);
-		root.setChild(c++, createTextWidget(widgets, 64021, 64000, "Skill unlocks", 208, fonts[2], 0xF5CD87).modelId, 42, 58);
-		root.setChild(c++, createLabeledWidget(widgets, 64005, 64000, "Back to training locations", 109, 24).modelId, FILTER_BTN_X, BTN_Y);
+		root.setChild(c++, createScaledWidget(64020, 64000, 64, 64, 20, "Journal/TabAdventure_v2", widgets).id, 14, 56);
+		root.setChild(c++, createTextWidget(widgets, 64021, 64000, "Skill unlocks", 208, fonts[2], 0xF5CD87).id, 42, 58);
+		root.setChild(c++, createLabeledWidget(widgets, 64005, 64000, "Back to training locations", 109, 24).id, FILTER_BTN_X, BTN_Y);
 		Widget backTag = createTextWidget(widgets, 64022, 64000, "< Training locations", 109, fonts[0], 0xFFF2D7);
 		backTag.selectable = true;
-		root.setChild(c++, backTag.modelId, FILTER_BTN_X, TAG_Y);
+		root.setChild(c++, backTag.id, FILTER_BTN_X, TAG_Y);
 
-		root.setChild(c++, createLabeledWidget(widgets, 64006, 64000, "Search skill unlocks", 466, 26).modelId, 9, 84);
-		root.setChild(c++, createScaledWidget(64023, 64000, 18, 18, 15, "Journal/ControlSearch_v2", widgets).modelId, 16, 89);
-		root.setChild(c++, createTextWidget(widgets, 64014, 64000, "Find an item, monster, action, skill or level", 429, fonts[1], 0xFFF2D7).modelId, 38, 89);
+		root.setChild(c++, createLabeledWidget(widgets, 64006, 64000, "Search skill unlocks", 466, 26).id, 9, 84);
+		root.setChild(c++, createScaledWidget(64023, 64000, 18, 18, 15, "Journal/ControlSearch_v2", widgets).id, 16, 89);
+		root.setChild(c++, createTextWidget(widgets, 64014, 64000, "Find an item, monster, action, skill or level", 429, fonts[1], 0xFFF2D7).id, 38, 89);
 
 		Widget searchBox = createWidget(widgets, 64024, 64000, 3, 466, 21);
 		searchBox.color = 0x293A3D;
-		root.setChild(c++, searchBox.modelId, 9, 115);
+		root.setChild(c++, searchBox.id, 9, 115);
 
-		root.setChild(c++, createTextWidget(widgets, 64025, 64000, "Unlock", 211, fonts[0], 0xFFF2D7).modelId, 48, 119);
-		root.setChild(c++, createTextWidget(widgets, 64026, 64000, "Skill", 81, fonts[0], 0xFFF2D7).modelId, 279, 119);
+		root.setChild(c++, createTextWidget(widgets, 64025, 64000, "Unlock", 211, fonts[0], 0xFFF2D7).id, 48, 119);
+		root.setChild(c++, createTextWidget(widgets, 64026, 64000, "Skill", 81, fonts[0], 0xFFF2D7).id, 279, 119);
 		Widget levelTab = createTextWidget(widgets, 64027, 64000, "Level", 37, fonts[0], 0xFFF2D7);
 		levelTab.selectable = true;
-		root.setChild(c++, levelTab.modelId, 421, 119);
+		root.setChild(c++, levelTab.id, 421, 119);
 
 		// The 450 and 34 match each row's size created below, and the 24 matches ROW_COUNT.
-		root.setChild(c++, createGridRow(widgets, 64010, 64000, 450, 34, 24, FIRST_ROW_ID).modelId, 9, 136);
+		root.setChild(c++, createGridRow(widgets, 64010, 64000, 450, 34, 24, FIRST_ROW_ID).id, 9, 136);
 
 		Widget emptyText = createTextWidget(widgets, 64015, 64000, "", 450, fonts[1], 0xFFF2D7);
 		emptyText.selectable = true;
-		root.setChild(c++, emptyText.modelId, 9, 168);
+		root.setChild(c++, emptyText.id, 9, 168);
 
-		root.setChild(c++, createTextWidget(widgets, 64017, 64000, "", 237, fonts[0], 0xC4CCC2).modelId, 15, 278);
+		root.setChild(c++, createTextWidget(widgets, 64017, 64000, "", 237, fonts[0], 0xC4CCC2).id, 15, 278);
 		Widget prevBtn = createLabeledWidget(widgets, 64003, 64000, "Previous unlocks page", 32, 24);
-		root.setChild(c++, prevBtn.modelId, 340, 272);
+		root.setChild(c++, prevBtn.id, 340, 272);
 		Widget prevPage = createTextWidget(widgets, 64018, 64000, "<", 32, fonts[1], 0xFFF2D7);
 		prevPage.selectable = true;
-		root.setChild(c++, prevPage.modelId, 340, 276);
+		root.setChild(c++, prevPage.id, 340, 276);
 		Widget pageText = createTextWidget(widgets, 64016, 64000, "", 58, fonts[0], 0xFFF2D7);
 		pageText.selectable = true;
-		root.setChild(c++, pageText.modelId, 378, 278);
+		root.setChild(c++, pageText.id, 378, 278);
 		Widget nextBtn = createLabeledWidget(widgets, 64004, 64000, "Next unlocks page", 32, 24);
-		root.setChild(c++, nextBtn.modelId, 443, 272);
+		root.setChild(c++, nextBtn.id, 443, 272);
 		Widget nextPage = createTextWidget(widgets, 64019, 64000, ">", 32, fonts[1], 0xFFF2D7);
 		nextPage.selectable = true;
-		root.setChild(c++, nextPage.modelId, 443, 276);
+		root.setChild(c++, nextPage.id, 443, 276);
 		root.setChild(c++, 5384, 463, 3);
 
-		root.setChild(c++, createLabeledWidget(widgets, 64033, 64000, "Open skill guide", 69, 24).modelId, GUIDE_BTN_X, BTN_Y);
+		root.setChild(c++, createLabeledWidget(widgets, 64033, 64000, "Open skill guide", 69, 24).id, GUIDE_BTN_X, BTN_Y);
 		Widget skillGuideTag = createTextWidget(widgets, 64028, 64000, "Skill guide", 69, fonts[0], 0xFFF2D7);
 		skillGuideTag.selectable = true;
-		root.setChild(c++, skillGuideTag.modelId, GUIDE_BTN_X, TAG_Y);
-		root.setChild(c++, createLabeledWidget(widgets, 64034, 64000, "Show training locations", 67, 24).modelId, TRAIN_BTN_X, BTN_Y);
+		root.setChild(c++, skillGuideTag.id, GUIDE_BTN_X, TAG_Y);
+		root.setChild(c++, createLabeledWidget(widgets, 64034, 64000, "Show training locations", 67, 24).id, TRAIN_BTN_X, BTN_Y);
 		Widget trainTag = createTextWidget(widgets, 64029, 64000, "Training", 67, fonts[0], 0xFFF2D7);
 		trainTag.selectable = true;
-		root.setChild(c++, trainTag.modelId, TRAIN_BTN_X, TAG_Y);
-		root.setChild(c++, createLabeledWidget(widgets, 64037, 64000, "Show unlocks for all skills", 77, 24).modelId, ALL_BTN_X, BTN_Y);
+		root.setChild(c++, trainTag.id, TRAIN_BTN_X, TAG_Y);
+		root.setChild(c++, createLabeledWidget(widgets, 64037, 64000, "Show unlocks for all skills", 77, 24).id, ALL_BTN_X, BTN_Y);
 		Widget allSkillsTag = createTextWidget(widgets, 64030, 64000, "All skills", 77, fonts[0], 0xFFF2D7);
 		allSkillsTag.selectable = true;
-		root.setChild(c++, allSkillsTag.modelId, ALL_BTN_X, TAG_Y);
+		root.setChild(c++, allSkillsTag.id, ALL_BTN_X, TAG_Y);
 		// Unlike the other controls, these two are parented to 7202 rather than the root and start
 		// hidden. addSkillSlots links them into 7202 and each training button, and
 		// setViewUnlocksVisible shows or hides them.
@@ -200,27 +200,27 @@ public abstract class SkillUnlockPage {
 			Widget row = createDisabledWidget(widgets, FIRST_ROW_ID + i, ID_ROW_CONTAINER, 450, 34, 10);
 			int base = i * ROW_FIELDS;
 			int color = (i % 2 == 0) ? 0x243235 : 0x1C282C;
-			Widget bgRect = createWidget(widgets, ROW_BG + base, row.modelId, 3, 450, 32);
+			Widget bgRect = createWidget(widgets, ROW_BG + base, row.id, 3, 450, 32);
 			bgRect.color = color;
-			row.setChild(0, bgRect.modelId, 0, 0);
-			Widget iconSprite = createWidget(widgets, ROW_ICON + base, row.modelId, 5, 28, 29);
+			row.setChild(0, bgRect.id, 0, 0);
+			Widget iconSprite = createWidget(widgets, ROW_ICON + base, row.id, 5, 28, 29);
 			iconSprite.image = MonsterDropsPage.portraitAtlas;
-			row.setChild(1, iconSprite.modelId, 4, 2);
+			row.setChild(1, iconSprite.id, 4, 2);
 			// The icon rect at offset 2 has no named constant. updatePage stores the row's object
 			// id in its selectedIndex and sets its image.
-			row.setChild(2, createWidget(widgets, ROW_BG + 2 + base, row.modelId, 5, 23, 23).modelId, 6, 5);
-			row.setChild(3, createTextWidget(widgets, ROW_VERB + base, row.modelId, "", TEXT_WIDTH, fonts[1], 0xFFF2D7).modelId, 39, 2);
-			row.setChild(4, createTextWidget(widgets, ROW_NAME + base, row.modelId, "", TEXT_WIDTH, fonts[0], 0xC4CCC2).modelId, 39, 17);
-			row.setChild(5, createTextWidget(widgets, ROW_SKILL + base, row.modelId, "", 92, fonts[0], 0xFFF2D7).modelId, 270, 8);
-			Widget levelText = createTextWidget(widgets, ROW_LEVEL + base, row.modelId, "", 37, fonts[1], 0xFFF2D7);
+			row.setChild(2, createWidget(widgets, ROW_BG + 2 + base, row.id, 5, 23, 23).id, 6, 5);
+			row.setChild(3, createTextWidget(widgets, ROW_VERB + base, row.id, "", TEXT_WIDTH, fonts[1], 0xFFF2D7).id, 39, 2);
+			row.setChild(4, createTextWidget(widgets, ROW_NAME + base, row.id, "", TEXT_WIDTH, fonts[0], 0xC4CCC2).id, 39, 17);
+			row.setChild(5, createTextWidget(widgets, ROW_SKILL + base, row.id, "", 92, fonts[0], 0xFFF2D7).id, 270, 8);
+			Widget levelText = createTextWidget(widgets, ROW_LEVEL + base, row.id, "", 37, fonts[1], 0xFFF2D7);
 			levelText.selectable = true;
-			row.setChild(6, levelText.modelId, 412, 7);
+			row.setChild(6, levelText.id, 412, 7);
 			// Sets the level colour after creation, so 0xF5CD87 takes precedence over whatever
 			// createTextWidget set.
 			widgets[ROW_LEVEL + base].color = 0xF5CD87;
-			row.setChild(7, createLabeledWidget(widgets, ROW_MAP_BTN + i, row.modelId, "Show on map", 43, 23).modelId, 365, 5);
-			row.setChild(8, createTextWidget(widgets, ROW_WORLDMAP + base, row.modelId, "Map", 21, fonts[0], 0xFFF2D7).modelId, 383, 9);
-			row.setChild(9, createScaledWidget(ROW_WORLDMAP_ICON + base, row.modelId, 33, 33, 13, "Orbs/worldmap", widgets).modelId, 369, 9);
+			row.setChild(7, createLabeledWidget(widgets, ROW_MAP_BTN + i, row.id, "Show on map", 43, 23).id, 365, 5);
+			row.setChild(8, createTextWidget(widgets, ROW_WORLDMAP + base, row.id, "Map", 21, fonts[0], 0xFFF2D7).id, 383, 9);
+			row.setChild(9, createScaledWidget(ROW_WORLDMAP_ICON + base, row.id, 33, 33, 13, "Orbs/worldmap", widgets).id, 369, 9);
 		}
 
 		// Starts the page empty: with no milestones every row is hidden and the empty text is
@@ -273,7 +273,7 @@ public abstract class SkillUnlockPage {
 		boolean hideBack = !maxStats && (filterState != 0 || !skillName.isEmpty());
 		backTag.isHidden = hideBack;
 		backBtn.isHidden = hideBack;
-		backBtn.name = maxStats ? "Back to Max Cape" : "Back to training locations";
+		backBtn.actionText = maxStats ? "Back to Max Cape" : "Back to training locations";
 		int backWidth = maxStats ? 128 : 109;
 		backTag.width = backWidth;
 		backBtn.width = backWidth;
@@ -355,7 +355,7 @@ public abstract class SkillUnlockPage {
 					: null;
 				if (source != null && source.type == 5) {
 					// Odd widget ids 18001-18023 supply their own image for skill 5
-					boolean statsIcon = rowSkill == 5 && source.modelId >= 18001 && source.modelId <= 18023 && (source.modelId & 1) != 0;
+					boolean statsIcon = rowSkill == 5 && source.id >= 18001 && source.id <= 18023 && (source.id & 1) != 0;
 					iconRect.image = statsIcon
 						? source.image
 						: source.hoverImage;
@@ -381,13 +381,13 @@ public abstract class SkillUnlockPage {
 			worldMapIcon.isHidden = hideMap;
 			worldMapTag.isHidden = hideMap;
 			mapBtn.isHidden = hideMap;
-			mapBtn.name = hideMap ? "" : "Show on map: " + location.name;
+			mapBtn.actionText = hideMap ? "" : "Show on map: " + location.name;
 		}
 
 		// itemCount is the full array length, even beyond ROW_COUNT. The scroll returns to the top
 		// on every update before updateScroll runs.
 		rowContainer.itemCount = milestones.length;
-		rowContainer.scrollOffset = 0;
+		rowContainer.scrollPosition = 0;
 		MonsterDropsPage.updateScroll(rowContainer);
 	}
 
@@ -434,7 +434,7 @@ public abstract class SkillUnlockPage {
 	}
 
 	public static boolean isLocationTitle(Widget w) {
-		int slot = w.modelId - ROW_BG;
+		int slot = w.id - ROW_BG;
 		// True for ids ROW_BG + 9k + 2 with k below 24 (216 = 24 * 9), which are the icon rects of
 		// the rows. For example, 64132 gives slot 2 and 64141 gives slot 11, and both match.
 		return slot >= 0 && slot < 216 && slot % ROW_FIELDS == 2;

@@ -24,8 +24,8 @@ public abstract class SlotGridUi {
         int rowHeight = showRewards ? 47 : 32;
         // With slots the grid is always rebuilt; with null it is rebuilt only if it is not already
         // in compact mode, so repeated compact calls do nothing.
-        if (showRewards || grid.layoutY != 32) {
-            grid.layoutY = rowHeight;
+        if (showRewards || grid.rowHeight != 32) {
+            grid.rowHeight = rowHeight;
 
             for(int i = 0; i < 16; ++i) {
                 Widget row = widgets[59450 + i];
@@ -82,7 +82,7 @@ public abstract class SlotGridUi {
 
     public static int getGridSpacing(Widget[] widgets) {
         Widget grid = widgets == null ? null : widgets[59363];
-        return grid == null ? 32 : grid.layoutY;
+        return grid == null ? 32 : grid.rowHeight;
     }
 
     public static boolean isGridRoot(Widget widget) {

@@ -28,7 +28,7 @@ public abstract class TaskJournalUi {
      * it follows the text length, and nothing is drawn when the text widget or its font is null.
      */
     public static void drawTabIcon(int offsetX, int offsetY, Widget widget, Widget[] widgets) {
-        int tabWidgetId = widget.modelId;
+        int tabWidgetId = widget.id;
         if (tabWidgetId >= 65401 && tabWidgetId < 65401 + TAB_NAMES.length) {
             tabWidgetId += 6;
         } else {
@@ -64,12 +64,12 @@ public abstract class TaskJournalUi {
         // are 0, 35, 35.
         for(int i = 0; i < root.childIdList.length; ++i) {
             Widget tab = widgets[root.childIdList[i]];
-            String label = widgets[tab.modelId + 1].caption;
+            String label = widgets[tab.id + 1].caption;
             // A tab with no label text is always hidden; a positive category also hides tabs whose
             // minHeight differs, while category 0 keeps every labelled tab.
             boolean hidden = label == null || label.isEmpty() || selectedCategory > 0 && tab.minHeight != selectedCategory;
             tab.isHidden = hidden;
-            root.childY[i] = root.layoutY * visibleTabIndex;
+            root.childY[i] = root.rowHeight * visibleTabIndex;
             if (!hidden) {
                 ++visibleTabIndex;
             }
@@ -147,7 +147,7 @@ public abstract class TaskJournalUi {
                 button.isHidden = !showRewards;
                 // Name, image and caption are written even for hidden buttons, falling back to the
                 // rewards variant.
-                button.name = showHistory ? "View daily task history" : showMatch ? "View Castle Wars match" : showMap ? "Show Fight Pits lobby on map" : "View Collection rewards";
+                button.actionText = showHistory ? "View daily task history" : showMatch ? "View Castle Wars match" : showMap ? "Show Fight Pits lobby on map" : "View Collection rewards";
                 button.image = showMap ? orbSprite : widgets[showHistory ? 60043 : (showMatch ? 60042 : 62530)].image;
                 label.caption = showHistory ? "History" : (showMatch ? "Match" : (showMap ? "Map" : "Rewards"));
             }
@@ -208,7 +208,7 @@ public abstract class TaskJournalUi {
                 // The tray's row pitch becomes 35 when open and 25 when closed; refreshTabs
                 // multiplies by it, so it must run after this to restack the tabs. childIdList
                 // must be non-null here, unlike in refreshTabs.
-                tabTray.layoutY = open ? 35 : 25;
+                tabTray.rowHeight = open ? 35 : 25;
 
                 for(int tabId : tabTray.childIdList) {
                     Widget tabButton = widgets[tabId];
@@ -220,7 +220,7 @@ public abstract class TaskJournalUi {
                         tabButton.selectedIndex = -1;
                     }
 
-                    tabButton.height = tabTray.layoutY;
+                    tabButton.height = tabTray.rowHeight;
                     tabButton.childX[0] = open ? 44 : 20;
                     tabButton.childX[1] = open ? 385 : 441;
                     tabButton.childY[0] = open ? 9 : 4;

@@ -60,10 +60,10 @@ public abstract class WidgetFactory extends JournalLayout {
         // Hides the 64 row widgets with ids 60200 to 60263, so the array must hold at least 60264
         // entries.
         for (int i = 0; i < 64; i++) {
-            cache[60200 + i].hidden = true;
+            cache[60200 + i].isHidden = true;
         }
 
-        root.scrollOffset = 0;
+        root.scrollPosition = 0;
         countMatchingPredicate(cache, 59552, new IndexPredicate(2));
     }
 
@@ -84,10 +84,10 @@ public abstract class WidgetFactory extends JournalLayout {
         Widget second = cache[62966];
         // The panel and its two companions stay hidden while widget 37006 is hidden, even when
         // visible is true; state still records the request as 1.
-        boolean hidden = !visible || cache[37006].hidden;
-        second.hidden = hidden;
-        first.hidden = hidden;
-        panel.hidden = hidden;
+        boolean hidden = !visible || cache[37006].isHidden;
+        second.isHidden = hidden;
+        first.isHidden = hidden;
+        panel.isHidden = hidden;
         JournalHelper.refreshPanels(cache);
     }
 
@@ -147,7 +147,7 @@ public abstract class WidgetFactory extends JournalLayout {
      * title widgets that addChapterRows lays out when its counter is 59600.
      */
     public static String getRowLabel(Widget[] cache, int row) {
-        return cache[row * 3 + 59600].text;
+        return cache[row * 3 + 59600].caption;
     }
 
     /**
@@ -160,8 +160,8 @@ public abstract class WidgetFactory extends JournalLayout {
         int rowH = grandparent.rowHeight;
         // A non-zero detail base adds a fifth line to every row
         boolean withDetail = detailBase != 0;
-        for (int i = 0; i < grandparent.childIds.length; i++) {
-            int parent = grandparent.childIds[i];
+        for (int i = 0; i < grandparent.childIdList.length; i++) {
+            int parent = grandparent.childIdList[i];
             int d0 = i * 3 + counter;
             Widget root = createDisabledWidget(allWidgets, parent, grandparent.id, grandparent.width, rowH, withDetail ? 5 : 4);
             int rowId = i + baseRow;
@@ -196,7 +196,7 @@ public abstract class WidgetFactory extends JournalLayout {
         if (cache[62730] != null) {
             JournalHelper.setTooltipVisible(cache, false);
             JournalHelper.showTooltip(cache, null, -1, "", false);
-            cache[62731].scrollOffset = 0;
+            cache[62731].scrollPosition = 0;
         }
     }
 
@@ -206,8 +206,8 @@ public abstract class WidgetFactory extends JournalLayout {
      */
     public static boolean setToggleState(int id, boolean hidden, Widget[] cache) {
         if (id == 60015 || id == 60016) {
-            cache[id].hidden = hidden;
-            cache[id == 60015 ? 60022 : 60023].hidden = hidden;
+            cache[id].isHidden = hidden;
+            cache[id == 60015 ? 60022 : 60023].isHidden = hidden;
             return true;
         }
         return false;
@@ -216,7 +216,7 @@ public abstract class WidgetFactory extends JournalLayout {
     public static int computeRowOffset(Widget[] cache, Widget target) {
         int value = target.id - 60200;
         // Rows 60200..60231 have a companion widget 4720 ids further on
-        int left = value >= 0 && value < 32 ? (cache[target.id + 4720].hidden ? target.width : target.metrics[8]) : target.width;
+        int left = value >= 0 && value < 32 ? (cache[target.id + 4720].isHidden ? target.width : target.metrics[8]) : target.width;
         // With id 60205, companion 64925 hidden, width 300 and metrics[1] of 20, this gives 300 -
         // 20 - 7 = 273.
         int offset3 = left - target.metrics[1] - 7;
@@ -234,8 +234,8 @@ public abstract class WidgetFactory extends JournalLayout {
         int removeId = isAchievement ? 64905 : 61932;
         String type = isAchievement ? "achievement" : "objective";
         Widget root = createWidget(cache, idx, parent.id, 0, 166, 64);
-        root.hidden = true;
-        root.setSlotCount(11);
+        root.isHidden = true;
+        root.allocateChildren(11);
 
         Widget bg = createWidget(cache, idx + 1, idx, 3, root.width, root.height);
         bg.color = 1778985;
@@ -312,16 +312,16 @@ public abstract class WidgetFactory extends JournalLayout {
         String[] options = sortOrderNames;
         boolean valid = sortIndex >= 0 && sortIndex < options.length;
         Widget line = cache[62967];
-        cache[60019].hidden = valid;
-        line.hidden = !valid;
-        host.hidden = !valid;
+        cache[60019].isHidden = valid;
+        line.isHidden = !valid;
+        host.isHidden = !valid;
         host.state = valid ? 1 : 0;
         if (!valid) {
             return;
         }
 
         host.tooltip = Utils.concat(new StringBuilder("Sort sources ("), options[sortIndex], ")");
-        line.text = sortButtonLabels[sortIndex];
+        line.caption = sortButtonLabels[sortIndex];
         line.color = 16108935;
     }
 
@@ -329,7 +329,7 @@ public abstract class WidgetFactory extends JournalLayout {
      * True when widget 59363 is visible.
      */
     public static boolean isSearchHidden(Widget[] cache) {
-        return !cache[59363].hidden;
+        return !cache[59363].isHidden;
     }
 
     /**
@@ -341,7 +341,7 @@ public abstract class WidgetFactory extends JournalLayout {
     public static void buildSearchPanel(Widget[] cache, int root, int delta, int listId, int searchId, String title, String hint, int width, int height, int span, Font[] fonts) {
         int baseWidgetId = root == 59000 ? 59200 : 59210;
         Widget rootWidget = createWidget(cache, root, root, 0, 487, 334);
-        rootWidget.setSlotCount(9);
+        rootWidget.allocateChildren(9);
 
         Widget backdrop = createWidget(cache, baseWidgetId, root, 3, 487, 301);
         backdrop.color = 1120797;
@@ -361,7 +361,7 @@ public abstract class WidgetFactory extends JournalLayout {
         Widget listHolder = createWidget(cache, listId, root, 0, 451, 182);
         listHolder.layoutMode = 1;
         listHolder.rowHeight = width;
-        listHolder.setSlotCount(height);
+        listHolder.allocateChildren(height);
 
         for (int i = 0; i < height; i++) {
             listHolder.setChild(i, span + i, 0, i * width);
@@ -427,14 +427,14 @@ public abstract class WidgetFactory extends JournalLayout {
             value = truncateToWidth(status.width, font, text);
         }
 
-        status.text = value;
+        status.caption = value;
         status.fullText = anyGoal ? text : null;
-        cache[64867].text = !anyGoal ? "" : completed + " / " + total + " goals completed";
+        cache[64867].caption = !anyGoal ? "" : completed + " / " + total + " goals completed";
         cache[64868].dataIndex = goalIndex;
-        cache[64868].hidden = !anyGoal;
-        cache[64867].hidden = !anyGoal;
-        status.hidden = !anyGoal;
-        cache[64865].hidden = !anyGoal;
+        cache[64868].isHidden = !anyGoal;
+        cache[64867].isHidden = !anyGoal;
+        status.isHidden = !anyGoal;
+        cache[64865].isHidden = !anyGoal;
         setPairEnabled(cache, 64864, 64869, anyGoal);
 
         if (previous != anyGoal) {

@@ -32,7 +32,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
-import app.keyboard.BaseHolder;
+import com.badlogic.gdx.Input;
 
 public abstract class KeyBindings {
 
@@ -290,8 +290,8 @@ public abstract class KeyBindings {
          }
 
          // Only menu actions 169, 315, 626 and 646, or 65012 to 65535, are accepted, and only when
-         // findFont returns something for the item id given as text.
-         if ((menuAction == 169 || menuAction == 315 || menuAction == 626 || menuAction == 646 || menuAction >= 65012 && menuAction <= 65535) && ResponsiveLayouts.findFont(String.valueOf(itemId)) != null) {
+         // lookupEntry returns something for the item id given as text.
+         if ((menuAction == 169 || menuAction == 315 || menuAction == 626 || menuAction == 646 || menuAction >= 65012 && menuAction <= 65535) && ResponsiveLayouts.lookupEntry(String.valueOf(itemId)) != null) {
             int index = pendingActionIndex;
             pendingActionIndex = -1;
             menuActions[index] = menuAction;
@@ -329,7 +329,7 @@ public abstract class KeyBindings {
             String lookup = null;
             ResponsiveLayouts layouts = ResponsiveLayouts.instance;
             if (layouts != null) {
-               SpriteRegistry registry = layouts.registry;
+               SpriteRegistry registry = layouts.fontCatalog;
                // Registry entries are keyed by the item id as a decimal string.
                lookup = (String) ((Map) registry.entries).get(String.valueOf(itemId));
             }
@@ -360,7 +360,7 @@ public abstract class KeyBindings {
    public static void loadBindings() {
       if (!loaded) {
          loadDefaults();
-         File file = new File(SystemInfo.getDataDirPath(), "keybindings.txt");
+         File file = new File(SystemInfo.getObmedexDirPath(), "keybindings.txt");
          if (file.exists()) {
             boolean needsSave = false;
             int version = -1;
@@ -619,7 +619,7 @@ public abstract class KeyBindings {
    }
 
    /**
-    * Negative codes read "None"; a null name or a RuntimeException from BaseHolder.getKeyName
+    * Negative codes read "None"; a null name or a RuntimeException from Input.Keys.toString
     * falls back to "Key " plus the number.
     */
    public static String keyName(int keyCode) {
@@ -627,7 +627,7 @@ public abstract class KeyBindings {
          return "None";
       } else {
          try {
-            String name = BaseHolder.getKeyName(keyCode);
+            String name = Input.Keys.toString(keyCode);
             return name == null ? "Key " + keyCode : name;
          } catch (RuntimeException e) {
             return StringUtil.concatInt("Key ", keyCode);
@@ -797,7 +797,7 @@ public abstract class KeyBindings {
       Path tempPath = null;
 
       try {
-         File file = new File(SystemInfo.getDataDirPath(), "keybindings.txt");
+         File file = new File(SystemInfo.getObmedexDirPath(), "keybindings.txt");
          Path target = file.toPath();
          tempPath = Files.createTempFile(target.getParent(), ".keybindings-", ".tmp");
 

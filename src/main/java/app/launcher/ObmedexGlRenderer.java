@@ -36,7 +36,7 @@ import app.input.ObmedexInputProcessor;
 import app.android.DeviceStatusMonitor;
 import app.runtime2.SeasonHelper;
 
-import scene.Scene;
+import app.render2.Camera;
 
 import com.taldafen.client.view.UiScale;
 
@@ -470,7 +470,7 @@ public final class ObmedexGlRenderer extends AndroidGraphics
             if (client != null) {
                 client.setPaused(false);
             }
-            Scene scene = GameClient.scene;
+            Camera scene = GameClient.activeScene;
             if (scene != null) {
                 WaterRegistry water = scene.water;
                 // Water is flushed under its own monitor before the paused flag changes, matching
@@ -573,7 +573,7 @@ public final class ObmedexGlRenderer extends AndroidGraphics
                 stats.statsTextDrawCalls = 0;
                 stats.statsDrawCalls = 0;
             }
-            Scene scene = GameClient.scene;
+            Camera scene = GameClient.activeScene;
             if (scene != null) {
                 WaterRegistry water = scene.water;
                 synchronized (water) {

@@ -584,7 +584,7 @@ public abstract class MeshBaker {
 		final ByteBuffer vertexBytes = ByteBuffer.allocateDirect(vertexCount * 8);
 		vertexBytes.order(ByteOrder.nativeOrder());
 		final ShortBuffer vertexBuffer = vertexBytes.asShortBuffer();
-		final ByteBuffer normalBuffer = BufferUtils.d(vertexCount * 4);
+		final ByteBuffer normalBuffer = BufferUtils.newByteBuffer(vertexCount * 4);
 
 		float minY = 99999F;
 		float maxY = -99999F;
@@ -655,8 +655,8 @@ public abstract class MeshBaker {
 					// column in attachmentVertices. When the column is missing from that row, up
 					// to 32 following rows are searched for one that has it. If none is found, or
 					// the starting row is outside the table, the direct face id is used.
-					int faceId = attachment.getVertex();
-					if (attachment.hasGrid()) {
+					int faceId = attachment.getDefaultId();
+					if (attachment.isIndexed()) {
 						int row = attachment.getRow();
 						final int col = attachment.getColumn();
 						if (attachmentVertices != null && row >= 0 && row < attachmentVertices.length) {

@@ -7,7 +7,7 @@
 package app.mesh;
 
 import app.base.StringUtil;
-import render.text.Assets;
+import app.loop.TextureRaster;
 
 public final class RotationTransform implements VertexTransform {
   public final float[] vertexX;
@@ -51,8 +51,8 @@ public final class RotationTransform implements VertexTransform {
     float z = vertexZ[vi] - origin.offsetZ;
     // Fixed-point rotation: table values are scaled by 65536
     if (angleY != 0) {
-      final float s = Assets.RenderConfig.sinTable[angleY];
-      final float c = Assets.RenderConfig.cosTable[angleY];
+      final float s = TextureRaster.sinTable[angleY];
+      final float c = TextureRaster.cosTable[angleY];
       // The cast to int drops the fraction and the shift floors, so rotated coordinates come out
       // whole. For example, y = 5, c = 65536 and s = 0 give 327680 >> 16 = 5, which leaves y
       // unchanged.
@@ -62,16 +62,16 @@ public final class RotationTransform implements VertexTransform {
       y = ty;
     }
     if (angleX != 0) {
-      final float s = Assets.RenderConfig.sinTable[angleX];
-      final float c = Assets.RenderConfig.cosTable[angleX];
+      final float s = TextureRaster.sinTable[angleX];
+      final float c = TextureRaster.cosTable[angleX];
       final float tz = (int) (z * c + y * s) >> 16;
       final float ty = (int) (y * c - z * s) >> 16;
       y = ty;
       z = tz;
     }
     if (angleZ != 0) {
-      final float s = Assets.RenderConfig.sinTable[angleZ];
-      final float c = Assets.RenderConfig.cosTable[angleZ];
+      final float s = TextureRaster.sinTable[angleZ];
+      final float c = TextureRaster.cosTable[angleZ];
       final float tz = (int) (z * c - x * s) >> 16;
       final float tx = (int) (x * c + z * s) >> 16;
       x = tx;
@@ -87,24 +87,24 @@ public final class RotationTransform implements VertexTransform {
     float ny = normalY[vi];
     float nz = normalZ[vi];
     if (angleY != 0) {
-      final float s = Assets.RenderConfig.sinTable[angleY];
-      final float c = Assets.RenderConfig.cosTable[angleY];
+      final float s = TextureRaster.sinTable[angleY];
+      final float c = TextureRaster.cosTable[angleY];
       final float tx = StringUtil.mix(nx, c, ny * s, 1.5258789E-5f);
       final float ty = StringUtil.mix(nx, s, ny * c, 1.5258789E-5f);
       nx = tx;
       ny = ty;
     }
     if (angleX != 0) {
-      final float s = Assets.RenderConfig.sinTable[angleX];
-      final float c = Assets.RenderConfig.cosTable[angleX];
+      final float s = TextureRaster.sinTable[angleX];
+      final float c = TextureRaster.cosTable[angleX];
       final float ty = StringUtil.mix(nz, s, ny * c, 1.5258789E-5f);
       final float tz = StringUtil.mix(nz, c, ny * s, 1.5258789E-5f);
       ny = ty;
       nz = tz;
     }
     if (angleZ != 0) {
-      final float s = Assets.RenderConfig.sinTable[angleZ];
-      final float c = Assets.RenderConfig.cosTable[angleZ];
+      final float s = TextureRaster.sinTable[angleZ];
+      final float c = TextureRaster.cosTable[angleZ];
       final float tx = StringUtil.mix(nx, c, nz * s, 1.5258789E-5f);
       final float tz = StringUtil.mix(nx, s, nz * c, 1.5258789E-5f);
       nx = tx;

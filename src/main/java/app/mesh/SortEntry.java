@@ -5,12 +5,12 @@
 package app.mesh;
 
 public final class SortEntry {
-	public final Compartment state;
-	public final Box bucket;
+	public final BakedFrame state;
+	public final MeshData bucket;
 	public final int index;
 	public final boolean translucent;
 
-	public SortEntry(Compartment state, Box bucket, int index, boolean translucent) {
+	public SortEntry(BakedFrame state, MeshData bucket, int index, boolean translucent) {
 		this.state = state;
 		this.bucket = bucket;
 		this.index = index;

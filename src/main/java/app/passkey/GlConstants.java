@@ -1,6 +1,6 @@
 package app.passkey;
 
-import graphics.DecodeException;
+import com.badlogic.gdx.utils.GdxRuntimeException;
 
 import java.io.PrintStream;
 
@@ -78,7 +78,7 @@ public abstract class GlConstants {
     }
 
     /**
-     * Values 1–7 return early, and 1 and 2 both give 1. Any other value throws DecodeException,
+     * Values 1–7 return early, and 1 and 2 both give 1. Any other value throws GdxRuntimeException,
      * whose message reads "Unknown Format: null" because the switch below only matches 1–7.
      */
     public static int getFormatConstant(int value) {
@@ -130,7 +130,7 @@ public abstract class GlConstants {
                 name = "null";
                 break;
         }
-        throw new DecodeException("Unknown Format: ".concat(name));
+        throw new GdxRuntimeException("Unknown Format: ".concat(name));
     }
 
     /**

@@ -10,7 +10,7 @@
  */
 package app.worldmap;
 
-import app.TaskFactory;
+import app.taskfactory.Query;
 import app.game.TextUtil;
 import app.journal.GameClient;
 import app.loader.ListEntry;
@@ -629,7 +629,7 @@ public final class WorldMapSection {
       // The semaphore caps concurrent builds; this method gives the permit back only when
       // submission fails.
       if (ThreadContextHolder.semaphore.tryAcquire()) {
-          TaskFactory.Query build = new TaskFactory.Query(3, task);
+          Query build = new Query(3, task);
           try {
               ThreadContextHolder.executor.submit(new TaskRunnable(1, build));
               return true;

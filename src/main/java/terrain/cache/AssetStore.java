@@ -2,8 +2,8 @@
  * The client's side of the cache server. Foreground requests of OnDemandFetcher are fetched at
  * once and handed back through queueDecode; background requests (map prefetch, models, the full
  * download) queue here, regions touched last first, and their bodies are written into the local
- * stores as they arrive (backing.poll()). The full download (ModelLoadTask, mode 2) walks every file type in
- * loadOrder and fetches each file the stores lack or hold with a wrong checksum.
+ * stores as they arrive (backing.poll()). The full download (ModelLoadTask, mode 2) walks every
+ * file type in loadOrder and fetches each file the stores lack or hold with a wrong checksum.
  * The server is reached over HTTP: GET <address><archive path> ("cache/4/12") answers the file's
  * body, 404 a file it does not have. The address is the setting obmedex.cacheServer.
  */
@@ -29,7 +29,7 @@ import java.util.zip.CRC32;
 
 public final class AssetStore {
     public static volatile AssetStore instance;
-    /** The small client throttles its full download every 4 files instead of every 512. */
+    /** In client mode the full download yields every 4 files instead of every 512. */
     public static boolean clientMode;
     /** File types (archive id + 1) in the order the full download walks them. */
     public static final int[][] loadOrder = { { 4 }, { 1 }, { 2 }, { 5 }, { 3 } };
@@ -60,7 +60,6 @@ public final class AssetStore {
     public volatile int currentLoad = -1;
     public int steps;
     public int retries;
-    public int fetched;
     /** Bumped by notifyChanged whenever a tracked request ends. */
     public volatile int revision;
 
@@ -236,7 +235,7 @@ public final class AssetStore {
         return (int) crc.getValue() == expected;
     }
 
-    public final boolean fetch(int type, int fileId, int loadId, boolean store, boolean verify, boolean urgent) {
+    public final boolean fetch(int type, int fileId, int loadId, boolean keep, boolean verify, boolean urgent) {
         try {
             byte[] data = download(type, fileId);
             int[] crcs = type <= 4 ? fetcher.crcTables[type - 1] : null;
@@ -244,12 +243,11 @@ public final class AssetStore {
                 System.err.println("[AssetStore] checksum mismatch " + type + "-" + fileId);
                 return false;
             }
-            if (store && !store(type, fileId, data)) {
+            if (keep && !store(type, fileId, data)) {
                 return false;
             }
             markComplete(type, fileId);
             retries = 0;
-            fetched++;
             return true;
         } catch (IOException e) {
             System.err.println("[AssetStore] fetch " + type + "-" + fileId + " failed: " + e.getMessage());

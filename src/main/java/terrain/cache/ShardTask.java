@@ -74,7 +74,7 @@ public final class ShardTask implements Callable<Object> {
                     MeshData cached = Camera.lookup(key);
                     // A cached mesh is used as the base of the new snapshot only if it is marked
                     // usable and its bounds are valid.
-                    MeshData mesh = cached != null && cached.usable && cached.bounds.isValid() ? StaticAreaMesh.prepareScene(job.results, keys, cached) : null;
+                    MeshData mesh = cached != null && cached.isSlotCurrent() && cached.bounds.isValid() ? StaticAreaMesh.prepareScene(job.results, keys, cached) : null;
                     // If the job went stale while the cached-based snapshot was built, the
                     // snapshot is rebuilt from scratch.
                     if (mesh == null || !job.isUpToDate()) {

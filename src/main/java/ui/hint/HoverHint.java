@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import render.text.ClipRegion;
+import app.loop.SoftwareCanvas;
 import render.text.Font;
 
 public final class HoverHint extends HintBase {
@@ -105,13 +105,13 @@ public final class HoverHint extends HintBase {
       // track and fill are then inset by 1 px. For w=100, h=13 and fraction 0.5, the track is 98
       // by 11 and the fill is 49 wide.
       boolean border = w >= 3 && h >= 3;
-      if (border) ClipRegion.fillRect(x, y, w, h, 0x554b3e, 255);
+      if (border) SoftwareCanvas.fillRectAlpha(x, y, w, h, 0x554b3e, 255);
       int inset = border ? 1 : 0;
       int innerW = w - inset * 2;
       int innerH = h - inset * 2;
-      ClipRegion.fillRect(x + inset, y + inset, innerW, innerH, 0x1c2521, 255);
+      SoftwareCanvas.fillRectAlpha(x + inset, y + inset, innerW, innerH, 0x1c2521, 255);
       // The fraction is clamped to 0..1, so the fill never extends past the track.
-      ClipRegion.fillRect(x + inset, y + inset, (int)(innerW * Math.max(0D, Math.min(1D, fraction))), innerH, 0x449e78, 255);
+      SoftwareCanvas.fillRectAlpha(x + inset, y + inset, (int)(innerW * Math.max(0D, Math.min(1D, fraction))), innerH, 0x449e78, 255);
    }
 
    public static String itemName(int id) {
@@ -224,7 +224,7 @@ public final class HoverHint extends HintBase {
             GameClient.drawFrame(boxX, boxY, w, h, 240, client.tooltipFrame);
             int p = boxX + padding;
             int py = boxY + iconSize / 2 + 1;
-            client.largeFont.drawString(p, 0xfdb91f, py, text, true);
+            client.largeFont.drawText(0xfdb91f, py, p, text, true);
 
             py += iconSize / 2;
             int itemIndex = 0;
@@ -232,29 +232,28 @@ public final class HoverHint extends HintBase {
             // Walks sections in the same order as the sizing loop, so itemIndex and actionIndex
             // line up with the lists built there.
             for (HarvestProfile t : sections) {
-               client.smallFont.drawString(p, 0xc8beaa, py, t.name, true);
+               client.smallFont.drawText(0xc8beaa, py, p, t.name, true);
                py += 6;
                for (int i = 0; i < t.rewardItems.length; i++) {
                   int itemId = t.rewardItems[i];
                   WidgetSprite item = ItemDefinition.getSprite(true, itemId, 0, 0, iconSize);
                   if (item != null)
                      item.draw(p, py, false);
-                  client.regularFont.drawString(boxX + 48, 0xffffff, py + 14, itemNames.get(itemIndex++), true);
+                  client.regularFont.drawText(0xffffff, py + 14, boxX + 48, itemNames.get(itemIndex++), true);
                   if (showLevels) {
                      // The level text is green when the player's level at profileType meets
                      // rewardChances[i], and red otherwise. Whenever showLevels is set, levels
                      // must be non-null and long enough to cover profileType.
                      String needs = levels[t.profileType] >= t.rewardChances[i] ? "@gre@" : "@red@";
                      int textY = py + iconSize - 4;
-                     client.smallFont.drawString(boxX + 48, 0xd8d0be,
-                           textY, StringUtil.startBuilder(needs, "Level ").append(t.rewardChances[i])
+                     client.smallFont.drawText(0xd8d0be, textY, boxX + 48, StringUtil.startBuilder(needs, "Level ").append(t.rewardChances[i])
                            .append("@whi@  |  Base XP ").append(t.rewardCounts[i]).toString(), true);
                   }
                   // This row step must match the height handed to stackHeight during sizing.
                   py += showLevels ? 36 : iconSize;
                }
                if (showLevels) {
-                  client.smallFont.drawString(p, 0xc8beaa, py + 11, actionLines.get(actionIndex), true);
+                  client.smallFont.drawText(0xc8beaa, py + 11, p, actionLines.get(actionIndex), true);
                   py += 16;
                }
                actionIndex++;
@@ -262,7 +261,7 @@ public final class HoverHint extends HintBase {
             }
             // The footer is pinned 8 px above the bottom edge of the box and is not part of the py
             // flow.
-            client.smallFont.drawString(p, 0xb9b3a5, boxY + h - 8,
+            client.smallFont.drawText(0xb9b3a5, boxY + h - 8, p,
                   showLevels ? "XP per harvest, before bonuses" : "Hold Ctrl for details", true);
          }
          // The profile branch never falls through to the plain-text paths.
@@ -399,7 +398,7 @@ public final class HoverHint extends HintBase {
 
             for (TextSegment seg : (ArrayList<TextSegment>)segments) {
                // seg.x carries the baseline offset from the box top, as buildLayout stores it.
-               seg.font.drawString(boxX + 8, 0xf5b257, boxY + seg.x, seg.text, true);
+               seg.font.drawText(0xf5b257, boxY + seg.x, boxX + 8, seg.text, true);
             }
 
             if (layout.data != null) {
@@ -410,7 +409,7 @@ public final class HoverHint extends HintBase {
                int barW = layout.index - 18;
                drawProgressBar(barX, barY, barW, layout.max, progress);
                int labelY = barY + (layout.max + client.smallFont.height) / 2 - 1;
-               client.smallFont.drawCentered(0xffffff, barX + barW / 2, labelY, (String)layout.data, true);
+               client.smallFont.drawCentered(0xffffff, labelY, barX + barW / 2, (String)layout.data, true);
             }
          }
       } else {
@@ -476,9 +475,9 @@ public final class HoverHint extends HintBase {
                font2.drawText(0xf5b257, y + 3, x + 9, stripped, false);
             } else if (stripped.indexOf(64) >= 0) {
                // Text carrying inline @color@ tags
-               font2.drawCentered(0xf5b257, x + width / 2 + 10, y + 4, stripped, true);
+               font2.drawCentered(0xf5b257, y + 4, x + width / 2 + 10, stripped, true);
             } else {
-               font2.drawCenteredPlain(x + width / 2 + 10, 0xf5b257, y + 4, stripped);
+               font2.drawCentered(0xf5b257, y + 4, x + width / 2 + 10, stripped);
             }
             y += lineHeight;
          }

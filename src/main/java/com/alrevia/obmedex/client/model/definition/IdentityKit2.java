@@ -7,7 +7,7 @@
  */
 package com.alrevia.obmedex.client.model.definition;
 
-import cache.Archive;
+import app.loader.Archive;
 import obmedex.widget.PackedReader;
 import app.journal.ModelData;
 import app.io.ByteReader;
@@ -36,7 +36,7 @@ public final class IdentityKit2 {
 	}
 
 	public static void load(Archive a) {
-		ByteReader buffer = new ByteReader(a.getFile("idk.dat"));
+		ByteReader buffer = new ByteReader(a.getByName("idk.dat"));
 		count = buffer.readInt();
 		definitions = new IdentityKit2[count];
 		for (int i = 0; i < count; i++) {

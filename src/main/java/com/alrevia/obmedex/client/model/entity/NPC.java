@@ -233,7 +233,7 @@ public class NPC extends Mob {
                 // Uses the stored frame length when headIcon indexes frameLengths, and otherwise
                 // asks the sequence through getFrameLength.
                 int delay = super.headIcon >= 0 && super.headIcon < spotAnimationType.sequence.frameLengths.length
-                    ? spotAnimationType.sequence.frameLengths[super.headIcon] : (int) spotAnimationType.sequence.getFrameLength(super.headIcon);
+                    ? spotAnimationType.sequence.frameLengths[super.headIcon] : (int) spotAnimationType.sequence.frameDuration(super.headIcon);
                 ModelData anim = spotAnimationType.getTransformedModel(frameIdOnly, -super.spotOffset);
                 // The baked path needs a non-null transformed model that canBake accepts and that
                 // has at least one vertex and one triangle; any failure falls through to the CPU

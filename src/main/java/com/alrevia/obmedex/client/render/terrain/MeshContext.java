@@ -9,7 +9,7 @@ package com.alrevia.obmedex.client.render.terrain;
 import com.badlogic.gdx.math.Matrix4;
 
 import app.journal.ModelData;
-import gfx.Scratch;
+import com.badlogic.gdx.utils.LongArray;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -23,7 +23,7 @@ public final class MeshContext {
 	public int cursor;
 
 	public MeshContext() {
-		this.model = new Scratch();
+		this.model = new LongArray();
 		this.matrix = new Matrix4();
 	}
 
@@ -46,7 +46,7 @@ public final class MeshContext {
 	 */
 	public boolean matches(int index, float x, float y, float z, int color, boolean useColor) {
 		ModelData data = (ModelData) this.model;
-		return data.xCoords[index] == x && data.getY(index) == y && data.getZ(index) == z && (!useColor || data.colors[index] == color);
+		return data.vertexX[index] == x && data.getY(index) == y && data.getVertexScale(index) == z && (!useColor || data.faceColors[index] == color);
 	}
 
 	// -0.0 is folded into 0.0 so that both land in the same slot
@@ -64,7 +64,7 @@ public final class MeshContext {
 	public void insert(int[] table, int index, float x, float y, float z, boolean useColor) {
 		// Stops at the first equal vertex, so a table keeps only the lowest index for each key.
 		// The table length must be a power of two for the mask to work.
-		int color = ((ModelData) this.model).colors[index];
+		int color = ((ModelData) this.model).faceColors[index];
 		int slot = hashVertex(x, y, z, useColor ? color : 0) & table.length - 1;
 		while (table[slot] != 0) {
 			if (this.matches(table[slot] - 1, x, y, z, color, useColor)) {
@@ -103,9 +103,9 @@ public final class MeshContext {
 		while (this.cursor < data.vertexCount) {
 			int index = this.cursor;
 			++this.cursor;
-			float vx = data.xCoords[index];
+			float vx = data.vertexX[index];
 			float vy = data.getY(index);
-			float vz = data.getZ(index);
+			float vz = data.getVertexScale(index);
 			if (vx != vx || vy != vy || vz != vz) continue;
 			this.insert((int[]) this.matrix, index, vx, vy, vz, false);
 			int[] secondary = (int[]) this.secondarySlots;

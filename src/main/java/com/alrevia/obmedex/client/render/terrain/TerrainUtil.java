@@ -15,7 +15,7 @@ import android.opengl.GLES30;
 import render.text.RenderConfig;
 import app.tiles.TileCollectorFactory;
 import graphics.GlContext;
-import scene.TerrainTile;
+import world.TerrainTile;
 import app.runtime2.SeasonHelper;
 import support.GlState;
 import com.badlogic.gdx.utils.IntArray;
@@ -513,17 +513,17 @@ public final class TerrainUtil {
         if (top == null) {
             return;
         }
-        for (int face = 0; face < top.faceVertexA.length; ++face) {
+        for (int face = 0; face < top.indexA.length; ++face) {
             int tileId = TerrainUtil.resolveTileId(tile, face, cursor);
             int layer = TerrainUtil.getLayerIndex(tile, face);
             // Without a tint grid the weight is forced to 0, so nothing is split off to code 105.
             float weight = tint == null ? 0.0f : TerrainUtil.sampleWeight(tile, face, cursor);
-            int a = top.faceVertexA[face];
-            int b = top.faceVertexB[face];
-            int c = top.faceVertexC[face];
-            TerrainUtil.stampWeighted(tint, base, tile, cursor, blend, top.vertexX[a], top.vertexZ[a], top.faceColorA[face], layer, tileId, 0, 0, weight);
-            TerrainUtil.stampWeighted(tint, base, tile, cursor, blend, top.vertexX[b], top.vertexZ[b], top.faceColorB[face], layer, tileId, 0, 0, weight);
-            TerrainUtil.stampWeighted(tint, base, tile, cursor, blend, top.vertexX[c], top.vertexZ[c], top.faceColorC[face], layer, tileId, 0, 0, weight);
+            int a = top.indexA[face];
+            int b = top.indexB[face];
+            int c = top.indexC[face];
+            TerrainUtil.stampWeighted(tint, base, tile, cursor, blend, top.xs[a], top.zs[a], top.faceColorA[face], layer, tileId, 0, 0, weight);
+            TerrainUtil.stampWeighted(tint, base, tile, cursor, blend, top.xs[b], top.zs[b], top.faceColorB[face], layer, tileId, 0, 0, weight);
+            TerrainUtil.stampWeighted(tint, base, tile, cursor, blend, top.xs[c], top.zs[c], top.faceColorC[face], layer, tileId, 0, 0, weight);
         }
     }
 

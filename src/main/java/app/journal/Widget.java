@@ -8,7 +8,7 @@
  * helpers edit a parent's parallel child arrays, growing them and shifting existing rows to make
  * room. loadModel and getAnimatedModel turn a widget's model fields into lit, cached models.
  */
-package model;
+package app.journal;
 
 import com.alrevia.obmedex.client.model.definition.IdentityKit;
 import com.alrevia.obmedex.client.model.definition.ItemDefinition;
@@ -44,7 +44,7 @@ import app.responsive.TextIntent;
 import app.runtime2.SeasonHelper;
 import app.sprite.WidgetSprite;
 import color.ColorConversion;
-import render.text.ClipRegion;
+import app.loop.SoftwareCanvas;
 import render.text.Font;
 
 import java.io.IOException;
@@ -196,12 +196,12 @@ public final class Widget {
      * this widget, and setChild, setChildSlot and growChildArrays all write the three arrays
      * together.
      */
-    public int[] children;
+    public int[] childIdList;
     public int contentId;
     public String secondaryText;
     public int[] childX;
     public boolean customLayout;
-    public int hoverId;
+    public int hoverWidgetId;
     public boolean refreshed;
     public boolean inverted;
     public Font font;
@@ -214,7 +214,7 @@ public final class Widget {
     public int modelId;
     public int[] slotIds;
     public boolean filled;
-    public String text;
+    public String caption;
     public boolean dragged;
     public int rotationX;
     public boolean selected;
@@ -268,13 +268,13 @@ public final class Widget {
     public int[] lineOffsets;
     public int height;
     public float textScale;
-    public WidgetSprite sprite;
+    public WidgetSprite image;
     public int[] lineWidths;
     public int rowHeight;
     public StringBuilder[] lineBuffers;
     public double progress;
     public int[] columnWidths;
-    public boolean centerText;
+    public boolean centered;
     public int marginTop;
     public long lastUpdate;
     public boolean clipped;
@@ -290,7 +290,7 @@ public final class Widget {
     public boolean autoScroll;
     public int[] childY;
     public int[] columnX;
-    public WidgetSprite[] sprites;
+    public WidgetSprite[] children;
     public int marginBottom;
     public int[] conditionValues;
     public boolean searchable;
@@ -305,8 +305,8 @@ public final class Widget {
      * Set to true by every method here that creates or registers a widget, which marks nodes made
      * by this code as opposed to adapted ones.
      */
-    public boolean dynamic;
-    public int actionType;
+    public boolean hidden;
+    public int actionKind;
     public boolean animating;
     public boolean stretched;
     public String title;
@@ -370,7 +370,7 @@ public final class Widget {
      * hides lock overlays for unlocked icons, and alignChildrenOf leaves a hidden widget out of
      * the scroll extent.
      */
-    public boolean hidden = false;
+    public boolean isHidden = false;
     public int frameCount = 0;
     public boolean persistent = false;
     public boolean pinned = false;
@@ -449,7 +449,7 @@ public final class Widget {
         Widget panel = obtainWidget(w, 5292, 0, 512, 527);
         // A panel that already has its 28 children and scroll list 21019 is treated as built. Only
         // the layout is redone, so repeated calls do not duplicate children.
-        if (panel.children != null && panel.children.length >= 28 && w[21019] != null) {
+        if (panel.childIdList != null && panel.childIdList.length >= 28 && w[21019] != null) {
             layoutBankPanel(w, true);
             return;
         }
@@ -458,7 +458,7 @@ public final class Widget {
         panel.persistent = true;
         // Twenty-eight children whose indices matter: layoutBankPanel rewrites childY for indices
         // 4 through 26 by position. Index 27 (21019, the tab strip) stays at 4,21.
-        panel.children = new int[] {
+        panel.childIdList = new int[] {
             5293, 5383, 5385, 5384, 21000, 21001, 21008, 21009, 20901, 20903, 20905, 20907, 20909,
             20911, 20913, 20915, 20917, 20919, 21004, 20921, 37451, 21012, 37455, 21016, 37456,
             37453, 37454, 21019
@@ -487,8 +487,8 @@ public final class Widget {
 
         obtainWidget(w, 21000, 5, 35, 25).actionText = "Item insert mode";
         obtainWidget(w, 21008, 5, 35, 25).actionText = "Withdraw noted items";
-        if (w[21003] != null) w[21003].text = "Item insert mode";
-        if (w[21011] != null) w[21011].text = "Withdraw noted items";
+        if (w[21003] != null) w[21003].caption = "Item insert mode";
+        if (w[21011] != null) w[21011].caption = "Withdraw noted items";
 
         // Five withdraw-amount groups each use four consecutive ids from 20900 + 4i. Example for i
         // = 3: 20912 is the toggle button with config value 3, 20913 its container, 20914 the
@@ -501,7 +501,7 @@ public final class Widget {
                     + new String[] { "1", "5", "10", "X", "All" }[i], w
             );
             Widget amount = obtainWidget(w, shell + 3, 4, 0, 0);
-            amount.text = new String[] { "1", " 5 ", " 10 ", "X", "All" }[i];
+            amount.caption = new String[] { "1", " 5 ", " 10 ", "X", "All" }[i];
             // The font copied from 5383 is a fallback. It is replaced by fonts[1] when the font
             // array has at least two entries.
             amount.font = w[5383].font;
@@ -509,7 +509,7 @@ public final class Widget {
             if (fonts != null && fonts.length > 1) amount.font = fonts[1];
             amount.color = 16750592;
             amount.shadowed = true;
-            amount.centerText = true;
+            amount.centered = true;
             // Only the "X" toggle (i = 3) gets a right-click action, the one that sets the custom
             // amount.
             if (i == 3) w[shell].actions = new String[] { "Set amount" };
@@ -533,7 +533,7 @@ public final class Widget {
         // tab rows.
         Widget scroll = obtainWidget(w, 21019, 0, 476, 35);
         scroll.parentId = 5292;
-        scroll.children = new int[40];
+        scroll.childIdList = new int[40];
         scroll.childX = new int[40];
         scroll.childY = new int[40];
         scroll.scrollHeight = 0;
@@ -551,7 +551,7 @@ public final class Widget {
             Widget background = createSpriteWidget(w, bgId, "Bank/BANK_31", "Bank/BANK_32", 34, 36, xScale * 1.1F, 0.83F);
             background.tooltip = desc;
             background.actionText = desc;
-            background.actionType = 1;
+            background.actionKind = 1;
             background.conditionTypes = new int[] { 1 };
             // Compare value i ties each tab background to its tab index, and it is evaluated
             // through script { 5, 1200, 0 }.
@@ -562,7 +562,7 @@ public final class Widget {
             background.acceptsClicks = true;
             background.actions = new String[] { "Make placeholder", "Remove placeholder" };
             Widget selected = obtainWidget(w, foregroundId, 2, 1, 1);
-            selected.actionType = 0;
+            selected.actionKind = 0;
             selected.interactable = true;
             selected.showAmounts = false;
             selected.itemScale = 0.9F;
@@ -575,8 +575,8 @@ public final class Widget {
             // Tabs sit 34 px apart, with the foreground 3 px right and 4 px down of its
             // background. Row 2, for example, puts the background at (68, 0) and the foreground at
             // (71, 4).
-            scroll.children[i * 2] = bgId;
-            scroll.children[i * 2 + 1] = foregroundId;
+            scroll.childIdList[i * 2] = bgId;
+            scroll.childIdList[i * 2 + 1] = foregroundId;
             scroll.childX[i * 2 + 1] = scroll.childX[i * 2] = i * 34;
             scroll.childX[i * 2 + 1] += 3;
             scroll.childY[i * 2 + 1] = 4;
@@ -588,8 +588,8 @@ public final class Widget {
         close.scrollable = true;
         // The child list is set only on first build, so a rebuild keeps whatever children the area
         // already has.
-        if (close.children == null) {
-            close.children = new int[] { 5382 };
+        if (close.childIdList == null) {
+            close.childIdList = new int[] { 5382 };
             close.childX = new int[] { 47 };
             close.childY = new int[] { 0 };
         }
@@ -636,7 +636,7 @@ public final class Widget {
      */
     public static void layoutBankPanel(Widget[] w, boolean desktop) {
         Widget p;
-        if ((p = w[5292]) != null && p.children != null && p.children.length >= 28 && w[21019] != null) {
+        if ((p = w[5292]) != null && p.childIdList != null && p.childIdList.length >= 28 && w[21019] != null) {
             p.width = 512;
             int base = desktop ? 499 : 306;
             p.height = base + 28;
@@ -656,7 +656,7 @@ public final class Widget {
             // Keeps the item area 126 px shorter than the panel, matching how buildBankPanel first
             // sized it.
             w[5385].height = p.height - 126;
-            (p = w[5293]).sprite = p.activeSprite =
+            (p = w[5293]).image = p.activeSprite =
                 new WidgetSprite("Bank/BANK_" + (desktop ? 25 : 0), 1F, 1F);
             // The background widget's height follows the new panel height so the sprite fills it.
             p.height = w[5292].height;
@@ -693,7 +693,7 @@ public final class Widget {
             Widget image = w[getLayoutIdForRow(i) < 0 ? -1 : getLayoutIdForRow(i) + 1];
             if (button != null && image != null) {
                 boolean state = i < count;
-                button.actionType = state ? 1 : 0;
+                button.actionKind = state ? 1 : 0;
                 image.interactable = state;
                 button.interactable = state;
                 button.actions = state ? new String[] { "Make placeholder", "Remove placeholder" } : null;
@@ -716,7 +716,7 @@ public final class Widget {
                 widgets[getSwatchWidgetId(i)].color = GameClient.getOutlineColor(i);
             // When the picker (37545) is visible and a target is selected, the preview and RGB
             // labels are also brought in line with that target's color.
-            if (selectedColor >= 0 && !widgets[37545].hidden)
+            if (selectedColor >= 0 && !widgets[37545].isHidden)
                 updateColorHex(widgets, GameClient.getOutlineColor(selectedColor));
         }
     }
@@ -735,7 +735,7 @@ public final class Widget {
         Widget row = (Widget) m.apply(35160);
         registerWidget(54863, 37655, row, w);
         Widget b = buildSliderTemplate(w, m, 54864, 37655, 2294);
-        row.text = GameClient.getMaxZoomLabel();
+        row.caption = GameClient.getMaxZoomLabel();
         b.searchText = "Max camera zoom";
         row.searchText = "Max camera zoom";
         b.tooltip = "Limit how far you can zoom out.";
@@ -771,7 +771,7 @@ public final class Widget {
      */
     public static void buildChatIcons(Widget[] w, Font[] f) {
         Widget root = createChatIconWidget(w, 64409, 15106, 0, 144, 32);
-        root.initChildren(4);
+        root.allocateChildren(4);
         // The nav label covers the whole strip and acts as its button. The icon (64410) and name
         // (64411) are the parts setSwatchLabel updates later.
         Widget nav = createLabelWidget(w, 64401, root.id, "", root.width, root.height, f[0], 15325881);
@@ -783,8 +783,8 @@ public final class Widget {
         // The panel starts with height 0. toggleChatPanel sizes it and its three bands from the
         // parent's height when it mounts them.
         Widget panel = createChatIconWidget(w, 64400, 15106, 0, 144, 0);
-        panel.hidden = true;
-        panel.initChildren(8);
+        panel.isHidden = true;
+        panel.allocateChildren(8);
         Widget band = createChatIconWidget(w, 64405, panel.id, 3, panel.width, 0);
         band.color = 7693642;
         panel.setChild(0, band.id, 0, 0);
@@ -802,7 +802,7 @@ public final class Widget {
         Widget grid = createChatIconWidget(w, 64403, panel.id, 0, 118, 0);
         // Each icon takes four grid children in slot order: hover frame, background, icon or
         // fallback text, and lock overlay.
-        grid.initChildren(chatIcons.length * 4);
+        grid.allocateChildren(chatIcons.length * 4);
         panel.setChild(5, grid.id, 5, 28);
         panel.setChild(6, createLabelWidget(w, 64404, panel.id, "", panel.width - 14, 14, f[1], 16113579).id, 7, 0);
         panel.setChild(7, createLabelWidget(w, 64413, panel.id, "",
@@ -811,8 +811,8 @@ public final class Widget {
             JournalStatus status = chatIcons[t];
             int shell = t * 4;
             Widget hover = createChatIconWidget(w, 64420 + shell, grid.id, 3, 37, 37);
-            hover.actionType = 1;
-            hover.hoverId = hover.id;
+            hover.actionKind = 1;
+            hover.hoverWidgetId = hover.id;
             hover.actionText = "Inspect " + statusLabel(status, null);
             hover.tooltip = new StringBuilder().append(statusLabel(status, null)).append("\n")
                 .append(status == JournalStatus.JOURNAL_NEWCOMER
@@ -828,7 +828,7 @@ public final class Widget {
             } else {
                 (close = createChatIconWidget(w, 64422 + shell,
                     grid.id, 5, 24, 24)).activeSprite = s;
-                close.sprite = s;
+                close.image = s;
             }
             (nav = createChatIconWidget(w, 64423 + shell, grid.id, 3, 33, 33)).color = 1515561;
             nav.opacity = 105;
@@ -852,9 +852,9 @@ public final class Widget {
      */
     public static void toggleChatPanel(Widget[] w, boolean open) {
         Widget p = w[15106];
-        int n = p.children.length;
-        if ((n > 0 && p.children[n - 1] == 64409) == open) return;
-        p.children = Arrays.copyOf(p.children, n + (open ? 2 : -2));
+        int n = p.childIdList.length;
+        if ((n > 0 && p.childIdList[n - 1] == 64409) == open) return;
+        p.childIdList = Arrays.copyOf(p.childIdList, n + (open ? 2 : -2));
         p.childX = Arrays.copyOf(p.childX, n + (open ? 2 : -2));
         p.childY = Arrays.copyOf(p.childY, n + (open ? 2 : -2));
         if (!open) return;
@@ -863,7 +863,7 @@ public final class Widget {
         // The pair is aligned with child 15125 when the parent has one, and otherwise falls back
         // to x = 150.
         for (int i = 0; i < n; i++)
-            if (p.children[i] == 15125) {
+            if (p.childIdList[i] == 15125) {
                 x = p.childX[i];
                 break;
             }
@@ -914,7 +914,7 @@ public final class Widget {
             hover.actionText = StringUtil.appendTwo(new StringBuilder(), unlockedStatus && !activeStatus ? "Use " : "Inspect ", st);
             hover.color = activeStatus ? 15121522 : unlockedStatus ? 7242385 : 4213333;
             hover.hoverColor = activeStatus ? 0 : 12554589;
-            widgets[64423 + shell].hidden = unlockedStatus;
+            widgets[64423 + shell].isHidden = unlockedStatus;
             int cell;
             if (status == JournalStatus.JOURNAL_NEWCOMER) {
                 Widget icon = widgets[64422 + shell];
@@ -924,7 +924,7 @@ public final class Widget {
                 JournalStatus current = newcomerStatus != null ? newcomerStatus : status;
                 // The newcomer cell shows the player's current rank icon when a rank is known, and
                 // its own icon otherwise.
-                icon.sprite = icon.activeSprite = current.getIcon();
+                icon.image = icon.activeSprite = current.getIcon();
                 cell = unlockedStatus ? newcomer : lockedCell++;
             } else if (unlockedStatus) {
                 if (unlockedCell == newcomer) unlockedCell++;
@@ -979,7 +979,7 @@ public final class Widget {
         Widget title = widgets[64404];
         Widget description = widgets[64413];
         JournalStatus rank = client.journalRank;
-        title.text = status == null ? "Loading chat icons..." : statusLabel(status, rank);
+        title.caption = status == null ? "Loading chat icons..." : statusLabel(status, rank);
         String line = "";
         if (status != null) {
             String text;
@@ -996,7 +996,7 @@ public final class Widget {
                 // Without a font the text is left unwrapped.
                 for (String word : text.split(" ")) {
                     String candidate = line.isEmpty() ? word : DeviceKeyUtil.joinThree(line, " ", word);
-                    if (!line.isEmpty() && description.font.getTextWidth(candidate) > description.width) {
+                    if (!line.isEmpty() && description.font.textWidth(candidate) > description.width) {
                         builder.append(line);
                         builder.append('\n');
                         line = word;
@@ -1008,7 +1008,7 @@ public final class Widget {
             }
             line = text;
         }
-        description.text = line;
+        description.caption = line;
     }
 
     /**
@@ -1020,7 +1020,7 @@ public final class Widget {
         old.id = old.sourceId = 37520;
         row.id = row.sourceId = 37521;
         row.parentId = old.parentId = 37667;
-        old.text = row.actionText = "Coin drops";
+        old.caption = row.actionText = "Coin drops";
         old.tooltip = row.tooltip = "Show animated coin gains and spending\nat your coin pouch.";
         row.conditionTypes = new int[] { 1 };
         row.conditionValues = new int[] { 1 };
@@ -1028,7 +1028,7 @@ public final class Widget {
         // The row copies 35014's sprites and color scales so it draws like the existing
         // checkboxes.
         Widget source = w[35014];
-        row.sprite = source.sprite;
+        row.image = source.image;
         row.activeSprite = source.activeSprite;
         row.colorScaleR = source.colorScaleR;
         row.colorScaleG = source.colorScaleG;
@@ -1047,7 +1047,7 @@ public final class Widget {
         // w unchanged.
         if (w[old.id] != null || w[37576] != null) throw new IllegalStateException("Interactive Examine settings widget collision");
         row.parentId = old.parentId = 37667;
-        row.actionText = old.text = "Interactive Examine";
+        row.actionText = old.caption = "Interactive Examine";
         row.searchText = old.searchText = "Interactive Examine";
         row.tooltip = "On: open a 3D preview with more details.\nOff: use Classic Examine in chat.";
         old.tooltip = null;
@@ -1055,7 +1055,7 @@ public final class Widget {
         row.conditionValues = new int[] { 1 };
         row.scripts = new int[][] { { 5, 2277, 0 } };
         Widget source = w[35014];
-        row.sprite = source.sprite;
+        row.image = source.image;
         row.activeSprite = source.activeSprite;
         row.colorScaleR = source.colorScaleR;
         row.colorScaleG = source.colorScaleG;
@@ -1080,11 +1080,11 @@ public final class Widget {
         button.id = id;
         button.parentId = id;
         button.type = 5;
-        button.actionType = 5;
+        button.actionKind = 5;
         button.hoverMode = 0;
         button.opacity = 0;
-        button.hoverId = popupId;
-        button.sprite = loadSprite(archive, spriteIndex);
+        button.hoverWidgetId = popupId;
+        button.image = loadSprite(archive, spriteIndex);
         button.width = 35;
         button.actionText = tip;
         button.height = 25;
@@ -1092,11 +1092,11 @@ public final class Widget {
         row.parentId = popupId;
         row.id = popupId;
         row.type = 0;
-        row.actionType = 0;
+        row.actionKind = 0;
         row.width = 550;
         row.height = 334;
         row.hoverPopup = true;
-        row.hoverId = -1;
+        row.hoverWidgetId = -1;
         buildToggleSprite(toggleId, toggleSpriteIndex, toggleSpriteIndex, 0, toggleArchive);
         buildCheckWidget(checkId, id, 0, checkTip);
         setChildTuple(2, row);
@@ -1127,15 +1127,15 @@ public final class Widget {
         toggle.id = id;
         toggle.parentId = id;
         toggle.type = 5;
-        toggle.actionType = 0;
+        toggle.actionKind = 0;
         toggle.hoverMode = 0;
         toggle.width = 512;
         toggle.height = 334;
-        toggle.hoverId = -1;
+        toggle.hoverWidgetId = -1;
         toggle.conditionTypes = new int[] { 1 };
         toggle.conditionValues = new int[] { configValue };
         toggle.scripts = new int[][] { { 5, 0, 0 } };
-        toggle.sprite = loadSprite(archive, spriteIndex);
+        toggle.image = loadSprite(archive, spriteIndex);
         toggle.activeSprite = loadSprite(archive, activeSpriteIndex);
     }
 
@@ -1153,13 +1153,13 @@ public final class Widget {
         String[] tooltips = { "Show nearby players from other worlds\nas transparent ghosts in public areas.",
             "Receive nearby public speech from other\nworlds in chat and above ghost players.",
             "Show cross-world speech above ghosts.\nRequires cross-world players and chat." };
-        old.text = row.actionText = names[t];
+        old.caption = row.actionText = names[t];
         old.tooltip = row.tooltip = tooltips[t];
         row.conditionTypes = new int[] { 1 };
         row.conditionValues = new int[] { 1 };
         row.scripts = new int[][] { { 5, t + 2261, 0 } };
         Widget source = w[35014];
-        row.sprite = source.sprite;
+        row.image = source.image;
         row.activeSprite = source.activeSprite;
         row.colorScaleR = source.colorScaleR;
         row.colorScaleG = source.colorScaleG;
@@ -1179,7 +1179,7 @@ public final class Widget {
         row.id = row.sourceId = 37529 + t * 2;
         if (w[old.id] != null || w[row.id] != null) throw new IllegalStateException("Harvest settings widget collision");
         row.parentId = old.parentId = 37667;
-        old.text = row.actionText = new String[] {
+        old.caption = row.actionText = new String[] {
                 "Woodcutting preview",
                 "Mining preview",
                 "Fishing preview"
@@ -1190,7 +1190,7 @@ public final class Widget {
         row.conditionValues = new int[] { 1 };
         row.scripts = new int[][] { { 5, t + 2264, 0 } };
         Widget source = w[35014];
-        row.sprite = source.sprite;
+        row.image = source.image;
         row.activeSprite = source.activeSprite;
         row.colorScaleR = source.colorScaleR;
         row.colorScaleG = source.colorScaleG;
@@ -1244,7 +1244,7 @@ public final class Widget {
                 swatch = (movement ? 37538 : 37577) + i;
             Widget label = (Widget) mapper.apply(37491);
             registerWidget(row, 37667, label, widgets);
-            label.sprite = movementLabel.sprite;
+            label.image = movementLabel.image;
             label.activeSprite = movementLabel.activeSprite;
             label.colorScaleR = movementLabel.colorScaleR;
             label.colorScaleG = movementLabel.colorScaleG;
@@ -1268,7 +1268,7 @@ public final class Widget {
             // through its "Edit color" action.
             Widget triangle = createSwatchWidget(widgets, getSwatchWidgetId(i), 37667, 44, 22, GameClient.getOutlineColor(i));
             triangle.actionText = "Edit color";
-            triangle.actionType = 1;
+            triangle.actionKind = 1;
             triangle.searchText = name;
         }
         Widget picker = new Widget();
@@ -1278,8 +1278,8 @@ public final class Widget {
         int pickerRows = swatchColors.length + 11 + rgbLabels.length * 4;
         picker.width = 452;
         picker.height = 205;
-        picker.hidden = true;
-        picker.initChildren(pickerRows);
+        picker.isHidden = true;
+        picker.allocateChildren(pickerRows);
 
         Widget backdrop = new Widget();
         registerWidget(37641, picker.id, backdrop, widgets);
@@ -1329,7 +1329,7 @@ public final class Widget {
         );
         for (int i = 0; i < swatchColors.length; i++, slot++) {
             Widget swatch = createSwatchWidget(widgets, 37590 + i, picker.id, 25, 21, swatchColors[i]);
-            swatch.actionType = 1;
+            swatch.actionKind = 1;
             swatch.actionText = "Use " + colorNames[i].toLowerCase(Locale.ROOT);
             picker.setChild(slot, swatch.id, 257 + i * 31, 108);
         }
@@ -1362,13 +1362,13 @@ public final class Widget {
         // placed left of the existing 37494 icon, whose tooltip now describes deleting tags.
         Widget reset = (Widget) mapper.apply(37494);
         registerWidget(37573, 37668, reset, widgets);
-        reset.sprite = widgets[37494].sprite;
+        reset.image = widgets[37494].image;
         reset.activeSprite = widgets[37494].activeSprite;
         reset.actionText = "Reset colors";
         reset.tooltip = "Restore the default colors for all markers and outlines.";
         Widget resetTitle = (Widget) mapper.apply(37495);
         registerWidget(37574, 37668, resetTitle, widgets);
-        resetTitle.text = "Reset colors";
+        resetTitle.caption = "Reset colors";
         resetTitle.tooltip = null;
         Widget resetRow = widgets[37668];
         widgets[37494].tooltip = "Delete saved tags and marked tiles.";
@@ -1397,7 +1397,7 @@ public final class Widget {
         row.conditionValues = new int[] { 1 };
         row.scripts = new int[][] { { 5, 2288, 0 } };
         Widget shared = w[37491];
-        row.sprite = shared.sprite;
+        row.image = shared.image;
         row.activeSprite = shared.activeSprite;
         row.colorScaleR = shared.colorScaleR;
         row.colorScaleG = shared.colorScaleG;
@@ -1483,7 +1483,7 @@ public final class Widget {
         resource.type = 2;
         resource.width = 5;
         resource.height = 1;
-        resource.hidden = true;
+        resource.isHidden = true;
         resource.itemIds = new int[5];
         resource.itemAmounts = new int[5];
         w[0xFFFA] = resource;
@@ -1497,24 +1497,24 @@ public final class Widget {
         Widget slider = (Widget) function.apply(35218);
         registerWidget(id, parentId, slider, widgets);
         if (slider.type == 11) {
-            int[] parts = slider.children;
+            int[] parts = slider.childIdList;
             if (parts != null && parts.length <= 6) {
                 // The template's child array is cloned before the entries are rewritten, so the
                 // template keeps pointing at its own parts.
-                slider.children = parts.clone();
+                slider.childIdList = parts.clone();
                 slider.sliderConfig = config;
-                for (int i = 0; i < slider.children.length; i++) {
-                    int templateId = slider.children[i];
+                for (int i = 0; i < slider.childIdList.length; i++) {
+                    int templateId = slider.childIdList[i];
                     Widget template = widgets[templateId];
                     Widget part = (Widget) function.apply(templateId);
                     registerWidget(id + 1 + i, id, part, widgets);
-                    part.sprite = template.sprite;
+                    part.image = template.image;
                     part.activeSprite = template.activeSprite;
                     part.colorScaleR = template.colorScaleR;
                     part.colorScaleG = template.colorScaleG;
                     part.colorScaleB = template.colorScaleB;
                     part.colorScaleA = template.colorScaleA;
-                    slider.children[i] = part.id;
+                    slider.childIdList[i] = part.id;
                 }
                 return slider;
             }
@@ -1534,14 +1534,14 @@ public final class Widget {
         row.id = 65080;
         row.parentId = page.id;
         row.type = 4;
-        row.text = "Add item";
+        row.caption = "Add item";
         row.shadowed = true;
-        row.centerText = true;
+        row.centered = true;
         row.color = 13408512;
         styleButton(row, "Add item", 94, 26);
         w[row.id] = row;
-        int t = page.children.length;
-        page.children = Arrays.copyOf(page.children, t + 1);
+        int t = page.childIdList.length;
+        page.childIdList = Arrays.copyOf(page.childIdList, t + 1);
         page.childX = Arrays.copyOf(page.childX, t + 1);
         page.childY = Arrays.copyOf(page.childY, t + 1);
         page.setChild(t, row.id, 26, 21);
@@ -1552,11 +1552,11 @@ public final class Widget {
         // Checks the exact shape of prayer panel 5608 and toggle 5621 (62 children, size, scripts)
         // before copying the toggle's active sprite. Any mismatch stops the build.
         if (panel == null || toggle == null || panel.id != 5608 || panel.parentId != 5608
-            || panel.type != 0 || panel.children == null || panel.childX == null || panel.childY == null
-            || panel.children.length != 62 || panel.children.length != panel.childX.length
-            || panel.children.length != panel.childY.length || toggle.id != 5621 || toggle.parentId != 5608
-            || toggle.type != 5 || toggle.actionType != 4 || toggle.width != 34 || toggle.height != 34
-            || toggle.sprite != null || toggle.activeSprite == null || !Arrays.equals(toggle.conditionTypes, new int[] { 1 })
+            || panel.type != 0 || panel.childIdList == null || panel.childX == null || panel.childY == null
+            || panel.childIdList.length != 62 || panel.childIdList.length != panel.childX.length
+            || panel.childIdList.length != panel.childY.length || toggle.id != 5621 || toggle.parentId != 5608
+            || toggle.type != 5 || toggle.actionKind != 4 || toggle.width != 34 || toggle.height != 34
+            || toggle.image != null || toggle.activeSprite == null || !Arrays.equals(toggle.conditionTypes, new int[] { 1 })
             || !Arrays.equals(toggle.conditionValues, new int[] { 1 })
             || !Arrays.deepEquals(toggle.scripts, new int[][] { { 5, 95, 0 } }))
             throw new IllegalStateException("Native prayer toggle contract changed");
@@ -1565,7 +1565,7 @@ public final class Widget {
         // 10, so running this again still passes the check.
         for (int id : new int[] { 58307, 58319 }) {
             Widget targeting = w[id];
-            if (targeting == null || targeting.actionType != 2
+            if (targeting == null || targeting.actionKind != 2
                 || targeting.targetMask != 2 && targeting.targetMask != 10) throw new IllegalStateException("Native familiar targeting widget changed");
             targeting.targetMask = 10;
         }
@@ -1573,15 +1573,15 @@ public final class Widget {
         protect.id = 58480;
         protect.parentId = 5608;
         protect.type = 5;
-        protect.actionType = 1;
+        protect.actionKind = 1;
         protect.height = 34;
         protect.width = 34;
-        protect.hoverId = -1;
+        protect.hoverWidgetId = -1;
         protect.hoverColor = 1;
         protect.actionText = "Activate @lre@Protect from Summoning";
         protect.tooltip =
             "Protect from Summoning (Prayer 35)\nProtects against familiar right-click abilities and\nreduces special move damage by 40%.\nCan be used with ordinary protection prayers.";
-        protect.sprite = toggle.sprite;
+        protect.image = toggle.image;
         protect.activeSprite = toggle.activeSprite;
         protect.conditionTypes = new int[] { 1 };
         protect.conditionValues = new int[] { 1 };
@@ -1592,8 +1592,8 @@ public final class Widget {
         status.type = 5;
         status.width = 30;
         status.height = 34;
-        status.hoverId = -1;
-        status.sprite = new WidgetSprite("Summoning/PROTECT_OFF");
+        status.hoverWidgetId = -1;
+        status.image = new WidgetSprite("Summoning/PROTECT_OFF");
         status.activeSprite = new WidgetSprite("Summoning/PROTECT_ON");
         // The status icon is driven by condition type 3 with value 34 and script { 2, 5, 0 },
         // switching between the off and on sprites.
@@ -1604,8 +1604,8 @@ public final class Widget {
         w[status.id] = status;
         // The two new widgets are appended after the 62 checked children, at (152, 220) and (154,
         // 220).
-        int t = panel.children.length;
-        panel.children = Arrays.copyOf(panel.children, t + 2);
+        int t = panel.childIdList.length;
+        panel.childIdList = Arrays.copyOf(panel.childIdList, t + 2);
         panel.childX = Arrays.copyOf(panel.childX, t + 2);
         panel.childY = Arrays.copyOf(panel.childY, t + 2);
         panel.setChild(t, protect.id, 152, 220);
@@ -1618,17 +1618,17 @@ public final class Widget {
      */
     public static void patchDuelSummoning(Widget[] w) {
         Widget duel = w[6575], summonLabel = w[669], summonToggle = w[670], ruleText = w[8278];
-        if (duel != null && duel.children != null && summonLabel != null && summonToggle != null && ruleText != null
-            && ruleText.parentId == 6575 && ruleText.type == 4 && summonLabel.hoverId == 8277
-            && summonToggle.hoverId == 8277) {
+        if (duel != null && duel.childIdList != null && summonLabel != null && summonToggle != null && ruleText != null
+            && ruleText.parentId == 6575 && ruleText.type == 4 && summonLabel.hoverWidgetId == 8277
+            && summonToggle.hoverWidgetId == 8277) {
             Widget hover = w[8277];
-            if (hover != null && Arrays.equals(hover.children, new int[] { 8278 }) && summonLabel.parentId == 6575
+            if (hover != null && Arrays.equals(hover.childIdList, new int[] { 8278 }) && summonLabel.parentId == 6575
                 && summonToggle.parentId == 6575 && summonLabel.type == 4 && summonToggle.type == 5
-                && summonLabel.actionType == 1 && summonToggle.actionType == 1
+                && summonLabel.actionKind == 1 && summonToggle.actionKind == 1
                 && Arrays.deepEquals(summonToggle.scripts, new int[][] { { 13, 286, 12, 0 } })) {
                 boolean hasLabel = false;
                 boolean hasToggle = false;
-                for (int child : duel.children) {
+                for (int child : duel.childIdList) {
                     if (child == 669) hasLabel = true;
                     if (child == 670) hasToggle = true;
                 }
@@ -1637,8 +1637,8 @@ public final class Widget {
                 }
                 summonToggle.actionText = "Enable Summoning";
                 summonLabel.actionText = "Enable Summoning";
-                summonLabel.text = "Enable Summoning";
-                ruleText.text = "When enabled, both players may use summoned familiars.";
+                summonLabel.caption = "Enable Summoning";
+                ruleText.caption = "When enabled, both players may use summoned familiars.";
                 return;
             }
         }
@@ -1652,8 +1652,8 @@ public final class Widget {
     public static void patchWorldSwitcher(Widget[] w) {
         Widget root = w[41000], counter = w[41018], list = w[41014], fontSource = w[41030];
         if (root != null && counter != null && list != null && fontSource != null) {
-            for (int i = 0; i < root.children.length; i++) {
-                int child = root.children[i];
+            for (int i = 0; i < root.childIdList.length; i++) {
+                int child = root.childIdList[i];
                 int[] ys = root.childY;
                 // The checks run in order on the same entry. A child at y = 25 moves to 39, and
                 // 41014 then lands at 41 whatever its earlier y was.
@@ -1669,11 +1669,11 @@ public final class Widget {
             counter.fontIndex = fontSource.fontIndex;
             counter.width = 82;
             counter.height = 28;
-            counter.text = "W1: --\\nTotal: --";
+            counter.caption = "W1: --\\nTotal: --";
             counter.tooltip = "Players in this world and across all five worlds.";
             for (int id : new int[] { 41015, 41016 }) {
                 Widget button = w[id];
-                button.actionType = 1;
+                button.actionKind = 1;
                 button.actionText = "Switch world";
                 button.tooltip = "Quick world switch";
             }
@@ -1687,9 +1687,9 @@ public final class Widget {
     public static void setSwatchLabel(String texts, WidgetSprite image) {
         Widget[] w = widgets;
         if (w[64411] == null) return;
-        w[64411].text = texts == null ? "" : texts;
+        w[64411].caption = texts == null ? "" : texts;
         w[64410].activeSprite = image;
-        w[64410].sprite = image;
+        w[64410].image = image;
     }
 
     public static void setShopLabels() {
@@ -1713,8 +1713,8 @@ public final class Widget {
     public static void insertXpRows(Widget[] w) {
         Widget panel = w[37667];
         int a = -1, b = -1, c = -1;
-        for (int i = 0; i < panel.children.length; i++) {
-            int child = panel.children[i];
+        for (int i = 0; i < panel.childIdList.length; i++) {
+            int child = panel.childIdList[i];
             if (child == 37521) return;
             if (child == 35014) a = i;
             else if (child == 35013) b = i;
@@ -1724,10 +1724,10 @@ public final class Widget {
         // delta is the row gap from 35014 to 35086, and the pair goes in at 35086's old y. With
         // 35014 at 100 and 35086 at 124, the pair sits at 124 and left-column rows from 124 down
         // move to 148 and below.
-        int old = panel.children.length, xpY = panel.childY[c], before = panel.childY[a],
+        int old = panel.childIdList.length, xpY = panel.childY[c], before = panel.childY[a],
             delta = xpY - before, insert = before + delta, offset = panel.childY[b] - before;
         int lim = old + 2;
-        panel.children = Arrays.copyOf(panel.children, lim);
+        panel.childIdList = Arrays.copyOf(panel.childIdList, lim);
         panel.childX = Arrays.copyOf(panel.childX, lim);
         panel.childY = Arrays.copyOf(panel.childY, lim);
         // Only children left of x = 200 move, so the right column keeps its positions. Only the
@@ -1784,7 +1784,7 @@ public final class Widget {
             Widget x = w[49416 + i];
             boolean m = travelNames[i].trim().toLowerCase(Locale.ROOT).replace("'", "")
                 .contains(needle);
-            x.hidden = !m;
+            x.isHidden = !m;
             if (!m) continue;
             // Visible entries fill the grid in list order. y counts matches, so with two columns
             // the fifth match goes to column 0 of row 2.
@@ -1794,14 +1794,14 @@ public final class Widget {
         }
         // The no-results widget 49407 is shown only when nothing matched. The list scrolls back to
         // the top on every change.
-        w[49407].hidden = y != 0;
+        w[49407].isHidden = y != 0;
         content.scrollPosition = 0;
         // The scroll height is the larger of the view height and the rounded-up row count times
         // 33. For example, five matches in two columns give three rows, or 99 px.
         content.scrollHeight = Math.max(content.height, (y + columns - 1) / columns * 33);
         (content = w[49403]).textWidth =
             query.isEmpty() ? content.width : content.width - 28;
-        w[49404].hidden = query.isEmpty();
+        w[49404].isHidden = query.isEmpty();
     }
 
     /**
@@ -1828,7 +1828,7 @@ public final class Widget {
         int checkOffset = panel.childY[checkIndex] - panel.childY[labelIndex];
         int x = panel.childX[labelIndex];
         int bottom = 0;
-        for (int i = 0; i < panel.children.length; i++) {
+        for (int i = 0; i < panel.childIdList.length; i++) {
             if (panel.childX[i] == x) {
                 bottom = Math.max(bottom, panel.childY[i]);
             }
@@ -1854,17 +1854,17 @@ public final class Widget {
         label.parentId = id;
         label.id = id;
         label.type = 4;
-        label.actionType = 0;
+        label.actionKind = 0;
         label.width = 0;
         label.height = 11;
         label.hoverMode = 0;
         label.opacity = 0;
-        label.hoverId = -1;
+        label.hoverWidgetId = -1;
         label.shadowed = shadowed;
-        label.centerText = true;
+        label.centered = true;
         label.font = fontSet[fontIndex];
         label.fontIndex = fontIndex;
-        label.text = text;
+        label.caption = text;
         label.secondaryText = "";
         label.color = color;
         label.activeColor = 0;
@@ -1888,11 +1888,11 @@ public final class Widget {
         set.id = 40307;
         set.parentId = 40307;
         set.type = 5;
-        set.actionType = 0;
+        set.actionKind = 0;
         set.hoverMode = 0;
         set.opacity = 0;
-        set.hoverId = 52;
-        set.sprite = loadSprite("Misc/BLANK", bank ? 1 : 0);
+        set.hoverWidgetId = 52;
+        set.image = loadSprite("Misc/BLANK", bank ? 1 : 0);
         set.activeSprite = loadSprite("Misc/BLANK", bank ? 1 : 0);
         set.width = 512;
         set.height = 334;
@@ -1901,11 +1901,11 @@ public final class Widget {
         back.id = 40306;
         back.parentId = 40306;
         back.type = 5;
-        back.actionType = 4;
+        back.actionKind = 4;
         back.hoverMode = 0;
         back.opacity = 0;
-        back.hoverId = 40308;
-        back.sprite = loadSprite("Bank/BANK", 13);
+        back.hoverWidgetId = 40308;
+        back.image = loadSprite("Bank/BANK", 13);
         back.activeSprite = loadSprite("Bank/BANK", 13);
         back.width = 35;
         back.actionText = "Check item";
@@ -1918,11 +1918,11 @@ public final class Widget {
         checkItem.parentId = 40308;
         checkItem.id = 40308;
         checkItem.type = 0;
-        checkItem.actionType = 0;
+        checkItem.actionKind = 0;
         checkItem.width = 550;
         checkItem.height = 334;
         checkItem.hoverPopup = true;
-        checkItem.hoverId = -1;
+        checkItem.hoverWidgetId = -1;
         // Inside popup 40308 the toggle sprite sits at (15, 60) and the check (config 1) at (12,
         // 20).
         buildToggleSprite(40309, 14, 14, 1, "Bank/BANK");
@@ -1937,12 +1937,12 @@ public final class Widget {
         select.id = 40314;
         select.parentId = 40314;
         select.type = 5;
-        select.actionType = 3;
+        select.actionKind = 3;
         select.hoverMode = -1;
         select.opacity = 0;
         select.actionText = "Close";
-        select.hoverId = 40315;
-        select.sprite = loadSprite("GE/SPRITE", 1);
+        select.hoverWidgetId = 40315;
+        select.image = loadSprite("GE/SPRITE", 1);
         select.activeSprite = loadSprite("GE/SPRITE", 1);
         select.width = 21;
         select.height = 21;
@@ -1952,32 +1952,32 @@ public final class Widget {
         s2.parentId = 40315;
         s2.id = 40315;
         s2.type = 0;
-        s2.actionType = 0;
+        s2.actionKind = 0;
         s2.width = 21;
         s2.height = 21;
         s2.hoverPopup = true;
         s2.opacity = 0;
-        s2.hoverId = -1;
+        s2.hoverWidgetId = -1;
         s2.scrollHeight = 0;
 
         Widget followinfo = createWidget(40316);
         followinfo.id = 40316;
         followinfo.parentId = 40316;
         followinfo.type = 5;
-        followinfo.actionType = 0;
+        followinfo.actionKind = 0;
         followinfo.hoverMode = 0;
         followinfo.width = 512;
         followinfo.height = 334;
         followinfo.opacity = 0;
-        followinfo.hoverId = 52;
-        followinfo.sprite = loadSprite("GE/SPRITE", 3);
+        followinfo.hoverWidgetId = 52;
+        followinfo.image = loadSprite("GE/SPRITE", 3);
         followinfo.activeSprite = loadSprite("GE/SPRITE", 3);
-        s2.initChildren(1);
+        s2.allocateChildren(1);
         s2.setChild(0, 40316, 0, 0);
         buildTwoStateButton(40317, 40318, 0, "GE/hover", "Clear selection", 40319, 1, "GE/hover", 40320, "Clear selection");
         buildTextLabel(40304, "Clear", g, 0, 16754785, false, 0);
 
-        main.initChildren(20);
+        main.allocateChildren(20);
         main.setChild(0, 40307, 0, 0);
         int off = bank ? 193 : 0;
         main.setChild(1, 40306, 9, off + 271);
@@ -2027,7 +2027,7 @@ public final class Widget {
         // buildTextLabel replaces it, so existing values are kept.
         int id = 40322;
         for (int i = 0; i < 100; i++) {
-            String s = widgets[id].text;
+            String s = widgets[id].caption;
             int currentX = DeviceKeyUtil.gridOffset(result2.itemSpacingX, 32, i % 5, 78);
             int currentY = DeviceKeyUtil.gridOffset(result2.itemSpacingY, 32, i / 5, 48);
             buildTextLabel(id, s, g, 0, 13408512, true, 60);
@@ -2040,7 +2040,7 @@ public final class Widget {
         int valueId = id + 1;
         main.setChild(12, id, 246, main.height - 65);
         buildTextLabel(id, "Total Value", g, 1, 13408512, true, 0);
-        String valueText = widgets[valueId].text;
+        String valueText = widgets[valueId].caption;
         main.setChild(13, valueId, 246, main.height - 49);
         buildTextLabel(valueId, valueText, g, 0, 14540253, true, 0);
     }
@@ -2052,7 +2052,7 @@ public final class Widget {
     public static Widget createPanelWidget(Widget[] widgets, IntFunction function, int id, int parentId, String name, int width) {
         Widget widget = (Widget) function.apply(37490);
         registerWidget(id, parentId, widget, widgets);
-        widget.text = name;
+        widget.caption = name;
         widget.tooltip = null;
         widget.width = width;
         return widget;
@@ -2066,7 +2066,7 @@ public final class Widget {
         widget.sourceId = id;
         widget.id = id;
         widget.parentId = parentId;
-        widget.dynamic = true;
+        widget.hidden = true;
         widgets[id] = widget;
     }
 
@@ -2096,7 +2096,7 @@ public final class Widget {
         panel.childX[index] = (panel.width - source.width) / 2;
         int top = panel.childY[index] = panel.childY[targetIndex] + spacing;
         int delta = source.height;
-        for (int current = 0; current < panel.children.length; current++)
+        for (int current = 0; current < panel.childIdList.length; current++)
             if (current != index && panel.childY[current] >= top) panel.childY[current] += delta;
     }
 
@@ -2107,7 +2107,7 @@ public final class Widget {
      */
     public static void buildPairButtons(int uid, int configId, int execute, int parentId, int xButtonId, String text, Widget[] w) {
         Widget b = obtainWidget(w, parentId, 0, 35, 25);
-        b.children = new int[] { uid, xButtonId };
+        b.childIdList = new int[] { uid, xButtonId };
         b.childX = new int[] { 0, 0 };
         b.childY = new int[] { 0, 0 };
         for (int i = 0; i < 2; i++) {
@@ -2119,10 +2119,10 @@ public final class Widget {
             button.conditionTypes = new int[] { 1 };
             button.conditionValues = new int[] { configId };
             button.scripts = new int[][] { { 5, execute, 0 } };
-            button.actionType = i == 0 ? 5 : 0;
+            button.actionKind = i == 0 ? 5 : 0;
             button.actionText = i == 0 ? text : null;
             button.tooltip = i == 0 ? text : null;
-            button.hoverId = i == 0 ? xButtonId : -1;
+            button.hoverWidgetId = i == 0 ? xButtonId : -1;
             button.hoverPopup = i != 0;
         }
     }
@@ -2139,12 +2139,12 @@ public final class Widget {
         }
         Widget hex = w[37599];
         // With no typed text the stored color is shown as "#%06X", so 0x12AB34 becomes "#12AB34".
-        if (t == null) hex.text = String.format(Locale.ROOT, "#%06X", GameClient.getOutlineColor(selectedColor));
+        if (t == null) hex.caption = String.format(Locale.ROOT, "#%06X", GameClient.getOutlineColor(selectedColor));
         else {
             // Any character other than a digit, a letter or '#' shows as '?'. A '#' is added in
             // front when missing and '|' is appended as the caret.
             String cleaned = t.replaceAll("[^0-9A-Za-z#]", "?");
-            hex.text =
+            hex.caption =
                 (cleaned.startsWith("#") ? "" : "#") + cleaned + "|";
         }
         // The text color signals state: one color for invalid input, one for idle, and another
@@ -2155,17 +2155,17 @@ public final class Widget {
     public static void updateColorHex(Widget[] widgets, int colour) {
         Widget hex = widgets[37598], textbox = widgets[37599];
         // Skips the update when the preview already shows this color and the textbox has text.
-        if (!textbox.text.isEmpty() && hex.color == colour) {
+        if (!textbox.caption.isEmpty() && hex.color == colour) {
             return;
         }
         hex.color = colour;
         if (!hexInputActive) {
-            textbox.text = String.format(Locale.ROOT, "#%06X", colour);
+            textbox.caption = String.format(Locale.ROOT, "#%06X", colour);
         }
         for (int i = 0; i < rgbLabels.length; i++) {
             // The shift happens before the mask. Channel i is (colour >> (16 - 8i)) & 0xFF, so
             // 0x12AB34 gives R 18, G 171 and B 52.
-            widgets[(i + 1) * 8 + 37548].text = rgbLabels[i] + " " + (colour >> 16 - i * 8 & 0xFF);
+            widgets[(i + 1) * 8 + 37548].caption = rgbLabels[i] + " " + (colour >> 16 - i * 8 & 0xFF);
         }
     }
 
@@ -2177,7 +2177,7 @@ public final class Widget {
         int width = w.width, height = w.height;
         switch (w.id) {
             case 37645:
-                ClipRegion.drawRectOutline(x - 1, width + 2, height + 2, 10260086, y - 1);
+                SoftwareCanvas.drawRectOutline(x - 1, width + 2, height + 2, 10260086, y - 1);
                 int c1 = ColorConversion.hsbToRgb(a, 1F, 1F) | 0xFF000000;
                 int c2 = -16777216;
                 // Two gradient quads are queued. The first spans the pure hue c1 against -1
@@ -2197,11 +2197,11 @@ public final class Widget {
                 // the top. With width 206 and b = 0.5, markerX = x + round(102.5) = x + 103.
                 int markerX = Math.round((width - 1) * b) + x;
                 int markerY = Math.round((1F - c) * (height - 1)) + y;
-                ClipRegion.drawRectOutline(markerX - 5, 11, 11, 1445643, markerY - 5);
-                ClipRegion.drawRectOutline(markerX - 4, 9, 9, 16777215, markerY - 4);
+                SoftwareCanvas.drawRectOutline(markerX - 5, 11, 11, 1445643, markerY - 5);
+                SoftwareCanvas.drawRectOutline(markerX - 4, 9, 9, 16777215, markerY - 4);
                 break;
             case 37646:
-                ClipRegion.drawRectOutline(x - 1, width + 2, height + 2, 10260086, y - 1);
+                SoftwareCanvas.drawRectOutline(x - 1, width + 2, height + 2, 10260086, y - 1);
                 int[] palette = hueColors;
                 int segments = palette.length - 1;
                 for (int i = 0; i < segments; i++) {
@@ -2219,13 +2219,13 @@ public final class Widget {
                     );
                 }
                 int hueMarkerY = Math.round((height - 1) * a) + y;
-                ClipRegion.drawRectOutline(x - 3, width + 6, 7, 1445643, hueMarkerY - 3);
-                ClipRegion.drawRectOutline(x - 2, width + 4, 5, 16777215, hueMarkerY - 2);
+                SoftwareCanvas.drawRectOutline(x - 3, width + 6, 7, 1445643, hueMarkerY - 3);
+                SoftwareCanvas.drawRectOutline(x - 2, width + 4, 5, 16777215, hueMarkerY - 2);
                 break;
             case 37647:
             case 37598:
-                ClipRegion.drawRectOutline(x - 1, width + 2, height + 2, 10260086, y - 1);
-                ClipRegion.fillRectAlpha(x, y, width, height, w.color, 255);
+                SoftwareCanvas.drawRectOutline(x - 1, width + 2, height + 2, 10260086, y - 1);
+                SoftwareCanvas.fillRectAlpha(x, y, width, height, w.color, 255);
                 break;
             default:
                 return false;
@@ -2451,25 +2451,25 @@ public final class Widget {
         widget.type = type;
         widget.width = width;
         widget.height = height;
-        widget.dynamic = true;
+        widget.hidden = true;
         return widget;
     }
 
     public static Widget createSpriteWidget(Widget[] w, int id, String archive, String archive2, int width, int height, float scaleX, float scaleY) {
         Widget widget = obtainWidget(w, id, 5, width, height);
-        widget.sprite = new WidgetSprite(archive, scaleX, scaleY);
+        widget.image = new WidgetSprite(archive, scaleX, scaleY);
         // Without a second archive the active sprite is the same object as the normal sprite.
-        widget.activeSprite = archive2 != null ? new WidgetSprite(archive2, scaleX, scaleY) : widget.sprite;
+        widget.activeSprite = archive2 != null ? new WidgetSprite(archive2, scaleX, scaleY) : widget.image;
         widget.colorScaleG = widget.colorScaleR = widget.colorScaleA = widget.colorScaleB = 1F;
         return widget;
     }
 
     public static Widget createLabelWidget(Widget[] w, int id, int parent, String text, int width, int height, Font font, int colour) {
         Widget widget = createChatIconWidget(w, id, parent, 4, width, height);
-        widget.text = text;
+        widget.caption = text;
         widget.font = font;
         widget.color = colour;
-        widget.centerText = true;
+        widget.centered = true;
         return widget;
     }
 
@@ -2477,7 +2477,7 @@ public final class Widget {
      * Writes one slot of the three child arrays. The slot must already exist.
      */
     public static void setChildSlot(int id, int x, int y, int slot, Widget widget) {
-        widget.children[slot] = id;
+        widget.childIdList[slot] = id;
         widget.childX[slot] = x;
         widget.childY[slot] = y;
     }
@@ -2487,7 +2487,7 @@ public final class Widget {
      * previous children.
      */
     public static void setChildTuple(int count, Widget widget) {
-        widget.children = new int[count];
+        widget.childIdList = new int[count];
         widget.childX = new int[count];
         widget.childY = new int[count];
     }
@@ -2496,8 +2496,8 @@ public final class Widget {
      * Linear scan that returns the first matching index, or -1.
      */
     public static int indexOfChild(int id, Widget widget) {
-        for (int i = 0; i < widget.children.length; i++) {
-            if (widget.children[i] == id) {
+        for (int i = 0; i < widget.childIdList.length; i++) {
+            if (widget.childIdList[i] == id) {
                 return i;
             }
         }
@@ -2515,8 +2515,8 @@ public final class Widget {
         widget.type = type;
         widget.width = width;
         widget.height = height;
-        widget.dynamic = true;
-        widget.hoverId = -1;
+        widget.hidden = true;
+        widget.hoverWidgetId = -1;
         w[id] = widget;
         return widget;
     }
@@ -2525,12 +2525,12 @@ public final class Widget {
      * Sprites are scaled from a 120x32 base, so a 144x32 strip scales to 1.2 by 1.0.
      */
     public static void styleButton(Widget widget, String action, int width, int height) {
-        widget.actionType = 1;
+        widget.actionKind = 1;
         widget.actionText = action;
         widget.width = width;
         widget.height = height;
-        widget.hoverId = 420;
-        widget.sprite = new WidgetSprite("Misc/BUTTON_2", width / 120F, height / 32F);
+        widget.hoverWidgetId = 420;
+        widget.image = new WidgetSprite("Misc/BUTTON_2", width / 120F, height / 32F);
         widget.activeSprite = new WidgetSprite("Misc/BUTTON_3", width / 120F, height / 32F);
     }
 
@@ -2540,12 +2540,12 @@ public final class Widget {
      */
     public static Widget buildToggleButton(Widget[] widgets, IntFunction function, int id, int parentId, String name, String action, int width, int height) {
         Widget widget = createPanelWidget(widgets, function, id, parentId, name, width);
-        widget.actionType = 1;
+        widget.actionKind = 1;
         widget.height = height;
         widget.shadowed = true;
         widget.actionText = action;
-        widget.hoverId = 420;
-        widget.sprite = new WidgetSprite("Misc/BUTTON_2", width / 120F, height / 27F);
+        widget.hoverWidgetId = 420;
+        widget.image = new WidgetSprite("Misc/BUTTON_2", width / 120F, height / 27F);
         widget.activeSprite = new WidgetSprite("Misc/BUTTON_3", width / 120F, height / 27F);
         return widget;
     }
@@ -2561,20 +2561,20 @@ public final class Widget {
         widget.id = id;
         widget.parentId = id;
         widget.type = 0;
-        widget.actionType = 0;
+        widget.actionKind = 0;
         widget.hoverMode = 0;
         widget.width = 512;
         widget.height = 334;
         widget.opacity = 0;
-        widget.hoverId = -1;
+        widget.hoverWidgetId = -1;
         return widget;
     }
 
     public static void buildLabeledButton(Widget[] widgets, int id, String s, String s2, int w, int h, String action, int o) {
         Widget b = createSpriteWidget(widgets, id, s, s2, w, h, 1F, 1F);
         b.actionText = action;
-        b.actionType = o;
-        b.hoverId = 420;
+        b.actionKind = o;
+        b.hoverWidgetId = 420;
     }
 
     /**
@@ -2588,7 +2588,7 @@ public final class Widget {
         screenshot.searchText = accessibleName;
         screenshot.actionText = accessibleName;
         screenshotTitle.searchText = accessibleName;
-        screenshotTitle.text = accessibleName;
+        screenshotTitle.caption = accessibleName;
         screenshotTitle.tooltip = tip;
         screenshot.tooltip = tip;
 
@@ -2598,7 +2598,7 @@ public final class Widget {
         turn.searchText = accessibleName;
         turn.actionText = accessibleName;
         turnTitle.searchText = accessibleName;
-        turnTitle.text = accessibleName;
+        turnTitle.caption = accessibleName;
         turnTitle.tooltip = tip;
         turn.tooltip = tip;
         widgets[37509].actionText = "Chat effects";
@@ -2621,11 +2621,11 @@ public final class Widget {
         // Right-column rows below 35257 move up one row, and rows below 36992 move up two. With a
         // 24 px gap, 35257 at 100 and 36992 at 148, a row at 124 goes to 100 and one at 172 goes
         // to 124.
-        for (int i = 0; i < prayerGroup.children.length; i++) {
-            int child = prayerGroup.children[i];
+        for (int i = 0; i < prayerGroup.childIdList.length; i++) {
+            int child = prayerGroup.childIdList[i];
             if (child == 35256 || child == 35257 || child == 36991
                 || child == 36992)
-                widgets[child].hidden = true;
+                widgets[child].isHidden = true;
             else if (prayerGroup.childX[i] >= boundaryX && prayerGroup.childY[i]
                 > anchorY)
                 prayerGroup.childY[i] -= prayerGroup.childY[i] > secondAnchorY ? gap * 2 : gap;
@@ -2640,9 +2640,9 @@ public final class Widget {
     public static void alignChildrenOf(Widget parent, Widget widget, int index) {
         int height = getRowHeight(parent);
         int extent = 0;
-        for (int i = 0; i < parent.children.length; i++) {
+        for (int i = 0; i < parent.childIdList.length; i++) {
             if (i != index) extent = Math.max(extent, parent.childY[i] + height);
-            else if (!widget.hidden) extent = Math.max(extent, parent.childY[index] + widget.height);
+            else if (!widget.isHidden) extent = Math.max(extent, parent.childY[index] + widget.height);
         }
         parent.scrollHeight = extent;
         parent.scrollPosition = StringUtil.clampScroll(extent, parent.height, parent.scrollPosition, 0);
@@ -2669,8 +2669,8 @@ public final class Widget {
      * (0, 0).
      */
     public static int growChildArrays(int count, Widget widget) {
-        int length = widget.children.length, size = count + length;
-        widget.children = Arrays.copyOf(widget.children, size);
+        int length = widget.childIdList.length, size = count + length;
+        widget.childIdList = Arrays.copyOf(widget.childIdList, size);
         widget.childX = Arrays.copyOf(widget.childX, size);
         widget.childY = Arrays.copyOf(widget.childY, size);
         return length;
@@ -2734,7 +2734,7 @@ public final class Widget {
             panel.setChild(slot, picker.id, 0, 0);
             // A visible picker is inserted under its target. The scroll position is clamped
             // between showing the picker's bottom and its top.
-            if (!picker.hidden && selectedColor >= 0) {
+            if (!picker.isHidden && selectedColor >= 0) {
                 insertColorPicker(slot, selectedColor, panel, picker);
                 int selectedY = panel.childY[slot];
                 panel.scrollPosition = Math.max(picker.height + selectedY - panel.height, Math.min(panel.scrollPosition, selectedY));
@@ -2749,7 +2749,7 @@ public final class Widget {
      */
     public static void relayoutCheckRows(Widget[] widgets) {
         Widget panel = widgets[37659];
-        int[] childIds = panel.children, xs = panel.childX, ys = panel.childY;
+        int[] childIds = panel.childIdList, xs = panel.childX, ys = panel.childY;
 
         boolean seasonal = SeasonHelper.isReady(),
             expandedRowsPresent = Arrays.stream(childIds).anyMatch(new ChildIdMatcher(4)),
@@ -2760,7 +2760,7 @@ public final class Widget {
         else if (childIds[i] == 35255) secondWeatherY = ys[i] - firstWeatherY;
         // initChildren replaces the arrays, so the loop reads the old arrays through the locals
         // captured above. The count drops 36932 and 36931, or adds four children.
-        panel.initChildren(childIds.length + (seasonal ? -2 : 4));
+        panel.allocateChildren(childIds.length + (seasonal ? -2 : 4));
         int output = 0;
         for (int i = 0; i < childIds.length; i++) {
             boolean drop = seasonal && (childIds[i] == 36932 || childIds[i] == 36931);
@@ -2792,13 +2792,13 @@ public final class Widget {
         int keptSoil = indexOfChild(36942, panel), weatherHeader = indexOfChild(36941, panel),
             rainBar = indexOfChild(35006, panel);
         if (keptSoil < 0 || weatherHeader < 0 || rainBar < 0) return;
-        int[] ids = panel.children;
+        int[] ids = panel.childIdList;
         int[] xs = panel.childX;
         int[] ys = panel.childY;
         // Children listed after the rain bar move up so the rain bar takes the removed soil row's
         // y. The old arrays are read through the locals.
         int shift = ys[rainBar] - ys[keptSoil];
-        panel.initChildren(ids.length - 2);
+        panel.allocateChildren(ids.length - 2);
         int output = 0;
         for (int i = 0; i < ids.length; i++) {
             if (i == keptSoil || i == weatherHeader) continue;
@@ -2865,7 +2865,7 @@ public final class Widget {
     public static WidgetSprite spriteOf(int id) {
         Widget[] w;
         if ((w = widgets) != null && id >= 0 && id < w.length && w[id] != null)
-            return w[id].sprite;
+            return w[id].image;
         return null;
     }
 
@@ -3002,7 +3002,7 @@ public final class Widget {
      * initChildren or growChildArrays.
      */
     public final void setChild(int index, int childId, int x, int y) {
-        children[index] = childId;
+        childIdList[index] = childId;
         childX[index] = x;
         childY[index] = y;
     }
@@ -3027,8 +3027,8 @@ public final class Widget {
         }
     }
 
-    public final void initChildren(int count) {
-        children = new int[count];
+    public final void allocateChildren(int count) {
+        childIdList = new int[count];
         childX = new int[count];
         childY = new int[count];
     }
