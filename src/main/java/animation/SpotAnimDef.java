@@ -690,7 +690,7 @@ public final class SpotAnimDef {
 		// The 32766 entry always renders an item model and bypasses the cache and every later
 		// step.
 		if (spotAnimId == 32766)
-			return ItemDefinition.forId(1511, true).getModel(1,false,true);
+			return ItemDefinition.lookup(1511, true).buildModel(1, false, true);
 		ModelData model = (ModelData) modelCache.get(spotAnimId);
 		if (model != null)
 			return model;

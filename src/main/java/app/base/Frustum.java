@@ -198,7 +198,7 @@ public final class Frustum {
 				final int art = Integer.parseInt(parts[1]);
 				final int colors = Integer.parseInt(parts[2]);
 				if (entityId <= 0 || entityId >= 65535 || art <= 0 || art >= 16384 || colors <= 0
-						|| colors >= 16384 || ItemDefinition.getDefinition(entityId, true) == null) {
+						|| colors >= 16384 || ItemDefinition.lookup(entityId, true) == null) {
 					return null;
 				}
 				draftSlots[i] = new Frustum(entityId, new ModelBuffer(art, colors, 0, parts[3]), parts[4]);

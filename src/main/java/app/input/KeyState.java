@@ -1,5 +1,7 @@
 /*
- * Mutable per-key state: type and group are fixed at construction, while enabled and repeatable
+ * The record of one touch, made at touch-down with its point in type and group: ListTask kind 7
+ * fills it on the client thread (the world map under it as callback, repeat while the modifier
+ * key is held, active once filled), and the move and release tasks read it. enabled and repeat
  * start true and the other flags start false.
  */
 package app.input;
@@ -8,11 +10,14 @@ import app.worldmap.WorldMap;
 
 public final class KeyState {
   public boolean pressed;
-  public WorldMap listener;
+  public WorldMap callback;
   public boolean handled;
   public boolean cancelled;
   public boolean enabled = true;
-  public boolean repeatable = true;
+  public boolean repeat = true;
+  public boolean active;
+  public boolean moved;
+  public boolean longPress;
   public final int type;
   public final int group;
 

@@ -44,13 +44,13 @@ public final class PointerUp implements Runnable {
             int y = this.y;
             int action = this.action;
             GameClient game = owner.game;
-            // In this case x must equal activeWidgetId; any other release is ignored without
+            // In this case x must equal pressedPointerId; any other release is ignored without
             // touching the layout.
-            if (x != game.activeWidgetId) {
+            if (x != game.pressedPointerId) {
                return;
             }
 
-            PagedListLayout layout = game.activeLayout;
+            PagedListLayout layout = game.pressedLayout;
             if (layout != null) {
                // Cell handling runs only when the layout's type matches the current type, but the
                // layout is refreshed either way.

@@ -62,9 +62,9 @@ public final class PositionSetTask implements Runnable {
                     PagedListLayout layout = (PagedListLayout) this.payload;
                     // A press on another page, or one made while pressedPointerId is not -1, is
                     // dropped without touching the mouse position.
-                    int page = gc.currentPageId();
+                    int page = gc.selectedPage;
                     // Only record the press when it targets the current page and no press is pending
-                    if (layout.pageId == page && gc.pressedPointerId == -1) {
+                    if (layout.page == page && gc.pressedPointerId == -1) {
                         // The rawX argument becomes pressedPointerId, while rawY and isInside
                         // become both the press point and the mouse position.
                         gc.pressedLayout = layout;

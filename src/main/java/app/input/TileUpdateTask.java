@@ -57,7 +57,7 @@ public final class TileUpdateTask implements Runnable {
                     int hoverY = this.y;
                     // A touch that consumesTouch claims gets no further handling, not even a
                     // pointer release.
-                    if (state.consumesTouch(hoverX, hoverY)) return;
+                    if (state.isOverOverlay(hoverX, hoverY)) return;
 
                     boolean controlHeld = state.isKeyHeld(GameClient.modifierKey);
                     // The task acts only when the modifier key state agrees with request.repeat; a
@@ -87,7 +87,7 @@ public final class TileUpdateTask implements Runnable {
                                     } else if (state.focusedWidget == null) {
                                         if (state.isOverPanel(hoverX, hoverY)) {
                                             state.touchOnPanel = true;
-                                        } else if (!state.listOpen && !state.isMenuOpen()) {
+                                        } else if (!state.listOpen && !state.menuOpen) {
                                             // Try to pick up an item under the pointer
                                             state.selectMode = 1;
                                             state.selectAt(hoverX, hoverY);

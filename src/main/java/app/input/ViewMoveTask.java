@@ -64,7 +64,7 @@ public final class ViewMoveTask implements Runnable {
         int oldX = this.oldX;
         int oldY = this.oldY;
         long timestamp = this.timestamp;
-        if (state.consumesTouch(startX, startY)) return;
+        if (state.isOverOverlay(startX, startY)) return;
 
         boolean pinchHeld = state.isKeyHeld(GameClient.modifierKey);
         // A mismatch returns before the mouse position is updated.
@@ -79,7 +79,7 @@ public final class ViewMoveTask implements Runnable {
             // The callback scrolls by the raw delta only for a long press while dragLocked is off.
             // The mouse position is updated either way.
             if (request.longPress && !GameClient.dragLocked)
-                request.callback.scrollBy(newX - oldX, newY - oldY);
+                request.callback.dragBy(newX - oldX, newY - oldY);
             GameClient gc2 = uiClient.game;
             gc2.mouseX = newX;
             gc2.mouseY = newY;

@@ -47,14 +47,14 @@ public final class WheelZoom implements Runnable {
             Layout panel = owner.game.journal.layout;
             if (panel == null) {
                 GameClient game = owner.game;
-                PagedListLayout layout = game.activePagedLayout;
-                if (!game.isPagedActive()) {
+                PagedListLayout layout = game.pagedList;
+                if (!game.isPagedListShown()) {
                     layout = null;
                 }
 
                 // A paged layout under the pointer swallows the wheel, and nothing below runs.
                 if (layout == null || !layout.contains(game.mouseX, game.mouseY)) {
-                    ScreenLayout settings = game.getScreenLayout();
+                    ScreenLayout settings = game.screenLayout;
                     if (!game.hasMode(GameClient.MODE_STYLUS) && !game.isOverOverlay(game.mouseX, game.mouseY)) {
                         if (settings == null || settings.getSlotAt(game.mouseX, game.mouseY) == 0) {
                             WorldMap map = GameClient.activeWorldMap();

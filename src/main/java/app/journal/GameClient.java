@@ -305,9 +305,10 @@ public final class GameClient implements Runnable {
     public final ArrayList<HarvestTooltip> tooltips = new ArrayList<>();
     /** The journal and examine panel; its layout takes the presses while it is open. */
     public final JournalPanel journal = new JournalPanel();
-    /** The paged list and whether it is on show. */
+    /** The paged list, whether it is on show, and the page that the list shows. */
     public PagedListLayout pagedList;
     public boolean listOpen;
+    public int selectedPage;
     /** Layout of the on-screen controls of the screen on show; null when it has none. */
     public ScreenLayout screenLayout;
     /** The item drag waiting for its drop; a press on it is kept as a hold until the release drops it. */

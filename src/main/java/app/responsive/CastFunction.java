@@ -1,9 +1,10 @@
 /*
- * Casts the value to PayloadInfo when kind is 0 and to SpriteOption for any other kind, throwing
+ * Casts the value to PayloadInfo when kind is 0 and to WidgetSprite for any other kind, throwing
  * ClassCastException on a mismatch.
  */
 package app.responsive;
 
+import app.sprite.WidgetSprite;
 import java.util.function.Function;
 
 // Casts the argument to the type selected by kind.
@@ -20,7 +21,7 @@ public final class CastFunction implements Function {
             case 0:
                 return (PayloadInfo) value;
             default:
-                return (SpriteOption) value;
+                return (WidgetSprite) value;
         }
     }
 }

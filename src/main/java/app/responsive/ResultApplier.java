@@ -19,7 +19,7 @@ public final class ResultApplier implements BiConsumer {
 
 	@Override
 	public final void accept(Object result, Object error) {
-		SpriteOption option = (SpriteOption) result;
+		WidgetSprite option = (WidgetSprite) result;
 		Throwable throwable = (Throwable) error;
 		// An exception, a null result or a result marked failed all lead to a retry and leave the
 		// raster unchanged.

@@ -37,9 +37,9 @@ public final class BadgeFactory implements Function {
       final String label = this.label;
       final int level = this.level;
 
-      DiveSite badge;
+      WidgetSprite badge;
       if (label == null) {
-         badge = new DiveSite(size, size);
+         badge = new WidgetSprite(size, size);
       } else {
          int crownId = type == PlayerRank.ACHIEVEMENT ? rank : 0;
          badge = new LazySprite(level, size, crownId, color, label);

@@ -5,12 +5,12 @@
  */
 package app.sprite;
 
-public final class LazySprite extends DiveSite {
+public final class LazySprite extends WidgetSprite {
    public final String path;
    public final int crownId;
    public final int crownOffset;
    public final float scale;
-   public DiveSite source;
+   public WidgetSprite source;
    public volatile boolean loaded2;
 
    public LazySprite(int level, int size, int crownId, int color, String path) {
@@ -32,11 +32,11 @@ public final class LazySprite extends DiveSite {
          synchronized(this) {
             if (!loaded2) {
                if (source == null) {
-                  source = new DiveSite(path, scale, scale);
+                  source = new WidgetSprite(path, scale, scale);
                }
                boolean done = true;
                if (source.ensureLoaded()) {
-                  DiveSite sourceSprite = source;
+                  WidgetSprite sourceSprite = source;
                   int w = sourceSprite.width;
                   int h = sourceSprite.height;
                   // An image that is empty or larger than this sprite is dropped and the pixels

@@ -5,7 +5,7 @@
  */
 package app.sprite;
 
-import app.archive.Archive;
+import app.loader.Archive;
 import app.io.ByteReader;
 
 public final class SpriteSheet {
@@ -17,8 +17,8 @@ public final class SpriteSheet {
     public final byte[] pixels;
 
     public SpriteSheet(Archive archive, String dataName, int frameIndex) {
-        ByteReader data = new ByteReader(archive.getFile(dataName.concat(".dat")));
-        ByteReader index = new ByteReader(archive.getFile("index.dat"));
+        ByteReader data = new ByteReader(archive.getByName(dataName.concat(".dat")));
+        ByteReader index = new ByteReader(archive.getByName("index.dat"));
         // The .dat file opens with an unsigned short giving this sheet's position in index.dat;
         // the two shorts after it are read only to skip them.
         index.position = data.readUnsignedShort();

@@ -279,16 +279,16 @@ public abstract class Mob extends Renderable {
                 continue;
             model.fullyVisible = true;
             model.overlayTransparency = 1;
-            int priority = model.priority;
+            int priority = model.boneIndex;
             // A negative priority falls back to the model's position among the models drawn so
             // far.
             if (priority < 0)
                 priority = index;
-            // The id packs tick bits 14-31, the low 16 bits of spotAnimHash in bits 32-47 and the
+            // The id packs tick bits 14-31, the low 16 bits of colorIndex (the spot animation id) in bits 32-47 and the
             // low 4 bits of priority in bits 48-51, and it sets bit 54; a priority of 17 wraps to
             // 1.
             long attachedTreeId = (tick & 0xffffc000L)
-                    | ((long) (model.spotAnimHash & 65535) << 32)
+                    | ((long) (model.colorIndex & 65535) << 32)
                     | ((long) (priority & 15) << 48)
                     | 0x0040000000000000L;
             index++;
@@ -296,8 +296,8 @@ public abstract class Mob extends Renderable {
             // finally block even if a model render throws.
             BuildListener previousTreeStats = TerrainRenderer.treeStats;
             int previousDrawIndex = TerrainRenderer.drawIndex;
-            if (model.appearance != null) {
-                TerrainRenderer.treeStats = model.appearance;
+            if (model.clip != null) {
+                TerrainRenderer.treeStats = model.clip;
                 TerrainRenderer.drawIndex = Math.max(0, 0);
             } else {
                 // The increment changes only drawIndex, because attachedTreeId was built before

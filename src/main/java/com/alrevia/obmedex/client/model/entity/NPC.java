@@ -1,10 +1,10 @@
 /*
- * Builds the renderable model for an NPC from its IdentityKit definition and the animation state
+ * Builds the renderable model for an NPC from its NpcDefinition and the animation state
  * inherited from Mob. resolveAnimationFrame first tries to blend the movement sequence frame with
  * an interaction overlay frame. Otherwise it falls back to a single interaction frame, or to no
  * frame at all. getRenderModel adds optional negative-size scaling, copies the model height into
  * maxHealth, and rebuilds the attachments list with one spot-animation model per entry from
- * copyPath, preferring a baked blend and falling back to CPU animation. Both buildFrame and
+ * copySnapshot, preferring a baked blend and falling back to CPU animation. Both buildFrame and
  * getRenderModel stamp the result with loaded, cacheSlot and sceneIndex 2 before returning it.
  */
 package com.alrevia.obmedex.client.model.entity;
@@ -13,13 +13,13 @@ import animation.AnimationCache;
 import animation.AnimationSequence;
 import animation.SpotAnimDef;
 
-import app.journal.Animation;
+import model.MobFrame;
 import app.journal.ModelData;
 import app.mesh.BakedAnimationCache;
 
 import client.entity.Mob;
 
-import com.alrevia.obmedex.client.model.definition.IdentityKit;
+import com.alrevia.obmedex.client.model.definition.NpcDefinition;
 
 import java.util.LinkedList;
 
@@ -42,7 +42,7 @@ public class NPC extends Mob {
     /**
      * While null, buildFrame and getRenderModel return null and isMoving reports false.
      */
-    public IdentityKit definition;
+    public NpcDefinition definition;
 
     public NPC() {
         this.animationId2 = -1;
@@ -200,15 +200,15 @@ public class NPC extends Mob {
 
         // Set after the override so maxHealth reflects the scaled height.
         this.maxHealth = modelObject.height;
-        LinkedList<Animation> onGfxList = this.copyPath();
+        LinkedList<MobFrame> onGfxList = this.copySnapshot();
         // attachments is cleared on every call, so the spot-animation models are rebuilt from
         // scratch each time rather than accumulated.
         LinkedList attachedSceneNodes = this.attachments;
         attachedSceneNodes.clear();
 
-        for (Animation onGfx : onGfxList) {
+        for (MobFrame onGfx : onGfxList) {
             // Runs first in each pass; every inherited field read below is read after it.
-            this.restoreState(onGfx);
+            this.restoreFrame(onGfx);
             try {
                 // Entries without a spot animation id or a frame position are skipped.
                 if (super.actionId <= -1 || super.headIcon <= -1) continue;
