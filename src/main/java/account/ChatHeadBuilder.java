@@ -140,7 +140,7 @@ public abstract class ChatHeadBuilder {
 
                 if (slot >= 1024) {
                     int entityId = slot - 1024;
-                    ItemDefinition itemDefinition = ItemDefinition.forId(entityId, true);
+                    ItemDefinition itemDefinition = ItemDefinition.lookup(entityId, true);
 
                     if (itemDefinition == null) {
                         logDebug("  slot item val=" + slot + " id=" + entityId + " -> ItemDef NULL");
@@ -315,7 +315,7 @@ public abstract class ChatHeadBuilder {
                 int entityId = appearanceValue - 1024;
 
                 try {
-                    ItemDefinition itemDefinition = ItemDefinition.forId(entityId, true);
+                    ItemDefinition itemDefinition = ItemDefinition.lookup(entityId, true);
                     if (itemDefinition != null) {
                         itemDefinition.chatHeadReady(account.accountType);
                     }

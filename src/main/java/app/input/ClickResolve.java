@@ -130,12 +130,12 @@ public final class ClickResolve implements Runnable {
                     }
 
                     // The action runs after the first block has released the lock, but under the
-                    // same lock again, once the status and hint text have been emptied.
+                    // same lock again, once the two status lines have been emptied.
                     if (runnable != null) {
                         synchronized (login) {
                             GameClient ctx = (GameClient) login.gameContext.context;
-                            ctx.statusText = "";
-                            ctx.hintText = "";
+                            ctx.statusTitle = "";
+                            ctx.statusMessage = "";
                             runnable.run();
                         }
                     }

@@ -31,7 +31,7 @@ public final class DeferredInputTask implements Runnable {
                 && uiClient.game.acceptsTextInput()) {
             if (confirmed) {
                 uiClient.logImeSubmit(s);
-                uiClient.game.commitText(s);
+                uiClient.game.submitInput(s);
             } else uiClient.game.setCompositionText(s);
         }
     }

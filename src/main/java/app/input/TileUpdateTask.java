@@ -139,7 +139,7 @@ public final class TileUpdateTask implements Runnable {
                     // The table is built from the current screen size on every run, so regions
                     // follow the screen as it is now.
                     VertexHashTable table =
-                            new VertexHashTable(GameClient.screenWidth(), GameClient.screenHeight());
+                            new VertexHashTable(GameClient.screenWidth, GameClient.screenHeight);
                     int cell = table.regionAt(packedStart, packedEnd);
                     // Start and end must fall in the same region. If they differ, nothing happens
                     // and the drag stays pending.

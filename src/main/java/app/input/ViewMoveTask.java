@@ -129,10 +129,10 @@ public final class ViewMoveTask implements Runnable {
                                             // contentHeight - visibleHeight). For example, content
                                             // 300 with visible 100 allows 0 to 200, and content
                                             // shorter than the view is pinned to 0.
-                                            mouseOver.scrollOffset =
+                                            mouseOver.scrollPosition =
                                                     GameClient.clamp(
                                                             StringUtil.applyDrag(
-                                                                    oldX, newX, 2, mouseOver.scrollOffset),
+                                                                    oldX, newX, 2, mouseOver.scrollPosition),
                                                             0,
                                                             Math.max(0, mouseOver.contentHeight - mouseOver.visibleHeight));
                                             gc4.scrollDelta = 0;
@@ -148,7 +148,7 @@ public final class ViewMoveTask implements Runnable {
                                     // wanted 30, which is then clamped to 0 to totalH - visH.
                                     int wanted = gc4.listScroll - deltaY * 2;
                                     int itemCount = gc4.listItemCount();
-                                    int viewH = GameClient.screenHeight();
+                                    int viewH = GameClient.screenHeight;
                                     int totalH = GameClient.listContentHeight(itemCount);
                                     // Capping visH at totalH gives a list shorter than the
                                     // viewport a maximum scroll of 0.
@@ -184,10 +184,10 @@ public final class ViewMoveTask implements Runnable {
                                     // either way.
                                     if (gc4.openInterfaceId == gc4.scrollInterfaceId
                                             && GameClient.isScrollableInterface(gc4.topInterfaceId())
-                                            && !linkTarget.hidden
+                                            && !linkTarget.isHidden
                                             && layer1 != null
-                                            && !layer1.hidden
-                                            && GameClient.widgetById(linkTarget.widgetId) == linkTarget) {
+                                            && !layer1.isHidden
+                                            && GameClient.widgetById(linkTarget.id) == linkTarget) {
                                         linkTarget.scrollPosition =
                                                 GameClient.clamp(
                                                         linkTarget.scrollPosition - deltaY * 2,

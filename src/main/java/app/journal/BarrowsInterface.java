@@ -9,7 +9,7 @@
  */
 package app.journal;
 
-import render.text.Assets;
+import render.text.Font;
 
 public abstract class BarrowsInterface {
     private static final int ROOT_ID = 63454;
@@ -43,7 +43,7 @@ public abstract class BarrowsInterface {
      */
     public static final int ALL_BROTHERS_MASK = (1 << BROTHER_NAMES.length) - 1;
 
-    public static void buildInterface(Widget[] widgets, Assets.Font[] fonts) {
+    public static void buildInterface(Widget[] widgets, Font[] fonts) {
         WidgetFactory.createLabeledWidget(widgets, TAB_BUTTON_ID, PRAYER_ROOT_ID, "View the Barrows brothers", 85, 21);
         WidgetFactory.createTextWidget(widgets, TAB_LABEL_ID, PRAYER_ROOT_ID, "Brothers", 54, fonts[0], 16773847);
         WidgetFactory.createScaledWidget(TAB_MODEL_ID, PRAYER_ROOT_ID, 64, 64, 13, "Journal/TabKills_v2", widgets);

@@ -82,7 +82,7 @@ public final class DefenceSlot {
             return "Base Defence " + reducedDefence;
         } else {
             String label = "Defence " + reducedDefence + " | " + PROTECTION_NAMES[labelStyle];
-            return font != null && font.stringWidth(label) > width ? "Def " + reducedDefence + " | " + SHORT_PROTECTION_NAMES[labelStyle] : label;
+            return font != null && font.textWidth(label) > width ? "Def " + reducedDefence + " | " + SHORT_PROTECTION_NAMES[labelStyle] : label;
         }
     }
 

@@ -14,7 +14,7 @@ import java.util.Locale;
 import app.base.LayoutUtil;
 import app.base.StringUtil;
 import app.sprite.WidgetSprite;
-import render.text.Assets;
+import render.text.Font;
 
 public abstract class DyeInterface {
     private static final int ROOT_ID = 60940;
@@ -84,7 +84,7 @@ public abstract class DyeInterface {
      * Places the clickable widget at childIndex and its caption at childIndex + 1, four pixels
      * lower, and returns childIndex + 2 so calls can be chained.
      */
-    public static int addButtonPair(Widget[] widgets, Widget panel, int childIndex, int id, String name, String text, int x, int y, int width, Assets.Font font) {
+    public static int addButtonPair(Widget[] widgets, Widget panel, int childIndex, int id, String name, String text, int x, int y, int width, Font font) {
         panel.setChild(childIndex, WidgetFactory.createLabeledWidget(widgets, id, ROOT_ID, text, width, BUTTON_HEIGHT).id, x, y);
         Widget label = WidgetFactory.createTextWidget(widgets, id + BUTTON_LABEL_OFFSET, ROOT_ID, name, width, font, 16773847);
         label.selectable = true;
@@ -92,7 +92,7 @@ public abstract class DyeInterface {
         return childIndex + 2;
     }
 
-    public static void buildInterface(Widget[] widgets, Assets.Font[] fonts) {
+    public static void buildInterface(Widget[] widgets, Font[] fonts) {
         WidgetFactory.createLabeledWidget(widgets, TAB_ID, 60011, "Open Dyes", 69, 19);
         Widget label = WidgetFactory.createTextWidget(widgets, THREAD_ID, 60011, "Dyes", 50, fonts[1], 16773847);
         label.selectable = true;

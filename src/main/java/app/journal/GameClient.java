@@ -20,6 +20,7 @@ import account.SessionManager;
 import app.android.DeferredLogStream;
 import app.base.DeviceKeyChallenge;
 import app.base.Frustum;
+import app.base.Registry;
 import app.base.VerificationState;
 import app.cache.contiguous.ArchiveCodec;
 import app.encoding.SessionStore;
@@ -32,9 +33,12 @@ import app.loader.OnDemandFetcher;
 import app.net.AuthServiceClient;
 import app.render2.Camera;
 import app.scene.SceneBuilderJob;
+import app.sprite.WidgetSprite;
 import app.worldmap.WorldMap;
 import com.alrevia.obmedex.client.model.entity.Player;
+import render.text.Font;
 import terrain.cache.AssetStore;
+import ui.hint.HoverHint;
 import ui.tooltip.HarvestTooltip;
 
 import java.io.DataInputStream;
@@ -47,6 +51,8 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -134,9 +140,13 @@ public final class GameClient implements Runnable {
     public static int screenHeight = 503;
     public static boolean mobileLayout;
     public static double scaled = 1.0;
+    /** The interfaces follow the canvas size; otherwise they keep the fixed 765x503 layout. */
+    public static boolean resizableMode = true;
     /** True until the first create has run. */
     public static boolean firstRun = true;
 
+    /** A modifier with S or Print Screen asks the renderer for a screenshot. */
+    public static boolean screenshotHotkeyEnabled = true;
     /** Extra contrast of distance-field text, in percent; the 2D renderer applies it. */
     public static int textContrast;
     /** View position in fine world units (128 per tile); DistanceKey orders tiles by it. */
@@ -225,6 +235,12 @@ public final class GameClient implements Runnable {
     public String statusMessage = "";
     public boolean deviceKeyPending;
     public String deviceKeyError = "";
+    /** The code being typed, and whether it is a website recovery code instead of an authenticator code. */
+    public String codeInput = "";
+    public boolean recoveryCodeMode;
+    /** The password and remember choice of the login being verified, kept for a fresh verification. */
+    public byte[] savedPassword;
+    public boolean savedRemember;
     // Idle bookkeeping of the game session; DeferredTask kind 0 refreshes it.
     public volatile boolean sessionActive;
     public long idleDeadlineNanos;
@@ -262,7 +278,7 @@ public final class GameClient implements Runnable {
     public boolean chatFocused;
     /** Text typed so far: into the chat box, and into the open prompt or input dialog. */
     public String chatInput = "";
-    public String promptInput = "";
+    public String pendingInput = "";
     /** Set when the player hid the soft keyboard; a text context that opens clears it. */
     public boolean keyboardDismissed;
     /** The frame statistics overlay is on show. */
@@ -297,8 +313,30 @@ public final class GameClient implements Runnable {
     public int selectedItemId = -1;
     public int hoveredItemId = -1;
     public int selectMode;
+    // The touch under way: it moves an item (held from heldItemSlot), starts on a panel, scrolls or drags.
+    public boolean touchActive;
+    public boolean touchOnPanel;
+    public boolean draggingItem;
+    public boolean dragStarted;
+    public int heldItemSlot = -1;
+    /** The widget that has the focus for touch scrolling, or null. */
+    public Widget focusedWidget;
     /** Wheel and pinch steps not yet applied to the scroll or zoom. */
     public int scrollDelta;
+    /** The interface fonts (p11, p12, b12 and q8 in that order in fonts); the interface stage loads them. */
+    public Font smallFont, regularFont, largeFont;
+    public Font[] fonts;
+    /** Hover hints drop their wrapped form while this is set. */
+    public boolean suppressWrappedHints;
+    /** Timed hover hints still fading out; drawn again until they expire. */
+    public final ArrayList<HoverHint> fadingHints = new ArrayList<>();
+    /** The sprites of the hint frame. */
+    public WidgetSprite[] tooltipFrame;
+    /** The chat icons the server gave the player (by status id), once known; the one shown beside the name (-1 none); the journal rank. */
+    public boolean chatIconsReady;
+    public final BitSet ownedChatIcons = new BitSet();
+    public int activeChatIcon = -1;
+    public JournalStatus journalRank;
     /** Whether the account is a member's, which opens members' map options and zoom. */
     public boolean members;
     /** Tooltips to draw after the frame, in order; the world map adds its labels here. */
@@ -410,6 +448,11 @@ public final class GameClient implements Runnable {
         Thread thread = new Thread(loader, "Obmedex-ondemand");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** A duration for the logs: milliseconds below a second, else seconds with two decimals. */
+    public static String formatDuration(long ms) {
+        return ms < 1000L ? ms + " ms" : String.format(Locale.ROOT, "%.2f s", ms / 1000.0D);
     }
 
     /** Physical screen size in pixels, width first. */
@@ -614,12 +657,11 @@ public final class GameClient implements Runnable {
         needsRedraw = true;
     }
 
-    /** Ends the pointer interaction under way: the press, a drag and the scroll it gathered. */
+    /** Ends the pointer interaction under way: the press and the scroll it gathered. */
     public final void resetInteraction() {
         pressTracking = false;
         releasePress();
         scrollDelta = 0;
-        menuWorldMap = null;
     }
 
     /** A mouse click: the secondary button opens the menu of what is under the pointer, another button does its top option. */
@@ -640,24 +682,14 @@ public final class GameClient implements Runnable {
         return hasTextInput() || isNormalChat();
     }
 
-    public final void setInputText(String text) {
+    /** Replaces the text being edited, as typing and the soft keyboard's composing do. */
+    public final void setCompositionText(String text) {
         if (hasTextInput()) {
-            promptInput = text;
+            pendingInput = text;
         } else {
             chatInput = text;
         }
         chatRedrawNeeded = true;
-    }
-
-    /** Text being composed on the soft keyboard replaces the text being edited. */
-    public final void setCompositionText(String text) {
-        setInputText(text);
-    }
-
-    /** Text the soft keyboard confirmed: it becomes the text being edited and is submitted. */
-    public final void commitText(String text) {
-        setInputText(text);
-        submitInput();
     }
 
     /**
@@ -668,28 +700,29 @@ public final class GameClient implements Runnable {
         String text = currentInputText();
         if (keyState == 8) {
             if (!text.isEmpty()) {
-                setInputText(text.substring(0, text.length() - 1));
+                setCompositionText(text.substring(0, text.length() - 1));
             }
         } else if (keyState == 10) {
-            submitInput();
+            submitInput(text);
         } else {
             int c = ch >= 0x110000 ? ch - 0x110000 : ch;
             if (c >= 32 && c != 127 && text.length() < 80) {
-                setInputText(text + new String(Character.toChars(c)));
+                setCompositionText(text + new String(Character.toChars(c)));
             }
         }
     }
 
     /**
-     * Submits the text being edited: the open prompt or dialog takes it and closes; normal chat
-     * shows the line under the player's name.
+     * Submits text (typed, or confirmed on the soft keyboard): the open prompt or dialog takes it,
+     * kept in pendingInput, and closes; normal chat shows the line under the player's name.
      */
-    public final void submitInput() {
+    public final void submitInput(String text) {
         if (hasTextInput()) {
-            inputActive = true;
             resetInputDialogs();
-        } else if (isNormalChat() && !chatInput.isEmpty()) {
-            addChatMessage(2, chatInput, username);
+            pendingInput = text;
+            inputActive = true;
+        } else if (isNormalChat() && !text.isEmpty()) {
+            addChatMessage(2, text, username);
             chatInput = "";
             chatRedrawNeeded = true;
         }
@@ -706,6 +739,10 @@ public final class GameClient implements Runnable {
             worldMap = null;
             map.close();
         }
+    }
+
+    public final boolean hasChatIcon(int statusId) {
+        return statusId >= 0 && ownedChatIcons.get(statusId);
     }
 
     public final boolean isMembers() {
@@ -792,7 +829,7 @@ public final class GameClient implements Runnable {
 
     /** The text being edited, which the soft keyboard starts from. */
     public final String currentInputText() {
-        return hasTextInput() ? promptInput : chatInput;
+        return hasTextInput() ? pendingInput : chatInput;
     }
 
     /** A hardware keyboard makes the soft keyboard unnecessary. */
@@ -807,7 +844,7 @@ public final class GameClient implements Runnable {
         promptVisible = false;
         inputDialogId = 0;
         confirmOpen = false;
-        promptInput = "";
+        pendingInput = "";
         chatRedrawNeeded = true;
     }
 
@@ -850,10 +887,13 @@ public final class GameClient implements Runnable {
         menuOptionCount++;
     }
 
+    /** The open menu's title height and the height of each option row below it, in pixels. */
+    public static final int MENU_TITLE_HEIGHT = 20, MENU_ROW_HEIGHT = 16;
+
     /**
-     * A click at x, y. With openMenu the menu opens there on its options; a click while it is
-     * open picks the option under the point (rows of 15 px below a 19 px title) or closes it; a
-     * plain click does the top option.
+     * A click at x, y. With openMenu the menu opens there on its options, the top one first; a
+     * click while it is open picks the option row under the point or just closes it; a plain click
+     * does the top option.
      */
     public final synchronized void click(int x, int y, int button, boolean openMenu) {
         mouseX = x;
@@ -866,8 +906,8 @@ public final class GameClient implements Runnable {
         }
         if (menuOpen) {
             menuOpen = false;
-            int row = (y - cursorY - 19) / 15;
-            if (y - cursorY >= 19 && row < menuOptionCount) {
+            int row = (y - cursorY - MENU_TITLE_HEIGHT) / MENU_ROW_HEIGHT;
+            if (y - cursorY >= MENU_TITLE_HEIGHT && row < menuOptionCount) {
                 doMenuAction(menuOptionCount - 1 - row);
             }
             return;
@@ -902,6 +942,64 @@ public final class GameClient implements Runnable {
         if (map != null) {
             map.close();
         }
+    }
+
+    /** How long a stale verification may be retried for with the saved password. */
+    public static final long VERIFICATION_RETRY_MS = 300_000L;
+
+    /** A device-key service is registered (the default handler has no device key to offer). */
+    public final boolean hasDeviceKey() {
+        return Registry.handler.isDone();
+    }
+
+    public final boolean isVerificationActive() {
+        return verification.stage != 0;
+    }
+
+    public final void refreshVerificationScreen() {
+        needsRedraw = true;
+        ObmedexRuntime.notifyUiThread();
+    }
+
+    /** Verification stage 2: the login is sent again, with the credentials chosen for it. */
+    public final void restartLogin() {
+        loginFailed = false;
+        statusTitle = "Logging in...";
+        statusMessage = "Please wait.";
+        loginRequested = true;
+        refreshVerificationScreen();
+    }
+
+    /**
+     * A verification that can no longer go on (stage 4): the name, saved password and remember
+     * choice are kept, and "Try Again" asks for a fresh verification within VERIFICATION_RETRY_MS.
+     */
+    public final void restartVerification(String user, byte[] password, boolean remember, String title, String message) {
+        username = user;
+        savedPassword = password;
+        savedRemember = remember;
+        verification.stage = 4;
+        verification.challenge = null;
+        verification.deviceKeyCheckAt = 0L;
+        verification.retryUntil = System.currentTimeMillis() + VERIFICATION_RETRY_MS;
+        deviceKeyPending = false;
+        codeInput = "";
+        statusTitle = title;
+        statusMessage = message;
+        refreshVerificationScreen();
+    }
+
+    /** Ends the verification and shows the error on the login form of the account. */
+    public final void showLoginError(String user, String title, String message) {
+        verification.stage = 0;
+        verification.challenge = null;
+        verification.deviceKeyCheckAt = 0L;
+        deviceKeyPending = false;
+        username = user;
+        loginMessageLine1 = title;
+        loginMessageLine2 = message;
+        loginFailed = true;
+        refreshVerificationScreen();
     }
 
     /**
@@ -958,6 +1056,12 @@ public final class GameClient implements Runnable {
         Archive versionList = new Archive(AssetStore.instance.download(0, 5));
         onDemandFetcher.init(versionList, this);
         AssetStore.instance.countFiles();
+        showProgress("Loading interfaces", 40);
+        smallFont = Font.load("p11");
+        regularFont = Font.load("p12");
+        largeFont = Font.load("b12");
+        fonts = new Font[] { smallFont, regularFont, largeFont, Font.load("q8") };
+        Widget.bootWidgets(fonts);
         showProgress("Loading account sessions", 50);
         sessionManager = new SessionManager(new AuthServiceClient(14), new SessionStore(0), SystemInfo.installationId,
                 new AuthServiceClient(1, this));

@@ -345,7 +345,7 @@ public abstract class JournalLayout {
                 // and count sit at 124.
                 int rowY = visibleIndex * rowHeight + 79;
                 int size = rowHeight - 2;
-                label.fontSize = size;
+                label.textSize = size;
                 label.height = size;
                 setValueForKey(labelId, rowY, questContainer);
                 setValueForKey(iconId, rowY + (expanded ? 3 : 5), questContainer);
@@ -1203,11 +1203,11 @@ public abstract class JournalLayout {
         }
         Widget bar = widgets[62998];
         Widget rewardBar = widgets[37000];
-        int comboX = JournalHelper.indexOfChild(37003, rewardBar);
+        int comboX = Widget.indexOfChild(37003, rewardBar);
         if(comboX < 0) {
             return text;
         }
-        int splitX = JournalHelper.indexOfChild(title.id, rewardBar);
+        int splitX = Widget.indexOfChild(title.id, rewardBar);
         if(splitX < 0) {
             return text;
         }
@@ -1757,7 +1757,7 @@ public abstract class JournalLayout {
                 widgets[61270].height = widget.height - 130;
                 widgets[61271].height = widgets[61270].height;
                 widgets[65425].height = widgets[65426].height = widgets[61270].height;
-                widgets[61270].childX[JournalHelper.indexOfChild(61290, widgets[61270])] = widgets[61270].height - 34;
+                widgets[61270].childX[Widget.indexOfChild(61290, widgets[61270])] = widgets[61270].height - 34;
                 widgets[61285].height = widgets[61270].height - 135;
                 updateScrollHeight(widgets);
                 widgets[64354].height = widgets[64355].height = widget.height - 117;
@@ -2007,8 +2007,8 @@ public abstract class JournalLayout {
             boolean compact = hidden && raidItem.itemId > 0;
             if (JournalHelper.hasRewardRow(widgets)) {
                 Widget dash = widgets[37000];
-                int iconIdx = JournalHelper.indexOfChild(65473, dash);
-                int textIdx = JournalHelper.indexOfChild(65472, dash);
+                int iconIdx = Widget.indexOfChild(65473, dash);
+                int textIdx = Widget.indexOfChild(65472, dash);
                 if (iconIdx >= 0 && textIdx >= 0) {
                     Widget box = widgets[65471];
                     Widget boxText = widgets[65472];
@@ -2048,10 +2048,10 @@ public abstract class JournalLayout {
         Widget rewards = widgets[37003];
         if (rewardCount.isHidden || rewardCount.font == null || rewards.font == null) return;
         Widget dash = widgets[37000];
-        dash.childX[JournalHelper.indexOfChild(rewardCount.id, dash)] = currentDrops;
+        dash.childX[Widget.indexOfChild(rewardCount.id, dash)] = currentDrops;
         if (hidden) return;
-        int titleIdx = JournalHelper.indexOfChild(rewardLabel.id, dash);
-        int rewardsIdx = JournalHelper.indexOfChild(rewards.id, dash);
+        int titleIdx = Widget.indexOfChild(rewardLabel.id, dash);
+        int rewardsIdx = Widget.indexOfChild(rewards.id, dash);
         if (titleIdx >= 0 && rewardsIdx >= 0) {
             // The label sits left of the count text with a 4px gap. For example, 472 - 30 (count
             // width) - 4 - 60 (label width) = 378.
@@ -2412,7 +2412,7 @@ public abstract class JournalLayout {
             Widget tv = w[61900 + row];
             if (tv == null || tv.isHidden) return normalLabel;
             // The text can run up to the button's x position in the row, less 12 px.
-            int btnLeft  = root.childX[JournalHelper.childIndex(tv.id, root)];
+            int btnLeft  = root.childX[Widget.indexOfChild(tv.id, root)];
             return truncateToWidth(btnLeft - 12, tvFont, normalLabel);
         }
         if (col == 1) {
@@ -2699,8 +2699,8 @@ public abstract class JournalLayout {
         // Grid rows use a fixed x of 259. Other rows place the button left of the value text: row
         // width minus 13, the value's width, and 44.
         int x = SlotGridUi.isGridRoot(row) ? 259 : row.width - 13 - valueWidth - 44;
-        row.childX[JournalHelper.childIndex(button.id, row)] = x;
-        row.childX[JournalHelper.childIndex(label.id, row)] = x;
+        row.childX[Widget.indexOfChild(button.id, row)] = x;
+        row.childX[Widget.indexOfChild(label.id, row)] = x;
     }
 
     public static Widget createSpriteWidget(Widget[] w, int id, int parent, int spriteIndex) {
@@ -2730,13 +2730,13 @@ public abstract class JournalLayout {
         int y = tab.trimmed
             ? 93
             : selected ? 54 : (buttons.hoverEnabled ? 193 : 0) + 271;
-        buttons.childX[JournalHelper.childIndex(resume.id, buttons)] = x;
-        buttons.childX[JournalHelper.childIndex(complete.id, buttons)] = x;
+        buttons.childX[Widget.indexOfChild(resume.id, buttons)] = x;
+        buttons.childX[Widget.indexOfChild(complete.id, buttons)] = x;
         complete.width = width;
         resume.lineSpacing = width;
         resume.width = width;
-        resume.fontSize = compact ? 20 : 25;
-        resume.height = resume.fontSize;
+        resume.textSize = compact ? 20 : 25;
+        resume.height = resume.textSize;
         setValueForKey(resume.id, y, buttons);
         // The complete button sits 3 px below the resume button in compact mode, or 6 px
         // otherwise.
@@ -2856,8 +2856,8 @@ public abstract class JournalLayout {
         // button.
         firstWidget.lineSpacing = width;
         firstWidget.width = width;
-        container.childX[JournalHelper.childIndex(first, container)] = x;
-        container.childX[JournalHelper.childIndex(second, container)] = x;
+        container.childX[Widget.indexOfChild(first, container)] = x;
+        container.childX[Widget.indexOfChild(second, container)] = x;
     }
 
     public static void setWrappedText(Widget w, String value) {
@@ -2899,10 +2899,10 @@ public abstract class JournalLayout {
         int valueWidth = font == null ? 43 : font.textWidth(value.caption);
         // The suffix, a 3 px gap and the value are centred within the prefix's span. Prefix 100,
         // suffix 10 and value 43 give an offset of (100 - 10 - 3 - 43) / 2 = 22.
-        int x = container.childX[JournalHelper.childIndex(prefix.id, container)]
+        int x = container.childX[Widget.indexOfChild(prefix.id, container)]
             + (prefix.width - suffix.width - 3 - valueWidth) / 2;
-        container.childX[JournalHelper.childIndex(suffix.id, container)] = x;
-        container.childX[JournalHelper.childIndex(value.id, container)] = x + suffix.width + 3;
+        container.childX[Widget.indexOfChild(suffix.id, container)] = x;
+        container.childX[Widget.indexOfChild(value.id, container)] = x + suffix.width + 3;
         value.width = valueWidth;
     }
 
@@ -3024,7 +3024,7 @@ public abstract class JournalLayout {
 		Widget extraWidget = widgets[62598];
 
 		for (Widget textWidget : new Widget[]{titleWidget, descriptionWidget, bodyWidget}) {
-			panel.childX[JournalHelper.findChildIndex(textWidget.id, panel)] = textX;
+			panel.childX[Widget.indexOfChild(textWidget.id, panel)] = textX;
 			// When enabled and 64363 is showing, the description is capped at 231 - textX, for
 			// example 109 in the wide layout. Otherwise it gets panel.width - textX - 11.
 			textWidget.width = textWidget == descriptionWidget && JournalHelper.isEnabled(widgets) && !widgets[64363].isHidden ? 231 - textX : panel.width - textX - 11;
@@ -3050,12 +3050,12 @@ public abstract class JournalLayout {
 		bodyWidget.color = bodyColor;
 		if (!extraHidden) {
 			// The extra widget takes the body's place and pushes the body to its right.
-			panel.childX[JournalHelper.findChildIndex(extraWidget.id, panel)] = textX;
+			panel.childX[Widget.indexOfChild(extraWidget.id, panel)] = textX;
 			setValueForKey(extraWidget.id, bodyKey, panel);
 			// If the extra widget is 40 wide, the body moves right by 45 and loses 45 of its
 			// width.
 			int shift = extraWidget.width + 5;
-			panel.childX[JournalHelper.findChildIndex(bodyWidget.id, panel)] += shift;
+			panel.childX[Widget.indexOfChild(bodyWidget.id, panel)] += shift;
 			bodyWidget.width -= shift;
 		}
 
@@ -3307,7 +3307,7 @@ public abstract class JournalLayout {
             // Each tab starts with the plain atlas tab sprite and uses the selected sprite as its
             // hover image.
             tab.image = atlasTabSprite;
-            tab.hoverImage = atlasTabSelectedSprite;
+            tab.activeSprite = atlasTabSelectedSprite;
             journal.setChild(rowBase + 5, tab.id, colBase + 9, 21);
             // These icons, 60040 to 60044, are read back later as guide row icons, so this loop
             // must run before that section.
@@ -4261,10 +4261,10 @@ public abstract class JournalLayout {
         // The show-all button is parented to 37000, one of the category pages visited by the
         // closing loop.
         Widget showAllButton = createLabeledWidget(widgets, 59994, 37000, "Show all pets", 73, 24);
-        showAllButton.operandIds = new int[] {1};
-        showAllButton.scriptValues = new int[] {4};
-        showAllButton.childOptions = new int[][] {new int[] {5, 2062, 0}};
-        showAllButton.background = 4347473;
+        showAllButton.conditionTypes = new int[] {1};
+        showAllButton.conditionValues = new int[] {4};
+        showAllButton.scripts = new int[][] {new int[] {5, 2062, 0}};
+        showAllButton.activeColor = 4347473;
         showAllButton.layoutIndex = 5268570;
         Widget petsLabel = createTextWidget(widgets, 59995, 37000, "Pets", 53, petsFont, 16773847);
         petsLabel.selectable = true;
@@ -4529,7 +4529,7 @@ public abstract class JournalLayout {
         // The "Show other rewards" button gets a sprite, background and layoutIndex, then starts
         // hidden like the rest of this group.
         JournalWidgets.applySprite(2062, 5, showOtherRewards);
-        showOtherRewards.background = 4347473;
+        showOtherRewards.activeColor = 4347473;
         showOtherRewards.layoutIndex = 5268570;
         showOtherRewards.isHidden = true;
 
@@ -6242,8 +6242,8 @@ public abstract class JournalLayout {
                 // The rewards button's x is the header's x minus the header width, a 5 px gap and
                 // the button width; with the header at 200, a width of 43 and a 20 px button it
                 // lands at 132.
-                label.childX[JournalHelper.indexOfChild(showRewards.id, label)] =
-                        label.childX[JournalHelper.indexOfChild(header.id, label)]
+                label.childX[Widget.indexOfChild(showRewards.id, label)] =
+                        label.childX[Widget.indexOfChild(header.id, label)]
                                 - headerWidth - 5 - showRewards.width;
             }
             // Header ids match none of the switch cases, so returning here only skips that lookup.
@@ -6389,7 +6389,7 @@ public abstract class JournalLayout {
         Widget search = widgets[62538];
         boolean compact = search != null && !search.isHidden;
         Widget field = widgets[62523];
-        int childIndex = JournalHelper.indexOfChild(field.id, row);
+        int childIndex = Widget.indexOfChild(field.id, row);
         field.width = compact ? 75 : 87;
         row.childX[childIndex] = compact ? 23 : 106;
         row.childY[childIndex] = compact ? 6 : 1;

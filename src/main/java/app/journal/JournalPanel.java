@@ -20,7 +20,7 @@ import com.alrevia.obmedex.client.render.terrain.TerrainMeshBounds;
 import com.alrevia.obmedex.client.render.terrain.TerrainShader;
 import com.alrevia.obmedex.client.render.terrain.TerrainShaders;
 import app.render.TouchPoint;
-import render.text.ClipRegion;
+import app.loop.SoftwareCanvas;
 import render.text.Font;
 import app.runtime2.SeasonHelper;
 import app.sprite.WidgetSprite;
@@ -433,19 +433,19 @@ public final class JournalPanel {
 
         updateModel(System.nanoTime());
 
-        int oldLeft = ClipRegion.clipLeft;
-        int oldTop = ClipRegion.clipTop;
-        int oldRight = ClipRegion.clipRight;
-        int oldBottom = ClipRegion.clipBottom;
+        int oldLeft = SoftwareCanvas.clipLeft;
+        int oldTop = SoftwareCanvas.clipTop;
+        int oldRight = SoftwareCanvas.clipRight;
+        int oldBottom = SoftwareCanvas.clipBottom;
         // The shader flag and clip rect are saved here and put back in the finally block, so an
         // exception while painting still restores the previous renderer state.
         boolean oldShader = TerrainAtlas.setShaderEnabled(true);
         // setClip takes bottom, left, right, top
-        ClipRegion.setClip(height, 0, width, 0);
+        SoftwareCanvas.setClip(height, 0, width, 0);
         try {
             paintLayout(current, x, y, caption, body, small);
         } finally {
-            ClipRegion.setClip(oldBottom, oldLeft, oldRight, oldTop);
+            SoftwareCanvas.setClip(oldBottom, oldLeft, oldRight, oldTop);
             TerrainAtlas.setShaderEnabled(oldShader);
         }
     }
@@ -511,8 +511,8 @@ public final class JournalPanel {
         int iconX = built.header.x + 15;
         int iconY = DeviceKeyUtil.scaleOffset(headerLabelY - built.header.y, iconSize, 2, built.header.y);
 
-        ClipRegion.fillRect(0, 0, built.width, built.height, darkTheme ? 527371 : 854293, 170);
-        ClipRegion.fillRect(
+        SoftwareCanvas.fillRectAlpha(0, 0, built.width, built.height, darkTheme ? 527371 : 854293, 170);
+        SoftwareCanvas.fillRectAlpha(
             built.header.x - 3,
             built.header.y - 2,
             built.header.width + 6,
@@ -911,20 +911,20 @@ public final class JournalPanel {
         );
 
         int oldLeft =
-            ClipRegion.clipLeft;
+            SoftwareCanvas.clipLeft;
         int oldTop =
-            ClipRegion.clipTop;
+            SoftwareCanvas.clipTop;
         int oldRight =
-            ClipRegion.clipRight;
+            SoftwareCanvas.clipRight;
         int oldBottom =
-            ClipRegion.clipBottom;
+            SoftwareCanvas.clipBottom;
 
         Rect scrollable =
             built.content;
 
         // Clipping to the content rect cuts partly scrolled rows off at its edges. The clip saved
         // above is restored in the finally block.
-        ClipRegion.setClip(
+        SoftwareCanvas.setClip(
             scrollable.bottom(),
             scrollable.x,
             scrollable.right(),
@@ -1108,7 +1108,7 @@ public final class JournalPanel {
                     rowBottom;
             }
         } finally {
-            ClipRegion.setClip(
+            SoftwareCanvas.setClip(
                 oldBottom,
                 oldLeft,
                 oldRight,
@@ -1348,6 +1348,6 @@ public final class JournalPanel {
     }
 
     public static void fillRect(int x, int y, int width, int height, int colour) {
-        ClipRegion.fillRect(x, y, width, height, colour, 255);
+        SoftwareCanvas.fillRectAlpha(x, y, width, height, colour, 255);
     }
 }

@@ -173,8 +173,8 @@ public abstract class LoadoutLayout {
      */
     public static void initListWidget(Widget[] widgets, int id, int parentId, int width, int height, boolean checked, int fixedWidth, int itemCount) {
         Widget widget = Widget.createChatIconWidget(widgets, id, parentId, 2, width, height);
-        widget.optionIds = new int[width * height];
-        widget.optionSlots = new int[width * height];
+        widget.itemIds = new int[width * height];
+        widget.itemAmounts = new int[width * height];
         widget.optionValues = new int[width * height];
         widget.fixedWidth = fixedWidth;
         widget.itemCount = itemCount;
@@ -339,8 +339,8 @@ public abstract class LoadoutLayout {
         }
 
         // The list gets the same offsets the squares just moved by, or null for the plain grid.
-        widgets[64719].childArgs = visibleEquipment ? slotX : null;
-        widgets[64719].hoverBounds = visibleEquipment ? slotY : null;
+        widgets[64719].spriteOffsetsX = visibleEquipment ? slotX : null;
+        widgets[64719].spriteOffsetsY = visibleEquipment ? slotY : null;
     }
 
     /**
@@ -350,7 +350,7 @@ public abstract class LoadoutLayout {
     public static Widget createTextWidget(Widget[] widgets, int id, int parentId, String text, int width, int height, Font font, int color, boolean clickable) {
         Widget widget = Widget.createLabelWidget(widgets, id, parentId, text, width, height, font, color);
         widget.selectable = clickable;
-        widget.background = color;
+        widget.activeColor = color;
         if (clickable) {
             widget.actionText = text;
             widget.actionKind = 1;

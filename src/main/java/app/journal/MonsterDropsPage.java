@@ -12,7 +12,7 @@ package app.journal;
 import app.base.StringUtil;
 import app.sprite.WidgetSprite;
 import com.alrevia.obmedex.client.model.definition.ItemDefinition;
-import render.text.Assets;
+import render.text.Font;
 
 public abstract class MonsterDropsPage {
     private static final int BASE_WIDGET_ID = 63500;
@@ -62,11 +62,11 @@ public abstract class MonsterDropsPage {
     public static final WidgetSprite portraitAtlas = new WidgetSprite("Journal/AtlasPortrait_v3", 0.29166666f, 0.3625f);
 
     /** Builds the drops page widgets, including the footer controls and the drop rows. */
-    public static void buildLayout(Widget[] widgets, Assets.Font[] fonts) {
+    public static void buildLayout(Widget[] widgets, Font[] fonts) {
         // The root passes its own id as its parent. Every page-level widget below is attached to
         // it by an explicit child index, from 0 to 21.
         Widget root = JournalLayout.createWidget(widgets, BASE_WIDGET_ID, BASE_WIDGET_ID, 0, 487, 334);
-        root.setFrameId(22);
+        root.allocateChildren(22);
         Widget card = JournalLayout.createWidget(widgets, FRAME_ID, root.id, 3, 487, 301);
         card.color = 0x111A1D;
         JournalLayout.resetWidget(card);
@@ -131,11 +131,11 @@ public abstract class MonsterDropsPage {
 
         Widget mapButton = JournalLayout.createLabeledWidget(widgets, SHOW_MAP_BUTTON_ID, root.id, "Show encounter approach on map", 70, 24);
         mapButton.lineSpacing = mapButton.width;
-        mapButton.fontSize = mapButton.height;
+        mapButton.textSize = mapButton.height;
         Widget mapIcon = JournalLayout.createScaledWidget(MAP_BUTTON_ICON_ID, root.id, 33, 33, 13, "Orbs/worldmap", widgets);
-        Assets.Font buttonFont = fonts[0];
+        Font buttonFont = fonts[0];
         // If no font is loaded, it falls back to a width of 23 for "Map".
-        int textWidth = buttonFont == null ? 23 : buttonFont.stringWidth("Map");
+        int textWidth = buttonFont == null ? 23 : buttonFont.textWidth("Map");
         // The icon and the label are placed side by side with a 4-pixel gap and centred as one
         // block. For example, a 33-wide icon and 23-wide text give 60, and within the 70-wide
         // button mapX = 264 + 5 = 269.

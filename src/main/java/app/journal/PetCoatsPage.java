@@ -8,7 +8,7 @@
 package app.journal;
 
 import app.sprite.WidgetSprite;
-import render.text.Assets;
+import render.text.Font;
 
 public abstract class PetCoatsPage {
     private static final int PAGE_ID = 63360, OPEN_BUTTON_ID = 63362, FRAME_ID = 63373, LEFT_PANEL_ID = 63374,
@@ -27,7 +27,7 @@ public abstract class PetCoatsPage {
     public static final int ALL_COATS = (1 << COAT_COUNT) - 1;
 
     /** Adds the pet coats control to the chat page and builds the pet coats page with its coat choices and buttons. */
-    public static void buildPage(Widget[] widgets, Assets.Font[] fonts) {
+    public static void buildPage(Widget[] widgets, Font[] fonts) {
         var chatPage = widgets[CHAT_PAGE_ID];
         int chatButtonCount = chatPage.childIdList.length;
         // The chat page's arrays are first grown by three slots, one for each control appended at
@@ -47,7 +47,7 @@ public abstract class PetCoatsPage {
         setCoatsEnabled(widgets, false);
 
         var root = JournalLayout.createWidget(widgets, PAGE_ID, PAGE_ID, 0, 487, 334);
-        root.setFrameId(39);
+        root.allocateChildren(39);
         var frame = JournalLayout.createWidget(widgets, FRAME_ID, PAGE_ID, 3, 487, 301);
         frame.color = 0x111A1D;
         JournalLayout.resetWidget(frame);

@@ -114,7 +114,7 @@ public abstract class SkillUnlockPage {
 
 	public static void buildPage(Widget[] widgets, Font[] fonts) {
 		Widget root = createWidget(widgets, 64000, 64000, 0, 487, 334);
-		root.setSlot(27);
+		root.allocateChildren(27);
 		Widget bg = createWidget(widgets, 64013, 64000, 3, 487, 301);
 		bg.color = 0x111A1D;
 		resetWidget(bg);
@@ -281,8 +281,8 @@ public abstract class SkillUnlockPage {
 		backTag.caption = maxStats ? "< Back to Max Cape" : "< Training locations";
 		// The chained assignment puts the button and the tag at the same X. Their Y values are set
 		// separately below.
-		page.childX[JournalHelper.indexOfChild(ID_BACK_BTN, page)] =
-		page.childX[JournalHelper.indexOfChild(ID_BACK_TAG, page)] = maxStats ? MAX_BTN_X : FILTER_BTN_X;
+		page.childX[Widget.indexOfChild(ID_BACK_BTN, page)] =
+		page.childX[Widget.indexOfChild(ID_BACK_TAG, page)] = maxStats ? MAX_BTN_X : FILTER_BTN_X;
 		setValueForKey(ID_BACK_BTN, maxStats ? MAX_BTN_Y : BTN_Y, page);
 		setValueForKey(ID_BACK_TAG, maxStats ? MAX_TAG_Y : TAG_Y, page);
 
@@ -358,7 +358,7 @@ public abstract class SkillUnlockPage {
 					boolean statsIcon = rowSkill == 5 && source.id >= 18001 && source.id <= 18023 && (source.id & 1) != 0;
 					iconRect.image = statsIcon
 						? source.image
-						: source.hoverImage;
+						: source.activeSprite;
 					// A null image from either choice falls back to the skill sprite.
 					if (iconRect.image == null) iconRect.image = getSkillSprite(rowSkill);
 				} else {

@@ -43,7 +43,7 @@ public abstract class TaskJournalUi {
         if (tabText != null) {
             Font font = tabText.font;
             if (font != null) {
-                int labelWidth = font.stringWidth(tabText.caption);
+                int labelWidth = font.textWidth(tabText.caption);
                 int iconX = DeviceKeyUtil.scaleOffset(widget.width, labelWidth + 18, 2, offsetX);
                 int iconY = DeviceKeyUtil.scaleOffset(widget.height, 14, 2, offsetY);
                 widget.image.drawFitCentered(iconX, iconY, 14.0F, 14.0F);

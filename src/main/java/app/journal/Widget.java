@@ -23,6 +23,7 @@ import app.base.BuildListener;
 import app.base.DeviceKeyUtil;
 import app.base.DeviceVault;
 import app.base.StringUtil;
+import app.game.RandomCache;
 import app.journal.MarkerState;
 import app.launcher.SpriteRegistry;
 import app.loader.HashTable;
@@ -59,7 +60,7 @@ import java.util.function.IntFunction;
 
 /**
  * Instances are plain mutable nodes with public fields. A parent refers to its children by id
- * through the parallel arrays children, childX and childY, and every helper here keeps those three
+ * through the parallel arrays childIdList, childX and childY, and every helper here keeps those three
  * arrays the same length.
  */
 public final class Widget {
@@ -93,7 +94,7 @@ public final class Widget {
      * child arrays and its scroll height.
      */
     public static final JournalStatus[] chatIcons = Arrays.stream(JournalStatus.values())
-        .filter(new ChatIconFilter(0))
+        .filter(new WorkerPredicate(0))
         .toArray(JournalStatus[]::new);
     public static final int[][] levelSizes = { { 7, 9, 2 }, { 10, 7, 2 }, { 14, 7, 2 }, { 17, 9, 2 }, { 12, 14, 4 } };
     /**
@@ -110,7 +111,7 @@ public final class Widget {
      * Keyed by the Widget instance itself. It only holds results for the unanimated case of
      * getAnimatedModel, stored together with the base model they were built from.
      */
-    public static final RSCache animatedModelCache = new RSCache(50);
+    public static final RandomCache animatedModelCache = new RandomCache(50);
     /**
      * Current picker hue, saturation and brightness, each used as a 0..1 fraction. They are set by
      * setHslState at boot and by applyHslPreview when the preview changes.
@@ -180,7 +181,7 @@ public final class Widget {
      * loadModel's cache, keyed by (id << 8) + type. Only non-null models are stored, so failed
      * loads are retried on the next call.
      */
-    public static final RSCache modelCache = new RSCache(50);
+    public static final RandomCache modelCache = new RandomCache(50);
 
     public String[] actions;
     public int textAlign;
@@ -192,7 +193,7 @@ public final class Widget {
      */
     public int[][] scripts;
     /**
-     * children, childX and childY are parallel. Index i holds a child's id and its offset inside
+     * childIdList, childX and childY are parallel. Index i holds a child's id and its offset inside
      * this widget, and setChild, setChildSlot and growChildArrays all write the three arrays
      * together.
      */
@@ -324,7 +325,7 @@ public final class Widget {
     public String selectedActionName;
     public boolean usable;
     public String placeholder;
-    public boolean shadowed;
+    public boolean selectable;
     public int parentId;
     public int[] requiredIds;
     public int scrollPosition;
@@ -345,7 +346,7 @@ public final class Widget {
     public int activeSpriteId = -1;
     public int dragTarget = -1;
     public int dropTarget = -1;
-    public int hoverTarget = -1;
+    public int hoverIndex = -1;
     /**
      * registerWidget sets this equal to id, and the settings builders set it explicitly when they
      * renumber a template clone.
@@ -483,7 +484,7 @@ public final class Widget {
         if (w[5383] == null) obtainWidget(w, 5383, 4, 0, 0);
         Widget pin = w[5383];
         pin.color = 13408512;
-        pin.shadowed = true;
+        pin.selectable = true;
 
         obtainWidget(w, 21000, 5, 35, 25).actionText = "Item insert mode";
         obtainWidget(w, 21008, 5, 35, 25).actionText = "Withdraw noted items";
@@ -508,7 +509,7 @@ public final class Widget {
             amount.fontIndex = 1;
             if (fonts != null && fonts.length > 1) amount.font = fonts[1];
             amount.color = 16750592;
-            amount.shadowed = true;
+            amount.selectable = true;
             amount.centered = true;
             // Only the "X" toggle (i = 3) gets a right-click action, the one that sets the custom
             // amount.
@@ -796,7 +797,7 @@ public final class Widget {
         panel.setChild(2, band.id, 1, 1);
         panel.setChild(3, createLabelWidget(w, 64408, panel.id, "Choose your icon", 106, 20, f[1], 16113579).id, 7, 5);
         Widget close = createLabelWidget(w, 64402, panel.id, "x", 23, 21, f[1], 16113579);
-        close.shadowed = true;
+        close.selectable = true;
         styleButton(close, "Close chat icons", close.width, close.height);
         panel.setChild(4, close.id, panel.width - close.width - 3, 2);
         Widget grid = createChatIconWidget(w, 64403, panel.id, 0, 118, 0);
@@ -824,7 +825,7 @@ public final class Widget {
             // for the rest.
             if ((s = status.getIcon()) == null) {
                 (close = createLabelWidget(w, 64422 + shell, grid.id, status == JournalStatus.ADMIN ? "A" : "-", 24,
-                    24, f[2], 16113579)).shadowed = true;
+                    24, f[2], 16113579)).selectable = true;
             } else {
                 (close = createChatIconWidget(w, 64422 + shell,
                     grid.id, 5, 24, 24)).activeSprite = s;
@@ -1535,7 +1536,7 @@ public final class Widget {
         row.parentId = page.id;
         row.type = 4;
         row.caption = "Add item";
-        row.shadowed = true;
+        row.selectable = true;
         row.centered = true;
         row.color = 13408512;
         styleButton(row, "Add item", 94, 26);
@@ -1860,7 +1861,7 @@ public final class Widget {
         label.hoverMode = 0;
         label.opacity = 0;
         label.hoverWidgetId = -1;
-        label.shadowed = shadowed;
+        label.selectable = shadowed;
         label.centered = true;
         label.font = fontSet[fontIndex];
         label.fontIndex = fontIndex;
@@ -2542,7 +2543,7 @@ public final class Widget {
         Widget widget = createPanelWidget(widgets, function, id, parentId, name, width);
         widget.actionKind = 1;
         widget.height = height;
-        widget.shadowed = true;
+        widget.selectable = true;
         widget.actionText = action;
         widget.hoverWidgetId = 420;
         widget.image = new WidgetSprite("Misc/BUTTON_2", width / 120F, height / 27F);
@@ -2752,13 +2753,13 @@ public final class Widget {
         int[] childIds = panel.childIdList, xs = panel.childX, ys = panel.childY;
 
         boolean seasonal = SeasonHelper.isReady(),
-            expandedRowsPresent = Arrays.stream(childIds).anyMatch(new ChildIdMatcher(4)),
-            seasonRowsPresent = Arrays.stream(childIds).anyMatch(new ChildIdMatcher(5));
+            expandedRowsPresent = Arrays.stream(childIds).anyMatch(new CharFilter(4)),
+            seasonRowsPresent = Arrays.stream(childIds).anyMatch(new CharFilter(5));
         if (seasonal ? !seasonRowsPresent : expandedRowsPresent) return;
         int firstWeatherY = 0, secondWeatherY = 0;
         for (int i = 0; i < childIds.length; i++) if (childIds[i] == 36932) firstWeatherY = ys[i];
         else if (childIds[i] == 35255) secondWeatherY = ys[i] - firstWeatherY;
-        // initChildren replaces the arrays, so the loop reads the old arrays through the locals
+        // allocateChildren replaces the arrays, so the loop reads the old arrays through the locals
         // captured above. The count drops 36932 and 36931, or adds four children.
         panel.allocateChildren(childIds.length + (seasonal ? -2 : 4));
         int output = 0;
@@ -2925,7 +2926,7 @@ public final class Widget {
      */
     public static Model loadModel(int type, int id) {
         int key = (id << 8) + type;
-        RSCache cache = modelCache;
+        RandomCache cache = modelCache;
         Model model = (Model) cache.get(key);
         if (model != null) {
             return model;
@@ -3048,7 +3049,7 @@ public final class Widget {
             return null;
         }
         boolean still = firstAnimation == -1 && secondAnimation == -1;
-        RSCache cache = animatedModelCache;
+        RandomCache cache = animatedModelCache;
         if (still) {
             // A still model without label groups is returned as is, marked not shared.
             if (base.labelGroups == null) {

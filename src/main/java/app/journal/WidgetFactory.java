@@ -36,7 +36,7 @@ public abstract class WidgetFactory extends JournalLayout {
         root.selection = 0;
         root.selectedEntry = null;
         root.selectedGroup = null;
-        root.selectedName = "";
+        root.selectedActionName = "";
         root.selectedData = null;
         root.detailData = null;
         root.detailIndex = -1;

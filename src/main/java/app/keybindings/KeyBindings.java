@@ -331,7 +331,7 @@ public abstract class KeyBindings {
             if (layouts != null) {
                SpriteRegistry registry = layouts.fontCatalog;
                // Registry entries are keyed by the item id as a decimal string.
-               lookup = (String) ((Map) registry.entries).get(String.valueOf(itemId));
+               lookup = (String) ((Map) registry.host).get(String.valueOf(itemId));
             }
 
             label = lookup;

@@ -10,7 +10,7 @@ package app.launcher;
 
 import android.view.View;
 
-import androidx.fragment.app.N_2;
+import app.base.Enums;
 
 import com.alrevia.obmedex.client.android.AndroidLauncher;
 
@@ -117,7 +117,7 @@ public final class SpriteRegistry implements HostBinding {
 				typedCues.put(entry.name, cuesOfType);
 			}
 			cuesOfType.add(cue);
-			switch (N_2.d(entry.kind)) {
+			switch (Enums.ordinal(entry.kind)) {
 				case 0 -> {
 					// A label is added only if none exists under that name yet. An offset of
 					// Integer.MIN_VALUE counts as unset and becomes 0, so offsets (MIN_VALUE, 5)

@@ -462,7 +462,7 @@ public abstract class BakedAnimationCache {
 							discardFrame(frame);
 							return null;
 						}
-						frame.setOffsetScale(bd.offsetX, bd.offsetY, bd.scaleX, bd.scaleY);
+						frame.setOffsetScale(bd.alpha, bd.minY, bd.maxY, bd.radius);
 						frame.setNodeFrames(bd.nodeFrames);
 						frame.setMorphFrames(bd.morphFrames);
 						boolean bronze2 = atlas.uploadPrimary(slot.slot, bd.primaryData, bd.length);

@@ -26,17 +26,17 @@ public final class FontBindingMapper implements IntFunction {
 			case 0: {
 				SpriteState state = runtime.registry.widgetAt(i);
 				Widget widget = gameWidgets[i];
-				return SidecarWidgets.createWidget(state, widget.font, widget.spriteIndex);
+				return ResponsiveLayouts.createWidget(state, widget.font, widget.spriteIndex);
 			}
 			case 1: {
 				SpriteState state = runtime.registry.widgetAt(i);
 				Widget widget = gameWidgets[i];
-				return SidecarWidgets.createWidget(state, widget.font, widget.spriteIndex);
+				return ResponsiveLayouts.createWidget(state, widget.font, widget.spriteIndex);
 			}
 			default: {
 				SpriteState state = runtime.registry.widgetAt(i);
 				Widget widget = gameWidgets[i];
-				return SidecarWidgets.createWidget(state, widget.font, widget.spriteIndex);
+				return ResponsiveLayouts.createWidget(state, widget.font, widget.spriteIndex);
 			}
 		}
 	}

@@ -38,19 +38,19 @@ public final class ResolvedSpriteCheck implements Function {
                 ok = false;
             } else if (!name.equals(payload.name)) {
                 ok = false;
-            } else if (!"20/".concat(name).equals(payload.path)) {
+            } else if (!"20/".concat(name).equals(payload.versionLabel)) {
                 ok = false;
-            } else ok = "7beec98cdcd9619eb0eb157e5a56cccdd2ef31f00b610fa648ae21dbf38f76a4".equals(payload.generationSha256);
+            } else ok = "7beec98cdcd9619eb0eb157e5a56cccdd2ef31f00b610fa648ae21dbf38f76a4".equals(payload.generation);
             if (!ok) throw new SpriteException("OBMEDEX resolved sprite identity mismatch for ".concat(name));
-            int format = payload.format;
-            int layer = payload.layer;
+            int format = payload.kind;
+            int layer = payload.level;
             int width = payload.width;
             int height = payload.height;
-            int rawLen = payload.rawLength;
-            int compressedLen = payload.compressedLength;
-            String payloadSha = payload.payloadSha256;
-            String decodedSha = payload.decodedSha256;
-            boolean ssKnown = payload.verified;
+            int rawLen = payload.gzip;
+            int compressedLen = payload.encodedLength;
+            String payloadSha = payload.jsonName;
+            String decodedSha = payload.expectedHash;
+            boolean ssKnown = payload.hashVerified;
             boolean payloadSuppressed = payload.suppressed;
 
             // When not suppressed, descriptor is non-null, because resolveSprite throws for

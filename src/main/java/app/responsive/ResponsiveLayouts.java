@@ -100,8 +100,8 @@ public final class ResponsiveLayouts {
         widget.hidden = true;
         // widthOffset is the widget's own slot number: buildWidgetRange requires it to equal the
         // slot index, and the special cases below are keyed on it.
-        widget.originalId = source.widthOffset;
-        widget.modelId = source.heightOffset;
+        widget.sourceId = source.widthOffset;
+        widget.id = source.heightOffset;
         widget.parentId = source.anchorX;
         widget.type = source.anchorY;
         widget.actionKind = source.frameCount;
@@ -111,16 +111,16 @@ public final class ResponsiveLayouts {
         // The cast keeps only the low eight bits, e.g. a colorTint of 300 is stored as 44.
         widget.opacity = (byte)source.colorTint;
         widget.hoverWidgetId = source.tintStrength;
-        widget.operandIds = cloneIntArray(source.frameIndices);
-        widget.scriptValues = cloneIntArray(source.frameDelays);
+        widget.conditionTypes = cloneIntArray(source.frameIndices);
+        widget.conditionValues = cloneIntArray(source.frameDelays);
         // Deep copy: a new outer array, with each row cloned and null rows kept as null.
         int[][] contents = source.contentArrays;
         if (contents == null) {
-            widget.childOptions = null;
+            widget.scripts = null;
         } else {
-            widget.childOptions = new int[contents.length][];
+            widget.scripts = new int[contents.length][];
             for (int c = 0; c < contents.length; c++) {
-                widget.childOptions[c] = cloneIntArray(contents[c]);
+                widget.scripts[c] = cloneIntArray(contents[c]);
             }
         }
         widget.locked = source.flipHorizontal;
@@ -130,7 +130,7 @@ public final class ResponsiveLayouts {
             && source.nameKey != null && font != null) {
             widget.tooltip = wrapText(source.nameKey, new FontIndexFunction(font));
         }
-        widget.name = source.labelKey;
+        widget.actionText = source.labelKey;
         String[] menu = source.optionNames;
         // Slots 3900 and 3823 keep five actions, the fifth replaced by "Buy X" or "Sell X".
         if ((source.widthOffset == 3_900 || source.widthOffset == 3_823)
@@ -147,7 +147,7 @@ public final class ResponsiveLayouts {
             widget.isTwoOption = false;
         }
         widget.caption = source.widthOffset == 19_319 ? "Utility & Hunter" : source.tooltipLabel;
-        widget.text = source.text;
+        widget.secondaryText = source.text;
         widget.clipRows = source.menuPriority;
         widget.ready = source.hoverIndex;
         widget.pendingCount = source.actionSlot;
@@ -173,11 +173,11 @@ public final class ResponsiveLayouts {
         widget.scrollHeight = source.subCount;
         widget.pinned = source.dynamicSize;
         widget.layoutX = source.minWidth;
-        widget.layoutY = source.maxWidth;
+        widget.rowHeight = source.maxWidth;
         widget.layoutVisible = source.scalable;
         widget.layoutEnabled = source.rotatable;
-        widget.optionIds = cloneIntArray(source.anchorList);
-        widget.optionSlots = cloneIntArray(source.anchorOffsets);
+        widget.itemIds = cloneIntArray(source.anchorList);
+        widget.itemAmounts = cloneIntArray(source.anchorOffsets);
         widget.checked = source.visibleOnLoad;
         widget.modelHidden = source.animated;
         widget.modelCount = source.looping;
@@ -185,16 +185,16 @@ public final class ResponsiveLayouts {
         widget.fixedWidth = source.priorityLevel;
         widget.itemCount = source.itemCount;
         // Copied element by element into a fresh int array; a null source leaves childArgs null.
-        widget.childArgs = source.shortFrames == null ? null : new int[source.shortFrames.length];
+        widget.spriteOffsetsX = source.shortFrames == null ? null : new int[source.shortFrames.length];
         if (source.shortFrames != null) {
             for (int i = 0; i < source.shortFrames.length; i++) {
-                widget.childArgs[i] = source.shortFrames[i];
+                widget.spriteOffsetsX[i] = source.shortFrames[i];
             }
         }
-        widget.hoverBounds = source.shortOffsets == null ? null : new int[source.shortOffsets.length];
+        widget.spriteOffsetsY = source.shortOffsets == null ? null : new int[source.shortOffsets.length];
         if (source.shortOffsets != null) {
             for (int i = 0; i < source.shortOffsets.length; i++) {
-                widget.hoverBounds[i] = source.shortOffsets[i];
+                widget.spriteOffsetsY[i] = source.shortOffsets[i];
             }
         }
         // The texture arrays only get the serialized length here and stay empty;
@@ -207,8 +207,8 @@ public final class ResponsiveLayouts {
             widget.vertexScaleY = new float[source.frameTransforms.length];
         }
         widget.color = source.transformCount;
-        widget.background = source.shadowOffset;
-        widget.tint = source.glowRadius;
+        widget.activeColor = source.shadowOffset;
+        widget.hoverColor = source.glowRadius;
         widget.layoutIndex = source.lightLevel;
         widget.scaleX = source.scaleFactor;
         widget.clipX = source.clipX;
@@ -236,11 +236,11 @@ public final class ResponsiveLayouts {
         widget.spacing = source.bumpStrength;
         // Each builder is recreated from its text, so editing a widget buffer never changes the
         // record; null entries stay null.
-        widget.labelBuffers = source.contentBuilders == null ? null : new StringBuilder[source.contentBuilders.length];
+        widget.lineBuffers = source.contentBuilders == null ? null : new StringBuilder[source.contentBuilders.length];
         if (source.contentBuilders != null) {
             for (int i = 0; i < source.contentBuilders.length; i++) {
                 StringBuilder builder = source.contentBuilders[i];
-                widget.labelBuffers[i] = builder == null ? null : new StringBuilder(builder.toString());
+                widget.lineBuffers[i] = builder == null ? null : new StringBuilder(builder.toString());
             }
         }
         widget.childOrder = cloneIntArray(source.pendingSlots);
@@ -249,7 +249,7 @@ public final class ResponsiveLayouts {
         // A NaN cachedScale leaves scrollOffset at its default; otherwise it is rounded, e.g. 12.6
         // gives 13.
         if (!Float.isNaN(source.cachedScale)) {
-            widget.scrollOffset = Math.round(source.cachedScale);
+            widget.scrollPosition = Math.round(source.cachedScale);
         }
         return widget;
     }
@@ -307,7 +307,7 @@ public final class ResponsiveLayouts {
                     widget.scaleDepth = item.valueX;
                     break;
                 case 1:
-                    widget.hoverImage = resolved;
+                    widget.activeSprite = resolved;
                     widget.offsetX = item.valueY;
                     widget.offsetY = item.valueX;
                     break;
@@ -329,7 +329,7 @@ public final class ResponsiveLayouts {
                     } else if (widget.children.length < requiredTextures) {
                         throw new IOException(
                             "OBMEDEX texture binding exceeds serialized texture array at slot "
-                                + widget.originalId);
+                                + widget.sourceId);
                     }
                     widget.children[item.textureIndex] = resolved;
                     widget.vertexScaleX[item.textureIndex] = item.valueY;
@@ -509,7 +509,7 @@ public final class ResponsiveLayouts {
             widget.scaleDepth = selected.idleTransform == null ? 1.0F : selected.idleTransform.scaleY;
         }
         if (!sameSpriteRef(wide.hoverTransform, compact.hoverTransform)) {
-            widget.hoverImage = hover;
+            widget.activeSprite = hover;
             widget.offsetX = selected.hoverTransform == null ? 1.0F : selected.hoverTransform.scaleX;
             widget.offsetY = selected.hoverTransform == null ? 1.0F : selected.hoverTransform.scaleY;
         }
@@ -560,7 +560,7 @@ public final class ResponsiveLayouts {
             widget.scaleY = scaleY;
             widget.scaleDepth = scaleX;
         } else {
-            widget.hoverImage = sprite;
+            widget.activeSprite = sprite;
             widget.offsetX = scaleY;
             widget.offsetY = scaleX;
         }
@@ -615,7 +615,7 @@ public final class ResponsiveLayouts {
                     int[] pixels = target.pixels.clone();
                     sprite.setPixels(target.width, target.height, true, pixels);
                     widget.image = sprite;
-                    widget.hoverImage = sprite;
+                    widget.activeSprite = sprite;
                     widget.scaleY = 1.0F;
                     widget.scaleDepth = 1.0F;
                     widget.offsetX = 1.0F;
@@ -852,7 +852,7 @@ public final class ResponsiveLayouts {
         String[] words = text.split(" ");
         int currentWidth = 0;
         for (String word : words) {
-            int wordWidth = font.font.measure(word);
+            int wordWidth = font.font.textWidth(word);
             int endWidth = currentWidth + wordWidth;
             // endWidth was computed before this reset, so the long-word test below still uses the
             // width accumulated before the embedded newline.
@@ -866,14 +866,14 @@ public final class ResponsiveLayouts {
                 int count = 0;
                 int measured = 0;
                 while (count < word.length() && measured < 150 - currentWidth) {
-                    measured += font.font.measure(word.substring(count, count + 1));
+                    measured += font.font.textWidth(word.substring(count, count + 1));
                     ++count;
                 }
                 String continuation = wrapText(word.substring(count), font);
                 wrapped.append(word, 0, count).append('\n').append(continuation).append(' ');
                 // The width carried on is that of the entire wrapped continuation plus a space,
                 // measured as one string.
-                currentWidth = font.font.measure(continuation + " ");
+                currentWidth = font.font.textWidth(continuation + " ");
             } else {
                 // A normal word that would reach 150 starts a new line first, so no line built
                 // from whole words reaches 150 unless a single word is that wide.

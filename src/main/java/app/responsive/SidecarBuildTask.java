@@ -1,5 +1,5 @@
 /*
- * Holds the arguments for SidecarWidgets.buildWidgetRange and runs it only when run is called, so
+ * Holds the arguments for ResponsiveLayouts.buildWidgetRange and runs it only when run is called, so
  * the build can be deferred, for example behind a SidecarSupplier. Every field is stored exactly
  * as passed, so the arrays and map are shared with the caller.
  */
@@ -32,6 +32,6 @@ public final class SidecarBuildTask implements IoSupplier {
 
 	@Override
 	public final Object run() {
-		return SidecarWidgets.buildWidgetRange(slots, widgetCount, presentCount, sidecar, cache, pending, fonts);
+		return ResponsiveLayouts.buildWidgetRange(slots, widgetCount, presentCount, sidecar, cache, pending, fonts);
 	}
 }

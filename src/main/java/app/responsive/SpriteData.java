@@ -283,13 +283,13 @@ public final class SpriteData {
 
     /**
      * True when both are the same reference, including both null. If exactly one is null, the &&
-     * chain fails before any field is read. Otherwise path must be equal by objectsEqual and x and
-     * y must have identical bits.
+     * chain fails before any field is read. Otherwise name must be equal by objectsEqual and both
+     * scales must have identical bits.
      */
     public static boolean sameTransform(FrameTransform a, FrameTransform b) {
-        return a == b || a != null && b != null && objectsEqual(a.path, b.path)
-                && sameFloatBits(a.x, b.x)
-                && sameFloatBits(a.y, b.y);
+        return a == b || a != null && b != null && objectsEqual(a.name, b.name)
+                && sameFloatBits(a.scaleX, b.scaleX)
+                && sameFloatBits(a.scaleY, b.scaleY);
     }
 
     // Compares floats by their raw bit patterns, so NaN equals NaN and 0.0 differs from -0.0.

@@ -249,7 +249,7 @@ public final class SpriteLoader {
             return;
         }
 
-        String iconKey = inset.path;
+        String iconKey = inset.name;
         if (iconKey.startsWith("legacy/combaticons/")) {
             // The number after the last '/' picks the effect. An unlisted number, or -1 from a
             // malformed name, queues no effect.

@@ -41,7 +41,7 @@ public final class TextBinding {
             }
 
             Widget widget = widgets[entry.slotIndex];
-            if (widget == null || widget.modelId != entry.modelId || widget.parentId != entry.parentId || widget.type != 4
+            if (widget == null || widget.id != entry.modelId || widget.parentId != entry.parentId || widget.type != 4
                 || widget.width != entry.width || widget.height != entry.height) {
                 throw new IOException(StringUtil.concatInt("runtime widget identity changed at archive-22 slot ", entry.slotIndex));
             }
@@ -53,7 +53,7 @@ public final class TextBinding {
             TextSlotEntry entry = (TextSlotEntry)itr.next();
             Widget widget = widgets[entry.slotIndex];
             widget.caption = entry.caption;
-            widget.text = entry.text;
+            widget.secondaryText = entry.text;
         }
 
         return entries.size();

@@ -47,7 +47,7 @@ public final class WidgetPixelLoader implements LongConsumer {
 				synchronized (batch.lock) {
 					// The cache lookup and the in-flight registration share one lock, so two
 					// callers cannot both miss and both register.
-					SpriteOption cached = (SpriteOption) batch.results.get(source);
+					WidgetSprite cached = (WidgetSprite) batch.results.get(source);
 					if (cached != null) {
 						future = CompletableFuture.completedFuture(cached);
 						break resolved;

@@ -1,6 +1,6 @@
 /*
  * Keeps one interface sprite as a packed ARGB int array and either blits it into the shared
- * ClipRegion raster or, when that raster is not ready, queues draw commands on TerrainAtlas, which
+ * SoftwareCanvas raster or, when that raster is not ready, queues draw commands on TerrainAtlas, which
  * turns the pixels into a cached texture through getTexture. A name-based sprite starts empty: it
  * registers its name in the static pendingNames set, ensureLoaded submits a FlushTask, and
  * loadFromSource decodes the PNG through decodeScaled and onDecoded. A placeholder sprite instead
@@ -11,7 +11,7 @@
  */
 package app.sprite;
 
-import app.archive.Archive;
+import app.loader.Archive;
 import app.base.DeviceKeyUtil;
 import app.base.StringUtil;
 import app.input.SystemInfo;
@@ -29,7 +29,7 @@ import com.alrevia.obmedex.client.render.terrain.RotatedFanCommand;
 import com.alrevia.obmedex.client.render.terrain.SlotAttachment;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
 
-import render.text.ClipRegion;
+import app.loop.SoftwareCanvas;
 
 import terrain.cache.AssetStore;
 
@@ -172,8 +172,8 @@ public class WidgetSprite extends SpriteBase {
     public WidgetSprite(Archive archive, String name, int frame) {
         long indexHash = GameClient.hashString(name + "_" + frame);
         this.hashKey = indexHash;
-        ByteReader data = new ByteReader(archive.read(name.concat(".dat")));
-        ByteReader index = new ByteReader(archive.read("index.dat"));
+        ByteReader data = new ByteReader(archive.getByName(name.concat(".dat")));
+        ByteReader index = new ByteReader(archive.getByName("index.dat"));
 
         // The first unsigned short of name.dat is the position of this sprite's header inside
         // index.dat.
@@ -1050,7 +1050,7 @@ public class WidgetSprite extends SpriteBase {
             drawAlpha(x, y, alpha, ignoreClip);
             return;
         }
-        if (!ClipRegion.isReady()) {
+        if (!SoftwareCanvas.isReady()) {
             if (pixels != null && width > 0 && height > 0) {
                 int dx = x + offsetX;
                 int dy = y + offsetY;
@@ -1064,37 +1064,37 @@ public class WidgetSprite extends SpriteBase {
         // above clipTop starts 3*width pixels in and 3 strides down.
         int x1 = x + offsetX;
         int y1 = y + offsetY;
-        int dst = x1 + y1 * ClipRegion.stride;
+        int dst = x1 + y1 * SoftwareCanvas.surfaceWidth;
         int h = height;
         int w = width;
-        int dstSkip = ClipRegion.stride - w;
+        int dstSkip = SoftwareCanvas.surfaceWidth - w;
         int srcX = 0;
         int srcY = 0;
 
-        if (y1 < ClipRegion.clipTop && !ignoreClip) {
-            int yn = ClipRegion.clipTop - y1;
+        if (y1 < SoftwareCanvas.clipTop && !ignoreClip) {
+            int yn = SoftwareCanvas.clipTop - y1;
             h -= yn;
-            y1 = ClipRegion.clipTop;
+            y1 = SoftwareCanvas.clipTop;
             srcY += yn * w;
-            dst += yn * ClipRegion.stride;
+            dst += yn * SoftwareCanvas.surfaceWidth;
         }
 
-        if (y1 + h > ClipRegion.clipBottom && !ignoreClip) {
-            h -= y1 + h - ClipRegion.clipBottom;
+        if (y1 + h > SoftwareCanvas.clipBottom && !ignoreClip) {
+            h -= y1 + h - SoftwareCanvas.clipBottom;
         }
 
-        if (x1 < ClipRegion.clipLeft && !ignoreClip) {
-            int xn = ClipRegion.clipLeft - x1;
+        if (x1 < SoftwareCanvas.clipLeft && !ignoreClip) {
+            int xn = SoftwareCanvas.clipLeft - x1;
             w -= xn;
-            x1 = ClipRegion.clipLeft;
+            x1 = SoftwareCanvas.clipLeft;
             srcY += xn;
             dst += xn;
             dstSkip += xn;
             srcX += xn;
         }
 
-        if (x1 + w > ClipRegion.clipRight && !ignoreClip) {
-            int xn = x1 + w - ClipRegion.clipRight;
+        if (x1 + w > SoftwareCanvas.clipRight && !ignoreClip) {
+            int xn = x1 + w - SoftwareCanvas.clipRight;
             w -= xn;
             srcX += xn;
             dstSkip += xn;
@@ -1106,7 +1106,7 @@ public class WidgetSprite extends SpriteBase {
             }
         }
 
-        blitMasked(ClipRegion.pixels, pixels, srcY, dst, w, h, dstSkip, srcX);
+        blitMasked(SoftwareCanvas.targetPixels, pixels, srcY, dst, w, h, dstSkip, srcX);
     }
 
     /**
@@ -1119,7 +1119,7 @@ public class WidgetSprite extends SpriteBase {
     public final void drawShadow(int x, int y) {
         if (!ensureLoaded()) return;
 
-        if (!ClipRegion.isReady()) {
+        if (!SoftwareCanvas.isReady()) {
             if (pixels != null && width > 0 && height > 0) {
                 TerrainAtlas.enqueueCommand(new OutlineSpriteOp(this, x + offsetX, y + offsetY));
             }
@@ -1146,10 +1146,10 @@ public class WidgetSprite extends SpriteBase {
 
         int x1 = x - 1 + offsetX;
         int y1 = y - 1 + offsetY;
-        int dst = x1 + y1 * ClipRegion.stride;
-        int stride = ClipRegion.stride - paddedWidth;
+        int dst = x1 + y1 * SoftwareCanvas.surfaceWidth;
+        int stride = SoftwareCanvas.surfaceWidth - paddedWidth;
         if (paddedWidth > 0 && paddedHeight > 0) {
-            blitMasked(ClipRegion.pixels, mask, 0, dst, paddedWidth, paddedHeight, stride, 0);
+            blitMasked(SoftwareCanvas.targetPixels, mask, 0, dst, paddedWidth, paddedHeight, stride, 0);
         }
     }
 
@@ -1209,7 +1209,7 @@ public class WidgetSprite extends SpriteBase {
         if (alpha <= 0) {
             return;
         }
-        if (!ClipRegion.isReady()) {
+        if (!SoftwareCanvas.isReady()) {
             if (pixels != null && width > 0 && height > 0) {
                 int dx = x + offsetX;
                 int dy = y + offsetY;
@@ -1219,37 +1219,37 @@ public class WidgetSprite extends SpriteBase {
         }
         int x1 = x + offsetX;
         int y1 = y + offsetY;
-        int dst = x1 + y1 * ClipRegion.stride;
+        int dst = x1 + y1 * SoftwareCanvas.surfaceWidth;
         int h = height;
         int w = width;
-        int dstSkip = ClipRegion.stride - w;
+        int dstSkip = SoftwareCanvas.surfaceWidth - w;
         int srcX = 0;
         int srcY = 0;
 
-        if (y1 < ClipRegion.clipTop && !ignoreClip) {
-            int yn = ClipRegion.clipTop - y1;
+        if (y1 < SoftwareCanvas.clipTop && !ignoreClip) {
+            int yn = SoftwareCanvas.clipTop - y1;
             h -= yn;
-            y1 = ClipRegion.clipTop;
+            y1 = SoftwareCanvas.clipTop;
             srcY += yn * w;
-            dst += yn * ClipRegion.stride;
+            dst += yn * SoftwareCanvas.surfaceWidth;
         }
 
-        if (y1 + h > ClipRegion.clipBottom && !ignoreClip) {
-            h -= y1 + h - ClipRegion.clipBottom;
+        if (y1 + h > SoftwareCanvas.clipBottom && !ignoreClip) {
+            h -= y1 + h - SoftwareCanvas.clipBottom;
         }
 
-        if (x1 < ClipRegion.clipLeft && !ignoreClip) {
-            int xn = ClipRegion.clipLeft - x1;
+        if (x1 < SoftwareCanvas.clipLeft && !ignoreClip) {
+            int xn = SoftwareCanvas.clipLeft - x1;
             w -= xn;
-            x1 = ClipRegion.clipLeft;
+            x1 = SoftwareCanvas.clipLeft;
             srcY += xn;
             dst += xn;
             dstSkip += xn;
             srcX += xn;
         }
 
-        if (x1 + w > ClipRegion.clipRight && !ignoreClip) {
-            int xn = x1 + w - ClipRegion.clipRight;
+        if (x1 + w > SoftwareCanvas.clipRight && !ignoreClip) {
+            int xn = x1 + w - SoftwareCanvas.clipRight;
             w -= xn;
             srcX += xn;
             dstSkip += xn;
@@ -1261,19 +1261,19 @@ public class WidgetSprite extends SpriteBase {
             }
         }
 
-        blitAlpha(srcY, w, ClipRegion.pixels, pixels, srcX, h, dstSkip, alpha, dst);
+        blitAlpha(srcY, w, SoftwareCanvas.targetPixels, pixels, srcX, h, dstSkip, alpha, dst);
     }
 
     /**
-     * Draws at alpha 130 with the dimmed flag while TerrainAtlas.setSkipGlDelete is on, and
+     * Draws at alpha 130 with TerrainAtlas's frame flag on, so the queued commands own their clip, and
      * restores the earlier value in finally even if drawing throws.
      */
     public final void drawDimmed(int x, int y) {
-        boolean savedSkipGlDelete = TerrainAtlas.setSkipGlDelete(true);
+        boolean savedSkipGlDelete = TerrainAtlas.exchangeFrameFlag(true);
         try {
             drawTransformed(x, y, 1f, 1f, 1f, 1f, 130, 0, true, 0xFFFFFF);
         } finally {
-            TerrainAtlas.setSkipGlDelete(savedSkipGlDelete);
+            TerrainAtlas.exchangeFrameFlag(savedSkipGlDelete);
         }
     }
 
@@ -1294,7 +1294,7 @@ public class WidgetSprite extends SpriteBase {
         if (!ensureLoaded()) {
             return;
         }
-        if (!ClipRegion.isReady()) {
+        if (!SoftwareCanvas.isReady()) {
             if (pixels != null && width > 0 && height > 0) {
                 int dx = x + offsetX;
                 int dy = y + offsetY;
@@ -1337,7 +1337,7 @@ public class WidgetSprite extends SpriteBase {
     }
 
     /**
-     * Draws the sprite rotated into ClipRegion as one horizontal run per target row, where
+     * Draws the sprite rotated into SoftwareCanvas as one horizontal run per target row, where
      * rowStarts and rowLengths give each run's start column and length. The sample position u, v
      * is in 16.16 fixed point: it steps by cos and -sin along a run, and each row's start steps by
      * sin and cos. Rows past rowStarts are skipped, samples outside pixels are not written,
@@ -1345,14 +1345,14 @@ public class WidgetSprite extends SpriteBase {
      */
     public final void drawRotated(int height, int rotation, int[] rowLengths, int[] rowStarts,
                                   int centerY, int y, int x, int width, int centerX) {
-        if (!ClipRegion.isReady()) {
+        if (!SoftwareCanvas.isReady()) {
             // The queued command carries no rowStarts or rowLengths.
             TerrainAtlas.enqueueCommand(new RotatedFanCommand(this, x, y, width, height,
                 centerX, centerY, rotation));
             return;
         }
         try {
-            int stride = ClipRegion.stride;
+            int stride = SoftwareCanvas.surfaceWidth;
             int left = -width / 2;
             int top = -height / 2;
 
@@ -1384,7 +1384,7 @@ public class WidgetSprite extends SpriteBase {
                     int srcV = v >> 16;
                     int src = srcU + srcV * this.width;
                     if (src < pixels.length && src >= 0) {
-                        ClipRegion.pixels[dst] = pixels[src] | 0xFF000000;
+                        SoftwareCanvas.targetPixels[dst] = pixels[src] | 0xFF000000;
                         u += cosFixed;
                         v -= sinFixed;
                         dst++;

@@ -1,10 +1,10 @@
 /*
- * Hands a result to its owner on the owner's thread, chosen by kind. Kind 8 sends Enter after
- * an IME text was submitted without a native input. Kind 9 counts down the
- * latch that DeviceStatusMonitor.awaitHandler waits on. Kind 10 applies a device pairing that
- * the account service started: the manager waits out the polling interval, then polls it. Kind
- * 11 applies a fresh character list and asks for the appearance of each character not asked for
- * yet, for the login cards.
+ * Hands a result to its owner on the owner's thread, chosen by kind. Kind 7 fills a touch-down
+ * record for the input processor, and kind 8 sends Enter after an IME text was submitted without a
+ * native input. Kind 9 counts down the latch that DeviceStatusMonitor.awaitHandler waits on. Kind
+ * 10 applies a device pairing that the account service started: the manager waits out the polling
+ * interval, then polls it. Kind 11 applies a fresh character list and asks for the appearance of
+ * each character not asked for yet, for the login cards.
  */
 package app.tasks;
 
@@ -12,7 +12,11 @@ import account.DeviceSignIn;
 import account.LoginName;
 import account.SessionLoader;
 import account.SessionManager;
+import app.input.KeyState;
 import app.input.ObmedexInputProcessor;
+import app.journal.GameClient;
+import app.runtime2.SeasonHelper;
+import app.worldmap.WorldMap;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -32,6 +36,18 @@ public final class ListTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
+            case 7 -> {
+                // Fills the touch-down record on the client thread, before the touch's pointer
+                // actions read it.
+                ObmedexInputProcessor session = (ObmedexInputProcessor) owner;
+                KeyState record = (KeyState) payload;
+                GameClient game = session.game;
+                WorldMap map = GameClient.activeWorldMap();
+                record.callback = map != null && map.isInsideMap(record.type, record.group) ? map : null;
+                record.repeat = game.isKeyHeld(GameClient.modifierKey);
+                record.pressed = SeasonHelper.isReady() && !game.isOverOverlay(record.type, record.group);
+                record.active = true;
+            }
             case 8 -> {
                 // The submitted text is already typed in; only Enter is sent.
                 ObmedexInputProcessor session = (ObmedexInputProcessor) owner;

@@ -735,10 +735,10 @@ public abstract class LocationRegistry {
 				}
 				if(teleportVarpId != 12 && widgets.length > 3214) {
 					Widget widget = widgets[3214];
-					if(widget != null && widget.items != null) {
+					if(widget != null && widget.itemIds != null) {
 						// Scans every slot of this widget and returns on the first one that
 						// passes.
-						for(int slot = 0; slot < widget.items.length; slot++) {
+						for(int slot = 0; slot < widget.itemIds.length; slot++) {
 							if(DeviceKeyUtil.isEligibleForDelivery(teleportVarpId, slot, widget)) {
 								return true;
 							}

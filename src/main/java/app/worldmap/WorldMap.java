@@ -100,8 +100,8 @@ public final class WorldMap {
 
         // The subtraction happens before the shift, so (position - 6) / 128 is added to the base.
         // For example, a position of 6406 adds 50.
-        int regionY = GameClient.baseX + (GameClient.localPlayer.fineX - 6 >> 7);
-        int regionX = GameClient.baseY + (GameClient.localPlayer.fineY - 6 >> 7);
+        int regionY = GameClient.baseX + (GameClient.localPlayer.worldX - 6 >> 7);
+        int regionX = GameClient.baseY + (GameClient.localPlayer.worldY - 6 >> 7);
 
         this.view.offsetX = regionY * 4.0f;
         this.view.offsetY = regionX * 4.0f;
@@ -592,7 +592,7 @@ public final class WorldMap {
                 this.drawMarker(marker, sx, sy, color, isFocused);
 
                 if (isFocused || isHovered) {
-                    this.client.font.drawString(sx, color, sy - 14, marker.describe());
+                    this.client.regularFont.drawText(color, sy - 14, sx, marker.describe(), false);
                 }
 
                 // add tooltip
@@ -608,7 +608,7 @@ public final class WorldMap {
                 if (this.view.containsPoint(sx, sy)) {
                     int color = categoryColor(this.focusTarget.type);
                     this.drawMarker(this.focusTarget, sx, sy, color, true);
-                    this.client.font.drawString(sx, color, sy - 14, this.focusTarget.describe());
+                    this.client.regularFont.drawText(color, sy - 14, sx, this.focusTarget.describe(), false);
                 }
             }
         }
@@ -642,14 +642,14 @@ public final class WorldMap {
                 String[] strings = task.name.split("/");
                 for (String s : strings) {
                     int lineColor = color;
-                    this.client.font.drawString(sx, lineColor, sy, s);
+                    this.client.regularFont.drawText(lineColor, sy, sx, s, false);
                     sy += 14;
                 }
             }
         }
         if (GameClient.showPlayerMarker) {
-            int tileX = GameClient.baseX + (GameClient.localPlayer.fineX - 6 >> 7);
-            int tileY = GameClient.baseY + (GameClient.localPlayer.fineY - 6 >> 7);
+            int tileX = GameClient.baseX + (GameClient.localPlayer.worldX - 6 >> 7);
+            int tileY = GameClient.baseY + (GameClient.localPlayer.worldY - 6 >> 7);
             int sx = this.view.screenX(tileX);
             int sy = this.view.screenY(tileY);
             WidgetSprite widgetSprite = this.client.markerIcons[0];
@@ -693,7 +693,7 @@ public final class WorldMap {
             int hoveredButton = this.zoomButtonAt(this.client.mouseX, this.client.mouseY);
             this.drawZoomButton(-1, hoveredButton, this.zoomInIcon);
             this.drawZoomButton(1, hoveredButton, this.zoomOutIcon);
-            this.client.font.drawString(this.zoomButtonX() + 24, 0xffffff, this.zoomButtonY(-1) - 7, GlConstants.appendIntString(this.view.zoom, "%", new StringBuilder()));
+            this.client.regularFont.drawText(0xffffff, this.zoomButtonY(-1) - 7, this.zoomButtonX() + 24, GlConstants.appendIntString(this.view.zoom, "%", new StringBuilder()), false);
         }
         if (System.currentTimeMillis() < this.introUntil) {
             this.client.tooltips.add(new HarvestTooltip(this.view.originX + this.view.width / 2,

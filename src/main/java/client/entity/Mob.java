@@ -284,9 +284,9 @@ public abstract class Mob extends Renderable {
             // far.
             if (priority < 0)
                 priority = index;
-            // The id packs tick bits 14-31, the low 16 bits of colorIndex (the spot animation id) in bits 32-47 and the
-            // low 4 bits of priority in bits 48-51, and it sets bit 54; a priority of 17 wraps to
-            // 1.
+            // The id packs tick bits 14-31, the low 16 bits of colorIndex (the spot animation id)
+            // in bits 32-47 and the low 4 bits of priority in bits 48-51, and it sets bit 54; a
+            // priority of 17 wraps to 1.
             long attachedTreeId = (tick & 0xffffc000L)
                     | ((long) (model.colorIndex & 65535) << 32)
                     | ((long) (priority & 15) << 48)

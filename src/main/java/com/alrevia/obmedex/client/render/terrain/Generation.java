@@ -378,7 +378,7 @@ public final class Generation {
             // sits on grey layer 1. evictLayers skips key 65535, so this entry stays until
             // resetAtlas.
             TerrainChunkState disabled =
-                    new TerrainChunkState(65535, 1, app.journal.GameClient.tick);
+                    new TerrainChunkState(65535, 1, app.journal.GameClient.frameTick);
             residentEntries.put(65535, disabled);
             layerOwners[1] = 65535;
             markResident(glState, disabled);
@@ -587,7 +587,7 @@ public final class Generation {
         // sees their results.
         invalidateOnContextChange();
         completeReadback(glState);
-        int frame = app.journal.GameClient.tick;
+        int frame = app.journal.GameClient.frameTick;
         usageTracker.reset();
 
         // Duplicate and negative keys are skipped, and each distinct key records this frame as its
@@ -783,7 +783,7 @@ public final class Generation {
             return 1;
         }
         if (uploadBudgetTick == Long.MIN_VALUE) {
-            long tick = app.journal.GameClient.tick;
+            long tick = app.journal.GameClient.frameTick;
             if (uploadBudgetTick != tick) {
                 uploadBudgetTick = tick;
                 uploadBudgetFrame = TerrainRenderer.frameIndex;
@@ -796,7 +796,7 @@ public final class Generation {
             return 1;
         }
         // Entries that failed verification wait until their retry tick
-        if (entry.priority > 0 && app.journal.GameClient.tick - entry.retries < 0) {
+        if (entry.priority > 0 && app.journal.GameClient.frameTick - entry.retries < 0) {
             return 1;
         }
 
@@ -955,7 +955,7 @@ public final class Generation {
                             && textureKey < definitions.length) {
                         TextureDefinition definition = definitions[textureKey];
                         if (definition != null && definition.loaded) {
-                            if (app.journal.GameClient.sceneState != 2 || TerrainRenderer.needsRebuild()) {
+                            if (app.journal.GameClient.loadStage != 2 || TerrainRenderer.needsRebuild()) {
                                 deferredDecodes.add(textureKey);
                             }
                         } else {
@@ -1048,7 +1048,7 @@ public final class Generation {
                 releaseEntry(entry);
                 // The delay grows by 5 ticks per failure and stops growing after 12 failures. The
                 // first failure waits 5 ticks, the third 15, and the twelfth and later 60.
-                entry.retries = (entry.priority = Math.min(12, entry.priority + 1)) * 5 + app.journal.GameClient.tick;
+                entry.retries = (entry.priority = Math.min(12, entry.priority + 1)) * 5 + app.journal.GameClient.frameTick;
                 return 1;
             }
             // Returns 3 only when finishUpload accepted the data under the current context.
@@ -1557,7 +1557,7 @@ public final class Generation {
         if (entry == null) {
             return 0;
         }
-        touchEntry(entry, app.journal.GameClient.tick);
+        touchEntry(entry, app.journal.GameClient.frameTick);
         return residentLayerOf(entry);
     }
 
@@ -1602,7 +1602,7 @@ public final class Generation {
         if (entry == null) {
             return 0;
         }
-        touchEntry(entry, app.journal.GameClient.tick);
+        touchEntry(entry, app.journal.GameClient.frameTick);
         return entry.tileZ;
     }
 
@@ -1654,7 +1654,7 @@ public final class Generation {
         completeReadback(glState);
         for (Iterator<Integer> iterator = needsUpload.iterator(); iterator.hasNext(); ) {
             if (uploadBudgetTick == Long.MIN_VALUE) {
-                long tick = app.journal.GameClient.tick;
+                long tick = app.journal.GameClient.frameTick;
                 if (uploadBudgetTick != tick) {
                     uploadBudgetTick = tick;
                     uploadBudgetFrame = TerrainRenderer.frameIndex;
@@ -1862,7 +1862,7 @@ public final class Generation {
         if (checksum != task.checksum) {
             if (pending.ready) {
                 releaseEntry(state);
-                state.retries = (state.priority = Math.min(12, state.priority + 1)) * 5 + app.journal.GameClient.tick;
+                state.retries = (state.priority = Math.min(12, state.priority + 1)) * 5 + app.journal.GameClient.frameTick;
             } else {
                 state.dirty = true;
             }
