@@ -344,7 +344,7 @@ public abstract class ChatHeadBuilder {
             return null;
         }
 
-        int playFrameIndex = widget.frameIndex;
+        int playFrameIndex = widget.animationFrame;
         if (playFrameIndex < 0 || playFrameIndex >= animationFrameCount) {
             playFrameIndex = 0;
         }
@@ -369,9 +369,9 @@ public abstract class ChatHeadBuilder {
             frameLength = Math.max(1, (int) Math.round(loginToOutAnim.frameDuration(playFrameIndex)));
         }
 
-        // widget.price, rounded, is the offset into the frame, clamped to 0..frameLength; 7.6 with
-        // a length of 5 rounds to 8 and is clamped to 5.
-        int frameOffset = (int) Math.round(widget.price);
+        // widget.animationCycle is the offset into the frame, clamped to 0..frameLength; 8 with a
+        // length of 5 is clamped to 5.
+        int frameOffset = widget.animationCycle;
         if (frameOffset < 0) {
             frameOffset = 0;
         }

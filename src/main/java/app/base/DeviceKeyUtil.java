@@ -304,6 +304,14 @@ public abstract class DeviceKeyUtil {
 	}
 
 	/**
+	 * The position of cell index in a row or column: each step is size plus spacing, from origin;
+	 * (8, 32, 2, 78) gives 78 + 2 * 40 = 158.
+	 */
+	public static int gridOffset(int spacing, int size, int index, int origin) {
+		return (spacing + size) * index + origin;
+	}
+
+	/**
 	 * StringBuilder.append writes a null argument as the text null.
 	 */
 	public static String concat3(String first, String second, String third) {
@@ -398,7 +406,7 @@ public abstract class DeviceKeyUtil {
 	}
 
 	/**
-	 * Reads entry optionId from the widget's optionIds and optionSlots. It accepts when the stored
+	 * Reads entry optionId from the widget's itemIds and itemAmounts. It accepts when the stored
 	 * id minus one falls in the kind's inclusive range, sits on the kind's step from the lower
 	 * bound, and the slot passes the unit-size test. Kind 0 throws; a null widget, a missing array
 	 * or an out-of-range optionId returns false.
@@ -406,10 +414,10 @@ public abstract class DeviceKeyUtil {
 	public static boolean isEligibleForDelivery(int kind, int optionId, Widget optionsWidget) {
 		if (kind == 0)
 			throw null;
-		if (optionsWidget != null && optionsWidget.optionIds != null && optionsWidget.optionSlots != null && optionId >= 0
-				&& optionId < optionsWidget.optionIds.length && optionId < optionsWidget.optionSlots.length) {
-			int discoveryId = optionsWidget.optionIds[optionId] - 1;
-			int discoverySlot = optionsWidget.optionSlots[optionId];
+		if (optionsWidget != null && optionsWidget.itemIds != null && optionsWidget.itemAmounts != null && optionId >= 0
+				&& optionId < optionsWidget.itemIds.length && optionId < optionsWidget.itemAmounts.length) {
+			int discoveryId = optionsWidget.itemIds[optionId] - 1;
+			int discoverySlot = optionsWidget.itemAmounts[optionId];
 			int upperBound;
 			int lowerBound;
 			switch (kind) {

@@ -885,7 +885,7 @@ public abstract class JournalLayout {
         setValueForKey(59552, seal ? 110 : 124, panel);
         // Seal mode is 156 tall, otherwise 142, plus 193 when the panel has hoverEnabled; seal
         // with hover gives 349.
-        setWidgetHeight(widgets, 59552, (seal ? 156 : 142) + (panel.hoverEnabled ? 193 : 0));
+        setWidgetHeight(widgets, 59552, (seal ? 156 : 142) + (panel.tallLayout ? 193 : 0));
     }
 
     public static void setFilterLabel(Widget[] widgets, int filterIndex) {
@@ -1239,7 +1239,7 @@ public abstract class JournalLayout {
         int extra = hovered && id != 60700 && id != 61000 ? EXTRA_HEIGHT : 0;
         int index;
         widget.height = 334 + extra;
-        widget.hoverEnabled = hovered;
+        widget.tallLayout = hovered;
         widget.hasChildren = true;
         // These two pages only receive their base height and flags; their children are left as
         // they are.
@@ -2115,7 +2115,7 @@ public abstract class JournalLayout {
         // Stores the caller's action and type ids on the status label's item fields for later
         // lookups.
         statusLabel.itemId = actionId;
-        statusLabel.itemCount = typeId;
+        statusLabel.itemSpacingY = typeId;
 
         if (state == 0) {
             setRaidStatusText(widgets, "");
@@ -2729,7 +2729,7 @@ public abstract class JournalLayout {
         // selected. In that case y is 464 with the shift, or 271 without.
         int y = tab.trimmed
             ? 93
-            : selected ? 54 : (buttons.hoverEnabled ? 193 : 0) + 271;
+            : selected ? 54 : (buttons.tallLayout ? 193 : 0) + 271;
         buttons.childX[Widget.indexOfChild(resume.id, buttons)] = x;
         buttons.childX[Widget.indexOfChild(complete.id, buttons)] = x;
         complete.width = width;

@@ -175,9 +175,9 @@ public abstract class LoadoutLayout {
         Widget widget = Widget.createChatIconWidget(widgets, id, parentId, 2, width, height);
         widget.itemIds = new int[width * height];
         widget.itemAmounts = new int[width * height];
-        widget.optionValues = new int[width * height];
-        widget.fixedWidth = fixedWidth;
-        widget.itemCount = itemCount;
+        widget.itemFlags = new int[width * height];
+        widget.itemSpacingX = fixedWidth;
+        widget.itemSpacingY = itemCount;
         widget.checked = checked;
         widget.visible = checked;
     }
@@ -241,7 +241,7 @@ public abstract class LoadoutLayout {
 
         // Height is 434 or 241 depending on the bank's hoverEnabled flag, and the three
         // backgrounds follow it.
-        main.height = (bookWidget.hoverEnabled ? 499 : 306) - 65;
+        main.height = (bookWidget.tallLayout ? 499 : 306) - 65;
         widgets[64800].height = main.height;
         widgets[64801].height = main.height;
         widgets[64802].height = main.height;

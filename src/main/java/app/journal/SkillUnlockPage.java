@@ -386,7 +386,7 @@ public abstract class SkillUnlockPage {
 
 		// itemCount is the full array length, even beyond ROW_COUNT. The scroll returns to the top
 		// on every update before updateScroll runs.
-		rowContainer.itemCount = milestones.length;
+		rowContainer.itemSpacingY = milestones.length;
 		rowContainer.scrollPosition = 0;
 		MonsterDropsPage.updateScroll(rowContainer);
 	}

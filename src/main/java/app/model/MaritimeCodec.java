@@ -12,7 +12,7 @@ package app.model;
 
 import app.base.StringUtil;
 import app.io.ByteReader;
-import app.nav.ActivityHook;
+import app.scene.ActivityHook;
 import app.ui.DialogLayout;
 import app.ui.Rect;
 import app.worldmap.MapMarker;
@@ -58,7 +58,7 @@ public abstract class MaritimeCodec {
 						// The centre is floored to a tile before the coastal test. The radius must
 						// be 1..128, the strength 0..1 and the drift vector no longer than 0.5, so
 						// a drift of (0.3, 0.4), with length 0.5, still passes.
-						if(kind >= 1 && kind <= 2 && ShipWorld.inCoastalBounds((int)Math.floor(x),
+						if(kind >= 1 && kind <= 2 && ShipWorld.inCoastalArea((int)Math.floor(x),
 								(int)Math.floor(y)) && radius >= 1.0F && radius <= 128.0F && strength >= 0.0F
 								&& strength <= 1.0F && Math.hypot(driftX, driftY) <= 0.5D) {
 							// The scan runs over squalls already accepted in this call, so a
@@ -172,7 +172,7 @@ public abstract class MaritimeCodec {
 
 					// Speed must lie in 0..3, progress in 0..1 and mode in 0..2, the rower id must
 					// be below 2048, and only the low seven flag bits may be set.
-					if(!shipFound || !ShipWorld.inCoastalBounds((int)Math.floor(x), (int)Math.floor(y))
+					if(!shipFound || !ShipWorld.inCoastalArea((int)Math.floor(x), (int)Math.floor(y))
 							|| speed < 0.0F || speed > 3.0F || progress < 0.0F || progress > 1.0F || rowerId >= 2048
 							|| mode > 2 || (flags & ~0x7f) != 0) {
 						throw new IllegalArgumentException("Tender bounds");
@@ -182,14 +182,14 @@ public abstract class MaritimeCodec {
 					// 0 or 6 (mask 0x41) is set. A tile of (0, 0) with both bits clear is accepted
 					// as not set.
 					if((landingX != 0 || landingY != 0 || (flags & 0x41) != 0)
-							&& !ShipWorld.inCoastalBounds(landingX, landingY)) {
+							&& !ShipWorld.inCoastalArea(landingX, landingY)) {
 						throw new IllegalArgumentException("Tender landing bounds");
 					}
 
 					// Each ship can have only one tender, and each rower can serve only one
 					// tender; tenders without a rower do not clash with one another.
 					for(Segment tender : tenders) {
-						if(tender.shipId == shipId || rowerId != -1 && tender.rowerId == rowerId) {
+						if(tender.index == shipId || rowerId != -1 && tender.startFrame == rowerId) {
 							throw new IllegalArgumentException("Duplicate tender or rower");
 						}
 					}
@@ -226,7 +226,7 @@ public abstract class MaritimeCodec {
 						boolean attached = false;
 
 						for(Segment tender : tenders) {
-							if(tender.rowerId == actor.id) {
+							if(tender.startFrame == actor.id) {
 								attached = true;
 							}
 						}
@@ -402,7 +402,7 @@ public abstract class MaritimeCodec {
 					ship.tilt = (byte)reader.readUnsignedByte();
 					ship.sailRigging = reader.readUnsignedByte();
 					ship.pilotSkill = reader.readUnsignedByte();
-					ship.cargoWeightKg = reader.readUnsignedByte();
+					ship.cargoWeight = reader.readUnsignedByte();
 					ship.crewTotal = reader.readUnsignedByte();
 					if(version >= 4) {
 						ship.velX = readFloat(reader);
@@ -506,10 +506,10 @@ public abstract class MaritimeCodec {
 					// Bounds shared by every version, checked after the version-specific fields:
 					// id at least 1, position floored into coastal bounds, small codes limited to
 					// their ranges, and speed and turn rate within ±0.5.
-					if(ship.hullHealth >= 1 && ShipWorld.inCoastalBounds(
+					if(ship.hullHealth >= 1 && ShipWorld.inCoastalArea(
 							(int)Math.floor(ship.pitch), (int)Math.floor(ship.roll))
 							&& ship.pilotSkill <= 4 && ship.sailRigging <= 3
-							&& ship.cargoWeightKg <= 1 && ship.crewTotal < 4 && !(ship.posX < 0.0F)
+							&& ship.cargoWeight <= 1 && ship.crewTotal < 4 && !(ship.posX < 0.0F)
 							&& !(ship.posX > 3.0F) && !(Math.abs(ship.speed) > 0.5D)
 							&& !(Math.abs(ship.turnRate) > 0.5D)
 							&& !(Math.abs(ship.tilt) > 1.0F)) {
@@ -624,8 +624,8 @@ public abstract class MaritimeCodec {
 							// always passes. A ship with two masts therefore rejects station 7,
 							// which maps to index 2. mastSails exists only when the masts block
 							// was read, which is why the test is guarded by hasMasts.
-							if(hasMasts && (mapPortStation(actor.station) >= ship.mastSails.length
-									|| mapPortStation(actor.approach) >= ship.mastSails.length)) {
+							if(hasMasts && (mapPortStation(actor.station) >= ship.decks.length
+									|| mapPortStation(actor.approach) >= ship.decks.length)) {
 								throw new IllegalArgumentException("Actor mast station bounds");
 							}
 
@@ -633,14 +633,14 @@ public abstract class MaritimeCodec {
 							// so a layout 4 wide allows |x| up to 2.25. Role 3 must also have
 							// station and approach 0 and be inside the cabin, where version 12+
 							// selects the cabin test variant, or be performing action 5.
-							ShipLayout layout = ShipWorld.getDeck(ship.crewTotal);
-							if(Math.abs(actor.x) > layout.width / 2.0D + 0.25D
+							ShipLayout layout = ShipWorld.getDeckLayout(ship.crewTotal);
+							if(Math.abs(actor.x) > layout.beam / 2.0D + 0.25D
 									|| Math.abs(actor.y) > layout.length / 2.0D + 0.25D
 									|| actor.role == 3 && !(actor.station == 0 && actor.approach == 0
-											&& (layout.isInCabin(actor.x, actor.y, version >= 12) || actor.action == 5))) {
+											&& (layout.isClear(actor.x, actor.y, version >= 12) || actor.action == 5))) {
 								throw new IllegalArgumentException("Actor compartment bounds");
 							}
-						} else if(!ShipWorld.inCoastalBounds((int)actor.x, (int)actor.y) || actor.station != 0
+						} else if(!ShipWorld.inCoastalArea((int)actor.x, (int)actor.y) || actor.station != 0
 								|| actor.approach != 0) {
 							throw new IllegalArgumentException("Swimmer bounds");
 						}
@@ -706,7 +706,7 @@ public abstract class MaritimeCodec {
 					ItemState captaincy = version >= 25 ? readCaptaincy(reader, end, ships, actors, localActorId)
 							: null;
 					Reefback[] reefbacks = version >= 26 ? readReefbacks(reader, end, actors, localActorId)
-							: ShipWorld.NO_HARBORS_REEF;
+							: ShipWorld.routes;
 					Chart reefbackChest = version >= 27
 							? readReefbackChest(reader, end, actors, localActorId,
 									reefbacks, enabled)
@@ -1050,7 +1050,7 @@ public abstract class MaritimeCodec {
 					for(int index = 0; index < waypointCount; ++index) {
 						int x = reader.readUnsignedShort();
 						int y = reader.readUnsignedShort();
-						if(!ShipWorld.inCoastalBounds(x, y)) {
+						if(!ShipWorld.inCoastalArea(x, y)) {
 							throw new IllegalArgumentException("Chart waypoint bounds");
 						}
 
@@ -1080,7 +1080,7 @@ public abstract class MaritimeCodec {
 						float sightingX = readFloat(reader);
 						float sightingY = readFloat(reader);
 						int bearing = reader.readUnsignedShort();
-						if(!ShipWorld.inCoastalBounds((int)Math.floor(sightingX),
+						if(!ShipWorld.inCoastalArea((int)Math.floor(sightingX),
 								(int)Math.floor(sightingY)) || bearing >= 360) {
 							throw new IllegalArgumentException("Sighting bounds");
 						}
@@ -1148,7 +1148,7 @@ public abstract class MaritimeCodec {
 					// Only wrecks from readSalvage can match, and their ids are 1 or 2. Because
 					// the null test comes first, wreckId always indexes within the three-slot
 					// sitesByWreck.
-					for(Road candidate : (List<Road>)salvage.wrecks) {
+					for(Road candidate : (List<Road>)salvage.roads) {
 						if(candidate.id == wreckId) {
 							wreck = candidate;
 						}
@@ -1225,8 +1225,8 @@ public abstract class MaritimeCodec {
 						if(cargoCount == 0) {
 							valid = true;
 						} else {
-							MapMarker hold = salvage.hold;
-							valid = hold != null && cargoCount <= hold.count;
+							MapMarker hold = salvage.bounds;
+							valid = hold != null && cargoCount <= hold.state;
 						}
 
 						if(valid) {
@@ -1293,7 +1293,7 @@ public abstract class MaritimeCodec {
 						}
 					} else if(party == 0 || party > 4 || duration == 0
 							|| (phase == 5 ? (targetX | targetY) != 0
-									: !ShipWorld.inCoastalBounds(targetX, targetY))
+									: !ShipWorld.inCoastalArea(targetX, targetY))
 							|| (phase == 1 ? stop == 0 : (leg | stop) != 0)) {
 						throw new IllegalArgumentException("Active exploration voyage fields");
 					}
@@ -1409,14 +1409,14 @@ public abstract class MaritimeCodec {
 						// position must have ShipWorld.coverageLevel 1.
 						if(id == 0 || kind < 1 || kind > 3 || food + water == 0
 								|| kind == 2 && water != 0 || kind == 3 && food != 0
-								|| ShipWorld.coverageLevel((int)Math.floor(supplyX),
+								|| ShipWorld.coverage((int)Math.floor(supplyX),
 										(int)Math.floor(supplyY)) != 1) {
 							throw new IllegalArgumentException("Floating supplies bounds");
 						}
 
 						// A supply must be more than 2.0 away from every wreck tile's centre,
 						// measured from x + 0.5 and y + 0.5.
-						for(Road wreck : (List<Road>)salvage.wrecks) {
+						for(Road wreck : (List<Road>)salvage.roads) {
 							if(Math.hypot(supplyX - wreck.x - 0.5F, supplyY - wreck.y - 0.5F) <= 2.0D) {
 								throw new IllegalArgumentException("Floating supplies inside a wreck");
 							}
@@ -1442,7 +1442,7 @@ public abstract class MaritimeCodec {
 								throw new IllegalArgumentException("Floating supply line bounds");
 							}
 
-							for(AccountState winchLine : (List<AccountState>)salvage.winchLines) {
+							for(AccountState winchLine : (List<AccountState>)salvage.lanes) {
 								if(winchLine.shipId == winchShipId) {
 									throw new IllegalArgumentException("Winch already in use");
 								}
@@ -1451,7 +1451,7 @@ public abstract class MaritimeCodec {
 
 						// Supply ids must be unique, and each winch ship can tow only one supply.
 						for(StoreBarrel supply : supplies) {
-							if(supply.id == id || winchShipId != 0 && supply.winchShipId == winchShipId) {
+							if(supply.modelId == id || winchShipId != 0 && supply.stackLimit == winchShipId) {
 								throw new IllegalArgumentException("Duplicate floating supply or winch");
 							}
 						}
@@ -1567,12 +1567,12 @@ public abstract class MaritimeCodec {
 	}
 
 	/**
-	 * The array size comes from ShipWorld.columnCount(crewTotal), but three 5-byte entries are
+	 * The array size comes from ShipWorld.stationCount(crewTotal), but three 5-byte entries are
 	 * always read, so the record layout stays fixed. Entries beyond the array must be all zero:
 	 * with two columns, the third entry is read and must be empty.
 	 */
 	public static void readMasts(final ByteReader reader, final ShipState ship) {
-		ship.mastSails = new MastSail[ShipWorld.columnCount(ship.crewTotal)];
+		ship.decks = new MastSail[ShipWorld.stationCount(ship.crewTotal)];
 
 		for(int index = 0; index < 3; ++index) {
 			int setting = reader.readUnsignedByte();
@@ -1580,7 +1580,7 @@ public abstract class MaritimeCodec {
 			int reef = reader.readUnsignedByte();
 			int wear = reader.readUnsignedByte();
 			int crew = reader.readUnsignedByte();
-			MastSail[] sails = ship.mastSails;
+			MastSail[] sails = ship.decks;
 			if(index >= sails.length) {
 				if((setting | trim | reef | wear | crew) != 0) {
 					throw new IllegalArgumentException("Unused mast bounds");
@@ -1620,10 +1620,10 @@ public abstract class MaritimeCodec {
 					// Id and owner must both be positive, the kind at most 2 and the height 0..8,
 					// and the floored position must lie in coastal bounds.
 					if(id > 0 && ownerId > 0 && kind <= 2 && height >= 0.0F && height <= 8.0F
-							&& ShipWorld.inCoastalBounds((int)Math.floor(x),
+							&& ShipWorld.inCoastalArea((int)Math.floor(x),
 							(int)Math.floor(y))) {
 						for(int previous = 0; previous < index; ++previous) {
-							if(projectiles[previous].id == id) {
+							if(projectiles[previous].slot == id) {
 								throw new IllegalArgumentException("Duplicate projectile");
 							}
 						}
@@ -1776,7 +1776,7 @@ public abstract class MaritimeCodec {
 						// Only a surfaced reefback (state 4) with this index can own a chest.
 						// Because readReefbacks accepts indices 0 and 1 only, the seen shift
 						// always stays within low bits.
-						if(candidate.index == reefbackIndex && candidate.state == 4) {
+						if(candidate.species == reefbackIndex && candidate.stage == 4) {
 							reefback = candidate;
 						}
 					}
@@ -1792,12 +1792,12 @@ public abstract class MaritimeCodec {
 					// chest of an empty reefback may use bits 0 and 3 (mask 9). A diving holder
 					// may use bit 1, and a cabin holder on the reefback's ship may use bit 2.
 					int allowed = 0;
-					if(diving && unheld && reefback.cargo == 0) {
+					if(diving && unheld && reefback.extra == 0) {
 						allowed = 9;
 					} else if(holderId == localActorId) {
 						if(diving) {
 							allowed = 2;
-						} else if(inCabin && local.shipId == reefback.shipId) {
+						} else if(inCabin && local.shipId == reefback.variant) {
 							allowed = 4;
 						}
 					}
@@ -1842,7 +1842,7 @@ public abstract class MaritimeCodec {
 			// bytes. There can be at most two.
 			if(count <= 2 && end - reader.position >= 1 + count * 21) {
 				if(count == 0) {
-					return ShipWorld.NO_HARBORS_REEF;
+					return ShipWorld.routes;
 				} else {
 					EntityInfo local = findActor(actors, localActorId);
 					Reefback[] reefbacks = new Reefback[count];
@@ -1864,7 +1864,7 @@ public abstract class MaritimeCodec {
 						// up to 202, and for any other state the load must be nonzero exactly when
 						// the state is 2.
 						if(reefbackIndex >= 2 || (seen & 1 << reefbackIndex) != 0 || shipId < 0
-								|| !ShipWorld.inCoastalBounds((int)Math.floor(x),
+								|| !ShipWorld.inCoastalArea((int)Math.floor(x),
 										(int)Math.floor(y)) || Math.abs(angle) > 3.1415927F
 								|| state > 4 || health > 100 || (state == 0)
 										!= (shipId == 0)
@@ -1938,7 +1938,7 @@ public abstract class MaritimeCodec {
 					// Wreck ids must be 1 or 2, which keeps readWreckDives' three-slot lookup in
 					// range. There can be at most three crates, each on a coastal tile with a kind
 					// of at most 2.
-					if(wreckId == 0 || wreckId > 2 || !ShipWorld.inCoastalBounds(wreckX, wreckY) || crateCount > 3
+					if(wreckId == 0 || wreckId > 2 || !ShipWorld.inCoastalArea(wreckX, wreckY) || crateCount > 3
 							|| end - reader.position < crateCount * 5 + 3) {
 						throw new IllegalArgumentException("Wreck bounds");
 					}
@@ -1955,7 +1955,7 @@ public abstract class MaritimeCodec {
 						int crateX = reader.readUnsignedShort();
 						int crateY = reader.readUnsignedShort();
 						int crateKind = reader.readUnsignedByte();
-						if(!ShipWorld.inCoastalBounds(crateX, crateY) || crateKind > 2) {
+						if(!ShipWorld.inCoastalArea(crateX, crateY) || crateKind > 2) {
 							throw new IllegalArgumentException("Wreck crate bounds");
 						}
 
@@ -2082,7 +2082,7 @@ public abstract class MaritimeCodec {
 					// Ring indices must be below 8 and unique, tracked in the seen bitmask, and
 					// held must be 0 or 1.
 					if(ringIndex >= 8 || (seen & 1 << ringIndex) != 0
-							|| !ShipWorld.inCoastalBounds((int)Math.floor(x),
+							|| !ShipWorld.inCoastalArea((int)Math.floor(x),
 									(int)Math.floor(y)) || held > 1
 							|| held == 1 && !canHold) {
 						throw new IllegalArgumentException("Shore ring bounds");

@@ -1,22 +1,22 @@
 package app.model;
 
 /**
- * A numbered road in a region, with a priority and a private copy of its segment array.
+ * A wreck: its id, its tile and a private copy of its crates.
  */
 public final class Road {
-    public final int region;
-    public final int index;
-    public final int priority;
+    public final int id;
+    public final int x;
+    public final int y;
     public final TerrainLayer[] segments;
 
-    public Road(int region, int index, int priority, TerrainLayer[] segments) {
-        this.region = region;
-        this.index = index;
-        this.priority = priority;
+    public Road(int id, int x, int y, TerrainLayer[] segments) {
+        this.id = id;
+        this.x = x;
+        this.y = y;
         this.segments = segments.clone();
     }
 
-    public final TerrainLayer segmentAt(int position) {
+    public final TerrainLayer findCrate(int position) {
         // Positions outside 0 to length - 1 return null instead of throwing, so callers can probe
         // past either end.
         if (position < 0) {
@@ -27,7 +27,7 @@ public final class Road {
 
     public final String describe() {
         // Region 1 has its own label; every other region number gets the second label.
-        return this.region == 1 ? "Sarim Outer Roads" : "Karamja East Sound";
+        return this.id == 1 ? "Sarim Outer Roads" : "Karamja East Sound";
     }
 
     public final int segmentCount() {

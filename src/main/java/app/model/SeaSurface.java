@@ -79,7 +79,7 @@ public final class SeaSurface {
     public final float sampleHeight(double time, double x, double y) {
         float calm = this.heightMap == null
                 ? 0.0f
-                : this.heightMap.sampleMarkerGlow((float) x, (float) y);
+                : this.heightMap.swellHeightAt((float) x, (float) y);
         // Shifting by half a cell treats cell centres as sample points. For example, x = 3.2 gives
         // cell 2 with step 0.7, so the result mixes 0.3 of cell 2 with 0.7 of cell 3.
         float localX = (float) x - 0.5f;
@@ -89,10 +89,10 @@ public final class SeaSurface {
         float localStepX = localX - (float) cellX;
         float localStepY = localY - (float) cellY;
         // Bilinear interpolation of the coverage of the four surrounding cells.
-        float top = ShipWorld.coverageAt(cellX, cellY) * (1.0f - localStepX)
-                + localStepX * ShipWorld.coverageAt(cellX + 1, cellY);
-        float cluster = ShipWorld.coverageAt(cellX, cellY + 1) * (1.0f - localStepX)
-                + localStepX * ShipWorld.coverageAt(cellX + 1, cellY + 1);
+        float top = ShipWorld.coverage(cellX, cellY) * (1.0f - localStepX)
+                + localStepX * ShipWorld.coverage(cellX + 1, cellY);
+        float cluster = ShipWorld.coverage(cellX, cellY + 1) * (1.0f - localStepX)
+                + localStepX * ShipWorld.coverage(cellX + 1, cellY + 1);
         float tile = (1.0f - localStepY) * top + localStepY * cluster;
         return SeaSurface.waveHeight(time, x, y, tile, calm);
     }

@@ -133,7 +133,7 @@ public final class ShipState {
     public final boolean isValidSlot(int slotIndex) {
         // Slots 3 and 4 are always valid; slots 0 to 2 are valid only below
         // ShipWorld.columnCount(crewTotal). Slots 5 and above are never valid.
-        return slotIndex >= 0 && slotIndex < 5 && (slotIndex >= 3 || slotIndex < ShipWorld.columnCount(this.crewTotal));
+        return slotIndex >= 0 && slotIndex < 5 && (slotIndex >= 3 || slotIndex < ShipWorld.stationCount(this.crewTotal));
     }
 
     public final boolean isHelmed() {

@@ -36,7 +36,7 @@ public final class ShipWorld {
 	 * One layout per ship type 0..3, read from decks.bin in type order. Many methods index it with
 	 * a raw type, so any type outside 0..3 throws.
 	 */
-	public static final DeckLayout[] DECK_LAYOUTS;
+	public static final ShipLayout[] DECK_LAYOUTS;
 	/**
 	 * Packed 2-bit values, four grid cells per byte. The grid is 2880 by 4224 cells, which is
 	 * 12,165,120 cells, and a quarter of that gives 3,041,280 bytes.
@@ -138,7 +138,7 @@ public final class ShipWorld {
 	static {
 		// Declared outside the try block so the final field DECK_LAYOUTS can be assigned exactly
 		// once after the block completes.
-		DeckLayout[] layouts;
+		ShipLayout[] layouts;
 		// A missing resource makes the stream fail on its first read. The catch below turns that,
 		// and every format error, into an IllegalStateException.
 		try(DataInputStream stream = new DataInputStream(new BufferedInputStream(ShipWorld.class
@@ -148,16 +148,16 @@ public final class ShipWorld {
 			if(stream.readInt() != 1480869195 || stream.readUnsignedShort() != 1 || stream.readUnsignedByte() != 4){
 				throw new IOException("Ship layout schema");
 			}
-			layouts = new DeckLayout[4];
+			layouts = new ShipLayout[4];
 			for(int type = 0; type < 4; type++){
 				// Each layout is prefixed by its own type byte, which must run 0, 1, 2, 3 in
 				// order. The array index therefore equals the ship type.
 				if(stream.readUnsignedByte() != type){
 					throw new IOException("Ship layout type");
 				}
-				// The DeckLayout constructor consumes exactly its own bytes from the shared
+				// The ShipLayout constructor consumes exactly its own bytes from the shared
 				// stream, so each following type byte lines up.
-				layouts[type] = new DeckLayout(stream);
+				layouts[type] = new ShipLayout(stream);
 			}
 			// The stream must end here, so a longer file is rejected rather than partly read.
 			if(stream.read() != -1){
@@ -287,13 +287,13 @@ public final class ShipWorld {
 		final double localDirZ = rolledDirZ * cosPitch + -dirY * sinPitch;
 		final double localDirY = rolledDirZ * sinPitch + dirY * cosPitch;
 		// Layout per ship type. A type outside 0..3 throws here.
-		final DeckLayout layout = DECK_LAYOUTS[type];
+		final ShipLayout layout = DECK_LAYOUTS[type];
 		double best = Double.POSITIVE_INFINITY;
 		// Index -1 is the base plane z = 0. Indices 0 and up are the layout surfaces, planes of
 		// the form z = slope * y + offset. With boundsOnly set, only the base plane is tested.
-		for(int plane = -1; plane < (boundsOnly ? 0 : layout.surfaces.length); plane++){
-			final double offset = plane < 0 ? 0.0 : layout.surfaces[plane][4];
-			final double slope = plane < 0 ? 0.0 : layout.surfaces[plane][5];
+		for(int plane = -1; plane < (boundsOnly ? 0 : layout.deckPoints.length); plane++){
+			final double offset = plane < 0 ? 0.0 : layout.deckPoints[plane][4];
+			final double slope = plane < 0 ? 0.0 : layout.deckPoints[plane][5];
 			// Solves z0 + t*dz = slope * (y0 + t*dy) + offset for t. For example, with slope 0 and
 			// offset 1, a ray from z = 3 going straight down (dz = -1) gives t = (1 - 3) / -1 = 2.
 			// A near-zero denominator means the ray runs parallel to the plane, and that plane is
@@ -315,7 +315,7 @@ public final class ShipWorld {
 				// Even-odd crossing test. A horizontal line from the hit point toward smaller x
 				// crosses the outline edges, and each edge whose crossing lies left of hitX flips
 				// inside. An odd count means the point is inside the outline.
-				final double[][] outline = layout.outline;
+				final double[][] outline = layout.hullPoints;
 				int previousIndex = outline.length - 1;
 				boolean inside = false;
 				for(int index = 0; index < outline.length; index++){
@@ -335,7 +335,7 @@ public final class ShipWorld {
 				// Besides being inside the outline, the plane must be the real surface at that
 				// spot: heightAt must equal the plane's own height within 0.002. This rejects a
 				// plane's extension where a different surface is on top.
-				if(!inside || Math.abs(layout.heightAt(hitX, hitY) - (slope * hitY + offset)) > 0.002) continue;
+				if(!inside || Math.abs(layout.deckHeightAt(hitX, hitY) - (slope * hitY + offset)) > 0.002) continue;
 			}
 			hit[0] = (float)hitX;
 			hit[1] = (float)hitY;
@@ -379,11 +379,11 @@ public final class ShipWorld {
 		final double localDirX = dirZ * sinRoll + dirX * cosRoll;
 		final double localDirZ = rolledDirZ * cosPitch + -dirY * sinPitch;
 		final double localDirY = rolledDirZ * sinPitch + dirY * cosPitch;
-		final DeckLayout layout = DECK_LAYOUTS[type];
+		final ShipLayout layout = DECK_LAYOUTS[type];
 		// When clipping on the main set, hit must already hold a deck x and y, for example from
 		// raycastDeck. The deck height there becomes the clip height. The alternate set, or
 		// clipping off, uses height 0.
-		final double surface = alternateSet || !clipToSurface ? 0.0 : layout.heightAt(hit[0], hit[1]);
+		final double surface = alternateSet || !clipToSurface ? 0.0 : layout.deckHeightAt(hit[0], hit[1]);
 		double nearest = Double.POSITIVE_INFINITY;
 		final double surfaceDistance;
 		// Distance along the ray to the clip height. It seeds nearest, so any object box entered
@@ -498,7 +498,7 @@ public final class ShipWorld {
 				// Object 3 reads hatches[1] and object 4 reads hatches[0]. Each entry holds minX,
 				// maxX, minY and maxY in that order.
 				if(object == 3 || object == 4){
-					final double[] hatch = layout.hatches[object == 3 ? 1 : 0];
+					final double[] hatch = layout.keepOut[object == 3 ? 1 : 0];
 					minX = hatch[0];
 					maxX = hatch[1];
 					minY = hatch[2];
@@ -548,7 +548,7 @@ public final class ShipWorld {
 							}
 							minY = center - halfDepth;
 							maxY = length * 0.4650000035762787 + 0.13;
-							minZ = layout.heightAt(0.0, center);
+							minZ = layout.deckHeightAt(0.0, center);
 							boxOriginY = localY;
 							boxOriginX = localX;
 							maxZ = minZ + (small ? 0.43 : 0.69);
@@ -556,7 +556,7 @@ public final class ShipWorld {
 							boxDirX = localDirX;
 						}else if(object == 8){
 							final double center = layout.length * 0.395;
-							minZ = layout.heightAt(0.0, center);
+							minZ = layout.deckHeightAt(0.0, center);
 							minX = -0.35;
 							maxX = 0.35;
 							boxOriginX = localX;
@@ -578,7 +578,7 @@ public final class ShipWorld {
 							minY = center - 0.06;
 							minX = -maxX;
 							maxY = center + 0.06;
-							minZ = layout.heightAt(0.0, deckY);
+							minZ = layout.deckHeightAt(0.0, deckY);
 							maxZ = hullWidth(type) + (large ? 0.84 : 0.76);
 							boxOriginY = localY;
 							boxDirY = localDirY;
@@ -597,7 +597,7 @@ public final class ShipWorld {
 							}
 							minY = center - 0.22;
 							maxY = center + 0.22;
-							minZ = layout.heightAt(0.0, center) + 0.05;
+							minZ = layout.deckHeightAt(0.0, center) + 0.05;
 							maxZ = 1.65 + minZ;
 							minX = -0.24;
 							boxOriginX = localX;
@@ -609,7 +609,7 @@ public final class ShipWorld {
 							// Maps objects 2, 5, 6 and 7 to anchor rows 6, 0, 1 and 2. Each branch
 							// then builds its box from that row's x and y.
 							final int anchorIndex = object == 2 ? 6 : object == 5 ? 0 : object == 6 ? 1 : 2;
-							final double[] anchor = layout.anchors[anchorIndex];
+							final double[] anchor = layout.footprint[anchorIndex];
 							// Object 2 is a 0.32 square around its anchor, between heights 0.67
 							// and 1.4.
 							if(object == 2){
@@ -626,9 +626,9 @@ public final class ShipWorld {
 								minZ = 0.67;
 								boxDirY = localDirY;
 							}else if(object == 5){
-								minY = layout.platformY() - 0.2;
-								maxY = layout.platformY() + 0.2;
-								final double platform = layout.platformHeight;
+								minY = layout.waterlineOffset() - 0.2;
+								maxY = layout.waterlineOffset() + 0.2;
+								final double platform = layout.draft;
 								minX = -0.44;
 								maxX = 0.44;
 								boxOriginX = localX;
@@ -640,7 +640,7 @@ public final class ShipWorld {
 							}else if(object != 6){
 								final double anchorX = anchor[0];
 								final double anchorY = anchor[1];
-								minZ = -layout.deckOffset - 0.45;
+								minZ = -layout.keelOffset - 0.45;
 								minX = anchorX - 0.13;
 								boxOriginY = localY;
 								maxX = anchorX + 0.13;
@@ -734,7 +734,7 @@ public final class ShipWorld {
 	}
 
 	public static float deckHeight(float x, float y, int type){
-		return (float)DECK_LAYOUTS[type].heightAt(x, y);
+		return (float)DECK_LAYOUTS[type].deckHeightAt(x, y);
 	}
 
 	public static EntityInfo findEntity(Vessel boats, int id){
@@ -810,7 +810,7 @@ public final class ShipWorld {
 		return boat.anchorState != 1 ? 0.0f : 1.0f;
 	}
 
-	public static DeckLayout getDeckLayout(int type){
+	public static ShipLayout getDeckLayout(int type){
 		return DECK_LAYOUTS[type];
 	}
 
@@ -842,7 +842,7 @@ public final class ShipWorld {
 	 * Slots 0..2 lie on the negative x side and slots 3..5 on the positive side. Both sides are
 	 * inset 0.054 from the mirrored bounds[1].
 	 */
-	public static float cannonX(DeckLayout layout, int slot){
+	public static float cannonX(ShipLayout layout, int slot){
 		final double side = slot < 3 ? -1 : 1;
 		return (float)((layout.bounds[1] - 0.054) * side);
 	}
@@ -855,7 +855,7 @@ public final class ShipWorld {
 	 * Spaces the three slots per side at 1/6, 3/6 and 5/6 of the span from bounds[2] to bounds[3].
 	 * With bounds 0..6 this gives y = 1, 3, 5, and slot 3 reuses slot 0's y.
 	 */
-	public static float cannonY(DeckLayout layout, int slot){
+	public static float cannonY(ShipLayout layout, int slot){
 		final double[] bounds = layout.bounds;
 		final double start = bounds[2];
 		return (float)((bounds[3] - start) * (slot % 3 * 2 + 1) / 6.0 + start);
@@ -1510,7 +1510,7 @@ public final class ShipWorld {
 			final double lifted = Math.sin(pitchAngle) * deckY + raised;
 			f = altitude + (float)(Math.cos(roll) * lifted + across);
 		}else{
-			f = waveModel.heightAt(smoothedTime, computeRawX(entity), computeRawY(entity)) - 0.3f;
+			f = waveModel.sampleHeight(smoothedTime, computeRawX(entity), computeRawY(entity)) - 0.3f;
 		}
 		final float threat = computeThreatLevel(entity);
 		// Action 1 lowers the value by (1 - threat) times the larger of 0.7 and the ship's height
@@ -1521,7 +1521,7 @@ public final class ShipWorld {
 				rise = 0.0f;
 			}else{
 				final float altitude = computeTargetAltitude(boat);
-				rise = altitude - waveModel.heightAt(smoothedTime, computeRawX(entity), computeRawY(entity));
+				rise = altitude - waveModel.sampleHeight(smoothedTime, computeRawX(entity), computeRawY(entity));
 			}
 			f -= (1.0f - threat) * Math.max(0.7f, rise);
 		}
@@ -2078,10 +2078,10 @@ public final class ShipWorld {
 		if(getStage() >= 4){
 			altitude = lerp(findPreviousShip(boat).altitude, boat.altitude);
 		}else{
-			altitude = waveModel.heightAt(smoothedTime, interpolatedX(boat), interpolatedY(boat));
+			altitude = waveModel.sampleHeight(smoothedTime, interpolatedX(boat), interpolatedY(boat));
 		}
 		final int type = boat.type;
-		return altitude + (float)DECK_LAYOUTS[type].deckOffset;
+		return altitude + (float)DECK_LAYOUTS[type].keelOffset;
 	}
 
 	/**

@@ -182,8 +182,8 @@ public final class ResponsiveLayouts {
         widget.modelHidden = source.animated;
         widget.modelCount = source.looping;
         widget.dirtyColor = source.reversed;
-        widget.fixedWidth = source.priorityLevel;
-        widget.itemCount = source.itemCount;
+        widget.itemSpacingX = source.priorityLevel;
+        widget.itemSpacingY = source.itemCount;
         // Copied element by element into a fresh int array; a null source leaves childArgs null.
         widget.spriteOffsetsX = source.shortFrames == null ? null : new int[source.shortFrames.length];
         if (source.shortFrames != null) {

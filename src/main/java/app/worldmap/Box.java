@@ -18,6 +18,9 @@ public final class Box implements Predicate {
 
    @Override
    public final boolean test(Object other) {
-      return WorldMap.distanceSquared((MapObjectInfo) other, this.site) < 25;
+      MapObjectInfo chosen = (MapObjectInfo) other;
+      int dx = chosen.x - this.site.x;
+      int dy = chosen.y - this.site.y;
+      return dx * dx + dy * dy < 25;
    }
 }

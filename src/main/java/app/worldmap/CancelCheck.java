@@ -21,7 +21,10 @@ public final class CancelCheck implements ToIntFunction {
    public final int applyAsInt(Object entry) {
       MapObjectInfo info = (MapObjectInfo) entry;
       if (this.kind == 0) {
-         return WorldMap.distanceSquared(info, (MapObjectInfo) this.value);
+         MapObjectInfo site = (MapObjectInfo) this.value;
+         int dx = info.x - site.x;
+         int dy = info.y - site.y;
+         return dx * dx + dy * dy;
       }
       return matchScore(LocationRegistry.normalizeSearchText(info.describe()), (String) this.value);
    }

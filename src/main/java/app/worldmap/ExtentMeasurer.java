@@ -28,7 +28,7 @@ public final class ExtentMeasurer implements ToIntFunction {
          int height = action.maxY - action.minY + 1;
          return width * height;
       case 1:
-         return (int) ((TerrainChunk2)value).dataSize;
+         return ((TerrainChunk2)value).size;
       case 2:
          return ((ListEntry)value).sortIndex;
       default:

@@ -380,7 +380,7 @@ public final class HoverHint extends HintBase {
                   int outW = xEdges[row + 1] - xEdges[row];
                   int outH = yEdges[col + 1] - yEdges[col];
                   if (outW > 0 && outH > 0) {
-                     sprite.drawScaled(
+                     sprite.drawTransformed(
                            xEdges[row],
                            yEdges[col],
                            outW / (float)sprite.width,

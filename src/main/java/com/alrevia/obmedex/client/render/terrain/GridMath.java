@@ -37,6 +37,8 @@ public final class GridMath {
     /** Raised by a scene swap; the next prepareScene rebuilds against the new scene. */
     public static volatile int sceneVersion;
     public static volatile boolean sceneChanged;
+    /** Raised whenever the light set changes; chunks holding another version collect their lights again. */
+    public static volatile int lightVersion;
 
     public static GlFrameBuffer primaryTarget, secondaryTarget;
     public static boolean primaryTargetReady, keepPrimaryTarget, targetsBound;
@@ -115,6 +117,17 @@ public final class GridMath {
         reset();
         rebuilt = true;
         rebuildReason = "context-recreated";
+    }
+
+    /** Lights moved or the atlases were reset: every chunk collects its lights again. */
+    public static void resetLimits() {
+        lightVersion++;
+    }
+
+    /** The terrain is reset: lights are collected again and the next frame rebuilds the scene. */
+    public static void clearLimits() {
+        resetLimits();
+        sceneChanged = true;
     }
 
     /** Stamps the frame, rebuilds the camera matrices and requests the visible terrain chunks. */

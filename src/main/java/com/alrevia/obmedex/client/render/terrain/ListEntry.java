@@ -313,7 +313,7 @@ public abstract class ListEntry {
 
     /**
      * Copies the current ClipRegion rectangle into the command, e.g. left 10 and right 110 give
-     * width 100. When the active region is empty, clipEnabled is false and the clip fields keep
+     * width 100. When the active region is empty, clipped is false and the clip fields keep
      * their old values.
      */
     public static void fillViewport(AppDirs cmd) {
@@ -322,7 +322,7 @@ public abstract class ListEntry {
         int width = Assets.ClipRegion.right - left;
         int height = Assets.ClipRegion.bottom - top;
         boolean valid = Assets.ClipRegion.activeWidth > 0 && Assets.ClipRegion.activeHeight > 0;
-        cmd.clipEnabled = valid;
+        cmd.clipped = valid;
         if (valid) {
             cmd.clipX = left;
             cmd.clipY = top;
@@ -718,7 +718,7 @@ public abstract class ListEntry {
                 // Entries with clipping off draw unclipped; entries for which applyClip returns
                 // false are skipped.
                 boolean withinClip = true;
-                if (!entry.clipEnabled) {
+                if (!entry.clipped) {
                     Gdx.gl.getClass();
                     GLES20.glDisable(3089);
                 } else {

@@ -32,8 +32,8 @@ import app.lighting.LightGrid;
 import app.vertex.LightSource;
 import app.render2.Camera;
 import app.sprite.WidgetSprite;
-import render.text.ClipRegion;
-import render.text.RenderConfig;
+import app.loop.SoftwareCanvas;
+import app.loop.TextureRaster;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -562,7 +562,7 @@ public abstract class TerrainAtlas {
 
         TerrainRenderer.invalidateCache();
         requestTerrainReset(safeReason);
-        terrainPools.pendingDirty = true;
+        terrainPools.resetFlag = true;
         CachedTerrainMesh.requestClear(safeReason);
         StaticAreaMesh.clearReason = !safeReason.isEmpty() ? safeReason : "unknown";
         StaticAreaMesh.clearPending = true;
@@ -606,22 +606,22 @@ public abstract class TerrainAtlas {
             emptyIds = new int[0];
             TerrainRenderer.builtTerrainStamp = Integer.MIN_VALUE;
         }
-        terrainPools.pendingDirty = true;
+        terrainPools.resetFlag = true;
         String reason = "modular-scene-swap";
         reason = reason.isEmpty() ? "unknown" : reason;
         // Keep radius in tiles is half the view-distance setting plus 20, rounded. A setting of 32
         // gives 36 tiles, and 1296 when squared.
-        float maxTileDistance = Math.round(GameClient.settingValue(GameClient.viewDistanceSetting) * 0.5F + 4.0F + 16.0F);
+        float maxTileDistance = Math.round(GameClient.viewRadius(GameClient.drawDistanceLevel) * 0.5F + 4.0F + 16.0F);
         float maxDistanceSquared = maxTileDistance * maxTileDistance;
         // Local tile is the area base plus (pos - 6) >> 7, one tile per 128 units. For example,
-        // posX 6406 gives 6400 >> 7 = 50. With no local player, both coordinates are
+        // worldX 6406 gives 6400 >> 7 = 50. With no local player, both coordinates are
         // Integer.MIN_VALUE.
         int localTileX = GameClient.localPlayer == null
                 ? Integer.MIN_VALUE
-                : StaticAreaMesh.effectiveBaseX() + ((GameClient.localPlayer.posX - 6) >> 7);
+                : StaticAreaMesh.effectiveBaseX() + ((GameClient.localPlayer.worldX - 6) >> 7);
         int localTileY = GameClient.localPlayer == null
                 ? Integer.MIN_VALUE
-                : StaticAreaMesh.effectiveBaseY() + ((GameClient.localPlayer.posY - 6) >> 7);
+                : StaticAreaMesh.effectiveBaseY() + ((GameClient.localPlayer.worldY - 6) >> 7);
         int marked = 0;
         int retiredAreas = 0;
         int retiredMeshes = 0;
@@ -634,43 +634,43 @@ public abstract class TerrainAtlas {
             LongMap.Entries iterator = new LongMap.Entries(StaticAreaMesh.areaMap);
             while (iterator.hasNext()) {
                 LongMap.Entry entry = (LongMap.Entry) iterator.next();
-                StaticAreaState area = (StaticAreaState) entry.value;
-                // Null entries are removed, along with their key in changedKeys and rebuildQueue,
+                SceneNode area = (SceneNode) entry.value;
+                // Null entries are removed, along with their key in touchedKeys and rebuildQueue,
                 // and counted as retired.
                 if (area == null) {
                     long key = entry.key;
                     iterator.remove();
-                    StaticAreaMesh.changedKeys.remove(key);
+                    StaticAreaMesh.touchedKeys.remove(key);
                     StaticAreaMesh.rebuildQueue.remove(Long.valueOf(key));
                     retiredAreas++;
                     continue;
                 }
 
                 // areas within view range are kept and refreshed, the rest are retired
-                if (StaticAreaMesh.squaredDistance(
-                        area.tileX,
-                        area.tileY,
+                if (StaticAreaMesh.distanceSq(
+                        area.originX,
+                        area.originY,
                         localTileX,
                         localTileY) <= maxDistanceSquared) {
                     // In-range areas are refreshed. One that then has dirty layers is queued for
                     // rebuild at most once, because of the contains check.
-                    area.refresh();
-                    if (!area.dirtyLayers.isEmpty()
+                    area.invalidate();
+                    if (!area.sources.isEmpty()
                             && !StaticAreaMesh.rebuildQueue.contains(area.key)) {
                         StaticAreaMesh.rebuildQueue.add(area.key);
                     }
                     marked++;
                 } else {
-                    StaticAreaMesh oldMesh = (StaticAreaMesh) StaticAreaMesh.areaLookup.get(area.key);
-                    if (StaticAreaMesh.retireMesh(oldMesh)) {
+                    StaticAreaMesh oldMesh = (StaticAreaMesh) StaticAreaMesh.compiledAreas.get(area.key);
+                    if (StaticAreaMesh.retire(oldMesh)) {
                         retiredMeshes++;
                     }
-                    // The replacement mesh is retired separately only when it differs from the
+                    // The node's previous mesh is retired separately only when it differs from the
                     // current mesh, so the same mesh is never retired twice.
-                    if (area.replacement != oldMesh && StaticAreaMesh.retireMesh(area.replacement)) {
+                    if (area.previousMesh != oldMesh && StaticAreaMesh.retire(area.previousMesh)) {
                         retiredMeshes++;
                     }
-                    StaticAreaMesh.changedKeys.remove(area.key);
+                    StaticAreaMesh.touchedKeys.remove(area.key);
                     StaticAreaMesh.rebuildQueue.remove(Long.valueOf(area.key));
                     iterator.remove();
                     retiredAreas++;
@@ -679,7 +679,7 @@ public abstract class TerrainAtlas {
 
             // The version is bumped only when an area was refreshed or removed.
             if (marked > 0 || retiredAreas > 0) {
-                StaticAreaMesh.bumpVersion();
+                StaticAreaMesh.markChanged();
             }
 
             StaticAreaMesh.lastEvictCheckMillis = now;
@@ -691,12 +691,12 @@ public abstract class TerrainAtlas {
                     + " retiredMeshes=" + retiredMeshes
                     + " pendingPreserved=" + pendingPreserved);
         }
-        BuildLimits.resetLimits();
+        GridMath.resetLimits();
         System.out.println("[TextureAssetManager] retainedSceneSwap reason=modular-scene-swap"
                 + " lightDelta=(" + dx + "," + dy + ")"
                 + " staticCache=" + StaticAreaMesh.cacheCount()
                 + " staticPending=" + StaticAreaMesh.pendingCount()
-                + " modelCache=" + CachedTerrainMesh.entryCount());
+                + " modelCache=" + CachedTerrainMesh.cachedCount());
     }
 
     /**
@@ -711,7 +711,7 @@ public abstract class TerrainAtlas {
         wallSecondAtlas.bumpGeneration();
         fullResetReason = reason.isEmpty() ? "unknown" : reason;
         fullResetPending = true;
-        BuildLimits.clearLimits();
+        GridMath.clearLimits();
     }
 
     /**
@@ -964,7 +964,7 @@ public abstract class TerrainAtlas {
      */
     public static void forceFullEvictionIfIdle() {
         if (!evictionPending || fullResetPending || modelResetPending
-                || terrainPools.pendingDirty || TerrainRenderer.debugEnabled) {
+                || terrainPools.resetFlag || TerrainRenderer.debugEnabled) {
             return;
         }
 
@@ -1270,10 +1270,10 @@ public abstract class TerrainAtlas {
             wallSecondAtlas.resetAtlas();
             // Chunk bookkeeping is replaced with empty arrays and marked dirty, so the pools
             // rebuild from nothing.
-            terrainPools.chunkSlots = new int[0];
-            terrainPools.chunkOrder = new int[0];
-            terrainPools.dirty = true;
-            BuildLimits.resetLimits();
+            terrainPools.cachedIndices = new int[0];
+            terrainPools.spareIndices = new int[0];
+            terrainPools.snapshotDirty = true;
+            GridMath.resetLimits();
             System.out.println("[TerrainAtlas] reset allPools reason=" + (reason != null ? reason : "unknown"));
             return;
         }
@@ -1291,31 +1291,31 @@ public abstract class TerrainAtlas {
             modelResetCount++;
             try {
                 System.out.println("[ModelTextureAudit] begin reset=" + modelResetCount
-                        + " texturesNow=" + RenderConfig.textureCount);
+                        + " texturesNow=" + TextureRaster.textureCount);
                 floorAtlases[3].auditTextures(reason);
                 wallFirstAtlas.auditTextures(reason);
                 wallSecondAtlas.auditTextures(reason);
-                TerrainRenderer.runAudit();
+                TerrainRenderer.auditModelTextures();
             } catch (RuntimeException e) {
                 System.out.println("[ModelTextureAudit] failed error=" + e);
             }
         }
         wallFirstAtlas.resetAtlas();
         wallSecondAtlas.resetAtlas();
-        BuildLimits.resetLimits();
+        GridMath.resetLimits();
         System.out.println("[TerrainAtlas] reset modelPools reason=" + (reason != null ? reason : "unknown"));
     }
 
     /**
-     * Non-clip commands take the current ClipRegion as x, y, width and height. Negative sizes
+     * Non-clip commands take the current SoftwareCanvas clip as x, y, width and height. Negative sizes
      * become 0, so left 10 and right 5 give width 0.
      */
     public static void enqueueCommand(DrawCommand command) {
-        if (!command.isClipCommand() && !ClipRegion.isEmpty()) {
-            int left = ClipRegion.left;
-            int top = ClipRegion.top;
-            int right = ClipRegion.right;
-            int bottom = ClipRegion.bottom;
+        if (!command.isClipCommand() && !SoftwareCanvas.isRenderingOffscreen()) {
+            int left = SoftwareCanvas.clipLeft;
+            int top = SoftwareCanvas.clipTop;
+            int right = SoftwareCanvas.clipRight;
+            int bottom = SoftwareCanvas.clipBottom;
 
             int width = right - left;
             int height = bottom - top;

@@ -1785,7 +1785,7 @@ public final class TerrainChunkManager {
                 // Keep distance in tiles: three quarters of the view distance plus 16, rounded.
                 // Example: a view distance of 40 gives 46, so states whose midpoint is more than
                 // 46 tiles from the player (2116 squared) are evicted.
-                float distance = Math.round(GameClient.viewDistance(GameClient.viewDistanceSetting) * 0.75F + 16.0F);
+                float distance = Math.round(GameClient.viewRadius(GameClient.drawDistanceLevel) * 0.75F + 16.0F);
                 float limitSquared = distance * distance;
                 Iterator stateIterator = states.entrySet().iterator();
                 // At most 64 evictions per sweep, across states and failures together. Null states
