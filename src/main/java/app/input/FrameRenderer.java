@@ -327,9 +327,8 @@ public final class FrameRenderer extends SystemInfo
 
         // Reset TerrainRenderer static state.
         ParticleRenderer particleBatch = TerrainRenderer.particleRenderer;
-        // Empties the particle batch: the vertex count is zeroed, the batch and shader are
-        // released, pending particles are cleared and initialized is set to false.
-        particleBatch.vertexData.b = 0;
+        // Empties the particle batch: the batch and shader are released and initAttempted is set
+        // to false, so the next initialize builds them again.
         if (particleBatch.mesh != null)
         {
             TerrainAtlas.releaseBatch(particleBatch.mesh);
@@ -340,10 +339,7 @@ public final class FrameRenderer extends SystemInfo
             particleBatch.shader.dispose();
             particleBatch.shader = null;
         }
-        particleBatch.currentTexture = null;
-        particleBatch.pendingParticles.b();
         particleBatch.indices = new int[0];
-        particleBatch.lastKey = "";
         particleBatch.initAttempted = false;
         TerrainRenderer.chunkQueue.clear();
         TerrainRenderer.chunkIndices.clear();
@@ -877,6 +873,8 @@ public final class FrameRenderer extends SystemInfo
         ObmedexInputProcessor input = session;
         if (input != null)
         {
+            // Runs the GL work the input processor's image cache queued (e.g. releases after a pause).
+            input.flush();
             GameClient g = input.game;
             if (g != null)
             {

@@ -17,6 +17,7 @@ import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.utils.Clipboard;
 import app.base.Frustum;
 import app.welbelio.WelbeLio;
@@ -139,7 +140,7 @@ public final class ObmedexInputProcessor extends InputAdapter
 	public boolean pinchStarted;
 	public boolean multiTouch;
 	public int pointerCount;
-	public int anchorX, anchorY;
+	public int downX, downY;
 	public int lastX, lastY;
 	/**
 	 * Distance at the previous pinch step. It is reset to 0 when fewer than two pointers remain.
@@ -161,16 +162,42 @@ public final class ObmedexInputProcessor extends InputAdapter
 	public boolean stylusMode;
 	public boolean promptOpen;
 	/**
-	 * Where a desktop press began, and whether the pointer has since moved past the 10 px slop
-	 * (isBeyondSlop), which turns the release into the end of a drag instead of a click.
+	 * Whether a desktop press has moved past the slop (isBeyondSlop), which turns the release into
+	 * the end of a drag instead of a click.
 	 */
-	public int downX, downY;
 	public boolean dragging;
+	/**
+	 * GL-thread image cache: the image held in each slot, the image bound to each texture unit,
+	 * and the work that must run on the GL thread. flush runs that work; renderFrame calls it
+	 * every frame, and the pause path queues the releases of the cached images behind it.
+	 */
+	public final Texture[] images = new Texture[64];
+	public final Texture[] bindings = new Texture[8];
+	public final ConcurrentLinkedQueue<Runnable> glTasks = new ConcurrentLinkedQueue<>();
 
-	/** The same 10 px per-axis threshold as the touch drag, measured from the press point. */
-	public final boolean isBeyondSlop(int x, int y)
+	/** Runs the queued GL tasks on the calling (GL) thread; tasks queued while it runs run too. */
+	public final void flush()
 	{
-		return Math.abs(x - downX) > 10 || Math.abs(y - downY) > 10;
+		Runnable task;
+		while ((task = glTasks.poll()) != null) task.run();
+	}
+
+	/** Disposes an image taken out of its slot, and empties the slot if it still holds it. */
+	public final void releaseImage(Texture image, int slot)
+	{
+		if (slot >= 0 && slot < images.length && images[slot] == image) images[slot] = null;
+		image.dispose();
+	}
+
+	/** Disposes every image still cached and forgets every binding. */
+	public final void releaseAll()
+	{
+		for (int i = 0; i < images.length; i++)
+		{
+			if (images[i] != null) images[i].dispose();
+			images[i] = null;
+		}
+		java.util.Arrays.fill(bindings, null);
 	}
 
 	/**
@@ -299,12 +326,12 @@ public final class ObmedexInputProcessor extends InputAdapter
 	}
 
 	/**
-	 * Tests each axis separately against the anchor with a 2 px limit. From anchor (100,100), the
+	 * Tests each axis separately against the press point (downX, downY) with a 2 px limit. From (100,100), the
 	 * point (103,100) is beyond slop, while (102,102) is not.
 	 */
 	public final boolean isBeyondSlop(int x, int y)
 	{
-		return Math.abs(x - anchorX) > 2 || Math.abs(y - anchorY) > 2;
+		return Math.abs(x - downX) > 2 || Math.abs(y - downY) > 2;
 	}
 
 	/**

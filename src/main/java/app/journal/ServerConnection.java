@@ -1,23 +1,122 @@
 /*
  * The client's connection to the game server: a TCP socket with its streams. The object lives as
  * long as the client; it is open only between a login and the next close.
+ * Framing (stubs/standin/GameServer describes it in full): the login frame is byte 16, a 2-byte
+ * length, the protocol revision, four ISAAC seed words, the username and the password (each ended
+ * by byte 10); the server answers one byte (2 accepted, 3 wrong username or password, 6 other
+ * revision) and, once accepted, the player's index, plane and tile position. Later frames are an
+ * opcode offset by the sender's ISAAC stream, a 2-byte length and the payload.
  */
 package app.journal;
 
+import app.io.ByteReader;
+import harvest.IsaacCipher;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 
 public final class ServerConnection {
+    /** Protocol revision the login frame names; the server refuses others with answer 6. */
+    public static final int REVISION = 1;
+
     public Socket socket;
+    public DataInputStream in;
+    public OutputStream out;
+    // offset the opcodes of outgoing and incoming frames
+    public IsaacCipher outCipher;
+    public IsaacCipher inCipher;
+    // what the server sent with its acceptance
+    public int playerIndex;
+    public int plane;
+    public int tileX;
+    public int tileY;
 
     public synchronized boolean isOpen() {
         return socket != null && !socket.isClosed();
+    }
+
+    /**
+     * Logs in to the game server whose address (host:port) is the setting obmedex.gameServer and
+     * returns its answer; the connection stays open only on 2.
+     */
+    public synchronized int login(String username, String password) throws IOException {
+        close();
+        String address = System.getProperty("obmedex.gameServer", "");
+        int colon = address.lastIndexOf(':');
+        if (colon <= 0) {
+            throw new IOException("no game server address");
+        }
+        Socket open = new Socket();
+        try {
+            open.connect(new InetSocketAddress(address.substring(0, colon),
+                    Integer.parseInt(address.substring(colon + 1))), 10_000);
+            open.setSoTimeout(30_000);
+            open.setTcpNoDelay(true);
+            int[] seed = new int[4];
+            SecureRandom random = new SecureRandom();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            DataOutputStream request = new DataOutputStream(body);
+            request.writeInt(REVISION);
+            for (int i = 0; i < 4; i++) {
+                seed[i] = random.nextInt();
+                request.writeInt(seed[i]);
+            }
+            request.write((username + "\n" + password + "\n").getBytes(StandardCharsets.ISO_8859_1));
+            DataOutputStream output = new DataOutputStream(open.getOutputStream());
+            output.writeByte(16);
+            output.writeShort(body.size());
+            body.writeTo(output);
+            output.flush();
+            DataInputStream input = new DataInputStream(open.getInputStream());
+            int answer = input.readUnsignedByte();
+            if (answer != 2) {
+                open.close();
+                return answer;
+            }
+            playerIndex = input.readUnsignedShort();
+            plane = input.readUnsignedByte();
+            tileX = input.readUnsignedShort();
+            tileY = input.readUnsignedShort();
+            outCipher = new IsaacCipher(seed);
+            for (int i = 0; i < 4; i++) {
+                seed[i] += 50;
+            }
+            inCipher = new IsaacCipher(seed);
+            socket = open;
+            in = input;
+            out = output;
+            return answer;
+        } catch (IOException | RuntimeException e) {
+            open.close();
+            throw e;
+        }
+    }
+
+    /** The next incoming frame, its opcode first, or null when none has begun to arrive. */
+    public synchronized ByteReader readPacket() throws IOException {
+        if (in == null || in.available() < 3) {
+            return null;
+        }
+        int opcode = (in.readUnsignedByte() - inCipher.nextInt()) & 255;
+        byte[] frame = new byte[in.readUnsignedShort() + 1];
+        frame[0] = (byte) opcode;
+        in.readFully(frame, 1, frame.length - 1);
+        return new ByteReader(frame);
     }
 
     /** Closes the socket, if any; a failing close still leaves the connection closed. */
     public synchronized void close() {
         Socket open = socket;
         socket = null;
+        in = null;
+        out = null;
         if (open != null) {
             try {
                 open.close();

@@ -27,7 +27,6 @@ import com.alrevia.obmedex.client.render.terrain.WaterRegistry;
 import app.mesh.BakedAnimationCache;
 
 import app.journal.GameClient;
-import client.ImageBuffer;
 
 import app.input.FrameRenderer;
 import app.input.SystemInfo;
@@ -588,7 +587,7 @@ public final class ObmedexGlRenderer extends AndroidGraphics
                     engine.flush();
                     // Hand every cached image back to the GL thread for release.
                     for (int index = 0; index < engine.images.length; index++) {
-                        final ImageBuffer image = engine.images[index];
+                        final Texture image = engine.images[index];
                         if (image != null) {
                             // Copies the index into a local so the lambda can capture it. The slot
                             // is nulled right away, so the engine no longer hands out that image

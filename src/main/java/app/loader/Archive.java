@@ -4,7 +4,7 @@ import bzip2.Bzip2Codec;
 
 import app.passkey.GlConstants;
 
-import io.PacketBuffer;
+import app.io.ByteReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -54,9 +54,9 @@ public final class Archive {
     public Archive(byte[] raw) {
         // Fewer than 6 bytes cannot hold the header.
         if (raw != null && raw.length >= 6) {
-            PacketBuffer buffer = new PacketBuffer(raw);
-            int decodedSize = buffer.readMediumUnsigned();
-            int storedSize = buffer.readMediumUnsigned();
+            ByteReader buffer = new ByteReader(raw);
+            int decodedSize = buffer.readMedium();
+            int storedSize = buffer.readMedium();
             if (storedSize == 0) {
                 try {
                     this.data = gunzipArchive(decodedSize, raw);
@@ -66,7 +66,7 @@ public final class Archive {
                 if (this.data.length != decodedSize) {
                     throw illegalArchive(GlConstants.newBuilderIntStrings(decodedSize, "gzip archive size mismatch: expected=", " actual=").append(this.data.length).toString());
                 }
-                buffer = new PacketBuffer(this.data);
+                buffer = new ByteReader(this.data);
                 this.compressed = true;
             } else if (storedSize != decodedSize) {
                 this.data = new byte[decodedSize];
@@ -82,7 +82,7 @@ public final class Archive {
                 } catch (RuntimeException e) {
                     throw archiveError("bzip archive decode failed", e);
                 }
-                buffer = new PacketBuffer(this.data);
+                buffer = new ByteReader(this.data);
                 this.compressed = true;
             } else {
                 this.data = raw;
@@ -91,13 +91,13 @@ public final class Archive {
                 }
                 this.compressed = false;
             }
-            if (buffer.data.length - buffer.position < 2) {
+            if (buffer.payload.length - buffer.position < 2) {
                 throw illegalArchive("archive entry count is missing");
             }
             // The entry table takes 10 bytes per entry: a 4-byte id, a 3-byte value in sizes and a
             // 3-byte value in offsets.
             this.entryCount = buffer.readUnsignedShort();
-            if (this.entryCount < 0 || this.entryCount > (buffer.data.length - buffer.position) / 10) {
+            if (this.entryCount < 0 || this.entryCount > (buffer.payload.length - buffer.position) / 10) {
                 throw illegalArchive("archive entry table is out of bounds: entries=" + this.entryCount);
             }
             this.ids = new int[this.entryCount];
@@ -108,9 +108,9 @@ public final class Archive {
             // starts its data at 6 + 2 + 30 = 38.
             int offset = buffer.position + this.entryCount * 10;
             for ( int i = 0; i < this.entryCount; i++ ) {
-                this.ids[i] = buffer.readIntBE();
-                this.sizes[i] = buffer.readMediumUnsigned();
-                this.offsets[i] = buffer.readMediumUnsigned();
+                this.ids[i] = buffer.readInt();
+                this.sizes[i] = buffer.readMedium();
+                this.offsets[i] = buffer.readMedium();
                 this.dataOffsets[i] = offset;
                 // When the body was compressed as a whole, entries are stored raw and sizes is
                 // their length. Otherwise offsets holds the stored bzip2 length and sizes the

@@ -20,7 +20,7 @@ import app.render2.LightBuffer;
 import app.render2.SceneObjectManager;
 import app.scene.MapRegionLoader;
 import app.io.ByteReader;
-import codec.ByteArrays;
+import app.cache.contiguous.ArchiveCodec;
 import terrain.cache.AssetStore;
 import terrain.cache.CacheGeneration;
 import terrain.cache.RenderState;
@@ -385,9 +385,9 @@ public final class OnDemandFetcher implements Runnable {
       // Replaces the map CRC table read from map_crc above with the one carried by the map index.
       crcTables[3] = DeviceKeyCallback.getCrcs(mapIndex);
       int hashCount = DeviceKeyCallback.getHashes(mapIndex).length;
-      int[] _id = DeviceKeyCallback.getHashes(mapIndex);
+      int[] _id = DeviceKeyCallback.getValues(mapIndex);
       int[] _size = DeviceKeyCallback.getSlots(mapIndex);
-      int[] _hash = DeviceKeyCallback.getValues(mapIndex);
+      int[] _hash = DeviceKeyCallback.getHashes(mapIndex);
       char[] _slot = DeviceKeyCallback.getChars(mapIndex);
 
       // packedIndex is assigned last, after the slot arrays it points into.
@@ -868,7 +868,7 @@ public final class OnDemandFetcher implements Runnable {
       notifyStatus(entry, "decoding", entry.detail);
       // LZ4 data is checked unless it came from the local cache: with the verifier when present,
       // otherwise against an existing generation record. Output is limited to 16 MiB.
-      boolean lz4 = Actor.isLz4(entry.data);
+      boolean lz4 = ArchiveCodec.isArchive(entry.data);
       if (lz4) {
          try {
             String path = archivePath(entry.archiveId, entry.fileId);
@@ -876,7 +876,7 @@ public final class OnDemandFetcher implements Runnable {
                   : CacheGeneration.exists(path) && !CacheGeneration.matches(path, entry.data))) {
                throw new IOException("cache generation identity mismatch");
             }
-            entry.data = Actor.decodeLz4(16777216, entry.data);
+            entry.data = ArchiveCodec.decodeArchive(16777216, entry.data);
             entry.record("ready", "LZ4 decoded bytes=" + entry.data.length);
             notifyStatus(entry, "ready", entry.detail);
             return entry;
@@ -1130,13 +1130,7 @@ public final class OnDemandFetcher implements Runnable {
          final MapRegionLoader loader = (MapRegionLoader) pendingPage.key;
          final int slot = pendingPage.slot;
          final int version = pendingPage.count;
-         pendingPage.source = SystemInfo.gameExecutor.submit(() -> {
-            byte[] placement = loadMapArchive(slot, AssetStore.instance);
-            if (placement != null && regionQueued(slot, version)) {
-               loader.prepare(placement);
-            }
-            return loader;
-         });
+         pendingPage.source = SystemInfo.gameExecutor.submit(new ReadOrLoadTask(this, slot, version, loader));
          return;
       }
       // Slots are taken in pageIndices order; each one resident or barred until later is skipped,
@@ -1148,14 +1142,7 @@ public final class OnDemandFetcher implements Runnable {
          // A slot packs regionX << 8 | regionY, so slot 12850 looks up region 50,50.
          if (lookupFileIndex(0, slot & 255, slot >> 8) >= 0) {
             ExpiringEntry page = new ExpiringEntry(now, slot, currentRegion.version);
-            page.source = SystemInfo.gameExecutor.submit(() -> {
-               MapRegionLoader loader = new MapRegionLoader(slot);
-               byte[] placement = loadMapArchive(slot, store);
-               if (placement != null) {
-                  loader.prepare(placement);
-               }
-               return loader;
-            });
+            page.source = SystemInfo.gameExecutor.submit(new MapPageLoader(this, slot, currentRegion, store));
             pendingMapPage = page;
             return;
          }
@@ -1199,7 +1186,7 @@ public final class OnDemandFetcher implements Runnable {
       if (cached != null) {
          return cached;
       }
-      byte[] data = cacheStore.archiveSlots[13].readLegacy(slot);
+      byte[] data = cacheStore.archiveSlots[13].readArchive(slot);
       if (data == null || !verifyCrc(slot, data)) {
          if (slot >= 0 && store.pending && store.isOnline() && !store.hasArchive(4, slot)) {
             store.requestArchive(4, slot, 0, false, false, false);
@@ -1334,7 +1321,7 @@ public final class OnDemandFetcher implements Runnable {
                         && localStore.requestArchive(4, index, 0, false, false, false)) {
                      return;
                   }
-                  byte[] data = cacheStore.archiveSlots[13].readLegacy(index);
+                  byte[] data = cacheStore.archiveSlots[13].readArchive(index);
                   if (data != null && keys == activeKeys) {
                      if (!verifyCrc(index, data)) {
                         return;
@@ -1438,13 +1425,13 @@ public final class OnDemandFetcher implements Runnable {
             case 4: slot = 18; break;
             default: throw new IllegalArgumentException("unknown on-demand cache type " + entry.archiveId);
          }
-         Actor cache = cacheStore.archiveSlots[slot];
+         ArchiveCodec cache = cacheStore.archiveSlots[slot];
          // An unreadable generation record leaves data null, and the entry falls through to the
          // network.
          String generation = entry.archiveId == 2 ? null : CacheGeneration.current();
          if (generation != null) {
             try {
-               data = cache.readCache(generation, archivePath(entry.archiveId, entry.fileId), null);
+               data = cache.fetchGeneration(generation, archivePath(entry.archiveId, entry.fileId), null);
                localCacheHit = data != null;
                entry.localCacheHit = localCacheHit;
             } catch (IOException exception) {
@@ -1452,13 +1439,13 @@ public final class OnDemandFetcher implements Runnable {
             }
          }
          if (data == null && generation == null) {
-            data = cache.readLegacy(entry.fileId);
+            data = cache.readArchive(entry.fileId);
          }
       }
       // Legacy music and map files are checked before they are used.
       if (data != null && !localCacheHit
             && (entry.archiveId == 2
-            ? entry.archiveId != 2 || !ByteArrays.isValidArchive(data)
+            ? entry.archiveId != 2 || !Archive.isValidArchive(data)
             : entry.archiveId == 3 && !verifyCrc(entry.fileId, data))) {
          data = null;
          entry.record("local cache", "cache identity changed; fetching current archive");

@@ -2,15 +2,15 @@ package app.loop;
 
 import app.passkey.GlConstants;
 
-import com.alrevia.obmedex.client.render.terrain.ClipRect;
-import com.alrevia.obmedex.client.render.terrain.ClipReset;
-import com.alrevia.obmedex.client.render.terrain.RectFill;
-import com.alrevia.obmedex.client.render.terrain.EventBus;
+import com.alrevia.obmedex.client.render.terrain.ClipCommand;
+import com.alrevia.obmedex.client.render.terrain.ClipResetCommand;
+import com.alrevia.obmedex.client.render.terrain.RectCommand;
+import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
 
-import app.client.GameClient;
+import app.journal.GameClient;
 
 /**
- * Global raster state. While not offscreen, fills and clips go to EventBus as commands. While
+ * Global raster state. While not offscreen, fills and clips go to TerrainAtlas as commands. While
  * offscreen, they write into targetPixels inside the clip rectangle.
  */
 public abstract class SoftwareCanvas {
@@ -106,7 +106,7 @@ public abstract class SoftwareCanvas {
         clipBottom = surfaceHeight;
         halfWidth  = clipRight / 2;
         if (!isRenderingOffscreen()) {
-            EventBus.submit(new ClipReset());
+            TerrainAtlas.enqueueCommand(new ClipResetCommand());
         }
     }
 
@@ -128,7 +128,7 @@ public abstract class SoftwareCanvas {
         if (!isRenderingOffscreen()) {
             int clipWidth = Math.max(0, right - left);
             int clipHeight = Math.max(0, bottomExcl - top);
-            EventBus.submit(new ClipRect(left, top, clipWidth, clipHeight));
+            TerrainAtlas.enqueueCommand(new ClipCommand(left, top, clipWidth, clipHeight));
         }
     }
 
@@ -152,9 +152,8 @@ public abstract class SoftwareCanvas {
         minScale = minUserScale;
         float defaultUserScale = isPhoneUi ? (snappedScale * 0.95f) : (snappedScale * 0.75f);
         baseScale = clamp(defaultUserScale, minUserScale, maxUserScale);
-        int layoutMode = app.client.GameClient.layoutMode;
         boolean preserveUserScale = false;
-        float currentUserScale = app.client.GameClient.userUiScale;
+        float currentUserScale = GameClient.userUiScale;
         // A stored user scale counts only if it is a positive finite number.
         if (currentUserScale > 0.0f
             && !Float.isNaN(currentUserScale)
@@ -174,14 +173,14 @@ public abstract class SoftwareCanvas {
                 }
             }
         }
-        float userScale = preserveUserScale ? clamp(app.client.GameClient.userUiScale, minUserScale, maxUserScale) : baseScale;
-        app.client.GameClient.uiScale = userScale;
+        float userScale = preserveUserScale ? clamp(GameClient.userUiScale, minUserScale, maxUserScale) : baseScale;
+        GameClient.scaled = userScale;
         scaleApplied = true;
     }
 
     public static void resetScale() {
-        app.client.GameClient.uiScale = 1.0;
-        app.client.GameClient.userUiScale = 0.0f;
+        GameClient.scaled = 1.0;
+        GameClient.userUiScale = 0.0f;
         scaleApplied = false;
         baseScale = 1.0f;
     }
@@ -207,18 +206,18 @@ public abstract class SoftwareCanvas {
         if (!scaleApplied) {
             return;
         }
-        double oldScale = app.client.GameClient.uiScale;
+        double oldScale = GameClient.scaled;
         float clamped = clamp(scale, minScale, maxScale);
-        app.client.GameClient.userUiScale = clamped;
-        app.client.GameClient.uiScale = clamped;
-        if (oldScale != app.client.GameClient.uiScale) {
-            System.out.println("[UiScale] user scale " + oldScale + " -> " + app.client.GameClient.uiScale
+        GameClient.userUiScale = clamped;
+        GameClient.scaled = clamped;
+        if (oldScale != GameClient.scaled) {
+            System.out.println("[UiScale] user scale " + oldScale + " -> " + GameClient.scaled
                 + " (requested " + scale + ", range " + minScale + ".." + maxScale + ")");
         }
     }
 
     public static float getUiScale() {
-        double scale = GameClient.uiScale;
+        double scale = GameClient.scaled;
         // A non-positive stored scale is treated as 1.
         return scale > 0.0 ? (float) scale : 1.0f;
     }
@@ -235,7 +234,7 @@ public abstract class SoftwareCanvas {
         if (!scaleApplied || maxScale <= minScale) {
             return 0;
         }
-        float userScale = clamp((float) app.client.GameClient.uiScale, minScale, maxScale);
+        float userScale = clamp((float) GameClient.scaled, minScale, maxScale);
         return Math.max(0, Math.min(100, Math.round((userScale - minScale) / (maxScale - minScale) * 100.0f)));
     }
 
@@ -273,7 +272,7 @@ public abstract class SoftwareCanvas {
         }
         depth = offscreenDepth;
         stencil = offscreenStencil;
-        // Must be set before setClip so that the offscreen clip is not submitted to EventBus.
+        // Must be set before setClip so that the offscreen clip is not submitted to TerrainAtlas.
         offscreenActive = true;
         targetPixels = offscreenPixels;
         surfaceWidth = width;
@@ -289,7 +288,7 @@ public abstract class SoftwareCanvas {
         stencil       = savedStencil;
         surfaceWidth  = savedWidth;
         surfaceHeight = savedHeight;
-        // offscreenActive is still true here, so restoring the clip submits no ClipRect.
+        // offscreenActive is still true here, so restoring the clip submits no ClipCommand.
         setClip(savedClipBottom, savedClipLeft, savedClipRight, savedClipTop);
         savedPixels   = null;
         savedDepth    = null;
@@ -312,7 +311,7 @@ public abstract class SoftwareCanvas {
         c = (c & 0xFFFFFF) | (a << 24);
         if ((c >>> 24) == 0) return;
         if (!isRenderingOffscreen()) {
-            EventBus.submit(new RectFill(deviceX, deviceY, deviceWidth, deviceHeight, c));
+            TerrainAtlas.enqueueCommand(new RectCommand(deviceX, deviceY, deviceWidth, deviceHeight, c));
             return;
         }
         int rgb = c & 0xFFFFFF;
@@ -325,7 +324,7 @@ public abstract class SoftwareCanvas {
     }
 
     public static void fillRectUnblended(int deviceHeight, int deviceY, int deviceX, int rgb, int deviceWidth) {
-        // Outside offscreen mode this becomes an opaque EventBus fill.
+        // Outside offscreen mode this becomes an opaque TerrainAtlas fill.
         if (!isRenderingOffscreen()) {
             fillRectAlpha(deviceX, deviceY, deviceWidth, deviceHeight, rgb, 255);
             return;

@@ -113,11 +113,11 @@ public abstract class MaritimeCodec {
 
 					// The fields are assigned only after the entry passes, one ship at a time as
 					// the loop advances.
-					ship.foodStock = foodStock;
-					ship.foodCapacity = foodCapacity;
-					ship.waterStock = waterStock;
-					ship.waterCapacity = waterCapacity;
-					ship.storesFlags = flags;
+					ship.ammo = foodStock;
+					ship.ammoCapacity = foodCapacity;
+					ship.repairs = waterStock;
+					ship.repairCapacity = waterCapacity;
+					ship.sensorBits = flags;
 				}
 
 			} else {
@@ -399,7 +399,7 @@ public abstract class MaritimeCodec {
 					ship.posX = readFloat(reader);
 					// Narrowed to a signed byte so that 0xFF reads as -1. The general bounds below
 					// require |tilt| <= 1, so only -1, 0 and 1 survive.
-					ship.tilt = (byte)reader.readUnsignedByte();
+					ship.posY = (byte)reader.readUnsignedByte();
 					ship.sailRigging = reader.readUnsignedByte();
 					ship.pilotSkill = reader.readUnsignedByte();
 					ship.cargoWeight = reader.readUnsignedByte();
@@ -470,16 +470,16 @@ public abstract class MaritimeCodec {
 
 							if(hasCapstan) {
 								ship.sailCount = reader.readUnsignedByte();
-								ship.capstanLoad = reader.readUnsignedByte();
+								ship.loadedMaskPacked = reader.readUnsignedByte();
 								int pitchIndex = reader.readUnsignedByte();
 								ship.pitchIndex = pitchIndex;
 								// pitchIndex must be 0..2, capstanLoad may not exceed pilotSkill,
 								// and with pitchIndex 0 both capstanLoad and sailCount must be
 								// zero.
 								if(ship.sailCount > 100
-										|| ship.capstanLoad > ship.pilotSkill || pitchIndex > 2
+										|| ship.loadedMaskPacked > ship.pilotSkill || pitchIndex > 2
 										|| pitchIndex == 0
-												&& (ship.capstanLoad != 0
+												&& (ship.loadedMaskPacked != 0
 														|| ship.sailCount != 0)) {
 									throw new IllegalArgumentException("Ship capstan bounds");
 								}
@@ -512,7 +512,7 @@ public abstract class MaritimeCodec {
 							&& ship.cargoWeight <= 1 && ship.crewTotal < 4 && !(ship.posX < 0.0F)
 							&& !(ship.posX > 3.0F) && !(Math.abs(ship.speed) > 0.5D)
 							&& !(Math.abs(ship.turnRate) > 0.5D)
-							&& !(Math.abs(ship.tilt) > 1.0F)) {
+							&& !(Math.abs(ship.posY) > 1.0F)) {
 						// Only ships already stored are compared, and a ship is stored only after
 						// passing every check, so two entries with the same id always fail here.
 						for(int previous = 0; previous < index; ++previous) {
@@ -826,9 +826,9 @@ public abstract class MaritimeCodec {
 						throw new IllegalArgumentException("Berth lines bounds");
 					}
 
-					ship.berthLines = lines;
-					ship.berthMode = mode;
-					ship.berthTension = tension;
+					ship.spare = lines;
+					ship.helmMode = mode;
+					ship.trimAngle = tension;
 				}
 
 			} else {
@@ -986,11 +986,11 @@ public abstract class MaritimeCodec {
 				if(!ShipWorld.isAfloat(local) || local.shipId != shipId) {
 					throw new IllegalArgumentException("Cargo attachment");
 				} else {
-					BoatSpec spec = ShipWorld.shipType(boatType);
-					// The port may equal coastalOffsets.length, because the comparison is
+					BoatSpec spec = ShipWorld.getCargo(boatType);
+					// The port may equal HARBOR_TILES.length, because the comparison is
 					// inclusive. Only flag bits 0..2 may be set, and bit 2 must be set exactly
 					// when the local actor has role 3.
-					if(port <= ShipWorld.coastalOffsets.length && state <= 4
+					if(port <= ShipWorld.HARBOR_TILES.length && state <= 4
 							&& (flags & ~7) == 0
 							&& ((flags & 4) != 0) == (local.role == 3)) {
 						// A nonzero state needs a known boat type, with loaded at most spec.x and
@@ -1406,7 +1406,7 @@ public abstract class MaritimeCodec {
 						int tension = reader.readUnsignedByte();
 						// The id must be nonzero and the kind 1..3. There must be some food or
 						// water, kind 2 may carry no water and kind 3 no food, and the floored
-						// position must have ShipWorld.coverageLevel 1.
+						// position must have ShipWorld.coverage 1.
 						if(id == 0 || kind < 1 || kind > 3 || food + water == 0
 								|| kind == 2 && water != 0 || kind == 3 && food != 0
 								|| ShipWorld.coverage((int)Math.floor(supplyX),
@@ -1506,8 +1506,8 @@ public abstract class MaritimeCodec {
 						throw new IllegalArgumentException("Hull damage bounds");
 					}
 
-					ship.hullStageBits = stages;
-					ship.hullRepairMask = repairMask;
+					ship.slotBits = stages;
+					ship.loadedMask = repairMask;
 					// rank holds the selected section, with 255 stored as -1; decodeMaritime's
 					// default of -1 remains only when this section is absent.
 					ship.rank = selected == 255 ? -1 : selected;
@@ -1557,10 +1557,10 @@ public abstract class MaritimeCodec {
 				}
 
 				seen |= 1 << shipIndex;
-				ship.liveryHull = hull;
-				ship.liverySails = sails;
-				ship.liveryTrim = trim;
-				ship.liveryFlags = flags;
+				ship.cargoA = hull;
+				ship.cargoB = sails;
+				ship.cargoC = trim;
+				ship.alertBits = flags;
 			}
 
 		}

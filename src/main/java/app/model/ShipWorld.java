@@ -15,7 +15,7 @@ import app.base.StringUtil;
 import app.ui.DialogLayout;
 import app.ui.Rect;
 import app.worldmap.MapMarker;
-import game.ShipPhysics;
+import app.scene.ActivityHook;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import render.text.RenderConfig;
+import app.loop.TextureRaster;
 
 public final class ShipWorld {
 
@@ -65,7 +65,7 @@ public final class ShipWorld {
 	/**
 	 * Looked up 1-based through getCargo, so id 1 is element 0.
 	 */
-	public static final Cargo[] CARGO;
+	public static final BoatSpec[] CARGO;
 	/**
 	 * Empty fallback that getRoutes returns when no fresh snapshot exists.
 	 */
@@ -233,8 +233,8 @@ public final class ShipWorld {
 			throw new IllegalStateException("Cannot load coastal coverage", e);
 		}
 		// Four fixed entries that getCargo returns for ids 1 to 4.
-		CARGO = new Cargo[]{new Cargo(1, 3, 1200, "Iron fittings", false), new Cargo(1, 2, 1600, "Glassware", true),
-				new Cargo(2, 3, 1200, "Spice sacks", false), new Cargo(2, 2, 1600, "Preserved fruit", true)};
+		CARGO = new BoatSpec[]{new BoatSpec(1, 3, 1200, "Iron fittings", false), new BoatSpec(1, 2, 1600, "Glassware", true),
+				new BoatSpec(2, 3, 1200, "Spice sacks", false), new BoatSpec(2, 2, 1600, "Preserved fruit", true)};
 		// The shared empty arrays are created last, after both resources have loaded.
 		routes = new Reefback[0];
 		NO_SHIPS = new ShipState[0];
@@ -353,7 +353,7 @@ public final class ShipWorld {
 	/**
 	 * Ids are 1-based. Zero, negative values and values above CARGO.length return null.
 	 */
-	public static Cargo getCargo(int id){
+	public static BoatSpec getCargo(int id){
 		if(id >= 1 && id <= CARGO.length){
 			return CARGO[id - 1];
 		}
@@ -418,11 +418,11 @@ public final class ShipWorld {
 		if(includeCabin && !alternateSet){
 			limit = 14;
 		}
-		if(alternateSet && ship != null && ship.deckState != 0){
+		if(alternateSet && ship != null && ship.rudderLeft != 0){
 			limit = 20;
 		}
 		// An open hatch extends the scan to 21 so that object 20, the open-hatch box, is reached.
-		final boolean hatchOpen = alternateSet && ship != null && ship.hatchState > 0;
+		final boolean hatchOpen = alternateSet && ship != null && ship.posZ > 0;
 		final int objectCount = hatchOpen ? 21 : limit;
 		int picked = -1;
 		// Each object index is tested only if enabled. Either it is below stationLimit, or it is
@@ -433,7 +433,7 @@ public final class ShipWorld {
 			// cannonSlot maps objects 14..19 to slots 0..5. A cannon counts only on a ship whose
 			// cannonState for that slot is above 0.
 			final int cannon = cannonSlot(object);
-			final boolean cannonHit = cannon >= 0 && ship != null && ship.cannonState(cannon) > 0;
+			final boolean cannonHit = cannon >= 0 && ship != null && ship.getSlotLevel(cannon) > 0;
 			final boolean hatchObject = hatchOpen && object == 20;
 			if(!((object < stationLimit || includeLookout && object == 11 || includeHatch && object == 12
 					|| includeCabin && object == 13 || cannonHit || hatchObject)
@@ -757,7 +757,7 @@ public final class ShipWorld {
 	public static ShipState findShip(Vessel boats, int id){
 		if(boats != null){
 			for(final ShipState boat : boats.ships){
-				if(boat.id == id) return boat;
+				if(boat.hullHealth == id) return boat;
 			}
 		}
 		return null;
@@ -765,7 +765,7 @@ public final class ShipWorld {
 
 	public static boolean isAfloat(EntityInfo entity){
 		if(entity != null){
-			final int stance = entity.stance;
+			final int stance = entity.role;
 			if(stance == 0 || stance == 3) return true;
 		}
 		return false;
@@ -804,10 +804,10 @@ public final class ShipWorld {
 	 * With no winch mode, anchorState 1 gives 1 and any other state gives 0.
 	 */
 	public static float anchorFraction(ShipState boat){
-		final int mode = boat.winchMode;
-		if(mode == 1) return boat.winchPercent / 100.0f;
-		if(mode == 2) return 1.0f - boat.winchPercent / 100.0f;
-		return boat.anchorState != 1 ? 0.0f : 1.0f;
+		final int mode = boat.helmMode;
+		if(mode == 1) return boat.trimAngle / 100.0f;
+		if(mode == 2) return 1.0f - boat.trimAngle / 100.0f;
+		return boat.hullDamage != 1 ? 0.0f : 1.0f;
 	}
 
 	public static ShipLayout getDeckLayout(int type){
@@ -815,7 +815,7 @@ public final class ShipWorld {
 	}
 
 	public static boolean isMoored(EntityInfo entity){
-		return entity != null && entity.stance == 0 && entity.role == 8;
+		return entity != null && entity.role == 0 && entity.station == 8;
 	}
 
 	public static boolean isDeckGun(EntityInfo entity){
@@ -891,7 +891,7 @@ public final class ShipWorld {
 	}
 
 	public final boolean isWorldStateOpen(){
-		return getWorldState().open;
+		return getWorldState().locked;
 	}
 
 	/**
@@ -899,15 +899,15 @@ public final class ShipWorld {
 	 * Because the test is strictly greater, a later buoy at equal distance replaces an earlier
 	 * one.
 	 */
-	public final Buoy findNearestBuoy(float x, float y){
+	public final DiveSite findNearestBuoy(float x, float y){
 		final Vessel boats = getActiveSnapshot();
 		List buoys = Collections.emptyList();
-		if(boats != null && boats.hull != null && isSnapshotFresh()) buoys = boats.hull.buoys;
+		if(boats != null && boats.hull != null && isSnapshotFresh()) buoys = boats.hull.sections;
 		float best = 676.0f;
-		Buoy nearest = null;
-		for(final Buoy buoy : (List<Buoy>)buoys){
-			final float dx = buoy.x - x;
-			final float dy = buoy.y - y;
+		DiveSite nearest = null;
+		for(final DiveSite buoy : (List<DiveSite>)buoys){
+			final float dx = buoy.entryX - x;
+			final float dy = buoy.entryY - y;
 			final float distance = dx * dx + dy * dy;
 			if(distance > best) continue;
 			nearest = buoy;
@@ -917,7 +917,7 @@ public final class ShipWorld {
 	}
 
 	public final float interpolatedRoll(ShipState boat){
-		return lerp(findPreviousShip(boat).roll, boat.roll);
+		return lerp(findPreviousShip(boat).targetY, boat.targetY);
 	}
 
 	public final boolean hasStageAtLeast8(){ return getStage() >= 8; }
@@ -933,7 +933,7 @@ public final class ShipWorld {
 		return boat == null ? 0.0f : boat.speed;
 	}
 
-	public final DeviceKeyService getStarboardSide(){
+	public final ItemState getStarboardSide(){
 		final Vessel boats = getActiveSnapshot();
 		return boats == null ? null : boats.starboardSide;
 	}
@@ -943,7 +943,7 @@ public final class ShipWorld {
 	}
 
 	public final float interpolatedExtent(ShipState boat){
-		return lerp(findPreviousShip(boat).heave, boat.heave) * 0.75f;
+		return lerp(findPreviousShip(boat).targetZ, boat.targetZ) * 0.75f;
 	}
 
 	public final boolean hasStageAtLeast25(){ return getStage() >= 25; }
@@ -958,7 +958,7 @@ public final class ShipWorld {
 		return null;
 	}
 
-	public final float interpolatedX(ShipState boat){ return lerp(findPreviousShip(boat).x, boat.x); }
+	public final float interpolatedX(ShipState boat){ return lerp(findPreviousShip(boat).pitch, boat.pitch); }
 
 	public final DialogLayout getDialogLayout(){
 		final Vessel boats = getActiveSnapshot();
@@ -967,7 +967,7 @@ public final class ShipWorld {
 
 	public final float getSmoothedTime(){ return smoothedTime; }
 
-	public final float interpolatedY(ShipState boat){ return lerp(findPreviousShip(boat).y, boat.y); }
+	public final float interpolatedY(ShipState boat){ return lerp(findPreviousShip(boat).roll, boat.roll); }
 
 	public final float getSelectedHeading(){
 		final ShipState boat = getSelectedShip();
@@ -982,8 +982,8 @@ public final class ShipWorld {
 	 * is 3.14 instead of 0. The result is not normalised and may leave (-π, π].
 	 */
 	public final float interpolatedHeading(ShipState boat){
-		final float previous = findPreviousShip(boat).heading;
-		return (float)Math.atan2(Math.sin(boat.heading - previous), Math.cos(boat.heading - previous)) * interpolation + previous;
+		final float previous = findPreviousShip(boat).yaw;
+		return (float)Math.atan2(Math.sin(boat.yaw - previous), Math.cos(boat.yaw - previous)) * interpolation + previous;
 	}
 
 	public final ShipState[] getVisibleShips(){
@@ -1002,7 +1002,7 @@ public final class ShipWorld {
 			final Vessel parent = boats.previous;
 			if(parent != null){
 				for(final EntityInfo previous : parent.entities){
-					if(previous.id == entity.id && previous.shipId == entity.shipId && previous.stance == entity.stance) return previous;
+					if(previous.id == entity.id && previous.shipId == entity.shipId && previous.role == entity.role) return previous;
 				}
 			}
 		}
@@ -1010,8 +1010,8 @@ public final class ShipWorld {
 	}
 
 	public final ModelEntry findRfqById(int id){
-		for(final ModelEntry quote : getPortSet().entries){
-			if(quote.id == id) return quote;
+		for(final ModelEntry quote : getPortSet().ports){
+			if(quote.index == id) return quote;
 		}
 		return null;
 	}
@@ -1038,7 +1038,7 @@ public final class ShipWorld {
 			final Vessel parent = boats.previous;
 			if(parent != null){
 				for(final StoreBarrel previous : (List<StoreBarrel>)parent.storeBarrels){
-					if(previous.id == event.id && previous.ownerId == event.ownerId && previous.kind == event.kind) return previous;
+					if(previous.modelId == event.modelId && previous.stackLimit == event.stackLimit && previous.barrelType == event.barrelType) return previous;
 				}
 			}
 		}
@@ -1047,7 +1047,7 @@ public final class ShipWorld {
 
 	public final boolean hasStageAtLeast29(){ return getStage() >= 29; }
 
-	public final ShipPhysics getShipPhysics(){
+	public final ActivityHook getShipPhysics(){
 		final Vessel boats = getActiveSnapshot();
 		return boats != null && isSnapshotFresh() ? boats.physics : null;
 	}
@@ -1083,24 +1083,24 @@ public final class ShipWorld {
 	 */
 	public final ShipState findPreviousShip(ShipState boat){
 		final Vessel boats = getActiveSnapshot();
-		final ShipState previous = findShip(boats == null ? null : boats.previous, boat.id);
+		final ShipState previous = findShip(boats == null ? null : boats.previous, boat.hullHealth);
 		return previous != null ? previous : boat;
 	}
 
 	public final Rect findRouteByTag(int tag){
-		for(final Rect market : getPortSet().rects){
+		for(final Rect market : getPortSet().docks){
 			if(market.id == tag) return market;
 		}
 		return null;
 	}
 
-	public final Swell findPreviousSwell(Swell swell){
+	public final CloudEntry findPreviousSwell(CloudEntry swell){
 		final Vessel boats = getActiveSnapshot();
 		if(boats != null){
 			final Vessel parent = boats.previous;
 			if(parent != null){
-				for(final Swell previous : (List<Swell>)parent.swells){
-					if(previous.id == swell.id) return previous;
+				for(final CloudEntry previous : (List<CloudEntry>)parent.swells){
+					if(previous.kind == swell.kind) return previous;
 				}
 			}
 		}
@@ -1116,7 +1116,7 @@ public final class ShipWorld {
 		if(boats != null){
 			final Vessel parent = boats.previous;
 			if(parent != null){
-				for(final Rect previous : parent.portSet.rects){
+				for(final Rect previous : parent.portSet.docks){
 					if(previous.id == market.id && previous.kind == market.kind && previous.slot == market.slot){
 						return lerp(previous.percent, market.percent) / 100.0f;
 					}
@@ -1135,29 +1135,29 @@ public final class ShipWorld {
 			final Vessel parent = boats.previous;
 			if(parent != null){
 				for(final Segment previous : (List<Segment>)parent.segments){
-					if(previous.id == member.id) return previous;
+					if(previous.index == member.index) return previous;
 				}
 			}
 		}
 		return member;
 	}
 
-	public final Rect[] getTradeRoutes(){ return getPortSet().rects; }
+	public final Rect[] getTradeRoutes(){ return getPortSet().docks; }
 
 	/**
 	 * Only a player in stance 4 has a target, found in the crew list by the player's shipId.
 	 */
 	public final Segment getTargetShip(){
 		final EntityInfo target = getPlayerEntity();
-		return target != null && target.stance == 4 ? findCrewById(target.shipId) : null;
+		return target != null && target.role == 4 ? findCrewById(target.shipId) : null;
 	}
 
-	public final DeviceKeyService getLedger(){
+	public final ItemState getLedger(){
 		final Vessel boats = getActiveSnapshot();
 		return boats != null && isSnapshotFresh() ? boats.portSide : null;
 	}
 
-	public final ModelEntry[] getHazards(){ return getPortSet().entries; }
+	public final ModelEntry[] getHazards(){ return getPortSet().ports; }
 
 	public final int getFleetCount(){
 		final ShipState boat = getSelectedShip();
@@ -1173,10 +1173,10 @@ public final class ShipWorld {
 	 * the new Vessel.
 	 */
 	public final synchronized void updateSnapshot(final int tick, final int focusId, final boolean docked,
-			final ShipState[] ships, final EntityInfo[] entities, final Mast[] masts, final ShipPhysics physics,
+			final ShipState[] ships, final EntityInfo[] entities, final Mast[] masts, final ActivityHook physics,
 			final DialogLayout dialog, final Routes routeState, final List swells, final Hull hull, final List segments,
-			final List events, final ExplorationVoyage voyage, final DeviceKeyService portSide,
-			final DeviceKeyService starboardSide, final Reefback[] reefbacks, final Chart chart, final PortSet portSet,
+			final List events, final PointerState voyage, final ItemState portSide,
+			final ItemState starboardSide, final Reefback[] reefbacks, final Chart chart, final PortSet portSet,
 			final int stage){
 		final Vessel right = snapshot;
 		// Ticks may repeat but never go back. An older tick throws, and the current snapshot stays
@@ -1206,9 +1206,9 @@ public final class ShipWorld {
 			// snapshot: its current position on a repeated tick, its home position on a new tick.
 			// The incoming array is modified in place.
 			for(final Mast next : masts){
-				if(next.state != 0) continue;
+				if(next.deck != 0) continue;
 				for(final Mast previous : right.masts){
-					if(previous.id != next.id || previous.state != 0) continue;
+					if(previous.slot != next.slot || previous.deck != 0) continue;
 					next.posX = sameTick ? previous.posX : previous.homeX;
 					next.posY = sameTick ? previous.posY : previous.homeY;
 					next.posZ = sameTick ? previous.posZ : previous.homeZ;
@@ -1259,8 +1259,8 @@ public final class ShipWorld {
 
 	public final float swellHeightAt(float x, float y){
 		float height = 0.0f;
-		for(final Swell swell : (List<Swell>)getSwells()){
-			final Swell previous = findPreviousSwell(swell);
+		for(final CloudEntry swell : (List<CloudEntry>)getSwells()){
+			final CloudEntry previous = findPreviousSwell(swell);
 			final float dx = x - lerp(previous.x, swell.x);
 			final float dy = y - lerp(previous.y, swell.y);
 			final float radius = swell.radius;
@@ -1280,7 +1280,7 @@ public final class ShipWorld {
 	 */
 	public final boolean hasMovedSignificantly(EntityInfo entity){
 		final EntityInfo previous = findLatestEntity(entity);
-		if(isAfloat(entity) && entity.role == 0){
+		if(isAfloat(entity) && entity.station == 0){
 			final float dx = Math.abs(entity.x - previous.x);
 			if(Math.abs(entity.y - previous.y) + dx > 0.005f) return true;
 		}
@@ -1294,48 +1294,48 @@ public final class ShipWorld {
 		return null;
 	}
 
-	public final float interpolatedSwellStrength(Swell swell){ return lerp(findPreviousSwell(swell).strength, swell.strength); }
+	public final float interpolatedSwellStrength(CloudEntry swell){ return lerp(findPreviousSwell(swell).strength, swell.strength); }
 
 	/**
 	 * Without a predecessor holding the same effectId, the blend starts from 0, so a newly applied
 	 * effect ramps up from nothing.
 	 */
 	public final float getMomentumFactor(EntityInfo entity){
-		if(entity != null && entity.effectId != 0){
+		if(entity != null && entity.diveSite != 0){
 			final Vessel boats = getActiveSnapshot();
 			final EntityInfo previous = boats == null ? null : findEntity(boats.previous, entity.id);
-			return lerp(previous != null && previous.effectId == entity.effectId ? previous.effectLevel : 0.0f, entity.effectLevel);
+			return lerp(previous != null && previous.diveSite == entity.diveSite ? previous.diveDepth : 0.0f, entity.diveDepth);
 		}
 		return 0.0f;
 	}
 
 	public final MapMarker findMarkerById(int id){
-		for(final MapMarker marker : getWorldState().markers){
-			if(marker.id == id) return marker;
+		for(final MapMarker marker : getWorldState().tiles){
+			if(marker.refCount == id) return marker;
 		}
 		return null;
 	}
 
-	public final float interpolatedSwellX(Swell swell){ return lerp(findPreviousSwell(swell).x, swell.x); }
+	public final float interpolatedSwellX(CloudEntry swell){ return lerp(findPreviousSwell(swell).x, swell.x); }
 
-	public final Buoy findBuoyById(int id){
+	public final DiveSite findBuoyById(int id){
 		final Vessel boats = getActiveSnapshot();
 		List buoys = Collections.emptyList();
-		if(boats != null && boats.hull != null && isSnapshotFresh()) buoys = boats.hull.buoys;
-		for(final Buoy buoy : (List<Buoy>)buoys){
-			if(buoy.id == id) return buoy;
+		if(boats != null && boats.hull != null && isSnapshotFresh()) buoys = boats.hull.sections;
+		for(final DiveSite buoy : (List<DiveSite>)buoys){
+			if(buoy.wreckId == id) return buoy;
 		}
 		return null;
 	}
 
 	public final MapMarker findActiveMarker(int level){
-		for(final MapMarker marker : getWorldState().markers){
-			if(marker.isActive() && marker.level == level) return marker;
+		for(final MapMarker marker : getWorldState().tiles){
+			if(marker.isValid() && marker.state == level) return marker;
 		}
 		return null;
 	}
 
-	public final float interpolatedSwellY(Swell swell){ return lerp(findPreviousSwell(swell).y, swell.y); }
+	public final float interpolatedSwellY(CloudEntry swell){ return lerp(findPreviousSwell(swell).y, swell.y); }
 
 	public final boolean hasStageAtLeast23(){ return getStage() >= 23; }
 
@@ -1346,7 +1346,7 @@ public final class ShipWorld {
 		return boats != null && isSnapshotFresh() ? boats.swells : Collections.emptyList();
 	}
 
-	public final ExplorationVoyage getVoyage(){
+	public final PointerState getVoyage(){
 		final Vessel boats = getActiveSnapshot();
 		return boats != null && isSnapshotFresh() ? boats.voyage : null;
 	}
@@ -1358,14 +1358,14 @@ public final class ShipWorld {
 
 	public final boolean hasStageAtLeast21(){ return getStage() >= 21; }
 
-	public final MapMarker[] getMarkerArray(){ return getWorldState().markers; }
+	public final MapMarker[] getMarkerArray(){ return getWorldState().tiles; }
 
-	public final int getMarkerLimit(){ return getWorldState().limit; }
+	public final int getMarkerLimit(){ return getWorldState().level; }
 
 	public final StoreBarrel findEvent(int promotion){
 		if(promotion != 0){
 			for(final StoreBarrel event : (List<StoreBarrel>)getEvents()){
-				if(event.ownerId == promotion) return event;
+				if(event.stackLimit == promotion) return event;
 			}
 		}
 		return null;
@@ -1379,10 +1379,10 @@ public final class ShipWorld {
 	 */
 	public final float interpolatedEventPercent(StoreBarrel event){
 		final StoreBarrel previous = findPreviousEvent(event);
-		final int previousState = previous.state;
-		final int state = event.state;
-		final int percent = event.percent;
-		return (previousState == state ? lerp(previous.percent, percent) : percent) / 100.0f;
+		final int previousState = previous.reserve;
+		final int state = event.reserve;
+		final int percent = event.tier;
+		return (previousState == state ? lerp(previous.tier, percent) : percent) / 100.0f;
 	}
 
 	/**
@@ -1404,7 +1404,7 @@ public final class ShipWorld {
 		// otherwise, instead of by the snapshot clock.
 		if(isDeckGun(entity)){
 			final ShipState boat = findShipById(entity.shipId);
-			final float duration = boat != null && boat.type >= 2 ? 4.8f : 2.7f;
+			final float duration = boat != null && boat.crewTotal >= 2 ? 4.8f : 2.7f;
 			final float progress = entity.progress;
 			return Math.min(1.0f, frameDelta / duration + progress);
 		}
@@ -1416,13 +1416,13 @@ public final class ShipWorld {
 
 	public final float interpolatedRouteHeading(Reefback vessel){
 		final Reefback previous = findPreviousRoute(vessel);
-		final float heading = vessel.heading;
-		final float previousHeading = previous.heading;
+		final float heading = vessel.z;
+		final float previousHeading = previous.z;
 		final double delta = heading - previousHeading;
 		return (float)Math.atan2(Math.sin(delta), Math.cos(delta)) * interpolation + previousHeading;
 	}
 
-	public final float interpolatedEventX(StoreBarrel event){ return lerp(findPreviousEvent(event).x, event.x); }
+	public final float interpolatedEventX(StoreBarrel event){ return lerp(findPreviousEvent(event).scaleX, event.scaleX); }
 
 	public final EntityInfo findEntityById(int id){
 		return isSnapshotFresh() ? findEntity(getActiveSnapshot(), id) : null;
@@ -1439,7 +1439,7 @@ public final class ShipWorld {
 		return null;
 	}
 
-	public final float interpolatedEventY(StoreBarrel event){ return lerp(findPreviousEvent(event).y, event.y); }
+	public final float interpolatedEventY(StoreBarrel event){ return lerp(findPreviousEvent(event).scaleY, event.scaleY); }
 
 	public final boolean hasSelection(){ return getPlayerEntity() != null; }
 
@@ -1456,13 +1456,13 @@ public final class ShipWorld {
 		final Reefback previous = findPreviousRoute(vessel);
 		final int previousGroup = previous.group;
 		final int group = vessel.group;
-		final int percent = vessel.percent;
-		return (previousGroup == group ? lerp(previous.percent, percent) : percent) / 100.0f;
+		final int percent = vessel.health;
+		return (previousGroup == group ? lerp(previous.health, percent) : percent) / 100.0f;
 	}
 
 	public final Segment findCrewById(int id){
 		for(final Segment member : (List<Segment>)getCrews()){
-			if(member.id == id) return member;
+			if(member.index == id) return member;
 		}
 		return null;
 	}
@@ -1528,7 +1528,7 @@ public final class ShipWorld {
 		// Action 2 on a known ship and any active effect each adjust the value through
 		// StringUtil.blend, weighted by threat level and by momentum respectively.
 		if(entity.action == 2 && boat != null) f = StringUtil.blend(1.0f, threat, computeTargetAltitude(boat) - f, f);
-		if(entity.effectId != 0){
+		if(entity.diveSite != 0){
 			final float momentum = getMomentumFactor(entity);
 			f = StringUtil.blend(-momentum, f, Math.min(1.0f, momentum / 1.25f), f);
 		}
@@ -1537,7 +1537,7 @@ public final class ShipWorld {
 
 	public final StoreBarrel findEventById(int id){
 		for(final StoreBarrel event : (List<StoreBarrel>)getEvents()){
-			if(event.id == id) return event;
+			if(event.modelId == id) return event;
 		}
 		return null;
 	}
@@ -1545,17 +1545,17 @@ public final class ShipWorld {
 	public final float interpolatedRouteY(Reefback vessel){ return lerp(findPreviousRoute(vessel).y, vessel.y); }
 
 	public final float interpolatedCrewPhase(Segment member){
-		final float previous = findPreviousCrew(member).phase;
+		final float previous = findPreviousCrew(member).weight;
 		// Treats a decrease as wrapping forward past 1. From 0.9 to 0.1 the change is 0.2, and at
 		// interpolation 0.5 the result is 1.0 % 1 = 0. Phase therefore never runs backwards.
-		final float delta = member.phase - previous;
+		final float delta = member.weight - previous;
 		// Phase wraps around at 1
 		return ((delta < 0.0f ? delta + 1.0f : delta) * interpolation + previous) % 1.0f;
 	}
 
 	public final int getCurrentStance(){
 		final EntityInfo selected = getPlayerEntity();
-		return selected == null ? 2 : selected.stance;
+		return selected == null ? 2 : selected.role;
 	}
 
 	/**
@@ -1567,17 +1567,17 @@ public final class ShipWorld {
 		// A moored entity climbs linearly from the deck level at the reference y up to hullWidth
 		// as computeFraction goes from 0 to 0.88. At fraction 0.44 it sits halfway.
 		if(moored){
-			final int type = boat.type;
+			final int type = boat.crewTotal;
 			final float deckLevel = deckHeight(0.0f, type >= 2 ? 1.75f : -0.125f, type);
 			final float climb = Math.min(1.0f, computeFraction(entity) / 0.88f);
-			return (hullWidth(boat.type) - deckLevel) * climb + deckLevel;
+			return (hullWidth(boat.crewTotal) - deckLevel) * climb + deckLevel;
 		}
 		// Stance 3 and actions 4 and 5 stay at height 0. Everything else stands on the deck height
 		// at its interpolated position.
-		if(entity.stance != 3){
+		if(entity.role != 3){
 			final int action = entity.action;
 			if(action != 4 && action != 5){
-				final int type = boat.type;
+				final int type = boat.crewTotal;
 				height = deckHeight(computeBaseSpeed(entity), computeBaseHeight(entity), type);
 			}
 		}
@@ -1589,11 +1589,11 @@ public final class ShipWorld {
 		return boats != null && isSnapshotFresh() ? boats.reefbacks : routes;
 	}
 
-	public final float interpolatedCrewScale(Segment member){ return lerp(findPreviousCrew(member).scale, member.scale); }
+	public final float interpolatedCrewScale(Segment member){ return lerp(findPreviousCrew(member).spanY, member.spanY); }
 
 	public final int getSelectedSubtype(){
 		final EntityInfo focused = getPlayerEntity();
-		return focused == null ? 0 : focused.role;
+		return focused == null ? 0 : focused.station;
 	}
 
 	/**
@@ -1607,7 +1607,7 @@ public final class ShipWorld {
 
 	public final boolean hasStageAtLeast30(){ return getStage() >= 30; }
 
-	public final float interpolatedCrewX(Segment member){ return lerp(findPreviousCrew(member).x, member.x); }
+	public final float interpolatedCrewX(Segment member){ return lerp(findPreviousCrew(member).originX, member.originX); }
 
 	public final int getSelectedId(){
 		final EntityInfo focused = getPlayerEntity();
@@ -1626,10 +1626,10 @@ public final class ShipWorld {
 
 	public final int getSelectedGroup(){
 		final ShipState boat = getSelectedShip();
-		return boat == null ? 0 : boat.variant;
+		return boat == null ? 0 : boat.cargoWeight;
 	}
 
-	public final float interpolatedCrewY(Segment member){ return lerp(findPreviousCrew(member).y, member.y); }
+	public final float interpolatedCrewY(Segment member){ return lerp(findPreviousCrew(member).originY, member.originY); }
 
 	public final float computeBaseSpeed(EntityInfo entity){ return lerp(findLatestEntity(entity).x, entity.x); }
 
@@ -1638,8 +1638,8 @@ public final class ShipWorld {
 	public final boolean hasStageAtLeast13(){ return getStage() >= 13; }
 
 	public final float interpolatedCrewHeading(Segment member){
-		final float previous = findPreviousCrew(member).heading;
-		final double delta = member.heading - previous;
+		final float previous = findPreviousCrew(member).spanX;
+		final double delta = member.spanX - previous;
 		return (float)Math.atan2(Math.sin(delta), Math.cos(delta)) * interpolation + previous;
 	}
 
@@ -1654,7 +1654,7 @@ public final class ShipWorld {
 			if(boat != null){
 				final float climb = Math.max(0.0f, (computeFraction(entity) - 0.88f) / 0.120000005f);
 				final float y = entity.y;
-				final int type = boat.type;
+				final int type = boat.crewTotal;
 				return StringUtil.blend(type >= 2 ? 2.375f : 0.375f, type >= 2 ? 1.75f : -0.125f, climb, y);
 			}
 		}
@@ -1669,7 +1669,7 @@ public final class ShipWorld {
 		}else{
 			routeState = null;
 		}
-		return routeState != null ? routeState.marker : null;
+		return routeState != null ? routeState.bounds : null;
 	}
 
 	public final List getCrews(){
@@ -1692,9 +1692,9 @@ public final class ShipWorld {
 		return focused == null ? 0 : focused.shipId;
 	}
 
-	public final RouteStop findRouteStop(int id){
-		for(final RouteStop stop : (List<RouteStop>)getRouteStops()){
-			if(stop.id == id) return stop;
+	public final AccountState findRouteStop(int id){
+		for(final AccountState stop : (List<AccountState>)getRouteStops()){
+			if(stop.shipId == id) return stop;
 		}
 		return null;
 	}
@@ -1711,22 +1711,22 @@ public final class ShipWorld {
 	 * A predecessor stop must match id, kind, slot and level to be blended. Otherwise the current
 	 * percent is used.
 	 */
-	public final float interpolatedRouteStopPercent(RouteStop stop){
+	public final float interpolatedRouteStopPercent(AccountState stop){
 		final Vessel boats = getActiveSnapshot();
 		if(boats != null){
 			final Vessel parent = boats.previous;
 			if(parent != null){
 				final Routes previousRoutes = parent.routes;
 				if(previousRoutes != null){
-					for(final RouteStop previous : (List<RouteStop>)previousRoutes.stops){
-						if(previous.id == stop.id && previous.kind == stop.kind && previous.slot == stop.slot && previous.level == stop.level){
-							return lerp(previous.percent, stop.percent) / 100.0f;
+					for(final AccountState previous : (List<AccountState>)previousRoutes.lanes){
+						if(previous.shipId == stop.shipId && previous.wreckId == stop.wreckId && previous.crateIndex == stop.crateIndex && previous.mode == stop.mode){
+							return lerp(previous.tension, stop.tension) / 100.0f;
 						}
 					}
 				}
 			}
 		}
-		final float percent = stop.percent;
+		final float percent = stop.tension;
 		return percent / 100.0f;
 	}
 
@@ -1753,7 +1753,7 @@ public final class ShipWorld {
 		}else{
 			routeState = null;
 		}
-		return routeState == null ? Collections.emptyList() : routeState.stops;
+		return routeState == null ? Collections.emptyList() : routeState.lanes;
 	}
 
 	/**
@@ -1766,11 +1766,11 @@ public final class ShipWorld {
 		if(isAfloat(entity) && boat != null){
 			final int index = computeSpriteIndex(boat);
 			final float shipX = interpolatedX(boat);
-			final float shifted = computeTrajectoryX(boat, entity) * RenderConfig.COSINE[index] / 65536.0f + shipX;
+			final float shifted = computeTrajectoryX(boat, entity) * TextureRaster.cosTable[index] / 65536.0f + shipX;
 			final float deckY = computeBaseHeight(entity);
 			final float height = computeRange(boat, entity);
 			final double pitch = interpolatedPitch(boat);
-			return (float)(Math.cos(pitch) * deckY - Math.sin(pitch) * height) * RenderConfig.SINE[index] / 65536.0f + shifted;
+			return (float)(Math.cos(pitch) * deckY - Math.sin(pitch) * height) * TextureRaster.sinTable[index] / 65536.0f + shifted;
 		}
 		return computeBaseSpeed(entity);
 	}
@@ -1826,14 +1826,14 @@ public final class ShipWorld {
 			// Find this ship's assigned slot
 			int slot = -1;
 			for(int probe = 0; probe < 8; probe++){
-				if(wakeShipId[probe] == boat.id){ slot = probe; break; }
+				if(wakeShipId[probe] == boat.hullHealth){ slot = probe; break; }
 			}
 
 			// Assign a free slot to a new ship
 			if(slot < 0){
 				for(int probe = 0; probe < 8; probe++){
 					if(wakeShipId[probe] == 0){
-						wakeShipId[probe] = boat.id;
+						wakeShipId[probe] = boat.hullHealth;
 						// Backdating by 0.7 s, more than the 0.65 s cooldown, lets a newly slotted
 						// ship leave a sample on its first eligible frame.
 						wakeReadyAt[probe] = smoothedTime - 0.70f;
@@ -1848,7 +1848,7 @@ public final class ShipWorld {
 
 			// Skip slow or anchored ships and ships sampled within the cooldown window
 			if(boat.speed < 0.08f) continue;
-			if(boat.anchorState != 0) continue;
+			if(boat.hullDamage != 0) continue;
 			// Each ship leaves at most one sample every 0.65 s of smoothedTime.
 			if(smoothedTime - wakeReadyAt[slot] < 0.65f) continue;
 
@@ -1859,11 +1859,11 @@ public final class ShipWorld {
 			final float beamAngle = (float)Math.sin(interpolatedHeading(boat));
 			final float headingCos = (float)Math.cos(interpolatedHeading(boat));
 
-			final float lengthScale = shipScale(boat.type);
+			final float lengthScale = shipScale(boat.crewTotal);
 			// Distance behind the ship centre, scaled by shipScale. Type 0 gives 3.3, type 1 gives
 			// 2.7, type 2 gives 10.8 and type 3 gives 11.6.
-			final float sternPixels  = (boat.type == 3 ? 2.90f
-										: (boat.type == 0 ? 3.30f : 2.70f)) * lengthScale;
+			final float sternPixels  = (boat.crewTotal == 3 ? 2.90f
+										: (boat.crewTotal == 0 ? 3.30f : 2.70f)) * lengthScale;
 
 			// Sample layout: x and y of the stern point, the sine and cosine of the heading, the
 			// time, the speed, the scale and the ship id stored as a float.
@@ -1875,7 +1875,7 @@ public final class ShipWorld {
 			wakeDeck[base + 4] = smoothedTime;
 			wakeDeck[base + 5] = boat.speed;
 			wakeDeck[base + 6] = lengthScale;
-			wakeDeck[base + 7] = boat.id;
+			wakeDeck[base + 7] = boat.hullHealth;
 
 			// Wraps at 128, so the oldest sample is overwritten once the ring is full.
 			wakeHead  = (wakeHead + 1) % 128;
@@ -1885,8 +1885,8 @@ public final class ShipWorld {
 
 	public final boolean hasStageAtLeast15(){ return getStage() >= 15; }
 
-	public final RouteLink findRouteLink(int id){
-		for(final RouteLink link : (List<RouteLink>)getRouteLinks()){
+	public final Road findRouteLink(int id){
+		for(final Road link : (List<Road>)getRouteLinks()){
 			if(link.id == id) return link;
 		}
 		return null;
@@ -1900,11 +1900,11 @@ public final class ShipWorld {
 		final ShipState boat = findShipById(entity.shipId);
 		if(isAfloat(entity) && boat != null){
 			final int index = computeSpriteIndex(boat);
-			final float shifted = interpolatedY(boat) - computeTrajectoryX(boat, entity) * RenderConfig.SINE[index] / 65536.0f;
+			final float shifted = interpolatedY(boat) - computeTrajectoryX(boat, entity) * TextureRaster.sinTable[index] / 65536.0f;
 			final float deckY = computeBaseHeight(entity);
 			final float height = computeRange(boat, entity);
 			final double pitch = interpolatedPitch(boat);
-			return (float)(Math.cos(pitch) * deckY - Math.sin(pitch) * height) * RenderConfig.COSINE[index] / 65536.0f + shifted;
+			return (float)(Math.cos(pitch) * deckY - Math.sin(pitch) * height) * TextureRaster.cosTable[index] / 65536.0f + shifted;
 		}
 		return computeBaseHeight(entity);
 	}
@@ -1919,7 +1919,7 @@ public final class ShipWorld {
 		}else{
 			routeState = null;
 		}
-		return routeState == null ? Collections.emptyList() : routeState.links;
+		return routeState == null ? Collections.emptyList() : routeState.roads;
 	}
 
 	public final boolean hasStageAtLeast16(){ return getStage() >= 16; }
@@ -1963,8 +1963,8 @@ public final class ShipWorld {
 			final double lateral = across * cosRoll - lifted * sinRoll;
 			final double forward = along * cosPitch - up * sinPitch;
 			final int index = computeSpriteIndex(boat);
-			final float sine = RenderConfig.SINE[index] / 65536.0f;
-			final float cosine = RenderConfig.COSINE[index] / 65536.0f;
+			final float sine = TextureRaster.sinTable[index] / 65536.0f;
+			final float cosine = TextureRaster.cosTable[index] / 65536.0f;
 			final float shipX = interpolatedX(boat);
 			final double cosHeading = cosine;
 			final double sinHeading = sine;
@@ -2005,27 +2005,27 @@ public final class ShipWorld {
 	 * 1 turns the opposite way.
 	 */
 	public final float computeWinchAngle(ShipState boat){
-		if(boat.winchMode == 0) return 0.0f;
+		if(boat.helmMode == 0) return 0.0f;
 		final ShipState previous = findPreviousShip(boat);
 		final float percent;
-		if(previous.winchMode == boat.winchMode){
-			final int from = previous.winchPercent;
-			final int to = boat.winchPercent;
+		if(previous.helmMode == boat.helmMode){
+			final int from = previous.trimAngle;
+			final int to = boat.trimAngle;
 			if(from <= to){
 				percent = lerp(from, to);
 			}else{
-				percent = boat.winchPercent;
+				percent = boat.trimAngle;
 			}
 		}else{
-			percent = boat.winchPercent;
+			percent = boat.trimAngle;
 		}
 		final float angle = percent / 100.0f * 12.566371f;
-		return boat.winchMode == 1 ? -angle : angle;
+		return boat.helmMode == 1 ? -angle : angle;
 	}
 
 	public final boolean hasStageAtLeast28(){ return getStage() >= 28; }
 
-	public final float interpolatedDrift(ShipState boat){ return lerp(findPreviousShip(boat).drift, boat.drift); }
+	public final float interpolatedDrift(ShipState boat){ return lerp(findPreviousShip(boat).sway, boat.sway); }
 
 	/**
 	 * True for a player on this ship in stance 3, or performing action 4 once its threat level
@@ -2033,7 +2033,7 @@ public final class ShipWorld {
 	 */
 	public final boolean isAimingAt(ShipState boat){
 		final EntityInfo selected = getPlayerEntity();
-		return selected != null && selected.shipId == boat.id && (selected.stance == 3 || selected.action == 4 && computeThreatLevel(selected) > 0.28f);
+		return selected != null && selected.shipId == boat.hullHealth && (selected.role == 3 || selected.action == 4 && computeThreatLevel(selected) > 0.28f);
 	}
 
 	/**
@@ -2060,10 +2060,10 @@ public final class ShipWorld {
 	 * that ship whose role or secondaryRole matches is returned.
 	 */
 	public final EntityInfo findStationEntity(ShipState boat, int station){
-		if(boat != null && station >= 0 && station < stationCount(boat.type)){
-			final int role = MaritimeCodec.roleForStation(station);
+		if(boat != null && station >= 0 && station < stationCount(boat.crewTotal)){
+			final int role = MaritimeCodec.mapPortRole(station);
 			for(final EntityInfo entity : getEntities()){
-				if(entity.stance == 0 && entity.shipId == boat.id && (entity.role == role || entity.secondaryRole == role)) return entity;
+				if(entity.role == 0 && entity.shipId == boat.hullHealth && (entity.station == role || entity.approach == role)) return entity;
 			}
 		}
 		return null;
@@ -2076,11 +2076,11 @@ public final class ShipWorld {
 	public final float computeTargetAltitude(ShipState boat){
 		final float altitude;
 		if(getStage() >= 4){
-			altitude = lerp(findPreviousShip(boat).altitude, boat.altitude);
+			altitude = lerp(findPreviousShip(boat).surge, boat.surge);
 		}else{
 			altitude = waveModel.sampleHeight(smoothedTime, interpolatedX(boat), interpolatedY(boat));
 		}
-		final int type = boat.type;
+		final int type = boat.crewTotal;
 		return altitude + (float)DECK_LAYOUTS[type].keelOffset;
 	}
 
@@ -2090,7 +2090,7 @@ public final class ShipWorld {
 	 */
 	public final boolean canSignal(){
 		final EntityInfo player = getPlayerEntity();
-		return hasStageAtLeast22() && player != null && player.stance == 0 && player.role == 9 && !isTracked(player.shipId);
+		return hasStageAtLeast22() && player != null && player.role == 0 && player.station == 9 && !isTracked(player.shipId);
 	}
 
 	public final boolean hasStageAtLeast9(){ return getStage() >= 9; }
@@ -2108,14 +2108,14 @@ public final class ShipWorld {
 	public final boolean canBoard(){
 		final EntityInfo player = getPlayerEntity();
 		final MapMarker event = getCurrentMarkerOrNull();
-		if(player != null && player.stance == 0 && player.role == 9 && event != null && event.id == player.shipId && !event.isFinished()){
-			final int limit = getWorldState().limit;
-			if(event.level + limit < 3 && !isTracked(player.shipId)) return true;
+		if(player != null && player.role == 0 && player.station == 9 && event != null && event.refCount == player.shipId && !event.hasFlag(2)){
+			final int limit = getWorldState().level;
+			if(event.state + limit < 3 && !isTracked(player.shipId)) return true;
 		}
 		return false;
 	}
 
 	public final boolean hasStageAtLeast6(){ return getStage() >= 6; }
 
-	public final float interpolatedPitch(ShipState boat){ return lerp(findPreviousShip(boat).pitch, boat.pitch); }
+	public final float interpolatedPitch(ShipState boat){ return lerp(findPreviousShip(boat).targetX, boat.targetX); }
 }

@@ -12,60 +12,60 @@ import java.util.List;
  * through this object.
  */
 public final class Vessel {
-    public final int boatType;
-    public final int hullClass;
+    public final int tick;
+    public final int focusId;
     public final boolean docked;
-    public final ShipState[] crew;
-    public final EntityInfo[] rigs;
+    public final ShipState[] ships;
+    public final EntityInfo[] entities;
     public final Mast[] masts;
-    public final ActivityHook hull;
-    public final DialogLayout model;
-    public final Routes roads;
-    public final List waypoints;
-    public final Hull layout;
-    public final List decks;
-    public final List fittings;
-    public final PointerState navigation;
+    public final ActivityHook physics;
+    public final DialogLayout dialog;
+    public final Routes routes;
+    public final List swells;
+    public final Hull hull;
+    public final List segments;
+    public final List storeBarrels;
+    public final PointerState voyage;
     public final ItemState portSide;
     public final ItemState starboardSide;
     public final Reefback[] reefbacks;
     public final Chart chart;
-    public final PortSet ports;
-    public final Vessel parent;
-    public final int rank;
+    public final PortSet portSet;
+    public final Vessel previous;
+    public final int stage;
     /**
-     * startTick and endTick are stored as passed; the constructor does not check their order.
+     * receivedAt and previousAt are stored as passed; the constructor does not check their order.
      */
-    public final long startTick;
-    public final long endTick;
+    public final long receivedAt;
+    public final long previousAt;
 
-    public Vessel(int boatType, int hullClass, boolean docked, ShipState[] crew, EntityInfo[] rigs,
-                  Mast[] masts, ActivityHook hull, DialogLayout model, Routes roads, List waypoints,
-                  Hull layout, List decks, List fittings, PointerState navigation,
+    public Vessel(int tick, int focusId, boolean docked, ShipState[] ships, EntityInfo[] entities,
+                  Mast[] masts, ActivityHook physics, DialogLayout dialog, Routes routes, List swells,
+                  Hull hull, List segments, List storeBarrels, PointerState voyage,
                   ItemState portSide, ItemState starboardSide, Reefback[] reefbacks, Chart chart,
-                  PortSet ports, Vessel parent, int rank, long startTick, long endTick) {
-        this.boatType = boatType;
-        this.hullClass = hullClass;
+                  PortSet portSet, Vessel previous, int stage, long receivedAt, long previousAt) {
+        this.tick = tick;
+        this.focusId = focusId;
         this.docked = docked;
-        this.crew = crew;
-        this.rigs = rigs;
+        this.ships = ships;
+        this.entities = entities;
         this.masts = masts;
+        this.physics = physics;
+        this.dialog = dialog;
+        this.routes = routes;
+        this.swells = swells;
         this.hull = hull;
-        this.model = model;
-        this.roads = roads;
-        this.waypoints = waypoints;
-        this.layout = layout;
-        this.decks = decks;
-        this.fittings = fittings;
-        this.navigation = navigation;
+        this.segments = segments;
+        this.storeBarrels = storeBarrels;
+        this.voyage = voyage;
         this.portSide = portSide;
         this.starboardSide = starboardSide;
         this.reefbacks = reefbacks;
         this.chart = chart;
-        this.ports = ports;
-        this.parent = parent;
-        this.rank = rank;
-        this.startTick = startTick;
-        this.endTick = endTick;
+        this.portSet = portSet;
+        this.previous = previous;
+        this.stage = stage;
+        this.receivedAt = receivedAt;
+        this.previousAt = previousAt;
     }
 }

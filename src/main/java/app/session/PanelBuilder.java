@@ -1,7 +1,10 @@
 package app.session;
 
-import app.ui.NormalData;
-import app.ui.PanelLayout;
+import account.LoginName;
+import account.LoginScreen;
+import account.TileEntry;
+import app.ui.Rect;
+import layout.Frame;
 
 import java.util.ArrayList;
 
@@ -10,24 +13,24 @@ import java.util.ArrayList;
  */
 public final class PanelBuilder {
   public final LoginScreen owner;
-  public final ArrayList<PanelItem> items = new ArrayList<>();
-  public final NormalData origin;
-  public final PanelLayout layout;
+  public final ArrayList<TileEntry> items = new ArrayList<>();
+  public final Rect origin;
+  public final Frame layout;
   public final boolean masked;
-  public NormalData headerBounds;
-  public NormalData rowBounds;
-  public NormalData cursor;
+  public Rect cardArea;
+  public Rect worldArea;
+  public Rect cursor;
 
   public PanelBuilder(
       LoginScreen owner,
-      PanelLayout pressure,
+      Frame pressure,
       int left,
       int top,
       boolean controlsLocked) {
     this.owner = owner;
     layout = pressure;
     // `cursor` and `origin` start as the same object.
-    cursor = origin = new NormalData(0, 0, left, top);
+    cursor = origin = new Rect(0, 0, left, top);
     masked = controlsLocked;
   }
 
@@ -47,7 +50,7 @@ public final class PanelBuilder {
     // empty and shows the label.
     value = disabled ? value.replaceAll(".", "*") : value;
     String display = value.isEmpty() ? label : value;
-    NormalData bounds = new NormalData(x, y, w, layout.rowHeight);
+    Rect bounds = new Rect(x, y, w, layout.rowHeight);
     // 0 styles the label placeholder, 1 styles a real value.
     int fg = value.isEmpty() ? 0 : 1;
     // `size` is the field index matched against `focusedField`.
@@ -71,7 +74,7 @@ public final class PanelBuilder {
     // A masked panel disables every button.
     disabled = disabled || masked;
     addItem(
-        id, label, new NormalData(x, y, w, layout.rowHeight),
+        id, label, new Rect(x, y, w, layout.rowHeight),
         4, fg, summary, disabled, consumed, onClick, null);
   }
 
@@ -81,30 +84,30 @@ public final class PanelBuilder {
     int xx = layout.x + 16;
     int ww = layout.width - 32;
     int variant = 3;
-    addItem("heading", label, new NormalData(xx, y, ww, hh), variant, 0, "", false, false, null, null);
+    addItem("heading", label, new Rect(xx, y, ww, hh), variant, 0, "", false, false, null, null);
   }
 
   public void addLabel(int x, int y, int w, int h, int size, String text) {
     // Keys follow the item count: "label:0", "label:1". They stay unique while items are only
     // appended.
     addItem(
-        "label:" + items.size(), text, new NormalData(x, y, w, h), 2, size, "", false, false, null, null);
+        "label:" + items.size(), text, new Rect(x, y, w, h), 2, size, "", false, false, null, null);
   }
 
   /** Creates an item anchored to the current cursor and appends it to the panel. */
   public void addItem(
       String key,
       String label,
-      NormalData rect,
+      Rect rect,
       int type,
       int value,
       String summary,
       boolean disabled,
       boolean consumed,
       Runnable onClick,
-      AccountEntry acct) {
+      LoginName acct) {
     items.add(
-        new PanelItem(
+        new TileEntry(
             key, label, rect, cursor, type, value, summary, disabled, consumed, onClick, acct));
   }
 

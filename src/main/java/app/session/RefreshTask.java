@@ -1,6 +1,7 @@
 package app.session;
 
-import app.keyinput.InputTrace;
+import account.LoginScreen;
+import app.input.ObmedexRuntime;
 
 /**
  * Selects an editable field and opens the text entry for it.
@@ -21,7 +22,7 @@ public final class RefreshTask implements Runnable {
     // Focus is set before the trace is posted with the screen's active text and the enabled flag.
     LoginScreen screen = owner.owner;
     screen.focusedField = index;
-    InputTrace.postTrace(
+    ObmedexRuntime.postMessage(
       screen.getActiveText(), enabled);
   }
 }

@@ -63,7 +63,7 @@ public final class DialogLayout {
     }
 
     public int getEntryValue() {
-        BoatSpec spec = ShipWorld.shipType(this.width);
+        BoatSpec spec = ShipWorld.getCargo(this.width);
         // Returns oppositeSide only when a spec exists for width and layoutMode is 2 or 3;
         // otherwise it returns 0.
         return (spec == null || this.layoutMode != 2 && this.layoutMode != 3) ? 0 : spec.oppositeSide;
@@ -78,7 +78,7 @@ public final class DialogLayout {
     }
 
     public BoatSpec getEntry() {
-        return ShipWorld.shipType(this.width);
+        return ShipWorld.getCargo(this.width);
     }
 
     public boolean isEnabled() {

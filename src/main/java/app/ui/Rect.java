@@ -30,6 +30,14 @@ public final class Rect {
     public Rect() {
     }
 
+    /** A screen rectangle. */
+    public Rect(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
     /** A frame range; the last argument only selects this form. */
     public Rect(int start, int end, int length, int offset, byte form) {
         this.start = start;

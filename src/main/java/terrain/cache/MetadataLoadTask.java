@@ -183,7 +183,7 @@ public final class MetadataLoadTask implements Callable<ShardData> {
                                         && numbers[sizeOffset] <= 67108864
                                         && numbers[sizeOffset + 1] >= 0 && numbers[sizeOffset + 1] <= 67108864
                                         && numbers[sizeOffset + 2] >= 0);
-                            } while (!reader.tryConsume(']'));
+                            } while (reader.tryConsume(',') || !reader.tryConsume(']'));
                         } else {
                             throw new IOException("unknown generation shard property");
                         }
@@ -254,7 +254,7 @@ public final class MetadataLoadTask implements Callable<ShardData> {
                                     // shardKeyOf, and keys must be unique.
                                     if (!TerrainCache.shardKeyOf(logicalKey).equals(shardKey) || shardEntries.put(logicalKey, logicalEntry) != null)
                                         throw new IOException("invalid logical shard entry membership");
-                                } while (!reader.tryConsume(']'));
+                                } while (reader.tryConsume(',') || !reader.tryConsume(']'));
                             } else {
                                 throw new IOException("unknown logical shard property");
                             }

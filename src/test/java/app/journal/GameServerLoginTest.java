@@ -2,9 +2,10 @@ package app.journal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import io.PacketBuffer;
+import app.io.ByteReader;
 import standin.GameServer;
 
 import java.io.IOException;
@@ -16,62 +17,48 @@ import org.junit.Test;
 /** The game-server login and its refusal, against the game server stand-in on loopback. */
 public class GameServerLoginTest {
     GameServer server;
-    GameClient client = new GameClient();
+    ServerConnection connection = new ServerConnection();
 
     @Before
     public void start() throws IOException {
         server = GameServer.start(0);
-        GameClient.loggedIn = false;
-        GameClient.loadStage = 0;
     }
 
     @After
     public void stop() {
-        client.closeConnection();
+        connection.close();
         server.stop();
-    }
-
-    void login(String username, String password) {
-        client.username = username;
-        client.password = password;
-        client.login();
     }
 
     @Test
     public void loginPlacesThePlayerInTheRegion() throws Exception {
-        login("Ann", "secret");
-        assertTrue(GameClient.loggedIn);
-        assertEquals(1, GameClient.loadStage);
-        assertEquals(50, client.connection.tileX >> 6);
-        PacketBuffer position = client.connection.readPacket();
+        assertEquals(2, connection.login("Ann", "secret"));
+        assertTrue(connection.isOpen());
+        assertEquals(50, connection.tileX >> 6);
+        ByteReader position = connection.readPacket();
         for (int i = 0; i < 200 && position == null; i++) {
             Thread.sleep(10L);
-            position = client.connection.readPacket();
+            position = connection.readPacket();
         }
         // the opcode only reads right when both ISAAC streams are in step
         assertEquals(1, position.readUnsignedByte());
-        assertEquals(client.connection.plane, position.readUnsignedByte());
-        assertEquals(client.connection.tileX, position.readUnsignedShort());
-        assertEquals(client.connection.tileY, position.readUnsignedShort());
+        assertEquals(connection.plane, position.readUnsignedByte());
+        assertEquals(connection.tileX, position.readUnsignedShort());
+        assertEquals(connection.tileY, position.readUnsignedShort());
     }
 
     @Test
-    public void wrongPasswordShowsTheRefusal() {
-        login("Ann", "secret");
-        client.closeConnection();
-        GameClient.loggedIn = false;
-        login("ann", "other");
-        assertFalse(GameClient.loggedIn);
-        assertTrue(client.loginFailed);
-        assertEquals("Invalid username or password.", client.loginMessageLine1);
-        assertFalse(client.connection.isOpen());
+    public void wrongPasswordIsRefusedAndLeavesNoConnection() throws Exception {
+        assertEquals(2, connection.login("Ann", "secret"));
+        connection.close();
+        assertEquals(3, connection.login("ann", "other"));
+        assertFalse(connection.isOpen());
+        assertNull(connection.readPacket());
     }
 
-    @Test
-    public void unreachableServerShowsTheConnectionError() {
-        server.stop();
-        login("Ann", "secret");
-        assertFalse(GameClient.loggedIn);
-        assertEquals("Error connecting to server.", client.loginMessageLine1);
+    @Test(expected = IOException.class)
+    public void missingServerAddressFails() throws Exception {
+        System.clearProperty(GameServer.SETTING);
+        connection.login("Ann", "secret");
     }
 }

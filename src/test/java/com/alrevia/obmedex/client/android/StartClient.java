@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.AccountService;
+import standin.CacheServer;
+import standin.GameServer;
 import standin.GpuDriver;
 
 /**
@@ -52,6 +54,8 @@ public class StartClient {
         System.setProperty("obmedex.launcher.attached", "true");
         AccountService accounts = AccountService.start(0);
         System.out.println("[StartClient] account service " + accounts.url());
+        System.out.println("[StartClient] cache server " + CacheServer.start(0).url());
+        System.out.println("[StartClient] game server " + GameServer.start(0).address());
 
         ActivityController<AndroidLauncher> controller = Robolectric.buildActivity(AndroidLauncher.class).setup();
         AndroidLauncher launcher = controller.get();

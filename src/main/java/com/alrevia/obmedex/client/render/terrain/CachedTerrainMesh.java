@@ -10,7 +10,7 @@
 package com.alrevia.obmedex.client.render.terrain;
 
 import app.base.StringUtil;
-import render.text.RenderConfig;
+import app.loop.TextureRaster;
 import app.journal.GameClient;
 import app.journal.ModelData;
 import java.util.ArrayList;
@@ -19,11 +19,10 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.RejectedExecutionException;
-import mesh.MeshHandle;
 import app.runtime2.SeasonHelper;
 import app.scene.SceneBuilderJob;
 import com.badlogic.gdx.utils.LongMap;
-import util.IndexCollector;
+import com.badlogic.gdx.utils.IntSet;
 
 public final class CachedTerrainMesh {
    /**
@@ -54,7 +53,7 @@ public final class CachedTerrainMesh {
     * Shared marker entry with no vertex data; eviction and clear count it as "empty" and never
     * release a buffer for it.
     */
-   public static final CachedTerrainMesh PLACEHOLDER = new CachedTerrainMesh(null, 0, null, null, 0, 0, RenderConfig.alphaBlending, null);
+   public static final CachedTerrainMesh PLACEHOLDER = new CachedTerrainMesh(null, 0, null, null, 0, 0, TextureRaster.highDetail, null);
    public static final LongMap entries = new LongMap();
    /**
     * Also on when SeasonHelper is not ready, not only when the system property is set.
@@ -304,7 +303,7 @@ public final class CachedTerrainMesh {
       uploadNanos = 0L;
    }
 
-   public static CachedTerrainMesh get(ModelData model, IndexCollector atlasIds) {
+   public static CachedTerrainMesh get(ModelData model, IntSet atlasIds) {
       return getInternal(model, atlasIds, false);
    }
 
@@ -312,7 +311,7 @@ public final class CachedTerrainMesh {
     * Returns a mesh only when it is usable now; every other path returns null and may queue a
     * build.
     */
-   public static CachedTerrainMesh getInternal(ModelData model, IndexCollector atlasIds, boolean allowAndroidBudget) {
+   public static CachedTerrainMesh getInternal(ModelData model, IntSet atlasIds, boolean allowAndroidBudget) {
       if (model == null) {
          return null;
       }
@@ -334,7 +333,7 @@ public final class CachedTerrainMesh {
 
       if (mesh != null) {
          if (mesh != PLACEHOLDER) {
-            boolean currentAlpha = RenderConfig.alphaBlending;
+            boolean currentAlpha = TextureRaster.highDetail;
             // Fills atlasIds for the caller even when the cached mesh turns out to be current.
             TerrainMeshBuilder.collectIndices(model, atlasIds, currentAlpha);
             int[] currentIds = TerrainMeshBuilder.collectAtlasIds(model, currentAlpha);
@@ -360,7 +359,7 @@ public final class CachedTerrainMesh {
 
                // Read again so the usability check below sees fresh values after the rebuild
                // request.
-               currentAlpha = RenderConfig.alphaBlending;
+               currentAlpha = TextureRaster.highDetail;
                currentIds = TerrainMeshBuilder.collectAtlasIds(model, currentAlpha);
                // Null keeps the caller from drawing a mesh whose alpha mode or id list no longer
                // matches.
@@ -408,7 +407,7 @@ public final class CachedTerrainMesh {
     * Each guard counts why it skipped: scene load or eviction in progress, or no free slot, in the
     * map or in the queue.
     */
-   public static void requestBuild(ModelData model, IndexCollector atlasIds, boolean allowAndroidBudget) {
+   public static void requestBuild(ModelData model, IntSet atlasIds, boolean allowAndroidBudget) {
       if (atlasIds == null) {
          return;
       }
@@ -433,7 +432,7 @@ public final class CachedTerrainMesh {
          return;
       }
 
-      boolean currentAlpha = RenderConfig.alphaBlending;
+      boolean currentAlpha = TextureRaster.highDetail;
       Generation currentAtlas = TerrainAtlas.wallFirstAtlas;
       // The atlas generation and alpha mode are captured so the finished build can be compared
       // with the state it was built for.
@@ -531,7 +530,7 @@ public final class CachedTerrainMesh {
       return this.info;
    }
 
-   public final MeshHandle getData() {
+   public final IndexedMeshRenderer getData() {
       return this.data;
    }
 

@@ -20,12 +20,12 @@ import app.math.Vector3;
 import app.mesh.BakedAnimationCache;
 import app.mesh.BakedFrame;
 import app.runtime2.SeasonHelper;
-import com.alrevia.obmedex.client.render.terrain.buffer.FloatBuffer2;
 import app.base.StringUtil;
 import com.badlogic.gdx.Gdx;
-import com.alrevia.obmedex.client.render.terrain.gl.IndexCollector;
+import com.badlogic.gdx.utils.IntSet;
 import com.badlogic.gdx.utils.FloatArray;
-import com.alrevia.obmedex.render.text.Assets;
+import app.loop.SoftwareCanvas;
+import app.loop.TextureRaster;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -95,10 +95,10 @@ public abstract class ListEntry {
      * finally block still switches the GL capabilities off after any of these returns.
      */
     public static void renderPlacedModel(LoginProfileStep model, int scrRoot) {
-        float[] vertexData = LoginProfileStep.vertexData(model);
-        int vertexCount = LoginProfileStep.vertexCount(model);
+        float[] vertexData = model.vertexData;
+        int vertexCount = model.vertexCount;
         Generation atlas = TerrainAtlas.wallFirstAtlas;
-        boolean hasAnimation = LoginProfileStep.layout(model) != null;
+        boolean hasAnimation = model.layout != null;
 
         if ((vertexData == null || vertexCount <= 0) && !hasAnimation) {
             return;
@@ -114,12 +114,12 @@ public abstract class ListEntry {
 
             // The same 0.001 factor is applied to the viewport width and height here and passed to
             // modelMatrix.d first in applyModelTransform, e.g. an 800-unit width gives 0.8.
-            int viewportWidth = Assets.ClipRegion.toLogical(Gdx.graphics.getWidth());
-            projMatrix.e(0.0f, viewportWidth * 0.001f, 0.0f, scrRoot * 0.001f, 0.0f, 10.0f);
+            int viewportWidth = SoftwareCanvas.scaleToPixels(Gdx.graphics.getWidth());
+            projMatrix.setToOrtho(0.0f, viewportWidth * 0.001f, 0.0f, scrRoot * 0.001f, 0.0f, 10.0f);
             applyModelTransform(model, scrRoot);
 
             shader.resetState();
-            shader.resetUniforms();
+            shader.applyDefaultUniforms();
             // Lets pending animation bakes finish before drawEntry asks for a frame.
             prepareBakedCache();
             shader.setFloat(0.001f, "AlphaCutOff");
@@ -143,7 +143,7 @@ public abstract class ListEntry {
             // The 4.0 goes to drawEntry as alphaMult, which passes it to modelMatrix.d, while the
             // flat path multiplies positions by 4 in scalePositions. A true result means the
             // animation was drawn and the flat data is skipped.
-            if (hasAnimation && drawEntry(LoginProfileStep.layout(model), 4.0f)) {
+            if (hasAnimation && drawEntry(model.layout, 4.0f)) {
                 return;
             }
 
@@ -155,14 +155,14 @@ public abstract class ListEntry {
             // The flat vertices are rebuilt with atlas coordinates only when there is a base
             // model, at least one atlas index and every index is resident; otherwise the
             // precomputed vertexData is drawn.
-            if (LoginProfileStep.baseModel(model) != null && LoginProfileStep.indices(model).length > 0
+            if (model.baseModel != null && model.indices.length > 0
                     && atlas != null) {
-                TerrainAtlas.discardAtlasIds(LoginProfileStep.indices(model));
-                if (atlas.areAllResident(LoginProfileStep.indices(model))) {
+                TerrainAtlas.discardAtlasIds(model.indices);
+                if (atlas.areAllResident(model.indices)) {
                     FloatArray buildBuf = new FloatArray(
-                            Math.max(64, LoginProfileStep.baseModel(model).triangleCount * 45));
-                    TerrainMeshBuilder.renderTerrainSimple(buildBuf, LoginProfileStep.baseModel(model), atlas,
-                            Assets.RenderConfig.nightOverlay, null);
+                            Math.max(64, model.baseModel.triangleCount * 45));
+                    TerrainMeshBuilder.renderTerrainSimple(buildBuf, model.baseModel, atlas,
+                            TextureRaster.highDetail, null);
                     // Floats to vertices: a 450-float buffer gives 30 vertices; zero keeps the
                     // precomputed data.
                     int atlasVertexCount = buildBuf.size / 15;
@@ -199,7 +199,7 @@ public abstract class ListEntry {
             }
             // Uploads exactly vertexCount * 15 floats, since compactFloats may return an array
             // with spare capacity.
-            batchMesh.uploadVertices(vertexCount * 15, vertexData);
+            batchMesh.setVertices(vertexData, 0, vertexCount * 15);
             batchMesh.draw(shader.getProgram(), 4, 0, vertexCount);
 
             if (loginQueueTrace) {
@@ -209,10 +209,10 @@ public abstract class ListEntry {
                     // shows where the model lands on screen.
                     Vector3 anchor = new Vector3(0.0f, 0.0f, 0.0f);
                     anchor.mul(modelMatrix);
-                    anchor.project(projMatrix);
+                    anchor.prj(projMatrix);
                     System.out.println("[LOGINQ] modelDraw#" + drawTraceCount
-                            + " cx=" + LoginProfileStep.cellX(model) + " cy=" + LoginProfileStep.cellY(model)
-                            + " verts=" + vertexCount + " scale=" + LoginProfileStep.scale(model)
+                            + " cx=" + model.cellX + " cy=" + model.cellY
+                            + " verts=" + vertexCount + " scale=" + model.scale
                             + " atlas=" + useAtlas + " physH=" + Gdx.graphics.getHeight() + " vW=" + viewportWidth
                             + " vH=" + scrRoot + " gl30=" + (Gdx.gl30 != null)
                             + " anchorNdc=(" + anchor.x + "," + anchor.y + "," + anchor.z + ")");
@@ -253,22 +253,22 @@ public abstract class ListEntry {
      * passed to modelMatrix.f.
      */
     public static void applyModelTransform(LoginProfileStep model, int scrRoot) {
-        modelMatrix.a();
-        modelMatrix.d(0.001f, 0.001f, 0.001f);
-        modelMatrix.f((float) LoginProfileStep.cellX(model),
-                (float) (scrRoot - LoginProfileStep.cellY(model)), (float) LoginProfileStep.depthBias(model));
-        modelMatrix.d(LoginProfileStep.scale(model), LoginProfileStep.scale(model), LoginProfileStep.scale(model));
+        modelMatrix.idt();
+        modelMatrix.scale(0.001f, 0.001f, 0.001f);
+        modelMatrix.translate((float) model.cellX,
+                (float) (scrRoot - model.cellY), (float) model.depthBias);
+        modelMatrix.scale(model.scale, model.scale, model.scale);
         // 0.17578125 = 360 / 2048: angle units to degrees, then degrees to radians
-        float rx = (180.0f + (float) LoginProfileStep.primaryFlags(model) * 0.17578125f) * 0.017453292f;
+        float rx = (180.0f + (float) model.primaryFlags * 0.17578125f) * 0.017453292f;
         if (rx != 0.0f) {
-            Matrix4.d.b(1.0f, 0.0f, 0.0f, rx);
-            modelMatrix.c(Matrix4.d);
+            tmpQuat.setFromAxisRad(1.0f, 0.0f, 0.0f, rx);
+            modelMatrix.rotate(tmpQuat);
         }
         // A zero secondaryFlags skips the Y rotation entirely.
-        float ry = (float) LoginProfileStep.secondaryFlags(model) * 0.17578125f * 0.017453292f;
+        float ry = (float) model.secondaryFlags * 0.17578125f * 0.017453292f;
         if (ry != 0.0f) {
-            Matrix4.d.b(0.0f, 1.0f, 0.0f, ry);
-            modelMatrix.c(Matrix4.d);
+            tmpQuat.setFromAxisRad(0.0f, 1.0f, 0.0f, ry);
+            modelMatrix.rotate(tmpQuat);
         }
     }
 
@@ -300,28 +300,28 @@ public abstract class ListEntry {
         float modelScaleY = sanitizeScale(cmd.scaleY);
         float modelScaleZ = sanitizeScale(cmd.scaleZ);
         if (modelScaleX != 1.0f || modelScaleY != 1.0f || modelScaleZ != 1.0f) {
-            out3.d(modelScaleX, modelScaleY, modelScaleZ);
+            out3.scale(modelScaleX, modelScaleY, modelScaleZ);
         }
         float offsetX = cmd.originX;
         float offsetY = cmd.originY;
         float offsetZ = cmd.originZ;
         // The origin offsets are passed negated, and only when at least one is nonzero.
         if (offsetX != 0.0f || offsetY != 0.0f || offsetZ != 0.0f) {
-            out3.f(-offsetX, -offsetY, -offsetZ);
+            out3.translate(-offsetX, -offsetY, -offsetZ);
         }
     }
 
     /**
-     * Copies the current ClipRegion rectangle into the command, e.g. left 10 and right 110 give
+     * Copies the current SoftwareCanvas clip rectangle into the command, e.g. left 10 and right 110 give
      * width 100. When the active region is empty, clipped is false and the clip fields keep
      * their old values.
      */
     public static void fillViewport(AppDirs cmd) {
-        int left = Assets.ClipRegion.left;
-        int top = Assets.ClipRegion.top;
-        int width = Assets.ClipRegion.right - left;
-        int height = Assets.ClipRegion.bottom - top;
-        boolean valid = Assets.ClipRegion.activeWidth > 0 && Assets.ClipRegion.activeHeight > 0;
+        int left = SoftwareCanvas.clipLeft;
+        int top = SoftwareCanvas.clipTop;
+        int width = SoftwareCanvas.clipRight - left;
+        int height = SoftwareCanvas.clipBottom - top;
+        boolean valid = SoftwareCanvas.surfaceWidth > 0 && SoftwareCanvas.surfaceHeight > 0;
         cmd.clipped = valid;
         if (valid) {
             cmd.clipX = left;
@@ -347,7 +347,7 @@ public abstract class ListEntry {
         prepareBakedCache();
         ModelData model = layout.model;
         Generation aa = TerrainAtlas.wallFirstAtlas;
-        IndexCollector dc = new IndexCollector(0);
+        IntSet dc = new IntSet(0);
         TerrainMeshBuilder.collectVisibleIndices(model, dc);
         // With no atlas or no visible indices, containsAll stays false and the mesh is built
         // without the atlas.
@@ -367,7 +367,7 @@ public abstract class ListEntry {
             if (aa != null && containsAll) {
                 revision = aa.revision;
             }
-            boolean nightOverlay = Assets.RenderConfig.nightOverlay;
+            boolean nightOverlay = TextureRaster.highDetail;
             CacheEntry2 cached = modelCache.get(model);
             // A cached mesh is reused only if the atlas use, night overlay and revision all match
             // the current ones; any difference rebuilds it.
@@ -386,7 +386,7 @@ public abstract class ListEntry {
                     float[] compact = new float[buf.size];
                     System.arraycopy(buf.items, 0, compact, 0, buf.size);
                     mesh = TerrainAtlas.createVertexMesh(vertexCount, true);
-                    mesh.uploadVertices(buf.size, compact);
+                    mesh.setVertices(compact, 0, buf.size);
                     // The old GPU buffer is released only after the new mesh is uploaded, and the
                     // map entry is replaced.
                     if (cached != null && cached.mesh != mesh) {
@@ -407,7 +407,7 @@ public abstract class ListEntry {
         // Only values other than 1 touch modelMatrix; the change stays in the shared matrix, and
         // drawQueuedModels passes 1 to avoid it.
         if (alphaMult != 1.0f) {
-            modelMatrix.d(alphaMult, alphaMult, alphaMult);
+            modelMatrix.scale(alphaMult, alphaMult, alphaMult);
             shader.setMatrices(modelMatrix, viewMatrix, projMatrix);
         }
         applyAtlasBinding(aa, containsAll);
@@ -436,14 +436,14 @@ public abstract class ListEntry {
             // The shader receives the blend weight and the lower and upper rows to interpolate
             // between.
             shader.setBakedFrame(blendAlpha, bakedFrame.row, sampleUpper);
-            mesh.draw(shader.getProgram(), 4, 0, mesh.buffer.vertexCount());
+            mesh.render(shader.getProgram(), 4, 0, mesh.getNumVertices());
             // Cleared right after the draw so later draws do not pick up this frame.
             shader.clearBakedAnimation();
             return true;
         }
         // A frame not yet baked still draws the mesh unanimated and reports success.
         shader.clearBakedAnimation();
-        mesh.draw(shader.getProgram(), 4, 0, mesh.buffer.vertexCount());
+        mesh.render(shader.getProgram(), 4, 0, mesh.getNumVertices());
         return true;
     }
 
@@ -460,7 +460,7 @@ public abstract class ListEntry {
                     FloatArray buf = new FloatArray(
                             Math.max(64, model.triangleCount * 45));
                     TerrainMeshBuilder.renderTerrainSimple(buf, cmd.model, aa,
-                            Assets.RenderConfig.nightOverlay, null);
+                            TextureRaster.highDetail, null);
                     int count = buf.size / 15;
                     if (count > 0) {
                         drawBatch(count, buf.items);
@@ -492,7 +492,7 @@ public abstract class ListEntry {
         if (batchMesh == null) {
             return;
         }
-        batchMesh.uploadVertices(vertexCount * 15, vertexData);
+        batchMesh.setVertices(vertexData, 0, vertexCount * 15);
         batchMesh.draw(shader.getProgram(), 4, 0, vertexCount);
     }
 
@@ -556,11 +556,11 @@ public abstract class ListEntry {
         }
         ModelEntry layout = ModelEntry.forModel(model);
         if (layout != null && preBuiltMesh != null
-                && TerrainMeshData.layout(preBuiltMesh) != null
-                && TerrainMeshData.layout(preBuiltMesh).model == layout.model
-                && TerrainMeshData.baseModel(preBuiltMesh) != null
-                && TerrainMeshData.vertexData(preBuiltMesh) != null
-                && TerrainMeshData.vertexCount(preBuiltMesh) > 0) {
+                && preBuiltMesh.layout != null
+                && preBuiltMesh.layout.model == layout.model
+                && preBuiltMesh.baseModel != null
+                && preBuiltMesh.vertexData != null
+                && preBuiltMesh.vertexCount > 0) {
             return TerrainMeshData.withLayout(preBuiltMesh, layout);
         }
         // Builds from a copy of the layout's model when there is one, otherwise of the model
@@ -569,7 +569,7 @@ public abstract class ListEntry {
         if (baseModel == null) {
             return null;
         }
-        IndexCollector qb = new IndexCollector(0);
+        IntSet qb = new IntSet(0);
         TerrainMeshBuilder.collectVisibleIndices(baseModel, qb);
         FloatArray vbuf = new FloatArray(Math.max(64, baseModel.triangleCount * 45));
         // Built without the atlas and without night overlay; renderPlacedModel can later rebuild
@@ -588,7 +588,7 @@ public abstract class ListEntry {
         // Positions are multiplied by 4 once here, so stored vertexData is already scaled.
         float[] baseVerts = compactFloats(vbuf);
         scalePositions(baseVerts);
-        return new TerrainMeshData(baseModel, collectIndexArray(qb), baseVerts, vertexCount, layout, 0);
+        return new TerrainMeshData(baseModel, collectIndexArray(qb), baseVerts, vertexCount, layout);
     }
 
     /**
@@ -654,7 +654,7 @@ public abstract class ListEntry {
 
         RenderStats stats = TerrainAtlas.sceneRegistry;
         CachedTerrainMesh.maintain();
-        stats.refresh();
+        stats.sweepTimeouts();
 
         if (shader == null) {
             shader = new GameRenderShader();
@@ -663,21 +663,21 @@ public abstract class ListEntry {
             return;
         }
 
-        int logicalWidth = Assets.ClipRegion.toLogical(Gdx.graphics.getWidth());
-        int logicalHeight = Assets.ClipRegion.toLogical(Gdx.graphics.getHeight());
+        int logicalWidth = SoftwareCanvas.scaleToPixels(Gdx.graphics.getWidth());
+        int logicalHeight = SoftwareCanvas.scaleToPixels(Gdx.graphics.getHeight());
         // Logical-to-physical factors for clipping; Math.max(1, ...) guards a zero logical size,
         // e.g. 1600 physical over 800 logical gives 2.0.
         float viewScaleX = (float) Gdx.graphics.getWidth() / (float) Math.max(1, logicalWidth);
         float viewScaleY = (float) Gdx.graphics.getHeight() / (float) Math.max(1, logicalHeight);
         // The projection spans logical pixels with a depth of plus or minus 10000.
-        projMatrix.e(0.0f, logicalWidth, 0.0f, logicalHeight, -10000.0f, 10000.0f);
+        projMatrix.setToOrtho(0.0f, logicalWidth, 0.0f, logicalHeight, -10000.0f, 10000.0f);
         shader.resetState();
-        shader.resetUniforms();
+        shader.applyDefaultUniforms();
         prepareBakedCache();
         shader.setFloat(0.001f, "AlphaCutOff");
         shader.setFloat(1.0f, "AlphaMult");
         Generation aa = TerrainAtlas.wallFirstAtlas;
-        IndexCollector sc = new IndexCollector(0);
+        IntSet sc = new IntSet(0);
         // Starting at 0 means entries with a PortraitLight of 0 send nothing; the uniform is only
         // updated when the value changes.
         float lastPortraitLight = 0.0f;
@@ -722,7 +722,7 @@ public abstract class ListEntry {
                     Gdx.gl.getClass();
                     GLES20.glDisable(3089);
                 } else {
-                    withinClip = InterfacePrimitiveRenderer.applyClip(viewScaleX, viewScaleY, entry.clipX,
+                    withinClip = InterfacePrimitiveRenderer.applyScissor(viewScaleX, viewScaleY, entry.clipX,
                             entry.clipY, entry.clipWidth, entry.clipHeight, logicalHeight);
                 }
                 if (!withinClip) {
@@ -751,15 +751,15 @@ public abstract class ListEntry {
                     } else {
                         // The cache lookup gets the whole frame's index collector, not one
                         // gathered for this model alone.
-                        CachedTerrainMesh tb = CachedTerrainMesh.lookup(modelPtr, sc);
+                        CachedTerrainMesh tb = CachedTerrainMesh.get(modelPtr, sc);
                         if (tb != null) {
-                            FloatBuffer2 mesh = tb.getData();
+                            IndexedMeshRenderer mesh = tb.getData();
                             if (mesh != null) {
                                 // Unbind is in a finally so a failing draw does not leave the mesh
                                 // bound.
                                 mesh.bind(shader.getProgram());
                                 try {
-                                    mesh.drawBound(shader.getProgram(), 4, 0, tb.getLevel(), false);
+                                    mesh.render(shader.getProgram(), 4, 0, tb.getLevel(), false);
                                 } finally {
                                     mesh.unbind(shader.getProgram());
                                 }
@@ -825,13 +825,13 @@ public abstract class ListEntry {
      * An empty collector gives a new empty array; if the cursor yields fewer values than size
      * reports, a trimmed copy is returned.
      */
-    public static int[] collectIndexArray(IndexCollector collector) {
+    public static int[] collectIndexArray(IntSet collector) {
         int count = collector.size;
         if (count <= 0) {
             return new int[0];
         }
         int[] sourceIndex = new int[count];
-        IntMapCursor it = collector.cursor();
+        IntSet.IntSetIterator it = collector.iterator();
         int filled = 0;
         while (it.hasNext) {
             sourceIndex[filled++] = it.next();

@@ -1,6 +1,6 @@
 /*
  * A draw command holding one mesh, with its cell coordinates, scale, base model, indices and
- * vertex data. execute draws it through ListEntry.dispatch inside the renderer's pass with a
+ * vertex data. execute draws it through ListEntry.renderPlacedModel inside the renderer's pass with a
  * narrowed depth range.
  */
 package com.alrevia.obmedex.client.render.terrain;
@@ -47,9 +47,9 @@ public final class LoginProfileStep extends DrawCommand {
         }
         try {
             // The depth range comes from the inherited anchorX and anchorY and is reset to 0..1 in
-            // finally, even when dispatch throws; the pass is ended there too.
+            // finally, even when the draw throws; the pass is ended there too.
             GLES20.glDepthRangef(this.anchorX, this.anchorY);
-            ListEntry.dispatch(this, currentYaw);
+            ListEntry.renderPlacedModel(this, currentYaw);
         } finally {
             GLES20.glDepthRangef(0.0f, 1.0f);
             if (renderer != null) {

@@ -483,7 +483,7 @@ public final class RenderStats {
             TerrainChunkManager emProp32 = TerrainAtlas.terrainPools;
             if (emProp32.ownerThread == Thread.currentThread()) {
                 ExecutorService executor = SystemInfo.gameExecutor;
-                if (job.waterKey != 0L && executor != null && !executor.isShutdown() && BuildLimits.isEnabled()) {
+                if (job.waterKey != 0L && executor != null && !executor.isShutdown() && GridMath.isEnabled()) {
                     List caps = GlStateCache.capsSummary;
                     // When SeasonHelper is ready, this is checked only on even frames, and the
                     // active limit is capped at SLOT_COUNT.

@@ -1002,8 +1002,8 @@ public final class TerrainChunkManager {
         long stateId = state.stateId;
         requestedChunks.clear();
         int stateOriginX = state.originX;
-        int width = BuildLimits.width(state);
-        int height = BuildLimits.height(state);
+        int width = GridMath.regionWidth(state);
+        int height = GridMath.regionDepth(state);
         for (Map.Entry entry : (Set<Map.Entry>) chunkStates.entrySet()) {
             TerrainRenderState value = (TerrainRenderState) entry.getValue();
             int localZ = Integer.MIN_VALUE;
@@ -1082,7 +1082,7 @@ public final class TerrainChunkManager {
     /**
      * Builds a pure translation of (gridX - originX, 0, gridZ - originZ) times 128, the same 128
      * world units per tile that update divides out with >> 7. It is handed to the shader with
-     * BuildLimits.projection and the view matrix.
+     * GridMath.projection and the view matrix.
      */
     public final void setChunkTransform(GameRenderShader shader, TerrainRenderState state, Matrix4 matrix) {
         Matrix4 transform = this.tmpTransform;
@@ -1094,7 +1094,7 @@ public final class TerrainChunkManager {
         values[12] = x;
         values[13] = 0.0F;
         values[14] = z;
-        shader.setMatrices(transform, BuildLimits.projection, matrix);
+        shader.setMatrices(transform, GridMath.projection, matrix);
     }
 
     /**
@@ -1393,8 +1393,8 @@ public final class TerrainChunkManager {
                         cameraPitch = livePitch;
                         cameraYaw = liveYaw;
                         cameraZoom = liveZoom;
-                        activePlane = BuildLimits.normalizePlane(liveActivePlane);
-                        playerPlane = BuildLimits.normalizePlane(livePlayerPlane);
+                        activePlane = GridMath.normalizePlane(liveActivePlane);
+                        playerPlane = GridMath.normalizePlane(livePlayerPlane);
                         focusTileX = liveFocusX;
                         focusTileZ = liveFocusZ;
                         playerWorldX = worldX;
@@ -1438,9 +1438,9 @@ public final class TerrainChunkManager {
         if (shader == null) {
             return;
         }
-        if (BuildLimits.smoothLighting) {
+        if (GridMath.smoothLighting) {
             // Lights are recollected when the state's recorded origin differs from the current
-            // one, when the list was never filled, or when BuildLimits.lightVersion has moved. The
+            // one, when the list was never filled, or when GridMath.lightVersion has moved. The
             // bounds are first converted to origin-relative tiles. Otherwise the cached list is
             // reused and only uploaded.
             int lightX = state.lightOriginX;
@@ -1450,7 +1450,7 @@ public final class TerrainChunkManager {
                 if (lightX == baseX && state.lightOriginZ == originZ) {
                     boolean valid = state.lightsValid;
                     int version = state.lightVersion;
-                    if (valid && version == BuildLimits.lightVersion) {
+                    if (valid && version == GridMath.lightVersion) {
                         break refresh;
                     }
                 }
@@ -1459,24 +1459,24 @@ public final class TerrainChunkManager {
                 int baseZ = originZ;
                 int minZ = state.minZ - baseZ;
                 int maxZ = state.maxZ - baseZ;
-                BuildLimits.collectLights(lights, state.plane, minX, maxX, minZ, maxZ, 8, false);
+                GridMath.collectLights(lights, state.plane, minX, maxX, minZ, maxZ, 8, false);
                 state.lightsValid = true;
-                state.lightVersion = BuildLimits.lightVersion;
+                state.lightVersion = GridMath.lightVersion;
                 state.lightOriginX = originX;
                 state.lightOriginZ = originZ;
             }
-            LightAtlas atlas = BuildLimits.lightAtlas;
-            int count = BuildLimits.lightCount;
+            LightAtlas atlas = GridMath.lightAtlas;
+            int count = GridMath.lightCount;
             LightBuffer buffer = state.lightBuffer;
             buffer.update(atlas, lights, count);
-            BuildLimits.bindLights(shader.getProgram(), buffer);
+            GridMath.bindLights(shader.getProgram(), buffer);
             return;
         }
-        BuildLimits.bindStaticLights(shader);
+        GridMath.bindStaticLights(shader);
     }
 
     /**
-     * Passes the captured camera to BuildLimits.testView; indoors the cull radius becomes 0 and
+     * Passes the captured camera to GridMath.testView; indoors the cull radius becomes 0 and
      * the sun level 1. Returns false when there is no matrix or no current state.
      */
     public final boolean isViewValid(Matrix4 matrix) {
@@ -1486,7 +1486,7 @@ public final class TerrainChunkManager {
             float y = cameraY;
             float z = cameraZ;
             boolean indoor = this.indoorFlag;
-            if (BuildLimits.testView(matrix, x, y, z, cameraPitch, cameraYaw, cameraZoom, indoor ? 0 : cullRadius,
+            if (GridMath.testView(matrix, x, y, z, cameraPitch, cameraYaw, cameraZoom, indoor ? 0 : cullRadius,
                     indoor ? 1.0F : sunLevel)) {
                 valid = true;
             }

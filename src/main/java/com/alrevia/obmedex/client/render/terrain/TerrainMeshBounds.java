@@ -112,7 +112,7 @@ public final class TerrainMeshBounds {
 
         int[] faceAlphas = definition.faceAlphas;
         int[] facePriorities = definition.attrD;
-        int[] faceTypes = definition.faceTypes;
+        byte[] faceTypes = definition.faceTypes;
         Transform2D runtime = definition.getRootNode();
 
         for (int face = 0; face < definition.triangleCount; face++) {
@@ -512,9 +512,9 @@ public final class TerrainMeshBounds {
         candidate.centerX = centerX;
         candidate.centerY = centerY;
         candidate.centerZ = centerZ;
-        // updateClip may set clipped and a clip rectangle; when it does not, the region is used
+        // fillViewport may set clipped and a clip rectangle; when it does not, the region is used
         // unchanged.
-        ListEntry.updateClip(candidate);
+        ListEntry.fillViewport(candidate);
 
         int left = candidate.clipped ? Math.max(regionX, candidate.clipX) : regionX;
         int top = candidate.clipped ? Math.max(regionY, candidate.clipY) : regionY;
@@ -532,7 +532,7 @@ public final class TerrainMeshBounds {
         if (left >= right || top >= bottom) {
             return false;
         }
-        // The camera always leaves here clipped to the intersection, even when updateClip did not
+        // The camera always leaves here clipped to the intersection, even when fillViewport did not
         // clip.
         candidate.clipped = true;
         candidate.clipX = left;

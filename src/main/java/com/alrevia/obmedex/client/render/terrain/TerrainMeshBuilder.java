@@ -1,6 +1,6 @@
 /*
  * Turns a ModelData triangle mesh into interleaved float vertex records in a FloatArray. Colour
- * comes from the shared RenderConfig.palette, and texture layer and UVs come from a Generation
+ * comes from the shared TextureRaster.colorTable, and texture layer and UVs come from a Generation
  * or a StaticMeshTextureBinding; one quad is appended for each node of the model's Transform2D
  * chain. renderTerrainFull is the main path: it first sums face normals per vertex, then filters
  * faces, picks colour and UVs, and hands each corner to emitVertex. renderTerrain and
@@ -14,8 +14,8 @@ package com.alrevia.obmedex.client.render.terrain;
 
 import app.base.StringUtil;
 
-import render.text.RenderConfig;
-import buffer.IndexCollector;
+import app.loop.TextureRaster;
+import com.badlogic.gdx.utils.IntSet;
 import com.badlogic.gdx.utils.FloatArray;
 import java.util.concurrent.atomic.AtomicLong;
 import app.journal.ModelData;
@@ -64,7 +64,7 @@ public abstract class TerrainMeshBuilder {
             Generation atlas,
             StaticMeshTextureBinding atlas2d,
             boolean wireFrame,
-            IndexCollector collector,
+            IntSet collector,
             int shadeBase) {
         // An empty or missing model returns before any write, so the buffer is left untouched.
         if (model == null || model.vertexCount <= 0 || model.triangleCount <= 0) return false;
@@ -81,9 +81,9 @@ public abstract class TerrainMeshBuilder {
 
         // The palette and both trig tables are global; all three must be loaded even for an
         // unrotated draw, or nothing is emitted.
-        int[] palette = RenderConfig.palette;
+        int[] palette = TextureRaster.colorTable;
         if (ia == null || ib == null || ic == null || altTypesA == null
-                || palette == null || RenderConfig.cosTable == null || RenderConfig.sinTable == null) return false;
+                || palette == null || TextureRaster.cosTable == null || TextureRaster.sinTable == null) return false;
 
         Transform2D root = model.getRootNode();
         // A present root node alone makes the result true, before any face alpha is examined.
@@ -94,8 +94,8 @@ public abstract class TerrainMeshBuilder {
         boolean hasRotation = effectiveAngle != 0;
         // For angle 0 the pair is cos 0 and sin 65536. emitVertex skips rotation in that case, but
         // the chain loop below still uses the pair, giving cosFx 0 and sinFx 1.
-        int cosA = hasRotation ? RenderConfig.cosTable[effectiveAngle] : 0;
-        int sinA = hasRotation ? RenderConfig.sinTable[effectiveAngle] : 65536;
+        int cosA = hasRotation ? TextureRaster.cosTable[effectiveAngle] : 0;
+        int sinA = hasRotation ? TextureRaster.sinTable[effectiveAngle] : 65536;
 
         boolean hasAtlas = atlas != null || atlas2d != null;
         float baseTextureLayer;
@@ -358,7 +358,7 @@ public abstract class TerrainMeshBuilder {
      * result.
      */
     public static boolean renderTerrainSimple(FloatArray vertexBuf, ModelData model, Generation atlas,
-                                        boolean wireframe, IndexCollector collector) {
+                                        boolean wireframe, IntSet collector) {
         return renderTerrainFull(vertexBuf, model, 0, 0, 0, 0, atlas, null, wireframe, collector, 0);
     }
 
@@ -380,7 +380,7 @@ public abstract class TerrainMeshBuilder {
         int[] vertexGroups = model.vertexGroups;
         int[] faceAlphasArr = model.faceAlphas;
 
-        int[] palette = RenderConfig.palette;
+        int[] palette = TextureRaster.colorTable;
         // Unlike renderTerrainFull, this path needs no trig tables, because it never rotates.
         if (ia == null || ib == null || ic == null || altTypesA == null || palette == null) return;
 
@@ -531,12 +531,12 @@ public abstract class TerrainMeshBuilder {
         }
     }
 
-    public static void collectVisibleIndices(ModelData model, IndexCollector collector) {
+    public static void collectVisibleIndices(ModelData model, IntSet collector) {
         // Uses the global default flag, so the result comes from the matching cache slot.
-        collectIndices(model, collector, RenderConfig.defaultWireFrame);
+        collectIndices(model, collector, TextureRaster.highDetail);
     }
 
-    public static void collectIndices(ModelData model, IndexCollector collector, boolean wireFrame) {
+    public static void collectIndices(ModelData model, IntSet collector, boolean wireFrame) {
         // A null collector returns before any work, so no cache is filled.
         if (collector == null) return;
         int[] indices = computeVisibleIndices(model, wireFrame);
@@ -560,7 +560,7 @@ public abstract class TerrainMeshBuilder {
         int[] ic = model.faceVertexC;
         if (ia == null || ib == null || ic == null) return EMPTY_INDICES;
 
-        IndexCollector collector = new IndexCollector(0);
+        IntSet collector = new IntSet(0);
         Transform2D root = model.getRootNode();
         int[] faceAlphasArr = model.faceAlphas;
         int[] faceBoneSkin = model.boneWeights;
@@ -612,7 +612,7 @@ public abstract class TerrainMeshBuilder {
             arr = EMPTY_INDICES;
         } else {
             arr = new int[n];
-            IntMapCursor cur = collector.cursor();
+            IntSet.IntSetIterator cur = collector.iterator();
             int j = 0;
             while (cur.hasNext) arr[j++] = cur.next();
             if (j != arr.length) {
@@ -641,8 +641,8 @@ public abstract class TerrainMeshBuilder {
         if (model.altTypesA == null) return false;
         if (model.faceVertexA.length < model.triangleCount || model.faceVertexB.length < model.triangleCount ||
             model.faceVertexC.length < model.triangleCount || model.altTypesA.length < model.triangleCount) return false;
-        if (RenderConfig.palette == null || RenderConfig.cosTable == null ||
-            RenderConfig.sinTable == null) return false;
+        if (TextureRaster.colorTable == null || TextureRaster.cosTable == null ||
+            TextureRaster.sinTable == null) return false;
 
         for (int i = 0; i < model.triangleCount; i++) {
             int a = model.faceVertexA[i], b = model.faceVertexB[i], c = model.faceVertexC[i];

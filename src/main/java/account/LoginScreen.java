@@ -1,67 +1,58 @@
-package app.session;
+/*
+ * The account login screen, drawn on the interface each frame while the client is not in the
+ * world: the welcome page with sign-in and "remember me", the sign-in under way, the other-account
+ * form (username and client password), and the character list with its search field, world strip,
+ * favourites and play buttons, with the option buttons below. Each build lays the page out as
+ * TileEntry items in a LayerTiles panel, which the input tasks hit-test; the account state is the
+ * SessionManager's.
+ */
+package account;
 
-import com.alrevia.obmedex.client.render.terrain.ChunkData;
-import com.alrevia.obmedex.client.render.terrain.EventBus;
-import com.alrevia.obmedex.client.render.terrain.LoginProfileCommand;
-import com.alrevia.obmedex.client.render.terrain.RectFill;
-import com.alrevia.obmedex.client.render.terrain.TerrainModelRenderer;
-
-import anim.cache.SeqFrameSet;
-import app.client.GameClient;
-import app.client.Model;
-import app.client.WidgetDefinition;
-import app.keyinput.AppearanceSaveTask;
-import app.keyinput.MenuActionTask;
-import app.keyinput.ObmedexTrace;
-import app.passkey.GlConstants;
-import app.passkey.TransformStack;
-import app.sprites.WidgetSprite;
-import auth.AccountClient;
-import app.runtime2.SeasonHelper;
-import app.loop.Font;
+import app.client.ClientHolder;
+import app.input.CharacterAppearanceSaver;
+import app.input.MenuActionTask;
+import app.input.ObmedexRuntime;
+import app.journal.GameClient;
 import app.loop.SoftwareCanvas;
+import app.runtime2.SeasonHelper;
+import app.session.PanelBuilder;
+import app.ui.Rect;
 import layout.Frame;
-import layout.NormalData;
+import render.text.Font;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Login and account interface.
  */
 public final class LoginScreen {
 
-  public final LinkSession game;
-  public final AccountClient clientHolder;
-  public final HashMap modelCache = new HashMap();
-  public int nextModelId = 37_467;
-  public final GeometryCache cardScroll = new GeometryCache();
-  public final GeometryCache worldScroll = new GeometryCache();
-  public volatile PageModel cachedPanel;
-  public volatile String lastHoverKey = "";
-  public RenderTarget dragState;
+  public final SessionManager client;
+  public final ClientHolder gameContext;
+  public final ClickSound cardScroll = new ClickSound();
+  public final ClickSound worldScroll = new ClickSound();
+  public volatile LayerTiles cachedPanel;
+  public volatile String hoveredCardId = "";
+  public PendingClick dragState;
   public String usernameText = "";
   public String passwordText = "";
   public String searchText = "";
   public int focusedField = -1;
-  public boolean worldsExpanded;
-  public boolean backdropPanelOpen;
-  public long stateVersion;
+  public boolean showWorldList;
+  public boolean showBackdrop;
+  public long layoutVersion;
   public List accounts = Collections.emptyList();
-  public double animSpeed;
   public Font primaryFont;
   public Font secondaryFont;
-  public InputEvent spriteSet;
 
-  public LoginScreen(LinkSession game, AccountClient clientHolder) {
-    this.game = game;
-    this.clientHolder = clientHolder;
+  public LoginScreen(SessionManager client, ClientHolder gameContext) {
+    this.client = client;
+    this.gameContext = gameContext;
   }
 
   public static void drawBorder(int x, int y, int w, int h, int color, int alpha) {
@@ -119,13 +110,13 @@ public final class LoginScreen {
   }
 
   public static void drawMfaPanel(PanelBuilder builder, ClientRuntime runtime, String status) {
-    Frame layout = builder.frame;
+    Frame layout = builder.layout;
     int gap = layout.rowHeight;
     int x = layout.x + 16;
     int y = layout.y;
     int w = layout.width - 32;
     int h = layout.height;
-    builder.addTitle("VERIFY THIS ACCOUNT", y + 10);
+    builder.addHeading("VERIFY THIS ACCOUNT", y + 10);
     // A non-empty status replaces the prompt; status must not be null.
     builder.addLabel(x, y + 42, w, 26, 1, status.isEmpty() ? runtime.prompt : status);
     int fieldY = y + 72;
@@ -164,7 +155,7 @@ public final class LoginScreen {
 
   public final synchronized void setActiveText(String value) {
     // While connecting, no field can change.
-    if (GameClient.connecting) return;
+    if (GameClient.loginRequested) return;
     // The password keeps printable ASCII from space to tilde. The other fields keep only letters,
     // digits, space, underscore and hyphen. Other characters are removed, not replaced, and the
     // result is cut to 20 for the password or 13 otherwise. Example: "Ann#Lee!" in the username
@@ -178,15 +169,15 @@ public final class LoginScreen {
     else if (focusedField == 2 && !searchText.equals(safe)) {
       searchText = safe;
       cardScroll.scrollBy(-cardScroll.offset);
-      stateVersion++;
-      resetPanelState();
+      layoutVersion++;
+      resetScroll();
     }
   }
 
-  public final synchronized void resetPanelState() {
+  public final synchronized void resetScroll() {
     // Drops drag and hover and stops both scrollers' fling. Text and scroll positions are kept.
     dragState = null;
-    lastHoverKey = "";
+    hoveredCardId = "";
     cardScroll.velocity = 0.0f;
     worldScroll.velocity = 0.0f;
   }
@@ -195,93 +186,93 @@ public final class LoginScreen {
    * Clears the screen's fields, the login copied to the client and the status message, and retires
    * older panels.
    */
-  public final void clearCredentials() {
+  public final void closeDialog() {
     usernameText = "";
     passwordText = "";
     focusedField = -1;
-    ObmedexTrace.flushTraceRequest();
-    GameClient client = (GameClient) clientHolder.payload;
+    ObmedexRuntime.notifyUiThread();
+    GameClient client = (GameClient) gameContext.client;
     client.loginUsername = "";
     client.loginPassword = "";
-    game.statusMessage = "";
-    resetPanelState();
-    stateVersion++;
+    client.statusMessage = "";
+    resetScroll();
+    layoutVersion++;
   }
 
-  public final boolean isCacheValid(PageModel panel) {
-    PageModel cached = cachedPanel;
+  public final boolean isCacheValid(LayerTiles panel) {
+    LayerTiles cached = cachedPanel;
     // A panel stays usable only while it matches the cached one in position and state key, carries
-    // the current stateVersion and has the snapshot's revision. Any stateVersion++ retires every
+    // the current layoutVersion and has the snapshot's revision. Any layoutVersion++ retires every
     // panel handed out before it, including the one a drag holds. MFA keys skip the state-name
     // check because they are keyed by challenge id.
-    return panel != null && cached != null && panel.x == cached.x && panel.y == cached.y && panel.version == stateVersion && panel.revision == game.snapshot().revision && panel.stateKey.equals(cached.stateKey) && (panel.stateKey.startsWith("MFA:") || panel.stateKey.equals(TransformStack.getStateName(game.state)));
+    return panel != null && cached != null && panel.x == cached.x && panel.y == cached.y && panel.version == layoutVersion && panel.revision == client.snapshot().revision && panel.stateKey.equals(cached.stateKey) && (panel.stateKey.startsWith("MFA:") || panel.stateKey.equals(TransformStack.getStateName(client.state)));
   }
 
   public final synchronized void invalidateCache() {
-    resetPanelState();
+    resetScroll();
     cachedPanel = null;
-    stateVersion++;
+    layoutVersion++;
   }
 
   public final void buildPanel(int x, int y, int mouseX, int mouseY, double frameDelta, int drawWidth, Font primaryFont, Font secondaryFont, InputEvent spriteSet, ClientRuntime mfa, String status) {
     long frameTimeNanos = System.nanoTime();
-    PageModel panel;
+    LayerTiles panel;
     synchronized (this) {
-      AccountInfo snapshot = game.snapshot();
+      SessionSnapshot snapshot = client.snapshot();
       // Everything except plain character select is built as a draft frame.
-      boolean draft = mfa != null || snapshot.state != 4;
+      boolean draft = mfa != null || snapshot.version != 4;
       int scale = Math.max(48, drawWidth);
       Frame layout = new Frame(x, y, scale, draft);
       String stateKey = mfa == null
-        ? TransformStack.getStateName(snapshot.state)
+        ? TransformStack.getStateName(snapshot.version)
         : "MFA:" + mfa.challengeId;
-      PageModel previous = cachedPanel;
+      LayerTiles previous = cachedPanel;
       // Moving to another page or a new snapshot revision drops focus, drag and the backdrop
       // panel. Returning to state 1 also empties all text, collapses the world strip and scrolls
       // the list to the top.
-      if (previous != null && (!previous.stateKey.equals(stateKey) || previous.revision != snapshot.revision)) {
-        resetPanelState();
-        stateVersion++;
+      if (previous != null && (!previous.stateKey.equals(stateKey) || previous.revision != snapshot.timestamp)) {
+        resetScroll();
+        layoutVersion++;
         focusedField = -1;
-        backdropPanelOpen = false;
-        if (snapshot.state == 1) {
+        showBackdrop = false;
+        if (snapshot.version == 1) {
           searchText = "";
           usernameText = "";
           passwordText = "";
-          worldsExpanded = false;
+          showWorldList = false;
           cardScroll.offset = 0.0f;
         }
       }
-      PageModel currentPanel = cachedPanel;
+      LayerTiles currentPanel = cachedPanel;
       // Moving the panel or changing the value compared with rowHeight retires older panels
       // without touching the fields.
       if (currentPanel != null && (currentPanel.x != x || currentPanel.y != y || currentPanel.frame.rowHeight != scale)) {
-        resetPanelState();
-        stateVersion++;
+        resetScroll();
+        layoutVersion++;
       }
 
     // Scrollers advance once per build, before the layout reads their offsets.
     cardScroll.tick(frameTimeNanos);
     worldScroll.tick(frameTimeNanos);
 
-      PanelBuilder builder = new PanelBuilder(this, layout, x, y, GameClient.connecting);
+      PanelBuilder builder = new PanelBuilder(this, layout, x, y, GameClient.loginRequested);
       // Full-frame hotspot behind everything. Style 1, used on character select, skips the dark
       // fill that style 0 gets.
-      builder.addHotspot("panel", "", new NormalData(layout.x, layout.y, layout.width, layout.height), 1, mfa == null && snapshot.state == 4 ? 1 : 0, "", false, false, new AppearanceSaveTask(2), null);
+      builder.addItem("panel", "", new Rect(layout.x, layout.y, layout.width, layout.height), 1, mfa == null && snapshot.version == 4 ? 1 : 0, "", false, false, new CharacterAppearanceSaver(2), null);
       if (mfa != null) drawMfaPanel(builder, mfa, status);
-      else if (snapshot.state == 4) drawCharacterSelect(builder, snapshot, currentPanel);
-      else if (snapshot.state == 5) drawSignInForm(builder, snapshot);
+      else if (snapshot.version == 4) drawCharacterSelect(builder, snapshot, currentPanel);
+      else if (snapshot.version == 5) drawSignInForm(builder, snapshot);
       else drawWelcome(builder, snapshot);
       if (mfa == null) {
         // A non-empty status wins. Otherwise the connecting text shows while connecting, or else
         // the snapshot's own status.
-        String text = status.isEmpty() ? builder.connecting ? "Connecting to your world..." : snapshot.statusText : status;
+        String text = status.isEmpty() ? builder.masked ? "Connecting to your world..." : snapshot.handle : status;
         builder.addLabel(layout.x + 16, layout.y + layout.height - 21, layout.width - 32, 18, 2, text);
       }
       drawOptionButtons(builder);
-      // The panel records stateVersion after any bumps above, so it stays valid until the next
+      // The panel records layoutVersion after any bumps above, so it stays valid until the next
       // one.
-      panel = new PageModel(builder.hotspots, builder.listViewport, builder.worldViewport, layout, x, y, stateKey, snapshot.revision, stateVersion);
+      panel = new LayerTiles(builder.items, builder.cardArea, builder.worldArea, layout, x, y, stateKey, snapshot.timestamp, layoutVersion);
       cachedPanel = panel;
     }
     this.primaryFont = primaryFont;
@@ -298,9 +289,9 @@ public final class LoginScreen {
     int outerRight = SoftwareCanvas.clipRight;
     int outerBottom = SoftwareCanvas.clipBottom;
     try {
-      for (Object item : panel.hotspots) {
-        Hotspot hotspot = (Hotspot) item;
-        NormalData clip = hotspot.clip;
+      for (Object item : panel.entries) {
+        TileEntry hotspot = (TileEntry) item;
+        Rect clip = hotspot.clip;
         // Each hotspot is drawn only inside the intersection of its clip and the outer clip. An
         // empty intersection skips the hotspot entirely, so that frame it gets no hover test,
         // hydrate request or model slot.
@@ -328,61 +319,61 @@ public final class LoginScreen {
     }
   }
 
-  public final synchronized boolean isCardOpen() {
+  public final synchronized boolean hasFocus() {
     // True only while a sign-in field has focus on the sign-in form, or the search field has focus
     // on character select.
-    return cachedPanel != null && (game.state == 5 && (focusedField == 0 || focusedField == 1) || game.state == 4 && focusedField == 2);
+    return cachedPanel != null && (client.state == 5 && (focusedField == 0 || focusedField == 1) || client.state == 4 && focusedField == 2);
   }
 
   public final synchronized void handleKeyPress(int keyCode) {
-    if (GameClient.connecting) return;
+    if (GameClient.loginRequested) return;
     // Escape (27) unwinds one layer per press: field focus, then the backdrop panel, then the
     // world strip. Only after those does it clear credentials and leave the sign-in form or cancel
     // a pending sign-in.
     if (keyCode == 27) {
-      resetPanelState();
-      stateVersion++;
+      resetScroll();
+      layoutVersion++;
       if (focusedField >= 0) {
         focusedField = -1;
-        ObmedexTrace.flushTraceRequest();
+        ObmedexRuntime.notifyUiThread();
       }
-      else if (backdropPanelOpen) backdropPanelOpen = false;
-      else if (worldsExpanded) worldsExpanded = false;
+      else if (showBackdrop) showBackdrop = false;
+      else if (showWorldList) showWorldList = false;
       else {
-        clearCredentials();
-        if (game.state == 5) game.state = 4;
-        else if (game.state == 3) game.cancelSignIn();
+        closeDialog();
+        if (client.state == 5) client.state = 4;
+        else if (client.state == 3) client.cancelSignIn();
       }
       return;
     }
     // Enter (10 or 13) on the welcome page clears any login stored on the client before sign-in
     // starts.
-    if ((keyCode == 10 || keyCode == 13) && game.state == 1) {
-      GameClient client = (GameClient) clientHolder.payload;
+    if ((keyCode == 10 || keyCode == 13) && client.state == 1) {
+      GameClient client = (GameClient) gameContext.client;
       client.loginUsername = "";
       client.loginPassword = "";
-      game.startSignIn();
+      client.startSignIn();
       return;
     }
     // Tab (9) alternates between username and password. From any other focus it lands on username.
-    if (keyCode == 9 && game.state == 5) {
+    if (keyCode == 9 && client.state == 5) {
       focusedField = focusedField == 0 ? 1 : 0;
-      ObmedexTrace.postTrace(getActiveText(), focusedField == 1);
+      ObmedexRuntime.postMessage(getActiveText(), focusedField == 1);
       return;
     }
     // Enter on the username moves to the password. Otherwise it submits.
-    if ((keyCode == 10 || keyCode == 13) && game.state == 5) {
+    if ((keyCode == 10 || keyCode == 13) && client.state == 5) {
       if (focusedField == 0) {
         focusedField = 1;
-        ObmedexTrace.postTrace(passwordText, true);
+        ObmedexRuntime.postMessage(passwordText, true);
       }
-      else submitLogin();
+      else submit();
       return;
     }
     // Enter in the search field only drops focus.
     if ((keyCode == 10 || keyCode == 13) && focusedField == 2) {
       focusedField = -1;
-      ObmedexTrace.flushTraceRequest();
+      ObmedexRuntime.notifyUiThread();
       return;
     }
     // Backspace (8) and printable ASCII (32 to 126) go through setActiveText, so typed keys get
@@ -396,12 +387,12 @@ public final class LoginScreen {
     else if (focusedField >= 0 && keyCode >= 32 && keyCode <= 126) setActiveText(getActiveText() + (char) keyCode);
   }
 
-  public final PageModel getCachedPanel() {
+  public final LayerTiles layerTiles() {
     return cachedPanel;
   }
 
-  public final void drawSignInForm(PanelBuilder builder, AccountInfo info) {
-    Frame layout = builder.frame;
+  public final void drawSignInForm(PanelBuilder builder, SessionSnapshot info) {
+    Frame layout = builder.layout;
     int gap = layout.rowHeight;
     int width = layout.width - 32;
     int formW = Math.min(420, width);
@@ -410,30 +401,30 @@ public final class LoginScreen {
     // Under 340px tall the explanation line is dropped and the fields move up.
     boolean compact = layout.height < 340;
     int fieldY = y + (compact ? 46 : 86);
-    builder.addTitle("PLAY ANOTHER ACCOUNT", y + 12);
+    builder.addHeading("PLAY ANOTHER ACCOUNT", y + 12);
     if (!compact) builder.addLabel(layout.x + 16, y + 44, width, 28, 1, "This character's owner security checks still apply.");
-    builder.addTextField("username", "Character username", usernameText, x, fieldY, formW, 0, false);
-    builder.addTextField("password", "Game password", passwordText, x, fieldY + gap + 8, formW, 1, true);
+    builder.addField("username", "Character username", usernameText, x, fieldY, formW, 0, false);
+    builder.addField("password", "Game password", passwordText, x, fieldY + gap + 8, formW, 1, true);
     int actionY = Math.max(TransformStack.mapIndex(gap, 8, 2, fieldY), y + layout.height - gap - 28);
     int bw = (formW - 8) / 2;
-    builder.addButton("other-submit", "Sign in", x, actionY, bw, 1, "", info.busy, false, new MenuActionTask(this, 1));
+    builder.addButton("other-submit", "Sign in", x, actionY, bw, 1, "", info.remember, false, new MenuActionTask(this, 1));
     builder.addButton("back", "Back", x + bw + 8, actionY, bw, 0, "", false, false, new MenuActionTask(this, 6));
   }
 
-  public final void drawCard(Hotspot hotspot, int mx, int my, HashSet visibleKeys) {
-    NormalData rect = hotspot.bounds;
+  public final void drawCard(TileEntry hotspot, int mx, int my, HashSet visibleKeys) {
+    Rect rect = hotspot.bounds;
     boolean hover = false;
     // Disabled hotspots never show hover.
     if (!hotspot.disabled) {
       // Only the part of the bounds inside the clip reacts to the pointer.
-      NormalData clip = hotspot.clip;
+      Rect clip = hotspot.clip;
       int left = Math.max(rect.x, clip.x);
       int top = Math.max(rect.y, clip.y);
       int visibleW = Math.max(0, Math.min(rect.x + rect.width, clip.x + clip.width) - left);
       int visibleH = Math.max(0, Math.min(rect.y + rect.height, clip.y + clip.height) - top);
       hover = mx >= left && mx < left + visibleW && my >= top && my < top + visibleH;
     }
-    boolean focused = hotspot.key.equals(lastHoverKey);
+    boolean focused = hotspot.key.equals(hoveredCardId);
     if (hotspot.kind == 1) {
       if (hotspot.style == 0) {
         fillRect(rect.x, rect.y, rect.width, rect.height, 0x140b25, 116);
@@ -490,9 +481,9 @@ public final class LoginScreen {
       drawText(rect.x + (rect.width / 2), rect.y + (rect.height / 2) + 5, hotspot.style >= 2 || hotspot.kind == 3 ? 0xe1bd78 : 0xcdc1db, labelFont, label, true);
       labelFont.setScale(1.0f);
     } else if (hotspot.kind == 6) {
-      visibleKeys.add(hotspot.account.name);
-      LinkSession session = game;
-      AccountEntry hydrating = hotspot.account;
+      visibleKeys.add(hotspot.account.username);
+      LinkSession session = client;
+      LoginName hydrating = hotspot.account;
       SessionLink link = session.link;
       // hydratingIds.add is the once-per-id guard: only the first frame that sees an id queues a
       // task. If the executor refuses the task, the id is removed again so a later frame can
@@ -512,7 +503,7 @@ public final class LoginScreen {
       int headCenterX = rect.x + (rect.width / 2);
       int headY = rect.y + 10;
       drawScaledSprite(spriteSet.portraitFrame, headCenterX - 38, headY, 76, 76, 255);
-      AccountEntry entry = hotspot.account;
+      LoginName entry = hotspot.account;
       int portraitCenterY = rect.y + 50;
       String entryName = entry.name;
       Appearance appearance;
@@ -572,7 +563,7 @@ public final class LoginScreen {
         }
 
       }
-      String displayName = hotspot.account.name;
+      String displayName = hotspot.account.username;
       drawText(headCenterX, rect.y + 101, 0xf6eeff, primaryFont, displayName.replace('_', ' '), true);
     } else if (hotspot.kind == 8) {
       fillRect(rect.x, rect.y, rect.width, rect.height, 0xe1bd78, 205);
@@ -683,45 +674,45 @@ public final class LoginScreen {
     }
   }
 
-  public final synchronized void handleDrag(long eventNanos, int globalX, int globalY) {
-    RenderTarget active = dragState;
+  public final synchronized void updateDrag(long eventNanos, int globalX, int globalY) {
+    PendingClick active = dragState;
     if (active == null) return;
     // A drag that began on a panel since rebuilt or invalidated is dropped rather than applied to
     // stale geometry.
     if (!isCacheValid(active.panel)) {
-      resetPanelState();
+      resetScroll();
       return;
     }
 
     // A press becomes a drag only after moving more than this many pixels on either axis, at least
-    // 10. From then on lastHoverKey is cleared, so no hotspot is drawn as focused.
+    // 10. From then on hoveredCardId is cleared, so no hotspot is drawn as focused.
     int threshold = Math.max(10, active.panel.frame.rowHeight / 6);
     if (Math.abs(globalX - active.startX) > threshold || Math.abs(globalY - active.startY) > threshold) {
-      active.dragging = true;
-      lastHoverKey = "";
+      active.resolved = true;
+      hoveredCardId = "";
     }
 
-    if (active.dragging && active.scroller != null) {
+    if (active.resolved && active.sound != null) {
       // The world strip scrolls horizontally and everything else vertically. The delta is last
       // minus current, so moving the pointer up or left advances the content.
-      float deltaX = active.scroller == worldScroll ? active.lastX - globalX : active.lastY - globalY;
-      Hotspot hotspot = active.hotspot;
+      float deltaX = active.sound == worldScroll ? active.lastX - globalX : active.lastY - globalY;
+      TileEntry hotspot = active.tile;
       if (hotspot != null && hotspot.kind == 8) {
-        float trackTravel = Math.max(1, active.panel.listViewport.height - hotspot.bounds.height);
+        float trackTravel = Math.max(1, active.panel.cardArea.height - hotspot.bounds.height);
         // The handle maps pointer travel onto the content range. Example: a 300px viewport with a
         // 60px handle leaves 240px of travel, and with maxOffset 480 each pixel dragged moves the
         // list 2px. Max(1, ...) keeps the divisor positive when the handle fills the track.
-        active.scroller.offset = active.startOffset + (globalY - active.startY) * active.scroller.maxOffset / trackTravel;
-        active.scroller.velocity = 0.0f;
-        active.scroller.clamp();
+        active.sound.offset = active.startOffset + (globalY - active.startY) * active.sound.maxOffset / trackTravel;
+        active.sound.velocity = 0.0f;
+        active.sound.clamp();
       } else {
         // Elapsed is held between 8 and 100 ms, so a burst of events cannot produce a huge fling
         // and a long pause cannot flatten it. Example: 12px over 16ms gives 750 px/s, and the
         // result is capped at ±1800.
         float elapsed = Math.max(0.008f, Math.min(0.100f, (eventNanos - active.lastNanos) / 1_000_000_000.0f));
-        active.scroller.offset += deltaX;
-        active.scroller.clamp();
-        if (deltaX != 0.0f) active.scroller.velocity = Math.max(-1800.0f, Math.min(1800.0f, deltaX / elapsed));
+        active.sound.offset += deltaX;
+        active.sound.clamp();
+        if (deltaX != 0.0f) active.sound.velocity = Math.max(-1800.0f, Math.min(1800.0f, deltaX / elapsed));
       }
     }
     active.lastX = globalX;
@@ -732,18 +723,18 @@ public final class LoginScreen {
   public final synchronized void setUsername(String newUsername) {
     // Outside the welcome page, this opens the sign-in form with the given name filled in and the
     // password focused.
-    clearCredentials();
+    closeDialog();
     this.usernameText = newUsername == null ? "" : newUsername;
-    game.forgetResult(usernameText);
-    if (game.state != 1) {
-      game.state = 5;
+    client.forgetResult(usernameText);
+    if (client.state != 1) {
+      client.state = 5;
       focusedField = 1;
-      ObmedexTrace.postTrace("", true);
+      ObmedexRuntime.postMessage("", true);
     }
   }
 
-  public final void drawCharacterSelect(PanelBuilder builder, AccountInfo info, PageModel previous) {
-    Frame layout = builder.frame;
+  public final void drawCharacterSelect(PanelBuilder builder, SessionSnapshot info, LayerTiles previous) {
+    Frame layout = builder.layout;
     int gap = layout.rowHeight;
     int margin = 12;
     int x = layout.x + margin;
@@ -754,13 +745,13 @@ public final class LoginScreen {
     boolean tight = w < 500;
     // The header disappears when the world strip is open and the frame is under 300px tall.
     // Compact frames (under 360) get a one-line header.
-    int headerHeight = worldsExpanded && h < 300 ? 0 : compact ? 30 : 58;
+    int headerHeight = showWorldList && h < 300 ? 0 : compact ? 30 : 58;
     if (headerHeight > 0) {
       int titleHeight = compact ? headerHeight - 4 : 26;
       builder.addLabel(x, y + 5, w, titleHeight, 2, tight ? "YOUR CHARACTERS" : "CHOOSE YOUR CHARACTER");
       if (!compact) {
         // Whole hours, rounded down: 7199 seconds shows as 1h.
-        builder.addLabel(x, y + 31, w, 20, 1, info.accountName + " / " + (game.secondsUntilExpiry() / 3600L) + "h remaining");
+        builder.addLabel(x, y + 31, w, 20, 1, info.title + " / " + (client.secondsUntilExpiry() / 3600L) + "h remaining");
       }
     }
     int rowY = y + headerHeight;
@@ -768,19 +759,19 @@ public final class LoginScreen {
     int worldButtonW = tight ? gap : 144;
     int controlGaps = 8 * 2;
     int searchW = w - worldButtonW - iconButtonW - controlGaps;
-    builder.addTextField("search", "Find a character", searchText, x, rowY, searchW, 2, false);
-    String worldText = tight ? Integer.toString(currentWorldId()) : "World " + currentWorldId() + (worldsExpanded ? "  -" : "  +");
-    builder.addButton("world-toggle", worldText, x + searchW + 8, rowY, worldButtonW, 2, "globe", false, worldsExpanded, new MenuActionTask(this, 8));
-    String refreshText = tight ? info.refreshing ? "..." : "Refresh" : info.refreshing ? "Refreshing..." : "Refresh";
-    builder.addButton("refresh", refreshText, x + w - iconButtonW, rowY, iconButtonW, 2, "", info.refreshing, false, new DispatchTask(game, 7));
+    builder.addField("search", "Find a character", searchText, x, rowY, searchW, 2, false);
+    String worldText = tight ? Integer.toString(currentWorldId()) : "World " + currentWorldId() + (showWorldList ? "  -" : "  +");
+    builder.addButton("world-toggle", worldText, x + searchW + 8, rowY, worldButtonW, 2, "globe", false, showWorldList, new MenuActionTask(this, 8));
+    String refreshText = tight ? info.trusted ? "..." : "Refresh" : info.trusted ? "Refreshing..." : "Refresh";
+    builder.addButton("refresh", refreshText, x + w - iconButtonW, rowY, iconButtonW, 2, "", info.trusted, false, new StatusMessageTask(client, 7));
     int listTop = rowY + gap + 4;
-    NormalData panelForPositional = builder.defaultClip;
-    if (worldsExpanded) {
+    Rect panelForPositional = builder.origin;
+    if (showWorldList) {
       int stripX = x + gap + 4;
       int arrowTotal = gap * 2;
       int stripW = w - arrowTotal - 8;
       final int worldCount = 5;
-      builder.worldViewport = new NormalData(stripX, listTop, stripW, gap);
+      builder.worldArea = new Rect(stripX, listTop, stripW, gap);
       // World cells are at least 132px. Example: 132px cells with 8px gaps make a 5 * 140 - 8 =
       // 692px strip, which a 500px viewport can scroll by 192px.
       int cellW = Math.max(132, arrowTotal + 12);
@@ -788,26 +779,26 @@ public final class LoginScreen {
       float maxScroll = Math.max(0, worldCount * (cellW + cellGap) - cellGap - stripW);
       worldScroll.maxOffset = maxScroll;
       worldScroll.clamp();
-      builder.addButton("world-left", "<", x, listTop, gap, 2, "", worldScroll.offset <= 0.0f, false, new ValueTask(this, cellW + cellGap, 1));
-      builder.addButton("world-right", ">", x + w - gap, listTop, gap, 2, "", worldScroll.offset >= worldScroll.maxOffset, false, new ValueTask(this, cellW + cellGap, 2));
+      builder.addButton("world-left", "<", x, listTop, gap, 2, "", worldScroll.offset <= 0.0f, false, new SettingsTask(this, cellW + cellGap, 1));
+      builder.addButton("world-right", ">", x + w - gap, listTop, gap, 2, "", worldScroll.offset >= worldScroll.maxOffset, false, new SettingsTask(this, cellW + cellGap, 2));
       // World buttons are clipped to the strip, and the default clip is restored afterwards.
-      builder.clip = builder.worldViewport;
+      builder.cursor = builder.worldArea;
       for (int world = 1; world <= worldCount; world++) {
         String suffix = world == 1 ? " / Free" : world == worldCount ? " / Dev" : " / Members";
         int cellX = GlConstants.stepOffset(world, 1, cellW + cellGap, stripX) - (int) worldScroll.offset;
-        builder.addButton(GlConstants.withIndex("world:", world), "World " + world + suffix, cellX, listTop, cellW, 0, "", false, currentWorldId() == world, new ValueTask(this, world, 3));
+        builder.addButton(GlConstants.withIndex("world:", world), "World " + world + suffix, cellX, listTop, cellW, 0, "", false, currentWorldId() == world, new SettingsTask(this, world, 3));
       }
-      builder.clip = panelForPositional;
+      builder.cursor = panelForPositional;
       listTop += gap + 4;
     }
     int bottomPadding = compact ? 18 : 26;
     int footerTop = y + h - gap - bottomPadding;
-    builder.listViewport = new NormalData(x, listTop, w, Math.max(12, footerTop - listTop - 4));
-    ArrayList<AccountEntry> visible = new ArrayList<>();
+    builder.cardArea = new Rect(x, listTop, w, Math.max(12, footerTop - listTop - 4));
+    ArrayList<LoginName> visible = new ArrayList<>();
     String filter = searchText.trim().toLowerCase(Locale.ROOT).replace(' ', '_').replace('-', '_');
     // The filter is normalised like the appearance keys and matched as a substring of the stored
     // name. An empty filter matches every character.
-    for (AccountEntry account : (List<AccountEntry>) info.characters) if (account.name.contains(filter)) visible.add(account);
+    for (LoginName account : (List<LoginName>) info.scopes) if (account.username.contains(filter)) visible.add(account);
     int maxColumns = SeasonHelper.isReady() ? 2 : 4;
     int viewportInnerW = layout.width - 40;
     int minCardW = 220;
@@ -821,25 +812,25 @@ public final class LoginScreen {
     cardW = (viewportInnerW - (cols - 1) * cardGap) / cols;
     int cardH = gap + 116;
     int cardPitch = cardH + 8;
-    GeometryCache scroll = cardScroll;
-    PageModel prior = (PageModel) previous;
+    ClickSound scroll = cardScroll;
+    LayerTiles prior = (LayerTiles) previous;
     // Keep the first visible card in place when the list contents change.
-    if (prior != null && prior.listViewport != null && dragState == null && prior.version == stateVersion) {
-      Hotspot anchor = null;
-      for (Object item : prior.hotspots) {
-        Hotspot candidate = (Hotspot) item;
-        if (candidate.kind == 6 && candidate.bounds.y + candidate.bounds.height > prior.listViewport.y) {
+    if (prior != null && prior.cardArea != null && dragState == null && prior.version == layoutVersion) {
+      TileEntry anchor = null;
+      for (Object item : prior.entries) {
+        TileEntry candidate = (TileEntry) item;
+        if (candidate.kind == 6 && candidate.bounds.y + candidate.bounds.height > prior.cardArea.y) {
           anchor = candidate;
           break;
         }
       }
       if (anchor != null) {
         for (int index = 0; index < visible.size(); index++) {
-          if (((AccountEntry) visible.get(index)).id == anchor.account.id) {
-            int oldScreenY = anchor.bounds.y - prior.listViewport.y;
+          if (((LoginName) visible.get(index)).id == anchor.account.id) {
+            int oldScreenY = anchor.bounds.y - prior.cardArea.y;
             List previousAccounts = accounts;
             ArrayList currentAccounts = new ArrayList();
-            for (AccountEntry account : visible) currentAccounts.add(account.id);
+            for (LoginName account : visible) currentAccounts.add(account.id);
             if (!previousAccounts.equals(currentAccounts)) {
               // Example: an anchor at index 9 with 4 columns is on row 2. With a 172px pitch and
               // the card 40px below the viewport top, the offset becomes 344 - 40 = 304.
@@ -851,41 +842,41 @@ public final class LoginScreen {
       }
     }
     ArrayList currentAccountIds = new ArrayList();
-    for (AccountEntry account : visible) currentAccountIds.add(account.id);
+    for (LoginName account : visible) currentAccountIds.add(account.id);
     // The shown ids are remembered so the next build can tell whether the list changed.
     accounts = currentAccountIds;
     // Rows times pitch, less the trailing 8px gap, less what the viewport shows. Example: 10 cards
     // in 4 columns at 172px pitch give 3 rows and 508px of content.
-    scroll.maxOffset = Math.max(0, ((visible.size() + cols - 1) / cols) * cardPitch - 8 - builder.listViewport.height);
+    scroll.maxOffset = Math.max(0, ((visible.size() + cols - 1) / cols) * cardPitch - 8 - builder.cardArea.height);
     scroll.clamp();
-    builder.clip = builder.listViewport;
+    builder.cursor = builder.cardArea;
     for (int index = 0; index < visible.size(); index++) {
-      AccountEntry account = (AccountEntry) visible.get(index);
+      LoginName account = (LoginName) visible.get(index);
       int cardY = listTop + ((index / cols) * cardPitch) - (int) scroll.offset;
       // Cards wholly outside the viewport get no hotspot, hydrate request or model.
-      if (cardY + cardH <= listTop || cardY >= listTop + builder.listViewport.height) continue;
+      if (cardY + cardH <= listTop || cardY >= listTop + builder.cardArea.height) continue;
       int cardX = TransformStack.mapIndex(cardW, cardGap, index % cols, x);
-      builder.addHotspot("card:" + account.id, account.name.replace('_', ' '), new NormalData(cardX, cardY, cardW, cardH), 6, 0, "", false, account.favorite, null, account);
+      builder.addItem("card:" + account.id, account.username.replace('_', ' '), new Rect(cardX, cardY, cardW, cardH), 6, 0, "", false, account.isPrimary, null, account);
       int favoriteSize = gap;
       // The favourite toggle shows "..." and is disabled while a change is pending or while
       // connecting.
-      builder.addHotspot("favorite:" + account.id, info.pendingFavorites.contains(account.id) ? "..." : "", new NormalData(cardX + cardW - favoriteSize - 6, cardY + 6, favoriteSize, favoriteSize), 7, 2, "", builder.connecting || info.pendingFavorites.contains(account.id), account.favorite, new CharacterTask(this, account, 0), account);
-      builder.addButton("play:" + account.id, builder.connecting ? "Connecting..." : "Play", cardX + 10, cardY + cardH - 10 - favoriteSize, cardW - 20, 1, "", info.busy, false, new CharacterTask(this, account, 1));
+      builder.addItem("favorite:" + account.id, info.permissions.contains(account.id) ? "..." : "", new Rect(cardX + cardW - favoriteSize - 6, cardY + 6, favoriteSize, favoriteSize), 7, 2, "", builder.masked || info.permissions.contains(account.id), account.isPrimary, new CharacterTask(this, account, 0), account);
+      builder.addButton("play:" + account.id, builder.masked ? "Connecting..." : "Play", cardX + 10, cardY + cardH - 10 - favoriteSize, cardW - 20, 1, "", info.remember, false, new CharacterTask(this, account, 1));
     }
     if (visible.isEmpty()) {
-      String empty = info.characters.isEmpty() ? info.emptyText : "No matching characters.";
-      builder.addLabel(layout.x + 20, listTop + Math.max(0, (builder.listViewport.height - 30) / 2), viewportInnerW, 30, 1, empty);
+      String empty = info.scopes.isEmpty() ? info.detail : "No matching characters.";
+      builder.addLabel(layout.x + 20, listTop + Math.max(0, (builder.cardArea.height - 30) / 2), viewportInnerW, 30, 1, empty);
     }
-    builder.clip = panelForPositional;
+    builder.cursor = panelForPositional;
     float maxScrollY = scroll.maxOffset;
     if (maxScrollY > 0.0f) {
-      int trackHeight = builder.listViewport.height;
+      int trackHeight = builder.cardArea.height;
       // Handle length follows the visible share of the content, at least 28px. Example: a 300px
       // track with 300px to scroll gives 150px.
       int handleHeight = Math.min(trackHeight, Math.max(28, Math.round(trackHeight * trackHeight / (trackHeight + maxScrollY))));
       // maxOffset is above zero here, so the division is defined.
       int handleY = listTop + Math.round((float) (trackHeight - handleHeight) * scroll.offset / scroll.maxOffset);
-      builder.addHotspot("scrollbar", "", new NormalData(x + w - 12, handleY, 12, handleHeight), 8, 0, "", false, false, new AppearanceSaveTask(2), null);
+      builder.addItem("scrollbar", "", new Rect(x + w - 12, handleY, 12, handleHeight), 8, 0, "", false, false, new CharacterAppearanceSaver(2), null);
     }
     int otherWidth = tight ? viewportInnerW / 3 : 146;
     int signoutWidth = tight ? otherWidth : 110;
@@ -899,23 +890,23 @@ public final class LoginScreen {
   private int currentWorldId() {
     int world = 1;
     try {
-      world = Integer.parseInt(((GameClient) clientHolder.payload).worldText);
+      world = Integer.parseInt(((GameClient) gameContext.client).worldText);
     } catch (NumberFormatException e) {
       // Falls back to world 1.
     }
     return world;
   }
 
-  public final void drawWelcome(PanelBuilder builder, AccountInfo info) {
-    Frame layout = builder.frame;
+  public final void drawWelcome(PanelBuilder builder, SessionSnapshot info) {
+    Frame layout = builder.layout;
     int x = layout.x + (layout.width / 2);
     int y = layout.y;
     int w = layout.width - 32;
-    boolean launching = info.state == 3;
-    boolean restoring = info.state == 2;
+    boolean launching = info.version == 3;
+    boolean restoring = info.version == 2;
     boolean compactHeight = layout.height < 320;
     String title = restoring ? "RESTORE YOUR SIGN-IN" : launching ? "FINISH SIGNING IN" : "WELCOME TO OBMEDEX";
-    builder.addTitle(title, y + 14);
+    builder.addHeading(title, y + 14);
     String copy = launching ? "Finish signing in in your browser."
       : restoring ? "Reconnecting to your Obmedex account."
       : "One website account. All your characters.";
@@ -923,17 +914,17 @@ public final class LoginScreen {
     int contentY = y + (compactHeight ? 74 : Math.max(94, layout.height / 2 - 60));
     int bw = Math.min(220, (layout.width - 40) / 2);
     if (launching) {
-      builder.addLabel(layout.x + 16, contentY, w, 34, 3, info.browserHint);
-      builder.addButton("browser", "Open browser", x - bw - 4, contentY + 40, bw, 1, "", false, false, new DispatchTask(game, 3));
-      builder.addButton("cancel", "Cancel", x + 4, contentY + 40, bw, 0, "", false, false, new DispatchTask(game, 4));
+      builder.addLabel(layout.x + 16, contentY, w, 34, 3, info.subtitle);
+      builder.addButton("browser", "Open browser", x - bw - 4, contentY + 40, bw, 1, "", false, false, new StatusMessageTask(client, 3));
+      builder.addButton("cancel", "Cancel", x + 4, contentY + 40, bw, 0, "", false, false, new StatusMessageTask(client, 4));
     } else if (restoring) {
-      builder.addLabel(layout.x + 16, contentY, w, 26, 2, info.busy ? "Checking your sign-in..." : "Waiting for connection...");
-      builder.addButton("signout", "Use another account", x - Math.min(130, w / 2), contentY + 32, Math.min(260, w), 0, "", false, false, new DispatchTask(game, 5));
+      builder.addLabel(layout.x + 16, contentY, w, 26, 2, info.remember ? "Checking your sign-in..." : "Waiting for connection...");
+      builder.addButton("signout", "Use another account", x - Math.min(130, w / 2), contentY + 32, Math.min(260, w), 0, "", false, false, new StatusMessageTask(client, 5));
     } else {
-      builder.addButton("signin", info.busy ? "Checking sign-in..." : "Sign in to Obmedex", x - Math.min(140, w / 2), contentY, Math.min(280, w), 1, "", info.busy, false,
-        new DispatchTask(game, 6));
-      builder.addButton("remember", info.remember ? "[x] Remember me for 8 hours" : "[ ] Remember me for 8 hours", layout.x + 16, contentY + layout.rowHeight + 6, w, 2, "", info.busy,
-        info.remember, new MenuActionTask(this, 4));
+      builder.addButton("signin", info.remember ? "Checking sign-in..." : "Sign in to Obmedex", x - Math.min(140, w / 2), contentY, Math.min(280, w), 1, "", info.remember, false,
+        new StatusMessageTask(client, 6));
+      builder.addButton("remember", info.enabled ? "[x] Remember me for 8 hours" : "[ ] Remember me for 8 hours", layout.x + 16, contentY + layout.rowHeight + 6, w, 2, "", info.remember,
+        info.enabled, new MenuActionTask(this, 4));
     }
     int bottomPadding = layout.rowHeight;
     int registerY = y + layout.height - bottomPadding - 27;
@@ -944,17 +935,17 @@ public final class LoginScreen {
     if (registerY >= copyBottom) builder.addButton("register", "Create an account", x - Math.min(130, w / 2), registerY, Math.min(260, w), 2, "", false, false, new MenuActionTask(this, 5));
   }
 
-  public final void submitLogin() {
+  public final void submit() {
     // Both fields are required. The username may not be only spaces, but the password may.
     if (usernameText.trim().isEmpty() || passwordText.isEmpty()) {
-      game.statusMessage = "Enter a username and game password.";
+      client.statusMessage = "Enter a username and client password.";
       return;
     }
-    ObmedexTrace.flushTraceRequest();
+    ObmedexRuntime.notifyUiThread();
     String password = passwordText;
     // The password field is emptied before sending, and stays empty even if no login is sent.
     passwordText = "";
-    LinkSession session = game;
+    LinkSession session = client;
     String username = usernameText;
     synchronized (session) {
       // Login is sent only on an open, unclosed session, checked under the session lock.
@@ -965,14 +956,14 @@ public final class LoginScreen {
   }
 
   public final void drawOptionButtons(PanelBuilder builder) {
-    Frame layout = builder.frame;
+    Frame layout = builder.layout;
     int optionGap = 6;
     int columns = layout.optionColumns;
     // The six options fill optionColumns columns, row by row, with 6px gaps.
     int optionW = (layout.width - ((columns - 1) * optionGap)) / columns;
     int optionH = layout.rowHeight;
     String[] ids = {"settings", "music", "background", "fps", "gl", "close"};
-    AccountClient client = clientHolder;
+    AccountClient client = gameContext;
     String[] labels = {"Settings", ((GameClient) client.payload).musicEnabled ? "Music on" : "Music off", "Backdrop", GameClient.showFps ? "FPS on" : "FPS off", "GL info", "Close"};
     String[] icons = {"settings", ((GameClient) client.payload).musicEnabled ? "musicOn" : "musicOff", "", "", "gl", "close"};
     Runnable[] actions = {new ActionTask(client, 0), new ActionTask(client, 1), new MenuActionTask(this, 7), new ActionTask(client, 2), new ActionTask(client, 3), new ActionTask(client, 4)};
@@ -981,19 +972,19 @@ public final class LoginScreen {
       int optionX = TransformStack.mapIndex(optionW, optionGap, i % columns, ox);
       int optionsTop = layout.optionsTop;
       // Only the backdrop, FPS and GL options can show as active.
-      builder.addButton(ids[i], labels[i], optionX, TransformStack.mapIndex(optionH, optionGap, i / columns, optionsTop), optionW, 2, icons[i], false, i == 2 ? backdropPanelOpen : i == 3 ? GameClient.showFps : i == 4 && GameClient.showGlInfo, actions[i]);
+      builder.addButton(ids[i], labels[i], optionX, TransformStack.mapIndex(optionH, optionGap, i / columns, optionsTop), optionW, 2, icons[i], false, i == 2 ? showBackdrop : i == 3 ? GameClient.showFps : i == 4 && GameClient.showGlInfo, actions[i]);
     }
-    if (!backdropPanelOpen) return;
+    if (!showBackdrop) return;
     int panelW = Math.min(280, layout.width - 24);
     int panelX = TransformStack.scaleIndex(layout.width, panelW, 2, layout.x);
     // The backdrop chooser opens above the option grid, but never higher than 8px below the frame
     // top.
     int panelY = Math.max(layout.y + 8, layout.optionsTop - optionH * 3 - 34);
-    builder.addHotspot("panel", "", new NormalData(panelX - 8, panelY - 8, panelW + 16, optionH * 3 + 28), 1, 0, "", false, false, new AppearanceSaveTask(2), null);
+    builder.addItem("panel", "", new Rect(panelX - 8, panelY - 8, panelW + 16, optionH * 3 + 28), 1, 0, "", false, false, new CharacterAppearanceSaver(2), null);
     String[] backgroundNames = {"Artwork", "Grand Exchange", "Animated scene"};
     for (int i = 0; i < backgroundNames.length; i++) {
       // The entry matching backdropMode is drawn as active.
-      builder.addButton(GlConstants.withIndex("background:", i), backgroundNames[i], panelX, TransformStack.mapIndex(optionH, optionGap, i, panelY), panelW, 0, "", false, GameClient.backdropMode == i, new ValueTask(this, i, 0));
+      builder.addButton(GlConstants.withIndex("background:", i), backgroundNames[i], panelX, TransformStack.mapIndex(optionH, optionGap, i, panelY), panelW, 0, "", false, GameClient.backdropMode == i, new SettingsTask(this, i, 0));
     }
   }
 }
