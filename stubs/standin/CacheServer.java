@@ -8,8 +8,9 @@
  * - type 0, file 5: the version list, an archive (app.loader.Archive's format, gzip-packed) with
  *   the CRC tables model_crc, anim_crc, midi_crc and map_crc, and model_index, map_index and
  *   midi_index;
- * - type 1: model 0, a placeholder box one tile wide and high in one colour, in the compact model
- *   format ("XCM1", see app/journal/CompactModelCodec);
+ * - type 1: models 0..7, each a placeholder box one tile wide and high in one colour, in the compact
+ *   model format ("XCM1", see app/journal/CompactModelCodec); the sailing rigs (maritime/voyage-rigging.bin)
+ *   name these eight;
  * - type 4: one small flat region (region 50,50): file 0 its terrain (every tile of the four
  *   planes a single end byte, the height left to the client) and file 1 its objects (none).
  * On-demand files are gzip bodies followed by a two-byte version; their CRC (CRC32 of all bytes
@@ -47,15 +48,19 @@ public final class CacheServer {
         byte[] terrain = versioned(gzip(new byte[4 * 64 * 64]));
         byte[] objects = versioned(gzip(new byte[] { 0 }));
         byte[] box = versioned(gzip(box()));
-        files.put("cache/1/1", box);
+        int[] modelCrcs = new int[8];
+        for (int model = 0; model < modelCrcs.length; model++) {
+            files.put("cache/1/" + (model + 1), box);
+            modelCrcs[model] = crc(box);
+        }
         files.put("cache/4/1", terrain);
         files.put("cache/4/2", objects);
         Map<String, byte[]> versionList = new LinkedHashMap<>();
-        versionList.put("model_crc", ints(crc(box)));
+        versionList.put("model_crc", ints(modelCrcs));
         versionList.put("anim_crc", new byte[0]);
         versionList.put("midi_crc", new byte[0]);
         versionList.put("map_crc", ints(crc(terrain), crc(objects)));
-        versionList.put("model_index", new byte[1]);
+        versionList.put("model_index", new byte[modelCrcs.length]);
         versionList.put("map_index", shorts(1, REGION, 0, 1));
         versionList.put("midi_index", new byte[0]);
         files.put("cache/0/5", archive(versionList));

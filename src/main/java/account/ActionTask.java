@@ -6,8 +6,8 @@
 package account;
 
 import app.client.ClientHolder;
-import app.core.GlContext;
 import app.journal.GameClient;
+import com.badlogic.gdx.Gdx;
 import app.launcher.ClientBridge;
 import app.runtime2.SeasonHelper;
 import app.scene.TaskRunnable;
@@ -46,7 +46,7 @@ public final class ActionTask implements Runnable {
                     } catch (Throwable ignored) {
                     }
                 }
-                ClientBridge bridge = GlContext.bridge;
+                ClientBridge bridge = (ClientBridge) Gdx.app;
                 // With no bridge the JVM exits directly; otherwise the exit task is posted to the
                 // bridge's handler thread.
                 if (bridge == null)

@@ -5,7 +5,7 @@
  */
 package account;
 
-import app.input.InputRuntime;
+import app.input.ObmedexRuntime;
 import app.journal.CharacterLinkTask;
 
 public final class CharacterTask implements Runnable {
@@ -54,7 +54,7 @@ public final class CharacterTask implements Runnable {
                 LoginName credentials = username;
                 // Clears field focus and wakes the UI thread before taking the manager's monitor.
                 loginScreen.focusedField = -1;
-                InputRuntime.notifyUiThread();
+                ObmedexRuntime.notifyUiThread();
                 SessionManager manager = loginScreen.client;
                 synchronized (manager) {
                     long id = credentials.id;

@@ -23,13 +23,9 @@ import render.text.Font;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
-/**
- * Login and account interface.
- */
 public final class LoginScreen {
 
   public final SessionManager client;
@@ -76,74 +72,18 @@ public final class LoginScreen {
     return safe + ellipsis;
   }
 
-  public static void drawScaledSprite(WidgetSprite sprite, int x, int y, int w, int h, int alpha) {
-    // Sprites that are not ready, or under 2px on either side, are not drawn.
-    if (sprite == null || !sprite.isReady() || sprite.width < 2 || sprite.height < 2) return;
-
-    // One factor for both axes keeps the aspect ratio. Example: a 100x50 sprite in a 76x76 box
-    // gets fit 0.76 and is drawn 76x38.
-    float fit = Math.min((float) w / (float) sprite.width, (float) h / (float) sprite.height);
-    int scaledW = Math.round((float) sprite.width * fit);
-    int scaledH = Math.round((float) sprite.height * fit);
-    int drawX = TransformStack.scaleIndex(w, scaledW, 2, x);
-    int drawY = TransformStack.scaleIndex(h, scaledH, 2, y);
-
-    scaledW = Math.max(0, scaledW);
-    scaledH = Math.max(0, scaledH);
-    if (sprite.isReady() && sprite.width > 1 && sprite.height > 1) {
-      sprite.drawScaled(
-        (float) scaledW / (float) sprite.width,
-        (float) scaledH / (float) sprite.height,
-        TransformStack.scaleIndex(scaledW, sprite.width, 2, drawX),
-        TransformStack.scaleIndex(scaledH, sprite.height, 2, drawY),
-        alpha
-      );
-    } else {
-      fillRect(drawX, drawY, scaledW, scaledH, 0x492660, alpha);
-    }
-  }
-
   public static void drawText(int x, int y, int color, Font font, String text, boolean centered) {
     if (text == null) return;
-    if (centered) font.drawCentered(color, x, y, text, false);
-    else font.drawLeft(x, color, y, text, false);
-  }
-
-  public static void drawMfaPanel(PanelBuilder builder, ClientRuntime runtime, String status) {
-    Frame layout = builder.layout;
-    int gap = layout.rowHeight;
-    int x = layout.x + 16;
-    int y = layout.y;
-    int w = layout.width - 32;
-    int h = layout.height;
-    builder.addHeading("VERIFY THIS ACCOUNT", y + 10);
-    // A non-empty status replaces the prompt; status must not be null.
-    builder.addLabel(x, y + 42, w, 26, 1, status.isEmpty() ? runtime.prompt : status);
-    int fieldY = y + 72;
-    if (runtime.showsCode) {
-      // Buttons whose action is null are added disabled.
-      builder.addButton("mfa-code", runtime.codeLabel, x, fieldY, w, 0, "", runtime.codeAction == null, false, runtime.codeAction);
-      fieldY += gap + 6;
-      // With a device key option the row splits into two halves with an 8px gap. Otherwise the
-      // mode button takes the full width.
-      int modeW = runtime.allowsDeviceKey ? (w - 8) / 2 : w;
-      builder.addButton("mfa-mode", runtime.modeLabel, x, fieldY, modeW, 2, "", runtime.modeAction == null, false, runtime.modeAction);
-      if (runtime.allowsDeviceKey) {
-        builder.addButton("mfa-device", "Device key", x + modeW + 8, fieldY, modeW, 2, "", runtime.deviceAction == null, false, runtime.deviceAction);
-      }
-    }
-    int bw = (w - 8) / 2;
-    int actionY = y + h - gap - 12;
-    builder.addButton("mfa-primary", runtime.primaryLabel, x, actionY, bw, 1, "", !runtime.canSubmit, false, runtime.primaryAction);
-    builder.addButton("mfa-secondary", runtime.secondaryLabel, x + bw + 8, actionY, bw, 0, "", false, false, runtime.secondaryAction);
+    if (centered) font.drawCentered(color, y, x, text, false);
+    else font.drawText(color, y, x, text, false);
   }
 
   public static void fillRect(int x, int y, int w, int h, int rgb, int alpha) {
     if (w <= 0 || h <= 0) return;
     // Alpha goes in the top byte, so rgb must fit 24 bits and alpha 0..255. For example, 0x140b25
-    // at 116 is submitted as 0x74140b25. Zero or negative sizes are dropped here, which shrunken
+    // at 116 is drawn as 0x74140b25. Zero or negative sizes are dropped here, which shrunken
     // rectangles elsewhere rely on.
-    EventBus.submit(new RectFill(x, y, w, h, (alpha << 24) | rgb));
+    SoftwareCanvas.fillRectAlpha(x, y, w, h, rgb, alpha);
   }
 
   public final synchronized String getActiveText() {
@@ -191,9 +131,9 @@ public final class LoginScreen {
     passwordText = "";
     focusedField = -1;
     ObmedexRuntime.notifyUiThread();
-    GameClient client = (GameClient) gameContext.client;
-    client.loginUsername = "";
-    client.loginPassword = "";
+    GameClient game = (GameClient) gameContext.client;
+    game.username = "";
+    game.password = "";
     client.statusMessage = "";
     resetScroll();
     layoutVersion++;
@@ -202,10 +142,9 @@ public final class LoginScreen {
   public final boolean isCacheValid(LayerTiles panel) {
     LayerTiles cached = cachedPanel;
     // A panel stays usable only while it matches the cached one in position and state key, carries
-    // the current layoutVersion and has the snapshot's revision. Any layoutVersion++ retires every
-    // panel handed out before it, including the one a drag holds. MFA keys skip the state-name
-    // check because they are keyed by challenge id.
-    return panel != null && cached != null && panel.x == cached.x && panel.y == cached.y && panel.version == layoutVersion && panel.revision == client.snapshot().revision && panel.stateKey.equals(cached.stateKey) && (panel.stateKey.startsWith("MFA:") || panel.stateKey.equals(TransformStack.getStateName(client.state)));
+    // the current layoutVersion and has the session's generation. Any layoutVersion++ retires every
+    // panel handed out before it, including the one a drag holds.
+    return panel != null && cached != null && panel.x == cached.x && panel.y == cached.y && panel.version == layoutVersion && panel.revision == client.generation && panel.stateKey.equals(cached.stateKey) && panel.stateKey.equals(Integer.toString(client.state));
   }
 
   public final synchronized void invalidateCache() {
@@ -214,18 +153,20 @@ public final class LoginScreen {
     layoutVersion++;
   }
 
-  public final void buildPanel(int x, int y, int mouseX, int mouseY, double frameDelta, int drawWidth, Font primaryFont, Font secondaryFont, InputEvent spriteSet, ClientRuntime mfa, String status) {
+  /**
+   * Lays the page out for a screen x wide and y high with rows drawWidth high (at least 48), then
+   * draws it; status, when not empty, replaces the status line.
+   */
+  public final void buildPanel(int x, int y, int mouseX, int mouseY, int drawWidth, Font primaryFont, Font secondaryFont, String status) {
     long frameTimeNanos = System.nanoTime();
     LayerTiles panel;
     synchronized (this) {
       SessionSnapshot snapshot = client.snapshot();
       // Everything except plain character select is built as a draft frame.
-      boolean draft = mfa != null || snapshot.version != 4;
+      boolean draft = snapshot.version != 4;
       int scale = Math.max(48, drawWidth);
       Frame layout = new Frame(x, y, scale, draft);
-      String stateKey = mfa == null
-        ? TransformStack.getStateName(snapshot.version)
-        : "MFA:" + mfa.challengeId;
+      String stateKey = Integer.toString(snapshot.version);
       LayerTiles previous = cachedPanel;
       // Moving to another page or a new snapshot revision drops focus, drag and the backdrop
       // panel. Returning to state 1 also empties all text, collapses the world strip and scrolls
@@ -258,17 +199,14 @@ public final class LoginScreen {
       PanelBuilder builder = new PanelBuilder(this, layout, x, y, GameClient.loginRequested);
       // Full-frame hotspot behind everything. Style 1, used on character select, skips the dark
       // fill that style 0 gets.
-      builder.addItem("panel", "", new Rect(layout.x, layout.y, layout.width, layout.height), 1, mfa == null && snapshot.version == 4 ? 1 : 0, "", false, false, new CharacterAppearanceSaver(2), null);
-      if (mfa != null) drawMfaPanel(builder, mfa, status);
-      else if (snapshot.version == 4) drawCharacterSelect(builder, snapshot, currentPanel);
+      builder.addItem("panel", "", new Rect(layout.x, layout.y, layout.width, layout.height), 1, snapshot.version == 4 ? 1 : 0, "", false, false, new CharacterAppearanceSaver(2), null);
+      if (snapshot.version == 4) drawCharacterSelect(builder, snapshot, currentPanel);
       else if (snapshot.version == 5) drawSignInForm(builder, snapshot);
       else drawWelcome(builder, snapshot);
-      if (mfa == null) {
-        // A non-empty status wins. Otherwise the connecting text shows while connecting, or else
-        // the snapshot's own status.
-        String text = status.isEmpty() ? builder.masked ? "Connecting to your world..." : snapshot.handle : status;
-        builder.addLabel(layout.x + 16, layout.y + layout.height - 21, layout.width - 32, 18, 2, text);
-      }
+      // A non-empty status wins. Otherwise the connecting text shows while connecting, or else
+      // the snapshot's own status.
+      String text = status.isEmpty() ? builder.masked ? "Connecting to your world..." : snapshot.handle : status;
+      builder.addLabel(layout.x + 16, layout.y + layout.height - 21, layout.width - 32, 18, 2, text);
       drawOptionButtons(builder);
       // The panel records layoutVersion after any bumps above, so it stays valid until the next
       // one.
@@ -277,13 +215,8 @@ public final class LoginScreen {
     }
     this.primaryFont = primaryFont;
     this.secondaryFont = secondaryFont;
-    this.spriteSet = spriteSet;
-    // Frame delta is held between 0.01 and 4 before it drives portrait animation.
-    animSpeed = Math.min(4.0d, Math.max(0.01d, frameDelta));
-    HashSet visibleKeys = new HashSet();
     // The outer clip is saved so each hotspot can be clipped to its own rectangle. The finally
-    // block restores it even if drawing throws. Font scales are reset there too because card
-    // drawing changes them.
+    // block restores it even if drawing throws.
     int outerLeft = SoftwareCanvas.clipLeft;
     int outerTop = SoftwareCanvas.clipTop;
     int outerRight = SoftwareCanvas.clipRight;
@@ -293,8 +226,7 @@ public final class LoginScreen {
         TileEntry hotspot = (TileEntry) item;
         Rect clip = hotspot.clip;
         // Each hotspot is drawn only inside the intersection of its clip and the outer clip. An
-        // empty intersection skips the hotspot entirely, so that frame it gets no hover test,
-        // hydrate request or model slot.
+        // empty intersection skips the hotspot entirely, so that frame it gets no hover test.
         int canvasW = Math.max(0, outerRight - outerLeft);
         int canvasH = Math.max(0, outerBottom - outerTop);
         int insetLeft = clip.x;
@@ -307,15 +239,10 @@ public final class LoginScreen {
         int clippedH = Math.max(0, bottom - top);
         if (clippedW == 0 || clippedH == 0) continue;
         SoftwareCanvas.setClip(top + clippedH, left, left + clippedW, top);
-        drawCard(hotspot, mouseX, mouseY, visibleKeys);
+        drawCard(hotspot, mouseX, mouseY);
       }
     } finally {
       SoftwareCanvas.setClip(outerBottom, outerLeft, outerRight, outerTop);
-      primaryFont.setScale(1.0f);
-      secondaryFont.setScale(1.0f);
-      // Model slots survive only for account names drawn this frame. A character scrolled or
-      // filtered out loses its slot and gets a new id from nextModelId when it returns.
-      modelCache.keySet().retainAll(visibleKeys);
     }
   }
 
@@ -342,17 +269,17 @@ public final class LoginScreen {
       else {
         closeDialog();
         if (client.state == 5) client.state = 4;
-        else if (client.state == 3) client.cancelSignIn();
+        else if (client.state == 3) client.reset();
       }
       return;
     }
     // Enter (10 or 13) on the welcome page clears any login stored on the client before sign-in
     // starts.
     if ((keyCode == 10 || keyCode == 13) && client.state == 1) {
-      GameClient client = (GameClient) gameContext.client;
-      client.loginUsername = "";
-      client.loginPassword = "";
-      client.startSignIn();
+      GameClient game = (GameClient) gameContext.client;
+      game.username = "";
+      game.password = "";
+      client.restart();
       return;
     }
     // Tab (9) alternates between username and password. From any other focus it lands on username.
@@ -405,13 +332,13 @@ public final class LoginScreen {
     if (!compact) builder.addLabel(layout.x + 16, y + 44, width, 28, 1, "This character's owner security checks still apply.");
     builder.addField("username", "Character username", usernameText, x, fieldY, formW, 0, false);
     builder.addField("password", "Game password", passwordText, x, fieldY + gap + 8, formW, 1, true);
-    int actionY = Math.max(TransformStack.mapIndex(gap, 8, 2, fieldY), y + layout.height - gap - 28);
+    int actionY = Math.max((fieldY + (gap + 8) * (2)), y + layout.height - gap - 28);
     int bw = (formW - 8) / 2;
     builder.addButton("other-submit", "Sign in", x, actionY, bw, 1, "", info.remember, false, new MenuActionTask(this, 1));
     builder.addButton("back", "Back", x + bw + 8, actionY, bw, 0, "", false, false, new MenuActionTask(this, 6));
   }
 
-  public final void drawCard(TileEntry hotspot, int mx, int my, HashSet visibleKeys) {
+  public final void drawCard(TileEntry hotspot, int mx, int my) {
     Rect rect = hotspot.bounds;
     boolean hover = false;
     // Disabled hotspots never show hover.
@@ -429,140 +356,22 @@ public final class LoginScreen {
       if (hotspot.style == 0) {
         fillRect(rect.x, rect.y, rect.width, rect.height, 0x140b25, 116);
       }
-      WidgetSprite[] frameSet = spriteSet.panelFrame;
-      // Fewer than nine frame sprites falls back to a plain border.
-      if (frameSet == null || frameSet.length < 9) {
-        drawBorder(rect.x, rect.y, rect.width, rect.height, 0xe1bd78, 210);
-        return;
-      }
-      // Nine-slice frame: corners and edges are tiled, the centre is left empty.
-      int edge = Math.min(15, Math.min(rect.width / 2, rect.height / 2));
-      for (int sx = 0; sx < 3; sx++) {
-        for (int sy = 0; sy < 3; sy++) {
-          if (sx == 1 && sy == 1) continue;
-          int cellX = rect.x + (sx == 1 ? edge : sx == 0 ? 0 : rect.width - edge);
-          int cellY = rect.y + (sy == 1 ? edge : sy == 0 ? 0 : rect.height - edge);
-          int cellW = sx == 1 ? rect.width - (edge * 2) : edge;
-          int cellH = sy == 1 ? rect.height - (edge * 2) : edge;
-          for (int dx = 0; dx < cellW; dx += edge) {
-            for (int dy = 0; dy < cellH; dy += edge) {
-              // Slices are indexed column by column (sx * 3 + sy), so index 1 is the left edge and
-              // 3 the top edge.
-              WidgetSprite slice = spriteSet.panelFrame[(sx * 3) + sy];
-              int drawX = cellX + dx;
-              int drawY = cellY + dy;
-              int drawW = Math.min(edge, cellW - dx);
-              int drawH = Math.min(edge, cellH - dy);
-              drawW = Math.max(0, drawW);
-              drawH = Math.max(0, drawH);
-              if (slice != null && slice.isReady() && slice.width > 1 && slice.height > 1) {
-                slice.drawScaled(
-                  (float) drawW / (float) slice.width,
-                  (float) drawH / (float) slice.height,
-                  TransformStack.scaleIndex(drawW, slice.width, 2, drawX),
-                  TransformStack.scaleIndex(drawH, slice.height, 2, drawY),
-                  205
-                );
-              } else {
-                fillRect(drawX, drawY, drawW, drawH, 0x492660, 205);
-              }
-            }
-          }
-        }
-      }
+      drawBorder(rect.x, rect.y, rect.width, rect.height, 0xe1bd78, 210);
       return;
     } else if (hotspot.kind == 2 || hotspot.kind == 3) {
       boolean selected = hotspot.style == 3;
       Font labelFont = (selected || hotspot.kind == 3) ? this.primaryFont : this.secondaryFont;
-      // Selected text is drawn at 1.8x and kind 3 at 1.15x. The scale goes back to 1 right after,
-      // because the fonts are shared by all hotspots.
-      labelFont.setScale(selected ? 1.8f : hotspot.kind == 3 ? 1.15f : 1.0f);
       String label = truncateText(hotspot.label, rect.width - 8, labelFont);
       drawText(rect.x + (rect.width / 2), rect.y + (rect.height / 2) + 5, hotspot.style >= 2 || hotspot.kind == 3 ? 0xe1bd78 : 0xcdc1db, labelFont, label, true);
-      labelFont.setScale(1.0f);
     } else if (hotspot.kind == 6) {
-      visibleKeys.add(hotspot.account.username);
-      LinkSession session = client;
-      LoginName hydrating = hotspot.account;
-      SessionLink link = session.link;
-      // hydratingIds.add is the once-per-id guard: only the first frame that sees an id queues a
-      // task. If the executor refuses the task, the id is removed again so a later frame can
-      // retry. The generation is read before submitting, so the task carries the value current at
-      // that point.
-      if (link != null && session.hydratingIds.add(hydrating.id)) {
-        long generation = session.generation;
-        try {
-          session.executor.execute(new LinkTask(session, generation, link, hydrating, 1));
-        } catch (RejectedExecutionException e) {
-          session.hydratingIds.remove(hydrating.id);
-        }
-      }
+      // The session manager asks for each listed character's details when the list arrives.
       fillRect(rect.x, rect.y, rect.width, rect.height, hover ? 0x3f225e : 0x251238, 102);
       drawBorder(rect.x, rect.y, rect.width, rect.height, hotspot.active ? 0xe1bd78 : 0x9973bf, 190);
       fillRect(rect.x + 1, rect.y + 1, rect.width - 2, 2, hotspot.active ? 0xe1bd78 : 0xb388dc, 190);
       int headCenterX = rect.x + (rect.width / 2);
       int headY = rect.y + 10;
-      drawScaledSprite(spriteSet.portraitFrame, headCenterX - 38, headY, 76, 76, 255);
-      LoginName entry = hotspot.account;
-      int portraitCenterY = rect.y + 50;
-      String entryName = entry.name;
-      Appearance appearance;
-      synchronized (LocalAccountVault.class) {
-        // The key is the name trimmed, lowercased with the root locale, with spaces and hyphens
-        // turned into underscores. For example " Red Fox-2" becomes "red_fox_2". The search filter
-        // uses the same form.
-        appearance = (Appearance) LocalAccountVault.appearances.get(entryName == null ? ""
-          : entryName.trim().toLowerCase(Locale.ROOT).replace(' ', '_').replace('-', '_'));
-      }
-      if (appearance != null) {
-        ModelSlot slot = (ModelSlot) modelCache.get(entry.name);
-        if (slot == null) {
-          slot = new ModelSlot(nextModelId++);
-          modelCache.put(entry.name, slot);
-        }
-
-        try {
-          ChatHeadModelBuilder.preload(appearance);
-          WidgetDefinition widget = slot.widget;
-          SeqFrameSet animation = SeqFrameSet.sequences != null && SeqFrameSet.sequences.length > 9840 ? SeqFrameSet.sequences[9840] : null;
-          if (animation != null && animation.frameCount > 0 && animation.frame2IDS != null && animation.frameLengths != null) {
-            // Only frames present in all three arrays are played, so a shorter array is never
-            // indexed past its end.
-            int frameCount = Math.min(animation.frameCount, Math.min(animation.frame2IDS.length, animation.frameLengths.length));
-            if (frameCount > 0) {
-              // An out-of-range frame index is reset from the name's hash. floorMod keeps negative
-              // hashes in range, and different names start on different frames.
-              if (widget.frameIndex < 0 || widget.frameIndex >= frameCount) widget.frameIndex = Math.floorMod(entry.name.hashCode(), frameCount);
-              widget.frameTime += animSpeed;
-              // Each frame lasts at least 1 unit, so this loop always ends. The cap of 4 on
-              // animSpeed bounds how far one call can advance.
-              while (widget.frameTime > Math.max(1.0d, animation.frameDuration(widget.frameIndex))) {
-                widget.frameTime -= Math.max(1.0d, animation.frameDuration(widget.frameIndex));
-                widget.frameIndex = (widget.frameIndex + 1) % frameCount;
-              }
-
-              Model previewModel = ChatHeadModelBuilder.buildModel(appearance, slot.widget);
-              if (previewModel != null && previewModel.vertexCount > 0 && previewModel.faceCount > 0) {
-                ChunkData queued = TerrainModelRenderer.buildModelQueueEntry(previewModel, slot.buffer);
-                if (queued != null) slot.buffer = queued;
-              }
-            }
-          }
-        } catch (RuntimeException ignored) {
-        }
-
-        ChunkData buffer = slot.buffer;
-        float pitch = hover ? 0.155f : 0.140f;
-
-        if (buffer != null && buffer.layout != null && buffer.weights != null && buffer.vertexCount > 0) {
-          // A buffer with no owner is logged as a transient upload before it is submitted.
-          if (buffer.owner == null) {
-            TerrainModelRenderer.logTransientUpload("login-profile-transient-upload", buffer.layout, headCenterX, portraitCenterY, 2112, 1984, Math.abs(pitch * 0.25f));
-          }
-          EventBus.submit(new LoginProfileCommand(headCenterX, portraitCenterY, Math.abs(pitch * 0.25f), buffer.layout, buffer.indices, buffer.weights, buffer.vertexCount, buffer.owner));
-        }
-
-      }
+      // The portrait has no art: a plain square stands in its frame.
+      fillRect(headCenterX - 38, headY, 76, 76, 0x492660, 255);
       String displayName = hotspot.account.username;
       drawText(headCenterX, rect.y + 101, 0xf6eeff, primaryFont, displayName.replace('_', ' '), true);
     } else if (hotspot.kind == 8) {
@@ -574,23 +383,11 @@ public final class LoginScreen {
       String value = truncateText(hotspot.label, rect.width - 20, secondaryFont) + (hotspot.active && System.currentTimeMillis() % 1000 < 500 ? "|" : "");
       drawText(rect.x + 10, rect.y + (rect.height / 2) + 5, hotspot.style == 0 ? 0xcdc1db : 0xf6eeff, secondaryFont, value, false);
     } else {
-      WidgetSprite bg = hotspot.style == 1
-        ? ((hover || focused) ? spriteSet.primaryButtonHover : spriteSet.primaryButton)
-        : hotspot.style == 2
-          ? ((hover || focused) ? spriteSet.secondaryButtonHover : spriteSet.secondaryButton)
-          : ((hover || focused) ? spriteSet.buttonHover : spriteSet.button);
-      int alpha = hotspot.disabled ? 110 : ((hover || focused) ? 235 : 208);
-      if (bg == null || !bg.isReady() || bg.width <= 1 || bg.height <= 1) {
-        fillRect(rect.x, rect.y, rect.width, rect.height, 0x492660, alpha);
-      } else {
-        bg.drawScaled(
-          (float) rect.width / (float) bg.width,
-          (float) rect.height / (float) bg.height,
-          rect.x + ((rect.width - bg.width) / 2),
-          rect.y + ((rect.height - bg.height) / 2),
-          alpha
-        );
-      }
+      // Buttons have no art: a solid fill per style, lighter under the pointer or focus.
+      boolean lit = hover || focused;
+      int fill = hotspot.style == 1 ? (lit ? 0x8a5cc4 : 0x6b3f9e) : hotspot.style == 2 ? (lit ? 0x4a3a70 : 0x35264f) : (lit ? 0x5c3578 : 0x492660);
+      int alpha = hotspot.disabled ? 110 : (lit ? 235 : 208);
+      fillRect(rect.x, rect.y, rect.width, rect.height, fill, alpha);
       if (hotspot.active || focused) {
         drawBorder(rect.x + 2, rect.y + 2, rect.width - 4, rect.height - 4, 0xe1bd78, focused ? 255 : 180);
       }
@@ -641,27 +438,12 @@ public final class LoginScreen {
         }
         return;
       }
-      WidgetSprite icon = null;
-      icon = hotspot.icon.equals("gl")
-        ? spriteSet.glIcon
-        : hotspot.icon.equals("close") ? (hover ? spriteSet.closeIconHover : spriteSet.closeIcon)
-        : hotspot.icon.equals("musicOn") ? spriteSet.musicOnIcon
-        : hotspot.icon.equals("musicOff") ? spriteSet.musicOffIcon
-        : hotspot.icon.equals("globe") ? (hover ? spriteSet.globeIconHover : spriteSet.globeIcon)
-        : hotspot.icon.equals("settings") ? spriteSet.settingsIcon
-        : icon;
+      // The option icons have no art, so every button shows its label alone.
+      Object icon = null;
       // Under 80px wide, the globe button's label sits at the bottom-right, untruncated, instead
       // of beside the icon.
       boolean globeWideLabel = hotspot.icon.equals("globe") && (rect.width < 80);
-      // Icons are at most 22px with 8px kept above and below. The globe badge forces 28.
-      int iconSize = (icon == null) ? 0 : Math.min(22, rect.height - 16);
-      if (hotspot.icon.equals("globe")) {
-        drawScaledSprite(spriteSet.worldBadge, rect.x + 6, TransformStack.scaleIndex(rect.height, 36, 2, rect.y), 36, 36, 255);
-        iconSize = 28;
-      }
-      if (icon != null) {
-        drawScaledSprite(icon, rect.x + 10, TransformStack.scaleIndex(rect.height, iconSize, 2, rect.y), iconSize, iconSize, hotspot.disabled ? 130 : 255);
-      }
+      int iconSize = 0;
       int textColor = hotspot.disabled ? 0xcdc1db : hotspot.active ? 0xe1bd78 : 0xf6eeff;
       // With an icon, the text is centred in the space right of the icon, since (width + iconSize
       // + 10) / 2 is the middle of that space.
@@ -725,7 +507,7 @@ public final class LoginScreen {
     // password focused.
     closeDialog();
     this.usernameText = newUsername == null ? "" : newUsername;
-    client.forgetResult(usernameText);
+    client.unlinkCharacter(usernameText);
     if (client.state != 1) {
       client.state = 5;
       focusedField = 1;
@@ -751,7 +533,7 @@ public final class LoginScreen {
       builder.addLabel(x, y + 5, w, titleHeight, 2, tight ? "YOUR CHARACTERS" : "CHOOSE YOUR CHARACTER");
       if (!compact) {
         // Whole hours, rounded down: 7199 seconds shows as 1h.
-        builder.addLabel(x, y + 31, w, 20, 1, info.title + " / " + (client.secondsUntilExpiry() / 3600L) + "h remaining");
+        builder.addLabel(x, y + 31, w, 20, 1, info.title + " / " + (secondsUntilExpiry() / 3600L) + "h remaining");
       }
     }
     int rowY = y + headerHeight;
@@ -785,8 +567,8 @@ public final class LoginScreen {
       builder.cursor = builder.worldArea;
       for (int world = 1; world <= worldCount; world++) {
         String suffix = world == 1 ? " / Free" : world == worldCount ? " / Dev" : " / Members";
-        int cellX = GlConstants.stepOffset(world, 1, cellW + cellGap, stripX) - (int) worldScroll.offset;
-        builder.addButton(GlConstants.withIndex("world:", world), "World " + world + suffix, cellX, listTop, cellW, 0, "", false, currentWorldId() == world, new SettingsTask(this, world, 3));
+        int cellX = (stripX + (world - 1) * (cellW + cellGap)) - (int) worldScroll.offset;
+        builder.addButton("world:" + world, "World " + world + suffix, cellX, listTop, cellW, 0, "", false, currentWorldId() == world, new SettingsTask(this, world, 3));
       }
       builder.cursor = panelForPositional;
       listTop += gap + 4;
@@ -855,7 +637,7 @@ public final class LoginScreen {
       int cardY = listTop + ((index / cols) * cardPitch) - (int) scroll.offset;
       // Cards wholly outside the viewport get no hotspot, hydrate request or model.
       if (cardY + cardH <= listTop || cardY >= listTop + builder.cardArea.height) continue;
-      int cardX = TransformStack.mapIndex(cardW, cardGap, index % cols, x);
+      int cardX = (x + (cardW + cardGap) * (index % cols));
       builder.addItem("card:" + account.id, account.username.replace('_', ' '), new Rect(cardX, cardY, cardW, cardH), 6, 0, "", false, account.isPrimary, null, account);
       int favoriteSize = gap;
       // The favourite toggle shows "..." and is disabled while a change is pending or while
@@ -887,10 +669,16 @@ public final class LoginScreen {
     builder.addButton("signout", "Sign out", x + w - signoutWidth, footerY, signoutWidth, 2, "", false, false, new MenuActionTask(this, 9));
   }
 
+  /** Seconds left of the signed-in session, 0 when signed out or expired. */
+  private long secondsUntilExpiry() {
+    ClientSession session = client.session;
+    return session == null ? 0L : Math.max(0L, session.expiresAtSeconds - System.currentTimeMillis() / 1000L);
+  }
+
   private int currentWorldId() {
     int world = 1;
     try {
-      world = Integer.parseInt(((GameClient) gameContext.client).worldText);
+      world = Integer.parseInt(((GameClient) gameContext.client).pendingInput);
     } catch (NumberFormatException e) {
       // Falls back to world 1.
     }
@@ -938,19 +726,19 @@ public final class LoginScreen {
   public final void submit() {
     // Both fields are required. The username may not be only spaces, but the password may.
     if (usernameText.trim().isEmpty() || passwordText.isEmpty()) {
-      client.statusMessage = "Enter a username and client password.";
+      client.statusMessage = "Enter a username and game password.";
       return;
     }
     ObmedexRuntime.notifyUiThread();
     String password = passwordText;
     // The password field is emptied before sending, and stays empty even if no login is sent.
     passwordText = "";
-    LinkSession session = client;
+    SessionManager session = client;
     String username = usernameText;
     synchronized (session) {
-      // Login is sent only on an open, unclosed session, checked under the session lock.
-      if (session.link != null && !session.closed) {
-        session.loginClient.login(username, password);
+      // Login is sent only while signed in to the account service, checked under the session lock.
+      if (session.session != null) {
+        session.fallbackApi.submitLogin(username, password);
       }
     }
   }
@@ -963,20 +751,20 @@ public final class LoginScreen {
     int optionW = (layout.width - ((columns - 1) * optionGap)) / columns;
     int optionH = layout.rowHeight;
     String[] ids = {"settings", "music", "background", "fps", "gl", "close"};
-    AccountClient client = gameContext;
-    String[] labels = {"Settings", ((GameClient) client.payload).musicEnabled ? "Music on" : "Music off", "Backdrop", GameClient.showFps ? "FPS on" : "FPS off", "GL info", "Close"};
-    String[] icons = {"settings", ((GameClient) client.payload).musicEnabled ? "musicOn" : "musicOff", "", "", "gl", "close"};
-    Runnable[] actions = {new ActionTask(client, 0), new ActionTask(client, 1), new MenuActionTask(this, 7), new ActionTask(client, 2), new ActionTask(client, 3), new ActionTask(client, 4)};
+    ClientHolder holder = gameContext;
+    String[] labels = {"Settings", GameClient.allowInput ? "Music on" : "Music off", "Backdrop", GameClient.persistentToggle ? "FPS on" : "FPS off", "GL info", "Close"};
+    String[] icons = {"settings", GameClient.allowInput ? "musicOn" : "musicOff", "", "", "gl", "close"};
+    Runnable[] actions = {new ActionTask(holder, 0), new ActionTask(holder, 1), new MenuActionTask(this, 7), new ActionTask(holder, 2), new ActionTask(holder, 3), new ActionTask(holder, 4)};
     for (int i = 0; i < ids.length; i++) {
       int ox = layout.x;
-      int optionX = TransformStack.mapIndex(optionW, optionGap, i % columns, ox);
+      int optionX = (ox + (optionW + optionGap) * (i % columns));
       int optionsTop = layout.optionsTop;
       // Only the backdrop, FPS and GL options can show as active.
-      builder.addButton(ids[i], labels[i], optionX, TransformStack.mapIndex(optionH, optionGap, i / columns, optionsTop), optionW, 2, icons[i], false, i == 2 ? showBackdrop : i == 3 ? GameClient.showFps : i == 4 && GameClient.showGlInfo, actions[i]);
+      builder.addButton(ids[i], labels[i], optionX, (optionsTop + (optionH + optionGap) * (i / columns)), optionW, 2, icons[i], false, i == 2 ? showBackdrop : i == 3 ? GameClient.persistentToggle : i == 4 && GameClient.sessionToggle, actions[i]);
     }
     if (!showBackdrop) return;
     int panelW = Math.min(280, layout.width - 24);
-    int panelX = TransformStack.scaleIndex(layout.width, panelW, 2, layout.x);
+    int panelX = (layout.x + (layout.width - panelW) / 2);
     // The backdrop chooser opens above the option grid, but never higher than 8px below the frame
     // top.
     int panelY = Math.max(layout.y + 8, layout.optionsTop - optionH * 3 - 34);
@@ -984,7 +772,7 @@ public final class LoginScreen {
     String[] backgroundNames = {"Artwork", "Grand Exchange", "Animated scene"};
     for (int i = 0; i < backgroundNames.length; i++) {
       // The entry matching backdropMode is drawn as active.
-      builder.addButton(GlConstants.withIndex("background:", i), backgroundNames[i], panelX, TransformStack.mapIndex(optionH, optionGap, i, panelY), panelW, 0, "", false, GameClient.backdropMode == i, new SettingsTask(this, i, 0));
+      builder.addButton("background:" + i, backgroundNames[i], panelX, (panelY + (optionH + optionGap) * (i)), panelW, 0, "", false, GameClient.selectedMode == i, new SettingsTask(this, i, 0));
     }
   }
 }

@@ -11,7 +11,8 @@ package account;
 
 import app.android.DispatchTask;
 import app.base.AccountCrypto;
-import app.core.GlContext;
+import app.launcher.ClientBridge;
+import com.badlogic.gdx.Gdx;
 import app.buffer.JsonNode;
 import app.encoding.SessionStore;
 import app.journal.DeferredTask;
@@ -161,7 +162,7 @@ public final class SessionManager {
             try {
                 GameClient.prepareLogClient();
                 JsonNode metadata = new JsonNode(1);
-                String platform = GlContext.bridge != null ? "android" : "desktop";
+                String platform = Gdx.app instanceof ClientBridge ? "android" : "desktop";
                 metadata.put(new JsonNode(platform), "platform");
                 metadata.put(new JsonNode(LogClient.redact(GameClient.clientVersion, 16)), "client_version");
                 metadata.put(new JsonNode(LogClient.redact(System.getProperty("os.name"), 64)), "os_name");

@@ -22,12 +22,12 @@ public final class SettingsTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0 -> {
-                // Values outside 0..2 fall back to 0, e.g. 5 selects mode 0. stateVersion is
+                // Values outside 0..2 fall back to 0, e.g. 5 selects mode 0. layoutVersion is
                 // bumped so the screen notices the change.
                 GameClient.selectedMode = value < 0 || value > 2 ? 0 : value;
                 GameClient.saveSettings();
-                screen.backdropOpen = false;
-                screen.stateVersion += 1L;
+                screen.showBackdrop = false;
+                screen.layoutVersion += 1L;
             }
             case 1 -> screen.worldScroll.scrollBy(-value);
             case 2 -> screen.worldScroll.scrollBy(value);

@@ -66,7 +66,7 @@ public final class ClickResolve implements Runnable {
                         // The tile action runs only if the release lands on the same, unchanged tile
                         if (login.dragState != null
                                 && !state.resolved
-                                && login.isAvailable(state.index)
+                                && login.isCacheValid(state.panel)
                                 && state.tile != null
                                 && !state.tile.disabled
                                 && !GameClient.clickDisabled) {
@@ -88,7 +88,7 @@ public final class ClickResolve implements Runnable {
 
                             if (tile != null && !tile.disabled) {
                                 Rect bounds = state.tile.bounds;
-                                Rect hit = state.tile.hitBox;
+                                Rect hit = state.tile.clip;
                                 // The clickable area is the overlap of the tile's bounds and hit
                                 // box. For example, bounds x 0 to 100 and hit box x 80 to 150 give
                                 // hx=80 and width 20, so x must be 80 to 99. An empty overlap
@@ -119,7 +119,7 @@ public final class ClickResolve implements Runnable {
                             // When more than 100000000 has elapsed between the drag's start and
                             // this release time, the sound's volume is set to 0.
                             if (elapsed > 100000000L) {
-                                sound.volume = 0.0F;
+                                sound.velocity = 0.0F;
                             }
                         }
 
@@ -133,7 +133,7 @@ public final class ClickResolve implements Runnable {
                     // same lock again, once the two status lines have been emptied.
                     if (runnable != null) {
                         synchronized (login) {
-                            GameClient ctx = (GameClient) login.gameContext.context;
+                            GameClient ctx = (GameClient) login.gameContext.client;
                             ctx.statusTitle = "";
                             ctx.statusMessage = "";
                             runnable.run();

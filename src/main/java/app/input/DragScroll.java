@@ -35,16 +35,16 @@ public final class DragScroll implements Runnable {
             synchronized (target) {
                 LayerTiles panel = target.cachedPanel;
                 if (panel != null) {
-                    Rect carousel = panel.carouselBounds;
+                    Rect carousel = panel.worldArea;
                     // Example: dx=0.5 and dy=-2 scroll the carousel by -2*48 = -96; when both
                     // deltas have the same size, dy is used.
                     if (carousel != null && carousel.contains(x, y)) {
                         // Scrolls along whichever axis moved further
-                        target.carouselScroll.scrollBy((!(Math.abs(dx) > Math.abs(dy)) ? dy : dx) * 48.0F);
+                        target.worldScroll.scrollBy((!(Math.abs(dx) > Math.abs(dy)) ? dy : dx) * 48.0F);
                     } else {
-                        Rect list = panel.listBounds;
+                        Rect list = panel.cardArea;
                         if (list != null && list.contains(x, y)) {
-                            target.listScroll.scrollBy(dy * 48.0F);
+                            target.cardScroll.scrollBy(dy * 48.0F);
                         }
                     }
                 }

@@ -964,9 +964,10 @@ public final class FrameRenderer extends SystemInfo
                     // form exists. The input field's focus takes precedence when it is active.
                     if (!GameClient.loggedIn && client.loginScreen != 1 && client.loginForm != null)
                     {
-                        if (client.loginInput.isActive())
+                        // The active input field is the two-step code entry of a login verification.
+                        if (client.isVerificationActive())
                         {
-                            loginFocus = client.loginInput.hasFocus();
+                            loginFocus = client.verification.acceptsCode();
                         }
                         else
                         {

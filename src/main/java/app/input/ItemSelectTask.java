@@ -64,7 +64,7 @@ public final class ItemSelectTask implements Runnable {
             int si = hit.entries.size() - 1;
             while (si >= 0) {
                 TileEntry candidate = (TileEntry) hit.entries.get(si);
-                if (candidate.handler == null) {
+                if (candidate.action == null) {
                     si--;
                     continue;
                 }
@@ -102,7 +102,7 @@ public final class ItemSelectTask implements Runnable {
             this.panel.dragState = new PendingClick(hit, hitEntry, scrollTarget, x, y, timestamp);
             // A hidden entry still becomes the drag target in dragState, but its id is not used as
             // hoveredCardId.
-            this.panel.hoveredCardId = hitEntry != null && !hitEntry.hidden ? hitEntry.id : "";
+            this.panel.hoveredCardId = hitEntry != null && !hitEntry.disabled ? hitEntry.key : "";
         }
     }
 }

@@ -33,31 +33,31 @@ public final class MenuActionTask implements Runnable {
                 break;
             case 2:
                 this.panel.closeDialog();
-                // Case 2 also puts selectedIndex back to 0, while case 6 switches to mode 4 and
+                // Case 2 also puts focusedField back to 0, while case 6 switches to mode 4 and
                 // leaves the selection as it is.
-                this.panel.host.screenMode = 5;
-                this.panel.selectedIndex = 0;
+                this.panel.client.state = 5;
+                this.panel.focusedField = 0;
                 break;
             case 3:
                 {
                     // The next line casts the context's game to GameClient; a game of another type
                     // throws ClassCastException here.
                     String url = StringUtil.join("https://portal.example", "/user/profile/in-game-accounts");
-                    ((GameClient) this.panel.context.game).openUrl(url);
+                    ((GameClient) this.panel.gameContext.client).openUrl(url);
                     break;
                 }
             case 4:
-                this.panel.host.rememberUser ^= true;
+                this.panel.client.autoRefresh ^= true;
                 break;
             case 5:
                 {
                     String url = StringUtil.join("https://portal.example", "/register");
-                    ((GameClient) this.panel.context.game).openUrl(url);
+                    ((GameClient) this.panel.gameContext.client).openUrl(url);
                     break;
                 }
             case 6:
                 this.panel.closeDialog();
-                this.panel.host.screenMode = 4;
+                this.panel.client.state = 4;
                 break;
             case 7:
                 this.panel.showBackdrop ^= true;
@@ -72,7 +72,7 @@ public final class MenuActionTask implements Runnable {
             // Every unlisted code, negative ones included, ends up here.
             default:
                 this.panel.closeDialog();
-                this.panel.host.returnToTitle();
+                this.panel.client.disconnect();
         }
     }
 }

@@ -23,13 +23,17 @@ import app.base.Frustum;
 import app.base.Registry;
 import app.base.VerificationState;
 import app.cache.contiguous.ArchiveCodec;
+import app.client.ClientHolder;
 import app.encoding.SessionStore;
 import app.input.FrameRenderer;
 import app.input.ObmedexInputProcessor;
 import app.input.ObmedexRuntime;
 import app.input.SystemInfo;
+import app.io.ByteReader;
 import app.loader.Archive;
 import app.loader.OnDemandFetcher;
+import app.model.MaritimeCodec;
+import app.model.ShipWorld;
 import app.net.AuthServiceClient;
 import app.render2.Camera;
 import app.scene.SceneBuilderJob;
@@ -60,7 +64,7 @@ public final class GameClient implements Runnable {
     /** Version of this client build; ApkUpdater compares it with the advertised one. */
     public static final String clientVersion = "1.0";
     /** Revision of the login protocol that the account service is told in verification requests. */
-    public static final int clientRevision = 1;
+    public static final int clientRevision = ServerConnection.REVISION;
     /** Version reported to the user; AndroidLauncher sets it from clientVersion at start. */
     public static String productVersion = clientVersion;
     /** The client built last; published by the constructor. */
@@ -163,6 +167,12 @@ public final class GameClient implements Runnable {
     public static int animationMarker;
     /** Draw distance setting; 4 and more draw the widest radius. */
     public static int drawDistanceLevel = 3;
+    /** The UI scale the user chose; 0 while none is chosen (SoftwareCanvas keeps it). */
+    public static float userUiScale;
+    /** The sea scene: the ships and crews of the game server's maritime snapshots. */
+    public static final ShipWorld shipWorld = new ShipWorld();
+    /** The cache's animation base tables use compact ints (readCompactInt) instead of plain ints. */
+    public static boolean compactEncoding;
     /** Shared empty value array that model buffers start with. */
     public static final int[] EMPTY_VALUES = new int[0];
 
@@ -332,6 +342,12 @@ public final class GameClient implements Runnable {
     public final ArrayList<HoverHint> fadingHints = new ArrayList<>();
     /** The sprites of the hint frame. */
     public WidgetSprite[] tooltipFrame;
+    /**
+     * World map icons: the map-function icon per category id (null: the map draws its fallback
+     * squares) and the markers, [0] being "You are here" (a null element is skipped).
+     */
+    public WidgetSprite[] mapIcons;
+    public final WidgetSprite[] markerIcons = new WidgetSprite[1];
     /** The chat icons the server gave the player (by status id), once known; the one shown beside the name (-1 none); the journal rank. */
     public boolean chatIconsReady;
     public final BitSet ownedChatIcons = new BitSet();
@@ -435,12 +451,16 @@ public final class GameClient implements Runnable {
     }
 
     /**
-     * The view radius in tiles, at most cap: twice a base set by the draw distance level, as the
+     * The view radius in tiles for a draw distance level: twice a base set by the level, as the
      * terrain draws it, so level 4 or more gives 64, level 3 gives 48 and lower levels 32.
      */
+    public static int viewRadius(int level) {
+        return (level >= 4 ? 32 : level >= 3 ? 24 : 16) * 2;
+    }
+
+    /** The view radius in tiles at the current draw distance level, at most cap. */
     public static int maxBudget(int cap) {
-        int level = drawDistanceLevel;
-        return Math.min(cap, (level >= 4 ? 32 : level >= 3 ? 24 : 16) * 2);
+        return Math.min(cap, viewRadius(drawDistanceLevel));
     }
 
     /** Starts a loader's worker; the thread is a daemon, so it never keeps the process alive. */
@@ -448,6 +468,11 @@ public final class GameClient implements Runnable {
         Thread thread = new Thread(loader, "Obmedex-ondemand");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** A name filter's rule: the names match ignoring case and surrounding blanks. */
+    public static boolean matches(String name, String query) {
+        return name != null && query != null && name.trim().equalsIgnoreCase(query.trim());
     }
 
     /** A duration for the logs: milliseconds below a second, else seconds with two decimals. */
@@ -933,6 +958,15 @@ public final class GameClient implements Runnable {
             layoutDirty = false;
             chatRedrawNeeded = true;
         }
+        // The sea scene pins this frame's snapshot before anything draws the sea.
+        shipWorld.advanceSimulation();
+        // The login screen lays out its page (the input tasks hit-test it) and queues its drawing;
+        // the status line is the last game-login result.
+        LoginScreen screen = activeLoginScreen();
+        if (screen != null) {
+            screen.buildPanel(screenWidth, screenHeight, mouseX, mouseY, 48, largeFont, regularFont,
+                    (loginMessageLine1 + " " + loginMessageLine2).trim());
+        }
     }
 
     /** Gives up what the client holds on the GL side before the renderer shuts down: the open world map. */
@@ -1065,6 +1099,7 @@ public final class GameClient implements Runnable {
         showProgress("Loading account sessions", 50);
         sessionManager = new SessionManager(new AuthServiceClient(14), new SessionStore(0), SystemInfo.installationId,
                 new AuthServiceClient(1, this));
+        loginForm = new LoginScreen(sessionManager, new ClientHolder(this));
         showProgress("Opening login screen", 100);
         loginScreen = 0;
         ready = true;
@@ -1095,6 +1130,33 @@ public final class GameClient implements Runnable {
             loginMessageLine1 = "Error connecting to server.";
             loginMessageLine2 = "";
             loginFailed = true;
+        }
+    }
+
+    /**
+     * Handles the frames the game server sent: 1 the player's plane and tile, 2 a maritime snapshot
+     * (a bad record is reported and the world stays as it was). A lost connection ends the session.
+     */
+    public final void readFrames() {
+        try {
+            ByteReader frame;
+            while ((frame = connection.readPacket()) != null) {
+                int opcode = frame.readUnsignedByte();
+                if (opcode == 1) {
+                    plane = frame.readUnsignedByte();
+                } else if (opcode == 2) {
+                    try {
+                        MaritimeCodec.decodeMaritime(frame, frame.payload.length - 1, shipWorld);
+                    } catch (IllegalArgumentException e) {
+                        System.err.println("[GameClient] maritime snapshot rejected: " + e.getMessage());
+                    }
+                }
+            }
+        } catch (IOException e) {
+            loggedIn = false;
+            loginMessageLine1 = "Connection lost.";
+            loginMessageLine2 = "";
+            connection.close();
         }
     }
 
@@ -1130,6 +1192,9 @@ public final class GameClient implements Runnable {
         tickCount++;
         if (loginRequested) {
             login();
+        }
+        if (loggedIn) {
+            readFrames();
         }
         processInput();
         int[] event;

@@ -57,7 +57,6 @@ import app.mesh.BakedFrame;
 import app.mesh.FaceSample;
 import app.render2.Camera;
 import model.MobFrame;
-import terrain.cache.TerrainCache;
 import app.render2.SceneObjectManager;
 import com.alrevia.obmedex.client.render.terrain.TerrainRenderer;
 
@@ -7900,7 +7899,7 @@ public class ModelData extends Renderable {
 							break picking;
 						}
 						long key = cacheKey.getKey();
-						TerrainCache cache = SceneObjectManager.terrainCache;
+						Map cache = SceneObjectManager.terrainCache;
 						if ((key >> 50 & 1L) == 1L) {
 							break picking;
 						}

@@ -211,7 +211,7 @@ public final class ScreenLayout {
       // Both tests require layoutMode 0, so in other modes the wider left panel and the world-map
       // ids never apply.
       boolean worldMap = layoutMode == 0 && subMode == 1;
-      boolean crewMode = layoutMode == 0 && MaritimeCodec.isCrewMode(subMode);
+      boolean crewMode = layoutMode == 0 && MaritimeCodec.isCrewRole(subMode);
       this.leftPanelWidth = Math.min(
          worldMap || crewMode ? 222 : 156, (worldMap || crewMode ? 38 : 32) * width / 100
       );
@@ -433,7 +433,7 @@ public final class ScreenLayout {
          int[] ids;
          if (subMode == 1) {
             ids = new int[]{17, 18, 19, 23};
-         } else if (MaritimeCodec.isCrewMode(subMode)) {
+         } else if (MaritimeCodec.isCrewRole(subMode)) {
             if (targetMask != 0) {
                ids = new int[]{17, 18, 91, 22, 21, 23};
             } else {
@@ -874,7 +874,7 @@ public final class ScreenLayout {
       boolean isChartMode = layoutMode == 3;
       int subMode = this.subMode;
       boolean isHome = subMode == 1;
-      boolean crewMode = MaritimeCodec.isCrewMode(subMode);
+      boolean crewMode = MaritimeCodec.isCrewRole(subMode);
       int contentX = this.contentX;
       int contentWidth = this.contentWidth;
       this.setSlot(144, contentX + contentWidth - 68, top, 68, 34);
@@ -1146,7 +1146,7 @@ public final class ScreenLayout {
       int layoutMode = this.layoutMode;
       boolean isMainMode = layoutMode == 0;
       boolean isHome = isMainMode && this.subMode == 1;
-      boolean crewMode = isMainMode && MaritimeCodec.isCrewMode(this.subMode);
+      boolean crewMode = isMainMode && MaritimeCodec.isCrewRole(this.subMode);
       int panelX = this.getPanelX();
       boolean compactScreen = this.isCompactScreen();
       // Slot 147 heads the sidebar; getSlotAt checks it to know this layout was used.

@@ -13,9 +13,9 @@ public final class TimedValue {
     public long timestamp;
 
     public final int getIfValid(EntityInfo beat, int fallback) {
-        // Valid only within 1.2 s while sequence trails tag mod 65536 (tag 100, sequence 90 gives
+        // Valid only within 1.2 s while targetId trails tag mod 65536 (tag 100, targetId 90 gives
         // 65526); any miss resets tag.
-        if (tag >= 0 && beat != null && beat.id == key && ((beat.sequence - tag) & 0xFFFF) >= 32768
+        if (tag >= 0 && beat != null && beat.id == key && ((beat.targetId - tag) & 0xFFFF) >= 32768
             && System.nanoTime() - timestamp < 1_200_000_000L) {
             return value;
         }

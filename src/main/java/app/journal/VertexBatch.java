@@ -190,8 +190,8 @@ public final class VertexBatch {
                         float localX = dx * cosH - dy * sinH;
                         float localY = dy * cosH + dx * sinH;
                         int deckIdx = shipState.crewTotal;
-                        ShipLayout layout = ShipWorld.decks[deckIdx];
-                        float halfLen = layout.length * 0.5f;
+                        ShipLayout layout = ShipWorld.DECK_LAYOUTS[deckIdx];
+                        float halfLen = (float) layout.length * 0.5f;
                         // Spawn point at the nearer hull end, only for masts within the hull bounds (+4 margin lengthwise).
                         if (!(Math.abs(localX) > halfLen + 4f) && !(Math.abs(localY) > layout.beam * 0.5)) {
                             // Picks the hull end on the same side as the mast; with a length of 10
@@ -264,7 +264,7 @@ public final class VertexBatch {
                 if (marker.state == 1) {
                     // State 1 takes its height from the wave surface at the interpolated position
                     // instead of the mast's z.
-                    tY = shipWorld.waveModel.surfaceHeight(shipWorld.smoothedTime, x, x2);
+                    tY = shipWorld.waveModel.sampleHeight(shipWorld.smoothedTime, x, x2);
                 } else {
                     tY = shipWorld.lerp(mast.posZ, nz);
                 }
@@ -287,7 +287,7 @@ public final class VertexBatch {
                 // Stops once the vertex buffer is full, because addVertex would only drop further
                 // points.
                 if (this.vertexCount >= 256) break;
-                if (j.kind != 14) continue;
+                if (j.action != 14) continue;
                 ShipState ship = shipWorld.findShipById(j.shipId);
                 if (ship == null) continue;
 

@@ -19,7 +19,11 @@ import android.opengl.GLES20;
 
 import com.badlogic.gdx.Files.FileType;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.audio.AudioDevice;
+import com.badlogic.gdx.audio.AudioRecorder;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
+import com.badlogic.gdx.backends.android.AndroidAudio;
+import com.badlogic.gdx.backends.android.AndroidMusic;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.g2d.BitmapFont.BitmapFontData;
 import com.badlogic.gdx.graphics.Texture;
@@ -54,10 +58,10 @@ import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * A method from another role fails at its cast; for example loadSound on an instance built with
+ * A method from another role fails at its cast; for example newSound on an instance built with
  * kind 5 casts a ListHead to SoundPool and throws ClassCastException.
  */
-public final class AppServices implements Disposable {
+public final class AppServices implements Disposable, AndroidAudio {
    // Depending on the constructor: list head, matrix, sound pool, launcher, external path or output stream.
    public final Object primary;
    // Depending on the constructor: iteration cursor, overlay, track list, request dispatcher, internal path or text.
@@ -489,9 +493,10 @@ public final class AppServices implements Disposable {
 
    /**
     * Loads a MediaPlayer for the source and registers the resulting track in the list that dispose
-    * and resumeAll walk.
+    * and resume walk.
     */
-   public MusicTrack loadMusic(FileHandle source) {
+   @Override
+   public MusicTrack newMusic(FileHandle source) {
       FileHandle file = source;
       MediaPlayer player = new MediaPlayer();
       player.setAudioAttributes(new AudioAttributes.Builder().setContentType(2).setUsage(14).build());
@@ -505,7 +510,7 @@ public final class AppServices implements Disposable {
             player.prepare();
             MusicTrack track = new MusicTrack(this, player);
             // The track list is guarded by its own monitor, as in unregister, dispose and
-            // resumeAll.
+            // resume.
             synchronized ((ArrayList) this.secondary) {
                ((ArrayList) this.secondary).add(track);
                return track;
@@ -523,7 +528,8 @@ public final class AppServices implements Disposable {
       }
    }
 
-   public PooledSound loadSound(FileHandle source) {
+   @Override
+   public PooledSound newSound(FileHandle source) {
       FileHandle file = source;
       FileType type = file.type();
       SoundPool pool = (SoundPool) this.primary;
@@ -657,7 +663,54 @@ public final class AppServices implements Disposable {
     * Restarts the tracks marked as playing before the pause, then lets the pool resume its own
     * paused streams.
     */
-   public void resumeAll() {
+   /**
+    * Pauses the playing tracks, marking them to be started again by resume, and lets the pool
+    * pause its own streams.
+    */
+   @Override
+   public void pause() {
+      synchronized ((ArrayList) this.secondary) {
+         for (Object item : (ArrayList) this.secondary) {
+            MusicTrack track = (MusicTrack) item;
+            boolean playing = track.isPlaying();
+            track.pause();
+            track.wasPlaying = playing;
+         }
+      }
+
+      ((SoundPool) this.primary).autoPause();
+   }
+
+   @Override
+   public void notifyMusicDisposed(AndroidMusic music) {
+      synchronized ((ArrayList) this.secondary) {
+         ((ArrayList) this.secondary).remove(music);
+      }
+   }
+
+   /** The game plays no raw PCM and records nothing, so the service has no audio devices. */
+   @Override
+   public AudioDevice newAudioDevice(int samplingRate, boolean isMono) {
+      throw new GdxRuntimeException("No audio device in this audio service");
+   }
+
+   @Override
+   public AudioRecorder newAudioRecorder(int samplingRate, boolean isMono) {
+      throw new GdxRuntimeException("No audio recorder in this audio service");
+   }
+
+   @Override
+   public boolean switchOutputDevice(String deviceIdentifier) {
+      return true;
+   }
+
+   @Override
+   public String[] getAvailableOutputDevices() {
+      return new String[0];
+   }
+
+   @Override
+   public void resume() {
       synchronized ((ArrayList) this.secondary) {
          for (int i = 0; i < ((ArrayList) this.secondary).size(); i++) {
             if (((MusicTrack) ((ArrayList) this.secondary).get(i)).wasPlaying) {

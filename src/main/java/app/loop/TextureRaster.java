@@ -39,6 +39,9 @@ public abstract class TextureRaster
     public static boolean useFastPath = true;
     /** Whether faces resolve their materials for the detailed (clip) pass. */
     public static boolean highDetail;
+    /** When set, scene tiles with an overlay but no underlay are drawn with forcedTextureId. */
+    public static boolean forceTexture;
+    public static int forcedTextureId;
     /** The owner of the current draw pass, if one is set. */
     public static Object context;
 

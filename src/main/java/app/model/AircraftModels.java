@@ -3,7 +3,7 @@
  * parts, along with the empty cache slots that each instance carries. Ring generators produce
  * point arrays, addRing joins two rings with side quads, and addCap closes a ring; addSpindle
  * and addRingSegments combine these steps. Each mount-point method reads a ShipLayout from
- * ShipWorld.decks at state.layoutIndex and chooses a local offset. transformOnState or
+ * ShipWorld.DECK_LAYOUTS at state.crewTotal and chooses a local offset. transformOnState or
  * transformOnSegment then turns that offset into a world point using the object's position,
  * height, angle, pitch and roll, and writes it into a caller-supplied three-element out array. The
  * key helpers pack ids, variants, scales and angles into 64-bit longs behind different high-bit
@@ -15,8 +15,7 @@ import app.base.CachedShape;
 import app.base.StringUtil;
 import app.base.Utils;
 import app.journal.ModelData;
-import app.mesh.MeshMath;
-import render.text.RenderConfig;
+import app.loop.TextureRaster;
 import rig.NativeRig;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -307,12 +306,12 @@ public final class AircraftModels {
     }
 
     public static void frontMountPoint(ShipWorld world, ShipState state, float[] out) {
-        int layoutIndex = state.layoutIndex;
-        ShipLayout layout = ShipWorld.decks[layoutIndex];
+        int layoutIndex = state.crewTotal;
+        ShipLayout layout = ShipWorld.DECK_LAYOUTS[layoutIndex];
         // 0.465 of the length is just inside the half-length, which puts the point near the front
         // end. Its height follows layout.heightAt at that spot plus 0.36.
         double forward = 0.4650000035762787 * layout.length;
-        transformOnState(world, state, 0.0, forward, 0.36000001430511475 + layout.heightAt(0.0, forward), out);
+        transformOnState(world, state, 0.0, forward, 0.36000001430511475 + layout.deckHeightAt(0.0, forward), out);
     }
 
     /** Reads the scale packed by {@link #packModelKey}. */
@@ -350,14 +349,14 @@ public final class AircraftModels {
         return (t < 0.0F ? 0.39F : 0.14F) * t + 0.79F;
     }
 
-    public static Segment linkedSegment(ShipWorld world, Attachment attachment) {
+    public static Segment linkedSegment(ShipWorld world, EntityInfo attachment) {
         Segment result = null;
         // Only attachments of type 4 link to a segment. Any other type, or null, returns null.
-        if (attachment != null && attachment.type == 4) {
-            Segment segment = world.segmentById(attachment.targetId);
+        if (attachment != null && attachment.role == 4) {
+            Segment segment = world.findCrewById(attachment.shipId);
             // A segment found by id still returns null unless its serial equals the one stored on
             // the attachment.
-            if (segment != null && segment.serial == attachment.targetSerial) {
+            if (segment != null && segment.startFrame == attachment.id) {
                 result = segment;
             }
         }
@@ -369,15 +368,15 @@ public final class AircraftModels {
         return (t < 0.0F ? 0.065F : 0.16F) * t + 0.36F;
     }
 
-    public static float tiltFor(ShipWorld world, Attachment attachment) {
-        int motion = attachment.motion;
+    public static float tiltFor(ShipWorld world, EntityInfo attachment) {
+        int motion = attachment.action;
         // Motion 10 traces a downward sine arc and motion 14 an upward one. Both are 0 at progress
         // 0 and 1 and reach ±1 at 0.5. Any other motion gives 0.
         if (motion == 10) {
-            return -(float) Math.sin(world.progressOf(attachment) * 3.141592653589793);
+            return -(float) Math.sin(world.computeThreatLevel(attachment) * 3.141592653589793);
         }
         if (motion == 14) {
-            return (float) Math.sin(world.progressOf(attachment) * 3.141592653589793);
+            return (float) Math.sin(world.computeThreatLevel(attachment) * 3.141592653589793);
         }
         return 0.0F;
     }
@@ -385,12 +384,12 @@ public final class AircraftModels {
     public static void transformOnState(ShipWorld world, ShipState state, double x, double y, double z, float[] out) {
         // Collects the state's position, height, angle index, pitch and roll from the world so
         // that the local offset is placed like the object itself.
-        transformPoint(x, y, z, world.stateX(state), world.stateY(state), world.stateHeight(state),
-                world.stateAngleIndex(state), world.statePitch(state), world.stateRoll(state), out);
+        transformPoint(x, y, z, world.interpolatedX(state), world.interpolatedY(state), world.computeTargetAltitude(state),
+                world.computeSpriteIndex(state), world.interpolatedPitch(state), world.interpolatedRoll(state), out);
     }
 
     public static ModelData buildRackModel(ShipLayout layout, int kind, int levels, int smallCount, int panelCount) {
-        double[] anchors = layout.anchors;
+        double[] anchors = layout.bounds;
         // Centres the rack on layout anchors. rackMountPoint uses the same x offset.
         float x = (float) anchors[1] - 0.36F;
         float y = (float) anchors[3] - 0.265F;
@@ -450,12 +449,12 @@ public final class AircraftModels {
     }
 
     public static void upperMountPoint(ShipWorld world, ShipState state, float[] out) {
-        int layoutIndex = state.layoutIndex;
-        double[][] frames = ShipWorld.decks[layoutIndex].frames;
+        int layoutIndex = state.crewTotal;
+        double[][] frames = ShipWorld.DECK_LAYOUTS[layoutIndex].keepOut;
         double[] frame = frames[1];
         // Layouts with more than one level move the point further out in x (0.27 instead of 0.15)
         // and lower it (0.835 instead of 0.947).
-        boolean multiLevel = ShipWorld.levelCount(layoutIndex) > 1;
+        boolean multiLevel = ShipWorld.stationCount(layoutIndex) > 1;
         transformOnState(world, state, frame[0] + (multiLevel ? 0.27 : 0.15), frame[2] + 0.111,
                 multiLevel ? 0.835 : 0.947, out);
     }
@@ -467,9 +466,9 @@ public final class AircraftModels {
     }
 
     public static void centerMountPoint(ShipWorld world, ShipState state, float[] out) {
-        int layoutIndex = state.layoutIndex;
-        ShipLayout layout = ShipWorld.decks[layoutIndex];
-        transformOnState(world, state, 0.0, layout.anchors[2] - 0.132, 0.3 * layout.scale, out);
+        int layoutIndex = state.crewTotal;
+        ShipLayout layout = ShipWorld.DECK_LAYOUTS[layoutIndex];
+        transformOnState(world, state, 0.0, layout.bounds[2] - 0.132, 0.3 * layout.draft, out);
     }
 
     /** Points on an ellipse in the XY plane at height z. */
@@ -487,8 +486,8 @@ public final class AircraftModels {
     }
 
     public static void rearMountPoint(ShipWorld world, ShipState state, float[] out) {
-        int layoutIndex = state.layoutIndex;
-        double[] frame = ShipWorld.decks[layoutIndex].frames[1];
+        int layoutIndex = state.crewTotal;
+        double[] frame = ShipWorld.DECK_LAYOUTS[layoutIndex].keepOut[1];
         double x = (frame[0] + frame[1]) * 0.5;
         double start = frame[2];
         // x is the midpoint of frame[0] and frame[1]. y lies 64% of the way from frame[2] to
@@ -527,8 +526,8 @@ public final class AircraftModels {
 
     /** 0 without capacity, 1 when empty, 2 when partly filled, 3 when full. */
     public static int fillLevel(ShipState state) {
-        int amount = state.primaryAmount;
-        int capacity = state.primaryCapacity;
+        int amount = state.ammo;
+        int capacity = state.ammoCapacity;
         // Example: amount 5 with capacity 10 gives 2. Capacity 0 gives 0 whatever the amount, and
         // an amount above capacity gives 3.
         return capacity <= 0 ? 0 : amount <= 0 ? 1 : amount < capacity ? 2 : 3;
@@ -539,8 +538,8 @@ public final class AircraftModels {
     }
 
     public static void rackMountPoint(ShipWorld world, ShipState state, float[] out) {
-        int layoutIndex = state.layoutIndex;
-        double[] anchors = ShipWorld.decks[layoutIndex].anchors;
+        int layoutIndex = state.crewTotal;
+        double[] anchors = ShipWorld.DECK_LAYOUTS[layoutIndex].bounds;
         // x matches the rack centre from buildRackModel. y lies 0.27 behind it, and z 1.16 is near
         // the 1.28 leg height.
         transformOnState(world, state, anchors[1] - 0.36, anchors[3] - 0.535, 1.159999966621399, out);
@@ -550,14 +549,14 @@ public final class AircraftModels {
     public static int angleIndex(ShipWorld world, Segment segment) {
         // 325.9493 is 2048/(2π), so one full turn in radians spans 2048 steps. The mask wraps
         // negative values and full turns into 0..2047. Example: π/2 gives 512.
-        return Math.round(world.interpolatedCrewGrowth(segment) * 325.9493F) & 0x7ff;
+        return Math.round(world.interpolatedCrewHeading(segment) * 325.9493F) & 0x7ff;
     }
 
     public static float segmentHeight(ShipWorld world, Segment segment) {
         // When isVisible is true the height is fixed at 0.055. Otherwise it is the ground height
         // at the segment's position.
         return segment.isVisible() ? 0.055F
-                : sampleHeight(world, world.segmentX(segment), world.segmentY(segment));
+                : sampleHeight(world, world.interpolatedCrewX(segment), world.interpolatedCrewY(segment));
     }
 
     public static long detailKey(int id, int variant) {
@@ -566,12 +565,12 @@ public final class AircraftModels {
 
     /** Packs the secondary and tertiary fill levels, each 0..3, into one value. */
     public static int fillLevels(ShipState state) {
-        int secondaryAmount = state.secondaryAmount;
-        int secondaryCapacity = state.secondaryCapacity;
+        int secondaryAmount = state.repairs;
+        int secondaryCapacity = state.repairCapacity;
         int secondary = secondaryCapacity <= 0 ? 0
                 : secondaryAmount <= 0 ? 1 : secondaryAmount < secondaryCapacity ? 2 : 3;
-        int tertiaryAmount = state.tertiaryAmount;
-        int tertiaryCapacity = state.tertiaryCapacity;
+        int tertiaryAmount = state.loadedMaskPacked;
+        int tertiaryCapacity = state.pilotSkill;
         int tertiary = tertiaryCapacity <= 0 ? 0
                 : tertiaryAmount <= 0 ? 1 : tertiaryAmount < tertiaryCapacity ? 2 : 3;
         // Tertiary sits in bits 2-3 and secondary in bits 0-1. Example: secondary 2 and tertiary 3
@@ -608,7 +607,7 @@ public final class AircraftModels {
     }
 
     public static boolean isAssigned(Segment segment) {
-        return segment.serial >= 0;
+        return segment.startFrame >= 0;
     }
 
     /** Joins two rings of equal size with side quads. */
@@ -643,7 +642,7 @@ public final class AircraftModels {
         if (segment.isVisible()) {
             return 0.07F;
         }
-        double angle = world.interpolatedCrewGrowth(segment);
+        double angle = world.interpolatedCrewHeading(segment);
         return segmentTilt(world, segment, (float) Math.sin(angle), (float) Math.cos(angle), 0.16F);
     }
 
@@ -660,7 +659,7 @@ public final class AircraftModels {
             float[] out) {
         // The same transform as transformOnState, with each input taken from this class's segment
         // helpers.
-        transformPoint(x, y, z, world.segmentX(segment), world.segmentY(segment), segmentHeight(world, segment),
+        transformPoint(x, y, z, world.interpolatedCrewX(segment), world.interpolatedCrewY(segment), segmentHeight(world, segment),
                 angleIndex(world, segment), segmentPitch(world, segment), segmentRoll(world, segment), out);
     }
 
@@ -668,7 +667,7 @@ public final class AircraftModels {
         if (segment.isVisible()) {
             return -0.045F;
         }
-        double angle = world.interpolatedCrewGrowth(segment);
+        double angle = world.interpolatedCrewHeading(segment);
         // Passes the pitch's sine and cosine swapped, with the sine negated, both scaled by 0.48
         // and with 0.17 as the last argument.
         return segmentTilt(world, segment, (float) Math.cos(angle) * 0.48F, -(float) Math.sin(angle) * 0.48F, 0.17F);
@@ -751,7 +750,7 @@ public final class AircraftModels {
      * 0), which is 0.
      */
     public static float segmentTilt(ShipWorld world, Segment seg, float tx, float ty, float maxSteer) {
-        float e = world.interpolatedCrewEnergy(seg), f = world.interpolatedCrewFatigue(seg);
+        float e = world.interpolatedCrewX(seg), f = world.interpolatedCrewY(seg);
         return Math.max(-maxSteer, Math.min(maxSteer, (float)Math.atan2((double)(sampleHeight(world, e + tx, f + ty) - sampleHeight(world, e - tx, f - ty)), Math.hypot(tx, ty) * 2.0)));
     }
 
@@ -781,7 +780,7 @@ public final class AircraftModels {
     }
 
     public static float sampleHeight(ShipWorld world, float u, float v) {
-        return world.waveModel.heightAt(world.smoothedTime, u, v);
+        return world.waveModel.sampleHeight(world.smoothedTime, u, v);
     }
 
     public static ModelData buildModel(ArrayList<Box> boxes) {
@@ -1066,12 +1065,12 @@ public final class AircraftModels {
     }
 
     public static void computeOffset(int scaleIndex, int turnIndex, int sideIndex, float[] out) {
-        float[] corner = ShipWorld.getCoastalOrigin(scaleIndex, turnIndex);
+        float[] corner = ShipWorld.harborPosition(scaleIndex, turnIndex);
         double angle = angleFor(scaleIndex, turnIndex);
         double sin = Math.sin(angle), cos = Math.cos(angle);
         // Deck scale 4 chooses the wide layout: side offset ±9.25 and reach 15.25. Other scales
         // use ±3.25 and 4.75, and sideIndex 0 takes the negative side.
-        boolean smallSide = ShipWorld.deckScale(turnIndex) == 4;
+        boolean smallSide = ShipWorld.shipScale(turnIndex) == 4;
         double offset = (sideIndex == 0 ? -1 : 1) * (smallSide ? 9.25 : 3.25);
         double reach = smallSide ? 15.25 : 4.75;
         // Rotates (offset, reach) by the angle from angleFor. Example: an angle of 0 and sideIndex
@@ -1086,8 +1085,8 @@ public final class AircraftModels {
         double y1 = Math.cos(yaw) * uy - Math.sin(yaw) * uz;
         // The sine and cosine tables are fixed point with 65536 as one, and deckScale indexes them
         // directly.
-        double sv = RenderConfig.sine[deckScale] / 65536.0;
-        double cv = RenderConfig.cosine[deckScale] / 65536.0;
+        double sv = TextureRaster.sinTable[deckScale] / 65536.0;
+        double cv = TextureRaster.cosTable[deckScale] / 65536.0;
         out[0] = cx + (float)(x2 * cv + y1 * sv);
         out[1] = cy + (float)(y1 * cv - x2 * sv);
         out[2] = cz + (float)(x1 * Math.cos(pitch) + ux * Math.sin(pitch));
@@ -1096,7 +1095,7 @@ public final class AircraftModels {
     public static double angleFor(int scaleIndex, int turnIndex) {
         // Four fixed headings: π or -π/2 for deck scale 4, and π/2 or 0 otherwise, picked by
         // whether scaleIndex is 1.
-        return ShipWorld.deckScale(turnIndex) == 4 ? (scaleIndex == 1 ? Math.PI : -Math.PI / 2.0) : (scaleIndex == 1 ? Math.PI / 2.0 : 0.0);
+        return ShipWorld.shipScale(turnIndex) == 4 ? (scaleIndex == 1 ? Math.PI : -Math.PI / 2.0) : (scaleIndex == 1 ? Math.PI / 2.0 : 0.0);
     }
 
     public static boolean isLineVisible(float dx, float dy, float sx, float sy) {
@@ -1111,7 +1110,7 @@ public final class AircraftModels {
             float progress = i / (float)Math.max(1, overdraw);
             int cx = (int)Math.floor(dx + tx * progress);
             int cy = (int)Math.floor(dy + ty * progress);
-            if (ShipWorld.coverageLevel(cx, cy) != 1) return false;
+            if (ShipWorld.coverage(cx, cy) != 1) return false;
         }
         return true;
     }
@@ -1153,7 +1152,7 @@ public final class AircraftModels {
     /*
      * Builds ship meshes from Box and Quad primitives (deck, spar, helm, mount, segment and beacon)
      * and reads rig data from a binary stream. Each getter checks its own cache field or array slot
-     * first. On the first request it builds the mesh from the layout in ShipWorld.decks and stores it,
+     * first. On the first request it builds the mesh from the layout in ShipWorld.DECK_LAYOUTS and stores it,
      * so later calls return the same instance. getMountMesh and placeAtMount depend on getMount, which
      * samples the hull mesh for non-fixed mounts. readRig is static; it validates counts, mast pivots,
      * face tags and damage codes and throws IOException naming the model id.
@@ -1330,7 +1329,7 @@ public final class AircraftModels {
 		if (cached != null) {
 			return cached;
 		}
-		double[] bounds = ShipWorld.decks[type].bounds;
+		double[] bounds = ShipWorld.DECK_LAYOUTS[type].bounds;
 		float halfLength = (float) bounds[1] - 0.059F;
 		float halfWidth = (float) (bounds[3] - bounds[2]) * 0.5F - 0.061F;
 		ArrayList list = new ArrayList();
@@ -1382,12 +1381,12 @@ public final class AircraftModels {
 		if (cached != null) {
 			return cached;
 		}
-		ShipLayout layout = ShipWorld.decks[type];
+		ShipLayout layout = ShipWorld.DECK_LAYOUTS[type];
 		// Hull class 1 sets the wheel a little further along the span and later shrinks the whole
 		// helm.
-		boolean small = ShipWorld.hullClass(type) == 1;
-		float y = (float) layout.span * (small ? 0.448F : 0.433F);
-		float z = (float) layout.heightAt(0.0, y);
+		boolean small = ShipWorld.shipScale(type) == 1;
+		float y = (float) layout.length * (small ? 0.448F : 0.433F);
+		float z = (float) layout.deckHeightAt(0.0, y);
 		ArrayList list = new ArrayList();
 		list.add(new Box(0.0F, y, z, 0.72F, 0.48F, 0.095F, 9373));
 		float[] sides = {-0.28F, 0.28F};
@@ -1415,14 +1414,14 @@ public final class AircraftModels {
 			for (int k = 0; k < list.size(); k++) {
 				Box box = (Box) list.get(k);
 				list.set(k,
-						new Box(box.x * 0.59F, Utils.scaleAbout(box.y, y, 0.59F, y), Utils.scaleAbout(box.z, z, 0.59F, z),
-								box.sizeX * 0.59F, box.sizeY * 0.59F, box.sizeZ * 0.59F, box.color, box.rotX, box.rotY,
-								box.rotZ));
+						new Box(box.originX * 0.59F, Utils.scaleAbout(box.originY, y, 0.59F, y), Utils.scaleAbout(box.originZ, z, 0.59F, z),
+								box.halfWidth * 0.59F, box.halfHeight * 0.59F, box.halfDepth * 0.59F, box.packedAttr, box.pitch, box.yaw,
+								box.roll));
 			}
 		}
 		// The stand has its own span fraction and samples its own deck height.
-		float standY = (float) layout.span * 0.465F;
-		float standZ = (float) layout.heightAt(0.0, standY);
+		float standY = (float) layout.length * 0.465F;
+		float standZ = (float) layout.deckHeightAt(0.0, standY);
 		list.add(new Box(0.0F, standY, standZ, 0.25F, 0.22F, 0.34F, 9373));
 		list.add(new Box(0.0F, standY, standZ + 0.29F, 0.3F, 0.26F, 0.09F, 11214));
 		return cache[type] = buildModel(list);
@@ -1440,7 +1439,7 @@ public final class AircraftModels {
 		if (mount == null) {
 			mesh = null;
 		} else {
-			float scale = ShipWorld.hullClass(type) == 4 ? 1.37F : 1.0F;
+			float scale = ShipWorld.shipScale(type) == 4 ? 1.37F : 1.0F;
 			ArrayList list = new ArrayList();
 			// Variant 0 builds three plank rows; the middle row has full width and the outer rows
 			// 87 percent. Fixed mounts use a constant row step instead of a scaled one.
@@ -1515,7 +1514,7 @@ public final class AircraftModels {
 	public final boolean placeAtMount(ShipWorld world, ShipState state, int slot, boolean fixed, float[] out) {
 		// The ship's kind serves as the layout type. When there is no mount, the method returns
 		// false and leaves out untouched.
-		Projector mount = getMount(state.kind, slot, fixed);
+		Projector mount = getMount(state.crewTotal, slot, fixed);
 		if (mount == null) {
 			return false;
 		}
@@ -1524,7 +1523,7 @@ public final class AircraftModels {
 	}
 
 	public final Projector getMount(int type, int slot, boolean fixed) {
-		ShipLayout layout = ShipWorld.decks[type];
+		ShipLayout layout = ShipWorld.DECK_LAYOUTS[type];
 		// Slots 0 to 2 lie on side -1 and higher slots on side +1.
 		int side = slot < 3 ? -1 : 1;
 		Projector[] cache = anchorCache[fixed ? 1 : 0][type];
@@ -1535,7 +1534,7 @@ public final class AircraftModels {
 		// Fixed mounts need no hull: they sit at height 0.245 with zero slopes and take -side as
 		// their last value.
 		if (fixed) {
-			return cache[slot] = new Projector(ShipWorld.slotX(layout, slot), ShipWorld.slotY(layout, slot), 0.245F, 0.0F,
+			return cache[slot] = new Projector(ShipWorld.cannonX(layout, slot), ShipWorld.cannonY(layout, slot), 0.245F, 0.0F,
 					0.0F, -side);
 		}
 		ModelData hull = loadRig(type, false);
@@ -1544,7 +1543,7 @@ public final class AircraftModels {
 		}
 		// slot % 3 gives -1, 0 or 1 thirds of the span, so slots 0 and 3 share the same y on
 		// opposite sides.
-		float y = (float) (slot % 3 - 1) * (float) layout.span / 3.0F;
+		float y = (float) (slot % 3 - 1) * (float) layout.length / 3.0F;
 		float z = type < 2 ? -0.22F : -0.53F;
 		float surface = surfaceHeight(hull, y, z, side);
 		// A non-finite sample returns null without caching, so the hull is sampled again on the
@@ -1574,7 +1573,7 @@ public final class AircraftModels {
 			int slot = aft << 2 | fore;
 			ModelData[] row = cubeGrid[type][level];
 			if (row[slot] == null) {
-				row[slot] = buildRackModel(ShipWorld.decks[type], 5, level, fore, aft);
+				row[slot] = buildRackModel(ShipWorld.DECK_LAYOUTS[type], 5, level, fore, aft);
 			}
 			return row[slot];
 		}
@@ -1648,7 +1647,7 @@ public final class AircraftModels {
 
         // The deck's keepOut[1] is read as an x range in f[0..1] and a y range in f[2..3]; the
         // plate takes 86% of the x span and 54% of the y span, so an x span of 1.0 gives w = 0.86.
-        double[] f = ShipWorld.decks[deckIndex].keepOut[1];
+        double[] f = ShipWorld.DECK_LAYOUTS[deckIndex].keepOut[1];
         float w = (float) (f[1] - f[0]) * 0.86f, d = (float) (f[3] - f[2]) * 0.54f;
         ArrayList<Box> boxes = new ArrayList<>();
         // Base plate at z = 0; the later parts start near z = 0.025, which puts them on its top
@@ -1694,7 +1693,7 @@ public final class AircraftModels {
      * same scale family shares one cached mesh in frameCache.
      */
     public final ModelData buildHelmet(int deckIndex) {
-        int scaleFamily = ShipWorld.deckScale(deckIndex) > 1 ? 1 : 0;
+        int scaleFamily = ShipWorld.shipScale(deckIndex) > 1 ? 1 : 0;
         if (frameCache[scaleFamily] != null) return frameCache[scaleFamily];
         float w = scaleFamily == 0 ? 0.155f : 0.207f;
         float d = scaleFamily == 0 ? 0.236f : 0.380f;
@@ -1748,11 +1747,11 @@ public final class AircraftModels {
         }
         // Fixed tag in the top bits, a running counter above bit 32 and the species in the low bits.
         long key = 0x6B04000000000000L | ((long) (++idCounter & 0x3FFFF) << 32) | (species & 0xFFFFFFFFL);
-        boolean large = ShipWorld.deckScale(deckIndex) > 1;
+        boolean large = ShipWorld.shipScale(deckIndex) > 1;
         float characterH = large ? 0.330f : 0.205f;
         float characterD = large ? 0.036f : 0.023f;
         // The text may span at most 1.72 times the deck's bounds[1].
-        float maxWidth = (float) ShipWorld.decks[deckIndex].bounds[1] * 1.72f;
+        float maxWidth = (float) ShipWorld.DECK_LAYOUTS[deckIndex].bounds[1] * 1.72f;
         String normalized = text.toUpperCase(Locale.ROOT);
         // Each glyph takes its width plus one spacing column; the trailing spacing is not counted.
         int charactersWide = -1;
@@ -1933,7 +1932,7 @@ public final class AircraftModels {
     public final ModelData getStandShape(int deckIndex, boolean braced) {
         ModelData cached = standMeshes[deckIndex][braced ? 1 : 0];
         if (cached != null) return cached;
-        ShipLayout deck = ShipWorld.decks[deckIndex];
+        ShipLayout deck = ShipWorld.DECK_LAYOUTS[deckIndex];
         float rise = heightOffset(deck) - baseOffset(deck);
         ArrayList<Box> boxes = new ArrayList<>();
         // Two mirrored legs at x = ±0.79, each a chain of segments joined end to end through z
@@ -1984,7 +1983,7 @@ public final class AircraftModels {
         int panels = size == 3 ? 4 : size == 2 ? 2 : 0;
         for (int i = 0; i < panels; i++) {
             // i % 2 * 0.013 offsets every second panel by 0.013, staggering the row.
-            addSpoiler(boxes, quads, MeshMath.spread(panels - 1, 0.5f, i, 0.093f), i % 2 * 0.013f, 0.037f, 0.67f);
+            addSpoiler(boxes, quads, StringUtil.easeBlend(panels - 1, 0.5f, i, 0.093f), i % 2 * 0.013f, 0.037f, 0.67f);
         }
         return rackMeshes[index] = createMesh(boxes, quads);
     }
@@ -1995,7 +1994,7 @@ public final class AircraftModels {
      * createMesh or buildModel, and stores the result before returning it. Later calls with the same
      * arguments therefore return the same ModelData. Variants are chosen by small integer indices that
      * either index the shared tables SCALE_STEPS and LAYER_SURFACE or are range-checked. The wheel and
-     * frame builders also read layout from ShipWorld.decks.
+     * frame builders also read layout from ShipWorld.DECK_LAYOUTS.
      */
     /**
      * Returns the wheel assembly mesh for one deck, built once per (part, aggressive) pair and
@@ -2011,7 +2010,7 @@ public final class AircraftModels {
         }
         // Only entries 1 and 3 of the bounds are read; each is shifted by a fixed amount to give
         // the axle position that every later coordinate is offset from.
-        double[] layout = ShipWorld.decks[part].bounds;
+        double[] layout = ShipWorld.DECK_LAYOUTS[part].bounds;
         float axleX = (float) layout[1] - 0.36f;
         float axleY = (float) layout[3] - 0.265f;
         ArrayList<Box> blocks = new ArrayList<>();
@@ -2218,7 +2217,7 @@ public final class AircraftModels {
 
                 ModelData[] options = frameMeshes[index][quality];
                 if (options[negateLift] == null) {
-                    options[negateLift] = buildRackModel(ShipWorld.decks[index], quality, negateLift, 0, 0);
+                    options[negateLift] = buildRackModel(ShipWorld.DECK_LAYOUTS[index], quality, negateLift, 0, 0);
                 }
 
                 return options[negateLift];
@@ -2752,11 +2751,11 @@ public final class AircraftModels {
             // discards the result. cache[altSlot] stays null, so this load repeats on every such
             // call until an alternate request fills the slot.
             if (!alternate && cache[altSlot] == null) {
-                ModelData.load(RigData.rigs[altSlot].modelId, false, true);
+                ModelData.grabModel(RigData.rigs[altSlot].modelId, false, true);
             }
             if (cache[slot] == null) {
                 NativeRig rig = RigData.rigs[slot];
-                ModelData model = ModelData.load(rig.modelId, false, true);
+                ModelData model = ModelData.grabModel(rig.modelId, false, true);
                 // A null load leaves the slot empty, so the method returns null and tries again on
                 // the next call.
                 if (model != null) {

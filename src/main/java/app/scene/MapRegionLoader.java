@@ -275,7 +275,7 @@ public final class MapRegionLoader {
                         }
                         ByteReader reader = new ByteReader(section);
                         // The header flag is read once per file and passed to every tile read.
-                        boolean headerFlag = SceneObjectManager.readHeaderFlag(reader);
+                        boolean headerFlag = SceneObjectManager.checkTerrainHeader(reader);
                         // every tile of the file is read; only the source chunk is applied
                         for (int tilePlane = 0; tilePlane < 4; tilePlane++) {
                             for (int tileX = 0; tileX < 64; tileX++) {

@@ -122,7 +122,7 @@ public final class CallbackQueue implements DeviceKeyService {
         int safeCapacity = malformed ? 1 : minCapacity;
         // The byte size is twice the element count because asShortBuffer maps two bytes to each
         // short, so a capacity of 512 requests 1024 bytes.
-        ByteBuffer buffer = BufferUtils.g(safeCapacity * 2);
+        ByteBuffer buffer = BufferUtils.newUnsafeByteBuffer(safeCapacity * 2);
         this.data = buffer;
         // Both views are flipped right after creation, which sets their limit to 0, so getCount
         // reports 0 until the first write.
@@ -284,7 +284,7 @@ public final class CallbackQueue implements DeviceKeyService {
 
     @Override
     public void release() {
-        BufferUtils.c((ByteBuffer) this.data);
+        BufferUtils.disposeUnsafeByteBuffer((ByteBuffer) this.data);
     }
 
     /**

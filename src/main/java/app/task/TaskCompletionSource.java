@@ -6,13 +6,12 @@
  */
 package app.task;
 
-import app.util.ApiStatusException;
 import app.util.Assertions;
 
 public final class TaskCompletionSource {
     public final CharterTerms task = new CharterTerms();
 
-    public final void setException(ApiStatusException exception) {
+    public final void setException(Exception exception) {
         CharterTerms termsVar = this.task;
         synchronized (termsVar.lock) {
             termsVar.checkNotDone();

@@ -18,7 +18,6 @@ import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.badlogic.gdx.backends.android.AndroidApplicationLogger;
 import com.badlogic.gdx.backends.android.AndroidClipboard;
 import com.badlogic.gdx.backends.android.AndroidNet;
-import com.badlogic.gdx.backends.android.DefaultAndroidAudio;
 import com.badlogic.gdx.backends.android.DefaultAndroidFiles;
 import com.badlogic.gdx.backends.android.DefaultAndroidInput;
 import com.badlogic.gdx.backends.android.keyboardheight.AndroidXKeyboardHeightProvider;
@@ -331,7 +330,7 @@ public class AndroidLauncher extends ClientBridge {
         this.renderer = new ObmedexGlRenderer(this, config, surfaceHandler);
         GLSurfaceView20 surfaceView = this.renderer.glView;
         this.gameContext = new DefaultAndroidInput(this, this, surfaceView, config);
-        this.configuredServices = new DefaultAndroidAudio(this, config);
+        this.configuredServices = new AppServices(this, config, 1);
         this.getFilesDir();
         this.defaultServices = new DefaultAndroidFiles(this.getAssets(), this, true);
         this.alternateServices = new AndroidNet(this, config);

@@ -336,7 +336,7 @@ public final class CachedTerrainMesh {
             boolean currentAlpha = TextureRaster.highDetail;
             // Fills atlasIds for the caller even when the cached mesh turns out to be current.
             TerrainMeshBuilder.collectIndices(model, atlasIds, currentAlpha);
-            int[] currentIds = TerrainMeshBuilder.collectAtlasIds(model, currentAlpha);
+            int[] currentIds = TerrainMeshBuilder.computeVisibleIndices(model, currentAlpha);
             // Leaving this block by break means the mesh matches the current alpha mode, ids and
             // layers.
             upToDate: {
@@ -360,7 +360,7 @@ public final class CachedTerrainMesh {
                // Read again so the usability check below sees fresh values after the rebuild
                // request.
                currentAlpha = TextureRaster.highDetail;
-               currentIds = TerrainMeshBuilder.collectAtlasIds(model, currentAlpha);
+               currentIds = TerrainMeshBuilder.computeVisibleIndices(model, currentAlpha);
                // Null keeps the caller from drawing a mesh whose alpha mode or id list no longer
                // matches.
                if (mesh.hasAlpha != currentAlpha || !Arrays.equals(mesh.keyIds, currentIds) || mesh.keyStates == null || mesh.keyStates.length != currentIds.length) {
@@ -437,7 +437,7 @@ public final class CachedTerrainMesh {
       // The atlas generation and alpha mode are captured so the finished build can be compared
       // with the state it was built for.
       long currentGeneration = currentAtlas.generation.get();
-      int[] currentIds = TerrainMeshBuilder.collectAtlasIds(model, currentAlpha);
+      int[] currentIds = TerrainMeshBuilder.computeVisibleIndices(model, currentAlpha);
 
       for (int i : currentIds) {
          atlasIds.add(i);
@@ -495,8 +495,8 @@ public final class CachedTerrainMesh {
             pendingReason = "unknown";
          }
 
-         StaticAreaMesh.pendingRebuildReason = pendingReason;
-         StaticAreaMesh.rebuildPending = true;
+         StaticAreaMesh.clearReason = pendingReason;
+         StaticAreaMesh.clearPending = true;
       } else {
          StaticAreaMesh.rebuildAll(clearReason);
       }

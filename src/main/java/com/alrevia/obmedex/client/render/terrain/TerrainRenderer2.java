@@ -576,7 +576,7 @@ public abstract class TerrainRenderer2 {
    public static void renderSquallAtmosphere(Matrix4 projection, TerrainScene renderScene) {
       ShipWorld world = activeWorldView();
       if (world != null && renderScene != null) {
-         List<CloudEntry> markers = world.getMarkers();
+         List<CloudEntry> markers = world.getSwells();
          EntityInfo player = world.getPlayerEntity();
          // With no markers, nothing is drawn, not even the camera rain; after a setup failure,
          // nothing is drawn until the rain renderer is released.
@@ -664,8 +664,8 @@ public abstract class TerrainRenderer2 {
             for (CloudEntry cloud : markers) {
                // Cloud centre in the same world units as the camera: grid position minus origin,
                // times 128.
-               float centerX = (world.interpolatedBearing(cloud) - originX) * 128.0F;
-               float centerY = (world.interpolatedEta(cloud) - originY) * 128.0F;
+               float centerX = (world.interpolatedSwellX(cloud) - originX) * 128.0F;
+               float centerY = (world.interpolatedSwellY(cloud) - originY) * 128.0F;
                float deltaX = centerX - camX;
                float deltaY = centerY - camY;
                float horizontal = (float)Math.hypot(deltaX, deltaY);
@@ -684,7 +684,7 @@ public abstract class TerrainRenderer2 {
                float outer = (horizontal - coreRadius) / (skirtRadius - coreRadius);
                outer = outer < 0.0F ? 0.0F : (outer > 1.0F ? 1.0F : outer);
                float falloff = (1.0F - (3.0F - outer * 2.0F) * (outer * outer)) * innerBlend;
-               float effect = world.interpolatedEnergy(cloud) * falloff;
+               float effect = world.interpolatedSwellStrength(cloud) * falloff;
                // Clouds whose effect is below 0.012 are skipped entirely.
                if (!(effect < 0.012F)) {
                   // Scales the perpendicular (deltaY, -deltaX) so its length is 1.13 times the
@@ -695,7 +695,7 @@ public abstract class TerrainRenderer2 {
                   rainProgram.setVec3("u_origin", centerX, 51.2F + floorZ, centerY);
                   rainProgram.setVec2("u_axis", deltaY * forwardScale, -deltaX * forwardScale);
                   rainProgram.setFloat(StringUtil.mix(cloud.radius, 0.83F, 11.0F, 128.0F), "u_height");
-                  rainProgram.setVec3("u_weather", effect, animationTime, cloud.phase * 0.71F);
+                  rainProgram.setVec3("u_weather", effect, animationTime, cloud.kind * 0.71F);
                   // Draws only the first 6 vertices (drop 0) for each cloud; the shader builds the
                   // column from that single quad.
                   rainMesh.drawTriangles(rainProgram, 4, 0, 6);
@@ -808,11 +808,11 @@ public abstract class TerrainRenderer2 {
     */
    public static float currentSunIntensity() {
       ShipWorld world = activeWorldView();
-      if (world == null || world.getMarkers().isEmpty()) {
+      if (world == null || world.getSwells().isEmpty()) {
          return 0.0F;
       } else {
          EntityInfo player = world.getPlayerEntity();
-         return player == null ? 0.0F : world.sampleMarkerGlow(world.computeRawX(player), world.computeRawY(player));
+         return player == null ? 0.0F : world.swellHeightAt(world.computeRawX(player), world.computeRawY(player));
       }
    }
 

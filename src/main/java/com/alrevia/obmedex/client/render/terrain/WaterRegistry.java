@@ -766,7 +766,7 @@ public final class WaterRegistry {
                                                 if (world == null) {
                                                     glow = 0.0F;
                                                 } else {
-                                                    glow = world.sampleMarkerGlow((float) worldX + fracX, (float) worldZ + fracZ);
+                                                    glow = world.swellHeightAt((float) worldX + fracX, (float) worldZ + fracZ);
                                                 }
                                                 float sampleWorldX = (float) worldX + fracX;
                                                 float sampleWorldZ = (float) worldZ + fracZ;

@@ -68,9 +68,9 @@ public final class WaterShaderUniforms {
          if (light == null) {
             this.shaderProgram.setUniformf(name, 0.0F, 0.0F, 1.0F, 0.0F);
          } else {
-            // Bearing, eta and energy come interpolated from the world; z comes straight from the
+            // x, y and strength come interpolated from the world; the radius comes straight from the
             // light.
-            this.shaderProgram.setUniformf(name, world.interpolatedBearing(light), world.interpolatedEta(light), light.z, world.interpolatedEnergy(light));
+            this.shaderProgram.setUniformf(name, world.interpolatedSwellX(light), world.interpolatedSwellY(light), light.radius, world.interpolatedSwellStrength(light));
          }
       }
    }

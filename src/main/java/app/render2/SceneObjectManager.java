@@ -1,32 +1,31 @@
-package app.render;
+package app.render2;
 
 import app.buffer.OffsetTable;
 import app.cache.CacheManager;
-import app.client.GameClient;
+import app.journal.GameClient;
 import app.client.Model;
-import app.client.ModelCache;
+import app.journal.WeightedLruCache;
 import app.client.TerrainSampleHolder;
 import app.decor.WallDecoration;
 import app.entity.Mobile;
 import app.keyinput.ObmedexTrace;
-import app.raster.Rasterizer3D;
-import app.scene.ShoreData;
+import app.loop.TextureRaster;
+import app.ui.FaceData;
 import app.scene.TileRequest;
-import app.store.CacheWeigher;
+import app.launcher.CachePolicy;
 import app.world.Regions;
 import anim.cache.Animable;
 import anim.cache.AnimatedModel;
-import floor.Actor;
+import world.TerrainTile;
 import floor.FloorDef;
 import floor.IntPair;
 import floor.LookupTable;
-import floor.TileOverlay;
-import io.PacketBuffer;
+import app.render.Entity;
+import app.io.ByteReader;
 
-import com.alrevia.obmedex.client.model.definition.ItemDefinition;
+import com.alrevia.obmedex.client.model.definition.LocDefinition;
 import com.alrevia.obmedex.client.model.definition.ObjectPlacement;
 import com.alrevia.obmedex.client.render.terrain.StaticAreaMesh;
-import com.alrevia.obmedex.client.render.terrain.TileInfo;
 import com.alrevia.obmedex.client.render.terrain.WaterRegistry;
 
 import java.io.File;
@@ -48,20 +47,27 @@ import java.util.concurrent.LinkedBlockingQueue;
  * the scene and collision maps. Objects whose models aren't ready are kept in a queue and placed
  * on later drains.
  */
-public final class ObjectManager {
-	public static int loadCount;
+public final class SceneObjectManager {
+	public static int decodeCount;
+	/**
+	 * Whether scene objects are shown; chunk jobs, section groups and mesh slots record it and
+	 * rebuild when it changes. On by default, as for a new user.
+	 */
+	public static boolean enabled = true;
+	/** Whether static area meshes keep the decorations of placed objects. */
+	public static boolean decorationCaching;
 	public static long sharedCacheBytes;
 	/**
 	 * The lesser of 2 MiB and 1/256 of the max heap. A 256 MiB heap gives 1 MiB.
 	 */
 	public static final long maxCacheBytes = Math.min(2097152L, Runtime.getRuntime().maxMemory() / 256L);
-	public static final ModelCache decodedCache = new ModelCache(48, ObjectManager.maxCacheBytes, new CacheWeigher(3));
+	public static final WeightedLruCache decodedCache = new WeightedLruCache(48, SceneObjectManager.maxCacheBytes, new CachePolicy(3));
 	/**
 	 * Access ordered (the third argument), so iteration starts at the least recently used grid.
 	 * Guarded by synchronizing on the map itself.
 	 */
 	public static final LinkedHashMap terrainCache = new LinkedHashMap<>(24, 0.75F, true);
-	public static final int[] tileTypeIds = {15361, 15362, 15363, 15364, 15365, 15366, 15367, 15368, 15419, 15416, 15413, 15414,
+	public static final int[] restrictedLocIds = {15361, 15362, 15363, 15364, 15365, 15366, 15367, 15368, 15419, 15416, 15413, 15414,
 			15415, 15411, 15410, 15412, 15418, 15398, 15401, 15399, 15400, 15404, 15403, 15402, 15405, 15380, 15298,
 			15299, 15300, 15301, 15303, 15302, 15304};
 	public static final int[] dirX;
@@ -110,6 +116,8 @@ public final class ObjectManager {
 	public int[] blendGreen;
 	public int[] blendBlue;
 	public int[] blendCount;
+	/** The map colour buildTerrainTiles gives each tile, 0 where it painted none. */
+	public int[][][] tileColours;
 
 	static {
 		Math.random();
@@ -124,7 +132,7 @@ public final class ObjectManager {
 		rotationAngles = new int[]{1, 2, 4, 8};
 	}
 
-	public ObjectManager(byte[][][] tileFlags, int[][][] tileHeights) {
+	public SceneObjectManager(byte[][][] tileFlags, int[][][] tileHeights) {
 		minPlane = 99;
 		mapWidth = 104;
 		mapHeight = 104;
@@ -143,6 +151,7 @@ public final class ObjectManager {
 		blendGreen = new int[104];
 		blendBlue = new int[104];
 		blendCount = new int[104];
+		tileColours = new int[4][104][104];
 	}
 
 	/**
@@ -196,7 +205,7 @@ public final class ObjectManager {
 	 * share out of 65536 given to `to`.
 	 */
 	public static int interpolate(int from, int to, int fraction, int scale) {
-		int weight = 65536 - Rasterizer3D.cosine[fraction * 1024 / scale] >> 1;
+		int weight = 65536 - TextureRaster.cosTable[fraction * 1024 / scale] >> 1;
 		return ((65536 - weight) * from >> 16) + (to * weight >> 16);
 	}
 
@@ -257,9 +266,9 @@ public final class ObjectManager {
 	 * rotated footprint and returns the fallback if any index is out of range. For example, a 3×2
 	 * object at (10, 20) samples x 11..12 and y 21..21.
 	 */
-	public static int averageShade(int[][][] heights, int plane, int x, int y, ItemDefinition definition, int rotation,
+	public static int averageShade(int[][][] heights, int plane, int x, int y, LocDefinition definition, int rotation,
 			int fallback) {
-		if (ItemDefinition.isSyntheticId(definition.objectId) && heights != null && plane >= 0 && plane < heights.length
+		if (LocDefinition.isSyntheticId(definition.id) && heights != null && plane >= 0 && plane < heights.length
 				&& heights[plane] != null) {
 			int swapped = rotation & 1;
 			int width = Math.max(1, swapped == 0 ? definition.sizeX : definition.sizeY);
@@ -286,7 +295,7 @@ public final class ObjectManager {
 	 * The record's tile coordinates are turned into 8-tile blocks, so x and y must be blocks too.
 	 * A plane difference counts as one block.
 	 */
-	public static int distanceSquared(FileRecord record, int x, int y, int plane) {
+	public static int placementDistanceSq(ChunkStats record, int x, int y, int plane) {
 		int dx = x - (record.getX() >> 3);
 		int dy = y - (record.getY() >> 3);
 		int dz = plane - record.getClipPlane();
@@ -296,15 +305,15 @@ public final class ObjectManager {
 	/**
 	 * Vertices outside any of the three coordinate arrays are skipped.
 	 */
-	public static void addFlowPoint(WaterRegistry water, ShoreData shape, int plane, int vertex, int texture, int colour) {
+	public static void addFlowPoint(WaterRegistry water, FaceData shape, int plane, int vertex, int texture, int colour) {
 		if (vertex >= 0) {
-			int[] vertexX = shape.vertexX;
+			int[] vertexX = shape.xs;
 			if (vertex < vertexX.length) {
-				int[] vertexY = shape.vertexY;
+				int[] vertexY = shape.ys;
 				if (vertex < vertexY.length) {
-					int[] vertexZ = shape.vertexZ;
+					int[] vertexZ = shape.zs;
 					if (vertex < vertexZ.length) {
-						water.addVertex(plane, vertexX[vertex], vertexZ[vertex], texture, colour, vertexY[vertex], false);
+						water.addWaterTile(plane, vertexX[vertex], vertexZ[vertex], texture, colour, vertexY[vertex], false);
 					}
 				}
 			}
@@ -315,14 +324,14 @@ public final class ObjectManager {
 	 * Layer 0 removes a wall, 1 a wall decoration, 2 an object and 3 a ground decoration. Only the
 	 * plane is bounds-checked.
 	 */
-	public static void applyRippleSpan(Plane scene, int layer, int plane, int x, int y) {
+	public static void applyRippleSpan(Camera scene, int layer, int plane, int x, int y) {
 		if (plane >= 0) {
-			Actor[][][] tiles = scene.tiles;
+			TerrainTile[][][] tiles = scene.tiles;
 			if (plane < tiles.length) {
 				if (layer == 0) {
 					scene.removeWall(x, plane, y);
 				} else if (layer == 1) {
-					Actor tile = tiles[plane][x][y];
+					TerrainTile tile = tiles[plane][x][y];
 					if (tile != null) {
 						tile.wallDecoration = null;
 						scene.clearWallDecoration(plane, x, y, 3);
@@ -339,16 +348,16 @@ public final class ObjectManager {
 	/**
 	 * Returns the id on the given layer, or 0 when nothing is there or the plane is out of range.
 	 */
-	public static int readTileValue(Plane scene, int layer, int plane, int x, int y) {
+	public static int readTileValue(Camera scene, int layer, int plane, int x, int y) {
 		int id = 0;
 		if (plane >= 0) {
-			Actor[][][] tiles = scene.tiles;
+			TerrainTile[][][] tiles = scene.tiles;
 			if (plane < tiles.length) {
 				if (layer == 0) {
 					return scene.getWallId(plane, x, y);
 				}
 				if (layer == 1) {
-					Actor tile = tiles[plane][x][y];
+					TerrainTile tile = tiles[plane][x][y];
 					if (tile != null) {
 						WallDecoration decoration = tile.wallDecoration;
 						if (decoration != null) {
@@ -369,12 +378,12 @@ public final class ObjectManager {
 	}
 
 	/**
-	 * Adds four water vertices per footprint tile, one at each corner at 128 units per tile, and
-	 * stores the water attributes on the tile. Tiles whose x + 1 or y + 1 fall outside the height
+	 * Adds four water vertices per footprint tile, one at each corner at 128 units per tile;
+	 * WaterRegistry.rebuildCells later stamps the water onto the tiles. Tiles whose x + 1 or y + 1 fall outside the height
 	 * map are skipped.
 	 */
 	public static void renderFootprint(int plane, int x, int y, int rotation, int worldX, int worldY, int texture,
-			int colour, ItemDefinition definition, Plane scene) {
+			int colour, LocDefinition definition, Camera scene) {
 		if (scene != null) {
 			int spanX;
 			int spanY;
@@ -389,14 +398,14 @@ public final class ObjectManager {
 				for (int dy = 0; dy < spanY; dy++) {
 					int tileX = x + dx;
 					int tileY = y + dy;
-					Actor[][][] tiles = scene.tiles;
+					TerrainTile[][][] tiles = scene.tiles;
 					if (tiles != null) {
 						int[][][] heights = scene.heights;
 						if (heights != null && plane >= 0 && plane < tiles.length && plane < heights.length) {
-							Actor[][] planeTiles = tiles[plane];
+							TerrainTile[][] planeTiles = tiles[plane];
 							int[][] planeHeights = heights[plane];
 							if (planeTiles != null && tileX >= 0 && tileX < planeTiles.length && planeTiles.length > 0) {
-								Actor[] firstColumn = planeTiles[0];
+								TerrainTile[] firstColumn = planeTiles[0];
 								if (firstColumn != null && tileY >= 0 && tileY < firstColumn.length && planeHeights != null) {
 									int nextX = tileX + 1;
 									if (nextX < planeHeights.length) {
@@ -410,14 +419,12 @@ public final class ObjectManager {
 													int height = column[tileY];
 													WaterRegistry water = scene.water;
 													int pixelY = tileY << 7;
-													water.addVertex(plane, pixelX, pixelY, texture, colour, height, true);
+													water.addWaterTile(plane, pixelX, pixelY, texture, colour, height, true);
 													int pixelYNext = pixelY + 128;
-													water.addVertex(plane, pixelX, pixelYNext, texture, colour, planeHeights[tileX][nextY], true);
+													water.addWaterTile(plane, pixelX, pixelYNext, texture, colour, planeHeights[tileX][nextY], true);
 													int pixelXNext = pixelX + 128;
-													water.addVertex(plane, pixelXNext, pixelY, texture, colour, planeHeights[nextX][tileY], true);
-													water.addVertex(plane, pixelXNext, pixelYNext, texture, colour, planeHeights[nextX][nextY], true);
-													setTileAttributes(scene, plane, tileX, tileY, texture,
-															WaterRegistry.lookup(worldX + dx, worldY + dy, texture));
+													water.addWaterTile(plane, pixelXNext, pixelY, texture, colour, planeHeights[nextX][tileY], true);
+													water.addWaterTile(plane, pixelXNext, pixelYNext, texture, colour, planeHeights[nextX][nextY], true);
 												}
 											}
 										}
@@ -437,8 +444,8 @@ public final class ObjectManager {
 	 * unClippable. The solid flags follow wallShadow; when there is no definition they follow the
 	 * fallback, and when both are null they are treated as solid.
 	 */
-	public static void addClipping(TileOverlay collision, int layer, int x, int y, int clipType, int rotation,
-			ItemDefinition definition, ItemDefinition fallback, boolean forceClip) {
+	public static void addClipping(Entity collision, int layer, int x, int y, int clipType, int rotation,
+			LocDefinition definition, LocDefinition fallback, boolean forceClip) {
 		if (collision != null && layer >= 0) {
 			boolean solid;
 			boolean clips;
@@ -627,7 +634,7 @@ public final class ObjectManager {
 	 * and so does a payload with no version byte. On success the buffer is left at offset 8, the
 	 * first cell.
 	 */
-	public static boolean checkTerrainHeader(PacketBuffer buffer) {
+	public static boolean checkTerrainHeader(ByteReader buffer) {
 		byte[] magic = {88, 89, 82, 69, 78, 0, 84, 1};
 		if (buffer.payload.length < 7) {
 			return false;
@@ -654,9 +661,17 @@ public final class ObjectManager {
 	}
 
 	/**
+	 * Whether a tile of this level is drawn on its own level of the map: flag bits 8 and 16 move
+	 * it to the level below or hide it.
+	 */
+	public static boolean isBlockedLayer(int level, byte flags) {
+		return (flags & 24) == 0;
+	}
+
+	/**
 	 * Maps types 0-3 to layer 0, 4-8 to 1, 9-11 to 2, 12 to -1 (no layer) and 13 and above to 3.
 	 */
-	public static int layerForTypeId(int type) {
+	public static int objectKindGroup(int type) {
 		if (type <= 3) {
 			return 0;
 		} else if (type <= 8) {
@@ -672,7 +687,7 @@ public final class ObjectManager {
 	 * Returns false when effects are off or the id isn't in the special sets. Returning true
 	 * doesn't always mean anything was painted.
 	 */
-	public static boolean placeSpecialObject(Plane scene, ItemDefinition definition, int objectId, int plane, int x, int y,
+	public static boolean placeSpecialObject(Camera scene, LocDefinition definition, int objectId, int plane, int x, int y,
 			int rotation, int worldX, int worldY) {
 		int effectsLevel = GameClient.specialEffectsLevel;
 		boolean paint = false;
@@ -728,9 +743,9 @@ public final class ObjectManager {
 	 * 3) × (length + 3) raw and water-adjusted heights, starting one tile before the origin and
 	 * clamped to the map. A width of 2 covers x - 1 to x + 3.
 	 */
-	public static TerrainSampleHolder buildTerrainSample(int plane, int x, int y, int rotation, ItemDefinition definition,
-			Plane scene) {
-		if (scene != null && definition != null && definition.adjustToTerrain && !(definition.terrainBlendAmount <= 0.0F)) {
+	public static TerrainSampleHolder buildTerrainSample(int plane, int x, int y, int rotation, LocDefinition definition,
+			Camera scene) {
+		if (scene != null && definition != null && definition.hugsTerrain && !(definition.terrainBlendAmount <= 0.0F)) {
 			int[][][] heights = scene.heights;
 			if (heights != null && plane >= 0 && plane < heights.length) {
 				int[][] planeHeights = heights[plane];
@@ -754,7 +769,7 @@ public final class ObjectManager {
 								int sampleY = Math.max(0, Math.min(heightColumn.length - 1, y + row - 1));
 								int height = heightColumn[sampleY];
 								ground[column][row] = height;
-								adjusted[column][row] = (int) (WaterRegistry.heightOffset(scene, plane, sampleX, sampleY) + height);
+								adjusted[column][row] = (int) (WaterRegistry.getCellHeight(scene, plane, sampleX, sampleY) + height);
 							}
 						}
 						return new TerrainSampleHolder(width, length, ground, adjusted);
@@ -770,7 +785,7 @@ public final class ObjectManager {
 	 * Only tree-like objects on plane 0 with no blend yet, whose footprint fits, get a blend of
 	 * 0.4.
 	 */
-	public static void applyTerrainBlend(int objectId, int plane, int x, int y, ItemDefinition definition, Plane scene) {
+	public static void applyTerrainBlend(int objectId, int plane, int x, int y, LocDefinition definition, Camera scene) {
 		if (plane == 0 && definition.terrainBlendAmount <= 0.0F && isTreeLike(objectId, definition)
 				&& canPlaceAt(scene, x, y, definition)) {
 			definition.setTerrainBlend(0.4F);
@@ -782,54 +797,16 @@ public final class ObjectManager {
 	 * in the result is that difference.
 	 */
 	public static CaptureState createRenderable(int plane, int x, int y, int heightSW, int heightSE, int heightNE,
-			int heightNW, int rotation, ItemDefinition definition, Plane scene) {
+			int heightNW, int rotation, LocDefinition definition, Camera scene) {
 		int nextX = x + 1;
 		int nextY = y + 1;
 		return new CaptureState(heightSW, heightSE, heightNE, heightNW,
-				(int) (WaterRegistry.heightOffset(scene, plane, x, y) + heightSW) - heightSW,
-				(int) (WaterRegistry.heightOffset(scene, plane, nextX, y) + heightSE) - heightSE,
-				(int) (WaterRegistry.heightOffset(scene, plane, nextX, nextY) + heightNE) - heightNE,
-				(int) (WaterRegistry.heightOffset(scene, plane, x, nextY) + heightNW) - heightNW,
+				(int) (WaterRegistry.getCellHeight(scene, plane, x, y) + heightSW) - heightSW,
+				(int) (WaterRegistry.getCellHeight(scene, plane, nextX, y) + heightSE) - heightSE,
+				(int) (WaterRegistry.getCellHeight(scene, plane, nextX, nextY) + heightNE) - heightNE,
+				(int) (WaterRegistry.getCellHeight(scene, plane, x, nextY) + heightNW) - heightNW,
 				averageShade(scene.heights, plane, x, y, definition, rotation, (heightSW + heightSE + heightNE + heightNW) / 4),
 				buildTerrainSample(plane, x, y, rotation, definition, scene));
-	}
-
-	/**
-	 * A missing TileInfo or a negative depth uses a depth of 512. Indices out of range, or a
-	 * missing tile, leave nothing changed.
-	 */
-	public static void setTileAttributes(Plane scene, int plane, int x, int y, int texture, TileInfo info) {
-		if (scene != null) {
-			Actor[][][] tiles = scene.tiles;
-			if (tiles != null) {
-				int depth;
-				if (info == null || (depth = info.depth) < 0) {
-					HashSet waterTextures = WaterRegistry.waterTextures;
-					depth = 512;
-				}
-				if (depth < 0) {
-					return;
-				}
-				Actor tile;
-				try {
-					tile = tiles[plane][x][y];
-					if (tile == null) {
-						return;
-					}
-				} catch (ArrayIndexOutOfBoundsException e) {
-					return;
-				}
-				tile.waterTexture = texture;
-				tile.waterDepth = depth;
-				tile.waterBaseTexture = texture;
-				if (info != null) {
-					tile.waterColour = info.colour;
-					tile.waveAmplitude = info.waveAmplitude;
-					tile.waveSpeed = info.waveSpeed;
-					tile.waterOpacity = info.opacity;
-				}
-			}
-		}
 	}
 
 	/**
@@ -897,20 +874,20 @@ public final class ObjectManager {
 	 * Decodes a placement list into packed longs and caches the result under the content's hash. A
 	 * hash hit counts only if the bytes are equal, since different data can share a hash.
 	 */
-	public static DecodedPlacements decodePlacements(byte[] data) {
+	public static PackedIndex decodeCachedPlacements(byte[] data) {
 		Runtime runtime = Runtime.getRuntime();
 		long unallocated = runtime.maxMemory() - runtime.totalMemory();
 		// When free plus unallocated heap falls below an eighth of the max heap, capacity drops to
 		// 0, so nothing new is kept.
 		long capacity = runtime.freeMemory() + unallocated < runtime.maxMemory() / 8L ? 0L : maxCacheBytes;
-		ModelCache cache = decodedCache;
-		cache.setCapacity(capacity);
+		WeightedLruCache cache = decodedCache;
+		cache.setMaxWeight(capacity);
 		int hash = Arrays.hashCode(data);
-		DecodedPlacements cached = (DecodedPlacements) cache.get(hash);
+		PackedIndex cached = (PackedIndex) cache.get(hash);
 		if (cached != null && Arrays.equals(data, cached.data)) {
 			return cached;
 		}
-		PacketBuffer buffer = new PacketBuffer(data);
+		ByteReader buffer = new ByteReader(data);
 		// The initial size of max(16, length / 2) usually avoids regrowth. When full, the array
 		// doubles.
 		long[] entries = new long[Math.max(16, data.length / 2)];
@@ -950,7 +927,7 @@ public final class ObjectManager {
 		}
 		// The array is trimmed to the entries actually read. An empty list gives a zero-length
 		// array.
-		DecodedPlacements decoded = new DecodedPlacements(data, Arrays.copyOf(entries, count));
+		PackedIndex decoded = new PackedIndex(data, Arrays.copyOf(entries, count));
 		cache.put(hash, decoded);
 		return decoded;
 	}
@@ -967,7 +944,7 @@ public final class ObjectManager {
 	 * Three noise octaves centred on 128, weighted 1, 1/2 and 1/4, then scaled by 0.3, offset by
 	 * 35 and clamped to 10..60. All-128 noise gives 35.
 	 */
-	public static int baseTerrainHeight(int x, int y) {
+	public static int decorationNoise(int x, int y) {
 		int height = (int) ((smoothNoise(45365 + x, 91923 + y, 4) - 128 + (smoothNoise(x + 10294, 37821 + y, 2) - 128 >> 1)
 				+ (smoothNoise(x, y, 1) - 128 >> 2)) * 0.3) + 35;
 		if (height < 10) {
@@ -978,16 +955,16 @@ public final class ObjectManager {
 		return height;
 	}
 
-	public static int getTileGroup(Plane scene, int plane, int x, int y) {
+	public static int getTileGroup(Camera scene, int plane, int x, int y) {
 		int group = 0;
 		if (scene != null) {
-			Actor[][][] tiles = scene.tiles;
+			TerrainTile[][][] tiles = scene.tiles;
 			if (tiles != null && plane >= 0 && plane < tiles.length) {
-				Actor[][] planeTiles = tiles[plane];
+				TerrainTile[][] planeTiles = tiles[plane];
 				if (planeTiles != null && x >= 0 && x < planeTiles.length) {
-					Actor[] column = planeTiles[x];
+					TerrainTile[] column = planeTiles[x];
 					if (column != null && y >= 0 && y < column.length) {
-						Actor tile = column[y];
+						TerrainTile tile = column[y];
 						if (tile != null) {
 							group = tile.group;
 						}
@@ -1002,17 +979,17 @@ public final class ObjectManager {
 	 * Checks the footprint against plane 0 only. The far edge must be strictly inside, leaving at
 	 * least one tile beyond it.
 	 */
-	public static boolean canPlaceAt(Plane scene, int x, int y, ItemDefinition definition) {
+	public static boolean canPlaceAt(Camera scene, int x, int y, LocDefinition definition) {
 		boolean fits = false;
 		if (scene != null) {
-			Actor[][][] tiles = scene.tiles;
+			TerrainTile[][][] tiles = scene.tiles;
 			if (tiles != null && tiles.length != 0) {
-				Actor[][] ground = tiles[0];
+				TerrainTile[][] ground = tiles[0];
 				if (ground != null) {
 					int sizeX = Math.max(0, definition.sizeX);
 					int sizeY = Math.max(0, definition.sizeY);
 					if (x >= 0 && y >= 0 && x + sizeX < ground.length && ground.length > 0) {
-						Actor[] firstColumn = ground[0];
+						TerrainTile[] firstColumn = ground[0];
 						if (firstColumn != null && y + sizeY < firstColumn.length) {
 							fits = true;
 						}
@@ -1028,7 +1005,7 @@ public final class ObjectManager {
 	 * 2^30 for objects with actions or 3 × 2^30 for objects without; type from bit 36; rotation
 	 * from bit 42; 2^50 when there are no actions; and bit 62 when the object is flat.
 	 */
-	public static long computeSortKey(long x, long y, long rotation, long type, ItemDefinition definition, boolean flat) {
+	public static long computeSortKey(long x, long y, long rotation, long type, LocDefinition definition, boolean flat) {
 		// Example: x 5, y 3, type 10, rotation 1, with actions and not flat gives 389 + 2^30 +
 		// 10·2^36 + 2^42 = 5086315020677.
 		long position = x + (y << 7);
@@ -1051,13 +1028,13 @@ public final class ObjectManager {
 		// mismatch is only logged and the key is still returned.
 		boolean flatBit = (sortKey >> 62 & 1L) == 1L;
 		if (flatBit != flat) {
-			System.err.println("[ObjectManager]: adjust to ground mismatch: " + sortKey + ": "
+			System.err.println("[SceneObjectManager]: adjust to ground mismatch: " + sortKey + ": "
 					+ definition.terrainBlendAmount + "/" + flatBit);
 		}
 		return sortKey;
 	}
 
-	public static boolean isTropicalLeaves(ItemDefinition definition) {
+	public static boolean isTropicalLeaves(LocDefinition definition) {
 		String name = definition.name;
 		return name != null && name.equalsIgnoreCase("tropical leaves");
 	}
@@ -1074,7 +1051,7 @@ public final class ObjectManager {
 	 * The name decides. Chairs and tables are excluded even when the name mentions a tree word,
 	 * and teak must start the name.
 	 */
-	public static boolean isTreeLike(int objectId, ItemDefinition definition) {
+	public static boolean isTreeLike(int objectId, LocDefinition definition) {
 		if (objectId == 37393) return false;
 		String name = definition.name;
 		if (name == null) return false;
@@ -1120,7 +1097,7 @@ public final class ObjectManager {
 		long interval = GameClient.sceneBuilderJob == null && !GameClient.processMap ? 2000L : 5000L;
 		if (force || now - this.lastLogTime >= interval) {
 			this.lastLogTime = now;
-			System.out.println("[ObjectManagerLoading] source=" + source + " " + this.describeState()
+			System.out.println("[ObjectManagerLoading] source=" + source + " " + this.describe()
 					+ " modular=" + GameClient.modular
 					+ " processMap=" + GameClient.processMap
 					+ " sceneBuilderJob=" + (GameClient.sceneBuilderJob != null)
@@ -1136,7 +1113,7 @@ public final class ObjectManager {
 	 * Affects plane 0 only. It marks the inclusive rectangle with shadow 127 and copies each edge
 	 * tile's height from its outside neighbour. At corners the y rules run last, so they win.
 	 */
-	public final void smoothTileHeights(int startY, int spanY, int spanX, int startX) {
+	public final void smoothEdgeTiles(int startY, int spanY, int spanX, int startX) {
 		for (int y = startY; y <= startY + spanY; ++y) {
 			for (int x = startX; x <= startX + spanX; ++x) {
 				if (x >= 0 && x < this.mapWidth && y >= 0 && y < this.mapHeight) {
@@ -1165,7 +1142,14 @@ public final class ObjectManager {
 	 * Flag bit 8 forces plane 0. Bit 2 on plane 1 marks a bridge, which moves any plane above 0
 	 * down by one. For example, plane 2 over a bridge resolves to 1.
 	 */
-	public final int resolvePlane(int y, int plane, int x) {
+	/**
+	 * The map colour of a tile on a plane, 0 when buildTerrainTiles painted it none.
+	 */
+	public final int getTileColor(int x, int y, int plane) {
+		return tileColours[plane][x][y];
+	}
+
+	public final int effectiveFloor(int y, int plane, int x) {
 		if ((this.tileFlags[plane][x][y] & 8) != 0) {
 			return 0;
 		}
@@ -1184,13 +1168,13 @@ public final class ObjectManager {
 	 * deferred. clipOnly applies collision only and builds no model. Ids 6951 and 6952 are removal
 	 * requests and are handled in the branch after the placement block.
 	 */
-	public final void placeObject(int y, Plane scene, TileOverlay collision, int type, int plane, int x, int objectId,
+	public final void placeObject(int y, Camera scene, Entity collision, int type, int plane, int x, int objectId,
 			int rotation, int clipPlane, boolean deferMissing, boolean clipWhenDeferred, boolean clipOnly) {
 		Animable model = null;
 		if (objectId != 6951 && objectId != 6952) {
 			// Planes outside 0-3 are ignored.
 			if (plane >= 0 && plane <= 3) {
-				boolean synthetic = ItemDefinition.isSyntheticId(objectId);
+				boolean synthetic = LocDefinition.isSyntheticId(objectId);
 				int worldX = scene.baseX + x;
 				int worldY = scene.baseY + y;
 				if (!synthetic) {
@@ -1305,14 +1289,14 @@ public final class ObjectManager {
 				if (plane < minPlane) {
 					minPlane = plane;
 				}
-				ItemDefinition definition = ItemDefinition.lookup(objectId);
+				LocDefinition definition = LocDefinition.forId(objectId);
 				if (definition == null) {
 					return;
 				}
 				// A placement override replaces only the definition and rotation used for visuals.
 				// Collision and the sort key still use the original definition and rotation.
-				ObjectPlacement placement = ItemDefinition.resolvePlacement(objectId, worldX, worldY, plane, type, rotation);
-				ItemDefinition visualDefinition;
+				ObjectPlacement placement = LocDefinition.resolvePlacement(objectId, worldX, worldY, plane, type, rotation);
+				LocDefinition visualDefinition;
 				if (placement == null) {
 					visualDefinition = definition;
 				} else {
@@ -1377,7 +1361,7 @@ public final class ObjectManager {
 				// A model not yet in cache is queued for a later drain. The method returns unless
 				// collision should be applied now.
 				if (!clipOnly && deferMissing && !visualDefinition.isModelCached(type, visualRotation)) {
-					FileRecord record = new FileRecord(x, y, plane, objectId, face, type, clipPlane);
+					ChunkStats record = new ChunkStats(x, y, plane, objectId, face, type, clipPlane);
 					this.allLoaded = false;
 					enqueue(record);
 					sortDirty = true;
@@ -1486,9 +1470,9 @@ public final class ObjectManager {
 						groundPlane = heightPlane - 1;
 					}
 					if (tropical) {
-						definition.translateY = 0;
+						definition.offsetY = 0;
 					}
-					Actor below;
+					TerrainTile below;
 					boolean shifted;
 					if (!tropical && (below = scene.tiles[groundPlane][x][y]) != null && below.objectCount > 0) {
 						shifted = false;
@@ -1506,7 +1490,7 @@ public final class ObjectManager {
 					int groundSE = nextColumn[y];
 					int nextY = y + 1;
 					int groundAverage = groundSW + groundSE + nextColumn[nextY] + column[nextY] >> 2;
-					renderHeight = (shifted ? groundAverage + 10 : groundAverage) - definition.translateY;
+					renderHeight = (shifted ? groundAverage + 10 : groundAverage) - definition.offsetY;
 					if (shifted) {
 						y--;
 						x--;
@@ -1539,9 +1523,9 @@ public final class ObjectManager {
 								System.out.println(new StringBuilder().append("[").append(worldX).append(", ").append(worldY)
 										.append(", ").append(clipPlane).append("]: ").append(objectId).append(", ")
 										.append(type).append(", ").append(face).append(", model:").append(modelId)
-										.append(", visual object:").append(visualDefinition.objectId).append(", clip: ")
+										.append(", visual object:").append(visualDefinition.id).append(", clip: ")
 										.append(definition.unClippable).append(", ").append(renderHeight).append(", adjg: ")
-										.append(visualDefinition.adjustToTerrain).append(", clip bit: ").append(clipBit)
+										.append(visualDefinition.hugsTerrain).append(", clip bit: ").append(clipBit)
 										.toString());
 							}
 						}
@@ -1553,7 +1537,7 @@ public final class ObjectManager {
 							if (worldX == 2415 && worldY == 5099 && objectId == 666) {
 								return;
 							}
-							if (!synthetic && plane > GameClient.currentPlane && worldX >= 3195 && worldY >= 9342
+							if (!synthetic && plane > GameClient.plane && worldX >= 3195 && worldY >= 9342
 									&& worldX <= 3327 && worldY <= 9406) {
 								return;
 							}
@@ -1567,7 +1551,7 @@ public final class ObjectManager {
 					checkX = 0;
 					offline = true;
 				}
-				if (!ItemDefinition.isSyntheticId(objectId) && checkX == 2950 && (checkY == 3577 || checkY == 3578)) {
+				if (!LocDefinition.isSyntheticId(objectId) && checkX == 2950 && (checkY == 3577 || checkY == 3578)) {
 					return;
 				}
 				if (objectId >= 3567 && objectId <= 3569) {
@@ -1578,11 +1562,11 @@ public final class ObjectManager {
 				}
 				boolean heightOverridden;
 				if (isShadowCastingId(objectId)) {
-					definition.translateY = 0;
+					definition.offsetY = 0;
 					renderHeight = computeObjectOffset(objectId, plane, x, y, face, worldX, worldY, renderHeight, definition, scene);
 					heightOverridden = true;
 				} else if (isFloorOverlayId(objectId)) {
-					definition.translateY = 0;
+					definition.offsetY = 0;
 					renderHeight = computeObjectOffset(objectId, plane, x, y, face, worldX, worldY, renderHeight, definition, scene);
 					heightOverridden = true;
 				} else if (isWallDecorId(objectId)) {
@@ -1631,8 +1615,8 @@ public final class ObjectManager {
 				}
 				if (deferMissing && clipWhenDeferred && !clipOnly) {
 					int targetPlane;
-					if (ItemDefinition.isSyntheticId(objectId)) {
-						targetPlane = resolvePlane(y, plane, x);
+					if (LocDefinition.isSyntheticId(objectId)) {
+						targetPlane = effectiveFloor(y, plane, x);
 					} else {
 						targetPlane = clipPlane;
 					}
@@ -1640,7 +1624,7 @@ public final class ObjectManager {
 					// tile as raised.
 					if (type != 10 && type != 11 || targetPlane == plane) {
 						if (type == 22) {
-							Actor tile = scene.getTile(plane, x, y);
+							TerrainTile tile = scene.getTile(plane, x, y);
 							if (tile != null) {
 								tile.occlusionFlag = Math.max(0, 1);
 							}
@@ -1649,12 +1633,12 @@ public final class ObjectManager {
 						scene.markRaisedTile(plane, x, y);
 					}
 				}
-				boolean adjustToTerrain = visualDefinition.adjustToTerrain;
+				boolean adjustToTerrain = visualDefinition.hugsTerrain;
 				boolean flat = !adjustToTerrain;
 				long sortKey = computeSortKey(x, y, face, type, definition, flat);
 				// The offset-table height adjustment applies only online, and only when no tree or
 				// id rule has already fixed the height.
-				if (!ItemDefinition.isSyntheticId(objectId) && GameClient.worldSession != null && GameClient.localPlayer != null
+				if (!LocDefinition.isSyntheticId(objectId) && GameClient.worldSession != null && GameClient.localPlayer != null
 						&& !treeAdjusted && !heightOverridden) {
 					renderHeight = OffsetTable.computeOffset(objectId, checkX, checkY, renderHeight, type) - 1;
 				}
@@ -1924,7 +1908,7 @@ public final class ObjectManager {
 							int displacement = 16;
 							int wallId = scene.getWallId(plane, x, y);
 							if (wallId > 0) {
-								ItemDefinition wall = ItemDefinition.lookup(wallId);
+								LocDefinition wall = LocDefinition.forId(wallId);
 								if (wall != null) {
 									displacement = wall.decorDisplacement;
 								}
@@ -1999,7 +1983,7 @@ public final class ObjectManager {
 						if (wallId <= 0) {
 							displacement = 0;
 						} else {
-							ItemDefinition wall = ItemDefinition.lookup(wallId);
+							LocDefinition wall = LocDefinition.forId(wallId);
 							displacement = wall == null ? 0 : wall.decorDisplacement;
 						}
 						long offset = packedOffset(type, face, objectId, displacement);
@@ -2147,17 +2131,17 @@ public final class ObjectManager {
 		// When nothing is present the config stays -1, and the request's own type and rotation are
 		// used.
 		int config = -1;
-		int layer = layerForTypeId(type);
+		int layer = objectKindGroup(type);
 		int existingId;
 		if (layer >= 0) {
 			existingId = readTileValue(scene, layer, plane, x, y);
 		} else {
 			existingId = 0;
 		}
-		ItemDefinition existing = existingId > 0 ? ItemDefinition.lookup(existingId) : null;
-		ItemDefinition removal;
+		LocDefinition existing = existingId > 0 ? LocDefinition.forId(existingId) : null;
+		LocDefinition removal;
 		if (objectId == 6951) {
-			removal = ItemDefinition.lookup(objectId);
+			removal = LocDefinition.forId(objectId);
 		} else {
 			removal = null;
 		}
@@ -2167,7 +2151,7 @@ public final class ObjectManager {
 		int clipType = config >= 0 ? config & 0x1f : type;
 		int clipFace = config >= 0 ? config >> 6 : rotation;
 		if (objectId == 6951) {
-			Actor tile = scene.getTile(plane, x, y);
+			TerrainTile tile = scene.getTile(plane, x, y);
 			if (tile != null) {
 				tile.occlusionFlag = Math.max(0, 0);
 			}
@@ -2206,14 +2190,14 @@ public final class ObjectManager {
 	 * Places every object in a decoded placement list. When clipOnly is false, the loaded and
 	 * clippings flags are reset first so that waiting code sees the region as incomplete.
 	 */
-	public final void decodeTerrainTiles(int offsetX, TileOverlay[] collisionMaps, int offsetY, Plane scene, byte[] data,
+	public final void placeTileObjects(int offsetX, Entity[] collisionMaps, int offsetY, Camera scene, byte[] data,
 			boolean clipOnly) {
 		if (!clipOnly) {
 			this.allLoaded = false;
 			this.clippingsPlaced = false;
 		}
 
-		long[] entries = decodePlacements(data).entries;
+		long[] entries = decodeCachedPlacements(data).entries;
 		for (int index = 0; index < entries.length; ++index) {
 			long entry = entries[index];
 			int objectId = (int) (entry >>> 32);
@@ -2231,13 +2215,13 @@ public final class ObjectManager {
 			// in placeObject inside the 104 columns.
 			if (x > 0 && y > 0 && x < 103 && y < 103 && plane >= 0 && plane < 4) {
 				int clipPlane;
-				if (ItemDefinition.isSyntheticId(objectId)) {
+				if (LocDefinition.isSyntheticId(objectId)) {
 					// A synthetic object on a bridge tile (bit 2 on plane 1) clips one plane
 					// lower. A result of -1 means no collision map is passed.
 					int bridge = (this.tileFlags[1][x][y] & 2) == 0 ? 0 : 1;
 					clipPlane = plane - bridge;
 				} else {
-					clipPlane = this.resolvePlane(y, plane, x);
+					clipPlane = this.effectiveFloor(y, plane, x);
 				}
 
 				this.placeObject(y, scene, clipPlane >= 0 ? collisionMaps[clipPlane] : null, type, plane, x, objectId,
@@ -2255,7 +2239,7 @@ public final class ObjectManager {
 	 * Then it computes per-vertex lighting and blends underlay colour over a 10×10 window. Finally
 	 * it adds the tiles, sets the clip planes, and finishes the scene build.
 	 */
-	public final void prepareTerrainLayers(TileOverlay[] collisionMaps, Plane scene) {
+	public final void buildTerrainTiles(Entity[] collisionMaps, Camera scene) {
 		int baseX = scene.baseX;
 		int baseY = scene.baseY;
 		boolean areaLighting = GameClient.getDetailLevel() >= 5 && Regions.isActive();
@@ -2416,7 +2400,7 @@ public final class ObjectManager {
 								boolean forced;
 								int forcedTexture;
 								if (areaLighting && Regions.distance(worldX, worldY, 3164, 3477) < 28) {
-									forcedTexture = Rasterizer3D.forcedTextureId;
+									forcedTexture = TextureRaster.forcedTextureId;
 									forced = true;
 								} else {
 									forcedTexture = 0;
@@ -2426,8 +2410,8 @@ public final class ObjectManager {
 								int underlayId = underlayIds[plane][x][y] & 0xffff;
 								// With forced texturing, an overlay without an underlay is drawn
 								// as underlay 1 with the forced texture.
-								if (Rasterizer3D.forceTexture && overlayId > 0 && underlayId == 0) {
-									forcedTexture = Rasterizer3D.forcedTextureId;
+								if (TextureRaster.forceTexture && overlayId > 0 && underlayId == 0) {
+									forcedTexture = TextureRaster.forcedTextureId;
 									forced = true;
 									underlayId = 1;
 								}
@@ -2445,22 +2429,10 @@ public final class ObjectManager {
 									} else {
 										texture = -1;
 									}
-									if (texture > 0 && WaterRegistry.waterTextures.contains(texture)) {
+									if (texture > 0 && WaterRegistry.waterTypeIds.contains(texture)) {
 										water = true;
 									} else {
 										water = false;
-									}
-									if (WaterRegistry.statsEnabled) {
-										WaterRegistry.tilesChecked += 1L;
-										if (water) {
-											WaterRegistry.waterTiles += 1L;
-											WaterRegistry.lastWaterTexture = texture;
-										} else if (texture > 0) {
-											int key = (underlayId & 0xffff) << 16 | texture & 0xffff;
-											ConcurrentHashMap counts = WaterRegistry.nonWaterCounts;
-											Integer count = (Integer) counts.get(key);
-											counts.put(key, count == null ? 1 : count.intValue() + 1);
-										}
 									}
 								} else {
 									water = false;
@@ -2511,10 +2483,11 @@ public final class ObjectManager {
 									}
 									int minimapColour;
 									if (blendHsl != -1) {
-										minimapColour = Rasterizer3D.hslToRgb[adjustColorFallback(minimapHsl, 96)];
+										minimapColour = TextureRaster.colorTable[adjustColorFallback(minimapHsl, 96)];
 									} else {
 										minimapColour = 0;
 									}
+									tileColours[plane][x][y] = minimapColour;
 									// With no underlay the tile gets only the blended colours and
 									// texture -1.
 									if (underlayId == 0) {
@@ -2528,8 +2501,8 @@ public final class ObjectManager {
 										FloorDef[] overlays = FloorDef.overlays;
 										FloorDef overlay = overlays[(underlayId - 1 >= overlays.length ? 1 : underlayId) - 1];
 										int overlayTexture = overlay.texture;
-										int overlayRgb = overlay.secondaryHsl != -1 && Rasterizer3D.hslToRgb[overlay.secondaryHsl] != 1
-												? Rasterizer3D.hslToRgb[overlay.secondaryHsl] : 0;
+										int overlayRgb = overlay.secondaryHsl != -1 && TextureRaster.colorTable[overlay.secondaryHsl] != 1
+												? TextureRaster.colorTable[overlay.secondaryHsl] : 0;
 										int overlayHsl;
 										int shadedHsl;
 										if (overlayTexture >= 0) {
@@ -2538,7 +2511,7 @@ public final class ObjectManager {
 											// and HSL becomes -2, which adjustColor turns into its
 											// marker.
 											if (overlayHsl != 16711935) {
-												overlayRgb = Rasterizer3D.hslToRgb[overlayHsl];
+												overlayRgb = TextureRaster.colorTable[overlayHsl];
 												shadedHsl = adjustColor(overlay.colorHsl, 96);
 											} else {
 												overlayRgb = 0;
@@ -2554,25 +2527,22 @@ public final class ObjectManager {
 											} else {
 												shadedHsl = adjustColor(colour, 96);
 												overlayHsl = overlay.colorHsl;
-												overlayRgb = Rasterizer3D.hslToRgb[shadedHsl];
+												overlayRgb = TextureRaster.colorTable[shadedHsl];
 											}
 										}
 										if (forced) {
 											shadedHsl = adjustColor(tileHsl, 96);
-											overlayRgb = Rasterizer3D.hslToRgb[shadedHsl];
+											overlayRgb = TextureRaster.colorTable[shadedHsl];
 											overlayTexture = forcedTexture;
 										} else {
 											tileHsl = overlayHsl;
 										}
-										TileInfo waterInfo;
 										int waterRgb;
 										if (water) {
-											waterRgb = Rasterizer3D.hslToRgb != null && Rasterizer3D.hslToRgb.length != 0
-													? Rasterizer3D.hslToRgb[shadedHsl & 0xffff] : overlayRgb;
-											waterInfo = WaterRegistry.lookup(worldX, worldY, texture);
+											waterRgb = TextureRaster.colorTable != null && TextureRaster.colorTable.length != 0
+													? TextureRaster.colorTable[shadedHsl & 0xffff] : overlayRgb;
 										} else {
 											waterRgb = 0;
-											waterInfo = null;
 										}
 										scene.addTile(plane, x, y, tileShape, shapeRotation, overlayTexture, heightSW, heightSE,
 												heightNE, heightNW, adjustColorFallback(blendHsl, lightSW),
@@ -2584,26 +2554,26 @@ public final class ObjectManager {
 										// south-west corner. A shaped tile adds the three vertices
 										// of every face that uses the water texture.
 										if (water) {
-											Actor[][][] tiles = scene.tiles;
+											TerrainTile[][][] tiles = scene.tiles;
 											if (tiles != null && (plane >= 0 && plane < tiles.length && x >= 0)) {
-												Actor[][] planeTiles = tiles[plane];
+												TerrainTile[][] planeTiles = tiles[plane];
 												if (x < planeTiles.length) {
-													Actor[] tileColumn = planeTiles[x];
+													TerrainTile[] tileColumn = planeTiles[x];
 													if (tileColumn != null && y >= 0 && y < tileColumn.length) {
-														Actor tile = tileColumn[y];
+														TerrainTile tile = tileColumn[y];
 														if (tile != null) {
-															ShoreData shape = tile.shape;
+															FaceData shape = tile.faces;
 															WaterRegistry waterRegistry = scene.water;
 															if (shape == null) {
-																waterRegistry.addVertex(plane, x << 7, y << 7, texture, waterRgb, heightSW, true);
+																waterRegistry.addWaterTile(plane, x << 7, y << 7, texture, waterRgb, heightSW, true);
 															} else {
 																int[] faceTextures = shape.faceTextures;
 																if (faceTextures != null) {
 																	for (int faceIndex = 0; faceIndex < faceTextures.length; faceIndex++) {
 																		if (faceTextures[faceIndex] == texture) {
-																			addFlowPoint(waterRegistry, shape, plane, shape.faceA[faceIndex], texture, waterRgb);
-																			addFlowPoint(waterRegistry, shape, plane, shape.faceB[faceIndex], texture, waterRgb);
-																			addFlowPoint(waterRegistry, shape, plane, shape.faceC[faceIndex], texture, waterRgb);
+																			addFlowPoint(waterRegistry, shape, plane, shape.indexA[faceIndex], texture, waterRgb);
+																			addFlowPoint(waterRegistry, shape, plane, shape.indexB[faceIndex], texture, waterRgb);
+																			addFlowPoint(waterRegistry, shape, plane, shape.indexC[faceIndex], texture, waterRgb);
 																		}
 																	}
 																}
@@ -2612,7 +2582,6 @@ public final class ObjectManager {
 													}
 												}
 											}
-											setTileAttributes(scene, plane, x, y, texture, waterInfo);
 										}
 									}
 								}
@@ -2624,7 +2593,7 @@ public final class ObjectManager {
 			// Clip planes are set after all tiles exist, skipping the border.
 			for (int y = 1; y < mapHeight - 1; y++) {
 				for (int x = 1; x < mapWidth - 1; x++) {
-					scene.setTileClipPlane(plane, x, y, resolvePlane(y, plane, x));
+					scene.setTileClipPlane(plane, x, y, effectiveFloor(y, plane, x));
 				}
 			}
 		}
@@ -2662,7 +2631,7 @@ public final class ObjectManager {
 		synchronized (this.lock) {
 			this.sortBuffer.clear();
 			while (true) {
-				FileRecord record = (FileRecord) this.pendingQueue.pollFirst();
+				ChunkStats record = (ChunkStats) this.pendingQueue.pollFirst();
 				if (record == null) {
 					break;
 				}
@@ -2684,8 +2653,8 @@ public final class ObjectManager {
 				if (GameClient.localPlayer == null) {
 					lead = new float[]{0.0F, 0.0F};
 				} else {
-					float dx = GameClient.cameraX - GameClient.localPlayer.x;
-					float dy = GameClient.cameraY - GameClient.localPlayer.y;
+					float dx = Camera.cameraX - GameClient.localPlayer.x;
+					float dy = Camera.cameraY - GameClient.localPlayer.y;
 					float distance = (float) Math.sqrt(dy * dy + dx * dx);
 					if (distance <= 1.0E-4F) {
 						lead = new float[]{0.0F, 0.0F};
@@ -2695,13 +2664,13 @@ public final class ObjectManager {
 						lead = new float[]{dx / distance * 16.0F, dy / distance * 16.0F};
 					}
 				}
-				// Shifting right by 3 gives 8-tile blocks, the same unit distanceSquared uses for
+				// Shifting right by 3 gives 8-tile blocks, the same unit placementDistanceSq uses for
 				// records.
 				int sortX = centreX - Math.round(lead[0]) >> 3;
 				int sortY = centreY - Math.round(lead[1]) >> 3;
-				int currentPlane = GameClient.currentPlane;
+				int currentPlane = GameClient.plane;
 				Collections.sort(this.sortBuffer, new SortKeyComparator(sortX, sortY, currentPlane));
-				for (FileRecord record : (LinkedList<FileRecord>) this.sortBuffer) {
+				for (ChunkStats record : (LinkedList<ChunkStats>) this.sortBuffer) {
 					this.pendingQueue.addLast(record);
 				}
 			}
@@ -2711,7 +2680,7 @@ public final class ObjectManager {
 		this.lastSortTime = now;
 		if (now - this.lastSortLog > 2000L) {
 			this.lastSortLog = now;
-			System.out.println("[ObjectManager] placementSort pending=" + pending
+			System.out.println("[SceneObjectManager] placementSort pending=" + pending
 					+ " initial=" + initial
 					+ " dirty=" + dirty
 					+ " periodic=" + periodic
@@ -2723,7 +2692,7 @@ public final class ObjectManager {
 	 * Applies queued tile updates until the queue is empty. An object id of -1 is treated as 6951,
 	 * the removal that also clears collision.
 	 */
-	public final void drainPlacements(GameClient client, LinkedBlockingQueue requests, TileOverlay[] collisionMaps, Plane scene) {
+	public final void drainPlacements(GameClient client, LinkedBlockingQueue requests, Entity[] collisionMaps, Camera scene) {
 		while (true) {
 			TileRequest request = (TileRequest) requests.poll();
 			if (request == null) {
@@ -2732,7 +2701,7 @@ public final class ObjectManager {
 			if (request.objectId == -1) {
 				request.objectId = 6951;
 			}
-			int clipPlane = this.resolvePlane(request.y, request.plane, request.x);
+			int clipPlane = this.effectiveFloor(request.y, request.plane, request.x);
 			int objectId = request.objectId;
 			// Any request other than 6952 first zeroes all collision flags on the tile's clip
 			// plane.
@@ -2748,16 +2717,16 @@ public final class ObjectManager {
 				// Only interior tiles 1..102 are updated. The clip plane is still written below
 				// for every request.
 				if (x >= 1 && y >= 1 && x <= 102 && y <= 102) {
-					Plane current = GameClient.scene;
-					Actor[] column = current.tiles[plane][x];
+					Camera current = GameClient.camera;
+					TerrainTile[] column = current.tiles[plane][x];
 					if (column[y] == null) {
 						column[y] = current.createTile(plane, x, y);
 					}
 					if (clipPlane >= 0) {
-						Plane active = GameClient.scene;
-						Actor[][][] tiles = active.tiles;
+						Camera active = GameClient.camera;
+						TerrainTile[][][] tiles = active.tiles;
 						if (clipPlane < tiles.length) {
-							Actor[] clipColumn = tiles[clipPlane][x];
+							TerrainTile[] clipColumn = tiles[clipPlane][x];
 							if (clipColumn[y] == null) {
 								clipColumn[y] = active.createTile(clipPlane, x, y);
 							}
@@ -2765,9 +2734,9 @@ public final class ObjectManager {
 					}
 					boolean removal = objectId == 6951 || objectId == 6952;
 					boolean clear = objectId == 6951;
-					int layer = layerForTypeId(type);
+					int layer = objectKindGroup(type);
 					if (layer >= 0) {
-						ObjectManager manager = GameClient.objectManager;
+						SceneObjectManager manager = GameClient.objectManager;
 						if (manager != null) {
 							// Same-layer pending placements are dropped so an older deferred
 							// object cannot reappear after this update.
@@ -2794,27 +2763,27 @@ public final class ObjectManager {
 					} else {
 						existingPlane = plane;
 					}
-					ItemDefinition existing;
+					LocDefinition existing;
 					if (existingId > 0) {
-						existing = ItemDefinition.lookup(existingId);
+						existing = LocDefinition.forId(existingId);
 					} else {
 						existing = null;
 					}
-					ItemDefinition removalDefinition = clear ? ItemDefinition.lookup(objectId) : null;
+					LocDefinition removalDefinition = clear ? LocDefinition.forId(objectId) : null;
 					if ((existingId != 0 || clear) && layer >= 0) {
-						int config = GameClient.scene.getObjectConfig(existingPlane, x, y, existingId);
+						int config = GameClient.camera.getObjectConfig(existingPlane, x, y, existingId);
 						int clipType = config >= 0 ? config & 0x1f : type;
 						int clipFace = config >= 0 ? config >> 6 : rotation;
-						if (existingId != 0 && GameClient.scene.staticMeshesEnabled) {
-							Plane active = GameClient.scene;
+						if (existingId != 0 && GameClient.camera.staticMeshesEnabled) {
+							Camera active = GameClient.camera;
 							StaticAreaMesh.removeObject(active.baseX + x, active.baseY + y, existingPlane, existingId);
 						}
 						GameClient.removeObjectAt(layer, plane, x, y);
 						if (removal && clipPlane != plane) {
 							GameClient.removeObjectAt(layer, clipPlane, x, y);
 						}
-						TileOverlay[] maps;
-						TileOverlay collision;
+						Entity[] maps;
+						Entity collision;
 						if (clipPlane >= 0 && (maps = client.collisionMaps) != null && clipPlane < maps.length) {
 							collision = maps[clipPlane];
 						} else {
@@ -2833,7 +2802,7 @@ public final class ObjectManager {
 							}
 						}
 						if (clear) {
-							Actor tile = GameClient.scene.getTile(plane, x, y);
+							TerrainTile tile = GameClient.camera.getTile(plane, x, y);
 							if (tile != null) {
 								tile.occlusionFlag = Math.max(0, 0);
 							}
@@ -2841,17 +2810,17 @@ public final class ObjectManager {
 						addClipping(collision, layer, x, y, clipType, clipFace, existing, removalDefinition, clear);
 					}
 					if (removal) {
-						GameClient.scene.refreshTile(plane, x, y);
+						GameClient.camera.refreshTile(plane, x, y);
 						if (clipPlane != plane) {
-							GameClient.scene.refreshTile(clipPlane, x, y);
+							GameClient.camera.refreshTile(clipPlane, x, y);
 						}
 					}
 					if (objectId >= 0 && !removal) {
-						ObjectManager manager = GameClient.objectManager;
+						SceneObjectManager manager = GameClient.objectManager;
 						if (manager != null) {
-							Plane active = GameClient.scene;
-							TileOverlay[] maps;
-							TileOverlay collision;
+							Camera active = GameClient.camera;
+							Entity[] maps;
+							Entity collision;
 							if (clipPlane >= 0 && (maps = client.collisionMaps) != null && clipPlane < maps.length) {
 								collision = maps[clipPlane];
 							} else {
@@ -2874,7 +2843,7 @@ public final class ObjectManager {
 	 * Queues a deferred placement and counts it per 8×8 tile block so that hasPendingAt can answer
 	 * without scanning the queue.
 	 */
-	public final void enqueue(FileRecord record) {
+	public final void enqueue(ChunkStats record) {
 		synchronized (this.lock) {
 			this.pendingQueue.addLast(record);
 			long key = (long) (record.getX() >> 3) << 32 | record.getY() >> 3 & 0xffffffffL;
@@ -2889,7 +2858,7 @@ public final class ObjectManager {
 	 * cases).
 	 */
 	public final int computeObjectOffset(int objectId, int plane, int x, int y, int face, int worldX, int worldY, int height,
-			ItemDefinition definition, Plane scene) {
+			LocDefinition definition, Camera scene) {
 		int sizeX = Math.max(0, definition.sizeX);
 		int sizeY = Math.max(0, definition.sizeY);
 		int spanX = face != 1 && face != 3 ? sizeX : sizeY;
@@ -2922,7 +2891,7 @@ public final class ObjectManager {
 		return offset;
 	}
 
-	public final boolean isAllObjectsLoaded() {
+	public final boolean areAllObjectsLoaded() {
 		boolean loaded;
 		synchronized (this.lock) {
 			loaded = this.allLoaded && this.pendingQueue.isEmpty() && this.inProgress.isEmpty();
@@ -2939,7 +2908,7 @@ public final class ObjectManager {
 	 * Must be called with lock held. The block's entry is removed when its count reaches 0 or is
 	 * missing.
 	 */
-	public final void decrementTileCount(FileRecord record) {
+	public final void decrementTileCount(ChunkStats record) {
 		long key = (long) (record.getX() >> 3) << 32 | record.getY() >> 3 & 0xffffffffL;
 		Integer count = (Integer) this.countsByTile.get(key);
 		if (count != null && count > 1) {
@@ -2953,7 +2922,7 @@ public final class ObjectManager {
 			int clipPlane, boolean deferMissing, boolean clipOnly) {
 		if (model == null && deferMissing && !clipOnly) {
 			this.allLoaded = false;
-			this.enqueue(new FileRecord(x, y, plane, objectId, face, type, clipPlane));
+			this.enqueue(new ChunkStats(x, y, plane, objectId, face, type, clipPlane));
 			this.sortDirty = true;
 			this.recordDeferral("missing-visual", x, y, plane, objectId, face, type, clipPlane);
 			return true;
@@ -2974,13 +2943,13 @@ public final class ObjectManager {
 	 * tile is dropped. Types mapped to layer -1 only match each other.
 	 */
 	public final void cancelPending(int plane, int x, int y, int type) {
-		int layer = layerForTypeId(type);
+		int layer = objectKindGroup(type);
 		synchronized (this.lock) {
 			Iterator iterator = this.pendingQueue.iterator();
 			while (iterator.hasNext()) {
-				FileRecord record = (FileRecord) iterator.next();
+				ChunkStats record = (ChunkStats) iterator.next();
 				if (record.getPlane() == plane && record.getX() == x && record.getY() == y
-						&& layerForTypeId(record.getType()) == layer) {
+						&& objectKindGroup(record.getType()) == layer) {
 					iterator.remove();
 					decrementTileCount(record);
 				}
@@ -3018,6 +2987,7 @@ public final class ObjectManager {
 		this.overlayIds = null;
 		this.tileRotations = null;
 		this.tileFlags = null;
+		this.tileColours = null;
 		this.allLoaded = true;
 		this.clippingsPlaced = true;
 		this.sortDirty = false;
@@ -3043,7 +3013,7 @@ public final class ObjectManager {
 	 * go through a decoded grid that is cached per cell; other formats are decoded cell by cell in
 	 * plane, x, y order, which is the order of the stream.
 	 */
-	public final void loadTerrainBlock(byte[] data, int offsetY, int offsetX, int baseX, int baseY, TileOverlay[] collisionMaps) {
+	public final void loadTerrainRegion(byte[] data, int offsetY, int offsetX, int baseX, int baseY, Entity[] collisionMaps) {
 		for (int plane = 0; plane < 4; plane++) {
 			for (int dx = 0; dx < 64; dx++) {
 				for (int dy = 0; dy < 64; dy++) {
@@ -3057,7 +3027,7 @@ public final class ObjectManager {
 				}
 			}
 		}
-		PacketBuffer buffer = new PacketBuffer(data);
+		ByteReader buffer = new ByteReader(data);
 		boolean editorFormat = checkTerrainHeader(buffer);
 		if (editorFormat && !Boolean.getBoolean("obmedex.disableTerrainDecodeReuse")) {
 			int cellX = baseX + offsetX;
@@ -3066,35 +3036,35 @@ public final class ObjectManager {
 			// masked so a negative cellY cannot overwrite the high word through sign extension.
 			long key = (long) cellX << 32 ^ cellY & 0xffffffffL;
 			LinkedHashMap cache = terrainCache;
-			TerrainCellGrid grid;
+			TerrainTileGrid grid;
 			lookup: {
 				synchronized (cache) {
-					grid = (TerrainCellGrid) cache.get(key);
+					grid = (TerrainTileGrid) cache.get(key);
 					// A cached grid is reused only when its source bytes are identical, so a
 					// changed block under the same key is decoded again.
-					if (grid != null && Arrays.equals(grid.data, data)) {
+					if (grid != null && Arrays.equals(grid.source, data)) {
 						break lookup;
 					}
 				}
 				// Decoding happens outside the lock. If two threads decode the same key, both put
 				// their grid, and the size of the removed entry is subtracted so sharedCacheBytes
 				// stays consistent.
-				grid = new TerrainCellGrid(cellX, data, cellY);
+				grid = new TerrainTileGrid(cellX, data, cellY);
 				synchronized (cache) {
-					TerrainCellGrid previous = (TerrainCellGrid) cache.remove(key);
+					TerrainTileGrid previous = (TerrainTileGrid) cache.remove(key);
 					if (previous != null) {
-						sharedCacheBytes -= previous.sizeBytes;
+						sharedCacheBytes -= previous.sizeEstimate;
 					}
 					// A single grid over 8 MiB is never cached. It is still used for this load.
-					if (grid.sizeBytes <= 8388608L) {
+					if (grid.sizeEstimate <= 8388608L) {
 						cache.put(key, grid);
-						sharedCacheBytes += grid.sizeBytes;
+						sharedCacheBytes += grid.sizeEstimate;
 						// Evict least recently used grids until the cache fits its entry and byte limits.
 						Iterator iterator = cache.values().iterator();
 						// terrainCache is access ordered, so iteration starts at the least
 						// recently used grid. Eviction stops at 24 entries and 8 MiB.
 						while (terrainCache.size() > 24 || sharedCacheBytes > 8388608L) {
-							sharedCacheBytes -= ((TerrainCellGrid) iterator.next()).sizeBytes;
+							sharedCacheBytes -= ((TerrainTileGrid) iterator.next()).sizeEstimate;
 							iterator.remove();
 						}
 					}
@@ -3109,20 +3079,20 @@ public final class ObjectManager {
 						int tileY = dy + offsetY;
 						// Grid arrays are laid out plane-major: plane × 4096 + dx × 64 + dy.
 						int index = dx * 64 + plane * 4096 + dy;
-						collisionMaps[plane].markTile(tileX, tileY, true);
+						collisionMaps[plane].applyTile(tileX, tileY, true);
 						this.tileInitialized[plane][tileX][tileY] = true;
-						this.tileFlags[plane][tileX][tileY] = grid.flags[index];
+						this.tileFlags[plane][tileX][tileY] = grid.overlayIndex[index];
 						this.tileHeights[plane][tileX][tileY] = grid.heights[index];
-						byte[] presence = grid.presence;
+						byte[] presence = grid.flags;
 						// Presence bit 1 means the underlay, shape and rotation were present; bit
 						// 2 means the overlay was. Absent fields keep their previous values.
 						if ((1 & presence[index]) != 0) {
-							this.underlayIds[plane][tileX][tileY] = grid.underlayIds[index];
-							this.tileShapes[plane][tileX][tileY] = grid.shapes[index];
-							this.tileRotations[plane][tileX][tileY] = grid.rotations[index];
+							this.underlayIds[plane][tileX][tileY] = grid.tileA[index];
+							this.tileShapes[plane][tileX][tileY] = grid.slope[index];
+							this.tileRotations[plane][tileX][tileY] = grid.rotation[index];
 						}
 						if ((presence[index] & 2) != 0) {
-							this.overlayIds[plane][tileX][tileY] = grid.overlayIds[index];
+							this.overlayIds[plane][tileX][tileY] = grid.tileB[index];
 						}
 					}
 				}
@@ -3134,8 +3104,8 @@ public final class ObjectManager {
 				for (int dy = 0; dy < 64; dy++) {
 					int tileY = dy + offsetY;
 					int tileX = dx + offsetX;
-					collisionMaps[plane].markTile(tileX, tileY, editorFormat);
-					this.decodeTileCell(tileY, baseY, buffer, tileX, plane, 0, baseX, editorFormat);
+					collisionMaps[plane].applyTile(tileX, tileY, editorFormat);
+					this.readTile(tileY, baseY, buffer, tileX, plane, 0, baseX, editorFormat);
 					if (!editorFormat && (tileX >= 0 && tileX < 104 && tileY >= 0 && tileY < 104)) {
 						IntPair coordinate = new IntPair(tileY + baseX, tileX + baseY);
 						Integer height = (Integer) LookupTable.heightOverrides.get(coordinate);
@@ -3155,7 +3125,7 @@ public final class ObjectManager {
 	 * with shape and rotation, 50-81 set tile flags, and 82 and above set an overlay. Editor
 	 * opcodes and underlay values are shorts; the older format uses bytes.
 	 */
-	public final void decodeTileCell(int y, int baseY, PacketBuffer buffer, int x, int plane, int rotationOffset, int baseX,
+	public final void readTile(int y, int baseY, ByteReader buffer, int x, int plane, int rotationOffset, int baseX,
 			boolean editorFormat) {
 		boolean[][][] initialized = this.tileInitialized;
 		if (editorFormat && buffer.payload[7] == 2) {
@@ -3195,7 +3165,7 @@ public final class ObjectManager {
 					if (plane == 0) {
 						// Generated ground heights sample noise at offset world coordinates. A
 						// noise height of 35 becomes -280.
-						this.tileHeights[0][x][y] = -baseTerrainHeight(x + 932731 + baseX, 556238 + y + baseY) * 8;
+						this.tileHeights[0][x][y] = -decorationNoise(x + 932731 + baseX, 556238 + y + baseY) * 8;
 						return;
 					}
 					// Upper planes are stored relative to the plane below, so plane 0 must be
@@ -3260,7 +3230,7 @@ public final class ObjectManager {
 		buffer.readUnsignedByte();
 	}
 
-	public final String describeState() {
+	public final String describe() {
 		return "allObjectsLoaded=" + allLoaded + " pending=" + pendingCount() + " clippingsPlaced=" + clippingsPlaced
 				+ " clearFloor=false sortDirty=" + sortDirty + " deferredSinceLog=" + deferredSinceLog
 				+ " maxPendingSinceLog=" + maxPendingSinceLog + " lastDeferred=" + lastDeferred;
@@ -3270,23 +3240,23 @@ public final class ObjectManager {
 	 * Places at most 1024 deferred records on the initial pass and 512 afterwards. It is
 	 * synchronized with dispose, so the arrays cannot be nulled mid-drain.
 	 */
-	public final synchronized void drainPlacementQueue(GameClient client, Plane scene, TileOverlay[] collisionMaps, boolean initial) {
+	public final synchronized boolean drainPlacementQueue(GameClient client, Camera scene, Entity[] collisionMaps, boolean initial) {
 		if (this.disposed) {
-			return;
+			return false;
 		}
 		int cycle = GameClient.loopCycle;
 		int limit = initial ? 1024 : 512;
-		((int[]) ItemDefinition.loadCounter.get())[0] = 0;
+		((int[]) LocDefinition.loadCounter.get())[0] = 0;
 		this.sortPendingPlacements(initial);
 		long start = System.currentTimeMillis();
 		int processed = 0;
 
 		while (true) {
-			FileRecord record;
+			ChunkStats record;
 			synchronized (this.lock) {
 				// While a record is being placed it sits in inProgress, so pendingCount and
-				// isAllObjectsLoaded still include it.
-				record = (FileRecord) this.pendingQueue.pollFirst();
+				// areAllObjectsLoaded still include it.
+				record = (ChunkStats) this.pendingQueue.pollFirst();
 				if (record != null) {
 					this.inProgress.add(record);
 				}
@@ -3297,18 +3267,24 @@ public final class ObjectManager {
 			}
 
 			// When over the limit, or when no collision maps exist yet, the record goes back to
-			// the front so it is the first one retried.
-			if (processed >= limit || collisionMaps == null) {
+			// the front so it is the first one retried. So it does when the heap runs short, the
+			// same reserve decodeCachedPlacements keeps, and the drain then reports true.
+			Runtime runtime = Runtime.getRuntime();
+			boolean heapReserve = runtime.freeMemory() + runtime.maxMemory() - runtime.totalMemory() < runtime.maxMemory() / 8L;
+			if (processed >= limit || collisionMaps == null || heapReserve) {
 				synchronized (this.lock) {
 					this.inProgress.remove(record);
 					this.pendingQueue.addFirst(record);
+				}
+				if (heapReserve) {
+					return true;
 				}
 				break;
 			}
 
 			try {
 				int y = record.getY();
-				TileOverlay collision = record.getClipPlane() >= 0 ? collisionMaps[record.getClipPlane()] : null;
+				Entity collision = record.getClipPlane() >= 0 ? collisionMaps[record.getClipPlane()] : null;
 				int type = record.getType();
 				int plane = record.getPlane();
 				int x = record.getX();
@@ -3334,7 +3310,7 @@ public final class ObjectManager {
 			long now = System.currentTimeMillis();
 			if (now - this.lastDrainLog > 2000L) {
 				this.lastDrainLog = now;
-				System.out.println("[ObjectManager] placementDrain processed=" + processed
+				System.out.println("[SceneObjectManager] placementDrain processed=" + processed
 						+ " pending=" + this.pendingCount()
 						+ " max=" + limit
 						+ " elapsedMs=" + (now - start)
@@ -3358,7 +3334,7 @@ public final class ObjectManager {
 				manager.failedCount.set(0);
 			}
 
-			System.out.println("[ObjectManager] placementComplete processed=" + processed
+			System.out.println("[SceneObjectManager] placementComplete processed=" + processed
 					+ " pending=0"
 					+ " elapsedMs=" + (System.currentTimeMillis() - start)
 					+ " notRenderingThread=true"
@@ -3396,7 +3372,7 @@ public final class ObjectManager {
 				for (int plane = 0; plane < 4; ++plane) {
 					for (int y = 1; y < this.mapHeight - 1; ++y) {
 						for (int x = 1; x < this.mapWidth - 1; ++x) {
-							scene.setTileClipPlane(plane, x, y, this.resolvePlane(y, plane, x));
+							scene.setTileClipPlane(plane, x, y, this.effectiveFloor(y, plane, x));
 						}
 					}
 				}
@@ -3404,5 +3380,6 @@ public final class ObjectManager {
 		}
 
 		this.clippingsPlaced = true;
+		return false;
 	}
 }

@@ -1,0 +1,196 @@
+package account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.client.ClientHolder;
+import app.encoding.SessionStore;
+import app.input.ClickResolve;
+import app.input.ItemSelectTask;
+import app.input.ObmedexInputProcessor;
+import app.journal.GameClient;
+import app.net.AuthServiceClient;
+import render.text.Font;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.AccountService;
+
+/** The login screen's jobs, pressed and released through the input tasks as the client runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginScreenTest {
+    static int accounts;
+    GameClient game;
+    LoginScreen screen;
+    ObmedexInputProcessor input;
+
+    @Before
+    public void openScreen() throws IOException {
+        // The account service stand-in on loopback; its address is the setting the clients read.
+        AccountService.shared();
+        game = new GameClient();
+        GameClient.loggedIn = false;
+        GameClient.loginRequested = false;
+        SessionManager manager = new SessionManager(new AuthServiceClient(14), new SessionStore(0), UUID.randomUUID(), new AuthServiceClient(1, game));
+        screen = new LoginScreen(manager, new ClientHolder(game));
+        game.loginForm = screen;
+        input = new ObmedexInputProcessor(game);
+        // The manager first looks for a stored session; the screen is used once that is done.
+        long end = System.currentTimeMillis() + 15000;
+        while (manager.busy && System.currentTimeMillis() < end) {
+            manager.tick();
+            Thread.yield();
+        }
+        assertFalse(manager.busy);
+    }
+
+    void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out; status: " + screen.client.statusMessage, System.currentTimeMillis() < end);
+            screen.client.tick();
+            Thread.yield();
+        }
+    }
+
+    static void post(AccountService service, String path, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(service.url() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        connection.getResponseCode();
+    }
+
+    /** Signs in on the welcome page with a new web account holding one character, and returns it. */
+    LoginName signIn() throws IOException {
+        AccountService service = AccountService.shared();
+        String user = "Cal" + ++accounts;
+        post(service, "/register", "{\"username\":\"" + user + "\",\"password\":\"secret123\"}");
+        post(service, "/user/profile/in-game-accounts", "{\"username\":\"" + user + "\",\"password\":\"secret123\",\"game_username\":\"Cal Ray" + accounts + "\",\"gender\":0,\"appearance\":[3,4,5,6,7,8,9,10,11,12,13,14],\"colors\":[1,2,3,4,5]}");
+        build();
+        tap("signin", 1_000L, 1_000_000L, 0);
+        await(() -> screen.client.pendingSignIn != null);
+        post(service, "/client/sign-in", "{\"user_code\":\"" + screen.client.formatCode() + "\",\"username\":\"" + user + "\",\"password\":\"secret123\"}");
+        await(() -> screen.client.state == 4 && screen.client.charactersLoaded);
+        build();
+        return (LoginName) screen.client.characters.get(0);
+    }
+
+    void build() {
+        screen.buildPanel(1000, 700, -1, -1, 48, Font.load("b12"), Font.load("p12"), "");
+    }
+
+    TileEntry entry(String key) {
+        for (TileEntry entry : screen.layerTiles().entries) {
+            if (entry.key.equals(key)) return entry;
+        }
+        throw new AssertionError("no " + key + " on the page");
+    }
+
+    /** Presses the entry at time t (ns) and releases it after heldNanos, moved by dy. */
+    void tap(String key, long t, long heldNanos, int dy) {
+        TileEntry entry = entry(key);
+        int x = entry.bounds.x + entry.bounds.width / 2;
+        int y = entry.bounds.y + entry.bounds.height / 2;
+        new ItemSelectTask(input, x, y, screen, screen.layerTiles(), t).run();
+        new ClickResolve(input, x, y + dy, screen, t + heldNanos, 0).run();
+    }
+
+    @Test
+    public void theOtherAccountFormSendsNoLoginWithAnEmptyPassword() {
+        screen.client.session = new ClientSession("key", UUID.randomUUID().toString(), "Ann", 1L, System.currentTimeMillis() / 1000L + 3600L);
+        screen.client.state = 5;
+        build();
+        screen.usernameText = "ann";
+        tap("other-submit", 1_000L, 1_000_000L, 0);
+        assertEquals("Enter a username and game password.", screen.client.statusMessage);
+        assertFalse(GameClient.loginRequested);
+
+        screen.passwordText = "secret";
+        build();
+        tap("other-submit", 2_000_000L, 1_000_000L, 0);
+        assertTrue(GameClient.loginRequested);
+        assertEquals("ann", game.username);
+        assertEquals("secret", game.password);
+        // The typed password does not stay on the form.
+        assertEquals("", screen.passwordText);
+    }
+
+    @Test
+    public void aTapOnRememberMeTogglesItAndADragDoesNot() {
+        build();
+        tap("remember", 1_000L, 1_000_000L, 0);
+        assertTrue(screen.client.autoRefresh);
+        build();
+        // Moving more than the drag threshold (a sixth of the row height, at least 10 px) makes the
+        // press a drag, whose release taps nothing.
+        tap("remember", 5_000_000L, 1_000_000L, 12);
+        assertTrue(screen.client.autoRefresh);
+    }
+
+    @Test
+    public void aPanelBuiltBeforeAChangeTakesNoTap() {
+        build();
+        LayerTiles stale = screen.layerTiles();
+        // Opening the world list (or any change of the screen) retires the panels handed out before.
+        new app.input.MenuActionTask(screen, 8).run();
+        TileEntry remember = entry("remember");
+        int x = remember.bounds.x + 2;
+        int y = remember.bounds.y + 2;
+        new ItemSelectTask(input, x, y, screen, stale, 1_000L).run();
+        new ClickResolve(input, x, y, screen, 2_000L, 0).run();
+        assertFalse(screen.client.autoRefresh);
+    }
+
+    @Test
+    public void typedTextIsFilteredAndCutPerField() {
+        screen.focusedField = 0;
+        screen.setActiveText("Ann#Lee!");
+        assertEquals("AnnLee", screen.usernameText);
+        screen.focusedField = 1;
+        screen.setActiveText("pass word!~\u00e9123456789012345");
+        assertEquals("pass word!~123456789", screen.passwordText);
+    }
+
+    @Test
+    public void escapeUnwindsFocusThenTheFormBeforeLeavingIt() {
+        screen.client.state = 5;
+        screen.focusedField = 1;
+        screen.passwordText = "secret";
+        screen.handleKeyPress(27);
+        assertEquals(-1, screen.focusedField);
+        assertEquals(5, screen.client.state);
+        assertEquals("secret", screen.passwordText);
+        screen.handleKeyPress(27);
+        assertEquals(4, screen.client.state);
+        assertEquals("", screen.passwordText);
+    }
+
+    @Test
+    public void aSignedInAccountFavouritesAndPlaysItsCharacter() throws IOException {
+        LoginName character = signIn();
+        assertFalse(character.isPrimary);
+        tap("favorite:" + character.id, 10_000_000L, 1_000_000L, 0);
+        await(() -> ((LoginName) screen.client.characters.get(0)).isPrimary && screen.client.processedIds.isEmpty());
+
+        build();
+        tap("play:" + character.id, 20_000_000L, 1_000_000L, 0);
+        assertTrue(GameClient.loginRequested);
+        assertEquals(character.username, game.username);
+        screen.client.disconnect();
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for androidx.savedstate's SavedStateRegistryOwner under the project's name: a
+ * lifecycle owner whose state a saved-state registry keeps.
+ */
+package app.savedstate;
+
+import androidx.lifecycle.k_2;
+
+public interface RegistryOwner extends k_2 {
+}
