@@ -1,7 +1,7 @@
 /*
  * The account login screen, drawn on the interface each frame while the client is not in the
  * world: the welcome page with sign-in and "remember me", the sign-in under way, the other-account
- * form (username and client password), and the character list with its search field, world strip,
+ * form (username and game password), and the character list with its search field, world strip,
  * favourites and play buttons, with the option buttons below. Each build lays the page out as
  * TileEntry items in a LayerTiles panel, which the input tasks hit-test; the account state is the
  * SessionManager's.
@@ -438,17 +438,12 @@ public final class LoginScreen {
         }
         return;
       }
-      // The option icons have no art, so every button shows its label alone.
-      Object icon = null;
-      // Under 80px wide, the globe button's label sits at the bottom-right, untruncated, instead
-      // of beside the icon.
+      // The icons have no art, so every button shows its label alone, centred. Under 80px wide,
+      // the globe button's label sits at the bottom-right, untruncated.
       boolean globeWideLabel = hotspot.icon.equals("globe") && (rect.width < 80);
-      int iconSize = 0;
       int textColor = hotspot.disabled ? 0xcdc1db : hotspot.active ? 0xe1bd78 : 0xf6eeff;
-      // With an icon, the text is centred in the space right of the icon, since (width + iconSize
-      // + 10) / 2 is the middle of that space.
-      int textCenter = rect.x + (icon == null ? rect.width : rect.width + iconSize + 10) / 2;
-      int maxWidth = rect.width - (icon == null ? 12 : iconSize + 18);
+      int textCenter = rect.x + rect.width / 2;
+      int maxWidth = rect.width - 12;
       if (globeWideLabel) {
         drawText(rect.x + rect.width - 9, rect.y + rect.height - 6, 0xf6eeff, secondaryFont, hotspot.label, true);
       } else
@@ -635,7 +630,7 @@ public final class LoginScreen {
     for (int index = 0; index < visible.size(); index++) {
       LoginName account = (LoginName) visible.get(index);
       int cardY = listTop + ((index / cols) * cardPitch) - (int) scroll.offset;
-      // Cards wholly outside the viewport get no hotspot, hydrate request or model.
+      // Cards wholly outside the viewport get no hotspot.
       if (cardY + cardH <= listTop || cardY >= listTop + builder.cardArea.height) continue;
       int cardX = (x + (cardW + cardGap) * (index % cols));
       builder.addItem("card:" + account.id, account.username.replace('_', ' '), new Rect(cardX, cardY, cardW, cardH), 6, 0, "", false, account.isPrimary, null, account);

@@ -54,6 +54,8 @@ public class LoginScreenTest {
             Thread.yield();
         }
         assertFalse(manager.busy);
+        // A session an earlier test left on disk is signed out: each test starts on the welcome page.
+        if (manager.session != null) manager.disconnect();
     }
 
     void await(BooleanSupplier condition) {
@@ -140,6 +142,18 @@ public class LoginScreenTest {
         // press a drag, whose release taps nothing.
         tap("remember", 5_000_000L, 1_000_000L, 12);
         assertTrue(screen.client.autoRefresh);
+    }
+
+    @Test
+    public void theWorldListPicksAWorld() {
+        screen.client.state = 4;
+        build();
+        tap("world-toggle", 1_000L, 1_000_000L, 0);
+        build();
+        tap("world:3", 3_000_000L, 1_000_000L, 0);
+        build();
+        assertTrue(entry("world:3").active);
+        assertFalse(entry("world:1").active);
     }
 
     @Test

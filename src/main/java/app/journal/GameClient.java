@@ -56,6 +56,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -173,6 +174,17 @@ public final class GameClient implements Runnable {
     public static final ShipWorld shipWorld = new ShipWorld();
     /** The cache's animation base tables use compact ints (readCompactInt) instead of plain ints. */
     public static boolean compactEncoding;
+    /** The cache's config entries use the newer opcode reader; its animation rotations are packed wider. */
+    public static boolean newConfigFormat;
+    public static boolean extendedRotations;
+    /** Model bytes that replace the downloaded ones, by model id; empty unless something puts one. */
+    public static final HashMap sourceOverrides = new HashMap();
+    /** Model settings: blend between animation frames, the level of detail, and the shading mode (0 flat). */
+    public static boolean alphaBlend;
+    public static int lodLevel;
+    public static int shadingMode;
+    /** Hit marks on one entity stack instead of replacing each other. */
+    public static boolean stackHitMarks;
     /** Shared empty value array that model buffers start with. */
     public static final int[] EMPTY_VALUES = new int[0];
 
@@ -470,6 +482,18 @@ public final class GameClient implements Runnable {
         thread.start();
     }
 
+    /** The first 16 bytes as hex, for log lines; "null" for null. */
+    public static String previewBytes(byte[] bytes) {
+        if (bytes == null) {
+            return "null";
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < bytes.length && i < 16; i++) {
+            text.append(String.format(Locale.ROOT, "%02x", bytes[i] & 0xFF));
+        }
+        return text.toString();
+    }
+
     /** A name filter's rule: the names match ignoring case and surrounding blanks. */
     public static boolean matches(String name, String query) {
         return name != null && query != null && name.trim().equalsIgnoreCase(query.trim());
@@ -722,6 +746,12 @@ public final class GameClient implements Runnable {
      * appended when printable (values from 0x110000 carry a character outside ASCII), up to 80.
      */
     public final synchronized void typeKey(int keyState, int ch, int unused) {
+        // While the login screen shows it takes the keys (8 backspace, 9 tab, 10 enter, else the character).
+        LoginScreen screen = activeLoginScreen();
+        if (screen != null) {
+            screen.handleKeyPress(ch >= 0x110000 ? ch - 0x110000 : ch);
+            return;
+        }
         String text = currentInputText();
         if (keyState == 8) {
             if (!text.isEmpty()) {

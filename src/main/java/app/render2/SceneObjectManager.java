@@ -1094,16 +1094,16 @@ public final class SceneObjectManager {
 	 */
 	public final void logLoadingStatus(String source, boolean force) {
 		long now = System.currentTimeMillis();
-		long interval = GameClient.sceneBuilderJob == null && !GameClient.processMap ? 2000L : 5000L;
+		long interval = GameClient.activeSceneJob == null && !GameClient.processingMap ? 2000L : 5000L;
 		if (force || now - this.lastLogTime >= interval) {
 			this.lastLogTime = now;
 			System.out.println("[ObjectManagerLoading] source=" + source + " " + this.describe()
 					+ " modular=" + GameClient.modular
-					+ " processMap=" + GameClient.processMap
-					+ " sceneBuilderJob=" + (GameClient.sceneBuilderJob != null)
-					+ " loadingStage=" + GameClient.loadingStage
+					+ " processMap=" + GameClient.processingMap
+					+ " sceneBuilderJob=" + (GameClient.activeSceneJob != null)
+					+ " loadingStage=" + GameClient.loadStage
 					+ " regionScreen=" + GameClient.regionScreen
-					+ " mapFloorLoaded=" + GameClient.mapFloorLoaded);
+					+ " mapFloorLoaded=" + GameClient.mapLoaded);
 			this.deferredSinceLog = 0;
 			this.maxPendingSinceLog = this.pendingQueue.size();
 		}
@@ -1175,8 +1175,8 @@ public final class SceneObjectManager {
 			// Planes outside 0-3 are ignored.
 			if (plane >= 0 && plane <= 3) {
 				boolean synthetic = LocDefinition.isSyntheticId(objectId);
-				int worldX = scene.baseX + x;
-				int worldY = scene.baseY + y;
+				int worldX = scene.originX + x;
+				int worldY = scene.originY + y;
 				if (!synthetic) {
 					if (objectId != 34893 && objectId != 34992) {
 						if (objectId == 32347) {
@@ -1416,7 +1416,7 @@ public final class SceneObjectManager {
 					} else if (objectId != 37243 && objectId != 37241 && objectId != 37239 && objectId != 37237
 							&& objectId != 37235) {
 						if (objectId == 25274) {
-							renderHeight -= scene.baseY <= 3350 ? 193 : 10;
+							renderHeight -= scene.originY <= 3350 ? 193 : 10;
 						} else if (objectId == 25280) {
 							renderHeight -= 2;
 						} else if (objectId != 33485 && objectId != 25281) {
@@ -1504,7 +1504,7 @@ public final class SceneObjectManager {
 				int checkY;
 				// Without a world session, checkX and checkY stay 0, so the area checks on them
 				// never match.
-				if (GameClient.worldSession != null) {
+				if (GameClient.loggedIn) {
 					if (objectId == 11604 && (worldX == 3095 && worldY == 3425 || worldX == 3087 && worldY == 3418
 							|| worldX == 3093 && worldY == 3421 || worldX == 3093 && worldY == 3418
 							|| worldX == 3079 && worldY == 3407 || worldX == 3080 && worldY == 3409
@@ -1514,8 +1514,8 @@ public final class SceneObjectManager {
 					if (GameClient.localPlayer != null) {
 						// Player coordinates are 128 units per tile, so shifting right by 7
 						// converts them to tiles.
-						int playerX = GameClient.regionBaseX + (GameClient.localPlayer.x - 6 >> 7);
-						int playerY = GameClient.regionBaseY + (GameClient.localPlayer.y - 6 >> 7);
+						int playerX = GameClient.baseX + (GameClient.localPlayer.x - 6 >> 7);
+						int playerY = GameClient.baseY + (GameClient.localPlayer.y - 6 >> 7);
 						if (worldX == playerX && worldY == playerY && !clipOnly) {
 							int[] modelIds = visualDefinition.modelIds;
 							int modelId = modelIds != null ? modelIds[0] : -1;
@@ -1624,7 +1624,7 @@ public final class SceneObjectManager {
 					// tile as raised.
 					if (type != 10 && type != 11 || targetPlane == plane) {
 						if (type == 22) {
-							TerrainTile tile = scene.getTile(plane, x, y);
+							TerrainTile tile = scene.tiles[plane][x][y];
 							if (tile != null) {
 								tile.occlusionFlag = Math.max(0, 1);
 							}
@@ -1638,7 +1638,7 @@ public final class SceneObjectManager {
 				long sortKey = computeSortKey(x, y, face, type, definition, flat);
 				// The offset-table height adjustment applies only online, and only when no tree or
 				// id rule has already fixed the height.
-				if (!LocDefinition.isSyntheticId(objectId) && GameClient.worldSession != null && GameClient.localPlayer != null
+				if (!LocDefinition.isSyntheticId(objectId) && GameClient.loggedIn && GameClient.localPlayer != null
 						&& !treeAdjusted && !heightOverridden) {
 					renderHeight = OffsetTable.computeOffset(objectId, checkX, checkY, renderHeight, type) - 1;
 				}
@@ -2151,7 +2151,7 @@ public final class SceneObjectManager {
 		int clipType = config >= 0 ? config & 0x1f : type;
 		int clipFace = config >= 0 ? config >> 6 : rotation;
 		if (objectId == 6951) {
-			TerrainTile tile = scene.getTile(plane, x, y);
+			TerrainTile tile = scene.tiles[plane][x][y];
 			if (tile != null) {
 				tile.occlusionFlag = Math.max(0, 0);
 			}
@@ -2162,13 +2162,13 @@ public final class SceneObjectManager {
 			if (scene.hasStaticMeshes()) {
 				cancelPending(plane, x, y, type);
 				if (existingId > 0) {
-					StaticAreaMesh.removeObject(scene.baseX + x, scene.baseY + y, plane, existingId);
+					StaticAreaMesh.removeObject(scene.originX + x, scene.originY + y, plane, existingId);
 				}
 				if (clipPlane != plane) {
 					cancelPending(clipPlane, x, y, type);
 					int clipId = readTileValue(scene, layer, clipPlane, x, y);
 					if (clipId > 0) {
-						StaticAreaMesh.removeObject(scene.baseX + x, scene.baseY + y, clipPlane, clipId);
+						StaticAreaMesh.removeObject(scene.originX + x, scene.originY + y, clipPlane, clipId);
 					}
 				}
 			}
@@ -2180,9 +2180,9 @@ public final class SceneObjectManager {
 		// Collision is forced only for 6951. 6952 changes collision only if the existing object's
 		// definition is unClippable.
 		addClipping(collision, layer, x, y, clipType, clipFace, existing, removal, objectId == 6951);
-		scene.refreshTile(plane, x, y);
+		scene.refreshTile(plane, x >> 3, y >> 3);
 		if (clipPlane != plane) {
-			scene.refreshTile(clipPlane, x, y);
+			scene.refreshTile(clipPlane, x >> 3, y >> 3);
 		}
 	}
 
@@ -2240,8 +2240,8 @@ public final class SceneObjectManager {
 	 * it adds the tiles, sets the clip planes, and finishes the scene build.
 	 */
 	public final void buildTerrainTiles(Entity[] collisionMaps, Camera scene) {
-		int baseX = scene.baseX;
-		int baseY = scene.baseY;
+		int baseX = scene.originX;
+		int baseY = scene.originY;
 		boolean areaLighting = GameClient.getDetailLevel() >= 5 && Regions.isActive();
 		for (int plane = 0; plane < 4; plane++) {
 			for (int x = 0; x < mapWidth; x++) {
@@ -2593,7 +2593,7 @@ public final class SceneObjectManager {
 			// Clip planes are set after all tiles exist, skipping the border.
 			for (int y = 1; y < mapHeight - 1; y++) {
 				for (int x = 1; x < mapWidth - 1; x++) {
-					scene.setTileClipPlane(plane, x, y, effectiveFloor(y, plane, x));
+					scene.setPlane(plane, x, y, effectiveFloor(y, plane, x));
 				}
 			}
 		}
@@ -2717,13 +2717,13 @@ public final class SceneObjectManager {
 				// Only interior tiles 1..102 are updated. The clip plane is still written below
 				// for every request.
 				if (x >= 1 && y >= 1 && x <= 102 && y <= 102) {
-					Camera current = GameClient.camera;
+					Camera current = GameClient.activeScene;
 					TerrainTile[] column = current.tiles[plane][x];
 					if (column[y] == null) {
 						column[y] = current.createTile(plane, x, y);
 					}
 					if (clipPlane >= 0) {
-						Camera active = GameClient.camera;
+						Camera active = GameClient.activeScene;
 						TerrainTile[][][] tiles = active.tiles;
 						if (clipPlane < tiles.length) {
 							TerrainTile[] clipColumn = tiles[clipPlane][x];
@@ -2736,13 +2736,13 @@ public final class SceneObjectManager {
 					boolean clear = objectId == 6951;
 					int layer = objectKindGroup(type);
 					if (layer >= 0) {
-						SceneObjectManager manager = GameClient.objectManager;
+						SceneObjectManager manager = GameClient.activePlacements;
 						if (manager != null) {
 							// Same-layer pending placements are dropped so an older deferred
 							// object cannot reappear after this update.
 							manager.cancelPending(plane, x, y, type);
 							if (removal && clipPlane != plane) {
-								GameClient.objectManager.cancelPending(clipPlane, x, y, type);
+								GameClient.activePlacements.cancelPending(clipPlane, x, y, type);
 							}
 						}
 					}
@@ -2771,12 +2771,12 @@ public final class SceneObjectManager {
 					}
 					LocDefinition removalDefinition = clear ? LocDefinition.forId(objectId) : null;
 					if ((existingId != 0 || clear) && layer >= 0) {
-						int config = GameClient.camera.getObjectConfig(existingPlane, x, y, existingId);
+						int config = GameClient.activeScene.getObjectConfig(existingPlane, x, y, existingId);
 						int clipType = config >= 0 ? config & 0x1f : type;
 						int clipFace = config >= 0 ? config >> 6 : rotation;
-						if (existingId != 0 && GameClient.camera.staticMeshesEnabled) {
-							Camera active = GameClient.camera;
-							StaticAreaMesh.removeObject(active.baseX + x, active.baseY + y, existingPlane, existingId);
+						if (existingId != 0 && GameClient.activeScene.staticMeshesEnabled) {
+							Camera active = GameClient.activeScene;
+							StaticAreaMesh.removeObject(active.originX + x, active.originY + y, existingPlane, existingId);
 						}
 						GameClient.removeObjectAt(layer, plane, x, y);
 						if (removal && clipPlane != plane) {
@@ -2784,7 +2784,7 @@ public final class SceneObjectManager {
 						}
 						Entity[] maps;
 						Entity collision;
-						if (clipPlane >= 0 && (maps = client.collisionMaps) != null && clipPlane < maps.length) {
+						if (clipPlane >= 0 && (maps = client.sceneEntities) != null && clipPlane < maps.length) {
 							collision = maps[clipPlane];
 						} else {
 							collision = null;
@@ -2802,7 +2802,7 @@ public final class SceneObjectManager {
 							}
 						}
 						if (clear) {
-							TerrainTile tile = GameClient.camera.getTile(plane, x, y);
+							TerrainTile tile = GameClient.activeScene.tiles[plane][x][y];
 							if (tile != null) {
 								tile.occlusionFlag = Math.max(0, 0);
 							}
@@ -2810,18 +2810,18 @@ public final class SceneObjectManager {
 						addClipping(collision, layer, x, y, clipType, clipFace, existing, removalDefinition, clear);
 					}
 					if (removal) {
-						GameClient.camera.refreshTile(plane, x, y);
+						GameClient.activeScene.refreshTile(plane, x >> 3, y >> 3);
 						if (clipPlane != plane) {
-							GameClient.camera.refreshTile(clipPlane, x, y);
+							GameClient.activeScene.refreshTile(clipPlane, x >> 3, y >> 3);
 						}
 					}
 					if (objectId >= 0 && !removal) {
-						SceneObjectManager manager = GameClient.objectManager;
+						SceneObjectManager manager = GameClient.activePlacements;
 						if (manager != null) {
-							Camera active = GameClient.camera;
+							Camera active = GameClient.activeScene;
 							Entity[] maps;
 							Entity collision;
-							if (clipPlane >= 0 && (maps = client.collisionMaps) != null && clipPlane < maps.length) {
+							if (clipPlane >= 0 && (maps = client.sceneEntities) != null && clipPlane < maps.length) {
 								collision = maps[clipPlane];
 							} else {
 								collision = null;
@@ -2832,9 +2832,9 @@ public final class SceneObjectManager {
 					}
 				}
 			}
-			scene.setTileClipPlane(request.plane, request.x, request.y, clipPlane);
+			scene.setPlane(request.plane, request.x, request.y, clipPlane);
 			if (clipPlane != request.plane) {
-				scene.setTileClipPlane(clipPlane, request.x, request.y, clipPlane);
+				scene.setPlane(clipPlane, request.x, request.y, clipPlane);
 			}
 		}
 	}
@@ -3244,7 +3244,7 @@ public final class SceneObjectManager {
 		if (this.disposed) {
 			return false;
 		}
-		int cycle = GameClient.loopCycle;
+		int cycle = GameClient.tickCount;
 		int limit = initial ? 1024 : 512;
 		((int[]) LocDefinition.loadCounter.get())[0] = 0;
 		this.sortPendingPlacements(initial);
@@ -3315,7 +3315,7 @@ public final class SceneObjectManager {
 						+ " max=" + limit
 						+ " elapsedMs=" + (now - start)
 						+ " initialPromotion=" + initial
-						+ " sceneBuilderJob=" + (GameClient.sceneBuilderJob != null)
+						+ " sceneBuilderJob=" + (GameClient.activeSceneJob != null)
 						+ " regionScreen=" + GameClient.regionScreen
 						+ " clippings=" + this.clippingsPlaced);
 			}
@@ -3350,7 +3350,7 @@ public final class SceneObjectManager {
 					}
 				}
 			}
-		} else if (!this.allLoaded && !GameClient.modular && !GameClient.processMap) {
+		} else if (!this.allLoaded && !GameClient.modular && !GameClient.processingMap) {
 			this.allLoaded = true;
 		}
 
@@ -3358,7 +3358,7 @@ public final class SceneObjectManager {
 		// is drained only if the primary queue was already empty when the drain began.
 		if (this.clippingsPlaced && !initial) {
 			boolean changed = client.tileUpdates.size() > 0 || client.deferredTileUpdates.size() > 0;
-			if (GameClient.sceneBuilderJob == null && !GameClient.processMap) {
+			if (GameClient.activeSceneJob == null && !GameClient.processingMap) {
 				boolean primaryEmpty = client.tileUpdates.size() <= 0;
 				this.drainPlacements(client, client.tileUpdates, collisionMaps, scene);
 				if (primaryEmpty) {
@@ -3372,7 +3372,7 @@ public final class SceneObjectManager {
 				for (int plane = 0; plane < 4; ++plane) {
 					for (int y = 1; y < this.mapHeight - 1; ++y) {
 						for (int x = 1; x < this.mapWidth - 1; ++x) {
-							scene.setTileClipPlane(plane, x, y, this.effectiveFloor(y, plane, x));
+							scene.setPlane(plane, x, y, this.effectiveFloor(y, plane, x));
 						}
 					}
 				}
