@@ -1,6 +1,6 @@
 package http;
 
-import app.buffer.OffsetTable;
+import com.badlogic.gdx.Gdx;
 
 import java.util.HashMap;
 import java.util.Objects;
@@ -46,8 +46,8 @@ public final class HttpRequest {
   }
 
   public final void disableCache() {
-    // This throws NullPointerException while pageSource is unset, leaving enabled unchanged.
-    Objects.requireNonNull(OffsetTable.pageSource);
+    // This throws NullPointerException while no application (Gdx.app) runs, leaving enabled unchanged.
+    Objects.requireNonNull(Gdx.app);
     this.enabled = false;
   }
 

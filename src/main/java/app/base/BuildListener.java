@@ -8,6 +8,11 @@ public class BuildListener {
    public final Object host;
    public final int kind;
 
+   /** Made for no activity: Widget's class set-up constructs one and keeps none. */
+   public BuildListener() {
+      this(null, 0);
+   }
+
    public BuildListener(Object host, int kind) {
       this.host = host;
       this.kind = kind;

@@ -5,7 +5,7 @@
  * panel. After that come text editing, the close key, key-binding capture, chat text, focus and
  * camera movement, and remapped action bindings. Anything left is forwarded as a mapped character.
  * Most paths that consume the key end by passing the event time to KeyBindings.setPendingTime. The
- * modifier state and the ctrlPressed flag are kept on the owning RuntimeView, so they carry over
+ * modifier state and the ctrlPressed flag are kept on the owning ObmedexInputProcessor, so they carry over
  * from one event to the next.
  */
 package app.input;
@@ -25,7 +25,7 @@ public final class KeyEventTask implements Runnable {
   /**
    * View whose game client and modifier state every step reads and updates.
    */
-  public final RuntimeView owner;
+  public final ObmedexInputProcessor owner;
   public final int keyCode;
   /**
    * Event time, handed to KeyBindings.setPendingTime on most paths that consume the key.
@@ -36,7 +36,7 @@ public final class KeyEventTask implements Runnable {
    */
   public final String text;
 
-  public KeyEventTask(RuntimeView owner, int keyCode, long time, String text) {
+  public KeyEventTask(ObmedexInputProcessor owner, int keyCode, long time, String text) {
     this.owner = owner;
     this.keyCode = keyCode;
     this.time = time;
@@ -45,14 +45,14 @@ public final class KeyEventTask implements Runnable {
 
   @Override
   public final void run() {
-    RuntimeView owner = this.owner;
+    ObmedexInputProcessor owner = this.owner;
     int keyCode = this.keyCode;
     long time = this.time;
     String text = this.text;
 
     // The modifier bit for this key is ORed into repeatCount, and nothing in this method clears
     // it. As a result, hasModifiers is also true when bits from earlier events are still set.
-    owner.repeatCount |= RuntimeView.modifierBit(keyCode);
+    owner.repeatCount |= ObmedexInputProcessor.modifierBit(keyCode);
     boolean hasModifiers = (owner.repeatCount != 0);
     GameClient current = owner.game;
     // The hotkey needs the static flag, a modifier and key 47 or 120. Processing does not return
@@ -549,7 +549,7 @@ public final class KeyEventTask implements Runnable {
 
         if (handled) {
           // A handled modifier key also sends input 17 to the game.
-          if (RuntimeView.modifierBit(keyCode) != 0) {
+          if (ObmedexInputProcessor.modifierBit(keyCode) != 0) {
             owner.game.onKeyInput(17, 0, 0);
           }
 
@@ -559,7 +559,7 @@ public final class KeyEventTask implements Runnable {
 
         // Unhandled keys are forwarded only if they map to a positive value other than 8, 9, 10 or
         // 127.
-        int mapped = RuntimeView.mapKeyCode(keyCode);
+        int mapped = ObmedexInputProcessor.mapKeyCode(keyCode);
         if (mapped <= 0
             || mapped == 8
             || mapped == 9

@@ -67,7 +67,7 @@ public final class WeightedLruCache {
      * trim thresholds are measured in it.
      */
     public static int defaultCapacity() {
-        return Math.max(GameClient.tickCount, GameClient.frameCount);
+        return Math.max(GameClient.tickCount, GameClient.frameTick);
     }
 
     public final synchronized void put(final Object key, final Object value) {

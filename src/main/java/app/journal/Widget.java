@@ -93,7 +93,7 @@ public final class Widget {
      * grid widget ids 64420 + 4t through 64423 + 4t, so this array's length sizes both the grid's
      * child arrays and its scroll height.
      */
-    public static final JournalStatus[] chatIcons = Arrays.stream(JournalStatus.values())
+    public static final JournalStatus[] chatIcons = (JournalStatus[]) Arrays.stream(JournalStatus.values())
         .filter(new WorkerPredicate(0))
         .toArray(JournalStatus[]::new);
     public static final int[][] levelSizes = { { 7, 9, 2 }, { 10, 7, 2 }, { 14, 7, 2 }, { 17, 9, 2 }, { 12, 14, 4 } };
@@ -386,7 +386,7 @@ public final class Widget {
         SpriteBase sentinel = new SpriteBase();
         // Linking the node's previous and next to itself is the usual empty form of a circular
         // doubly linked list with a sentinel.
-        sentinel.previous = sentinel;
+        sentinel.prev = sentinel;
         sentinel.next = sentinel;
         new BuildListener();
     }
@@ -996,7 +996,7 @@ public final class Widget {
                 // line already has text, so one word wider than the label stays on its own line.
                 // Without a font the text is left unwrapped.
                 for (String word : text.split(" ")) {
-                    String candidate = line.isEmpty() ? word : DeviceKeyUtil.joinThree(line, " ", word);
+                    String candidate = line.isEmpty() ? word : DeviceKeyUtil.concat3(line, " ", word);
                     if (!line.isEmpty() && description.font.textWidth(candidate) > description.width) {
                         builder.append(line);
                         builder.append('\n');
@@ -1428,7 +1428,7 @@ public final class Widget {
                 // ids.
                 Widget option = buildToggleButton(
                     w, m, StringUtil.gridIndex(i, beamMinValues.length, 54845, j), 37667, value,
-                    DeviceKeyUtil.joinThree(tier, " · ", value), custom ? 91 : 46, compact ? 25 : 22
+                    DeviceKeyUtil.concat3(tier, " · ", value), custom ? 91 : 46, compact ? 25 : 22
                 );
                 option.searchText = accessibleTier;
                 option.tooltip = custom
@@ -2847,7 +2847,7 @@ public final class Widget {
             int begin = r * hueSwatch.width, end = begin + hueSwatch.width;
             Arrays.fill(hueColours, begin, end, shownHue);
         }
-        hueSwatch.setPixels(hueColours, hueSwatch.width, hueSwatch.height);
+        hueSwatch.setRgbRaster(hueColours, hueSwatch.width, hueSwatch.height);
 
         int[] satValueColours = new int[satSwatch.width * satSwatch.height];
         for (int r = 0; r < satSwatch.height; r++) {
@@ -2858,7 +2858,7 @@ public final class Widget {
                 satValueColours[r * satSwatch.width + c] = hslToPackedRgb(h, shownSaturation, shownBrightness);
             }
         }
-        satSwatch.setPixels(satValueColours, satSwatch.width, satSwatch.height);
+        satSwatch.setRgbRaster(satValueColours, satSwatch.width, satSwatch.height);
 
         valueSwatch.fill(hslToPackedRgb(h, s, b));
     }
@@ -2924,15 +2924,15 @@ public final class Widget {
      * inventory model. The id is shifted left 8 bits and the type added, so id 7 of type 2 has key
      * 1794.
      */
-    public static Model loadModel(int type, int id) {
+    public static ModelData loadModel(int type, int id) {
         int key = (id << 8) + type;
         RandomCache cache = modelCache;
-        Model model = (Model) cache.get(key);
+        ModelData model = (ModelData) cache.get(key);
         if (model != null) {
             return model;
         }
         if (type == 1) {
-            model = Model.load(id, false, true);
+            model = ModelData.load(id, false, true);
         } else if (type == 2) {
             model = NpcDefinition.lookup(id).getHeadModel();
         } else if (type == 3) {
@@ -2960,7 +2960,7 @@ public final class Widget {
                         }
                     }
                     if (!missing) {
-                        Model[] parts = new Model[appearance.length];
+                        ModelData[] parts = new ModelData[appearance.length];
                         int count = 0;
                         for (int i = 0; i < appearance.length; i++) {
                             int part = appearance[i];
@@ -2970,7 +2970,7 @@ public final class Widget {
                             }
                             if (part >= 1024) {
                                 part -= 1024;
-                                Model head = ItemDefinition.lookup(part, true).getHeadModel(player.gender, -1);
+                                ModelData head = ItemDefinition.lookup(part, true).getHeadModel(player.gender, -1);
                                 if (head != null) {
                                     parts[count] = head;
                                     count++;
@@ -2979,7 +2979,7 @@ public final class Widget {
                         }
                         // The merged head is recolored with the player's colors before the
                         // lighting step below.
-                        model = new Model(count, parts, false);
+                        model = new ModelData(count, parts, false);
                         GameClient.recolor(model, player.colors, true);
                     }
                 }
@@ -2991,7 +2991,7 @@ public final class Widget {
             // Only heads are lit here, and once, before caching. getAnimatedModel lights other
             // types itself.
             if (type == 2 || type == 3) {
-                model.light(84, 1000, -90, -580, -90, true);
+                model.computeLighting(84, 1000, -90, -580, -90, true);
             }
             cache.put(key, model);
         }
@@ -3038,8 +3038,8 @@ public final class Widget {
      * Selects the active or normal model, then either returns a still model or builds a posed
      * copy. Only the still result is cached, per widget, in animatedModelCache.
      */
-    public final Model getAnimatedModel(int firstAnimation, int secondAnimation, int frame, int cycle, int delta, boolean active) {
-        Model base;
+    public final ModelData getAnimatedModel(int firstAnimation, int secondAnimation, int frame, int cycle, int delta, boolean active) {
+        ModelData base;
         if (active) {
             base = loadModel(activeModelType, activeModelId);
         } else {
@@ -3052,7 +3052,7 @@ public final class Widget {
         RandomCache cache = animatedModelCache;
         if (still) {
             // A still model without label groups is returned as is, marked not shared.
-            if (base.labelGroups == null) {
+            if (base.faceGroupIndex == null) {
                 base.shared = false;
                 return base;
             }
@@ -3074,13 +3074,13 @@ public final class Widget {
         }
         if (animation != -1 && AnimationCache.supportsBaked(base, animation, -1, null)) {
             if (base.normals == null) {
-                base.light(84, 1000, -90, -580, -90, true);
+                base.computeLighting(84, 1000, -90, -580, -90, true);
             }
             if (base.boundsHeight <= 0 || base.boundsRadius <= 0) {
                 base.computeBounds(-1);
             }
             // The baked copy is returned without caching, with the base's bounds copied across.
-            Model copy = Model.copyForBaking(base);
+            ModelData copy = ModelData.copyForBaking(base);
             if (copy != null) {
                 copy.applyBaked(base, System.identityHashCode(base), animation, frame, cycle, delta, null);
                 copy.boundsHeight = base.boundsHeight;
@@ -3089,7 +3089,7 @@ public final class Widget {
             }
         }
         // The copy is shareable only when both animations report isShareable.
-        Model animated = new Model(false, false,
+        ModelData animated = new ModelData(false, false,
             BakedAnimationCache.isShareable(secondAnimation) & BakedAnimationCache.isShareable(firstAnimation), base);
         if (secondAnimation != -1 || firstAnimation != -1) {
             animated.prepareSkeleton();
@@ -3104,12 +3104,12 @@ public final class Widget {
         // instead.
         if (animation != -1 && AnimationCache.supportsBaked(base, animation, -1, null)) {
             if (base.normals == null) {
-                base.light(84, 1000, -90, -580, -90, true);
+                base.computeLighting(84, 1000, -90, -580, -90, true);
             }
             animated.applyBaked(base, System.identityHashCode(base), animation, frame, cycle, delta, null);
         }
         // Lighting always runs last, after any frames or baking.
-        animated.light(84, 1000, -90, -580, -90, true);
+        animated.computeLighting(84, 1000, -90, -580, -90, true);
         if (still) {
             cache.put(this, new ModelCacheEntry(base, animated));
         }
@@ -3119,7 +3119,7 @@ public final class Widget {
     /**
      * A still model, with no animation and frame -1.
      */
-    public final Model getModel(boolean active) {
+    public final ModelData getModel(boolean active) {
         return getAnimatedModel(-1, -1, -1, 0, 0, active);
     }
 }

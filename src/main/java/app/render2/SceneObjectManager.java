@@ -2162,13 +2162,13 @@ public final class SceneObjectManager {
 			if (scene.hasStaticMeshes()) {
 				cancelPending(plane, x, y, type);
 				if (existingId > 0) {
-					StaticAreaMesh.removeObject(scene.originX + x, scene.originY + y, plane, existingId);
+					StaticAreaMesh.invalidateArea(scene.originX + x, scene.originY + y, plane, existingId);
 				}
 				if (clipPlane != plane) {
 					cancelPending(clipPlane, x, y, type);
 					int clipId = readTileValue(scene, layer, clipPlane, x, y);
 					if (clipId > 0) {
-						StaticAreaMesh.removeObject(scene.originX + x, scene.originY + y, clipPlane, clipId);
+						StaticAreaMesh.invalidateArea(scene.originX + x, scene.originY + y, clipPlane, clipId);
 					}
 				}
 			}
@@ -2300,6 +2300,9 @@ public final class SceneObjectManager {
 			}
 		}
 		for (int plane = 0; plane < 4; plane++) {
+			for (int[] colours : tileColours[plane]) {
+				Arrays.fill(colours, 0);
+			}
 			byte[][] shadows = tileShadows[plane];
 			// (int) sqrt(5100) is 71, so lightMagnitude = 71 × 768 >> 8 = 213.
 			int lightMagnitude = (int) Math.sqrt(5100.0) * 768 >> 8;
@@ -2776,7 +2779,7 @@ public final class SceneObjectManager {
 						int clipFace = config >= 0 ? config >> 6 : rotation;
 						if (existingId != 0 && GameClient.activeScene.staticMeshesEnabled) {
 							Camera active = GameClient.activeScene;
-							StaticAreaMesh.removeObject(active.originX + x, active.originY + y, existingPlane, existingId);
+							StaticAreaMesh.invalidateArea(active.originX + x, active.originY + y, existingPlane, existingId);
 						}
 						GameClient.removeObjectAt(layer, plane, x, y);
 						if (removal && clipPlane != plane) {
@@ -3246,7 +3249,7 @@ public final class SceneObjectManager {
 		}
 		int cycle = GameClient.tickCount;
 		int limit = initial ? 1024 : 512;
-		((int[]) LocDefinition.loadCounter.get())[0] = 0;
+		((int[]) LocDefinition.scratchCounter.get())[0] = 0;
 		this.sortPendingPlacements(initial);
 		long start = System.currentTimeMillis();
 		int processed = 0;

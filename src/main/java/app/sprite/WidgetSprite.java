@@ -1050,7 +1050,7 @@ public class WidgetSprite extends SpriteBase {
             drawAlpha(x, y, alpha, ignoreClip);
             return;
         }
-        if (!SoftwareCanvas.isReady()) {
+        if (!SoftwareCanvas.isRenderingOffscreen()) {
             if (pixels != null && width > 0 && height > 0) {
                 int dx = x + offsetX;
                 int dy = y + offsetY;
@@ -1119,7 +1119,7 @@ public class WidgetSprite extends SpriteBase {
     public final void drawShadow(int x, int y) {
         if (!ensureLoaded()) return;
 
-        if (!SoftwareCanvas.isReady()) {
+        if (!SoftwareCanvas.isRenderingOffscreen()) {
             if (pixels != null && width > 0 && height > 0) {
                 TerrainAtlas.enqueueCommand(new OutlineSpriteOp(this, x + offsetX, y + offsetY));
             }
@@ -1209,7 +1209,7 @@ public class WidgetSprite extends SpriteBase {
         if (alpha <= 0) {
             return;
         }
-        if (!SoftwareCanvas.isReady()) {
+        if (!SoftwareCanvas.isRenderingOffscreen()) {
             if (pixels != null && width > 0 && height > 0) {
                 int dx = x + offsetX;
                 int dy = y + offsetY;
@@ -1294,7 +1294,7 @@ public class WidgetSprite extends SpriteBase {
         if (!ensureLoaded()) {
             return;
         }
-        if (!SoftwareCanvas.isReady()) {
+        if (!SoftwareCanvas.isRenderingOffscreen()) {
             if (pixels != null && width > 0 && height > 0) {
                 int dx = x + offsetX;
                 int dy = y + offsetY;
@@ -1345,7 +1345,7 @@ public class WidgetSprite extends SpriteBase {
      */
     public final void drawRotated(int height, int rotation, int[] rowLengths, int[] rowStarts,
                                   int centerY, int y, int x, int width, int centerX) {
-        if (!SoftwareCanvas.isReady()) {
+        if (!SoftwareCanvas.isRenderingOffscreen()) {
             // The queued command carries no rowStarts or rowLengths.
             TerrainAtlas.enqueueCommand(new RotatedFanCommand(this, x, y, width, height,
                 centerX, centerY, rotation));

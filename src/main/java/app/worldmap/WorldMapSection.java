@@ -479,7 +479,7 @@ public final class WorldMapSection {
       // the definition is looked up again only when the placement id changes
       int lastId = -1;
       LocDefinition definition = null;
-      for (long placement : SceneObjectManager.decodeCachedPlacements(data).keys) {
+      for (long placement : SceneObjectManager.decodeCachedPlacements(data).entries) {
         // The placement's bits from 8 upward hold the level in bits 12-23, local x in bits 6-11
         // and local y in bits 0-5, all relative to the region.
         int coords = (int) (placement >>> 8);

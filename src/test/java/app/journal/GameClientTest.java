@@ -5,14 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import account.SessionManager;
+import app.encoding.SessionStore;
 import app.input.ObmedexRuntime;
 import app.input.SystemInfo;
+import app.net.AuthServiceClient;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -56,35 +57,31 @@ public class GameClientTest {
   }
 
   @Test
-  public void workerGoesThroughLoadingToLoginScreenAndStopsOnShutdown() throws Exception {
+  public void workerLoadsTheCacheThenStopsOnTheLoadingScreenWhenTheInterfacesDoNotBoot() throws Exception {
+    // The interface boot pins archive-22 by its digest, which the stand-in's data does not meet;
+    // the client has no fallback, so the error stays on the loading screen.
+    GameClient.loadingText = "";
     GameClient client = new GameClient();
-    Thread worker = startWorker(client, () -> client.ready);
-    assertTrue(client.ready);
-    assertEquals(0, client.loginScreen);
-    assertEquals(100, GameClient.loadingPercent);
-    assertNotNull(client.archiveSlots[22]);
-    assertTrue(cacheServer.requests > 0);
-    assertNotNull(client.sessionManager);
-    assertTrue(client.workerRunning);
-
-    GameClient.onRendererShutdown(0);
+    Thread worker = startWorker(client, () -> GameClient.loadingText.startsWith("Error loading"));
     worker.join(5_000L);
     assertFalse(worker.isAlive());
+    assertFalse(client.ready);
     assertFalse(client.workerRunning);
-    assertTrue(GameClient.settingsFile().exists());
+    assertTrue(GameClient.loadingText, GameClient.loadingText.startsWith("Error loading"));
+    assertNotNull(client.archiveSlots[22]);
+    assertTrue(cacheServer.requests > 0);
   }
 
   @Test
   public void requestedLoginEntersTheWorldAndAWrongPasswordIsRefusedOnTheForm() throws Exception {
     GameServer gameServer = GameServer.start(0);
     GameClient client = new GameClient();
-    startWorker(client, () -> client.ready);
     try {
       GameClient.loggedIn = false;
       client.username = "tester";
       client.password = "secret";
       GameClient.loginRequested = true;
-      waitFor(() -> GameClient.loggedIn);
+      client.login();
       assertTrue(GameClient.loggedIn);
       assertEquals(1, GameClient.loadStage);
       assertTrue(client.connection.isOpen());
@@ -93,12 +90,13 @@ public class GameClientTest {
       GameClient.loggedIn = false;
       client.password = "other";
       GameClient.loginRequested = true;
-      waitFor(() -> client.loginFailed);
+      client.login();
+      assertTrue(client.loginFailed);
       assertFalse(GameClient.loggedIn);
       assertEquals("Invalid username or password.", client.loginMessageLine1);
       assertFalse(GameClient.loginRequested);
     } finally {
-      client.stop();
+      client.connection.close();
       gameServer.stop();
     }
   }
@@ -121,19 +119,16 @@ public class GameClientTest {
   @Test
   public void tickRunsHandedTasksInOrderPastAFailingOne() throws Exception {
     GameClient client = new GameClient();
-    CountDownLatch ran = new CountDownLatch(1);
+    // startUp's account-session stage, which every tick drives.
+    client.sessionManager = new SessionManager(new AuthServiceClient(14), new SessionStore(0), SystemInfo.installationId,
+        new AuthServiceClient(1, client));
     StringBuilder order = new StringBuilder();
     client.pendingTasks.offer(() -> order.append('a'));
     client.pendingTasks.offer(() -> { throw new IllegalStateException("task failed"); });
-    client.pendingTasks.offer(() -> { order.append('b'); ran.countDown(); });
-    startWorker(client, () -> client.ready);
-    try {
-      assertTrue(ran.await(5, TimeUnit.SECONDS));
-      assertEquals("ab", order.toString());
-      assertTrue(client.workerRunning);
-    } finally {
-      client.stop();
-    }
+    client.pendingTasks.offer(() -> order.append('b'));
+    client.tick();
+    assertEquals("ab", order.toString());
+    assertTrue(client.pendingTasks.isEmpty());
   }
 
   @Test

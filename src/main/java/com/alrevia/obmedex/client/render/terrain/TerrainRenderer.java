@@ -7,15 +7,14 @@ import androidx.fragment.app.H_2;
 import cache.MeshPool;
 import com.badlogic.gdx.math.Matrix4;
 import com.alrevia.obmedex.client.model.entity.Player;
-import app.client.GameClient;
-import app.client.Model;
+import app.journal.GameClient;
+import app.journal.ModelData;
 import geom.Bounds;
 import geom.Frustum;
 import gfx.GlCaps;
 import gfx.IndexTable;
 import gfx.IntArrayList;
 import gfx.ModelSet;
-import gfx.VertexWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,28 +29,25 @@ import upload.UploadQueue;
 import world.CellBucket;
 import world.CellGrid;
 import world.GridCell;
-import world.TerrainData;
 import android.opengl.GLES20;
 import gpu.GpuBuffer;
 import app.client.MarkerState;
 import world.RenderSettings;
-import world.TerrainLevel;
 import engine.GlShader;
 import gfx.buffer.WidgetArchive;
 import app.entity.Mobile;
-import gfx.IndexCollector;
-import gfx.IndexIterator;
+import com.badlogic.gdx.utils.IntSet;
 import app.buffer.OffsetTable;
-import math.Vector3;
+import app.math.Vector3;
 import mesh.VertexAttribute;
 import maritime.MaritimeModel;
 import maritime.Ship;
 import snow.Particle;
 import snow.ParticleEmitter;
-import particles.ParticleRenderer;
+import app.particle.ParticleRenderer;
 import snow.SnowRenderer;
 import post.RenderLock;
-import scene.SceneState;
+import app.scene.SceneState;
 import util.MathUtil;
 import app.base.StringUtil;
 import java.nio.Buffer;
@@ -61,9 +57,6 @@ import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.util.Arrays;
 import collections.FloatList;
-import collections.LongMapEntry;
-import collections.LongMapIterator;
-import collections.LongObjectMap;
 import common.ObjectRef;
 import graphics.BakedMesh;
 import view.ViewState;
@@ -71,7 +64,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import codec.Decoder;
 import app.passkey.StringCodes;
-import collect.LongMap;
+import com.badlogic.gdx.utils.LongMap;
 import app.decode.DecoderState;
 import anim.cache.Animable;
 import app.client.ModelInstance;
@@ -88,21 +81,17 @@ import com.alrevia.obmedex.client.model.entity.NPC;
 import app.client.ModelCache;
 import app.render.ObjectManager;
 import device.DeviceInfo;
-import linalg.Matrix3;
+import com.badlogic.gdx.math.Matrix3;
 import mesh.TileMesh;
-import texture.TextureBitmaps;
 import java.io.PrintStream;
 import android.opengl.GLES30;
 import app.buffer.FloatArrayBuilder;
-import collections.ValueIterator;
 import com.badlogic.gdx.utils.BufferUtils;
 import java.util.Iterator;
 import mesh.MeshBuffer;
 import app.render.Plane;
 import app.cache.CacheManager;
-import collect.EntryIterator;
 import collect.IndexList;
-import collect.MapEntry;
 import credentials.playservices.tasks.TerrainEventBridge;
 import shared.PassState;
 import app.bitmap.SpriteDef;
@@ -211,7 +200,7 @@ public abstract class TerrainRenderer {
     public static void prepare(app.journal.GameClient game) {
         for (Object queued : chunkQueue) {
             Submission submission = (Submission) queued;
-            IndexCollector textures = new IndexCollector(0);
+            IntSet textures = new IntSet(0);
             TerrainMeshBuilder.collectVisibleIndices(submission.model, textures);
             CachedTerrainMesh mesh = CachedTerrainMesh.get(submission.model, textures);
             if (mesh == null || mesh == CachedTerrainMesh.PLACEHOLDER || mesh.data == null) {
@@ -532,25 +521,25 @@ public abstract class TerrainRenderer {
     public static final Matrix4 previousViewProjection = new Matrix4();
     public static final Frustum frustum = new Frustum();
   public static volatile int activeVersion = StaticAreaMesh.generation;
-  public static final graphics.IndexCollector drawBuffer = new graphics.IndexCollector();
+  public static final IntSet drawBuffer = new IntSet();
     public static int collisionCount;
     public static TerrainStats lastStats;
-    public static final IndexCollector bufferA = new IndexCollector();
+    public static final IntSet bufferA = new IntSet();
     public static final WidgetArchive particlePool = new WidgetArchive();
     public static final ParticleRenderer particleRenderer = new ParticleRenderer(TerrainRenderer.particlePool);
     public static final Vector3 particlePos = new Vector3();
     public static final Vector3 playerPosVec = new Vector3();
-    public static final IndexCollector alphaBlendSet = new IndexCollector();
-    public static final IndexCollector alphaMultSet = new IndexCollector();
+    public static final IntSet alphaBlendSet = new IntSet();
+    public static final IntSet alphaMultSet = new IntSet();
     public static ObjectRef poolSlots;
     public static volatile int activeLayer;
     public static int frameIndex;
-    public static final LongObjectMap alphaStates = new LongObjectMap(4096);
-    public static final LongObjectMap bakedMeshCache = new LongObjectMap();
+    public static final LongMap alphaStates = new LongMap(4096);
+    public static final LongMap bakedMeshCache = new LongMap();
    public static Decoder currentBatch;
    public static int bakeCount;
    public static final LongMap particleMap = new LongMap(512);
-   public static final IndexCollector pendingIndices = new IndexCollector();
+   public static final IntSet pendingIndices = new IntSet();
     public static boolean enabled2;
     public static volatile float fadeSpeed = 1f;
     public static GpuBuffer fallbackBuffer;
@@ -587,7 +576,7 @@ public abstract class TerrainRenderer {
         ArrayList focus = focusTiles;
         focus.clear();
         for (int index = 0; index < list.size(); index++) {
-            TerrainTile tile = (TerrainTile) list.get(index);
+            TerrainRenderState tile = (TerrainRenderState) list.get(index);
             if (tile == null) {
                 continue;
             }
@@ -633,7 +622,7 @@ public abstract class TerrainRenderer {
                         || terrain.hasOrigin && terrain.originX == builtOriginX && terrain.originY == builtOriginY);
     }
 
-    public static void recordFade(float fade, TerrainTile tile) {
+    public static void recordFade(float fade, TerrainRenderState tile) {
         // Fades of 0.999 and above count as fully visible, which absorbs float rounding near 1.
         if (fade >= 0.999F) {
             return;
@@ -665,7 +654,7 @@ public abstract class TerrainRenderer {
         // instanced or belongs to another pass. Past that check the result is at least 1.
         if (GlCaps.instancing != null && start + 1 < list.size()
                 && shader.program().uniforms.has("InstanceCount")) {
-            TerrainTile first = (TerrainTile) list.get(start);
+            TerrainRenderState first = (TerrainRenderState) list.get(start);
             if (canInstance(first) && matchesPass(first, opaque, cutout, shadow)) {
                 int count;
                 // The first tile counts as 1 and the loop exits when count reaches 32. So a run
@@ -675,7 +664,7 @@ public abstract class TerrainRenderer {
                     if (next >= list.size()) {
                         break;
                     }
-                    TerrainTile other = (TerrainTile) list.get(next);
+                    TerrainRenderState other = (TerrainRenderState) list.get(next);
                     if (!canInstance(other) || first.source != other.source || first.model != other.model
                             || first.orientation != other.orientation || first.offsetX != other.offsetX
                             || first.offsetY != other.offsetY || first.offsetZ != other.offsetZ
@@ -720,7 +709,7 @@ public abstract class TerrainRenderer {
         return 0;
     }
 
-    public static void collectTile(Model model, int x, int y, int z, int orientation, long ownerKey,
+    public static void collectTile(ModelData model, int x, int y, int z, int orientation, long ownerKey,
             boolean animated, float alpha, int primaryColor, int secondaryColor, int accentColor, int flags,
             int stateFlags) {
         // Ignored unless collecting is set and the model is non-null.
@@ -761,7 +750,7 @@ public abstract class TerrainRenderer {
             // Only nonzero owner keys are looked up and stored, so with ownerKey 0 every call
             // creates a new tile.
             if (ownerKey != 0L) {
-                TerrainTile existing = (TerrainTile) tilesByKey.get(key);
+                TerrainRenderState existing = (TerrainRenderState) tilesByKey.get(key);
                 // Reuse keeps the tint, material and ownership set when the tile was created. Only
                 // the calls below are refreshed, and peakAlpha only ever rises.
                 if (existing != null) {
@@ -795,7 +784,7 @@ public abstract class TerrainRenderer {
             try {
                 long depthKey = computeDepthKey(x, y, z, orientation, ownerKey, model);
                 if (!animated) {
-                    TerrainTile tile = new TerrainTile(model, x, y, z, orientation, depthKey, alpha);
+                    TerrainRenderState tile = new TerrainRenderState(model, x, y, z, orientation, depthKey, alpha);
                     tile.ownerKey = ownerKey;
                     applyFlags(tile, stateFlags);
                     updateBounds(tile);
@@ -828,7 +817,7 @@ public abstract class TerrainRenderer {
                 if (model.usesBaseSkeleton && model.baseModel != null) {
                     sharesSkeleton = true;
                 } else {
-                    Model base = model.baseModel;
+                    ModelData base = model.baseModel;
                     if (base != null) {
                         int baseAnimation = model.baseAnimation;
                         if (baseAnimation >= 0 && base.jointCount > 0 && base.frameCount > 0) {
@@ -844,7 +833,7 @@ public abstract class TerrainRenderer {
                 if (sharesSkeleton) {
                     // The tile is built on the base model, and it is reflective if either model
                     // is.
-                    TerrainTile tile = new TerrainTile(model.baseModel, x, y, z, orientation, depthKey, alpha);
+                    TerrainRenderState tile = new TerrainRenderState(model.baseModel, x, y, z, orientation, depthKey, alpha);
                     tile.reflective = isReflective(model.baseModel) || isReflective(model);
                     applyModelState(tile, model);
                     applyMaterial(tile, model);
@@ -874,7 +863,7 @@ public abstract class TerrainRenderer {
                     }
                     return;
                 }
-                TerrainTile tile = createAnimatedTile(model, x, y, z, orientation, depthKey, alpha);
+                TerrainRenderState tile = createAnimatedTile(model, x, y, z, orientation, depthKey, alpha);
                 if (tile == null) {
                     return;
                 }
@@ -942,7 +931,7 @@ public abstract class TerrainRenderer {
                     int cellY = cell.y;
                     CellBucket bucket = grid.lookup.get(cellX, cellY);
                     // Cells without a bucket iterate the shared empty list.
-                    for (TerrainTile tile : bucket == null ? GridCell.EMPTY : bucket.layers[cell.layer]) {
+                    for (TerrainRenderState tile : bucket == null ? GridCell.EMPTY : bucket.layers[cell.layer]) {
                         tile.source.refreshInstance(tile.tileX, tile.tileY, tile.tileZ, tile.orientation,
                                 tile.ownerKey, tileLightLevel(tile), frame, tile.paletteIndex);
                     }
@@ -952,7 +941,7 @@ public abstract class TerrainRenderer {
             ArrayList list = TerrainQueue.activeTiles;
             if (list != null && !list.isEmpty()) {
                 for (int index = 0; index < list.size(); index++) {
-                    TerrainTile tile = (TerrainTile) list.get(index);
+                    TerrainRenderState tile = (TerrainRenderState) list.get(index);
                     if (tile != null) {
                         AttachmentGroup group = tile.group;
                         if (group != null) {
@@ -972,7 +961,7 @@ public abstract class TerrainRenderer {
                                 for (int entry = 0; entry < set.entries.size(); entry++) {
                                     Attachment attachment = (Attachment) set.entries.get(entry);
                                     if (attachment != null) {
-                                        Model attachedModel = attachment.model;
+                                        ModelData attachedModel = attachment.model;
                                         if (attachedModel != null && attachedModel.isReady()) {
                                             if (ready == null) {
                                                 // Allocated only once a ready attachment turns up,
@@ -999,10 +988,10 @@ public abstract class TerrainRenderer {
         finishPoseUpdate(TerrainQueue.activeTiles, frame);
     }
 
-    public static boolean drawBakedTile(TerrainTile tile, TerrainShader shader, Matrix4 view, Matrix4 projection,
+    public static boolean drawBakedTile(TerrainRenderState tile, TerrainShader shader, Matrix4 view, Matrix4 projection,
             float alpha, boolean shaded, float shadeLight, float shadeDark) {
         try {
-            Model model = tile.model;
+            ModelData model = tile.model;
             // Returns false for a model without joints, for a missing or invalid baked frame, when
             // no batch is found, and when anything throws.
             if (model != null && model.jointCount > 0) {
@@ -1087,7 +1076,7 @@ public abstract class TerrainRenderer {
   /**
    * Draws the outline pass over EventBus.pendingVisible and returns true only if at least one tile
    * was drawn. Returns false without touching GL when there are no pending ripples, and also when
-   * the shader fails to compile or SunLighting.prepare fails.
+   * the shader fails to compile or GridMath.prepare fails.
    */
   public static boolean drawOutline() {
     if (!hasPendingRipples()) {
@@ -1108,7 +1097,7 @@ public abstract class TerrainRenderer {
 
     Matrix4 view = projectionMatrix;
     Matrix4 cull = scratchTransform;
-    if (!SunLighting.prepare(view, cull)) {
+    if (!GridMath.prepare(view, cull)) {
       return false;
     }
 
@@ -1116,7 +1105,7 @@ public abstract class TerrainRenderer {
     TerrainShader shader = instancedShader;
     TerrainAtlas atlasRef = EventBus.atlas;
     shader.resetDefaults();
-    SunLighting.bindAtlas(shader, atlasRef);
+    GridMath.bindAtlas(shader, atlasRef);
     instancedShader.setFloatUniform(0.125F, "AlphaCutOff");
     instancedShader.setOutlineModelIndex(-1, -1, -1, -1);
 
@@ -1126,7 +1115,7 @@ public abstract class TerrainRenderer {
     GLES20.glDepthFunc(513);
     GLES20.glDepthMask(true);
     GLES20.glDisable(3042);
-    SunLighting.end();
+    GridMath.end();
 
     ArrayList tiles;
     // Only the list reference is read under EventBus.lock. The list is iterated after the lock is
@@ -1146,20 +1135,20 @@ public abstract class TerrainRenderer {
     // unbinds it first, and whatever is still bound is unbound after the loop.
     GpuBuffer lastBuffer = null;
     TerrainShader shaderRef = instancedShader;
-    graphics.IndexCollector poolRef = drawBuffer;
+    IntSet poolRef = drawBuffer;
     // True while drawAlphaFast has left baked animation enabled on the shader. Every non-baked
     // draw turns it off first.
     boolean boundReset = false;
     poolRef.clear();
 
     for (int i = 0; i < tiles.size(); i++) {
-      TerrainTile tile = (TerrainTile) tiles.get(i);
+      TerrainRenderState tile = (TerrainRenderState) tiles.get(i);
 
       if (tile != null) {
 
         shaderRef.clearMaritimeRigCount();
         if (tile.hasBuffer()) {
-          float fadeAlpha = SunLighting.getOpacity(tile);
+          float fadeAlpha = GridMath.getOpacity(tile);
           if (fadeAlpha <= 0.001F) {
             continue;
           }
@@ -1229,7 +1218,7 @@ public abstract class TerrainRenderer {
             rendered++;
           }
         } else if (tile.smooth) {
-          float outlineAlpha = Math.min(tile.blendRate, SunLighting.getOpacity(tile));
+          float outlineAlpha = Math.min(tile.blendRate, GridMath.getOpacity(tile));
           if (outlineAlpha <= 0.001F) {
             continue;
           }
@@ -1306,7 +1295,7 @@ public abstract class TerrainRenderer {
             continue;
           }
           ModelLoaderPool poolRefLocal = EventBus.loaderPool;
-          TerrainLevel textureRef = tile.texture;
+          ModelData textureRef = tile.texture;
           ModelMeshCache cacheInstance = null;
           // Throws NullPointerException when EventBus.loaderPool is null, before anything is
           // fetched.
@@ -1369,7 +1358,7 @@ public abstract class TerrainRenderer {
       TerrainShader shaderRef,
       Matrix4 view,
       Matrix4 cull,
-      graphics.IndexCollector poolRef,
+      IntSet poolRef,
       boolean drawingPlain,
       boolean passKey,
       boolean passFlag,
@@ -1382,7 +1371,7 @@ public abstract class TerrainRenderer {
     boolean shaderMode = false;
 
     for (int i = 0; i < tiles.size(); i++) {
-      TerrainTile tile = (TerrainTile) tiles.get(i);
+      TerrainRenderState tile = (TerrainRenderState) tiles.get(i);
       long start = 0L;
       // Wrapped tiles are timed into lastCullTotal, which restarts once for each new currentFrame.
       // When passKey is false, wrapped tiles are skipped entirely.
@@ -1438,7 +1427,7 @@ public abstract class TerrainRenderer {
         // Without passKey, alpha is always 1 and no tile is culled for being transparent. With
         // passKey, tiles at or below 0.001 are skipped.
         float alphaWanted = passKey ? tile.blendRate : 1.0F;
-        float alphaMax = passKey ? SunLighting.getOpacity(tile) : 1.0F;
+        float alphaMax = passKey ? GridMath.getOpacity(tile) : 1.0F;
         float finalAlpha = Math.min(alphaWanted, alphaMax);
         if (!passKey || !(finalAlpha <= 0.001F)) {
           boolean isTextured = tile.hasAtlas() || tile.wrapped && tile.atlas != null;
@@ -1492,7 +1481,7 @@ public abstract class TerrainRenderer {
                 }
                 // Area meshes are drawn with rotation 0 rather than through drawTile.
                 applyRotation(shaderRef, 0);
-                SunLighting.applyShadow(shaderRef, tile);
+                GridMath.applyShadow(shaderRef, tile);
                 gpu.draw(shaderRef.getProgram(), 4, staticMesh.drawCount, false);
                 lastBuffer = gpu;
                 drawn++;
@@ -1507,7 +1496,7 @@ public abstract class TerrainRenderer {
             }
 
             ModelLoaderPool poolRefLocal = EventBus.loaderPool;
-            TerrainLevel textureRef = tile.texture;
+            ModelData textureRef = tile.texture;
             poolRefLocal.getClass();
             boolean markerFlag = true;
             ModelMeshCache cacheEntry =
@@ -1535,7 +1524,7 @@ public abstract class TerrainRenderer {
               shaderRef.setClippingPlane(clipA, clipB);
             }
             drawTile(shaderRef, tile);
-            SunLighting.applyShadow(shaderRef, tile);
+            GridMath.applyShadow(shaderRef, tile);
             gpu.draw(shaderRef.getProgram(), 4, cacheEntry.getLod(), false);
             lastBuffer = gpu;
             drawn++;
@@ -1567,7 +1556,7 @@ public abstract class TerrainRenderer {
             shaderRef.setClippingPlane(clipA, clipB);
           }
           drawTile(shaderRef, tile);
-          SunLighting.applyShadow(shaderRef, tile);
+          GridMath.applyShadow(shaderRef, tile);
           GpuBuffer fallbackBuffer = getShadowBuffer(tile);
           // This indexed fallback adds tile.index to lastBatchTime, so that counter sums indices
           // and is not a time.
@@ -1622,20 +1611,20 @@ public abstract class TerrainRenderer {
             instancedShader.bind();
             TerrainShader shader = instancedShader;
             TerrainAtlas surfaceCache = stats.atlas;
-            boolean lightingEnabled = SunLighting.isEnabled();
+            boolean lightingEnabled = GridMath.isEnabled();
             Matrix4 projectionMatrix = scratchTransform;
-            SunLighting.apply(shader, surfaceCache, lightingEnabled, projectionMatrix);
+            GridMath.apply(shader, surfaceCache, lightingEnabled, projectionMatrix);
             stats.setupTime = StringUtil.accumulate(setupStart, stats.setupTime);
             GLES20.glEnable(2929);
             GLES20.glDepthFunc(513);
-            SunLighting.prepare();
+            GridMath.prepare();
             GLES20.glEnable(3042);
             GLES20.glBlendFunc(770, 771);
             GLES20.glDepthMask(true);
             if (drawTranslucentList) {
                 instancedShader.setUniform(-0.8375F, "AlphaCutOff");
                 long drawStart = System.nanoTime();
-                IndexCollector opaqueSet = TerrainRenderer.alphaBlendSet;
+                IntSet opaqueSet = TerrainRenderer.alphaBlendSet;
                 opaqueSet.clear();
                 stats.drawCalls += drawSorted(stats.cutoutTiles, instancedShader, projectionMatrix, projectionMatrix,
                         opaqueSet, true, true, false, 0.0F, 0.0F, false, false);
@@ -1902,7 +1891,7 @@ public abstract class TerrainRenderer {
                         Matrix4 viewMatrix = shadowMatrix;
                         Matrix4 dstMatrix = scratchTransform;
                         double dtSeconds = fadeScale;
-                        float lightPhase = SunLighting.time;
+                        float lightPhase = GridMath.time;
                         if (renderer.shader != null && renderer.mesh != null) {
                             // Age the particles and compact the live ones to the front of the pool.
                             int index = 0;
@@ -1966,7 +1955,7 @@ public abstract class TerrainRenderer {
                             }
                             livePool.size = alive;
                             if (alive > 0) {
-                                IndexCollector textureIds = renderer.textureIds;
+                                IntSet textureIds = renderer.textureIds;
                                 textureIds.clear();
                                 for (int ti = 0; ti < alive; ti++) {
                                     Particle particle = ((Particle[]) livePool.items)[ti];
@@ -1982,7 +1971,7 @@ public abstract class TerrainRenderer {
                                     if (renderer.textureIdArray.length != idCount) {
                                         renderer.textureIdArray = new int[idCount];
                                     }
-                                    IndexIterator iterator = textureIds.iterator();
+                                    IntSet.IntSetIterator iterator = textureIds.iterator();
                                     int slot = 0;
                                     while (iterator.hasNext) {
                                         renderer.textureIdArray[slot] = iterator.next();
@@ -2186,7 +2175,7 @@ public abstract class TerrainRenderer {
                 kept = 0;
             } else {
                 for (int si = 0; si < filteredTransparent.size(); si++) {
-                    TerrainTile snapshot = (TerrainTile) filteredTransparent.get(si);
+                    TerrainRenderState snapshot = (TerrainRenderState) filteredTransparent.get(si);
                     // Null tiles and tiles hidden by the settings are left out.
                     if (snapshot != null && RenderSettings.isVisible(snapshot.key, snapshot.group)) {
                         TerrainRenderer.passes.add(snapshot);
@@ -2198,18 +2187,18 @@ public abstract class TerrainRenderer {
                 instancedShader.bind();
                 TerrainShader shader = instancedShader;
                 TerrainAtlas surfaceCache = stats.atlas;
-                boolean lightingEnabled = SunLighting.isEnabled();
+                boolean lightingEnabled = GridMath.isEnabled();
                 Matrix4 overlayProjection = scratchTransform;
-                SunLighting.apply(shader, surfaceCache, lightingEnabled, overlayProjection);
+                GridMath.apply(shader, surfaceCache, lightingEnabled, overlayProjection);
                 // Overlays are drawn with depth testing and depth writes off, so they appear over
                 // the terrain. They use a 0.25 alpha cutoff.
                 instancedShader.setUniform(0.25F, "AlphaCutOff");
                 GLES20.glDisable(2929);
                 GLES20.glDepthMask(false);
-                SunLighting.prepare();
+                GridMath.prepare();
                 GLES20.glEnable(3042);
                 GLES20.glBlendFunc(770, 771);
-                IndexCollector planeSet = TerrainRenderer.alphaMultSet;
+                IntSet planeSet = TerrainRenderer.alphaMultSet;
                 planeSet.clear();
                 fadeDraws = drawSorted(TerrainRenderer.passes, instancedShader, projectionMatrix, overlayProjection,
                         planeSet, false, true, false, 0.0F, 0.0F, false, false);
@@ -2291,7 +2280,7 @@ public abstract class TerrainRenderer {
         int frame = currentFrame;
         pruneStaleEntries(frame);
         for (int n = 0; n < allNodes.size(); n++) {
-            TerrainTile tile = (TerrainTile) allNodes.get(n);
+            TerrainRenderState tile = (TerrainRenderState) allNodes.get(n);
             if (tile != null) {
                 int lastSeen = tile.lastSeenFrame;
                 int quality = 1;
@@ -2326,7 +2315,7 @@ public abstract class TerrainRenderer {
                 // state is created on first sight.
                 if (type != 0) {
                     long k = entityKey(type, tile.entityId);
-                    LongObjectMap states = alphaStates;
+                    LongMap states = alphaStates;
                     AlphaState state = (AlphaState) states.get(k);
                     if (state == null) {
                         state = new AlphaState();
@@ -2343,7 +2332,7 @@ public abstract class TerrainRenderer {
      * Runs at most once every 5 seconds. The entry under keptKey is never evicted or disposed.
      */
     public static void trimBakedMeshCache(long now, long keptKey) {
-        LongObjectMap cache = bakedMeshCache;
+        LongMap cache = bakedMeshCache;
         // Returns without touching bakedTrimTime, so an empty cache is checked again on the next
         // call.
         if (cache.size == 0 || now - shadowNanos < 5000L) {
@@ -2355,7 +2344,7 @@ public abstract class TerrainRenderer {
         Runtime runtime = Runtime.getRuntime();
         long usedMem = runtime.totalMemory() - runtime.freeMemory();
         CacheBudget cacheBudget = TerrainUtil.computeBudget(cache.size, 1024, runtime.maxMemory(), usedMem);
-        LongMapIterator it = cache.entries();
+        LongMap.Entries it = cache.entries();
         int removedCount = 0;
         int evictionBudget;
         while (true) {
@@ -2364,7 +2353,7 @@ public abstract class TerrainRenderer {
             if (!hasNext || removedCount >= evictionBudget) {
                 break;
             }
-            LongMapEntry entry = (LongMapEntry) it.next();
+            LongMap.Entry entry = (LongMap.Entry) it.next();
             if (entry.key == keptKey) {
                 continue;
             }
@@ -2392,11 +2381,11 @@ public abstract class TerrainRenderer {
         int forced;
         for (forced = 0; forced < extra; forced++) {
             // evict the least recently used entry that has been idle for over a second
-            LongMapIterator scan = cache.entries();
+            LongMap.Entries scan = cache.entries();
             BakedMeshEntry oldest = null;
             long oldestKey = 0L;
             while (scan.hasNext()) {
-                LongMapEntry entry = (LongMapEntry) scan.next();
+                LongMap.Entry entry = (LongMap.Entry) scan.next();
                 BakedMeshEntry baked = (BakedMeshEntry) entry.value;
                 long key = entry.key;
                 if (key != keptKey && baked != null) {
@@ -2439,7 +2428,7 @@ public abstract class TerrainRenderer {
         }
     }
 
-    public static void assignPoolSlot(TerrainTile p) {
+    public static void assignPoolSlot(TerrainRenderState p) {
         if (!p.visible) return;
         ObjectRef slots = poolSlots;
         if (slots == null) return;
@@ -2454,7 +2443,7 @@ public abstract class TerrainRenderer {
             ((ArrayList) slots.value).add(null);
         }
 
-        TerrainTile p_2 = (TerrainTile) ((ArrayList) slots.value).get(s1);
+        TerrainRenderState p_2 = (TerrainRenderState) ((ArrayList) slots.value).get(s1);
         // The first visible tile to reach an empty slot claims it and becomes its own parent.
         // Later tiles in the same slot take that tile as parent.
         if (p_2 == null) {
@@ -2477,7 +2466,7 @@ public abstract class TerrainRenderer {
             int culled = 0;
             tiles:
             for (int tileIndex = 0; tileIndex < allNodes.size(); tileIndex++) {
-                TerrainTile tile = (TerrainTile) allNodes.get(tileIndex);
+                TerrainRenderState tile = (TerrainRenderState) allNodes.get(tileIndex);
                 if (tile != null && tile.hasBuffer()) {
                     float x = tile.worldX;
                     // Bounds extend 512 units past each side of the 1024-unit tile, so a tile at
@@ -2645,9 +2634,9 @@ public abstract class TerrainRenderer {
         cutoutDrawCount = MeshCache.getMissCount();
         uploadSkipped = StaticAreaMesh.getCacheSize();
         cancelledJobs = StaticAreaMesh.getPendingCount();
-        LongObjectMap states = alphaStates;
+        LongMap states = alphaStates;
         uploadRetried = states.size;
-        LongObjectMap bakedCache = bakedMeshCache;
+        LongMap bakedCache = bakedMeshCache;
         overlayDrawCount = bakedCache.size;
         uploadBatches = BakedAnimationCache.countAtlasKeys();
         AtomicInteger evictions = BakedAnimationCache.evictions;
@@ -2678,7 +2667,7 @@ public abstract class TerrainRenderer {
         return offs != null && offs.length != 0 ? offs[0] + "," + offs[1] + "," + offs[2] + "," + offs[3] : "0,0,0,0";
     }
 
-    public static boolean isVisible(TerrainTile p) {
+    public static boolean isVisible(TerrainRenderState p) {
         // Null tiles and tiles without a buffer are treated as visible.
         if (p == null || !p.hasBuffer()) {
             return true;
@@ -2693,10 +2682,10 @@ public abstract class TerrainRenderer {
         return offs != null && offs.length != 0 ? offs[0] + "," + offs[1] + "," + offs[2] + "," + offs[3] : "0,0,0,0";
     }
 
-    public static void partitionNodes(ArrayList in, LongObjectMap buckets, ArrayList overflow) {
+    public static void partitionNodes(ArrayList in, LongMap buckets, ArrayList overflow) {
         if (!in.isEmpty()) {
             for (int i3 = 0; i3 < in.size(); ++i3) {
-                TerrainTile node = (TerrainTile) in.get(i3);
+                TerrainRenderState node = (TerrainRenderState) in.get(i3);
                 if (node != null) {
                     // Nodes without a full position go to overflow in input order, and the rest
                     // are grouped by packRenderKey. Nulls are skipped, and neither output is
@@ -2722,7 +2711,7 @@ public abstract class TerrainRenderer {
     * This does nothing unless forLight is set and the piece has a buffer. Static meshes are
     * batched first, and animated descriptors are then drawn as an overlay.
     */
-   public static void renderPieces(RenderPiece piece, boolean forLight) {
+   public static void renderPieces(TerrainRenderState piece, boolean forLight) {
       if (forLight && piece.buffer != null) {
          float alpha = clampFloat(piece.blendRate, 0.0F, 1.0F);
          PieceBuffer source = piece.buffer;
@@ -2737,7 +2726,7 @@ public abstract class TerrainRenderer {
             TerrainBatch bucket = new TerrainBatch(piece, pieceLayer);
             if (source.hasBuffers) {
                for (TerrainMeshDescriptor group : source.meshes) {
-                  IndexCollector excluded = source.excludedKeys;
+                  IntSet excluded = source.excludedKeys;
                   // Meshes whose layer is in the excluded set, or whose material has no geometry,
                   // are skipped.
                   if ((excluded == null || !excluded.contains(group.layer)) && group.material.hasGeometry()) {
@@ -2766,7 +2755,7 @@ public abstract class TerrainRenderer {
             for (int index = 0; index < meshBucket.descriptors.size(); index++) {
                TerrainMeshDescriptor group = (TerrainMeshDescriptor) meshBucket.descriptors.get(index);
                if (group != null) {
-                  TerrainLevel material = group.material;
+                  ModelData material = group.material;
                   if (material != null && material.isAnimated()) {
                      if (groups == null) {
                         // The array is sized to the full descriptor count, so groupCount can never
@@ -2784,7 +2773,7 @@ public abstract class TerrainRenderer {
          for (; drawIndex < groupCount; drawIndex++) {
             TerrainMeshDescriptor group = groups[drawIndex];
             long key = group.hash;
-            TerrainLevel face = group.material;
+            ModelData face = group.material;
             overlayRenderer.draw(group.originX, group.originY, group.originZ, group.sizeX, key, face);
          }
       }
@@ -2800,7 +2789,7 @@ public abstract class TerrainRenderer {
       }
 
       for (int index = 0; index < pieces.size(); ++index) {
-         RenderPiece piece = (RenderPiece) pieces.get(index);
+         TerrainRenderState piece = (TerrainRenderState) pieces.get(index);
          if (piece != null) {
             if (!hasFullPosition(piece)) {
                others.add(piece);
@@ -2822,7 +2811,7 @@ public abstract class TerrainRenderer {
       }
    }
 
-   public static void emitParticles(TerrainLevel texture, int baseX, int baseY, int depth, int angle, float scaleX, float scaleY, float scaleZ, float brightness, long cacheKey, RenderPiece piece) {
+   public static void spawnParticleEmitters(ModelData texture, int baseX, int baseY, int depth, int angle, float scaleX, float scaleY, float scaleZ, float brightness, long cacheKey, TerrainRenderState piece) {
       if (texture != null && texture.isAnimated()) {
          int frameId = currentFrame;
          LongMap registry = TerrainRenderer.particleMap;
@@ -2848,9 +2837,9 @@ public abstract class TerrainRenderer {
             // This is a shared scratch list, so it is emptied on each use instead of being
             // allocated.
             stale.size = 0;
-            LongMapIterator iterator = registry.iterator();
+            LongMap.Entries iterator = registry.iterator();
             while (iterator.hasNext()) {
-               LongMapEntry entry = (LongMapEntry) iterator.next();
+               LongMap.Entry entry = (LongMap.Entry) iterator.next();
                ScratchBuffers old = (ScratchBuffers) entry.value;
                // Null entries and entries older than 9216 frames are collected here. They are
                // removed after iteration ends so the map is not changed under its iterator.
@@ -3006,7 +2995,7 @@ public abstract class TerrainRenderer {
     * flagState caches the answer: 0 means not yet computed, 1 means not animated and 2 means
     * animated. Only slot values from 1 to 253 count as animated.
     */
-   public static boolean isAnimatedLevel(TerrainLevel meshData) {
+   public static boolean isAnimatedLevel(ModelData meshData) {
       byte flag = meshData.flagState;
       if (flag != 0) {
          return flag == 2;
@@ -3028,10 +3017,10 @@ public abstract class TerrainRenderer {
       }
    }
 
-   public static void renderPieceShadow(RenderPiece piece, boolean forLight) {
+   public static void renderPieceShadow(TerrainRenderState piece, boolean forLight) {
       if (forLight && !piece.wrapped) {
-         TerrainLevel atlas = piece.atlas;
-         TerrainLevel shader = atlas == null ? piece.texture : atlas;
+         ModelData atlas = piece.atlas;
+         ModelData shader = atlas == null ? piece.texture : atlas;
          if (shader != null && shader.hasGeometry()) {
             int pieceLayer = piece.clipBottom;
             if (pieceLayer == Integer.MIN_VALUE) {
@@ -3045,24 +3034,24 @@ public abstract class TerrainRenderer {
             float scaleX = piece.scaleX;
             float scaleY = piece.scaleY;
             float scaleZ = piece.scaleZ;
-            long materialKey = entityCacheKey(piece);
+            long materialKey = computeBatchKey(piece);
             long seed = piece.seed;
             // A seed of 0 falls back to the entity cache key.
-            queueTerrainEffect(shader, worldX, worldY, worldZ, rotation, scaleX, scaleY, scaleZ, materialKey, pieceLayer, seed == 0L ? entityCacheKey(piece) : seed, 0);
+            spawnRipple(shader, worldX, worldY, worldZ, rotation, scaleX, scaleY, scaleZ, materialKey, pieceLayer, seed == 0L ? computeBatchKey(piece) : seed, 0);
          }
 
-         TerrainLevel effectTexture = piece.lightmap;
+         ModelData effectTexture = piece.lightmap;
          if (effectTexture == null) {
             effectTexture = piece.texture;
          }
 
          if (RenderSettings.overlayEnabled && effectTexture != null && effectTexture.isAnimated()) {
-            emitParticles(effectTexture, piece.gridX, piece.gridY, piece.level, piece.lod, piece.scaleX, piece.scaleY, piece.scaleZ, clampFloat(piece.blendRate, 0.0F, 1.0F), entityCacheKey(piece), piece);
+            spawnParticleEmitters(effectTexture, piece.gridX, piece.gridY, piece.level, piece.lod, piece.scaleX, piece.scaleY, piece.scaleZ, clampFloat(piece.blendRate, 0.0F, 1.0F), computeBatchKey(piece), piece);
          }
       }
    }
 
-   public static boolean hasFullPosition(RenderPiece piece) {
+   public static boolean hasFullPosition(TerrainRenderState piece) {
       // Each unset origin axis falls back to its clip value. The position counts as full only when
       // all three axes resolve to a set value.
       int z = piece.originZ == Integer.MIN_VALUE ? piece.clipRight : piece.originZ;
@@ -3071,7 +3060,7 @@ public abstract class TerrainRenderer {
       return z != Integer.MIN_VALUE && x != Integer.MIN_VALUE && y != Integer.MIN_VALUE;
    }
 
-   public static void applyAnchor(RenderPiece piece) {
+   public static void applyAnchor(TerrainRenderState piece) {
       // The extent is set only when all three anchor axes are set.
       int x = lastCellX;
       if (x != Integer.MIN_VALUE) {
@@ -3089,11 +3078,11 @@ public abstract class TerrainRenderer {
     * With uv, the piece must be fully blended and fully lit. With occlusion, a ripple layer must
     * be unset or no higher than the default layer.
     */
-   public static boolean isVisibleFor(RenderPiece piece, boolean uv, boolean frustum, boolean occlusion) {
+   public static boolean isVisibleFor(TerrainRenderState piece, boolean uv, boolean frustum, boolean occlusion) {
       return (!uv || piece.blendRate == 1.0F && AtlasManager.tileLight(piece) == 1.0F) && (!occlusion || getRippleLayer(piece) == Integer.MIN_VALUE || getRippleLayer(piece) <= defaultLayer());
    }
 
-   public static void refreshBounds(RenderPiece piece) {
+   public static void refreshBounds(TerrainRenderState piece) {
       // These are cleared before the lookup, so a piece without a moving ship keeps zero offsets,
       // and isStatic depends on both offsets being zero.
       piece.offsetV = 0.0F;
@@ -3129,14 +3118,14 @@ public abstract class TerrainRenderer {
       }
    }
 
-   public static boolean isStatic(RenderPiece piece) {
+   public static boolean isStatic(TerrainRenderState piece) {
       boolean result = false;
       // A piece counts as static only if it has no buffer, data, dirty flag, wrap or ship offset,
       // and it has no overlay layer.
       if (piece != null && !piece.wrapped && !piece.hasBuffer() && !piece.hasData() && !piece.dirty && piece.offsetU == 0.0F && piece.offsetV == 0.0F) {
-         TerrainLevel shader = piece.texture;
+         ModelData shader = piece.texture;
          if (shader == null || shader.overlayLayer == null) {
-            TerrainLevel meshData;
+            ModelData meshData;
             if (piece.hasAtlas()) {
                meshData = piece.atlas;
             } else {
@@ -3153,7 +3142,7 @@ public abstract class TerrainRenderer {
       return result;
    }
 
-   public static void setGroupId(RenderPiece piece, int groupId) {
+   public static void setGroupId(TerrainRenderState piece, int groupId) {
       // A group id of zero or below leaves the current index unchanged.
       if (groupId > 0) {
          piece.index = groupId;
@@ -3164,13 +3153,13 @@ public abstract class TerrainRenderer {
     * Null or empty input gives an empty array. The result is trimmed if the iterator yields fewer
     * values than size reports.
     */
-   public static int[] toSortedArray(IndexCollector source, boolean sorted) {
+   public static int[] toSortedArray(IntSet source, boolean sorted) {
       int write = 0;
       if (source != null) {
          int size = source.size;
          if (size != 0) {
             int[] values = new int[size];
-            IndexIterator iterator = source.iterator();
+            IntSet.IntSetIterator iterator = source.iterator();
             while (iterator.hasNext) {
                values[write] = iterator.next();
                write++;
@@ -3191,7 +3180,7 @@ public abstract class TerrainRenderer {
       return new int[0];
    }
 
-   public static void updateMaterialFlags(RenderPiece piece) {
+   public static void updateMaterialFlags(TerrainRenderState piece) {
       // This is cleared first so that every early return leaves the piece not animated.
       piece.animated = false;
       Decoder batch = currentBatch;
@@ -3314,7 +3303,7 @@ public abstract class TerrainRenderer {
       return result;
    }
 
-   public static void applyHeight(RenderPiece piece, int left, int right, int top) {
+   public static void applyHeight(TerrainRenderState piece, int left, int right, int top) {
       // The clip is applied only when all three edges are set. anchorZ is used when it is set, and
       // the square form otherwise.
       if (left != Integer.MIN_VALUE && right != Integer.MIN_VALUE && top != Integer.MIN_VALUE) {
@@ -3331,7 +3320,7 @@ public abstract class TerrainRenderer {
       return queuePeak;
    }
 
-   public static void copyBoundsFrom(RenderPiece piece, TerrainLevel source) {
+   public static void copyBoundsFrom(TerrainRenderState piece, ModelData source) {
       if (source == null) {
          return;
       }
@@ -3344,7 +3333,7 @@ public abstract class TerrainRenderer {
       return batchCount;
    }
 
-   public static void copyOffsetFrom(RenderPiece piece, TerrainLevel source) {
+   public static void copyOffsetFrom(TerrainRenderState piece, ModelData source) {
       if (source == null) {
          return;
       }
@@ -3357,11 +3346,11 @@ public abstract class TerrainRenderer {
       return builtOriginX;
    }
 
-    public static void logBakedFallback(TerrainTile entity, String reason) {
+    public static void logBakedFallback(TerrainRenderState entity, String reason) {
         if (!entity.hasAtlas() || !entity.hasData()) {
             return;
         }
-        TerrainLevel model = entity.atlas;
+        ModelData model = entity.atlas;
         int restVertices = model == null ? 0 : model.posedVertexCount;
         int restTriangles = model == null ? 0 : model.posedTriangleCount;
         // The dedup key leaves out progress, so each combination prints once no matter how
@@ -3373,7 +3362,7 @@ public abstract class TerrainRenderer {
         System.out.println("[WorldBakedCPUFallback] reason=" + reason + " modelId=" + entity.slotA + " frame1=" + entity.atlasIndex + " frame2=" + entity.slotB + " progress=" + entity.bias + " objectId=" + entity.index + " dynamicFrame=" + entity.visible + " localPlayer=" + entity.locked + " transientVertices=" + entity.vertexCount + " restVertices=" + restVertices + " restTriangles=" + restTriangles + " bakedCacheInitialized=" + BakedAnimationCache.initialized);
     }
 
-    public static void logDescriptorSkip(TerrainTile entity, TerrainLevel model, String reason) {
+    public static void logDescriptorSkip(TerrainRenderState entity, ModelData model, String reason) {
         if (model == null) {
             return;
         }
@@ -3390,7 +3379,7 @@ public abstract class TerrainRenderer {
      * Every output field is reset first, so a null or disabled model leaves zeroed values rather
      * than whatever an earlier call wrote.
      */
-    public static void setupLodParams(TerrainTile entity, TerrainLevel model, int worldCenterX, int worldCenterZ, long objectLevel) {
+    public static void setupLodParams(TerrainRenderState entity, ModelData model, int worldCenterX, int worldCenterZ, long objectLevel) {
         entity.frame = 0;
         entity.brightness = 0f;
         entity.cullable = false;
@@ -3417,7 +3406,7 @@ public abstract class TerrainRenderer {
         }
         ModelCache cache = ObjectManager.decodedCache;
         int modelType = (int) ((objectLevel >> 36) & 31L);
-        // Model types 0-22 map through lodTable; types 23-31 fall through to tier 4.
+        // ModelData types 0-22 map through lodTable; types 23-31 fall through to tier 4.
         int categoryTier = modelType >= 0 && modelType < lodByDistance.length ? lodByDistance[modelType] : 4;
         // Tiers 0 and 2 allow 576 (24 squared); every other tier allows 64 (8 squared).
         int minDistanceSq = categoryTier == 0 || categoryTier == 2 ? 576 : 64;
@@ -3441,7 +3430,7 @@ public abstract class TerrainRenderer {
      * Defaults are written before any return, so every exit leaves a defined style. The checks run
      * in priority order: wrapped, lit, culled, highlight, then markers only when shadows are on.
      */
-    public static void computeRenderStyle(TerrainTile entity) {
+    public static void computeRenderStyle(TerrainRenderState entity) {
         // When enabled2 is set, the cached tile fields stand in for view centre minus view offset.
         int playerX = TerrainRenderer.enabled2 ? instancedTileCount : RenderSettings.viewCenterX - RenderSettings.viewOffsetX;
         int playerZ = TerrainRenderer.enabled2 ? pendingCells : RenderSettings.viewCenterY - RenderSettings.viewOffsetY;
@@ -3509,7 +3498,7 @@ public abstract class TerrainRenderer {
         }
     }
 
-    public static void resetTracker(IndexCollector tracker) {
+    public static void resetTracker(IntSet tracker) {
         // An empty tracker triggers no invalidation.
         if (tracker.count > 0) {
             invalidateRegions(EventBus.atlas, toSortedArray(tracker, false));
@@ -3547,7 +3536,7 @@ public abstract class TerrainRenderer {
         return state != null ? state.alpha : 0.25f;
     }
 
-    public static void recordNearestBakedCandidate(TerrainTile entity, TerrainLevel model, int worldCenterX, int worldCenterZ, long objectLevel) {
+    public static void recordNearestBakedCandidate(TerrainRenderState entity, ModelData model, int worldCenterX, int worldCenterZ, long objectLevel) {
         if (model == null) {
             return;
         }
@@ -3596,7 +3585,7 @@ public abstract class TerrainRenderer {
         }
     }
 
-    public static void logLocalPlayerBake(TerrainTile entity, BakedFrame current, BakedFrame target, float bias) {
+    public static void logLocalPlayerBake(TerrainRenderState entity, BakedFrame current, BakedFrame target, float bias) {
         if (!TerrainRenderer.isDeepTraceEnabled()) {
             return;
         }
@@ -3679,7 +3668,7 @@ public abstract class TerrainRenderer {
     }
 
     // Packs the plane and the x and y cell (position >> 3) into one sort key.
-    public static long packTileKey(TerrainTile entity) {
+    public static long packTileKey(TerrainRenderState entity) {
         int anchorPlane = entity.anchorPlane;
         int plane = anchorPlane == Integer.MIN_VALUE ? entity.plane : anchorPlane;
         int anchorX = entity.anchorX;
@@ -3772,11 +3761,11 @@ public abstract class TerrainRenderer {
      * offsets, and the translation in val[12..14] is left as it is. Nothing changes when both
      * offsets are zero.
      */
-    public static void applyTransform(Matrix4 matrix, TerrainTile tile) {
+    public static void applyTransform(Matrix4 matrix, TerrainRenderState tile) {
         if (tile.offsetU != 0.0F || tile.offsetV != 0.0F) {
             int index = tile.tileIndex;
-            double ru = TextureBitmaps.cosTable[index] / 65536.0;
-            double rv = TextureBitmaps.sinTable[index] / 65536.0;
+            double ru = TextureRaster.cosTable[index] / 65536.0;
+            double rv = TextureRaster.sinTable[index] / 65536.0;
             double su = Math.cos(tile.offsetV);
             double sv = Math.sin(tile.offsetV);
             double cv = Math.cos(tile.offsetU);
@@ -3821,7 +3810,7 @@ public abstract class TerrainRenderer {
     }
 
     // FNV-1a style hash of the mode (and level identity when mode is 0) and four coordinates
-    public static long hashKey(int a, int b, int c, int d, long mode, TerrainLevel level) {
+    public static long hashKey(int a, int b, int c, int d, long mode, ModelData level) {
         long h = (0xcbf29ce484222325L ^ mode) * 1099511628211L;
         if (mode == 0L) {
             // Only mode 0 mixes in the level. identityHashCode follows the object, not its
@@ -3899,7 +3888,7 @@ public abstract class TerrainRenderer {
         return cellV == cell ? (float) v + 0.5F : (cellV == cell + 1 ? (float) v - 0.5F : (float) v);
     }
 
-    public static int getSortKey(TerrainTile entry) {
+    public static int getSortKey(TerrainRenderState entry) {
         // Integer.MIN_VALUE marks an unset value. originZ is used first, then clipRight, then -1.
         if (entry.originZ != Integer.MIN_VALUE) {
             return entry.originZ;
@@ -3912,7 +3901,7 @@ public abstract class TerrainRenderer {
     public static void collectVisibleEntities(ArrayList entries, ArrayList[] toDraw, int maxLayers, int[] drawCounts, int[] bufferCounts, RefCounter uniqueCounter, Set[] dedupeByLayer, int camGridX, int camGridY) {
         if (entries != null && !entries.isEmpty()) {
             for (int i = 0; i < entries.size(); i++) {
-                TerrainTile t = (TerrainTile) entries.get(i);
+                TerrainRenderState t = (TerrainRenderState) entries.get(i);
                 if (t != null) {
                     // A visible entry with blendRate at or below 0.75 is only counted and never
                     // joins a shadow layer. Kind 1 or locked counts into lastValue, kind 2 into
@@ -4028,7 +4017,7 @@ public abstract class TerrainRenderer {
      * Returns a GPU buffer holding entry.vertices. The pool, the per-frame cache and the fallback
      * are static fields shared by every call.
      */
-    public static GpuBuffer getShadowBuffer(TerrainTile entry) {
+    public static GpuBuffer getShadowBuffer(TerrainRenderState entry) {
         int generation = currentFrame;
         // The identity cache lasts one frame and is emptied when currentFrame changes.
         // bufferPoolGeneration starts at Integer.MIN_VALUE, so the first call always clears it.
@@ -4103,7 +4092,7 @@ public abstract class TerrainRenderer {
     public static void collectNearbyEntities(ArrayList entries, ArrayList out) {
         if (entries != null && !entries.isEmpty()) {
             for (int i = 0; i < entries.size(); ++i) {
-                TerrainTile t = (TerrainTile) entries.get(i);
+                TerrainRenderState t = (TerrainRenderState) entries.get(i);
                 if (t != null && t.hasNormals) {
                     // Counted before any filtering, so entities left out below are counted as
                     // well.
@@ -4184,14 +4173,14 @@ public abstract class TerrainRenderer {
         }
     }
 
-    public static boolean isRenderable(TerrainTile entry) {
+    public static boolean isRenderable(TerrainRenderState entry) {
         // needsRebuild is required. An entry with indices must also match the current ready flag
         // and revision counter before sameTiles decides.
         if (!entry.needsRebuild) {
             return false;
         } else {
             if (entry.indices != null) {
-                if (entry.enabled != TextureBitmaps.readyFlag || entry.timestamp != EventBus.revisions.counter.get()) {
+                if (entry.enabled != TextureRaster.readyFlag || entry.timestamp != EventBus.revisions.counter.get()) {
                     return false;
                 }
             }
@@ -4204,13 +4193,13 @@ public abstract class TerrainRenderer {
         }
     }
 
-    public static void addToRender(TerrainTile entry, TerrainLevel spot) {
+    public static void addToRender(TerrainRenderState entry, ModelData spot) {
         if (spot == null) {
             return;
         }
 
         // Rest-only visual: always select the rest model
-        TerrainLevel vm = spot.restModel;
+        ModelData vm = spot.restModel;
         if (vm == null) {
             logDescriptorSkip(entry, spot, "missing-rest-model");
             return;
@@ -4222,7 +4211,7 @@ public abstract class TerrainRenderer {
             return;
         }
 
-        TerrainLevel model = vm;
+        ModelData model = vm;
         if (!spot.hidden) {
             int baked = spot.animFrame;
             int[] seq = spot.sequence;
@@ -4293,7 +4282,7 @@ public abstract class TerrainRenderer {
         return idx >= 0 && idx < mesh.xs.length && idx < mesh.ys.length && idx < mesh.zs.length;
     }
 
-    public static void queueEntity(TerrainShader shader, TerrainTile entry) {
+    public static void queueEntity(TerrainShader shader, TerrainRenderState entry) {
         int yaw = entry.group & 2047;
         int pitch = entry.layer & 2047;
         // When both angles are zero, the default normal is used.
@@ -4304,10 +4293,10 @@ public abstract class TerrainRenderer {
         // + binds tighter than &, so this reads (lod + pitch) & 2047.
         int yawIndex = entry.lod + pitch & 2047;
         // Index 0 gives sine 0 and cosine 1 without reading the table.
-        float sY = yawIndex != 0 ? (float) TextureBitmaps.sinTable[yawIndex] / 65536.0F : 0.0F;
-        float cY = yawIndex != 0 ? (float) TextureBitmaps.cosTable[yawIndex] / 65536.0F : 1.0F;
-        float sP = (float) TextureBitmaps.sinTable[yaw] / 65536.0F;
-        float cP = (float) TextureBitmaps.cosTable[yaw] / 65536.0F;
+        float sY = yawIndex != 0 ? (float) TextureRaster.sinTable[yawIndex] / 65536.0F : 0.0F;
+        float cY = yawIndex != 0 ? (float) TextureRaster.cosTable[yawIndex] / 65536.0F : 1.0F;
+        float sP = (float) TextureRaster.sinTable[yaw] / 65536.0F;
+        float cP = (float) TextureRaster.cosTable[yaw] / 65536.0F;
         // scratchTransform is shared, so the next call overwrites the matrix handed to the shader.
         Matrix3 normalMatrix = scratchTransform;
         normalMatrix.reset();
@@ -4357,7 +4346,7 @@ public abstract class TerrainRenderer {
         return !DeviceInfo.isEnabled() ? true : Boolean.getBoolean("obmedex.deepFrameTrace");
     }
 
-    public static void addWithOffset(TerrainTile entry, TerrainLevel spot, float delta) {
+    public static void addWithOffset(TerrainRenderState entry, ModelData spot, float delta) {
         if (spot != null) {
             float time = spot.alpha;
             // A negative alpha leaves the entry unchanged. So does a visible spot with delta below
@@ -4453,7 +4442,7 @@ public abstract class TerrainRenderer {
         }
     }
 
-    public static void applyOffsets(TerrainTile entry, TerrainLevel spot) {
+    public static void applyOffsets(TerrainRenderState entry, ModelData spot) {
         if (spot != null) {
             entry.setScale(spot.scaleX, spot.scaleY, spot.scaleZ);
             int offsetX = spot.deltaX;
@@ -4504,7 +4493,7 @@ public abstract class TerrainRenderer {
     ArrayList meshes = new ArrayList();
     // Owners are copied under the lock so that the slow GL readback below runs without holding it.
     synchronized (StaticAreaMesh.LOCK) {
-      ValueIterator areas;
+      LongMap.Values areas;
       for (areas = StaticAreaMesh.areaBuckets.values(); areas.hasNext();) {
         StaticAreaMesh owner = ((TerrainArea)areas.next()).owner;
         if (owner != null) meshes.add(owner);
@@ -4720,8 +4709,8 @@ public abstract class TerrainRenderer {
    * within 1536 units of the local player on each axis, and at most once per 750 ms per
    * emitterKey.
    */
-  public static void queueTerrainEffect(
-      Model model,
+  public static void spawnRipple(
+      ModelData model,
       int x,
       int y,
       int z,
@@ -4907,8 +4896,8 @@ public abstract class TerrainRenderer {
 			String reason = loadError;
 			loadError = null;
 			Player.clearModelCache();
-			IndexCollector bakedCache = bakedMeshCache;
-			ValueIterator iterator = bakedCache.values();
+			IntSet bakedCache = bakedMeshCache;
+			LongMap.Values iterator = bakedCache.values();
 			while (iterator.hasNext()) {
 				TerrainTileKey task = (TerrainTileKey) iterator.next();
 				if (task == null)
@@ -4919,7 +4908,7 @@ public abstract class TerrainRenderer {
 					EventBus.releaseBuffer(task.buffer);
 			}
 			bakedCache.clear();
-			IndexCollector states;
+			IntSet states;
 			// alphaStates is cleared under the class lock, the same lock other writers must hold.
 			synchronized (TerrainRenderer.class) {
 				states = alphaStates;
@@ -4959,17 +4948,17 @@ public abstract class TerrainRenderer {
 	 * <b>Async (allowAsync=true):</b> a miss schedules a background bake and returns null.
 	 * <b>Synchronous (allowAsync=false):</b> a miss builds the mesh on the calling thread.
 	 */
-	public static GpuBuffer getBakedMesh(int requestedModelId, Model model, boolean allowAsync) {
+	public static GpuBuffer getBakedMesh(int requestedModelId, ModelData model, boolean allowAsync) {
 		long now = System.currentTimeMillis();
 		// FNV-1 hash of model id, model id field and vertex budget
 		long cacheKey = (((0xcbf29ce484222325L ^ requestedModelId) * 1099511628211L ^ model.id) * 1099511628211L
 				^ model.vertexBudget) * 1099511628211L;
 		int pendingCount = 0;
 		IndexList indices = new IndexList(0);
-		boolean texturesReady = TextureBitmaps.readyFlag;
+		boolean texturesReady = TextureRaster.readyFlag;
 		MeshBaker.collectIndices(model, indices, texturesReady);
 		int[] tileIndices = MeshBaker.textureIds(model, texturesReady);
-		IndexCollector bakedCache = bakedMeshCache;
+		IntSet bakedCache = bakedMeshCache;
 		TerrainTileKey task = (TerrainTileKey) bakedCache.get(cacheKey);
 		// A cached mesh is dropped when the model, texture readiness, atlas generation, texture
 		// ids or any texture version changed since it was baked.
@@ -5019,9 +5008,9 @@ public abstract class TerrainRenderer {
 		TileSnapshot texVersion = snapshotTextures(model, texturesReady);
 		if (allowAsync) {
 			long pendingBytes = 0L;
-			EntryIterator scan = bakedCache.entries();
+			LongMap.Entries scan = bakedCache.entries();
 			while (scan.hasNext()) {
-				TerrainTileKey t = (TerrainTileKey) ((MapEntry) scan.next()).value;
+				TerrainTileKey t = (TerrainTileKey) ((LongMap.Entry) scan.next()).value;
 				if (!t.pending)
 					continue;
 				// Pending entries unused for over 3000 ms are evicted and their buffers released.
@@ -5087,7 +5076,7 @@ public abstract class TerrainRenderer {
 	public static boolean hasPendingRipples() {
 		if (GameClient.isLoading())
 			return false;
-		ArrayList<TerrainTile> pending;
+		ArrayList<TerrainRenderState> pending;
 		synchronized (EventBus.lock) {
 			// While a build is in progress nothing is reported as pending.
 			if (lastWorkerUpdate != buildGeneration)
@@ -5101,7 +5090,7 @@ public abstract class TerrainRenderer {
 			waterRippleQueued = !MarkerState.globalMarkers.isEmpty();
 		}
 		for (int i = 0; i < pending.size(); i++) {
-			TerrainTile r = pending.get(i);
+			TerrainRenderState r = pending.get(i);
 			if (r == null)
 				continue;
 			// Any smoothing tile answers true at once, without checking ripples.
@@ -5197,7 +5186,7 @@ public abstract class TerrainRenderer {
 	 * Folds in id, num, the tileKey result and state with the FNV prime. An id of 0 starts from
 	 * the offset basis instead.
 	 */
-	public static long hashCombine(long id, long num, int seed1, int seed2, int hash, int state) {
+	public static long mixHash(long id, long num, int seed1, int seed2, int hash, int state) {
 		long h = id != 0L ? id : 1469598103934665603L;
 		h = (h ^ num) * 1099511628211L;
 		h = (h ^ TerrainRenderer.tileKey(num, seed1, seed2, hash)) * 1099511628211L;
@@ -5206,7 +5195,7 @@ public abstract class TerrainRenderer {
 		return h == 0L ? 1L : h;
 	}
 
-	public static void drawWaterRipples(TerrainShader tileShader, TerrainTile scene) {
+	public static void drawWaterRipples(TerrainShader tileShader, TerrainRenderState scene) {
 		if (!tileShader.getProgram().settings.isEnabled("WaterRippleCount")) {
 			return;
 		}
@@ -5221,7 +5210,7 @@ public abstract class TerrainRenderer {
 			return;
 		}
 
-		Model model = scene.texture != null ? scene.texture : scene.parent;
+		ModelData model = scene.texture != null ? scene.texture : scene.parent;
 		boolean ready = scene.hasBuffer() ? scene.buffer.flagged
 				: model != null && model.isLoaded();
 		if (!ready) {
@@ -5237,7 +5226,7 @@ public abstract class TerrainRenderer {
 		if (tileLayer == Integer.MIN_VALUE) {
 			tileLayer = defaultLayer();
 		}
-		long rippleSeed = scene.fixedKey != 0L ? scene.fixedKey : entityCacheKey(scene);
+		long rippleSeed = scene.fixedKey != 0L ? scene.fixedKey : computeBatchKey(scene);
 
 		// The ripple area spans 2048 units each side of the tile. A tile at x = 100 covers -1948
 		// to 2148.
@@ -5254,7 +5243,7 @@ public abstract class TerrainRenderer {
 		tileShader.markWaterRipples();
 	}
 
-	public static long entityCacheKey(TerrainTile obj) {
+	public static long computeBatchKey(TerrainRenderState obj) {
 		// Kinds 1 and 2 are keyed by entity id. Others are keyed by model hash, position and
 		// rotation.
 		if (obj.kind == 1 || obj.kind == 2) {
@@ -5295,7 +5284,7 @@ public abstract class TerrainRenderer {
 						|| bind >= 0 && store.dirtyTextures.contains(bind)
 						&& (!store.unavailableTextures.contains(bind) && SpriteDef.pending != null
 						|| bind != 65535 && (SpriteDef.hasSprite(bind)
-						|| TextureBitmaps.isTextureCached(bind)
+						|| TextureRaster.isTextureCached(bind)
 						|| CacheManager.instance != null && CacheManager.instance.metaStore.isMusic(bind)))) {
 					allBound = false;
 					break;
@@ -5307,10 +5296,10 @@ public abstract class TerrainRenderer {
 		store.requestTextures(textureIndex);
 	}
 
-	/** True when {@code snap} still matches {@link TextureBitmaps}' readiness and the atlas state. */
+	/** True when {@code snap} still matches {@link TextureRaster}' readiness and the atlas state. */
 	public static boolean isBakeValid(TileSnapshot snap) {
 		if (!snap.complete) return false;
-		if (snap.texturesReady != TextureBitmaps.readyFlag) return false;
+		if (snap.texturesReady != TextureRaster.readyFlag) return false;
 		TerrainAtlas atlas = EventBus.atlas;
 		if (snap.generation != atlas.generation.get()) {
 			return false;
@@ -5342,12 +5331,12 @@ public abstract class TerrainRenderer {
 	 * Writes the tile's yaw rotation, scale and translation into the matrix, then applies
 	 * {@link #applyTransform}.
 	 */
-	public static void buildMatrix(Matrix4 m, TerrainTile t) {
+	public static void buildMatrix(Matrix4 m, TerrainRenderState t) {
 		// Angles wrap at 2048 table entries. Table values are fixed point over 65536, so 32768 is
 		// 0.5. Angle 0 skips the lookup.
 		int ay = t.rotation & 2047;
-		float sy = ay != 0 ? TextureBitmaps.sinTable[ay] * (1.0F / 65536.0F) : 0.0F;
-		float cy = ay != 0 ? TextureBitmaps.cosTable[ay] * (1.0F / 65536.0F) : 1.0F;
+		float sy = ay != 0 ? TextureRaster.sinTable[ay] * (1.0F / 65536.0F) : 0.0F;
+		float cy = ay != 0 ? TextureRaster.cosTable[ay] * (1.0F / 65536.0F) : 1.0F;
 		float sx = t.scaleX, sw = t.scaleY, sh = t.scaleZ;
 		float[] v = m.val;
 		// Matrix4.val is column-major, so each group of four is one scaled axis and v[12..14] is
@@ -5363,7 +5352,7 @@ public abstract class TerrainRenderer {
 	 * Like {@link #buildMatrix}, but adds a tilt about the X axis and an extra yaw; falls back to
 	 * {@link #buildMatrix} when both are zero.
 	 */
-	public static void buildRotatedMatrix(Matrix4 m, TerrainTile t) {
+	public static void buildRotatedMatrix(Matrix4 m, TerrainRenderState t) {
 		int gx = t.group & 2047;
 		int gz = t.layer & 2047;
 		if (gx == 0 && gz == 0) {
@@ -5372,10 +5361,10 @@ public abstract class TerrainRenderer {
 		}
 		// The extra yaw is added to the tile's rotation before wrapping.
 		int yEff = (t.rotation + gz) & 2047;
-		float sy = yEff != 0 ? TextureBitmaps.sinTable[yEff] * (1.0F / 65536.0F) : 0.0F;
-		float cy = yEff != 0 ? TextureBitmaps.cosTable[yEff] * (1.0F / 65536.0F) : 1.0F;
-		float sx = TextureBitmaps.sinTable[gx] * (1.0F / 65536.0F);
-		float cx = TextureBitmaps.cosTable[gx] * (1.0F / 65536.0F);
+		float sy = yEff != 0 ? TextureRaster.sinTable[yEff] * (1.0F / 65536.0F) : 0.0F;
+		float cy = yEff != 0 ? TextureRaster.cosTable[yEff] * (1.0F / 65536.0F) : 1.0F;
+		float sx = TextureRaster.sinTable[gx] * (1.0F / 65536.0F);
+		float cx = TextureRaster.cosTable[gx] * (1.0F / 65536.0F);
 		float sxs = t.scaleX, sw = t.scaleY, sh = t.scaleZ;
 		float[] v = m.val;
 		v[0] = sxs * cy;          v[1] = 0.0F;              v[2] = -sy * sxs;        v[3] = 0.0F;
@@ -5426,13 +5415,13 @@ public abstract class TerrainRenderer {
    * recorded before that check, so empty patches still add to patchBuildNanos and can set
    * maxPatchNanos, but they leave buildCount and patchVertexTotal unchanged.
    */
-  public static TerrainTile buildPatch(TerrainLevel terrain, int mapStamp, int worldTime, int cacheIndex, int layerIndex,
+  public static TerrainRenderState buildPatch(ModelData terrain, int mapStamp, int worldTime, int cacheIndex, int layerIndex,
       long palette, float alpha) {
     long start = System.nanoTime();
-    boolean streaming = TextureBitmaps.readyFlag;
+    boolean streaming = TextureRaster.readyFlag;
     // This is the shared bufferA, so indices build up across patches. refreshTerrain sorts them
     // into the published snapshot and clears them in its finally block.
-    IndexCollector patchIndices = bufferA;
+    IntSet patchIndices = bufferA;
     TerrainMeshBuilder.feedIndicesFiltered(terrain, patchIndices, streaming);
     TileSnapshot snapshot = buildRegionData(terrain, streaming);
     // Three vertices per face, with a floor of 64 vertices. For example, 100 faces reserve 300 *
@@ -5458,7 +5447,7 @@ public abstract class TerrainRenderer {
     System.arraycopy(writer.data, 0, data, 0, size);
     ++fadedTileCount;
     buildStartTime += vertexCount;
-    TerrainTile tile = new TerrainTile(data, vertexCount, mapStamp, worldTime,
+    TerrainRenderState tile = new TerrainRenderState(data, vertexCount, mapStamp, worldTime,
         cacheIndex, layerIndex, palette, alpha);
     tile.texture = terrain;
     tile.lightmap = snapshot.indices;
@@ -5522,13 +5511,13 @@ public abstract class TerrainRenderer {
     } else {
       ArrayList copies = new ArrayList(cachedNodes.size());
       for (int k = 0; k < cachedNodes.size(); ++k) {
-        TerrainTile src = (TerrainTile) cachedNodes.get(k);
+        TerrainRenderState src = (TerrainRenderState) cachedNodes.get(k);
         if (src == null) {
           continue;
         }
         // A tile with a parent is folded into the parent. The parent takes src's state and goes
         // into the list in its place.
-        TerrainTile tile = src.parent != null ? src.parent : src;
+        TerrainRenderState tile = src.parent != null ? src.parent : src;
         tile.copyFrom(src);
         copies.add(tile);
       }
@@ -5541,7 +5530,7 @@ public abstract class TerrainRenderer {
     if (cachedSections != null && cachedSections.tileCount != 0) {
       pendingList = new ArrayList();
       for (int k = 0; k < cachedSections.sections.length; ++k) {
-        for (TerrainTile tile : cachedSections.getSectionTiles(k)) {
+        for (TerrainRenderState tile : cachedSections.getSectionTiles(k)) {
           if (tile != null && !StaticAreaMesh.isSettled(tile)) {
             pendingList.add(tile);
           }
@@ -5552,9 +5541,9 @@ public abstract class TerrainRenderer {
     }
     ArrayList combinedReady = mergeSortedLists(pendingList, cachedReady,
         cachedSections);
-    IndexCollector localIndices = new IndexCollector();
+    IntSet localIndices = new IntSet();
     for (int k = 0; k < combinedReady.size(); ++k) {
-      TerrainTile tile = (TerrainTile) combinedReady.get(k);
+      TerrainRenderState tile = (TerrainRenderState) combinedReady.get(k);
       if (tile == null) {
         continue;
       }
@@ -5590,7 +5579,7 @@ public abstract class TerrainRenderer {
     // Marks the frame as handled before the expensive work. A stale snapshot at publish time
     // resets this again.
     snapshotFrame = refreshInterval;
-    IndexCollector droppedIndices = new IndexCollector();
+    IntSet droppedIndices = new IntSet();
     Matrix4 culledPass = projectionMatrix;
     Matrix4 cullingMatrix = scratchTransform;
     boolean staticMatrix = TerrainTypesLight.updateMatrices(culledPass, cullingMatrix);
@@ -5744,9 +5733,9 @@ public abstract class TerrainRenderer {
     // Keys are gathered first and removed after iteration, so the map is not changed while it is
     // being iterated.
     sortLookup.count = 0;
-    EntryIterator mapIterator = alphaStates.iterator();
+    LongMap.Entries mapIterator = alphaStates.iterator();
     while (mapIterator.hasNext()) {
-      MapEntry entry = (MapEntry) mapIterator.next();
+      LongMap.Entry entry = (LongMap.Entry) mapIterator.next();
       TextureSlotState state = (TextureSlotState) entry.value;
       if (state == null) {
         sortLookup.add(entry.key);
@@ -5764,7 +5753,7 @@ public abstract class TerrainRenderer {
     }
   }
 
-  public static TileSnapshot buildRegionData(TerrainLevel terrain, boolean streaming) {
+  public static TileSnapshot buildRegionData(ModelData terrain, boolean streaming) {
     TerrainAtlas atlas = EventBus.atlas;
     // Both counters are read before the layers, so any atlas change made during the loop shows up
     // as a mismatch below.
@@ -5861,7 +5850,7 @@ public abstract class TerrainRenderer {
       ArrayList visibleTiles = new ArrayList(tiles.size());
       int visibleCount = 0;
       for (int i = 0; i < tiles.size(); ++i) {
-        TerrainTile v = (TerrainTile) tiles.get(i);
+        TerrainRenderState v = (TerrainRenderState) tiles.get(i);
         if (v == null) {
           continue;
         }
@@ -5937,7 +5926,7 @@ public abstract class TerrainRenderer {
       int unsettled = 0;
       if (built.tileCount != 0) {
         for (int k = 0; k < built.sections.length; ++k) {
-          for (TerrainTile tile : built.getSectionTiles(k)) {
+          for (TerrainRenderState tile : built.getSectionTiles(k)) {
             if (tile != null && !StaticAreaMesh.isSettled(tile)) {
               unsettled++;
             }
@@ -6013,11 +6002,11 @@ public abstract class TerrainRenderer {
 
         int w = RenderSettings.maxChunkX - RenderSettings.minChunkX;
         int h = RenderSettings.maxChunkY - RenderSettings.minChunkY;
-        IndexCollector indexQueue = new IndexCollector();
+        IntSet indexQueue = new IntSet();
         ActivityResultArgs o = new ActivityResultArgs(3);
         ArrayList collected = StaticAreaMesh.collectPublishable(new ArrayList<>(0), null, indexQueue, o, w, h, true);
 
-        boolean hasVerticalNonce = SunLighting.updateMatrices(projectionMatrix, scratchTransform);
+        boolean hasVerticalNonce = GridMath.updateMatrices(projectionMatrix, scratchTransform);
         ArrayList passNodes;
         if (hasVerticalNonce) {
             passNodes = cullNodes(collected, scratchTransform, true);
