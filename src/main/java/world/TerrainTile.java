@@ -31,14 +31,22 @@ public final class TerrainTile {
     /** Face layout of a shaped floor, null for a flat one. */
     public Object layout;
     public FaceData faces;
-    public Object wall;
-    public Object wallDecoration;
-    public Object groundDecoration;
-    /** Objects standing on the tile, objectCount of them, and its decorations. */
+    /** The wall, wall decoration and ground decoration on the tile, null where there is none. */
+    public ObjectSlot wall;
+    public ObjectSlot wallDecoration;
+    public ObjectSlot groundDecoration;
+    /** How far the wall's decorations stand out from it, when the wall gives other than 16. */
+    public int wallDecorationOffset = 16;
+    /** Objects standing on the tile, objectCount of them; decorCount counts the three decoration slots. */
     public PlacedObject[] objects = new PlacedObject[5];
     public int objectCount;
-    public ObjectSlot[] decor = new ObjectSlot[4];
-    public int decorCount;
+    public final int decorCount = 3;
+    /** 1 while a ground decoration stands on a tile whose collision lies on its own plane. */
+    public int occlusionFlag;
+    /** Height group of the tile; computeObjectOffset lifts objects over the lowest non-zero one. */
+    public int group;
+    /** Set where a type-10/11 object's collision lies on another plane than its model, and on marked area tiles. */
+    public boolean raised, area;
     /** The tile that lay on level 0 before a bridge merge moved this one down onto it. */
     public TerrainTile parent;
 
@@ -49,6 +57,6 @@ public final class TerrainTile {
     }
 
     public ObjectSlot getDecor(int index) {
-        return index >= 0 && index < decorCount ? decor[index] : null;
+        return index == 0 ? wall : index == 1 ? wallDecoration : index == 2 ? groundDecoration : null;
     }
 }

@@ -1,8 +1,9 @@
 package app.bitmap;
 
+import definitions.TextureDefinition;
 import io.PacketBuffer;
 
-public final class ArgbBitmap extends SpriteDef {
+public final class ArgbBitmap extends TextureDefinition {
 
     public final int     format;
     public final int[]   pixels;

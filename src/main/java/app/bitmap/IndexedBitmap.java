@@ -1,8 +1,9 @@
 package app.bitmap;
 
+import definitions.TextureDefinition;
 import io.PacketBuffer;
 
-public class IndexedBitmap extends SpriteDef {
+public class IndexedBitmap extends TextureDefinition {
 
     public final int[] palette;
       public final byte[] indices;

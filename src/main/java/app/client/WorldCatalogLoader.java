@@ -1,7 +1,8 @@
 package app.client;
 
-import app.collect.DigestWriter;
-import gfx.buffer.ResponseStatus;
+import app.encoding.SessionStore;
+
+import com.badlogic.gdx.net.HttpStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public final class WorldCatalogLoader {
         }
     }
 
-    public final void loadCatalog(DigestWriter connection) {
+    public final void loadCatalog(SessionStore connection) {
         try {
             HttpURLConnection urlConnection = (HttpURLConnection) connection.connection;
             InputStream inputReader = null;
@@ -49,7 +50,7 @@ public final class WorldCatalogLoader {
                 inputReader = urlConnection.getErrorStream();
             }
             try {
-                if (((ResponseStatus) connection.status).code != 200 || inputReader == null) {
+                if (((HttpStatus) connection.status).getStatusCode() != 200 || inputReader == null) {
                     throw new IOException("World catalog unavailable");
                 }
                 ByteArrayOutputStream candidate = new ByteArrayOutputStream();
@@ -67,7 +68,7 @@ public final class WorldCatalogLoader {
                 ScoreBundle result = AtlasCacheEntry.parseWorldCatalog(json, version, System.nanoTime());
                 AtlasCacheEntry owner = this.owner;
                 synchronized (owner) {
-                    if (result.generation == owner.catalogGeneration) {
+                    if (result.timestamp == owner.catalogGeneration) {
                         owner.worldCatalog = result;
                     }
                 }

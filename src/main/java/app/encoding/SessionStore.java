@@ -7,8 +7,11 @@ package app.encoding;
 
 import app.input.ObmedexRuntime;
 
+import com.badlogic.gdx.net.HttpStatus;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicLong;
@@ -17,9 +20,25 @@ public final class SessionStore {
     public final int kind;
     public final Object version = new AtomicLong();
     public final Object lock = new Object();
+    /** connection and status: the response of an HTTP request that DeferredTask ran. */
+    public Object connection;
+    public Object status;
 
     public SessionStore(int kind) {
         this.kind = kind;
+    }
+
+    /** Reads the status once; one that can't be read counts as -1. */
+    public SessionStore(HttpURLConnection connection) {
+        this.kind = 1;
+        this.connection = connection;
+        int code;
+        try {
+            code = connection.getResponseCode();
+        } catch (IOException e) {
+            code = -1;
+        }
+        this.status = new HttpStatus(code);
     }
 
     public static Path sessionFile() {

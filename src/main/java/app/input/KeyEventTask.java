@@ -10,11 +10,8 @@
  */
 package app.input;
 
-import android.content.ClipData;
-import android.content.ClipboardManager;
-
-import app.base.BuildListener;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.utils.Clipboard;
 import app.journal.GameClient;
 import app.journal.JournalPanel;
 import app.journal.Widget;
@@ -111,7 +108,7 @@ public final class KeyEventTask implements Runnable {
         synchronized (journal) {
           // When the journal has a layout, every key is consumed, including keys with no case
           // below.
-          if (journal.hasLayout()) {
+          if (journal.isOpen()) {
             switch (keyCode) {
               case 3:
                 journal.resetZoom();
@@ -176,10 +173,10 @@ public final class KeyEventTask implements Runnable {
                 break;
               case 92:
                 // Scrolls half a viewport per press; a viewport 600 high scrolls by 300.
-                journal.scroll(-(journal.layout.viewport.height / 2));
+                journal.scroll(-(journal.layout.content.height / 2));
                 break;
               case 93:
-                journal.scroll(journal.layout.viewport.height / 2);
+                journal.scroll(journal.layout.content.height / 2);
                 break;
               case 111:
                 journal.reset();
@@ -217,19 +214,11 @@ public final class KeyEventTask implements Runnable {
             }
             ClientBridge activityRef = (ClientBridge) Gdx.app;
             if (activityRef != null) {
-              BuildListener cm = activityRef.clipboard;
+              Clipboard cm = activityRef.getClipboard();
               if (cm != null) {
                 // Only the first clip item's text is used; an empty clipboard or non-text clip
                 // passes null to pasteText.
-                ClipData cd = ((ClipboardManager) cm.manager).getPrimaryClip();
-                CharSequence clipText;
-                String pasted;
-                if (cd != null && (clipText = cd.getItemAt(0).getText()) != null) {
-                  pasted = clipText.toString();
-                } else {
-                  pasted = null;
-                }
-                editor.pasteText(pasted);
+                editor.pasteText(cm.getContents());
               }
             }
           }
@@ -324,7 +313,7 @@ public final class KeyEventTask implements Runnable {
 
         GameClient game = owner.game;
         // Loads the binding tables before keyCodes, actionKeys, menuActions and itemIds are read.
-        KeyBindings.ensureLoaded();
+        KeyBindings.loadBindings();
         boolean handled = false;
         if (game != null && keyCode >= 0
             && GameClient.keyboardControls

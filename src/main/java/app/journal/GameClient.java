@@ -35,7 +35,12 @@ import app.loader.OnDemandFetcher;
 import app.model.MaritimeCodec;
 import app.model.ShipWorld;
 import app.net.AuthServiceClient;
+import app.loop.TextureRaster;
+import app.render.Entity;
 import app.render2.Camera;
+import app.render2.SceneObjectManager;
+import app.scene.TileRequest;
+import definitions.TextureDefinition;
 import app.scene.SceneBuilderJob;
 import app.sprite.WidgetSprite;
 import app.worldmap.WorldMap;
@@ -53,6 +58,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
@@ -60,6 +66,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 public final class GameClient implements Runnable {
     /** Version of this client build; ApkUpdater compares it with the advertised one. */
@@ -98,6 +105,22 @@ public final class GameClient implements Runnable {
     public static volatile SceneBuilderJob activeSceneJob;
     /** Guards the hand-over of activeSceneJob. */
     public static final Object activeSceneLock = new Object();
+    /** The loc placements of the scene on show; the scene builder sets it next to activeScene. */
+    public static volatile SceneObjectManager activePlacements;
+    /** The scene is built from the cache's map files (an empty load queue then marks it built); the region screen shown. */
+    public static boolean modular;
+    public static int regionScreen;
+    /** Special effects setting (0 none). */
+    public static int specialEffectsLevel;
+    /** Debug switches, off by default: log loc placements; dump the tiles into tileDump. */
+    public static boolean debugObjects, dumpTiles;
+    public static RandomAccessFile tileDump;
+    /** The exponent of the perspective projection (screen = view * 2^projectionShift / depth); nothing changes it. */
+    public static int projectionShift = 9;
+    /** World map settings: paint terrain and tree glyphs; tint the dangerous areas red. */
+    public static boolean upFlag, tpFlag;
+    /** The colours (0xRRGGBB) of the 8 outline targets (hover tile ... ground-item outlines), white by default. */
+    public static final int[] outlineColors = { 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF };
     /** Client ticks (20 ms each) run so far; the worker advances it once per tick. */
     public static volatile int tickCount;
     /** Frames drawn so far; the renderer advances it once per frame. */
@@ -354,6 +377,13 @@ public final class GameClient implements Runnable {
     public final ArrayList<HoverHint> fadingHints = new ArrayList<>();
     /** The sprites of the hint frame. */
     public WidgetSprite[] tooltipFrame;
+    /** The collision maps of the scene's 4 levels; the scene builder sets them. */
+    public Entity[] sceneEntities;
+    /** Loc spawns and removals the game server sent, and those held back until the scene is built. */
+    public final LinkedBlockingQueue<TileRequest> tileUpdates = new LinkedBlockingQueue<>();
+    public final LinkedBlockingQueue<TileRequest> deferredTileUpdates = new LinkedBlockingQueue<>();
+    /** A region load clears the collision maps first. */
+    public boolean clearClipOnLoad;
     /**
      * World map icons: the map-function icon per category id (null: the map draws its fallback
      * squares) and the markers, [0] being "You are here" (a null element is skipped).
@@ -492,6 +522,34 @@ public final class GameClient implements Runnable {
             text.append(String.format(Locale.ROOT, "%02x", bytes[i] & 0xFF));
         }
         return text.toString();
+    }
+
+    /** The loc id on a tile layer (0 wall, 1 wall decoration, 2 object, 3 ground decoration) of the scene on show. */
+    public static int getObjectIdAt(int plane, int x, int y, int layer) {
+        return SceneObjectManager.readTileValue(activeScene, layer, plane, x, y);
+    }
+
+    /** Removes the loc on a tile layer of the scene on show. */
+    public static void removeObjectAt(int layer, int plane, int x, int y) {
+        SceneObjectManager.applyRippleSpan(activeScene, layer, plane, x, y);
+    }
+
+    /** A stable 64-bit hash of a whole string (FNV-1a), e.g. a sprite key. */
+    public static long computeKey(String text) {
+        long hash = 0xcbf29ce484222325L;
+        for (int i = 0; i < text.length(); i++) {
+            hash = (hash ^ text.charAt(i)) * 0x100000001b3L;
+        }
+        return hash;
+    }
+
+    public static int getOutlineColor(int target) {
+        return outlineColors[target];
+    }
+
+    /** The caption of the settings row beside the max-zoom slider. */
+    public static String getMaxZoomLabel() {
+        return "Max camera zoom";
     }
 
     /** A name filter's rule: the names match ignoring case and surrounding blanks. */
@@ -1115,6 +1173,10 @@ public final class GameClient implements Runnable {
             archiveSlots = SystemInfo.openCacheFiles(new File(SystemInfo.getGameCacheDir()));
         }
         onDemandFetcher = new OnDemandFetcher();
+        // Missing texture files (archive 4) are requested through the same fetcher.
+        TextureDefinition.fetcher = onDemandFetcher;
+        // The shade table the software raster, the minimap and the model faces read.
+        TextureRaster.updatePalette();
         AssetStore.instance = new AssetStore(onDemandFetcher, archiveSlots);
         showProgress("Downloading the version list", 20);
         Archive versionList = new Archive(AssetStore.instance.download(0, 5));

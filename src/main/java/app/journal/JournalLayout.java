@@ -4382,10 +4382,10 @@ public abstract class JournalLayout {
         // array must be large enough for ids up to 65486 and already hold widgets 37003-37005,
         // 37012-37022 and 60041. The first four calls restyle existing widgets instead of creating
         // them.
-        JournalWidgets.applyTextStyle(widgets[37012], fonts[1], 12897474, false, true);
-        JournalWidgets.applyTextStyle(widgets[37003], fonts[2], 16773847, false, false);
-        JournalWidgets.applyTextStyle(widgets[37004], fonts[0], 12897474, false, false);
-        JournalWidgets.applyTextStyle(widgets[37005], fonts[0], 12897474, false, true);
+        JournalHelper.applyTextStyle(widgets[37012], fonts[1], 12897474, false, true);
+        JournalHelper.applyTextStyle(widgets[37003], fonts[2], 16773847, false, false);
+        JournalHelper.applyTextStyle(widgets[37004], fonts[0], 12897474, false, false);
+        JournalHelper.applyTextStyle(widgets[37005], fonts[0], 12897474, false, true);
         // Hidden text widget under the journal root, with an empty string and width 0.
         Widget title = createTextWidget(widgets, 62996, 37000, "", 0, fonts[0], 12897474);
         title.modelVisible = true;
@@ -4405,7 +4405,7 @@ public abstract class JournalLayout {
             int cardId = 37015 + i * 2;
             Widget card = widgets[cardId];
             JournalWidgets.applyLayout(cardYPositions[i], 24, card);
-            JournalWidgets.applyTextStyle(widgets[37016 + i * 2], fonts[0], 16773847, false, false);
+            JournalHelper.applyTextStyle(widgets[37016 + i * 2], fonts[0], 16773847, false, false);
         }
 
         // --- Kills panel (category list) ---

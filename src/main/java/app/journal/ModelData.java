@@ -356,6 +356,14 @@ public class ModelData extends Renderable {
     public int colorIndex;
     public int boneIndex;
     public MobFrame animation2;
+    // Set by Mob.renderModel on each attached spot-animation model it draws.
+    public boolean fullyVisible;
+    public int overlayTransparency;
+    // The owner's slot in its list and its kind (1 player, 2 NPC), stamped on a built mob model.
+    public int cacheSlot;
+    public int sceneIndex;
+    // False when an NPC's interaction snapshot stands on a -1 frame.
+    public boolean hasAnimationFrame;
     public boolean forceDraw;
     public float[][] faceTransforms;
     public LinkedList groupList;

@@ -380,6 +380,26 @@ public final class Widget {
      * root widgets.
      */
     public boolean tallLayout = false;
+    /*
+     * Copied from the archive record by ResponsiveLayouts.createWidget and read by the pages and
+     * key bindings: statusText is a key-binding row's action id, linkedIds the widgets a button
+     * acts on, hoverText its hover label.
+     */
+    public int statusText;
+    public int[] linkedIds;
+    public String hoverText;
+    public boolean modelVisible;
+    public boolean stackable;
+    public boolean checked;
+    public int baseWidth;
+    public int baseHeight;
+    public int slotCount;
+    public int layoutX;
+    public int layoutIndex;
+    /** Rows a list widget holds (drop rows, task entries); scroll heights are sized from it. */
+    public int entryCount;
+    /** The category a task tab belongs to; refreshTabs hides tabs of other categories. */
+    public int minHeight;
 
     static {
         // Self-linked sentinel node.
@@ -2257,8 +2277,8 @@ public final class Widget {
                 CompletableFuture uiLoad =
                     CompletableFuture.supplyAsync(new SidecarSupplier(new DeviceVault(10)));
                 byte[] liveRecord = SkillcapeConfig.loadRecord();
-                byte[] liveWss = (byte[]) ResponsiveLayouts.await(wssLoad);
-                SidecarBundle rebuiltSlice = (SidecarBundle) ResponsiveLayouts.await(uiLoad);
+                byte[] liveWss = (byte[]) ResponsiveLayouts.joinWorker(wssLoad);
+                SidecarBundle rebuiltSlice = (SidecarBundle) ResponsiveLayouts.joinWorker(uiLoad);
                 long resourcesNanos = System.nanoTime() - attemptStarted;
                 long decodeStarted = System.nanoTime();
                 ArchiveIndex overlay = ArchiveIndex.decode(liveRecord);
@@ -2272,7 +2292,7 @@ public final class Widget {
                 PostLinkRuntime textRuntime = PostLinkRuntime.create(liveRecord, liveWss, overlay);
                 long runtimeNanos = System.nanoTime() - runtimeStarted;
                 long waitStarted = System.nanoTime();
-                TextBinding rebuiltText = (TextBinding) ResponsiveLayouts.await(rebuiltTextLoad);
+                TextBinding rebuiltText = (TextBinding) ResponsiveLayouts.joinWorker(rebuiltTextLoad);
                 long textWaitNanos = System.nanoTime() - waitStarted;
                 long textWallNanos = System.nanoTime() - textStarted;
                 long bindingsStarted = System.nanoTime();
@@ -2281,12 +2301,12 @@ public final class Widget {
                 CompletableFuture handlesLoad =
                     CompletableFuture.supplyAsync(new SidecarSupplier(handleRuntime));
                 FontSidecar rebuiltFonts = FontSidecar.create(textRuntime, f);
-                SpriteBindings handles = (SpriteBindings) ResponsiveLayouts.await(handlesLoad);
+                SpriteBindings handles = (SpriteBindings) ResponsiveLayouts.joinWorker(handlesLoad);
                 BindingTable registrations = BindingTable.build(handles);
                 long bindingsNanos = System.nanoTime() - bindingsStarted;
                 long handlesStarted = System.nanoTime();
                 LinkedHashMap payloads =
-                    ResponsiveLayouts.buildPayloadMap(handles, registrations);
+                    ResponsiveLayouts.bindPixelHandles(handles, registrations);
                 long handlesNanos = System.nanoTime() - handlesStarted;
                 long adaptStarted = System.nanoTime();
                 Widget[] obmedexWidgets = new Widget[65_535];
@@ -2322,9 +2342,9 @@ public final class Widget {
                     );
                 }
                 ResponsiveLayouts rebuildRuntime = new ResponsiveLayouts(payloads, rebuiltSlice, spriteRegistry);
-                rebuildRuntime.install(obmedexWidgets);
-                ResponsiveLayouts.finalizeWidgets(obmedexWidgets);
-                int[] startupRootSlots = ResponsiveLayouts.rootWidgetIds;
+                rebuildRuntime.applyResponsiveStartup(obmedexWidgets);
+                ResponsiveLayouts.verifyStartupRoots(obmedexWidgets);
+                int[] startupRootSlots = ResponsiveLayouts.startupRootSlots;
                 // The first fifteen root ids are forced into the tall layout with an override
                 // flag.
                 for (int i = 0; i < 15; i++) {
@@ -2342,21 +2362,21 @@ public final class Widget {
                 // Each settings builder gets a fresh label and checkbox pair built from records
                 // 35013 and 35014, because the builder renumbers and keeps the widgets it is
                 // given.
-                Widget extra1 = ResponsiveLayouts.buildWidget(
+                Widget extra1 = ResponsiveLayouts.createWidget(
                     textRuntime.archive.record(35013), obmedexWidgets[35013].font,
                     obmedexWidgets[35013].fontIndex
                 );
-                Widget extra2 = ResponsiveLayouts.buildWidget(
+                Widget extra2 = ResponsiveLayouts.createWidget(
                     textRuntime.archive.record(35014), obmedexWidgets[35014].font,
                     obmedexWidgets[35014].fontIndex
                 );
                 buildCoinDropSettings(obmedexWidgets, extra1, extra2);
                 for (int i = 0; i < 3; i++) {
-                    extra1 = ResponsiveLayouts.buildWidget(
+                    extra1 = ResponsiveLayouts.createWidget(
                         textRuntime.archive.record(35013), obmedexWidgets[35013].font,
                         obmedexWidgets[35013].fontIndex
                     );
-                    extra2 = ResponsiveLayouts.buildWidget(
+                    extra2 = ResponsiveLayouts.createWidget(
                         textRuntime.archive.record(35014), obmedexWidgets[35014].font,
                         obmedexWidgets[35014].fontIndex
                     );
@@ -2365,11 +2385,11 @@ public final class Widget {
                 // The extra rows are mounted only when the third row of the group exists.
                 if (obmedexWidgets[37527] != null) appendStatRow(37523, obmedexWidgets[37667]);
                 for (int i = 0; i < 3; i++) {
-                    extra1 = ResponsiveLayouts.buildWidget(
+                    extra1 = ResponsiveLayouts.createWidget(
                         textRuntime.archive.record(35013), obmedexWidgets[35013].font,
                         obmedexWidgets[35013].fontIndex
                     );
-                    extra2 = ResponsiveLayouts.buildWidget(
+                    extra2 = ResponsiveLayouts.createWidget(
                         textRuntime.archive.record(35014), obmedexWidgets[35014].font,
                         obmedexWidgets[35014].fontIndex
                     );
@@ -2380,11 +2400,11 @@ public final class Widget {
                     obmedexWidgets, new FontBindingMapper(textRuntime, obmedexWidgets, 1)
                 );
                 layoutTabPanel(obmedexWidgets);
-                extra1 = ResponsiveLayouts.buildWidget(
+                extra1 = ResponsiveLayouts.createWidget(
                     textRuntime.archive.record(35013), obmedexWidgets[35013].font,
                     obmedexWidgets[35013].fontIndex
                 );
-                extra2 = ResponsiveLayouts.buildWidget(
+                extra2 = ResponsiveLayouts.createWidget(
                     textRuntime.archive.record(35014), obmedexWidgets[35014].font,
                     obmedexWidgets[35014].fontIndex
                 );
@@ -2410,7 +2430,7 @@ public final class Widget {
                 // Publishing happens only after every builder has succeeded. A thrown error leaves
                 // the previous widgets and active layout in place.
                 Widget.widgets = obmedexWidgets;
-                ResponsiveLayouts.active = rebuildRuntime;
+                ResponsiveLayouts.instance = rebuildRuntime;
                 long publishNanos = System.nanoTime() - publishStarted;
                 diagnostics = System.out;
                 diagnostics.println(
@@ -2932,13 +2952,13 @@ public final class Widget {
             return model;
         }
         if (type == 1) {
-            model = ModelData.load(id, false, true);
+            model = ModelData.grabModel(id, false, true);
         } else if (type == 2) {
-            model = NpcDefinition.lookup(id).getHeadModel();
+            model = NpcDefinition.forId(id).getHeadModel();
         } else if (type == 3) {
             Player player = GameClient.localPlayer;
             if (player.visible) {
-                NpcDefinition transformed = player.transformedNpc;
+                NpcDefinition transformed = player.definitionOverride;
                 if (transformed != null) {
                     model = transformed.getHeadModel();
                 } else {
@@ -2946,15 +2966,15 @@ public final class Widget {
                     // part is loaded. Otherwise model stays null, nothing is cached, and a later
                     // call tries again.
                     boolean missing = false;
-                    int[] appearance = player.appearance;
+                    int[] appearance = player.equipmentSlots;
                     for (int i = 0; i < appearance.length; i++) {
                         int part = appearance[i];
-                        if (part >= 256 && part < 1024 && !IdentityKit.kits[part - 256].isHeadLoaded()) {
+                        if (part >= 256 && part < 1024 && !IdentityKit.kits[part - 256].isChatheadReady()) {
                             missing = true;
                         }
                         if (part >= 1024) {
                             part -= 1024;
-                            if (!ItemDefinition.lookup(part, true).isHeadLoaded(player.gender)) {
+                            if (!ItemDefinition.lookup(part, true).chatHeadReady(player.gender)) {
                                 missing = true;
                             }
                         }
@@ -2965,12 +2985,12 @@ public final class Widget {
                         for (int i = 0; i < appearance.length; i++) {
                             int part = appearance[i];
                             if (part >= 256 && part < 1024) {
-                                parts[count] = IdentityKit.kits[part - 256].getHeadModel();
+                                parts[count] = IdentityKit.kits[part - 256].buildChatheadModel();
                                 count++;
                             }
                             if (part >= 1024) {
                                 part -= 1024;
-                                ModelData head = ItemDefinition.lookup(part, true).getHeadModel(player.gender, -1);
+                                ModelData head = ItemDefinition.lookup(part, true).buildChatHeadModel(player.gender, -1);
                                 if (head != null) {
                                     parts[count] = head;
                                     count++;
@@ -2980,12 +3000,12 @@ public final class Widget {
                         // The merged head is recolored with the player's colors before the
                         // lighting step below.
                         model = new ModelData(count, parts, false);
-                        GameClient.recolor(model, player.colors, true);
+                        GameClient.recolor(model, player.kitColors, true);
                     }
                 }
             }
         } else if (type == 4) {
-            model = ItemDefinition.lookup(id, true).getInventoryModel(50);
+            model = ItemDefinition.lookup(id, true).buildModel(50, false, false);
         }
         if (model != null) {
             // Only heads are lit here, and once, before caching. getAnimatedModel lights other
@@ -3053,7 +3073,7 @@ public final class Widget {
         if (still) {
             // A still model without label groups is returned as is, marked not shared.
             if (base.faceGroupIndex == null) {
-                base.shared = false;
+                base.clipEnabled = false;
                 return base;
             }
             ModelCacheEntry entry = (ModelCacheEntry) cache.get(this);
@@ -3072,7 +3092,7 @@ public final class Widget {
         } else {
             animation = -1;
         }
-        if (animation != -1 && AnimationCache.supportsBaked(base, animation, -1, null)) {
+        if (animation != -1 && BakedAnimationCache.canBake(base, animation, -1, null)) {
             if (base.normals == null) {
                 base.computeLighting(84, 1000, -90, -580, -90, true);
             }
@@ -3080,9 +3100,9 @@ public final class Widget {
                 base.computeBounds(-1);
             }
             // The baked copy is returned without caching, with the base's bounds copied across.
-            ModelData copy = ModelData.copyForBaking(base);
+            ModelData copy = ModelData.copyModel(base);
             if (copy != null) {
-                copy.applyBaked(base, System.identityHashCode(base), animation, frame, cycle, delta, null);
+                copy.setParentAndBlend(base, System.identityHashCode(base), animation, frame, cycle, delta, null);
                 copy.boundsHeight = base.boundsHeight;
                 copy.boundsRadius = base.boundsRadius;
                 return copy;
@@ -3090,23 +3110,23 @@ public final class Widget {
         }
         // The copy is shareable only when both animations report isShareable.
         ModelData animated = new ModelData(false, false,
-            BakedAnimationCache.isShareable(secondAnimation) & BakedAnimationCache.isShareable(firstAnimation), base);
+            AnimationCache.isNone(secondAnimation) & AnimationCache.isNone(firstAnimation), base);
         if (secondAnimation != -1 || firstAnimation != -1) {
             animated.prepareSkeleton();
         }
         if (secondAnimation != -1) {
-            animated.applyFrame(secondAnimation, false);
+            animated.animate(secondAnimation, false);
         }
         if (firstAnimation != -1) {
-            animated.applyFrame(firstAnimation, false);
+            animated.animate(firstAnimation, false);
         }
         // Reached after copyForBaking returned null, so baking is applied to the frame-based model
         // instead.
-        if (animation != -1 && AnimationCache.supportsBaked(base, animation, -1, null)) {
+        if (animation != -1 && BakedAnimationCache.canBake(base, animation, -1, null)) {
             if (base.normals == null) {
                 base.computeLighting(84, 1000, -90, -580, -90, true);
             }
-            animated.applyBaked(base, System.identityHashCode(base), animation, frame, cycle, delta, null);
+            animated.setParentAndBlend(base, System.identityHashCode(base), animation, frame, cycle, delta, null);
         }
         // Lighting always runs last, after any frames or baking.
         animated.computeLighting(84, 1000, -90, -580, -90, true);

@@ -194,8 +194,8 @@ public abstract class WidgetFactory extends JournalLayout {
         }
 
         if (cache[62730] != null) {
-            JournalHelper.setTooltipVisible(cache, false);
-            JournalHelper.showTooltip(cache, null, -1, "", false);
+            JournalHelper.setListOpen(cache, false);
+            JournalHelper.populateList(cache, null, -1, "", false);
             cache[62731].scrollPosition = 0;
         }
     }

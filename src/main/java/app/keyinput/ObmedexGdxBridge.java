@@ -201,7 +201,7 @@ public final class ObmedexGdxBridge extends SignLink {
             // readBoolean or readUnsignedByte below.
             openGLSettings.readBoolean();
             GameClient.showFps = openGLSettings.readBoolean();
-            TextureRaster.readyFlag = openGLSettings.readBoolean();
+            TextureRaster.highDetail = openGLSettings.readBoolean();
             GameClient.showPing = openGLSettings.readBoolean();
             GameClient.roofsHidden = openGLSettings.readBoolean();
             GameClient.brightness = openGLSettings.readUnsignedByte();
@@ -1509,7 +1509,7 @@ public final class ObmedexGdxBridge extends SignLink {
                   EventBus.modelAuditCount = auditCount + 1;
                   try {
                      System.out.println("[ModelTextureAudit] begin reset=" + EventBus.modelAuditCount + " texturesNow="
-                           + TextureRaster.readyFlag);
+                           + TextureRaster.highDetail);
                      EventBus.atlasPools[3].audit(modelAtlasReason);
                      EventBus.modelAtlas.audit(modelAtlasReason);
                      EventBus.itemAtlas.audit(modelAtlasReason);

@@ -14,7 +14,7 @@ import app.render.Entity;
 import app.render2.Camera;
 import app.render2.SceneObjectManager;
 import app.scene.MapRegionLoader;
-import render.text.RenderConfig;
+import app.loop.TextureRaster;
 import terrain.cache.AssetStore;
 
 import com.alrevia.obmedex.client.model.definition.LocDefinition;
@@ -147,7 +147,7 @@ public final class MapPageLoader implements Callable {
 				queue.modelIds = ModelData.nextId.get();
 				queue.byteDigests = GameClient.instance;
 				queue.enabled = SceneObjectManager.enabled;
-				queue.renderConfig = RenderConfig.current;
+				queue.renderConfig = TextureRaster.colorTable;
 				SceneObjectManager manager = new SceneObjectManager(flags, heights);
 				Entity[] entities = new Entity[4];
 				for (int i = 0; i < 4; i++) {

@@ -1,12 +1,12 @@
 package app.loop;
 
 /**
- * Defaults are angle 180, unit scale on every axis, and color -1 with all bits set.
+ * Defaults are grey offset 180, unit grey scale, brightness and gamma, and material type -1 (none).
  */
 public final class TerrainParams {
-    public float angle = 180.0f;
-    public float scaleX = 1.0f;
-    public float scaleY = 1.0f;
-    public float scaleZ = 1.0f;
-    public int color = -1;
+    public float greyOffset = 180.0f;
+    public float greyScale = 1.0f;
+    public float brightness = 1.0f;
+    public float gamma = 1.0f;
+    public int materialType = -1;
 }

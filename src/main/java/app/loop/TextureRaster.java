@@ -1,8 +1,8 @@
 package app.loop;
 
-import app.bitmap.ResourceOwner;
-import app.bitmap.SpriteDef;
-import app.client.ClientState;
+import definitions.ModelTable;
+import definitions.TextureDefinition;
+import app.journal.GameClient;
 import com.alrevia.obmedex.client.render.terrain.TerrainRenderer;
 import com.alrevia.obmedex.client.render.terrain.TerrainTypes;
 
@@ -24,7 +24,8 @@ public abstract class TextureRaster
     public static long evictions;
     public static int pinnedIndex = 598;
     public static boolean defaultEnabled = true;
-    public static volatile boolean readyFlag = true;
+    /** Whether faces resolve their materials for the detailed (clip) pass; a graphics setting. */
+    public static volatile boolean highDetail = true;
     public static boolean debugMode = false;
     public static int paletteSize;
     public static int appliedPaletteSize;
@@ -37,8 +38,6 @@ public abstract class TextureRaster
     public static double lightLevel = 1.0D;
     public static int lightLimit = 10000;
     public static boolean useFastPath = true;
-    /** Whether faces resolve their materials for the detailed (clip) pass. */
-    public static boolean highDetail;
     /** When set, scene tiles with an overlay but no underlay are drawn with forcedTextureId. */
     public static boolean forceTexture;
     public static int forcedTextureId;
@@ -1113,9 +1112,9 @@ public abstract class TextureRaster
             // Only the low 16 bits are a palette index. 0xFFFF (65535) means no skip colour and
             // becomes -1, which the span code tests with skipColor >= 0.
             skipColor &= 0xFFFF;
-            ResourceOwner sprite = null;
+            ModelTable sprite = null;
             if (textureId > 0) {
-                ResourceOwner[] owners = ResourceOwner.byId;
+                ModelTable[] owners = ModelTable.entries;
                 if (textureId < owners.length) sprite = owners[textureId];
             }
             boolean missingTexture = textureId <= 0;
@@ -1124,7 +1123,7 @@ public abstract class TextureRaster
                 skipColor = -1;
             }
             boolean untextured = skipColor == 16711422 ? false : missingTexture;
-            if (((textureId < 0) || (textureId >= ResourceOwner.byId.length)) || (untextured))
+            if (((textureId < 0) || (textureId >= ModelTable.entries.length)) || (untextured))
             {
                 drawTriangle(y0, y1, y2, x0, x1, x2, z0, z1, z2, screenU & 0xFFFF, screenV & 0xFFFF, screenW & 0xFFFF, alpha);
                 return;
@@ -1172,7 +1171,7 @@ public abstract class TextureRaster
             int Cv = tZ - tX;
             int Cw = tD - tW;
             int cross = Cu * tX - Cv * worldX;
-            int shift = ClientState.textureShift + 5;
+            int shift = GameClient.projectionShift + 5;
             int lightU = cross << shift;
             int lightV = Cv * tW - Cw * tX << 8;
             int lightW = Cw * worldX - Cu * tW << 5;
@@ -1653,10 +1652,10 @@ public abstract class TextureRaster
                 return cache[textureId];
             }
         }
-        SpriteDef sprite;
+        TextureDefinition sprite;
         if (forAlphaTriangle)
         {
-            SpriteDef[] sprites = SpriteDef.byId;
+            TextureDefinition[] sprites = TextureDefinition.all;
             if ((sprites != null) && (textureId >= 0) && (textureId < sprites.length))
             {
                 sprite = sprites[textureId];
@@ -1672,20 +1671,20 @@ public abstract class TextureRaster
         }
         else
         {
-            SpriteDef[] sprites = SpriteDef.byId;
-            // Regular textures are built only in render mode 2 while the terrain renderer is idle.
+            TextureDefinition[] sprites = TextureDefinition.all;
+            // Regular textures are built only in load stage 2 while no scene rebuild is pending.
             // A missing or unloaded sprite is requested from the loader, and null is returned for
             // now.
-            if ((sprites != null) && (textureId >= 0) && (textureId < sprites.length) && (ClientState.renderMode == 2 && !TerrainRenderer.isBusy()))
+            if ((sprites != null) && (textureId >= 0) && (textureId < sprites.length) && (GameClient.loadStage == 2 && !TerrainRenderer.needsRebuild()))
             {
-                SpriteDef[] current = SpriteDef.byId;
+                TextureDefinition[] current = TextureDefinition.all;
                 if ((current == null) || (textureId < 0) || (textureId >= current.length) || ((sprite = current[textureId]) == null) || (!sprite.loaded))
                 {
                     sprite = null;
                 }
                 if (sprite == null)
                 {
-                    SpriteDef.loader.request(4, textureId, false, false);
+                    TextureDefinition.fetcher.request(4, textureId, false, false);
                     sprite = null;
                 }
             }
@@ -1699,9 +1698,9 @@ public abstract class TextureRaster
             return null;
         }
         int[] image = new int[16384];
-        ResourceOwner entry = null;
-        if ((textureId >= 0) && (textureId < ResourceOwner.byId.length)) {
-            entry = ResourceOwner.byId[textureId];
+        ModelTable entry = null;
+        if ((textureId >= 0) && (textureId < ModelTable.entries.length)) {
+            entry = ModelTable.entries[textureId];
         }
         int translucency = entry != null ? entry.alphaMode : 0;
         if (translucency != 1 && translucency != 2) {
@@ -1777,7 +1776,7 @@ public abstract class TextureRaster
                 // For example, i = 300 (row 2, column 44) reads index 22 + 64 = 86.
                 int texIndex = sprite.size == 64 ? ((i & 0x7F) >> 1) + (i >> 8 << 6) : i;
 
-                int pixel = sprite.getPixel(texIndex);
+                int pixel = sprite.pixelAt(texIndex);
                 int outAlpha = 255;
                 int alpha;
                 // Mode 1 makes alpha binary, so any nonzero pixel is opaque. Other modes take the
@@ -1855,7 +1854,7 @@ public abstract class TextureRaster
         // finds no sprite and returns null until the slot is filled again.
         if ((forAlphaTriangle) || (isTextureCached(textureId)))
         {
-            SpriteDef[] sprites = SpriteDef.byId;
+            TextureDefinition[] sprites = TextureDefinition.all;
             if ((sprites != null) && (textureId >= 0) && (textureId < sprites.length)) {
                 if (sprites[textureId] != null) sprites[textureId] = null;
             }

@@ -9,6 +9,7 @@
  */
 package app.mesh;
 
+import app.journal.GameClient;
 import android.opengl.GLES20;
 
 import animation.AnimationCache;
@@ -24,7 +25,6 @@ import com.badlogic.gdx.utils.BufferUtils;
 import com.alrevia.obmedex.client.render.terrain.GlStateCache;
 import com.alrevia.obmedex.client.render.terrain.RenderStats;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
-import com.alrevia.obmedex.client.render.terrain.TerrainRenderer;
 
 import java.io.PrintStream;
 import java.nio.IntBuffer;
@@ -662,7 +662,7 @@ public abstract class BakedAnimationCache {
 				|| (glState != null && GlStateCache.isIntelGpu());
 		if (iris) {
 			int divisor = ByteDigests.detailLevel <= 2 ? 4 : 2;
-			int phase = TerrainRenderer.frameIndex % divisor;
+			int phase = GameClient.frameTick % divisor;
 			if (phase != 1) {
 				return;
 			}

@@ -2,8 +2,8 @@
  * Orders render-related objects with one comparator whose kind, fixed at construction, picks the
  * rule: kind 0 compares SortEntry items by their state's atlas id, kind 1 compares ChunkEntry
  * items by level, x, y and then object-kind group, and kind 2 uses the first argument's own
- * compareTo. Any other kind orders TerrainBatch items by distance, then by coarse position, layer,
- * pass rank and sequence. Each kind assumes both arguments have the matching type, or the cast
+ * compareTo. Any other kind orders AreaSnapshot items by distance, then by coarse position, plane,
+ * LOD rank and key. Each kind assumes both arguments have the matching type, or the cast
  * throws ClassCastException.
  */
 package app.mesh;
@@ -11,7 +11,7 @@ package app.mesh;
 import app.render2.SceneObjectManager;
 import app.worldmap.ChunkEntry;
 
-import com.alrevia.obmedex.client.render.terrain.TerrainBatch;
+import com.alrevia.obmedex.client.render.terrain.AreaSnapshot;
 
 import java.util.Comparator;
 
@@ -69,10 +69,10 @@ public final class RenderOrderComparator implements Comparator<Object> {
 			break;
 		}
 		default: {
-			TerrainBatch ta = (TerrainBatch) a;
-			TerrainBatch tb = (TerrainBatch) b;
+			AreaSnapshot ta = (AreaSnapshot) a;
+			AreaSnapshot tb = (AreaSnapshot) b;
 			// Both arguments being the same reference or both null counts as equal, and a single
-			// null sorts after any batch.
+			// null sorts after any snapshot.
 			if (ta == tb) {
 				c = 0;
 				break;
@@ -89,24 +89,24 @@ public final class RenderOrderComparator implements Comparator<Object> {
 			if (c == 0) {
 				// floorDiv groups coordinates into 8-wide cells and rounds toward negative
 				// infinity, so x values 0 to 7 share cell 0 while -8 to -1 share cell -1.
-				c = Integer.compare(Math.floorDiv(ta.x, 8), Math.floorDiv(tb.x, 8));
+				c = Integer.compare(Math.floorDiv(ta.originX, 8), Math.floorDiv(tb.originX, 8));
 			}
 			if (c == 0) {
-				c = Integer.compare(Math.floorDiv(ta.z, 8), Math.floorDiv(tb.z, 8));
+				c = Integer.compare(Math.floorDiv(ta.originY, 8), Math.floorDiv(tb.originY, 8));
 			}
 			if (c == 0) {
-				// Integer.MIN_VALUE means no sort layer is set; fall back to the plain layer.
-				int la = ta.sortLayer == Integer.MIN_VALUE ? ta.layer : ta.sortLayer;
-				int lb = tb.sortLayer == Integer.MIN_VALUE ? tb.layer : tb.sortLayer;
+				// Integer.MIN_VALUE means no parent plane is set; fall back to the plane.
+				int la = ta.parentPlane == Integer.MIN_VALUE ? ta.plane : ta.parentPlane;
+				int lb = tb.parentPlane == Integer.MIN_VALUE ? tb.plane : tb.parentPlane;
 				c = Integer.compare(la, lb);
 			}
 			if (c == 0) {
-				c = Integer.compare(passRank(ta.pass), passRank(tb.pass));
+				c = Integer.compare(passRank(ta.lod), passRank(tb.lod));
 			}
 			if (c == 0) {
-				// The sequence acts as the last tie-break, so batches that match on every earlier
+				// The area key acts as the last tie-break, so snapshots that match on every earlier
 				// key still get a fixed order.
-				c = Long.compare(ta.sequence, tb.sequence);
+				c = Long.compare(ta.key, tb.key);
 			}
 			break;
 		}

@@ -704,7 +704,7 @@ public final class AuthServiceClient implements ScriptArg, ContextConsumer, Expl
         int count = entries.size();
         int current = -1;
         for(int index = 0; index < count; ++index) {
-            if(menu == entries.get(index).menu) {
+            if(menu == entries.get(index).presenter) {
                 current = index;
                 break;
             }

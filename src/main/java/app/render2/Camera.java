@@ -19,6 +19,8 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicLongArray;
 
+import app.world.ObjectSlot;
+import app.world.PlacedObject;
 import world.TerrainTile;
 
 public final class Camera {
@@ -67,6 +69,11 @@ public final class Camera {
     public Object locDefinitions, byteDigests, renderConfig;
     public long modelIds;
     public boolean disposed;
+    /** Set when every object of the region is placed, with the time it happened. */
+    public boolean built;
+    public long builtAtMillis;
+    /** Whether removed objects are also taken out of the static area meshes. */
+    public boolean staticMeshesEnabled = true;
 
     /** A detached visual scene over the given heights (planes x (width + 1) x (length + 1)), as the world map builds. */
     public Camera(int[][][] heights) {
@@ -195,5 +202,211 @@ public final class Camera {
         released = true;
         active = false;
         pendingChanges.clear();
+    }
+
+    private TerrainTile tileAt(int plane, int x, int y) {
+        TerrainTile tile = tiles[plane][x][y];
+        if (tile == null) {
+            tile = tiles[plane][x][y] = createTile(plane, x, y);
+        }
+        return tile;
+    }
+
+    private static ObjectSlot slot(int objectId, int config, Object model) {
+        ObjectSlot slot = new ObjectSlot(objectId);
+        slot.config = config;
+        slot.model = model;
+        return slot;
+    }
+
+    /**
+     * Paints the floor of a tile: its shape, rotation and texture, corner heights and colours;
+     * the minimap colour is what the map image shows of it.
+     */
+    public final void addTile(int plane, int x, int y, int shape, int rotation, int texture, int heightSW, int heightSE,
+            int heightNE, int heightNW, int colourSW, int colourSE, int colourNE, int colourNW, int overlaySW,
+            int overlaySE, int overlayNE, int overlayNW, int minimapColour, int overlayRgb, int shadedHsl) {
+        TerrainTile tile = tileAt(plane, x, y);
+        tile.groupColor = minimapColour;
+        refreshTile(plane, x >> 3, y >> 3);
+    }
+
+    /** Puts a wall on a tile; a corner wall brings its second half in model2. */
+    public final void addWall(int orientation, Object model, long sortKey, int y, int config, int x, Object model2,
+            int height, int orientation2, int plane, int objectId, boolean flat, boolean clipOnly) {
+        ObjectSlot wall = slot(objectId, config, model);
+        wall.secondModel = model2;
+        tileAt(plane, x, y).wall = wall;
+        refreshTile(plane, x >> 3, y >> 3);
+    }
+
+    public final void addWallDecoration(long sortKey, int y, int angle, int plane, int offsetX, int height, Object model,
+            int x, int config, int offsetY, int orientation, int objectId) {
+        tileAt(plane, x, y).wallDecoration = slot(objectId, config, model);
+        refreshTile(plane, x >> 3, y >> 3);
+    }
+
+    public final void addGroundDecoration(int plane, int height, int y, Object model, int config, long sortKey, int x,
+            int objectId, boolean flat, boolean nonInteractive, int width, int length) {
+        tileAt(plane, x, y).groundDecoration = slot(objectId, config, model);
+        refreshTile(plane, x >> 3, y >> 3);
+    }
+
+    /**
+     * Lists an object on every tile of its width x length footprint, anchored on (x, y); a
+     * clip-only pass lists it without a model, so the map still finds it. False, with nothing
+     * added, when the footprint leaves the scene or a tile already holds five objects.
+     */
+    public final boolean addInteractive(long sortKey, int config, int height, int length, Object model, int width,
+            int plane, int orientation, int y, int x, int objectId, boolean clipOnly, int offsetX, int offsetY) {
+        if (x < 0 || y < 0 || x + width > this.width || y + length > this.length) {
+            return false;
+        }
+        for (int tileX = x; tileX < x + width; tileX++) {
+            for (int tileY = y; tileY < y + length; tileY++) {
+                TerrainTile tile = tiles[plane][tileX][tileY];
+                if (tile != null && tile.objectCount >= tile.objects.length) {
+                    return false;
+                }
+            }
+        }
+        PlacedObject object = new PlacedObject(objectId, x, y, 1);
+        object.config = config;
+        object.model = model;
+        for (int tileX = x; tileX < x + width; tileX++) {
+            for (int tileY = y; tileY < y + length; tileY++) {
+                TerrainTile tile = tileAt(plane, tileX, tileY);
+                tile.objects[tile.objectCount++] = object;
+                refreshTile(plane, tileX >> 3, tileY >> 3);
+            }
+        }
+        return true;
+    }
+
+    /** A one-tile object turned by angle, such as a roof piece. */
+    public final boolean addEntity(long sortKey, int config, int height, Object model, int plane, int angle, int y, int x,
+            int objectId) {
+        return addInteractive(sortKey, config, height, 1, model, 1, plane, angle, y, x, objectId, false, 0, 0);
+    }
+
+    /** A diagonal wall: a one-tile object. */
+    public final boolean addDiagonal(long sortKey, int config, int height, Object model, int plane, int angle, int y,
+            int x, int objectId, boolean clipOnly) {
+        return addInteractive(sortKey, config, height, 1, model, 1, plane, angle, y, x, objectId, clipOnly, 0, 0);
+    }
+
+    public final void removeWall(int x, int plane, int y) {
+        TerrainTile tile = tiles[plane][x][y];
+        if (tile != null) {
+            tile.wall = null;
+            refreshTile(plane, x >> 3, y >> 3);
+        }
+    }
+
+    public final void clearWallDecoration(int plane, int x, int y, int layer) {
+        TerrainTile tile = tiles[plane][x][y];
+        if (tile != null) {
+            tile.wallDecoration = null;
+            refreshTile(plane, x >> 3, y >> 3);
+        }
+    }
+
+    /** Takes the object anchored on (x, y) off every tile of its footprint. */
+    public final void removeObject(int plane, int x, int y) {
+        TerrainTile tile = tiles[plane][x][y];
+        if (tile == null) {
+            return;
+        }
+        PlacedObject object = null;
+        for (int i = 0; i < tile.objectCount; i++) {
+            if (tile.objects[i].x == x && tile.objects[i].y == y) {
+                object = tile.objects[i];
+                break;
+            }
+        }
+        if (object == null) {
+            return;
+        }
+        for (TerrainTile[] column : tiles[plane]) {
+            for (TerrainTile other : column) {
+                if (other == null) {
+                    continue;
+                }
+                int kept = 0;
+                for (int i = 0; i < other.objectCount; i++) {
+                    if (other.objects[i] != object) {
+                        other.objects[kept++] = other.objects[i];
+                    }
+                }
+                if (kept != other.objectCount) {
+                    java.util.Arrays.fill(other.objects, kept, other.objectCount, null);
+                    other.objectCount = kept;
+                    refreshTile(plane, other.x >> 3, other.z >> 3);
+                }
+            }
+        }
+    }
+
+    public final void removeGroundDecoration(int plane, int y, int x) {
+        TerrainTile tile = tiles[plane][x][y];
+        if (tile != null) {
+            tile.groundDecoration = null;
+            refreshTile(plane, x >> 3, y >> 3);
+        }
+    }
+
+    public final void setWallDecorationOffset(int y, int displacement, int x, int plane) {
+        tileAt(plane, x, y).wallDecorationOffset = displacement;
+    }
+
+    public final int getWallId(int plane, int x, int y) {
+        TerrainTile tile = tiles[plane][x][y];
+        return tile == null || tile.wall == null ? 0 : tile.wall.defId;
+    }
+
+    /** The object anchored on the tile, 0 for none. */
+    public final int getObjectId(int plane, int x, int y) {
+        TerrainTile tile = tiles[plane][x][y];
+        if (tile != null) {
+            for (int i = 0; i < tile.objectCount; i++) {
+                if (tile.objects[i].x == x && tile.objects[i].y == y) {
+                    return tile.objects[i].defId;
+                }
+            }
+        }
+        return 0;
+    }
+
+    public final int getGroundDecorationId(int plane, int x, int y) {
+        TerrainTile tile = tiles[plane][x][y];
+        return tile == null || tile.groundDecoration == null ? 0 : tile.groundDecoration.defId;
+    }
+
+    /** The packed face and type of the loc with that id on the tile, -1 when it is not there. */
+    public final int getObjectConfig(int plane, int x, int y, int objectId) {
+        TerrainTile tile = tiles[plane][x][y];
+        if (tile == null) {
+            return -1;
+        }
+        for (int i = 0; i < tile.decorCount; i++) {
+            ObjectSlot slot = tile.getDecor(i);
+            if (slot != null && slot.defId == objectId) {
+                return slot.config & 0xff;
+            }
+        }
+        for (int i = 0; i < tile.objectCount; i++) {
+            if (tile.objects[i].defId == objectId) {
+                return tile.objects[i].config & 0xff;
+            }
+        }
+        return -1;
+    }
+
+    public final void markAreaTile(int x, int y) {
+        tileAt(0, x, y).area = true;
+    }
+
+    public final void markRaisedTile(int plane, int x, int y) {
+        tileAt(plane, x, y).raised = true;
     }
 }

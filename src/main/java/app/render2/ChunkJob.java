@@ -2,7 +2,7 @@
  * Builds one section at one level of detail, recording the state it was started under. The
  * constructor snapshots several counters and flags: the section's stamp, the renderer counter,
  * ModelData and LocDefinition ids, the asset revision, SceneObjectManager.enabled and
- * RenderConfig.fancy. isUpToDate() compares each snapshot with its current value. Any change, or a
+ * TextureRaster.highDetail. isUpToDate() compares each snapshot with its current value. Any change, or a
  * camera that is paused, inactive or disabled, makes the job's work stale.
  */
 package app.render2;
@@ -15,7 +15,7 @@ import com.alrevia.obmedex.client.render.terrain.TerrainRenderState;
 import app.journal.GameClient;
 import app.journal.ModelData;
 
-import render.text.RenderConfig;
+import app.loop.TextureRaster;
 
 import terrain.cache.AssetStore;
 
@@ -57,7 +57,7 @@ public final class ChunkJob {
       int tileSet = store == null ? -1 : store.source.revision();
       this.tileSet = tileSet;
       this.wireframe = SceneObjectManager.enabled;
-      this.fancy = RenderConfig.fancy;
+      this.fancy = TextureRaster.highDetail;
       this.lock = new I_2(2);
       this.tilesByPass = new TerrainRenderState[4][];
       this.results = new ArrayList();
@@ -96,7 +96,7 @@ public final class ChunkJob {
             && this.configStamp == LocDefinition.stamp.get()
             && this.tileSet == (store == null ? -1 : store.source.revision())
             && this.wireframe == SceneObjectManager.enabled
-            && this.fancy == RenderConfig.fancy
+            && this.fancy == TextureRaster.highDetail
             && this.renderer.isSectionReady(this.section);
       } else {
          return false;

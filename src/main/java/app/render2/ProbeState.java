@@ -4,7 +4,7 @@
  */
 package app.render2;
 
-import com.alrevia.obmedex.client.render.terrain.TerrainRenderer;
+import app.journal.GameClient;
 
 public final class ProbeState {
    public volatile boolean ready;
@@ -17,6 +17,6 @@ public final class ProbeState {
    public final boolean needsRefresh() {
       // forced always returns true. Otherwise stage must not be -3, and either ready is set or
       // frameIndex has passed since. A cached value must also be missing or pending.
-      return this.forced || this.stage != -3 && (this.ready || TerrainRenderer.frameIndex > this.since) && (!this.hasCached || this.pending);
+      return this.forced || this.stage != -3 && (this.ready || GameClient.frameTick > this.since) && (!this.hasCached || this.pending);
    }
 }

@@ -3,10 +3,10 @@ package app.render2;
 import app.buffer.OffsetTable;
 import app.cache.CacheManager;
 import app.journal.GameClient;
-import app.client.Model;
+import app.journal.ModelData;
 import app.journal.WeightedLruCache;
-import app.client.TerrainSampleHolder;
-import app.decor.WallDecoration;
+import app.journal.TerrainHeightmap;
+import app.world.ObjectSlot;
 import app.entity.Mobile;
 import app.keyinput.ObmedexTrace;
 import app.loop.TextureRaster;
@@ -14,8 +14,8 @@ import app.ui.FaceData;
 import app.scene.TileRequest;
 import app.launcher.CachePolicy;
 import app.world.Regions;
-import anim.cache.Animable;
-import anim.cache.AnimatedModel;
+import animation.AnimatedEntity;
+import animation.Renderable;
 import world.TerrainTile;
 import floor.FloorDef;
 import floor.IntPair;
@@ -359,9 +359,9 @@ public final class SceneObjectManager {
 				if (layer == 1) {
 					TerrainTile tile = tiles[plane][x][y];
 					if (tile != null) {
-						WallDecoration decoration = tile.wallDecoration;
+						ObjectSlot decoration = tile.wallDecoration;
 						if (decoration != null) {
-							id = decoration.id;
+							id = decoration.defId;
 						}
 					}
 					return id;
@@ -743,7 +743,7 @@ public final class SceneObjectManager {
 	 * 3) × (length + 3) raw and water-adjusted heights, starting one tile before the origin and
 	 * clamped to the map. A width of 2 covers x - 1 to x + 3.
 	 */
-	public static TerrainSampleHolder buildTerrainSample(int plane, int x, int y, int rotation, LocDefinition definition,
+	public static TerrainHeightmap buildTerrainSample(int plane, int x, int y, int rotation, LocDefinition definition,
 			Camera scene) {
 		if (scene != null && definition != null && definition.hugsTerrain && !(definition.terrainBlendAmount <= 0.0F)) {
 			int[][][] heights = scene.heights;
@@ -772,7 +772,7 @@ public final class SceneObjectManager {
 								adjusted[column][row] = (int) (WaterRegistry.getCellHeight(scene, plane, sampleX, sampleY) + height);
 							}
 						}
-						return new TerrainSampleHolder(width, length, ground, adjusted);
+						return new TerrainHeightmap(width, length, ground, adjusted);
 					}
 				}
 				return null;
@@ -794,19 +794,20 @@ public final class SceneObjectManager {
 
 	/**
 	 * Each corner offset is the water height offset truncated against the corner height. Its value
-	 * in the result is that difference.
+	 * in the result is that difference. Static models are copied before these are set on them, so
+	 * the cached model of the loc stays as it was built.
 	 */
-	public static CaptureState createRenderable(int plane, int x, int y, int heightSW, int heightSE, int heightNE,
+	public static ModelRenderParams createRenderable(int plane, int x, int y, int heightSW, int heightSE, int heightNE,
 			int heightNW, int rotation, LocDefinition definition, Camera scene) {
 		int nextX = x + 1;
 		int nextY = y + 1;
-		return new CaptureState(heightSW, heightSE, heightNE, heightNW,
+		return new ModelRenderParams(heightSW, heightSE, heightNE, heightNW,
 				(int) (WaterRegistry.getCellHeight(scene, plane, x, y) + heightSW) - heightSW,
 				(int) (WaterRegistry.getCellHeight(scene, plane, nextX, y) + heightSE) - heightSE,
 				(int) (WaterRegistry.getCellHeight(scene, plane, nextX, nextY) + heightNE) - heightNE,
 				(int) (WaterRegistry.getCellHeight(scene, plane, x, nextY) + heightNW) - heightNW,
 				averageShade(scene.heights, plane, x, y, definition, rotation, (heightSW + heightSE + heightNE + heightNW) / 4),
-				buildTerrainSample(plane, x, y, rotation, definition, scene));
+				buildTerrainSample(plane, x, y, rotation, definition, scene), true);
 	}
 
 	/**
@@ -1170,7 +1171,7 @@ public final class SceneObjectManager {
 	 */
 	public final void placeObject(int y, Camera scene, Entity collision, int type, int plane, int x, int objectId,
 			int rotation, int clipPlane, boolean deferMissing, boolean clipWhenDeferred, boolean clipOnly) {
-		Animable model = null;
+		Renderable model = null;
 		if (objectId != 6951 && objectId != 6952) {
 			// Planes outside 0-3 are ignored.
 			if (plane >= 0 && plane <= 3) {
@@ -1300,7 +1301,7 @@ public final class SceneObjectManager {
 				if (placement == null) {
 					visualDefinition = definition;
 				} else {
-					visualDefinition = placement.definition;
+					visualDefinition = placement.footprint;
 				}
 				int visualRotation = placement == null ? rotation : placement.rotation;
 				if (!synthetic) {
@@ -1514,8 +1515,8 @@ public final class SceneObjectManager {
 					if (GameClient.localPlayer != null) {
 						// Player coordinates are 128 units per tile, so shifting right by 7
 						// converts them to tiles.
-						int playerX = GameClient.baseX + (GameClient.localPlayer.x - 6 >> 7);
-						int playerY = GameClient.baseY + (GameClient.localPlayer.y - 6 >> 7);
+						int playerX = GameClient.baseX + (GameClient.localPlayer.worldX - 6 >> 7);
+						int playerY = GameClient.baseY + (GameClient.localPlayer.worldY - 6 >> 7);
 						if (worldX == playerX && worldY == playerY && !clipOnly) {
 							int[] modelIds = visualDefinition.modelIds;
 							int modelId = modelIds != null ? modelIds[0] : -1;
@@ -1605,7 +1606,7 @@ public final class SceneObjectManager {
 					definition.hasActions = true;
 				}
 				applyTerrainBlend(objectId, plane, x, y, definition, scene);
-				CaptureState capture;
+				ModelRenderParams capture;
 				// Deferred placements build no renderable. Every later use of capture is guarded
 				// by !deferred.
 				if (deferred) {
@@ -1649,11 +1650,11 @@ public final class SceneObjectManager {
 					int width = face != 1 && face != 3 ? definition.sizeX : definition.sizeY;
 					int length = face != 1 && face != 3 ? definition.sizeY : definition.sizeX;
 					if (!deferred) {
-						Animable decoration;
+						Renderable decoration;
 						if (!clipOnly) {
 							int animationId = definition.animationId;
-							decoration = animationId == -1 && definition.childrenIDs == null ? capture.buildStatic(definition, 22, face)
-									: capture.buildAnimated(definition.obmedexRandomizeAnimationStart, objectId, face, 22, animationId);
+							decoration = animationId == -1 && definition.childrenIDs == null ? capture.buildModel(22, face, definition)
+									: capture.createInstance(definition.obmedexRandomizeAnimationStart, objectId, face, 22, animationId);
 						} else {
 							decoration = null;
 						}
@@ -1678,8 +1679,8 @@ public final class SceneObjectManager {
 						if (!deferred) {
 							if (!clipOnly) {
 								int animationId = definition.animationId;
-								model = animationId == -1 && definition.childrenIDs == null ? capture.buildStatic(definition, type, face)
-										: capture.buildAnimated(definition.obmedexRandomizeAnimationStart, objectId, face, type, animationId);
+								model = animationId == -1 && definition.childrenIDs == null ? capture.buildModel(type, face, definition)
+										: capture.createInstance(definition.obmedexRandomizeAnimationStart, objectId, face, type, animationId);
 							}
 							boolean missing = deferIfMissing(model, x, y, plane, objectId, face, type, clipPlane, deferMissing, clipOnly);
 							if (missing && !clipWhenDeferred) {
@@ -1699,8 +1700,8 @@ public final class SceneObjectManager {
 						if (!deferred) {
 							if (!clipOnly) {
 								int animationId = definition.animationId;
-								model = animationId == -1 && definition.childrenIDs == null ? capture.buildStatic(definition, 0, face)
-										: capture.buildAnimated(definition.obmedexRandomizeAnimationStart, objectId, face, 0, animationId);
+								model = animationId == -1 && definition.childrenIDs == null ? capture.buildModel(0, face, definition)
+										: capture.createInstance(definition.obmedexRandomizeAnimationStart, objectId, face, 0, animationId);
 							}
 							boolean missing = deferIfMissing(model, x, y, plane, objectId, face, type, clipPlane, deferMissing, clipOnly);
 							if (missing && !clipWhenDeferred) {
@@ -1713,13 +1714,13 @@ public final class SceneObjectManager {
 							// corners depends on the face. tileShadows is 105 wide so that x + 1
 							// and y + 1 fit.
 							if (face == 0) {
-								if (definition.shadowsFloor) {
+								if (definition.castsShadow) {
 									byte[] column = tileShadows[plane][x];
 									column[y] = 50;
 									column[y + 1] = 50;
 								}
 							} else if (face == 1) {
-								if (definition.shadowsFloor) {
+								if (definition.castsShadow) {
 									byte[][] shadows = tileShadows[plane];
 									byte[] column = shadows[x];
 									int nextY = y + 1;
@@ -1727,12 +1728,12 @@ public final class SceneObjectManager {
 									shadows[x + 1][nextY] = 50;
 								}
 							} else if (face == 2) {
-								if (definition.shadowsFloor) {
+								if (definition.castsShadow) {
 									byte[] column = tileShadows[plane][x + 1];
 									column[y] = 50;
 									column[y + 1] = 50;
 								}
-							} else if (face == 3 && definition.shadowsFloor) {
+							} else if (face == 3 && definition.castsShadow) {
 								byte[][] shadows = tileShadows[plane];
 								shadows[x][y] = 50;
 								shadows[x + 1][y] = 50;
@@ -1753,14 +1754,14 @@ public final class SceneObjectManager {
 						if (!deferred) {
 							if (!clipOnly) {
 								int animationId = definition.animationId;
-								model = animationId == -1 && definition.childrenIDs == null ? capture.buildStatic(definition, 1, face)
-										: capture.buildAnimated(definition.obmedexRandomizeAnimationStart, objectId, face, 1, animationId);
+								model = animationId == -1 && definition.childrenIDs == null ? capture.buildModel(1, face, definition)
+										: capture.createInstance(definition.obmedexRandomizeAnimationStart, objectId, face, 1, animationId);
 							}
 							boolean missing = deferIfMissing(model, x, y, plane, objectId, face, type, clipPlane, deferMissing, clipOnly);
 							if (missing && !clipWhenDeferred) {
 								return;
 							}
-							if (definition.shadowsFloor) {
+							if (definition.castsShadow) {
 								if (face == 0) {
 									tileShadows[plane][x][y + 1] = 50;
 								} else if (face == 1) {
@@ -1785,18 +1786,18 @@ public final class SceneObjectManager {
 					if (type == 2) {
 						int nextFace = face + 1 & 3;
 						if (!deferred) {
-							Animable secondary;
-							Animable primary;
+							Renderable secondary;
+							Renderable primary;
 							if (!clipOnly) {
 								int animationId = definition.animationId;
 								if (animationId == -1 && definition.childrenIDs == null) {
-									primary = capture.buildStatic(definition, 2, face + 4);
-									secondary = capture.buildStatic(definition, 2, nextFace);
+									primary = capture.buildModel(2, face + 4, definition);
+									secondary = capture.buildModel(2, nextFace, definition);
 								} else {
 									int cornerFace = face + 4;
-									primary = capture.buildAnimated(definition.obmedexRandomizeAnimationStart, objectId, cornerFace, 2, animationId);
+									primary = capture.createInstance(definition.obmedexRandomizeAnimationStart, objectId, cornerFace, 2, animationId);
 									int secondaryAnimationId = definition.animationId;
-									secondary = capture.buildAnimated(definition.obmedexRandomizeAnimationStart, objectId, nextFace, 2, secondaryAnimationId);
+									secondary = capture.createInstance(definition.obmedexRandomizeAnimationStart, objectId, nextFace, 2, secondaryAnimationId);
 								}
 							} else {
 								primary = null;
@@ -1824,11 +1825,11 @@ public final class SceneObjectManager {
 					}
 					if (type == 3) {
 						if (!deferred) {
-							Animable corner;
+							Renderable corner;
 							if (!clipOnly) {
 								int animationId = definition.animationId;
-								corner = animationId == -1 && definition.childrenIDs == null ? capture.buildStatic(definition, 3, face)
-										: capture.buildAnimated(definition.obmedexRandomizeAnimationStart, objectId, face, 3, animationId);
+								corner = animationId == -1 && definition.childrenIDs == null ? capture.buildModel(3, face, definition)
+										: capture.createInstance(definition.obmedexRandomizeAnimationStart, objectId, face, 3, animationId);
 							} else {
 								corner = null;
 							}
@@ -1836,7 +1837,7 @@ public final class SceneObjectManager {
 							if (missing && !clipWhenDeferred) {
 								return;
 							}
-							if (definition.shadowsFloor) {
+							if (definition.castsShadow) {
 								if (face == 0) {
 									tileShadows[plane][x][y + 1] = 50;
 								} else if (face == 1) {
@@ -1860,8 +1861,8 @@ public final class SceneObjectManager {
 						if (!deferred) {
 							if (!clipOnly) {
 								int animationId = definition.animationId;
-								model = animationId == -1 && definition.childrenIDs == null ? capture.buildStatic(definition, type, face)
-										: capture.buildAnimated(definition.obmedexRandomizeAnimationStart, objectId, face, type, animationId);
+								model = animationId == -1 && definition.childrenIDs == null ? capture.buildModel(type, face, definition)
+										: capture.createInstance(definition.obmedexRandomizeAnimationStart, objectId, face, type, animationId);
 							}
 							boolean missing = deferIfMissing(model, x, y, plane, objectId, face, type, clipPlane, deferMissing, clipOnly);
 							if (missing && !clipWhenDeferred) {
@@ -1882,11 +1883,11 @@ public final class SceneObjectManager {
 					// angle.
 					if (type == 4) {
 						if (!deferred) {
-							Animable decoration;
+							Renderable decoration;
 							if (!clipOnly) {
 								int animationId = definition.animationId;
-								decoration = animationId == -1 && definition.childrenIDs == null ? capture.buildStatic(definition, 4, face)
-										: capture.buildAnimated(definition.obmedexRandomizeAnimationStart, objectId, 0, 4, animationId);
+								decoration = animationId == -1 && definition.childrenIDs == null ? capture.buildModel(4, face, definition)
+										: capture.createInstance(definition.obmedexRandomizeAnimationStart, objectId, 0, 4, animationId);
 							} else {
 								decoration = null;
 							}
@@ -1913,11 +1914,11 @@ public final class SceneObjectManager {
 									displacement = wall.decorDisplacement;
 								}
 							}
-							Animable decoration;
+							Renderable decoration;
 							if (!clipOnly) {
 								int animationId = definition.animationId;
-								decoration = animationId == -1 && definition.childrenIDs == null ? capture.buildStatic(definition, 4, 0)
-										: capture.buildAnimated(definition.obmedexRandomizeAnimationStart, objectId, 0, 4, animationId);
+								decoration = animationId == -1 && definition.childrenIDs == null ? capture.buildModel(4, 0, definition)
+										: capture.createInstance(definition.obmedexRandomizeAnimationStart, objectId, 0, 4, animationId);
 							} else {
 								decoration = null;
 							}
@@ -1935,11 +1936,11 @@ public final class SceneObjectManager {
 					if (type == 6) {
 						if (!deferred) {
 							long offset = packedOffset(type, face, objectId, 0);
-							Animable decoration;
+							Renderable decoration;
 							if (!clipOnly) {
 								int animationId = definition.animationId;
-								decoration = animationId == -1 && definition.childrenIDs == null ? capture.buildStatic(definition, 4, 0)
-										: capture.buildAnimated(definition.obmedexRandomizeAnimationStart, objectId, 0, 4, animationId);
+								decoration = animationId == -1 && definition.childrenIDs == null ? capture.buildModel(4, 0, definition)
+										: capture.createInstance(definition.obmedexRandomizeAnimationStart, objectId, 0, 4, animationId);
 							} else {
 								decoration = null;
 							}
@@ -1957,11 +1958,11 @@ public final class SceneObjectManager {
 					if (type == 7) {
 						if (!deferred) {
 							long offset = packedOffset(type, face, objectId, 0);
-							Animable decoration;
+							Renderable decoration;
 							if (!clipOnly) {
 								int animationId = definition.animationId;
-								decoration = animationId == -1 && definition.childrenIDs == null ? capture.buildStatic(definition, 4, 0)
-										: capture.buildAnimated(definition.obmedexRandomizeAnimationStart, objectId, 0, 4, animationId);
+								decoration = animationId == -1 && definition.childrenIDs == null ? capture.buildModel(4, 0, definition)
+										: capture.createInstance(definition.obmedexRandomizeAnimationStart, objectId, 0, 4, animationId);
 							} else {
 								decoration = null;
 							}
@@ -1987,11 +1988,11 @@ public final class SceneObjectManager {
 							displacement = wall == null ? 0 : wall.decorDisplacement;
 						}
 						long offset = packedOffset(type, face, objectId, displacement);
-						Animable decoration;
+						Renderable decoration;
 						if (!clipOnly) {
 							int animationId = definition.animationId;
-							decoration = animationId == -1 && definition.childrenIDs == null ? capture.buildStatic(definition, 4, 0)
-									: capture.buildAnimated(definition.obmedexRandomizeAnimationStart, objectId, 0, 4, animationId);
+							decoration = animationId == -1 && definition.childrenIDs == null ? capture.buildModel(4, 0, definition)
+									: capture.createInstance(definition.obmedexRandomizeAnimationStart, objectId, 0, 4, animationId);
 						} else {
 							decoration = null;
 						}
@@ -2012,7 +2013,7 @@ public final class SceneObjectManager {
 				if (placement == null) {
 					objectType = type;
 				} else {
-					objectType = placement.type;
+					objectType = placement.plane;
 				}
 				int rotationAngle = visualRotation * 512;
 				int orientation = adjustToTerrain ? objectType == 11 ? 256 : 0 : objectType == 11 ? rotationAngle + 256 : rotationAngle;
@@ -2028,8 +2029,8 @@ public final class SceneObjectManager {
 				}
 				int offsetY;
 				if (placement != null) {
-					offsetX = placement.offsetX(face, definition) + offsetX;
-					offsetY = placement.offsetY(face, definition);
+					offsetX = placement.getOffsetX(face, definition) + offsetX;
+					offsetY = placement.getOffsetY(face, definition);
 				} else {
 					offsetY = 0;
 				}
@@ -2067,12 +2068,12 @@ public final class SceneObjectManager {
 					if (!clipOnly) {
 						int animationId = visualDefinition.animationId;
 						if (animationId == -1 && definition.childrenIDs == null) {
-							model = capture.buildStatic(visualDefinition, 10, visualRotation);
+							model = capture.buildModel(10, visualRotation, visualDefinition);
 						} else {
-							AnimatedModel animated = capture.buildAnimated(visualDefinition.obmedexRandomizeAnimationStart, objectId,
+							AnimatedEntity animated = capture.createInstance(visualDefinition.obmedexRandomizeAnimationStart, objectId,
 									visualRotation, 10, animationId);
 							if (placement != null) {
-								animated.setOverrideDefinition(visualDefinition);
+								animated.setModelOverride(visualDefinition);
 							}
 							model = animated;
 						}
@@ -2085,12 +2086,12 @@ public final class SceneObjectManager {
 					// deferring is off. Each shade is brightness / 4, capped at 30, and only
 					// darkens a tile. The <= bounds include the far corner row and column.
 					if (!missing && (scene.addInteractive(sortKey, config, renderHeight, length, model, width, plane, orientation, y,
-							x, objectId, clipOnly, offsetX, offsetY) && visualDefinition.shadowsFloor && !deferred && !deferMissing)) {
-						Model shadowModel;
-						if (model instanceof Model) {
-							shadowModel = (Model) model;
+							x, objectId, clipOnly, offsetX, offsetY) && visualDefinition.castsShadow && !deferred && !deferMissing)) {
+						ModelData shadowModel;
+						if (model instanceof ModelData) {
+							shadowModel = (ModelData) model;
 						} else {
-							shadowModel = capture.buildStatic(visualDefinition, 10, visualRotation);
+							shadowModel = capture.buildModel(10, visualRotation, visualDefinition);
 						}
 						if (shadowModel != null) {
 							int swapped = visualRotation & 1;
@@ -2107,7 +2108,7 @@ public final class SceneObjectManager {
 									if (tileY >= column.length) {
 										break;
 									}
-									int shade = shadowModel.brightness / 4;
+									int shade = shadowModel.defaultShade / 4;
 									if (shade > 30) {
 										shade = 30;
 									}
@@ -2159,7 +2160,7 @@ public final class SceneObjectManager {
 		if (layer >= 0) {
 			// Pending placements on this layer are cancelled on both planes so the deferred queue
 			// cannot put the removed object back.
-			if (scene.hasStaticMeshes()) {
+			if (scene.staticMeshesEnabled) {
 				cancelPending(plane, x, y, type);
 				if (existingId > 0) {
 					StaticAreaMesh.invalidateArea(scene.originX + x, scene.originY + y, plane, existingId);
@@ -2600,7 +2601,7 @@ public final class SceneObjectManager {
 				}
 			}
 		}
-		scene.finishBuild();
+		scene.finishUpdate();
 	}
 
 	/**
@@ -2646,8 +2647,8 @@ public final class SceneObjectManager {
 				Mobile player;
 				if (!initial && (player = GameClient.localPlayer) != null) {
 					// Multiplying by 0.0078125 (1/128) converts units to tiles.
-					centreX = (int) ((player.x - 6) * 0.0078125);
-					centreY = (int) ((player.y - 6) * 0.0078125);
+					centreX = (int) ((player.worldX - 6) * 0.0078125);
+					centreY = (int) ((player.worldY - 6) * 0.0078125);
 				} else {
 					centreX = this.mapWidth / 2;
 					centreY = centreX;
@@ -2656,8 +2657,8 @@ public final class SceneObjectManager {
 				if (GameClient.localPlayer == null) {
 					lead = new float[]{0.0F, 0.0F};
 				} else {
-					float dx = Camera.cameraX - GameClient.localPlayer.x;
-					float dy = Camera.cameraY - GameClient.localPlayer.y;
+					float dx = Camera.cameraX - GameClient.localPlayer.worldX;
+					float dy = Camera.cameraY - GameClient.localPlayer.worldY;
 					float distance = (float) Math.sqrt(dy * dy + dx * dx);
 					if (distance <= 1.0E-4F) {
 						lead = new float[]{0.0F, 0.0F};
@@ -2921,7 +2922,7 @@ public final class SceneObjectManager {
 		}
 	}
 
-	public final boolean deferIfMissing(Animable model, int x, int y, int plane, int objectId, int face, int type,
+	public final boolean deferIfMissing(Renderable model, int x, int y, int plane, int objectId, int face, int type,
 			int clipPlane, boolean deferMissing, boolean clipOnly) {
 		if (model == null && deferMissing && !clipOnly) {
 			this.allLoaded = false;
@@ -2934,10 +2935,10 @@ public final class SceneObjectManager {
 		}
 	}
 
-	public final boolean deferIfBothMissing(Animable primary, Animable secondary, int x, int y, int plane, int objectId,
+	public final boolean deferIfBothMissing(Renderable primary, Renderable secondary, int x, int y, int plane, int objectId,
 			int face, int type, int clipPlane, boolean deferMissing, boolean clipOnly) {
 		return primary == null && secondary == null
-				? this.deferIfMissing((Animable) null, x, y, plane, objectId, face, type, clipPlane, deferMissing, clipOnly)
+				? this.deferIfMissing((Renderable) null, x, y, plane, objectId, face, type, clipPlane, deferMissing, clipOnly)
 				: false;
 	}
 
@@ -3111,7 +3112,7 @@ public final class SceneObjectManager {
 					this.readTile(tileY, baseY, buffer, tileX, plane, 0, baseX, editorFormat);
 					if (!editorFormat && (tileX >= 0 && tileX < 104 && tileY >= 0 && tileY < 104)) {
 						IntPair coordinate = new IntPair(tileY + baseX, tileX + baseY);
-						Integer height = (Integer) LookupTable.heightOverrides.get(coordinate);
+						Integer height = (Integer) LookupTable.lookup.get(coordinate);
 						if (height != null) {
 							this.tileHeights[0][tileY][tileX] = height;
 						}

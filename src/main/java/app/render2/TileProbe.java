@@ -39,7 +39,7 @@ public final class TileProbe {
                int plane = planeOffsets[index];
                SceneNode node = (SceneNode)StaticAreaMesh.areaMap.get(StaticAreaMesh.packKey(baseX, baseY, level, plane));
                if (node != null) {
-                  TerrainRenderState renderState = node.renderState;
+                  TerrainRenderState renderState = node.fadeEntry;
                   smooth = renderState != null && renderState.smoothness >= 0.75F;
                }
             }

@@ -5,6 +5,10 @@ package app.world;
 
 public final class ObjectSlot {
    public final int defId;
+   /** Type and face packed as face * 64 + type. */
+   public int config;
+   /** The models drawn for it: a corner wall has two, the others one. */
+   public Object model, secondModel;
 
    public ObjectSlot(int defId) {
       this.defId = defId;

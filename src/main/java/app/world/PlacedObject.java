@@ -10,6 +10,9 @@ public final class PlacedObject {
    public final int x;
    public final int y;
    public int refCount;
+   /** Type and face packed as face * 64 + type, and the model drawn for it. */
+   public int config;
+   public Object model;
 
    public PlacedObject(int defId, int x, int y, int refCount) {
       this.defId = defId;

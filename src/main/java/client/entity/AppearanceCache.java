@@ -47,14 +47,14 @@ public abstract class AppearanceCache {
 		// The high byte is fixed at 0x50 and the low 56 bits come from the counter.
 		long requestKey = 0x5000000000000000L | ((++keyCounter) & 0x00FFFFFFFFFFFFFFL);
 		RenderStats stats = TerrainAtlas.sceneRegistry;
-		if (!stats.canSchedule(requestKey, null, 0L, null, false, true)) {
+		if (!stats.tryReserve(requestKey, null, 0L, null, false, true)) {
 			return;
 		}
 		pending.put(key, requestKey);
 		// The task gets its own copy, so later writes to the player's array do not reach the
 		// worker.
 		byte[] data = player.rawAppearanceData.clone();
-		stats.schedule(requestKey, new AppearanceTask(player, epoch, data, headModelId, bodyModelId,
+		stats.submit(requestKey, new AppearanceTask(player, epoch, data, headModelId, bodyModelId,
 				key, requestKey, epoch, settings));
 	}
 

@@ -1,7 +1,7 @@
 /*
  * Builds one player appearance model on a worker thread and then offers the result to
- * AppearanceCache. buildAppearance decodes a private copy of the appearance bytes into a fresh
- * Player and returns that player's base model. onComplete and onFailure both clear the pending
+ * AppearanceCache. createValue decodes a private copy of the appearance bytes into a fresh
+ * Player and returns that player's base model. matches (the completion hook) and onFailure both clear the pending
  * entry, but only while it still maps to this task's requestKey, so a newer request under the same
  * cache key stays pending.
  */
@@ -42,7 +42,7 @@ public final class AppearanceTask extends AbstractTaggedRecord {
 	}
 
 	@Override
-	public final Object buildAppearance() {
+	public final Object createValue() {
 		// The thread priority and the suppress flag are saved so the finally block can restore
 		// both, even when decoding throws.
 		Thread thread = Thread.currentThread();
@@ -83,7 +83,7 @@ public final class AppearanceTask extends AbstractTaggedRecord {
 	}
 
 	@Override
-	public final boolean onComplete(Object result) {
+	public final boolean matches(Object result) {
 		ModelData model = (ModelData) result;
 		synchronized (AppearanceCache.class) {
 			AppearanceCache.pending.remove(cacheKey, requestKey);

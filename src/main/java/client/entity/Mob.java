@@ -261,6 +261,23 @@ public abstract class Mob extends Renderable {
 
     public int spotAnim;
 
+    // The movement (stand, walk, turn) sequence: id, frame, next frame and ticks into the frame;
+    // healthValue is the stand sequence, which needs no overlay.
+    public int interactionId = -1;
+    public int animationIndex;
+    public int loginRetryTimer;
+    public int movementSequenceDelay;
+    public int healthValue = -1;
+    // walkFrame's frame, next frame and ticks into the frame.
+    public int interactionIndex;
+    public int interactionPitch;
+    public int healthScale;
+    // The spot animation's next frame and its height offset.
+    public int animDelay;
+    public int spotOffset;
+    // The height of the last model built, for what is drawn above the mob.
+    public int maxHealth;
+
     @Override
     public final void renderModel(int i, int j, int l, int i1, int j1, int k1, int l1, int i2, int j2, int k2, int l2,
             int i3, long tick) {

@@ -1,12 +1,14 @@
 /*
  * On detach of the watched view, removes the owner's global layout listener, then unregisters
- * itself so it runs only once. Mode 0 treats the owner as a ChunkLoadTask and any other mode as a
+ * itself so it runs only once. Mode 0 treats the owner as a MenuHost and any other mode as a
  * Diagnostics. Attaching does nothing.
  */
 package ui.menu;
 
 import android.view.View;
 import android.view.ViewTreeObserver;
+
+import menu.MenuHost;
 
 public final class AttachStateListener implements View.OnAttachStateChangeListener {
 	public final ChunkSource owner;
@@ -27,7 +29,7 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
 	public final void onViewDetachedFromWindow(View view) {
 		switch (this.mode) {
 			case 0: {
-				ChunkLoadTask listShownTracker = (ChunkLoadTask) this.owner;
+				MenuHost listShownTracker = (MenuHost) this.owner;
 				ViewTreeObserver observer = listShownTracker.treeObserver;
 				if (observer != null) {
 					// A dead observer cannot remove listeners, so the view's current observer

@@ -11,6 +11,9 @@ import app.client.WorldCatalogLoader;
 import app.launcher.RequestDispatcher;
 import app.net.AuthServiceClient;
 import http.HttpRequest;
+import menu.MenuHost;
+import menu.MenuItemModel;
+import menu.MenuModel;
 
 import java.net.HttpURLConnection;
 
@@ -21,7 +24,7 @@ public final class DeferredTask implements Runnable {
 	public final Object target;
 	public final int mode;
 
-	public DeferredTask(AuthServiceClient owner, MenuEntry entry, CharterTerms item, DeviceKeyService popup) {
+	public DeferredTask(AuthServiceClient owner, MenuEntry entry, MenuItemModel item, MenuModel popup) {
 		this.mode = 0;
 		this.owner = owner;
 		this.key = entry;
@@ -44,15 +47,15 @@ public final class DeferredTask implements Runnable {
 				MenuEntry entry = (MenuEntry) this.key;
 				if (entry != null) {
 					AuthServiceClient source = (AuthServiceClient) this.owner;
-					((ChunkLoadTask) source.value).busy = true;
+					((MenuHost) source.value).busy = true;
 					entry.presenter.refresh(false);
-					((ChunkLoadTask) source.value).busy = false;
+					((MenuHost) source.value).busy = false;
 				}
-				CharterTerms item = (CharterTerms) this.item;
+				MenuItemModel item = (MenuItemModel) this.item;
 				// The item is dispatched with action 4 only when it is enabled and has a submenu.
 				// The entry check before it does not affect this.
 				if (item.isEnabled() && item.hasSubMenu()) {
-					((DeviceKeyService) this.target).dispatchItem(item, null, 4);
+					((MenuModel) this.target).dispatchItem(item, null, 4);
 					return;
 				}
 				return;

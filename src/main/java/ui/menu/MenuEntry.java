@@ -3,14 +3,15 @@
  */
 package ui.menu;
 
+import menu.MenuModel;
 import ui.widget.DepthComparator;
 
 public final class MenuEntry {
 	public final DepthComparator menu;
-	public final DeviceKeyService presenter;
+	public final MenuModel presenter;
 	public final int position;
 
-	public MenuEntry(DepthComparator menu, DeviceKeyService presenter, int position) {
+	public MenuEntry(DepthComparator menu, MenuModel presenter, int position) {
 		this.menu = menu;
 		this.presenter = presenter;
 		this.position = position;

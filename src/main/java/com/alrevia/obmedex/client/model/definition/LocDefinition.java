@@ -3,14 +3,19 @@
  * definitionCache. loc.dat holds an unsigned-short count, then each loc's opcodes up to a 0 byte:
  *   1   unsigned-byte count, then per model an unsigned-short model id and an unsigned-byte shape
  *   2   name (text ended by byte 10)          5   unsigned-byte count of shape-10 model ids (ushort)
- *   14  sizeX, 15 sizeY (unsigned bytes)      17  casts no shadow
+ *   14  sizeX, 15 sizeY (unsigned bytes)      17  does not clip (no collision)
+ *   18  not solid (no projectile-blocking collision bits)
  *   19  unsigned byte, 1 when the loc has actions
  *   21  hugs the terrain                     24  animation id (unsigned short, 65535 for none)
+ *   28  wall-decoration displacement (unsigned byte, 16 when absent)
  *   29  ambient, 39 contrast (signed bytes)   40  unsigned-byte count of recolour pairs (ushorts)
+ *   64  casts no shadow on the floor         74  neither clips nor is solid
  *   65, 66, 67 scale x, y, z (ushorts, 128 = 100%)    70, 71, 72 offsets x, y, z (shorts, 4 per unit)
  *   77  varbit id, config id (ushorts, 65535 for none), unsigned-byte count and the child ids
  *   82  map category (unsigned short)        90  moves one plane down under bridges
  *   91  lets its animation hold frames of length 0
+ *   92  starts its animation on a random frame       93  lets a ground decoration hide walls
+ *   94  made by the map editor (a synthetic id)
  * getModel builds the model of one shape and orientation, bent to the four corner heights when
  * the loc hugs the terrain, and posed by an animation frame; unanimated models are cached.
  */
@@ -48,6 +53,17 @@ public final class LocDefinition {
     public int sizeX = 1;
     public int sizeY = 1;
     public boolean castsShadow = true;
+    /** Whether placing the loc applies collision (despite the name: true means it clips). */
+    public boolean unClippable = true;
+    /** Whether its collision carries the solid (projectile-blocking) bits. */
+    public boolean wallShadow = true;
+    /** How far wall decorations on this wall stand out from it, 16 by default. */
+    public int decorDisplacement = 16;
+    public boolean obmedexRandomizeAnimationStart;
+    public boolean canHideWalls;
+    public boolean synthetic;
+    /** How strongly the model follows the ground under it; set by the scene code, 0 for none. */
+    public float terrainBlendAmount;
     public boolean hasActions;
     public boolean hugsTerrain;
     public int animationId = -1;
@@ -152,6 +168,47 @@ public final class LocDefinition {
         return definition != null && definition.emptyFramesAllowed;
     }
 
+    /** Whether the loc was made by the map editor rather than the game's own data. */
+    public static boolean isSyntheticId(int id) {
+        LocDefinition definition = forId(id);
+        return definition != null && definition.synthetic;
+    }
+
+    /**
+     * The placement that replaces the look of the loc at a world position, or null when it is
+     * drawn as placed; this build holds no such overrides.
+     */
+    public static ObjectPlacement resolvePlacement(int id, int worldX, int worldY, int plane, int type, int rotation) {
+        return null;
+    }
+
+    /** A ground decoration that clips and has actions blocks its tile. */
+    public boolean blocksWalk() {
+        return unClippable && hasActions;
+    }
+
+    public void setTerrainBlend(float amount) {
+        terrainBlendAmount = amount;
+    }
+
+    /** Whether the loc has a model for an object type; types 5-8 use the shape-4 model, 11 the shape-10 one. */
+    public boolean hasModelType(int type) {
+        return modelIdsFor(shapeOf(type)).length > 0;
+    }
+
+    /** Whether the base models of the type are loaded; asks for those that are not. */
+    public boolean isModelCached(int type, int rotation) {
+        for (int modelId : modelIdsFor(shapeOf(type))) {
+            if (baseModel(modelId) == null)
+                return false;
+        }
+        return true;
+    }
+
+    private static int shapeOf(int type) {
+        return type >= 5 && type <= 8 ? 4 : type == 11 ? DEFAULT_SHAPE : type;
+    }
+
     private void readValues(ByteReader in) {
         for (;;) {
             int opcode = in.readUnsignedByte();
@@ -178,13 +235,17 @@ public final class LocDefinition {
             } else if (opcode == 15) {
                 sizeY = in.readUnsignedByte();
             } else if (opcode == 17) {
-                castsShadow = false;
+                unClippable = false;
+            } else if (opcode == 18) {
+                wallShadow = false;
             } else if (opcode == 19) {
                 hasActions = in.readUnsignedByte() == 1;
             } else if (opcode == 21) {
                 hugsTerrain = true;
             } else if (opcode == 24) {
                 animationId = none(in.readUnsignedShort());
+            } else if (opcode == 28) {
+                decorDisplacement = in.readUnsignedByte();
             } else if (opcode == 29) {
                 ambient = in.readByte();
             } else if (opcode == 39) {
@@ -197,6 +258,11 @@ public final class LocDefinition {
                     recolorFrom[i] = in.readUnsignedShort();
                     recolorTo[i] = in.readUnsignedShort();
                 }
+            } else if (opcode == 64) {
+                castsShadow = false;
+            } else if (opcode == 74) {
+                unClippable = false;
+                wallShadow = false;
             } else if (opcode == 65) {
                 scaleX = in.readUnsignedShort();
             } else if (opcode == 66) {
@@ -222,6 +288,12 @@ public final class LocDefinition {
                 bridgeAdjusted = true;
             } else if (opcode == 91) {
                 emptyFramesAllowed = true;
+            } else if (opcode == 92) {
+                obmedexRandomizeAnimationStart = true;
+            } else if (opcode == 93) {
+                canHideWalls = true;
+            } else if (opcode == 94) {
+                synthetic = true;
             } else {
                 throw new IllegalArgumentException("loc " + id + ": unknown opcode " + opcode);
             }

@@ -23,6 +23,8 @@ public final class NpcDefinition {
     public final int id;
     public String name;
     public int[] modelIds;
+    /** The chat-head models (opcode 60), or null when the NPC has none. */
+    public int[] headModelIds;
     public int size = 1;
     public int[] recolorFrom;
     public int[] recolorTo;
@@ -91,6 +93,11 @@ public final class NpcDefinition {
                     modelIds[i] = in.readUnsignedShort();
             } else if (opcode == 2) {
                 name = in.readString();
+            } else if (opcode == 60) {
+                int count = in.readUnsignedByte();
+                headModelIds = new int[count];
+                for (int i = 0; i < count; i++)
+                    headModelIds[i] = in.readUnsignedShort();
             } else if (opcode == 12) {
                 size = in.readUnsignedByte();
             } else if (opcode == 40) {
@@ -136,11 +143,20 @@ public final class NpcDefinition {
 
     /** The NPC's models merged and recoloured, or null while one is not loaded. */
     public ModelData getBaseModel() {
-        if (modelIds == null || modelIds.length == 0)
+        return merged(modelIds);
+    }
+
+    /** The NPC's chat-head models merged and recoloured, or null without any or while one is not loaded. */
+    public ModelData getHeadModel() {
+        return merged(headModelIds);
+    }
+
+    private ModelData merged(int[] ids) {
+        if (ids == null || ids.length == 0)
             return null;
-        ModelData[] parts = new ModelData[modelIds.length];
-        for (int i = 0; i < modelIds.length; i++) {
-            parts[i] = ModelData.grabModel(modelIds[i], true, true);
+        ModelData[] parts = new ModelData[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            parts[i] = ModelData.grabModel(ids[i], true, true);
             if (parts[i] == null)
                 return null;
         }

@@ -2,7 +2,7 @@
  * Builds the renderable model for an NPC from its NpcDefinition and the animation state
  * inherited from Mob. resolveAnimationFrame first tries to blend the movement sequence frame with
  * an interaction overlay frame. Otherwise it falls back to a single interaction frame, or to no
- * frame at all. getRenderModel adds optional negative-size scaling, copies the model height into
+ * frame at all. getRenderModel adds optional negative-size scaling, copies the model height (animLength) into
  * maxHealth, and rebuilds the attachments list with one spot-animation model per entry from
  * copySnapshot, preferring a baked blend and falling back to CPU animation. Both buildFrame and
  * getRenderModel stamp the result with loaded, cacheSlot and sceneIndex 2 before returning it.
@@ -62,20 +62,20 @@ public class NPC extends Mob {
         modelObject.loaded = true;
         modelObject.cacheSlot = this.animationId2;
         modelObject.sceneIndex = 2;
-        this.maxHealth = modelObject.height;
+        this.maxHealth = modelObject.animLength;
         return modelObject;
     }
 
     /**
-     * The blended path needs movementSequence set, animationResetDelay at zero and a frame pair
+     * The blended path needs walkFrame set, emoteTimeRemaining at zero and a frame pair
      * that canBlend accepts; any other case, including a rejected blend, drops to the single-frame
      * snapshot below.
      */
     public final ModelData resolveAnimationFrame(int animationId, boolean immediateRefresh) {
         AnimationSequence baseAnimation;
         AnimationSequence overlayAnimation;
-        if (super.movementSequence >= 0 && super.animationResetDelay == 0) {
-            baseAnimation = AnimationSequence.sequences[super.movementSequence];
+        if (super.walkFrame >= 0 && super.emoteTimeRemaining == 0) {
+            baseAnimation = AnimationSequence.sequences[super.walkFrame];
             int framePositionBase = super.interactionIndex;
             // interactionIndex is read without a bounds check, so it must already be a valid index
             // into this sequence's frame2IDS.
@@ -106,7 +106,7 @@ public class NPC extends Mob {
                 return this.definition.buildModel(
                     supportFrameIndex,
                     frameIndexBase,
-                    AnimationSequence.sequences[super.movementSequence].animationFlowControl,
+                    AnimationSequence.sequences[super.walkFrame].animationFlowControl,
                     nextFrameBase,
                     delayTicksBase,
                     supportAnimationId,
@@ -195,15 +195,15 @@ public class NPC extends Mob {
         // negative.
         if (this.sizeOverride < 0.0f && this.definition.getBaseModel() != null) {
             modelObject.scaleY *= this.scaleMultiplier;
-            modelObject.height = (int)Math.ceil((double)(-this.sizeOverride * this.scaleMultiplier));
+            modelObject.animLength = (int)Math.ceil((double)(-this.sizeOverride * this.scaleMultiplier));
         }
 
         // Set after the override so maxHealth reflects the scaled height.
-        this.maxHealth = modelObject.height;
+        this.maxHealth = modelObject.animLength;
         LinkedList<MobFrame> onGfxList = this.copySnapshot();
         // attachments is cleared on every call, so the spot-animation models are rebuilt from
         // scratch each time rather than accumulated.
-        LinkedList attachedSceneNodes = this.attachments;
+        LinkedList attachedSceneNodes = this.attachedModelList;
         attachedSceneNodes.clear();
 
         for (MobFrame onGfx : onGfxList) {
@@ -211,14 +211,14 @@ public class NPC extends Mob {
             this.restoreFrame(onGfx);
             try {
                 // Entries without a spot animation id or a frame position are skipped.
-                if (super.actionId <= -1 || super.headIcon <= -1) continue;
+                if (super.actionReleaseDelay <= -1 || super.animationStart <= -1) continue;
                 boolean shouldRenderSpotAnim = true;
-                SpotAnimDef spotAnimationType = SpotAnimDef.spotAnims[super.actionId];
+                SpotAnimDef spotAnimationType = SpotAnimDef.spotAnims[super.actionReleaseDelay];
                 ModelData spotModel = spotAnimationType.getModel();
                 if (spotModel == null || spotAnimationType.sequence == null) continue;
-                // headIcon picks the current frame, giving -1 when it is out of range.
-                int frameIdOnly = super.headIcon >= 0 && super.headIcon < spotAnimationType.sequence.frame2IDS.length 
-                    ? spotAnimationType.sequence.frame2IDS[super.headIcon] : -1;
+                // animationStart picks the current frame, giving -1 when it is out of range.
+                int frameIdOnly = super.animationStart >= 0 && super.animationStart < spotAnimationType.sequence.frame2IDS.length 
+                    ? spotAnimationType.sequence.frame2IDS[super.animationStart] : -1;
                 // Only positive frame ids must have a loaded AnimationCache entry with modelInfo;
                 // ids 0 and -1 skip this check and still render.
                 if (frameIdOnly > 0) {
@@ -230,10 +230,10 @@ public class NPC extends Mob {
                 // range, so the blend then stays on a single frame.
                 int frameIdOnly2 = super.animDelay >= 0 && super.animDelay < spotAnimationType.sequence.frame2IDS.length
                     ? spotAnimationType.sequence.frame2IDS[super.animDelay] : frameIdOnly;
-                // Uses the stored frame length when headIcon indexes frameLengths, and otherwise
+                // Uses the stored frame length when animationStart indexes frameLengths, and otherwise
                 // asks the sequence through getFrameLength.
-                int delay = super.headIcon >= 0 && super.headIcon < spotAnimationType.sequence.frameLengths.length
-                    ? spotAnimationType.sequence.frameLengths[super.headIcon] : (int) spotAnimationType.sequence.frameDuration(super.headIcon);
+                int delay = super.animationStart >= 0 && super.animationStart < spotAnimationType.sequence.frameLengths.length
+                    ? spotAnimationType.sequence.frameLengths[super.animationStart] : (int) spotAnimationType.sequence.frameDuration(super.animationStart);
                 ModelData anim = spotAnimationType.getTransformedModel(frameIdOnly, -super.spotOffset);
                 // The baked path needs a non-null transformed model that canBake accepts and that
                 // has at least one vertex and one triangle; any failure falls through to the CPU
@@ -243,7 +243,7 @@ public class NPC extends Mob {
                     ModelData bakedModel;
                     if (anim.vertexCount > 0 && anim.triangleCount > 0) {
                         bakedModel = new ModelData();
-                        ModelData.copy(bakedModel, anim);
+                        ModelData.copyFields(bakedModel, anim);
                     } else {
                         bakedModel = null;
                     }
@@ -257,11 +257,11 @@ public class NPC extends Mob {
                             frameIdOnly,
                             frameIdOnly2,
                             delay,
-                            super.animationId,
+                            super.seqId,
                             null
                         );
-                        bakedModel.colorIndex = super.actionId;
-                        bakedModel.boneIndex = super.soundId;
+                        bakedModel.colorIndex = super.actionReleaseDelay;
+                        bakedModel.boneIndex = super.actualStepSize;
                         bakedModel.animation2 = onGfx;
                         attachedSceneNodes.add(bakedModel);
                         continue;
@@ -287,12 +287,12 @@ public class NPC extends Mob {
                         frameIdOnly,
                         frameIdOnly2,
                         delay,
-                        super.animationId,
+                        super.seqId,
                         null
                     );
                 }
-                animatedModel.colorIndex = super.actionId;
-                animatedModel.boneIndex = super.soundId;
+                animatedModel.colorIndex = super.actionReleaseDelay;
+                animatedModel.boneIndex = super.actualStepSize;
                 animatedModel.animation2 = onGfx;
                 attachedSceneNodes.add(animatedModel);
             }

@@ -1,60 +1,41 @@
 package com.alrevia.obmedex.client.model.entity;
 
-import app.animation.baked.BakedAnimationCache;
+import account.AccountStore;
+import account.SavedAccount;
+
+import animation.AnimationCache;
+import animation.AnimationSequence;
+import animation.SpotAnimDef;
 
 import app.base.StringUtil;
+import app.io.ByteReader;
+import app.journal.GameClient;
+import app.journal.ModelData;
+import app.mesh.BakedAnimationCache;
+import app.runtime2.SeasonHelper;
 
-import com.alrevia.obmedex.client.model.definition.IdentityKit;
-import com.alrevia.obmedex.client.model.definition.ModelCacheEntry;
+import client.entity.AppearanceCache;
+import client.entity.Mob;
+
+import com.alrevia.obmedex.client.model.definition.CachedModel;
+import com.alrevia.obmedex.client.model.definition.IdentityKit2;
+import com.alrevia.obmedex.client.model.definition.ItemDefinition;
 import com.alrevia.obmedex.client.model.definition.NpcDefinition;
-import com.alrevia.obmedex.client.model.definition.ObjectDefinition;
-import com.alrevia.obmedex.client.render.terrain.AgePredicate;
-import com.alrevia.obmedex.client.render.terrain.EventBus;
 
 import app.cache.contiguous.ObjectCache;
 
-import com.badlogic.gdx.math.Quaternion;
-import app.math.Vector3;
+import model.MobFrame;
 
-import app.client.GameClient;
-import client.GameHost;
-import client.Model;
-
-import anim.cache.AnimSequence;
-import anim.cache.SeqFrameSet;
-import anim.cache.SpotAnim;
-
-import app.entity.Mobile;
-import app.entity.ModelCache;
-
-import maritime.Contact;
-import maritime.MaritimeModel;
-import maritime.Ship;
-import maritime.ShipLayout;
-
-import app.runtime2.SeasonHelper;
-
-import config.ClientConfig;
-
-import text.NameFormatter;
-
-import app.session.LocalAccountVault;
-
-import io.PacketBuffer;
-
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.LinkedList;
-import java.util.Set;
 
 /**
  * A player's appearance and the body model built from it, with spot-animation overlays, a timed
  * attached effect and arm posing on ships.
  */
-public class Player extends Mobile {
+public class Player extends Mob {
 
     // Vertex groups moved by the arm pose while on a ship, per side.
     public static final int[][] handAttachSlots = { 
@@ -94,9 +75,9 @@ public class Player extends Mobile {
      * Shared by all players and keyed by appearance hash.
      */
     public static ObjectCache bodyModelCache = new ObjectCache(260);
-    public boolean simpleRender;
-    public boolean skipCacheWrite;
-    public byte[] rawAppearanceBytes;
+    public boolean renderSnapshot;
+    public boolean forceRebuild;
+    public byte[] rawAppearanceData;
     public NpcDefinition definitionOverride;
     public int lightLevel;
     public int gender;
@@ -115,7 +96,7 @@ public class Player extends Mobile {
     public int posX;
     public int posY;
     public int posZ;
-    public Model attachedEffect;
+    public ModelData attachedEffect;
 
     public long previousHash;
     public int animationTick;
@@ -126,10 +107,10 @@ public class Player extends Mobile {
 
     public final boolean usesSequences = true;
     public boolean loginHeadCapture = false;
-    public long appearanceHash = 0L;
-    public long lastHash = 0L;
+    public long lastAppearanceHash = 0L;
+    public long cachedModelHash = 0L;
 
-    public boolean headOnly = false;
+    public boolean skipModelDraw = false;
     /**
      * One index into GameClient.kitColorOptions for each of five parts.
      */
@@ -141,11 +122,11 @@ public class Player extends Mobile {
      * Fourteen slots. 0 is empty, 256–1023 is a kit (value - 256), and 1024 and up is an object
      * (value - 1024).
      */
-    public final int[] equipmentSlots = new int[14];
+    public final int[] equipmentIds = new int[14];
 
     // Requests every model this appearance needs that is not cached yet. Returns true once all
     // are cached and together fit the memory budget.
-    public static boolean tryReserveModels(Player player, int colour1Override, int colour2Override) {
+    public static boolean canLoadAppearance(Player player, int colour1Override, int colour2Override) {
         boolean all = true;
         // A set, so a model used by several slots is requested and counted once.
         HashSet<Integer> ids = new HashSet<Integer>();
@@ -156,11 +137,11 @@ public class Player extends Mobile {
             if (o == null) return false;
             for (int id : o) ids.add(id);
         } else {
-            for (int i = 0; i < player.equipmentSlots.length; i++) {
+            for (int i = 0; i < player.equipmentIds.length; i++) {
                 int eq = player.resolveEquipment(i, colour1Override, colour2Override);
                 // Values below 256 add no models.
                 if (eq >= 256 && eq < 1024) {
-                    int[] m = IdentityKit.kits[eq - 256].modelIds;
+                    int[] m = IdentityKit2.definitions[eq - 256].modelIds;
                     if (m != null) for (int id : m) ids.add(id);
                 } else if (eq >= 1024) {
                     ObjectDefinition loc = ObjectDefinition.forId(eq - 1024, true);
@@ -176,47 +157,47 @@ public class Player extends Mobile {
         for (Integer boxedId : ids) {
             int id = boxedId;
             boolean cached = false;
-            synchronized (Model.class) {
+            synchronized (ModelData.class) {
                 if (id >= 0) {
-                    if (Model.loadedModels != null && Model.modelFetcher != null) {
+                    if (ModelData.loadedModels != null && ModelData.modelFetcher != null) {
                         long now = System.currentTimeMillis();
                         HashMap inFlight;
                         boolean request;
-                        synchronized (Model.loadedModels) {
-                            inFlight = Model.inFlightRequests;
+                        synchronized (ModelData.loadedModels) {
+                            inFlight = ModelData.inFlightRequests;
                             // Expired in-flight entries are removed first, so a load that never
                             // completes does not keep holding one of the two places.
                             inFlight.entrySet().removeIf(new AgePredicate(now, 2));
-                            ModelCacheEntry entry = (ModelCacheEntry) Model.loadedModels.get(boxedId);
-                            if (entry == null || entry.isEvicted() || Model.strictLoading && !entry.isReady()) {
+                            ModelCacheEntry entry = (ModelCacheEntry) ModelData.loadedModels.get(boxedId);
+                            if (entry == null || entry.isEvicted() || ModelData.strictLoading && !entry.isReady()) {
                                 long budget = (SeasonHelper.isReady() ? 2L : 4L) * 1048576L;
                                 // A load starts only if one more megabyte fits the budget: 2 MiB
                                 // in low-memory mode, otherwise 4 MiB. With 3.5 MiB in use, 4.5 >
                                 // 4 and nothing is requested.
-                                request = Model.cacheBytesUsed(now) + 1048576L <= budget;
+                                request = ModelData.cacheBytesUsed(now) + 1048576L <= budget;
                             } else {
                                 cached = true;
                                 request = false;
                                 // The access time is refreshed only for ids that are already
                                 // tracked.
-                                if (Model.lastTouched.containsKey(boxedId)) {
-                                    Model.lastTouched.put(boxedId, now);
+                                if (ModelData.lastTouched.containsKey(boxedId)) {
+                                    ModelData.lastTouched.put(boxedId, now);
                                 }
                             }
                         }
                         // at most two loads in flight at once
                         if (request && !inFlight.containsKey(boxedId) && inFlight.size() < 2
-                                && Model.modelFetcher.pendingCount() <= inFlight.size()) {
+                                && ModelData.modelFetcher.pendingCount() <= inFlight.size()) {
                             // A new request also waits until the fetcher has no more pending work
                             // than there are entries in the map.
                             inFlight.put(boxedId, now);
-                            synchronized (Model.loadedModels) {
+                            synchronized (ModelData.loadedModels) {
                                 // The id is marked as touched only if it has no entry yet.
-                                if (!Model.loadedModels.containsKey(boxedId)) {
-                                    Model.lastTouched.put(boxedId, now);
+                                if (!ModelData.loadedModels.containsKey(boxedId)) {
+                                    ModelData.lastTouched.put(boxedId, now);
                                 }
                             }
-                            Model.modelFetcher.request(0, id, false, false);
+                            ModelData.modelFetcher.request(0, id, false, false);
                         }
                     }
                 } else {
@@ -233,12 +214,12 @@ public class Player extends Mobile {
             if (id < 0) {
                 size = 0L;
             } else {
-                HashMap loaded = Model.loadedModels;
+                HashMap loaded = ModelData.loadedModels;
                 if (loaded == null) {
                     size = Long.MAX_VALUE;
                 } else {
                     synchronized (loaded) {
-                        ModelCacheEntry entry = (ModelCacheEntry) Model.loadedModels.get(boxedId);
+                        ModelCacheEntry entry = (ModelCacheEntry) ModelData.loadedModels.get(boxedId);
                         if (entry != null && !entry.isEvicted()) {
                             size = entry.byteSize();
                         } else {
@@ -265,27 +246,27 @@ public class Player extends Mobile {
     // Drop the process-wide parsed model cache and release each held id's EventBus registration.
     public static void clearModelCache() {
         ArrayList<Long> ids;
-        synchronized (ModelCache.class) {
+        synchronized (AppearanceCache.class) {
             // generation changes on every clear.
-            ModelCache.generation += 1L;
-            HashMap pending = ModelCache.pending;
-            // The ids are copied out so that the EventBus calls run after the ModelCache lock is
+            AppearanceCache.generation += 1L;
+            HashMap pending = AppearanceCache.pending;
+            // The ids are copied out so that the EventBus calls run after the AppearanceCache lock is
             // released.
             ids = new ArrayList<Long>(pending.values());
             pending.clear();
-            ModelCache.cache.clear();
-            ModelCache.totalBytes = 0L;
+            AppearanceCache.cache.clear();
+            AppearanceCache.totalBytes = 0L;
         }
         for (Long id : ids) EventBus.instance.remove(id);
     }
 
     // Mean vertex position over one or more vertex groups.
-    public static Vector3 averageVertices(Model model, int... groups) {
+    public static Vector3 averageVertices(ModelData model, int... groups) {
         Vector3 v = new Vector3();
         int n = 0;
         for (int group : groups) {
-            if (group < 0 || group >= model.vertexGroups.length) continue;
-            for (int vertex : model.vertexGroups[group]) {
+            if (group < 0 || group >= model.frameOffsets.length) continue;
+            for (int vertex : model.frameOffsets[group]) {
                 v.add(model.vertexX[vertex], model.getY(vertex), model.getVertexScale(vertex));
                 n++;
             }
@@ -300,7 +281,7 @@ public class Player extends Mobile {
     }
 
     @Override
-    public final Model getModel() {
+    public final ModelData getModel() {
         return buildModel(true);
     }
 
@@ -314,10 +295,10 @@ public class Player extends Mobile {
         // This is a base-31 polynomial seeded with 527 + gender, over the 14 slots and then the 5
         // colours. Gender 1 starts at 528. Overflow wraps, so two appearances can share a key.
         long h = 527L + this.gender;
-        for (int i = 0; i < this.equipmentSlots.length; i++) {
+        for (int i = 0; i < this.equipmentIds.length; i++) {
             // A negative override means the stored slot value is used, the same rule as
             // resolveEquipment.
-            int part = i == 3 && overridePaint1 >= 0 ? overridePaint1 : (i == 5 && overridePaint2 >= 0 ? overridePaint2 : this.equipmentSlots[i]);
+            int part = i == 3 && overridePaint1 >= 0 ? overridePaint1 : (i == 5 && overridePaint2 >= 0 ? overridePaint2 : this.equipmentIds[i]);
             h = h * 31L + part;
         }
         for (int kit : this.kitColors) {
@@ -327,15 +308,15 @@ public class Player extends Mobile {
     }
 
     // Resolve one body slot to its effective value, applying the overrides for slots 3 and 5.
-    // The overrides are never assigned onto equipmentSlots.
+    // The overrides are never assigned onto equipmentIds.
     public final int resolveEquipment(int slot, int overridePaint1, int overridePaint2) {
         int eq = slot == 3 && overridePaint1 >= 0 ? overridePaint1
-               : (slot == 5 && overridePaint2 >= 0 ? overridePaint2 : this.equipmentSlots[slot]);
+               : (slot == 5 && overridePaint2 >= 0 ? overridePaint2 : this.equipmentIds[slot]);
         // When slot 6 is set and slot 4 holds no kit, slot 6 is drawn as a fixed gender-dependent
         // kit instead of its own value.
-        if (slot == 6 && eq != 0 && (equipmentSlots[4] < 256 || equipmentSlots[4] >= 1024)) {
+        if (slot == 6 && eq != 0 && (equipmentIds[4] < 256 || equipmentIds[4] >= 1024)) {
             int jawKit = gender == 1 ? 404 : 614;
-            IdentityKit[] kits = IdentityKit.kits;
+            IdentityKit[] kits = IdentityKit2.definitions;
             // If the kit table is too short for the first index, a lower one is used. With no
             // table at all the first index is kept.
             if (kits != null && kits.length <= jawKit) {
@@ -348,17 +329,17 @@ public class Player extends Mobile {
 
     /**
      * Builds the drawn model: the body first, then per-host spot-animation overlays into
-     * pendingFrames, then the timed attached effect merged in. Returns null until the appearance
+     * attachedModelList, then the timed attached effect merged in. Returns null until the appearance
      * is loaded, or when the build fails.
      */
-    public final Model buildModel(boolean cacheResult) {
+    public final ModelData buildModel(boolean cacheResult) {
         if (!this.appearanceLoaded) {
             return null;
         }
-        Model model;
+        ModelData model;
         try {
             // The local player's model is never cached.
-            model = this.buildAnimatedModel(this != GameClient.localPlayer ? cacheResult : false);
+            model = this.buildBaseModel(this != GameClient.localPlayer ? cacheResult : false);
         } catch (Exception ex) {
             // A failed build yields null for this frame instead of propagating.
             ex.printStackTrace();
@@ -370,56 +351,56 @@ public class Player extends Mobile {
         if (model.animated) {
             viewRange = model.animSpeed;
         }
-        model.resolved = true;
+        model.loaded = true;
         // Simple rendering returns early, without spot animations or the attached effect.
-        if (this.simpleRender) {
+        if (this.renderSnapshot) {
             model.simpleMode = true;
             model.scaleX = !Float.isFinite(0.4f) ? 1.0f : 0.4f;
             model.scaleY = !Float.isFinite(0.4f) ? 1.0f : 0.4f;
             model.offsetX = 0;
             model.offsetY = 0;
-            model.slotIndex = 0;
-            model.slotState = 0;
-            // Overlays go into pendingFrames rather than into the body model, and the list is
+            model.cacheSlot = 0;
+            model.sceneIndex = 0;
+            // Overlays go into attachedModelList rather than into the body model, and the list is
             // rebuilt on every call.
-            this.pendingFrames.clear();
+            this.attachedModelList.clear();
             return model;
         }
         setSlotIndex(model);
-        if (this.headOnly) {
+        if (this.skipModelDraw) {
             return model;
         }
-        LinkedList<GameHost> overNodes = this.loadedHosts();
-        this.pendingFrames.clear();
-        for (GameHost overNode : overNodes) {
+        LinkedList<MobFrame> overNodes = this.loadedHosts();
+        this.attachedModelList.clear();
+        for (MobFrame overNode : overNodes) {
             this.loadState(overNode);
             try {
                 if (this.usesSequences) {
-                    int spotAnimId = this.lastNode;
-                    if (spotAnimId > -1 && this.runSpeed > -1) {
-                        SpotAnim spotAnim = SpotAnim.defs[spotAnimId];
-                        Model effectModel = spotAnim.getModel();
+                    int spotAnimId = this.actionReleaseDelay;
+                    if (spotAnimId > -1 && this.animationStart > -1) {
+                        SpotAnimDef spotAnim = SpotAnimDef.defs[spotAnimId];
+                        ModelData effectModel = spotAnim.getModel();
                         if (effectModel != null) {
-                            SeqFrameSet frameSet = spotAnim.sequence;
+                            AnimationSequence frameSet = spotAnim.sequence;
                             if (frameSet == null) {
                                 continue;
                             }
                             int effectId = -1;
                             // A frame index outside the sequence leaves effectId at -1.
-                            if (this.runSpeed >= 0 && this.runSpeed < frameSet.frame2IDS.length) {
-                                effectId = frameSet.frame2IDS[this.runSpeed];
+                            if (this.animationStart >= 0 && this.animationStart < frameSet.frame2IDS.length) {
+                                effectId = frameSet.frame2IDS[this.animationStart];
                             }
                             if (effectId > 0) {
-                                AnimSequence effectAnim = AnimSequence.getSequence(effectId);
+                                AnimationCache effectAnim = AnimationCache.getSequence(effectId);
                                 if (effectAnim == null || effectAnim.skeleton == null) continue;
                             }
                             int spotFrame = effectId;
-                            if (this.fallTimer >= 0 && this.fallTimer < spotAnim.sequence.frame2IDS.length) {
-                                spotFrame = spotAnim.sequence.frame2IDS[this.fallTimer];
+                            if (this.animDelay >= 0 && this.animDelay < spotAnim.sequence.frame2IDS.length) {
+                                spotFrame = spotAnim.sequence.frame2IDS[this.animDelay];
                             }
-                            int spotDelay = this.runSpeed >= 0 && this.runSpeed < spotAnim.sequence.frameLengths.length ? spotAnim.sequence.frameLengths[this.runSpeed] : (int) spotAnim.sequence.frameLength(this.runSpeed);
+                            int spotDelay = this.animationStart >= 0 && this.animationStart < spotAnim.sequence.frameLengths.length ? spotAnim.sequence.frameLengths[this.animationStart] : (int) spotAnim.sequence.frameLength(this.animationStart);
                             int offset = -this.spotOffset;
-                            Model baseEffect = spotAnim.getModelFrame(effectId, offset);
+                            ModelData baseEffect = spotAnim.getModelFrame(effectId, offset);
                             // Index 2, effect 5 and offset 0 give ((2·31 + 5)·961 + 0)·31 =
                             // 1,995,997, which is then XORed with 0x50000000. The int arithmetic
                             // wraps.
@@ -427,33 +408,33 @@ public class Player extends Mobile {
                             // The baked path needs a non-empty copy. Otherwise it falls through to
                             // the CPU overlay below.
                             if (baseEffect != null && BakedAnimationCache.canBake(baseEffect, effectId, -1, null)) {
-                                Model fresh = null;
+                                ModelData fresh = null;
                                 if (baseEffect.vertexCount > 0 && baseEffect.faceCount > 0) {
-                                    fresh = new Model();
-                                    Model.copyFrom(fresh, baseEffect);
+                                    fresh = new ModelData();
+                                    ModelData.copyFields(fresh, baseEffect);
                                 }
                                 if (fresh != null) {
-                                    fresh.applyFrames(baseEffect, overlayHash, effectId, spotFrame, spotDelay, this.moveMode, null);
-                                    fresh.ownerNode = this.lastNode;
-                                    fresh.ownerState = this.stateId;
-                                    fresh.ownerHost = overNode;
-                                    this.pendingFrames.add(fresh);
+                                    fresh.setParentAndBlend(baseEffect, overlayHash, effectId, spotFrame, spotDelay, this.seqId, null);
+                                    fresh.colorIndex = this.actionReleaseDelay;
+                                    fresh.boneIndex = this.actualStepSize;
+                                    fresh.animation2 = overNode;
+                                    this.attachedModelList.add(fresh);
                                     continue;
                                 }
                             }
                             BakedAnimationCache.logCpuFallback("player-spot-animation", baseEffect, effectId, -1, null);
-                            Model overlayModel = new Model(true, false, AnimSequence.isNone(effectId), effectModel);
-                            overlayModel.spotOffsetX = overlayModel.spotOffsetX + 0;
-                            overlayModel.spotOffsetY = overlayModel.spotOffsetY + 0;
-                            overlayModel.spotOffsetZ = overlayModel.spotOffsetZ + -this.spotOffset;
-                            overlayModel.applyAnimation(effectId, true);
+                            ModelData overlayModel = new ModelData(true, false, AnimationCache.isNone(effectId), effectModel);
+                            overlayModel.copyCountA = overlayModel.copyCountA + 0;
+                            overlayModel.copyCountB = overlayModel.copyCountB + 0;
+                            overlayModel.copyCountC = overlayModel.copyCountC + -this.spotOffset;
+                            overlayModel.animate(effectId, true);
                             if (baseEffect != null) {
-                                overlayModel.applyFrames(baseEffect, overlayHash, effectId, spotFrame, spotDelay, this.moveMode, null);
+                                overlayModel.setParentAndBlend(baseEffect, overlayHash, effectId, spotFrame, spotDelay, this.seqId, null);
                             }
-                            overlayModel.ownerNode = this.lastNode;
-                            overlayModel.ownerState = this.stateId;
-                            overlayModel.ownerHost = overNode;
-                            this.pendingFrames.add(overlayModel);
+                            overlayModel.colorIndex = this.actionReleaseDelay;
+                            overlayModel.boneIndex = this.actualStepSize;
+                            overlayModel.animation2 = overNode;
+                            this.attachedModelList.add(overlayModel);
                         }
                     }
                 }
@@ -465,47 +446,47 @@ public class Player extends Mobile {
         }
         overNodes.clear();
         if (this.attachedEffect != null) {
-            int frame = GameClient.frameCounter;
+            int frame = GameClient.frameTick;
             // The effect is cleared once its window has passed. It is drawn only while the frame
             // is in [startFrame, endFrame).
             if (frame >= this.endFrame) {
                 this.attachedEffect = null;
             }
             if (frame >= this.startFrame && frame < this.endFrame) {
-                Model effectInstance = this.attachedEffect;
+                ModelData effectInstance = this.attachedEffect;
                 // The shared effect model is moved and turned in place for the merge and then put
                 // back, so the stored instance is unchanged on the next frame.
-                effectInstance.translate(this.posX - this.worldX, this.posY - this.baseY, this.posZ - this.worldY);
+                effectInstance.setShift(this.posX - this.worldX, this.posY - this.baseY, this.posZ - this.worldY);
                 // Directions 512, 1024 and 1536 take three, two and one quarter turns.
-                if (this.faceDir == 512) {
-                    effectInstance.rotateY90();
-                    effectInstance.rotateY90();
-                    effectInstance.rotateY90();
-                } else if (this.faceDir == 1024) {
-                    effectInstance.rotateY90();
-                    effectInstance.rotateY90();
-                } else if (this.faceDir == 1536) {
-                    effectInstance.rotateY90();
+                if (this.faceDirection == 512) {
+                    effectInstance.rotateAroundY(512);
+                    effectInstance.rotateAroundY(512);
+                    effectInstance.rotateAroundY(512);
+                } else if (this.faceDirection == 1024) {
+                    effectInstance.rotateAroundY(512);
+                    effectInstance.rotateAroundY(512);
+                } else if (this.faceDirection == 1536) {
+                    effectInstance.rotateAroundY(512);
                 }
-                Model[] parts = new Model[]{model, effectInstance};
-                model = new Model(2, parts, true);
+                ModelData[] parts = new ModelData[]{model, effectInstance};
+                model = new ModelData(2, parts, true);
                 // The undo turns complement the ones above, so each direction adds up to four
                 // quarter turns. Turning back happens before translating back, in the reverse of
                 // the order the steps were applied.
-                if (this.faceDir == 512) {
-                    effectInstance.rotateY90();
-                } else if (this.faceDir == 1024) {
-                    effectInstance.rotateY90();
-                    effectInstance.rotateY90();
-                } else if (this.faceDir == 1536) {
-                    effectInstance.rotateY90();
-                    effectInstance.rotateY90();
-                    effectInstance.rotateY90();
+                if (this.faceDirection == 512) {
+                    effectInstance.rotateAroundY(512);
+                } else if (this.faceDirection == 1024) {
+                    effectInstance.rotateAroundY(512);
+                    effectInstance.rotateAroundY(512);
+                } else if (this.faceDirection == 1536) {
+                    effectInstance.rotateAroundY(512);
+                    effectInstance.rotateAroundY(512);
+                    effectInstance.rotateAroundY(512);
                 }
-                effectInstance.translate(this.worldX - this.posX, this.baseY - this.posY, this.worldY - this.posZ);
+                effectInstance.setShift(this.worldX - this.posX, this.baseY - this.posY, this.worldY - this.posZ);
             }
         }
-        model.resolved = true;
+        model.loaded = true;
         setSlotIndex(model);
         return model;
     }
@@ -515,30 +496,30 @@ public class Player extends Mobile {
      * frames, and returns a baked copy when it can, otherwise a CPU-animated instance. Returns
      * null while required models are still loading.
      */
-    public final Model buildAnimatedModel(boolean clone) {
+    public final ModelData buildBaseModel(boolean clone) {
         NpcDefinition definition = this.definitionOverride;
         int[] frameIds = null;
-        if (definition != null && this.simpleRender && !this.skipCacheWrite) {
-            // ORing in fixed high bits gives NPC keys their own pattern in the shared ModelCache.
+        if (definition != null && this.renderSnapshot && !this.forceRebuild) {
+            // ORing in fixed high bits gives NPC keys their own pattern in the shared AppearanceCache.
             long cacheHash = definition.id | 0x4e00000000000000L;
-            Model cm = ModelCache.get(cacheHash);
+            ModelData cm = AppearanceCache.get(cacheHash);
             if (cm == null) {
                 // On a miss the model is requested and nothing is drawn this frame.
-                ModelCache.request(this, cacheHash, -1, -1);
+                AppearanceCache.request(this, cacheHash, -1, -1);
                 return null;
             }
-            Model nodeModel = Model.copy(cm);
+            ModelData nodeModel = ModelData.copyModel(cm);
             if (nodeModel == null) return null;
             nodeModel.sourceModel = cm;
             nodeModel.sourceHash = System.identityHashCode(cm);
             // The pose sequence wins over the movement sequence whenever it is set.
-            int sequenceId = this.pathTarget >= 0 ? this.pathTarget : this.interactTarget;
-            int frame = this.pathTarget >= 0 ? this.bonus : this.level;
-            int nextFrame = this.pathTarget >= 0 ? this.groundLevel : this.animDelay;
+            int sequenceId = this.walkFrame >= 0 ? this.walkFrame : this.interactionId;
+            int frame = this.walkFrame >= 0 ? this.interactionIndex : this.level;
+            int nextFrame = this.walkFrame >= 0 ? this.interactionPitch : this.loginRetryTimer;
             if (sequenceId >= 0) {
-                SeqFrameSet[] sets = SeqFrameSet.sets;
+                AnimationSequence[] sets = AnimationSequence.sets;
                 if (sequenceId < sets.length) {
-                    SeqFrameSet set = sets[sequenceId];
+                    AnimationSequence set = sets[sequenceId];
                     if (set != null && frame >= 0) {
                         int[] setFrames = set.frame2IDS;
                         if (frame < setFrames.length) {
@@ -553,31 +534,31 @@ public class Player extends Mobile {
         }
         if (definition != null) {
             int frameId;
-            if (this.pathTarget >= 0 && this.seqDelay == 0) {
-                int[] setFrames = SeqFrameSet.sets[this.pathTarget].frame2IDS;
-                frameId = setFrames[this.bonus];
+            if (this.walkFrame >= 0 && this.emoteTimeRemaining == 0) {
+                int[] setFrames = AnimationSequence.sets[this.walkFrame].frame2IDS;
+                frameId = setFrames[this.interactionIndex];
                 frameIds = setFrames;
-            } else if (this.interactTarget < 0) {
+            } else if (this.interactionId < 0) {
                 frameId = -1;
             } else {
-                int[] setFrames = SeqFrameSet.sets[this.interactTarget].frame2IDS;
+                int[] setFrames = AnimationSequence.sets[this.interactionId].frame2IDS;
                 frameId = setFrames[this.level];
                 frameIds = setFrames;
             }
             return definition.buildModel(-1, frameId, null, -1, -1, -1, -1, this, frameIds, -1);
         }
-        MaritimeModel waterMapSegment = this.simpleRender ? null : GameClient.maritimeModel;
-        // The local player looks itself up by snapshotId. Other players use targetId shifted right
+        MaritimeModel waterMapSegment = this.renderSnapshot ? null : GameClient.maritimeModel;
+        // The local player looks itself up by snapshotId. Other players use teleportTime shifted right
         // by 14.
-        Contact boardingContact = waterMapSegment == null ? null : waterMapSegment.contactById(this == GameClient.localPlayer ? waterMapSegment.snapshotId() : (int) (this.targetId >>> 14));
+        Contact boardingContact = waterMapSegment == null ? null : waterMapSegment.contactById(this == GameClient.localPlayer ? waterMapSegment.snapshotId() : (int) (this.teleportTime >>> 14));
         // Arms are posed only for a moving type 1 contact whose ship is found.
         Ship boardingShip = (boardingContact != null && MaritimeModel.isMoving(boardingContact) && boardingContact.type == 1) ? waterMapSegment.findShipById(boardingContact.shipId) : null;
-        SeqFrameSet[] sets = SeqFrameSet.sets;
-        if (this.pathTarget >= sets.length) {
+        AnimationSequence[] sets = AnimationSequence.sets;
+        if (this.walkFrame >= sets.length) {
             // An out-of-range pose is cleared on the player itself, not just for this call.
-            this.pathTarget = -1;
+            this.walkFrame = -1;
         }
-        int poseId = this.pathTarget;
+        int poseId = this.walkFrame;
         int[] activeFrames;
         int effectiveFrame;
         int nextFrameId;
@@ -588,28 +569,28 @@ public class Player extends Mobile {
         boolean swingDeferred;
         int shieldPairAnim;
         int attackPairAnim;
-        // The pose applies only while seqDelay is 0.
-        if (poseId >= 0 && this.seqDelay == 0 && poseId < sets.length) {
-            SeqFrameSet poseSeq = sets[poseId];
+        // The pose applies only while emoteTimeRemaining is 0.
+        if (poseId >= 0 && this.emoteTimeRemaining == 0 && poseId < sets.length) {
+            AnimationSequence poseSeq = sets[poseId];
             activeFrames = poseSeq.frame2IDS;
-            int poseFrame = this.bonus;
+            int poseFrame = this.interactionIndex;
             effectiveFrame = activeFrames[poseFrame];
             // This is -1 when the next pose frame index is past the end.
-            nextFrameId = this.groundLevel < activeFrames.length ? activeFrames[this.groundLevel] : -1;
+            nextFrameId = this.interactionPitch < activeFrames.length ? activeFrames[this.interactionPitch] : -1;
             delayA = poseSeq.frameLengths[poseFrame];
-            delayB = this.chainCount;
-            int moveSeq = this.interactTarget;
-            // The movement sequence adds a second frame only when it differs from targetSlot.
-            if (moveSeq >= 0 && moveSeq != this.targetSlot) {
+            delayB = this.healthScale;
+            int moveSeq = this.interactionId;
+            // The movement sequence adds a second frame only when it differs from healthValue.
+            if (moveSeq >= 0 && moveSeq != this.healthValue) {
                 int[] atkFrames = sets[moveSeq].frame2IDS;
                 attackAnim = atkFrames[this.level];
-                attackNextFrame = this.animDelay < atkFrames.length ? atkFrames[this.animDelay] : -1;
+                attackNextFrame = this.loginRetryTimer < atkFrames.length ? atkFrames[this.loginRetryTimer] : -1;
             } else {
                 attackNextFrame = -1;
                 attackAnim = -1;
             }
             // When the frames match, the movement sequence may not replace the pose frames below.
-            swingDeferred = SeqFrameSet.matchesFrames(effectiveFrame, nextFrameId, attackAnim);
+            swingDeferred = AnimationSequence.matchesFrames(effectiveFrame, nextFrameId, attackAnim);
             shieldPairAnim = poseSeq.shieldReplacement;
             // Negative replacements are normalised to -1, meaning no override.
             if (shieldPairAnim < 0) {
@@ -634,11 +615,11 @@ public class Player extends Mobile {
         int moveSequence;
         // Unless deferred, the movement sequence replaces the pose frame. The pose's slot
         // replacements stay unless the movement set has its own.
-        if (!swingDeferred && (moveSequence = this.interactTarget) >= 0) {
-            SeqFrameSet[] moveSets = SeqFrameSet.sets;
+        if (!swingDeferred && (moveSequence = this.interactionId) >= 0) {
+            AnimationSequence[] moveSets = AnimationSequence.sets;
             if (moveSequence < moveSets.length) {
-                SeqFrameSet atkSet = moveSets[moveSequence];
-                int nextFrame = this.animDelay;
+                AnimationSequence atkSet = moveSets[moveSequence];
+                int nextFrame = this.loginRetryTimer;
                 int[] atkFrames = atkSet.frame2IDS;
                 // A next-frame index past the end leaves the pose values in place.
                 if (nextFrame < atkFrames.length) {
@@ -646,7 +627,7 @@ public class Player extends Mobile {
                     effectiveFrame = atkFrames[frame];
                     nextFrameId = atkFrames[nextFrame];
                     delayA = atkSet.frameLengths[frame];
-                    delayB = this.moveCycle;
+                    delayB = this.movementSequenceDelay;
                     activeFrames = atkFrames;
                 }
                 if (moveSequence >= 15373) {
@@ -667,23 +648,23 @@ public class Player extends Mobile {
             nextFrameId = -1;
             shieldPairAnim = 0;
         }
-        // Without overrides, the hash stored by updateAppearance is reused.
-        long effectiveHash = attackPairAnim >= 0 || shieldPairAnim >= 0 ? this.computeAppearanceHash(attackPairAnim, shieldPairAnim) : this.appearanceHash;
-        // Simple rendering uses the shared ModelCache. The normal path uses bodyModelCache.
-        Model staticCached = this.simpleRender ? ModelCache.get(effectiveHash) : (Model) bodyModelCache.get(effectiveHash);
-        if (this.simpleRender && !this.skipCacheWrite && staticCached == null) {
-            ModelCache.request(this, effectiveHash, attackPairAnim, shieldPairAnim);
+        // Without overrides, the hash stored by decodeAppearance is reused.
+        long effectiveHash = attackPairAnim >= 0 || shieldPairAnim >= 0 ? this.computeAppearanceHash(attackPairAnim, shieldPairAnim) : this.lastAppearanceHash;
+        // Simple rendering uses the shared AppearanceCache. The normal path uses bodyModelCache.
+        ModelData staticCached = this.renderSnapshot ? AppearanceCache.get(effectiveHash) : (ModelData) bodyModelCache.get(effectiveHash);
+        if (this.renderSnapshot && !this.forceRebuild && staticCached == null) {
+            AppearanceCache.request(this, effectiveHash, attackPairAnim, shieldPairAnim);
             return null;
         }
-        Model animOverlayModel = staticCached;
+        ModelData animOverlayModel = staticCached;
         if (staticCached == null) {
             // Every part is checked before building, so a body is only assembled fresh once
             // everything it needs is ready.
             boolean missing = false;
-            for (int slot = 0; slot < this.equipmentSlots.length; ++slot) {
+            for (int slot = 0; slot < this.equipmentIds.length; ++slot) {
                 int partId = this.resolveEquipment(slot, attackPairAnim, shieldPairAnim);
                 if (partId >= 256 && partId < 1024) {
-                    if (!IdentityKit.kits[partId - 256].isModelReady()) {
+                    if (!IdentityKit2.definitions[partId - 256].allModelsReady()) {
                         missing = true;
                     }
                 }
@@ -702,11 +683,11 @@ public class Player extends Mobile {
                         if (loc1 == -1) {
                             loaded = true;
                         } else {
-                            loaded = Model.isLoaded(loc1);
-                            if (loc2 != -1 && !Model.isLoaded(loc2)) {
+                            loaded = ModelData.isModelReady(loc1);
+                            if (loc2 != -1 && !ModelData.isModelReady(loc2)) {
                                 loaded = false;
                             }
-                            if (loc3 != -1 && !Model.isLoaded(loc3)) {
+                            if (loc3 != -1 && !ModelData.isModelReady(loc3)) {
                                 loaded = false;
                             }
                         }
@@ -719,27 +700,27 @@ public class Player extends Mobile {
                 }
             }
             if (missing) {
-                if (this.simpleRender) return null;
+                if (this.renderSnapshot) return null;
                 // fall back to the last complete body until every part has loaded
-                animOverlayModel = this.lastHash != -1L ? (Model) bodyModelCache.get(this.lastHash) : null;
+                animOverlayModel = this.cachedModelHash != -1L ? (ModelData) bodyModelCache.get(this.cachedModelHash) : null;
                 if (animOverlayModel == null) {
-                    // previousHash is the hash from before the latest updateAppearance, and it is
+                    // previousHash is the hash from before the latest decodeAppearance, and it is
                     // the second fallback.
-                    animOverlayModel = (Model) bodyModelCache.get(this.previousHash);
+                    animOverlayModel = (ModelData) bodyModelCache.get(this.previousHash);
                 }
                 // With neither body cached, nothing is drawn this frame.
                 if (animOverlayModel == null) return null;
             }
         }
         if (animOverlayModel == null) {
-            Model[] models = new Model[this.equipmentSlots.length];
+            ModelData[] models = new ModelData[this.equipmentIds.length];
             int loadedCount = 0;
             boolean allLoaded = true;
-            for (int slot = 0; slot < this.equipmentSlots.length; ++slot) {
+            for (int slot = 0; slot < this.equipmentIds.length; ++slot) {
                 if (ClientConfig.debugMode && this.loginHeadCapture && (slot == 0 || slot == 11 || slot == 8)) continue;
                 int partId = this.resolveEquipment(slot, attackPairAnim, shieldPairAnim);
                 if (partId >= 256 && partId < 1024) {
-                    Model candidate = IdentityKit.kits[partId - 256].buildModel();
+                    ModelData candidate = IdentityKit2.definitions[partId - 256].buildModel();
                     if (candidate == null) {
                         allLoaded = false;
                     } else {
@@ -761,19 +742,19 @@ public class Player extends Mobile {
                     loc2 = objLoc.femaleModelB;
                     loc3 = objLoc.femaleModelC;
                 }
-                Model objectModel = null;
+                ModelData objectModel = null;
                 if (loc1 != -1) {
                     if (loc2 != -1) {
-                        Model part1 = Model.load(loc1, true, false);
+                        ModelData part1 = ModelData.grabModel(loc1, true, false);
                         if (loc3 != -1) {
-                            Model[] mergeTarget = new Model[]{part1, Model.load(loc2, true, false), Model.load(loc3, true, false)};
-                            objectModel = new Model(3, mergeTarget, false);
+                            ModelData[] mergeTarget = new ModelData[]{part1, ModelData.grabModel(loc2, true, false), ModelData.grabModel(loc3, true, false)};
+                            objectModel = new ModelData(3, mergeTarget, false);
                         } else {
-                            Model[] mergeTarget = new Model[]{part1, Model.load(loc2, true, false)};
-                            objectModel = new Model(2, mergeTarget, false);
+                            ModelData[] mergeTarget = new ModelData[]{part1, ModelData.grabModel(loc2, true, false)};
+                            objectModel = new ModelData(2, mergeTarget, false);
                         }
                     } else {
-                        objectModel = Model.load(loc1, true, true);
+                        objectModel = ModelData.grabModel(loc1, true, true);
                     }
                     short[][] specTable = ObjectDefinition.loadSpecTable(objLoc.id, loc0);
                     if (specTable == null) {
@@ -809,15 +790,15 @@ public class Player extends Mobile {
                         }
                     }
                     if (loc0 == 0 && objLoc.maleOffsetY != 0) {
-                        objectModel.translate(0, objLoc.maleOffsetY, 0);
+                        objectModel.setShift(0, objLoc.maleOffsetY, 0);
                     }
                     if (loc0 == 1 && objLoc.femaleOffsetY != 0) {
-                        objectModel.translate(0, objLoc.femaleOffsetY, 0);
+                        objectModel.setShift(0, objLoc.femaleOffsetY, 0);
                     }
                     if (objectModel != null && objLoc.recolorFrom != null) {
                         for (int rc = 0; rc < objLoc.recolorFrom.length; ++rc) {
                             // recolorTo is read at the same index as recolorFrom.
-                            objectModel.recolor(objLoc.recolorFrom[rc], objLoc.recolorTo[rc]);
+                            objectModel.replaceTexture(objLoc.recolorFrom[rc], objLoc.recolorTo[rc]);
                         }
                     }
                     if (objLoc.textureFrom != null && objectModel != null) {
@@ -843,129 +824,129 @@ public class Player extends Mobile {
                 if (gender == 1 && GameClient.offsetHeldItems) {
                     if (slot == 3) {
                         if (objId != 15426) {
-                            objectModel.translate(4, -11, 6);
+                            objectModel.setShift(4, -11, 6);
                             if (objId == 14484 || objId == 6908 || objId == 19780) {
                                 // For these ids the second shift cancels most of the first,
                                 // leaving a net (0, 1, 0).
-                                objectModel.translate(-4, 12, -6);
+                                objectModel.setShift(-4, 12, -6);
                             }
                         }
                     } else if (slot == 5) {
                         if (objId == 11284) {
-                            objectModel.translate(-4, 3, 6);
+                            objectModel.setShift(-4, 3, 6);
                         } else if (objId >= 8714 && objId <= 8776) {
-                            objectModel.translate(-4, 3, 6);
+                            objectModel.setShift(-4, 3, 6);
                         } else {
-                            objectModel.translate(-4, -18, 6);
+                            objectModel.setShift(-4, -18, 6);
                         }
                     }
                 } else if (GameClient.offsetHeldItems && gender == 0) {
                     if (slot == 3) {
-                        objectModel.translate(0, 2, 0);
+                        objectModel.setShift(0, 2, 0);
                     } else if (slot == 5) {
                         if (objId == 11284) {
-                            objectModel.translate(0, 22, 0);
+                            objectModel.setShift(0, 22, 0);
                         } else if (objId >= 8714 && objId <= 8776) {
-                            objectModel.translate(0, -8, 0);
+                            objectModel.setShift(0, -8, 0);
                         }
                     }
                 }
                 // item-specific placement corrections
                 if (objId == 10251) {
                     if (gender == 1) {
-                        objectModel.translate(0, -4, -1);
+                        objectModel.setShift(0, -4, -1);
                     }
                 } else if (objId >= 10235 && objId <= 10241 || objId == 7806 || objId == 10200) {
-                    objectModel.rotateX(64);
-                    objectModel.translate(-2, -2, 20);
+                    objectModel.rotateByRoll(64);
+                    objectModel.setShift(-2, -2, 20);
                 } else if (objId != 4747 && (objId < 4958 || objId > 4962)) {
                     if (objId >= 22400 && objId <= 22409) {
                         if (gender == 1) {
-                            objectModel.translate(0, 2, 2);
+                            objectModel.setShift(0, 2, 2);
                         }
                     } else if (objId == 7808) {
-                        objectModel.rotateX(64);
-                        objectModel.translate(-2, 8, 20);
+                        objectModel.rotateByRoll(64);
+                        objectModel.setShift(-2, 8, 20);
                     } else if (objId >= 13879 && objId <= 13882 || objId >= 13953 && objId <= 13956) {
-                        objectModel.translate(0, -10, 0);
+                        objectModel.setShift(0, -10, 0);
                     } else if (objId >= 3095 && objId <= 3101) {
                         if (gender == 1) {
-                            objectModel.translate(-4, 14, -6);
+                            objectModel.setShift(-4, 14, -6);
                         } else {
-                            objectModel.translate(0, 2, 0);
+                            objectModel.setShift(0, 2, 0);
                         }
                     } else if (objId != 6570 && objId != 10566) {
                         // Ids 6570 and 10566 get no correction here. Ids 4718 and 4886–4889 take
                         // the else branch.
                         if (objId != 4718 && (objId < 4886 || objId > 4889)) {
                             if (objId == 22426) {
-                                objectModel.flip();
-                                objectModel.translate(-118, -58, 0);
+                                objectModel.mirrorVertices();
+                                objectModel.setShift(-118, -58, 0);
                                 if (gender == 1) {
-                                    objectModel.rotateY(576);
-                                    objectModel.translate(-12, -20, -16);
+                                    objectModel.rotateAroundY(576);
+                                    objectModel.setShift(-12, -20, -16);
                                 }
                             } else if (objId == 7807) {
                                 objectModel.rotateZ(544);
-                                objectModel.translate(4, -8, 4);
+                                objectModel.setShift(4, -8, 4);
                                 if (gender == 1) {
-                                    objectModel.rotateY(480);
+                                    objectModel.rotateAroundY(480);
                                     objectModel.rotateZ(448);
-                                    objectModel.translate(2, 2, 6);
+                                    objectModel.setShift(2, 2, 6);
                                 }
                             } else if (objId == 22427) {
-                                objectModel.flip();
-                                objectModel.rotateX(2016);
+                                objectModel.mirrorVertices();
+                                objectModel.rotateByRoll(2016);
                                 objectModel.rotateZ(480);
-                                objectModel.translate(-118, -58, 6);
+                                objectModel.setShift(-118, -58, 6);
                                 if (gender == 1) {
-                                    objectModel.rotateY(576);
+                                    objectModel.rotateAroundY(576);
                                     objectModel.rotateZ(448);
-                                    objectModel.translate(-12, -20, -16);
+                                    objectModel.setShift(-12, -20, -16);
                                 }
                             }
                         } else {
                             objectModel.rotateZ(576);
-                            objectModel.rotateY(584);
-                            objectModel.translate(6, -6, -11);
+                            objectModel.rotateAroundY(584);
+                            objectModel.setShift(6, -6, -11);
                             if (gender == 1) {
                                 objectModel.rotateZ(416);
-                                objectModel.rotateY(480);
-                                objectModel.translate(-2, 0, 2);
+                                objectModel.rotateAroundY(480);
+                                objectModel.setShift(-2, 0, 2);
                             }
                         }
                     }
                 } else if (gender == 1) {
-                    objectModel.translate(-4, 12, -6);
+                    objectModel.setShift(-4, 12, -6);
                 }
                 models[loadedCount++] = objectModel;
             }
             // Simple rendering waits for a complete body. The normal path draws whatever has
             // loaded.
-            if (this.simpleRender && !allLoaded) {
+            if (this.renderSnapshot && !allLoaded) {
                 return null;
             }
-            Model loaded = new Model(loadedCount, models, false);
+            ModelData loaded = new ModelData(loadedCount, models, false);
             GameClient.applyColors(loaded, this.kitColors, false);
-            loaded.prepare();
-            loaded.setLighting(84, 1000, -90, -580, -90, true);
-            // Only complete bodies are cached and become lastHash, so a partial body is rebuilt on
+            loaded.buildVertexIndexes();
+            loaded.computeLighting(84, 1000, -90, -580, -90, true);
+            // Only complete bodies are cached and become cachedModelHash, so a partial body is rebuilt on
             // the next call.
-            if (allLoaded && !this.simpleRender) {
+            if (allLoaded && !this.renderSnapshot) {
                 bodyModelCache.put(loaded, effectiveHash);
-                this.lastHash = effectiveHash;
+                this.cachedModelHash = effectiveHash;
             }
             animOverlayModel = loaded;
         }
-        // headOnly returns the body without animation or ship posing.
-        if (this.headOnly) {
+        // skipModelDraw returns the body without animation or ship posing.
+        if (this.skipModelDraw) {
             return animOverlayModel;
         }
         if (boardingShip != null) {
             return poseOnShip(animOverlayModel, waterMapSegment, boardingContact, boardingShip);
         }
-        if (this.simpleRender) {
-            Model copy = Model.copy(animOverlayModel);
+        if (this.renderSnapshot) {
+            ModelData copy = ModelData.copyModel(animOverlayModel);
             if (copy == null) {
                 return null;
             }
@@ -977,11 +958,11 @@ public class Player extends Mobile {
             // not positive.
             copy.frameProgress = delayA > 0 ? Math.min(1.0F, (float) delayB / delayA) : 0.0F;
             if (attackAnim != -1) {
-                int poseSeqId = this.pathTarget;
+                int poseSeqId = this.walkFrame;
                 if (poseSeqId >= 0) {
                     copy.secondaryFrameId = attackAnim;
                     copy.secondaryNextFrameId = attackNextFrame;
-                    copy.flowControl = SeqFrameSet.sets[poseSeqId].animationFlowControl;
+                    copy.flowControl = AnimationSequence.sets[poseSeqId].animationFlowControl;
                 }
             }
             return copy;
@@ -989,27 +970,27 @@ public class Player extends Mobile {
         // pose and movement sequences are blended when the pose carries flow control
         boolean dual;
         int flowSeqId;
-        SeqFrameSet[] flowSets;
-        SeqFrameSet flowSet;
+        AnimationSequence[] flowSets;
+        AnimationSequence flowSet;
         // Dual blending needs a movement frame and a pose that has flowControl.
-        if (attackAnim != -1 && (flowSeqId = this.pathTarget) != -1 && (flowSets = SeqFrameSet.sets) != null && flowSeqId >= 0 && flowSeqId < flowSets.length
+        if (attackAnim != -1 && (flowSeqId = this.walkFrame) != -1 && (flowSets = AnimationSequence.sets) != null && flowSeqId >= 0 && flowSeqId < flowSets.length
                 && (flowSet = flowSets[flowSeqId]) != null && flowSet.animationFlowControl != null) {
             dual = true;
         } else {
             dual = false;
         }
-        int[] animationFlowControl = dual ? SeqFrameSet.sets[this.pathTarget].animationFlowControl : null;
+        int[] animationFlowControl = dual ? AnimationSequence.sets[this.walkFrame].animationFlowControl : null;
         // Bounds are recomputed when the body has no positive duration or speed.
         if (effectiveFrame != -1 && (animOverlayModel.animDuration <= 0 || animOverlayModel.animSpeed <= 0)) {
-            animOverlayModel.updateBounds(-1);
+            animOverlayModel.computeBounds();
         }
         if (effectiveFrame != -1 && BakedAnimationCache.canBake(animOverlayModel, effectiveFrame, dual ? attackAnim : -1, animationFlowControl)) {
-            Model baked = Model.copy(animOverlayModel);
+            ModelData baked = ModelData.copyModel(animOverlayModel);
             if (baked != null) {
                 if (dual) {
-                    baked.applyDualFrames(animOverlayModel, System.identityHashCode(animOverlayModel), effectiveFrame, nextFrameId, animationFlowControl, attackAnim, attackNextFrame, delayA, delayB, activeFrames);
-                } else if (nextFrameId != -1 && this.pathTarget != 2304) {
-                    baked.applyFrames(animOverlayModel, System.identityHashCode(animOverlayModel), effectiveFrame, nextFrameId, delayA, delayB, activeFrames);
+                    baked.setFrameData(animOverlayModel, System.identityHashCode(animOverlayModel), effectiveFrame, nextFrameId, animationFlowControl, attackAnim, attackNextFrame, delayA, delayB, activeFrames);
+                } else if (nextFrameId != -1 && this.walkFrame != 2304) {
+                    baked.setParentAndBlend(animOverlayModel, System.identityHashCode(animOverlayModel), effectiveFrame, nextFrameId, delayA, delayB, activeFrames);
                 } else {
                     int identityHashCode = System.identityHashCode(animOverlayModel);
                     baked.sourceModel = animOverlayModel;
@@ -1022,7 +1003,7 @@ public class Player extends Mobile {
                     baked.flowControl = null;
                     baked.frameIds = activeFrames;
                 }
-                baked.resolved = true;
+                baked.loaded = true;
                 // Speed and duration come from the last CPU-built instance when positive,
                 // otherwise from the source body.
                 int speed = this.cachedAnimSpeed;
@@ -1036,18 +1017,18 @@ public class Player extends Mobile {
             BakedAnimationCache.logCpuFallback(dual ? "player-body-double-animation" : "player-body-animation", animOverlayModel, effectiveFrame, dual ? attackAnim : -1,
                     animationFlowControl);
         }
-        // targetId is passed only when cloning is requested.
-        Model instance = Model.instantiate(animOverlayModel, this.worldX, this.worldY, clone ? this.targetId : -1L, 0);
+        // teleportTime is passed only when cloning is requested.
+        ModelData instance = ModelData.acquireScratch(animOverlayModel, this.worldX, this.worldY, clone ? this.teleportTime : -1L, 0);
         int flowSequence;
-        if (effectiveFrame != -1 && attackAnim != -1 && (flowSequence = this.pathTarget) != -1) {
-            instance.applyFlowAnimation(SeqFrameSet.sets[flowSequence].animationFlowControl, attackAnim, effectiveFrame);
-            instance.applyDualFrames(animOverlayModel, System.identityHashCode(animOverlayModel), effectiveFrame, nextFrameId, SeqFrameSet.sets[this.pathTarget].animationFlowControl, attackAnim, attackNextFrame, delayA, delayB,
+        if (effectiveFrame != -1 && attackAnim != -1 && (flowSequence = this.walkFrame) != -1) {
+            instance.applyFaces(AnimationSequence.sets[flowSequence].animationFlowControl, attackAnim, effectiveFrame);
+            instance.setFrameData(animOverlayModel, System.identityHashCode(animOverlayModel), effectiveFrame, nextFrameId, AnimationSequence.sets[this.walkFrame].animationFlowControl, attackAnim, attackNextFrame, delayA, delayB,
                     activeFrames);
-        } else if (effectiveFrame != -1 && nextFrameId != -1 && this.pathTarget != 2304) {
-            instance.applyInterpolatedAnimation(false, effectiveFrame, nextFrameId, delayA, delayB);
-            instance.applyFrames(animOverlayModel, System.identityHashCode(animOverlayModel), effectiveFrame, nextFrameId, delayA, delayB, activeFrames);
+        } else if (effectiveFrame != -1 && nextFrameId != -1 && this.walkFrame != 2304) {
+            instance.blendAnimation(false, effectiveFrame, nextFrameId, delayA, delayB);
+            instance.setParentAndBlend(animOverlayModel, System.identityHashCode(animOverlayModel), effectiveFrame, nextFrameId, delayA, delayB, activeFrames);
         } else if (effectiveFrame != -1) {
-            instance.applyAnimation(effectiveFrame, false);
+            instance.animate(effectiveFrame, false);
             int identityHashCode = System.identityHashCode(animOverlayModel);
             instance.sourceModel = animOverlayModel;
             instance.sourceHash = identityHashCode;
@@ -1059,11 +1040,11 @@ public class Player extends Mobile {
             instance.flowControl = null;
             instance.frameIds = activeFrames;
         }
-        instance.renderScaleZ = 1.0F;
-        instance.renderScaleY = 1.0F;
-        instance.renderScaleX = 1.0F;
-        instance.resize(128, 128, 128);
-        instance.updateBounds(-2);
+        instance.scaleZ2 = 1.0F;
+        instance.scaleY2 = 1.0F;
+        instance.scaleX2 = 1.0F;
+        instance.scaleByPercent(128, 128, 128);
+        instance.computeBounds();
         // Kept so that later baked frames can reuse these values.
         this.cachedAnimDuration = instance.animDuration;
         this.cachedAnimSpeed = instance.animSpeed;
@@ -1071,10 +1052,10 @@ public class Player extends Mobile {
     }
 
     // Bends both arms towards the ship's wheel position with a two-bone solve.
-    private Model poseOnShip(Model body, MaritimeModel waterMapSegment, Contact boardingContact, Ship boardingShip) {
-        // averageVertices and the per-group loop below both read vertexGroups.
-        if (body.vertexGroups == null) {
-            body.prepare();
+    private ModelData poseOnShip(ModelData body, MaritimeModel waterMapSegment, Contact boardingContact, Ship boardingShip) {
+        // averageVertices and the per-group loop below both read frameOffsets.
+        if (body.frameOffsets == null) {
+            body.buildVertexIndexes();
         }
         ShipLayout layout = MaritimeModel.layoutFor(boardingShip.layoutId);
         double heading = waterMapSegment.headingOf(boardingShip);
@@ -1088,7 +1069,7 @@ public class Player extends Mobile {
         float reach = -44.8F * (float) Math.sqrt(0.8399999737739563);
         // Only posed is written and body is only read, so both sides take their source positions
         // from the unposed body.
-        Model posed = Model.instantiate(body, 1, 1, -1L, 0);
+        ModelData posed = ModelData.acquireScratch(body, 1, 1, -1L, 0);
         for (int side = 0; side < 2; side++) {
             Vector3 shoulder = averageVertices(body, side == 0 ? 21 : 25);
             Vector3 elbow = averageVertices(body, side == 0 ? 17 : 23);
@@ -1163,7 +1144,7 @@ public class Player extends Mobile {
             Vector3 point = new Vector3();
             for (int group : handAttachSlots[side]) {
                 // Groups beyond the model's group table are skipped.
-                if (group >= body.vertexGroups.length) {
+                if (group >= body.frameOffsets.length) {
                     continue;
                 }
                 boolean forearm = false;
@@ -1178,7 +1159,7 @@ public class Player extends Mobile {
                 Vector3 pivot = forearm ? elbow : shoulder;
                 Vector3 anchor = forearm ? joint : shoulder;
                 Quaternion rotation = forearm ? lowerRotation : upperRotation;
-                for (int vertex : body.vertexGroups[group]) {
+                for (int vertex : body.frameOffsets[group]) {
                     point.setValues(body.vertexX[vertex], body.getY(vertex), body.getVertexScale(vertex));
                     point.sub(pivot);
                     // rotate the point by conjugate(rotation) * point * rotation
@@ -1206,13 +1187,13 @@ public class Player extends Mobile {
                 }
             }
         }
-        posed.updateBounds(-2);
-        posed.resolved = true;
+        posed.computeBounds();
+        posed.loaded = true;
         return posed;
     }
 
     // Tags the model with this player's index in the client's player list.
-    public final void setSlotIndex(Model model) {
+    public final void setSlotIndex(ModelData model) {
         GameClient client = GameClient.instance;
         int index = -1;
         if (client != null && client.players != null) {
@@ -1235,18 +1216,18 @@ public class Player extends Mobile {
         }
         // With no match, the model keeps whatever slot it already had.
         if (index >= 0) {
-            model.slotIndex = index;
-            model.slotState = 1;
+            model.cacheSlot = index;
+            model.sceneIndex = 1;
         }
     }
 
     /**
      * Parses one appearance record from its start, and every byte must be consumed.
      */
-    public final void updateAppearance(PacketBuffer buffer) {
-        if (this.simpleRender) {
+    public final void decodeAppearance(ByteReader buffer) {
+        if (this.renderSnapshot) {
             // The raw bytes are kept before parsing, and only for simple rendering.
-            this.rawAppearanceBytes = buffer.data.clone();
+            this.rawAppearanceData = buffer.data.clone();
         }
         // Parsing always starts at offset 0, whatever the buffer's position was.
         buffer.position = 0;
@@ -1301,7 +1282,7 @@ public class Player extends Mobile {
                 }
             }
             profileEquipment[slot] = value;
-            this.equipmentSlots[slot] = value;
+            this.equipmentIds[slot] = value;
         }
         for (int part = 0; part < 5; part++) {
             int colour = buffer.readByte();
@@ -1312,8 +1293,8 @@ public class Player extends Mobile {
             this.kitColors[part] = colour;
         }
         // 65535 means no animation and is stored as -1.
-        if ((this.targetSlot = buffer.readUnsignedShort()) == 65535) {
-            this.targetSlot = -1;
+        if ((this.healthValue = buffer.readUnsignedShort()) == 65535) {
+            this.healthValue = -1;
         }
         if ((this.turnAnim = buffer.readUnsignedShort()) == 65535) {
             this.turnAnim = -1;
@@ -1381,9 +1362,9 @@ public class Player extends Mobile {
         this.extraAppearanceLength = extraLength;
         this.hasExtraAppearance = extrasCount == 1;
         this.appearanceLoaded = true;
-        // previousHash keeps the old body hash as buildAnimatedModel's second fallback.
-        this.previousHash = this.appearanceHash;
-        this.lastHash = this.appearanceHash = computeAppearanceHash(-1, -1);
+        // previousHash keeps the old body hash as buildBaseModel's second fallback.
+        this.previousHash = this.lastAppearanceHash;
+        this.cachedModelHash = this.lastAppearanceHash = computeAppearanceHash(-1, -1);
         if (this.loginHeadCapture) {
             if (Boolean.getBoolean("obmedex.loginHeadDebug")) {
                 System.out.println("[LHD][capture] local '" + this.displayName + "' gender=" + this.gender + " profileEquipment="

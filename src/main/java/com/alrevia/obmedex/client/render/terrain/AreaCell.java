@@ -48,9 +48,9 @@ public final class AreaCell {
     // Geometry's model wins when geometry is present; otherwise the state's owner is used, which
     // may be null.
     model = geometry == null ? m.owner : geometry.model;
-    fineX = StaticAreaMesh.fineX(m);
+    fineX = StaticAreaMesh.worldFineX(m);
     gridHeight = m.gridHeight;
-    fineY = StaticAreaMesh.fineY(m);
+    fineY = StaticAreaMesh.worldFineY(m);
     layerIndex = m.layerIndex;
     endTime = m.endTime;
     // Integer.MIN_VALUE marks an unset centerZ, and minZ stands in for it.
@@ -62,7 +62,7 @@ public final class AreaCell {
     worldX = m.minX == Integer.MIN_VALUE ? Integer.MIN_VALUE : StaticAreaMesh.worldX(m);
     worldY = m.minY == Integer.MIN_VALUE ? Integer.MIN_VALUE : StaticAreaMesh.worldY(m);
     minZ = m.minZ;
-    rIndex = m.rIndex;
+    rIndex = m.indexCount;
     baseVertex = m.baseVertex;
     baseIndex = m.baseIndex;
     // Counted from the state's owner even when geometry supplies a different model; a null owner

@@ -142,12 +142,12 @@ public final class CachedTerrainMesh {
          int pendingSize = pendingBuilds.size();
          // Snapshots the in-flight builds before clearing the map, so their queue tickets can
          // still be cancelled afterwards.
-         List<SpriteRegistry> pending = new ArrayList<>(pendingBuilds.values());
+         List<CacheStamp> pending = new ArrayList<>(pendingBuilds.values());
          pendingBuilds.clear();
 
-         for (SpriteRegistry set : pending) {
+         for (CacheStamp set : pending) {
             if (set != null) {
-               TerrainAtlas.sceneRegistry.cancel(set.ticket);
+               TerrainAtlas.sceneRegistry.cancel(set.tileKey);
             }
          }
 
@@ -459,7 +459,7 @@ public final class CachedTerrainMesh {
          return;
       }
 
-      SpriteRegistry inFlight = new SpriteRegistry(ticket, currentGeneration, currentAlpha);
+      CacheStamp inFlight = new CacheStamp(ticket, currentGeneration, currentAlpha);
       // Registered before submit, so getInternal will not queue the same model twice while this
       // build runs.
       pendingBuilds.put(model, inFlight);

@@ -14,7 +14,7 @@ import app.base.StringUtil;
 import app.journal.GameClient;
 import com.alrevia.obmedex.client.render.terrain.map.MapTile;
 import com.alrevia.obmedex.client.render.terrain.scene.RenderState;
-import com.alrevia.obmedex.client.render.text.Assets;
+import app.loop.TextureRaster;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Locale;
@@ -91,7 +91,7 @@ public final class FloorBuildTask extends AsyncTask {
         // build is not cancelled and some block lies in range; otherwise result stays EMPTY unless
         // the cause was cancellation.
         if (floor >= 0 && floor < 4 && render != null && render.tiles != null && render.tileData != null
-                && Assets.RenderConfig.tileTable != null && !cancelCheck.getAsBoolean()
+                && TextureRaster.colorTable != null && !cancelCheck.getAsBoolean()
                 && TerrainRenderer2.hasBlocksInRange(render, floor, floor, minX, maxX, minZ, maxZ)) {
             // Reset to null so that a false return from either pass, or an incomplete write,
             // leaves the build marked as failed.
@@ -520,7 +520,7 @@ public final class FloorBuildTask extends AsyncTask {
             int qualityLevel = GameClient.qualityLevel();
             // Blending is expected on only for non-cached builds with a positive blend radius.
             boolean blendEnabled = !useCache && GameClient.blendRadius > 0;
-            int[] tileTable = Assets.RenderConfig.tileTable;
+            int[] tileTable = TextureRaster.colorTable;
             // The tile table is compared by reference, so a reloaded table makes the result not
             // match.
             matches = params.qualityLevel == qualityLevel && params.blendEnabled == blendEnabled && params.cached == useCache && params.tileTable == tileTable;

@@ -7,11 +7,11 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import render.text.RenderConfig;
+import app.loop.TextureRaster;
 import app.encoding.SessionStore;
 import app.journal.GameClient;
 import app.journal.ModelData;
-import tables.ModelTable;
+import definitions.ModelTable;
 
 import java.lang.ref.WeakReference;
 import java.security.MessageDigest;
@@ -35,9 +35,9 @@ public final class FrozenStaticGeometry {
     public FrozenStaticGeometry(ModelData model, boolean simple, Object owner, long reservedBytes) {
         this.simple = simple;
         hasHooks = GameClient.hookCount > 0;
-        configStamp = RenderConfig.cacheStamp;
-        configRef = new WeakReference(RenderConfig.cacheOwner);
-        tableRef = new WeakReference(ModelTable.table);
+        configStamp = TextureRaster.generation;
+        configRef = new WeakReference(TextureRaster.colorTable);
+        tableRef = new WeakReference(ModelTable.entries);
         source = new GeometrySource(model, owner);
         SessionStore store = new SessionStore(6);
         StaticGeometryWriter.writeTerrain(store, source, simple);
@@ -92,9 +92,9 @@ public final class FrozenStaticGeometry {
     public long getByteSize() { return byteSize; }
 
     public boolean isValid() {
-        return simple == RenderConfig.simpleMode && hasHooks == (GameClient.hookCount > 0)
-                && configStamp == RenderConfig.cacheStamp
-                && configRef.get() == RenderConfig.cacheOwner
-                && tableRef.get() == ModelTable.table;
+        return simple == TextureRaster.highDetail && hasHooks == (GameClient.hookCount > 0)
+                && configStamp == TextureRaster.generation
+                && configRef.get() == TextureRaster.colorTable
+                && tableRef.get() == ModelTable.entries;
     }
 }

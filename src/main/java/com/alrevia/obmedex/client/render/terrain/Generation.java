@@ -13,7 +13,7 @@ package com.alrevia.obmedex.client.render.terrain;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
 
-import render.text.RenderConfig;
+import app.loop.TextureRaster;
 import terrain.cache.AssetStore;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.utils.BufferUtils;
@@ -489,13 +489,13 @@ public final class Generation {
     }
 
     /**
-     * Returns null instead of throwing when RenderConfig fails or yields fewer than 16384 pixels.
+     * Returns null instead of throwing when TextureRaster fails or yields fewer than 16384 pixels.
      * Callers treat null as data that cannot be decoded now.
      */
     public static int[] decodeLayerPixels(int textureId) {
         int[] pixels = null;
         try {
-            int[] decoded = RenderConfig.pixelsFor(textureId, true);
+            int[] decoded = TextureRaster.loadTexture(textureId, true);
             if (decoded != null && decoded.length >= 16384) {
                 pixels = decoded;
             }
@@ -815,7 +815,7 @@ public final class Generation {
                 AssetStore provider = AssetStore.instance;
                 // The disk cache is tried only for textures that are neither dynamic nor
                 // generated.
-                if (provider != null && !TextureDefinition.isDynamic(entry.tileX) && !RenderConfig.isGenerated(entry.tileX)) {
+                if (provider != null && !TextureDefinition.isDynamic(entry.tileX) && !TextureRaster.isTextureCached(entry.tileX)) {
                     // Disk-cache fast path
                     int ctx = provider.store.contextId();
                     byte[] cached = provider.store.readCached(entry.tileX);
@@ -907,7 +907,7 @@ public final class Generation {
                                     snapshot != null && snapshot.containsId(entry.tileX);
                             if (retain
                                     && (TextureDefinition.isDynamic(entry.tileX)
-                                            || RenderConfig.isGenerated(entry.tileX))) {
+                                            || TextureRaster.isTextureCached(entry.tileX))) {
                                 pendingEntry = entry;
                                 pendingRevision = key;
                                 pendingContext = currentContextId();
@@ -1226,7 +1226,7 @@ public final class Generation {
                 // Only generated textures can be decoded again here, so other real keys count as
                 // unreadable. Layer 0 is expected all white and the 65535 entry all grey.
                 if (entry.tileZ != 0 && entry.tileX != 65535) {
-                    if (!RenderConfig.isGenerated(entry.tileX)) {
+                    if (!TextureRaster.isTextureCached(entry.tileX)) {
                         unreadable++;
                         continue;
                     }

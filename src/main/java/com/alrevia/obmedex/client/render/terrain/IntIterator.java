@@ -9,7 +9,7 @@ package com.alrevia.obmedex.client.render.terrain;
 import app.journal.GameClient;
 import errors.AppRuntimeException;
 import java.util.NoSuchElementException;
-import render.text.RenderConfig;
+import app.loop.TextureRaster;
 import util.IndexCollector;
 
 public final class IntIterator {
@@ -23,7 +23,7 @@ public final class IntIterator {
       // hasNext is true only for a non-nested state when renderOption is positive.
       this.hasNext = !nested && GameClient.renderOption > 0;
       this.nested = nested;
-      this.data = RenderConfig.colorTable;
+      this.data = TextureRaster.colorTable;
    }
 
    public IntIterator(IndexCollector data) {

@@ -65,7 +65,7 @@ public final class MeshBuildTask extends AbstractTaggedRecord {
                     // vertices; for example, 100 triangles give 300 * 15 = 4500 floats and 10
                     // triangles give 64 * 15 = 960.
                     FloatArray staging = new FloatArray(Math.max(64, model.triangleCount * 3) * 15);
-                    TerrainMeshBuilder.renderTerrainFlat(staging, model, TerrainAtlas.wallFirstAtlas, ((CacheKey)this.target).variant);
+                    TerrainMeshBuilder.renderTerrainFlat(staging, model, TerrainAtlas.wallFirstAtlas, ((CacheKey)this.target).flagged);
                     // Copies only the filled part of the staging buffer.
                     float[] vertices = new float[staging.size];
                     System.arraycopy(staging.items, 0, vertices, 0, vertices.length);

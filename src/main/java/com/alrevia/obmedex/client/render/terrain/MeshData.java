@@ -65,7 +65,7 @@ public final class MeshData {
           md.updateLong(0L);
           continue;
         }
-        byte[] snapshot = StaticAreaMesh.serializeGeometry(new GeometrySnapshot(rs.geometry, null));
+        byte[] snapshot = StaticAreaMesh.serializeGeometry(new BuildSnapshot(rs.cachedSnapshot, null));
         if (snapshot == null) {
           hashed = false;
           break;

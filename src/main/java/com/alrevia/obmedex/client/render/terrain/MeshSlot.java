@@ -4,10 +4,10 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import render.text.RenderConfig;
+import app.loop.TextureRaster;
 import java.lang.ref.WeakReference;
 import app.journal.GameClient;
-import models.ModelTable;
+import definitions.ModelTable;
 import app.render2.SceneObjectManager;
 
 /** Capture of the cross-thread fields read before an async mesh build. */
@@ -25,13 +25,13 @@ public final class MeshSlot {
 
   public MeshSlot() {
     this.sceneEnabled = SceneObjectManager.enabled;
-    this.renderFlag = RenderConfig.renderFlag;
+    this.renderFlag = TextureRaster.highDetail;
     // Stored as a yes/no, so going from 2 to 3 active scenes doesn't make the slot stale, but
     // going from 1 to 0 does.
     this.gameHasHm = GameClient.activeSceneCount > 0;
-    this.configStamp = RenderConfig.stamp;
-    this.configRef = new WeakReference<>(RenderConfig.current);
-    this.modelTableRef = new WeakReference<>(ModelTable.active);
+    this.configStamp = TextureRaster.generation;
+    this.configRef = new WeakReference<>(TextureRaster.colorTable);
+    this.modelTableRef = new WeakReference<>(ModelTable.entries);
   }
 
   public static boolean renderFlag(MeshSlot slot) {
@@ -40,10 +40,10 @@ public final class MeshSlot {
 
   public boolean isCurrent() {
     return sceneEnabled == SceneObjectManager.enabled
-        && renderFlag == RenderConfig.renderFlag
+        && renderFlag == TextureRaster.highDetail
         && gameHasHm == (GameClient.activeSceneCount > 0)
-        && configStamp == RenderConfig.stamp
-        && configRef.get() == RenderConfig.current
-        && modelTableRef.get() == ModelTable.active;
+        && configStamp == TextureRaster.generation
+        && configRef.get() == TextureRaster.colorTable
+        && modelTableRef.get() == ModelTable.entries;
   }
 }

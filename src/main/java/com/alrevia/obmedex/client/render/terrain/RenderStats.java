@@ -172,7 +172,7 @@ public final class RenderStats {
         // obmedex.profileUploadBudget system property set.
         boolean limited = GameClient.isProfiling && GameClient.profileLevel == 2
                 && Boolean.getBoolean("obmedex.profileUploadBudget");
-        int currentFrame = TerrainRenderer.frameIndex;
+        int currentFrame = GameClient.frameTick;
         // Budgets are reset once per render frame, on the first limited sweep that sees a new
         // frameIndex.
         if (limited && lastFrameId != currentFrame) {
@@ -487,7 +487,7 @@ public final class RenderStats {
                     List caps = GlStateCache.capsSummary;
                     // When SeasonHelper is ready, this is checked only on even frames, and the
                     // active limit is capped at SLOT_COUNT.
-                    if (!SeasonHelper.isReady() || (TerrainRenderer.frameIndex & 1) == 0) {
+                    if (!SeasonHelper.isReady() || (GameClient.frameTick & 1) == 0) {
                         int active = emProp32.activeBuilds.size();
                         boolean ready = SeasonHelper.isReady();
                         int maxActive = TerrainChunkManager.maxActive;
@@ -498,7 +498,7 @@ public final class RenderStats {
                             // If hasCapacity is false, would2DSlots stays true without the
                             // pending-frame scan.
                             if (TerrainChunkManager.hasCapacity()) {
-                                int emProp31 = TerrainRenderer.frameIndex;
+                                int emProp31 = GameClient.frameTick;
                                 // a pending frame at most one frame old blocks the extra slot
                                 for (Iterator it = emProp32.pendingFrames.values().iterator(); it.hasNext();) {
                                     Integer pendingFrame = (Integer) it.next();
@@ -536,7 +536,7 @@ public final class RenderStats {
                         && node.lastUsed == 0L
                         && textureCache.swapQueue.contains(node.tileX)) {
                     boolean quotaSpent = false;
-                    if (Generation.uploadBudgetFrame == TerrainRenderer.frameIndex) {
+                    if (Generation.uploadBudgetFrame == GameClient.frameTick) {
                         int used = Generation.uploadBudgetUsed;
                         List caps = GlStateCache.capsSummary;
                         quotaSpent = used >= (SeasonHelper.isReady() ? 1 : 2);

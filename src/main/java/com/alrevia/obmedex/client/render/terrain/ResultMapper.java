@@ -10,7 +10,7 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import render.text.RenderConfig;
+import app.loop.TextureRaster;
 import com.badlogic.gdx.utils.FloatArray;
 import java.util.Arrays;
 import app.journal.ModelData;
@@ -141,7 +141,7 @@ public final class ResultMapper extends AbstractTaggedRecord {
     CachedTerrainMesh.pendingBuilds.remove(model);
     long t0 = System.nanoTime();
     // A null result means the atlas revision moved during build.
-    if (result == null || req.renderFlag != RenderConfig.renderFlag) {
+    if (result == null || req.renderFlag != TextureRaster.highDetail) {
       CachedTerrainMesh.failedCount++;
       return false;
     }
@@ -151,7 +151,7 @@ public final class ResultMapper extends AbstractTaggedRecord {
       return false;
     }
     // Drop results whose visible indices or id mapping changed since the build started.
-    int[] currentIds = TerrainMeshBuilder.computeVisibleIndices(model, RenderConfig.renderFlag);
+    int[] currentIds = TerrainMeshBuilder.computeVisibleIndices(model, TextureRaster.highDetail);
     // Quad stores an empty index array as null, so null is compared here as an empty array.
     if (!Arrays.equals(result.indices != null ? result.indices : new int[0], currentIds)
         || !Arrays.equals(result.altIndices, CachedTerrainMesh.mapIds(current, currentIds))) {

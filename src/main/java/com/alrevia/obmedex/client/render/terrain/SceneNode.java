@@ -1,14 +1,14 @@
 package com.alrevia.obmedex.client.render.terrain;
 
 import com.badlogic.gdx.utils.LongMap;
-import app.client.ModelCache;
-import client.RenderSettings;
-import app.render.ObjectManager;
-import render.TerrainData;
+import app.journal.WeightedLruCache;
+import app.journal.GameClient;
+import app.render2.Camera;
+import app.render2.SceneObjectManager;
 import java.util.ArrayList;
 
 /**
- * Per-area bookkeeping for static terrain: mesh descriptors keyed by hash, a per-frame alpha, and
+ * Per-area bookkeeping for static terrain: source cells keyed by tile key, a per-frame alpha, and
  * one TerrainRenderState reused across frames.
  */
 public final class SceneNode {
@@ -78,14 +78,14 @@ public final class SceneNode {
 	 * blend. applyAlpha stores the result and stamps the frame.
 	 */
 	public final float computeAlpha() {
-		if (this.cachedVersion != TerrainRenderer.currentFrame) {
+		if (this.cachedVersion != GameClient.frameTick) {
 			return TerrainRenderer.mixFloat(this.alpha, this.alphaTarget);
 		}
 		return this.alpha;
 	}
 
 	public final void applyAlpha(float alpha) {
-		this.cachedVersion = TerrainRenderer.currentFrame;
+		this.cachedVersion = GameClient.frameTick;
 		this.alpha = alpha;
 	}
 
@@ -147,7 +147,7 @@ public final class SceneNode {
 		this.radius = Math.max(this.radius, StaticAreaMesh.effectiveRadius(incoming));
 		AreaCell slot = new AreaCell(incoming, null, null);
 		AreaCell existing = (AreaCell) this.sourceMap.get(slot.tileKey);
-		// The same hash replaces the old descriptor in place and keeps its index; only a
+		// The same tile key replaces the old cell in place and keeps its index; only a
 		// changed key marks the area dirty and returns true.
 		if (existing != null) {
 			slot.index = existing.index;
@@ -174,7 +174,7 @@ public final class SceneNode {
 			if (StaticAreaMesh.deepTraceEnabled) {
 				int objectIndex = incoming.customId;
 				long buffer = incoming.endTime;
-				ModelCache terrainCache = ObjectManager.decodedCache;
+				WeightedLruCache terrainCache = SceneObjectManager.decodedCache;
 				StaticAreaMesh.logDiagnostic("area-overflow-clear", null, this, null, "limit=256 newObject=" + objectIndex + " newType=" + (int) (buffer >> 36 & 31L) + " newTile=(" + StaticAreaMesh.worldX(incoming) + "," + StaticAreaMesh.worldY(incoming) + ")");
 			}
 			this.sourceMap.clear();
@@ -228,8 +228,8 @@ public final class SceneNode {
 	 * from the fallback setting.
 	 */
 	public final boolean shouldSidePass(float maxBlend) {
-		TerrainChunkAsync chunkTask = BufferFactory.chunkAsync;
-		int defaultLevel = chunkTask.isActiveFor(TerrainRenderer.currentFrame) ? chunkTask.lodOverride : RenderSettings.fallbackLod;
+		TerrainChunkManager chunkTask = TerrainAtlas.terrainPools;
+		int defaultLevel = chunkTask.isFrameCurrent(GameClient.frameTick) ? chunkTask.playerPlane : GameClient.plane;
 		return this.plane != defaultLevel || maxBlend > 0.75f;
 	}
 
@@ -244,7 +244,7 @@ public final class SceneNode {
 		float minBlend = StaticAreaMesh.distanceToPlayer(this.originX, this.originY);
 		int activeSlots = 4;
 		if (hextiles) {
-			int bakeTier = RenderSettings.bakeTier;
+			int bakeTier = GameClient.sidePassLevel;
 			if (bakeTier >= 2) {
 				// Ready payloads qualify only at bake tier 4 or higher and within 24. Others use
 				// limits of 16, 24 or 32 for tiers 2, 3 and 4 or higher.
@@ -262,27 +262,27 @@ public final class SceneNode {
 		float radius = this.radius;
 		int playerX = StaticAreaMesh.getPlayerBlockX();
 		// With no known player position or with flushing off, no ring is assigned.
-		if (playerX == Integer.MIN_VALUE || RenderSettings.flushTier <= 0) {
+		if (playerX == Integer.MIN_VALUE || GameClient.sidePassFrames <= 0) {
 			payload.segmentCount = 0;
 			return;
 		}
-		BufferFactory.chunkAsync.isActiveFor(TerrainRenderer.currentFrame);
+		TerrainAtlas.terrainPools.isFrameCurrent(GameClient.frameTick);
 		minBlend = StaticAreaMesh.distanceToPlayer(baseX, baseZ);
 		float proximity = StaticAreaMesh.clampedScale(radius) + 0.5f;
-		int baseRadius = SunPosition.spacing();
-		int ringLimit = Math.min(SunPosition.count(), 4);
+		int baseRadius = ShadowMap.computeResolution();
+		int ringLimit = Math.min(ShadowMap.getCascadeCount(), 4);
 		// Type 2 areas use only the first 2, 1 or 0 rings, for flush tiers of 3 or more, 2, and
 		// below 2.
 		if (keyCode == 2) {
-			int n = RenderSettings.flushTier;
+			int n = GameClient.sidePassFrames;
 			activeSlots = n >= 3 ? 2 : (n >= 2 ? 1 : 0);
 		}
 		int mask = 0;
 		int bits = 0;
 		for (int i = 0; i < ringLimit; ++i) {
 			// Ring 0 starts at distance 0; each later ring starts where the previous one ends.
-			float inner = i == 0 ? 0.0f : (float) baseRadius * SunPosition.ringScale(i - 1);
-			float outer = (float) baseRadius * SunPosition.ringScale(i);
+			float inner = i == 0 ? 0.0f : (float) baseRadius * ShadowMap.getCascadeScale(i - 1);
+			float outer = (float) baseRadius * ShadowMap.getCascadeScale(i);
 			if (minBlend >= inner - proximity && minBlend <= outer + proximity && (keyCode != 2 || i < activeSlots)) {
 				mask |= 1 << i;
 				if (++bits >= 3) break;
@@ -376,9 +376,9 @@ public final class SceneNode {
 	 * Returns true only when no zone block, forced landmark or native hiding applies.
 	 */
 	public final boolean hasReadySnapshot() {
-		TerrainChunkAsync chunkTask = BufferFactory.chunkAsync;
-		boolean snapFollow = chunkTask.isActiveFor(TerrainRenderer.currentFrame);
-		int defaultLevel = snapFollow ? chunkTask.lodOverride : RenderSettings.fallbackLod;
+		TerrainChunkManager chunkTask = TerrainAtlas.terrainPools;
+		boolean snapFollow = chunkTask.isFrameCurrent(GameClient.frameTick);
+		int defaultLevel = snapFollow ? chunkTask.playerPlane : GameClient.plane;
 		TerrainZone ownerZone = TerrainZones.zoneAtPlayer();
 		// In a dirty zone any level other than the default forces this; in a hidden zone only
 		// levels above the default do.
@@ -387,20 +387,10 @@ public final class SceneNode {
 			ownerZone = TerrainZones.zoneAtPlayer();
 			forcedLandmark = ownerZone != null && ownerZone.hidden && this.parentPlane > defaultLevel;
 		}
-		int drawRadius = snapFollow ? chunkTask.activeRadius : TerrainData.defaultRadius;
+		int drawRadius = snapFollow ? chunkTask.activePlane : Camera.activePlane;
 		boolean isFallbackProbe = this.parentPlane > drawRadius;
-		int centerX;
-		if (chunkTask.isActiveFor(TerrainRenderer.currentFrame)) {
-			centerX = chunkTask.offsetX >= 0 ? chunkTask.baseX + chunkTask.offsetX : Integer.MIN_VALUE;
-		} else {
-			centerX = RenderSettings.overrideX >= 0 ? StaticAreaMesh.effectiveBaseX() + RenderSettings.overrideX : Integer.MIN_VALUE;
-		}
-		int probeCenterX;
-		if (chunkTask.isActiveFor(TerrainRenderer.currentFrame)) {
-			probeCenterX = chunkTask.offsetY >= 0 ? chunkTask.baseY + chunkTask.offsetY : Integer.MIN_VALUE;
-		} else {
-			probeCenterX = RenderSettings.overrideY >= 0 ? StaticAreaMesh.effectiveBaseY() + RenderSettings.overrideY : Integer.MIN_VALUE;
-		}
+		int centerX = StaticAreaMesh.getPlayerBlockX();
+		int probeCenterX = StaticAreaMesh.getPlayerBlockY();
 		float edgeDistance;
 		if (centerX != Integer.MIN_VALUE && probeCenterX != Integer.MIN_VALUE) {
 			// Measures from 4 tiles in from the origin. The distance stays squared and is compared
@@ -412,12 +402,12 @@ public final class SceneNode {
 			edgeDistance = Float.MAX_VALUE;
 		}
 		int configuredRadius;
-		if (chunkTask.isActiveFor(TerrainRenderer.currentFrame)) {
-			configuredRadius = chunkTask.radiusSetting;
+		if (chunkTask.isFrameCurrent(GameClient.frameTick)) {
+			configuredRadius = chunkTask.cullRadius;
 		} else {
-			configuredRadius = RenderSettings.distanceSetting;
+			configuredRadius = GameClient.cullRadiusOverride;
 			if (configuredRadius <= 0) {
-				configuredRadius = RenderSettings.distanceFallback;
+				configuredRadius = GameClient.cullRadius;
 			}
 		}
 		// For example, a radius of 1000 gives round(2 + 24) = 26, squared 676; a zero or negative
@@ -437,7 +427,7 @@ public final class SceneNode {
 		if (ownerZone != null && ownerZone.cellWidth > 0.0f && ownerZone.clipped && !ownerZone.containsPoint(worldX, localZ, 16.0f)) {
 			blockedByZone = true;
 		}
-		boolean nativePerfHiding = RenderSettings.flushTier > 0 || RenderSettings.bakeTier >= 2;
+		boolean nativePerfHiding = GameClient.sidePassFrames > 0 || GameClient.sidePassLevel >= 2;
 		boolean renderedByNativeWindow = blockedByZone && nativePerfHiding && edgeCulled;
 		return !blockedByZone && !forcedLandmark && !renderedByNativeWindow;
 	}
@@ -446,7 +436,7 @@ public final class SceneNode {
 		// Alpha 0 with the current frame stamped makes the fade start from zero, and computeAlpha()
 		// does not blend again until the next frame.
 		this.alpha = 0.0f;
-		this.cachedVersion = TerrainRenderer.currentFrame;
+		this.cachedVersion = GameClient.frameTick;
 		this.buildEntry(current, 0.0f, this.alphaTarget, mapOriginX, mapOriginZ);
 	}
 }

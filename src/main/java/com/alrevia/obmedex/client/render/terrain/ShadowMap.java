@@ -9,6 +9,7 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
+import app.journal.GameClient;
 import android.opengl.GLES20;
 
 import com.badlogic.gdx.Gdx;
@@ -192,7 +193,7 @@ public abstract class ShadowMap {
             // The terrain manager's snapshot is used when valid for this frame. Otherwise the
             // local player's position is used, with worldY serving as Z. With no player, the scene
             // defaults scaled by 128 are used.
-            boolean focusValid = focus.hasFocus(TerrainRenderer.frameIndex);
+            boolean focusValid = focus.hasFocus(GameClient.frameTick);
             int focusX = focusValid ? focus.snapshotX : (app.journal.GameClient.localPlayer == null ? Integer.MIN_VALUE : app.journal.GameClient.localPlayer.worldX);
             int focusZ = focusValid ? focus.snapshotZ : (app.journal.GameClient.localPlayer == null ? Integer.MIN_VALUE : app.journal.GameClient.localPlayer.worldY);
             int focusY = focusValid
@@ -357,7 +358,7 @@ public abstract class ShadowMap {
         // Unlike updateCascades, this uses focusX/Z scaled by 128, with height unscaled. It places
         // the light 6000 units back along the transformed direction.
         TerrainChunkManager focus = TerrainAtlas.terrainPools;
-        boolean focusValid = focus.hasFocus(TerrainRenderer.frameIndex);
+        boolean focusValid = focus.hasFocus(GameClient.frameTick);
         float focusXF = (focusValid ? focus.focusX : scene.RenderState.defaultX) * 128.0F;
         float focusZF = (focusValid ? focus.focusZ : scene.RenderState.defaultZ) * 128.0F;
         float focusYF = focusValid ? focus.focusY : scene.RenderState.defaultHeight;
@@ -428,13 +429,13 @@ public abstract class ShadowMap {
         }
 
         if (terrainRendered) {
-            activeKey = TerrainRenderer.frameIndex;
+            activeKey = GameClient.frameTick;
         }
     }
 
     public static boolean isActive() {
         // True only after finishFrame(true) within the same frame index.
-        return activeCascades > 0 && activeKey == TerrainRenderer.frameIndex;
+        return activeCascades > 0 && activeKey == GameClient.frameTick;
     }
 
     public static int getConfiguredCascades() {

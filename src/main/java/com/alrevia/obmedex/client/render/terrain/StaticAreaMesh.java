@@ -3,7 +3,7 @@
  * entries and drawn in place of those entries. Each frame, selectVisibleSources groups cacheable
  * entries into AreaSnapshots and checks them against the SceneNode in areaMap and the installed
  * mesh in compiledAreas. It returns packed entries in place of the grouped originals and asks
- * scheduleBuild for rebuilds. Builds run on TerrainAtlas.workers, are tracked in pendingBuilds,
+ * scheduleBuild for rebuilds. Builds run on TerrainAtlas.sceneRegistry, are tracked in pendingBuilds,
  * and come back through installResult, which checks the result before installing a new
  * StaticAreaMesh. Replaced or evicted meshes wait in retiredAreas until releaseRetired finds
  * nothing still using them, and maintain drives full clears and distance eviction. The shared maps
@@ -16,8 +16,8 @@ import com.badlogic.gdx.utils.LongMap;
 import com.alrevia.obmedex.client.model.definition.LocDefinition;
 import app.encoding.ClientCallback;
 import app.encoding.SessionStore;
-import engine.Client;
-import engine.Model;
+import app.journal.GameClient;
+import app.journal.ModelData;
 import graphics.DrawContext;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -38,7 +38,7 @@ import app.runtime2.SeasonHelper;
 import app.render2.Camera;
 import app.render2.LightBuffer;
 import app.render2.SceneObjectManager;
-import render.text.RenderConfig;
+import app.loop.TextureRaster;
 import app.mesh.RenderOrderComparator;
 import app.base.Utils;
 import world.TerrainTile;
@@ -197,7 +197,7 @@ public final class StaticAreaMesh {
      */
     public int cachedKey = Integer.MIN_VALUE;
     /**
-     * Negative while the mesh is live. retire raises it to at least TerrainAtlas.frameCounter, and
+     * Negative while the mesh is live. retire raises it to at least TerrainAtlas.atlasGeneration, and
      * both geometry-reuse checks require it to still be negative.
      */
     public long lastTouchStamp = -1L;
@@ -239,7 +239,7 @@ public final class StaticAreaMesh {
     public final int[] layerVersions;
     /**
      * The atlas version seen last; refreshMesh rescans layerVersions only when
-     * TerrainAtlas.atlas.version moves past it.
+     * TerrainAtlas.atlas.revision moves past it.
      */
     public int lastVersion;
     public final boolean retained;
@@ -309,7 +309,7 @@ public final class StaticAreaMesh {
         for (int i = 0; i < layerIds.length; i++) {
             layerVersions[i] = atlas.versionOf(layerIds[i]);
         }
-        lastVersion = atlas.version;
+        lastVersion = atlas.revision;
 
         retained = source.retained;
     }
@@ -326,7 +326,7 @@ public final class StaticAreaMesh {
      * An entry can join an area mesh only when classifyObject, with tile checks on, finds no
      * reason to exclude it.
      */
-    public static boolean isCacheable(RenderEntry state) {
+    public static boolean isCacheable(TerrainRenderState state) {
         return classifyObject(state, true) == 0;
     }
 
@@ -335,11 +335,11 @@ public final class StaticAreaMesh {
      * a far-LOD type, and isPlainTile accepts it. classifyObject then keeps such an entry out of
      * the cache.
      */
-    public static boolean hasDynamicAnimation(RenderEntry state) {
+    public static boolean hasDynamicAnimation(TerrainRenderState state) {
         boolean result = false;
-        if (SceneObjectManager.decorationCaching && state != null && state.objectId > 0) {
+        if (SceneObjectManager.decorationCaching && state != null && state.customId > 0) {
             // The object type sits in bits 36 to 40 of the tag, giving values 0 to 31.
-            int type = (int) (state.tag >> 36 & 0x1fL);
+            int type = (int) (state.endTime >> 36 & 0x1fL);
             if (isFarLodType(type) && isPlainTile(state, type)) {
                 result = true;
             }
@@ -352,7 +352,7 @@ public final class StaticAreaMesh {
      * layer re-upload therefore changes the result, which installResult uses to detect atlas
      * changes during a build.
      */
-    public static long materialSignature(Model model, boolean highDetail) {
+    public static long materialSignature(ModelData model, boolean highDetail) {
         Generation atlas = TerrainAtlas.atlas;
         int[] ids = ModelMaterials.materialIds(model, highDetail);
         long hash = 1469598103934665603L;
@@ -389,7 +389,7 @@ public final class StaticAreaMesh {
             resetStats();
             return;
         }
-        System.out.println("[StaticAreaMesh] async queued=" + asyncQueuedCount + " installed=" + asyncInstalledCount + " base=(" + Client.baseX + "," + Client.baseY + ") pending=(" + Client.pendingBaseX + "," + Client.pendingBaseY + ") effectiveBase=(" + effectiveBaseX() + "," + effectiveBaseY() + ") empty=" + asyncEmptyCount + " failed=" + asyncFailedCount + " resnapshotInstalled=" + resnapshotInstalledCount + " orphanDropped=" + orphanDroppedCount + " full=" + fullQueueCount + " farQueued=" + farQueuedCount + " farDelayed=" + farDelayedCount + " lod2CadenceDelayed=" + lod2CadenceDelayedCount + " forcedRebuild=" + forcedRebuildCount + " partialSourceMiss=" + partialSourceMissCount + " forceFullEvictionSkip=" + forceFullEvictionSkipCount + " overflowClears=" + overflowClearCount2 + " cache=" + cacheCount() + " activeAreas=" + areaCount() + " sourceUpdates=" + sourceUpdateCount + " sourceClears=" + sourceClearCount + " fallbacks=" + fallbackCount + " pending=" + pendingCount() + " buildMs=" + (buildNanos / 1000000L) + " uploadMs=" + (uploadNanos / 1000000L));
+        System.out.println("[StaticAreaMesh] async queued=" + asyncQueuedCount + " installed=" + asyncInstalledCount + " base=(" + GameClient.baseX + "," + GameClient.baseY + ") pending=(" + GameClient.sceneOffsetX + "," + GameClient.sceneOffsetY + ") effectiveBase=(" + effectiveBaseX() + "," + effectiveBaseY() + ") empty=" + asyncEmptyCount + " failed=" + asyncFailedCount + " resnapshotInstalled=" + resnapshotInstalledCount + " orphanDropped=" + orphanDroppedCount + " full=" + fullQueueCount + " farQueued=" + farQueuedCount + " farDelayed=" + farDelayedCount + " lod2CadenceDelayed=" + lod2CadenceDelayedCount + " forcedRebuild=" + forcedRebuildCount + " partialSourceMiss=" + partialSourceMissCount + " forceFullEvictionSkip=" + forceFullEvictionSkipCount + " overflowClears=" + overflowClearCount2 + " cache=" + cacheCount() + " activeAreas=" + areaCount() + " sourceUpdates=" + sourceUpdateCount + " sourceClears=" + sourceClearCount + " fallbacks=" + fallbackCount + " pending=" + pendingCount() + " buildMs=" + (buildNanos / 1000000L) + " uploadMs=" + (uploadNanos / 1000000L));
         resetStats();
     }
 
@@ -408,17 +408,17 @@ public final class StaticAreaMesh {
      * tile position, 7 fading, 8 alpha override, 9 non-unit scale, 10 empty model. The coverage
      * log relies on these codes.
      */
-    public static int classifyObject(RenderEntry state, boolean tiles) {
-        if (state != null && state.model != null) {
-            if (state.isAreaMesh()) {
+    public static int classifyObject(TerrainRenderState state, boolean tiles) {
+        if (state != null && state.owner != null) {
+            if (state.hasBatch()) {
                 return 2;
             }
 
-            if (state.isTransient()) {
+            if (state.hasData()) {
                 return 3;
             }
 
-            if (state.isBaked()) {
+            if (state.isReady()) {
                 return 4;
             }
 
@@ -430,14 +430,14 @@ public final class StaticAreaMesh {
 
             // Integer.MIN_VALUE marks an unset coordinate; such an entry cannot be keyed to an
             // area.
-            if (state.tileX == Integer.MIN_VALUE || state.tileY == Integer.MIN_VALUE || state.plane == Integer.MIN_VALUE) {
+            if (state.minX == Integer.MIN_VALUE || state.minY == Integer.MIN_VALUE || state.minZ == Integer.MIN_VALUE) {
                 return 6;
             }
             // An entry still fading toward a target below full opacity keeps its own draw call.
-            if (state.alphaTarget < 0.999F) {
+            if (state.intensity < 0.999F) {
                 return 7;
             }
-            if (state.alphaOverride >= 0.0F) {
+            if (state.threshold >= 0.0F) {
                 return 8;
             }
             // Any scale factor outside 0.999 to 1.001 disqualifies the entry, for example scaleY
@@ -446,7 +446,7 @@ public final class StaticAreaMesh {
                 return 9;
             }
 
-            Model model = state.model;
+            ModelData model = state.owner;
             if (model.vertexCount <= 0 || model.faceCount <= 0) {
                 return 10;
             }
@@ -482,7 +482,7 @@ public final class StaticAreaMesh {
             buckets = new LinkedHashMap<>();
 
             for (int i = 0; i < sources.size(); i++) {
-                RenderEntry source = (RenderEntry) sources.get(i);
+                TerrainRenderState source = (TerrainRenderState) sources.get(i);
                 if (!isCacheable(source)) {
                     continue;
                 }
@@ -511,7 +511,7 @@ public final class StaticAreaMesh {
         // tracked still take part.
         if (deferredKeys != null && !deferredKeys.isEmpty() && !sources.isEmpty()) {
             for (int i = 0; i < sources.size(); i++) {
-                RenderEntry source = (RenderEntry) sources.get(i);
+                TerrainRenderState source = (TerrainRenderState) sources.get(i);
                 if (!isCacheable(source)) {
                     continue;
                 }
@@ -577,7 +577,7 @@ public final class StaticAreaMesh {
                     node.applyAlpha(node.computeAlpha());
                     float targetAlpha = node.currentAlpha();
                     float fadeTarget = node.alphaTarget;
-                    RenderEntry entry = node.buildEntry(existing, targetAlpha, fadeTarget, farChunkBudget, closeChunkBudget);
+                    TerrainRenderState entry = node.buildEntry(existing, targetAlpha, fadeTarget, farChunkBudget, closeChunkBudget);
                     // A stale mesh is still drawn as a fallback until its rebuild installs.
                     boolean stale = existing != null && !existing.matchesSnapshot(snapshot);
                     if (stale) {
@@ -594,11 +594,11 @@ public final class StaticAreaMesh {
                     boolean snapshotReady = node.isReady();
                     // The side pass needs side-pass frames pending or a side-pass level of at
                     // least 2.
-                    boolean sidePassEnabled = Client.sidePassFrames > 0 || Client.sidePassLevel >= 2;
+                    boolean sidePassEnabled = GameClient.sidePassFrames > 0 || GameClient.sidePassLevel >= 2;
                     String diagnosticReason = existing == null ? "cold-no-compiled-area" : null;
 
-                    RenderEntry visible = entry;
-                    RenderEntry sidePassEntry;
+                    TerrainRenderState visible = entry;
+                    TerrainRenderState sidePassEntry;
                     boolean coldStartApplied;
                     LightZone zone;
                     // First chance for a side pass: the snapshot is not ready, the area has
@@ -716,12 +716,12 @@ public final class StaticAreaMesh {
             // A visible entry always comes with a mesh in the result, so the cast below always has
             // a mesh to read.
             if (result != null) {
-                RenderEntry packed = (RenderEntry) result.visible;
+                TerrainRenderState packed = (TerrainRenderState) result.playerName;
                 if (packed != null) {
                     renderSources.add(packed);
-                    total += ((StaticAreaMesh) result.mesh).sourceCount;
+                    total += ((StaticAreaMesh) result.client).sourceCount;
                 }
-                RenderEntry sidePass = (RenderEntry) result.sidePass;
+                TerrainRenderState sidePass = (TerrainRenderState) result.playerId;
                 if (sidePass != null) {
                     deferredSources.add(sidePass);
                 }
@@ -736,14 +736,14 @@ public final class StaticAreaMesh {
             original = new ArrayList<>(renderSources.size() + sources.size());
 
             for (int i = 0; i < sources.size(); i++) {
-                RenderEntry source = (RenderEntry) sources.get(i);
+                TerrainRenderState source = (TerrainRenderState) sources.get(i);
                 if (!isCacheable(source)) {
                     original.add(source);
                 }
             }
 
             for (int i = 0; i < renderSources.size(); i++) {
-                original.add((RenderEntry) renderSources.get(i));
+                original.add((TerrainRenderState) renderSources.get(i));
             }
         } else {
             original = renderSources;
@@ -802,7 +802,7 @@ public final class StaticAreaMesh {
                 float minDistance = Float.MAX_VALUE;
                 float maxDistance = 0.0F;
                 for (int i = 0; i < sources.size(); i++) {
-                    RenderEntry source = (RenderEntry) sources.get(i);
+                    TerrainRenderState source = (TerrainRenderState) sources.get(i);
                     int bucket = classifyObject(source, true);
                     if (bucket == 0) {
                         eligible++;
@@ -874,7 +874,7 @@ public final class StaticAreaMesh {
 
                 // If no area was measured, the minimum is printed as 0 instead of Float.MAX_VALUE.
                 float minDistance2 = minDistance == Float.MAX_VALUE ? 0.0F : minDistance;
-                System.out.println("[StaticAreaMesh] coverage raw=" + sources.size() + " published=" + publishedCount + " base=(" + Client.baseX + "," + Client.baseY + ") pending=(" + Client.pendingBaseX + "," + Client.pendingBaseY + ") effectiveBase=(" + effectiveBaseX() + "," + effectiveBaseY() + ") eligible=" + eligible + " buckets=" + buckets.size() + " packedAreas=" + packedAreas + " packedSources=" + total + " readySources=" + readySources + " staleReadySources=" + staleReadySources + " dirtyReadySources=" + dirtyReadySources + " pendingSources=" + pendingSources + " waitingSources=" + waitingSources + " waitingBreakdown=queueable:" + waitingQueueableSources + ",farLod2:" + waitingFarLod2Sources + ",cadenceLod2:" + waitingCadenceSources + " singletonSources=" + singletonSources + " signatureMissSources=" + signatureMissSources + " lodSources=1:" + lod1Sources + ",2:" + lod2Sources + ",4:" + lod4Sources + " dist=" + String.format(Locale.US, "%.1f..%.1f", Float.valueOf(minDistance2), Float.valueOf(maxDistance)) + " ineligible(null=" + nullSources + " area=" + areaMeshSources + " transient=" + transientTypeSources + " baked=" + bakedSources + " dynamic=" + dynamicSources + " tile=" + tileSources + " alphaTarget=" + alphaTargetSources + " alphaOverride=" + alphaOverrideSources + " scale=" + scaleSources + " empty=" + emptySources + ")");
+                System.out.println("[StaticAreaMesh] coverage raw=" + sources.size() + " published=" + publishedCount + " base=(" + GameClient.baseX + "," + GameClient.baseY + ") pending=(" + GameClient.sceneOffsetX + "," + GameClient.sceneOffsetY + ") effectiveBase=(" + effectiveBaseX() + "," + effectiveBaseY() + ") eligible=" + eligible + " buckets=" + buckets.size() + " packedAreas=" + packedAreas + " packedSources=" + total + " readySources=" + readySources + " staleReadySources=" + staleReadySources + " dirtyReadySources=" + dirtyReadySources + " pendingSources=" + pendingSources + " waitingSources=" + waitingSources + " waitingBreakdown=queueable:" + waitingQueueableSources + ",farLod2:" + waitingFarLod2Sources + ",cadenceLod2:" + waitingCadenceSources + " singletonSources=" + singletonSources + " signatureMissSources=" + signatureMissSources + " lodSources=1:" + lod1Sources + ",2:" + lod2Sources + ",4:" + lod4Sources + " dist=" + String.format(Locale.US, "%.1f..%.1f", Float.valueOf(minDistance2), Float.valueOf(maxDistance)) + " ineligible(null=" + nullSources + " area=" + areaMeshSources + " transient=" + transientTypeSources + " baked=" + bakedSources + " dynamic=" + dynamicSources + " tile=" + tileSources + " alphaTarget=" + alphaTargetSources + " alphaOverride=" + alphaOverrideSources + " scale=" + scaleSources + " empty=" + emptySources + ")");
             }
         }
 
@@ -890,15 +890,15 @@ public final class StaticAreaMesh {
      * Area origin on the x axis: the explicit chunk coordinate when set, otherwise the world tile
      * rounded down to a multiple of 8. For example, world x -3 gives floorDiv(-3, 8) * 8 = -8.
      */
-    public static int alignedX(RenderEntry state) {
-        if (state.chunkX != Integer.MIN_VALUE)
-            return (state.localSpace ? 0 : effectiveBaseX()) + state.chunkX;
+    public static int alignedX(TerrainRenderState state) {
+        if (state.centerX != Integer.MIN_VALUE)
+            return (state.localSpace ? 0 : effectiveBaseX()) + state.centerX;
         return Math.floorDiv(worldX(state), 8) * 8;
     }
 
-    public static int alignedY(RenderEntry state) {
-        if (state.chunkY != Integer.MIN_VALUE)
-            return (state.localSpace ? 0 : effectiveBaseY()) + state.chunkY;
+    public static int alignedY(TerrainRenderState state) {
+        if (state.centerY != Integer.MIN_VALUE)
+            return (state.localSpace ? 0 : effectiveBaseY()) + state.centerY;
         return Math.floorDiv(worldY(state), 8) * 8;
     }
 
@@ -906,7 +906,7 @@ public final class StaticAreaMesh {
      * Invalid or non-positive radii become 512, and any radius below 512 is raised to it, so 300
      * gives 512 and 700 stays 700.
      */
-    public static float effectiveRadius(RenderEntry state) {
+    public static float effectiveRadius(TerrainRenderState state) {
         float radius = Float.isFinite(state.radius) && !(state.radius <= 0.0F) ? state.radius : 512.0F;
         return Math.max(512.0F, radius);
     }
@@ -915,11 +915,11 @@ public final class StaticAreaMesh {
      * Region base adjusted for a base change that has not yet been applied.
      */
     public static int effectiveBaseX() {
-        return Client.baseX - Client.pendingBaseX;
+        return GameClient.baseX - GameClient.sceneOffsetX;
     }
 
     public static int effectiveBaseY() {
-        return Client.baseY - Client.pendingBaseY;
+        return GameClient.baseY - GameClient.sceneOffsetY;
     }
 
     public static int pendingCount() {
@@ -934,21 +934,21 @@ public final class StaticAreaMesh {
      * (6400 >> 7) = 50 plus the base. Integer.MIN_VALUE means there is no player.
      */
     public static int getPlayerBlockX() {
-        PlayerTracker tracker = TerrainAtlas.playerTracker;
-        if (tracker.isValid(FrameClock.frame))
-            return tracker.tileX;
-        if (Client.localPlayer == null)
+        TerrainChunkManager tracker = TerrainAtlas.terrainPools;
+        if (tracker.isFrameCurrent(GameClient.frameTick))
+            return tracker.playerTileX;
+        if (GameClient.localPlayer == null)
             return Integer.MIN_VALUE;
-        return effectiveBaseX() + (Client.localPlayer.fineX - 6 >> 7);
+        return effectiveBaseX() + (GameClient.localPlayer.fineX - 6 >> 7);
     }
 
     public static int getPlayerBlockY() {
-        PlayerTracker tracker = TerrainAtlas.playerTracker;
-        if (tracker.isValid(FrameClock.frame))
-            return tracker.tileY;
-        if (Client.localPlayer == null)
+        TerrainChunkManager tracker = TerrainAtlas.terrainPools;
+        if (tracker.isFrameCurrent(GameClient.frameTick))
+            return tracker.playerTileY;
+        if (GameClient.localPlayer == null)
             return Integer.MIN_VALUE;
-        return effectiveBaseY() + (Client.localPlayer.fineY - 6 >> 7);
+        return effectiveBaseY() + (GameClient.localPlayer.fineY - 6 >> 7);
     }
 
     /**
@@ -965,7 +965,7 @@ public final class StaticAreaMesh {
             keys.addAll(extraKeys);
         }
         if (entries != null) {
-            for (RenderEntry entry : (ArrayList<RenderEntry>) entries) {
+            for (TerrainRenderState entry : (ArrayList<TerrainRenderState>) entries) {
                 if (isCacheable(entry)) {
                     keys.add(keyOf(entry));
                 }
@@ -997,7 +997,7 @@ public final class StaticAreaMesh {
             added = 0;
             frozenBytes = 0L;
             while (iterator.hasNext()) {
-                RenderEntry entry = (RenderEntry) iterator.next();
+                TerrainRenderState entry = (TerrainRenderState) iterator.next();
                 if (!isCacheable(entry)) {
                     continue;
                 }
@@ -1008,7 +1008,7 @@ public final class StaticAreaMesh {
                     node = new SceneNode(key, entry);
                     nodes.put(key, node);
                 }
-                FrozenStaticGeometry geometry = (FrozenStaticGeometry) frozenByModel.get(entry.model);
+                FrozenStaticGeometry geometry = (FrozenStaticGeometry) frozenByModel.get(entry.owner);
                 // In the check path, each entry must map to a previous cell with frozen geometry,
                 // the same object id and the same position-aware hash. The previous geometry is
                 // reused, not refrozen.
@@ -1023,28 +1023,28 @@ public final class StaticAreaMesh {
                     if (previousCell == null) {
                         return null;
                     }
-                    geometry = previousCell.frozen;
-                    if (geometry == null || previousCell.objectId != entry.objectId) {
+                    geometry = previousCell.geometry;
+                    if (geometry == null || previousCell.customId != entry.customId) {
                         return null;
                     }
-                    long hash = AreaCell.hashOf(entry, worldFineX(entry), worldFineY(entry));
-                    if (previousCell.hash != hash) {
+                    long hash = AreaCell.keyFor(entry, worldFineX(entry), worldFineY(entry));
+                    if (previousCell.key != hash) {
                         return null;
                     }
-                } else if (lease != null && !frozenByModel.containsKey(entry.model)) {
-                    long modelBytes = entry.model.estimatedBytes();
+                } else if (lease != null && !frozenByModel.containsKey(entry.owner)) {
+                    long modelBytes = entry.owner.estimatedBytes();
                     long remaining = frozenLimit - frozenBytes;
                     if (modelBytes <= Math.max(0L, remaining)) {
-                        geometry = FrozenStaticGeometry.freeze(entry.model, captureMode);
+                        geometry = FrozenStaticGeometry.capture(entry.owner, captureMode);
                     }
-                    if (geometry != null && geometry.byteSize() > remaining) {
+                    if (geometry != null && geometry.getByteSize() > remaining) {
                         geometry = null;
                     }
-                    frozenByModel.put(entry.model, geometry);
+                    frozenByModel.put(entry.owner, geometry);
                 }
                 // Bytes are counted once per distinct geometry, however many cells share it.
                 if (geometry != null && countedGeometry.put(geometry, Boolean.TRUE) == null) {
-                    frozenBytes = geometry.byteSize() + frozenBytes;
+                    frozenBytes = geometry.getByteSize() + frozenBytes;
                 }
                 allFrozen = geometry != null & allFrozen;
                 AreaCell cell = new AreaCell(entry, geometry, lease);
@@ -1084,7 +1084,7 @@ public final class StaticAreaMesh {
         }
         // Any frozen geometry still preparing makes the scene incomplete.
         for (FrozenStaticGeometry geometry : (Set<FrozenStaticGeometry>) countedGeometry.keySet()) {
-            if (!geometry.isReady()) {
+            if (!geometry.isValid()) {
                 return null;
             }
         }
@@ -1101,7 +1101,7 @@ public final class StaticAreaMesh {
             }
             for (AreaCell cell : (ArrayList<AreaCell>) node.sources) {
                 snapshot.addSource(cell);
-                if (cell.frozen == null) {
+                if (cell.geometry == null) {
                     layers = null;
                 }
                 if (layers != null) {
@@ -1127,14 +1127,14 @@ public final class StaticAreaMesh {
      * frozen clock, a busy worker pool, or while another inline build is pending.
      */
     public static void scheduleNearestRebuild(HashSet deferredKeys, IntSet config, DrawContext config2) {
-        if (TerrainAtlas.forceFullEviction || Client.isRegionLoading() || FrameClock.isFrozen())
+        if (TerrainAtlas.evictionPending || GameClient.isRegionLoading() || FrameClock.isFrozen())
             return;
-        if (TerrainAtlas.workers.activeCount() >= RenderStats.maxActive - 1)
+        if (TerrainAtlas.sceneRegistry.countRunning() >= RenderStats.SLOT_COUNT - 1)
             return;
         // Search radius from the draw distance; with a view radius of 200 the terms are round(120)
         // + 32 = 152 and 132, so 132 tiles.
-        float deferRadius = Math.min(Math.round(Client.viewRadius(Client.drawDistance) * 0.5F + 4.0F + 16.0F) + 32.0F, Client.viewRadius(Client.drawDistance) * 0.5F + 32.0F);
-        int frameId = FrameClock.frame;
+        float deferRadius = Math.min(Math.round(GameClient.viewRadius(GameClient.drawDistanceLevel) * 0.5F + 4.0F + 16.0F) + 32.0F, GameClient.viewRadius(GameClient.drawDistanceLevel) * 0.5F + 32.0F);
+        int frameId = GameClient.frameTick;
         AreaSnapshot chosen;
         synchronized (lock) {
             if (pendingBuilds.size >= maxInFlightBuilds - 1)
@@ -1175,7 +1175,7 @@ public final class StaticAreaMesh {
                 if (!chosen.prefilled) {
                     for (AreaCell cell : (ArrayList<AreaCell>) bestNode.sources) {
                         if (cell != null) {
-                            Model model = cell.model;
+                            ModelData model = cell.model;
                             if (model != null && model.vertexCount > 0 && model.faceCount > 0)
                                 chosen.addSource(cell);
                         }
@@ -1232,9 +1232,9 @@ public final class StaticAreaMesh {
         boolean cacheDirty = node != null && node.isDirty(sourceCount);
         lastSample = "reason=" + reason + " key=" + key + " origin=(" + originX + "," + originY + ") plane=" + planeKey + " parentPlane=" + parentKey + " lod=" + lodType + " sources=" + sourceCount + " cached=" + (compiled != null) + " cachedSources=" + (compiled != null ? compiled.sourceCount : -1) + " ready=" + snapshotReady + " cacheDirty=" + cacheDirty + (extra != null && !extra.isEmpty() ? " ".concat(extra) : "");
         lastDiagMillis = now;
-        String loader = Client.loader == null ? "null" : "(finished=" + Client.loader.progress.finished + ",initPromotion=" + Client.loader.progress.initPromotion + ",pendingVisual=" + Client.loader.progress.pendingVisual + ")";
-        SceneObjectManager manager = Client.objectManager;
-        System.out.println("[StaticAreaDiag] emptyZero=" + emptyZeroCount + " hidden=" + hiddenCount + " coldHidden=" + coldHiddenCount + " farLod2Hidden=" + farLod2HiddenCount + " overflowClears=" + overflowClearCount + " sample={" + lastSample + "} cache=" + cacheCount() + " activeAreas=" + areaCount() + " pending=" + pendingCount() + " processMap=" + Client.processMap + " loader=" + loader + " objectManager=" + (manager != null ? manager.describe() : "null") + " regionScreen=" + Client.regionScreen + " loadingStage=" + Client.loadingStage + " base=(" + Client.baseX + "," + Client.baseY + ") effectiveBase=(" + effectiveBaseX() + "," + effectiveBaseY() + ") playerPlane=" + Client.playerPlane);
+        String loader = GameClient.loader == null ? "null" : "(finished=" + GameClient.loader.progress.finished + ",initPromotion=" + GameClient.loader.progress.initPromotion + ",pendingVisual=" + GameClient.loader.progress.pendingVisual + ")";
+        SceneObjectManager manager = GameClient.objectManager;
+        System.out.println("[StaticAreaDiag] emptyZero=" + emptyZeroCount + " hidden=" + hiddenCount + " coldHidden=" + coldHiddenCount + " farLod2Hidden=" + farLod2HiddenCount + " overflowClears=" + overflowClearCount + " sample={" + lastSample + "} cache=" + cacheCount() + " activeAreas=" + areaCount() + " pending=" + pendingCount() + " processMap=" + GameClient.processMap + " loader=" + loader + " objectManager=" + (manager != null ? manager.describe() : "null") + " regionScreen=" + GameClient.regionScreen + " loadingStage=" + GameClient.loadingStage + " base=(" + GameClient.baseX + "," + GameClient.baseY + ") effectiveBase=(" + effectiveBaseX() + "," + effectiveBaseY() + ") playerPlane=" + GameClient.plane);
         emptyZeroCount = 0;
         hiddenCount = 0;
         coldHiddenCount = 0;
@@ -1247,7 +1247,7 @@ public final class StaticAreaMesh {
      */
     public static void releaseKeys(ArrayList keys) {
         for (int i = 0; i < keys.size(); i++) {
-            TerrainAtlas.workers.cancel((Long) keys.get(i));
+            TerrainAtlas.sceneRegistry.cancel((Long) keys.get(i));
         }
     }
 
@@ -1350,7 +1350,7 @@ public final class StaticAreaMesh {
      */
     public static boolean retire(StaticAreaMesh mesh) {
         if (mesh != null && mesh.mesh != null) {
-            mesh.lastTouchStamp = Math.max(mesh.lastTouchStamp, TerrainAtlas.frameCounter);
+            mesh.lastTouchStamp = Math.max(mesh.lastTouchStamp, TerrainAtlas.atlasGeneration);
             ArrayList retired = retiredAreas;
             if (retired.contains(mesh)) {
                 return false;
@@ -1364,8 +1364,8 @@ public final class StaticAreaMesh {
     /**
      * World tile x; local-space entries are not offset by the base.
      */
-    public static int worldX(RenderEntry state) {
-        return (state.localSpace ? 0 : effectiveBaseX()) + state.tileX;
+    public static int worldX(TerrainRenderState state) {
+        return (state.localSpace ? 0 : effectiveBaseX()) + state.minX;
     }
 
     /**
@@ -1390,7 +1390,7 @@ public final class StaticAreaMesh {
                         Iterator it = node.sources.iterator();
                         while (it.hasNext()) {
                             AreaCell cell = (AreaCell) it.next();
-                            boolean sameRegion = cell != null && cell.tileX == tileX && cell.tileY == tileY && cell.plane == plane && cell.objectId == objectId;
+                            boolean sameRegion = cell != null && cell.worldX == tileX && cell.worldY == tileY && cell.minZ == plane && cell.customId == objectId;
                             if (sameRegion) {
                                 node.sourceMap.remove(cell.tileKey);
                                 it.remove();
@@ -1413,16 +1413,16 @@ public final class StaticAreaMesh {
         }
     }
 
-    public static int worldY(RenderEntry state) {
-        return (state.localSpace ? 0 : effectiveBaseY()) + state.tileY;
+    public static int worldY(TerrainRenderState state) {
+        return (state.localSpace ? 0 : effectiveBaseY()) + state.minY;
     }
 
     /**
      * World position in fine units, 128 per tile; a base x of 3200 gives 409600 before fineX is
      * added.
      */
-    public static int worldFineX(RenderEntry state) {
-        return (state.localSpace ? 0 : effectiveBaseX() << 7) + state.fineX;
+    public static int worldFineX(TerrainRenderState state) {
+        return (state.localSpace ? 0 : effectiveBaseX() << 7) + state.gridWidth;
     }
 
     /**
@@ -1430,13 +1430,13 @@ public final class StaticAreaMesh {
      * types pass on that alone; types 10 and 11 must also be on plane 0, cover at most nine tiles,
      * lie outside ids 3047 to 3076, and pass the tile check.
      */
-    public static boolean isPlainTile(RenderEntry state, int lodType) {
-        if (state == null || state.objectId <= 0)
+    public static boolean isPlainTile(TerrainRenderState state, int lodType) {
+        if (state == null || state.customId <= 0)
             return false;
         boolean far = isFarLodType(lodType);
         if (!far && lodType != 10 && lodType != 11)
             return false;
-        LocDefinition def = LocDefinition.forId(state.objectId);
+        LocDefinition def = LocDefinition.forId(state.customId);
         if (def == null || def.animationId != -1 || def.castsShadow || def.hasActions)
             return false;
         if (far)
@@ -1445,18 +1445,18 @@ public final class StaticAreaMesh {
         // tiles, is the largest allowed.
         int width = Math.max(0, def.sizeX);
         int footprint = Math.max(0, def.sizeY) * width;
-        int plane = state.plane;
+        int plane = state.minZ;
         if (plane != 0 || footprint > 9)
             return false;
-        int id = state.objectId;
+        int id = state.customId;
         if (id >= 3047 && id <= 3076)
             return false;
-        int x = state.tileX;
-        int y = state.tileY;
+        int x = state.minX;
+        int y = state.minY;
         // Every index is bounds-checked. A missing camera, tile array or tile leaves the result
         // true.
         if (plane != Integer.MIN_VALUE && x != Integer.MIN_VALUE && y != Integer.MIN_VALUE) {
-            Camera camera = Client.camera;
+            Camera camera = GameClient.camera;
             if (camera != null) {
                 TerrainTile[][][] terrainTiles = camera.tiles;
                 if (terrainTiles != null && plane >= 0 && plane < terrainTiles.length) {
@@ -1476,19 +1476,19 @@ public final class StaticAreaMesh {
         return true;
     }
 
-    public static int worldFineY(RenderEntry state) {
-        return (state.localSpace ? 0 : effectiveBaseY() << 7) + state.fineY;
+    public static int worldFineY(TerrainRenderState state) {
+        return (state.localSpace ? 0 : effectiveBaseY() << 7) + state.gridDepth;
     }
 
     /**
      * Coarse bucket: 2 if uncacheable without the tile checks, 3 for an object with a far-LOD
      * type, otherwise 1.
      */
-    public static int classifyBucket(RenderEntry state) {
+    public static int classifyBucket(TerrainRenderState state) {
         if (classifyObject(state, false) != 0) {
             return 2;
         }
-        if (state.objectId > 0 && isFarLodType((int) (state.tag >> 36 & 0x1fL))) {
+        if (state.customId > 0 && isFarLodType((int) (state.endTime >> 36 & 0x1fL))) {
             return 3;
         }
         return 1;
@@ -1508,14 +1508,14 @@ public final class StaticAreaMesh {
     public static void scheduleBuild(AreaSnapshot snap, IntSet config, boolean far, DrawContext config2, boolean requeueOnBusy, boolean keepTouch, boolean inline) {
         // During eviction, region loading or a frozen clock the build is postponed; inline
         // requests are simply dropped.
-        if (TerrainAtlas.forceFullEviction) {
+        if (TerrainAtlas.evictionPending) {
             forceFullEvictionSkipCount++;
             if (!inline) {
                 enqueueKey(snap);
             }
             return;
         }
-        if (Client.isRegionLoading()) {
+        if (GameClient.isRegionLoading()) {
             if (!inline) {
                 enqueueKey(snap);
             }
@@ -1541,7 +1541,7 @@ public final class StaticAreaMesh {
             PendingBuild request = (PendingBuild) pendingBuilds.get(snap.key);
             // A far LOD 2 area with no mesh is not built beyond the defer radius, the same radius
             // that scheduleNearestRebuild uses.
-            if (far && snap.lod == 2 && staticAreaMesh == null && snap.distance > Math.min(Math.round(Client.viewRadius(Client.drawDistance) * 0.5F + 4.0F + 16.0F) + 32.0F, Client.viewRadius(Client.drawDistance) * 0.5F + 32.0F)) {
+            if (far && snap.lod == 2 && staticAreaMesh == null && snap.distance > Math.min(Math.round(GameClient.viewRadius(GameClient.drawDistanceLevel) * 0.5F + 4.0F + 16.0F) + 32.0F, GameClient.viewRadius(GameClient.drawDistanceLevel) * 0.5F + 32.0F)) {
                 farDelayedCount++;
                 return;
             }
@@ -1580,8 +1580,8 @@ public final class StaticAreaMesh {
                 AreaCell areaCell = (AreaCell) snap.sources.get(i);
                 // Without a gate, a frozen cell still preparing aborts the build silently.
                 if (snap.gate == null) {
-                    FrozenStaticGeometry frozen = areaCell.frozen;
-                    if (frozen != null && !frozen.isReady())
+                    FrozenStaticGeometry frozen = areaCell.geometry;
+                    if (frozen != null && !frozen.isValid())
                         return;
                 }
                 ModelMaterials.collectMaterials(areaCell.model, layers, snap.highDetail);
@@ -1629,12 +1629,12 @@ public final class StaticAreaMesh {
                 SceneNode sceneNode = (SceneNode) areaMap.get(snap.key);
                 if (sceneNode == null)
                     return;
-                RenderStats workers = TerrainAtlas.workers;
+                RenderStats workers = TerrainAtlas.sceneRegistry;
                 // Keeps the low 56 bits of the area key and sets a fixed top byte, giving a worker
                 // key distinct from the area key.
                 long diskKey = snap.key & 0xffffffffffffffL | 0x5300000000000000L;
                 // A refused worker slot is treated like a full queue.
-                if (!workers.reserve(diskKey, null, 0L, null, inline, false)) {
+                if (!workers.tryReserve(diskKey, null, 0L, null, inline, false)) {
                     fullQueueCount++;
                     if (!inline)
                         enqueueKey(snap);
@@ -1698,7 +1698,7 @@ public final class StaticAreaMesh {
 
         synchronized (lock) {
             for (int i = 0; i < sources.size(); i++) {
-                RenderEntry source = (RenderEntry) sources.get(i);
+                TerrainRenderState source = (TerrainRenderState) sources.get(i);
                 if (!isCacheable(source))
                     continue;
 
@@ -1733,7 +1733,7 @@ public final class StaticAreaMesh {
 
         synchronized (lock) {
             for (int i = 0; i < sources.size(); i++) {
-                RenderEntry source = (RenderEntry) sources.get(i);
+                TerrainRenderState source = (TerrainRenderState) sources.get(i);
                 if (!isCacheable(source)) {
                     continue;
                 }
@@ -1797,7 +1797,7 @@ public final class StaticAreaMesh {
     /**
      * Area key of an entry from its world tile, render plane and source type.
      */
-    public static long keyOf(RenderEntry state) {
+    public static long keyOf(TerrainRenderState state) {
         int x = worldX(state);
         int y = worldY(state);
         long key = packKey(x, y, planeOf(state), sourceType(state));
@@ -1809,11 +1809,11 @@ public final class StaticAreaMesh {
      * The render plane overrides the plane unless it is Integer.MIN_VALUE; a null entry maps to
      * plane 0.
      */
-    public static int planeOf(RenderEntry state) {
+    public static int planeOf(TerrainRenderState state) {
         if (state == null)
             return 0;
-        int renderPlane = state.renderPlane;
-        return renderPlane == Integer.MIN_VALUE ? state.plane : renderPlane;
+        int renderPlane = state.centerZ;
+        return renderPlane == Integer.MIN_VALUE ? state.minZ : renderPlane;
     }
 
     /**
@@ -1822,7 +1822,7 @@ public final class StaticAreaMesh {
      */
     public static boolean isLodCadenceFrame(int lod) {
         int interval = lod == 2 ? 10 : 1;
-        return interval <= 1 || FrameClock.frame % interval == 0;
+        return interval <= 1 || GameClient.frameTick % interval == 0;
     }
 
     /**
@@ -1830,13 +1830,13 @@ public final class StaticAreaMesh {
      * tag type 6 bits at 36 with 32 added for plain tiles, tag bits 42 to 47 stay in place, tag
      * bits 29 to 30 move to 52, and tag bits 50 and 61 to 63 are copied as they are.
      */
-    public static long packedSignature(RenderEntry state) {
+    public static long packedSignature(TerrainRenderState state) {
         if (state == null)
             return 0L;
-        long tag = state.tag;
+        long tag = state.endTime;
         long x = worldX(state) & 0xffffL;
         long y = 0xffffL & worldY(state);
-        long plane = state.plane & 7L;
+        long plane = state.minZ & 7L;
         int type = (int) (tag >> 36 & 0x1fL);
         return x + (y << 16) + (plane << 32) + (((isPlainTile(state, type) ? type + 32L : type) & 0x3fL) << 36)
                 + ((tag >> 42 & 0x3fL) << 42) + ((tag >> 29 & 3L) << 52) + (tag & 0xe004000000000000L);
@@ -1846,7 +1846,7 @@ public final class StaticAreaMesh {
      * Keeps the upper 32 bits of the signature and replaces the lower half with the tile's offset
      * inside its aligned area, so world x 45 in an area aligned at 40 gives local 5.
      */
-    public static long tileKey(RenderEntry state) {
+    public static long tileKey(TerrainRenderState state) {
         int baseX = alignedX(state);
         int baseY = alignedY(state);
         long localX = worldX(state) - baseX;
@@ -1858,7 +1858,7 @@ public final class StaticAreaMesh {
      * Maps tag bits 29 to 30, found at bits 52 to 55 of the signature, to a LOD: value 2 on a
      * plain tile gives 2, value 3 gives 4, anything else gives 1.
      */
-    public static int sourceType(RenderEntry state) {
+    public static int sourceType(TerrainRenderState state) {
         long signature = packedSignature(state);
         long kind = signature >> 52 & 0xfL;
         if ((signature >> 36 & 0x3fL) >= 32L && kind == 2L)
@@ -1879,7 +1879,7 @@ public final class StaticAreaMesh {
      * 30 = 40. Results range from 35 to 45.
      */
     public static float farLod2Distance() {
-        float f = Math.round(Client.viewRadius(Client.drawDistance) * 0.125F) + 15.0F;
+        float f = Math.round(GameClient.viewRadius(GameClient.drawDistanceLevel) * 0.125F) + 15.0F;
 
         f = (f < 20.0F) ? 20.0F : ((f > 60.0F) ? 60.0F : f);
 
@@ -1949,7 +1949,7 @@ public final class StaticAreaMesh {
             return buckets;
         }
         // A view radius of 200 gives round(120) + 32 = 152, compared as 23104 squared.
-        float radius = Math.round(Client.viewRadius(Client.drawDistance) * 0.5F + 4.0F + 16.0F) + 32.0F;
+        float radius = Math.round(GameClient.viewRadius(GameClient.drawDistanceLevel) * 0.5F + 4.0F + 16.0F) + 32.0F;
         float radiusSq = radius * radius;
         synchronized (lock) {
             LongMap.Entries it = new LongMap.Entries(areaMap);
@@ -1973,7 +1973,7 @@ public final class StaticAreaMesh {
                     for (int i = 0; i < node.sources.size(); i++) {
                         AreaCell cell = (AreaCell) node.sources.get(i);
                         if (cell != null) {
-                            Model model = cell.model;
+                            ModelData model = cell.model;
                             if (model != null && model.vertexCount > 0 && model.faceCount > 0) {
                                 snapshot.addSource(cell);
                             }
@@ -1988,8 +1988,8 @@ public final class StaticAreaMesh {
                 Generation atlas = TerrainAtlas.atlas;
                 // The fresh snapshot is cached on the node only if it covers every cell and
                 // matches the current detail mode, atlas generation and atlas version.
-                if (reuseCached && !snapshot.prefilled && node.cachedSnapshot != null && snapshot.count == node.sources.size() && snapshot.highDetail == RenderConfig.highDetail && snapshot.generation == atlas.generation.get()
-                        && snapshot.version == atlas.version) {
+                if (reuseCached && !snapshot.prefilled && node.cachedSnapshot != null && snapshot.count == node.sources.size() && snapshot.highDetail == TextureRaster.highDetail && snapshot.generation == atlas.generation.get()
+                        && snapshot.version == atlas.revision) {
                     node.cachedSnapshot = snapshot;
                 }
                 buckets.put(snapshot.key, snapshot);
@@ -2065,7 +2065,7 @@ public final class StaticAreaMesh {
         long now = System.currentTimeMillis();
         if (now - lastEvictCheckMillis >= 500L) {
             lastEvictCheckMillis = now;
-            float radius = Math.round(Client.viewRadius(Client.drawDistance) * 0.5F + 4.0F + 16.0F) + 32.0F;
+            float radius = Math.round(GameClient.viewRadius(GameClient.drawDistanceLevel) * 0.5F + 4.0F + 16.0F) + 32.0F;
             float radiusSq = radius * radius;
             int evictedAreas;
             synchronized (lock) {
@@ -2134,20 +2134,20 @@ public final class StaticAreaMesh {
                     if (node.previousMesh == retired) {
                         continue;
                     }
-                    RenderEntry fading = node.fadeEntry;
-                    if (fading != null && fading.areaMesh == retired) {
+                    TerrainRenderState fading = node.fadeEntry;
+                    if (fading != null && fading.batch == retired) {
                         continue;
                     }
                 }
                 ArrayList deferred = lastDeferredList;
                 for (int i = 0; i < deferred.size(); i++) {
-                    RenderEntry entry = (RenderEntry) deferred.get(i);
-                    if (entry != null && entry.areaMesh == retired) {
+                    TerrainRenderState entry = (TerrainRenderState) deferred.get(i);
+                    if (entry != null && entry.batch == retired) {
                         continue next;
                     }
                 }
                 // The mesh is freed and the entry removed together, so no mesh is freed twice.
-                TerrainAtlas.freeMesh(retired.mesh);
+                TerrainAtlas.releaseVertexBuffer(retired.mesh);
                 iterator.remove();
             }
         }
@@ -2159,8 +2159,8 @@ public final class StaticAreaMesh {
     public static boolean allReady(AreaCell[] cells) {
         for (AreaCell cell : cells) {
             if (cell != null) {
-                FrozenStaticGeometry frozen = cell.frozen;
-                if (frozen != null && !frozen.isReady())
+                FrozenStaticGeometry frozen = cell.geometry;
+                if (frozen != null && !frozen.isValid())
                     return false;
             }
         }
@@ -2177,7 +2177,7 @@ public final class StaticAreaMesh {
         for (AreaCell cell : cells) {
             if (cell == null)
                 return null;
-            Model model = cell.model;
+            ModelData model = cell.model;
             if (model == null || model.dynamicGeometry || model.skinGroups != null || model.hasPriorities() || model.hasTextureMapping())
                 return null;
         }
@@ -2198,18 +2198,18 @@ public final class StaticAreaMesh {
         stream.writeInt(snapshot.fogColor);
         stream.writeInt(Float.floatToRawIntBits(snapshot.brightness));
         for (AreaCell cell : cells) {
-            stream.writeLong(cell.hash);
+            stream.writeLong(cell.key);
             stream.writeInt(cell.index);
             stream.writeInt(cell.fineX);
-            stream.writeInt(cell.height);
+            stream.writeInt(cell.gridHeight);
             stream.writeInt(cell.fineY);
-            int flags = cell.flags;
+            int flags = cell.stateFlags;
             stream.writeInt(flags);
             // The low 11 bits of flags index the material tables, so flags 0x1805 use material 5.
             int material = flags & 0x7ff;
-            stream.writeInt(RenderConfig.materialColors[material]);
-            stream.writeInt(RenderConfig.materialTextures[material]);
-            FrozenStaticGeometry frozen = cell.frozen;
+            stream.writeInt(TextureRaster.materialColors[material]);
+            stream.writeInt(TextureRaster.materialTextures[material]);
+            FrozenStaticGeometry frozen = cell.geometry;
             // Frozen geometry is written in preference to the live model.
             if (frozen != null) {
                 frozen.write(stream, highDetail);
@@ -2249,7 +2249,7 @@ public final class StaticAreaMesh {
         }
         // The result must match the current detail mode and atlas generation, its readiness must
         // be current, and all frozen cells must be ready.
-        if (result.highDetail == RenderConfig.highDetail && result.atlasGeneration == TerrainAtlas.atlas.generation.get() && result.readiness.isCurrent() && allReady(result.sources)) {
+        if (result.highDetail == TextureRaster.highDetail && result.atlasGeneration == TerrainAtlas.atlas.generation.get() && result.readiness.isCurrent() && allReady(result.sources)) {
             // Per-cell material signatures are summed, so cell order does not matter. A mismatch
             // means materials changed during the build.
             long signature = 0L;
@@ -2262,7 +2262,7 @@ public final class StaticAreaMesh {
                     for (int i = 0; i < node.sources.size(); i++) {
                         AreaCell cell = (AreaCell) node.sources.get(i);
                         if (cell != null) {
-                            Model model = cell.model;
+                            ModelData model = cell.model;
                             if (model != null && model.vertexCount > 0 && model.faceCount > 0) {
                                 snapshot.addSource(cell);
                             }
@@ -2275,7 +2275,7 @@ public final class StaticAreaMesh {
                 if (!sameSources) {
                     for (AreaCell cell : result.sources) {
                         AreaCell current = (AreaCell) node.sourceMap.get(cell.tileKey);
-                        if (current == null || current.hash != cell.hash) {
+                        if (current == null || current.key != cell.key) {
                             node.invalidate();
                             return false;
                         }
@@ -2295,7 +2295,7 @@ public final class StaticAreaMesh {
                             if (cell == null) {
                                 continue;
                             }
-                            Model model = cell.model;
+                            ModelData model = cell.model;
                             if (model == null || model.vertexCount <= 0 || model.faceCount <= 0) {
                                 continue;
                             }
@@ -2305,7 +2305,7 @@ public final class StaticAreaMesh {
                                 break;
                             }
                             AreaCell builtCell = builtCells[matched];
-                            if (builtCell.model == model && builtCell.tileKey == cell.tileKey && builtCell.hash == cell.hash) {
+                            if (builtCell.model == model && builtCell.tileKey == cell.tileKey && builtCell.key == cell.key) {
                                 matched++;
                                 continue;
                             }
@@ -2341,13 +2341,13 @@ public final class StaticAreaMesh {
                 try {
                     int vertices = result.vertexCount;
                     if (vertices > 0) {
-                        uploaded = TerrainAtlas.allocateMesh(vertices, true);
-                        uploaded.upload(result.vertexData);
+                        uploaded = TerrainAtlas.allocVertexBuffer(vertices, true);
+                        uploaded.uploadVertices(result.vertexData);
                         uploaded.pendingUpload = false;
                     }
                 } catch (RuntimeException e) {
                     if (uploaded != null) {
-                        TerrainAtlas.freeMesh(uploaded);
+                        TerrainAtlas.releaseVertexBuffer(uploaded);
                     }
                     node.invalidate();
                     asyncFailedCount++;
@@ -2425,7 +2425,7 @@ public final class StaticAreaMesh {
             synchronized (lock) {
                 if (layersChanged) {
                     // Vertices of hidden layers are collapsed and made transparent.
-                    ByteBuffer buffer = mesh.buffer(true);
+                    ByteBuffer buffer = mesh.vertexBytes(true);
                     // Vertices are 48 bytes; the float at byte 44 is tested against hiddenLayers,
                     // then the floats at bytes 0, 4 and 8 and the byte at 15 are zeroed.
                     for (int offset = 0; offset < buffer.limit(); offset += 48) {
@@ -2444,7 +2444,7 @@ public final class StaticAreaMesh {
 
         if (mesh != null) {
             Generation terrainAtlas = TerrainAtlas.atlas;
-            int currentVersion = terrainAtlas.version;
+            int currentVersion = terrainAtlas.revision;
             if (lastVersion != currentVersion) {
                 lastVersion = currentVersion;
                 IntSet invalidIds = null;
@@ -2465,7 +2465,7 @@ public final class StaticAreaMesh {
                 if (invalidIds != null) {
                     // Any vertex whose float at byte 36 equals a collected value has that float
                     // zeroed.
-                    ByteBuffer buffer = mesh.buffer(true);
+                    ByteBuffer buffer = mesh.vertexBytes(true);
                     for (int offset = 36; offset < buffer.limit(); offset += 48) {
                         if (invalidIds.contains((int) buffer.getFloat(offset))) {
                             buffer.putFloat(offset, 0.0F);
@@ -2510,7 +2510,7 @@ public final class StaticAreaMesh {
         AreaCell[] cells = this.sources;
         IntSet newHidden = null;
         for (AreaCell entry : cells) {
-            if (entry != null && entry.tileX == tileX && entry.tileY == tileY && entry.plane == plane && entry.objectId == objectId) {
+            if (entry != null && entry.worldX == tileX && entry.worldY == tileY && entry.minZ == plane && entry.customId == objectId) {
                 IntSet hidden = this.hiddenLayers;
                 if (hidden == null || !hidden.contains(entry.index)) {
                     if (newHidden == null) {
@@ -2547,7 +2547,7 @@ public final class StaticAreaMesh {
             if (ids != null && ids.contains(entry.index)) {
                 continue;
             }
-            emitter.visit(entry.index, entry.fineX, entry.fineY, entry.flags, entry.objectId, entry.tileX, entry.tileY, entry.plane, entry.type, entry.rotation, entry.variant);
+            emitter.visit(entry.index, entry.fineX, entry.fineY, entry.stateFlags, entry.customId, entry.worldX, entry.worldY, entry.minZ, entry.type, entry.rotation, entry.variant);
         }
     }
 

@@ -596,7 +596,7 @@ public abstract class TerrainAtlas {
             grid.gridChanges++;
         }
         // Sets the minimum revision three frames past the current frame index.
-        TerrainRenderer.minRevision = TerrainRenderer.frameIndex + 3;
+        TerrainRenderer.minRevision = GameClient.frameTick + 3;
         synchronized (textureLock) {
             TerrainRenderer.bakeSerial++;
             // The cached terrain state becomes an empty tile whose key is one higher than before,

@@ -71,7 +71,7 @@ public final class TerrainChunkManager {
     public TerrainSnapshot snapshot;
     /**
      * acquireSnapshot hands out the snapshot only while this is set and snapshotFrame is zero or
-     * one frame behind TerrainRenderer.frameIndex. Any failed check clears it.
+     * one frame behind GameClient.frameTick. Any failed check clears it.
      */
     public boolean snapshotArmed;
     public int snapshotFrame;
@@ -195,7 +195,7 @@ public final class TerrainChunkManager {
      */
     public final ConcurrentHashMap.KeySetView activeKeys = ConcurrentHashMap.newKeySet();
     /**
-     * Maps a key to the TerrainRenderer frame index at which it was retired. While presentation is
+     * Maps a key to the frame counter (GameClient.frameTick) at which it was retired. While presentation is
      * active, requestChunks moves a key to pendingRemovals once two or more frames have passed,
      * and holds off all requests while any key is younger.
      */
@@ -595,7 +595,7 @@ public final class TerrainChunkManager {
             // frame 10 still blocks at frame 11 and is released at frame 12. The two-argument
             // remove drops the entry only if no newer frame was stored for it in the meantime.
             if (isPresentationActive() && !retiredKeys.isEmpty()) {
-                int frame = TerrainRenderer.frameIndex;
+                int frame = GameClient.frameTick;
                 waiting = false;
                 for (Map.Entry entry : (Set<Map.Entry>) retiredKeys.entrySet()) {
                     Long key = (Long) entry.getKey();
@@ -622,7 +622,7 @@ public final class TerrainChunkManager {
                 return;
             }
             // On ready seasons chunk requests only run on even frames.
-            if (Season.isReady() && (TerrainRenderer.frameIndex & 1) != 0) {
+            if (Season.isReady() && (GameClient.frameTick & 1) != 0) {
                 return;
             }
             boolean seasonReady = Season.isReady();
@@ -1639,7 +1639,7 @@ public final class TerrainChunkManager {
         }
         // Frames since the snapshot was armed. Only 0 or 1 is accepted, so a negative age is
         // refused too.
-        int age = TerrainRenderer.frameIndex - snapshotFrame;
+        int age = GameClient.frameTick - snapshotFrame;
         if (snapshotArmed && !invalidated && isActive() && !GameClient.isLoading() && age >= 0 && age <= 1) {
             if (snapshotDirty) {
                 snapshot = new TerrainSnapshot(this);
@@ -1729,7 +1729,7 @@ public final class TerrainChunkManager {
             return;
         }
         if (retire && isPresentationActive()) {
-            retiredKeys.put(key, TerrainRenderer.frameIndex);
+            retiredKeys.put(key, GameClient.frameTick);
         }
     }
 
@@ -1764,7 +1764,7 @@ public final class TerrainChunkManager {
         // The eviction sweep runs at most once every 5000 ms, and only while active, not loading
         // and with the renderer idle. Otherwise the timer is pushed to now, so the sweep waits a
         // full interval after activity resumes.
-        if (isActive() && !GameClient.isLoading() && !TerrainRenderer.isBusy()) {
+        if (isActive() && !GameClient.isLoading() && !TerrainRenderer.needsRebuild()) {
             long currentTimeMillis = System.currentTimeMillis();
             if (currentTimeMillis - lastEvictMillis >= 5000L) {
                 lastEvictMillis = currentTimeMillis;

@@ -88,7 +88,7 @@ public abstract class TerrainLighting {
      */
     public static TerrainPatch2 findActiveZone() {
         TerrainChunkManager patches = TerrainAtlas.terrainPools;
-        if (patches.isActive(TerrainRenderer.frameIndex)) {
+        if (patches.isActive(GameClient.frameTick)) {
             return findZoneAt(patches.tileX, patches.tileY);
         }
         return findZoneAtPlayer();
@@ -140,8 +140,8 @@ public abstract class TerrainLighting {
      * coordinates.
      */
     public static void updateLighting() {
-        int flag = TerrainRenderer.frameIndex;
-        float alphaScale = TerrainRenderer.alphaScale;
+        int flag = GameClient.frameTick;
+        float alphaScale = (float) GameClient.frameScale;
 
         int wx = Integer.MIN_VALUE;
         int wy = Integer.MIN_VALUE;

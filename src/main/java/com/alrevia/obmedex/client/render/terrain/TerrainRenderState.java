@@ -14,7 +14,10 @@ import app.journal.ModelData;
 
 public final class TerrainRenderState {
   public ModelData owner;
-  public RenderBatch batch;
+  /**
+   * The packed area mesh this entry draws; StaticAreaMesh keeps such entries out of the area cache.
+   */
+  public StaticAreaMesh batch;
   public int layerIndex;
   public int gridWidth;
   public int gridHeight;
@@ -40,6 +43,12 @@ public final class TerrainRenderState {
   public boolean dirty;
   public boolean reflective;
   public boolean clipped;
+  /**
+   * Entries in local space are not offset by the region base; dynamic entries never join an area
+   * mesh.
+   */
+  public boolean localSpace;
+  public boolean dynamic;
   public int mode;
   public float smoothness;
   public float radius;

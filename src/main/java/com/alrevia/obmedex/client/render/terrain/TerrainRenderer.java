@@ -33,10 +33,11 @@ import android.opengl.GLES20;
 import gpu.GpuBuffer;
 import app.client.MarkerState;
 import world.RenderSettings;
-import engine.GlShader;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import gfx.buffer.WidgetArchive;
 import app.entity.Mobile;
 import com.badlogic.gdx.utils.IntSet;
+import com.badlogic.gdx.utils.FloatArray;
 import app.buffer.OffsetTable;
 import app.math.Vector3;
 import mesh.VertexAttribute;
@@ -89,7 +90,7 @@ import app.buffer.FloatArrayBuilder;
 import com.badlogic.gdx.utils.BufferUtils;
 import java.util.Iterator;
 import mesh.MeshBuffer;
-import app.render.Plane;
+import app.render2.Camera;
 import app.cache.CacheManager;
 import collect.IndexList;
 import credentials.playservices.tasks.TerrainEventBridge;
@@ -429,7 +430,7 @@ public abstract class TerrainRenderer {
     public static volatile int failedAnimations;
     public static volatile int activeWorkers;
     public static volatile int lightsReused;
-    public static long lastFrameTime;
+    public static long renderedFrameId;
     public static volatile int idleWorkers;
     public static volatile int lightsDropped;
     public static TerrainData activeTerrain;
@@ -476,6 +477,7 @@ public abstract class TerrainRenderer {
     public static final Matrix4 viewMatrix = new Matrix4();
     public static final Matrix4 projectionMatrix = new Matrix4();
     public static final Matrix4 scratchTransform = new Matrix4();
+    public static final Matrix3 normalTransform = new Matrix3();
     public static final VertexWriter opaqueVertices = new VertexWriter(5760);
     public static final VertexWriter translucentVertices = new VertexWriter(5760);
     public static final HashSet visibleKeys = new HashSet<>();
@@ -535,7 +537,6 @@ public abstract class TerrainRenderer {
     public static volatile int activeLayer;
     public static int frameIndex;
     public static final LongMap alphaStates = new LongMap(4096);
-    public static final LongMap bakedMeshCache = new LongMap();
    public static Decoder currentBatch;
    public static int bakeCount;
    public static final LongMap particleMap = new LongMap(512);
@@ -545,7 +546,6 @@ public abstract class TerrainRenderer {
     public static GpuBuffer fallbackBuffer;
 
 	public static PassState currentPass;
-	public static volatile long buildGeneration;
 	public static final IndexList frameIndices = new IndexList();
   public static boolean allowIncremental = true;
   public static long activeContextStamp = Long.MIN_VALUE;
@@ -1840,9 +1840,9 @@ public abstract class TerrainRenderer {
                             if (!ParticleEmitter.loaded) {
                                 ParticleEmitter.loadAll();
                             }
-                            String vertexSource = ParticleRenderer.preprocess(
+                            String vertexSource = ParticleRenderer.preprocessShader(
                                     ParticleRenderer.readResource("/assets/shaders/particle_render.vert"), false);
-                            String fragmentSource = ParticleRenderer.preprocess(
+                            String fragmentSource = ParticleRenderer.preprocessShader(
                                     ParticleRenderer.readResource("/assets/shaders/particle_render.frag"), true);
                             if (vertexSource == null || fragmentSource == null) {
                                 renderer.log = "particle shader source missing on classpath";
@@ -1850,17 +1850,17 @@ public abstract class TerrainRenderer {
                             }
                             // Pedantic mode is switched off only while the particle shader is
                             // built. The finally block restores it even if the constructor throws.
-                            boolean wasPedantic = GlShader.pedantic;
-                            GlShader.pedantic = false;
-                            GlShader program;
+                            boolean wasPedantic = ShaderProgram.pedantic;
+                            ShaderProgram.pedantic = false;
+                            ShaderProgram program;
                             try {
-                                program = renderer.shader = new GlShader(vertexSource, fragmentSource);
+                                program = renderer.shader = new ShaderProgram(vertexSource, fragmentSource);
                             } finally {
-                                GlShader.pedantic = wasPedantic;
+                                ShaderProgram.pedantic = wasPedantic;
                             }
                             renderer.log = program.getLog();
-                            GlShader compiledShader = renderer.shader;
-                            if (!compiledShader.compiled) {
+                            ShaderProgram compiledShader = renderer.shader;
+                            if (!compiledShader.isCompiled()) {
                                 compiledShader.dispose();
                                 renderer.shader = null;
                                 break failed;
@@ -2332,7 +2332,7 @@ public abstract class TerrainRenderer {
      * Runs at most once every 5 seconds. The entry under keptKey is never evicted or disposed.
      */
     public static void trimBakedMeshCache(long now, long keptKey) {
-        LongMap cache = bakedMeshCache;
+        LongMap cache = bakedMeshCache2;
         // Returns without touching bakedTrimTime, so an empty cache is checked again on the next
         // call.
         if (cache.size == 0 || now - shadowNanos < 5000L) {
@@ -2636,7 +2636,7 @@ public abstract class TerrainRenderer {
         cancelledJobs = StaticAreaMesh.getPendingCount();
         LongMap states = alphaStates;
         uploadRetried = states.size;
-        LongMap bakedCache = bakedMeshCache;
+        LongMap bakedCache = bakedMeshCache2;
         overlayDrawCount = bakedCache.size;
         uploadBatches = BakedAnimationCache.countAtlasKeys();
         AtomicInteger evictions = BakedAnimationCache.evictions;
@@ -2995,7 +2995,7 @@ public abstract class TerrainRenderer {
     * flagState caches the answer: 0 means not yet computed, 1 means not animated and 2 means
     * animated. Only slot values from 1 to 253 count as animated.
     */
-   public static boolean isAnimatedLevel(ModelData meshData) {
+   public static boolean hasPaletteIndex(ModelData meshData) {
       byte flag = meshData.flagState;
       if (flag != 0) {
          return flag == 2;
@@ -3509,7 +3509,7 @@ public abstract class TerrainRenderer {
         // The arguments must match the format specifiers one for one. Nanosecond totals are
         // divided by 1e6 to print milliseconds. The constants FALSE, 0.25, 0.001 and 0.01 fill a2c
         // and the three alphaCut slots.
-        return String.format(Locale.US, "total=%.1f setup=%.1f baked=%.1f drain=%.1f atlas=%.1f configure=%.1f alpha=%.1f opaque=%.1f transparent=%.1f backstop=%.1f transforms=%d opaqueQ=%d deferredQ=%d drawn=%d cached=%d area=%d areaSources=%d areaCull=%d cachedBind=%d cachedUnbind=%d transient=%d bakedDraw=%d bakedRest=%d bakedMiss=%d fadeDraws=%d fadeMin=%.2f localFade=%d npcFade=%d shadowDropAlpha=%d shadowDropLocal=%d shadowDropNpc=%d transientVerts=%d particles=%d/%d/%d dynamicTexIds=%d meshCache=%d meshMiss=%d areaCache=%d areaPending=%d alphaStates=%d bakedMeshCache=%d bakedRows=%d bakedEvict=%d bakedFull=%d a2c=%s alphaCut=%.3f/%.3f/%.3f blend=src_alpha/one_minus_src_alpha depth=less+write cull=obmedex uploadTotals=%d/%d instanceTotals=%d/%d", (double) lastBatchTime / 1_000_000.0, (double) uploadedBytes / 1_000_000.0, (double) bakedBytes / 1_000_000.0, (double) freedBytes / 1_000_000.0, (double) cachedBytes / 1_000_000.0, (double) evictedBytes / 1_000_000.0, (double) peakBytes / 1_000_000.0, (double) vertexBytes / 1_000_000.0, (double) indexBytes / 1_000_000.0, (double) textureBytes / 1_000_000.0, animatedTileCount, uploadEnd, bakedFrames, uploadedCount, sharedSkeletonTiles, fadedTileCount, flagBit0Count, instanceCount, lastShadowFrame, verticesBuilt, submittedCount, fadedSecondaryCount, instancedDrawCount, uploadBudget, staticTileCount, fadeScale, batchedDrawCount, reusedTileCount, chunksBuilt, culledCount, flaggedCount, lastDrawTime, skippedCount, instanceBatchCount, quadCount, fadedPrimaryCount, currentFrame, fallbackCount, meshesQueued, meshesBuilt, meshesReused, texturesQueued, meshesDropped, meshesEvicted, uploadCursor, Boolean.FALSE, 0.25f, 0.001f, 0.01f, skinNanos, sharedSkeletonJoints, uploadNanos, lastFrameTime);
+        return String.format(Locale.US, "total=%.1f setup=%.1f baked=%.1f drain=%.1f atlas=%.1f configure=%.1f alpha=%.1f opaque=%.1f transparent=%.1f backstop=%.1f transforms=%d opaqueQ=%d deferredQ=%d drawn=%d cached=%d area=%d areaSources=%d areaCull=%d cachedBind=%d cachedUnbind=%d transient=%d bakedDraw=%d bakedRest=%d bakedMiss=%d fadeDraws=%d fadeMin=%.2f localFade=%d npcFade=%d shadowDropAlpha=%d shadowDropLocal=%d shadowDropNpc=%d transientVerts=%d particles=%d/%d/%d dynamicTexIds=%d meshCache=%d meshMiss=%d areaCache=%d areaPending=%d alphaStates=%d bakedMeshCache=%d bakedRows=%d bakedEvict=%d bakedFull=%d a2c=%s alphaCut=%.3f/%.3f/%.3f blend=src_alpha/one_minus_src_alpha depth=less+write cull=obmedex uploadTotals=%d/%d instanceTotals=%d/%d", (double) lastBatchTime / 1_000_000.0, (double) uploadedBytes / 1_000_000.0, (double) bakedBytes / 1_000_000.0, (double) freedBytes / 1_000_000.0, (double) cachedBytes / 1_000_000.0, (double) evictedBytes / 1_000_000.0, (double) peakBytes / 1_000_000.0, (double) vertexBytes / 1_000_000.0, (double) indexBytes / 1_000_000.0, (double) textureBytes / 1_000_000.0, animatedTileCount, uploadEnd, bakedFrames, uploadedCount, sharedSkeletonTiles, fadedTileCount, flagBit0Count, instanceCount, lastShadowFrame, verticesBuilt, submittedCount, fadedSecondaryCount, instancedDrawCount, uploadBudget, staticTileCount, fadeScale, batchedDrawCount, reusedTileCount, chunksBuilt, culledCount, flaggedCount, lastDrawTime, skippedCount, instanceBatchCount, quadCount, fadedPrimaryCount, currentFrame, fallbackCount, meshesQueued, meshesBuilt, meshesReused, texturesQueued, meshesDropped, meshesEvicted, uploadCursor, Boolean.FALSE, 0.25f, 0.001f, 0.01f, skinNanos, sharedSkeletonJoints, uploadNanos, renderedFrameId);
     }
 
     /**
@@ -3531,7 +3531,7 @@ public abstract class TerrainRenderer {
      * Note the key is built as (z, x). A tile with no state reads as 0.25, the same value reported
      * as the first alphaCut in statsSummary.
      */
-    public static synchronized float lookupCachedValue(int x, int z) {
+    public static synchronized float getAreaWeight(int x, int z) {
         TextureSlotState state = (TextureSlotState) TerrainRenderer.alphaStates.get(TerrainRenderer.entityKey(z, x));
         return state != null ? state.alpha : 0.25f;
     }
@@ -4180,7 +4180,7 @@ public abstract class TerrainRenderer {
             return false;
         } else {
             if (entry.indices != null) {
-                if (entry.enabled != TextureRaster.readyFlag || entry.timestamp != EventBus.revisions.counter.get()) {
+                if (entry.enabled != TextureRaster.highDetail || entry.timestamp != EventBus.revisions.counter.get()) {
                     return false;
                 }
             }
@@ -4298,7 +4298,7 @@ public abstract class TerrainRenderer {
         float sP = (float) TextureRaster.sinTable[yaw] / 65536.0F;
         float cP = (float) TextureRaster.cosTable[yaw] / 65536.0F;
         // scratchTransform is shared, so the next call overwrites the matrix handed to the shader.
-        Matrix3 normalMatrix = scratchTransform;
+        Matrix3 normalMatrix = normalTransform;
         normalMatrix.reset();
         float[] m = normalMatrix.values;
         m[0] = cY;
@@ -4370,7 +4370,7 @@ public abstract class TerrainRenderer {
                         if (isDeepTraceEnabled()) {
                             int kind = entry.colStride;
                             if (kind != 0) {
-                                float value = lookupCachedValue(entry.rowStride, kind);
+                                float value = getAreaWeight(entry.rowStride, kind);
                                 if (!(value >= 0.999F)) {
                                     long now = System.currentTimeMillis();
                                     // Logging is throttled to at most one line per second across
@@ -4476,11 +4476,11 @@ public abstract class TerrainRenderer {
             + ","
             + ((player != null) ? player.y : -1)
             + ") camera=("
-            + Plane.cameraX
+            + Camera.cameraX
             + ","
-            + Plane.cameraY
+            + Camera.cameraY
             + ","
-            + Plane.cameraZ
+            + Camera.cameraZ
             + ") "
             + statsSummary());
     // Without a shader program or an offset table, only the header line above is printed.
@@ -4728,12 +4728,12 @@ public abstract class TerrainRenderer {
     }
 
     PlaneOverride override = EventBus.planeOverride;
-    Plane plane = override.isActive(currentFrame)
+    Camera plane = override.isActive(currentFrame)
                 ? override.plane
-                : GameClient.currentPlane;
+                : GameClient.activeScene;
     // When an override plane is active for this frame, it must also be the current plane or
     // nothing is queued.
-    if (plane != null && plane == GameClient.currentPlane) {
+    if (plane != null && plane == GameClient.activeScene) {
       int vertex = model.anchorVertex();
       if (vertex >= 0 && vertex < model.vertexCount) {
         long nowMs = System.nanoTime() / 1000000L;
@@ -4751,7 +4751,7 @@ public abstract class TerrainRenderer {
         if (player != null
             && !(Math.abs(worldX - player.x) > 1536.0F)
             && !(Math.abs(worldZ - GameClient.localPlayer.y) > 1536.0F)) {
-          WaterRegistry registry = plane.effects;
+          WaterRegistry registry = plane.water;
           boolean throttled;
           synchronized(registry) {
             if (registry.closed || GameClient.effectLevel <= 0) {
@@ -4789,7 +4789,7 @@ public abstract class TerrainRenderer {
           if (throttled) {
             return;
           } else {
-            WaterRegistry queue = plane.effects;
+            WaterRegistry queue = plane.water;
             // Base coordinates are scaled by 128 into world units: baseX 50 gives 6400.
             float effectX = GameClient.baseX * 128.0F + worldX;
             float effectY = model.vertexY(vertex) * scaleY + y;
@@ -4896,16 +4896,16 @@ public abstract class TerrainRenderer {
 			String reason = loadError;
 			loadError = null;
 			Player.clearModelCache();
-			IntSet bakedCache = bakedMeshCache;
+			LongMap bakedCache = bakedMeshCache2;
 			LongMap.Values iterator = bakedCache.values();
 			while (iterator.hasNext()) {
-				TerrainTileKey task = (TerrainTileKey) iterator.next();
+				PresenceMeshEntry task = (PresenceMeshEntry) iterator.next();
 				if (task == null)
 					continue;
 				// Each baked buffer is released before the cache is cleared; clearing alone would
 				// drop the entries without releasing their buffers.
-				if (task.buffer != null)
-					EventBus.releaseBuffer(task.buffer);
+				if (task.renderer != null)
+					TerrainAtlas.releaseVertexBuffer(task.renderer);
 			}
 			bakedCache.clear();
 			IntSet states;
@@ -4934,7 +4934,7 @@ public abstract class TerrainRenderer {
 		synchronized (EventBus.lock) {
 			// Texture pruning runs only when the last build has completed, so half-built state is
 			// never acted on.
-			if (lastWorkerUpdate != buildGeneration)
+			if (lastWorkerUpdate != bakeSerial)
 				return;
 			pruneRefs = EventBus.sentTextures;
 		}
@@ -4948,27 +4948,27 @@ public abstract class TerrainRenderer {
 	 * <b>Async (allowAsync=true):</b> a miss schedules a background bake and returns null.
 	 * <b>Synchronous (allowAsync=false):</b> a miss builds the mesh on the calling thread.
 	 */
-	public static GpuBuffer getBakedMesh(int requestedModelId, ModelData model, boolean allowAsync) {
+	public static IndexedMeshRenderer getBakedMesh(int requestedModelId, ModelData model, boolean allowAsync) {
 		long now = System.currentTimeMillis();
 		// FNV-1 hash of model id, model id field and vertex budget
 		long cacheKey = (((0xcbf29ce484222325L ^ requestedModelId) * 1099511628211L ^ model.id) * 1099511628211L
-				^ model.vertexBudget) * 1099511628211L;
+				^ model.vertexCount) * 1099511628211L;
 		int pendingCount = 0;
-		IndexList indices = new IndexList(0);
-		boolean texturesReady = TextureRaster.readyFlag;
-		MeshBaker.collectIndices(model, indices, texturesReady);
-		int[] tileIndices = MeshBaker.textureIds(model, texturesReady);
-		IntSet bakedCache = bakedMeshCache;
-		TerrainTileKey task = (TerrainTileKey) bakedCache.get(cacheKey);
+		IntSet indices = new IntSet();
+		boolean texturesReady = TextureRaster.highDetail;
+		TerrainMeshBuilder.collectIndices(model, indices, texturesReady);
+		int[] tileIndices = TerrainMeshBuilder.computeVisibleIndices(model, texturesReady);
+		LongMap bakedCache = bakedMeshCache2;
+		PresenceMeshEntry task = (PresenceMeshEntry) bakedCache.get(cacheKey);
 		// A cached mesh is dropped when the model, texture readiness, atlas generation, texture
 		// ids or any texture version changed since it was baked.
 		if (task != null && (!task.matches(requestedModelId, model)
-				|| task.texturesReady != texturesReady
-				|| task.generation != EventBus.atlas.generation.get()
-				|| !Arrays.equals(task.textureIds, tileIndices)
-				|| !sameTiles(task.textureIds, task.textureVersions))) {
-			if (task.buffer != null)
-				EventBus.releaseBuffer(task.buffer);
+				|| task.flagged != texturesReady
+				|| task.keyHash != TerrainAtlas.wallFirstAtlas.generation.get()
+				|| !Arrays.equals(task.signatureA, tileIndices)
+				|| !sameTiles(task.signatureA, task.signatureB))) {
+			if (task.renderer != null)
+				TerrainAtlas.releaseVertexBuffer(task.renderer);
 			bakedCache.remove(cacheKey);
 			task = null;
 		}
@@ -4976,20 +4976,20 @@ public abstract class TerrainRenderer {
 			task.lastUsed = now;
 			// A pending entry with no buffer is a background bake still running or not yet
 			// uploaded.
-			if (task.pending && task.buffer == null) {
+			if (task.dirty && task.renderer == null) {
 				if (allowAsync) {
 					// at most one finished background bake is uploaded per frame
 					if (task.vertices != null && lastVisibleFrame != currentFrame) {
 						lastVisibleFrame = currentFrame;
 						// 15 floats make one quad, so a 1500-float bake allocates a 100-quad
 						// buffer.
-						GpuBuffer buffer = task.buffer = EventBus.allocateBuffer(task.vertices.length / 15);
+						IndexedMeshRenderer buffer = task.renderer = TerrainAtlas.createVertexMesh(task.vertices.length / 15, false);
 						float[] vertices = task.vertices;
 						int length = vertices.length;
-						buffer.vertices.upload(vertices, length);
+						buffer.setVertices(vertices, 0, length);
 						task.vertices = null;
 					}
-					return task.buffer;
+					return task.renderer;
 				}
 				// A synchronous caller does not wait for the background bake. It drops the entry
 				// and bakes on this thread below.
@@ -4999,59 +4999,59 @@ public abstract class TerrainRenderer {
 		}
 		if (task != null) {
 			recordCacheUse(now, cacheKey);
-			return task.buffer;
+			return task.renderer;
 		}
 		// Textures are pinned for synchronous bakes, or when the atlas is not ready yet.
-		if (!allowAsync || !EventBus.atlas.isReady())
-			EventBus.pinTextures(tileIndices);
-		TerrainAtlas atlas = EventBus.atlas;
-		TileSnapshot texVersion = snapshotTextures(model, texturesReady);
+		if (!allowAsync || !TerrainAtlas.wallFirstAtlas.isReady())
+			TerrainAtlas.wallFirstAtlas.ensureLayers(tileIndices);
+		Generation atlas = TerrainAtlas.wallFirstAtlas;
+		CacheKey texVersion = buildRegionData(model, texturesReady);
 		if (allowAsync) {
 			long pendingBytes = 0L;
 			LongMap.Entries scan = bakedCache.entries();
 			while (scan.hasNext()) {
-				TerrainTileKey t = (TerrainTileKey) ((LongMap.Entry) scan.next()).value;
-				if (!t.pending)
+				PresenceMeshEntry t = (PresenceMeshEntry) ((LongMap.Entry) scan.next()).value;
+				if (!t.dirty)
 					continue;
 				// Pending entries unused for over 3000 ms are evicted and their buffers released.
 				if (now - t.lastUsed > 3000L) {
-					if (t.buffer != null)
-						EventBus.releaseBuffer(t.buffer);
+					if (t.renderer != null)
+						TerrainAtlas.releaseVertexBuffer(t.renderer);
 					scan.remove();
 					continue;
 				}
 				// Estimated bytes are vertexBudget × 3 quads × 15 floats × 4 bytes = 180 per
 				// budget unit. This is doubled to 4 for a bake not yet uploaded, and 2 once it has
 				// a buffer.
-				pendingBytes += t.vertexBudget * 180L * (t.buffer == null ? 4 : 2);
-				if (t.buffer == null)
+				pendingBytes += t.vertexCount * 180L * (t.renderer == null ? 4 : 2);
+				if (t.renderer == null)
 					pendingCount++;
 			}
 			// The cap is 4 MiB (4194304 bytes) on low-memory devices and 8 MiB otherwise.
 			long memCap = (DeviceInfo.isLowMemory() ? 4L : 8L) * 1048576L;
 			// limit background bakes by count and estimated memory
-			if (pendingCount < 2 && model.vertexBudget * 720L + pendingBytes <= memCap && texVersion.complete) {
-				TerrainTileKey pending = new TerrainTileKey(null, now, requestedModelId, model, texVersion);
-				pending.pending = true;
-				long serial = buildGeneration;
+			if (pendingCount < 2 && model.vertexCount * 720L + pendingBytes <= memCap && texVersion.complete) {
+				PresenceMeshEntry pending = new PresenceMeshEntry(null, now, requestedModelId, model, texVersion);
+				pending.dirty = true;
+				long serial = bakeSerial;
 				// The low 32 bits come from the identity hash and the top bits carry a fixed tag.
 				long pendingId = System.identityHashCode(pending) & 0xffffffffL | 0x5000000000000000L;
-				ModelLoaderPool uploadPool = EventBus.loaders;
+				RenderStats uploadPool = TerrainAtlas.sceneRegistry;
 				// The entry is cached only when the pool accepts the reservation. Otherwise
 				// nothing is stored and a later call tries again.
 				if (uploadPool.tryReserve(pendingId, null, 0L, null, false, true)) {
-					bakedMeshCache.put(cacheKey, pending);
-					uploadPool.submit(pendingId, new PresenceMeshTask(model, serial, model, texVersion, cacheKey, pending, serial));
+					bakedMeshCache2.put(cacheKey, pending);
+					uploadPool.submit(pendingId, new MeshBuildTask(model, serial, model, texVersion, cacheKey, pending, serial));
 				}
 			}
 			// An async miss always returns null, whether or not a bake was scheduled.
 			return null;
 		}
 		// Capacity is three quads of 15 floats per budget unit, with a floor of 64 quads.
-		VertexWriter writer = new VertexWriter(Math.max(64, model.vertexBudget * 3) * 15);
-		MeshBaker.bake(writer, model, atlas, texturesReady, indices);
+		FloatArray writer = new FloatArray(Math.max(64, model.vertexCount * 3) * 15);
+		TerrainMeshBuilder.renderTerrainSimple(writer, model, atlas, texturesReady, indices);
 		// If textures changed while baking, the result is discarded and nothing is cached.
-		if (!isBakeValid(texVersion))
+		if (!isCacheValid(texVersion))
 			return null;
 		int floatCount = writer.size;
 		int builtQuadCount = floatCount / 15;
@@ -5061,10 +5061,10 @@ public abstract class TerrainRenderer {
 		// This copies to an exact-length array, because the writer's buffer may be larger than
 		// what was written.
 		float[] baked = new float[floatCount];
-		System.arraycopy(writer.data, 0, baked, 0, floatCount);
-		GpuBuffer created = EventBus.allocateBuffer(builtQuadCount);
-		created.setVertices(baked, floatCount);
-		bakedCache.put(cacheKey, new TerrainTileKey(created, now, requestedModelId, model, texVersion));
+		System.arraycopy(writer.items, 0, baked, 0, floatCount);
+		IndexedMeshRenderer created = TerrainAtlas.createVertexMesh(builtQuadCount, false);
+		created.setVertices(baked, 0, floatCount);
+		bakedCache.put(cacheKey, new PresenceMeshEntry(created, now, requestedModelId, model, texVersion));
 		recordCacheUse(now, cacheKey);
 		return created;
 	}
@@ -5079,7 +5079,7 @@ public abstract class TerrainRenderer {
 		ArrayList<TerrainRenderState> pending;
 		synchronized (EventBus.lock) {
 			// While a build is in progress nothing is reported as pending.
-			if (lastWorkerUpdate != buildGeneration)
+			if (lastWorkerUpdate != bakeSerial)
 				return false;
 			pending = EventBus.pendingList;
 		}
@@ -5166,7 +5166,7 @@ public abstract class TerrainRenderer {
 		// Generation and view fields are written together under EventBus.lock, so a reader holding
 		// it sees one consistent frame.
 		synchronized (EventBus.lock) {
-			lastFrameTime = buildGeneration;
+			renderedFrameId = bakeSerial;
 			builtTerrainStamp = parent != null ? parent.stamp : Long.MIN_VALUE;
 			builtOriginY = viewW;
 			shadowsReused = viewH;
@@ -5297,17 +5297,17 @@ public abstract class TerrainRenderer {
 	}
 
 	/** True when {@code snap} still matches {@link TextureRaster}' readiness and the atlas state. */
-	public static boolean isBakeValid(TileSnapshot snap) {
+	public static boolean isCacheValid(CacheKey snap) {
 		if (!snap.complete) return false;
-		if (snap.texturesReady != TextureRaster.readyFlag) return false;
-		TerrainAtlas atlas = EventBus.atlas;
-		if (snap.generation != atlas.generation.get()) {
+		if (snap.flagged != TextureRaster.highDetail) return false;
+		Generation atlas = TerrainAtlas.wallFirstAtlas;
+		if (snap.hash != atlas.generation.get()) {
 			return false;
 		}
 		if (snap.revision != atlas.revision) {
 			return false;
 		}
-		if (!sameTiles(snap.textureIds, snap.textureVersions)) {
+		if (!sameTiles(snap.signatureA, snap.signatureB)) {
 			return false;
 		}
 		return true;
@@ -5319,9 +5319,9 @@ public abstract class TerrainRenderer {
 			return true;
 		if (key == null || key.length != value.length)
 			return false;
-		TerrainAtlas var = EventBus.atlas;
+		Generation var = TerrainAtlas.wallFirstAtlas;
 		for (int x = 0; x < value.length; ++x) {
-			if (var.textureVersion(value[x]) != key[x])
+			if (var.layerIndexOf(value[x]) != key[x])
 				return false;
 		}
 		return true;
@@ -5418,12 +5418,12 @@ public abstract class TerrainRenderer {
   public static TerrainRenderState buildPatch(ModelData terrain, int mapStamp, int worldTime, int cacheIndex, int layerIndex,
       long palette, float alpha) {
     long start = System.nanoTime();
-    boolean streaming = TextureRaster.readyFlag;
+    boolean streaming = TextureRaster.highDetail;
     // This is the shared bufferA, so indices build up across patches. refreshTerrain sorts them
     // into the published snapshot and clears them in its finally block.
     IntSet patchIndices = bufferA;
     TerrainMeshBuilder.feedIndicesFiltered(terrain, patchIndices, streaming);
-    TileSnapshot snapshot = buildRegionData(terrain, streaming);
+    CacheKey snapshot = buildRegionData(terrain, streaming);
     // Three vertices per face, with a floor of 64 vertices. For example, 100 faces reserve 300 *
     // 15 = 4500 floats.
     int estimate = terrain != null && terrain.faceCount > 0 ? terrain.faceCount * 3 : 0;
@@ -5659,7 +5659,7 @@ public abstract class TerrainRenderer {
         EventBus.applyLists(slotLists);
         // The version goes up once per publish.
         EventBus.version += 1L;
-        resetCount = buildGeneration;
+        resetCount = bakeSerial;
       }
     }
     if (fullRefresh) {
@@ -5753,21 +5753,21 @@ public abstract class TerrainRenderer {
     }
   }
 
-  public static TileSnapshot buildRegionData(ModelData terrain, boolean streaming) {
-    TerrainAtlas atlas = EventBus.atlas;
+  public static CacheKey buildRegionData(ModelData terrain, boolean streaming) {
+    Generation atlas = TerrainAtlas.wallFirstAtlas;
     // Both counters are read before the layers, so any atlas change made during the loop shows up
     // as a mismatch below.
     long generationSnapshot = atlas.generation.get();
     int revisionSnapshot = atlas.revision;
-    int[] refs = TerrainMeshBuilder.getVisibleIndices(terrain, streaming);
+    int[] refs = TerrainMeshBuilder.computeVisibleIndices(terrain, streaming);
     // The snapshot keeps its own copy of the indices.
     int[] captured = Arrays.copyOf(refs, refs.length);
     int[] labels = new int[captured.length];
     for (int i = 0; i < captured.length; i++) {
-      labels[i] = atlas.getReadyLayer(captured[i]);
+      labels[i] = atlas.layerIndexOf(captured[i]);
     }
     // The last flag tells whether the atlas stayed unchanged while the layers were read.
-    return new TileSnapshot(
+    return new CacheKey(
         captured,
         labels,
         revisionSnapshot,
@@ -5830,7 +5830,7 @@ public abstract class TerrainRenderer {
     try {
       // An outdated build key abandons the build. The finally block still clears the shared
       // buffers.
-      if (builtTerrainStamp != buildGeneration) {
+      if (builtTerrainStamp != bakeSerial) {
         return;
       }
       if (!rebuildRequested || !isReadyToRender()) {
@@ -5865,7 +5865,7 @@ public abstract class TerrainRenderer {
       // The context is marked dirty only while it is still the active, ready, undisposed level and
       // nothing is suppressed or busy.
       if (ctx != null && ctx.ready && !ctx.disposed && RenderSettings.activeLevel == ctx
-          && !EventBus.suppressed && !RenderSettings.isBusy()) {
+          && !EventBus.suppressed && !needsRebuild()) {
         ctx.setDirty(true);
       }
       boolean busy = !failedKeys.isEmpty()
@@ -5876,7 +5876,7 @@ public abstract class TerrainRenderer {
       // The earlier checks ran without the lock. They are repeated here, and a change of
       // emptyBatch since snap was read means another publish happened in between.
       synchronized (EventBus.lock) {
-        if (builtTerrainStamp != buildGeneration || snapshot != snap || ctx == null
+        if (builtTerrainStamp != bakeSerial || snapshot != snap || ctx == null
             || RenderSettings.activeLevel != ctx || ctx.stamp != activeContextStamp
             || !rebuildRequested || !isReadyToRender()) {
           return;
@@ -6080,7 +6080,7 @@ public abstract class TerrainRenderer {
                 EventBus.setLayers(generationLayers);
                 // The version advances only on a successful publish.
                 EventBus.publishedVersion += 1L;
-                lastFrameTime = generation;
+                renderedFrameId = generation;
                 snapshotFrame = frame;
                 stale = false;
             } else {
@@ -6107,5 +6107,122 @@ public abstract class TerrainRenderer {
         meshesEvicted = previousVisible.size();
         lightsReused = passNodes.size();
         return true;
+    }
+
+    /**
+     * Maps a tile level onto the context's level table; 0 when the context has no levels.
+     */
+    public static int computeLevelIndex(int level, TerrainData context) {
+        int levelCount = context.levels != null ? context.levels.length : 0;
+        return levelCount > 0 ? StringUtil.clamp(levelCount, 1, level, 0) : 0;
+    }
+
+    public static int getRippleLayer(TerrainRenderState tile) {
+        if (tile == null) return Integer.MIN_VALUE;
+        // Integer.MIN_VALUE marks an unset field; clipRight is the last fallback and may itself be
+        // unset.
+        if (tile.hasBuffer() && tile.cachedKey != Integer.MIN_VALUE) return tile.cachedKey;
+        if (tile.hasBuffer() && tile.clipBottom != Integer.MIN_VALUE) return tile.clipBottom;
+        if (tile.originZ != Integer.MIN_VALUE) return tile.originZ;
+        return tile.clipRight;
+    }
+
+    public static void applyRotation(TerrainShader shader, int angle) {
+        shader.clearMaritimeRigCount();
+        // The mask keeps the index within 0..2047 for any angle, negative ones included; the
+        // tables hold fixed-point values scaled by 65536.
+        int a = angle & 2047;
+        float sin = a != 0 ? TextureRaster.sinTable[a] / 65536.0f : 0.0f;
+        float cos = a != 0 ? TextureRaster.cosTable[a] / 65536.0f : 1.0f;
+        Matrix3 rot = normalTransform;
+        rot.idt();
+        // Only entries 0, 2, 6 and 8 change, so entry 4 stays 1 and the second axis is not
+        // rotated.
+        rot.val[0] = cos;
+        rot.val[6] = sin;
+        rot.val[2] = -sin;
+        rot.val[8] = cos;
+        shader.setNormalMatrix(rot);
+    }
+
+    /**
+     * Merges two ascending arrays and drops repeats, including repeats within one input. When
+     * either input is null or empty, the other is returned as is, not copied and not deduplicated.
+     * Example: {1,3,3} and {2,3} give {1,2,3}.
+     */
+    public static int[] mergeSortedUnique(int[] a, int[] b) {
+        if (a == null || a.length == 0) return b == null ? new int[0] : b;
+        if (b == null || b.length == 0) return a;
+        int[] merged = new int[a.length + b.length];
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        int last = Integer.MIN_VALUE;
+
+        while (i < a.length || j < b.length) {
+            int v;
+            if (j >= b.length || (i < a.length && a[i] <= b[j])) {
+                v = a[i++];
+            } else {
+                v = b[j++];
+            }
+
+            // The k == 0 test keeps a first value of Integer.MIN_VALUE, which would otherwise
+            // match the initial last.
+            if (k == 0 || v != last) {
+                merged[k++] = v;
+                last = v;
+            }
+        }
+
+        return java.util.Arrays.copyOf(merged, k);
+    }
+
+    public static boolean isWithinRange(TerrainRenderState tile, int x, int level, int y) {
+        if (tile == null) return false;
+        float dx = tile.gridX - x;
+        float dLevel = tile.level - level;
+        float dy = tile.gridY - y;
+        // Squared distances are compared, so no square root is needed; using floats keeps large
+        // grid differences from overflowing when squared.
+        float maxDistanceSq = 3072.0f * 3072.0f;
+        return dx * dx + dLevel * dLevel + dy * dy <= maxDistanceSq;
+    }
+
+    public static void drawTile(TerrainShader shader, TerrainRenderState tile) {
+        applyRotation(shader, tile.lod);
+        float deltaX = tile.offsetU;
+        float deltaY = tile.offsetV;
+
+        // With a nonzero offset, the rotation set above is replaced by the inverse-transpose of
+        // the full tile matrix. Both paths reuse the static scratch matrices, so drawTile must not
+        // run concurrently.
+        if (deltaX != 0.0f || deltaY != 0.0f) {
+            buildMatrix(scratchTransform, tile);
+            normalTransform.set(scratchTransform);
+            normalTransform.inv();
+            normalTransform.transpose();
+            shader.setNormalMatrix(normalTransform);
+        }
+
+        MaritimeModel maritime = RenderSettings.maritimeModel;
+        if (maritime != null && maritime.snapshotLive()) {
+            long stamp = tile.stamp;
+            // The top byte tags the stamp as a ship reference; the low bits carry the ship id.
+            if ((stamp & ~0xffffffffffffffL) == 7638104968020361216L) {
+                // The cast keeps the low 32 bits of the stamp as the ship id.
+                shader.setMaritimeRig(tile.texture, maritime, maritime.findShipById((int) stamp));
+            }
+        }
+    }
+
+    public static ArrayList[] createBucketLists() {
+        ArrayList[] lists = new ArrayList[4];
+
+        for (int i = 0; i < 4; i++) {
+            lists[i] = new ArrayList(128);
+        }
+
+        return lists;
     }
 }

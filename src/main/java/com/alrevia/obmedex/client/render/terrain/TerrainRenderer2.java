@@ -14,7 +14,7 @@ import android.opengl.GLES20;
 
 import com.badlogic.gdx.math.Matrix4;
 
-import render.text.RenderConfig;
+import app.loop.TextureRaster;
 import app.journal.GameClient;
 import app.ui.DialogLayout;
 import app.ui.FaceData;
@@ -478,7 +478,7 @@ public abstract class TerrainRenderer2 {
                               if (spriteTexture == 0) {
                                  int[] pixels;
                                  try {
-                                    pixels = RenderConfig.loadPixels(spritePath, true);
+                                    pixels = TextureRaster.loadTexture(spritePath, true);
                                  } catch (Throwable e) {
                                     pixels = null;
                                  }
@@ -1097,7 +1097,7 @@ public abstract class TerrainRenderer2 {
             }
 
             // A missing palette skips the layer's tiles without cancelling the whole pass.
-            int[] pal = RenderConfig.palette;
+            int[] pal = TextureRaster.colorTable;
             if (pal != null) {
                int rdHeight = tilesV.length;
                int rdSize = heightsV.length;

@@ -3,6 +3,7 @@
  * and stamp.
  */
 package com.alrevia.obmedex.client.render.terrain;
+import app.journal.GameClient;
 
 public final class TerrainTileRequest {
    public final requests.TileRequestKey request;
@@ -18,8 +19,8 @@ public final class TerrainTileRequest {
       this.data = data;
       this.ready = ready;
       this.stamp = stamp;
-      // pageSize is not a constructor argument; it takes the value of TerrainRenderer.frameIndex
+      // pageSize is not a constructor argument; it takes the value of GameClient.frameTick
       // at construction.
-      this.pageSize = TerrainRenderer.frameIndex;
+      this.pageSize = GameClient.frameTick;
    }
 }

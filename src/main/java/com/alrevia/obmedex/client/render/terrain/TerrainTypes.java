@@ -2,18 +2,16 @@ package com.alrevia.obmedex.client.render.terrain;
 
 import android.opengl.GLES20;
 
-import app.bitmap.ResourceOwner;
-import app.asset.decode.DecodeUtils;
-import gl.GlContext;
-import json.JsonMap;
-import json.JsonValue;
+import definitions.ModelTable;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.Map;
 
 /**
  * Per-tile material tables indexed by tile id 0–2047, plus the one-texel-per-id RGBA lookup
@@ -69,7 +67,7 @@ public abstract class TerrainTypes {
     }
 
     // The material lookup texture lives on texture unit 9; unit 0 is restored afterwards.
-    public static void bindTexture(GlContext gl, int texId) {
+    public static void bindTexture(GL20 gl, int texId) {
         // Ids of zero or below are recorded as 0 and nothing is bound. With a null gl the id is
         // still recorded, but GL is left untouched.
         boundTexture = texId > 0 ? texId : 0;
@@ -82,7 +80,7 @@ public abstract class TerrainTypes {
         }
     }
 
-    public static void unbindTexture(GlContext gl) {
+    public static void unbindTexture(GL20 gl) {
         boundTexture = 0;
         if (gl != null) {
             GLES20.glActiveTexture(33993);
@@ -95,13 +93,13 @@ public abstract class TerrainTypes {
      * Returns 0 when gl is null or no texture id is obtained. In both cases unit 0 is still the
      * active unit on return.
      */
-    public static int createTexture(GlContext gl) {
+    public static int createTexture(GL20 gl) {
         if (gl == null) return 0;
 
         ensureInitialized();
 
         GLES20.glActiveTexture(33993);
-        int texId = EventBus.allocateTexture(0);
+        int texId = TerrainAtlas.createTexture(0);
         if (texId == 0) {
             GLES20.glActiveTexture(33984);
             return 0;
@@ -415,7 +413,7 @@ public abstract class TerrainTypes {
      * Writes one texel at x = tileId, using the parameters of redirectType. An out-of-range
      * redirectType falls back to tile 0's parameters.
      */
-    public static void uploadTileColor(GlContext gl, int texId, int tileId, int redirectType) {
+    public static void uploadTileColor(GL20 gl, int texId, int tileId, int redirectType) {
         if (gl == null || texId == 0) return;
         if (tileId < 0 || tileId >= 2048) return;
 
@@ -449,10 +447,10 @@ public abstract class TerrainTypes {
         ensureInitialized();
 
         // A null or short owners array makes the affected ids behave as mode 0.
-        ResourceOwner[] owners = ResourceOwner.owners;
+        ModelTable[] owners = ModelTable.entries;
 
         for (int i = IMPORTED_START; i < 2048; i++) {
-            ResourceOwner owner = (owners != null && i < owners.length) ? owners[i] : null;
+            ModelTable owner = (owners != null && i < owners.length) ? owners[i] : null;
 
             // Both values are masked to 0–255. Modes above 4 abort the whole load.
             int mode = owner == null ? 0 : (owner.direction & 255);
@@ -496,23 +494,23 @@ public abstract class TerrainTypes {
         // The limit is on raw bytes before UTF-8 decoding.
         if (data.length > 65536) throw new IllegalArgumentException("Native material capacity");
 
-        JsonMap root = DecodeUtils.parseJsonString(new String(data, StandardCharsets.UTF_8)).asObject();
-        if (root.get("schema").asInt() != 1 || root.members.kind != 2) {
+        JsonValue root = new JsonReader().parse(new String(data, StandardCharsets.UTF_8));
+        if (root.get("schema").asInt() != 1 || root.size != 2) {
             throw new IllegalArgumentException("Native material schema");
         }
 
-        JsonMap material = root.member("textures");
-        Iterator iterator = material.members.entrySet().iterator();
+        JsonValue material = root.get("textures");
+        Iterator iterator = material.iterator();
 
         while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
+            JsonValue entry = (JsonValue) iterator.next();
             // Integer.parseInt throws on a non-numeric key. The string comparison below also
             // rejects keys that parse but are not in canonical form, such as "01" or "+1500".
-            int id = Integer.parseInt((String) entry.getKey());
-            int redirect = ((JsonValue) entry.getValue()).asInt();
+            int id = Integer.parseInt(entry.name);
+            int redirect = entry.asInt();
             // Only imported ids may redirect. Targets may be any id 0–2047 except the id itself.
             if (id < 1429 || id >= 2048 || redirect < 0 || redirect >= 2048 || redirect == id
-                    || !((String) entry.getKey()).equals(Integer.toString(id))) {
+                    || !entry.name.equals(Integer.toString(id))) {
                 throw new IllegalArgumentException("Native material identity");
             }
             redirects[id] = redirect;

@@ -1,11 +1,12 @@
 /*
  * Caches, per frame, a distance and a visibility flag for each TerrainRenderState in a snapshot
  * list. matches reports whether the stored results still belong to the current
- * TerrainRenderer.frameIndex, the same time and the same count, and update recomputes them and
+ * GameClient.frameTick, the same time and the same count, and update recomputes them and
  * records those three keys.
  */
 package com.alrevia.obmedex.client.render.terrain;
 
+import app.journal.GameClient;
 import app.encoding.SessionStore;
 import app.base.Frustum;
 
@@ -23,7 +24,7 @@ public final class TerrainVisibilityCache {
     public long cachedTime;
 
     public final boolean matches(long timeMs, int size) {
-        return cacheVersion == TerrainRenderer.frameIndex
+        return cacheVersion == GameClient.frameTick
                 && cachedTime == timeMs
                 && count == size;
     }
@@ -53,6 +54,6 @@ public final class TerrainVisibilityCache {
         }
         this.count = n;
         this.cachedTime = timeMs;
-        this.cacheVersion = TerrainRenderer.frameIndex;
+        this.cacheVersion = GameClient.frameTick;
     }
 }

@@ -11,6 +11,7 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
+import app.journal.GameClient;
 import com.badlogic.gdx.utils.FloatArray;
 import com.badlogic.gdx.utils.IntArray;
 import com.alrevia.obmedex.client.model.entity.Player;
@@ -636,7 +637,7 @@ public final class WaterRegistry {
         } else {
             float time = TerrainSync.currentTime();
             ShipWorld world = TerrainSync.currentWorld();
-            int frame = TerrainRenderer.frameIndex;
+            int frame = GameClient.frameTick;
             Map heights = this.heightSamples;
             // cached samples are only valid for one frame and one set of heights
             if (this.lastTickCounter != frame || this.lastRegionMap != heights) {
@@ -1584,7 +1585,7 @@ public final class WaterRegistry {
      */
     public final void drawRipples(ShaderProgram shader, int plane, float minX, float minZ, float maxX, float maxZ, int baseX, int baseZ, long owner) {
         if (shader != null && shader.uniforms.contains("WaterRippleCount")) {
-            int frame = TerrainRenderer.frameIndex;
+            int frame = GameClient.frameTick;
             ChunkBatch snapshot = this.getRippleSnapshot(System.nanoTime() / 1000000L, frame);
             int detail = WorldRenderer.renderDetail;
             // Ripple limit by renderDetail: 0 or less gives 0, 1 gives 2, 2 gives 4, and 3 or more

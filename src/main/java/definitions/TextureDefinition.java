@@ -1,0 +1,28 @@
+/*
+ * One texture's pixels, by texture id in all. The bitmap formats (app.bitmap IndexedBitmap,
+ * IndexedMaskBitmap, ArgbBitmap) extend it and answer pixelAt; a texture is square, 64 or 128
+ * pixels a side. A slot that is empty or not loaded yet is requested from fetcher (archive 4).
+ */
+package definitions;
+
+import app.loader.OnDemandFetcher;
+
+public abstract class TextureDefinition {
+    public static TextureDefinition[] all = new TextureDefinition[2048];
+    public static OnDemandFetcher fetcher;
+
+    public final int size;
+    /** Set once all the pixels are decoded. */
+    public boolean loaded;
+    /** Alpha levels: 0 opaque, 1 a cut-out mask, 2 graded alpha. */
+    public int depth;
+    public boolean opaque = true;
+    public boolean hasAlpha;
+
+    public TextureDefinition(int width, int height) {
+        this.size = width;
+    }
+
+    /** The ARGB pixel at index (row * size + column). */
+    public abstract int pixelAt(int index);
+}
