@@ -8,6 +8,8 @@
  *   2: frameStep (unsigned short)
  *   3: unsigned-byte count and that many animationFlowControl bytes
  *   5: priority (unsigned byte)
+ *   6, 7: the shield and weapon model a player shows while it plays (unsigned shorts, 65535 for
+ *      none, kept as -1)
  * An unknown opcode ends the table with an IllegalArgumentException.
  */
 package animation;
@@ -24,6 +26,8 @@ public final class AnimationSequence {
     public int frameStep = -1;
     public int[] animationFlowControl;
     public int priority = 5;
+    public int shieldReplacement = -1;
+    public int weaponReplacement = -1;
     /** Sum of the frame lengths, in client ticks. */
     public int length;
 
@@ -61,6 +65,10 @@ public final class AnimationSequence {
                     animationFlowControl[i] = data.readUnsignedByte();
             } else if (opcode == 5) {
                 priority = data.readUnsignedByte();
+            } else if (opcode == 6) {
+                shieldReplacement = none(data.readUnsignedShort());
+            } else if (opcode == 7) {
+                weaponReplacement = none(data.readUnsignedShort());
             } else {
                 throw new IllegalArgumentException("sequence " + id + ": unknown opcode " + opcode);
             }
@@ -73,6 +81,10 @@ public final class AnimationSequence {
         length = 0;
         for (int i = 0; i < frameCount; i++)
             length += Math.max(0, frameLengths[i]);
+    }
+
+    private static int none(int value) {
+        return value == 65535 ? -1 : value;
     }
 
     /** Ticks frame lasts; a frame stored without a length lasts 1 tick. */

@@ -77,7 +77,7 @@ public abstract class Animable extends Sentinel {
 				final String className = getClass().getName();
 				// The type code is 1 for class names ending ".Player", 2 for ".NPC" and 3
 				// otherwise. It is keyed with the identity hash.
-				alphaMultiplier = (float) (double) TerrainRenderer.lookupCachedValue(identity, className.endsWith(".Player") ? 1 : className.endsWith(".NPC") ? 2 : 3);
+				alphaMultiplier = (float) (double) TerrainRenderer.getAreaWeight(identity, className.endsWith(".Player") ? 1 : className.endsWith(".NPC") ? 2 : 3);
 			}
 
 			final float renderMultiplier = (float) scale;

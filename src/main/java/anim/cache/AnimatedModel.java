@@ -187,7 +187,7 @@ public final class AnimatedModel extends Animable {
 							int cacheKey = System.identityHashCode(AnimatedModel.this);
 							String className = AnimatedModel.class.getName();
 							int modelType = className.endsWith(".Player") ? 1 : className.endsWith(".NPC") ? 2 : 3;
-							double cachedValue = (double) TerrainRenderer.lookupCachedValue(cacheKey, modelType);
+							double cachedValue = (double) TerrainRenderer.getAreaWeight(cacheKey, modelType);
 
 							if (cachedValue <= 0.1) {
 								frameStart = GameClient.tickCount;

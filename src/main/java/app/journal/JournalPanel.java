@@ -563,7 +563,7 @@ public final class JournalPanel {
             int glossWidth = Math.max(0, built.header.width - 6);
             int glossHeight = Math.max(0, headerLabelY - built.header.y - 3);
             if (glossWidth > 0 && glossHeight > 0) {
-                TerrainAtlas.drawGradient(
+                TerrainAtlas.enqueueCommand(
                     new GradientRect(
                         built.header.x + 3,
                         built.header.y + 3,
@@ -671,7 +671,7 @@ public final class JournalPanel {
                 int shadowBoxWidth = Math.max(0, shadowWidth);
                 int shadowBoxHeight = Math.max(0, 2);
                 if (shadowBoxWidth > 0 && shadowBoxHeight > 0) {
-                    TerrainAtlas.drawGradient(
+                    TerrainAtlas.enqueueCommand(
                         new GradientRect(
                             axisX - shadowWidth / 2,
                             floorY,
@@ -1243,7 +1243,7 @@ public final class JournalPanel {
             return;
         }
 
-        TerrainAtlas.drawGradient(
+        TerrainAtlas.enqueueCommand(
             new GradientRect(
                 r.x,
                 r.y,

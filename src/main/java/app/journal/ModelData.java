@@ -3573,6 +3573,21 @@ public class ModelData extends Renderable {
     }
 
     /**
+     * rotateAroundZ by any table index: the first and second blocks turn as rotateAroundY turns
+     * the first and third, so rotateAroundZ(1024) equals rotateAroundZ().
+     */
+    public final void rotateAroundZ(int angle) {
+        float sin = TextureRaster.cosTable[angle];
+        float cos = TextureRaster.sinTable[angle];
+        for (int index = 0; index < vertexCount; index++) {
+            float x = (int) (getY(index) * sin - vertexX[index] * cos) >> 16;
+            float y = (int) (getY(index) * cos + vertexX[index] * sin) >> 16;
+            vertexX[index] = y;
+            setVertexU(index, x);
+        }
+    }
+
+    /**
      * Same rotation as rotateAroundZ, but it pairs the first block with the third and takes its
      * table index from the argument. The argument must be a valid index into both tables.
      */

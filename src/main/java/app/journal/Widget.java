@@ -2966,7 +2966,7 @@ public final class Widget {
                     // part is loaded. Otherwise model stays null, nothing is cached, and a later
                     // call tries again.
                     boolean missing = false;
-                    int[] appearance = player.equipmentSlots;
+                    int[] appearance = player.equipmentIds;
                     for (int i = 0; i < appearance.length; i++) {
                         int part = appearance[i];
                         if (part >= 256 && part < 1024 && !IdentityKit.kits[part - 256].isChatheadReady()) {

@@ -220,13 +220,15 @@ public final class Camera {
     }
 
     /**
-     * Paints the floor of a tile: its shape, rotation and texture, corner heights and colours;
-     * the minimap colour is what the map image shows of it.
+     * Paints the floor of a tile from its shape, rotation and texture, corner heights and colours.
+     * The tile keeps the texture as its floor type (WaterRegistry tells water by it) and the
+     * minimap colour that the map image shows.
      */
     public final void addTile(int plane, int x, int y, int shape, int rotation, int texture, int heightSW, int heightSE,
             int heightNE, int heightNW, int colourSW, int colourSE, int colourNE, int colourNW, int overlaySW,
             int overlaySE, int overlayNE, int overlayNW, int minimapColour, int overlayRgb, int shadedHsl) {
         TerrainTile tile = tileAt(plane, x, y);
+        tile.typeId = texture;
         tile.groupColor = minimapColour;
         refreshTile(plane, x >> 3, y >> 3);
     }

@@ -157,7 +157,7 @@ public final class LightBuffer {
                return false;
             }
 
-            LocDefinition definition = LocDefinition.lookup(this.getData()[this.lightCount]);
+            LocDefinition definition = LocDefinition.forId(this.getData()[this.lightCount]);
             int[] modelIds;
             // A missing definition, no model ids, or all model ids handled moves on to the next id
             // and resets the model cursor to 0.

@@ -7,7 +7,7 @@ import app.journal.ModelData;
 import app.journal.WeightedLruCache;
 import app.journal.TerrainHeightmap;
 import app.world.ObjectSlot;
-import app.entity.Mobile;
+import client.entity.Mob;
 import app.keyinput.ObmedexTrace;
 import app.loop.TextureRaster;
 import app.ui.FaceData;
@@ -2644,7 +2644,7 @@ public final class SceneObjectManager {
 			if (!this.sortBuffer.isEmpty()) {
 				int centreX;
 				int centreY;
-				Mobile player;
+				Mob player;
 				if (!initial && (player = GameClient.localPlayer) != null) {
 					// Multiplying by 0.0078125 (1/128) converts units to tiles.
 					centreX = (int) ((player.worldX - 6) * 0.0078125);

@@ -486,7 +486,7 @@ public abstract class BakedAnimationCache {
 				// When gated, uploads happen only on frames where currentFrame % 4 == 1 at
 				// graphicsLevel 2 or below, else every second frame.
 				int modFrames = GameClient.graphicsLevel <= 2 ? 4 : 2;
-				if (TerrainRenderer.currentFrame % modFrames != 1) return;
+				if (app.journal.GameClient.frameTick % modFrames != 1) return;
 			}
 			ArrayList all = new ArrayList();
 			CacheRequest polled;

@@ -10,10 +10,12 @@
  */
 package com.alrevia.obmedex.client.model.definition;
 
+import animation.AnimationCache;
 import app.io.ByteReader;
 import app.journal.ModelData;
 import app.journal.WeightedLruCache;
 import app.loader.Archive;
+import client.entity.Mob;
 
 public final class NpcDefinition {
     private static byte[] data;
@@ -144,6 +146,26 @@ public final class NpcDefinition {
     /** The NPC's models merged and recoloured, or null while one is not loaded. */
     public ModelData getBaseModel() {
         return merged(modelIds);
+    }
+
+    /**
+     * The NPC's body posed for frame and then overlayFrame (-1 for none), tweened from frame toward
+     * nextFrame over frameLength, with bounds; null while the base model is not loaded.
+     */
+    public ModelData buildModel(int overlayFrame, int frame, int[] flowControl, int nextFrame, int frameLength,
+            int frameTicks, int slot, Mob owner, int[] frameIds, int overlayNextFrame) {
+        ModelData base = getBaseModel();
+        if (base == null)
+            return null;
+        ModelData model = new ModelData(true, AnimationCache.isNone(frame) && AnimationCache.isNone(overlayFrame), false, base);
+        if (frame != -1)
+            model.animate(frame, true);
+        if (overlayFrame != -1)
+            model.animate(overlayFrame, true);
+        if (frame != -1)
+            model.setParentAndBlend(base, System.identityHashCode(base), frame, nextFrame, frameLength, frameTicks, frameIds);
+        model.computeBounds();
+        return model;
     }
 
     /** The NPC's chat-head models merged and recoloured, or null without any or while one is not loaded. */

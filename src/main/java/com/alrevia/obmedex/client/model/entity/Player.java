@@ -21,53 +21,24 @@ import com.alrevia.obmedex.client.model.definition.CachedModel;
 import com.alrevia.obmedex.client.model.definition.IdentityKit2;
 import com.alrevia.obmedex.client.model.definition.ItemDefinition;
 import com.alrevia.obmedex.client.model.definition.NpcDefinition;
+import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
 
 import app.cache.contiguous.ObjectCache;
 
+
 import model.MobFrame;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 
 /**
- * A player's appearance and the body model built from it, with spot-animation overlays, a timed
- * attached effect and arm posing on ships.
+ * A player's appearance and the body model built from it, with spot-animation overlays and a
+ * timed attached effect.
  */
 public class Player extends Mob {
-
-    // Vertex groups moved by the arm pose while on a ship, per side.
-    public static final int[][] handAttachSlots = { 
-{ 213, 196, 51, 70, 17, 61,
-        63, 19, 66, 62, 88, 200,
-        27, 53, 52, 20, 54, 209,
-        203, 55, 50, 64, 87,
-        21, 56, 18, 65, 207, 67
-},
-{ 24, 28, 198, 163, 161,
-        194, 133, 25, 195, 26,
-        165, 204, 68, 23, 22, 
-        164, 162, 214 
-}
-};
-
-    // Groups of handAttachSlots that follow the forearm rather than the upper arm.
-    public static final int[][] handAttachFilter = { 
-
-{
-        213, 196, 51, 70, 61,
-        63, 19, 66, 88, 62,
-        200, 27, 53, 52,
-        54, 209, 203, 55,
-        87, 64, 50, 56,
-        65, 207, 67 },
-{
-        28, 198, 163, 161,
-        194, 133, 195, 165,
-        204, 68, 22, 164,
-        162, 214
-        } };
 
     public static boolean debugMode = false;
 
@@ -104,6 +75,9 @@ public class Player extends Mob {
     public int hurledY;
     public int hurledDstTick;
     public int skillLevel;
+    // Height and radius of the last CPU-animated body, for baked copies.
+    public int cachedAnimSpeed;
+    public int cachedAnimDuration;
 
     public final boolean usesSequences = true;
     public boolean loginHeadCapture = false;
@@ -144,94 +118,31 @@ public class Player extends Mob {
                     int[] m = IdentityKit2.definitions[eq - 256].modelIds;
                     if (m != null) for (int id : m) ids.add(id);
                 } else if (eq >= 1024) {
-                    ObjectDefinition loc = ObjectDefinition.forId(eq - 1024, true);
-                    // An unresolved object returns at once, before any model is requested.
-                    if (loc == null) return false;
-                    ids.add(player.gender == 1 ? loc.femaleModelA : loc.maleModelA);
-                    ids.add(player.gender == 1 ? loc.femaleModelB : loc.maleModelB);
-                    ids.add(player.gender == 1 ? loc.femaleModelC : loc.maleModelC);
+                    ItemDefinition item = ItemDefinition.lookup(eq - 1024, true);
+                    // An unresolved item returns at once, before any model is requested.
+                    if (item == null) return false;
+                    ids.add(player.gender == 1 ? item.femaleModelId : item.maleModelId);
                 }
             }
         }
         long reserveBytes = 0L;
-        for (Integer boxedId : ids) {
-            int id = boxedId;
-            boolean cached = false;
-            synchronized (ModelData.class) {
-                if (id >= 0) {
-                    if (ModelData.loadedModels != null && ModelData.modelFetcher != null) {
-                        long now = System.currentTimeMillis();
-                        HashMap inFlight;
-                        boolean request;
-                        synchronized (ModelData.loadedModels) {
-                            inFlight = ModelData.inFlightRequests;
-                            // Expired in-flight entries are removed first, so a load that never
-                            // completes does not keep holding one of the two places.
-                            inFlight.entrySet().removeIf(new AgePredicate(now, 2));
-                            ModelCacheEntry entry = (ModelCacheEntry) ModelData.loadedModels.get(boxedId);
-                            if (entry == null || entry.isEvicted() || ModelData.strictLoading && !entry.isReady()) {
-                                long budget = (SeasonHelper.isReady() ? 2L : 4L) * 1048576L;
-                                // A load starts only if one more megabyte fits the budget: 2 MiB
-                                // in low-memory mode, otherwise 4 MiB. With 3.5 MiB in use, 4.5 >
-                                // 4 and nothing is requested.
-                                request = ModelData.cacheBytesUsed(now) + 1048576L <= budget;
-                            } else {
-                                cached = true;
-                                request = false;
-                                // The access time is refreshed only for ids that are already
-                                // tracked.
-                                if (ModelData.lastTouched.containsKey(boxedId)) {
-                                    ModelData.lastTouched.put(boxedId, now);
-                                }
-                            }
-                        }
-                        // at most two loads in flight at once
-                        if (request && !inFlight.containsKey(boxedId) && inFlight.size() < 2
-                                && ModelData.modelFetcher.pendingCount() <= inFlight.size()) {
-                            // A new request also waits until the fetcher has no more pending work
-                            // than there are entries in the map.
-                            inFlight.put(boxedId, now);
-                            synchronized (ModelData.loadedModels) {
-                                // The id is marked as touched only if it has no entry yet.
-                                if (!ModelData.loadedModels.containsKey(boxedId)) {
-                                    ModelData.lastTouched.put(boxedId, now);
-                                }
-                            }
-                            ModelData.modelFetcher.request(0, id, false, false);
-                        }
-                    }
-                } else {
-                    // Negative ids carry no model and count as cached with size 0.
-                    cached = true;
-                }
-            }
-            if (!cached) {
+        for (int id : ids) {
+            // Negative ids carry no model and count as cached with size 0; isModelReady asks for
+            // a model that is not cached yet.
+            if (id < 0) continue;
+            if (!ModelData.isModelReady(id)) {
                 // keep going so every missing piece gets queued
                 all = false;
                 continue;
             }
-            long size;
-            if (id < 0) {
-                size = 0L;
-            } else {
-                HashMap loaded = ModelData.loadedModels;
-                if (loaded == null) {
-                    size = Long.MAX_VALUE;
-                } else {
-                    synchronized (loaded) {
-                        ModelCacheEntry entry = (ModelCacheEntry) ModelData.loadedModels.get(boxedId);
-                        if (entry != null && !entry.isEvicted()) {
-                            size = entry.byteSize();
-                        } else {
-                            size = Long.MAX_VALUE;
-                        }
-                    }
-                }
+            CachedModel entry;
+            synchronized (ModelData.definitionCache) {
+                entry = (CachedModel) ModelData.definitionCache.get(id);
             }
             // An id that looked cached a moment ago but is now gone or evicted ends the whole
             // check with false.
-            if (size == Long.MAX_VALUE) return false;
-            reserveBytes += size;
+            if (entry == null || entry.isEvictable()) return false;
+            reserveBytes += entry.estimateSize();
         }
         // The cap on the combined size of this appearance's models is 512 KiB in low-memory mode,
         // otherwise 1 MiB (1,048,576 bytes).
@@ -243,50 +154,30 @@ public class Player extends Mob {
         return all;
     }
 
-    // Drop the process-wide parsed model cache and release each held id's EventBus registration.
+    // Drop the process-wide appearance model cache and cancel each pending build.
     public static void clearModelCache() {
         ArrayList<Long> ids;
         synchronized (AppearanceCache.class) {
-            // generation changes on every clear.
-            AppearanceCache.generation += 1L;
+            // cacheEpoch changes on every clear, so builds still running are dropped.
+            AppearanceCache.cacheEpoch += 1L;
             HashMap pending = AppearanceCache.pending;
-            // The ids are copied out so that the EventBus calls run after the AppearanceCache lock is
+            // The ids are copied out so that the cancel calls run after the AppearanceCache lock is
             // released.
             ids = new ArrayList<Long>(pending.values());
             pending.clear();
             AppearanceCache.cache.clear();
-            AppearanceCache.totalBytes = 0L;
+            AppearanceCache.cacheBytes = 0L;
         }
-        for (Long id : ids) EventBus.instance.remove(id);
-    }
-
-    // Mean vertex position over one or more vertex groups.
-    public static Vector3 averageVertices(ModelData model, int... groups) {
-        Vector3 v = new Vector3();
-        int n = 0;
-        for (int group : groups) {
-            if (group < 0 || group >= model.frameOffsets.length) continue;
-            for (int vertex : model.frameOffsets[group]) {
-                v.add(model.vertexX[vertex], model.getY(vertex), model.getVertexScale(vertex));
-                n++;
-            }
-        }
-        // If no valid group has vertices the result is null, not the origin, so callers must
-        // check.
-        if (n == 0) return null;
-        // For example, two vertices at x 0 and x 10 give x 5.
-        float f = 1f / n;
-        v.setValues(v.x * f, v.y * f, v.z * f);
-        return v;
+        for (Long id : ids) TerrainAtlas.sceneRegistry.cancel(id);
     }
 
     @Override
-    public final ModelData getModel() {
+    public final ModelData getRenderModel() {
         return buildModel(true);
     }
 
     @Override
-    public final boolean canMove() {
+    public final boolean isMoving() {
         return this.appearanceLoaded;
     }
 
@@ -316,7 +207,7 @@ public class Player extends Mob {
         // kit instead of its own value.
         if (slot == 6 && eq != 0 && (equipmentIds[4] < 256 || equipmentIds[4] >= 1024)) {
             int jawKit = gender == 1 ? 404 : 614;
-            IdentityKit[] kits = IdentityKit2.definitions;
+            IdentityKit2[] kits = IdentityKit2.definitions;
             // If the kit table is too short for the first index, a lower one is used. With no
             // table at all the first index is kept.
             if (kits != null && kits.length <= jawKit) {
@@ -348,17 +239,11 @@ public class Player extends Mob {
         if (model == null) {
             return null;
         }
-        if (model.animated) {
-            viewRange = model.animSpeed;
-        }
         model.loaded = true;
         // Simple rendering returns early, without spot animations or the attached effect.
         if (this.renderSnapshot) {
-            model.simpleMode = true;
             model.scaleX = !Float.isFinite(0.4f) ? 1.0f : 0.4f;
             model.scaleY = !Float.isFinite(0.4f) ? 1.0f : 0.4f;
-            model.offsetX = 0;
-            model.offsetY = 0;
             model.cacheSlot = 0;
             model.sceneIndex = 0;
             // Overlays go into attachedModelList rather than into the body model, and the list is
@@ -370,15 +255,15 @@ public class Player extends Mob {
         if (this.skipModelDraw) {
             return model;
         }
-        LinkedList<MobFrame> overNodes = this.loadedHosts();
+        LinkedList<MobFrame> overNodes = this.copySnapshot();
         this.attachedModelList.clear();
         for (MobFrame overNode : overNodes) {
-            this.loadState(overNode);
+            this.restoreFrame(overNode);
             try {
                 if (this.usesSequences) {
                     int spotAnimId = this.actionReleaseDelay;
                     if (spotAnimId > -1 && this.animationStart > -1) {
-                        SpotAnimDef spotAnim = SpotAnimDef.defs[spotAnimId];
+                        SpotAnimDef spotAnim = SpotAnimDef.spotAnims[spotAnimId];
                         ModelData effectModel = spotAnim.getModel();
                         if (effectModel != null) {
                             AnimationSequence frameSet = spotAnim.sequence;
@@ -391,25 +276,25 @@ public class Player extends Mob {
                                 effectId = frameSet.frame2IDS[this.animationStart];
                             }
                             if (effectId > 0) {
-                                AnimationCache effectAnim = AnimationCache.getSequence(effectId);
-                                if (effectAnim == null || effectAnim.skeleton == null) continue;
+                                AnimationCache effectAnim = AnimationCache.get(effectId);
+                                if (effectAnim == null || effectAnim.modelInfo == null) continue;
                             }
                             int spotFrame = effectId;
                             if (this.animDelay >= 0 && this.animDelay < spotAnim.sequence.frame2IDS.length) {
                                 spotFrame = spotAnim.sequence.frame2IDS[this.animDelay];
                             }
-                            int spotDelay = this.animationStart >= 0 && this.animationStart < spotAnim.sequence.frameLengths.length ? spotAnim.sequence.frameLengths[this.animationStart] : (int) spotAnim.sequence.frameLength(this.animationStart);
+                            int spotDelay = this.animationStart >= 0 && this.animationStart < spotAnim.sequence.frameLengths.length ? spotAnim.sequence.frameLengths[this.animationStart] : (int) spotAnim.sequence.frameDuration(this.animationStart);
                             int offset = -this.spotOffset;
-                            ModelData baseEffect = spotAnim.getModelFrame(effectId, offset);
+                            ModelData baseEffect = spotAnim.getTransformedModel(effectId, offset);
                             // Index 2, effect 5 and offset 0 give ((2·31 + 5)·961 + 0)·31 =
                             // 1,995,997, which is then XORed with 0x50000000. The int arithmetic
                             // wraps.
-                            int overlayHash = 0x50000000 ^ ((spotAnim.index * 31 + effectId) * 961 + offset) * 31;
+                            int overlayHash = 0x50000000 ^ ((spotAnim.spotAnimId * 31 + effectId) * 961 + offset) * 31;
                             // The baked path needs a non-empty copy. Otherwise it falls through to
                             // the CPU overlay below.
                             if (baseEffect != null && BakedAnimationCache.canBake(baseEffect, effectId, -1, null)) {
                                 ModelData fresh = null;
-                                if (baseEffect.vertexCount > 0 && baseEffect.faceCount > 0) {
+                                if (baseEffect.vertexCount > 0 && baseEffect.triangleCount > 0) {
                                     fresh = new ModelData();
                                     ModelData.copyFields(fresh, baseEffect);
                                 }
@@ -502,30 +387,30 @@ public class Player extends Mob {
         if (definition != null && this.renderSnapshot && !this.forceRebuild) {
             // ORing in fixed high bits gives NPC keys their own pattern in the shared AppearanceCache.
             long cacheHash = definition.id | 0x4e00000000000000L;
-            ModelData cm = AppearanceCache.get(cacheHash);
+            ModelData cm = AppearanceCache.getEntry(cacheHash);
             if (cm == null) {
                 // On a miss the model is requested and nothing is drawn this frame.
-                AppearanceCache.request(this, cacheHash, -1, -1);
+                AppearanceCache.requestAppearance(this, cacheHash, -1, -1);
                 return null;
             }
             ModelData nodeModel = ModelData.copyModel(cm);
             if (nodeModel == null) return null;
-            nodeModel.sourceModel = cm;
-            nodeModel.sourceHash = System.identityHashCode(cm);
+            nodeModel.bakedCarrier = cm;
+            nodeModel.colorIndex = System.identityHashCode(cm);
             // The pose sequence wins over the movement sequence whenever it is set.
             int sequenceId = this.walkFrame >= 0 ? this.walkFrame : this.interactionId;
-            int frame = this.walkFrame >= 0 ? this.interactionIndex : this.level;
+            int frame = this.walkFrame >= 0 ? this.interactionIndex : this.animationIndex;
             int nextFrame = this.walkFrame >= 0 ? this.interactionPitch : this.loginRetryTimer;
             if (sequenceId >= 0) {
-                AnimationSequence[] sets = AnimationSequence.sets;
+                AnimationSequence[] sets = AnimationSequence.sequences;
                 if (sequenceId < sets.length) {
                     AnimationSequence set = sets[sequenceId];
                     if (set != null && frame >= 0) {
                         int[] setFrames = set.frame2IDS;
                         if (frame < setFrames.length) {
-                            int firstFrame = nodeModel.frameId = setFrames[frame];
+                            int firstFrame = nodeModel.boneB = setFrames[frame];
                             // An out-of-range next frame repeats the current frame.
-                            nodeModel.nextFrameId = nextFrame >= 0 && nextFrame < setFrames.length ? setFrames[nextFrame] : firstFrame;
+                            nodeModel.animFrame3 = nextFrame >= 0 && nextFrame < setFrames.length ? setFrames[nextFrame] : firstFrame;
                         }
                     }
                 }
@@ -535,25 +420,19 @@ public class Player extends Mob {
         if (definition != null) {
             int frameId;
             if (this.walkFrame >= 0 && this.emoteTimeRemaining == 0) {
-                int[] setFrames = AnimationSequence.sets[this.walkFrame].frame2IDS;
+                int[] setFrames = AnimationSequence.sequences[this.walkFrame].frame2IDS;
                 frameId = setFrames[this.interactionIndex];
                 frameIds = setFrames;
             } else if (this.interactionId < 0) {
                 frameId = -1;
             } else {
-                int[] setFrames = AnimationSequence.sets[this.interactionId].frame2IDS;
-                frameId = setFrames[this.level];
+                int[] setFrames = AnimationSequence.sequences[this.interactionId].frame2IDS;
+                frameId = setFrames[this.animationIndex];
                 frameIds = setFrames;
             }
             return definition.buildModel(-1, frameId, null, -1, -1, -1, -1, this, frameIds, -1);
         }
-        MaritimeModel waterMapSegment = this.renderSnapshot ? null : GameClient.maritimeModel;
-        // The local player looks itself up by snapshotId. Other players use teleportTime shifted right
-        // by 14.
-        Contact boardingContact = waterMapSegment == null ? null : waterMapSegment.contactById(this == GameClient.localPlayer ? waterMapSegment.snapshotId() : (int) (this.teleportTime >>> 14));
-        // Arms are posed only for a moving type 1 contact whose ship is found.
-        Ship boardingShip = (boardingContact != null && MaritimeModel.isMoving(boardingContact) && boardingContact.type == 1) ? waterMapSegment.findShipById(boardingContact.shipId) : null;
-        AnimationSequence[] sets = AnimationSequence.sets;
+        AnimationSequence[] sets = AnimationSequence.sequences;
         if (this.walkFrame >= sets.length) {
             // An out-of-range pose is cleared on the player itself, not just for this call.
             this.walkFrame = -1;
@@ -583,14 +462,14 @@ public class Player extends Mob {
             // The movement sequence adds a second frame only when it differs from healthValue.
             if (moveSeq >= 0 && moveSeq != this.healthValue) {
                 int[] atkFrames = sets[moveSeq].frame2IDS;
-                attackAnim = atkFrames[this.level];
+                attackAnim = atkFrames[this.animationIndex];
                 attackNextFrame = this.loginRetryTimer < atkFrames.length ? atkFrames[this.loginRetryTimer] : -1;
             } else {
                 attackNextFrame = -1;
                 attackAnim = -1;
             }
             // When the frames match, the movement sequence may not replace the pose frames below.
-            swingDeferred = AnimationSequence.matchesFrames(effectiveFrame, nextFrameId, attackAnim);
+            swingDeferred = AnimationSequence.canBlend(attackAnim, -1, effectiveFrame, nextFrameId);
             shieldPairAnim = poseSeq.shieldReplacement;
             // Negative replacements are normalised to -1, meaning no override.
             if (shieldPairAnim < 0) {
@@ -616,14 +495,14 @@ public class Player extends Mob {
         // Unless deferred, the movement sequence replaces the pose frame. The pose's slot
         // replacements stay unless the movement set has its own.
         if (!swingDeferred && (moveSequence = this.interactionId) >= 0) {
-            AnimationSequence[] moveSets = AnimationSequence.sets;
+            AnimationSequence[] moveSets = AnimationSequence.sequences;
             if (moveSequence < moveSets.length) {
                 AnimationSequence atkSet = moveSets[moveSequence];
                 int nextFrame = this.loginRetryTimer;
                 int[] atkFrames = atkSet.frame2IDS;
                 // A next-frame index past the end leaves the pose values in place.
                 if (nextFrame < atkFrames.length) {
-                    int frame = this.level;
+                    int frame = this.animationIndex;
                     effectiveFrame = atkFrames[frame];
                     nextFrameId = atkFrames[nextFrame];
                     delayA = atkSet.frameLengths[frame];
@@ -636,24 +515,12 @@ public class Player extends Mob {
                 }
             }
         }
-        // On a ship both hands are emptied and the arms are posed separately below.
-        if (boardingShip != null) {
-            // Using 0 instead of -1 makes resolveEquipment return 0 for slots 3 and 5, so both
-            // drop out of the body. All frames are cleared so that poseOnShip starts from the
-            // static body.
-            attackPairAnim = 0;
-            attackNextFrame = -1;
-            effectiveFrame = -1;
-            attackAnim = -1;
-            nextFrameId = -1;
-            shieldPairAnim = 0;
-        }
         // Without overrides, the hash stored by decodeAppearance is reused.
         long effectiveHash = attackPairAnim >= 0 || shieldPairAnim >= 0 ? this.computeAppearanceHash(attackPairAnim, shieldPairAnim) : this.lastAppearanceHash;
         // Simple rendering uses the shared AppearanceCache. The normal path uses bodyModelCache.
-        ModelData staticCached = this.renderSnapshot ? AppearanceCache.get(effectiveHash) : (ModelData) bodyModelCache.get(effectiveHash);
+        ModelData staticCached = this.renderSnapshot ? AppearanceCache.getEntry(effectiveHash) : (ModelData) bodyModelCache.get(effectiveHash);
         if (this.renderSnapshot && !this.forceRebuild && staticCached == null) {
-            AppearanceCache.request(this, effectiveHash, attackPairAnim, shieldPairAnim);
+            AppearanceCache.requestAppearance(this, effectiveHash, attackPairAnim, shieldPairAnim);
             return null;
         }
         ModelData animOverlayModel = staticCached;
@@ -669,29 +536,11 @@ public class Player extends Mob {
                     }
                 }
                 if (partId >= 1024) {
-                    ObjectDefinition objLoc = ObjectDefinition.forId(partId - 1024, true);
+                    ItemDefinition objLoc = ItemDefinition.lookup(partId - 1024, true);
                     if (objLoc != null) {
-                        int loc1 = objLoc.maleModelA;
-                        int loc2 = objLoc.maleModelB;
-                        int loc3 = objLoc.maleModelC;
-                        if (gender == 1) {
-                            loc1 = objLoc.femaleModelA;
-                            loc2 = objLoc.femaleModelB;
-                            loc3 = objLoc.femaleModelC;
-                        }
-                        boolean loaded;
-                        if (loc1 == -1) {
-                            loaded = true;
-                        } else {
-                            loaded = ModelData.isModelReady(loc1);
-                            if (loc2 != -1 && !ModelData.isModelReady(loc2)) {
-                                loaded = false;
-                            }
-                            if (loc3 != -1 && !ModelData.isModelReady(loc3)) {
-                                loaded = false;
-                            }
-                        }
-                        if (!loaded) {
+                        int loc1 = gender == 1 ? objLoc.femaleModelId : objLoc.maleModelId;
+                        // An item without a worn model counts as loaded.
+                        if (loc1 != -1 && !ModelData.isModelReady(loc1)) {
                             missing = true;
                         }
                     } else {
@@ -717,7 +566,7 @@ public class Player extends Mob {
             int loadedCount = 0;
             boolean allLoaded = true;
             for (int slot = 0; slot < this.equipmentIds.length; ++slot) {
-                if (ClientConfig.debugMode && this.loginHeadCapture && (slot == 0 || slot == 11 || slot == 8)) continue;
+                if (debugMode && this.loginHeadCapture && (slot == 0 || slot == 11 || slot == 8)) continue;
                 int partId = this.resolveEquipment(slot, attackPairAnim, shieldPairAnim);
                 if (partId >= 256 && partId < 1024) {
                     ModelData candidate = IdentityKit2.definitions[partId - 256].buildModel();
@@ -731,88 +580,19 @@ public class Player extends Mob {
                 }
                 if (partId < 1024) continue;
                 int objId = partId - 1024;
-                ObjectDefinition objLoc = ObjectDefinition.forId(objId, true);
+                ItemDefinition objLoc = ItemDefinition.lookup(objId, true);
                 if (objLoc == null) continue;
                 int loc0 = gender;
-                int loc1 = objLoc.maleModelA;
-                int loc2 = objLoc.maleModelB;
-                int loc3 = objLoc.maleModelC;
-                if (loc0 == 1) {
-                    loc1 = objLoc.femaleModelA;
-                    loc2 = objLoc.femaleModelB;
-                    loc3 = objLoc.femaleModelC;
-                }
+                int loc1 = loc0 == 1 ? objLoc.femaleModelId : objLoc.maleModelId;
                 ModelData objectModel = null;
                 if (loc1 != -1) {
-                    if (loc2 != -1) {
-                        ModelData part1 = ModelData.grabModel(loc1, true, false);
-                        if (loc3 != -1) {
-                            ModelData[] mergeTarget = new ModelData[]{part1, ModelData.grabModel(loc2, true, false), ModelData.grabModel(loc3, true, false)};
-                            objectModel = new ModelData(3, mergeTarget, false);
-                        } else {
-                            ModelData[] mergeTarget = new ModelData[]{part1, ModelData.grabModel(loc2, true, false)};
-                            objectModel = new ModelData(2, mergeTarget, false);
-                        }
-                    } else {
-                        objectModel = ModelData.grabModel(loc1, true, true);
-                    }
-                    short[][] specTable = ObjectDefinition.loadSpecTable(objLoc.id, loc0);
-                    if (specTable == null) {
-                        if (objectModel != null && objLoc.id >= 22435 && objLoc.id <= 22456) {
-                            Set<Integer> cols = new LinkedHashSet<Integer>();
-                            int[][] colTables = new int[][]{objectModel.faceColorA, objectModel.faceColorB, objectModel.faceColorC, objectModel.faceColorD};
-                            for (int face = 0; face < objectModel.faceCount; ++face) {
-                                for (int idx = 0; idx < 4; ++idx) {
-                                    if (colTables[idx] == null || face >= colTables[idx].length) continue;
-                                    cols.add(colTables[idx][face] & 0xFFFF);
-                                }
-                            }
-                            // The first distinct face colour, minus 8, picks the palette. A model
-                            // without face colours uses 0.
-                            specTable = ObjectDefinition.resolveAlt(ObjectDefinition.paletteFor(!cols.isEmpty() ? cols.iterator().next() - 8 : 0),
-                                    "120_cape", 145, 151, 149, 148, 147, 146, 163, 162, 166, 122, 121);
-                        } else {
-                            specTable = objLoc.defaultSpec;
-                        }
-                    }
-                    if (objectModel != null) {
-                        float[] scale = objLoc.scaleTransform;
-                        if (scale != null) {
-                            for (int m = 0; m < objectModel.vertexCount; ++m) {
-                                // scaleTransform holds per-axis factors in 0–2, offsets in 3–5
-                                // that are added before scaling, and extra gender 1 offsets in
-                                // 6–8. An x of 10 with offset 2 and factor 1.5 gives 18. The cast
-                                // truncates toward zero.
-                                objectModel.vertexX[m] = (int) ((objectModel.vertexX[m] + scale[3] + (loc0 == 1 ? scale[6] : 0.0f)) * scale[0]);
-                                objectModel.setVertexU(m, (int) ((objectModel.getY(m) + scale[4] + (loc0 == 1 ? scale[7] : 0.0f)) * scale[1]));
-                                objectModel.setVertexV(m, (int) ((objectModel.getVertexScale(m) + scale[5] + (loc0 == 1 ? scale[8] : 0.0f)) * scale[2]));
-                            }
-                        }
-                    }
-                    if (loc0 == 0 && objLoc.maleOffsetY != 0) {
-                        objectModel.setShift(0, objLoc.maleOffsetY, 0);
-                    }
-                    if (loc0 == 1 && objLoc.femaleOffsetY != 0) {
-                        objectModel.setShift(0, objLoc.femaleOffsetY, 0);
-                    }
+                    // A copy, so the placement below does not move the cached model.
+                    objectModel = ModelData.copyModel(ModelData.grabModel(loc1, true, true));
                     if (objectModel != null && objLoc.recolorFrom != null) {
                         for (int rc = 0; rc < objLoc.recolorFrom.length; ++rc) {
                             // recolorTo is read at the same index as recolorFrom.
                             objectModel.replaceTexture(objLoc.recolorFrom[rc], objLoc.recolorTo[rc]);
                         }
-                    }
-                    if (objLoc.textureFrom != null && objectModel != null) {
-                        for (int rt = 0; rt < objLoc.textureFrom.length; ++rt) {
-                            objectModel.retexture(objLoc.textureFrom[rt], objLoc.textureTo[rt], null);
-                        }
-                    }
-                    if (objectModel != null && (objLoc.id >= 20754 && objLoc.id <= 20769 || objLoc.id == 21435 || objLoc.id == 20151 || objLoc.id == 20147 || objLoc.id == 6570 || objLoc.forceHide)) {
-                        objectModel.renderPriority = 10;
-                        objectModel.skinData = null;
-                    }
-                    if (objectModel != null) {
-                        objectModel.setModelFlag(objLoc.modelFlag);
-                        objectModel.setSpecTable(specTable);
                     }
                 }
                 if (objectModel == null) {
@@ -887,30 +667,30 @@ public class Player extends Mob {
                                     objectModel.setShift(-12, -20, -16);
                                 }
                             } else if (objId == 7807) {
-                                objectModel.rotateZ(544);
+                                objectModel.rotateAroundZ(544);
                                 objectModel.setShift(4, -8, 4);
                                 if (gender == 1) {
                                     objectModel.rotateAroundY(480);
-                                    objectModel.rotateZ(448);
+                                    objectModel.rotateAroundZ(448);
                                     objectModel.setShift(2, 2, 6);
                                 }
                             } else if (objId == 22427) {
                                 objectModel.mirrorVertices();
                                 objectModel.rotateByRoll(2016);
-                                objectModel.rotateZ(480);
+                                objectModel.rotateAroundZ(480);
                                 objectModel.setShift(-118, -58, 6);
                                 if (gender == 1) {
                                     objectModel.rotateAroundY(576);
-                                    objectModel.rotateZ(448);
+                                    objectModel.rotateAroundZ(448);
                                     objectModel.setShift(-12, -20, -16);
                                 }
                             }
                         } else {
-                            objectModel.rotateZ(576);
+                            objectModel.rotateAroundZ(576);
                             objectModel.rotateAroundY(584);
                             objectModel.setShift(6, -6, -11);
                             if (gender == 1) {
-                                objectModel.rotateZ(416);
+                                objectModel.rotateAroundZ(416);
                                 objectModel.rotateAroundY(480);
                                 objectModel.setShift(-2, 0, 2);
                             }
@@ -927,7 +707,7 @@ public class Player extends Mob {
                 return null;
             }
             ModelData loaded = new ModelData(loadedCount, models, false);
-            GameClient.applyColors(loaded, this.kitColors, false);
+            GameClient.recolor(loaded, this.kitColors, false);
             loaded.buildVertexIndexes();
             loaded.computeLighting(84, 1000, -90, -580, -90, true);
             // Only complete bodies are cached and become cachedModelHash, so a partial body is rebuilt on
@@ -942,27 +722,24 @@ public class Player extends Mob {
         if (this.skipModelDraw) {
             return animOverlayModel;
         }
-        if (boardingShip != null) {
-            return poseOnShip(animOverlayModel, waterMapSegment, boardingContact, boardingShip);
-        }
         if (this.renderSnapshot) {
             ModelData copy = ModelData.copyModel(animOverlayModel);
             if (copy == null) {
                 return null;
             }
-            copy.sourceModel = animOverlayModel;
-            copy.sourceHash = System.identityHashCode(animOverlayModel);
-            copy.frameId = effectiveFrame;
-            copy.nextFrameId = nextFrameId;
+            copy.bakedCarrier = animOverlayModel;
+            copy.colorIndex = System.identityHashCode(animOverlayModel);
+            copy.boneB = effectiveFrame;
+            copy.animFrame3 = nextFrameId;
             // delayB 3 of delayA 4 gives 0.75. The value is capped at 1, and is 0 when delayA is
             // not positive.
-            copy.frameProgress = delayA > 0 ? Math.min(1.0F, (float) delayB / delayA) : 0.0F;
+            copy.animTime = delayA > 0 ? Math.min(1.0F, (float) delayB / delayA) : 0.0F;
             if (attackAnim != -1) {
                 int poseSeqId = this.walkFrame;
                 if (poseSeqId >= 0) {
-                    copy.secondaryFrameId = attackAnim;
-                    copy.secondaryNextFrameId = attackNextFrame;
-                    copy.flowControl = AnimationSequence.sets[poseSeqId].animationFlowControl;
+                    copy.boneA = attackAnim;
+                    copy.boneE = attackNextFrame;
+                    copy.indices = AnimationSequence.sequences[poseSeqId].animationFlowControl;
                 }
             }
             return copy;
@@ -973,15 +750,15 @@ public class Player extends Mob {
         AnimationSequence[] flowSets;
         AnimationSequence flowSet;
         // Dual blending needs a movement frame and a pose that has flowControl.
-        if (attackAnim != -1 && (flowSeqId = this.walkFrame) != -1 && (flowSets = AnimationSequence.sets) != null && flowSeqId >= 0 && flowSeqId < flowSets.length
+        if (attackAnim != -1 && (flowSeqId = this.walkFrame) != -1 && (flowSets = AnimationSequence.sequences) != null && flowSeqId >= 0 && flowSeqId < flowSets.length
                 && (flowSet = flowSets[flowSeqId]) != null && flowSet.animationFlowControl != null) {
             dual = true;
         } else {
             dual = false;
         }
-        int[] animationFlowControl = dual ? AnimationSequence.sets[this.walkFrame].animationFlowControl : null;
+        int[] animationFlowControl = dual ? AnimationSequence.sequences[this.walkFrame].animationFlowControl : null;
         // Bounds are recomputed when the body has no positive duration or speed.
-        if (effectiveFrame != -1 && (animOverlayModel.animDuration <= 0 || animOverlayModel.animSpeed <= 0)) {
+        if (effectiveFrame != -1 && (animOverlayModel.anchorX <= 0 || animOverlayModel.animLength <= 0)) {
             animOverlayModel.computeBounds();
         }
         if (effectiveFrame != -1 && BakedAnimationCache.canBake(animOverlayModel, effectiveFrame, dual ? attackAnim : -1, animationFlowControl)) {
@@ -993,23 +770,23 @@ public class Player extends Mob {
                     baked.setParentAndBlend(animOverlayModel, System.identityHashCode(animOverlayModel), effectiveFrame, nextFrameId, delayA, delayB, activeFrames);
                 } else {
                     int identityHashCode = System.identityHashCode(animOverlayModel);
-                    baked.sourceModel = animOverlayModel;
-                    baked.sourceHash = identityHashCode;
-                    baked.frameId = effectiveFrame;
-                    baked.nextFrameId = -1;
-                    baked.secondaryFrameId = -1;
-                    baked.secondaryNextFrameId = -1;
-                    baked.frameProgress = 0.0F;
-                    baked.flowControl = null;
-                    baked.frameIds = activeFrames;
+                    baked.bakedCarrier = animOverlayModel;
+                    baked.colorIndex = identityHashCode;
+                    baked.boneB = effectiveFrame;
+                    baked.animFrame3 = -1;
+                    baked.boneA = -1;
+                    baked.boneE = -1;
+                    baked.animTime = 0.0F;
+                    baked.indices = null;
+                    baked.clearCache = activeFrames;
                 }
                 baked.loaded = true;
                 // Speed and duration come from the last CPU-built instance when positive,
                 // otherwise from the source body.
                 int speed = this.cachedAnimSpeed;
-                baked.animSpeed = speed <= 0 ? animOverlayModel.animSpeed : speed;
+                baked.animLength = speed <= 0 ? animOverlayModel.animLength : speed;
                 int duration = this.cachedAnimDuration;
-                baked.animDuration = duration <= 0 ? animOverlayModel.animDuration : duration;
+                baked.anchorX = duration <= 0 ? animOverlayModel.anchorX : duration;
                 return baked;
             }
         }
@@ -1021,8 +798,8 @@ public class Player extends Mob {
         ModelData instance = ModelData.acquireScratch(animOverlayModel, this.worldX, this.worldY, clone ? this.teleportTime : -1L, 0);
         int flowSequence;
         if (effectiveFrame != -1 && attackAnim != -1 && (flowSequence = this.walkFrame) != -1) {
-            instance.applyFaces(AnimationSequence.sets[flowSequence].animationFlowControl, attackAnim, effectiveFrame);
-            instance.setFrameData(animOverlayModel, System.identityHashCode(animOverlayModel), effectiveFrame, nextFrameId, AnimationSequence.sets[this.walkFrame].animationFlowControl, attackAnim, attackNextFrame, delayA, delayB,
+            instance.applyFaces(AnimationSequence.sequences[flowSequence].animationFlowControl, attackAnim, effectiveFrame);
+            instance.setFrameData(animOverlayModel, System.identityHashCode(animOverlayModel), effectiveFrame, nextFrameId, AnimationSequence.sequences[this.walkFrame].animationFlowControl, attackAnim, attackNextFrame, delayA, delayB,
                     activeFrames);
         } else if (effectiveFrame != -1 && nextFrameId != -1 && this.walkFrame != 2304) {
             instance.blendAnimation(false, effectiveFrame, nextFrameId, delayA, delayB);
@@ -1030,15 +807,15 @@ public class Player extends Mob {
         } else if (effectiveFrame != -1) {
             instance.animate(effectiveFrame, false);
             int identityHashCode = System.identityHashCode(animOverlayModel);
-            instance.sourceModel = animOverlayModel;
-            instance.sourceHash = identityHashCode;
-            instance.frameId = effectiveFrame;
-            instance.nextFrameId = -1;
-            instance.secondaryFrameId = -1;
-            instance.secondaryNextFrameId = -1;
-            instance.frameProgress = 0.0F;
-            instance.flowControl = null;
-            instance.frameIds = activeFrames;
+            instance.bakedCarrier = animOverlayModel;
+            instance.colorIndex = identityHashCode;
+            instance.boneB = effectiveFrame;
+            instance.animFrame3 = -1;
+            instance.boneA = -1;
+            instance.boneE = -1;
+            instance.animTime = 0.0F;
+            instance.indices = null;
+            instance.clearCache = activeFrames;
         }
         instance.scaleZ2 = 1.0F;
         instance.scaleY2 = 1.0F;
@@ -1046,150 +823,9 @@ public class Player extends Mob {
         instance.scaleByPercent(128, 128, 128);
         instance.computeBounds();
         // Kept so that later baked frames can reuse these values.
-        this.cachedAnimDuration = instance.animDuration;
-        this.cachedAnimSpeed = instance.animSpeed;
+        this.cachedAnimDuration = instance.anchorX;
+        this.cachedAnimSpeed = instance.animLength;
         return instance;
-    }
-
-    // Bends both arms towards the ship's wheel position with a two-bone solve.
-    private ModelData poseOnShip(ModelData body, MaritimeModel waterMapSegment, Contact boardingContact, Ship boardingShip) {
-        // averageVertices and the per-group loop below both read frameOffsets.
-        if (body.frameOffsets == null) {
-            body.buildVertexIndexes();
-        }
-        ShipLayout layout = MaritimeModel.layoutFor(boardingShip.layoutId);
-        double heading = waterMapSegment.headingOf(boardingShip);
-        float cos = (float) Math.cos(heading);
-        float sin = (float) Math.sin(heading);
-        // These are contact positions relative to the ship layout, scaled by 128.
-        float localX = (waterMapSegment.contactX(boardingContact) - (float) layout.corners[0][0]) * 128.0F;
-        float localY = -(float) (layout.deckHeight + 0.92 - layout.heightAt(waterMapSegment.contactX(boardingContact), waterMapSegment.contactZ(boardingContact))) * 128.0F;
-        float localZ = (waterMapSegment.contactZ(boardingContact) - (float) layout.originZ()) * 128.0F;
-        // reach works out to -44.8 × 0.9165, about -41.1.
-        float reach = -44.8F * (float) Math.sqrt(0.8399999737739563);
-        // Only posed is written and body is only read, so both sides take their source positions
-        // from the unposed body.
-        ModelData posed = ModelData.acquireScratch(body, 1, 1, -1L, 0);
-        for (int side = 0; side < 2; side++) {
-            Vector3 shoulder = averageVertices(body, side == 0 ? 21 : 25);
-            Vector3 elbow = averageVertices(body, side == 0 ? 17 : 23);
-            Vector3 hand = averageVertices(body, side == 0 ? 196 : 195);
-            // When the first hand group has no vertices, a second group is tried.
-            if (hand == null) {
-                hand = averageVertices(body, side == 0 ? 52 : 198);
-            }
-            // A side whose shoulder, elbow or hand groups yield no vertices keeps its unposed
-            // shape.
-            if (shoulder == null || elbow == null || hand == null) {
-                continue;
-            }
-            // The two hands aim 17.92 either side of the reach point, with side 0 on the negative
-            // side.
-            float lateral = side == 0 ? -17.92F : 17.92F;
-            Vector3 target = new Vector3(sin * reach + (cos * lateral + localX), cos * reach + (localY - lateral * sin), localZ);
-            Vector3 toTarget = new Vector3();
-            toTarget.set(target);
-            toTarget.sub(shoulder);
-            float tx = toTarget.x;
-            float ty = toTarget.y;
-            float tz = toTarget.z;
-            float distance = (float) Math.sqrt(tz * tz + (ty * ty + tx * tx));
-            float upper = shoulder.dst(elbow);
-            float lower = elbow.dst(hand);
-            if (distance < 0.001F || upper < 0.001F || lower < 0.001F) {
-                continue;
-            }
-            float inverse = 1.0F / distance;
-            toTarget.setValues(toTarget.x * inverse, toTarget.y * inverse, toTarget.z * inverse);
-            float upperSq = upper * upper;
-            // Law of cosines. along is how far the new elbow lies from the shoulder along the
-            // shoulder-to-target line, clamped to the upper-arm length. With upper 30, lower 30
-            // and distance 40 it is (1600 + 900 - 900) / 80 = 20.
-            float along = Math.max(-upper, Math.min(upper, (distance * distance + (upperSq - lower * lower)) / (distance * 2.0F)));
-            Vector3 bend = new Vector3(side == 0 ? -1.0F : 1.0F, 0.35F, 0.0F);
-            // Removing the part of the bend hint that lies along the target direction leaves a
-            // perpendicular, and that decides which way the elbow points. The sign of x mirrors it
-            // between the two arms.
-            bend.mulAdd(toTarget, -bend.dot(toTarget));
-            bend.nor();
-            Vector3 joint = new Vector3();
-            joint.set(shoulder);
-            joint.mulAdd(toTarget, along);
-            // The elbow is pushed off that line by sqrt(upper² - along²), which is 22.4 in the
-            // example above. A target out of reach clamps along to upper, so the offset is 0 and
-            // the arm is straight.
-            joint.mulAdd(bend, (float) Math.sqrt(Math.max(0.0F, upperSq - along * along)));
-            Quaternion upperRotation = new Quaternion();
-            Vector3 upperFrom = new Vector3();
-            upperFrom.set(elbow);
-            upperFrom.sub(shoulder);
-            upperFrom.nor();
-            Vector3 upperTo = new Vector3();
-            upperTo.set(joint);
-            upperTo.sub(shoulder);
-            upperTo.nor();
-            upperRotation.setFromCross(upperFrom.x, upperFrom.y, upperFrom.z, upperTo.x, upperTo.y, upperTo.z);
-            Quaternion lowerRotation = new Quaternion();
-            Vector3 lowerFrom = new Vector3();
-            lowerFrom.set(hand);
-            lowerFrom.sub(elbow);
-            lowerFrom.nor();
-            Vector3 lowerTo = new Vector3();
-            lowerTo.set(target);
-            lowerTo.sub(joint);
-            lowerTo.nor();
-            // The upper arm turns the old shoulder-to-elbow direction onto shoulder-to-joint. The
-            // forearm turns old elbow-to-hand onto joint-to-target.
-            lowerRotation.setFromCross(lowerFrom.x, lowerFrom.y, lowerFrom.z, lowerTo.x, lowerTo.y, lowerTo.z);
-            Vector3 point = new Vector3();
-            for (int group : handAttachSlots[side]) {
-                // Groups beyond the model's group table are skipped.
-                if (group >= body.frameOffsets.length) {
-                    continue;
-                }
-                boolean forearm = false;
-                for (int forearmGroup : handAttachFilter[side]) {
-                    if (group == forearmGroup) {
-                        forearm = true;
-                        break;
-                    }
-                }
-                // Forearm groups rotate about the old elbow and are carried onto the new elbow.
-                // All other listed groups rotate about the shoulder, which stays where it is.
-                Vector3 pivot = forearm ? elbow : shoulder;
-                Vector3 anchor = forearm ? joint : shoulder;
-                Quaternion rotation = forearm ? lowerRotation : upperRotation;
-                for (int vertex : body.frameOffsets[group]) {
-                    point.setValues(body.vertexX[vertex], body.getY(vertex), body.getVertexScale(vertex));
-                    point.sub(pivot);
-                    // rotate the point by conjugate(rotation) * point * rotation
-                    Quaternion product = new Quaternion();
-                    // Fresh quaternions for every vertex, so nothing carries over between
-                    // iterations.
-                    product.w = rotation.w;
-                    product.x = -rotation.x;
-                    product.y = -rotation.y;
-                    product.z = -rotation.z;
-                    Quaternion pure = new Quaternion();
-                    pure.x = point.x;
-                    pure.y = point.y;
-                    pure.z = point.z;
-                    pure.w = 0.0F;
-                    product.mul(pure);
-                    product.mul(rotation);
-                    point.x = product.x;
-                    point.y = product.y;
-                    point.z = product.z;
-                    point.add(anchor.x, anchor.y, anchor.z);
-                    posed.vertexX[vertex] = point.x;
-                    posed.setVertexU(vertex, point.y);
-                    posed.setVertexV(vertex, point.z);
-                }
-            }
-        }
-        posed.computeBounds();
-        posed.loaded = true;
-        return posed;
     }
 
     // Tags the model with this player's index in the client's player list.

@@ -431,14 +431,14 @@ public final class BatchRenderer {
             if (m.ownerThread == Thread.currentThread()) {
                 ExecutorService worker = SignLink.workerPool;
                 // Low-end devices evaluate this gate only on even frames.
-                if (loadedChunk.rootKey != 0L && worker != null && !worker.isShutdown() && SunLighting.isReady() && (!SeasonHelper.isReady() || (TerrainRenderer.currentFrame & 1) == 0)) {
+                if (loadedChunk.rootKey != 0L && worker != null && !worker.isShutdown() && SunLighting.isReady() && (!SeasonHelper.isReady() || (app.journal.GameClient.frameTick & 1) == 0)) {
                     int active = m.pendingUploads.size();
                     // On low-end devices the limit is min(maxPendingUploads, slotCount), at least
                     // 1.
                     int chunkUploadLimit = SeasonHelper.isReady() ? Math.max(1, Math.min(TerrainChunkAsync.maxPendingUploads, BatchRenderer.slotCount)) : TerrainChunkAsync.maxPendingUploads;
                     unlockChunkGate = active < chunkUploadLimit;
                     if (unlockChunkGate && TerrainChunkAsync.frameThrottleEnabled()) {
-                        int gpuUploadFrame = TerrainRenderer.currentFrame;
+                        int gpuUploadFrame = app.journal.GameClient.frameTick;
                         // A chunk uploaded this frame or the previous one keeps the gate closed.
                         for (Object value : m.uploadFrames.values()) {
                             Integer lastUploadFrame = (Integer) value;
@@ -461,7 +461,7 @@ public final class BatchRenderer {
                 // Every condition must hold. Per-frame budget: 1 upload on low-end, otherwise 2.
                 if (slot != null && loadedChunk.pool == rPool && loadedChunk.containsBlock(slot.tileX) && GameContext.renderContext != null && rPool.textureId != 0) {
                     int maxActiveUploads = 2;
-                    if (slot.tileY > 0 && slot.tileY < rPool.layerCapacity && !slot.dirty && rPool.reservedStamp == loadedChunk.poolStamp && rPool.reservedContext == TerrainAtlas.currentContextId() && rPool.slotsByTexture.get(slot.tileX) == slot && slot.createdNanos == 0L && rPool.dirtyTextures.contains(slot.tileX) && (TerrainAtlas.budgetFrameIndex != TerrainRenderer.currentFrame || TerrainAtlas.uploadsThisFrame < (SeasonHelper.isReady() ? 1 : 2)) && (slot.attempts <= 0 || ClientGateway.tick - slot.emptyTries >= 0) && rPool.activeUploads < maxActiveUploads && worker != null && !worker.isShutdown()) {
+                    if (slot.tileY > 0 && slot.tileY < rPool.layerCapacity && !slot.dirty && rPool.reservedStamp == loadedChunk.poolStamp && rPool.reservedContext == TerrainAtlas.currentContextId() && rPool.slotsByTexture.get(slot.tileX) == slot && slot.createdNanos == 0L && rPool.dirtyTextures.contains(slot.tileX) && (TerrainAtlas.budgetFrameIndex != app.journal.GameClient.frameTick || TerrainAtlas.uploadsThisFrame < (SeasonHelper.isReady() ? 1 : 2)) && (slot.attempts <= 0 || ClientGateway.tick - slot.emptyTries >= 0) && rPool.activeUploads < maxActiveUploads && worker != null && !worker.isShutdown()) {
                         MipmapChain pinnedChain = slot.chain;
                         // Opens only if the slot's chain is not already pinned for this stamp and
                         // context, and the texture data is available.

@@ -421,7 +421,7 @@ public final class CachedTerrainMesh {
       // cancelled.
       if (allowAndroidBudget) {
          SceneBuilderJob active = GameClient.activeSceneJob;
-         if (active != null && (active.cancelled || !active.status.complete)) {
+         if (active != null && (active.cancelled || !active.status.ready)) {
             ++sceneLoadSkipCount;
             return;
          }

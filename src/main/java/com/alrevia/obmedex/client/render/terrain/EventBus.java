@@ -302,9 +302,9 @@ public abstract class EventBus {
             lb.lastFrame = Integer.MIN_VALUE;
         }
         // Records the frame three frames after the current one as the scene swap frame.
-        TerrainRenderer.sceneSwapFrame = TerrainRenderer.currentFrame + 3;
+        TerrainRenderer.sceneSwapFrame = app.journal.GameClient.frameTick + 3;
         synchronized (renderLock) {
-            TerrainRenderer.buildGeneration++;
+            TerrainRenderer.bakeSerial++;
             // The empty snapshot gets a revision one higher than the last, so a reader can tell it
             // apart from the snapshot before the swap.
             TerrainRenderer.emptyBatch = new SceneSnapshot(TerrainRenderer.emptyBatch.revision + 1L, null, null, new ArrayList(0), new int[0]);

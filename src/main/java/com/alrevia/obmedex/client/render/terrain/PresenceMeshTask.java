@@ -55,7 +55,7 @@ public final class PresenceMeshTask extends ModelLoadJob {
 
     @Override
     public final void fail(int attempt, Throwable error) {
-        ObjectCache cache = TerrainRenderer.bakedMeshCache;
+        ObjectCache cache = TerrainRenderer.bakedMeshCache2;
         long _cacheKey = this.cacheKey;
         Object cached = cache.get(_cacheKey);
         TerrainTileKey _owner = this.owner;
@@ -70,7 +70,7 @@ public final class PresenceMeshTask extends ModelLoadJob {
     @Override
     public final boolean accept(Object result) {
         float[] vertexData = (float[]) result;
-        ObjectCache cache = TerrainRenderer.bakedMeshCache;
+        ObjectCache cache = TerrainRenderer.bakedMeshCache2;
         Object cached = cache.get(this.cacheKey);
         TerrainTileKey _owner = this.owner;
         boolean accepted = false;
@@ -78,10 +78,10 @@ public final class PresenceMeshTask extends ModelLoadJob {
         // If another owner holds the key, the result is dropped and the cache is left alone.
         if (cached == _owner) {
             long _generation = this.generation;
-            long currentGeneration = TerrainRenderer.buildGeneration;
+            long currentGeneration = TerrainRenderer.bakeSerial;
             // A stale generation, an invalid bake, or empty data removes the entry instead of
             // leaving it without data.
-            if (_generation == currentGeneration && TerrainRenderer.isBakeValid(this.meshSource) && vertexData != null && vertexData.length != 0) {
+            if (_generation == currentGeneration && TerrainRenderer.isCacheValid(this.meshSource) && vertexData != null && vertexData.length != 0) {
                 this.owner.data = vertexData;
                 accepted = true;
             } else {

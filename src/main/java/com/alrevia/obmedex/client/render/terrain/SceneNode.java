@@ -4,6 +4,7 @@ import com.badlogic.gdx.utils.LongMap;
 import app.journal.WeightedLruCache;
 import app.journal.GameClient;
 import app.render2.Camera;
+import client.RenderSettings;
 import app.render2.SceneObjectManager;
 import java.util.ArrayList;
 

@@ -255,7 +255,7 @@ public final class StaticAreaMesh {
             // With the renderer set and a low-end device, this is max(2, min(4, processors));
             // otherwise it is max(4, min(12, processors + 2)). For example, 8 cores on a normal
             // device give 10 before the final clamp.
-            boolean lowEnd = DeviceProfile.renderer != null && DeviceProfile.isLowEnd();
+            boolean lowEnd = GlStateCache.rendererName != null && GlStateCache.isIntelGpu();
             threads = Math.max(lowEnd ? 2 : 4, Math.min(lowEnd ? 4 : 12, availableProcessors + (lowEnd ? 0 : 2)));
         }
         // The result is passed to Utils.clamp with 1 and 6 as the outer arguments.
@@ -588,8 +588,8 @@ public final class StaticAreaMesh {
                     // after the lock is released.
                     boolean emptySource = existing == null && snapshot.count > 0;
                     boolean exhausted = emptySource || stale || node.isDirty(snapshot.count);
-                    boolean stateDirty = FrameClock.isFrozen();
-                    boolean emptyRefresh = FrameClock.isFrozen();
+                    boolean stateDirty = TerrainRenderer.isFrameLocked();
+                    boolean emptyRefresh = TerrainRenderer.isFrameLocked();
                     boolean cacheDirty = !stateDirty && exhausted && (node.isReady() || !emptyRefresh || emptySource);
                     boolean snapshotReady = node.isReady();
                     // The side pass needs side-pass frames pending or a side-pass level of at
@@ -1127,7 +1127,7 @@ public final class StaticAreaMesh {
      * frozen clock, a busy worker pool, or while another inline build is pending.
      */
     public static void scheduleNearestRebuild(HashSet deferredKeys, IntSet config, DrawContext config2) {
-        if (TerrainAtlas.evictionPending || GameClient.isRegionLoading() || FrameClock.isFrozen())
+        if (TerrainAtlas.evictionPending || GameClient.isRegionLoading() || TerrainRenderer.isFrameLocked())
             return;
         if (TerrainAtlas.sceneRegistry.countRunning() >= RenderStats.SLOT_COUNT - 1)
             return;
@@ -1521,7 +1521,7 @@ public final class StaticAreaMesh {
             }
             return;
         }
-        if (FrameClock.isFrozen()) {
+        if (TerrainRenderer.isFrameLocked()) {
             if (!inline) {
                 enqueueKey(snap);
             }
@@ -2058,7 +2058,7 @@ public final class StaticAreaMesh {
             releaseRetired();
         }
         // While the clock is frozen, eviction is postponed and its timer restarts.
-        if (FrameClock.isFrozen()) {
+        if (TerrainRenderer.isFrameLocked()) {
             lastEvictCheckMillis = System.currentTimeMillis();
             return;
         }

@@ -107,7 +107,7 @@ public abstract class SunPosition {
         int renderCount = skipCascades();
         int span     = cascadeSpan();
         TerrainChunkAsync chunks = EventBus.layoutTables;
-        boolean chunkActive = chunks.isActive(TerrainRenderer.currentFrame);
+        boolean chunkActive = chunks.isActive(app.journal.GameClient.frameTick);
         // Integer.MIN_VALUE marks "no player" and is swapped below for the default tile times 128.
         // Z is taken from the player's worldY.
         int centerX = chunkActive ? chunks.snapX
@@ -357,7 +357,7 @@ public abstract class SunPosition {
     /** A point 6000 units from the terrain centre, opposite the transformed light vector. */
     public static void lightPosition(float[] out) {
         TerrainChunkAsync chunks = EventBus.layoutTables;
-        boolean chunkActive = chunks.isActive(TerrainRenderer.currentFrame);
+        boolean chunkActive = chunks.isActive(app.journal.GameClient.frameTick);
         // Only x and z are tile coordinates scaled by 128; y is used unscaled.
         float px = (chunkActive ? chunks.originX : TerrainData.defaultX) * 128.0f;
         float pz = (chunkActive ? chunks.originZ : TerrainData.defaultZ) * 128.0f;

@@ -16,11 +16,11 @@ public final class TerrainBatch {
     }
 
     public void draw(long modelKey, TerrainLevel pass, int x, int y, int width, int height, int state) {
-        long variantHash = TerrainRenderer.hashCombine(this.model.seed, modelKey, x, y, width, height);
+        long variantHash = TerrainRenderer.mixHash(this.model.seed, modelKey, x, y, width, height);
         // A nonzero seed doubles as the material key. A zero seed falls back to the renderer's
         // cache key for the entity.
-        long materialKey = this.model.seed != 0L ? this.model.seed : TerrainRenderer.entityCacheKey(this.model);
-        TerrainRenderer.queueTerrainEffect(pass, x, y, width, height, 1.0f, 1.0f, 1.0f,
+        long materialKey = this.model.seed != 0L ? this.model.seed : TerrainRenderer.computeBatchKey(this.model);
+        TerrainRenderer.spawnRipple(pass, x, y, width, height, 1.0f, 1.0f, 1.0f,
             variantHash, this.flags, materialKey, state);
     }
 }

@@ -16,7 +16,7 @@ public final class TerrainOverlayDrawer {
      * equal hash; the colour channels stay at 1.0 and only scale varies.
      */
     public final void draw(int worldX, int worldY, int z, int count, long key, TerrainLevel player) {
-        long h = TerrainRenderer.hashCombine(params.seed, key, worldX, worldY, z, count);
-        TerrainRenderer.emitParticles(player, worldX, worldY, z, count, 1.0F, 1.0F, 1.0F, scale, h, null);
+        long h = TerrainRenderer.mixHash(params.seed, key, worldX, worldY, z, count);
+        TerrainRenderer.spawnParticleEmitters(player, worldX, worldY, z, count, 1.0F, 1.0F, 1.0F, scale, h, null);
     }
 }

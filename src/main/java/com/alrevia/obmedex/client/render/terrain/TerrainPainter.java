@@ -8,9 +8,9 @@ import app.journal.ModelData;
 
 public final class TerrainPainter {
    public final float tint;
-   public final MapObjectEntry material;
+   public final TerrainRenderState material;
 
-   public TerrainPainter(float tint, MapObjectEntry material) {
+   public TerrainPainter(float tint, TerrainRenderState material) {
       this.tint = tint;
       this.material = material;
    }

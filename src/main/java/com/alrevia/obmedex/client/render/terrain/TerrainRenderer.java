@@ -30,13 +30,14 @@ import world.CellBucket;
 import world.CellGrid;
 import world.GridCell;
 import android.opengl.GLES20;
-import gpu.GpuBuffer;
 import app.client.MarkerState;
 import world.RenderSettings;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import gfx.buffer.WidgetArchive;
 import app.entity.Mobile;
 import com.badlogic.gdx.utils.IntSet;
+import gfx.VertexWriter;
+import world.TerrainData;
 import com.badlogic.gdx.utils.FloatArray;
 import app.buffer.OffsetTable;
 import app.math.Vector3;
@@ -81,7 +82,7 @@ import com.alrevia.obmedex.client.model.definition.NpcDefinition;
 import com.alrevia.obmedex.client.model.entity.NPC;
 import app.client.ModelCache;
 import app.render.ObjectManager;
-import device.DeviceInfo;
+import app.runtime2.SeasonHelper;
 import com.badlogic.gdx.math.Matrix3;
 import mesh.TileMesh;
 import java.io.PrintStream;
@@ -115,7 +116,8 @@ public abstract class TerrainRenderer {
     public static final ArrayList chunkSlots = new ArrayList();
     public static int usedSlotCount;
     public static int lastSlotKey = Integer.MIN_VALUE;
-    public static com.badlogic.gdx.graphics.Mesh sharedBuffer, overlayBuffer;
+    public static IndexedMeshRenderer sharedBuffer;
+    public static com.badlogic.gdx.graphics.Mesh overlayBuffer;
     public static int sharedBufferSize;
     public static int overlayKeyX = Integer.MIN_VALUE, overlayKeyY = Integer.MIN_VALUE;
     public static float[] overlayVertices;
@@ -189,7 +191,6 @@ public abstract class TerrainRenderer {
         chunkDrawCount = 0;
         chunkVertexCount = 0;
         chunkIndexCount = 0;
-        usedSlotCount = 0;
         opaqueDraws.clear();
         translucentDraws.clear();
     }
@@ -375,7 +376,6 @@ public abstract class TerrainRenderer {
     public static int instanceBatchCount;
     public static int quadCount;
     public static volatile long textureBytes;
-    public static volatile int currentFrame;
     public static int fallbackCount;
     public static volatile int meshesQueued;
     public static long lastUploadTime;
@@ -543,7 +543,6 @@ public abstract class TerrainRenderer {
    public static final IntSet pendingIndices = new IntSet();
     public static boolean enabled2;
     public static volatile float fadeSpeed = 1f;
-    public static GpuBuffer fallbackBuffer;
 
 	public static PassState currentPass;
 	public static final IndexList frameIndices = new IndexList();
@@ -591,7 +590,7 @@ public abstract class TerrainRenderer {
                     // The focus point is the focus camera when it is active this frame, else the
                     // local player, else the terrain view position.
                     FocusCamera camera = TerrainQueue.focusCamera;
-                    if (camera.isActive(currentFrame)) {
+                    if (camera.isActive(GameClient.frameTick)) {
                         nearFocus = isNearPoint(tile, camera.focusX, camera.focusY, camera.focusZ);
                     } else {
                         Player player = GameClient.localPlayer;
@@ -911,7 +910,7 @@ public abstract class TerrainRenderer {
         if (settings.animationQuality() < 1) {
             return;
         }
-        int frame = currentFrame;
+        int frame = GameClient.frameTick;
         if (lastPoseFrame == frame) {
             return;
         }
@@ -1039,7 +1038,7 @@ public abstract class TerrainRenderer {
                     // Pinned tiles skip the per-tile pose update.
                     if (!tile.pinned) {
                         model.applyPose(frame, tile.tileX, tile.tileY, tile.tileZ, tile.orientation, tile.ownerKey,
-                                tileLightLevel(tile), currentFrame, tile.paletteIndex);
+                                tileLightLevel(tile), GameClient.frameTick, tile.paletteIndex);
                     }
                     LightProbes.bind(shader, tile);
                     // Only one atlas is bound per draw, which is why a blend frame from another
@@ -1131,9 +1130,9 @@ public abstract class TerrainRenderer {
       markersActive = !MarkerState.globalMarkers.isEmpty();
     }
 
-    // At most one GpuBuffer stays bound across iterations. Any draw through a different path
+    // At most one IndexedMeshRenderer stays bound across iterations. Any draw through a different path
     // unbinds it first, and whatever is still bound is unbound after the loop.
-    GpuBuffer lastBuffer = null;
+    IndexedMeshRenderer lastBuffer = null;
     TerrainShader shaderRef = instancedShader;
     IntSet poolRef = drawBuffer;
     // True while drawAlphaFast has left baked animation enabled on the shader. Every non-baked
@@ -1183,7 +1182,7 @@ public abstract class TerrainRenderer {
             boundReset = false;
           }
 
-          GpuBuffer gpu = staticMesh == null ? null : staticMesh.getBuffer();
+          IndexedMeshRenderer gpu = staticMesh == null ? null : staticMesh.getBuffer();
           if (gpu != null && staticMesh.drawCount > 0) {
             int clipSlot1 = 0;
             int clipSlot2 = 1;
@@ -1269,14 +1268,14 @@ public abstract class TerrainRenderer {
             buildMatrix(fallbackMatrix, tile);
             shaderRef.setTransforms(fallbackMatrix, view, cull);
             drawTile(shaderRef, tile);
-            GpuBuffer fallbackBuffer = getShadowBuffer(tile);
+            IndexedMeshRenderer fallbackBuffer = getShadowBuffer(tile);
             fallbackBuffer.drawIndexed(shaderRef.getProgram(), 4, tile.index);
             rendered++;
             continue;
           }
           if (tile.hasBuffer()) {
             StaticAreaMesh areaMesh = tile.buffer;
-            GpuBuffer areaGpu = areaMesh == null ? null : areaMesh.getBuffer();
+            IndexedMeshRenderer areaGpu = areaMesh == null ? null : areaMesh.getBuffer();
             if (areaGpu != null && areaMesh.drawCount > 0) {
               if (boundReset) {
                 shaderRef.disableBakedAnimation();
@@ -1305,7 +1304,7 @@ public abstract class TerrainRenderer {
           // handed to invalidateRegions.
           cacheInstance = ModelMeshCache.fetchOrBuild(textureRef, poolRef, markerFlag);
           if (cacheInstance != null) {
-            GpuBuffer cacheBuffer = cacheInstance.getMesh();
+            IndexedMeshRenderer cacheBuffer = cacheInstance.getMesh();
             if (cacheBuffer != null) {
               if (boundReset) {
                 shaderRef.disableBakedAnimation();
@@ -1367,18 +1366,18 @@ public abstract class TerrainRenderer {
       boolean useList,
       boolean lightingBatches) {
     int drawn = 0;
-    GpuBuffer lastBuffer = null;
+    IndexedMeshRenderer lastBuffer = null;
     boolean shaderMode = false;
 
     for (int i = 0; i < tiles.size(); i++) {
       TerrainRenderState tile = (TerrainRenderState) tiles.get(i);
       long start = 0L;
-      // Wrapped tiles are timed into lastCullTotal, which restarts once for each new currentFrame.
+      // Wrapped tiles are timed into lastCullTotal, which restarts once for each new GameClient.frameTick.
       // When passKey is false, wrapped tiles are skipped entirely.
       if (tile.wrapped) {
-        if (lastVisibleFrame != currentFrame) {
+        if (lastVisibleFrame != GameClient.frameTick) {
           shadowNanos = 0L;
-          lastVisibleFrame = currentFrame;
+          lastVisibleFrame = GameClient.frameTick;
         }
 
         if (!passKey) {
@@ -1387,7 +1386,7 @@ public abstract class TerrainRenderer {
         start = System.nanoTime();
       }
 
-      GpuBuffer gpu;
+      IndexedMeshRenderer gpu;
       // Time spent on wrapped tiles is accumulated however the iteration ends.
       try {
 
@@ -1557,7 +1556,7 @@ public abstract class TerrainRenderer {
           }
           drawTile(shaderRef, tile);
           GridMath.applyShadow(shaderRef, tile);
-          GpuBuffer fallbackBuffer = getShadowBuffer(tile);
+          IndexedMeshRenderer fallbackBuffer = getShadowBuffer(tile);
           // This indexed fallback adds tile.index to lastBatchTime, so that counter sums indices
           // and is not a time.
           fallbackBuffer.drawIndexed(shaderRef.getProgram(), 4, tile.index);
@@ -1601,7 +1600,7 @@ public abstract class TerrainRenderer {
         }
         // Stats from an older frame, a null settings object or an unready shader skip only the lit
         // terrain and emitter pass. Particles and overlays below still run.
-        boolean backgroundAlive = settings != null && stats.frame == currentFrame
+        boolean backgroundAlive = settings != null && stats.frame == GameClient.frameTick
                 && instancedShader != null && instancedShader.isReady();
         boolean drawTranslucentList = backgroundAlive && stats.alphaTested
                 && stats.cutoutTiles != null && !stats.cutoutTiles.isEmpty();
@@ -1649,7 +1648,7 @@ public abstract class TerrainRenderer {
             if (RenderSettings.particlesEnabled && SceneState.isActive()) {
                 TerrainData gameState = RenderSettings.terrain;
                 if (gameState != null) {
-                    int frame = currentFrame;
+                    int frame = GameClient.frameTick;
                     // Snow is updated at most once per frame value, even if this method runs
                     // several times in one frame.
                     if (selectedIndex != frame) {
@@ -1663,7 +1662,7 @@ public abstract class TerrainRenderer {
             // The async chunk reference is used only while it is active for the current frame;
             // otherwise the settings terrain is used. The origin reads below follow the same rule,
             // so spawn positions match the chosen source.
-            if (activeAsync.isActive(currentFrame)) {
+            if (activeAsync.isActive(GameClient.frameTick)) {
                 particleData = activeAsync.data;
             } else {
                 particleData = RenderSettings.terrain;
@@ -1696,7 +1695,7 @@ public abstract class TerrainRenderer {
             }
             if (particleData != null && particleCap != 0) {
                 WaveRenderer waterRenderer = particleData.waves;
-                int renderResidency = currentFrame;
+                int renderResidency = GameClient.frameTick;
                 TimedBatch sweep = waterRenderer.sweep(System.nanoTime() / 1000000L, renderResidency);
                 // Drops remembered samples that are no longer in this sweep, so seenEffects only
                 // tracks current ones and does not grow without bound.
@@ -1712,13 +1711,13 @@ public abstract class TerrainRenderer {
                 }
                 TerrainChunkAsyncRef reads = BufferFactory.asyncRef;
                 int gridMinX;
-                if (reads.isActive(currentFrame)) {
+                if (reads.isActive(GameClient.frameTick)) {
                     gridMinX = reads.originX;
                 } else {
                     gridMinX = RenderSettings.originX;
                 }
                 int gridMinZ;
-                if (reads.isActive(currentFrame)) {
+                if (reads.isActive(GameClient.frameTick)) {
                     gridMinZ = reads.originZ;
                 } else {
                     gridMinZ = RenderSettings.originZ;
@@ -1883,7 +1882,7 @@ public abstract class TerrainRenderer {
                             renderer.maxPointSize = Math.min(96.0F, Math.max(1.0F, pointSizeRange.get(1)));
                         }
                         TerrainChunkAsyncRef chunks = BufferFactory.asyncRef;
-                        boolean chunksActive = chunks.isActive(currentFrame);
+                        boolean chunksActive = chunks.isActive(GameClient.frameTick);
                         int cameraX = chunksActive ? chunks.cameraX : TerrainData.baseX;
                         int cameraZ = chunksActive ? chunks.cameraZ : TerrainData.baseZ;
                         Vector3 playerPos = TerrainRenderer.playerPosVec;
@@ -2277,7 +2276,7 @@ public abstract class TerrainRenderer {
      * entries are pruned before this frame's tiles refresh theirs.
      */
     public static synchronized void updateNodes(ArrayList allNodes) {
-        int frame = currentFrame;
+        int frame = GameClient.frameTick;
         pruneStaleEntries(frame);
         for (int n = 0; n < allNodes.size(); n++) {
             TerrainRenderState tile = (TerrainRenderState) allNodes.get(n);
@@ -2343,13 +2342,13 @@ public abstract class TerrainRenderer {
         shadowNanos = now;
         Runtime runtime = Runtime.getRuntime();
         long usedMem = runtime.totalMemory() - runtime.freeMemory();
-        CacheBudget cacheBudget = TerrainUtil.computeBudget(cache.size, 1024, runtime.maxMemory(), usedMem);
+        CacheBudget cacheBudget = TerrainRenderer2.computeCacheBudget(cache.size, 1024, runtime.maxMemory(), usedMem);
         LongMap.Entries it = cache.entries();
         int removedCount = 0;
         int evictionBudget;
         while (true) {
             boolean hasNext = it.hasNext();
-            evictionBudget = cacheBudget.evictionBudget;
+            evictionBudget = cacheBudget.evictionLimit;
             if (!hasNext || removedCount >= evictionBudget) {
                 break;
             }
@@ -2357,7 +2356,7 @@ public abstract class TerrainRenderer {
             if (entry.key == keptKey) {
                 continue;
             }
-            BakedMeshEntry baked = (BakedMeshEntry) entry.value;
+            PresenceMeshEntry baked = (PresenceMeshEntry) entry.value;
             // Null entries are dropped without counting against the eviction budget.
             if (baked == null) {
                 it.remove();
@@ -2365,10 +2364,10 @@ public abstract class TerrainRenderer {
             }
             // This first pass removes entries idle longer than the budget's limit, up to
             // evictionBudget of them, in iteration order rather than by age.
-            if (now - baked.lastUsed > cacheBudget.maxIdleMs) {
-                BakedMesh mesh = baked.mesh;
+            if (now - baked.lastUsed > cacheBudget.maxIdleMillis) {
+                IndexedMeshRenderer mesh = baked.renderer;
                 if (mesh != null) {
-                    TerrainData.disposeMesh(mesh);
+                    TerrainAtlas.releaseVertexBuffer(mesh);
                 }
                 it.remove();
                 removedCount++;
@@ -2377,16 +2376,16 @@ public abstract class TerrainRenderer {
         // Forced evictions share what is left of the budget. Each one rescans the whole cache, so
         // cost grows with extra times cache size.
         int cap = Math.max(0, evictionBudget - removedCount);
-        int extra = TerrainUtil.extraEvictions(cache.size, 1024, cap, cacheBudget);
+        int extra = TerrainRenderer2.computeTileBudget(cache.size, 1024, cap, cacheBudget);
         int forced;
         for (forced = 0; forced < extra; forced++) {
             // evict the least recently used entry that has been idle for over a second
             LongMap.Entries scan = cache.entries();
-            BakedMeshEntry oldest = null;
+            PresenceMeshEntry oldest = null;
             long oldestKey = 0L;
             while (scan.hasNext()) {
                 LongMap.Entry entry = (LongMap.Entry) scan.next();
-                BakedMeshEntry baked = (BakedMeshEntry) entry.value;
+                PresenceMeshEntry baked = (PresenceMeshEntry) entry.value;
                 long key = entry.key;
                 if (key != keptKey && baked != null) {
                     long lastUsed = baked.lastUsed;
@@ -2402,9 +2401,9 @@ public abstract class TerrainRenderer {
                 break;
             }
             cache.remove(oldestKey);
-            BakedMesh mesh = oldest.mesh;
+            IndexedMeshRenderer mesh = oldest.renderer;
             if (mesh != null) {
-                TerrainData.disposeMesh(mesh);
+                TerrainAtlas.releaseVertexBuffer(mesh);
             }
         }
         int evicted = removedCount + forced;
@@ -2412,7 +2411,7 @@ public abstract class TerrainRenderer {
         boolean memoryPressure = cacheBudget.memoryPressure;
         // The next trim time depends on how much was evicted and on whether the cache is still
         // above 1024 entries or memory is tight.
-        shadowNanos = TerrainUtil.nextTrimTime(evicted, evictionBudget, now, remaining > 1024 || memoryPressure);
+        shadowNanos = TerrainRenderer2.adjustedTime(evicted, evictionBudget, now, remaining > 1024 || memoryPressure);
         if (evicted > 0 && now - totalNanos >= 5000L) {
             totalNanos = now;
             System.out.println(
@@ -2483,7 +2482,7 @@ public abstract class TerrainRenderer {
                     TerrainChunkAsync terrain_chunk_async = TerrainData.chunkAsync;
                     // While the async chunk state is current for this frame, its anchor stands in
                     // for the camera position in the near-distance test.
-                    boolean anchored = terrain_chunk_async.isCurrent(currentFrame);
+                    boolean anchored = terrain_chunk_async.isCurrent(GameClient.frameTick);
                     float cam_x = (anchored ? terrain_chunk_async.anchorX : ViewState.cameraX) / 128.0F;
                     int cam_z = anchored ? terrain_chunk_async.anchorZ : ViewState.cameraZ;
                     float dx = center_x - cam_x;
@@ -2592,7 +2591,7 @@ public abstract class TerrainRenderer {
         lastBatchTime = totalNs;
         // Extra time counts only if it was recorded during the current frame, otherwise the
         // snapshot is 0.
-        lastWorkerUpdate = lastVisibleFrame == currentFrame ? batchNanos : 0L;
+        lastWorkerUpdate = lastVisibleFrame == GameClient.frameTick ? batchNanos : 0L;
         uploadedBytes = setupNs;
         bakedBytes = bakedNs;
         freedBytes = drainNs;
@@ -2813,7 +2812,7 @@ public abstract class TerrainRenderer {
 
    public static void spawnParticleEmitters(ModelData texture, int baseX, int baseY, int depth, int angle, float scaleX, float scaleY, float scaleZ, float brightness, long cacheKey, TerrainRenderState piece) {
       if (texture != null && texture.isAnimated()) {
-         int frameId = currentFrame;
+         int frameId = GameClient.frameTick;
          LongMap registry = TerrainRenderer.particleMap;
          ScratchBuffers bucket = (ScratchBuffers) registry.get(cacheKey);
          if (bucket == null) {
@@ -3509,7 +3508,7 @@ public abstract class TerrainRenderer {
         // The arguments must match the format specifiers one for one. Nanosecond totals are
         // divided by 1e6 to print milliseconds. The constants FALSE, 0.25, 0.001 and 0.01 fill a2c
         // and the three alphaCut slots.
-        return String.format(Locale.US, "total=%.1f setup=%.1f baked=%.1f drain=%.1f atlas=%.1f configure=%.1f alpha=%.1f opaque=%.1f transparent=%.1f backstop=%.1f transforms=%d opaqueQ=%d deferredQ=%d drawn=%d cached=%d area=%d areaSources=%d areaCull=%d cachedBind=%d cachedUnbind=%d transient=%d bakedDraw=%d bakedRest=%d bakedMiss=%d fadeDraws=%d fadeMin=%.2f localFade=%d npcFade=%d shadowDropAlpha=%d shadowDropLocal=%d shadowDropNpc=%d transientVerts=%d particles=%d/%d/%d dynamicTexIds=%d meshCache=%d meshMiss=%d areaCache=%d areaPending=%d alphaStates=%d bakedMeshCache=%d bakedRows=%d bakedEvict=%d bakedFull=%d a2c=%s alphaCut=%.3f/%.3f/%.3f blend=src_alpha/one_minus_src_alpha depth=less+write cull=obmedex uploadTotals=%d/%d instanceTotals=%d/%d", (double) lastBatchTime / 1_000_000.0, (double) uploadedBytes / 1_000_000.0, (double) bakedBytes / 1_000_000.0, (double) freedBytes / 1_000_000.0, (double) cachedBytes / 1_000_000.0, (double) evictedBytes / 1_000_000.0, (double) peakBytes / 1_000_000.0, (double) vertexBytes / 1_000_000.0, (double) indexBytes / 1_000_000.0, (double) textureBytes / 1_000_000.0, animatedTileCount, uploadEnd, bakedFrames, uploadedCount, sharedSkeletonTiles, fadedTileCount, flagBit0Count, instanceCount, lastShadowFrame, verticesBuilt, submittedCount, fadedSecondaryCount, instancedDrawCount, uploadBudget, staticTileCount, fadeScale, batchedDrawCount, reusedTileCount, chunksBuilt, culledCount, flaggedCount, lastDrawTime, skippedCount, instanceBatchCount, quadCount, fadedPrimaryCount, currentFrame, fallbackCount, meshesQueued, meshesBuilt, meshesReused, texturesQueued, meshesDropped, meshesEvicted, uploadCursor, Boolean.FALSE, 0.25f, 0.001f, 0.01f, skinNanos, sharedSkeletonJoints, uploadNanos, renderedFrameId);
+        return String.format(Locale.US, "total=%.1f setup=%.1f baked=%.1f drain=%.1f atlas=%.1f configure=%.1f alpha=%.1f opaque=%.1f transparent=%.1f backstop=%.1f transforms=%d opaqueQ=%d deferredQ=%d drawn=%d cached=%d area=%d areaSources=%d areaCull=%d cachedBind=%d cachedUnbind=%d transient=%d bakedDraw=%d bakedRest=%d bakedMiss=%d fadeDraws=%d fadeMin=%.2f localFade=%d npcFade=%d shadowDropAlpha=%d shadowDropLocal=%d shadowDropNpc=%d transientVerts=%d particles=%d/%d/%d dynamicTexIds=%d meshCache=%d meshMiss=%d areaCache=%d areaPending=%d alphaStates=%d bakedMeshCache=%d bakedRows=%d bakedEvict=%d bakedFull=%d a2c=%s alphaCut=%.3f/%.3f/%.3f blend=src_alpha/one_minus_src_alpha depth=less+write cull=obmedex uploadTotals=%d/%d instanceTotals=%d/%d", (double) lastBatchTime / 1_000_000.0, (double) uploadedBytes / 1_000_000.0, (double) bakedBytes / 1_000_000.0, (double) freedBytes / 1_000_000.0, (double) cachedBytes / 1_000_000.0, (double) evictedBytes / 1_000_000.0, (double) peakBytes / 1_000_000.0, (double) vertexBytes / 1_000_000.0, (double) indexBytes / 1_000_000.0, (double) textureBytes / 1_000_000.0, animatedTileCount, uploadEnd, bakedFrames, uploadedCount, sharedSkeletonTiles, fadedTileCount, flagBit0Count, instanceCount, lastShadowFrame, verticesBuilt, submittedCount, fadedSecondaryCount, instancedDrawCount, uploadBudget, staticTileCount, fadeScale, batchedDrawCount, reusedTileCount, chunksBuilt, culledCount, flaggedCount, lastDrawTime, skippedCount, instanceBatchCount, quadCount, fadedPrimaryCount, GameClient.frameTick, fallbackCount, meshesQueued, meshesBuilt, meshesReused, texturesQueued, meshesDropped, meshesEvicted, uploadCursor, Boolean.FALSE, 0.25f, 0.001f, 0.01f, skinNanos, sharedSkeletonJoints, uploadNanos, renderedFrameId);
     }
 
     /**
@@ -4017,31 +4016,31 @@ public abstract class TerrainRenderer {
      * Returns a GPU buffer holding entry.vertices. The pool, the per-frame cache and the fallback
      * are static fields shared by every call.
      */
-    public static GpuBuffer getShadowBuffer(TerrainRenderState entry) {
-        int generation = currentFrame;
-        // The identity cache lasts one frame and is emptied when currentFrame changes.
+    public static IndexedMeshRenderer getShadowBuffer(TerrainRenderState entry) {
+        int generation = GameClient.frameTick;
+        // The identity cache lasts one frame and is emptied when GameClient.frameTick changes.
         // bufferPoolGeneration starts at Integer.MIN_VALUE, so the first call always clears it.
-        if (cutoutDrawCount != generation) {
-            modelUsage.clear();
-            cutoutDrawCount = generation;
+        if (lastSlotKey != generation) {
+            slotsByKey.clear();
+            lastSlotKey = generation;
         }
 
         int requiredVerts = entry.vertexCount;
         float[] vertices = entry.vertices;
-        MeshSlot cached = (MeshSlot) modelUsage.get(vertices);
+        ChunkSlot cached = (ChunkSlot) slotsByKey.get(vertices);
         // A hit needs the same array object and the same vertex count. It returns the buffer
         // without uploading again, so rewriting that array within the same frame leaves the
         // earlier upload in place.
-        if (cached != null && cached.colIndex == requiredVerts) {
+        if (cached != null && cached.tileY == requiredVerts) {
             skinNanos++;
-            return cached.mesh;
+            return cached.state;
         } else {
-            MeshSlot slot = null;
+            ChunkSlot slot = null;
 
-            for (MeshSlot poolSlot : (ArrayList<MeshSlot>) pendingRemovals) {
+            for (ChunkSlot poolSlot : (ArrayList<ChunkSlot>) chunkSlots) {
                 // Best fit: the smallest slot that is unused this frame and holds requiredVerts.
                 // Each slot therefore serves at most one array per frame.
-                if (poolSlot.lastLevel != generation && poolSlot.rowIndex >= requiredVerts && (slot == null || poolSlot.rowIndex < slot.rowIndex)) {
+                if (poolSlot.lastUsed != generation && poolSlot.tileX >= requiredVerts && (slot == null || poolSlot.tileX < slot.tileX)) {
                     slot = poolSlot;
                 }
             }
@@ -4050,12 +4049,12 @@ public abstract class TerrainRenderer {
             // detailLevel sums capacity against a budget of 131072. Nothing here lowers
             // detailLevel, so it counts every slot ever created.
             int neededCapacity = Math.max(256, requiredVerts);
-            if (slot == null && pendingRemovals.size() < 128 && neededCapacity <= 131072 - indicesBuilt) {
-                slot = new MeshSlot();
-                slot.rowIndex = neededCapacity;
-                slot.mesh = EventBus.createBuffer(neededCapacity, true);
-                indicesBuilt += neededCapacity;
-                pendingRemovals.add(slot);
+            if (slot == null && chunkSlots.size() < 128 && neededCapacity <= 131072 - usedSlotCount) {
+                slot = new ChunkSlot();
+                slot.tileX = neededCapacity;
+                slot.state = TerrainAtlas.createVertexMesh(neededCapacity, true);
+                usedSlotCount += neededCapacity;
+                chunkSlots.add(slot);
             }
 
             drawNanos++;
@@ -4063,24 +4062,24 @@ public abstract class TerrainRenderer {
                 // The fallback is one shared buffer, grown to at least 4096 vertices. It is not
                 // cached, so a second fallback call in the same frame overwrites the contents
                 // returned by the first.
-                if (fallbackBuffer == null || verticesBuilt < requiredVerts) {
-                    if (fallbackBuffer != null) {
-                        EventBus.disposeBuffer(fallbackBuffer);
+                if (sharedBuffer == null || sharedBufferSize < requiredVerts) {
+                    if (sharedBuffer != null) {
+                        TerrainAtlas.releaseVertexBuffer(sharedBuffer);
                     }
 
-                    verticesBuilt = Math.max(requiredVerts, 4096);
-                    fallbackBuffer = EventBus.createBuffer(verticesBuilt, true);
+                    sharedBufferSize = Math.max(requiredVerts, 4096);
+                    sharedBuffer = TerrainAtlas.createVertexMesh(sharedBufferSize, true);
                 }
 
                 // The upload length is 15 values per vertex, e.g. 100 vertices upload 1500.
-                fallbackBuffer.upload(vertices, requiredVerts * 15);
-                return fallbackBuffer;
+                sharedBuffer.setVertices(vertices, 0, requiredVerts * 15);
+                return sharedBuffer;
             } else {
-                slot.lastLevel = generation;
-                slot.colIndex = requiredVerts;
-                slot.mesh.upload(vertices, requiredVerts * 15);
-                modelUsage.put(vertices, slot);
-                return slot.mesh;
+                slot.lastUsed = generation;
+                slot.tileY = requiredVerts;
+                slot.state.setVertices(vertices, 0, requiredVerts * 15);
+                slotsByKey.put(vertices, slot);
+                return slot.state;
             }
         }
     }
@@ -4342,8 +4341,8 @@ public abstract class TerrainRenderer {
     }
 
     public static boolean isDeepTraceEnabled() {
-        // Always true when DeviceInfo.isEnabled() is false. Otherwise the system property decides.
-        return !DeviceInfo.isEnabled() ? true : Boolean.getBoolean("obmedex.deepFrameTrace");
+        // Always true when SeasonHelper.isReady() is false. Otherwise the system property decides.
+        return !SeasonHelper.isReady() ? true : Boolean.getBoolean("obmedex.deepFrameTrace");
     }
 
     public static void addWithOffset(TerrainRenderState entry, ModelData spot, float delta) {
@@ -4728,7 +4727,7 @@ public abstract class TerrainRenderer {
     }
 
     PlaneOverride override = EventBus.planeOverride;
-    Camera plane = override.isActive(currentFrame)
+    Camera plane = override.isActive(GameClient.frameTick)
                 ? override.plane
                 : GameClient.activeScene;
     // When an override plane is active for this frame, it must also be the current plane or
@@ -4919,7 +4918,7 @@ public abstract class TerrainRenderer {
 		}
 		EventBus.endFrame();
 		rebuildTerrain(0, client);
-		int frame = currentFrame;
+		int frame = GameClient.frameTick;
 		// Animation caches are touched once per frame. Initialization happens only on the first
 		// such frame.
 		if (lastShadowFrame != frame) {
@@ -4951,7 +4950,7 @@ public abstract class TerrainRenderer {
 	public static IndexedMeshRenderer getBakedMesh(int requestedModelId, ModelData model, boolean allowAsync) {
 		long now = System.currentTimeMillis();
 		// FNV-1 hash of model id, model id field and vertex budget
-		long cacheKey = (((0xcbf29ce484222325L ^ requestedModelId) * 1099511628211L ^ model.id) * 1099511628211L
+		long cacheKey = (((0xcbf29ce484222325L ^ requestedModelId) * 1099511628211L ^ model.modelId) * 1099511628211L
 				^ model.vertexCount) * 1099511628211L;
 		int pendingCount = 0;
 		IntSet indices = new IntSet();
@@ -4979,8 +4978,8 @@ public abstract class TerrainRenderer {
 			if (task.dirty && task.renderer == null) {
 				if (allowAsync) {
 					// at most one finished background bake is uploaded per frame
-					if (task.vertices != null && lastVisibleFrame != currentFrame) {
-						lastVisibleFrame = currentFrame;
+					if (task.vertices != null && lastVisibleFrame != GameClient.frameTick) {
+						lastVisibleFrame = GameClient.frameTick;
 						// 15 floats make one quad, so a 1500-float bake allocates a 100-quad
 						// buffer.
 						IndexedMeshRenderer buffer = task.renderer = TerrainAtlas.createVertexMesh(task.vertices.length / 15, false);
@@ -4998,7 +4997,7 @@ public abstract class TerrainRenderer {
 			}
 		}
 		if (task != null) {
-			recordCacheUse(now, cacheKey);
+			trimBakedMeshCache(now, cacheKey);
 			return task.renderer;
 		}
 		// Textures are pinned for synchronous bakes, or when the atlas is not ready yet.
@@ -5028,7 +5027,7 @@ public abstract class TerrainRenderer {
 					pendingCount++;
 			}
 			// The cap is 4 MiB (4194304 bytes) on low-memory devices and 8 MiB otherwise.
-			long memCap = (DeviceInfo.isLowMemory() ? 4L : 8L) * 1048576L;
+			long memCap = (SeasonHelper.isReady() ? 4L : 8L) * 1048576L;
 			// limit background bakes by count and estimated memory
 			if (pendingCount < 2 && model.vertexCount * 720L + pendingBytes <= memCap && texVersion.complete) {
 				PresenceMeshEntry pending = new PresenceMeshEntry(null, now, requestedModelId, model, texVersion);
@@ -5065,7 +5064,7 @@ public abstract class TerrainRenderer {
 		IndexedMeshRenderer created = TerrainAtlas.createVertexMesh(builtQuadCount, false);
 		created.setVertices(baked, 0, floatCount);
 		bakedCache.put(cacheKey, new PresenceMeshEntry(created, now, requestedModelId, model, texVersion));
-		recordCacheUse(now, cacheKey);
+		trimBakedMeshCache(now, cacheKey);
 		return created;
 	}
 
@@ -5202,7 +5201,7 @@ public abstract class TerrainRenderer {
 		TerrainChunkAsync ripples = EventBus.chunkAsync;
 		// The deferred level and camera are used only when the chunk loader has a level for this
 		// frame.
-		TerrainData deferredPlane = ripples.hasLevel(currentFrame) ? ripples.level : GameClient.activePlane;
+		TerrainData deferredPlane = ripples.hasLevel(GameClient.frameTick) ? ripples.level : GameClient.activePlane;
 		// Ripples are cleared when there is no plane, the ripple count is zero or negative, or the
 		// tile is locked.
 		if (deferredPlane == null ? true : (GameClient.rippleCount <= 0 ? true : scene.locked)) {
@@ -5218,8 +5217,8 @@ public abstract class TerrainRenderer {
 			return;
 		}
 
-		int cameraX = ripples.hasLevel(currentFrame) ? ripples.camX : GameClient.viewMaxX;
-		int cameraZ = ripples.hasLevel(currentFrame) ? ripples.camZ : GameClient.viewMaxY;
+		int cameraX = ripples.hasLevel(GameClient.frameTick) ? ripples.camX : GameClient.viewMaxX;
+		int cameraZ = ripples.hasLevel(GameClient.frameTick) ? ripples.camZ : GameClient.viewMaxY;
 
 		int tileLayer = layerOf(scene);
 		// A tile with no layer falls back to the default layer.
@@ -5469,7 +5468,7 @@ public abstract class TerrainRenderer {
     if (prefs == null || RenderSettings.activeLevel == null) {
       return;
     }
-    int refreshInterval = currentFrame;
+    int refreshInterval = GameClient.frameTick;
     if (snapshotFrame == refreshInterval) {
       return;
     }
@@ -5687,7 +5686,7 @@ public abstract class TerrainRenderer {
 
   public static int defaultLayer() {
     TerrainChunkAsync chunk = EventBus.chunkAsync;
-    return chunk.hasRegion(currentFrame) ? chunk.sizeLimit : RenderSettings.defaultLimit;
+    return chunk.hasRegion(GameClient.frameTick) ? chunk.sizeLimit : RenderSettings.defaultLimit;
   }
 
   /**
@@ -5896,7 +5895,7 @@ public abstract class TerrainRenderer {
         // snapshot.
         snapshotFrame = Integer.MIN_VALUE;
       }
-      int frame = currentFrame;
+      int frame = GameClient.frameTick;
       RenderLock.INSTANCE.getBudget();
       drawItemList(visibleTiles, frame);
       indexBytes = System.nanoTime() - t0;

@@ -256,7 +256,7 @@ public abstract class TerrainZones {
      * MIN_VALUE marks "no player", which makes zoneAt return null.
      */
     public static void refreshTerrainState() {
-        int frame = TerrainRenderer.currentFrame;
+        int frame = app.journal.GameClient.frameTick;
         int playerTileX = RenderSettings.localPlayer == null
                 ? Integer.MIN_VALUE
                 : RenderSettings.baseX - RenderSettings.offsetX + ((RenderSettings.localPlayer.localX - 6) >> 7);
@@ -419,7 +419,7 @@ public abstract class TerrainZones {
      */
     public static TerrainZone zoneAtPlayer() {
         TerrainChunkAsync terrain = EventBus.terrainChunks;
-        if (terrain.hasSnapshot(TerrainRenderer.currentFrame)) {
+        if (terrain.hasSnapshot(app.journal.GameClient.frameTick)) {
             return zoneAt(terrain.snapshotTileX, terrain.snapshotTileY);
         }
         return zoneAtCamera();
