@@ -28,6 +28,8 @@ import app.cache.contiguous.ObjectCache;
 
 import model.MobFrame;
 
+import text.NameFormatter;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -78,6 +80,13 @@ public class Player extends Mob {
     // Height and radius of the last CPU-animated body, for baked copies.
     public int cachedAnimSpeed;
     public int cachedAnimDuration;
+    // Sequences the appearance names: turn, walk, turn around, turn right, turn left and run (-1 none).
+    public int turnAnim;
+    public int walkAnim;
+    public int turnAroundAnim;
+    public int turnRightAnim;
+    public int turnLeftAnim;
+    public int runAnim;
 
     public final boolean usesSequences = true;
     public boolean loginHeadCapture = false;
@@ -718,7 +727,7 @@ public class Player extends Mob {
             }
             animOverlayModel = loaded;
         }
-        // skipModelDraw returns the body without animation or ship posing.
+        // skipModelDraw returns the body without animation.
         if (this.skipModelDraw) {
             return animOverlayModel;
         }
@@ -863,7 +872,7 @@ public class Player extends Mob {
     public final void decodeAppearance(ByteReader buffer) {
         if (this.renderSnapshot) {
             // The raw bytes are kept before parsing, and only for simple rendering.
-            this.rawAppearanceData = buffer.data.clone();
+            this.rawAppearanceData = buffer.payload.clone();
         }
         // Parsing always starts at offset 0, whatever the buffer's position was.
         buffer.position = 0;
@@ -902,19 +911,6 @@ public class Player extends Mob {
                 // 256 in slots 12 and 13 means empty.
                 if (slot >= 12 && value == 256) {
                     value = 0;
-                }
-                if (value >= 1024) {
-                    int itemId = value - 1024;
-                    if (itemId < ObjectDefinition.count) {
-                        ObjectDefinition item = ObjectDefinition.forId(itemId, true);
-                        if (item != null) {
-                            int itemLight = item.lightLevel;
-                            if (itemLight != 0) {
-                                // The last item with a non-zero light level wins.
-                                this.lightLevel = itemLight;
-                            }
-                        }
-                    }
                 }
             }
             profileEquipment[slot] = value;
@@ -961,7 +957,7 @@ public class Player extends Mob {
         } while (builder.length() <= 64);
         this.displayName = NameFormatter.format(builder.toString());
         // The tail needs at least 4 bytes: the length, a 2-byte skill level and the extras count.
-        if (buffer.data.length - buffer.position < 4) {
+        if (buffer.payload.length - buffer.position < 4) {
             throw new IllegalArgumentException("Truncated player combat appearance tail");
         }
         this.activeAppearanceLength = this.combatAppearanceLength = buffer.readByte();
@@ -972,7 +968,7 @@ public class Player extends Mob {
         if (extrasCount == 1) {
             // The extra block is a type, which must be 1, followed by base and extra lengths that
             // sum to the combat length, e.g. 90 + 10 = 100.
-            if (buffer.data.length - buffer.position < 3) {
+            if (buffer.payload.length - buffer.position < 3) {
                 throw new IllegalArgumentException("Truncated player combat appearance extra");
             }
             int extraType = buffer.readByte();
@@ -991,7 +987,7 @@ public class Player extends Mob {
             extraLength = 0;
         }
         // Any bytes left over reject the whole record.
-        if (buffer.position != buffer.data.length) {
+        if (buffer.position != buffer.payload.length) {
             throw new IllegalArgumentException("Trailing player appearance bytes");
         }
         this.activeAppearanceLength = baseLength;
@@ -1010,7 +1006,8 @@ public class Player extends Mob {
             NpcDefinition definition = this.definitionOverride;
             int npcId = definition == null ? -1 : definition.id;
             // itemColors[0] - 1 gives -1 when slot 0 carried no item colour.
-            LocalAccountVault.storeLoginHead(this.displayName, this.gender, npcId, profileEquipment, this.kitColors, itemColors[0] - 1);
+            // Stored only while no NPC definition stands in for the body (npcId -1).
+            AccountStore.storeAccountIfUnset(this.displayName, this.gender, npcId, profileEquipment, this.kitColors, itemColors[0] - 1);
         }
     }
 

@@ -15,20 +15,18 @@ import android.opengl.GLES30;
 
 import app.loop.TextureRaster;
 import terrain.cache.AssetStore;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.utils.BufferUtils;
 import definitions.TextureDefinition;
-import engine.GlBindings;
-import engine.IndexCollector;
+import com.badlogic.gdx.utils.IntSet;
 import com.badlogic.gdx.utils.IntIntMap;
-import graphics.GlContext;
-import image.ByteStore;
 import app.loader.OnDemandFetcher;
 import app.android.DeviceStatusMonitor;
 import app.input.SystemInfo;
 import app.launcher.ReadbackProfiler;
 import app.runtime2.SeasonHelper;
-import sync.TileRequestKey;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -162,7 +160,7 @@ public final class Generation {
      * The distinct normalised keys of the current ensureLayers call. It is reset at the start of
      * every call, and evictLayers uses it to re-queue keys that are still wanted.
      */
-    public final IndexCollector usageTracker = new IndexCollector();
+    public final IntSet usageTracker = new IntSet();
     /**
      * Keys whose layer does not yet hold verified pixel data. finishUpload and eviction remove
      * them; a failed or deferred upload adds them back.
@@ -210,7 +208,7 @@ public final class Generation {
      * Owning key of each layer, -1 when free, sized to layerCapacity.
      */
     public int[] layerOwners;
-    public final IntBuffer scratchInts = BufferUtils.f(1);
+    public final IntBuffer scratchInts = BufferUtils.newIntBuffer(1);
     /**
      * One slot per unpack key plus one for the previous pixel unpack buffer binding. The array is
      * shared, so saveUnpackState calls must not nest.
@@ -268,7 +266,7 @@ public final class Generation {
      * unit 0 and reapplies filtering. The first call sizes, allocates and seeds the array, so it
      * needs a current GL context. Returns whether a lookup texture exists.
      */
-    public boolean allocateAtlas(GlContext glState) {
+    public boolean allocateAtlas(GL20 glState) {
         if (atlasTexture != 0) {
             if (lookupTexture == 0) {
                 saveUnpackState(glState);
@@ -288,8 +286,8 @@ public final class Generation {
         // and reports a positive value. Any failure during the query keeps 512.
         int maxArrayLayers = 512;
         try {
-            if (GlBindings.queries != null) {
-                IntBuffer values = BufferUtils.f(1);
+            if (Gdx.gl30 != null) {
+                IntBuffer values = BufferUtils.newIntBuffer(1);
                 GLES20.glGetIntegerv(GLES30.GL_MAX_ARRAY_TEXTURE_LAYERS, values);
                 int v = values.get(0);
                 if (v > 0) {
@@ -395,7 +393,7 @@ public final class Generation {
      * it is missing or too small, and alpha is always 255. For example, 0xD0D0D0 gives the bytes
      * D0 D0 D0 FF repeated 16384 times at level 0 and 4096 times at level 1.
      */
-    public static void fillSolidLayers(GlContext glState, int layer, int rgb, ByteBuffer[] scratch) {
+    public static void fillSolidLayers(GL20 glState, int layer, int rgb, ByteBuffer[] scratch) {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         int size = 128;
         for (int level = 0; level < 8; level++) {
@@ -455,9 +453,9 @@ public final class Generation {
      * low byte, and a big-endian putInt then writes R, G, B, A, so 0xFF112233 becomes the bytes 11
      * 22 33 FF.
      */
-    public static ByteStore toPixmap(int[] argb) {
-        ByteStore pixmap = new ByteStore(128, 128, 7);
-        ByteBuffer pixels = pixmap.pixels();
+    public static Pixmap toPixmap(int[] argb) {
+        Pixmap pixmap = new Pixmap(128, 128, Pixmap.Format.RGBA8888);
+        ByteBuffer pixels = pixmap.getPixels();
         pixels.clear();
         pixels.order(ByteOrder.BIG_ENDIAN);
         // ARGB to RGBA byte order
@@ -473,14 +471,13 @@ public final class Generation {
      * given source rectangle over a transparent colour. The caller owns the result and must
      * dispose it. If drawing fails, the copy is disposed before the failure is rethrown.
      */
-    public static ByteStore resizeCopy(ByteStore source, int sourceWidth, int sourceHeight, int width, int height) {
-        ByteStore copy = new ByteStore(width, height, source.format());
-        Gdx2DPixmap target = (Gdx2DPixmap) copy.nativePixmap;
+    public static Pixmap resizeCopy(Pixmap source, int sourceWidth, int sourceHeight, int width, int height) {
+        Pixmap copy = new Pixmap(width, height, source.getFormat());
         try {
             copy.setColor(0.0F, 0.0F, 0.0F, 0.0F);
-            target.b(copy.color);
-            target.u(1);
-            target.d((Gdx2DPixmap) source.nativePixmap, sourceWidth, sourceHeight, width, height);
+            copy.fill();
+            copy.setBlending(Pixmap.Blending.SourceOver);
+            copy.drawPixmap(source, 0, 0, sourceWidth, sourceHeight, 0, 0, width, height);
             return copy;
         } catch (RuntimeException | Error failure) {
             copy.dispose();
@@ -509,7 +506,7 @@ public final class Generation {
      * their client ByteBuffers and not from buffer offsets. Then it stores and resets the unpack
      * parameters. Pair every call with restoreUnpackState, normally in a finally block.
      */
-    public void saveUnpackState(GlContext glState) {
+    public void saveUnpackState(GL20 glState) {
         int[] keys = unpackStateKeys;
         int bindingSlot = keys.length;
         savedUnpackState[bindingSlot] = getGlInt(glState, GLES30.GL_PIXEL_UNPACK_BUFFER_BINDING);
@@ -519,7 +516,7 @@ public final class Generation {
         saveAndSetPixelStore(glState, keys, savedUnpackState);
     }
 
-    public void restoreUnpackState(GlContext glState) {
+    public void restoreUnpackState(GL20 glState) {
         int[] keys = unpackStateKeys;
         restorePixelStore(glState, keys, savedUnpackState);
         int bufferId = savedUnpackState[keys.length];
@@ -532,7 +529,7 @@ public final class Generation {
      * Reads through the shared scratchInts buffer, so each value must be taken before the next
      * call.
      */
-    public int getGlInt(GlContext glState, int pname) {
+    public int getGlInt(GL20 glState, int pname) {
         IntBuffer values = scratchInts;
         values.clear();
         GLES20.glGetIntegerv(pname, values);
@@ -544,7 +541,7 @@ public final class Generation {
      * fit alignments of 1, 2 and 4. Every other parameter is reset to 0 when it is non-zero. Old
      * values go to output at the same indices.
      */
-    public void saveAndSetPixelStore(GlContext glState, int[] keys, int[] output) {
+    public void saveAndSetPixelStore(GL20 glState, int[] keys, int[] output) {
         for (int i = 0; i < keys.length; i++) {
             output[i] = getGlInt(glState, keys[i]);
             if (i == 0 ? output[i] > 4 : output[i] != 0) {
@@ -558,7 +555,7 @@ public final class Generation {
      * state it left alone is never rewritten.
      */
     public static void restorePixelStore(
-            GlContext glState, int[] keys, int[] values) {
+            GL20 glState, int[] keys, int[] values) {
         for (int i = 0; i < keys.length; i++) {
             if (i == 0 ? values[i] > 4 : values[i] != 0) {
                 GLES20.glPixelStorei(keys[i], values[i]);
@@ -573,7 +570,7 @@ public final class Generation {
      * Keys that found no layer stay queued.
      */
     public synchronized boolean ensureLayers(int[] requested) {
-        GlContext glState = GlBindings.context;
+        GL20 glState = Gdx.gl20;
         if (glState == null || requested == null) {
             return false;
         }
@@ -588,7 +585,7 @@ public final class Generation {
         invalidateOnContextChange();
         completeReadback(glState);
         int frame = app.journal.GameClient.frameTick;
-        usageTracker.reset();
+        usageTracker.clear();
 
         // Duplicate and negative keys are skipped, and each distinct key records this frame as its
         // last request. Missing keys are queued once. Resident keys lose their ready flag when
@@ -633,7 +630,7 @@ public final class Generation {
 
         // Refreshes the last-use frame of every requested resident entry so evictLayers treats it
         // as recent. Cancelled entries keep their old frame.
-        for (IntMapCursor used = usageTracker.cursor(); used.hasNext; ) {
+        for (IntSet.IntSetIterator used = usageTracker.iterator(); used.hasNext; ) {
             int key = used.next();
             TerrainChunkState entry = residentEntries.get(boxedIndices[key == 65535 ? 0 : key]);
             touchEntry(entry, frame);
@@ -775,7 +772,7 @@ public final class Generation {
      * cases the key stays in needsUpload.
      */
     public int uploadLayer(
-            GlContext glState, TerrainChunkState entry, int textureKey) {
+            GL20 glState, TerrainChunkState entry, int textureKey) {
         int layer = entry.tileZ;
         // Layer 0 is the white fallback and is never written. No upload starts while a readback is
         // pending, so at most one fence is outstanding.
@@ -884,7 +881,7 @@ public final class Generation {
                                 }
                                 base.clear();
                                 base.order(ByteOrder.nativeOrder());
-                                BufferUtils.b(pixels, base);
+                                BufferUtils.copy(pixels, 0, base, 16384);
                                 try {
                                     TerrainAtlas.sceneRegistry.submit(
                                             taskId,
@@ -929,7 +926,7 @@ public final class Generation {
                         }
                         base.clear();
                         base.order(ByteOrder.nativeOrder());
-                        BufferUtils.b(pixels, base);
+                        BufferUtils.copy(pixels, 0, base, 16384);
                         // Unlike the async path, this sets entry.task directly, so the same call
                         // can go on to upload.
                         data = new TerrainTexture(key, buf);
@@ -1063,7 +1060,7 @@ public final class Generation {
      * with the expected value. Passes only when the framebuffer is complete, no GL error is set
      * and the checksums match. Without a framebuffer, status stays 0 and the check fails.
      */
-    public boolean verifyUpload(GlContext glState, TerrainChunkState entry, long expected, String route) {
+    public boolean verifyUpload(GL20 glState, TerrainChunkState entry, long expected, String route) {
         if (framebuffer == 0) {
             framebuffer = TerrainAtlas.createFramebuffer();
         }
@@ -1174,11 +1171,11 @@ public final class Generation {
      * restores the read framebuffer binding and the pack parameters it changed.
      */
     public void auditTextures(String context) {
-        if (GlBindings.context == null || atlasTexture == 0) {
+        if (Gdx.gl20 == null || atlasTexture == 0) {
             return;
         }
         long startedAt = System.nanoTime();
-        IntBuffer values = BufferUtils.f(1);
+        IntBuffer values = BufferUtils.newIntBuffer(1);
         GLES20.glGetIntegerv(GLES30.GL_READ_FRAMEBUFFER_BINDING, values);
         int savedFramebuffer = values.get(0);
         int[] keys =
@@ -1241,7 +1238,7 @@ public final class Generation {
                 }
                 // Each level's expected image is the previous one scaled to half size by
                 // resizeCopy. Level 3, for example, compares a 16 × 16 image of 1024 bytes.
-                ByteStore expected = toPixmap(encoded);
+                Pixmap expected = toPixmap(encoded);
                 try {
                     int width = 128;
                     for (int mip = 0; mip < 8; mip++) {
@@ -1292,7 +1289,7 @@ public final class Generation {
                                             + mip);
                             break;
                         }
-                        ByteBuffer cpu = expected.pixels();
+                        ByteBuffer cpu = expected.getPixels();
                         cpu.position(0);
                         cpu.limit(byteCount);
                         long expectedChecksum = crc32(cpu);
@@ -1327,7 +1324,7 @@ public final class Generation {
                         // block, so each store is freed exactly once.
                         if (mip + 1 < 8) {
                             int nextSize = Math.max(1, width >> 1);
-                            ByteStore next = resizeCopy(expected, width, width, nextSize, nextSize);
+                            Pixmap next = resizeCopy(expected, width, width, nextSize, nextSize);
                             expected.dispose();
                             expected = next;
                             width = nextSize;
@@ -1379,7 +1376,7 @@ public final class Generation {
      * Example: at frame 200, entries last touched before 190 qualify, and 20 of them give
      * round(2.5) = 3 evictions.
      */
-    public int evictLayers(int frame, IndexCollector protectedIds) {
+    public int evictLayers(int frame, IntSet protectedIds) {
         ArrayList<TerrainChunkState> candidates = new ArrayList<>();
         long limit = frame - 10L;
         for (TerrainChunkState entry : residentEntries.values()) {
@@ -1482,7 +1479,7 @@ public final class Generation {
      * the lookup texture through FaceFlags. Does nothing before allocation or without a context.
      */
     public void bindAtlas() {
-        GlContext glState = GlBindings.context;
+        GL20 glState = Gdx.gl20;
         if (glState == null || atlasTexture == 0) {
             return;
         }
@@ -1498,7 +1495,7 @@ public final class Generation {
      * Parameters are sent again only when filtering was never applied or the mipmap setting
      * changed. The max level is 7, covering all eight levels, with mipmaps and 0 without.
      */
-    public void applyTextureFilter(GlContext glState) {
+    public void applyTextureFilter(GL20 glState) {
         boolean mipmaps = app.journal.GameClient.mipmapsEnabled;
         if (filterApplied && filterMipmapped == mipmaps) {
             return;
@@ -1644,7 +1641,7 @@ public final class Generation {
      * without a context or atlas, or while the renderer needs a rebuild.
      */
     public void processPending() {
-        GlContext glState = GlBindings.context;
+        GL20 glState = Gdx.gl20;
         if (glState != null) {
             invalidateOnContextChange();
         }
@@ -1685,7 +1682,7 @@ public final class Generation {
      * readbackFailed, which turns this path off until resetAtlas.
      */
     public boolean tryFramebufferReadback(
-            GlContext glState, TerrainChunkState state, TerrainTexture task, boolean second) {
+            GL20 glState, TerrainChunkState state, TerrainTexture task, boolean second) {
         ReadbackProfiler link = SeasonHelper.atlasReadbackProfiler;
         if (link == null || readbackFailed) {
             return false;
@@ -1769,7 +1766,7 @@ public final class Generation {
             // The fence is deleted only when queuing failed. On success, pendingReadback owns it.
             if (!ok && pendingReadback == null) {
                 if (fence != 0L) {
-                    TileRequestKey.deleteSync(fence);
+                    GLES30.glDeleteSync(fence);
                 }
                 readbackFailed = true;
             }
@@ -1780,7 +1777,7 @@ public final class Generation {
      * Polls the pending readback without blocking. When it has finished, compares its CRC32 with
      * the data's checksum and completes the upload. Returns true only when finishUpload succeeds.
      */
-    public boolean completeReadback(GlContext glState) {
+    public boolean completeReadback(GL20 glState) {
         TerrainTileRequest pending = pendingReadback;
         if (pending == null) {
             return false;
@@ -1907,7 +1904,7 @@ public final class Generation {
         }
         pendingReadback = null;
         if (!TerrainAtlas.skipGlDelete) {
-            TileRequestKey.deleteSync(pending.stamp);
+            GLES30.glDeleteSync(pending.stamp);
         }
     }
 
@@ -1917,7 +1914,7 @@ public final class Generation {
      * it releases the data and fails instead.
      */
     public boolean finishUpload(
-            GlContext glState, TerrainChunkState state, TerrainTexture task) {
+            GL20 glState, TerrainChunkState state, TerrainTexture task) {
         if (!isContextValid(task.flags)) {
             releaseEntry(state);
             return false;
@@ -1943,7 +1940,7 @@ public final class Generation {
      * otherwise. Restores the 2D texture and read framebuffer bindings.
      */
     public boolean copyViaTexture(
-            GlContext glState, int layer, ByteBuffer[] sources) {
+            GL20 glState, int layer, ByteBuffer[] sources) {
         if (framebuffer == 0) {
             return false;
         }
@@ -2041,7 +2038,7 @@ public final class Generation {
      * Does nothing when the entry is no longer the resident one for its key. loadStep and revision
      * change only on the first switch to resident.
      */
-    public void markResident(GlContext glState, TerrainChunkState entry) {
+    public void markResident(GL20 glState, TerrainChunkState entry) {
         if (residentEntries.get(entry.tileX) != entry) {
             return;
         }

@@ -930,7 +930,7 @@ public final class StaticAreaMesh {
 
     /**
      * Prefers the tracker's tile when it is valid for this frame. Otherwise it derives the tile
-     * from the player's fine position, 128 fine units per tile; for example, fineX 6406 gives
+     * from the player's fine position, 128 fine units per tile; for example, worldX 6406 gives
      * (6400 >> 7) = 50 plus the base. Integer.MIN_VALUE means there is no player.
      */
     public static int getPlayerBlockX() {
@@ -939,7 +939,7 @@ public final class StaticAreaMesh {
             return tracker.playerTileX;
         if (GameClient.localPlayer == null)
             return Integer.MIN_VALUE;
-        return effectiveBaseX() + (GameClient.localPlayer.fineX - 6 >> 7);
+        return effectiveBaseX() + (GameClient.localPlayer.worldX - 6 >> 7);
     }
 
     public static int getPlayerBlockY() {
@@ -948,7 +948,7 @@ public final class StaticAreaMesh {
             return tracker.playerTileY;
         if (GameClient.localPlayer == null)
             return Integer.MIN_VALUE;
-        return effectiveBaseY() + (GameClient.localPlayer.fineY - 6 >> 7);
+        return effectiveBaseY() + (GameClient.localPlayer.worldY - 6 >> 7);
     }
 
     /**

@@ -2991,16 +2991,16 @@ public abstract class TerrainRenderer {
    }
 
    /**
-    * flagState caches the answer: 0 means not yet computed, 1 means not animated and 2 means
-    * animated. Only slot values from 1 to 253 count as animated.
+    * cacheState caches the answer: 0 means not yet computed, 1 means not animated and 2 means
+    * animated. Only animIds values from 1 to 253 count as animated.
     */
    public static boolean hasPaletteIndex(ModelData meshData) {
-      byte flag = meshData.flagState;
+      byte flag = meshData.cacheState;
       if (flag != 0) {
          return flag == 2;
       } else {
          boolean animated = false;
-         int[] values = meshData.slotValues;
+         int[] values = meshData.animIds;
          if (values != null) {
             for (int index = 0; index < values.length; ++index) {
                int value = values[index];
@@ -3011,7 +3011,7 @@ public abstract class TerrainRenderer {
             }
          }
 
-         meshData.flagState = (byte) (animated ? 2 : 1);
+         meshData.cacheState = (byte) (animated ? 2 : 1);
          return animated;
       }
    }
@@ -3531,7 +3531,7 @@ public abstract class TerrainRenderer {
      * as the first alphaCut in statsSummary.
      */
     public static synchronized float getAreaWeight(int x, int z) {
-        TextureSlotState state = (TextureSlotState) TerrainRenderer.alphaStates.get(TerrainRenderer.entityKey(z, x));
+        AlphaState state = (AlphaState) TerrainRenderer.alphaStates.get(TerrainRenderer.entityKey(z, x));
         return state != null ? state.alpha : 0.25f;
     }
 
@@ -4907,7 +4907,7 @@ public abstract class TerrainRenderer {
 					TerrainAtlas.releaseVertexBuffer(task.renderer);
 			}
 			bakedCache.clear();
-			IntSet states;
+			LongMap states;
 			// alphaStates is cleared under the class lock, the same lock other writers must hold.
 			synchronized (TerrainRenderer.class) {
 				states = alphaStates;
@@ -5735,12 +5735,12 @@ public abstract class TerrainRenderer {
     LongMap.Entries mapIterator = alphaStates.iterator();
     while (mapIterator.hasNext()) {
       LongMap.Entry entry = (LongMap.Entry) mapIterator.next();
-      TextureSlotState state = (TextureSlotState) entry.value;
+      AlphaState state = (AlphaState) entry.value;
       if (state == null) {
         sortLookup.add(entry.key);
         continue;
       }
-      int age = level - state.stamp;
+      int age = level - state.frame;
       // A negative age means the stamp is ahead of level. Example: level 10000 with stamp 500
       // gives an age of 9500, which is over 9216, so the entry is removed.
       if (age < 0 || age > 9216) {
