@@ -112,6 +112,12 @@ public final class GameClient implements Runnable {
     public static int regionScreen;
     /** Special effects setting (0 none). */
     public static int specialEffectsLevel;
+    /** Shadow (side) pass settings: a static area gets a cascade mask while frames remain or the level is 2 or more. */
+    public static int sidePassFrames, sidePassLevel;
+    /** The scene base shift not yet applied to the static areas (their base is baseX - sceneOffsetX). */
+    public static int sceneOffsetX, sceneOffsetY;
+    /** The terrain cull radius in tiles, and an override of it (0 none). */
+    public static int cullRadius, cullRadiusOverride;
     /** Debug switches, off by default: log loc placements; dump the tiles into tileDump. */
     public static boolean debugObjects, dumpTiles;
     public static RandomAccessFile tileDump;
@@ -522,6 +528,11 @@ public final class GameClient implements Runnable {
             text.append(String.format(Locale.ROOT, "%02x", bytes[i] & 0xFF));
         }
         return text.toString();
+    }
+
+    /** A map region is loading: scene builds wait until it is in. */
+    public static boolean isRegionLoading() {
+        return loadStage == 1;
     }
 
     /** The loc id on a tile layer (0 wall, 1 wall decoration, 2 object, 3 ground decoration) of the scene on show. */

@@ -207,7 +207,7 @@ public abstract class LoadoutLayout {
             // (except 3) before they are hidden; on leaving, those flags are restored and the
             // array is dropped. Children 0, 1, 3 and 27 are never touched.
             if (bank)
-                bookWidget.flags = new boolean[27];
+                bookWidget.slotFlags = new boolean[27];
 
             for (int i = 2; i < 27; i++) {
                 if (i == 3)
@@ -216,16 +216,16 @@ public abstract class LoadoutLayout {
                 Widget widget = widgets[bookWidget.childIdList[i]];
                 if (widget != null) {
                     if (bank) {
-                        bookWidget.flags[i] = widget.isHidden;
+                        bookWidget.slotFlags[i] = widget.isHidden;
                         widget.isHidden = true;
                     } else {
-                        widget.isHidden = bookWidget.flags[i];
+                        widget.isHidden = bookWidget.slotFlags[i];
                     }
                 }
             }
 
             if (!bank)
-                bookWidget.flags = null;
+                bookWidget.slotFlags = null;
 
             main.isHidden = !bank;
         }

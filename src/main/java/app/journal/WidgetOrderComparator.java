@@ -25,8 +25,8 @@ public final class WidgetOrderComparator implements Comparator<Integer> {
             if (sortMode == 4)
                 r = Boolean.compare("Ready".equals(widgets[ib + 3486].caption), "Ready".equals(widgets[ia + 3486].caption));
             else if (sortMode == 2 || sortMode == 3) {
-                final String x = TextUtils.trimAfterSeparator(widgets[ia - 40].caption);
-                final String y = TextUtils.trimAfterSeparator(widgets[ib - 40].caption);
+                final String x = JournalLayout.trimAfterSeparator(widgets[ia - 40].caption);
+                final String y = JournalLayout.trimAfterSeparator(widgets[ib - 40].caption);
                 r = sortMode == 2 ? x.compareToIgnoreCase(y) : y.compareToIgnoreCase(x);
             }
             if (r == 0)

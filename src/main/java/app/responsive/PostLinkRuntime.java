@@ -1,7 +1,7 @@
 /*
  * Builds and verifies a fixed post-link runtime snapshot from a base and a merged archive-22 byte
  * image, then renders it as text. build checks both archives against pinned SHA-256 values and
- * parses the merged one into a widget registry through NamedSourceRegistryBootstrap. It then
+ * parses the merged one into a widget registry through SpriteLoader. It then
  * queues effect entries, applies six runtime field groups, re-reads the responsive widgets from
  * the base index, expands the skillcape config seed and paints 47 generated sprite rasters. Each
  * stage is followed by exact checks that throw on any difference. The constructor then totals and
@@ -304,12 +304,12 @@ public final class PostLinkRuntime {
     int mergedBytes = mergedArchive22.length;
     // The bootstrap owns the sprite array, warnings, effect queue, slot counts and id sets; the
     // locals below alias its objects, so the loops write straight into that state.
-    NamedSourceRegistryBootstrap state = new NamedSourceRegistryBootstrap(archive);
+    SpriteLoader state = new SpriteLoader(archive);
     SpriteState[] sprites = state.sprites;
     ArrayList warnings = state.warnings;
     ArrayList effectQueue = state.effectQueue;
     int[] slotCounts = state.slotCounts;
-    ArchiveIndex stateArchive = state.archive;
+    ArchiveIndex stateArchive = state.source;
     // Every slot the merged archive holds a widget for is wrapped, counted by anchorY and has its
     // idle, hover and frame transforms registered; frame entries are named spriteTextures[i] and
     // passed false, unlike the two overlays.
@@ -322,7 +322,7 @@ public final class PostLinkRuntime {
         // ArrayIndexOutOfBoundsException.
         slotCounts[entry.anchorY]++;
         state.registerCombatIcon(slot, "overlaySprite", entry.idleTransform, true);
-        SpriteTransform overlay = entry.hoverTransform;
+        FrameTransform overlay = entry.hoverTransform;
         state.registerCombatIcon(slot, "overlayModel", overlay, true);
         if (entry.frameTransforms != null) {
           for (int i = 0; i < entry.frameTransforms.length; i++) {
@@ -335,7 +335,7 @@ public final class PostLinkRuntime {
         // Type 2 effects are queued only for inventory-slot actions with anchorY 5, 9 or 10 and a
         // non-empty hover transform; the key is heightOffset as a decimal string.
         if (chatButton && (entry.anchorY == 5 || entry.anchorY == 9 || entry.anchorY == 10)) {
-          SpriteTransform effectModel = overlay == null || overlay.isEmpty() ? null : overlay;
+          FrameTransform effectModel = overlay == null || overlay.isEmpty() ? null : overlay;
           if (effectModel != null) {
             effectQueue.add(new EffectEntry(2, Integer.toString(target), null, entry.hoverTransform, 16, 1.0f, Integer.MIN_VALUE, Integer.MIN_VALUE));
           }
@@ -380,7 +380,7 @@ public final class PostLinkRuntime {
         if (link == null || link.zoomStep == -1) {
           continue;
         }
-        SpriteTransform transform = link.hoverTransform == null || link.hoverTransform.isEmpty() ? null : link.hoverTransform;
+        FrameTransform transform = link.hoverTransform == null || link.hoverTransform.isEmpty() ? null : link.hoverTransform;
         if (transform == null) {
           continue;
         }
@@ -430,7 +430,7 @@ public final class PostLinkRuntime {
         if (entry == null) {
           continue;
         }
-        SpriteTransform transform = entry.idleTransform == null || entry.idleTransform.isEmpty() ? null : entry.idleTransform;
+        FrameTransform transform = entry.idleTransform == null || entry.idleTransform.isEmpty() ? null : entry.idleTransform;
         if (transform == null) {
           continue;
         }

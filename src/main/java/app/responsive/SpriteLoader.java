@@ -63,20 +63,20 @@ public final class SpriteLoader {
         }
         if (primaryWidgets != null) {
             for (int value : primaryWidgets) {
-                TripleUtil.addTriple(target, 10, 1688, value);
+                WidgetSet.addTriple(target, 10, 1688, value);
             }
         }
         // Icon 560 has no widget lists and only adds these two fixed triples.
         if (icon == 560) {
-            TripleUtil.addTriple(target, 100, 1688, 3);
-            TripleUtil.addTriple(target, 21477, 21478, 21479);
+            WidgetSet.addTriple(target, 100, 1688, 3);
+            WidgetSet.addTriple(target, 21477, 21478, 21479);
         }
         // Each secondary id is added twice, once with widget 3214 and once with 19283, matching
         // the pair that resolveSprite adds for the source triple.
         if (secondaryIds != null) {
             for (int secondaryId : secondaryIds) {
-                TripleUtil.addTriple(target, 4, 3214, secondaryId);
-                TripleUtil.addTriple(target, 4, 19283, secondaryId);
+                WidgetSet.addTriple(target, 4, 3214, secondaryId);
+                WidgetSet.addTriple(target, 4, 19283, secondaryId);
             }
         }
     }
@@ -95,7 +95,7 @@ public final class SpriteLoader {
             // repeat is dropped.
             long key = (long) type << 40 | (long) widgetId << 20 | extra;
             if (seen.add(key))
-                TripleUtil.addTriple(deduped, type, widgetId, extra);
+                WidgetSet.addTriple(deduped, type, widgetId, extra);
         }
         // One extra slot holds the 0 that resolveSprite treats as the end marker when it scans a
         // type field.
@@ -192,11 +192,11 @@ public final class SpriteLoader {
                     if (type == 4 && contentIcon >= 4694 && contentIcon <= 4699)
                         continue;
 
-                    TripleUtil.addTriple(target, type, widgetId, contentIcon);
+                    WidgetSet.addTriple(target, type, widgetId, contentIcon);
                     // Only source triples trigger expansion. Appended triples whose widget is 3214
                     // are not scanned again.
                     if (widgetId == 3214) {
-                        TripleUtil.addTriple(target, type, 19283, contentIcon);
+                        WidgetSet.addTriple(target, type, 19283, contentIcon);
                         appendCombatTriples(target, contentIcon);
                         changed = true;
                     }

@@ -84,7 +84,7 @@ public final class WidgetSet {
      */
     public static void checkShape(FieldGroup group, int width, int height, int depth) {
         if (group.width != width || group.height != height || group.depth != depth) {
-            throw new IllegalArgumentException("OBMEDEX synthesis intent shape mismatch for ".concat(StringUtil.describe(group.name)));
+            throw new IllegalArgumentException("OBMEDEX synthesis intent shape mismatch for ".concat(StringUtil.describe(group.groupId)));
         }
     }
 

@@ -1,34 +1,34 @@
 /*
  * Runs one terrain upload step. For a partial update it first adds each index to the removal
  * collector, then flushes the batch through TerrainRenderer. If the atlas revision moved during
- * the flush, it recomputes the snapshot's total cost and checksum.
+ * the flush, it recomputes the snapshot's material sum and signature.
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import batch.BufferSet;
-import engine.IndexCollector;
+import com.badlogic.gdx.utils.IntSet;
+import graphics.DrawContext;
 
 import java.util.ArrayList;
 
 /**
  * Records removed indices, flushes the collected batch and recomputes the snapshot
- * cost when the atlas revision changed during the flush.
+ * material sum when the atlas revision changed during the flush.
  */
 public final class ChunkUploadTask implements Runnable {
     public final boolean fullRebuild;
     public final int[] uploadIndices;
-    public final IndexCollector target;
-    public final BufferSet buffers;
-    public final IndexCollector sink;
-    public final CellSnapshot cache;
+    public final IntSet target;
+    public final DrawContext buffers;
+    public final IntSet sink;
+    public final AreaSnapshot cache;
 
     public ChunkUploadTask(
             boolean fullRebuild,
             int[] uploadIndices,
-            IndexCollector target,
-            BufferSet buffers,
-            IndexCollector sink,
-            CellSnapshot cache
+            IntSet target,
+            DrawContext buffers,
+            IntSet sink,
+            AreaSnapshot cache
     ) {
         this.fullRebuild = fullRebuild;
         this.uploadIndices = uploadIndices;
@@ -42,31 +42,31 @@ public final class ChunkUploadTask implements Runnable {
     public void run() {
         boolean full = fullRebuild;
         int[] indices = uploadIndices;
-        IndexCollector removals = target;
-        IndexCollector collector = sink;
-        CellSnapshot cache = this.cache;
+        IntSet removals = target;
+        IntSet collector = sink;
+        AreaSnapshot cache = this.cache;
         // A full rebuild records no removals.
         if (!full) {
             for (int sectionIndex : indices) {
                 removals.add(sectionIndex);
             }
         }
-        Generation atlas = TerrainAtlas.atlasState;
+        Generation atlas = TerrainAtlas.atlas;
         // The revision is captured before the flush, so a change made by flushBatch can be
         // detected afterwards.
         int revision = atlas.revision;
         TerrainRenderer.flushBatch(collector);
         if (atlas.revision != revision) {
-            ArrayList cells = cache.cells;
-            // totalCost becomes the sum of hashSceneKey over every cell using the snapshot's seed.
-            // With no cell list the old cost is kept, but the checksum is still recomputed.
+            ArrayList cells = cache.sources;
+            // geometrySum becomes the sum of every cell's material signature at the snapshot's detail.
+            // With no cell list the old sum is kept, but the signature is still recomputed.
             if (cells != null) {
-                cache.totalCost = 0;
-                for (SceneCell cell : (ArrayList<SceneCell>) cells) {
-                    cache.totalCost += StaticAreaMesh.hashSceneKey(cell.key, cache.seed);
+                cache.geometrySum = 0;
+                for (AreaCell cell : (ArrayList<AreaCell>) cells) {
+                    cache.geometrySum += StaticAreaMesh.materialSignature(cell.model, cache.highDetail);
                 }
             }
-            cache.checksum = cache.computeChecksum();
+            cache.signature = cache.computeHash();
         }
     }
 }

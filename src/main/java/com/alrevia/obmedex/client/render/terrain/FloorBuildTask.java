@@ -1,27 +1,27 @@
 /*
  * Builds the floor mesh and, at high quality, the colour-blend data for one terrain chunk, then
- * hands that result to the chunk manager. build() makes two passes over the chunk's blocks. The
+ * hands that result to the chunk manager. createValue() makes two passes over the chunk's blocks. The
  * first counts vertices per material into four counters. The second renders into four writers that
  * share one byte array. It then samples a blend grid four times per tile and returns a
- * TerrainChunk with timings, mesh, blend data and a discard flag. apply() takes that TerrainChunk
+ * TerrainChunk with timings, mesh, blend data and a discard flag. matches() takes that TerrainChunk
  * as its argument and checks it against the current settings and the manager's pending bookkeeping
- * before uploading it; estimateBytes() sizes the same value.
+ * before uploading it; estimateSize() sizes the same value.
  */
 package com.alrevia.obmedex.client.render.terrain;
 
 import app.base.StringUtil;
 
 import app.journal.GameClient;
-import com.alrevia.obmedex.client.render.terrain.map.MapTile;
-import com.alrevia.obmedex.client.render.terrain.scene.RenderState;
+import app.render2.Camera;
+import world.TerrainTile;
 import app.loop.TextureRaster;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Locale;
 
-public final class FloorBuildTask extends AsyncTask {
+public final class FloorBuildTask extends AbstractTaggedRecord {
     public final TerrainChunkManager manager;
-    public final TerrainChunk2 chunk;
+    public final TerrainChunkRequest chunk;
     /**
      * Its revision is captured at the start of build and compared again at the end; its generation
      * counter is compared with epoch in apply.
@@ -45,7 +45,7 @@ public final class FloorBuildTask extends AsyncTask {
      */
     public final boolean useCache;
 
-    public FloorBuildTask(TerrainChunkManager manager, Object loader, long taskId, Generation level, long startNanos, TerrainChunk2 chunk, IntMapCursor params, long generation, int[] tileIndices, int[] tileCounts, int lodLevel, String label, long epoch, boolean useCache, long requestId) {
+    public FloorBuildTask(TerrainChunkManager manager, Object loader, long taskId, Generation level, long startNanos, TerrainChunkRequest chunk, IntMapCursor params, long generation, int[] tileIndices, int[] tileCounts, int lodLevel, String label, long epoch, boolean useCache, long requestId) {
         super(loader, "FLOOR_AREA");
         this.manager = manager;
         this.chunk = chunk;
@@ -63,7 +63,7 @@ public final class FloorBuildTask extends AsyncTask {
     }
 
     @Override
-    public final Object build() {
+    public final Object createValue() {
         // Captured first so that a settings change made while the build runs marks the returned
         // chunk as needing discard.
         int capturedSettingsGeneration = this.level.revision;
@@ -71,12 +71,12 @@ public final class FloorBuildTask extends AsyncTask {
         long floorStart = System.nanoTime();
         // Time between the task being scheduled (startNanos) and the build actually starting.
         long queueWait = floorStart - this.startNanos;
-        TerrainChunk2 meta = this.chunk;
+        TerrainChunkRequest meta = this.chunk;
         // The chunk's tile offset from its base; it becomes the world origin at 128 units per tile
         // for the writers and the blend samples.
-        int spanTilesX = meta.tileX - meta.baseX;
-        int spanTilesZ = meta.tileZ - meta.baseZ;
-        RenderState render = meta.renderState;
+        int spanTilesX = meta.tileX - meta.originX;
+        int spanTilesZ = meta.tileZ - meta.originZ;
+        Camera render = meta.state;
         int floor = meta.plane;
         Generation level = this.level;
         int minX = meta.minX;
@@ -167,9 +167,9 @@ public final class FloorBuildTask extends AsyncTask {
         // Blending runs only when the mesh actually has vertex bytes.
         if (result.data.length > 0) {
             long shellStart = System.nanoTime();
-            TerrainChunk2 chunkRef = this.chunk;
-            MapTile[][][] tiles = chunkRef.renderState.tiles;
-            byte[][][] blockData = chunkRef.blockData;
+            TerrainChunkRequest chunkRef = this.chunk;
+            TerrainTile[][][] tiles = chunkRef.state.tiles;
+            byte[][][] blockData = chunkRef.state.flags;
             int basePlane = chunkRef.plane;
             Generation blendLevel = this.level;
             // The blend area is 16 tiles from the chunk origin on each axis, so size below is
@@ -198,9 +198,9 @@ public final class FloorBuildTask extends AsyncTask {
                             for (int cellZ = 0; cellZ < size; cellZ++) {
                                 int tileX = spanTilesX + cellX;
                                 int tileZ = spanTilesZ + cellZ;
-                                MapTile[][] planeTiles;
-                                MapTile[] tileColumn;
-                                MapTile tile;
+                                TerrainTile[][] planeTiles;
+                                TerrainTile[] tileColumn;
+                                TerrainTile tile;
                                 // Bounds-checked lookup; a missing plane, row or column, or an
                                 // index out of range, leaves tile null, and the area plane is used
                                 // instead.
@@ -509,7 +509,7 @@ public final class FloorBuildTask extends AsyncTask {
     }
 
     @Override
-    public final boolean apply(Object value) {
+    public final boolean matches(Object value) {
         TerrainChunk chunk = (TerrainChunk)value;
         boolean matches = false;
         // A result from an older generation, or built with settings that differ from the current
@@ -526,10 +526,10 @@ public final class FloorBuildTask extends AsyncTask {
             matches = params.qualityLevel == qualityLevel && params.blendEnabled == blendEnabled && params.cached == useCache && params.tileTable == tileTable;
         }
         TerrainChunkManager m = this.manager;
-        TerrainChunk2 chunkRef = this.chunk;
+        TerrainChunkRequest chunkRef = this.chunk;
         long key = chunkRef.key;
         long requestId = this.requestId;
-        TerrainChunk2 scheduledChunk = chunkRef;
+        TerrainChunkRequest scheduledChunk = chunkRef;
         // A mismatched result is dropped, but the bookkeeping below still runs so the key can be
         // finished.
         if (!matches) {
@@ -545,10 +545,10 @@ public final class FloorBuildTask extends AsyncTask {
         // for it.
         m.pendingKeys.remove(key);
         m.pendingChunks.remove(key);
-        TerrainChunk2 replacement = m.pendingStates.remove(key);
+        TerrainChunkRequest replacement = m.pendingStates.remove(key);
         m.keyRevisions.remove(key);
         m.dirty = true;
-        RenderState cameraRender = GameClient.focusRender;
+        Camera cameraRender = GameClient.focusRender;
         // With the fast path on and a suspended, camera-locked focus render, the key is finished
         // as unsuccessful and nothing is uploaded.
         if (m.fastPath && cameraRender != null && cameraRender.suspended && TerrainChunkManager.isCameraLocked(cameraRender)) {
@@ -557,20 +557,20 @@ public final class FloorBuildTask extends AsyncTask {
         }
         // Rejects null, mismatched, default-data or invalid-count results, and results whose stamp
         // or epoch no longer matches the manager.
-        if (chunk == null || chunk.chunk != scheduledChunk || chunk.usesDefaultData || !TerrainChunkManager.countsValid(chunk.primaryIndices, chunk.secondaryIndices) || chunk.stamp != m.currentStamp || chunk.chunk.epoch != m.currentEpoch) {
+        if (chunk == null || chunk.chunk != scheduledChunk || chunk.usesDefaultData || !TerrainChunkManager.countsValid(chunk.primaryIndices, chunk.secondaryIndices) || chunk.stamp != m.currentStamp || chunk.chunk.writeEpoch != m.currentEpoch) {
             m.finishKey(key, false);
             return false;
         }
         // A replacement is usable only for the same key and the current epoch.
-        boolean replacementOk = replacement != null && replacement.key == chunk.chunk.key && replacement.epoch == m.currentEpoch;
-        boolean sameScene = replacementOk && replacement.level == m.activeLevel && replacement.renderState == m.activeRender;
+        boolean replacementOk = replacement != null && replacement.key == chunk.chunk.key && replacement.writeEpoch == m.currentEpoch;
+        boolean sameScene = replacementOk && replacement.level == m.activeLevel && replacement.state == m.activeRender;
         boolean sameLoadedRegion = false;
         if (replacementOk) {
-            RenderState replacementRender = replacement.renderState;
+            Camera replacementRender = replacement.state;
             // The region counts only if the replacement shares the scheduled render state, that
             // state is loaded and loadable, and it appears among the visible renders.
-            if (replacementRender == scheduledChunk.renderState && replacementRender.loaded && m.isLoadable()) {
-                for (RenderState visible : GameClient.visibleRenders()) {
+            if (replacementRender == scheduledChunk.state && replacementRender.loaded && m.isLoadable()) {
+                for (Camera visible : GameClient.visibleRenders()) {
                     if (visible == replacementRender) {
                         sameLoadedRegion = true;
                         break;
@@ -578,12 +578,12 @@ public final class FloorBuildTask extends AsyncTask {
                 }
             }
         }
-        TerrainChunk2 uploadTarget = replacement;
+        TerrainChunkRequest uploadTarget = replacement;
         // With neither condition met, a fresh region chunk is built against the live render,
         // provided the render is neither loading nor suspended.
         if (!sameScene && !sameLoadedRegion) {
-            TerrainChunk2 pc = chunk.chunk;
-            RenderState liveRender = m.activeRender;
+            TerrainChunkRequest pc = chunk.chunk;
+            Camera liveRender = m.activeRender;
             if (pc.pendingSince != 0L || liveRender == null || liveRender.loadingSince != 0L || liveRender.suspended || !m.isLoadable()) {
                 uploadTarget = null;
             } else {
@@ -622,7 +622,7 @@ public final class FloorBuildTask extends AsyncTask {
         if (uploadTarget == null) {
             uploadTarget = chunk.chunk;
         }
-        TerrainChunk2 uploadMeta = chunk.chunk;
+        TerrainChunkRequest uploadMeta = chunk.chunk;
         long uploadStart = System.nanoTime();
         // Clamped at zero so that the drain wait is never negative.
         long drainWait = Math.max(0L, uploadStart - chunk.completedAt);
@@ -663,20 +663,20 @@ public final class FloorBuildTask extends AsyncTask {
         s.endTime += chunk.blendNanos;
         if (TerrainChunkManager.traceLogging) {
             // The vertex count is the vertex bytes divided by the floor vertex stride.
-            int vertexCount = chunk.vertexData.length / TerrainAtlas.floorVertexStride;
+            int vertexCount = chunk.vertexBytes.length / TerrainAtlas.floorVertexStride;
             System.out.println(String.format(Locale.US, "[TerrainChunkAsync] applied reason=%s startWait=%.1fms buildFloor=%.1fms blend=%.1fms drainWait=%.1fms wait=%.1fms upload=%.1fms verts=%d plane=%d chunk=%d..%d,%d..%d texIds=%d emptyCached=%s", chunk.materialName, (double)chunk.queueWait / 1000000.0, (double)chunk.floorNanos / 1000000.0, (double)chunk.blendNanos / 1000000.0, (double)drainWait / 1000000.0, (double)(System.nanoTime() - chunk.startNanos) / 1000000.0, (double)uploadElapsed / 1000000.0, vertexCount, chunk.chunk.plane, chunk.chunk.minX, chunk.chunk.maxX, chunk.chunk.minZ, chunk.chunk.maxZ, chunk.indexCount, m.isStaleFor(uploadTarget) && m.loadingKeys.contains(chunk.chunk.key)));
         }
         return true;
     }
 
     @Override
-    public final long estimateBytes(Object value) {
+    public final long estimateSize(Object value) {
         TerrainChunk chunk = (TerrainChunk)value;
         long total = 0L;
         // A null result or default data counts as 0 bytes. Otherwise vertex bytes plus 4 per
         // float, plus both blend arrays when valid; for 64 samples those add 2 x 16384.
         if (chunk != null && !chunk.usesDefaultData) {
-            total = chunk.vertexData.length + chunk.floatData.length * 4L;
+            total = chunk.vertexBytes.length + chunk.floatData.length * 4L;
             TerrainData blend = chunk.floorBlend;
             if (blend.valid) {
                 total += (long)blend.primaryData.length + (long)blend.secondaryData.length;

@@ -12,17 +12,15 @@ package com.alrevia.obmedex.client.render.terrain;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
 
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.BufferUtils;
 
 import com.badlogic.gdx.Application;
 import glsl.BaseHolder;
-import app.render.k_2;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import app.journal.GameClient;
 import app.journal.ModelData;
-import gfx.FloatBuffer2;
-import gfx.ImageBytes;
-import gfx.TextureHandle;
 import app.lighting.LightGrid;
 import com.badlogic.gdx.math.Matrix3;
 import com.badlogic.gdx.Gdx;
@@ -64,9 +62,9 @@ public final class GameRenderShader {
      * hardwareShadowActive.
      */
     public final boolean hardwareShadowAllowed;
-    public k_2 program;
+    public ShaderProgram program;
     /**
-     * Set by compile: a fixed message when a source is missing, otherwise whatever program.u()
+     * Set by compile: a fixed message when a source is missing, otherwise whatever program.getLog()
      * returns, even after a successful link.
      */
     public String shaderError;
@@ -284,7 +282,7 @@ public final class GameRenderShader {
     public boolean compile() {
         // Returns early only when the existing program's b flag is set; otherwise a new program is
         // built and replaces it.
-        if (program != null && program.b) return true;
+        if (program != null && program.isCompiled()) return true;
         // The vertex stage never receives globals.glsl, whatever includeGlobals says.
         String vert = preprocessShader(readResourceText(vertexPath), false);
         // The inline stage reads v_tex so the varying coming from shadow.vert is consumed, and it
@@ -300,10 +298,10 @@ public final class GameRenderShader {
             shaderError = "shader source missing on classpath";
             return false;
         }
-        // The static k_2.s is forced to false while the program is constructed and restored in the
+        // The static ShaderProgram.pedantic is forced to false while the program is constructed and restored in the
         // finally block, even if construction throws. setNormalMatrix and the livery upload read
-        // k_2.s later.
-        boolean savedS = k_2.s; k_2.s = false;
+        // ShaderProgram.pedantic later.
+        boolean savedS = ShaderProgram.pedantic; ShaderProgram.pedantic = false;
         try {
             // Prefer the hardware shadow filtering variant when allowed, GL30 is present
             // and the GPU is not Intel; it is enabled by uncommenting its marker.
@@ -316,24 +314,24 @@ public final class GameRenderShader {
                 String hardFrag = frag.replace("// HARDWARE_SHADOW_FILTERING",
                     "#define HARDWARE_SHADOW_FILTERING");
                 // The probe compiles and links with raw GL and deletes everything afterwards, so
-                // k_2 is built from the variant only after it has been shown to link.
+                // ShaderProgram is built from the variant only after it has been shown to link.
                 if (probeComparisonShaders(vert, hardFrag)) {
-                    program = new k_2(vert, hardFrag);
-                    hardwareShadowActive = program.b;
+                    program = new ShaderProgram(vert, hardFrag);
+                    hardwareShadowActive = program.isCompiled();
                 }
             }
             // Also reached when the variant's program had b false; the plain variant then replaces
             // it.
-            if (!hardwareShadowActive) program = new k_2(vert, frag);
+            if (!hardwareShadowActive) program = new ShaderProgram(vert, frag);
             // After a new program the uploaded uniform values are unknown, so every cache is
             // marked stale and the next setters always write.
             dirtyMask = 0;
             floorCacheKey = 0;
             alphaMultCached = false;
             maritimeRigEmpty = false;
-        } finally { k_2.s = savedS; }
-        shaderError = program.u();
-        return program.b;
+        } finally { ShaderProgram.pedantic = savedS; }
+        shaderError = program.getLog();
+        return program.isCompiled();
     }
 
     /** Test-compiles and links the given sources, deleting everything afterwards. */
@@ -415,17 +413,17 @@ public final class GameRenderShader {
             return;
         }
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        // The placeholder is stored statically in TextureAssetManager and shared by all instances;
+        // The placeholder is stored statically in TerrainAtlas and shared by all instances;
         // 0 means it has not been created yet.
-        int emptyArray = TextureAssetManager.emptyArrayTexture;
+        int emptyArray = TerrainAtlas.emptyArrayTexture;
         if (emptyArray == 0) {
             // The handle is stored even when it is 0, which leaves the field at 0, so the next
             // call tries creating the texture again.
-            int texture = TextureAssetManager.allocateTexture(5);
-            TextureAssetManager.emptyArrayTexture = texture;
+            int texture = TerrainAtlas.createTexture(5);
+            TerrainAtlas.emptyArrayTexture = texture;
             if (texture != 0) {
                 GLES20.glBindTexture(GLES30.GL_TEXTURE_2D_ARRAY, texture);
-                ByteBuffer pixel = BufferUtils.d(4);
+                ByteBuffer pixel = BufferUtils.newByteBuffer(4);
                 // putInt(0, -1) sets all four bytes to 0xFF, making the single texel opaque white
                 // in RGBA8.
                 pixel.putInt(0, -1);
@@ -440,48 +438,48 @@ public final class GameRenderShader {
             GLES20.glBindTexture(GLES30.GL_TEXTURE_2D_ARRAY, emptyArray);
         }
         // The sampler uniform is set to unit 0 only when the program declares TexSampler.
-        if (program != null && program.c.a("TexSampler")) {
-            program.E("TexSampler", 0);
+        if (program != null && program.hasUniform("TexSampler")) {
+            program.setUniformi("TexSampler", 0);
         }
     }
 
     public boolean isReady() {
-        return program != null && program.b;
+        return program != null && program.isCompiled();
     }
 
     public boolean isHardwareShadow() {
         return hardwareShadowActive;
     }
 
-    public k_2 getProgram() { return program; }
+    public ShaderProgram getProgram() { return program; }
 
     public String getError() { return shaderError; }
 
     /** Draws the buffer instanced; requires GL30 and a shader with InstanceCount. */
-    public void drawInstanced(FloatBuffer2 vertexBuffer,
+    public void drawInstanced(IndexedMeshRenderer vertexBuffer,
                               float[] offsets, int instanceCount) {
         // Preconditions: instanceCount must be at least 2, GL30 must be present, the program must
         // have InstanceCount, and offsets must hold at least instanceCount * 4 floats.
         if (instanceCount < 2 || Gdx.gl30 == null
-                || !program.c.a("InstanceCount")) {
+                || !program.hasUniform("InstanceCount")) {
             throw new IllegalArgumentException(
                 "Instanced draw requires GL30 and a compatible shader");
         }
         // Four floats per instance; for example, 3 instances upload 12 floats.
-        program.y("InstanceOffsets[0]", offsets, instanceCount * 4);
-        program.E("InstanceCount", instanceCount);
+        program.setUniform4fv("InstanceOffsets[0]", offsets, 0, instanceCount * 4);
+        program.setUniformi("InstanceCount", instanceCount);
         // The finally block unbinds the buffer and sets InstanceCount back to 0 even if the draw
         // throws, so later ordinary draws never see a leftover count.
         try {
             vertexBuffer.bind(program);
             GLES30.glDrawArraysInstanced(
                 GLES20.GL_TRIANGLES, 0,
-                vertexBuffer.vertices.count(), instanceCount);
-            // The draw counter advances only while TextureAssetManager.countDraws is set.
-            if (TextureAssetManager.countDraws) TextureAssetManager.drawCount++;
+                vertexBuffer.getNumVertices(), instanceCount);
+            // The draw counter advances only while TerrainAtlas.countDrawCalls is set.
+            if (TerrainAtlas.countDrawCalls) TerrainAtlas.drawCallCount++;
         } finally {
             vertexBuffer.unbind(program);
-            program.E("InstanceCount", 0);
+            program.setUniformi("InstanceCount", 0);
         }
     }
 
@@ -491,9 +489,9 @@ public final class GameRenderShader {
 
     public void resetState() {
         if (program == null) return;
-        // After program.j(), WaterQuality is written again from GameClient and the caches are
+        // After program.bind(), WaterQuality is written again from GameClient and the caches are
         // cleared, as compile does.
-        program.j();
+        program.bind();
         setInt("WaterQuality", GameClient.waterQuality);
         dirtyMask = 0;
         floorCacheKey = 0;
@@ -512,7 +510,7 @@ public final class GameRenderShader {
         if (program != null) {
             // Setting the field to null makes compile build a fresh program instead of taking its
             // early return.
-            program.o();
+            program.dispose();
             program = null;
         }
     }
@@ -533,20 +531,20 @@ public final class GameRenderShader {
     public void setMatrices(Matrix4 modelMatrix, Matrix4 viewMatrix, Matrix4 projectionMatrix) {
         if (program == null) return;
         // Model has no cache and is uploaded on every call whenever the program declares it.
-        if (program.c.a("Model")) program.z("Model", modelMatrix);
-        if (program.c.a("View")) {
+        if (program.hasUniform("Model")) program.setUniformMatrix("Model", modelMatrix);
+        if (program.hasUniform("View")) {
             // Bit 2 tracks View; bit 4 below tracks Projection.
             if (!matricesUnchanged(2, viewMatrix.val, viewMatrixCache)) {
-                program.z("View", viewMatrix);
+                program.setUniformMatrix("View", viewMatrix);
                 // The cache is copied only after the upload, so it always mirrors what the program
                 // last received.
                 System.arraycopy(viewMatrix.val, 0, viewMatrixCache, 0, viewMatrixCache.length);
                 dirtyMask |= 2;
             }
         }
-        if (program.c.a("Projection")) {
+        if (program.hasUniform("Projection")) {
             if (!matricesUnchanged(4, projectionMatrix.val, projectionMatrixCache)) {
-                program.z("Projection", projectionMatrix);
+                program.setUniformMatrix("Projection", projectionMatrix);
                 System.arraycopy(projectionMatrix.val, 0, projectionMatrixCache, 0, projectionMatrixCache.length);
                 dirtyMask |= 4;
             }
@@ -555,12 +553,12 @@ public final class GameRenderShader {
 
     public void setNormalMatrix(Matrix3 normalMatrix) {
         // Bit 1 tracks Normal; an identical matrix returns before any GL call.
-        if (program == null || !program.c.a("Normal")) return;
-        if (matricesUnchanged(1, normalMatrix.values, normalMatrixCache)) return;
-        // The location is looked up with the current k_2.s, and program.b() runs before the raw
+        if (program == null || !program.hasUniform("Normal")) return;
+        if (matricesUnchanged(1, normalMatrix.val, normalMatrixCache)) return;
+        // The location is looked up with the current ShaderProgram.pedantic, and program.bind() runs before the raw
         // glUniformMatrix3fv call, as with the other direct GL uploads in this class.
-        int loc = program.p("Normal", k_2.s);
-        program.b();
+        int loc = program.fetchUniformLocation("Normal", ShaderProgram.pedantic);
+        program.bind();
         GLES20.glUniformMatrix3fv(loc, 1, false, normalMatrix.val, 0);
         System.arraycopy(normalMatrix.val, 0, normalMatrixCache, 0, normalMatrixCache.length);
         dirtyMask |= 1;
@@ -568,32 +566,32 @@ public final class GameRenderShader {
 
     public void setPlayerPosition(float x, float y, float z) {
         if (program == null) return;
-        if (program.c.a("Player")) program.C("Player", x, y, z);
+        if (program.hasUniform("Player")) program.setUniformf("Player", x, y, z);
     }
 
     public void setSceneUniforms(float brightnessFactor, float areaBrightness, float time, float a, float b, float c) {
         if (program == null) return;
-        if (program.c.a("Brightness")) program.A(brightnessFactor, "Brightness");
-        if (program.c.a("AreaBrightness")) program.A(areaBrightness, "AreaBrightness");
-        if (program.c.a("Camera")) program.C("Camera", a, b, c);
+        if (program.hasUniform("Brightness")) program.setUniformf("Brightness", brightnessFactor);
+        if (program.hasUniform("AreaBrightness")) program.setUniformf("AreaBrightness", areaBrightness);
+        if (program.hasUniform("Camera")) program.setUniformf("Camera", a, b, c);
         // No water ripples until a batch enables them.
-        if (program.c.a("WaterRippleCount")) {
-            program.E("WaterRippleCount", 0);
+        if (program.hasUniform("WaterRippleCount")) {
+            program.setUniformi("WaterRippleCount", 0);
             waterRipplePending = false;
         }
         // Sky colour as normalised RGB.
-        if (program.c.a("WaterSkyColor")) {
+        if (program.hasUniform("WaterSkyColor")) {
             // refresh runs before skyColor is read. The 0xRRGGBB value is split into channels:
             // 0x336699 becomes (0.2, 0.4, 0.6).
             GridMath.refresh();
             int rgb = GridMath.skyColor;
-            program.C("WaterSkyColor", ((rgb >>> 16) & 0xff) / 255.0f,
+            program.setUniformf("WaterSkyColor", ((rgb >>> 16) & 0xff) / 255.0f,
                 ((rgb >>> 8) & 0xff) / 255.0f,
                 (rgb & 0xff) / 255.0f);
         }
         // Time is also written by setTexturePropertyUniforms, but only while a property texture
         // exists.
-        if (program.c.a("Time")) program.A(time, "Time");
+        if (program.hasUniform("Time")) program.setUniformf("Time", time);
     }
 
     /** Uploads CliffFallbackDepth as (104, depth) when the value changed. */
@@ -601,16 +599,16 @@ public final class GameRenderShader {
         // Equal values are skipped. The field is updated even when the uniform is absent, so a
         // repeated value never triggers another lookup.
         if (program == null || cliffFallbackDepth == slopeDepth) return;
-        int loc = program.p("CliffFallbackDepth", false);
+        int loc = program.fetchUniformLocation("CliffFallbackDepth", false);
         // The first component is always 104.0 and the second is the caller's depth.
-        if (loc >= 0) { program.b(); GLES20.glUniform2f(loc, 104.0f, slopeDepth); }
+        if (loc >= 0) { program.bind(); GLES20.glUniform2f(loc, 104.0f, slopeDepth); }
         cliffFallbackDepth = slopeDepth;
     }
 
     public void setClippingPlane(float a, float b) {
-        if (program == null || !program.c.a("ClippingPlane")) return;
+        if (program == null || !program.hasUniform("ClippingPlane")) return;
         // Uploaded as (0, a, 0, b): the first and third components are always zero.
-        program.D("ClippingPlane", 0, a, 0, b);
+        program.setUniformf("ClippingPlane", 0, a, 0, b);
     }
 
     /** Uploads the 12-value FogData block. */
@@ -619,7 +617,7 @@ public final class GameRenderShader {
         // are used, each sent under its own "FogData[i]" name.
         if (program == null || fogArr == null || fogArr.length < 12) return;
         for (int i = 0; i < 12; i++) {
-            program.A(fogArr[i], StringUtil.indexed(i, "FogData[", "]"));
+            program.setUniformf(StringUtil.indexed(i, "FogData[", "]"), fogArr[i]);
         }
         // Switch background sampling off.
         setBackgroundSampling(null);
@@ -630,10 +628,10 @@ public final class GameRenderShader {
         if (program == null) return;
         // Only the first 8 values are used; null or shorter arrays count as disabled.
         boolean enabled = sampling != null && sampling.length >= 8;
-        if (program.c.a("BackgroundSampler")) {
+        if (program.hasUniform("BackgroundSampler")) {
             // The sampler gets unit 1 when enabled and 7 when disabled, the same fallback unit
             // that clearSampler uses.
-            program.E("BackgroundSampler", enabled ? 1 : 7);
+            program.setUniformi("BackgroundSampler", enabled ? 1 : 7);
         }
         if (!enabled) {
             // Disabling zeroes only element 0 and leaves the other seven as they were.
@@ -661,8 +659,8 @@ public final class GameRenderShader {
         // Skipped whenever the cached depth is already 0.0f.
         setCliffFallbackDepth(0.0f);
         setFloat(0.0f, "FloorBlending");
-        if (program.c.a("FloorBlendOrigin")) {
-            program.B("FloorBlendOrigin", 0.0f, 0.0f);
+        if (program.hasUniform("FloorBlendOrigin")) {
+            program.setUniformf("FloorBlendOrigin", 0.0f, 0.0f);
         }
         setFloat(0.0f, "NormalMaps");
         // Skipped when the cache already holds the shared identity values.
@@ -675,13 +673,13 @@ public final class GameRenderShader {
         // The shadow samplers default to unit 7, which has a placeholder bound to it. With the
         // hardware variant active they get ShadowMaps.samplerUnits[0] instead.
         int shadowUnit = 7;
-        TextureAssetManager.bindPlaceholder(7);
+        TerrainAtlas.bindBlankTexture(7);
         if (hardwareShadowActive) {
             shadowUnit = ShadowMaps.samplerUnits[0];
         }
         for (String samplerName : SHADOW_SAMPLER_NAMES) {
-            if (program.c.a(samplerName)) {
-                program.E(samplerName, shadowUnit);
+            if (program.hasUniform(samplerName)) {
+                program.setUniformi(samplerName, shadowUnit);
             }
         }
         // Each of these samplers falls back to unit 7 if the program declares it.
@@ -695,8 +693,8 @@ public final class GameRenderShader {
 
     /** Points the sampler at unit 7. */
     public void clearSampler(String name) {
-        if (program != null && program.c.a(name)) {
-            program.E(name, 7);
+        if (program != null && program.hasUniform(name)) {
+            program.setUniformi(name, 7);
         }
     }
 
@@ -730,9 +728,9 @@ public final class GameRenderShader {
     public void setVec4(String name, float x, float y, float z, float w) {
         // A negative location means the uniform is absent; in that case nothing is uploaded and no
         // cache is invalidated.
-        if (program != null && program.p(name, false) >= 0) {
+        if (program != null && program.fetchUniformLocation(name, false) >= 0) {
             invalidateFloorCache(name);
-            program.D(name, x, y, z, w);
+            program.setUniformf(name, x, y, z, w);
         }
     }
 
@@ -742,10 +740,10 @@ public final class GameRenderShader {
         boolean alphaMult = "AlphaMult".equals(name);
         int rawBits = alphaMult ? Float.floatToRawIntBits(v) : 0;
         if (alphaMult && alphaMultCached && alphaMultBits == rawBits) return;
-        int loc = program.p(name, false);
+        int loc = program.fetchUniformLocation(name, false);
         if (loc >= 0) {
             invalidateFloorCache(name);
-            program.b();
+            program.bind();
             GLES20.glUniform1f(loc, v);
         }
         // The bits are recorded even when the uniform is absent, so repeating the same value later
@@ -755,10 +753,10 @@ public final class GameRenderShader {
 
     public void setInt(String name, int v) {
         if (program == null) return;
-        int loc = program.p(name, false);
+        int loc = program.fetchUniformLocation(name, false);
         if (loc >= 0) {
             invalidateFloorCache(name);
-            program.b();
+            program.bind();
             GLES20.glUniform1i(loc, v);
         }
         // The emptiness flag is tracked whether or not the uniform exists, which lets
@@ -783,7 +781,7 @@ public final class GameRenderShader {
         // Returns quietly when the model, state or pivots are missing or the uniform is absent.
         // world must be non-null beyond this point.
         if (model == null || state == null || model.rigPivots == null
-                || !program.c.a("MaritimeRigCount")) {
+                || !program.hasUniform("MaritimeRigCount")) {
             return;
         }
         // Pivots come as four floats per rig, capped at 24 rigs. For example, 110 floats give
@@ -792,71 +790,71 @@ public final class GameRenderShader {
         int rigCount = Math.min(24, model.rigPivots.length / 4);
         setInt("MaritimeRigCount", rigCount);
         int floatCount = rigCount * 4;
-        program.y("MaritimeRigPivots[0]", model.rigPivots, floatCount);
-        program.y("MaritimeRigShapes[0]", model.rigShapes, floatCount);
+        program.setUniform4fv("MaritimeRigPivots[0]", model.rigPivots, 0, floatCount);
+        program.setUniform4fv("MaritimeRigShapes[0]", model.rigShapes, 0, floatCount);
         // The velocity rotated by heading; only its sign is used below, to pick the bend
         // direction. At heading 0 it equals velocityX.
-        float lateral = state.velocityX * (float) Math.cos(state.heading)
-                - state.velocityZ * (float) Math.sin(state.heading);
+        float lateral = state.headY * (float) Math.cos(state.yaw)
+                - state.headZ * (float) Math.sin(state.yaw);
         float[] masts = mastUniforms;
         for (int mast = 0; mast < 3; mast++) {
             int base = mast * 4;
             // Each mast: sheet, bend (flipped by drift direction), furl, rotation.
-            MastSail sheetSail = state.sail(mast);
+            MastSail sheetSail = state.getDeck(mast);
             float sheet;
             if (sheetSail == null) {
-                sheet = world.interpolate(world.previousState(state).sheet, state.sheet);
+                sheet = world.lerp(world.findPreviousShip(state).velY, state.velY);
             } else {
-                ShipState previous = world.previousState(state);
-                MastSail previousSail = previous.sail(mast);
-                sheet = world.interpolate(previousSail == null ? previous.sheet : previousSail.sheetPercent / 100.0f,
-                        sheetSail.sheetPercent / 100.0f);
+                ShipState previous = world.findPreviousShip(state);
+                MastSail previousSail = previous.getDeck(mast);
+                sheet = world.lerp(previousSail == null ? previous.velY : previousSail.trim / 100.0f,
+                        sheetSail.trim / 100.0f);
             }
             masts[base] = sheet;
             // signum gives -1, 0 or 1, so with zero lateral velocity the bend component is 0.
             float direction = Math.signum(lateral);
-            MastSail bendSail = state.sail(mast);
+            MastSail bendSail = state.getDeck(mast);
             float bend;
             if (bendSail == null) {
-                bend = world.interpolate(world.previousState(state).bend, state.bend);
+                bend = world.lerp(world.findPreviousShip(state).velZ, state.velZ);
             } else {
-                ShipState previous = world.previousState(state);
-                MastSail previousSail = previous.sail(mast);
-                bend = world.interpolate(previousSail == null ? previous.bend : previousSail.bendPercent / 100.0f,
-                        bendSail.bendPercent / 100.0f);
+                ShipState previous = world.findPreviousShip(state);
+                MastSail previousSail = previous.getDeck(mast);
+                bend = world.lerp(previousSail == null ? previous.velZ : previousSail.reef / 100.0f,
+                        bendSail.reef / 100.0f);
             }
             // Example: bend 0.25 with direction -1 gives 0.75 * -1 * 1.1 = -0.825.
             masts[base + 1] = (1.0f - bend) * direction * 1.1f;
-            MastSail furlSail = state.sail(mast);
+            MastSail furlSail = state.getDeck(mast);
             float furl;
             if (furlSail == null) {
                 // Without sail data the current furl is used directly, with no interpolation.
-                furl = state.furl;
+                furl = state.headX;
             } else {
-                ShipState previous = world.previousState(state);
-                MastSail previousSail = previous.sail(mast);
-                furl = world.interpolate(previousSail == null ? previous.furl : previousSail.furlPercent / 100.0f,
-                        furlSail.furlPercent / 100.0f);
+                ShipState previous = world.findPreviousShip(state);
+                MastSail previousSail = previous.getDeck(mast);
+                furl = world.lerp(previousSail == null ? previous.headX : previousSail.wear / 100.0f,
+                        furlSail.wear / 100.0f);
             }
             masts[base + 2] = furl;
-            MastSail rotationSail = state.sail(mast);
+            MastSail rotationSail = state.getDeck(mast);
             // Without sail data only mast 0 takes mainSailRotation; the other masts get 0.
             masts[base + 3] = rotationSail == null ? mast == 0 ? state.mainSailRotation : 0 : rotationSail.rotation();
         }
         // All 12 floats are uploaded on every call, three masts with four values each.
-        program.y("MaritimeMasts[0]", masts, masts.length);
-        program.A(world.rigTime, "MaritimeRigTime");
-        if (program.c.a("MaritimeLivery")) {
-            int primary = state.liveryPrimary;
+        program.setUniform4fv("MaritimeMasts[0]", masts, 0, masts.length);
+        program.setUniformf("MaritimeRigTime", world.rigTime);
+        if (program.hasUniform("MaritimeLivery")) {
+            int primary = state.cargoA;
             // Out-of-range codes fall back to 0 so the table lookups stay inside the five entries.
             if (primary < 0 || primary >= 5) {
                 primary = 0;
             }
-            int secondary = state.liverySecondary;
+            int secondary = state.cargoB;
             if (secondary < 0 || secondary >= 5) {
                 secondary = 0;
             }
-            int tertiary = state.liveryTertiary;
+            int tertiary = state.cargoC;
             if (tertiary < 0 || tertiary >= 5) {
                 tertiary = 0;
             }
@@ -864,20 +862,20 @@ public final class GameRenderShader {
             // the range 1..5, so it is never zero and its sign is always readable: tertiary 2
             // flipped gives -3.
             boolean flipped = secondary == 1 || secondary == 4 || (secondary == 0 && state.crewType == 0);
-            // program.b() runs before the location lookup and the raw glUniform4i call.
-            program.b();
-            int loc = program.p("MaritimeLivery", k_2.s);
+            // program.bind() runs before the location lookup and the raw glUniform4i call.
+            program.bind();
+            int loc = program.fetchUniformLocation("MaritimeLivery", ShaderProgram.pedantic);
             GLES20.glUniform4i(loc, PRIMARY_LIVERY_COLORS[primary], SECONDARY_LIVERY_COLORS[primary],
                     TERTIARY_LIVERY_COLORS[secondary], (tertiary + 1) * (flipped ? -1 : 1));
         }
-        setInt("MaritimeCaptainStyle", state.captainStyle);
-        if (program.c.a("MaritimeFittings")) {
+        setInt("MaritimeCaptainStyle", state.windSpeed);
+        if (program.hasUniform("MaritimeFittings")) {
             // The first two components come from the world; the angle is interpolated between the
             // previous and current state.
-            program.C("MaritimeFittings", world.fittingX(state), world.fittingY(state),
-                    world.interpolate(world.previousState(state).fittingAngle, state.fittingAngle));
+            program.setUniformf("MaritimeFittings", world.fittingX(state), world.fittingY(state),
+                    world.lerp(world.findPreviousShip(state).fittingAngle, state.fittingAngle));
         }
-        if (program.c.a("MaritimeFittingDamage")) {
+        if (program.hasUniform("MaritimeFittingDamage")) {
             // Two bits of fitting state per fitting.
             int damageBits = 0;
             // Without damageMasts or showsDamage, damageBits stays 0 and MaritimeDamageMasts is
@@ -886,7 +884,7 @@ public final class GameRenderShader {
                 for (int fitting = 0; fitting < 5; fitting++) {
                     // Fitting f occupies bits 2f and 2f+1, so five fittings use 10 bits. States 2
                     // and 1 for fittings 0 and 1 give 2 | (1 << 2) = 6.
-                    damageBits |= state.fittingState(fitting) << fitting * 2;
+                    damageBits |= state.getLanternLevel(fitting) << fitting * 2;
                 }
                 float[] damage = damageMastUniforms;
                 // Copies 12 floats from the model, so model.damageMasts must hold at least 12 of
@@ -897,21 +895,21 @@ public final class GameRenderShader {
                     // as copied.
                     int index = mast * 4 + 3;
                     float value = damage[index];
-                    ShipState previous = world.previousState(state);
+                    ShipState previous = world.findPreviousShip(state);
                     // Each end is 1 when that state has the fitting in state 2 and not repaired,
                     // otherwise 0.
-                    float from = previous.fittingState(mast) == 2 && !previous.isFittingRepaired(mast) ? 1.0f : 0.0f;
+                    float from = previous.getLanternLevel(mast) == 2 && !previous.hasSailSet(mast) ? 1.0f : 0.0f;
                     float to = 0.0f;
-                    if (state.fittingState(mast) == 2 && !state.isFittingRepaired(mast)) {
+                    if (state.getLanternLevel(mast) == 2 && !state.hasSailSet(mast)) {
                         to = 1.0f;
                     }
-                    float t = world.interpolate(from, to);
+                    float t = world.lerp(from, to);
                     // Smoothstep of the broken-state transition.
                     damage[index] = (3.0f - t * 2.0f) * (t * t) * value;
                 }
-                program.y("MaritimeDamageMasts[0]", damage, damage.length);
+                program.setUniform4fv("MaritimeDamageMasts[0]", damage, 0, damage.length);
             }
-            program.E("MaritimeFittingDamage", damageBits);
+            program.setUniformi("MaritimeFittingDamage", damageBits);
         }
     }
 
@@ -922,25 +920,25 @@ public final class GameRenderShader {
         if (program == null) return;
         // projections, depthMaps and steps must each hold at least n entries, and n may not exceed
         // four.
-        program.E("ActiveShadowMaps", n);
-        program.C("ShadowDirection", directionX, directionY, directionZ);
-        program.A(resolution, "ShadowResolution");
-        program.A(density, "ShadowDensity");
+        program.setUniformi("ActiveShadowMaps", n);
+        program.setUniformf("ShadowDirection", directionX, directionY, directionZ);
+        program.setUniformf("ShadowResolution", resolution);
+        program.setUniformf("ShadowDensity", density);
         // The interpolation distance is always 128, whatever the caller passes.
-        program.A(32.0f * 4f, "ShadowInterpolationDistance");
+        program.setUniformf("ShadowInterpolationDistance", 32.0f * 4f);
         for (int s = 0; s < n; s++) {
             String projectionName = StringUtil.indexed(s, "ShadowProjections[", "]");
             String samplerName = SHADOW_SAMPLER_NAMES[s];
             String slotName = StringUtil.indexed(s, "ShadowMapSteps[", "]");
-            if (program.p(projectionName, false) >= 0) {
-                program.z(projectionName, projections[s]);
+            if (program.fetchUniformLocation(projectionName, false) >= 0) {
+                program.setUniformMatrix(projectionName, projections[s]);
             }
-            if (program.c.a(samplerName)) {
+            if (program.hasUniform(samplerName)) {
                 // The sampler receives depthMaps[s] as its value.
-                program.E(samplerName, depthMaps[s]);
+                program.setUniformi(samplerName, depthMaps[s]);
             }
-            if (program.p(slotName, false) >= 0) {
-                program.A(steps[s], slotName);
+            if (program.fetchUniformLocation(slotName, false) >= 0) {
+                program.setUniformf(slotName, steps[s]);
             }
         }
     }
@@ -949,10 +947,10 @@ public final class GameRenderShader {
         if (this.program == null) return;
         // Returns early when the program lacks the uniform. OutlineModelIndex is not a floor name,
         // so the invalidate call leaves the floor cache unchanged.
-        if (this.program.p("OutlineModelIndex", false) < 0) return;
+        if (this.program.fetchUniformLocation("OutlineModelIndex", false) < 0) return;
         this.invalidateFloorCache("OutlineModelIndex");
-        this.program.b();
-        int loc = this.program.p("OutlineModelIndex", k_2.s);
+        this.program.bind();
+        int loc = this.program.fetchUniformLocation("OutlineModelIndex", ShaderProgram.pedantic);
         GLES20.glUniform4i(loc, entityCim, frame, variant, reused);
     }
 
@@ -970,16 +968,16 @@ public final class GameRenderShader {
 
     public void clearBakedAnimation() {
         // Only the enable flag is cleared; the sampler units and frame rows keep their values.
-        if (this.program != null && this.program.c.a("BakedAnimationEnabled")) {
-            this.program.E("BakedAnimationEnabled", 0);
+        if (this.program != null && this.program.hasUniform("BakedAnimationEnabled")) {
+            this.program.setUniformi("BakedAnimationEnabled", 0);
         }
     }
 
     public void clearWaterRipple() {
         // The count is written only when a batch enabled ripples since the last scene setup.
         if (waterRipplePending && this.program != null
-                && this.program.c.a("WaterRippleCount")) {
-            this.program.E("WaterRippleCount", 0);
+                && this.program.hasUniform("WaterRippleCount")) {
+            this.program.setUniformi("WaterRippleCount", 0);
         }
         // Cleared unconditionally, even when the program is missing or lacks the uniform.
         waterRipplePending = false;
@@ -992,21 +990,21 @@ public final class GameRenderShader {
 
     /** Loads the portal preview texture on first use and binds it to unit 17. */
     public void bindPortalPreview() {
-        if (program == null || !program.c.a("PortalPreviewSampler") || Gdx.gl == null) return;
+        if (program == null || !program.hasUniform("PortalPreviewSampler") || Gdx.gl == null) return;
         // The static request flag ensures the load is attempted once per process. A missing
         // resource or a failed load is not retried.
-        if (!TextureAssetManager.portalPreviewRequested) {
-            TextureAssetManager.portalPreviewRequested = true;
-            try (InputStream in = TextureAssetManager.class
+        if (!TerrainAtlas.portalPreviewRequested) {
+            TerrainAtlas.portalPreviewRequested = true;
+            try (InputStream in = TerrainAtlas.class
                     .getResourceAsStream("/assets/portal/grand-exchange.png")) {
                 if (in != null) {
                     byte[] bytes = StreamUtils.copyStreamToByteArray(in);
                     // The image bytes are disposed in the finally block whether or not texture
                     // creation succeeds.
-                    ImageBytes image = new ImageBytes(bytes.length, bytes);
+                    Pixmap image = new Pixmap(bytes, 0, bytes.length);
                     try {
-                        AssetTexture texture = TextureAssetManager.createTexture(image, 0, true);
-                        TextureAssetManager.portalPreview = texture;
+                        SlotAttachment texture = TerrainAtlas.createTextureFromPixmap(image, 0, true);
+                        TerrainAtlas.portalPreview = texture;
                         if (texture != null) {
                             texture.configure(7, 2);
                         }
@@ -1017,20 +1015,20 @@ public final class GameRenderShader {
             } catch (IOException | RuntimeException e) {
                 // On failure, any partly created texture is disposed and cleared. The request flag
                 // ends up true, so the load is not attempted again.
-                AssetTexture loaded = TextureAssetManager.portalPreview;
+                SlotAttachment loaded = TerrainAtlas.portalPreview;
                 if (loaded != null) {
                     loaded.dispose();
-                    TextureAssetManager.portalPreview = null;
+                    TerrainAtlas.portalPreview = null;
                 }
-                TextureAssetManager.portalPreviewRequested = false;
-                TextureAssetManager.portalPreviewRequested = true;
+                TerrainAtlas.portalPreviewRequested = false;
+                TerrainAtlas.portalPreviewRequested = true;
                 Application host = Gdx.app;
                 if (host != null) {
                     host.error("TextureAssetManager", "Cannot load the Grand Exchange view", e);
                 }
             }
         }
-        TextureHandle preview = TextureAssetManager.portalPreview;
+        SlotAttachment preview = TerrainAtlas.portalPreview;
         if (preview != null) {
             // After binding to unit 17 the active unit is set back to 0, so later binds that
             // assume unit 0 still work.
@@ -1049,14 +1047,14 @@ public final class GameRenderShader {
         // A nonzero texture handle selects the enabled values: dimension 2048 and sampler unit 9.
         // Otherwise dimension is 0 and the sampler and time are left as they were.
         boolean enabled = FaceFlags.texture != 0;
-        if (this.program.c.a("TexturePropertyDimension")) {
-            this.program.A(enabled ? 2048.0f : 0.0f, "TexturePropertyDimension");
+        if (this.program.hasUniform("TexturePropertyDimension")) {
+            this.program.setUniformf("TexturePropertyDimension", enabled ? 2048.0f : 0.0f);
         }
-        if (enabled && this.program.c.a("TexturePropertySampler")) {
-            this.program.E("TexturePropertySampler", 9);
+        if (enabled && this.program.hasUniform("TexturePropertySampler")) {
+            this.program.setUniformi("TexturePropertySampler", 9);
         }
-        if (enabled && this.program.c.a("Time")) {
-            this.program.A(time, "Time");
+        if (enabled && this.program.hasUniform("Time")) {
+            this.program.setUniformf("Time", time);
         }
     }
 
@@ -1065,9 +1063,9 @@ public final class GameRenderShader {
         if (this.program == null) return;
 
         // Written directly, so it bypasses both the floor cache and its invalidation.
-        this.program.A(enabled ? 1.0f : 0.0f, "FloorBlending");
+        this.program.setUniformf("FloorBlending", enabled ? 1.0f : 0.0f);
         // A different program invalidates the floor cache.
-        int key = this.program.k;
+        int key = this.program.getHandle();
         if (lastFloorKey != key) { floorCacheKey = 0; lastFloorKey = key; }
         // Slots 0–5 must stay unique and below 6 to fit intUniformCache: sampler1 → 0 with value
         // 10, sampler2 → 1 with value 11, textures → 2 and weights → 3 with value 0, tile size →
@@ -1078,9 +1076,9 @@ public final class GameRenderShader {
         setIntCached("FloorBlendingWeights", 3, 0);
         setFloatCached(4, "FloorSamplerTileSize", samplerTileSize);
         setFloatCached(5, "FloorDecayDistance", strength);
-        if (program.c.a("FloorBlendOrigin")) {
+        if (program.hasUniform("FloorBlendOrigin")) {
             // Uploaded in (offset, size) order, with no caching.
-            program.B("FloorBlendOrigin", offset, size);
+            program.setUniformf("FloorBlendOrigin", offset, size);
         }
     }
 
@@ -1090,12 +1088,12 @@ public final class GameRenderShader {
         // order is (slot, name, value), unlike setIntCached. Example: 2.0f is stored as
         // 0x40000000, and a repeated 2.0f is skipped.
         int bits = Float.floatToRawIntBits(value);
-        if (program.c.a(name)) {
+        if (program.hasUniform(name)) {
             // A slot's bit is set only after a write, so uniforms the program lacks never mark
             // their slot as valid.
             int bit = 1 << slot;
             if ((floorCacheKey & bit) == 0 || intUniformCache[slot] != bits) {
-                program.A(value, name);
+                program.setUniformf(name, value);
                 intUniformCache[slot] = bits;
                 floorCacheKey |= bit;
             }
@@ -1104,12 +1102,12 @@ public final class GameRenderShader {
 
     /** Writes an int floor uniform only when its cached value differs or is stale. */
     public void setIntCached(String name, int slot, int value) {
-        if (program.c.a(name)) {
+        if (program.hasUniform(name)) {
             int bit = 1 << slot;
             // A stale bit or a different value forces the write; afterwards the slot records the
             // value and its bit is set.
             if ((floorCacheKey & bit) == 0 || intUniformCache[slot] != value) {
-                program.E(name, value);
+                program.setUniformi(name, value);
                 intUniformCache[slot] = value;
                 floorCacheKey |= bit;
             }

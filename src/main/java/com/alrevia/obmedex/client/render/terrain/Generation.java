@@ -846,12 +846,12 @@ public final class Generation {
                         // reserves with its own flag set.
                         boolean floor = this == TerrainAtlas.floorAtlases[3];
                         boolean reserved = entry.ready
-                                ? TerrainAtlas.sceneRegistry.reserve(taskId, null, 0L, null, true, false)
+                                ? TerrainAtlas.sceneRegistry.tryReserve(taskId, null, 0L, null, true, false)
                                 : floor
                                 ? (taskId & ~0xffffffffffffffL) == 0x5400000000000000L
                                         && entry.tileX >= 0
-                                        && TerrainAtlas.sceneRegistry.reserve(taskId, this, key, entry, false, false)
-                                : TerrainAtlas.sceneRegistry.reserve(taskId, null, 0L, null, false, false);
+                                        && TerrainAtlas.sceneRegistry.tryReserve(taskId, this, key, entry, false, false)
+                                : TerrainAtlas.sceneRegistry.tryReserve(taskId, null, 0L, null, false, false);
                         if (reserved) {
                             if (pendingEntry == entry) {
                                 pendingEntry = null;
@@ -899,7 +899,7 @@ public final class Generation {
                             // terrain snapshot is remembered in pendingEntry with the current
                             // generation and context.
                             TerrainSnapshot snapshot = floor && !entry.ready
-                                    ? TerrainAtlas.terrainPools.latestSnapshot() : null;
+                                    ? TerrainAtlas.terrainPools.snapshot() : null;
                             boolean retain =
                                     snapshot != null && snapshot.containsId(entry.tileX);
                             if (retain

@@ -1,5 +1,5 @@
 /*
- * Holds one terrain chunk's prepared data: index arrays, keys, mesh bytes and side counts, blend
+ * Holds one terrain chunk's prepared data: index arrays, timings, mesh bytes and side counts, blend
  * data and a bounding box. When usesDefaultData is set, the mesh is replaced by MeshData2.EMPTY
  * and no bounds are built.
  */
@@ -9,18 +9,18 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public final class TerrainChunk {
-   public final TerrainChunk2 header;
+   public final TerrainChunkRequest chunk;
    public final long stamp;
    public final int[] primaryIndices;
    public final int[] secondaryIndices;
 
    public final int indexCount;
    public final String materialName;
-   public final long keyA;
-   public final long keyB;
-   public final long keyC;
-   public final long keyD;
-   public final long keyE;
+   public final long startNanos;
+   public final long queueWait;
+   public final long floorNanos;
+   public final long blendNanos;
+   public final long completedAt;
    public final byte[] vertexBytes;
    public final int[] sideCounts;
    public final boolean hasOverlay;
@@ -31,18 +31,18 @@ public final class TerrainChunk {
 
    public final boolean usesDefaultData;
 
-   public TerrainChunk(TerrainChunk2 header, long stamp, int[] primaryIndices, int[] secondaryIndices, int indexCount, String materialName, long keyA, long keyB, long keyC, long keyD, long keyE, MeshData2 meshData, TerrainData floorBlend, boolean usesDefaultData) {
-      this.header = header;
+   public TerrainChunk(TerrainChunkRequest chunk, long stamp, int[] primaryIndices, int[] secondaryIndices, int indexCount, String materialName, long startNanos, long queueWait, long floorNanos, long blendNanos, long completedAt, MeshData2 meshData, TerrainData floorBlend, boolean usesDefaultData) {
+      this.chunk = chunk;
       this.stamp = stamp;
       this.primaryIndices = primaryIndices;
       this.secondaryIndices = secondaryIndices;
       this.indexCount = indexCount;
       this.materialName = materialName;
-      this.keyA = keyA;
-      this.keyB = keyB;
-      this.keyC = keyC;
-      this.keyD = keyD;
-      this.keyE = keyE;
+      this.startNanos = startNanos;
+      this.queueWait = queueWait;
+      this.floorNanos = floorNanos;
+      this.blendNanos = blendNanos;
+      this.completedAt = completedAt;
       MeshData2 mesh = usesDefaultData ? MeshData2.EMPTY : meshData;
       this.vertexBytes = mesh.data;
       this.sideCounts = mesh.attributes;

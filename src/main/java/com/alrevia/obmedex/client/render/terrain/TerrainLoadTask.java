@@ -40,14 +40,14 @@ public final class TerrainLoadTask extends AbstractTaggedRecord {
    }
 
    @Override
-   public final long sizeOf(Object data) {
+   public final long estimateSize(Object data) {
       TerrainMeshData2 result = (TerrainMeshData2)data;
       // Bytes at 4 per float; for example, 1500 floats give 6000.
       return result == null ? 0L : result.vertices.length * 4L;
    }
 
    @Override
-   public final Object compute() {
+   public final Object createValue() {
       WaterSurfaceMesh terrain = this.terrain;
       TileInfo[] tiles = this.tiles;
       long id = this.id;
@@ -222,7 +222,7 @@ public final class TerrainLoadTask extends AbstractTaggedRecord {
    }
 
    @Override
-   public final boolean commit(Object result) {
+   public final boolean matches(Object result) {
       TerrainMeshData2 local = (TerrainMeshData2)result;
       WaterSurfaceMesh terrain = this.terrain;
       boolean committed = false;
@@ -284,7 +284,7 @@ public final class TerrainLoadTask extends AbstractTaggedRecord {
    }
 
    @Override
-   public final void onError(int generation, Throwable failure) {
+   public final void onFailure(int generation, Throwable failure) {
       // Passes this task's id so that the mesh can tell whether the failure concerns its current
       // load.
       this.terrain.releaseWithError(this.id, generation, failure);

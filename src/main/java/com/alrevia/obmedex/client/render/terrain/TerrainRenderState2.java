@@ -93,19 +93,19 @@ public final class TerrainRenderState2 {
         TerrainUtil state = this.floorState;
         // A handle of 0 means none; textures are deleted with the same kind argument 5 used to
         // create them.
-        if (state.handleA != 0) {
-            TerrainAtlas.deleteTexture(5, state.handleA);
+        if (state.primaryTexture != 0) {
+            TerrainAtlas.deleteTexture(5, state.primaryTexture);
         }
 
-        if (state.handleB != 0) {
-            TerrainAtlas.deleteTexture(5, state.handleB);
+        if (state.secondaryTexture != 0) {
+            TerrainAtlas.deleteTexture(5, state.secondaryTexture);
         }
 
         // With handles zeroed and buffers nulled, a second release call finds nothing left to
         // free.
-        state.handleA = 0;
-        state.handleB = 0;
-        state.uploaded = false;
+        state.primaryTexture = 0;
+        state.secondaryTexture = 0;
+        state.ready = false;
         this.vertexCapacity = 0;
         this.floatCapacity = 0;
         this.vertexCount = 0;
@@ -116,7 +116,7 @@ public final class TerrainRenderState2 {
     public final void upload(TerrainChunk chunk) {
         // Each upload takes the next value of the shared counter, so it gets a larger version than
         // earlier uploads.
-        this.version = TerrainChunkManager.nextStamp += 1L;
+        this.version = TerrainChunkManager.globalStamp += 1L;
         this.primaryIndices = chunk.primaryIndices;
         this.secondaryIndices = chunk.secondaryIndices;
         byte[] vertexBytes = chunk.vertexBytes;
@@ -181,16 +181,16 @@ public final class TerrainRenderState2 {
         boolean uploaded = false;
         TerrainUtil state = this.floorState;
         if (blend == null) {
-            state.uploaded = false;
+            state.ready = false;
         } else {
             // An invalid blend, zero width or a missing GL context each mark the floor state as
             // not uploaded.
             if (!blend.valid || blend.width <= 0) {
-                state.uploaded = false;
+                state.ready = false;
             } else {
                 GL20 context = Gdx.gl;
                 if (context == null) {
-                    state.uploaded = false;
+                    state.ready = false;
                 } else {
                     int first = 0;
                     int second = 0;
@@ -201,14 +201,14 @@ public final class TerrainRenderState2 {
                         // The second texture is created only after the first is bound; each
                         // failure deletes whatever this attempt created.
                         if (first == 0
-                                || TerrainUtil.bindLayer(context, first, blend.width, blend.primaryData) == 0) {
+                                || TerrainUtil.uploadTextureA(context, first, blend.width, blend.primaryData) == 0) {
                             if (first != 0) {
                                 TerrainAtlas.deleteTexture(5, first);
                             }
                         } else {
                             second = TerrainAtlas.createTexture(5);
                             if (second == 0
-                                    || TerrainUtil.bindSecondLayer(context, second, blend.width, blend.secondaryData) == 0) {
+                                    || TerrainUtil.uploadTextureB(context, second, blend.width, blend.secondaryData) == 0) {
                                 TerrainAtlas.deleteTexture(5, first);
                                 if (second != 0) {
                                     TerrainAtlas.deleteTexture(5, second);
@@ -231,10 +231,10 @@ public final class TerrainRenderState2 {
                     // New handles are installed before the old ones are deleted, so the state
                     // never holds a deleted handle.
                     if (bound) {
-                        int oldA = state.handleA;
-                        int oldB = state.handleB;
-                        state.handleA = first;
-                        state.handleB = second;
+                        int oldA = state.primaryTexture;
+                        int oldB = state.secondaryTexture;
+                        state.primaryTexture = first;
+                        state.secondaryTexture = second;
                         if (oldA != 0) {
                             TerrainAtlas.deleteTexture(5, oldA);
                         }
@@ -243,13 +243,13 @@ public final class TerrainRenderState2 {
                             TerrainAtlas.deleteTexture(5, oldB);
                         }
 
-                        state.blendHeight = blend.height;
-                        state.uploaded = true;
+                        state.blendRadius = blend.height;
+                        state.ready = true;
                         uploaded = true;
                     } else {
                         // A failed bind keeps the previous result, so old textures still count as
                         // ready.
-                        uploaded = state.uploaded;
+                        uploaded = state.ready;
                     }
                 }
             }

@@ -14,10 +14,10 @@ import android.opengl.GLES30;
 
 import render.text.RenderConfig;
 import app.tiles.TileCollectorFactory;
-import graphics.GlContext;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import world.TerrainTile;
 import app.runtime2.SeasonHelper;
-import support.GlState;
 import com.badlogic.gdx.utils.IntArray;
 import com.badlogic.gdx.utils.IntIntMap;
 import app.ui.DialogLayout;
@@ -217,7 +217,7 @@ public final class TerrainUtil {
 	  * levels*levels*4 long; levels 16 needs 1024 bytes. Needs a current GL context on the calling
 	  * thread.
 	  */
-	 public static int uploadTextureA(GlContext context, int texture, int levels, byte[] bytes) {
+	 public static int uploadTextureA(GL20 context, int texture, int levels, byte[] bytes) {
 	        if (bytes == null || bytes.length != levels * levels * 4) {
 	            return 0;
 	        }
@@ -241,7 +241,7 @@ public final class TerrainUtil {
 	    /**
 	     * Same size check, optional texture creation and one-layer upload as uploadTextureA.
 	     */
-	    public static int uploadTextureB(GlContext context, int texture, int levels, byte[] bytes) {
+	    public static int uploadTextureB(GL20 context, int texture, int levels, byte[] bytes) {
 	        if (bytes == null || bytes.length != levels * levels * 4) {
 	            return 0;
 	        }
@@ -380,7 +380,7 @@ public final class TerrainUtil {
      * two in place.
      */
     public final boolean drawBlended(GameRenderShader shader, float minX, float minY) {
-        if (!this.ready || shader == null || GlState.current == null || this.primaryTexture == 0 || this.secondaryTexture == 0) {
+        if (!this.ready || shader == null || Gdx.gl == null || this.primaryTexture == 0 || this.secondaryTexture == 0) {
             return false;
         }
         GLES20.glActiveTexture(33994);
