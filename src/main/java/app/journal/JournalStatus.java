@@ -14,15 +14,6 @@ import app.sprite.WidgetSprite;
 
 public enum JournalStatus {
     ADMIN("Admin", "Staff of the game.", false, null, 0),
-    STAFF("Staff", "A member of the support staff.", false, PlayerRank.STAFF, 0xE0B040),
-    IRON("Iron", "Plays without trading with others.", false, PlayerRank.IRON, 0xA0A8B0),
-    SUPPORTER("Supporter", "Supports the game.", false, PlayerRank.SUPPORTER, 0x40C0E0),
-    PVP("PvP", "Fights other players.", false, PlayerRank.PVP, 0xE04040),
-    VETERAN("Veteran", "Has played for a long time.", false, PlayerRank.VETERAN, 0xC08040),
-    SKILL("Skill", "Trains skills to high levels.", false, PlayerRank.SKILL, 0x40E060),
-    QUEST("Quest", "Completes quests.", false, PlayerRank.QUEST, 0x4080F0),
-    SLAYER("Slayer", "Hunts slayer tasks.", false, PlayerRank.SLAYER, 0xB02020),
-    FLAME("Flame", "Burns bright.", false, PlayerRank.FLAME, 0xF08020),
     JOURNAL_NEWCOMER("Journal newcomer", "The first rank of the World Journal.", true, PlayerRank.ACHIEVEMENT, 0xE8C060);
 
     /** Chat icon cells are 24 px. */

@@ -500,9 +500,9 @@ public final class PostLinkRuntime {
     ArrayList pendingSprites = state.pendingSprites;
     pendingSprites.size();
     effectQueue.size();
-    TreeSet spriteIds = state.spriteIds;
-    TreeSet modelIds = state.modelIds;
-    TreeSet textureIds = state.textureIds;
+    TreeSet spriteIds = state.missingIds;
+    TreeSet modelIds = state.unresolvedIds;
+    TreeSet textureIds = state.cyclicIds;
     WidgetSet.verifyIds(spriteIds);
     WidgetSet.verifyIds(modelIds);
     WidgetSet.verifyIds(textureIds);

@@ -36,14 +36,14 @@ public final class TextBinding {
 
         while (itr.hasNext()) {
             TextSlotEntry entry = (TextSlotEntry)itr.next();
-            if (entry.slotIndex < 0 || entry.slotIndex >= widgets.length) {
-                throw new IOException(StringUtil.concatInt("runtime widget text slot is out of range: ", entry.slotIndex));
+            if (entry.slot < 0 || entry.slot >= widgets.length) {
+                throw new IOException(StringUtil.concatInt("runtime widget text slot is out of range: ", entry.slot));
             }
 
-            Widget widget = widgets[entry.slotIndex];
-            if (widget == null || widget.id != entry.modelId || widget.parentId != entry.parentId || widget.type != 4
+            Widget widget = widgets[entry.slot];
+            if (widget == null || widget.id != entry.id || widget.parentId != entry.parentId || widget.type != 4
                 || widget.width != entry.width || widget.height != entry.height) {
-                throw new IOException(StringUtil.concatInt("runtime widget identity changed at archive-22 slot ", entry.slotIndex));
+                throw new IOException(StringUtil.concatInt("runtime widget identity changed at archive-22 slot ", entry.slot));
             }
         }
 
@@ -51,9 +51,9 @@ public final class TextBinding {
 
         while (itr.hasNext()) {
             TextSlotEntry entry = (TextSlotEntry)itr.next();
-            Widget widget = widgets[entry.slotIndex];
-            widget.caption = entry.caption;
-            widget.secondaryText = entry.text;
+            Widget widget = widgets[entry.slot];
+            widget.caption = entry.disabledMessage;
+            widget.secondaryText = entry.enabledMessage;
         }
 
         return entries.size();

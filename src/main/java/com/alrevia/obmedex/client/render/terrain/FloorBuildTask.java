@@ -24,7 +24,7 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
     public final TerrainChunkRequest chunk;
     /**
      * Its revision is captured at the start of build and compared again at the end; its generation
-     * counter is compared with epoch in apply.
+     * counter is compared with epoch in matches.
      */
     public final Generation level;
     public final long generation;
@@ -35,13 +35,13 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
     public final String label;
     public final long epoch;
     /**
-     * Must equal the manager's keyRevisions entry for the chunk key, or apply drops the result
+     * Must equal the manager's keyRevisions entry for the chunk key, or matches drops the result
      * without touching any state.
      */
     public final long requestId;
     public final long startNanos;
     /**
-     * Compared in apply with params.cached and used to work out whether blending should be on.
+     * Compared in matches with params.cached and used to work out whether blending should be on.
      */
     public final boolean useCache;
 

@@ -671,11 +671,11 @@ public final class GameRenderShader {
         LightGrid.INSTANCE.bindTexture();
         setInt("LightSampler", 19);
         // The shadow samplers default to unit 7, which has a placeholder bound to it. With the
-        // hardware variant active they get ShadowMaps.samplerUnits[0] instead.
+        // hardware variant active they get ShadowMap.textureUnits[0] instead.
         int shadowUnit = 7;
         TerrainAtlas.bindBlankTexture(7);
         if (hardwareShadowActive) {
-            shadowUnit = ShadowMaps.samplerUnits[0];
+            shadowUnit = ShadowMap.textureUnits[0];
         }
         for (String samplerName : SHADOW_SAMPLER_NAMES) {
             if (program.hasUniform(samplerName)) {

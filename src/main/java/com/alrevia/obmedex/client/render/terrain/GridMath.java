@@ -176,7 +176,7 @@ public final class GridMath {
         for (int plane = minPlane; plane <= maxPlane; plane++) {
             for (int tileX = windowMinX; tileX <= windowMaxX; tileX += 16) {
                 for (int tileZ = windowMinY; tileZ <= windowMaxY; tileZ += 16) {
-                    TerrainChunk chunk = TerrainChunkManager.makeChunk(scene, plane, tileX, tileZ, scene.width, scene.length,
+                    TerrainChunkRequest chunk = TerrainChunkManager.makeChunk(scene, plane, tileX, tileZ, scene.width, scene.length,
                             pools.generation, 0, 0);
                     if (chunk != null && pools.visibleKeys.add(chunk.key)) {
                         pools.visible.add(chunk);

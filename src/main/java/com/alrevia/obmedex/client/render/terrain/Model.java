@@ -40,7 +40,7 @@ public final class Model implements Runnable {
         // The revision is captured before processing, so cost and priority are recomputed only if
         // processing changed it.
         int revision = state.revision;
-        TerrainRenderer.processIndices(secondary);
+        TerrainRenderer.flushBatch(secondary);
         if (state.revision != revision) {
             ArrayList slots = builder.slots;
             if (slots != null) {

@@ -12,9 +12,9 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import C1.Diagnostics;
+import app.base.DeviceKeyUtil;
 import C1.Frustum;
-import C1.Util;
+import app.base.StringUtil;
 import I0.SessionStore;
 import I1.RenderConfig;
 import com.badlogic.gdx.math.Matrix4;
@@ -25,7 +25,7 @@ import j0.IndexCache;
 import j0.IntList;
 import client.entity.Mob;
 import world.TerrainTile;
-import app.runtime2.Season;
+import app.runtime2.SeasonHelper;
 import app.render2.LightBuffer;
 import app.render2.Camera;
 import app.lighting.LightAtlas;
@@ -63,7 +63,7 @@ public final class TerrainChunkManager {
      * is registered, markFailed clears it for the same key, onRootsChanged clears it when its root
      * is gone, and every snapshot disarm clears it too.
      */
-    public TerrainChunk pendingChunk;
+    public TerrainChunkRequest pendingChunk;
     /**
      * Built lazily by acquireSnapshot while snapshotDirty is set, then reused until some change
      * marks it dirty again.
@@ -251,24 +251,24 @@ public final class TerrainChunkManager {
     static {
         // Example of the non-ready branch: 8 processors on an unconstrained device give max(4,
         // min(12, 10)) = 10, and on a constrained one max(2, min(4, 8)) = 4. The ready branch
-        // hands the processor count to Util.clamp instead.
+        // hands the processor count to StringUtil.clamp instead.
         int availableProcessors = Runtime.getRuntime().availableProcessors();
-        boolean ready = Season.isReady();
+        boolean ready = SeasonHelper.isReady();
         int count;
         if (ready) {
-            count = Util.clamp(availableProcessors, 2, 4, 2);
+            count = StringUtil.clamp(availableProcessors, 2, 4, 2);
         } else {
             boolean constrained = PlatformInfo.device != null && PlatformInfo.isConstrained();
             count = Math.max(constrained ? 2 : 4, Math.min(!constrained ? 12 : 4, availableProcessors + (constrained ? 0 : 2)));
         }
-        // Whichever count was chosen is passed through Util.clamp with the arguments 1, 6 and 2
+        // Whichever count was chosen is passed through StringUtil.clamp with the arguments 1, 6 and 2
         // before it becomes the loader cap.
-        MAX_LOADERS = Util.clamp(count, 1, 6, 2);
-        DEEP_TRACE = !Season.isReady() || Boolean.getBoolean("obmedex.deepFrameTrace");
+        MAX_LOADERS = StringUtil.clamp(count, 1, 6, 2);
+        DEEP_TRACE = !SeasonHelper.isReady() || Boolean.getBoolean("obmedex.deepFrameTrace");
     }
 
     // Draws the sides selected by the mask; the whole buffer at once when every side is selected.
-    public static int drawChunkParts(GameRenderShader shader, TerrainRenderState state, int mask) {
+    public static int drawChunkParts(GameRenderShader shader, TerrainRenderState2 state, int mask) {
         int side = 0;
         // A mask equal to the full sideMask takes the single-call path and returns 1, even though
         // several sides are covered.
@@ -357,7 +357,7 @@ public final class TerrainChunkManager {
     }
 
     // FNV-style mix of the chunk key, state id and write epoch.
-    public static long hashChunkKey(TerrainChunk chunk, long seed) {
+    public static long hashChunkKey(TerrainChunkRequest chunk, long seed) {
         long hash;
         // A null chunk contributes zeros at every step, so the hash then depends only on the seed.
         hash = seed ^ (chunk != null ? chunk.key : 0L);
@@ -373,7 +373,7 @@ public final class TerrainChunkManager {
      * Requires RenderConfig.tileData to be set and both the tile and height arrays to have a
      * non-null layer at the chunk's plane. A negative or out-of-range plane yields false.
      */
-    public static boolean hasTileData(TerrainChunk chunk) {
+    public static boolean hasTileData(TerrainChunkRequest chunk) {
         Camera state = chunk.state;
         boolean present = false;
         if (state != null && state.tiles != null && state.heights != null && RenderConfig.tileData != null) {
@@ -423,7 +423,7 @@ public final class TerrainChunkManager {
      * also strictly intersect the chunk's, with the chunk's minimum and maximum shifted by its
      * origin; rectangles that merely touch do not count.
      */
-    public static boolean overlapsChunk(TerrainRenderState state, TerrainChunk chunk) {
+    public static boolean overlapsChunk(TerrainRenderState2 state, TerrainChunkRequest chunk) {
         boolean overlaps = false;
         if (state != null && chunk != null && state.key == chunk.key) {
             if (!keysMatch(state.texIds, state.layerStamps)) {
@@ -448,7 +448,7 @@ public final class TerrainChunkManager {
      * tileX 210 gives 110..104 and returns null. The key uses the state's streamId as its stamp,
      * and a null state returns null.
      */
-    public static TerrainChunk makeChunk(Camera state, int plane, int tileX, int tileZ, int width, int height,
+    public static TerrainChunkRequest makeChunk(Camera state, int plane, int tileX, int tileZ, int width, int height,
             long buildStamp, int seasonIndex, int variant) {
         if (state == null) {
             return null;
@@ -461,7 +461,7 @@ public final class TerrainChunkManager {
         int maxZ = Math.min(height, localZ + 16);
         if (maxX > minX && maxZ > minZ) {
             long key = packChunkKey(state.streamId, plane, tileX, tileZ);
-            return new TerrainChunk(key, state, plane, tileX, tileZ, minX, maxX, minZ, maxZ, seasonIndex, variant,
+            return new TerrainChunkRequest(key, state, plane, tileX, tileZ, minX, maxX, minZ, maxZ, seasonIndex, variant,
                     buildStamp, state.revision);
         }
         return null;
@@ -473,7 +473,7 @@ public final class TerrainChunkManager {
         // keeps a null or shorter layerStamps from being indexed. Empty or null texIds match only
         // a non-null, empty layerStamps.
         if (texIds != null && texIds.length != 0) {
-            TerrainAtlas atlas = RenderResources.floorAtlases[3];
+            Generation atlas = TerrainAtlas.floorAtlases[3];
             boolean matches = layerStamps != null && layerStamps.length == texIds.length;
             for (int index = 0; index < texIds.length; index++) {
                 int layer = atlas.touchLayer(texIds[index]);
@@ -488,7 +488,7 @@ public final class TerrainChunkManager {
      * Compares a chunk with the tuple captured by update. Any change of state, id, write epoch or
      * origin makes it stale.
      */
-    public static boolean isChunkCurrent(TerrainChunkManager manager, TerrainChunk chunk) {
+    public static boolean isChunkCurrent(TerrainChunkManager manager, TerrainChunkRequest chunk) {
         return chunk != null && chunk.state == manager.currentState && chunk.stateId == manager.currentStateKey
                 && chunk.writeEpoch == manager.writeEpoch && chunk.originX == manager.originX
                 && chunk.originZ == manager.originZ;
@@ -520,7 +520,7 @@ public final class TerrainChunkManager {
                     | 0x40000000L, plane, tileX, tileZ);
             int stateOriginX = state.originX;
             int stateOriginZ = state.originY;
-            list.add(new TerrainChunk(key, state, plane, tileX, tileZ, minX - stateOriginX, maxX - stateOriginX,
+            list.add(new TerrainChunkRequest(key, state, plane, tileX, tileZ, minX - stateOriginX, maxX - stateOriginX,
                     minZ - stateOriginZ, maxZ - stateOriginZ, seasonIndex, variant, buildStamp, state.revision));
         }
     }
@@ -530,7 +530,7 @@ public final class TerrainChunkManager {
      * pending and retired.
      */
     public static boolean isPresentationActive() {
-        return Season.isReady() && GameClient.sectorMode && GameClient.hasSectorStreamer();
+        return SeasonHelper.isReady() && GameClient.sectorMode && GameClient.hasSectorStreamer();
     }
 
     // Extracts the depth of a perspective view; zero when the matrix is not a plain perspective projection.
@@ -566,7 +566,7 @@ public final class TerrainChunkManager {
      * Only chunks on a detached state can be removed, and they are removed when no root shares
      * their state id. A null chunk is never removed.
      */
-    public static boolean isRootRemoved(TerrainChunk chunk, Camera[] roots) {
+    public static boolean isRootRemoved(TerrainChunkRequest chunk, Camera[] roots) {
         boolean removed = false;
         if (chunk != null && chunk.state.detached) {
             for (Camera root : roots) {
@@ -586,7 +586,7 @@ public final class TerrainChunkManager {
      * season.
      */
     public final void requestChunks(String reason) {
-        if (RenderResources.suspended) {
+        if (TerrainAtlas.fullResetPending) {
             return;
         }
         if (isActive() && !GameClient.isLoading()) {
@@ -622,29 +622,29 @@ public final class TerrainChunkManager {
                 return;
             }
             // On ready seasons chunk requests only run on even frames.
-            if (Season.isReady() && (GameClient.frameTick & 1) != 0) {
+            if (SeasonHelper.isReady() && (GameClient.frameTick & 1) != 0) {
                 return;
             }
-            boolean seasonReady = Season.isReady();
+            boolean seasonReady = SeasonHelper.isReady();
             int limit = MAX_LOADERS;
             if (seasonReady) {
                 limit = Math.max(1, Math.min(limit, RenderStats.loaderCount));
             }
-            for (TerrainChunk chunk : (ArrayList<TerrainChunk>) visible) {
+            for (TerrainChunkRequest chunk : (ArrayList<TerrainChunkRequest>) visible) {
                 // Checked before each chunk, so the walk stops as soon as the builds in flight
                 // fill the limit.
                 if (this.loadingKeys.size() >= limit) {
                     return;
                 }
-                if (!isBuilt(chunk) && !this.loadingKeys.contains(chunk.key) && !RenderResources.suspended && isActive()
+                if (!isBuilt(chunk) && !this.loadingKeys.contains(chunk.key) && !TerrainAtlas.fullResetPending && isActive()
                         && !GameClient.isLoading()) {
-                    TerrainChunk existing = (TerrainChunk) chunksByKey.get(chunk.key);
+                    TerrainChunkRequest existing = (TerrainChunkRequest) chunksByKey.get(chunk.key);
                     // A chunk already registered under this key is reused when it came from the
                     // same state id and write epoch, or when neither side was stamped. The request
                     // is then recorded and no new build starts. Otherwise the older build is
                     // cancelled and its records dropped before a new one is considered.
                     if (existing != null) {
-                        boolean unstamped = existing.buildStamp == 0L && chunk.buildStamp == 0L;
+                        boolean unstamped = existing.writeEpoch == 0L && chunk.writeEpoch == 0L;
                         boolean sameSource = existing.stateId == chunk.stateId && existing.writeEpoch == chunk.writeEpoch;
                         if (unstamped || sameSource) {
                             requestedChunks.put(chunk.key, chunk);
@@ -663,7 +663,7 @@ public final class TerrainChunkManager {
                         // On non-ready seasons, a current chunk whose tiles have no source is
                         // recorded as failed with itself. isBuilt then reports it built, so it is
                         // not requested again until the state or the epoch changes.
-                        if (!Season.isReady() && chunk.state == currentState && chunk.stateId == currentStateKey
+                        if (!SeasonHelper.isReady() && chunk.state == currentState && chunk.stateId == currentStateKey
                                 && chunk.writeEpoch == writeEpoch && hasTileData(chunk)) {
                             Camera state = chunk.state;
                             int plane = chunk.plane;
@@ -672,7 +672,7 @@ public final class TerrainChunkManager {
                                 markFailed(chunk, chunk);
                                 if (DEEP_TRACE) {
                                     PrintStream out = System.out;
-                                    Util.printWithInt(new StringBuilder("[TerrainChunkAsync] empty source cached plane=")
+                                    StringUtil.appendAndPrintln(new StringBuilder("[TerrainChunkAsync] empty source cached plane=")
                                             .append(chunk.plane).append(" chunk=").append(chunk.minX).append("..")
                                             .append(chunk.maxX).append(",").append(chunk.minZ).append(".."),
                                             chunk.maxZ, out);
@@ -690,7 +690,7 @@ public final class TerrainChunkManager {
                         if (this.loadingKeys.size() >= MAX_LOADERS) {
                             continue;
                         }
-                        RenderStats registry = RenderResources.sceneRegistry;
+                        RenderStats registry = TerrainAtlas.sceneRegistry;
                         // The token keeps the low 56 bits of the hash over key, state id and write
                         // epoch, with a fixed tag in the top byte. Because generation seeds the
                         // hash, the same chunk gets a new token after clearChunks.
@@ -699,10 +699,10 @@ public final class TerrainChunkManager {
                         // pendingChunk is set before reserving, so a snapshot built now sees the
                         // chosen chunk. It is restored only when the reservation failed and the
                         // registry already holds this token.
-                        TerrainChunk previous = pendingChunk;
+                        TerrainChunkRequest previous = pendingChunk;
                         pendingChunk = chunk;
                         snapshotDirty = true;
-                        TerrainAtlas atlas = RenderResources.floorAtlases[3];
+                        Generation atlas = TerrainAtlas.floorAtlases[3];
                         long atlasStamp = atlas.generation.get();
                         // The build starts only when the registry reserves the token against the
                         // floor atlas at its current generation.
@@ -712,7 +712,7 @@ public final class TerrainChunkManager {
                                 startBuild(chunk, reason, token);
                                 continue;
                             } catch (RuntimeException | Error e) {
-                                RenderResources.sceneRegistry.cancel(token);
+                                TerrainAtlas.sceneRegistry.cancel(token);
                                 throw e;
                             }
                         }
@@ -737,9 +737,9 @@ public final class TerrainChunkManager {
      * unwinds a key whose keyStamps entry holds this token and whose chunksByKey entry holds this
      * chunk.
      */
-    public final void startBuild(TerrainChunk chunk, String reason, long token) {
-        TerrainAtlas[] atlases = RenderResources.floorAtlases;
-        TerrainAtlas atlas = atlases[3];
+    public final void startBuild(TerrainChunkRequest chunk, String reason, long token) {
+        Generation[] atlases = TerrainAtlas.floorAtlases;
+        Generation atlas = atlases[3];
         Camera state = chunk.state;
         boolean detached = state.detached;
         IntMapCursor cursor = new IntMapCursor(detached);
@@ -749,7 +749,7 @@ public final class TerrainChunkManager {
         int plane = chunk.plane;
         int[] texIds = TileScanner.collectTileIndices(source, plane, plane, minX, maxX, chunk.minZ, chunk.maxZ, cursor);
         if (texIds.length > 0) {
-            TerrainAtlas current = atlases[3];
+            Generation current = atlases[3];
             if (current != null) {
                 current.ensureLayers(texIds);
             }
@@ -763,7 +763,7 @@ public final class TerrainChunkManager {
         if (length == 0) {
             layerStamps = new int[0];
         } else {
-            TerrainAtlas current = atlases[3];
+            Generation current = atlases[3];
             layerStamps = new int[texIds.length];
             for (; index < texIds.length; index++) {
                 layerStamps[index] = current.touchLayer(texIds[index]);
@@ -786,8 +786,8 @@ public final class TerrainChunkManager {
         }
         RenderStats registry;
         try {
-            registry = RenderResources.sceneRegistry;
-            registry.submit(token, new buildChunkAsync(this, chunk.state, chunk.stateId, atlas, startNanos, chunk,
+            registry = TerrainAtlas.sceneRegistry;
+            registry.submit(token, new FloorBuildTask(this, chunk.state, chunk.stateId, atlas, startNanos, chunk,
                     cursor, buildGeneration, texIds, layerStamps, texCount, reason, atlasStamp, detached, token));
         } catch (RuntimeException e) {
             onBuildFailed(chunk.key, token, chunk, 5, e);
@@ -795,7 +795,7 @@ public final class TerrainChunkManager {
         }
         if (DEEP_TRACE) {
             PrintStream out = System.out;
-            StringBuilder builder = Util.startBuilder("[TerrainChunkAsync] queued reason=", reason, " plane=");
+            StringBuilder builder = StringUtil.startBuilder("[TerrainChunkAsync] queued reason=", reason, " plane=");
             builder.append(chunk.plane);
             builder.append(" chunk=");
             builder.append(chunk.minX);
@@ -804,8 +804,8 @@ public final class TerrainChunkManager {
             builder.append(",");
             builder.append(chunk.minZ);
             builder.append("..");
-            Util.appendIntPair(builder, chunk.maxZ, " texIds=", texCount, " loaders=");
-            Util.printWithInt(builder.append(MAX_LOADERS).append(" modelLoader=").append(registry.activeCount())
+            StringUtil.appendIntPair(builder, chunk.maxZ, " texIds=", texCount, " loaders=");
+            StringUtil.appendAndPrintln(builder.append(MAX_LOADERS).append(" modelLoader=").append(registry.activeCount())
                     .append("/"), RenderStats.loaderCount, out);
         }
     }
@@ -818,7 +818,7 @@ public final class TerrainChunkManager {
         if (state == null) {
             return false;
         }
-        RenderStats registry = RenderResources.sceneRegistry;
+        RenderStats registry = TerrainAtlas.sceneRegistry;
         synchronized (registry.lock) {
             for (PooledLoadEntry entry : (Collection<PooledLoadEntry>) registry.entries.values()) {
                 if (entry.pendingValue == state) {
@@ -826,12 +826,12 @@ public final class TerrainChunkManager {
                 }
             }
         }
-        for (TerrainChunk chunk : (Collection<TerrainChunk>) chunksByKey.values()) {
+        for (TerrainChunkRequest chunk : (Collection<TerrainChunkRequest>) chunksByKey.values()) {
             if (chunk != null && chunk.state == state) {
                 return true;
             }
         }
-        for (TerrainChunk chunk : (Collection<TerrainChunk>) requestedChunks.values()) {
+        for (TerrainChunkRequest chunk : (Collection<TerrainChunkRequest>) requestedChunks.values()) {
             if (chunk != null && chunk.state == state) {
                 return true;
             }
@@ -876,8 +876,8 @@ public final class TerrainChunkManager {
     public final void drawChunks(GameRenderShader shader, Matrix4 matrix) {
         float[] values = matrix.val;
         boolean orthographic = values[3] == 0.0F && values[7] == 0.0F && values[11] == 0.0F && values[15] == 1.0F;
-        for (TerrainChunk chunk : (ArrayList<TerrainChunk>) visible) {
-            TerrainRenderState state = (TerrainRenderState) chunkStates.get(chunk.key);
+        for (TerrainChunkRequest chunk : (ArrayList<TerrainChunkRequest>) visible) {
+            TerrainRenderState2 state = (TerrainRenderState2) chunkStates.get(chunk.key);
             if (!overlapsChunk(state, chunk)) {
                 continue;
             }
@@ -887,8 +887,8 @@ public final class TerrainChunkManager {
                 continue;
             }
             if (orthographic) {
-                ChunkBounds bounds = state.bounds;
-                if (bounds != null && bounds.isCulledBy(values, (state.gridX - originX) * 128.0F,
+                BoundingBox bounds = state.bounds;
+                if (bounds != null && bounds.isSeparated(values, (state.gridX - originX) * 128.0F,
                         (state.gridZ - originZ) * 128.0F)) {
                     continue;
                 }
@@ -923,7 +923,7 @@ public final class TerrainChunkManager {
             if (index >= size) {
                 break;
             }
-            TerrainRenderState state = (TerrainRenderState) ((ArrayList) list.items).get(index);
+            TerrainRenderState2 state = (TerrainRenderState2) ((ArrayList) list.items).get(index);
             int mask = ((IntList) list.masks).get(index);
             setChunkTransform(shader, state, matrix);
             applyClip(shader, state, tilt);
@@ -1005,7 +1005,7 @@ public final class TerrainChunkManager {
         int width = GridMath.regionWidth(state);
         int height = GridMath.regionDepth(state);
         for (Map.Entry entry : (Set<Map.Entry>) chunkStates.entrySet()) {
-            TerrainRenderState value = (TerrainRenderState) entry.getValue();
+            TerrainRenderState2 value = (TerrainRenderState2) entry.getValue();
             int localZ = Integer.MIN_VALUE;
             int localX;
             if (value == null) {
@@ -1051,8 +1051,8 @@ public final class TerrainChunkManager {
             int baseZ = originZ;
             centerZ = focusTileZ + baseZ;
         }
-        for (TerrainChunk chunk : (ArrayList<TerrainChunk>) drawCalls) {
-            TerrainRenderState state = (TerrainRenderState) chunkStates.get(chunk.key);
+        for (TerrainChunkRequest chunk : (ArrayList<TerrainChunkRequest>) drawCalls) {
+            TerrainRenderState2 state = (TerrainRenderState2) chunkStates.get(chunk.key);
             if (state != null && overlapsChunk(state, chunk)) {
                 int sides = state.sideMask;
                 // Sides the chunk hides are removed from the state's sides. With belowPlayerOnly,
@@ -1084,7 +1084,7 @@ public final class TerrainChunkManager {
      * world units per tile that update divides out with >> 7. It is handed to the shader with
      * GridMath.projection and the view matrix.
      */
-    public final void setChunkTransform(GameRenderShader shader, TerrainRenderState state, Matrix4 matrix) {
+    public final void setChunkTransform(GameRenderShader shader, TerrainRenderState2 state, Matrix4 matrix) {
         Matrix4 transform = this.tmpTransform;
         transform.idt();
         float x = (state.gridX - originX) * 128.0F;
@@ -1102,21 +1102,21 @@ public final class TerrainChunkManager {
      * atlas layers, or when a failure was recorded for that same id and epoch. A null chunk is not
      * built.
      */
-    public final boolean isBuilt(TerrainChunk chunk) {
+    public final boolean isBuilt(TerrainChunkRequest chunk) {
         boolean built = false;
         if (chunk == null) {
             return false;
         }
         HashMap states = this.chunkStates;
         long key = chunk.key;
-        TerrainRenderState state = (TerrainRenderState) states.get(key);
+        TerrainRenderState2 state = (TerrainRenderState2) states.get(key);
         long epoch = chunk.writeEpoch;
         long stateId = chunk.stateId;
         if (state != null && state.stateId == stateId && state.writeEpoch == epoch
                 && keysMatch(state.texIds, state.layerStamps)) {
             return true;
         }
-        TerrainChunk failed = (TerrainChunk) failedChunks.get(key);
+        TerrainChunkRequest failed = (TerrainChunkRequest) failedChunks.get(key);
         return failed != null && failed.stateId == stateId && failed.writeEpoch == epoch ? true : built;
     }
 
@@ -1152,7 +1152,7 @@ public final class TerrainChunkManager {
         // requestedChunks) are cleaned in step.
         Iterator drawIterator = drawCalls.iterator();
         while (drawIterator.hasNext()) {
-            TerrainChunk chunk = (TerrainChunk) drawIterator.next();
+            TerrainChunkRequest chunk = (TerrainChunkRequest) drawIterator.next();
             if (!isRootRemoved(chunk, roots)) {
                 continue;
             }
@@ -1161,7 +1161,7 @@ public final class TerrainChunkManager {
         }
         Iterator visibleIterator = visible.iterator();
         while (visibleIterator.hasNext()) {
-            TerrainChunk chunk = (TerrainChunk) visibleIterator.next();
+            TerrainChunkRequest chunk = (TerrainChunkRequest) visibleIterator.next();
             if (!isRootRemoved(chunk, roots)) {
                 continue;
             }
@@ -1174,7 +1174,7 @@ public final class TerrainChunkManager {
             Long key = (Long) loadingIterator.next();
             long keyValue = key;
             HashMap chunks = chunksByKey;
-            if (!isRootRemoved((TerrainChunk) chunks.get(key), roots)) {
+            if (!isRootRemoved((TerrainChunkRequest) chunks.get(key), roots)) {
                 continue;
             }
             loadingIterator.remove();
@@ -1187,7 +1187,7 @@ public final class TerrainChunkManager {
         Iterator failedIterator = failedChunks.entrySet().iterator();
         while (failedIterator.hasNext()) {
             Map.Entry entry = (Map.Entry) failedIterator.next();
-            if (!isRootRemoved((TerrainChunk) entry.getValue(), roots)) {
+            if (!isRootRemoved((TerrainChunkRequest) entry.getValue(), roots)) {
                 continue;
             }
             failedKeys.remove(entry.getKey());
@@ -1197,7 +1197,7 @@ public final class TerrainChunkManager {
         Iterator stateIterator = chunkStates.entrySet().iterator();
         states: while (stateIterator.hasNext()) {
             Map.Entry entry = (Map.Entry) stateIterator.next();
-            TerrainRenderState value = (TerrainRenderState) entry.getValue();
+            TerrainRenderState2 value = (TerrainRenderState2) entry.getValue();
             // Only states with bit 30 set in flags are checked. Those whose state id matches no
             // root are released and forgotten.
             if (value != null && (value.flags & 0x40000000L) != 0L) {
@@ -1229,11 +1229,11 @@ public final class TerrainChunkManager {
      * Adds a chunk's texture ids to set only when its state overlaps the chunk; the set merges
      * duplicates across chunks.
      */
-    public final void collectIndices(LinkedHashSet set, TerrainChunk chunk) {
+    public final void collectIndices(LinkedHashSet set, TerrainChunkRequest chunk) {
         if (chunk == null) {
             return;
         }
-        TerrainRenderState state = (TerrainRenderState) chunkStates.get(chunk.key);
+        TerrainRenderState2 state = (TerrainRenderState2) chunkStates.get(chunk.key);
         if (state != null && overlapsChunk(state, chunk)) {
             int[] texIds = state.texIds;
             for (int texId : texIds) {
@@ -1434,7 +1434,7 @@ public final class TerrainChunkManager {
     }
 
     // Binds per-chunk dynamic lights, recollecting them when the origin or light set changed.
-    public final void applyLights(GameRenderShader shader, TerrainRenderState state) {
+    public final void applyLights(GameRenderShader shader, TerrainRenderState2 state) {
         if (shader == null) {
             return;
         }
@@ -1499,14 +1499,14 @@ public final class TerrainChunkManager {
      * key kept off the eviction list. It is retired if it was pending and presentation is active.
      * trimFailedCache then runs, since the failure adds to the 512-entry total.
      */
-    public final void markFailed(TerrainChunk chunk, TerrainChunk failed) {
-        TerrainChunk pending = pendingChunk;
+    public final void markFailed(TerrainChunkRequest chunk, TerrainChunkRequest failed) {
+        TerrainChunkRequest pending = pendingChunk;
         long key = chunk.key;
         if (pending != null && pending.key == key) {
             pendingChunk = null;
             snapshotDirty = true;
         }
-        TerrainRenderState state = (TerrainRenderState) chunkStates.remove(Long.valueOf(key));
+        TerrainRenderState2 state = (TerrainRenderState2) chunkStates.remove(Long.valueOf(key));
         if (state != null) {
             state.release();
         }
@@ -1525,7 +1525,7 @@ public final class TerrainChunkManager {
         Long token = (Long) keyStamps.remove(Long.valueOf(key));
         snapshotDirty = true;
         if (token != null) {
-            RenderResources.sceneRegistry.cancel(token);
+            TerrainAtlas.sceneRegistry.cancel(token);
         }
         releaseAndRetire(key, false);
     }
@@ -1578,14 +1578,14 @@ public final class TerrainChunkManager {
         keyStamps.clear();
         for (Long token : (ArrayList<Long>) tokens) {
             if (token != null) {
-                RenderResources.sceneRegistry.cancel(token);
+                TerrainAtlas.sceneRegistry.cancel(token);
             }
         }
         FrameTiming timing = frameTiming;
         timing.totalNanos = 0L;
         timing.maxNanos = 0L;
         timing.samples = 0L;
-        for (TerrainRenderState state : (Collection<TerrainRenderState>) chunkStates.values()) {
+        for (TerrainRenderState2 state : (Collection<TerrainRenderState2>) chunkStates.values()) {
             state.release();
         }
         chunkStates.clear();
@@ -1615,12 +1615,12 @@ public final class TerrainChunkManager {
     }
 
     // Floor texture blending depth for cliffs; zero when the chunk has no overlay or is not visible.
-    public final void applyClip(GameRenderShader shader, TerrainRenderState state, float depth) {
+    public final void applyClip(GameRenderShader shader, TerrainRenderState2 state, float depth) {
         // A depth is passed on only for a state with an overlay that the frustum sees at that
         // depth. Every other case sets 0, so drawBatches never leaves a previous chunk's depth in
         // place.
         if (state.hasOverlay && depth > 0.0F) {
-            ChunkBounds bounds = state.bounds;
+            BoundingBox bounds = state.bounds;
             float x = (state.gridX - originX) * 128.0F;
             float z = (state.gridZ - originZ) * 128.0F;
             if (!frustum.isVisible(bounds, x, z, depth)) {
@@ -1652,8 +1652,8 @@ public final class TerrainChunkManager {
             if (current != null && current.renderState == currentState && current.stateKey == currentStateKey
                     && current.writeEpoch == writeEpoch && current.generation == generation
                     && current.originX == originX && current.originZ == originZ) {
-                TerrainAtlas atlas = current.atlas;
-                if (atlas == RenderResources.floorAtlases[3] && current.atlasStamp == atlas.generation.get()) {
+                Generation atlas = current.atlas;
+                if (atlas == TerrainAtlas.floorAtlases[3] && current.atlasStamp == atlas.generation.get()) {
                     return current;
                 }
             }
@@ -1675,7 +1675,7 @@ public final class TerrainChunkManager {
      * late failure of a superseded build cannot unregister the newer one. Reason 1 is handled
      * silently, and other reasons are logged to standard error.
      */
-    public final void onBuildFailed(long key, long token, TerrainChunk chunk, int reason, Throwable error) {
+    public final void onBuildFailed(long key, long token, TerrainChunkRequest chunk, int reason, Throwable error) {
         HashMap stamps = keyStamps;
         Long stamp = (Long) stamps.get(key);
         if (stamp != null && stamp.longValue() == token) {
@@ -1689,7 +1689,7 @@ public final class TerrainChunkManager {
                 releaseAndRetire(key, false);
                 if (reason != 1) {
                     System.err.println(new StringBuilder("[TerrainChunkAsync] pooled ")
-                            .append(Diagnostics.describeFailure(reason)).append(" key=").append(key)
+                            .append(DeviceKeyUtil.describeFailure(reason)).append(" key=").append(key)
                             .append(error == null ? "" : ": " + error).toString());
                 }
             }
@@ -1712,7 +1712,7 @@ public final class TerrainChunkManager {
             if (excess <= 0) {
                 break;
             }
-            TerrainRenderState value = (TerrainRenderState) entry.getValue();
+            TerrainRenderState2 value = (TerrainRenderState2) entry.getValue();
             if (!isProtected(value.key) && frameCounter - value.lastVisibleFrame > 90) {
                 evictionCandidates.add((Long) entry.getKey());
                 excess--;
@@ -1747,16 +1747,16 @@ public final class TerrainChunkManager {
             if (!hasNext) {
                 break;
             }
-            TerrainChunk chunk = (TerrainChunk) iterator.next();
-            TerrainRenderState state = (TerrainRenderState) states.get(chunk.key);
+            TerrainChunkRequest chunk = (TerrainChunkRequest) iterator.next();
+            TerrainRenderState2 state = (TerrainRenderState2) states.get(chunk.key);
             if (state != null && overlapsChunk(state, chunk)) {
                 state.lastVisibleFrame = frameCounter;
                 vertices += state.vertexCount;
             }
         }
         visibleVertices = vertices;
-        for (TerrainChunk chunk : (ArrayList<TerrainChunk>) visible) {
-            TerrainRenderState state = (TerrainRenderState) states.get(chunk.key);
+        for (TerrainChunkRequest chunk : (ArrayList<TerrainChunkRequest>) visible) {
+            TerrainRenderState2 state = (TerrainRenderState2) states.get(chunk.key);
             if (state != null && overlapsChunk(state, chunk)) {
                 state.lastVisibleFrame = frameCounter;
             }
@@ -1793,7 +1793,7 @@ public final class TerrainChunkManager {
                 // distance, and without a player only candidates go.
                 while (stateIterator.hasNext() && evicted < 64) {
                     Map.Entry entry = (Map.Entry) stateIterator.next();
-                    TerrainRenderState value = (TerrainRenderState) entry.getValue();
+                    TerrainRenderState2 value = (TerrainRenderState2) entry.getValue();
                     if (value == null) {
                         forgetKey((Long) entry.getKey());
                         stateIterator.remove();
@@ -1822,7 +1822,7 @@ public final class TerrainChunkManager {
                     Iterator failedIterator = failed.entrySet().iterator();
                     while (failedIterator.hasNext() && evicted < 64) {
                         Map.Entry entry = (Map.Entry) failedIterator.next();
-                        TerrainChunk value = (TerrainChunk) entry.getValue();
+                        TerrainChunkRequest value = (TerrainChunkRequest) entry.getValue();
                         if (isProtected((Long) entry.getKey())) {
                             continue;
                         }
@@ -1856,7 +1856,7 @@ public final class TerrainChunkManager {
                 }
                 if (evicted > 0) {
                     PrintStream out = System.out;
-                    StringBuilder builder = Util.startBuilderWithInt(evicted, "[TerrainChunkAsync] evict count=",
+                    StringBuilder builder = StringUtil.builder(evicted, "[TerrainChunkAsync] evict count=",
                             " remaining=");
                     int size = states.size();
                     out.println(builder.append(failed.size() + size).append(" distance=").append(distance).toString());

@@ -145,6 +145,12 @@ public abstract class TerrainRenderer {
     public static app.base.BuildListener treeStats;
     public static int drawIndex;
 
+    /** True while the client is paused: no frames are drawn, so new builds and evictions wait (RenderStats, StaticAreaMesh). */
+    public static boolean isFrameLocked() {
+        app.journal.GameClient client = app.journal.GameClient.instance;
+        return client != null && client.paused;
+    }
+
     /** True while a scene swap or a full atlas reset waits for the next frame to rebuild. */
     public static boolean needsRebuild() {
         return GridMath.sceneChanged || TerrainAtlas.fullResetPending;
@@ -1332,7 +1338,7 @@ public abstract class TerrainRenderer {
       shaderRef.disableBakedAnimation();
     }
 
-    if (poolRef.count > 0) {
+    if (poolRef.size > 0) {
       TerrainAtlas atlas = EventBus.atlas;
       int[] indices = toSortedArray(poolRef, false);
       invalidateRegions(atlas, indices);
@@ -3497,9 +3503,9 @@ public abstract class TerrainRenderer {
         }
     }
 
-    public static void resetTracker(IntSet tracker) {
+    public static void flushBatch(IntSet tracker) {
         // An empty tracker triggers no invalidation.
-        if (tracker.count > 0) {
+        if (tracker.size > 0) {
             invalidateRegions(EventBus.atlas, toSortedArray(tracker, false));
         }
     }
@@ -4494,7 +4500,7 @@ public abstract class TerrainRenderer {
     synchronized (StaticAreaMesh.LOCK) {
       LongMap.Values areas;
       for (areas = StaticAreaMesh.areaBuckets.values(); areas.hasNext();) {
-        StaticAreaMesh owner = ((TerrainArea)areas.next()).owner;
+        StaticAreaMesh owner = ((SceneNode)areas.next()).previousMesh;
         if (owner != null) meshes.add(owner);
       }
     }
@@ -5593,7 +5599,7 @@ public abstract class TerrainRenderer {
         : publishedSource;
     // Indices dropped during collection are still added to the published set, and their atlas
     // regions are invalidated.
-    if (droppedIndices.count > 0) {
+    if (droppedIndices.size > 0) {
       int[] duplicateIndices = toSortedArray(droppedIndices, false);
       sortedIndices = mergeSortedUnique(sortedIndices, duplicateIndices);
       invalidateRegions(EventBus.atlas, duplicateIndices);

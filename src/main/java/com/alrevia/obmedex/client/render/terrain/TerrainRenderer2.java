@@ -18,19 +18,19 @@ import app.loop.TextureRaster;
 import app.journal.GameClient;
 import app.ui.DialogLayout;
 import app.ui.FaceData;
-import gl.GlContext;
+import com.badlogic.gdx.Gdx;
 import gl.IndexCollector;
 import app.lighting.LightGrid;
 import app.vertex.LightSource;
-import mesh.AttributeSpec;
+import com.badlogic.gdx.graphics.VertexAttribute;
 import app.model.CloudEntry;
 import app.model.EntityInfo;
 import app.model.ShipState;
 import app.model.ShipWorld;
-import scene.TerrainScene;
-import shader.GlShader;
+import app.render2.Camera;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import glsl.BaseHolder;
-import tile.TerrainTile;
+import world.TerrainTile;
 import app.base.StringUtil;
 
 import java.io.BufferedReader;
@@ -72,7 +72,7 @@ public abstract class TerrainRenderer2 {
     * allocating a new array per call.
     */
    public static final float[] sunDirection = new float[3];
-   public static GlShader rainProgram;
+   public static ShaderProgram rainProgram;
    public static IndexedMeshRenderer rainMesh;
    /**
     * Set only when rain shader setup throws; while true, renderSquallAtmosphere draws nothing.
@@ -80,7 +80,7 @@ public abstract class TerrainRenderer2 {
     */
    public static boolean rainFailed;
    public static IndexedMeshRenderer sunMesh;
-   public static GlShader sunProgram;
+   public static ShaderProgram sunProgram;
    /**
     * Set when the sun quad shader fails to compile; while true, the disk and halo draws are
     * skipped but sunQuad is still filled for the terrain shader.
@@ -123,7 +123,7 @@ public abstract class TerrainRenderer2 {
     * is 15,000 and maxTiles is max(64, min(256, 164)) = 164. With 100 tiles and the same time,
     * both flags are false, giving interval 900,000 and maxTiles 64.
     */
-   public static InflaterConstants computeCacheBudget(int activeTiles, int budgetLimit, long frameNanos, long delta) {
+   public static CacheBudget computeCacheBudget(int activeTiles, int budgetLimit, long frameNanos, long delta) {
       // Treats a zero or negative limit as 1, so the comparison and subtraction below always work
       // against a positive limit.
       budgetLimit = Math.max(1, budgetLimit);
@@ -141,7 +141,7 @@ public abstract class TerrainRenderer2 {
       // When longIdle holds, the cap is always 256. Otherwise an overflow widens the cap from 64
       // by the overflow amount, up to at most 256.
       int maxTiles = !longIdle ? (shortIdle ? Math.max(64, Math.min(256, hardOverflow + 64)) : 64) : 256;
-      return new InflaterConstants(elapsed, shortIdle, longIdle, interval, maxTiles);
+      return new CacheBudget(elapsed, shortIdle, longIdle, interval, maxTiles);
    }
 
    /**
@@ -150,12 +150,12 @@ public abstract class TerrainRenderer2 {
     * 164, longIdle false gives min(164, max(100, 0)) = 100; with longIdle true it gives min(164,
     * 256) = 164.
     */
-   public static int computeTileBudget(int activeTiles, int hardLimit, int maxTiles, InflaterConstants budget) {
+   public static int computeTileBudget(int activeTiles, int hardLimit, int maxTiles, CacheBudget budget) {
       // A non-positive maxTiles disables the budget entirely, whatever the overflow is.
       if (maxTiles <= 0) {
          return 0;
       }
-      return Math.min(maxTiles, Math.max(Math.max(0, activeTiles - Math.max(1, hardLimit)), budget.longIdle ? 256 : 0));
+      return Math.min(maxTiles, Math.max(Math.max(0, activeTiles - Math.max(1, hardLimit)), budget.memoryPressure ? 256 : 0));
    }
 
    /**
@@ -220,10 +220,10 @@ public abstract class TerrainRenderer2 {
     * path that does not reach the end calls clearSunQuad, so the shader gets null instead of stale
     * data.
     */
-   public static void renderSun(TerrainShader shader, Matrix4 projection) {
+   public static void renderSun(GameRenderShader shader, Matrix4 projection) {
       if (shader == null) {
          return;
-      } else if (projection != null && GlContext.glHandle != null) {
+      } else if (projection != null && Gdx.gl != null) {
          int frameSerial = TerrainRenderer.frameIndex;
          // A repeat call in the same frame skips the projection and texture work; it only rebinds
          // the disk and passes the cached sunQuad again.
@@ -243,7 +243,7 @@ public abstract class TerrainRenderer2 {
             } else {
                // Builds the 1024x768 disk texture only once; a failed creation leaves sunTexture
                // at 0, so it is tried again on the next computed frame.
-               if (sunTexture == 0 && GlContext.glHandle != null) {
+               if (sunTexture == 0 && Gdx.gl != null) {
                   // soft white disk whose alpha falls off towards the rim, with slight noise
                   ByteBuffer disk = ByteBuffer.allocateDirect(1024 * 768 * 4).order(ByteOrder.nativeOrder());
                   Random clouds = new Random();
@@ -325,11 +325,11 @@ public abstract class TerrainRenderer2 {
                      if (!(ndcZ < -1.0F) && !(ndcZ > 1.0F)) {
                         // The target is twice the configured screen size in each axis; the max(1)
                         // keeps every later division by these sizes positive.
-                        int fbWidth = Math.max(1, RenderConfig.screenWidth * 2);
-                        int fbHeight = Math.max(1, RenderConfig.screenHeight * 2);
+                        int fbWidth = Math.max(1, GameClient.screenWidth * 2);
+                        int fbHeight = Math.max(1, GameClient.screenHeight * 2);
                         // Example: a 800x480 screen gives 1600x960; with the scale enabled at 0.5,
                         // the faded size is 800x480.
-                        float fade = ResolutionScale.enabled ? ResolutionScale.factor : 1.0F;
+                        float fade = GlStateCache.batchDraws ? GlStateCache.defaultAlpha : 1.0F;
                         int fadedWidth = Math.max(1, Math.round(fbWidth * fade));
                         int fadedHeight = Math.max(1, Math.round(fbHeight * fade));
                         GridMath.refresh();
@@ -382,10 +382,10 @@ public abstract class TerrainRenderer2 {
                               if (sunMesh == null) {
                                  // 2 + 4 + 2 = 8 components per vertex, matching the eight floats
                                  // writeSunVertex writes for each vertex.
-                                 AttributeSpec[] attributes = new AttributeSpec[] {
-                                       new AttributeSpec(1, 2, 5126, "a_pos", false),
-                                       new AttributeSpec(2, 4, 5126, "a_color", false),
-                                       new AttributeSpec(16, 2, 5126, "a_tex", false)
+                                 VertexAttribute[] attributes = new VertexAttribute[] {
+                                       new VertexAttribute(1, 2, 5126, false, "a_pos"),
+                                       new VertexAttribute(2, 4, 5126, false, "a_color"),
+                                       new VertexAttribute(16, 2, 5126, false, "a_tex")
                                  };
                                  // Room for exactly one quad of 6 vertices; drawSunQuad reuploads
                                  // its contents for every quad.
@@ -396,14 +396,14 @@ public abstract class TerrainRenderer2 {
                                  // Log suppression is switched off while compiling so errors get
                                  // reported; the finally block restores the previous setting even
                                  // if the constructor throws.
-                                 boolean prev = GlShader.suppressLog;
-                                 GlShader.suppressLog = false;
+                                 boolean prev = ShaderProgram.pedantic;
+                                 ShaderProgram.pedantic = false;
 
                                  try {
                                     // The vertex stage turns pixel positions into clip space by
                                     // dividing by u_size. The fragment stage multiplies vertex
                                     // colour by the texel, and alpha by the texel alpha.
-                                    sunProgram = new GlShader(
+                                    sunProgram = new ShaderProgram(
                                           "attribute vec2 a_pos;\n"
                                                 + "attribute vec4 a_color;\n"
                                                 + "attribute vec2 a_tex;\n"
@@ -428,12 +428,12 @@ public abstract class TerrainRenderer2 {
                                                 + "}\n"
                                     );
                                  } finally {
-                                    GlShader.suppressLog = prev;
+                                    ShaderProgram.pedantic = prev;
                                  }
 
                                  // A failed compile sets sunShaderFailed so the compile is not
                                  // retried every frame; releaseSunResources clears that flag.
-                                 if (!sunProgram.compiled) {
+                                 if (!sunProgram.isCompiled()) {
                                     sunShaderFailed = true;
                                     System.err.println("[SunBackgroundSampler] sun quad shader failed: " + sunProgram.getLog());
                                     sunProgram.dispose();
@@ -442,7 +442,7 @@ public abstract class TerrainRenderer2 {
                                  }
                               }
 
-                              if (sunMesh == null || GlContext.glHandle == null) {
+                              if (sunMesh == null || Gdx.gl == null) {
                                  break label304;
                               }
 
@@ -450,8 +450,8 @@ public abstract class TerrainRenderer2 {
                               GLES20.glEnable(3042);
                               GLES20.glBlendFunc(770, 771);
                               sunProgram.bind();
-                              sunProgram.setVec2("u_size", fadedWidth, fadedHeight);
-                              sunProgram.setInt("u_texture", 0);
+                              sunProgram.setUniformf("u_size", fadedWidth, fadedHeight);
+                              sunProgram.setUniformi("u_texture", 0);
                               // Draws the disk centred on the projected point, with colour scaled
                               // by feather and alpha by baseSize, the same values written into
                               // sunQuad below.
@@ -485,7 +485,7 @@ public abstract class TerrainRenderer2 {
 
                                  // Needs at least 128 * 128 pixels, because the conversion loop
                                  // reads exactly that many.
-                                 if (pixels != null && pixels.length >= 128 * 128 && GlContext.glHandle != null) {
+                                 if (pixels != null && pixels.length >= 128 * 128 && Gdx.gl != null) {
                                     ByteBuffer spriteBuffer = ByteBuffer.allocateDirect(128 * 128 * 4).order(ByteOrder.nativeOrder());
 
                                     for (int i = 0; i < 128 * 128; i++) {
@@ -543,7 +543,7 @@ public abstract class TerrainRenderer2 {
 
                         // The terrain shader is rebound because the sun program may have replaced
                         // it, and setBackgroundSampling needs it bound.
-                        shader.bind();
+                        shader.getProgram().bind();
                         sunQuad[0] = baseSize;
                         sunQuad[1] = screenX - drawWidth * 0.5F;
                         sunQuad[2] = screenY - drawHeight * 0.5F;
@@ -573,7 +573,7 @@ public abstract class TerrainRenderer2 {
     * cloud marker, and u_rain 1 draws rain around the camera. Both use the shared drop mesh with
     * depth testing and blending.
     */
-   public static void renderSquallAtmosphere(Matrix4 projection, TerrainScene renderScene) {
+   public static void renderSquallAtmosphere(Matrix4 projection, Camera renderScene) {
       ShipWorld world = activeWorldView();
       if (world != null && renderScene != null) {
          List<CloudEntry> markers = world.getSwells();
@@ -583,10 +583,10 @@ public abstract class TerrainRenderer2 {
          if (!markers.isEmpty() && player != null && !rainFailed) {
             if (rainProgram == null) {
                try {
-                  rainProgram = new GlShader(
+                  rainProgram = new ShaderProgram(
                         loadShaderSource("squall_atmosphere.vert"), loadShaderSource("squall_atmosphere.frag")
                   );
-                  if (!rainProgram.compiled) {
+                  if (!rainProgram.isCompiled()) {
                      throw new IOException(rainProgram.getLog());
                   }
 
@@ -609,11 +609,11 @@ public abstract class TerrainRenderer2 {
                         true,
                         161 * 6,
                         0,
-                        new AttributeSpec[] {
-                           new AttributeSpec(1, 2, 5126, "a_corner", false), new AttributeSpec(32, 1, 5126, "a_seed", false)
+                        new VertexAttribute[] {
+                           new VertexAttribute(1, 2, 5126, false, "a_corner"), new VertexAttribute(32, 1, 5126, false, "a_seed")
                         }
                   );
-                  rainMesh.vertices.upload(161 * 6 * 3, quad);
+                  rainMesh.setVertices(quad, 0, 161 * 6 * 3);
                } catch (IOException e) {
                   releaseRainRenderer();
                   rainFailed = true;
@@ -626,17 +626,17 @@ public abstract class TerrainRenderer2 {
             // When the chunk manager holds overrides for this frame index, its origin and camera
             // replace the global defaults in every value below.
             boolean framePatch = chunk.matchesFrame(TerrainRenderer.frameIndex);
-            int originX = framePatch ? chunk.overrideX : GameClient.defaultOriginX;
-            int originY = framePatch ? chunk.overrideY : GameClient.defaultOriginY;
-            float camX = framePatch ? chunk.overrideCameraX : TerrainScene.cameraX;
-            float camY = framePatch ? chunk.overrideCameraY : TerrainScene.cameraY;
-            float camZ = framePatch ? chunk.overrideCameraZ : TerrainScene.cameraZ;
+            int originX = framePatch ? chunk.overrideX : GameClient.baseX;
+            int originY = framePatch ? chunk.overrideY : GameClient.baseY;
+            float camX = framePatch ? chunk.overrideCameraX : Camera.cameraX;
+            float camY = framePatch ? chunk.overrideCameraY : Camera.cameraY;
+            float camZ = framePatch ? chunk.overrideCameraZ : Camera.cameraZ;
             float playerGridX = world.computeRawX(player);
             float playerGridY = world.computeRawY(player);
             // Converts the player's grid position to world units (128 per cell) relative to the
             // origin, and samples the water height on layer 0.
             float floorZ = renderScene.water
-                  .getCellHeight((playerGridX - originX) * 128.0F, (playerGridY - originY) * 128.0F, 0, originX, originY);
+                  .getWaterSurfaceHeight((playerGridX - originX) * 128.0F, (playerGridY - originY) * 128.0F, 0, originX, originY);
             float baseZ = framePatch
                   ? chunk.overrideBaseY
                   : (GameClient.localPlayer == null ? 0.0F : GameClient.localPlayer.baseY);
@@ -656,10 +656,10 @@ public abstract class TerrainRenderer2 {
             GLES20.glEnable(3042);
             GLES20.glBlendFunc(770, 771);
             rainProgram.bind();
-            rainProgram.setMatrix("u_projection", projection);
-            rainProgram.setVec2("u_camera", camX, camY);
+            rainProgram.setUniformMatrix("u_projection", projection);
+            rainProgram.setUniformf("u_camera", camX, camY);
             // Starts in cloud-column mode; the camera rain pass switches the flag to 1 later.
-            rainProgram.setInt("u_rain", 0);
+            rainProgram.setUniformi("u_rain", 0);
 
             for (CloudEntry cloud : markers) {
                // Cloud centre in the same world units as the camera: grid position minus origin,
@@ -692,13 +692,13 @@ public abstract class TerrainRenderer2 {
                   // direction.
                   float forwardScale = cloud.radius * 128.0F * 1.13F / horizontal;
                   // The column starts 51.2 units above the sampled floor under the player.
-                  rainProgram.setVec3("u_origin", centerX, 51.2F + floorZ, centerY);
-                  rainProgram.setVec2("u_axis", deltaY * forwardScale, -deltaX * forwardScale);
-                  rainProgram.setFloat(StringUtil.mix(cloud.radius, 0.83F, 11.0F, 128.0F), "u_height");
-                  rainProgram.setVec3("u_weather", effect, animationTime, cloud.kind * 0.71F);
+                  rainProgram.setUniformf("u_origin", centerX, 51.2F + floorZ, centerY);
+                  rainProgram.setUniformf("u_axis", deltaY * forwardScale, -deltaX * forwardScale);
+                  rainProgram.setUniformf("u_height", StringUtil.mix(cloud.radius, 0.83F, 11.0F, 128.0F));
+                  rainProgram.setUniformf("u_weather", effect, animationTime, cloud.kind * 0.71F);
                   // Draws only the first 6 vertices (drop 0) for each cloud; the shader builds the
                   // column from that single quad.
-                  rainMesh.drawTriangles(rainProgram, 4, 0, 6);
+                  rainMesh.render(rainProgram, 4, 0, 6);
                }
             }
 
@@ -708,22 +708,22 @@ public abstract class TerrainRenderer2 {
             // uses dayFactor as its intensity.
             if (rainIntensity > 0.015F && GameClient.rainEnabled) {
                ShipState ownShip = world.findShipById(player.shipId);
-               rainProgram.setInt("u_rain", 1);
+               rainProgram.setUniformi("u_rain", 1);
                // Rain is centred on the camera, and its origin height is capped at 7 * 128 = 896
                // units above the camera.
-               rainProgram.setVec3("u_origin", camX, Math.min(floorZ, camZ + 7.0F * 128.0F), camY);
-               rainProgram.setVec2(
+               rainProgram.setUniformf("u_origin", camX, Math.min(floorZ, camZ + 7.0F * 128.0F), camY);
+               rainProgram.setUniformf(
                      "u_axis",
                      ownShip == null ? 0.0F : ownShip.headY,
                      ownShip == null ? 0.0F : ownShip.headZ
                );
                // Uses a fixed height of 15 * 128 = 1,920 world units.
-               rainProgram.setFloat(15.0F * 128.0F, "u_height");
-               rainProgram.setVec3("u_weather", rainIntensity, animationTime, 0.0F);
+               rainProgram.setUniformf("u_height", 15.0F * 128.0F);
+               rainProgram.setUniformf("u_weather", rainIntensity, animationTime, 0.0F);
                // Starts at vertex 6, after drop 0, and draws 112 or all 160 remaining drops; 160
                // is the most the 161-drop mesh can supply.
                int sceneDrops = GlContext.rainBuffer != null ? 112 : 160;
-               rainMesh.drawTriangles(rainProgram, 4, 6, sceneDrops * 6);
+               rainMesh.render(rainProgram, 4, 6, sceneDrops * 6);
             }
 
             // Restores the depth mask and depth function that were changed above before returning.
@@ -748,7 +748,7 @@ public abstract class TerrainRenderer2 {
    /**
     * Passing null tells the shader there is no sun quad this frame.
     */
-   public static void clearSunQuad(TerrainShader shader) {
+   public static void clearSunQuad(GameRenderShader shader) {
       if (shader != null) {
          shader.setBackgroundSampling(null);
       }
@@ -759,7 +759,7 @@ public abstract class TerrainRenderer2 {
     * before the texture exists.
     */
    public static void bindSunTexture() {
-      if (GlContext.glHandle != null && sunTexture != 0) {
+      if (Gdx.gl != null && sunTexture != 0) {
          GLES20.glActiveTexture('\u84c1');
          GLES20.glBindTexture('\u0de1', sunTexture);
          GLES20.glActiveTexture('\u84c0');
@@ -779,10 +779,10 @@ public abstract class TerrainRenderer2 {
          writeSunVertex(3, x, y, r, g, b, a, 0.0F, 0.0F);
          writeSunVertex(4, x + width, y + height, r, g, b, a, 1.0F, 1.0F);
          writeSunVertex(5, x, y + height, r, g, b, a, 0.0F, 1.0F);
-         sunMesh.vertices.upload(6 * 8, quadVertices);
+         sunMesh.setVertices(quadVertices, 0, 6 * 8);
          GLES20.glActiveTexture('\u84c0');
          GLES20.glBindTexture('\u0de1', texture);
-         sunMesh.drawTriangles(sunProgram, 4, 0, 6);
+         sunMesh.render(sunProgram, 4, 0, 6);
       }
    }
 
@@ -936,7 +936,7 @@ public abstract class TerrainRenderer2 {
     * Same as collectTileIndices with a fresh cursor; its index is presumably below 5, so no border
     * widening applies.
     */
-   public static int[] collectVisibleTiles(TerrainScene cam, int layerFrom, int layerTo, int rowFrom, int rowTo, int colFrom, int colTo) {
+   public static int[] collectVisibleTiles(Camera cam, int layerFrom, int layerTo, int rowFrom, int rowTo, int colFrom, int colTo) {
       return collectTileIndices(cam, layerFrom, layerTo, rowFrom, rowTo, colFrom, colTo, new IntMapCursor(false));
    }
 
@@ -945,7 +945,7 @@ public abstract class TerrainRenderer2 {
     * ranges. A cursor index of 5 or more widens rows and columns by 3 and scans every layer,
     * ignoring layerFrom and layerTo.
     */
-   public static int[] collectTileIndices(TerrainScene cam, int layerFrom, int layerTo, int rowFrom, int rowTo, int colFrom, int colTo, IntMapCursor skipBorder) {
+   public static int[] collectTileIndices(Camera cam, int layerFrom, int layerTo, int rowFrom, int rowTo, int colFrom, int colTo, IntMapCursor skipBorder) {
       IndexCollector adapter = new IndexCollector();
       if (cam == null || cam.tiles == null) {
          return new int[0];
@@ -1018,7 +1018,7 @@ public abstract class TerrainRenderer2 {
     * Returns true at the first tile with alt faces, face data or an overlay. Layers are inclusive
     * and rows and columns half-open, the same as renderTerrainBlocks, with no border widening.
     */
-   public static boolean hasBlocksInRange(TerrainScene cam, int layerFrom, int layerTo, int rowFrom, int rowTo, int colFrom, int colTo) {
+   public static boolean hasBlocksInRange(Camera cam, int layerFrom, int layerTo, int rowFrom, int rowTo, int colFrom, int colTo) {
       if (cam == null || cam.tiles == null) {
          return false;
       } else {
@@ -1061,7 +1061,7 @@ public abstract class TerrainRenderer2 {
     */
    public static boolean renderTerrainBlocks(
       VertexSink[] batches,
-      TerrainScene cam,
+      Camera cam,
       int layerFrom,
       int layerTo,
       Generation atlas,
@@ -1132,9 +1132,9 @@ public abstract class TerrainRenderer2 {
                            int envDepth = tile.z;
                            byte[][][] flags = cam.blockFlags;
                            if (envSource >= 0) {
-                              if (TerrainScene.hasFlag(flags, envSource, envBase, envDepth, 8)) {
+                              if (Camera.hasFlag(flags, envSource, envBase, envDepth, 8)) {
                                  envSource = 0;
-                              } else if (envSource > 0 && TerrainScene.hasFlag(flags, 1, envBase, envDepth, 2)) {
+                              } else if (envSource > 0 && Camera.hasFlag(flags, 1, envBase, envDepth, 2)) {
                                  envSource--;
                               }
                            }
