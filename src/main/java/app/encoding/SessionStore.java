@@ -1,19 +1,22 @@
 /*
  * Guards the sealed session file that keeps a sign-in across client starts. version counts the
  * changes to what the file should hold: a writer reads it before it starts and moves its file into
- * place, under lock, only if it is unchanged, so a sign-out in the meantime wins.
+ * place, under lock, only if it is unchanged, so a sign-out in the meantime wins. Kind 5 is the
+ * terrain chunk manager's draw list.
  */
 package app.encoding;
 
 import app.input.ObmedexRuntime;
 
 import com.badlogic.gdx.net.HttpStatus;
+import com.badlogic.gdx.utils.IntArray;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class SessionStore {
@@ -24,8 +27,15 @@ public final class SessionStore {
     public Object connection;
     public Object status;
 
+    /** Kind 5, a draw list: the items and, in parallel, an int mask for each. */
+    public Object items, masks;
+
     public SessionStore(int kind) {
         this.kind = kind;
+        if (kind == 5) {
+            items = new ArrayList();
+            masks = new IntArray();
+        }
     }
 
     /** Reads the status once; one that can't be read counts as -1. */

@@ -214,6 +214,36 @@ public final class GameClient implements Runnable {
     public static int shadingMode;
     /** Hit marks on one entity stack instead of replacing each other. */
     public static boolean stackHitMarks;
+    /** Held items use the other gender's placement offsets. */
+    public static boolean offsetHeldItems;
+    /**
+     * The body colours (16-bit HSL: hue << 10 | saturation << 7 | lightness) an appearance picks by index, per part:
+     * hair, torso, legs, feet, skin. Kit and item models are drawn in each row's first colour. Plain placeholder
+     * shades: six evenly spaced hues a part.
+     */
+    public static final int[][] kitColorOptions = new int[5][6];
+    static {
+        for (int part = 0; part < kitColorOptions.length; part++) {
+            for (int i = 0; i < kitColorOptions[part].length; i++) {
+                kitColorOptions[part][i] = ((part * 13 + i * 10) % 64) << 10 | 4 << 7 | 64;
+            }
+        }
+    }
+    /** Ground detail (4 and up draws the overlays, 5 also blends and borders them) and floor colour blending (above 0 on). */
+    public static int detailLevel = 5;
+    public static int renderOption = 1;
+    /** The roof cut: the tile it is centred on, the sun level, whether the player is indoors, roofs off, only close roofs. */
+    public static int cutTileX, cutTileY;
+    public static float sunLevel = 1.0F;
+    public static boolean indoor, roofsOff, closeRoofsOnly;
+    /** Sector streaming (several scenes loaded at once) is off; focusRender is the scene the camera is locked to. */
+    public static boolean sectorMode;
+    public static Camera focusRender;
+    /** Picking and drawing: what the cursor hovers, the focused target and its plane (null none), no clip margin. */
+    public static Object hoverTarget;
+    public static Object focusTarget;
+    public static int focusPlane;
+    public static boolean largeView;
     /** Shared empty value array that model buffers start with. */
     public static final int[] EMPTY_VALUES = new int[0];
 
@@ -383,6 +413,10 @@ public final class GameClient implements Runnable {
     public final ArrayList<HoverHint> fadingHints = new ArrayList<>();
     /** The sprites of the hint frame. */
     public WidgetSprite[] tooltipFrame;
+    /** The players the game server reports, their count, and the local player's index in players (-1 none). */
+    public Player[] players;
+    public int playerCount;
+    public int localPlayerIndex = -1;
     /** The collision maps of the scene's 4 levels; the scene builder sets them. */
     public Entity[] sceneEntities;
     /** Loc spawns and removals the game server sent, and those held back until the scene is built. */
@@ -528,6 +562,34 @@ public final class GameClient implements Runnable {
             text.append(String.format(Locale.ROOT, "%02x", bytes[i] & 0xFF));
         }
         return text.toString();
+    }
+
+    public static int getDetailLevel() {
+        return detailLevel;
+    }
+
+    /** No sector streamer exists in this client: one scene is loaded at a time. */
+    public static boolean hasSectorStreamer() {
+        return false;
+    }
+
+    /** The scenes loaded now: the one on show, if any. */
+    public static Camera[] loadedStates() {
+        Camera scene = activeScene;
+        return scene == null ? new Camera[0] : new Camera[] { scene };
+    }
+
+    /**
+     * Recolours a kit or body model to the appearance's colours: part p's first option becomes the chosen one (index 0
+     * keeps it). head marks a chat-head model, which is recoloured the same way.
+     */
+    public static void recolor(ModelData model, int[] colours, boolean head) {
+        for (int part = 0; part < colours.length && part < kitColorOptions.length; part++) {
+            int[] options = kitColorOptions[part];
+            if (colours[part] != 0 && colours[part] < options.length) {
+                model.replaceTexture(options[0], options[colours[part]]);
+            }
+        }
     }
 
     /** A map region is loading: scene builds wait until it is in. */

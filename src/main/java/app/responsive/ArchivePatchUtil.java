@@ -48,7 +48,7 @@ public abstract class ArchivePatchUtil {
                 SpriteData descriptor = archive.getEntry(slot);
                 // The entry must name an existing slot and match its id, parentId, width and
                 // height exactly.
-                if (descriptor == null || entry.id != descriptor.id || entry.parentId != descriptor.parentId || entry.width != descriptor.width || entry.height != descriptor.height)
+                if (descriptor == null || entry.id != descriptor.heightOffset || entry.parentId != descriptor.anchorX || entry.width != descriptor.rotationAngle || entry.height != descriptor.opacityLevel)
                     throw new RenderContext(StringUtil.appendInt("runtime text identity does not match archive-22 slot ", slot));
                 verifyType4Identity(descriptor, descriptor);
                 validateText(slot, entry.disabledMessage, "disabledMessage");
@@ -90,13 +90,13 @@ public abstract class ArchivePatchUtil {
 
     public static void verifyType4Identity(SpriteData original, SpriteData candidate) throws RenderContext {
         // Slots listed in reservedSlots are refused before any field is compared.
-        if (Arrays.binarySearch(reservedSlots, original.slot) >= 0)
-            throw new RenderContext(StringUtil.wrapInt(original.slot, "archive-22 slot ", " is owned by the Obmedex post-link overlay"));
+        if (Arrays.binarySearch(reservedSlots, original.widthOffset) >= 0)
+            throw new RenderContext(StringUtil.wrapInt(original.widthOffset, "archive-22 slot ", " is owned by the Obmedex post-link overlay"));
         // Both sides must be type 4, each id must equal its own slot, and slot, id, parentId,
         // width and height must match between the two.
-        if (original.slot != candidate.slot || original.id != original.slot || candidate.id != candidate.slot || original.id != candidate.id
-            || original.parentId != candidate.parentId || original.type != 4 || candidate.type != 4 || original.width != candidate.width || original.height != candidate.height)
-            throw new RenderContext(StringUtil.appendInt("archive-22 type-4 identity changed at slot ", original.slot));
+        if (original.widthOffset != candidate.widthOffset || original.heightOffset != original.widthOffset || candidate.heightOffset != candidate.widthOffset || original.heightOffset != candidate.heightOffset
+            || original.anchorX != candidate.anchorX || original.anchorY != 4 || candidate.anchorY != 4 || original.rotationAngle != candidate.rotationAngle || original.opacityLevel != candidate.opacityLevel)
+            throw new RenderContext(StringUtil.appendInt("archive-22 type-4 identity changed at slot ", original.widthOffset));
     }
 
     /**
@@ -158,7 +158,7 @@ public abstract class ArchivePatchUtil {
             validateText(i, replacement.textContent2, "enabledMessage");
             // The edit is built from the replacement's values, in the same shape that buildPatch
             // accepts.
-            edits.add(new TextSlotEntry(replacement.slot, replacement.id, replacement.parentId, replacement.width, replacement.height, replacement.tooltipText, replacement.textContent2));
+            edits.add(new TextSlotEntry(replacement.widthOffset, replacement.heightOffset, replacement.anchorX, replacement.rotationAngle, replacement.opacityLevel, replacement.tooltipText, replacement.textContent2));
         }
         return new TextIntent(new byte[0], edits, Collections.emptyList());
     }

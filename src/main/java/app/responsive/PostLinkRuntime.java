@@ -314,7 +314,7 @@ public final class PostLinkRuntime {
     // idle, hover and frame transforms registered; frame entries are named spriteTextures[i] and
     // passed false, unlike the two overlays.
     for (int slot = 0; slot < sprites.length; slot++) {
-      SpriteData source = stateArchive.readWidget(slot);
+      SpriteData source = stateArchive.getEntry(slot);
       if (source != null) {
         SpriteState entry = new SpriteState(source);
         sprites[slot] = entry;
@@ -329,7 +329,7 @@ public final class PostLinkRuntime {
             state.registerCombatIcon(slot, Utils.surround(i, "spriteTextures[", "]"), entry.frameTransforms[i], false);
           }
         }
-        int action = entry.shiftSlot;
+        int action = entry.anchorX;
         int target = entry.heightOffset;
         boolean chatButton = WidgetSet.isInventorySlot(action);
         // Type 2 effects are queued only for inventory-slot actions with anchorY 5, 9 or 10 and a
@@ -364,7 +364,7 @@ public final class PostLinkRuntime {
         }
       }
     }
-    int[] allSlotIds = WidgetSet.allSlotIds;
+    int[] allSlotIds = WidgetSet.ALL_TYPE_IDS;
     // Only the first six entries of allSlotIds are resolved.
     for (int i = 0; i < 6; i++) {
       state.resolveSprite(allSlotIds[i]);
@@ -468,8 +468,8 @@ public final class PostLinkRuntime {
     for (int slot = 19325; slot < 19525; slot++) {
       SpriteState sprite = state.getOrLog(slot);
       if (sprite != null) {
-        sprite.pendingSlots = WidgetSet.countTable.clone();
-        sprite.pendingLinks = WidgetSet.kindTable.clone();
+        sprite.pendingSlots = WidgetSet.COUNT_TABLE.clone();
+        sprite.pendingLinks = WidgetSet.KIND_TABLE.clone();
         sprite.minWidth = 1;
         sprite.maxWidth = 14;
         sprite.pendingCount = 18143;
@@ -478,19 +478,19 @@ public final class PostLinkRuntime {
       }
     }
     // The four lookups below need the arrays to hold at least 9, 3, 5 and 2 entries respectively.
-    int[] itemSlotIds = WidgetSet.itemSlotIds;
+    int[] itemSlotIds = WidgetSet.ITEM_TYPE_IDS;
     for (int i = 0; i < 9; i++) {
       state.getOrLog(itemSlotIds[i]);
     }
-    int[] gridSlotIds = WidgetSet.gridSlotIds;
+    int[] gridSlotIds = WidgetSet.GRID_TYPE_IDS;
     for (int i = 0; i < 3; i++) {
       state.getOrLog(gridSlotIds[i]);
     }
-    int[] multilineSlotIds = WidgetSet.multilineSlotIds;
+    int[] multilineSlotIds = WidgetSet.MULTILINE_TYPE_IDS;
     for (int i = 0; i < 5; i++) {
       state.getOrLog(multilineSlotIds[i]);
     }
-    int[] pairSlotIds = WidgetSet.pairSlotIds;
+    int[] pairSlotIds = WidgetSet.PAIR_TYPE_IDS;
     for (int i = 0; i < 2; i++) {
       state.getOrLog(pairSlotIds[i]);
     }
@@ -503,9 +503,9 @@ public final class PostLinkRuntime {
     TreeSet spriteIds = state.missingIds;
     TreeSet modelIds = state.unresolvedIds;
     TreeSet textureIds = state.cyclicIds;
-    WidgetSet.verifyIds(spriteIds);
-    WidgetSet.verifyIds(modelIds);
-    WidgetSet.verifyIds(textureIds);
+    WidgetSet.toIntArray(spriteIds);
+    WidgetSet.toIntArray(modelIds);
+    WidgetSet.toIntArray(textureIds);
     Collections.unmodifiableList(new ArrayList(warnings));
     WidgetSet registry = new WidgetSet(sprites, pendingSprites, effectQueue);
     // The ready flag guards against applying the field groups a second time.
@@ -614,7 +614,7 @@ public final class PostLinkRuntime {
     SpriteState[] responsiveWidgets = new SpriteState[responsiveSlots.length];
     for (int i = 0; i < responsiveSlots.length; i++) {
       int slot = responsiveSlots[i];
-      SpriteData source = baseIndex.readWidget(slot);
+      SpriteData source = baseIndex.getEntry(slot);
       if (source == null) {
         throw new FontException(Utils.withNumber("missing responsive base widget ", slot));
       }
@@ -678,12 +678,12 @@ public final class PostLinkRuntime {
         throw new FontException(Utils.withNumber("duplicate generated sprite slot ", intent.slot));
       }
       // The merged widget at each generated slot must exist, match the intent's anchorY, have
-      // shiftSlot equal to anchorX and the same clipHeight, and carry neither an idle nor a hover
+      // the same anchorX and clipHeight, and carry neither an idle nor a hover
       // transform.
       SpriteState widget = registry.widgetAt(intent.slot);
       if (widget == null
           || widget.anchorY != intent.anchorY
-          || widget.shiftSlot != intent.anchorX
+          || widget.anchorX != intent.anchorX
           || widget.clipHeight != intent.clipHeight
           || widget.idleTransform != null
           || widget.hoverTransform != null) {

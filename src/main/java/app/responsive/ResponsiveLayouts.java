@@ -411,7 +411,7 @@ public final class ResponsiveLayouts {
         try {
             // A bad name becomes a checked IOException, so the constructor reports it as a load
             // failure.
-            key = AsyncSpriteLoader.canonicalKey(transform.name);
+            key = AsyncSpriteLoader.canonicalize(transform.name);
         } catch (IllegalArgumentException e) {
             throw new IOException("invalid Obmedex responsive sprite name", e);
         }
@@ -541,7 +541,7 @@ public final class ResponsiveLayouts {
             return;
         }
 
-        String key = AsyncSpriteLoader.canonicalKey(transform.name);
+        String key = AsyncSpriteLoader.canonicalize(transform.name);
         // A transform whose key equals the renderer key is skipped, leaving the image and scales
         // as createWidget set them.
         if (renderer.equals(key)) {
@@ -727,7 +727,7 @@ public final class ResponsiveLayouts {
                     if (texture == null || texture.isEmpty()) {
                         continue;
                     }
-                    String key = AsyncSpriteLoader.canonicalKey(texture.name);
+                    String key = AsyncSpriteLoader.canonicalize(texture.name);
                     if (renderer.equals(key)) {
                         continue;
                     }
@@ -830,7 +830,7 @@ public final class ResponsiveLayouts {
         if (transform == null || transform.isEmpty()) {
             return null;
         }
-        String key = AsyncSpriteLoader.canonicalKey(transform.name);
+        String key = AsyncSpriteLoader.canonicalize(transform.name);
         // Registered sprites take precedence over fallbacks with the same key.
         WidgetSprite sprite = (WidgetSprite)sprites.get(key);
         if (sprite != null) {

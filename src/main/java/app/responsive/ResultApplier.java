@@ -34,8 +34,8 @@ public final class ResultApplier implements BiConsumer {
 		// The lock and the current-request check stop a stale, superseded request from overwriting
 		// a newer raster or clearing the retry state.
 		synchronized (sprite) {
-			if (sprite.isCurrentRequest(requestId)) {
-				sprite.setRaster(w, h, alpha, px);
+			if (sprite.isPendingRequest(requestId)) {
+				sprite.setRgbaRaster(w, h, alpha, px);
 				sprite.fetching = false;
 				sprite.retryLevel = 0;
 				sprite.retryDeadlineNanos = 0L;

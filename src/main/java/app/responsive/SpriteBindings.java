@@ -3,7 +3,7 @@
  * asynchronously. Static helpers build AvatarHolder bindings, file them per slot, read the
  * fixed-size manifest and feed length-prefixed values to a digest. The constructor freezes copies
  * of the binding list and name map. resolveSprite canonicalizes a name, finds its descriptor,
- * shares one load per SpriteRequest through the loader's pending map, and finishes with
+ * shares one load per LabelKey through the loader's pending map, and finishes with
  * ResolvedSpriteCheck. A load is started only by the caller whose future enters the map first.
  */
 package app.responsive;
@@ -109,7 +109,7 @@ public final class SpriteBindings {
         // The scope chooses the owner label: 1 is overlaySprite, 2 is overlayModel, and any other
         // value is spriteTextures[itemIndex].
         String owner = scope == 1 ? "overlaySprite" : scope == 2 ? "overlayModel" : "spriteTextures[" + itemIndex + "]";
-        int slot = state.slot;
+        int slot = state.widthOffset;
         // Removing the label consumes it, so each eager label can mark only one binding. Slot 12
         // with scope 1 looks up "12:overlaySprite".
         boolean eager = eagerLabels.remove(slot + ":" + owner);
@@ -126,7 +126,7 @@ public final class SpriteBindings {
             throw new SpriteException("invalid OBMEDEX sprite descriptor at slot " + slot + " " + owner, e);
         }
         boolean suppressed = result.isSuppressed();
-        return new AvatarHolder(state.slot, state.id, state.type, scope, itemIndex, owner,
+        return new AvatarHolder(state.widthOffset, state.heightOffset, state.anchorY, scope, itemIndex, owner,
             result.name, canonicalSprite, result.scaleX, result.scaleY, eager, suppressed);
     }
 
@@ -217,7 +217,7 @@ public final class SpriteBindings {
             resolved = CompletableFuture.completedFuture(
                 new PayloadInfo(spritePath, 4, 0, 0, 0, 0, null, (String) generation.sha256, null, null, true));
         } else {
-            SpriteRequest request = new SpriteRequest(spritePath, (String) generation.sha256, payloadSha);
+            LabelKey request = new LabelKey(spritePath, (String) generation.sha256, payloadSha);
             CompletableFuture created = new CompletableFuture<>();
             ConcurrentHashMap pending = loader.pending;
             // putIfAbsent lets one future per request serve all callers, and only the caller whose
@@ -226,7 +226,7 @@ public final class SpriteBindings {
             CompletableFuture shared = existing == null ? created : existing;
             if (existing == null) {
                 try {
-                    AsyncSpriteLoader.executor.execute(new SpriteLoadTask(loader, created, request));
+                    AsyncSpriteLoader.executor.execute(new LoadTask(loader, created, request));
                 } catch (RejectedExecutionException e) {
                     // The two-argument remove deletes the entry only if it still maps to this
                     // future, and completing it exceptionally also fails any caller already
@@ -235,7 +235,7 @@ public final class SpriteBindings {
                     created.completeExceptionally(e);
                 }
             }
-            resolved = shared.thenApply(new ResultMapper(0));
+            resolved = shared.thenApply(new CastFunction(0));
         }
         // Whichever path was taken, every result passes through ResolvedSpriteCheck before callers
         // see it.

@@ -14,10 +14,10 @@ import java.util.function.LongConsumer;
 public final class WidgetPixelLoader implements LongConsumer {
 
 	public final Batch batch;
-	public final AnimationCache cache;
+	public final WidgetSpriteInfo cache;
 	public final WidgetSprite sprite;
 
-	public WidgetPixelLoader(Batch batch, AnimationCache cache, WidgetSprite sprite) {
+	public WidgetPixelLoader(Batch batch, WidgetSpriteInfo cache, WidgetSprite sprite) {
 		this.batch = batch;
 		this.cache = cache;
 		this.sprite = sprite;
@@ -26,7 +26,7 @@ public final class WidgetPixelLoader implements LongConsumer {
 	@Override
 	public final void accept(long requestId) {
 		Batch batch = this.batch;
-		String source = ChunkLoadTask.normalize(cache.sourceKey);
+		String source = AsyncSpriteLoader.canonicalize(cache.rawName);
 		CompletableFuture future;
 		resolved: {
 			// The fallback source skips lookup, caching and fetching entirely.
@@ -34,8 +34,8 @@ public final class WidgetPixelLoader implements LongConsumer {
 				future = CompletableFuture.completedFuture(batch.fallback);
 			} else {
 				SpriteBindings spriteBindings = batch.bindings;
-				String name = ChunkLoadTask.normalize(source);
-				AnimationCache resolvedCache = (AnimationCache) spriteBindings.sources.get(name);
+				String name = AsyncSpriteLoader.canonicalize(source);
+				WidgetSpriteInfo resolvedCache = (WidgetSpriteInfo) spriteBindings.bindingsByName.get(name);
 				if (resolvedCache == null) {
 					// An unknown source throws here, before any future exists, so no retry is
 					// scheduled.
@@ -52,7 +52,7 @@ public final class WidgetPixelLoader implements LongConsumer {
 						future = CompletableFuture.completedFuture(cached);
 						break resolved;
 					}
-					resourceKey = new DepthComparator(source, batch.generation, resolvedCache.budget);
+					resourceKey = new DepthComparator(source, batch.generation, resolvedCache.canonicalName);
 					ownedFuture = new CompletableFuture();
 					CompletableFuture previousFuture = (CompletableFuture) batch.inFlight.putIfAbsent(resourceKey,
 							ownedFuture);

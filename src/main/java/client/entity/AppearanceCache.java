@@ -43,7 +43,7 @@ public abstract class AppearanceCache {
 			return;
 		}
 		long epoch = cacheEpoch;
-		Camera settings = GameClient.camera;
+		Camera settings = GameClient.activeScene;
 		// The high byte is fixed at 0x50 and the low 56 bits come from the counter.
 		long requestKey = 0x5000000000000000L | ((++keyCounter) & 0x00FFFFFFFFFFFFFFL);
 		RenderStats stats = TerrainAtlas.sceneRegistry;

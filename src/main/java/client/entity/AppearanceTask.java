@@ -89,8 +89,8 @@ public final class AppearanceTask extends AbstractTaggedRecord {
 			AppearanceCache.pending.remove(cacheKey, requestKey);
 			boolean stored = false;
 			// A result is dropped, and false is returned, if cacheEpoch changed or
-			// GameClient.camera points to another object since the request was made.
-			if (model != null && AppearanceCache.cacheEpoch == epoch && GameClient.camera == settings) {
+			// GameClient.activeScene points to another object since the request was made.
+			if (model != null && AppearanceCache.cacheEpoch == epoch && GameClient.activeScene == settings) {
 				long modelBytes = AppearanceCache.sizeOf(model);
 				List capsSummary = GlStateCache.capsSummary;
 				// The limit is 4 MiB when SeasonHelper.isReady() and 8 MiB otherwise; a model with

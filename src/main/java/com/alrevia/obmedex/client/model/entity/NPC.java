@@ -2,10 +2,11 @@
  * Builds the renderable model for an NPC from its NpcDefinition and the animation state
  * inherited from Mob. resolveAnimationFrame first tries to blend the movement sequence frame with
  * an interaction overlay frame. Otherwise it falls back to a single interaction frame, or to no
- * frame at all. getRenderModel adds optional negative-size scaling, copies the model height (animLength) into
- * maxHealth, and rebuilds the attachments list with one spot-animation model per entry from
- * copySnapshot, preferring a baked blend and falling back to CPU animation. Both buildFrame and
- * getRenderModel stamp the result with loaded, cacheSlot and sceneIndex 2 before returning it.
+ * frame at all. getRenderModel adds optional negative-size scaling, copies the model height
+ * (animLength) into maxHealth, and rebuilds the attached model list with one spot-animation model
+ * per entry from copySnapshot, preferring a baked blend and falling back to CPU animation. Both
+ * buildFrame and getRenderModel stamp the result with loaded, cacheSlot and sceneIndex 2 before
+ * returning it.
  */
 package com.alrevia.obmedex.client.model.entity;
 

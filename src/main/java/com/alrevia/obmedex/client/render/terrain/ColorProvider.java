@@ -2,7 +2,7 @@
  * Computes the final RGB colour and shade factor for a terrain tile. It starts from a colour
  * looked up in the state's table and may replace it with the tile's group colour or with a
  * weighted average read from the tint grid. It may then blend that colour toward a table tint
- * scaled to the same luminance. The value at state.nextIndex acts as the detail level that picks
+ * scaled to the same luminance. The value at state.index acts as the detail level that picks
  * these steps. matches lets a caller reuse a provider when the block array, level and state fields
  * are unchanged.
  */
@@ -19,12 +19,12 @@ public final class ColorProvider {
    public final int sectionX;
    public final int sectionZ;
    /**
-    * Provides the detail level (nextIndex), the flags checked by colorFor and shadeFactor, and the
+    * Provides the detail level (index), the flags checked by colorFor and shadeFactor, and the
     * colour table read through get.
     */
-   public final IntIterator state;
+   public final IntMapCursor state;
 
-   public ColorProvider(TerrainTile[][][] blocks, MeshBuilder lightGrid, MeshBuilder tintGrid, int sectionX, int sectionZ, int level, IntIterator state) {
+   public ColorProvider(TerrainTile[][][] blocks, MeshBuilder lightGrid, MeshBuilder tintGrid, int sectionX, int sectionZ, int level, IntMapCursor state) {
       this.blocks = blocks;
       this.lightGrid = lightGrid;
       this.tintGrid = tintGrid;
@@ -38,7 +38,7 @@ public final class ColorProvider {
     * Both grids are null here, so colorFor never takes the grid-averaging path for a provider
     * built this way.
     */
-   public static ColorProvider create(TerrainTile[][][] blocks, int level, IntIterator state) {
+   public static ColorProvider create(TerrainTile[][][] blocks, int level, IntMapCursor state) {
       return new ColorProvider(blocks, (MeshBuilder)null, (MeshBuilder)null, 0, 0, level, state);
    }
 
@@ -46,11 +46,11 @@ public final class ColorProvider {
     * Blocks and the state's data are compared by reference and the other fields by value, so a
     * freshly built state with equal fields and the same table still matches.
     */
-   public final boolean matches(TerrainTile[][][] blocks, int level, IntIterator state) {
+   public final boolean matches(TerrainTile[][][] blocks, int level, IntMapCursor state) {
       if (this.blocks == blocks && this.level == level) {
-         IntIterator current = this.state;
-         int index = state.nextIndex;
-         if (current.nextIndex == index && current.hasNext == state.hasNext && current.nested == state.nested && (int[])current.data == (int[])state.data) {
+         IntMapCursor current = this.state;
+         int index = state.index;
+         if (current.index == index && current.hasNext == state.hasNext && current.nested == state.nested && (int[])current.data == (int[])state.data) {
             return true;
          }
       }
@@ -59,11 +59,11 @@ public final class ColorProvider {
    }
 
    public final int colorFor(TerrainTile tile, int variant, int worldX, int worldZ, int colorIndex, int overlayId) {
-      IntIterator state = this.state;
+      IntMapCursor state = this.state;
       // get keeps only the low 16 bits of colorIndex and returns 0 when the table is null, so
       // black is the default base colour.
       int color = state.get(colorIndex);
-      int level = state.nextIndex;
+      int level = state.index;
       boolean nested = state.nested;
       blend: {
          if (!nested) {
@@ -190,10 +190,10 @@ public final class ColorProvider {
    }
 
    public final float shadeFactor(TerrainTile tile, int variant) {
-      IntIterator state = this.state;
+      IntMapCursor state = this.state;
       // Returns 0 only when the state is not nested, the level is at least 5, variant is positive
       // and its light factor is zero or less.
-      if (!state.nested && state.nextIndex >= 5 && variant > 0) {
+      if (!state.nested && state.index >= 5 && variant > 0) {
          float light = TerrainUtil.lightFactor(variant, tile.type);
          if (light <= 0.0F) {
             return 0.0F;

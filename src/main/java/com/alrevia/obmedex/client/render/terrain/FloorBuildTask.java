@@ -35,13 +35,13 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
     public final String label;
     public final long epoch;
     /**
-     * Must equal the manager's keyRevisions entry for the chunk key, or matches drops the result
+     * Must equal the manager's keyStamps entry for the chunk key, or matches drops the result
      * without touching any state.
      */
     public final long requestId;
     public final long startNanos;
     /**
-     * Compared in matches with params.cached and used to work out whether blending should be on.
+     * Compared in matches with params.nested and used to work out whether blending should be on.
      */
     public final boolean useCache;
 
@@ -179,7 +179,7 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
             IntMapCursor blendParams = this.params;
             // Blend data is produced only for non-cached params at quality level 5 or above;
             // otherwise floorBlend stays EMPTY.
-            if (!blendParams.cached && blendParams.qualityLevel >= 5 && tiles != null) {
+            if (!blendParams.nested && blendParams.index >= 5 && tiles != null) {
                 // Limits the plane with TerrainUtil.clamp against the highest tile plane index.
                 int plane = TerrainUtil.clamp(basePlane, tiles.length - 1);
                 int size = Math.max(endX - spanTilesX, endZ - spanTilesZ);
@@ -505,7 +505,7 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
     public final void onFailure(int renderTileIndex, Throwable failure) {
         // Passes the chunk key and request id so the manager can match the failure to its pending
         // entry.
-        this.manager.reportFailure(this.chunk.key, this.requestId, this.chunk, renderTileIndex, failure);
+        this.manager.onBuildFailed(this.chunk.key, this.requestId, this.chunk, renderTileIndex, failure);
     }
 
     @Override
@@ -517,13 +517,13 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
         if (this.epoch == this.level.generation.get()) {
             IntMapCursor params = this.params;
             boolean useCache = this.useCache;
-            int qualityLevel = GameClient.qualityLevel();
-            // Blending is expected on only for non-cached builds with a positive blend radius.
-            boolean blendEnabled = !useCache && GameClient.blendRadius > 0;
+            int qualityLevel = GameClient.getDetailLevel();
+            // Blending is expected on only for non-cached builds with a positive render option.
+            boolean blendEnabled = !useCache && GameClient.renderOption > 0;
             int[] tileTable = TextureRaster.colorTable;
             // The tile table is compared by reference, so a reloaded table makes the result not
             // match.
-            matches = params.qualityLevel == qualityLevel && params.blendEnabled == blendEnabled && params.cached == useCache && params.tileTable == tileTable;
+            matches = params.index == qualityLevel && params.hasNext == blendEnabled && params.nested == useCache && params.data == tileTable;
         }
         TerrainChunkManager m = this.manager;
         TerrainChunkRequest chunkRef = this.chunk;
@@ -535,42 +535,42 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
         if (!matches) {
             chunk = null;
         }
-        Long currentRequest = m.keyRevisions.get(key);
+        Long currentRequest = (Long) m.keyStamps.get(key);
         // Only the latest request still pending for this exact chunk may apply; superseded results
         // return false and leave the manager's state unchanged.
-        if (currentRequest == null || currentRequest != requestId || !m.pendingKeys.contains(key) || m.pendingChunks.get(key) != scheduledChunk) {
+        if (currentRequest == null || currentRequest != requestId || !m.loadingKeys.contains(key) || m.chunksByKey.get(key) != scheduledChunk) {
             return false;
         }
         // Clears every pending entry for the key and keeps any replacement state that was queued
         // for it.
-        m.pendingKeys.remove(key);
-        m.pendingChunks.remove(key);
-        TerrainChunkRequest replacement = m.pendingStates.remove(key);
-        m.keyRevisions.remove(key);
-        m.dirty = true;
+        m.loadingKeys.remove(key);
+        m.chunksByKey.remove(key);
+        TerrainChunkRequest replacement = (TerrainChunkRequest) m.requestedChunks.remove(key);
+        m.keyStamps.remove(key);
+        m.snapshotDirty = true;
         Camera cameraRender = GameClient.focusRender;
         // With the fast path on and a suspended, camera-locked focus render, the key is finished
         // as unsuccessful and nothing is uploaded.
         if (m.fastPath && cameraRender != null && cameraRender.suspended && TerrainChunkManager.isCameraLocked(cameraRender)) {
-            m.finishKey(key, false);
+            m.releaseAndRetire(key, false);
             return false;
         }
         // Rejects null, mismatched, default-data or invalid-count results, and results whose stamp
         // or epoch no longer matches the manager.
-        if (chunk == null || chunk.chunk != scheduledChunk || chunk.usesDefaultData || !TerrainChunkManager.countsValid(chunk.primaryIndices, chunk.secondaryIndices) || chunk.stamp != m.currentStamp || chunk.chunk.writeEpoch != m.currentEpoch) {
-            m.finishKey(key, false);
+        if (chunk == null || chunk.chunk != scheduledChunk || chunk.usesDefaultData || !TerrainChunkManager.countsValid(chunk.primaryIndices, chunk.secondaryIndices) || chunk.stamp != m.generation || chunk.chunk.writeEpoch != m.writeEpoch) {
+            m.releaseAndRetire(key, false);
             return false;
         }
         // A replacement is usable only for the same key and the current epoch.
-        boolean replacementOk = replacement != null && replacement.key == chunk.chunk.key && replacement.writeEpoch == m.currentEpoch;
-        boolean sameScene = replacementOk && replacement.level == m.activeLevel && replacement.state == m.activeRender;
+        boolean replacementOk = replacement != null && replacement.key == chunk.chunk.key && replacement.writeEpoch == m.writeEpoch;
+        boolean sameScene = replacementOk && replacement.level == m.activeLevel && replacement.state == m.currentState;
         boolean sameLoadedRegion = false;
         if (replacementOk) {
             Camera replacementRender = replacement.state;
             // The region counts only if the replacement shares the scheduled render state, that
             // state is loaded and loadable, and it appears among the visible renders.
-            if (replacementRender == scheduledChunk.state && replacementRender.loaded && m.isLoadable()) {
-                for (Camera visible : GameClient.visibleRenders()) {
+            if (replacementRender == scheduledChunk.state && replacementRender.loaded && m.isActive()) {
+                for (Camera visible : GameClient.loadedStates()) {
                     if (visible == replacementRender) {
                         sameLoadedRegion = true;
                         break;
@@ -583,8 +583,8 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
         // provided the render is neither loading nor suspended.
         if (!sameScene && !sameLoadedRegion) {
             TerrainChunkRequest pc = chunk.chunk;
-            Camera liveRender = m.activeRender;
-            if (pc.pendingSince != 0L || liveRender == null || liveRender.loadingSince != 0L || liveRender.suspended || !m.isLoadable()) {
+            Camera liveRender = m.currentState;
+            if (pc.pendingSince != 0L || liveRender == null || liveRender.loadingSince != 0L || liveRender.suspended || !m.isActive()) {
                 uploadTarget = null;
             } else {
                 int plane = pc.plane;
@@ -592,15 +592,15 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                 int tileZ = pc.tileZ;
                 int rw = GridMath.regionWidth(liveRender);
                 int rd = GridMath.regionDepth(liveRender);
-                int absOX = liveRender.originX + m.offsetX;
-                int absOZ = liveRender.originZ + m.offsetZ;
-                long epoch = m.currentEpoch;
+                int absOX = liveRender.originX + m.focusTileX;
+                int absOZ = liveRender.originY + m.focusTileZ;
+                long epoch = m.writeEpoch;
                 // Clips the 16-tile chunk to the region; with tileX = originX + 10 and rw 20 this
                 // gives columns 10..20.
                 int rx0 = Math.max(0, tileX - liveRender.originX);
-                int rz0 = Math.max(0, tileZ - liveRender.originZ);
+                int rz0 = Math.max(0, tileZ - liveRender.originY);
                 int rx1 = Math.min(rw, tileX + 16 - liveRender.originX);
-                int rz1 = Math.min(rd, tileZ + 16 - liveRender.originZ);
+                int rz1 = Math.min(rd, tileZ + 16 - liveRender.originY);
                 if (rx1 <= rx0 || rz1 <= rz0) {
                     uploadTarget = null;
                 } else {
@@ -608,14 +608,14 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                     // and dz 4 give 25.
                     int dx = tileX + 8 - absOX;
                     int dz = tileZ + 8 - absOZ;
-                    uploadTarget = TerrainChunkManager.createRegionChunk(liveRender, plane, tileX, tileZ, rw, rd, epoch, dx * dx + dz * dz, 0);
+                    uploadTarget = TerrainChunkManager.makeChunk(liveRender, plane, tileX, tileZ, rw, rd, epoch, dx * dx + dz * dz, 0);
                 }
             }
         }
         // A chunk that is still pending and has no target cannot be placed, so the key is finished
         // as unsuccessful.
         if (uploadTarget == null && chunk.chunk.pendingSince != 0L) {
-            m.finishKey(key, false);
+            m.releaseAndRetire(key, false);
             return false;
         }
         // Otherwise the built chunk itself becomes the target.
@@ -626,18 +626,18 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
         long uploadStart = System.nanoTime();
         // Clamped at zero so that the drain wait is never negative.
         long drainWait = Math.max(0L, uploadStart - chunk.completedAt);
-        // An empty result on a reusable chunk is applied in place, with no new ChunkState.
+        // An empty result on a reusable chunk is applied in place, with no new TerrainRenderState2.
         if (chunk.isEmpty() && TerrainChunkManager.isReusable(uploadMeta)) {
             m.applyInPlace(uploadMeta, uploadTarget);
         } else {
-            ChunkState state = new ChunkState(uploadMeta, uploadTarget);
+            TerrainRenderState2 state = new TerrainRenderState2(uploadMeta, uploadTarget);
             // Only RuntimeException is caught: the partial state is released, the key is finished
             // as failed and false is returned.
             try {
                 state.upload(chunk);
             } catch (RuntimeException ex) {
                 state.release();
-                m.finishKey(uploadMeta.key, false);
+                m.releaseAndRetire(uploadMeta.key, false);
                 System.err.println("[TerrainChunkAsync] upload failed key=" + uploadMeta.key + ": " + String.valueOf(ex));
                 return false;
             }
@@ -645,23 +645,23 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
             state.pendingCount = m.uploadRevision;
             // The new state takes the map slot before the old one is released, and the key leaves
             // all loading bookkeeping.
-            ChunkState old = m.uploadedChunks.put(uploadMeta.key, state);
-            m.loadingChunks.remove(uploadMeta.key);
+            TerrainRenderState2 old = (TerrainRenderState2) m.chunkStates.put(uploadMeta.key, state);
+            m.chunksByKey.remove(uploadMeta.key);
             m.loadingKeys.remove(uploadMeta.key);
-            m.loadingTimes.remove(uploadMeta.key);
+            m.keyStamps.remove(uploadMeta.key);
             if (old != null) {
                 old.release();
             }
-            m.finishKey(uploadMeta.key, true);
+            m.releaseAndRetire(uploadMeta.key, true);
             m.refreshVisible();
         }
         long uploadElapsed = System.nanoTime() - uploadStart;
         // Adds upload, floor and blend times into the running stats fields.
-        ChunkStats s = m.stats;
+        FrameTiming s = m.frameTiming;
         s.elapsed += uploadElapsed;
         s.startTime += chunk.floorNanos;
         s.endTime += chunk.blendNanos;
-        if (TerrainChunkManager.traceLogging) {
+        if (TerrainChunkManager.DEEP_TRACE) {
             // The vertex count is the vertex bytes divided by the floor vertex stride.
             int vertexCount = chunk.vertexBytes.length / TerrainAtlas.floorVertexStride;
             System.out.println(String.format(Locale.US, "[TerrainChunkAsync] applied reason=%s startWait=%.1fms buildFloor=%.1fms blend=%.1fms drainWait=%.1fms wait=%.1fms upload=%.1fms verts=%d plane=%d chunk=%d..%d,%d..%d texIds=%d emptyCached=%s", chunk.materialName, (double)chunk.queueWait / 1000000.0, (double)chunk.floorNanos / 1000000.0, (double)chunk.blendNanos / 1000000.0, (double)drainWait / 1000000.0, (double)(System.nanoTime() - chunk.startNanos) / 1000000.0, (double)uploadElapsed / 1000000.0, vertexCount, chunk.chunk.plane, chunk.chunk.minX, chunk.chunk.maxX, chunk.chunk.minZ, chunk.chunk.maxZ, chunk.indexCount, m.isStaleFor(uploadTarget) && m.loadingKeys.contains(chunk.chunk.key)));

@@ -17,6 +17,10 @@ import com.badlogic.gdx.math.Vector3;
 import app.journal.GameClient;
 import app.render2.Camera;
 import app.vertex.LightSource;
+import app.lighting.LightGrid;
+import app.render2.LightBuffer;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import java.util.ArrayList;
 
 public final class GridMath {
     /** Clear colour of a clear sky (0x87CEEB), the same blue the loading screen clears to. */
@@ -39,6 +43,11 @@ public final class GridMath {
     public static volatile boolean sceneChanged;
     /** Raised whenever the light set changes; chunks holding another version collect their lights again. */
     public static volatile int lightVersion;
+    /** Chunks are lit by the lights around them when set; otherwise they get no dynamic lights. */
+    public static boolean smoothLighting = true;
+    /** The light every chunk's light buffer starts with, and the most lights a buffer takes. */
+    public static LightSource lightAtlas = LightGrid.INSTANCE.ambientLight;
+    public static int lightCount = 8;
 
     public static GlFrameBuffer primaryTarget, secondaryTarget;
     public static boolean primaryTargetReady, keepPrimaryTarget, targetsBound;
@@ -236,6 +245,31 @@ public final class GridMath {
         float dx = light.x < minX ? minX - light.x : (light.x > maxX ? light.x - maxX : 0.0F);
         float dz = light.z < minZ ? minZ - light.z : (light.z > maxZ ? light.z - maxZ : 0.0F);
         return dx * dx + dz * dz <= radius * radius;
+    }
+
+    /** Clamps a plane to the scene's 0..3. */
+    public static int normalizePlane(int plane) {
+        return Math.max(0, Math.min(3, plane));
+    }
+
+    /** Replaces out with the lights of the plane that reach the tile rectangle (see overlapsTile). */
+    public static void collectLights(ArrayList out, int plane, int x0, int x1, int y0, int y1, int tileSize,
+            boolean includeUnknownExtent) {
+        out.clear();
+        for (Object light : LightGrid.INSTANCE.getAll()) {
+            if (overlapsTile((LightSource) light, plane, x0, x1, y0, y1, tileSize, includeUnknownExtent)) {
+                out.add(light);
+            }
+        }
+    }
+
+    public static void bindLights(ShaderProgram program, LightBuffer buffer) {
+        buffer.applyLights(program);
+    }
+
+    /** Binds the light uniforms with no dynamic lights. */
+    public static void bindStaticLights(GameRenderShader shader) {
+        LightBuffer.resetLightUniforms(shader.getProgram());
     }
 
     public static int regionWidth(Camera scene) {

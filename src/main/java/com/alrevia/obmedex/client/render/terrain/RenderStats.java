@@ -100,8 +100,8 @@ public final class RenderStats {
     public static boolean matches(TerrainSnapshot snapshot, long key, Generation owner,
             long stamp, int slotIndex) {
         return snapshot != null
-                && owner == snapshot.textureCache
-                && stamp == snapshot.stamp
+                && owner == snapshot.atlas
+                && stamp == snapshot.atlasStamp
                 && (slotIndex == Integer.MIN_VALUE ? snapshot.containsKey(key) : snapshot.containsId(slotIndex));
     }
 
@@ -111,9 +111,9 @@ public final class RenderStats {
      */
     public static void discardSafely(AbstractTaggedRecord loader, int reason, Throwable error) {
         try {
-            loader.discard(reason, error);
+            loader.fail(reason, error);
         } catch (Throwable discardError) {
-            System.err.println("[PooledModelLoader] discard failed type=" + loader.describe()
+            System.err.println("[PooledModelLoader] discard failed type=" + loader.getTag()
                     + " reason=" + DeviceKeyUtil.describeFailure(reason) + ": " + discardError);
         }
     }
@@ -219,7 +219,7 @@ public final class RenderStats {
         for (int cur = 0; cur < timeouts.size(); cur++) {
             CacheEntrySnapshot statusError = (CacheEntrySnapshot) timeouts.get(cur);
             AbstractTaggedRecord loader = statusError.loader;
-            String type = loader == null ? "unknown" : loader.describe();
+            String type = loader == null ? "unknown" : loader.getTag();
             System.out.println("[PooledModelLoader]: job timeout 15s: state="
                     + DeviceKeyUtil.describeSurfaceType(statusError.flags)
                     + ", type=" + type + ", elapsed=" + statusError.age + "ms");
@@ -249,7 +249,7 @@ public final class RenderStats {
                     reason = 1;
                 } else {
                     if (limited) {
-                        bytes = Math.max(0L, statusError.loader.elapsedSince(statusError.result));
+                        bytes = Math.max(0L, statusError.loader.sizeOf(statusError.result));
                         long usedBytes = budgetBytes;
                         // over the per-frame budget: hand the slot back for a later frame
                         if (bytes != 0L && usedBytes != 0L
@@ -268,7 +268,7 @@ public final class RenderStats {
                     if (!deferred) {
                         if (bytes > 0L)
                             children = System.nanoTime();
-                        finished = statusError.loader.tryFinish(statusError.result);
+                        finished = statusError.loader.test(statusError.result);
                     }
                     reason = 0;
                 }
@@ -411,7 +411,7 @@ public final class RenderStats {
             if (entry.state != 2)
                 throw new IllegalStateException("Pooled model-loader key already submitted: " + key);
             entry.loader = loader;
-            entry.pendingValue = loader.fingerprint();
+            entry.pendingValue = loader.getPayload();
             entry.state = 3;
             generation = entry.generation;
         }
@@ -463,7 +463,7 @@ public final class RenderStats {
         // The tile id of the priority node is used as the slot index; with no node, MIN_VALUE
         // makes matches compare by key.
         int evictId = priorityKey == null ? Integer.MIN_VALUE : priorityKey.tileX;
-        TerrainSnapshot job = !waterLoader && !paloSlot ? TerrainAtlas.terrainPools.snapshot() : null;
+        TerrainSnapshot job = !waterLoader && !paloSlot ? TerrainAtlas.terrainPools.acquireSnapshot() : null;
         Long initialKey = Long.valueOf(key);
         if (job != null) {
             synchronized (lock) {
@@ -481,7 +481,7 @@ public final class RenderStats {
         boolean would2DSlots = false;
         if (job != null) {
             TerrainChunkManager emProp32 = TerrainAtlas.terrainPools;
-            if (emProp32.ownerThread == Thread.currentThread()) {
+            if (emProp32.renderThread == Thread.currentThread()) {
                 ExecutorService executor = SystemInfo.gameExecutor;
                 if (job.waterKey != 0L && executor != null && !executor.isShutdown() && GridMath.isEnabled()) {
                     List caps = GlStateCache.capsSummary;
@@ -518,19 +518,19 @@ public final class RenderStats {
         // 2), fewer than 2 preparing tasks and a live executor.
         boolean lodActive = false;
         if (job != null) {
-            Generation textureCache = job.textureCache;
-            if (TerrainAtlas.terrainPools.ownerThread == Thread.currentThread()) {
+            Generation textureCache = job.atlas;
+            if (TerrainAtlas.terrainPools.renderThread == Thread.currentThread()) {
                 TerrainChunkState node = textureCache.pendingEntry;
                 ExecutorService executor = SystemInfo.gameExecutor;
                 if (node != null
-                        && job.textureCache == textureCache
+                        && job.atlas == textureCache
                         && job.containsId(node.tileX)
                         && GlContext.current != null
                         && textureCache.texId != 0
                         && node.slice > 0
                         && node.slice < textureCache.sliceCount
                         && !node.loaded
-                        && textureCache.pendingCamX == job.stamp
+                        && textureCache.pendingCamX == job.atlasStamp
                         && textureCache.pendingTileZ == Generation.currentContextId()
                         && textureCache.cache.get(node.tileX) == node
                         && node.lastUsed == 0L
@@ -549,7 +549,7 @@ public final class RenderStats {
                         ChunkBuildRecord record = node.buildRecord;
                         // A build is wanted only when the node has no record for this stamp or its
                         // resource is inactive, and the tile has an icon or overlay.
-                        lodActive = (record == null || record.stamp != job.stamp
+                        lodActive = (record == null || record.stamp != job.atlasStamp
                                 || !Generation.isContextValid(record.resource))
                                 && (SettingsModal.hasIcon(node.tileX) || Models.hasOverlay(node.tileX));
                     }

@@ -20,6 +20,7 @@ import com.badlogic.gdx.utils.BufferUtils;
 import com.badlogic.gdx.utils.LongArray;
 
 import app.render.AtlasSlot;
+import app.render2.Camera;
 import app.render.FrameBufferBuilder;
 import app.render.AttachmentSpec;
 import app.math.Vector3;
@@ -193,16 +194,16 @@ public abstract class ShadowMap {
             // The terrain manager's snapshot is used when valid for this frame. Otherwise the
             // local player's position is used, with worldY serving as Z. With no player, the scene
             // defaults scaled by 128 are used.
-            boolean focusValid = focus.hasFocus(GameClient.frameTick);
-            int focusX = focusValid ? focus.snapshotX : (app.journal.GameClient.localPlayer == null ? Integer.MIN_VALUE : app.journal.GameClient.localPlayer.worldX);
-            int focusZ = focusValid ? focus.snapshotZ : (app.journal.GameClient.localPlayer == null ? Integer.MIN_VALUE : app.journal.GameClient.localPlayer.worldY);
+            boolean focusValid = focus.isFrameCurrent(GameClient.frameTick);
+            int focusX = focusValid ? focus.playerWorldX : (app.journal.GameClient.localPlayer == null ? Integer.MIN_VALUE : app.journal.GameClient.localPlayer.worldX);
+            int focusZ = focusValid ? focus.playerWorldY : (app.journal.GameClient.localPlayer == null ? Integer.MIN_VALUE : app.journal.GameClient.localPlayer.worldY);
             int focusY = focusValid
-                    ? focus.snapshotY
+                    ? focus.playerBaseY
                     : app.journal.GameClient.localPlayer == null
-                    ? scene.RenderState.defaultHeight
+                    ? Camera.cameraY
                     : app.journal.GameClient.localPlayer.baseY;
-            float focusXF = focusX == Integer.MIN_VALUE ? scene.RenderState.defaultX * 128.0F : (float) focusX;
-            float focusZF = focusZ == Integer.MIN_VALUE ? scene.RenderState.defaultZ * 128.0F : (float) focusZ;
+            float focusXF = focusX == Integer.MIN_VALUE ? Camera.focusTileX * 128.0F : (float) focusX;
+            float focusZF = focusZ == Integer.MIN_VALUE ? Camera.focusTileZ * 128.0F : (float) focusZ;
             // Snap the focus point to the 128-unit tile grid.
             float lightX = -(int) (-focusXF / 128.0F) * 128.0F;
             // The cast truncates toward zero: 300 becomes 256 and -300 becomes -256.
@@ -358,10 +359,10 @@ public abstract class ShadowMap {
         // Unlike updateCascades, this uses focusX/Z scaled by 128, with height unscaled. It places
         // the light 6000 units back along the transformed direction.
         TerrainChunkManager focus = TerrainAtlas.terrainPools;
-        boolean focusValid = focus.hasFocus(GameClient.frameTick);
-        float focusXF = (focusValid ? focus.focusX : scene.RenderState.defaultX) * 128.0F;
-        float focusZF = (focusValid ? focus.focusZ : scene.RenderState.defaultZ) * 128.0F;
-        float focusYF = focusValid ? focus.focusY : scene.RenderState.defaultHeight;
+        boolean focusValid = focus.isFrameCurrent(GameClient.frameTick);
+        float focusXF = (focusValid ? focus.focusTileX : Camera.focusTileX) * 128.0F;
+        float focusZF = (focusValid ? focus.focusTileZ : Camera.focusTileZ) * 128.0F;
+        float focusYF = focusValid ? focus.playerBaseY : Camera.cameraY;
         Vector3 direction = lightDirection;
         TerrainLighting.applyLightTransform(direction);
         out[0] = focusXF - direction.x * 6000.0F;
@@ -450,9 +451,9 @@ public abstract class ShadowMap {
             attachedTargets[i] = null;
             if (i < cascadeCaches.length) {
                 MeshContext cache = cascadeCaches[i];
-                ((LongArray) cache.pairs).size = 0;
-                cache.shader = null;
-                cache.reusable = false;
+                ((LongArray) cache.model).size = 0;
+                cache.secondarySlots = null;
+                cache.useSecondary = false;
             }
 
             TerrainAtlas.releaseAtlasSlot(i);
@@ -475,9 +476,9 @@ public abstract class ShadowMap {
         // stamped it during the current frameCount.
         if (reuseNearDepth && cascadeIndex < cascadeCaches.length) {
             MeshContext cache = cascadeCaches[cascadeIndex];
-            cache.reusable = forceRender
-                    && (GameRenderShader) cache.shader != null
-                    && cache.mask == frameCount;
+            cache.useSecondary = forceRender
+                    && (GameRenderShader) cache.secondarySlots != null
+                    && cache.cursor == frameCount;
         }
 
         if (forceRender) {
@@ -507,9 +508,9 @@ public abstract class ShadowMap {
                 }
 
                 if (!emptyLayers) {
-                    ((LongArray) cache.pairs).size = 0;
-                    cache.shader = null;
-                    cache.reusable = false;
+                    ((LongArray) cache.model).size = 0;
+                    cache.secondarySlots = null;
+                    cache.useSecondary = false;
                     return false;
                 } else {
                     Matrix4 mat = lightMatrices[cascadeIndex];
@@ -521,18 +522,18 @@ public abstract class ShadowMap {
                     // miss.
                     boolean lightValid = Arrays.equals(mat.val, ((Matrix4) cache.matrix).val);
                     TerrainChunkManager pools = TerrainAtlas.terrainPools;
-                    LongArray pairs = (LongArray) cache.pairs;
+                    LongArray pairs = (LongArray) cache.model;
                     int count = 0;
                     boolean layerMatch = true;
 
                     // Record (version, packed grid offset) pairs of all drawable chunks and note any change.
                     if (pools.activeChunkCount > 0) {
-                        for (TerrainChunk2 chunk : (ArrayList<TerrainChunk2>) pools.chunks) {
-                            TerrainRenderState2 state = (TerrainRenderState2) pools.chunkMap.get(chunk.chunkKey);
+                        for (TerrainChunkRequest chunk : (ArrayList<TerrainChunkRequest>) pools.visible) {
+                            TerrainRenderState2 state = (TerrainRenderState2) pools.chunkStates.get(chunk.key);
                             // Only chunks that matchesChunk accepts and that hold vertex or float
                             // data count. layerMatch stays true only if every pair is unchanged
                             // and in the same order.
-                            if (TerrainChunkManager.matchesChunk(state, chunk)
+                            if (TerrainChunkManager.overlapsChunk(state, chunk)
                                     && ((state.vertexBuffer != null && state.vertexCount > 0)
                                     || (state.floatBuffer != null && state.floatCount > 0))) {
                                 // The Z offset goes in the high 32 bits and the Y offset, masked,
@@ -580,23 +581,23 @@ public abstract class ShadowMap {
                     }
                     // A hit also needs bindCascade to have marked the cache reusable after the
                     // previous miss.
-                    if (cache.reusable && (GameRenderShader) cache.shader == shader && active && lightValid && layerMatch) {
+                    if (cache.useSecondary && (GameRenderShader) cache.secondarySlots == shader && active && lightValid && layerMatch) {
                         return true;
                     } else {
                         // A miss stores the shader, a copy of the matrix and frameCount, so a
                         // later bindCascade and call can succeed.
-                        cache.shader = shader;
+                        cache.secondarySlots = shader;
                         Matrix4 saved = (Matrix4) cache.matrix;
                         System.arraycopy(mat.val, 0, saved.val, 0, saved.val.length);
-                        cache.mask = frameCount;
-                        cache.reusable = false;
+                        cache.cursor = frameCount;
+                        cache.useSecondary = false;
                         return false;
                     }
                 }
             } else {
-                ((LongArray) cache.pairs).size = 0;
-                cache.shader = null;
-                cache.reusable = false;
+                ((LongArray) cache.model).size = 0;
+                cache.secondarySlots = null;
+                cache.useSecondary = false;
                 return false;
             }
         }

@@ -13,22 +13,22 @@
 package com.alrevia.obmedex.client.render.terrain;
 
 import app.base.DeviceKeyUtil;
-import C1.Frustum;
+import app.base.Frustum;
 import app.base.StringUtil;
-import I0.SessionStore;
-import I1.RenderConfig;
+import app.encoding.SessionStore;
+import app.loop.TextureRaster;
 import com.badlogic.gdx.math.Matrix4;
 import com.alrevia.obmedex.client.model.entity.Player;
 import app.journal.GameClient;
 import j0.FloorBlend;
-import j0.IndexCache;
-import j0.IntList;
+import com.badlogic.gdx.utils.LongMap;
+import com.badlogic.gdx.utils.IntArray;
 import client.entity.Mob;
 import world.TerrainTile;
 import app.runtime2.SeasonHelper;
 import app.render2.LightBuffer;
 import app.render2.Camera;
-import app.lighting.LightAtlas;
+import app.vertex.LightSource;
 
 import java.io.PrintStream;
 import java.lang.ref.Reference;
@@ -50,7 +50,7 @@ public final class TerrainChunkManager {
     /**
      * Cap on builds in flight, computed once at class load from the processor count and whether
      * the season is ready. requestChunks stops handing out builds when loadingKeys reaches it. On
-     * ready seasons the cap is lowered further to RenderStats.loaderCount, but never below 1.
+     * ready seasons the cap is lowered further to RenderStats.SLOT_COUNT, but never below 1.
      */
     public static final int MAX_LOADERS;
     /**
@@ -179,7 +179,7 @@ public final class TerrainChunkManager {
      * Any key held here is protected from eviction by isProtected. onRootsChanged removes an entry
      * together with its draw call.
      */
-    public final IndexCache indexCache = new IndexCache(128);
+    public final LongMap indexCache = new LongMap(128);
     public int spareIndex = Integer.MIN_VALUE;
     /**
      * Chunks in view, walked in this order by requestChunks when choosing builds and by drawChunks
@@ -206,7 +206,7 @@ public final class TerrainChunkManager {
      * for the next chunk.
      */
     public final Matrix4 tmpTransform = new Matrix4();
-    public final StatRow statRow = new StatRow();
+    public final TerrainUtil statRow = new TerrainUtil();
     public int frameId = Integer.MIN_VALUE;
     public int[] cachedIndices = new int[0];
     public boolean snapshotDirty = true;
@@ -258,7 +258,7 @@ public final class TerrainChunkManager {
         if (ready) {
             count = StringUtil.clamp(availableProcessors, 2, 4, 2);
         } else {
-            boolean constrained = PlatformInfo.device != null && PlatformInfo.isConstrained();
+            boolean constrained = GlStateCache.INSTANCE != null && GlStateCache.isIntelGpu();
             count = Math.max(constrained ? 2 : 4, Math.min(!constrained ? 12 : 4, availableProcessors + (constrained ? 0 : 2)));
         }
         // Whichever count was chosen is passed through StringUtil.clamp with the arguments 1, 6 and 2
@@ -342,12 +342,12 @@ public final class TerrainChunkManager {
         if (state != null && GameClient.activeScene == state) {
             // The globals are copied to locals and then compared again, so a change between the
             // two reads makes the result false instead of mixing old and new values.
-            int baseX = GameClient.regionBaseX;
-            int baseZ = GameClient.regionBaseZ;
+            int baseX = GameClient.baseX;
+            int baseZ = GameClient.baseY;
             int offsetX = GameClient.sceneOffsetX;
-            int offsetZ = GameClient.sceneOffsetZ;
-            if (GameClient.activeScene == state && baseX == GameClient.regionBaseX && baseZ == GameClient.regionBaseZ
-                    && offsetX == GameClient.sceneOffsetX && offsetZ == GameClient.sceneOffsetZ
+            int offsetZ = GameClient.sceneOffsetY;
+            if (GameClient.activeScene == state && baseX == GameClient.baseX && baseZ == GameClient.baseY
+                    && offsetX == GameClient.sceneOffsetX && offsetZ == GameClient.sceneOffsetY
                     && (!GameClient.sectorMode
                     || state.originValid && state.originX == baseX - offsetX && state.originY == baseZ - offsetZ)) {
                 current = true;
@@ -370,13 +370,13 @@ public final class TerrainChunkManager {
     }
 
     /**
-     * Requires RenderConfig.tileData to be set and both the tile and height arrays to have a
+     * Requires TextureRaster.colorTable to be set and both the tile and height arrays to have a
      * non-null layer at the chunk's plane. A negative or out-of-range plane yields false.
      */
     public static boolean hasTileData(TerrainChunkRequest chunk) {
         Camera state = chunk.state;
         boolean present = false;
-        if (state != null && state.tiles != null && state.heights != null && RenderConfig.tileData != null) {
+        if (state != null && state.tiles != null && state.heights != null && TextureRaster.colorTable != null) {
             int plane = chunk.plane;
             if (plane >= 0) {
                 TerrainTile[][][] tiles = chunk.state.tiles;
@@ -425,8 +425,8 @@ public final class TerrainChunkManager {
      */
     public static boolean overlapsChunk(TerrainRenderState2 state, TerrainChunkRequest chunk) {
         boolean overlaps = false;
-        if (state != null && chunk != null && state.key == chunk.key) {
-            if (!keysMatch(state.texIds, state.layerStamps)) {
+        if (state != null && chunk != null && state.chunkId == chunk.key) {
+            if (!keysMatch(state.primaryIndices, state.secondaryIndices)) {
                 return false;
             }
             int minX = chunk.minX;
@@ -498,7 +498,7 @@ public final class TerrainChunkManager {
      * A null return from the cache's put is taken to mean the packed key was new, so each cell is
      * added once per stamp and plane.
      */
-    public static void addCandidateIfAbsent(ArrayList list, IndexCache seen, long stamp, RenderSortKey sortKey,
+    public static void addCandidateIfAbsent(ArrayList list, LongMap seen, long stamp, RenderSortKey sortKey,
             int x, int z) {
         if (seen.put(packChunkKey(stamp, sortKey.plane, x, z), Boolean.TRUE) == null) {
             list.add(new TerrainTileKey(x, z, sortKey));
@@ -589,7 +589,7 @@ public final class TerrainChunkManager {
         if (TerrainAtlas.fullResetPending) {
             return;
         }
-        if (isActive() && !GameClient.isLoading()) {
+        if (isActive() && !GameClient.isRegionLoading()) {
             boolean waiting;
             // Retired keys older than one frame move to pendingRemovals. Example: a key retired at
             // frame 10 still blocks at frame 11 and is released at frame 12. The two-argument
@@ -628,7 +628,7 @@ public final class TerrainChunkManager {
             boolean seasonReady = SeasonHelper.isReady();
             int limit = MAX_LOADERS;
             if (seasonReady) {
-                limit = Math.max(1, Math.min(limit, RenderStats.loaderCount));
+                limit = Math.max(1, Math.min(limit, RenderStats.SLOT_COUNT));
             }
             for (TerrainChunkRequest chunk : (ArrayList<TerrainChunkRequest>) visible) {
                 // Checked before each chunk, so the walk stops as soon as the builds in flight
@@ -637,7 +637,7 @@ public final class TerrainChunkManager {
                     return;
                 }
                 if (!isBuilt(chunk) && !this.loadingKeys.contains(chunk.key) && !TerrainAtlas.fullResetPending && isActive()
-                        && !GameClient.isLoading()) {
+                        && !GameClient.isRegionLoading()) {
                     TerrainChunkRequest existing = (TerrainChunkRequest) chunksByKey.get(chunk.key);
                     // A chunk already registered under this key is reused when it came from the
                     // same state id and write epoch, or when neither side was stamped. The request
@@ -667,7 +667,7 @@ public final class TerrainChunkManager {
                                 && chunk.writeEpoch == writeEpoch && hasTileData(chunk)) {
                             Camera state = chunk.state;
                             int plane = chunk.plane;
-                            if (!TileScanner.hasSource(state, plane, plane, chunk.minX, chunk.maxX, chunk.minZ,
+                            if (!TerrainRenderer2.hasBlocksInRange(state, plane, plane, chunk.minX, chunk.maxX, chunk.minZ,
                                     chunk.maxZ)) {
                                 markFailed(chunk, chunk);
                                 if (DEEP_TRACE) {
@@ -718,7 +718,7 @@ public final class TerrainChunkManager {
                         }
                         boolean queued;
                         synchronized (registry.lock) {
-                            queued = registry.entries.containsKey(token);
+                            queued = registry.jobs.containsKey(token);
                         }
                         if (queued) {
                             pendingChunk = previous;
@@ -747,7 +747,7 @@ public final class TerrainChunkManager {
         int maxX = chunk.maxX;
         Camera source = chunk.state;
         int plane = chunk.plane;
-        int[] texIds = TileScanner.collectTileIndices(source, plane, plane, minX, maxX, chunk.minZ, chunk.maxZ, cursor);
+        int[] texIds = TerrainRenderer2.collectTileIndices(source, plane, plane, minX, maxX, chunk.minZ, chunk.maxZ, cursor);
         if (texIds.length > 0) {
             Generation current = atlases[3];
             if (current != null) {
@@ -805,8 +805,8 @@ public final class TerrainChunkManager {
             builder.append(chunk.minZ);
             builder.append("..");
             StringUtil.appendIntPair(builder, chunk.maxZ, " texIds=", texCount, " loaders=");
-            StringUtil.appendAndPrintln(builder.append(MAX_LOADERS).append(" modelLoader=").append(registry.activeCount())
-                    .append("/"), RenderStats.loaderCount, out);
+            StringUtil.appendAndPrintln(builder.append(MAX_LOADERS).append(" modelLoader=").append(registry.countRunning())
+                    .append("/"), RenderStats.SLOT_COUNT, out);
         }
     }
 
@@ -820,7 +820,7 @@ public final class TerrainChunkManager {
         }
         RenderStats registry = TerrainAtlas.sceneRegistry;
         synchronized (registry.lock) {
-            for (PooledLoadEntry entry : (Collection<PooledLoadEntry>) registry.entries.values()) {
+            for (PooledLoadEntry entry : (Collection<PooledLoadEntry>) registry.jobs.values()) {
                 if (entry.pendingValue == state) {
                     return true;
                 }
@@ -916,7 +916,7 @@ public final class TerrainChunkManager {
         float tilt = perspectiveTilt(matrix);
         int index = 0;
         int drawn = 0;
-        StatRow defaults;
+        TerrainUtil defaults;
         while (true) {
             int size = ((ArrayList) list.items).size();
             defaults = this.statRow;
@@ -924,26 +924,26 @@ public final class TerrainChunkManager {
                 break;
             }
             TerrainRenderState2 state = (TerrainRenderState2) ((ArrayList) list.items).get(index);
-            int mask = ((IntList) list.masks).get(index);
+            int mask = ((IntArray) list.masks).get(index);
             setChunkTransform(shader, state, matrix);
             applyClip(shader, state, tilt);
-            StatRow lighting = state.lighting;
+            TerrainUtil lighting = state.floorState;
             if (lit) {
                 applyLights(shader, state);
-                if (!state.hasBlend || !lighting.apply(shader, (state.gridX - originX) * 128.0F,
+                if (!state.blendReady || !lighting.drawBlended(shader, (state.gridX - originX) * 128.0F,
                         (state.gridZ - originZ) * 128.0F)) {
-                    defaults.applyDefault(shader);
+                    defaults.drawPlain(shader);
                 }
             } else {
-                shader.setUniform(state.hasBlend && FloorBlend.texture != null && lighting.loaded && lighting.width != 0
-                        && lighting.height != 0 ? 1.0F : 0.0F, "FloorBlending");
+                shader.setFloat(state.blendReady && FloorBlend.texture != null && lighting.ready && lighting.primaryTexture != 0
+                        && lighting.secondaryTexture != 0 ? 1.0F : 0.0F, "FloorBlending");
             }
             drawn += drawChunkParts(shader, state, mask);
             index++;
         }
         // Defaults and a zero cliff depth are restored after the loop, so later draws do not
         // inherit the last chunk's settings.
-        defaults.applyDefault(shader);
+        defaults.drawPlain(shader);
         shader.setCliffFallbackDepth(0.0F);
         return drawn;
     }
@@ -989,8 +989,8 @@ public final class TerrainChunkManager {
         lastStateId = state.stateId;
         lastStreamId = state.streamId;
         lastRenderEpoch = writeEpoch;
-        StatRow.generation.incrementAndGet();
-        StatRow.cache = null;
+        TerrainUtil.generation.incrementAndGet();
+        TerrainUtil.cachedColorizer = null;
     }
 
     // Keeps chunk states well inside the new state's bounds and marks the rest for eviction.
@@ -1027,8 +1027,8 @@ public final class TerrainChunkManager {
         lastStateId = stateId;
         lastStreamId = state.streamId;
         lastRenderEpoch = writeEpoch;
-        StatRow.generation.incrementAndGet();
-        StatRow.cache = null;
+        TerrainUtil.generation.incrementAndGet();
+        TerrainUtil.cachedColorizer = null;
     }
 
     /**
@@ -1069,12 +1069,12 @@ public final class TerrainChunkManager {
                 float midZ = (state.minZ + state.maxZ) * 0.5F;
                 float dx = midX - centerX;
                 float dz = midZ - centerZ;
-                if (dz * dz + dx * dx > radiusSquared || view.isCulled(state.bounds, (state.gridX - originX) * 128.0F,
+                if (dz * dz + dx * dx > radiusSquared || view.overlaps(state.bounds, (state.gridX - originX) * 128.0F,
                         0.0F, (state.gridZ - originZ) * 128.0F)) {
                     continue;
                 }
                 ((ArrayList) list.items).add(state);
-                ((IntList) list.masks).add(mask);
+                ((IntArray) list.masks).add(mask);
             }
         }
     }
@@ -1112,8 +1112,8 @@ public final class TerrainChunkManager {
         TerrainRenderState2 state = (TerrainRenderState2) states.get(key);
         long epoch = chunk.writeEpoch;
         long stateId = chunk.stateId;
-        if (state != null && state.stateId == stateId && state.writeEpoch == epoch
-                && keysMatch(state.texIds, state.layerStamps)) {
+        if (state != null && state.sourceKeyA == stateId && state.sourceKeyB == epoch
+                && keysMatch(state.primaryIndices, state.secondaryIndices)) {
             return true;
         }
         TerrainChunkRequest failed = (TerrainChunkRequest) failedChunks.get(key);
@@ -1201,7 +1201,7 @@ public final class TerrainChunkManager {
             // Only states with bit 30 set in flags are checked. Those whose state id matches no
             // root are released and forgotten.
             if (value != null && (value.flags & 0x40000000L) != 0L) {
-                long stateId = value.stateId;
+                long stateId = value.sourceKeyA;
                 for (Camera root : roots) {
                     if (root.stateId == stateId) {
                         continue states;
@@ -1235,7 +1235,7 @@ public final class TerrainChunkManager {
         }
         TerrainRenderState2 state = (TerrainRenderState2) chunkStates.get(chunk.key);
         if (state != null && overlapsChunk(state, chunk)) {
-            int[] texIds = state.texIds;
+            int[] texIds = state.primaryIndices;
             for (int texId : texIds) {
                 set.add(texId);
             }
@@ -1263,10 +1263,10 @@ public final class TerrainChunkManager {
                 break;
             }
             Camera state = GameClient.activeScene;
-            int baseX = GameClient.regionBaseX;
-            int baseZ = GameClient.regionBaseZ;
+            int baseX = GameClient.baseX;
+            int baseZ = GameClient.baseY;
             int offsetX = GameClient.sceneOffsetX;
-            int offsetZ = GameClient.sceneOffsetZ;
+            int offsetZ = GameClient.sceneOffsetY;
             // Every live value is copied to a local and compared again below. If anything changed
             // in between, the attempt is retried, up to three times, after which tupleCurrent
             // becomes false.
@@ -1277,7 +1277,7 @@ public final class TerrainChunkManager {
             int liveYaw = Camera.yaw;
             int liveZoom = Camera.cameraZoom;
             int liveActivePlane = Camera.activePlane;
-            int livePlayerPlane = GameClient.playerPlane;
+            int livePlayerPlane = GameClient.plane;
             int liveFocusX = Camera.focusTileX;
             int liveFocusZ = Camera.focusTileZ;
             Player player = GameClient.localPlayer;
@@ -1350,14 +1350,14 @@ public final class TerrainChunkManager {
                 clipB = false;
             }
             stable: {
-                if (state != null && GameClient.activeScene == state && baseX == GameClient.regionBaseX
-                        && baseZ == GameClient.regionBaseZ && offsetX == GameClient.sceneOffsetX
-                        && offsetZ == GameClient.sceneOffsetZ && liveCameraX == Camera.cameraX
+                if (state != null && GameClient.activeScene == state && baseX == GameClient.baseX
+                        && baseZ == GameClient.baseY && offsetX == GameClient.sceneOffsetX
+                        && offsetZ == GameClient.sceneOffsetY && liveCameraX == Camera.cameraX
                         && liveCameraZ == Camera.cameraZ && liveCameraY == Camera.cameraY
                         && livePitch == Camera.pitch
                         && (liveYaw == Camera.yaw && (liveZoom == Camera.cameraZoom
                         && (liveActivePlane == Camera.activePlane
-                        && (livePlayerPlane == GameClient.playerPlane && liveFocusX == Camera.focusTileX
+                        && (livePlayerPlane == GameClient.plane && liveFocusX == Camera.focusTileX
                         && liveFocusZ == Camera.focusTileZ && player == GameClient.localPlayer))))) {
                     if (player != null) {
                         if (worldX != player.worldX) {
@@ -1445,7 +1445,7 @@ public final class TerrainChunkManager {
             // reused and only uploaded.
             int lightX = state.lightOriginX;
             int baseX = originX;
-            ArrayList lights = state.lights;
+            ArrayList lights = state.entries;
             refresh: {
                 if (lightX == baseX && state.lightOriginZ == originZ) {
                     boolean valid = state.lightsValid;
@@ -1459,16 +1459,16 @@ public final class TerrainChunkManager {
                 int baseZ = originZ;
                 int minZ = state.minZ - baseZ;
                 int maxZ = state.maxZ - baseZ;
-                GridMath.collectLights(lights, state.plane, minX, maxX, minZ, maxZ, 8, false);
+                GridMath.collectLights(lights, state.gridY, minX, maxX, minZ, maxZ, 8, false);
                 state.lightsValid = true;
                 state.lightVersion = GridMath.lightVersion;
                 state.lightOriginX = originX;
                 state.lightOriginZ = originZ;
             }
-            LightAtlas atlas = GridMath.lightAtlas;
+            LightSource atlas = GridMath.lightAtlas;
             int count = GridMath.lightCount;
-            LightBuffer buffer = state.lightBuffer;
-            buffer.update(atlas, lights, count);
+            LightBuffer buffer = state.bufferHolder;
+            buffer.setLights(atlas, lights, count);
             GridMath.bindLights(shader.getProgram(), buffer);
             return;
         }
@@ -1567,8 +1567,8 @@ public final class TerrainChunkManager {
         invalidated = false;
         generation += 1L;
         clearChunkState();
-        StatRow.generation.incrementAndGet();
-        StatRow.cache = null;
+        TerrainUtil.generation.incrementAndGet();
+        TerrainUtil.cachedColorizer = null;
         // Tokens are copied out before keyStamps is cleared, so they can still be cancelled
         // afterwards.
         ArrayList tokens = new ArrayList<>(keyStamps.values());
@@ -1582,9 +1582,9 @@ public final class TerrainChunkManager {
             }
         }
         FrameTiming timing = frameTiming;
-        timing.totalNanos = 0L;
-        timing.maxNanos = 0L;
-        timing.samples = 0L;
+        timing.elapsed = 0L;
+        timing.startTime = 0L;
+        timing.endTime = 0L;
         for (TerrainRenderState2 state : (Collection<TerrainRenderState2>) chunkStates.values()) {
             state.release();
         }
@@ -1640,7 +1640,7 @@ public final class TerrainChunkManager {
         // Frames since the snapshot was armed. Only 0 or 1 is accepted, so a negative age is
         // refused too.
         int age = GameClient.frameTick - snapshotFrame;
-        if (snapshotArmed && !invalidated && isActive() && !GameClient.isLoading() && age >= 0 && age <= 1) {
+        if (snapshotArmed && !invalidated && isActive() && !GameClient.isRegionLoading() && age >= 0 && age <= 1) {
             if (snapshotDirty) {
                 snapshot = new TerrainSnapshot(this);
                 snapshotDirty = false;
@@ -1713,7 +1713,7 @@ public final class TerrainChunkManager {
                 break;
             }
             TerrainRenderState2 value = (TerrainRenderState2) entry.getValue();
-            if (!isProtected(value.key) && frameCounter - value.lastVisibleFrame > 90) {
+            if (!isProtected(value.chunkId) && frameCounter - value.lastVisibleFrame > 90) {
                 evictionCandidates.add((Long) entry.getKey());
                 excess--;
             }
@@ -1764,7 +1764,7 @@ public final class TerrainChunkManager {
         // The eviction sweep runs at most once every 5000 ms, and only while active, not loading
         // and with the renderer idle. Otherwise the timer is pushed to now, so the sweep waits a
         // full interval after activity resumes.
-        if (isActive() && !GameClient.isLoading() && !TerrainRenderer.needsRebuild()) {
+        if (isActive() && !GameClient.isRegionLoading() && !TerrainRenderer.needsRebuild()) {
             long currentTimeMillis = System.currentTimeMillis();
             if (currentTimeMillis - lastEvictMillis >= 5000L) {
                 lastEvictMillis = currentTimeMillis;
@@ -1893,12 +1893,12 @@ public final class TerrainChunkManager {
     public final boolean isStateActive(Camera state) {
         boolean active = false;
         if (state != null && state == currentState && state.stateId == currentStateKey) {
-            int baseX = GameClient.regionBaseX;
-            int baseZ = GameClient.regionBaseZ;
+            int baseX = GameClient.baseX;
+            int baseZ = GameClient.baseY;
             int offsetX = GameClient.sceneOffsetX;
-            int offsetZ = GameClient.sceneOffsetZ;
-            if (GameClient.activeScene == state && baseX == GameClient.regionBaseX && baseZ == GameClient.regionBaseZ
-                    && offsetX == GameClient.sceneOffsetX && offsetZ == GameClient.sceneOffsetZ
+            int offsetZ = GameClient.sceneOffsetY;
+            if (GameClient.activeScene == state && baseX == GameClient.baseX && baseZ == GameClient.baseY
+                    && offsetX == GameClient.sceneOffsetX && offsetZ == GameClient.sceneOffsetY
                     && (!GameClient.sectorMode
                     || state.originValid && state.originX == baseX - offsetX && state.originY == baseZ - offsetZ)
                     && originX == baseX - offsetX && originZ == baseZ - offsetZ) {

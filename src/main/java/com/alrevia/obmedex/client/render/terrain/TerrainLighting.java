@@ -12,7 +12,7 @@
 package com.alrevia.obmedex.client.render.terrain;
 
 import com.alrevia.obmedex.client.model.definition.Bounds2D;
-import render.text.RenderConfig;
+import app.loop.TextureRaster;
 import app.journal.GameClient;
 import java.util.concurrent.atomic.AtomicBoolean;
 import app.lighting.LightGrid;
@@ -88,8 +88,8 @@ public abstract class TerrainLighting {
      */
     public static TerrainPatch2 findActiveZone() {
         TerrainChunkManager patches = TerrainAtlas.terrainPools;
-        if (patches.isActive(GameClient.frameTick)) {
-            return findZoneAt(patches.tileX, patches.tileY);
+        if (patches.isFrameCurrent(GameClient.frameTick)) {
+            return findZoneAt(patches.playerTileX, patches.playerTileY);
         }
         return findZoneAtPlayer();
     }
@@ -100,8 +100,8 @@ public abstract class TerrainLighting {
         }
         // Subtraction binds before the shift, so this is (fineX - 6) >> 7, which turns fine units
         // into tiles at 128 per tile; fineX 646 gives 640 >> 7 = 5, added to the scene origin.
-        int wx = GameClient.mapBaseX - GameClient.sceneOffsetX + (GameClient.localPlayer.fineX - 6 >> 7);
-        int wy = GameClient.mapBaseY - GameClient.sceneOffsetY + (GameClient.localPlayer.fineY - 6 >> 7);
+        int wx = GameClient.baseX - GameClient.sceneOffsetX + (GameClient.localPlayer.worldX - 6 >> 7);
+        int wy = GameClient.baseY - GameClient.sceneOffsetY + (GameClient.localPlayer.worldY - 6 >> 7);
         return findZoneAt(wx, wy);
     }
 
@@ -146,10 +146,10 @@ public abstract class TerrainLighting {
         int wx = Integer.MIN_VALUE;
         int wy = Integer.MIN_VALUE;
         if (GameClient.localPlayer != null) {
-            wx = GameClient.mapBaseX - GameClient.sceneOffsetX + (GameClient.localPlayer.fineX - 6 >> 7);
+            wx = GameClient.baseX - GameClient.sceneOffsetX + (GameClient.localPlayer.worldX - 6 >> 7);
         }
         if (GameClient.localPlayer != null) {
-            wy = GameClient.mapBaseY - GameClient.sceneOffsetY + (GameClient.localPlayer.fineY - 6 >> 7);
+            wy = GameClient.baseY - GameClient.sceneOffsetY + (GameClient.localPlayer.worldY - 6 >> 7);
         }
 
         // The tile x and y land in the parameters named rowFogBlendMask and patch; the frame index
@@ -242,7 +242,7 @@ public abstract class TerrainLighting {
      */
     public static void addMarkerEffects(LightGrid grid, int patch) {
         if (grid != null) {
-            int cycle = GameClient.renderCycle;
+            int cycle = GameClient.frameTick;
             if (LightGrid.INSTANCE.getMaxLights() < 1) {
                 return;
             }
@@ -250,19 +250,19 @@ public abstract class TerrainLighting {
                 return;
             }
             TerrainChunkManager pools = TerrainAtlas.terrainPools;
-            boolean active = pools.isActive(patch);
+            boolean active = pools.isFrameCurrent(patch);
             // When the pools are active for this patch, their base and tile are used together.
             // Otherwise both the origin and the player tile come from the client scene, so the
             // relative coordinates below always share one frame.
-            int originX = active ? pools.baseX : GameClient.mapBaseX - GameClient.sceneOffsetX;
-            int originY = active ? pools.baseY : GameClient.mapBaseY - GameClient.sceneOffsetY;
-            int locX = active ? pools.tileX : Integer.MIN_VALUE;
-            int locY = active ? pools.tileY : Integer.MIN_VALUE;
+            int originX = active ? pools.originX : GameClient.baseX - GameClient.sceneOffsetX;
+            int originY = active ? pools.originZ : GameClient.baseY - GameClient.sceneOffsetY;
+            int locX = active ? pools.playerTileX : Integer.MIN_VALUE;
+            int locY = active ? pools.playerTileY : Integer.MIN_VALUE;
             if (locX == Integer.MIN_VALUE) {
-                locX = originX + (GameClient.localPlayer.fineX - 6 >> 7);
+                locX = originX + (GameClient.localPlayer.worldX - 6 >> 7);
             }
             if (locY == Integer.MIN_VALUE) {
-                locY = originY + (GameClient.localPlayer.fineY - 6 >> 7);
+                locY = originY + (GameClient.localPlayer.worldY - 6 >> 7);
             }
             // The bounds are inclusive on both ends; a tile at 2753 or 2816 still qualifies.
             if ((float) locX < (float) MIN_MARKER_TILE || (float) locX > (float) MAX_MARKER_TILE) {
@@ -298,14 +298,14 @@ public abstract class TerrainLighting {
      * 1.3.
      */
     public static float computeBrightness(TerrainPatch2 zone, int rowTexFogMask) {
-        double targetFog = RenderConfig.brightnessOverride;
+        double targetFog = TextureRaster.lightAmount;
         if (targetFog <= 0.0) {
             targetFog = GameClient.resolveBrightness(GameClient.brightnessSetting);
         }
         // With no zone the second argument acts as a tile y; above 4000 it scales brightness by
         // 0.65 instead of 1.0.
         float zoneBrightness = zone != null ? zone.brightness : (float) (rowTexFogMask > 4000 ? 0.65 : 1.0);
-        int cycle = GameClient.renderCycle;
+        int cycle = GameClient.frameTick;
         int dynamicCount = LightGrid.INSTANCE.getMaxLights();
         double ambient = dynamicCount <= 0 ? 0.15 : 0.0;
         double brightness = (1.1 + ambient - targetFog) * 2.0;

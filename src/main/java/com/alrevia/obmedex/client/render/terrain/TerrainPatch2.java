@@ -11,7 +11,7 @@ import com.alrevia.obmedex.client.model.definition.Bounds2D;
 public final class TerrainPatch2 {
    public final Bounds2D[] shapes;
 
-   public final float originX, originY, originZ, rotation, scale, maxDistance;
+   public final float originX, brightness, fogBlend, tint, lightPitch, lightYaw;
 
    public final float minX, minY, maxX, maxY;
 
@@ -21,7 +21,7 @@ public final class TerrainPatch2 {
 
    public final boolean solid;
 
-   public TerrainPatch2(final Bounds2D shape, final float originX, final float originY, final float originZ, final float rotation, final float scale, final int level, final boolean solid, final Bounds2D[] shapes) {
+   public TerrainPatch2(final Bounds2D shape, final float originX, final float brightness, final float fogBlend, final float tint, final float lightPitch, final int level, final boolean solid, final Bounds2D[] shapes) {
       // The primary shape takes slot 0 and the extras follow it, so the array is always one longer
       // than the argument.
       this.shapes = new Bounds2D[shapes.length+1];
@@ -45,12 +45,12 @@ public final class TerrainPatch2 {
       this.maxY = maxY;
 
       this.originX = originX;
-      this.originY = originY;
-      this.originZ = originZ;
-      this.rotation = rotation;
-      this.scale = scale;
+      this.brightness = brightness;
+      this.fogBlend = fogBlend;
+      this.tint = tint;
+      this.lightPitch = lightPitch;
       // Set to a fixed value whatever the arguments are.
-      this.maxDistance = 155.0F;
+      this.lightYaw = 155.0F;
 
       this.level = level;
       this.solid = solid;

@@ -19,7 +19,7 @@ import app.journal.GameClient;
 import app.ui.DialogLayout;
 import app.ui.FaceData;
 import com.badlogic.gdx.Gdx;
-import gl.IndexCollector;
+import com.badlogic.gdx.utils.IntSet;
 import app.lighting.LightGrid;
 import app.vertex.LightSource;
 import com.badlogic.gdx.graphics.VertexAttribute;
@@ -224,7 +224,7 @@ public abstract class TerrainRenderer2 {
       if (shader == null) {
          return;
       } else if (projection != null && Gdx.gl != null) {
-         int frameSerial = TerrainRenderer.frameIndex;
+         int frameSerial = GameClient.frameTick;
          // A repeat call in the same frame skips the projection and texture work; it only rebinds
          // the disk and passes the cached sunQuad again.
          if (lastSunState == frameSerial) {
@@ -625,12 +625,12 @@ public abstract class TerrainRenderer2 {
             TerrainChunkManager chunk = TerrainAtlas.terrainPools;
             // When the chunk manager holds overrides for this frame index, its origin and camera
             // replace the global defaults in every value below.
-            boolean framePatch = chunk.matchesFrame(TerrainRenderer.frameIndex);
-            int originX = framePatch ? chunk.overrideX : GameClient.baseX;
-            int originY = framePatch ? chunk.overrideY : GameClient.baseY;
-            float camX = framePatch ? chunk.overrideCameraX : Camera.cameraX;
-            float camY = framePatch ? chunk.overrideCameraY : Camera.cameraY;
-            float camZ = framePatch ? chunk.overrideCameraZ : Camera.cameraZ;
+            boolean framePatch = chunk.isFrameCurrent(GameClient.frameTick);
+            int originX = framePatch ? chunk.originX : GameClient.baseX;
+            int originY = framePatch ? chunk.originZ : GameClient.baseY;
+            float camX = framePatch ? chunk.cameraX : Camera.cameraX;
+            float camY = framePatch ? chunk.cameraY : Camera.cameraY;
+            float camZ = framePatch ? chunk.cameraZ : Camera.cameraZ;
             float playerGridX = world.computeRawX(player);
             float playerGridY = world.computeRawY(player);
             // Converts the player's grid position to world units (128 per cell) relative to the
@@ -638,7 +638,7 @@ public abstract class TerrainRenderer2 {
             float floorZ = renderScene.water
                   .getWaterSurfaceHeight((playerGridX - originX) * 128.0F, (playerGridY - originY) * 128.0F, 0, originX, originY);
             float baseZ = framePatch
-                  ? chunk.overrideBaseY
+                  ? chunk.playerBaseY
                   : (GameClient.localPlayer == null ? 0.0F : GameClient.localPlayer.baseY);
             // A non-finite height falls back to the player's base height so the origins below stay
             // finite.
@@ -911,9 +911,9 @@ public abstract class TerrainRenderer2 {
     * for face data; and the emitter index when the cursor has more and the tile level is positive.
     * A null tile, as overlay may be, adds nothing.
     */
-   public static void collectTileEmitters(IndexCollector adapter, TerrainTile tile, IntMapCursor direction) {
+   public static void collectTileEmitters(IntSet adapter, TerrainTile tile, IntMapCursor direction) {
       if (tile != null) {
-         if (tile.altFaces != null) {
+         if (tile.layout != null) {
             TerrainUtil.collectLayerIndex(adapter, tile, 0, direction);
             if (tile.hasSecondLayer()) {
                TerrainUtil.collectLayerIndex(adapter, tile, 1, direction);
@@ -926,7 +926,7 @@ public abstract class TerrainRenderer2 {
             }
          }
 
-         if (direction.hasNext && tile.level > 0 && tile.emitterIndex >= 0) {
+         if (direction.hasNext && tile.renderPlane > 0 && tile.emitterIndex >= 0) {
             adapter.add(tile.emitterIndex);
          }
       }
@@ -946,7 +946,7 @@ public abstract class TerrainRenderer2 {
     * ignoring layerFrom and layerTo.
     */
    public static int[] collectTileIndices(Camera cam, int layerFrom, int layerTo, int rowFrom, int rowTo, int colFrom, int colTo, IntMapCursor skipBorder) {
-      IndexCollector adapter = new IndexCollector();
+      IntSet adapter = new IntSet();
       if (cam == null || cam.tiles == null) {
          return new int[0];
       } else {
@@ -982,7 +982,7 @@ public abstract class TerrainRenderer2 {
                         collectTileEmitters(adapter, tile, skipBorder);
                         // Overlays are collected alongside their base tile so both contribute
                         // indices.
-                        collectTileEmitters(adapter, tile.overlay, skipBorder);
+                        collectTileEmitters(adapter, tile.parent, skipBorder);
                      }
                   }
                }
@@ -991,8 +991,8 @@ public abstract class TerrainRenderer2 {
 
          // Drains the collector into an array sized from its reported size; if the cursor yields
          // more, the array grows by 1.75x (at least 8) before each extra write.
-         IntMapCursor emitters = adapter.cursor();
-         int[] result = new int[((IndexCollector) emitters.source).size];
+         IntSet.IntSetIterator emitters = adapter.iterator();
+         int[] result = new int[adapter.size];
          int count = 0;
 
          while (emitters.hasNext) {
@@ -1040,7 +1040,7 @@ public abstract class TerrainRenderer2 {
 
                      for (int x = xStart; x < xEnd; x++) {
                         TerrainTile tile = row[x];
-                        if (tile != null && (tile.altFaces != null || tile.faces != null || tile.overlay != null)) {
+                        if (tile != null && (tile.layout != null || tile.faces != null || tile.parent != null)) {
                            return true;
                         }
                      }
@@ -1071,7 +1071,7 @@ public abstract class TerrainRenderer2 {
       int colTo,
       InterruptCheck cancelCheck,
       IntMapCursor skipBorder,
-      TerrainColorizer lightSet
+      ColorProvider lightSet
    ) {
       // Layers are inclusive at both ends; a negative start is raised to 0 and the end is capped
       // at the tile array length.
@@ -1104,7 +1104,7 @@ public abstract class TerrainRenderer2 {
                int zStart = clampInt(rowFrom, 0, rdHeight);
                int zEnd = clampInt(rowTo, zStart, rdHeight);
                WaterRegistry water = cam.water;
-               // One guide per layer carries the scene origin; setTile and setVertices must run
+               // One guide per layer carries the scene origin; initTile and setNormalFromHeights must run
                // before each triangle's emits, because emitVertex reads the guide's current
                // fields.
                GuideEntry guide = new GuideEntry(cam.originX, cam.originY);
@@ -1122,15 +1122,15 @@ public abstract class TerrainRenderer2 {
                         }
 
                         TerrainTile tile = row[x];
-                        if (!(tile == null || tile.faces == null && tile.altFaces == null)) {
+                        if (!(tile == null || tile.faces == null && tile.layout == null)) {
                            // Chooses the output batch from the tile's own layer. Flag 8 there
                            // sends it to batch 0, and otherwise flag 2 on layer 1 moves a tile
                            // above layer 0 down by one. Example: layer 2 without flag 8 but with
                            // flag 2 goes to batch 1.
-                           int envSource = tile.layer;
+                           int envSource = tile.plane;
                            int envBase = tile.x;
                            int envDepth = tile.z;
-                           byte[][][] flags = cam.blockFlags;
+                           byte[][][] flags = cam.flags;
                            if (envSource >= 0) {
                               if (Camera.hasFlag(flags, envSource, envBase, envDepth, 8)) {
                                  envSource = 0;
@@ -1154,7 +1154,7 @@ public abstract class TerrainRenderer2 {
                               int[] vca = fd.faceColorA;
                               // Each bit f of the mask marks face f; it is used only for masked,
                               // unelevated tiles at level 0 or below.
-                              int shadowMask = tile.masked && tile.level <= 0 && tile.subLevel <= 0 && !tile.elevated ? tile.mask : 0;
+                              int shadowMask = tile.masked && tile.renderPlane <= 0 && tile.subLevel <= 0 && !tile.elevated ? tile.mask : 0;
 
                               for (int f = 0; f < va.length; f++) {
                                  int vertexClip = vca[f];
@@ -1174,7 +1174,7 @@ public abstract class TerrainRenderer2 {
                                        // returns for the face's layer, with 65535 standing in for
                                        // a negative layer.
                                        float shade = faceShade(batch, tile, f, skipBorder, (shadowMask & 1 << f) != 0) + texture;
-                                       float envF = fillMode > 0 ? LayerShading.levelFactor(fillMode) : 1.0F;
+                                       float envF = fillMode > 0 ? FaceFlags.uvScale(fillMode) : 1.0F;
                                        float air = lightSet.shadeFactor(tile, fillMode) * 1.0F;
                                        int[] vy = fd.ys;
                                        int[] vz = fd.zs;
@@ -1185,9 +1185,9 @@ public abstract class TerrainRenderer2 {
                                        float wC = vy[c] + sampleAmbientOcclusion(skipBorder, tilesV, water, l, vx[c] >> 7, vz[c] >> 7);
                                        // Ground marking applies only on layer 0; the same tile on
                                        // another layer is never ground.
-                                       boolean ground = l == 0 && tile.masked && tile.level <= 0 && tile.subLevel <= 0 && !tile.elevated;
-                                       guide.setTile(envF, z, x, ground);
-                                       guide.setVertices(wA, wB, wC, vx[a], vz[a], vx[b], vz[b], vx[c], vz[c]);
+                                       boolean ground = l == 0 && tile.masked && tile.renderPlane <= 0 && tile.subLevel <= 0 && !tile.elevated;
+                                       guide.initTile(envF, z, x, ground);
+                                       guide.setNormalFromHeights(wA, wB, wC, vx[a], vz[a], vx[b], vz[b], vx[c], vz[c]);
                                        emitVertex(
                                           batch,
                                           vx[a],
@@ -1198,7 +1198,7 @@ public abstract class TerrainRenderer2 {
                                           guide,
                                           shade,
                                           air,
-                                          lightSet.tintedColor(tile, f, vx[a], vz[a], vertexClip, fillMode)
+                                          lightSet.colorFor(tile, f, vx[a], vz[a], vertexClip, fillMode)
                                        );
                                        emitVertex(
                                           batch,
@@ -1210,7 +1210,7 @@ public abstract class TerrainRenderer2 {
                                           guide,
                                           shade,
                                           air,
-                                          lightSet.tintedColor(tile, f, vx[b], vz[b], fd.faceColorB[f], fillMode)
+                                          lightSet.colorFor(tile, f, vx[b], vz[b], fd.faceColorB[f], fillMode)
                                        );
                                        emitVertex(
                                           batch,
@@ -1222,13 +1222,13 @@ public abstract class TerrainRenderer2 {
                                           guide,
                                           shade,
                                           air,
-                                          lightSet.tintedColor(tile, f, vx[c], vz[c], fd.faceColorC[f], fillMode)
+                                          lightSet.colorFor(tile, f, vx[c], vz[c], fd.faceColorC[f], fillMode)
                                        );
                                     }
                                  }
                               }
                            } else if (z + 1 < rdSize && (heightsV[z] != null && heightsV[z + 1] != null && x + 1 < heightsV[z].length && x + 1 < heightsV[z + 1].length)) {
-                              DialogLayout af = tile.altFaces;
+                              DialogLayout af = tile.layout;
                               if (!batch.reserve(af.height == 12345678 ? 0 : 6)) {
                                  float wCT = heightsV[z][x] + sampleAmbientOcclusion(skipBorder, tilesV, water, l, z, x);
                                  float wAT = heightsV[z + 1][x] + sampleAmbientOcclusion(skipBorder, tilesV, water, l, z + 1, x);
@@ -1240,7 +1240,7 @@ public abstract class TerrainRenderer2 {
                                  int sx1T = (z + 1) * 128;
                                  int sz0T = x * 128;
                                  int sz1T = (x + 1) * 128;
-                                 int layerMask = tile.masked && tile.level <= 0 && tile.subLevel <= 0 && !tile.elevated ? tile.mask : 0;
+                                 int layerMask = tile.masked && tile.renderPlane <= 0 && tile.subLevel <= 0 && !tile.elevated ? tile.mask : 0;
                                  float texture = faceShade(batch, tile, -1, skipBorder, layerMask != 0);
                                  int altLayer = TerrainUtil.layerIndex(tile, 0, skipBorder);
                                  float environment = atlas.touchLayer(altLayer < 0 ? 65535 : altLayer) + texture;
@@ -1252,12 +1252,12 @@ public abstract class TerrainRenderer2 {
                                     int fillColor = af.layoutMode != 12345678 ? af.layoutMode : mainColor;
                                     int borderColor = af.top != 12345678 ? af.top : mainColor;
                                     int outerColor = af.width != 12345678 ? af.width : mainColor;
-                                    boolean ground = l == 0 && tile.masked && tile.level <= 0 && tile.subLevel <= 0 && !tile.elevated;
-                                    float environmentAlt = altLayer > 0 ? LayerShading.levelFactor(altLayer) : 1.0F;
-                                    guide.setTile(environmentAlt, z, x, ground);
+                                    boolean ground = l == 0 && tile.masked && tile.renderPlane <= 0 && tile.subLevel <= 0 && !tile.elevated;
+                                    float environmentAlt = altLayer > 0 ? FaceFlags.uvScale(altLayer) : 1.0F;
+                                    guide.initTile(environmentAlt, z, x, ground);
                                     // First triangle: corners (z+1, x+1), (z, x+1), (z, x), using
                                     // heights D, B and C.
-                                    guide.setVertices(wDT, wBT, wCT, sx1T, sz1T, sx0T, sz1T, sx0T, sz0T);
+                                    guide.setNormalFromHeights(wDT, wBT, wCT, sx1T, sz1T, sx0T, sz1T, sx0T, sz0T);
                                     emitVertex(
                                        batch,
                                        sx1T,
@@ -1268,7 +1268,7 @@ public abstract class TerrainRenderer2 {
                                        guide,
                                        environment,
                                        air,
-                                       lightSet.tintedColor(tile, 0, sx1T, sz1T, mainColor, altLayer)
+                                       lightSet.colorFor(tile, 0, sx1T, sz1T, mainColor, altLayer)
                                     );
                                     emitVertex(
                                        batch,
@@ -1280,7 +1280,7 @@ public abstract class TerrainRenderer2 {
                                        guide,
                                        environment,
                                        air,
-                                       lightSet.tintedColor(tile, 0, sx0T, sz1T, fillColor, altLayer)
+                                       lightSet.colorFor(tile, 0, sx0T, sz1T, fillColor, altLayer)
                                     );
                                     emitVertex(
                                        batch,
@@ -1292,7 +1292,7 @@ public abstract class TerrainRenderer2 {
                                        guide,
                                        environment,
                                        air,
-                                       lightSet.tintedColor(tile, 0, sx0T, sz0T, borderColor, altLayer)
+                                       lightSet.colorFor(tile, 0, sx0T, sz0T, borderColor, altLayer)
                                     );
                                     int layerB;
                                     // The second triangle gets its own shading only when the
@@ -1304,16 +1304,16 @@ public abstract class TerrainRenderer2 {
                                        if (layerB > 0) {
                                           // secondLevel stays 1 when layerB is 0 or below, and it
                                           // starts at 1 again for every tile.
-                                          secondLevel = LayerShading.levelFactor(layerB);
+                                          secondLevel = FaceFlags.uvScale(layerB);
                                        }
-                                       guide.setTile(secondLevel, z, x, ground);
+                                       guide.initTile(secondLevel, z, x, ground);
                                     } else {
                                        layerB = altLayer;
                                     }
 
                                     // Second triangle: corners (z+1, x+1), (z, x), (z+1, x),
                                     // sharing the diagonal with the first triangle.
-                                    guide.setVertices(wDT, wCT, wAT, sx1T, sz1T, sx0T, sz0T, sx1T, sz0T);
+                                    guide.setNormalFromHeights(wDT, wCT, wAT, sx1T, sz1T, sx0T, sz0T, sx1T, sz0T);
                                     emitVertex(
                                        batch,
                                        sx1T,
@@ -1324,7 +1324,7 @@ public abstract class TerrainRenderer2 {
                                        guide,
                                        environment,
                                        air,
-                                       lightSet.tintedColor(tile, 1, sx1T, sz1T, mainColor, layerB)
+                                       lightSet.colorFor(tile, 1, sx1T, sz1T, mainColor, layerB)
                                     );
                                     emitVertex(
                                        batch,
@@ -1336,7 +1336,7 @@ public abstract class TerrainRenderer2 {
                                        guide,
                                        environment,
                                        air,
-                                       lightSet.tintedColor(tile, 1, sx0T, sz0T, borderColor, layerB)
+                                       lightSet.colorFor(tile, 1, sx0T, sz0T, borderColor, layerB)
                                     );
                                     emitVertex(
                                        batch,
@@ -1348,7 +1348,7 @@ public abstract class TerrainRenderer2 {
                                        guide,
                                        environment,
                                        air,
-                                       lightSet.tintedColor(tile, 1, sx1T, sz0T, outerColor, layerB)
+                                       lightSet.colorFor(tile, 1, sx1T, sz0T, outerColor, layerB)
                                     );
                                  }
                               }
@@ -1382,7 +1382,7 @@ public abstract class TerrainRenderer2 {
       }
       if (tile.swapLayers && TerrainUtil.canSwapLayer(tile, cursor)) {
          int level = TerrainUtil.layerLevel(tile, winding);
-         if (level > 0 && level == tile.level) {
+         if (level > 0 && level == tile.renderPlane) {
             return 0.125F;
          }
       }
@@ -1401,11 +1401,11 @@ public abstract class TerrainRenderer2 {
       int colorIndex = nbtType & 0xFFFF;
       int tint = legacyAlpha < 0 && colorIndex != 24910 && colorIndex >= 0 && colorIndex < palette.length ? palette[colorIndex] : fallback;
       float wy = worldY / 128.0F;
-      // u = (uScale * y/128 + (x - originX)/128) * scale + baseX. Example: x 256, originX 0, y 0
-      // gives u = 2 * scale + baseX.
-      float u = (guide.uScale * wy + (worldX - guide.originX) / 128.0F) * guide.scale + guide.baseX;
-      // The z term is flipped as 1 - (z - originY)/128, so v runs opposite to world z.
-      float v = (wy * guide.vScale + (1.0F - (worldZ - guide.originY) / 128.0F)) * guide.scale + guide.baseY;
-      builder.emit(worldX, worldY, worldZ, tint, environmentSurroundings, u, v, elevation, guide.normalX, guide.normalY, guide.normalZ);
+      // u = (tangentX * y/128 + (x - pixelX)/128) * scale + offsetU. Example: x 256, pixelX 0, y 0
+      // gives u = 2 * scale + offsetU.
+      float u = (guide.tangentX * wy + (worldX - guide.pixelX) / 128.0F) * guide.scale + guide.offsetU;
+      // The z term is flipped as 1 - (z - pixelY)/128, so v runs opposite to world z.
+      float v = (wy * guide.tangentY + (1.0F - (worldZ - guide.pixelY) / 128.0F)) * guide.scale + guide.offsetV;
+      builder.emit(worldX, worldY, worldZ, tint, environmentSurroundings, u, v, elevation, guide.normalX, guide.normalY, guide.inverseLength);
    }
 }

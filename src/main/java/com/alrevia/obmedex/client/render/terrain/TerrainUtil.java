@@ -58,7 +58,7 @@ public final class TerrainUtil {
      * taking it, which is why that field is volatile.
      */
     public static final Object lock = new Object();
-    public volatile static TerrainColorizer cachedColorizer;
+    public volatile static ColorProvider cachedColorizer;
     
     
     /**
@@ -84,9 +84,9 @@ public final class TerrainUtil {
             // A wading tile with an overlay uses the overlay texture, but only from cursor index
             // 4, lower indices get -1; for faces this applies only when the face's own layer is
             // the overlay.
-            if (isWading && tile.overlayId > 0 && (bottom != null || layerA > 0 && layerA == tile.overlayId)) {
+            if (isWading && tile.typeId > 0 && (bottom != null || layerA > 0 && layerA == tile.typeId)) {
                 layerA = cursor.index >= 4 ? tile.overlayTexture : -1;
-            } else if (layerA == -1 && bottom == null && tile.overlayId > 0) {
+            } else if (layerA == -1 && bottom == null && tile.typeId > 0) {
                 layerA = RenderConfig.fallbackTexture;
             }
             if (cursor.index >= 5) {
@@ -115,7 +115,7 @@ public final class TerrainUtil {
                             // with an overlay, every face is skipped and only fillColor is
                             // counted.
                             for (int i = 0;i < top.faceColorA.length;i++) {
-                                if (top.faceTextures == null || top.faceTextures[i] != -1 ||(isWading && tile.overlayId > 0)) continue;
+                                if (top.faceTextures == null || top.faceTextures[i] != -1 ||(isWading && tile.typeId > 0)) continue;
                                 addTileCode(tileAdmission, top.faceColorA[i]);
                                 addTileCode(tileAdmission, top.faceColorB[i]);
                                 addTileCode(tileAdmission, top.faceColorC[i]);                               
@@ -173,12 +173,12 @@ public final class TerrainUtil {
      * check against the current generation is tried first, then repeated under the lock before
      * building.
      */
-    public static TerrainColorizer getColorizer(TerrainTile[][][] tiles, IntMapCursor cursor) {
+    public static ColorProvider getColorizer(TerrainTile[][][] tiles, IntMapCursor cursor) {
         if (cursor.nested) {
-            return new TerrainColorizer(null, null, null, 0, 0, 0, cursor);
+            return new ColorProvider(null, null, null, 0, 0, 0, cursor);
         }
         int nextGeneration = generation.get();
-        TerrainColorizer active = cachedColorizer;
+        ColorProvider active = cachedColorizer;
         if (active != null && active.matches(tiles, nextGeneration, cursor)) {
             return active;
         }
@@ -411,10 +411,10 @@ public final class TerrainUtil {
     /**
      * Grid size comes from the most rows in any level and the longest row in any level, so ragged
      * arrays are covered; 64 rows of 64 tiles give a base grid of 260 by 260 (64*4+4). Below
-     * cursor index 2, or with no tiles, TerrainColorizer.create is used instead. The second grid
+     * cursor index 2, or with no tiles, ColorProvider.create is used instead. The second grid
      * is made only from index 5.
      */
-    public static TerrainColorizer buildColorizer(TerrainTile[][][] tiles, int generation, IntMapCursor cursor) {
+    public static ColorProvider buildColorizer(TerrainTile[][][] tiles, int generation, IntMapCursor cursor) {
         int height = 0;
         if (tiles != null) {
             for (TerrainTile[][] level : tiles) {
@@ -433,10 +433,10 @@ public final class TerrainUtil {
             }
         }
         if (cursor.index < 2 || height <= 0 || width <= 0) {
-            return TerrainColorizer.create(tiles, generation, cursor);
+            return ColorProvider.create(tiles, generation, cursor);
         }
         SplatGrid base = new SplatGrid(height * 4 + 4, width * 4 + 4);
-        SplatGrid tint = cursor.index >= 5 ? new SplatGrid(SplatGrid.getWidth(base), SplatGrid.getHeight(base)) : null;
+        SplatGrid tint = cursor.index >= 5 ? new SplatGrid(SplatGrid.widthOf(base), SplatGrid.heightOf(base)) : null;
         for (int tileZ = 0; tileZ < tiles.length; ++tileZ) {
             TerrainTile[][] level3 = tiles[tileZ];
             if (level3 == null) continue;
@@ -450,11 +450,11 @@ public final class TerrainUtil {
                     // Each tile and then its linked tile are stamped at the same row and column;
                     // stampTile ignores a null linked tile.
                     TerrainUtil.stampTile(tint, base, tile, tileX, wx, cursor);
-                    TerrainUtil.stampTile(tint, base, tile.linked, tileX, wx, cursor);
+                    TerrainUtil.stampTile(tint, base, tile.parent, tileX, wx, cursor);
                 }
             }
         }
-        return new TerrainColorizer(tiles, tint, base, height, width, generation, cursor);
+        return new ColorProvider(tiles, tint, base, height, width, generation, cursor);
     }
     /**
      * Clamps to 0..max; stampTile uses it to keep the tile level within 0..3.
@@ -485,7 +485,7 @@ public final class TerrainUtil {
         if (tile == null) {
             return;
         }
-        int blend = TerrainUtil.clamp(tile.level, 3);
+        int blend = TerrainUtil.clamp(tile.renderPlane, 3);
         DialogLayout bottom = tile.layout;
         if (bottom != null) {
             int id = TerrainUtil.resolveTileId(tile, -1, cursor);
@@ -537,7 +537,7 @@ public final class TerrainUtil {
         float weight;
         // A layer equal to the tile's positive overlayId marks an overlay sample, stamped at a
         // quarter weight; edgeSets records this.
-        if (layer == tile.overlayId && (edgeSets = layer) > 0) {
+        if (layer == tile.typeId && (edgeSets = layer) > 0) {
         	weight = 0.25f;
         } else {
             edgeSets = 0;

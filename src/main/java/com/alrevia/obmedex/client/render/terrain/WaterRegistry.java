@@ -15,15 +15,16 @@ import app.journal.GameClient;
 import com.badlogic.gdx.utils.FloatArray;
 import com.badlogic.gdx.utils.IntArray;
 import com.alrevia.obmedex.client.model.entity.Player;
-import graphics.WorldRenderer;
 import app.ui.FaceData;
-import mesh.TileLayout;
+import app.ui.DialogLayout;
 import app.model.SeaSurface;
 import app.model.ShipWorld;
 import app.runtime2.SeasonHelper;
+import app.render.TerrainSection;
 import app.render2.Camera;
-import app.render.ShaderProgram;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import app.base.Utils;
+import app.loop.Registry;
 import world.TerrainTile;
 
 import java.util.ArrayList;
@@ -694,7 +695,7 @@ public final class WaterRegistry {
                                     // or more, 2 at detail 2 or 3, otherwise 1. Sample indices
                                     // always run from 0 to 4 in quarter tiles, so stride = 4 /
                                     // steps keeps the coarser samples on that same grid.
-                                    int detail = WorldRenderer.renderDetail;
+                                    int detail = GameClient.getDetailLevel();
                                     int steps;
                                     if (detail >= 4) {
                                         steps = 4;
@@ -1124,7 +1125,7 @@ public final class WaterRegistry {
         parseFlowPoints(creekWaterType, "2804,3017,-1,0;2795,3017,-1,0;2790,3017,-1,0.5;2783,3020,-1,1;2776,3026,-1,1;2771,3030,-1,1;2767,3031,-1,0");
         parseFlowPoints(flowWaterTypeB, "3369,3129,0,-1;3366,3126,1,-1;3360,3122,1,-1;3356,3118,0,-1;3354,3110,-1,-1;3348,3104,0,-1;3349,3099,1,-1;3354,3095,1,-1;3363,3091,1,-0.5;3369,3088,1,-0.5;3372,3082,0,-1;3372,3076,-0.5,-0.5;3367,3070,-0.5,-0.5;3370,3064,0,-1;3371,3058,0.25,-1;3375,3052,0.5,-1;3378,3046,0.25,-1;3383,3039,0,-1;3383,3035,0,-1;3378,3028,-1,-1;3373,3024,-1,-0.75;3367,3021,-0.5,-0.5;3365,3017,0,-0.75;3367,3013,0.5,-1;3370,3008,1,-1;3375,3000,1,-1;3387,2999,-1,-1;3381,2991,1,-1;3386,2985,0,-1;3385,2978,0,-1;3385,2971,-0.25,-1;3383,2965,0,-1;3380,2960,-1,-1;3372,2954,-1,-1;3366,2950,-1,-1;3362,2946,0,-1;3360,2939,-1,-1;3355,2933,-1,-1;3357,2921,-1,1;3349,2927,-1,0;3343,2926,-1,0.25;3336,2925,-1,-0.5;3331,2921,-1,0;3322,2919,-1,-0.1;3312,2919,-1,0;3307,2921,-1,-0.1;3299,2917,-1,-0.25;3295,2915,-1,-1;3291,2909,-1,-1;3288,2902,-1,0;3279,2900,-1,0;3271,2898,-1,-1;3269,2892,0,-1;3266,2885,-1,-1;3262,2877,0,-1;3264,2870,0,-1;3264,2862,0,-1;3264,2854,0,-1;3279,2856,0,-1;3280,2856,0,-1;3282,2848,0,-1;3283,2848,0,-1;3265,2843,0,-1;3265,2835,0,-1;3265,2826,0,-1;3265,2820,0.5,-1;3268,2816,0.25,-1;3269,2807,0,-1;3269,2798,0,-1;3273,2792,0.5,-1;3274,2784,0,-1;3273,2778,-0.25,-1;3271,2770,0,-1;3271,2761,0,-1;3273,2754,0,-1");
         parseFlowPoints(flowWaterTypeC, "3422,3488,1,0;3426,3487,1,-1;3428,34847,0.75,-1;3430,3480,0.5,-1;3431,3476,0,-1;3430,3473,-0.5,-1;3425,3469,-1,-1;3421,3465,-1,-1;3416,3462,-1,-1;3413,3459,-0.5,-1;3412,3455,0,-1;3410,3451,-1,-1;3406,3449,-1,0;3403,3447,-1,-1;3403,3445,0,-1;3404,3439,0.5,-1;3405,3434,0,-1;3405,3433,-0.5,-1;3402,3425,0,-1;3402,3422,0.5,-1;3404,3419,0,-1;3405,3412,-0.5,-1;3402,3407,0,-1;3402,3403,0,-1;3402,3397,0.5,-1;3402,3394,0.25,-1;3399,3387,0,-1;3403,3382,-1,-1;3387,3380,1,-1;3377,3370,1,-1;3388,3368,0,-1;3394,3368,0,-1;3359,3363,1,-1;3364,3357,1,-0.5;3370,3353,1,-1;3389,3360,0,-1;3394,3360,0,-1;3384,3360,0,-1;3389,3352,0,-1;3394,3352,0,-1;3384,3352,0,-1;3389,3344,1,-1;3394,3344,0,-1;3384,3344,0,-1;3384,3336,0.5,-1;3389,3336,1,-1;3394,3336,0.5,-1;3399,3336,0.5,0.5;3404,3336,0.5,1;3409,3336,0.5,0.5;3414,3336,0.5,-1;3394,3328,1,-1;3399,3328,1,-1;3404,3328,1,-1;3409,3328,1,-1;3414,3328,1,-1;3419,3328,1,-1;3399,3320,1,-1;3404,3320,1,-1;3409,3320,1,-1;3414,3320,1,-1;3419,3320,1,-1;3416,3315,0,-1;3417,3310,0,-1;3417,3304,-0.25,-1;3416,3299,-0.25,-1;3416,3296,-0.5,-1;3414,3289,0,-1;3414,3283,0,-1;3414,3280,0.25,-1;3416,3277,0.5,-1;3419,3274,0,-1;3419,3271,0.25,-1;3421,3265,0,-1;3422,3259,0,-1;3421,3253,0,-1;3422,3247,0,-1;3422,3242,0,-1;3423,3236,0,-1;3422,3231,0,-1;3421,3225,0,-1;3423,3217,0,-1;3422,3212,0.25,-1;3423,3208,0.25,-1");
-        List entries = TerrainTables.entries;
+        List entries = Registry.entries;
         // Boolean.getBoolean is true only when the system property exists and equals "true",
         // ignoring case.
         deepFrameTraceEnabled = !SeasonHelper.isReady() || Boolean.getBoolean("obmedex.deepFrameTrace");
@@ -1518,7 +1519,7 @@ public final class WaterRegistry {
                                                 if (neighbour.typeId > 0) {
                                                     continue;
                                                 }
-                                                TileLayout layout = neighbour.layout;
+                                                DialogLayout layout = neighbour.layout;
                                                 if (layout == null || layout.height == 12345678) {
                                                     continue;
                                                 }
@@ -1584,10 +1585,10 @@ public final class WaterRegistry {
      * minX..maxX, minZ..maxZ in scene-local fine units.
      */
     public final void drawRipples(ShaderProgram shader, int plane, float minX, float minZ, float maxX, float maxZ, int baseX, int baseZ, long owner) {
-        if (shader != null && shader.uniforms.contains("WaterRippleCount")) {
+        if (shader != null && shader.hasUniform("WaterRippleCount")) {
             int frame = GameClient.frameTick;
             ChunkBatch snapshot = this.getRippleSnapshot(System.nanoTime() / 1000000L, frame);
-            int detail = WorldRenderer.renderDetail;
+            int detail = GameClient.getDetailLevel();
             // Ripple limit by renderDetail: 0 or less gives 0, 1 gives 2, 2 gives 4, and 3 or more
             // gives 8.
             int limit = detail <= 0 ? 0 : (detail != 1 ? (detail == 2 ? 4 : 8) : 2);
@@ -1610,11 +1611,11 @@ public final class WaterRegistry {
                     if (!(rippleX + radius < minX) && !(rippleX - radius > maxX) && !(rippleZ + radius < minZ) && !(rippleZ - radius > maxZ)) {
                         // The third value is 0.001 times the difference between the snapshot's
                         // version and the ripple's stamp.
-                        shader.setRippleCenter(Utils.indexedName(count, "WaterRipples[", "]"), rippleX, rippleZ, 0.001F * (float) (snapshot.version - ripple.stamp), ripple.extent);
-                        shader.setRippleHeight(Utils.indexedName(count, "WaterRippleBounds[", "]"), ripple.radius, ripple.minY);
-                        if (shader.uniforms.contains("WaterRippleOwners[0]")) {
+                        shader.setUniformf(Utils.indexedName(count, "WaterRipples[", "]"), rippleX, rippleZ, 0.001F * (float) (snapshot.version - ripple.stamp), ripple.extent);
+                        shader.setUniformf(Utils.indexedName(count, "WaterRippleBounds[", "]"), ripple.radius, ripple.minY);
+                        if (shader.hasUniform("WaterRippleOwners[0]")) {
                             // Unowned ripples are sent as -1 and owned ones as their lod value.
-                            shader.setOwner(Utils.indexedName(count, "WaterRippleOwners[", "]"), ripple.key == 0L ? -1 : ripple.lod);
+                            shader.setUniformi(Utils.indexedName(count, "WaterRippleOwners[", "]"), ripple.key == 0L ? -1 : ripple.lod);
                         }
 
                         ++count;
@@ -1623,7 +1624,7 @@ public final class WaterRegistry {
             }
 
             // Written even when count is 0.
-            shader.setOwner("WaterRippleCount", count);
+            shader.setUniformi("WaterRippleCount", count);
         }
     }
 
@@ -1862,7 +1863,7 @@ public final class WaterRegistry {
                                 // heightBias, the same lift sampleSmoothedHeight adds to ground
                                 // vertex heights.
                                 int height = item.height + 2 + cellType.heightBias;
-                                SurfaceCell surfaceCell = new SurfaceCell(localX, localZ, height);
+                                TileInfo surfaceCell = new TileInfo(localX, localZ, height);
                                 long key = packKey(plane, worldX, worldZ);
                                 if (body.cells.add(surfaceCell)) {
                                     IntArray list = (IntArray) heightLists.get(key);
@@ -2069,7 +2070,7 @@ public final class WaterRegistry {
                 this.waterBodies.put(body.key, mesh);
             }
             mesh.updateLighting(brightness, tint);
-            mesh.rebuild(body.cells, samples, depths, colorMap, edges, flows);
+            mesh.updateTiles(body.cells, samples, depths, colorMap, edges, flows);
         }
         // The inputs are recorded last, so an exception during the rebuild leaves lastVersion
         // stale and the next call tries again.

@@ -260,9 +260,9 @@ public final class WaterSurfaceMesh {
   }
 
   public final float getWaterLevel() {
-    // Half the source cell size rounded to a whole number; a cell size of 5 gives 2.5, which
+    // Half the source amplitude rounded to a whole number; an amplitude of 5 gives 2.5, which
     // rounds to 3.
-    return Math.round(this.source.cellSize * 0.5F);
+    return Math.round(this.source.amplitude * 0.5F);
   }
 
   public final float[] scratch = new float[64];

@@ -1,10 +1,10 @@
-package obmedex.widget;
+package app.responsive;
 
 /**
  * Value key compared on all three strings. Fields must be non-null, because equals and hashCode
  * dereference them and throw NullPointerException otherwise.
  */
-public final class SpriteKey {
+public final class DepthComparator {
 
   public final String name;
 
@@ -12,7 +12,7 @@ public final class SpriteKey {
 
   public final String revision;
 
-  public SpriteKey(String name, String variant, String revision) {
+  public DepthComparator(String name, String variant, String revision) {
     this.name = name;
     this.variant = variant;
     this.revision = revision;
@@ -23,10 +23,10 @@ public final class SpriteKey {
     if (this == candidate) {
       return true;
     }
-    if (!(candidate instanceof SpriteKey)) {
+    if (!(candidate instanceof DepthComparator)) {
       return false;
     }
-    SpriteKey that = (SpriteKey) candidate;
+    DepthComparator that = (DepthComparator) candidate;
     return name.equals(that.name) && variant.equals(that.variant) && revision.equals(that.revision);
   }
 

@@ -12,28 +12,28 @@ import java.util.NoSuchElementException;
 import app.loop.TextureRaster;
 import util.IndexCollector;
 
-public final class IntIterator {
-   public int nextIndex;
+public final class IntMapCursor {
+   public int index;
    public final Object data;
    public boolean hasNext;
    public boolean nested;
 
-   public IntIterator(boolean nested) {
-      this.nextIndex = GameClient.detailLevel();
+   public IntMapCursor(boolean nested) {
+      this.index = GameClient.getDetailLevel();
       // hasNext is true only for a non-nested state when renderOption is positive.
       this.hasNext = !nested && GameClient.renderOption > 0;
       this.nested = nested;
       this.data = TextureRaster.colorTable;
    }
 
-   public IntIterator(IndexCollector data) {
+   public IntMapCursor(IndexCollector data) {
       this.nested = true;
       this.data = data;
       this.reset();
    }
 
-   public IntIterator(int nextIndex, String data, boolean hasNext, boolean nested) {
-      this.nextIndex = nextIndex;
+   public IntMapCursor(int index, String data, boolean hasNext, boolean nested) {
+      this.index = index;
       this.data = data;
       this.hasNext = hasNext;
       this.nested = nested;
@@ -51,7 +51,7 @@ public final class IntIterator {
       if (!this.nested) {
          throw new AppRuntimeException("#iterator() cannot be used nested.", 0);
       }
-      int current = this.nextIndex;
+      int current = this.index;
       IndexCollector collector = (IndexCollector)this.data;
       // Position -1 stands for the zero key, so it is returned before any slot is read.
       int key = current == -1 ? 0 : collector.keys[current];
@@ -60,8 +60,8 @@ public final class IntIterator {
       int index;
       // advance to the next non-zero key
       do {
-         index = this.nextIndex + 1;
-         this.nextIndex = index;
+         index = this.index + 1;
+         this.index = index;
          if (index >= length) {
             this.hasNext = false;
             return key;
@@ -72,7 +72,7 @@ public final class IntIterator {
    }
 
    public void reset() {
-      this.nextIndex = -1;
+      this.index = -1;
       IndexCollector collector = (IndexCollector)this.data;
       // When the collector contains zero, the walk stays at -1 so that next returns 0 first.
       if (!collector.containsZero) {
@@ -80,8 +80,8 @@ public final class IntIterator {
          int length = keys.length;
          int index;
          do {
-            index = this.nextIndex + 1;
-            this.nextIndex = index;
+            index = this.index + 1;
+            this.index = index;
             if (index >= length) {
                this.hasNext = false;
                return;
