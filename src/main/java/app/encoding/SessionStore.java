@@ -51,6 +51,12 @@ public final class SessionStore {
         this.status = new HttpStatus(code);
     }
 
+    /** Empties a draw list (kind 5). */
+    public void reset() {
+        ((ArrayList) items).clear();
+        ((IntArray) masks).clear();
+    }
+
     public static Path sessionFile() {
         return new File(ObmedexRuntime.getBaseDirectory(), "client-session.obmedex").toPath();
     }

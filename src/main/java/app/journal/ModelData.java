@@ -7440,14 +7440,14 @@ public class ModelData extends Renderable {
 	 * 1 of 3, 4 skips 1 of 4, the base itself 1 of 5, and nearer never.
 	 */
 	public final boolean checkVisible(long uid, int x, int y, int plane) {
-		if (plane == 2 || !GameClient.mapReady || uid == -1) {
+		if (plane == 2 || !GameClient.mapLoaded || uid == -1) {
 			this.enabled = true;
 			return true;
 		}
 		// Far models are skipped on some frames, the farther the more often.
-		int sightRange = GameClient.hoverTarget != null || GameClient.menuOpen || !GameClient.terrain.isReady() ? -200 : 0;
-		int dx = (GameClient.playerTileX - 6) >> 7;
-		int dy = (GameClient.playerTileY - 6) >> 7;
+		int sightRange = GameClient.hoverTarget != null || GameClient.instance.menuOpen || !GameClient.terrain.isReady() ? -200 : 0;
+		int dx = (GameClient.localPlayer.worldX - 6) >> 7;
+		int dy = (GameClient.localPlayer.worldY - 6) >> 7;
 		int dist = (int) Math.sqrt(Math.pow(x - dx, 2) + Math.pow(y - dy, 2));
 		if (dist >= sightRange + 22) {
 			if (GameClient.frameTick % 3 <= 1) {

@@ -97,6 +97,15 @@ public final class Camera {
         this.sectionStamps = new AtomicLongArray(gridWidth * gridWidth);
     }
 
+    /** Whether the tile flags of (plane, x, z) hold bit; a position outside the arrays holds none. */
+    public static boolean hasFlag(byte[][][] flags, int plane, int x, int z, int bit) {
+        if (flags == null || plane < 0 || plane >= flags.length || x < 0 || x >= flags[plane].length
+                || z < 0 || z >= flags[plane][x].length) {
+            return false;
+        }
+        return (flags[plane][x][z] & bit) != 0;
+    }
+
     /** Key of the section at tile (x, z) of a region: region in the high bits, then x, then z. */
     public static long packSectionKey(int region, int x, int z) {
         return (long) region << 32 | (long) (x & 0xffff) << 16 | z & 0xffff;

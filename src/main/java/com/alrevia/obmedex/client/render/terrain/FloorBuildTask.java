@@ -67,7 +67,7 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
         // Captured first so that a settings change made while the build runs marks the returned
         // chunk as needing discard.
         int capturedSettingsGeneration = this.level.revision;
-        CancelCheck cancelCheck = new CancelCheck();
+        InterruptCheck cancelCheck = new InterruptCheck();
         long floorStart = System.nanoTime();
         // Time between the task being scheduled (startNanos) and the build actually starting.
         long queueWait = floorStart - this.startNanos;
@@ -90,7 +90,7 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
         // The mesh is built only when the floor is 0..3, render data and the tile table exist, the
         // build is not cancelled and some block lies in range; otherwise result stays EMPTY unless
         // the cause was cancellation.
-        if (floor >= 0 && floor < 4 && render != null && render.tiles != null && render.tileData != null
+        if (floor >= 0 && floor < 4 && render != null && render.tiles != null && render.heights != null
                 && TextureRaster.colorTable != null && !cancelCheck.getAsBoolean()
                 && TerrainRenderer2.hasBlocksInRange(render, floor, floor, minX, maxX, minZ, maxZ)) {
             // Reset to null so that a false return from either pass, or an incomplete write,
@@ -130,7 +130,7 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                 }
                 // Second pass: writes vertices through the writers, with colours taken from a
                 // colorizer built from the tiles and params.
-                if (TerrainRenderer2.renderTerrainBlocks(writers, render, floor, floor, level, minX, maxX, minZ, maxZ, cancelCheck, params, TerrainUtil.colorizerFor(render.tiles, params))) {
+                if (TerrainRenderer2.renderTerrainBlocks(writers, render, floor, floor, level, minX, maxX, minZ, maxZ, cancelCheck, params, TerrainUtil.getColorizer(render.tiles, params))) {
                     boolean bufferLimitReached = false;
                     boolean complete = true;
                     m = 0;
@@ -186,7 +186,7 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                 if (size > 0) {
                     // Four samples per tile per axis: 16 tiles give 64 samples.
                     int samples = size * 4;
-                    TileColorizer colorizer = TerrainUtil.colorizerFor(tiles, blendParams);
+                    ColorProvider colorizer = TerrainUtil.getColorizer(tiles, blendParams);
                     BlendGrid grid = colorizer.grid;
                     // Needs a non-empty grid and an area origin that falls inside the colorizer's
                     // width and depth.
@@ -557,7 +557,7 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
         }
         // Rejects null, mismatched, default-data or invalid-count results, and results whose stamp
         // or epoch no longer matches the manager.
-        if (chunk == null || chunk.chunk != scheduledChunk || chunk.usesDefaultData || !TerrainChunkManager.countsValid(chunk.primaryIndices, chunk.secondaryIndices) || chunk.stamp != m.generation || chunk.chunk.writeEpoch != m.writeEpoch) {
+        if (chunk == null || chunk.chunk != scheduledChunk || chunk.usesDefaultData || !TerrainChunkManager.keysMatch(chunk.primaryIndices, chunk.secondaryIndices) || chunk.stamp != m.generation || chunk.chunk.writeEpoch != m.writeEpoch) {
             m.releaseAndRetire(key, false);
             return false;
         }

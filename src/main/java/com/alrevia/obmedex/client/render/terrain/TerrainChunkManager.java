@@ -500,7 +500,7 @@ public final class TerrainChunkManager {
      */
     public static void addCandidateIfAbsent(ArrayList list, LongMap seen, long stamp, RenderSortKey sortKey,
             int x, int z) {
-        if (seen.put(packChunkKey(stamp, sortKey.plane, x, z), Boolean.TRUE) == null) {
+        if (seen.put(packChunkKey(stamp, sortKey.layer, x, z), Boolean.TRUE) == null) {
             list.add(new TerrainTileKey(x, z, sortKey));
         }
     }

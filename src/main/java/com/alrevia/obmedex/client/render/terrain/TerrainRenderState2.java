@@ -31,12 +31,14 @@ public final class TerrainRenderState2 {
     public boolean needsRebuild;
     public boolean isVisible = true;
     /**
-     * Integer.MIN_VALUE is the unset value for these keys; upload puts lastKeyD back to it.
+     * Integer.MIN_VALUE is the unset value for these keys; upload puts lightVersion back to it.
      */
-    public int lastKeyA = Integer.MIN_VALUE;
-    public int lastKeyB = Integer.MIN_VALUE;
-    public int lastKeyC = Integer.MIN_VALUE;
-    public int lastKeyD = Integer.MIN_VALUE;
+    public int lightOriginX = Integer.MIN_VALUE;
+    public int lightOriginZ = Integer.MIN_VALUE;
+    public int lastVisibleFrame = Integer.MIN_VALUE;
+    public int lightVersion = Integer.MIN_VALUE;
+    public boolean lightsValid;
+    public long flags;
 
 
     public TerrainMesh vertexBuffer;
@@ -61,20 +63,20 @@ public final class TerrainRenderState2 {
     public BoundingBox bounds;
     public int pendingCount;
 
-    public TerrainRenderState2(TerrainChunk2 source, TerrainChunk2 neighbor) {
-        this.chunkId = source.chunkId;
-        this.gridX = source.gridX;
-        this.gridZ = source.gridZ;
-        this.gridY = source.gridY;
-        // World extents are the source's base position plus its min and max offsets.
-        this.minX = source.baseX + source.minOffsetX;
-        this.maxX = source.baseX + source.maxOffsetX;
-        this.minZ = source.baseZ + source.minOffsetZ;
-        this.maxZ = source.baseZ + source.maxOffsetZ;
-        this.sourceKeyA = source.sourceKeyA;
+    public TerrainRenderState2(TerrainChunkRequest source, TerrainChunkRequest neighbor) {
+        this.chunkId = source.key;
+        this.gridX = source.tileX;
+        this.gridZ = source.tileZ;
+        this.gridY = source.plane;
+        // World extents are the scene origin plus the request's min and max.
+        this.minX = source.originX + source.minX;
+        this.maxX = source.originX + source.maxX;
+        this.minZ = source.originZ + source.minZ;
+        this.maxZ = source.originZ + source.maxZ;
+        this.sourceKeyA = source.stateId;
         // sourceKeyB and neighborKey come from the neighbour, not the source.
-        this.sourceKeyB = neighbor.sourceKeyB;
-        this.neighborKey = neighbor.neighborKey;
+        this.sourceKeyB = neighbor.writeEpoch;
+        this.neighborKey = neighbor.revision;
         this.primaryIndices = new int[0];
         this.secondaryIndices = new int[0];
     }
@@ -257,13 +259,13 @@ public final class TerrainRenderState2 {
 
         this.blendReady = uploaded;
         // A valid blend that ends up without textures throws after buffers and counts are updated
-        // but before bounds and lastKeyD change; for example, a valid blend with width 0 or no GL
+        // but before bounds and lightVersion change; for example, a valid blend with width 0 or no GL
         // context throws.
         if (blend != null && blend.valid && !uploaded) {
             throw new IllegalStateException("active floor blend did not upload");
         }
 
         this.bounds = chunk.bounds;
-        this.lastKeyD = Integer.MIN_VALUE;
+        this.lightVersion = Integer.MIN_VALUE;
     }
 }

@@ -926,7 +926,7 @@ public abstract class TerrainRenderer2 {
             }
          }
 
-         if (direction.hasNext && tile.renderPlane > 0 && tile.emitterIndex >= 0) {
+         if (direction.hasNext && tile.level > 0 && tile.emitterIndex >= 0) {
             adapter.add(tile.emitterIndex);
          }
       }
@@ -1154,7 +1154,7 @@ public abstract class TerrainRenderer2 {
                               int[] vca = fd.faceColorA;
                               // Each bit f of the mask marks face f; it is used only for masked,
                               // unelevated tiles at level 0 or below.
-                              int shadowMask = tile.masked && tile.renderPlane <= 0 && tile.subLevel <= 0 && !tile.elevated ? tile.mask : 0;
+                              int shadowMask = tile.masked && tile.level <= 0 && tile.subLevel <= 0 && !tile.elevated ? tile.mask : 0;
 
                               for (int f = 0; f < va.length; f++) {
                                  int vertexClip = vca[f];
@@ -1168,7 +1168,7 @@ public abstract class TerrainRenderer2 {
                                     // the vertex arrays and batch.reserve(3) returns false.
                                     if (a >= 0 && b >= 0 && c >= 0
                                           && (a < vx.length && b < vx.length && c < vx.length && !batch.reserve(3))) {
-                                       int fillMode = TerrainUtil.layerIndex(tile, f, skipBorder);
+                                       int fillMode = TerrainUtil.resolveTileId(tile, f, skipBorder);
                                        float texture = atlas.touchLayer(fillMode < 0 ? 65535 : fillMode);
                                        // Shade is the faceShade offset plus the value touchLayer
                                        // returns for the face's layer, with 65535 standing in for
@@ -1185,7 +1185,7 @@ public abstract class TerrainRenderer2 {
                                        float wC = vy[c] + sampleAmbientOcclusion(skipBorder, tilesV, water, l, vx[c] >> 7, vz[c] >> 7);
                                        // Ground marking applies only on layer 0; the same tile on
                                        // another layer is never ground.
-                                       boolean ground = l == 0 && tile.masked && tile.renderPlane <= 0 && tile.subLevel <= 0 && !tile.elevated;
+                                       boolean ground = l == 0 && tile.masked && tile.level <= 0 && tile.subLevel <= 0 && !tile.elevated;
                                        guide.initTile(envF, z, x, ground);
                                        guide.setNormalFromHeights(wA, wB, wC, vx[a], vz[a], vx[b], vz[b], vx[c], vz[c]);
                                        emitVertex(
@@ -1240,9 +1240,9 @@ public abstract class TerrainRenderer2 {
                                  int sx1T = (z + 1) * 128;
                                  int sz0T = x * 128;
                                  int sz1T = (x + 1) * 128;
-                                 int layerMask = tile.masked && tile.renderPlane <= 0 && tile.subLevel <= 0 && !tile.elevated ? tile.mask : 0;
+                                 int layerMask = tile.masked && tile.level <= 0 && tile.subLevel <= 0 && !tile.elevated ? tile.mask : 0;
                                  float texture = faceShade(batch, tile, -1, skipBorder, layerMask != 0);
-                                 int altLayer = TerrainUtil.layerIndex(tile, 0, skipBorder);
+                                 int altLayer = TerrainUtil.resolveTileId(tile, 0, skipBorder);
                                  float environment = atlas.touchLayer(altLayer < 0 ? 65535 : altLayer) + texture;
                                  float air = lightSet.shadeFactor(tile, altLayer) * 1.0F;
                                  // Each corner colour that holds the sentinel falls back to the
@@ -1252,7 +1252,7 @@ public abstract class TerrainRenderer2 {
                                     int fillColor = af.layoutMode != 12345678 ? af.layoutMode : mainColor;
                                     int borderColor = af.top != 12345678 ? af.top : mainColor;
                                     int outerColor = af.width != 12345678 ? af.width : mainColor;
-                                    boolean ground = l == 0 && tile.masked && tile.renderPlane <= 0 && tile.subLevel <= 0 && !tile.elevated;
+                                    boolean ground = l == 0 && tile.masked && tile.level <= 0 && tile.subLevel <= 0 && !tile.elevated;
                                     float environmentAlt = altLayer > 0 ? FaceFlags.uvScale(altLayer) : 1.0F;
                                     guide.initTile(environmentAlt, z, x, ground);
                                     // First triangle: corners (z+1, x+1), (z, x+1), (z, x), using
@@ -1298,7 +1298,7 @@ public abstract class TerrainRenderer2 {
                                     // The second triangle gets its own shading only when the
                                     // second layer's index differs; otherwise it reuses the first
                                     // triangle's values and guide settings.
-                                    if (tile.hasSecondLayer() && (layerB = TerrainUtil.layerIndex(tile, 1, skipBorder)) != altLayer) {
+                                    if (tile.hasSecondLayer() && (layerB = TerrainUtil.resolveTileId(tile, 1, skipBorder)) != altLayer) {
                                        environment = atlas.touchLayer(layerB < 0 ? 65535 : layerB) + texture;
                                        air = lightSet.shadeFactor(tile, layerB) * 1.0F;
                                        if (layerB > 0) {
@@ -1382,7 +1382,7 @@ public abstract class TerrainRenderer2 {
       }
       if (tile.swapLayers && TerrainUtil.canSwapLayer(tile, cursor)) {
          int level = TerrainUtil.layerLevel(tile, winding);
-         if (level > 0 && level == tile.renderPlane) {
+         if (level > 0 && level == tile.level) {
             return 0.125F;
          }
       }

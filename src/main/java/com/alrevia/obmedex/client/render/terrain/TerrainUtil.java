@@ -18,7 +18,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL20;
 import world.TerrainTile;
 import app.runtime2.SeasonHelper;
-import com.badlogic.gdx.utils.IntArray;
+import com.badlogic.gdx.utils.IntSet;
 import com.badlogic.gdx.utils.IntIntMap;
 import app.ui.DialogLayout;
 import app.ui.FaceData;
@@ -271,11 +271,11 @@ public final class TerrainUtil {
     }
 
     /**
-     * Appends one or two codes for a face: 105 when the weight is at least 0.5, the resolved id
+     * Adds one or two codes for a face: 105 when the weight is at least 0.5, the resolved id
      * when it is below. From cursor index 5 on a non-nested cursor, both are kept: weight 0.3
-     * gives [105, id] and weight 0 gives just [id]. A negative id is stored as 65535.
+     * gives {105, id} and weight 0 gives just {id}. A negative id is stored as 65535.
      */
-    public static void addTileCodes(IntArray codes, TerrainTile tile, int layer, IntMapCursor cursor) {
+    public static void collectLayerIndex(IntSet codes, TerrainTile tile, int layer, IntMapCursor cursor) {
         float weight = TerrainUtil.sampleWeight(tile, layer, cursor);
         boolean keepBoth = cursor.index >= 5 && !cursor.nested;
         if (weight >= 0.5f || keepBoth && weight > 0.0f) {
@@ -485,7 +485,7 @@ public final class TerrainUtil {
         if (tile == null) {
             return;
         }
-        int blend = TerrainUtil.clamp(tile.renderPlane, 3);
+        int blend = TerrainUtil.clamp(tile.level, 3);
         DialogLayout bottom = tile.layout;
         if (bottom != null) {
             int id = TerrainUtil.resolveTileId(tile, -1, cursor);

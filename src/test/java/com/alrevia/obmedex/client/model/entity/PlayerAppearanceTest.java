@@ -7,20 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.io.ByteReader;
-import app.journal.GameClient;
 
 import java.io.ByteArrayOutputStream;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** A player's appearance record as the game server sends it, and the body rules built on it. */
 public class PlayerAppearanceTest {
-
-  @Before
-  public void colourOptions() {
-    GameClient.kitColorOptions = new int[][] {{1, 2, 3}, {1, 2}, {1, 2}, {1, 2}, {1, 2}};
-  }
 
   /** A record: male, an item (1040) with its colour byte in slot 3, a kit (261) in slot 4. */
   private static byte[] record(String name, int[] extras, int trailing) {
