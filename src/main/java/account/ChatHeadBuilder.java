@@ -183,7 +183,7 @@ public abstract class ChatHeadBuilder {
                 } else {
                     // Recoloring, indexing and lighting run only on a freshly built head, so
                     // cached heads already carry them and cache hits skip this work.
-                    GameClient.applyRecolor(baseModel, slotActiveEmoteIds, true);
+                    GameClient.recolor(baseModel, slotActiveEmoteIds, true);
                     baseModel.buildVertexIndexes();
                     baseModel.computeLighting(LOGIN_HEAD_LIGHT_DIFFUSION, 1000, -90, -580, -90, true);
 

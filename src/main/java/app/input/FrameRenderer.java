@@ -1121,7 +1121,7 @@ public final class FrameRenderer extends SystemInfo
         {
             if (game != null)
             {
-                if (forceLoadGl == 0 && (GameClient.loggedIn || GameClient.mapLoaded || game.worldReady))
+                if (forceLoadGl == 0 && (GameClient.loggedIn || GameClient.mapLoaded || GameClient.worldReady))
                 {
                     loadGlFallbackPath = GameClient.loggedIn && !scenePath;
                 }

@@ -277,7 +277,12 @@ public final class GameClient implements Runnable {
     public volatile boolean workerRunning;
     /** Set once the loading stages are done; until then the renderer draws the loading screen. */
     public volatile boolean ready;
-    public volatile boolean worldReady;
+    /** The world around the player is ready to show (the sun and weather draw from then on). */
+    public static volatile boolean worldReady;
+    /** Scene settings: the sun and lighting, the camera rain, and the weather level (0 none). */
+    public static boolean lightingEnabled = true;
+    public static boolean rainEnabled;
+    public static int weatherLevel;
     /** Login screen page; -1 until the worker reaches the login screen. */
     public volatile int loginScreen = -1;
     public volatile boolean paused;

@@ -97,12 +97,8 @@ public final class Camera {
         this.sectionStamps = new AtomicLongArray(gridWidth * gridWidth);
     }
 
-    /** Whether the tile flags of (plane, x, z) hold bit; a position outside the arrays holds none. */
+    /** Whether the tile flags of (plane, x, z) hold bit (2: bridge, 8: drawn on plane 0). */
     public static boolean hasFlag(byte[][][] flags, int plane, int x, int z, int bit) {
-        if (flags == null || plane < 0 || plane >= flags.length || x < 0 || x >= flags[plane].length
-                || z < 0 || z >= flags[plane][x].length) {
-            return false;
-        }
         return (flags[plane][x][z] & bit) != 0;
     }
 
