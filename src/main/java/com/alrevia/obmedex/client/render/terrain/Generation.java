@@ -899,7 +899,7 @@ public final class Generation {
                             // terrain snapshot is remembered in pendingEntry with the current
                             // generation and context.
                             TerrainSnapshot snapshot = floor && !entry.ready
-                                    ? TerrainAtlas.terrainPools.snapshot() : null;
+                                    ? TerrainAtlas.terrainPools.acquireSnapshot() : null;
                             boolean retain =
                                     snapshot != null && snapshot.containsId(entry.tileX);
                             if (retain
