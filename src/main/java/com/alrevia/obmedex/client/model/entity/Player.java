@@ -87,6 +87,10 @@ public class Player extends Mob {
     public int turnRightAnim;
     public int turnLeftAnim;
     public int runAnim;
+    // The body pose (0 standing) and whether the player rides a mount; WaterRegistry wades only a
+    // standing, unmounted player.
+    public int pose;
+    public boolean mounted;
 
     public final boolean usesSequences = true;
     public boolean loginHeadCapture = false;

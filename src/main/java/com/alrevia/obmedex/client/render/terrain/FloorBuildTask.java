@@ -551,7 +551,7 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
         Camera cameraRender = GameClient.focusRender;
         // With the fast path on and a suspended, camera-locked focus render, the key is finished
         // as unsuccessful and nothing is uploaded.
-        if (m.fastPath && cameraRender != null && cameraRender.suspended && TerrainChunkManager.isCameraLocked(cameraRender)) {
+        if (m.fastPath && cameraRender != null && cameraRender.paused && TerrainChunkManager.isCameraLocked(cameraRender)) {
             m.releaseAndRetire(key, false);
             return false;
         }
@@ -569,7 +569,7 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
             Camera replacementRender = replacement.state;
             // The region counts only if the replacement shares the scheduled render state, that
             // state is loaded and loadable, and it appears among the visible renders.
-            if (replacementRender == scheduledChunk.state && replacementRender.loaded && m.isActive()) {
+            if (replacementRender == scheduledChunk.state && replacementRender.built && m.isActive()) {
                 for (Camera visible : GameClient.loadedStates()) {
                     if (visible == replacementRender) {
                         sameLoadedRegion = true;
@@ -584,7 +584,7 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
         if (!sameScene && !sameLoadedRegion) {
             TerrainChunkRequest pc = chunk.chunk;
             Camera liveRender = m.currentState;
-            if (pc.pendingSince != 0L || liveRender == null || liveRender.loadingSince != 0L || liveRender.suspended || !m.isActive()) {
+            if (pc.pendingSince != 0L || liveRender == null || !liveRender.built || liveRender.paused || !m.isActive()) {
                 uploadTarget = null;
             } else {
                 int plane = pc.plane;

@@ -7,7 +7,7 @@
 package com.alrevia.obmedex.client.render.terrain;
 
 import app.journal.GameClient;
-import errors.AppRuntimeException;
+import com.badlogic.gdx.utils.GdxRuntimeException;
 import java.util.NoSuchElementException;
 import app.loop.TextureRaster;
 import util.IndexCollector;
@@ -49,7 +49,7 @@ public final class IntMapCursor {
          throw new NoSuchElementException();
       }
       if (!this.nested) {
-         throw new AppRuntimeException("#iterator() cannot be used nested.", 0);
+         throw new GdxRuntimeException("#iterator() cannot be used nested.");
       }
       int current = this.index;
       IndexCollector collector = (IndexCollector)this.data;
