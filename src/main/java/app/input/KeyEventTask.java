@@ -72,28 +72,28 @@ public final class KeyEventTask implements Runnable {
     // chain has consumed the key.
     if (keyCode != 111 || !owner.ctrlPressed) {
       // While a dialog is active, every key is swallowed here, and only key 111 closes the dialog.
-      if (owner.game.activeDialog != null) {
+      if (owner.game.isConfirmOpen()) {
         if (keyCode == 111) {
-          owner.game.closeDialog();
+          owner.game.resetInputDialogs();
         }
       } else if (owner.game.subMenuOpen
-          && owner.game.mainInterfaceId == 37000
+          && owner.game.openInterfaceId == 37000
           && (keyCode == 111 || keyCode == 4)) {
-        owner.game.setSubMenuOpen(false);
+        owner.game.subMenuOpen = false;
       } else if (owner.game.optionsMenuOpen
-          && owner.game.mainInterfaceId == 37000
+          && owner.game.openInterfaceId == 37000
           && (keyCode == 111 || keyCode == 4)) {
-        owner.game.setOptionsMenuOpen(false);
-      } else if (owner.game.mainInterfaceId == 37000
+        owner.game.optionsMenuOpen = false;
+      } else if (owner.game.openInterfaceId == 37000
           && (keyCode == 111 || keyCode == 4)
           && owner.game.backFromInterface(false)) {
         // back key consumed by the open interface
       } else if ((keyCode == 111 || keyCode == 4)
           && owner.game.backFromPopup(false)) {
         // back key consumed by the open popup
-      } else if (owner.game.mainInterfaceId == 28000
+      } else if (owner.game.openInterfaceId == 28000
           && (keyCode == 111 || keyCode == 4)
-          && owner.game.backFromSecondaryInterface(false)) {
+          && owner.game.backFromInterface(false)) {
         // back key consumed by the open interface
       } else if ((keyCode == 111 || keyCode == 4)
           && owner.game.backFromDialog(false)) {
@@ -199,9 +199,9 @@ public final class KeyEventTask implements Runnable {
 
         // While text is being edited, only key 111, modifier+29 and modifier+50 are acted on.
         // Other keys return without setting the pending time.
-        if (owner.game.isEditingText()) {
+        if (owner.game.isEditFocused()) {
           GameClient editor = owner.game;
-          if (!editor.isEditingText()) {
+          if (!editor.isEditFocused()) {
             return;
           }
           if (keyCode == 111) {
@@ -229,26 +229,26 @@ public final class KeyEventTask implements Runnable {
         // Key 111 closes the topmost layer in this order: context menu, dialogue, overlay or
         // window, sidebar, popup or screen. These returns skip setPendingTime.
         if (keyCode == 111) {
-          if (owner.game.isContextMenuOpen()) {
+          if (owner.game.menuOpen) {
             GameClient menuOwner = owner.game;
-            menuOwner.contextMenuVisible = false;
-            menuOwner.closeContextMenu();
+            menuOwner.menuOpen = false;
+            menuOwner.resetState();
             return;
           }
-          if (owner.game.isDialogueOpen()) {
-            owner.game.closeDialogue();
+          if (owner.game.isNpcDialogOpen()) {
+            owner.game.backFromDialog(false);
             return;
           }
-          if (owner.game.tryCloseOverlay()
-              || owner.game.tryCloseWindow()) {
+          if (owner.game.backFromPanel(false)
+              || owner.game.backFromInterface(false)) {
             return;
           }
-          if (owner.game.isSidebarOpen()) {
-            owner.game.closeSidebar();
+          if (owner.game.sidebarInterfaceId != -1) {
+            owner.game.sidebarInterfaceId = -1;
             return;
           }
-          if (owner.game.tryClosePopup()
-              || owner.game.tryCloseScreen()) {
+          if (owner.game.backFromPopup(false)
+              || owner.game.backFromList(false)) {
             return;
           }
         }
@@ -264,13 +264,13 @@ public final class KeyEventTask implements Runnable {
         // Typed text is appended to the private-message text when that input is active, otherwise
         // to the chat text.
         if (text != null
-            && owner.game.isChatInputOpen()) {
+            && owner.game.acceptsTextInput()) {
           GameClient chat = owner.game;
           chat.prepareTextInput();
-          if (chat.isPrivateMessageInput()) {
-            chat.setInputText(chat.privateMessageText + text);
-          } else if (chat.isChatInputOpen()) {
-            chat.setInputText(chat.chatText + text);
+          if (chat.hasTextInput()) {
+            chat.setCompositionText(chat.pendingInput + text);
+          } else if (chat.acceptsTextInput()) {
+            chat.setCompositionText(chat.chatInput + text);
           }
 
           KeyBindings.setPendingTime(time);
@@ -307,7 +307,7 @@ public final class KeyEventTask implements Runnable {
 
         if (direction != 0
             && GameClient.keyboardControls) {
-          owner.game.moveCamera(direction);
+          owner.game.pressButton(direction);
           return;
         }
 
@@ -318,13 +318,13 @@ public final class KeyEventTask implements Runnable {
         if (game != null && keyCode >= 0
             && GameClient.keyboardControls
             && !game.hasFocusNavigation()) {
-          boolean loggedIn = game.isLoggedIn();
+          boolean loggedIn = GameClient.loggedIn;
           boolean remappable = GameClient.keyRemapEnabled;
           boolean movementKey =
-              game.isTyping()
-              || game.isDialogueOpen()
-              || game.privateInputOpen
-              || game.inputDialogType != 0;
+              game.isChatFocused()
+              || game.isNpcDialogOpen()
+              || game.promptVisible
+              || game.inputDialogId != 0;
           // Precedence groups this as remappable && (loggedIn || key outside every listed range ||
           // no text-entry state). So when logged out, a listed key such as 30 pressed while typing
           // skips the bindings and is forwarded as a character below.
@@ -345,7 +345,7 @@ public final class KeyEventTask implements Runnable {
                   || !movementKey);
           if (keyBlocked) {
             int[] keyBindings = KeyBindings.keyCodes;
-            boolean searchCamera = game.isLoggedIn();
+            boolean searchCamera = GameClient.loggedIn;
             int bindingIndex = -1;
             int bindingCount = KeyBindings.actionCount;
             // Camera bindings take precedence while logged in
@@ -381,7 +381,7 @@ public final class KeyEventTask implements Runnable {
                 if (actionType >= 30
                     && actionType <= 37) {
                   KeyBindings.pendingChanged[bindingIndex] = true;
-                  game.setActionKeyDown(actionType, true);
+                  game.setActionHeld(actionType, true);
                 } else {
                   int menuActionTypeId = KeyBindings.menuActions[bindingIndex];
                   int menuItemId = KeyBindings.itemIds[bindingIndex];
@@ -398,10 +398,10 @@ public final class KeyEventTask implements Runnable {
                     // actionType - 21 in the overlay container, or in the sidebar when no overlay
                     // is open; type 22 looks up index 1.
                     int invSlot = actionType - 20;
-                    if (game.isLoggedIn()) {
-                      if (game.heldItem != null) {
+                    if (GameClient.loggedIn) {
+                      if (game.heldItemSlot >= 0) {
                         if (invSlot == 0) {
-                          game.heldItem = null;
+                          game.heldItemSlot = -1;
                           GameClient.needsRedraw = true;
                         }
                       } else {
@@ -413,7 +413,7 @@ public final class KeyEventTask implements Runnable {
                         if (invSlot == 0) {
                           if (game.actionPending
                               && !game.actionLocked) {
-                            game.doAction(679, 0);
+                            game.sendMessage(679, 0, 0);
                             game.actionPending = false;
                           }
                         } else {
@@ -425,7 +425,7 @@ public final class KeyEventTask implements Runnable {
                                   0,
                                   modFlag);
                           if (slotItem > 0) {
-                            game.doAction(315, slotItem);
+                            game.sendMessage(315, slotItem, 0);
                             game.actionPending = false;
                           }
                         }
@@ -446,9 +446,9 @@ public final class KeyEventTask implements Runnable {
                       }
 
                       GameClient.needsRedraw = true;
-                      game.inputDialogType = 0;
-                      game.privateInputOpen = true;
-                      game.privateMessageText = "";
+                      game.inputDialogId = 0;
+                      game.promptVisible = true;
+                      game.pendingInput = "";
                       game.inputState = 3;
                       if (targetIndex >= 0) {
                         game.replyTargetHash = game.friendNameHashes[targetIndex];
@@ -495,10 +495,10 @@ public final class KeyEventTask implements Runnable {
                     // Type 51 closes the special screen, or closes any open interface, or opens
                     // tab 10 when nothing is open.
                     if (game.specialScreenOpen
-                        && game.mainInterfaceId == 15106) {
-                      game.setSpecialScreenOpen(false);
+                        && game.openInterfaceId == 15106) {
+                      game.specialScreenOpen = false;
                     } else if (game.viewMode == 1
-                        || game.mainInterfaceId != -1
+                        || game.openInterfaceId != -1
                         || game.chatInterfaceId != -1
                         || game.dialogInterfaceId != -1
                         || game.overlayInterfaceId != -1
@@ -526,9 +526,7 @@ public final class KeyEventTask implements Runnable {
                       }
                     }
 
-                    game.doAction(
-                        menuActionTypeId,
-                        menuItemId);
+                    game.sendMessage(menuActionTypeId, menuItemId, 0);
                   }
                 }
               }

@@ -42,6 +42,7 @@ import app.render2.SceneObjectManager;
 import app.scene.TileRequest;
 import definitions.TextureDefinition;
 import app.scene.SceneBuilderJob;
+import app.scene.MapRegionLoader;
 import app.sprite.WidgetSprite;
 import app.worldmap.WorldMap;
 import com.alrevia.obmedex.client.model.entity.Player;
@@ -105,6 +106,8 @@ public final class GameClient implements Runnable {
     public static volatile SceneBuilderJob activeSceneJob;
     /** Guards the hand-over of activeSceneJob. */
     public static final Object activeSceneLock = new Object();
+    /** The loader that places the shown scene's locs; the scene builder sets it next to activeScene. */
+    public static volatile MapRegionLoader activeTerrainBuilder;
     /** The loc placements of the scene on show; the scene builder sets it next to activeScene. */
     public static volatile SceneObjectManager activePlacements;
     /** The scene is built from the cache's map files (an empty load queue then marks it built); the region screen shown. */
@@ -141,6 +144,10 @@ public final class GameClient implements Runnable {
     public static int screenFade;
     /** Whether the last drawn frame went through the post-process target. */
     public static volatile boolean postProcessActive;
+    /** Set while the renderer draws a frame: models then submit and pick at once. */
+    public static volatile boolean rendering;
+    /** The brightness option, 1 (darkest) to 4 (brightest). */
+    public static int brightnessSetting = 4;
     /** One-line summary of the presentation state for the renderer's frame profile log. */
     public static String presentationSummary = "";
     /** Set by the login form once username and password are filled in; the worker logs in. */
@@ -181,6 +188,9 @@ public final class GameClient implements Runnable {
 
     /** A modifier with S or Print Screen asks the renderer for a screenshot. */
     public static boolean screenshotHotkeyEnabled = true;
+    /** Arrow keys move the camera and bound keys do their actions; key bindings apply. */
+    public static boolean keyboardControls = true;
+    public static boolean keyRemapEnabled = true;
     /** Extra contrast of distance-field text, in percent; the 2D renderer applies it. */
     public static int textContrast;
     /** View position in fine world units (128 per tile); DistanceKey orders tiles by it. */
@@ -349,6 +359,30 @@ public final class GameClient implements Runnable {
     /** Interfaces on show: the main one and its dialog (an NPC dialog); -1 when none. */
     public int openInterfaceId = -1;
     public int dialogInterfaceId = -1;
+    /** Interfaces shown beside the main one: over the game view, over the sidebar, over the chat box; -1 when none. */
+    public int overlayInterfaceId = -1;
+    public int sidebarInterfaceId = -1;
+    public int chatInterfaceId = -1;
+    /** 1 while a full-screen view covers the game. */
+    public int viewMode;
+    /** The sidebar tab on show; -1 when none. */
+    public int sidebarTab = -1;
+    /** Sub-pages of main interface 37000, and the special screen of interface 15106. */
+    public boolean subMenuOpen, optionsMenuOpen, specialScreenOpen;
+    /** An action waits to be done by the first slot key, unless actions are locked. */
+    public boolean actionPending, actionLocked;
+    /** Select-all in the text being edited: the next paste replaces it. */
+    public boolean selectAll;
+    /** The friends list: names and their base-37 hashes. */
+    public final String[] friendNames = new String[200];
+    public final long[] friendNameHashes = new long[200];
+    public int friendCount;
+    /** Who sent the last private message, and the reply prompt's target. */
+    public String lastPrivateSender;
+    public long replyTargetHash;
+    public String replyTargetName;
+    /** What the open message prompt's text is for (3: a private message). */
+    public int inputState;
     /** Typed-input dialog on show (an amount or a name); 0 when none. */
     public int inputDialogId;
     /** A prompt in the chat input area waits for typed text or a key, showing inputPrompt. */
@@ -773,6 +807,15 @@ public final class GameClient implements Runnable {
         return passwordInput && hasTextInput();
     }
 
+    public static boolean isRendering() {
+        return rendering;
+    }
+
+    /** The base light level of a brightness option: 0.9 for 1 down to 0.6 for 4 (a lower base draws brighter). */
+    public static double resolveBrightness(int setting) {
+        return 1.0 - 0.1 * setting;
+    }
+
     /** Screen effects running that need the post-process pass. */
     public static int activeEffectCount() {
         return screenEffects;
@@ -997,6 +1040,139 @@ public final class GameClient implements Runnable {
 
     public final boolean isStatsOverlayOpen() {
         return statsOverlayOpen;
+    }
+
+    // The back key closes the topmost thing of each kind; with peek nothing closes, and the result
+    // still tells whether the key would be taken.
+    public final boolean backFromInterface(boolean peek) {
+        if (openInterfaceId == -1) return false;
+        if (!peek) openInterfaceId = -1;
+        return true;
+    }
+
+    public final boolean backFromPopup(boolean peek) {
+        if (!hasTextInput()) return false;
+        if (!peek) resetInputDialogs();
+        return true;
+    }
+
+    public final boolean backFromDialog(boolean peek) {
+        if (dialogInterfaceId == -1) return false;
+        if (!peek) dialogInterfaceId = -1;
+        return true;
+    }
+
+    public final boolean backFromList(boolean peek) {
+        if (!isPagedListShown()) return false;
+        if (!peek) listOpen = false;
+        return true;
+    }
+
+    public final boolean backFromPanel(boolean peek) {
+        if (overlayInterfaceId == -1) return false;
+        if (!peek) overlayInterfaceId = -1;
+        return true;
+    }
+
+    /** Closes every interface and the full-screen view; with keepSidebar the sidebar's interface stays. */
+    public final void closeInterfaces(boolean keepSidebar) {
+        openInterfaceId = dialogInterfaceId = overlayInterfaceId = chatInterfaceId = -1;
+        if (!keepSidebar) sidebarInterfaceId = -1;
+        viewMode = 0;
+        needsRedraw = true;
+    }
+
+    /** Shows sidebar tab tab; with toggle, the tab on show closes instead. */
+    public final void openTab(int tab, boolean toggle) {
+        sidebarTab = toggle && sidebarTab == tab ? -1 : tab;
+        needsRedraw = true;
+    }
+
+    /** The input modes on (MODE_STYLUS) of the running client. */
+    public static int getInputMode() {
+        GameClient client = instance;
+        return client != null ? client.inputModes : 0;
+    }
+
+    /** The item id in slot firstSlot + slot of a container widget (0 for none); its flags go in flags[0]. */
+    public static int findSlotItem(int widgetId, int slot, int firstSlot, int[] flags) {
+        Widget[] all = Widget.widgets;
+        Widget w = all != null && widgetId >= 0 && widgetId < all.length ? all[widgetId] : null;
+        int i = firstSlot + slot;
+        if (w == null || w.itemIds == null || i < 0 || i >= w.itemIds.length) return 0;
+        flags[0] = w.itemFlags != null && i < w.itemFlags.length ? w.itemFlags[i] : 0;
+        return w.itemIds[i];
+    }
+
+    /** Does the option a plain click does, the top one of the menu under the pointer. */
+    public final void performQuickAction() {
+        if (menuOptionCount > 0) doMenuAction(menuOptionCount - 1);
+    }
+
+    /** A key goes down: its key code is held until releaseKey (the modifier key, 17, among them). */
+    public final void onKeyInput(int keyCode, int unusedX, int unusedY) {
+        keyStates[keyCode] = 1;
+    }
+
+    /** Ends the editing: the open prompt or input dialog closes, or the chat box loses the focus. */
+    public final void stopEditing() {
+        if (hasTextInput()) resetInputDialogs();
+        else chatFocused = false;
+        selectAll = false;
+    }
+
+    /** Pastes text into the text being edited, in place of all of it after select-all, up to 80 characters as typed. */
+    public final void pasteText(String text) {
+        if (text == null) return;
+        String joined = (selectAll ? "" : currentInputText()) + text.replace('\n', ' ');
+        selectAll = false;
+        setCompositionText(joined.length() > 80 ? joined.substring(0, 80) : joined);
+    }
+
+    /** Typed text in normal chat gives the chat box the focus. */
+    public final void prepareTextInput() {
+        if (isNormalChat()) chatFocused = true;
+    }
+
+    /** Arrow keys move the focus while a widget has it. */
+    public final boolean hasFocusNavigation() {
+        return focusedWidget != null;
+    }
+
+    /**
+     * Moves the focus to the nearest sibling of the focused widget in direction 1 left, 2 right,
+     * 3 up or 4 down; false when there is none that way.
+     */
+    public final boolean moveFocus(int direction) {
+        Widget focus = focusedWidget;
+        Widget[] all = Widget.widgets;
+        if (focus == null || all == null || focus.parentId < 0 || focus.parentId >= all.length) return false;
+        Widget parent = all[focus.parentId];
+        if (parent == null || parent.childIdList == null) return false;
+        int from = -1;
+        for (int i = 0; i < parent.childIdList.length; i++) {
+            if (parent.childIdList[i] == focus.id) from = i;
+        }
+        if (from < 0) return false;
+        int best = -1;
+        long bestDistance = Long.MAX_VALUE;
+        for (int i = 0; i < parent.childIdList.length; i++) {
+            int id = parent.childIdList[i];
+            if (i == from || id < 0 || id >= all.length || all[id] == null) continue;
+            int dx = parent.childX[i] - parent.childX[from];
+            int dy = parent.childY[i] - parent.childY[from];
+            int ahead = direction == 1 ? -dx : direction == 2 ? dx : direction == 3 ? -dy : dy;
+            if (ahead <= 0) continue;
+            long distance = (long) dx * dx + (long) dy * dy;
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                best = id;
+            }
+        }
+        if (best < 0) return false;
+        focusedWidget = all[best];
+        needsRedraw = true;
+        return true;
     }
 
     /** Typing goes to normal chat: logged in, with no prompt or input dialog open. */

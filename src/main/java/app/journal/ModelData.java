@@ -7445,7 +7445,7 @@ public class ModelData extends Renderable {
 			return true;
 		}
 		// Far models are skipped on some frames, the farther the more often.
-		int sightRange = GameClient.hoverTarget != null || GameClient.instance.menuOpen || !GameClient.terrain.isReady() ? -200 : 0;
+		int sightRange = GameClient.hoverTarget != null || GameClient.instance.menuOpen || !GameClient.activeTerrainBuilder.isReady() ? -200 : 0;
 		int dx = (GameClient.localPlayer.worldX - 6) >> 7;
 		int dy = (GameClient.localPlayer.worldY - 6) >> 7;
 		int dist = (int) Math.sqrt(Math.pow(x - dx, 2) + Math.pow(y - dy, 2));

@@ -522,11 +522,13 @@ public final class ObmedexGlRenderer extends AndroidGraphics
                 // from renderFrame still propagates after both.
                 try
                 {
+                    GameClient.rendering = true;
                     rr.renderFrame(era);
                     clean = true;
                 }
                 finally
                 {
+                    GameClient.rendering = false;
                     try
                     {
                         if (stopped)

@@ -53,8 +53,8 @@ public final class AreaSnapshot {
      */
     public AreaSnapshot( SceneNode area, boolean collect ) {
         highDetail  = TextureRaster.highDetail;
-        generation = TerrainAtlas.atlas.generation.get();
-        version   = TerrainAtlas.atlas.revision;
+        generation = TerrainAtlas.wallFirstAtlas.generation.get();
+        version   = TerrainAtlas.wallFirstAtlas.revision;
         key        = area.key;
         originX    = area.originX;
         originY    = area.originY;
@@ -106,8 +106,8 @@ public final class AreaSnapshot {
      */
     public AreaSnapshot( long key, TerrainRenderState tile, boolean collect ) {
         highDetail  = TextureRaster.highDetail;
-        generation = TerrainAtlas.atlas.generation.get();
-        version   = TerrainAtlas.atlas.revision;
+        generation = TerrainAtlas.wallFirstAtlas.generation.get();
+        version   = TerrainAtlas.wallFirstAtlas.revision;
         this.key   = key;
         originX      = Math.floorDiv( StaticAreaMesh.worldX( tile ), 8 ) * 8;
         originY      = Math.floorDiv( StaticAreaMesh.worldY( tile ), 8 ) * 8;

@@ -51,7 +51,7 @@ public final class ChunkUploadTask implements Runnable {
                 removals.add(sectionIndex);
             }
         }
-        Generation atlas = TerrainAtlas.atlas;
+        Generation atlas = TerrainAtlas.wallFirstAtlas;
         // The revision is captured before the flush, so a change made by flushBatch can be
         // detected afterwards.
         int revision = atlas.revision;

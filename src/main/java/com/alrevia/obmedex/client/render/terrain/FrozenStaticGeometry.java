@@ -41,7 +41,7 @@ public final class FrozenStaticGeometry {
         source = new GeometrySource(model, owner);
         SessionStore store = new SessionStore(6);
         StaticGeometryWriter.writeTerrain(store, source, simple);
-        data = store.toBytes();
+        data = store.toByteArray();
         byteSize = reservedBytes;
         // Checking again after the write catches globals that changed during capture; capture
         // turns this exception into null.
@@ -82,9 +82,9 @@ public final class FrozenStaticGeometry {
         // otherwise writes the length, or -1 for no data, then feeds the bytes to the store's
         // digest.
         if (current != simple || !isValid()) throw new IllegalStateException("stale frozen static geometry");
-        store.writeLength(data == null ? -1 : data.length);
+        store.writeInt(data == null ? -1 : data.length);
         if (data != null) {
-            store.writeHeader();
+            store.flush();
             ((MessageDigest) store.digest).update(data);
         }
     }

@@ -1558,6 +1558,15 @@ public final class Generation {
         return residentLayerOf(entry);
     }
 
+    /**
+     * The loadStep of the key's entry, or 0 without one; it moves on whenever the layer is
+     * uploaded again, so a changed value means the layer's pixels changed.
+     */
+    public int versionOf(int key) {
+        TerrainChunkState entry = entryForLayer(key);
+        return entry == null ? 0 : entry.loadStep;
+    }
+
     public TerrainChunkState entryForLayer(int key) {
         key = normalizeKey(key);
         return key < 0

@@ -57,12 +57,12 @@ public final class MeshData {
     Collections.sort(sorted); // Long natural ordering = primitive long ordering
     if (hashed) {
       for (Long key : (ArrayList<Long>) sorted) {
-        md.updateLong(key);
+        md.writeLong(key);
         SceneNode rs = (SceneNode) values.get(key);
         if (rs == null) {
           // A missing node still contributes its key followed by 0, so absent and present keys
           // feed different input.
-          md.updateLong(0L);
+          md.writeLong(0L);
           continue;
         }
         byte[] snapshot = StaticAreaMesh.serializeGeometry(new BuildSnapshot(rs.cachedSnapshot, null));
@@ -72,13 +72,13 @@ public final class MeshData {
         }
         // The snapshot length goes in before its bytes, so two snapshots split at different points
         // give different input.
-        md.updateInt(snapshot.length);
+        md.writeInt(snapshot.length);
         md.flush();
         ((MessageDigest) md.digest).update(snapshot);
       }
     }
     if (hashed) {
-      md.finish();
+      md.toByteArray();
     }
   }
 

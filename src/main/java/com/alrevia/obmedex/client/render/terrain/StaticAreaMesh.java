@@ -208,7 +208,7 @@ public final class StaticAreaMesh {
     public final long signature;
     public final TerrainMesh mesh;
     public final int vertexCount;
-    public final LayerInfo layerInfo;
+    public final StaticMeshTextureBinding layerInfo;
     public final int originX;
     public final int originY;
     public final int sizeX;
@@ -239,7 +239,7 @@ public final class StaticAreaMesh {
     public final int[] layerVersions;
     /**
      * The atlas version seen last; refreshMesh rescans layerVersions only when
-     * TerrainAtlas.atlas.revision moves past it.
+     * TerrainAtlas.wallFirstAtlas.revision moves past it.
      */
     public int lastVersion;
     public final boolean retained;
@@ -295,7 +295,7 @@ public final class StaticAreaMesh {
         IntSet ids = new IntSet();
         for (AreaCell entry : source.sources) {
             hasTransparent |= entry.model.hasTransparency();
-            int[] componentIds = ModelMaterials.materialIds(entry.model, source.highDetail);
+            int[] componentIds = TerrainMeshBuilder.computeVisibleIndices(entry.model, source.highDetail);
             for (int componentId : componentIds) {
                 ids.add(componentId);
             }
@@ -305,7 +305,7 @@ public final class StaticAreaMesh {
         // Takes each layer's atlas version now, plus the atlas-wide version, as the baseline
         // refreshMesh compares against.
         layerVersions = new int[layerIds.length];
-        Generation atlas = TerrainAtlas.atlas;
+        Generation atlas = TerrainAtlas.wallFirstAtlas;
         for (int i = 0; i < layerIds.length; i++) {
             layerVersions[i] = atlas.versionOf(layerIds[i]);
         }
@@ -353,8 +353,8 @@ public final class StaticAreaMesh {
      * changes during a build.
      */
     public static long materialSignature(ModelData model, boolean highDetail) {
-        Generation atlas = TerrainAtlas.atlas;
-        int[] ids = ModelMaterials.materialIds(model, highDetail);
+        Generation atlas = TerrainAtlas.wallFirstAtlas;
+        int[] ids = TerrainMeshBuilder.computeVisibleIndices(model, highDetail);
         long hash = 1469598103934665603L;
         for (int id : ids) {
             hash = hashMix(hashMix(hash, id), atlas.versionOf(id));
@@ -1105,7 +1105,7 @@ public final class StaticAreaMesh {
                     layers = null;
                 }
                 if (layers != null) {
-                    ModelMaterials.collectMaterials(cell.model, layers, snapshot.highDetail);
+                    TerrainMeshBuilder.collectIndices(cell.model, layers, snapshot.highDetail);
                 }
             }
             snapshot.layers = layers;
@@ -1584,7 +1584,7 @@ public final class StaticAreaMesh {
                     if (frozen != null && !frozen.isValid())
                         return;
                 }
-                ModelMaterials.collectMaterials(areaCell.model, layers, snap.highDetail);
+                TerrainMeshBuilder.collectIndices(areaCell.model, layers, snap.highDetail);
             }
         }
         // Material layers are uploaded before the build is submitted. Inline uploads must get the
@@ -1593,20 +1593,20 @@ public final class StaticAreaMesh {
             int[] layerIds = toIntArray(layers);
             ChunkUploadTask chunkUploadTask = new ChunkUploadTask(inline, layerIds, config, config2, layers, snap);
             if (inline) {
-                Generation atlas = TerrainAtlas.atlas;
+                Generation atlas = TerrainAtlas.wallFirstAtlas;
                 synchronized (atlas) {
-                    if (!atlas.tryLock(layerIds))
+                    if (!atlas.canAdmit(layerIds))
                         return;
                     // The atlas inline flag is restored in finally, even if the task throws.
-                    boolean wasInline = atlas.inlineUpload;
-                    atlas.inlineUpload = true;
+                    boolean wasInline = atlas.prefetchEnabled;
+                    atlas.prefetchEnabled = true;
                     try {
                         chunkUploadTask.run();
                     } finally {
-                        atlas.inlineUpload = wasInline;
+                        atlas.prefetchEnabled = wasInline;
                     }
                 }
-                if (!atlas.commit(layerIds))
+                if (!atlas.areAllResident(layerIds))
                     return;
             } else {
                 chunkUploadTask.run();
@@ -1985,7 +1985,7 @@ public final class StaticAreaMesh {
                     continue;
                 }
                 snapshot.dirty = node.isDirty(count);
-                Generation atlas = TerrainAtlas.atlas;
+                Generation atlas = TerrainAtlas.wallFirstAtlas;
                 // The fresh snapshot is cached on the node only if it covers every cell and
                 // matches the current detail mode, atlas generation and atlas version.
                 if (reuseCached && !snapshot.prefilled && node.cachedSnapshot != null && snapshot.count == node.sources.size() && snapshot.highDetail == TextureRaster.highDetail && snapshot.generation == atlas.generation.get()
@@ -2214,7 +2214,7 @@ public final class StaticAreaMesh {
             if (frozen != null) {
                 frozen.write(stream, highDetail);
             } else {
-                ModelMaterials.writeModel(stream, cell.model, highDetail);
+                TerrainMeshBuilder.writeTerrain(stream, cell.model, highDetail);
             }
         }
         return stream.toByteArray();
@@ -2249,7 +2249,7 @@ public final class StaticAreaMesh {
         }
         // The result must match the current detail mode and atlas generation, its readiness must
         // be current, and all frozen cells must be ready.
-        if (result.highDetail == TextureRaster.highDetail && result.atlasGeneration == TerrainAtlas.atlas.generation.get() && result.readiness.isCurrent() && allReady(result.sources)) {
+        if (result.highDetail == TextureRaster.highDetail && result.atlasGeneration == TerrainAtlas.wallFirstAtlas.generation.get() && result.readiness.isCurrent() && allReady(result.sources)) {
             // Per-cell material signatures are summed, so cell order does not matter. A mismatch
             // means materials changed during the build.
             long signature = 0L;
@@ -2443,7 +2443,7 @@ public final class StaticAreaMesh {
         }
 
         if (mesh != null) {
-            Generation terrainAtlas = TerrainAtlas.atlas;
+            Generation terrainAtlas = TerrainAtlas.wallFirstAtlas;
             int currentVersion = terrainAtlas.revision;
             if (lastVersion != currentVersion) {
                 lastVersion = currentVersion;

@@ -37,7 +37,6 @@ import gfx.buffer.WidgetArchive;
 import app.entity.Mobile;
 import com.badlogic.gdx.utils.IntSet;
 import gfx.VertexWriter;
-import world.TerrainData;
 import com.badlogic.gdx.utils.FloatArray;
 import app.buffer.OffsetTable;
 import app.math.Vector3;
@@ -404,7 +403,7 @@ public abstract class TerrainRenderer {
     public static volatile long lastWorkerUpdate;
     public static volatile int pendingCells;
     public static volatile int verticesBuilt;
-    public static TerrainData pendingTerrain;
+    public static Camera pendingTerrain;
     public static volatile int droppedCells;
     public static int instanceCount;
     public static volatile int indicesBuilt;
@@ -439,7 +438,7 @@ public abstract class TerrainRenderer {
     public static long renderedFrameId;
     public static volatile int idleWorkers;
     public static volatile int lightsDropped;
-    public static TerrainData activeTerrain;
+    public static Camera activeTerrain;
     public static volatile int workerLimit;
     public static volatile int shadowsQueued;
     public static volatile int queueLimit;
@@ -602,7 +601,7 @@ public abstract class TerrainRenderer {
                         Player player = GameClient.localPlayer;
                         nearFocus = player != null
                                 ? isNearPoint(tile, player.posX, player.posY, player.posZ)
-                                : isNearPoint(tile, TerrainData.viewX, TerrainData.viewY, TerrainData.viewZ);
+                                : isNearPoint(tile, Camera.cameraX, Camera.cameraY, Camera.cameraZ);
                     }
                 }
             }
@@ -619,7 +618,7 @@ public abstract class TerrainRenderer {
     public static boolean isTerrainCurrent() {
         // Returns false when there is no terrain. The built origin must equal base minus shift on
         // both axes. When the origin is locked, the terrain must also carry an origin equal to it.
-        TerrainData terrain = GameClient.terrain;
+        Camera terrain = GameClient.activeScene;
         return terrain != null && terrain.stamp == builtTerrainStamp
                 && GameClient.regionBaseX - GameClient.regionShiftX == builtOriginX
                 && GameClient.regionBaseY - GameClient.regionShiftY == builtOriginY
@@ -1652,19 +1651,19 @@ public abstract class TerrainRenderer {
         long emitterCpuStart = System.nanoTime();
         if (stats.particlesEnabled) {
             if (RenderSettings.particlesEnabled && SceneState.isActive()) {
-                TerrainData gameState = RenderSettings.terrain;
+                Camera gameState = RenderSettings.terrain;
                 if (gameState != null) {
                     int frame = GameClient.frameTick;
                     // Snow is updated at most once per frame value, even if this method runs
                     // several times in one frame.
                     if (selectedIndex != frame) {
                         selectedIndex = frame;
-                        SnowRenderer.update(gameState, TerrainData.baseX, TerrainData.baseZ, fadeScale);
+                        SnowRenderer.update(gameState, Camera.cameraX, Camera.cameraZ, fadeScale);
                     }
                 }
             }
             TerrainChunkAsyncRef activeAsync = BufferFactory.asyncRef;
-            TerrainData particleData;
+            Camera particleData;
             // The async chunk reference is used only while it is active for the current frame;
             // otherwise the settings terrain is used. The origin reads below follow the same rule,
             // so spawn positions match the chosen source.
@@ -1889,8 +1888,8 @@ public abstract class TerrainRenderer {
                         }
                         TerrainChunkAsyncRef chunks = BufferFactory.asyncRef;
                         boolean chunksActive = chunks.isActive(GameClient.frameTick);
-                        int cameraX = chunksActive ? chunks.cameraX : TerrainData.baseX;
-                        int cameraZ = chunksActive ? chunks.cameraZ : TerrainData.baseZ;
+                        int cameraX = chunksActive ? chunks.cameraX : Camera.cameraX;
+                        int cameraZ = chunksActive ? chunks.cameraZ : Camera.cameraZ;
                         Vector3 playerPos = TerrainRenderer.playerPosVec;
                         playerPos.set(cameraX * 128.0F, 0.0F, cameraZ * 128.0F);
                         Matrix4 viewMatrix = shadowMatrix;
@@ -2248,13 +2247,13 @@ public abstract class TerrainRenderer {
     public static int drawLayer(TerrainShader shader, Matrix4 matrix, int layer) {
         if (shader != null && matrix != null) {
             ArrayList[] lists;
-            synchronized (TerrainData.lock) {
+            synchronized (Camera.lock) {
                 // Data built for a different version is not drawn at all. The list array is read
                 // under the lock but drawn outside it.
                 if (cullNanos != workerBusyNanos) {
                     return 0;
                 }
-                lists = TerrainData.layerLists;
+                lists = Camera.layerLists;
             }
             if (layer >= 0 && layer < lists.length) {
                 ArrayList list = lists[layer];
@@ -2485,7 +2484,7 @@ public abstract class TerrainRenderer {
                     // 128-unit steps. For the bounds above that is 1024 / 256 = 4.
                     float center_x = (min_x + max_x) * 0.00390625F;
                     float center_z = (min_z + max_z) * 0.00390625F;
-                    TerrainChunkAsync terrain_chunk_async = TerrainData.chunkAsync;
+                    TerrainChunkAsync terrain_chunk_async = Camera.chunkAsync;
                     // While the async chunk state is current for this frame, its anchor stands in
                     // for the camera position in the near-distance test.
                     boolean anchored = terrain_chunk_async.isCurrent(GameClient.frameTick);
@@ -2667,7 +2666,7 @@ public abstract class TerrainRenderer {
     }
 
     public static String formatWindowOffsets() {
-        int[] offs = TerrainData.windowOffsets;
+        int[] offs = Camera.windowOffsets;
         // A non-empty array must hold at least four values. Null or empty formats as zeros.
         return offs != null && offs.length != 0 ? offs[0] + "," + offs[1] + "," + offs[2] + "," + offs[3] : "0,0,0,0";
     }
@@ -3256,7 +3255,7 @@ public abstract class TerrainRenderer {
          if (player != null) {
             worldX = player.worldX;
          } else {
-            worldX = TerrainData.defaultWorldX;
+            worldX = Camera.defaultWorldX;
          }
 
          // The position is shifted by 6 and divided into 128-unit cells, so worldX 1000 becomes
@@ -3268,7 +3267,7 @@ public abstract class TerrainRenderer {
          if (viewer != null) {
             worldY = viewer.worldY;
          } else {
-            worldY = TerrainData.defaultWorldY;
+            worldY = Camera.defaultWorldY;
          }
 
          worldY -= 6;
@@ -3686,7 +3685,7 @@ public abstract class TerrainRenderer {
         return (plane & 7L) << 32 | (tileX >> 3 & 0xffffL) << 16 | (anchorY == Integer.MIN_VALUE ? entity.clipTop : anchorY) >> 3 & 0xffffL;
     }
 
-    public static void emitRegion(VertexWriter builder, TerrainData data, int worldX, int worldZ, int plane, int angle, int objectId, int objectX, int objectZ, int markerId, int actorIndex, int actorType, int showMarkers) {
+    public static void emitRegion(VertexWriter builder, Camera data, int worldX, int worldZ, int plane, int angle, int objectId, int objectX, int objectZ, int markerId, int actorIndex, int actorType, int showMarkers) {
         int sizeX = 1;
         int draw;
         int sizeZ;
@@ -3831,7 +3830,7 @@ public abstract class TerrainRenderer {
         return h == 0L ? 1L : h;
     }
 
-    public static void emitStrips(VertexWriter out, TerrainData terrain, int layer, int tileX, int tileY, int colorClass) {
+    public static void emitStrips(VertexWriter out, Camera terrain, int layer, int tileX, int tileY, int colorClass) {
         if (tileX >= 0 && tileY >= 0) {
             // The centre of the tile at 128 units per tile, e.g. tileX 3 gives 448.
             int x = (tileX << 7) + 64;
@@ -4151,7 +4150,7 @@ public abstract class TerrainRenderer {
      * The grid is indexed [layer][x][y]. A null level or an out-of-range index returns null
      * instead of throwing.
      */
-    public static Actor getTileAt(TerrainData terrain, int layer, int x, int y) {
+    public static Actor getTileAt(Camera terrain, int layer, int x, int y) {
         Actor[][][] tiles = terrain.tileGrid;
         if (tiles == null) {
             return null;
@@ -4327,7 +4326,7 @@ public abstract class TerrainRenderer {
         shader.setNormalMatrix(normalMatrix);
     }
 
-    public static int resolveLayer(TerrainData terrain, int layer, int x, int y) {
+    public static int resolveLayer(Camera terrain, int layer, int x, int y) {
         // Only layer 0 can change, and only when terrain has more than one layer. x and y are in
         // world units, 128 per tile.
         if (layer == 0) {
@@ -5159,7 +5158,7 @@ public abstract class TerrainRenderer {
 		meshNanos = 0L;
 		cullingEnabled = allowLocking;
 		rebuildRunning = view3d;
-		TerrainData parent = GameClient.activePlane;
+		Camera parent = GameClient.activePlane;
 		activeTerrain = parent;
 		int viewW = GameClient.viewMaxX - GameClient.viewMinX;
 		int viewH = GameClient.viewMaxY - GameClient.viewMinY;
@@ -5207,7 +5206,7 @@ public abstract class TerrainRenderer {
 		TerrainChunkAsync ripples = EventBus.chunkAsync;
 		// The deferred level and camera are used only when the chunk loader has a level for this
 		// frame.
-		TerrainData deferredPlane = ripples.hasLevel(GameClient.frameTick) ? ripples.level : GameClient.activePlane;
+		Camera deferredPlane = ripples.hasLevel(GameClient.frameTick) ? ripples.level : GameClient.activePlane;
 		// Ripples are cleared when there is no plane, the ripple count is zero or negative, or the
 		// tile is locked.
 		if (deferredPlane == null ? true : (GameClient.rippleCount <= 0 ? true : scene.locked)) {
@@ -5487,7 +5486,7 @@ public abstract class TerrainRenderer {
     // carries that level's section group.
     synchronized (EventBus.lock) {
       cachedBatch = snapshot;
-      TerrainData level = RenderSettings.activeLevel;
+      Camera level = RenderSettings.activeLevel;
       if (cachedBatch.data == level && cachedBatch.sectionGroup != null
           && cachedBatch.sectionGroup == level.sectionGroup) {
         cachedSections = cachedBatch.sectionGroup;
@@ -5640,7 +5639,7 @@ public abstract class TerrainRenderer {
     // Second lock: results are published only if the snapshot read in the first lock is still the
     // published one for the active level.
     synchronized (EventBus.lock) {
-      TerrainData level = RenderSettings.activeLevel;
+      Camera level = RenderSettings.activeLevel;
       if (cachedBatch != snapshot
           || cachedBatch.data != level
           || cachedSections != level.sectionGroup) {
@@ -5866,7 +5865,7 @@ public abstract class TerrainRenderer {
           idle.add(v);
         }
       }
-      TerrainData ctx = activeTerrain;
+      Camera ctx = activeTerrain;
       // The context is marked dirty only while it is still the active, ready, undisposed level and
       // nothing is suppressed or busy.
       if (ctx != null && ctx.ready && !ctx.disposed && RenderSettings.activeLevel == ctx
@@ -6117,7 +6116,7 @@ public abstract class TerrainRenderer {
     /**
      * Maps a tile level onto the context's level table; 0 when the context has no levels.
      */
-    public static int computeLevelIndex(int level, TerrainData context) {
+    public static int computeLevelIndex(int level, Camera context) {
         int levelCount = context.levels != null ? context.levels.length : 0;
         return levelCount > 0 ? StringUtil.clamp(levelCount, 1, level, 0) : 0;
     }
