@@ -108,6 +108,8 @@ public final class GameClient implements Runnable {
     public static final Object activeSceneLock = new Object();
     /** The loader that places the shown scene's locs; the scene builder sets it next to activeScene. */
     public static volatile MapRegionLoader activeTerrainBuilder;
+    /** The map region (in 64-tile regions) the scene is built for; a build for another region is not applied. */
+    public static volatile int mapRegionX, mapRegionY;
     /** The loc placements of the scene on show; the scene builder sets it next to activeScene. */
     public static volatile SceneObjectManager activePlacements;
     /** The scene is built from the cache's map files (an empty load queue then marks it built); the region screen shown. */
@@ -458,6 +460,9 @@ public final class GameClient implements Runnable {
     public int localPlayerIndex = -1;
     /** The collision maps of the scene's 4 levels; the scene builder sets them. */
     public Entity[] sceneEntities;
+    /** The scene's loc layout and terrain bytes by level, x and y; the scene builder sets them with sceneEntities. */
+    public int[][][] sceneObjectLayout;
+    public byte[][][] sceneTerrainCache;
     /** Loc spawns and removals the game server sent, and those held back until the scene is built. */
     public final LinkedBlockingQueue<TileRequest> tileUpdates = new LinkedBlockingQueue<>();
     public final LinkedBlockingQueue<TileRequest> deferredTileUpdates = new LinkedBlockingQueue<>();

@@ -54,12 +54,12 @@ public final class ModelLoadTask implements Runnable {
                     // Each id is reported only once.
                     if (ModelData.reportedFailures.add(attemptId)) {
                         // The logged line includes the raw data length (or null) and
-                        // GameClient.describeBytes applied to that data.
+                        // GameClient.previewBytes applied to that data.
                         final int errorId = attemptId;
                         final String message = "[Model.readModel] retryable pooled construction failure id=" + errorId
                                 + " animated=" + cachedModel.pinned
                                 + " sourceLen=" + (cachedModel.rawModelData == null ? "null" : Integer.toString(cachedModel.rawModelData.length))
-                                + " sourceFirstBytes=" + GameClient.describeBytes(cachedModel.rawModelData)
+                                + " sourceFirstBytes=" + GameClient.previewBytes(cachedModel.rawModelData)
                                 + " ex=" + ex.getClass().getSimpleName() + ": " + ex.getMessage();
                         System.err.println(message);
                     }

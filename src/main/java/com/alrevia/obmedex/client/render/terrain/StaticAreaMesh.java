@@ -600,13 +600,12 @@ public final class StaticAreaMesh {
                     TerrainRenderState visible = entry;
                     TerrainRenderState sidePassEntry;
                     boolean coldStartApplied;
-                    LightZone zone;
+                    TerrainZone zone;
                     // First chance for a side pass: the snapshot is not ready, the area has
-                    // sources, and the current light zone, if any, is neither occluded nor
-                    // transitioning.
+                    // sources, and the player's zone, if any, is neither dirty nor hidden.
                     if (sidePassEnabled && !node.isReady() && snapshot.count > 0
-                            && ((zone = LightZoneRegistry.current()) == null || !zone.occluded)
-                            && ((zone = LightZoneRegistry.current()) == null || !zone.transitioning)
+                            && ((zone = TerrainZones.zoneAtPlayer()) == null || !zone.dirtyFlag)
+                            && ((zone = TerrainZones.zoneAtPlayer()) == null || !zone.hidden)
                             && node.shouldSidePass(targetAlpha)) {
                         node.applySidePass(existing, entry, snapshotReady);
                         sidePassEntry = entry;
@@ -976,7 +975,7 @@ public final class StaticAreaMesh {
         long keyBudget = keys.size() * 1024L + 4096L;
         long budget = (entries == null ? 0 : entries.size()) * 512L + keyBudget;
         Object lease = new Object();
-        if (!MemoryBudget.tryReserve(lease, budget, 0L)) {
+        if (!MemoryBudget.reserve(lease, budget, 0L)) {
             lease = null;
         }
         // Checking against a previous scene requires the reservation; a fresh scene may proceed
@@ -1032,7 +1031,7 @@ public final class StaticAreaMesh {
                         return null;
                     }
                 } else if (lease != null && !frozenByModel.containsKey(entry.owner)) {
-                    long modelBytes = entry.owner.estimatedBytes();
+                    long modelBytes = entry.owner.estimateMemoryBytes();
                     long remaining = frozenLimit - frozenBytes;
                     if (modelBytes <= Math.max(0L, remaining)) {
                         geometry = FrozenStaticGeometry.capture(entry.owner, captureMode);

@@ -1,13 +1,13 @@
 /*
- * The result of one area build: the snapshot's metadata, the built vertices (15 floats a vertex)
- * or a mesh whose geometry can be kept, and what installResult checks before it installs them.
+ * The result of one area build: the snapshot's metadata, the built vertices (48-byte records
+ * from TerrainAtlas.packInterleavedVertices) or a mesh whose geometry can be kept, and what installResult checks before it installs them.
  */
 package com.alrevia.obmedex.client.render.terrain;
 
 public final class WidgetSlot {
     public final long key;
     public final long signature;
-    public final float[] vertexData;
+    public final byte[] vertexData;
     public final int vertexCount;
     public final StaticMeshTextureBinding layerInfo;
     public final int originX;
@@ -33,7 +33,7 @@ public final class WidgetSlot {
     public final long buildNanos;
     public StaticAreaMesh reusedMesh;
 
-    public WidgetSlot(BuildSnapshot in, float[] vertexData, int vertexCount, int builtSourceCount, StaticMeshTextureBinding layerInfo,
+    public WidgetSlot(BuildSnapshot in, byte[] vertexData, int vertexCount, int builtSourceCount, StaticMeshTextureBinding layerInfo,
             long atlasGeneration, long materialSignature, byte[] keyBytes, long buildNanos) {
         key = in.key;
         signature = in.signature;
