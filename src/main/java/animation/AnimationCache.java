@@ -141,6 +141,26 @@ public final class AnimationCache {
         }
     }
 
+    /**
+     * True when the entry is sampled from a skeletal clip and one of its transforms is a face
+     * alpha op (type 5); such frames are left to the CPU path. A missing entry gives false.
+     */
+    public static boolean usesSampledFaceAlpha(int id) {
+        var animation = get(id);
+        if (animation == null || animation.modelData == null || animation.modelInfo == null
+                || animation.frameIndices == null) {
+            return false;
+        }
+        int[] types = (int[]) animation.modelInfo.buffer;
+        for (int k = 0; k < animation.frameCount; k++) {
+            int transform = animation.frameIndices[k];
+            if (transform >= 0 && transform < types.length && types[transform] == 5) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static void put(int id, HashMap entries) {
         // Built outside the lock because it walks every entry.
         CacheSizeEstimator lru = new CacheSizeEstimator(entries);

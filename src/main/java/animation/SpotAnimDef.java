@@ -112,7 +112,7 @@ public final class SpotAnimDef {
 	public static void load(Archive archive) {
 		// Must come before the loop, because buildLights reads extraLists for each entry.
 		extraLists = ModelAttachment.decodeLightMap(2, archive.getByName("obmedex-lights.dat"));
-		int loadState = GameClient.loadState;
+		int loadState = GameClient.loadStage;
 		ByteReader data = new ByteReader(
 			archive.getByName("spotanim.dat"));
 		int objCount = data.readUnsignedShort();

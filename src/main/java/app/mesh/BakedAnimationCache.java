@@ -17,7 +17,6 @@ import animation.AnimationCache;
 import app.base.StringUtil;
 import com.badlogic.gdx.Gdx;
 import app.input.SystemInfo;
-import app.journal.ByteDigests;
 import app.journal.ModelData;
 import app.runtime2.SeasonHelper;
 
@@ -268,7 +267,7 @@ public abstract class BakedAnimationCache {
 				bakeable = findAtlas(d.vertexCount) != null;
 			}
 			AnimationCache primary;
-			if (bakeable && (primary = AnimationCache.get(frameId)) != null && primary.frameData != null
+			if (bakeable && (primary = AnimationCache.get(frameId)) != null && primary.modelInfo != null
 					&& primary.frameCount > 0) {
 				// A secondary frame needs both flow data and a loaded AnimationCache entry;
 				// otherwise nothing is baked.
@@ -277,7 +276,7 @@ public abstract class BakedAnimationCache {
 						return null;
 					}
 					AnimationCache secondary = AnimationCache.get(frame2);
-					if (secondary == null || secondary.frameData == null || secondary.frameCount <= 0) {
+					if (secondary == null || secondary.modelInfo == null || secondary.frameCount <= 0) {
 						return null;
 					}
 				}
@@ -555,7 +554,7 @@ public abstract class BakedAnimationCache {
 		}
 		printStream.println(append.append(atlasCount).append(" maxDim=").append(maxDim).append(" rowScale=")
 				.append(rowScale).append(" bakeSlotsPerClass=").append(bakeSlotsPerClass)
-				.append(" sharedLoaderWorkers=").append(RenderStats.sharedLoaderWorkers).append(" jobSlots=")
+				.append(" sharedLoaderWorkers=").append(RenderStats.SLOT_COUNT).append(" jobSlots=")
 				.append(jobSlots).toString());
 	}
 
@@ -586,7 +585,7 @@ public abstract class BakedAnimationCache {
 			System.out.println("[BakedAnimCPUFallback] path=" + caller + " reason=" + reason + " primaryFrame="
 					+ frameId + " secondaryFrame=" + frame2 + " vertices=" + vertexCount
 					+ " triangles=" + triangleCount + " bakedCacheInitialized=" + initialized
-					+ " nativeScene=" + ByteDigests.nativeScene());
+					+ " nativeScene=" + GameClient.isNativeScene());
 		}
 	}
 
@@ -661,7 +660,7 @@ public abstract class BakedAnimationCache {
 		boolean iris = SeasonHelper.isReady()
 				|| (glState != null && GlStateCache.isIntelGpu());
 		if (iris) {
-			int divisor = ByteDigests.detailLevel <= 2 ? 4 : 2;
+			int divisor = GameClient.detailLevel <= 2 ? 4 : 2;
 			int phase = GameClient.frameTick % divisor;
 			if (phase != 1) {
 				return;
@@ -747,12 +746,12 @@ public abstract class BakedAnimationCache {
 			return "atlas-unavailable";
 		}
 		AnimationCache primary = AnimationCache.get(frameId);
-		if (primary == null || primary.frameData == null || primary.frameCount <= 0) {
+		if (primary == null || primary.modelInfo == null || primary.frameCount <= 0) {
 			return "primary-frame-unavailable";
 		}
 		if (frame2 >= 0) {
 			AnimationCache secondary = AnimationCache.get(frame2);
-			if (secondary == null || secondary.frameData == null || secondary.frameCount <= 0) {
+			if (secondary == null || secondary.modelInfo == null || secondary.frameCount <= 0) {
 				return "secondary-frame-unavailable";
 			}
 		}

@@ -1231,9 +1231,9 @@ public final class StaticAreaMesh {
         boolean cacheDirty = node != null && node.isDirty(sourceCount);
         lastSample = "reason=" + reason + " key=" + key + " origin=(" + originX + "," + originY + ") plane=" + planeKey + " parentPlane=" + parentKey + " lod=" + lodType + " sources=" + sourceCount + " cached=" + (compiled != null) + " cachedSources=" + (compiled != null ? compiled.sourceCount : -1) + " ready=" + snapshotReady + " cacheDirty=" + cacheDirty + (extra != null && !extra.isEmpty() ? " ".concat(extra) : "");
         lastDiagMillis = now;
-        String loader = GameClient.loader == null ? "null" : "(finished=" + GameClient.loader.progress.finished + ",initPromotion=" + GameClient.loader.progress.initPromotion + ",pendingVisual=" + GameClient.loader.progress.pendingVisual + ")";
-        SceneObjectManager manager = GameClient.objectManager;
-        System.out.println("[StaticAreaDiag] emptyZero=" + emptyZeroCount + " hidden=" + hiddenCount + " coldHidden=" + coldHiddenCount + " farLod2Hidden=" + farLod2HiddenCount + " overflowClears=" + overflowClearCount + " sample={" + lastSample + "} cache=" + cacheCount() + " activeAreas=" + areaCount() + " pending=" + pendingCount() + " processMap=" + GameClient.processMap + " loader=" + loader + " objectManager=" + (manager != null ? manager.describe() : "null") + " regionScreen=" + GameClient.regionScreen + " loadingStage=" + GameClient.loadingStage + " base=(" + GameClient.baseX + "," + GameClient.baseY + ") effectiveBase=(" + effectiveBaseX() + "," + effectiveBaseY() + ") playerPlane=" + GameClient.plane);
+        String loader = GameClient.activeSceneJob == null ? "null" : "(finished=" + GameClient.activeSceneJob.status.built + ",initPromotion=" + GameClient.activeSceneJob.status.promoted + ",pendingVisual=" + GameClient.activeSceneJob.status.pendingCount + ")";
+        SceneObjectManager manager = GameClient.activePlacements;
+        System.out.println("[StaticAreaDiag] emptyZero=" + emptyZeroCount + " hidden=" + hiddenCount + " coldHidden=" + coldHiddenCount + " farLod2Hidden=" + farLod2HiddenCount + " overflowClears=" + overflowClearCount + " sample={" + lastSample + "} cache=" + cacheCount() + " activeAreas=" + areaCount() + " pending=" + pendingCount() + " processMap=" + GameClient.processingMap + " loader=" + loader + " objectManager=" + (manager != null ? manager.describe() : "null") + " regionScreen=" + GameClient.regionScreen + " loadingStage=" + GameClient.loadStage + " base=(" + GameClient.baseX + "," + GameClient.baseY + ") effectiveBase=(" + effectiveBaseX() + "," + effectiveBaseY() + ") playerPlane=" + GameClient.plane);
         emptyZeroCount = 0;
         hiddenCount = 0;
         coldHiddenCount = 0;
@@ -1455,7 +1455,7 @@ public final class StaticAreaMesh {
         // Every index is bounds-checked. A missing camera, tile array or tile leaves the result
         // true.
         if (plane != Integer.MIN_VALUE && x != Integer.MIN_VALUE && y != Integer.MIN_VALUE) {
-            Camera camera = GameClient.camera;
+            Camera camera = GameClient.activeScene;
             if (camera != null) {
                 TerrainTile[][][] terrainTiles = camera.tiles;
                 if (terrainTiles != null && plane >= 0 && plane < terrainTiles.length) {
