@@ -306,7 +306,7 @@ public final class Frustum {
 	}
 	
 	public void update(Matrix4 matrix, float clipNormalY, float clipDistance) {
-		float[] values = matrix.c;
+		float[] values = matrix.val;
 		// Zeroed first, so a matrix with a NaN or infinite entry, or non-finite clip values,
 		// leaves no active planes.
 		this.version = 0;

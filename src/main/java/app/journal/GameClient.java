@@ -651,6 +651,46 @@ public final class GameClient implements Runnable {
         SceneObjectManager.applyRippleSpan(activeScene, layer, plane, x, y);
     }
 
+    /** The total XP that reaches a skill level: a quarter of the summed floor(l + 300 * 2^(l / 7)) below it. */
+    public static int xpForLevel(int level) {
+        int points = 0;
+        for (int l = 1; l < level; l++) {
+            points += (int) Math.floor(l + 300 * Math.pow(2, l / 7.0D));
+        }
+        return points / 4;
+    }
+
+    /** The skill level (1 to 99) that an XP total reaches. */
+    public static int levelForXp(int xp) {
+        int level = 1;
+        while (level < 99 && xpForLevel(level + 1) <= xp) {
+            level++;
+        }
+        return level;
+    }
+
+    /**
+     * Draws a nine-slice frame (frame[col * 3 + row], columns left to right) stretched over the box
+     * at alpha; the corners are capped at half the box, so small boxes keep them apart.
+     */
+    public static void drawFrame(int x, int y, int width, int height, int alpha, WidgetSprite[] frame) {
+        int cornerW = Math.min(frame[0].width, width / 2);
+        int cornerH = Math.min(frame[0].height, height / 2);
+        int[] xEdges = { x, x + cornerW, x + width - cornerW, x + width };
+        int[] yEdges = { y, y + cornerH, y + height - cornerH, y + height };
+        for (int col = 0; col < 3; col++) {
+            for (int row = 0; row < 3; row++) {
+                WidgetSprite sprite = frame[col * 3 + row];
+                int outW = xEdges[col + 1] - xEdges[col];
+                int outH = yEdges[row + 1] - yEdges[row];
+                if (outW > 0 && outH > 0) {
+                    sprite.drawTransformed(xEdges[col], yEdges[row], outW / (float) sprite.width,
+                            outH / (float) sprite.height, 1.0F, 1.0F, alpha, 0, false, 0xFFFFFF);
+                }
+            }
+        }
+    }
+
     /** A stable 64-bit hash of a whole string (FNV-1a), e.g. a sprite key. */
     public static long computeKey(String text) {
         long hash = 0xcbf29ce484222325L;

@@ -424,7 +424,7 @@ public abstract class SkillUnlockPage {
 		float scale = Math.min(boxW / (float) sprite.width, boxH / (float) sprite.height);
 		int w = Math.max(1, Math.round(sprite.width * scale));
 		int h = Math.max(1, Math.round(sprite.height * scale));
-		sprite.drawScaled(scaleOffset(boxW, w, 2, x), scaleOffset(boxH, h, 2, y), w, h);
+		sprite.draw(scaleOffset(boxW, w, 2, x), scaleOffset(boxH, h, 2, y), w, h);
 		return true;
 	}
 

@@ -10,7 +10,7 @@
  */
 package app.journal;
 
-import com.alrevia.obmedex.client.model.definition.IdentityKit;
+import com.alrevia.obmedex.client.model.definition.IdentityKit2;
 import com.alrevia.obmedex.client.model.definition.ItemDefinition;
 import com.alrevia.obmedex.client.model.definition.NpcDefinition;
 import com.alrevia.obmedex.client.model.entity.NPC;
@@ -2969,7 +2969,7 @@ public final class Widget {
                     int[] appearance = player.equipmentIds;
                     for (int i = 0; i < appearance.length; i++) {
                         int part = appearance[i];
-                        if (part >= 256 && part < 1024 && !IdentityKit.kits[part - 256].isChatheadReady()) {
+                        if (part >= 256 && part < 1024 && !IdentityKit2.definitions[part - 256].allEquippedReady()) {
                             missing = true;
                         }
                         if (part >= 1024) {
@@ -2985,7 +2985,7 @@ public final class Widget {
                         for (int i = 0; i < appearance.length; i++) {
                             int part = appearance[i];
                             if (part >= 256 && part < 1024) {
-                                parts[count] = IdentityKit.kits[part - 256].buildChatheadModel();
+                                parts[count] = IdentityKit2.definitions[part - 256].buildEquippedModel();
                                 count++;
                             }
                             if (part >= 1024) {
@@ -3096,14 +3096,14 @@ public final class Widget {
             if (base.normals == null) {
                 base.computeLighting(84, 1000, -90, -580, -90, true);
             }
-            if (base.boundsHeight <= 0 || base.boundsRadius <= 0) {
-                base.computeBounds(-1);
+            if (base.animLength <= 0 || base.boundsRadius <= 0) {
+                base.computeBounds();
             }
             // The baked copy is returned without caching, with the base's bounds copied across.
             ModelData copy = ModelData.copyModel(base);
             if (copy != null) {
                 copy.setParentAndBlend(base, System.identityHashCode(base), animation, frame, cycle, delta, null);
-                copy.boundsHeight = base.boundsHeight;
+                copy.animLength = base.animLength;
                 copy.boundsRadius = base.boundsRadius;
                 return copy;
             }
@@ -3112,7 +3112,7 @@ public final class Widget {
         ModelData animated = new ModelData(false, false,
             AnimationCache.isNone(secondAnimation) & AnimationCache.isNone(firstAnimation), base);
         if (secondAnimation != -1 || firstAnimation != -1) {
-            animated.prepareSkeleton();
+            animated.buildVertexIndexes();
         }
         if (secondAnimation != -1) {
             animated.animate(secondAnimation, false);

@@ -3333,9 +3333,9 @@ public final class SceneObjectManager {
 			scene.builtAtMillis = System.currentTimeMillis();
 			if (CacheManager.instance != null) {
 				CacheManager manager = CacheManager.instance;
-				manager.requestCount.set(0);
-				manager.completedCount.set(0);
-				manager.failedCount.set(0);
+				manager.priorityPending.set(0);
+				manager.pending.set(0);
+				manager.secondaryPending.set(0);
 			}
 
 			System.out.println("[SceneObjectManager] placementComplete processed=" + processed

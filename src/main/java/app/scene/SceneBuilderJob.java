@@ -42,7 +42,7 @@ public final class SceneBuilderJob {
 	/** Latest promotion status. */
 	public volatile PromotionStatus status = new PromotionStatus(false, false, false, -1);
 	/**
-	 * Always true; passed to applyObjects when a constructed region is decoded.
+	 * Always true; passed to placeConstructedMaps when a constructed region is decoded.
 	 */
 	public final boolean constructed = true;
 	public boolean buildStarted = false;
@@ -283,7 +283,7 @@ public final class SceneBuilderJob {
 			if (constructNewRegion) {
 				final long phaseStartNs = System.nanoTime();
 				setStage("decoding constructed terrain");
-				terrainBuilder.applyFloorTiles(terrainData, heightMap, constructedCells);
+				terrainBuilder.paintConstructedMaps(terrainData, heightMap, constructedCells);
 				placeTerrainNs += System.nanoTime() - phaseStartNs;
 				final long missingStartedNs = System.nanoTime();
 				setStage("filling constructed terrain");
@@ -299,7 +299,7 @@ public final class SceneBuilderJob {
 				waterNs += System.nanoTime() - waterStartedNs;
 				final long objectsStartedNs = System.nanoTime();
 				setStage("decoding constructed objects");
-				terrainBuilder.applyObjects(objectData, heightMap,
+				terrainBuilder.placeConstructedMaps(objectData, heightMap,
 					constructedCells, constructed);
 				decodeObjectsNs += System.nanoTime() - objectsStartedNs;
 			}

@@ -170,7 +170,7 @@ public class WidgetSprite extends SpriteBase {
      * indices and index.dat holds the palette and the per-frame headers.
      */
     public WidgetSprite(Archive archive, String name, int frame) {
-        long indexHash = GameClient.hashString(name + "_" + frame);
+        long indexHash = GameClient.computeKey(name + "_" + frame);
         this.hashKey = indexHash;
         ByteReader data = new ByteReader(archive.getByName(name.concat(".dat")));
         ByteReader index = new ByteReader(archive.getByName("index.dat"));
@@ -238,7 +238,7 @@ public class WidgetSprite extends SpriteBase {
         this.decoded = false;
         this.failed = false;
         // Both scales go into the hash, so the same name at different scales gets a different key.
-        long spriteHash = GameClient.hashString(this.spriteName + "-" + scaleX + "-" + scaleY);
+        long spriteHash = GameClient.computeKey(this.spriteName + "-" + scaleX + "-" + scaleY);
         this.hashKey = spriteHash;
         int[] cachedSize = (int[]) dimensionCache.get(cacheKey(this.spriteName, scaleX, scaleY));
         if (cachedSize != null) {
@@ -270,7 +270,7 @@ public class WidgetSprite extends SpriteBase {
      */
     public WidgetSprite(String spriteName) {
         this(spriteName, 1f, 1f);
-        hashKey = GameClient.hashString(this.spriteName);
+        hashKey = GameClient.computeKey(this.spriteName);
     }
 
     /**
@@ -465,7 +465,7 @@ public class WidgetSprite extends SpriteBase {
         placeholder.decoded = false;
         placeholder.failed = false;
         placeholder.loaded = true;
-        placeholder.hashKey = GameClient.hashString("obmedex-game20/" + spriteName);
+        placeholder.hashKey = GameClient.computeKey("obmedex-game20/" + spriteName);
         return placeholder;
     }
 
@@ -562,7 +562,7 @@ public class WidgetSprite extends SpriteBase {
         long progressAt = startedAt;
         boolean interrupted = false;
         for (String sprite : names) {
-            if (client != null && client.cancelled) {
+            if (client != null && !client.workerRunning) {
                 return;
             }
             if (sprite == null) {
@@ -581,7 +581,7 @@ public class WidgetSprite extends SpriteBase {
             }
         }
 
-        while (client == null || !client.cancelled) {
+        while (client == null || client.workerRunning) {
             int currentCount = pendingNames.size();
             long now = System.currentTimeMillis();
 
@@ -1137,10 +1137,10 @@ public class WidgetSprite extends SpriteBase {
         for (int px = 0; px < width; px++) {
             for (int py = 0; py < height; py++) {
                 if (pixels[px + py * width] <= 0) {
-                    mask[DeviceKeyUtil.gridIndex(py, 1, paddedWidth, px + 1)] = 0;
+                    mask[DeviceKeyUtil.mixHash(py, 1, paddedWidth, px + 1)] = 0;
                     continue;
                 }
-                mask[DeviceKeyUtil.gridIndex(py, 1, paddedWidth, px + 1)] = pixels[px + py * width];
+                mask[DeviceKeyUtil.mixHash(py, 1, paddedWidth, px + 1)] = pixels[px + py * width];
             }
         }
 

@@ -5,7 +5,8 @@
  * stores as they arrive (backing.poll()). The full download (ModelLoadTask, mode 2) walks every
  * file type in loadOrder and fetches each file the stores lack or hold with a wrong checksum.
  * The server is reached over HTTP: GET <address><archive path> ("cache/4/12") answers the file's
- * body, 404 a file it does not have. The address is the setting obmedex.cacheServer.
+ * body, 404 a file it does not have; packLoader asks for interface sprites the same way
+ * ("Sprites/name.png"). The address is the setting obmedex.cacheServer.
  */
 package terrain.cache;
 
@@ -19,6 +20,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayDeque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -41,6 +43,7 @@ public final class AssetStore {
     // the server's address, ending in '/'; null when there is none
     public final String address;
     public final Backing backing = new Backing();
+    public final PackLoader packLoader = new PackLoader();
     public final AtomicBoolean closing = new AtomicBoolean();
     public final ExecutorService network = Executors.newFixedThreadPool(2, runnable -> {
         Thread thread = new Thread(runnable, "Obmedex-cache-net");
@@ -94,10 +97,15 @@ public final class AssetStore {
 
     /** Reads one file from the server: its body, a 5-byte missing sentinel on 404, or IOException. */
     public final byte[] download(int type, int fileId) throws IOException {
+        byte[] body = get(OnDemandFetcher.archivePath(type - 1, fileId));
+        return body == null ? new byte[] { 0, 1, 2, 3, 4 } : body;
+    }
+
+    /** GET of a path under the server's address: the body, null on 404, or IOException. */
+    public final byte[] get(String path) throws IOException {
         if (!isOnline()) {
             throw new IOException("cache server offline");
         }
-        String path = OnDemandFetcher.archivePath(type - 1, fileId);
         HttpURLConnection connection = (HttpURLConnection) new URL(address + path).openConnection();
         synchronized (RenderState.lock) {
             RenderState.openConnections.put(connection, Thread.currentThread());
@@ -107,7 +115,7 @@ public final class AssetStore {
             connection.setReadTimeout(20_000);
             int status = connection.getResponseCode();
             if (status == HttpURLConnection.HTTP_NOT_FOUND) {
-                return new byte[] { 0, 1, 2, 3, 4 };
+                return null;
             }
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + status + " for " + path);
@@ -395,6 +403,36 @@ public final class AssetStore {
                     keys.remove(((long) request[0] << 32) + request[1]);
                 }
             }
+        }
+    }
+
+    /**
+     * Interface sprites the packaged resources lack: "name.png" is fetched from the server's
+     * Sprites/ folder once and kept under its "/Sprites/name.png" key until evict drops it (a copy
+     * that failed to decode), so the next load fetches it again. null when the server has none.
+     */
+    public final class PackLoader {
+        public final HashMap<String, byte[]> loaded = new HashMap<>();
+
+        public final byte[] load(String name) throws IOException {
+            String key = "/Sprites/" + name;
+            synchronized (this) {
+                byte[] data = loaded.get(key);
+                if (data != null) {
+                    return data;
+                }
+            }
+            byte[] data = get(key.substring(1));
+            if (data != null) {
+                synchronized (this) {
+                    loaded.put(key, data);
+                }
+            }
+            return data;
+        }
+
+        public final synchronized void evict(String key) {
+            loaded.remove(key);
         }
     }
 }

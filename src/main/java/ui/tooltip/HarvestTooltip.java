@@ -1,10 +1,10 @@
 package ui.tooltip;
 
-import app.client.GameClient;
-import app.loop.Font;
+import app.journal.GameClient;
+import render.text.Font;
 import app.passkey.GlConstants;
-import app.sprites.WidgetSprite;
-import com.alrevia.obmedex.client.model.definition.ObjectDefinition;
+import app.sprite.WidgetSprite;
+import com.alrevia.obmedex.client.model.definition.ItemDefinition;
 import harvest.HarvestProfile;
 
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public final class HarvestTooltip extends Tooltip {
 		int origin_x = posX;
 		int origin_y = posY;
 		int alphaPercent;
-		final Font font = client.bodyFont;
+		final Font font = client.regularFont;
 		int expTooltip = 0;
 
 		if (duration > 0) {
@@ -98,16 +98,16 @@ public final class HarvestTooltip extends Tooltip {
 			expTooltip = 1;
 			final String[] parts = text.split(" ");
 			final int exp = Integer.parseInt(parts[2]);
-			final int level = GameClient.levelForExp(exp);
+			final int level = GameClient.levelForXp(exp);
 			if (level < 99) {
-				final int nextExp = GameClient.expForLevel(level + 1);
+				final int nextExp = GameClient.xpForLevel(level + 1);
 				text = parts[0] + " exp: " + String.format("%,d", new Object[]{exp}) + '\n' + "Next level at: " + String.format("%,d", new Object[]{nextExp}) + '\n' + "Remaining: " + String.format("%,d", new Object[]{nextExp - exp});
 			} else {
 				text = parts[0] + " exp: " + String.format("%,d", new Object[]{exp});
 			}
 
 		}
-		final int lineHeight = GameClient.defaultLineHeight;
+		final int lineHeight = font.lineHeight;
 		final String[] lines = text.split("\n");
 		// 13 px per line, plus 4 for a <br> line and 2 for a <sbr> line; these must match the
 		// spacing added in the draw loop below.
@@ -126,7 +126,7 @@ public final class HarvestTooltip extends Tooltip {
 
 		int width = 0;
 		for (int i = 0; i < lines.length; ++i) {
-			final int markupWidth = (i == 0 && largeTitle ? client.titleFont : client.bodyFont).measureWidth(stripBreaks(lines[i])) + (centered ? 2 : 0);
+			final int markupWidth = (i == 0 && largeTitle ? client.largeFont : client.regularFont).textWidth(stripBreaks(lines[i])) + (centered ? 2 : 0);
 			if (markupWidth > width) {
 				width = markupWidth;
 			}
@@ -159,15 +159,15 @@ public final class HarvestTooltip extends Tooltip {
 			// clamp again.
 			posY = client.mouseX >= posX && client.mouseY >= posY && client.mouseX < posX + width && client.mouseY < posY + height ? posY - (height + 12) : posY;
 			posY = Math.max(2, Math.min(posY, GameClient.screenHeight - height - 18));
-		} else if (GameClient.sizedScreen && posX + width + 16 > GameClient.screenWidth) {
+		} else if (GameClient.resizableMode && posX + width + 16 > GameClient.screenWidth) {
 			posX = GameClient.screenWidth - width - 16;
 		}
 
-		GameClient.drawPanel(posX, posY, width, height, alphaPercent, client.panelTexture);
+		GameClient.drawFrame(posX, posY, width, height, alphaPercent, client.tooltipFrame);
 		posY += centered && largeTitle ? 14 : 16;
 
 		for (int row = 0; row < lines.length; ++row) {
-			final Font textFont = row == 0 && largeTitle ? client.titleFont : client.bodyFont;
+			final Font textFont = row == 0 && largeTitle ? client.largeFont : client.regularFont;
 			final int lineStep = row == 0 && largeTitle ? 16 : 13;
 			final String markup = lines[row];
 			posY += (markup.contains("<br>") ? 4 : 0) + (markup.contains("<sbr>") ? 2 : 0);
@@ -177,21 +177,21 @@ public final class HarvestTooltip extends Tooltip {
 			if (centered) {
 				if (lines.length == 1) {// tooltip with only one line of text
 					if (rendered.indexOf('@') >= 0) {
-						textFont.drawMarkup(0xF5B257, posX + width / 2, posY + 4, rendered, true);
+						textFont.drawCentered(0xF5B257, posY + 4, posX + width / 2, rendered, true);
 
 					} else {
-						textFont.drawPlain(posX + width / 2, 0xF5B257, posY + 4, rendered);
+						textFont.drawCentered(0xF5B257, posY + 4, posX + width / 2, rendered);
 					}
 				} else {
-					textFont.drawShadowed(posX + (row == 0 && largeTitle ? 9 : 12), 0xF5B257, posY + 4, rendered, true);
+					textFont.drawText(0xF5B257, posY + 4, posX + (row == 0 && largeTitle ? 9 : 12), rendered, true);
 				}
 			} else if (expTooltip != 0 && lines.length > 1) {
-				textFont.drawOutlined(0, posY + 4, posX + 10, rendered);
-				textFont.drawOutlined(0xF5B257, posY + 3, posX + 9, rendered);
+				textFont.drawText(0, posY + 4, posX + 10, rendered, false);
+				textFont.drawText(0xF5B257, posY + 3, posX + 9, rendered, false);
 			} else if (rendered.indexOf('@') >= 0) {
-				textFont.drawMarkup(0xF5B257, posX + width / 2 + 10, posY + 4, rendered, true);
+				textFont.drawCentered(0xF5B257, posY + 4, posX + width / 2 + 10, rendered, true);
 			} else {
-				textFont.drawPlain(posX + width / 2 + 10, 0xF5B257, posY + 4, rendered);
+				textFont.drawCentered(0xF5B257, posY + 4, posX + width / 2 + 10, rendered);
 			}
 
 			posY += lineStep;
@@ -208,9 +208,9 @@ public final class HarvestTooltip extends Tooltip {
 	public final int measureHeight(GameClient client) {
 		int width = 0;
 		final String[] tooltipLines = text.split("\n");
-		final Font font = client.bodyFont;
+		final Font font = client.regularFont;
 		for (int i = 0; i < tooltipLines.length; ++i) {
-			final int textWidth = (i == 0 && largeTitle ? client.titleFont : client.bodyFont).measureWidth(stripBreaks(tooltipLines[i])) + (centered ? 2 : 0);
+			final int textWidth = (i == 0 && largeTitle ? client.largeFont : client.regularFont).textWidth(stripBreaks(tooltipLines[i])) + (centered ? 2 : 0);
 			if (textWidth > width) {
 				width = textWidth;
 			}
@@ -226,10 +226,10 @@ public final class HarvestTooltip extends Tooltip {
 	}
 
 	public static String itemName(int itemId) {
-		final ObjectDefinition def = ObjectDefinition.find(itemId, true);
+		final ItemDefinition def = ItemDefinition.lookup(itemId, true);
 		String name;
 		if (def != null) {
-			name = def.displayName;
+			name = def.name;
 			if (name == null) {
 				name = GlConstants.appendInt("Item ", itemId);
 			}
@@ -250,12 +250,12 @@ public final class HarvestTooltip extends Tooltip {
 	 * showXp.
 	 */
 	private void drawHarvestPanel(GameClient client) {
-		final int maxW = GameClient.sizedScreen ? GameClient.screenWidth : 516;
-		final int maxH = GameClient.sizedScreen ? GameClient.screenHeight : 338;
+		final int maxW = GameClient.resizableMode ? GameClient.screenWidth : 516;
+		final int maxH = GameClient.resizableMode ? GameClient.screenHeight : 338;
 		// Filled in the same order the draw loop reads them back by index.
 		final ArrayList<String> itemNames = new ArrayList<String>();
 		final ArrayList<String> requirements = new ArrayList<String>();
-		int width = Math.max(190, client.titleFont.measureWidth(text) + 24);
+		int width = Math.max(190, client.largeFont.textWidth(text) + 24);
 		int height = 42; // title + padding
 
 		for (HarvestProfile entry : entries) {
@@ -263,12 +263,12 @@ public final class HarvestTooltip extends Tooltip {
 			for (int id : entry.rewardIds) {
 				final String name = itemName(id);
 				itemNames.add(name);
-				width = Math.max(width, client.bodyFont.measureWidth(name) + 58);
+				width = Math.max(width, client.regularFont.textWidth(name) + 58);
 			}
 
 			if (showXp) {
 				for (int j = 0; j < entry.rewardIds.length; ++j) {
-					width = Math.max(width, client.smallFont.measureWidth("Level " + entry.percentages[j] + "  |  Base XP " + entry.quantities[j]) + 58);
+					width = Math.max(width, client.smallFont.textWidth("Level " + entry.percentages[j] + "  |  Base XP " + entry.quantities[j]) + 58);
 				}
 			}
 
@@ -280,7 +280,7 @@ public final class HarvestTooltip extends Tooltip {
 			requirements.add(requirement);
 
 			if (showXp) {
-				width = Math.max(width, client.smallFont.measureWidth(requirement) + 24);
+				width = Math.max(width, client.smallFont.textWidth(requirement) + 24);
 				height += 16;
 			}
 		}
@@ -331,38 +331,38 @@ public final class HarvestTooltip extends Tooltip {
 
 		x = frame[0];
 		y = frame[1];
-		GameClient.drawPanel(x, y, width, height, 240, client.panelTexture);
+		GameClient.drawFrame(x, y, width, height, 240, client.tooltipFrame);
 
 		int textX = x + 10;
 		int textY = y + 17;
-		client.titleFont.drawShadowed(textX, 0xFDB91F, textY, text, true);
+		client.largeFont.drawText(0xFDB91F, textY, textX, text, true);
 		textY += 16;
 		int nameIndex = 0;
 		int requirementIndex = 0;
 
 		for (HarvestProfile entry : entries) {
-			client.smallFont.drawShadowed(textX, 0xC8BEAA, textY, entry.name, true);
+			client.smallFont.drawText(0xC8BEAA, textY, textX, entry.name, true);
 			textY += 6;
 
 			for (int j = 0; j < entry.rewardIds.length; ++j) {
-				final WidgetSprite icon = ObjectDefinition.loadSprite(true, entry.rewardIds[j], 0, 0, 32);
+				final WidgetSprite icon = ItemDefinition.getSprite(true, entry.rewardIds[j], 0, 0, 32);
 				if (icon != null) {
-					icon.drawOpaque(textX, textY, false);
+					icon.draw(textX, textY, false);
 				}
 
-				client.bodyFont.drawShadowed(x + 48, 0xFFFFFF, textY + 14, itemNames.get(nameIndex++), true);
+				client.regularFont.drawText(0xFFFFFF, textY + 14, x + 48, itemNames.get(nameIndex++), true);
 				if (showXp) {
 					// levels is indexed by profileType, so it must be longer than the largest
 					// profileType. The value after "Level" turns green when met.
 					final boolean enough = levels[entry.profileType] >= entry.percentages[j];
-					client.smallFont.drawShadowed(x + 48, 0xD8D0BE, textY + 28, GlConstants.buildPair(enough ? "@gre@" : "@red@", "Level ").append(entry.percentages[j]).append("@whi@  |  Base XP ").append(entry.quantities[j]).toString(), true);
+					client.smallFont.drawText(0xD8D0BE, textY + 28, x + 48, GlConstants.buildPair(enough ? "@gre@" : "@red@", "Level ").append(entry.percentages[j]).append("@whi@  |  Base XP ").append(entry.quantities[j]).toString(), true);
 				}
 
 				textY += showXp ? 36 : 32;
 			}
 
 			if (showXp) {
-				client.smallFont.drawShadowed(textX, 0xC8BEAA, textY + 11, requirements.get(requirementIndex), true);
+				client.smallFont.drawText(0xC8BEAA, textY + 11, textX, requirements.get(requirementIndex), true);
 				textY += 16;
 			}
 
@@ -370,7 +370,7 @@ public final class HarvestTooltip extends Tooltip {
 			textY += 12;
 		}
 
-		client.smallFont.drawShadowed(textX, 0xB9B3A5, y + height - 8, showXp ? "XP per harvest, before bonuses" : "Hold Ctrl for details", true);
+		client.smallFont.drawText(0xB9B3A5, y + height - 8, textX, showXp ? "XP per harvest, before bonuses" : "Hold Ctrl for details", true);
 	}
 
 	public final void setEntries(HarvestProfile[] entries, int[] levels, boolean showXp, int[] anchor) {

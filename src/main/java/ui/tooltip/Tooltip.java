@@ -1,6 +1,6 @@
 package ui.tooltip;
 
-import app.client.GameClient;
+import app.journal.GameClient;
 
 public abstract class Tooltip {
 

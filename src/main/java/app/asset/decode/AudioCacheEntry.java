@@ -1,16 +1,12 @@
 package app.asset.decode;
 
 import app.passkey.GlConstants;
-import app.passkey.TypeLabels;
 
-import app.buffer.OffsetTable;
-
-import io.OutputStreamSource;
-
-import errors.DecodeException;
-
-import storage.FileRecord;
-import storage.LogWriter;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.utils.StreamUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -19,7 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 
-public final class AudioCacheEntry extends OutputStreamSource {
+public final class AudioCacheEntry extends FileHandle {
     public final byte[] data;
     public final String extension;
 
@@ -32,14 +28,14 @@ public final class AudioCacheEntry extends OutputStreamSource {
      * Returns a file entry in the audio cache directory holding the given bytes, or an in-memory
      * entry when no file storage is available.
      */
-    public static OutputStreamSource getOrCreate(String formatPrefix, String fileBaseName, byte[] data) {
-        // A file is used only when both pageSource and secondaryStore are set. Otherwise the bytes
+    public static FileHandle getOrCreate(String formatPrefix, String fileBaseName, byte[] data) {
+        // A file is used only when both Gdx.app and Gdx.files are set. Otherwise the bytes
         // stay in memory.
-        if (OffsetTable.pageSource != null) {
-            LogWriter cache = OffsetTable.secondaryStore;
+        if (Gdx.app != null) {
+            Files cache = Gdx.files;
             if (cache != null) {
-                FileRecord cacheDir = new FileRecord("audio-cache", 5);
-                cacheDir.makeDirectories();
+                FileHandle cacheDir = cache.local("audio-cache");
+                cacheDir.mkdirs();
                 
                 // An empty base name becomes "audio". Otherwise each disallowed character becomes
                 // '_', so "my song" gives "my_song".
@@ -56,21 +52,21 @@ public final class AudioCacheEntry extends OutputStreamSource {
                 long combined = ((long) (data == null ? 0 : data.length) << 32) ^ (hash & 0xFFFFFFFFL);
                 
                 String cacheId = GlConstants.buildPair(safeBase, "-").append(Long.toHexString(combined)).append(".").append(safeExt).toString();
-                OutputStreamSource entry = cacheDir.child(cacheId);
+                FileHandle entry = cacheDir.child(cacheId);
                 
                 // Writes only when the file is missing or its size differs from the data length.
                 // An existing file of equal size is reused unchanged.
-                if (!entry.exists() || entry.getSize() != (data == null ? 0L : data.length)) {
+                if (!entry.exists() || entry.length() != (data == null ? 0L : data.length)) {
                     // Null data is written as an empty file.
                     if (data == null) data = new byte[0];
-                    OutputStream stream = entry.openOutputStream();
+                    OutputStream stream = entry.write(false);
                     try {
                         stream.write(data);
                     } catch (IOException e) {
-                        throw new DecodeException("Error writing file: " + entry.file + " (" + TypeLabels.label(entry.type) + ")", e, 0);
+                        throw new GdxRuntimeException("Error writing file: " + entry.file() + " (" + entry.type() + ")", e);
                     } finally {
                         // The stream is closed on both the success path and the error path.
-                        DecodeUtils.closeSilently(stream);
+                        StreamUtils.closeQuietly(stream);
                     }
                 }
                 return entry;
@@ -81,12 +77,12 @@ public final class AudioCacheEntry extends OutputStreamSource {
     }
 
     @Override
-    public final File getFile() {
+    public final File file() {
         return new File("audio." + this.extension);
     }
 
     @Override
-    public final long getSize() {
+    public final long length() {
         byte[] bytes = this.data;
         if (bytes == null) {
             return 0L;
@@ -95,12 +91,12 @@ public final class AudioCacheEntry extends OutputStreamSource {
     }
 
     @Override
-    public final String getName() {
+    public final String name() {
         return "audio." + this.extension;
     }
 
     @Override
-    public final InputStream openStream() {
+    public final InputStream read() {
         // Null data reads as an empty stream, matching getSize returning 0.
         return new ByteArrayInputStream(this.data == null ? new byte[0] : this.data);
     }

@@ -2,19 +2,18 @@ package app.asset.decode;
 
 import animation.LruCache;
 
-import app.buffer.FileRecord;
 import app.launcher.PooledSound;
+import app.model.EntityInfo;
+import app.model.ShipState;
+import app.model.ShipWorld;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.IntArray;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
-
-import maritime.Contact;
-import maritime.MaritimeModel;
-import maritime.Ship;
 
 /**
  * Plays the ambient loops and the bell for the focused ship. All playback state is static and
@@ -54,7 +53,7 @@ public final class MaritimeSoundPlayer {
     * lowers only the far channel: pan -0.5 at volume 0.8 gives left 0.8 and right 0.4.
     */
    public void reset() {
-      if (this.data.length == 0 || FileRecord.decoder == null) {
+      if (this.data.length == 0 || Gdx.audio == null) {
          return;
       }
       PooledSound sound = loadSound(this.data);
@@ -108,7 +107,7 @@ public final class MaritimeSoundPlayer {
          // so later calls stop at the failed-key check.
          try {
             byte[] converted = WavConverter.convertWavTo16Bit(bytes);
-            handle = FileRecord.decoder.decode(AudioCacheEntry.getOrCreate("wav", "sound", converted));
+            handle = (PooledSound)Gdx.audio.newSound(AudioCacheEntry.getOrCreate("wav", "sound", converted));
          } catch (RuntimeException e) {
             failedSoundKeys.add(key);
             System.err.println("[Wave] sound decode failed: " + e.getMessage());
@@ -154,8 +153,8 @@ public final class MaritimeSoundPlayer {
     * Everything is stopped unless playback is enabled, the volume is positive, a decoder exists
     * and the model has a live snapshot with a contact.
     */
-   public static synchronized void update(MaritimeModel model, float masterVolume, boolean enabled) {
-      if (enabled && !(masterVolume <= 0.0F) && FileRecord.decoder != null && model != null && model.snapshotLive() && model.hasContact()) {
+   public static synchronized void update(ShipWorld model, float masterVolume, boolean enabled) {
+      if (enabled && !(masterVolume <= 0.0F) && Gdx.audio != null && model != null && model.isSnapshotFresh() && model.hasSelection()) {
          long now = System.nanoTime();
          // at most one update every 100 ms
          if (now - lastPlayNanos < 100000000L) {
@@ -165,9 +164,9 @@ public final class MaritimeSoundPlayer {
          lastPlayNanos = now;
          // Changing the focused ship restarts every loop, so the levels are rebuilt for the new
          // ship.
-         if (lastShipId != model.focusShipId()) {
+         if (lastShipId != model.getSelectedId()) {
             stopAll();
-            lastShipId = model.focusShipId();
+            lastShipId = model.getSelectedId();
          }
 
          // The samples load once. A missing resource (null stream) or a read error leaves an empty
@@ -199,7 +198,7 @@ public final class MaritimeSoundPlayer {
             }
          }
 
-         Ship ship = model.focusShip();
+         ShipState ship = model.getSelectedShip();
          // Same rule as the ambient samples: the bell is read once, and any failure leaves it
          // empty and never plays.
          if (bellSamples == null) {
@@ -223,21 +222,21 @@ public final class MaritimeSoundPlayer {
             }
          }
 
-         Contact[] contacts = model.contactsInView();
+         EntityInfo[] contacts = model.getEntities();
          int contactCount = contacts.length;
 
          for(int i = 0; i < contactCount; ++i) {
-            Contact contact = contacts[i];
+            EntityInfo contact = contacts[i];
             // Only contacts of kind 7 with alpha at most 0.25 and a slot inside the 2048-entry
             // table are tracked.
-            if (contact.kind == 7 && !(contact.alpha > 0.25F) && contact.slot >= 0 && contact.slot < lastSoundState.length) {
+            if (contact.action == 7 && !(contact.progress > 0.25F) && contact.slot >= 0 && contact.slot < lastSoundState.length) {
                // The ship id goes above bit 16 and the low 16 bits of state go below it, so ship 3
                // with state 5 gives 0x30005. A packed 0 matches a cleared slot and rings nothing.
-               long state = (long)contact.shipId << 16 | contact.state & 65535L;
+               long state = (long)contact.shipId << 16 | contact.role & 65535L;
                if (lastSoundState[contact.slot] != state) {
                   lastSoundState[contact.slot] = state;
                   // ring the bell when the focused ship's contact changes
-                  if (ship != null && contact.shipId == ship.id && bellSamples.length > 0) {
+                  if (ship != null && contact.shipId == ship.hullHealth && bellSamples.length > 0) {
                      PooledSound bell = loadSound(bellSamples);
                      if (bell != null) {
                         try {
@@ -273,13 +272,13 @@ public final class MaritimeSoundPlayer {
 
          float sailLoad = 0.0F;
          if (ship != null) {
-            sailLoad = ship.sailLoad;
+            sailLoad = ship.velZ;
          }
 
          float motionFactor = 0.0F;
          if (ship != null) {
-            // dx 0.1 and dy -0.05 give 0.6.
-            motionFactor = Math.min(1.0F, (Math.abs(ship.dx) + Math.abs(ship.dy)) * 4.0F);
+            // dx and dy are the move since the previous snapshot: dx 0.1 and dy -0.05 give 0.6.
+            motionFactor = Math.min(1.0F, (Math.abs(ship.pitch - model.findPreviousShip(ship).pitch) + Math.abs(ship.roll - model.findPreviousShip(ship).roll)) * 4.0F);
          }
 
          // Levels run wind 0.07 to 0.30, water 0.12 to 0.32, rigging 0.1 × sailLoad × wind, and
@@ -296,7 +295,7 @@ public final class MaritimeSoundPlayer {
                level = 0.035F + motionFactor * 0.12F;
             }
 
-            if (model.focusState() == 3) {
+            if (model.getCurrentStance() == 3) {
                level *= index == 0 ? 0.35F : (index == 1 ? 0.65F : (index == 2 ? 0.3F : 1.2F));
             }
 
@@ -361,7 +360,7 @@ public final class MaritimeSoundPlayer {
       } else {
          // The contact table is cleared only when the contact is gone. Pausing through enabled or
          // volume therefore does not ring the bell again on resume for unchanged contacts.
-         if (model == null || !model.hasContact()) {
+         if (model == null || !model.hasSelection()) {
             Arrays.fill(lastSoundState, 0L);
          }
 

@@ -1,6 +1,6 @@
 package com.alrevia.obmedex.client.model.definition;
 
-import client.Model;
+import app.journal.ModelData;
 import app.loader.Archive;
 import io.PacketBuffer;
 import obmedex.widget.PackedReader;
@@ -153,22 +153,22 @@ public final class IdentityKit {
      * Returns null when the kit has no model ids. A single model is used directly, and several are
      * merged into one.
      */
-    public final Model buildModel() {
+    public final ModelData buildModel() {
         if (modelIds == null) {
             return null;
         }
 
-        Model[] models = new Model[this.modelIds.length];
+        ModelData[] models = new ModelData[this.modelIds.length];
 
         for (int i = 0; i < this.modelIds.length; i++) {
-            models[i] = Model.fetch(modelIds[i], true, this.modelIds.length <= 1);
+            models[i] = ModelData.grabModel(modelIds[i], true, this.modelIds.length <= 1);
         }
 
-        Model model;
+        ModelData model;
         if (models.length == 1) {
             model = models[0];
         } else {
-            model = new Model(models.length, models, false);
+            model = new ModelData(models.length, models, false);
         }
 
         // Per-kit recolors take precedence over the shared recolor table
@@ -179,7 +179,7 @@ public final class IdentityKit {
             for (int i = 0; i < len; i++) {
                 int ix = recolorIndices[i];
                 if (ix != 0) {
-                    model.recolor(ix, recolorValues[i]);
+                    model.replaceTexture(ix, recolorValues[i]);
                 }
             }
             return model;
@@ -188,26 +188,26 @@ public final class IdentityKit {
         for (int i = 0; i < 6; i++) {
             // Zero source slots are skipped, and later slots are still applied.
             if (recolorFrom[i] != 0 && model != null) {
-                model.recolor(recolorFrom[i], recolorTo[i]);
+                model.replaceTexture(recolorFrom[i], recolorTo[i]);
             }
         }
 
         return model;
     }
 
-    public final Model buildChatheadModel() {
+    public final ModelData buildChatheadModel() {
         // Holds up to five chathead parts, and -1 slots are left out.
-        Model[] models = new Model[5];
+        ModelData[] models = new ModelData[5];
         int modelCount = 0;
 
         for (int i = 0; i < 5; i++) {
             if (chatheadModelIds[i] != -1) {
-                models[modelCount++] = Model.fetch(chatheadModelIds[i], true, false);
+                models[modelCount++] = ModelData.grabModel(chatheadModelIds[i], true, false);
             }
         }
 
         // A model is built even when no chathead ids are set, using a part count of zero.
-        Model model = new Model(modelCount, models, false);
+        ModelData model = new ModelData(modelCount, models, false);
 
         boolean literalMode = (recolorIndices != null) && (recolorValues != null);
         if (literalMode) {
@@ -215,7 +215,7 @@ public final class IdentityKit {
             for (int i = 0; i < len; i++) {
                 int ix = recolorIndices[i];
                 if (ix != 0) {
-                    model.recolor(ix, recolorValues[i]);
+                    model.replaceTexture(ix, recolorValues[i]);
                 }
             }
             return model;
@@ -227,7 +227,7 @@ public final class IdentityKit {
             if (recolorFrom[i] == 0) {
                 break;
             }
-            model.recolor(recolorFrom[i], recolorTo[i]);
+            model.replaceTexture(recolorFrom[i], recolorTo[i]);
         }
 
         return model;
@@ -240,7 +240,7 @@ public final class IdentityKit {
         boolean ready = true;
 
         for (int i = 0; i < 5; i++) {
-            if ((chatheadModelIds[i] != -1) && !Model.isLoaded(chatheadModelIds[i])) {
+            if ((chatheadModelIds[i] != -1) && !ModelData.isModelReady(chatheadModelIds[i])) {
                 ready = false;
             }
         }
@@ -258,7 +258,7 @@ public final class IdentityKit {
         boolean ready = true;
 
         for (int i = 0; i < this.modelIds.length; i++) {
-            if (!Model.isLoaded(this.modelIds[i])) {
+            if (!ModelData.isModelReady(this.modelIds[i])) {
                 ready = false;
             }
         }
@@ -279,6 +279,11 @@ public final class IdentityKit {
         int[] arr = new int[count];
         System.arraycopy(ids, 0, arr, 0, count);
         return arr;
+    }
+
+    /** Allocates a kit table of the given size; ArrayFactory's KIT kind uses it. */
+    public static IdentityKit[] newArray(int size) {
+        return new IdentityKit[size];
     }
 
 }

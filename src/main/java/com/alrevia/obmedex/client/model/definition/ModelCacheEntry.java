@@ -1,6 +1,6 @@
 package com.alrevia.obmedex.client.model.definition;
 
-import client.Model;
+import app.journal.ModelData;
 
 /**
  * Cache slot for one model, its transform and lighting values, and its raw bytes. retained is true
@@ -9,7 +9,7 @@ import client.Model;
 public final class ModelCacheEntry {
 
     public int cacheId;
-    public Model model;
+    public ModelData model;
     public int vertexCount;
     public int faceCount;
     public int[] colors;
@@ -86,16 +86,16 @@ public final class ModelCacheEntry {
      * Returns a new model built around the cached one and refreshes the access time. When there is
      * no model, it returns null without touching the time.
      */
-    public Model getModelCopy() {
+    public ModelData getModelCopy() {
         if (model == null) {
             return null;
         }
         lastAccessTime = System.currentTimeMillis();
 
-        return new Model(1, new Model[]{model}, true);
+        return new ModelData(1, new ModelData[]{model}, true);
     }
 
-    public Model getModel() {
+    public ModelData getModel() {
         lastAccessTime = System.currentTimeMillis();
         return model;
     }
@@ -111,7 +111,7 @@ public final class ModelCacheEntry {
     /**
      * Setting a model drops the raw bytes, so getSize stops counting them.
      */
-    public void setModel(Model model) {
+    public void setModel(ModelData model) {
         this.model = model;
         rawModelData = null;
     }
