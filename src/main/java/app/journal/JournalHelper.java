@@ -9,6 +9,9 @@ import render.text.Font;
 
 public final class JournalHelper {
 
+    /** The row labels that the three tracked slots of a saved state must still show (empty: none recorded). */
+    public static final String[] slotLabels = { "", "", "" };
+
     private JournalHelper() {
     }
 

@@ -17,8 +17,8 @@ import com.alrevia.obmedex.client.render.terrain.GlStateCache;
 import com.alrevia.obmedex.client.render.terrain.GradientRect;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
 import com.alrevia.obmedex.client.render.terrain.TerrainMeshBounds;
-import com.alrevia.obmedex.client.render.terrain.TerrainShader;
-import com.alrevia.obmedex.client.render.terrain.TerrainShaders;
+import com.alrevia.obmedex.client.render.terrain.GameRenderShader;
+import com.alrevia.obmedex.client.render.terrain.ListEntry;
 import app.render.TouchPoint;
 import app.loop.SoftwareCanvas;
 import render.text.Font;
@@ -439,14 +439,14 @@ public final class JournalPanel {
         int oldBottom = SoftwareCanvas.clipBottom;
         // The shader flag and clip rect are saved here and put back in the finally block, so an
         // exception while painting still restores the previous renderer state.
-        boolean oldShader = TerrainAtlas.setShaderEnabled(true);
+        boolean oldShader = TerrainAtlas.exchangeFrameFlag(true);
         // setClip takes bottom, left, right, top
         SoftwareCanvas.setClip(height, 0, width, 0);
         try {
             paintLayout(current, x, y, caption, body, small);
         } finally {
             SoftwareCanvas.setClip(oldBottom, oldLeft, oldRight, oldTop);
-            TerrainAtlas.setShaderEnabled(oldShader);
+            TerrainAtlas.exchangeFrameFlag(oldShader);
         }
     }
 
@@ -523,7 +523,7 @@ public final class JournalPanel {
 
         if (darkTheme) {
             drawFrame(6509629, 1120797, built.header);
-            IconSet.headerArt.draw(
+            JournalLayout.atlasFrameSprite.draw(
                 built.header.x,
                 built.header.y,
                 built.header.width,
@@ -531,7 +531,7 @@ public final class JournalPanel {
             );
 
             fillRect(built.header.x + 6, headerLabelY, built.header.width - 12, 1, 6509629);
-            WidgetFactory.iconFrame.draw(
+            WidgetFactory.atlasPortraitSprite.draw(
                 iconX,
                 iconY,
                 iconSize,
@@ -717,7 +717,7 @@ public final class JournalPanel {
                             ? Math.abs(rawZoom)
                             : 1.0F;
                         float scale = safeZoom * paddingScale / radius;
-                        TerrainShader shared = TerrainShaders.shared;
+                        GameRenderShader shared = ListEntry.shader;
                         currentModel.render(
                             modelDrawX,
                             modelDrawY,

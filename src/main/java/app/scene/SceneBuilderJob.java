@@ -132,7 +132,7 @@ public final class SceneBuilderJob {
 		// scene was swapped.
 		GridMath.sceneVersion++;
 		GridMath.sceneChanged = true;
-		TerrainAtlas.active.dirty = true;
+		TerrainAtlas.terrainPools.resetFlag = true;
 		this.sceneApplied = true;
 		// The previous camera and terrain builder are retired only after their replacements are
 		// installed, so the globals always hold a scene.

@@ -12,6 +12,8 @@ public final class IdentityKit {
 
     public static IdentityKit[] kits;
     public static int count;
+    /** Body part slots run below this: seven per gender, 0 to 6 male and 7 to 13 female. */
+    public static final int SLOT_LIMIT = 14;
 
     public int bodyPart;
     public int[] modelIds;
@@ -282,6 +284,11 @@ public final class IdentityKit {
     }
 
     /** Allocates a kit table of the given size; ArrayFactory's KIT kind uses it. */
+    /** The body part slot of kit id, or SLOT_LIMIT when no such kit is loaded. */
+    public static int getSlot(int id) {
+        return kits != null && id >= 0 && id < kits.length && kits[id] != null ? kits[id].bodyPart : SLOT_LIMIT;
+    }
+
     public static IdentityKit[] newArray(int size) {
         return new IdentityKit[size];
     }

@@ -570,6 +570,38 @@ public final class TerrainMeshBounds {
         return (float) Math.sqrt(square);
     }
 
+    /**
+     * Queues the model turned about its centre by yaw and pitch (2048 units a turn) and scaled by
+     * scale, centred in the given rectangle and clipped to it within the current clip. tilt is the
+     * portrait light of the draw. Nothing is queued when the clipped rectangle is empty.
+     */
+    public final void render(int x, int y, int width, int height, int yaw, int pitch, float scale, float tilt) {
+        AppDirs command = newCamera(width, height);
+        command.screenX = x + width / 2;
+        command.screenY = y + height / 2;
+        command.rotationX = pitch;
+        command.rotationY = yaw;
+        command.scale = scale;
+        command.originX = centerX;
+        command.originY = centerY;
+        command.originZ = centerZ;
+        command.portraitLight = tilt;
+        ListEntry.fillViewport(command);
+        int left = command.clipped ? Math.max(x, command.clipX) : x;
+        int top = command.clipped ? Math.max(y, command.clipY) : y;
+        int right = command.clipped ? Math.min(x + width, command.clipX + command.clipWidth) : x + width;
+        int bottom = command.clipped ? Math.min(y + height, command.clipY + command.clipHeight) : y + height;
+        if (left >= right || top >= bottom) {
+            return;
+        }
+        command.clipped = true;
+        command.clipX = left;
+        command.clipY = top;
+        command.clipWidth = right - left;
+        command.clipHeight = bottom - top;
+        TerrainAtlas.enqueueModelCommand(command, true);
+    }
+
     public final AppDirs newCamera(int width, int height) {
         AppDirs camera = new AppDirs(0);
         camera.model = model;
