@@ -437,7 +437,7 @@ public final class JournalPanel {
         int oldTop = SoftwareCanvas.clipTop;
         int oldRight = SoftwareCanvas.clipRight;
         int oldBottom = SoftwareCanvas.clipBottom;
-        // The shader flag and clip rect are saved here and put back in the finally block, so an
+        // The frame flag and clip rect are saved here and put back in the finally block, so an
         // exception while painting still restores the previous renderer state.
         boolean oldShader = TerrainAtlas.exchangeFrameFlag(true);
         // setClip takes bottom, left, right, top

@@ -1177,7 +1177,7 @@ public class WidgetSprite extends SpriteBase {
      * Draws directly when the size already matches; otherwise the stretch is target over source,
      * so 64 wide from a 32-wide sprite gives 2.
      */
-    public final void drawScaled(int x, int y, int width, int height) {
+    public final void draw(int x, int y, int width, int height) {
         if (!ensureLoaded() || this.width <= 0 || this.height <= 0) {
             return;
         }
