@@ -17,6 +17,7 @@ import config.BitVariable;
 import app.journal.GameClient;
 import app.journal.ModelData;
 import app.journal.TerrainHeightmap;
+import io.PacketBuffer;
 import options.DetailSettings;
 
 import java.util.List;
@@ -81,7 +82,7 @@ public final class AnimatedEntity extends Renderable
             // must be a valid index.
             sequence = AnimationSequence.sequences[animationId];
             frameIndex = 0;
-            frameTime = GameClient.gameTick;
+            frameTime = GameClient.tickCount;
 
             // Starts on a random frame and treats a random part of that frame's duration as
             // already elapsed, so copies created on the same tick are out of step. This is skipped
@@ -137,11 +138,11 @@ public final class AnimatedEntity extends Renderable
                 // Pick value based on the baseValues
                 BitVariable[] bitVariables = BitVariable.definitions;
                 // Bit-variable path: shifts the referenced config value right by lowBit, then
-                // masks it with bitMasks[highBit - lowBit]. The shift binds tighter than the AND.
+                // masks it with BIT_MASKS[highBit - lowBit]. The shift binds tighter than the AND.
                 if (baseModelTag != -1 && baseModelTag < bitVariables.length)
                 {
                     final BitVariable morphing = bitVariables[baseModelTag];
-                    value = GameClient.bitMasks[morphing.highBit - morphing.lowBit]
+                    value = PacketBuffer.BIT_MASKS[morphing.highBit - morphing.lowBit]
                     & clientState.configValues[morphing.settingIndex] >> morphing.lowBit;
                 }
                 else if (baseAnimTag != -1)
@@ -256,7 +257,7 @@ public final class AnimatedEntity extends Renderable
                         // branch above, so the static model is returned once and then hidden.
                         // Resetting frameTime stops elapsed time from piling up meanwhile.
                         modelReady = false;
-                        frameTime = GameClient.gameTick;
+                        frameTime = GameClient.tickCount;
                         return cachedModel;
                     }
 
@@ -275,7 +276,7 @@ public final class AnimatedEntity extends Renderable
                         String cn = AnimatedEntity.class.getName();
                         int type = cn.endsWith(".Player") ? 1 : cn.endsWith(".NPC") ? 2 : 3;
                         if (TerrainRenderer.getAreaWeight(entityHash, type) <= 0.10) {
-                            frameTime = GameClient.gameTick;
+                            frameTime = GameClient.tickCount;
                             modelReady = false;
                             return null;
                         }
@@ -304,7 +305,7 @@ public final class AnimatedEntity extends Renderable
         }
 
         // Cap the elapsed time of a stepped animation
-        int delta = GameClient.gameTick - frameTime;
+        int delta = GameClient.tickCount - frameTime;
         if (delta > 100 && sequence.frameStep > 0)
         {
             delta = 100;
@@ -383,7 +384,7 @@ public final class AnimatedEntity extends Renderable
         }
 
         // Update the frame time based off of the amount that was skipped
-        frameTime = GameClient.gameTick - delta;
+        frameTime = GameClient.tickCount - delta;
 
         // No frames are valid in this sequence so just render the default!
         int mainframe = -1;

@@ -17,8 +17,6 @@ import android.view.DisplayCutout;
 import android.view.ViewConfiguration;
 import android.widget.TextView;
 
-import app.widget.TextLabel;
-
 import java.util.concurrent.Executor;
 
 public abstract class CompatApi {
@@ -71,7 +69,7 @@ public abstract class CompatApi {
         return displayCutout.getSafeInsetTop();
     }
 
-    public static PrecomputedText.Params getTextMetricsParams(TextLabel textLabel) {
+    public static PrecomputedText.Params getTextMetricsParams(TextView textLabel) {
         return textLabel.getTextMetricsParams();
     }
 

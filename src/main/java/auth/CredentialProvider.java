@@ -3,6 +3,8 @@ package auth;
 import android.content.Context;
 import android.os.CancellationSignal;
 
+import androidx.credentials.CredentialManagerCallback;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -17,7 +19,7 @@ public interface CredentialProvider {
             CredentialOptions request,
             CancellationSignal cancellationSignal,
             Executor executor,
-            CredentialCallback callback);
+            CredentialManagerCallback callback);
 
     /**
      * Indicates whether this provider is available on the specific device.

@@ -39,8 +39,8 @@ import q0.RequestWrapper;
 import s0.ParcelablePayload;
 
 import world.map.MapRegion;
-import world.map.MapState;
-import world.map.MapUpdater;
+import app.worldmap.ThreadContext;
+import app.worldmap.ContextConsumer;
 
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -65,7 +65,7 @@ import java.util.Map;
  * and `create`, and `payload` must have the type that role casts it to. A mismatched payload fails
  * with ClassCastException at the first call.
  */
-public final class DispatchAdapter implements ObjectFactory, MapUpdater, LocEntry, PixelSink, androidx.activity.result.b, CachedPixels, ActionListener {
+public final class DispatchAdapter implements ObjectFactory, ContextConsumer, LocEntry, PixelSink, androidx.activity.result.b, CachedPixels, ActionListener {
 
 	public final int kind;
 	public Object payload;
@@ -186,7 +186,7 @@ public final class DispatchAdapter implements ObjectFactory, MapUpdater, LocEntr
 	 * needed.
 	 */
 	@Override
-	public void update(MapState mapState) {
+	public void accept(ThreadContext mapState) {
 refresh: {
 			MapRegion region = (MapRegion)this.payload;
 			if (region.disposed) {

@@ -247,7 +247,7 @@ public final class MaritimeModel {
         var layout = MaritimeModel.decks[kind];
         double bestDistance = Double.POSITIVE_INFINITY;
         // Slice -1 is the flat plane of height 0. With keepCenterline, only that plane is tested,
-        // clipped to the windParams rectangle. Otherwise, every zone plane is tested.
+        // clipped to the coefficients rectangle. Otherwise, every zone plane is tested.
         for (int slice = -1; slice < (keepCenterline ? 0 : layout.zoneRects.length); slice++) {
             double base = slice < 0 ? 0 : layout.zoneRects[slice][4];
             double slope = slice < 0 ? 0 : layout.zoneRects[slice][5];
@@ -260,7 +260,7 @@ public final class MaritimeModel {
             double hitHorizontal = z0 + distance * z1;
             double hitDepth = y0r + distance * dy;
             if (keepCenterline) {
-                double[] wind = layout.windParams;
+                double[] wind = layout.coefficients;
                 if (hitHorizontal < wind[0] || hitHorizontal > wind[1]
                         || hitDepth < wind[2] || hitDepth > wind[3]) continue;
             } else {
@@ -324,7 +324,7 @@ public final class MaritimeModel {
                 double angle = paintedSeconds * 1.45;
                 double ca = Math.cos(angle), sa = Math.sin(angle);
                 double px = length / 2.0 + sideX;
-                double py = localY - layout.windParams[3] - 0.085;
+                double py = localY - layout.coefficients[3] - 0.085;
                 // The rotating part's box is tested in its own rotated frame.
                 rayX = px * ca - py * sa;
                 rayY = py * ca + px * sa;
@@ -357,9 +357,9 @@ public final class MaritimeModel {
                     maxY = mast[1] + 0.16;
                     minZ = 0.67;
                 } else if (slot == 5) {
-                    minY = layout.helmDepth() - 0.2;
-                    maxY = layout.helmDepth() + 0.2;
-                    double deckHeight = layout.helmDeckHeight;
+                    minY = layout.mastTop() - 0.2;
+                    maxY = layout.mastTop() + 0.2;
+                    double deckHeight = layout.radius;
                     minZ = deckHeight + 0.45;
                     maxZ = deckHeight + 1.4;
                     minX = -0.44;
@@ -373,7 +373,7 @@ public final class MaritimeModel {
                 } else {
                     minY = mast[1] - 0.38;
                     maxY = mast[1] + 0.38;
-                    minZ = -layout.draft - 0.45;
+                    minZ = -layout.height - 0.45;
                     maxZ = 0.4;
                     maxX = mast[0] + 0.13;
                     minX = mast[0] - 0.13;
@@ -615,7 +615,7 @@ public final class MaritimeModel {
         } else {
             base = WaveSampler.sampleWave(elapsed, shipX(s), shipY(s));
         }
-        return base + (float) decks[s.kind].draft;
+        return base + (float) decks[s.kind].height;
     }
 
     public float shipSpeed(Ship s) {

@@ -1,5 +1,6 @@
 package anim.cache;
 
+import animation.LruCache;
 import app.asset.decode.DecodeUtils;
 
 import java.util.Arrays;
@@ -20,7 +21,7 @@ public final class SkeletonData {
 	public final int[] boneIds;
 	public final byte[][] deltaBytes;
 	public final int[] byteCounts;
-	public final LruCache frameCache = new LruCache(4, 0.75f, true, 0);
+	public final LruCache frameCache = new LruCache(0.75F, 4, 0, true);
 
 	/**
 	 * Estimated heap size of an array, rounded up to 8 bytes.

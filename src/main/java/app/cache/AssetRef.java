@@ -28,7 +28,7 @@ public final class AssetRef {
      */
     public final String hash() {
         String current = cachedHash;
-        if (current == null) current = cachedHash = GenerationCache.toHex(0, data.digest);
+        if (current == null) current = cachedHash = GenerationCache.toHex(0, data.checksum);
         return current;
     }
     public final String describe() { return data.digestHex(); }

@@ -4,14 +4,14 @@ import app.base.StringUtil;
 
 import app.loader.NamedThreadFactory;
 import app.loader.SpriteCache;
-import app.client.GameClient;
+import app.journal.GameClient;
 import app.client.Model;
 import app.client.ModelLoadTask;
 import app.buffer.JsonNode;
 import app.buffer.JsonParser;
 import app.cache.contiguous.ArchiveCodec;
 import app.cache.contiguous.CacheFile;
-import app.cache.contiguous.CacheIndex;
+import app.loader.OnDemandFetcher;
 import app.cache.contiguous.ContiguousCache;
 import app.asset.decode.DecodeUtils;
 import app.cache2.CacheRequest;
@@ -170,7 +170,7 @@ public final class CacheManager implements Closeable {
     /**
      * Closes the previous instance before building the next; if that close fails, no new instance
      * is created. The generation install below runs at most once per process and only for https
-     * base URLs. It is guarded by LegacyCache.runtimeInstalled under the LegacyCache class lock.
+     * base URLs. It is guarded by LegacyCache.enabled under the LegacyCache class lock.
      */
     public static void replaceInstance(
         String baseUrl,
@@ -186,16 +186,16 @@ public final class CacheManager implements Closeable {
             }
         }
         synchronized (LegacyCache.class) {
-            if (!LegacyCache.runtimeInstalled) {
-                LegacyCache.runtimeInstalled = true;
+            if (!LegacyCache.enabled) {
+                LegacyCache.enabled = true;
                 if (baseUrl.startsWith("https://")) {
-                    File directory = new File(SignLink.dataDirectory(), "obmedex-cache/v1");
+                    File directory = new File(SignLink.getGameDirPath(), "obmedex-cache/v1");
                     // Pin the published generation; fall back to the locally stored pointer.
                     install: {
                         try {
                             byte[] pointer;
                             try {
-                                pointer = GenerationCache.fetch(
+                                pointer = GenerationCache.download(
                                     baseUrl.concat("obmedex-cache/v1/current.json"),
                                     4096);
                             } catch (FileNotFoundException exception) {
@@ -203,7 +203,7 @@ public final class CacheManager implements Closeable {
                                 // cleared, and the local pointer is dropped so the offline
                                 // fallback below cannot revive it; the legacy cache is used
                                 // instead.
-                                LegacyCache.generation = null;
+                                LegacyCache.backend = null;
                                 try {
                                     Files.deleteIfExists(new File(directory, "current.json").toPath());
                                 } catch (IOException deleteFailure) {
@@ -215,7 +215,7 @@ public final class CacheManager implements Closeable {
                                     "[ObmedexFUP] generation retired; using legacy cache transition");
                                 break install;
                             }
-                            JsonNode pointerJson = GenerationCache.parseJson(pointer);
+                            JsonNode pointerJson = GenerationCache.parseMetadata(pointer);
                             // Only schema 1 with this codec is accepted. A failed check throws
                             // into the local fallback below.
                             GenerationCache.require(
@@ -235,34 +235,34 @@ public final class CacheManager implements Closeable {
                                 GenerationCache.require(
                                     GenerationCache.sha256Hex(manifest).equals(manifestHash));
                             } catch (IOException exception) {
-                                manifest = GenerationCache.fetch(
+                                manifest = GenerationCache.download(
                                     baseUrl + "obmedex-cache/v1/manifests/" + manifestHash + ".json",
                                     1048576);
                             }
-                            LegacyCache.generation =
+                            LegacyCache.backend =
                                 new GenerationCache(baseUrl, manifestHash, manifest, directory);
                             // The manifest is written before the pointer, so a stored pointer
                             // always names a manifest written earlier.
-                            GenerationCache.writeFile(
+                            GenerationCache.writeAtomically(
                                 new File(directory, "manifests/" + manifestHash + ".json"),
                                 manifest);
-                            GenerationCache.writeFile(new File(directory, "current.json"), pointer);
+                            GenerationCache.writeAtomically(new File(directory, "current.json"), pointer);
                             System.out.println(
                                 "[ObmedexFUP] generation=" + manifestHash + " assets="
-                                    + LegacyCache.generation.manifest.getInt("asset_count"));
+                                    + LegacyCache.backend.metadata.getInt("asset_count"));
                         } catch (Exception exception) {
                             // Any failure in the online path falls back to the last stored pointer
                             // and its manifest, with the same checks. If that fails too, only a
                             // log line is written.
                             try {
-                                JsonNode cached = GenerationCache.parseJson(
+                                JsonNode cached = GenerationCache.parseMetadata(
                                     GenerationCache.readFile(new File(directory, "current.json"), 4096));
                                 String manifestHash = cached.getString("manifest");
                                 GenerationCache.require(
                                     manifestHash.matches("[0-9a-f]{64}")
                                         && cached.getInt("schema") == 1
                                         && "lz4-block-hc12".equals(cached.getString("codec")));
-                                LegacyCache.generation = new GenerationCache(
+                                LegacyCache.backend = new GenerationCache(
                                     baseUrl,
                                     manifestHash,
                                     GenerationCache.readFile(
@@ -377,9 +377,9 @@ public final class CacheManager implements Closeable {
             new ByteArrayOutputStream(Math.min(limit, 8192));
         byte[] buffer = new byte[8192];
         while (true) {
-            CacheNetwork.checkCancelled();
+            CacheNetwork.throwIfCanceled();
             int read = stream.read(buffer);
-            CacheNetwork.checkCancelled();
+            CacheNetwork.throwIfCanceled();
             if (read == -1) {
                 return output.toByteArray();
             }
@@ -398,8 +398,8 @@ public final class CacheManager implements Closeable {
      */
     public static File warmupFile() {
         String baseUrl = LegacyCache.currentBaseUrl();
-        return baseUrl == null ? new File(SignLink.cacheDirectory(), "cache.dat")
-            : new File(new File(SignLink.cacheDirectory(), "obmedex-warmup-v1"), baseUrl.concat(".dat"));
+        return baseUrl == null ? new File(SignLink.getCachePath(), "cache.dat")
+            : new File(new File(SignLink.getCachePath(), "obmedex-warmup-v1"), baseUrl.concat(".dat"));
     }
 
     /**
@@ -484,9 +484,9 @@ public final class CacheManager implements Closeable {
         if (!isValidPayload(archiveIndex, bytes)) {
             return false;
         }
-        CacheIndex index2 = provider == null ? null : provider.cacheIndex;
+        OnDemandFetcher index2 = provider == null ? null : GameClient.onDemandFetcher;
         return archiveIndex != 4
-            || (index2 != null && index2.verify(index, bytes));
+            || (index2 != null && index2.verifyCrc(index, bytes));
     }
 
     /**
@@ -512,7 +512,7 @@ public final class CacheManager implements Closeable {
         }
         for (CacheSocketPool pool : socketPools) {
             synchronized (pool.lock) {
-                if (pool.activeThreads.contains(Thread.currentThread())) {
+                if (pool.threads.contains(Thread.currentThread())) {
                     return true;
                 }
             }
@@ -560,7 +560,7 @@ public final class CacheManager implements Closeable {
         }
         String baseUrl = LegacyCache.currentBaseUrl();
         ArchiveCodec[] codecs =
-            provider == null ? null : provider.archiveCodecs;
+            provider == null ? null : provider.archiveSlots;
         if (shutdownFlag.get()
             || baseUrl == null
             || codecs == null) {
@@ -576,7 +576,7 @@ public final class CacheManager implements Closeable {
             String requestUrl =
                 "cache/" + archiveIndex + "/"
                     + remoteIndex(archiveIndex, index);
-            return codec.read(baseUrl, requestUrl, null);
+            return codec.fetchGeneration(baseUrl, requestUrl, null);
         } catch (IOException exception) {
             return null;
         }
@@ -584,14 +584,14 @@ public final class CacheManager implements Closeable {
 
     public byte[] readRemote(int archiveIndex, int index) {
         ArchiveCodec[] codecs =
-            provider == null ? null : provider.archiveCodecs;
+            provider == null ? null : provider.archiveSlots;
         if (shutdownFlag.get() || codecs == null) {
             return null;
         }
         int id =
             SignLink.getLegacyArchiveId(archiveIndex);
         ArchiveCodec codec = codecs[id];
-        return codec == null ? null : codec.readEntry(index);
+        return codec == null ? null : codec.readArchive(index);
     }
 
     /**
@@ -650,7 +650,7 @@ public final class CacheManager implements Closeable {
         byte[] bytes,
         AssetRef keyData) {
         ArchiveCodec[] codecs =
-            provider == null ? null : provider.archiveCodecs;
+            provider == null ? null : provider.archiveSlots;
         if (shutdownFlag.get() || codecs == null) {
             return false;
         }
@@ -662,12 +662,12 @@ public final class CacheManager implements Closeable {
         }
         // With asset metadata, store the verified block in prepared form
         if (keyData != null
-            && ArchiveCodec.isValidBlock(bytes)) {
+            && ArchiveCodec.isArchive(bytes)) {
             if (!keyData.verifyTail(bytes)) {
                 return false;
             }
             String entryKey = keyData.name();
-            String dataPath = keyData.path();
+            String dataPath = keyData.filePath();
             String identity = keyData.hash();
             ContiguousCache ws3 = codec.store;
             if (ws3 != null
@@ -691,10 +691,10 @@ public final class CacheManager implements Closeable {
             return false;
         }
         // Otherwise write the raw archive entry
-        return bytes != null && codec.writeEntry(
-            bytes.length,
+        return bytes != null && codec.writeArchive(
+            index,
             bytes,
-            index);
+            bytes.length);
     }
 
     /**
@@ -776,10 +776,10 @@ public final class CacheManager implements Closeable {
      */
     public void initialize(boolean autoStart) {
         levelTotals = new int[] {
-            modelsTotal = provider.cacheIndex.fileTables[0].length,
-            animsTotal  = provider.cacheIndex.fileTables[1].length,
+            modelsTotal = GameClient.onDemandFetcher.crcTables[0].length,
+            animsTotal  = GameClient.onDemandFetcher.crcTables[1].length,
             0,
-            mapsTotal   = provider.cacheIndex.fileTables[3].length,
+            mapsTotal   = GameClient.onDemandFetcher.crcTables[3].length,
             texturesTotal = TextureRaster.textureCount,
         };
         // The texture count is only known at runtime.
@@ -847,10 +847,10 @@ public final class CacheManager implements Closeable {
         boolean panic,
         String stage,
         String label) {
-        CacheIndex index =
-            provider == null ? null : provider.cacheIndex;
+        OnDemandFetcher index =
+            provider == null ? null : GameClient.onDemandFetcher;
         if (!shutdownFlag.get() && panic && key != null && index != null) {
-            index.reportFailure(key, stage, label);
+            index.notifyStatus(key, stage, label);
         }
     }
 
@@ -893,7 +893,7 @@ public final class CacheManager implements Closeable {
         }
         String assetName = target == null ? relativePath : target.key();
         if (!socketDisabled && !Thread.currentThread().isInterrupted()) {
-            byte[] verified = socketClient().fetch(assetName, true);
+            byte[] verified = socketClient().fetchBlocking(assetName, true);
             if (verified != null && (target != null ? isVerified(target, verified) : !LegacyCache.hasEntry(relativePath))) {
                 return verified;
             }
@@ -941,7 +941,7 @@ public final class CacheManager implements Closeable {
             String assetKey = prefix.concat(stripped);
             AssetRef asset = LegacyCache.lookupChecked(assetKey, false);
             String assetName = asset == null ? assetKey : asset.key();
-            byte[] verified = socketClient().fetch(assetName, true);
+            byte[] verified = socketClient().fetchBlocking(assetName, true);
             if (verified != null && verified.length > 1 && (asset != null ? isVerified(asset, verified) : !LegacyCache.hasEntry(assetKey))) {
                 return verified;
             }
@@ -1077,7 +1077,7 @@ public final class CacheManager implements Closeable {
                 }
                 iterator = sockets.iterator();
                 while (iterator.hasNext()) {
-                    ((CacheSocketPool) iterator.next()).interruptThreads();
+                    ((CacheSocketPool) iterator.next()).interrupt();
                 }
                 if (warmupThread != null) {
                     CacheNetwork.cancelOwner(warmupThread);
@@ -1089,7 +1089,7 @@ public final class CacheManager implements Closeable {
                     boolean completed = false;
                     while (!completed) {
                         try {
-                            pool.awaitThreads();
+                            pool.await();
                             completed = true;
                         } catch (InterruptedException exception) {
                             interrupted = true;
@@ -1294,7 +1294,7 @@ public final class CacheManager implements Closeable {
                     "could not create generation warmup directory");
             }
             ArchiveCodec[] codecs =
-                provider == null ? null : provider.archiveCodecs;
+                provider == null ? null : provider.archiveSlots;
             if (codecs != null) {
                 for (ArchiveCodec codec : codecs) {
                     if (codec != null && codec.store != null) {
@@ -1369,7 +1369,7 @@ public final class CacheManager implements Closeable {
                 pinnedMap.put(key, token);
             }
         }
-        key.note("admission queued", "checking pinned cache identity");
+        key.record("admission queued", "checking pinned cache identity");
 
         try {
             @SuppressWarnings("PMD.PrematureDeclaration")
@@ -1379,7 +1379,7 @@ public final class CacheManager implements Closeable {
             } else {
                 pool = queuePool;
             }
-            Runnable queuedTask = new LoadTask(
+            LoadTask queuedTask = new LoadTask(
                 this,
                 playerModel,
                 key,
@@ -1419,44 +1419,44 @@ public final class CacheManager implements Closeable {
         if (shutdownFlag.get() || panic && !isCurrentToken(key, token)) {
             return;
         }
-        int gameArchive = key.archiveIndex + 1;
-        metaStore.reserve(gameArchive, key.index);
-        int publicArchiveId = key.archiveIndex + 1;
-        int assetIndex = key.index;
+        int gameArchive = key.archiveId + 1;
+        metaStore.reserve(gameArchive, key.fileId);
+        int publicArchiveId = key.archiveId + 1;
+        int assetIndex = key.fileId;
         long asset = packKey(
-            key.archiveIndex + 1,
-            key.index);
+            key.archiveId + 1,
+            key.fileId);
         @SuppressWarnings("PMD.PrematureDeclaration")
         Executor pool = requestPool;
         // Archive 3 with index -1 is dropped at once, releasing what was taken so far.
-        if (key.archiveIndex + 1 == 3
-            && key.index + 1 == 0) {
+        if (key.archiveId + 1 == 3
+            && key.fileId + 1 == 0) {
             releaseToken(key, token);
-            metaStore.release(gameArchive, key.index);
+            metaStore.release(gameArchive, key.fileId);
             if (!panic) {
                 admitted.remove(asset);
             }
             return;
         }
         if (!panic) {
-            key.bytes = null;
+            key.data = null;
         }
         String url =
             "cache/"
-                + (key.archiveIndex + 1)
+                + (key.archiveId + 1)
                 + "/"
                 + remoteIndex(
-                    key.archiveIndex + 1,
-                    key.index);
-        if (!isMusic(key.archiveIndex + 1)
+                    key.archiveId + 1,
+                    key.fileId);
+        if (!isMusic(key.archiveId + 1)
             && !key.skipLocal
             && !key.remoteChecked) {
             byte[] bytes =
                 readLocal(
-                    key.archiveIndex + 1,
-                    key.index);
+                    key.archiveId + 1,
+                    key.fileId);
             if (bytes != null) {
-                key.localHit = true;
+                key.localCacheHit = true;
                 deliver(key, panic, token, bytes);
                 return;
             }
@@ -1464,7 +1464,7 @@ public final class CacheManager implements Closeable {
         AssetRef metadata =
             key.asset;
         boolean manifestReady = true;
-        if (!isMusic(key.archiveIndex + 1)
+        if (!isMusic(key.archiveId + 1)
             && !key.assetLoaded) {
             // The manifest lookup may block only for pinned loads that were also asked to force.
             // Otherwise an unready manifest throws and the load carries on without metadata.
@@ -1478,25 +1478,25 @@ public final class CacheManager implements Closeable {
                 key.assetLoaded = true;
             } catch (IllegalStateException exception) {
                 manifestReady = false;
-                key.note(
+                key.record(
                     "metadata unavailable",
                     exception.getMessage());
             }
         }
         String name = metadata == null ? url : metadata.key();
-        if (!isMusic(key.archiveIndex + 1)
+        if (!isMusic(key.archiveId + 1)
             && !key.skipLocal
             && metadata != null
             && !key.remoteChecked) {
             byte[] cached =
                 readRemote(
-                    key.archiveIndex + 1,
-                    key.index);
+                    key.archiveId + 1,
+                    key.fileId);
             // Set before verifying, so a later pass over the same key skips both local reads.
             key.remoteChecked = true;
             if (metadata.verifyFull(cached)) {
                 key.description = metadata.describe();
-                key.localHit = true;
+                key.localCacheHit = true;
                 deliver(key, panic, token, cached);
                 return;
             }
@@ -1514,13 +1514,13 @@ public final class CacheManager implements Closeable {
         if (manifestReady
             && forcePanic
             && !socketDisabled
-            && !isMusic(key.archiveIndex + 1)) {
+            && !isMusic(key.archiveId + 1)) {
             CacheRequest request =
                 new CacheRequest(
-                    key.archiveIndex + 1,
+                    key.archiveId + 1,
                     remoteIndex(
-                        key.archiveIndex + 1,
-                        key.index),
+                        key.archiveId + 1,
+                        key.fileId),
                     panic,
                     priority,
                     key);
@@ -1529,25 +1529,25 @@ public final class CacheManager implements Closeable {
             request.tag = token;
             queued = socketClient().submit(request);
             if (queued) {
-                key.note(
+                key.record(
                     "socket queued",
                     "archive="
-                    + (key.archiveIndex + 1)
+                    + (key.archiveId + 1)
                     + " remote="
                     + remoteIndex(
-                        key.archiveIndex + 1,
-                        key.index));
+                        key.archiveId + 1,
+                        key.fileId));
             }
         }
         if (!queued) {
-            key.note(
+            key.record(
                 "HTTPS queued",
                 "archive="
-                    + (key.archiveIndex + 1)
+                    + (key.archiveId + 1)
                     + " remote="
                     + remoteIndex(
-                        key.archiveIndex + 1,
-                        key.index));
+                        key.archiveId + 1,
+                        key.fileId));
             AtomicInteger counter;
             boolean polymorphism = false;
             // Non-pinned loads run on mainPool. So do pinned archive 4 loads, and pinned models
@@ -1588,7 +1588,7 @@ public final class CacheManager implements Closeable {
             try {
                 pool.execute(
                     new PriorityTask(
-                        new HttpsLoadTask(
+                        new app.cache.CacheRequest(
                             this,
                             key,
                             metadata,
@@ -1605,7 +1605,7 @@ public final class CacheManager implements Closeable {
                 // Undoes everything taken for this load, then rethrows so the caller sees the
                 // rejection.
                 releaseToken(key, token);
-                key.note(
+                key.record(
                     "queue rejected",
                     exception.getClass()
                         .getSimpleName()
@@ -1616,7 +1616,7 @@ public final class CacheManager implements Closeable {
                     panic,
                     "HTTPS admission",
                     key.label);
-                metaStore.release(gameArchive, key.index);
+                metaStore.release(gameArchive, key.fileId);
                 counter.decrementAndGet();
                 if (polymorphism) {
                     polymorphismCounter
@@ -1664,7 +1664,7 @@ public final class CacheManager implements Closeable {
                 CacheSocketPool client = socketClient;
                 if (client != null) {
                     client.shutdown();
-                    socketClient.interruptThreads();
+                    socketClient.interrupt();
                     socketClient = null;
                 }
                 // Fresh counters mean tasks still finishing on the old pools adjust the old
@@ -1695,31 +1695,31 @@ public final class CacheManager implements Closeable {
         if (shutdownFlag.get()) {
             return;
         }
-        int gameArchive = key.archiveIndex + 1;
+        int gameArchive = key.archiveId + 1;
         try {
             if (panic && !isCurrentToken(key, token)) {
                 return;
             }
             metaStore.store(
                 gameArchive,
-                key.index,
+                key.fileId,
                 bytes,
                 key.description);
             if (key.forced) {
-                markComplete(gameArchive, key.index);
+                markComplete(gameArchive, key.fileId);
             }
             if (panic) {
-                key.note(
+                key.record(
                     "local",
                     "verified pinned generation, bytes="
                         + bytes.length);
                 writeVerified(key, bytes);
             }
         } finally {
-            metaStore.release(gameArchive, key.index);
+            metaStore.release(gameArchive, key.fileId);
             if (!panic) {
                 long asset =
-                    packKey(gameArchive, key.index);
+                    packKey(gameArchive, key.fileId);
                 admitted.remove(asset);
                 forcedKeys.remove(asset);
             }
@@ -1731,12 +1731,12 @@ public final class CacheManager implements Closeable {
     public boolean writeVerified(
         CacheFile key,
         byte[] bytes) {
-        CacheIndex index =
-            provider == null ? null : provider.cacheIndex;
+        OnDemandFetcher index =
+            provider == null ? null : GameClient.onDemandFetcher;
         if (shutdownFlag.get() || index == null) {
             return false;
         }
-        index.store(key, bytes);
+        index.queueDecode(key, bytes);
         return true;
     }
 
@@ -1765,8 +1765,8 @@ public final class CacheManager implements Closeable {
         // Limits are set under the pool's own lock and its waiters woken so they see them. On low
         // memory the limits are 4 MiB soft and 8 MiB hard; otherwise both are 16 MiB.
         synchronized (limited.lock) {
-            limited.softLimitBytes = (lowMemory ? 4L : 16L) * 1048576L;
-            limited.hardLimitBytes = (lowMemory ? 8L : 16L) * 1048576L;
+            limited.maxWindow = (lowMemory ? 4L : 16L) * 1048576L;
+            limited.maxBytes = (lowMemory ? 8L : 16L) * 1048576L;
             limited.lock.notifyAll();
         }
         socketClient.readyCheck =
@@ -1795,10 +1795,10 @@ public final class CacheManager implements Closeable {
         boolean panic,
         Object token,
         RuntimeException error) {
-        int gameArchive = key.archiveIndex + 1;
+        int gameArchive = key.archiveId + 1;
         boolean current =
             !panic || isCurrentToken(key, token);
-        key.note(
+        key.record(
             "admission failed",
             error.getClass().getSimpleName()
                 + ": "
@@ -1808,13 +1808,13 @@ public final class CacheManager implements Closeable {
             panic,
             "admission",
             key.label);
-        metaStore.release(gameArchive, key.index);
+        metaStore.release(gameArchive, key.fileId);
         if (panic && current) {
             writeVerified(key, null);
         }
         if (!panic) {
             long asset =
-                packKey(gameArchive, key.index);
+                packKey(gameArchive, key.fileId);
             admitted.remove(asset);
             forcedKeys.remove(asset);
             if (key.warmup) {
@@ -1830,11 +1830,11 @@ public final class CacheManager implements Closeable {
     }
 
     public int pendingCount() {
-        CacheIndex index =
-            provider == null ? null : provider.cacheIndex;
+        OnDemandFetcher index =
+            provider == null ? null : GameClient.onDemandFetcher;
         return shutdownFlag.get() || index == null
             ? 0
-            : index.pendingCount();
+            : index.getPendingOnDemandCount();
     }
 
     /**
@@ -1921,7 +1921,7 @@ public final class CacheManager implements Closeable {
         byte[] bytes) {
         return bytes != null
             && bytes.length == key.length()
-            && ArchiveCodec.isValidBlock(
+            && ArchiveCodec.isArchive(
                 bytes)
             && key.verifyFull(bytes);
     }

@@ -1,6 +1,6 @@
 package app.cache;
 
-import app.client.GameClient;
+import app.journal.GameClient;
 import app.passkey.GlConstants;
 import app.tasks.DispatchRunnable;
 import harvest.CollectionSupplier;
@@ -236,7 +236,7 @@ public final class CacheNetwork {
          // cannot be scheduled.
          opened.setConnectTimeout(10000);
          opened.setReadTimeout(10000);
-         opened.setRequestProperty("User-Agent", "Obmedex-Client/" + GameClient.version);
+         opened.setRequestProperty("User-Agent", "Obmedex-Client/" + GameClient.clientVersion);
          if(download != null) {
             ResumableDownload.prepareRequest(download, url, opened);
          }
@@ -374,7 +374,7 @@ public final class CacheNetwork {
                   // A resumable download writes into its own buffer, which may already hold
                   // earlier bytes. That is why completeness below uses buffer.size() rather than
                   // received.
-                  buffer = ResumableDownload.getBuffer(download);
+                  buffer = ResumableDownload.bufferOf(download);
                }
 
                int received;

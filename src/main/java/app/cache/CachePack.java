@@ -115,7 +115,7 @@ public final class CachePack {
             // stream ends at bodyEnd.
             GenerationCache.require(offsets[i] == bodyEnd - in.available());
             String itemName = in.readUTF();
-            GenerationCache.require(CacheEntry.isValidChecksum(itemName));
+            GenerationCache.require(CacheEntry2.isValidChecksum(itemName));
             // An empty name is stored as null and adds nothing to the size.
             if(!itemName.isEmpty()) {
                 localNames[i] = itemName;
@@ -176,15 +176,15 @@ public final class CachePack {
     /**
      * If entry exists, return it; else null.
      */
-    public final CacheEntry getEntry(String name) {
+    public final CacheEntry2 getEntry(String name) {
         // Packs built by read pass null here, so their lookups go through findIndex.
-        if(entriesByName != null) return (CacheEntry) entriesByName.get(name);
+        if(entriesByName != null) return (CacheEntry2) entriesByName.get(name);
         int ordinal = findIndex(name);
         if(ordinal < 0) return null;
         int offset = ordinal * 96;
         int infoBase = ordinal * 3;
         // The 96-byte slice is copied, so the entry does not share the pack's data array.
-        return new CacheEntry(name,
+        return new CacheEntry2(name,
                 Arrays.copyOfRange(data, offset, offset + 96),
                 entryInfo[infoBase], entryInfo[infoBase + 1], entryInfo[infoBase + 2], names[ordinal]);
     }

@@ -42,7 +42,7 @@ public final class CacheRequest implements Runnable {
         try {
             try {
                 // Archive 3 with index -1 is skipped without a fetch; finally still runs.
-                if (this.request.level + 1 == 3 && this.request.index + 1 == 0) {
+                if (this.request.archiveId + 1 == 3 && this.request.fileId + 1 == 0) {
                     return;
                 }
                 // Unlimited requests retry without bound, but only while their pinned index stays
@@ -56,9 +56,9 @@ public final class CacheRequest implements Runnable {
                         && attempt < maxAttempts
                         && (!this.request.unlimited || CacheManager.isPinnedIndex(this.loader, this.request.pinnedIndex))) {
                     attempt++;
-                    int archiveId = this.request.level + 1;
-                    this.request.log("HTTPS active", "attempt=" + attempt);
-                    DownloadResult result = CacheManager.fetchResult(this.loader, archiveId, this.request.index, this.entry);
+                    int archiveId = this.request.archiveId + 1;
+                    this.request.record("HTTPS active", "attempt=" + attempt);
+                    DownloadResult result = CacheManager.fetchResult(this.loader, archiveId, this.request.fileId, this.entry);
                     // A superseded urgent request drops the result. finally then sees it as not
                     // current and hands nothing.
                     if (this.urgent && !CacheManager.isPinnedEntry(this.loader, this.request, this.key)) {
@@ -70,16 +70,16 @@ public final class CacheRequest implements Runnable {
                                 + " status=" + result.getCount()
                                 + (error == null ? "" : " " + error.getClass().getSimpleName() + ": " + error.getMessage())
                                 + " retryAfter=" + result.timestamp + "ms";
-                        this.request.log("HTTPS " + StringCodes.getResultName(result.code), detail);
-                        this.loader.reportFailure(this.request, this.urgent, "HTTPS", detail);
+                        this.request.record("HTTPS " + StringCodes.getResultName(result.code), detail);
+                        this.loader.handleAdmissionLog(this.request, this.urgent, "HTTPS", detail);
                         if (this.urgent) {
-                            System.err.println("[LoadingQueue] " + this.request.level + "-" + this.request.index + " " + detail);
+                            System.err.println("[LoadingQueue] " + this.request.archiveId + "-" + this.request.fileId + " " + detail);
                         }
                     }
                     switch (androidx.fragment.app.M_2.d(result.code)) {
                         case 0: {
                             byte[] th = result.getBytes();
-                            this.request.bytes = th;
+                            this.request.data = th;
                             AssetRef asset = this.entry;
                             // Without a given entry, a non-music name is peeked first; a full
                             // lookup, which may throw into the outer catch, runs only for archive
@@ -96,20 +96,20 @@ public final class CacheRequest implements Runnable {
                             boolean verified = asset != null && CacheManager.verifyCopy(asset, th);
                             // storeRaw runs only for archive 4 bodies that failed verification,
                             // and its failure marks the map bad.
-                            boolean badMap = archiveId == 4 && !verified && !CacheManager.storeRaw(this.loader, archiveId, this.request.index, th);
+                            boolean badMap = archiveId == 4 && !verified && !CacheManager.storeRaw(this.loader, archiveId, this.request.fileId, th);
                             // Without an asset, a body is rejected only when the generation has an
                             // entry and the content differs.
                             boolean hashMismatch = !CacheManager.isMusic(archiveId)
                                     && (asset != null ? !verified : LegacyCache.hasEntry(this.name) && !LegacyCache.matchesEntry(this.name, th));
                             if (th == null || sentinel || badMusic || badMap || hashMismatch) {
-                                this.request.log("invalid response",
+                                this.request.record("invalid response",
                                         th == null ? "null body"
                                         : sentinel ? "missing sentinel"
                                         : hashMismatch ? "asset hash does not match pinned generation"
                                         : badMap ? "map checksum does not match current index"
                                         : "invalid music payload");
-                                this.loader.reportFailure(this.request, this.urgent, "HTTPS payload", this.request.sourceTag);
-                                this.request.bytes = null;
+                                this.loader.handleAdmissionLog(this.request, this.urgent, "HTTPS payload", this.request.label);
+                                this.request.data = null;
                                 // Only bad payloads are retried, after a pause, while attempts remain
                                 boolean stop = !badMusic && !badMap && !hashMismatch || attempt >= maxAttempts
                                         || !CacheNetwork.waitForCancel(Math.max(3000L, Math.min(3000L, 60000L)));
@@ -127,38 +127,38 @@ public final class CacheRequest implements Runnable {
                             // Non-urgent bodies go to the metadata store before the physical
                             // store.
                             if (!this.urgent) {
-                                this.loader.metaStore.store(archiveId, this.request.index, th, this.request.pinnedHash);
+                                this.loader.metaStore.store(archiveId, this.request.fileId, th, this.request.pinnedHash);
                             }
-                            if (!CacheManager.storeBytes(this.loader, archiveId, this.request.index, th, asset)) {
-                                this.request.log("store failed", "physical cache write returned false; bytes=" + th.length);
-                                this.loader.reportFailure(this.request, this.urgent, "HTTPS store", this.request.sourceTag);
+                            if (!CacheManager.storeBytes(this.loader, archiveId, this.request.fileId, th, asset)) {
+                                this.request.record("store failed", "physical cache write returned false; bytes=" + th.length);
+                                this.loader.handleAdmissionLog(this.request, this.urgent, "HTTPS store", this.request.label);
                                 if (this.urgent) {
-                                    System.err.println("[LoadingQueue] " + this.request.level + "-" + this.request.index + " HTTPS store failed bytes=" + th.length);
+                                    System.err.println("[LoadingQueue] " + this.request.archiveId + "-" + this.request.fileId + " HTTPS store failed bytes=" + th.length);
                                 }
-                                this.request.bytes = null;
+                                this.request.data = null;
                                 if (this.request.unlimited) {
                                     this.loader.stopDownloader();
                                 }
                             } else {
                                 if (this.request.persistent) {
-                                    this.loader.markComplete(archiveId, this.request.index);
+                                    this.loader.markComplete(archiveId, this.request.fileId);
                                 }
                                 if (this.urgent) {
                                     this.request.verified = verified;
-                                    this.request.log("stored", "HTTPS bytes=" + th.length);
+                                    this.request.record("stored", "HTTPS bytes=" + th.length);
                                     // Urgent bytes are handed over here; other requests drop them
                                     // once stored.
                                     stored = CacheManager.tryStore(this.loader, this.request, th);
                                 } else {
-                                    this.request.bytes = null;
+                                    this.request.data = null;
                                 }
                             }
                             break;
                         }
                         case 1:
-                            this.request.bytes = null;
+                            this.request.data = null;
                             if (this.request.persistent) {
-                                this.loader.markComplete(archiveId, this.request.index);
+                                this.loader.markComplete(archiveId, this.request.fileId);
                             }
                             break;
                         case 2:
@@ -176,26 +176,26 @@ public final class CacheRequest implements Runnable {
                             }
                             break;
                         case 3:
-                            this.request.bytes = null;
+                            this.request.data = null;
                             if (this.request.unlimited) {
                                 this.loader.stopDownloader();
                             }
                             break;
                         case 4:
-                            this.request.bytes = null;
+                            this.request.data = null;
                             // Re-asserts the interrupt for the caller.
                             Thread.currentThread().interrupt();
                             break;
                         default:
-                            this.request.bytes = null;
+                            this.request.data = null;
                             break;
                     }
                     // Any case that breaks ends the loop.
                     done = true;
                 }
             } catch (Exception e) {
-                this.request.log("HTTPS failed", e.getClass().getSimpleName() + ": " + e.getMessage());
-                this.loader.reportFailure(this.request, this.urgent, "HTTPS exception", this.request.sourceTag);
+                this.request.record("HTTPS failed", e.getClass().getSimpleName() + ": " + e.getMessage());
+                this.loader.handleAdmissionLog(this.request, this.urgent, "HTTPS exception", this.request.label);
                 System.out.println("e1 in CacheRequest");
                 e.printStackTrace();
                 if (this.request.unlimited) {
@@ -205,11 +205,11 @@ public final class CacheRequest implements Runnable {
         } finally {
             // Currency is checked before the token is released below.
             boolean current = !this.urgent || CacheManager.isPinnedEntry(this.loader, this.request, this.key);
-            this.loader.metaStore.release(this.request.level + 1, this.request.index);
+            this.loader.metaStore.release(this.request.archiveId + 1, this.request.fileId);
             // A current urgent request that stored nothing still gets a null result, so it
             // completes on failure too.
             if (this.urgent && current && !stored) {
-                this.request.bytes = null;
+                this.request.data = null;
                 CacheManager.tryStore(this.loader, this.request, null);
             }
             this.activeCount.decrementAndGet();

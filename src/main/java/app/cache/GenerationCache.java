@@ -3,7 +3,7 @@ package app.cache;
 import app.buffer.JsonNode;
 import app.buffer.JsonParser;
 import app.cache.contiguous.ArchiveCodec;
-import app.client.GameClient;
+import app.journal.GameClient;
 import app.runtime2.SeasonHelper;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -138,7 +138,7 @@ public final class GenerationCache {
                             String expectedDigest = shard.getString("sha256");
                             require(expectedDigest.matches("[0-9a-f]{64}")
                                     && sha256Hex(encodedShard).equals(expectedDigest));
-                            byte[] decodedShard = ArchiveCodec.decompress(MAX_SHARD_BYTES, encodedShard);
+                            byte[] decodedShard = ArchiveCodec.decodeArchive(MAX_SHARD_BYTES, encodedShard);
                             require(decodedShard.length == shard.getInt("decoded_bytes")
                                     && sha256Hex(decodedShard).equals(shard.getString("decoded_sha256")));
                             digests.add(expectedDigest);
@@ -163,7 +163,7 @@ public final class GenerationCache {
             // Bootstrap metadata is optional; failures are ignored.
         }
         // Pool threads register here so the shutdown loop can cancel their network work.
-        final Set<Thread> owners = ConcurrentHashMap.newKeySet();
+        final ConcurrentHashMap.KeySetView<Thread, Boolean> owners = ConcurrentHashMap.newKeySet();
         ExecutorService prewarmExecutor = Executors.newFixedThreadPool(
                 4, new DaemonThreadFactory(owners));
         ArrayList<Future<CachePack>> warmups = new ArrayList<Future<CachePack>>();
@@ -286,7 +286,7 @@ public final class GenerationCache {
                 // The cost is a rough estimate of two bytes per char plus 384 bytes of overhead. A
                 // 20-char path with a 10-char name costs 40 + 384 + 20 = 444.
                 long cost = reference.path.length() * 2L + 384L
-                        + reference.name.length() * 2L;
+                        + reference.digest.length() * 2L;
                 hotBytes += cost; totalBytes += cost;
             }
             // The limits are 1024 entries or 512 KiB. Each removal lowers both hotBytes and
@@ -294,7 +294,7 @@ public final class GenerationCache {
             while (assetCache.size() > 1024 || hotBytes > 512L * 1024L) {
                 CacheEntry2 old = assetCache.remove(assetCache.keySet().iterator().next());
                 long cost = old.path.length() * 2L + 384L
-                        + old.name.length() * 2L;
+                        + old.digest.length() * 2L;
                 hotBytes -= cost; totalBytes -= cost;
             }
             evict(null);
@@ -473,7 +473,7 @@ public final class GenerationCache {
                         && renewedBase.equals(LegacyCache.currentBaseUrl())) {
                     try {
                         downloaded = currentManager.socketClient()
-                                .fetch(renewedPath, true);
+                                .fetchBlocking(renewedPath, true);
                         CacheNetwork.throwIfCanceled();
                     } catch (RejectedExecutionException cookieShutdown) {
                         if (!currentManager.shutdownFlag.get()) throw cookieShutdown;
@@ -497,7 +497,7 @@ public final class GenerationCache {
         }
         // Decompression is capped at 8 MiB before the exact length and the decoded hash are
         // checked.
-        byte[] decoded = ArchiveCodec.decompress(MAX_AGGREGATE_BYTES, payload);
+        byte[] decoded = ArchiveCodec.decodeArchive(MAX_AGGREGATE_BYTES, payload);
         require(decoded.length == decodedBytes
                 && sha256Hex(decoded).equals(shard.getString("decoded_sha256")));
         return decoded;

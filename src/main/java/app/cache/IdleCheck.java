@@ -22,11 +22,11 @@ public final class IdleCheck implements Predicate {
         switch (this.kind) {
             case 0:
                 CacheSocketPool c = (CacheSocketPool) obj;
-                synchronized (c.dispatcher) {
+                synchronized (c.lock) {
                     if (c.running) {
                         return false;
                     }
-                    Iterator it = c.queued.iterator();
+                    Iterator it = c.threads.iterator();
                     while (it.hasNext()) {
                         if (((Thread) it.next()).isAlive()) {
                             return false;

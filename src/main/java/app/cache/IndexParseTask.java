@@ -41,7 +41,7 @@ implements Runnable {
                     String[] stringArray = string.split("/");
                     long l = CacheManager.packKey(Integer.parseInt(stringArray[0]), Integer.parseInt(stringArray[1]));
                     // Every dependency must already be in the atlas index.
-                    CacheManager.requireValid(Arrays.binarySearch(this.index.keys, l) >= 0);
+                    CacheManager.requireValid(Arrays.binarySearch(this.index.ids, l) >= 0);
                     lArray[i++] = l;
                 }
             }

@@ -23,7 +23,7 @@ public final class LengthFunction implements ToLongFunction {
                 GenerationCache g = LegacyCache.backend;
                 return g == null ? -1L : g.sizeOf(str);
             default:
-                int i2 = CacheSocketPool.ZERO;
+                int i2 = CacheSocketPool.DEFAULT_FLAGS;
                 return -1L;
         }
     }

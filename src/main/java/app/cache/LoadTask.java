@@ -30,7 +30,7 @@ public final class LoadTask implements Runnable {
         Object key = this.key;
         boolean removeOnFail = this.removeOnFail;
         boolean forward = this.skipCheck;
-        if (parent.closedFlag.get()) {
+        if (CacheManager.closedFlagOf(parent).get()) {
             return;
         }
         if (isUrgent && !parent.isCurrentToken(request, key)) {
@@ -39,11 +39,11 @@ public final class LoadTask implements Runnable {
         try {
             // Archive ids are level + 1. When removeOnFail is set and the file is already cached,
             // the load is skipped and only its admission is dropped and waiters woken.
-            if (!removeOnFail || !parent.hasCached(request.level + 1, request.index)) {
+            if (!removeOnFail || !parent.hasCached(request.archiveId + 1, request.fileId)) {
                 parent.processLoad(request, isUrgent, forward, true, key);
                 return;
             }
-            parent.admitted.remove(CacheManager.packKey(request.level + 1, request.index));
+            parent.admitted.remove(CacheManager.packKey(request.archiveId + 1, request.fileId));
             parent.wakeWaiters();
         } catch (RuntimeException e) {
             parent.handleFailure(request, isUrgent, key, e);

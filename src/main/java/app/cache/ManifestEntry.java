@@ -2,7 +2,7 @@ package app.cache;
 
 import androidx.fragment.app.M_2;
 import app.buffer.JsonNode;
-import app.util.TypeNames;
+import app.passkey.StringCodes;
 import java.io.IOException;
 
 public final class ManifestEntry {
@@ -44,7 +44,7 @@ public final class ManifestEntry {
         } else {
             // Type 2 is the only accepted container type for dependencies.
             if (dependencyNode.type != 2) {
-                throw new IllegalStateException("Value is not an array: ".concat(TypeNames.describe(dependencyNode.type)));
+                throw new IllegalStateException("Value is not an array: ".concat(StringCodes.getJsonTypeName(dependencyNode.type)));
             }
             stringArray = new String[dependencyNode.size];
             int n = 0;
@@ -74,7 +74,7 @@ public final class ManifestEntry {
                         value = null;
                         break;
                     default:
-                        throw new IllegalStateException("Value cannot be converted to string: ".concat(TypeNames.describe(child.type)));
+                        throw new IllegalStateException("Value cannot be converted to string: ".concat(StringCodes.getJsonTypeName(child.type)));
                 }
                 stringArray[n] = value;
                 ++n;

@@ -1,5 +1,6 @@
 package app.cache;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Objects;
 
@@ -15,7 +16,7 @@ public final class SafeInputStream extends InputStream {
     }
 
     @Override // java.io.InputStream
-    public final int read() {
+    public final int read() throws IOException {
         InputStream inputStream = this.delegate;
         // A null delegate fails here, before any operation is queued.
         Objects.requireNonNull(inputStream);
@@ -23,7 +24,7 @@ public final class SafeInputStream extends InputStream {
     }
 
     @Override // java.io.InputStream
-    public final int read(byte[] bArr, int i, int i2) {
+    public final int read(byte[] bArr, int i, int i2) throws IOException {
         InputStream inputStream = this.delegate;
         return ((Integer) CacheNetwork.runNetworkOperation(() -> {
             return inputStream.read(bArr, i, i2);
@@ -31,7 +32,7 @@ public final class SafeInputStream extends InputStream {
     }
 
     @Override // java.io.InputStream, java.io.Closeable, java.lang.AutoCloseable
-    public final void close() {
+    public final void close() throws IOException {
         // After cancellation, close returns at once without touching the delegate.
         if (CacheNetwork.isCanceled()) {
             return;

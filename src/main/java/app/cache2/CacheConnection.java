@@ -6,8 +6,8 @@ import java.util.HashMap;
 
 public final class CacheConnection
 {
-	public final ArrayDeque queue = new ArrayDeque();
-	public final HashMap fetchesByPath = new HashMap();
+	public final ArrayDeque<CacheFetch> queue = new ArrayDeque<>();
+	public final HashMap<String, ArrayDeque<CacheFetch>> fetchesByPath = new HashMap<>();
 	public final boolean secure;
 	public Socket primarySocket;
 	public Socket secondarySocket;

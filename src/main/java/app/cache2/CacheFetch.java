@@ -11,7 +11,7 @@ public final class CacheFetch
 {
 	public final String path;
 	public final CacheRequest request;
-	public final ArrayList waiters = new ArrayList();
+	public final ArrayList<CacheRequest> waiters = new ArrayList<>();
 	public final long startTime;
 	public CacheConnection connection;
 	public boolean fromCache;

@@ -19,11 +19,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.ToLongFunction;
 
-import asset.AssetListener;
-import asset.BlobCodec;
-import cache.BlobDigest;
-import cache.BlobHeader;
-import cache.BlobRef;
+import app.cache.AssetRef;
+import app.cache.GenerationCache;
+import app.cache.contiguous.ArchiveCodec;
+import app.cache.contiguous.CacheFile;
+import app.cache.contiguous.ContiguousCache;
+import cache.PerThreadSlot;
 import app.cache.CacheNetwork;
 import app.cache.LengthFunction;
 import app.passkey.SessionStore;
@@ -124,7 +125,7 @@ public final class CacheSocketPool implements Runnable {
             startThread("CacheSocket-background", () -> writeLoop(background));
             startThread("CacheSocket-completion-1", () -> pumpQueues(this));
             startThread("CacheSocket-completion-2", () -> pumpQueues(this));
-            startThread("CacheSocket-deadlines", new CacheSocketTask(this, 2));
+            startThread("CacheSocket-deadlines", new CacheMonitorTask(this, 2));
         }
         writeLoop(foreground);
     }
@@ -485,7 +486,7 @@ public final class CacheSocketPool implements Runnable {
             return false;
         }
         // length is the lane's concurrency cap; failLane halves it.
-        if (connection.inFlight >= connection.length) {
+        if (connection.inFlight >= connection.window) {
             connection.throttled = true;
             return false;
         }
@@ -494,7 +495,7 @@ public final class CacheSocketPool implements Runnable {
         if (connection.inFlight == 0) {
             return true;
         }
-        final double rate = connection.bytesPerSecond;
+        final double rate = connection.rate;
         // With other requests in flight, dispatch needs a known size and a measured rate; an
         // unknown size (-1) waits until the lane drains.
         if (entry.startTime < 0L || rate <= 0.0 || connection.connectedAt < 0L) {
@@ -588,7 +589,7 @@ public final class CacheSocketPool implements Runnable {
             connection.windowStart = now;
             // A single byte 0 is the server's "missing" sentinel.
             if (connection.secure
-                    && connection.bytesPerSecond <= 0.0
+                    && connection.rate <= 0.0
                     && !entry.copy
                     && !entry.fromCache
                     && payload != null
@@ -718,7 +719,7 @@ public final class CacheSocketPool implements Runnable {
         final boolean acknowledgement =
                 force
                         && connection.secure
-                        && connection.bytesPerSecond <= 0.0
+                        && connection.rate <= 0.0
                         && connection.lastRead > 0L
                         && now > connection.lastRead
                         && connection.idleSince > 0L;
@@ -746,7 +747,7 @@ public final class CacheSocketPool implements Runnable {
             // Taking the minimum lets a drop in throughput apply at once, while rises go through
             // the 0.75/0.25 smoothing. With smoothed 4 MB/s and observed 2 MB/s, smoothed becomes
             // 3.5 MB/s and the rate used is 2 MB/s.
-            connection.bytesPerSecond =
+            connection.rate =
                     Math.min(observed, connection.smoothedRate);
             // A new rate may unblock canDispatch in a waiting writer.
             lock.notifyAll();
@@ -817,7 +818,7 @@ public final class CacheSocketPool implements Runnable {
     public final void recover(final CacheFetch entry) {
         IOException error = entry.error;
         final byte[] payload = entry.data;
-        final BlobRef blob = entry.request.source;
+        final AssetRef blob = entry.request.source;
         verified: {
             if (error == null) {
                 // The missing sentinel never counts as a successful probe; a source-backed request
@@ -829,26 +830,25 @@ public final class CacheSocketPool implements Runnable {
                         break verified;
                     }
                     final String path = entry.path;
-                    final BlobDigest digest = BlobHeader.digest;
+                    final PerThreadSlot digest = ContiguousCache.DIGESTS;
                     // Blob paths carry the payload's hex digest between the prefix and ".lz4".
                     if (path != null
                             && path.startsWith(BLOB_PREFIX)
                             && path.endsWith(".lz4")
                             && payload.length >= 13
                             && payload.length <= MAX_PAYLOAD
-                            && BlobCodec.isValid(payload)) {
-                        // Index 27 is the length of BLOB_PREFIX.
-                        final String hash = path.substring(27, path.length() - 4);
+                            && ArchiveCodec.isArchive(payload)) {
+                        final String hash = path.substring(BLOB_PREFIX.length(), path.length() - 4);
                         if (hash.matches("[0-9a-f]{64}")) {
                             // The 12-byte header holds a declared length at offset 4 and the body
                             // length at offset 8. The body must fill the rest of the payload and
                             // be non-empty, so at least 13 bytes are required.
-                            final long declared = BlobHeader.readLength(4, payload);
-                            final long body = BlobHeader.readLength(8, payload);
+                            final long declared = ArchiveCodec.readUnsignedInt(4, payload);
+                            final long body = ArchiveCodec.readUnsignedInt(8, payload);
                             if (declared <= MAX_PAYLOAD
                                     && body == payload.length - 12L
                                     && body > 0L
-                                    && BlobDigest.hex(payload).equals(hash)) {
+                                    && GenerationCache.sha256Hex(payload).equals(hash)) {
                                 break verified;
                             }
                         }
@@ -969,11 +969,11 @@ public final class CacheSocketPool implements Runnable {
                 }
             }
             // Concurrency halves on each failure, 16 → 8 → 4 and so on, never below 1.
-            connection.length = Math.max(1, connection.length / 2);
+            connection.window = Math.max(1, connection.window / 2);
             // With the rate cleared, the next connection dispatches one request at a time until it
             // is measured again.
             connection.smoothedRate = 0.0;
-            connection.bytesPerSecond = 0.0;
+            connection.rate = 0.0;
             connection.stalledSince = 0L;
             connection.idleSince = 0L;
             connection.lastRead = 0L;
@@ -1039,21 +1039,21 @@ public final class CacheSocketPool implements Runnable {
     /**
      * This collects the distinct listeners of unfinished requests in first-seen order.
      */
-    public final ArrayList<AssetListener> snapshotHandles() {
-        final ArrayList<AssetListener> handles;
+    public final ArrayList<CacheFile> snapshotHandles() {
+        final ArrayList<CacheFile> handles;
         synchronized (lock) {
-            final Set<AssetListener> unique = new LinkedHashSet<AssetListener>();
+            final Set<CacheFile> unique = new LinkedHashSet<CacheFile>();
             for (final CacheFetch entry : allEntries) {
                 for (final CacheRequest request : entry.waiters) {
                     if (!request.done.get()) {
-                        final AssetListener handle = request.listener;
+                        final CacheFile handle = request.listener;
                         if (handle != null) {
                             unique.add(handle);
                         }
                     }
                 }
             }
-            handles = new ArrayList<AssetListener>(unique);
+            handles = new ArrayList<CacheFile>(unique);
         }
         return handles;
     }

@@ -57,7 +57,7 @@ public final class CacheSocketReader implements Runnable
 				if (pendingPath != null)
 					lastProgressTime = lastActivity;
 				// Reports the received bytes to the pool.
-				dispatcher.acknowledgeBytes(this, read);
+				dispatcher.acknowledge(this, read);
 			}
 		}
 	}
@@ -113,9 +113,9 @@ public final class CacheSocketReader implements Runnable
 				lastProgressTime = System.nanoTime();
 				pendingPath = path;
 				final byte[] data;
-				if (dispatcher.reserveResponse(this, path, (int) fileLength))
+				if (dispatcher.stream(this, path, (int) fileLength))
 				{
-					data = dispatcher.readPayload(this, path);
+					data = dispatcher.payload(this, path);
 					readFully(data);
 				}
 				else
@@ -133,13 +133,13 @@ public final class CacheSocketReader implements Runnable
 							throw new EOFException("late cache response ended mid-frame");
 						remaining -= read;
 						lastActivity = lastProgressTime = System.nanoTime();
-						dispatcher.acknowledgeBytes(this, read);
+						dispatcher.acknowledge(this, read);
 					}
 				}
 				// Cleared before delivery so the monitor credits no more progress to this path.
 				pendingPath = null;
 
-				dispatcher.deliverResponse(this, path, data);
+				dispatcher.receive(this, path, data);
 			}
 		}
 		catch (EOFException eof)

@@ -52,7 +52,7 @@ public final class CollectionFactory implements Function {
                 // Unboxing a null argument throws NullPointerException here; the other kinds
                 // accept null.
                 int value = (Integer) object;
-                int[] additionalIds = WidgetSet.allSlotIds;
+                int[] additionalIds = WidgetSet.ALL_TYPE_IDS;
                 ArrayList accumulator = new ArrayList();
                 // Two fixed triples with first value 4 are added before the combat triples, and
                 // the whole list then goes through SpriteLoader.dedupeTriples.

@@ -1132,6 +1132,26 @@ public final class ObmedexInputProcessor extends InputAdapter
 	@Override public boolean touchUp(int screenX, int screenY, int pointer, int button) { onPointerUp(screenX, screenY, pointer, button); return true; }
 	@Override public boolean touchCancelled(int screenX, int screenY, int pointer, int button) { onPointerCancel(screenX, screenY, pointer, button); return true; }
 	@Override public boolean keyDown(int keycode) { onKeyDown(keycode); return true; }
+	/** A mouse move without a button records the pointer and works out the hover there, as a touch-down does. */
+	@Override public boolean mouseMoved(int screenX, int screenY)
+	{
+		int x = UiScale.toLogical(screenX);
+		int y = UiScale.toLogical(screenY);
+		eventQueue.offer(new PointerAction(this, x, y, 2));
+		eventQueue.offer(new PointerAction(this, x, y, 3));
+		return true;
+	}
+	/**
+	 * A wheel step: on the login screen it scrolls the screen's carousel or list (DragScroll),
+	 * elsewhere WheelZoom takes the vertical amount, its whole steps and the horizontal amount.
+	 */
+	@Override public boolean scrolled(float amountX, float amountY)
+	{
+		LoginScreen screen = game.activeLoginScreen();
+		if (screen != null) eventQueue.offer(new DragScroll(this, screen, amountX, amountY));
+		else eventQueue.offer(new WheelZoom(this, amountY, Math.round(amountY), amountX));
+		return true;
+	}
 	/** The character carries the sequence of the key press that typed it, so KeyTypedTask can drop it once that press was handled. */
 	@Override public boolean keyTyped(char character) { onKeyChar(lastKeySequence, character); return true; }
 }

@@ -12,6 +12,7 @@ package app.input;
 import app.base.Enums;
 import app.journal.GameClient;
 import app.journal.PagedListLayout;
+import app.render2.Camera;
 import app.worldmap.WorldMap;
 import entries.ListEntry;
 
@@ -60,9 +61,9 @@ public final class PointerUp implements Runnable {
                   // to the saved values; applyCamera runs only if one of them differs.
                   if (game.menuOpen) {
                      if (!game.menuLatched) {
-                        if (GameClient.cameraYaw != game.savedYaw || GameClient.cameraZoom != game.savedZoom) {
-                           GameClient.cameraYaw = game.savedYaw;
-                           GameClient.cameraZoom = game.savedZoom;
+                        if (Camera.yaw != game.savedYaw || Camera.cameraZoom != game.savedZoom) {
+                           Camera.yaw = game.savedYaw;
+                           Camera.cameraZoom = game.savedZoom;
                            GameClient.applyCamera();
                         }
                      }
@@ -85,8 +86,8 @@ public final class PointerUp implements Runnable {
                               game.menuLatched = true;
                               // Latching saves the current yaw and zoom, which the unlatched-menu
                               // path above and case 12 later restore.
-                              game.savedYaw = GameClient.cameraYaw;
-                              game.savedZoom = GameClient.cameraZoom;
+                              game.savedYaw = Camera.yaw;
+                              game.savedZoom = Camera.cameraZoom;
                               break;
                            case 4:
                               game.panelOpen = false;
@@ -130,9 +131,9 @@ public final class PointerUp implements Runnable {
                            case 12:
                               // Restores the saved camera first, then opens the panel, and
                               // unlatches the menu only if canClose allows it.
-                              if (GameClient.cameraYaw != game.savedYaw || GameClient.cameraZoom != game.savedZoom) {
-                                 GameClient.cameraYaw = game.savedYaw;
-                                 GameClient.cameraZoom = game.savedZoom;
+                              if (Camera.yaw != game.savedYaw || Camera.cameraZoom != game.savedZoom) {
+                                 Camera.yaw = game.savedYaw;
+                                 Camera.cameraZoom = game.savedZoom;
                                  GameClient.applyCamera();
                               }
 

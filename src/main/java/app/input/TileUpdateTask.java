@@ -10,7 +10,7 @@ package app.input;
 
 import app.base.Frustum;
 import app.journal.GameClient;
-import app.journal.VertexHashTable;
+import app.journal.PanelLayout;
 import app.render2.LightBuffer;
 import app.runtime2.SeasonHelper;
 import app.ui.Rect;
@@ -138,12 +138,12 @@ public final class TileUpdateTask implements Runnable {
                         && gc.dropTarget != null) {
                     // The table is built from the current screen size on every run, so regions
                     // follow the screen as it is now.
-                    VertexHashTable table =
-                            new VertexHashTable(GameClient.screenWidth, GameClient.screenHeight);
-                    int cell = table.regionAt(packedStart, packedEnd);
+                    PanelLayout table =
+                            new PanelLayout(GameClient.screenWidth, GameClient.screenHeight);
+                    int cell = table.hitTest(packedStart, packedEnd);
                     // Start and end must fall in the same region. If they differ, nothing happens
                     // and the drag stays pending.
-                    if (cell == table.regionAt(nodeIndex, subIndex)) {
+                    if (cell == table.hitTest(nodeIndex, subIndex)) {
                         // Region -2 or 4 cancels the drag, and any other negative region does
                         // nothing. A non-negative region clears pendingDrag and records the
                         // version and nanoTime before sending the drop.

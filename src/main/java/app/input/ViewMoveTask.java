@@ -76,9 +76,10 @@ public final class ViewMoveTask implements Runnable {
             gc.mouseX = newX;
             gc.mouseY = newY;
         } else if (request.callback != null) {
-            // The callback scrolls by the raw delta only for a long press while dragLocked is off.
+            // The callback scrolls by the raw delta only for a long press while no drag lock holds
+            // the map (dragLock 0).
             // The mouse position is updated either way.
-            if (request.longPress && !GameClient.dragLocked)
+            if (request.longPress && uiClient.game.dragLock == 0)
                 request.callback.dragBy(newX - oldX, newY - oldY);
             GameClient gc2 = uiClient.game;
             gc2.mouseX = newX;
@@ -126,7 +127,7 @@ public final class ViewMoveTask implements Runnable {
                                         }
                                         if (gc4.widgetScrolling) {
                                             // The offset is clamped to the range 0 to max(0,
-                                            // contentHeight - visibleHeight). For example, content
+                                            // contentWidth - width). For example, content
                                             // 300 with visible 100 allows 0 to 200, and content
                                             // shorter than the view is pinned to 0.
                                             mouseOver.scrollPosition =
@@ -134,9 +135,9 @@ public final class ViewMoveTask implements Runnable {
                                                             StringUtil.applyDrag(
                                                                     oldX, newX, 2, mouseOver.scrollPosition),
                                                             0,
-                                                            Math.max(0, mouseOver.contentHeight - mouseOver.visibleHeight));
+                                                            Math.max(0, mouseOver.contentWidth - mouseOver.width));
                                             gc4.scrollDelta = 0;
-                                            gc4.onWidgetScrolled();
+                                            gc4.refreshScrollbar();
                                         }
                                     }
                                 }
@@ -195,7 +196,7 @@ public final class ViewMoveTask implements Runnable {
                                                         Math.max(
                                                                 0,
                                                                 linkTarget.scrollHeight
-                                                                        - linkTarget.viewHeight));
+                                                                        - linkTarget.height));
                                     }
                                     gc4.scrollDelta = 0;
                                 } else if (deltaY != 0) {

@@ -96,16 +96,16 @@ public final class WheelZoom implements Runnable {
                             Widget widget = game.widgetAt(game.mouseX, game.mouseY);
                             if (widget == null) {
                                 if (direction != 0) {
-                                    game.wheelAccum += direction;
+                                    game.scrollDelta += direction;
                                 }
                             } else {
-                                int old = widget.selectionFlag;
+                                int old = widget.scrollPosition;
                                 float value = scale != 0.0F ? scale : amount;
                                 // The offset moves by value*34, rounded, and is passed to
-                                // clampOffset with bounds 0 and max(0, maxHeight - width); for
+                                // clamp with bounds 0 and max(0, contentWidth - width); for
                                 // example, old 10 and value 1.5 give 51+10 = 61 before clamping.
-                                int next = GameClient.clampOffset(Math.round(value * 34.0F) + old, 0, Math.max(0, widget.maxHeight - widget.width));
-                                widget.selectionFlag = next;
+                                int next = GameClient.clamp(Math.round(value * 34.0F) + old, 0, Math.max(0, widget.contentWidth - widget.width));
+                                widget.scrollPosition = next;
                                 if (game.dragLock != 0) {
                                     // Under a drag lock, the drag offset is moved back by the
                                     // change actually applied after clamping.
@@ -125,12 +125,12 @@ public final class WheelZoom implements Runnable {
                 synchronized (journal) {
                     // The layout must still be the journal's current one once the lock is held,
                     // and amount must be finite and nonzero.
-                    if (panel == journal.layout && panel.zoomKind != 0 && amount != 0.0F && Float.isFinite(amount)) {
-                        if (Rect.containsPoint(wheelX, wheelY, panel.zoomInBox) && journal.model != null) {
+                    if (panel == journal.layout && panel.width != 0 && amount != 0.0F && Float.isFinite(amount)) {
+                        if (Rect.containsPoint(wheelX, wheelY, panel.modelArea) && journal.model != null) {
                             // Each unit of amount divides the zoom by 1.18: amount 1 gives
                             // zoom*0.847, and amount -2 gives zoom*1.392.
                             journal.setZoom(journal.zoom * (float) Math.pow(1.18F, -amount));
-                        } else if (Rect.containsPoint(wheelX, wheelY, panel.zoomOutBox)) {
+                        } else if (Rect.containsPoint(wheelX, wheelY, panel.content)) {
                             // The scroll distance is amount*32 rounded, so amount 0.5 scrolls by
                             // 16.
                             int delta = Math.round(amount * 32.0F);

@@ -150,6 +150,11 @@ public abstract class BarrowsInterface {
         refreshVisibility(widgets);
     }
 
+    /** Open means the panel root is shown; setHidden(widgets, true) is what shows it. */
+    public static boolean isOpen(Widget[] widgets) {
+        return isReady(widgets) && !widgets[ROOT_ID].isHidden;
+    }
+
     public static boolean isReady(Widget[] widgets) {
         // The highest slot id is 63467 + 5 * 4 = 63487, so a length of at least 63488 keeps every
         // slot index in range.

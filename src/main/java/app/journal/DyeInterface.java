@@ -11,7 +11,7 @@
 package app.journal;
 
 import java.util.Locale;
-import app.base.LayoutUtil;
+import app.base.Utils;
 import app.base.StringUtil;
 import app.sprite.WidgetSprite;
 import render.text.Font;
@@ -163,7 +163,7 @@ public abstract class DyeInterface {
 
         Widget icon = WidgetFactory.createWidget(widgets, SELECTED_DYE_ICON_ID, ROOT_ID, 5, 95, 87);
         icon.image = button.image;
-        root.setChild(child++, icon.id, LayoutUtil.align(274, icon.width, 2, 202), 66);
+        root.setChild(child++, icon.id, Utils.centerInBox(274, icon.width, 2, 202), 66);
 
         Widget name = WidgetFactory.createTextWidget(widgets, NAME_ID, ROOT_ID, "", 274, fonts[2], 16773847);
         name.selectable = true;
@@ -202,7 +202,7 @@ public abstract class DyeInterface {
         child = addButtonPair(widgets, root, child, UNLOCK_BUTTON_ID, "Unlock dye", "Review the item cost before unlocking", 352, 263, 113, fonts[1]);
         child = addButtonPair(widgets, root, child, CONFIRM_BUTTON_ID, "Confirm unlock", "Consume one item to unlock this dye", 352, 263, 113, fonts[1]);
         child = addButtonPair(widgets, root, child, CANCEL_BUTTON_ID, "Cancel", "Cancel the unlock", 213, 263, 118, fonts[1]);
-        WidgetFactory.setChildCount(child, root);
+        WidgetFactory.growRowArrays(child, root);
         // With slot -1 nothing is chosen: rows lose their action, captions clear, the name reads
         // "Loading dyes..." and every action button hides.
         updateDyeState(widgets, -1, 0, 0, -1, -1, false);

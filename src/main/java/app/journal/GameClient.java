@@ -40,6 +40,7 @@ import app.render.Entity;
 import app.render2.Camera;
 import app.render2.SceneObjectManager;
 import app.scene.TileRequest;
+import app.ui.Rect;
 import definitions.TextureDefinition;
 import app.scene.SceneBuilderJob;
 import app.scene.MapRegionLoader;
@@ -1639,5 +1640,378 @@ public final class GameClient implements Runnable {
         } finally {
             workerRunning = false;
         }
+    }
+
+    /** SceneBuilderJob's clear phase: lets go of what the cursor picked in the scene being replaced; that scene stays on show until tryApply. */
+    public final void resetScene() {
+        hoverTarget = null;
+        focusTarget = null;
+    }
+
+    /** Set while a view transition runs; a tap release ends it (TaskRunner kind 1). */
+    public boolean transitionActive;
+    /** Progress 0..1 of the running transition. */
+    public float transitionProgress;
+
+    /** The name of a skill id, "" for an id no training category names. */
+    public static String skillName(int skill) {
+        for (TrainingCategory category : TrainingCategory.values()) {
+            if (category.skillId == skill) {
+                return category.title;
+            }
+        }
+        return "";
+    }
+
+    /** The training categories of a skill id; a skill no category names has none. */
+    public static java.util.List<TrainingCategory> getEntries(int skill) {
+        java.util.List<TrainingCategory> entries = new ArrayList<>();
+        for (TrainingCategory category : TrainingCategory.values()) {
+            if (category.skillId == skill) {
+                entries.add(category);
+            }
+        }
+        return entries;
+    }
+
+    /** The login request in flight and when it was sent (0 for none); a fresh verification cancels it. */
+    public android.os.CancellationSignal loginRequest;
+    public long loginRequestedAt;
+
+    /** The verification screen's submit: the typed code goes with a fresh login. */
+    public final void submitVerificationCode() {
+        if (codeInput.isEmpty()) {
+            return;
+        }
+        statusTitle = "Verifying...";
+        statusMessage = "Please wait.";
+        loginRequestedAt = System.currentTimeMillis();
+        loginRequested = true;
+        refreshVerificationScreen();
+    }
+
+    /** The config (varp) values the server sets; animations and scenery read them. */
+    public final int[] configValues = new int[2000];
+    /** View distance in tiles (10 gives a 96 px culling radius), and how entities are culled (cullingMode 1 culls). */
+    public static int viewDistance = 10;
+    public static boolean fastCulling, strictCulling;
+    public static int cullingMode = 1;
+    /** World map mesh settings: detail level, smoothing and shading. */
+    public static int mapDetailLevel = 1;
+    public static boolean mapSmoothing = true, mapShading = true;
+
+    /** A scene built by this client is on show (told in the baked-animation fallback log). */
+    public static boolean isNativeScene() {
+        return activeScene != null;
+    }
+
+    /** Entities animate from baked GPU animations once the baked cache is up and the GPU path is not turned off. */
+    public static boolean useBakedAnimations() {
+        return app.mesh.BakedAnimationCache.initialized && !app.mesh.BakedAnimationCache.gpuDisabled
+                && !app.mesh.BakedAnimationCache.cpuFallback;
+    }
+
+    /** The client's ambient of model lighting, the base the definitions light their models with. */
+    public static int lightAmbient = 64;
+
+    public static int getLightAmbient() {
+        return lightAmbient;
+    }
+
+    // ---- Pointer input (app/input: PointerUp, PointerAction, ViewMoveTask, TileUpdateTask, WheelZoom, DrawTask) ----
+
+    /** The paged list's menu stays open after a tap on its latch cell (PointerUp cell 2) until canClose lets it go. */
+    public boolean menuLatched;
+    /** The world camera's yaw and zoom (Camera.yaw, Camera.cameraZoom) kept when the list menu latched. */
+    public int savedYaw, savedZoom;
+    /** While set, taps on the paged list's cells are not acted on. */
+    public boolean layoutFrozen;
+    /** The paged list's side panel is open (cells 1 and 12 open it, 4 closes it). */
+    public boolean panelOpen;
+    /** Which of the list's two views is shown (cells 5 and 6); a switch goes back to page 0. */
+    public boolean toggleState;
+    /** The entry picked on the paged list: an id from its items, or a name from its alternate items. */
+    public int selectedId = -1;
+    public String selectedName;
+
+    /** The type of the paged list on show, -1 with none; a release acts only on a list of this type. */
+    public final int currentType() {
+        return isPagedListShown() ? pagedList.type : -1;
+    }
+
+    /** The pointer that pressed the paged list moved or was let go at x, y: the mouse follows it. */
+    public final void dispatchWidget(int pointer, int x, int y) {
+        if (pointer == pressedPointerId) {
+            mouseX = x;
+            mouseY = y;
+        }
+    }
+
+    /** The latched list menu may let go while no prompt or input dialog takes the input. */
+    public final boolean canClose() {
+        return !hasTextInput();
+    }
+
+    /** The world camera was moved back to the saved yaw and zoom: the scene is drawn again. */
+    public static void applyCamera() {
+        needsRedraw = true;
+    }
+
+    /** Hover state that PointerAction (action 3) works out on every pointer move. */
+    public Widget hoveredWidget;
+    public Widget placementWidget;
+    public boolean hoverHighlighted, hoverPressed, hoverPinned;
+    public int hoverTargetId = -1;
+    public int hoverState;
+    public boolean previewingPlacement, alternatePlacement, placementBusy, placementLocked;
+    public int lastPlacedItemId = -1;
+
+    /** No hover while the menu is open or a drag holds the pointer. */
+    public final boolean isHoverSuppressed() {
+        return menuOpen || dragLock != 0;
+    }
+
+    public final boolean canHoverAt(int x, int y) {
+        return isHoverable(x, y) && !isOverOverlay(x, y);
+    }
+
+    /** Hover at x, y: the menu's options start again, and the widget under the point becomes the hover target. */
+    public final void updateHover(int x, int y) {
+        hoverAt(x, y);
+        Widget widget = widgetAt(x, y);
+        if (widget != null) {
+            hoverTargetId = widget.id;
+        }
+    }
+
+    /** The container widget the held item was picked up from, or null. */
+    public final Widget heldWidget() {
+        return heldItemSlot >= 0 ? heldContainer : null;
+    }
+
+    public Widget heldContainer;
+
+    public static Widget widgetById(int id) {
+        Widget[] all = Widget.widgets;
+        return all != null && id >= 0 && id < all.length ? all[id] : null;
+    }
+
+    /** Where the last widgetAt found its widget: the widget's top-left corner on the screen. */
+    public int hitX, hitY;
+
+    /**
+     * The deepest shown widget under x, y, looked for in the open interface, the dialog, the
+     * overlay, the sidebar and the chat interface in that order; each root is drawn at the screen's
+     * top-left and its children at childX, childY less the parent's scroll position.
+     */
+    public final Widget widgetAt(int x, int y) {
+        int[] roots = { openInterfaceId, dialogInterfaceId, overlayInterfaceId, sidebarInterfaceId, chatInterfaceId };
+        for (int root : roots) {
+            Widget widget = widgetById(root);
+            Widget hit = widget != null ? hitWidget(widget, 0, 0, x, y, 0) : null;
+            if (hit != null) {
+                return hit;
+            }
+        }
+        return null;
+    }
+
+    private Widget hitWidget(Widget widget, int left, int top, int x, int y, int depth) {
+        if (widget.isHidden || depth > 32 || x < left || y < top || x >= left + widget.width || y >= top + widget.height) {
+            return null;
+        }
+        if (widget.childIdList != null && widget.childX != null && widget.childY != null) {
+            for (int i = widget.childIdList.length - 1; i >= 0; i--) {
+                Widget child = widgetById(widget.childIdList[i]);
+                if (child != null && child != widget && i < widget.childX.length && i < widget.childY.length) {
+                    Widget hit = hitWidget(child, left + widget.childX[i], top + widget.childY[i] - widget.scrollPosition, x, y, depth + 1);
+                    if (hit != null) {
+                        return hit;
+                    }
+                }
+            }
+        }
+        hitX = left;
+        hitY = top;
+        return widget;
+    }
+
+    /** A touch over an interface, but not over an item container (those take item drags). */
+    public final boolean isOverPanel(int x, int y) {
+        Widget widget = widgetAt(x, y);
+        return widget != null && widget.itemIds == null;
+    }
+
+    /** Something under x, y scrolls: the widget there or one of its parents is taller inside than on screen. */
+    public final boolean isOverScrollable(int x, int y) {
+        Widget widget = widgetAt(x, y);
+        for (int depth = 0; widget != null && depth < 32; depth++) {
+            if (widget.scrollHeight > widget.height) {
+                return true;
+            }
+            widget = widget.parentId != widget.id ? widgetById(widget.parentId) : null;
+        }
+        return false;
+    }
+
+    /**
+     * The item slot under x, y of an item container (width columns by height rows of 32 px items,
+     * itemSpacingX and itemSpacingY apart). In select mode 1 with nothing held, the item there is
+     * picked up: heldItemSlot and selectedItemId name it. With an item held, the slot under the point
+     * is the one hovered.
+     */
+    public final void selectAt(int x, int y) {
+        mouseX = x;
+        mouseY = y;
+        Widget widget = widgetAt(x, y);
+        if (widget == null || widget.itemIds == null || widget.width <= 0) {
+            return;
+        }
+        int column = (x - hitX) / (32 + widget.itemSpacingX);
+        int row = (y - hitY) / (32 + widget.itemSpacingY);
+        int slot = row * widget.width + column;
+        if (column >= widget.width || slot < 0 || slot >= widget.itemIds.length || widget.itemIds[slot] <= 0) {
+            return;
+        }
+        if (heldItemSlot >= 0) {
+            hoveredItemId = widget.itemIds[slot];
+        } else if (selectMode == 1) {
+            heldItemSlot = slot;
+            heldContainer = widget;
+            selectedItemId = widget.itemIds[slot];
+        }
+    }
+
+    /**
+     * Ends the press of a touch that became a drag: it no longer counts as a tap. code 0 means the
+     * interface took the touch, 2 that it goes on as a plain pointer drag.
+     */
+    public final void releasePointer(int x, int y, int code) {
+        pressTracking = false;
+        mouseX = x;
+        mouseY = y;
+    }
+
+    /** Placement preview (selected item 37000 over a 4 x 4 grid): no code in the tree lays out that grid. */
+    public static boolean isPlaceable(Widget widget) {
+        return widget != null && widget.itemIds != null;
+    }
+
+    public final void prepareGrid() {
+    }
+
+    public final int[] gridOrigin(int columns, int rows, Widget widget) {
+        return new int[] { hitX, hitY };
+    }
+
+    public static boolean fitsAt(int originX, int originY, int x, int y, Widget widget) {
+        return false;
+    }
+
+    public static Widget cellAt(int originX, int originY, int x, int y, Widget widget) {
+        return null;
+    }
+
+    /** The touch scrolled something, so its release is no tap. */
+    public boolean scrolled;
+    public boolean widgetDragStarted, widgetScrolling;
+    /** The open list's scroll offset, in pixels. */
+    public int listScroll;
+    /** The widget a touch scrolls (see ViewMoveTask), and the interface it belongs to. */
+    public Widget scrollWidget;
+    public int scrollInterfaceId = -1;
+
+    public final int listItemCount() {
+        return isPagedListShown() ? pagedList.count : 0;
+    }
+
+    /** The open list's rows are 22 px high. */
+    public static int listContentHeight(int itemCount) {
+        return itemCount * 22;
+    }
+
+    /** The list shows below a 129 px head (see PagedListLayout). */
+    public static int listViewportHeight(int screenHeight) {
+        return Math.max(0, screenHeight - 129);
+    }
+
+    public final int topInterfaceId() {
+        return openInterfaceId;
+    }
+
+    public static int clamp(int value, int min, int max) {
+        return Math.max(min, Math.min(max, value));
+    }
+
+    public static boolean isScrollableInterface(int id) {
+        return id != -1;
+    }
+
+    /** The drop dialog of a pending drag (pendingDrag; its Rect is the area dragged from). */
+    public Rect dragArea;
+    public Widget dropTarget;
+    public int droppedVersion;
+    public long dropTime;
+
+    public final boolean isAreaVisible(Rect area) {
+        return area != null && area.x < screenWidth && area.y < screenHeight && area.right() > 0 && area.bottom() > 0;
+    }
+
+    /** The drop dialog's option optionId (62648 + the row) for the drag of the given version goes to the client thread. */
+    public final void sendDrop(int optionId, int version, Rect area) {
+        sendMessage(optionId, version, 0);
+    }
+
+    public final void cancelDrag() {
+        pendingDrag = null;
+        dropTarget = null;
+    }
+
+    /** A popup on show takes the wheel. */
+    public Object popupState;
+    public int dragOffset;
+
+    /** A widget was scrolled (by the wheel or a touch drag): it is drawn again. */
+    public final void refreshScrollbar() {
+        needsRedraw = true;
+    }
+
+    /**
+     * A touch on an on-screen control of layout (ScreenLayout): phase 1 presses or moves, 2 lets
+     * go, 0 and 3 end the gesture. Letting go over a control clicks there, as a mouse click on a
+     * layer does (PointerUp).
+     */
+    public final void handlePointer(ScreenLayout layout, int pointer, int x, int y, int phase) {
+        mouseX = x;
+        mouseY = y;
+        if (phase == 2 && pointer == 0 && layout.getSlotAt(x, y) != 0) {
+            dispatchClick(x, y, 0, false);
+        } else if (phase == 0 || phase == 3) {
+            resetInteraction();
+        }
+    }
+    /** World tile lookups are skipped while input is blocked. */
+    public static boolean isInputBlocked() {
+        GameClient client = instance;
+        return client != null && client.inputBlocked;
+    }
+
+    /** Chunk size of the render settings as a power-of-two exponent (3 gives 8 tiles). */
+    public static int chunkShift = 3;
+    /** With it, an edge-culled area outside a pinned light zone is hidden (SceneNode); off by default. */
+    public static boolean useZoneClip;
+
+    /** The idle camera flythrough (CameraPath): frames since its last jump, and the tile it looks at. */
+    public static int frameCount;
+    public int locationX, locationY;
+
+    public final void setLocation(int x, int y) {
+        locationX = x;
+        locationY = y;
+    }
+
+    /** The scene is drawn again (the flythrough moved); the argument is the reason's code. */
+    public final void requestRedraw(int reason) {
+        needsRedraw = true;
     }
 }

@@ -12,13 +12,11 @@ package app.journal;
 
 import app.base.DeviceKeyUtil;
 import app.base.Enums;
-import app.base.LayoutUtil;
 import app.base.StringUtil;
 import app.base.Utils;
 import app.loader.IndexPredicate;
 import app.sprite.WidgetSprite;
-import render.Drawing;
-import render.Raster;
+import app.loop.SoftwareCanvas;
 import render.text.Font;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1130,7 +1128,7 @@ public abstract class JournalLayout {
         }
         WidgetSprite template = state != 0 ? atlasTabSelectedSprite : atlasTabSprite;
         // An unloaded template returns null without caching, so a later call tries again.
-        if(!template.isLoaded()) {
+        if(!template.loaded) {
             return null;
         }
         int w = template.width;
@@ -1140,7 +1138,7 @@ public abstract class JournalLayout {
             int outH = widget.height * 2;
             if(outW > 24 && outH > 24) {
                 widgetSprite = new WidgetSprite(outW, outH);
-                widgetSprite.settings = template.settings;
+                widgetSprite.hasAlpha = template.hasAlpha;
                 if(state == 0) {
                     tint = 2701885;
                 }
@@ -1293,7 +1291,7 @@ public abstract class JournalLayout {
             // positions.
             JournalHelper.layoutFooter(widgets, master);
         } else if (id == 63000) {
-            int scrollHeight = QuestData.entryCount;
+            int scrollHeight = QuestGuideLayout.questCount;
             Widget scrollContainer = widgets[63003];
             Widget scrollBar = widgets[63004];
             scrollContainer.height = 301 + extra;
@@ -1302,11 +1300,11 @@ public abstract class JournalLayout {
             scrollThumb.height = 192 + extra;
             // The thumb's x is recomputed after its height changes, because the valid scroll range
             // depends on that height.
-            scrollThumb.x = StringUtil.clampScroll(scrollThumb.scrollHeight, scrollThumb.height, scrollThumb.x, 0);
+            scrollThumb.scrollPosition = StringUtil.clampScroll(scrollThumb.scrollHeight, scrollThumb.height, scrollThumb.scrollPosition, 0);
             setValueForKey(63008, 271 + extra, widgets[63000]);
             setValueForKey(63009, 277 + extra, widgets[63000]);
         } else if (id == 63500) {
-            WidgetSprite cachedSprite = MonsterDropsPage.sprite;
+            WidgetSprite cachedSprite = MonsterDropsPage.portraitAtlas;
             Widget master = widgets[63500];
             widgets[63511].height = 301 + extra;
             Widget scrollBar = widgets[63512];
@@ -1364,7 +1362,7 @@ public abstract class JournalLayout {
             // slots it is 360; when hovered the height is 409, so the scroll height becomes 409
             // and x is clamped to 0.
             scrollThumb.scrollHeight = Math.max(scrollThumb.height, scrollThumb.slotCount * 36);
-            scrollThumb.x = Math.min(scrollThumb.x, scrollThumb.scrollHeight - scrollThumb.height);
+            scrollThumb.scrollPosition = Math.min(scrollThumb.scrollPosition, scrollThumb.scrollHeight - scrollThumb.height);
         } else if (id == 59300) {
             Widget scrollContainer = widgets[59360];
             Widget scrollBar = widgets[59361];
@@ -1526,7 +1524,7 @@ public abstract class JournalLayout {
 
         // These refreshes run after every flag above is set, so each panel reads the final
         // visibility.
-        BarrowsInterface.refresh(widgets);
+        BarrowsInterface.refreshVisibility(widgets);
         JournalHelper.refreshFilterPanel(widgets);
         setPanelVisible2(widgets, widgets[62643].toggleState != 0);
         updateRaidRewardPanel(widgets);
@@ -1544,7 +1542,7 @@ public abstract class JournalLayout {
         int contentHeight = contentWidget.isHidden ? scrollWidget.slotCount * 36 : contentWidget.height + 2;
 
         scrollWidget.scrollHeight = Math.max(scrollWidget.height, contentHeight);
-        scrollWidget.x = Math.min(scrollWidget.x, scrollWidget.scrollHeight - scrollWidget.height);
+        scrollWidget.scrollPosition = Math.min(scrollWidget.scrollPosition, scrollWidget.scrollHeight - scrollWidget.height);
     }
 
     public static void cycleTabMode(Widget[] widgets) {
@@ -1597,7 +1595,7 @@ public abstract class JournalLayout {
      */
     public static Widget createEntryWidget(Widget[] widgets, int id, int slot, int priority, int viewMode) {
         Widget widget2 = createWidget(widgets, id, id, 0, 487, 334);
-        widget2.setViewMode(viewMode);
+        widget2.allocateChildren(viewMode);
         Widget widget3 = createWidget(widgets, slot, id, 3, 487, 301);
         widget3.color = 1120797;
         resetWidget(widget3);
@@ -2132,19 +2130,19 @@ public abstract class JournalLayout {
         switch (state) {
             case 1: // loading
                 statusText.caption = "Checking raid reward history...";
-                statusText.textColor = 0xC4CCC2;
+                statusText.color = 0xC4CCC2;
                 break;
             case 2: // reward not collected yet
                 statusText.caption = "Uncollected";
-                statusText.textColor = 0xFFF2D7;
+                statusText.color = 0xFFF2D7;
                 break;
             case 3: // reward earned
                 statusText.caption = "Earned";
-                statusText.textColor = 0xF5CD87;
+                statusText.color = 0xF5CD87;
                 break;
             case 4: // history unavailable
                 statusText.caption = "Raid reward history unavailable";
-                statusText.textColor = 0xD6A583;
+                statusText.color = 0xD6A583;
                 break;
             default: // hidden
                 statusText.caption = "";
@@ -2250,7 +2248,7 @@ public abstract class JournalLayout {
                 int[] rowYs = raidGrid.childY;
                 rowYs[base] = rowY;
                 rowYs[base + 1] = rowY + labelOffset;
-                rowYs[base + 2] = LayoutUtil.centerOffset(rowHeight, 18, 2, rowY);
+                rowYs[base + 2] = Utils.centerInBox(rowHeight, 18, 2, rowY);
                 Widget raidSlot = widgets[slotId];
                 raidSlot.baseHeight = rowHeight;
                 raidSlot.height = rowHeight;
@@ -2258,8 +2256,8 @@ public abstract class JournalLayout {
 
             // Compares widget 59951's text colour against one fixed value and then picks one of
             // two colours for 59956.
-            boolean hasActiveEvent = widgets[59951].textColor == 4347473;
-            widgets[59956].textColor = afterVisible == 0 && !hasActiveEvent ? 0xFFF2D7 : 0xF5CD87;
+            boolean hasActiveEvent = widgets[59951].color == 4347473;
+            widgets[59956].color = afterVisible == 0 && !hasActiveEvent ? 0xFFF2D7 : 0xF5CD87;
         }
 
         // The pager is enabled only when both views exist, and its text reports which of the two
@@ -2280,7 +2278,7 @@ public abstract class JournalLayout {
         if (secondary != 0) {
             // divider between the two icon groups
             int dividerX = Integer.bitCount(primary) * 15 - 3 + x;
-            Drawing.fillRect(dividerX + 4, y + 2, 1, 8, 6317915, 255);
+            SoftwareCanvas.fillRectAlpha(dividerX + 4, y + 2, 1, 8, 6317915, 255);
             drawSpriteFlags(secondary, dividerX + 9, y);
         }
     }
@@ -2330,14 +2328,14 @@ public abstract class JournalLayout {
     public static void drawLocationMenu(Font bodyFont, Font optionFont, Font titleFont, int screenWidth, int screenHeight,
                                         MenuLayout layout, String[] options, int selected) {
         // dim the screen, then draw the shadowed panel
-        Drawing.fillRect(0, 0, screenWidth, screenHeight, 527371, 170);
+        SoftwareCanvas.fillRectAlpha(0, 0, screenWidth, screenHeight, 527371, 170);
         int panelX = layout.panelX;
         int panelY = layout.panelY;
         int panelWidth = layout.panelWidth;
         int panelHeight = layout.panelHeight;
         // The shadow extends 3px left and right, 2px above and 5px below the panel.
-        Drawing.fillRect(panelX - 3, panelY - 2, panelWidth + 6, panelHeight + 7, 329221, 185);
-        Drawing.fillRect(panelX, panelY, layout.panelWidth, layout.panelHeight, 1120797, 255);
+        SoftwareCanvas.fillRectAlpha(panelX - 3, panelY - 2, panelWidth + 6, panelHeight + 7, 329221, 185);
+        SoftwareCanvas.fillRectAlpha(panelX, panelY, layout.panelWidth, layout.panelHeight, 1120797, 255);
         atlasFrameSprite.draw(panelX, panelY, panelWidth, panelHeight);
         // Title and body text are truncated to the panel width minus 15px of margin on each side.
         int textWidth = panelWidth - 30;
@@ -2453,9 +2451,9 @@ public abstract class JournalLayout {
         int outer = isNew ? 0x977347 : 0x624E36;
         int inner = isNew ? 0x3D3426 : 0x232521;
         int glint = isNew ? 0x6B5236 : 0x3E3A2D;
-        Raster.fillOutline(x, y, width, height, outer, 255);
-        Raster.fillOutline(x + 1, y + 1, width - 2, height - 2, inner, 255);
-        Raster.fillOutline(x + 2, y + 2, width - 4, 1, glint, 255);
+        SoftwareCanvas.fillRectAlpha(x, y, width, height, outer, 255);
+        SoftwareCanvas.fillRectAlpha(x + 1, y + 1, width - 2, height - 2, inner, 255);
+        SoftwareCanvas.fillRectAlpha(x + 2, y + 2, width - 4, 1, glint, 255);
     }
 
     public static void fillQuestGuide(Widget[] w, String state, String rewards) {
@@ -5205,7 +5203,7 @@ public abstract class JournalLayout {
 
         // searchText holds its own thirteen children: search (0-1), previous page (2-3), page
         // label (4), next page (5-6) and the three filter button pairs (7-12).
-        searchText.setMode(13);
+        searchText.allocateChildren(13);
 
         searchText.setChild(0, createLabeledWidget(targets, 60026, searchText.id, "Search achievements", 74, 25).id, 0, 0);
 
@@ -5542,7 +5540,7 @@ public abstract class JournalLayout {
                 statusIcon.image = miniStagePath ? worldMapOrbSprite : staticLabel.image;
                 statusIcon.width = miniStagePath ? 18 : staticLabel.width;
                 statusIcon.height = miniStagePath ? 18 : staticLabel.height;
-                chapter.childX[5] = LayoutUtil.scaleOffset(39, statusIcon.width, 2, 5);
+                chapter.childX[5] = Utils.centerInBox(39, statusIcon.width, 2, 5);
                 // Centres the icon vertically and lifts it one pixel; a row 42 high with an
                 // 18-high icon gives (42 - 18) / 2 - 1 = 11.
                 chapter.childY[5] = (chapter.height - statusIcon.height) / 2 - 1;
@@ -5629,7 +5627,7 @@ public abstract class JournalLayout {
                         // offset is used unchanged, which scrolls up to the entry's top edge.
                         int target = list.childY[index];
                         int childBottom = child.height + target;
-                        int scroll = list.scrollY;
+                        int scroll = list.scrollPosition;
                         int viewHeight = list.height;
                         int viewBottom = scroll + viewHeight;
                         // Example: scroll 100 and view height 200 give a viewport of 100 to 300;
@@ -5643,7 +5641,7 @@ public abstract class JournalLayout {
                                 target = scroll;
                             }
                         }
-                        list.scrollY = StringUtil.clampScroll(list.contentHeight, viewHeight, target, 0);
+                        list.scrollPosition = StringUtil.clampScroll(list.scrollHeight, viewHeight, target, 0);
                     }
                 }
             }
@@ -5915,7 +5913,7 @@ public abstract class JournalLayout {
     public static void resetWidget(Widget widget) {
         widget.styleType = 3;
         widget.actionKind = 0;
-        widget.transparency = 0;
+        widget.opacity = 0;
         widget.color = 0x111A1D;
         if (!isAtlasFrame(widget)) {
             widget.image = new WidgetSprite("Journal/AtlasFrame_v3", 1.0f, 1.0f);
@@ -5958,11 +5956,11 @@ public abstract class JournalLayout {
      * value and therefore -1.
      */
     public static int parseLeadingDigit(String caption) {
-        if (caption == null || caption.length() != QuestData.slotCount + 2 || caption.charAt(1) != '|') {
+        if (caption == null || caption.length() != QuestGuideLayout.questCount + 2 || caption.charAt(1) != '|') {
             return -1;
         }
         int value = caption.charAt(0) - '0';
-        return value >= 0 && value < QuestData.slotCount ? value : -1;
+        return value >= 0 && value < QuestGuideLayout.questCount ? value : -1;
     }
 
     /**
@@ -6534,7 +6532,7 @@ public abstract class JournalLayout {
 
     public static boolean isExcludedId(int id) {
         int[] dyeIds = DyeInterface.DYE_IDS;
-        String[] petCoatNames = PetCoatsPage.NAMES;
+        String[] petCoatNames = PetCoatsPage.COAT_NAMES;
         // Besides the single ids, the arithmetic ranges are 64365, 64372, 64379, 64386 and 64393
         // (every 7th of 35), and 65484, 65488, 65492 and 65496 (every 4th, offset 1, of 16).
         return id == 65462

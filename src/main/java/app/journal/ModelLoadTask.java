@@ -52,7 +52,7 @@ public final class ModelLoadTask implements Runnable {
                     cachedModel.evictable = false;
                 } catch (RuntimeException ex) {
                     // Each id is reported only once.
-                    if (ModelData.reportedFailures.add(attemptId)) {
+                    if (ModelData.errorIds.add(attemptId)) {
                         // The logged line includes the raw data length (or null) and
                         // GameClient.previewBytes applied to that data.
                         final int errorId = attemptId;

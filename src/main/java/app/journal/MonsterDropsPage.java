@@ -210,10 +210,10 @@ public abstract class MonsterDropsPage {
         widgets[NEXT_PAGE_BUTTON_ID].isHidden = onLastPage;
 
         // The selected item is resolved to the linked id when both templateId and linkedId are
-        // positive, and to baseId otherwise. Rows whose items resolve to the same id can then be
+        // positive, and to its own id otherwise. Rows whose items resolve to the same id can then be
         // matched even when their exact ids differ. A negative selection matches nothing.
         ItemDefinition selectedDefinition = selectedItem < 0 ? null : ItemDefinition.lookup(selectedItem, true);
-        int selectionItem = selectedDefinition == null ? selectedItem : selectedDefinition.templateId > 0 && selectedDefinition.linkedId > 0 ? selectedDefinition.linkedId : selectedDefinition.baseId;
+        int selectionItem = selectedDefinition == null ? selectedItem : selectedDefinition.templateId > 0 && selectedDefinition.linkedId > 0 ? selectedDefinition.linkedId : selectedDefinition.id;
         int selectedRow = -1;
         int selectionRow = -1;
 
@@ -244,7 +244,7 @@ public abstract class MonsterDropsPage {
             if (selectionRow < 0 && selectionItem >= 0) {
                 if (drop.itemId == selectionItem) {
                     selectionRow = row;
-                } else if (definition != null && (definition.templateId > 0 && definition.linkedId > 0 ? definition.linkedId : definition.baseId) == selectionItem) {
+                } else if (definition != null && (definition.templateId > 0 && definition.linkedId > 0 ? definition.linkedId : definition.id) == selectionItem) {
                     selectionRow = row;
                 }
             }

@@ -264,7 +264,7 @@ public final class ScreenLayout {
             this.setSlot(39, startX + buttonWidth + 8, footerY, buttonWidth, 40);
             // Slot 38 takes column index 2 and slot 39 the middle column, so the visual order
             // differs from the id order.
-            this.setSlot(38, DeviceKeyUtil.cellStart(buttonWidth, 8, 2, startX), footerY, buttonWidth, 40);
+            this.setSlot(38, DeviceKeyUtil.gridOffset(8, buttonWidth, 2, startX), footerY, buttonWidth, 40);
          }
          return;
       }
@@ -405,7 +405,7 @@ public final class ScreenLayout {
             for (int i = 0; i < ids.length; i++) {
                this.setSlot(
                   ids[i],
-                  DeviceKeyUtil.cellStart(halfWidth, 6, i % 2, x),
+                  DeviceKeyUtil.gridOffset(6, halfWidth, i % 2, x),
                   startY + (i / 2 + 1) * spacing,
                   halfWidth,
                   buttonHeight
@@ -425,7 +425,7 @@ public final class ScreenLayout {
          // The 3x3 grid is placed only with hasOverlay; slot 23 then drops three rows below
          // blockY, otherwise it takes the first row itself.
          for (int i = 0; hasOverlay && i < ids.length; i++) {
-            this.setSlot(ids[i], DeviceKeyUtil.cellStart(buttonWidth, 4, i % 3, blockX), blockY + i / 3 * spacing, buttonWidth, buttonHeight);
+            this.setSlot(ids[i], DeviceKeyUtil.gridOffset(4, buttonWidth, i % 3, blockX), blockY + i / 3 * spacing, buttonWidth, buttonHeight);
          }
 
          this.setSlot(23, blockX, blockY + (hasOverlay ? 3 : 0) * spacing, blockWidth + 8, buttonHeight);
@@ -476,7 +476,7 @@ public final class ScreenLayout {
             // lowest set bit. For mask 0b1010 with base 86 this gives ids 87 and 89 in one row,
             // with slot 23 50 px below.
             this.setSlot(
-               baseId + Integer.numberOfTrailingZeros(mask), DeviceKeyUtil.cellStart(halfWidth, 6, index % 2, panelX), startY + index / 2 * 50, halfWidth, 44
+               baseId + Integer.numberOfTrailingZeros(mask), DeviceKeyUtil.gridOffset(6, halfWidth, index % 2, panelX), startY + index / 2 * 50, halfWidth, 44
             );
             mask &= mask - 1;
             index++;
@@ -589,7 +589,7 @@ public final class ScreenLayout {
          if (state.count == 0) {
             for (int i = 0; i < 4; i++) {
                this.setSlot(
-                  116 + i, DeviceKeyUtil.cellStart(halfWidth, 8, i % 2, dialogX), dialogY + i / 2 * 49, halfWidth, 43
+                  116 + i, DeviceKeyUtil.gridOffset(8, halfWidth, i % 2, dialogX), dialogY + i / 2 * 49, halfWidth, 43
                );
             }
 
@@ -636,7 +636,7 @@ public final class ScreenLayout {
             if (subMode == 9 && (panelFlags & 16) == 0) {
                for (int i = 0; i < 6; i++) {
                   this.setSlot(
-                     51 + i, DeviceKeyUtil.cellStart(controlWidth, 4, i % 3, panelX), startY + i / 3 * rowHeight, controlWidth, rowButtonHeight
+                     51 + i, DeviceKeyUtil.gridOffset(4, controlWidth, i % 3, panelX), startY + i / 3 * rowHeight, controlWidth, rowButtonHeight
                   );
                }
             }
@@ -664,7 +664,7 @@ public final class ScreenLayout {
 
          // Slot 50 always takes the third column of row two, next to either 47/48 or the wide
          // control.
-         this.setSlot(50, DeviceKeyUtil.cellStart(controlWidth, 4, 2, panelX), startY + rowHeight * 2, controlWidth, rowButtonHeight);
+         this.setSlot(50, DeviceKeyUtil.gridOffset(4, controlWidth, 2, panelX), startY + rowHeight * 2, controlWidth, rowButtonHeight);
          int currentY = startY + rowHeight * 3;
          if (ringMode != 0) {
             this.placeSlotOrFallback(panelX, currentY, panelWidth, rowButtonHeight);
@@ -697,7 +697,7 @@ public final class ScreenLayout {
          int controlsY = startY + entries.length * rowHeight;
          this.setSlot(47, panelX, controlsY, controlWidth, rowButtonHeight);
          this.setSlot(48, panelX + controlWidth + 4, controlsY, controlWidth, rowButtonHeight);
-         this.setSlot(101, DeviceKeyUtil.cellStart(controlWidth, 4, 2, panelX), controlsY, controlWidth, rowButtonHeight);
+         this.setSlot(101, DeviceKeyUtil.gridOffset(4, controlWidth, 2, panelX), controlsY, controlWidth, rowButtonHeight);
          this.setSlot(23, panelX, controlsY + rowHeight, panelWidth, rowButtonHeight);
       } else if (screenId == 17 && pointer != null) {
          int panelWidth = Math.min(width - 40, 344);
@@ -708,7 +708,7 @@ public final class ScreenLayout {
          // and 110 and 112 share the left position.
          if (pointer.hasFlag(1)) {
             for (int i = 0; i < 4; i++) {
-               this.setSlot(106 + i, DeviceKeyUtil.cellStart(halfWidth, 8, i % 2, panelX), actionY + i / 2 * 50, halfWidth, 43);
+               this.setSlot(106 + i, DeviceKeyUtil.gridOffset(8, halfWidth, i % 2, panelX), actionY + i / 2 * 50, halfWidth, 43);
             }
          } else {
             if (pointer.hasFlag(32)) {
@@ -757,7 +757,7 @@ public final class ScreenLayout {
             int row = 2 - i % 3;
             this.setSlot(
                78 + i,
-               DeviceKeyUtil.cellStart(halfWidth, 8, column, panelX),
+               DeviceKeyUtil.gridOffset(8, halfWidth, column, panelX),
                firstY + row * 50,
                halfWidth,
                44
@@ -1330,7 +1330,7 @@ public final class ScreenLayout {
 
       for (int id : ids) {
          if (id != 0) {
-            int cellX = DeviceKeyUtil.cellStart(cellWidth, 5, pos, x);
+            int cellX = DeviceKeyUtil.gridOffset(5, cellWidth, pos, x);
             // The last cell takes up the rounding remainder.
             this.setSlot(id, cellX, y, ++pos == active ? x + width - cellX : cellWidth, height);
          }
@@ -1628,7 +1628,7 @@ public final class ScreenLayout {
          int lastColumn = columnCount - 1;
          int cellWidth = (gridWidth - lastColumn * 5) / columnCount;
          int col = index % effectiveColumns;
-         int cellX = DeviceKeyUtil.cellStart(cellWidth, 5, col, x);
+         int cellX = DeviceKeyUtil.gridOffset(5, cellWidth, col, x);
          this.setSlot(
             ids[first + index],
             cellX,

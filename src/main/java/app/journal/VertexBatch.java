@@ -9,8 +9,6 @@
  */
 package app.journal;
 
-import app.collection.BufferPool;
-import app.collection.MapIterator;
 import app.model.EntityInfo;
 import app.model.Mast;
 import app.model.ShipLayout;
@@ -19,12 +17,13 @@ import app.model.ShipWorld;
 import app.model.Vessel;
 import app.particle.Marker;
 import app.render2.Camera;
+import com.badlogic.gdx.utils.IntMap;
 
 import java.util.Arrays;
 
 public final class VertexBatch {
     /**
-     * The no-argument constructor puts a BufferPool map from mast kind to Marker here, and update
+     * The no-argument constructor puts an IntMap from mast kind to Marker here, and update
      * casts it to that type.
      */
     public final Object cache;
@@ -46,7 +45,7 @@ public final class VertexBatch {
     public Object lastSource;
 
     public VertexBatch() {
-        this.cache = new BufferPool(51, 0);
+        this.cache = new IntMap(51);
         this.vertices = new float[2816];
     }
 
@@ -129,18 +128,14 @@ public final class VertexBatch {
     public int update(ShipWorld shipWorld, Camera camera) {
         this.vertexCount = 0;
         boolean snapshotFresh = shipWorld != null && shipWorld.isSnapshotFresh();
-        BufferPool cache = (BufferPool) this.cache;
+        IntMap cache = (IntMap) this.cache;
         // Marker ages and spawn points refer to one world, so they are discarded when the source
         // changes or its snapshot stops being fresh.
         if (this.lastSource != shipWorld || !snapshotFresh) {
             // The arrays are filled only when the cache holds entries, which avoids clearing an
             // already empty pool every frame.
             if (cache.size != 0) {
-                cache.size = 0;
-                Arrays.fill(cache.keys, 0);
-                Arrays.fill(cache.values, null);
-                cache.zeroKeyValue = null;
-                cache.hasZeroKey = false;
+                cache.clear();
             }
             this.lastSource = snapshotFresh ? shipWorld : null;
         }
@@ -275,11 +270,11 @@ public final class VertexBatch {
         }
 
         // Drop markers whose mast was not seen this frame.
-        MapIterator it = cache.entryIterator();
+        IntMap.Entries it = cache.entries();
         // Eviction runs after the loop, so a marker lives only while a mast with its kind appears
         // in every frame.
         while (it.hasNext) {
-            if (((Marker) it.nextEntry().value).frame != frameId) it.remove();
+            if (((Marker) it.next().value).frame != frameId) it.remove();
         }
 
         if (shipWorld.hasStageAtLeast28()) {

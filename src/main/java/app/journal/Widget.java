@@ -400,6 +400,121 @@ public final class Widget {
     public int entryCount;
     /** The category a task tab belongs to; refreshTabs hides tabs of other categories. */
     public int minHeight;
+    /*
+     * State the journal pages keep on their widgets (JournalLayout, WidgetFactory and the pages):
+     * the adventure root 59552 holds the entry data setEntryData stores (childCount, layoutRows,
+     * label, lastVisible, childWidths, lastWidth, childTop, childLefts) and the flags the setters
+     * check (activeFlag once setProgress has run, pressedFlag, focusFlag, trimmed, dirtyHover);
+     * the stats cell 37000 holds the chapter filter modes; rows and labels hold their style.
+     */
+    public boolean activeFlag;
+    public boolean pressedFlag;
+    public boolean focusFlag;
+    public boolean trimmed;
+    public boolean dirtyHover;
+    public boolean hiddenFlag;
+    public boolean dragFlag;
+    public boolean active;
+    public boolean canCancel;
+    public boolean canDrag;
+    public boolean canDrop;
+    public boolean completed;
+    public boolean hasAction;
+    public boolean hasChildren;
+    public boolean hasGoal;
+    public boolean hasPixels;
+    public boolean dirtyScroll;
+    public boolean dirtyText;
+    public boolean overlayMode;
+    public boolean detailMode;
+    public boolean altDefaultMode;
+    public boolean refreshMode;
+    public boolean detailShown;
+    public boolean rightAligned;
+    public boolean useMetricWidth;
+    public boolean visible;
+    public boolean unused;
+    public int[] childCount;
+    public int[] childLefts;
+    public int[] childTop;
+    public int[] childWidths;
+    public int[] layoutRows;
+    public int[] rowKinds;
+    public int[] circuitRows;
+    public int[] metrics;
+    public int[] targetIds;
+    public boolean[] lastVisible;
+    public String label;
+    public String fullText;
+    public String prompt;
+    public int dirtyFlag;
+    public int itemId;
+    public int lastHeight;
+    public int lastIndex;
+    public int lastWidth;
+    public int lineSpacing;
+    public int minWidth;
+    public int pageIndex;
+    public int rowCount;
+    public int secondaryIndex;
+    public int selectedPageId;
+    public int selection;
+    public int slotA;
+    public int slotB;
+    public int state;
+    public int styleFlags;
+    public int styleType;
+    public int tabHeight;
+    public int targetIndex;
+    public int toggleState;
+    public int dataIndex;
+    public int detailIndex;
+    public Object selectedEntry;
+    public Object selectedGroup;
+    public Object selectedData;
+    public Object detailEntry;
+    public Object detailGroup;
+    public Object detailData;
+    /*
+     * Copied from the archive record by ResponsiveLayouts.createWidget (model fields only for
+     * type 6 widgets).
+     */
+    public int sortOrder;
+    public boolean isTwoOption;
+    public int clipRows;
+    public int ready;
+    public int pendingCount;
+    public int pad;
+    public String titleText;
+    public String outline;
+    public String subtitle;
+    public boolean modelEnabled;
+    public boolean checkedFlag;
+    public boolean enabled;
+    public boolean layoutVisible;
+    public boolean layoutEnabled;
+    public boolean modelHidden;
+    public boolean modelCount;
+    public boolean dirtyColor;
+    public float scaleX;
+    public int anchorX;
+    public float anchorY;
+    public float anchorZ;
+    public int clipX;
+    public int clipY;
+    public int modelX;
+    public int modelY;
+    public int modelWidth;
+    public int modelHeight;
+    public int modelDef;
+    public int paddingTop;
+    public int rowIndex;
+    public int colIndex;
+    public int definitionFlag;
+    public int rowSpan;
+    public float spacing;
+    public int[] childOrder;
+    public int[] childSizes;
 
     static {
         // Self-linked sentinel node.
@@ -2310,14 +2425,14 @@ public final class Widget {
                 long handlesNanos = System.nanoTime() - handlesStarted;
                 long adaptStarted = System.nanoTime();
                 Widget[] obmedexWidgets = new Widget[65_535];
-                int widgetCount = ResponsiveLayouts.adaptWidgets(
+                int widgetCount = ResponsiveLayouts.buildWidgets(
                     textRuntime, rebuiltFonts, handles, payloads, obmedexWidgets
                 );
                 long adaptNanos = System.nanoTime() - adaptStarted;
                 long finalizeStarted = System.nanoTime();
                 int textsApplied = rebuiltText.apply(obmedexWidgets);
-                ResponsiveLayouts.applyRuntimeWidgets(textRuntime, obmedexWidgets);
-                ResponsiveLayouts.bindPayloads(textRuntime, rebuiltFonts, payloads, handles.table, obmedexWidgets);
+                ResponsiveLayouts.applyRasterTargets(textRuntime, obmedexWidgets);
+                ResponsiveLayouts.applyResponsiveReplacements(textRuntime, rebuiltFonts, payloads, handles.table, obmedexWidgets);
                 Widget[] installed = ExtensionWidgets.build(f);
                 int extras = 0;
                 // Extension widgets may only fill empty slots. Any slot already used by the
@@ -2333,12 +2448,12 @@ public final class Widget {
                     }
                 }
                 SpriteRegistry spriteRegistry =
-                    SpriteRegistry.create(textRuntime, payloads, handles.table);
+                    SpriteRegistry.fromRegistrations(textRuntime, payloads, handles.table);
                 // The boot requires exactly 337 registrations and treats any other count as a
                 // failed generation.
-                if (((List) spriteRegistry.registrations).size() != 337) {
+                if (((List) spriteRegistry.data).size() != 337) {
                     throw new IOException(
-                        "OBMEDEX registration count changed: " + ((List) spriteRegistry.registrations).size()
+                        "OBMEDEX registration count changed: " + ((List) spriteRegistry.data).size()
                     );
                 }
                 ResponsiveLayouts rebuildRuntime = new ResponsiveLayouts(payloads, rebuiltSlice, spriteRegistry);
@@ -2363,21 +2478,21 @@ public final class Widget {
                 // 35013 and 35014, because the builder renumbers and keeps the widgets it is
                 // given.
                 Widget extra1 = ResponsiveLayouts.createWidget(
-                    textRuntime.archive.record(35013), obmedexWidgets[35013].font,
+                    textRuntime.registry.widgetAt(35013), obmedexWidgets[35013].font,
                     obmedexWidgets[35013].fontIndex
                 );
                 Widget extra2 = ResponsiveLayouts.createWidget(
-                    textRuntime.archive.record(35014), obmedexWidgets[35014].font,
+                    textRuntime.registry.widgetAt(35014), obmedexWidgets[35014].font,
                     obmedexWidgets[35014].fontIndex
                 );
                 buildCoinDropSettings(obmedexWidgets, extra1, extra2);
                 for (int i = 0; i < 3; i++) {
                     extra1 = ResponsiveLayouts.createWidget(
-                        textRuntime.archive.record(35013), obmedexWidgets[35013].font,
+                        textRuntime.registry.widgetAt(35013), obmedexWidgets[35013].font,
                         obmedexWidgets[35013].fontIndex
                     );
                     extra2 = ResponsiveLayouts.createWidget(
-                        textRuntime.archive.record(35014), obmedexWidgets[35014].font,
+                        textRuntime.registry.widgetAt(35014), obmedexWidgets[35014].font,
                         obmedexWidgets[35014].fontIndex
                     );
                     buildPresenceSettings(obmedexWidgets, i, extra1, extra2);
@@ -2386,11 +2501,11 @@ public final class Widget {
                 if (obmedexWidgets[37527] != null) appendStatRow(37523, obmedexWidgets[37667]);
                 for (int i = 0; i < 3; i++) {
                     extra1 = ResponsiveLayouts.createWidget(
-                        textRuntime.archive.record(35013), obmedexWidgets[35013].font,
+                        textRuntime.registry.widgetAt(35013), obmedexWidgets[35013].font,
                         obmedexWidgets[35013].fontIndex
                     );
                     extra2 = ResponsiveLayouts.createWidget(
-                        textRuntime.archive.record(35014), obmedexWidgets[35014].font,
+                        textRuntime.registry.widgetAt(35014), obmedexWidgets[35014].font,
                         obmedexWidgets[35014].fontIndex
                     );
                     buildHarvestSettings(obmedexWidgets, i, extra1, extra2);
@@ -2401,11 +2516,11 @@ public final class Widget {
                 );
                 layoutTabPanel(obmedexWidgets);
                 extra1 = ResponsiveLayouts.createWidget(
-                    textRuntime.archive.record(35013), obmedexWidgets[35013].font,
+                    textRuntime.registry.widgetAt(35013), obmedexWidgets[35013].font,
                     obmedexWidgets[35013].fontIndex
                 );
                 extra2 = ResponsiveLayouts.createWidget(
-                    textRuntime.archive.record(35014), obmedexWidgets[35014].font,
+                    textRuntime.registry.widgetAt(35014), obmedexWidgets[35014].font,
                     obmedexWidgets[35014].fontIndex
                 );
                 buildExamineSettings(obmedexWidgets, extra1, extra2);
@@ -2436,9 +2551,9 @@ public final class Widget {
                 diagnostics.println(
                     "[BOOT] OBMEDEX archive-22 owner: widgets=" + widgetCount
                         + " extension=" + extras + " namedPayloads=" + payloads.size()
-                        + " registrations=" + ((List) spriteRegistry.registrations).size()
+                        + " registrations=" + ((List) spriteRegistry.data).size()
                         + " textOverrides=" + textsApplied + " textSource=" + rebuiltText.source
-                        + " mergedArtifact=" + textRuntime.mergedArtifact + " elapsedMs="
+                        + " mergedArtifact=" + textRuntime.mergedSha256 + " elapsedMs="
                         + (System.nanoTime() - attemptStarted) / 1_000_000L + " phasesMs=resources:"
                         + resourcesNanos / 1_000_000L + ",baseDecode:" + decodeNanos / 1_000_000L
                         + ",runtime:" + runtimeNanos / 1_000_000L + ",textWall:"

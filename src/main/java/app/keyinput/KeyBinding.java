@@ -1,6 +1,6 @@
 package app.keyinput;
 
-import world.map.WorldMap;
+import app.worldmap.WorldMap;
 
 /**
  * The id and group are fixed at construction; enabled and repeating start as true.

@@ -3,6 +3,7 @@ package app.keyinput;
 import app.asset.decode.MaritimeSoundPlayer;
 import app.cache.contiguous.ArchiveCodec;
 import app.scene.DispatchTask;
+import app.input.ObmedexRuntime;
 
 import app.runtime2.SeasonHelper;
 
@@ -48,18 +49,18 @@ public abstract class SignLink {
 
     /**
      * Returns the path of the game data directory, with a trailing
-     * separator. Delegates to {@link ObmedexTrace#dataFile(String)}.
+     * separator. Delegates to {@link ObmedexRuntime#getSubDirectory(String)}.
      */
     public static String getGameDirPath() {
-        return ObmedexTrace.dataFile("game").getAbsolutePath() + File.separator;
+        return ObmedexRuntime.getSubDirectory("game").getAbsolutePath() + File.separator;
     }
 
     /**
      * Returns the path of the Obmedex directory, with a trailing
-     * separator. Delegates to {@link ObmedexTrace#obmedexDirectory()}.
+     * separator. Delegates to {@link ObmedexRuntime#getBaseDirectory()}.
      */
     public static String getCachePath() {
-        return ObmedexTrace.obmedexDirectory().getAbsolutePath() + File.separator;
+        return ObmedexRuntime.getBaseDirectory().getAbsolutePath() + File.separator;
     }
 
     /**
@@ -91,7 +92,7 @@ public abstract class SignLink {
 
     /**
      * Loads (or generates and persists) the per-installation UUID. The UUID
-     * is stored in a marker file at {@link ObmedexTrace#obmedexDirectory()} so
+     * is stored in a marker file at {@link ObmedexRuntime#getBaseDirectory()} so
      * the same identifier is reused across launches.
      */
     public static UUID loadInstallationId() {
@@ -99,7 +100,7 @@ public abstract class SignLink {
             userHome = System.getProperty("user.home");
         }
 
-        File store = new File(ObmedexTrace.obmedexDirectory(), "installation-id.obmedex");
+        File store = new File(ObmedexRuntime.getBaseDirectory(), "installation-id.obmedex");
         try {
             DataInputStream e = new DataInputStream(new FileInputStream(store));
 
@@ -119,7 +120,7 @@ public abstract class SignLink {
             UUID id = UUID.randomUUID();
             long mostSig = id.getMostSignificantBits();
             long leastSig = id.getLeastSignificantBits();
-            File out = new File(ObmedexTrace.obmedexDirectory(), "installation-id.obmedex");
+            File out = new File(ObmedexRuntime.getBaseDirectory(), "installation-id.obmedex");
 
             try {
                 DataOutputStream os = new DataOutputStream(new FileOutputStream(out));
@@ -169,7 +170,7 @@ public abstract class SignLink {
             for (int i = 10; i <= 22; i++) {
                 var archive = cache[i];
                 if (archive != null && archive != master) {
-                    archive.master = master;
+                    archive.metadataStore = master;
                 }
             }
             return cache;
@@ -267,11 +268,11 @@ public abstract class SignLink {
         if (userHome == null) {
             userHome = System.getProperty("user.home");
         }
-        File obmedexDirectory = ObmedexTrace.obmedexDirectory();
+        File obmedexDirectory = ObmedexRuntime.getBaseDirectory();
         if (!obmedexDirectory.exists()) {
             obmedexDirectory.mkdirs();
         }
-        File gameDirectory = ObmedexTrace.dataFile("game");
+        File gameDirectory = ObmedexRuntime.getSubDirectory("game");
         if (!gameDirectory.exists()) {
             gameDirectory.mkdirs();
         }

@@ -17,7 +17,6 @@ import com.alrevia.obmedex.client.android.AndroidLauncher;
 import app.base.BuildListener;
 import app.base.DeviceVault;
 import app.host.HostBinding;
-import app.responsive.AsyncSpriteLoader;
 import app.responsive.EffectEntry;
 import app.responsive.LabelRenderer;
 import app.responsive.PostLinkRuntime;
@@ -89,14 +88,14 @@ public final class SpriteRegistry implements HostBinding {
 		LinkedHashMap<String, LabelRenderer> messages =
 				new LinkedHashMap<String, LabelRenderer>();
 		LinkedHashMap<String, String> icons = new LinkedHashMap<String, String>();
-		for (EffectEntry entry : (List<EffectEntry>) runtime.registry.entries) {
+		for (EffectEntry entry : (List<EffectEntry>) runtime.registry.textIntents) {
 			final WidgetSprite originalSprite;
 			// A missing source, or one hashing to the APK manifest digest, leaves the sprite null;
 			// label entries are then skipped, but the cue and any icon are still recorded.
 			if (entry.source == null || entry.source.isEmpty()) {
 				originalSprite = null;
 			} else {
-				String sha = AsyncSpriteLoader.hash(entry.source.content);
+				String sha = obmedex.widget.SpriteLoader.normalizeSpriteName(entry.source.name);
 				if (apkManifestSha256.equals(sha)) {
 					originalSprite = null;
 				} else {

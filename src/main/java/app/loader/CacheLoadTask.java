@@ -37,13 +37,13 @@ public final class CacheLoadTask implements Runnable {
             if (bytes != null) {
                 boolean ok;
                 if (hit && crc != null) {
-                    ok = cache.installLegacy(key, crc, bytes);
+                    ok = cache.replace(key, crc, bytes);
                 } else {
-                    ok = cache.publishLegacy(key, bytes);
+                    ok = cache.append2(key, bytes);
                 }
                 // Only hits are pinned, and only when the store reported success.
                 if (ok && hit) {
-                    SpriteCache.pinnedSlots.add(slot);
+                    SpriteCache.pinnedKeys.add(slot);
                 }
             }
         } catch (Exception ethrow) {

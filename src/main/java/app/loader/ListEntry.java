@@ -8,7 +8,7 @@ package app.loader;
 
 import terrain.cache.CacheGeneration;
 
-public final class ListEntry extends ListHead {
+public class ListEntry extends ListHead {
    public int archiveId;
    public int fileId;
    // archiveId in the high 32 bits, fileId in the low ones

@@ -23,7 +23,7 @@ public final class PreloadTask implements Runnable {
             // Null bytes mean nothing is published. The publish result and any exception are
             // ignored, so a failed preload leaves the cache unchanged.
             if (bytes != null) {
-                this.owner.publishLegacy(key, bytes);
+                this.owner.append2(key, bytes);
             }
         } catch (Exception ethrow) {
         }

@@ -1,13 +1,13 @@
 package app.loader;
 
-import app.cache.CacheEntry;
+import app.cache.CacheEntry2;
 import app.cache.CacheManager;
 import app.cache.GenerationCache;
 import app.cache.LegacyCache;
 import app.cache.contiguous.ArchiveCodec;
 import app.cache.contiguous.ContiguousCache;
 import app.cache.contiguous.TransferableRecord;
-import app.client.GameClient;
+import app.journal.GameClient;
 import app.keyinput.SignLink;
 import app.passkey.GlConstants;
 import app.sprites.WidgetSprite;
@@ -355,7 +355,7 @@ public final class SpriteCache implements Closeable {
             this.dataFile.seek(offset);
             this.dataFile.readFully(data);
             GenerationCache backend = LegacyCache.backend;
-            CacheEntry cacheEntry;
+            CacheEntry2 cacheEntry;
             if (backend == null) {
                 cacheEntry = null;
             } else {
@@ -387,7 +387,7 @@ public final class SpriteCache implements Closeable {
             if (rec != null) {
                 byte[] meta = rec.getSnapshot();
                 GenerationCache backend = LegacyCache.backend;
-                CacheEntry cacheEntry;
+                CacheEntry2 cacheEntry;
                 if (backend == null) {
                     cacheEntry = null;
                 } else {
@@ -398,7 +398,7 @@ public final class SpriteCache implements Closeable {
                     // A valid stored hash lets takeIfMatches compare sizes and digest; otherwise
                     // the content itself is compared.
                     if (rec.isHashValid()) {
-                        data = rec.takeIfMatches(cacheEntry.encodedSize, cacheEntry.digest, cacheEntry.decodedSize);
+                        data = rec.takeIfMatches(cacheEntry.encodedSize, cacheEntry.checksum, cacheEntry.decodedSize);
                     } else {
                         data = rec.takeData();
                         if (!cacheEntry.matchesContent(data)) {
@@ -583,7 +583,7 @@ public final class SpriteCache implements Closeable {
         if (GameClient.asyncFetch) {
             this.submit(name, new CacheLoadTask(this, name, refresh, entry, pinHash));
         } else {
-            byte[] fetched = CacheManager.instance.fetch(name);
+            byte[] fetched = CacheManager.instance.loadLegacy(name);
             // A refresh of an indexed sprite replaces that exact entry; otherwise append2 adds the
             // data or keeps an existing entry.
             if (fetched != null && (refresh && entry != null ? this.replace(name, entry, fetched) : this.append2(name, fetched))) {

@@ -6,7 +6,8 @@ import app.passkey.GlConstants;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 import com.alrevia.obmedex.client.render.terrain.RenderCommand;
 
-import app.image.GlyphImage;
+import com.badlogic.gdx.graphics.Texture;
+import render.text.Font;
 
 public final class GlyphAlphaCommand extends RenderCommand {
     public final Font font;
@@ -28,29 +29,29 @@ public final class GlyphAlphaCommand extends RenderCommand {
     /**
      * A missing glyph draws nothing. The quad uses the font's unscaled glyph size.
      */
-    public void render(InterfacePrimitiveRenderer renderer, int z) {
+    public void execute(InterfacePrimitiveRenderer renderer, int z) {
         Font f = font;
         int idx = glyphIndex;
-        GlyphImage glyph = f.getGlyph(idx);
+        Texture glyph = f.glyphImage(idx);
         if (glyph == null) return;
-        int w = f.glyphWidths[idx];
-        int h = f.glyphHeights[idx];
+        int w = f.widths[idx];
+        int h = f.heights[idx];
         int a = alpha;
         // Alpha is clamped to 0..255 and replaces whatever top byte rgb had.
         if (a < 0) a = 0; else if (a > 255) a = 255;
-        renderer.drawQuad(glyph, x, y, w, h, a << 24 | (rgb & 0xFFFFFF), true);
+        renderer.drawRect(glyph, x, y, w, h, a << 24 | (rgb & 0xFFFFFF), true);
     }
 
     @Override
-    public String describe() {
+    public String getDescription() {
         // rgb is printed unsigned so a set top bit does not show as negative.
         return "glyphAlpha(font=" + font.id + "," + WelbeLio.describeChar(glyphIndex) + ",x=" + x +
-                ",y=" + y + ",w=" + font.glyphWidths[glyphIndex] + ",h=" + font.glyphHeights[glyphIndex] + ",rgb=" +
+                ",y=" + y + ",w=" + font.widths[glyphIndex] + ",h=" + font.heights[glyphIndex] + ",rgb=" +
                 Integer.toUnsignedString(rgb) + ",alpha=" + alpha + ")";
     }
 
     @Override
-    public String shortLabel() {
+    public String describeType() {
         StringBuilder sb = new StringBuilder();
         // The glyph index is shown cast to a char.
         sb.append("glyphA('").append((char) glyphIndex).append("',").append(x).append(",").append(y).append(",a");

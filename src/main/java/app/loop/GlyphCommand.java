@@ -6,7 +6,8 @@ import app.passkey.GlConstants;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 import com.alrevia.obmedex.client.render.terrain.RenderCommand;
 
-import app.image.GlyphImage;
+import com.badlogic.gdx.graphics.Texture;
+import render.text.Font;
 
 /**
  * Draws one glyph resized by scale and always fully opaque.
@@ -29,7 +30,7 @@ public final class GlyphCommand extends RenderCommand {
     }
 
     @Override
-    public String shortLabel() {
+    public String describeType() {
         StringBuilder sb = new StringBuilder();
         sb.append("glyph('").append((char) glyphIndex).append("',").append(x).append(",");
         return GlConstants.appendIntString(y, ")", sb);
@@ -43,22 +44,22 @@ public final class GlyphCommand extends RenderCommand {
     }
 
     @Override
-    public String describe() {
-        // The size here repeats the calculation in render, so the two must change together.
-        return "glyph(font=" + font.id + "," + WelbeLio.describeChar(glyphIndex) + ",x=" + x + ",y=" + y + ",w=" + Math.max(1, Math.round(font.glyphWidths[glyphIndex] * this.scale)) + ",h=" + Math.max(1, Math.round(font.glyphHeights[glyphIndex] * this.scale)) + ",scale=" + this.scale + ",rgb=" + Integer.toUnsignedString(rgb) + ")";
+    public String getDescription() {
+        // The size here repeats the calculation in execute, so the two must change together.
+        return "glyph(font=" + font.id + "," + WelbeLio.describeChar(glyphIndex) + ",x=" + x + ",y=" + y + ",w=" + Math.max(1, Math.round(font.widths[glyphIndex] * this.scale)) + ",h=" + Math.max(1, Math.round(font.heights[glyphIndex] * this.scale)) + ",scale=" + this.scale + ",rgb=" + Integer.toUnsignedString(rgb) + ")";
     }
 
-    public void render(InterfacePrimitiveRenderer renderer, int z) {
+    public void execute(InterfacePrimitiveRenderer renderer, int z) {
         Font f = font;
         int idx = glyphIndex;
-        GlyphImage glyph = f.getGlyph(idx);
+        Texture glyph = f.glyphImage(idx);
         if (glyph == null) return;
         float scale = this.scale;
         // The size is rounded and never below 1 pixel. Width 7 at scale 0.1 gives 1; at scale 1.5,
         // 10.5 rounds to 11.
-        int w = Math.max(1, Math.round(f.glyphWidths[idx] * scale));
-        int h = Math.max(1, Math.round(f.glyphHeights[idx] * scale));
+        int w = Math.max(1, Math.round(f.widths[idx] * scale));
+        int h = Math.max(1, Math.round(f.heights[idx] * scale));
         // The top byte is forced to 0xFF, so any alpha in rgb is ignored.
-        renderer.drawQuad(glyph, x, y, w, h, 0xFF000000 | (rgb & 0xFFFFFF), true);
+        renderer.drawRect(glyph, x, y, w, h, 0xFF000000 | (rgb & 0xFFFFFF), true);
     }
 }

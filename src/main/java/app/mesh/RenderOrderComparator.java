@@ -45,7 +45,7 @@ public final class RenderOrderComparator implements Comparator<Object> {
 		case 0: {
 			SortEntry ea = (SortEntry) a;
 			SortEntry eb = (SortEntry) b;
-			c = Integer.compare(ea.state.atlas.id, eb.state.atlas.id);
+			c = Integer.compare(ea.state.atlas.primaryTexture, eb.state.atlas.primaryTexture);
 			break;
 		}
 		case 1: {

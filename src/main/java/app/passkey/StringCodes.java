@@ -4,8 +4,6 @@ import androidx.fragment.app.M_2;
 
 import app.client.IntPair;
 
-import floor.GridPair;
-
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -148,9 +146,9 @@ public abstract class StringCodes {
     /**
      * The returned pair is built from first and second and is unrelated to key.
      */
-    public static GridPair putEntry(HashMap target, GridPair key, Integer value, int first, int second) {
+    public static floor.IntPair chainPut(HashMap target, floor.IntPair key, Integer value, int first, int second) {
         target.put(key, value);
-        return new GridPair(first, second);
+        return new floor.IntPair(first, second);
     }
 
     public static int mapIndex(int step, int othing, int scale, int offset) { return (step + othing) * scale + offset; }
@@ -169,7 +167,7 @@ public abstract class StringCodes {
      * Sets only when empty. It retries only if the slot returned to null, and gives up once
      * another value is held.
      */
-    public static boolean casSet(AtomicReference target, FileRecord handle) {
+    public static boolean casSet(AtomicReference target, RequestState handle) {
         while (!target.compareAndSet(null, handle)) if (target.get() != null) return false;
         return true;
     }
@@ -210,7 +208,7 @@ public abstract class StringCodes {
     /**
      * Clears only while the slot still holds this exact handle, compared by identity.
      */
-    public static boolean casClear(AtomicReference target, FileRecord handle) {
+    public static boolean casClear(AtomicReference target, RequestState handle) {
         while (!target.compareAndSet(handle, null)) if (target.get() != handle) return false;
         return true;
     }

@@ -86,12 +86,7 @@ public final class ArchiveIndex {
     }
 
     public static SpriteDataBuilder readRecord(PackedReader reader, int slot) {
-        SpriteDataBuilder b = new SpriteDataBuilder();
-        b.widthOffset = slot;
-        b.alphaScale = 1.0F;
-        b.clickable = true;
-        b.scaleFactor = 1.0F;
-        b.ambientLevel = 10;
+        SpriteDataBuilder b = new SpriteDataBuilder(slot);
         b.heightOffset = reader.readUnsignedShort();
         b.anchorX = reader.readUnsignedShort();
         b.anchorY = reader.readUnsignedByte();

@@ -16,6 +16,7 @@ import app.journal.Widget;
 import app.launcher.SpriteRegistry;
 import app.sprite.WidgetSprite;
 import lombok.SneakyThrows;
+import obmedex.widget.ResponsiveLayout;
 import render.text.Font;
 
 import java.io.IOException;
@@ -39,10 +40,10 @@ public final class ResponsiveLayouts {
     /** Canonical sprite table keyed by canonical raw names; immutable after construction. */
     public final Map sprites;
     /** Wide and compact responsive layouts indexed by slot. */
-    public final DiveSite layouts;
+    public final ResponsiveLayout layouts;
     /** Fallback placeholder handles indexed by canonical raw names; immutable after construction. */
     public final Map fallbackSprites;
-    /** Registry whose entries are looked up by name in lookupEntry. */
+    /** Registry whose label map (contentView) is looked up by name in lookupEntry. */
     public final SpriteRegistry fontCatalog;
     /** Startup root slots checked by verifyStartupRoots. */
     public static final int[] startupRootSlots = { 5292, 39_600, 22_000, 28_000, 39_900, 40_800, 34_600, 15_106, 3_559, 42_050, 42_160, 19_296, 34_400, 37_000, 37_650 };
@@ -54,7 +55,7 @@ public final class ResponsiveLayouts {
     public static final Set reportedSlots = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     /** Registers a magenta fallback handle for every responsive transform without a registered sprite. */
-    public ResponsiveLayouts(LinkedHashMap registeredSprites, DiveSite responsiveTable, SpriteRegistry font) throws IOException {
+    public ResponsiveLayouts(LinkedHashMap registeredSprites, ResponsiveLayout responsiveTable, SpriteRegistry font) throws IOException {
         // The caller's map is copied before it is wrapped, so later changes to registeredSprites
         // do not show through this field; a null map fails here with NullPointerException, before
         // the table check below.
@@ -70,8 +71,8 @@ public final class ResponsiveLayouts {
         LinkedHashMap fallbacks = new LinkedHashMap();
         // Every slot must have both a wide and a compact record; one null record aborts the whole
         // construction with IOException.
-        for (int slot : responsiveTable.indices()) {
-            SpriteData wide = responsiveTable.layoutRecord(slot, true);
+        for (int slot : responsiveTable.getBreakpoints()) {
+            SpriteData wide = responsiveTable.getSlot(slot, true);
             if (wide == null) {
                 throw new IOException("Obmedex responsive sprite record is null");
             }
@@ -79,7 +80,7 @@ public final class ResponsiveLayouts {
             // finds a registered sprite or a fallback for any of them.
             registerSprite(wide.idleTransform, registeredSprites, fallbacks);
             registerSprite(wide.hoverTransform, registeredSprites, fallbacks);
-            SpriteData compact = responsiveTable.layoutRecord(slot, false);
+            SpriteData compact = responsiveTable.getSlot(slot, false);
             if (compact == null) {
                 throw new IOException("Obmedex responsive sprite record is null");
             }
@@ -147,7 +148,7 @@ public final class ResponsiveLayouts {
             widget.isTwoOption = false;
         }
         widget.caption = source.widthOffset == 19_319 ? "Utility & Hunter" : source.tooltipLabel;
-        widget.secondaryText = source.text;
+        widget.secondaryText = source.textContent2;
         widget.clipRows = source.menuPriority;
         widget.ready = source.hoverIndex;
         widget.pendingCount = source.actionSlot;
@@ -183,7 +184,7 @@ public final class ResponsiveLayouts {
         widget.modelCount = source.looping;
         widget.dirtyColor = source.reversed;
         widget.itemSpacingX = source.priorityLevel;
-        widget.itemSpacingY = source.itemCount;
+        widget.itemSpacingY = source.stackOrder;
         // Copied element by element into a fresh int array; a null source leaves childArgs null.
         widget.spriteOffsetsX = source.shortFrames == null ? null : new int[source.shortFrames.length];
         if (source.shortFrames != null) {
@@ -273,11 +274,11 @@ public final class ResponsiveLayouts {
             }
             // The detail byte becomes the owner slot by sign extension, so a stored 0xFF arrives
             // as -1. Only the payload length is checked, and detail is indexed by the same slot.
-            Font[] fonts = (Font[])fontSidecar.payload;
+            Font[] fonts = (Font[])fontSidecar.primary;
             if (slot >= fonts.length) {
                 throw new IndexOutOfBoundsException("OBMEDEX font sidecar widget slot " + slot);
             }
-            Widget widget = createWidget(record, fonts[slot], ((byte[])fontSidecar.detail)[slot]);
+            Widget widget = createWidget(record, fonts[slot], ((byte[])fontSidecar.secondary)[slot]);
             List[] bindingLists = bindings.bindingLists;
             if (slot >= bindingLists.length) {
                 throw new IndexOutOfBoundsException("OBMEDEX named-sprite sidecar widget slot " + slot);
@@ -289,7 +290,7 @@ public final class ResponsiveLayouts {
             }
             // Every binding that is not skipped must name a sprite in the map; @SneakyThrows lets
             // the checked IOException leave this method without a throws clause.
-            for (FixedSprites item : (List<FixedSprites>)slotBindings) {
+            for (AvatarHolder item : (List<AvatarHolder>)slotBindings) {
                 if (item.skip) {
                     continue;
                 }
@@ -303,13 +304,13 @@ public final class ResponsiveLayouts {
                 switch (fieldOrdinal) {
                 case 0:
                     widget.image = resolved;
-                    widget.scaleY = item.valueY;
-                    widget.scaleDepth = item.valueX;
+                    widget.colorScaleR = item.scaleX;
+                    widget.colorScaleG = item.scaleY;
                     break;
                 case 1:
                     widget.activeSprite = resolved;
-                    widget.offsetX = item.valueY;
-                    widget.offsetY = item.valueX;
+                    widget.colorScaleB = item.scaleX;
+                    widget.colorScaleA = item.scaleY;
                     break;
                 case 2:
                     // A negative texture index is rejected before it can be used as an array
@@ -332,8 +333,8 @@ public final class ResponsiveLayouts {
                                 + widget.sourceId);
                     }
                     widget.children[item.textureIndex] = resolved;
-                    widget.vertexScaleX[item.textureIndex] = item.valueY;
-                    widget.vertexScaleY[item.textureIndex] = item.valueX;
+                    widget.vertexScaleX[item.textureIndex] = item.scaleX;
+                    widget.vertexScaleY[item.textureIndex] = item.scaleY;
                     break;
                 default:
                     // The message names field kinds 1 to 3 and prints "null" for any other value.
@@ -352,11 +353,11 @@ public final class ResponsiveLayouts {
     }
 
     /** Materializes non-null source slots into widgets, splitting large tables across up to four workers. */
-    public static int buildWidgets(InterfaceDocument document, FontSidecar fontSidecar,
+    public static int buildWidgets(PostLinkRuntime document, FontSidecar fontSidecar,
         SpriteBindings bindings, LinkedHashMap sprites, Widget[] result) throws IOException {
         // The array is copied, so changes to the document's array during the build are not seen;
         // it must hold exactly 65535 slots.
-        SpriteState[] records = (SpriteState[])document.runtime.records.clone();
+        SpriteState[] records = (SpriteState[])document.registry.widgets.clone();
         if (records.length != 65535) {
             throw new IOException("OBMEDEX runtime table length changed");
         }
@@ -386,7 +387,7 @@ public final class ResponsiveLayouts {
                     fontSidecar, bindings, sprites, result);
                 // supplyAsync without an executor runs the task on the common ForkJoinPool; every
                 // task writes only its own slots of the shared result array.
-                pending.add(CompletableFuture.supplyAsync(new BuildTaskSupplier(task)));
+                pending.add(CompletableFuture.supplyAsync(new SidecarSupplier(task)));
             }
         }
         // The calling thread builds the first chunk while the workers run.
@@ -411,7 +412,7 @@ public final class ResponsiveLayouts {
         try {
             // A bad name becomes a checked IOException, so the constructor reports it as a load
             // failure.
-            key = AsyncSpriteLoader.canonicalize(transform.name);
+            key = obmedex.widget.SpriteLoader.normalizeSpriteName(transform.name);
         } catch (IllegalArgumentException e) {
             throw new IOException("invalid Obmedex responsive sprite name", e);
         }
@@ -505,13 +506,13 @@ public final class ResponsiveLayouts {
         // 1.0 when it is absent; scaleY takes scaleX and scaleDepth takes scaleY.
         if (!sameSpriteRef(wide.idleTransform, compact.idleTransform)) {
             widget.image = idle;
-            widget.scaleY = selected.idleTransform == null ? 1.0F : selected.idleTransform.scaleX;
-            widget.scaleDepth = selected.idleTransform == null ? 1.0F : selected.idleTransform.scaleY;
+            widget.colorScaleR = selected.idleTransform == null ? 1.0F : selected.idleTransform.scaleX;
+            widget.colorScaleG = selected.idleTransform == null ? 1.0F : selected.idleTransform.scaleY;
         }
         if (!sameSpriteRef(wide.hoverTransform, compact.hoverTransform)) {
             widget.activeSprite = hover;
-            widget.offsetX = selected.hoverTransform == null ? 1.0F : selected.hoverTransform.scaleX;
-            widget.offsetY = selected.hoverTransform == null ? 1.0F : selected.hoverTransform.scaleY;
+            widget.colorScaleB = selected.hoverTransform == null ? 1.0F : selected.hoverTransform.scaleX;
+            widget.colorScaleA = selected.hoverTransform == null ? 1.0F : selected.hoverTransform.scaleY;
         }
     }
 
@@ -541,7 +542,7 @@ public final class ResponsiveLayouts {
             return;
         }
 
-        String key = AsyncSpriteLoader.canonicalize(transform.name);
+        String key = obmedex.widget.SpriteLoader.normalizeSpriteName(transform.name);
         // A transform whose key equals the renderer key is skipped, leaving the image and scales
         // as createWidget set them.
         if (renderer.equals(key)) {
@@ -557,12 +558,12 @@ public final class ResponsiveLayouts {
         float scaleY = transform.scaleX;
         if (idle) {
             widget.image = sprite;
-            widget.scaleY = scaleY;
-            widget.scaleDepth = scaleX;
+            widget.colorScaleR = scaleY;
+            widget.colorScaleG = scaleX;
         } else {
             widget.activeSprite = sprite;
-            widget.offsetX = scaleY;
-            widget.offsetY = scaleX;
+            widget.colorScaleB = scaleY;
+            widget.colorScaleA = scaleX;
         }
     }
 
@@ -575,51 +576,51 @@ public final class ResponsiveLayouts {
     /** Creates a pixel handle for each binding record and attaches its resolver. */
     public static LinkedHashMap bindPixelHandles(SpriteBindings bindings, Batch batch) {
         LinkedHashMap spriteMap = new LinkedHashMap();
-        for (PixelHandleRecord record : (List<PixelHandleRecord>)bindings.pixelHandles) {
+        for (WidgetSpriteInfo record : (List<WidgetSpriteInfo>)bindings.orderedBindings) {
             // Holding the sprite's monitor keeps the unresolved check, the resolver assignment and
             // the eager start together for any other code that locks the same sprite.
-            WidgetSprite sprite = WidgetSprite.handle(record.name);
-            PixelHandleResolver resolver = new PixelHandleResolver(batch, record, sprite);
-            boolean eager = record.eager;
+            WidgetSprite sprite = WidgetSprite.createPlaceholder(record.rawName);
+            WidgetPixelLoader resolver = new WidgetPixelLoader(batch, record, sprite);
+            boolean eager = record.animated;
             synchronized (sprite) {
                 // A handle that is already resolved is rejected with IllegalStateException rather
                 // than given a second resolver.
-                if (!sprite.unresolved) {
+                if (sprite.decoded) {
                     throw new IllegalStateException("not an unresolved OBMEDEX pixel handle");
                 }
-                sprite.resolver = resolver;
+                sprite.updater = resolver;
                 if (eager) {
-                    sprite.startLoading();
+                    sprite.notifyUpdater();
                 }
             }
-            // Keys are record.name unchanged, while lookups elsewhere go through canonicalKey; a
+            // Keys are record.rawName unchanged, while lookups elsewhere go through canonicalKey; a
             // repeated name replaces the earlier sprite but keeps its original position in the
             // map.
-            spriteMap.put(record.name, sprite);
+            spriteMap.put(record.rawName, sprite);
         }
         return spriteMap;
     }
 
     /** Replaces the sprites of generated raster widgets (types 5, 9 and 10) with their pixel data. */
-    public static void applyRasterTargets(InterfaceDocument document, Widget[] widgets) throws IOException {
-        for (RasterTarget target : (List<RasterTarget>)document.rasterTargets) {
+    public static void applyRasterTargets(PostLinkRuntime document, Widget[] widgets) throws IOException {
+        for (GeneratedRaster target : (List<GeneratedRaster>)document.rasters) {
             // Each target slot must hold a widget of type 5, 9 or 10; a missing widget or any
             // other type falls through to the IOException below.
             Widget widget = widgets[target.slot];
             if (widget != null) {
                 int type = widget.type;
                 if (type == 9 || type == 10 || type == 5) {
-                    WidgetSprite sprite = WidgetSprite.handle(target.spriteName);
+                    WidgetSprite sprite = WidgetSprite.createPlaceholder(target.cacheKey);
                     // The pixels are copied, so the sprite does not share the target's array; both
-                    // images get the same sprite and all four scale fields are reset to 1.0.
+                    // images get the same sprite and all four colorScale fields are reset to 1.0.
                     int[] pixels = target.pixels.clone();
-                    sprite.setPixels(target.width, target.height, true, pixels);
+                    sprite.setRgbaRaster(target.width, target.height, true, pixels);
                     widget.image = sprite;
                     widget.activeSprite = sprite;
-                    widget.scaleY = 1.0F;
-                    widget.scaleDepth = 1.0F;
-                    widget.offsetX = 1.0F;
-                    widget.offsetY = 1.0F;
+                    widget.colorScaleR = 1.0F;
+                    widget.colorScaleG = 1.0F;
+                    widget.colorScaleB = 1.0F;
+                    widget.colorScaleA = 1.0F;
                     continue;
                 }
             }
@@ -651,11 +652,11 @@ public final class ResponsiveLayouts {
     }
 
     /** Looks up an entry by name in the current layouts' registry; null without current layouts or name. */
-    public static RegistryEntry lookupEntry(String name) {
+    public static LabelRenderer lookupEntry(String name) {
         // The volatile field is read once, so the null check and the registry lookup use the same
         // layouts object.
         ResponsiveLayouts current = ResponsiveLayouts.instance;
-        RegistryEntry entry = null;
+        LabelRenderer entry = null;
         if (current != null) {
             SpriteRegistry registry = current.fontCatalog;
             // A null name always yields null; requireNonNull only throws NullPointerException when
@@ -663,8 +664,8 @@ public final class ResponsiveLayouts {
             if (name == null) {
                 Objects.requireNonNull(registry);
             } else {
-                // entries is used as a map keyed by name; an unknown name gives null.
-                entry = (RegistryEntry)((Map)registry.entries).get(name);
+                // contentView is used as a map keyed by name; an unknown name gives null.
+                entry = (LabelRenderer)((Map)registry.contentView).get(name);
             }
         }
         return entry;
@@ -688,9 +689,9 @@ public final class ResponsiveLayouts {
     }
 
     /** Rebuilds each replacement slot from its replacement record and rebinds its responsive sprites. */
-    public static void applyResponsiveReplacements(InterfaceDocument document, FontSidecar fontSidecar,
+    public static void applyResponsiveReplacements(PostLinkRuntime document, FontSidecar fontSidecar,
         LinkedHashMap sprites, String renderer, Widget[] widgets) throws IOException {
-        int[] replacementSlots = document.replacementSlots;
+        int[] replacementSlots = document.seedIds;
         // The loop walks a copy, but each record comes from the first matching position in the
         // original array; a slot listed twice is rebuilt twice from the record at its first
         // position.
@@ -699,7 +700,7 @@ public final class ResponsiveLayouts {
             SpriteState record = null;
             for (int index = 0; index < replacementSlots.length; index++) {
                 if (replacementSlots[index] == slot) {
-                    record = document.replacementRecords[index];
+                    record = document.widgets[index];
                     break;
                 }
             }
@@ -709,12 +710,12 @@ public final class ResponsiveLayouts {
             if (record == null || widgets[slot] == null) {
                 throw new IOException("missing OBMEDEX responsive replacement slot " + slot);
             }
-            Font[] fonts = (Font[])fontSidecar.payload;
+            Font[] fonts = (Font[])fontSidecar.primary;
             if (slot >= fonts.length) {
                 throw new IndexOutOfBoundsException("OBMEDEX font sidecar widget slot " + slot);
             }
             // Same font and owner-slot lookup as buildWidgetRange.
-            Widget widget = createWidget(record, fonts[slot], ((byte[])fontSidecar.detail)[slot]);
+            Widget widget = createWidget(record, fonts[slot], ((byte[])fontSidecar.secondary)[slot]);
             applyResponsiveSprite(widget, record.idleTransform, true, sprites, renderer);
             applyResponsiveSprite(widget, record.hoverTransform, false, sprites, renderer);
             FrameTransform[] textures = record.frameTransforms;
@@ -727,7 +728,7 @@ public final class ResponsiveLayouts {
                     if (texture == null || texture.isEmpty()) {
                         continue;
                     }
-                    String key = AsyncSpriteLoader.canonicalize(texture.name);
+                    String key = obmedex.widget.SpriteLoader.normalizeSpriteName(texture.name);
                     if (renderer.equals(key)) {
                         continue;
                     }
@@ -803,12 +804,12 @@ public final class ResponsiveLayouts {
 
     /** Applies each responsive layout's wide record to its startup widget. */
     public final void applyResponsiveStartup(Widget[] widgets) throws IOException {
-        DiveSite snapshot = layouts;
+        ResponsiveLayout snapshot = layouts;
         // Every responsive slot must have both records and a built widget; otherwise startup fails
         // with IOException.
-        for (int slot : snapshot.indices()) {
-            SpriteData wide = snapshot.layoutRecord(slot, true);
-            SpriteData compact = snapshot.layoutRecord(slot, false);
+        for (int slot : snapshot.getBreakpoints()) {
+            SpriteData wide = snapshot.getSlot(slot, true);
+            SpriteData compact = snapshot.getSlot(slot, false);
             Widget widget = widgets[slot];
             if (wide == null || compact == null || widget == null) {
                 throw new IOException("missing Obmedex responsive startup slot " + slot);
@@ -830,7 +831,7 @@ public final class ResponsiveLayouts {
         if (transform == null || transform.isEmpty()) {
             return null;
         }
-        String key = AsyncSpriteLoader.canonicalize(transform.name);
+        String key = obmedex.widget.SpriteLoader.normalizeSpriteName(transform.name);
         // Registered sprites take precedence over fallbacks with the same key.
         WidgetSprite sprite = (WidgetSprite)sprites.get(key);
         if (sprite != null) {

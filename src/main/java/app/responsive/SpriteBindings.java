@@ -27,8 +27,8 @@ import java.util.concurrent.RejectedExecutionException;
 
 public final class SpriteBindings {
     public final PostLinkRuntime archive;
-    public final AsyncSpriteLoader constants;
-    public final GameSession generation;
+    public final obmedex.widget.SpriteLoader constants;
+    public final FontSidecar generation;
     public final List[] bindingLists;
     public final List bindings;
     public final Map bindingsByName;
@@ -38,11 +38,11 @@ public final class SpriteBindings {
     public final int descriptorCount;
     public final int payloadCount;
 
-    public SpriteBindings(PostLinkRuntime archive, GameSession generation, List[] lists,
+    public SpriteBindings(PostLinkRuntime archive, FontSidecar generation, List[] lists,
                    ArrayList bindings, LinkedHashMap byName, String runtimeReportSha256,
                    GeometrySource geometry, ManifestInfo manifest, String sourceHash, String stateHash) {
         this.archive = archive;
-        this.constants = AsyncSpriteLoader.INSTANCE;
+        this.constants = obmedex.widget.SpriteLoader.instance;
         this.generation = generation;
         this.bindingLists = lists;
         // The collections are copied before wrapping, so later changes to the caller's lists don't
@@ -62,7 +62,7 @@ public final class SpriteBindings {
         this.payloadCount = spritesCount;
         StringBuilder report = new StringBuilder(1536);
         appendField(report, "schema", "widget22-named-sprite-bindings-v1");
-        appendField(report, "sourceGenerationSha256", (String) generation.sha256);
+        appendField(report, "sourceGenerationSha256", (String) generation.primary);
         appendField(report, "mergedRuntimeSha256", archive.mergedSha256);
         appendField(report, "sourceRuntimeReportSha256", sourceHash);
         appendField(report, "manifestResource", "/obmedex-game20-7beec98cdcd9619eb0eb157e5a56cccdd2ef31f00b610fa648ae21dbf38f76a4.sha256");
@@ -119,7 +119,7 @@ public final class SpriteBindings {
         }
         String canonicalSprite;
         try {
-            canonicalSprite = AsyncSpriteLoader.canonicalize(result.name);
+            canonicalSprite = obmedex.widget.SpriteLoader.normalizeSpriteName(result.name);
         } catch (IllegalArgumentException e) {
             // The canonicalizer's IllegalArgumentException is rethrown as the checked
             // SpriteException, keeping the cause and naming the slot and owner.
@@ -194,39 +194,39 @@ public final class SpriteBindings {
      * entries.
      */
     public final CompletableFuture resolveSprite(String spriteName) {
-        String canonicalName = AsyncSpriteLoader.canonicalize(spriteName);
+        String canonicalName = obmedex.widget.SpriteLoader.normalizeSpriteName(spriteName);
         boolean suppressed = this.sourceHash.equals(canonicalName);
         WidgetSpriteInfo descriptor = (WidgetSpriteInfo) this.bindingsByName.get(canonicalName);
         if (!suppressed && descriptor == null) {
             throw new IllegalArgumentException(StringUtil.concat("Unknown OBMEDEX widget sprite source: ", canonicalName));
         }
 
-        AsyncSpriteLoader loader = this.constants;
-        GameSession generation = this.generation;
+        obmedex.widget.SpriteLoader loader = this.constants;
+        FontSidecar generation = this.generation;
         if (generation == null) {
             throw new IllegalArgumentException("OBMEDEX game-20 source generation is null");
         }
-        String spritePath = AsyncSpriteLoader.canonicalize(canonicalName);
-        String lookupKey = AsyncSpriteLoader.canonicalize(spritePath);
-        String payloadSha = (String) ((Map) generation.entries).get(lookupKey);
+        String spritePath = obmedex.widget.SpriteLoader.normalizeSpriteName(canonicalName);
+        String lookupKey = obmedex.widget.SpriteLoader.normalizeSpriteName(spritePath);
+        String payloadSha = (String) ((Map) generation.secondary).get(lookupKey);
         CompletableFuture resolved;
         // The placeholder has the shape the suppressed branch of ResolvedSpriteCheck expects. If
         // the name is not suppressed, that check rejects it because the format is 4.
         if (spritePath.endsWith("headicons/0")) {
             // resolved directly as a suppressed placeholder, without a load request
             resolved = CompletableFuture.completedFuture(
-                new PayloadInfo(spritePath, 4, 0, 0, 0, 0, null, (String) generation.sha256, null, null, true));
+                new PayloadInfo(spritePath, 4, 0, 0, 0, 0, null, (String) generation.primary, null, null, true));
         } else {
-            LabelKey request = new LabelKey(spritePath, (String) generation.sha256, payloadSha);
+            LabelKey request = new LabelKey(spritePath, (String) generation.primary, payloadSha);
             CompletableFuture created = new CompletableFuture<>();
-            ConcurrentHashMap pending = loader.pending;
+            ConcurrentHashMap pending = loader.entries;
             // putIfAbsent lets one future per request serve all callers, and only the caller whose
             // future was inserted submits a load task.
             CompletableFuture existing = (CompletableFuture) pending.putIfAbsent(request, created);
             CompletableFuture shared = existing == null ? created : existing;
             if (existing == null) {
                 try {
-                    AsyncSpriteLoader.executor.execute(new LoadTask(loader, created, request));
+                    obmedex.widget.SpriteLoader.executor.execute(new LoadTask(loader, created, request));
                 } catch (RejectedExecutionException e) {
                     // The two-argument remove deletes the entry only if it still maps to this
                     // future, and completing it exceptionally also fails any caller already

@@ -104,4 +104,13 @@ public final class SpriteDataBuilder {
     public String soundKey;
     public String animationKey;
     public int version;
+
+    /** A fresh record for one slot, with the defaults the archive reader starts from. */
+    public SpriteDataBuilder(int slot) {
+        this.alphaScale = 1.0F;
+        this.clickable = true;
+        this.scaleFactor = 1.0F;
+        this.ambientLevel = 10;
+        this.widthOffset = slot;
+    }
 }

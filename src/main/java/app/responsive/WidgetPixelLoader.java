@@ -26,7 +26,7 @@ public final class WidgetPixelLoader implements LongConsumer {
 	@Override
 	public final void accept(long requestId) {
 		Batch batch = this.batch;
-		String source = AsyncSpriteLoader.canonicalize(cache.rawName);
+		String source = obmedex.widget.SpriteLoader.normalizeSpriteName(cache.rawName);
 		CompletableFuture future;
 		resolved: {
 			// The fallback source skips lookup, caching and fetching entirely.
@@ -34,7 +34,7 @@ public final class WidgetPixelLoader implements LongConsumer {
 				future = CompletableFuture.completedFuture(batch.fallback);
 			} else {
 				SpriteBindings spriteBindings = batch.bindings;
-				String name = AsyncSpriteLoader.canonicalize(source);
+				String name = obmedex.widget.SpriteLoader.normalizeSpriteName(source);
 				WidgetSpriteInfo resolvedCache = (WidgetSpriteInfo) spriteBindings.bindingsByName.get(name);
 				if (resolvedCache == null) {
 					// An unknown source throws here, before any future exists, so no retry is

@@ -1,23 +1,24 @@
 /*
- * Handles the outcome of a begin-sign-in request. A failure becomes an AuthError that is delivered
+ * Handles the outcome of a begin-sign-in request. A failure becomes a GetCredentialException that is delivered
  * on the host's executor, and a response launches HiddenActivity with the flow's pending intent.
  * Both paths check the cancellation signal first and report nothing once it is cancelled.
  */
 package app.runtime;
 
-import app.auth.AuthError;
-import app.auth.CancelError;
-import app.auth.ErrorOutcome;
-import app.auth.NoCredentialError;
 import app.auth.SignInResponse;
 
 import app.credentials.ProviderController;
 import app.service.ApiError;
-import app.signal.Cancellation;
+import credentials.playservices.tasks.CancellationChecks;
 
 import android.content.Intent;
 import android.os.CancellationSignal;
 
+import androidx.credentials.exceptions.GetCredentialCancellationException;
+import androidx.credentials.exceptions.GetCredentialException;
+import androidx.credentials.exceptions.GetCredentialInterruptedException;
+import androidx.credentials.exceptions.GetCredentialUnknownException;
+import androidx.credentials.exceptions.NoCredentialException;
 import androidx.credentials.playservices.controllers.identityauth.HiddenActivity;
 
 public final class SignInCallback implements app.result.ResultCallback, app.task.CancelableCallback {
@@ -48,21 +49,21 @@ public final class SignInCallback implements app.result.ResultCallback, app.task
             type = "GET_NO_CREDENTIALS";
         }
         String message = "During begin sign in, failure response from one tap: " + e.getMessage();
-        AuthError error;
+        GetCredentialException error;
         switch (type) {
             case "GET_NO_CREDENTIALS":
-                error = new NoCredentialError(message);
+                error = new NoCredentialException(message);
                 break;
             case "GET_INTERRUPTED":
-                error = new ErrorOutcome(message, 1);
+                error = new GetCredentialInterruptedException(message);
                 break;
             case "GET_CANCELED_TAG":
-                error = new CancelError(message);
+                error = new GetCredentialCancellationException(message);
                 break;
             default:
-                error = new ErrorOutcome(message, 2);
+                error = new GetCredentialUnknownException(message);
         }
-        if (!Cancellation.isCancelled(cancellation)) {
+        if (!CancellationChecks.isCancelled(cancellation)) {
             // ErrorNotifier kind 0 hands the error to the host's callback on the executor.
             host.getExecutor().execute(new ErrorNotifier(host, error, 0));
         }
@@ -71,7 +72,7 @@ public final class SignInCallback implements app.result.ResultCallback, app.task
     @Override public Object onResult(Object value) {
         app.auth.SignInResponse response = (app.auth.SignInResponse) value;
         CancellationSignal cancellation = this.cancellation;
-        if (!Cancellation.isCancelled(cancellation)) {
+        if (!CancellationChecks.isCancelled(cancellation)) {
             CancelCheck host = this.host;
             Intent intent = new Intent(host.context, HiddenActivity.class);
             // Attaches the host's result receiver so HiddenActivity can report back to it.
@@ -80,7 +81,7 @@ public final class SignInCallback implements app.result.ResultCallback, app.task
             try {
                 host.context.startActivity(intent);
             } catch (Exception e) {
-                if (!Cancellation.isCancelled(cancellation)) {
+                if (!CancellationChecks.isCancelled(cancellation)) {
                     // TaskRunner kind 0 reports an ErrorOutcome saying the selector UI could not
                     // be launched.
                     host.getExecutor().execute(new TaskRunner(0, host));

@@ -8,8 +8,6 @@
 package app.runtime;
 
 import app.android.SoftKeyboard;
-import app.auth.ErrorOutcome;
-import app.callback.ErrorCallback;
 import app.journal.GameClient;
 import app.loader.ConnectionPool;
 import app.net.PingResult;
@@ -22,6 +20,8 @@ import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.activity.g_2;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.exceptions.GetCredentialUnknownException;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
@@ -47,9 +47,8 @@ public final class TaskRunner implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                ((ErrorCallback) ((CancelCheck) target).getCallback()).onError(new ErrorOutcome(
-                        "Failed to launch the selector UI. Hint: ensure the `context` parameter is an Activity-based context.",
-                        2));
+                ((CredentialManagerCallback) ((CancelCheck) target).getCallback()).onError(new GetCredentialUnknownException(
+                        "Failed to launch the selector UI. Hint: ensure the `context` parameter is an Activity-based context."));
                 break;
             case 1: {
                 GameClient client = (GameClient) target;

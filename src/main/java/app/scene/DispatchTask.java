@@ -1,24 +1,23 @@
 package app.scene;
 
-import app.api.ApiConnection;
+import app.session.ConnectionManager;
 
-import app.android.AndroidActivityBase;
-import app.android.ApplicationGraph;
-import app.android.SystemUiListener;
+import app.launcher.ClientBridge;
+import app.launcher.ObmedexGlRenderer;
+import app.launcher.ImmersiveModeListener;
 
-import app.client.GameClient;
+import app.journal.GameClient;
 
-import app.core.Event;
+import app.net.NetError;
 
 import app.keyinput.SignLink;
 
-import app.log.AppLogger;
+import app.client.ApiClient;
 
-import app.signin.ComponentRef;
+import app.net.AuthServiceClient;
 
-import app.tasks2.DispatchRunnable;
 
-import auth.AccountClient;
+import app.auth.ClientHolder;
 
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -29,10 +28,11 @@ import android.view.animation.AnimationUtils;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.n_2;
+import com.badlogic.gdx.Gdx;
 
 import com.alrevia.obmedex.client.android.AndroidLauncher;
 
-import g.D_2;
+import ui.widget.ExpandableView;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -50,12 +50,12 @@ public final class DispatchTask implements Runnable {
       this.target = target;
    }
 
-    public DispatchTask(app.api.ChunkRequest request, app.animation.baked.JsonCursor future) {
+    public DispatchTask(app.connection.TaskSource request, app.journal.JsonReader future) {
         this.kind = 21;
         this.target = future;
     }
 
-   public DispatchTask(app.signin.ComponentRef componentRef, int errorCode) {
+   public DispatchTask(AuthServiceClient componentRef, int errorCode) {
       this.kind = 22;
       this.target = componentRef;
    }
@@ -75,11 +75,11 @@ public final class DispatchTask implements Runnable {
               return;
 
           case 1: {
-              world.map.MapState mapState = (world.map.MapState) world.map.MapExecutors.taskQueue.get();
+              app.worldmap.ThreadContext mapState = (app.worldmap.ThreadContext) app.worldmap.ThreadContextHolder.current.get();
               // The update runs while holding the queue state's lock, so it never interleaves with
               // other holders of that lock.
               synchronized (mapState.lock) {
-                  ((world.map.MapUpdater) target).update(mapState);
+                  ((app.worldmap.ContextConsumer) target).accept(mapState);
               }
               return;
           }
@@ -95,24 +95,24 @@ public final class DispatchTask implements Runnable {
 
           case 3: {
               app.asset.decode.MaritimeSoundPlayer player = (app.asset.decode.MaritimeSoundPlayer) target;
-              byte[] soundBytes = player.soundBytes;
-              // Empty sound data, or no primary store, means there is nothing to play. In that
+              byte[] soundBytes = player.data;
+              // Empty sound data, or no audio backend, means there is nothing to play. In that
               // case this task does nothing.
-              if (soundBytes.length != 0 && app.buffer.OffsetTable.primaryStore != null) {
-                  app.android.SoundHandle sound = app.asset.decode.MaritimeSoundPlayer.loadSound(soundBytes);
+              if (soundBytes.length != 0 && Gdx.audio != null) {
+                  app.launcher.PooledSound sound = app.asset.decode.MaritimeSoundPlayer.loadSound(soundBytes);
                   if (sound != null) {
                       float pan = player.pan;
                       float volume = player.volume;
 
                       try {
                           if (pan == 0.0F) {
-                              sound.playSimple(volume);
+                              sound.play(volume);
                           } else {
-                              app.buffer.IntArrayList list = sound.streamIds;
+                              com.badlogic.gdx.utils.IntArray list = sound.streamIds;
                               // Only the newest 8 stream ids are tracked. Dropping the last one
-                              // leaves room for addFirst below.
+                              // leaves room for the insert at the front below.
                               if (list.size == 8) {
-                                  int dropped = list.elements[list.size = list.size - 1];
+                                  int dropped = list.items[list.size = list.size - 1];
                               }
 
                               // Panning attenuates only the far channel. For example, pan -0.5 at
@@ -134,7 +134,7 @@ public final class DispatchTask implements Runnable {
                               // SoundPool returns 0 when playback did not start, so only real
                               // stream ids are recorded.
                               if (streamId != 0) {
-                                  list.addFirst(streamId);
+                                  list.insert(0, streamId);
                               }
                           }
                       } catch (RuntimeException e) {
@@ -156,32 +156,32 @@ public final class DispatchTask implements Runnable {
           }
 
           case 5: {
-              ((AndroidActivityBase) target).finish();
+              ((ClientBridge) target).finish();
               return;
           }
 
           case 6: {
-              ApplicationGraph graph = (ApplicationGraph) target;
-              // No frame is drawn until the graph reports one is ready.
-              if (graph.frameReady) {
+              ObmedexGlRenderer graph = (ObmedexGlRenderer) target;
+              // A frame is drawn with a null GL argument only while a pause is pending.
+              if (graph.pausePending) {
                   graph.onDrawFrame(null);
               }
               return;
           }
 
           case 7: {
-              View decorView = ((SystemUiListener) target).activity.getWindow().getDecorView();
+              View decorView = ((ImmersiveModeListener) target).launcher.getWindow().getDecorView();
               decorView.setSystemUiVisibility(5894);
               return;
           }
 
           case 8: {
               // DeviceStatusMonitor poll loop
-              app.android.shell.DeviceStatusMonitor monitor = (app.android.shell.DeviceStatusMonitor) target;
-              // The task reposts itself every 2 s while the monitor is active. Clearing active
+              app.android.DeviceStatusMonitor monitor = (app.android.DeviceStatusMonitor) target;
+              // The task reposts itself every 2 s while the monitor is active. Clearing started
               // stops the loop after the current poll.
-              if (monitor.active) {
-                  app.android.shell.DeviceStatusMonitor.pollStatus(monitor);
+              if (monitor.started) {
+                  app.android.DeviceStatusMonitor.updateNetworkState(monitor);
                   monitor.handler.postDelayed(this, 2000L);
               }
               return;
@@ -190,14 +190,14 @@ public final class DispatchTask implements Runnable {
           case 9: {
               AndroidLauncher launcher = (AndroidLauncher) target;
               // The compare-and-set lets only the first run launch. Later runs do nothing.
-              if (launcher.launching.compareAndSet(false, true)) {
-                  app.keyinput.ObmedexInputProcessor handler = app.keyinput.ObmedexGdxBridge.imeHandler;
-                  app.android.AndroidActivityBase src = app.buffer.OffsetTable.pageSource;
+              if (launcher.launched.compareAndSet(false, true)) {
+                  app.input.ObmedexInputProcessor handler = app.input.FrameRenderer.session;
+                  ClientBridge src = (ClientBridge) Gdx.app;
                   if (src == null) {
-                      app.client.GameClient.handleLaunchFailure(0);
+                      GameClient.onLauncherReady(0);
                   } else {
-                      app.keyinput.AppearanceSaveTask task = new app.keyinput.AppearanceSaveTask(0);
-                      src.post(task);
+                      app.input.LauncherTask task = new app.input.LauncherTask(0);
+                      src.postRunnable(task);
                   }
               }
               return;
@@ -218,20 +218,20 @@ public final class DispatchTask implements Runnable {
 
           case 11: {
               androidx.fragment.app.j_2 fragment = (androidx.fragment.app.j_2) target;
-              fragment.T.onDismiss(fragment.b0);
+              fragment.U.onDismiss(fragment.c0);
               return;
           }
 
           case 12: {
               n_2 fragment = (n_2) target;
-              if (fragment.H != null) {
+              if (fragment.I != null) {
                  fragment.f();
               }
               return;
           }
 
           case 13: {
-              androidx.fragment.app.B_2 fragment = (androidx.fragment.app.B_2) target;
+              androidx.fragment.app.C_2 fragment = (androidx.fragment.app.C_2) target;
               fragment.y(true);
               return;
           }
@@ -251,41 +251,41 @@ public final class DispatchTask implements Runnable {
           }
 
           case 15:
-              ((GameClient) ((DispatchRunnable) target).owner).showErrorDialog(0, "Unable to open URL - action not supported.", "");
+              ((GameClient) ((app.task.TaskRunnable) target).target).addChatMessage(0, "Unable to open URL - action not supported.", "");
               return;
 
           case 16:
-              D_2 view = (D_2) target;
-              view.n = null;
+              ExpandableView view = (ExpandableView) target;
+              view.pendingHover = null;
               view.drawableStateChanged();
               return;
 
           case 17:
-              ActionMenuView menuView = ((Toolbar) target).b;
+              ActionMenuView menuView = ((Toolbar) target).c_3;
               if (menuView != null) {
-                  g.i_2 menuPresenter = menuView.t;
+                  app.widget.OverflowPresenter menuPresenter = menuView.u;
                   if (menuPresenter != null) {
-                     menuPresenter.f();
+                     menuPresenter.showOverflow();
                   }
               }
               return;
 
           case 18: {
-              ((ApiConnection) target).disconnect();
+              ((ConnectionManager) target).process();
               return;
           }
 
           case 19: {
-              AccountClient client = (AccountClient) target;
-              app.api.ApiConnection connection = (ApiConnection) client.payload;
-              AppLogger observer = connection.logger;
-              observer.log(observer.getClass().getName().concat(" disconnecting because it was signed out."));
+              ClientHolder client = (ClientHolder) target;
+              ConnectionManager connection = client.owner;
+              ApiClient observer = connection.client;
+              observer.disconnect(observer.getClass().getName().concat(" disconnecting because it was signed out."));
               return;
           }
 
           case 20: {
-              app.api.ModelRenderCommand command = (app.api.ModelRenderCommand) target;
-              command.dispatcher.dispatch(new Event(4));
+              app.session.SessionController command = (app.session.SessionController) target;
+              command.overlay.dispatchToLayer(new NetError(4));
               return;
           }
 
@@ -294,69 +294,69 @@ public final class DispatchTask implements Runnable {
           }
 
           case 22: {
-              ComponentRef componentRef = (ComponentRef) target;
-              Object ref = componentRef.component;
+              AuthServiceClient componentRef = (AuthServiceClient) target;
+              Object ref = componentRef.value;
               return;
           }
 
           default: {
-              app.fling.FlingAnimator animator = (app.fling.FlingAnimator) target;
-              // Clearing running from elsewhere ends the animation loop on its next frame.
-              if (!animator.running) {
+              app.scroll.AutoScroller animator = (app.scroll.AutoScroller) target;
+              // Clearing animating from elsewhere ends the animation loop on its next frame.
+              if (!animator.animating) {
                  return;
               }
 
-              // The first frame after a start resets the scroller clock. finishTime -1 marks the
+              // The first frame after a start resets the scroller clock. stopTime -1 marks the
               // scroll as not yet finishing.
-              if (animator.startPending) {
-                 animator.startPending = false;
+              if (animator.needsReset) {
+                 animator.needsReset = false;
                  long now = AnimationUtils.currentAnimationTimeMillis();
-                 app.fling.FlingScroller s = animator.scroller;
+                 app.scroll.ScrollState s = animator.scrollState;
                  s.startTime = now;
-                 s.finishTime = -1;
-                 s.lastTime = now;
-                 s.pullFactor = 0.5F;
+                 s.stopTime = -1;
+                 s.deltaTime = now;
+                 s.stopValue = 0.5F;
               }
 
-              app.fling.FlingScroller s = animator.scroller;
-              // The scroll keeps going until finishTime is set and a further duration has elapsed
+              app.scroll.ScrollState s = animator.scrollState;
+              // The scroll keeps going until stopTime is set and a further duration has elapsed
               // after it.
-              if (s.finishTime <= 0 || AnimationUtils.currentAnimationTimeMillis() <= s.finishTime + s.duration) {
-                 if (!animator.canScroll()) {
-                     animator.running = false;
+              if (s.stopTime <= 0 || AnimationUtils.currentAnimationTimeMillis() <= s.stopTime + s.rampDownDuration) {
+                 if (!animator.shouldAnimate()) {
+                     animator.animating = false;
                      return;
                  }
 
                  // A one-time cancel touch event (action 3) is sent to the view before scrolling
                  // resumes.
-                 if (animator.cancelPending) {
-                     animator.cancelPending = false;
+                 if (animator.needsCancel) {
+                     animator.needsCancel = false;
                      long uptime = SystemClock.uptimeMillis();
                      MotionEvent cancel = MotionEvent.obtain(uptime, uptime, 3, 0.0F, 0.0F, 0);
-                     animator.view.onTouchEvent(cancel);
+                     animator.target.onTouchEvent(cancel);
                      cancel.recycle();
                  }
 
-                 if (s.lastTime == 0L) {
+                 if (s.deltaTime == 0L) {
                     throw new RuntimeException("Cannot compute scroll delta before calling start()");
                  }
 
                  long nowMs = AnimationUtils.currentAnimationTimeMillis();
-                 float t = s.interpolate(nowMs);
+                 float t = s.valueAt(nowMs);
                  // This computes 4t(1-t): 0 at both ends and peaking at 1 when t is 0.5. For
                  // example, t 0.25 gives 0.75, and 16 ms at scale 2 then scrolls 24 px.
                  float deceleration = -4.0F * t * t + 4.0F * t;
-                 long delta = nowMs - s.lastTime;
-                 s.lastTime = nowMs;
-                 int distance = (int) (deceleration * delta * s.scale);
-                 animator.list.scrollListBy(distance);
+                 long delta = nowMs - s.deltaTime;
+                 s.deltaTime = nowMs;
+                 int distance = (int) (deceleration * delta * s.targetVelocity);
+                 animator.listView.scrollListBy(distance);
 
                  Field field = x.s.a;
-                 View vi = animator.view;
+                 View vi = animator.target;
                  // The task reposts itself each animation frame until the scroll stops.
                  vi.postOnAnimation(this);
               } else {
-                 animator.running = false;
+                 animator.animating = false;
               }
           }
         }

@@ -1,18 +1,20 @@
 package app.tasks;
 
-import errors.CredentialError;
+import androidx.credentials.exceptions.GetCredentialException;
 
-import passkey.CredentialCallback;
+import androidx.credentials.CredentialManagerCallback;
+
+import app.runtime.CancelCheck;
 
 /**
- * Delivers the stored error to the source's callback, which must be a CredentialCallback.
+ * Delivers the stored error to the source's callback, which must be a CredentialManagerCallback.
  */
 public final class CallbackTask implements Runnable {
-    public final CredentialError callback;
+    public final GetCredentialException callback;
     public final int kind;
-    public final CaptureState source;
+    public final CancelCheck source;
 
-    public CallbackTask(CaptureState captureState, CredentialError credentialError, int i) {
+    public CallbackTask(CancelCheck captureState, GetCredentialException credentialError, int i) {
         this.kind = i;
         this.source = captureState;
         this.callback = credentialError;
@@ -23,13 +25,13 @@ public final class CallbackTask implements Runnable {
         // Every kind, including values outside 0 and 1, makes the same onError call.
         switch (this.kind) {
             case 0:
-                ((CredentialCallback) this.source.getCallback()).onError(this.callback);
+                ((CredentialManagerCallback) this.source.getCallback()).onError(this.callback);
                 return;
             case 1:
-                ((CredentialCallback) this.source.getCallback()).onError(this.callback);
+                ((CredentialManagerCallback) this.source.getCallback()).onError(this.callback);
                 return;
             default:
-                ((CredentialCallback) this.source.getCallback()).onError(this.callback);
+                ((CredentialManagerCallback) this.source.getCallback()).onError(this.callback);
                 return;
         }
     }

@@ -1,8 +1,8 @@
 package app.tasks;
 
-import passkey.CredentialCallback;
+import androidx.credentials.CredentialManagerCallback;
 
-import app.android.shell.SoftKeyboard;
+import app.android.SoftKeyboard;
 
 import android.view.inputmethod.InputMethodManager;
 
@@ -20,9 +20,9 @@ import app.session.RemoteLogger;
 
 import app.cache.CacheNetwork;
 
-import auth.AuthCallback;
+import app.runtime.CancelCheck;
 
-import errors.FailureResult;
+import androidx.credentials.exceptions.GetCredentialUnknownException;
 
 /**
  * Runs one of several unrelated actions chosen by kind. The target must be the type that branch
@@ -44,7 +44,7 @@ public final class DispatchRunnable implements Runnable {
     private void runSession() {
         PendingErrorJournal pendingErrorJournal = RemoteLogger.sessionRegistry;
         RemoteLogger remoteLogger = (RemoteLogger) this.target;
-        ThreadLocal threadLocal = (ThreadLocal) remoteLogger.api.currentLogger;
+        ThreadLocal threadLocal = (ThreadLocal) remoteLogger.client.payload;
         threadLocal.set(remoteLogger);
         try {
             remoteLogger.runLoop();
@@ -65,9 +65,9 @@ public final class DispatchRunnable implements Runnable {
     public void run() {
         switch (this.kind) {
             case 0:
-                AuthCallback authCallback = ((CaptureState) this.target).getCallback();
-                FailureResult failureResult = new FailureResult("Failed to launch the selector UI. Hint: ensure the `context` parameter is an Activity-based context.", 2);
-                ((CredentialCallback) authCallback).onError(failureResult);
+                CredentialManagerCallback authCallback = ((CancelCheck) this.target).getCallback();
+                GetCredentialUnknownException failureResult = new GetCredentialUnknownException("Failed to launch the selector UI. Hint: ensure the `context` parameter is an Activity-based context.");
+                ((CredentialManagerCallback) authCallback).onError(failureResult);
                 return;
             case 1:
                 SoftKeyboard softKeyboard = (SoftKeyboard) this.target;
@@ -75,14 +75,14 @@ public final class DispatchRunnable implements Runnable {
                 // failure is not caught and logged like the ones below.
                 softKeyboard.getClass();
                 try {
-                    if (softKeyboard.editText != null) {
+                    if (softKeyboard.view != null) {
                         InputMethodManager inputMethodManager = (InputMethodManager) softKeyboard.activity.getSystemService("input_method");
                         // getSystemService may return null, so hiding is skipped, but focus is
                         // still cleared.
                         if (inputMethodManager != null) {
-                            inputMethodManager.hideSoftInputFromWindow(softKeyboard.editText.getWindowToken(), 0);
+                            inputMethodManager.hideSoftInputFromWindow(softKeyboard.view.getWindowToken(), 0);
                         }
-                        softKeyboard.editText.clearFocus();
+                        softKeyboard.view.clearFocus();
                     }
                     System.out.println("[ObmedexSoftKeyboard] hide");
                 } catch (Throwable th) {
@@ -98,14 +98,14 @@ public final class DispatchRunnable implements Runnable {
             case 4:
                 ContiguousCache contiguousCache = (ContiguousCache) this.target;
                 // Flushes only when the cache is open, holds pending entries, and at least
-                // flushDelayNanos have passed since pendingSinceNanos. Otherwise it does nothing,
+                // COMPACT_INTERVAL_NANOS have passed since pendingSinceNanos. Otherwise it does nothing,
                 // and a flush IOException is dropped.
                 synchronized (contiguousCache.monitor) {
                     if (!contiguousCache.closed) {
                         if (!contiguousCache.pendingEntries.isEmpty()) {
                             // Comparing the nanoTime difference, not the raw values, stays correct
                             // if nanoTime wraps.
-                            if (System.nanoTime() - contiguousCache.pendingSinceNanos >= ContiguousCache.flushDelayNanos) {
+                            if (System.nanoTime() - contiguousCache.pendingSinceNanos >= ContiguousCache.COMPACT_INTERVAL_NANOS) {
                                 try {
                                     // flush() can throw IOException without declaring it
                                     if (false) {

@@ -7,8 +7,8 @@
  */
 package app.telemetry2;
 
-import app.connection.ConnectionManager;
-import app.features.ApiFeature;
+import app.net.ScriptParam;
+import app.session.ConnectionManager;
 import app.options.ServiceOptions;
 import app.telemetry.TelemetryTypes;
 
@@ -78,7 +78,7 @@ public final class TelemetryServiceClient extends a_2 {
    }
 
    @Override
-   public final ApiFeature[] o() {
+   public final ScriptParam[] o() {
       return TelemetryTypes.telemetryTypes;
    }
 }

@@ -28,7 +28,7 @@ public final class ExtentMeasurer implements ToIntFunction {
          int height = action.maxY - action.minY + 1;
          return width * height;
       case 1:
-         return ((TerrainChunk2)value).size;
+         return (int) ((TerrainChunk2)value).dataSize;
       case 2:
          return ((ListEntry)value).sortIndex;
       default:

@@ -5,14 +5,15 @@ import android.util.Log;
 import app.buffer.OffsetTable;
 import app.loop.TextureRaster;
 import app.math.Vector3;
+import app.responsive.FrameTransform;
+import app.responsive.SpriteData;
+import app.responsive.SpriteDataBuilder;
 import platform.AndroidActivityBase;
 import snow.Particle;
 import snow.ParticleEmitter;
 import obmedex.widget.ArchiveException;
-import obmedex.widget.ItemDefinition;
 import obmedex.widget.PackedReader;
 import obmedex.widget.SpriteDescriptor;
-import obmedex.widget.WidgetState;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -30,7 +31,7 @@ public final class WidgetArchive {
     public int capacity;
     public int count;
 
-    public WidgetArchive(ItemDefinition[] widgets, int byteCount, int presentCount, int linkCount) {
+    public WidgetArchive(SpriteData[] widgets, int byteCount, int presentCount, int linkCount) {
         this.slots = widgets;
         this.capacity = byteCount;
         this.count = presentCount;
@@ -119,7 +120,7 @@ public final class WidgetArchive {
         }
 
         PackedReader reader = new PackedReader(payload);
-        ItemDefinition[] widgets = new ItemDefinition[65535];
+        SpriteData[] widgets = new SpriteData[65535];
         int presentSlots = 0;
         int descriptorCount = 0;
         int[] layerCounts = new int[15];
@@ -144,19 +145,19 @@ public final class WidgetArchive {
                     throw new IllegalArgumentException(
                             "slot " + slot + " has invalid presence marker " + present);
                 }
-                WidgetState wire = readWidget(reader, slot);
+                SpriteDataBuilder wire = readWidget(reader, slot);
                 // Validation runs before the ItemDefinition is built, so a record that fails it
                 // never reaches the table.
                 validateWidget(wire);
-                ItemDefinition widget = new ItemDefinition(wire);
+                SpriteData widget = new SpriteData(wire);
                 widgets[slot] = widget;
                 presentSlots++;
-                layerCounts[widget.rotationX]++;
+                layerCounts[widget.anchorY]++;
                 // Counts every non-null sprite reference: spriteA, spriteB and each non-null entry
                 // in models.
-                descriptorCount += countNonNull(widget.spriteA) + countNonNull(widget.spriteB);
-                if (widget.models != null) {
-                    for (SpriteDescriptor descriptor : widget.models) {
+                descriptorCount += countNonNull(widget.idleTransform) + countNonNull(widget.hoverTransform);
+                if (widget.frameTransforms != null) {
+                    for (FrameTransform descriptor : widget.frameTransforms) {
                         descriptorCount += countNonNull(descriptor);
                     }
                 }
@@ -182,14 +183,14 @@ public final class WidgetArchive {
      * Ids run from 0 to 65534, and an absent slot returns null. This is valid only on an archive
      * from decode, since slots is cast to ItemDefinition[].
      */
-    public ItemDefinition getWidget(int widgetId) {
+    public SpriteData getWidget(int widgetId) {
         if (widgetId < 0 || widgetId >= 65535) {
             throw new IndexOutOfBoundsException("OBMEDEX widget slot: " + widgetId);
         }
-        return ((ItemDefinition[]) this.slots)[widgetId];
+        return ((SpriteData[]) this.slots)[widgetId];
     }
 
-    private static int countNonNull(SpriteDescriptor value) {
+    private static int countNonNull(FrameTransform value) {
         return value == null ? 0 : 1;
     }
 
@@ -198,25 +199,25 @@ public final class WidgetArchive {
      * collapse. Returns how many of those sprites report isHeadicon(). Null entries in models are
      * skipped.
      */
-    public static int countLinks(ItemDefinition widget, HashSet spriteNames) {
+    public static int countLinks(SpriteData widget, HashSet spriteNames) {
         int linkCount = 0;
-        if (widget.spriteA != null) {
-            spriteNames.add(widget.spriteA.name);
-            if (widget.spriteA.isHeadicon()) {
+        if (widget.idleTransform != null) {
+            spriteNames.add(widget.idleTransform.name);
+            if (widget.idleTransform.isSuppressed()) {
                 linkCount++;
             }
         }
-        if (widget.spriteB != null) {
-            spriteNames.add(widget.spriteB.name);
-            if (widget.spriteB.isHeadicon()) {
+        if (widget.hoverTransform != null) {
+            spriteNames.add(widget.hoverTransform.name);
+            if (widget.hoverTransform.isSuppressed()) {
                 linkCount++;
             }
         }
-        if (widget.models != null) {
-            for (SpriteDescriptor descriptor : widget.models) {
+        if (widget.frameTransforms != null) {
+            for (FrameTransform descriptor : widget.frameTransforms) {
                 if (descriptor != null) {
                     spriteNames.add(descriptor.name);
-                    if (descriptor.isHeadicon()) {
+                    if (descriptor.isSuppressed()) {
                         linkCount++;
                     }
                 }
@@ -227,174 +228,174 @@ public final class WidgetArchive {
 
     /**
      * Reads one widget record. The read order is the wire layout, so moving, adding or removing
-     * any read shifts every later field and breaks decoding of all following slots. widgetIntd
+     * any read shifts every later field and breaks decoding of all following slots. anchorY
      * selects the type-specific block below.
      */
-    public static WidgetState readWidget(PackedReader reader, int slot) {
-        WidgetState w = new WidgetState(slot);
-        w.widgetIntb = reader.readUnsignedShort();
-        w.widgetIntc = reader.readUnsignedShort();
-        w.widgetIntd = reader.readUnsignedByte();
-        w.widgetInte = reader.readUnsignedByte();
-        w.widgetIntf = reader.readUnsignedShort();
-        w.widgetIntg = reader.readUnsignedShort();
-        w.widgetInth = reader.readUnsignedShort();
-        w.widgetInti = reader.readUnsignedByte();
-        w.widgetIntj = reader.readUnsignedShort();
+    public static SpriteDataBuilder readWidget(PackedReader reader, int slot) {
+        SpriteDataBuilder w = new SpriteDataBuilder(slot);
+        w.heightOffset = reader.readUnsignedShort();
+        w.anchorX = reader.readUnsignedShort();
+        w.anchorY = reader.readUnsignedByte();
+        w.frameCount = reader.readUnsignedByte();
+        w.frameDuration = reader.readUnsignedShort();
+        w.rotationAngle = reader.readUnsignedShort();
+        w.opacityLevel = reader.readUnsignedShort();
+        w.colorTint = reader.readUnsignedByte();
+        w.tintStrength = reader.readUnsignedShort();
         // 65535 is stored as -1
-        if (w.widgetIntj == 65535) {
-            w.widgetIntj = -1;
+        if (w.tintStrength == 65535) {
+            w.tintStrength = -1;
         }
-        w.widgetIntsk = reader.readIntArray();
-        w.widgetIntsl = reader.readIntArray();
-        w.widgetGridm = readIntMatrix(reader);
-        w.widgetFlagn = reader.readBoolean();
-        w.widgetTexto = reader.readString();
-        w.widgetTextp = reader.readString();
-        w.widgetTextsq = readStringArray(reader);
-        w.widgetFlagr = reader.readBoolean();
-        w.widgetInts = reader.readInt();
-        w.widgetIntt = reader.readInt();
-        w.widgetIntu = reader.readInt();
-        w.widgetIntv = reader.readShort();
-        w.widgetIntw = reader.readShort();
-        w.widgetIntx = reader.readUnsignedShort();
-        w.widgetTexty = reader.readString();
-        w.widgetIntsz = reader.readIntArray();
-        w.widgetIntA = reader.readInt();
-        w.widgetTextB = reader.readString();
-        w.widgetFlagC = reader.readBoolean();
-        w.widgetFlagD = reader.readBoolean();
-        w.widgetTextE = reader.readString();
-        w.widgetIntF = reader.readInt();
-        w.widgetFlagG = reader.readBoolean();
-        w.widgetFlagH = reader.readBoolean();
-        w.widgetFlagI = reader.readBoolean();
+        w.frameIndices = reader.readIntArray();
+        w.frameDelays = reader.readIntArray();
+        w.contentArrays = readIntMatrix(reader);
+        w.flipHorizontal = reader.readBoolean();
+        w.nameKey = reader.readString();
+        w.labelKey = reader.readString();
+        w.optionNames = readStringArray(reader);
+        w.interactive = reader.readBoolean();
+        w.actionCount = reader.readInt();
+        w.actionSlot = reader.readInt();
+        w.cursorType = reader.readInt();
+        w.menuPriority = reader.readShort();
+        w.hoverIndex = reader.readShort();
+        w.groupId = reader.readUnsignedShort();
+        w.actionText = reader.readString();
+        w.actionSlots = reader.readIntArray();
+        w.actionMode = reader.readInt();
+        w.tooltipKey = reader.readString();
+        w.hasTooltip = reader.readBoolean();
+        w.hidden = reader.readBoolean();
+        w.tooltipText = reader.readString();
+        w.parentSlot = reader.readInt();
+        w.sticky = reader.readBoolean();
+        w.wrapAround = reader.readBoolean();
+        w.clipToBounds = reader.readBoolean();
 
         // Types 0 and 11 carry three int arrays ahead of their type block. validateWidget requires
         // all three to be null or to have equal lengths.
-        if (w.widgetIntd == 0 || w.widgetIntd == 11) {
-            w.widgetIntsJ = reader.readIntArray();
-            w.widgetIntsK = reader.readIntArray();
-            w.widgetIntsL = reader.readIntArray();
+        if (w.anchorY == 0 || w.anchorY == 11) {
+            w.linkIndices = reader.readIntArray();
+            w.altIndices = reader.readIntArray();
+            w.subIndices = reader.readIntArray();
         }
 
         // Types 5, 9 and 10 share one layout, and types 8 and 12 have no extra fields. Any type
         // outside 0 to 14 stops the decode.
-        switch (w.widgetIntd) {
+        switch (w.anchorY) {
             case 0:
-                w.widgetIntM = reader.readUnsignedShort();
-                w.widgetFlagN = reader.readBoolean();
-                w.widgetIntO = reader.readUnsignedByte();
-                w.widgetIntP = reader.readUnsignedByte();
-                w.widgetFlagQ = reader.readBoolean();
-                w.widgetFlagR = reader.readBoolean();
+                w.subCount = reader.readUnsignedShort();
+                w.dynamicSize = reader.readBoolean();
+                w.minWidth = reader.readUnsignedByte();
+                w.maxWidth = reader.readUnsignedByte();
+                w.scalable = reader.readBoolean();
+                w.rotatable = reader.readBoolean();
                 break;
             case 1:
-                w.widgetFlagg0 = reader.readBoolean();
-                w.widgetIntf0 = reader.readUnsignedByte();
-                w.widgetFlagh0 = reader.readBoolean();
+                w.recolorable = reader.readBoolean();
+                w.variantCount = reader.readUnsignedByte();
+                w.mirrored = reader.readBoolean();
                 break;
             case 2:
-                w.widgetIntsS = reader.readIntArray();
-                w.widgetIntsT = reader.readIntArray();
-                w.widgetFlagU = reader.readBoolean();
-                w.widgetFlagV = reader.readBoolean();
-                w.widgetFlagW = reader.readBoolean();
-                w.widgetFlagX = reader.readBoolean();
-                w.widgetIntY = reader.readUnsignedByte();
-                w.widgetIntZ = reader.readUnsignedByte();
-                w.widgetShortsa0 = reader.readShortArray();
-                w.widgetShortsb0 = reader.readShortArray();
-                w.widgetSpritesc0 = readDescriptorArray(reader);
-                w.widgetShortsd0 = reader.readShortArray();
-                w.widgetShortse0 = reader.readShortArray();
+                w.anchorList = reader.readIntArray();
+                w.anchorOffsets = reader.readIntArray();
+                w.visibleOnLoad = reader.readBoolean();
+                w.animated = reader.readBoolean();
+                w.looping = reader.readBoolean();
+                w.reversed = reader.readBoolean();
+                w.priorityLevel = reader.readUnsignedByte();
+                w.stackOrder = reader.readUnsignedByte();
+                w.shortFrames = reader.readShortArray();
+                w.shortOffsets = reader.readShortArray();
+                w.frameTransforms = readDescriptorArray(reader);
+                w.colorTable = reader.readShortArray();
+                w.alphaTable = reader.readShortArray();
                 break;
             case 3:
-                w.widgetFlagi0 = reader.readBoolean();
-                w.widgetIntj0 = reader.readInt();
-                w.widgetIntk0 = reader.readInt();
-                w.widgetIntl0 = reader.readInt();
-                w.widgetIntm0 = reader.readInt();
+                w.hasTransparency = reader.readBoolean();
+                w.transformCount = reader.readInt();
+                w.shadowOffset = reader.readInt();
+                w.glowRadius = reader.readInt();
+                w.lightLevel = reader.readInt();
                 break;
             case 4:
-                w.widgetFlagg0 = reader.readBoolean();
-                w.widgetFlagn0 = reader.readBoolean();
-                w.widgetFlago0 = reader.readBoolean();
-                w.widgetFlagp0 = reader.readBoolean();
-                w.widgetFloatq0 = reader.readFloat();
-                w.widgetIntf0 = reader.readUnsignedByte();
-                w.widgetFlagh0 = reader.readBoolean();
-                w.widgetTextr0 = reader.readString();
-                w.widgetIntj0 = reader.readInt();
-                w.widgetIntk0 = reader.readInt();
-                w.widgetIntl0 = reader.readInt();
-                w.widgetIntm0 = reader.readInt();
-                w.widgetFlags0 = reader.readBoolean();
-                w.widgetFlagt0 = reader.readBoolean();
+                w.recolorable = reader.readBoolean();
+                w.solid = reader.readBoolean();
+                w.castsShadow = reader.readBoolean();
+                w.isTransparent = reader.readBoolean();
+                w.alphaScale = reader.readFloat();
+                w.variantCount = reader.readUnsignedByte();
+                w.mirrored = reader.readBoolean();
+                w.textContent2 = reader.readString();
+                w.transformCount = reader.readInt();
+                w.shadowOffset = reader.readInt();
+                w.glowRadius = reader.readInt();
+                w.lightLevel = reader.readInt();
+                w.lit = reader.readBoolean();
+                w.clickable = reader.readBoolean();
                 break;
             case 5:
             case 9:
             case 10:
-                w.widgetFloatu0 = reader.readFloat();
-                w.widgetSpritev0 = reader.readDescriptor();
-                w.widgetSpritew0 = reader.readDescriptor();
-                w.widgetIntx0 = reader.readInt();
-                w.widgetinty0 = reader.readInt();
-                w.widgetIntz0 = reader.readUnsignedByte();
-                w.widgetIntA0 = reader.readUnsignedShort();
-                w.widgetIntB0 = reader.readUnsignedShort();
-                w.widgetIntC0 = reader.readUnsignedShort();
+                w.scaleFactor = reader.readFloat();
+                w.idleTransform = readTransform(reader);
+                w.hoverTransform = readTransform(reader);
+                w.clipX = reader.readInt();
+                w.clipY = reader.readInt();
+                w.clipWidth = reader.readUnsignedByte();
+                w.clipHeight = reader.readUnsignedShort();
+                w.offsetX = reader.readUnsignedShort();
+                w.offsetY = reader.readUnsignedShort();
                 break;
             case 6:
-                w.widgetIntD0 = reader.readUnsignedByte();
-                w.widgetIntE0 = reader.readInt();
-                w.widgetIntF0 = reader.readUnsignedByte();
-                w.widgetIntG0 = reader.readInt();
-                w.widgetIntH0 = reader.readInt();
-                w.widgetFloatI0 = reader.readFloat();
-                w.widgetIntJ0 = reader.readUnsignedShort();
-                w.widgetIntK0 = reader.readUnsignedShort();
-                w.widgetFloatL0 = reader.readFloat();
+                w.zoomLevel = reader.readUnsignedByte();
+                w.zoomStep = reader.readInt();
+                w.paddingLeft = reader.readUnsignedByte();
+                w.paddingRight = reader.readInt();
+                w.paddingTop = reader.readInt();
+                w.rotationSpeed = reader.readFloat();
+                w.fadeIn = reader.readUnsignedShort();
+                w.fadeOut = reader.readUnsignedShort();
+                w.blendAmount = reader.readFloat();
                 break;
             case 7:
-                w.widgetIntsS = reader.readIntArray();
-                w.widgetIntsT = reader.readIntArray();
-                w.widgetFlagg0 = reader.readBoolean();
-                w.widgetIntf0 = reader.readUnsignedByte();
-                w.widgetFlagh0 = reader.readBoolean();
-                w.widgetIntj0 = reader.readInt();
-                w.widgetIntY = reader.readUnsignedByte();
-                w.widgetIntZ = reader.readUnsignedByte();
-                w.widgetFlagV = reader.readBoolean();
+                w.anchorList = reader.readIntArray();
+                w.anchorOffsets = reader.readIntArray();
+                w.recolorable = reader.readBoolean();
+                w.variantCount = reader.readUnsignedByte();
+                w.mirrored = reader.readBoolean();
+                w.transformCount = reader.readInt();
+                w.priorityLevel = reader.readUnsignedByte();
+                w.stackOrder = reader.readUnsignedByte();
+                w.animated = reader.readBoolean();
                 break;
             case 8:
             case 12:
                 break;
             case 11:
-                w.widgetIntM0 = reader.readUnsignedShort();
-                w.widgetFlagN0 = reader.readBoolean();
-                w.widgetIntO0 = reader.readUnsignedByte();
-                w.widgetIntP0 = reader.readUnsignedByte();
+                w.layerIndex = reader.readUnsignedShort();
+                w.cached = reader.readBoolean();
+                w.ambientLevel = reader.readUnsignedByte();
+                w.specularLevel = reader.readUnsignedByte();
                 break;
             case 13:
-                w.widgetFloatQ0 = reader.readFloat();
-                w.widgetIntj0 = reader.readInt();
+                w.bumpStrength = reader.readFloat();
+                w.transformCount = reader.readInt();
                 break;
             case 14:
-                w.widgetIntf0 = reader.readUnsignedByte();
-                w.widgetIntj0 = reader.readInt();
-                w.widgetIntR0 = reader.readUnsignedByte();
+                w.variantCount = reader.readUnsignedByte();
+                w.transformCount = reader.readInt();
+                w.variantIndex = reader.readUnsignedByte();
                 break;
             default:
-                throw new IllegalArgumentException("slot " + slot + " has unsupported widget type " + w.widgetIntd);
+                throw new IllegalArgumentException("slot " + slot + " has unsupported widget type " + w.anchorY);
         }
 
-        // This tail is read after the type block, for widgetInte 2 or type 2, and must stay last.
-        if (w.widgetInte == 2 || w.widgetIntd == 2) {
-            w.widgetTextS0 = reader.readString();
-            w.widgetTextT0 = reader.readString();
-            w.widgetIntU0 = reader.readUnsignedShort();
+        // This tail is read after the type block, for frameCount 2 or type 2, and must stay last.
+        if (w.frameCount == 2 || w.anchorY == 2) {
+            w.soundKey = reader.readString();
+            w.animationKey = reader.readString();
+            w.version = reader.readUnsignedShort();
         }
         return w;
     }
@@ -429,15 +430,24 @@ public final class WidgetArchive {
         return values;
     }
 
-    private static SpriteDescriptor[] readDescriptorArray(PackedReader reader) {
+    /**
+     * A sprite reference: a name and two scales; no name means no sprite and no scales follow.
+     * The head-icon placeholder is bound but suppressed.
+     */
+    public static FrameTransform readTransform(PackedReader reader) {
+        SpriteDescriptor sprite = reader.readNamedFloats();
+        return sprite == null ? null : new FrameTransform(sprite.name, sprite.width, sprite.height, sprite.isHeadicon());
+    }
+
+    private static FrameTransform[] readDescriptorArray(PackedReader reader) {
         int count = reader.readLength();
         if (count == 0) {
             return null;
         }
         reader.requireArray("sprite descriptor array headers", count, 2);
-        SpriteDescriptor[] values = new SpriteDescriptor[count];
+        FrameTransform[] values = new FrameTransform[count];
         for (int i = 0; i < count; i++) {
-            values[i] = reader.readDescriptor();
+            values[i] = readTransform(reader);
         }
         return values;
     }
@@ -447,15 +457,15 @@ public final class WidgetArchive {
      * arrays must match in length, child ids must run from -1 to 65534, and floats and sprite
      * scales must be finite.
      */
-    public static void validateWidget(WidgetState w) {
-        int slot = w.widgetInta;
-        if (w.widgetIntd < 0 || w.widgetIntd > 14) {
-            throw new IllegalArgumentException("slot " + slot + " has invalid widget type " + w.widgetIntd);
+    public static void validateWidget(SpriteDataBuilder w) {
+        int slot = w.widthOffset;
+        if (w.anchorY < 0 || w.anchorY > 14) {
+            throw new IllegalArgumentException("slot " + slot + " has invalid widget type " + w.anchorY);
         }
-        checkArrayLengths(slot, "children", w.widgetIntsJ, w.widgetIntsK, w.widgetIntsL);
-        checkArrayLengths(slot, "items", w.widgetIntsS, w.widgetIntsT);
-        if (w.widgetIntsJ != null) {
-            for (int child : w.widgetIntsJ) {
+        checkArrayLengths(slot, "children", w.linkIndices, w.altIndices, w.subIndices);
+        checkArrayLengths(slot, "items", w.anchorList, w.anchorOffsets);
+        if (w.linkIndices != null) {
+            for (int child : w.linkIndices) {
                 // -1 is accepted as a child value. Any other negative value, or a slot past the
                 // table, is rejected.
                 if (child < -1 || child >= 65535) {
@@ -464,26 +474,26 @@ public final class WidgetArchive {
             }
         }
 
-        checkFinite(slot, "opacityFloat", w.widgetFloatq0);
-        checkFinite(slot, "scale", w.widgetFloatu0);
-        checkFinite(slot, "barValue", w.widgetFloatI0);
-        checkFinite(slot, "barFillAlt", w.widgetFloatL0);
-        checkFinite(slot, "worldmapZoom", w.widgetFloatQ0);
-        checkSpriteScale(slot, w.widgetSpritev0);
-        checkSpriteScale(slot, w.widgetSpritew0);
-        if (w.widgetSpritesc0 != null) {
-            for (SpriteDescriptor descriptor : w.widgetSpritesc0) {
+        checkFinite(slot, "opacityFloat", w.alphaScale);
+        checkFinite(slot, "scale", w.scaleFactor);
+        checkFinite(slot, "barValue", w.rotationSpeed);
+        checkFinite(slot, "barFillAlt", w.blendAmount);
+        checkFinite(slot, "worldmapZoom", w.bumpStrength);
+        checkSpriteScale(slot, w.idleTransform);
+        checkSpriteScale(slot, w.hoverTransform);
+        if (w.frameTransforms != null) {
+            for (FrameTransform descriptor : w.frameTransforms) {
                 checkSpriteScale(slot, descriptor);
             }
         }
     }
 
-    public static void checkSpriteScale(int slot, SpriteDescriptor descriptor) {
+    public static void checkSpriteScale(int slot, FrameTransform descriptor) {
         if (descriptor == null) {
             return;
         }
-        checkFinite(slot, "sprite scaleWidth", descriptor.width);
-        checkFinite(slot, "sprite scaleHeight", descriptor.height);
+        checkFinite(slot, "sprite scaleWidth", descriptor.scaleX);
+        checkFinite(slot, "sprite scaleHeight", descriptor.scaleY);
     }
 
     public static void checkFinite(int slot, String name, float value) {

@@ -1,12 +1,14 @@
 package identity.internal;
 
+import app.credentials.IdentityCredentialService;
+
 import android.os.IBinder;
 import android.os.IInterface;
 
 /**
  * Holds the remote binder and returns it from asBinder; it adds no calls of its own.
  */
-public final class IdentityCredentialsProxy implements IdentityCredentials, IInterface {
+public final class IdentityCredentialsProxy implements IdentityCredentialService, IInterface {
 
     public final IBinder binder;
 

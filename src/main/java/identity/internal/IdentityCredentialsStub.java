@@ -1,8 +1,10 @@
 package identity.internal;
 
-import ipc.BaseStub;
+import app.credentials.IdentityCredentialService;
 
-public abstract class IdentityCredentialsStub extends BaseStub implements IdentityCredentials {
+import app.ipc.BinderStub;
+
+public abstract class IdentityCredentialsStub extends BinderStub implements IdentityCredentialService {
     /**
      * Always zero; it is assigned in the static initializer.
      */

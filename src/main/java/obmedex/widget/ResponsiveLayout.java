@@ -1,19 +1,20 @@
 package obmedex.widget;
 
 import app.passkey.GlConstants;
+import app.responsive.SpriteData;
 
 /** Wide/narrow component choices per slot plus their breakpoints. */
 public final class ResponsiveLayout {
     /** Wide-layout ItemDefinitions indexed by slot identifier. */
-    public final ItemDefinition[] wideSlots;
+    public final SpriteData[] wideSlots;
 
     /** Narrow-layout ItemDefinitions indexed by slot identifier. */
-    public final ItemDefinition[] narrowSlots;
+    public final SpriteData[] narrowSlots;
 
     /** Breakpoints choosing between the wide and narrow layouts. */
     public final int[] breakpoints;
 
-    public ResponsiveLayout(final ItemDefinition[] wideSlots, final ItemDefinition[] narrowSlots, final int[] breakpoints) {
+    public ResponsiveLayout(final SpriteData[] wideSlots, final SpriteData[] narrowSlots, final int[] breakpoints) {
         this.wideSlots = wideSlots;
         this.narrowSlots = narrowSlots;
         // The arrays are kept as given, not copied.
@@ -44,9 +45,9 @@ public final class ResponsiveLayout {
      *
      * @param slotIndex slot identifier in [0, 65535)
      * @param widePanel true to read the wide layout
-     * @return the wide or narrow ItemDefinition for the slot
+     * @return the wide or narrow SpriteData for the slot
      */
-    public ItemDefinition getSlot(final int slotIndex, final boolean widePanel) {
+    public SpriteData getSlot(final int slotIndex, final boolean widePanel) {
         // Indices up to 65534 pass this check, so the chosen array must hold at least 65535
         // entries or indexing it throws.
         if (slotIndex < 0 || slotIndex >= 65535) throw new IndexOutOfBoundsException(GlConstants.appendInt("Obmedex responsive layout slot ", slotIndex));

@@ -1,5 +1,8 @@
 package obmedex.widget;
 
+import app.responsive.FrameTransform;
+import app.responsive.SpriteData;
+import app.responsive.SpriteDataBuilder;
 import gfx.buffer.WidgetArchive;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -87,8 +90,8 @@ public abstract class ResponsiveLayoutLoader {
 		ArrayList<Integer>layout=new ArrayList<Integer>(records);
 		// Every slot from 0 to 65534 is scanned, and a widget present in only one archive fails.
 		for(int i=0;i<65535;i++){
-			ItemDefinition first=wideArchive.getWidget(i);
-			ItemDefinition second=compactArchive.getWidget(i);
+			SpriteData first=wideArchive.getWidget(i);
+			SpriteData second=compactArchive.getWidget(i);
 			if((first==null)!=(second==null))
 				throw new IOException("Obmedex responsive pair presence changed at slot "+i);
 			if(first==null)continue;
@@ -97,128 +100,128 @@ public abstract class ResponsiveLayoutLoader {
 			// The candidate starts from the compact widget. Layout-only fields are then taken from
 			// the wide widget, so the candidate matches the wide widget only if the two differ in
 			// nothing but those fields.
-			WidgetState state=new WidgetState(second.sizeX);
-			state.sizeY=second.sizeY;
-			state.sizeZ=second.sizeZ;
-			state.rotationX=second.rotationX;
-			state.rotationY=second.rotationY;
-			state.rotationZ=second.rotationZ;
-			state.offsetX=second.offsetX;
-			state.offsetY=second.offsetY;
-			state.offsetZ=second.offsetZ;
-			state.ambient=second.ambient;
-			state.modelIds=ItemDefinition.copy(second.modelIds);
-			state.modelColors=ItemDefinition.copy(second.modelColors);
-			int[][]maps=second.textureMaps;
+			SpriteDataBuilder state=new SpriteDataBuilder(second.widthOffset);
+			state.heightOffset=second.heightOffset;
+			state.anchorX=second.anchorX;
+			state.anchorY=second.anchorY;
+			state.frameCount=second.frameCount;
+			state.frameDuration=second.frameDuration;
+			state.rotationAngle=second.rotationAngle;
+			state.opacityLevel=second.opacityLevel;
+			state.colorTint=second.colorTint;
+			state.tintStrength=second.tintStrength;
+			state.frameIndices=SpriteData.copyIntArray(second.frameIndices);
+			state.frameDelays=SpriteData.copyIntArray(second.frameDelays);
+			int[][]maps=second.contentArrays;
 			int[][]mapCopy=null;
 			if(maps!=null){
 				mapCopy=new int[maps.length][];
-				for(int j=0;j<maps.length;j++)mapCopy[j]=ItemDefinition.copy(maps[j]);
+				for(int j=0;j<maps.length;j++)mapCopy[j]=SpriteData.copyIntArray(maps[j]);
 			}
-			state.textureMaps=mapCopy;
-			state.solid=second.solid;
-			state.name=second.name;
-			state.action=second.action;
-			String[]actions=second.actions;
-			state.actions=actions==null?null:actions.clone();
-			state.stackable=second.stackable;
-			state.value=second.value;
-			state.members=second.members;
-			state.noteId=second.noteId;
-			state.notedTemplate=second.notedTemplate;
-			state.teamId=second.teamId;
-			state.lendId=second.lendId;
-			state.lendTemplate=second.lendTemplate;
-			state.countObjects=ItemDefinition.copy(second.countObjects);
-			state.countContext=second.countContext;
-			state.recolorTo=second.recolorTo;
-			state.retextureTo=second.retextureTo;
-			state.dropOption=second.dropOption;
+			state.contentArrays=mapCopy;
+			state.flipHorizontal=second.flipHorizontal;
+			state.nameKey=second.nameKey;
+			state.labelKey=second.labelKey;
+			String[]actions=second.optionNames;
+			state.optionNames=actions==null?null:actions.clone();
+			state.interactive=second.interactive;
+			state.actionCount=second.actionCount;
+			state.actionSlot=second.actionSlot;
+			state.cursorType=second.cursorType;
+			state.menuPriority=second.menuPriority;
+			state.hoverIndex=second.hoverIndex;
+			state.groupId=second.groupId;
+			state.actionText=second.actionText;
+			state.actionSlots=SpriteData.copyIntArray(second.actionSlots);
+			state.actionMode=second.actionMode;
+			state.tooltipKey=second.tooltipKey;
+			state.hasTooltip=second.hasTooltip;
+			state.hidden=second.hidden;
 			state.tooltipText=second.tooltipText;
-			state.certificate=second.certificate;
-			state.placeholder=second.placeholder;
-			state.placeholderTemplate=second.placeholderTemplate;
-			state.wearPos=second.wearPos;
-			state.wearModelIds=ItemDefinition.copy(second.wearModelIds);
-			state.wearColors=ItemDefinition.copy(second.wearColors);
-			state.wearTextures=ItemDefinition.copy(second.wearTextures);
-			state.wearSize=second.wearSize;
-			state.tradeable=second.tradeable;
-			state.equipSlot=second.equipSlot;
-			state.equipType=second.equipType;
-			state.quest=second.quest;
-			state.category=second.category;
-			state.hueSources=ItemDefinition.copy(second.hueSources);
-			state.hueTargets=ItemDefinition.copy(second.hueTargets);
-			state.grayscale=second.grayscale;
-			state.glowing=second.glowing;
+			state.parentSlot=second.parentSlot;
+			state.sticky=second.sticky;
+			state.wrapAround=second.wrapAround;
+			state.clipToBounds=second.clipToBounds;
+			state.linkIndices=SpriteData.copyIntArray(second.linkIndices);
+			state.altIndices=SpriteData.copyIntArray(second.altIndices);
+			state.subIndices=SpriteData.copyIntArray(second.subIndices);
+			state.subCount=second.subCount;
+			state.dynamicSize=second.dynamicSize;
+			state.minWidth=second.minWidth;
+			state.maxWidth=second.maxWidth;
+			state.scalable=second.scalable;
+			state.rotatable=second.rotatable;
+			state.anchorList=SpriteData.copyIntArray(second.anchorList);
+			state.anchorOffsets=SpriteData.copyIntArray(second.anchorOffsets);
+			state.visibleOnLoad=second.visibleOnLoad;
 			state.animated=second.animated;
-			state.highlighted=second.highlighted;
-			state.weight=second.weight;
-			state.zoom=second.zoom;
-			state.shadowA=second.shadowA==null?null:second.shadowA.clone();
-			state.shadowB=second.shadowB==null?null:second.shadowB.clone();
-			state.models=second.models==null?null:second.models.clone();
-			state.vertexA=second.vertexA==null?null:second.vertexA.clone();
-			state.vertexB=second.vertexB==null?null:second.vertexB.clone();
-			state.cost=second.cost;
-			state.isNoted=second.isNoted;
-			state.isLinked=second.isLinked;
-			state.isLent=second.isLent;
-			state.inventoryAnim=second.inventoryAnim;
-			state.wornAnim=second.wornAnim;
-			state.maleOffset=second.maleOffset;
-			state.femaleOffset=second.femaleOffset;
-			state.maleHeadOffset=second.maleHeadOffset;
-			state.femaleHeadOffset=second.femaleHeadOffset;
-			state.ambientSound=second.ambientSound;
-			state.ambientSoundRange=second.ambientSoundRange;
-			state.textContent2=second.textContent2;
-			state.hasOptions=second.hasOptions;
-			state.hasActions=second.hasActions;
-			state.resizeX=second.resizeX;
-			state.spriteA=second.spriteA;
-			state.spriteB=second.spriteB;
-			state.bankOrder=second.bankOrder;
-			state.bankTab=second.bankTab;
-			state.shiftOrder=second.shiftOrder;
-			state.shiftTab=second.shiftTab;
-			state.scaleX=second.scaleX;
-			state.scaleY=second.scaleY;
-			state.scaleZ=second.scaleZ;
-			state.overlays=second.overlays;
-			state.examineText=second.examineText;
-			state.examineTextExtra=second.examineTextExtra;
+			state.looping=second.looping;
+			state.reversed=second.reversed;
+			state.priorityLevel=second.priorityLevel;
+			state.stackOrder=second.stackOrder;
+			state.shortFrames=second.shortFrames==null?null:second.shortFrames.clone();
+			state.shortOffsets=second.shortOffsets==null?null:second.shortOffsets.clone();
+			state.frameTransforms=second.frameTransforms==null?null:second.frameTransforms.clone();
+			state.colorTable=second.colorTable==null?null:second.colorTable.clone();
+			state.alphaTable=second.alphaTable==null?null:second.alphaTable.clone();
+			state.variantCount=second.variantCount;
+			state.recolorable=second.recolorable;
+			state.mirrored=second.mirrored;
+			state.hasTransparency=second.hasTransparency;
+			state.transformCount=second.transformCount;
+			state.shadowOffset=second.shadowOffset;
+			state.glowRadius=second.glowRadius;
 			state.lightLevel=second.lightLevel;
-			state.opacity=second.opacity;
-			state.fontId=second.fontId;
-			state.textColor=second.textColor;
-			state.lineSpacing=second.lineSpacing;
-			state.hoverColor=second.hoverColor;
-			state.textShadow=second.textShadow;
-			state.scrollWidth=second.scrollWidth;
-			state.scrollHeight=second.scrollHeight;
-			state.textScale=second.textScale;
-			state.contentType=second.contentType;
-			state.hoverText=second.hoverText;
-			state.secondaryText=second.secondaryText;
-			state.spriteId=second.spriteId;
+			state.solid=second.solid;
+			state.castsShadow=second.castsShadow;
+			state.isTransparent=second.isTransparent;
+			state.alphaScale=second.alphaScale;
+			state.textContent2=second.textContent2;
+			state.lit=second.lit;
+			state.clickable=second.clickable;
+			state.scaleFactor=second.scaleFactor;
+			state.idleTransform=second.idleTransform;
+			state.hoverTransform=second.hoverTransform;
+			state.clipX=second.clipX;
+			state.clipY=second.clipY;
+			state.clipWidth=second.clipWidth;
+			state.clipHeight=second.clipHeight;
+			state.offsetX=second.offsetX;
+			state.offsetY=second.offsetY;
+			state.zoomLevel=second.zoomLevel;
+			state.zoomStep=second.zoomStep;
+			state.paddingLeft=second.paddingLeft;
+			state.paddingRight=second.paddingRight;
+			state.paddingTop=second.paddingTop;
+			state.rotationSpeed=second.rotationSpeed;
+			state.fadeIn=second.fadeIn;
+			state.fadeOut=second.fadeOut;
+			state.blendAmount=second.blendAmount;
+			state.layerIndex=second.layerIndex;
+			state.cached=second.cached;
+			state.ambientLevel=second.ambientLevel;
+			state.specularLevel=second.specularLevel;
+			state.bumpStrength=second.bumpStrength;
+			state.variantIndex=second.variantIndex;
+			state.soundKey=second.soundKey;
+			state.animationKey=second.animationKey;
+			state.version=second.version;
 			// Layout-only fields come from the wide variant; the rest must equal it
-			state.offsetX=first.offsetX;
-			state.offsetY=first.offsetY;
-			state.teamId=first.teamId;
-			state.name=first.name;
-			state.wearModelIds=first.wearModelIds==null?null:first.wearModelIds.clone();
-			state.wearColors=first.wearColors==null?null:first.wearColors.clone();
-			state.wearTextures=first.wearTextures==null?null:first.wearTextures.clone();
-			state.wearSize=first.wearSize;
-			state.spriteA=first.spriteA;
-			state.spriteB=first.spriteB;
-			ItemDefinition candidate=new ItemDefinition(state);
-			// Tooltip and secondary text are compared here as well as through sameState.
-			if(!first.sameState(candidate)||!equalsNullable(first.tooltipText,candidate.tooltipText)
+			state.rotationAngle=first.rotationAngle;
+			state.opacityLevel=first.opacityLevel;
+			state.hoverIndex=first.hoverIndex;
+			state.nameKey=first.nameKey;
+			state.linkIndices=first.linkIndices==null?null:first.linkIndices.clone();
+			state.altIndices=first.altIndices==null?null:first.altIndices.clone();
+			state.subIndices=first.subIndices==null?null:first.subIndices.clone();
+			state.subCount=first.subCount;
+			state.idleTransform=first.idleTransform;
+			state.hoverTransform=first.hoverTransform;
+			SpriteData candidate=new SpriteData(state);
+			// Tooltip and secondary text are compared here as well as through sameAs.
+			if(!first.sameAs(candidate)||!equalsNullable(first.tooltipText,candidate.tooltipText)
 				|| !equalsNullable(first.textContent2,candidate.textContent2))
-				throw new IOException("Obmedex responsive artifact changes non-layout state at slot "+first.sizeX);
+				throw new IOException("Obmedex responsive artifact changes non-layout state at slot "+first.widthOffset);
 			// Slots are added in ascending order, which keeps rootList sorted for the comparison
 			// with the sorted ownership list.
 			layout.add(Integer.valueOf(i));
@@ -249,7 +252,7 @@ public abstract class ResponsiveLayoutLoader {
 		// root, with no extra ids.
 		if(!Arrays.equals(roots,rootList))
 			throw new IOException("Obmedex responsive root ownership does not cover artifact");
-		return new ResponsiveLayout(wideArchive.slots.clone(),compactArchive.slots.clone(),rootList);
+		return new ResponsiveLayout(((SpriteData[])wideArchive.slots).clone(),((SpriteData[])compactArchive.slots).clone(),rootList);
 	}
 
 	/**
@@ -297,24 +300,24 @@ public abstract class ResponsiveLayoutLoader {
 	/**
 	 * The three wear arrays must all be null, or all non-null with equal lengths.
 	 */
-	public static void checkChildTuple(ItemDefinition item,String role)throws IOException{
-		int[]models=item.wearModelIds;
-		int[]colors=item.wearColors;
-		int[]textures=item.wearTextures;
+	public static void checkChildTuple(SpriteData item,String role)throws IOException{
+		int[]models=item.linkIndices;
+		int[]colors=item.altIndices;
+		int[]textures=item.subIndices;
 		if(models==null||colors==null||textures==null){
 			if(models!=null||colors!=null||textures!=null)
-				throw new IOException("Obmedex "+role+" responsive child tuple is malformed at slot "+item.sizeX);
+				throw new IOException("Obmedex "+role+" responsive child tuple is malformed at slot "+item.widthOffset);
 		}else{
 			if(models.length!=colors.length||models.length!=textures.length)
-				throw new IOException("Obmedex "+role+" responsive child tuple is malformed at slot "+item.sizeX);
+				throw new IOException("Obmedex "+role+" responsive child tuple is malformed at slot "+item.widthOffset);
 		}
 	}
 
 	public static void checkRoots(WidgetArchive archive,int[]width,int[]height,String role)throws IOException{
 		for(int i=0;i<rootIds.length;i++){
-			ItemDefinition widget=archive.getWidget(rootIds[i]);
-			if(widget==null||widget.rotationX!=0||!widget.quest
-				|| widget.offsetX!=width[i]||widget.offsetY!=height[i])
+			SpriteData widget=archive.getWidget(rootIds[i]);
+			if(widget==null||widget.anchorY!=0||!widget.scalable
+				|| widget.rotationAngle!=width[i]||widget.opacityLevel!=height[i])
 				throw new IOException("Obmedex "+role+" responsive root mismatch at "+rootIds[i]);
 		}
 	}

@@ -2,7 +2,9 @@ package obmedex.widget;
 
 import app.base.StringUtil;
 
-import B1.GlConstants;
+import app.passkey.GlConstants;
+import app.responsive.LabelKey;
+import app.responsive.PayloadInfo;
 import Z.ImageInfo;
 import app.loader.SpriteCache;
 import app.cache.contiguous.ArchiveCodec;
@@ -53,7 +55,7 @@ public final class SpriteLoader {
      * the cache manager's source otherwise. Returns only after the record is stored. Source 1
      * marks a cached hit and source 2 a fresh read.
      */
-    public static ArchiveDescriptor loadSprite(SpriteLoader loader, TripleKey key) throws IOException {
+    public static PayloadInfo loadSprite(SpriteLoader loader, LabelKey key) throws IOException {
         CacheManager cacheManager = CacheManager.instance;
         if (cacheManager == null) {
             throw new IOException("Current OBMEDEX store 20 is not initialized");
@@ -62,7 +64,7 @@ public final class SpriteLoader {
         if (spriteCache == null) {
             throw new IOException("Current OBMEDEX store 20 is not initialized");
         }
-        String archiveName = normalizeSpriteName(key.archive);
+        String archiveName = normalizeSpriteName(key.namespace);
         String cacheKey = "20/" + archiveName;
         AssetRef sourceRef;
         try {
@@ -82,7 +84,7 @@ public final class SpriteLoader {
             try {
                 // A cached record that fails decoding is dropped, and the source is fetched again
                 // below.
-                return decodeImage(key.archive, cachedRecord, 1, key.kind, key.variant, sourceRef);
+                return decodeImage(key.namespace, cachedRecord, 1, key.key, key.variant, sourceRef);
             } catch (IOException corruptCache) {
                 spriteCache.discard(cacheKey);
             }
@@ -90,7 +92,7 @@ public final class SpriteLoader {
 
         byte[] fresh;
         if (sourceRef == null) {
-            String spriteName = key.archive;
+            String spriteName = key.namespace;
             URL url;
             try {
                 url = URI.create(baseUrl + spriteName).toURL();
@@ -141,7 +143,7 @@ public final class SpriteLoader {
         }
         // The new record is fully decoded and verified before any write, so a record that fails
         // validation is never persisted.
-        ArchiveDescriptor descriptor = decodeImage(key.archive, fresh, 2, key.kind, key.variant, sourceRef);
+        PayloadInfo descriptor = decodeImage(key.namespace, fresh, 2, key.key, key.variant, sourceRef);
         boolean persisted = false;
         synchronized (spriteCache) {
             // decodeImage already rejected anything that is neither gzip nor ObmedexFUP, so here
@@ -340,7 +342,7 @@ public final class SpriteLoader {
      * Checks length, identity and hash, then walks the PNG, GIF or JPEG structure far enough to
      * validate it and read its size. Any failure throws IOException.
      */
-    public static ArchiveDescriptor decodeImage(
+    public static PayloadInfo decodeImage(
         String archiveName,
         byte[] compressed,
         int source,
@@ -646,7 +648,7 @@ public final class SpriteLoader {
         int bits = imageInfo.height;
         int format = imageInfo.format;
         int imageWidth = imageInfo.width;
-        return new ArchiveDescriptor(archiveName, source, format, imageWidth, bits, sourceLength, decodedBytes, expectedTripleKey, actualSha, expectedVerificationKey, false);
+        return new PayloadInfo(archiveName, source, format, imageWidth, bits, sourceLength, decodedBytes, expectedTripleKey, actualSha, expectedVerificationKey, false);
     }
 
     /**

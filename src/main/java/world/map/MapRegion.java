@@ -4,8 +4,8 @@ import com.alrevia.obmedex.client.model.definition.ItemDefinition;
 import com.alrevia.obmedex.client.render.terrain.EventBus;
 
 import app.animation.baked.JsonCursor;
-import app.cache.contiguous.CacheFile;
-import app.cache.contiguous.CacheIndex;
+import app.loader.ListEntry;
+import app.loader.OnDemandFetcher;
 import app.client.GameClient;
 import app.decode.FrameInfo;
 import app.decode.SceneObject;
@@ -14,6 +14,8 @@ import app.passkey.StringCodes;
 import app.render.Plane;
 import app.render.Room;
 import app.scene.DispatchTask;
+import app.worldmap.ThreadContext;
+import app.worldmap.ThreadContextHolder;
 import app.sprites.WidgetSprite;
 import floor.Actor;
 import floor.TileOverlay;
@@ -146,7 +148,7 @@ public final class MapRegion {
      * Each tile is 4 px with a 48 px border: 48 + 104 * 4 + 48 = 512. Tiles whose plane-above flag
      * has bit 8 are drawn into this plane as well.
      */
-    public static void drawTerrainPlane(MapState map, int plane, int[] graphics, boolean texture) {
+    public static void drawTerrainPlane(ThreadContext map, int plane, int[] graphics, boolean texture) {
         for (int z = 0; z < 104; ++z) {
             // rows are drawn top-down, so the tile row is flipped
             int pixelIndex = ((103 - z) * 4 + 48) * 512 + 48;
@@ -226,7 +228,7 @@ public final class MapRegion {
         return true;
     }
 
-    public final void onFileLoaded(CacheFile archive, boolean dispatch) {
+    public final void onFileLoaded(ListEntry archive, boolean dispatch) {
         boolean schedule = false;
         synchronized (this) {
             if (this.disposed || this.terrainData == null) {
@@ -255,7 +257,7 @@ public final class MapRegion {
         if (schedule) {
             DispatchAdapter task = new DispatchAdapter(2, this);
             try {
-                MapExecutors.executor.submit(new DispatchTask(1, task));
+                ThreadContextHolder.executor.submit(new DispatchTask(1, task));
             }
             catch (RejectedExecutionException e) {
                 // Clearing pending after a rejected submit lets a later file arrival try to
@@ -307,7 +309,7 @@ public final class MapRegion {
         }
         JsonCursor task = new JsonCursor(snapshot, this);
         try {
-            MapExecutors.executor.submit(new DispatchTask(1, task));
+            ThreadContextHolder.executor.submit(new DispatchTask(1, task));
         }
         catch (RejectedExecutionException e) {
             // If the executor refuses the task, the build runs on the calling thread with the same
@@ -367,7 +369,7 @@ public final class MapRegion {
         this.minimap = null;
     }
 
-    public final void draw(MapState map, boolean terrainOnly) {
+    public final void draw(ThreadContext map, boolean terrainOnly) {
         byte[][] terrain;
         byte[][] objects;
         int[] ids;
@@ -478,7 +480,7 @@ public final class MapRegion {
         map.mapImage.prepareTerrainLayers(map.entities, map.sceneBuffer);
     }
 
-    public final WidgetSprite buildMinimap(MapState map, int plane, boolean texture, boolean shadow) {
+    public final WidgetSprite buildMinimap(ThreadContext map, int plane, boolean texture, boolean shadow) {
         // The hash id is kept at or below zero.
         WidgetSprite sprite = new WidgetSprite(512, 512);
         sprite.hashId = GameClient.hashName("world-map-" + this.regionX + "-" + this.regionY);
@@ -653,7 +655,7 @@ public final class MapRegion {
      * Runs once per region while it is current. floorDiv keeps negative coordinates rounding down.
      * For example, regionX 50 covers 44/8 = 5 through 56/8 = 7, giving three columns.
      */
-    public final synchronized void load(CacheIndex maps) {
+    public final synchronized void load(OnDemandFetcher maps) {
         if (this.disposed || this.loading || !this.loader.isCurrent(this)) {
             return;
         }
@@ -674,8 +676,8 @@ public final class MapRegion {
                 this.regionIds[slot] = (cx << 8) + cy;
                 // A file id of -1 means no file exists. Such slots are never requested, and
                 // isReady treats them as satisfied.
-                this.terrainFileIds[slot] = maps.fileIdFor(0, cy, cx);
-                this.objectFileIds[slot] = maps.fileIdFor(1, cy, cx);
+                this.terrainFileIds[slot] = maps.lookupFileIndex(0, cy, cx);
+                this.objectFileIds[slot] = maps.lookupFileIndex(1, cy, cx);
                 ++slot;
             }
         }

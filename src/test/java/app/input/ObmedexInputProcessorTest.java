@@ -3,6 +3,7 @@ package app.input;
 import static org.junit.Assert.assertEquals;
 
 import app.journal.GameClient;
+import app.journal.Widget;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,5 +57,50 @@ public class ObmedexInputProcessorTest {
     // The top row (title, then the last option added first) is "Get coords".
     client.click(50, 60 + GameClient.MENU_TITLE_HEIGHT + 1, 0, false);
     assertEquals("Coords: 3200 / 3200", client.chatMessages[0]);
+  }
+
+  @Test
+  public void aWheelStepScrollsTheTabStripUnderThePointer() {
+    // The bank's tab strip (Widget.buildBankPanel): 476 px wide with 681 px of tabs, child of 5292 at 4, 21.
+    Widget[] saved = Widget.widgets;
+    try {
+      Widget.widgets = new Widget[30000];
+      Widget bank = new Widget();
+      bank.id = 5292;
+      bank.width = 512;
+      bank.height = 400;
+      bank.childIdList = new int[] { 21019 };
+      bank.childX = new int[] { 4 };
+      bank.childY = new int[] { 21 };
+      Widget strip = new Widget();
+      strip.id = 21019;
+      strip.parentId = 5292;
+      strip.width = 476;
+      strip.height = 35;
+      strip.contentWidth = 681;
+      Widget.widgets[5292] = bank;
+      Widget.widgets[21019] = strip;
+      client.openInterfaceId = 5292;
+      FrameRenderer.session = input;
+
+      input.mouseMoved(100, 30);
+      input.scrolled(0, 1);
+      client.processInput();
+      assertEquals(34, strip.scrollPosition);
+
+      // The offset stops where the last tab shows: 681 - 476.
+      input.scrolled(0, 10);
+      client.processInput();
+      assertEquals(205, strip.scrollPosition);
+
+      // Off the interface the steps are kept for later.
+      input.mouseMoved(600, 450);
+      input.scrolled(0, 2);
+      client.processInput();
+      assertEquals(205, strip.scrollPosition);
+      assertEquals(2, client.scrollDelta);
+    } finally {
+      Widget.widgets = saved;
+    }
   }
 }

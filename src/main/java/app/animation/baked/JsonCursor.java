@@ -1,15 +1,14 @@
 package app.animation.baked;
 
-import app.client.GameClient;
+import app.journal.GameClient;
 import app.cache.GenerationCache;
 import resource.Resource;
 import app.util.Assertions;
-import parse.ParseChecks;
 import com.alrevia.obmedex.client.render.terrain.EventBus;
 import world.map.MapRegion;
-import world.map.MapState;
-import world.map.MapUpdater;
 import world.map.WorldMap;
+import app.worldmap.ContextConsumer;
+import app.worldmap.ThreadContext;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +22,7 @@ import java.util.Collections;
  * documents and rejects malformed constructs; over a {@link MapRegion} it rebuilds that
  * region's mesh.
  */
-public final class JsonCursor implements MapUpdater {
+public final class JsonCursor implements ContextConsumer {
     /**
      * Each constructor fixes kind, and the methods cast data to the type they expect, so a call
      * that does not match the payload throws ClassCastException.
@@ -78,10 +77,10 @@ public final class JsonCursor implements MapUpdater {
         expect('"');
         byte[] bytes = (byte[]) data;
         for (int i = 0; i < 32; i++) {
-            ParseChecks.require(pos + 1 < bytes.length);
-            int hi = ParseChecks.hexDigit(bytes[pos++] & 0xff);
-            int lo = ParseChecks.hexDigit(bytes[pos++] & 0xff);
-            ParseChecks.require(hi >= 0 && lo >= 0);
+            GenerationCache.require(pos + 1 < bytes.length);
+            int hi = GenerationCache.hexDigit(bytes[pos++] & 0xff);
+            int lo = GenerationCache.hexDigit(bytes[pos++] & 0xff);
+            GenerationCache.require(hi >= 0 && lo >= 0);
             v[len + i] = (byte) ((hi << 4) | lo);
         }
         expect('"');
@@ -93,7 +92,7 @@ public final class JsonCursor implements MapUpdater {
      * left half-owned.
      */
     @Override
-    public void update(MapState state) {
+    public void accept(ThreadContext state) {
         MapRegion region = (MapRegion) data;
         int token = pos;
         GenerationCache built = null;
@@ -105,7 +104,7 @@ public final class JsonCursor implements MapUpdater {
             int detail = Math.max(0, Math.min(3, GameClient.mapDetailLevel));
             boolean smoothing = GameClient.mapSmoothing;
             boolean shading = GameClient.mapShading;
-            state.begin();
+            state.reset();
             region.prepare(state, false);
             if (!region.map.isCurrent(region)) {
                 return;
@@ -137,7 +136,7 @@ public final class JsonCursor implements MapUpdater {
     }
 
     public void expect(char token) throws IOException {
-        ParseChecks.require(consume(token));
+        GenerationCache.require(consume(token));
     }
 
     /**
@@ -153,9 +152,9 @@ public final class JsonCursor implements MapUpdater {
         while (pos < bytes.length && bytes[pos] >= '0' && bytes[pos] <= '9') {
             pos++;
             value = value * 10 + (bytes[pos - 1] - '0');
-            ParseChecks.require(value <= Integer.MAX_VALUE);
+            GenerationCache.require(value <= Integer.MAX_VALUE);
         }
-        ParseChecks.require(pos > start && (pos - start == 1 || bytes[start] != '0'));
+        GenerationCache.require(pos > start && (pos - start == 1 || bytes[start] != '0'));
         return (int) value;
     }
 
@@ -180,11 +179,11 @@ public final class JsonCursor implements MapUpdater {
         byte[] bytes = (byte[]) data;
         int fast = pos;
         while (pos < bytes.length && bytes[pos] != '"' && bytes[pos] != '\\') {
-            ParseChecks.require((bytes[pos] & 0xff) >= 0x20);
+            GenerationCache.require((bytes[pos] & 0xff) >= 0x20);
             pos++;
         }
         // A string with no closing quote or backslash fails here.
-        ParseChecks.require(pos < bytes.length);
+        GenerationCache.require(pos < bytes.length);
         if (bytes[pos] == '"') {
             String value = pos == fast
                     ? ""
@@ -202,7 +201,7 @@ public final class JsonCursor implements MapUpdater {
                 return out.toString();
             }
             if (value == '\\') {
-                ParseChecks.require(pos < bytes.length);
+                GenerationCache.require(pos < bytes.length);
                 int escaped = bytes[pos++] & 0xff;
                 switch (escaped) {
                     case '"': out.append('"'); break;
@@ -216,9 +215,9 @@ public final class JsonCursor implements MapUpdater {
                     case 'u':
                         int code = 0;
                         for (int i = 0; i < 4; i++) {
-                            ParseChecks.require(pos < bytes.length);
-                            int digit = ParseChecks.hexDigit(bytes[pos++] & 0xff);
-                            ParseChecks.require(digit >= 0);
+                            GenerationCache.require(pos < bytes.length);
+                            int digit = GenerationCache.hexDigit(bytes[pos++] & 0xff);
+                            GenerationCache.require(digit >= 0);
                             code = (code << 4) | digit;
                         }
                         out.append((char) code);
@@ -227,7 +226,7 @@ public final class JsonCursor implements MapUpdater {
                         throw new IOException("invalid generation JSON escape");
                 }
             } else {
-                ParseChecks.require(value >= 0x20 && value < 0x80);
+                GenerationCache.require(value >= 0x20 && value < 0x80);
                 out.append((char) value);
             }
         }

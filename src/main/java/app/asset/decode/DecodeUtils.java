@@ -1,50 +1,9 @@
 package app.asset.decode;
 
-import A.AuthenticationResponse;
-import A.CredentialParams;
+import app.collect.FrameSet;
+import app.launcher.MusicTrack;
 
-import B.ActivityCancelled;
-import B.CredentialError;
-import B.FailureResult;
-import B.NoRestoreCredentialException;
-
-import C.DomErrorCode;
-
-import C1.NormalData;
-
-import D.GetPublicKeyCredentialDomException;
-
-import E.UnsupportedCredentialException;
-
-import F.CancellationChecks;
-
-import G.ActivityResultArgs;
-import G.ResultCallbackWrapper;
-
-import G0.DecodeException;
-
-import H0.FrameSet;
-
-import L1.Callback;
-import L1.ResultCallback;
-
-import M0.TaskCompletionSource;
-
-import M1.ErrorHolder;
-
-import O0.JsonElement;
-import O0.JsonNull;
-import O0.JsonParseException;
-
-import P1.Charsets;
-
-import Q0.JsonParser;
-
-import W0.JsonReader;
-import W0.JsonSyntaxException;
-
-import Z.OggPlayer;
-import Z.SystemUiListener;
+import com.badlogic.gdx.Gdx;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -52,469 +11,41 @@ import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.StrictMode;
 import android.util.Base64;
 import android.util.Log;
 import android.util.TypedValue;
-import android.util.Xml;
-import android.view.View;
-
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
-import com.google.android.gms.common.api.Status;
-import com.alrevia.obmedex.client.android.AndroidLauncher;
-import com.alrevia.obmedex.client.render.terrain.TerrainMaterialTable;
-
-import c0.OutputStreamSource;
-
-import d0.PixelBuffer;
-import d0.PngEncoder;
-
-import gfx.buffer.ModelInfo;
-
 import obmedex.widget.ArchiveException;
 import obmedex.widget.PackedReader;
-
-import app.client.ModelData;
-import app.client.PreparedModel;
-
 import anim.cache.FrameData;
 import anim.cache.SkeletonData;
-
-import app.buffer.OffsetTable;
-
-import l.FutureListener;
-import l.FutureWaiter;
-import l.ResolvableFuture;
-
-import ui.resources.AttrIds;
-
-import p.FontFamily;
-import p.FontFamilyResult;
-import p.FontFile;
-import p.FontResult;
-
-import q0.ApiException;
-import q0.ResolvableApiException;
-
-import s0.Preconditions;
-
-import t0.ParcelValue;
-
-import u.FontEntry;
-
-import cache2.AuthBase;
-
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringReader;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
-
-import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Static decoders and helpers for OBMEDEX models and frames, prepared streams,
- * audio, parcels, fonts and credentials.
+ * Static decoders and helpers for OBMEDEX frames, prepared streams,
+ * audio, parcels, font resources and shaders.
  */
 public abstract class DecodeUtils {
 
 	/** Currently playing music. */
-	public static OggPlayer currentPlayer;
+	public static MusicTrack currentPlayer;
 	/** Music volume 0-255. */
 	public static int musicVolume = 255;
 	public static Boolean cachedState;
-
-	// =========================================================================
-	// OBMEDEX model decoder
-	// =========================================================================
-
-	public static ModelData decodeModel(int fileId, byte[] data) {
-		String label = "model " + fileId;
-		if (data == null) {
-			throw modelError(label + " payload is null");
-		}
-		PackedReader reader = new PackedReader(data);
-		// The header check consumes the four magic bytes, so the next byte is the version.
-		checkObmedexHeader(reader, label);
-
-		int version = reader.readUnsignedByte();
-		checkModelVersion(label, version);
-
-		if (version == 0) {
-			// Version 0 reads a signed short count, so values of 32768 or more are rejected as
-			// negative. Versions 1 and 2 read it unsigned.
-			int vertexCount = readVertexCount(0, reader, label);
-			float[] positions = new float[positionCount(vertexCount)];
-			int[] vertexSkins = new int[vertexCount];
-			for (int i = 0; i < vertexCount; i++) {
-				int base = i * 3;
-				// Version 0 coordinates are shorts in quarter units. For example, 10 becomes 2.5.
-				positions[base] = reader.readShort() * 0.25f;
-				positions[base + 1] = reader.readShort() * 0.25f;
-				positions[base + 2] = reader.readShort() * 0.25f;
-				// Only the low 8 bits of the skin short are kept.
-				vertexSkins[i] = reader.readShort() & 0xFF;
-			}
-
-			int faceCount = readNonNegativeCount(fileId, reader, "face count");
-			int[] faceIndexA = new int[faceCount];
-			int[] faceIndexB = new int[faceCount];
-			int[] faceIndexC = new int[faceCount];
-			int[] faceSkins = new int[faceCount];
-			int[] faceColors = new int[faceCount];
-			int[] faceAlpha = new int[faceCount];
-			for (int i = 0; i < faceCount; i++) {
-				faceIndexA[i] = reader.readShort();
-				faceIndexB[i] = reader.readShort();
-				faceIndexC[i] = reader.readShort();
-				faceSkins[i] = reader.readShort() & 0xFF;
-				int color = reader.readShort() & 0xFFFF;
-				// Per-model colour corrections for specific faces
-				if (fileId == 65783) {
-					if (color == 11177 && ((i >= 325 && i <= 329)
-						|| (i >= 389 && i <= 392)
-						|| i == 395
-						|| i == 396
-						|| i == 239
-						|| i == 240
-						|| i == 219
-						|| (i >= 197 && i <= 199)
-						|| i == 178
-						|| i == 177
-						|| i == 143
-						|| i == 142
-						|| i == 133
-						|| i == 132
-						|| i == 279
-						|| i == 353
-						|| i == 339)) {
-						color = 11176;
-					} else if (color == 10814 && i > 100) {
-						color = 10813;
-					}
-				}
-				faceColors[i] = color;
-				// This maps the stored byte u to alpha as follows. For u in 128..254 the result is
-				// u. For u in 0..127 it is 255 - u. For u = 255 it is 0. For example, 200 gives
-				// 200, 50 gives 205, and 255 gives 0. The signed byte cast is what splits these
-				// ranges, so replacing it with an int changes the results.
-				byte rawTransparency = (byte) (255 - reader.readUnsignedByte());
-				if (rawTransparency > 0) {
-					rawTransparency = (byte) (255 - rawTransparency);
-				}
-				faceAlpha[i] = rawTransparency & 0xFF;
-			}
-			// Indices are checked after all faces are read, so a bad face fails before textures
-			// are parsed.
-			checkFaceIndices(vertexCount, "X", faceIndexA);
-			checkFaceIndices(vertexCount, "Y", faceIndexB);
-			checkFaceIndices(vertexCount, "Z", faceIndexC);
-
-			int texturedFaceCount = readNonNegativeCount(fileId, reader, "textured face count");
-			float[][] uvs;
-			int[] faceTextures;
-			if (texturedFaceCount > 0) {
-				faceTextures = new int[faceCount];
-				uvs = new float[faceCount][6];
-				for (int i = 0; i < texturedFaceCount; i++) {
-					// Faces that are not listed keep texture 0, which becomes 40 below, and keep
-					// all-zero UVs. If a face is listed twice, the later record wins.
-					int textureFace = reader.readShort();
-					if (textureFace < 0 || textureFace >= faceCount) {
-						throw modelError(label + " textured face " + i + " indexes " + textureFace
-							+ " outside face count " + faceCount);
-					}
-					faceTextures[textureFace] = reader.readShort() & 0xFFFF;
-					for (int uvIndex = 0; uvIndex < 6; uvIndex++) {
-						// UV shorts are in 1/8192 units. For example, 4096 becomes 0.5.
-						uvs[textureFace][uvIndex] = reader.readShort() / 8192.0f;
-					}
-				}
-				for (int i = 0; i < faceCount; i++) {
-					int textureId = faceTextures[i];
-					if (textureId <= 0) {
-						textureId = 40;
-					}
-					float scale;
-					// These substitutions also shrink the face's UVs to a quarter.
-					if (textureId == 91 || TerrainMaterialTable.isLiquid(textureId)) {
-						textureId = 294;
-						scale = 0.25f;
-					} else if (textureId == 303) {
-						textureId = 274;
-						scale = 0.25f;
-					} else {
-						scale = 1.0f;
-					}
-					faceTextures[i] = textureId;
-					if (fileId == 65757 && textureId == 1285) {
-						faceAlpha[i] = 0;
-					}
-					if (scale != 1.0f) {
-						for (int uvIndex = 0; uvIndex < 6; uvIndex++) {
-							uvs[i][uvIndex] *= scale;
-						}
-					}
-				}
-			} else if (faceCount > 0) {
-				faceTextures = new int[faceCount];
-				uvs = new float[faceCount][6];
-				// With no textured faces, every face gets a generated UV row built from scale.
-				for (int i = 0; i < faceCount; i++) {
-					// The branch on fileId decides the base texture before remapping.
-					int textureId = fileId >= 65518 ? 303 : 294;
-					if (fileId == 56224 && faceColors[i] >= 43086) {
-						faceAlpha[i] = 80;
-					}
-					boolean forceFullUv;
-					boolean mirrorUv;
-					if (fileId >= 65518 && faceAlpha[i] > 0) {
-						if (fileId >= 65742 && fileId <= 65743) {
-							faceAlpha[i] = 80;
-							forceFullUv = true;
-							mirrorUv = true;
-							textureId = 1285;
-						} else if (fileId < 65746 || fileId > 65747) {
-							forceFullUv = false;
-							mirrorUv = false;
-						} else {
-							faceAlpha[i] = 60;
-							forceFullUv = true;
-							mirrorUv = false;
-							textureId = 1285;
-						}
-					} else {
-						forceFullUv = false;
-						mirrorUv = false;
-					}
-					int remapped = TerrainMaterialTable.remapTileId(textureId, fileId);
-					float scale;
-					if (remapped <= 0 || remapped == 91) {
-						scale = 0.25f;
-						remapped = 294;
-					} else if (remapped == 303) {
-						scale = 0.25f;
-						remapped = 274;
-					} else if (remapped == 373) {
-						scale = 4.0f;
-					} else {
-						scale = 0.5f;
-					}
-					if (remapped == 1193) {
-						faceAlpha[i] = 100;
-					}
-					faceTextures[i] = remapped;
-					// The default row is {0, s, s, s, 0, 0}. With s = 0.25, forceFullUv makes it
-					// {0, .75, .25, .75, 0, 1}. mirrorUv then turns that into {.75, 0, .75, .25,
-					// 1, 0}. Mirroring reads the values that forceFullUv wrote, so these two
-					// blocks must stay in this order.
-					uvs[i][0] = 0.0f;
-					uvs[i][1] = scale;
-					uvs[i][2] = scale;
-					uvs[i][3] = scale;
-					uvs[i][4] = 0.0f;
-					uvs[i][5] = 0.0f;
-					if (forceFullUv) {
-						uvs[i][1] = 1.0f - scale;
-						uvs[i][3] = 1.0f - scale;
-						uvs[i][5] = 1.0f;
-					}
-					if (mirrorUv) {
-						uvs[i][0] = uvs[i][1];
-						uvs[i][1] = 0.0f;
-						uvs[i][2] = uvs[i][3];
-						uvs[i][3] = scale;
-						uvs[i][4] = uvs[i][5];
-						uvs[i][5] = 0.0f;
-					}
-				}
-			} else {
-				// When there are no faces, both tables stay null rather than empty.
-				uvs = null;
-				faceTextures = null;
-			}
-			ModelData model = new ModelData(
-				0, vertexCount, faceCount,
-				positions, vertexSkins,
-				faceIndexA, faceIndexB, faceIndexC,
-				faceSkins, faceColors, uvs, null,
-				faceTextures, faceAlpha
-			);
-			// Version 0 also rejects unread bytes, but only after the model is built.
-			checkNoTrailingBytes(reader, fileId, version);
-			return model;
-		}
-
-		int vertexCount = readVertexCount(version, reader, label);
-		float[] cachedNormals;
-		short[] texturePointers;
-		byte[] vertexSkins;
-		byte[] faceAlpha;
-		short[] faceVertexY;
-		short[] faceTextures;
-		byte[] triangleSkins;
-		short[] faceVertexX;
-		short[] faceVertexZ;
-		float[] positions;
-		short[] faceColors;
-		float[][] uvs;
-		// The fields are read in stream order: Z, X, Y. That is why faceVertexZ is read before
-		// faceVertexX.
-		if (version == 1) {
-			positions = reader.readScaledFloatArray(4.0f);
-			vertexSkins = reader.readByteArray();
-			faceVertexZ = reader.readShortArray();
-			faceVertexX = reader.readShortArray();
-			faceVertexY = reader.readShortArray();
-			triangleSkins = reader.readByteArray();
-			faceColors = reader.readShortArray();
-			int rowCount = reader.readLength();
-			if (rowCount == 0) {
-				uvs = null;
-			} else {
-				// The row count goes through requireBytes before the row table is allocated.
-				reader.requireBytes("float array row headers", rowCount);
-				uvs = new float[rowCount][];
-				for (int row = 0; row < rowCount; row++) {
-					uvs[row] = reader.readScaledFloatArray(1.0f);
-				}
-			}
-			cachedNormals = reader.readScaledFloatArray(1.0f);
-			texturePointers = reader.readShortArray();
-			faceTextures = reader.readShortArray();
-			faceAlpha = reader.readByteArray();
-		} else {
-			positions = reader.readHalfFloatArray();
-			vertexSkins = reader.readByteArray();
-			faceVertexZ = reader.readShortArray();
-			faceVertexX = reader.readShortArray();
-			faceVertexY = reader.readShortArray();
-			triangleSkins = reader.readByteArray();
-			faceColors = reader.readShortArray();
-			int rowCount = reader.readLength();
-			if (rowCount == 0) {
-				uvs = null;
-			} else {
-				reader.requireBytes("half-float array row headers", rowCount);
-				uvs = new float[rowCount][];
-				for (int row = 0; row < rowCount; row++) {
-					uvs[row] = reader.readHalfFloatArray();
-				}
-			}
-			cachedNormals = reader.readHalfFloatArray();
-			faceTextures = reader.readShortArray();
-			faceAlpha = reader.readByteArray();
-			texturePointers = null;
-		}
-
-		// Trailing bytes are checked before any lengths are checked, so a mis-sized stream fails
-		// as trailing bytes first.
-		checkNoTrailingBytes(reader, fileId, version);
-		int positionCount = positionCount(vertexCount);
-		checkArrayLength(positionCount, positions, "positions", vertexCount > 0);
-		if (positions != null) {
-			for (int i = 0; i < positions.length; i++) {
-				// Positions are scaled after reading, in both version 1 and version 2.
-				positions[i] *= 0.25f;
-			}
-		}
-		checkArrayLength(vertexCount, vertexSkins, "vertex skins", false);
-		// The face count comes from the X index array. When that array is null the count is 0, and
-		// arrays marked required below may then also be null.
-		int faceCount = faceVertexX == null ? 0 : faceVertexX.length;
-		checkArrayLength(faceCount, faceVertexZ, "face vertex Z", faceCount > 0);
-		checkArrayLength(faceCount, faceVertexY, "face vertex Y", faceCount > 0);
-		checkArrayLength(faceCount, triangleSkins, "triangle skins", false);
-		checkArrayLength(faceCount, faceColors, "face colors", faceCount > 0);
-		checkArrayLength(faceCount, texturePointers, "texture pointers", false);
-		checkArrayLength(faceCount, faceTextures, "face textures", false);
-		checkArrayLength(faceCount, faceAlpha, "face alpha", false);
-		if (uvs != null) {
-			// When a UV table is present, it needs one row per face and exactly six values per
-			// row.
-			if (uvs.length != faceCount) {
-				throw modelError("face UV row count=" + uvs.length + ", expected=" + faceCount);
-			}
-			for (int i = 0; i < uvs.length; i++) {
-				if (uvs[i] == null || uvs[i].length != 6) {
-					throw modelError("face UV row " + i + " length=" + (uvs[i] == null ? -1 : uvs[i].length) + ", expected=6");
-				}
-			}
-		}
-		checkArrayLength(positionCount, cachedNormals, "cached vertex normals", false);
-
-		int[] faceIndexA = shortsToUnsignedInts(faceVertexX);
-		int[] faceIndexB = shortsToUnsignedInts(faceVertexY);
-		int[] faceIndexC = shortsToUnsignedInts(faceVertexZ);
-		checkFaceIndices(vertexCount, "X", faceIndexA);
-		checkFaceIndices(vertexCount, "Y", faceIndexB);
-		checkFaceIndices(vertexCount, "Z", faceIndexC);
-		int[] textureIds = shortsToUnsignedInts(faceTextures);
-		if (textureIds != null) {
-			for (int i = 0; i < textureIds.length; i++) {
-				int textureId = textureIds[i];
-				// Only version 1 ids are remapped, and the remap happens before the 65535 check.
-				if (version == 1) {
-					textureId = TerrainMaterialTable.remapTileId(textureId, fileId);
-				}
-				// 65535 means no texture and is stored as -1.
-				if (textureId == 65535) {
-					textureId = -1;
-				}
-				textureIds[i] = textureId;
-			}
-		}
-
-		int[] vertexSkinInts = bytesToUnsignedInts(vertexSkins);
-		int[] triangleSkinInts = bytesToUnsignedInts(triangleSkins);
-		int[] faceColorInts = shortsToUnsignedInts(faceColors);
-		int[] texturePointerInts = shortsToUnsignedInts(texturePointers);
-		if (texturePointerInts != null) {
-			for (int i = 0; i < texturePointerInts.length; i++) {
-				// A 65535 texture pointer means none and is stored as -1.
-				if (texturePointerInts[i] == 65535) {
-					texturePointerInts[i] = -1;
-				}
-			}
-		}
-		int[] faceAlphaInt = bytesToUnsignedInts(faceAlpha);
-
-		return new ModelData(
-			version, vertexCount, faceCount,
-			positions, vertexSkinInts,
-			faceIndexA, faceIndexB, faceIndexC,
-			triangleSkinInts, faceColorInts, uvs, texturePointerInts,
-			textureIds, faceAlphaInt
-		);
-	}
-
-	/**
-	 * This reads only the header, version and vertex count. The rest of the payload is not
-	 * validated.
-	 */
-	public static ModelInfo readModelInfo(byte[] data) {
-		PackedReader reader = new PackedReader(data);
-		checkObmedexHeader(reader, "model");
-		int version = reader.readUnsignedByte();
-		checkModelVersion("model", version);
-		int vertexCount = readVertexCount(version, reader, "model");
-		return new ModelInfo(vertexCount);
-	}
 
 	// =========================================================================
 	// OBMEDEX frame decoders
@@ -860,11 +391,11 @@ public abstract class DecodeUtils {
 	private static final String MODEL_ERROR_PREFIX = "Current OBMEDEX model decode failed: ";
 
 	public static DecodeException modelError(String message) {
-		return new DecodeException(MODEL_ERROR_PREFIX + message, 0);
+		return new DecodeException(MODEL_ERROR_PREFIX + message);
 	}
 
 	public static DecodeException frameError(String message, int fileId) {
-		return new DecodeException("Current OBMEDEX frame decode failed for file " + fileId + ": " + message, 0);
+		return new DecodeException("Current OBMEDEX frame decode failed for file " + fileId + ": " + message);
 	}
 
 	/**
@@ -1055,32 +586,6 @@ public abstract class DecodeUtils {
 		return result;
 	}
 
-	public static NormalData[] readNormals(DataInputStream in, int total) throws IOException {
-		// The count may not exceed the caller's total. Each entry takes at least one flag byte,
-		// which is why count is compared with available().
-		int count = readArrayCount(in, total, true);
-		if (count < 0) {
-			return null;
-		}
-		if (count > in.available()) {
-			throw new IOException("prepared normal bounds");
-		}
-		NormalData[] result = new NormalData[count];
-		for (int i = 0; i < count; i++) {
-			// A false flag leaves a null slot. A true flag is followed by four ints, 17 bytes in
-			// all.
-			if (in.readBoolean()) {
-				NormalData normal = new NormalData(0);
-				normal.x = in.readInt();
-				normal.y = in.readInt();
-				normal.z = in.readInt();
-				normal.w = in.readInt();
-				result[i] = normal;
-			}
-		}
-		return result;
-	}
-
 	/** Reads an array length; -1 (when allowed) marks a null array. */
 	public static int readArrayCount(DataInputStream in, int max, boolean allowNull)
 		throws IOException {
@@ -1109,62 +614,6 @@ public abstract class DecodeUtils {
 		return result;
 	}
 
-	public static void validatePreparedModel(PreparedModel model) throws IOException {
-		int[][] required = {model.faceVertexA, model.faceVertexB, model.faceVertexC, model.faceColors};
-		for (int i = 0; i < 4; i++) {
-			int[] values = required[i];
-			// Required face arrays may be longer than faceCount. Only the first faceCount entries
-			// are used or checked.
-			if (values == null || values.length < model.faceCount) {
-				throw new IOException("incomplete prepared face data");
-			}
-		}
-		int[][] optional = {
-			model.faceAlphas, model.faceTextures, model.faceSkins, model.facePriorities,
-			model.faceRenderTypes, model.faceTextureCoords, model.faceShadeA, model.faceShadeB,
-			model.faceShadeC
-		};
-		for (int i = 0; i < 9; i++) {
-			int[] values = optional[i];
-			// Optional arrays may be null. When present, they need at least faceCount entries.
-			if (values != null && values.length < model.faceCount) {
-				throw new IOException("short prepared face attribute");
-			}
-		}
-		for (int i = 0; i < model.faceCount; i++) {
-			int a = model.faceVertexA[i];
-			int b = model.faceVertexB[i];
-			int c = model.faceVertexC[i];
-			if (a < 0 || a >= model.vertexCount
-				|| b < 0 || b >= model.vertexCount
-				|| c < 0 || c >= model.vertexCount) {
-				throw new IOException("invalid prepared face index");
-			}
-		}
-		float[][] uvs = model.faceUvs;
-		if (uvs != null && uvs.length < model.faceCount) {
-			throw new IOException("short prepared UV table");
-		}
-		if (uvs != null) {
-			for (float[] row : uvs) {
-				// Null UV rows are allowed. A row that is present must have six values.
-				if (row != null && row.length != 6) {
-					throw new IOException("invalid prepared UV row");
-				}
-			}
-		}
-		NormalData[] normals = model.vertexNormals;
-		// Normals must match vertexCount exactly, not merely be at least as long.
-		if (normals != null && normals.length != model.vertexCount) {
-			throw new IOException("short prepared normal table");
-		}
-		int facing = model.facing;
-		// Facing is a quarter-turn count, 0..3.
-		if (facing < 0 || facing > 3) {
-			throw new IOException("invalid prepared facing");
-		}
-	}
-
 	// =========================================================================
 	// Detection helpers
 	// =========================================================================
@@ -1174,7 +623,7 @@ public abstract class DecodeUtils {
 			&& data[0] == 'E' && data[1] == 'M' && data[2] == 'P' && data[3] == 'S';
 	}
 
-	public static boolean hasEmpsHeader(byte[] data) {
+	public static boolean hasEmpsSignature(byte[] data) {
 		return data != null && data.length >= 4
 			&& data[0] == 'E' && data[1] == 'M' && data[2] == 'P' && data[3] == 'S';
 	}
@@ -1234,18 +683,18 @@ public abstract class DecodeUtils {
 	 */
 	public static synchronized void playOggMusic(byte[] oggBytes) {
 		// Non-OGG input, or no primary store, is ignored without stopping the current track.
-		if (!hasOggMagic(oggBytes) || OffsetTable.primaryStore == null) return;
+		if (!hasOggMagic(oggBytes) || Gdx.audio == null) return;
 		// The old track is stopped and released before the new one is created, so only one player
 		// is held at a time.
 		stopMusic();
 		try {
-			OggPlayer player = OffsetTable.primaryStore.create(AudioCacheEntry.getOrCreate("ogg", "music", oggBytes));
-			MediaPlayer mp = player.mediaPlayer;
+			MusicTrack player = (MusicTrack) Gdx.audio.newMusic(AudioCacheEntry.getOrCreate("ogg", "music", oggBytes));
+			MediaPlayer mp = player.player;
 			if (mp != null) mp.setLooping(true);
 			float vol = musicVolume / 255.0f;
-			MediaPlayer mp2 = player.mediaPlayer;
+			MediaPlayer mp2 = player.player;
 			if (mp2 != null) mp2.setVolume(vol, vol);
-			player.start();
+			player.play();
 			currentPlayer = player;
 		} catch (RuntimeException e) {
 			System.err.println("[OggMusicPlayer] play failed: " + e.getMessage());
@@ -1262,11 +711,11 @@ public abstract class DecodeUtils {
 		if (volume < 0) volume = 0;
 		else if (volume > 255) volume = 255;
 		musicVolume = volume;
-		OggPlayer p = currentPlayer;
+		MusicTrack p = currentPlayer;
 		if (p != null) {
 			float vol = volume / 255.0f;
 			try {
-				MediaPlayer mp = p.mediaPlayer;
+				MediaPlayer mp = p.player;
 				if (mp != null) mp.setVolume(vol, vol);
 			} catch (RuntimeException ignored) {
 			}
@@ -1277,17 +726,17 @@ public abstract class DecodeUtils {
 	 * Stops the currently playing music.
 	 */
 	public static synchronized void stopMusic() {
-		OggPlayer p = currentPlayer;
+		MusicTrack p = currentPlayer;
 		if (p != null) {
 			try {
-				MediaPlayer mp = p.mediaPlayer;
+				MediaPlayer mp = p.player;
 				if (mp != null) {
 					mp.stop();
-					// The playing flag is cleared only when a MediaPlayer exists. Release runs in
+					// The stopped flag is set only when a MediaPlayer exists. Release runs in
 					// either case.
-					p.playing = false;
+					p.stopped = true;
 				}
-				currentPlayer.release();
+				currentPlayer.dispose();
 			} catch (RuntimeException ignored) {
 			}
 			// The player is cleared even if stop or release threw.
@@ -1437,93 +886,9 @@ public abstract class DecodeUtils {
 		return value;
 	}
 
-	public static ParcelValue unmarshallParcelable(byte[] data, Parcelable.Creator<?> creator) {
-		Preconditions.checkNotNull(creator);
-		Parcel parcel = Parcel.obtain();
-		parcel.unmarshall(data, 0, data.length);
-		// unmarshall leaves the position after the data, so it is rewound before the creator
-		// reads.
-		parcel.setDataPosition(0);
-		ParcelValue result = (ParcelValue) creator.createFromParcel(parcel);
-		parcel.recycle();
-		return result;
-	}
-
 	// =========================================================================
 	// Font XML and resource helpers
 	// =========================================================================
-
-	public static FontFamilyResult readFontFamily(XmlResourceParser parser, Resources resources)
-		throws IOException, XmlPullParserException {
-		int next;
-		do {
-			next = parser.next();
-		} while (next != XmlPullParser.START_TAG && next != XmlPullParser.END_DOCUMENT);
-		if (next != XmlPullParser.START_TAG) {
-			throw new XmlPullParserException("No start tag found");
-		}
-		// Anything other than a font-family root throws here.
-		parser.require(XmlPullParser.START_TAG, null, "font-family");
-		if (parser.getName().equals("font-family")) {
-			TypedArray array = resources.obtainAttributes(Xml.asAttributeSet(parser), AttrIds.FONT_FAMILY);
-			String authority = array.getString(0);
-			String providerPackage = array.getString(5);
-			String query = array.getString(6);
-			String fallbackQuery = array.getString(2);
-			int certificatesId = array.getResourceId(1, 0);
-			int fetchStrategy = array.getInteger(3, 1);
-			int fetchTimeout = array.getInteger(4, 500);
-			String systemFontFamilyName = array.getString(7);
-			array.recycle();
-			// Provider fonts need an authority, a package and a query. Their child elements are
-			// skipped unread.
-			if (authority != null && providerPackage != null && query != null) {
-				while (parser.next() != XmlPullParser.END_TAG) {
-					skipXmlElement(parser);
-				}
-				List<List<byte[]>> certificates = loadByteListArray(resources, certificatesId);
-				FontEntry fallbackRequest = fallbackQuery != null
-					? new FontEntry(authority, providerPackage, fallbackQuery, certificates)
-					: null;
-				return new FontResult(new FontEntry(authority, providerPackage, query, certificates),
-					fallbackRequest, fetchStrategy, fetchTimeout, systemFontFamilyName);
-			}
-			ArrayList<FontFile> fonts = new ArrayList<>();
-			while (parser.next() != XmlPullParser.END_TAG) {
-				if (parser.getEventType() != XmlPullParser.START_TAG) {
-					continue;
-				}
-				if (parser.getName().equals("font")) {
-					TypedArray fontArray = resources.obtainAttributes(Xml.asAttributeSet(parser), AttrIds.FONT);
-					// Each font attribute has two indices. The first is used when present,
-					// otherwise the second, with defaults of weight 400, upright, and ttc index 0.
-					int weight = fontArray.getInt(fontArray.hasValue(8) ? 8 : 1, 400);
-					// Only the value 1 counts as italic.
-					boolean italic = 1 == fontArray.getInt(fontArray.hasValue(6) ? 6 : 2, 0);
-					int ttcIndexAttr = fontArray.hasValue(9) ? 9 : 3;
-					String variationSettings = fontArray.getString(fontArray.hasValue(7) ? 7 : 4);
-					int ttcIndex = fontArray.getInt(ttcIndexAttr, 0);
-					int resourceAttr = fontArray.hasValue(5) ? 5 : 0;
-					int resourceId = fontArray.getResourceId(resourceAttr, 0);
-					String fileName = fontArray.getString(resourceAttr);
-					fontArray.recycle();
-					while (parser.next() != XmlPullParser.END_TAG) {
-						skipXmlElement(parser);
-					}
-					fonts.add(new FontFile(fileName, weight, italic, variationSettings, ttcIndex, resourceId));
-					continue;
-				}
-				skipXmlElement(parser);
-			}
-			// A family with no font children returns null.
-			if (!fonts.isEmpty()) {
-				return new FontFamily(fonts.toArray(new FontFile[0]));
-			}
-		} else {
-			skipXmlElement(parser);
-		}
-		return null;
-	}
 
 	public static void skipXmlElement(XmlResourceParser parser)
 		throws IOException, XmlPullParserException {
@@ -1669,37 +1034,13 @@ public abstract class DecodeUtils {
 		}
 	}
 
-	public static void writePng(OutputStreamSource source, PixelBuffer buffer) {
-		try {
-			Gdx2DPixmap pixmap = (Gdx2DPixmap) buffer.nativePixmap;
-			// The initial buffer is 1.5 bytes per pixel, so 100x100 gives 15000.
-			PngEncoder png = new PngEncoder((int) (pixmap.width * pixmap.height * 1.5f));
-			try {
-				png.useAlpha = false;
-				// -1 is Deflater.DEFAULT_COMPRESSION.
-				png.deflater.setLevel(-1);
-				FileOutputStream output = source.openOutputStream();
-				try {
-					png.write(output, buffer);
-				} finally {
-					// The stream is closed before finish() runs on the encoder.
-					closeSilently(output);
-				}
-			} finally {
-				png.finish();
-			}
-		} catch (IOException e) {
-			throw new DecodeException("Error writing PNG: " + source, e, 0);
-		}
-	}
-
 	// =========================================================================
 	// Shader source adaptation
 	// =========================================================================
 
 	public static String adaptShaderSource(String src) {
 		if (src == null) return null;
-		if (OffsetTable.pageSource != null) {
+		if (Gdx.app != null) {
 			// The extra precision lines are added only after an exact "precision highp float;"
 			// statement. Source without it is returned unchanged.
 			return src.replace("precision highp float;",
@@ -1728,326 +1069,5 @@ public abstract class DecodeUtils {
 		// characters.
 		return Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 	}
-
-	// =========================================================================
-	// JSON helpers
-	// =========================================================================
-
-	public static JsonElement parseJsonValue(JsonReader reader) {
-		int strictness = reader.strictness;
-		// Strictness 2 is lowered to 1 only for this parse. finally restores the caller's value
-		// even on error.
-		if (strictness == 2) {
-			reader.strictness = 1;
-		}
-		try {
-			return JsonParser.parse(reader);
-		} catch (StackOverflowError e) {
-			throw new DecodeException("Failed parsing JSON source: " + reader + " to Json", e, 0);
-		} catch (OutOfMemoryError e) {
-			throw new DecodeException("Failed parsing JSON source: " + reader + " to Json", e, 0);
-		} finally {
-			reader.setStrictness(strictness);
-		}
-	}
-
-	public static JsonElement parseJsonString(String json) {
-		StringReader reader = new StringReader(json);
-		try {
-			JsonReader jsonReader = new JsonReader(reader);
-			JsonElement element = parseJsonValue(jsonReader);
-			// Trailing content after a value is rejected. A JsonNull result skips this check.
-			if (!(element instanceof JsonNull)
-				&& jsonReader.peekToken() != 10) {
-				throw new JsonParseException("Did not consume the entire document.");
-			}
-			return element;
-		} catch (JsonSyntaxException e) {
-			throw new JsonParseException(e);
-		} catch (IOException e) {
-			throw new JsonParseException(e);
-		} catch (NumberFormatException e) {
-			throw new JsonParseException(e);
-		}
-	}
-
-	// =========================================================================
-	// Android platform helpers
-	// =========================================================================
-
-	public static void installSystemUiListener(AndroidLauncher launcher) {
-		try {
-			launcher.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new SystemUiListener(launcher));
-		} catch (Throwable e) {
-			// Any failure is tolerated. It is logged only at log level 2 or higher.
-			if (launcher.logLevel >= 2) {
-				Log.i("AndroidApplication",
-					"Can't create OnSystemUiVisibilityChangeListener, unable to use immersive mode.", e);
-			}
-		}
-	}
-
-	public static void setResultOrApiException(Status status, Object result, TaskCompletionSource source) {
-		// Status codes at or below zero count as success.
-		if (status.getStatusCode() <= 0) {
-			source.setResult(result);
-			return;
-		}
-		source.setException(status.hasResolution() ? new ResolvableApiException(status) : new ApiException(status));
-	}
-
-	// =========================================================================
-	// Credential helpers
-	// =========================================================================
-
-	/** Reports a failed activity result (anything but RESULT_OK) to the callback; returns whether it did. */
-	public static boolean handleActivityResult(int resultCode, ActivityResultArgs args, Callback callback,
-		CancellationSignal signal) {
-		// -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED. Cancellation replaces the generic
-		// failure.
-		if (resultCode != -1) {
-			ErrorHolder holder = new ErrorHolder();
-			holder.error = new FailureResult("activity with result code: " + resultCode + " indicating not RESULT_OK", 2);
-			if (resultCode == 0) {
-				holder.error = new ActivityCancelled("activity is cancelled by the user.");
-			}
-			ResultCallback onResult = (ResultCallback) new ResultCallbackWrapper(callback, holder, 0);
-			// Both branches skip the callback once the signal is cancelled, yet the method still
-			// returns true. The caller must treat the result as handled.
-			switch (args.type) {
-				case 0:
-					invokeUnlessCancelled(signal, onResult);
-					break;
-				default:
-					if (CancellationChecks.isCancelled(signal)) {
-						break;
-					}
-					onResult.invoke();
-					break;
-			}
-			return true;
-		}
-		return false;
-	}
-
-	public static void invokeUnlessCancelled(CancellationSignal signal, ResultCallback onResultOrException) {
-		if (CancellationChecks.isCancelled(signal)) {
-			return;
-		}
-		onResultOrException.invoke();
-	}
-
-	public static CredentialError createDomException(String type, String msg) {
-		CredentialError result;
-		try {
-			// The cause always carries code 26, the same code used for TYPE_UNKNOWN_ERROR below.
-			GetPublicKeyCredentialDomException cause = new GetPublicKeyCredentialDomException(new DomErrorCode(26), null);
-			Exception error;
-			// type must not be null. The codes 0..28 follow the order of these suffixes.
-			if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_ABORT_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(0), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_CONSTRAINT_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(1), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_DATA_CLONE_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(2), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_DATA_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(3), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_ENCODING_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(4), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_HIERARCHY_REQUEST_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(5), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_IN_USE_ATTRIBUTE_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(6), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_INVALID_CHARACTER_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(7), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_INVALID_MODIFICATION_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(8), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_INVALID_NODE_TYPE_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(9), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_INVALID_STATE_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(10), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NAMESPACE_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(11), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NETWORK_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(12), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NO_MODIFICATION_ALLOWED_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(13), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NOT_ALLOWED_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(14), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NOT_FOUND_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(15), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NOT_READABLE_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(16), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NOT_SUPPORTED_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(17), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_OPERATION_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(18), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_OPT_OUT_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(19), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_QUOTA_EXCEEDED_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(20), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_READ_ONLY_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(21), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_SECURITY_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(22), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_SYNTAX_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(23), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_TIMEOUT_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(24), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_TRANSACTION_INACTIVE_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(25), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_UNKNOWN_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(26), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_VERSION_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(27), msg, cause);
-			} else if (type.equals(
-				"androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_WRONG_DOCUMENT_ERROR")) {
-				error = AuthBase.createException(new DomErrorCode(28), msg, cause);
-			} else {
-				// An unknown type falls back to a FailureResult that carries the raw type and
-				// message.
-				throw new UnsupportedCredentialException();
-			}
-			result = (CredentialError) error;
-		} catch (UnsupportedCredentialException e) {
-			result = new FailureResult(type, msg);
-		}
-		return result;
-	}
-
-	private static final String MSG_AUTHENTICATION_RESPONSE_MUST_NOT_BE_EMPTY =
-		"authenticationResponseJson must not be empty, and must be a valid JSON";
-	private static final String RESTORE_CREDENTIAL_DOES_NOT_EXIST =
-		"The device does not contain a restore credential.";
-
-	/** Builds a typed credential from a response bundle, falling back to a generic one for unknown types. */
-	public static AuthBase createCredential(String type, Bundle data) throws NoRestoreCredentialException {
-		try {
-			switch (type) {
-				case "androidx.credentials.TYPE_DIGITAL_CREDENTIAL":
-					// A failure here also ends in the generic fallback below.
-					return createRequestCredential(data);
-				case "androidx.credentials.TYPE_RESTORE_CREDENTIAL": {
-					String responseJson = data.getString(
-						"androidx.credentials.BUNDLE_KEY_GET_RESTORE_CREDENTIAL_RESPONSE");
-					// A missing key is reported as NoRestoreCredentialException, which the
-					// fallback does not catch.
-					if (responseJson == null) {
-						throw new NoRestoreCredentialException(RESTORE_CREDENTIAL_DOES_NOT_EXIST);
-					}
-					CredentialParams cred = new CredentialParams();
-					if (responseJson.length() != 0) {
-						try {
-							// The JSON is parsed only to validate it. The returned credential does
-							// not hold it.
-							new JSONObject(responseJson);
-							return cred;
-						} catch (Exception ignored) {
-						}
-					}
-					// Empty or invalid JSON ends here with an IllegalArgumentException rather than
-					// the fallback.
-					throw new IllegalArgumentException(MSG_AUTHENTICATION_RESPONSE_MUST_NOT_BE_EMPTY);
-				}
-				case "android.credentials.TYPE_PASSWORD_CREDENTIAL":
-					try {
-						String id = data.getString("androidx.credentials.BUNDLE_KEY_ID");
-						String password = data.getString("androidx.credentials.BUNDLE_KEY_PASSWORD");
-						// Both id and password must be present, though only the password is passed
-						// on.
-						Objects.requireNonNull(id);
-						Objects.requireNonNull(password);
-						return new CredentialParams(password, data, 2);
-					} catch (Exception e2) {
-						throw new UnsupportedCredentialException();
-					}
-				case "androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL":
-					try {
-						String authResponse = data.getString(
-							"androidx.credentials.BUNDLE_KEY_AUTHENTICATION_RESPONSE_JSON");
-						Objects.requireNonNull(authResponse);
-						return new AuthenticationResponse(authResponse, data);
-					} catch (Exception e2) {
-						throw new UnsupportedCredentialException();
-					}
-				default:
-					throw new UnsupportedCredentialException();
-			}
-		} catch (UnsupportedCredentialException e) {
-			// Unknown types and malformed password or public key bundles become a generic
-			// credential with the raw bundle.
-			return new CredentialParams(type, data, 0);
-		}
-	}
-
-	public static CredentialParams createRequestCredential(Bundle data)
-		throws UnsupportedCredentialException {
-		try {
-			Object rawRequestJson = data.get(
-				"androidx.credentials.BUNDLE_KEY_REQUEST_JSON");
-			Objects.requireNonNull(rawRequestJson);
-			// The request may be a UTF-8 byte[] or a String. Any other type fails the cast and is
-			// reported as unsupported.
-			return rawRequestJson instanceof byte[]
-				? new CredentialParams(new String((byte[]) rawRequestJson, Charsets.UTF_8), data, 1)
-				: new CredentialParams((String) rawRequestJson, data, 1);
-		} catch (Exception e) {
-			throw new UnsupportedCredentialException();
-		}
-	}
-
-	// =========================================================================
-	// Abstract operations
-	// =========================================================================
-
-	public abstract Method findAccessor(Class<?> cls, Field field);
-
-	public abstract Constructor<?> findConstructor(Class<?> cls);
-
-	public abstract String[] getFieldNames(Class<?> cls);
-
-	public abstract boolean isInstantiable(Class<?> cls);
-
-	public abstract View onFindViewById(int id);
-
-	public abstract boolean onHasView();
-
-	public abstract boolean compareAndSetListener(ResolvableFuture future, FutureListener listener);
-
-	public abstract boolean compareAndSetValue(ResolvableFuture future, Object expect, Object update);
-
-	public abstract boolean compareAndSetWaiters(ResolvableFuture future, FutureWaiter expect, FutureWaiter update);
-
-	public abstract void setNextWaiter(FutureWaiter waiter, FutureWaiter next);
-
-	public abstract void setWaiterThread(FutureWaiter waiter, Thread thread);
 
 }

@@ -2,7 +2,7 @@ package app.cache.contiguous;
 
 import app.tasks.DispatchRunnable;
 import cache.PerThreadSlot;
-import support.ArchiveSupport;
+import app.passkey.GlConstants;
 
 import java.io.Closeable;
 import java.io.File;
@@ -137,11 +137,11 @@ public final class ContiguousCache implements Closeable {
     if (closed) throw new IOException("contiguous cache is closed");
   }
 
-  public void put(String nodeTableName, String payloadTableName, String encodedTableName,
+  public void put3(String nodeTableName, String payloadTableName, String encodedTableName,
       String sourceKey, String sha256Hex, byte[] data) throws IOException {
     // Records must be 12 bytes to 64 MiB long, and the unsigned length at offset 8 must equal
     // data.length - 12. The unsigned value at offset 4 may not exceed 64 MiB.
-    if (!ArchiveCodec.hasRecordHeader(data)
+    if (!ArchiveCodec.isArchive(data)
         || data.length < 12 || data.length > 64 * 1024 * 1024
         || ArchiveCodec.readUnsignedInt(8, data) != data.length - 12L
         || ArchiveCodec.readUnsignedInt(4, data)
@@ -387,8 +387,8 @@ public final class ContiguousCache implements Closeable {
     // The in-memory tables change only after the commit succeeded. committedIndex is keyed by
     // content hash, so later puts can find identical bytes already stored.
     for (CacheRecord record : pendingRecords.values()) {
-      index.put(record);
-      if (record.length >= 0) committedIndex.put(new CacheRecord(record.contentHash,
+      index.putRecord(record);
+      if (record.length >= 0) committedIndex.putRecord(new CacheRecord(record.contentHash,
           record.contentHash, record.offset, record.length, record.segment));
     }
     journalEntryCount += pendingRecords.size();
@@ -588,7 +588,7 @@ public final class ContiguousCache implements Closeable {
       throw new IOException("invalid cache segment");
     RandomAccessFile file = segmentFiles.get(number);
     if (file == null) {
-      File segmentFile = new File(cacheDir, ArchiveSupport.joinIntString(
+      File segmentFile = new File(cacheDir, GlConstants.joinIntString(
           number, "segment-", ".data"));
       file = new RandomAccessFile(segmentFile, "rw");
       segmentFiles.put(number, file);

@@ -152,7 +152,7 @@ public final class RecordTable {
 
     /** Stores the fields of {@code rec}. */
     public void putRecord(CacheRecord rec) {
-        put(rec.key, 0, rec.altKey, 0, rec.timestamp, rec.length, rec.flags);
+        put(rec.keyHash, 0, rec.contentHash, 0, rec.offset, rec.length, rec.segment);
     }
 
     /** Re-inserts slot {@code s} of {@code other}, keyed by its alternate key when it has one. */

@@ -40,7 +40,7 @@ public final class TransferableRecord {
         if (data == null) {
             throw new IllegalStateException("record bytes already transferred");
         }
-        return ArchiveCodec.hasMagic(data);
+        return ArchiveCodec.isArchive(data);
     }
 
     /**
@@ -73,9 +73,9 @@ public final class TransferableRecord {
             throw new IllegalArgumentException("expected SHA-256 row is incomplete");
         }
         // The value at offset 8 must equal data.length - 12, so a 100-byte record needs 88 there.
-        if (d.length != expectedLength || d.length < 13 || !ArchiveCodec.hasMagic(d)
-            || ArchiveCodec.readAt(4, data) != prefixLen
-            || ArchiveCodec.readAt(8, data) != data.length - 12L) {
+        if (d.length != expectedLength || d.length < 13 || !ArchiveCodec.isArchive(d)
+            || ArchiveCodec.readUnsignedInt(4, data) != prefixLen
+            || ArchiveCodec.readUnsignedInt(8, data) != data.length - 12L) {
             return null;
         }
         for (int i = 0; i < 32; i++){

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play services' base service client under the shrunk build's name (Play services is
  * not served by Maven Central). Subclasses name their service (r, s), version (k, l), start
- * settings (p, t) and turn its binder into a proxy (n). This build has no Play services to bind
+ * settings (p, t) and features (o) and turn its binder into a proxy (n). This build has no Play services to bind
  * to, so no client ever connects and q, which hands out the connected service, always fails.
  */
 package com.google.android.gms.common.internal;
@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+
+import app.net.ScriptParam;
 
 public abstract class a_2 {
     public final Context context;
@@ -32,6 +34,11 @@ public abstract class a_2 {
     }
 
     public abstract IInterface n(IBinder binder);
+
+    /** The features the service offers; none unless a client names them. */
+    public ScriptParam[] o() {
+        return new ScriptParam[0];
+    }
 
     public Bundle p() {
         return new Bundle();

@@ -13,8 +13,8 @@ import world.TerrainTile;
 
 public final class ColorProvider {
    public final TerrainTile[][][] blocks;
-   public final MeshBuilder lightGrid;
-   public final MeshBuilder tintGrid;
+   public final SplatGrid lightGrid;
+   public final SplatGrid tintGrid;
    public final int level;
    public final int sectionX;
    public final int sectionZ;
@@ -24,7 +24,7 @@ public final class ColorProvider {
     */
    public final IntMapCursor state;
 
-   public ColorProvider(TerrainTile[][][] blocks, MeshBuilder lightGrid, MeshBuilder tintGrid, int sectionX, int sectionZ, int level, IntMapCursor state) {
+   public ColorProvider(TerrainTile[][][] blocks, SplatGrid lightGrid, SplatGrid tintGrid, int sectionX, int sectionZ, int level, IntMapCursor state) {
       this.blocks = blocks;
       this.lightGrid = lightGrid;
       this.tintGrid = tintGrid;
@@ -39,7 +39,7 @@ public final class ColorProvider {
     * built this way.
     */
    public static ColorProvider create(TerrainTile[][][] blocks, int level, IntMapCursor state) {
-      return new ColorProvider(blocks, (MeshBuilder)null, (MeshBuilder)null, 0, 0, level, state);
+      return new ColorProvider(blocks, (SplatGrid)null, (SplatGrid)null, 0, 0, level, state);
    }
 
    /**
@@ -67,12 +67,12 @@ public final class ColorProvider {
       boolean nested = state.nested;
       blend: {
          if (!nested) {
-            int baseType = TerrainUtil.packedId(tile.type, 3);
+            int baseType = TerrainUtil.clamp(tile.type, 3);
             // Below level 2 only the group colour can change the base colour; the grid and overlay
             // checks apply from level 2 upward.
             if (level < 2) {
-               if (TerrainUtil.usesGroupColor(tile, state)) {
-                  int group = TerrainUtil.groupIndex(tile, variant);
+               if (TerrainUtil.isWading(tile, state)) {
+                  int group = TerrainUtil.getLayerIndex(tile, variant);
                   if (group > 0 && group == tile.groupId) {
                      color = tile.groupColor;
                   }
@@ -81,14 +81,14 @@ public final class ColorProvider {
                // At level 4 every overlay except 512 keeps the base colour. At levels 2 and 3 the
                // next check also lets -1 through.
                if (level == 4) {
-                  HashSet set = TileRegistry.SPECIAL_IDS;
+                  HashSet set = WaterRegistry.waterTypeIds;
                   if (overlayId != 512) {
                      break blend;
                   }
                }
 
                if (level < 4 && overlayId != -1) {
-                  HashSet set = TileRegistry.SPECIAL_IDS;
+                  HashSet set = WaterRegistry.waterTypeIds;
                   if (overlayId != 512) {
                      break blend;
                   }
@@ -96,15 +96,15 @@ public final class ColorProvider {
 
                // Continues when there is no positive overlay, or when the overlay's light factor
                // for this base type is above zero.
-               if (overlayId <= 0 || !(TerrainUtil.lightFactor(overlayId, baseType) <= 0.0F)) {
-                  MeshBuilder grid = this.tintGrid;
+               if (overlayId <= 0 || !(TerrainUtil.weightFor(overlayId, baseType) <= 0.0F)) {
+                  SplatGrid grid = this.tintGrid;
                   if (grid != null) {
                      // Integer division truncates toward zero, so worldX 70 gives cell 2 and -40
                      // gives -1, while everything from -31 to 31 lands in cell 0.
                      int cellX = worldX / 32;
                      int cellZ = worldZ / 32;
                      int cell = grid.cellIndex(baseType, cellX, cellZ);
-                     if (cell < 0 || grid.firstEntry(cell) < 0) {
+                     if (cell < 0 || grid.findSlot(cell) < 0) {
                         // fall back to the first populated neighbouring cell
                         boolean found = false;
                         // Scans dx and then dz from -1 to 1 and stops at the first cell that has
@@ -112,7 +112,7 @@ public final class ColorProvider {
                         for (int dx = -1; dx <= 1 && !found; dx++) {
                            for (int dz = -1; dz <= 1 && !found; dz++) {
                               cell = grid.cellIndex(baseType, cellX + dx, cellZ + dz);
-                              found = cell >= 0 && grid.firstEntry(cell) >= 0;
+                              found = cell >= 0 && grid.findSlot(cell) >= 0;
                            }
                         }
 
@@ -122,15 +122,15 @@ public final class ColorProvider {
                      }
 
                      // weighted average of the colours stored in the cell
-                     int entry = grid.firstEntry(cell);
+                     int entry = grid.findSlot(cell);
                      double weightSum = 0.0;
                      double red = 0.0;
                      double green = 0.0;
                      double blue = 0.0;
-                     // Follows the nextEntry chain until it reaches a negative index.
-                     for (; entry >= 0; entry = grid.nextEntry[entry]) {
-                        int rgb = grid.colors[entry];
-                        float w = grid.weights[entry];
+                     // Follows the entryNext chain until it reaches a negative index.
+                     for (; entry >= 0; entry = grid.entryNext[entry]) {
+                        int rgb = grid.entryStamp[entry];
+                        float w = grid.entryWeight[entry];
                         red += (double)((float)(rgb >> 16 & 255) * w);
                         green += (double)((float)(rgb >> 8 & 255) * w);
                         blue += (double)((float)(rgb & 255) * w);
@@ -151,7 +151,7 @@ public final class ColorProvider {
 
       // && binds tighter than ||, so overlay 105 blends at any level even when nested.
       if (overlayId == 105 || level >= 5 && !nested) {
-         float weight = TerrainUtil.blendWeight(tile, variant, state);
+         float weight = TerrainUtil.sampleWeight(tile, variant, state);
          if (weight > 0.0F) {
             int tint = state.get(5298);
             int rr = color >>> 16 & 255;
@@ -194,7 +194,7 @@ public final class ColorProvider {
       // Returns 0 only when the state is not nested, the level is at least 5, variant is positive
       // and its light factor is zero or less.
       if (!state.nested && state.index >= 5 && variant > 0) {
-         float light = TerrainUtil.lightFactor(variant, tile.type);
+         float light = TerrainUtil.weightFor(variant, tile.type);
          if (light <= 0.0F) {
             return 0.0F;
          }

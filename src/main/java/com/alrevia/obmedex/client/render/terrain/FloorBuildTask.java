@@ -98,8 +98,8 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
             result = null;
             FloorCounter[] counters = new FloorCounter[]{new FloorCounter(), new FloorCounter(), new FloorCounter(), new FloorCounter()};
             // First pass: fills one counter per material slot with the number of vertices that
-            // slot will need.
-            if (TerrainRenderer2.countTerrainBlocks(counters, render, floor, floor, level, minX, maxX, minZ, maxZ, cancelCheck, params, null)) {
+            // slot will need (FloorCounter.reserve refuses nothing, so renderTerrainBlocks emits nothing).
+            if (TerrainRenderer2.renderTerrainBlocks(counters, render, floor, floor, level, minX, maxX, minZ, maxZ, cancelCheck, params, null)) {
                 int[] matCounts = new int[4];
                 int total = 0;
                 int m = 0;
@@ -187,10 +187,10 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                     // Four samples per tile per axis: 16 tiles give 64 samples.
                     int samples = size * 4;
                     ColorProvider colorizer = TerrainUtil.getColorizer(tiles, blendParams);
-                    BlendGrid grid = colorizer.grid;
+                    SplatGrid grid = colorizer.lightGrid;
                     // Needs a non-empty grid and an area origin that falls inside the colorizer's
                     // width and depth.
-                    if (grid != null && grid.count > 0 && endX > 0 && endZ > 0 && spanTilesX < colorizer.width && spanTilesZ < colorizer.depth) {
+                    if (grid != null && grid.entryCount > 0 && endX > 0 && endZ > 0 && spanTilesX < colorizer.sectionX && spanTilesZ < colorizer.sectionZ) {
                         // One bit per plane that each tile of the area blends with
                         int[] cellMasks = new int[size * size];
                         int combinedMask = 0;
@@ -259,12 +259,12 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                             int byteCount = samples * samples * 4;
                             byte[] primary = new byte[byteCount];
                             byte[] secondary = new byte[byteCount];
-                            BlendGrid sourceGrid = colorizer.grid;
+                            SplatGrid sourceGrid = colorizer.lightGrid;
                             // Checks whether any grid column near the area holds entries for the active planes
                             boolean hasSources = false;
                             // A quick pre-check over the grid's per-column Z ranges. If it finds
                             // nothing, both arrays stay zero-filled but are still stored below.
-                            if ((sourceGrid.layerMask & activeMask) != 0 && samples > 0) {
+                            if ((sourceGrid.rowMask & activeMask) != 0 && samples > 0) {
                                 // World units: 128 per tile and 32 per sample, so 64 samples span
                                 // 63 x 32 = 2016 units.
                                 long worldMinX = spanTilesX * 128L;
@@ -290,7 +290,7 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                                     if (cellMaxX >= 0L && cellMaxZ >= 0L) {
                                         int gridWidth = sourceGrid.width;
                                         if (cellMinX < gridWidth) {
-                                            int gridDepth = sourceGrid.depth;
+                                            int gridDepth = sourceGrid.height;
                                             if (cellMinZ < gridDepth) {
                                                 int fromX = (int) Math.max(0L, cellMinX);
                                                 int toX = (int) Math.min(gridWidth - 1, cellMaxX);
@@ -298,12 +298,12 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                                                 int toZ = (int) Math.min(gridDepth - 1, cellMaxZ);
                                                 scan:
                                                 for (int layer = 0; layer < 4; layer++) {
-                                                    if ((sourceGrid.layerMask & activeMask & 1 << layer) != 0) {
+                                                    if ((sourceGrid.rowMask & activeMask & 1 << layer) != 0) {
                                                         for (int x = fromX; x <= toX; x++) {
                                                             int columnIndex = layer * gridWidth + x;
                                                             // A column counts when its occupied Z range overlaps
                                                             // fromZ..toZ.
-                                                            if (sourceGrid.columnMinZ[columnIndex] <= toZ && sourceGrid.columnMaxZ[columnIndex] >= fromZ) {
+                                                            if (sourceGrid.rowMin[columnIndex] <= toZ && sourceGrid.rowMax[columnIndex] >= fromZ) {
                                                                 hasSources = true;
                                                                 break scan;
                                                             }
@@ -320,7 +320,7 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                             if (hasSources) {
                                 // Scratch accumulators from TerrainUtil; four are used and each is
                                 // reset before use, so earlier contents do not matter.
-                                Accumulator[] accumulators = TerrainUtil.scratchAccumulators.get();
+                                WeightAccumulator[] accumulators = (WeightAccumulator[]) TerrainUtil.ENTRY_SCRATCH.get();
                                 for (int sampleX = 0; sampleX < samples; sampleX++) {
                                     int cellX = sampleX / 4;
                                     // sampleZ steps by four: each pass produces the four Z samples
@@ -330,12 +330,12 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                                         // For example sampleX 1 and sampleZ 4 give (64 + 4) x 4 =
                                         // 272.
                                         int outOffset = (sampleX * samples + sampleZ) * 4;
-                                        BlendGrid cellGrid = colorizer.grid;
+                                        SplatGrid cellGrid = colorizer.lightGrid;
                                         int worldX = sampleX * 32 + spanTilesX * 128;
                                         int worldZ = sampleZ * 32 + spanTilesZ * 128;
-                                        int[] columnMaxZ = cellGrid.columnMaxZ;
-                                        int[] columnMinZ = cellGrid.columnMinZ;
-                                        int gridDepth = cellGrid.depth;
+                                        int[] columnMaxZ = cellGrid.rowMax;
+                                        int[] columnMinZ = cellGrid.rowMin;
+                                        int gridDepth = cellGrid.height;
                                         int gridWidth = cellGrid.width;
                                         // The fast path needs non-negative, 32-aligned
                                         // coordinates, and worldZ at most Integer.MAX_VALUE - 96
@@ -344,14 +344,14 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                                         if (worldX >= 0 && worldZ >= 0
                                                 && (worldZ <= 2147483551 && (worldX & 0x1f) == 0 && (worldZ & 0x1f) == 0)) {
                                             // Aligned samples: one pass over the grid feeds all four samples of the row
-                                            Accumulator first = accumulators[0];
-                                            Accumulator second = accumulators[1];
-                                            Accumulator third = accumulators[2];
-                                            Accumulator fourth = accumulators[3];
-                                            first.reset();
-                                            second.reset();
-                                            third.reset();
-                                            fourth.reset();
+                                            WeightAccumulator first = accumulators[0];
+                                            WeightAccumulator second = accumulators[1];
+                                            WeightAccumulator third = accumulators[2];
+                                            WeightAccumulator fourth = accumulators[3];
+                                            first.clear();
+                                            second.clear();
+                                            third.clear();
+                                            fourth.clear();
                                             int gridX = worldX / 32;
                                             // Grid columns sit two cells off world cells, hence
                                             // the +2. X spans centerX - 4 to centerX + 4; Z runs
@@ -365,7 +365,7 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                                             int fromZ = Math.max(0, gridZ - 2);
                                             int toZ = Math.min(gridDepth - 1, gridZ + 9);
                                             for (int layer = 0; layer < 4; layer++) {
-                                                if ((cellGrid.layerMask & mask & 1 << layer) != 0) {
+                                                if ((cellGrid.rowMask & mask & 1 << layer) != 0) {
                                                     for (int x = fromX; x <= toX; x++) {
                                                         int distX = Math.abs(x - centerX);
                                                         int columnIndex = layer * gridWidth + x;
@@ -373,7 +373,7 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                                                         int lastZ = Math.min(toZ, columnMaxZ[columnIndex]);
                                                         int cell = columnIndex * gridDepth + z;
                                                         while (z <= lastZ) {
-                                                            int entry = cellGrid.firstEntry(cell);
+                                                            int entry = cellGrid.findSlot(cell);
                                                             if (entry >= 0) {
                                                                 int distZ = z - centerZ;
                                                                 float firstFalloff;
@@ -411,20 +411,20 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                                                                 }
                                                                 // Follows the cell's entry chain through next until
                                                                 // it reaches a negative index.
-                                                                for (; entry >= 0; entry = cellGrid.next[entry]) {
-                                                                    int color = cellGrid.colors[entry];
-                                                                    float weight = cellGrid.weights[entry];
+                                                                for (; entry >= 0; entry = cellGrid.entryNext[entry]) {
+                                                                    int color = cellGrid.entryStamp[entry];
+                                                                    float weight = cellGrid.entryWeight[entry];
                                                                     if (firstFalloff > 0.0F) {
-                                                                        first.add(color, weight / firstFalloff);
+                                                                        first.addWeight(color, weight / firstFalloff);
                                                                     }
                                                                     if (secondFalloff > 0.0F) {
-                                                                        second.add(color, weight / secondFalloff);
+                                                                        second.addWeight(color, weight / secondFalloff);
                                                                     }
                                                                     if (thirdFalloff > 0.0F) {
-                                                                        third.add(color, weight / thirdFalloff);
+                                                                        third.addWeight(color, weight / thirdFalloff);
                                                                     }
                                                                     if (fourthFalloff > 0.0F) {
-                                                                        fourth.add(color, weight / fourthFalloff);
+                                                                        fourth.addWeight(color, weight / fourthFalloff);
                                                                     }
                                                                 }
                                                             }
@@ -437,13 +437,13 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                                             for (int sample = 0; sample < 4; sample++) {
                                                 // Each sample takes a 4-byte slot after outOffset in
                                                 // both output arrays.
-                                                BlendGrid.write(primary, secondary, sample * 4 + outOffset, blendLevel, accumulators[sample]);
+                                                SplatGrid.encodeTopWeights(primary, secondary, sample * 4 + outOffset, blendLevel, accumulators[sample]);
                                             }
                                         } else {
                                             for (int sample = 0; sample < 4; sample++) {
                                                 int sampleOffset = sample * 4 + outOffset;
-                                                Accumulator accumulator = accumulators[sample];
-                                                accumulator.reset();
+                                                WeightAccumulator accumulator = accumulators[sample];
+                                                accumulator.clear();
                                                 int gridX = worldX / 32;
                                                 int gridZ = (sample * 32 + worldZ) / 32;
                                                 // The offsets are kept within ±4, and the column
@@ -455,7 +455,7 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                                                 int fromZ = Math.max(-4, -2 - gridZ);
                                                 int toZ = Math.min(4, gridDepth - 3 - gridZ);
                                                 for (int layer = 0; layer < 4; layer++) {
-                                                    if ((mask & cellGrid.layerMask & 1 << layer) != 0) {
+                                                    if ((mask & cellGrid.rowMask & 1 << layer) != 0) {
                                                         for (int offsetX = fromX; offsetX <= toX; offsetX++) {
                                                             int distX = Math.abs(offsetX);
                                                             int columnIndex = layer * gridWidth + gridX + offsetX + 2;
@@ -471,8 +471,8 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                                                                 // Same falloff as the fast path; the ±4 bounds
                                                                 // already keep every offset in range.
                                                                 float falloff = distX + 1.0F + Math.abs(offsetZ);
-                                                                for (int entry = cellGrid.firstEntry(cell); entry >= 0; entry = cellGrid.next[entry]) {
-                                                                    accumulator.add(cellGrid.colors[entry], cellGrid.weights[entry] / falloff);
+                                                                for (int entry = cellGrid.findSlot(cell); entry >= 0; entry = cellGrid.entryNext[entry]) {
+                                                                    accumulator.addWeight(cellGrid.entryStamp[entry], cellGrid.entryWeight[entry] / falloff);
                                                                 }
                                                                 offsetZ++;
                                                                 cell++;
@@ -480,7 +480,7 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                                                         }
                                                     }
                                                 }
-                                                BlendGrid.write(primary, secondary, sampleOffset, blendLevel, accumulator);
+                                                SplatGrid.encodeTopWeights(primary, secondary, sampleOffset, blendLevel, accumulator);
                                             }
                                         }
                                     }
@@ -563,7 +563,7 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
         }
         // A replacement is usable only for the same key and the current epoch.
         boolean replacementOk = replacement != null && replacement.key == chunk.chunk.key && replacement.writeEpoch == m.writeEpoch;
-        boolean sameScene = replacementOk && replacement.level == m.activeLevel && replacement.state == m.currentState;
+        boolean sameScene = replacementOk && replacement.stateId == m.currentStateKey && replacement.state == m.currentState;
         boolean sameLoadedRegion = false;
         if (replacementOk) {
             Camera replacementRender = replacement.state;
@@ -626,9 +626,10 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
         long uploadStart = System.nanoTime();
         // Clamped at zero so that the drain wait is never negative.
         long drainWait = Math.max(0L, uploadStart - chunk.completedAt);
-        // An empty result on a reusable chunk is applied in place, with no new TerrainRenderState2.
-        if (chunk.isEmpty() && TerrainChunkManager.isReusable(uploadMeta)) {
-            m.applyInPlace(uploadMeta, uploadTarget);
+        // An empty result on a chunk with tile data is cached as empty (markFailed), with no new
+        // TerrainRenderState2.
+        if (chunk.isEmpty() && TerrainChunkManager.hasTileData(uploadMeta)) {
+            m.markFailed(uploadMeta, uploadTarget);
         } else {
             TerrainRenderState2 state = new TerrainRenderState2(uploadMeta, uploadTarget);
             // Only RuntimeException is caught: the partial state is released, the key is finished
@@ -641,8 +642,8 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                 System.err.println("[TerrainChunkAsync] upload failed key=" + uploadMeta.key + ": " + String.valueOf(ex));
                 return false;
             }
-            // Marks the new state with the manager's current upload revision.
-            state.pendingCount = m.uploadRevision;
+            // Marks the new state with the manager's current frame counter.
+            state.pendingCount = m.frameCounter;
             // The new state takes the map slot before the old one is released, and the key leaves
             // all loading bookkeeping.
             TerrainRenderState2 old = (TerrainRenderState2) m.chunkStates.put(uploadMeta.key, state);
@@ -653,7 +654,7 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                 old.release();
             }
             m.releaseAndRetire(uploadMeta.key, true);
-            m.refreshVisible();
+            m.trimFailedCache();
         }
         long uploadElapsed = System.nanoTime() - uploadStart;
         // Adds upload, floor and blend times into the running stats fields.
@@ -664,7 +665,7 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
         if (TerrainChunkManager.DEEP_TRACE) {
             // The vertex count is the vertex bytes divided by the floor vertex stride.
             int vertexCount = chunk.vertexBytes.length / TerrainAtlas.floorVertexStride;
-            System.out.println(String.format(Locale.US, "[TerrainChunkAsync] applied reason=%s startWait=%.1fms buildFloor=%.1fms blend=%.1fms drainWait=%.1fms wait=%.1fms upload=%.1fms verts=%d plane=%d chunk=%d..%d,%d..%d texIds=%d emptyCached=%s", chunk.materialName, (double)chunk.queueWait / 1000000.0, (double)chunk.floorNanos / 1000000.0, (double)chunk.blendNanos / 1000000.0, (double)drainWait / 1000000.0, (double)(System.nanoTime() - chunk.startNanos) / 1000000.0, (double)uploadElapsed / 1000000.0, vertexCount, chunk.chunk.plane, chunk.chunk.minX, chunk.chunk.maxX, chunk.chunk.minZ, chunk.chunk.maxZ, chunk.indexCount, m.isStaleFor(uploadTarget) && m.loadingKeys.contains(chunk.chunk.key)));
+            System.out.println(String.format(Locale.US, "[TerrainChunkAsync] applied reason=%s startWait=%.1fms buildFloor=%.1fms blend=%.1fms drainWait=%.1fms wait=%.1fms upload=%.1fms verts=%d plane=%d chunk=%d..%d,%d..%d texIds=%d emptyCached=%s", chunk.materialName, (double)chunk.queueWait / 1000000.0, (double)chunk.floorNanos / 1000000.0, (double)chunk.blendNanos / 1000000.0, (double)drainWait / 1000000.0, (double)(System.nanoTime() - chunk.startNanos) / 1000000.0, (double)uploadElapsed / 1000000.0, vertexCount, chunk.chunk.plane, chunk.chunk.minX, chunk.chunk.maxX, chunk.chunk.minZ, chunk.chunk.maxZ, chunk.indexCount, m.isBuilt(uploadTarget) && m.loadingKeys.contains(chunk.chunk.key)));
         }
         return true;
     }

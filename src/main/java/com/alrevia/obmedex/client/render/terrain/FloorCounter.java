@@ -4,12 +4,12 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import game.GameClient;
-import app.journal.StringPredicate;
+import app.journal.GameClient;
+import java.util.function.Predicate;
 
 public final class FloorCounter
 implements VertexSink,
-StringPredicate {
+Predicate<String> {
     public int count;
 
     /**
@@ -31,8 +31,8 @@ StringPredicate {
     @Override
     public boolean test(String name) {
         // With count zero, accepts only non-null names starting with Drop or Destroy followed by a
-        // space; otherwise it defers to GameClient.matchesPattern with All.
-        return this.count == 0 ? name != null && (name.startsWith("Drop ") || name.startsWith("Destroy ")) : GameClient.matchesPattern(name, "All");
+        // space; otherwise it defers to GameClient.matches with All.
+        return this.count == 0 ? name != null && (name.startsWith("Drop ") || name.startsWith("Destroy ")) : GameClient.matches(name, "All");
     }
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * Snapshots a model's terrain output as bytes, built once through StaticGeometryWriter after
+ * Snapshots a model's terrain output as bytes, built once through TerrainMeshBuilder after
  * capture reserves an estimated size from DirectBufferBudget. capture returns null for unsuitable
  * models, a denied reservation or a failed build. The constructor records the hook, config and
  * table state it was built under; isValid compares that with the current globals, and write
@@ -19,7 +19,7 @@ import java.security.MessageDigest;
 /** Immutable static terrain bytes, frozen once and reserved against a memory budget. */
 public final class FrozenStaticGeometry {
     public final boolean simple;
-    public final GeometrySource source;
+    public final StaticModelCopy model;
     public final byte[] data;
     public final long byteSize;
     public final boolean hasHooks;
@@ -34,19 +34,19 @@ public final class FrozenStaticGeometry {
 
     public FrozenStaticGeometry(ModelData model, boolean simple, Object owner, long reservedBytes) {
         this.simple = simple;
-        hasHooks = GameClient.hookCount > 0;
+        hasHooks = GameClient.shadowCascades > 0;
         configStamp = TextureRaster.generation;
         configRef = new WeakReference(TextureRaster.colorTable);
         tableRef = new WeakReference(ModelTable.entries);
-        source = new GeometrySource(model, owner);
+        this.model = new StaticModelCopy(model, owner);
         SessionStore store = new SessionStore(6);
-        StaticGeometryWriter.writeTerrain(store, source, simple);
+        TerrainMeshBuilder.writeTerrain(store, this.model, simple);
         data = store.toByteArray();
         byteSize = reservedBytes;
         // Checking again after the write catches globals that changed during capture; capture
         // turns this exception into null.
         if (!isValid()) throw new IllegalStateException("static geometry dependencies changed during capture");
-        StaticGeometryWriter.buildCount.incrementAndGet();
+        TerrainMeshBuilder.buildCount.incrementAndGet();
     }
 
     public static FrozenStaticGeometry capture(ModelData model, boolean simple) {
@@ -92,7 +92,7 @@ public final class FrozenStaticGeometry {
     public long getByteSize() { return byteSize; }
 
     public boolean isValid() {
-        return simple == TextureRaster.highDetail && hasHooks == (GameClient.hookCount > 0)
+        return simple == TextureRaster.highDetail && hasHooks == (GameClient.shadowCascades > 0)
                 && configStamp == TextureRaster.generation
                 && configRef.get() == TextureRaster.colorTable
                 && tableRef.get() == ModelTable.entries;

@@ -415,12 +415,12 @@ public final class GameRenderShader {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         // The placeholder is stored statically in TerrainAtlas and shared by all instances;
         // 0 means it has not been created yet.
-        int emptyArray = TerrainAtlas.emptyArrayTexture;
+        int emptyArray = TerrainAtlas.pendingCount;
         if (emptyArray == 0) {
             // The handle is stored even when it is 0, which leaves the field at 0, so the next
             // call tries creating the texture again.
             int texture = TerrainAtlas.createTexture(5);
-            TerrainAtlas.emptyArrayTexture = texture;
+            TerrainAtlas.pendingCount = texture;
             if (texture != 0) {
                 GLES20.glBindTexture(GLES30.GL_TEXTURE_2D_ARRAY, texture);
                 ByteBuffer pixel = BufferUtils.newByteBuffer(4);
@@ -843,7 +843,7 @@ public final class GameRenderShader {
         }
         // All 12 floats are uploaded on every call, three masts with four values each.
         program.setUniform4fv("MaritimeMasts[0]", masts, 0, masts.length);
-        program.setUniformf("MaritimeRigTime", world.rigTime);
+        program.setUniformf("MaritimeRigTime", world.smoothedTime);
         if (program.hasUniform("MaritimeLivery")) {
             int primary = state.cargoA;
             // Out-of-range codes fall back to 0 so the table lookups stay inside the five entries.
@@ -993,8 +993,8 @@ public final class GameRenderShader {
         if (program == null || !program.hasUniform("PortalPreviewSampler") || Gdx.gl == null) return;
         // The static request flag ensures the load is attempted once per process. A missing
         // resource or a failed load is not retried.
-        if (!TerrainAtlas.portalPreviewRequested) {
-            TerrainAtlas.portalPreviewRequested = true;
+        if (!TerrainAtlas.pendingTextureBound) {
+            TerrainAtlas.pendingTextureBound = true;
             try (InputStream in = TerrainAtlas.class
                     .getResourceAsStream("/assets/portal/grand-exchange.png")) {
                 if (in != null) {
@@ -1004,7 +1004,7 @@ public final class GameRenderShader {
                     Pixmap image = new Pixmap(bytes, 0, bytes.length);
                     try {
                         SlotAttachment texture = TerrainAtlas.createTextureFromPixmap(image, 0, true);
-                        TerrainAtlas.portalPreview = texture;
+                        TerrainAtlas.pendingTexture = texture;
                         if (texture != null) {
                             texture.configure(7, 2);
                         }
@@ -1015,20 +1015,20 @@ public final class GameRenderShader {
             } catch (IOException | RuntimeException e) {
                 // On failure, any partly created texture is disposed and cleared. The request flag
                 // ends up true, so the load is not attempted again.
-                SlotAttachment loaded = TerrainAtlas.portalPreview;
+                SlotAttachment loaded = TerrainAtlas.pendingTexture;
                 if (loaded != null) {
                     loaded.dispose();
-                    TerrainAtlas.portalPreview = null;
+                    TerrainAtlas.pendingTexture = null;
                 }
-                TerrainAtlas.portalPreviewRequested = false;
-                TerrainAtlas.portalPreviewRequested = true;
+                TerrainAtlas.pendingTextureBound = false;
+                TerrainAtlas.pendingTextureBound = true;
                 Application host = Gdx.app;
                 if (host != null) {
                     host.error("TextureAssetManager", "Cannot load the Grand Exchange view", e);
                 }
             }
         }
-        SlotAttachment preview = TerrainAtlas.portalPreview;
+        SlotAttachment preview = TerrainAtlas.pendingTexture;
         if (preview != null) {
             // After binding to unit 17 the active unit is set back to 0, so later binds that
             // assume unit 0 still work.

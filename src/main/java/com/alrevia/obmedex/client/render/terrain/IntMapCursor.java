@@ -1,8 +1,7 @@
 /*
  * Serves two roles that depend on what data holds. With an int[] colour table it carries the
- * detail level and render flags, and get reads from that table. With an IndexCollector, reset and
- * next walk its keys array and skip zero slots, with position -1 standing for a zero key the
- * collector reports separately.
+ * detail level and render flags, and get reads from that table. With an IntSet (libGDX), reset and
+ * next walk its keys with the set's own iterator.
  */
 package com.alrevia.obmedex.client.render.terrain;
 
@@ -10,7 +9,7 @@ import app.journal.GameClient;
 import com.badlogic.gdx.utils.GdxRuntimeException;
 import java.util.NoSuchElementException;
 import app.loop.TextureRaster;
-import util.IndexCollector;
+import com.badlogic.gdx.utils.IntSet;
 
 public final class IntMapCursor {
    public int index;
@@ -26,9 +25,9 @@ public final class IntMapCursor {
       this.data = TextureRaster.colorTable;
    }
 
-   public IntMapCursor(IndexCollector data) {
+   public IntMapCursor(IntSet data) {
       this.nested = true;
-      this.data = data;
+      this.data = new IntSet.IntSetIterator(data);
       this.reset();
    }
 
@@ -39,11 +38,7 @@ public final class IntMapCursor {
       this.nested = nested;
    }
 
-   /**
-    * Returns the key at the current position before moving on. Example: for keys [0,7,0,9], reset
-    * lands on index 1, the first next returns 7 and moves to 3, and the second returns 9 and
-    * clears hasNext.
-    */
+   /** Returns the next key of the set; hasNext follows the set's iterator. */
    public int next() {
       if (!this.hasNext) {
          throw new NoSuchElementException();
@@ -51,46 +46,16 @@ public final class IntMapCursor {
       if (!this.nested) {
          throw new GdxRuntimeException("#iterator() cannot be used nested.");
       }
-      int current = this.index;
-      IndexCollector collector = (IndexCollector)this.data;
-      // Position -1 stands for the zero key, so it is returned before any slot is read.
-      int key = current == -1 ? 0 : collector.keys[current];
-      int[] keys = collector.keys;
-      int length = keys.length;
-      int index;
-      // advance to the next non-zero key
-      do {
-         index = this.index + 1;
-         this.index = index;
-         if (index >= length) {
-            this.hasNext = false;
-            return key;
-         }
-      } while (keys[index] == 0);
-      this.hasNext = true;
+      IntSet.IntSetIterator keys = (IntSet.IntSetIterator)this.data;
+      int key = keys.next();
+      this.hasNext = keys.hasNext;
       return key;
    }
 
    public void reset() {
-      this.index = -1;
-      IndexCollector collector = (IndexCollector)this.data;
-      // When the collector contains zero, the walk stays at -1 so that next returns 0 first.
-      if (!collector.containsZero) {
-         int[] keys = collector.keys;
-         int length = keys.length;
-         int index;
-         do {
-            index = this.index + 1;
-            this.index = index;
-            if (index >= length) {
-               this.hasNext = false;
-               return;
-            }
-         } while (keys[index] == 0);
-         this.hasNext = true;
-         return;
-      }
-      this.hasNext = true;
+      IntSet.IntSetIterator keys = (IntSet.IntSetIterator)this.data;
+      keys.reset();
+      this.hasNext = keys.hasNext;
    }
 
    /**

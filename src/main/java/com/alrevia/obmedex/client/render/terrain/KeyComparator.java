@@ -25,8 +25,8 @@ public final class KeyComparator implements Comparator<Object> {
                 StaticAreaMesh db = (StaticAreaMesh) b;
                 // Squared distance is recomputed for both sides on every comparison; nearer meshes
                 // sort first.
-                float distA = StaticAreaMesh.distanceSq(da.originX, da.originY);
-                float distB = StaticAreaMesh.distanceSq(db.originX, db.originY);
+                float distA = StaticAreaMesh.distanceSqToPlayer(da.originX, da.originY);
+                float distB = StaticAreaMesh.distanceSqToPlayer(db.originX, db.originY);
                 return Float.compare(distA, distB);
             case 1: // by tile z
                 TerrainChunkState sa = (TerrainChunkState) a;

@@ -200,7 +200,7 @@ public abstract class ListEntry {
             // Uploads exactly vertexCount * 15 floats, since compactFloats may return an array
             // with spare capacity.
             batchMesh.setVertices(vertexData, 0, vertexCount * 15);
-            batchMesh.draw(shader.getProgram(), 4, 0, vertexCount);
+            batchMesh.render(shader.getProgram(), 4, 0, vertexCount);
 
             if (loginQueueTrace) {
                 drawTraceCount++;
@@ -493,7 +493,7 @@ public abstract class ListEntry {
             return;
         }
         batchMesh.setVertices(vertexData, 0, vertexCount * 15);
-        batchMesh.draw(shader.getProgram(), 4, 0, vertexCount);
+        batchMesh.render(shader.getProgram(), 4, 0, vertexCount);
     }
 
     public static void prepareBakedCache() {

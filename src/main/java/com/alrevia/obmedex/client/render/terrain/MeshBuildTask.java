@@ -1,8 +1,8 @@
 /*
  * Background job record of two kinds, chosen by which constructor is used: kind 0 carries decoded
  * mip buffers for an atlas tile entry, and kind 1 bakes a presence mesh's vertices from a model.
- * buildPayload produces the result on a worker; accept installs it only if the target is still
- * current, otherwise it releases or removes the target; handleFailure performs the same undo. The
+ * createValue produces the result on a worker; matches installs it only if the target is still
+ * current, otherwise it releases or removes the target; onFailure performs the same undo. The
  * shared fields mean different things per kind.
  */
 package com.alrevia.obmedex.client.render.terrain;
@@ -49,10 +49,10 @@ public final class MeshBuildTask extends AbstractTaggedRecord {
     }
 
     @Override
-    public final Object buildPayload() {
+    public final Object createValue() {
         switch (this.kind) {
             case 0:
-                return new TileLoadTask(this.token, (ByteBuffer[])this.input);
+                return new TerrainTexture(this.token, (ByteBuffer[])this.input);
             default:
                 ModelData model = (ModelData)this.input;
                 Thread worker = Thread.currentThread();
@@ -77,18 +77,18 @@ public final class MeshBuildTask extends AbstractTaggedRecord {
     }
 
     @Override
-    public final boolean accept(Object built) {
+    public final boolean matches(Object built) {
         switch (this.kind) {
             case 0:
-                TileLoadTask decoded = (TileLoadTask)built;
+                TerrainTexture decoded = (TerrainTexture)built;
                 TerrainChunkState uploaded = (TerrainChunkState)this.target;
                 // Clears the entry's build marker if it still carries this job's stamp.
-                if (uploaded.built == this.stamp) {
-                    uploaded.built = 0L;
+                if (uploaded.startedAt == this.stamp) {
+                    uploaded.startedAt = 0L;
                 }
 
                 // An entry now consumed under a different stamp means this result is stale.
-                if (uploaded.consumed != this.stamp) return false;
+                if (uploaded.finishedAt != this.stamp) return false;
                 Generation atlas = (Generation)this.owner;
                 long generation = atlas.generation.get();
                 // Installs only when the atlas generation is unchanged and the entry is still
@@ -124,17 +124,17 @@ public final class MeshBuildTask extends AbstractTaggedRecord {
     }
 
     @Override
-    public final void handleFailure(int error, Throwable failure) {
+    public final void onFailure(int error, Throwable failure) {
         switch (this.kind) {
             case 0:
                 // Undoes the same markers as accept, releasing the entry only if it is still
                 // consumed under this stamp.
                 TerrainChunkState entry = (TerrainChunkState)this.target;
-                if (entry.built == this.stamp) {
-                    entry.built = 0L;
+                if (entry.startedAt == this.stamp) {
+                    entry.startedAt = 0L;
                 }
 
-                if (entry.consumed == this.stamp) {
+                if (entry.finishedAt == this.stamp) {
                     ((Generation)this.owner).releaseEntry(entry);
                 }
                 return;

@@ -26,9 +26,9 @@ public final class MeshSlot {
   public MeshSlot() {
     this.sceneEnabled = SceneObjectManager.enabled;
     this.renderFlag = TextureRaster.highDetail;
-    // Stored as a yes/no, so going from 2 to 3 active scenes doesn't make the slot stale, but
+    // Stored as a yes/no, so going from 2 to 3 shadow cascades doesn't make the slot stale, but
     // going from 1 to 0 does.
-    this.gameHasHm = GameClient.activeSceneCount > 0;
+    this.gameHasHm = GameClient.shadowCascades > 0;
     this.configStamp = TextureRaster.generation;
     this.configRef = new WeakReference<>(TextureRaster.colorTable);
     this.modelTableRef = new WeakReference<>(ModelTable.entries);
@@ -41,7 +41,7 @@ public final class MeshSlot {
   public boolean isCurrent() {
     return sceneEnabled == SceneObjectManager.enabled
         && renderFlag == TextureRaster.highDetail
-        && gameHasHm == (GameClient.activeSceneCount > 0)
+        && gameHasHm == (GameClient.shadowCascades > 0)
         && configStamp == TextureRaster.generation
         && configRef.get() == TextureRaster.colorTable
         && modelTableRef.get() == ModelTable.entries;

@@ -1,6 +1,6 @@
 package com.alrevia.obmedex.client.render.terrain;
 
-import graphics.PixelBuffer;
+import com.badlogic.gdx.graphics.Pixmap;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -19,7 +19,7 @@ public final class MipmapChain {
         this.levels = scratch;
         this.sourceHandle = sourceHandle;
         this.pinnedLevel = -1;
-        PixelBuffer level = TerrainAtlas.createPixmapFromColors(pixels);
+        Pixmap level = Generation.toPixmap(pixels);
         int w = 128;
         int h = 128;
         int i = 0;
@@ -41,7 +41,7 @@ public final class MipmapChain {
                 if (++i < 8) {
                     int nw = Math.max(1, w >> 1);
                     int nh = Math.max(1, h >> 1);
-                    PixelBuffer scaled = TerrainAtlas.scalePixmap(level, w, h, nw, nh);
+                    Pixmap scaled = Generation.resizeCopy(level, w, h, nw, nh);
                     level.dispose();
                     level = scaled;
                     w = nw;
@@ -55,9 +55,8 @@ public final class MipmapChain {
         }
         // The loop leaves the last level undisposed, so it is released here.
         level.dispose();
-        this.bufferAddress = TerrainAtlas.checksum(this.levels[0]);
+        this.bufferAddress = Generation.crc32(this.levels[0]);
     }
-
     /**
      * The baked bytes hold the eight levels back to back at 4 bytes per pixel: 65536, 16384, ... 4
      * bytes, 87380 in total from offset 0.
@@ -80,6 +79,6 @@ public final class MipmapChain {
             offset += bytes;
             w = Math.max(1, w >> 1);
         }
-        this.bufferAddress = TerrainAtlas.checksum(this.levels[0]);
+        this.bufferAddress = Generation.crc32(this.levels[0]);
     }
 }

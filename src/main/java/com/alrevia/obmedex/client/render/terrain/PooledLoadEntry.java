@@ -9,7 +9,7 @@ import java.util.concurrent.Future;
 
 /**
  * Pooled loader entry. The fields are non-final so the object can be recycled through {@link #reset()};
- * the loading task checks and updates the state while holding {@link RenderStats#monitor}.
+ * the loading task checks and updates the state while holding {@link RenderStats#lock}.
  */
 public final class PooledLoadEntry {
     public long key;
@@ -31,7 +31,7 @@ public final class PooledLoadEntry {
     public Generation owner;
     public long lastUsed;
     public int slotIndex;
-    public BrotherEntry node;
+    public TerrainChunkState node;
     public long generation;
 
     /**

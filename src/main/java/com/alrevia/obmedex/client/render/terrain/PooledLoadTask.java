@@ -1,6 +1,6 @@
 /*
  * Loads one pooled entry's value on the calling thread and records the outcome back on the entry.
- * Every read or write of the entry's state happens under pool.monitor, but the loader itself runs
+ * Every read or write of the entry's state happens under pool.lock, but the loader itself runs
  * without the lock. That is why the entry is checked once before loading and again afterwards. The
  * state goes from 3 to 4 when the task claims the entry, then to 5 with a result or to 6 with an
  * error.
@@ -33,8 +33,8 @@ public final class PooledLoadTask implements Callable<Object> {
 
     @Override
     public Object call() {
-        synchronized (pool.monitor) {
-            if (pool.entries.get(key) != entry || entry.generation != stamp
+        synchronized (pool.lock) {
+            if (pool.jobs.get(key) != entry || entry.generation != stamp
                     || entry.state != 3) {
                 throw new CancellationException("Pooled model-loader key released before execution: " + key);
             }
@@ -45,9 +45,9 @@ public final class PooledLoadTask implements Callable<Object> {
         try {
             // No lock is held here, so the pool may release or recycle the entry meanwhile; the
             // re-check below guards against that.
-            Object result = loader.load();
-            synchronized (pool.monitor) {
-                if (pool.entries.get(key) == entry && entry.generation == stamp
+            Object result = loader.createValue();
+            synchronized (pool.lock) {
+                if (pool.jobs.get(key) == entry && entry.generation == stamp
                         && entry.state == 4) {
                     entry.result = result;
                     entry.state = 5;
@@ -57,8 +57,8 @@ public final class PooledLoadTask implements Callable<Object> {
             // still gets it.
             return result;
         } catch (Exception exception) {
-            synchronized (pool.monitor) {
-                if (pool.entries.get(key) == entry && entry.generation == stamp
+            synchronized (pool.lock) {
+                if (pool.jobs.get(key) == entry && entry.generation == stamp
                         && entry.state == 4) {
                     entry.error = exception;
                     entry.state = 6;
@@ -66,8 +66,8 @@ public final class PooledLoadTask implements Callable<Object> {
             }
             throw exception;
         } catch (Error error) {
-            synchronized (pool.monitor) {
-                if (pool.entries.get(key) == entry && entry.generation == stamp
+            synchronized (pool.lock) {
+                if (pool.jobs.get(key) == entry && entry.generation == stamp
                         && entry.state == 4) {
                     entry.error = error;
                     entry.state = 6;

@@ -1,5 +1,5 @@
 /*
- * Carries one finished build from ResultMapper.build to ResultMapper.install: vertex floats,
+ * Carries one finished build from ResultMapper.createValue to ResultMapper.matches: vertex floats,
  * bounds, vertex count, failure flag, timing, source sizes and the two index arrays.
  */
 package com.alrevia.obmedex.client.render.terrain;

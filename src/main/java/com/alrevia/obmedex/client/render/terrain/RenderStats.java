@@ -9,8 +9,9 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import assets.Models;
-import gl.GlContext;
+import app.loop.TextureRaster;
+import com.badlogic.gdx.Gdx;
+import definitions.TextureDefinition;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -22,7 +23,7 @@ import java.util.concurrent.RejectedExecutionException;
 import app.journal.GameClient;
 import app.input.SystemInfo;
 import app.runtime2.SeasonHelper;
-import ui.SettingsModal;
+
 import app.base.DeviceKeyUtil;
 import app.base.StringUtil;
 
@@ -225,7 +226,7 @@ public final class RenderStats {
                     + ", type=" + type + ", elapsed=" + statusError.age + "ms");
             GameClient vanillaClient = GameClient.instance;
             if (vanillaClient != null) {
-                vanillaClient.showError("Map loading timeout error. Try restarting game or type ::reloadmap");
+                vanillaClient.showMessage("Map loading timeout error. Try restarting game or type ::reloadmap");
             }
             if (statusError.loader != null)
                 discardSafely(statusError.loader, 2, null);
@@ -525,16 +526,16 @@ public final class RenderStats {
                 if (node != null
                         && job.atlas == textureCache
                         && job.containsId(node.tileX)
-                        && GlContext.current != null
-                        && textureCache.texId != 0
-                        && node.slice > 0
-                        && node.slice < textureCache.sliceCount
-                        && !node.loaded
-                        && textureCache.pendingCamX == job.atlasStamp
-                        && textureCache.pendingTileZ == Generation.currentContextId()
-                        && textureCache.cache.get(node.tileX) == node
-                        && node.lastUsed == 0L
-                        && textureCache.swapQueue.contains(node.tileX)) {
+                        && Gdx.gl20 != null
+                        && textureCache.atlasTexture != 0
+                        && node.tileZ > 0
+                        && node.tileZ < textureCache.layerCapacity
+                        && !node.failed
+                        && textureCache.pendingRevision == job.atlasStamp
+                        && textureCache.pendingContext == Generation.currentContextId()
+                        && textureCache.residentEntries.get(node.tileX) == node
+                        && node.startedAt == 0L
+                        && textureCache.needsUpload.contains(node.tileX)) {
                     boolean quotaSpent = false;
                     if (Generation.uploadBudgetFrame == GameClient.frameTick) {
                         int used = Generation.uploadBudgetUsed;
@@ -542,16 +543,16 @@ public final class RenderStats {
                         quotaSpent = used >= (SeasonHelper.isReady() ? 1 : 2);
                     }
                     if (!quotaSpent
-                            && (node.dist <= 0 || GameClient.frameTime - node.state >= 0)
-                            && textureCache.preparingTasks < 2
+                            && (node.priority <= 0 || GameClient.frameTick - node.retries >= 0)
+                            && textureCache.inFlightDecodes < 2
                             && executor != null
                             && !executor.isShutdown()) {
-                        ChunkBuildRecord record = node.buildRecord;
-                        // A build is wanted only when the node has no record for this stamp or its
-                        // resource is inactive, and the tile has an icon or overlay.
-                        lodActive = (record == null || record.stamp != job.atlasStamp
-                                || !Generation.isContextValid(record.resource))
-                                && (SettingsModal.hasIcon(node.tileX) || Models.hasOverlay(node.tileX));
+                        TerrainTexture record = node.task;
+                        // A build is wanted only when the node has no data for this stamp or its
+                        // context is gone, and the texture is dynamic or generated.
+                        lodActive = (record == null || record.key != job.atlasStamp
+                                || !Generation.isContextValid(record.flags))
+                                && (TextureDefinition.isDynamic(node.tileX) || TextureRaster.isTextureCached(node.tileX));
                     }
                 }
             }

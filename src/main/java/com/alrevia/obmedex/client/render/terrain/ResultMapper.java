@@ -1,11 +1,11 @@
 /*
  * Builds a terrain model's vertex data on a worker and installs it into the CachedTerrainMesh
- * tables when the result comes back. build writes the model into a float array of 15 floats per
+ * tables when the result comes back. createValue writes the model into a float array of 15 floats per
  * vertex and packs it into a Quad with bounds, timing and the requested index arrays; it returns
- * null if the atlas revision moved meanwhile. install accepts the Quad only if this request still
+ * null if the atlas revision moved meanwhile. matches accepts the Quad only if this request still
  * owns the model's pendingBuilds slot and the render flag, atlas generation and visible indices
  * are unchanged. It then uploads the data to a pooled mesh and replaces any previous one. Empty
- * results are retried through a per-key counter, and onDropped frees the slot when the task is
+ * results are retried through a per-key counter, and onFailure frees the slot when the task is
  * abandoned.
  */
 package com.alrevia.obmedex.client.render.terrain;
@@ -14,7 +14,7 @@ import app.loop.TextureRaster;
 import com.badlogic.gdx.utils.FloatArray;
 import java.util.Arrays;
 import app.journal.ModelData;
-import tasks.TaskStatus;
+import app.base.DeviceKeyUtil;
 import app.base.StringUtil;
 
 /** Async worker that builds a pooled terrain model mesh. */
@@ -24,7 +24,7 @@ public final class ResultMapper extends AbstractTaggedRecord {
   public final int[] indices;
   public final int[] altIndices;
   public final boolean fullRender;
-  public final SpriteRegistry registry;
+  public final CacheStamp registry;
 
   public ResultMapper(
       ModelData requesterKey,
@@ -34,7 +34,7 @@ public final class ResultMapper extends AbstractTaggedRecord {
       int[] indices,
       int[] altIndices,
       boolean fullRender,
-      SpriteRegistry registry) {
+      CacheStamp registry) {
     super(requesterKey, "MODEL");
     this.atlas = atlas;
     this.model = model;
@@ -45,7 +45,7 @@ public final class ResultMapper extends AbstractTaggedRecord {
   }
 
   @Override
-  public final Object build() {
+  public final Object createValue() {
     // Read before the build and compared at the end; any change in between discards the whole
     // result.
     int revision = atlas.revision;
@@ -58,13 +58,13 @@ public final class ResultMapper extends AbstractTaggedRecord {
     int triCount = model == null ? 0 : model.triangleCount;
     // The mesh is built against the current atlas, while the staleness check uses the atlas this
     // task was given.
-    Generation current = TerrainAtlas.current;
+    Generation current = TerrainAtlas.wallFirstAtlas;
     // Capacity in floats is three vertices per triangle at 15 floats each, with a floor of 64
     // vertices; for example, 10 triangles reserve 450 floats and 0 triangles reserve 960.
     FloatArray buffer = new FloatArray(Math.max(64, triCount * 3) * 15);
     boolean threw = true;
     try {
-      TerrainMeshBuilder.appendModel(buffer, model, current, fullRender, null);
+      TerrainMeshBuilder.renderTerrainSimple(buffer, model, current, fullRender, null);
       threw = false;
     } catch (Throwable ignored) {
       // A failed build is reported through the threw flag.
@@ -112,7 +112,7 @@ public final class ResultMapper extends AbstractTaggedRecord {
   }
 
   @Override
-  public final void onDropped(int reason, Throwable error) {
+  public final void onFailure(int reason, Throwable error) {
     ModelData model = this.model;
     // Acts only if this request still owns the model's slot; if a newer request replaced it, that
     // request's entry is left untouched.
@@ -123,7 +123,7 @@ public final class ResultMapper extends AbstractTaggedRecord {
       if (reason != 1) {
         CachedTerrainMesh.failedCount++;
         if (error != null) {
-          System.err.println("[CachedModelMesh] pooled " + TaskStatus.describe(reason) + ": " + error);
+          System.err.println("[CachedModelMesh] pooled " + DeviceKeyUtil.describeFailure(reason) + ": " + error);
         }
       }
       CachedTerrainMesh.logStats();
@@ -131,21 +131,21 @@ public final class ResultMapper extends AbstractTaggedRecord {
   }
 
   @Override
-  public final boolean install(Object baseResult) {
+  public final boolean matches(Object baseResult) {
     Quad result = (Quad) baseResult;
     ModelData model = this.model;
-    SpriteRegistry req = this.registry;
+    CacheStamp req = this.registry;
     // Only the request still registered for this model may install.
     if (CachedTerrainMesh.pendingBuilds.get(model) != req) return false;
     // Removed before the checks below, so any rejection still frees the model for a new build.
     CachedTerrainMesh.pendingBuilds.remove(model);
     long t0 = System.nanoTime();
     // A null result means the atlas revision moved during build.
-    if (result == null || req.renderFlag != TextureRaster.highDetail) {
+    if (result == null || req.enabled != TextureRaster.highDetail) {
       CachedTerrainMesh.failedCount++;
       return false;
     }
-    Generation current = TerrainAtlas.current;
+    Generation current = TerrainAtlas.wallFirstAtlas;
     if (req.generation != current.generation.get()) {
       CachedTerrainMesh.failedCount++;
       return false;
@@ -160,7 +160,7 @@ public final class ResultMapper extends AbstractTaggedRecord {
     }
     CachedTerrainMesh.buildNanos += result.elapsedNanos;
 
-    long key = model.meshKey;
+    long key = model.createdStamp;
     if (result.count <= 0 || result.data == null) {
       Integer stored = (Integer) CachedTerrainMesh.pendingKeys.get(key);
       int tries = stored != null ? stored : 0;
@@ -210,7 +210,7 @@ public final class ResultMapper extends AbstractTaggedRecord {
         Boolean.parseBoolean(System.getProperty("obmedex.retainedWorldMeshVao", "true"));
     IndexedMeshRenderer pooled =
         TerrainAtlas.createVertexMesh(result.count, interleaved);
-    pooled.setVertices(result.data.length, result.data);
+    pooled.setVertices(result.data, 0, result.data.length);
     pooled.dirty = false;
     CachedTerrainMesh mesh =
         new CachedTerrainMesh(
@@ -220,7 +220,7 @@ public final class ResultMapper extends AbstractTaggedRecord {
             result.altIndices,
             result.vertexCount,
             result.triCount,
-            req.renderFlag,
+            req.enabled,
             result.bounds);
     mesh.lastUsedTime = System.currentTimeMillis();
     // put returns the replaced entry, whose renderer is released unless it is the placeholder or
@@ -237,7 +237,7 @@ public final class ResultMapper extends AbstractTaggedRecord {
   }
 
   @Override
-  public final long estimateBytes(Object baseResult) {
+  public final long estimateSize(Object baseResult) {
     Quad result = (Quad) baseResult;
     // Four bytes per float: 450 floats estimate 1800 bytes. A null result or null data estimates
     // 0.

@@ -380,13 +380,13 @@ public final class SceneNode {
 		TerrainChunkManager chunkTask = TerrainAtlas.terrainPools;
 		boolean snapFollow = chunkTask.isFrameCurrent(GameClient.frameTick);
 		int defaultLevel = snapFollow ? chunkTask.playerPlane : GameClient.plane;
-		TerrainZone ownerZone = TerrainZones.zoneAtPlayer();
+		TerrainPatch2 ownerZone = TerrainLighting.findActiveZone();
 		// In a dirty zone any level other than the default forces this; in a hidden zone only
 		// levels above the default do.
-		boolean forcedLandmark = ownerZone != null && ownerZone.dirtyFlag && this.parentPlane != defaultLevel;
+		boolean forcedLandmark = ownerZone != null && ownerZone.drawn && this.parentPlane != defaultLevel;
 		if (!forcedLandmark) {
-			ownerZone = TerrainZones.zoneAtPlayer();
-			forcedLandmark = ownerZone != null && ownerZone.hidden && this.parentPlane > defaultLevel;
+			ownerZone = TerrainLighting.findActiveZone();
+			forcedLandmark = ownerZone != null && ownerZone.dirty && this.parentPlane > defaultLevel;
 		}
 		int drawRadius = snapFollow ? chunkTask.activePlane : Camera.activePlane;
 		boolean isFallbackProbe = this.parentPlane > drawRadius;
@@ -417,15 +417,15 @@ public final class SceneNode {
 		boolean edgeCulled = isFallbackProbe && edgeDistance < stretchDistance * stretchDistance;
 		boolean blockedByZone = false;
 		if (RenderSettings.useZoneClip && edgeCulled) {
-			ownerZone = TerrainZones.zoneAtPlayer();
-			blockedByZone = ownerZone == null || !ownerZone.locked;
+			ownerZone = TerrainLighting.findActiveZone();
+			blockedByZone = ownerZone == null || !ownerZone.pinned;
 		}
 		float worldX = this.originX;
 		float localZ = this.originY;
-		ownerZone = TerrainZones.zoneAtPlayer();
+		ownerZone = TerrainLighting.findActiveZone();
 		// A clipped zone with a positive cell width blocks areas whose origin lies outside it,
 		// allowing a margin of 16.
-		if (ownerZone != null && ownerZone.cellWidth > 0.0f && ownerZone.clipped && !ownerZone.containsPoint(worldX, localZ, 16.0f)) {
+		if (ownerZone != null && ownerZone.originX > 0.0f && ownerZone.solid && !ownerZone.containsPoint(worldX, localZ, 16.0f)) {
 			blockedByZone = true;
 		}
 		boolean nativePerfHiding = GameClient.sidePassFrames > 0 || GameClient.sidePassLevel >= 2;

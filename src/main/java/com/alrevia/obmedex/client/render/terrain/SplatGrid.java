@@ -68,7 +68,7 @@ public final class SplatGrid {
 
    public final void stamp(float perCellWeight, int layer, int worldX, int worldZ, int stamp, int footprint) {
       if (!(perCellWeight <= 0.0F)) {
-         int clampedLayer = TerrainUtil.clampTo(layer, 3);
+         int clampedLayer = TerrainUtil.clamp(layer, 3);
          // Integer division truncates toward zero, so worldX from -31 to 31 all land in cell 0.
          int cx = worldX / 32;
          int cz = worldZ / 32;
@@ -178,10 +178,10 @@ public final class SplatGrid {
          for(i = 0; i < 4; ++i) {
             if (!(bestWeights[i] <= 0.0F)) {
                total = base + i;
-               outIds[total] = (byte)TerrainUtil.clampTo(generation.touchLayer(bestIds[i]) * 2, 255);
+               outIds[total] = (byte)TerrainUtil.clamp(generation.touchLayer(bestIds[i]) * 2, 255);
                // Weights are scaled to 255 and truncated, e.g. 3 and 1 give 191 and 63, so the
                // bytes can sum below 255.
-               outWeights[total] = (byte)TerrainUtil.clampTo((int)(bestWeights[i] / sum * 255.0F), 255);
+               outWeights[total] = (byte)TerrainUtil.clamp((int)(bestWeights[i] / sum * 255.0F), 255);
             }
          }
 

@@ -600,12 +600,12 @@ public final class StaticAreaMesh {
                     TerrainRenderState visible = entry;
                     TerrainRenderState sidePassEntry;
                     boolean coldStartApplied;
-                    TerrainZone zone;
+                    TerrainPatch2 zone;
                     // First chance for a side pass: the snapshot is not ready, the area has
                     // sources, and the player's zone, if any, is neither dirty nor hidden.
                     if (sidePassEnabled && !node.isReady() && snapshot.count > 0
-                            && ((zone = TerrainZones.zoneAtPlayer()) == null || !zone.dirtyFlag)
-                            && ((zone = TerrainZones.zoneAtPlayer()) == null || !zone.hidden)
+                            && ((zone = TerrainLighting.findActiveZone()) == null || !zone.drawn)
+                            && ((zone = TerrainLighting.findActiveZone()) == null || !zone.dirty)
                             && node.shouldSidePass(targetAlpha)) {
                         node.applySidePass(existing, entry, snapshotReady);
                         sidePassEntry = entry;

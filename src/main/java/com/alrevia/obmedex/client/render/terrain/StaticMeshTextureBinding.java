@@ -31,7 +31,7 @@ public final class StaticMeshTextureBinding {
       this.handles = new int[ids.length];
       this.textures = new TerrainChunkState[ids.length];
       this.versions = new int[ids.length];
-      int frame = GameClient.tick;
+      int frame = GameClient.frameTick;
 
       for(int i = 0; i < ids.length; ++i) {
          TerrainChunkState texture = this.textures[i] = cache.entryForLayer(ids[i]);
@@ -50,7 +50,7 @@ public final class StaticMeshTextureBinding {
       if (this.stamp != this.cache.generation.get()) {
          return false;
       } else {
-         int frame = GameClient.tick;
+         int frame = GameClient.frameTick;
 
          for(int i = 0; i < this.ids.length; ++i) {
             TerrainChunkState texture = this.cache.entryForLayer(this.ids[i]);

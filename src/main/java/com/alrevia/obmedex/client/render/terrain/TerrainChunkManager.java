@@ -20,7 +20,7 @@ import app.loop.TextureRaster;
 import com.badlogic.gdx.math.Matrix4;
 import com.alrevia.obmedex.client.model.entity.Player;
 import app.journal.GameClient;
-import j0.FloorBlend;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.LongMap;
 import com.badlogic.gdx.utils.IntArray;
 import client.entity.Mob;
@@ -935,7 +935,7 @@ public final class TerrainChunkManager {
                     defaults.drawPlain(shader);
                 }
             } else {
-                shader.setFloat(state.blendReady && FloorBlend.texture != null && lighting.ready && lighting.primaryTexture != 0
+                shader.setFloat(state.blendReady && Gdx.gl != null && lighting.ready && lighting.primaryTexture != 0
                         && lighting.secondaryTexture != 0 ? 1.0F : 0.0F, "FloorBlending");
             }
             drawn += drawChunkParts(shader, state, mask);

@@ -22,7 +22,7 @@ public final class TerrainChunkState {
   public boolean dirty;
   public boolean uploaded;
   public boolean ready;
-  public TileLoadTask task;
+  public TerrainTexture task;
 
   public TerrainChunkState(int tileX, int tileZ, int lod) {
     this.tileX = tileX;

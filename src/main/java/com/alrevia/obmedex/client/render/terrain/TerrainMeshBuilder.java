@@ -758,9 +758,9 @@ public abstract class TerrainMeshBuilder {
             float texU, float texV, float texLayer, float splatAlpha,
             float normalX, float normalY, float normalZ, float encodedByte,
             int faceType) {
-        // Positions use getVertexDepth for y when useVertexDepth is set.
+        // Positions use getVertexDepth for y when the model has bounds.
         float x = model.vertexX[vertexIdx];
-        float y = model.useVertexDepth ? model.getVertexDepth(vertexIdx) : model.getY(vertexIdx);
+        float y = model.hasBounds ? model.getVertexDepth(vertexIdx) : model.getY(vertexIdx);
         float z = model.getVertexScale(vertexIdx) + depthOffset;
         // Rotate in the XZ plane by the 16.16 fixed-point angle pair.
         if (wireFrame) {
@@ -892,7 +892,7 @@ public abstract class TerrainMeshBuilder {
         for (int i = 0; i < model.vertexCount; i++) {
             page.writeInt(Float.floatToRawIntBits(model.vertexX[i]));
             page.writeInt(Float.floatToRawIntBits(model.getY(i)));
-            float depthOrY = model.useVertexDepth ? model.getVertexDepth(i)
+            float depthOrY = model.hasBounds ? model.getVertexDepth(i)
                     : model.getY(i);
             page.writeInt(Float.floatToRawIntBits(depthOrY));
             page.writeInt(Float.floatToRawIntBits(model.getVertexScale(i)));

@@ -1,55 +1,28 @@
 package com.alrevia.obmedex.client.render.terrain;
 
-import actor.Actor;
-import app.animation.baked.BakedAnimationCache;
+import world.TerrainTile;
 import app.animation.baked.BakedFrame;
-import androidx.fragment.app.H_2;
-import cache.MeshPool;
 import com.badlogic.gdx.math.Matrix4;
 import com.alrevia.obmedex.client.model.entity.Player;
 import app.journal.GameClient;
 import app.journal.ModelData;
-import geom.Bounds;
-import geom.Frustum;
-import gfx.GlCaps;
-import gfx.IndexTable;
-import gfx.IntArrayList;
-import gfx.ModelSet;
+import com.badlogic.gdx.utils.LongArray;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import lighting.LightState;
-import mesh.MeshBatch;
-import settings.GraphicsSettings;
-import upload.UploadQueue;
-import world.CellBucket;
-import world.CellGrid;
-import world.GridCell;
 import android.opengl.GLES20;
 import app.client.MarkerState;
 import world.RenderSettings;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import gfx.buffer.WidgetArchive;
-import app.entity.Mobile;
 import com.badlogic.gdx.utils.IntSet;
-import gfx.VertexWriter;
+
 import com.badlogic.gdx.utils.FloatArray;
 import app.buffer.OffsetTable;
 import app.math.Vector3;
-import mesh.VertexAttribute;
-import maritime.MaritimeModel;
-import maritime.Ship;
-import snow.Particle;
 import snow.ParticleEmitter;
 import app.particle.ParticleRenderer;
-import snow.SnowRenderer;
-import post.RenderLock;
-import app.scene.SceneState;
-import util.MathUtil;
 import app.base.StringUtil;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -57,47 +30,26 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.util.Arrays;
-import collections.FloatList;
-import common.ObjectRef;
-import graphics.BakedMesh;
-import view.ViewState;
+
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicInteger;
-import codec.Decoder;
+import app.passkey.SessionStore;
 import app.passkey.StringCodes;
 import com.badlogic.gdx.utils.LongMap;
-import app.decode.DecoderState;
-import anim.cache.Animable;
-import app.client.ModelInstance;
 import keyframe.QuadSample;
-import maritime.Contact;
 import app.loop.TextureRaster;
 import java.util.Map;
-import app.render.TerrainSection;
-import app.render.TerrainSectionGroup;
-import actor.ActorEntity;
-import com.alrevia.obmedex.client.model.definition.ItemDefinition;
+import com.alrevia.obmedex.client.model.definition.LocDefinition;
 import com.alrevia.obmedex.client.model.definition.NpcDefinition;
 import com.alrevia.obmedex.client.model.entity.NPC;
-import app.client.ModelCache;
-import app.render.ObjectManager;
-import app.runtime2.SeasonHelper;
-import com.badlogic.gdx.math.Matrix3;
-import mesh.TileMesh;
-import java.io.PrintStream;
 import android.opengl.GLES30;
-import app.buffer.FloatArrayBuilder;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.BufferUtils;
 import java.util.Iterator;
-import mesh.MeshBuffer;
+
 import app.render2.Camera;
 import app.cache.CacheManager;
-import collect.IndexList;
-import credentials.playservices.tasks.TerrainEventBridge;
-import shared.PassState;
-import app.bitmap.SpriteDef;
-import activity.ActivityResultArgs;
-import world.LandImporter;
+import definitions.TextureDefinition;
+
 
 public abstract class TerrainRenderer {
     // D's world-entity pass, driven once a frame by FrameRenderer: models submit themselves with
@@ -311,7 +263,7 @@ public abstract class TerrainRenderer {
     public static int staticTileCount;
     public static int animatedTileCount;
     public static int reusedTileCount;
-    public static TerrainShader instancedShader;
+    public static GameRenderShader instancedShader;
     public static long lastBatchTime;
     public static int flaggedCount;
     public static volatile long uploadedBytes;
@@ -349,7 +301,7 @@ public abstract class TerrainRenderer {
     public static long builtTerrainStamp = Long.MIN_VALUE;
     public static final HashSet visibleKeys = new HashSet<>();
     public static int lastLodLevel = Integer.MIN_VALUE;
-    public static final IndexTable indexLookup = new IndexTable(128, false);
+    public static final LongArray indexLookup = new LongArray(false, 128);
     public static volatile float fadeScale = 1.0F;
     public static int lastShadowFrame = Integer.MIN_VALUE;
     public static int collisionCount;
@@ -359,7 +311,7 @@ public abstract class TerrainRenderer {
     public static volatile int activeLayer;
     public static int frameIndex;
     public static final LongMap alphaStates = new LongMap(4096);
-   public static Decoder currentBatch;
+   public static SessionStore currentBatch;
    public static int bakeCount;
    public static final LongMap particleMap = new LongMap(512);
    public static final IntSet pendingIndices = new IntSet();
@@ -374,7 +326,7 @@ public abstract class TerrainRenderer {
     }
 
     // position, RGB colour, then constant attribute values
-    public static void appendVertex(FloatList buffer, float x, float y, float z, int rgb) {
+    public static void appendVertex(FloatArray buffer, float x, float y, float z, int rgb) {
         // Each vertex is 15 floats, so readers must step by 15. Colour bytes are scaled to 0..1,
         // so 0xFF8000 gives 1.0, 0.502, 0.0.
         buffer.add(x);
@@ -424,11 +376,11 @@ public abstract class TerrainRenderer {
          int count = 0;
          // drop buffers that have not been touched for 9216 frames
          if (entries != 0 && (entries >= 4096 || (frameId & 63) == 0)) {
-            IndexTable stale = indexLookup;
+            LongArray stale = indexLookup;
             // This is a shared scratch list, so it is emptied on each use instead of being
             // allocated.
             stale.size = 0;
-            LongMap.Entries iterator = registry.iterator();
+            LongMap.Entries iterator = registry.entries();
             while (iterator.hasNext()) {
                LongMap.Entry entry = (LongMap.Entry) iterator.next();
                ScratchBuffers old = (ScratchBuffers) entry.value;
@@ -642,7 +594,7 @@ public abstract class TerrainRenderer {
     public static void flushBatch(IntSet tracker) {
         // An empty tracker triggers no invalidation.
         if (tracker.size > 0) {
-            invalidateRegions(EventBus.atlas, toSortedArray(tracker, false));
+            invalidateRegions(TerrainAtlas.wallFirstAtlas, toSortedArray(tracker, false));
         }
     }
 
@@ -677,7 +629,7 @@ public abstract class TerrainRenderer {
         return state != null ? state.alpha : 0.25f;
     }
 
-    public static void drawGroundQuads(VertexWriter builder, int[][] heightMap, float centerX, float centerY, int sizeX, int sizeY, int color) {
+    public static void drawGroundQuads(FloatArray builder, int[][] heightMap, float centerX, float centerY, int sizeX, int sizeY, int color) {
         if (builder == null || heightMap == null) return;
         if (sizeX <= 0 || sizeY <= 0) return;
 
@@ -723,7 +675,7 @@ public abstract class TerrainRenderer {
         appendVertex(builder, x1, z2 - liftZ, y0, color);
     }
 
-    public static void emitRegion(VertexWriter builder, Camera data, int worldX, int worldZ, int plane, int angle, int objectId, int objectX, int objectZ, int markerId, int actorIndex, int actorType, int showMarkers) {
+    public static void emitRegion(FloatArray builder, Camera data, int worldX, int worldZ, int plane, int angle, int objectId, int objectX, int objectZ, int markerId, int actorIndex, int actorType, int showMarkers) {
         int sizeX = 1;
         int draw;
         int sizeZ;
@@ -764,9 +716,9 @@ public abstract class TerrainRenderer {
                     || !MarkerState.hasLocOrAreaMarker(objectId, objectX, objectZ, false)) {
                 return;
             }
-            ItemDefinition def = ItemDefinition.get(objectId);
+            LocDefinition def = LocDefinition.forId(objectId);
             if (def != null && def.childrenIDs != null) {
-                ItemDefinition child = def.getChild();
+                LocDefinition child = def.getMorph();
                 if (child != null) {
                     def = child;
                 }
@@ -795,15 +747,15 @@ public abstract class TerrainRenderer {
             return;
         }
         // The draw code indexes debugColors; an out-of-range code gets the default colour.
-        TerrainRenderer.drawGroundQuads(builder, data.layers[layerIndex], worldX, worldZ, sizeX, sizeZ, draw >= 0 && draw < markerColors.length ? markerColors[draw] : 12691573);
+        TerrainRenderer.drawGroundQuads(builder, data.heights[layerIndex], worldX, worldZ, sizeX, sizeZ, draw >= 0 && draw < markerColors.length ? markerColors[draw] : 12691573);
     }
 
     public static int getSortKey(TerrainRenderState entry) {
-        // Integer.MIN_VALUE marks an unset value. originZ is used first, then clipRight, then -1.
-        if (entry.originZ != Integer.MIN_VALUE) {
-            return entry.originZ;
+        // Integer.MIN_VALUE marks an unset value. centerZ is used first, then minZ, then -1.
+        if (entry.centerZ != Integer.MIN_VALUE) {
+            return entry.centerZ;
         } else {
-            return entry.clipRight != Integer.MIN_VALUE ? entry.clipRight : -1;
+            return entry.minZ != Integer.MIN_VALUE ? entry.minZ : -1;
         }
     }
 
@@ -825,19 +777,19 @@ public abstract class TerrainRenderer {
      * The grid is indexed [layer][x][y]. A null level or an out-of-range index returns null
      * instead of throwing.
      */
-    public static Actor getTileAt(Camera terrain, int layer, int x, int y) {
-        Actor[][][] tiles = terrain.tileGrid;
+    public static TerrainTile getTileAt(Camera terrain, int layer, int x, int y) {
+        TerrainTile[][][] tiles = terrain.tiles;
         if (tiles == null) {
             return null;
         } else {
             if (layer >= 0 && layer < tiles.length) {
-                Actor[][] column = tiles[layer];
+                TerrainTile[][] column = tiles[layer];
                 if (column == null) {
                     return null;
                 }
 
                 if (x >= 0 && x < column.length) {
-                    Actor[] row = column[x];
+                    TerrainTile[] row = column[x];
                     if (row == null) {
                         return null;
                     }
@@ -879,13 +831,13 @@ public abstract class TerrainRenderer {
         // Only layer 0 can change, and only when terrain has more than one layer. x and y are in
         // world units, 128 per tile.
         if (layer == 0) {
-            int[][][] tiles = terrain.layers;
+            int[][][] tiles = terrain.heights;
             if (tiles != null && tiles.length > 1) {
                 int tileX = x >> 7;
                 int tileY = y >> 7;
-                Actor tile = getTileAt(terrain, layer, tileX, tileY);
-                // Only elevate if the tile has a linked actor.
-                if (tile != null && tile.linkedActor != null) {
+                TerrainTile tile = getTileAt(terrain, layer, tileX, tileY);
+                // Only elevate if the tile has a linked (bridge) tile.
+                if (tile != null && tile.parent != null) {
                     return 1;
                 }
             }
@@ -921,9 +873,9 @@ public abstract class TerrainRenderer {
             + ","
             + GameClient.baseY
             + ") player=("
-            + ((player == null) ? -1 : player.x)
+            + ((player == null) ? -1 : player.worldX)
             + ","
-            + ((player != null) ? player.y : -1)
+            + ((player != null) ? player.worldY : -1)
             + ") camera=("
             + Camera.cameraX
             + ","
@@ -932,24 +884,24 @@ public abstract class TerrainRenderer {
             + Camera.cameraZ
             + ") "
             + statsSummary());
-    // Without a shader program or an offset table, only the header line above is printed.
-    TerrainShader shader = instancedShader;
-    if (shader == null || shader.program() == null)
+    // Without a shader program or GL30, only the header line above is printed.
+    GameRenderShader shader = instancedShader;
+    if (shader == null || shader.getProgram() == null)
       return;
-    RenderBatch program = instancedShader.program();
-    if (OffsetTable.current == null || program == null)
+    ShaderProgram program = instancedShader.getProgram();
+    if (Gdx.gl30 == null || program == null)
       return;
     ArrayList meshes = new ArrayList();
     // Owners are copied under the lock so that the slow GL readback below runs without holding it.
-    synchronized (StaticAreaMesh.LOCK) {
+    synchronized (StaticAreaMesh.lock) {
       LongMap.Values areas;
-      for (areas = StaticAreaMesh.areaBuckets.values(); areas.hasNext();) {
+      for (areas = StaticAreaMesh.areaMap.values(); areas.hasNext();) {
         StaticAreaMesh owner = ((SceneNode)areas.next()).previousMesh;
         if (owner != null) meshes.add(owner);
       }
     }
     // Sorting before the 512 cap decides which meshes are inspected when more are available.
-    meshes.sort(new MeshComparator(0));
+    meshes.sort(new CacheResult(0));
     IntBuffer query = BufferUtils.newIntBuffer(1);
     // Bindings saved here are restored once the audit ends.
     int[] bindingTargets = {34229, 34964, 36662};
@@ -962,7 +914,7 @@ public abstract class TerrainRenderer {
       savedBindings[i] = query.get(0);
     }
     long startNanos = System.nanoTime();
-    FloatArrayBuilder expected = new FloatArrayBuilder(16);
+    FloatArray expected = new FloatArray(16);
     int inspected = 0;
     int gpuDifferences = 0;
     int sourceDifferences = 0;
@@ -974,12 +926,12 @@ public abstract class TerrainRenderer {
         if (inspected >= 512) {
           break;
         }
-        MeshBuffer meshBuffer = areaMesh.gpuMesh;
-        FloatBuffer vertices = meshBuffer.vertices.getBuffer(false);
-        // Each vertex is 15 floats, so differences are counted per component: float 31 falls in
-        // slot 31 % 15 = 1.
-        int[] gpuDiff = new int[15];
-        int[] sourceDiff = new int[15];
+        TerrainMesh meshBuffer = areaMesh.mesh;
+        FloatBuffer vertices = meshBuffer.getVerticesBuffer(false);
+        // Each vertex is a 48-byte record, 12 four-byte values, so differences are counted per
+        // component: value 31 falls in slot 31 % 12 = 7.
+        int[] gpuDiff = new int[12];
+        int[] sourceDiff = new int[12];
         boolean mapped = false;
         boolean finished = false;
         try {
@@ -987,13 +939,13 @@ public abstract class TerrainRenderer {
             // The mesh is bound first so that the attribute query reports this mesh's buffer.
             meshBuffer.bind(program);
             query.clear();
-            int location = program.attributeLocation("a_pos");
+            int location = program.getAttributeLocation("a_pos");
             GLES20.glGetVertexAttribiv(location, 34975, query);
             GLES20.glBindBuffer(36662, query.get(0));
             query.clear();
             GLES20.glGetBufferParameteriv(36662,
                 34660, query);
-            // The buffer size is in bytes and each float is 4 bytes, so 1500 floats must give
+            // The buffer size is in bytes and each value is 4 bytes, so 1500 values must give
             // 6000. A mismatch is counted as unreadable.
             if (query.get(0) != vertices.limit() * 4) {
               throw new IllegalStateException(
@@ -1019,50 +971,54 @@ public abstract class TerrainRenderer {
                     ByteOrder.nativeOrder());
             for (int i = 0; i < vertices.limit(); i++) {
               if (gpuBytes.getInt(i * 4) != Float.floatToRawIntBits(vertices.get(i))) {
-                gpuDiff[i % 15]++;
+                gpuDiff[i % 12]++;
               }
             }
 
-            // Rebuild the vertices from the source models for comparison.
+            // Rebuild the vertices from the source models for comparison, the way the area build
+            // (FontSource) made them, and pack them into the 48-byte records the mesh holds.
             expected.size = 0;
-            TerrainMeshDescriptor[] descriptors =
-                areaMesh.descriptors;
+            AreaCell[] descriptors =
+                areaMesh.sources;
             int count = descriptors.length;
             for (int i = 0; i < count; i++) {
-              TerrainMeshDescriptor descriptor =
+              AreaCell descriptor =
                   descriptors[i];
               // X and Z are rebuilt relative to the mesh base, while Y stays absolute.
-              MeshBuilder.appendModel(expected,
+              TerrainMeshBuilder.renderTerrainFull(expected,
                   descriptor.model,
-                  descriptor.x
+                  descriptor.fineX
                       - areaMesh
-                          .baseX,
-                  descriptor.y,
-                  descriptor.z
+                          .sizeX,
+                  descriptor.gridHeight,
+                  descriptor.fineY
                       - areaMesh
-                          .baseZ,
-                  descriptor.orientation,
-                  EventBus.options,
-                  areaMesh.textured,
+                          .sizeY,
+                  0,
+                  TerrainAtlas.wallFirstAtlas,
+                  areaMesh.layerInfo,
+                  areaMesh.useFrameSignature,
                   null,
-                  descriptor.tag);
+                  0);
             }
+            FloatBuffer rebuilt = ByteBuffer.wrap(TerrainAtlas.packInterleavedVertices(expected.size, expected.items))
+                .order(ByteOrder.nativeOrder()).asFloatBuffer();
 
-            // The last float of each 15-float vertex is not compared with the source.
+            // The last value of each record is not compared with the source.
             for (int i = 0;
-                 i < Math.min(vertices.limit(), expected.size);
+                 i < Math.min(vertices.limit(), rebuilt.limit());
                  i++) {
-              if (i % 15 != 14 && Float.floatToRawIntBits(vertices.get(i)) != Float.floatToRawIntBits(expected.items[i])) {
-                sourceDiff[i % 15]++;
+              if (i % 12 != 11 && Float.floatToRawIntBits(vertices.get(i)) != Float.floatToRawIntBits(rebuilt.get(i))) {
+                sourceDiff[i % 12]++;
               }
             }
 
-            // A size mismatch alone marks the source as different, even when every compared float
+            // A size mismatch alone marks the source as different, even when every compared value
             // matches.
-            boolean sourceDiffers = vertices.limit() != expected.size;
+            boolean sourceDiffers = vertices.limit() != rebuilt.limit();
             boolean gpuDiffers = false;
 
-            for (int i = 0; i < 15; i++) {
+            for (int i = 0; i < 12; i++) {
               gpuDiffers |= gpuDiff[i] != 0;
               sourceDiffers |= sourceDiff[i] != 0;
             }
@@ -1083,22 +1039,22 @@ public abstract class TerrainRenderer {
                               + areaMesh.originY
                               + ") plane="
                               + areaMesh.plane
-                              + " textured="
-                              + areaMesh.textured
-                              + " repaired="
-                              + areaMesh.repaired
+                              + " highDetail="
+                              + areaMesh.useFrameSignature
+                              + " retained="
+                              + areaMesh.retained
                               + " sizes="
                               + vertices.limit()
                               + "/"
-                              + expected.size
+                              + rebuilt.limit()
                               + " gpuDiff="
                               + Arrays.toString(gpuDiff)
                               + " sourceDiff="
                               + Arrays.toString(sourceDiff)
                               + " materials="
-                              + Arrays.toString(areaMesh.materials)
+                              + Arrays.toString(areaMesh.layerIds)
                               + " layers="
-                              + Arrays.toString(areaMesh.layers));
+                              + Arrays.toString(areaMesh.layerVersions));
             }
           } catch (RuntimeException error) {
             // Any runtime failure, such as a size mismatch or a missing readback, skips only this
@@ -1171,14 +1127,14 @@ public abstract class TerrainRenderer {
       int kind,
       long ownerKey,
       int flags) {
-    // effectLevel is checked again under each lock because it can change in between.
-    if (GameClient.effectLevel <= 0) {
+    // specialEffectsLevel is checked again under each lock because it can change in between.
+    if (GameClient.specialEffectsLevel <= 0) {
       return;
     }
 
-    PlaneOverride override = EventBus.planeOverride;
-    Camera plane = override.isActive(GameClient.frameTick)
-                ? override.plane
+    TerrainChunkManager override = TerrainAtlas.terrainPools;
+    Camera plane = override.isFrameCurrent(GameClient.frameTick)
+                ? override.currentState
                 : GameClient.activeScene;
     // When an override plane is active for this frame, it must also be the current plane or
     // nothing is queued.
@@ -1191,32 +1147,32 @@ public abstract class TerrainRenderer {
         int angle = orientation & 2047;
         float sin = TextureRaster.sinTable[angle] / 65536.0F;
         float cos = TextureRaster.cosTable[angle] / 65536.0F;
-        float localX = model.verticesX[vertex] * scaleX;
-        float localZ = model.vertexZ(vertex) * scaleZ;
+        float localX = model.vertexX[vertex] * scaleX;
+        float localZ = model.vertexZ[vertex] * scaleZ;
         // Local X/Z are rotated by the orientation, then offset by x/z.
         float worldX = localZ * sin + (localX * cos + x);
         float worldZ = z + localZ * cos - localX * sin;
         Player player = GameClient.localPlayer;
         if (player != null
-            && !(Math.abs(worldX - player.x) > 1536.0F)
-            && !(Math.abs(worldZ - GameClient.localPlayer.y) > 1536.0F)) {
+            && !(Math.abs(worldX - player.worldX) > 1536.0F)
+            && !(Math.abs(worldZ - GameClient.localPlayer.worldY) > 1536.0F)) {
           WaterRegistry registry = plane.water;
           boolean throttled;
           synchronized(registry) {
-            if (registry.closed || GameClient.effectLevel <= 0) {
+            if (registry.paused || GameClient.specialEffectsLevel <= 0) {
               return;
             }
 
-            registry.prune(nowMs);
-            Long lastEmit = (Long)registry.lastEmitMs.get(emitterKey);
+            registry.pruneRipples(nowMs);
+            Long lastEmit = (Long)registry.expiringCache.get(emitterKey);
             oftenState: {
               // A new emitter never fires on first sight. It is backdated by floorMod(key, 750),
               // which is 0..749 even for negative keys, to stagger first emissions. Key 1000
               // backdates 250 ms, so it fires 500 ms later at the earliest. Once 512 keys are
               // stored, unseen keys are never stored and never fire.
               if (lastEmit == null) {
-                if (registry.lastEmitMs.size() < 512) {
-                  registry.lastEmitMs.put(
+                if (registry.expiringCache.size() < 512) {
+                  registry.expiringCache.put(
                       emitterKey, nowMs - Math.floorMod(emitterKey, 750L)
                           );
                 }
@@ -1226,7 +1182,7 @@ public abstract class TerrainRenderer {
               }
 
               if (nowMs - lastEmit >= 750L) {
-                registry.lastEmitMs.put(emitterKey, nowMs);
+                registry.expiringCache.put(emitterKey, nowMs);
                 throttled = false;
                 break oftenState;
               }
@@ -1241,7 +1197,7 @@ public abstract class TerrainRenderer {
             WaterRegistry queue = plane.water;
             // Base coordinates are scaled by 128 into world units: baseX 50 gives 6400.
             float effectX = GameClient.baseX * 128.0F + worldX;
-            float effectY = model.vertexY(vertex) * scaleY + y;
+            float effectY = model.vertexY[vertex] * scaleY + y;
             float effectZ = GameClient.baseY * 128.0F + worldZ;
             float extent;
             if (model.faceData != null && model.faceVertexA != null) {
@@ -1261,10 +1217,10 @@ public abstract class TerrainRenderer {
 
                   for (int corner :
                        corners) {
-                    minX = Math.min(minX, model.verticesX[corner]);
-                    maxX = Math.max(maxX, model.verticesX[corner]);
-                    minZ = Math.min(minZ, model.vertexZ(corner));
-                    maxZ = Math.max(maxZ, model.vertexZ(corner));
+                    minX = Math.min(minX, model.vertexX[corner]);
+                    maxX = Math.max(maxX, model.vertexX[corner]);
+                    minZ = Math.min(minZ, model.vertexZ[corner]);
+                    maxZ = Math.max(maxZ, model.vertexZ[corner]);
                   }
                 }
               }
@@ -1290,9 +1246,9 @@ public abstract class TerrainRenderer {
 
             // The registry may have closed since the throttle lock was released.
             synchronized(queue) {
-              if (!queue.closed && GameClient.effectLevel > 0) {
-                queue.add(
-                    new TerrainSample(effectX,
+              if (!queue.paused && GameClient.specialEffectsLevel > 0) {
+                queue.addRipple(
+                    new TerrainPatch(effectX,
                                            effectY,
                                            effectZ,
                                            kind,
@@ -1317,14 +1273,14 @@ public abstract class TerrainRenderer {
    * or an id of 0 or less, gives false.
    */
   public static boolean isInRange(int id, int x, int y, int markId, int index, int type) {
-    if (markId > 0 && MarkerState.isMarked(markId, true)) {
+    if (markId > 0 && MarkerState.hasObjectMarker(markId, true)) {
       return true;
     } else if (type == 1) {
-      return MarkerState.isMarkedEntity(GameClient.entityAt(index), true);
+      return MarkerState.hasPlayerMarkerChecked(GameClient.entityAt(index), true);
     } else if (type == 2) {
-      return MarkerState.isMarkedActor(GameClient.actorAt(index), true);
+      return MarkerState.hasNpcMarker(GameClient.actorAt(index), true);
     } else {
-      return id > 0 && x != Integer.MIN_VALUE && y != Integer.MIN_VALUE ? MarkerState.isMarkedAt(id, x, y, true) : false;
+      return id > 0 && x != Integer.MIN_VALUE && y != Integer.MIN_VALUE ? MarkerState.hasLocOrAreaMarker(id, x, y, true) : false;
     }
   }
 
@@ -1358,30 +1314,30 @@ public abstract class TerrainRenderer {
 	 * Requests the given textures from the atlas they belong to. For any other atlas of the current
 	 * context the request is skipped when every texture is bound and none of them needs a refresh.
 	 */
-	public static void invalidateRegions(TerrainAtlas store, int[] textureIndex) {
+	public static void invalidateRegions(Generation store, int[] textureIndex) {
 		if (store == null || textureIndex == null || textureIndex.length == 0)
 			return;
-		if (store == EventBus.atlas) {
-			EventBus.pinTextures(textureIndex);
+		if (store == TerrainAtlas.wallFirstAtlas) {
+			store.ensureLayers(textureIndex);
 			return;
 		}
 		// atlases[3] always gets the request, without the bound check.
-		TerrainAtlas otherStore = EventBus.atlases[3];
+		Generation otherStore = TerrainAtlas.floorAtlases[3];
 		if (store == otherStore) {
 			if (otherStore != null)
-				otherStore.requestTextures(textureIndex);
+				otherStore.ensureLayers(textureIndex);
 			return;
 		}
-		if (store.context == TerrainAtlas.currentContext() && store.width != 0 && store.height != 0) {
+		if (store.contextId == Generation.currentContextId() && store.atlasTexture != 0 && store.layerCapacity != 0) {
 			boolean allBound = true;
 			for (int bi = 0; bi < textureIndex.length; bi++) {
-				int bind = TerrainAtlas.slotFor(textureIndex[bi]);
+				int bind = Generation.normalizeKey(textureIndex[bi]);
 				// && binds tighter than ||, so an unmapped slot alone is enough to force the
 				// request.
-				if (bind >= 0 && !store.slotsByTexture.containsKey(bind)
-						|| bind >= 0 && store.dirtyTextures.contains(bind)
-						&& (!store.unavailableTextures.contains(bind) && SpriteDef.pending != null
-						|| bind != 65535 && (SpriteDef.hasSprite(bind)
+				if (bind >= 0 && !store.residentEntries.containsKey(bind)
+						|| bind >= 0 && store.needsUpload.contains(bind)
+						&& (!store.deferredDecodes.contains(bind) && TextureDefinition.fetcher != null
+						|| bind != 65535 && (TextureDefinition.all[bind] != null
 						|| TextureRaster.isTextureCached(bind)
 						|| CacheManager.instance != null && CacheManager.instance.metaStore.isMusic(bind)))) {
 					allBound = false;
@@ -1391,7 +1347,7 @@ public abstract class TerrainRenderer {
 			if (allBound)
 				return;
 		}
-		store.requestTextures(textureIndex);
+		store.ensureLayers(textureIndex);
 	}
 
 	/** True when {@code snap} still matches {@link TextureRaster}' readiness and the atlas state. */
@@ -1442,7 +1398,7 @@ public abstract class TerrainRenderer {
      * Maps a tile level onto the context's level table; 0 when the context has no levels.
      */
     public static int computeLevelIndex(int level, Camera context) {
-        int levelCount = context.levels != null ? context.levels.length : 0;
+        int levelCount = context.heights != null ? context.heights.length : 0;
         return levelCount > 0 ? StringUtil.clamp(levelCount, 1, level, 0) : 0;
     }
 }

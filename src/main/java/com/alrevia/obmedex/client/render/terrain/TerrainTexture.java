@@ -6,6 +6,8 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
+import com.badlogic.gdx.graphics.Pixmap;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -39,12 +41,12 @@ public final class TerrainTexture {
 
       int currentWidth = 128;
       int currentHeight = 128;
-      gpu.ByteStore current = new gpu.ByteStore(128, 128, 7);
+      Pixmap current = new Pixmap(128, 128, Pixmap.Format.RGBA8888);
 
       try {
          // put advances the base buffer's position, so it is reset to 0 before the buffer is read
          // again.
-         current.buffer().put(base);
+         current.getPixels().put(base);
          ((Buffer)base).position(0);
 
          // Each level halves both sides with a minimum of 1, going from 128 at level 0 down to 1
@@ -52,12 +54,12 @@ public final class TerrainTexture {
          for(int level = 1; level < 8; ++level) {
             int nextWidth = Math.max(1, currentWidth >> 1);
             int nextHeight = Math.max(1, currentHeight >> 1);
-            gpu.ByteStore next = Generation.resizeCopy(current, currentWidth, currentHeight, nextWidth, nextHeight);
+            Pixmap next = Generation.resizeCopy(current, currentWidth, currentHeight, nextWidth, nextHeight);
             // The previous store is freed as soon as the next one exists; the finally block frees
             // the last store, including when an exception is thrown.
-            current.free();
+            current.dispose();
             current = next;
-            ByteBuffer nextBase = next.buffer();
+            ByteBuffer nextBase = next.getPixels();
             ((Buffer)nextBase).position(0);
             ((Buffer)nextBase).limit(nextWidth * nextHeight * 4);
             ByteBuffer square = mipLevels[level];
@@ -72,7 +74,7 @@ public final class TerrainTexture {
             currentHeight = nextHeight;
          }
       } finally {
-         current.free();
+         current.dispose();
       }
 
       this.checksum = Generation.crc32(this.mipLevels[0]);

@@ -1,5 +1,5 @@
 /*
- * Immutable tile X, Z and ChunkSource triple; with no equals or hashCode, keys compare by
+ * Immutable tile X, Z and RenderSortKey triple; with no equals or hashCode, keys compare by
  * identity.
  */
 package com.alrevia.obmedex.client.render.terrain;
@@ -7,9 +7,9 @@ package com.alrevia.obmedex.client.render.terrain;
 public final class TerrainTileKey {
   public final int tileX;
   public final int tileZ;
-  public final ChunkSource shape;
+  public final RenderSortKey shape;
 
-  public TerrainTileKey(int tileX, int tileZ, ChunkSource shape) {
+  public TerrainTileKey(int tileX, int tileZ, RenderSortKey shape) {
     this.tileX = tileX;
     this.tileZ = tileZ;
     this.shape = shape;

@@ -4,16 +4,17 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 import app.journal.GameClient;
+import app.launcher.ReadbackProfiler;
 
 public final class TerrainTileRequest {
-   public final requests.TileRequestKey request;
+   public final ReadbackProfiler request;
    public final TerrainChunkState texture;
    public final TerrainTexture data;
    public final boolean ready;
    public final int pageSize;
    public final long stamp;
 
-   public TerrainTileRequest(requests.TileRequestKey request, TerrainChunkState texture, TerrainTexture data, boolean ready, long stamp) {
+   public TerrainTileRequest(ReadbackProfiler request, TerrainChunkState texture, TerrainTexture data, boolean ready, long stamp) {
       this.request = request;
       this.texture = texture;
       this.data = data;

@@ -1,18 +1,18 @@
 package com.alrevia.obmedex.client.render.terrain;
 
-import app.render.Plane;
-import util.VertexWriter;
+import app.render2.Camera;
+import com.badlogic.gdx.utils.FloatArray;
 
 public final class TerrainVertexWriter
         implements TerrainTileListener {
-    public final VertexWriter buffer;
-    public final Plane colorSource;
+    public final FloatArray buffer;
+    public final Camera colorSource;
     public final int tileX;
     public final int tileZ;
     public final int defaultHeight;
     public final int flags;
 
-    public TerrainVertexWriter(VertexWriter buf, Plane c, int r, int surface, int kd, int flags) {
+    public TerrainVertexWriter(FloatArray buf, Camera c, int r, int surface, int kd, int flags) {
         this.buffer = buf;
         this.colorSource = c;
         this.tileX = r;
@@ -32,7 +32,7 @@ public final class TerrainVertexWriter
             param6 = this.defaultHeight;
         }
 
-        Plane c = this.colorSource;
+        Camera c = this.colorSource;
         int levelIndex = TerrainRenderer.computeLevelIndex(param6, c);
         TerrainRenderer.emitRegion(this.buffer, c, param1, param2, levelIndex, param3, tintIndex, textureId, transform, param7, vStart, v, this.flags);
     }

@@ -163,7 +163,7 @@ public final class WaterSurfaceMesh {
     if (this.pendingRelease) {
       this.pendingRelease = false;
       this.pendingKey = Long.MIN_VALUE;
-      TerrainAtlas.asyncQueue.releaseScene(this.uniqueId);
+      TerrainAtlas.sceneRegistry.cancel(this.uniqueId);
     }
     IndexedMeshRenderer surface = this.surface;
     if (surface != null) {
