@@ -18,7 +18,7 @@ import app.journal.GameClient;
 import app.journal.ModelData;
 import app.journal.TerrainHeightmap;
 import io.PacketBuffer;
-import options.DetailSettings;
+import app.runtime2.SeasonHelper;
 
 import java.util.List;
 
@@ -234,11 +234,12 @@ public final class AnimatedEntity extends Renderable
                 // Loc types 4 to 8 halve the radius. The detail setting then multiplies it by 0.75
                 // normally or 0.5 when reduced. Continuing the example, type 5 at normal detail
                 // gives 96 * 0.5 * 0.75 = 36.
-                final float maxDistance = dyn_threshold * typeFactor * (!DetailSettings.isReduced() ? 0.75F : 0.5F);
+                final float maxDistance = dyn_threshold * typeFactor * (!SeasonHelper.isReady() ? 0.75F : 0.5F);
 
-                // The footprint is anchorX/4 times boundsLength/4, with negative sizes taken as 0.
+                // The footprint is anchorX/4 (the radius) times anchorZ/4 (the full diagonal), with negative
+                // sizes taken as 0.
                 final float squaredWidth = (float) Math.max(0,cachedModel.anchorX) * (float) 0.25F;
-                final float squaredLength = (float) Math.max(0,cachedModel.boundsLength) * (float) 0.25F;
+                final float squaredLength = (float) Math.max(0,cachedModel.anchorZ) * (float) 0.25F;
                 final float squared_dimen = squaredWidth * squaredLength;
 
                 if (d > maxDistance && squared_dimen < 64000.0F)	// Large models are never hidden by distance

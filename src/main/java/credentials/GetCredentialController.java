@@ -4,9 +4,9 @@
  */
 package credentials;
 
-import auth.DeviceKeyListener;
+import androidx.credentials.CredentialManagerCallback;
 import base.Quad;
-import checks.Box;
+import app.util.Assertions;
 import app.runtime.ResultHandler;
 
 import android.content.Context;
@@ -20,7 +20,7 @@ public final class GetCredentialController extends Quad {
     /**
      * These three fields are mutable and set only after construction.
      */
-    public DeviceKeyListener callback;
+    public CredentialManagerCallback callback;
     public Executor executor;
     public CancellationSignal cancellationSignal;
 
@@ -28,7 +28,7 @@ public final class GetCredentialController extends Quad {
     public final ResultHandler resultHandler;
 
     public GetCredentialController(Context context) {
-        Box.checkNotNull(context, "context");
+        Assertions.checkNotNull(context, "context");
         this.context = context;
         // Binding the Handler to the main looper makes its posted work run on the main thread.
         this.resultHandler = new ResultHandler(this, new Handler(Looper.getMainLooper()), 1);

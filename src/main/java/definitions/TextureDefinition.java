@@ -25,4 +25,14 @@ public abstract class TextureDefinition {
 
     /** The ARGB pixel at index (row * size + column). */
     public abstract int pixelAt(int index);
+
+    /**
+     * True when the texture's definition is decoded, so its pixels can be built now rather than
+     * read from a store (the texture atlases' test, next to TextureRaster.isTextureCached).
+     */
+    public static boolean isDynamic(int id) {
+        TextureDefinition[] definitions = all;
+        return definitions != null && id >= 0 && id < definitions.length && definitions[id] != null
+                && definitions[id].loaded;
+    }
 }

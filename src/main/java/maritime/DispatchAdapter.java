@@ -1,7 +1,6 @@
 package maritime;
 
 import app.api.ObjectFactory;
-import app.buffer.GlyphImage;
 import app.client.GameClient;
 import app.client.Model;
 import app.keyinput.PixelSink;
@@ -10,6 +9,8 @@ import app.telemetry2.TelemetryBinderProxy;
 import app.telemetry2.TelemetryServiceClient;
 import com.google.android.gms.identitycredentials.GetCredentialRequest;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
+import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
+import com.badlogic.gdx.graphics.Texture;
 
 import E0.TelemetryProxy;
 
@@ -43,6 +44,7 @@ import app.worldmap.ThreadContext;
 import app.worldmap.ContextConsumer;
 
 import android.content.pm.PackageManager;
+import serialization.Compartment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -245,9 +247,9 @@ refresh: {
 					if (elementType instanceof Class) {
 						return new EnumMap((Class<Enum>) elementType);
 					}
-					throw new O0.p_2("Invalid EnumMap type: " + type.toString());
+					throw new Compartment("Invalid EnumMap type: " + type.toString());
 				}
-				throw new O0.p_2("Invalid EnumMap type: " + type.toString());
+				throw new Compartment("Invalid EnumMap type: " + type.toString());
 			case 3:
 				Class<?> rawType = (Class<?>)this.payload;
 				try {
@@ -265,9 +267,9 @@ refresh: {
 		// A zero or negative size draws nothing. So does a missing white texture.
 		if (width > 0 && height > 0) {
 			InterfacePrimitiveRenderer renderer = (InterfacePrimitiveRenderer)this.payload;
-			GlyphImage tex = InterfacePrimitiveRenderer.getWhiteTexture();
+			Texture tex = TerrainAtlas.whiteTexture();
 			if (tex != null) {
-				renderer.drawQuad(tex, x, y, width, height, rgb, false);
+				renderer.drawRect(tex, x, y, width, height, rgb, false);
 			}
 		}
 	}
@@ -337,21 +339,21 @@ refresh: {
 	public void fillRectAlpha(int x, int y, int width, int height, int topRgb, int bottomRgb) {
 		if (width > 0 && height > 0) {
 			InterfacePrimitiveRenderer renderer = (InterfacePrimitiveRenderer)this.payload;
-			GlyphImage tex = InterfacePrimitiveRenderer.getWhiteTexture();
+			Texture tex = TerrainAtlas.whiteTexture();
 			if (renderer.isReady(tex) && width > 0 && height > 0) {
 				float left = x;
-				// Converts to a bottom-left origin. With screenHeight 480, y 10 and height 20,
+				// Converts to a bottom-left origin. With viewHeight 480, y 10 and height 20,
 				// bottom is 450 and top is 470.
-				float bottom = renderer.screenHeight - y - height;
+				float bottom = renderer.viewHeight - y - height;
 				float right = left + width;
 				float top = bottom + height;
 				// Vertex order is bottom-left, top-left, top-right, bottom-right. Bottom vertices
 				// take `bottomRgb` and v = 1; top vertices take `topRgb` and v = 0.
-				int vOff = InterfacePrimitiveRenderer.putVertex(renderer.quadVertices, 0, left, bottom, InterfacePrimitiveRenderer.colorToFloat(bottomRgb), 0.0F, 1.0F);
-				vOff = InterfacePrimitiveRenderer.putVertex(renderer.quadVertices, vOff, left, top, InterfacePrimitiveRenderer.colorToFloat(topRgb), 0.0F, 0.0F);
-				vOff = InterfacePrimitiveRenderer.putVertex(renderer.quadVertices, vOff, right, top, InterfacePrimitiveRenderer.colorToFloat(topRgb), 1.0F, 0.0F);
-				vOff = InterfacePrimitiveRenderer.putVertex(renderer.quadVertices, vOff, right, bottom, InterfacePrimitiveRenderer.colorToFloat(bottomRgb), 1.0F, 1.0F);
-				renderer.flush(tex, false);
+				int vOff = renderer.putVertex(renderer.quadVerts, 0, left, bottom, InterfacePrimitiveRenderer.colorToFloat(bottomRgb), 0.0F, 1.0F);
+				vOff = renderer.putVertex(renderer.quadVerts, vOff, left, top, InterfacePrimitiveRenderer.colorToFloat(topRgb), 0.0F, 0.0F);
+				vOff = renderer.putVertex(renderer.quadVerts, vOff, right, top, InterfacePrimitiveRenderer.colorToFloat(topRgb), 1.0F, 0.0F);
+				vOff = renderer.putVertex(renderer.quadVerts, vOff, right, bottom, InterfacePrimitiveRenderer.colorToFloat(bottomRgb), 1.0F, 1.0F);
+				renderer.flushQuad(tex, false);
 			}
 		}
 	}

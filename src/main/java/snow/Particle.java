@@ -12,7 +12,7 @@ public final class Particle {
     public double speedX;
     public double speedY;
     public int index;
-    public ShardFuture tile;
+    public ParticleEmitter tile;
     public Vector3 target;
     public double timeLeft;
     public double timeTotal;

@@ -17,6 +17,8 @@ public final class TerrainTile {
     public final int z;
     /** Floor (overlay) type painted on the tile, 0 for none. */
     public int typeId;
+    /** Rgb of the floor overlay, as Camera.addTile receives it. */
+    public int overlayColor;
     /** Colour group of the floor and its blended colour. */
     public int type;
     public int groupId;
@@ -28,7 +30,7 @@ public final class TerrainTile {
     public int radius;
     public boolean blocked;
     public boolean nearWater;
-    /** Face layout of a shaped floor, null for a flat one. */
+    /** Paint of a plain (unshaped) floor (an app.ui.DialogLayout), null where there is none; faces holds a shaped floor. */
     public Object layout;
     public FaceData faces;
     /** The wall, wall decoration and ground decoration on the tile, null where there is none. */

@@ -1,6 +1,8 @@
 package app.client;
 
 import app.encoding.SessionStore;
+import app.journal.GameClient;
+import app.journal.SkillSnapshot;
 
 import com.badlogic.gdx.net.HttpStatus;
 
@@ -15,10 +17,10 @@ import java.nio.charset.StandardCharsets;
  * owner.catalogGeneration, so an older load cannot overwrite a newer one.
  */
 public final class WorldCatalogLoader {
-    public final AtlasCacheEntry owner;
+    public final GameClient owner;
     public final long version;
 
-    public WorldCatalogLoader(AtlasCacheEntry owner, long version) {
+    public WorldCatalogLoader(GameClient owner, long version) {
         this.owner = owner;
         this.version = version;
     }
@@ -29,8 +31,8 @@ public final class WorldCatalogLoader {
 
     public final void storeFallback() {
         // The fallback has no catalog data, only the version and the time of failure.
-        ScoreBundle fallback = new ScoreBundle(this.version, System.nanoTime(), null, null);
-        AtlasCacheEntry owner = this.owner;
+        SkillSnapshot fallback = new SkillSnapshot(this.version, System.nanoTime(), null, null);
+        GameClient owner = this.owner;
         synchronized (owner) {
             if (this.version == owner.catalogGeneration) {
                 owner.worldCatalog = fallback;
@@ -65,10 +67,10 @@ public final class WorldCatalogLoader {
                     candidate.write(block, 0, read);
                 }
                 String json = new String(candidate.toByteArray(), StandardCharsets.UTF_8);
-                ScoreBundle result = AtlasCacheEntry.parseWorldCatalog(json, version, System.nanoTime());
-                AtlasCacheEntry owner = this.owner;
+                SkillSnapshot result = GameClient.parseWorldCatalog(json, version, System.nanoTime());
+                GameClient owner = this.owner;
                 synchronized (owner) {
-                    if (result.timestamp == owner.catalogGeneration) {
+                    if (result.stamp == owner.catalogGeneration) {
                         owner.worldCatalog = result;
                     }
                 }

@@ -3,7 +3,8 @@
  * changes to what the file should hold: a writer reads it before it starts and moves its file into
  * place, under lock, only if it is unchanged, so a sign-out in the meantime wins. Kind 5 is the
  * terrain chunk manager's draw list. Kind 6 writes values into a SHA-256 digest (digest), so
- * equal geometry written in the same order gives equal bytes from toByteArray.
+ * equal geometry written in the same order gives equal bytes from toByteArray. Kind 15 names a
+ * Play-services API for its clients.
  */
 package app.encoding;
 
@@ -104,6 +105,17 @@ public final class SessionStore {
     public byte[] toByteArray() {
         flush();
         return ((MessageDigest) digest).digest();
+    }
+
+    /** Kind 15, a Play-services API descriptor: the API's name, its client builder and its client key. */
+    public String apiName;
+    public Object clientBuilder, clientKey;
+
+    public SessionStore(String apiName, Object clientBuilder, Object clientKey, int kind) {
+        this.kind = kind;
+        this.apiName = apiName;
+        this.clientBuilder = clientBuilder;
+        this.clientKey = clientKey;
     }
 
     /** Reads the status once; one that can't be read counts as -1. */

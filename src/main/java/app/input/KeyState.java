@@ -2,7 +2,7 @@
  * The record of one touch, made at touch-down with its point in type and group: ListTask kind 7
  * fills it on the client thread (the world map under it as callback, repeat while the modifier
  * key is held, active once filled), and the move and release tasks read it. enabled and repeat
- * start true and the other flags start false.
+ * start true and the other flags start false; a world map under the touch is dragged while enabled.
  */
 package app.input;
 
@@ -17,7 +17,6 @@ public final class KeyState {
   public boolean repeat = true;
   public boolean active;
   public boolean moved;
-  public boolean longPress;
   public final int type;
   public final int group;
 

@@ -76,10 +76,10 @@ public final class ViewMoveTask implements Runnable {
             gc.mouseX = newX;
             gc.mouseY = newY;
         } else if (request.callback != null) {
-            // The callback scrolls by the raw delta only for a long press while no drag lock holds
-            // the map (dragLock 0).
+            // The callback scrolls by the raw delta only while the record is enabled and no drag
+            // lock holds the map (dragLock 0).
             // The mouse position is updated either way.
-            if (request.longPress && uiClient.game.dragLock == 0)
+            if (request.enabled && uiClient.game.dragLock == 0)
                 request.callback.dragBy(newX - oldX, newY - oldY);
             GameClient gc2 = uiClient.game;
             gc2.mouseX = newX;

@@ -1691,7 +1691,7 @@ public final class GameClient implements Runnable {
     }
 
     /** The config (varp) values the server sets; animations and scenery read them. */
-    public final int[] configValues = new int[2000];
+    public final int[] configValues = new int[4000];
     /** View distance in tiles (10 gives a 96 px culling radius), and how entities are culled (cullingMode 1 culls). */
     public static int viewDistance = 10;
     public static boolean fastCulling, strictCulling;
@@ -2013,5 +2013,61 @@ public final class GameClient implements Runnable {
     /** The scene is drawn again (the flythrough moved); the argument is the reason's code. */
     public final void requestRedraw(int reason) {
         needsRedraw = true;
+    }
+    /** The interface roots FrameRenderer prepares the models of on the first frame with an inventory panel. */
+    public Widget mainPanel, sidePanel, inventoryPanel, overlayPanel;
+    /** Cache fetches go to the fetch executor (false: on the calling thread); pinned model loads take the priority counter. */
+    public static boolean asyncFetch = true;
+    public static boolean prioritizeModels;
+    /** Frame profiling and its level (2 applies the per-frame upload budget of RenderStats). */
+    public static boolean isProfiling;
+    public static int profileLevel;
+
+    /** The NPCs in the client's NPC slots, null for an empty slot. */
+    public final com.alrevia.obmedex.client.model.entity.NPC[] npcs = new com.alrevia.obmedex.client.model.entity.NPC[16384];
+
+    public static com.alrevia.obmedex.client.model.entity.NPC getNpcBySlot(int slot) {
+        GameClient client = instance;
+        return client != null && slot >= 0 && slot < client.npcs.length ? client.npcs[slot] : null;
+    }
+
+    /** The player at a server index, null when none. */
+    public static Player entityAt(int index) {
+        GameClient client = instance;
+        Player[] all = client != null ? client.players : null;
+        return all != null && index >= 0 && index < all.length ? all[index] : null;
+    }
+
+    /** Seeds the client's private config values (ids 2100 on) from the widget archive's runtime; run once the widgets boot. */
+    public static void applyRuntimeSettings(app.launcher.SpriteRegistry seed) {
+        int[] values = (int[]) seed.data;
+        GameClient client = instance;
+        if (client != null && values != null) {
+            System.arraycopy(values, 0, client.configValues, 2100, Math.min(values.length, client.configValues.length - 2100));
+        }
+    }
+
+    /** Bumped for each catalog load; a load stores its result only while its version is still this one. */
+    public long catalogGeneration;
+    /** The last catalog loaded (or the fallback of a failed load: no levels, only version and time). */
+    public SkillSnapshot worldCatalog;
+
+    /**
+     * Parses a catalog body, a JSON object whose "levels" array holds the six level slots (a number
+     * for a valid slot, null for one without a value), into a snapshot stamped version, started at now.
+     */
+    public static SkillSnapshot parseWorldCatalog(String json, long version, long now) {
+        if (json == null || json.length() > 32768) {
+            return null;
+        }
+        app.buffer.JsonNode levels = new app.buffer.JsonParser().parse(json).get("levels");
+        int[] values = new int[6];
+        boolean[] valid = new boolean[6];
+        for (int i = 0; levels != null && i < 6 && i < levels.size; i++) {
+            app.buffer.JsonNode slot = levels.element(i);
+            valid[i] = slot != null && slot.type == app.buffer.JsonNode.LONG;
+            values[i] = valid[i] ? (int) slot.longValue : 0;
+        }
+        return new SkillSnapshot(version, now, values, valid);
     }
 }

@@ -365,6 +365,18 @@ public class ModelData extends Renderable {
     // False when an NPC's interaction snapshot stands on a -1 frame.
     public boolean hasAnimationFrame;
     public boolean forceDraw;
+    /*
+     * A sailing model's native rig, attached by AircraftModels.loadRig and read by the maritime
+     * shader (GameRenderShader.setMaritimeRig): one topology byte and one livery mask byte per
+     * vertex, 4 pivot floats a rig part, the parts' shape block, the part groups, and the twelve
+     * mast-hinge floats of the damage state. Null on every other model.
+     */
+    public byte[] rigTopology;
+    public float[] rigPivots;
+    public float[] rigShapes;
+    public byte[] rigGroups;
+    public float[] damageMasts;
+    public byte[] rigMask;
     public float[][] faceTransforms;
     public LinkedList groupList;
     public int boundsA;
@@ -3797,6 +3809,26 @@ public class ModelData extends Renderable {
     public final boolean hasFaceInfo() {
         // getFaceType and getTopVertex both return their empty result while boneIdsA is null.
         return boneIdsA != null;
+    }
+
+    /** Whether the faces carry priorities of their own (attrD holds the decoded face priorities). */
+    public final boolean hasPriorities() {
+        return attrD != null;
+    }
+
+    /** Whether faces map their textures through texture coordinates (boneWeights holds them). */
+    public final boolean hasTextureMapping() {
+        return boneWeights != null;
+    }
+
+    /** Whether any face is drawn with an alpha (a non-zero faceAlphas entry). */
+    public final boolean hasTransparency() {
+        if (faceAlphas != null) {
+            for (int face = 0; face < triangleCount && face < faceAlphas.length; face++) {
+                if (faceAlphas[face] != 0) return true;
+            }
+        }
+        return false;
     }
 
     /**

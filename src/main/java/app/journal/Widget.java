@@ -30,13 +30,12 @@ import app.loader.HashTable;
 import app.loader.SpriteBase;
 import app.mesh.BakedAnimationCache;
 import app.responsive.ArchiveIndex;
-import app.responsive.BindingTable;
 import app.responsive.ExtensionWidgets;
 import app.responsive.FontBindingMapper;
 import app.responsive.FontSidecar;
 import app.responsive.PostLinkRuntime;
 import app.responsive.ResponsiveLayouts;
-import app.responsive.SidecarBundle;
+import obmedex.widget.ResponsiveLayout;
 import app.responsive.SidecarSupplier;
 import app.responsive.SkillcapeConfig;
 import app.responsive.SpriteBindings;
@@ -2388,15 +2387,15 @@ public final class Widget {
                 // The three async loads start before the record is read on this thread, so their
                 // I/O overlaps.
                 CompletableFuture wssLoad =
-                    CompletableFuture.supplyAsync(new SidecarSupplier(new DeviceVault(9)));
+                    CompletableFuture.supplyAsync(new obmedex.widget.RunSupplier(new app.passkey.ProfileInstallTask(9)));
                 CompletableFuture uiLoad =
-                    CompletableFuture.supplyAsync(new SidecarSupplier(new DeviceVault(10)));
+                    CompletableFuture.supplyAsync(new obmedex.widget.RunSupplier(new app.passkey.ProfileInstallTask(10)));
                 byte[] liveRecord = SkillcapeConfig.loadRecord();
                 byte[] liveWss = (byte[]) ResponsiveLayouts.joinWorker(wssLoad);
-                SidecarBundle rebuiltSlice = (SidecarBundle) ResponsiveLayouts.joinWorker(uiLoad);
+                ResponsiveLayout rebuiltSlice = (ResponsiveLayout) ResponsiveLayouts.joinWorker(uiLoad);
                 long resourcesNanos = System.nanoTime() - attemptStarted;
                 long decodeStarted = System.nanoTime();
-                ArchiveIndex overlay = ArchiveIndex.decode(liveRecord);
+                ArchiveIndex overlay = ArchiveIndex.parse(liveRecord);
                 long decodeNanos = System.nanoTime() - decodeStarted;
                 long textStarted = System.nanoTime();
                 TextIntent runtimeSlice =
@@ -2404,20 +2403,20 @@ public final class Widget {
                 CompletableFuture rebuiltTextLoad =
                     CompletableFuture.supplyAsync(new SidecarSupplier(runtimeSlice));
                 long runtimeStarted = System.nanoTime();
-                PostLinkRuntime textRuntime = PostLinkRuntime.create(liveRecord, liveWss, overlay);
+                PostLinkRuntime textRuntime = PostLinkRuntime.build(liveRecord, liveWss, overlay);
                 long runtimeNanos = System.nanoTime() - runtimeStarted;
                 long waitStarted = System.nanoTime();
                 TextBinding rebuiltText = (TextBinding) ResponsiveLayouts.joinWorker(rebuiltTextLoad);
                 long textWaitNanos = System.nanoTime() - waitStarted;
                 long textWallNanos = System.nanoTime() - textStarted;
                 long bindingsStarted = System.nanoTime();
-                TextIntent handleRuntime =
-                    new TextIntent(textRuntime);
+                obmedex.widget.ArchiveLoader2 handleRuntime =
+                    new obmedex.widget.ArchiveLoader2(textRuntime);
                 CompletableFuture handlesLoad =
                     CompletableFuture.supplyAsync(new SidecarSupplier(handleRuntime));
                 FontSidecar rebuiltFonts = FontSidecar.create(textRuntime, f);
                 SpriteBindings handles = (SpriteBindings) ResponsiveLayouts.joinWorker(handlesLoad);
-                BindingTable registrations = BindingTable.build(handles);
+                obmedex.widget.SpriteRegistry registrations = obmedex.widget.SpriteRegistry.bind(handles);
                 long bindingsNanos = System.nanoTime() - bindingsStarted;
                 long handlesStarted = System.nanoTime();
                 LinkedHashMap payloads =
@@ -2432,7 +2431,7 @@ public final class Widget {
                 long finalizeStarted = System.nanoTime();
                 int textsApplied = rebuiltText.apply(obmedexWidgets);
                 ResponsiveLayouts.applyRasterTargets(textRuntime, obmedexWidgets);
-                ResponsiveLayouts.applyResponsiveReplacements(textRuntime, rebuiltFonts, payloads, handles.table, obmedexWidgets);
+                ResponsiveLayouts.applyResponsiveReplacements(textRuntime, rebuiltFonts, payloads, handles.sourceHash, obmedexWidgets);
                 Widget[] installed = ExtensionWidgets.build(f);
                 int extras = 0;
                 // Extension widgets may only fill empty slots. Any slot already used by the
@@ -2448,7 +2447,7 @@ public final class Widget {
                     }
                 }
                 SpriteRegistry spriteRegistry =
-                    SpriteRegistry.fromRegistrations(textRuntime, payloads, handles.table);
+                    SpriteRegistry.fromRegistrations(textRuntime, payloads, handles.sourceHash);
                 // The boot requires exactly 337 registrations and treats any other count as a
                 // failed generation.
                 if (((List) spriteRegistry.data).size() != 337) {
@@ -2536,11 +2535,11 @@ public final class Widget {
                 buildChatIcons(obmedexWidgets, f);
                 long finalizeNanos = System.nanoTime() - finalizeStarted;
                 long publishStarted = System.nanoTime();
-                GameClient.applyRuntimeSettings(textRuntime.clientSettings);
+                GameClient.applyRuntimeSettings(textRuntime.configSeed);
                 setHslState(
-                    textRuntime.archive.hue,
-                    textRuntime.archive.saturation,
-                    textRuntime.archive.lightness
+                    textRuntime.registry.scaleX,
+                    textRuntime.registry.scaleY,
+                    textRuntime.registry.zoom
                 );
                 // Publishing happens only after every builder has succeeded. A thrown error leaves
                 // the previous widgets and active layout in place.
@@ -3256,5 +3255,27 @@ public final class Widget {
      */
     public final ModelData getModel(boolean active) {
         return getAnimatedModel(-1, -1, -1, 0, 0, active);
+    }
+
+    /**
+     * Loads the models that this widget and the widgets under it show (model widgets, type 6:
+     * the normal and the active model), so that their first draw does not wait for them.
+     * FrameRenderer runs it once for each panel.
+     */
+    public final void prepareModels() {
+        if (type == 6) {
+            getModel(false);
+            getModel(true);
+        }
+        Widget[] all = widgets;
+        if (childIdList == null || all == null) {
+            return;
+        }
+        for (int childId : childIdList) {
+            Widget child = childId >= 0 && childId < all.length ? all[childId] : null;
+            if (child != null && child != this) {
+                child.prepareModels();
+            }
+        }
     }
 }

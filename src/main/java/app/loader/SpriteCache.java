@@ -10,7 +10,7 @@ import app.cache.contiguous.TransferableRecord;
 import app.journal.GameClient;
 import app.keyinput.SignLink;
 import app.passkey.GlConstants;
-import app.sprites.WidgetSprite;
+import app.sprite.WidgetSprite;
 import threadcache.ThreadLocalHolder;
 
 import java.io.ByteArrayInputStream;
@@ -238,7 +238,7 @@ public final class SpriteCache implements Closeable {
         // Readers check records first, so the record copy is marked stale and the decoded sprite
         // is evicted to let the new entry be seen.
         this.records.markStale(key);
-        WidgetSprite.evict(key);
+        WidgetSprite.completePendingByPath(key);
         return true;
     }
 
@@ -253,10 +253,10 @@ public final class SpriteCache implements Closeable {
                 if (ArchiveCodec.isArchive(data)) {
                     this.records.put3("default", key, null, null, null, data);
                     this.entries.remove(key);
-                    WidgetSprite.evict(key);
+                    WidgetSprite.completePendingByPath(key);
                     return true;
                 } else if (this.entries.containsKey(key)) {
-                    WidgetSprite.evict(key);
+                    WidgetSprite.completePendingByPath(key);
                     return true;
                 } else {
                     return this.append(key, gzip(data));
@@ -323,7 +323,7 @@ public final class SpriteCache implements Closeable {
                     if (ArchiveCodec.isArchive(data)) {
                         this.records.put3("default", code, null, null, null, data);
                         this.entries.remove(code);
-                        WidgetSprite.evict(code);
+                        WidgetSprite.completePendingByPath(code);
                         return true;
                     } else {
                         this.entries.remove(code);

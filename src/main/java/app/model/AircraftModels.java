@@ -2766,10 +2766,10 @@ public final class AircraftModels {
                         throw new IllegalStateException("Native rig topology for sailing model " + rig.modelId);
                     }
                     model.rigTopology = topology;
-                    model.rigPositions = (float[]) rig.positions;
-                    model.rigNormals = (float[]) rig.normals;
+                    model.rigPivots = (float[]) rig.positions;
+                    model.rigShapes = (float[]) rig.normals;
                     model.rigGroups = (byte[]) rig.groups;
-                    model.rigWeights = (float[]) rig.weights;
+                    model.damageMasts = (float[]) rig.weights;
                     model.rigMask = RigData.liveries[slot];
                     // masked vertices are drawn fully opaque
                     for (; v < model.vertexCount; v++) {

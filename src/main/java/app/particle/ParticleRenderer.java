@@ -18,7 +18,8 @@ import com.alrevia.obmedex.client.render.terrain.Generation;
 import app.lighting.LightGrid;
 import app.math.Vector3;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
-import app.responsive.ArchiveIndex;
+import gfx.buffer.WidgetArchive;
+import snow.ParticleEmitter;
 
 import com.badlogic.gdx.graphics.VertexAttribute;
 
@@ -41,7 +42,7 @@ public final class ParticleRenderer {
      */
     public String errorMessage = "";
 
-    public final ArchiveIndex config;
+    public final WidgetArchive config;
 
     public com.alrevia.obmedex.client.render.terrain.IndexedMeshRenderer mesh;
     public ShaderProgram shader;
@@ -63,7 +64,7 @@ public final class ParticleRenderer {
      */
     public boolean initAttempted;
 
-    public ParticleRenderer(ArchiveIndex config) {
+    public ParticleRenderer(WidgetArchive config) {
         this.config = config;
     }
 
@@ -115,8 +116,8 @@ public final class ParticleRenderer {
             return shader != null;
         }
         initAttempted = true;
-        if (!TerrainChunkRenderer.loaded) {
-            TerrainChunkRenderer.load();
+        if (!ParticleEmitter.loaded) {
+            ParticleEmitter.load();
         }
         String vertShader = preprocessShader(readResource("/assets/shaders/particle_render.vert"), false);
         // Only the fragment shader receives the globals block.

@@ -29,7 +29,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
-import geom.Vector3;
+import app.math.Vector3;
 
 import ui.ViewDescriptor;
 
@@ -137,7 +137,7 @@ public class SessionStore
             Object array = handle;
             CacheNode entry = ((CacheNode[]) array)[i] = new CacheNode();
             entry.next = entry;
-            entry.previous = entry;
+            entry.prev = entry;
         }
     }
 
@@ -212,17 +212,17 @@ public class SessionStore
     public void insertEntry(Sentinel entry, long hashKey) {
         try {
             // Unlinking first keeps an entry from sitting in two lists at once.
-            if (entry.previous != null) entry.unlink();
+            if (entry.prev != null) entry.unlink();
             // The low 10 bits pick the bucket. For example, hashKey 0x1234 goes to bucket 0x234,
             // which is 564.
             CacheNode bucket = ((CacheNode[]) this.handle)[(int) (0x3FF & hashKey)];
 
             // Links in just before the sentinel, so the entry becomes the tail of that bucket's
             // list.
-            entry.previous = bucket.previous;
+            entry.prev = bucket.prev;
             entry.next = bucket;
-            entry.previous.next = entry;
-            entry.next.previous = entry;
+            entry.prev.next = entry;
+            entry.next.prev = entry;
             entry.key = hashKey;
 
         } catch (RuntimeException e) {
@@ -242,7 +242,7 @@ public class SessionStore
      */
     public void onSocketData(CacheRequest request, byte[] populated) {
         CacheFile proxy = request.listener;
-        if (proxy != null) proxy.log("socket received", "bytes=" + (populated == null ? 0 : populated.length));
+        if (proxy != null) proxy.record("socket received", "bytes=" + (populated == null ? 0 : populated.length));
         CacheManager manager = (CacheManager) handle;
         manager.getClass();
         CacheFile proxy2 = request.listener;
@@ -250,8 +250,8 @@ public class SessionStore
         if (!request.cacheable || manager.isCurrentToken(proxy2, request.tag)) {
             boolean cacheable = request.cacheable;
             // Keys use index + 1, matching onSocketError.
-            int index = proxy2.index + 1;
-            int crc = proxy2.crc;
+            int index = proxy2.archiveId + 1;
+            int crc = proxy2.fileId;
             long key = CacheManager.packKey(index, crc);
             boolean pinned = false;
             try {
@@ -261,12 +261,12 @@ public class SessionStore
                 // bytes are written directly.
                 boolean stored = expected != null ? expected.verifyTail(populated) : manager.putBytes(index, populated, crc);
                 if (!stored || !manager.storeWithKey(index, crc, populated, expected)) {
-                    proxy2.log("store failed", "socket bytes invalid or physical cache write failed");
-                    manager.recordFailure(proxy2, cacheable, "socket store", proxy2.status);
-                    if (cacheable) System.err.println("[LoadingQueue] " + proxy2.index + "-" + proxy2.crc + " socket store failed bytes=" + (populated == null ? 0 : populated.length));
+                    proxy2.record("store failed", "socket bytes invalid or physical cache write failed");
+                    manager.handleAdmissionLog(proxy2, cacheable, "socket store", proxy2.label);
+                    if (cacheable) System.err.println("[LoadingQueue] " + proxy2.archiveId + "-" + proxy2.fileId + " socket store failed bytes=" + (populated == null ? 0 : populated.length));
                     proxy2.data = null;
                     // A failed critical file stops the whole downloader.
-                    if (proxy2.critical)
+                    if (proxy2.unlimited)
                         manager.stopDownloader();
                 } else {
                     if (expected != null) proxy2.description = expected.describe();
@@ -274,7 +274,7 @@ public class SessionStore
                     if (proxy2.forced) manager.markComplete(index, crc);
                     if (cacheable) {
                         proxy2.verified = expected != null;
-                        proxy2.log("stored", "socket bytes=" + populated.length);
+                        proxy2.record("stored", "socket bytes=" + populated.length);
                         pinned = manager.writeVerified(proxy2, populated);
                     } else proxy2.data = null;
                 }
@@ -309,17 +309,17 @@ public class SessionStore
 
     public void onSocketError(CacheRequest request, IOException exception) {
         CacheFile proxy = request.listener;
-        if (proxy != null) proxy.log("socket failed", exception == null ? "unknown socket error" : exception.getClass().getSimpleName() + ": " + exception.getMessage());
+        if (proxy != null) proxy.record("socket failed", exception == null ? "unknown socket error" : exception.getClass().getSimpleName() + ": " + exception.getMessage());
         CacheManager manager = (CacheManager) handle;
         CacheFile proxy2 = request.listener;
         // The failure is recorded even when shutting down or without a listener.
-        manager.recordFailure(proxy2, request.cacheable, "socket", proxy2 != null ? proxy2.status : "unknown socket error");
+        manager.handleAdmissionLog(proxy2, request.cacheable, "socket", proxy2 != null ? proxy2.label : "unknown socket error");
         CacheManager manager2 = (CacheManager) handle;
         manager2.getClass();
         CacheFile proxy3 = request.listener;
         if (manager2.shutdownFlag.get() || proxy3 == null) return;
         try {
-            proxy3.log("fallback queued", proxy3.status);
+            proxy3.record("fallback queued", proxy3.label);
             if (!request.cacheable || manager2.isCurrentToken(proxy3, request.tag)) {
                 // Queues a fallback load, with the last flag false. A RuntimeException is cleaned
                 // up and not rethrown.
@@ -327,12 +327,12 @@ public class SessionStore
             }
         } catch (RuntimeException throwable) {
             manager2.releaseToken(proxy3, request.tag);
-            manager2.metaStore.release(proxy3.index + 1, proxy3.crc);
+            manager2.metaStore.release(proxy3.archiveId + 1, proxy3.fileId);
             if (request.cacheable) {
                 proxy3.data = null;
                 manager2.writeVerified(proxy3, null);
             } else {
-                long key = CacheManager.packKey(proxy3.index + 1, proxy3.crc);
+                long key = CacheManager.packKey(proxy3.archiveId + 1, proxy3.fileId);
                 manager2.admitted.remove(key);
                 manager2.forcedKeys.remove(key);
             }

@@ -1,9 +1,9 @@
 package app.postprocess;
 
 import com.badlogic.gdx.math.Matrix4;
-import com.alrevia.obmedex.client.render.terrain.SunLighting;
+import com.alrevia.obmedex.client.render.terrain.GridMath;
 
-import gfx.CacheBackend;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -20,8 +20,8 @@ public final class BloomPostProcessor {
 
     public final String vertexSourcePath;
     public final String fragmentSourcePath;
-    public String shaderLog;
-    public CacheBackend shader;
+    public String errorLog;
+    public ShaderProgram shader;
     public final int passType;
 
     /**
@@ -53,7 +53,7 @@ public final class BloomPostProcessor {
 
     public final boolean compile() {
         // Already compiled; nothing to rebuild.
-        if (shader != null && shader.compiled) {
+        if (shader != null && shader.isCompiled()) {
             return true;
         }
 
@@ -62,23 +62,23 @@ public final class BloomPostProcessor {
 
         // Either resource missing yields null here through preprocessSource.
         if (vertSrc == null || fragSrc == null) {
-            shaderLog = "post-process shader source missing on classpath: "
+            errorLog = "post-process shader source missing on classpath: "
                 + vertexSourcePath + " / " + fragmentSourcePath;
             return false;
         }
 
         // The global strict flag is restored in finally, so a throwing constructor cannot leave it
         // switched off for other shaders.
-        boolean oldStrict = CacheBackend.strict;
-        CacheBackend.strict = false;
+        boolean oldStrict = ShaderProgram.pedantic;
+        ShaderProgram.pedantic = false;
         try {
-            shader = new CacheBackend(vertSrc, fragSrc);
+            shader = new ShaderProgram(vertSrc, fragSrc);
         } finally {
-            CacheBackend.strict = oldStrict;
+            ShaderProgram.pedantic = oldStrict;
         }
 
-        shaderLog = shader.getLog();
-        return shader.compiled;
+        errorLog = shader.getLog();
+        return shader.isCompiled();
     }
 
     /**
@@ -89,26 +89,26 @@ public final class BloomPostProcessor {
     }
 
     public final void setFloat(float value, String name) {
-        shader.setUniform1f(value, name);
+        shader.setUniformf(name, value);
     }
 
     public final void setMatrix(String name, Matrix4 mat) {
         shader.setUniformMatrix(name, mat);
     }
 
-    public final void configure() {
+    public final void onBind() {
         // Every passType other than 0 takes the default branch.
         switch (passType) {
             case 0:
                 setInt("BloomImage", 16);
                 setInt("Horizontal", 1);
-                SunLighting.refresh();
-                // The threshold ranges from 1.0 at brightness 0 down to 0.7 at brightness 1.
-                float threshold = 1f - (SunLighting.brightness * 0.30f);
+                GridMath.refresh();
+                // The threshold ranges from 1.0 at weather 0 (GridMath.dayFactor) down to 0.7 at 1.
+                float threshold = 1f - (GridMath.dayFactor * 0.30f);
                 setFloat(threshold, "Threshold");
-                shader.setUniform2f("BloomResolution", 32f, 32f);
-                shader.setUniform4f("LightColor", 1f, 1f, 1f, 1f);
-                shader.setUniform1fv("BloomWeights", gaussianWeights, 5);
+                shader.setUniformf("BloomResolution", 32f, 32f);
+                shader.setUniformf("LightColor", 1f, 1f, 1f, 1f);
+                shader.setUniform1fv("BloomWeights", gaussianWeights, 0, 5);
                 break;
 
             default:

@@ -1,10 +1,11 @@
 /*
- * Abstracts a drawable sprite that lives in a texture Compartment, giving its vertex data, pixel
+ * Abstracts a drawable sprite that lives in a Texture, giving its vertex data, pixel
  * size and shader region setup, and a dispose hook.
  */
 package app.render;
 
-import app.graphics.Compartment;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 import java.nio.FloatBuffer;
 
@@ -24,5 +25,5 @@ public interface SpriteSource extends com.badlogic.gdx.utils.Disposable {
 
     int getHeight();
 
-    Compartment getTexture();
+    Texture getTexture();
 }

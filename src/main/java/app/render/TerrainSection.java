@@ -2,11 +2,9 @@ package app.render;
 
 import com.alrevia.obmedex.client.render.terrain.TerrainTile;
 
-import floor.Actor;
-
 public final class TerrainSection implements Comparable {
     public static final TerrainTile[] EMPTY_TILES = new TerrainTile[0];
-    public static final Actor[] EMPTY_DECALS = new Actor[0];
+    public static final world.TerrainTile[] EMPTY_DECALS = new world.TerrainTile[0];
     public final int area;
     public final int cellX;
     public final int cellY;
@@ -15,7 +13,7 @@ public final class TerrainSection implements Comparable {
      * Arrays are replaced whole and start as shared empty arrays, never null.
      */
     public volatile TerrainTile[] tiles = EMPTY_TILES;
-    public volatile Actor[] decals = EMPTY_DECALS;
+    public volatile world.TerrainTile[] decals = EMPTY_DECALS;
     public final int level;
     public final int maxX;
     public final int maxY;
@@ -37,7 +35,7 @@ public final class TerrainSection implements Comparable {
     }
 
     public final long packedKey() {
-        return Plane.packKey(this.level, worldX(), worldY());
+        return app.render2.Camera.packSectionKey(this.level, worldX(), worldY());
     }
 
     /**

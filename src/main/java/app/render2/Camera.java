@@ -235,6 +235,7 @@ public final class Camera {
         TerrainTile tile = tileAt(plane, x, y);
         tile.typeId = texture;
         tile.groupColor = minimapColour;
+        tile.overlayColor = overlayRgb;
         refreshTile(plane, x >> 3, y >> 3);
     }
 

@@ -90,7 +90,7 @@ public final class CameraPath {
    }
 
    public final void update() {
-      boolean inputIdle = !GameClient.overlayOpen && !GameClient.dialogOpen;
+      boolean inputIdle = this.game.overlayInterfaceId == -1 && this.game.dialogInterfaceId == -1;
       if (this.startTime != 0L && System.currentTimeMillis() - this.startTime > IDLE_DELAY_MS && inputIdle) {
          int newPath;
          // Draws 0 to 2 until the result differs from the previous path. pathIndex starts at -1,
@@ -173,8 +173,8 @@ public final class CameraPath {
                // Integer.MIN_VALUE in the step slot jumps straight to the point.
                if (this.path[index + 5] == Integer.MIN_VALUE) {
                   GameClient.frameCount = 0;
-                  if (GameClient.currentZ != this.path[index + 2]) {
-                     GameClient.currentZ = this.path[index + 2];
+                  if (GameClient.plane != this.path[index + 2]) {
+                     GameClient.plane = this.path[index + 2];
                   }
 
                   if (this.game.locationX != this.path[index] || this.game.locationY != this.path[index + 1]) {

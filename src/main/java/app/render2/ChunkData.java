@@ -78,7 +78,7 @@ public final class ChunkData {
       // decides, or, without terrain, any non-empty tile row.
       if (this.sky == null || this.sky.isEmpty()) {
          return false;
-      } else if (this.sky.active != SceneObjectManager.enabled) {
+      } else if (this.sky.sceneEnabled != SceneObjectManager.enabled) {
          return true;
       } else if (this.terrain != null) {
          return this.terrain.count > 0;

@@ -54,7 +54,7 @@ public final class ChunkJob {
       AssetStore store = AssetStore.instance;
       // -1 stands for no AssetStore, and isUpToDate applies the same rule, so the two sides stay
       // comparable.
-      int tileSet = store == null ? -1 : store.source.revision();
+      int tileSet = store == null ? -1 : store.revision;
       this.tileSet = tileSet;
       this.wireframe = SceneObjectManager.enabled;
       this.fancy = TextureRaster.highDetail;
@@ -76,13 +76,13 @@ public final class ChunkJob {
          && !this.renderer.disabled) {
          // While a dialog is open, blocked input, or a pointer offset that no longer matches the
          // renderer's scroll, also makes the job stale.
-         if (GameClient.dialogOpen) {
+         if (GameClient.instance.dialogInterfaceId != -1) {
             if (GameClient.isInputBlocked()) {
                return false;
             }
 
-            if (GameClient.pointerX - GameClient.anchorX != this.renderer.scrollX
-               || GameClient.pointerY - GameClient.anchorY != this.renderer.scrollY) {
+            if (GameClient.instance.mouseX - GameClient.instance.pressX != this.renderer.scrollX
+               || GameClient.instance.mouseY - GameClient.instance.pressY != this.renderer.scrollY) {
                return false;
             }
          }
@@ -94,7 +94,7 @@ public final class ChunkJob {
             && this.renderStamp == this.renderer.renderCounter.get()
             && this.paletteStamp == ModelData.nextId.get()
             && this.configStamp == LocDefinition.stamp.get()
-            && this.tileSet == (store == null ? -1 : store.source.revision())
+            && this.tileSet == (store == null ? -1 : store.revision)
             && this.wireframe == SceneObjectManager.enabled
             && this.fancy == TextureRaster.highDetail
             && this.renderer.isSectionReady(this.section);

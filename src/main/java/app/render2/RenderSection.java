@@ -7,7 +7,7 @@ package app.render2;
 
 import com.alrevia.obmedex.client.render.terrain.TerrainRenderState;
 
-import tiles.TerrainTile;
+import world.TerrainTile;
 
 public final class RenderSection implements Comparable {
    public static final TerrainRenderState[] EMPTY_TILES = new TerrainRenderState[0];

@@ -8,7 +8,7 @@ import app.journal.WeightedLruCache;
 import app.journal.TerrainHeightmap;
 import app.world.ObjectSlot;
 import client.entity.Mob;
-import app.keyinput.ObmedexTrace;
+import app.input.ObmedexRuntime;
 import app.loop.TextureRaster;
 import app.ui.FaceData;
 import app.scene.TileRequest;
@@ -2272,7 +2272,7 @@ public final class SceneObjectManager {
 						synchronized (GameClient.class) {
 							if (GameClient.dumpTiles) {
 								if (GameClient.tileDump == null) {
-									File outDir = new File(ObmedexTrace.dataFile("dumps"), "maps");
+									File outDir = new File(ObmedexRuntime.getSubDirectory("dumps"), "maps");
 									outDir.mkdirs();
 									File outFile = new File(outDir, "tiles.bin");
 									try {

@@ -1,10 +1,10 @@
 /*
- * Casts the value to PayloadInfo when kind is 0 and to WidgetSprite for any other kind, throwing
- * ClassCastException on a mismatch.
+ * Casts the value to PayloadInfo when kind is 0 and to PayloadDescriptor (the decoded pixels) for
+ * any other kind, throwing ClassCastException on a mismatch.
  */
 package app.responsive;
 
-import app.sprite.WidgetSprite;
+import obmedex.widget.PayloadDescriptor;
 import java.util.function.Function;
 
 // Casts the argument to the type selected by kind.
@@ -21,7 +21,7 @@ public final class CastFunction implements Function {
             case 0:
                 return (PayloadInfo) value;
             default:
-                return (WidgetSprite) value;
+                return (PayloadDescriptor) value;
         }
     }
 }

@@ -574,7 +574,7 @@ public final class ResponsiveLayouts {
     }
 
     /** Creates a pixel handle for each binding record and attaches its resolver. */
-    public static LinkedHashMap bindPixelHandles(SpriteBindings bindings, Batch batch) {
+    public static LinkedHashMap bindPixelHandles(SpriteBindings bindings, obmedex.widget.SpriteRegistry batch) {
         LinkedHashMap spriteMap = new LinkedHashMap();
         for (WidgetSpriteInfo record : (List<WidgetSpriteInfo>)bindings.orderedBindings) {
             // Holding the sprite's monitor keeps the unresolved check, the resolver assignment and

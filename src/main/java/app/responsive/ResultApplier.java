@@ -4,6 +4,7 @@
 package app.responsive;
 
 import app.sprite.WidgetSprite;
+import obmedex.widget.PayloadDescriptor;
 
 import java.util.function.BiConsumer;
 
@@ -19,18 +20,18 @@ public final class ResultApplier implements BiConsumer {
 
 	@Override
 	public final void accept(Object result, Object error) {
-		WidgetSprite option = (WidgetSprite) result;
+		PayloadDescriptor option = (PayloadDescriptor) result;
 		Throwable throwable = (Throwable) error;
-		// An exception, a null result or a result marked failed all lead to a retry and leave the
+		// An exception, a null result or an empty (blank) payload all lead to a retry and leave the
 		// raster unchanged.
-		if (throwable != null || option == null || option.failed) {
+		if (throwable != null || option == null || option.empty) {
 			sprite.scheduleRetry(requestId);
 			return;
 		}
-		int w = option.width;
-		int h = option.height;
-		int[] px = option.pixels.clone();
-		boolean alpha = option.hasAlpha;
+		int w = option.height;
+		int h = option.depth;
+		int[] px = option.values.clone();
+		boolean alpha = option.flagged;
 		// The lock and the current-request check stop a stale, superseded request from overwriting
 		// a newer raster or clearing the retry state.
 		synchronized (sprite) {

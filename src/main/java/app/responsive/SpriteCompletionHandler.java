@@ -1,13 +1,15 @@
 /*
  * Completion callback for a sprite payload future, continuing the work on the game executor. On
  * failure, or when that executor is missing, shut down or rejecting, it removes its own pending
- * entry and fails the shared future. On success it schedules a VertexHashTable task with the
+ * entry and fails the shared future. On success it schedules a WorkerTask (kind 0) with the
  * payload and the same future. Removing the entry on every failure path lets a later request for
  * the same key start a fresh attempt.
  */
 package app.responsive;
 
 import app.input.SystemInfo;
+import obmedex.widget.SpriteRegistry;
+import obmedex.widget.WorkerTask;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,12 +18,12 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.function.BiConsumer;
 
 public final class SpriteCompletionHandler implements BiConsumer {
-    public final Batch sprites;
+    public final SpriteRegistry sprites;
     public final DepthComparator key;
     public final CompletableFuture future;
     public final WidgetSpriteInfo descriptor;
 
-    public SpriteCompletionHandler(Batch sprites, DepthComparator key, CompletableFuture future, WidgetSpriteInfo descriptor) {
+    public SpriteCompletionHandler(SpriteRegistry sprites, DepthComparator key, CompletableFuture future, WidgetSpriteInfo descriptor) {
         this.sprites = sprites;
         this.key = key;
         this.future = future;
@@ -33,10 +35,10 @@ public final class SpriteCompletionHandler implements BiConsumer {
         WidgetSpriteInfo descriptor = this.descriptor;
         PayloadInfo payload = (PayloadInfo) obj;
         Throwable error = (Throwable) err;
-        Batch sprites = this.sprites;
+        SpriteRegistry sprites = this.sprites;
         DepthComparator key = this.key;
         CompletableFuture future = this.future;
-        ConcurrentHashMap pending = sprites.pending;
+        ConcurrentHashMap pending = sprites.pendingFutures;
         if (error != null) {
             // The two-argument remove leaves alone an entry that some other future has already
             // replaced.
@@ -55,7 +57,7 @@ public final class SpriteCompletionHandler implements BiConsumer {
                 try {
                     // The future is handed to the task still incomplete, and the task is left to
                     // complete it.
-                    executor.execute(new VertexHashTable(sprites, key, descriptor, payload, future, 0));
+                    executor.execute(new WorkerTask(sprites, key, descriptor, payload, future, 0));
                 } catch (RejectedExecutionException rejected) {
                     pending.remove(key, future);
                     future.completeExceptionally(rejected);

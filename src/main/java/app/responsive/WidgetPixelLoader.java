@@ -1,23 +1,25 @@
 /*
  * Starts or joins a pixel fetch for a sprite's source and applies the result to the sprite through
- * ResultApplier. It uses the batch fallback for the fallback source and a completed future for a
- * cached result. Otherwise it registers one in-flight future per source, generation and budget
- * key, so concurrent callers for the same key share a single fetch.
+ * ResultApplier. It uses the registry's blank sprite for the fallback source and a completed
+ * future for a cached result. Otherwise it registers one in-flight future per source, generation
+ * and budget key, so concurrent callers for the same key share a single fetch.
  */
 package app.responsive;
 
 import app.sprite.WidgetSprite;
+import obmedex.widget.PayloadDescriptor;
+import obmedex.widget.SpriteRegistry;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.function.LongConsumer;
 
 public final class WidgetPixelLoader implements LongConsumer {
 
-	public final Batch batch;
+	public final SpriteRegistry batch;
 	public final WidgetSpriteInfo cache;
 	public final WidgetSprite sprite;
 
-	public WidgetPixelLoader(Batch batch, WidgetSpriteInfo cache, WidgetSprite sprite) {
+	public WidgetPixelLoader(SpriteRegistry batch, WidgetSpriteInfo cache, WidgetSprite sprite) {
 		this.batch = batch;
 		this.cache = cache;
 		this.sprite = sprite;
@@ -25,13 +27,13 @@ public final class WidgetPixelLoader implements LongConsumer {
 
 	@Override
 	public final void accept(long requestId) {
-		Batch batch = this.batch;
+		SpriteRegistry batch = this.batch;
 		String source = obmedex.widget.SpriteLoader.normalizeSpriteName(cache.rawName);
 		CompletableFuture future;
 		resolved: {
 			// The fallback source skips lookup, caching and fetching entirely.
-			if (batch.fallbackSource.equals(source)) {
-				future = CompletableFuture.completedFuture(batch.fallback);
+			if (batch.sourceId.equals(source)) {
+				future = CompletableFuture.completedFuture(batch.blankSprite);
 			} else {
 				SpriteBindings spriteBindings = batch.bindings;
 				String name = obmedex.widget.SpriteLoader.normalizeSpriteName(source);
@@ -47,14 +49,14 @@ public final class WidgetPixelLoader implements LongConsumer {
 				synchronized (batch.lock) {
 					// The cache lookup and the in-flight registration share one lock, so two
 					// callers cannot both miss and both register.
-					WidgetSprite cached = (WidgetSprite) batch.results.get(source);
+					PayloadDescriptor cached = (PayloadDescriptor) batch.retainedSprites.get(source);
 					if (cached != null) {
 						future = CompletableFuture.completedFuture(cached);
 						break resolved;
 					}
 					resourceKey = new DepthComparator(source, batch.generation, resolvedCache.canonicalName);
 					ownedFuture = new CompletableFuture();
-					CompletableFuture previousFuture = (CompletableFuture) batch.inFlight.putIfAbsent(resourceKey,
+					CompletableFuture previousFuture = (CompletableFuture) batch.pendingFutures.putIfAbsent(resourceKey,
 							ownedFuture);
 					// A caller that finds an existing entry just waits on it and never starts its
 					// own fetch.
@@ -72,7 +74,7 @@ public final class WidgetPixelLoader implements LongConsumer {
 					// Removal only succeeds while the entry is still this caller's future, and
 					// completing it exceptionally lets any waiters and this sprite's retry
 					// proceed.
-					batch.inFlight.remove(resourceKey, ownedFuture);
+					batch.pendingFutures.remove(resourceKey, ownedFuture);
 					ownedFuture.completeExceptionally(throwable);
 					future = ownedFuture.thenApply(new CastFunction(1));
 					break resolved;

@@ -1,7 +1,7 @@
 package app.session;
 
 import app.keyinput.AppearanceSaveTask;
-import app.keyinput.ObmedexTrace;
+import app.input.ObmedexRuntime;
 import app.passkey.AttemptRegistry;
 import app.passkey.PayloadCipher;
 import app.cache.contiguous.DaemonThreadFactory;
@@ -55,7 +55,7 @@ public abstract class LocalAccountVault {
      * when it is skipped as too large or not a regular file.
      */
     public static void loadLocalAccounts() {
-        Path path = new File(ObmedexTrace.obmedexDirectory(),
+        Path path = new File(ObmedexRuntime.getBaseDirectory(),
                 "local-accounts.obmedex").toPath();
         byte[] profile = null;
         try {

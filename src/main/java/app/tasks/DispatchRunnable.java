@@ -16,7 +16,7 @@ import java.net.URLConnection;
 
 import app.cache.contiguous.ContiguousCache;
 import app.session.PendingErrorJournal;
-import app.session.RemoteLogger;
+import account.LogClient;
 
 import app.cache.CacheNetwork;
 
@@ -38,16 +38,16 @@ public final class DispatchRunnable implements Runnable {
     }
 
     /**
-     * The thread-local points at this logger only while runLoop runs. It is removed first in
+     * The thread-local points at this logger only while sendLoop runs. It is removed first in
      * finally, so a reused thread never keeps a closed logger.
      */
     private void runSession() {
-        PendingErrorJournal pendingErrorJournal = RemoteLogger.sessionRegistry;
-        RemoteLogger remoteLogger = (RemoteLogger) this.target;
-        ThreadLocal threadLocal = (ThreadLocal) remoteLogger.client.payload;
+        PendingErrorJournal pendingErrorJournal = LogClient.pendingStore;
+        LogClient remoteLogger = (LogClient) this.target;
+        ThreadLocal threadLocal = (ThreadLocal) remoteLogger.apiClient.value;
         threadLocal.set(remoteLogger);
         try {
-            remoteLogger.runLoop();
+            remoteLogger.sendLoop();
         } finally {
             threadLocal.remove();
             remoteLogger.close();

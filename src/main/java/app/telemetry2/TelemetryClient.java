@@ -7,8 +7,8 @@ package app.telemetry2;
 
 import app.api.ApiClient;
 import app.api.ApiKey;
-import app.api.ApiParameters;
-import app.api.ApiSettings;
+import app.api.ClientOptions;
+import app.api.ClientSettings;
 import app.credentials.ApiOptions;
 import app.encoding.SessionStore;
 
@@ -17,7 +17,7 @@ import android.content.Context;
 public final class TelemetryClient extends ApiClient {
    public static final SessionStore API;
 
-   public TelemetryClient(Context context, SessionStore api, ApiParameters parameters, ApiSettings settings) {
+   public TelemetryClient(Context context, SessionStore api, ClientOptions parameters, ClientSettings settings) {
       super(context, api, parameters, settings);
    }
 

@@ -2,13 +2,13 @@ package gfx.buffer;
 
 import android.util.Log;
 
-import app.buffer.OffsetTable;
+import com.badlogic.gdx.Gdx;
 import app.loop.TextureRaster;
 import app.math.Vector3;
 import app.responsive.FrameTransform;
 import app.responsive.SpriteData;
 import app.responsive.SpriteDataBuilder;
-import platform.AndroidActivityBase;
+import com.badlogic.gdx.Application;
 import snow.Particle;
 import snow.ParticleEmitter;
 import obmedex.widget.ArchiveException;
@@ -56,7 +56,7 @@ public final class WidgetArchive {
             }
         } else {
             // With no match, this logs and assumes major version 2.
-            OffsetTable.pageSource.log("GLVersion", "Invalid version string: " + version);
+            Gdx.app.log("GLVersion", "Invalid version string: " + version);
             this.capacity = 2;
         }
         this.slots = version;
@@ -70,9 +70,9 @@ public final class WidgetArchive {
         try {
             return Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            AndroidActivityBase appLogger = OffsetTable.pageSource;
+            Application appLogger = Gdx.app;
             String message = "Error parsing number: " + value + ", assuming: " + fallback;
-            if (appLogger.logLevel >= 1) {
+            if (appLogger.getLogLevel() >= 1) {
                 Log.e("libGDX GL", message);
             }
             return fallback;
@@ -532,7 +532,7 @@ public final class WidgetArchive {
         particle.index = emitter.frames[ParticleEmitter.random.nextInt(frameCount)];
         particle.speedY = scale;
         particle.rateX = 0.0;
-        Vector3 randomTranslation = emitter.scatter.sample(ParticleEmitter.random);
+        Vector3 randomTranslation = emitter.scatter.generate(ParticleEmitter.random);
         Vector3 translation = new Vector3(emitter.offset);
         float translationX = translation.x;
         float translationY = translation.y;

@@ -1,5 +1,21 @@
 package obmedex.widget;
 
+import app.responsive.AvatarHolder;
+import app.responsive.DescriptorBuilder;
+import app.responsive.FontSidecar;
+import app.responsive.FrameTransform;
+import app.responsive.GeometrySource;
+import app.responsive.HashUtil;
+import app.responsive.IoSupplier;
+import app.responsive.ManifestInfo;
+import app.responsive.OverrideParser;
+import app.responsive.PendingSprite;
+import app.responsive.PostLinkRuntime;
+import app.responsive.SpriteBindings;
+import app.responsive.SpriteState;
+import app.responsive.TextSlotEntry;
+import app.responsive.WidgetSet;
+import app.responsive.WidgetSpriteInfo;
 import app.runtime2.SeasonHelper;
 import gfx.buffer.WidgetArchive;
 import java.io.ByteArrayOutputStream;
@@ -24,11 +40,11 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
- * The mode picks what the payload holds: 0 a SkillcapeRuntime for sprite binding, 1 a bounded
+ * The mode picks what the payload holds: 0 a PostLinkRuntime for sprite binding, 1 a bounded
  * big-endian byte writer, 2 a WidgetArchive, 3 an unmodifiable list. The write methods cast the
  * payload to ByteArrayOutputStream, so they work only in mode 1.
  */
-public final class ArchiveLoader2 implements GameHost {
+public final class ArchiveLoader2 implements IoSupplier {
     /** Selects what the payload holds and which branch run() takes. */
     public final int mode;
     public final Object payload;
@@ -38,7 +54,7 @@ public final class ArchiveLoader2 implements GameHost {
         this.payload = sourceArchive;
     }
 
-    public ArchiveLoader2(SkillcapeRuntime runtimeState) {
+    public ArchiveLoader2(PostLinkRuntime runtimeState) {
         this.mode = 0;
         this.payload = runtimeState;
     }
@@ -165,7 +181,7 @@ public final class ArchiveLoader2 implements GameHost {
         output.write(value);
     }
 
-    public void writeSpriteRef(SpriteDescriptor sprite, String fieldName) throws ResponsiveArtifactException {
+    public void writeSpriteRef(FrameTransform sprite, String fieldName) throws ResponsiveArtifactException {
         // A null sprite writes only the null name marker and no scale floats, so a reader must
         // check the name before reading any scales.
         if (sprite == null) {
@@ -179,9 +195,9 @@ public final class ArchiveLoader2 implements GameHost {
             String elementName = fieldName + " name";
             this.writeString(spriteName, elementName);
             elementName = fieldName + " scaleWidth";
-            this.writeFloat(sprite.scaleWidth, elementName);
+            this.writeFloat(sprite.scaleX, elementName);
             elementName = fieldName + " scaleHeight";
-            this.writeFloat(sprite.scaleHeight, elementName);
+            this.writeFloat(sprite.scaleY, elementName);
         }
     }
 
@@ -237,17 +253,17 @@ public final class ArchiveLoader2 implements GameHost {
     public Object run() throws IOException {
         switch (this.mode) {
             case 0: {
-                SkillcapeRuntime runtimeState = (SkillcapeRuntime) this.payload;
+                PostLinkRuntime runtimeState = (PostLinkRuntime) this.payload;
                 // Rejects any runtime whose archive hash differs from the pinned value, before any
                 // counting is done.
-                String archive22Sha256 = runtimeState.archiveSha256;
+                String archive22Sha256 = runtimeState.mergedSha256;
                 if (!"fb105aa4c9c6be468407d8058af914dadbbbf70cef19b10c948cb849aa3856cc".equals(archive22Sha256)) {
                     throw new SpriteException("OBMEDEX named-sprite runtime generation changed: " + archive22Sha256);
                 }
-                ObmedexWidgetSet widgetSet = runtimeState.runtimeState;
+                WidgetSet widgetSet = runtimeState.registry;
                 // Post-link state must already be applied; the slot sprites read below come from
                 // it.
-                if (!widgetSet.dirty) {
+                if (!widgetSet.ready) {
                     throw new SpriteException("OBMEDEX named-sprite sidecar requires applied post-link state");
                 }
                 InputStream manifestIn = SpriteBindings.class.getResourceAsStream("/obmedex-game20-7beec98cdcd9619eb0eb157e5a56cccdd2ef31f00b610fa648ae21dbf38f76a4.sha256");
@@ -353,7 +369,7 @@ public final class ArchiveLoader2 implements GameHost {
                 // The array is a shallow copy, so the identity checks below compare the same
                 // sprite objects the slots hold. Exactly 65535 slots are required, indexes
                 // 0..65534.
-                ItemDefinition[] snapshot = (ItemDefinition[]) widgetSet.widgets.clone();
+                SpriteState[] snapshot = widgetSet.widgets.clone();
                 if (snapshot.length != '\uffff') {
                     throw new SpriteException("OBMEDEX named-sprite sidecar slot count " + snapshot.length + " != 65535");
                 }
@@ -361,7 +377,7 @@ public final class ArchiveLoader2 implements GameHost {
                 // Holds one "slot:field" key per eager intent, for example "12:overlaySprite". The
                 // set is passed to createDescriptor and must be empty after the slot walk.
                 HashSet<String> consumed = new HashSet<>();
-                List<SlotEntry> intentRows = widgetSet.itemList;
+                List<PendingSprite> intentRows = (List<PendingSprite>) widgetSet.intents;
                 if (intentRows.size() != 11318) {
                     throw new SpriteException("OBMEDEX eager sprite intent count " + intentRows.size() + " != 11318");
                 }
@@ -369,26 +385,26 @@ public final class ArchiveLoader2 implements GameHost {
                 // Each intent must be non-null, carry a non-headicon sprite, name an in-range
                 // slot, and point at the very same object (==) now held in that slot's matching
                 // field. Any row that does not reach the continue falls through to the throw.
-                for (SlotEntry item : intentRows) {
+                for (PendingSprite item : intentRows) {
                     if (item != null) {
-                        SpriteDescriptor lateSprite = item.sprite;
+                        FrameTransform lateSprite = item.transform;
                         if (lateSprite != null) {
-                            int slot = item.slot;
-                            if (slot >= 0 && slot < snapshot.length && !lateSprite.isHeadicon()) {
-                                ItemDefinition itemSlot = snapshot[slot];
-                                String field = item.name;
+                            int slot = item.kind;
+                            if (slot >= 0 && slot < snapshot.length && !lateSprite.isSuppressed()) {
+                                SpriteState itemSlot = snapshot[slot];
+                                String field = item.key;
                                 boolean matches;
                                 // overlaySprite is matched against inventorySprite and
                                 // overlayModel against wornSprite; any other field name is
                                 // rejected.
                                 if ("overlaySprite".equals(field)) {
-                                    matches = itemSlot != null && itemSlot.inventorySprite == lateSprite;
+                                    matches = itemSlot != null && itemSlot.idleTransform == lateSprite;
                                 } else {
                                     if (!"overlayModel".equals(field)) {
                                         throw new SpriteException("unsupported OBMEDEX eager field " + field + " at slot " + slot);
                                     }
 
-                                    matches = itemSlot != null && itemSlot.wornSprite == lateSprite;
+                                    matches = itemSlot != null && itemSlot.hoverTransform == lateSprite;
                                 }
                                 // A second intent for the same slot and field fails the add and
                                 // counts as a mismatch.
@@ -402,9 +418,9 @@ public final class ArchiveLoader2 implements GameHost {
                     throw new SpriteException("invalid OBMEDEX eager sprite intent");
                 }
 
-                List<Descriptor>[] slotEntries = new List[65535];
-                ArrayList<Descriptor> descriptors = new ArrayList<>(11345);
-                TreeMap<String, SpriteInfoBuilder> infos = new TreeMap<>();
+                List<AvatarHolder>[] slotEntries = new List[65535];
+                ArrayList<AvatarHolder> descriptors = new ArrayList<>(11345);
+                TreeMap<String, DescriptorBuilder> infos = new TreeMap<>();
                 HashSet<String> sourceKeys = new HashSet<>();
                 HashSet<String> payloadKeys = new HashSet<>();
                 HashMap<String, Set<Long>> scales = new HashMap<>();
@@ -416,24 +432,24 @@ public final class ArchiveLoader2 implements GameHost {
                 // vertexB by index. The binding digest hashes them in this order, so reordering
                 // changes bindingSha256 and fails the final check.
                 for (int slotIndex = 0; slotIndex < snapshot.length; ++slotIndex) {
-                    ItemDefinition def = snapshot[slotIndex];
+                    SpriteState def = snapshot[slotIndex];
                     if (def != null) {
-                        if (def.inventorySprite != null) {
+                        if (def.idleTransform != null) {
                             // Kinds 1 and 2 carry index -1. Kind 3 carries the vertexB position,
                             // so a null entry is skipped but still uses up its index.
-                            SpriteBindings.addDescriptor(slotEntries, descriptors, SpriteBindings.createDescriptor(def, 1, -1, def.inventorySprite, consumed));
+                            SpriteBindings.registerBinding(slotEntries, descriptors, SpriteBindings.createBinding(def, 1, -1, def.idleTransform, consumed));
                             ++inventoryCount;
                         }
 
-                        if (def.wornSprite != null) {
-                            SpriteBindings.addDescriptor(slotEntries, descriptors, SpriteBindings.createDescriptor(def, 2, -1, def.wornSprite, consumed));
+                        if (def.hoverTransform != null) {
+                            SpriteBindings.registerBinding(slotEntries, descriptors, SpriteBindings.createBinding(def, 2, -1, def.hoverTransform, consumed));
                             ++wornCount;
                         }
 
-                        if (def.vertexB != null) {
-                            for (int i = 0; i < def.vertexB.length; ++i) {
-                                if (def.vertexB[i] != null) {
-                                    SpriteBindings.addDescriptor(slotEntries, descriptors, SpriteBindings.createDescriptor(def, 3, i, def.vertexB[i], consumed));
+                        if (def.frameTransforms != null) {
+                            for (int i = 0; i < def.frameTransforms.length; ++i) {
+                                if (def.frameTransforms[i] != null) {
+                                    SpriteBindings.registerBinding(slotEntries, descriptors, SpriteBindings.createBinding(def, 3, i, def.frameTransforms[i], consumed));
                                     ++headiconCount;
                                 }
                             }
@@ -445,7 +461,7 @@ public final class ArchiveLoader2 implements GameHost {
                 int suppressedCount = 0;
                 int primaryCount = 0;
 
-                for (Descriptor descriptor : descriptors) {
+                for (AvatarHolder descriptor : descriptors) {
                     sourceKeys.add(descriptor.sourceName);
                     payloadKeys.add(descriptor.spriteName);
                     Set<Long> allScales = scales.get(descriptor.spriteName);
@@ -459,7 +475,7 @@ public final class ArchiveLoader2 implements GameHost {
                     // out the width. Example: width 1.0f (0x3F800000) and height 2.0f (0x40000000)
                     // give 0x3F80000040000000. Because bits are compared, 0.0f and -0.0f count as
                     // different scales.
-                    long scaleKey = (long) Float.floatToIntBits(descriptor.scaleWidth) << 32 | (long) Float.floatToIntBits(descriptor.scaleHeight) & 4294967295L;
+                    long scaleKey = (long) Float.floatToIntBits(descriptor.scaleX) << 32 | (long) Float.floatToIntBits(descriptor.scaleY) & 4294967295L;
                     allScales.add(scaleKey);
                     if (descriptor.eager) {
                         ++primaryCount;
@@ -467,7 +483,7 @@ public final class ArchiveLoader2 implements GameHost {
 
                     // Suppressed descriptors never reach infos and so get no manifest entry; all
                     // of them must share one sprite name.
-                    if (descriptor.suppressed) {
+                    if (descriptor.skip) {
                         ++suppressedCount;
                         if (suppressedName != null && !suppressedName.equals(descriptor.spriteName)) {
                             throw new SpriteException("multiple OBMEDEX suppressed sprite names");
@@ -475,23 +491,23 @@ public final class ArchiveLoader2 implements GameHost {
 
                         suppressedName = descriptor.spriteName;
                     } else {
-                        SpriteInfoBuilder info = infos.get(descriptor.spriteName);
+                        DescriptorBuilder info = infos.get(descriptor.spriteName);
                         if (info == null) {
-                            info = new SpriteInfoBuilder(descriptor.spriteName);
+                            info = new DescriptorBuilder(descriptor.spriteName);
                             infos.put(descriptor.spriteName, info);
                         }
 
-                        ++info.count;
+                        ++info.type;
                         // field counts eager uses and value the rest; a sprite with any eager use
                         // counts as withheld below.
                         if (descriptor.eager) {
-                            ++info.field;
+                            ++info.frameCount;
                         } else {
-                            ++info.value;
+                            ++info.tagCount;
                         }
 
-                        info.list.add(descriptor.sourceName);
-                        info.map.add((long) Float.floatToIntBits(descriptor.scaleWidth) << 32 | (long) Float.floatToIntBits(descriptor.scaleHeight) & 4294967295L);
+                        info.names.add(descriptor.sourceName);
+                        info.slots.add((long) Float.floatToIntBits(descriptor.scaleX) << 32 | (long) Float.floatToIntBits(descriptor.scaleY) & 4294967295L);
                     }
                 }
 
@@ -507,8 +523,8 @@ public final class ArchiveLoader2 implements GameHost {
                 // equals infos.size(): 762 + 13 = 775.
                 int withheldEntries = 0;
                 int manifestEntryCount = 0;
-                for (SpriteInfoBuilder info : infos.values()) {
-                    if (info.field > 0) {
+                for (DescriptorBuilder info : infos.values()) {
+                    if (info.frameCount > 0) {
                         ++withheldEntries;
                     } else {
                         ++manifestEntryCount;
@@ -516,7 +532,7 @@ public final class ArchiveLoader2 implements GameHost {
                 }
 
                 // Built before the check so the error reports every actual total at once.
-                BindingSummary summary = new BindingSummary(descriptors.size(), inventoryCount, wornCount, headiconCount, suppressedCount, sourceKeys.size(), payloadKeys.size(), infos.size(), primaryCount, withheldEntries, manifestEntryCount, scaleConflictSources);
+                GeometrySource summary = new GeometrySource(descriptors.size(), inventoryCount, wornCount, headiconCount, suppressedCount, sourceKeys.size(), payloadKeys.size(), infos.size(), primaryCount, withheldEntries, manifestEntryCount, scaleConflictSources);
                 // Pinned totals; drift in any one count fails the whole load. inventory + worn +
                 // headicon gives 8781 + 2538 + 26 = 11345 descriptors.
                 if (descriptors.size() != 11345 || inventoryCount != 8781 || wornCount != 2538 || headiconCount != 26 || suppressedCount != 1 || sourceKeys.size() != 812 || payloadKeys.size() != 776 || infos.size() != 775 || primaryCount != 11318 || withheldEntries != 762 || manifestEntryCount != 13 || scaleConflictSources != 43) {
@@ -540,19 +556,19 @@ public final class ArchiveLoader2 implements GameHost {
 
                 // infos is a TreeMap, so payloadInfos keeps ascending name order, which the digest
                 // below depends on.
-                LinkedHashMap<String, SpriteInfo> payloadInfos = new LinkedHashMap<>();
-                for (Map.Entry<String, SpriteInfoBuilder> entry : infos.entrySet()) {
+                LinkedHashMap<String, WidgetSpriteInfo> payloadInfos = new LinkedHashMap<>();
+                for (Map.Entry<String, DescriptorBuilder> entry : infos.entrySet()) {
                     String key = entry.getKey();
-                    SpriteInfoBuilder info = entry.getValue();
+                    DescriptorBuilder info = entry.getValue();
                     String sha256 = (String) manifest.entries.get(entry.getKey());
-                    SpriteInfo spriteInfo = new SpriteInfo(info, sha256);
+                    WidgetSpriteInfo spriteInfo = new WidgetSpriteInfo(info, sha256);
                     payloadInfos.put(key, spriteInfo);
                 }
 
                 // Each slot list is wrapped read-only before being handed out. The wrapper is a
                 // view, so its descriptors are the same objects as in the flat list.
                 for (int slotIndex = 0; slotIndex < 65535; ++slotIndex) {
-                    List<Descriptor> entries = slotEntries[slotIndex];
+                    List<AvatarHolder> entries = slotEntries[slotIndex];
                     if (entries != null) {
                         slotEntries[slotIndex] = Collections.unmodifiableList(entries);
                     }
@@ -567,7 +583,7 @@ public final class ArchiveLoader2 implements GameHost {
                 // allowed only if they carry the same hash. A name ending in headicons/0 may not
                 // have a hash.
                 HashMap<String, String> expectedBuilder = new HashMap<>();
-                for (Map.Entry<String, String> entry : manifest.entries.entrySet()) {
+                for (Map.Entry<String, String> entry : ((Map<String, String>) manifest.entries).entrySet()) {
                     String name = SpriteLoader.normalizeSpriteName(entry.getKey());
                     if (name.endsWith("headicons/0")) {
                         throw new IllegalArgumentException("Suppressed OBMEDEX sprite cannot have a payload hash: " + name);
@@ -616,32 +632,32 @@ public final class ArchiveLoader2 implements GameHost {
                 // cannot shift into each other.
                 SpriteBindings.updateInt(bindingDigest, descriptors.size());
 
-                for (Descriptor descriptor : descriptors) {
+                for (AvatarHolder descriptor : descriptors) {
                     SpriteBindings.updateInt(bindingDigest, descriptor.slot);
-                    SpriteBindings.updateInt(bindingDigest, descriptor.kind);
-                    SpriteBindings.updateInt(bindingDigest, descriptor.index);
-                    SpriteBindings.updateInt(bindingDigest, androidx.fragment.app.M_2.d(descriptor.origin));
-                    SpriteBindings.updateInt(bindingDigest, descriptor.order);
+                    SpriteBindings.updateInt(bindingDigest, descriptor.sourceSlot);
+                    SpriteBindings.updateInt(bindingDigest, descriptor.type);
+                    SpriteBindings.updateInt(bindingDigest, androidx.fragment.app.M_2.d(descriptor.fieldKind));
+                    SpriteBindings.updateInt(bindingDigest, descriptor.textureIndex);
                     SpriteBindings.updateString(bindingDigest, descriptor.sourceName);
                     SpriteBindings.updateString(bindingDigest, descriptor.spriteName);
-                    SpriteBindings.updateInt(bindingDigest, Float.floatToIntBits(descriptor.scaleWidth));
-                    SpriteBindings.updateInt(bindingDigest, Float.floatToIntBits(descriptor.scaleHeight));
+                    SpriteBindings.updateInt(bindingDigest, Float.floatToIntBits(descriptor.scaleX));
+                    SpriteBindings.updateInt(bindingDigest, Float.floatToIntBits(descriptor.scaleY));
                     // Each flag is one byte, 1 or 0, followed by a constant 0 byte per descriptor;
                     // any change to this layout changes the pinned result.
                     bindingDigest.update((byte) (descriptor.eager ? 1 : 0));
-                    bindingDigest.update((byte) (descriptor.suppressed ? 1 : 0));
+                    bindingDigest.update((byte) (descriptor.skip ? 1 : 0));
                     bindingDigest.update((byte) 0);
                 }
 
                 SpriteBindings.updateInt(bindingDigest, payloadInfos.size());
-                for (SpriteInfo spriteInfo : payloadInfos.values()) {
-                    SpriteBindings.updateString(bindingDigest, spriteInfo.name);
-                    SpriteBindings.updateString(bindingDigest, spriteInfo.source);
-                    SpriteBindings.updateInt(bindingDigest, spriteInfo.primary);
-                    SpriteBindings.updateInt(bindingDigest, spriteInfo.secondary);
-                    SpriteBindings.updateInt(bindingDigest, spriteInfo.tertiary);
-                    SpriteBindings.updateInt(bindingDigest, spriteInfo.keyCount);
-                    List<String> spriteKeys = spriteInfo.entryNames;
+                for (WidgetSpriteInfo spriteInfo : payloadInfos.values()) {
+                    SpriteBindings.updateString(bindingDigest, spriteInfo.rawName);
+                    SpriteBindings.updateString(bindingDigest, spriteInfo.canonicalName);
+                    SpriteBindings.updateInt(bindingDigest, spriteInfo.spriteType);
+                    SpriteBindings.updateInt(bindingDigest, spriteInfo.width);
+                    SpriteBindings.updateInt(bindingDigest, spriteInfo.height);
+                    SpriteBindings.updateInt(bindingDigest, spriteInfo.slotCount);
+                    List<String> spriteKeys = spriteInfo.names;
                     SpriteBindings.updateInt(bindingDigest, spriteKeys.size());
                     for (String spriteKey : spriteKeys) {
                         SpriteBindings.updateString(bindingDigest, spriteKey);
@@ -659,7 +675,7 @@ public final class ArchiveLoader2 implements GameHost {
             default: {
                 WidgetArchive archive = (WidgetArchive) this.payload;
                 long startNanos = System.nanoTime();
-                InputStream overridesIn = WidgetTextOverrides.class.getResourceAsStream("/obmedex-widget-text-overrides-v1.txt");
+                InputStream overridesIn = OverrideParser.class.getResourceAsStream("/obmedex-widget-text-overrides-v1.txt");
                 if (overridesIn == null) {
                     throw new IOException("missing Obmedex widget text override resource /obmedex-widget-text-overrides-v1.txt");
                 }
@@ -685,7 +701,7 @@ public final class ArchiveLoader2 implements GameHost {
                 // Length and SHA-256 pin the exact bytes, so the lenient UTF-8 decode below only
                 // ever sees this content.
                 if (overrideBytes.length != 839
-                        || !"eb148f6d84dcc7ca05add1be10d8dba003146cb78207f4b1e56ac89dd6793993".equals(Hashes.sha256Hex(overrideBytes))) {
+                        || !"eb148f6d84dcc7ca05add1be10d8dba003146cb78207f4b1e56ac89dd6793993".equals(HashUtil.sha256Hex(overrideBytes))) {
                     throw new IOException("Obmedex widget text override resource identity changed");
                 }
                 String overrideText = new String(overrideBytes, StandardCharsets.UTF_8);
@@ -701,7 +717,7 @@ public final class ArchiveLoader2 implements GameHost {
                         || !"base=7beec98cdcd9619eb0eb157e5a56cccdd2ef31f00b610fa648ae21dbf38f76a4".equals(rows[1])) {
                     throw new IOException("Obmedex widget text override header changed");
                 }
-                ArrayList<WidgetTextOverride> overrides = new ArrayList<>();
+                ArrayList<TextSlotEntry> overrides = new ArrayList<>();
                 HashSet<Integer> seenSlots = new HashSet<>();
                 int previousSlot = -1;
                 for (int row = 2; row < rows.length; row++) {
@@ -711,17 +727,17 @@ public final class ArchiveLoader2 implements GameHost {
                     if (columns.length != 7) {
                         throw new IOException("invalid Obmedex widget text override line " + (row + 1));
                     }
-                    int slot = WidgetTextOverrides.parseInt(row, columns[0], "slot");
-                    int id = WidgetTextOverrides.parseInt(row, columns[1], "id");
-                    int parent = WidgetTextOverrides.parseInt(row, columns[2], "parent");
-                    int width = WidgetTextOverrides.parseInt(row, columns[3], "width");
-                    int height = WidgetTextOverrides.parseInt(row, columns[4], "height");
-                    String disabledText = WidgetTextOverrides.parseText(row, columns[5], "disabled");
-                    String enabledText = WidgetTextOverrides.parseText(row, columns[6], "enabled");
+                    int slot = OverrideParser.parseIntOverride(row, columns[0], "slot");
+                    int id = OverrideParser.parseIntOverride(row, columns[1], "id");
+                    int parent = OverrideParser.parseIntOverride(row, columns[2], "parent");
+                    int width = OverrideParser.parseIntOverride(row, columns[3], "width");
+                    int height = OverrideParser.parseIntOverride(row, columns[4], "height");
+                    String disabledText = OverrideParser.parseTextOverride(row, columns[5], "disabled");
+                    String enabledText = OverrideParser.parseTextOverride(row, columns[6], "enabled");
                     if (slot <= previousSlot || !seenSlots.add(slot)) {
                         throw new IOException("Obmedex widget text override slots are not strictly sorted");
                     }
-                    overrides.add(new WidgetTextOverride(slot, id, parent, width, height, disabledText, enabledText));
+                    overrides.add(new TextSlotEntry(slot, id, parent, width, height, disabledText, enabledText));
                     previousSlot = slot;
                 }
 

@@ -1,6 +1,6 @@
 package obmedex.widget;
 
-import app.loop.Font;
+import render.text.Font;
 import java.util.function.ToIntFunction;
 
 /**

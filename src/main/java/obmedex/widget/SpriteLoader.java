@@ -8,10 +8,9 @@ import app.responsive.PayloadInfo;
 import Z.ImageInfo;
 import app.loader.SpriteCache;
 import app.cache.contiguous.ArchiveCodec;
-import app.sprites.CacheEvictor;
 import app.cache.AssetRef;
 import app.cache.CacheManager;
-import app.cache.SourceRegistry;
+import app.cache.LegacyCache;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -69,7 +68,7 @@ public final class SpriteLoader {
         AssetRef sourceRef;
         try {
             // Missing metadata becomes an IOException, so callers handle a single failure type.
-            sourceRef = SourceRegistry.find("game/" + cacheKey, false);
+            sourceRef = LegacyCache.lookupChecked("game/" + cacheKey, false);
         } catch (IllegalStateException missingMetadata) {
             throw new IOException("ObmedexFUP game-20 metadata unavailable", missingMetadata);
         }
@@ -139,7 +138,7 @@ public final class SpriteLoader {
                 connection.disconnect();
             }
         } else {
-            fresh = CacheManager.instance.readSource("game/" + cacheKey);
+            fresh = CacheManager.instance.loadByName("game/" + cacheKey);
         }
         // The new record is fully decoded and verified before any write, so a record that fails
         // validation is never persisted.
@@ -148,10 +147,10 @@ public final class SpriteLoader {
         synchronized (spriteCache) {
             // decodeImage already rejected anything that is neither gzip nor ObmedexFUP, so here
             // only a closing cache skips the write, which then makes the method throw.
-            if (!spriteCache.closing && (SpriteCache.isGzip(fresh) || ArchiveCodec.isObmedexFup(fresh))) {
+            if (!spriteCache.closing && (SpriteCache.isGzip(fresh) || ArchiveCodec.isArchive(fresh))) {
                 try {
-                    if (ArchiveCodec.isObmedexFup(fresh)) {
-                        persisted = spriteCache.put2(cacheKey, fresh);
+                    if (ArchiveCodec.isArchive(fresh)) {
+                        persisted = spriteCache.append2(cacheKey, fresh);
                     } else {
                         long[] existingRange = (long[]) spriteCache.entries.get(cacheKey);
                         if (existingRange == null) {
@@ -163,7 +162,7 @@ public final class SpriteLoader {
                             if (!Arrays.equals(existingRecord, fresh)) {
                                 persisted = spriteCache.replace(cacheKey, existingRange, fresh);
                             } else {
-                                CacheEvictor.evict(cacheKey);
+                                app.sprite.WidgetSprite.completePendingByPath(cacheKey);
                                 persisted = true;
                             }
                         }
@@ -350,7 +349,7 @@ public final class SpriteLoader {
         String expectedVerificationKey,
         AssetRef sourceRef
     ) throws IOException {
-        boolean fup = ArchiveCodec.isObmedexFup(compressed);
+        boolean fup = ArchiveCodec.isArchive(compressed);
         // A gzip member needs at least a 10-byte header and an 8-byte trailer, hence 18.
         if (compressed == null || compressed.length < (fup ? 13 : 18) || compressed.length > MAX_COMPRESSED_LENGTH) {
             throw new IOException(GlConstants.buildTriple("Invalid game-20 record length for ", archiveName, ": ").append(compressed == null ? -1 : compressed.length).toString());
@@ -364,7 +363,7 @@ public final class SpriteLoader {
                 throw new IOException("Game-20 ObmedexFUP identity mismatch for ".concat(archiveName));
             }
             actualSha = sourceRef.describe();
-            decodedBytes = ArchiveCodec.unwrapFup(MAX_COMPRESSED_LENGTH, compressed);
+            decodedBytes = ArchiveCodec.decodeArchive(MAX_COMPRESSED_LENGTH, compressed);
         } else {
             if ((compressed[0] & 0xff) != 0x1f || (compressed[1] & 0xff) != 0x8b) {
                 throw new IOException("Game-20 member is not gzip: ".concat(archiveName));

@@ -1,12 +1,17 @@
 package obmedex.widget;
 
 import app.passkey.GlConstants;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
-import identity.internal.PixelBuffer;
+import app.responsive.AvatarHolder;
+import app.responsive.DepthComparator;
+import app.responsive.PayloadInfo;
+import app.responsive.SpriteBindings;
+import app.responsive.WidgetSpriteInfo;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,8 +44,8 @@ public final class SpriteRegistry {
     this.pendingFutures = new ConcurrentHashMap();
     this.retainedSprites = new HashMap();
     this.bindings = bindings;
-    this.generation = (String) bindings.generation.hash;
-    this.sourceId = bindings.sourceSha;
+    this.generation = (String) bindings.generation.primary;
+    this.sourceId = bindings.sourceHash;
     try {
       // A PayloadException here is rethrown as IllegalStateException, with the original as its
       // cause.
@@ -55,7 +60,7 @@ public final class SpriteRegistry {
    * stored descriptor and leaves every total unchanged.
    */
   public static void retain(
-      SpriteRegistry registry, SpriteKey key, PayloadDescriptor descriptor, CompletableFuture promise)
+      SpriteRegistry registry, DepthComparator key, PayloadDescriptor descriptor, CompletableFuture promise)
       throws PayloadException {
     synchronized (registry.lock) {
       PayloadDescriptor existing = (PayloadDescriptor) registry.retainedSprites.get(key.name);
@@ -153,17 +158,17 @@ public final class SpriteRegistry {
    * 2048x2048 image is exactly at that limit.
    */
   public static PayloadDescriptor decodeSprite(
-      SpriteKey key, SpriteInfo record, ArchiveDescriptor lease) throws PayloadException {
+      DepthComparator key, WidgetSpriteInfo record, PayloadInfo lease) throws PayloadException {
     String name = key.name;
     if (lease == null
         || lease.suppressed
         || !name.equals(lease.name)
         || !key.variant.equals(lease.generation)
-        || !key.revision.equals(lease.actualHash)
         || !key.revision.equals(lease.expectedHash)
-        || !key.revision.equals(record.source)
+        || !key.revision.equals(lease.jsonName)
+        || !key.revision.equals(record.canonicalName)
         || !lease.hashVerified
-        || lease.length == 0
+        || lease.level == 0
         || lease.width <= 0
         || lease.height <= 0
         || (long) lease.width * lease.height > 4194304L) {
@@ -174,12 +179,12 @@ public final class SpriteRegistry {
     if (encodedBytes == null || encodedBytes.length != lease.encodedLength) {
       throw new PayloadException(GlConstants.concatBuilder("OBMEDEX encoded image bytes changed for ", name));
     }
-    PixelBuffer encodedBitmap = null;
-    PixelBuffer bitmap = null;
+    Pixmap encodedBitmap = null;
+    Pixmap bitmap = null;
     try {
-      encodedBitmap = new PixelBuffer(encodedBytes.length, encodedBytes);
-      Gdx2DPixmap source = (Gdx2DPixmap) encodedBitmap.pixmap;
-      if (source.width != lease.width || source.height != lease.height) {
+      encodedBitmap = new Pixmap(encodedBytes, 0, encodedBytes.length);
+      Pixmap source = encodedBitmap;
+      if (source.getWidth() != lease.width || source.getHeight() != lease.height) {
         throw new PayloadException(
             "OBMEDEX decoded dimensions changed for "
                 + name
@@ -188,26 +193,26 @@ public final class SpriteRegistry {
                 + "x"
                 + lease.height
                 + ", pixmap="
-                + source.width
+                + source.getWidth()
                 + "x"
-                + source.height);
+                + source.getHeight());
       }
-      // Already in format 7 it is reused; otherwise it is copied into a new format 7 buffer. The
+      // Already in RGBA8888 it is reused; otherwise it is copied into a new RGBA8888 buffer. The
       // finally block disposes the copy only when it is a separate buffer, so no buffer is
       // disposed twice.
-      bitmap = encodedBitmap.getFormat() == 7 ? encodedBitmap : new PixelBuffer(source.width, source.height, 7);
+      bitmap = encodedBitmap.getFormat() == Pixmap.Format.RGBA8888 ? encodedBitmap : new Pixmap(source.getWidth(), source.getHeight(), Pixmap.Format.RGBA8888);
       if (bitmap != encodedBitmap) {
         bitmap.drawPixmap(encodedBitmap, 0, 0);
       }
-      Gdx2DPixmap pixmap = (Gdx2DPixmap) bitmap.pixmap;
-      bitmap.setBlending(1);
+      Pixmap pixmap = bitmap;
+      bitmap.setBlending(Pixmap.Blending.None);
       // Set before the colour pass. The value 0 has rgb 0, so that pass leaves it unchanged.
       if (isForcedTopLeft(name)) {
-        pixmap.setPixel(0, 0, 0);
+        pixmap.drawPixel(0, 0, 0);
       }
       boolean preserveOpaqueWhite = isLegacyWhite(name);
-      int width = pixmap.width;
-      int height = pixmap.height;
+      int width = pixmap.getWidth();
+      int height = pixmap.getHeight();
       long count = (long) width * (long) height;
       // Recomputed from the converted pixmap. The int cast below is reached only for counts from 1
       // to 4194304.
@@ -231,7 +236,7 @@ public final class SpriteRegistry {
           pixels[index++] = color;
         }
       }
-      return new PayloadDescriptor(key.name, lease.length, width, height, pixels, preserveOpaqueWhite);
+      return new PayloadDescriptor(key.name, lease.level, width, height, pixels, preserveOpaqueWhite);
     } catch (PayloadException error) {
       // PayloadException passes through unwrapped. Anything else, including Errors, is wrapped
       // with the sprite name.
@@ -295,9 +300,9 @@ public final class SpriteRegistry {
     if (bindings == null) {
       throw new PayloadException("OBMEDEX named-sprite bindings are null");
     }
-    if (!"7beec98cdcd9619eb0eb157e5a56cccdd2ef31f00b610fa648ae21dbf38f76a4".equals((String) bindings.generation.hash)
-        || !"fb105aa4c9c6be468407d8058af914dadbbbf70cef19b10c948cb849aa3856cc".equals(bindings.source.digest)
-        || !"fd2a6926f0a5f94196153c29aba5d74f0db7a285ab18ada1dc7df7fc25bd03bb".equals(bindings.bindingStateSha)
+    if (!"7beec98cdcd9619eb0eb157e5a56cccdd2ef31f00b610fa648ae21dbf38f76a4".equals((String) bindings.generation.primary)
+        || !"fb105aa4c9c6be468407d8058af914dadbbbf70cef19b10c948cb849aa3856cc".equals(bindings.archive.mergedSha256)
+        || !"fd2a6926f0a5f94196153c29aba5d74f0db7a285ab18ada1dc7df7fc25bd03bb".equals(bindings.stateHash)
         || bindings.payloadCount != 775
         || bindings.descriptorCount != 11345) {
       throw new PayloadException("OBMEDEX named-sprite bindings are not the audited generation");
@@ -305,17 +310,17 @@ public final class SpriteRegistry {
     int white = 0;
     int topLeft = 0;
     // Each name record needs a name and a source of exactly 64 characters.
-    for (SpriteInfo record : bindings.names) {
+    for (WidgetSpriteInfo record : (List<WidgetSpriteInfo>) bindings.orderedBindings) {
       if (record == null
-          || record.name == null
-          || record.source == null
-          || record.source.length() != 64) {
+          || record.rawName == null
+          || record.canonicalName == null
+          || record.canonicalName.length() != 64) {
         throw new PayloadException("invalid OBMEDEX named-sprite payload binding");
       }
-      if (isLegacyWhite(record.name)) {
+      if (isLegacyWhite(record.rawName)) {
         ++white;
       }
-      if (isForcedTopLeft(record.name)) {
+      if (isForcedTopLeft(record.rawName)) {
         ++topLeft;
       }
     }
@@ -325,11 +330,11 @@ public final class SpriteRegistry {
           GlConstants.joinIntsWithStrings(
               white, topLeft, "OBMEDEX name-sensitive pixel totals changed: legacyWhite=", ", forcedTopLeft="));
     }
-    // Slot must be 0 to 65534, both scales finite and positive, type 2 or 5, and targetName the
+    // Slot must be 0 to 65534, both scales finite and positive, type 2 or 5, and spriteName the
     // normalized sourceName.
-    for (Descriptor descriptor : bindings.descriptors) {
+    for (AvatarHolder descriptor : (List<AvatarHolder>) bindings.bindings) {
       if (descriptor == null
-          || descriptor.targetName == null
+          || descriptor.spriteName == null
           || descriptor.slot < 0
           || descriptor.slot >= 65535
           || !Float.isFinite(descriptor.scaleX)
@@ -337,15 +342,15 @@ public final class SpriteRegistry {
           || descriptor.scaleX <= 0.0F
           || descriptor.scaleY <= 0.0F
           || descriptor.type != 2 && descriptor.type != 5
-          || !descriptor.targetName.equals(SpriteLoader.normalizeSpriteName(descriptor.sourceName))) {
+          || !descriptor.spriteName.equals(SpriteLoader.normalizeSpriteName(descriptor.sourceName))) {
         throw new PayloadException("invalid OBMEDEX named-sprite descriptor");
       }
       // A descriptor is aliased exactly when its target is the blank source id. Every other target
       // must resolve in sprites.
-      boolean currentBlank = bindings.sourceSha.equals(descriptor.targetName);
-      if (descriptor.aliased != currentBlank
+      boolean currentBlank = bindings.sourceHash.equals(descriptor.spriteName);
+      if (descriptor.skip != currentBlank
           || !currentBlank
-              && bindings.sprites.get(SpriteLoader.normalizeSpriteName(descriptor.targetName)) == null) {
+              && bindings.bindingsByName.get(SpriteLoader.normalizeSpriteName(descriptor.spriteName)) == null) {
         throw new PayloadException(
             "OBMEDEX named-sprite descriptor source mismatch at slot "
                 + descriptor.slot
@@ -354,8 +359,8 @@ public final class SpriteRegistry {
       }
       // decodeSprite applies white and top-left handling by name, so an alias must not switch
       // either behaviour.
-      if (isLegacyWhite(descriptor.sourceName) != isLegacyWhite(descriptor.targetName)
-          || isForcedTopLeft(descriptor.sourceName) != isForcedTopLeft(descriptor.targetName)) {
+      if (isLegacyWhite(descriptor.sourceName) != isLegacyWhite(descriptor.spriteName)
+          || isForcedTopLeft(descriptor.sourceName) != isForcedTopLeft(descriptor.spriteName)) {
         throw new PayloadException(
             "OBMEDEX raw alias changes pixel semantics at slot "
                 + descriptor.slot

@@ -1,5 +1,6 @@
 package obmedex.widget;
 
+import app.responsive.SpriteData;
 import gfx.buffer.WidgetArchive;
 import app.client.WidgetDefinition;
 import java.io.ByteArrayInputStream;
@@ -11,7 +12,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.zip.GZIPInputStream;
-import app.loop.Font;
+import render.text.Font;
 import app.sprites.WidgetSprite;
 
 /**
@@ -289,39 +290,39 @@ public abstract class WidgetExtensionCodec {
 
 	public static byte[] encodeVanillaRecords(WidgetArchive archive)
 			throws ResponsiveArtifactException {
-		ItemDefinition[] definitions = ((ItemDefinition[]) archive.slots).clone();
+		SpriteData[] definitions = ((SpriteData[]) archive.slots).clone();
 		if (definitions.length != 65_535) {
 			throw new ResponsiveArtifactException(
 					"OBMEDEX archive 22 record table length "
 							+ definitions.length + " != 65535");
 		}
 		for (int i = 0; i < definitions.length; i++) {
-			ItemDefinition widget = definitions[i];
+			SpriteData widget = definitions[i];
 			if (widget == null) {
 				continue;
 			}
-			if (widget.sizeX != i) {
+			if (widget.widthOffset != i) {
 				throw new ResponsiveArtifactException(
 						"OBMEDEX archive 22 slot " + i
-								+ " contains record owned by slot " + widget.sizeX);
+								+ " contains record owned by slot " + widget.widthOffset);
 			}
-			int type = widget.rotationX;
+			int type = widget.anchorY;
 			if (type < 0 || type > 14) {
 				throw new ResponsiveArtifactException(
 						"slot " + i + " has unsupported widget type "
 								+ type);
 			}
 			// -1 is written as 0xffff, so 0xffff itself cannot be stored.
-			if (widget.ambient < -1 || widget.ambient >= 0xffff) {
+			if (widget.tintStrength < -1 || widget.tintStrength >= 0xffff) {
 				throw new ResponsiveArtifactException(
 						"slot " + i + " has non-canonical spriteIdOrModel "
-								+ widget.ambient);
+								+ widget.tintStrength);
 			}
-			checkArrayLengths(i, "children", widget.wearModelIds,
-					widget.wearColors, widget.wearTextures);
-			checkArrayLengths(i, "items", widget.itemIds, widget.itemQuantities);
-			if (widget.wearModelIds != null) {
-				for (int childId : widget.wearModelIds) {
+			checkArrayLengths(i, "children", widget.linkIndices,
+					widget.altIndices, widget.subIndices);
+			checkArrayLengths(i, "items", widget.anchorList, widget.anchorOffsets);
+			if (widget.linkIndices != null) {
+				for (int childId : widget.linkIndices) {
 					if (childId < -1 || childId >= 0xffff) {
 						throw new ResponsiveArtifactException(
 								"slot " + i
@@ -331,33 +332,33 @@ public abstract class WidgetExtensionCodec {
 			}
 			// Item arrays are persisted as zero-filled templates; any
 			// non-zero content is rejected rather than silently dropped.
-			checkZeroFilled(i, "itemIds", widget.itemIds);
-			checkZeroFilled(i, "itemQuantities", widget.itemQuantities);
+			checkZeroFilled(i, "itemIds", widget.anchorList);
+			checkZeroFilled(i, "itemQuantities", widget.anchorOffsets);
 		}
 
-		ArchiveLoader2 writer = new ArchiveLoader2(archive.sourceCapacity);
+		ArchiveLoader2 writer = new ArchiveLoader2(archive.capacity);
 		writer.writeUnsignedShort("slot count", 65_535);
 		for (int i = 0; i < definitions.length; i++) {
-			ItemDefinition widget = definitions[i];
+			SpriteData widget = definitions[i];
 			writer.writeByte("slot presence", widget == null ? 0 : 1);
 			if (widget == null) {
 				continue;
 			}
-			String name = "slot " + widget.sizeX;
-			writer.writeUnsignedShort(name + " id", widget.sizeY);
-			writer.writeUnsignedShort(name + " parentId", widget.sizeZ);
-			writer.writeByte(name + " type", widget.rotationX);
-			writer.writeByte(name + " actionType", widget.rotationY);
-			writer.writeUnsignedShort(name + " dynamicContentType", widget.rotationZ);
-			writer.writeUnsignedShort(name + " width", widget.offsetX);
-			writer.writeUnsignedShort(name + " height", widget.offsetY);
-			writer.writeByte(name + " opacity", widget.offsetZ);
-			int sprite = widget.ambient == -1 ? 0xffff : widget.ambient;
+			String name = "slot " + widget.widthOffset;
+			writer.writeUnsignedShort(name + " id", widget.heightOffset);
+			writer.writeUnsignedShort(name + " parentId", widget.anchorX);
+			writer.writeByte(name + " type", widget.anchorY);
+			writer.writeByte(name + " actionType", widget.frameCount);
+			writer.writeUnsignedShort(name + " dynamicContentType", widget.frameDuration);
+			writer.writeUnsignedShort(name + " width", widget.rotationAngle);
+			writer.writeUnsignedShort(name + " height", widget.opacityLevel);
+			writer.writeByte(name + " opacity", widget.colorTint);
+			int sprite = widget.tintStrength == -1 ? 0xffff : widget.tintStrength;
 			writer.writeUnsignedShort(name + " spriteIdOrModel", sprite);
-			writer.writeIntArray(name + " spriteOptions", widget.modelIds);
-			writer.writeIntArray(name + " spriteValues", widget.modelColors);
+			writer.writeIntArray(name + " spriteOptions", widget.frameIndices);
+			writer.writeIntArray(name + " spriteValues", widget.frameDelays);
 			String specialArrays = name + " contentArrays";
-			int[][] specialArray = widget.textureMaps;
+			int[][] specialArray = widget.contentArrays;
 			int specialArrayCount = specialArray == null ? 0 : specialArray.length;
 			if (writer.writeLength(specialArrayCount, specialArrays,
 					specialArray != null)) {
@@ -366,75 +367,75 @@ public abstract class WidgetExtensionCodec {
 					writer.writeIntArray(specialArrays + "[" + j + "]", array);
 				}
 			}
-			writer.writeBoolean(widget.solid);
-			writer.writeString(widget.name, name + " varbitId");
-			writer.writeString(widget.action, name + " buttonLabel");
+			writer.writeBoolean(widget.flipHorizontal);
+			writer.writeString(widget.nameKey, name + " varbitId");
+			writer.writeString(widget.labelKey, name + " buttonLabel");
 			String actions = name + " menuOptions";
-			String[] actionNames = widget.actions;
+			String[] actionNames = widget.optionNames;
 			int menuOptions = actionNames == null ? 0 : actionNames.length;
 			if (writer.writeLength(menuOptions, actions, actionNames != null)) {
 				for (int j = 0; j < actionNames.length; j++) {
 					writer.writeString(actionNames[j], actions + "[" + j + "]");
 				}
 			}
-			writer.writeBoolean(widget.stackable);
-			writer.writeInt(widget.value);
-			writer.writeInt(widget.members);
-			writer.writeInt(widget.noteId);
-			writer.writeShort(name + " lineSpacing", widget.notedTemplate);
-			writer.writeShort(name + " lineHeight", widget.teamId);
-			writer.writeUnsignedShort(name + " unknownBw", widget.lendId);
-			writer.writeString(widget.lendTemplate, name + " unknownBy");
-			writer.writeIntArray(name + " unknownBz", widget.countObjects);
-			writer.writeInt(widget.countContext);
-			writer.writeString(widget.recolorTo, name + " unknownAn");
-			writer.writeBoolean(widget.retextureTo);
-			writer.writeBoolean(widget.dropOption);
+			writer.writeBoolean(widget.interactive);
+			writer.writeInt(widget.actionCount);
+			writer.writeInt(widget.actionSlot);
+			writer.writeInt(widget.cursorType);
+			writer.writeShort(name + " lineSpacing", widget.menuPriority);
+			writer.writeShort(name + " lineHeight", widget.hoverIndex);
+			writer.writeUnsignedShort(name + " unknownBw", widget.groupId);
+			writer.writeString(widget.actionText, name + " unknownBy");
+			writer.writeIntArray(name + " unknownBz", widget.actionSlots);
+			writer.writeInt(widget.actionMode);
+			writer.writeString(widget.tooltipKey, name + " unknownAn");
+			writer.writeBoolean(widget.hasTooltip);
+			writer.writeBoolean(widget.hidden);
 			writer.writeString(widget.tooltipText, name + " tooltipText");
-			writer.writeInt(widget.certificate);
-			writer.writeBoolean(widget.placeholder);
-			writer.writeBoolean(widget.placeholderTemplate);
-			writer.writeBoolean(widget.wearPos);
-			if (widget.rotationX == 0 || widget.rotationX == 11) {
-				writer.writeIntArray(name + " childrenIds", widget.wearModelIds);
-				writer.writeIntArray(name + " childX", widget.wearColors);
-				writer.writeIntArray(name + " childY", widget.wearTextures);
+			writer.writeInt(widget.parentSlot);
+			writer.writeBoolean(widget.sticky);
+			writer.writeBoolean(widget.wrapAround);
+			writer.writeBoolean(widget.clipToBounds);
+			if (widget.anchorY == 0 || widget.anchorY == 11) {
+				writer.writeIntArray(name + " childrenIds", widget.linkIndices);
+				writer.writeIntArray(name + " childX", widget.altIndices);
+				writer.writeIntArray(name + " childY", widget.subIndices);
 			}
-			int xan2d = widget.xan2d;
-			int yan2d = widget.yan2d;
-			int zan2d = widget.zan2d;
-			int modelType = widget.rotationX;
-			int cameraModelType = widget.cameraModelType;
-			boolean itemSwatch = widget.itemSwatch;
-			int itemSpacingY = widget.itemSpacingY;
-			int itemSpacingX = widget.itemSpacingX;
-			int[] itemContents = widget.itemQuantities;
-			int[] itemIds = widget.itemIds;
-			int spriteCacheIndex = widget.fontIndex;
+			int xan2d = widget.lightLevel;
+			int yan2d = widget.glowRadius;
+			int zan2d = widget.shadowOffset;
+			int modelType = widget.anchorY;
+			int cameraModelType = widget.transformCount;
+			boolean itemSwatch = widget.animated;
+			int itemSpacingY = widget.stackOrder;
+			int itemSpacingX = widget.priorityLevel;
+			int[] itemContents = widget.anchorOffsets;
+			int[] itemIds = widget.anchorList;
+			int spriteCacheIndex = widget.variantCount;
 			boolean specialWidget = true;
 			switch (modelType) {
 				case 0 -> {
-					writer.writeUnsignedShort(name + " scrollMax", widget.scrollMax);
-					writer.writeBoolean(widget.containerFlag1);
-					writer.writeByte(name + " clipMode", widget.clipMode);
-					writer.writeByte(name + " containerBp", widget.containerBp);
-					writer.writeBoolean(widget.containerFlag2);
-					writer.writeBoolean(widget.containerFlag3);
+					writer.writeUnsignedShort(name + " scrollMax", widget.subCount);
+					writer.writeBoolean(widget.dynamicSize);
+					writer.writeByte(name + " clipMode", widget.minWidth);
+					writer.writeByte(name + " containerBp", widget.maxWidth);
+					writer.writeBoolean(widget.scalable);
+					writer.writeBoolean(widget.rotatable);
 				}
 				case 1 -> writeFontFields(writer, widget, name);
 				case 2 -> {
 					writer.writeIntArray(name + " itemIds", itemIds);
 					writer.writeIntArray(name + " itemQuantities", itemContents);
-					writer.writeBoolean(widget.inventoryFlag1);
+					writer.writeBoolean(widget.visibleOnLoad);
 					writer.writeBoolean(itemSwatch);
-					writer.writeBoolean(widget.inventoryFlag2);
-					writer.writeBoolean(widget.inventoryFlag3);
+					writer.writeBoolean(widget.looping);
+					writer.writeBoolean(widget.reversed);
 					writer.writeByte(name + " itemSpacingX", itemSpacingX);
 					writer.writeByte(name + " itemSpacingY", itemSpacingY);
-					writer.writeShortArray(widget.modelOffsetX, name + " modelOffsetX");
-					writer.writeShortArray(widget.modelOffsetY, name + " modelOffsetY");
+					writer.writeShortArray(widget.shortFrames, name + " modelOffsetX");
+					writer.writeShortArray(widget.shortOffsets, name + " modelOffsetY");
 					String sprites = name + " spriteTextures";
-					var writtenSprites = widget.spriteTextures;
+					var writtenSprites = widget.frameTransforms;
 					int spriteCount = writtenSprites == null ? 0 : writtenSprites.length;
 					if (writer.writeLength(spriteCount, sprites,
 							writtenSprites != null)) {
@@ -442,53 +443,53 @@ public abstract class WidgetExtensionCodec {
 							writer.writeSpriteRef(writtenSprites[j], sprites + "[" + j + "]");
 						}
 					}
-					writer.writeShortArray(widget.modelOffsetX2, name + " modelOffsetX2");
-					writer.writeShortArray(widget.modelOffsetY2, name + " modelOffsetY2");
+					writer.writeShortArray(widget.colorTable, name + " modelOffsetX2");
+					writer.writeShortArray(widget.alphaTable, name + " modelOffsetY2");
 				}
 				case 3 -> {
-					writer.writeBoolean(widget.rectangleFlag);
+					writer.writeBoolean(widget.hasTransparency);
 					writer.writeInt(cameraModelType);
 					writer.writeInt(zan2d);
 					writer.writeInt(yan2d);
 					writer.writeInt(xan2d);
 				}
 				case 4 -> {
-					writer.writeBoolean(widget.fontFlag1);
-					writer.writeBoolean(widget.textFlag1);
-					writer.writeBoolean(widget.textFlag2);
-					writer.writeBoolean(widget.textFlag3);
-					writer.writeFloat(widget.opacityFloat, name + " opacityFloat");
+					writer.writeBoolean(widget.recolorable);
+					writer.writeBoolean(widget.solid);
+					writer.writeBoolean(widget.castsShadow);
+					writer.writeBoolean(widget.isTransparent);
+					writer.writeFloat(widget.alphaScale, name + " opacityFloat");
 					writer.writeByte(name + " fontIndex", spriteCacheIndex);
-					writer.writeBoolean(widget.fontFlag2);
+					writer.writeBoolean(widget.mirrored);
 					writer.writeString(widget.textContent2, name + " textContent2");
 					writer.writeInt(cameraModelType);
 					writer.writeInt(zan2d);
 					writer.writeInt(yan2d);
 					writer.writeInt(xan2d);
-					writer.writeBoolean(widget.textFlag4);
-					writer.writeBoolean(widget.textFlag5);
+					writer.writeBoolean(widget.lit);
+					writer.writeBoolean(widget.clickable);
 				}
 				case 5, 9, 10 -> {
-					writer.writeFloat(widget.scale, name + " scale");
-					writer.writeSpriteRef(widget.overlaySprite, name + " overlaySprite");
-					writer.writeSpriteRef(widget.overlayModel, name + " overlayModel");
-					writer.writeInt(widget.modelValue1);
-					writer.writeInt(widget.modelValue2);
-					writer.writeByte(name + " rotZ", widget.rotZ);
-					writer.writeUnsignedShort(name + " modelId", widget.modelId);
-					writer.writeUnsignedShort(name + " rotX", widget.rotX);
-					writer.writeUnsignedShort(name + " rotY", widget.rotY);
+					writer.writeFloat(widget.scaleFactor, name + " scale");
+					writer.writeSpriteRef(widget.idleTransform, name + " overlaySprite");
+					writer.writeSpriteRef(widget.hoverTransform, name + " overlayModel");
+					writer.writeInt(widget.clipX);
+					writer.writeInt(widget.clipY);
+					writer.writeByte(name + " rotZ", widget.clipWidth);
+					writer.writeUnsignedShort(name + " modelId", widget.clipHeight);
+					writer.writeUnsignedShort(name + " rotX", widget.offsetX);
+					writer.writeUnsignedShort(name + " rotY", widget.offsetY);
 				}
 				case 6 -> {
-					writer.writeByte(name + " graphType", widget.graphType);
-					writer.writeInt(widget.graphValue1);
-					writer.writeByte(name + " clipping", widget.clipping);
-					writer.writeInt(widget.graphValue2);
-					writer.writeInt(widget.graphValue3);
-					writer.writeFloat(widget.barValue, name + " barValue");
-					writer.writeUnsignedShort(name + " barBorder", widget.barBorder);
-					writer.writeUnsignedShort(name + " barFill", widget.barFill);
-					writer.writeFloat(widget.barFillAlt, name + " barFillAlt");
+					writer.writeByte(name + " graphType", widget.zoomLevel);
+					writer.writeInt(widget.zoomStep);
+					writer.writeByte(name + " clipping", widget.paddingLeft);
+					writer.writeInt(widget.paddingRight);
+					writer.writeInt(widget.paddingTop);
+					writer.writeFloat(widget.rotationSpeed, name + " barValue");
+					writer.writeUnsignedShort(name + " barBorder", widget.fadeIn);
+					writer.writeUnsignedShort(name + " barFill", widget.fadeOut);
+					writer.writeFloat(widget.blendAmount, name + " barFillAlt");
 				}
 				case 7 -> {
 					writer.writeIntArray(name + " itemIds", itemIds);
@@ -502,19 +503,19 @@ public abstract class WidgetExtensionCodec {
 				case 8, 12 -> {
 				}
 				case 11 -> {
-					writer.writeUnsignedShort(name + " gridVertical", widget.gridVertical);
-					writer.writeBoolean(widget.gridFlag);
-					writer.writeByte(name + " gridUnknown1", widget.gridUnknown1);
-					writer.writeByte(name + " gridUnknown2", widget.gridUnknown2);
+					writer.writeUnsignedShort(name + " gridVertical", widget.layerIndex);
+					writer.writeBoolean(widget.cached);
+					writer.writeByte(name + " gridUnknown1", widget.ambientLevel);
+					writer.writeByte(name + " gridUnknown2", widget.specularLevel);
 				}
 				case 13 -> {
-					writer.writeFloat(widget.worldmapZoom, name + " worldmapZoom");
+					writer.writeFloat(widget.bumpStrength, name + " worldmapZoom");
 					writer.writeInt(cameraModelType);
 				}
 				case 14 -> {
 					writer.writeByte(name + " fontIndex", spriteCacheIndex);
 					writer.writeInt(cameraModelType);
-					writer.writeByte(name + " textLineCount", widget.textLineCount);
+					writer.writeByte(name + " textLineCount", widget.variantIndex);
 				}
 				default -> specialWidget = false;
 			}
@@ -522,10 +523,10 @@ public abstract class WidgetExtensionCodec {
 				throw new ResponsiveArtifactException(
 						name + " has unsupported widget type " + modelType);
 			}
-			if (widget.rotationY == 2 || widget.rotationX == 2) {
-				writer.writeString(widget.spellName, name + " spellName");
-				writer.writeString(widget.textContent, name + " textContent");
-				writer.writeUnsignedShort(name + " spriteCache", widget.spriteCache);
+			if (widget.frameCount == 2 || widget.anchorY == 2) {
+				writer.writeString(widget.soundKey, name + " spellName");
+				writer.writeString(widget.animationKey, name + " textContent");
+				writer.writeUnsignedShort(name + " spriteCache", widget.version);
 			}
 		}
 		return ((ByteArrayOutputStream) writer.payload).toByteArray();
@@ -594,10 +595,10 @@ public abstract class WidgetExtensionCodec {
 	}
 
 	public static void writeFontFields(ArchiveLoader2 writer,
-			ItemDefinition widget, String name)
+			SpriteData widget, String name)
 			throws ResponsiveArtifactException {
-		writer.writeBoolean(widget.fontFlag1);
-		writer.writeByte(name + " fontIndex", widget.fontIndex);
-		writer.writeBoolean(widget.fontFlag2);
+		writer.writeBoolean(widget.recolorable);
+		writer.writeByte(name + " fontIndex", widget.variantCount);
+		writer.writeBoolean(widget.mirrored);
 	}
 }

@@ -1,5 +1,8 @@
 package obmedex.widget;
 
+import app.responsive.DepthComparator;
+import app.responsive.PayloadInfo;
+import app.responsive.WidgetSpriteInfo;
 import app.client.BakeRequest;
 import app.client.GameClient;
 import app.client.WorkerBakedResult;
@@ -31,15 +34,15 @@ public final class WorkerTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                // Kind 0 is a widget pixel build. publish receives the built pixels with the
+                // Kind 0 is a widget pixel build. retain receives the built pixels with the
                 // future.
                 SpriteRegistry registry = (SpriteRegistry) owner;
                 ConcurrentHashMap pending = registry.pendingFutures;
                 CompletableFuture future = (CompletableFuture) payload;
-                SpriteKey spriteKey = (SpriteKey) key;
+                DepthComparator spriteKey = (DepthComparator) key;
                 try {
-                    SpriteRegistry.publish(registry, spriteKey,
-                            SpriteRegistry.buildPixels(spriteKey, (SpriteInfo) info, (ArchiveDescriptor) data),
+                    SpriteRegistry.retain(registry, spriteKey,
+                            SpriteRegistry.decodeSprite(spriteKey, (WidgetSpriteInfo) info, (PayloadInfo) data),
                             future);
                 } catch (Throwable error) {
                     pending.remove(spriteKey, future);

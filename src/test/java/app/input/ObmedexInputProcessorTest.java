@@ -1,6 +1,11 @@
 package app.input;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+
+import app.android.SoftKeyboard;
 
 import app.journal.GameClient;
 import app.journal.Widget;
@@ -8,6 +13,7 @@ import app.journal.Widget;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +26,8 @@ public class ObmedexInputProcessorTest {
   public void leaveTheWorld() {
     FrameRenderer.session = null;
     GameClient.loggedIn = false;
+    ObmedexRuntime.activity = null;
+    ObmedexRuntime.postPending = false;
   }
 
   @Test
@@ -102,5 +110,22 @@ public class ObmedexInputProcessorTest {
     } finally {
       Widget.widgets = saved;
     }
+  }
+
+  @Test
+  public void textTypedOnTheSoftKeyboardReachesTheChatBox() {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    SoftKeyboard keyboard = new SoftKeyboard(activity);
+    ObmedexRuntime.activity = keyboard;
+    FrameRenderer.session = input;
+    GameClient.loggedIn = true;
+
+    // The renderer asks for the keyboard with the text being edited; the edit box shows it.
+    ObmedexRuntime.postMessage(client.currentInputText(), false);
+    assertNotNull(keyboard.view);
+    keyboard.view.setText("hello");
+    keyboard.view.setText("help");
+    client.processInput();
+    assertEquals("help", client.chatInput);
   }
 }

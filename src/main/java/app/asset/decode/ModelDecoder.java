@@ -7,7 +7,7 @@ package app.asset.decode;
 import static app.asset.decode.DecodeUtils.*;
 
 import C1.NormalData;
-import com.alrevia.obmedex.client.render.terrain.TerrainMaterialTable;
+import com.alrevia.obmedex.client.render.terrain.TerrainTypes;
 import gfx.buffer.ModelInfo;
 import obmedex.widget.PackedReader;
 import app.client.ModelData;
@@ -130,7 +130,7 @@ public class ModelDecoder {
 					}
 					float scale;
 					// These substitutions also shrink the face's UVs to a quarter.
-					if (textureId == 91 || TerrainMaterialTable.isLiquid(textureId)) {
+					if (textureId == 91 || TerrainTypes.isLiquid(textureId)) {
 						textureId = 294;
 						scale = 0.25f;
 					} else if (textureId == 303) {
@@ -180,7 +180,7 @@ public class ModelDecoder {
 						forceFullUv = false;
 						mirrorUv = false;
 					}
-					int remapped = TerrainMaterialTable.remapTileId(textureId, fileId);
+					int remapped = TerrainTypes.remapTileId(textureId, fileId);
 					float scale;
 					if (remapped <= 0 || remapped == 91) {
 						scale = 0.25f;
@@ -348,7 +348,7 @@ public class ModelDecoder {
 				int textureId = textureIds[i];
 				// Only version 1 ids are remapped, and the remap happens before the 65535 check.
 				if (version == 1) {
-					textureId = TerrainMaterialTable.remapTileId(textureId, fileId);
+					textureId = TerrainTypes.remapTileId(textureId, fileId);
 				}
 				// 65535 means no texture and is stored as -1.
 				if (textureId == 65535) {

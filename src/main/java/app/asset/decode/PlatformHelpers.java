@@ -243,15 +243,6 @@ public abstract class PlatformHelpers {
 		}
 	}
 
-	public static void setResultOrApiException(Status status, Object result, TaskCompletionSource source) {
-		// Status codes at or below zero count as success.
-		if (status.getStatusCode() <= 0) {
-			source.setResult(result);
-			return;
-		}
-		source.setException(status.hasResolution() ? new ResolvableApiException(status) : new ApiException(status));
-	}
-
 	// =========================================================================
 	// Credential helpers
 	// =========================================================================

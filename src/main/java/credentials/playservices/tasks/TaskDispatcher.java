@@ -10,7 +10,7 @@ import app.runtime2.SeasonHelper;
 import app.errors.ErrorHolder;
 import app.keyinput.KeyBinding;
 import app.keyinput.ObmedexInputProcessor;
-import app.keyinput.ObmedexTrace;
+import app.input.ObmedexRuntime;
 import app.session.AccountServiceException;
 import app.session.DeviceAuthorization;
 import app.session.LinkSession;
@@ -238,7 +238,7 @@ public final class TaskDispatcher implements Runnable {
 					// Under debugMode, input modes 3 and 4 flush the trace request and skip the
 					// redraw.
 					if (i == 3 || i == 4) {
-						ObmedexTrace.flushTraceRequest();
+						ObmedexRuntime.notifyUiThread();
 						GameClient.inputDirty = true;
 						return;
 					}

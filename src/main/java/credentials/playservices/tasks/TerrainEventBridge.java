@@ -1,25 +1,24 @@
 package credentials.playservices.tasks;
 
 import app.callbacks.Callback;
-import app.result.VoidResult;
-import app.tasks.CallbackHub;
 import app.tasks.CallbackTask;
+import app.runtime.CancelCheck;
 import app.util.Assertions;
 
 import com.alrevia.obmedex.client.render.terrain.TerrainRenderer;
-import com.alrevia.obmedex.client.render.terrain.TerrainTileListener;
+import com.alrevia.obmedex.client.render.terrain.TileEmitter;
 
-import credentials.playservices.model.CredentialError;
+import androidx.credentials.exceptions.GetCredentialException;
 
 /**
  * Serves either as a terrain tile listener that sets a flag in a boolean
  * array on a hit, or as a callback that hands a credential error to the
  * hub's executor.
  */
-public final class TerrainEventBridge implements Callback, TerrainTileListener {
+public final class TerrainEventBridge implements Callback, TileEmitter {
 	public final int index;
 	/**
-	 * Holds a boolean array when used as a tile listener and a CallbackHub when used as a
+	 * Holds a boolean array when used as a tile listener and a CancelCheck when used as a
 	 * callback; the other use throws ClassCastException.
 	 */
 	public final Object flags;
@@ -30,7 +29,7 @@ public final class TerrainEventBridge implements Callback, TerrainTileListener {
 	}
 
 	@Override
-	public void onTileUpdate(int x0, int y0, int z0, int x1, int y1, int z1, int x2, int y2, int z2, int x3, int y3) {
+	public void emitTile(int x0, int y0, int z0, int x1, int y1, int z1, int x2, int y2, int z2, int x3, int y3) {
 		boolean[] mask = (boolean[])flags;
 		// Once the first slot is true, later tiles skip the range check.
 		if (!mask[0]) {
@@ -41,10 +40,10 @@ public final class TerrainEventBridge implements Callback, TerrainTileListener {
 
 	@Override
 	public Object invoke(Object p1) {
-		CredentialError e = (CredentialError)p1;
+		GetCredentialException e = (GetCredentialException)p1;
 		Assertions.checkNotNull(e, "e");
-		CallbackHub hub = (CallbackHub)flags;
-		hub.executor().execute(new CallbackTask(hub, e, 1));
-		return VoidResult.INSTANCE;
+		CancelCheck hub = (CancelCheck)flags;
+		hub.getExecutor().execute(new CallbackTask(hub, e, 1));
+		return K1.d_2.a;
 	}
 }

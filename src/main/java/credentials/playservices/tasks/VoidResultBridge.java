@@ -4,9 +4,8 @@ import app.callbacks.Callback;
 
 import android.os.CancellationSignal;
 
+import androidx.credentials.CredentialManagerCallback;
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl;
-
-import auth.CredentialCallback;
 
 import java.util.concurrent.Executor;
 
@@ -17,9 +16,9 @@ import java.util.concurrent.Executor;
 public final class VoidResultBridge implements Callback {
 	public final CancellationSignal signal;
 	public final Executor executor;
-	public final CredentialCallback callback;
+	public final CredentialManagerCallback callback;
 
-	public VoidResultBridge(CancellationSignal signal, Executor executor, CredentialCallback callback) {
+	public VoidResultBridge(CancellationSignal signal, Executor executor, CredentialManagerCallback callback) {
 		this.signal = signal;
 		this.executor = executor;
 		this.callback = callback;
@@ -27,7 +26,7 @@ public final class VoidResultBridge implements Callback {
 
 	@Override
 	public final Object invoke(Object p1) {
-		CredentialCallback cb = this.callback;
+		CredentialManagerCallback cb = this.callback;
 		// The value carries no data, and the cast accepts only null or a Void. Signal, executor
 		// and callback are passed on as given.
 		Void unused = (Void)p1;

@@ -1,6 +1,7 @@
 package com.alrevia.obmedex.client.android;
 
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -36,6 +37,8 @@ import standin.GpuDriver;
  * log. Input comes from -Dobmedex.input (commands separated by ';') and then from standard input,
  * one command a line:
  *   tap X Y       a touch down and up at surface pixel X,Y
+ *   drag X Y X2 Y2  a touch down at X,Y, moved in 8 steps to X2,Y2 and let go there
+ *   scroll N      N mouse-wheel steps (negative: up) at the last touched point
  *   key NAME      a key press and release, NAME as in KeyEvent.KEYCODE_NAME (ENTER, A, DEL, BACK...)
  *   type TEXT     TEXT typed as characters
  *   wait MS       lets the app run for MS milliseconds
@@ -46,6 +49,8 @@ import standin.GpuDriver;
 public class StartClient {
     static final int WIDTH = Integer.getInteger("obmedex.width", 1280);
     static final int HEIGHT = Integer.getInteger("obmedex.height", 720);
+    /** Where the last tap or drag ended: a wheel step goes there, as a mouse over that point. */
+    static float lastX = WIDTH / 2f, lastY = HEIGHT / 2f;
 
     @Test
     public void run() throws Exception {
@@ -92,6 +97,37 @@ public class StartClient {
                     float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
                     view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
                     view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                    lastX = x;
+                    lastY = y;
+                    break;
+                }
+                case "drag": {
+                    String[] xy = words[1].split("\\s+");
+                    float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+                    float x2 = Float.parseFloat(xy[2]), y2 = Float.parseFloat(xy[3]);
+                    long down = SystemClock.uptimeMillis();
+                    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                    for (int step = 1; step <= 8; step++) {
+                        runFor(20);
+                        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                                x + (x2 - x) * step / 8, y + (y2 - y) * step / 8, 0));
+                    }
+                    view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
+                    lastX = x2;
+                    lastY = y2;
+                    break;
+                }
+                case "scroll": {
+                    MotionEvent.PointerProperties[] pointer = { new MotionEvent.PointerProperties() };
+                    pointer[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
+                    MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords() };
+                    at[0].x = lastX;
+                    at[0].y = lastY;
+                    // Android's wheel axis is positive upwards.
+                    at[0].setAxisValue(MotionEvent.AXIS_VSCROLL, -Float.parseFloat(words[1].trim()));
+                    long now = SystemClock.uptimeMillis();
+                    view.dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1, pointer, at,
+                            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0));
                     break;
                 }
                 case "key": {

@@ -52,7 +52,7 @@ public final class FrozenStaticGeometry {
     public static FrozenStaticGeometry capture(ModelData model, boolean simple) {
         if (model == null || model.vertexCount <= 0 || model.triangleCount <= 0) return null;
         if (model.forceDraw || model.bakedCarrier != null || model.hasOverlays()
-                || model.hasAttachments() || model.hasFaceInfo() || model.extras != null) {
+                || model.hasAttachments() || model.hasFaceInfo() || model.faceGroupIndex != null) {
             return null;
         }
         // 4096 plus 16 bytes per vertex and per triangle, so 100 vertices and 50 triangles give

@@ -1006,7 +1006,10 @@ public final class GameRenderShader {
                         SlotAttachment texture = TerrainAtlas.createTextureFromPixmap(image, 0, true);
                         TerrainAtlas.pendingTexture = texture;
                         if (texture != null) {
-                            texture.configure(7, 2);
+                            // Filter codes 7 and 2: trilinear minification over the generated
+                            // mipmaps, linear magnification.
+                            texture.setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.MipMapLinearLinear,
+                                    com.badlogic.gdx.graphics.Texture.TextureFilter.Linear);
                         }
                     } finally {
                         image.dispose();

@@ -489,19 +489,19 @@ public final class RenderStats {
                     // When SeasonHelper is ready, this is checked only on even frames, and the
                     // active limit is capped at SLOT_COUNT.
                     if (!SeasonHelper.isReady() || (GameClient.frameTick & 1) == 0) {
-                        int active = emProp32.activeBuilds.size();
+                        int active = emProp32.loadingKeys.size();
                         boolean ready = SeasonHelper.isReady();
-                        int maxActive = TerrainChunkManager.maxActive;
+                        int maxActive = TerrainChunkManager.MAX_LOADERS;
                         if (ready)
                             maxActive = Math.max(1, Math.min(maxActive, SLOT_COUNT));
                         if (active < maxActive) {
                             would2DSlots = true;
-                            // If hasCapacity is false, would2DSlots stays true without the
-                            // pending-frame scan.
-                            if (TerrainChunkManager.hasCapacity()) {
+                            // Without presentation, would2DSlots stays true without the
+                            // retired-frame scan.
+                            if (TerrainChunkManager.isPresentationActive()) {
                                 int emProp31 = GameClient.frameTick;
-                                // a pending frame at most one frame old blocks the extra slot
-                                for (Iterator it = emProp32.pendingFrames.values().iterator(); it.hasNext();) {
+                                // a key retired at most one frame ago blocks the extra slot
+                                for (Iterator it = emProp32.retiredKeys.values().iterator(); it.hasNext();) {
                                     Integer pendingFrame = (Integer) it.next();
                                     if (pendingFrame != null && emProp31 <= pendingFrame.intValue() + 1) {
                                         would2DSlots = false;

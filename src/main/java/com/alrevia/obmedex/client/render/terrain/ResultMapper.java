@@ -211,7 +211,8 @@ public final class ResultMapper extends AbstractTaggedRecord {
     IndexedMeshRenderer pooled =
         TerrainAtlas.createVertexMesh(result.count, interleaved);
     pooled.setVertices(result.data, 0, result.data.length);
-    pooled.dirty = false;
+    // Retained world meshes are bound by hand before drawing, so they render with autoBind off.
+    pooled.setAutoBind(false);
     CachedTerrainMesh mesh =
         new CachedTerrainMesh(
             pooled,

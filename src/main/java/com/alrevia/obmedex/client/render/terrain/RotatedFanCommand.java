@@ -1,17 +1,15 @@
 /*
  * Draws a circular cut-out of a sprite as a rotated triangle fan. execute writes a centre vertex
- * and 19 rim vertices into the renderer's vertexScratch, then uploads that array to the renderer's
- * shared IndexedMeshRenderer. It binds that renderer in place of whatever VertexBuffer was bound
- * and draws 20 vertices. Rim positions are placed at the command's angle while texture offsets are
+ * and 19 rim vertices into the renderer's spareVerts, then uploads that array to the renderer's
+ * 20-vertex clipMesh. It binds that mesh in place of whatever mesh was bound (lastMesh) and draws
+ * 20 vertices. Rim positions are placed at the command's angle while texture offsets are
  * not, so the sprite appears turned by angle2048. zoom is fixed at 256, which gives a scale of
  * one.
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import gles.Attachment;
-import gles.VertexBuffer;
-import app.math.ColorConstants;
-import math.TrigTable;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.MathUtils;
 import app.sprite.WidgetSprite;
 
 public final class RotatedFanCommand extends DrawCommand {
@@ -42,7 +40,7 @@ public final class RotatedFanCommand extends DrawCommand {
         if (this.source == null) {
             return;
         }
-        Attachment texture = this.source.getTexture();
+        Texture texture = this.source.getTexture();
         if (texture == null) {
             return;
         }
@@ -50,7 +48,7 @@ public final class RotatedFanCommand extends DrawCommand {
         // texture-coordinate math.
         int spriteWidth = this.source.width > 0 ? this.source.width : 512;
         int spriteHeight = this.source.height > 0 ? this.source.height : 512;
-        if (!interfacePrimitiveRenderer.bindAttachment(texture)) {
+        if (!interfacePrimitiveRenderer.isReady(texture)) {
             return;
         }
         if (this.destWidth <= 0 || this.destHeight <= 0 || spriteWidth <= 0 || spriteHeight <= 0) {
@@ -61,15 +59,14 @@ public final class RotatedFanCommand extends DrawCommand {
         float radius = (float) Math.min(this.destWidth, this.destHeight) * 0.5f;
         float centerX = (float) this.destX + (float) this.destWidth * 0.5f;
         float centerY = (float) this.destY + (float) this.destHeight * 0.5f;
-        // Y is taken as originY minus screen y, so rim offsets below are subtracted rather than
+        // Y is taken as viewHeight minus screen y, so rim offsets below are subtracted rather than
         // added.
-        float localCenterY = (float) interfacePrimitiveRenderer.originY - centerY;
+        float localCenterY = (float) interfacePrimitiveRenderer.viewHeight - centerY;
         // 2048 angle units per full turn
         float radians = (float) this.angle2048 * 0.0030679617f;
-        float cos = ColorConstants.cosine(radians);
-        // The table index scales radians by 2607.5945, about 16384 per 2π, and wraps with 0x3FFF.
-        // For example, 512 units is about 1.5708 radians and indexes 4096, a quarter of the table.
-        float sin = TrigTable.sinTable[(int) (radians * 2607.5945f) & 0x3FFF];
+        float cos = MathUtils.cos(radians);
+        // libGDX's 16384-entry sine table: 512 units is about 1.5708 radians, a quarter turn.
+        float sin = MathUtils.sin(radians);
         float u = (float) this.srcCenterX / (float) spriteWidth;
         float v = (float) this.srcCenterY / (float) spriteHeight;
         // With zoom 256 this equals radius, so one screen pixel spans one texel; e.g. radius 30 on
@@ -78,40 +75,41 @@ public final class RotatedFanCommand extends DrawCommand {
         // texture-space radius, applied to both axes
         float radiusU = scale / (float) spriteWidth;
         int segments = 18;
-        float z = InterfacePrimitiveRenderer.depthFor(-1);
+        // White vertex colour, so the texture is drawn untinted; putVertex writes the renderer's depth.
+        float color = InterfacePrimitiveRenderer.colorToFloat(0xffffffff);
         int index = 0;
-        // emitVertex returns the next write index, so each call appends after the previous one,
+        // putVertex returns the next write index, so each call appends after the previous one,
         // starting at 0.
-        index = interfacePrimitiveRenderer.emitVertex(interfacePrimitiveRenderer.vertexScratch, index, centerX, localCenterY, z, u, v);
+        index = interfacePrimitiveRenderer.putVertex(interfacePrimitiveRenderer.spareVerts, index, centerX, localCenterY, color, u, v);
         for (int slice = 0; slice <= segments; ++slice) {
             // 0.34906587 is 2π/18, twenty degrees. Slice 18 lands back on slice 0, which closes
             // the fan with 19 rim vertices.
             float segmentAngle = (float) slice * 0.34906587f;
-            float localCos = ColorConstants.cosine(segmentAngle);
-            float localSin = TrigTable.sinTable[(int) (segmentAngle * 2607.5945f) & 0x3FFF];
+            float localCos = MathUtils.cos(segmentAngle);
+            float localSin = MathUtils.sin(segmentAngle);
             // Angle-sum identities give the sine and cosine of the command angle plus the slice
             // angle without another table lookup.
             float rotatedSin = sin * localCos + cos * localSin;
             float unrotatedCos = cos * localCos - sin * localSin;
             // Screen position uses the summed angle while texture offsets use the slice angle
             // alone, which turns the sprite relative to the disc.
-            index = interfacePrimitiveRenderer.emitVertex(interfacePrimitiveRenderer.vertexScratch, index, centerX + radius * unrotatedCos, localCenterY - radius * rotatedSin, z, u + radiusU * localCos, v + radiusU * localSin);
+            index = interfacePrimitiveRenderer.putVertex(interfacePrimitiveRenderer.spareVerts, index, centerX + radius * unrotatedCos, localCenterY - radius * rotatedSin, color, u + radiusU * localCos, v + radiusU * localSin);
         }
-        interfacePrimitiveRenderer.flushVertices();
+        interfacePrimitiveRenderer.flush();
         interfacePrimitiveRenderer.bindTexture(texture, false, 0.0f);
-        float[] vertices = interfacePrimitiveRenderer.vertexScratch;
+        float[] vertices = interfacePrimitiveRenderer.spareVerts;
         // The whole scratch array is uploaded, but only the first 20 vertices are drawn.
-        interfacePrimitiveRenderer.meshRenderer.vertexData.setVertices(vertices.length, vertices);
-        IndexedMeshRenderer meshRenderer = interfacePrimitiveRenderer.meshRenderer;
-        VertexBuffer bound = interfacePrimitiveRenderer.boundMesh;
-        // Rebinds only when another VertexBuffer is current, unbinding that one first. It then
-        // records meshRenderer in boundMesh so later draws can skip the switch.
+        interfacePrimitiveRenderer.clipMesh.setVertices(vertices, 0, vertices.length);
+        IndexedMeshRenderer meshRenderer = interfacePrimitiveRenderer.clipMesh;
+        IndexedMeshRenderer bound = interfacePrimitiveRenderer.lastMesh;
+        // Rebinds only when another mesh is current, unbinding that one first. It then
+        // records meshRenderer in lastMesh so later draws can skip the switch.
         if (bound != meshRenderer) {
             if (bound != null) {
                 bound.unbind(interfacePrimitiveRenderer.shader);
             }
             meshRenderer.bind(interfacePrimitiveRenderer.shader);
-            interfacePrimitiveRenderer.boundMesh = meshRenderer;
+            interfacePrimitiveRenderer.lastMesh = meshRenderer;
         }
         // triangle fan: center vertex plus 19 rim vertices
         meshRenderer.render(interfacePrimitiveRenderer.shader, 6, 0, 20, false);

@@ -4,7 +4,6 @@ import com.badlogic.gdx.utils.LongMap;
 import app.journal.WeightedLruCache;
 import app.journal.GameClient;
 import app.render2.Camera;
-import client.RenderSettings;
 import app.render2.SceneObjectManager;
 import java.util.ArrayList;
 
@@ -416,7 +415,7 @@ public final class SceneNode {
 		float stretchDistance = Math.round(Math.max(0, configuredRadius) * 0.002f + 24.0f);
 		boolean edgeCulled = isFallbackProbe && edgeDistance < stretchDistance * stretchDistance;
 		boolean blockedByZone = false;
-		if (RenderSettings.useZoneClip && edgeCulled) {
+		if (GameClient.useZoneClip && edgeCulled) {
 			ownerZone = TerrainLighting.findActiveZone();
 			blockedByZone = ownerZone == null || !ownerZone.pinned;
 		}

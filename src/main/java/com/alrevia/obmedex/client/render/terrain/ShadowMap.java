@@ -527,7 +527,7 @@ public abstract class ShadowMap {
                     boolean layerMatch = true;
 
                     // Record (version, packed grid offset) pairs of all drawable chunks and note any change.
-                    if (pools.activeChunkCount > 0) {
+                    if (!pools.visible.isEmpty()) {
                         for (TerrainChunkRequest chunk : (ArrayList<TerrainChunkRequest>) pools.visible) {
                             TerrainRenderState2 state = (TerrainRenderState2) pools.chunkStates.get(chunk.key);
                             // Only chunks that matchesChunk accepts and that hold vertex or float
@@ -536,10 +536,10 @@ public abstract class ShadowMap {
                             if (TerrainChunkManager.overlapsChunk(state, chunk)
                                     && ((state.vertexBuffer != null && state.vertexCount > 0)
                                     || (state.floatBuffer != null && state.floatCount > 0))) {
-                                // The Z offset goes in the high 32 bits and the Y offset, masked,
+                                // The Z offset goes in the high 32 bits and the X offset, masked,
                                 // in the low half; offsets 3 and -1 give 0x00000003FFFFFFFF.
-                                long slotId = ((long) (state.gridZ - pools.originGridZ) << 32)
-                                        | ((long) state.gridY - (long) pools.originGridY & 4294967295L);
+                                long slotId = ((long) (state.gridZ - pools.originZ) << 32)
+                                        | ((long) state.gridX - (long) pools.originX & 4294967295L);
                                 // Existing slots are compared and overwritten in place; appending
                                 // means the list grew, so the match fails.
                                 if (count < pairs.size) {

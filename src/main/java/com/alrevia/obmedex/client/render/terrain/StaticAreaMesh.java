@@ -2177,7 +2177,7 @@ public final class StaticAreaMesh {
             if (cell == null)
                 return null;
             ModelData model = cell.model;
-            if (model == null || model.dynamicGeometry || model.skinGroups != null || model.hasPriorities() || model.hasTextureMapping())
+            if (model == null || model.dynamicGeometry || model.faceGroupIndex != null || model.hasPriorities() || model.hasTextureMapping())
                 return null;
         }
         SessionStore stream = new SessionStore(6);

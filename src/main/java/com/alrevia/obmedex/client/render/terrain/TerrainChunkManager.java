@@ -209,6 +209,11 @@ public final class TerrainChunkManager {
     public final TerrainUtil statRow = new TerrainUtil();
     public int frameId = Integer.MIN_VALUE;
     public int[] cachedIndices = new int[0];
+    /**
+     * The state key, write epoch and generation cachedIndices were collected for (with previousState
+     * as the render state); TerrainSnapshot hands the indices out only while all four still match.
+     */
+    public long cachedStateKey = Long.MIN_VALUE, cachedWriteEpoch = Long.MIN_VALUE, cachedGeneration = Long.MIN_VALUE;
     public boolean snapshotDirty = true;
     public int[] spareIndices = new int[0];
     public final FrameTiming frameTiming = new FrameTiming();

@@ -12,14 +12,11 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 import android.opengl.GLES20;
-import app.client.MarkerState;
-import world.RenderSettings;
+import app.journal.MarkerState;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import gfx.buffer.WidgetArchive;
 import com.badlogic.gdx.utils.IntSet;
-
 import com.badlogic.gdx.utils.FloatArray;
-import app.buffer.OffsetTable;
 import app.math.Vector3;
 import snow.ParticleEmitter;
 import app.particle.ParticleRenderer;
@@ -84,7 +81,7 @@ public abstract class TerrainRenderer {
     public static long bakeSerial;
     /** Baked presence meshes by token (PresenceMeshEntry). */
     public static final com.badlogic.gdx.utils.LongMap bakedMeshCache2 = new com.badlogic.gdx.utils.LongMap();
-    public static final model.Marker[] EMPTY_SPRITES = new model.Marker[0];
+    public static final app.particle.Marker[] EMPTY_SPRITES = new app.particle.Marker[0];
     public static com.alrevia.obmedex.client.render.terrain.TerrainTile cachedState =
             com.alrevia.obmedex.client.render.terrain.TerrainTile.empty(0L, 0L);
     /** First frame index whose revisions count again after a scene shift. */
@@ -504,7 +501,7 @@ public abstract class TerrainRenderer {
                   // adds between 0.2 and 0.6 per frame before scaling by opacity.
                   float increment = ((float) Math.random() + 0.5F) * (rate * fade);
                   weights[count] = clampFloat(opacity, 0.0F, 1.0F) * increment + previous;
-                  particlePos.set(baseX + px, baseY + py, depth + pz);
+                  particlePos.setValues(baseX + px, baseY + py, depth + pz);
                   // Each whole unit of accumulated weight spawns one particle and the fraction
                   // carries into the next frame, so a weight of 2.3 gives two spawns and keeps
                   // 0.3. The unit is taken before the spawn, so a spawn that returns a negative
@@ -675,18 +672,18 @@ public abstract class TerrainRenderer {
         appendVertex(builder, x1, z2 - liftZ, y0, color);
     }
 
-    public static void emitRegion(FloatArray builder, Camera data, int worldX, int worldZ, int plane, int angle, int objectId, int objectX, int objectZ, int markerId, int actorIndex, int actorType, int showMarkers) {
+    public static void addObjectOutline(FloatArray builder, Camera data, int worldX, int worldZ, int plane, int angle, int objectId, int objectX, int objectZ, int markerId, int actorIndex, int actorType, int showMarkers) {
         int sizeX = 1;
         int draw;
         int sizeZ;
         // showMarkers bits: 8 object, 1 player, 2 NPC, 4 loc. They are tested in this order and
         // the first match picks draw code 5, 2, 3 or 4.
-        if ((showMarkers & 8) != 0 && markerId > 0 && MarkerState.hasObjectMarker(markerId, false)) {
+        if ((showMarkers & 8) != 0 && markerId > 0 && MarkerState.isDefinitionMarked(markerId, false)) {
             draw = 5;
             sizeZ = 1;
         } else if ((showMarkers & 1) != 0 && actorType == 1) {
-            Player player = RenderSettings.getPlayer(actorIndex);
-            if (!MarkerState.hasPlayerMarkerChecked(player, false)) {
+            Player player = GameClient.entityAt(actorIndex);
+            if (!MarkerState.isPlayerMarked(player, false)) {
                 return;
             }
             if (player != null) {
@@ -695,8 +692,8 @@ public abstract class TerrainRenderer {
             sizeZ = sizeX;
             draw = 2;
         } else if ((showMarkers & 2) != 0 && actorType == 2) {
-            NPC npc = RenderSettings.getNpc(actorIndex);
-            if (!MarkerState.hasNpcMarker(npc, false)) {
+            NPC npc = GameClient.getNpcBySlot(actorIndex);
+            if (!MarkerState.isNpcMarked(npc, false)) {
                 return;
             }
             if (npc != null) {
@@ -713,7 +710,7 @@ public abstract class TerrainRenderer {
             draw = 3;
         } else {
             if ((showMarkers & 4) == 0 || objectId <= 0 || objectX == Integer.MIN_VALUE || objectZ == Integer.MIN_VALUE
-                    || !MarkerState.hasLocOrAreaMarker(objectId, objectX, objectZ, false)) {
+                    || !MarkerState.isAnySceneryMarked(objectId, objectX, objectZ, false)) {
                 return;
             }
             LocDefinition def = LocDefinition.forId(objectId);
@@ -1273,14 +1270,14 @@ public abstract class TerrainRenderer {
    * or an id of 0 or less, gives false.
    */
   public static boolean isInRange(int id, int x, int y, int markId, int index, int type) {
-    if (markId > 0 && MarkerState.hasObjectMarker(markId, true)) {
+    if (markId > 0 && MarkerState.isDefinitionMarked(markId, true)) {
       return true;
     } else if (type == 1) {
-      return MarkerState.hasPlayerMarkerChecked(GameClient.entityAt(index), true);
+      return MarkerState.isPlayerMarked(GameClient.entityAt(index), true);
     } else if (type == 2) {
-      return MarkerState.hasNpcMarker(GameClient.actorAt(index), true);
+      return MarkerState.isNpcMarked(GameClient.getNpcBySlot(index), true);
     } else {
-      return id > 0 && x != Integer.MIN_VALUE && y != Integer.MIN_VALUE ? MarkerState.hasLocOrAreaMarker(id, x, y, true) : false;
+      return id > 0 && x != Integer.MIN_VALUE && y != Integer.MIN_VALUE ? MarkerState.isAnySceneryMarked(id, x, y, true) : false;
     }
   }
 
@@ -1337,7 +1334,7 @@ public abstract class TerrainRenderer {
 				if (bind >= 0 && !store.residentEntries.containsKey(bind)
 						|| bind >= 0 && store.needsUpload.contains(bind)
 						&& (!store.deferredDecodes.contains(bind) && TextureDefinition.fetcher != null
-						|| bind != 65535 && (TextureDefinition.all[bind] != null
+						|| bind != 65535 && (TextureDefinition.isDynamic(bind)
 						|| TextureRaster.isTextureCached(bind)
 						|| CacheManager.instance != null && CacheManager.instance.metaStore.isMusic(bind)))) {
 					allBound = false;
@@ -1397,7 +1394,7 @@ public abstract class TerrainRenderer {
     /**
      * Maps a tile level onto the context's level table; 0 when the context has no levels.
      */
-    public static int computeLevelIndex(int level, Camera context) {
+    public static int getSegmentCount(int level, Camera context) {
         int levelCount = context.heights != null ? context.heights.length : 0;
         return levelCount > 0 ? StringUtil.clamp(levelCount, 1, level, 0) : 0;
     }

@@ -13,15 +13,15 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
 import app.buffer.OffsetTable;
-import app.journal.GameClient;
-import app.journal.ModelData;
+import client.ClientSettings;
+import app.client.Model;
 import app.asset.decode.DecodeUtils;
-import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import gfx.buffer.RenderBatch;
 import app.lighting.LightGrid;
 import maritime.MaritimeModel;
 import maritime.Ship;
 import com.badlogic.gdx.math.Matrix3;
-
+import mesh.GpuBuffer;
 import app.passkey.GlConstants;
 
 /**
@@ -47,7 +47,7 @@ public final class TerrainShader {
 	// ========================================================================
 
 	/** Compiled shader program (lazy-loaded) */
-	public ShaderProgram program;
+	public RenderBatch program;
 
 	/** Error message from compilation failure, null on success */
 	public String error;
@@ -222,7 +222,7 @@ public final class TerrainShader {
 	public boolean ensureCompiled() {
 		// Only a successfully compiled program returns early. A failed program is rebuilt, and its
 		// sources re-read, on every call.
-		if (program != null && program.isCompiled()) return true;
+		if (program != null && program.compiled) return true;
 
 		// The vertex stage never has the globals injected, whatever includeGlobals says.
 		final String vertSrc = preprocessSource(readResource(vertexPath), false);
@@ -234,20 +234,20 @@ public final class TerrainShader {
 		}
 
 		// Build the program with pedantic uniform checks turned off.
-		final boolean oldDump = ShaderProgram.pedantic;
-		// The finally block restores the previous flag even if the ShaderProgram constructor throws.
-		ShaderProgram.pedantic = false;
+		final boolean oldDump = RenderBatch.pedantic;
+		// The finally block restores the previous flag even if the RenderBatch constructor throws.
+		RenderBatch.pedantic = false;
 		try {
-			program = new ShaderProgram(vertSrc, fragSrc);
+			program = new RenderBatch(vertSrc, fragSrc);
 			// A freshly linked program has none of the cached uniform values.
 			matrixDirtyMask = 0;
 			cachedMask = 0;
 		} finally {
-			ShaderProgram.pedantic = oldDump;
+			RenderBatch.pedantic = oldDump;
 		}
 		// error takes the program's log whether or not compilation succeeded.
 		error = program.getLog();
-		return program.isCompiled();
+		return program.compiled;
 	}
 
 	/** @return compilation error message, or null if successful */
@@ -256,7 +256,7 @@ public final class TerrainShader {
 	}
 
 	/** @return the underlying shader program (may be null) */
-	public ShaderProgram getProgram() {
+	public RenderBatch getProgram() {
 		return program;
 	}
 
@@ -271,24 +271,24 @@ public final class TerrainShader {
 	 * @param offsets four floats per instance.
 	 * @param instances number of instances (must be ≥ 2).
 	 */
-	public void drawInstanced(final IndexedMeshRenderer data, final float[] offsets, final int instances) {
+	public void drawInstanced(final GpuBuffer data, final float[] offsets, final int instances) {
 		// Also needs a compiled program. program is dereferenced here, so a null program throws
 		// NullPointerException rather than IllegalArgumentException.
-		if (instances < 2 || OffsetTable.indexer == null || !program.hasUniform("InstanceCount")) {
+		if (instances < 2 || OffsetTable.indexer == null || !program.uniforms.has("InstanceCount")) {
 			throw new IllegalArgumentException("Instanced draw requires GL30 and a compatible shader");
 		}
 		// offsets must hold at least instances * 4 floats.
-		program.setUniform4fv("InstanceOffsets[0]", offsets, 0, instances * 4);
-		program.setUniformi("InstanceCount", instances);
+		program.setFloats("InstanceOffsets[0]", offsets, instances * 4);
+		program.setInt("InstanceCount", instances);
 		try {
 			data.bind(program);
 			GLES30.glDrawArraysInstanced(
-				GLES20.GL_TRIANGLES, 0, data.getNumVertices(), instances);
+				GLES20.GL_TRIANGLES, 0, data.vertices.vertexCount(), instances);
 		} finally {
 			data.unbind(program);
 			// Runs even when the draw throws, so the instance count set above does not stay on the
 			// program for later draws.
-			program.setUniformi("InstanceCount", 0);
+			program.setInt("InstanceCount", 0);
 		}
 	}
 
@@ -323,8 +323,8 @@ public final class TerrainShader {
 		setIntUniform("RenderType", 0);
 		setClippingPlane(0f, 0f);
 		setFloatUniform(0f, "FloorBlending");
-		if (program.hasUniform("FloorBlendOrigin"))
-			program.setUniformf("FloorBlendOrigin", 0f, 0f);
+		if (program.uniforms.has("FloorBlendOrigin"))
+			program.setVec2("FloorBlendOrigin", 0f, 0f);
 		setFloatUniform(0f, "NormalMaps");
 		setNormalMatrix(defaultNormal);
 		setIntUniform("BakedAnimationEnabled", 0);
@@ -339,7 +339,7 @@ public final class TerrainShader {
 		if (OffsetTable.readerHandle != null) {
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE7);
 			if (dummyTexture == 0) {
-				dummyTexture = TerrainAtlas.createTexture(0);
+				dummyTexture = BufferFactory.createTexture(0);
 				if (dummyTexture == 0) {
 					GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 				} else {
@@ -376,7 +376,7 @@ public final class TerrainShader {
 	public void setFogData(final float[] f) {
 		if (program == null || f == null || f.length < 12) return;
 		// Writes FogData[0] to FogData[11]. Any entries past index 11 are ignored.
-		for (int i = 0; i < 12; i++) program.setUniformf(GlConstants.joinIntString(i, "FogData[", "]"), f[i]);
+		for (int i = 0; i < 12; i++) program.setFloat(f[i], GlConstants.joinIntString(i, "FogData[", "]"));
 		setBackgroundSampling(null);
 	}
 
@@ -385,8 +385,8 @@ public final class TerrainShader {
 		// Null or fewer than 8 values switches sampling off. The sampler then falls back to unit 7
 		// and only BackgroundSampling[0] is zeroed.
 		final boolean active = values != null && values.length >= 8;
-		if (program.hasUniform("BackgroundSampler"))
-			program.setUniformi("BackgroundSampler", active ? 1 : 7);
+		if (program.uniforms.has("BackgroundSampler"))
+			program.setInt("BackgroundSampler", active ? 1 : 7);
 		if (!active) {
 			setFloatUniform(0f, "BackgroundSampling[0]");
 			return;
@@ -397,8 +397,8 @@ public final class TerrainShader {
 	/** Set clipping plane uniforms. */
 	public void setClippingPlane(final float y, final float level) {
 		// Packed as (0, y, 0, level).
-		if (program != null && program.hasUniform("ClippingPlane"))
-			program.setUniformf("ClippingPlane", 0f, y, 0f, level);
+		if (program != null && program.uniforms.has("ClippingPlane"))
+			program.setVec4("ClippingPlane", 0f, y, 0f, level);
 	}
 
 	/** Enable baked vertex animation and set frame parameters. */
@@ -414,8 +414,8 @@ public final class TerrainShader {
 
 	/** Disable baked vertex animation (restores standard rigid transform). */
 	public void disableBakedAnimation() {
-		if (program == null || !program.hasUniform("BakedAnimationEnabled")) return;
-		program.setUniformi("BakedAnimationEnabled", 0);
+		if (program == null || !program.uniforms.has("BakedAnimationEnabled")) return;
+		program.setInt("BakedAnimationEnabled", 0);
 	}
 
 	/** Set floor blending uniforms. */
@@ -428,13 +428,13 @@ public final class TerrainShader {
 		if (program == null) return;
 
 		// Written on every call, without the cache and without a has() check.
-		program.setUniformf("FloorBlending", enabled ? 1f : 0f);
+		program.setFloat(enabled ? 1f : 0f, "FloorBlending");
 
 		// program state reset (new link) since these ints were last written
 		// GL persists uniform values per program, so an unchanged value is already current.
-		if (lastProgramId != program.getHandle()) {
+		if (lastProgramId != program.handle) {
 			cachedMask = 0;
-			lastProgramId = program.getHandle();
+			lastProgramId = program.handle;
 		}
 		// Slots 0-5 index cachedUniformBits and are also bit positions in cachedMask. The blend
 		// samplers read texture units 10 and 11.
@@ -449,24 +449,24 @@ public final class TerrainShader {
 		setFloatCached(5, "FloorDecayDistance", decayDistance);
 
 		// Set origin for world-to-UV conversion
-		if (program.hasUniform("FloorBlendOrigin"))
-			program.setUniformf("FloorBlendOrigin", mapSlot, layer);
+		if (program.uniforms.has("FloorBlendOrigin"))
+			program.setVec2("FloorBlendOrigin", mapSlot, layer);
 	}
 
 	/** Set any integer shader uniform. */
 	public void setIntUniform(final String name, final int value) {
-		if (program == null || program.fetchUniformLocation(name, false) < 0) return;
+		if (program == null || program.uniformLocation(name, false) < 0) return;
 		// Direct writes go around the floor cache, so the cache is dropped first. Otherwise
 		// setIntCached could skip a value that is now stale.
 		invalidateFloorUniform(name);
-		program.setUniformi(name, value);
+		program.setInt(name, value);
 	}
 
 	/** Set any float shader uniform. */
 	public void setFloatUniform(final float value, final String name) {
-		if (program == null || program.fetchUniformLocation(name, false) < 0) return;
+		if (program == null || program.uniformLocation(name, false) < 0) return;
 		invalidateFloorUniform(name); // alias may modify the cached floor-region uniform
-		program.setUniformf(name, value);
+		program.setFloat(value, name);
 	}
 
 	/** Drop the floor uniform cache when one of the floor blending uniforms is written directly. */
@@ -490,9 +490,9 @@ public final class TerrainShader {
 
 	/** Set the outline color. */
 	public void setOutlineColor(final float r, final float g, final float b, final float a) {
-		if (program != null && program.fetchUniformLocation("OutlineColor", false) >= 0) {
+		if (program != null && program.uniformLocation("OutlineColor", false) >= 0) {
 			invalidateFloorUniform("OutlineColor");
-			program.setUniformf("OutlineColor", r, g, b, a);
+			program.setVec4("OutlineColor", r, g, b, a);
 		}
 	}
 
@@ -500,13 +500,13 @@ public final class TerrainShader {
 	 * Set the model index used for outline rendering.
 	 */
 	public void setOutlineModelIndex(final int s, final int b, final int i, final int can) {
-		if (program == null || program.fetchUniformLocation("OutlineModelIndex", false) < 0) return;
+		if (program == null || program.uniformLocation("OutlineModelIndex", false) < 0) return;
 		invalidateFloorUniform("OutlineModelIndex");
 		// The raw glUniform call writes to whichever program is current, so this program has to be
 		// bound first.
 		program.bind();
 		GLES20.glUniform4i(
-			program.fetchUniformLocation("OutlineModelIndex", ShaderProgram.pedantic), s, b, i, can);
+			program.uniformLocation("OutlineModelIndex", RenderBatch.pedantic), s, b, i, can);
 	}
 
 	// ========================================================================
@@ -515,19 +515,19 @@ public final class TerrainShader {
 
 	public void setTransforms(final Matrix4 model, final Matrix4 view, final Matrix4 projection) {
 		if (program == null) return;
-		if (program.hasUniform("Model")) program.setUniformMatrix("Model", model);
-		if (program.hasUniform("View")) {
+		if (program.uniforms.has("Model")) program.setMatrix("Model", model);
+		if (program.uniforms.has("View")) {
 			// The upload is skipped only when the cached copy is valid and all 16 floats are
 			// bit-identical. Model is sent on every call.
 			if (!isCached(VIEW_DIRTY, view.val, cachedView)) {
-				program.setUniformMatrix("View", view);
+				program.setMatrix("View", view);
 				System.arraycopy(view.val, 0, cachedView, 0, cachedView.length);
 				matrixDirtyMask |= VIEW_DIRTY;
 			}
 		}
-		if (program.hasUniform("Projection")) {
+		if (program.uniforms.has("Projection")) {
 			if (!isCached(PROJECTION_DIRTY, projection.val, cachedProjection)) {
-				program.setUniformMatrix("Projection", projection);
+				program.setMatrix("Projection", projection);
 				System.arraycopy(projection.val, 0, cachedProjection, 0, cachedProjection.length);
 				matrixDirtyMask |= PROJECTION_DIRTY;
 			}
@@ -535,9 +535,9 @@ public final class TerrainShader {
 	}
 
 	public void setNormalMatrix(final Matrix3 normal) {
-		if (program == null || !program.hasUniform("Normal")) return;
+		if (program == null || !program.uniforms.has("Normal")) return;
 		if (!isCached(NORMAL_DIRTY, normal.val, normalMatrix)) {
-			final int location = program.fetchUniformLocation("Normal", ShaderProgram.pedantic);
+			final int location = program.uniformLocation("Normal", RenderBatch.pedantic);
 			// Same as the OutlineModelIndex path: bind first, because glUniformMatrix3fv targets
 			// the current program.
 			program.bind();
@@ -552,9 +552,9 @@ public final class TerrainShader {
 	 * same value.
 	 */
 	public void setIntCached(final String name, final int slot, final int value) {
-		if (!program.hasUniform(name)) return;
+		if (!program.uniforms.has(name)) return;
 		if ((cachedMask & (1 << slot)) == 0 || cachedUniformBits[slot] != value) {
-			program.setUniformi(name, value);
+			program.setInt(name, value);
 			cachedUniformBits[slot] = value;
 			cachedMask |= (1 << slot);
 		}
@@ -562,9 +562,9 @@ public final class TerrainShader {
 
 	public void setFloatCached(final int slot, final String name, final float value) {
 		final int bits = Float.floatToRawIntBits(value);
-		if (!program.hasUniform(name)) return;
+		if (!program.uniforms.has(name)) return;
 		if ((cachedMask & (1 << slot)) == 0 || cachedUniformBits[slot] != bits) {
-			program.setUniformf(name, value);
+			program.setFloat(value, name);
 			cachedUniformBits[slot] = bits;
 			cachedMask |= (1 << slot);
 		}
@@ -584,35 +584,35 @@ public final class TerrainShader {
 	}
 
 	public void bindSampler(final String name) {
-		if (program != null && program.hasUniform(name))
-			program.setUniformi(name, 7);
+		if (program != null && program.uniforms.has(name))
+			program.setInt(name, 7);
 	}
 
 	public void setTextureProperties(final float time) {
 		if (program == null) return;
 		// The property sampler (unit 9) and Time are written only while a texture is bound.
 		final boolean textured = TerrainTypes.boundTexture != 0;
-		if (program.hasUniform("TexturePropertyDimension"))
-			program.setUniformf("TexturePropertyDimension", textured ? 2048f : 0f);
-		if (textured && program.hasUniform("TexturePropertySampler")) program.setUniformi("TexturePropertySampler", 9);
-		if (textured && program.hasUniform("Time")) program.setUniformf("Time", time);
+		if (program.uniforms.has("TexturePropertyDimension"))
+			program.setFloat(textured ? 2048f : 0f, "TexturePropertyDimension");
+		if (textured && program.uniforms.has("TexturePropertySampler")) program.setInt("TexturePropertySampler", 9);
+		if (textured && program.uniforms.has("Time")) program.setFloat(time, "Time");
 	}
 
 	public void setPlayerPosition(final float x, final float y, final float z) {
-		if (program != null && program.hasUniform("Player"))
-			program.setUniformf("Player", x, y, z);
+		if (program != null && program.uniforms.has("Player"))
+			program.setVec3("Player", x, y, z);
 	}
 
-	public void setMaritimeRig(final ModelData m, final MaritimeModel maritime, final Ship s) {
+	public void setMaritimeRig(final Model m, final MaritimeModel maritime, final Ship s) {
 		if (m == null || s == null || m.rigPivots == null) return;
-		if (!program.hasUniform("MaritimeRigCount")) return;
+		if (!program.uniforms.has("MaritimeRigCount")) return;
 		// Draws at most 24 rigs of four floats each. For example, 10 pivot floats give n = 2, so 8
 		// floats are sent. rigShapes must hold at least n * 4 floats. Unlike the null checks
 		// above, program must already be non-null here.
 		final int n = Math.min(24, m.rigPivots.length / 4);
-		program.setUniformi("MaritimeRigCount", n);
-		program.setUniform4fv("MaritimeRigPivots[0]", m.rigPivots, 0, n * 4);
-		program.setUniform4fv("MaritimeRigShapes[0]", m.rigShapes, 0, n * 4);
+		program.setInt("MaritimeRigCount", n);
+		program.setFloats("MaritimeRigPivots[0]", m.rigPivots, n * 4);
+		program.setFloats("MaritimeRigShapes[0]", m.rigShapes, n * 4);
 		// Projects the ship velocity onto the axis to the right of its heading: vx*cos(h) -
 		// vz*sin(h). Only its sign is used below.
 		final float vRight = s.velocityX * (float) Math.cos(s.heading) - s.velocityZ * (float) Math.sin(s.heading);
@@ -620,20 +620,20 @@ public final class TerrainShader {
 		final float signum = Math.signum(vRight);
 		// Y is (1 - interpolated rigStateY) scaled by the sideways sign and by 1.1. It is zero
 		// when there is no sideways motion. Z is passed without interpolation.
-		program.setUniformf("MaritimeRigState",
+		program.setVec4("MaritimeRigState",
 			stateX,
 			(1f - maritime.interpolate(maritime.previousState(s).rigStateY, s.rigStateY)) * signum * 1.1f,
 			s.rigStateZ,
 			maritime.interpolate(maritime.previousState(s).rigStateW, s.rigStateW));
-		program.setUniformi("MaritimeRigBacked", s.rigBacked);
-		program.setUniformf("MaritimeRigTime", maritime.elapsed);
-		if (program.hasUniform("MaritimeCabinDoor"))
-			program.setUniformf("MaritimeCabinDoor", maritime.shipOffset(s));
+		program.setInt("MaritimeRigBacked", s.rigBacked);
+		program.setFloat(maritime.elapsed, "MaritimeRigTime");
+		if (program.uniforms.has("MaritimeCabinDoor"))
+			program.setFloat(maritime.shipOffset(s), "MaritimeCabinDoor");
 	}
 
 	public void clearMaritimeRigCount() {
-		if (program != null && program.hasUniform("MaritimeRigCount"))
-			program.setUniformi("MaritimeRigCount", 0);
+		if (program != null && program.uniforms.has("MaritimeRigCount"))
+			program.setInt("MaritimeRigCount", 0);
 	}
 
 	/**
@@ -645,8 +645,8 @@ public final class TerrainShader {
 	}
 
 	public void clearWaterRipples() {
-		if (waterRipplesPending && program != null && program.hasUniform("WaterRippleCount"))
-			program.setUniformi("WaterRippleCount", 0);
+		if (waterRipplesPending && program != null && program.uniforms.has("WaterRippleCount"))
+			program.setInt("WaterRippleCount", 0);
 		waterRipplesPending = false;
 	}
 
@@ -664,26 +664,26 @@ public final class TerrainShader {
 			final float time,
 			final float camX, final float camY, final float camZ) {
 		if (program == null) return;
-		if (program.hasUniform("Brightness"))
-			program.setUniformf("Brightness", brightness);
-		if (program.hasUniform("AreaBrightness"))
-			program.setUniformf("AreaBrightness", areaBrightness);
-		if (program.hasUniform("Camera")) program.setUniformf("Camera", camX, camY, camZ);
-		if (program.hasUniform("WaterQuality")) {
-			program.setUniformi("WaterQuality", GameClient.waterQuality);
+		if (program.uniforms.has("Brightness"))
+			program.setFloat(brightness, "Brightness");
+		if (program.uniforms.has("AreaBrightness"))
+			program.setFloat(areaBrightness, "AreaBrightness");
+		if (program.uniforms.has("Camera")) program.setVec3("Camera", camX, camY, camZ);
+		if (program.uniforms.has("WaterQuality")) {
+			program.setInt("WaterQuality", ClientSettings.waterQuality);
 			// Ripples are not uploaded here, so keep the ripple count at zero.
-			program.setUniformi("WaterRippleCount", 0);
+			program.setInt("WaterRippleCount", 0);
 			waterRipplesPending = false;
 			// Sky color as normalized RGB.
-			GridMath.refresh();
+			SunLighting.update();
 			// Sky color is packed as 0xRRGGBB. For example, 0x336699 becomes (0.2, 0.4, 0.6).
-			final int sky = GridMath.skyColor;
-			program.setUniformf("WaterSkyColor",
+			final int sky = SunLighting.skyColor;
+			program.setVec3("WaterSkyColor",
 				((sky >>> 16) & 0xFF) / 255f,
 				((sky >>>  8) & 0xFF) / 255f,
 				( sky         & 0xFF) / 255f);
 		}
-		if (program.hasUniform("Time")) program.setUniformf("Time", time);
+		if (program.uniforms.has("Time")) program.setFloat(time, "Time");
 	}
 
 	/**
@@ -698,21 +698,21 @@ public final class TerrainShader {
 		// These four uniforms are set without a has() check. projections, textures and mapSteps
 		// must each hold at least count entries. Each textures[i] is written as a sampler unit
 		// number.
-		program.setUniformi("ActiveShadowMaps", count);
-		program.setUniformf("ShadowDirection", dirX, dirY, dirZ);
-		program.setUniformf("ShadowResolution", resolution);
-		program.setUniformf("ShadowDensity", density);
-		program.setUniformf("ShadowInterpolationDistance", 128f);
+		program.setInt("ActiveShadowMaps", count);
+		program.setVec3("ShadowDirection", dirX, dirY, dirZ);
+		program.setFloat(resolution, "ShadowResolution");
+		program.setFloat(density, "ShadowDensity");
+		program.setFloat(128f, "ShadowInterpolationDistance");
 		for (int i = 0; i < count; i++) {
 			final String mtx = GlConstants.joinIntString(i, "ShadowProjections[", "]");
 			final String smp = GlConstants.appendInt("ShadowSampler", i);
 			final String step = GlConstants.joinIntString(i, "ShadowMapSteps[", "]");
-			if (program.fetchUniformLocation(mtx, false) >= 0)
-				program.setUniformMatrix(mtx, projections[i]);
-			if (program.hasUniform(smp))
-				program.setUniformi(smp, textures[i]);
-			if (program.fetchUniformLocation(step, false) >= 0)
-				program.setUniformf(step, mapSteps[i]);
+			if (program.uniformLocation(mtx, false) >= 0)
+				program.setMatrix(mtx, projections[i]);
+			if (program.uniforms.has(smp))
+				program.setInt(smp, textures[i]);
+			if (program.uniformLocation(step, false) >= 0)
+				program.setFloat(mapSteps[i], step);
 		}
 	}
 
@@ -725,7 +725,7 @@ public final class TerrainShader {
 		// Dropping both masks forces every cached matrix and floor value to upload again on the
 		// next set.
 		if (program != null) {
-			program.bind();
+			program.invalidate();
 			matrixDirtyMask = 0;
 			cachedMask = 0;
 		}
@@ -750,7 +750,7 @@ public final class TerrainShader {
 		if (dummyArrayTexture == 0) {
 			// Creates the texture once and then reuses it. Unit 0 is left active and TexSampler
 			// reads unit 0.
-			dummyArrayTexture = TerrainAtlas.createTexture(5);
+			dummyArrayTexture = BufferFactory.createTexture(5);
 			if (dummyArrayTexture == 0) return; // GL error — can't bind
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 			GLES20.glBindTexture(GLES30.GL_TEXTURE_2D_ARRAY, dummyArrayTexture);
@@ -765,7 +765,7 @@ public final class TerrainShader {
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 			GLES20.glBindTexture(GLES30.GL_TEXTURE_2D_ARRAY, dummyArrayTexture);
 		}
-		if (program != null && program.hasUniform("TexSampler"))
-			program.setUniformi("TexSampler", 0);
+		if (program != null && program.uniforms.has("TexSampler"))
+			program.setInt("TexSampler", 0);
 	}
 }

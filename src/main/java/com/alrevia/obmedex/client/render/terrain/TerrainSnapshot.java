@@ -49,7 +49,7 @@ public final class TerrainSnapshot {
 
       // The manager's ids are used only when they were computed for the same render state and
       // origin; otherwise the set is empty. The array is shared by reference, not copied.
-      this.ids = manager.idsRenderState == this.renderState && manager.idsOriginX == this.stateKey && manager.idsOriginY == this.writeEpoch && manager.idsOriginZ == this.generation ? manager.ids : new int[0];
+      this.ids = manager.previousState == this.renderState && manager.cachedStateKey == this.stateKey && manager.cachedWriteEpoch == this.writeEpoch && manager.cachedGeneration == this.generation ? manager.cachedIndices : new int[0];
       TerrainChunkRequest scene = manager.pendingChunk;
       long waterKey;
       // The scene chunk gets a water key only when it is ready, is the loaded chunk for its key,

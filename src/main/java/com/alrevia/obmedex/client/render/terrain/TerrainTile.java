@@ -4,21 +4,21 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import model.Marker;
-import render.RenderState;
+import app.particle.Marker;
+import app.render2.Camera;
 import app.render2.SectionGroup;
 
 import java.util.ArrayList;
 
 public final class TerrainTile {
     public final long key;
-    public final RenderState material;
+    public final Camera material;
     public final SectionGroup bounds;
     public final ArrayList children;
     public final int[] counts;
     public final Marker[] layers;
 
-    public TerrainTile(long key, RenderState material, SectionGroup bounds, ArrayList children, int[] counts, Marker[] layers) {
+    public TerrainTile(long key, Camera material, SectionGroup bounds, ArrayList children, int[] counts, Marker[] layers) {
         this.key = key;
         this.material = material;
         this.bounds = bounds;

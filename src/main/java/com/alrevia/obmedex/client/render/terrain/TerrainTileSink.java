@@ -5,20 +5,20 @@
  */
 package com.alrevia.obmedex.client.render.terrain;
 
-import graphics.VertexBuffer;
-import scene.RenderState;
+import app.render2.Camera;
+import com.badlogic.gdx.utils.FloatArray;
 
 public final class TerrainTileSink implements TileEmitter {
-   public final VertexBuffer tileContext;
-   public final RenderState tileLayout;
+   public final FloatArray tileContext;
+   public final Camera tileLayout;
    public final int tileX;
    public final int tileZ;
    public final int defaultValue;
    public final int flags;
 
    public TerrainTileSink(
-      VertexBuffer tileContext,
-      RenderState tileLayout,
+      FloatArray tileContext,
+      Camera tileLayout,
       int tileX,
       int tileZ,
       int defaultValue,

@@ -12,7 +12,7 @@ package com.alrevia.obmedex.client.render.terrain;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
 
-import render.text.RenderConfig;
+import app.loop.TextureRaster;
 import app.tiles.TileCollectorFactory;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL20;
@@ -85,9 +85,9 @@ public final class TerrainUtil {
             // 4, lower indices get -1; for faces this applies only when the face's own layer is
             // the overlay.
             if (isWading && tile.typeId > 0 && (bottom != null || layerA > 0 && layerA == tile.typeId)) {
-                layerA = cursor.index >= 4 ? tile.overlayTexture : -1;
+                layerA = cursor.index >= 4 ? tile.typeId : -1;
             } else if (layerA == -1 && bottom == null && tile.typeId > 0) {
-                layerA = RenderConfig.fallbackTexture;
+                layerA = TextureRaster.forcedTextureId;
             }
             if (cursor.index >= 5) {
             	if (layerA==-1) {
@@ -485,7 +485,7 @@ public final class TerrainUtil {
         if (tile == null) {
             return;
         }
-        int blend = TerrainUtil.clamp(tile.level, 3);
+        int blend = TerrainUtil.clamp(tile.plane, 3);
         DialogLayout bottom = tile.layout;
         if (bottom != null) {
             int id = TerrainUtil.resolveTileId(tile, -1, cursor);
@@ -568,8 +568,8 @@ public final class TerrainUtil {
                 minStep += 1;
                 weight = 0.125f;
                 edgeA = tile.overlayColor;
-                if (tile.overlayTexture >= 0) {
-                    baseId = tile.overlayTexture;
+                if (tile.typeId >= 0) {
+                    baseId = tile.typeId;
                 }
             }
         }

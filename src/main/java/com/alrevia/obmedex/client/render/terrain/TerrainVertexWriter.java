@@ -4,7 +4,7 @@ import app.render2.Camera;
 import com.badlogic.gdx.utils.FloatArray;
 
 public final class TerrainVertexWriter
-        implements TerrainTileListener {
+        implements TileEmitter {
     public final FloatArray buffer;
     public final Camera colorSource;
     public final int tileX;
@@ -22,7 +22,7 @@ public final class TerrainVertexWriter
     }
 
     @Override
-    public final void writeVertex(int index, int param1, int param2, int param3, int tintIndex, int textureId, int transform, int param6, int param7, int vStart, int v) {
+    public final void emitTile(int index, int param1, int param2, int param3, int tintIndex, int textureId, int transform, int param6, int param7, int vStart, int v) {
         // Make the coordinates relative to this tile's origin
         param1 -= this.tileX << 7;
         param2 -= this.tileZ << 7;
@@ -33,7 +33,7 @@ public final class TerrainVertexWriter
         }
 
         Camera c = this.colorSource;
-        int levelIndex = TerrainRenderer.computeLevelIndex(param6, c);
-        TerrainRenderer.emitRegion(this.buffer, c, param1, param2, levelIndex, param3, tintIndex, textureId, transform, param7, vStart, v, this.flags);
+        int levelIndex = TerrainRenderer.getSegmentCount(param6, c);
+        TerrainRenderer.addObjectOutline(this.buffer, c, param1, param2, levelIndex, param3, tintIndex, textureId, transform, param7, vStart, v, this.flags);
     }
 }

@@ -20,7 +20,7 @@ import app.ui.DialogLayout;
 import app.model.SeaSurface;
 import app.model.ShipWorld;
 import app.runtime2.SeasonHelper;
-import app.render.TerrainSection;
+import app.render2.RenderSection;
 import app.render2.Camera;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import app.base.Utils;
@@ -95,7 +95,7 @@ public final class WaterRegistry {
      * Shared zero-length array used as the reset value of cachedEntries, so a reset allocates
      * nothing.
      */
-    public static final TerrainSection[] EMPTY_SEGMENTS = new TerrainSection[]{};
+    public static final RenderSection[] EMPTY_SEGMENTS = new RenderSection[]{};
     public static int lastSceneId = -1;
     /**
      * True when SeasonHelper is not ready at class initialization or the obmedex.deepFrameTrace
@@ -210,7 +210,7 @@ public final class WaterRegistry {
     /**
      * Volatile, so a reset to EMPTY_SEGMENTS is seen by other threads without locking.
      */
-    public volatile TerrainSection[] cachedEntries = EMPTY_SEGMENTS;
+    public volatile RenderSection[] cachedEntries = EMPTY_SEGMENTS;
     public static long sceneTickA;
     public static long sceneTickB;
 
