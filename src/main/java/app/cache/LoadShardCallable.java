@@ -1,6 +1,6 @@
 package app.cache;
 
-import app.animation.baked.JsonCursor;
+import app.journal.JsonReader;
 import app.buffer.JsonNode;
 import app.runtime2.SeasonHelper;
 
@@ -171,7 +171,7 @@ public final class LoadShardCallable implements Callable {
                     byte[] checksums = new byte[count * 96];
                     int[] sizes = new int[count * 3];
                     String[] digests = new String[count];
-                    JsonCursor cursor = new JsonCursor(data);
+                    JsonReader cursor = new JsonReader(data);
                     cursor.expect('{');
                     int schemaSeen = 0;
                     boolean entriesSeen = false;
@@ -179,7 +179,7 @@ public final class LoadShardCallable implements Callable {
 
                     // Accepts "schema" and "entries" once each, in either order. Any other
                     // property fails the load.
-                    while (!cursor.consume('}')) {
+                    while (!cursor.tryConsume('}')) {
                         String property = cursor.readString();
                         cursor.expect(':');
                         if ("schema".equals(property)) {
@@ -192,7 +192,7 @@ public final class LoadShardCallable implements Callable {
 
                             GenerationCache.require(!entriesSeen);
                             cursor.expect('[');
-                            if (!cursor.consume(']')) {
+                            if (!cursor.tryConsume(']')) {
                                 while (true) {
                                     GenerationCache.require(entryCount < count);
                                     cursor.expect('[');
@@ -218,16 +218,16 @@ public final class LoadShardCallable implements Callable {
                                     GenerationCache.require(slots[slot] == 0);
                                     slots[slot] = (short) (entryCount + 1);
                                     int checksumOffset = entryCount * 96;
-                                    cursor.readHex(checksumOffset, checksums);
+                                    cursor.readBytes(checksumOffset, checksums);
                                     cursor.expect(',');
                                     int sizeOffset = entryCount * 3;
                                     sizes[sizeOffset] = cursor.readInt();
                                     cursor.expect(',');
-                                    cursor.readHex(checksumOffset + 32, checksums);
+                                    cursor.readBytes(checksumOffset + 32, checksums);
                                     cursor.expect(',');
                                     sizes[sizeOffset + 1] = cursor.readInt();
                                     cursor.expect(',');
-                                    cursor.readHex(checksumOffset + 64, checksums);
+                                    cursor.readBytes(checksumOffset + 64, checksums);
                                     cursor.expect(',');
                                     sizes[sizeOffset + 2] = cursor.readInt();
                                     cursor.expect(',');
@@ -243,8 +243,8 @@ public final class LoadShardCallable implements Callable {
                                     cursor.expect(',');
                                     cursor.skipWhitespace();
                                     // the trailing field may be either a string or a number
-                                    if (cursor.pos < ((byte[]) cursor.data).length
-                                            && ((byte[]) cursor.data)[cursor.pos] == 34) {
+                                    if (cursor.pos < cursor.buffer.length
+                                            && cursor.buffer[cursor.pos] == 34) {
                                         cursor.readString();
                                     } else {
                                         cursor.readInt();
@@ -262,7 +262,7 @@ public final class LoadShardCallable implements Callable {
                                                     && sizes[sizeOffset + 2] >= 0
                                     );
                                     entryCount++;
-                                    if (cursor.consume(']')) {
+                                    if (cursor.tryConsume(']')) {
                                         break;
                                     }
 
@@ -273,7 +273,7 @@ public final class LoadShardCallable implements Callable {
                             entriesSeen = true;
                         }
 
-                        if (cursor.consume('}')) {
+                        if (cursor.tryConsume('}')) {
                             break;
                         }
 
@@ -282,7 +282,7 @@ public final class LoadShardCallable implements Callable {
 
                     cursor.skipWhitespace();
                     // Any bytes after the closing brace, other than whitespace, fail the parse.
-                    GenerationCache.require(cursor.pos == ((byte[]) cursor.data).length);
+                    GenerationCache.require(cursor.pos == cursor.buffer.length);
                     GenerationCache.require(schemaSeen != 0 && entriesSeen && entryCount == count);
                     // The estimate counts 8 bytes per entry, 4 per size, 2 per slot, the padded
                     // prefix plus 256, and the checksum bytes. Digests are added below.

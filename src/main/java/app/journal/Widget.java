@@ -30,7 +30,6 @@ import app.loader.HashTable;
 import app.loader.SpriteBase;
 import app.mesh.BakedAnimationCache;
 import app.responsive.ArchiveIndex;
-import app.responsive.ExtensionWidgets;
 import app.responsive.FontBindingMapper;
 import app.responsive.FontSidecar;
 import app.responsive.PostLinkRuntime;
@@ -40,7 +39,6 @@ import app.responsive.SidecarSupplier;
 import app.responsive.SkillcapeConfig;
 import app.responsive.SpriteBindings;
 import app.responsive.TextBinding;
-import app.responsive.TextIntent;
 import app.runtime2.SeasonHelper;
 import app.sprite.WidgetSprite;
 import color.ColorConversion;
@@ -478,8 +476,6 @@ public final class Widget {
      * Copied from the archive record by ResponsiveLayouts.createWidget (model fields only for
      * type 6 widgets).
      */
-    public int sortOrder;
-    public boolean isTwoOption;
     public int clipRows;
     public int ready;
     public int pendingCount;
@@ -514,6 +510,11 @@ public final class Widget {
     public float spacing;
     public int[] childOrder;
     public int[] childSizes;
+    /* Read from the extension records by WidgetExtensionCodec.loadWidgets. */
+    public int borderWidth;
+    public int childTotal;
+    public int listIndex;
+    public boolean draggable;
 
     static {
         // Self-linked sentinel node.
@@ -2390,7 +2391,7 @@ public final class Widget {
                     CompletableFuture.supplyAsync(new obmedex.widget.RunSupplier(new app.passkey.ProfileInstallTask(9)));
                 CompletableFuture uiLoad =
                     CompletableFuture.supplyAsync(new obmedex.widget.RunSupplier(new app.passkey.ProfileInstallTask(10)));
-                byte[] liveRecord = SkillcapeConfig.loadRecord();
+                byte[] liveRecord = obmedex.widget.ArchiveCache.load(22);
                 byte[] liveWss = (byte[]) ResponsiveLayouts.joinWorker(wssLoad);
                 ResponsiveLayout rebuiltSlice = (ResponsiveLayout) ResponsiveLayouts.joinWorker(uiLoad);
                 long resourcesNanos = System.nanoTime() - attemptStarted;
@@ -2398,8 +2399,8 @@ public final class Widget {
                 ArchiveIndex overlay = ArchiveIndex.parse(liveRecord);
                 long decodeNanos = System.nanoTime() - decodeStarted;
                 long textStarted = System.nanoTime();
-                TextIntent runtimeSlice =
-                    new TextIntent(overlay, liveRecord);
+                obmedex.widget.ArchiveLoader2 runtimeSlice =
+                    new obmedex.widget.ArchiveLoader2(overlay, liveRecord);
                 CompletableFuture rebuiltTextLoad =
                     CompletableFuture.supplyAsync(new SidecarSupplier(runtimeSlice));
                 long runtimeStarted = System.nanoTime();
@@ -2432,7 +2433,7 @@ public final class Widget {
                 int textsApplied = rebuiltText.apply(obmedexWidgets);
                 ResponsiveLayouts.applyRasterTargets(textRuntime, obmedexWidgets);
                 ResponsiveLayouts.applyResponsiveReplacements(textRuntime, rebuiltFonts, payloads, handles.sourceHash, obmedexWidgets);
-                Widget[] installed = ExtensionWidgets.build(f);
+                Widget[] installed = obmedex.widget.WidgetExtensionCodec.loadWidgets(f);
                 int extras = 0;
                 // Extension widgets may only fill empty slots. Any slot already used by the
                 // adapted archive aborts boot.

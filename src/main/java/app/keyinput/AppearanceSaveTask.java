@@ -1,6 +1,8 @@
 package app.keyinput;
 
-import app.client.GameClient;
+import app.input.FrameRenderer;
+import app.input.ObmedexRuntime;
+import app.journal.GameClient;
 import app.session.Appearance;
 import app.session.LocalAccountVault;
 
@@ -26,12 +28,12 @@ public final class AppearanceSaveTask implements Runnable {
     public final void run() {
         switch (taskType) {
         case 0: {
-            ObmedexGdxBridge b = ObmedexGdxBridge.instance;
+            FrameRenderer b = FrameRenderer.instance;
             if (b == null) {
-                GameClient.requestShutdown(0);
+                GameClient.onRendererShutdown(0);
             } else {
-                // The phase is reset before fullShutdown runs.
-                b.lifecyclePhase = 0;
+                // The code is set before fullShutdown reports it to GameClient.onRendererShutdown.
+                b.shutdownCode = 0;
                 b.fullShutdown();
             }
             return;
@@ -44,7 +46,7 @@ public final class AppearanceSaveTask implements Runnable {
                 try {
                     // Records go to a temp file in the same directory and are moved over the
                     // target only after all of them are written.
-                    tmp = Files.createTempFile(ObmedexTrace.obmedexDirectory().toPath(), "character-appearance-", ".tmp");
+                    tmp = Files.createTempFile(ObmedexRuntime.getBaseDirectory().toPath(), "character-appearance-", ".tmp");
                     try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(tmp))) {
                         // Layout: an int header, the account count, then per account a UTF name,
                         // gender, revision, and byte-prefixed int arrays of parts and colors.
@@ -64,7 +66,7 @@ public final class AppearanceSaveTask implements Runnable {
                                 out.writeInt(v);
                         }
                     }
-                    Files.move(tmp, new File(ObmedexTrace.obmedexDirectory(), "character-appearance.obmedex").toPath(),
+                    Files.move(tmp, new File(ObmedexRuntime.getBaseDirectory(), "character-appearance.obmedex").toPath(),
                             StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException ignored) {
                 } finally {

@@ -1,27 +1,22 @@
 /*
  * Builds and holds launcher state in three untyped fields whose contents depend on the constructor
- * used: an activity for insets handling, copied seed arrays for config lookup, frozen cue and
- * label tables, or a back-dispatch pair. fromRegistrations walks the runtime's registration
+ * used: copied seed arrays for config lookup, or frozen cue and
+ * label tables. fromRegistrations walks the runtime's registration
  * entries and resolves each entry's sprite by content hash. It then passes the gathered lists and
- * maps to the four-collection constructor. attach must run on an activity-backed instance before
- * close has a view to remove the insets listener from.
+ * maps to the four-collection constructor. (Its insets and back-dispatch roles stand in
+ * InsetsBackBinding, left out.)
  */
 package app.launcher;
 
-import android.view.View;
 
 import app.base.Enums;
 
-import com.alrevia.obmedex.client.android.AndroidLauncher;
 
-import app.base.BuildListener;
 import app.base.DeviceVault;
-import app.host.HostBinding;
 import app.responsive.EffectEntry;
 import app.responsive.LabelRenderer;
 import app.responsive.PostLinkRuntime;
 import app.sprite.WidgetSprite;
-import app.view.InsetsSupport;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,18 +25,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class SpriteRegistry implements HostBinding {
+public final class SpriteRegistry {
 	/**
-	 * Its type depends on the constructor: attach casts it to AndroidLauncher and toConfigIndex to
+	 * Its type depends on the constructor: toConfigIndex casts it to
 	 * int[], so each method works only on the matching kind of instance.
 	 */
 	public final Object data;
 	public Object host;
 	public Object contentView;
-
-	public SpriteRegistry(AndroidLauncher activity) {
-		this.data = activity;
-	}
 
 	public SpriteRegistry(int[] obmedexSeeds, int[] originalSeeds) {
 		this.data = obmedexSeeds.clone();
@@ -67,12 +58,6 @@ public final class SpriteRegistry implements HostBinding {
 		Collections.unmodifiableMap(typedCues);
 		this.contentView = Collections.unmodifiableMap(new LinkedHashMap<>(systemMessages));
 		this.host = Collections.unmodifiableMap(new LinkedHashMap<>(iconMessages));
-	}
-
-	public SpriteRegistry(GameContext context) {
-		this.host = context;
-		this.data = context.activity.getOnBackInvokedDispatcher();
-		this.contentView = new BackCallback(this);
 	}
 
 	/**
@@ -164,27 +149,6 @@ public final class SpriteRegistry implements HostBinding {
 		if (sprite == null) return;
 		messages.put(key + "-large", new LabelRenderer(sprite, 2, 24, 1f, 0, 0));
 		messages.put(key, new LabelRenderer(sprite, 1, targetWidth, 1f, 0, 0));
-	}
-
-	@Override
-	public void attach() {
-		AndroidLauncher launcher = (AndroidLauncher) this.data;
-		// Requires data to hold the activity; the root content view is kept so that close can
-		// later clear the listener on the same view.
-		this.contentView = launcher.findViewById(android.R.id.content);
-		InsetsSupport.setInsetsListener((View) this.contentView, new BuildListener(this));
-	}
-
-	@Override
-	public void setHost(GameContext context) { this.host = context; }
-
-	@Override
-	public void close() {
-		View view = (View) this.contentView;
-		if (view != null) {
-			InsetsSupport.setInsetsListener(view, null);
-		}
-		this.host = null;
 	}
 
 	/**

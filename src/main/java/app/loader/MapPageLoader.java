@@ -162,8 +162,8 @@ public final class MapPageLoader implements Callable {
 				loader.markMissingMaps(trc, ids, originX, originZ, cz);
 				loader.refresh();
 				// Terrain is painted, gaps are marked and the loader is refreshed before the scene
-				// is registered and objects are placed.
-				queue.renderer.register(queue);
+				// gets its water cells and objects are placed.
+				queue.water.rebuildCells(queue);
 				if (obc[focusIndex] != null) {
 					((int[]) LocDefinition.scratchCounter.get())[0] = 0;
 					manager.placeTileObjects(16, entities, 16, queue, obc[focusIndex], false);

@@ -129,7 +129,7 @@ public final class SpriteCache implements Closeable {
 
                 byte[] nameBytes = new byte[nameLength];
                 index.readFully(nameBytes);
-                String name = new String(nameBytes, GameClient.charset);
+                String name = new String(nameBytes, io.PacketBuffer.CHARSET);
                 int size = index.readInt();
                 // Written as a subtraction so that offset plus size cannot overflow.
                 if (size < 0 || offset > dataLength - (long) size) {
@@ -214,7 +214,7 @@ public final class SpriteCache implements Closeable {
         RandomAccessFile dat = this.dataFile;
         long offset = dat.length();
         int size = data.length;
-        byte[] nameBuf = key.getBytes(GameClient.charset);
+        byte[] nameBuf = key.getBytes(io.PacketBuffer.CHARSET);
         if (nameBuf.length >= 255) {
             System.err.println("[FileLoader]: Invalid identifier: ".concat(key));
             return false;

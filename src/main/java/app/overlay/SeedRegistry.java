@@ -6,7 +6,7 @@ import androidx.fragment.app.M_2;
 
 import app.passkey.ProfileInstallTask;
 import app.passkey.SessionStore;
-import app.sprites.WidgetSprite;
+import app.sprite.WidgetSprite;
 
 import com.alrevia.obmedex.client.android.AndroidLauncher;
 

@@ -10,7 +10,7 @@ import app.client.LogTag;
 import app.collect.FrameSet;
 import app.startup.ResultSink;
 
-import obmedex.widget.ArchiveTextEdits;
+import app.responsive.ArchivePatchUtil;
 import obmedex.widget.ResponsiveLayoutLoader;
 import obmedex.widget.ThrowingSupplier;
 
@@ -185,28 +185,28 @@ public final class ProfileInstallTask
         switch (mode) {
             case 9:
                 final String assetName = "/obmedex-widget22-merged-fb105aa4c9c6be468407d8058af914dadbbbf70cef19b10c948cb849aa3856cc.gz";
-                InputStream input = ArchiveTextEdits.class.getResourceAsStream(assetName);
+                InputStream input = ArchivePatchUtil.class.getResourceAsStream(assetName);
                 if (input == null)
                     throw new IOException("missing pinned merged archive-22 resource " + assetName);
                 byte[] compressed;
                 try {
                     // The read is capped at the expected size, and the stream is closed even if
                     // reading fails.
-                    compressed = ArchiveTextEdits.readBounded(input, 400261, "compressed merged archive 22");
+                    compressed = ArchivePatchUtil.readLimited(input, 400261, "compressed merged archive 22");
                 } finally {
                     input.close();
                 }
                 // The compressed bytes are hashed before inflating, so gunzip only sees verified
                 // input. The inflated result is checked again against its own size and hash.
-                ArchiveTextEdits.verifySha256(compressed, 400261, "77bbac4e3b5f9baebc04cad0b8d598ab9e8bb337eb972767e18ddff656d6c0e3", "compressed merged archive 22");
+                ArchivePatchUtil.verifySha256(compressed, 400261, "77bbac4e3b5f9baebc04cad0b8d598ab9e8bb337eb972767e18ddff656d6c0e3", "compressed merged archive 22");
                 GZIPInputStream unpacked = new GZIPInputStream(new ByteArrayInputStream(compressed));
                 byte[] merged;
                 try {
-                    merged = ArchiveTextEdits.readBounded(unpacked, 3916298, "merged archive 22");
+                    merged = ArchivePatchUtil.readLimited(unpacked, 3916298, "merged archive 22");
                 } finally {
                     unpacked.close();
                 }
-                ArchiveTextEdits.verifySha256(merged, 3916298, "fb105aa4c9c6be468407d8058af914dadbbbf70cef19b10c948cb849aa3856cc", "merged archive 22");
+                ArchivePatchUtil.verifySha256(merged, 3916298, "fb105aa4c9c6be468407d8058af914dadbbbf70cef19b10c948cb849aa3856cc", "merged archive 22");
                 return merged;
         }
         return ResponsiveLayoutLoader.load();

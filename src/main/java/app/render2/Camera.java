@@ -19,6 +19,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicLongArray;
 
+import app.ui.DialogLayout;
 import app.world.ObjectSlot;
 import app.world.PlacedObject;
 import world.TerrainTile;
@@ -236,6 +237,15 @@ public final class Camera {
         tile.typeId = texture;
         tile.groupColor = minimapColour;
         tile.overlayColor = overlayRgb;
+        // A plain floor (shape 0: the underlay alone; shape 1: an overlay over the whole tile) is one
+        // paint in DialogLayout's positional order: the SW, SE, NE and NW corner colours (top, width,
+        // height, layoutMode, as TerrainRenderer2 draws them), texture, rgb and HSL. Shaped overlays
+        // (shape 2 and up) get no paint here.
+        if (shape == 0) {
+            tile.layout = new DialogLayout(colourSW, colourSE, colourNE, colourNW, -1, minimapColour, shadedHsl, 0);
+        } else if (shape == 1) {
+            tile.layout = new DialogLayout(overlaySW, overlaySE, overlayNE, overlayNW, texture, overlayRgb, shadedHsl, 0);
+        }
         refreshTile(plane, x >> 3, y >> 3);
     }
 

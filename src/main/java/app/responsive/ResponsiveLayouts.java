@@ -106,7 +106,7 @@ public final class ResponsiveLayouts {
         widget.parentId = source.anchorX;
         widget.type = source.anchorY;
         widget.actionKind = source.frameCount;
-        widget.sortOrder = source.frameDuration;
+        widget.hoverMode = source.frameDuration;
         widget.width = source.rotationAngle;
         widget.height = source.opacityLevel;
         // The cast keeps only the low eight bits, e.g. a colorTint of 300 is stored as 44.
@@ -141,11 +141,11 @@ public final class ResponsiveLayouts {
         } else {
             widget.actions = menu == null ? null : menu.clone();
         }
-        widget.isTwoOption = source.interactive;
+        widget.hoverPopup = source.interactive;
         // These four slots are always two-option false, whatever the record says.
         if (source.widthOffset == 2_468 || source.widthOffset == 2_479
             || source.widthOffset == 2_489 || source.widthOffset == 2_502) {
-            widget.isTwoOption = false;
+            widget.hoverPopup = false;
         }
         widget.caption = source.widthOffset == 19_319 ? "Utility & Hunter" : source.tooltipLabel;
         widget.secondaryText = source.textContent2;

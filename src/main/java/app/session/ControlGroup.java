@@ -1,6 +1,6 @@
 package app.session;
 
-import app.sprites.WidgetSprite;
+import app.sprite.WidgetSprite;
 
 /**
  * Sixteen widget sprites held as named fields, plus a separate array field.

@@ -45,7 +45,9 @@ public final class ListTask implements Runnable {
                 WorldMap map = GameClient.activeWorldMap();
                 record.callback = map != null && map.isInsideMap(record.type, record.group) ? map : null;
                 record.repeat = game.isKeyHeld(GameClient.modifierKey);
-                record.pressed = SeasonHelper.isReady() && !game.isOverOverlay(record.type, record.group);
+                // pressed: the press hit the world, not an overlay or an interface widget.
+                record.pressed = SeasonHelper.isReady() && !game.isOverOverlay(record.type, record.group)
+                        && game.widgetAt(record.type, record.group) == null;
                 record.active = true;
             }
             case 8 -> {

@@ -1,5 +1,6 @@
 package obmedex.widget;
 
+import app.responsive.ArchivePatchUtil;
 import app.responsive.AvatarHolder;
 import app.responsive.DescriptorBuilder;
 import app.responsive.FontSidecar;
@@ -13,6 +14,7 @@ import app.responsive.PendingSprite;
 import app.responsive.PostLinkRuntime;
 import app.responsive.SpriteBindings;
 import app.responsive.SpriteState;
+import app.responsive.TextBinding;
 import app.responsive.TextSlotEntry;
 import app.responsive.WidgetSet;
 import app.responsive.WidgetSpriteInfo;
@@ -743,7 +745,7 @@ public final class ArchiveLoader2 implements IoSupplier {
 
                 // The bundled defaults are always built first, so a fallback exists before live
                 // data is tried. defaultsNanos also covers reading and parsing the resource.
-                ArchiveLoader2 defaults = WidgetTextBuilder.build(archive, overrides);
+                ArchiveLoader2 defaults = ArchivePatchUtil.buildPatch(archive, overrides);
                 long defaultsNanos = System.nanoTime() - startNanos;
                 long liveLoadNanos = 0L;
                 long validateNanos = 0L;
@@ -762,13 +764,13 @@ public final class ArchiveLoader2 implements IoSupplier {
                     phaseStart = System.nanoTime();
                     ArchiveLoader2 validated;
                     try {
-                        validated = WidgetTextBuilder.decode(archive, liveBytes);
+                        validated = ArchivePatchUtil.diffRuntimeText(archive, liveBytes);
                     } finally {
                         validateNanos = System.nanoTime() - phaseStart;
                     }
                     phaseStart = System.nanoTime();
                     try {
-                        active = WidgetTextBuilder.build(archive, overrides, (List) validated.payload);
+                        active = ArchivePatchUtil.buildPatch(archive, overrides, (List) validated.payload);
                     } finally {
                         mergeNanos = System.nanoTime() - phaseStart;
                     }
@@ -790,7 +792,7 @@ public final class ArchiveLoader2 implements IoSupplier {
                         + ",liveLoad:" + liveLoadNanos / 1000000L
                         + ",validate:" + validateNanos / 1000000L
                         + ",merge:" + mergeNanos / 1000000L);
-                return new WidgetTextResult(defaults, active, source);
+                return new TextBinding(defaults, active, source);
             }
         }
     }

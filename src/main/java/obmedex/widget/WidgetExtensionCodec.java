@@ -2,7 +2,7 @@ package obmedex.widget;
 
 import app.responsive.SpriteData;
 import gfx.buffer.WidgetArchive;
-import app.client.WidgetDefinition;
+import app.journal.Widget;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -13,7 +13,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.zip.GZIPInputStream;
 import render.text.Font;
-import app.sprites.WidgetSprite;
+import app.sprite.WidgetSprite;
 
 /**
  * Loads the Obmedex widget extension from a gzip classpath resource and writes
@@ -35,7 +35,7 @@ public abstract class WidgetExtensionCodec {
 			{ 56_500, 56_843 }, { 58_000, 58_499 },
 	};
 
-	public static WidgetDefinition[] loadWidgets(Font[] fonts)
+	public static Widget[] loadWidgets(Font[] fonts)
 			throws IOException {
 		byte[] gzip = readAllBounded(WidgetExtensionCodec.class
 				.getResourceAsStream(RESOURCE), 512 * 1024, "extension");
@@ -71,60 +71,60 @@ public abstract class WidgetExtensionCodec {
 			throw new IOException("Obmedex widget extension header mismatch");
 		}
 		int widgetCount = in.readUnsignedShort();
-		WidgetDefinition[] out = new WidgetDefinition[0xffff];
+		Widget[] out = new Widget[0xffff];
 		int highest = -1;
 		HashMap<String, WidgetSprite> sharedSprites = new HashMap<String, WidgetSprite>();
 		for (int i = 0; i < widgetCount; i++) {
 			int slot = in.readUnsignedShort();
 			assertContiguousSlot(slot, highest);
 			highest = slot;
-			WidgetDefinition widget = new WidgetDefinition();
-			widget.uid = in.readUnsignedShort();
+			Widget widget = new Widget();
+			widget.id = in.readUnsignedShort();
 			widget.parentId = in.readUnsignedShort();
 			widget.type = in.readUnsignedByte();
-			widget.variant = in.readUnsignedByte();
-			widget.optionType = in.readUnsignedShort();
+			widget.actionKind = in.readUnsignedByte();
+			widget.hoverMode = in.readUnsignedShort();
 			widget.width = in.readUnsignedShort();
 			widget.height = in.readUnsignedShort();
 			widget.spacing = in.readUnsignedShort();
 			widget.borderWidth = in.readUnsignedShort();
 			widget.opacity = in.readByte();
-			widget.targetId = in.readInt();
+			widget.hoverWidgetId = in.readInt();
 			widget.scrollHeight = in.readInt();
 			widget.childCount = in.readInt();
 			widget.animFrame = in.readInt();
 			int flags = in.readInt();
-			widget.visible = (flags & 0x0004) != 0;
-			widget.transparent = (flags & 0x0008) != 0;
-			widget.modal = (flags & 0x0010) != 0;
-			widget.inventoryFlag = (flags & 0x0020) != 0;
-			widget.locked = (flags & 0x0040) != 0;
+			widget.selectable = (flags & 0x0004) != 0;
+			widget.stackable = (flags & 0x0008) != 0;
+			widget.hoverPopup = (flags & 0x0010) != 0;
+			widget.isHidden = (flags & 0x0020) != 0;
+			widget.persistent = (flags & 0x0040) != 0;
 			widget.isSelected = (flags & 0x0080) != 0;
-			widget.hoverable = (flags & 0x0100) != 0;
-			widget.disabled = (flags & 0x0200) != 0;
-			widget.fixedSize = (flags & 0x0400) != 0;
-			widget.selectable = (flags & 0x0800) != 0;
-			widget.flagged = (flags & 0x1000) != 0;
+			widget.checked = (flags & 0x0100) != 0;
+			widget.modelHidden = (flags & 0x0200) != 0;
+			widget.modelCount = (flags & 0x0400) != 0;
+			widget.dirtyColor = (flags & 0x0800) != 0;
+			widget.locked = (flags & 0x1000) != 0;
 			widget.draggable = (flags & 0x2000) != 0;
-			widget.countRanges = readIntArray(in);
-			widget.itemIndexes = readIntArray(in);
-			widget.actions = readIntArray2(in, 10_000);
-			widget.childIds = readIntArray(in);
-			widget.childXs = readIntArray(in);
-			widget.childYs = readIntArray(in);
-			widget.scrollLimit = in.readInt();
-			widget.minWidth = in.readInt();
-			widget.slotIndexes = readIntArray(in);
-			widget.slotOrder = readIntArray(in);
-			widget.cellWidth = in.readInt();
-			widget.verticalPad = in.readInt();
-			widget.clipRects = readIntArray(in);
-			widget.slotIds = readIntArray(in);
-			widget.sprites2 = readSpriteArray(in, 10_000, sharedSprites);
+			widget.conditionTypes = readIntArray(in);
+			widget.conditionValues = readIntArray(in);
+			widget.scripts = readIntArray2(in, 10_000);
+			widget.childIdList = readIntArray(in);
+			widget.childX = readIntArray(in);
+			widget.childY = readIntArray(in);
+			widget.scrollHeight = in.readInt();
+			widget.scrollPosition = in.readInt();
+			widget.itemIds = readIntArray(in);
+			widget.itemAmounts = readIntArray(in);
+			widget.itemSpacingX = in.readInt();
+			widget.itemSpacingY = in.readInt();
+			widget.spriteOffsetsX = readIntArray(in);
+			widget.spriteOffsetsY = readIntArray(in);
+			widget.children = readSpriteArray(in, 10_000, sharedSprites);
 			widget.color = in.readInt();
-			widget.fontIndex = in.readInt();
-			widget.stageIndex = in.readInt();
-			widget.parentX = in.readInt();
+			widget.activeColor = in.readInt();
+			widget.hoverColor = in.readInt();
+			widget.layoutIndex = in.readInt();
 			widget.listIndex = in.readInt();
 			widget.spriteIndex = in.readInt();
 			if (widget.spriteIndex >= 0) {
@@ -132,23 +132,23 @@ public abstract class WidgetExtensionCodec {
 						|| fonts[widget.spriteIndex] == null) {
 					throw new IOException("missing Obmedex extension font "
 							+ widget.spriteIndex
-							+ " for widget " + widget.uid);
+							+ " for widget " + widget.id);
 				}
 				widget.font = fonts[widget.spriteIndex];
 			}
-			widget.name = readNullableUtf(in);
-			widget.suffix = readNullableUtf(in);
-			widget.actionName = readNullableUtf(in);
-			widget.tooltipText = readNullableUtf(in);
-			widget.optionText = readNullableUtf(in);
-			widget.label = readNullableUtf(in);
-			widget.configKey = in.readInt();
-			widget.options = readStringArray(in, 10_000);
-			widget.baseSprite = readSprite(in, sharedSprites);
-			widget.hoverSprite = readSprite(in, sharedSprites);
-			if (widget.uid != slot) {
+			widget.caption = readNullableUtf(in);
+			widget.secondaryText = readNullableUtf(in);
+			widget.actionText = readNullableUtf(in);
+			widget.tooltip = readNullableUtf(in);
+			widget.outline = readNullableUtf(in);
+			widget.subtitle = readNullableUtf(in);
+			widget.layoutMode = in.readInt();
+			widget.actions = readStringArray(in, 10_000);
+			widget.image = readSprite(in, sharedSprites);
+			widget.activeSprite = readSprite(in, sharedSprites);
+			if (widget.id != slot) {
 				throw new IOException("Obmedex widget extension slot/id mismatch: "
-						+ slot + "/" + widget.uid);
+						+ slot + "/" + widget.id);
 			}
 			out[slot] = widget;
 		}
@@ -256,7 +256,7 @@ public abstract class WidgetExtensionCodec {
 		if (sprite == null) {
 			sprite = new WidgetSprite(name, scaleX, scaleY);
 			if (recolored) {
-				sprite.replaceColor(from, to, width);
+				sprite.clearColor(from, to, width);
 			}
 			shared.put(key, sprite);
 		}

@@ -16,7 +16,7 @@ import app.render.Room;
 import app.scene.DispatchTask;
 import app.worldmap.ThreadContext;
 import app.worldmap.ThreadContextHolder;
-import app.sprites.WidgetSprite;
+import app.sprite.WidgetSprite;
 import floor.Actor;
 import floor.TileOverlay;
 import harvest.TileRenderer;

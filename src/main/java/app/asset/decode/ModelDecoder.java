@@ -1,8 +1,8 @@
 package app.asset.decode;
 
-/* The other version's OBMEDEX model and prepared-model decoders: members of DecodeUtils that no file of the program
- * calls (they build that version's model classes), moved out of DecodeUtils as they stood (its static helpers are used
- * here unqualified). Left out of the build. */
+/* The other version's OBMEDEX model, prepared-model and animation-frame decoders: members of DecodeUtils that no file of
+ * the program calls (they build that version's model and animation classes; D's frame decoder is app.bytes.ByteArrays),
+ * moved out of DecodeUtils as they stood (its static helpers are used here unqualified). Left out of the build. */
 
 import static app.asset.decode.DecodeUtils.*;
 
@@ -12,6 +12,11 @@ import gfx.buffer.ModelInfo;
 import obmedex.widget.PackedReader;
 import app.client.ModelData;
 import app.client.PreparedModel;
+import app.collect.FrameSet;
+import anim.cache.FrameData;
+import anim.cache.SkeletonData;
+import obmedex.widget.ArchiveException;
+import java.util.HashSet;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -476,4 +481,341 @@ public class ModelDecoder {
 		}
 	}
 
+
+	// =========================================================================
+	// OBMEDEX frame decoders
+	// =========================================================================
+
+	public static FrameSet decodeSkeletalFrame(int fileId, byte[] data) {
+		if (data == null) {
+			throw frameError("payload is null", fileId);
+		}
+		PackedReader reader = new PackedReader(data);
+		// Five bytes are needed: the four magic bytes plus the version byte read next.
+		if (reader.remaining() < 5
+			|| reader.readUnsignedByte() != 'E'
+			|| reader.readUnsignedByte() != 'M'
+			|| reader.readUnsignedByte() != 'P'
+			|| reader.readUnsignedByte() != 'S') {
+			throw frameError("missing OBMEDEX header", fileId);
+		}
+		int version = reader.readUnsignedByte();
+		// Version 4 is a separate skeletal layout. Its ArchiveException is rewrapped so that all
+		// failures report the file id.
+		if (version == 4) {
+			try {
+				return decodeSkeletal(reader, fileId);
+			} catch (ArchiveException e) {
+				throw frameError(e.getMessage(), fileId);
+			}
+		}
+		if (version != 1 && version != 2 && version != 3) {
+			throw frameError("unsupported version " + version, fileId);
+		}
+
+		byte[] opcodes = reader.readByteArray();
+		int rowCount = reader.readLength();
+		short[][] skinLinks = null;
+		if (rowCount != 0) {
+			reader.requireBytes("short array row headers", rowCount);
+			skinLinks = new short[rowCount][];
+			for (int i = 0; i < rowCount; i++) {
+				skinLinks[i] = reader.readShortArray();
+			}
+		}
+		int[] opcodeInts = null;
+		if (opcodes != null) {
+			opcodeInts = new int[opcodes.length];
+			for (int i = 0; i < opcodes.length; i++) {
+				opcodeInts[i] = opcodes[i] & 0xFF;
+			}
+		}
+		int[][] skinLinksInt = null;
+		if (skinLinks != null) {
+			skinLinksInt = new int[skinLinks.length][];
+			for (int i = 0; i < skinLinks.length; i++) {
+				short[] row = skinLinks[i];
+				if (row == null) {
+					skinLinksInt[i] = new int[0];
+				} else {
+					skinLinksInt[i] = new int[row.length];
+					for (int j = 0; j < row.length; j++) {
+						skinLinksInt[i][j] = row[j] & 0xFFFF;
+					}
+				}
+			}
+		}
+		int opcodeCount = opcodeInts == null ? 0 : opcodeInts.length;
+		// In version 3, every opcode must be 240 or 241. Versions 1 and 2 must contain neither.
+		for (int i = 0; i < opcodeCount; i++) {
+			int op = opcodeInts[i];
+			// Opcodes 240/241 are sampled-pose entries, only valid in version 3
+			if ((op == 240 || op == 241) && version != 3) {
+				throw frameError("sampled pose requires frame version 3", fileId);
+			}
+			if (version == 3 && op != 240 && op != 241) {
+				throw frameError("unsupported sampled pose opcode " + opcodeInts[i], fileId);
+			}
+		}
+		int linkCount = skinLinksInt == null ? 0 : skinLinksInt.length;
+		// Each opcode needs exactly one skin link row. A missing table counts as 0 rows.
+		if (linkCount != opcodeCount) {
+			throw frameError("skin row count=" + linkCount + ", opcode count=" + opcodeCount, fileId);
+		}
+
+		int frameCount = reader.readUnsignedShort();
+		FrameData[] frames = new FrameData[frameCount];
+		HashSet<Integer> frameIds = new HashSet<>(frameCount);
+		for (int i = 0; i < frameCount; i++) {
+			int frameId = reader.readUnsignedShort();
+			float[] vertexX = version == 2
+				? reader.readHalfFloatArray()
+				: reader.readScaledFloatArray(0.125f);
+			int modifierCount = reader.readUnsignedShort();
+			float[] vertexY = version == 2
+				? reader.readHalfFloatArray()
+				: reader.readScaledFloatArray(0.125f);
+			short[] linkShorts = reader.readShortArray();
+			int[] links;
+			if (linkShorts == null) {
+				links = null;
+			} else {
+				links = new int[linkShorts.length];
+				for (int j = 0; j < linkShorts.length; j++) {
+					links[j] = linkShorts[j] & 0xFFFF;
+				}
+			}
+			float[] vertexZ = version == 2
+				? reader.readHalfFloatArray()
+				: reader.readScaledFloatArray(0.125f);
+			// When modifierCount > 0 all four arrays must be present with that length. When it is
+			// 0 they may be null, so the loop below never dereferences a missing array.
+			checkInternalLength(fileId, vertexY, modifierCount, "modifier X", modifierCount > 0);
+			checkInternalLength(fileId, vertexZ, modifierCount, "modifier Y", modifierCount > 0);
+			checkInternalLength(fileId, vertexX, modifierCount, "modifier Z", modifierCount > 0);
+			checkInternalLength(fileId, links, modifierCount, "opcode links", modifierCount > 0);
+			// For a 0xFFFF slot, frames[i] stays null in the returned set, and that slot must
+			// carry no data.
+			if (frameId == 0xFFFF) {
+				if (modifierCount != 0
+					|| vertexY != null
+					|| vertexZ != null
+					|| vertexX != null
+					|| links != null) {
+					throw frameError("null frame slot " + i + " carries transform data", fileId);
+				}
+				continue;
+			}
+			if (!frameIds.add(frameId)) {
+				throw frameError("duplicate frame id " + frameId, fileId);
+			}
+			for (int transformIndex = 0; transformIndex < modifierCount; transformIndex++) {
+				// Links index the opcode table, not vertices.
+				int opcodeIndex = links[transformIndex];
+				if (opcodeIndex < 0 || opcodeIndex >= opcodeCount) {
+					throw frameError("frame " + frameId + " step " + transformIndex
+						+ " links opcode " + opcodeIndex + " outside " + opcodeCount, fileId);
+				}
+				int op = opcodeInts[opcodeIndex];
+				// Opcode 1 scales all three arrays by 0.25. Opcode 5 scales only vertexY, by
+				// 0.125. Other opcodes keep the values as read.
+				if (op == 1) {
+					vertexY[transformIndex] *= 0.25f;
+					vertexZ[transformIndex] *= 0.25f;
+					vertexX[transformIndex] *= 0.25f;
+				} else if (op == 5) {
+					vertexY[transformIndex] *= 0.125f;
+				}
+			}
+			frames[i] = new FrameData(frameId, modifierCount, links, vertexY, vertexZ, vertexX, null);
+		}
+
+		// The whole payload must be consumed. Extra bytes are an error, not padding.
+		if (reader.position != reader.data.length) {
+			throw frameError(reader.remaining() + " trailing bytes", fileId);
+		}
+		return new FrameSet(opcodeInts, skinLinksInt, frames);
+	}
+
+	public static FrameSet decodeSkeletal(PackedReader reader, int fileId) {
+		int frameCount = reader.readUnsignedShort();
+		int restVertexCount = reader.readUnsignedShort();
+		int texturedVertexCount = reader.readUnsignedShort();
+		int trackCount = reader.readUnsignedShort();
+		int alphaTrackCount = reader.readUnsignedShort();
+		// Frames must be 1..4096, with at least one rest vertex and at least one track. Alpha
+		// tracks cannot outnumber textured vertices. The rest vertices plus alpha tracks must stay
+		// below 65535, because their sum becomes the vertex count of every frame.
+		if (frameCount < 1 || frameCount > 4096
+			|| restVertexCount < 1
+			|| trackCount < 1
+			|| alphaTrackCount > texturedVertexCount
+			|| restVertexCount + alphaTrackCount >= 65535) {
+			throw frameError("invalid skeletal dimensions", fileId);
+		}
+		// Each rest vertex is three 4-byte floats. For example, 1000 vertices need 12000 bytes.
+		// The long product avoids overflow, and the check runs before the array is allocated.
+		if ((long) restVertexCount * 12L > reader.remaining()) {
+			throw frameError("truncated skeletal rest vertices", fileId);
+		}
+		float[] restVertices = new float[restVertexCount * 3];
+		for (int i = 0; i < restVertices.length; i++) {
+			float value = reader.readFloat();
+			if (!Float.isFinite(value)) {
+				throw frameError("non-finite skeletal value", fileId);
+			}
+			restVertices[i] = value;
+		}
+
+		int[][] affectedVertices = new int[restVertexCount][];
+		float[][] vertexWeights = new float[restVertexCount][];
+		for (int vertex = 0; vertex < restVertexCount; vertex++) {
+			int influenceCount = reader.readUnsignedByte();
+			affectedVertices[vertex] = new int[influenceCount];
+			vertexWeights[vertex] = new float[influenceCount];
+			for (int i = 0; i < influenceCount; i++) {
+				int bone = reader.readUnsignedShort();
+				affectedVertices[vertex][i] = bone;
+				// A weight byte becomes a fraction: 255 gives 1.0 and 128 gives about 0.502.
+				vertexWeights[vertex][i] = reader.readUnsignedByte() / 255.0f;
+			}
+		}
+
+		int[] alphaFaces = new int[alphaTrackCount];
+		short[][] alphaScales = new short[alphaTrackCount][];
+		HashSet<Integer> seenAlphaFaces = new HashSet<>();
+		for (int track = 0; track < alphaTrackCount; track++) {
+			int face = reader.readUnsignedShort();
+			// Alpha faces must be distinct and lower than texturedVertexCount.
+			if (face >= texturedVertexCount || !seenAlphaFaces.add(face)) {
+				throw frameError("invalid skeletal alpha face", fileId);
+			}
+			alphaFaces[track] = face;
+			alphaScales[track] = new short[frameCount];
+			for (int frame = 0; frame < frameCount; frame++) {
+				int delta = reader.readShort();
+				// Each per-frame alpha delta must lie in -255..255.
+				if (delta < -255 || delta > 255) {
+					throw frameError("invalid skeletal alpha delta", fileId);
+				}
+				alphaScales[track][frame] = (short) delta;
+			}
+		}
+
+		// There are twelve tracks per declared track, so trackCount 2 gives 24 tracks. Encoding 0
+		// is one constant float (5 bytes in all). Encoding 1 is one float per frame (1 + 4 *
+		// frameCount bytes).
+		float[][] animationTracks = new float[trackCount * 12][];
+		for (int track = 0; track < animationTracks.length; track++) {
+			int encoding = reader.readUnsignedByte();
+			if (encoding == 0) {
+				float constant = reader.readFloat();
+				if (!Float.isFinite(constant)) {
+					throw frameError("non-finite skeletal value", fileId);
+				}
+				animationTracks[track] = new float[]{constant};
+			} else if (encoding == 1) {
+				// Long math keeps frameCount * 4 from overflowing. This check is what keeps the
+				// direct reads from raw[] below inside the data.
+				if ((long) frameCount * 4L > reader.remaining()) {
+					throw frameError("truncated skeletal track", fileId);
+				}
+				// Byte-planar, XOR-delta encoded float bits
+				float[] values = new float[frameCount];
+				byte[] raw = reader.data;
+				int base = reader.position;
+				int word = 0;
+				for (int frame = 0; frame < frameCount; frame++) {
+					// Byte-planar, XOR-delta layout: the four planes of frameCount bytes each hold
+					// bits 31-24, 23-16, 15-8 and 7-0 in that order. Each frame XORs its bytes
+					// into the running word, so a frame stores only the bits that changed from the
+					// frame before. With frameCount 3, the planes start at base, base+3, base+6
+					// and base+9, and the track uses 12 bytes.
+					word ^= (raw[base + frame] & 0xFF) << 24;
+					word ^= (raw[base + frameCount + frame] & 0xFF) << 16;
+					word ^= (raw[base + frameCount * 2 + frame] & 0xFF) << 8;
+					word ^= raw[base + frameCount * 3 + frame] & 0xFF;
+					values[frame] = Float.intBitsToFloat(word);
+					if (!Float.isFinite(values[frame])) {
+						throw frameError("non-finite skeletal track", fileId);
+					}
+				}
+				// The loop reads reader.data directly, so the position has to be advanced here by
+				// hand.
+				reader.position += frameCount * 4;
+				animationTracks[track] = values;
+			} else {
+				throw frameError("unsupported skeletal track encoding " + encoding, fileId);
+			}
+		}
+
+		int correctionCount = reader.readInt();
+		// There is at most one correction per rest coordinate, which is three per vertex.
+		if (correctionCount < 0 || correctionCount > restVertices.length) {
+			throw frameError("invalid skeletal correction count", fileId);
+		}
+		byte[][] transformVertexX = new byte[restVertices.length][];
+		int[] trackSize = new int[restVertices.length];
+		for (int record = 0; record < correctionCount; record++) {
+			int vertex = reader.readUnsignedShort();
+			int axis = reader.readUnsignedByte();
+			int size = reader.readUnsignedByte();
+			if (vertex >= restVertexCount
+				|| axis >= 3
+				|| size > 4) {
+				throw frameError("invalid skeletal correction track", fileId);
+			}
+			/**
+			 * The slot is vertex * 3 + axis, and a second record for the same slot is rejected.
+			 */
+			int trackIndex = vertex * 3 + axis;
+			if (transformVertexX[trackIndex] != null) {
+				throw frameError("duplicate skeletal correction track", fileId);
+			}
+			/**
+			 * Size 0 stores one 4-byte value. Sizes 1..4 store that many bytes per frame, so size
+			 * 2 over 30 frames needs 60 bytes.
+			 */
+			int byteCount = size == 0 ? 4 : size * frameCount;
+			if (byteCount > reader.remaining()) {
+				throw frameError("truncated skeletal corrections", fileId);
+			}
+			byte[] payload = new byte[byteCount];
+			System.arraycopy(reader.data, reader.position, payload, 0, byteCount);
+			reader.position += byteCount;
+			transformVertexX[trackIndex] = payload;
+			trackSize[trackIndex] = size;
+		}
+		if (reader.position != reader.data.length) {
+			throw frameError(reader.remaining() + " trailing skeletal bytes", fileId);
+		}
+
+		// Rest vertices get opcode 240 and alpha tracks get opcode 241. These are the same
+		// sampled-pose opcodes that the version 3 path below requires. Every frame shares one
+		// frameIds array and one SkeletonData.
+		int totalVertexCount = restVertexCount + alphaTrackCount;
+		int[] opcodes = new int[totalVertexCount];
+		int[][] skinVertices = new int[totalVertexCount][];
+		int[] frameIds = new int[totalVertexCount];
+		for (int vertex = 0; vertex < restVertexCount; vertex++) {
+			opcodes[vertex] = 240;
+			skinVertices[vertex] = new int[]{vertex};
+			frameIds[vertex] = vertex;
+		}
+		for (int track = 0; track < alphaTrackCount; track++) {
+			int vertex = restVertexCount + track;
+			opcodes[vertex] = 241;
+			skinVertices[vertex] = new int[]{alphaFaces[track]};
+			frameIds[vertex] = vertex;
+		}
+		SkeletonData skeleton = new SkeletonData(
+			fileId, frameCount, restVertices, affectedVertices, vertexWeights,
+			animationTracks, alphaScales, frameIds, transformVertexX, trackSize
+		);
+		FrameData[] frames = new FrameData[frameCount];
+		for (int frame = 0; frame < frameCount; frame++) {
+			frames[frame] = new FrameData(frame, totalVertexCount, frameIds, null, null, null, skeleton);
+		}
+		return new FrameSet(opcodes, skinVertices, frames);
+	}
 }

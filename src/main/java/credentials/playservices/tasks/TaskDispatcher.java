@@ -3,13 +3,13 @@ package credentials.playservices.tasks;
 import app.cache.CacheManager;
 import app.cache.CacheNetwork;
 import app.welbelio.WelbeLio;
-import app.client.GameClient;
+import app.journal.GameClient;
 import app.client.TypefaceApplier;
 import app.client.WidgetDefinition;
 import app.runtime2.SeasonHelper;
 import app.errors.ErrorHolder;
 import app.keyinput.KeyBinding;
-import app.keyinput.ObmedexInputProcessor;
+import app.input.ObmedexInputProcessor;
 import app.input.ObmedexRuntime;
 import app.session.AccountServiceException;
 import app.session.DeviceAuthorization;
@@ -18,7 +18,7 @@ import app.tasks.CallbackHub;
 import cache2.AuthBase;
 import handlers.CredentialResultHandler;
 import keybindings.KeyBindings;
-import world.map.WorldMap;
+import app.worldmap.WorldMap;
 
 import android.graphics.Typeface;
 
@@ -84,12 +84,12 @@ public final class TaskDispatcher implements Runnable {
 				// true at once.
 				ObmedexInputProcessor self = (ObmedexInputProcessor)target;
 				KeyBinding result = (KeyBinding)payload;
-				GameClient client = self.view;
+				GameClient client = self.game;
 				int keyCode = result.id;
 				int s = result.group;
 				client.getClass();
 				boolean enabled = SeasonHelper.isReady() && client.isKeyAllowed(keyCode, s);
-				client = self.view;
+				client = self.game;
 				int keyId = result.id;
 				int c = result.group;
 				client.getClass();
@@ -97,7 +97,7 @@ public final class TaskDispatcher implements Runnable {
 					&& !client.chatFocused && client.dialogMode == -1 && !client.isKeyAllowed(keyId, c);
 				WorldMap map = GameClient.worldMap;
 				// The map is the target only when the binding's id and group fall inside it.
-				WorldMap hit = map != null && map.isInside(result.id, result.group) ? map : null;
+				WorldMap hit = map != null && map.isInsideMap(result.id, result.group) ? map : null;
 				result.enabled = enabled;
 				result.repeating = repeating;
 				result.target = hit;
@@ -110,15 +110,15 @@ public final class TaskDispatcher implements Runnable {
 				input.getClass();
 				GameClient cli;
 				if (GameClient.debugMode && WelbeLio.enabled) {
-					cli = input.view;
+					cli = input.game;
 					if (cli.isNormalChatOpen() || cli.promptActive || cli.inputMode != 0 || cli.isInputDialogOpen()) {
 						WelbeLio.recordEvent("input.ime.submit", WelbeLio.fingerprintText(text) +
-							" inputDialog=" + input.view.inputMode +
-							" prompt=" + input.view.promptActive +
-							" normalChat=" + input.view.isNormalChatOpen());
+							" inputDialog=" + input.game.inputMode +
+							" prompt=" + input.game.promptActive +
+							" normalChat=" + input.game.isNormalChatOpen());
 					}
 				}
-				cli = input.view;
+				cli = input.game;
 				int i;
 				int code;
 				// A pending key binding takes the first typed character as its key

@@ -26,8 +26,8 @@ public final class CacheResult implements Comparator {
                 StaticAreaMesh a1 = (StaticAreaMesh) o1;
                 StaticAreaMesh a2 = (StaticAreaMesh) o2;
                 // Areas nearest the player come first.
-                return Float.compare(StaticAreaMesh.distanceSqToPlayer(a1.originX, a1.originY),
-                        StaticAreaMesh.distanceSqToPlayer(a2.originX, a2.originY));
+                return Float.compare(StaticAreaMesh.distanceSqToPlayer(a1.centerX, a1.centerZ),
+                        StaticAreaMesh.distanceSqToPlayer(a2.centerX, a2.centerZ));
             }
             case 6: {
                 // Shorter arrays first, then the first differing byte.

@@ -1,7 +1,7 @@
 package com.alrevia.obmedex.client.render.terrain;
 
 import world.TerrainTile;
-import app.animation.baked.BakedFrame;
+import app.mesh.BakedFrame;
 import com.badlogic.gdx.math.Matrix4;
 import com.alrevia.obmedex.client.model.entity.Player;
 import app.journal.GameClient;
@@ -27,12 +27,10 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.util.Arrays;
-
 import java.util.Locale;
-import app.passkey.SessionStore;
 import app.passkey.StringCodes;
 import com.badlogic.gdx.utils.LongMap;
-import keyframe.QuadSample;
+import app.mesh.VertexSample;
 import app.loop.TextureRaster;
 import java.util.Map;
 import com.alrevia.obmedex.client.model.definition.LocDefinition;
@@ -44,7 +42,7 @@ import com.badlogic.gdx.utils.BufferUtils;
 import java.util.Iterator;
 
 import app.render2.Camera;
-import app.cache.CacheManager;
+import terrain.cache.AssetStore;
 import definitions.TextureDefinition;
 
 
@@ -308,8 +306,6 @@ public abstract class TerrainRenderer {
     public static volatile int activeLayer;
     public static int frameIndex;
     public static final LongMap alphaStates = new LongMap(4096);
-   public static SessionStore currentBatch;
-   public static int bakeCount;
    public static final LongMap particleMap = new LongMap(512);
    public static final IntSet pendingIndices = new IntSet();
     public static volatile float fadeSpeed = 1f;
@@ -352,7 +348,7 @@ public abstract class TerrainRenderer {
     }
 
    public static void spawnParticleEmitters(ModelData texture, int baseX, int baseY, int depth, int angle, float scaleX, float scaleY, float scaleZ, float brightness, long cacheKey, TerrainRenderState piece) {
-      if (texture != null && texture.isAnimated()) {
+      if (texture != null && texture.hasAttachments()) {
          int frameId = GameClient.frameTick;
          LongMap registry = TerrainRenderer.particleMap;
          ScratchBuffers bucket = (ScratchBuffers) registry.get(cacheKey);
@@ -405,12 +401,12 @@ public abstract class TerrainRenderer {
          // With no rotation the cosine is 65536, which is 1.0 in the tables' 16.16 format, and the
          // sine is 0.
          float cos = hasRotation ? TextureRaster.cosTable[angleValue] : 65536.0F;
-         for (Map.Entry mapping : (Set<Map.Entry>) texture.tileMap.entrySet()) {
+         for (Map.Entry mapping : (Set<Map.Entry>) texture.animationCache.entrySet()) {
             int offset = (Integer) mapping.getKey();
             int id = (Integer) mapping.getValue();
-            if (offset >= 0 && offset < texture.tileCount && id >= 0) {
+            if (offset >= 0 && offset < texture.vertexCount && id >= 0) {
                ParticleEmitter[] emitters = ParticleEmitter.emitters;
-               QuadSample pivotSample = null;
+               VertexSample pivotSample = null;
                ParticleEmitter emitter;
                if (emitters != null && id >= 0 && id < emitters.length) {
                   emitter = emitters[id];
@@ -431,40 +427,40 @@ public abstract class TerrainRenderer {
                      bucket.slots[count] = id;
                   }
 
-                  float localX = texture.offsetX[offset];
-                  float localY = texture.offsetY(offset);
-                  float localZ = texture.offsetZ(offset);
+                  float localX = texture.vertexX[offset];
+                  float localY = texture.vertexY[offset];
+                  float localZ = texture.vertexZ[offset];
                   BakedFrame frame;
                   float opacity;
-                  if (piece != null && (frame = piece.transform) != null) {
-                     QuadSample sample = frame.findQuad(offset);
+                  if (piece != null && (frame = piece.startFrame) != null) {
+                     VertexSample sample = frame.findMorphFrame(offset);
                      if (sample == null) {
                         continue;
                      }
 
-                     BakedFrame pivot = piece.pivot;
+                     BakedFrame pivot = piece.endFrame;
                      if (pivot != null) {
-                        pivotSample = pivot.findQuad(offset);
+                        pivotSample = pivot.findMorphFrame(offset);
                      }
 
                      float t;
-                     // The transform sample is blended toward the pivot sample by piece.rotation.
+                     // The start frame sample is blended toward the end frame sample by piece.frameBlend.
                      // The blend factor is 0 when there is no pivot sample or either sample is
                      // blocked.
-                     if (pivotSample != null && !sample.isBlocked && !pivotSample.isBlocked) {
-                        t = piece.rotation;
+                     if (pivotSample != null && !sample.weighted && !pivotSample.weighted) {
+                        t = piece.frameBlend;
                      } else {
                         t = 0.0F;
                      }
 
-                     float sampleX = sample.sampleX;
-                     localX = sampleX + (pivotSample == null ? 0.0F : (pivotSample.sampleX - sampleX) * t);
-                     float sampleY = sample.sampleY;
-                     localY = (pivotSample == null ? 0.0F : (pivotSample.sampleY - sampleY) * t) + sampleY;
-                     float sampleZ = sample.sampleZ;
-                     localZ = (pivotSample == null ? 0.0F : (pivotSample.sampleZ - sampleZ) * t) + sampleZ;
-                     float sampleW = sample.sampleW;
-                     opacity = sampleW + (pivotSample == null ? 0.0F : (pivotSample.sampleW - sampleW) * t);
+                     float sampleX = sample.x;
+                     localX = sampleX + (pivotSample == null ? 0.0F : (pivotSample.x - sampleX) * t);
+                     float sampleY = sample.y;
+                     localY = (pivotSample == null ? 0.0F : (pivotSample.y - sampleY) * t) + sampleY;
+                     float sampleZ = sample.z;
+                     localZ = (pivotSample == null ? 0.0F : (pivotSample.z - sampleZ) * t) + sampleZ;
+                     float sampleW = sample.alpha;
+                     opacity = sampleW + (pivotSample == null ? 0.0F : (pivotSample.alpha - sampleW) * t);
                   } else {
                      opacity = 1.0F;
                   }
@@ -898,7 +894,7 @@ public abstract class TerrainRenderer {
       }
     }
     // Sorting before the 512 cap decides which meshes are inspected when more are available.
-    meshes.sort(new CacheResult(0));
+    meshes.sort(new KeyComparator(0));
     IntBuffer query = BufferUtils.newIntBuffer(1);
     // Bindings saved here are restored once the audit ends.
     int[] bindingTargets = {34229, 34964, 36662};
@@ -1136,7 +1132,7 @@ public abstract class TerrainRenderer {
     // When an override plane is active for this frame, it must also be the current plane or
     // nothing is queued.
     if (plane != null && plane == GameClient.activeScene) {
-      int vertex = model.anchorVertex();
+      int vertex = model.getTopVertex();
       if (vertex >= 0 && vertex < model.vertexCount) {
         long nowMs = System.nanoTime() / 1000000L;
         // The angle is masked to 0..2047, and the tables are fixed point over 65536, so 65536
@@ -1197,7 +1193,7 @@ public abstract class TerrainRenderer {
             float effectY = model.vertexY[vertex] * scaleY + y;
             float effectZ = GameClient.baseY * 128.0F + worldZ;
             float extent;
-            if (model.faceData != null && model.faceVertexA != null) {
+            if (model.boneIdsA != null && model.faceVertexA != null) {
               // If no face has a nonzero mask, the bounds stay at the extremes, the span becomes
               // negative infinity, and the extent clamps to 8.
               float minX = 3.4028235E38F;
@@ -1207,7 +1203,7 @@ public abstract class TerrainRenderer {
 
               int face;
               for (face = 0; face < model.faceCount; face++) {
-                if (model.faceMask(face) != 0) {
+                if (model.getFaceType(face) != 0) {
                   int[] corners = new int[]{
                       model.faceVertexA[face], model.faceVertexB[face], model.faceVertexC[face]
                   };
@@ -1233,9 +1229,9 @@ public abstract class TerrainRenderer {
 
             // Absolute scales keep the radius positive for mirrored models.
             float radius = Math.min(Math.abs(scaleX), Math.abs(scaleZ)) * extent;
-            model.anchorVertex();
+            model.getTopVertex();
             long sampleOwner;
-            if (!model.keyed) {
+            if (!model.hasBakedData) {
               sampleOwner = 0L;
             } else {
               sampleOwner = ownerKey;
@@ -1300,11 +1296,11 @@ public abstract class TerrainRenderer {
 		if (obj.kind == 1 || obj.kind == 2) {
 			return entityKey(obj.kind, obj.entityId);
 		}
-		long key = tileKey(obj.modelHash, obj.x, obj.y, obj.z) ^ obj.rotation;
+		long key = tileKey(obj.modelHash, obj.gridWidth, obj.gridHeight, obj.gridDepth) ^ obj.layerIndex;
 		key *= 1099511628211L;
 
-		// A zero key falls back to fixedKey, then to 1, so the result is never zero.
-		return key != 0L ? key : (obj.fixedKey != 0L ? obj.fixedKey : 1L);
+		// A zero key falls back to startTime, then to 1, so the result is never zero.
+		return key != 0L ? key : (obj.startTime != 0L ? obj.startTime : 1L);
 	}
 
 	/**
@@ -1336,7 +1332,7 @@ public abstract class TerrainRenderer {
 						&& (!store.deferredDecodes.contains(bind) && TextureDefinition.fetcher != null
 						|| bind != 65535 && (TextureDefinition.isDynamic(bind)
 						|| TextureRaster.isTextureCached(bind)
-						|| CacheManager.instance != null && CacheManager.instance.metaStore.isMusic(bind)))) {
+						|| AssetStore.instance != null && AssetStore.instance.hasFile(5, bind)))) {
 					allBound = false;
 					break;
 				}

@@ -104,6 +104,8 @@ import world.LandImporter;
 
 public abstract class TerrainRendererPipeline {
 
+    public static Decoder currentBatch;
+    public static int bakeCount;
     public static LightState lightState;
     public static volatile int queuedJobs;
     public static int visibleTileCount;

@@ -373,7 +373,7 @@ public final class WaterRegistry {
      * inclusive, pose 0, and not mounted.
      */
     public static boolean isPlayerWading(Player player) {
-        return !player.renderSnapshot && player.animationId >= 618 && player.animationId <= 623 && player.pose == 0 && !player.mounted;
+        return !player.renderSnapshot && player.walkFrame >= 618 && player.walkFrame <= 623 && player.pose == 0 && !player.mounted;
     }
 
     /**
