@@ -51,6 +51,36 @@ public final class TerrainTile {
     public boolean raised, area;
     /** The tile that lay on level 0 before a bridge merge moved this one down onto it. */
     public TerrainTile parent;
+    /*
+     * Floor paint details the terrain passes read (TerrainUtil's blending and splats, TerrainRenderer2's
+     * ground marking, emitters and layer swap). Nothing in the tree sets them yet, so they keep these
+     * plain defaults: no corner colouring, no blend exclusion, no weights, no marking, no second layer.
+     */
+    /** A shaped floor coloured by its FaceData corner codes rather than per-face textures. */
+    public boolean useCorners;
+    /** Kept out of floor blending. */
+    public boolean blendExcluded;
+    /** Per-corner / per-face blend weights, null for none. */
+    public float[] weights;
+    /** Ground marking: masked tiles mark the faces whose bits are set in mask, when level, subLevel and elevated allow. */
+    public boolean masked, elevated;
+    public int mask, level, subLevel;
+    /** Layer index of the tile's emitter, -1 for none. */
+    public int emitterIndex = -1;
+    /** Set when the tile's two layers may swap (TerrainRenderer2.faceShade); secondLayer when it has a second one. */
+    public boolean swapLayers, secondLayer;
+
+    public boolean hasWeights() {
+        return weights != null;
+    }
+
+    public float weightAt(int index) {
+        return weights[index];
+    }
+
+    public boolean hasSecondLayer() {
+        return secondLayer;
+    }
 
     public TerrainTile(int plane, int x, int z) {
         this.plane = plane;

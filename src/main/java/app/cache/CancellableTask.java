@@ -7,7 +7,7 @@ public final class CancellableTask extends FutureTask {
     public final CancelToken holder;
 
     public CancellableTask(CancelToken cancelToken, Callable callable) {
-        super(new DispatchCallable(cancelToken, callable, 1));
+        super(new OwnedCallable(cancelToken, callable));
         this.holder = cancelToken;
     }
 

@@ -2,7 +2,7 @@ package app.cache;
 
 import app.base.StringUtil;
 
-import app.client.AppInfo;
+import app.journal.GameClient;
 import app.client.LoginRequest;
 
 import java.io.ByteArrayOutputStream;
@@ -54,11 +54,11 @@ public final class ResumableDownload {
         }
         int size = this.buffer.size();
         int i = this.expectedLength;
-        AppInfo appInfo = loginRequest.client;
+        GameClient appInfo = loginRequest.client;
         appInfo.getClass();
         // For example, 51200 of 204800 bytes shows "50 / 200 KB" at 25%. The 100L keeps size*100
         // from overflowing int.
-        appInfo.setStatusText(new StringBuilder("Downloading ").append(loginRequest.name).append(" - ").append(size / 1024).append(i > 0 ? " / " + (i / 1024) : "").append(" KB").toString(), i > 0 ? (int) ((size * 100L) / i) : 0);
+        appInfo.showProgress(new StringBuilder("Downloading ").append(loginRequest.name).append(" - ").append(size / 1024).append(i > 0 ? " / " + (i / 1024) : "").append(" KB").toString(), i > 0 ? (int) ((size * 100L) / i) : 0);
         this.lastProgressTime = jCurrentTimeMillis;
     }
 

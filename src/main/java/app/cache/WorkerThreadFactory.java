@@ -1,6 +1,5 @@
 package app.cache;
 
-import credentials.playservices.tasks.TaskDispatcher;
 import java.util.concurrent.ThreadFactory;
 
 public final class WorkerThreadFactory implements ThreadFactory {
@@ -13,7 +12,7 @@ public final class WorkerThreadFactory implements ThreadFactory {
     @Override
     public final Thread newThread(Runnable runnable) {
         CacheManager parent = this.loader;
-        TaskDispatcher dispatcher = new TaskDispatcher(parent, runnable, 13);
+        LoaderThreadTask dispatcher = new LoaderThreadTask(parent, runnable);
         Thread newThread = CacheManager.lockPool.newThread(dispatcher);
         parent.loaderThreads.add(newThread);
         return newThread;

@@ -2070,4 +2070,54 @@ public final class GameClient implements Runnable {
         }
         return new SkillSnapshot(version, now, values, valid);
     }
+    /** The client's build flags (none set in this build). */
+    public static final int FLAGS = 0;
+
+    /** The map's entry for a map-function category: its icon, else its fallback name; null for a category it does not know. */
+    public Object findLocDef(int categoryId) {
+        if (categoryId < 0) {
+            return null;
+        }
+        WidgetSprite[] icons = mapIcons;
+        if (icons != null && categoryId < icons.length && icons[categoryId] != null) {
+            return icons[categoryId];
+        }
+        String[] names = app.worldmap.WorldMapSection.featureNames;
+        return categoryId < names.length ? names[categoryId] : null;
+    }
+
+    /** Draws a tile's wall as a light line on its side of the tile's 4x4 block in a 512x512 map image. */
+    public void addTileLayer(Camera camera, int[] pixels, int y, int x, int level, boolean walls, boolean diagonals) {
+        if (camera == null || level < 0 || level >= camera.tiles.length) {
+            return;
+        }
+        world.TerrainTile tile = camera.tiles[level][x][y];
+        if (tile == null || tile.wall == null) {
+            return;
+        }
+        int type = tile.wall.config & 63, face = tile.wall.config >> 6 & 3;
+        int px = x * 4 + 48, py = (103 - y) * 4 + 48, colour = 0xEEEEEE;
+        if (walls && (type == 0 || type == 2)) {
+            drawWallSide(pixels, px, py, face, colour);
+            if (type == 2) {
+                drawWallSide(pixels, px, py, face + 1 & 3, colour);
+            }
+        } else if (walls && type == 3) {
+            // A corner post: face 0 top-left, 1 top-right, 2 bottom-right, 3 bottom-left.
+            int cx = face == 1 || face == 2 ? px + 3 : px, cy = face >= 2 ? py + 3 : py;
+            pixels[cy * 512 + cx] = colour;
+        } else if (diagonals && type == 9) {
+            for (int i = 0; i < 4; i++) {
+                pixels[(py + (face == 0 || face == 2 ? 3 - i : i)) * 512 + px + i] = colour;
+            }
+        }
+    }
+
+    private static void drawWallSide(int[] pixels, int px, int py, int face, int colour) {
+        for (int i = 0; i < 4; i++) {
+            int cx = face == 0 ? px : face == 2 ? px + 3 : px + i;
+            int cy = face == 1 ? py : face == 3 ? py + 3 : py + i;
+            pixels[cy * 512 + cx] = colour;
+        }
+    }
 }

@@ -512,6 +512,7 @@ public final class Widget {
     public int[] childSizes;
     /* Read from the extension records by WidgetExtensionCodec.loadWidgets. */
     public int borderWidth;
+    public int scrollExtent;
     public int childTotal;
     public int listIndex;
     public boolean draggable;

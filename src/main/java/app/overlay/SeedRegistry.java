@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.fragment.app.M_2;
 
 import app.passkey.ProfileInstallTask;
-import app.passkey.SessionStore;
+import app.passkey.SessionStoreRoles;
 import app.sprite.WidgetSprite;
 
 import com.alrevia.obmedex.client.android.AndroidLauncher;
@@ -46,7 +46,7 @@ public final class SeedRegistry implements OverlayHost {
     public void attach() {
         View content = ((AndroidLauncher) payload).findViewById(android.R.id.content);
         view = content;
-        m_2.g(content, new SessionStore(this));
+        m_2.g(content, new SessionStoreRoles(this));
     }
 
     @Override

@@ -1,13 +1,8 @@
 package app.passkey;
 
-import input.FrameRecord;
-import input.InputRouter;
-
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.Log;
 
-import app.client.LogTag;
-import app.collect.FrameSet;
 import app.startup.ResultSink;
 
 import app.responsive.ArchivePatchUtil;
@@ -33,10 +28,10 @@ import javax.crypto.SecretKey;
 
 /**
  * Behaviour depends on mode: mode 3 suppresses all logging, and mode 9 makes run() load the
- * bundled archive. isAvailable() always reports false.
+ * bundled archive.
  */
 public final class ProfileInstallTask
-        implements ResultSink, ThrowingSupplier, FeatureGate {
+        implements ResultSink, ThrowingSupplier {
     public final int mode;
     @Override
     public void logCompressed() {
@@ -153,30 +148,6 @@ public final class ProfileInstallTask
         if (store.containsAlias("obmedex.local-accounts")) {
             store.deleteEntry("obmedex.local-accounts");
         }
-    }
-    /**
-     * Always false, so callers take the reportUnavailable path.
-     */
-    @Override
-    public boolean isAvailable() {
-        return false;
-    }
-    @Override
-    public void reportUnavailable(LogTag tag, FrameSet frames) {
-        frames.report("Device keys are not available on this device.", 2);
-    }
-    public static void enqueueRecord(InputRouter router, int keyCode, int modifiers,
-                                      int charCode, int receiverId, int fromServer, long time) {
-        // Pooled records are reused, so every field is overwritten before queueing to keep no
-        // stale values.
-        final FrameRecord record = router.recordPool.obtain();
-        record.time = time;
-        record.receiverId = receiverId;
-        record.modifiers = modifiers;
-        record.charCode = charCode;
-        record.keyCode = keyCode;
-        record.fromServer = fromServer;
-        router.queuedRecords.add(record);
     }
     @Override
     public Object run()

@@ -10,7 +10,6 @@
  */
 package app.responsive;
 
-import gfx.buffer.WidgetArchive;
 import app.base.Enums;
 import app.base.Utils;
 import app.encoding.FontException;
@@ -246,7 +245,7 @@ public final class PostLinkRuntime {
   public static PostLinkRuntime build(
       byte[] baseArchive22,
       byte[] mergedArchive22,
-      WidgetArchive baseIndex) throws IOException {
+      ArchiveIndex baseIndex) throws IOException {
     // Only the merged input gets an explicit null check with its own message.
     if (mergedArchive22 == null) {
       throw new FontException("pinned archive-22 runtime input is null");
@@ -265,7 +264,7 @@ public final class PostLinkRuntime {
     }
     // Parsing happens only after both digests matched, so the parser only ever sees the pinned
     // merged bytes.
-    WidgetArchive archive = WidgetArchive.decode(mergedArchive22);
+    ArchiveIndex archive = ArchiveIndex.parse(mergedArchive22);
     // Six groups, each an id followed by the first slot, last slot and step that checkShape and
     // the later apply loops expect.
     List groups = Collections.unmodifiableList(
@@ -310,12 +309,12 @@ public final class PostLinkRuntime {
     ArrayList warnings = state.warnings;
     ArrayList effectQueue = state.effectQueue;
     int[] slotCounts = state.slotCounts;
-    WidgetArchive stateArchive = state.source;
+    ArchiveIndex stateArchive = state.source;
     // Every slot the merged archive holds a widget for is wrapped, counted by anchorY and has its
     // idle, hover and frame transforms registered; frame entries are named spriteTextures[i] and
     // passed false, unlike the two overlays.
     for (int slot = 0; slot < sprites.length; slot++) {
-      SpriteData source = stateArchive.getWidget(slot);
+      SpriteData source = stateArchive.getEntry(slot);
       if (source != null) {
         SpriteState entry = new SpriteState(source);
         sprites[slot] = entry;
@@ -497,7 +496,7 @@ public final class PostLinkRuntime {
     }
     // Sorting makes warning order independent of the slot scan order.
     Collections.sort(warnings);
-    int revision = stateArchive.capacity;
+    int revision = stateArchive.revision;
     ArrayList pendingSprites = state.pendingSprites;
     pendingSprites.size();
     effectQueue.size();
@@ -615,7 +614,7 @@ public final class PostLinkRuntime {
     SpriteState[] responsiveWidgets = new SpriteState[responsiveSlots.length];
     for (int i = 0; i < responsiveSlots.length; i++) {
       int slot = responsiveSlots[i];
-      SpriteData source = baseIndex.getWidget(slot);
+      SpriteData source = baseIndex.getEntry(slot);
       if (source == null) {
         throw new FontException(Utils.withNumber("missing responsive base widget ", slot));
       }

@@ -8,7 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
-import app.client.TypefaceApplier;
+import app.hook.ActivityHook;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -133,7 +133,7 @@ public final class DispatchRunnable implements Runnable {
                 runSession();
                 return;
             case 7:
-                ((TypefaceApplier) this.target).getClass();
+                ((ActivityHook) this.target).getClass();
                 return;
             case 8:
                 Runnable runnable = (Runnable) this.target;

@@ -1,5 +1,6 @@
 package obmedex.widget;
 
+import app.responsive.ArchiveIndex;
 import app.responsive.ArchivePatchUtil;
 import app.responsive.AvatarHolder;
 import app.responsive.DescriptorBuilder;
@@ -15,6 +16,7 @@ import app.responsive.PostLinkRuntime;
 import app.responsive.SpriteBindings;
 import app.responsive.SpriteState;
 import app.responsive.TextBinding;
+import app.responsive.TextIntent;
 import app.responsive.TextSlotEntry;
 import app.responsive.WidgetSet;
 import app.responsive.WidgetSpriteInfo;
@@ -51,7 +53,7 @@ public final class ArchiveLoader2 implements IoSupplier {
     public final int mode;
     public final Object payload;
 
-    public ArchiveLoader2(WidgetArchive sourceArchive, byte[] sourceArchiveSha256) {
+    public ArchiveLoader2(ArchiveIndex sourceArchive, byte[] sourceArchiveSha256) {
         this.mode = 2;
         this.payload = sourceArchive;
     }
@@ -675,7 +677,7 @@ public final class ArchiveLoader2 implements IoSupplier {
             }
             // Reached by every mode except 0; the payload is read as a WidgetArchive.
             default: {
-                WidgetArchive archive = (WidgetArchive) this.payload;
+                ArchiveIndex archive = (ArchiveIndex) this.payload;
                 long startNanos = System.nanoTime();
                 InputStream overridesIn = OverrideParser.class.getResourceAsStream("/obmedex-widget-text-overrides-v1.txt");
                 if (overridesIn == null) {
@@ -745,12 +747,12 @@ public final class ArchiveLoader2 implements IoSupplier {
 
                 // The bundled defaults are always built first, so a fallback exists before live
                 // data is tried. defaultsNanos also covers reading and parsing the resource.
-                ArchiveLoader2 defaults = ArchivePatchUtil.buildPatch(archive, overrides);
+                TextIntent defaults = ArchivePatchUtil.buildPatch(archive, overrides);
                 long defaultsNanos = System.nanoTime() - startNanos;
                 long liveLoadNanos = 0L;
                 long validateNanos = 0L;
                 long mergeNanos = 0L;
-                ArchiveLoader2 active;
+                TextIntent active;
                 String source;
                 // Each phase records its elapsed time even when it fails
                 try {
@@ -762,7 +764,7 @@ public final class ArchiveLoader2 implements IoSupplier {
                         liveLoadNanos = System.nanoTime() - phaseStart;
                     }
                     phaseStart = System.nanoTime();
-                    ArchiveLoader2 validated;
+                    TextIntent validated;
                     try {
                         validated = ArchivePatchUtil.diffRuntimeText(archive, liveBytes);
                     } finally {
@@ -770,7 +772,7 @@ public final class ArchiveLoader2 implements IoSupplier {
                     }
                     phaseStart = System.nanoTime();
                     try {
-                        active = ArchivePatchUtil.buildPatch(archive, overrides, (List) validated.payload);
+                        active = ArchivePatchUtil.buildPatch(archive, overrides, validated.entries);
                     } finally {
                         mergeNanos = System.nanoTime() - phaseStart;
                     }
@@ -787,7 +789,7 @@ public final class ArchiveLoader2 implements IoSupplier {
                 }
                 // Phase times are truncated to whole milliseconds.
                 System.out.println("[BOOT] Obmedex archive-22 runtime text owner: source=" + source
-                        + " active=" + ((List) active.payload).size()
+                        + " active=" + active.entries.size()
                         + " phasesMs=defaults:" + defaultsNanos / 1000000L
                         + ",liveLoad:" + liveLoadNanos / 1000000L
                         + ",validate:" + validateNanos / 1000000L

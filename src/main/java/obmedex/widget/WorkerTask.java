@@ -3,16 +3,11 @@ package obmedex.widget;
 import app.responsive.DepthComparator;
 import app.responsive.PayloadInfo;
 import app.responsive.WidgetSpriteInfo;
-import app.client.BakeRequest;
-import app.client.GameClient;
-import app.client.WorkerBakedResult;
-import app.render.ObjectManager;
-import app.render.Plane;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Worker task shared by widget pixel building (kind 0) and the minimap bake (any other kind). */
+/** Worker task of widget pixel building (kind 0); the minimap bake of any other kind stands in MinimapBakeTask, left out. */
 public final class WorkerTask implements Runnable {
     public final int kind;
     public final Object owner;
@@ -51,61 +46,6 @@ public final class WorkerTask implements Runnable {
                     // Runs after success as well, so the key is no longer pending and can be
                     // requested again.
                     pending.remove(spriteKey, future);
-                }
-                return;
-            }
-            default: {
-                GameClient client = (GameClient) owner;
-                Plane plane = (Plane) info;
-                try {
-                    BakeRequest request = (BakeRequest) key;
-                    ObjectManager objects = (ObjectManager) data;
-                    byte[][][] tiles = (byte[][][]) payload;
-                    WorkerBakedResult result = null;
-                    boolean exceptionThrown = false;
-                    long started = System.currentTimeMillis();
-                    try {
-                        if (client.canBake(request, plane, objects, tiles)) {
-                            result = client.bake(request, plane, tiles);
-                        }
-                    } catch (Throwable error) {
-                        exceptionThrown = true;
-                        System.err.println("[Minimap] worker bake failed revision=" + request.style
-                                + " reason=" + (String) request.holder + ": "
-                                + error.getClass().getSimpleName() + ": "
-                                + error.getMessage());
-                        error.printStackTrace();
-                    }
-                    // canBake is checked again after baking. If its inputs changed during the
-                    // bake, the result counts as a failure.
-                    boolean success = result != null && client.canBake(request, plane, objects, tiles);
-                    synchronized (client.bakeLock) {
-                        // Only the request still pending, compared by identity, may store a
-                        // result. A newer request supersedes this one, and its outcome is
-                        // discarded.
-                        if (client.pendingRevision == request) {
-                            client.pendingRevision = null;
-                            // Once failedRevision is set, no later successful bake is stored.
-                            if (success && client.failedRevision == null) {
-                                client.bakedResult = result;
-                            } else if (!success && !exceptionThrown && client.failedRevision == null
-                                    && (Plane) request.target == GameClient.REQUIRED_TARGET
-                                    && request.flags == GameClient.REQUIRED_FLAGS) {
-                                client.failedRevision = request;
-                            }
-                        }
-                    }
-                    // Only successful bakes are traced. The elapsed time includes waiting for
-                    // bakeLock.
-                    if (success && GameClient.isTraceEnabled()) {
-                        System.out.println("[Minimap] workerBake revision=" + request.style
-                                + " plane=" + request.flags + " reason=" + (String) request.holder
-                                + " elapsedMs=" + (System.currentTimeMillis() - started)
-                                + " markers=" + result.resId);
-                    }
-                } finally {
-                    // The plane is always released, even if a cast or the bake throws.
-                    client.releasePlane(plane);
                 }
                 return;
             }

@@ -228,6 +228,27 @@ public final class GridMath {
     }
 
     /**
+     * Applies a captured camera (TerrainChunkManager.isViewValid) to matrix: the view-projection
+     * updateProjection builds for the live camera, from the captured position (x and y across the
+     * map, z the height, in world units) and pitch and yaw (2048ths of a turn). Zoom, cull radius
+     * and sun level ride along in the capture but do not change the view, as in updateProjection.
+     * False, with matrix untouched, when there is no matrix.
+     */
+    public static boolean testView(Matrix4 matrix, float x, float y, float z, int pitch, int yaw, int zoom,
+            int cullRadius, float sunLevel) {
+        if (matrix == null) {
+            return false;
+        }
+        float width = Math.max(1, Gdx.graphics == null ? 1 : Gdx.graphics.getBackBufferWidth());
+        float height = Math.max(1, Gdx.graphics == null ? 1 : Gdx.graphics.getBackBufferHeight());
+        Matrix4 view = new Matrix4().setToRotation(Vector3.X, (pitch & 2047) * 360.0F / 2048.0F);
+        view.rotate(Vector3.Y, (yaw & 2047) * 360.0F / 2048.0F);
+        view.translate(-x, -z, -y);
+        matrix.setToProjection(50.0F, 3500.0F * 128.0F, 60.0F, width / height).mul(view);
+        return true;
+    }
+
+    /**
      * True when the light reaches the tile rectangle [x0,x1) x [y0,y1) (tiles of 128 units). A
      * light of another group than sourceType is left out; a light without a finite radius counts
      * only when includeUnknownExtent is set.

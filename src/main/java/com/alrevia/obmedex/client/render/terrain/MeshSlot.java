@@ -34,6 +34,14 @@ public final class MeshSlot {
     this.modelTableRef = new WeakReference<>(ModelTable.entries);
   }
 
+  /**
+   * A slot captures settings and holds no mesh, so it is never empty (ChunkData.hasRenderable
+   * then decides by the captured scene setting and the terrain).
+   */
+  public boolean isEmpty() {
+    return false;
+  }
+
   public static boolean renderFlag(MeshSlot slot) {
     return slot.renderFlag;
   }
