@@ -78,7 +78,7 @@ public final class BoundingBox implements Serializable {
     // Update the center and the extent at the same time.
     center.set(min);
     center.add(max.x, max.y, max.z);
-    center.scl(0.5f);
+    center.mul(0.5f);
 
     extent.set(max);
     extent.sub(min);

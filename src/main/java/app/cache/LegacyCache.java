@@ -1,6 +1,6 @@
 package app.cache;
 
-import app.client.AppInfo;
+import app.journal.GameClient;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
@@ -102,7 +102,7 @@ public final class LegacyCache {
         this.baseUrl = baseUrl;
         // Every "data/" occurrence is removed, not only a leading one.
         this.path = path.replace("data/", "");
-        int flags = AppInfo.FLAGS;
+        int flags = GameClient.FLAGS;
         baseUrl.replace("http://", "https://");
         listeners.add(new CacheNetwork());
     }

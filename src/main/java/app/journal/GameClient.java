@@ -2120,4 +2120,23 @@ public final class GameClient implements Runnable {
             pixels[cy * 512 + cx] = colour;
         }
     }
+    /** Side panels, footers and centring are mirrored (ScreenLayout); off in this build. */
+    public static boolean rightToLeft;
+    /** The settings screen's rows of paired -/+ controls (ids 58 + 2r and 59 + 2r, before the footer's 64). */
+    public static final int[] settingRows = new int[3];
+
+    /** The alert bit of a layout's status flags (bit 2 is the advice banner's). */
+    public static int alertLevel(int statusFlags) {
+        return statusFlags & 1;
+    }
+
+    /** A dialog of one column shows its two buttons stacked. */
+    public static boolean isSimpleDialog(app.ui.DialogLayout dialog) {
+        return dialog == null || dialog.columnCount <= 1;
+    }
+
+    /** The item screen (18) shows its action buttons while it holds an item. */
+    public static boolean hasItemActions(int layoutMode, app.model.ItemState state) {
+        return state != null && state.id >= 0 && state.count > 0;
+    }
 }

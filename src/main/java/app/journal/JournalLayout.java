@@ -1011,6 +1011,16 @@ public abstract class JournalLayout {
         return text == null ? "" : text;
     }
 
+    /**
+     * The other-rewards text 60002 changed: its "Show other rewards" button 60004 and label 60017
+     * show only while it has text.
+     */
+    public static void refreshSearchPanel(Widget[] widgets) {
+        boolean hasText = !getTextValue(widgets).isEmpty();
+        widgets[60004].isHidden = !hasText;
+        widgets[60017].isHidden = !hasText;
+    }
+
     public static void layoutResetButtons(Widget[] widgets) {
         Widget panel = widgets[60924];
         boolean firstHidden = widgets[62608].isHidden;

@@ -365,6 +365,8 @@ public class ModelData extends Renderable {
     // False when an NPC's interaction snapshot stands on a -1 frame.
     public boolean hasAnimationFrame;
     public boolean forceDraw;
+    /** Set on a model whose geometry changes while it is shown; StaticAreaMesh does not serialize such a model for reuse. */
+    public boolean dynamicGeometry;
     /*
      * A sailing model's native rig, attached by AircraftModels.loadRig and read by the maritime
      * shader (GameRenderShader.setMaritimeRig): one topology byte and one livery mask byte per

@@ -66,7 +66,7 @@ public final class VertexBatch {
         if (mapX < 0 || mapY < 0 || mapX >= 104*128 || mapY >= 104*128) {
             return Float.NaN;
         }
-        return camera.terrain.heightAt(mapX, mapY, 0, originX, originY);
+        return camera.water.getWaterSurfaceHeight(mapX, mapY, 0, originX, originY);
     }
 
     public DefenceSlot[] getBatches() {

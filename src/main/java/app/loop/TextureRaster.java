@@ -52,6 +52,11 @@ public abstract class TextureRaster
     public static final int[][] alphaTextureCache = new int[2048][];
     public static final boolean[] keepAlive = new boolean[2048];
     /**
+     * A colour and a texture id per material id (0 to 2047), which StaticAreaMesh.serializeGeometry
+     * writes into its geometry digest. Nothing fills them yet, so every entry stays 0.
+     */
+    public static final int[] materialColors = new int[2048], materialTextures = new int[2048];
+    /**
      * Holds 65536 shades indexed by (hue * 8 + saturation) * 128 + lightness. updatePalette swaps
      * in a whole new array, and the volatile reference lets readers see it complete.
      */

@@ -40,6 +40,13 @@ public final class AreaCell {
   public final int segmentCount;
   public final int fineY;
   public final int fineX;
+  /**
+   * The object's type (bits 36..40), rotation (bits 42..43) and key kind (bits 29..30) as its tag,
+   * SceneObjectManager.computeSortKey's key (endTime here), packs them.
+   */
+  public final int type;
+  public final int rotation;
+  public final int variant;
 
   public AreaCell(TerrainRenderState m, FrozenStaticGeometry geometry, Object payload) {
     tileKey = StaticAreaMesh.tileKey(m);
@@ -76,6 +83,9 @@ public final class AreaCell {
     // Uses the fineX and fineY computed above, so keyFor with the same state and values returns
     // the same key.
     key = hashKey(m, fineX, fineY);
+    type = (int) (endTime >> 36 & 0x1fL);
+    rotation = (int) (endTime >> 42 & 3L);
+    variant = (int) (endTime >> 29 & 3L);
   }
 
   public static long keyFor(TerrainRenderState m, int fineX, int fineY) {

@@ -6,7 +6,7 @@
 package com.alrevia.obmedex.client.render.terrain;
 
 import com.badlogic.gdx.utils.IntSet;
-import graphics.DrawContext;
+import scene.ActivityResultArgs;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ public final class ChunkUploadTask implements Runnable {
     public final boolean fullRebuild;
     public final int[] uploadIndices;
     public final IntSet target;
-    public final DrawContext buffers;
+    public final ActivityResultArgs buffers;
     public final IntSet sink;
     public final AreaSnapshot cache;
 
@@ -26,7 +26,7 @@ public final class ChunkUploadTask implements Runnable {
             boolean fullRebuild,
             int[] uploadIndices,
             IntSet target,
-            DrawContext buffers,
+            ActivityResultArgs buffers,
             IntSet sink,
             AreaSnapshot cache
     ) {

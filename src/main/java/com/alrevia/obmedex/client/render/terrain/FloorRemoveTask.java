@@ -1,6 +1,6 @@
 package com.alrevia.obmedex.client.render.terrain;
 
-import app.sprites.WidgetSprite;
+import app.sprite.WidgetSprite;
 
 // Removes its sprite from BufferFactory's pending set and recycles it.
 public final class FloorRemoveTask extends RenderCommand {

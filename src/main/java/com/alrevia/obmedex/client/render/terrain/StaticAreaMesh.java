@@ -18,7 +18,7 @@ import app.encoding.ClientCallback;
 import app.encoding.SessionStore;
 import app.journal.GameClient;
 import app.journal.ModelData;
-import graphics.DrawContext;
+import scene.ActivityResultArgs;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
@@ -461,7 +461,7 @@ public final class StaticAreaMesh {
      * the uncacheable originals followed by those packed entries. Along the way it publishes
      * side-pass entries in lastDeferredList and schedules rebuilds for dirty or missing areas.
      */
-    public static ArrayList selectVisibleSources(ArrayList sources, HashSet deferredKeys, IntSet config, DrawContext config2, int farChunkBudget, int closeChunkBudget, boolean skipFullRebuild) {
+    public static ArrayList selectVisibleSources(ArrayList sources, HashSet deferredKeys, IntSet config, ActivityResultArgs config2, int farChunkBudget, int closeChunkBudget, boolean skipFullRebuild) {
         // With no input and no tracked areas there is nothing to fade or draw, and the deferred
         // list is emptied so releaseRetired stops protecting old meshes.
         if (sources.isEmpty() && areaCount() == 0) {
@@ -1125,7 +1125,7 @@ public final class StaticAreaMesh {
      * has no mesh or is due for a rebuild. It does nothing during eviction, region loading, a
      * frozen clock, a busy worker pool, or while another inline build is pending.
      */
-    public static void scheduleNearestRebuild(HashSet deferredKeys, IntSet config, DrawContext config2) {
+    public static void scheduleNearestRebuild(HashSet deferredKeys, IntSet config, ActivityResultArgs config2) {
         if (TerrainAtlas.evictionPending || GameClient.isRegionLoading() || TerrainRenderer.isFrameLocked())
             return;
         if (TerrainAtlas.sceneRegistry.countRunning() >= RenderStats.SLOT_COUNT - 1)
@@ -1504,7 +1504,7 @@ public final class StaticAreaMesh {
      * throttled. Non-inline callers that are turned away for load reasons get their key queued for
      * later. With inline set, the material upload runs here under the atlas lock.
      */
-    public static void scheduleBuild(AreaSnapshot snap, IntSet config, boolean far, DrawContext config2, boolean requeueOnBusy, boolean keepTouch, boolean inline) {
+    public static void scheduleBuild(AreaSnapshot snap, IntSet config, boolean far, ActivityResultArgs config2, boolean requeueOnBusy, boolean keepTouch, boolean inline) {
         // During eviction, region loading or a frozen clock the build is postponed; inline
         // requests are simply dropped.
         if (TerrainAtlas.evictionPending) {

@@ -94,11 +94,12 @@ public final class StaticModelCopy extends ModelData
             this.leftIndexes[face] = source.resolveFace(face, true);
             this.rightIndexes[face] = source.resolveFace(face, false);
         }
-        this.lodFlags = source.lodFlags;
+        // The bounds computeBounds derives (height below and above the origin, the radii) come along.
+        this.animLength = source.animLength;
         this.anchorX = source.anchorX;
         this.anchorZ = source.anchorZ;
-        this.boundsR = source.boundsR;
-        this.boundsS = source.boundsS;
+        this.anchorY = source.anchorY;
+        this.maxY = source.maxY;
     }
 
     /**

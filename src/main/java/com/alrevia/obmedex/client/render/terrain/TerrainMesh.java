@@ -38,6 +38,8 @@ public final class TerrainMesh extends IndexedMeshRenderer {
 	});
 	public final ByteBuffer buffer;
 	public final boolean alternate;
+	/** Cleared by StaticAreaMesh once an area's vertices are uploaded into this mesh; nothing reads it yet. */
+	public boolean pendingUpload;
 
 	/**
 	 * The index array starts empty, and alternate picks COMPACT_LAYOUT over FULL_LAYOUT; the

@@ -104,6 +104,17 @@ public final class TerrainRenderState {
   public BakedFrame startFrame;
   public BakedFrame endFrame;
   public TerrainRenderState parent;
+  /*
+   * Read by TerrainRenderer's particle and batch-key code (spawnParticleEmitters, computeBatchKey): the extra
+   * rotations of an animated piece's emitter points, the entity kind (1 player, 2 NPC) and id of an entity piece,
+   * and the hash of its model. Nothing in the tree sets them yet, so pieces are plain scenery: no extra rotation
+   * and keys from the model hash, position and rotation.
+   */
+  public int layer;
+  public int group;
+  public int kind;
+  public int entityId;
+  public long modelHash;
 
   /**
    * Owner form with startTime 0 and intensity 1; because startTime is 0, setLayout also sets

@@ -392,7 +392,7 @@ public abstract class TerrainRenderer {
          }
 
          float fade = fadeScale;
-         boolean rotatePoints = piece != null && piece.lightmap != null;
+         boolean rotatePoints = piece != null && piece.renderTarget != null;
          // Addition binds tighter than the mask, so the sum wraps into the 2048-entry tables, for
          // example 2040 + 20 gives 12.
          int angleValue = angle + (rotatePoints ? piece.layer : 0) & 2047;
