@@ -5,7 +5,8 @@ import app.base.StringUtil;
 import app.loader.NamedThreadFactory;
 import app.loader.SpriteCache;
 import app.journal.GameClient;
-import app.client.Model;
+import app.journal.ModelData;
+import terrain.cache.AssetStore;
 import app.client.ModelLoadTask;
 import app.buffer.JsonNode;
 import app.buffer.JsonParser;
@@ -117,7 +118,7 @@ public final class CacheManager implements Closeable {
     /**
      * initialize replaces these totals with the lengths of the file tables.
      */
-    public int modelsTotal = Math.min(Model.modelCount, 65787);
+    public int modelsTotal = Math.min(AssetStore.instance == null ? 0 : AssetStore.instance.modelCount, 65787);
     public int animsDone = 0;
     public int animsTotal = 3781;
     public int musicDone = 0;
@@ -743,7 +744,7 @@ public final class CacheManager implements Closeable {
      */
     public void prefetch(int archiveIndex, int generationId) {
         int[] objectIds =
-            com.alrevia.obmedex.client.model.definition.ObjectDefinition.preloadIds;
+            com.alrevia.obmedex.client.model.definition.LocDefinition.preloadIds;
         if (objectIds == null) {
             objectIds = new int[0];
         }
@@ -1573,7 +1574,7 @@ public final class CacheManager implements Closeable {
             // secondaryPending. socketClient() hands that counter to the socket pool as its
             // prefetch counter.
             if (publicArchiveId == 1) {
-                HashMap polymorphs = Model.polymorphs;
+                HashMap polymorphs = ModelData.definitionCache;
                 if (polymorphs != null
                     && polymorphs.get(
                         assetIndex)

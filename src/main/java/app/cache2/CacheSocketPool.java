@@ -1,6 +1,6 @@
 package app.cache2;
 
-import model.Model;
+import app.journal.ModelData;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -442,10 +442,10 @@ public final class CacheSocketPool implements Runnable {
                         && request.cacheable
                         && !request.prefetch
                         && prefetches != null) {
-                    // The visibility check looks up index - 1 in Model.loaded; strict makes
+                    // The visibility check looks up index - 1 in ModelData.definitionCache; strict makes
                     // complete undo the prefetches increment.
                     final int model = request.index - 1;
-                    final HashMap<?, ?> visible = Model.loaded;
+                    final HashMap<?, ?> visible = ModelData.definitionCache;
                     if (visible != null && visible.get(Integer.valueOf(model)) != null) {
                         request.strict = true;
                         prefetches.incrementAndGet();

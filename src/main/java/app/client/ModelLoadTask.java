@@ -1,14 +1,16 @@
 package app.client;
 
-import app.api.ApiCallback;
+import app.connection.ConnectionManager;
+import app.journal.GameClient;
+import app.journal.ModelData;
 import app.cache.CacheManager;
-import app.cache.contiguous.CacheIndex;
-import com.alrevia.obmedex.client.model.definition.ModelCacheEntry;
+import app.loader.OnDemandFetcher;
+import com.alrevia.obmedex.client.model.definition.CachedModel;
 
 import java.util.concurrent.RejectedExecutionException;
 
 /**
- * taskType 1 refreshes an ApiCallback, 0 builds a model for a ModelCacheEntry, and any other value
+ * taskType 1 hands the id to a ConnectionManager, 0 builds a model for a CachedModel, and any other value
  * runs the CacheManager download loop; default sitting before case 0 does not affect dispatch.
  */
 public final class ModelLoadTask implements Runnable {
@@ -23,7 +25,7 @@ public final class ModelLoadTask implements Runnable {
         this.args = modelId;
     }
 
-    public ModelLoadTask(int modelId, ModelCacheEntry modelCacheEntry) {
+    public ModelLoadTask(int modelId, CachedModel modelCacheEntry) {
         this.taskType = 0;
         this.args = modelId;
         this.candidate = modelCacheEntry;
@@ -33,7 +35,7 @@ public final class ModelLoadTask implements Runnable {
     public final void run() {
         switch(taskType) {
             case 1: {
-                ((ApiCallback) this.candidate).refresh(this.args);
+                ((ConnectionManager) this.candidate).process(this.args);
                 break;
             }
             default: {
@@ -88,7 +90,7 @@ public final class ModelLoadTask implements Runnable {
                                 index = ++index;
                             }
                             self.awaitIdle(level, modelId);
-                            self.checkpointIfDue();
+                            self.checkpointWhenDue();
                         }
                         // levelIndex goes past the last slot only when every level ran while still
                         // pinned.
@@ -106,7 +108,7 @@ public final class ModelLoadTask implements Runnable {
                     // this thread, so a newer downloader stays registered.
                     interrupted = Thread.interrupted();
                     try {
-                        self.checkpointIfDue();
+                        self.checkpointWhenDue();
                     } finally {
                         self.downloaderActive = false;
                         synchronized (self) {
@@ -119,7 +121,7 @@ public final class ModelLoadTask implements Runnable {
                 // Same cleanup as the failure path, without the rethrow.
                 interrupted = Thread.interrupted();
                 try {
-                    self.checkpointIfDue();
+                    self.checkpointWhenDue();
                 } finally {
                     self.downloaderActive = false;
                     synchronized (self) {
@@ -130,25 +132,25 @@ public final class ModelLoadTask implements Runnable {
                 break;
             }
             case 0: {
-                ModelCacheEntry modelCacheEntry = (ModelCacheEntry) this.candidate;
+                CachedModel modelCacheEntry = (CachedModel) this.candidate;
                 int modelId = this.args;
                 try {
-                    modelCacheEntry.setModel(new Model(modelId, modelCacheEntry.pendingLoad, modelCacheEntry));
-                    modelCacheEntry.retained = false;
+                    modelCacheEntry.setModel(new ModelData(modelId, modelCacheEntry.pinned, modelCacheEntry));
+                    modelCacheEntry.evictable = false;
                 } catch (RuntimeException ex) {
-                    // Each id is logged only when reportedFailures.add reports it as new; the
+                    // Each id is logged only when errorIds.add reports it as new; the
                     // entry is still discarded every time.
-                    if (Model.reportedFailures.add(modelId)) {
+                    if (ModelData.errorIds.add(modelId)) {
                         System.err.println("[Model.readModel] retryable pooled construction failure id="
-                                + modelId + " animated=" + modelCacheEntry.pendingLoad
+                                + modelId + " animated=" + modelCacheEntry.pinned
                                 + " sourceLen=" + (modelCacheEntry.rawModelData == null ? "null" : Integer.toString(modelCacheEntry.rawModelData.length))
                                 + " sourceFirstBytes=" + GameClient.previewBytes(modelCacheEntry.rawModelData)
                                 + " ex=" + ex.getClass().getSimpleName() + ": " + ex.getMessage());
                     }
-                    Model.discardModel(modelId, modelCacheEntry);
-                    CacheIndex cacheIndex = Model.cacheIndex;
+                    ModelData.replaceEntry(modelId, modelCacheEntry);
+                    OnDemandFetcher cacheIndex = ModelData.renderState;
                     if (cacheIndex != null) {
-                        cacheIndex.notifyEvent(0, modelId, true, false);
+                        cacheIndex.request(0, modelId, true, false);
                     }
                 }
                 break;

@@ -177,8 +177,8 @@ public final class ScreenLayout {
       this.compactPanel = compactPanel;
       this.secondary = secondary;
       this.hasToolbar = hasToolbar;
-      // hasTarget is true exactly when a dialog was passed, and targetIndex reads dialog.index
-      // only in that case.
+      // hasTarget is true exactly when a dialog was passed, and targetIndex reads the dialog's entry index
+      // (its width field, which DialogLayout.getEntry also looks entries up by) only in that case.
       this.hasTarget = dialog != null;
       this.hasStatus = hasStatus;
       this.hasMap = hasMap;
@@ -202,7 +202,7 @@ public final class ScreenLayout {
       this.selectedCount = pointer == null ? 0 : pointer.count;
       this.selectedFlags = pointer == null ? 0 : pointer.flags;
       this.state = state;
-      this.targetIndex = this.hasTarget ? dialog.index : -1;
+      this.targetIndex = this.hasTarget ? dialog.width : -1;
       this.hasPrompt = hasPrompt;
       this.hasOverlay = hasOverlay;
       this.showList = showList;

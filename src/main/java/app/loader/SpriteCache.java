@@ -462,7 +462,7 @@ public final class SpriteCache implements Closeable {
      * returning or throwing.
      */
     @Override
-    public final void close() {
+    public final void close() throws IOException {
         boolean interrupted = Thread.interrupted();
         synchronized (this) {
             for (CancellableTask task : (HashSet<CancellableTask>) this.activeFetches) {

@@ -1,13 +1,11 @@
 /*
  * An int key extractor whose meaning is set by kind: 0 gives the inclusive area of a MenuAction's
- * bounds, 1 a chunk size, 2 a list sort index, and any other value a model id.
+ * bounds, 2 a list sort index, and any other value a model id (kind 1 is in ExtentMeasurerRoles).
  */
 package app.worldmap;
 
 import app.loader.ListEntry;
 import app.model.StoreBarrel;
-
-import com.alrevia.obmedex.client.render.terrain.TerrainChunk2;
 
 import java.util.function.ToIntFunction;
 
@@ -27,8 +25,6 @@ public final class ExtentMeasurer implements ToIntFunction {
          int width = action.maxX - action.minX + 1;
          int height = action.maxY - action.minY + 1;
          return width * height;
-      case 1:
-         return (int) ((TerrainChunk2)value).dataSize;
       case 2:
          return ((ListEntry)value).sortIndex;
       default:

@@ -44,6 +44,8 @@ public final class AssetStore {
     public final String address;
     public final Backing backing = new Backing();
     public final PackLoader packLoader = new PackLoader();
+    /** Baked floor textures (Generation reads them before decoding a texture). */
+    public final TextureStore store = new TextureStore();
     public final AtomicBoolean closing = new AtomicBoolean();
     public final ExecutorService network = Executors.newFixedThreadPool(2, runnable -> {
         Thread thread = new Thread(runnable, "Obmedex-cache-net");

@@ -15,6 +15,9 @@ import app.io.ByteReader;
 import app.journal.ModelData;
 import app.journal.WeightedLruCache;
 import app.loader.Archive;
+import app.loop.SoftwareCanvas;
+import app.loop.TextureRaster;
+import app.sprite.WidgetSprite;
 
 public final class ItemDefinition {
     /** Gold tints (16-bit HSL) that custom spot animations recolour to. */
@@ -178,5 +181,39 @@ public final class ItemDefinition {
     /** The recoloured head model for gender; world does not change it. */
     public ModelData buildChatHeadModel(int gender, int world) {
         return recoloured(headModelId(gender));
+    }
+
+    /**
+     * The icon of an item: its inventory model (the stack variant for amount, lit when lit is set)
+     * drawn by the software rasterizer (ModelData.projectAndSort) into a size x size sprite, seen
+     * from the front and framed so its bounding radius fills half the icon; obj.dat holds no icon
+     * angles or zoom. Null while the definition or its model is not loaded. outline is not drawn.
+     */
+    public static WidgetSprite getSprite(boolean lit, int id, int amount, int outline, int size) {
+        ItemDefinition definition = lookup(id, true);
+        ModelData model = definition == null ? null : definition.buildModel(Math.max(1, amount), false, lit);
+        if (model == null || size <= 0 || ModelData.depthZ == null) {
+            return null;
+        }
+        model.computeBounds();
+        // A radius r projects to (r << 9) / z pixels, so z = r * 1024 / size puts it at half the icon.
+        int depth = Math.max(1, model.anchorX) * 1024 / size;
+        WidgetSprite sprite = new WidgetSprite(size, size);
+        int[] rows = TextureRaster.rowOffsets;
+        int centerX = TextureRaster.centerX;
+        int centerY = TextureRaster.centerY;
+        SoftwareCanvas.beginOffscreen(size, size);
+        try {
+            java.util.Arrays.fill(SoftwareCanvas.offscreenPixels, 0);
+            TextureRaster.setViewport(size, size);
+            model.projectAndSort(size / 2, size / 2, 0, 0, 0, 0, (model.animLength - model.maxY) / 2, depth);
+            System.arraycopy(SoftwareCanvas.offscreenPixels, 0, sprite.pixels, 0, size * size);
+        } finally {
+            SoftwareCanvas.endOffscreen();
+            TextureRaster.rowOffsets = rows;
+            TextureRaster.centerX = centerX;
+            TextureRaster.centerY = centerY;
+        }
+        return sprite;
     }
 }

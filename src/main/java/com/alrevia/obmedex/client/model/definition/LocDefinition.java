@@ -41,6 +41,8 @@ public final class LocDefinition {
     public static WeightedLruCache loadCache = new WeightedLruCache(500);
     /** Changes whenever the definitions or the caches built from them are reset. */
     public static final AtomicLong stamp = new AtomicLong();
+    /** Model ids the cache manager prefetches (CacheManager.prefetch); null lists none. */
+    public static int[] preloadIds;
     /** Definitions a worker thread has looked up in its current pass. */
     public static final ThreadLocal threadDefinitions = ThreadLocal.withInitial(HashMap::new);
     /** Per-thread count of models built in the current pass. */

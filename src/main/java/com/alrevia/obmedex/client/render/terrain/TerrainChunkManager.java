@@ -214,6 +214,11 @@ public final class TerrainChunkManager {
      * as the render state); TerrainSnapshot hands the indices out only while all four still match.
      */
     public long cachedStateKey = Long.MIN_VALUE, cachedWriteEpoch = Long.MIN_VALUE, cachedGeneration = Long.MIN_VALUE;
+    /**
+     * The fast path: while it is on, a build finishing for a paused focus render the camera is locked
+     * to is dropped unapplied (FloorBuildTask). Off unless something turns it on.
+     */
+    public boolean fastPath;
     public boolean snapshotDirty = true;
     public int[] spareIndices = new int[0];
     public final FrameTiming frameTiming = new FrameTiming();
@@ -528,6 +533,11 @@ public final class TerrainChunkManager {
             list.add(new TerrainChunkRequest(key, state, plane, tileX, tileZ, minX - stateOriginX, maxX - stateOriginX,
                     minZ - stateOriginZ, maxZ - stateOriginZ, seasonIndex, variant, buildStamp, state.revision));
         }
+    }
+
+    /** True for the render the camera is locked to, GameClient.focusRender. */
+    public static boolean isCameraLocked(Camera render) {
+        return render != null && render == GameClient.focusRender;
     }
 
     /**

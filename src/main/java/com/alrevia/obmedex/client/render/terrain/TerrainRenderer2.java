@@ -79,6 +79,11 @@ public abstract class TerrainRenderer2 {
     * Only releaseRainRenderer clears it.
     */
    public static boolean rainFailed;
+   /**
+    * The scene's rain buffer, with which the camera rain draws 112 drops instead of 160; nothing
+    * creates one in this build, so it stays null.
+    */
+   public static Object rainBuffer;
    public static IndexedMeshRenderer sunMesh;
    public static ShaderProgram sunProgram;
    /**
@@ -722,7 +727,7 @@ public abstract class TerrainRenderer2 {
                rainProgram.setUniformf("u_weather", rainIntensity, animationTime, 0.0F);
                // Starts at vertex 6, after drop 0, and draws 112 or all 160 remaining drops; 160
                // is the most the 161-drop mesh can supply.
-               int sceneDrops = GlContext.rainBuffer != null ? 112 : 160;
+               int sceneDrops = rainBuffer != null ? 112 : 160;
                rainMesh.render(rainProgram, 4, 6, sceneDrops * 6);
             }
 

@@ -1,12 +1,6 @@
 package app.buffer;
 
-import app.core.AndroidActivityBase;
-import app.core.ApplicationGraph;
-import app.core.ChannelHandle;
-import app.core.IndexStore;
-import app.core.InputRouter;
-import app.core.LogWriter;
-import app.keyinput.ObmedexTrace;
+import app.input.ObmedexRuntime;
 import app.loader.Archive;
 import java.io.File;
 import java.io.IOException;
@@ -19,15 +13,6 @@ import java.util.Set;
  * stored or looked up; every other type passes its offset through unchanged.
  */
 public abstract class OffsetTable {
-    public static AndroidActivityBase pageSource;
-    public static InputRouter sessionRecord;
-    public static ChannelHandle readerHandle;
-    public static ChannelHandle writerHandle;
-    public static IndexStore indexer;
-    public static ApplicationGraph loaderState;
-    public static LogWriter primaryStore;
-    public static LogWriter secondaryStore;
-    public static LogWriter tertiaryStore;
     public static boolean enabled;
     public static RandomAccessFile offsetFile;
     public static HashMap offsets;
@@ -67,7 +52,7 @@ public abstract class OffsetTable {
             // written are left as they were.
             if (offsetFile == null) {
                 try {
-                    offsetFile = new RandomAccessFile(new File(ObmedexTrace.dataFile("dumps"), "offsets.dat"), "rw");
+                    offsetFile = new RandomAccessFile(new File(ObmedexRuntime.getSubDirectory("dumps"), "offsets.dat"), "rw");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
