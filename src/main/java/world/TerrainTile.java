@@ -4,6 +4,7 @@
  */
 package world;
 
+import app.ui.DialogLayout;
 import app.ui.FaceData;
 import app.world.ObjectSlot;
 import app.world.PlacedObject;
@@ -30,8 +31,8 @@ public final class TerrainTile {
     public int radius;
     public boolean blocked;
     public boolean nearWater;
-    /** Paint of a plain (unshaped) floor (an app.ui.DialogLayout), null where there is none; faces holds a shaped floor. */
-    public Object layout;
+    /** Paint of a plain (unshaped) floor, null where there is none; faces holds a shaped floor. */
+    public DialogLayout layout;
     public FaceData faces;
     /** The wall, wall decoration and ground decoration on the tile, null where there is none. */
     public ObjectSlot wall;

@@ -114,7 +114,7 @@ public class LoginScreenTest {
 
     @Test
     public void theOtherAccountFormSendsNoLoginWithAnEmptyPassword() {
-        screen.client.session = new ClientSession("key", UUID.randomUUID().toString(), "Ann", 1L, System.currentTimeMillis() / 1000L + 3600L);
+        screen.client.session = new ClientSession("k".repeat(32), UUID.randomUUID().toString(), "Ann", 1L, System.currentTimeMillis() / 1000L + 3600L);
         screen.client.state = 5;
         build();
         screen.usernameText = "ann";

@@ -73,6 +73,14 @@ public final class ShipState {
     public float sway;
     public float surge;
     public MastSail[] decks;
+    /*
+     * Read by GameRenderShader.setMaritimeRig: the main sail's rotation used when the ship has no
+     * sail data, the crew type (0 flips the livery), and the angle of the deck fittings. The game
+     * server's snapshot (MaritimeCodec) carries none of them, so they stay 0.
+     */
+    public float mainSailRotation;
+    public int crewType;
+    public float fittingAngle;
 
     public final int getRank() {
         return this.rank;

@@ -916,6 +916,23 @@ public final class ShipWorld {
 		return nearest;
 	}
 
+	/*
+	 * The deck fittings' offset on a ship and whether fitting damage is drawn, for
+	 * GameRenderShader.setMaritimeRig. No snapshot carries fitting positions, so the offset is 0;
+	 * damage is drawn whenever the model has damage data.
+	 */
+	public final float fittingX(ShipState boat){
+		return 0.0f;
+	}
+
+	public final float fittingY(ShipState boat){
+		return 0.0f;
+	}
+
+	public final boolean showsDamage(){
+		return true;
+	}
+
 	public final float interpolatedRoll(ShipState boat){
 		return lerp(findPreviousShip(boat).targetY, boat.targetY);
 	}

@@ -18,4 +18,9 @@ public final class MastSail {
         this.wear = wear;
         this.crew = crew;
     }
+
+    /** The sail's rotation for the rig shader; no snapshot carries one, so 0. */
+    public float rotation() {
+        return 0.0f;
+    }
 }

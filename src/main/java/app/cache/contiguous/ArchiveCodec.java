@@ -27,6 +27,8 @@ public final class ArchiveCodec {
     public final File generationDir;
     // the store that keeps the metadata of the others (store 22); set by SystemInfo.openCacheFiles
     public ArchiveCodec metadataStore;
+    /** The archive's contiguous record cache, when one is opened for it (none is: writes go to the archive file). */
+    public ContiguousCache store;
 
     public ArchiveCodec(int id, RandomAccessFile data, RandomAccessFile index, File generationDir) {
         this.id = id;

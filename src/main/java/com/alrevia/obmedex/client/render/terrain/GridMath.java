@@ -95,6 +95,11 @@ public final class GridMath {
         return scene == null || scene.paused;
     }
 
+    /** The terrain pass runs: a scene is shown and not paused. */
+    public static boolean isEnabled() {
+        return !isPaused();
+    }
+
     /** Forgets cached GL bindings, so the next draw binds its shader state again. */
     public static void reset() {
         GameRenderShader shader = ListEntry.shader;

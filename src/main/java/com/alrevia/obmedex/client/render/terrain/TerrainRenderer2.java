@@ -1385,7 +1385,7 @@ public abstract class TerrainRenderer2 {
          builder.finish();
          return 0.375F;
       }
-      if (tile.swapLayers && TerrainUtil.canSwapLayer(tile, cursor)) {
+      if (tile.swapLayers && TerrainUtil.isWading(tile, cursor)) {
          int level = TerrainUtil.layerLevel(tile, winding);
          if (level > 0 && level == tile.level) {
             return 0.125F;

@@ -466,6 +466,11 @@ public final class TerrainUtil {
         return Math.min(value, max);
     }
     
+    /** The layer level of a face (winding) of the tile; tiles hold one level for all their faces. */
+    public static int layerLevel(TerrainTile tile, int winding) {
+        return tile.level;
+    }
+
     /**
      * Wading needs a cursor with hasNext and a tile not marked blendExcluded.
      */

@@ -83,6 +83,8 @@ public final class WaterSurfaceMesh {
   public long pendingKey = Long.MIN_VALUE;
   public int lastHash = Integer.MIN_VALUE;
   public int scale = 1;
+  /** The scene brightness and tint WaterRegistry handed over last (updateLighting). */
+  public int brightness, tint;
   public final ArrayList pendingEdges = new ArrayList(16);
 
   public WaterSurfaceMesh(int level, int originX, int originY, int sizeX, int sizeY, ChunkMeta source) {
@@ -155,6 +157,12 @@ public final class WaterSurfaceMesh {
       this.revision++;
     }
     return requested > 0;
+  }
+
+  /** Keeps the scene lighting WaterRegistry hands each water mesh before its tiles are updated. */
+  public final void updateLighting(int brightness, int tint) {
+    this.brightness = brightness;
+    this.tint = tint;
   }
 
   public final void reset() {

@@ -31,6 +31,8 @@ public class InterfacePrimitiveRendererTest {
     static Object stub(Class<?> type) {
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
             String name = method.getName();
+            if (name.equals("equals")) return proxy == args[0];
+            if (name.equals("hashCode")) return System.identityHashCode(proxy);
             if (name.equals("glGetShaderiv") || name.equals("glGetProgramiv")) {
                 ((IntBuffer) args[2]).put(0, compiles ? 1 : 0);
                 return null;

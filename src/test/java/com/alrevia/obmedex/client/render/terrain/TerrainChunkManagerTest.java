@@ -2,6 +2,9 @@ package com.alrevia.obmedex.client.render.terrain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import app.render2.Camera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,20 @@ public class TerrainChunkManagerTest {
         // closeOnly: radius 3000 gives a 30-tile circle around the cut tile.
         assertEquals(0.0F, TerrainChunkManager.fadeFactor(2, 120, 120, 1, 0, false, false, true, 100, 100, 3000), 0.0F);
         assertEquals(1.0F, TerrainChunkManager.fadeFactor(2, 125, 125, 1, 0, false, false, true, 100, 100, 3000), 0.0F);
+    }
+
+    @Test
+    public void chunksAreClippedToTheSceneAndOutsideOnesAreNull() {
+        Camera scene = new Camera(new int[1][105][105], new byte[1][104][104], 100, 0, false, true, false);
+        TerrainChunkRequest left = TerrainChunkManager.makeChunk(scene, 0, 96, 0, 104, 104, 0L, 0, 0);
+        assertEquals(0, left.minX);
+        assertEquals(12, left.maxX);
+        assertEquals(TerrainChunkManager.packChunkKey(scene.streamId, 0, 96, 0), left.key);
+        TerrainChunkRequest right = TerrainChunkManager.makeChunk(scene, 0, 200, 0, 104, 104, 0L, 0, 0);
+        assertEquals(100, right.minX);
+        assertEquals(104, right.maxX);
+        assertNull(TerrainChunkManager.makeChunk(scene, 0, 210, 0, 104, 104, 0L, 0, 0));
+        assertNull(TerrainChunkManager.makeChunk(null, 0, 96, 0, 104, 104, 0L, 0, 0));
     }
 
     @Test
