@@ -1487,7 +1487,14 @@ public final class GameClient implements Runnable {
         regularFont = Font.load("p12");
         largeFont = Font.load("b12");
         fonts = new Font[] { smallFont, regularFont, largeFont, Font.load("q8") };
-        Widget.bootWidgets(fonts);
+        try {
+            Widget.bootWidgets(fonts);
+        } catch (IllegalStateException e) {
+            // A failed boot publishes nothing and leaves the widgets on hand in place, so the
+            // client goes on to the login screen without the archive's interfaces.
+            System.out.println("[GameClient] interfaces not installed: " + e.getMessage()
+                    + (e.getCause() != null ? " (" + e.getCause().getMessage() + ")" : ""));
+        }
         showProgress("Loading account sessions", 50);
         sessionManager = new SessionManager(new AuthServiceClient(14), new SessionStore(0), SystemInfo.installationId,
                 new AuthServiceClient(1, this));

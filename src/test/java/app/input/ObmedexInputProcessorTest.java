@@ -128,4 +128,18 @@ public class ObmedexInputProcessorTest {
     client.processInput();
     assertEquals("help", client.chatInput);
   }
+
+  @Test
+  public void theBackKeyClosesTheDialogFirstThenThePanel() {
+    FrameRenderer.session = input;
+    client.dialogInterfaceId = 4882;
+    client.overlayInterfaceId = 3559;
+    input.keyDown(4);
+    client.processInput();
+    assertEquals(-1, client.dialogInterfaceId);
+    assertEquals(3559, client.overlayInterfaceId);
+    input.keyDown(4);
+    client.processInput();
+    assertEquals(-1, client.overlayInterfaceId);
+  }
 }

@@ -57,19 +57,22 @@ public class GameClientTest {
   }
 
   @Test
-  public void workerLoadsTheCacheThenStopsOnTheLoadingScreenWhenTheInterfacesDoNotBoot() throws Exception {
-    // The interface boot pins archive-22 by its digest, which the stand-in's data does not meet;
-    // the client has no fallback, so the error stays on the loading screen.
-    GameClient.loadingText = "";
+  public void workerLoadsTheCacheAndOpensTheLoginScreenWhenTheInterfacesDoNotBoot() throws Exception {
+    // The stand-in serves no archive 22, so the interface boot fails; a failed boot publishes
+    // nothing and the worker goes on to the login screen.
     GameClient client = new GameClient();
-    Thread worker = startWorker(client, () -> GameClient.loadingText.startsWith("Error loading"));
-    worker.join(5_000L);
+    Thread worker = startWorker(client, () -> client.ready);
+    try {
+      assertTrue(client.ready);
+      assertEquals("Opening login screen", GameClient.loadingText);
+      assertNotNull(client.loginForm);
+      assertNotNull(client.archiveSlots[22]);
+      assertTrue(cacheServer.requests > 0);
+    } finally {
+      client.workerRunning = false;
+      worker.join(5_000L);
+    }
     assertFalse(worker.isAlive());
-    assertFalse(client.ready);
-    assertFalse(client.workerRunning);
-    assertTrue(GameClient.loadingText, GameClient.loadingText.startsWith("Error loading"));
-    assertNotNull(client.archiveSlots[22]);
-    assertTrue(cacheServer.requests > 0);
   }
 
   @Test
