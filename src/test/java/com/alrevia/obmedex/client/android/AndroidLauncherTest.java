@@ -2,10 +2,12 @@ package com.alrevia.obmedex.client.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.input.FrameRenderer;
+import app.journal.GameClient;
 import app.launcher.ObmedexGlRenderer;
 
 import com.badlogic.gdx.Gdx;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.CacheServer;
 import standin.GpuDriver;
 
 /** Starts the activity as Android does and plays the GL thread's part on the test thread. */
@@ -97,5 +100,30 @@ public class AndroidLauncherTest {
         assertTrue(renderer.frameReady);
         renderer.onDrawFrame(GpuDriver.GL);
         assertFalse(renderer.resumePending);
+    }
+
+    @Test
+    public void theClientWorkerGoesThroughTheLoadingStagesToTheLoginScreen() throws Exception {
+        CacheServer cache = CacheServer.start(0);
+        GameClient client = null;
+        try {
+            AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+            ObmedexGlRenderer renderer = startSurface(launcher);
+            client = launcher.game.game;
+            long deadline = System.currentTimeMillis() + 20_000L;
+            while (!client.ready && System.currentTimeMillis() < deadline) {
+                renderer.onDrawFrame(GpuDriver.GL);
+                Thread.sleep(20L);
+            }
+            assertTrue(GameClient.loadingText, client.ready);
+            assertEquals(0, client.loginScreen);
+            assertNotNull(client.loginForm);
+            assertTrue(cache.requests > 0);
+        } finally {
+            if (client != null) {
+                client.workerRunning = false;
+            }
+            cache.stop();
+        }
     }
 }
