@@ -29,7 +29,7 @@ import app.launcher.SpriteRegistry;
 import app.loader.HashTable;
 import app.loader.SpriteBase;
 import app.mesh.BakedAnimationCache;
-import app.responsive.ArchiveIndex;
+import gfx.buffer.WidgetArchive;
 import app.responsive.FontBindingMapper;
 import app.responsive.FontSidecar;
 import app.responsive.PostLinkRuntime;
@@ -2397,7 +2397,7 @@ public final class Widget {
                 ResponsiveLayout rebuiltSlice = (ResponsiveLayout) ResponsiveLayouts.joinWorker(uiLoad);
                 long resourcesNanos = System.nanoTime() - attemptStarted;
                 long decodeStarted = System.nanoTime();
-                ArchiveIndex overlay = ArchiveIndex.parse(liveRecord);
+                WidgetArchive overlay = WidgetArchive.decode(liveRecord);
                 long decodeNanos = System.nanoTime() - decodeStarted;
                 long textStarted = System.nanoTime();
                 obmedex.widget.ArchiveLoader2 runtimeSlice =

@@ -2,13 +2,15 @@
  * Validates runtime text edits against an archive index before they are applied. Edits arrive
  * either as lists of TextSlotEntry (buildPatch) or as a whole replacement archive
  * (diffRuntimeText). Both paths check that every touched slot is an unreserved type-4 entry whose
- * identity fields are unchanged, and that both texts pass validateText. Both return a TextIntent
+ * identity fields are unchanged, and that both texts pass validateText. Both return an ArchiveLoader2
  * holding only the slots whose text differs, in ascending slot order. readLimited and verifySha256
  * are size and hash guards for raw input bytes.
  */
 package app.responsive;
 
 import app.base.StringUtil;
+import gfx.buffer.WidgetArchive;
+import obmedex.widget.ArchiveLoader2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -32,7 +34,7 @@ public abstract class ArchivePatchUtil {
      * A slot repeated within one layer is rejected, but a slot repeated across layers is allowed:
      * the TreeMap keeps the entry from the last layer given.
      */
-    public static TextIntent buildPatch(ArchiveIndex archive, List... layers) throws RenderContext {
+    public static ArchiveLoader2 buildPatch(WidgetArchive archive, List... layers) throws RenderContext {
         TreeMap<Integer, TextSlotEntry> candidates = new TreeMap<>();
         for (List layer : layers) {
             if (layer == null) throw new RenderContext("archive-22 runtime edit layer is null");
@@ -45,7 +47,7 @@ public abstract class ArchivePatchUtil {
                 int slot = entry.slot;
                 // Valid slots are 0..65534, the same range that diffRuntimeText scans.
                 if (slot < 0 || slot >= 65535) throw new RenderContext(StringUtil.appendInt("archive-22 runtime text slot is out of range: ", slot));
-                SpriteData descriptor = archive.getEntry(slot);
+                SpriteData descriptor = archive.getWidget(slot);
                 // The entry must name an existing slot and match its id, parentId, width and
                 // height exactly.
                 if (descriptor == null || entry.id != descriptor.heightOffset || entry.parentId != descriptor.anchorX || entry.width != descriptor.rotationAngle || entry.height != descriptor.opacityLevel)
@@ -60,14 +62,14 @@ public abstract class ArchivePatchUtil {
         // TreeMap iteration yields the edits in ascending slot order. Entries whose texts already
         // equal the archive's are dropped.
         for (TextSlotEntry entry : candidates.values()) {
-            SpriteData descriptor = archive.getEntry(entry.slot);
+            SpriteData descriptor = archive.getWidget(entry.slot);
             // disabledMessage is compared with tooltipText and enabledMessage with textContent2,
             // the same pairing diffRuntimeText uses.
             boolean tooltipMatch = descriptor.tooltipText == null ? entry.disabledMessage == null : descriptor.tooltipText.equals(entry.disabledMessage);
             boolean contentMatch = descriptor.textContent2 == null ? entry.enabledMessage == null : descriptor.textContent2.equals(entry.enabledMessage);
             if (!tooltipMatch || !contentMatch) edits.add(entry);
         }
-        return new TextIntent(new byte[0], edits, Collections.emptyList());
+        return new ArchiveLoader2(new byte[0], edits, Collections.emptyList());
     }
 
     /**
@@ -136,13 +138,13 @@ public abstract class ArchivePatchUtil {
      * Every slot must exist in both archives or in neither, and sameAs must hold for each existing
      * pair. Only slots whose text changed are checked further and returned.
      */
-    public static TextIntent diffRuntimeText(ArchiveIndex archive, byte[] updated) throws IOException {
+    public static ArchiveLoader2 diffRuntimeText(WidgetArchive archive, byte[] updated) throws IOException {
         if (updated == null) throw new RenderContext("archive-22 runtime text input is null");
-        ArchiveIndex next = ArchiveIndex.parse(updated);
+        WidgetArchive next = WidgetArchive.decode(updated);
         ArrayList<TextSlotEntry> edits = new ArrayList<>();
         for (int i = 0; i < 65535; i++) {
-            SpriteData current = archive.getEntry(i);
-            SpriteData replacement = next.getEntry(i);
+            SpriteData current = archive.getWidget(i);
+            SpriteData replacement = next.getWidget(i);
             if ((current == null) != (replacement == null))
                 throw new RenderContext(StringUtil.appendInt("archive-22 slot presence changed at ", i));
             if (current == null) continue;
@@ -160,6 +162,6 @@ public abstract class ArchivePatchUtil {
             // accepts.
             edits.add(new TextSlotEntry(replacement.widthOffset, replacement.heightOffset, replacement.anchorX, replacement.rotationAngle, replacement.opacityLevel, replacement.tooltipText, replacement.textContent2));
         }
-        return new TextIntent(new byte[0], edits, Collections.emptyList());
+        return new ArchiveLoader2(new byte[0], edits, Collections.emptyList());
     }
 }

@@ -14,6 +14,7 @@ import app.base.Enums;
 import app.base.Utils;
 import app.encoding.FontException;
 import app.launcher.SpriteRegistry;
+import gfx.buffer.WidgetArchive;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -245,7 +246,7 @@ public final class PostLinkRuntime {
   public static PostLinkRuntime build(
       byte[] baseArchive22,
       byte[] mergedArchive22,
-      ArchiveIndex baseIndex) throws IOException {
+      WidgetArchive baseIndex) throws IOException {
     // Only the merged input gets an explicit null check with its own message.
     if (mergedArchive22 == null) {
       throw new FontException("pinned archive-22 runtime input is null");
@@ -264,7 +265,7 @@ public final class PostLinkRuntime {
     }
     // Parsing happens only after both digests matched, so the parser only ever sees the pinned
     // merged bytes.
-    ArchiveIndex archive = ArchiveIndex.parse(mergedArchive22);
+    WidgetArchive archive = WidgetArchive.decode(mergedArchive22);
     // Six groups, each an id followed by the first slot, last slot and step that checkShape and
     // the later apply loops expect.
     List groups = Collections.unmodifiableList(
@@ -309,12 +310,12 @@ public final class PostLinkRuntime {
     ArrayList warnings = state.warnings;
     ArrayList effectQueue = state.effectQueue;
     int[] slotCounts = state.slotCounts;
-    ArchiveIndex stateArchive = state.source;
+    WidgetArchive stateArchive = state.source;
     // Every slot the merged archive holds a widget for is wrapped, counted by anchorY and has its
     // idle, hover and frame transforms registered; frame entries are named spriteTextures[i] and
     // passed false, unlike the two overlays.
     for (int slot = 0; slot < sprites.length; slot++) {
-      SpriteData source = stateArchive.getEntry(slot);
+      SpriteData source = stateArchive.getWidget(slot);
       if (source != null) {
         SpriteState entry = new SpriteState(source);
         sprites[slot] = entry;
@@ -496,7 +497,7 @@ public final class PostLinkRuntime {
     }
     // Sorting makes warning order independent of the slot scan order.
     Collections.sort(warnings);
-    int revision = stateArchive.revision;
+    int revision = stateArchive.capacity;
     ArrayList pendingSprites = state.pendingSprites;
     pendingSprites.size();
     effectQueue.size();
@@ -614,7 +615,7 @@ public final class PostLinkRuntime {
     SpriteState[] responsiveWidgets = new SpriteState[responsiveSlots.length];
     for (int i = 0; i < responsiveSlots.length; i++) {
       int slot = responsiveSlots[i];
-      SpriteData source = baseIndex.getEntry(slot);
+      SpriteData source = baseIndex.getWidget(slot);
       if (source == null) {
         throw new FontException(Utils.withNumber("missing responsive base widget ", slot));
       }

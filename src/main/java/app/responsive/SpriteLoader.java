@@ -8,6 +8,7 @@
  */
 package app.responsive;
 
+import gfx.buffer.WidgetArchive;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -31,9 +32,9 @@ public final class SpriteLoader {
     public final ArrayList warnings = new ArrayList();
     // 0 = not visited, 1 = being resolved, 2 = resolved
     public final byte[] loadStates = new byte[65535];
-    public final ArchiveIndex source;
+    public final WidgetArchive source;
 
-    public SpriteLoader(ArchiveIndex source) {
+    public SpriteLoader(WidgetArchive source) {
         this.source = source;
     }
 

@@ -8,17 +8,18 @@ package app.responsive;
 
 import app.base.StringUtil;
 import app.journal.Widget;
+import obmedex.widget.ArchiveLoader2;
 
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
 public final class TextBinding {
-    public final TextIntent bundledIntent;
-    public final TextIntent liveIntent;
+    public final ArchiveLoader2 bundledIntent;
+    public final ArchiveLoader2 liveIntent;
     public String source;
 
-    public TextBinding(TextIntent bundledIntent, TextIntent liveIntent, String source) {
+    public TextBinding(ArchiveLoader2 bundledIntent, ArchiveLoader2 liveIntent, String source) {
         this.bundledIntent = bundledIntent;
         this.liveIntent = liveIntent;
         this.source = source;
@@ -30,8 +31,8 @@ public final class TextBinding {
      * validation pass is what makes the fallback in apply safe. If two entries share a slot, the
      * later one wins.
      */
-    public static int applyIntent(Widget[] widgets, TextIntent intent) throws IOException {
-        List entries = (List) intent.entries;
+    public static int applyIntent(Widget[] widgets, ArchiveLoader2 intent) throws IOException {
+        List entries = (List) intent.payload;
         Iterator itr = entries.iterator();
 
         while (itr.hasNext()) {

@@ -20,7 +20,7 @@ import app.journal.GameClient;
 import app.launcher.FlushTask;
 import app.launcher.SizeHolder;
 import app.loader.SpriteBase;
-import app.responsive.ArchiveIndex;
+import gfx.buffer.WidgetArchive;
 import app.responsive.WidgetPixelLoader;
 
 import com.badlogic.gdx.graphics.Pixmap;
@@ -630,7 +630,7 @@ public class WidgetSprite extends SpriteBase {
      * (int)(size*scale)) is drawn from the first, so 37 px at 0.5 gives 18 px. Both pixmaps are
      * disposed in finally.
      */
-    public static ArchiveIndex decodeScaled(byte[] png, float scaleX, float scaleY) {
+    public static WidgetArchive decodeScaled(byte[] png, float scaleX, float scaleY) {
         Pixmap base = null;
         Pixmap resized = null;
 
@@ -667,7 +667,7 @@ public class WidgetSprite extends SpriteBase {
                     argb[row + x] = alpha == 0 ? 0 : (rgba >>> 8) | (alpha << 24);
                 }
             }
-            return new ArchiveIndex(argb, finalW, finalH);
+            return new WidgetArchive(argb, finalW, finalH);
         } catch (Throwable e) {
             return null;
         } finally {
@@ -849,7 +849,7 @@ public class WidgetSprite extends SpriteBase {
                     data = AssetStore.instance.packLoader.load(spriteName + ".png");
                 }
                 if (data != null && data.length >= 8) {
-                    ArchiveIndex image = decodeScaled(data, scaleX, scaleY);
+                    WidgetArchive image = decodeScaled(data, scaleX, scaleY);
                     if (image == null) {
                         AssetStore.instance.packLoader.evict("/Sprites/" + spriteName + ".png");
                         failureCount++;
@@ -887,14 +887,14 @@ public class WidgetSprite extends SpriteBase {
      * transparent white becomes 0. It then records success, removes the name from pendingNames,
      * caches the size for later constructors and marks the texture dirty.
      */
-    public final void onDecoded(String sprName, float sx, float sy, ArchiveIndex header) {
-        width = header.width;
-        height = header.height;
+    public final void onDecoded(String sprName, float sx, float sy, WidgetArchive header) {
+        width = header.capacity;
+        height = header.count;
         rawWidth = width;
         rawHeight = height;
         offsetX = 0;
         offsetY = 0;
-        pixels = (int[]) header.pixels;
+        pixels = (int[]) header.slots;
 
         for (int p = 0; p < pixels.length; p++) {
             if (pixels[p] == 0xFFFF00FF) {

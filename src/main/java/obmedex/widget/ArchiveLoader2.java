@@ -1,6 +1,5 @@
 package obmedex.widget;
 
-import app.responsive.ArchiveIndex;
 import app.responsive.ArchivePatchUtil;
 import app.responsive.AvatarHolder;
 import app.responsive.DescriptorBuilder;
@@ -16,7 +15,6 @@ import app.responsive.PostLinkRuntime;
 import app.responsive.SpriteBindings;
 import app.responsive.SpriteState;
 import app.responsive.TextBinding;
-import app.responsive.TextIntent;
 import app.responsive.TextSlotEntry;
 import app.responsive.WidgetSet;
 import app.responsive.WidgetSpriteInfo;
@@ -53,7 +51,7 @@ public final class ArchiveLoader2 implements IoSupplier {
     public final int mode;
     public final Object payload;
 
-    public ArchiveLoader2(ArchiveIndex sourceArchive, byte[] sourceArchiveSha256) {
+    public ArchiveLoader2(WidgetArchive sourceArchive, byte[] sourceArchiveSha256) {
         this.mode = 2;
         this.payload = sourceArchive;
     }
@@ -677,7 +675,7 @@ public final class ArchiveLoader2 implements IoSupplier {
             }
             // Reached by every mode except 0; the payload is read as a WidgetArchive.
             default: {
-                ArchiveIndex archive = (ArchiveIndex) this.payload;
+                WidgetArchive archive = (WidgetArchive) this.payload;
                 long startNanos = System.nanoTime();
                 InputStream overridesIn = OverrideParser.class.getResourceAsStream("/obmedex-widget-text-overrides-v1.txt");
                 if (overridesIn == null) {
@@ -747,12 +745,12 @@ public final class ArchiveLoader2 implements IoSupplier {
 
                 // The bundled defaults are always built first, so a fallback exists before live
                 // data is tried. defaultsNanos also covers reading and parsing the resource.
-                TextIntent defaults = ArchivePatchUtil.buildPatch(archive, overrides);
+                ArchiveLoader2 defaults = ArchivePatchUtil.buildPatch(archive, overrides);
                 long defaultsNanos = System.nanoTime() - startNanos;
                 long liveLoadNanos = 0L;
                 long validateNanos = 0L;
                 long mergeNanos = 0L;
-                TextIntent active;
+                ArchiveLoader2 active;
                 String source;
                 // Each phase records its elapsed time even when it fails
                 try {
@@ -764,7 +762,7 @@ public final class ArchiveLoader2 implements IoSupplier {
                         liveLoadNanos = System.nanoTime() - phaseStart;
                     }
                     phaseStart = System.nanoTime();
-                    TextIntent validated;
+                    ArchiveLoader2 validated;
                     try {
                         validated = ArchivePatchUtil.diffRuntimeText(archive, liveBytes);
                     } finally {
@@ -772,7 +770,7 @@ public final class ArchiveLoader2 implements IoSupplier {
                     }
                     phaseStart = System.nanoTime();
                     try {
-                        active = ArchivePatchUtil.buildPatch(archive, overrides, validated.entries);
+                        active = ArchivePatchUtil.buildPatch(archive, overrides, (List) validated.payload);
                     } finally {
                         mergeNanos = System.nanoTime() - phaseStart;
                     }
@@ -789,7 +787,7 @@ public final class ArchiveLoader2 implements IoSupplier {
                 }
                 // Phase times are truncated to whole milliseconds.
                 System.out.println("[BOOT] Obmedex archive-22 runtime text owner: source=" + source
-                        + " active=" + active.entries.size()
+                        + " active=" + ((List) active.payload).size()
                         + " phasesMs=defaults:" + defaultsNanos / 1000000L
                         + ",liveLoad:" + liveLoadNanos / 1000000L
                         + ",validate:" + validateNanos / 1000000L

@@ -3,12 +3,14 @@ package app.responsive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import gfx.buffer.WidgetArchive;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import obmedex.widget.ArchiveLoader2;
 import org.junit.Test;
 
 public class ArchivePatchUtilTest {
@@ -68,11 +70,11 @@ public class ArchivePatchUtilTest {
 
     @Test
     public void liveArchiveTextChangeBecomesOneEdit() throws IOException {
-        ArchiveIndex base = ArchiveIndex.parse(archive(text(500, 30, "Off", "On"), text(600, 30, "x", "y")));
-        TextIntent intent = ArchivePatchUtil.diffRuntimeText(base,
+        WidgetArchive base = WidgetArchive.decode(archive(text(500, 30, "Off", "On"), text(600, 30, "x", "y")));
+        ArchiveLoader2 intent = ArchivePatchUtil.diffRuntimeText(base,
             archive(text(500, 30, "Off", "Enabled"), text(600, 30, "x", "y")));
-        assertEquals(1, intent.entries.size());
-        TextSlotEntry edit = (TextSlotEntry) intent.entries.get(0);
+        assertEquals(1, ((List) intent.payload).size());
+        TextSlotEntry edit = (TextSlotEntry) ((List) intent.payload).get(0);
         assertEquals(500, edit.slot);
         assertEquals(500, edit.id);
         assertEquals("Off", edit.disabledMessage);
@@ -81,7 +83,7 @@ public class ArchivePatchUtilTest {
 
     @Test
     public void changesBeyondTextOrOnReservedSlotsAreRejected() throws IOException {
-        ArchiveIndex base = ArchiveIndex.parse(archive(text(500, 30, "a", "b"), text(29005, 30, "a", "b")));
+        WidgetArchive base = WidgetArchive.decode(archive(text(500, 30, "a", "b"), text(29005, 30, "a", "b")));
         assertThrows(RenderContext.class, () -> ArchivePatchUtil.diffRuntimeText(base,
             archive(text(500, 31, "a", "b"), text(29005, 30, "a", "b"))));
         assertThrows(RenderContext.class, () -> ArchivePatchUtil.diffRuntimeText(base,
@@ -98,17 +100,17 @@ public class ArchivePatchUtilTest {
         byte[] badCount = good.clone();
         badCount[1] = 0;
         for (byte[] bad : new byte[][] { trailing, badMarker, badCount, Arrays.copyOf(good, 100) }) {
-            assertThrows(IOException.class, () -> ArchiveIndex.parse(bad));
+            assertThrows(IOException.class, () -> WidgetArchive.decode(bad));
         }
     }
 
     @Test
     public void buildPatchKeepsLastLayerAndDropsUnchangedTexts() throws IOException {
-        ArchiveIndex base = ArchiveIndex.parse(archive(text(500, 30, "a", "b"), text(600, 30, "c", "d")));
+        WidgetArchive base = WidgetArchive.decode(archive(text(500, 30, "a", "b"), text(600, 30, "c", "d")));
         List first = Arrays.asList(new TextSlotEntry(500, 500, 10, 30, 20, "new", "b"));
         List second = Arrays.asList(new TextSlotEntry(500, 500, 10, 30, 20, "newer", "b"),
             new TextSlotEntry(600, 600, 10, 30, 20, "c", "d"));
-        List entries = ArchivePatchUtil.buildPatch(base, first, second).entries;
+        List entries = (List) ArchivePatchUtil.buildPatch(base, first, second).payload;
         assertEquals(1, entries.size());
         assertEquals("newer", ((TextSlotEntry) entries.get(0)).disabledMessage);
 
