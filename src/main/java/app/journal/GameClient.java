@@ -1662,12 +1662,8 @@ public final class GameClient implements Runnable {
 
     /** The name of a skill id, "" for an id no training category names. */
     public static String skillName(int skill) {
-        for (TrainingCategory category : TrainingCategory.values()) {
-            if (category.skillId == skill) {
-                return category.title;
-            }
-        }
-        return "";
+        java.util.List<TrainingCategory> entries = getEntries(skill);
+        return entries.isEmpty() ? "" : entries.get(0).title;
     }
 
     /** The training categories of a skill id; a skill no category names has none. */
@@ -1703,9 +1699,6 @@ public final class GameClient implements Runnable {
     public static int viewDistance = 10;
     public static boolean fastCulling, strictCulling;
     public static int cullingMode = 1;
-    /** World map mesh settings: detail level, smoothing and shading. */
-    public static int mapDetailLevel = 1;
-    public static boolean mapSmoothing = true, mapShading = true;
 
     /** A scene built by this client is on show (told in the baked-animation fallback log). */
     public static boolean isNativeScene() {
@@ -1718,11 +1711,9 @@ public final class GameClient implements Runnable {
                 && !app.mesh.BakedAnimationCache.cpuFallback;
     }
 
-    /** The client's ambient of model lighting, the base the definitions light their models with. */
-    public static int lightAmbient = 64;
-
+    /** The client's ambient of model lighting: 64, the base ItemDefinition and LocDefinition light their models with. */
     public static int getLightAmbient() {
-        return lightAmbient;
+        return 64;
     }
 
     // ---- Pointer input (app/input: PointerUp, PointerAction, ViewMoveTask, TileUpdateTask, WheelZoom, DrawTask) ----
@@ -2003,8 +1994,6 @@ public final class GameClient implements Runnable {
         return client != null && client.inputBlocked;
     }
 
-    /** Chunk size of the render settings as a power-of-two exponent (3 gives 8 tiles). */
-    public static int chunkShift = 3;
     /** With it, an edge-culled area outside a pinned light zone is hidden (SceneNode); off by default. */
     public static boolean useZoneClip;
 
