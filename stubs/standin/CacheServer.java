@@ -8,11 +8,15 @@
  * - type 0, file 5: the version list, an archive (app.loader.Archive's format, gzip-packed) with
  *   the CRC tables model_crc, anim_crc, midi_crc and map_crc, and model_index, map_index and
  *   midi_index;
+ * - type 0, file 2: the config archive, the same format, with a few placeholder entries in each
+ *   definition table (see config()): floors, identity kits, items, NPCs, locs, sequences, bit
+ *   variables, and as many empty spot animations as the loader's fixed ids need;
  * - type 1: models 0..7, each a placeholder box one tile wide and high in one colour, in the compact
  *   model format ("XCM1", see app/journal/CompactModelCodec); the sailing rigs (maritime/voyage-rigging.bin)
  *   name these eight;
- * - type 4: one small flat region (region 50,50): file 0 its terrain (every tile of the four
- *   planes a single end byte, the height left to the client) and file 1 its objects (none).
+ * - type 4: one small flat region (region 50,50): file 0 its terrain (green ground with a small
+ *   pond on plane 0, see terrain(); the height left to the client) and file 1 its objects (one
+ *   placeholder loc).
  * On-demand files are gzip bodies followed by a two-byte version; their CRC (CRC32 of all bytes
  * but the version) stands in the CRC tables.
  */
@@ -45,8 +49,10 @@ public final class CacheServer {
     public CacheServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
-        byte[] terrain = versioned(gzip(new byte[4 * 64 * 64]));
-        byte[] objects = versioned(gzip(new byte[] { 0 }));
+        byte[] terrain = versioned(gzip(terrain()));
+        // One loc, id 0, type 10 rotation 0 at region tile 32,36 of plane 0: id delta 1, position
+        // delta (32 << 6 | 36) + 1 as a two-byte smart, type << 2 | rotation, then the two end bytes.
+        byte[] objects = versioned(gzip(new byte[] { 1, (byte) 0x88, 0x25, 40, 0, 0 }));
         byte[] box = versioned(gzip(box()));
         int[] modelCrcs = new int[8];
         for (int model = 0; model < modelCrcs.length; model++) {
@@ -64,6 +70,7 @@ public final class CacheServer {
         versionList.put("map_index", shorts(1, REGION, 0, 1));
         versionList.put("midi_index", new byte[0]);
         files.put("cache/0/5", archive(versionList));
+        files.put("cache/0/2", archive(config()));
     }
 
     /** Starts a server on the port (0: any free one) and points the client's setting at it. */
@@ -123,6 +130,94 @@ public final class CacheServer {
         }
         out.writeByte(0);
         return bytes.toByteArray();
+    }
+
+    /**
+     * Region 50,50's terrain: every plane-0 tile is ground 1 (opcode 82, flo.dat's green floor)
+     * and tiles 40..43 x 40..43 also take shaped floor 2 (opcode 2, shape 0, rotation 0: flo2.dat's
+     * water), each ended by a 0; the tiles of planes 1-3 are a bare 0.
+     */
+    public static byte[] terrain() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int plane = 0; plane < 4; plane++) {
+            for (int x = 0; x < 64; x++) {
+                for (int y = 0; y < 64; y++) {
+                    if (plane == 0 && x >= 40 && x <= 43 && y >= 40 && y <= 43) {
+                        out.write(2);
+                        out.write(2);
+                    }
+                    if (plane == 0) {
+                        out.write(82);
+                    }
+                    out.write(0);
+                }
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * The config archive's tables, each an unsigned-short (idk.dat: int) count and per entry its
+     * opcodes up to a 0 byte, in the decoders' formats: a green ground floor, a grey and a water
+     * (texture 31) shaped floor, seven identity kits (body parts 0..6, kit i the box model i, also
+     * its chat-head model), one item, NPC and loc on the box models, one frameless sequence, one bit variable, no lights, and empty spot
+     * animations up to the ids SpotAnimDef.load fills in itself (2737 is copied, 3007 is count + 99).
+     */
+    public static Map<String, byte[]> config() throws IOException {
+        Map<String, byte[]> config = new LinkedHashMap<>();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1);
+        out.writeByte(1);
+        medium(out, 0x4C7A3A);
+        out.writeByte(0);
+        config.put("flo.dat", take(bytes));
+        out.writeShort(2);
+        out.writeByte(1);
+        medium(out, 0x808080);
+        out.writeByte(0);
+        out.writeByte(1);
+        medium(out, 0x3060A0);
+        out.write(new byte[] { 2, 31, 0 });
+        config.put("flo2.dat", take(bytes));
+        out.writeInt(7);
+        for (int kit = 0; kit < 7; kit++) {
+            out.write(new byte[] { 1, (byte) kit, 2, 1 });
+            out.writeInt(kit);
+            out.writeByte(60);
+            out.writeInt(kit);
+            out.writeByte(0);
+        }
+        config.put("idk.dat", take(bytes));
+        out.writeShort(1);
+        out.write(new byte[] { 1, 0, 0, 23, 0, 1, 25, 0, 1, 2 });
+        out.writeBytes("Box\n");
+        out.writeByte(0);
+        config.put("obj.dat", take(bytes));
+        out.writeShort(1);
+        out.write(new byte[] { 1, 1, 0, 2, 60, 1, 0, 2, 2 });
+        out.writeBytes("Box\n");
+        out.writeByte(0);
+        config.put("npc.dat", take(bytes));
+        out.writeShort(1);
+        out.write(new byte[] { 1, 1, 0, 3, 10, 2 });
+        out.writeBytes("Box\n");
+        out.writeByte(0);
+        config.put("loc.dat", take(bytes));
+        config.put("seq.dat", new byte[] { 0, 1, 0 });
+        int spotAnims = 3007 - 100 + 1;
+        out.writeShort(spotAnims);
+        out.write(new byte[spotAnims]);
+        config.put("spotanim.dat", take(bytes));
+        config.put("varbit.dat", new byte[] { 0, 1, 0, 0, 0, 0 });
+        config.put("obmedex-lights.dat", new byte[] { 2, 0, 0 });
+        return config;
+    }
+
+    private static byte[] take(ByteArrayOutputStream bytes) {
+        byte[] taken = bytes.toByteArray();
+        bytes.reset();
+        return taken;
     }
 
     /** CRC32 of all bytes but the two-byte version at the end. */

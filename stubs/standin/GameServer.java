@@ -14,7 +14,13 @@
  * - then frames both ways: the opcode plus the next value of the sender's ISAAC stream (one byte),
  *   a 2-byte payload length and the payload. The client's stream is seeded with the seed words,
  *   the server's with each word plus 50.
- * - frames the server sends: 1, the player's position (plane, 1 byte; x and y, 2 bytes each).
+ * - frames the server sends after the login, each built from what it holds: 1, the player's
+ *   position (plane, 1 byte; x and y, 2 bytes each); 2, the sea scene every 600 ms: a version-3
+ *   maritime record (MaritimeCodec) of the online players' ships, lying at the start tile, each
+ *   player on its own deck; 3, the first page of the skill unlocks it holds
+ *   (unlocks: records "skill|level|objectId|text|text"), one string ended by byte 10:
+ *   "page|pages|total|" (no search text), then the page's records, each after a byte 30 (24 a page);
+ *   4, the player's appearance (Player.decodeAppearance's record).
  *   Frames from the client are read and dropped.
  */
 package standin;
@@ -27,8 +33,11 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class GameServer {
     public static final String SETTING = "obmedex.gameServer";
@@ -39,7 +48,9 @@ public final class GameServer {
     public final ServerSocket server;
     public final Map<String, String> accounts = new ConcurrentHashMap<>();
     public final Map<String, Integer> online = new ConcurrentHashMap<>();
+    public final List<String> unlocks = new CopyOnWriteArrayList<>();
     public volatile boolean running = true;
+    public static final long startedAt = System.currentTimeMillis();
     public int nextIndex = 1;
 
     public GameServer(int port) throws IOException {
@@ -127,7 +138,27 @@ public final class GameServer {
             IsaacCipher outbound = new IsaacCipher(serverSeed);
             byte[] position = { 0, (byte) (START_X >> 8), (byte) START_X, (byte) (START_Y >> 8), (byte) START_Y };
             frame(out, outbound, 1, position);
+            frame(out, outbound, 4, appearance(user));
+            frame(out, outbound, 3, unlockPage(1));
             out.flush();
+            // The sea scene is sent again every 600 ms, under out's lock so frames and the ISAAC
+            // stream stay in order.
+            final int self = index;
+            Thread sea = new Thread(() -> {
+                try {
+                    while (running && !open.isClosed()) {
+                        synchronized (out) {
+                            frame(out, outbound, 2, maritime(self));
+                            out.flush();
+                        }
+                        Thread.sleep(600L);
+                    }
+                } catch (IOException | InterruptedException e) {
+                    // the session ended
+                }
+            }, "standin-game-sea");
+            sea.setDaemon(true);
+            sea.start();
             while (running) {
                 in.readUnsignedByte();
                 in.readFully(new byte[in.readUnsignedShort()]);
@@ -139,6 +170,81 @@ public final class GameServer {
                 online.remove(name);
             }
         }
+    }
+
+    /**
+     * The player's appearance in the client's record format (Player.decodeAppearance): male, body type and colour
+     * set 0; the cache stand-in's seven identity kits (values 256..262) in slots 4 and 6..11, the other slots empty;
+     * colours 0; no animations (65535); the name; combat level 3, skill level 3, no extras.
+     */
+    public static byte[] appearance(String name) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(0);
+        out.write(0);
+        out.write(0);
+        for (int slot = 0; slot < 14; slot++) {
+            int kit = slot == 4 ? 0 : slot >= 6 && slot <= 11 ? slot - 5 : -1;
+            if (kit < 0) {
+                out.write(0);
+            } else {
+                out.write(1);
+                out.write(kit);
+            }
+        }
+        for (int part = 0; part < 5; part++) {
+            out.write(0);
+        }
+        for (int anim = 0; anim < 7; anim++) {
+            out.write(255);
+            out.write(255);
+        }
+        out.writeBytes(name.getBytes(StandardCharsets.ISO_8859_1));
+        out.write(10);
+        out.write(3);
+        out.write(0);
+        out.write(3);
+        out.write(0);
+        return out.toByteArray();
+    }
+
+    /**
+     * The sea scene as this server holds it, a version-3 maritime record: each online player (the local one first, at
+     * most 8) has a ship of type 0 lying still at the start tile, its id the player's index, and stands on its deck.
+     */
+    public byte[] maritime(int localIndex) {
+        List<Integer> players = new java.util.ArrayList<>();
+        players.add(localIndex);
+        for (int index : online.values()) {
+            if (index != localIndex && players.size() < 8) {
+                players.add(index);
+            }
+        }
+        int count = players.size();
+        java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(9 + count * 33 + 1 + count * 23);
+        out.put((byte) 3).put((byte) 1).putShort((short) localIndex)
+                .putInt((int) ((System.currentTimeMillis() - startedAt) / 50)).put((byte) count);
+        for (int index : players) {
+            out.putInt(index).putFloat(START_X + 0.5f).putFloat(START_Y + 0.5f);
+            out.putFloat(0f).putFloat(0f).putFloat(0f).putFloat(0f);
+            out.put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0);
+        }
+        out.put((byte) count);
+        for (int index : players) {
+            out.putShort((short) index).putInt(index).put((byte) 0).put((byte) 0).put((byte) 0);
+            out.putFloat(0f).putFloat(0f).putFloat(0f).putShort((short) 0);
+        }
+        return out.array();
+    }
+
+    /** A page (from 1) of the unlocks held, as the unlocks frame carries it. */
+    public byte[] unlockPage(int page) {
+        List<String> all = List.copyOf(unlocks);
+        StringBuilder text = new StringBuilder().append(page).append('|').append(Math.max(1, (all.size() + 23) / 24))
+                .append('|').append(all.size()).append('|');
+        for (int i = (page - 1) * 24; i < all.size() && i < page * 24; i++) {
+            text.append((char) 30).append(all.get(i));
+        }
+        return text.append('\n').toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     public static void frame(DataOutputStream out, IsaacCipher cipher, int opcode, byte[] payload) throws IOException {

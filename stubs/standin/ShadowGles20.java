@@ -1,11 +1,15 @@
 /*
  * Part of the GPU driver stand-in (see GpuDriver): Robolectric's own GLES20 shadow, which leaves
- * glGetString empty, with the strings the stand-in GPU reports. Registered in
- * robolectric.properties (shadows=).
+ * glGetString empty, with the strings the stand-in GPU reports, its compile and link status
+ * (every shader compiles and every program links) also for the IntBuffer calls libGDX makes, and
+ * names for the buffers and renderbuffers asked for.
+ * Registered in robolectric.properties (shadows=).
  */
 package standin;
 
 import android.opengl.GLES20;
+
+import java.nio.IntBuffer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -13,8 +17,30 @@ import org.robolectric.shadows.ShadowGLES20;
 
 @Implements(GLES20.class)
 public class ShadowGles20 extends ShadowGLES20 {
+   private static int names;
+
    @Implementation
    protected static String glGetString(int name) {
       return GpuDriver.glString(name);
+   }
+
+   @Implementation
+   protected static void glGetShaderiv(int shader, int pname, IntBuffer params) {
+      if (pname == GLES20.GL_COMPILE_STATUS) params.put(params.position(), GLES20.GL_TRUE);
+   }
+
+   @Implementation
+   protected static void glGetProgramiv(int program, int pname, IntBuffer params) {
+      if (pname == GLES20.GL_LINK_STATUS) params.put(params.position(), GLES20.GL_TRUE);
+   }
+
+   @Implementation
+   protected static void glGenBuffers(int n, int[] buffers, int offset) {
+      for (int i = 0; i < n; i++) buffers[offset + i] = ++names;
+   }
+
+   @Implementation
+   protected static void glGenRenderbuffers(int n, int[] renderbuffers, int offset) {
+      glGenBuffers(n, renderbuffers, offset);
    }
 }

@@ -43,11 +43,15 @@ import org.json.JSONObject;
 
 /** Checks launcher metadata for a newer APK and hands an APK file to the package installer. */
 public final class ApkUpdater {
-	/** Canonical update metadata endpoint; the obmedex.accountService setting points it at another service. */
-	public static final String LAUNCHER_API_URL = StringUtil.concat(System.getProperty("obmedex.accountService", "https://studio.example"), "/api/launcher");
+	/** Canonical update metadata endpoint; the obmedex.accountService setting, read at each check, points it at another service. */
+	public static String launcherApiUrl() {
+		return StringUtil.concat(System.getProperty("obmedex.accountService", "https://studio.example"), "/api/launcher");
+	}
 
 	/** Stable fallback when launcher metadata advertises no URL. */
-	public static final String APK_DOWNLOAD_URL = StringUtil.concat(System.getProperty("obmedex.accountService", "https://cache.studio.example"), "/Obmedex.apk");
+	public static String apkDownloadUrl() {
+		return StringUtil.concat(System.getProperty("obmedex.accountService", "https://cache.studio.example"), "/Obmedex.apk");
+	}
 
 	/**
 	 * Built once when the class loads, from the client version at that moment; sent with every
@@ -90,7 +94,7 @@ public final class ApkUpdater {
 		try {
 			// The timestamp query makes each request URL unique; together with setUseCaches(false)
 			// and the no-cache headers, this keeps caches from returning an old response.
-			String requestUrl = LAUNCHER_API_URL + "?t=" + System.currentTimeMillis();
+			String requestUrl = launcherApiUrl() + "?t=" + System.currentTimeMillis();
 			logStatus("fetching " + requestUrl);
 			connection = (HttpURLConnection) new URL(requestUrl).openConnection();
 			connection.setUseCaches(false);
@@ -145,10 +149,10 @@ public final class ApkUpdater {
 			}
 
 			// Missing fields become "" (or -1 for size); an empty URL falls back to
-			// APK_DOWNLOAD_URL, and that fallback is what handoff records are compared against.
+			// apkDownloadUrl(), and that fallback is what handoff records are compared against.
 			String latestVersion = androidInfo.optString("version", "");
 			String advertisedUrl = androidInfo.optString("url", "");
-			String effectiveUrl = (advertisedUrl == null || advertisedUrl.isEmpty()) ? APK_DOWNLOAD_URL : advertisedUrl;
+			String effectiveUrl = (advertisedUrl == null || advertisedUrl.isEmpty()) ? apkDownloadUrl() : advertisedUrl;
 			String advertisedSha256 = androidInfo.optString("sha256", "");
 			long advertisedSize = androidInfo.optLong("size", -1L);
 			// Computed before the version comparison; it is true only when all four values match

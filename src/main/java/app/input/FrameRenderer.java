@@ -47,6 +47,7 @@ import com.alrevia.obmedex.client.render.terrain.WaterRenderer;
 import app.android.DeviceStatusMonitor;
 import app.base.StringUtil;
 import app.journal.GameClient;
+import app.journal.VertexBatch;
 import app.keybindings.KeyBindings;
 import app.launcher.AppServices;
 import app.lighting.LightGrid;
@@ -161,6 +162,7 @@ public final class FrameRenderer extends SystemInfo
      * blur shaders. It is prepared on frames that request it and emptied on frames that do not.
      */
     public final SceneScaler postProcess = new SceneScaler();
+    public final VertexBatch shipMarkers = new VertexBatch();
     /**
      * Incremented once per frame that passes the readiness checks. It is also copied into
      * Generation.uploadBudgetTick.
@@ -1210,6 +1212,8 @@ public final class FrameRenderer extends SystemInfo
                 SeasonHelper.release(sSpan);
             }
         } else {
+            // Without a scene, the interface queued by prepareFrame is published here.
+            TerrainAtlas.flushDraws();
             sceneFlushEnd = 0L;
             shadowNanos = 0L;
             sceneTargetsEnd = 0L;
@@ -1271,6 +1275,14 @@ public final class FrameRenderer extends SystemInfo
                     }
                     long translucentStart = System.nanoTime();
                     TerrainRenderer.drawTranslucent(game);
+                    // The sea scene's weather, then its ship markers (shots and bursts), over the translucent pass.
+                    TerrainRenderer2.renderSquallAtmosphere(GridMath.projection, GameClient.activeScene);
+                    int markers = shipMarkers.update(GameClient.shipWorld, GameClient.activeScene);
+                    ParticleRenderer particles = TerrainRenderer.particleRenderer;
+                    if (markers > 0 && particles.initialize()) {
+                        shipMarkers.copyVertices(particles.vertexData);
+                        particles.render(GridMath.view, GridMath.perspective, null, GridMath.textureProperties, markers);
+                    }
                     long translucentEnd = System.nanoTime();
                     TerrainAtlas.sceneRegistry.sweepTimeouts();
                     long outlineStart = System.nanoTime();

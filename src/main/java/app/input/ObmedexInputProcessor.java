@@ -1132,6 +1132,14 @@ public final class ObmedexInputProcessor extends InputAdapter
 	@Override public boolean touchUp(int screenX, int screenY, int pointer, int button) { onPointerUp(screenX, screenY, pointer, button); return true; }
 	@Override public boolean touchCancelled(int screenX, int screenY, int pointer, int button) { onPointerCancel(screenX, screenY, pointer, button); return true; }
 	@Override public boolean keyDown(int keycode) { onKeyDown(keycode); return true; }
+	/** A key let go: KeyPressTask's release kind lets go of what its press held (modifier bit, arrow, bound action). */
+	@Override public boolean keyUp(int keycode)
+	{
+		if (keycode == 63) { keycode = 129; }
+		modifierState &= ~modifierBit(keycode);
+		eventQueue.offer(new KeyPressTask(this, keycode, 3));
+		return true;
+	}
 	/** A mouse move without a button records the pointer and works out the hover there, as a touch-down does. */
 	@Override public boolean mouseMoved(int screenX, int screenY)
 	{

@@ -31,21 +31,34 @@ import app.input.ObmedexRuntime;
 import app.input.SystemInfo;
 import app.io.ByteReader;
 import app.loader.Archive;
+import app.loader.ListEntry;
 import app.loader.OnDemandFetcher;
 import app.model.MaritimeCodec;
 import app.model.ShipWorld;
 import app.net.AuthServiceClient;
+import app.loop.SoftwareCanvas;
 import app.loop.TextureRaster;
 import app.render.Entity;
 import app.render2.Camera;
+import app.render2.CameraPath;
 import app.render2.SceneObjectManager;
 import app.scene.TileRequest;
 import app.ui.Rect;
 import definitions.TextureDefinition;
 import app.scene.SceneBuilderJob;
 import app.scene.MapRegionLoader;
+import app.task.TaskRunnable;
+import animation.AnimationCache;
 import app.sprite.WidgetSprite;
 import app.worldmap.WorldMap;
+import animation.AnimationSequence;
+import animation.SpotAnimDef;
+import com.alrevia.obmedex.client.model.definition.IdentityKit2;
+import com.alrevia.obmedex.client.model.definition.ItemDefinition;
+import com.alrevia.obmedex.client.model.definition.LocDefinition;
+import com.alrevia.obmedex.client.model.definition.NpcDefinition;
+import config.BitVariable;
+import floor.FloorDef;
 import com.alrevia.obmedex.client.model.entity.Player;
 import render.text.Font;
 import terrain.cache.AssetStore;
@@ -109,7 +122,7 @@ public final class GameClient implements Runnable {
     public static final Object activeSceneLock = new Object();
     /** The loader that places the shown scene's locs; the scene builder sets it next to activeScene. */
     public static volatile MapRegionLoader activeTerrainBuilder;
-    /** The map region (in 64-tile regions) the scene is built for; a build for another region is not applied. */
+    /** The 8-tile chunk the scene is built around (the scene is the 104 x 104 tiles from baseX, baseY); a build for another is not applied. */
     public static volatile int mapRegionX, mapRegionY;
     /** The loc placements of the scene on show; the scene builder sets it next to activeScene. */
     public static volatile SceneObjectManager activePlacements;
@@ -453,8 +466,18 @@ public final class GameClient implements Runnable {
     public boolean suppressWrappedHints;
     /** Timed hover hints still fading out; drawn again until they expire. */
     public final ArrayList<HoverHint> fadingHints = new ArrayList<>();
-    /** The sprites of the hint frame. */
-    public WidgetSprite[] tooltipFrame;
+    /** The tooltip frame's nine slices; no art for it ships: plain dark placeholders. */
+    public WidgetSprite[] tooltipFrame = plainFrame(0x3A3128);
+
+    /** Nine 4x4 slices of one solid colour, for a nine-slice frame that has no art. */
+    public static WidgetSprite[] plainFrame(int rgb) {
+        WidgetSprite[] frame = new WidgetSprite[9];
+        for (int i = 0; i < frame.length; i++) {
+            frame[i] = new WidgetSprite(4, 4);
+            Arrays.fill(frame[i].pixels, rgb);
+        }
+        return frame;
+    }
     /** The players the game server reports, their count, and the local player's index in players (-1 none). */
     public Player[] players;
     public int playerCount;
@@ -467,6 +490,13 @@ public final class GameClient implements Runnable {
     /** Loc spawns and removals the game server sent, and those held back until the scene is built. */
     public final LinkedBlockingQueue<TileRequest> tileUpdates = new LinkedBlockingQueue<>();
     public final LinkedBlockingQueue<TileRequest> deferredTileUpdates = new LinkedBlockingQueue<>();
+    /**
+     * The region being loaded, until its scene build starts (null otherwise): the ids (x << 8 | y)
+     * of the 64-tile regions the scene touches, their terrain and object file ids (-1 once in, or
+     * when the cache has none) and the bytes that came.
+     */
+    public int[] regionIds, terrainFileIds, objectFileIds;
+    public byte[][] terrainData, objectData;
     /** A region load clears the collision maps first. */
     public boolean clearClipOnLoad;
     /**
@@ -735,6 +765,7 @@ public final class GameClient implements Runnable {
      * appended; a file that ends early leaves the remaining fields at their defaults.
      */
     public static void init() {
+        MarkerState.loadFromFile();
         File file = settingsFile();
         if (!file.exists()) {
             return;
@@ -943,6 +974,10 @@ public final class GameClient implements Runnable {
         if (isHoverable(x, y)) {
             hoverAt(x, y);
         }
+        WorldMap map = worldMap;
+        if (map != null && map.isInsideMap(x, y)) {
+            map.handleClick(x, y, secondary ? 2 : 1);
+        }
         click(x, y, button, secondary);
     }
 
@@ -975,6 +1010,11 @@ public final class GameClient implements Runnable {
         LoginScreen screen = activeLoginScreen();
         if (screen != null) {
             screen.handleKeyPress(ch >= 0x110000 ? ch - 0x110000 : ch);
+            return;
+        }
+        WorldMap map = worldMap;
+        if (map != null) {
+            map.typeKey(keyState, ch >= 0x110000 ? ch - 0x110000 : ch);
             return;
         }
         String text = currentInputText();
@@ -1150,9 +1190,9 @@ public final class GameClient implements Runnable {
         return w.itemIds[i];
     }
 
-    /** Does the option a plain click does, the top one of the menu under the pointer. */
+    /** The "World map" key binding (action 100, M by default): opens the world map on the player, or closes it. */
     public final void performQuickAction() {
-        if (menuOptionCount > 0) doMenuAction(menuOptionCount - 1);
+        WorldMap.toggle(this);
     }
 
     /** A key goes down: its key code is held until releaseKey (the modifier key, 17, among them). */
@@ -1345,15 +1385,31 @@ public final class GameClient implements Runnable {
         if (layoutDirty) {
             layoutDirty = false;
             chatRedrawNeeded = true;
+            SoftwareCanvas.setSurface(screenWidth, screenHeight);
         }
         // The sea scene pins this frame's snapshot before anything draws the sea.
         shipWorld.advanceSimulation();
+        // While the scene is on show, the idle camera flythrough takes its step of this frame.
+        if (isSceneVisible()) {
+            cameraPath.update();
+        }
         // The login screen lays out its page (the input tasks hit-test it) and queues its drawing;
         // the status line is the last game-login result.
         LoginScreen screen = activeLoginScreen();
         if (screen != null) {
             screen.buildPanel(screenWidth, screenHeight, mouseX, mouseY, 48, largeFont, regularFont,
                     (loginMessageLine1 + " " + loginMessageLine2).trim());
+        }
+        // The open world map is composed over the scene; the tooltips queued this frame are drawn last.
+        WorldMap map = worldMap;
+        if (map != null) {
+            map.setViewBounds(0, 0, screenWidth, screenHeight);
+            map.update();
+        }
+        ArrayList<HarvestTooltip> queued = new ArrayList<>(tooltips);
+        tooltips.clear();
+        for (HarvestTooltip tooltip : queued) {
+            tooltip.draw(this);
         }
     }
 
@@ -1481,7 +1537,19 @@ public final class GameClient implements Runnable {
         showProgress("Downloading the version list", 20);
         Archive versionList = new Archive(AssetStore.instance.download(0, 5));
         onDemandFetcher.init(versionList, this);
+        ModelData.initTables(onDemandFetcher);
         AssetStore.instance.countFiles();
+        showProgress("Loading config", 30);
+        Archive config = new Archive(AssetStore.instance.download(0, 2));
+        FloorDef.loadUnderlays(config);
+        FloorDef.loadOverlays(config);
+        IdentityKit2.load(config);
+        ItemDefinition.load(config);
+        NpcDefinition.load(config);
+        LocDefinition.load(config);
+        AnimationSequence.load(config);
+        SpotAnimDef.load(config);
+        BitVariable.load(config);
         showProgress("Loading interfaces", 40);
         smallFont = Font.load("p11");
         regularFont = Font.load("p12");
@@ -1515,7 +1583,11 @@ public final class GameClient implements Runnable {
             if (answer == 2) {
                 plane = connection.plane;
                 loggedIn = true;
-                loadStage = 1;
+                localPlayerIndex = connection.playerIndex;
+                players = new Player[2048];
+                localPlayer = players[localPlayerIndex] = new Player();
+                mapRegionX = -1;
+                moveTo(connection.tileX, connection.tileY);
             } else if (answer == 3) {
                 loginMessageLine1 = "Invalid username or password.";
                 loginMessageLine2 = "";
@@ -1534,7 +1606,8 @@ public final class GameClient implements Runnable {
 
     /**
      * Handles the frames the game server sent: 1 the player's plane and tile, 2 a maritime snapshot
-     * (a bad record is reported and the world stays as it was). A lost connection ends the session.
+     * (a bad record is reported and the world stays as it was), 3 a page of skill unlocks, 4 the
+     * local player's appearance. A lost connection ends the session.
      */
     public final void readFrames() {
         try {
@@ -1543,11 +1616,26 @@ public final class GameClient implements Runnable {
                 int opcode = frame.readUnsignedByte();
                 if (opcode == 1) {
                     plane = frame.readUnsignedByte();
+                    moveTo(frame.readUnsignedShort(), frame.readUnsignedShort());
                 } else if (opcode == 2) {
                     try {
                         MaritimeCodec.decodeMaritime(frame, frame.payload.length - 1, shipWorld);
                     } catch (IllegalArgumentException e) {
                         System.err.println("[GameClient] maritime snapshot rejected: " + e.getMessage());
+                    }
+                } else if (opcode == 3) {
+                    // A page of skill unlocks, shown on the journal's unlocks page once that page is built.
+                    MarkerPage page = MarkerPage.parse(frame.readString(), true, true, true);
+                    if (page != null && Widget.widgets != null && Widget.widgets.length > 64000 && Widget.widgets[64000] != null) {
+                        SkillUnlockPage.updatePage(Widget.widgets, page.label, page.page, page.pageCount, page.total,
+                                page.entries, page.regionId, page.mode, page.selectedMin, page.selectedMax);
+                    }
+                } else if (opcode == 4) {
+                    // The local player's appearance record; a bad record is reported and the old one stays.
+                    try {
+                        localPlayer.decodeAppearance(new ByteReader(Arrays.copyOfRange(frame.payload, 1, frame.payload.length)));
+                    } catch (RuntimeException e) {
+                        System.err.println("[GameClient] appearance rejected: " + e.getMessage());
                     }
                 }
             }
@@ -1557,6 +1645,134 @@ public final class GameClient implements Runnable {
             loginMessageLine2 = "";
             connection.close();
         }
+    }
+
+    /**
+     * Puts the local player on a world tile. The scene is the 104 x 104 tiles (13 chunks) around the
+     * 8-tile chunk the player stood on when it was loaded; a tile in another chunk (the login clears
+     * the chunk) loads the region around it: the terrain and object files of each 64-tile region the
+     * scene touches are asked of the on-demand fetcher, and processOnDemandQueue builds the scene.
+     */
+    public final void moveTo(int tileX, int tileY) {
+        if (tileX >> 3 != mapRegionX || tileY >> 3 != mapRegionY) {
+            synchronized (activeSceneLock) {
+                SceneBuilderJob running = activeSceneJob;
+                activeSceneJob = null;
+                if (running != null) {
+                    running.requestCancel();
+                }
+            }
+            mapRegionX = tileX >> 3;
+            mapRegionY = tileY >> 3;
+            baseX = (mapRegionX - 6) * 8;
+            baseY = (mapRegionY - 6) * 8;
+            int firstX = (mapRegionX - 6) / 8, lastX = (mapRegionX + 6) / 8;
+            int firstY = (mapRegionY - 6) / 8, lastY = (mapRegionY + 6) / 8;
+            int count = (lastX - firstX + 1) * (lastY - firstY + 1);
+            int[] ids = new int[count];
+            terrainFileIds = new int[count];
+            objectFileIds = new int[count];
+            terrainData = new byte[count][];
+            objectData = new byte[count][];
+            int i = 0;
+            for (int x = firstX; x <= lastX; x++) {
+                for (int y = firstY; y <= lastY; y++, i++) {
+                    ids[i] = (x << 8) + y;
+                    terrainFileIds[i] = onDemandFetcher.lookupFileIndex(0, y, x);
+                    objectFileIds[i] = onDemandFetcher.lookupFileIndex(1, y, x);
+                    onDemandFetcher.request(3, terrainFileIds[i], false, true);
+                    onDemandFetcher.request(3, objectFileIds[i], false, true);
+                }
+            }
+            regionIds = ids;
+            processingMap = true;
+            mapLoaded = false;
+            loadStage = 1;
+        }
+        localPlayer.updatePositionInternal(tileX - baseX, tileY - baseY, true, false);
+        // The world camera looks at the player's tile.
+        Camera.focusTileX = tileX - baseX;
+        Camera.focusTileZ = tileY - baseY;
+        Camera.activePlane = plane;
+    }
+
+    /**
+     * Takes the fetcher's finished files: models go to ModelData, animations to AnimationCache, map
+     * files to the region being loaded (a file that failed leaves its region empty) and to the world
+     * map. Once every map file is in, the scene is built on the game executor; once the build is
+     * ready it is put on show and the region is loaded.
+     */
+    public final void processOnDemandQueue() {
+        ListEntry entry;
+        while (onDemandFetcher != null && (entry = onDemandFetcher.pollReady()) != null) {
+            if (entry.archiveId == 0) {
+                ModelData.storeModelData(entry.fileId, entry.data);
+            } else if (entry.archiveId == 1 && entry.data != null) {
+                AnimationCache.load(entry.fileId, entry.data);
+            } else if (entry.archiveId == 3) {
+                for (int i = 0; regionIds != null && i < regionIds.length; i++) {
+                    if (terrainFileIds[i] == entry.fileId) {
+                        terrainData[i] = entry.data;
+                        terrainFileIds[i] = -1;
+                    }
+                    if (objectFileIds[i] == entry.fileId) {
+                        objectData[i] = entry.data;
+                        objectFileIds[i] = -1;
+                    }
+                }
+                WorldMap map = worldMap;
+                if (map != null) {
+                    map.onChunkLoaded(entry);
+                }
+            }
+        }
+        if (regionIds != null && activeSceneJob == null) {
+            for (int i = 0; i < regionIds.length; i++) {
+                if (terrainFileIds[i] != -1 || objectFileIds[i] != -1) {
+                    return;
+                }
+            }
+            buildScene();
+        }
+        SceneBuilderJob job = activeSceneJob;
+        if (job != null && job.tryApply(this)) {
+            activeSceneJob = null;
+            processingMap = false;
+            mapLoaded = true;
+            worldReady = true;
+            loadStage = 2;
+        }
+    }
+
+    /**
+     * Builds the loaded region's scene on the game executor (TaskRunnable kind 7 steps the job until
+     * it is ready); the job takes the region's files, so a failed build is not started again.
+     */
+    public final void buildScene() {
+        int[][][] heights = new int[4][105][105];
+        byte[][][] flags = new byte[4][104][104];
+        Entity[] maps = { new Entity(), new Entity(), new Entity(), new Entity() };
+        Camera scene = new Camera(heights, flags, baseX, baseY, true, false, false);
+        SceneObjectManager placements = new SceneObjectManager(flags, heights);
+        SceneBuilderJob job = new SceneBuilderJob(this);
+        job.regionX = mapRegionX;
+        job.regionY = mapRegionY;
+        job.baseX = baseX;
+        job.baseY = baseY;
+        job.heightMap = regionIds;
+        job.terrainData = terrainData;
+        job.objectData = objectData;
+        job.entities = maps;
+        job.scene = scene;
+        job.visualPlacements = placements;
+        job.terrainBuilder = new MapRegionLoader(placements, scene, maps);
+        job.objectLayout = heights;
+        job.terrainCache = flags;
+        regionIds = null;
+        synchronized (activeSceneLock) {
+            activeSceneJob = job;
+        }
+        SystemInfo.gameExecutor.execute(new TaskRunnable(this, job, 7));
     }
 
     /**
@@ -1586,7 +1802,10 @@ public final class GameClient implements Runnable {
         }
     }
 
-    /** One client tick: a requested login, the input, the tasks handed to this thread, then the account sessions. */
+    /**
+     * One client tick: a requested login, the game server's frames, the fetched files, the input, the
+     * tasks handed to this thread, the markers when changed, then the account sessions.
+     */
     public final void tick() {
         tickCount++;
         if (loginRequested) {
@@ -1595,7 +1814,14 @@ public final class GameClient implements Runnable {
         if (loggedIn) {
             readFrames();
         }
+        processOnDemandQueue();
         processInput();
+        // Wheel, pinch and drag steps that nothing under the pointer took zoom the world camera out (positive) or in.
+        if (scrollDelta != 0) {
+            Camera.cameraZoom = Math.max(0, Camera.cameraZoom + scrollDelta);
+            scrollDelta = 0;
+            applyCamera();
+        }
         int[] event;
         while ((event = clientEvents.poll()) != null) {
             handleEvent(event[0], event[1], event[2]);
@@ -1607,6 +1833,11 @@ public final class GameClient implements Runnable {
                 task.run();
             } catch (RuntimeException e) {
                 e.printStackTrace();
+            }
+        }
+        synchronized (MarkerState.class) {
+            if (MarkerState.dirty) {
+                MarkerState.save();
             }
         }
         sessionManager.tick();
@@ -2000,6 +2231,7 @@ public final class GameClient implements Runnable {
     /** The idle camera flythrough (CameraPath): frames since its last jump, and the tile it looks at. */
     public static int frameCount;
     public int locationX, locationY;
+    public final CameraPath cameraPath = new CameraPath(this);
 
     public final void setLocation(int x, int y) {
         locationX = x;

@@ -76,10 +76,13 @@ public final class JournalHelper {
     }
 
     /*
-     * Page builders that JournalLayout.buildJournal runs after the quest panels. No caller, comment
-     * or page names the widgets these rows are made of, so they build nothing; the pages that the
-     * tree does hold (QuestGuideLayout, MonsterDropsPage, DyeInterface, PetCoatsPage,
-     * SkillUnlockPage, BarrowsInterface, LoadoutLayout) are built by their own classes.
+     * Page builders that JournalLayout.buildJournal runs after the quest panels. The journal reads
+     * widgets that nothing else builds (pages 60100, 60500, 60700, 61000, 63800 and 64878 with its
+     * list 65010-65015, the task panel 65400, the style panel 60924, the kill row 62520), but no
+     * caller, comment or name says which of these rows builds which, nor what they show, so they
+     * build nothing; the pages that the tree does hold (QuestGuideLayout, MonsterDropsPage,
+     * DyeInterface, PetCoatsPage, SkillUnlockPage, BarrowsInterface, LoadoutLayout) are built by
+     * their own classes.
      */
     public static void buildEntryPanels(Widget[] widgets, Font[] fonts) {
     }

@@ -370,7 +370,7 @@ public class ModelData extends Renderable {
     /*
      * A sailing model's native rig, attached by AircraftModels.loadRig and read by the maritime
      * shader (GameRenderShader.setMaritimeRig): one topology byte and one livery mask byte per
-     * vertex, 4 pivot floats a rig part, the parts' shape block, the part groups, and the twelve
+     * face, 4 pivot floats a rig part, the parts' shape block, the part groups, and the twelve
      * mast-hinge floats of the damage state. Null on every other model.
      */
     public byte[] rigTopology;
@@ -3551,10 +3551,10 @@ public class ModelData extends Renderable {
         }
         // The transform cost never goes below 24 + 56 bytes per face. For example, 100 faces with
         // no transforms still count 5624 bytes.
-        total += Math.max(transformBytes, 24L + faceCount * 56L);
+        total += Math.max(transformBytes, 24L + triangleCount * 56L);
 
         total += estimateCost(frameOffsets, faceColors, vertexCount);
-        total += estimateCost(faceGroupIndex, faceGroups, faceCount);
+        total += estimateCost(faceGroupIndex, faceGroups, triangleCount);
 
         if (faceColorSets != null) {
             total += 24L + faceColorSets.length * 56L;
@@ -3565,7 +3565,7 @@ public class ModelData extends Renderable {
 
         // The two caches are floored at 8 bytes per face plus 48, so 100 faces count at least 848
         // bytes even when both are null.
-        total += Math.max(intSize(cachedIndexMap) + intSize(cachedSkinGroups), faceCount * 8L + 48L);
+        total += Math.max(intSize(cachedIndexMap) + intSize(cachedSkinGroups), triangleCount * 8L + 48L);
 
         if (groupList != null) {
             // The collection costs are flat per-entry allowances, not measured sizes.
@@ -4164,7 +4164,7 @@ public class ModelData extends Renderable {
 
         // Starts below every finite float, so any qualifying vertex replaces it.
         float bestDepth = -3.4028235E38F;
-        for (int i = 0; i < faceCount; i++) {
+        for (int i = 0; i < triangleCount; i++) {
             if (getFaceType(i) == 1) {
                 hasBakedData = true;
             }

@@ -93,7 +93,9 @@ public class ClientBridge extends Activity implements AndroidApplicationBase {
       }
       this.configuredServices.resume();
       super.onResume();
-      this.keyboardMonitor.setKeyboardHeightObserver((DefaultAndroidInput) this.gameContext);
+      // libGDX's input observes keyboard heights only to move its own native text field, which the
+      // game does not use (its soft keyboard is app.android.SoftKeyboard), and that observer needs
+      // libGDX's AndroidApplication as its host; this bridge is none, so no observer is set.
       this.renderer.glView.post(() -> this.keyboardMonitor.start());
    }
 

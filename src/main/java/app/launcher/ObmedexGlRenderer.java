@@ -775,6 +775,9 @@ public final class ObmedexGlRenderer extends AndroidGraphics
             // handling sees either no engine or the fully built one.
             synchronized (input)
                 { input.setInputProcessor(paintEngine); }
+            // The game takes the back key and the system back gesture (the paint engine closes
+            // dialogs, menus and interfaces with it) instead of the activity finishing.
+            input.setCatchKey(com.badlogic.gdx.Input.Keys.BACK, true);
             FrameRenderer.cacheGlStrings();
             System.out.println("[ObmedexGdxBridge] create() complete — "
                     + GameClient.screenWidth + "x" + GameClient.screenHeight

@@ -1356,9 +1356,9 @@ public final class AircraftModels {
 		ModelData mesh = createMesh(Collections.emptyList(), list);
 		// Because the strips are added to the list first, they come before the marks; faces below
 		// index 8 get layer 70 and the rest 145.
-		mesh.faceLayers = new int[mesh.faceCount];
-		for (int face = 0; face < mesh.faceCount; face++) {
-			mesh.faceLayers[face] = face < 8 ? 70 : 145;
+		mesh.boneLinks = new int[mesh.triangleCount];
+		for (int face = 0; face < mesh.triangleCount; face++) {
+			mesh.boneLinks[face] = face < 8 ? 70 : 145;
 		}
 		cache[type] = mesh;
 		return mesh;
@@ -2737,8 +2737,8 @@ public final class AircraftModels {
 
     // Loads the native rig model of a slot; the plain variant also preloads its paired alternate model.
     public final ModelData loadRig(int id, boolean alternate) {
-        // alpha stays null unless some vertex is masked, so a model with no masked vertices keeps
-        // its vertexAlpha untouched.
+        // alpha stays null unless some face is masked, so a model with no masked faces keeps its
+        // faceAlphas untouched.
         int[] alpha = null;
         // Ids outside 0 to 3 return null without touching the cache.
         if (id >= 0 && id < 4) {
@@ -2760,9 +2760,9 @@ public final class AircraftModels {
                 // the next call.
                 if (model != null) {
                     byte[] topology = (byte[]) rig.topology;
-                    // Topology carries one byte per vertex. A length mismatch throws
+                    // Topology carries one byte per face. A length mismatch throws
                     // IllegalStateException before any rig array is attached.
-                    if (model.vertexCount != topology.length) {
+                    if (model.triangleCount != topology.length) {
                         throw new IllegalStateException("Native rig topology for sailing model " + rig.modelId);
                     }
                     model.rigTopology = topology;
@@ -2771,28 +2771,28 @@ public final class AircraftModels {
                     model.rigGroups = (byte[]) rig.groups;
                     model.damageMasts = (float[]) rig.weights;
                     model.rigMask = RigData.liveries[slot];
-                    // masked vertices are drawn fully opaque
-                    for (; v < model.vertexCount; v++) {
-                        // The first masked vertex clones the existing alpha array, or starts a
+                    // masked faces get alpha 255
+                    for (; v < model.triangleCount; v++) {
+                        // The first masked face clones the existing alpha array, or starts a
                         // zeroed one, so the loaded array is never changed in place.
                         if (model.rigMask[v] == 1) {
                             if (alpha == null) {
-                                int[] existing = model.vertexAlpha;
-                                alpha = existing == null ? new int[model.vertexCount] : existing.clone();
+                                int[] existing = model.faceAlphas;
+                                alpha = existing == null ? new int[model.triangleCount] : existing.clone();
                             }
                             alpha[v] = 255;
                         }
                     }
                     if (alpha != null) {
-                        model.vertexAlpha = alpha;
+                        model.faceAlphas = alpha;
                     }
-                    // Current, blend and target colors start as separate copies of baseColors.
-                    // rebuild runs only after every array is set, and the model is cached after
-                    // that.
-                    model.currentColors = model.baseColors.clone();
-                    model.blendColors = model.baseColors.clone();
-                    model.targetColors = model.baseColors.clone();
-                    model.rebuild();
+                    // Current, blend and target colors start as separate copies of the base colors
+                    // (attrA). computeBounds runs only after every array is set, and the model is
+                    // cached after that.
+                    model.altTypesA = model.attrA.clone();
+                    model.altTypesB = model.attrA.clone();
+                    model.altTypesC = model.attrA.clone();
+                    model.computeBounds();
                     cache[slot] = model;
                 }
             }

@@ -19,9 +19,11 @@ public final class Entity {
       this.flags[x][y] |= 0x200000;
    }
 
-   /** Marks the tile as painted from terrain data; region loaders clear the bit before repainting. */
+   /** Marks the tile as painted from terrain data; region loaders clear the bit before repainting. Tiles outside the map are skipped. */
    public void applyTile(int x, int y, boolean editorFormat) {
-      this.flags[x][y] |= 0x1000000;
+      if (x >= 0 && x < this.width && y >= 0 && y < this.height) {
+         this.flags[x][y] |= 0x1000000;
+      }
    }
 
    /** Rotations 1 and 3 turn the footprint a quarter turn; tiles outside the map are skipped. */

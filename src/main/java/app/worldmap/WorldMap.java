@@ -152,6 +152,17 @@ public final class WorldMap {
         }
     }
 
+    /** The "World map" key binding: opens the map on the player, or closes the one on show. */
+    public static void toggle(GameClient client) {
+        WorldMap map = GameClient.worldMap;
+        if (map != null) {
+            GameClient.worldMap = null;
+            map.close();
+        } else {
+            GameClient.worldMap = new WorldMap(client);
+        }
+    }
+
     public static int categoryColor(int type) {
         switch (type) {
             case 12:
@@ -695,6 +706,9 @@ public final class WorldMap {
             this.drawZoomButton(1, hoveredButton, this.zoomOutIcon);
             this.client.regularFont.drawText(0xffffff, this.zoomButtonY(-1) - 7, this.zoomButtonX() + 24, GlConstants.appendIntString(this.view.zoom, "%", new StringBuilder()), false);
         }
+        if (this.isJournalVisible()) {
+            this.drawJournal();
+        }
         if (System.currentTimeMillis() < this.introUntil) {
             this.client.tooltips.add(new HarvestTooltip(this.view.originX + this.view.width / 2,
                     this.view.originY + 4, "World Map\nUse camera controls or drag to navigate.\nZoom with the + / - buttons, mouse wheel or pinch gesture.\n", true, true));
@@ -829,6 +843,36 @@ public final class WorldMap {
 
     public final int rowsPerPage() {
         return Math.max(1, (this.panelHeight() - SEARCH_BOX_HEIGHT) / ROW_HEIGHT);
+    }
+
+    /** The journal panel: the search box at its top, then a page of the listed locations. */
+    public final synchronized void drawJournal() {
+        int left = this.panelLeft;
+        int top = this.panelTop();
+        int width = this.panelWidth();
+        SoftwareCanvas.fillRectAlpha(left, top, width, this.panelHeight(), 0x2B2B2B, 220);
+        SoftwareCanvas.drawRectOutline(left + 4, width - 8, SEARCH_BOX_HEIGHT - 12, 0x8A7A5A, top + 6);
+        boolean blank = this.searchText.isEmpty();
+        this.client.regularFont.drawText(blank ? 0x8A8A8A : 0xFFFFFF, top + 26, left + 10, blank ? "Search" : this.searchText, false);
+        this.refreshSearch();
+        List<MapObjectInfo> entries = this.listed();
+        int first = this.listPage * this.rowsPerPage();
+        for (int row = 0; row < this.rowsPerPage() && first + row < entries.size(); row++) {
+            MapObjectInfo entry = entries.get(first + row);
+            int color = entry == this.focusTarget ? 0xFFFF00 : categoryColor(entry.type);
+            this.client.regularFont.drawText(color, top + SEARCH_BOX_HEIGHT + row * ROW_HEIGHT + 15, left + 10, entry.describe(), false);
+        }
+    }
+
+    /** A key typed while the map shows edits its search: keyState 8 deletes the last character, a printable one is added. */
+    public final synchronized void typeKey(int keyState, int c) {
+        if (keyState == 8) {
+            if (!this.searchText.isEmpty()) {
+                this.searchText = this.searchText.substring(0, this.searchText.length() - 1);
+            }
+        } else if (c >= 32 && c != 127) {
+            this.searchText += new String(Character.toChars(c));
+        }
     }
 
     /** Searches again when the search text changed; a new search starts on its first page. */

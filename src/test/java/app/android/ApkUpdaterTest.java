@@ -28,7 +28,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,14 +41,9 @@ public class ApkUpdaterTest {
     private AndroidLauncher launcher;
     private ApkUpdater updater;
 
-    @BeforeClass
-    public static void startService() throws Exception {
-        // Before ApkUpdater loads: its URLs are read from the setting once.
-        AccountService.shared();
-    }
-
     @Before
     public void setUp() throws Exception {
+        AccountService.shared();
         launcher = Robolectric.buildActivity(AndroidLauncher.class).get();
         updater = new ApkUpdater(launcher);
     }
@@ -82,7 +76,7 @@ public class ApkUpdaterTest {
     }
 
     private static void publish(String version, String url, String sha256, long size) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL(ApkUpdater.LAUNCHER_API_URL).openConnection();
+        HttpURLConnection post = (HttpURLConnection) new URL(ApkUpdater.launcherApiUrl()).openConnection();
         post.setRequestMethod("POST");
         post.setDoOutput(true);
         post.getOutputStream().write(("{\"android\":{\"version\":\"" + version + "\",\"url\":\"" + url
@@ -94,12 +88,20 @@ public class ApkUpdaterTest {
     public void newerReleaseIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
         String latest = GameClient.clientVersion + ".1";
         byte[] body = apk(latest);
-        // No url in the release: the updater falls back to APK_DOWNLOAD_URL.
-        upload(ApkUpdater.APK_DOWNLOAD_URL, body);
+        // No url in the release: the updater falls back to apkDownloadUrl().
+        upload(ApkUpdater.apkDownloadUrl(), body);
         publish(latest, "", sha256(body), body.length);
 
-        updater.checkForUpdate();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // The launcher checks for an update on its own thread at every start.
+        System.setProperty("obmedex.launcher.attached", "true");
+        launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+        updater = launcher.installer;
+        AlertDialog dialog = null;
+        for (int i = 0; i < 200 && dialog == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+        }
         assertNotNull(dialog);
         assertTrue(shadowOf(dialog).getMessage().toString().contains(latest + " is available"));
 
@@ -135,7 +137,7 @@ public class ApkUpdaterTest {
     @Test
     public void currentVersionOffersNothingAndForgetsTheHandoff() throws Exception {
         publish(GameClient.clientVersion, "", "", -1);
-        updater.recordHandoff(-1, "0.1", ApkUpdater.APK_DOWNLOAD_URL, "");
+        updater.recordHandoff(-1, "0.1", ApkUpdater.apkDownloadUrl(), "");
 
         updater.checkForUpdate();
 

@@ -3,8 +3,6 @@ package app.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.task.TaskRunnable;
-
 import com.alrevia.obmedex.client.android.AndroidLauncher;
 
 import java.io.ByteArrayOutputStream;
@@ -18,16 +16,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeferredLogStreamTest {
     @Test
-    public void linesWaitForTheSessionLogFileAndThenGoStraightToIt() throws Exception {
-        AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).get();
-        DeferredLogStream stream = new DeferredLogStream();
-        LogLineConsumer lines = new LogLineConsumer(stream);
-        lines.accept("[AndroidPerfOptions] early");
-
-        new TaskRunnable(launcher, stream, 4).run();
+    public void theLaunchersLogLinesGoToTheSessionLogFile() throws Exception {
+        System.setProperty("obmedex.launcher.attached", "true");
+        AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+        // The launcher's one sink: its option report and the device monitor's lines wait in it
+        // until the log-sink thread has opened the session log file.
+        LogLineConsumer lines = launcher.lifecycle.logSink;
+        DeferredLogStream stream = lines.logger;
+        for (int i = 0; i < 200 && stream.sink == null; i++) {
+            Thread.sleep(25);
+        }
         lines.accept("[AndroidBattery] event=resume");
 
-        // The log file opened (MediaStore's Downloads entry on API 35): the early line was drained into it
+        // The log file opened (MediaStore's Downloads entry on API 35): the early lines were drained into it
         // and the later one went straight to it, so nothing waits in the buffer.
         assertTrue(stream.sink != null);
         assertEquals(0, stream.buffer.size());

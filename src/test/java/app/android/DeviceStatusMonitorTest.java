@@ -61,11 +61,14 @@ public class DeviceStatusMonitorTest {
     }
 
     @Test
-    public void batteryBroadcastReachesTheStartedMonitor() {
-        monitor.startSampling();
+    public void batteryBroadcastReachesTheMonitorTheLauncherStarted() {
+        System.setProperty("obmedex.launcher.attached", "true");
+        monitor.close();
+        // onCreate makes the monitor and onResume starts its sampling, as Android runs the activity.
+        monitor = Robolectric.buildActivity(AndroidLauncher.class).setup().get().lifecycle;
         monitor.awaitHandler();
         assertTrue(monitor.started);
-        assertTrue(logText().contains("[AndroidBattery] event=resume"));
+        assertTrue(monitor.receiverRegistered);
 
         sendBattery(2, 3, 2);
 

@@ -11,6 +11,7 @@ import app.journal.GameClient;
 import app.journal.Widget;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,12 @@ public class ObmedexInputProcessorTest {
   private final GameClient client = new GameClient();
   // The renderer's create makes the processor Gdx.input's and keeps it as the session.
   private final ObmedexInputProcessor input = new ObmedexInputProcessor(client);
+
+  @Before
+  public void atScaleOne() {
+    // A launcher started by an earlier test class leaves its interface scale behind.
+    GameClient.scaled = 1.0;
+  }
 
   @After
   public void leaveTheWorld() {

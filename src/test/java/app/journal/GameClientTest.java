@@ -3,9 +3,13 @@ package app.journal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import account.ClientSession;
+import account.LoginScreen;
 import account.SessionManager;
+import app.render2.Camera;
 import app.encoding.SessionStore;
 import app.input.ObmedexRuntime;
 import app.input.SystemInfo;
@@ -14,6 +18,7 @@ import app.net.AuthServiceClient;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -50,7 +55,7 @@ public class GameClientTest {
   }
 
   private static void waitFor(BooleanSupplier until) throws InterruptedException {
-    long deadline = System.currentTimeMillis() + 10_000L;
+    long deadline = System.currentTimeMillis() + 20_000L;
     while (!until.getAsBoolean() && System.currentTimeMillis() < deadline) {
       Thread.sleep(10L);
     }
@@ -76,29 +81,86 @@ public class GameClientTest {
   }
 
   @Test
-  public void requestedLoginEntersTheWorldAndAWrongPasswordIsRefusedOnTheForm() throws Exception {
+  public void theLoginFormLogsInOnTheWorkerAndAWrongPasswordIsRefused() throws Exception {
+    GameServer gameServer = GameServer.start(0);
+    gameServer.accounts.put("tester", "secret");
+    GameClient client = new GameClient();
+    GameClient.loggedIn = false;
+    GameClient.loginRequested = false;
+    Thread worker = startWorker(client, () -> client.ready && !client.sessionManager.busy);
+    try {
+      // Signed in on the account service, the user sends the other-account form with a game password.
+      client.sessionManager.session = new ClientSession("k".repeat(32), UUID.randomUUID().toString(), "tester", 1L,
+          System.currentTimeMillis() / 1000L + 3600L);
+      LoginScreen form = client.loginForm;
+      form.usernameText = "tester";
+      form.passwordText = "wrong";
+      form.submit();
+      waitFor(() -> client.loginFailed);
+      assertEquals("Invalid username or password.", client.loginMessageLine1);
+      assertFalse(GameClient.loggedIn);
+      assertFalse(client.connection.isOpen());
+
+      form.passwordText = "secret";
+      form.submit();
+      waitFor(() -> GameClient.loggedIn);
+      assertTrue(client.connection.isOpen());
+      assertFalse(client.loginFailed);
+    } finally {
+      client.stop();
+      worker.join(5_000L);
+      client.connection.close();
+      gameServer.stop();
+    }
+  }
+
+  @Test
+  public void aLoginWithNoGameServerToReachShowsTheConnectionError() {
+    System.clearProperty(GameServer.SETTING);
+    GameClient client = new GameClient();
+    GameClient.loggedIn = false;
+    client.username = "tester";
+    client.password = "secret";
+    client.login();
+    assertTrue(client.loginFailed);
+    assertEquals("Error connecting to server.", client.loginMessageLine1);
+    assertFalse(GameClient.loggedIn);
+  }
+
+  @Test
+  public void anAcceptedLoginLoadsThePlayersRegionIntoTheScene() throws Exception {
     GameServer gameServer = GameServer.start(0);
     GameClient client = new GameClient();
+    GameClient.loggedIn = false;
+    GameClient.loadStage = 0;
+    Thread worker = startWorker(client, () -> client.ready);
     try {
-      GameClient.loggedIn = false;
-      client.username = "tester";
+      client.username = "walker";
       client.password = "secret";
       GameClient.loginRequested = true;
-      client.login();
-      assertTrue(GameClient.loggedIn);
-      assertEquals(1, GameClient.loadStage);
-      assertTrue(client.connection.isOpen());
+      waitFor(() -> GameClient.loadStage == 2);
+      assertEquals(2, GameClient.loadStage);
+      assertNotNull(GameClient.activeScene);
+      assertNull(GameClient.activeSceneJob);
+      // The scene is the 104 x 104 tiles around the player's chunk; the player stands on its tile.
+      assertEquals(GameServer.START_X >> 3, GameClient.mapRegionX);
+      assertEquals(GameServer.START_X - 48, GameClient.baseX);
+      assertEquals(48 * 128 + 64, GameClient.localPlayer.worldX);
+      assertTrue(cacheServer.requests > 0);
 
-      // The stand-in keeps the first password a name logged in with.
-      GameClient.loggedIn = false;
-      client.password = "other";
-      GameClient.loginRequested = true;
-      client.login();
-      assertTrue(client.loginFailed);
-      assertFalse(GameClient.loggedIn);
-      assertEquals("Invalid username or password.", client.loginMessageLine1);
-      assertFalse(GameClient.loginRequested);
+      // A step within the chunk keeps the scene; a tile in the next chunk loads the region around it.
+      Camera first = GameClient.activeScene;
+      client.pendingTasks.offer(() -> client.moveTo(GameServer.START_X + 1, GameServer.START_Y));
+      waitFor(() -> GameClient.localPlayer.worldX == 49 * 128 + 64);
+      assertEquals(2, GameClient.loadStage);
+      client.pendingTasks.offer(() -> client.moveTo(GameServer.START_X + 8, GameServer.START_Y));
+      waitFor(() -> GameClient.activeScene != first && GameClient.loadStage == 2);
+      assertEquals((GameServer.START_X >> 3) + 1, GameClient.mapRegionX);
+      assertEquals(GameServer.START_X - 40, GameClient.baseX);
+      assertEquals(48 * 128 + 64, GameClient.localPlayer.worldX);
     } finally {
+      client.stop();
+      worker.join(5_000L);
       client.connection.close();
       gameServer.stop();
     }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import app.input.ObmedexRuntime;
 
+import com.alrevia.obmedex.client.model.entity.Player;
+import com.alrevia.obmedex.client.render.terrain.TerrainRenderer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -16,7 +19,7 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Markers set, saved to markers.dat and loaded again, with the file's rules. */
+/** Markers set, saved to markers.dat, loaded again at the start and found by the renderer, with the file's rules. */
 public class MarkerStateTest {
     File file;
 
@@ -34,19 +37,31 @@ public class MarkerStateTest {
     }
 
     @Test
-    public void aMarkerIsSavedAtOnceAndLoadedAgain() {
+    public void aMarkerIsSavedAtOnceLoadedAgainAtTheStartAndFoundByTheRenderer() {
         long goblin = MarkerState.hashName("Goblin");
+        long friend = MarkerState.hashName("Friend");
         int scenery = MarkerState.packKey(2, (3 << 14) + 5);
         MarkerState.setMarker(goblin, MarkerState.packKey(1, 0), false, true);
         MarkerState.setMarker(goblin, scenery, true, true);
+        MarkerState.setMarker(friend, MarkerState.packKey(0, 0), true, true);
         assertTrue(file.isFile());
         assertFalse(MarkerState.dirty);
 
+        // The client's start loads markers.dat.
         clear();
-        MarkerState.loadFromFile();
+        GameClient.init();
         assertTrue(MarkerState.contains(goblin, MarkerState.packKey(1, 0), false));
         assertTrue(MarkerState.contains(goblin, scenery, true));
         assertFalse(MarkerState.contains(goblin, scenery, false));
+
+        // The renderer's marker test finds the marked player in its slot.
+        GameClient client = new GameClient();
+        client.players = new Player[4];
+        client.players[3] = new Player();
+        client.players[3].displayName = "Friend";
+        assertTrue(TerrainRenderer.isInRange(0, Integer.MIN_VALUE, Integer.MIN_VALUE, 0, 3, 1));
+        client.players[3].displayName = "Stranger";
+        assertFalse(TerrainRenderer.isInRange(0, Integer.MIN_VALUE, Integer.MIN_VALUE, 0, 3, 1));
 
         // Removing the last key drops the name, and the file follows.
         MarkerState.setMarker(goblin, scenery, true, false);

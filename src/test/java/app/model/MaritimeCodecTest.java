@@ -71,6 +71,19 @@ public class MaritimeCodecTest {
     }
 
     @Test
+    public void theCrewMustStandOnADecodedShipInsideItsDeck() {
+        ShipWorld world = new ShipWorld();
+        // The one actor starts at byte 43: id (2), ship id (4), role, station, slot, then x.
+        byte[] stray = snapshot(200, 7, 3000, 3200);
+        ByteBuffer.wrap(stray).putInt(45, 8);
+        assertThrows(IllegalArgumentException.class, () -> decode(stray, world));
+        byte[] overboard = snapshot(200, 7, 3000, 3200);
+        ByteBuffer.wrap(overboard).putFloat(52, 50.0f);
+        assertThrows(IllegalArgumentException.class, () -> decode(overboard, world));
+        assertNull(world.snapshot);
+    }
+
+    @Test
     public void anOlderTickIsRefusedAndTheNewerSnapshotStays() {
         ShipWorld world = new ShipWorld();
         decode(snapshot(200, 7, 3000, 3200), world);

@@ -1,43 +1,126 @@
 package app.worldmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.input.FrameRenderer;
+import app.input.ObmedexInputProcessor;
+import app.input.ObmedexRuntime;
+import app.input.SystemInfo;
 import app.journal.GameClient;
 
-import com.alrevia.obmedex.client.model.entity.Player;
+import com.badlogic.gdx.Input;
 
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-/** The world map opens on the player, and a location searched in its panel is shown when picked. */
+import standin.CacheServer;
+import standin.GameServer;
+
+/** In the world, the map key opens the map on the player; it is drawn each frame, and a searched place is shown. */
+@RunWith(RobolectricTestRunner.class)
 public class WorldMapTest {
+    CacheServer cacheServer;
+    GameServer gameServer;
+
+    @Before
+    public void startServers() throws Exception {
+        cacheServer = CacheServer.start(0);
+        gameServer = GameServer.start(0);
+        ObmedexRuntime.baseDir = Files.createTempDirectory("obmedex").toFile();
+        SystemInfo.initialize();
+    }
+
+    @After
+    public void stopServers() {
+        FrameRenderer.session = null;
+        GameClient.worldMap = null;
+        gameServer.stop();
+        cacheServer.stop();
+    }
+
+    static void waitFor(BooleanSupplier until) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000L;
+        while (!until.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10L);
+        }
+    }
 
     @Test
-    public void aSearchedLocationIsShownWhenItsRowIsTapped() {
+    public void theMapKeyOpensTheMapOnThePlayerWhereASearchedPlaceIsShownWhenItsRowIsTapped() throws Exception {
         GameClient client = new GameClient();
-        GameClient.localPlayer = new Player();
-        GameClient.baseX = 3160;
-        GameClient.baseY = 3160;
-        GameClient.localPlayer.worldX = 20 * 128 + 64;
-        GameClient.localPlayer.worldY = 30 * 128 + 64;
-        WorldMap map = new WorldMap(client);
-        map.setViewBounds(0, 0, 800, 600);
-        assertEquals(3180 * 4f, map.view.offsetX, 0f);
-        assertEquals(3190 * 4f, map.view.offsetY, 0f);
+        ObmedexInputProcessor input = new ObmedexInputProcessor(client);
+        FrameRenderer.session = input;
+        GameClient.loggedIn = false;
+        GameClient.loadStage = 0;
+        client.workerThread = new Thread(client, "Obmedex-client-worker");
+        client.workerThread.start();
+        try {
+            waitFor(() -> client.ready);
+            client.username = "mapper";
+            client.password = "secret";
+            GameClient.loginRequested = true;
+            waitFor(() -> GameClient.loadStage == 2);
 
-        // The first row of the list lies below the search box at the panel's top.
-        int firstRow = map.panelTop() + 45;
-        map.searchText = "lumbridge";
-        map.handleClick(map.panelLeft + 10, firstRow, 1);
-        assertEquals("Lumbridge", map.focusTarget.describe());
-        assertEquals(3222 * 4f, map.view.offsetX, 0f);
-        assertEquals(3219 * 4f, map.view.offsetY, 0f);
+            // "World map" is bound to M by default; the key's typed character is dropped.
+            input.keyDown(Input.Keys.M);
+            input.keyTyped('m');
+            input.keyUp(Input.Keys.M);
+            waitFor(() -> GameClient.worldMap != null);
+            WorldMap map = GameClient.worldMap;
+            assertNotNull(map);
+            assertEquals(GameServer.START_X * 4f, map.view.offsetX, 0f);
+            assertEquals(GameServer.START_Y * 4f, map.view.offsetY, 0f);
 
-        map.searchText = "qwertzuiop";
-        map.refreshSearch();
-        assertTrue(map.searchResults.isEmpty());
-        assertEquals(1, map.getListPageCount());
-        assertNull(map.resultAt(firstRow));
+            // Each frame composes the map: the sections on show fetch their map files and build their images.
+            waitFor(() -> {
+                client.prepareFrame();
+                synchronized (map.chunks) {
+                    return map.chunks.values().stream().anyMatch(s -> ((WorldMapSection) s).mainImage != null);
+                }
+            });
+            assertTrue(client.tooltips.isEmpty());
+            synchronized (map.chunks) {
+                assertTrue(map.chunks.values().stream().anyMatch(s -> ((WorldMapSection) s).mainImage != null));
+            }
+
+            for (char c : "lumbridgex\b".toCharArray()) {
+                input.keyTyped(c);
+            }
+            waitFor(() -> map.searchText.equals("lumbridge"));
+            assertEquals("lumbridge", map.searchText);
+
+            // The first row of the list lies below the search box at the panel's top.
+            int firstRow = map.panelTop() + 45;
+            input.touchDown(map.panelLeft + 10, firstRow, 0, 0);
+            input.touchUp(map.panelLeft + 10, firstRow, 0, 0);
+            waitFor(() -> map.focusTarget != null);
+            assertEquals("Lumbridge", map.focusTarget.describe());
+            assertEquals(3222 * 4f, map.view.offsetX, 0f);
+            assertEquals(3219 * 4f, map.view.offsetY, 0f);
+
+            map.searchText = "qwertzuiop";
+            map.refreshSearch();
+            assertTrue(map.searchResults.isEmpty());
+            assertNull(map.resultAt(firstRow));
+
+            input.keyDown(Input.Keys.M);
+            input.keyUp(Input.Keys.M);
+            waitFor(() -> GameClient.worldMap == null);
+            assertNull(GameClient.worldMap);
+            assertTrue(!map.active);
+        } finally {
+            client.stop();
+            client.workerThread.join(5_000L);
+            client.connection.close();
+        }
     }
 }

@@ -63,7 +63,7 @@ public class CacheDownloadTest {
     public void requestedMapIsDownloadedDecodedAndKept() throws Exception {
         fetcher.request(3, 0, false, true);
         ListEntry entry = await();
-        assertArrayEquals(new byte[4 * 64 * 64], entry.data);
+        assertArrayEquals(CacheServer.terrain(), entry.data);
         assertTrue(store.isStored(4, 0));
         assertTrue(fetcher.verifyCrc(0, fetcher.cacheStore.archiveSlots[13].readArchive(0)));
     }

@@ -12,6 +12,10 @@ import app.launcher.ObmedexGlRenderer;
 
 import com.badlogic.gdx.Gdx;
 
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
@@ -53,6 +57,8 @@ public class AndroidLauncherTest {
         renderer.onDrawFrame(GpuDriver.GL);
         renderer.onDrawFrame(GpuDriver.GL);
         assertEquals(2L, launcher.game.loadingFrames);
+        // Each frame's timings reach the device monitor the launcher started, for its performance reports.
+        assertEquals(2, launcher.lifecycle.frameStats.frames);
     }
 
     @Test
@@ -100,6 +106,23 @@ public class AndroidLauncherTest {
         assertTrue(renderer.frameReady);
         renderer.onDrawFrame(GpuDriver.GL);
         assertFalse(renderer.resumePending);
+    }
+
+    @Test
+    public void theWindowIsFullScreenAndTheBackKeyGoesToTheGame() {
+        AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+        ObmedexGlRenderer renderer = startSurface(launcher);
+        int hidden = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
+        assertEquals(hidden, launcher.getWindow().getDecorView().getSystemUiVisibility() & hidden);
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
+            launcher.getWindow().getAttributes().layoutInDisplayCutoutMode);
+
+        // The surface view keeps the back key from the activity, and the next frame hands it to the game.
+        assertTrue(renderer.glView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        long keys = FrameRenderer.session.eventSequence;
+        renderer.onDrawFrame(GpuDriver.GL);
+        assertEquals(keys + 1, FrameRenderer.session.eventSequence);
+        assertFalse(launcher.isFinishing());
     }
 
     @Test

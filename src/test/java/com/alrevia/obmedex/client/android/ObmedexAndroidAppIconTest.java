@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,7 +27,9 @@ public class ObmedexAndroidAppIconTest {
     @Test
     public void bootBroadcastEnablesOnlyTheCurrentSeasonsIconAndSchedulesTheNextChange() {
         Context context = RuntimeEnvironment.getApplication();
-        new ObmedexAndroidAppIcon().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        // The broadcast Android sends after boot reaches the receiver the manifest declares.
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
 
         String season = SeasonHelper.seasonOf(new GregorianCalendar());
         PackageManager manager = context.getPackageManager();

@@ -7,6 +7,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import account.LayerTiles;
+import account.TileEntry;
+import app.journal.GameClient;
 import app.launcher.ObmedexGlRenderer;
 
 import java.io.BufferedReader;
@@ -38,9 +41,12 @@ import standin.GpuDriver;
  * one command a line:
  *   tap X Y       a touch down and up at surface pixel X,Y
  *   drag X Y X2 Y2  a touch down at X,Y, moved in 8 steps to X2,Y2 and let go there
+ *   pinch X Y FROM TO  two fingers either side of X,Y, FROM px apart, moved in 8 steps to TO px apart
  *   scroll N      N mouse-wheel steps (negative: up) at the last touched point
- *   key NAME      a key press and release, NAME as in KeyEvent.KEYCODE_NAME (ENTER, A, DEL, BACK...)
+ *   key NAME      a key press and release, NAME as in KeyEvent.KEYCODE_NAME (ENTER, A, DEL, BACK...);
+ *                 NAME+NAME2 holds the first keys while the last is pressed (SYM+S takes a screenshot)
  *   type TEXT     TEXT typed as characters
+ *   look          prints the login screen's labels with the point to tap them, and the last chat lines
  *   wait MS       lets the app run for MS milliseconds
  *   quit          ends the run (so does the end of input)
  * Not a test: surefire runs it only when named with -Dtest=StartClient.
@@ -117,29 +123,66 @@ public class StartClient {
                     lastY = y2;
                     break;
                 }
+                case "pinch": {
+                    // Two fingers on either side of X,Y, FROM apart, spread (or closed) in 8 steps to TO apart.
+                    String[] a = words[1].split("\\s+");
+                    float x = Float.parseFloat(a[0]), y = Float.parseFloat(a[1]);
+                    float from = Float.parseFloat(a[2]), to = Float.parseFloat(a[3]);
+                    long down = SystemClock.uptimeMillis();
+                    view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_DOWN, 1, x, y, from));
+                    view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, x, y, from));
+                    for (int step = 1; step <= 8; step++) {
+                        runFor(20);
+                        view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_MOVE, 2, x, y, from + (to - from) * step / 8));
+                    }
+                    view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, x, y, to));
+                    view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_UP, 1, x, y, to));
+                    break;
+                }
                 case "scroll": {
-                    MotionEvent.PointerProperties[] pointer = { new MotionEvent.PointerProperties() };
-                    pointer[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
-                    MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords() };
-                    at[0].x = lastX;
-                    at[0].y = lastY;
-                    // Android's wheel axis is positive upwards.
-                    at[0].setAxisValue(MotionEvent.AXIS_VSCROLL, -Float.parseFloat(words[1].trim()));
-                    long now = SystemClock.uptimeMillis();
-                    view.dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1, pointer, at,
-                            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0));
+                    // libGDX takes one step from each wheel event, whatever its size.
+                    int steps = Integer.parseInt(words[1].trim());
+                    for (int step = 0; step < Math.abs(steps); step++) {
+                        view.dispatchGenericMotionEvent(wheel(lastX, lastY, Integer.signum(steps)));
+                    }
                     break;
                 }
                 case "key": {
-                    int code = KeyEvent.keyCodeFromString("KEYCODE_" + words[1].trim().toUpperCase());
-                    view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                    view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                    // NAME+NAME2 is a chord: the keys go down in order and come up in reverse.
+                    String[] names = words[1].trim().toUpperCase().split("\\+");
+                    int[] codes = new int[names.length];
+                    for (int k = 0; k < names.length; k++) {
+                        codes[k] = KeyEvent.keyCodeFromString("KEYCODE_" + names[k]);
+                        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, codes[k]));
+                    }
+                    for (int k = names.length - 1; k >= 0; k--) {
+                        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, codes[k]));
+                    }
                     break;
                 }
                 case "type":
                     view.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), words[1],
                             KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
                     break;
+                case "look": {
+                    // The GPU stand-in draws nothing, so this prints what the login screen shows and
+                    // where to tap it (surface pixels), then the last lines of chat.
+                    GameClient game = launcher.game.game;
+                    LayerTiles tiles = game.activeLoginScreen() == null ? null : game.loginForm.layerTiles();
+                    for (TileEntry tile : tiles == null ? List.<TileEntry>of() : tiles.entries) {
+                        if (tile.label != null && !tile.label.isEmpty()) {
+                            System.out.println("[StartClient] " + tile.key + " \"" + tile.label + "\" at "
+                                    + Math.round((tile.bounds.x + tile.bounds.width / 2f) * GameClient.scaled) + " "
+                                    + Math.round((tile.bounds.y + tile.bounds.height / 2f) * GameClient.scaled));
+                        }
+                    }
+                    for (int row = 4; row >= 0; row--) {
+                        if (game.chatMessages[row] != null) {
+                            System.out.println("[StartClient] chat " + game.chatNames[row] + ": " + game.chatMessages[row]);
+                        }
+                    }
+                    break;
+                }
                 case "wait":
                     runFor(Long.parseLong(words[1].trim()));
                     break;
@@ -150,6 +193,36 @@ public class StartClient {
         }
         glThread.interrupt();
         accounts.stop();
+    }
+
+    /** A mouse-wheel event of the given steps (negative: up) over x, y. */
+    static MotionEvent wheel(float x, float y, float steps) {
+        MotionEvent.PointerProperties[] pointer = { new MotionEvent.PointerProperties() };
+        pointer[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords() };
+        at[0].x = x;
+        at[0].y = y;
+        // Android's wheel axis is positive upwards.
+        at[0].setAxisValue(MotionEvent.AXIS_VSCROLL, -steps);
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1, pointer, at, 0, 0, 1f, 1f, 0, 0,
+                InputDevice.SOURCE_MOUSE, 0);
+    }
+
+    /** A touch event of count fingers (ids 0 and 1) level with y, apart by gap about x. */
+    static MotionEvent fingers(long down, int action, int count, float x, float y, float gap) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = x + (i == 0 ? -gap : gap) / 2;
+            at[i].y = y;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, ids, at, 0, 0, 1f, 1f, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     /** Lets the app run: the main looper works through what was posted while the GL thread draws. */

@@ -66,7 +66,7 @@ public final class ModelCacheEntry {
 
         int faces = (model == null)
                 ? faceCount
-                : model.faceCount;
+                : model.triangleCount;
 
         // Starts at 1024 bytes, then adds 128 per vertex, 192 per face and the raw data length.
         // For example, 100 vertices and 50 faces with no raw data give 23424. Negative counts add

@@ -201,13 +201,18 @@ public final class GridMath {
         }
     }
 
-    /** Draws the built terrain chunks; nothing is drawn until the terrain shader exists. */
+    /** Draws the built terrain chunks with the shared shader, made on first use as the interface models make it. */
     public static void drawTerrain(GameClient game) {
         GameRenderShader shader = ListEntry.shader;
         if (shader == null) {
+            shader = ListEntry.shader = new GameRenderShader();
+        }
+        if (!shader.compile()) {
             return;
         }
         long start = System.nanoTime();
+        shader.resetState();
+        shader.applyDefaultUniforms();
         TerrainAtlas.terrainPools.drawChunks(shader, projection);
         drawNanos = System.nanoTime() - start;
         totalNanos += drawNanos;

@@ -447,7 +447,7 @@ public final class StaticAreaMesh {
             }
 
             ModelData model = state.owner;
-            if (model.vertexCount <= 0 || model.faceCount <= 0) {
+            if (model.vertexCount <= 0 || model.triangleCount <= 0) {
                 return 10;
             }
 
@@ -1175,7 +1175,7 @@ public final class StaticAreaMesh {
                     for (AreaCell cell : (ArrayList<AreaCell>) bestNode.sources) {
                         if (cell != null) {
                             ModelData model = cell.model;
-                            if (model != null && model.vertexCount > 0 && model.faceCount > 0)
+                            if (model != null && model.vertexCount > 0 && model.triangleCount > 0)
                                 chosen.addSource(cell);
                         }
                     }
@@ -1973,7 +1973,7 @@ public final class StaticAreaMesh {
                         AreaCell cell = (AreaCell) node.sources.get(i);
                         if (cell != null) {
                             ModelData model = cell.model;
-                            if (model != null && model.vertexCount > 0 && model.faceCount > 0) {
+                            if (model != null && model.vertexCount > 0 && model.triangleCount > 0) {
                                 snapshot.addSource(cell);
                             }
                         }
@@ -2262,7 +2262,7 @@ public final class StaticAreaMesh {
                         AreaCell cell = (AreaCell) node.sources.get(i);
                         if (cell != null) {
                             ModelData model = cell.model;
-                            if (model != null && model.vertexCount > 0 && model.faceCount > 0) {
+                            if (model != null && model.vertexCount > 0 && model.triangleCount > 0) {
                                 snapshot.addSource(cell);
                             }
                         }
@@ -2295,7 +2295,7 @@ public final class StaticAreaMesh {
                                 continue;
                             }
                             ModelData model = cell.model;
-                            if (model == null || model.vertexCount <= 0 || model.faceCount <= 0) {
+                            if (model == null || model.vertexCount <= 0 || model.triangleCount <= 0) {
                                 continue;
                             }
                             AreaCell[] builtCells = result.sources;

@@ -1202,7 +1202,7 @@ public abstract class TerrainRenderer {
               float maxZ = -3.4028235E38F;
 
               int face;
-              for (face = 0; face < model.faceCount; face++) {
+              for (face = 0; face < model.triangleCount; face++) {
                 if (model.getFaceType(face) != 0) {
                   int[] corners = new int[]{
                       model.faceVertexA[face], model.faceVertexB[face], model.faceVertexC[face]

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.io.ByteReader;
+import com.alrevia.obmedex.client.model.definition.IdentityKit2;
 
 import java.io.ByteArrayOutputStream;
 
@@ -111,6 +112,10 @@ public class PlayerAppearanceTest {
     player.equipmentIds[6] = 300;
     assertEquals(300, player.resolveEquipment(6, -1, -1));
     player.equipmentIds[4] = 0;
+    IdentityKit2.definitions = null;
     assertEquals(256 + 614, player.resolveEquipment(6, -1, -1));
+    // A kit table too short for it gives the lower jaw kit.
+    IdentityKit2.definitions = new IdentityKit2[100];
+    assertEquals(256 + 26, player.resolveEquipment(6, -1, -1));
   }
 }

@@ -1,0 +1,70 @@
+package app.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import app.input.FrameRenderer;
+import app.input.TextOverlay;
+import com.alrevia.obmedex.client.android.AndroidLauncher;
+import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
+import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
+import com.badlogic.gdx.math.Matrix4;
+import standin.GpuDriver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The loading screen the renderer draws while the client is not ready. */
+@RunWith(RobolectricTestRunner.class)
+public class LoadingScreenTest {
+    @After
+    public void stopCounting() {
+        TerrainAtlas.countDrawCalls = false;
+    }
+
+    private static AndroidLauncher start() {
+        System.setProperty("obmedex.launcher.attached", "true");
+        AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+        launcher.renderer.onSurfaceCreated(GpuDriver.GL, GpuDriver.CONFIG);
+        launcher.renderer.onSurfaceChanged(GpuDriver.GL, 1280, 720);
+        return launcher;
+    }
+
+    @Test
+    public void framesBeforeTheClientIsReadyDrawTheArtThePanelAndTheProgress() {
+        // No cache server: the client stays on its loading stages.
+        AndroidLauncher launcher = start();
+        FrameRenderer game = launcher.game;
+        // With the stats overlay open, the frame counts its draw calls.
+        game.game.statsOverlayOpen = true;
+        launcher.renderer.onDrawFrame(GpuDriver.GL);
+        assertEquals(1L, game.loadingFrames);
+        TextOverlay overlay = (TextOverlay) game.loadingRenderer.secondary;
+        // The boot art and font load on the first frame.
+        assertNotNull(overlay.layerKey);
+        assertNotNull(overlay.display);
+        assertNotNull(overlay.host);
+        // Background, panel, logo, text runs and the progress bar: many quads, batched by texture.
+        assertTrue(String.valueOf(TerrainAtlas.drawCallCount), TerrainAtlas.drawCallCount > 3);
+    }
+
+    @Test
+    public void anAreaTooSmallForThePanelGetsOnlyItsBackground() {
+        FrameRenderer game = start().game;
+        AppServices screen = new AppServices(3);
+        InterfacePrimitiveRenderer renderer = game.spriteBatch;
+        TerrainAtlas.countDrawCalls = true;
+        TerrainAtlas.drawCallCount = 0;
+        TextOverlay overlay = (TextOverlay) screen.secondary;
+        overlay.renderer = renderer;
+        renderer.begin(new Matrix4(), 139, 200);
+        AppServices.drawStartupStats(overlay, 139, 200, 40, "Loading interfaces", false);
+        renderer.end();
+        // No art loaded: the gradient fills the area, and 139 wide leaves no room for the panel.
+        assertEquals(1, TerrainAtlas.drawCallCount);
+    }
+}

@@ -1,0 +1,78 @@
+package app.scene;
+
+import app.input.ObmedexRuntime;
+import app.journal.GameClient;
+import app.launcher.ObmedexGlRenderer;
+import com.alrevia.obmedex.client.android.AndroidLauncher;
+import standin.CacheServer;
+import standin.GameServer;
+import standin.GpuDriver;
+
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Test helper: the stand-in servers, the activity started as Android does, the GL thread's part
+ * played on the caller's thread, and a login that puts the player in the world.
+ */
+public final class World implements AutoCloseable {
+    public final CacheServer cache;
+    public final GameServer server;
+    public final ObmedexGlRenderer renderer;
+    public final ActivityController<AndroidLauncher> activity;
+    public final AndroidLauncher launcher;
+    public final GameClient client;
+
+    public World() throws Exception {
+        System.setProperty("obmedex.launcher.attached", "true");
+        ObmedexRuntime.baseDir = Files.createTempDirectory("obmedex").toFile();
+        cache = CacheServer.start(0);
+        server = GameServer.start(0);
+        activity = Robolectric.buildActivity(AndroidLauncher.class).setup();
+        launcher = activity.get();
+        renderer = launcher.renderer;
+        renderer.onSurfaceCreated(GpuDriver.GL, GpuDriver.CONFIG);
+        renderer.onSurfaceChanged(GpuDriver.GL, 1280, 720);
+        client = launcher.game.game;
+        frames(() -> client.ready);
+    }
+
+    /** Logs in as a user does and draws frames until the scene is on show. */
+    public World enter() throws Exception {
+        client.username = "Ann";
+        client.password = "secret";
+        GameClient.loginRequested = true;
+        frames(() -> GameClient.loadStage == 2);
+        return this;
+    }
+
+    /** Draws frames, one every 16 ms, until the condition holds (20 s at most). */
+    public void frames(BooleanSupplier until) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000L;
+        while (!until.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            renderer.onDrawFrame(GpuDriver.GL);
+            Thread.sleep(16L);
+        }
+    }
+
+    public void frames(int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            renderer.onDrawFrame(GpuDriver.GL);
+            Thread.sleep(16L);
+        }
+    }
+
+    /** Ends the activity as Android does (its GL thread stops), the client and the stand-ins. */
+    @Override
+    public void close() {
+        activity.pause().stop().destroy();
+        client.stop();
+        GameClient.loggedIn = false;
+        GameClient.loadStage = 0;
+        server.stop();
+        cache.stop();
+    }
+}

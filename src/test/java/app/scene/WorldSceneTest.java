@@ -1,0 +1,64 @@
+package app.scene;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.journal.GameClient;
+import app.render2.Camera;
+import com.alrevia.obmedex.client.render.terrain.ListEntry;
+import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
+import com.alrevia.obmedex.client.render.terrain.TerrainRenderState2;
+import com.alrevia.obmedex.client.render.terrain.WaterRenderer;
+import world.TerrainTile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The world scene once the player is in: region 50,50 of the cache stand-in has a green floor, a
+ * 4x4 pond at region tiles 40..43 and one box loc at region tile 32,36; the scene's corner is
+ * world tile 3184, so region tiles are scene tiles plus 16.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorldSceneTest {
+    @Test
+    public void theTerrainAroundThePlayerIsBuiltIntoChunkMeshesAndDrawn() throws Exception {
+        try (World world = new World().enter()) {
+            // Region 50,50 (scene tiles 16..79) was painted from its terrain file; region 49 has none.
+            assertTrue((world.client.sceneEntities[0].flags[40][40] & 0x1000000) != 0);
+            assertEquals(0, world.client.sceneEntities[0].flags[8][40] & 0x1000000);
+            world.frames(() -> !TerrainAtlas.terrainPools.chunkStates.isEmpty());
+            world.frames(3);
+            int vertices = 0;
+            for (Object state : TerrainAtlas.terrainPools.chunkStates.values()) {
+                vertices += ((TerrainRenderState2) state).vertexCount;
+            }
+            assertTrue(vertices > 0);
+            // The terrain pass made the shared shader on its first frame.
+            assertTrue(ListEntry.shader.getProgram().isCompiled());
+        }
+    }
+
+    @Test
+    public void thePondBecomesAWaterBodyOfTheScene() throws Exception {
+        try (World world = new World().enter()) {
+            world.frames(2);
+            Camera scene = GameClient.activeScene;
+            TerrainTile pond = scene.tiles[0][57][57];
+            assertEquals(31, pond.typeId);
+            assertEquals(1, scene.water.waterBodies.size());
+            assertEquals(1, WaterRenderer.surfaceCount);
+        }
+    }
+
+    @Test
+    public void theLocIsPlacedOnItsTileAndBlocksIt() throws Exception {
+        try (World world = new World().enter()) {
+            TerrainTile tile = GameClient.activeScene.tiles[0][48][52];
+            assertEquals(1, tile.objectCount);
+            assertEquals(0, tile.objects[0].defId);
+            assertTrue((world.client.sceneEntities[0].flags[48][52] & 256) != 0);
+        }
+    }
+}

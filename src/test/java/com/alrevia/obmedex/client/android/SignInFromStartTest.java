@@ -1,0 +1,222 @@
+package com.alrevia.obmedex.client.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import account.LayerTiles;
+import account.LoginName;
+import account.SessionManager;
+import account.TileEntry;
+import app.base.CredentialStore;
+import app.base.DeviceKeyChallenge;
+import app.base.SavedCredential;
+import app.base.VerificationState;
+import app.journal.VerificationTask;
+import app.journal.GameClient;
+import app.launcher.ObmedexGlRenderer;
+import com.taldafen.client.view.UiScale;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
+import java.security.spec.ECGenParameterSpec;
+import java.util.Base64;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.AccountService;
+import standin.CacheServer;
+import standin.GpuDriver;
+
+/** The account jobs from the start: the launcher's client, its login screen and the account service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInFromStartTest {
+    AccountService service;
+    CacheServer cache;
+    ObmedexGlRenderer renderer;
+    GameClient client;
+
+    @Before
+    public void startToTheLoginScreen() throws Exception {
+        System.setProperty("obmedex.launcher.attached", "true");
+        // A new process starts logged out; tests before this one share the client's statics.
+        GameClient.loggedIn = false;
+        GameClient.loginRequested = false;
+        service = AccountService.shared();
+        cache = CacheServer.start(0);
+        AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+        renderer = launcher.renderer;
+        renderer.onSurfaceCreated(GpuDriver.GL, GpuDriver.CONFIG);
+        renderer.onSurfaceChanged(GpuDriver.GL, 1280, 720);
+        client = launcher.game.game;
+        await(() -> client.ready && client.sessionManager != null && !client.sessionManager.busy);
+        // A session an earlier test left on disk is signed out: the login screen starts on its welcome page.
+        if (client.sessionManager.session != null) client.sessionManager.disconnect();
+        await(() -> !client.sessionManager.busy && client.sessionManager.state == 1);
+    }
+
+    @After
+    public void stop() {
+        client.workerRunning = false;
+        cache.stop();
+    }
+
+    /** Draws frames, as the GL thread does, until the condition holds. */
+    void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue(GameClient.loadingText + " DBG state=" + (client.sessionManager == null ? -1 : client.sessionManager.state) + " busy=" + (client.sessionManager != null && client.sessionManager.busy) + " li=" + GameClient.loggedIn + " cd=" + GameClient.clickDisabled + " st=" + (client.sessionManager == null ? "" : client.sessionManager.statusMessage), System.currentTimeMillis() < end);
+            renderer.onDrawFrame(GpuDriver.GL);
+            // What other threads posted to the main thread runs, as Android's main looper does.
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20L);
+        }
+    }
+
+    /** A finger's tap on the login screen's control, as Android hands it to the game's surface view. */
+    void tap(String key) throws InterruptedException {
+        await(() -> find(key) != null);
+        TileEntry entry = find(key);
+        // The page is laid out in interface pixels; the surface's are UiScale's factor larger.
+        float scale = UiScale.inputScale();
+        float x = (entry.bounds.x + entry.bounds.width / 2f) * scale, y = (entry.bounds.y + entry.bounds.height / 2f) * scale;
+        long now = SystemClock.uptimeMillis();
+        renderer.glView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        // The finger rests about 100 ms, as a tap does, while frames hand the press to the client.
+        for (int i = 0; i < 5; i++) {
+            renderer.onDrawFrame(GpuDriver.GL);
+            Thread.sleep(20L);
+        }
+        System.out.println("DBG gen=" + client.sessionManager.generation + " lv=" + client.loginForm.layoutVersion + " tap " + key + " " + entry.bounds.x + "," + entry.bounds.y + " scale=" + scale + " mouse=" + client.mouseX + "," + client.mouseY + " drag=" + (client.loginForm.dragState == null ? "none" : (client.loginForm.dragState.tile == null ? "notile" : client.loginForm.dragState.tile.key + "/" + client.loginForm.dragState.tile.disabled) + " valid=" + client.loginForm.isCacheValid(client.loginForm.dragState.panel) + " res=" + client.loginForm.dragState.resolved + " xy=" + client.loginForm.dragState.startX + "," + client.loginForm.dragState.startY) + " sw=" + GameClient.screenWidth + " proc=" + (com.badlogic.gdx.Gdx.input.getInputProcessor() == app.input.FrameRenderer.session) + " game=" + (app.input.FrameRenderer.session.game == client));
+        renderer.glView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < 5; i++) { renderer.onDrawFrame(GpuDriver.GL); Thread.sleep(20L); }
+        System.out.println("DBG after gen=" + client.sessionManager.generation + " lv=" + client.loginForm.layoutVersion + " drag=" + client.loginForm.dragState + " q=" + app.input.FrameRenderer.session.eventQueue.size() + " state=" + client.sessionManager.state + " busy=" + client.sessionManager.busy + " pend=" + client.sessionManager.pendingSignIn + " workers=" + Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Obmedex-client-worker")).count());
+    }
+
+    TileEntry find(String key) {
+        LayerTiles page = client.loginForm.layerTiles();
+        // The page is laid out by the frames; none stands before the first.
+        if (page == null) return null;
+        for (TileEntry entry : page.entries) {
+            if (entry.key.equals(key)) return entry;
+        }
+        return null;
+    }
+
+    JsonValue crash(String message) {
+        for (JsonValue sent : service.logs("crash")) {
+            if (sent.getString("stack_trace").contains(message)) return sent;
+        }
+        return null;
+    }
+
+    static int post(AccountService service, String path, String json) throws IOException {
+        return send(service, path, json).getResponseCode();
+    }
+
+    static HttpURLConnection send(AccountService service, String path, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(service.url() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return connection;
+    }
+
+    /** A web account with one character; returns the character's name. */
+    String register(String user) throws IOException {
+        post(service, "/register", "{\"username\":\"" + user + "\",\"password\":\"secret123\"}");
+        post(service, "/user/profile/in-game-accounts", "{\"username\":\"" + user + "\",\"password\":\"secret123\",\"game_username\":\"" + user + " Ray\",\"gender\":0,\"appearance\":[3,4,5,6,7,8,9,10,11,12,13,14],\"colors\":[1,2,3,4,5]}");
+        return user + " Ray";
+    }
+
+    /**
+     * The game server's part of a two-step login, which asks for a device-key check: the website's
+     * challenge for the character, held by the client's verification and its saved credential.
+     */
+    void openChallenge(String name, String resumeToken, String challengeId) {
+        client.username = name;
+        client.verification.stage = VerificationState.CODE_ENTRY;
+        client.verification.challenge = new DeviceKeyChallenge(UUID.fromString(challengeId), System.currentTimeMillis() + 60_000L);
+        synchronized (CredentialStore.class) {
+            CredentialStore.credentials.put(name, new SavedCredential(SavedCredential.DEVICE_KEY, resumeToken, System.currentTimeMillis() / 1000L + 600L));
+        }
+    }
+
+    @Test
+    public void theDeviceKeyCheckAsksTheWebsiteThenAndroidWhichOffersNoKey() throws Exception {
+        String user = "Eve" + System.nanoTime() % 100000;
+        String name = register(user);
+        KeyPairGenerator keys = KeyPairGenerator.getInstance("EC");
+        keys.initialize(new ECGenParameterSpec("secp256r1"));
+        String publicKey = Base64.getUrlEncoder().withoutPadding().encodeToString(keys.generateKeyPair().getPublic().getEncoded());
+        assertEquals(200, post(service, "/user/profile/passkeys", "{\"username\":\"" + user + "\",\"password\":\"secret123\",\"credential_id\":\"key1\",\"public_key\":\"" + publicKey + "\"}"));
+        JsonValue challenge;
+        try (InputStream in = send(service, "/api/game-auth/challenge", "{\"game_username\":\"" + name + "\"}").getInputStream()) {
+            challenge = new JsonReader().parse(in);
+        }
+        openChallenge(name, challenge.getString("resume_token"), challenge.getString("challenge_id"));
+
+        // The verification's device-key step, run on the client's thread; the launcher registered the key service.
+        client.pendingTasks.offer(new VerificationTask(0, client));
+        await(() -> "Device key verification failed.".equals(client.statusTitle));
+        // The website gave options; Android's credential manager has no provider on this device.
+        assertEquals("No compatible device key is available on this Android device.", client.statusMessage);
+        assertFalse(client.deviceKeyPending);
+
+        // A challenge the website no longer knows ends the next check with the website's reason.
+        openChallenge(name, "0".repeat(64), challenge.getString("challenge_id"));
+        client.verification.deviceKeyCheckAt = 0L;
+        client.statusTitle = "";
+        client.pendingTasks.offer(new VerificationTask(0, client));
+        await(() -> "Device key verification failed.".equals(client.statusTitle));
+        assertEquals("This sign-in request is no longer valid.", client.statusMessage);
+    }
+
+    @Test
+    public void theSignInButtonPairsTheDeviceAndAnUncaughtExceptionIsReportedAsACrash() throws Exception {
+        String user = "Dee" + System.nanoTime() % 100000;
+        register(user);
+        SessionManager manager = client.sessionManager;
+        tap("signin");
+        await(() -> manager.pendingSignIn != null);
+        // The user types the shown code on the website and approves the device.
+        assertEquals(200, post(service, "/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"" + user + "\",\"password\":\"secret123\"}"));
+        await(() -> manager.isSignedIn() && manager.charactersLoaded);
+        assertEquals(user.toLowerCase() + "_ray", ((LoginName) manager.characters.get(0)).username);
+
+        // The launcher installed the crash reporter: a thread that dies hands its crash to the session's log client.
+        assertNotNull(GameClient.logClient);
+        String message = "crash of " + user;
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException(message);
+        });
+        thread.start();
+        thread.join();
+        await(() -> crash(message) != null);
+        JsonValue crash = crash(message);
+        assertEquals("java.lang.IllegalStateException", crash.getString("exception_class"));
+        assertEquals(GameClient.logClient.sessionUuid, crash.getString("session_uuid"));
+    }
+}

@@ -1,0 +1,224 @@
+package com.alrevia.obmedex.client.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import account.LayerTiles;
+import account.TileEntry;
+import app.android.SoftKeyboard;
+import app.input.ObmedexRuntime;
+import app.input.SystemInfo;
+import app.journal.GameClient;
+import app.launcher.ObmedexGlRenderer;
+import app.render2.Camera;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.AccountService;
+import standin.CacheServer;
+import standin.GameServer;
+import standin.GpuDriver;
+
+/** The user's input as the start command gives it: Android touch and key events on the game's view. */
+@RunWith(RobolectricTestRunner.class)
+public class UserInputTest {
+    static int accounts;
+    CacheServer cache;
+    GameServer game;
+    ObmedexGlRenderer renderer;
+    GameClient client;
+    View view;
+
+    @Before
+    public void startToTheLoginScreen() throws Exception {
+        System.setProperty("obmedex.launcher.attached", "true");
+        cache = CacheServer.start(0);
+        game = GameServer.start(0);
+        AccountService.shared();
+        AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+        renderer = launcher.renderer;
+        renderer.onSurfaceCreated(GpuDriver.GL, GpuDriver.CONFIG);
+        renderer.onSurfaceChanged(GpuDriver.GL, 1280, 720);
+        client = launcher.game.game;
+        view = renderer.glView;
+        runUntil(() -> client.ready);
+    }
+
+    @After
+    public void stop() {
+        GameClient.loggedIn = false;
+        ObmedexRuntime.activity = null;
+        client.workerRunning = false;
+        cache.stop();
+        game.stop();
+    }
+
+    /** Frames are drawn and the main looper runs until the condition holds (20 s at most). */
+    void runUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue(GameClient.loadingText, System.currentTimeMillis() < deadline);
+            renderer.onDrawFrame(GpuDriver.GL);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20L);
+        }
+    }
+
+    /** A user's pause: a few frames while the main looper runs. */
+    void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 200L;
+        runUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The keys go down in order and come up in reverse, as a held chord. */
+    void keys(int... codes) {
+        for (int code : codes) view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        for (int i = codes.length - 1; i >= 0; i--) view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, codes[i]));
+    }
+
+    /** The login screen's tile of that key as last laid out, or null. */
+    TileEntry tile(String key) {
+        LayerTiles tiles = client.loginForm.layerTiles();
+        for (TileEntry entry : tiles == null ? List.<TileEntry>of() : tiles.entries) {
+            if (entry.key.equals(key)) return entry;
+        }
+        return null;
+    }
+
+    /** A finger down and up on the middle of the login screen's tile once it shows enabled, in surface pixels. */
+    void tap(String key) throws InterruptedException {
+        runUntil(() -> tile(key) != null && !tile(key).disabled);
+        TileEntry tile = tile(key);
+        float x = (tile.bounds.x + tile.bounds.width / 2f) * (float) GameClient.scaled;
+        float y = (tile.bounds.y + tile.bounds.height / 2f) * (float) GameClient.scaled;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** What the account's website sends the account service. */
+    static void post(AccountService service, String path, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(service.url() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    void type(String text) {
+        view.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), text, KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
+    }
+
+    /**
+     * Signs in on the welcome page (the account's owner confirms the code on the website), then logs
+     * the character name in through the other-account form: a tap on the field, the name typed on
+     * the keys, Enter, the password typed on the soft keyboard, Enter.
+     */
+    void logIn(String name) throws Exception {
+        AccountService service = AccountService.shared();
+        String user = "Typist" + ++accounts;
+        post(service, "/register", "{\"username\":\"" + user + "\",\"password\":\"secret123\"}");
+        // The welcome page offers the sign-in once the check for a stored session is done.
+        // A sign-in an earlier run remembered goes straight to the characters.
+        runUntil(() -> !client.loginForm.client.busy);
+        if (client.loginForm.client.state != 4) {
+            tap("signin");
+            runUntil(() -> client.loginForm.client.pendingSignIn != null);
+            post(service, "/client/sign-in", "{\"user_code\":\"" + client.loginForm.client.formatCode()
+                    + "\",\"username\":\"" + user + "\",\"password\":\"secret123\"}");
+            runUntil(() -> client.loginForm.client.state == 4);
+        }
+
+        tap("other");
+        runUntil(() -> client.loginForm.client.state == 5);
+        tap("username");
+        runUntil(() -> client.loginForm.focusedField == 0);
+        type(name);
+        keys(KeyEvent.KEYCODE_ENTER);
+        // Enter moves on to the password, for which the soft keyboard comes up hiding what is typed;
+        // the password is typed on it, as an input method commits text to its edit box.
+        SoftKeyboard keyboard = ObmedexRuntime.activity;
+        runUntil(() -> keyboard.view != null && (keyboard.view.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0);
+        keyboard.view.getText().append("hunter22");
+        keys(KeyEvent.KEYCODE_ENTER);
+        runUntil(() -> GameClient.loggedIn);
+    }
+
+    @Test
+    public void aNameAndPasswordTypedIntoTheFormLogInAndTypedChatIsSaid() throws Exception {
+        logIn("Ann Typist");
+        assertEquals("Ann Typist", client.username);
+
+        type("hello");
+        keys(KeyEvent.KEYCODE_ENTER);
+        runUntil(() -> "hello".equals(client.chatMessages[0]));
+        assertEquals("Ann Typist", client.chatNames[0]);
+    }
+
+    @Test
+    public void inTheWorldSpreadingTwoFingersZoomsInAndTheWheelZoomsOut() throws Exception {
+        logIn("Pat Pinch");
+        Camera.cameraZoom = 600;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(StartClient.fingers(down, MotionEvent.ACTION_DOWN, 1, 640, 360, 100));
+        view.dispatchTouchEvent(StartClient.fingers(down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 640, 360, 100));
+        for (int gap = 110; gap <= 140; gap += 10) {
+            settle();
+            view.dispatchTouchEvent(StartClient.fingers(down, MotionEvent.ACTION_MOVE, 2, 640, 360, gap));
+        }
+        view.dispatchTouchEvent(StartClient.fingers(down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 640, 360, 140));
+        view.dispatchTouchEvent(StartClient.fingers(down, MotionEvent.ACTION_UP, 1, 640, 360, 140));
+        settle();
+        assertTrue(Camera.cameraZoom < 600);
+
+        int zoom = Camera.cameraZoom;
+        view.dispatchGenericMotionEvent(StartClient.wheel(640, 360, 1));
+        view.dispatchGenericMotionEvent(StartClient.wheel(640, 360, 1));
+        runUntil(() -> Camera.cameraZoom == zoom + 2);
+    }
+
+    @Test
+    public void symAndSWriteTheFrameToAPngInScreenshots() throws Exception {
+        File folder = new File(SystemInfo.getObmedexDirPath(), "screenshots");
+        keys(KeyEvent.KEYCODE_SYM, KeyEvent.KEYCODE_S);
+        runUntil(() -> folder.list() != null && folder.list().length == 1);
+        byte[] png = Files.readAllBytes(folder.listFiles()[0].toPath());
+        assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
+        runUntil(() -> client.chatMessages[0] != null);
+        assertTrue(client.chatMessages[0], client.chatMessages[0].startsWith("Screenshot taken: "));
+
+        // The modifier was let go with the chord, so S alone takes none.
+        keys(KeyEvent.KEYCODE_S);
+        settle();
+        assertNull(client.chatMessages[1]);
+    }
+}
