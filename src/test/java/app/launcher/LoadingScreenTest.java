@@ -21,14 +21,18 @@ import org.robolectric.RobolectricTestRunner;
 /** The loading screen the renderer draws while the client is not ready. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingScreenTest {
+    AndroidLauncher launcher;
+
     @After
-    public void stopCounting() {
+    public void stop() {
         TerrainAtlas.countDrawCalls = false;
+        // The client's worker would otherwise go on into later tests (and take their login).
+        launcher.game.game.stop();
     }
 
-    private static AndroidLauncher start() {
+    private AndroidLauncher start() {
         System.setProperty("obmedex.launcher.attached", "true");
-        AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+        launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
         launcher.renderer.onSurfaceCreated(GpuDriver.GL, GpuDriver.CONFIG);
         launcher.renderer.onSurfaceChanged(GpuDriver.GL, 1280, 720);
         return launcher;

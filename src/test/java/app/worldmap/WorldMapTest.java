@@ -10,6 +10,7 @@ import app.input.ObmedexInputProcessor;
 import app.input.ObmedexRuntime;
 import app.input.SystemInfo;
 import app.journal.GameClient;
+import app.runtime2.SeasonHelper;
 
 import com.badlogic.gdx.Input;
 
@@ -37,12 +38,17 @@ public class WorldMapTest {
         gameServer = GameServer.start(0);
         ObmedexRuntime.baseDir = Files.createTempDirectory("obmedex").toFile();
         SystemInfo.initialize();
+        // A launcher started by an earlier test class leaves the Android platform and its interface scale behind:
+        // here the list is tapped as a desktop pointer at scale 1.
+        SeasonHelper.state = 1;
+        GameClient.scaled = 1.0;
     }
 
     @After
     public void stopServers() {
         FrameRenderer.session = null;
         GameClient.worldMap = null;
+        SeasonHelper.state = 0;
         gameServer.stop();
         cacheServer.stop();
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import account.LayerTiles;
 import account.LoginName;
@@ -18,6 +19,7 @@ import app.journal.GameClient;
 import app.launcher.ObmedexGlRenderer;
 import com.taldafen.client.view.UiScale;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -53,6 +55,7 @@ import standin.GpuDriver;
 public class SignInFromStartTest {
     AccountService service;
     CacheServer cache;
+    AndroidLauncher launcher;
     ObmedexGlRenderer renderer;
     GameClient client;
 
@@ -64,7 +67,7 @@ public class SignInFromStartTest {
         GameClient.loginRequested = false;
         service = AccountService.shared();
         cache = CacheServer.start(0);
-        AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+        launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
         renderer = launcher.renderer;
         renderer.onSurfaceCreated(GpuDriver.GL, GpuDriver.CONFIG);
         renderer.onSurfaceChanged(GpuDriver.GL, 1280, 720);
@@ -85,7 +88,7 @@ public class SignInFromStartTest {
     void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000L;
         while (!condition.getAsBoolean()) {
-            assertTrue(GameClient.loadingText + " DBG state=" + (client.sessionManager == null ? -1 : client.sessionManager.state) + " busy=" + (client.sessionManager != null && client.sessionManager.busy) + " li=" + GameClient.loggedIn + " cd=" + GameClient.clickDisabled + " st=" + (client.sessionManager == null ? "" : client.sessionManager.statusMessage), System.currentTimeMillis() < end);
+            assertTrue(GameClient.loadingText, System.currentTimeMillis() < end);
             renderer.onDrawFrame(GpuDriver.GL);
             // What other threads posted to the main thread runs, as Android's main looper does.
             ShadowLooper.idleMainLooper();
@@ -95,7 +98,8 @@ public class SignInFromStartTest {
 
     /** A finger's tap on the login screen's control, as Android hands it to the game's surface view. */
     void tap(String key) throws InterruptedException {
-        await(() -> find(key) != null);
+        // A control drawn while the account service is busy is disabled and takes no tap.
+        await(() -> find(key) != null && !find(key).disabled);
         TileEntry entry = find(key);
         // The page is laid out in interface pixels; the surface's are UiScale's factor larger.
         float scale = UiScale.inputScale();
@@ -107,10 +111,7 @@ public class SignInFromStartTest {
             renderer.onDrawFrame(GpuDriver.GL);
             Thread.sleep(20L);
         }
-        System.out.println("DBG gen=" + client.sessionManager.generation + " lv=" + client.loginForm.layoutVersion + " tap " + key + " " + entry.bounds.x + "," + entry.bounds.y + " scale=" + scale + " mouse=" + client.mouseX + "," + client.mouseY + " drag=" + (client.loginForm.dragState == null ? "none" : (client.loginForm.dragState.tile == null ? "notile" : client.loginForm.dragState.tile.key + "/" + client.loginForm.dragState.tile.disabled) + " valid=" + client.loginForm.isCacheValid(client.loginForm.dragState.panel) + " res=" + client.loginForm.dragState.resolved + " xy=" + client.loginForm.dragState.startX + "," + client.loginForm.dragState.startY) + " sw=" + GameClient.screenWidth + " proc=" + (com.badlogic.gdx.Gdx.input.getInputProcessor() == app.input.FrameRenderer.session) + " game=" + (app.input.FrameRenderer.session.game == client));
         renderer.glView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        for (int i = 0; i < 5; i++) { renderer.onDrawFrame(GpuDriver.GL); Thread.sleep(20L); }
-        System.out.println("DBG after gen=" + client.sessionManager.generation + " lv=" + client.loginForm.layoutVersion + " drag=" + client.loginForm.dragState + " q=" + app.input.FrameRenderer.session.eventQueue.size() + " state=" + client.sessionManager.state + " busy=" + client.sessionManager.busy + " pend=" + client.sessionManager.pendingSignIn + " workers=" + Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Obmedex-client-worker")).count());
     }
 
     TileEntry find(String key) {
@@ -162,6 +163,15 @@ public class SignInFromStartTest {
         synchronized (CredentialStore.class) {
             CredentialStore.credentials.put(name, new SavedCredential(SavedCredential.DEVICE_KEY, resumeToken, System.currentTimeMillis() / 1000L + 600L));
         }
+    }
+
+    @Test
+    public void theCreateAccountLinkOpensTheRegisterPageInTheBrowser() throws Exception {
+        tap("register");
+        await(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent browser = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://portal.example/register", browser.getDataString());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.os.SystemClock;
 import android.text.InputType;
@@ -72,10 +73,13 @@ public class UserInputTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
+        // The worker ends before its game server goes, so a lost connection of this test's client
+        // does not log out the next test's.
+        client.stop();
+        client.workerThread.join(5000L);
         GameClient.loggedIn = false;
         ObmedexRuntime.activity = null;
-        client.workerRunning = false;
         cache.stop();
         game.stop();
     }
@@ -84,7 +88,8 @@ public class UserInputTest {
     void runUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20_000L;
         while (!condition.getAsBoolean()) {
-            assertTrue(GameClient.loadingText, System.currentTimeMillis() < deadline);
+            if (System.currentTimeMillis() > deadline) { for (StackTraceElement e : client.workerThread.getStackTrace()) System.out.println("DBG " + e); System.out.println("DBG alive=" + client.workerThread.isAlive() + " ready=" + client.ready + " loggedIn=" + GameClient.loggedIn + " paused=" + client.paused); }
+            if (System.currentTimeMillis() > deadline) fail(GameClient.loadingText + "; login: " + client.loginMessageLine1);
             renderer.onDrawFrame(GpuDriver.GL);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20L);

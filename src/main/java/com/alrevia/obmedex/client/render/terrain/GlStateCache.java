@@ -23,7 +23,8 @@ import java.util.List;
 import java.util.Locale;
 
 public final class GlStateCache {
-    public static final boolean loadGlFallback = true;
+    /** Draws the loading screen in place of the frame before the world is shown (OBMEDEX_LOADGL_FORCE: always); off unless turned on. */
+    public static boolean loadGlFallback;
     public static final String rendererName = "unknown";
     /**
      * Last result of computeTextureSizeLimit; volatile so other threads see the newest published

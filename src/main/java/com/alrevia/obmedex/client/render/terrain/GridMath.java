@@ -1,8 +1,9 @@
 /*
  * The terrain pass of a frame and the daylight and weather it is lit by. prepareScene stamps the
- * frame, rebuilds the view-projection from the camera, collects the chunks around the focus tile
- * and asks the chunk manager to build them; drawTerrain draws the built chunks with the shared
- * terrain shader; finishFrame closes the frame for the shadow cascades. refresh samples the
+ * frame, rebuilds the view-projection from the camera, collects the chunks around the focus tile,
+ * asks the chunk manager to build them and draws them into the shadow cascades; drawTerrain draws
+ * the built chunks with the shared terrain shader; finishFrame closes the frame for the shadow
+ * cascades. refresh samples the
  * weather at the player into dayFactor, recompute advances the day cycle (frameCounter is the
  * daylight level, phase the sun's angle from the zenith), and updateSkyColor tints the clear
  * colour with the weather. The timings and window fields are read by the deep frame trace; all
@@ -162,8 +163,37 @@ public final class GridMath {
         TerrainChunkManager pools = TerrainAtlas.terrainPools;
         collectVisibleChunks(pools, GameClient.activeScene);
         pools.requestChunks(rebuilt ? rebuildReason : "frame");
-        buildFloorNanos = System.nanoTime() - projected;
+        long built = System.nanoTime();
+        buildFloorNanos = built - projected;
+        renderShadowCascades(pools);
+        shadowNanos = System.nanoTime() - built;
         totalNanos = System.nanoTime() - start;
+    }
+
+    /**
+     * The shadow stage: lays out the cascades around the focus, lit from the zone the player
+     * stands in (ShadowMap.updateCascades), and draws the visible chunks into each cascade that
+     * can't keep its last depth image; finishFrame unbinds the last one and restores the viewport.
+     */
+    public static void renderShadowCascades(TerrainChunkManager pools) {
+        GameRenderShader shader = sharedShader();
+        if (!ShadowMap.updateCascades() || !shader.compile()) {
+            return;
+        }
+        for (int i = 0; i < ShadowMap.getCascadeCount(); i++) {
+            if (ShadowMap.isCascadeUsable(i) && !ShadowMap.tryReuseCascade(i, shader)) {
+                ShadowMap.finishCascade(i);
+                pools.drawChunks(shader, ShadowMap.getLightMatrix(i));
+                ShadowMap.bindCascade(i, true);
+                shadowDraws++;
+            }
+        }
+    }
+
+    /** The terrain shader every world pass shares, made on first use as the interface models make it. */
+    public static GameRenderShader sharedShader() {
+        GameRenderShader shader = ListEntry.shader;
+        return shader != null ? shader : (ListEntry.shader = new GameRenderShader());
     }
 
     /**
@@ -203,10 +233,7 @@ public final class GridMath {
 
     /** Draws the built terrain chunks with the shared shader, made on first use as the interface models make it. */
     public static void drawTerrain(GameClient game) {
-        GameRenderShader shader = ListEntry.shader;
-        if (shader == null) {
-            shader = ListEntry.shader = new GameRenderShader();
-        }
+        GameRenderShader shader = sharedShader();
         if (!shader.compile()) {
             return;
         }

@@ -32,8 +32,8 @@ public final class SceneScaler {
 	public static final int[] bloomAttribs = { 0, 13, 16 };
 	public static final int[] outlineAttribs = { 0, 18 };
 	public static final int[] allAttribs = { 12, 13, 16, 18 };
-	public final ShaderHandle blurShader = new ShaderHandle("/assets/shaders/bloom_blur.frag");
-	public final ShaderHandle compositeShader = new ShaderHandle("/assets/shaders/post_process.frag");
+	public final ShaderHandle blurShader = new ShaderHandle(0, "/assets/shaders/bloom_blur.vert", "/assets/shaders/bloom_blur.frag");
+	public final ShaderHandle compositeShader = new ShaderHandle(1, "/assets/shaders/post_process.vert", "/assets/shaders/post_process.frag");
 	public int scaledWidth = -1;
 	public int scaledHeight = -1;
 	public GlFrameBuffer sceneBuffer;

@@ -27,7 +27,6 @@ public class InterfaceDrawQueueTest {
             world.client.statsOverlayOpen = true;
             world.frames(2);
             // Nothing is left pending: the page is the active list, in the order it was queued.
-            System.out.println("PENDING " + TerrainAtlas.pendingCommands + " active=" + TerrainAtlas.activeCommands.size()); new Throwable().printStackTrace();
             assertEquals(0, TerrainAtlas.pendingCommands.size());
             ArrayList queue = TerrainAtlas.activeCommands;
             assertTrue(String.valueOf(queue.size()), queue.size() > 20);
