@@ -443,10 +443,11 @@ public final class ObmedexInputProcessor extends InputAdapter
 		boolean isLongPress = elapsedMs > 200;
 		int tapX = isLongPress ? downX : touchX;
 		int tapY = isLongPress ? downY : touchY;
-		// A world-map tap is only handled when it is released over the active world map.
+		// A world-map tap is only handled when it is released over the active world map (its side
+		// panel included).
 		boolean isWorldMap = (eventListener != null)
 				&& (eventListener != GameClient.activeWorldMap()
-						|| !eventListener.isOverMap(touchX, touchY));
+						|| !eventListener.isInsideMap(touchX, touchY));
 		// A null listener always passes this test and falls through to the game-wide hover and
 		// click handling.
 		if (isWorldMap) return;
@@ -473,6 +474,8 @@ public final class ObmedexInputProcessor extends InputAdapter
 				}
 			}
 		}
+		// A short tap on the world map is its primary click, as a mouse click is (GameClient.dispatchClick).
+		if (!isLongPress && eventListener != null) eventListener.handleClick(tapX, tapY, 1);
 		// Only game-wide taps (null listener) hover, at the resolved tap position.
 		if (eventListener == null && game.isHoverable(tapX, tapY))
 		{

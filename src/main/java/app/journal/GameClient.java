@@ -1406,6 +1406,8 @@ public final class GameClient implements Runnable {
             map.setViewBounds(0, 0, screenWidth, screenHeight);
             map.update();
         }
+        // The journal or examine panel, while open, covers the screen with its page and model preview.
+        journal.render(screenWidth, screenHeight, 0, 0, largeFont, regularFont, smallFont);
         ArrayList<HarvestTooltip> queued = new ArrayList<>(tooltips);
         tooltips.clear();
         for (HarvestTooltip tooltip : queued) {
@@ -1820,6 +1822,17 @@ public final class GameClient implements Runnable {
         if (scrollDelta != 0) {
             Camera.cameraZoom = Math.max(0, Camera.cameraZoom + scrollDelta);
             scrollDelta = 0;
+            applyCamera();
+        }
+        // Held direction buttons turn the world camera (2048ths of a turn): 1 left, 2 right, 3 up, 4 down;
+        // the pitch keeps to the range the flythrough paths use.
+        if (buttonsHeld[1] != buttonsHeld[2] || buttonsHeld[3] != buttonsHeld[4]) {
+            if (buttonsHeld[1] != buttonsHeld[2]) {
+                Camera.yaw = Camera.yaw + (buttonsHeld[1] ? -24 : 24) & 2047;
+            }
+            if (buttonsHeld[3] != buttonsHeld[4]) {
+                Camera.pitch = clamp(Camera.pitch + (buttonsHeld[3] ? 12 : -12), 128, 383);
+            }
             applyCamera();
         }
         int[] event;

@@ -9,6 +9,7 @@ import app.android.SoftKeyboard;
 
 import app.journal.GameClient;
 import app.journal.Widget;
+import app.runtime2.SeasonHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,13 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ObmedexInputProcessorTest {
   private final GameClient client = new GameClient();
-  // The renderer's create makes the processor Gdx.input's and keeps it as the session.
-  private final ObmedexInputProcessor input = new ObmedexInputProcessor(client);
+  private ObmedexInputProcessor input;
 
   @Before
-  public void atScaleOne() {
-    // A launcher started by an earlier test class leaves its interface scale behind.
+  public void onADesktopAtScaleOne() {
+    // A launcher started by an earlier test class leaves its platform (Android) and interface scale behind.
+    SeasonHelper.state = 1;
     GameClient.scaled = 1.0;
+    // The renderer's create makes the processor Gdx.input's and keeps it as the session.
+    input = new ObmedexInputProcessor(client);
   }
 
   @After
@@ -35,6 +38,7 @@ public class ObmedexInputProcessorTest {
     GameClient.loggedIn = false;
     ObmedexRuntime.activity = null;
     ObmedexRuntime.postPending = false;
+    SeasonHelper.state = 0;
   }
 
   @Test

@@ -41,7 +41,7 @@ public class LoadingScreenTest {
     @Test
     public void framesBeforeTheClientIsReadyDrawTheArtThePanelAndTheProgress() {
         // No cache server: the client stays on its loading stages.
-        AndroidLauncher launcher = start();
+        start();
         FrameRenderer game = launcher.game;
         // With the stats overlay open, the frame counts its draw calls.
         game.game.statsOverlayOpen = true;
@@ -70,5 +70,24 @@ public class LoadingScreenTest {
         renderer.end();
         // No art loaded: the gradient fills the area, and 139 wide leaves no room for the panel.
         assertEquals(1, TerrainAtlas.drawCallCount);
+    }
+
+    @Test
+    public void theProgressBarFillsThePercentOfItsTrack() {
+        FrameRenderer game = start().game;
+        // The first frame loads the loading screen's font.
+        launcher.renderer.onDrawFrame(GpuDriver.GL);
+        TextOverlay overlay = (TextOverlay) game.loadingRenderer.secondary;
+        InterfacePrimitiveRenderer renderer = game.spriteBatch;
+        float[] filled = new float[2];
+        for (int i = 0; i < 2; i++) {
+            renderer.begin(new Matrix4(), 800, 600);
+            AppServices.drawStartupStats(overlay, 800, 600, 50 * (i + 1), "Loading config", false);
+            renderer.end();
+            // The last quad is the bar's fill: its right edge less its left.
+            filled[i] = renderer.quadVerts[12] - renderer.quadVerts[0];
+        }
+        assertTrue(filled[1] > 100f);
+        assertEquals(Math.round(filled[1] / 2f), filled[0], 0f);
     }
 }

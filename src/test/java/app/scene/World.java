@@ -4,6 +4,7 @@ import app.input.ObmedexRuntime;
 import app.journal.GameClient;
 import app.launcher.ObmedexGlRenderer;
 import com.alrevia.obmedex.client.android.AndroidLauncher;
+import com.alrevia.obmedex.client.render.terrain.ShadowMap;
 import standin.CacheServer;
 import standin.GameServer;
 import standin.GpuDriver;
@@ -72,6 +73,8 @@ public final class World implements AutoCloseable {
         client.stop();
         GameClient.loggedIn = false;
         GameClient.loadStage = 0;
+        // The shadow cascades are let go as the renderer's shutdown lets them go.
+        ShadowMap.reset();
         server.stop();
         cache.stop();
     }

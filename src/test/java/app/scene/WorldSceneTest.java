@@ -1,14 +1,18 @@
 package app.scene;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.journal.GameClient;
 import app.render2.Camera;
 import com.alrevia.obmedex.client.render.terrain.ListEntry;
+import com.alrevia.obmedex.client.render.terrain.ShadowMap;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
+import com.alrevia.obmedex.client.render.terrain.TerrainLighting;
 import com.alrevia.obmedex.client.render.terrain.TerrainRenderState2;
 import com.alrevia.obmedex.client.render.terrain.WaterRenderer;
+import com.alrevia.obmedex.client.render.terrain.WaterSurfaceMesh;
 import world.TerrainTile;
 
 import org.junit.Test;
@@ -41,14 +45,36 @@ public class WorldSceneTest {
     }
 
     @Test
-    public void thePondBecomesAWaterBodyOfTheScene() throws Exception {
+    public void thePondBecomesAWaterBodyWhoseSurfaceIsBuiltAndDrawn() throws Exception {
         try (World world = new World().enter()) {
-            world.frames(2);
+            world.frames(1);
+            world.frames(() -> WaterRenderer.drawnCount > 0);
             Camera scene = GameClient.activeScene;
             TerrainTile pond = scene.tiles[0][57][57];
             assertEquals(31, pond.typeId);
             assertEquals(1, scene.water.waterBodies.size());
             assertEquals(1, WaterRenderer.surfaceCount);
+            // A scene worker built the surface: two triangles for each of the 16 pond tiles.
+            WaterSurfaceMesh body = (WaterSurfaceMesh) scene.water.waterBodies.values().iterator().next();
+            assertEquals(96, body.surface.getNumVertices());
+            assertEquals(1, WaterRenderer.drawnCount);
+        }
+    }
+
+    @Test
+    public void theTerrainIsLitFromThePlayersZoneAndDrawnIntoTheShadowCascades() throws Exception {
+        try (World world = new World().enter()) {
+            int laidOut = ShadowMap.frameCount;
+            world.frames(3);
+            // Each frame in the world lays out the two cascades of the default setting, both near
+            // ones hold a depth image, and the light is eased to the player's zone (none here: the
+            // default sun, pitch -50).
+            assertTrue(ShadowMap.frameCount > laidOut);
+            assertEquals(2, ShadowMap.getCascadeCount());
+            assertNotNull(ShadowMap.cascadeFramebuffers[0]);
+            assertNotNull(ShadowMap.cascadeFramebuffers[1]);
+            assertTrue(TerrainLighting.initialized);
+            assertEquals(-0.766F, TerrainLighting.currentLightDir.y, 0.001F);
         }
     }
 

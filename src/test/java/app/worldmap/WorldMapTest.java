@@ -38,10 +38,8 @@ public class WorldMapTest {
         gameServer = GameServer.start(0);
         ObmedexRuntime.baseDir = Files.createTempDirectory("obmedex").toFile();
         SystemInfo.initialize();
-        // A launcher started by an earlier test class leaves the Android platform and its interface scale behind:
-        // here the list is tapped as a desktop pointer at scale 1.
-        SeasonHelper.state = 1;
-        GameClient.scaled = 1.0;
+        // The platform is Android, as the launcher sets it: taps go through the touch gestures.
+        SeasonHelper.state = 2;
     }
 
     @After
@@ -105,9 +103,11 @@ public class WorldMapTest {
             assertEquals("lumbridge", map.searchText);
 
             // The first row of the list lies below the search box at the panel's top.
+            // A finger's tap there, in the surface pixels of the interface's scale.
             int firstRow = map.panelTop() + 45;
-            input.touchDown(map.panelLeft + 10, firstRow, 0, 0);
-            input.touchUp(map.panelLeft + 10, firstRow, 0, 0);
+            int x = (int) Math.round((map.panelLeft + 10) * GameClient.scaled), y = (int) Math.round(firstRow * GameClient.scaled);
+            input.touchDown(x, y, 0, 0);
+            input.touchUp(x, y, 0, 0);
             waitFor(() -> map.focusTarget != null);
             assertEquals("Lumbridge", map.focusTarget.describe());
             assertEquals(3222 * 4f, map.view.offsetX, 0f);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.SoundPool;
 
 import app.input.SystemInfo;
+import app.journal.GameClient;
 import app.launcher.AppServices;
 import app.launcher.MusicTrack;
 import app.scene.TaskRunnable;
@@ -22,6 +23,7 @@ import java.nio.ByteOrder;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,13 @@ public class SoundAndMusicTest {
         launcher.renderer.onSurfaceChanged(GpuDriver.GL, 1280, 720);
         // Android's media framework plays every file it is given, for a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @After
+    public void stopTheClient() throws InterruptedException {
+        GameClient client = launcher.game.game;
+        client.stop();
+        if (client.workerThread != null) client.workerThread.join(5000L);
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {

@@ -18,6 +18,7 @@ import android.view.WindowManager;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,20 @@ public class AndroidLauncherTest {
         System.setProperty("obmedex.launcher.attached", "true");
     }
 
-    private static ObmedexGlRenderer startSurface(AndroidLauncher launcher) {
+    /** The launcher whose surface a test started: its client worker is stopped after the test. */
+    private AndroidLauncher started;
+
+    @After
+    public void stopTheClient() throws InterruptedException {
+        GameClient client = started == null ? null : started.game.game;
+        if (client != null) {
+            client.stop();
+            if (client.workerThread != null) client.workerThread.join(5000L);
+        }
+    }
+
+    private ObmedexGlRenderer startSurface(AndroidLauncher launcher) {
+        started = launcher;
         ObmedexGlRenderer renderer = launcher.renderer;
         renderer.onSurfaceCreated(GpuDriver.GL, GpuDriver.CONFIG);
         renderer.onSurfaceChanged(GpuDriver.GL, 1280, 720);

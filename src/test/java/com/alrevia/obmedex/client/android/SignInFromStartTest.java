@@ -79,8 +79,9 @@ public class SignInFromStartTest {
     }
 
     @After
-    public void stop() {
-        client.workerRunning = false;
+    public void stop() throws InterruptedException {
+        client.stop();
+        if (client.workerThread != null) client.workerThread.join(5000L);
         cache.stop();
     }
 

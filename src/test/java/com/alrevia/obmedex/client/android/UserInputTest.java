@@ -60,6 +60,16 @@ public class UserInputTest {
     @Before
     public void startToTheLoginScreen() throws Exception {
         System.setProperty("obmedex.launcher.attached", "true");
+        // A new process starts logged out with one client; earlier test classes share the client's
+        // statics, and the workers they left running would log this one out.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("Obmedex-client-worker")) {
+                thread.interrupt();
+                thread.join(5000L);
+            }
+        }
+        GameClient.loggedIn = false;
+        GameClient.loginRequested = false;
         cache = CacheServer.start(0);
         game = GameServer.start(0);
         AccountService.shared();
@@ -88,7 +98,6 @@ public class UserInputTest {
     void runUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20_000L;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) { for (StackTraceElement e : client.workerThread.getStackTrace()) System.out.println("DBG " + e); System.out.println("DBG alive=" + client.workerThread.isAlive() + " ready=" + client.ready + " loggedIn=" + GameClient.loggedIn + " paused=" + client.paused); }
             if (System.currentTimeMillis() > deadline) fail(GameClient.loadingText + "; login: " + client.loginMessageLine1);
             renderer.onDrawFrame(GpuDriver.GL);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
@@ -213,17 +222,26 @@ public class UserInputTest {
 
     @Test
     public void symAndSWriteTheFrameToAPngInScreenshots() throws Exception {
+        // Where no folder can be made, the user is told once and the request is not tried again.
         File folder = new File(SystemInfo.getObmedexDirPath(), "screenshots");
+        Files.write(folder.toPath(), new byte[0]);
+        keys(KeyEvent.KEYCODE_SYM, KeyEvent.KEYCODE_S);
+        runUntil(() -> client.chatMessages[0] != null);
+        assertEquals("Unable to take screenshot.", client.chatMessages[0]);
+        settle();
+        assertNull(client.chatMessages[1]);
+        assertTrue(folder.delete());
+
         keys(KeyEvent.KEYCODE_SYM, KeyEvent.KEYCODE_S);
         runUntil(() -> folder.list() != null && folder.list().length == 1);
         byte[] png = Files.readAllBytes(folder.listFiles()[0].toPath());
         assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
-        runUntil(() -> client.chatMessages[0] != null);
+        runUntil(() -> client.chatMessages[1] != null);
         assertTrue(client.chatMessages[0], client.chatMessages[0].startsWith("Screenshot taken: "));
 
         // The modifier was let go with the chord, so S alone takes none.
         keys(KeyEvent.KEYCODE_S);
         settle();
-        assertNull(client.chatMessages[1]);
+        assertNull(client.chatMessages[2]);
     }
 }

@@ -50,6 +50,8 @@ public final class GridMath {
     public static LightSource lightAtlas = LightGrid.INSTANCE.ambientLight;
     public static int lightCount = 8;
 
+    /** The shadow stage's depth shader (shadow.vert and shadow.frag), made on first use. */
+    public static GameRenderShader shadowShader;
     public static GlFrameBuffer primaryTarget, secondaryTarget;
     public static boolean primaryTargetReady, keepPrimaryTarget, targetsBound;
 
@@ -176,10 +178,14 @@ public final class GridMath {
      * can't keep its last depth image; finishFrame unbinds the last one and restores the viewport.
      */
     public static void renderShadowCascades(TerrainChunkManager pools) {
-        GameRenderShader shader = sharedShader();
+        GameRenderShader shader = shadowShader;
+        if (shader == null) {
+            shader = shadowShader = GameRenderShader.createShadowShader();
+        }
         if (!ShadowMap.updateCascades() || !shader.compile()) {
             return;
         }
+        shader.resetState();
         for (int i = 0; i < ShadowMap.getCascadeCount(); i++) {
             if (ShadowMap.isCascadeUsable(i) && !ShadowMap.tryReuseCascade(i, shader)) {
                 ShadowMap.finishCascade(i);
@@ -188,12 +194,6 @@ public final class GridMath {
                 shadowDraws++;
             }
         }
-    }
-
-    /** The terrain shader every world pass shares, made on first use as the interface models make it. */
-    public static GameRenderShader sharedShader() {
-        GameRenderShader shader = ListEntry.shader;
-        return shader != null ? shader : (ListEntry.shader = new GameRenderShader());
     }
 
     /**
@@ -233,7 +233,10 @@ public final class GridMath {
 
     /** Draws the built terrain chunks with the shared shader, made on first use as the interface models make it. */
     public static void drawTerrain(GameClient game) {
-        GameRenderShader shader = sharedShader();
+        GameRenderShader shader = ListEntry.shader;
+        if (shader == null) {
+            shader = ListEntry.shader = new GameRenderShader();
+        }
         if (!shader.compile()) {
             return;
         }

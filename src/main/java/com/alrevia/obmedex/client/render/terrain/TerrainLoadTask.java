@@ -65,17 +65,17 @@ public final class TerrainLoadTask extends AbstractTaggedRecord {
             elevationSum += (float)tiles[i].level;
          }
 
-         geometry.VertexBuffer buffer = new geometry.VertexBuffer(tiles.length * 90, 0);
+         com.badlogic.gdx.utils.FloatArray buffer = new com.badlogic.gdx.utils.FloatArray(tiles.length * 90);
          HashSet<Integer> processedTiles = new HashSet<>();
-         int originX = terrain.baseX;
-         int originY = terrain.baseY;
+         int originX = terrain.originX;
+         int originY = terrain.originY;
          Map heights = this.heights;
          Map waterFlags = this.waterFlags;
          Map textureIds = this.textureIds;
          Map elevations = this.elevations;
-         int detailTexture = terrain.defaultTexture;
+         int detailTexture = terrain.sizeX;
          ChunkMeta document = terrain.source;
-         int worldLod = terrain.plane;
+         int worldLod = terrain.level;
 
          for(int i = 0; i < tiles.length; ++i) {
             // An interrupted task returns null; commit then clears the pending load without
@@ -88,12 +88,12 @@ public final class TerrainLoadTask extends AbstractTaggedRecord {
             // Each tile position is handled once, keyed by localX*16+localY (x=2, y=3 gives 35).
             // The tile is kept when the plane is not 0, when the source has no tile data, or when
             // its flag is non-zero, with a missing flag counting as 8.
-            if (processedTiles.add(tile.localX * 16 + tile.localY) && (worldLod != 0 || !document.hasTileData() || (Integer)waterFlags.getOrDefault(WaterRegistry.tileKey(worldLod, tile.localX + originX, tile.localY + originY), 8) != 0)) {
+            if (processedTiles.add(tile.localX * 16 + tile.localY) && (worldLod != 0 || !document.isSubmerged() || (Integer)waterFlags.getOrDefault(WaterRegistry.packKey(worldLod, tile.localX + originX, tile.localY + originY), 8) != 0)) {
                int localX = tile.localX;
                int tileX = originX + localX;
                int localY = tile.localY;
                int tileY = originY + localY;
-               float[] vertices = (float[])this.tileData.get(WaterRegistry.tileKey(worldLod, tileX, tileY));
+               float[] vertices = (float[])this.tileData.get(WaterRegistry.packKey(worldLod, tileX, tileY));
                float[] waterHeights = new float[4];
                float[] blendValues = new float[4];
                int[] adjustmentIndex = new int[4];
@@ -105,16 +105,16 @@ public final class TerrainLoadTask extends AbstractTaggedRecord {
                for(int corner = 0; corner < 4; ++corner) {
                   int cornerX = localXLocal[corner] + localX;
                   int cornerY = localY + localYLocal[corner];
-                  waterHeights[corner] = WaterRegistry.sampleSmoothedHeight(heights, elevations, terrain.source, terrain.plane, originX + cornerX, originY + cornerY);
+                  waterHeights[corner] = WaterRegistry.sampleSmoothedHeight(heights, elevations, terrain.source, terrain.level, originX + cornerX, originY + cornerY);
                   int cornerTileX = localXLocal[corner] + tileX;
                   int cornerTileY = localYLocal[corner] + tileY;
                   blendValues[corner] = WaterRegistry.averageBlend(waterFlags, worldLod, cornerTileX, cornerTileY);
                   // A texture override other than -1 applies to every corner; otherwise each
                   // corner looks up its own texture id, falling back to the default.
-                  int texture = document.textureOverride;
+                  int texture = document.period;
                   if (texture == -1) {
-                     if (document.hasTileData()) {
-                        texture = (Integer)textureIds.getOrDefault(WaterRegistry.tileKey(worldLod, cornerTileX, cornerTileY), detailTexture);
+                     if (document.isSubmerged()) {
+                        texture = (Integer)textureIds.getOrDefault(WaterRegistry.packKey(worldLod, cornerTileX, cornerTileY), detailTexture);
                      } else {
                         texture = detailTexture;
                      }
@@ -136,7 +136,7 @@ public final class TerrainLoadTask extends AbstractTaggedRecord {
                      int scaledDefaultDepth;
                      // On plane 0 with tile data, border edges get 4/subdivisions segments in
                      // integer division: 1 subdivision gives 4, 2 give 2, 4 give 1.
-                     if (worldLod == 0 && document.hasTileData()) {
+                     if (worldLod == 0 && document.isSubmerged()) {
                         scaledDefaultDepth = 4 / subdivisions;
                      } else {
                         scaledDefaultDepth = 1;
@@ -179,16 +179,16 @@ public final class TerrainLoadTask extends AbstractTaggedRecord {
          }
 
          // Fixed sloped water surface for one hard-coded area of plane 0.
-         if (worldLod == 0 && originX == 2912 && originY == 2992 && document.hasTileData()) {
-            long upperKey = WaterRegistry.tileKey(0, 2912, 3002);
-            long lowerKey = WaterRegistry.tileKey(0, 2912, 3005);
+         if (worldLod == 0 && originX == 2912 && originY == 2992 && document.isSubmerged()) {
+            long upperKey = WaterRegistry.packKey(0, 2912, 3002);
+            long lowerKey = WaterRegistry.packKey(0, 2912, 3005);
             if ((Integer)waterFlags.getOrDefault(upperKey, 0) != 0 && (Integer)waterFlags.getOrDefault(lowerKey, 0) != 0) {
-               float bHeight = WaterRegistry.sampleSmoothedHeight(heights, elevations, terrain.source, terrain.plane, terrain.baseX, originY + 10);
+               float bHeight = WaterRegistry.sampleSmoothedHeight(heights, elevations, terrain.source, terrain.level, terrain.originX, originY + 10);
                // The slope is the height difference between the two sample rows divided by a fixed
                // span; the surface is emitted only when this ratio is within 0.1 of 1.
-               float slope = (WaterRegistry.sampleSmoothedHeight(heights, elevations, terrain.source, terrain.plane, terrain.baseX, originY + 13) - bHeight) / (26.4F - WaterSurfaceMesh.LOD_HEIGHTS[0]);
+               float slope = (WaterRegistry.sampleSmoothedHeight(heights, elevations, terrain.source, terrain.level, terrain.originX, originY + 13) - bHeight) / (26.4F - WaterSurfaceMesh.LOD_HEIGHTS[0]);
                if (!(Math.abs(slope - 1.0F) > 0.1F)) {
-                  int surfaceTexture = document.textureOverride;
+                  int surfaceTexture = document.period;
                   if (surfaceTexture == -1) {
                      surfaceTexture = (Integer)textureIds.getOrDefault(upperKey, detailTexture);
                   }
@@ -214,7 +214,7 @@ public final class TerrainLoadTask extends AbstractTaggedRecord {
 
          int size = buffer.size;
          float[] meshVertices = new float[size];
-         System.arraycopy(buffer.data, 0, meshVertices, 0, size);
+         System.arraycopy(buffer.items, 0, meshVertices, 0, size);
          // Vertices are 15 floats wide, so the vertex count is the copied float count divided by
          // 15.
          return new TerrainMeshData2(id, lod, layer, meshVertices, buffer.size / 15, elevationSum / (float)tiles.length);
@@ -228,12 +228,12 @@ public final class TerrainLoadTask extends AbstractTaggedRecord {
       boolean committed = false;
       // Only the load the mesh is waiting for is applied. A stale task that finishes late leaves
       // the mesh untouched and returns false.
-      if (terrain.loadPending && terrain.pendingId == this.id) {
-         terrain.loadPending = false;
-         terrain.pendingId = Long.MIN_VALUE;
+      if (terrain.pendingRelease && terrain.pendingKey == this.id) {
+         terrain.pendingRelease = false;
+         terrain.pendingKey = Long.MIN_VALUE;
          // The pending state is already cleared here. The result is applied only if it exists,
          // carries this id and this id is still the requested one.
-         boolean active = local != null && local.id == this.id && this.id == terrain.requestedId;
+         boolean active = local != null && local.id == this.id && this.id == terrain.revision;
          if (active) {
             AtomicInteger counter = WaterSurfaceMesh.ACTIVE_COUNTER;
             int layer = local.layer;
@@ -242,36 +242,36 @@ public final class TerrainLoadTask extends AbstractTaggedRecord {
             // An empty result frees the GPU buffer but still records the id, lod and layer.
             // averageLevel and surfaceHeight keep their previous values.
             if (vertexCount == 0) {
-               if (terrain.vertexBuffer != null) {
-                  TerrainAtlas.releaseBatch(terrain.vertexBuffer);
-                  terrain.vertexBuffer = null;
+               if (terrain.surface != null) {
+                  TerrainAtlas.releaseBatch(terrain.surface);
+                  terrain.surface = null;
                }
 
-               terrain.vertexCount = 0;
-               terrain.loadedId = this.id;
-               terrain.meshLod = lod;
-               terrain.meshLayer = layer;
+               terrain.surfaceRefs = 0;
+               terrain.lastKey = this.id;
+               terrain.appliedLevel = lod;
+               terrain.coverage = layer;
                counter.incrementAndGet();
             } else {
                // The existing buffer is reused when its capacity covers vertexCount; otherwise it
                // is released and replaced.
-               if (terrain.vertexBuffer == null || terrain.vertexBuffer.store.capacity() < vertexCount) {
-                  if (terrain.vertexBuffer != null) {
-                     TerrainAtlas.releaseBatch(terrain.vertexBuffer);
+               if (terrain.surface == null || terrain.surface.getMaxVertices() < vertexCount) {
+                  if (terrain.surface != null) {
+                     TerrainAtlas.releaseBatch(terrain.surface);
                   }
 
-                  terrain.vertexBuffer = TerrainAtlas.createVertexMesh(vertexCount, true);
+                  terrain.surface = TerrainAtlas.createVertexMesh(vertexCount, true);
                }
 
-               gpu.FloatBuffer2 batch = terrain.vertexBuffer;
+               IndexedMeshRenderer batch = terrain.surface;
                float[] vertices = local.vertices;
-               batch.upload(vertices.length, vertices);
-               terrain.vertexCount = vertexCount;
-               terrain.averageLevel = local.averageLevel;
+               batch.setVertices(vertices);
+               terrain.surfaceRefs = vertexCount;
+               terrain.surfaceBase = local.averageLevel;
                terrain.surfaceHeight = local.surfaceHeight;
-               terrain.loadedId = this.id;
-               terrain.meshLod = lod;
-               terrain.meshLayer = layer;
+               terrain.lastKey = this.id;
+               terrain.appliedLevel = lod;
+               terrain.coverage = layer;
                counter.incrementAndGet();
             }
 

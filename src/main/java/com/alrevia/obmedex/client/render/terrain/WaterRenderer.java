@@ -22,8 +22,9 @@ import java.util.Collection;
  */
 public final class WaterRenderer {
     // D's water pass, driven once a frame by FrameRenderer: prepareTargets brings the water
-    // surfaces of the shown scene up to date, drawSurface draws them with the terrain shader
-    // (which carries the water uniforms), blended over the opaque scene.
+    // surfaces of the shown scene up to date and asks the scene workers for their meshes,
+    // drawSurface draws them with the terrain shader (which carries the water uniforms), blended
+    // over the opaque scene.
     public static int surfaceCount;
     public static int drawnCount;
     public static final com.badlogic.gdx.math.Matrix4 surfaceMatrix = new com.badlogic.gdx.math.Matrix4();
@@ -44,7 +45,31 @@ public final class WaterRenderer {
             if (!water.paused) {
                 water.updateSurfaces(scene, Math.round(GridMath.frameCounter * 64.0F), GridMath.skyColor);
                 surfaceCount = water.waterBodies.size();
+                for (WaterSurfaceMesh mesh : (Collection<WaterSurfaceMesh>) water.waterBodies.values()) {
+                    requestSurface(mesh);
+                }
             }
+        }
+    }
+
+    /**
+     * Asks a scene worker for the surface of a water mesh whose tiles changed since the surface it
+     * holds (a water loader keyed by the mesh's id, which a reset cancels); the request carries the
+     * mesh's revision, and TerrainLoadTask installs the vertices only while that is still current.
+     */
+    public static void requestSurface(WaterSurfaceMesh mesh) {
+        if (mesh.pendingRelease || mesh.lastKey == mesh.revision
+                || !TerrainAtlas.sceneRegistry.tryReserve(mesh.uniqueId, null, 0L, null, true, false)) {
+            return;
+        }
+        mesh.pendingRelease = true;
+        mesh.pendingKey = mesh.revision;
+        try {
+            TerrainAtlas.sceneRegistry.submit(mesh.uniqueId, new TerrainLoadTask(mesh, mesh, GameClient.frameTick,
+                    mesh.tileIndices, mesh.tiles, mesh.revision, mesh.currentLevel, mesh.source.alpha, mesh.tileKeys,
+                    mesh.tileFlags, 1, mesh.tileTags, mesh.tileWeights));
+        } catch (java.util.concurrent.RejectedExecutionException retryLater) {
+            mesh.pendingRelease = false;
         }
     }
 

@@ -3,6 +3,8 @@ package com.alrevia.obmedex.client.render.terrain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.journal.GameClient;
+import app.journal.Widget;
 import app.scene.World;
 
 import java.util.ArrayList;
@@ -12,7 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The interface draw queue as the frame runs it: queued by the login screen, published, drawn in two passes. */
+/**
+ * The interface draw queue as the frame runs it: queued by the login page and the examine panel, published, and drawn in
+ * the sprite, model and text passes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InterfaceDrawQueueTest {
     @After
@@ -39,6 +44,29 @@ public class InterfaceDrawQueueTest {
             // Fills in the sprite pass, the page's labels in the text pass.
             assertTrue(text);
             assertTrue(String.valueOf(TerrainAtlas.drawCallCount), TerrainAtlas.drawCallCount > 10);
+        }
+    }
+
+    @Test
+    public void anOpenExaminePanelQueuesItsModelPreviewThatTheModelPassDraws() throws Exception {
+        try (World world = new World()) {
+            GameClient client = world.client;
+            client.journal.showExamine("Box", "Box", "A plain box.", new ArrayList(), () -> Widget.loadModel(1, 0));
+            // The frames draw the panel, which polls the supplier until the model is loaded.
+            world.frames(() -> client.journal.model != null);
+            world.frames(1);
+            ArrayList models = TerrainAtlas.activeModelCommands;
+            assertEquals(1, models.size());
+            AppDirs preview = (AppDirs) models.get(0);
+            // Clipped to the panel's model box, in the panel's front depth band, over the login page.
+            assertTrue(preview.clipped && preview.clipWidth > 0 && preview.clipX + preview.clipWidth <= GameClient.screenWidth);
+            assertTrue(preview.ownsClip);
+            assertTrue(preview.depthFar > preview.depthNear && preview.depthNear >= 0.02f && preview.depthFar <= 0.1f);
+            // The model pass draws it in one call.
+            TerrainAtlas.countDrawCalls = true;
+            TerrainAtlas.drawCallCount = 0;
+            ListEntry.drawQueuedModels();
+            assertEquals(1, TerrainAtlas.drawCallCount);
         }
     }
 }
