@@ -69,6 +69,9 @@ public class MarkerPageTest {
             client.password = "secret";
             GameClient.loginRequested = true;
             waitFor(() -> "1 unlock".equals(widgets[64017].caption));
+            // The worker fills the rows after the count: the page is read once the worker has ended.
+            client.stop();
+            client.workerThread.join(5_000L);
             assertEquals("1 unlock", widgets[64017].caption);
             assertEquals("1 / 1", widgets[64016].caption);
             assertFalse(widgets[64040].isHidden);

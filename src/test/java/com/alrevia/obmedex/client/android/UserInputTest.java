@@ -199,7 +199,7 @@ public class UserInputTest {
     }
 
     @Test
-    public void inTheWorldSpreadingTwoFingersZoomsInAndTheWheelZoomsOut() throws Exception {
+    public void inTheWorldAPinchAndTheWheelZoomAndAnArrowHoldsTheCameraButtonUntilLetGo() throws Exception {
         logIn("Pat Pinch");
         Camera.cameraZoom = 600;
         long down = SystemClock.uptimeMillis();
@@ -218,6 +218,13 @@ public class UserInputTest {
         view.dispatchGenericMotionEvent(StartClient.wheel(640, 360, 1));
         view.dispatchGenericMotionEvent(StartClient.wheel(640, 360, 1));
         runUntil(() -> Camera.cameraZoom == zoom + 2);
+
+        // An arrow key holds the camera's left button (the tick turns the camera while it is held;
+        // the idle flythrough moves it too) until the key is let go.
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        runUntil(() -> client.buttonsHeld[1]);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+        runUntil(() -> !client.buttonsHeld[1]);
     }
 
     @Test

@@ -20,6 +20,7 @@ public class SceneScalerTest {
     @After
     public void bloomOff() {
         GameClient.bloomQuality = 0;
+        TerrainAtlas.countDrawCalls = false;
     }
 
     @Test
@@ -58,9 +59,11 @@ public class SceneScalerTest {
             assertEquals(-1, post.boundTarget);
             post.composite();
             assertEquals(-1, post.boundTarget);
-            // Without a prepare, a composite draws nothing and leaves the state alone.
+            // Without a prepare, a composite draws nothing.
+            TerrainAtlas.countDrawCalls = true;
+            TerrainAtlas.drawCallCount = 0;
             post.composite();
-            assertFalse(post.buffersReady);
+            assertEquals(0, TerrainAtlas.drawCallCount);
         }
     }
 }
