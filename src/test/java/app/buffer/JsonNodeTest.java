@@ -51,7 +51,7 @@ public class JsonNodeTest {
     }
 
     @Test
-    public void missingAndMalformedValues() {
+    public void missingValuesGiveTheirDefaultsAndMalformedOnesThrow() {
         JsonNode node = new JsonParser().parse("{\"created_ms\":\"12\",\"gone\":null}");
         assertEquals(0L, new JsonNode(JsonNode.OBJECT).ownerId());
         assertEquals(12L, node.getLong(0L, "created_ms"));

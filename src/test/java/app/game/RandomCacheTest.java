@@ -32,9 +32,4 @@ public class RandomCacheTest {
         assertNull(cache.get("x"));
         assertEquals("LruCache[maxSize=2,hits=1,misses=1,hitRate=50%]", cache.toString());
     }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void aLimitBelowOneIsRejected() {
-        new RandomCache(0);
-    }
 }

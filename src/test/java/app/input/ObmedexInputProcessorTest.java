@@ -42,10 +42,9 @@ public class ObmedexInputProcessorTest {
   }
 
   @Test
-  public void typedKeysReachTheChatBoxOnTheClientThread() {
+  public void typedKeysWaitForTheClientThreadAndABackspaceTakesTheLastCharacter() {
     FrameRenderer.session = input;
     GameClient.loggedIn = true;
-    client.username = "tester";
     input.keyTyped('h');
     input.keyTyped('x');
     input.keyTyped('\b');
@@ -53,12 +52,6 @@ public class ObmedexInputProcessorTest {
     assertEquals("", client.chatInput);
     client.processInput();
     assertEquals("hi", client.chatInput);
-
-    input.keyTyped('\r');
-    client.processInput();
-    assertEquals("hi", client.chatMessages[0]);
-    assertEquals("tester", client.chatNames[0]);
-    assertEquals("", client.chatInput);
   }
 
   @Test

@@ -8,6 +8,7 @@ import animation.AnimationSequence;
 import animation.SpotAnimDef;
 import app.input.ObmedexRuntime;
 import app.input.SystemInfo;
+import app.scene.World;
 import com.alrevia.obmedex.client.model.definition.IdentityKit2;
 import com.alrevia.obmedex.client.model.definition.ItemDefinition;
 import com.alrevia.obmedex.client.model.definition.LocDefinition;
@@ -30,14 +31,8 @@ public class ConfigLoadTest {
     CacheServer cache = CacheServer.start(0);
     ObmedexRuntime.baseDir = Files.createTempDirectory("obmedex").toFile();
     SystemInfo.initialize();
-    GameClient client = new GameClient();
-    client.workerThread = new Thread(client, "Obmedex-client-worker");
-    client.workerThread.start();
+    GameClient client = World.startWorker(new GameClient());
     try {
-      long deadline = System.currentTimeMillis() + 20_000L;
-      while (!client.ready && System.currentTimeMillis() < deadline) {
-        Thread.sleep(10L);
-      }
       assertTrue(GameClient.loadingText, client.ready);
       assertEquals(1, FloorDef.underlays.length);
       assertEquals(2, FloorDef.overlays.length);
@@ -51,8 +46,7 @@ public class ConfigLoadTest {
       assertNotNull(SpotAnimDef.lookup(3007));
       assertEquals(1, BitVariable.definitions.length);
     } finally {
-      client.stop();
-      client.workerThread.join(5_000L);
+      World.stopWorker(client);
       cache.stop();
     }
   }

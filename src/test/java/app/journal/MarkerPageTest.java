@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import app.input.ObmedexRuntime;
 import app.input.SystemInfo;
+import app.scene.World;
 
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,13 +43,6 @@ public class MarkerPageTest {
         cacheServer.stop();
     }
 
-    static void waitFor(BooleanSupplier until) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000L;
-        while (!until.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10L);
-        }
-    }
-
     @Test
     public void theUnlocksFrameAfterTheLoginFillsTheUnlocksPage() throws Exception {
         int mining = TrainingCategory.MINING.skillId;
@@ -57,10 +50,8 @@ public class MarkerPageTest {
         GameClient client = new GameClient();
         GameClient.loggedIn = false;
         GameClient.loadStage = 0;
-        client.workerThread = new Thread(client, "Obmedex-client-worker");
-        client.workerThread.start();
+        World.startWorker(client);
         try {
-            waitFor(() -> client.ready);
             // The journal's unlocks page, as the interface boot builds and publishes it.
             Widget[] widgets = new Widget[70000];
             SkillUnlockPage.buildPage(widgets, client.fonts);
@@ -68,7 +59,7 @@ public class MarkerPageTest {
             client.username = "miner";
             client.password = "secret";
             GameClient.loginRequested = true;
-            waitFor(() -> "1 unlock".equals(widgets[64017].caption));
+            World.waitFor(() -> "1 unlock".equals(widgets[64017].caption));
             // The worker fills the rows after the count: the page is read once the worker has ended.
             client.stop();
             client.workerThread.join(5_000L);
@@ -79,9 +70,7 @@ public class MarkerPageTest {
             assertEquals("Iron ore", widgets[64130 + 4].caption);
             assertEquals("Find an item, monster, action, skill or level", widgets[64014].caption);
         } finally {
-            client.stop();
-            client.workerThread.join(5_000L);
-            client.connection.close();
+            World.stopWorker(client);
         }
     }
 

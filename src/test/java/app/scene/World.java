@@ -28,6 +28,7 @@ public final class World implements AutoCloseable {
     public final GameClient client;
 
     public World() throws Exception {
+        stopStrayWorkers();
         System.setProperty("obmedex.launcher.attached", "true");
         ObmedexRuntime.baseDir = Files.createTempDirectory("obmedex").toFile();
         cache = CacheServer.start(0);
@@ -70,12 +71,55 @@ public final class World implements AutoCloseable {
     @Override
     public void close() {
         activity.pause().stop().destroy();
-        client.stop();
-        GameClient.loggedIn = false;
-        GameClient.loadStage = 0;
+        try {
+            stopWorker(client);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         // The shadow cascades are let go as the renderer's shutdown lets them go.
         ShadowMap.reset();
         server.stop();
         cache.stop();
+    }
+
+    /**
+     * A new process starts logged out with one client: GameClient's login flags are static, and a
+     * worker an earlier test left running would log this one out.
+     */
+    public static void stopStrayWorkers() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("Obmedex-client-worker")) {
+                thread.interrupt();
+                thread.join(5000L);
+            }
+        }
+        GameClient.loggedIn = false;
+        GameClient.loginRequested = false;
+        GameClient.loadStage = 0;
+    }
+
+    /** Starts the client's worker as the renderer's create does and waits until it is ready. */
+    public static GameClient startWorker(GameClient client) throws InterruptedException {
+        client.workerThread = new Thread(client, "Obmedex-client-worker");
+        client.workerThread.start();
+        waitFor(() -> client.ready);
+        return client;
+    }
+
+    /** Stops the client's worker, waits for it to end and drops its game-server connection; the next client starts logged out. */
+    public static void stopWorker(GameClient client) throws InterruptedException {
+        client.stop();
+        if (client.workerThread != null) client.workerThread.join(5000L);
+        client.connection.close();
+        GameClient.loggedIn = false;
+        GameClient.loadStage = 0;
+    }
+
+    /** Waits, 10 ms at a time, until the condition holds (20 s at most). */
+    public static void waitFor(BooleanSupplier until) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000L;
+        while (!until.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10L);
+        }
     }
 }

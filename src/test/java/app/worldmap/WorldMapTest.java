@@ -11,11 +11,11 @@ import app.input.ObmedexRuntime;
 import app.input.SystemInfo;
 import app.journal.GameClient;
 import app.runtime2.SeasonHelper;
+import app.scene.World;
 
 import com.badlogic.gdx.Input;
 
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,13 +51,6 @@ public class WorldMapTest {
         cacheServer.stop();
     }
 
-    static void waitFor(BooleanSupplier until) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000L;
-        while (!until.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10L);
-        }
-    }
-
     @Test
     public void theMapKeyOpensTheMapOnThePlayerWhereASearchedPlaceIsShownWhenItsRowIsTapped() throws Exception {
         GameClient client = new GameClient();
@@ -65,27 +58,25 @@ public class WorldMapTest {
         FrameRenderer.session = input;
         GameClient.loggedIn = false;
         GameClient.loadStage = 0;
-        client.workerThread = new Thread(client, "Obmedex-client-worker");
-        client.workerThread.start();
+        World.startWorker(client);
         try {
-            waitFor(() -> client.ready);
             client.username = "mapper";
             client.password = "secret";
             GameClient.loginRequested = true;
-            waitFor(() -> GameClient.loadStage == 2);
+            World.waitFor(() -> GameClient.loadStage == 2);
 
             // "World map" is bound to M by default; the key's typed character is dropped.
             input.keyDown(Input.Keys.M);
             input.keyTyped('m');
             input.keyUp(Input.Keys.M);
-            waitFor(() -> GameClient.worldMap != null);
+            World.waitFor(() -> GameClient.worldMap != null);
             WorldMap map = GameClient.worldMap;
             assertNotNull(map);
             assertEquals(GameServer.START_X * 4f, map.view.offsetX, 0f);
             assertEquals(GameServer.START_Y * 4f, map.view.offsetY, 0f);
 
             // Each frame composes the map: the sections on show fetch their map files and build their images.
-            waitFor(() -> {
+            World.waitFor(() -> {
                 client.prepareFrame();
                 synchronized (map.chunks) {
                     return map.chunks.values().stream().anyMatch(s -> ((WorldMapSection) s).mainImage != null);
@@ -99,7 +90,7 @@ public class WorldMapTest {
             for (char c : "lumbridgex\b".toCharArray()) {
                 input.keyTyped(c);
             }
-            waitFor(() -> map.searchText.equals("lumbridge"));
+            World.waitFor(() -> map.searchText.equals("lumbridge"));
             assertEquals("lumbridge", map.searchText);
 
             // The first row of the list lies below the search box at the panel's top.
@@ -108,7 +99,7 @@ public class WorldMapTest {
             int x = (int) Math.round((map.panelLeft + 10) * GameClient.scaled), y = (int) Math.round(firstRow * GameClient.scaled);
             input.touchDown(x, y, 0, 0);
             input.touchUp(x, y, 0, 0);
-            waitFor(() -> map.focusTarget != null);
+            World.waitFor(() -> map.focusTarget != null);
             assertEquals("Lumbridge", map.focusTarget.describe());
             assertEquals(3222 * 4f, map.view.offsetX, 0f);
             assertEquals(3219 * 4f, map.view.offsetY, 0f);
@@ -120,13 +111,11 @@ public class WorldMapTest {
 
             input.keyDown(Input.Keys.M);
             input.keyUp(Input.Keys.M);
-            waitFor(() -> GameClient.worldMap == null);
+            World.waitFor(() -> GameClient.worldMap == null);
             assertNull(GameClient.worldMap);
             assertTrue(!map.active);
         } finally {
-            client.stop();
-            client.workerThread.join(5_000L);
-            client.connection.close();
+            World.stopWorker(client);
         }
     }
 }

@@ -19,8 +19,8 @@ import app.android.SoftKeyboard;
 import app.input.ObmedexRuntime;
 import app.input.SystemInfo;
 import app.journal.GameClient;
-import app.launcher.ObmedexGlRenderer;
 import app.render2.Camera;
+import app.scene.World;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,60 +38,32 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.AccountService;
-import standin.CacheServer;
-import standin.GameServer;
 import standin.GpuDriver;
 
 /** The user's input as the start command gives it: Android touch and key events on the game's view. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInputTest {
     static int accounts;
-    CacheServer cache;
-    GameServer game;
-    ObmedexGlRenderer renderer;
+    World world;
     GameClient client;
     View view;
 
     @Before
     public void startToTheLoginScreen() throws Exception {
-        System.setProperty("obmedex.launcher.attached", "true");
-        // A new process starts logged out with one client; earlier test classes share the client's
-        // statics, and the workers they left running would log this one out.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("Obmedex-client-worker")) {
-                thread.interrupt();
-                thread.join(5000L);
-            }
-        }
-        GameClient.loggedIn = false;
-        GameClient.loginRequested = false;
-        cache = CacheServer.start(0);
-        game = GameServer.start(0);
         AccountService.shared();
-        AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
-        renderer = launcher.renderer;
-        renderer.onSurfaceCreated(GpuDriver.GL, GpuDriver.CONFIG);
-        renderer.onSurfaceChanged(GpuDriver.GL, 1280, 720);
-        client = launcher.game.game;
-        view = renderer.glView;
-        runUntil(() -> client.ready);
+        world = new World();
+        client = world.client;
+        view = world.renderer.glView;
     }
 
     @After
-    public void stop() throws InterruptedException {
-        // The worker ends before its game server goes, so a lost connection of this test's client
-        // does not log out the next test's.
-        client.stop();
-        client.workerThread.join(5000L);
-        GameClient.loggedIn = false;
+    public void stop() {
+        world.close();
         ObmedexRuntime.activity = null;
-        cache.stop();
-        game.stop();
     }
 
     /** Frames are drawn and the main looper runs until the condition holds (20 s at most). */
@@ -99,7 +71,7 @@ public class UserInputTest {
         long deadline = System.currentTimeMillis() + 20_000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) fail(GameClient.loadingText + "; login: " + client.loginMessageLine1);
-            renderer.onDrawFrame(GpuDriver.GL);
+            world.renderer.onDrawFrame(GpuDriver.GL);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20L);
         }

@@ -75,7 +75,7 @@ public class PlayerAppearanceTest {
   }
 
   @Test
-  public void rejectsBadTails() {
+  public void rejectsRecordsWithATrailingByteOrACombatTailThatDoesNotAddUp() {
     int[][] extras = {
       {0}, // followed by a trailing byte
       {1, 1, 90, 20}, // base + extra != combat length

@@ -8,6 +8,7 @@ import app.input.ObmedexRuntime;
 import app.input.SystemInfo;
 import app.journal.GameClient;
 import app.journal.ModelData;
+import app.scene.World;
 
 import java.nio.file.Files;
 
@@ -26,14 +27,9 @@ public class PlayerBodyTest {
     GameServer game = GameServer.start(0);
     ObmedexRuntime.baseDir = Files.createTempDirectory("obmedex").toFile();
     SystemInfo.initialize();
-    GameClient client = new GameClient();
-    client.workerThread = new Thread(client, "Obmedex-client-worker");
-    client.workerThread.start();
+    GameClient client = World.startWorker(new GameClient());
     try {
       long deadline = System.currentTimeMillis() + 20_000L;
-      while (!client.ready && System.currentTimeMillis() < deadline) {
-        Thread.sleep(10L);
-      }
       GameClient.localPlayer = null;
       client.username = "builder";
       client.password = "secret";
@@ -57,11 +53,8 @@ public class PlayerBodyTest {
       assertEquals(7 * 8, body.vertexCount);
       assertEquals(7 * 12, body.triangleCount);
     } finally {
-      client.stop();
-      client.workerThread.join(5_000L);
-      GameClient.loggedIn = false;
+      World.stopWorker(client);
       GameClient.localPlayer = null;
-      client.connection.close();
       game.stop();
       cache.stop();
     }

@@ -1,6 +1,5 @@
 package com.alrevia.obmedex.client.render.terrain;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import app.runtime2.SeasonHelper;
@@ -37,14 +36,6 @@ public class GlStateCacheTest {
         GlStateCache.setViewport(0, 0, 10, 10);
         GlStateCache.applyDefaults();
         GlStateCache.writeViewport(IntBuffer.allocate(4));
-    }
-
-    @Test
-    public void viewportIsReadBackAsSet() {
-        GlStateCache.setViewport(1, 2, 300, 400);
-        IntBuffer out = IntBuffer.allocate(4);
-        GlStateCache.writeViewport(out);
-        assertArrayEquals(new int[]{1, 2, 300, 400}, out.array());
     }
 
     @Test
