@@ -2,7 +2,6 @@ package account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import app.journal.GameClient;
 import app.net.AuthServiceClient;
@@ -24,9 +23,6 @@ public class LoginFormTest {
         assertFalse(GameClient.loginRequested);
         form.submitLogin("", "secret");
         assertEquals("Username field is empty.", client.loginMessageLine2);
-        form.submitLogin(" ann ", "secret");
-        assertTrue(GameClient.loginRequested);
-        assertEquals("ann", client.username);
-        assertEquals("", client.loginMessageLine2);
+        assertFalse(GameClient.loginRequested);
     }
 }

@@ -10,6 +10,7 @@ import account.ClientSession;
 import account.LoginScreen;
 import account.SessionManager;
 import app.render2.Camera;
+import app.scene.World;
 import app.encoding.SessionStore;
 import app.input.ObmedexRuntime;
 import app.input.SystemInfo;
@@ -19,7 +20,6 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +35,7 @@ public class GameClientTest {
 
   @Before
   public void startCacheServerAndUseTemporaryDataFolder() throws Exception {
+    World.stopStrayWorkers();
     cacheServer = CacheServer.start(0);
     ObmedexRuntime.baseDir = Files.createTempDirectory("obmedex").toFile();
     // The renderer's create runs this before it starts the worker.
@@ -46,27 +47,12 @@ public class GameClientTest {
     cacheServer.stop();
   }
 
-  /** Starts the worker as the renderer does and waits until it gets where the test wants it. */
-  private static Thread startWorker(GameClient client, BooleanSupplier until) throws InterruptedException {
-    client.workerThread = new Thread(client, "Obmedex-client-worker");
-    client.workerThread.start();
-    waitFor(until);
-    return client.workerThread;
-  }
-
-  private static void waitFor(BooleanSupplier until) throws InterruptedException {
-    long deadline = System.currentTimeMillis() + 20_000L;
-    while (!until.getAsBoolean() && System.currentTimeMillis() < deadline) {
-      Thread.sleep(10L);
-    }
-  }
-
   @Test
   public void workerLoadsTheCacheAndOpensTheLoginScreenWhenTheInterfacesDoNotBoot() throws Exception {
     // The stand-in serves no archive 22, so the interface boot fails; a failed boot publishes
     // nothing and the worker goes on to the login screen.
     GameClient client = new GameClient();
-    Thread worker = startWorker(client, () -> client.ready);
+    Thread worker = World.startWorker(client).workerThread;
     try {
       assertTrue(client.ready);
       assertEquals("Opening login screen", GameClient.loadingText);
@@ -85,9 +71,8 @@ public class GameClientTest {
     GameServer gameServer = GameServer.start(0);
     gameServer.accounts.put("tester", "secret");
     GameClient client = new GameClient();
-    GameClient.loggedIn = false;
-    GameClient.loginRequested = false;
-    Thread worker = startWorker(client, () -> client.ready && !client.sessionManager.busy);
+    World.startWorker(client);
+    World.waitFor(() -> !client.sessionManager.busy);
     try {
       // Signed in on the account service, the user sends the other-account form with a game password.
       client.sessionManager.session = new ClientSession("k".repeat(32), UUID.randomUUID().toString(), "tester", 1L,
@@ -96,20 +81,18 @@ public class GameClientTest {
       form.usernameText = "tester";
       form.passwordText = "wrong";
       form.submit();
-      waitFor(() -> client.loginFailed);
+      World.waitFor(() -> client.loginFailed);
       assertEquals("Invalid username or password.", client.loginMessageLine1);
       assertFalse(GameClient.loggedIn);
       assertFalse(client.connection.isOpen());
 
       form.passwordText = "secret";
       form.submit();
-      waitFor(() -> GameClient.loggedIn);
+      World.waitFor(() -> GameClient.loggedIn);
       assertTrue(client.connection.isOpen());
       assertFalse(client.loginFailed);
     } finally {
-      client.stop();
-      worker.join(5_000L);
-      client.connection.close();
+      World.stopWorker(client);
       gameServer.stop();
     }
   }
@@ -118,7 +101,6 @@ public class GameClientTest {
   public void aLoginWithNoGameServerToReachShowsTheConnectionError() {
     System.clearProperty(GameServer.SETTING);
     GameClient client = new GameClient();
-    GameClient.loggedIn = false;
     client.username = "tester";
     client.password = "secret";
     client.login();
@@ -131,14 +113,12 @@ public class GameClientTest {
   public void anAcceptedLoginLoadsThePlayersRegionIntoTheScene() throws Exception {
     GameServer gameServer = GameServer.start(0);
     GameClient client = new GameClient();
-    GameClient.loggedIn = false;
-    GameClient.loadStage = 0;
-    Thread worker = startWorker(client, () -> client.ready);
+    World.startWorker(client);
     try {
       client.username = "walker";
       client.password = "secret";
       GameClient.loginRequested = true;
-      waitFor(() -> GameClient.loadStage == 2);
+      World.waitFor(() -> GameClient.loadStage == 2);
       assertEquals(2, GameClient.loadStage);
       assertNotNull(GameClient.activeScene);
       assertNull(GameClient.activeSceneJob);
@@ -151,17 +131,15 @@ public class GameClientTest {
       // A step within the chunk keeps the scene; a tile in the next chunk loads the region around it.
       Camera first = GameClient.activeScene;
       client.pendingTasks.offer(() -> client.moveTo(GameServer.START_X + 1, GameServer.START_Y));
-      waitFor(() -> GameClient.localPlayer.worldX == 49 * 128 + 64);
+      World.waitFor(() -> GameClient.localPlayer.worldX == 49 * 128 + 64);
       assertEquals(2, GameClient.loadStage);
       client.pendingTasks.offer(() -> client.moveTo(GameServer.START_X + 8, GameServer.START_Y));
-      waitFor(() -> GameClient.activeScene != first && GameClient.loadStage == 2);
+      World.waitFor(() -> GameClient.activeScene != first && GameClient.loadStage == 2);
       assertEquals((GameServer.START_X >> 3) + 1, GameClient.mapRegionX);
       assertEquals(GameServer.START_X - 40, GameClient.baseX);
       assertEquals(48 * 128 + 64, GameClient.localPlayer.worldX);
     } finally {
-      client.stop();
-      worker.join(5_000L);
-      client.connection.close();
+      World.stopWorker(client);
       gameServer.stop();
     }
   }
@@ -171,7 +149,9 @@ public class GameClientTest {
     cacheServer.stop();
     GameClient.loadingText = "";
     GameClient client = new GameClient();
-    startWorker(client, () -> GameClient.loadingText.startsWith("Error"));
+    client.workerThread = new Thread(client, "Obmedex-client-worker");
+    client.workerThread.start();
+    World.waitFor(() -> GameClient.loadingText.startsWith("Error"));
     try {
       assertFalse(client.ready);
       assertTrue(GameClient.loadingText, GameClient.loadingText.startsWith("Error connecting to cache server"));

@@ -1,10 +1,12 @@
 package app.scene;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.journal.GameClient;
+import app.lighting.LightGrid;
 import app.render2.Camera;
 import com.alrevia.obmedex.client.render.terrain.ListEntry;
 import com.alrevia.obmedex.client.render.terrain.ShadowMap;
@@ -75,6 +77,20 @@ public class WorldSceneTest {
             assertNotNull(ShadowMap.cascadeFramebuffers[1]);
             assertTrue(TerrainLighting.initialized);
             assertEquals(-0.766F, TerrainLighting.currentLightDir.y, 0.001F);
+        }
+    }
+
+    @Test
+    public void eachFrameTheLightsAreUpdatedAndTheAmbientLightIsUploaded() throws Exception {
+        try (World world = new World().enter()) {
+            world.frames(3);
+            LightGrid grid = LightGrid.INSTANCE;
+            synchronized (grid) {
+                // The frame's light update ran and wrote the ambient light into the light texture.
+                assertTrue(grid.lastUpdateFrame != Integer.MIN_VALUE);
+                assertFalse(grid.dirty);
+                assertFalse(grid.ambientLight.dirty);
+            }
         }
     }
 

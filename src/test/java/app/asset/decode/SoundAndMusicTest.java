@@ -10,10 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.SoundPool;
 
 import app.input.SystemInfo;
-import app.journal.GameClient;
 import app.launcher.AppServices;
 import app.launcher.MusicTrack;
 import app.scene.TaskRunnable;
+import app.scene.World;
 
 import com.alrevia.obmedex.client.android.AndroidLauncher;
 import com.badlogic.gdx.Gdx;
@@ -55,9 +55,7 @@ public class SoundAndMusicTest {
 
     @After
     public void stopTheClient() throws InterruptedException {
-        GameClient client = launcher.game.game;
-        client.stop();
-        if (client.workerThread != null) client.workerThread.join(5000L);
+        World.stopWorker(launcher.game.game);
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {

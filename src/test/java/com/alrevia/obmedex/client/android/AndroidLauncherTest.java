@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import app.input.FrameRenderer;
 import app.journal.GameClient;
 import app.launcher.ObmedexGlRenderer;
+import app.scene.World;
 
 import com.badlogic.gdx.Gdx;
 
@@ -42,11 +43,7 @@ public class AndroidLauncherTest {
 
     @After
     public void stopTheClient() throws InterruptedException {
-        GameClient client = started == null ? null : started.game.game;
-        if (client != null) {
-            client.stop();
-            if (client.workerThread != null) client.workerThread.join(5000L);
-        }
+        if (started != null) World.stopWorker(started.game.game);
     }
 
     private ObmedexGlRenderer startSurface(AndroidLauncher launcher) {

@@ -17,6 +17,7 @@ import app.base.VerificationState;
 import app.journal.VerificationTask;
 import app.journal.GameClient;
 import app.launcher.ObmedexGlRenderer;
+import app.scene.World;
 import com.taldafen.client.view.UiScale;
 
 import android.content.Intent;
@@ -42,47 +43,37 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.AccountService;
-import standin.CacheServer;
 import standin.GpuDriver;
 
 /** The account jobs from the start: the launcher's client, its login screen and the account service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInFromStartTest {
     AccountService service;
-    CacheServer cache;
+    World world;
     AndroidLauncher launcher;
     ObmedexGlRenderer renderer;
     GameClient client;
 
     @Before
     public void startToTheLoginScreen() throws Exception {
-        System.setProperty("obmedex.launcher.attached", "true");
-        // A new process starts logged out; tests before this one share the client's statics.
-        GameClient.loggedIn = false;
-        GameClient.loginRequested = false;
         service = AccountService.shared();
-        cache = CacheServer.start(0);
-        launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
-        renderer = launcher.renderer;
-        renderer.onSurfaceCreated(GpuDriver.GL, GpuDriver.CONFIG);
-        renderer.onSurfaceChanged(GpuDriver.GL, 1280, 720);
-        client = launcher.game.game;
-        await(() -> client.ready && client.sessionManager != null && !client.sessionManager.busy);
+        world = new World();
+        launcher = world.launcher;
+        renderer = world.renderer;
+        client = world.client;
+        await(() -> client.sessionManager != null && !client.sessionManager.busy);
         // A session an earlier test left on disk is signed out: the login screen starts on its welcome page.
         if (client.sessionManager.session != null) client.sessionManager.disconnect();
         await(() -> !client.sessionManager.busy && client.sessionManager.state == 1);
     }
 
     @After
-    public void stop() throws InterruptedException {
-        client.stop();
-        if (client.workerThread != null) client.workerThread.join(5000L);
-        cache.stop();
+    public void stop() {
+        world.close();
     }
 
     /** Draws frames, as the GL thread does, until the condition holds. */

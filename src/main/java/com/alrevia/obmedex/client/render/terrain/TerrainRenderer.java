@@ -164,6 +164,12 @@ public abstract class TerrainRenderer {
             (mesh.hasAlpha ? translucentDraws : opaqueDraws).add(submission);
         }
         chunkQueue.clear();
+        // The frame's light update (the other version's frame calls TerrainRenderer.updateLights at
+        // this point): lights nearest the camera on its plane get the budget, fading by the zone
+        // lighting's step (0.02 a tick), and the light texture is uploaded for the draws.
+        app.lighting.LightGrid.INSTANCE.cullAndUpdate(app.render2.Camera.cameraX, app.render2.Camera.cameraZ,
+                app.render2.Camera.cameraY, app.render2.Camera.activePlane, 0.02F * (float) GameClient.frameScale,
+                GameClient.frameTick, null, app.journal.QualitySettings.level > 1);
     }
 
     public static void drawOpaque(app.journal.GameClient game) {
