@@ -12,9 +12,14 @@ import app.client.ClientHolder;
 import app.input.CharacterAppearanceSaver;
 import app.input.MenuActionTask;
 import app.input.ObmedexRuntime;
+import app.base.DeviceKeyChallenge;
+import app.base.DeviceKeyUtil;
+import app.base.VerificationState;
 import app.journal.GameClient;
+import app.journal.VerificationTask;
 import app.loop.SoftwareCanvas;
 import app.runtime2.SeasonHelper;
+import app.sprite.WidgetSprite;
 import app.session.PanelBuilder;
 import app.ui.Rect;
 import layout.Frame;
@@ -26,6 +31,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+/**
+ * Login and account interface.
+ */
 public final class LoginScreen {
 
   public final SessionManager client;
@@ -72,10 +80,79 @@ public final class LoginScreen {
     return safe + ellipsis;
   }
 
+  public static void drawScaledSprite(WidgetSprite sprite, int x, int y, int w, int h, int alpha) {
+    // Sprites that are not ready, or under 2px on either side, are not drawn.
+    if (sprite == null || !sprite.ensureLoaded() || sprite.width < 2 || sprite.height < 2) return;
+
+    // One factor for both axes keeps the aspect ratio. Example: a 100x50 sprite in a 76x76 box
+    // gets fit 0.76 and is drawn 76x38.
+    float fit = Math.min((float) w / (float) sprite.width, (float) h / (float) sprite.height);
+    int scaledW = Math.round((float) sprite.width * fit);
+    int scaledH = Math.round((float) sprite.height * fit);
+    int drawX = DeviceKeyUtil.scaleOffset(w, scaledW, 2, x);
+    int drawY = DeviceKeyUtil.scaleOffset(h, scaledH, 2, y);
+
+    scaledW = Math.max(0, scaledW);
+    scaledH = Math.max(0, scaledH);
+    if (sprite.ensureLoaded() && sprite.width > 1 && sprite.height > 1) {
+      sprite.drawStretched(
+        (float) scaledW / (float) sprite.width,
+        (float) scaledH / (float) sprite.height,
+        DeviceKeyUtil.scaleOffset(scaledW, sprite.width, 2, drawX),
+        DeviceKeyUtil.scaleOffset(scaledH, sprite.height, 2, drawY),
+        alpha
+      );
+    } else {
+      fillRect(drawX, drawY, scaledW, scaledH, 0x492660, alpha);
+    }
+  }
+
   public static void drawText(int x, int y, int color, Font font, String text, boolean centered) {
     if (text == null) return;
     if (centered) font.drawCentered(color, y, x, text, false);
     else font.drawText(color, y, x, text, false);
+  }
+
+  /**
+   * The two-step verification page of the game login, from the client's verification state: the
+   * code field, the mode and device-key buttons while a code is taken, and the stage's actions
+   * (VerificationTask: 0 device key, 1 the stage's step, 2 submit the code, 3 refresh, 4 mode).
+   */
+  public static void drawMfaPanel(PanelBuilder builder, GameClient runtime, String status) {
+    int stage = runtime.verification.stage;
+    boolean code = stage == VerificationState.CODE_ENTRY;
+    Frame layout = builder.layout;
+    int gap = layout.rowHeight;
+    int x = layout.x + 16;
+    int y = layout.y;
+    int w = layout.width - 32;
+    int h = layout.height;
+    builder.addHeading("VERIFY THIS ACCOUNT", y + 10);
+    // A non-empty status replaces the prompt; status must not be null.
+    builder.addLabel(x, y + 42, w, 26, 1, status.isEmpty() ? runtime.statusMessage : status);
+    int fieldY = y + 72;
+    if (runtime.verification.acceptsCode()) {
+      // The code field shows the typed code, or which code it takes; a tap refreshes the page.
+      String codeLabel = runtime.codeInput.isEmpty() ? runtime.recoveryCodeMode ? "Recovery code" : "Authenticator code" : runtime.codeInput;
+      builder.addButton("mfa-code", codeLabel, x, fieldY, w, 0, "", false, false, new VerificationTask(3, runtime));
+      fieldY += gap + 6;
+      // With a device key option the row splits into two halves with an 8px gap. Otherwise the
+      // mode button takes the full width.
+      boolean allowsDeviceKey = runtime.hasDeviceKey();
+      int modeW = allowsDeviceKey ? (w - 8) / 2 : w;
+      builder.addButton("mfa-mode", runtime.recoveryCodeMode ? "Use authenticator" : "Use recovery code", x, fieldY, modeW, 2, "", runtime.deviceKeyPending, false, new VerificationTask(4, runtime));
+      if (allowsDeviceKey) {
+        builder.addButton("mfa-device", "Device key", x + modeW + 8, fieldY, modeW, 2, "", runtime.deviceKeyPending, false, new VerificationTask(0, runtime));
+      }
+    }
+    int bw = (w - 8) / 2;
+    int actionY = y + h - gap - 12;
+    // The primary action is the stage's step: the code is submitted, a stale verification tried
+    // again (stage 4), the login sent again (stage 2) or the website opened (stages 6 and 7).
+    String primaryLabel = code ? "Verify" : stage == 4 ? "Try Again" : stage >= 6 ? "Open website" : "Continue";
+    boolean canSubmit = code ? !runtime.codeInput.isEmpty() && !runtime.deviceKeyPending : stage != 5;
+    builder.addButton("mfa-primary", primaryLabel, x, actionY, bw, 1, "", !canSubmit, false, new VerificationTask(code ? 2 : 1, runtime));
+    builder.addButton("mfa-secondary", "Cancel", x + bw + 8, actionY, bw, 0, "", false, false, () -> runtime.showLoginError(runtime.username, "Verification canceled.", ""));
   }
 
   public static void fillRect(int x, int y, int w, int h, int rgb, int alpha) {
@@ -143,8 +220,9 @@ public final class LoginScreen {
     LayerTiles cached = cachedPanel;
     // A panel stays usable only while it matches the cached one in position and state key, carries
     // the current layoutVersion and has the session's generation. Any layoutVersion++ retires every
-    // panel handed out before it, including the one a drag holds.
-    return panel != null && cached != null && panel.x == cached.x && panel.y == cached.y && panel.version == layoutVersion && panel.revision == client.generation && panel.stateKey.equals(cached.stateKey) && panel.stateKey.equals(Integer.toString(client.state));
+    // panel handed out before it, including the one a drag holds. MFA keys skip the state-name
+    // check because they are keyed by stage and challenge id.
+    return panel != null && cached != null && panel.x == cached.x && panel.y == cached.y && panel.version == layoutVersion && panel.revision == client.generation && panel.stateKey.equals(cached.stateKey) && (panel.stateKey.startsWith("MFA:") || panel.stateKey.equals(Integer.toString(client.state)));
   }
 
   public final synchronized void invalidateCache() {
@@ -162,11 +240,17 @@ public final class LoginScreen {
     LayerTiles panel;
     synchronized (this) {
       SessionSnapshot snapshot = client.snapshot();
+      // While the game login is being verified, the verification page is built instead.
+      GameClient game = gameContext.client instanceof GameClient ? (GameClient) gameContext.client : null;
+      GameClient mfa = game != null && game.isVerificationActive() ? game : null;
+      DeviceKeyChallenge challenge = mfa == null ? null : mfa.verification.challenge;
       // Everything except plain character select is built as a draft frame.
-      boolean draft = snapshot.version != 4;
+      boolean draft = mfa != null || snapshot.version != 4;
       int scale = Math.max(48, drawWidth);
       Frame layout = new Frame(x, y, scale, draft);
-      String stateKey = Integer.toString(snapshot.version);
+      String stateKey = mfa == null
+        ? Integer.toString(snapshot.version)
+        : "MFA:" + mfa.verification.stage + ":" + (challenge == null ? "" : challenge.id);
       LayerTiles previous = cachedPanel;
       // Moving to another page or a new snapshot revision drops focus, drag and the backdrop
       // panel. Returning to state 1 also empties all text, collapses the world strip and scrolls
@@ -199,14 +283,17 @@ public final class LoginScreen {
       PanelBuilder builder = new PanelBuilder(this, layout, x, y, GameClient.loginRequested);
       // Full-frame hotspot behind everything. Style 1, used on character select, skips the dark
       // fill that style 0 gets.
-      builder.addItem("panel", "", new Rect(layout.x, layout.y, layout.width, layout.height), 1, snapshot.version == 4 ? 1 : 0, "", false, false, new CharacterAppearanceSaver(2), null);
-      if (snapshot.version == 4) drawCharacterSelect(builder, snapshot, currentPanel);
+      builder.addItem("panel", "", new Rect(layout.x, layout.y, layout.width, layout.height), 1, mfa == null && snapshot.version == 4 ? 1 : 0, "", false, false, new CharacterAppearanceSaver(2), null);
+      if (mfa != null) drawMfaPanel(builder, mfa, status);
+      else if (snapshot.version == 4) drawCharacterSelect(builder, snapshot, currentPanel);
       else if (snapshot.version == 5) drawSignInForm(builder, snapshot);
       else drawWelcome(builder, snapshot);
-      // A non-empty status wins. Otherwise the connecting text shows while connecting, or else
-      // the snapshot's own status.
-      String text = status.isEmpty() ? builder.masked ? "Connecting to your world..." : snapshot.handle : status;
-      builder.addLabel(layout.x + 16, layout.y + layout.height - 21, layout.width - 32, 18, 2, text);
+      if (mfa == null) {
+        // A non-empty status wins. Otherwise the connecting text shows while connecting, or else
+        // the snapshot's own status.
+        String text = status.isEmpty() ? builder.masked ? "Connecting to your world..." : snapshot.handle : status;
+        builder.addLabel(layout.x + 16, layout.y + layout.height - 21, layout.width - 32, 18, 2, text);
+      }
       drawOptionButtons(builder);
       // The panel records layoutVersion after any bumps above, so it stays valid until the next
       // one.

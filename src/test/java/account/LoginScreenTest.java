@@ -1,5 +1,6 @@
 package account;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -168,6 +169,20 @@ public class LoginScreenTest {
         new ItemSelectTask(input, x, y, screen, stale, 1_000L).run();
         new ClickResolve(input, x, y, screen, 2_000L, 0).run();
         assertFalse(screen.client.autoRefresh);
+    }
+
+    @Test
+    public void aStaleVerificationPageOffersTryAgainWhichAsksForAFreshOne() {
+        byte[] password = "secret".getBytes(StandardCharsets.UTF_8);
+        game.restartVerification("ann", password, false, "Verification session expired.", "Select Try Again for a fresh verification request.");
+        build();
+        // Stage 4 takes no code: the page holds the retry and cancel actions alone.
+        assertFalse(screen.layerTiles().entries.stream().anyMatch(e -> e.key.equals("mfa-code")));
+        assertEquals("Try Again", entry("mfa-primary").label);
+        tap("mfa-primary", 1_000L, 1_000_000L, 0);
+        assertEquals(5, game.verification.stage);
+        assertArrayEquals(password, game.loginSecret);
+        assertTrue(GameClient.loginRequested);
     }
 
     @Test

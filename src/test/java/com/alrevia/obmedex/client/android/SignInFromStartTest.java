@@ -180,9 +180,11 @@ public class SignInFromStartTest {
         }
         openChallenge(name, challenge.getString("resume_token"), challenge.getString("challenge_id"));
 
-        // The verification's device-key step, run on the client's thread; the launcher registered the key service.
-        client.pendingTasks.offer(new VerificationTask(0, client));
+        // The login screen shows the verification page; a tap on its device-key button runs the
+        // check on the client's thread (the launcher registered the key service).
+        tap("mfa-device");
         await(() -> "Device key verification failed.".equals(client.statusTitle));
+        assertTrue(find("mfa-code") != null && find("mfa-primary").disabled);
         // The website gave options; Android's credential manager has no provider on this device.
         assertEquals("No compatible device key is available on this Android device.", client.statusMessage);
         assertFalse(client.deviceKeyPending);
