@@ -16,18 +16,28 @@ import app.base.DeviceKeyChallenge;
 import app.base.DeviceKeyUtil;
 import app.base.VerificationState;
 import app.journal.GameClient;
+import app.journal.ModelData;
 import app.journal.VerificationTask;
+import app.journal.Widget;
 import app.loop.SoftwareCanvas;
 import app.runtime2.SeasonHelper;
 import app.sprite.WidgetSprite;
+import app.session.ModelSlot;
 import app.session.PanelBuilder;
 import app.ui.Rect;
+import animation.AnimationSequence;
+import com.alrevia.obmedex.client.render.terrain.ListEntry;
+import com.alrevia.obmedex.client.render.terrain.LoginProfileStep;
+import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
+import com.alrevia.obmedex.client.render.terrain.TerrainMeshData;
 import layout.Frame;
 import render.text.Font;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -38,6 +48,8 @@ public final class LoginScreen {
 
   public final SessionManager client;
   public final ClientHolder gameContext;
+  public final HashMap modelCache = new HashMap();
+  public int nextModelId = 37_467;
   public final ClickSound cardScroll = new ClickSound();
   public final ClickSound worldScroll = new ClickSound();
   public volatile LayerTiles cachedPanel;
@@ -51,6 +63,7 @@ public final class LoginScreen {
   public boolean showBackdrop;
   public long layoutVersion;
   public List accounts = Collections.emptyList();
+  public double animSpeed;
   public Font primaryFont;
   public Font secondaryFont;
 
@@ -302,6 +315,7 @@ public final class LoginScreen {
     }
     this.primaryFont = primaryFont;
     this.secondaryFont = secondaryFont;
+    HashSet visibleKeys = new HashSet();
     // The outer clip is saved so each hotspot can be clipped to its own rectangle. The finally
     // block restores it even if drawing throws.
     int outerLeft = SoftwareCanvas.clipLeft;
@@ -313,7 +327,8 @@ public final class LoginScreen {
         TileEntry hotspot = (TileEntry) item;
         Rect clip = hotspot.clip;
         // Each hotspot is drawn only inside the intersection of its clip and the outer clip. An
-        // empty intersection skips the hotspot entirely, so that frame it gets no hover test.
+        // empty intersection skips the hotspot entirely, so that frame it gets no hover test or
+        // model slot.
         int canvasW = Math.max(0, outerRight - outerLeft);
         int canvasH = Math.max(0, outerBottom - outerTop);
         int insetLeft = clip.x;
@@ -326,10 +341,13 @@ public final class LoginScreen {
         int clippedH = Math.max(0, bottom - top);
         if (clippedW == 0 || clippedH == 0) continue;
         SoftwareCanvas.setClip(top + clippedH, left, left + clippedW, top);
-        drawCard(hotspot, mouseX, mouseY);
+        drawCard(hotspot, mouseX, mouseY, visibleKeys);
       }
     } finally {
       SoftwareCanvas.setClip(outerBottom, outerLeft, outerRight, outerTop);
+      // Model slots survive only for account names drawn this frame. A character scrolled or
+      // filtered out loses its slot and gets a new id from nextModelId when it returns.
+      modelCache.keySet().retainAll(visibleKeys);
     }
   }
 
@@ -425,7 +443,7 @@ public final class LoginScreen {
     builder.addButton("back", "Back", x + bw + 8, actionY, bw, 0, "", false, false, new MenuActionTask(this, 6));
   }
 
-  public final void drawCard(TileEntry hotspot, int mx, int my) {
+  public final void drawCard(TileEntry hotspot, int mx, int my, HashSet visibleKeys) {
     Rect rect = hotspot.bounds;
     boolean hover = false;
     // Disabled hotspots never show hover.
@@ -451,6 +469,7 @@ public final class LoginScreen {
       String label = truncateText(hotspot.label, rect.width - 8, labelFont);
       drawText(rect.x + (rect.width / 2), rect.y + (rect.height / 2) + 5, hotspot.style >= 2 || hotspot.kind == 3 ? 0xe1bd78 : 0xcdc1db, labelFont, label, true);
     } else if (hotspot.kind == 6) {
+      visibleKeys.add(hotspot.account.username);
       // The session manager asks for each listed character's details when the list arrives.
       fillRect(rect.x, rect.y, rect.width, rect.height, hover ? 0x3f225e : 0x251238, 102);
       drawBorder(rect.x, rect.y, rect.width, rect.height, hotspot.active ? 0xe1bd78 : 0x9973bf, 190);
@@ -459,6 +478,66 @@ public final class LoginScreen {
       int headY = rect.y + 10;
       // The portrait has no art: a plain square stands in its frame.
       fillRect(headCenterX - 38, headY, 76, 76, 0x492660, 255);
+      LoginName entry = hotspot.account;
+      int portraitCenterY = rect.y + 50;
+      String entryName = entry.username;
+      SavedAccount appearance;
+      synchronized (AccountStore.class) {
+        // The key is the name trimmed, lowercased with the root locale, with spaces and hyphens
+        // turned into underscores. For example " Red Fox-2" becomes "red_fox_2". The search filter
+        // uses the same form.
+        appearance = (SavedAccount) AccountStore.accounts.get(entryName == null ? ""
+          : entryName.trim().toLowerCase(Locale.ROOT).replace(' ', '_').replace('-', '_'));
+      }
+      if (appearance != null) {
+        ModelSlot slot = (ModelSlot) modelCache.get(entry.username);
+        if (slot == null) {
+          slot = new ModelSlot(nextModelId++);
+          modelCache.put(entry.username, slot);
+        }
+
+        try {
+          ChatHeadBuilder.warmModels(appearance);
+          Widget widget = slot.widget;
+          AnimationSequence animation = AnimationSequence.sequences != null && AnimationSequence.sequences.length > 9840 ? AnimationSequence.sequences[9840] : null;
+          if (animation != null && animation.frameCount > 0 && animation.frame2IDS != null && animation.frameLengths != null) {
+            // Only frames present in all three arrays are played, so a shorter array is never
+            // indexed past its end.
+            int frameCount = Math.min(animation.frameCount, Math.min(animation.frame2IDS.length, animation.frameLengths.length));
+            if (frameCount > 0) {
+              // An out-of-range frame index is reset from the name's hash. floorMod keeps negative
+              // hashes in range, and different names start on different frames.
+              if (widget.animationFrame < 0 || widget.animationFrame >= frameCount) widget.animationFrame = Math.floorMod(entry.username.hashCode(), frameCount);
+              widget.animationCycle += animSpeed;
+              // Each frame lasts at least 1 unit, so this loop always ends. The cap of 4 on
+              // animSpeed bounds how far one call can advance.
+              while (widget.animationCycle > Math.max(1.0d, animation.frameDuration(widget.animationFrame))) {
+                widget.animationCycle -= Math.max(1.0d, animation.frameDuration(widget.animationFrame));
+                widget.animationFrame = (widget.animationFrame + 1) % frameCount;
+              }
+
+              ModelData previewModel = ChatHeadBuilder.buildChatHead(appearance, slot.widget);
+              if (previewModel != null && previewModel.vertexCount > 0 && previewModel.triangleCount > 0) {
+                TerrainMeshData queued = ListEntry.reuseOrBuild(previewModel, slot.buffer);
+                if (queued != null) slot.buffer = queued;
+              }
+            }
+          }
+        } catch (RuntimeException ignored) {
+        }
+
+        TerrainMeshData buffer = slot.buffer;
+        float pitch = hover ? 0.155f : 0.140f;
+
+        if (buffer != null && buffer.baseModel != null && buffer.vertexData != null && buffer.vertexCount > 0) {
+          // A buffer with no owner is logged as a transient upload before it is submitted.
+          if (buffer.layout == null) {
+            ListEntry.logTransientUpload("login-profile-transient-upload", buffer.baseModel, headCenterX, portraitCenterY, 2112, 1984, Math.abs(pitch * 0.25f));
+          }
+          TerrainAtlas.enqueueCommand(new LoginProfileStep(headCenterX, portraitCenterY, Math.abs(pitch * 0.25f), buffer.baseModel, buffer.indices, buffer.vertexData, buffer.vertexCount, buffer.layout));
+        }
+
+      }
       String displayName = hotspot.account.username;
       drawText(headCenterX, rect.y + 101, 0xf6eeff, primaryFont, displayName.replace('_', ' '), true);
     } else if (hotspot.kind == 8) {
