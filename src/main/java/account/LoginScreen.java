@@ -248,7 +248,7 @@ public final class LoginScreen {
    * Lays the page out for a screen x wide and y high with rows drawWidth high (at least 48), then
    * draws it; status, when not empty, replaces the status line.
    */
-  public final void buildPanel(int x, int y, int mouseX, int mouseY, int drawWidth, Font primaryFont, Font secondaryFont, String status) {
+  public final void buildPanel(int x, int y, int mouseX, int mouseY, double frameDelta, int drawWidth, Font primaryFont, Font secondaryFont, String status) {
     long frameTimeNanos = System.nanoTime();
     LayerTiles panel;
     synchronized (this) {
@@ -315,6 +315,8 @@ public final class LoginScreen {
     }
     this.primaryFont = primaryFont;
     this.secondaryFont = secondaryFont;
+    // Frame delta is held between 0.01 and 4 before it drives portrait animation.
+    animSpeed = Math.min(4.0d, Math.max(0.01d, frameDelta));
     HashSet visibleKeys = new HashSet();
     // The outer clip is saved so each hotspot can be clipped to its own rectangle. The finally
     // block restores it even if drawing throws.

@@ -94,7 +94,7 @@ public class LoginScreenTest {
     }
 
     void build() {
-        screen.buildPanel(1000, 700, -1, -1, 48, Font.load("b12"), Font.load("p12"), "");
+        screen.buildPanel(1000, 700, -1, -1, 1.0, 48, Font.load("b12"), Font.load("p12"), "");
     }
 
     TileEntry entry(String key) {

@@ -1397,7 +1397,7 @@ public final class GameClient implements Runnable {
         // the status line is the last game-login result.
         LoginScreen screen = activeLoginScreen();
         if (screen != null) {
-            screen.buildPanel(screenWidth, screenHeight, mouseX, mouseY, 48, largeFont, regularFont,
+            screen.buildPanel(screenWidth, screenHeight, mouseX, mouseY, frameScale, 48, largeFont, regularFont,
                     (loginMessageLine1 + " " + loginMessageLine2).trim());
         }
         // The open world map is composed over the scene; the tooltips queued this frame are drawn last.
