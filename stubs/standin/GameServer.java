@@ -49,6 +49,7 @@ public final class GameServer {
     public final Map<String, String> accounts = new ConcurrentHashMap<>();
     public final Map<String, Integer> online = new ConcurrentHashMap<>();
     public final List<String> unlocks = new CopyOnWriteArrayList<>();
+    public final List<Socket> sessions = new CopyOnWriteArrayList<>();
     public volatile boolean running = true;
     public static final long startedAt = System.currentTimeMillis();
     public int nextIndex = 1;
@@ -77,6 +78,13 @@ public final class GameServer {
             server.close();
         } catch (IOException ignored) {
         }
+        // A stopped server drops the players still connected.
+        for (Socket open : sessions) {
+            try {
+                open.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public void acceptLoop() {
@@ -93,6 +101,7 @@ public final class GameServer {
     }
 
     public void serve(Socket socket) {
+        sessions.add(socket);
         String name = null;
         try (Socket open = socket;
                 DataInputStream in = new DataInputStream(open.getInputStream());
@@ -169,6 +178,7 @@ public final class GameServer {
             if (name != null) {
                 online.remove(name);
             }
+            sessions.remove(socket);
         }
     }
 

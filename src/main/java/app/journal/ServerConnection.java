@@ -12,13 +12,16 @@ package app.journal;
 import app.io.ByteReader;
 import harvest.IsaacCipher;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 
@@ -74,7 +77,7 @@ public final class ServerConnection {
             output.writeShort(body.size());
             body.writeTo(output);
             output.flush();
-            DataInputStream input = new DataInputStream(open.getInputStream());
+            DataInputStream input = new DataInputStream(new BufferedInputStream(open.getInputStream()));
             int answer = input.readUnsignedByte();
             if (answer != 2) {
                 open.close();
@@ -99,9 +102,30 @@ public final class ServerConnection {
         }
     }
 
-    /** The next incoming frame, its opcode first, or null when none has begun to arrive. */
+    /**
+     * The next incoming frame, its opcode first, or null when none has begun to arrive; a connection
+     * the server has closed throws.
+     */
     public synchronized ByteReader readPacket() throws IOException {
-        if (in == null || in.available() < 3) {
+        if (in == null) {
+            return null;
+        }
+        if (in.available() == 0) {
+            // Nothing waiting: a short peek tells an idle connection from one the server closed.
+            socket.setSoTimeout(1);
+            in.mark(1);
+            try {
+                if (in.read() < 0) {
+                    throw new EOFException("the game server closed the connection");
+                }
+                in.reset();
+            } catch (SocketTimeoutException idle) {
+                // still open, nothing sent
+            } finally {
+                socket.setSoTimeout(30_000);
+            }
+        }
+        if (in.available() < 3) {
             return null;
         }
         int opcode = (in.readUnsignedByte() - inCipher.nextInt()) & 255;

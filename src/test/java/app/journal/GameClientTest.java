@@ -145,6 +145,27 @@ public class GameClientTest {
   }
 
   @Test
+  public void aConnectionTheServerDropsEndsTheSessionAsConnectionLost() throws Exception {
+    GameServer gameServer = GameServer.start(0);
+    GameClient client = new GameClient();
+    World.startWorker(client);
+    try {
+      client.username = "dropped";
+      client.password = "secret";
+      GameClient.loginRequested = true;
+      World.waitFor(() -> GameClient.loggedIn);
+      assertTrue(GameClient.loggedIn);
+      gameServer.stop();
+      World.waitFor(() -> !GameClient.loggedIn);
+      assertFalse(GameClient.loggedIn);
+      assertEquals("Connection lost.", client.loginMessageLine1);
+    } finally {
+      World.stopWorker(client);
+      gameServer.stop();
+    }
+  }
+
+  @Test
   public void unreachableCacheServerKeepsTheLoadingScreenOnTheError() throws Exception {
     cacheServer.stop();
     GameClient.loadingText = "";
