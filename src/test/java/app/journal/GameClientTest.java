@@ -115,9 +115,7 @@ public class GameClientTest {
     GameClient client = new GameClient();
     World.startWorker(client);
     try {
-      client.username = "walker";
-      client.password = "secret";
-      GameClient.loginRequested = true;
+      World.requestLogin(client, "walker");
       World.waitFor(() -> GameClient.loadStage == 2);
       assertEquals(2, GameClient.loadStage);
       assertNotNull(GameClient.activeScene);
@@ -150,9 +148,7 @@ public class GameClientTest {
     GameClient client = new GameClient();
     World.startWorker(client);
     try {
-      client.username = "dropped";
-      client.password = "secret";
-      GameClient.loginRequested = true;
+      World.requestLogin(client, "dropped");
       World.waitFor(() -> GameClient.loggedIn);
       assertTrue(GameClient.loggedIn);
       gameServer.stop();

@@ -56,9 +56,7 @@ public class MarkerPageTest {
             Widget[] widgets = new Widget[70000];
             SkillUnlockPage.buildPage(widgets, client.fonts);
             Widget.widgets = widgets;
-            client.username = "miner";
-            client.password = "secret";
-            GameClient.loginRequested = true;
+            World.requestLogin(client, "miner");
             World.waitFor(() -> "1 unlock".equals(widgets[64017].caption));
             // The worker fills the rows after the count: the page is read once the worker has ended.
             client.stop();

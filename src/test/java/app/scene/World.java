@@ -44,11 +44,16 @@ public final class World implements AutoCloseable {
 
     /** Logs in as a user does and draws frames until the scene is on show. */
     public World enter() throws Exception {
-        client.username = "Ann";
-        client.password = "secret";
-        GameClient.loginRequested = true;
+        requestLogin(client, "Ann");
         frames(() -> GameClient.loadStage == 2);
         return this;
+    }
+
+    /** Hands the client's worker a login, as the login form does once name and password are filled in. */
+    public static void requestLogin(GameClient client, String username) {
+        client.username = username;
+        client.password = "secret";
+        GameClient.loginRequested = true;
     }
 
     /** Draws frames, one every 16 ms, until the condition holds (20 s at most). */

@@ -60,9 +60,7 @@ public class WorldMapTest {
         GameClient.loadStage = 0;
         World.startWorker(client);
         try {
-            client.username = "mapper";
-            client.password = "secret";
-            GameClient.loginRequested = true;
+            World.requestLogin(client, "mapper");
             World.waitFor(() -> GameClient.loadStage == 2);
 
             // "World map" is bound to M by default; the key's typed character is dropped.

@@ -31,9 +31,7 @@ public class PlayerBodyTest {
     try {
       long deadline = System.currentTimeMillis() + 20_000L;
       GameClient.localPlayer = null;
-      client.username = "builder";
-      client.password = "secret";
-      GameClient.loginRequested = true;
+      World.requestLogin(client, "builder");
       while ((GameClient.localPlayer == null || !GameClient.localPlayer.appearanceLoaded)
           && System.currentTimeMillis() < deadline) {
         Thread.sleep(10L);
