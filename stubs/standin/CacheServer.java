@@ -14,6 +14,8 @@
  * - type 1: models 0..7, each a placeholder box one tile wide and high in one colour, in the compact
  *   model format ("XCM1", see app/journal/CompactModelCodec); the sailing rigs (maritime/voyage-rigging.bin)
  *   name these eight;
+ * - type 2, file 1: animation file 0, the two frames of sequence 9840, the login cards' portrait
+ *   (see frames());
  * - type 4: one small flat region (region 50,50): file 0 its terrain (green ground with a small
  *   pond on plane 0, see terrain(); the height left to the client) and file 1 its objects (one
  *   placeholder loc).
@@ -59,11 +61,13 @@ public final class CacheServer {
             files.put("cache/1/" + (model + 1), box);
             modelCrcs[model] = crc(box);
         }
+        byte[] frames = versioned(gzip(frames()));
+        files.put("cache/2/1", frames);
         files.put("cache/4/1", terrain);
         files.put("cache/4/2", objects);
         Map<String, byte[]> versionList = new LinkedHashMap<>();
         versionList.put("model_crc", ints(modelCrcs));
-        versionList.put("anim_crc", new byte[0]);
+        versionList.put("anim_crc", ints(crc(frames)));
         versionList.put("midi_crc", new byte[0]);
         versionList.put("map_crc", ints(crc(terrain), crc(objects)));
         versionList.put("model_index", new byte[modelCrcs.length]);
@@ -133,6 +137,27 @@ public final class CacheServer {
     }
 
     /**
+     * Animation file 0 in the flat format AnimationCache.load reads: its transforms (an int count,
+     * the types, the group lengths, the groups), then a short frame count and per frame its id, its
+     * transform count and per transform a flag byte (1, 2, 4: x, y, z follow as value bytes, the
+     * value plus 64). Transform 0 moves the first box's eight vertices (type 240), transform 1 the
+     * alpha of face 0 (type 241); frame 0 leaves them as they are, frame 1 lifts the vertices 16 units.
+     */
+    public static byte[] frames() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int value : new int[] { 2, 240, 241, 8, 1, 0, 1, 2, 3, 4, 5, 6, 7, 0 }) {
+            out.writeInt(value);
+        }
+        out.writeShort(2);
+        for (int frame = 0; frame < 2; frame++) {
+            out.writeShort(frame);
+            out.write(new byte[] { 2, 2, (byte) (64 - frame * 16), 1, 64 });
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
      * Region 50,50's terrain: every plane-0 tile is ground 1 (opcode 82, flo.dat's green floor)
      * and tiles 40..43 x 40..43 also take shaped floor 2 (opcode 2, shape 0, rotation 0: flo2.dat's
      * water), each ended by a 0; the tiles of planes 1-3 are a bare 0.
@@ -160,8 +185,10 @@ public final class CacheServer {
      * The config archive's tables, each an unsigned-short (idk.dat: int) count and per entry its
      * opcodes up to a 0 byte, in the decoders' formats: a green ground floor, a grey and a water
      * (texture 31) shaped floor, seven identity kits (body parts 0..6, kit i the box model i, also
-     * its chat-head model), one item, NPC and loc on the box models, one frameless sequence, one bit variable, no lights, and empty spot
-     * animations up to the ids SpotAnimDef.load fills in itself (2737 is copied, 3007 is count + 99).
+     * its chat-head model), one item, NPC and loc on the box models, frameless sequences up to 9839
+     * and sequence 9840 (the login cards' portrait: frames 0 and 1 of animation file 0, 20 ticks
+     * each), one bit variable, no lights, and empty spot animations up to the ids SpotAnimDef.load
+     * fills in itself (2737 is copied, 3007 is count + 99).
      */
     public static Map<String, byte[]> config() throws IOException {
         Map<String, byte[]> config = new LinkedHashMap<>();
@@ -204,7 +231,10 @@ public final class CacheServer {
         out.writeBytes("Box\n");
         out.writeByte(0);
         config.put("loc.dat", take(bytes));
-        config.put("seq.dat", new byte[] { 0, 1, 0 });
+        out.writeShort(9841);
+        out.write(new byte[9840]);
+        out.write(new byte[] { 1, 2, 0, 0, 0, 0, 0, 0, 0, 1, 0, 20, 0, 20, 0 });
+        config.put("seq.dat", take(bytes));
         int spotAnims = 3007 - 100 + 1;
         out.writeShort(spotAnims);
         out.write(new byte[spotAnims]);

@@ -3,13 +3,17 @@
  * loopback interface that accepts the client's login and places the player in the small flat
  * region the cache server stand-in serves (region 50,50). The client reads its address, host:port,
  * from the system property obmedex.gameServer. Accounts are kept in memory: the first login of a
- * name registers it with that password; a later login with another password is refused.
+ * name registers it with that password; a later login with another password is refused. An account
+ * given an authenticator key (authenticators) has two-step verification: its login is accepted only
+ * with the current code of that key (TOTP, RFC 6238: HMAC-SHA1 over the 30-second step, 6 digits; the
+ * step before is taken too) or with one of its recovery codes, each of which works once.
  * The framing (the client's own framing code was not part of the project; this is the plainest one
  * its PacketBuffer allows):
  * - login, client to server, unciphered: byte 16, a 2-byte length, then the protocol revision
- *   (4 bytes), four 4-byte ISAAC seed words, the username and the password (ISO-8859-1, each ended
- *   by byte 10);
- * - answer, one byte: 2 accepted, 3 wrong username or password, 6 other revision; after 2 the
+ *   (4 bytes), four 4-byte ISAAC seed words, the username, the password and the two-step code
+ *   (ISO-8859-1, each ended by byte 10; the code empty for none), then 1 for a recovery code or 0;
+ * - answer, one byte: 2 accepted, 3 wrong username or password, 4 a two-step code is needed or the
+ *   one sent is refused, 6 other revision; after 2 the
  *   player's index (2 bytes), plane (1 byte) and tile x and y (2 bytes each);
  * - then frames both ways: the opcode plus the next value of the sender's ISAAC stream (one byte),
  *   a 2-byte payload length and the payload. The client's stream is seeded with the seed words,
@@ -20,7 +24,9 @@
  *   player on its own deck; 3, the first page of the skill unlocks it holds
  *   (unlocks: records "skill|level|objectId|text|text"), one string ended by byte 10:
  *   "page|pages|total|" (no search text), then the page's records, each after a byte 30 (24 a page);
- *   4, the player's appearance (Player.decodeAppearance's record).
+ *   4, the player's appearance (Player.decodeAppearance's record);
+ *   5, every 600 ms, the NPCs it holds within 15 tiles of the start tile (NPC.readNpcs's record: a count,
+ *   then per NPC its slot, definition id, tile x and y, 2 bytes each).
  *   Frames from the client are read and dropped.
  */
 package standin;
@@ -47,8 +53,13 @@ public final class GameServer {
 
     public final ServerSocket server;
     public final Map<String, String> accounts = new ConcurrentHashMap<>();
+    /** The authenticator key of each account with two-step verification, and its unused recovery codes. */
+    public final Map<String, byte[]> authenticators = new ConcurrentHashMap<>();
+    public final Map<String, java.util.Set<String>> recoveryCodes = new ConcurrentHashMap<>();
     public final Map<String, Integer> online = new ConcurrentHashMap<>();
     public final List<String> unlocks = new CopyOnWriteArrayList<>();
+    /** The NPCs it places, each {slot, definition id, tile x, tile y}: NPC 0 two tiles east of the start tile. */
+    public final List<int[]> npcs = new CopyOnWriteArrayList<>(List.of(new int[] { 0, 0, START_X + 2, START_Y }));
     public final List<Socket> sessions = new CopyOnWriteArrayList<>();
     public volatile boolean running = true;
     public static final long startedAt = System.currentTimeMillis();
@@ -119,6 +130,8 @@ public final class GameServer {
             }
             String user = line(request);
             String password = line(request);
+            String code = line(request);
+            boolean recovery = request.readUnsignedByte() == 1;
             if (revision != REVISION) {
                 out.writeByte(6);
                 return;
@@ -127,6 +140,10 @@ public final class GameServer {
             String known = accounts.putIfAbsent(key, password);
             if (known != null && !known.equals(password) || key.isEmpty()) {
                 out.writeByte(3);
+                return;
+            }
+            if (!verified(key, code, recovery)) {
+                out.writeByte(4);
                 return;
             }
             int index;
@@ -158,6 +175,7 @@ public final class GameServer {
                     while (running && !open.isClosed()) {
                         synchronized (out) {
                             frame(out, outbound, 2, maritime(self));
+                            frame(out, outbound, 5, npcsNear(START_X, START_Y));
                             out.flush();
                         }
                         Thread.sleep(600L);
@@ -179,6 +197,34 @@ public final class GameServer {
                 online.remove(name);
             }
             sessions.remove(socket);
+        }
+    }
+
+    /** Whether the account needs no two-step code, or the code sent is its current one or an unused recovery code. */
+    public boolean verified(String key, String code, boolean recovery) {
+        byte[] secret = authenticators.get(key);
+        if (secret == null) {
+            return true;
+        }
+        if (recovery) {
+            java.util.Set<String> codes = recoveryCodes.get(key);
+            return codes != null && codes.remove(code);
+        }
+        long step = System.currentTimeMillis() / 30_000L;
+        return code.equals(code(secret, step)) || code.equals(code(secret, step - 1));
+    }
+
+    /** The authenticator code of the key for a 30-second time step (RFC 6238 with HMAC-SHA1, 6 digits). */
+    public static String code(byte[] secret, long step) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+            mac.init(new javax.crypto.spec.SecretKeySpec(secret, "HmacSHA1"));
+            byte[] hash = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(step).array());
+            int offset = hash[hash.length - 1] & 15;
+            int value = java.nio.ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff;
+            return String.format("%06d", value % 1_000_000);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -244,6 +290,21 @@ public final class GameServer {
             out.putFloat(0f).putFloat(0f).putFloat(0f).putShort((short) 0);
         }
         return out.array();
+    }
+
+    /** The NPCs within 15 tiles of x, y in frame 5's record. */
+    public byte[] npcsNear(int x, int y) throws IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        DataOutputStream record = new DataOutputStream(bytes);
+        List<int[]> near = new java.util.ArrayList<>();
+        for (int[] npc : npcs) {
+            if (Math.abs(npc[2] - x) <= 15 && Math.abs(npc[3] - y) <= 15) near.add(npc);
+        }
+        record.writeShort(near.size());
+        for (int[] npc : near) {
+            for (int value : npc) record.writeShort(value);
+        }
+        return bytes.toByteArray();
     }
 
     /** A page (from 1) of the unlocks held, as the unlocks frame carries it. */

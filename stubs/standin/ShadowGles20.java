@@ -2,7 +2,7 @@
  * Part of the GPU driver stand-in (see GpuDriver): Robolectric's own GLES20 shadow, which leaves
  * glGetString empty, with the strings the stand-in GPU reports, its compile and link status
  * (every shader compiles and every program links) also for the IntBuffer calls libGDX makes, and
- * names for the buffers and renderbuffers asked for.
+ * names for the buffers and renderbuffers asked for, and the capabilities glEnable turns on.
  * Registered in robolectric.properties (shadows=).
  */
 package standin;
@@ -10,6 +10,8 @@ package standin;
 import android.opengl.GLES20;
 
 import java.nio.IntBuffer;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowGLES20;
 @Implements(GLES20.class)
 public class ShadowGles20 extends ShadowGLES20 {
    private static int names;
+   private static final Set<Integer> enabled = ConcurrentHashMap.newKeySet();
 
    @Implementation
    protected static String glGetString(int name) {
@@ -42,5 +45,20 @@ public class ShadowGles20 extends ShadowGLES20 {
    @Implementation
    protected static void glGenRenderbuffers(int n, int[] renderbuffers, int offset) {
       glGenBuffers(n, renderbuffers, offset);
+   }
+
+   @Implementation
+   protected static void glEnable(int cap) {
+      enabled.add(cap);
+   }
+
+   @Implementation
+   protected static void glDisable(int cap) {
+      enabled.remove(cap);
+   }
+
+   @Implementation
+   protected static boolean glIsEnabled(int cap) {
+      return enabled.contains(cap);
    }
 }

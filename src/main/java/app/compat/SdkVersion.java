@@ -2,7 +2,7 @@ package app.compat;
 
 import android.os.Build;
 
-import sdk.ConstantState;
+import android.os.ext.SdkExtensions;
 
 import java.util.Locale;
 
@@ -13,13 +13,13 @@ public abstract class SdkVersion
 		// Each probe runs on API 30 and later; the results are not kept.
 		int sdkInt = Build.VERSION.SDK_INT;
 		if (sdkInt >= 30)
-			ConstantState.query(30);
+			SdkExtensions.getExtensionVersion(30);
 		if (sdkInt >= 30)
-			ConstantState.query(31);
+			SdkExtensions.getExtensionVersion(31);
 		if (sdkInt >= 30)
-			ConstantState.query(33);
+			SdkExtensions.getExtensionVersion(33);
 		if (sdkInt >= 30)
-			ConstantState.query(1000000);
+			SdkExtensions.getExtensionVersion(1000000);
 	}
 
 	public static final boolean isAtLeastVanillaIceCream()

@@ -1009,7 +1009,12 @@ public final class GameClient implements Runnable {
         // While the login screen shows it takes the keys (8 backspace, 9 tab, 10 enter, else the character).
         LoginScreen screen = activeLoginScreen();
         if (screen != null) {
-            screen.handleKeyPress(ch >= 0x110000 ? ch - 0x110000 : ch);
+            // The verification page takes the keys for its code while it shows.
+            if (isVerificationActive()) {
+                typeCode(ch);
+            } else {
+                screen.handleKeyPress(ch >= 0x110000 ? ch - 0x110000 : ch);
+            }
             return;
         }
         WorldMap map = worldMap;
@@ -1109,6 +1114,10 @@ public final class GameClient implements Runnable {
 
     public final void setActionHeld(int actionKey, boolean held) {
         actionsHeld[actionKey] = held;
+        // A camera action let go lets go of the direction button FrameRenderer holds for it.
+        if (!held && actionKey >= 34 && actionKey <= 37) {
+            releaseButton(new int[] {3, 4, 1, 2}[actionKey - 34]);
+        }
     }
 
     /** Widget 5292 is the bank. */
@@ -1392,6 +1401,9 @@ public final class GameClient implements Runnable {
         // While the scene is on show, the idle camera flythrough takes its step of this frame.
         if (isSceneVisible()) {
             cameraPath.update();
+            // The entity pass: the players the game server reports and the NPCs in their slots submit their models.
+            client.entity.Mob.renderAll(players, activeScene, plane);
+            client.entity.Mob.renderAll(npcs, activeScene, plane);
         }
         // The login screen lays out its page (the input tasks hit-test it) and queues its drawing;
         // the status line is the last game-login result.
@@ -1575,13 +1587,22 @@ public final class GameClient implements Runnable {
     }
 
     /**
-     * Logs in to the game server with the login form's name and password: an accepted login puts
-     * the client in the world with the map region loading; a refusal shows why on the form.
+     * Logs in to the game server with the login form's name and password, and the code typed on the
+     * verification page while it takes one: an accepted login puts the client in the world with the
+     * map region loading; an account with two-step verification gets the verification page; a
+     * refusal shows why on the form.
      */
     public final void login() {
         loginRequested = false;
+        String code = verification.acceptsCode() ? codeInput : "";
         try {
-            int answer = connection.login(username, password);
+            int answer = connection.login(username, password, code, recoveryCodeMode);
+            if (answer == 4) {
+                askForCode(!code.isEmpty());
+                return;
+            }
+            verification.stage = 0;
+            codeInput = "";
             if (answer == 2) {
                 plane = connection.plane;
                 loggedIn = true;
@@ -1600,6 +1621,7 @@ public final class GameClient implements Runnable {
                 loginFailed = true;
             }
         } catch (IOException e) {
+            verification.stage = 0;
             loginMessageLine1 = "Error connecting to server.";
             loginMessageLine2 = "";
             loginFailed = true;
@@ -1607,9 +1629,57 @@ public final class GameClient implements Runnable {
     }
 
     /**
+     * The game server's answer 4, the account has two-step verification: the verification page
+     * takes a code (stage 3), the password and remember choice are kept for a fresh verification,
+     * and a code the server refused is cleared for the next try.
+     */
+    public final void askForCode(boolean refused) {
+        if (!verification.acceptsCode()) {
+            verification.stage = VerificationState.CODE_ENTRY;
+            verification.challenge = null;
+            savedPassword = password.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+            savedRemember = loginSecretReady;
+            recoveryCodeMode = false;
+        }
+        codeInput = "";
+        verification.lastInputAt = 0L;
+        statusTitle = refused ? "That code was not accepted." : "Two-step verification";
+        statusMessage = recoveryCodeMode ? "Each recovery code works once and is removed after use."
+                : "Enter the current 6-digit authenticator code.";
+        refreshVerificationScreen();
+    }
+
+    /**
+     * A key typed while the verification page takes a code: 8 deletes, 10 submits, and a digit (a
+     * recovery code also takes letters and hyphens) is added, up to 6 digits or 20 characters.
+     * Nothing changes while the login is sent or a device-key check runs.
+     */
+    public final void typeCode(int key) {
+        if (loginRequested || deviceKeyPending || !verification.acceptsCode()) {
+            return;
+        }
+        if (key == 10) {
+            submitVerificationCode();
+            return;
+        }
+        String code = codeInput;
+        if (key == 8 && !code.isEmpty()) {
+            code = code.substring(0, code.length() - 1);
+        } else if (recoveryCodeMode ? code.length() < 20 && (key < 128 && Character.isLetterOrDigit(key) || key == '-')
+                : code.length() < 6 && key >= '0' && key <= '9') {
+            code += (char) key;
+        } else {
+            return;
+        }
+        codeInput = code;
+        verification.lastInputAt = code.isEmpty() ? 0L : System.currentTimeMillis();
+        refreshVerificationScreen();
+    }
+
+    /**
      * Handles the frames the game server sent: 1 the player's plane and tile, 2 a maritime snapshot
      * (a bad record is reported and the world stays as it was), 3 a page of skill unlocks, 4 the
-     * local player's appearance. A lost connection ends the session.
+     * local player's appearance, 5 the NPCs near the player. A lost connection ends the session.
      */
     public final void readFrames() {
         try {
@@ -1639,6 +1709,9 @@ public final class GameClient implements Runnable {
                     } catch (RuntimeException e) {
                         System.err.println("[GameClient] appearance rejected: " + e.getMessage());
                     }
+                } else if (opcode == 5) {
+                    // The NPCs near the player: each listed slot holds that NPC on its tile; the others are emptied.
+                    com.alrevia.obmedex.client.model.entity.NPC.readNpcs(frame, npcs, baseX, baseY);
                 }
             }
         } catch (IOException e) {

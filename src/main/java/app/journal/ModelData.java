@@ -1226,9 +1226,9 @@ public class ModelData extends Renderable {
         // object keeps just the defaults above.
         if (checkVisible(-1L, 0, 0, 1)) {
             loaded = false;
-            // vertexCount is taken from packedVertexCount, matching the number of entries copied
-            // from packedVertices.
-            int packedCount = vertexCount = model.bufferLength;
+            // vertexCount is taken from the packed vertices' capacity, baseVertexCount, matching the
+            // number of entries copied from packedVertices.
+            int packedCount = vertexCount = model.baseVertexCount;
             triangleCount = model.triangleCount;
             texturedFaceCount = model.texturedFaceCount;
             copyVertexPlanes(model.vertexBuffer, packedCount);
@@ -1344,7 +1344,7 @@ public class ModelData extends Renderable {
             uvs = new float[triangleCount][6];
         }
         faceTransforms = uvs;
-        copyVertexPlanes(model.vertexBuffer, model.bufferLength);
+        copyVertexPlanes(model.vertexBuffer, model.baseVertexCount);
         copyFrom(model);
         boneLinks = model.boneLinks;
         animationId = -2;

@@ -2,9 +2,11 @@
  * The client's connection to the game server: a TCP socket with its streams. The object lives as
  * long as the client; it is open only between a login and the next close.
  * Framing (stubs/standin/GameServer describes it in full): the login frame is byte 16, a 2-byte
- * length, the protocol revision, four ISAAC seed words, the username and the password (each ended
- * by byte 10); the server answers one byte (2 accepted, 3 wrong username or password, 6 other
- * revision) and, once accepted, the player's index, plane and tile position. Later frames are an
+ * length, the protocol revision, four ISAAC seed words, the username, the password and the two-step
+ * code (each ended by byte 10; the code empty for none), then 1 for a recovery code or 0; the server
+ * answers one byte (2 accepted, 3 wrong username or password, 4 a two-step code is needed or the one
+ * sent was refused, 6 other revision) and, once accepted, the player's index, plane and tile
+ * position. Later frames are an
  * opcode offset by the sender's ISAAC stream, a 2-byte length and the payload.
  */
 package app.journal;
@@ -46,10 +48,11 @@ public final class ServerConnection {
     }
 
     /**
-     * Logs in to the game server whose address (host:port) is the setting obmedex.gameServer and
-     * returns its answer; the connection stays open only on 2.
+     * Logs in to the game server whose address (host:port) is the setting obmedex.gameServer, with
+     * the two-step code typed for the account ("" for none), and returns its answer; the connection
+     * stays open only on 2.
      */
-    public synchronized int login(String username, String password) throws IOException {
+    public synchronized int login(String username, String password, String code, boolean recovery) throws IOException {
         close();
         String address = System.getProperty("obmedex.gameServer", "");
         int colon = address.lastIndexOf(':');
@@ -71,7 +74,8 @@ public final class ServerConnection {
                 seed[i] = random.nextInt();
                 request.writeInt(seed[i]);
             }
-            request.write((username + "\n" + password + "\n").getBytes(StandardCharsets.ISO_8859_1));
+            request.write((username + "\n" + password + "\n" + code + "\n").getBytes(StandardCharsets.ISO_8859_1));
+            request.writeByte(recovery ? 1 : 0);
             DataOutputStream output = new DataOutputStream(open.getOutputStream());
             output.writeByte(16);
             output.writeShort(body.size());

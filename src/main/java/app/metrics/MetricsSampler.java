@@ -1,6 +1,6 @@
 package app.metrics;
 
-import app.client.GameClient;
+import app.journal.GameClient;
 
 /**
  * Samples the client's last mouse position every 50 ms while running,
@@ -29,8 +29,8 @@ public final class MetricsSampler implements Runnable {
 				// Samples stop at 500, which is 25 seconds at 50 ms each; the thread keeps
 				// sleeping and looping until running is set false.
 				if (sampleCount < MAX_SAMPLES) {
-					vSamples[sampleCount] = source.lastMouseX;
-					wSamples[sampleCount] = source.lastMouseY;
+					vSamples[sampleCount] = source.mouseX;
+					wSamples[sampleCount] = source.mouseY;
 					sampleCount++;
 				}
 			}

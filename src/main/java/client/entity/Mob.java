@@ -17,6 +17,8 @@ import com.alrevia.obmedex.client.render.terrain.TerrainRenderer;
 import app.journal.GameClient;
 import model.MobFrame;
 import app.journal.ModelData;
+import app.loop.TextureRaster;
+import app.render2.Camera;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -328,6 +330,30 @@ public abstract class Mob extends Renderable {
                 TerrainRenderer.treeStats = previousTreeStats;
                 TerrainRenderer.drawIndex = Math.max(0, previousDrawIndex);
             }
+        }
+    }
+
+    /**
+     * The scene's entity pass for one list of mobs: each mob that has something to show draws its
+     * model where it stands, on the ground of the plane under it, turned to the way it faces, as the
+     * world camera sees it. The slot stands in the draw's id (bits 14 and up), as the attached
+     * models' ids keep it; a mob is no object, so its object id is -1.
+     */
+    public static void renderAll(Mob[] mobs, Camera scene, int plane) {
+        if (mobs == null || scene == null) {
+            return;
+        }
+        int pitch = Camera.pitch & 2047, yaw = Camera.yaw & 2047;
+        int pitchSin = TextureRaster.sinTable[pitch], pitchCos = TextureRaster.cosTable[pitch];
+        int yawSin = TextureRaster.sinTable[yaw], yawCos = TextureRaster.cosTable[yaw];
+        for (int slot = 0; slot < mobs.length; slot++) {
+            Mob mob = mobs[slot];
+            if (mob == null || !mob.isMoving()) {
+                continue;
+            }
+            int height = (int) TerrainRenderer.sampleHeight(scene.heights[plane], mob.worldX, mob.worldY);
+            mob.renderModel(pitch, yaw, plane, mob.currentFace, pitchSin, pitchCos, yawSin, yawCos, mob.worldX, height,
+                    mob.worldY, -1, (long) slot << 14);
         }
     }
 

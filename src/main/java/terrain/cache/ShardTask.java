@@ -74,7 +74,7 @@ public final class ShardTask implements Callable<Object> {
                     MeshData cached = Camera.lookup(key);
                     // A cached mesh is used as the base of the new snapshot only if it is marked
                     // usable and its bounds are valid.
-                    MeshData mesh = cached != null && cached.isSlotCurrent() && cached.bounds.isValid() ? StaticAreaMesh.prepareScene(job.results, keys, cached) : null;
+                    MeshData mesh = cached != null && cached.isSlotCurrent() && !cached.slot.isEmpty() ? StaticAreaMesh.prepareScene(job.results, keys, cached) : null;
                     // If the job went stale while the cached-based snapshot was built, the
                     // snapshot is rebuilt from scratch.
                     if (mesh == null || !job.isUpToDate()) {
@@ -83,7 +83,7 @@ public final class ShardTask implements Callable<Object> {
                         // not committed.
                         if (job.isUpToDate()) Camera.commitMesh(key, mesh);
                     }
-                    if (mesh != null) job.data = new ChunkData(job.tilesByPass, mesh, mesh.bounds);
+                    if (mesh != null) job.data = new ChunkData(job.tilesByPass, mesh, mesh.slot);
                     yield mesh;
                 } finally {
                     // Releases only under the same done condition that acquired the permit at the

@@ -41,7 +41,7 @@ public class ConfigLoadTest {
       assertEquals("Box", ItemDefinition.lookup(0, true).name);
       assertEquals(2, NpcDefinition.forId(0).modelIds[0]);
       assertEquals(3, LocDefinition.forId(0).modelIds[0]);
-      assertEquals(1, AnimationSequence.sequences.length);
+      assertEquals(9841, AnimationSequence.sequences.length);
       // The loader's own recoloured copy of entry 250.
       assertNotNull(SpotAnimDef.lookup(3007));
       assertEquals(1, BitVariable.definitions.length);

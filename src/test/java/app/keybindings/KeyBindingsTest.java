@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import app.input.ObmedexRuntime;
 import app.input.SystemInfo;
 import app.journal.GameClient;
+import app.scene.World;
+
+import android.view.KeyEvent;
 
 import com.badlogic.gdx.Input;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +29,46 @@ public class KeyBindingsTest {
     ObmedexRuntime.baseDir = Files.createTempDirectory("obmedex").toFile();
     KeyBindings.loaded = false;
     KeyBindings.pendingKeyIndex = -1;
+  }
+
+  /** Later classes start from the defaults again. */
+  @After
+  public void forgetTheLoadedBindings() {
+    KeyBindings.loaded = false;
+  }
+
+  @Test
+  public void aKeyBoundInKeybindingsTxtHoldsItsCameraTurnInTheWorldUntilLetGo() throws Exception {
+    try (World world = new World().enter()) {
+      // A file an earlier run saved binds "Camera left" (action 36) to J; the next start reads it.
+      Files.write(new File(SystemInfo.getObmedexDirPath(), "keybindings.txt").toPath(),
+          ("version 5\n36 " + KeyEvent.KEYCODE_J + " -1 -1\n").getBytes());
+      KeyBindings.loaded = false;
+      android.view.View view = world.renderer.glView;
+      view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_J));
+      world.frames(() -> world.client.buttonsHeld[1]);
+      assertTrue(world.client.buttonsHeld[1]);
+      view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_J));
+      world.frames(() -> !world.client.buttonsHeld[1]);
+      assertFalse(world.client.buttonsHeld[1]);
+    }
+  }
+
+  @Test
+  public void aVersion4FileIsConvertedAndRewrittenAndABrokenFileGivesTheDefaults() throws Exception {
+    java.nio.file.Path path = new File(SystemInfo.getObmedexDirPath(), "keybindings.txt").toPath();
+    Files.write(path, "1 40 -1 -1\nversion 4\n36 74 -1 -1\n37 0 -1 -1\n".getBytes());
+    KeyBindings.loadBindings();
+    // The line before the version line is ignored; desktop J (74) is Android's J and 0 was "none".
+    assertEquals(KeyBindings.defaultKeyCodes[0], KeyBindings.keyCodes[0]);
+    assertEquals(Input.Keys.J, KeyBindings.keyCodes[26]);
+    assertEquals(-1, KeyBindings.keyCodes[27]);
+    assertTrue(Files.readAllLines(path).contains("version 5"));
+
+    Files.write(path, "version 5\n36 J -1 -1\n".getBytes());
+    KeyBindings.loaded = false;
+    KeyBindings.loadBindings();
+    assertEquals(KeyBindings.defaultKeyCodes[26], KeyBindings.keyCodes[26]);
   }
 
   @Test

@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import app.journal.GameClient;
 import app.lighting.LightGrid;
 import app.render2.Camera;
+import android.opengl.GLES20;
+import app.vertex.LightSource;
+import com.alrevia.obmedex.client.render.terrain.GridMath;
 import com.alrevia.obmedex.client.render.terrain.ListEntry;
 import com.alrevia.obmedex.client.render.terrain.ShadowMap;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
 import com.alrevia.obmedex.client.render.terrain.TerrainLighting;
 import com.alrevia.obmedex.client.render.terrain.TerrainRenderState2;
+import com.alrevia.obmedex.client.render.terrain.TerrainRenderer2;
 import com.alrevia.obmedex.client.render.terrain.WaterRenderer;
 import com.alrevia.obmedex.client.render.terrain.WaterSurfaceMesh;
 import world.TerrainTile;
@@ -90,6 +94,52 @@ public class WorldSceneTest {
                 assertTrue(grid.lastUpdateFrame != Integer.MIN_VALUE);
                 assertFalse(grid.dirty);
                 assertFalse(grid.ambientLight.dirty);
+            }
+        }
+    }
+
+    @Test
+    public void theSunIsDrawnBeforeTheTerrainWhichIsThenDepthTested() throws Exception {
+        try (World world = new World().enter()) {
+            world.frames(3);
+            // The world frames' terrain pass drew the sun: its disk texture was made and the
+            // frame stamped.
+            assertTrue(TerrainRenderer2.sunTexture != 0);
+            assertTrue(TerrainRenderer2.lastSunState != Integer.MIN_VALUE);
+            // The sun leaves depth testing off; the terrain, and the scene passes after it, are
+            // depth tested again.
+            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+            GridMath.drawTerrain(world.client);
+            assertTrue(GLES20.glIsEnabled(GLES20.GL_DEPTH_TEST));
+        }
+    }
+
+    @Test
+    public void aPlacedLightFadesInWithinTheLaunchersBudgetAndEntersTheLightTexture() throws Exception {
+        try (World world = new World().enter()) {
+            LightGrid grid = LightGrid.INSTANCE;
+            // An orange light beside the camera, placed again each frame as a drawn model's light
+            // attachment places it.
+            LightSource[] light = new LightSource[1];
+            world.frames(() -> (light[0] = grid.updateLight(77L, Camera.cameraX, Camera.cameraZ, Camera.cameraY,
+                    Camera.activePlane, 0xFFAA00, GameClient.frameTick)).brightness > 0.1F);
+            // The launcher's point-light option (on by default) gives the grid 32 slots.
+            assertEquals(32, grid.getMaxLights());
+            assertTrue(light[0].brightness > 0.1F);
+            synchronized (grid) {
+                // Its slot of the uploaded light texture holds its colour: red 1.0 as a half float.
+                assertEquals((short) 0x3C00, grid.pixelBuffer.get(light[0].slot * 16));
+            }
+            // With the option off the grid has no budget, and the light fades out though placed.
+            System.setProperty("obmedex.experimentalPointLightGrid", "false");
+            try {
+                float shown = light[0].brightness;
+                world.frames(() -> grid.updateLight(77L, Camera.cameraX, Camera.cameraZ, Camera.cameraY,
+                        Camera.activePlane, 0xFFAA00, GameClient.frameTick).brightness < shown);
+                assertEquals(0, grid.getMaxLights());
+                assertTrue(light[0].brightness < shown);
+            } finally {
+                System.setProperty("obmedex.experimentalPointLightGrid", "true");
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.taldafen.client.model.login;
 
-import com.taldafen.client.signlink;
+import app.input.SystemInfo;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -91,6 +91,6 @@ public final class LoginPreferences {
 	}
 	
 	private static File getFile() {
-		return new File(signlink.findcachedir(), "login_prefs.dat");
+		return new File(SystemInfo.getGameCacheDir(), "login_prefs.dat");
 	}
 }

@@ -1,6 +1,6 @@
 package com.taldafen.client.model.login;
 
-import com.taldafen.client.signlink;
+import app.input.SystemInfo;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -435,7 +435,7 @@ public final class RememberedLogins {
     }
 
     private static File getFile() {
-        return new File(signlink.findcachedir(), "login.dat");
+        return new File(SystemInfo.getGameCacheDir(), "login.dat");
     }
 
     /**

@@ -16,6 +16,9 @@ import app.base.SavedCredential;
 import app.base.VerificationState;
 import app.journal.VerificationTask;
 import app.journal.GameClient;
+import app.input.FrameRenderer;
+import app.session.ModelSlot;
+import animation.AnimationCache;
 import app.launcher.ObmedexGlRenderer;
 import app.scene.World;
 import com.taldafen.client.view.UiScale;
@@ -47,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.AccountService;
+import standin.GameServer;
 import standin.GpuDriver;
 
 /** The account jobs from the start: the launcher's client, its login screen and the account service stand-in. */
@@ -139,9 +143,23 @@ public class SignInFromStartTest {
 
     /** A web account with one character; returns the character's name. */
     String register(String user) throws IOException {
+        return register(user, "[3,4,5,6,7,8,9,10,11,12,13,14]");
+    }
+
+    String register(String user, String appearance) throws IOException {
         post(service, "/register", "{\"username\":\"" + user + "\",\"password\":\"secret123\"}");
-        post(service, "/user/profile/in-game-accounts", "{\"username\":\"" + user + "\",\"password\":\"secret123\",\"game_username\":\"" + user + " Ray\",\"gender\":0,\"appearance\":[3,4,5,6,7,8,9,10,11,12,13,14],\"colors\":[1,2,3,4,5]}");
+        post(service, "/user/profile/in-game-accounts", "{\"username\":\"" + user + "\",\"password\":\"secret123\",\"game_username\":\"" + user + " Ray\",\"gender\":0,\"appearance\":" + appearance + ",\"colors\":[1,2,3,4,5]}");
         return user + " Ray";
+    }
+
+    /** Signs the device in as a user does: the sign-in button, then the shown code approved on the website. */
+    SessionManager signIn(String user) throws Exception {
+        SessionManager manager = client.sessionManager;
+        tap("signin");
+        await(() -> manager.pendingSignIn != null);
+        assertEquals(200, post(service, "/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"" + user + "\",\"password\":\"secret123\"}"));
+        await(() -> manager.isSignedIn() && manager.charactersLoaded);
+        return manager;
     }
 
     /**
@@ -155,6 +173,49 @@ public class SignInFromStartTest {
         synchronized (CredentialStore.class) {
             CredentialStore.credentials.put(name, new SavedCredential(SavedCredential.DEVICE_KEY, resumeToken, System.currentTimeMillis() / 1000L + 600L));
         }
+    }
+
+    /** Keys a user types, as the keyboard hands them to the game's input processor. */
+    static void type(String keys) {
+        for (char c : keys.toCharArray()) FrameRenderer.session.keyTyped(c);
+    }
+
+    /** An account that has two-step verification on the game server, with its authenticator key. */
+    byte[] twoStepAccount(String name) {
+        byte[] key = (name + "'s authenticator").getBytes(StandardCharsets.UTF_8);
+        world.server.accounts.put(name.toLowerCase(), "secret");
+        world.server.authenticators.put(name.toLowerCase(), key);
+        return key;
+    }
+
+    @Test
+    public void theGameLoginOfATwoStepAccountOpensTheVerificationPageAndTheTypedCodeLogsIn() throws Exception {
+        byte[] key = twoStepAccount("Kim");
+        World.requestLogin(client, "Kim");
+        await(() -> find("mfa-code") != null);
+        assertEquals("Two-step verification", client.statusTitle);
+        assertFalse(GameClient.loggedIn);
+
+        // A letter is no digit of an authenticator code; backspace takes the last digit back.
+        type("7x\b" + GameServer.code(key, System.currentTimeMillis() / 30_000L));
+        await(() -> client.codeInput.length() == 6);
+        tap("mfa-primary");
+        await(() -> GameClient.loggedIn);
+        assertFalse(client.isVerificationActive());
+    }
+
+    @Test
+    public void aWrongTwoStepCodeIsRefusedAndThePageAsksAgain() throws Exception {
+        byte[] key = twoStepAccount("Lou");
+        World.requestLogin(client, "Lou");
+        await(() -> find("mfa-code") != null);
+
+        int right = Integer.parseInt(GameServer.code(key, System.currentTimeMillis() / 30_000L));
+        type(String.format("%06d\n", (right + 1) % 1_000_000));
+        await(() -> "That code was not accepted.".equals(client.statusTitle));
+        assertFalse(GameClient.loggedIn);
+        assertTrue(client.verification.acceptsCode());
+        assertEquals("", client.codeInput);
     }
 
     @Test
@@ -202,12 +263,7 @@ public class SignInFromStartTest {
     public void theSignInButtonPairsTheDeviceAndAnUncaughtExceptionIsReportedAsACrash() throws Exception {
         String user = "Dee" + System.nanoTime() % 100000;
         register(user);
-        SessionManager manager = client.sessionManager;
-        tap("signin");
-        await(() -> manager.pendingSignIn != null);
-        // The user types the shown code on the website and approves the device.
-        assertEquals(200, post(service, "/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"" + user + "\",\"password\":\"secret123\"}"));
-        await(() -> manager.isSignedIn() && manager.charactersLoaded);
+        SessionManager manager = signIn(user);
         assertEquals(user.toLowerCase() + "_ray", ((LoginName) manager.characters.get(0)).username);
 
         // The launcher installed the crash reporter: a thread that dies hands its crash to the session's log client.
@@ -222,5 +278,21 @@ public class SignInFromStartTest {
         JsonValue crash = crash(message);
         assertEquals("java.lang.IllegalStateException", crash.getString("exception_class"));
         assertEquals(GameClient.logClient.sessionUuid, crash.getString("session_uuid"));
+    }
+
+    @Test
+    public void aCharacterCardsPortraitIsBuiltFromItsKitsAndPlaysTheCardSequence() throws Exception {
+        String user = "Pia" + System.nanoTime() % 100000;
+        // Identity kits 0..6 (values 256..262) of the cache stand-in's config archive.
+        register(user, "[256,257,258,259,260,261,262,0,0,0,0,0]");
+        signIn(user);
+        String key = user.toLowerCase() + "_ray";
+        await(() -> client.loginForm.modelCache.get(key) != null && ((ModelSlot) client.loginForm.modelCache.get(key)).buffer != null);
+        ModelSlot slot = (ModelSlot) client.loginForm.modelCache.get(key);
+        assertTrue(slot.buffer.vertexCount > 0);
+        // Sequence 9840's frames come from the cache stand-in's animation file; the card steps through them.
+        int first = slot.widget.animationFrame;
+        await(() -> slot.widget.animationFrame != first);
+        assertTrue(AnimationCache.isModelLoaded(0) && AnimationCache.isModelLoaded(1));
     }
 }

@@ -34,6 +34,8 @@ public final class NpcDefinition {
     public int configId = -1;
     public int[] variants;
     public boolean cacheable = true;
+    /** The body without frames, kept once built while the NPC is cacheable. */
+    private ModelData standingModel;
 
     private NpcDefinition(int id) {
         this.id = id;
@@ -154,9 +156,17 @@ public final class NpcDefinition {
      */
     public ModelData buildModel(int overlayFrame, int frame, int[] flowControl, int nextFrame, int frameLength,
             int frameTicks, int slot, Mob owner, int[] frameIds, int overlayNextFrame) {
+        // Without frames a cacheable NPC shows its kept body, so the renderer gets the same model
+        // (and builds its mesh once) frame after frame.
+        if (frame == -1 && overlayFrame == -1 && cacheable && standingModel != null)
+            return standingModel;
         ModelData base = getBaseModel();
         if (base == null)
             return null;
+        if (frame == -1 && overlayFrame == -1 && cacheable) {
+            base.computeBounds();
+            return standingModel = base;
+        }
         ModelData model = new ModelData(true, AnimationCache.isNone(frame) && AnimationCache.isNone(overlayFrame), false, base);
         if (frame != -1)
             model.animate(frame, true);

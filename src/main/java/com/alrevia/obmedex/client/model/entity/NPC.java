@@ -15,6 +15,7 @@ import animation.AnimationSequence;
 import animation.SpotAnimDef;
 
 import model.MobFrame;
+import app.io.ByteReader;
 import app.journal.ModelData;
 import app.mesh.BakedAnimationCache;
 
@@ -307,5 +308,35 @@ public class NPC extends Mob {
         modelObject.sceneIndex = 2;
         boolean cacheable = this.definition.cacheable;
         return modelObject;
+    }
+
+    /**
+     * Reads the game server's list of the NPCs near the player (frame 5): a count, then per NPC its
+     * slot, its definition id and its world tile x and y (unsigned shorts). Each listed slot holds
+     * that NPC, put on its tile of the scene that starts at baseX, baseY; an NPC of the same
+     * definition already in the slot stays and keeps its state. The slots not listed are emptied.
+     */
+    public static void readNpcs(ByteReader frame, NPC[] npcs, int baseX, int baseY) {
+        boolean[] listed = new boolean[npcs.length];
+        int count = frame.readUnsignedShort();
+        for (int i = 0; i < count; i++) {
+            int slot = frame.readUnsignedShort();
+            int id = frame.readUnsignedShort();
+            int x = frame.readUnsignedShort() - baseX;
+            int y = frame.readUnsignedShort() - baseY;
+            NPC npc = npcs[slot];
+            if (npc == null || npc.definition == null || npc.definition.id != id) {
+                npc = npcs[slot] = new NPC();
+                npc.definition = NpcDefinition.forId(id);
+                npc.scale2 = npc.definition != null ? npc.definition.size : 1;
+            }
+            npc.updatePositionInternal(x, y, true, false);
+            listed[slot] = true;
+        }
+        for (int slot = 0; slot < npcs.length; slot++) {
+            if (!listed[slot]) {
+                npcs[slot] = null;
+            }
+        }
     }
 }

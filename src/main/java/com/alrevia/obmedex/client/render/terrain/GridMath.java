@@ -2,14 +2,16 @@
  * The terrain pass of a frame and the daylight and weather it is lit by. prepareScene stamps the
  * frame, rebuilds the view-projection from the camera, collects the chunks around the focus tile,
  * asks the chunk manager to build them and draws them into the shadow cascades; drawTerrain draws
- * the built chunks with the shared terrain shader; finishFrame closes the frame for the shadow
- * cascades. refresh samples the
+ * the sun (TerrainRenderer2.renderSun), then the built chunks with the shared terrain shader;
+ * finishFrame closes the frame for the shadow cascades. refresh samples the
  * weather at the player into dayFactor, recompute advances the day cycle (frameCounter is the
  * daylight level, phase the sun's angle from the zenith), and updateSkyColor tints the clear
  * colour with the weather. The timings and window fields are read by the deep frame trace; all
  * state is static and touched on the GL thread.
  */
 package com.alrevia.obmedex.client.render.terrain;
+
+import android.opengl.GLES20;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Matrix4;
@@ -231,7 +233,7 @@ public final class GridMath {
         }
     }
 
-    /** Draws the built terrain chunks with the shared shader, made on first use as the interface models make it. */
+    /** Draws the sun, then the built terrain chunks with the shared shader, made on first use as the interface models make it. */
     public static void drawTerrain(GameClient game) {
         GameRenderShader shader = ListEntry.shader;
         if (shader == null) {
@@ -243,6 +245,15 @@ public final class GridMath {
         long start = System.nanoTime();
         shader.resetState();
         shader.applyDefaultUniforms();
+        // The sun first: its disk and halo go over the sky with depth testing off and blending on,
+        // and its rectangle is handed to the terrain shader for background sampling. The terrain
+        // and the scene passes after it then get back the state the shadow stage leaves
+        // (ShadowMap.bindCascade): depth tested (less) and written, no blending.
+        TerrainRenderer2.renderSun(shader, projection);
+        GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+        GLES20.glDepthFunc(GLES20.GL_LESS);
+        GLES20.glDepthMask(true);
+        GLES20.glDisable(GLES20.GL_BLEND);
         TerrainAtlas.terrainPools.drawChunks(shader, projection);
         drawNanos = System.nanoTime() - start;
         totalNanos += drawNanos;

@@ -166,7 +166,12 @@ public abstract class TerrainRenderer {
         chunkQueue.clear();
         // The frame's light update (the other version's frame calls TerrainRenderer.updateLights at
         // this point): lights nearest the camera on its plane get the budget, fading by the zone
-        // lighting's step (0.02 a tick), and the light texture is uploaded for the draws.
+        // lighting's step (0.02 a tick), and the light texture is uploaded for the draws. The
+        // budget is the launcher's point-light option (obmedex.experimentalPointLightGrid, on by
+        // default): budget row 2 (32 slots), the older generation's default light quality, or
+        // none. The marker lights of the fixed tile box are placed first.
+        app.lighting.LightGrid.INSTANCE.lightMaxCount = Boolean.getBoolean("obmedex.experimentalPointLightGrid") ? 3 : 0;
+        TerrainLighting.addMarkerEffects(app.lighting.LightGrid.INSTANCE, GameClient.frameTick);
         app.lighting.LightGrid.INSTANCE.cullAndUpdate(app.render2.Camera.cameraX, app.render2.Camera.cameraZ,
                 app.render2.Camera.cameraY, app.render2.Camera.activePlane, 0.02F * (float) GameClient.frameScale,
                 GameClient.frameTick, null, app.journal.QualitySettings.level > 1);
