@@ -6,14 +6,18 @@
  * name registers it with that password; a later login with another password is refused. An account
  * given an authenticator key (authenticators) has two-step verification: its login is accepted only
  * with the current code of that key (TOTP, RFC 6238: HMAC-SHA1 over the 30-second step, 6 digits; the
- * step before is taken too) or with one of its recovery codes, each of which works once.
+ * step before is taken too) or with one of its recovery codes, each of which works once. While it
+ * asks for the code it also opens a device-key check for the character with the account service
+ * (address: the setting obmedex.accountService), when one runs and knows the character.
  * The framing (the client's own framing code was not part of the project; this is the plainest one
  * its PacketBuffer allows):
  * - login, client to server, unciphered: byte 16, a 2-byte length, then the protocol revision
  *   (4 bytes), four 4-byte ISAAC seed words, the username, the password and the two-step code
  *   (ISO-8859-1, each ended by byte 10; the code empty for none), then 1 for a recovery code or 0;
  * - answer, one byte: 2 accepted, 3 wrong username or password, 4 a two-step code is needed or the
- *   one sent is refused, 6 other revision; after 2 the
+ *   one sent is refused, 6 other revision; after 4 a byte 1 and the device-key check's challenge id
+ *   and resume token (each ended by byte 10) and its expiry (epoch seconds, 4 bytes), or a byte 0
+ *   when none is open; after 2 the
  *   player's index (2 bytes), plane (1 byte) and tile x and y (2 bytes each);
  * - then frames both ways: the opcode plus the next value of the sender's ISAAC stream (one byte),
  *   a 2-byte payload length and the payload. The client's stream is seeded with the seed words,
@@ -26,7 +30,9 @@
  *   "page|pages|total|" (no search text), then the page's records, each after a byte 30 (24 a page);
  *   4, the player's appearance (Player.decodeAppearance's record);
  *   5, every 600 ms, the NPCs it holds within 15 tiles of the start tile (NPC.readNpcs's record: a count,
- *   then per NPC its slot, definition id, tile x and y, 2 bytes each).
+ *   then per NPC its slot, definition id, tile x and y, 2 bytes each); 6, every 600 ms, the other players online,
+ *   all on the start tile (Player.readPlayers's record: a count, then per player its index, tile x and y, and its
+ *   appearance record after the record's length, 2 bytes each).
  *   Frames from the client are read and dropped.
  */
 package standin;
@@ -144,6 +150,12 @@ public final class GameServer {
             }
             if (!verified(key, code, recovery)) {
                 out.writeByte(4);
+                String[] challenge = deviceKeyChallenge(user);
+                out.writeByte(challenge == null ? 0 : 1);
+                if (challenge != null) {
+                    out.write((challenge[0] + "\n" + challenge[1] + "\n").getBytes(StandardCharsets.ISO_8859_1));
+                    out.writeInt((int) (System.currentTimeMillis() / 1000L + 600L));
+                }
                 return;
             }
             int index;
@@ -176,6 +188,7 @@ public final class GameServer {
                         synchronized (out) {
                             frame(out, outbound, 2, maritime(self));
                             frame(out, outbound, 5, npcsNear(START_X, START_Y));
+                            frame(out, outbound, 6, playersNear(self));
                             out.flush();
                         }
                         Thread.sleep(600L);
@@ -212,6 +225,37 @@ public final class GameServer {
         }
         long step = System.currentTimeMillis() / 30_000L;
         return code.equals(code(secret, step)) || code.equals(code(secret, step - 1));
+    }
+
+    /**
+     * Opens the device-key check of a two-step login for the character with the account service:
+     * its challenge id and resume token, or null when no service runs or it does not know the
+     * character.
+     */
+    public static String[] deviceKeyChallenge(String user) {
+        String service = System.getProperty("obmedex.accountService", "");
+        if (service.isEmpty()) {
+            return null;
+        }
+        try {
+            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(service + "/api/game-auth/challenge").openConnection();
+            http.setRequestMethod("POST");
+            http.setDoOutput(true);
+            com.badlogic.gdx.utils.JsonValue body = new com.badlogic.gdx.utils.JsonValue(com.badlogic.gdx.utils.JsonValue.ValueType.object);
+            body.addChild("game_username", new com.badlogic.gdx.utils.JsonValue(user));
+            try (java.io.OutputStream request = http.getOutputStream()) {
+                request.write(body.toJson(com.badlogic.gdx.utils.JsonWriter.OutputType.json).getBytes(StandardCharsets.UTF_8));
+            }
+            if (http.getResponseCode() != 200) {
+                return null;
+            }
+            try (java.io.InputStream reply = http.getInputStream()) {
+                com.badlogic.gdx.utils.JsonValue opened = new com.badlogic.gdx.utils.JsonReader().parse(reply);
+                return new String[] { opened.getString("challenge_id"), opened.getString("resume_token") };
+            }
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
     }
 
     /** The authenticator code of the key for a 30-second time step (RFC 6238 with HMAC-SHA1, 6 digits). */
@@ -303,6 +347,29 @@ public final class GameServer {
         record.writeShort(near.size());
         for (int[] npc : near) {
             for (int value : npc) record.writeShort(value);
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * The other players online, all on the start tile, in frame 6's record: a count, then per player
+     * its index, tile x and y, and its appearance record after the record's length.
+     */
+    public byte[] playersNear(int self) throws IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        DataOutputStream record = new DataOutputStream(bytes);
+        List<Map.Entry<String, Integer>> others = new java.util.ArrayList<>();
+        for (Map.Entry<String, Integer> player : online.entrySet()) {
+            if (player.getValue() != self) others.add(player);
+        }
+        record.writeShort(others.size());
+        for (Map.Entry<String, Integer> player : others) {
+            byte[] appearance = appearance(player.getKey());
+            record.writeShort(player.getValue());
+            record.writeShort(START_X);
+            record.writeShort(START_Y);
+            record.writeShort(appearance.length);
+            record.write(appearance);
         }
         return bytes.toByteArray();
     }

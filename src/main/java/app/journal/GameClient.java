@@ -18,7 +18,10 @@ import account.LogClient;
 import account.LoginScreen;
 import account.SessionManager;
 import app.android.DeferredLogStream;
+import app.asset.decode.MaritimeSoundPlayer;
+import app.base.CredentialStore;
 import app.base.DeviceKeyChallenge;
+import app.base.SavedCredential;
 import app.base.Frustum;
 import app.base.Registry;
 import app.base.VerificationState;
@@ -1641,6 +1644,14 @@ public final class GameClient implements Runnable {
             savedRemember = loginSecretReady;
             recoveryCodeMode = false;
         }
+        // The device-key check the game server opened with the website: its challenge, and the
+        // token that resumes it, held as the account's device-key credential.
+        if (connection.challengeId != null) {
+            verification.challenge = new DeviceKeyChallenge(UUID.fromString(connection.challengeId), connection.challengeExpiresAt * 1000L);
+            synchronized (CredentialStore.class) {
+                CredentialStore.credentials.put(username, new SavedCredential(SavedCredential.DEVICE_KEY, connection.resumeToken, connection.challengeExpiresAt));
+            }
+        }
         codeInput = "";
         verification.lastInputAt = 0L;
         statusTitle = refused ? "That code was not accepted." : "Two-step verification";
@@ -1679,7 +1690,8 @@ public final class GameClient implements Runnable {
     /**
      * Handles the frames the game server sent: 1 the player's plane and tile, 2 a maritime snapshot
      * (a bad record is reported and the world stays as it was), 3 a page of skill unlocks, 4 the
-     * local player's appearance, 5 the NPCs near the player. A lost connection ends the session.
+     * local player's appearance, 5 the NPCs near the player, 6 the other players near the player. A
+     * lost connection ends the session.
      */
     public final void readFrames() {
         try {
@@ -1712,6 +1724,9 @@ public final class GameClient implements Runnable {
                 } else if (opcode == 5) {
                     // The NPCs near the player: each listed slot holds that NPC on its tile; the others are emptied.
                     com.alrevia.obmedex.client.model.entity.NPC.readNpcs(frame, npcs, baseX, baseY);
+                } else if (opcode == 6) {
+                    // The other players near the player: each listed index holds that player on its tile; the others are emptied.
+                    Player.readPlayers(frame, players, localPlayerIndex, baseX, baseY);
                 }
             }
         } catch (IOException e) {
@@ -1926,6 +1941,9 @@ public final class GameClient implements Runnable {
                 MarkerState.save();
             }
         }
+        // The sea scene's ambient loops and bell follow the focused ship while the player is in the world and the
+        // client has focus; the client has no volume setting, so they play at full volume.
+        MaritimeSoundPlayer.update(shipWorld, 1.0F, loggedIn && hasFocus);
         sessionManager.tick();
     }
 
@@ -1963,6 +1981,8 @@ public final class GameClient implements Runnable {
             throw e;
         } finally {
             workerRunning = false;
+            // The worker's end stops the sea scene's sounds; no later tick will.
+            MaritimeSoundPlayer.stopAll();
         }
     }
 

@@ -5,8 +5,9 @@
  * length, the protocol revision, four ISAAC seed words, the username, the password and the two-step
  * code (each ended by byte 10; the code empty for none), then 1 for a recovery code or 0; the server
  * answers one byte (2 accepted, 3 wrong username or password, 4 a two-step code is needed or the one
- * sent was refused, 6 other revision) and, once accepted, the player's index, plane and tile
- * position. Later frames are an
+ * sent was refused, 6 other revision); after 4 comes a byte 1 with the device-key check the server
+ * opened (challenge id and resume token, each ended by byte 10, and its expiry in epoch seconds),
+ * or a byte 0; once accepted, the player's index, plane and tile position. Later frames are an
  * opcode offset by the sender's ISAAC stream, a 2-byte length and the payload.
  */
 package app.journal;
@@ -42,6 +43,10 @@ public final class ServerConnection {
     public int plane;
     public int tileX;
     public int tileY;
+    // the device-key check the server opened with its answer 4, or null
+    public String challengeId;
+    public String resumeToken;
+    public long challengeExpiresAt;
 
     public synchronized boolean isOpen() {
         return socket != null && !socket.isClosed();
@@ -83,6 +88,12 @@ public final class ServerConnection {
             output.flush();
             DataInputStream input = new DataInputStream(new BufferedInputStream(open.getInputStream()));
             int answer = input.readUnsignedByte();
+            challengeId = null;
+            if (answer == 4 && input.readUnsignedByte() == 1) {
+                challengeId = line(input);
+                resumeToken = line(input);
+                challengeExpiresAt = input.readInt() & 0xffffffffL;
+            }
             if (answer != 2) {
                 open.close();
                 return answer;
@@ -137,6 +148,15 @@ public final class ServerConnection {
         frame[0] = (byte) opcode;
         in.readFully(frame, 1, frame.length - 1);
         return new ByteReader(frame);
+    }
+
+    /** A string ended by byte 10. */
+    static String line(DataInputStream in) throws IOException {
+        StringBuilder text = new StringBuilder();
+        for (int b; (b = in.readUnsignedByte()) != 10;) {
+            text.append((char) b);
+        }
+        return text.toString();
     }
 
     /** Closes the socket, if any; a failing close still leaves the connection closed. */

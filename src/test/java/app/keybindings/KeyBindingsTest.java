@@ -65,7 +65,8 @@ public class KeyBindingsTest {
     assertEquals(-1, KeyBindings.keyCodes[27]);
     assertTrue(Files.readAllLines(path).contains("version 5"));
 
-    Files.write(path, "version 5\n36 J -1 -1\n".getBytes());
+    // A malformed number anywhere drops the whole file, the good lines before it too.
+    Files.write(path, "version 5\n36 38 -1 -1\n37 J -1 -1\n".getBytes());
     KeyBindings.loaded = false;
     KeyBindings.loadBindings();
     assertEquals(KeyBindings.defaultKeyCodes[26], KeyBindings.keyCodes[26]);

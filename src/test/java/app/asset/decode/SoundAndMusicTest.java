@@ -20,6 +20,7 @@ import com.badlogic.gdx.Gdx;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +52,8 @@ public class SoundAndMusicTest {
         launcher.renderer.onSurfaceChanged(GpuDriver.GL, 1280, 720);
         // Android's media framework plays every file it is given, for a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Sounds that an earlier launcher loaded (the sea scene's) belong to its released pool.
+        MaritimeSoundPlayer.soundCache.clear();
     }
 
     @After
@@ -59,10 +62,19 @@ public class SoundAndMusicTest {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !holds(condition); i++) {
             Thread.sleep(25L);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(holds(condition));
+    }
+
+    /** Robolectric's playback list may be read while the game executor adds to it: such a read counts as not yet. */
+    static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (ConcurrentModificationException e) {
+            return false;
+        }
     }
 
     /** An 8-bit mono RIFF/WAVE file of the given samples. */

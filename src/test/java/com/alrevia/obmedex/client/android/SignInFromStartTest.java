@@ -27,11 +27,9 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -163,8 +161,8 @@ public class SignInFromStartTest {
     }
 
     /**
-     * The game server's part of a two-step login, which asks for a device-key check: the website's
-     * challenge for the character, held by the client's verification and its saved credential.
+     * A device-key check held as the game server's answer leaves it (the client's verification and
+     * its saved credential), with a resume token of the caller's choosing.
      */
     void openChallenge(String name, String resumeToken, String challengeId) {
         client.username = name;
@@ -235,14 +233,15 @@ public class SignInFromStartTest {
         keys.initialize(new ECGenParameterSpec("secp256r1"));
         String publicKey = Base64.getUrlEncoder().withoutPadding().encodeToString(keys.generateKeyPair().getPublic().getEncoded());
         assertEquals(200, post(service, "/user/profile/passkeys", "{\"username\":\"" + user + "\",\"password\":\"secret123\",\"credential_id\":\"key1\",\"public_key\":\"" + publicKey + "\"}"));
-        JsonValue challenge;
-        try (InputStream in = send(service, "/api/game-auth/challenge", "{\"game_username\":\"" + name + "\"}").getInputStream()) {
-            challenge = new JsonReader().parse(in);
-        }
-        openChallenge(name, challenge.getString("resume_token"), challenge.getString("challenge_id"));
+        // The character has two-step verification on the game server: its game login opens the
+        // verification page with the device-key check the game server opened with the website.
+        twoStepAccount(name);
+        World.requestLogin(client, name);
+        await(() -> client.verification.challenge != null);
+        UUID challengeId = client.verification.challenge.id;
 
-        // The login screen shows the verification page; a tap on its device-key button runs the
-        // check on the client's thread (the launcher registered the key service).
+        // A tap on the page's device-key button runs the check on the client's thread (the
+        // launcher registered the key service).
         tap("mfa-device");
         await(() -> "Device key verification failed.".equals(client.statusTitle));
         assertTrue(find("mfa-code") != null && find("mfa-primary").disabled);
@@ -251,7 +250,7 @@ public class SignInFromStartTest {
         assertFalse(client.deviceKeyPending);
 
         // A challenge the website no longer knows ends the next check with the website's reason.
-        openChallenge(name, "0".repeat(64), challenge.getString("challenge_id"));
+        openChallenge(name, "0".repeat(64), challengeId.toString());
         client.verification.deviceKeyCheckAt = 0L;
         client.statusTitle = "";
         client.pendingTasks.offer(new VerificationTask(0, client));

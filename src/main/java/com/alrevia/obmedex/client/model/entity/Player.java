@@ -1015,4 +1015,39 @@ public class Player extends Mob {
         }
     }
 
+    /**
+     * Reads the game server's list of the other players near the local player (frame 6): a count,
+     * then per player its index, its world tile x and y and its appearance record (a length, then
+     * decodeAppearance's record), as unsigned shorts. Each listed index holds that player on its tile
+     * of the scene that starts at baseX, baseY; a player already there stays, and takes the record
+     * when it has changed. The slots not listed are emptied, all but the local player's.
+     */
+    public static void readPlayers(ByteReader frame, Player[] players, int localIndex, int baseX, int baseY) {
+        boolean[] listed = new boolean[players.length];
+        listed[localIndex] = true;
+        int count = frame.readUnsignedShort();
+        for (int i = 0; i < count; i++) {
+            int index = frame.readUnsignedShort();
+            int x = frame.readUnsignedShort() - baseX;
+            int y = frame.readUnsignedShort() - baseY;
+            int length = frame.readUnsignedShort();
+            byte[] record = Arrays.copyOfRange(frame.payload, frame.position, frame.position + length);
+            frame.position += length;
+            Player player = players[index];
+            if (player == null) {
+                player = players[index] = new Player();
+            }
+            if (!Arrays.equals(record, player.rawAppearanceData)) {
+                player.rawAppearanceData = record;
+                player.decodeAppearance(new ByteReader(record));
+            }
+            player.updatePositionInternal(x, y, true, false);
+            listed[index] = true;
+        }
+        for (int index = 0; index < players.length; index++) {
+            if (!listed[index]) {
+                players[index] = null;
+            }
+        }
+    }
 }

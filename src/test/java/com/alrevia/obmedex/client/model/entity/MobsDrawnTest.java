@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import app.journal.GameClient;
+import app.journal.ServerConnection;
 import app.scene.World;
 import com.alrevia.obmedex.client.render.terrain.TerrainRenderer;
 import com.alrevia.obmedex.client.render.terrain.TerrainRenderer.Submission;
@@ -37,6 +38,38 @@ public class MobsDrawnTest {
       assertEquals(body.x + 256, npcBody.x);
       assertEquals(body.z, npcBody.z);
     }
+  }
+
+  @Test
+  public void anotherPlayerOnlineIsShownBesideTheLocalPlayer() throws Exception {
+    try (World world = new World().enter()) {
+      ServerConnection other = new ServerConnection();
+      try {
+        assertEquals(2, other.login("Bob", "secret", "", false));
+        world.frames(() -> drawCount(1) == 2);
+        Player bob = world.client.players[other.playerIndex];
+        assertNotNull(bob);
+        assertEquals("Bob", bob.displayName);
+        assertEquals(2, drawCount(1));
+        // Bob leaves: his slot is emptied and one player is drawn again.
+        other.close();
+        world.frames(() -> world.client.players[other.playerIndex] == null);
+        world.frames(2);
+        assertEquals(1, drawCount(1));
+      } finally {
+        other.close();
+      }
+    }
+  }
+
+  private static int drawCount(int kind) {
+    int count = 0;
+    List<Object> draws = new ArrayList<>(TerrainRenderer.opaqueDraws);
+    draws.addAll(TerrainRenderer.translucentDraws);
+    for (Object draw : draws) {
+      if (((Submission) draw).model.sceneIndex == kind) count++;
+    }
+    return count;
   }
 
   /** The last frame's draw of a mob model of the kind (1 player, 2 NPC), or null. */
