@@ -18,7 +18,8 @@
  *   one sent is refused, 6 other revision; after 4 a byte 1 and the device-key check's challenge id
  *   and resume token (each ended by byte 10) and its expiry (epoch seconds, 4 bytes), or a byte 0
  *   when none is open; after 2 the
- *   player's index (2 bytes), plane (1 byte) and tile x and y (2 bytes each);
+ *   player's index (2 bytes), plane (1 byte), tile x and y (2 bytes each) and 1 for a member's
+ *   account (members) or 0;
  * - then frames both ways: the opcode plus the next value of the sender's ISAAC stream (one byte),
  *   a 2-byte payload length and the payload. The client's stream is seeded with the seed words,
  *   the server's with each word plus 50.
@@ -33,7 +34,9 @@
  *   then per NPC its slot, definition id, tile x and y, 2 bytes each); 6, every 600 ms, the other players online,
  *   all on the start tile (Player.readPlayers's record: a count, then per player its index, tile x and y, and its
  *   appearance record after the record's length, 2 bytes each).
- *   Frames from the client are read and dropped.
+ *   Frames from the client: 1, an action (type, first and second, 4 bytes each); the world map's
+ *   "Teleport to" (515) moves the player to tile first, second when it lies in region 50,50, answered
+ *   with frame 1; other actions and frames are read and ignored.
  */
 package standin;
 
@@ -62,6 +65,8 @@ public final class GameServer {
     /** The authenticator key of each account with two-step verification, and its unused recovery codes. */
     public final Map<String, byte[]> authenticators = new ConcurrentHashMap<>();
     public final Map<String, java.util.Set<String>> recoveryCodes = new ConcurrentHashMap<>();
+    /** The accounts that are members'. */
+    public final java.util.Set<String> members = ConcurrentHashMap.newKeySet();
     public final Map<String, Integer> online = new ConcurrentHashMap<>();
     public final List<String> unlocks = new CopyOnWriteArrayList<>();
     /** The NPCs it places, each {slot, definition id, tile x, tile y}: NPC 0 two tiles east of the start tile. */
@@ -169,6 +174,7 @@ public final class GameServer {
             out.writeByte(0);
             out.writeShort(START_X);
             out.writeShort(START_Y);
+            out.writeByte(members.contains(key) ? 1 : 0);
             int[] serverSeed = new int[4];
             for (int i = 0; i < 4; i++) {
                 serverSeed[i] = seed[i] + 50;
@@ -199,9 +205,21 @@ public final class GameServer {
             }, "standin-game-sea");
             sea.setDaemon(true);
             sea.start();
+            IsaacCipher inbound = new IsaacCipher(seed);
             while (running) {
-                in.readUnsignedByte();
-                in.readFully(new byte[in.readUnsignedShort()]);
+                int opcode = in.readUnsignedByte() - inbound.nextInt() & 255;
+                byte[] payload = new byte[in.readUnsignedShort()];
+                in.readFully(payload);
+                java.nio.ByteBuffer action = java.nio.ByteBuffer.wrap(payload);
+                if (opcode == 1 && payload.length == 12 && action.getInt() == 515) {
+                    int x = action.getInt(), y = action.getInt();
+                    if (x >> 6 == 50 && y >> 6 == 50) {
+                        synchronized (out) {
+                            frame(out, outbound, 1, new byte[] { 0, (byte) (x >> 8), (byte) x, (byte) (y >> 8), (byte) y });
+                            out.flush();
+                        }
+                    }
+                }
             }
         } catch (IOException e) {
             // the client closed the connection

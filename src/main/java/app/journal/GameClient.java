@@ -130,7 +130,7 @@ public final class GameClient implements Runnable {
     /** The loc placements of the scene on show; the scene builder sets it next to activeScene. */
     public static volatile SceneObjectManager activePlacements;
     /** The scene is built from the cache's map files (an empty load queue then marks it built); the region screen shown. */
-    public static boolean modular;
+    public static boolean modular = true;
     public static int regionScreen;
     /** Special effects setting (0 none). */
     public static int specialEffectsLevel;
@@ -868,9 +868,20 @@ public final class GameClient implements Runnable {
         clientEvents.offer(new int[] { type, first, second });
     }
 
+    /**
+     * A client event: 125 shows the map build error; any other is an action for the game server (a
+     * menu option, a key's command), sent while in the world as client frame 1 (type, first and
+     * second, 4 bytes each). A lost connection shows at the next read of the server's frames.
+     */
     public final void handleEvent(int type, int first, int second) {
         if (type == 125) {
             showProgress("Error building the map - " + lastBuildError, loadingPercent);
+        } else if (loggedIn) {
+            try {
+                connection.sendFrame(1, java.nio.ByteBuffer.allocate(12).putInt(type).putInt(first).putInt(second).array());
+            } catch (IOException e) {
+                System.err.println("[GameClient] action " + type + " not sent: " + e.getMessage());
+            }
         }
     }
 
@@ -1407,6 +1418,11 @@ public final class GameClient implements Runnable {
             // The entity pass: the players the game server reports and the NPCs in their slots submit their models.
             client.entity.Mob.renderAll(players, activeScene, plane);
             client.entity.Mob.renderAll(npcs, activeScene, plane);
+            // The scenery pass: the walls, decorations and objects on the tiles within view submit their models.
+            Camera scene = activeScene;
+            if (scene != null) {
+                scene.renderObjects(viewDistance);
+            }
         }
         // The login screen lays out its page (the input tasks hit-test it) and queues its drawing;
         // the status line is the last game-login result.
@@ -1608,9 +1624,11 @@ public final class GameClient implements Runnable {
             codeInput = "";
             if (answer == 2) {
                 plane = connection.plane;
+                members = connection.members;
                 loggedIn = true;
                 localPlayerIndex = connection.playerIndex;
                 players = new Player[2048];
+                playerCount = players.length;
                 localPlayer = players[localPlayerIndex] = new Player();
                 mapRegionX = -1;
                 moveTo(connection.tileX, connection.tileY);
@@ -1661,8 +1679,8 @@ public final class GameClient implements Runnable {
     }
 
     /**
-     * A key typed while the verification page takes a code: 8 deletes, 10 submits, and a digit (a
-     * recovery code also takes letters and hyphens) is added, up to 6 digits or 20 characters.
+     * A key typed while the verification page takes a code: 8 deletes, 10 submits, and a digit is
+     * added, up to the 6 of an authenticator code (a recovery code also takes letters and hyphens).
      * Nothing changes while the login is sent or a device-key check runs.
      */
     public final void typeCode(int key) {
@@ -1676,7 +1694,7 @@ public final class GameClient implements Runnable {
         String code = codeInput;
         if (key == 8 && !code.isEmpty()) {
             code = code.substring(0, code.length() - 1);
-        } else if (recoveryCodeMode ? code.length() < 20 && (key < 128 && Character.isLetterOrDigit(key) || key == '-')
+        } else if (recoveryCodeMode ? key < 128 && Character.isLetterOrDigit(key) || key == '-'
                 : code.length() < 6 && key >= '0' && key <= '9') {
             code += (char) key;
         } else {
@@ -1723,10 +1741,18 @@ public final class GameClient implements Runnable {
                     }
                 } else if (opcode == 5) {
                     // The NPCs near the player: each listed slot holds that NPC on its tile; the others are emptied.
-                    com.alrevia.obmedex.client.model.entity.NPC.readNpcs(frame, npcs, baseX, baseY);
+                    try {
+                        com.alrevia.obmedex.client.model.entity.NPC.readNpcs(frame, npcs, baseX, baseY);
+                    } catch (RuntimeException e) {
+                        System.err.println("[GameClient] npc list rejected: " + e.getMessage());
+                    }
                 } else if (opcode == 6) {
                     // The other players near the player: each listed index holds that player on its tile; the others are emptied.
-                    Player.readPlayers(frame, players, localPlayerIndex, baseX, baseY);
+                    try {
+                        Player.readPlayers(frame, players, localPlayerIndex, baseX, baseY);
+                    } catch (RuntimeException e) {
+                        System.err.println("[GameClient] player list rejected: " + e.getMessage());
+                    }
                 }
             }
         } catch (IOException e) {

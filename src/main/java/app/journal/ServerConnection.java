@@ -7,7 +7,8 @@
  * answers one byte (2 accepted, 3 wrong username or password, 4 a two-step code is needed or the one
  * sent was refused, 6 other revision); after 4 comes a byte 1 with the device-key check the server
  * opened (challenge id and resume token, each ended by byte 10, and its expiry in epoch seconds),
- * or a byte 0; once accepted, the player's index, plane and tile position. Later frames are an
+ * or a byte 0; once accepted, the player's index, plane and tile position, and 1 for a member's
+ * account or 0. The client's actions go as frame 1 (sendFrame). Later frames are an
  * opcode offset by the sender's ISAAC stream, a 2-byte length and the payload.
  */
 package app.journal;
@@ -43,6 +44,7 @@ public final class ServerConnection {
     public int plane;
     public int tileX;
     public int tileY;
+    public boolean members;
     // the device-key check the server opened with its answer 4, or null
     public String challengeId;
     public String resumeToken;
@@ -102,6 +104,7 @@ public final class ServerConnection {
             plane = input.readUnsignedByte();
             tileX = input.readUnsignedShort();
             tileY = input.readUnsignedShort();
+            members = input.readUnsignedByte() == 1;
             outCipher = new IsaacCipher(seed);
             for (int i = 0; i < 4; i++) {
                 seed[i] += 50;
@@ -148,6 +151,18 @@ public final class ServerConnection {
         frame[0] = (byte) opcode;
         in.readFully(frame, 1, frame.length - 1);
         return new ByteReader(frame);
+    }
+
+    /** Sends a frame: its opcode offset by the client's ISAAC stream, a 2-byte length and the payload. */
+    public synchronized void sendFrame(int opcode, byte[] payload) throws IOException {
+        if (out == null) {
+            throw new IOException("not connected to the game server");
+        }
+        DataOutputStream frame = new DataOutputStream(out);
+        frame.writeByte(opcode + outCipher.nextInt());
+        frame.writeShort(payload.length);
+        frame.write(payload);
+        frame.flush();
     }
 
     /** A string ended by byte 10. */

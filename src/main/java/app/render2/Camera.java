@@ -19,6 +19,8 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicLongArray;
 
+import animation.Renderable;
+import app.loop.TextureRaster;
 import app.ui.DialogLayout;
 import app.world.ObjectSlot;
 import app.world.PlacedObject;
@@ -218,10 +220,12 @@ public final class Camera {
         return tile;
     }
 
-    private static ObjectSlot slot(int objectId, int config, Object model) {
+    private static ObjectSlot slot(int objectId, int config, Object model, long sortKey, int height) {
         ObjectSlot slot = new ObjectSlot(objectId);
         slot.config = config;
         slot.model = model;
+        slot.uid = sortKey;
+        slot.height = height;
         return slot;
     }
 
@@ -252,7 +256,7 @@ public final class Camera {
     /** Puts a wall on a tile; a corner wall brings its second half in model2. */
     public final void addWall(int orientation, Object model, long sortKey, int y, int config, int x, Object model2,
             int height, int orientation2, int plane, int objectId, boolean flat, boolean clipOnly) {
-        ObjectSlot wall = slot(objectId, config, model);
+        ObjectSlot wall = slot(objectId, config, model, sortKey, height);
         wall.secondModel = model2;
         tileAt(plane, x, y).wall = wall;
         refreshTile(plane, x >> 3, y >> 3);
@@ -260,13 +264,17 @@ public final class Camera {
 
     public final void addWallDecoration(long sortKey, int y, int angle, int plane, int offsetX, int height, Object model,
             int x, int config, int offsetY, int orientation, int objectId) {
-        tileAt(plane, x, y).wallDecoration = slot(objectId, config, model);
+        ObjectSlot decoration = slot(objectId, config, model, sortKey, height);
+        decoration.angle = angle;
+        decoration.offsetX = offsetX;
+        decoration.offsetY = offsetY;
+        tileAt(plane, x, y).wallDecoration = decoration;
         refreshTile(plane, x >> 3, y >> 3);
     }
 
     public final void addGroundDecoration(int plane, int height, int y, Object model, int config, long sortKey, int x,
             int objectId, boolean flat, boolean nonInteractive, int width, int length) {
-        tileAt(plane, x, y).groundDecoration = slot(objectId, config, model);
+        tileAt(plane, x, y).groundDecoration = slot(objectId, config, model, sortKey, height);
         refreshTile(plane, x >> 3, y >> 3);
     }
 
@@ -291,6 +299,13 @@ public final class Camera {
         PlacedObject object = new PlacedObject(objectId, x, y, 1);
         object.config = config;
         object.model = model;
+        object.uid = sortKey;
+        object.height = height;
+        object.orientation = orientation;
+        object.width = width;
+        object.length = length;
+        object.offsetX = offsetX;
+        object.offsetY = offsetY;
         for (int tileX = x; tileX < x + width; tileX++) {
             for (int tileY = y; tileY < y + length; tileY++) {
                 TerrainTile tile = tileAt(plane, tileX, tileY);
@@ -418,6 +433,52 @@ public final class Camera {
             }
         }
         return -1;
+    }
+
+    /**
+     * The scene's scenery pass: on the planes up to the active one, each wall, decoration and
+     * object on the tiles within radius tiles of the focus tile submits its model where it stands,
+     * at the ground height and turn it was placed with, as the world camera sees it. An object
+     * covering several tiles is drawn once, from the tile it is anchored on, in the middle of its
+     * footprint. A draw is told by the loc's tile (an animated loc measures its distance from the
+     * player by it), its definition id and its scene uid.
+     */
+    public final void renderObjects(int radius) {
+        int[] trig = { TextureRaster.sinTable[pitch & 2047], TextureRaster.cosTable[pitch & 2047],
+                TextureRaster.sinTable[yaw & 2047], TextureRaster.cosTable[yaw & 2047] };
+        for (int plane = 0; plane <= Math.min(planes - 1, activePlane); plane++) {
+            for (int x = Math.max(0, focusTileX - radius); x <= Math.min(width - 1, focusTileX + radius); x++) {
+                for (int z = Math.max(0, focusTileZ - radius); z <= Math.min(length - 1, focusTileZ + radius); z++) {
+                    TerrainTile tile = tiles[plane][x][z];
+                    if (tile == null) {
+                        continue;
+                    }
+                    for (int i = 0; i < tile.decorCount; i++) {
+                        ObjectSlot slot = tile.getDecor(i);
+                        if (slot != null) {
+                            int slotX = x * 128 + 64 + slot.offsetX, slotZ = z * 128 + 64 + slot.offsetY;
+                            draw(slot.model, x, z, plane, slot.angle, trig, slotX, slot.height, slotZ, slot.defId, slot.uid);
+                            draw(slot.secondModel, x, z, plane, slot.angle, trig, slotX, slot.height, slotZ, slot.defId, slot.uid);
+                        }
+                    }
+                    for (int i = 0; i < tile.objectCount; i++) {
+                        PlacedObject object = tile.objects[i];
+                        if (object.x == x && object.y == z) {
+                            draw(object.model, x, z, plane, object.orientation, trig, x * 128 + object.width * 64 + object.offsetX,
+                                    object.height, z * 128 + object.length * 64 + object.offsetY, object.defId, object.uid);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void draw(Object model, int tileX, int tileZ, int plane, int orientation, int[] trig, int x, int y, int z,
+            int objectId, long uid) {
+        if (model instanceof Renderable) {
+            ((Renderable) model).renderModel(tileX, tileZ, plane, orientation, trig[0], trig[1], trig[2], trig[3], x, y, z,
+                    objectId, uid);
+        }
     }
 
     public final void markAreaTile(int x, int y) {

@@ -9,6 +9,9 @@ public final class ObjectSlot {
    public int config;
    /** The models drawn for it: a corner wall has two, the others one. */
    public Object model, secondModel;
+   /** Where the scenery pass draws it: its ground height, turn (2048ths), offsets from the tile's middle and scene uid. */
+   public int height, angle, offsetX, offsetY;
+   public long uid;
 
    public ObjectSlot(int defId) {
       this.defId = defId;

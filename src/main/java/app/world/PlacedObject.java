@@ -13,6 +13,9 @@ public final class PlacedObject {
    /** Type and face packed as face * 64 + type, and the model drawn for it. */
    public int config;
    public Object model;
+   /** Where the scenery pass draws it: its ground height, turn (2048ths), footprint, offsets and scene uid. */
+   public int height, orientation, width, length, offsetX, offsetY;
+   public long uid;
 
    public PlacedObject(int defId, int x, int y, int refCount) {
       this.defId = defId;

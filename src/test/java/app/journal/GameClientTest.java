@@ -12,7 +12,12 @@ import account.SessionManager;
 import app.render2.Camera;
 import app.scene.World;
 import app.encoding.SessionStore;
+import app.input.FrameRenderer;
+import app.input.ObmedexInputProcessor;
 import app.input.ObmedexRuntime;
+import app.runtime2.SeasonHelper;
+import app.worldmap.WorldMap;
+import com.badlogic.gdx.Input;
 import app.input.SystemInfo;
 import app.net.AuthServiceClient;
 
@@ -159,6 +164,58 @@ public class GameClientTest {
       World.stopWorker(client);
       gameServer.stop();
     }
+  }
+
+  @Test
+  public void theWorldMapsTeleportOptionMovesAMemberThroughTheGameServer() throws Exception {
+    GameServer gameServer = GameServer.start(0);
+    gameServer.members.add("mapper");
+    GameClient client = new GameClient();
+    // A desktop's mouse (not Android's touch gestures, which an earlier launcher may have left chosen).
+    int platform = SeasonHelper.state;
+    SeasonHelper.state = 1;
+    ObmedexInputProcessor input = new ObmedexInputProcessor(client);
+    FrameRenderer.session = input;
+    World.startWorker(client);
+    try {
+      World.requestLogin(client, "Mapper");
+      World.waitFor(() -> GameClient.loadStage == 2);
+      assertTrue(client.isMembers());
+      input.keyDown(Input.Keys.M);
+      input.keyUp(Input.Keys.M);
+      World.waitFor(() -> GameClient.worldMap != null);
+      WorldMap map = GameClient.worldMap;
+
+      // A right click north-east of the map's centre offers "Teleport to" that tile; a click on its row picks it.
+      int d = Math.max(8, map.view.zoom / 2);
+      int x = map.view.originX + map.view.width / 2 + d, y = map.view.originY + map.view.height / 2 - d;
+      input.touchDown(px(x), px(y), 0, Input.Buttons.RIGHT);
+      input.touchUp(px(x), px(y), 0, Input.Buttons.RIGHT);
+      World.waitFor(() -> client.menuOpen);
+      int option = 0;
+      while (client.menuActions[option] != 515) option++;
+      int tileX = client.menuArg1[option], tileY = client.menuArg2[option];
+      assertTrue(tileX > GameServer.START_X && tileY > GameServer.START_Y);
+      int row = client.cursorY + GameClient.MENU_TITLE_HEIGHT + (client.menuOptionCount - 1 - option) * GameClient.MENU_ROW_HEIGHT + 8;
+      input.touchDown(px(x), px(row), 0, Input.Buttons.LEFT);
+      input.touchUp(px(x), px(row), 0, Input.Buttons.LEFT);
+
+      // The game server moves the player and its position frame takes the client there.
+      World.waitFor(() -> Camera.focusTileX + client.baseX == tileX && Camera.focusTileZ + client.baseY == tileY);
+      assertEquals(tileX, Camera.focusTileX + client.baseX);
+      assertEquals(tileY, Camera.focusTileZ + client.baseY);
+    } finally {
+      World.stopWorker(client);
+      FrameRenderer.session = null;
+      GameClient.worldMap = null;
+      SeasonHelper.state = platform;
+      gameServer.stop();
+    }
+  }
+
+  /** Surface pixels of an interface point. */
+  static int px(int logical) {
+    return (int) Math.round(logical * GameClient.scaled);
   }
 
   @Test

@@ -203,8 +203,9 @@ public class SignInFromStartTest {
     }
 
     @Test
-    public void aWrongTwoStepCodeIsRefusedAndThePageAsksAgain() throws Exception {
+    public void aWrongTwoStepCodeIsRefusedAndARecoveryCodeLogsIn() throws Exception {
         byte[] key = twoStepAccount("Lou");
+        world.server.recoveryCodes.put("lou", new java.util.HashSet<>(java.util.Set.of("ab12-cd34")));
         World.requestLogin(client, "Lou");
         await(() -> find("mfa-code") != null);
 
@@ -214,6 +215,13 @@ public class SignInFromStartTest {
         assertFalse(GameClient.loggedIn);
         assertTrue(client.verification.acceptsCode());
         assertEquals("", client.codeInput);
+
+        // The page's mode button takes a website recovery code instead, letters and hyphens too.
+        tap("mfa-mode");
+        await(() -> client.recoveryCodeMode);
+        type("ab12-cd34\n");
+        await(() -> GameClient.loggedIn);
+        assertTrue(world.server.recoveryCodes.get("lou").isEmpty());
     }
 
     @Test

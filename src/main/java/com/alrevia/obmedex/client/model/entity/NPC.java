@@ -326,11 +326,13 @@ public class NPC extends Mob {
             int y = frame.readUnsignedShort() - baseY;
             NPC npc = npcs[slot];
             if (npc == null || npc.definition == null || npc.definition.id != id) {
-                npc = npcs[slot] = new NPC();
+                npc = new NPC();
                 npc.definition = NpcDefinition.forId(id);
                 npc.scale2 = npc.definition != null ? npc.definition.size : 1;
             }
             npc.updatePositionInternal(x, y, true, false);
+            // A new NPC takes its slot once it stands on its tile: the GL thread's entity pass reads the slots.
+            npcs[slot] = npc;
             listed[slot] = true;
         }
         for (int slot = 0; slot < npcs.length; slot++) {

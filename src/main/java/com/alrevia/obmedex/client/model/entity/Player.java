@@ -1035,13 +1035,15 @@ public class Player extends Mob {
             frame.position += length;
             Player player = players[index];
             if (player == null) {
-                player = players[index] = new Player();
+                player = new Player();
             }
             if (!Arrays.equals(record, player.rawAppearanceData)) {
                 player.rawAppearanceData = record;
                 player.decodeAppearance(new ByteReader(record));
             }
             player.updatePositionInternal(x, y, true, false);
+            // A new player takes its slot once it stands on its tile: the GL thread's entity pass reads the slots.
+            players[index] = player;
             listed[index] = true;
         }
         for (int index = 0; index < players.length; index++) {
