@@ -463,7 +463,7 @@ public final class Camera {
                     }
                     for (int i = 0; i < tile.objectCount; i++) {
                         PlacedObject object = tile.objects[i];
-                        if (object.x == x && object.y == z) {
+                        if (object != null && object.x == x && object.y == z) {
                             draw(object.model, x, z, plane, object.orientation, trig, x * 128 + object.width * 64 + object.offsetX,
                                     object.height, z * 128 + object.length * 64 + object.offsetY, object.defId, object.uid);
                         }

@@ -10,16 +10,22 @@ import app.lighting.LightGrid;
 import app.render2.Camera;
 import android.opengl.GLES20;
 import app.vertex.LightSource;
+import app.world.PlacedObject;
 import com.alrevia.obmedex.client.render.terrain.GridMath;
 import com.alrevia.obmedex.client.render.terrain.ListEntry;
 import com.alrevia.obmedex.client.render.terrain.ShadowMap;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
 import com.alrevia.obmedex.client.render.terrain.TerrainLighting;
 import com.alrevia.obmedex.client.render.terrain.TerrainRenderState2;
+import com.alrevia.obmedex.client.render.terrain.TerrainRenderer;
+import com.alrevia.obmedex.client.render.terrain.TerrainRenderer.Submission;
 import com.alrevia.obmedex.client.render.terrain.TerrainRenderer2;
 import com.alrevia.obmedex.client.render.terrain.WaterRenderer;
 import com.alrevia.obmedex.client.render.terrain.WaterSurfaceMesh;
 import world.TerrainTile;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,5 +158,38 @@ public class WorldSceneTest {
             assertEquals(0, tile.objects[0].defId);
             assertTrue((world.client.sceneEntities[0].flags[48][52] & 256) != 0);
         }
+    }
+
+    @Test
+    public void theRegionsLocIsDrawnWhereItStandsWhileWithinTheViewDistance() throws Exception {
+        try (World world = new World().enter()) {
+            TerrainTile tile = GameClient.activeScene.tiles[0][48][52];
+            world.frames(() -> tile.objectCount == 1 && drawn(tile.objects[0].uid) != null);
+            // The 1x1 box is drawn in the middle of its tile, at the height it was placed with.
+            PlacedObject box = tile.objects[0];
+            Submission loc = drawn(box.uid);
+            assertEquals(0, loc.objectId);
+            assertEquals(48 * 128 + 64, loc.x);
+            assertEquals(52 * 128 + 64, loc.z);
+            assertEquals(box.height, loc.y);
+            // Four tiles from the player: past a view distance of 3 it is no longer drawn.
+            try {
+                GameClient.viewDistance = 3;
+                world.frames(3);
+                assertEquals(null, drawn(box.uid));
+            } finally {
+                GameClient.viewDistance = 10;
+            }
+        }
+    }
+
+    /** The last frame's draw with the scene uid, or null. */
+    private static Submission drawn(long uid) {
+        List<Object> draws = new ArrayList<>(TerrainRenderer.opaqueDraws);
+        draws.addAll(TerrainRenderer.translucentDraws);
+        for (Object draw : draws) {
+            if (((Submission) draw).uid == uid) return (Submission) draw;
+        }
+        return null;
     }
 }
