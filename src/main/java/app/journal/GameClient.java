@@ -423,7 +423,7 @@ public final class GameClient implements Runnable {
     /** The frame statistics overlay is on show. */
     public boolean statsOverlayOpen;
     // The menu of the options under the pointer; option menuOptionCount - 1 is the one a plain click does.
-    public boolean menuOpen;
+    public volatile boolean menuOpen;
     public int menuOptionCount;
     public final int[] menuActions = new int[500];
     public final int[] menuArg0 = new int[500];
@@ -1375,9 +1375,10 @@ public final class GameClient implements Runnable {
         mouseX = x;
         mouseY = y;
         if (openMenu && menuOptionCount > 1) {
-            menuOpen = true;
+            // The menu's place is set before it shows, so no reader sees it open at the old place.
             cursorX = x;
             cursorY = y;
+            menuOpen = true;
             return;
         }
         if (menuOpen) {
@@ -1931,6 +1932,11 @@ public final class GameClient implements Runnable {
             readFrames();
         }
         processOnDemandQueue();
+        // The scene on show places what its build left pending (models that came late, tile updates).
+        SceneObjectManager placements = activePlacements;
+        if (loadStage == 2 && placements != null && activeScene != null) {
+            placements.drainPlacementQueue(this, activeScene, sceneEntities, false);
+        }
         processInput();
         // Wheel, pinch and drag steps that nothing under the pointer took zoom the world camera out (positive) or in.
         if (scrollDelta != 0) {

@@ -192,8 +192,10 @@ public class GameClientTest {
       input.touchDown(px(x), px(y), 0, Input.Buttons.RIGHT);
       input.touchUp(px(x), px(y), 0, Input.Buttons.RIGHT);
       World.waitFor(() -> client.menuOpen);
+      assertTrue("the right click opens the menu", client.menuOpen);
       int option = 0;
-      while (client.menuActions[option] != 515) option++;
+      while (option < client.menuOptionCount && client.menuActions[option] != 515) option++;
+      assertTrue("the menu offers Teleport to", option < client.menuOptionCount);
       int tileX = client.menuArg1[option], tileY = client.menuArg2[option];
       assertTrue(tileX > GameServer.START_X && tileY > GameServer.START_Y);
       int row = client.cursorY + GameClient.MENU_TITLE_HEIGHT + (client.menuOptionCount - 1 - option) * GameClient.MENU_ROW_HEIGHT + 8;
