@@ -17,9 +17,8 @@
  * - answer, one byte: 2 accepted, 3 wrong username or password, 4 a two-step code is needed or the
  *   one sent is refused, 6 other revision; after 4 a byte 1 and the device-key check's challenge id
  *   and resume token (each ended by byte 10) and its expiry (epoch seconds, 4 bytes), or a byte 0
- *   when none is open; after 2 the
- *   player's index (2 bytes), plane (1 byte), tile x and y (2 bytes each) and 1 for a member's
- *   account (members) or 0;
+ *   when none is open; after 2 the player's index (2 bytes), plane (1 byte), tile x and y (2 bytes
+ *   each) and 1 for a member's account (members) or 0;
  * - then frames both ways: the opcode plus the next value of the sender's ISAAC stream (one byte),
  *   a 2-byte payload length and the payload. The client's stream is seeded with the seed words,
  *   the server's with each word plus 50.
@@ -34,7 +33,7 @@
  *   then per NPC its slot, definition id, tile x and y, 2 bytes each); 6, every 600 ms, the other players online,
  *   all on the start tile (Player.readPlayers's record: a count, then per player its index, tile x and y, and its
  *   appearance record after the record's length, 2 bytes each).
- *   Frames from the client: 1, an action (type, first and second, 4 bytes each); the world map's
+ * - frames from the client: 1, an action (type, first and second, 4 bytes each); the world map's
  *   "Teleport to" (515) moves the player to tile first, second when it lies in region 50,50, answered
  *   with frame 1; other actions and frames are read and ignored.
  */

@@ -44,7 +44,9 @@ public class SoundAndMusicTest {
     AndroidLauncher launcher;
 
     @Before
-    public void start() {
+    public void start() throws InterruptedException {
+        // A worker of an earlier test class still in the world would load the sea scene's sounds.
+        World.stopStrayWorkers();
         System.setProperty("obmedex.launcher.attached", "true");
         launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
         // The surface's creation sets up the game executor.
