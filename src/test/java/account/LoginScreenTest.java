@@ -12,12 +12,10 @@ import app.input.ItemSelectTask;
 import app.input.ObmedexInputProcessor;
 import app.journal.GameClient;
 import app.net.AuthServiceClient;
+import static app.scene.World.post;
 import render.text.Font;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -66,16 +64,6 @@ public class LoginScreenTest {
             screen.client.tick();
             Thread.yield();
         }
-    }
-
-    static void post(AccountService service, String path, String json) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(service.url() + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        connection.getResponseCode();
     }
 
     /** Signs in on the welcome page with a new web account holding one character, and returns it. */

@@ -14,10 +14,6 @@ import com.badlogic.gdx.utils.JsonValue;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -56,13 +52,7 @@ public class SessionManagerTest {
     }
 
     int post(String path, String json) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(service.url() + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        return connection.getResponseCode();
+        return app.scene.World.post(service, path, json);
     }
 
     /** Ticks the manager, as the client thread does, until the condition holds. */

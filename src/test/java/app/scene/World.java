@@ -5,10 +5,16 @@ import app.journal.GameClient;
 import app.launcher.ObmedexGlRenderer;
 import com.alrevia.obmedex.client.android.AndroidLauncher;
 import com.alrevia.obmedex.client.render.terrain.ShadowMap;
+import standin.AccountService;
 import standin.CacheServer;
 import standin.GameServer;
 import standin.GpuDriver;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -101,6 +107,17 @@ public final class World implements AutoCloseable {
         GameClient.loggedIn = false;
         GameClient.loginRequested = false;
         GameClient.loadStage = 0;
+    }
+
+    /** What the account's website sends the account service: a JSON POST; its answer's status code. */
+    public static int post(AccountService service, String path, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(service.url() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return connection.getResponseCode();
     }
 
     /** Starts the client's worker as the renderer's create does and waits until it is ready. */

@@ -21,6 +21,7 @@ import app.session.ModelSlot;
 import animation.AnimationCache;
 import app.launcher.ObmedexGlRenderer;
 import app.scene.World;
+import static app.scene.World.post;
 import com.taldafen.client.view.UiScale;
 
 import android.content.Intent;
@@ -30,9 +31,6 @@ import android.view.MotionEvent;
 import com.badlogic.gdx.utils.JsonValue;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.spec.ECGenParameterSpec;
@@ -125,19 +123,6 @@ public class SignInFromStartTest {
         return null;
     }
 
-    static int post(AccountService service, String path, String json) throws IOException {
-        return send(service, path, json).getResponseCode();
-    }
-
-    static HttpURLConnection send(AccountService service, String path, String json) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(service.url() + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        return connection;
-    }
 
     /** A web account with one character; returns the character's name. */
     String register(String user) throws IOException {

@@ -24,10 +24,6 @@ import app.scene.World;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -111,13 +107,7 @@ public class UserInputTest {
 
     /** What the account's website sends the account service. */
     static void post(AccountService service, String path, String json) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(service.url() + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
+        assertEquals(200, World.post(service, path, json));
     }
 
     void type(String text) {
