@@ -16,6 +16,9 @@
  *   name these eight;
  * - type 2, file 1: animation file 0, the two frames of sequence 9840, the login cards' portrait
  *   (see frames());
+ * - type 3, file 1: music track 0 (the one the game server names for region 50,50), the file
+ *   stubs/standin/music0.ogg (read from the project folder), a quiet one-second 440 Hz tone (Ogg
+ *   Vorbis, mono, 8 kHz), served as it is: the client plays the Ogg bytes it is sent;
  * - type 4: one small flat region (region 50,50): file 0 its terrain (green ground with a small
  *   pond on plane 0, see terrain(); the height left to the client) and file 1 its objects (one
  *   placeholder loc).
@@ -63,6 +66,7 @@ public final class CacheServer {
         }
         byte[] frames = versioned(gzip(frames()));
         files.put("cache/2/1", frames);
+        files.put("cache/3/1", java.nio.file.Files.readAllBytes(java.nio.file.Path.of("stubs/standin/music0.ogg")));
         files.put("cache/4/1", terrain);
         files.put("cache/4/2", objects);
         Map<String, byte[]> versionList = new LinkedHashMap<>();

@@ -32,7 +32,8 @@
  *   5, every 600 ms, the NPCs it holds within 15 tiles of the start tile (NPC.readNpcs's record: a count,
  *   then per NPC its slot, definition id, tile x and y, 2 bytes each); 6, every 600 ms, the other players online,
  *   all on the start tile (Player.readPlayers's record: a count, then per player its index, tile x and y, and its
- *   appearance record after the record's length, 2 bytes each).
+ *   appearance record after the record's length, 2 bytes each); 7, the music track of region 50,50
+ *   (MUSIC_TRACK: its archive-2 file id, 2 bytes), the one the cache server holds.
  * - frames from the client: 1, an action (type, first and second, 4 bytes each); the world map's
  *   "Teleport to" (515) moves the player to tile first, second when it lies in region 50,50, answered
  *   with frame 1; other actions and frames are read and ignored.
@@ -58,6 +59,8 @@ public final class GameServer {
     public static final int REVISION = 1;
     public static final int START_X = 50 * 64 + 32;
     public static final int START_Y = 50 * 64 + 32;
+    /** The music track of region 50,50: archive-2 file 0. */
+    public static final int MUSIC_TRACK = 0;
 
     public final ServerSocket server;
     public final Map<String, String> accounts = new ConcurrentHashMap<>();
@@ -183,6 +186,7 @@ public final class GameServer {
             frame(out, outbound, 1, position);
             frame(out, outbound, 4, appearance(user));
             frame(out, outbound, 3, unlockPage(1));
+            frame(out, outbound, 7, new byte[] { (byte) (MUSIC_TRACK >> 8), (byte) MUSIC_TRACK });
             out.flush();
             // The sea scene is sent again every 600 ms, under out's lock so frames and the ISAAC
             // stream stay in order.

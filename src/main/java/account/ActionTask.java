@@ -1,10 +1,11 @@
 /*
  * Runs one client action chosen by kind: trigger a requested action, flip a saved or session-only
- * toggle, or exit. Exit tries the cached exit task and otherwise quits the JVM or posts to the
- * platform bridge.
+ * toggle (kind 1, the Music option, also stops or plays the music), or exit. Exit tries the cached
+ * exit task and otherwise quits the JVM or posts to the platform bridge.
  */
 package account;
 
+import app.asset.decode.DecodeUtils;
 import app.client.ClientHolder;
 import app.journal.GameClient;
 import com.badlogic.gdx.Gdx;
@@ -27,9 +28,12 @@ public final class ActionTask implements Runnable {
             case 0 -> ((GameClient) holder.client).requestedAction = 1;
             case 1 -> {
                 GameClient client = (GameClient) holder.client;
-                // Flips the flag and saves settings; kind 3 flips a toggle that is not saved.
+                // Flips the Music option and saves settings; kind 3 flips a toggle that is not saved.
                 client.allowInput = (client.allowInput ^ true);
                 GameClient.saveSettings();
+                // Off stops the track; on asks the fetcher again for the track the game server named last.
+                if (!client.allowInput) DecodeUtils.stopMusic();
+                else if (GameClient.onDemandFetcher != null) GameClient.onDemandFetcher.request(2, client.musicTrack, false, true);
             }
             case 2 -> {
                 GameClient.persistentToggle ^= true;

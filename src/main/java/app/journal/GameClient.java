@@ -295,7 +295,10 @@ public final class GameClient implements Runnable {
     public static int fxaaLevel;
     public static int selectedMode;
     public static boolean persistentToggle;
+    /** The Music option (login screen, saved with the settings). */
     public static boolean allowInput = true;
+    /** The archive-2 file of the music track the game server named last (frame 7); -1 before any. */
+    public int musicTrack = -1;
     /** Like persistentToggle, but lasts only for this session. */
     public static boolean sessionToggle;
 
@@ -1754,6 +1757,10 @@ public final class GameClient implements Runnable {
                     } catch (RuntimeException e) {
                         System.err.println("[GameClient] player list rejected: " + e.getMessage());
                     }
+                } else if (opcode == 7) {
+                    // The music track to play: its archive-2 file is asked of the fetcher (processOnDemandQueue plays it).
+                    musicTrack = frame.readUnsignedShort();
+                    onDemandFetcher.request(2, musicTrack, false, true);
                 }
             }
         } catch (IOException e) {
@@ -1826,6 +1833,10 @@ public final class GameClient implements Runnable {
                 ModelData.storeModelData(entry.fileId, entry.data);
             } else if (entry.archiveId == 1 && entry.data != null) {
                 AnimationCache.load(entry.fileId, entry.data);
+            } else if (entry.archiveId == 2 && entry.data != null && allowInput) {
+                // A music track, played while the Music option is on, on the executor that plays the sounds.
+                System.out.println("[GameClient] music track " + entry.fileId + " fetched, " + entry.data.length + " bytes");
+                SystemInfo.gameExecutor.submit(new app.scene.TaskRunnable(5, entry.data));
             } else if (entry.archiveId == 3) {
                 for (int i = 0; regionIds != null && i < regionIds.length; i++) {
                     if (terrainFileIds[i] == entry.fileId) {

@@ -354,6 +354,7 @@ public abstract class DecodeUtils {
 			if (mp2 != null) mp2.setVolume(vol, vol);
 			player.play();
 			currentPlayer = player;
+			System.out.println("[OggMusicPlayer] playing " + oggBytes.length + " bytes, looped, volume " + musicVolume + "/255");
 		} catch (RuntimeException e) {
 			System.err.println("[OggMusicPlayer] play failed: " + e.getMessage());
 			currentPlayer = null;
@@ -399,6 +400,7 @@ public abstract class DecodeUtils {
 			}
 			// The player is cleared even if stop or release threw.
 			currentPlayer = null;
+			System.out.println("[OggMusicPlayer] stopped");
 		}
 	}
 

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.AccountService;
 import standin.CacheServer;
@@ -61,6 +62,8 @@ public class StartClient {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        // The device's media framework (MediaPlayer) takes every file it is given, as one second long.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // A launcher that shows the app's output: the app keeps stdout instead of buffering it.
         System.setProperty("obmedex.launcher.attached", "true");
         AccountService accounts = AccountService.start(0);
