@@ -5,8 +5,9 @@
  * accounts, their characters, device pairings, sessions, log uploads, device keys and the launcher
  * release with its APK in memory and answers only from what it was sent and what it stored. The website pages
  * the user would use (register, approve a device, add a character, add a device key) are plain
- * JSON endpoints here, and the game server's side of two-step login is one endpoint that opens a
- * challenge.
+ * JSON endpoints here; the game server's side of two-step login is one endpoint that opens a
+ * challenge, and its side of a login through the website session one that confirms a login ticket
+ * (each ticket is kept for one use).
  */
 package standin;
 
@@ -56,6 +57,8 @@ public final class AccountService {
     final Map<String, Pairing> pairings = new HashMap<>();
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, Challenge> challenges = new HashMap<>();
+    /** The login tickets handed out and not yet used, with their characters. */
+    final Map<String, Character> tickets = new HashMap<>();
     /** Log uploads by kind (session, ingest, errors, performance, crash), as received. */
     public final Map<String, List<JsonValue>> logs = new HashMap<>();
     final Map<String, String> logLevels = new HashMap<>();
@@ -170,6 +173,7 @@ public final class AccountService {
             case "GET /api/launcher": return launcher();
             case "POST /api/launcher": release = body.get("android"); return launcher();
             case "POST /api/game-auth/challenge": return openChallenge(body);
+            case "POST /api/game-auth/ticket": return confirmTicket(body);
             case "POST /api/game-auth/passkey/options": return passkeyOptions(body);
             case "POST /api/game-auth/passkey/verify": return passkeyVerify(body);
             case "POST /api/client-auth/pair/initiate": return initiate(body);
@@ -370,7 +374,9 @@ public final class AccountService {
         if (resume == null) c.attemptId = UUID.randomUUID().toString();
         c.lastPlayed = Instant.ofEpochSecond(now()).toString();
         JsonValue reply = sessionBody(session);
-        reply.addChild("ticket", new JsonValue(hex(32)));
+        String ticket = hex(32);
+        tickets.put(ticket, c);
+        reply.addChild("ticket", new JsonValue(ticket));
         reply.addChild("attempt_id", new JsonValue(c.attemptId));
         reply.addChild("password_required", new JsonValue(c.gamePassword != null));
         reply.addChild("world_id", new JsonValue(body.getLong("world_id")));
@@ -422,6 +428,17 @@ public final class AccountService {
         reply.addChild("challenge_id", new JsonValue(challenge.id));
         reply.addChild("resume_token", new JsonValue(challenge.resumeToken));
         return reply;
+    }
+
+    /**
+     * The game server's side of a login through the website session: a ticket counts once, for its
+     * character, and with the character's game password when it has one.
+     */
+    JsonValue confirmTicket(JsonValue body) throws Reply {
+        Character c = tickets.remove(body.getString("ticket", ""));
+        if (c == null || !key(c.name).equals(key(body.getString("game_username", "")))
+                || c.gamePassword != null && !c.gamePassword.equals(body.getString("password", ""))) throw new Reply(403, "That login ticket is not valid.");
+        return ok();
     }
 
     Challenge challenge(JsonValue body) throws Reply {

@@ -13,7 +13,11 @@
  * its PacketBuffer allows):
  * - login, client to server, unciphered: byte 16, a 2-byte length, then the protocol revision
  *   (4 bytes), four 4-byte ISAAC seed words, the username, the password and the two-step code
- *   (ISO-8859-1, each ended by byte 10; the code empty for none), then 1 for a recovery code or 0;
+ *   (ISO-8859-1, each ended by byte 10; the code empty for none), then 1 for a recovery code or 0,
+ *   and the login ticket (ended by byte 10; empty for none). A login through the website session
+ *   (the password "$web$", or any login with a ticket) registers nothing: it is accepted only when
+ *   the account service confirms the ticket for that character (and password, where the character
+ *   has a game password), once;
  * - answer, one byte: 2 accepted, 3 wrong username or password, 4 a two-step code is needed or the
  *   one sent is refused, 6 other revision; after 4 a byte 1 and the device-key check's challenge id
  *   and resume token (each ended by byte 10) and its expiry (epoch seconds, 4 bytes), or a byte 0
@@ -142,13 +146,15 @@ public final class GameServer {
             String password = line(request);
             String code = line(request);
             boolean recovery = request.readUnsignedByte() == 1;
+            String ticket = line(request);
             if (revision != REVISION) {
                 out.writeByte(6);
                 return;
             }
             String key = user.trim().toLowerCase();
-            String known = accounts.putIfAbsent(key, password);
-            if (known != null && !known.equals(password) || key.isEmpty()) {
+            boolean web = password.equals("$web$") || !ticket.isEmpty();
+            String known = web ? null : accounts.putIfAbsent(key, password);
+            if (web ? !ticketConfirmed(user, ticket, password) : known != null && !known.equals(password) || key.isEmpty()) {
                 out.writeByte(3);
                 return;
             }
@@ -272,6 +278,29 @@ public final class GameServer {
             }
         } catch (IOException | RuntimeException e) {
             return null;
+        }
+    }
+
+    /** Whether the account service confirms the login ticket for the character and password (it counts once). */
+    public static boolean ticketConfirmed(String user, String ticket, String password) {
+        String service = System.getProperty("obmedex.accountService", "");
+        if (service.isEmpty() || ticket.isEmpty()) {
+            return false;
+        }
+        try {
+            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(service + "/api/game-auth/ticket").openConnection();
+            http.setRequestMethod("POST");
+            http.setDoOutput(true);
+            com.badlogic.gdx.utils.JsonValue body = new com.badlogic.gdx.utils.JsonValue(com.badlogic.gdx.utils.JsonValue.ValueType.object);
+            body.addChild("game_username", new com.badlogic.gdx.utils.JsonValue(user));
+            body.addChild("ticket", new com.badlogic.gdx.utils.JsonValue(ticket));
+            body.addChild("password", new com.badlogic.gdx.utils.JsonValue(password));
+            try (java.io.OutputStream request = http.getOutputStream()) {
+                request.write(body.toJson(com.badlogic.gdx.utils.JsonWriter.OutputType.json).getBytes(StandardCharsets.UTF_8));
+            }
+            return http.getResponseCode() == 200;
+        } catch (IOException e) {
+            return false;
         }
     }
 

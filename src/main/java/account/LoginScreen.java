@@ -838,7 +838,7 @@ public final class LoginScreen {
     return session == null ? 0L : Math.max(0L, session.expiresAtSeconds - System.currentTimeMillis() / 1000L);
   }
 
-  private int currentWorldId() {
+  public int currentWorldId() {
     int world = 1;
     try {
       world = Integer.parseInt(((GameClient) gameContext.client).pendingInput);

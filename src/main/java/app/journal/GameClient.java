@@ -17,6 +17,7 @@ import com.badlogic.gdx.Input;
 import account.LogClient;
 import account.LoginScreen;
 import account.SessionManager;
+import account.SignInTicket;
 import app.android.DeferredLogStream;
 import app.asset.decode.MaritimeSoundPlayer;
 import app.base.CredentialStore;
@@ -1610,13 +1611,39 @@ public final class GameClient implements Runnable {
      * Logs in to the game server with the login form's name and password, and the code typed on the
      * verification page while it takes one: an accepted login puts the client in the world with the
      * map region loading; an account with two-step verification gets the verification page; a
-     * refusal shows why on the form.
+     * refusal shows why on the form. The login carries a ticket: the device-key or remember token a
+     * verification chose, or, for a login through the website session (the password "$web$", or the
+     * game password its ticket asked for), a fresh one from the account service; a ticket that needs
+     * the character's game password keeps the attempt and asks for it in the form's password field.
      */
     public final void login() {
         loginRequested = false;
         String code = verification.acceptsCode() ? codeInput : "";
+        String ticket = loginTicket != null ? loginTicket : loginSession != null ? loginSession : "";
+        if (password.equals("$web$") || sessionManager != null && sessionManager.characterCache.containsKey(SessionManager.normalizeKey(username))) {
+            SignInTicket signIn;
+            try {
+                signIn = sessionManager.fetchCharacter(username, loginForm.currentWorldId());
+            } catch (IOException e) {
+                loginMessageLine1 = SessionManager.userMessage(e);
+                loginMessageLine2 = "";
+                loginFailed = true;
+                return;
+            }
+            ticket = signIn.ticket;
+            if (signIn.passwordRequired && password.equals("$web$")) {
+                sessionManager.cacheCurrentCharacter(username);
+                synchronized (loginForm) {
+                    loginForm.usernameText = username;
+                    sessionManager.state = 5;
+                }
+                loginMessageLine1 = "Enter this character's game password.";
+                loginMessageLine2 = "";
+                return;
+            }
+        }
         try {
-            int answer = connection.login(username, password, code, recoveryCodeMode);
+            int answer = connection.login(username, password, code, recoveryCodeMode, ticket);
             if (answer == 4) {
                 askForCode(!code.isEmpty());
                 return;

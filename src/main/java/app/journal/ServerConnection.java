@@ -3,7 +3,9 @@
  * long as the client; it is open only between a login and the next close.
  * Framing (stubs/standin/GameServer describes it in full): the login frame is byte 16, a 2-byte
  * length, the protocol revision, four ISAAC seed words, the username, the password and the two-step
- * code (each ended by byte 10; the code empty for none), then 1 for a recovery code or 0; the server
+ * code (each ended by byte 10; the code empty for none), then 1 for a recovery code or 0, and the
+ * login ticket (ended by byte 10; empty for none: the account service's ticket of a login through
+ * the website session, or the device-key or remember token of a verified login); the server
  * answers one byte (2 accepted, 3 wrong username or password, 4 a two-step code is needed or the one
  * sent was refused, 6 other revision); after 4 comes a byte 1 with the device-key check the server
  * opened (challenge id and resume token, each ended by byte 10, and its expiry in epoch seconds),
@@ -59,7 +61,12 @@ public final class ServerConnection {
      * the two-step code typed for the account ("" for none), and returns its answer; the connection
      * stays open only on 2.
      */
-    public synchronized int login(String username, String password, String code, boolean recovery) throws IOException {
+    public int login(String username, String password, String code, boolean recovery) throws IOException {
+        return login(username, password, code, recovery, "");
+    }
+
+    /** The same login carrying a login ticket ("" for none). */
+    public synchronized int login(String username, String password, String code, boolean recovery, String ticket) throws IOException {
         close();
         String address = System.getProperty("obmedex.gameServer", "");
         int colon = address.lastIndexOf(':');
@@ -83,6 +90,7 @@ public final class ServerConnection {
             }
             request.write((username + "\n" + password + "\n" + code + "\n").getBytes(StandardCharsets.ISO_8859_1));
             request.writeByte(recovery ? 1 : 0);
+            request.write((ticket + "\n").getBytes(StandardCharsets.ISO_8859_1));
             DataOutputStream output = new DataOutputStream(open.getOutputStream());
             output.writeByte(16);
             output.writeShort(body.size());

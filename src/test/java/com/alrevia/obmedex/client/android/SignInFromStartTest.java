@@ -16,6 +16,7 @@ import app.base.SavedCredential;
 import app.base.VerificationState;
 import app.journal.VerificationTask;
 import app.journal.GameClient;
+import app.journal.ServerConnection;
 import app.input.FrameRenderer;
 import app.session.ModelSlot;
 import animation.AnimationCache;
@@ -286,5 +287,51 @@ public class SignInFromStartTest {
         int first = slot.widget.animationFrame;
         await(() -> slot.widget.animationFrame != first);
         assertTrue(AnimationCache.isModelLoaded(0) && AnimationCache.isModelLoaded(1));
+    }
+
+    @Test
+    public void playOnACardLogsInWithAFreshTicketThatCountsOnce() throws Exception {
+        String user = "Cal" + System.nanoTime() % 100000;
+        register(user);
+        SessionManager manager = signIn(user);
+        // A "$web$" login for a character the account does not hold: the ticket's refusal shows on the form.
+        client.username = "nobody_here";
+        client.password = "$web$";
+        GameClient.loginRequested = true;
+        await(() -> client.loginFailed);
+        assertEquals("Account service unavailable. Please try again.", client.loginMessageLine1);
+
+        LoginName character = (LoginName) manager.characters.get(0);
+        tap("play:" + character.id);
+        await(() -> GameClient.loggedIn);
+        // The ticket the login carried counts once; a "$web$" login with no ticket is refused.
+        assertEquals(3, new ServerConnection().login(character.username, "$web$", "", false, manager.currentCharacter.ticket));
+        assertEquals(3, new ServerConnection().login(character.username, "$web$", "", false));
+    }
+
+    @Test
+    public void aCardWhoseCharacterHasAGamePasswordAsksForItAndResumesTheAttempt() throws Exception {
+        String user = "Gil" + System.nanoTime() % 100000;
+        post(service, "/register", "{\"username\":\"" + user + "\",\"password\":\"secret123\"}");
+        post(service, "/user/profile/in-game-accounts", "{\"username\":\"" + user + "\",\"password\":\"secret123\",\"game_username\":\"" + user + " Ray\",\"game_password\":\"hunter22\"}");
+        SessionManager manager = signIn(user);
+        LoginName character = (LoginName) manager.characters.get(0);
+        tap("play:" + character.id);
+        await(() -> manager.state == 5 && find("password") != null);
+        assertEquals(character.username, client.loginForm.usernameText);
+        assertFalse(GameClient.loggedIn);
+        String attempt = manager.currentCharacter.attemptId;
+
+        // A wrong game password is refused with the ticket it used; the right one logs in on the same attempt.
+        tap("password");
+        await(() -> client.loginForm.focusedField == 1);
+        type("hunter2\n");
+        await(() -> client.loginFailed);
+        assertEquals("Invalid username or password.", client.loginMessageLine1);
+        tap("password");
+        await(() -> client.loginForm.focusedField == 1);
+        type("hunter22\n");
+        await(() -> GameClient.loggedIn);
+        assertEquals(attempt, manager.currentCharacter.attemptId);
     }
 }
