@@ -217,7 +217,7 @@ public final class FrameRenderer extends SystemInfo
      */
     public static void cacheGlStrings() {
         try {
-            // Cached and logged for diagnostics.
+            // Cached and logged; the GL-info option shows the renderer and version.
             String renderer = GLES20.glGetString(GLES20.GL_RENDERER);
             String vendor   = GLES20.glGetString(GLES20.GL_VENDOR);
             String version  = GLES20.glGetString(GLES20.GL_VERSION);
@@ -237,6 +237,29 @@ public final class FrameRenderer extends SystemInfo
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
+    }
+
+    /**
+     * The lines the interface text pass draws over the frame: while the stats overlay is open and
+     * has gathered scene frames, their averages (frames per second over the summed deltas, frame,
+     * work and upload milliseconds, draw, text and shadow draws a frame); while the GL-info option
+     * is on, the cached GL renderer and version strings.
+     */
+    public static ArrayList<String> overlayLines(GameClient game) {
+        ArrayList<String> lines = new ArrayList<>();
+        int frames = game.statsFrames;
+        if (game.isStatsOverlayOpen() && frames > 0) {
+            double ms = frames * 1e6;
+            lines.add(String.format(Locale.US, "FPS %.1f  frame %.2f ms  work %.2f ms  upload %.2f ms", frames / game.statsDeltaSum,
+                game.statsFrameNanos / ms, game.statsWorkNanos / ms, game.statsUploadNanos / ms));
+            lines.add(String.format(Locale.US, "draws %.1f  text %.1f  shadow %.1f", game.statsDrawCalls / (double) frames,
+                game.statsTextDrawCalls / (double) frames, game.statsShadowDraws / (double) frames));
+        }
+        if (GameClient.sessionToggle) {
+            lines.add("GL renderer " + GameClient.glRenderer);
+            lines.add("GL version " + GameClient.glVersion);
+        }
+        return lines;
     }
 
     /**

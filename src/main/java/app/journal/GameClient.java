@@ -276,7 +276,7 @@ public final class GameClient implements Runnable {
     /** Shared empty value array that model buffers start with. */
     public static final int[] EMPTY_VALUES = new int[0];
 
-    // GL strings cached by the renderer for diagnostics.
+    // GL strings cached by the renderer; the GL-info option shows the renderer and version.
     public static String glRenderer = "";
     public static String glVendor = "";
     public static String glVersion = "";
@@ -294,9 +294,10 @@ public final class GameClient implements Runnable {
     /** FXAA level of the post-process pass, 0..4; each level is a quarter of full quality. */
     public static int fxaaLevel;
     public static int selectedMode;
+    /** The FPS option: it opens the frame statistics overlay. */
     public static boolean persistentToggle;
     public static boolean allowInput = true;
-    /** Like persistentToggle, but lasts only for this session. */
+    /** The GL-info option, which shows the cached GL strings; like persistentToggle, but lasts only for this session. */
     public static boolean sessionToggle;
 
     /** Run flag shared by the client loops; the renderer clears it first when it shuts down. */
@@ -420,8 +421,6 @@ public final class GameClient implements Runnable {
     public String pendingInput = "";
     /** Set when the player hid the soft keyboard; a text context that opens clears it. */
     public boolean keyboardDismissed;
-    /** The frame statistics overlay is on show. */
-    public boolean statsOverlayOpen;
     // The menu of the options under the pointer; option menuOptionCount - 1 is the one a plain click does.
     public volatile boolean menuOpen;
     public int menuOptionCount;
@@ -1148,7 +1147,7 @@ public final class GameClient implements Runnable {
     }
 
     public final boolean isStatsOverlayOpen() {
-        return statsOverlayOpen;
+        return persistentToggle;
     }
 
     // The back key closes the topmost thing of each kind; with peek nothing closes, and the result
@@ -1445,6 +1444,9 @@ public final class GameClient implements Runnable {
         for (HarvestTooltip tooltip : queued) {
             tooltip.draw(this);
         }
+        // Over everything, the stats overlay's figures and the GL strings while their options are on.
+        ArrayList<String> lines = FrameRenderer.overlayLines(this);
+        for (int i = 0; i < lines.size(); i++) smallFont.drawText(0xffff00, 16 + i * smallFont.lineHeight, 6, lines.get(i), true);
     }
 
     /** Gives up what the client holds on the GL side before the renderer shuts down: the open world map. */

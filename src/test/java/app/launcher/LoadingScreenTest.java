@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.input.FrameRenderer;
 import app.input.TextOverlay;
+import app.journal.GameClient;
 import com.alrevia.obmedex.client.android.AndroidLauncher;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
@@ -26,6 +27,7 @@ public class LoadingScreenTest {
     @After
     public void stop() {
         TerrainAtlas.countDrawCalls = false;
+        GameClient.persistentToggle = false;
         // The client's worker would otherwise go on into later tests (and take their login).
         launcher.game.game.stop();
     }
@@ -43,8 +45,8 @@ public class LoadingScreenTest {
         // No cache server: the client stays on its loading stages.
         start();
         FrameRenderer game = launcher.game;
-        // With the stats overlay open, the frame counts its draw calls.
-        game.game.statsOverlayOpen = true;
+        // With the stats overlay open (the FPS option), the frame counts its draw calls.
+        GameClient.persistentToggle = true;
         launcher.renderer.onDrawFrame(GpuDriver.GL);
         assertEquals(1L, game.loadingFrames);
         TextOverlay overlay = (TextOverlay) game.loadingRenderer.secondary;

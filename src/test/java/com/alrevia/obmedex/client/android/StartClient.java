@@ -9,6 +9,7 @@ import android.view.View;
 
 import account.LayerTiles;
 import account.TileEntry;
+import app.input.FrameRenderer;
 import app.journal.GameClient;
 import app.launcher.ObmedexGlRenderer;
 
@@ -46,7 +47,8 @@ import standin.GpuDriver;
  *   key NAME      a key press and release, NAME as in KeyEvent.KEYCODE_NAME (ENTER, A, DEL, BACK...);
  *                 NAME+NAME2 holds the first keys while the last is pressed (SYM+S takes a screenshot)
  *   type TEXT     TEXT typed as characters
- *   look          prints the login screen's labels with the point to tap them, and the last chat lines
+ *   look          prints the login screen's labels with the point to tap them, the last chat lines, and the
+ *                 lines the stats overlay and the GL-info option draw
  *   wait MS       lets the app run for MS milliseconds
  *   quit          ends the run (so does the end of input)
  * Not a test: surefire runs it only when named with -Dtest=StartClient.
@@ -166,7 +168,7 @@ public class StartClient {
                     break;
                 case "look": {
                     // The GPU stand-in draws nothing, so this prints what the login screen shows and
-                    // where to tap it (surface pixels), then the last lines of chat.
+                    // where to tap it (surface pixels), then the last lines of chat and the overlay's lines.
                     GameClient game = launcher.game.game;
                     LayerTiles tiles = game.activeLoginScreen() == null ? null : game.loginForm.layerTiles();
                     for (TileEntry tile : tiles == null ? List.<TileEntry>of() : tiles.entries) {
@@ -180,6 +182,9 @@ public class StartClient {
                         if (game.chatMessages[row] != null) {
                             System.out.println("[StartClient] chat " + game.chatNames[row] + ": " + game.chatMessages[row]);
                         }
+                    }
+                    for (String overlay : FrameRenderer.overlayLines(game)) {
+                        System.out.println("[StartClient] overlay " + overlay);
                     }
                     break;
                 }

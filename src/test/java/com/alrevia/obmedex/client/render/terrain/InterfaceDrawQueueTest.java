@@ -23,13 +23,14 @@ public class InterfaceDrawQueueTest {
     @After
     public void stopCounting() {
         TerrainAtlas.countDrawCalls = false;
+        GameClient.persistentToggle = false;
     }
 
     @Test
     public void theLoginPageQueuedByAFrameIsPublishedAndDrawnInTheSameFrame() throws Exception {
         try (World world = new World()) {
-            // With the stats overlay open, the frame counts its draw calls.
-            world.client.statsOverlayOpen = true;
+            // With the stats overlay open (the FPS option), the frame counts its draw calls.
+            GameClient.persistentToggle = true;
             world.frames(2);
             // Nothing is left pending: the page is the active list, in the order it was queued.
             assertEquals(0, TerrainAtlas.pendingCommands.size());
