@@ -32,10 +32,12 @@
  *   5, every 600 ms, the NPCs it holds within 15 tiles of the start tile (NPC.readNpcs's record: a count,
  *   then per NPC its slot, definition id, tile x and y, 2 bytes each); 6, every 600 ms, the other players online,
  *   all on the start tile (Player.readPlayers's record: a count, then per player its index, tile x and y, and its
- *   appearance record after the record's length, 2 bytes each).
+ *   appearance record after the record's length, 2 bytes each); 8, another player's chat line: the
+ *   speaker's name as it logged in, then the text (each ended by byte 10).
  * - frames from the client: 1, an action (type, first and second, 4 bytes each); the world map's
  *   "Teleport to" (515) moves the player to tile first, second when it lies in region 50,50, answered
- *   with frame 1; other actions and frames are read and ignored.
+ *   with frame 1; 2, a chat line (the text ended by byte 10), passed on as frame 8 to the other
+ *   players online; other actions and frames are read and ignored.
  */
 package standin;
 
@@ -67,6 +69,8 @@ public final class GameServer {
     /** The accounts that are members'. */
     public final java.util.Set<String> members = ConcurrentHashMap.newKeySet();
     public final Map<String, Integer> online = new ConcurrentHashMap<>();
+    /** Each online player's chat: sends a line (frame 8's payload) on that player's connection. */
+    public final Map<String, java.util.function.Consumer<byte[]>> chat = new ConcurrentHashMap<>();
     public final List<String> unlocks = new CopyOnWriteArrayList<>();
     /** The NPCs it places, each {slot, definition id, tile x, tile y}: NPC 0 two tiles east of the start tile. */
     public final List<int[]> npcs = new CopyOnWriteArrayList<>(List.of(new int[] { 0, 0, START_X + 2, START_Y }));
@@ -184,6 +188,16 @@ public final class GameServer {
             frame(out, outbound, 4, appearance(user));
             frame(out, outbound, 3, unlockPage(1));
             out.flush();
+            chat.put(key, line -> {
+                synchronized (out) {
+                    try {
+                        frame(out, outbound, 8, line);
+                        out.flush();
+                    } catch (IOException e) {
+                        // that player's session ended
+                    }
+                }
+            });
             // The sea scene is sent again every 600 ms, under out's lock so frames and the ISAAC
             // stream stay in order.
             final int self = index;
@@ -218,6 +232,11 @@ public final class GameServer {
                             out.flush();
                         }
                     }
+                } else if (opcode == 2) {
+                    byte[] said = (user + "\n" + new String(payload, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
+                    for (Map.Entry<String, java.util.function.Consumer<byte[]>> other : chat.entrySet()) {
+                        if (!other.getKey().equals(key)) other.getValue().accept(said);
+                    }
                 }
             }
         } catch (IOException e) {
@@ -225,6 +244,7 @@ public final class GameServer {
         } finally {
             if (name != null) {
                 online.remove(name);
+                chat.remove(name);
             }
             sessions.remove(socket);
         }

@@ -1053,15 +1053,28 @@ public final class GameClient implements Runnable {
 
     /**
      * Submits text (typed, or confirmed on the soft keyboard): the open prompt or dialog takes it,
-     * kept in pendingInput, and closes; normal chat shows the line under the player's name.
+     * kept in pendingInput, and closes; normal chat shows a line of 1 to 80 characters under the
+     * player's name and sends it to the game server as client frame 2 (the text ended by byte 10).
+     * A line starting with :: is a command: ::reloadmap loads the region where the player stands again.
      */
     public final void submitInput(String text) {
         if (hasTextInput()) {
             resetInputDialogs();
             pendingInput = text;
             inputActive = true;
-        } else if (isNormalChat() && !text.isEmpty()) {
-            addChatMessage(2, text, username);
+        } else if (isNormalChat() && !text.isEmpty() && text.length() <= 80) {
+            if (text.equals("::reloadmap")) {
+                showMessage("Reloading the map...");
+                mapRegionX = -1;
+                moveTo(baseX + localPlayer.historyX[0], baseY + localPlayer.historyY[0]);
+            } else if (!text.startsWith("::")) {
+                addChatMessage(2, text, username);
+                try {
+                    connection.sendFrame(2, (text + "\n").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+                } catch (IOException e) {
+                    System.err.println("[GameClient] chat not sent: " + e.getMessage());
+                }
+            }
             chatInput = "";
             chatRedrawNeeded = true;
         }
@@ -1709,8 +1722,8 @@ public final class GameClient implements Runnable {
     /**
      * Handles the frames the game server sent: 1 the player's plane and tile, 2 a maritime snapshot
      * (a bad record is reported and the world stays as it was), 3 a page of skill unlocks, 4 the
-     * local player's appearance, 5 the NPCs near the player, 6 the other players near the player. A
-     * lost connection ends the session.
+     * local player's appearance, 5 the NPCs near the player, 6 the other players near the player, 8
+     * another player's chat line. A lost connection ends the session.
      */
     public final void readFrames() {
         try {
@@ -1754,6 +1767,10 @@ public final class GameClient implements Runnable {
                     } catch (RuntimeException e) {
                         System.err.println("[GameClient] player list rejected: " + e.getMessage());
                     }
+                } else if (opcode == 8) {
+                    // Another player's chat line: the speaker's name, then the text.
+                    String name = frame.readString();
+                    addChatMessage(2, frame.readString(), name);
                 }
             }
         } catch (IOException e) {
