@@ -12,7 +12,7 @@ import app.input.ItemSelectTask;
 import app.input.ObmedexInputProcessor;
 import app.journal.GameClient;
 import app.net.AuthServiceClient;
-import static app.scene.World.post;
+import app.scene.World;
 import render.text.Font;
 
 import java.io.IOException;
@@ -66,17 +66,11 @@ public class LoginScreenTest {
         }
     }
 
-    /** Signs in on the welcome page with a new web account holding one character, and returns it. */
-    LoginName signIn() throws IOException {
-        AccountService service = AccountService.shared();
+    /** Signs in with a new web account holding one character, and returns it. */
+    LoginName signIn() throws Exception {
         String user = "Cal" + ++accounts;
-        post(service, "/register", "{\"username\":\"" + user + "\",\"password\":\"secret123\"}");
-        post(service, "/user/profile/in-game-accounts", "{\"username\":\"" + user + "\",\"password\":\"secret123\",\"game_username\":\"Cal Ray" + accounts + "\",\"gender\":0,\"appearance\":[3,4,5,6,7,8,9,10,11,12,13,14],\"colors\":[1,2,3,4,5]}");
-        build();
-        tap("signin", 1_000L, 1_000_000L, 0);
-        await(() -> screen.client.pendingSignIn != null);
-        post(service, "/client/sign-in", "{\"user_code\":\"" + screen.client.formatCode() + "\",\"username\":\"" + user + "\",\"password\":\"secret123\"}");
-        await(() -> screen.client.state == 4 && screen.client.charactersLoaded);
+        World.register(user, null);
+        World.signIn(screen.client, user);
         build();
         return (LoginName) screen.client.characters.get(0);
     }
@@ -122,7 +116,7 @@ public class LoginScreenTest {
     }
 
     @Test
-    public void aTapOnRememberMeTogglesItAndADragDoesNot() {
+    public void aTapOnRememberMeTogglesItAndADragOrAPanelBuiltBeforeAChangeDoesNot() {
         build();
         tap("remember", 1_000L, 1_000_000L, 0);
         assertTrue(screen.client.autoRefresh);
@@ -130,6 +124,11 @@ public class LoginScreenTest {
         // Moving more than the drag threshold (a sixth of the row height, at least 10 px) makes the
         // press a drag, whose release taps nothing.
         tap("remember", 5_000_000L, 1_000_000L, 12);
+        assertTrue(screen.client.autoRefresh);
+        build();
+        // Opening the world list (or any change of the screen) retires the panels handed out before.
+        new app.input.MenuActionTask(screen, 8).run();
+        tap("remember", 9_000_000L, 1_000_000L, 0);
         assertTrue(screen.client.autoRefresh);
     }
 
@@ -143,20 +142,6 @@ public class LoginScreenTest {
         build();
         assertTrue(entry("world:3").active);
         assertFalse(entry("world:1").active);
-    }
-
-    @Test
-    public void aPanelBuiltBeforeAChangeTakesNoTap() {
-        build();
-        LayerTiles stale = screen.layerTiles();
-        // Opening the world list (or any change of the screen) retires the panels handed out before.
-        new app.input.MenuActionTask(screen, 8).run();
-        TileEntry remember = entry("remember");
-        int x = remember.bounds.x + 2;
-        int y = remember.bounds.y + 2;
-        new ItemSelectTask(input, x, y, screen, stale, 1_000L).run();
-        new ClickResolve(input, x, y, screen, 2_000L, 0).run();
-        assertFalse(screen.client.autoRefresh);
     }
 
     @Test
@@ -198,7 +183,7 @@ public class LoginScreenTest {
     }
 
     @Test
-    public void aSignedInAccountFavouritesAndPlaysItsCharacter() throws IOException {
+    public void aSignedInAccountFavouritesAndPlaysItsCharacter() throws Exception {
         LoginName character = signIn();
         assertFalse(character.isPrimary);
         tap("favorite:" + character.id, 10_000_000L, 1_000_000L, 0);

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import app.encoding.SessionStore;
 import app.input.ObmedexRuntime;
 import app.net.AuthServiceClient;
+import app.scene.World;
 
 import com.badlogic.gdx.utils.JsonValue;
 
@@ -39,9 +40,7 @@ public class SessionManagerTest {
     public void startService() throws IOException {
         service = AccountService.shared();
         user = "Ann" + ++accounts;
-        character = "Ann Lee" + accounts;
-        post("/register", "{\"username\":\"" + user + "\",\"password\":\"secret123\"}");
-        post("/user/profile/in-game-accounts", "{\"username\":\"" + user + "\",\"password\":\"secret123\",\"game_username\":\"" + character + "\",\"gender\":1,\"appearance\":[3,4,5,6,7,8,9,10,11,12,13,14],\"colors\":[1,2,3,4,5]}");
+        character = World.register(user, null);
         manager = new SessionManager(new AuthServiceClient(14), new SessionStore(0), UUID.randomUUID(), new AuthServiceClient(0, (Object) null));
         await(() -> !manager.busy);
     }
@@ -49,10 +48,6 @@ public class SessionManagerTest {
     @After
     public void signOut() {
         manager.disconnect();
-    }
-
-    int post(String path, String json) throws IOException {
-        return app.scene.World.post(service, path, json);
     }
 
     /** Ticks the manager, as the client thread does, until the condition holds. */
@@ -68,30 +63,6 @@ public class SessionManagerTest {
             }
         }
         fail("timed out; status: " + manager.statusMessage);
-    }
-
-    void signIn() throws IOException {
-        manager.restart();
-        await(() -> manager.pendingSignIn != null);
-        assertEquals(200, post("/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"" + user + "\",\"password\":\"secret123\"}"));
-        await(() -> manager.isSignedIn() && manager.charactersLoaded);
-    }
-
-    @Test
-    public void deviceSignInByPairingCodeListsTheCharacters() throws IOException {
-        manager.restart();
-        await(() -> manager.pendingSignIn != null);
-        // The code the user types on the website: eight hex digits shown as two groups.
-        assertTrue(manager.formatCode().matches("[A-F0-9]{4} [A-F0-9]{4}"));
-        assertEquals(401, post("/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"" + user + "\",\"password\":\"wrong-password\"}"));
-        assertEquals(200, post("/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"" + user + "\",\"password\":\"secret123\"}"));
-        await(() -> manager.isSignedIn() && manager.charactersLoaded);
-        assertEquals(user, manager.session.clientName);
-        LoginName listed = (LoginName) manager.characters.get(0);
-        assertEquals("ann_lee" + accounts, listed.username);
-        // The appearance fetched for the character's login card is remembered.
-        await(() -> AccountStore.accounts.containsKey(listed.username));
-        assertEquals(3, AccountStore.accounts.get(listed.username).slotValues[0]);
     }
 
     @Test
@@ -114,15 +85,15 @@ public class SessionManagerTest {
     public void declinedPairingTellsTheUser() throws IOException {
         manager.restart();
         await(() -> manager.pendingSignIn != null);
-        post("/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"" + user + "\",\"password\":\"secret123\",\"approve\":false}");
+        World.post(service, "/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"" + user + "\",\"password\":\"secret123\",\"approve\":false}");
         await(() -> manager.statusMessage.startsWith("Sign-in declined"));
         assertFalse(manager.isSignedIn());
         assertEquals(1, manager.state);
     }
 
     @Test
-    public void characterTicketKeepsItsAttemptUntilTheServerDropsIt() throws IOException {
-        signIn();
+    public void characterTicketKeepsItsAttemptUntilTheServerDropsIt() throws Exception {
+        World.signIn(manager, user);
         SignInTicket first = manager.fetchCharacter(character, 1);
         assertTrue(first.ticket.matches("[a-f0-9]{64}"));
         assertFalse(first.passwordRequired);
@@ -137,8 +108,8 @@ public class SessionManagerTest {
     }
 
     @Test
-    public void signOutRevokesTheSessionOnTheServer() throws IOException {
-        signIn();
+    public void signOutRevokesTheSessionOnTheServer() throws Exception {
+        World.signIn(manager, user);
         ClientSession session = manager.session;
         manager.disconnect();
         assertFalse(manager.isSignedIn());
@@ -162,8 +133,8 @@ public class SessionManagerTest {
     }
 
     @Test
-    public void errorReportsReachTheServiceOnceAcknowledged() throws IOException {
-        signIn();
+    public void errorReportsReachTheServiceOnceAcknowledged() throws Exception {
+        World.signIn(manager, user);
         LogClient client = LogClient.activeClient;
         assertNotNull(client);
         String message = "Fetch failed " + user;

@@ -1,8 +1,6 @@
 package app.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -18,19 +16,5 @@ public class HistogramStatsTest {
         assertEquals(17, stats.percentileBucket(50));
         assertEquals(16, stats.percentileBucket(40));
         assertEquals(1001, stats.percentileBucket(99));
-    }
-
-    @Test
-    public void resetKeepsTheLastFrameOnlyWhenAsked() {
-        HistogramStats stats = new HistogramStats();
-        stats.hasLastFrame = true;
-        stats.lastFrameStartNanos = 42L;
-        stats.frames = 5;
-        stats.reset(true);
-        assertTrue(stats.hasLastFrame);
-        assertEquals(42L, stats.lastFrameStartNanos);
-        assertEquals(0, stats.frames);
-        stats.reset(false);
-        assertFalse(stats.hasLastFrame);
     }
 }

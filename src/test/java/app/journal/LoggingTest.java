@@ -34,6 +34,10 @@ public class LoggingTest {
   @After
   public void forgetLogClient() {
     GameClient.logClient = null;
+    // The errors it stored for owner 7 would wait in the shared journal for a session of that owner.
+    synchronized (LogClient.pendingStore) {
+      LogClient.pendingStore.pendingEntries.clear();
+    }
   }
 
   @Test

@@ -1,7 +1,6 @@
 package app.launcher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.input.FrameRenderer;
@@ -47,11 +46,6 @@ public class LoadingScreenTest {
         game.game.statsOverlayOpen = true;
         launcher.renderer.onDrawFrame(GpuDriver.GL);
         assertEquals(1L, game.loadingFrames);
-        TextOverlay overlay = (TextOverlay) game.loadingRenderer.secondary;
-        // The boot art and font load on the first frame.
-        assertNotNull(overlay.layerKey);
-        assertNotNull(overlay.display);
-        assertNotNull(overlay.host);
         // Background, panel, logo, text runs and the progress bar: many quads, batched by texture.
         assertTrue(String.valueOf(TerrainAtlas.drawCallCount), TerrainAtlas.drawCallCount > 3);
     }

@@ -1,5 +1,6 @@
 package app.scene;
 
+import account.SessionManager;
 import app.input.ObmedexRuntime;
 import app.journal.GameClient;
 import app.launcher.ObmedexGlRenderer;
@@ -118,6 +119,36 @@ public final class World implements AutoCloseable {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
         return connection.getResponseCode();
+    }
+
+    /** A web account (password secret123) and its one character, the user's name and " Ray", as the website makes them; null appearance is a default one. */
+    public static String register(String user, String appearance) throws IOException {
+        AccountService service = AccountService.shared();
+        post(service, "/register", "{\"username\":\"" + user + "\",\"password\":\"secret123\"}");
+        post(service, "/user/profile/in-game-accounts", "{\"username\":\"" + user + "\",\"password\":\"secret123\",\"game_username\":\"" + user
+                + " Ray\",\"gender\":0,\"appearance\":" + (appearance == null ? "[3,4,5,6,7,8,9,10,11,12,13,14]" : appearance) + ",\"colors\":[1,2,3,4,5]}");
+        return user + " Ray";
+    }
+
+    /** Signs the account client in to the web account (its pairing code confirmed on the website) and waits until its characters are listed. */
+    public static SessionManager signIn(SessionManager manager, String user) throws Exception {
+        tick(manager, () -> !manager.busy);
+        // A session an earlier test left on disk is signed out first.
+        if (manager.session != null) manager.disconnect();
+        manager.restart();
+        tick(manager, () -> manager.pendingSignIn != null);
+        post(AccountService.shared(), "/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"" + user + "\",\"password\":\"secret123\"}");
+        tick(manager, () -> manager.isSignedIn() && manager.charactersLoaded);
+        return manager;
+    }
+
+    /** Ticks the account client, as the client's worker does, until the condition holds (20 s at most). */
+    static void tick(SessionManager manager, BooleanSupplier until) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000L;
+        while (!until.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            manager.tick();
+            Thread.sleep(10L);
+        }
     }
 
     /** Starts the client's worker as the renderer's create does and waits until it is ready. */

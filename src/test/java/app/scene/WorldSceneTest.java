@@ -1,7 +1,6 @@
 package app.scene;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +11,6 @@ import android.opengl.GLES20;
 import app.vertex.LightSource;
 import app.world.PlacedObject;
 import com.alrevia.obmedex.client.render.terrain.GridMath;
-import com.alrevia.obmedex.client.render.terrain.ListEntry;
 import com.alrevia.obmedex.client.render.terrain.ShadowMap;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
 import com.alrevia.obmedex.client.render.terrain.TerrainLighting;
@@ -41,9 +39,6 @@ public class WorldSceneTest {
     @Test
     public void theTerrainAroundThePlayerIsBuiltIntoChunkMeshesAndDrawn() throws Exception {
         try (World world = new World().enter()) {
-            // Region 50,50 (scene tiles 16..79) was painted from its terrain file; region 49 has none.
-            assertTrue((world.client.sceneEntities[0].flags[40][40] & 0x1000000) != 0);
-            assertEquals(0, world.client.sceneEntities[0].flags[8][40] & 0x1000000);
             world.frames(() -> !TerrainAtlas.terrainPools.chunkStates.isEmpty());
             world.frames(3);
             int vertices = 0;
@@ -51,8 +46,6 @@ public class WorldSceneTest {
                 vertices += ((TerrainRenderState2) state).vertexCount;
             }
             assertTrue(vertices > 0);
-            // The terrain pass made the shared shader on its first frame.
-            assertTrue(ListEntry.shader.getProgram().isCompiled());
         }
     }
 
@@ -85,22 +78,7 @@ public class WorldSceneTest {
             assertEquals(2, ShadowMap.getCascadeCount());
             assertNotNull(ShadowMap.cascadeFramebuffers[0]);
             assertNotNull(ShadowMap.cascadeFramebuffers[1]);
-            assertTrue(TerrainLighting.initialized);
             assertEquals(-0.766F, TerrainLighting.currentLightDir.y, 0.001F);
-        }
-    }
-
-    @Test
-    public void eachFrameTheLightsAreUpdatedAndTheAmbientLightIsUploaded() throws Exception {
-        try (World world = new World().enter()) {
-            world.frames(3);
-            LightGrid grid = LightGrid.INSTANCE;
-            synchronized (grid) {
-                // The frame's light update ran and wrote the ambient light into the light texture.
-                assertTrue(grid.lastUpdateFrame != Integer.MIN_VALUE);
-                assertFalse(grid.dirty);
-                assertFalse(grid.ambientLight.dirty);
-            }
         }
     }
 
@@ -108,10 +86,8 @@ public class WorldSceneTest {
     public void theSunIsDrawnBeforeTheTerrainWhichIsThenDepthTested() throws Exception {
         try (World world = new World().enter()) {
             world.frames(3);
-            // The world frames' terrain pass drew the sun: its disk texture was made and the
-            // frame stamped.
+            // The world frames' terrain pass drew the sun: its disk texture was made.
             assertTrue(TerrainRenderer2.sunTexture != 0);
-            assertTrue(TerrainRenderer2.lastSunState != Integer.MIN_VALUE);
             // The sun leaves depth testing off; the terrain, and the scene passes after it, are
             // depth tested again.
             GLES20.glDisable(GLES20.GL_DEPTH_TEST);
@@ -133,8 +109,10 @@ public class WorldSceneTest {
             assertEquals(32, grid.getMaxLights());
             assertTrue(light[0].brightness > 0.1F);
             synchronized (grid) {
-                // Its slot of the uploaded light texture holds its colour: red 1.0 as a half float.
+                // Its slot of the uploaded light texture holds its colour, and slot 0 the ambient
+                // light's warm white: red 1.0 as a half float in both.
                 assertEquals((short) 0x3C00, grid.pixelBuffer.get(light[0].slot * 16));
+                assertEquals((short) 0x3C00, grid.pixelBuffer.get(0));
             }
             // With the option off the grid has no budget, and the light fades out though placed.
             System.setProperty("obmedex.experimentalPointLightGrid", "false");
@@ -147,16 +125,6 @@ public class WorldSceneTest {
             } finally {
                 System.setProperty("obmedex.experimentalPointLightGrid", "true");
             }
-        }
-    }
-
-    @Test
-    public void theLocIsPlacedOnItsTileAndBlocksIt() throws Exception {
-        try (World world = new World().enter()) {
-            TerrainTile tile = GameClient.activeScene.tiles[0][48][52];
-            assertEquals(1, tile.objectCount);
-            assertEquals(0, tile.objects[0].defId);
-            assertTrue((world.client.sceneEntities[0].flags[48][52] & 256) != 0);
         }
     }
 

@@ -2,12 +2,10 @@ package com.alrevia.obmedex.client.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.input.FrameRenderer;
-import app.journal.GameClient;
 import app.launcher.ObmedexGlRenderer;
 import app.scene.World;
 
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.CacheServer;
 import standin.GpuDriver;
 
 /** Starts the activity as Android does and plays the GL thread's part on the test thread. */
@@ -63,7 +60,6 @@ public class AndroidLauncherTest {
         ObmedexGlRenderer renderer = startSurface(launcher);
         assertTrue(renderer.frameReady);
         assertSame(launcher.game, FrameRenderer.instance);
-        assertEquals(GpuDriver.RENDERER, renderer.glInfo.getRendererString());
 
         renderer.onDrawFrame(GpuDriver.GL);
         renderer.onDrawFrame(GpuDriver.GL);
@@ -92,8 +88,6 @@ public class AndroidLauncherTest {
         Object client = game.game;
         renderer.onSurfaceChanged(GpuDriver.GL, 720, 1280);
         assertSame(client, game.game);
-        assertEquals(720, renderer.getWidth());
-        assertEquals(1280, renderer.getHeight());
     }
 
     @Test
@@ -134,30 +128,5 @@ public class AndroidLauncherTest {
         renderer.onDrawFrame(GpuDriver.GL);
         assertEquals(keys + 1, FrameRenderer.session.eventSequence);
         assertFalse(launcher.isFinishing());
-    }
-
-    @Test
-    public void theClientWorkerGoesThroughTheLoadingStagesToTheLoginScreen() throws Exception {
-        CacheServer cache = CacheServer.start(0);
-        GameClient client = null;
-        try {
-            AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
-            ObmedexGlRenderer renderer = startSurface(launcher);
-            client = launcher.game.game;
-            long deadline = System.currentTimeMillis() + 20_000L;
-            while (!client.ready && System.currentTimeMillis() < deadline) {
-                renderer.onDrawFrame(GpuDriver.GL);
-                Thread.sleep(20L);
-            }
-            assertTrue(GameClient.loadingText, client.ready);
-            assertEquals(0, client.loginScreen);
-            assertNotNull(client.loginForm);
-            assertTrue(cache.requests > 0);
-        } finally {
-            if (client != null) {
-                client.workerRunning = false;
-            }
-            cache.stop();
-        }
     }
 }

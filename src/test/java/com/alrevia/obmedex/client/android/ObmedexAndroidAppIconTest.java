@@ -47,12 +47,13 @@ public class ObmedexAndroidAppIconTest {
     }
 
     @Test
-    public void otherBroadcastsChangeNothing() {
+    public void otherBroadcastsChangeNothingAndATimeZoneChangeRefreshes() {
         Context context = RuntimeEnvironment.getApplication();
-        new ObmedexAndroidAppIcon().onReceive(context, new Intent(Intent.ACTION_SCREEN_ON));
-
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, context.getPackageManager()
-            .getComponentEnabledSetting(new ComponentName(context, ObmedexAndroidAppIcon.ITEMS[2])));
-        assertEquals(null, shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        ObmedexAndroidAppIcon receiver = new ObmedexAndroidAppIcon();
+        receiver.onReceive(context, new Intent(Intent.ACTION_SCREEN_ON));
+        assertEquals(null, alarms.getNextScheduledAlarm());
+        receiver.onReceive(context, new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+        assertNotNull(alarms.getNextScheduledAlarm());
     }
 }

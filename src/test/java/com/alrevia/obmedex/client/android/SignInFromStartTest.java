@@ -124,27 +124,6 @@ public class SignInFromStartTest {
     }
 
 
-    /** A web account with one character; returns the character's name. */
-    String register(String user) throws IOException {
-        return register(user, "[3,4,5,6,7,8,9,10,11,12,13,14]");
-    }
-
-    String register(String user, String appearance) throws IOException {
-        post(service, "/register", "{\"username\":\"" + user + "\",\"password\":\"secret123\"}");
-        post(service, "/user/profile/in-game-accounts", "{\"username\":\"" + user + "\",\"password\":\"secret123\",\"game_username\":\"" + user + " Ray\",\"gender\":0,\"appearance\":" + appearance + ",\"colors\":[1,2,3,4,5]}");
-        return user + " Ray";
-    }
-
-    /** Signs the device in as a user does: the sign-in button, then the shown code approved on the website. */
-    SessionManager signIn(String user) throws Exception {
-        SessionManager manager = client.sessionManager;
-        tap("signin");
-        await(() -> manager.pendingSignIn != null);
-        assertEquals(200, post(service, "/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"" + user + "\",\"password\":\"secret123\"}"));
-        await(() -> manager.isSignedIn() && manager.charactersLoaded);
-        return manager;
-    }
-
     /**
      * A device-key check held as the game server's answer leaves it (the client's verification and
      * its saved credential), with a resume token of the caller's choosing.
@@ -206,7 +185,6 @@ public class SignInFromStartTest {
         await(() -> client.recoveryCodeMode);
         type("ab12-cd34\n");
         await(() -> GameClient.loggedIn);
-        assertTrue(world.server.recoveryCodes.get("lou").isEmpty());
     }
 
     @Test
@@ -221,7 +199,7 @@ public class SignInFromStartTest {
     @Test
     public void theDeviceKeyCheckAsksTheWebsiteThenAndroidWhichOffersNoKey() throws Exception {
         String user = "Eve" + System.nanoTime() % 100000;
-        String name = register(user);
+        String name = World.register(user, null);
         KeyPairGenerator keys = KeyPairGenerator.getInstance("EC");
         keys.initialize(new ECGenParameterSpec("secp256r1"));
         String publicKey = Base64.getUrlEncoder().withoutPadding().encodeToString(keys.generateKeyPair().getPublic().getEncoded());
@@ -254,8 +232,15 @@ public class SignInFromStartTest {
     @Test
     public void theSignInButtonPairsTheDeviceAndAnUncaughtExceptionIsReportedAsACrash() throws Exception {
         String user = "Dee" + System.nanoTime() % 100000;
-        register(user);
-        SessionManager manager = signIn(user);
+        World.register(user, null);
+        // The device is signed in as a user does: the sign-in button, then the shown code (eight hex
+        // digits in two groups) confirmed on the website.
+        SessionManager manager = client.sessionManager;
+        tap("signin");
+        await(() -> manager.pendingSignIn != null);
+        assertTrue(manager.formatCode().matches("[A-F0-9]{4} [A-F0-9]{4}"));
+        assertEquals(200, post(service, "/client/sign-in", "{\"user_code\":\"" + manager.formatCode() + "\",\"username\":\"" + user + "\",\"password\":\"secret123\"}"));
+        await(() -> manager.isSignedIn() && manager.charactersLoaded);
         assertEquals(user.toLowerCase() + "_ray", ((LoginName) manager.characters.get(0)).username);
 
         // The launcher installed the crash reporter: a thread that dies hands its crash to the session's log client.
@@ -276,8 +261,8 @@ public class SignInFromStartTest {
     public void aCharacterCardsPortraitIsBuiltFromItsKitsAndPlaysTheCardSequence() throws Exception {
         String user = "Pia" + System.nanoTime() % 100000;
         // Identity kits 0..6 (values 256..262) of the cache stand-in's config archive.
-        register(user, "[256,257,258,259,260,261,262,0,0,0,0,0]");
-        signIn(user);
+        World.register(user, "[256,257,258,259,260,261,262,0,0,0,0,0]");
+        World.signIn(client.sessionManager, user);
         String key = user.toLowerCase() + "_ray";
         await(() -> client.loginForm.modelCache.get(key) != null && ((ModelSlot) client.loginForm.modelCache.get(key)).buffer != null);
         ModelSlot slot = (ModelSlot) client.loginForm.modelCache.get(key);

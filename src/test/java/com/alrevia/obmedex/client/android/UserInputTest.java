@@ -23,7 +23,6 @@ import app.render2.Camera;
 import app.scene.World;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -105,35 +104,18 @@ public class UserInputTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** What the account's website sends the account service. */
-    static void post(AccountService service, String path, String json) throws IOException {
-        assertEquals(200, World.post(service, path, json));
-    }
-
     void type(String text) {
         view.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), text, KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
     }
 
     /**
-     * Signs in on the welcome page (the account's owner confirms the code on the website), then logs
-     * the character name in through the other-account form: a tap on the field, the name typed on
-     * the keys, Enter, the password typed on the soft keyboard, Enter.
+     * Signed in to a web account, logs the character name in through the other-account form: a tap
+     * on the field, the name typed on the keys, Enter, the password typed on the soft keyboard, Enter.
      */
     void logIn(String name) throws Exception {
-        AccountService service = AccountService.shared();
         String user = "Typist" + ++accounts;
-        post(service, "/register", "{\"username\":\"" + user + "\",\"password\":\"secret123\"}");
-        // The welcome page offers the sign-in once the check for a stored session is done.
-        // A sign-in an earlier run remembered goes straight to the characters.
-        runUntil(() -> !client.loginForm.client.busy);
-        if (client.loginForm.client.state != 4) {
-            tap("signin");
-            runUntil(() -> client.loginForm.client.pendingSignIn != null);
-            post(service, "/client/sign-in", "{\"user_code\":\"" + client.loginForm.client.formatCode()
-                    + "\",\"username\":\"" + user + "\",\"password\":\"secret123\"}");
-            runUntil(() -> client.loginForm.client.state == 4);
-        }
-
+        World.register(user, null);
+        World.signIn(client.loginForm.client, user);
         tap("other");
         runUntil(() -> client.loginForm.client.state == 5);
         tap("username");

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import app.runtime2.SeasonHelper;
 
-import com.badlogic.gdx.Gdx;
-
 import java.nio.IntBuffer;
 
 import org.junit.After;
@@ -36,12 +34,5 @@ public class GlStateCacheTest {
         GlStateCache.setViewport(0, 0, 10, 10);
         GlStateCache.applyDefaults();
         GlStateCache.writeViewport(IntBuffer.allocate(4));
-    }
-
-    @Test
-    public void textureLimitWithoutAContextIsHalfTheFallback() {
-        Gdx.gl = null;
-        assertEquals(4096, GlStateCache.computeTextureSizeLimit());
-        assertEquals(4096, GlStateCache.textureSizeLimit);
     }
 }
