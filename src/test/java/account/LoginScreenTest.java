@@ -1,10 +1,10 @@
 package account;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.base.VerificationState;
 import app.client.ClientHolder;
 import app.encoding.SessionStore;
 import app.input.ClickResolve;
@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.AccountService;
+import standin.GameServer;
 
 /** The login screen's jobs, pressed and released through the input tasks as the client runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,7 +146,7 @@ public class LoginScreenTest {
     }
 
     @Test
-    public void aStaleVerificationPageOffersTryAgainWhichAsksForAFreshOne() {
+    public void aStaleVerificationPageOffersTryAgainWhichAsksForAFreshOne() throws IOException {
         byte[] password = "secret".getBytes(StandardCharsets.UTF_8);
         game.restartVerification("ann", password, false, "Verification session expired.", "Select Try Again for a fresh verification request.");
         build();
@@ -154,8 +155,14 @@ public class LoginScreenTest {
         assertEquals("Try Again", entry("mfa-primary").label);
         tap("mfa-primary", 1_000L, 1_000_000L, 0);
         assertEquals(5, game.verification.stage);
-        assertArrayEquals(password, game.loginSecret);
         assertTrue(GameClient.loginRequested);
+        // The fresh login sends the saved password: the game server takes it and asks for the code.
+        GameServer server = GameServer.start(0);
+        server.accounts.put("ann", "secret");
+        server.authenticators.put("ann", new byte[20]);
+        game.login();
+        server.stop();
+        assertEquals(VerificationState.CODE_ENTRY, game.verification.stage);
     }
 
     @Test

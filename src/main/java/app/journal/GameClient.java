@@ -1638,6 +1638,10 @@ public final class GameClient implements Runnable {
         loginRequested = false;
         String code = verification.acceptsCode() ? codeInput : "";
         String ticket = loginTicket != null ? loginTicket : loginSession != null ? loginSession : "";
+        if (loginSecret != null) {
+            // A fresh verification's copy of the saved password is the password this login sends.
+            password = new String(loginSecret, java.nio.charset.StandardCharsets.ISO_8859_1);
+        }
         if (password.equals("$web$") || sessionManager != null && sessionManager.characterCache.containsKey(SessionManager.normalizeKey(username))) {
             SignInTicket signIn;
             try {

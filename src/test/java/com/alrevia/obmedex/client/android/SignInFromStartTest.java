@@ -277,8 +277,8 @@ public class SignInFromStartTest {
     @Test
     public void playOnACardLogsInWithAFreshTicketThatCountsOnce() throws Exception {
         String user = "Cal" + System.nanoTime() % 100000;
-        register(user);
-        SessionManager manager = signIn(user);
+        World.register(user, null);
+        SessionManager manager = World.signIn(client.sessionManager, user);
         // A "$web$" login for a character the account does not hold: the ticket's refusal shows on the form.
         client.username = "nobody_here";
         client.password = "$web$";
@@ -299,7 +299,7 @@ public class SignInFromStartTest {
         String user = "Gil" + System.nanoTime() % 100000;
         post(service, "/register", "{\"username\":\"" + user + "\",\"password\":\"secret123\"}");
         post(service, "/user/profile/in-game-accounts", "{\"username\":\"" + user + "\",\"password\":\"secret123\",\"game_username\":\"" + user + " Ray\",\"game_password\":\"hunter22\"}");
-        SessionManager manager = signIn(user);
+        SessionManager manager = World.signIn(client.sessionManager, user);
         LoginName character = (LoginName) manager.characters.get(0);
         tap("play:" + character.id);
         await(() -> manager.state == 5 && find("password") != null);
