@@ -1758,8 +1758,8 @@ public final class GameClient implements Runnable {
     /**
      * Handles the frames the game server sent: 1 the player's plane and tile, 2 a maritime snapshot
      * (a bad record is reported and the world stays as it was), 3 a page of skill unlocks, 4 the
-     * local player's appearance, 5 the NPCs near the player, 6 the other players near the player, 8
-     * another player's chat line. A lost connection ends the session.
+     * local player's appearance, 5 the NPCs near the player, 6 the other players near the player, 7
+     * the music track to play, 8 another player's chat line. A lost connection ends the session.
      */
     public final void readFrames() {
         try {
