@@ -19,6 +19,8 @@
  * - type 4: one small flat region (region 50,50): file 0 its terrain (green ground with a small
  *   pond on plane 0, see terrain(); the height left to the client) and file 1 its objects (one
  *   placeholder loc).
+ * - type 5: textures 31 (the water floor's), 495 and 512 (the green ground's tile codes), one
+ *   colour each in the texture-file format (app/bitmap/TextureReader, see texture()).
  * On-demand files are gzip bodies followed by a two-byte version; their CRC (CRC32 of all bytes
  * but the version) stands in the CRC tables.
  */
@@ -65,6 +67,9 @@ public final class CacheServer {
         files.put("cache/2/1", frames);
         files.put("cache/4/1", terrain);
         files.put("cache/4/2", objects);
+        files.put("cache/5/31", versioned(gzip(texture(3, 128, 0xC03060A0))));
+        files.put("cache/5/495", versioned(gzip(texture(0, 128, 0xFF4C7A3A))));
+        files.put("cache/5/512", versioned(gzip(texture(2, 64, 0xFF8A6A3A))));
         Map<String, byte[]> versionList = new LinkedHashMap<>();
         versionList.put("model_crc", ints(modelCrcs));
         versionList.put("anim_crc", ints(crc(frames)));
@@ -133,6 +138,33 @@ public final class CacheServer {
             out.writeShort(-1);
         }
         out.writeByte(0);
+        return bytes.toByteArray();
+    }
+
+    /**
+     * A texture of the given side in one colour: kind 3 (ARGB) writes it for every pixel, kinds 0
+     * (indexed) and 2 (indexed with a mask) a one-colour palette and index 1 for every pixel, kind
+     * 2 then the colour's alpha for every pixel.
+     */
+    public static byte[] texture(int kind, int side, int argb) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(kind);
+        out.writeByte(side);
+        if (kind != 3) {
+            out.writeByte(1);
+            medium(out, argb);
+        }
+        for (int pixel = 0; pixel < side * side; pixel++) {
+            if (kind == 3) {
+                out.writeInt(argb);
+            } else {
+                out.writeByte(1);
+            }
+        }
+        for (int pixel = 0; kind == 2 && pixel < side * side; pixel++) {
+            out.writeByte(argb >>> 24);
+        }
         return bytes.toByteArray();
     }
 

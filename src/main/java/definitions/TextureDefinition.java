@@ -1,7 +1,8 @@
 /*
  * One texture's pixels, by texture id in all. The bitmap formats (app.bitmap IndexedBitmap,
  * IndexedMaskBitmap, ArgbBitmap) extend it and answer pixelAt; a texture is square, 64 or 128
- * pixels a side. A slot that is empty or not loaded yet is requested from fetcher (archive 4).
+ * pixels a side. A slot that is empty or not loaded yet is requested from fetcher (archive 4),
+ * and app.bitmap.TextureReader fills it when the file arrives.
  */
 package definitions;
 

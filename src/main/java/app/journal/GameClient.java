@@ -1841,6 +1841,8 @@ public final class GameClient implements Runnable {
                 if (map != null) {
                     map.onChunkLoaded(entry);
                 }
+            } else if (entry.archiveId == 4) {
+                app.bitmap.TextureReader.load(entry.fileId, entry.data);
             }
         }
         if (regionIds != null && activeSceneJob == null) {

@@ -1704,8 +1704,9 @@ public abstract class TextureRaster
         }
         int[] image = new int[16384];
         ModelTable entry = null;
-        if ((textureId >= 0) && (textureId < ModelTable.entries.length)) {
-            entry = ModelTable.entries[textureId];
+        ModelTable[] entries = ModelTable.entries;
+        if ((entries != null) && (textureId >= 0) && (textureId < entries.length)) {
+            entry = entries[textureId];
         }
         int translucency = entry != null ? entry.alphaMode : 0;
         if (translucency != 1 && translucency != 2) {

@@ -3,15 +3,17 @@
  * texels wide, one per texture id), and the per-texture face properties the model code asks for.
  * create makes a lookup texture for an atlas, writeEntry records which atlas layer holds a texture
  * id, bind and bindDefaultTexture put the atlas's lookup or an empty one on unit 9, release
- * forgets a lookup its atlas deletes, and reset deletes the empty one. Texture ids carry no
- * property bits until texture definitions are decoded (definitions.TextureDefinition has no
- * decoder in this code), so every id reads as a plain opaque texture at unit UV scale that keeps
- * its own id.
+ * forgets a lookup its atlas deletes, and reset deletes the empty one. Opacity and translucency
+ * come from the decoded texture (definitions.TextureDefinition: opaque, hasAlpha); an id that is
+ * not decoded, or whose pixels TextureRaster has taken, reads as opaque and not translucent. Texture
+ * files carry no other property bits, so every id is otherwise a plain texture at unit UV scale
+ * that keeps its own id.
  */
 package com.alrevia.obmedex.client.render.terrain;
 
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.utils.BufferUtils;
+import definitions.TextureDefinition;
 
 import java.nio.ByteBuffer;
 
@@ -101,11 +103,20 @@ public final class FaceFlags {
     }
 
     public static boolean isOpaque(int textureId) {
-        return true;
+        TextureDefinition texture = decoded(textureId);
+        return texture == null || texture.opaque;
     }
 
     public static boolean isTranslucent(int textureId) {
-        return false;
+        TextureDefinition texture = decoded(textureId);
+        return texture != null && texture.hasAlpha;
+    }
+
+    /** The decoded texture of the id, null when there is none. */
+    private static TextureDefinition decoded(int textureId) {
+        TextureDefinition[] all = TextureDefinition.all;
+        TextureDefinition texture = textureId >= 0 && textureId < all.length ? all[textureId] : null;
+        return texture != null && texture.loaded ? texture : null;
     }
 
     public static boolean isSmooth(int textureId) {

@@ -940,9 +940,10 @@ public final class Generation {
             // Nothing to upload yet: request the source texture and keep the entry pending
             AssetStore provider = AssetStore.instance;
             // No source request is made while the asset store is already loading this key. A
-            // loaded definition is deferred only while sceneState is not 2 or the renderer needs a
-            // rebuild. An unloaded one is requested from the fetcher and deferred. A missing
-            // fetcher or an out-of-range key is deferred too.
+            // loaded definition, or one whose alpha copy TextureRaster already holds, is deferred
+            // only while sceneState is not 2 or the renderer needs a rebuild. An unloaded one is
+            // requested from the fetcher and deferred. A missing fetcher or an out-of-range key is
+            // deferred too.
             if (provider == null || !provider.store.isPending(textureKey)) {
                 TextureDefinition[] definitions = TextureDefinition.all;
                 if (definitions != null) {
@@ -951,7 +952,7 @@ public final class Generation {
                             && textureKey >= 0
                             && textureKey < definitions.length) {
                         TextureDefinition definition = definitions[textureKey];
-                        if (definition != null && definition.loaded) {
+                        if (definition != null && definition.loaded || TextureRaster.isTextureCached(textureKey)) {
                             if (app.journal.GameClient.loadStage != 2 || TerrainRenderer.needsRebuild()) {
                                 deferredDecodes.add(textureKey);
                             }
