@@ -1871,9 +1871,10 @@ public final class GameClient implements Runnable {
     }
 
     /**
-     * Takes the fetcher's finished files: models go to ModelData, animations to AnimationCache, map
-     * files to the region being loaded (a file that failed leaves its region empty) and to the world
-     * map. Once every map file is in, the scene is built on the game executor; once the build is
+     * Takes the fetcher's finished files: models go to ModelData, animations to AnimationCache, a
+     * music track to the music player while the Music option is on, map files to the region being
+     * loaded (a file that failed leaves its region empty) and to the world map, textures to
+     * TextureReader. Once every map file is in, the scene is built on the game executor; once the build is
      * ready it is put on show and the region is loaded.
      */
     public final void processOnDemandQueue() {
