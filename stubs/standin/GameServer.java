@@ -280,20 +280,9 @@ public final class GameServer {
      * character.
      */
     public static String[] deviceKeyChallenge(String user) {
-        String service = System.getProperty("obmedex.accountService", "");
-        if (service.isEmpty()) {
-            return null;
-        }
         try {
-            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(service + "/api/game-auth/challenge").openConnection();
-            http.setRequestMethod("POST");
-            http.setDoOutput(true);
-            com.badlogic.gdx.utils.JsonValue body = new com.badlogic.gdx.utils.JsonValue(com.badlogic.gdx.utils.JsonValue.ValueType.object);
-            body.addChild("game_username", new com.badlogic.gdx.utils.JsonValue(user));
-            try (java.io.OutputStream request = http.getOutputStream()) {
-                request.write(body.toJson(com.badlogic.gdx.utils.JsonWriter.OutputType.json).getBytes(StandardCharsets.UTF_8));
-            }
-            if (http.getResponseCode() != 200) {
+            java.net.HttpURLConnection http = askAccountService("/api/game-auth/challenge", "game_username", user);
+            if (http == null || http.getResponseCode() != 200) {
                 return null;
             }
             try (java.io.InputStream reply = http.getInputStream()) {
@@ -307,25 +296,37 @@ public final class GameServer {
 
     /** Whether the account service confirms the login ticket for the character and password (it counts once). */
     public static boolean ticketConfirmed(String user, String ticket, String password) {
-        String service = System.getProperty("obmedex.accountService", "");
-        if (service.isEmpty() || ticket.isEmpty()) {
+        if (ticket.isEmpty()) {
             return false;
         }
         try {
-            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(service + "/api/game-auth/ticket").openConnection();
-            http.setRequestMethod("POST");
-            http.setDoOutput(true);
-            com.badlogic.gdx.utils.JsonValue body = new com.badlogic.gdx.utils.JsonValue(com.badlogic.gdx.utils.JsonValue.ValueType.object);
-            body.addChild("game_username", new com.badlogic.gdx.utils.JsonValue(user));
-            body.addChild("ticket", new com.badlogic.gdx.utils.JsonValue(ticket));
-            body.addChild("password", new com.badlogic.gdx.utils.JsonValue(password));
-            try (java.io.OutputStream request = http.getOutputStream()) {
-                request.write(body.toJson(com.badlogic.gdx.utils.JsonWriter.OutputType.json).getBytes(StandardCharsets.UTF_8));
-            }
-            return http.getResponseCode() == 200;
+            java.net.HttpURLConnection http = askAccountService("/api/game-auth/ticket", "game_username", user, "ticket", ticket, "password", password);
+            return http != null && http.getResponseCode() == 200;
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /**
+     * Posts the named string fields as a JSON object to the account service (the setting
+     * obmedex.accountService); null when no service is set.
+     */
+    static java.net.HttpURLConnection askAccountService(String path, String... fields) throws IOException {
+        String service = System.getProperty("obmedex.accountService", "");
+        if (service.isEmpty()) {
+            return null;
+        }
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(service + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        com.badlogic.gdx.utils.JsonValue body = new com.badlogic.gdx.utils.JsonValue(com.badlogic.gdx.utils.JsonValue.ValueType.object);
+        for (int i = 0; i < fields.length; i += 2) {
+            body.addChild(fields[i], new com.badlogic.gdx.utils.JsonValue(fields[i + 1]));
+        }
+        try (java.io.OutputStream request = http.getOutputStream()) {
+            request.write(body.toJson(com.badlogic.gdx.utils.JsonWriter.OutputType.json).getBytes(StandardCharsets.UTF_8));
+        }
+        return http;
     }
 
     /** The authenticator code of the key for a 30-second time step (RFC 6238 with HMAC-SHA1, 6 digits). */

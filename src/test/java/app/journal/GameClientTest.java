@@ -279,5 +279,8 @@ public class GameClientTest {
     assertEquals(45, GameClient.fpsSetting);
     assertEquals(0, GameClient.selectedMode);
     assertFalse(GameClient.allowInput);
+    // The options are statics: the next clients start with them off and the music on.
+    GameClient.persistentToggle = false;
+    GameClient.allowInput = true;
   }
 }

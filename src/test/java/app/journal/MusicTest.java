@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import account.TileEntry;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import app.asset.decode.DecodeUtils;
 import app.launcher.MusicTrack;
 import app.scene.World;
@@ -71,17 +69,10 @@ public class MusicTest {
 
     /** Touches the login screen's entry as a finger does and returns the label it showed. */
     static String tap(World world, String key) throws InterruptedException {
-        for (TileEntry tile : world.client.loginForm.layerTiles().entries) {
-            if (tile.key.equals(key)) {
-                float x = (tile.bounds.x + tile.bounds.width / 2f) * (float) GameClient.scaled;
-                float y = (tile.bounds.y + tile.bounds.height / 2f) * (float) GameClient.scaled;
-                long now = SystemClock.uptimeMillis();
-                world.renderer.glView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                world.renderer.glView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-                world.frames(5);
-                return tile.label;
-            }
-        }
-        throw new AssertionError("no " + key + " on the login screen");
+        TileEntry tile = World.tile(world.client, key);
+        if (tile == null) throw new AssertionError("no " + key + " on the login screen");
+        World.touch(world.renderer.glView, tile);
+        world.frames(5);
+        return tile.label;
     }
 }

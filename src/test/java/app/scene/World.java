@@ -1,6 +1,11 @@
 package app.scene;
 
+import account.LayerTiles;
 import account.SessionManager;
+import account.TileEntry;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import app.input.ObmedexRuntime;
 import app.journal.GameClient;
 import app.launcher.ObmedexGlRenderer;
@@ -17,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -166,6 +172,24 @@ public final class World implements AutoCloseable {
         client.connection.close();
         GameClient.loggedIn = false;
         GameClient.loadStage = 0;
+    }
+
+    /** The login screen's tile of that key as last laid out, or null: the frames lay the page out, and none stands before the first. */
+    public static TileEntry tile(GameClient client, String key) {
+        LayerTiles page = client.loginForm == null ? null : client.loginForm.layerTiles();
+        for (TileEntry entry : page == null ? List.<TileEntry>of() : page.entries) {
+            if (entry.key.equals(key)) return entry;
+        }
+        return null;
+    }
+
+    /** A finger down and up on the middle of the login screen's tile, as Android hands it to the game's view (interface pixels times GameClient.scaled). */
+    public static void touch(View view, TileEntry tile) {
+        float x = (tile.bounds.x + tile.bounds.width / 2f) * (float) GameClient.scaled;
+        float y = (tile.bounds.y + tile.bounds.height / 2f) * (float) GameClient.scaled;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Waits, 10 ms at a time, until the condition holds (20 s at most). */

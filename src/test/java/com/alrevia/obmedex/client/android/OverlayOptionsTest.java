@@ -3,10 +3,7 @@ package com.alrevia.obmedex.client.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
-import account.LayerTiles;
 import account.TileEntry;
 import app.input.FrameRenderer;
 import app.journal.GameClient;
@@ -14,7 +11,6 @@ import app.scene.World;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
 import render.text.GlyphCommand;
 
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,26 +42,13 @@ public class OverlayOptionsTest {
         GameClient.sessionToggle = false;
     }
 
-    /** The login screen's tile of that key as last laid out, or null. */
-    TileEntry tile(String key) {
-        LayerTiles tiles = client.loginForm.layerTiles();
-        for (TileEntry entry : tiles == null ? List.<TileEntry>of() : tiles.entries) {
-            if (entry.key.equals(key)) return entry;
-        }
-        return null;
-    }
-
     /** A finger down and up on the middle of the login screen's tile, then frames until the option has flipped. */
     TileEntry tap(String key) throws InterruptedException {
-        world.frames(() -> tile(key) != null);
-        TileEntry tile = tile(key);
+        world.frames(() -> World.tile(client, key) != null);
+        TileEntry tile = World.tile(client, key);
         boolean was = tile.active;
-        float x = (tile.bounds.x + tile.bounds.width / 2f) * (float) GameClient.scaled;
-        float y = (tile.bounds.y + tile.bounds.height / 2f) * (float) GameClient.scaled;
-        long now = SystemClock.uptimeMillis();
-        world.renderer.glView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        world.renderer.glView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        world.frames(() -> tile(key).active != was);
+        World.touch(world.renderer.glView, tile);
+        world.frames(() -> World.tile(client, key).active != was);
         world.frames(1);
         return tile;
     }
@@ -82,7 +65,7 @@ public class OverlayOptionsTest {
     @Test
     public void theFpsOptionOpensTheStatsOverlayOverTheWorldAndClosesIt() throws Exception {
         TileEntry fps = tap("fps");
-        assertEquals("FPS on", tile("fps").label);
+        assertEquals("FPS on", World.tile(client, "fps").label);
         // The login screen draws no scene frames, so the overlay has no figures there.
         assertEquals("", drawn());
         world.enter();

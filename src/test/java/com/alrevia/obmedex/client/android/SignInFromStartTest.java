@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import account.LayerTiles;
 import account.LoginName;
 import account.SessionManager;
 import account.TileEntry;
@@ -108,13 +107,7 @@ public class SignInFromStartTest {
     }
 
     TileEntry find(String key) {
-        LayerTiles page = client.loginForm.layerTiles();
-        // The page is laid out by the frames; none stands before the first.
-        if (page == null) return null;
-        for (TileEntry entry : page.entries) {
-            if (entry.key.equals(key)) return entry;
-        }
-        return null;
+        return World.tile(client, key);
     }
 
     JsonValue crash(String message) {

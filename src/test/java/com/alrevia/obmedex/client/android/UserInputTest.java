@@ -13,8 +13,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import account.LayerTiles;
-import account.TileEntry;
 import app.android.SoftKeyboard;
 import app.input.ObmedexRuntime;
 import app.input.SystemInfo;
@@ -25,7 +23,6 @@ import app.scene.World;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -84,24 +81,10 @@ public class UserInputTest {
         for (int i = codes.length - 1; i >= 0; i--) view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, codes[i]));
     }
 
-    /** The login screen's tile of that key as last laid out, or null. */
-    TileEntry tile(String key) {
-        LayerTiles tiles = client.loginForm.layerTiles();
-        for (TileEntry entry : tiles == null ? List.<TileEntry>of() : tiles.entries) {
-            if (entry.key.equals(key)) return entry;
-        }
-        return null;
-    }
-
     /** A finger down and up on the middle of the login screen's tile once it shows enabled, in surface pixels. */
     void tap(String key) throws InterruptedException {
-        runUntil(() -> tile(key) != null && !tile(key).disabled);
-        TileEntry tile = tile(key);
-        float x = (tile.bounds.x + tile.bounds.width / 2f) * (float) GameClient.scaled;
-        float y = (tile.bounds.y + tile.bounds.height / 2f) * (float) GameClient.scaled;
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        runUntil(() -> World.tile(client, key) != null && !World.tile(client, key).disabled);
+        World.touch(view, World.tile(client, key));
     }
 
     void type(String text) {
