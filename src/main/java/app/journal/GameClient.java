@@ -301,7 +301,7 @@ public final class GameClient implements Runnable {
     public static boolean allowInput = true;
     /** The archive-2 file of the music track the game server named last (frame 7); -1 before any. */
     public int musicTrack = -1;
-    /** The GL-info option, which shows the cached GL strings; like persistentToggle, but lasts only for this session. */
+    /** The GL-info option, which shows the cached GL strings; unlike persistentToggle it is not saved. */
     public static boolean sessionToggle;
 
     /** Run flag shared by the client loops; the renderer clears it first when it shuts down. */
