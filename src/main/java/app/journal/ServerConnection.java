@@ -58,14 +58,9 @@ public final class ServerConnection {
 
     /**
      * Logs in to the game server whose address (host:port) is the setting obmedex.gameServer, with
-     * the two-step code typed for the account ("" for none), and returns its answer; the connection
+     * the two-step code typed for the account and the login ticket ("" for none), and returns its answer; the connection
      * stays open only on 2.
      */
-    public int login(String username, String password, String code, boolean recovery) throws IOException {
-        return login(username, password, code, recovery, "");
-    }
-
-    /** The same login carrying a login ticket ("" for none). */
     public synchronized int login(String username, String password, String code, boolean recovery, String ticket) throws IOException {
         close();
         String address = System.getProperty("obmedex.gameServer", "");

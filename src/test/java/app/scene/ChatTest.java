@@ -61,7 +61,7 @@ public class ChatTest {
         ServerConnection bo = new ServerConnection();
         try (World world = new World().enter()) {
             GameClient client = world.client;
-            assertEquals(2, bo.login("Bo", "secret", "", false));
+            assertEquals(2, bo.login("Bo", "secret", "", false, ""));
             say(world, "hello");
             world.frames(() -> "hello".equals(client.chatMessages[0]));
             assertEquals("Ann: hello", heard(bo));
@@ -87,7 +87,7 @@ public class ChatTest {
         ServerConnection bo = new ServerConnection();
         try (World world = new World().enter()) {
             GameClient client = world.client;
-            assertEquals(2, bo.login("Bo", "secret", "", false));
+            assertEquals(2, bo.login("Bo", "secret", "", false, ""));
             Camera shown = GameClient.activeScene;
             say(world, "::reloadmap");
             world.frames(() -> GameClient.activeScene != shown && GameClient.loadStage == 2);

@@ -284,7 +284,7 @@ public class SignInFromStartTest {
         await(() -> GameClient.loggedIn);
         // The ticket the login carried counts once; a "$web$" login with no ticket is refused.
         assertEquals(3, new ServerConnection().login(character.username, "$web$", "", false, manager.currentCharacter.ticket));
-        assertEquals(3, new ServerConnection().login(character.username, "$web$", "", false));
+        assertEquals(3, new ServerConnection().login(character.username, "$web$", "", false, ""));
     }
 
     @Test

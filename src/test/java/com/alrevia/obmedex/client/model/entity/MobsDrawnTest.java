@@ -45,7 +45,7 @@ public class MobsDrawnTest {
     try (World world = new World().enter()) {
       ServerConnection other = new ServerConnection();
       try {
-        assertEquals(2, other.login("Bob", "secret", "", false));
+        assertEquals(2, other.login("Bob", "secret", "", false, ""));
         world.frames(() -> drawCount(1) == 2);
         Player bob = world.client.players[other.playerIndex];
         assertNotNull(bob);
