@@ -432,11 +432,13 @@ public final class AccountService {
 
     /**
      * The game server's side of a login through the website session: a ticket counts once, for its
-     * character, and with the character's game password when it has one.
+     * character, and with the character's game password when it has one; one it never handed out or
+     * that is used up is not found.
      */
     JsonValue confirmTicket(JsonValue body) throws Reply {
         Character c = tickets.remove(body.getString("ticket", ""));
-        if (c == null || !key(c.name).equals(key(body.getString("game_username", "")))
+        if (c == null) throw new Reply(404, "No such login ticket.");
+        if (!key(c.name).equals(key(body.getString("game_username", "")))
                 || c.gamePassword != null && !c.gamePassword.equals(body.getString("password", ""))) throw new Reply(403, "That login ticket is not valid.");
         return ok();
     }

@@ -15,9 +15,10 @@
  *   (4 bytes), four 4-byte ISAAC seed words, the username, the password and the two-step code
  *   (ISO-8859-1, each ended by byte 10; the code empty for none), then 1 for a recovery code or 0,
  *   and the login ticket (ended by byte 10; empty for none). A login through the website session
- *   (the password "$web$", or any login with a ticket) registers nothing: it is accepted only when
- *   the account service confirms the ticket for that character (and password, where the character
- *   has a game password), once;
+ *   (the password "$web$", or a ticket the account service hands out) registers nothing: it is
+ *   accepted only when the account service confirms the ticket for that character (and password,
+ *   where the character has a game password), once. A ticket the account service does not know
+ *   (the device-key or remember token of a verification) goes with a typed password's usual rules;
  * - answer, one byte: 2 accepted, 3 wrong username or password, 4 a two-step code is needed or the
  *   one sent is refused, 6 other revision; after 4 a byte 1 and the device-key check's challenge id
  *   and resume token (each ended by byte 10) and its expiry (epoch seconds, 4 bytes), or a byte 0
@@ -159,9 +160,10 @@ public final class GameServer {
                 return;
             }
             String key = user.trim().toLowerCase();
-            boolean web = password.equals("$web$") || !ticket.isEmpty();
+            int confirmed = ticketAnswer(user, ticket, password);
+            boolean web = password.equals("$web$") || confirmed != 404;
             String known = web ? null : accounts.putIfAbsent(key, password);
-            if (web ? !ticketConfirmed(user, ticket, password) : known != null && !known.equals(password) || key.isEmpty()) {
+            if (web ? confirmed != 200 : known != null && !known.equals(password) || key.isEmpty()) {
                 out.writeByte(3);
                 return;
             }
@@ -294,16 +296,20 @@ public final class GameServer {
         }
     }
 
-    /** Whether the account service confirms the login ticket for the character and password (it counts once). */
-    public static boolean ticketConfirmed(String user, String ticket, String password) {
+    /**
+     * The account service's answer on the login ticket for the character and password: 200
+     * confirmed (it counts once), 404 a ticket it does not know (or none, or no service), another
+     * code refused.
+     */
+    public static int ticketAnswer(String user, String ticket, String password) {
         if (ticket.isEmpty()) {
-            return false;
+            return 404;
         }
         try {
             java.net.HttpURLConnection http = askAccountService("/api/game-auth/ticket", "game_username", user, "ticket", ticket, "password", password);
-            return http != null && http.getResponseCode() == 200;
+            return http == null ? 404 : http.getResponseCode();
         } catch (IOException e) {
-            return false;
+            return 503;
         }
     }
 

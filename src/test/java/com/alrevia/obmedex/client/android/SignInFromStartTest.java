@@ -221,6 +221,15 @@ public class SignInFromStartTest {
         client.pendingTasks.offer(new VerificationTask(0, client));
         await(() -> "Device key verification failed.".equals(client.statusTitle));
         assertEquals("This sign-in request is no longer valid.", client.statusMessage);
+
+        // A check whose challenge is gone restarts the verification; Try Again logs in afresh with
+        // the device-key token, which is no login ticket: the game server asks for the code again.
+        client.verification.challenge = null;
+        client.pendingTasks.offer(new VerificationTask(0, client));
+        await(() -> "Verification session expired.".equals(client.statusTitle));
+        tap("mfa-primary");
+        await(() -> "Two-step verification".equals(client.statusTitle));
+        assertTrue(client.verification.acceptsCode());
     }
 
     @Test
