@@ -33,4 +33,15 @@ public final class LimitedStringWriter extends StringWriter {
         };
         super.write(value, offset, Math.min(requested, Math.max(0, limit - getBuffer().length())));
     }
+
+    @Override
+    public void write(String value) {
+        String text = String.valueOf(value);
+        write(text, 0, text.length());
+    }
+
+    @Override
+    public void write(int c) {
+        write(new char[] {(char) c}, 0, 1);
+    }
 }
