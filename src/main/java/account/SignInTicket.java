@@ -21,8 +21,12 @@ public final class SignInTicket {
         this.ticket = AuthServiceClient.readString(ticket, "ticket");
         attemptId = AuthServiceClient.readString(ticket, "attempt_id");
         passwordRequired = ticket.get("password_required").asBoolean();
-        if (!this.ticket.matches("[a-f0-9]{64}") || !UUID.fromString(attemptId).toString().equals(attemptId)) {
-            throw new IOException("Invalid character authorization");
+        try {
+            if (!this.ticket.matches("[a-f0-9]{64}") || !UUID.fromString(attemptId).toString().equals(attemptId)) {
+                throw new IOException("Invalid character authorization");
+            }
+        } catch (IllegalArgumentException e) {
+            throw new IOException("Invalid character authorization", e);
         }
         JsonNode idleExpiresAt = ticket.get("idle_expires_at");
         this.idleExpiresAt = idleExpiresAt == null ? 0 : AuthServiceClient.parseDeadline(idleExpiresAt);
