@@ -78,7 +78,7 @@ public final class SpotAnim {
 		defs[id] = new SpotAnim();
 		defs[id].sequenceIndex = anim.sequenceIndex;
 		// Only positive indices are resolved. Otherwise the copy keeps a null sequence.
-		if (defs[id].sequenceIndex > 0) {
+		if (defs[id].sequenceIndex > 0 && SeqFrameSet.cache != null) {
 			defs[id].sequence = SeqFrameSet.cache[defs[id].sequenceIndex];
 		}
 		defs[id].scaleXValue = anim.scaleXValue;
@@ -563,7 +563,7 @@ public final class SpotAnim {
 				strength *= 1.75F;
 				diffuse *= 2.0F;
 				bone = 11;
-			} else if (i >= 2677) {
+			} else if (i >= 2677 && i <= 2679) {
 				flicker *= 2.0F;
 				bone = 255;
 				color = -1;
