@@ -649,7 +649,7 @@ public final class SpotAnimDef {
 				ambientDir *= 2F;
 				ambientAttenuation = 11;
 			}
-			else if (spotAnimId >= 2677) {
+			else if ((spotAnimId >= 2677) && (spotAnimId <= 2679)) {
 				zmag *= 2F;
 				ambientAttenuation = 255;
 				colour = -1;
