@@ -27,6 +27,7 @@ import app.base.StringUtil;
 import app.runtime2.SeasonHelper;
 import app.startup.BackgroundTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -116,15 +117,15 @@ public final class ApkUpdater {
 				return null;
 			}
 			InputStream stream = connection.getInputStream();
-			StringBuilder builder = new StringBuilder();
+			ByteArrayOutputStream builder = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
 			int count;
 			while ((count = stream.read(buffer)) != -1) {
-				builder.append(new String(buffer, 0, count, "UTF-8"));
+				builder.write(buffer, 0, count);
 			}
 			// optJSONObject returns null when the "android" key is missing or is not an object, so
 			// this takes the same skip path as a failed request.
-			return new JSONObject(builder.toString()).optJSONObject("android");
+			return new JSONObject(builder.toString("UTF-8")).optJSONObject("android");
 		} catch (Throwable t) {
 			android.util.Log.w("ObmedexApkUpdater", "fetch /api/launcher failed", t);
 			logStatus("fetch /api/launcher failed: " + describeError(t));
@@ -165,10 +166,18 @@ public final class ApkUpdater {
 			// unparseable version counts as current.
 			if (availableParts != null && installedParts != null) {
 				if (availableParts.length != installedParts.length) {
-					// When the part counts differ, an available version with more parts counts as
-					// newer and one with fewer counts as current; the values themselves are not
-					// compared.
-					updateAction = (availableParts.length > installedParts.length) ? (handoffAttempted ? 3 : 2) : 1;
+					// When the part counts differ, missing parts count as zero and the values are
+					// compared part by part.
+					updateAction = 1;
+					for (int index = 0; index < Math.max(availableParts.length, installedParts.length); ++index) {
+						BigInteger available = (index < availableParts.length) ? availableParts[index] : BigInteger.ZERO;
+						BigInteger installed = (index < installedParts.length) ? installedParts[index] : BigInteger.ZERO;
+						int comparison = available.compareTo(installed);
+						if (comparison != 0) {
+							updateAction = (comparison > 0) ? (handoffAttempted ? 3 : 2) : 1;
+							break;
+						}
+					}
 				} else {
 					updateAction = 1;
 					// The first differing part decides the result. For example, [1,4,0] against
