@@ -238,8 +238,10 @@ public abstract class BakedAnimationCache {
 			}
 			// Topology changed under same flowId — release stale atlas slot before fallthrough.
 			existing.enabled = false;
-			entries.remove(key, existing);
-			existing.pool.release(existing.label);
+			if (pinnedEntries.remove(key, existing))
+				lastUsedTimes.remove(key);
+			if (entries.remove(key, existing))
+				existing.pool.release(existing.label);
 		}
 
 		if (!canBake(model, seqId, flowId, secondaryFrame) || !initialized || findAtlas(model.vertexCount) == null)
