@@ -726,7 +726,7 @@ public abstract class SkinningUtil {
                     mantissa <<= 1;
                 }while((mantissa & 1024) == 0);
                 mantissa &= 1023;
-                bits |= ((exponent + 112) << 23) | (mantissa << 13);
+                bits |= ((112 - exponent) << 23) | (mantissa << 13);
             }
         }else if(exponent == 31) {
             // Exponent 31 maps to single-precision infinity or NaN, with the mantissa shifted up.
