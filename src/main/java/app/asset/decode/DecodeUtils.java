@@ -345,8 +345,9 @@ public abstract class DecodeUtils {
 		// The old track is stopped and released before the new one is created, so only one player
 		// is held at a time.
 		stopMusic();
+		MusicTrack player = null;
 		try {
-			MusicTrack player = (MusicTrack) Gdx.audio.newMusic(AudioCacheEntry.getOrCreate("ogg", "music", oggBytes));
+			player = (MusicTrack) Gdx.audio.newMusic(AudioCacheEntry.getOrCreate("ogg", "music", oggBytes));
 			MediaPlayer mp = player.player;
 			if (mp != null) mp.setLooping(true);
 			float vol = musicVolume / 255.0f;
@@ -357,6 +358,12 @@ public abstract class DecodeUtils {
 			System.out.println("[OggMusicPlayer] playing " + oggBytes.length + " bytes, looped, volume " + musicVolume + "/255");
 		} catch (RuntimeException e) {
 			System.err.println("[OggMusicPlayer] play failed: " + e.getMessage());
+			if (player != null) {
+				try {
+					player.dispose();
+				} catch (RuntimeException ignored) {
+				}
+			}
 			currentPlayer = null;
 		}
 	}
@@ -390,7 +397,10 @@ public abstract class DecodeUtils {
 			try {
 				MediaPlayer mp = p.player;
 				if (mp != null) {
-					mp.stop();
+					try {
+						mp.stop();
+					} catch (RuntimeException ignored) {
+					}
 					// The stopped flag is set only when a MediaPlayer exists. Release runs in
 					// either case.
 					p.stopped = true;
