@@ -42,6 +42,7 @@ public final class WavConverter {
 			cur = cur + 8 + sz + (sz & 1);
 		}
 		if (fmtDataIdx < 0 || dataDataIdx < 0 || fmtSize < 16) return wav;
+		if (fmtDataIdx > wav.length - 16) return wav;
 
 		// These are the standard fmt offsets: channels at +2, rate at +4, bits per sample at +14.
 		int channels     = (wav[fmtDataIdx + 2] & 0xFF) | ((wav[fmtDataIdx + 3] & 0xFF) << 8);
