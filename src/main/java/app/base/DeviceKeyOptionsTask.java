@@ -39,8 +39,13 @@ public final class DeviceKeyOptionsTask implements Runnable {
 						"The website did not start a device-key request.", 5);
 			String ceremonyId = response.optString("ceremony_id", "");
 			// A missing or malformed ID makes UUID.fromString throw IllegalArgumentException,
-			// which the generic catch reports as code 4 rather than 5.
-			UUID.fromString(ceremonyId); // Validates the server ceremony ID.
+			// which is reported as an invalid reply (code 5).
+			try {
+				UUID.fromString(ceremonyId); // Validates the server ceremony ID.
+			} catch (IllegalArgumentException exc) {
+				throw new DeviceKeyException(
+						"The website returned an invalid device-key ceremony ID.", 5);
+			}
 			JSONObject options = response.optJSONObject("options");
 			if (options == null)
 				throw new DeviceKeyException(
