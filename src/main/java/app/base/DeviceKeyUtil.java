@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -108,7 +109,7 @@ public abstract class DeviceKeyUtil {
 	public static int parseStaffRankOrDefault(String value) {
 		if (value == null || value.trim().isEmpty())
 			return 1;
-		String normalized = value.trim().toUpperCase().replace('-', '_').replace(' ', '_');
+		String normalized = value.trim().toUpperCase(Locale.ROOT).replace('-', '_').replace(' ', '_');
 		try {
 			return DeviceKeyUtil.parseStaffRank(normalized);
 		} catch (IllegalArgumentException ignored) {
