@@ -28,7 +28,7 @@ public abstract class OffsetTable {
     public static void putOffset(int id, int x, int y, int type, int value, int queryId, int queryX, int queryY, int queryType) {
         if (queryId == id && x == queryX && y == queryY && type == queryType) {
             // Types 10 and 11 share one key.
-            long key = (id << 48) + (x << 32) + (y << 16) + 10;
+            long key = ((long) id << 48) + ((long) x << 32) + ((long) y << 16) + 10;
             if (offsets.get(key) != null) {
                 offsets.remove(key);
             }
@@ -87,7 +87,7 @@ public abstract class OffsetTable {
         if (type != 10 && type != 11) {
             return 0;
         } else {
-            long key = (id << 48) + (x << 32) + (y << 16) + 10;
+            long key = ((long) id << 48) + ((long) x << 32) + ((long) y << 16) + 10;
             Integer value = (Integer) offsets.get(key);
             if (value != null) {
                 return (int) value;
@@ -422,14 +422,14 @@ public abstract class OffsetTable {
         // Each record is an 8-byte key followed by a 4-byte value.
         long key;
         for (int pos = 0; pos < data.length; pos += 12) {
-            key = ((data[pos] & 255) << 56)
-                    + ((data[pos + 1] & 255) << 48)
-                    + ((data[pos + 2] & 255) << 40)
-                    + ((data[pos + 3] & 255) << 32)
-                    + ((data[pos + 4] & 255) << 24)
-                    + ((data[pos + 5] & 255) << 16)
-                    + ((data[pos + 6] & 255) << 8)
-                    + ((data[pos + 7] & 255) << 0);
+            key = ((long) (data[pos] & 255) << 56)
+                    + ((long) (data[pos + 1] & 255) << 48)
+                    + ((long) (data[pos + 2] & 255) << 40)
+                    + ((long) (data[pos + 3] & 255) << 32)
+                    + ((long) (data[pos + 4] & 255) << 24)
+                    + ((long) (data[pos + 5] & 255) << 16)
+                    + ((long) (data[pos + 6] & 255) << 8)
+                    + ((long) (data[pos + 7] & 255) << 0);
             int value = ((data[pos + 8] & 255) << 24) + ((data[pos + 9] & 255) << 16)
                     + ((data[pos + 10] & 255) << 8) + (data[pos + 11] & 255);
             // Duplicate keys keep the last record read.
