@@ -535,9 +535,13 @@ public final class CacheManager implements Closeable {
                     .append(
                         remoteIndex(archiveIndex, index))
                     .toString();
-            return LegacyCache.lookupChecked(
-                requestUrl,
-                false) != null;
+            try {
+                return LegacyCache.lookupChecked(
+                    requestUrl,
+                    false) != null;
+            } catch (IllegalStateException exception) {
+                return false;
+            }
         }
         return metaStore.contains(archiveIndex, index);
     }
@@ -940,9 +944,15 @@ public final class CacheManager implements Closeable {
             }
             String prefix = stripped.startsWith("legacy/") ? "game/" : "cache/";
             String assetKey = prefix.concat(stripped);
-            AssetRef asset = LegacyCache.lookupChecked(assetKey, false);
+            AssetRef asset = null;
+            boolean manifestReady = true;
+            try {
+                asset = LegacyCache.lookupChecked(assetKey, false);
+            } catch (IllegalStateException exception) {
+                manifestReady = false;
+            }
             String assetName = asset == null ? assetKey : asset.key();
-            byte[] verified = socketClient().fetchBlocking(assetName, true);
+            byte[] verified = manifestReady ? socketClient().fetchBlocking(assetName, true) : null;
             if (verified != null && verified.length > 1 && (asset != null ? isVerified(asset, verified) : !LegacyCache.hasEntry(assetKey))) {
                 return verified;
             }
@@ -1506,6 +1516,10 @@ public final class CacheManager implements Closeable {
         // to intervene.
         if (shutdownFlag.get()
             || panic && !isCurrentToken(key, token)) {
+            metaStore.release(gameArchive, key.fileId);
+            if (!panic) {
+                admitted.remove(asset);
+            }
             return;
         }
         // Prefer the socket pipeline; fall back to HTTPS when it is not used or refuses the request.
