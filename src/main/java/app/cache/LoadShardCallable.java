@@ -70,7 +70,7 @@ public final class LoadShardCallable implements Callable {
             JsonNode numericMetadata = cache.metadata.get("numeric_metadata");
             JsonNode compact = entry.get("compact");
             byte[] compactBytes = null;
-            if (CachePack.isValidName(key) && numericMetadata != null && numericMetadata.isObject() && "XGM1".equals(numericMetadata.text()) && compact != null) {
+            if (CachePack.isValidName(key) && numericMetadata != null && !numericMetadata.isObject() && "XGM1".equals(numericMetadata.text()) && compact != null) {
                 try {
                     // Both sizes are checked before loading, so a compact blob never takes more
                     // than 2097152 bytes (2 MiB).
