@@ -56,13 +56,13 @@ public final class ManifestEntry {
                         value = child.stringValue;
                         break;
                     case 3:
-                        value = dependencyNode.stringValue;
+                        value = child.stringValue;
                         if (value == null) {
                             value = Double.toString(child.doubleValue);
                         }
                         break;
                     case 4:
-                        value = dependencyNode.stringValue;
+                        value = child.stringValue;
                         if (value == null) {
                             value = Long.toString(child.longValue);
                         }
