@@ -38,8 +38,18 @@ public final class ArchiveCodec {
     }
 
     public static ArchiveCodec open(File data, File index, int id) throws IOException {
-        return new ArchiveCodec(id, new RandomAccessFile(data, "rw"), new RandomAccessFile(index, "rw"),
-                new File(data.getParentFile(), id + "-gen"));
+        RandomAccessFile dataFile = new RandomAccessFile(data, "rw");
+        try {
+            return new ArchiveCodec(id, dataFile, new RandomAccessFile(index, "rw"),
+                    new File(data.getParentFile(), id + "-gen"));
+        } catch (IOException e) {
+            try {
+                dataFile.close();
+            } catch (IOException s) {
+                e.addSuppressed(s);
+            }
+            throw e;
+        }
     }
 
     public static boolean isArchive(byte[] bytes) {
