@@ -129,7 +129,7 @@ public final class CacheMonitorTask implements Runnable
 											// 1 stays 1.
 											conn.window = Math.max(1, conn.window / 2);
 											conn.timeoutAt = now;
-											conn.throttled = false;
+											conn.throttled = true;
 										}
 									}
 								}
