@@ -11,7 +11,7 @@ public final class DeviceSignInTask implements Runnable {
 
     public DeviceSignInTask(FrameSet holder, String requestId, UUID questId, int version, String token) {
         this.holder = holder;
-        this.mfaToken = requestId;
+        this.mfaToken = token;
         this.inviterId = questId;
         this.clientVersion = version;
     }
