@@ -407,7 +407,7 @@ public abstract class MarkerState {
 	/***
 	 * Adds (mark) or removes one encoded marker and saves when something changed.
 	 */
-	public static void setMarker(long hash, int encoded, boolean markDrawing, boolean mark) {
+	public static synchronized void setMarker(long hash, int encoded, boolean markDrawing, boolean mark) {
 		// Zero hashes never store markers, matching hasMarker.
 		if (hash == 0L) return;
 		HashMap<Long, HashSet<Integer>> map = markDrawing ? globalMarkers : localMarkers;
