@@ -53,11 +53,16 @@ public abstract class ObmedexRuntime {
 
 	public static void notifyUiThread() {
 		SoftKeyboard closure = activity;
-		if (closure == null || !postPending) {
+		if (closure == null) {
 			return;
 		}
-		postPending = false;
-		postCounter++;
+		synchronized (ObmedexRuntime.class) {
+			if (!postPending) {
+				return;
+			}
+			postPending = false;
+			postCounter++;
+		}
 		closure.activity.runOnUiThread(new TaskRunner(2, closure));
 	}
 
@@ -105,8 +110,10 @@ public abstract class ObmedexRuntime {
 		if (closure == null) {
 			return;
 		}
-		postCounter++;
-		postPending = true;
+		synchronized (ObmedexRuntime.class) {
+			postCounter++;
+			postPending = true;
+		}
 		if (message == null) {
 			message = "";
 		}
@@ -119,8 +126,11 @@ public abstract class ObmedexRuntime {
 			return;
 		}
 		// The incremented counter doubles as the id of this post.
-		long asyncId = ++postCounter;
-		postPending = true;
+		long asyncId;
+		synchronized (ObmedexRuntime.class) {
+			asyncId = ++postCounter;
+			postPending = true;
+		}
 		if (message == null) {
 			message = "";
 		}
