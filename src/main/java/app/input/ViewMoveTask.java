@@ -115,7 +115,7 @@ public final class ViewMoveTask implements Runnable {
                                         if (!gc4.widgetDragStarted) {
                                             gc4.widgetDragStarted = true;
                                             // A long press selects instead of scrolling
-                                            if (timestamp >= 200L) {
+                                            if (timestamp > 200L) {
                                                 gc4.selectAt(startX, startY);
                                                 // touchOnPanel is recomputed from the start point,
                                                 // so if it comes back true, later moves take the
