@@ -386,9 +386,9 @@ public abstract class JournalLayout {
         scrollWidget.scrollHeight = Math.max(scrollWidget.height, scrollWidget.rowHeight * scrollAmount);
         // Only the upper bound is clamped here; the offset is never raised.
         scrollWidget.scrollPosition = Math.min(scrollWidget.scrollPosition, -scrollWidget.height + scrollWidget.scrollHeight);
-        // Only these three modelIds keep the row count in rowHeight.
+        // Only these three modelIds keep the row count in entryCount.
         if (scrollWidget.id == 22001 || scrollWidget.id == 28001 || scrollWidget.id == 59362) {
-            scrollWidget.rowHeight = scrollAmount;
+            scrollWidget.entryCount = scrollAmount;
         }
     }
 
@@ -5387,7 +5387,7 @@ public abstract class JournalLayout {
 
         if (widgetId == 59362)
         {
-            setWidgetScroll(widget.scrollTarget, widget);
+            setWidgetScroll(widget.entryCount, widget);
         }
         else
         {
@@ -5710,6 +5710,7 @@ public abstract class JournalLayout {
                     // The selection is cleared before the kind and entries are checked, so a bad
                     // kind or a bad entry still leaves it cleared.
                     clearSelection(children);
+                    clearPairSlots(children);
                     String heading;
                     switch (parts[1]) {
                         case "requires":
@@ -5752,7 +5753,7 @@ public abstract class JournalLayout {
                             }
                             // Each target must be a chapter 0 to 15 other than the current one,
                             // and a second entry may not repeat the first. Any bad entry returns
-                            // before a widget is written, so the update is all or nothing.
+                            // before a link widget is filled, so a rejected update leaves none shown.
                             if (target < 0 || target >= 16 || target == chapter || k > 0 && target == targets[0]) {
                                 return;
                             }
