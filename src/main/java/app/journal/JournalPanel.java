@@ -319,7 +319,7 @@ public final class JournalPanel {
     public final synchronized void handleTouch(Layout currentLayout, int id, int x, int y, int action) {
         // A width of 0 marks the placeholder layout that open creates, so touches are ignored
         // until the first render has built a real layout.
-        if (id < 0 || id >= touchPoints.length || currentLayout != layout || currentLayout.width == 0) {
+        if (id < 0 || id >= touchPoints.length || currentLayout == null || currentLayout != layout || currentLayout.width == 0) {
             return;
         }
 
