@@ -232,7 +232,7 @@ public abstract class LoadoutLayout {
 
         // When the strip shows outside bank mode, child 2 moves down by 35, the strip's height,
         // and widget 5385 shrinks by 35: y 96 and height-161 instead of 61 and height-126.
-        int scroll = !bank && quickVisible ? 35 : 0;
+        int scroll = open && !bank && quickVisible ? 35 : 0;
         bookWidget.childY[2] = 61 + scroll;
         bankButton.height = bookWidget.height - 126 - scroll;
 
