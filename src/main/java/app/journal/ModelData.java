@@ -998,9 +998,9 @@ public class ModelData extends Renderable {
                     // with scaleX 2 and offsetX 5 becomes 11.
                     for (int vertex = 0; vertex != model.vertexCount; vertex++) {
                         int off = vertexCount;
-                        vertexX[off] = model.vertexX[vertex] * model.scaleX + model.anchorX;
-                        setVertexU(off, model.getY(vertex) * model.scaleY + model.anchorZ);
-                        setVertexV(off, model.getVertexScale(vertex) * model.scaleZ + model.anchorY);
+                        vertexX[off] = model.vertexX[vertex] * model.scaleX + model.copyCountA;
+                        setVertexU(off, model.getY(vertex) * model.scaleZ + model.copyCountC);
+                        setVertexV(off, model.getVertexScale(vertex) * model.scaleY + model.copyCountB);
                         int target = vertexCount;
                         this.faceColors[target] = model.faceColors != null ? model.faceColors[vertex] : -1;
                         vertexCount = target + 1;
@@ -1946,6 +1946,7 @@ public class ModelData extends Renderable {
         if (System.currentTimeMillis() - lastSweepTime > 2500L || clear) {
             long now = lastSweepTime = System.currentTimeMillis();
             synchronized (definitionCache) {
+                LinkedList removed = new LinkedList<>();
                 for (Map.Entry e : (Set<Map.Entry>) definitionCache.entrySet()) {
                     // Entries still loading survive 20000 ms after lastUsed; loaded ones survive
                     // 5000 ms.
@@ -1953,11 +1954,10 @@ public class ModelData extends Renderable {
                     boolean expired = now - ((CachedModel) e.getValue()).lastUsed > maxAge;
                     if (expired || clear) {
                         ((CachedModel) e.getValue()).clearRawData();
-                        pendingRemoval.add((Integer) e.getKey());
+                        removed.add((Integer) e.getKey());
                     }
                 }
-                for (Integer removeBlocks : (LinkedList<Integer>) pendingRemoval) definitionCache.remove(removeBlocks);
-                pendingRemoval.clear();
+                for (Integer removeBlocks : (LinkedList<Integer>) removed) definitionCache.remove(removeBlocks);
             }
         }
     }
@@ -4695,7 +4695,9 @@ public class ModelData extends Renderable {
 
 		this.faceTransforms = source.faceTransforms;
 		this.vertexGroups = source.vertexGroups;
-		this.attrA = source.attrA;
+		if (faceType != 3) {
+			this.attrA = source.attrA;
+		}
 		this.attrD = source.attrD;
 		this.boneLinks = source.boneLinks;
 		this.boneWeights = source.boneWeights;
