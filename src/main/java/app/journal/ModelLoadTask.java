@@ -169,8 +169,10 @@ public final class ModelLoadTask implements Runnable {
                         store.flush();
                     } finally {
                         // Runs even if flush throws.
-                        store.loading = false;
                         synchronized (store) {
+                            if (store.currentLoad == loadId) {
+                                store.loading = false;
+                            }
                             // Cleared only if this thread is still the registered loader, so a
                             // newer loader's registration survives; the store's lock keeps the
                             // test and write together.
