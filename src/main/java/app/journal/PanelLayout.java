@@ -24,7 +24,7 @@ public final class PanelLayout {
     }
     public final int hitTest(final int x, final int y) {
         // Panels under 152 by 120 never register hits.
-        if (!contains(x, y, left, top, width, height) || height < 152 || width < 120)
+        if (!contains(x, y, left, top, width, height) || width < 152 || height < 120)
             return -2;
         for (int i = 0; i < 4; i++)
             if (contains(x, y, listX, top + 49 + rowHeight * i, listWidth, rowInnerHeight))
