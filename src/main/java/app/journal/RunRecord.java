@@ -113,8 +113,8 @@ public final class RunRecord {
             }
         }
         // Because && binds tighter than ||, this rejects a last time for non-TRACKED_RUN
-        // categories with negative trailTier, and any entry, normal or expert time outside RAID.
-        if (category != AreaManager.TRACKED_RUN && category.trailTier < 0 && times[1] != 0L
+        // categories with non-positive trailTier, and any entry, normal or expert time outside RAID.
+        if (category != AreaManager.TRACKED_RUN && category.trailTier <= 0 && times[1] != 0L
                 || category != AreaManager.RAID && (times[2] != 0L || times[3] != 0L || times[4] != 0L)) {
             return null;
         }
