@@ -384,9 +384,9 @@ public abstract class SkillUnlockPage {
 			mapBtn.actionText = hideMap ? "" : "Show on map: " + location.name;
 		}
 
-		// itemCount is the full array length, even beyond ROW_COUNT. The scroll returns to the top
+		// entryCount is the full array length, even beyond ROW_COUNT. The scroll returns to the top
 		// on every update before updateScroll runs.
-		rowContainer.itemSpacingY = milestones.length;
+		rowContainer.entryCount = milestones.length;
 		rowContainer.scrollPosition = 0;
 		MonsterDropsPage.updateScroll(rowContainer);
 	}
