@@ -70,11 +70,11 @@ public final class VertexBatch {
     }
 
     public DefenceSlot[] getBatches() {
-        return (DefenceSlot[]) this.cache;
+        return this.cache instanceof DefenceSlot[] ? (DefenceSlot[]) this.cache : null;
     }
 
     public DefenceSlot[] getLastSource() {
-        return (DefenceSlot[]) this.lastSource;
+        return this.lastSource instanceof DefenceSlot[] ? (DefenceSlot[]) this.lastSource : null;
     }
 
     public int getVertexCount() {
@@ -82,7 +82,7 @@ public final class VertexBatch {
     }
 
     public DefenceSlot[] getVertices() {
-        return (DefenceSlot[]) this.vertices;
+        return this.vertices instanceof DefenceSlot[] ? (DefenceSlot[]) this.vertices : null;
     }
 
     /**
