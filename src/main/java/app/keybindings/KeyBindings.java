@@ -280,6 +280,7 @@ public abstract class KeyBindings {
     * another click in that case.
     */
    public static boolean assignPendingAction(GameClient client, int menuAction, int itemId) {
+      loadBindings();
       if (pendingActionIndex < 0) {
          return false;
       } else {
