@@ -192,8 +192,7 @@ public final class ObmedexGdxBridge extends SignLink {
       if (opengl.exists()) {
          File settingsMarker = new File(SignLink.getCachePath() + "set");
          boolean newUser = !settingsMarker.exists();
-         try {
-            RandomAccessFile openGLSettings = new RandomAccessFile(opensDat, "rw");
+         try (RandomAccessFile openGLSettings = new RandomAccessFile(opensDat, "rw")) {
             ViewportState.enabled = openGLSettings.readBoolean();
             TextureRaster.defaultEnabled = openGLSettings.readBoolean();
             ObjectManager.visible = openGLSettings.readBoolean();
