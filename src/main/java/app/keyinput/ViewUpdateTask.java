@@ -57,6 +57,8 @@ public final class ViewUpdateTask implements Runnable {
                         }
 
                     }
+                    client.mouseX = x;
+                    client.mouseY = y;
                     return;
                 }
                 case 4: { GameClient client = owner.view;
