@@ -446,6 +446,7 @@ public final class AppServices implements Disposable, AndroidAudio {
             // setFollowRedirects is a static setting, so it changes redirect handling for every
             // HttpURLConnection in the process, not just this one.
             HttpURLConnection.setFollowRedirects(request.isEnabled());
+            connection.setInstanceFollowRedirects(request.isEnabled());
             // The connection and listener are added under the dispatcher's lock, keyed by the
             // request.
             synchronized (dispatcher) {
@@ -516,6 +517,7 @@ public final class AppServices implements Disposable, AndroidAudio {
                return track;
             }
          } catch (Exception e) {
+            player.release();
             throw new GdxRuntimeException("Error loading audio file: " + source, e);
          }
       }
@@ -523,6 +525,7 @@ public final class AppServices implements Disposable, AndroidAudio {
       try {
          throw null;
       } catch (Exception e) {
+         player.release();
          throw new GdxRuntimeException("Error loading audio file: " + source
                + "\nNote: Internal audio files must be placed in the assets directory.", e);
       }
