@@ -460,8 +460,12 @@ public final class ObmedexGlRenderer extends AndroidGraphics
         if (resuming) {
             SnapshotArray<LifecycleListener> listeners = this.launcher.lifecycleListeners;
             synchronized (listeners) {
-                // Take a snapshot of the lifecycle listeners; none of them has work on resume.
-                listeners.begin();
+                // Take a snapshot of the lifecycle listeners and resume each one.
+                LifecycleListener[] items = listeners.begin();
+                int count = listeners.size;
+                for (int i = 0; i < count; i++) {
+                    items[i].resume();
+                }
                 listeners.end();
             }
             FrameRenderer game = this.launcher.game;
