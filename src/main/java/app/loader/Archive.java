@@ -30,6 +30,7 @@ public final class Archive {
 
     public static byte[] readFile(File file) throws IOException {
         FileInputStream stream = new FileInputStream(file);
+        try {
         int length = (int) file.length();
         byte[] bytes = new byte[length];
         int offset = 0;
@@ -46,8 +47,10 @@ public final class Archive {
         if (offset < length) {
             throw new IOException("Could not completely read file " + file.getName());
         } else {
-            stream.close();
             return bytes;
+        }
+        } finally {
+            stream.close();
         }
     }
 
