@@ -398,7 +398,7 @@ public final class OnDemandFetcher implements Runnable {
       // midiIds is filled from midi_index, read as shorts.
       byte[] tempMidiIndex = js5.getByName("midi_index");
       ByteReader midiBuffer = new ByteReader(tempMidiIndex);
-      int midiCount = tempMidiIndex.length;
+      int midiCount = tempMidiIndex.length / 2;
       midiIds = new int[midiCount];
       for (int i = 0; i < midiCount; i++) {
          midiIds[i] = midiBuffer.readShort();
