@@ -69,13 +69,14 @@ public final class SpriteCache implements Closeable {
 
         try {
             // Set before the files are opened, so entries is non-null even when opening fails; an
-            // open failure is only printed.
+            // open failure is printed and turns appending off.
             this.entries = new HashMap();
             this.dataFile = new RandomAccessFile(base + "20.pkg", "rw");
             this.indexFile = new RandomAccessFile(base + "20.idx", "rw");
             this.records = new ContiguousCache(new File(new File(base, "obmedex-records-v1"), "20"));
             this.loadIndex();
         } catch (IOException e) {
+            this.appendable = false;
             e.printStackTrace();
         }
     }
