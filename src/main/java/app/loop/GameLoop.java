@@ -739,7 +739,7 @@ public abstract class GameLoop implements Runnable {
             }
             // Only the remainder below 256 is kept, so the next frame starts from the leftover.
             this.accumulator &= 0xFF;
-            if (!this.loopStarted) {
+            if (this.loopStarted) {
                 if (this.tickRate > 0) {
                     final int fps = this.cycleLength * 1000 / (this.tickRate * 256);
                 }
