@@ -306,7 +306,7 @@ public abstract class SoftwareCanvas {
         int c = argb;
         if (c < 0) {
             a = (c >>> 24) & 0xFF;
-            c >>= 8;
+            c &= 0xFFFFFF;
         }
         c = (c & 0xFFFFFF) | (a << 24);
         if ((c >>> 24) == 0) return;
