@@ -237,9 +237,9 @@ public abstract class TextureRaster
                         int color = colorTable[(uStart >> 8)];
                         uStart += uStep;
                         int base = ((color & 0xFF00FF) * inv >> 8 & 0xFF00FF) + ((color & 0xFF00) * inv >> 8 & 0xFF00);
-                        int existing = buf[offset];
                         for (int i = 0; i < 4; i++)
                         {
+                            int existing = buf[offset];
                             buf[(offset++)] = (base + ((existing & 0xFF00FF) * alpha >> 8 & 0xFF00FF) + ((existing & 0xFF00) * alpha >> 8 & 0xFF00));
                         }
                     }
@@ -1104,9 +1104,8 @@ public abstract class TextureRaster
      */
     public static void drawTexturedTriangle(float sy0, float sy1, float sy2, float sx0, float sx1, float sx2, float z0, float z1, float z2, int screenU, int screenV, int screenW, int worldX, int worldY, int worldZ, int tX, int tY, int tZ, int tW, int tH, int tD, int textureId, int skipColor, int alpha)
     {
-        // The body runs only when at least one z is 100000 or more, or NaN. Otherwise the call
-        // draws nothing.
-        if (!(z0 < 100000.0F) || !(z1 < 100000.0F) || !(z2 < 100000.0F))
+        // The body runs only when every z is below 100000. Otherwise the call draws nothing.
+        if ((z0 < 100000.0F) && (z1 < 100000.0F) && (z2 < 100000.0F))
         {
             int y0 = (int)sy0;
             int y1 = (int)sy1;
