@@ -41,7 +41,7 @@ public final class BakedFrame {
 		if (morphFrames == null)
 			return null;
 		for (VertexSample frame : morphFrames) {
-			if (frame.id == morphSerialNo)
+			if (frame != null && frame.id == morphSerialNo)
 				return frame;
 		}
 		return null;
