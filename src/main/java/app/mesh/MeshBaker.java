@@ -378,6 +378,7 @@ public abstract class MeshBaker {
 		// Each pass starts with its own Translation, so an origin set in the first pass never
 		// carries into the second.
 		Translation parent = new Translation();
+		boolean hasFloatBones = false;
 		// boneIds is walked as an ascending list in step with the frame labels: the cursor
 		// advances while the label is past it. With boneIds {3, 7} and labels 1, 3, 5, 7, labels 3
 		// and 7 match. Unsorted ids or labels can miss matches, and after the last id the cursor
@@ -407,6 +408,9 @@ public abstract class MeshBaker {
 			}
 
 			applyOperation(model, parent, groupVertices, groupFaces, posX, posY, posZ, normalX, normalY, normalZ, alpha, bonePresence, op, ((int[][]) cache0.data)[labelIndex], anim0.xOffsets[i], anim0.yOffsets[i], anim0.zOffsets[i], scratch);
+			if (op == 240) {
+				hasFloatBones = true;
+			}
 		}
 
 		parent = new Translation();
@@ -437,7 +441,14 @@ public abstract class MeshBaker {
 
 			if (isValidIndex(cache1, labelIndex)) {
 				applyOperation(model, parent, groupVertices, groupFaces, posX, posY, posZ, normalX, normalY, normalZ, alpha, bonePresence, ((int[]) cache1.buffer)[labelIndex], ((int[][]) cache1.data)[labelIndex], anim1.xOffsets[i], anim1.yOffsets[i], anim1.zOffsets[i], scratch);
+				if (((int[]) cache1.buffer)[labelIndex] == 240) {
+					hasFloatBones = true;
+				}
 			}
+		}
+
+		if (hasFloatBones) {
+			recomputeNormals(model, normalX, normalY, normalZ, model.vertexCount, posX, posY, posZ);
 		}
 
 		return true;
@@ -794,7 +805,7 @@ public abstract class MeshBaker {
 			// shift the subnormal mantissa until its leading bit appears
 			exponent = -1;
 			while (true) {
-				final int nextExponent = exponent + 1;
+				final int nextExponent = exponent - 1;
 				mantissa <<= 1;
 				if ((mantissa & 1024) != 0) {
 					mantissa &= 1023;
