@@ -90,14 +90,14 @@ public final class RotationTransform implements VertexTransform {
       final float s = TextureRaster.sinTable[angleY];
       final float c = TextureRaster.cosTable[angleY];
       final float tx = StringUtil.mix(nx, c, ny * s, 1.5258789E-5f);
-      final float ty = StringUtil.mix(nx, s, ny * c, 1.5258789E-5f);
+      final float ty = StringUtil.mix(nx, -s, ny * c, 1.5258789E-5f);
       nx = tx;
       ny = ty;
     }
     if (angleX != 0) {
       final float s = TextureRaster.sinTable[angleX];
       final float c = TextureRaster.cosTable[angleX];
-      final float ty = StringUtil.mix(nz, s, ny * c, 1.5258789E-5f);
+      final float ty = StringUtil.mix(nz, -s, ny * c, 1.5258789E-5f);
       final float tz = StringUtil.mix(nz, c, ny * s, 1.5258789E-5f);
       ny = ty;
       nz = tz;
@@ -106,7 +106,7 @@ public final class RotationTransform implements VertexTransform {
       final float s = TextureRaster.sinTable[angleZ];
       final float c = TextureRaster.cosTable[angleZ];
       final float tx = StringUtil.mix(nx, c, nz * s, 1.5258789E-5f);
-      final float tz = StringUtil.mix(nx, s, nz * c, 1.5258789E-5f);
+      final float tz = StringUtil.mix(nx, -s, nz * c, 1.5258789E-5f);
       nx = tx;
       nz = tz;
     }
