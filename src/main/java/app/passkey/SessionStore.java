@@ -255,6 +255,7 @@ public class SessionStore
                 manager2.admitted.remove(key);
                 manager2.forcedKeys.remove(key);
             }
+            manager2.wakeWaiters();
         }
     }
 
