@@ -41,7 +41,7 @@ public final class CameraPathAnimator {
     public static double wrapDelta(double a, double b) {
         double delta1 = a - b;
         double delta2 = ((2048.0 - b) + a);
-        double delta3 = (2048.0 - a) + b;
+        double delta3 = -((2048.0 - a) + b);
         double abs1 = Math.abs(delta1);
         double abs2 = Math.abs(delta2);
         double abs3 = Math.abs(delta3);
