@@ -93,9 +93,8 @@ public final class LightUniforms {
             this.lightData[0] = primary.slot;
         }
         if (lights != null) {
-            // Loop stops at capacity minus one, so with capacity 16 at most 15 lights are kept,
-            // primary included.
-            int limit = Math.max(0, this.modelCursor - 1);
+            // Loop stops at count, so at most count lights are kept, primary included.
+            int limit = count;
             for (int i = 0; i < lights.size(); i++) {
                 if (this.lightCount >= limit) {
                     return;
