@@ -43,7 +43,7 @@ public final class CameraPath {
    public static double wrapDelta(double from, double to) {
       double direct = from - to;
       double forward = 2048.0 - to + from;
-      double backward = 2048.0 - from + to;
+      double backward = from - to - 2048.0;
       double directMagnitude = Math.abs(direct);
       double forwardMagnitude = Math.abs(forward);
       double backwardMagnitude = Math.abs(backward);
