@@ -127,9 +127,9 @@ public final class LightBuffer {
       }
 
       if (others != null) {
-         // Others are added in list order while lightCount stays below capacity - 1, counting the
+         // Others are added in list order while lightCount stays below limit, counting the
          // primary.
-         limit = Math.max(0, this.capacity - 1);
+         limit = Math.min(limit, this.capacity);
 
          for(int index = 0; index < others.size() && this.lightCount < limit; ++index) {
             int[] lights = this.getData();
