@@ -387,7 +387,7 @@ public final class SceneObjectManager {
 		if (scene != null) {
 			int spanX;
 			int spanY;
-			if (rotation != 1 && rotation != 3) {
+			if (rotation == 1 || rotation == 3) {
 				spanX = Math.max(0, definition.sizeY);
 				spanY = Math.max(0, definition.sizeX);
 			} else {
@@ -938,7 +938,7 @@ public final class SceneObjectManager {
 	 * anything else adds 1280. For example, type 6 with rotation 1 gives 768.
 	 */
 	public static int computeRotationIndex(int type, int rotation) {
-		return (rotation * 512 + (type == 6 ? 256 : 1280)) % 2047;
+		return (rotation * 512 + (type == 6 ? 256 : 1280)) % 2048;
 	}
 
 	/**
@@ -1886,7 +1886,7 @@ public final class SceneObjectManager {
 							Renderable decoration;
 							if (!clipOnly) {
 								int animationId = definition.animationId;
-								decoration = animationId == -1 && definition.childrenIDs == null ? capture.buildModel(4, face, definition)
+								decoration = animationId == -1 && definition.childrenIDs == null ? capture.buildModel(4, 0, definition)
 										: capture.createInstance(definition.obmedexRandomizeAnimationStart, objectId, 0, 4, animationId);
 							} else {
 								decoration = null;
@@ -2160,13 +2160,15 @@ public final class SceneObjectManager {
 		if (layer >= 0) {
 			// Pending placements on this layer are cancelled on both planes so the deferred queue
 			// cannot put the removed object back.
+			cancelPending(plane, x, y, type);
+			if (clipPlane != plane) {
+				cancelPending(clipPlane, x, y, type);
+			}
 			if (scene.staticMeshesEnabled) {
-				cancelPending(plane, x, y, type);
 				if (existingId > 0) {
 					StaticAreaMesh.invalidateArea(scene.originX + x, scene.originY + y, plane, existingId);
 				}
 				if (clipPlane != plane) {
-					cancelPending(clipPlane, x, y, type);
 					int clipId = readTileValue(scene, layer, clipPlane, x, y);
 					if (clipId > 0) {
 						StaticAreaMesh.invalidateArea(scene.originX + x, scene.originY + y, clipPlane, clipId);
@@ -3111,10 +3113,10 @@ public final class SceneObjectManager {
 					collisionMaps[plane].applyTile(tileX, tileY, editorFormat);
 					this.readTile(tileY, baseY, buffer, tileX, plane, 0, baseX, editorFormat);
 					if (!editorFormat && (tileX >= 0 && tileX < 104 && tileY >= 0 && tileY < 104)) {
-						IntPair coordinate = new IntPair(tileY + baseX, tileX + baseY);
+						IntPair coordinate = new IntPair(tileX + baseX, tileY + baseY);
 						Integer height = (Integer) LookupTable.lookup.get(coordinate);
 						if (height != null) {
-							this.tileHeights[0][tileY][tileX] = height;
+							this.tileHeights[0][tileX][tileY] = height;
 						}
 					}
 				}
