@@ -320,17 +320,22 @@ public final class ResponsiveLayouts {
                     }
                     // For example, textureIndex 2 needs three entries. A widget with no texture
                     // arrays gets arrays of exactly that size, and one whose serialized arrays
-                    // hold only two entries fails. A later binding with a larger index on the same
-                    // widget meets the length check against the arrays sized here.
+                    // hold only two entries fails. A later binding with a larger index on a widget
+                    // without serialized texture arrays grows the arrays sized here.
                     int requiredTextures = item.textureIndex + 1;
                     if (widget.children == null) {
                         widget.children = new WidgetSprite[requiredTextures];
                         widget.vertexScaleX = new float[requiredTextures];
                         widget.vertexScaleY = new float[requiredTextures];
                     } else if (widget.children.length < requiredTextures) {
-                        throw new IOException(
-                            "OBMEDEX texture binding exceeds serialized texture array at slot "
-                                + widget.sourceId);
+                        if (record.frameTransforms != null) {
+                            throw new IOException(
+                                "OBMEDEX texture binding exceeds serialized texture array at slot "
+                                    + widget.sourceId);
+                        }
+                        widget.children = Arrays.copyOf(widget.children, requiredTextures);
+                        widget.vertexScaleX = Arrays.copyOf(widget.vertexScaleX, requiredTextures);
+                        widget.vertexScaleY = Arrays.copyOf(widget.vertexScaleY, requiredTextures);
                     }
                     widget.children[item.textureIndex] = resolved;
                     widget.vertexScaleX[item.textureIndex] = item.scaleX;
