@@ -176,7 +176,7 @@ public final class SpriteState {
         subCount = data.subCount;
         dynamicSize = data.dynamicSize;
         minWidth = data.minWidth;
-        maxWidth = anchorY == 0 ? data.maxWidth : data.actionMode;
+        maxWidth = data.maxWidth;
         scalable = data.scalable;
         rotatable = data.rotatable;
         anchorList = copyIntArray(data.anchorList);
