@@ -194,6 +194,7 @@ public final class MapRegionLoader {
                                             break;
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            break;
                                         }
                                     }
                                 }
