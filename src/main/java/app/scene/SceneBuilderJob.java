@@ -151,7 +151,9 @@ public final class SceneBuilderJob {
 	public final void requestCancel() {
 		// claimed is set first so any later tryApply fails its compareAndSet, and cancelled is
 		// volatile so the running promotion loop sees it.
-		this.claimed.set(true);
+		if (!this.claimed.compareAndSet(false, true)) {
+			return;
+		}
 		this.cancelled = true;
 		// submitted ensures at most one disposal task is queued, however often cancel is called.
 		// If the executor is missing, shut down or rejects the task, nothing is queued and
