@@ -19,6 +19,16 @@ public final class BoundedStringWriter extends StringWriter {
     }
 
     @Override
+    public final void write(String value) {
+        write(value, 0, value.length());
+    }
+
+    @Override
+    public final void write(int c) {
+        write(new char[] {(char) c}, 0, 1);
+    }
+
+    @Override
     public final void write(char[] value, int offset, int length) {
         int bound = kind == 0 ? 8_192 : 65_535;
         super.write(value, offset, Math.min(length, Math.max(0, bound - getBuffer().length())));
