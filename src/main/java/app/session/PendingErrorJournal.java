@@ -249,6 +249,7 @@ public final class PendingErrorJournal {
     }
 
     public final synchronized void removeEntry(String uuid) {
+        this.load();
         this.pendingEntries.removeIf((entry) -> entry.getString("artifact_uuid").equals(uuid));
         this.persist();
     }
