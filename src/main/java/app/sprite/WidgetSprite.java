@@ -287,33 +287,29 @@ public class WidgetSprite extends SpriteBase {
         for (int row = -height; row < 0; row++) {
             for (int col = unrolled; col < 0; col++) {
                 int pixel = source[sourceOffset++];
-                // Leaves the four-pixel loop for this row once the target offset reaches the end
-                // of the raster.
-                if (targetOffset >= target.length) {
-                    break;
-                }
-                if (pixel != 0 && pixel != -1) {
+                // The target is written only when its offset lies inside the raster.
+                if (pixel != 0 && pixel != -1 && targetOffset >= 0 && targetOffset < target.length) {
                     target[targetOffset++] = pixel;
                 } else {
                     targetOffset++;
                 }
 
                 pixel = source[sourceOffset++];
-                if (pixel != 0 && pixel != -1) {
+                if (pixel != 0 && pixel != -1 && targetOffset >= 0 && targetOffset < target.length) {
                     target[targetOffset++] = pixel;
                 } else {
                     targetOffset++;
                 }
 
                 pixel = source[sourceOffset++];
-                if (pixel != 0 && pixel != -1) {
+                if (pixel != 0 && pixel != -1 && targetOffset >= 0 && targetOffset < target.length) {
                     target[targetOffset++] = pixel;
                 } else {
                     targetOffset++;
                 }
 
                 pixel = source[sourceOffset++];
-                if (pixel != 0 && pixel != -1) {
+                if (pixel != 0 && pixel != -1 && targetOffset >= 0 && targetOffset < target.length) {
                     target[targetOffset++] = pixel;
                 } else {
                     targetOffset++;
@@ -322,7 +318,7 @@ public class WidgetSprite extends SpriteBase {
 
             for (int remaining = remainder; remaining < 0; remaining++) {
                 int pixel = source[sourceOffset++];
-                if (pixel != 0 && pixel != -1) {
+                if (pixel != 0 && pixel != -1 && targetOffset >= 0 && targetOffset < target.length) {
                     target[targetOffset++] = pixel;
                 } else {
                     targetOffset++;
@@ -351,8 +347,9 @@ public class WidgetSprite extends SpriteBase {
                         int existing = target[targetOffset];
                         int redBlue = ((existing & 0xff00ff) * inverse + (pixel & 0xff00ff) * alpha) & 0xff00ff00;
                         int green = ((existing & 0xff00) * inverse + (pixel & 0xff00) * alpha) & 0xff0000;
-                        target[targetOffset++] = (redBlue + green) >> 8;
+                        target[targetOffset] = (redBlue + green) >> 8;
                     }
+                    targetOffset++;
                 } else {
                     targetOffset++;
                 }
@@ -1378,17 +1375,18 @@ public class WidgetSprite extends SpriteBase {
                 int u = startU + cosFixed * runStart;
                 int v = startV - sinFixed * runStart;
 
-                // The sample position only advances while it stays inside the sprite.
+                // The sample position advances for every pixel of the run; samples outside the
+                // sprite are not written.
                 for (int i = runCount; i < 0; i++) {
                     int srcU = u >> 16;
                     int srcV = v >> 16;
                     int src = srcU + srcV * this.width;
                     if (src < pixels.length && src >= 0) {
                         SoftwareCanvas.targetPixels[dst] = pixels[src] | 0xFF000000;
-                        u += cosFixed;
-                        v -= sinFixed;
-                        dst++;
                     }
+                    u += cosFixed;
+                    v -= sinFixed;
+                    dst++;
                 }
 
                 startU += sinFixed;
