@@ -87,17 +87,17 @@ public final class OutlineSpriteTile extends RenderCommand {
                         // empty pixels next to a sprite pixel (not an outline pixel) become outline
                         final int[] source = canvas.clone();
                         // Reads from the untouched copy so outline written in this pass never
-                        // spreads further; skipping the border keeps every neighbour index in
-                        // range. One pass adds a single-pixel ring.
-                        for (int y = 1; y < paddedHeight - 1; y++) {
-                            for (int x = 1; x < paddedWidth - 1; x++) {
+                        // spreads further; neighbours outside the canvas count as empty.
+                        // One pass adds a single-pixel ring.
+                        for (int y = 0; y < paddedHeight; y++) {
+                            for (int x = 0; x < paddedWidth; x++) {
                                 int row = y * paddedWidth;
                                 int index = x + row;
                                 if (source[index] == 0) {
-                                    int left = source[x - 1 + row];
-                                    int right = source[x + 1 + row];
-                                    int above = source[(y - 1) * paddedWidth + x];
-                                    int below = source[(y + 1) * paddedWidth + x];
+                                    int left = x > 0 ? source[x - 1 + row] : 0;
+                                    int right = x < paddedWidth - 1 ? source[x + 1 + row] : 0;
+                                    int above = y > 0 ? source[(y - 1) * paddedWidth + x] : 0;
+                                    int below = y < paddedHeight - 1 ? source[(y + 1) * paddedWidth + x] : 0;
                                     // A neighbour already equal to outlineColor does not count,
                                     // including a sprite pixel of exactly that colour.
                                     if ((left != 0 && left != outlineColor) || (right != 0 && right != outlineColor)
