@@ -778,12 +778,12 @@ public class WidgetSprite
 						// Rotated output is always written fully opaque.
 						int c = rasterData[o] | 0xff000000;
 						SoftwareCanvas.targetPixels[drawOff] = c;
-
-						pu += cos;
-						pv -= sin;
-
-						drawOff++;
 					}
+
+					pu += cos;
+					pv -= sin;
+
+					drawOff++;
 				}
 
 				startu += sin;
@@ -946,7 +946,7 @@ public class WidgetSprite
 				for (int x = 0; x < count; x++) {
 					for (int y = 0; y < 5; y++) {
 						if (y * count + x <= pixels.length
-								&& x + y * source.width <= source.rasterData.length) {
+								&& x + y * source.width < source.rasterData.length) {
 							pixels[y * count + x] = source.rasterData[x + y * source.width];
 						}
 					}
@@ -1045,7 +1045,7 @@ public class WidgetSprite
 		for (int ix = 0; ix < width; ix++) {
 			for (int iy = 0; iy < height; iy++) {
 
-				if (rasterData[ix + iy * width] <= 0) {
+				if (rasterData[ix + iy * width] == 0) {
 					pixOut[(iy + 1) * stepX + ix + 1] = 0;
 					continue;
 				}
@@ -1058,10 +1058,26 @@ public class WidgetSprite
 		int stride = SoftwareCanvas.surfaceWidth;
 		int offFrom = stride * tarOffset + offset;
 		int step = stride - stepX;
+		int start = 0;
+		int srcStep = 0;
+		if (tarOffset < 0) {
+			int cut = -tarOffset;
+			stepY -= cut;
+			start += cut * stepX;
+			offFrom += cut * stride;
+		}
+		if (offset < 0) {
+			int cut = -offset;
+			stepX -= cut;
+			start += cut;
+			offFrom += cut;
+			step += cut;
+			srcStep += cut;
+		}
 		if (stepX <= 0 || stepY <= 0) {
 			return;
 		}
-		blitOpaque(SoftwareCanvas.targetPixels, pixOut, 0, offFrom, stepX, stepY, step, 0);
+		blitOpaque(SoftwareCanvas.targetPixels, pixOut, start, offFrom, stepX, stepY, step, srcStep);
 	}
 
 	public final void draw(int x, int y) {
