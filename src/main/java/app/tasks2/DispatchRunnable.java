@@ -105,6 +105,9 @@ public final class DispatchRunnable implements Runnable {
                 // Hold the dispatcher's lock while invoking the listener.
                 synchronized(dispatcher.lock) {
                     final OnFailureListener onFailureListener = (OnFailureListener) dispatcher.listener;
+                    if(onFailureListener == null) {
+                        return;
+                    }
                     Exception failure;
                     // The failure is read under task.lock, the lock TaskCompletionSource writes it
                     // under.
