@@ -123,7 +123,7 @@ public final class MapMarker {
    }
 
    public boolean isValid() {
-      return this.state != 65535;
+      return this.state != -1;
    }
 
    /**
