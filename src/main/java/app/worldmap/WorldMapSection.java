@@ -988,6 +988,8 @@ public final class WorldMapSection {
           }
         }
 
+        client.camera.tiles[TOP_LEVEL_COUNT - 1][tileX][tileY] = null;
+
         // If level 1 had no tile, a fresh level-0 tile is created to hold the parent link.
         if (client.camera.tiles[0][tileX][tileY] == null) {
           client.camera.tiles[0][tileX][tileY] = client.camera.createTile(0, tileX, tileY);
