@@ -1000,7 +1000,7 @@ public class Player extends Mob {
         this.appearanceLoaded = true;
         // previousHash keeps the old body hash as buildBaseModel's second fallback.
         this.previousHash = this.lastAppearanceHash;
-        this.cachedModelHash = this.lastAppearanceHash = computeAppearanceHash(-1, -1);
+        this.lastAppearanceHash = computeAppearanceHash(-1, -1);
         if (this.loginHeadCapture) {
             if (Boolean.getBoolean("obmedex.loginHeadDebug")) {
                 System.out.println("[LHD][capture] local '" + this.displayName + "' gender=" + this.gender + " profileEquipment="
