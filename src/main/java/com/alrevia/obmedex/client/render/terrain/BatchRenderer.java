@@ -273,10 +273,11 @@ public final class BatchRenderer {
             }
             c = slot.future;
             b = slot.job;
-            // In phase 4 the slot stays mapped and is only flagged. Any other phase frees the slot
-            // at once.
+            // In phase 4 the slot stays mapped and is only flagged; sweep discards its job. Any
+            // other phase frees the slot at once.
             if (phase == 4) {
                 slot.cancelled = true;
+                b = null;
             } else {
                 slot.phase = 10;
                 this.slotsByKey.remove(key);
