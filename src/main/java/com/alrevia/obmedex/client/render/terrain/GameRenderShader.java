@@ -316,19 +316,24 @@ public final class GameRenderShader {
                 // The probe compiles and links with raw GL and deletes everything afterwards, so
                 // ShaderProgram is built from the variant only after it has been shown to link.
                 if (probeComparisonShaders(vert, hardFrag)) {
+                    if (program != null) program.dispose();
                     program = new ShaderProgram(vert, hardFrag);
                     hardwareShadowActive = program.isCompiled();
                 }
             }
             // Also reached when the variant's program had b false; the plain variant then replaces
             // it.
-            if (!hardwareShadowActive) program = new ShaderProgram(vert, frag);
+            if (!hardwareShadowActive) {
+                if (program != null) program.dispose();
+                program = new ShaderProgram(vert, frag);
+            }
             // After a new program the uploaded uniform values are unknown, so every cache is
             // marked stale and the next setters always write.
             dirtyMask = 0;
             floorCacheKey = 0;
             alphaMultCached = false;
             maritimeRigEmpty = false;
+            cliffFallbackDepth = Float.NaN;
         } finally { ShaderProgram.pedantic = savedS; }
         shaderError = program.getLog();
         return program.isCompiled();
@@ -493,6 +498,7 @@ public final class GameRenderShader {
         // cleared, as compile does.
         program.bind();
         setInt("WaterQuality", GameClient.waterQuality);
+        cliffFallbackDepth = Float.NaN;
         dirtyMask = 0;
         floorCacheKey = 0;
         alphaMultCached = false;
@@ -503,6 +509,7 @@ public final class GameRenderShader {
     public void release() {
         // The caches are cleared before the program is disposed, so a later compile starts from
         // stale state.
+        cliffFallbackDepth = Float.NaN;
         dirtyMask = 0;
         floorCacheKey = 0;
         alphaMultCached = false;
