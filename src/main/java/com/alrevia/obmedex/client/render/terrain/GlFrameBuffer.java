@@ -57,13 +57,16 @@ public final class GlFrameBuffer extends AtlasSlot {
             throw new IllegalStateException("Manager-owned FBO requires a texture attachment");
         }
 
-        // On reallocation, the matching counters of each live attachment are decremented before
-        // a new handle is made; slot counters are decremented only while in range and positive.
+        // On reallocation, the old GL objects are deleted, as the TerrainAtlas delete helpers do
+        // unless skipGlDelete is set, and their counters decremented before a new handle is made;
+        // slot counters are decremented only while in range and positive.
         if (handle != 0) {
             Iterator cursor = attachments.iterator();
             while (cursor.hasNext()) {
                 SlotAttachment slotAttachment = (SlotAttachment) cursor.next();
                 if (slotAttachment.getTextureObjectHandle() != 0) {
+                    if (!TerrainAtlas.skipGlDelete)
+                        GLES20.glDeleteTextures(1, new int[] { slotAttachment.getTextureObjectHandle() }, 0);
                     if (slotAttachment.slot >= 0 && slotAttachment.slot < TerrainAtlas.framebufferCounts.length
                             && TerrainAtlas.framebufferCounts[slotAttachment.slot] > 0) {
                         TerrainAtlas.framebufferCounts[slotAttachment.slot]--;
@@ -71,9 +74,13 @@ public final class GlFrameBuffer extends AtlasSlot {
                 }
             }
             if (depthRenderbuffer != 0) {
+                if (!TerrainAtlas.skipGlDelete)
+                    GLES20.glDeleteRenderbuffers(1, new int[] { depthRenderbuffer }, 0);
                 TerrainAtlas.renderbufferCount--;
             }
             if (handle != 0) {
+                if (!TerrainAtlas.skipGlDelete)
+                    GLES20.glDeleteFramebuffers(1, new int[] { handle }, 0);
                 TerrainAtlas.framebufferCounts[3]--;
             }
             attachments.clear();
@@ -287,6 +294,12 @@ public final class GlFrameBuffer extends AtlasSlot {
             buffer.put(0, GLES30.GL_NONE);
             GLES30.glDrawBuffers(1, buffer);
             GLES30.glReadBuffer(GLES30.GL_NONE);
+        } else if (drawBuffer > 1) {
+            IntBuffer buffer = BufferUtils.newIntBuffer(drawBuffer);
+            for (int i = 0; i < drawBuffer; i++) {
+                buffer.put(i, GLES30.GL_COLOR_ATTACHMENT0 + i);
+            }
+            GLES30.glDrawBuffers(drawBuffer, buffer);
         }
     }
 
