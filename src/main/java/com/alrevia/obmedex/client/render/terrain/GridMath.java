@@ -35,6 +35,7 @@ public final class GridMath {
     public static long totalNanos, shaderNanos, collectTexNanos, atlasNanos, floorBlendNanos, buildFloorNanos;
     public static long meshUploadNanos, dynUploadNanos, projectionNanos, shadowNanos, drawNanos;
     public static boolean rebuilt;
+    private static boolean contextRebuildPending;
     public static String rebuildReason = "none";
     public static int shadowDraws, textureIdCount;
     public static int minPlane, maxPlane, windowMinX, windowMaxX, windowMinY, windowMaxY;
@@ -135,6 +136,7 @@ public final class GridMath {
     public static void onContextRecreated() {
         reset();
         rebuilt = true;
+        contextRebuildPending = true;
         rebuildReason = "context-recreated";
     }
 
@@ -156,7 +158,8 @@ public final class GridMath {
         textureProperties = (start - START_NANOS) / 1.0E9F;
         shadowNanos = 0L;
         shadowDraws = 0;
-        rebuilt = sceneChanged;
+        rebuilt = sceneChanged || contextRebuildPending;
+        contextRebuildPending = false;
         if (sceneChanged) {
             sceneChanged = false;
             rebuildReason = "scene-" + sceneVersion;
