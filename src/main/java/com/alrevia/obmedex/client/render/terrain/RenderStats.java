@@ -336,7 +336,7 @@ public final class RenderStats {
                 return;
             }
             future = entry.future;
-            loader = entry.loader;
+            loader = entry.state == 4 ? null : entry.loader;
             // State 4 entries are flagged and left in place; every other state is removed from
             // jobs and reset at once.
             if (entry.state == 4)
