@@ -192,7 +192,11 @@ public final class ResultMapper extends AbstractTaggedRecord {
       }
       CachedTerrainMesh.pendingKeys.remove(key);
       // PLACEHOLDER marks the key as settled empty; the replace step below never releases it.
-      CachedTerrainMesh.entries.put(key, CachedTerrainMesh.PLACEHOLDER);
+      CachedTerrainMesh stale =
+          (CachedTerrainMesh) CachedTerrainMesh.entries.put(key, CachedTerrainMesh.PLACEHOLDER);
+      if (stale != null && stale != CachedTerrainMesh.PLACEHOLDER && stale.data != null) {
+        TerrainAtlas.releaseVertexBuffer(stale.data);
+      }
       CachedTerrainMesh.emptyCount++;
       System.out.println(
           "[CachedModelMesh] EMPTY after 16 async tries: verts="
