@@ -96,7 +96,9 @@ public final class RotatedFan extends RenderCommand {
             float radiusU = this.zoom / 256.0f * radius / sx;
             // White vertex colour, so the texture is drawn untinted.
             float comp = InterfacePrimitiveRenderer.colorToFloat(0xffffffff);
-            float[] verts = r.batchVertices;
+            r.setRenderType(0);
+            // A private copy, so vertices still queued in the shared batch are left intact.
+            float[] verts = r.batchVertices.clone();
             layer = InterfacePrimitiveRenderer.putVertex(verts, layer, centerScreenX, fanApexY, comp, centerU, centerV);
             // 19 rim vertices; the last repeats the first to close the fan.
             for (int i = 0; i <= slice; i++) {
@@ -111,14 +113,13 @@ public final class RotatedFan extends RenderCommand {
                 float texV = sin * radiusU + centerV;
                 layer = InterfacePrimitiveRenderer.putVertex(verts, layer, x, y, comp, texU, texV);
             }
-            r.setRenderType(0);
             tex.bind(0);
             r.shader.bind();
             r.shader.setUniformMatrix("u_projTrans", r.projectionMatrix);
             r.shader.setUniformi("u_texture", 0);
             r.shader.setUniformValue(r.depth, "u_depth");
             GpuBuffer mesh = r.lineMesh;
-            float[] batch = r.batchVertices;
+            float[] batch = verts;
             // The whole array is uploaded; only the first 20 vertices are drawn.
             mesh.vertices.setVertices(batch, batch.length);
             // Primitive 6 is GL_TRIANGLE_FAN: 1 centre vertex plus 19 rim vertices.
