@@ -468,6 +468,7 @@ public final class SceneScaler {
 								+ " passes="
 								+ (GameClient.bloomQuality + 2) * 2
 						);
+					RenderConfig.release();
 				}
 			}
 
