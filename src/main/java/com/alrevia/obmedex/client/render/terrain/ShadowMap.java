@@ -391,7 +391,8 @@ public abstract class ShadowMap {
     }
 
     public static int getPrimaryTextureHandle() {
-        return TerrainAtlas.slotFlags.length > 0 ? TerrainAtlas.slotFlags[0] : 0;
+        AtlasSlot slot = TerrainAtlas.atlasSlot(0);
+        return slot != null ? ((Texture) slot.attachments.first()).getTextureObjectHandle() : 0;
     }
 
     public static int getTextureUnit(int index) {
