@@ -2451,12 +2451,12 @@ public final class StaticAreaMesh {
                 for (int i = 0; i < layerIds.length; i++) {
                     int cached = layerVersions[i];
                     // A version already set to 0 is skipped, so each changed layer is handled
-                    // once. The cached version numbers of changed layers are collected here.
+                    // once. The ids of changed layers are collected here.
                     if (cached > 0 && terrainAtlas.versionOf(layerIds[i]) != cached) {
                         if (invalidIds == null) {
                             invalidIds = new IntSet();
                         }
-                        invalidIds.add(cached);
+                        invalidIds.add(layerIds[i]);
                         layerVersions[i] = 0;
                     }
                 }
