@@ -502,11 +502,14 @@ public final class TerrainMeshBounds {
     /** Queues the model clipped to the given region; returns false if the clipped region is empty. */
     public final boolean tryFitRegion(int regionX, int regionY, int regionWidth, int regionHeight,
             int outputWidth, int outputHeight, float zoom, float maximumZoom) {
-        // The camera origin is the region's centre under integer division, so a region 101 wide
-        // starting at x 10 gets origin 60.
+        // The camera screen position is the region's centre under integer division, so a region
+        // 101 wide starting at x 10 gets screen position 60.
         AppDirs candidate = newCamera(outputWidth, outputHeight);
-        candidate.originX = regionWidth / 2 + regionX;
-        candidate.originY = regionHeight / 2 + regionY;
+        candidate.screenX = regionWidth / 2 + regionX;
+        candidate.screenY = regionHeight / 2 + regionY;
+        candidate.originX = centerX;
+        candidate.originY = centerY;
+        candidate.originZ = centerZ;
         candidate.zoom = zoom;
         candidate.maximumZoom = maximumZoom;
         candidate.centerX = centerX;
