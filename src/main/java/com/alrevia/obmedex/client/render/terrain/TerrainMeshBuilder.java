@@ -519,15 +519,16 @@ public abstract class TerrainMeshBuilder {
         float b = (group & 255) / 255f;
         float alpha = 1.0f;
 
-        // Six records, one per QUAD_UVS pair, each holding position, colour, node offset, the
-        // corner UV with a constant -2 third component, and the integer shade. Every corner gets
-        // the same position; only the UV pair differs between them.
+        // Six records of 15 floats, one per QUAD_UVS pair, each holding position, colour, node
+        // offset, the corner UV with a constant -2 third component, a zero face type and the
+        // integer shade. Every corner gets the same position; only the UV pair differs between
+        // them.
         for (int i = 0; i < QUAD_UVS.length; i += 2) {
             buf.add(x, y, z);
             buf.add(r, g, b, alpha);
             buf.add(node.offsetX, node.offsetY, 0);
             buf.add(QUAD_UVS[i], QUAD_UVS[i + 1], -2.0f);
-            buf.add(shade);
+            buf.add(0, shade);
         }
     }
 
