@@ -620,7 +620,7 @@ public abstract class TerrainRenderer {
             return a;
         }
         float step = fadeSpeed * 0.05f;
-        float next = a + (delta > 0f ? step : -step);
+        float next = Math.abs(delta) <= step ? b : a + (delta > 0f ? step : -step);
         return TerrainRenderer.clampFloat(next, 0f, 1f);
     }
 
