@@ -429,18 +429,17 @@ public abstract class TerrainRendererPipeline {
                         }
                         // tiles must share the same 8-wide probe block
                         int firstX = LightProbes.cellX(first);
-                        // Java's % keeps the sign of the dividend, so x - x % 8 rounds toward
-                        // zero. 13 gives 8, but -3 gives 0, so block 0 spans -7 to 7 (15 cells)
-                        // while every other block is 8 wide.
-                        int firstBlockX = firstX - firstX % 8;
+                        // Math.floorMod is never negative, so x - floorMod(x, 8) rounds down.
+                        // 13 gives 8 and -3 gives -8, so every block is 8 wide.
+                        int firstBlockX = firstX - Math.floorMod(firstX, 8);
                         int otherX = LightProbes.cellX(other);
-                        if (firstBlockX != otherX - otherX % 8) {
+                        if (firstBlockX != otherX - Math.floorMod(otherX, 8)) {
                             return count;
                         }
                         int firstZ = LightProbes.cellZ(first);
-                        int firstBlockZ = firstZ - firstZ % 8;
+                        int firstBlockZ = firstZ - Math.floorMod(firstZ, 8);
                         int otherZ = LightProbes.cellZ(other);
-                        if (firstBlockZ != otherZ - otherZ % 8) {
+                        if (firstBlockZ != otherZ - Math.floorMod(otherZ, 8)) {
                             return count;
                         }
                     }
@@ -766,7 +765,7 @@ public abstract class TerrainRendererPipeline {
                         return false;
                     }
                     shader.setUniform(alpha, "AlphaMult");
-                    Matrix4 transform = scratchTransform;
+                    Matrix4 transform = shadowMatrix;
                     buildTransform(transform, tile);
                     shader.setMatrices(transform, view, projection);
                     if (shaded) {
@@ -1159,7 +1158,7 @@ public abstract class TerrainRendererPipeline {
         // Clears per-draw transform state so nothing carries over from an earlier pass.
         tile.transform = null;
         tile.pivot = null;
-        tile.rotation = 0.0F;
+        tile.rotation = 0;
         tile.lightmap = null;
         // Without passKey, alpha is always 1 and no tile is culled for being transparent. With
         // passKey, tiles at or below 0.001 are skipped.
@@ -1349,8 +1348,8 @@ public abstract class TerrainRendererPipeline {
             TerrainShader shader = instancedShader;
             TerrainAtlas surfaceCache = stats.atlas;
             boolean lightingEnabled = GridMath.isEnabled();
-            Matrix4 projectionMatrix = scratchTransform;
-            GridMath.apply(shader, surfaceCache, lightingEnabled, projectionMatrix);
+            Matrix4 terrainProjection = scratchTransform;
+            GridMath.apply(shader, surfaceCache, lightingEnabled, terrainProjection);
             stats.setupTime = StringUtil.accumulate(setupStart, stats.setupTime);
             GLES20.glEnable(2929);
             GLES20.glDepthFunc(513);
@@ -1363,13 +1362,13 @@ public abstract class TerrainRendererPipeline {
                 long drawStart = System.nanoTime();
                 IntSet opaqueSet = TerrainRenderer.alphaBlendSet;
                 opaqueSet.clear();
-                stats.drawCalls += drawSorted(stats.cutoutTiles, instancedShader, projectionMatrix, projectionMatrix,
+                stats.drawCalls += drawSorted(stats.cutoutTiles, instancedShader, projectionMatrix, terrainProjection,
                         opaqueSet, true, true, false, 0.0F, 0.0F, false, false);
                 stats.drawTime = StringUtil.accumulate(drawStart, stats.drawTime);
             }
             if (drawEmitters) {
                 long drawStart = System.nanoTime();
-                stats.drawCalls += drawBufferPart(translucentVertices, instancedShader, projectionMatrix, projectionMatrix,
+                stats.drawCalls += drawBufferPart(translucentVertices, instancedShader, projectionMatrix, terrainProjection,
                         false, stats.alphaTested ? -0.8375F : 0.01F);
                 stats.drawTime = StringUtil.accumulate(drawStart, stats.drawTime);
             }
@@ -1972,7 +1971,7 @@ public abstract class TerrainRendererPipeline {
                 if (list != null && !list.isEmpty()) {
                     // The layer is drawn with the identity matrix as the model transform and the
                     // given matrix as the second argument.
-                    return drawSorted(lists[layer], shader, shadowMatrix, matrix, null, false, false, false, 0.0F, 0.0F, false, false);
+                    return drawSorted(lists[layer], shader, new Matrix4(), matrix, null, false, false, false, 0.0F, 0.0F, false, false);
                 }
             }
             return 0;
@@ -2036,6 +2035,8 @@ public abstract class TerrainRendererPipeline {
         }
     }
 
+    private static long bakedTrimTime;
+
     /**
      * Runs at most once every 5 seconds. The entry under keptKey is never evicted or disposed.
      */
@@ -2043,12 +2044,12 @@ public abstract class TerrainRendererPipeline {
         LongMap cache = bakedMeshCache2;
         // Returns without touching bakedTrimTime, so an empty cache is checked again on the next
         // call.
-        if (cache.size == 0 || now - shadowNanos < 5000L) {
+        if (cache.size == 0 || now - bakedTrimTime < 5000L) {
             return;
         }
         // Set before any work so the 5-second gate holds, even though nextTrimTime replaces the
         // value below.
-        shadowNanos = now;
+        bakedTrimTime = now;
         Runtime runtime = Runtime.getRuntime();
         long usedMem = runtime.totalMemory() - runtime.freeMemory();
         CacheBudget cacheBudget = TerrainRenderer2.computeCacheBudget(cache.size, 1024, runtime.maxMemory(), usedMem);
@@ -2120,7 +2121,7 @@ public abstract class TerrainRendererPipeline {
         boolean memoryPressure = cacheBudget.memoryPressure;
         // The next trim time depends on how much was evicted and on whether the cache is still
         // above 1024 entries or memory is tight.
-        shadowNanos = TerrainRenderer2.adjustedTime(evicted, evictionBudget, now, remaining > 1024 || memoryPressure);
+        bakedTrimTime = TerrainRenderer2.adjustedTime(evicted, evictionBudget, now, remaining > 1024 || memoryPressure);
         if (evicted > 0 && now - totalNanos >= 5000L) {
             totalNanos = now;
             System.out.println(
