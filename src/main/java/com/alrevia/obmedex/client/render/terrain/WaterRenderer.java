@@ -198,6 +198,7 @@ public final class WaterRenderer {
         String vert = preprocessShader(readResource("/assets/shaders/water_render.vert"), false);
         String frag = preprocessShader(readResource("/assets/shaders/water_render.frag"), true);
         if (vert == null || frag == null) return false;
+        if (shader != null) { shader.dispose(); shader = null; }
         // The flag is switched off only while this shader is constructed.
         boolean prev = ShaderProgram.pedantic;
         ShaderProgram.pedantic = false;
