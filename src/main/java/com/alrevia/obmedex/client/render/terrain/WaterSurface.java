@@ -108,7 +108,7 @@ public final class WaterSurface {
                 buf.position( 0 );
                 buf.get( payload, 0, count );
                 buf.position( position );
-                for( int i = 0; i < vertices; i++ ) payload[ i * 15 + 12 ] = sliceId;
+                for( int i = 0; i < vertices; i++ ) payload[ i * 15 + 12 ] = newSliceId;
                 mesh.writeFloats( payload, payload.length );
             } else throw new IndexOutOfBoundsException();
         }
@@ -116,6 +116,7 @@ public final class WaterSurface {
         vertexCount   = vertices;
         lastFrameStamp = Long.MIN_VALUE;
         // isActive needs activeSliceId equal to sliceId, and sliceId greater than 0.
+        sliceId       = newSliceId;
         activeSliceId = sliceId;
         prevSliceId   = pendingSliceId;
         surfaceHeight  = height;
