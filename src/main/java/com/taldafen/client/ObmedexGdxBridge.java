@@ -523,7 +523,7 @@ public final class ObmedexGdxBridge extends ApplicationAdapter {
 
         INSTANCE = null;
 
-        System.exit(-1);
+        System.exit(0);
     }
 
     private void recreateBridgeSurfaces(int w, int h) {
@@ -831,9 +831,10 @@ public final class ObmedexGdxBridge extends ApplicationAdapter {
             float uCenter = (float) srcCenterX / (float) srcWidth;
             float vCenter = (float) srcCenterY / (float) srcHeight;
             // The texture radius scales with zoom / 256. With zoom 256, a 50 px radius and a
-            // 512-wide source it is about 0.0977. The same value is used for the v offset, so both
-            // axes are divided by srcWidth.
+            // 512-wide source it is about 0.0977. The v offset uses the same scale divided by
+            // srcHeight.
             float uHalfRadius = (zoom / 256f) * radius / (float) srcWidth;
+            float vHalfRadius = (zoom / 256f) * radius / (float) srcHeight;
 
             int vi = 0;
             verts[vi++] = cx;
@@ -857,7 +858,7 @@ public final class ObmedexGdxBridge extends ApplicationAdapter {
                 verts[vi++] = cyGL - radius    * ry;
 
                 verts[vi++] = uCenter + uHalfRadius * cPhi;
-                verts[vi++] = vCenter + uHalfRadius * sPhi;
+                verts[vi++] = vCenter + vHalfRadius * sPhi;
             }
 
             // The fan uses its own shader and mesh, so the batch is ended here and begun again at
