@@ -48,6 +48,8 @@ public final class ObmedexInputProcessor extends InputAdapter {
 	//      active pointers start a pinch-zoom ----
 	private static final int MAX_POINTERS = 20;
 	private boolean gPinching;
+	/** True once a pinch began in the current gesture, so its last lift does not tap. */
+	private boolean gPinchSeen;
 	private float gLastPinchDist;
 	private final int[] ptrX = new int[MAX_POINTERS];
 	private final int[] ptrY = new int[MAX_POINTERS];
@@ -146,6 +148,7 @@ public final class ObmedexInputProcessor extends InputAdapter {
 				if (gDragEmitted) { postDragEnd(); gDragEmitted = false; }
 				gDragging = false;
 				gPinching = true;
+				gPinchSeen = true;
 				gLastPinchDist = pinchDistance();
 			} else {
 				gDownX = x;
@@ -154,6 +157,7 @@ public final class ObmedexInputProcessor extends InputAdapter {
 				gDragging = false;
 				gDragEmitted = false;
 				gPinching = false;
+				gPinchSeen = false;
 				// Only the cursor moves here. The press is sent later, as a tap on touch-up or as
 				// a drag start.
 				postMove(x, y);
@@ -203,6 +207,10 @@ public final class ObmedexInputProcessor extends InputAdapter {
 				postDragEnd();
 				gDragEmitted = false;
 				gDragging = false;
+				return true;
+			}
+			if (gPinchSeen) {
+				// A finger left over from a pinch does not tap when it lifts.
 				return true;
 			}
 			// The tap lands on the touch-down point, not the release point. For example, holding
