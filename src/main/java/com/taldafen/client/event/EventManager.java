@@ -18,7 +18,7 @@ public class EventManager implements Runnable {
 	/**
 	 * Allows this thread to run or not.
 	 */
-	public static boolean shutdown = false;
+	public static volatile boolean shutdown = false;
 	
 	
 	/**
@@ -47,7 +47,7 @@ public class EventManager implements Runnable {
 	/**
 	 * Retrieves the singleton, creating it and starting its thread on first use.
 	 */
-	public static EventManager getSingleton() {
+	public static synchronized EventManager getSingleton() {
 		if(singleton == null) {
 			singleton = new EventManager();
 			singleton.thread = new Thread(singleton);
@@ -78,23 +78,15 @@ public class EventManager implements Runnable {
 		List<EventContainer> remove = new ArrayList<EventContainer>();
 		while(true) {
 			
-			/*
-			 * While shut down, no events are executed.
-			 */
-			if(shutdown) {
-				continue;
-			}
-			
 			long waitFor = -1;
 			
-			for(EventContainer container : events) {
+			for(EventContainer container : new ArrayList<EventContainer>(events)) {
 				
 				/*
 				 * This event is now stopped.
 				 */
 				if(!container.isRunning()) {
-					// Stopped containers are removed after the loop, because removing during the
-					// for-each would throw ConcurrentModificationException.
+					// Stopped containers are removed after the loop.
 					remove.add(container);
 					continue;
 				}
@@ -105,9 +97,9 @@ public class EventManager implements Runnable {
 				long time = (System.currentTimeMillis() - container.getLastRun());
 				
 				/*
-				 * This time has exceeded the allotted time?
+				 * This time has exceeded the allotted time? While shut down, no events are executed.
 				 */
-				if(time >= container.getTick()) {
+				if(!shutdown && time >= container.getTick()) {
 					container.execute();
 				}
 				
@@ -135,9 +127,9 @@ public class EventManager implements Runnable {
 					this.wait();
 				} else {
 					// The wait is half the smallest tick, rounded up. For example, a smallest tick
-					// of 25 gives ceil(12.5) = 13 ms. A smallest tick of 0 gives wait(0), which
-					// blocks until notified.
-					int decimalWaitFor = (int) Math.ceil(waitFor * WAIT_FOR_FACTOR);
+					// of 25 gives ceil(12.5) = 13 ms. A smallest tick of 0 waits 1 ms, since wait(0)
+					// would block until notified.
+					int decimalWaitFor = Math.max(1, (int) Math.ceil(waitFor * WAIT_FOR_FACTOR));
 					this.wait(decimalWaitFor);
 				}
 				
