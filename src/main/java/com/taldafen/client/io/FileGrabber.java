@@ -4,11 +4,13 @@ import com.taldafen.client.model.Client;
 import com.taldafen.client.signlink;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -27,11 +29,17 @@ public class FileGrabber {
 		int len;
 		// read returns -1 only at end of stream. Both streams are closed afterwards, so callers
 		// must not reuse them.
-		while ((len = in.read(buffer)) >= 0) {
-			out.write(buffer, 0, len);
+		try {
+			while ((len = in.read(buffer)) >= 0) {
+				out.write(buffer, 0, len);
+			}
+		} finally {
+			try {
+				in.close();
+			} finally {
+				out.close();
+			}
 		}
-		in.close();
-		out.close();
 	}
 
 	/**
@@ -42,9 +50,13 @@ public class FileGrabber {
 	 * @throws IOException
 	 */
 	public static byte[] copyInputStream(InputStream in) throws IOException {
-		byte[] image = new byte[in.available()];
-		in.read(image, 0, image.length);
-		return image;
+		ByteArrayOutputStream image = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int len;
+		while ((len = in.read(buffer)) >= 0) {
+			image.write(buffer, 0, len);
+		}
+		return image.toByteArray();
 	}
 
 	/**
@@ -103,8 +115,9 @@ public class FileGrabber {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					// A failing entry ends extraction here, before the archive is closed or
+					// A failing entry ends extraction here; the archive is closed but not
 					// deleted.
+					zipfile.close();
 					return;
 				}
 			}
@@ -164,9 +177,9 @@ public class FileGrabber {
 						offset += read;
 					}
 					input.close();
-					// The returned array is the whole buffer, so after growth it can be longer
-					// than the bytes actually read.
-					return imageBuffer;
+					zipFile.close();
+					// The returned array is trimmed to the bytes actually read.
+					return Arrays.copyOf(imageBuffer, offset);
 				}
 			}
 			zipFile.close();
