@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -122,7 +123,16 @@ public final class EmpsGameArchiveLoader {
             persistLocal(localGz, compressed);
         }
 
-        byte[] uncompressed = gunzip(compressed);
+        byte[] uncompressed;
+        try {
+            uncompressed = gunzip(compressed);
+        } catch (IOException ioe) {
+            // Drop an unreadable cached copy so the next load downloads it again.
+            if (cacheHit) {
+                localGz.delete();
+            }
+            throw ioe;
+        }
         System.out.println("[EMPSArchive] archive=" + groupId + " source="
                 + (cacheHit ? "cache" : "network")
                 + " compressed=" + compressed.length
@@ -328,18 +338,25 @@ public final class EmpsGameArchiveLoader {
     }
 
     /**
-     * A failed write can leave a truncated file. A later load rejects it through the CRC check
-     * when the manifest lists the id, or through gunzip on Android.
+     * The bytes are written to a temporary file and then moved over the target, so readers
+     * never see a partly written file. A failed write leaves the previous file in place.
      */
     private static void persistLocal(File f, byte[] bytes) {
         OutputStream out = null;
+        File tmp = null;
         try {
-            out = new FileOutputStream(f);
+            tmp = File.createTempFile(f.getName(), ".tmp", f.getParentFile());
+            out = new FileOutputStream(tmp);
             out.write(bytes);
+            out.close();
+            out = null;
+            Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            tmp = null;
         } catch (IOException ignored) {
             // Cache write failure is non-fatal.
         } finally {
             if (out != null) try { out.close(); } catch (IOException ignored) {}
+            if (tmp != null) tmp.delete();
         }
     }
 
