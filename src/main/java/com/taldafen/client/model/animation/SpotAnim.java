@@ -55,7 +55,7 @@ public class SpotAnim {
             try {
                 stream = new Stream(StreamLoader.getBytesFromFile(new File(signlink.findrawcachedir() + "525/spotanim.dat")));
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException("Unable to read spotanim.dat", e);
             }
         } else
             stream = new Stream(streamLoader.getDataForName("spotanim.dat"));
@@ -285,7 +285,7 @@ public class SpotAnim {
 
         if (originalModelColor != null) {
             for (int i = 0; i < originalModelColor.length; i++)
-                if (originalModelColor[0] != 0)
+                if (originalModelColor[i] != 0)
                     model.reColor(originalModelColor[i], modifiedModelColor[i]);
         }
 
