@@ -49,8 +49,9 @@ public class SimpleHoverBox extends HoverBox {
         if (this.text.contains(" exp: ")) {
         	tda = c.b12Text;
         	String[] splits = this.text.split(" ");
-        	// The number must be the third space-separated word and a plain integer.
-        	int myExp = Integer.parseInt(splits[2]);
+        	// The number is the third space-separated word; after reformatting it carries
+        	// grouping separators and the start of the next line, which are stripped here.
+        	int myExp = Integer.parseInt(splits[2].split("\n")[0].replaceAll("[^0-9]", ""));
         	int myLevel = c.getLevelForXP(myExp);
         	if (myLevel < 99) {
         		int nextLevel = c.getXPForLevel(myLevel+1);
