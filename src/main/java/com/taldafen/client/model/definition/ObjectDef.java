@@ -83,7 +83,7 @@ public class ObjectDef {
 								modelIds[index] = stream.readWord();
 							}
 						} else {
-							System.out.println("models not null");
+							stream.currentOffset += length * 4;
 						}
 					}
 
@@ -282,13 +282,16 @@ public class ObjectDef {
 		ObjectDef.stream = new Stream(streamLoader.getDataForName("loc.dat"));
 		Stream stream = new Stream(streamLoader.getDataForName("loc.idx"));
 		totalObjects = stream.readWord();
-		// The 20 padding slots hold offset 0. totalObjects then counts them, so ids up to count+19
-		// pass the range check in forID and read from the start of loc.dat.
+		// The 20 padding slots hold entry 1's offset. totalObjects then counts them, so ids up to
+		// count+19 pass the range check in forID and read entry 1's data.
 		streamIndices = new int[totalObjects + 20];
 		int i = 2;
 		for (int j = 0; j < totalObjects; j++) {
 			streamIndices[j] = i;
 			i += stream.readWord();
+		}
+		for (int j = totalObjects; j < streamIndices.length; j++) {
+			streamIndices[j] = streamIndices[1];
 		}
 		totalObjects = streamIndices.length;
 		// Definitions cached from earlier data are dropped so they are not served against the new
@@ -642,18 +645,19 @@ public class ObjectDef {
 			boolean isOffsetted = translateX != 0 || translateY != 0 || translateZ != 0;
 
 			// For these ids, and only while the map base lies inside this coordinate box, texture
-			// pairs are appended to the definition's own arrays. The change therefore stays on the
-			// cached definition and is applied again each time a model is built here. Id 1927 gets
-			// only the first pair.
+			// pairs are appended to copies of the definition's arrays used for this build only. Id
+			// 1927 gets only the first pair.
+			int[] originalTextures = originalModelTextures;
+			int[] modifiedTextures = modifiedModelTextures;
 			if(Client.baseX >= 2730 && Client.baseY >= 3380 && Client.baseX <= 2980 && Client.baseY <= 3680 && (
 				objectId == 1902 || objectId == 7271 || objectId == 1660 || objectId >= 1943 && objectId <= 1951 || objectId == 1925 || objectId == 1643 || objectId == 1928 || objectId == 1927 || objectId >= 33440 && objectId <= 33442 || objectId >= 1911 && objectId <= 1913 ||
 					objectId >= 3682 && objectId <= 3684 || objectId >= 33430 && objectId <= 33431 || objectId >= 33438 && objectId <= 33439)) {
-				originalModelTextures = addArrayValue(originalModelTextures, 2);
-				modifiedModelTextures = addArrayValue(modifiedModelTextures, 23);
+				originalTextures = addArrayValue(originalTextures, 2);
+				modifiedTextures = addArrayValue(modifiedTextures, 23);
 
 				if (objectId != 1927) {
-					originalModelTextures = addArrayValue(originalModelTextures, 6);
-					modifiedModelTextures = addArrayValue(modifiedModelTextures, 44);
+					originalTextures = addArrayValue(originalTextures, 6);
+					modifiedTextures = addArrayValue(modifiedTextures, 44);
 				}
 			}
 
@@ -661,7 +665,7 @@ public class ObjectDef {
 			// shared static model. The first, second and fourth flags are true when no colour
 			// pairs are defined, when no texture pairs are defined, and when no rotation, stretch
 			// or translation will be applied.
-			Model finalModel = copyRequired ? new Model(originalModelColors == null, originalModelTextures == null, SkinList.isNullFrame(frame), face == 0 && frame == -1 && !isStretched && !isOffsetted, model, type) : model;
+			Model finalModel = copyRequired ? new Model(originalModelColors == null, originalTextures == null, SkinList.isNullFrame(frame), face == 0 && frame == -1 && !isStretched && !isOffsetted, model, type) : model;
 
 			finalModel.setFace(face);
 
@@ -682,9 +686,9 @@ public class ObjectDef {
 				}
 			}
 
-			if (originalModelTextures != null && modifiedModelTextures != null) {
-				for (int index = 0; index < originalModelTextures.length; index++) {
-					finalModel.reTexture(originalModelTextures[index], modifiedModelTextures[index]);
+			if (originalTextures != null && modifiedTextures != null) {
+				for (int index = 0; index < originalTextures.length; index++) {
+					finalModel.reTexture(originalTextures[index], modifiedTextures[index]);
 				}
 			}
 
