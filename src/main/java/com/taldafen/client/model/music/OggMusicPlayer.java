@@ -48,8 +48,9 @@ public final class OggMusicPlayer {
         // Stopping first disposes the previous track even when the new one fails to open. The lock
         // is reentrant, so calling synchronized stop() here does not block.
         stop();
+        Music m = null;
         try {
-            Music m = Gdx.audio.newMusic(new InMemoryFileHandle(ogg, "ogg"));
+            m = Gdx.audio.newMusic(new InMemoryFileHandle(ogg, "ogg"));
             m.setLooping(true);
             m.setVolume(volume01(currentVolume));
             m.play();
@@ -58,6 +59,14 @@ public final class OggMusicPlayer {
         } catch (RuntimeException e) {
             // Corrupt Ogg or audio subsystem not ready. Log and fall silent.
             System.err.println("[OggMusicPlayer] play failed: " + e.getMessage());
+            if (m != null) {
+                try {
+                    m.stop();
+                    m.dispose();
+                } catch (RuntimeException ignored) {
+                    // Failures while releasing the track are ignored.
+                }
+            }
             current = null;
         }
     }
