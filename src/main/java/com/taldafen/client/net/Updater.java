@@ -50,6 +50,7 @@ public class Updater {
             urlConn.setRequestProperty("User-Agent", "Obmedex-Client");
 
             long remoteSize = urlConn.getContentLength();
+            ((HttpURLConnection) urlConn).disconnect();
             // Resume a partial download from where the local file ends
             if(bytesDownloaded > 0) {
                 conn.addRequestProperty("Range", "bytes=" + bytesDownloaded + "-" + remoteSize);
@@ -60,6 +61,11 @@ public class Updater {
             if (((HttpURLConnection) conn).getResponseCode() == 416) {
                 keepGoing = false;
             } else {
+                if (bytesDownloaded > 0 && ((HttpURLConnection) conn).getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    fOut.setLength(0);
+                    fOut.seek(0);
+                    bytesDownloaded = 0;
+                }
                 in = conn.getInputStream();
             }
             while(keepGoing && !client.cleanedforQuit) {
@@ -129,6 +135,7 @@ public class Updater {
             in = null;
         }
 
+        if (client.cleanedforQuit) return;
         if (!error) {
             if (file.endsWith(".zip")) {
                 FileGrabber.unzip(file, client, fileType, cacheLocation);
