@@ -58,10 +58,9 @@ public class CacheRequest {
 				FileLoader.SERVICE.submit(new Runnable() {
 					@Override
 					public void run() {
-						try {
-							RandomAccessFile writer = new RandomAccessFile(signlink.findcachedir() + "/" + fileDir, "rw");
+						try (RandomAccessFile writer = new RandomAccessFile(signlink.findcachedir() + "/" + fileDir, "rw")) {
 							writer.write(fileBuffer);
-							writer.close();
+							writer.setLength(fileBuffer.length);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -83,10 +82,9 @@ public class CacheRequest {
 				FileLoader.SERVICE.submit(new Runnable() {
 					@Override
 					public void run() {
-						try {
-							RandomAccessFile writer = new RandomAccessFile(signlink.findcachedir() + "/" + fileDir, "rw");
+						try (RandomAccessFile writer = new RandomAccessFile(signlink.findcachedir() + "/" + fileDir, "rw")) {
 							writer.write(imageBuffer);
-							writer.close();
+							writer.setLength(imageBuffer.length);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -101,14 +99,15 @@ public class CacheRequest {
 	public void requestFileSecure(final String fileDir) {
 		try {
 			final byte[] imageBuffer = requestDataFileSecure(fileDir);
-			// Unlike requestFile, this writes on the calling thread and does not check the buffer
-			// for null first.
-			try {
-				RandomAccessFile writer = new RandomAccessFile(signlink.findcachedir() + "/" + fileDir, "rw");
-				writer.write(imageBuffer);
-				writer.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+			// Unlike requestFile, this writes on the calling thread. A null buffer means nothing
+			// is written.
+			if (imageBuffer != null) {
+				try (RandomAccessFile writer = new RandomAccessFile(signlink.findcachedir() + "/" + fileDir, "rw")) {
+					writer.write(imageBuffer);
+					writer.setLength(imageBuffer.length);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
