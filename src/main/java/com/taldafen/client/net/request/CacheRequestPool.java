@@ -272,7 +272,7 @@ public class CacheRequestPool {
 	}
 
 	private boolean isLocalCacheEntryPresent(int archive, int localId) {
-		return client.decompressors[archive].get(remoteCacheId(archive, localId)) != null;
+		return client.decompressors[archive].get(localId) != null;
 	}
 
 	private boolean queueBackgroundRequest(int archive, int localId) {
@@ -422,12 +422,15 @@ public class CacheRequestPool {
 		}
 		try {
 			RandomAccessFile in = new RandomAccessFile(dir, "rw");
-			modelProgress = in.readInt();
-			animationProgress = in.readInt();
-			musicProgress = in.readInt();
-			mapProgress = in.readInt();
-			textureProgress = in.readInt();
-			in.close();
+			try {
+				modelProgress = in.readInt();
+				animationProgress = in.readInt();
+				musicProgress = in.readInt();
+				mapProgress = in.readInt();
+				textureProgress = in.readInt();
+			} finally {
+				in.close();
+			}
 
 			// This runs from the constructor before ready(), while textureTotal is still 0, so
 			// saved texture progress always clamps to 0.
