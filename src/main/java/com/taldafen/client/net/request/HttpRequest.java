@@ -153,9 +153,10 @@ public class HttpRequest implements Request {
         for (int i = 0; i < 5; i++)
             try {
                 URLConnection urlConn = establish(new URL(url), 10);
-                BufferedReader in = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
-                if ("update".equals(in.readLine()))
-                    return true;
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(urlConn.getInputStream()))) {
+                    if ("update".equals(in.readLine()))
+                        return true;
+                }
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
             } catch (IOException e2) {
@@ -267,7 +268,7 @@ public class HttpRequest implements Request {
 
         int pos = 0;
         // Sized to Content-Length. More bytes than that make arraycopy throw and return null.
-        // Fewer leave zeros at the end of the returned array.
+        // Fewer also return null.
         final byte[] fileData = new byte[length];
 
         try {
@@ -291,6 +292,10 @@ public class HttpRequest implements Request {
                     return null;
                 }
                 pos += bytesRead;
+            }
+            if (pos < fileData.length) {
+                System.err.println("pos: " + pos + ", len: " + fileData.length);
+                return null;
             }
             return fileData;
         } catch (final Exception e) {
