@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -29,7 +30,7 @@ public class SocketRequester implements Runnable {
     private SocketReader[] readers = null;
     private boolean[] hasErrors = null;
     private Queue<RequestData> activeRequests = new LinkedBlockingQueue<>();
-    private Map<String, RequestData> pendingRequests = new HashMap<>();
+    private Map<String, RequestData> pendingRequests = Collections.synchronizedMap(new HashMap<>());
     private boolean isActive = true;
     private final Client client;
     private final String ip;
@@ -40,8 +41,8 @@ public class SocketRequester implements Runnable {
 	private final AtomicInteger connectAttempts = new AtomicInteger();
 
 	/**
-	 * Updated only when a file arrives and on reconnect. addRequest treats 60s without an update
-	 * as a dead link.
+	 * Updated when a file arrives, when a request is sent with none pending, and on reconnect.
+	 * addRequest treats 60s without an update while requests are pending as a dead link.
 	 */
 	private volatile long lastPacket = System.currentTimeMillis();
 
@@ -52,6 +53,7 @@ public class SocketRequester implements Runnable {
         if (!isActive)
             return null;
         isActive = false;
+        List<OnDemandData> pending = getPendingRequests();
         activeRequests.clear();
         pendingRequests.clear();
         hasErrors = null;
@@ -69,7 +71,7 @@ public class SocketRequester implements Runnable {
                 readers[i] = null;
             }
         }
-        return getPendingRequests();
+        return pending;
     }
 
     /**
@@ -125,8 +127,8 @@ public class SocketRequester implements Runnable {
      */
     public boolean addRequest(RequestData rq) {
         if (this.hasError) return false;
-        // treat a minute without any arriving file as a dead connection
-        if (System.currentTimeMillis() - lastPacket > 60000) {
+        // treat a minute without any arriving file while requests are pending as a dead connection
+        if (!pendingRequests.isEmpty() && System.currentTimeMillis() - lastPacket > 60000) {
             hasError = true;
             return false;
         }
@@ -249,6 +251,9 @@ public class SocketRequester implements Runnable {
         if (buffer.length <= 1) {
             return;
         }
+        if (pendingRequests.remove(path) == null) {
+            return;
+        }
         lastPacket = System.currentTimeMillis();
         client.decompressors[rq.getDataType()].put(dataLen, buffer, rq.getDataId() - 1);
         // Only important requests pass a trimmed copy to onDemandFetcher. Others are only stored
@@ -303,6 +308,9 @@ public class SocketRequester implements Runnable {
                             synchronized (pendingRequests) {
                                 // Registered as pending before the write so a fast reply is found
                                 // in fileArrives.
+                                if (pendingRequests.isEmpty()) {
+                                    lastPacket = System.currentTimeMillis();
+                                }
                                 pendingRequests.put(rq.getDir(), rq);
                             }
                             readers[0].writeRequest(rq);
