@@ -119,7 +119,7 @@ public class ScriptManager {
 	private static double curve(double dest, double src) {
 		double c1 = dest - src;
 		double c2 = 2048 - src + dest;
-		double c3 = 2048 - dest + src;
+		double c3 = dest - src - 2048;
 
 		double abs1 = Math.abs(c1);
 		double abs2 = Math.abs(c2);
