@@ -106,7 +106,7 @@ public class Particle {
         if (Math.abs(bSpan) > 0.01f) {
             renderSize = (config.brightnessStart() + bSpan * progress) * scale;
         } else if (progress > 0.8f) {
-            renderSize = config.brightnessStart() * (1.0 - progress) * 5.0;
+            renderSize = config.brightnessStart() * (1.0 - progress) * 5.0 * scale;
         } else {
             renderSize = config.brightnessStart() * scale;
         }
@@ -122,8 +122,8 @@ public class Particle {
         return true;
     }
 
-    /** Render size multiplied by the per-particle scale. */
+    /** Render size, which already includes the per-particle scale. */
     public double finalSize() {
-        return renderSize * scale;
+        return renderSize;
     }
 }
