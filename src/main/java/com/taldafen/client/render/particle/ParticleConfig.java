@@ -64,8 +64,8 @@ public class ParticleConfig {
     /** Copy-constructor. */
     public ParticleConfig(ParticleConfig src) {
         // Vectors are deep-copied, while scatter, motion and the frame-id array are shared by
-        // reference. index and stickToGround are not copied, so the copy starts at index 0 and
-        // false.
+        // reference. index is not copied, so the copy starts at index 0.
+        this.stickToGround      = src.stickToGround;
         this.endSize            = src.endSize;
         this.startSize          = src.startSize;
         this.brightnessEnd      = src.brightnessEnd;
@@ -101,10 +101,9 @@ public class ParticleConfig {
                 // Distance from column centre — between 1u and 3u,
                 // picked per particle by rndB.
                 double radius = 1.0 + rndB * 2.0;
-                // The result ignores progress and depends only on the particle's stable randoms,
-                // so each particle adds one fixed vector every tick. With rndB 0.5 that is a
-                // 2-unit step in a fixed direction.
-                double angle  = (float) (Math.PI * rndA * 2.0);
+                // The angle advances with progress from a per-particle start picked by rndA,
+                // so the particle circles the column.
+                double angle  = (float) (Math.PI * (rndA + progress) * 2.0);
                 float  ox     = (float) (Math.cos(angle) * radius);
                 float  oy     = (float) (Math.sin(angle) * radius);
                 return new Vector3(ox, oy, 0);
