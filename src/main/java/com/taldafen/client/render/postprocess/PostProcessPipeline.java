@@ -55,6 +55,8 @@ public final class PostProcessPipeline {
     private int width;
     private int height;
     private boolean initFailed;
+    /** True between a redirecting {@link #begin()} and the matching {@link #endAndComposite}. */
+    private boolean redirected;
 
     /**
      * Compile shaders + build the quad mesh and FBOs lazily. Must run on the GL
@@ -144,6 +146,7 @@ public final class PostProcessPipeline {
         if (w <= 0 || h <= 0 || !ensureResources(w, h)) return false;
 
         sceneFbo.begin();
+        redirected = true;
         Gdx.gl.glViewport(0, 0, w, h);
         // Clears to opaque black so areas the scene does not cover add nothing to bloom.
         Gdx.gl.glClearColor(0f, 0f, 0f, 1f);
@@ -161,7 +164,8 @@ public final class PostProcessPipeline {
      * @param sunRgba LightColor (r,g,b,a); null uses (1,1,1,1).
      */
     public void endAndComposite(float brightness, float bloomExposure, float flicker, float[] sunRgba) {
-        if (!ENABLED || sceneFbo == null) return;
+        if (!redirected || sceneFbo == null) return;
+        redirected = false;
         sceneFbo.end();
         Texture sceneTex = sceneFbo.getColorBufferTexture();
         // A bloomExposure of 0 or less skips all three bloom passes.
