@@ -480,7 +480,14 @@ public final class EmpsWorldRenderer {
                         ? new HashMap<>()
                         : new HashMap<>(cachedStaticRawChunks);
                 for (Long key : collectingStaticRebuiltChunkKeys) rawChunks.remove(key);
-                mergeStaticRawChunks(rawChunks, frameStaticTransforms);
+                // Chunks still cached keep their transforms; only other chunks take this frame's.
+                HashSet<Long> keptChunkKeys = new HashSet<>(rawChunks.keySet());
+                ArrayList<WorldTransform> refill = new ArrayList<>(frameStaticTransforms.size());
+                for (int i = 0; i < frameStaticTransforms.size(); i++) {
+                    WorldTransform t = frameStaticTransforms.get(i);
+                    if (!keptChunkKeys.contains(staticChunkKey(t))) refill.add(t);
+                }
+                mergeStaticRawChunks(rawChunks, refill);
                 // Only chunks marked visible this frame are flattened. Chunks out of view stay
                 // cached in rawChunks and come back when they are visible again.
                 HashSet<Long> rawVisibleKeys = new HashSet<>(collectingStaticVisibleChunkKeys);
