@@ -87,6 +87,10 @@ public final class GameRenderShader {
             return false;
         }
 
+        if (program != null) {
+            program.dispose();
+            program = null;
+        }
         // pedantic is a static flag shared by every ShaderProgram. The finally block puts back the
         // caller's value even if construction throws.
         boolean previous = ShaderProgram.pedantic;
