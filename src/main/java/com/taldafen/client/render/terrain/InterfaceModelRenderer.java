@@ -38,8 +38,8 @@ public final class InterfaceModelRenderer {
     private static ArrayList<Draw> writeBuf = new ArrayList<>(8);
     private static ArrayList<Draw> readBuf = new ArrayList<>(8);
     /**
-     * Draw slots are reused by index across frames. Once the pool has grown to a frame's peak,
-     * queue allocates nothing.
+     * Draw slots not held by the published list are kept here for reuse across frames. Once the
+     * pool has grown to a frame's peak, queue allocates nothing.
      */
     private static final ArrayList<Draw> POOL = new ArrayList<>(8);
     private static int writeCount;
@@ -58,11 +58,10 @@ public final class InterfaceModelRenderer {
         }
         synchronized (LOCK) {
             Draw slot;
-            if (writeCount < POOL.size()) {
-                slot = POOL.get(writeCount);
+            if (!POOL.isEmpty()) {
+                slot = POOL.remove(POOL.size() - 1);
             } else {
                 slot = new Draw();
-                POOL.add(slot);
             }
             writeCount++;
             slot.model = model;
@@ -85,6 +84,9 @@ public final class InterfaceModelRenderer {
             ArrayList<Draw> tmp = readBuf;
             readBuf = writeBuf;
             writeBuf = tmp;
+            for (int i = 0; i < writeBuf.size(); i++) {
+                POOL.add(writeBuf.get(i));
+            }
             writeBuf.clear();
             writeCount = 0;
         }
@@ -97,51 +99,51 @@ public final class InterfaceModelRenderer {
                 return;
             }
             toDraw = readBuf;
-        }
 
-        if (shader == null) {
-            shader = new GameRenderShader();
-        }
-        if (!shader.ensureCompiled()) {
-            return;
-        }
-        CachedModelMesh.drainRequestedClear();
-
-        int vW = UiScale.toLogical(Gdx.graphics.getWidth());
-        int vH = UiScale.toLogical(Gdx.graphics.getHeight());
-        buildProjection(vW, vH);
-
-        shader.bind();
-        // setFlatTerrainUniforms resets AlphaCutOff and AlphaMult, so these two overrides must
-        // follow it.
-        shader.setFlatTerrainUniforms();
-        shader.setFloat("AlphaCutOff", 0.001f);
-        shader.setFloat("AlphaMult", 1f);
-        // Binds to unit 0, which setFlatTerrainUniforms left active. The array target on that unit
-        // is separate from its 2D target.
-        shader.bindWhiteArrayTexture(0);
-
-        // Only depth is cleared, so models draw over the scene beneath them while still occluding
-        // each other. Culling and blending are off for these draws.
-        Gdx.gl.glClear(GL20.GL_DEPTH_BUFFER_BIT);
-        Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
-        Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
-        Gdx.gl.glDisable(GL20.GL_CULL_FACE);
-        Gdx.gl.glDisable(GL20.GL_BLEND);
-
-        // Created once per render call and shared by every lookup in it.
-        IntSet seen = new IntSet();
-        for (int i = 0; i < toDraw.size(); i++) {
-            Draw d = toDraw.get(i);
-            CachedModelMesh gpu = CachedModelMesh.of(d.model, seen);
-            if (gpu == null) {
-                continue;
+            if (shader == null) {
+                shader = new GameRenderShader();
             }
-            buildModelMatrix(d, vH);
-            shader.setMvp(MODEL, IDENTITY_VIEW, ORTHO);
-            gpu.mesh().render(shader.raw(), GL20.GL_TRIANGLES, 0, gpu.vertexCount());
+            if (!shader.ensureCompiled()) {
+                return;
+            }
+            CachedModelMesh.drainRequestedClear();
+
+            int vW = UiScale.toLogical(Gdx.graphics.getWidth());
+            int vH = UiScale.toLogical(Gdx.graphics.getHeight());
+            buildProjection(vW, vH);
+
+            shader.bind();
+            // setFlatTerrainUniforms resets AlphaCutOff and AlphaMult, so these two overrides must
+            // follow it.
+            shader.setFlatTerrainUniforms();
+            shader.setFloat("AlphaCutOff", 0.001f);
+            shader.setFloat("AlphaMult", 1f);
+            // Binds to unit 0, which setFlatTerrainUniforms left active. The array target on that unit
+            // is separate from its 2D target.
+            shader.bindWhiteArrayTexture(0);
+
+            // Only depth is cleared, so models draw over the scene beneath them while still occluding
+            // each other. Culling and blending are off for these draws.
+            Gdx.gl.glClear(GL20.GL_DEPTH_BUFFER_BIT);
+            Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
+            Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
+            Gdx.gl.glDisable(GL20.GL_CULL_FACE);
+            Gdx.gl.glDisable(GL20.GL_BLEND);
+
+            // Created once per render call and shared by every lookup in it.
+            IntSet seen = new IntSet();
+            for (int i = 0; i < toDraw.size(); i++) {
+                Draw d = toDraw.get(i);
+                CachedModelMesh gpu = CachedModelMesh.of(d.model, seen);
+                if (gpu == null) {
+                    continue;
+                }
+                buildModelMatrix(d, vH);
+                shader.setMvp(MODEL, IDENTITY_VIEW, ORTHO);
+                gpu.mesh().render(shader.raw(), GL20.GL_TRIANGLES, 0, gpu.vertexCount());
+            }
+            Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);
         }
-        Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);
     }
 
     /** When set, a perspective frustum is used instead of the orthographic projection. */
