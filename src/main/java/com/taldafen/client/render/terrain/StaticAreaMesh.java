@@ -295,8 +295,8 @@ public final class StaticAreaMesh {
         if (Client.myPlayer == null) {
             return Float.MAX_VALUE;
         }
-        final int playerTileX = (Client.myPlayer.x - 6) >> 7;
-        final int playerTileY = (Client.myPlayer.y - 6) >> 7;
+        final int playerTileX = playerTileX();
+        final int playerTileY = playerTileY();
         float shadowX = originTileX + 5.08668f;
         float shadowZ = originTileY + 6.3302402f;
         float dx = shadowX - playerTileX;
