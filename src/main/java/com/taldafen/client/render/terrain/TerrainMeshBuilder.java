@@ -464,7 +464,8 @@ public final class TerrainMeshBuilder {
             // The scan reaches the diffusion radius plus one tile past the range on each side,
             // clamped to the plane, so water tiles just outside the range are seeded too.
             int x0 = TerrainMeshBuilder.clamp(startX - EMPS_WATER_DIFFUSION_RADIUS - 1, 0, planeGround.length);
-            int x1 = TerrainMeshBuilder.clamp(endX + EMPS_WATER_DIFFUSION_RADIUS + 1, x0, planeGround.length);
+            int x1 = TerrainMeshBuilder.clamp((int) Math.min((long) endX + EMPS_WATER_DIFFUSION_RADIUS + 1,
+                Integer.MAX_VALUE), x0, planeGround.length);
             for (int x = x0; x < x1; x++) {
                 if (isCancelled(cancelled)) return EMPTY;
                 Ground[] column = planeGround[x];
@@ -472,7 +473,8 @@ public final class TerrainMeshBuilder {
                     continue;
                 }
                 int y0 = TerrainMeshBuilder.clamp(startY - EMPS_WATER_DIFFUSION_RADIUS - 1, 0, column.length);
-                int y1 = TerrainMeshBuilder.clamp(endY + EMPS_WATER_DIFFUSION_RADIUS + 1, y0, column.length);
+                int y1 = TerrainMeshBuilder.clamp((int) Math.min((long) endY + EMPS_WATER_DIFFUSION_RADIUS + 1,
+                    Integer.MAX_VALUE), y0, column.length);
                 for (int y = y0; y < y1; y++) {
                     if (isCancelled(cancelled)) return EMPTY;
                     Ground ground = column[y];
