@@ -243,11 +243,17 @@ public final class TerrainRenderer {
 
     /**
      * Because zoom is left out, a zoom change alters the close-roof radius in roofTileAlpha only
-     * once a build is queued for another reason. The roof cut tile is not in the key either.
+     * once a build is queued for another reason. The roof cut tile is in the key only while
+     * close-roof removal is on.
      */
     private static long terrainVisibilityKey(int activePlane, int playerPlane, int cameraZoom) {
         // Camera zoom intentionally does not invalidate terrain geometry.
-        return roofGeometryKey(activePlane, playerPlane);
+        long h = roofGeometryKey(activePlane, playerPlane);
+        if (Client.removeCloseRoofsOnly) {
+            h = h * 31L + Client.roofCutTileX;
+            h = h * 31L + Client.roofCutTileY;
+        }
+        return h;
     }
 
     private static TerrainMeshBuilder.TileAlpha roofTileAlpha(int activePlane, int playerPlane, int cameraZoom) {
