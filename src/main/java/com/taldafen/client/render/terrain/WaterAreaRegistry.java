@@ -247,8 +247,8 @@ public final class WaterAreaRegistry {
             // strict.
             if (e.getValue() > topCount) { topCount = e.getValue(); topKey = e.getKey(); }
         }
-        // topKey stays -1 only when no textured non-water overlay has been recorded.
-        String top = topKey < 0 ? "none"
+        // topCount stays 0 only when no textured non-water overlay has been recorded.
+        String top = topCount == 0 ? "none"
                 : "byte=" + (topKey >>> 16) + ",tex=" + (topKey & 0xffff) + ",count=" + topCount;
         return "scannedOverlayTiles=" + scannedOverlayTiles + " waterTexMatches=" + waterTexMatches
                 + " lastWaterTex=" + lastWaterTex + " topNonWaterTexturedOverlay(" + top + ")";
