@@ -58,6 +58,10 @@ public final class WaterShader {
             compileLog = "water shader source missing on classpath";
             return false;
         }
+        if (program != null) {
+            program.dispose();
+            program = null;
+        }
         // pedantic is a global libGDX flag, so the old value is restored in finally. Other shaders
         // keep their setting even if construction throws.
         boolean prev = ShaderProgram.pedantic;
