@@ -314,6 +314,8 @@ public final class BakedAnimationCache {
         cache.clear();
         pendingUploads.clear();
         initialized = false;
+        boundPos = -1;
+        boundNrm = -1;
         rowEvictions.set(0);
         fullMisses.set(0);
     }
