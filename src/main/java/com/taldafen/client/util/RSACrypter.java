@@ -206,7 +206,11 @@ public class RSACrypter {
 	 * @throws NoSuchAlgorithmException
 	 */
 	public void loadPrivateKey(String dir) throws InvalidKeyException, InvalidKeySpecException, NoSuchAlgorithmException {
-		loadPrivateKey(loadKey(dir));
+		byte[] keyBytes = loadKey(dir);
+		if (keyBytes == null) {
+			throw new InvalidKeySpecException("Key file could not be read: " + dir);
+		}
+		loadPrivateKey(keyBytes);
 	}
 
 	/**
@@ -232,7 +236,11 @@ public class RSACrypter {
 	 * @throws InvalidKeyException
 	 */
 	public void loadPublicKey(String dir) throws InvalidKeySpecException, NoSuchAlgorithmException, InvalidKeyException {
-		loadPublicKey(loadKey(dir));
+		byte[] keyBytes = loadKey(dir);
+		if (keyBytes == null) {
+			throw new InvalidKeySpecException("Key file could not be read: " + dir);
+		}
+		loadPublicKey(keyBytes);
 	}
 
 	/**
