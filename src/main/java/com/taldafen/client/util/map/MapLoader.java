@@ -487,7 +487,7 @@ public class MapLoader {
 								int mapRegion = (chunkX / 8 << 8) + chunkY / 8;
 								for (int i = 0; i < xyArray.length; i++) {
 									if (xyArray[i] == mapRegion && mapBytes2[i] != null) {
-										objectManager.placeConstructedRegionObjects(clippings, worldController, plane, x * 8, (chunkY & 0x7) * 8, plane, mapBytes2[i], (chunkX & 0x7) * 8, rotation, y * 8, mode, Model.DEFAULT_POOL);
+										objectManager.placeConstructedRegionObjects(clippings, worldController, plane, x * 8, (chunkY & 0x7) * 8, p, mapBytes2[i], (chunkX & 0x7) * 8, rotation, y * 8, mode, Model.DEFAULT_POOL);
 									}
 								}
 							}
