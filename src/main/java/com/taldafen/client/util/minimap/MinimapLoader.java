@@ -308,8 +308,10 @@ public class MinimapLoader {
 		// A negative margin shrinks the box, so the marker counts as on screen only when it is at
 		// least 300 pixels inside each edge.
 		if (visible(myx, myy, -300)) {
-			if (Client.loopCycle % 30 < 15)
+			if (Client.loopCycle % 30 < 15) {
+				c.headIconsHint[0].setRotation(0);
 				c.headIconsHint[0].drawSprite(myx, myy);
+			}
 		} else {
 			// off screen: clamp the marker to the edge and rotate it towards the player
 			int offsetX = Client.clientWidth / 2 - myx;
