@@ -149,7 +149,7 @@ public class RSApplet implements Runnable {
 			if (delayRatio > 256) {
 				delayRatio = 256;
 				// Running at or above full speed: sleep off the spare time, capped at delayTime.
-				delayAdjust = (int) (delayTime - (l1 - frameTimes[frameTimeIndex]) / 1);
+				delayAdjust = (int) (delayTime - (l1 - frameTimes[frameTimeIndex]) / 10);
 			}
 			if (delayAdjust > delayTime) {
 				delayAdjust = delayTime;
