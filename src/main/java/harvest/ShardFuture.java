@@ -27,7 +27,7 @@ public final class ShardFuture {
         } else {
             // Non-whole values are formatted to two decimals and trailing zeros are trimmed, so
             // 2.5 prints as "2.5" rather than "2.50".
-            String s = String.format(Locale.ROOT, "%.2f", value).replaceAll("0+$", "");
+            String s = String.format(Locale.ROOT, "%.2f", value).replaceAll("0+$", "").replaceAll("\\.$", "");
             description.append(s);
         }
 
