@@ -697,8 +697,8 @@ public final class ObmedexLayoutLoader {
                     split = i + 1;
                 }
                 String remainder = ObmedexLayoutLoader.wrapText(word.substring(split), command);
-                result.append(word, 0, split).append('\n').append(remainder).append(' ');
-                line = command.font.stringWidth(remainder + " ");
+                result.append(word, 0, split).append('\n').append(remainder);
+                line = command.font.stringWidth(remainder.substring(remainder.lastIndexOf('\n') + 1));
                 continue;
             }
             if (line + width >= 150) {
