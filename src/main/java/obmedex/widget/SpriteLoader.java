@@ -91,7 +91,7 @@ public final class SpriteLoader {
 
         byte[] fresh;
         if (sourceRef == null) {
-            String spriteName = key.namespace;
+            String spriteName = archiveName;
             URL url;
             try {
                 url = URI.create(baseUrl + spriteName).toURL();
