@@ -67,18 +67,18 @@ public final class ParcelIndex extends ParcelBase {
         while (position < endPosition) {
             if (currentKey == key) {
                 return true;
-            } else if (("" + currentKey).compareTo("" + key) > 0) {
-                // already past the key in string order
+            } else if (currentKey > key) {
+                // already past the key in numeric order
                 return false;
             } else {
                 // The stored length counts from the header start, so adding it moves position onto
-                // the next header.
+                // the next header. A zero length marks the newest record, which runs to the end.
                 var start = position;
                 Parcel source = parcel;
                 source.setDataPosition(start);
                 var length = source.readInt();
                 currentKey = source.readInt();
-                position += length;
+                position = length > 0 ? position + length : endPosition;
             }
         }
         return currentKey == key;
