@@ -67,6 +67,10 @@ public final class ShaderHandle {
             return false;
         }
 
+        if (program != null) {
+            program.dispose();
+            program = null;
+        }
         // The global strict flag is restored in finally, so a throwing constructor cannot leave it
         // switched off for other shaders.
         boolean oldStrict = ShaderProgram.pedantic;
