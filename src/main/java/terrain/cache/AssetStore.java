@@ -72,7 +72,7 @@ public final class AssetStore {
         String address = System.getProperty("obmedex.cacheServer");
         this.fetcher = fetcher;
         this.slots = slots;
-        this.address = address == null || address.isEmpty() || address.endsWith("/") ? address : address + "/";
+        this.address = address == null || address.isEmpty() ? null : address.endsWith("/") ? address : address + "/";
         countFiles();
     }
 
