@@ -123,6 +123,8 @@ public final class ShardFile {
                 if (remoteMetadata == null && local == null) local = new RandomAccessFile(file, "r");
                 // The window never reaches into the final 32 bytes of the file.
                 int bytes = (int) Math.min(stringBlock.length, size - 32L - stringOffset);
+                stringBlockStart = -1;
+                cachedLength = 0;
                 readBlock(remoteMetadata, local, stringOffset, stringBlock, bytes);
                 stringBlockStart = stringOffset;
                 cachedLength = bytes;
