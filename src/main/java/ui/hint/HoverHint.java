@@ -292,11 +292,12 @@ public final class HoverHint extends HintBase {
 
       // Skill XP hints get the next level and the remaining XP appended
       int mode = 0;
-      // Expects the form "<name> exp: <number>" and parses parts[2] after splitting on spaces. An
-      // XP part that is not a plain integer makes parseInt throw NumberFormatException.
+      // Expects the form "<name> exp: <number>" and parses parts[2] after splitting on spaces.
+      // Anything after a line break and any non-digit grouping characters are dropped first, so
+      // text already rewritten on an earlier frame parses the same way.
       if (text.contains(" exp: ")) {
          String[] parts = text.split(" ");
-         int exp = Integer.parseInt(parts[2]);
+         int exp = Integer.parseInt(parts[2].split("\n")[0].replaceAll("\\D", ""));
          int level = GameClient.levelForXp(exp);
 
          if (level < 99) {
