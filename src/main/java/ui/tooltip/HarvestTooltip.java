@@ -96,8 +96,8 @@ public final class HarvestTooltip extends Tooltip {
 		// parseInt throws. text is rewritten in place.
 		if (text.contains(" exp: ")) {
 			expTooltip = 1;
-			final String[] parts = text.split(" ");
-			final int exp = Integer.parseInt(parts[2]);
+			final String[] parts = text.split("\\s+");
+			final int exp = Integer.parseInt(parts[2].replaceAll("\\D", ""));
 			final int level = GameClient.levelForXp(exp);
 			if (level < 99) {
 				final int nextExp = GameClient.xpForLevel(level + 1);
