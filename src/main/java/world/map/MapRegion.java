@@ -471,6 +471,7 @@ public final class MapRegion {
                 }
                 Actor bottom = sceneBuffer.tiles[0][tileX][tileY];
                 bottom.linkedActor = groundTile;
+                sceneBuffer.tiles[3][tileX][tileY] = null;
                 for (z = 0; z < sceneBuffer.tiles.length; ++z) {
                     sceneBuffer.markDirty(z, tileX >> 3, tileY >> 3);
                 }
