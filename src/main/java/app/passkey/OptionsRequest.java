@@ -33,8 +33,12 @@ public final class OptionsRequest implements Runnable {
                 throw new DeviceKeyException("The website did not start a device-key request.", 5);
             }
             String ceremonyId = optionsResponse.optString("ceremony_id", "");
-            // Rejects a ceremony id that is not a UUID
-            UUID.fromString(ceremonyId);
+            // Rejects a ceremony id that is not a UUID as an invalid reply (code 5)
+            try {
+                UUID.fromString(ceremonyId);
+            } catch (IllegalArgumentException error) {
+                throw new DeviceKeyException("The website returned an invalid device-key ceremony ID.", 5);
+            }
             JSONObject credentialOptions = optionsResponse.optJSONObject("options");
             if (credentialOptions == null) {
                 throw new DeviceKeyException("The website returned invalid device-key options.", 5);
