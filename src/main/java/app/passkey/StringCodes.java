@@ -5,6 +5,7 @@ import androidx.fragment.app.M_2;
 import app.client.IntPair;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -176,7 +177,7 @@ public abstract class StringCodes {
         if (raw != null && !raw.trim().isEmpty()) {
             // For example, " game admin " becomes "GAME_ADMIN". Blank, null and unknown names all
             // fall back to 1.
-            String normalized = raw.trim().toUpperCase().replace('-', '_').replace(' ', '_');
+            String normalized = raw.trim().toUpperCase(Locale.ROOT).replace('-', '_').replace(' ', '_');
             try {
                 return parseStaffRank(normalized);
             } catch (IllegalArgumentException ignored) {
