@@ -63,12 +63,12 @@ public final class DragMoveTask implements Runnable {
                     // Only this pairing of active widget and found widget gets drag-scroll
                     // handling. Other pending widgets only update the mouse position.
                     if (client.activeWidgetId == 5292 && GameClient.findWidget(21019) == widget) {
-                        // The first move arms the widget. At a duration of 200 or more it acts as
-                        // a long press: it selects and decides the hold without scrolling. Shorter
+                        // The first move arms the widget. At a duration over 200 it acts as a
+                        // long press: it selects and decides the hold without scrolling. Shorter
                         // presses set widgetDone, so this move and later ones scroll.
                         if (!client.widgetArmed) {
                             client.widgetArmed = true;
-                            if (duration >= 200L) {
+                            if (duration > 200L) {
                                 client.selectAt(centerX, centerY);
                                 client.holdAccepted = client.isNearWidget(centerX, centerY);
                                 client.mouseX = startX;
