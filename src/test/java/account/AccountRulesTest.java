@@ -41,6 +41,8 @@ public class AccountRulesTest {
         assertThrows(IOException.class, () -> AuthServiceClient.parseDeadline(new JsonParser().parse("{\"t\":" + (now + 700_000) + "}").get("t")));
         assertThrows(IOException.class, () -> new SignInTicket(new JsonParser().parse(
                 "{\"ticket\":\"XYZ\",\"attempt_id\":\"123e4567-e89b-12d3-a456-426614174000\",\"password_required\":false}")));
+        assertThrows(IOException.class, () -> new SignInTicket(new JsonParser().parse(
+                "{\"ticket\":\"" + DEVICE + "\",\"attempt_id\":\"attempt-1\",\"password_required\":false}")));
     }
 
     @Test
