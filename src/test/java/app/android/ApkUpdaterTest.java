@@ -143,6 +143,11 @@ public class ApkUpdaterTest {
 
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(updater.prefs.contains("apk_handoff_version"));
+
+        // An older release with more parts is no update either.
+        publish("0.9.9", "", "", -1);
+        updater.checkForUpdate();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
