@@ -63,9 +63,9 @@ public final class MetadataLoadTask implements Callable<ShardData> {
             byte[] liveBinary = null;
             JsonNode numericMetadata = owner.source.get("numeric_metadata");
             JsonNode compact = sourceEntry.get("compact");
-            // The compact path needs a generation shard key, a numeric_metadata object whose text
+            // The compact path needs a generation shard key, a numeric_metadata value whose text
             // equals XGM1, and a compact node on the entry.
-            if (ShardData.isShardName(shardKey) && numericMetadata != null && numericMetadata.isObject()
+            if (ShardData.isShardName(shardKey) && numericMetadata != null && !numericMetadata.isObject()
                     && "XGM1".equals(numericMetadata.text()) && compact != null) {
                 try {
                     // Both the encoded and the decoded size are checked before any decoding work
