@@ -310,15 +310,20 @@ public final class ObmedexLayoutLoader {
                         case 2: {
                             // A texture index of 3 needs arrays of length 4. When buildWidget
                             // already sized sprites2 from vertexB, the binding must fit inside it;
-                            // only a widget without serialized textures gets arrays sized to the
-                            // index.
+                            // a widget without serialized textures gets arrays sized to, or grown
+                            // to, the index.
                             if (descriptor.textureIndex >= 0) {
                                 int required = descriptor.textureIndex + 1;
                                 if (wd.sprites2 == null) {
                                     wd.sprites2 = new WidgetSprite[required];
                                     wd.offsetsX = new float[required];
                                     wd.offsetsY = new float[required];
-                                } else if (wd.sprites2.length < required) throw new IOException("OBMEDEX texture binding exceeds serialized texture array at slot " + wd.linkedId);
+                                } else if (wd.sprites2.length < required) {
+                                    if (mutableItem.vertexB != null) throw new IOException("OBMEDEX texture binding exceeds serialized texture array at slot " + wd.linkedId);
+                                    wd.sprites2 = Arrays.copyOf(wd.sprites2, required);
+                                    wd.offsetsX = Arrays.copyOf(wd.offsetsX, required);
+                                    wd.offsetsY = Arrays.copyOf(wd.offsetsY, required);
+                                }
                                 wd.sprites2[descriptor.textureIndex] = sprite;
                                 wd.offsetsX[descriptor.textureIndex] = descriptor.alpha;
                                 wd.offsetsY[descriptor.textureIndex] = descriptor.hoverAlpha;
