@@ -233,29 +233,26 @@ public class WidgetSprite
 			for (int ix = hasW; ix < 0; ix++) {
 				int tx = src[si++];
 
-				// Only the first pixel of each group of four is bounds-checked.
-				if (di >= dst.length) {
-					break;
-				}
-				if (tx != 0 && tx != -1)
+				// The target is written only when its index lies inside the raster.
+				if (tx != 0 && tx != -1 && di >= 0 && di < dst.length)
 					dst[di++] = tx;
 				else
 					di++;
 
 				tx = src[si++];
-				if (tx != 0 && tx != -1)
+				if (tx != 0 && tx != -1 && di >= 0 && di < dst.length)
 					dst[di++] = tx;
 				else
 					di++;
 
 				tx = src[si++];
-				if (tx != 0 && tx != -1)
+				if (tx != 0 && tx != -1 && di >= 0 && di < dst.length)
 					dst[di++] = tx;
 				else
 					di++;
 
 				tx = src[si++];
-				if (tx != 0 && tx != -1)
+				if (tx != 0 && tx != -1 && di >= 0 && di < dst.length)
 					dst[di++] = tx;
 				else
 					di++;
@@ -264,7 +261,7 @@ public class WidgetSprite
 			for (int ix = remW; ix < 0; ix++) {
 				int tx = src[si++];
 
-				if (tx != 0 && tx != -1)
+				if (tx != 0 && tx != -1 && di >= 0 && di < dst.length)
 					dst[di++] = tx;
 				else
 					di++;
@@ -305,9 +302,8 @@ public class WidgetSprite
 										& (0xFF00 & bg) * inv_blend
 												+ (0xFF00 & pix) * blend)
 										>> 8;
-
-						++tar;
 					}
+					++tar;
 				} else {
 					++tar;
 				}
