@@ -1108,9 +1108,8 @@ public class WidgetSprite extends SpriteBase {
 
     /**
      * Draws the sprite inside a one-pixel frame without clipping. The mask is two pixels larger
-     * each way and pre-filled with 0x00FFFFFF; sprite pixels that are non-positive, which includes
-     * every pixel with the top alpha bit set, become 0 and are skipped, while the others are
-     * copied to the position from DeviceKeyUtil.gridIndex. The mask is then blitted one pixel up
+     * each way and pre-filled with 0x00FFFFFF; sprite pixels that are 0 stay 0 and are skipped,
+     * while the others are copied to the position from DeviceKeyUtil.gridIndex. The mask is then blitted one pixel up
      * and to the left, and when the raster is not ready an OutlineSpriteOp is queued instead.
      */
     public final void drawShadow(int x, int y) {
@@ -1133,7 +1132,7 @@ public class WidgetSprite extends SpriteBase {
 
         for (int px = 0; px < width; px++) {
             for (int py = 0; py < height; py++) {
-                if (pixels[px + py * width] <= 0) {
+                if (pixels[px + py * width] == 0) {
                     mask[DeviceKeyUtil.mixHash(py, 1, paddedWidth, px + 1)] = 0;
                     continue;
                 }
