@@ -257,9 +257,7 @@ public abstract class BakedAnimationCache {
 			// A valid frame under the key whose counts differ is discarded, and its row released,
 			// before a new bake.
 			if (existing != null && existing.valid) {
-				existing.valid = false;
-				frames.remove(key, existing);
-				existing.atlas.releaseRow(existing.key);
+				discardFrame(existing);
 			}
 			if (!canBake(d, frameId, frame2, flow) || !initialized) {
 				bakeable = false;
