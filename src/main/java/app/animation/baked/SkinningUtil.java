@@ -428,6 +428,7 @@ public abstract class SkinningUtil {
         }
 
         final Vector3 p = new Vector3();
+        boolean touchedPosition = false;
         int pi = 0;
         // MAX_VALUE is a sentinel when the list is empty, so no bone matches it.
         int nextPrimary = Integer.MAX_VALUE;
@@ -455,6 +456,7 @@ public abstract class SkinningUtil {
                     localVy, localVz, localAlpha, localWeight, type,
                     ((int[][]) primary.skeleton.subsets)[bone], primary.xOffsets[i],
                     primary.yOffsets[i], primary.zOffsets[i], state);
+            touchedPosition |= type == 240;
         }
 
         // The secondary pass uses its own pivot, so it never starts from a pivot left by the
@@ -483,6 +485,10 @@ public abstract class SkinningUtil {
                     localVy, localVz, localAlpha, localWeight, ((int[]) secondary.skeleton.modes)[bone],
                     ((int[][]) secondary.skeleton.subsets)[bone], secondary.xOffsets[i],
                     secondary.yOffsets[i], secondary.zOffsets[i], state);
+            touchedPosition |= (((int[]) secondary.skeleton.modes)[bone] == 240);
+        }
+        if(touchedPosition) {
+            recomputeNormals(model, localVx, localVy, localVz, model.vertexCount, localX, localY, localZ);
         }
         return true;
     }
