@@ -76,7 +76,7 @@ public final class BakedFrame {
         }
 
         for (int i = 0; i < quads.length; i++) {
-            if (quads[i].atlasId == atlasId) {
+            if (quads[i] != null && quads[i].atlasId == atlasId) {
                 return quads[i];
             }
         }
