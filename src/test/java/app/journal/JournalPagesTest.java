@@ -153,6 +153,17 @@ public class JournalPagesTest {
     }
 
     @Test
+    public void chapterListKeepsItsRowsWhenItsHeightChanges() {
+        Widget chapters = archiveWidget(59362);
+        chapters.height = 100;
+        chapters.rowHeight = 47;
+        JournalLayout.setWidgetScroll(5, chapters);
+        JournalLayout.setWidgetHeight(w, 59362, 120);
+        assertEquals(5 * 47, chapters.scrollHeight);
+        assertEquals(47, chapters.rowHeight);
+    }
+
+    @Test
     public void monsterDropsPageShowsOnePageOfDrops() {
         MonsterDropsPage.buildLayout(w, fonts);
         DropEntry[] drops = { new DropEntry(995, "1-5", "1/2", "50%"), new DropEntry(526, "1", "Always", "100%") };
@@ -193,6 +204,7 @@ public class JournalPagesTest {
         assertEquals("Woodcutting", w[64130 + 5].caption);
         assertEquals("Show on map: Draynor willows", w[64100].actionText);
         assertTrue("an ore with no milestone has no map link", w[64101].isHidden);
+        assertEquals("the list scrolls over both 34 px rows", 2 * 34, w[64010].scrollHeight);
 
         SkillUnlockPage.updatePage(w, "rune", 1, 1, 0, new ActivityMilestone[0], -1, 3, 0, 0);
         assertEquals("No unlocks match your search.", w[64015].caption);
