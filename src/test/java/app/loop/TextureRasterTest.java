@@ -11,6 +11,7 @@ import definitions.ModelTable;
 import definitions.TextureDefinition;
 import io.PacketBuffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
@@ -72,6 +73,26 @@ public class TextureRasterTest {
         ModelTable.entries[302].materialType = 0;
         // Other textures use the defaults: 40 * 1 + 180 = 220.
         assertEquals(0xFFDCDCDC, TextureRaster.loadTexture(302, true)[0]);
+    }
+
+    @Test
+    public void faceWithoutTextureIsDrawnAsItsShadedTriangle() {
+        int[] palette = TextureRaster.colorTable;
+        int[] pixels = new int[32 * 32];
+        SoftwareCanvas.targetPixels = pixels;
+        SoftwareCanvas.surfaceWidth = 32;
+        SoftwareCanvas.clipBottom = 32;
+        TextureRaster.setViewport(32, 32);
+        TextureRaster.colorTable = new int[65536];
+        Arrays.fill(TextureRaster.colorTable, 0x3366CC);
+        ModelTable.entries = new ModelTable[1];
+        try {
+            TextureRaster.drawTexturedTriangle(4, 4, 20, 4, 20, 4, 50f, 50f, 50f, 10, 10, 10,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0xFFFF, 0);
+        } finally {
+            TextureRaster.colorTable = palette;
+        }
+        assertEquals(0x3366CC, pixels[8 * 32 + 6]);
     }
 
     @Test
