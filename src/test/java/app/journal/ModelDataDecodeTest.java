@@ -11,6 +11,7 @@ import com.alrevia.obmedex.client.model.definition.CachedModel;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 
 import org.junit.Test;
 
@@ -122,6 +123,23 @@ public class ModelDataDecodeTest {
     out.writeShort(-1);
     out.writeByte(0);
     return bytes.toByteArray();
+  }
+
+  @Test
+  public void clearingTheCacheKeepsTheModelsQueuedForPicking() {
+    HashMap cache = ModelData.definitionCache;
+    ModelData.definitionCache = new HashMap();
+    ModelData.definitionCache.put(5, new CachedModel());
+    DistanceKey picked = new DistanceKey(1L, 0, 0);
+    ModelData.pendingRemoval.add(picked);
+    try {
+      ModelData.sweepCache(true);
+      assertNull(ModelData.definitionCache.get(5));
+      assertTrue(ModelData.pendingRemoval.contains(picked));
+    } finally {
+      ModelData.clearRecycled();
+      ModelData.definitionCache = cache;
+    }
   }
 
   @Test
