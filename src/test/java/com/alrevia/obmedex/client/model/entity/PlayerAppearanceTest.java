@@ -71,7 +71,8 @@ public class PlayerAppearanceTest {
     assertEquals(100, player.activeAppearanceLength);
     assertEquals(before, player.previousHash);
     assertEquals(player.computeAppearanceHash(-1, -1), player.lastAppearanceHash);
-    assertEquals(player.lastAppearanceHash, player.cachedModelHash);
+    // No body is built yet, so there is still no complete body to fall back on.
+    assertEquals(0L, player.cachedModelHash);
   }
 
   @Test
