@@ -49,6 +49,10 @@ public abstract class PostProcessShaderBase {
 			compileLog = "post-process shader source missing on classpath: " + vertPath + " / " + fragPath;
 			return false;
 		}
+		if (program != null) {
+			program.dispose();
+			program = null;
+		}
 		// ShaderProgram.pedantic is a static LibGDX setting shared by every shader. It is restored
 		// in finally so other shaders keep their mode even if construction throws.
 		boolean prevPedantic = ShaderProgram.pedantic;
