@@ -108,6 +108,7 @@ public class ParticleRenderer {
         // The log is kept before program is nulled so getCompileLog can explain a failed compile.
         compileLog = program.getLog();
         if (!program.isCompiled()) {
+            program.dispose();
             program = null;
             return false;
         }
