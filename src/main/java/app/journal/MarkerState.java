@@ -244,7 +244,7 @@ public abstract class MarkerState {
      * missing name does nothing, and a set emptied by a removal is dropped, so the maps hold no
      * empty sets. Only a real add or remove triggers a save.
      */
-    public static void setMarker(long nameHash, int key, boolean playerCategory, boolean enabled) {
+    public static synchronized void setMarker(long nameHash, int key, boolean playerCategory, boolean enabled) {
         if (nameHash == 0L) return;
         HashMap marks = playerCategory ? playerMarks : npcMarks;
         Set targets = (Set) marks.get(nameHash);
