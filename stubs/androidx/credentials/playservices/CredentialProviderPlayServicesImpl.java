@@ -29,6 +29,6 @@ public final class CredentialProviderPlayServicesImpl {
         if (!CancellationChecks.isCancelled(signal)) {
             executor.execute(() -> callback.onResult(null));
         }
-        return K1.d_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -88,6 +88,6 @@ public final class SignInCallback implements app.result.ResultCallback, app.task
                 }
             }
         }
-        return K1.d_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -44,6 +44,6 @@ public final class TerrainEventBridge implements Callback, TileEmitter {
 		Assertions.checkNotNull(e, "e");
 		CancelCheck hub = (CancelCheck)flags;
 		hub.getExecutor().execute(new CallbackTask(hub, e, 1));
-		return K1.d_2.a;
+		return kotlin.Unit.INSTANCE;
 	}
 }
