@@ -1,7 +1,7 @@
 /*
  * Stand-in for Kotlin's one-argument function type under the second name the shrunk Play-services
- * code gives it (Kotlin's library is not on this build's class path; app.result.ResultCallback is
- * the same type where that code calls it onResult): invoke takes the argument and returns the value.
+ * code gives it (app.result.ResultCallback is the same type where that code calls it onResult):
+ * invoke takes the argument and returns the value.
  */
 package app.callbacks;
 
