@@ -4,9 +4,11 @@
  */
 package androidx.savedstate;
 
+import androidx.lifecycle.LifecycleObserver;
+
 import app.savedstate.RegistryOwner;
 
-public final class Recreator {
+public final class Recreator implements LifecycleObserver {
     public final RegistryOwner owner;
 
     public Recreator(RegistryOwner owner) {

@@ -4,7 +4,9 @@
  */
 package app.savedstate;
 
-public final class RegistryAttacher {
+import androidx.lifecycle.LifecycleObserver;
+
+public final class RegistryAttacher implements LifecycleObserver {
     public final StateRegistry registry;
 
     public RegistryAttacher(StateRegistry registry) {

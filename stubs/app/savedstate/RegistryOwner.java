@@ -4,7 +4,7 @@
  */
 package app.savedstate;
 
-import androidx.lifecycle.k_2;
+import androidx.lifecycle.LifecycleOwner;
 
-public interface RegistryOwner extends k_2 {
+public interface RegistryOwner extends LifecycleOwner {
 }

@@ -10,9 +10,8 @@ package app.task;
 
 import android.os.Bundle;
 
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.k_2;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.savedstate.Recreator;
 
 import app.journal.GameClient;
@@ -155,17 +154,17 @@ public final class CallbackQueue implements DeviceKeyService {
     }
 
     /**
-     * Must run while the owner's lifecycle.c is still INITIALIZED, and only once per registry. It
-     * passes a Recreator and then a RegistryAttacher to lifecycle.a, and sets ready so
+     * Must run while the owner's lifecycle state is still INITIALIZED, and only once per registry. It
+     * passes a Recreator and then a RegistryAttacher to lifecycle.addObserver, and sets ready so
      * restoreState will not attach again.
      */
     public void attachRegistry() {
-        m_2 lifecycle = ((k_2) this.buffer).d();
-        if (lifecycle.c != h_2.INITIALIZED) {
+        Lifecycle lifecycle = ((LifecycleOwner) this.buffer).getLifecycle();
+        if (lifecycle.getCurrentState() != Lifecycle.State.INITIALIZED) {
             throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
         }
         Recreator observer = new Recreator((RegistryOwner) this.buffer);
-        lifecycle.a(observer);
+        lifecycle.addObserver(observer);
 
         StateRegistry registry = (StateRegistry) this.data;
 
@@ -174,7 +173,7 @@ public final class CallbackQueue implements DeviceKeyService {
         }
 
         RegistryAttacher attachObserver = new RegistryAttacher(registry);
-        lifecycle.a(attachObserver);
+        lifecycle.addObserver(attachObserver);
         registry.attached = true;
         this.ready = true;
     }
@@ -189,9 +188,9 @@ public final class CallbackQueue implements DeviceKeyService {
             attachRegistry();
         }
 
-        m_2 lifecycle = ((k_2) this.buffer).d();
-        if (lifecycle.c.compareTo(h_2.STARTED) >= 0) {
-            throw new IllegalStateException("performRestore cannot be called when owner is " + lifecycle.c);
+        Lifecycle lifecycle = ((LifecycleOwner) this.buffer).getLifecycle();
+        if (lifecycle.getCurrentState().compareTo(Lifecycle.State.STARTED) >= 0) {
+            throw new IllegalStateException("performRestore cannot be called when owner is " + lifecycle.getCurrentState());
         }
 
         StateRegistry registry = (StateRegistry) this.data;
