@@ -22,18 +22,18 @@ public final class LoadShardCallable implements Callable {
 
     public final String key;
 
-    public final boolean verifyChecksum;
+    public final boolean allowNetwork;
 
     public LoadShardCallable(
             GenerationCache cache,
             JsonNode entry,
             String key,
-            boolean verifyChecksum
+            boolean allowNetwork
     ) {
         this.cache = cache;
         this.entry = entry;
         this.key = key;
-        this.verifyChecksum = verifyChecksum;
+        this.allowNetwork = allowNetwork;
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class LoadShardCallable implements Callable {
         GenerationCache cache = this.cache;
         JsonNode entry = this.entry;
         String key = this.key;
-        boolean verifyChecksum = this.verifyChecksum;
+        boolean allowNetwork = this.allowNetwork;
 
         File file = new File(
                 cache.directory,
@@ -77,7 +77,7 @@ public final class LoadShardCallable implements Callable {
                     GenerationCache.require(
                             compact.getInt("encoded_bytes") <= 2097152 && compact.getInt("decoded_bytes") <= 2097152
                     );
-                    compactBytes = cache.loadBlob(compact, verifyChecksum);
+                    compactBytes = cache.loadBlob(compact, allowNetwork);
                     result = CachePack.read(key, entry, compactBytes);
 
                     synchronized (cache) {
@@ -91,10 +91,10 @@ public final class LoadShardCallable implements Callable {
             }
 
             if (result == null) {
-                // Checksums are verified only for valid pack names.
+                // Only valid pack names may try the socket route; loadBlob checks the sha256 either way.
                 byte[] data = cache.loadBlob(
                         entry,
-                        verifyChecksum && CachePack.isValidName(key)
+                        allowNetwork && CachePack.isValidName(key)
                 );
 
                 int count = entry.getInt("count");
