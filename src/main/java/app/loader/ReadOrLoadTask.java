@@ -20,7 +20,7 @@ public final class ReadOrLoadTask implements Callable {
 	public final int mode;
 
 	/**
-	 * In this mode start and length are the two arguments later passed to isRegionCached.
+	 * In this mode start and length are the two arguments later passed to regionQueued.
 	 */
 	public ReadOrLoadTask(OnDemandFetcher target, int start, int length, MapRegionLoader payload) {
 		this.mode = 0;
