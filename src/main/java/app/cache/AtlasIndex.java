@@ -21,46 +21,46 @@ public final class AtlasIndex {
     public final HashMap textures;
     public final long totalBytes;
 
-    public AtlasIndex(DiskCache cache, JsonNode node, byte[] bArr) throws IOException {
-        JsonNode jsonNodeBuild = node.get("schema");
+    public AtlasIndex(DiskCache cache, JsonNode node, byte[] bytes) throws IOException {
+        JsonNode schemaNode = node.get("schema");
         // A missing, null or non-numeric schema counts as 1. Only schema 2 sets legacySchema.
-        int asInt = (jsonNodeBuild == null || !jsonNodeBuild.isNumber() || jsonNodeBuild.isNull()) ? 1 : jsonNodeBuild.asInt();
-        this.legacySchema = asInt == 2;
-        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(bArr));
+        int schema = (schemaNode == null || !schemaNode.isNumber() || schemaNode.isNull()) ? 1 : schemaNode.asInt();
+        this.legacySchema = schema == 2;
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(bytes));
         // header magic
         CacheManager.requireValid(dataInputStream.readInt() == 1481656625);
-        int i = dataInputStream.readInt();
+        int count = dataInputStream.readInt();
         // each record: kind byte, index int, size long and a 32-byte hash
-        CacheManager.requireValid(i >= 0 && i <= 186413 && bArr.length == (i * 45) + 8);
-        this.ids = new long[i];
-        this.sizes = new long[i];
-        this.hashes = new byte[i * 32];
-        for (int i2 = 0; i2 < i; i2++) {
-            int unsignedByte = dataInputStream.readUnsignedByte();
-            int i3 = dataInputStream.readInt();
-            CacheManager.requireValid((unsignedByte == 0 || unsignedByte == 1 || unsignedByte == 2 || unsignedByte == 4 || unsignedByte == 5) && i3 >= 0);
-            this.ids[i2] = CacheManager.packKey(unsignedByte, i3);
-            this.sizes[i2] = dataInputStream.readLong();
+        CacheManager.requireValid(count >= 0 && count <= 186413 && bytes.length == (count * 45) + 8);
+        this.ids = new long[count];
+        this.sizes = new long[count];
+        this.hashes = new byte[count * 32];
+        for (int record = 0; record < count; record++) {
+            int kind = dataInputStream.readUnsignedByte();
+            int index = dataInputStream.readInt();
+            CacheManager.requireValid((kind == 0 || kind == 1 || kind == 2 || kind == 4 || kind == 5) && index >= 0);
+            this.ids[record] = CacheManager.packKey(kind, index);
+            this.sizes[record] = dataInputStream.readLong();
             // Packed ids must strictly increase, so a duplicate or out-of-order record fails
             // validation.
-            CacheManager.requireValid(this.sizes[i2] >= 0 && (i2 == 0 || this.ids[i2] > this.ids[i2 - 1]));
-            dataInputStream.readFully(this.hashes, i2 * 32, 32);
+            CacheManager.requireValid(this.sizes[record] >= 0 && (record == 0 || this.ids[record] > this.ids[record - 1]));
+            dataInputStream.readFully(this.hashes, record * 32, 32);
         }
         this.textures = DiskCache.parseSection(cache, node.get("textures"), "texture");
         this.regions = DiskCache.parseSection(cache, node.get("regions"), "region");
         // The estimate is one bit per record rounded up, plus 48 bytes per record, plus 256. For
         // example, 10 records give 2+480+256 = 738 before manifest entries are added.
-        long j = (i + 7L) / 8L + 48L * i + 256L;
-        Iterator it = this.textures.values().iterator();
-        while (it.hasNext()) {
-            j += ((ManifestEntry) it.next()).estimateSize();
+        long estimate = (count + 7L) / 8L + 48L * count + 256L;
+        Iterator textureIt = this.textures.values().iterator();
+        while (textureIt.hasNext()) {
+            estimate += ((ManifestEntry) textureIt.next()).estimateSize();
         }
-        Iterator it2 = this.regions.values().iterator();
-        while (it2.hasNext()) {
-            j += ((ManifestEntry) it2.next()).estimateSize();
+        Iterator regionIt = this.regions.values().iterator();
+        while (regionIt.hasNext()) {
+            estimate += ((ManifestEntry) regionIt.next()).estimateSize();
         }
-        this.totalBytes = j;
+        this.totalBytes = estimate;
         // The whole estimate must stay within 8388608 bytes.
-        CacheManager.requireValid(j <= 8388608);
+        CacheManager.requireValid(estimate <= 8388608);
     }
 }

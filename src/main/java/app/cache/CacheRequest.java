@@ -78,32 +78,32 @@ public final class CacheRequest implements Runnable {
                     }
                     switch (androidx.fragment.app.M_2.d(result.code)) {
                         case 0: {
-                            byte[] th = result.getBytes();
-                            this.request.data = th;
+                            byte[] body = result.getBytes();
+                            this.request.data = body;
                             AssetRef asset = this.entry;
                             // Without a given entry, a non-music name is peeked first; a full
                             // lookup, which may throw into the outer catch, runs only for archive
                             // bodies.
                             if (asset == null && !CacheManager.isMusic(archiveId)) {
                                 asset = LegacyCache.getEntry(this.name);
-                                if (asset == null && ArchiveCodec.isArchive(th)) {
+                                if (asset == null && ArchiveCodec.isArchive(body)) {
                                     asset = LegacyCache.lookup(this.name);
                                 }
                             }
                             // A five-byte body of 0,1,2,3,4 is rejected.
-                            boolean sentinel = th != null && th.length == 5 && th[0] == 0 && th[1] == 1 && th[2] == 2 && th[3] == 3 && th[4] == 4;
-                            boolean badMusic = CacheManager.isMusic(archiveId) && !CacheManager.isValidPayload(archiveId, th);
-                            boolean verified = asset != null && CacheManager.verifyCopy(asset, th);
+                            boolean sentinel = body != null && body.length == 5 && body[0] == 0 && body[1] == 1 && body[2] == 2 && body[3] == 3 && body[4] == 4;
+                            boolean badMusic = CacheManager.isMusic(archiveId) && !CacheManager.isValidPayload(archiveId, body);
+                            boolean verified = asset != null && CacheManager.verifyCopy(asset, body);
                             // storeRaw runs only for archive 4 bodies that failed verification,
                             // and its failure marks the map bad.
-                            boolean badMap = archiveId == 4 && !verified && !CacheManager.storeRaw(this.loader, archiveId, this.request.fileId, th);
+                            boolean badMap = archiveId == 4 && !verified && !CacheManager.storeRaw(this.loader, archiveId, this.request.fileId, body);
                             // Without an asset, a body is rejected only when the generation has an
                             // entry and the content differs.
                             boolean hashMismatch = !CacheManager.isMusic(archiveId)
-                                    && (asset != null ? !verified : LegacyCache.hasEntry(this.name) && !LegacyCache.matchesEntry(this.name, th));
-                            if (th == null || sentinel || badMusic || badMap || hashMismatch) {
+                                    && (asset != null ? !verified : LegacyCache.hasEntry(this.name) && !LegacyCache.matchesEntry(this.name, body));
+                            if (body == null || sentinel || badMusic || badMap || hashMismatch) {
                                 this.request.record("invalid response",
-                                        th == null ? "null body"
+                                        body == null ? "null body"
                                         : sentinel ? "missing sentinel"
                                         : hashMismatch ? "asset hash does not match pinned generation"
                                         : badMap ? "map checksum does not match current index"
@@ -127,13 +127,13 @@ public final class CacheRequest implements Runnable {
                             // Non-urgent bodies go to the metadata store before the physical
                             // store.
                             if (!this.urgent) {
-                                this.loader.metaStore.store(archiveId, this.request.fileId, th, this.request.pinnedHash);
+                                this.loader.metaStore.store(archiveId, this.request.fileId, body, this.request.pinnedHash);
                             }
-                            if (!CacheManager.storeBytes(this.loader, archiveId, this.request.fileId, th, asset)) {
-                                this.request.record("store failed", "physical cache write returned false; bytes=" + th.length);
+                            if (!CacheManager.storeBytes(this.loader, archiveId, this.request.fileId, body, asset)) {
+                                this.request.record("store failed", "physical cache write returned false; bytes=" + body.length);
                                 this.loader.handleAdmissionLog(this.request, this.urgent, "HTTPS store", this.request.label);
                                 if (this.urgent) {
-                                    System.err.println("[LoadingQueue] " + this.request.archiveId + "-" + this.request.fileId + " HTTPS store failed bytes=" + th.length);
+                                    System.err.println("[LoadingQueue] " + this.request.archiveId + "-" + this.request.fileId + " HTTPS store failed bytes=" + body.length);
                                 }
                                 this.request.data = null;
                                 if (this.request.unlimited) {
@@ -145,10 +145,10 @@ public final class CacheRequest implements Runnable {
                                 }
                                 if (this.urgent) {
                                     this.request.verified = verified;
-                                    this.request.record("stored", "HTTPS bytes=" + th.length);
+                                    this.request.record("stored", "HTTPS bytes=" + body.length);
                                     // Urgent bytes are handed over here; other requests drop them
                                     // once stored.
-                                    stored = CacheManager.tryStore(this.loader, this.request, th);
+                                    stored = CacheManager.tryStore(this.loader, this.request, body);
                                 } else {
                                     this.request.data = null;
                                 }

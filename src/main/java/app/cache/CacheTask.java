@@ -4,8 +4,8 @@ public final class CacheTask
 extends PriorityTask {
     public final DiskCache cache;
 
-    public CacheTask(DiskCache diskCache, Runnable runnable, boolean bl) {
-        super(runnable, bl, false);
+    public CacheTask(DiskCache diskCache, Runnable runnable, boolean urgent) {
+        super(runnable, urgent, false);
         this.cache = diskCache;
     }
 

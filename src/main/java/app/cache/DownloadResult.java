@@ -7,13 +7,13 @@ public final class DownloadResult {
     public final byte[] bytes;
     public final long timestamp;
 
-    public DownloadResult(int i, byte[] bArr, int i2, Exception exc, long j) {
-        this.code = i;
-        this.bytes = bArr;
-        this.count = i2;
-        this.error = exc;
+    public DownloadResult(int code, byte[] bytes, int count, Exception error, long timestamp) {
+        this.code = code;
+        this.bytes = bytes;
+        this.count = count;
+        this.error = error;
         // Negative timestamps are stored as 0.
-        this.timestamp = Math.max(0L, j);
+        this.timestamp = Math.max(0L, timestamp);
     }
 
     public final byte[] getBytes() {

@@ -1,6 +1,5 @@
 package app.cache;
 
-import app.cache2.CacheSocketPool;
 import java.util.function.ToLongFunction;
 
 /**
@@ -10,20 +9,18 @@ import java.util.function.ToLongFunction;
 public final class LengthFunction implements ToLongFunction {
     public final int kind;
 
-    public LengthFunction(int i) {
-        this.kind = i;
+    public LengthFunction(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.util.function.ToLongFunction
     public final long applyAsLong(Object obj) {
-        int i = this.kind;
-        String str = (String) obj;
-        switch (i) {
+        String path = (String) obj;
+        switch (this.kind) {
             case 0:
                 GenerationCache g = LegacyCache.backend;
-                return g == null ? -1L : g.sizeOf(str);
+                return g == null ? -1L : g.sizeOf(path);
             default:
-                int i2 = CacheSocketPool.DEFAULT_FLAGS;
                 return -1L;
         }
     }

@@ -26,15 +26,15 @@ public final class ResumableDownload {
     public final int limit;
     public String url;
 
-    public ResumableDownload(int i, LoginRequest loginRequest) {
+    public ResumableDownload(int limit, LoginRequest loginRequest) {
         // A limit of 0 means "length unknown". An expectedLength of 0 disables the length checks
         // in appendBytes and the percentage in reportProgress.
-        if (i < 0 || i > 33554432) {
+        if (limit < 0 || limit > 33554432) {
             throw new IllegalArgumentException("required archive exceeds download limit");
         }
-        this.limit = i;
+        this.limit = limit;
         this.listener = loginRequest;
-        this.expectedLength = i;
+        this.expectedLength = limit;
     }
 
     public final int getSize() {
@@ -45,11 +45,11 @@ public final class ResumableDownload {
         return this.expectedLength;
     }
 
-    public final void reportProgress(boolean z) {
+    public final void reportProgress(boolean force) {
         long jCurrentTimeMillis = System.currentTimeMillis();
         LoginRequest loginRequest = this.listener;
         // Updates are throttled to one per 100 ms unless forced.
-        if (loginRequest == null || !(z || jCurrentTimeMillis - this.lastProgressTime >= 100)) {
+        if (loginRequest == null || !(force || jCurrentTimeMillis - this.lastProgressTime >= 100)) {
             return;
         }
         int size = this.buffer.size();
@@ -77,7 +77,7 @@ public final class ResumableDownload {
         return resumableDownload.expectedLength;
     }
 
-    public static void validateResponse(ResumableDownload resumableDownload, HttpURLConnection httpURLConnection, int i) throws IOException {
+    public static void validateResponse(ResumableDownload resumableDownload, HttpURLConnection httpURLConnection, int responseCode) throws IOException {
         resumableDownload.getClass();
         String headerField = httpURLConnection.getHeaderField("Content-Encoding");
         // Only identity encoding is accepted. Any other encoding discards the saved bytes.
@@ -85,41 +85,41 @@ public final class ResumableDownload {
             resumableDownload.reset();
             throw new IOException("encoded response cannot resume a required archive");
         }
-        String headerField2 = httpURLConnection.getHeaderField("ETag");
+        String etag = httpURLConnection.getHeaderField("ETag");
         // Weak (W/"…") or unquoted ETags are dropped, so that download is never resumed.
-        if (headerField2 == null || !headerField2.startsWith("\"") || !headerField2.endsWith("\"")) {
-            headerField2 = null;
+        if (etag == null || !etag.startsWith("\"") || !etag.endsWith("\"")) {
+            etag = null;
         }
         long contentLengthLong = httpURLConnection.getContentLengthLong();
-        if (i == 206) {
+        if (responseCode == 206) {
             // Partial content must continue exactly after the saved bytes of the same ETag
-            String headerField3 = httpURLConnection.getHeaderField("Content-Range");
-            Matcher matcher = Pattern.compile("bytes ([0-9]+)-([0-9]+)/([0-9]+)").matcher(headerField3 == null ? "" : headerField3);
+            String contentRange = httpURLConnection.getHeaderField("Content-Range");
+            Matcher matcher = Pattern.compile("bytes ([0-9]+)-([0-9]+)/([0-9]+)").matcher(contentRange == null ? "" : contentRange);
             try {
                 int size = resumableDownload.buffer.size();
                 // A 206 is only valid against saved bytes whose ETag matches exactly.
-                if (size == 0 || resumableDownload.etag == null || !resumableDownload.etag.equals(headerField2) || !matcher.matches()) {
+                if (size == 0 || resumableDownload.etag == null || !resumableDownload.etag.equals(etag) || !matcher.matches()) {
                     throw new IOException("invalid required archive range response");
                 }
-                long j = Long.parseLong(matcher.group(1));
-                long j2 = Long.parseLong(matcher.group(2));
-                long j3 = Long.parseLong(matcher.group(3));
+                long rangeStart = Long.parseLong(matcher.group(1));
+                long rangeEnd = Long.parseLong(matcher.group(2));
+                long totalLength = Long.parseLong(matcher.group(3));
                 // For example, with 1000 of 5000 bytes saved the server must send "bytes
                 // 1000-4999/5000", and Content-Length must be 4000 if present.
-                if (j != size || j2 < j || j2 != j3 - 1 || j3 > 33554432 || j3 != resumableDownload.expectedLength || (contentLengthLong >= 0 && contentLengthLong != (j2 - j) + 1)) {
+                if (rangeStart != size || rangeEnd < rangeStart || rangeEnd != totalLength - 1 || totalLength > 33554432 || totalLength != resumableDownload.expectedLength || (contentLengthLong >= 0 && contentLengthLong != (rangeEnd - rangeStart) + 1)) {
                     throw new IOException("required archive range does not match saved bytes");
                 }
             } catch (NumberFormatException e) {
                 resumableDownload.reset();
                 throw new IOException("required archive range is out of bounds", e);
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 resumableDownload.reset();
-                throw e2;
+                throw e;
             }
         } else {
-            if (i != 200) {
+            if (responseCode != 200) {
                 resumableDownload.reset();
-                throw new IOException(StringUtil.appendInt("unexpected required archive HTTP ", i));
+                throw new IOException(StringUtil.appendInt("unexpected required archive HTTP ", responseCode));
             }
             // A 200 carries the full body, so saved bytes are discarded before the length is
             // checked.
@@ -129,22 +129,22 @@ public final class ResumableDownload {
             }
             // An unknown Content-Length (-1) falls back to the manifest limit.
             resumableDownload.expectedLength = contentLengthLong >= 0 ? (int) contentLengthLong : resumableDownload.limit;
-            resumableDownload.etag = headerField2;
+            resumableDownload.etag = etag;
         }
         resumableDownload.reportProgress(true);
     }
 
-    public static void appendBytes(ResumableDownload resumableDownload, byte[] bArr, int i) throws IOException {
-        // Written as a subtraction so that size + i cannot overflow.
-        if (i <= 33554432 - resumableDownload.buffer.size()) {
-            if (resumableDownload.expectedLength <= 0 || i <= resumableDownload.expectedLength - resumableDownload.buffer.size()) {
-                resumableDownload.buffer.write(bArr, 0, i);
-                boolean z = false;
+    public static void appendBytes(ResumableDownload resumableDownload, byte[] chunk, int length) throws IOException {
+        // Written as a subtraction so that size + length cannot overflow.
+        if (length <= 33554432 - resumableDownload.buffer.size()) {
+            if (resumableDownload.expectedLength <= 0 || length <= resumableDownload.expectedLength - resumableDownload.buffer.size()) {
+                resumableDownload.buffer.write(chunk, 0, length);
+                boolean complete = false;
                 // Progress is forced exactly when the declared length is reached.
                 if (resumableDownload.expectedLength > 0 && resumableDownload.buffer.size() == resumableDownload.expectedLength) {
-                    z = true;
+                    complete = true;
                 }
-                resumableDownload.reportProgress(z);
+                resumableDownload.reportProgress(complete);
                 return;
             }
         }
@@ -153,9 +153,9 @@ public final class ResumableDownload {
         throw new IOException("required archive response exceeds declared length");
     }
 
-    public static void resetIfNeeded(ResumableDownload resumableDownload, boolean z) {
+    public static void resetIfNeeded(ResumableDownload resumableDownload, boolean force) {
         // Without an ETag there is nothing resumable, so the buffer is cleared.
-        if (z || resumableDownload.etag == null) {
+        if (force || resumableDownload.etag == null) {
             resumableDownload.reset();
         }
     }

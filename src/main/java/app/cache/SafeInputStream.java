@@ -24,10 +24,10 @@ public final class SafeInputStream extends InputStream {
     }
 
     @Override // java.io.InputStream
-    public final int read(byte[] bArr, int i, int i2) throws IOException {
+    public final int read(byte[] buffer, int offset, int length) throws IOException {
         InputStream inputStream = this.delegate;
         return ((Integer) CacheNetwork.runNetworkOperation(() -> {
-            return inputStream.read(bArr, i, i2);
+            return inputStream.read(buffer, offset, length);
         })).intValue();
     }
 
@@ -37,6 +37,6 @@ public final class SafeInputStream extends InputStream {
         if (CacheNetwork.isCanceled()) {
             return;
         }
-        CacheNetwork.runNetworkOperation(new TaskCallable(1, (InputStream) this.delegate));
+        CacheNetwork.runNetworkOperation(new TaskCallable(1, this.delegate));
     }
 }
