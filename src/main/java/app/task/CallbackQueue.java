@@ -134,9 +134,9 @@ public final class CallbackQueue implements DeviceKeyService {
     /**
      * Null arguments become empty arrays, which leaves ready false.
      */
-    public CallbackQueue(int[] data, int[][] data2) {
-        this.buffer = data == null ? new int[0] : data;
-        this.data = data2 == null ? new int[0][] : data2;
+    public CallbackQueue(int[] buffer, int[][] data) {
+        this.buffer = buffer == null ? new int[0] : buffer;
+        this.data = data == null ? new int[0][] : data;
 
         boolean hasMarker = false;
         for (int value : (int[]) this.buffer) {

@@ -12,35 +12,32 @@ public final class TaskCompletionSource {
     public final CharterTerms task = new CharterTerms();
 
     public final void setException(Exception exception) {
-        CharterTerms termsVar = this.task;
-        synchronized (termsVar.lock) {
-            termsVar.checkNotDone();
-            termsVar.completed = true;
-            termsVar.exception = exception;
+        synchronized (this.task.lock) {
+            this.task.checkNotDone();
+            this.task.completed = true;
+            this.task.exception = exception;
         }
-        ((CallbackQueue) termsVar.dispatcher).drain(termsVar);
+        ((CallbackQueue) this.task.dispatcher).drain(this.task);
     }
 
-    public final void setResult(Object obj) {
-        CharterTerms termsVar = this.task;
-        synchronized (termsVar.lock) {
-            termsVar.checkNotDone();
-            termsVar.completed = true;
-            termsVar.result = obj;
+    public final void setResult(Object result) {
+        synchronized (this.task.lock) {
+            this.task.checkNotDone();
+            this.task.completed = true;
+            this.task.result = result;
         }
-        ((CallbackQueue) termsVar.dispatcher).drain(termsVar);
+        ((CallbackQueue) this.task.dispatcher).drain(this.task);
     }
 
-    public final void trySetException(Exception exc) {
-        CharterTerms termsVar = this.task;
-        Assertions.checkNotNull(exc, "Exception must not be null");
-        synchronized (termsVar.lock) {
-            if (termsVar.completed) {
+    public final void trySetException(Exception exception) {
+        Assertions.checkNotNull(exception, "Exception must not be null");
+        synchronized (this.task.lock) {
+            if (this.task.completed) {
                 return;
             }
-            termsVar.completed = true;
-            termsVar.exception = exc;
+            this.task.completed = true;
+            this.task.exception = exception;
         }
-        ((CallbackQueue) termsVar.dispatcher).drain(termsVar);
+        ((CallbackQueue) this.task.dispatcher).drain(this.task);
     }
 }

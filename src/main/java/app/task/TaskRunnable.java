@@ -171,8 +171,7 @@ public final class TaskRunnable implements Runnable {
                 // The listener is read again under the dispatcher lock at run time, so a listener
                 // cleared after notifyListener scheduled this runnable is skipped.
                 case 0:
-                    Object lock = ((CompletionDispatcher) this.target).lock;
-                    synchronized (lock) {
+                    synchronized (((CompletionDispatcher) this.target).lock) {
                         CompleteListener listener = (CompleteListener) ((CompletionDispatcher) this.target).listener;
                         if (listener != null) {
                             listener.onComplete((CharterTerms) this.argument);
@@ -183,13 +182,11 @@ public final class TaskRunnable implements Runnable {
                     // In the failure branch the exception is read under the task's own lock and
                     // must be non-null, since CompletionDispatcher schedules this kind only when
                     // isSuccessful() is false.
-                    Object lock2 = ((CompletionDispatcher) this.target).lock;
-                    synchronized (lock2) {
+                    synchronized (((CompletionDispatcher) this.target).lock) {
                         CancelableCallback callback = (CancelableCallback) ((CompletionDispatcher) this.target).listener;
                         CharterTerms value = (CharterTerms) this.argument;
                         Exception exception;
-                        Object obj = value.lock;
-                        synchronized (obj) {
+                        synchronized (value.lock) {
                             exception = (Exception) value.exception;
                         }
                         Assertions.checkNotNull(exception);
@@ -200,8 +197,7 @@ public final class TaskRunnable implements Runnable {
                     // In the success branch getResult() supplies the value and query.kind routes
                     // it to one of three callbacks; any kind other than 0 or 1 goes to a
                     // ResultListener.
-                    Object lock3 = ((CompletionDispatcher) this.target).lock;
-                    synchronized (lock3) {
+                    synchronized (((CompletionDispatcher) this.target).lock) {
                         Query query = (Query) ((CompletionDispatcher) this.target).listener;
                         Object result = ((CharterTerms) this.argument).getResult();
                         switch (query.kind) {
@@ -416,14 +412,14 @@ public final class TaskRunnable implements Runnable {
                 // Applies a sign-in result; every path ends with exactly one
                 // helper.finisher.finish() call, either in the early return or at the end.
                 case 9:
-                    SignInResolution result2 = (SignInResolution) this.argument;
-                    NetError signInError = result2.error;
+                    SignInResolution resolution = (SignInResolution) this.argument;
+                    NetError signInError = resolution.error;
                     // Only code 0 counts as success; any other code is dispatched to the overlay
                     // unchanged.
                     final boolean success = signInError.code == 0;
                     SessionController helper = (SessionController) this.target;
                     if (success) {
-                        final ResolveAccountResult resolveResult = result2.result;
+                        final ResolveAccountResult resolveResult = resolution.result;
                         // A successful sign-in must carry a resolve result. A resolve error is
                         // still logged with a stack trace and dispatched, and the method then
                         // returns after finishing.

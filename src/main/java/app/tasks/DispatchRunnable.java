@@ -67,7 +67,7 @@ public final class DispatchRunnable implements Runnable {
             case 0:
                 CredentialManagerCallback authCallback = ((CancelCheck) this.target).getCallback();
                 GetCredentialUnknownException failureResult = new GetCredentialUnknownException("Failed to launch the selector UI. Hint: ensure the `context` parameter is an Activity-based context.");
-                ((CredentialManagerCallback) authCallback).onError(failureResult);
+                authCallback.onError(failureResult);
                 return;
             case 1:
                 SoftKeyboard softKeyboard = (SoftKeyboard) this.target;
