@@ -11,6 +11,7 @@
 package app.input;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.utils.Clipboard;
 import app.journal.GameClient;
 import app.journal.JournalPanel;
@@ -56,7 +57,7 @@ public final class KeyEventTask implements Runnable {
     // here, so the same key still goes through the steps below.
     if (GameClient.screenshotHotkeyEnabled
         && hasModifiers
-        && (keyCode == 47 || keyCode == 120)) {
+        && (keyCode == Input.Keys.S || keyCode == Input.Keys.PRINT_SCREEN)) {
       // Request a screenshot from the renderer
       if (FrameRenderer.instance != null
           && Gdx.graphics != null) {
@@ -70,35 +71,35 @@ public final class KeyEventTask implements Runnable {
     // This block is skipped only for key 111 while ctrlPressed is already set. The else branch
     // always returns, so the code after the block runs only then, or after the dialog or back
     // chain has consumed the key.
-    if (keyCode != 111 || !owner.ctrlPressed) {
+    if (keyCode != Input.Keys.ESCAPE || !owner.ctrlPressed) {
       // While a dialog is active, every key is swallowed here, and only key 111 closes the dialog.
       if (owner.game.isConfirmOpen()) {
-        if (keyCode == 111) {
+        if (keyCode == Input.Keys.ESCAPE) {
           owner.game.resetInputDialogs();
         }
       } else if (owner.game.subMenuOpen
           && owner.game.openInterfaceId == 37000
-          && (keyCode == 111 || keyCode == 4)) {
+          && (keyCode == Input.Keys.ESCAPE || keyCode == Input.Keys.BACK)) {
         owner.game.subMenuOpen = false;
       } else if (owner.game.optionsMenuOpen
           && owner.game.openInterfaceId == 37000
-          && (keyCode == 111 || keyCode == 4)) {
+          && (keyCode == Input.Keys.ESCAPE || keyCode == Input.Keys.BACK)) {
         owner.game.optionsMenuOpen = false;
       } else if (owner.game.openInterfaceId == 37000
-          && (keyCode == 111 || keyCode == 4)
+          && (keyCode == Input.Keys.ESCAPE || keyCode == Input.Keys.BACK)
           && owner.game.backFromInterface(false)) {
         // back key consumed by the open interface
-      } else if ((keyCode == 111 || keyCode == 4)
+      } else if ((keyCode == Input.Keys.ESCAPE || keyCode == Input.Keys.BACK)
           && owner.game.backFromPopup(false)) {
         // back key consumed by the open popup
       } else if (owner.game.openInterfaceId == 28000
-          && (keyCode == 111 || keyCode == 4)
+          && (keyCode == Input.Keys.ESCAPE || keyCode == Input.Keys.BACK)
           && owner.game.backFromInterface(false)) {
         // back key consumed by the open interface
-      } else if ((keyCode == 111 || keyCode == 4)
+      } else if ((keyCode == Input.Keys.ESCAPE || keyCode == Input.Keys.BACK)
           && owner.game.backFromDialog(false)) {
         // back key consumed by the open dialog
-      } else if ((keyCode == 111 || keyCode == 4)
+      } else if ((keyCode == Input.Keys.ESCAPE || keyCode == Input.Keys.BACK)
           && (owner.game.backFromList(false) || owner.game.backFromPanel(false))) {
         // back key consumed by the open list or panel
       } else {
@@ -110,33 +111,33 @@ public final class KeyEventTask implements Runnable {
           // below.
           if (journal.isOpen()) {
             switch (keyCode) {
-              case 3:
+              case Input.Keys.HOME:
                 journal.resetZoom();
                 break;
-              case 4:
+              case Input.Keys.BACK:
                 journal.reset();
                 break;
-              case 7:
+              case Input.Keys.NUM_0:
                 journal.resetZoom();
                 break;
-              case 19:
+              case Input.Keys.UP:
                 // Rotation needs a loaded model and moves 64 units per press along one axis.
                 if (journal.model == null) break;
                 journal.rotate(0, -64);
                 break;
-              case 20:
+              case Input.Keys.DOWN:
                 if (journal.model == null) break;
                 journal.rotate(0, 64);
                 break;
-              case 21:
+              case Input.Keys.LEFT:
                 if (journal.model == null) break;
                 journal.rotate(-64, 0);
                 break;
-              case 22:
+              case Input.Keys.RIGHT:
                 if (journal.model == null) break;
                 journal.rotate(64, 0);
                 break;
-              case 61:
+              case Input.Keys.TAB:
                 if (journal.model == null) {
                   journal.activeMode = 8;
                 } else {
@@ -156,35 +157,35 @@ public final class KeyEventTask implements Runnable {
                   }
                 }
                 break;
-              case 62:
+              case Input.Keys.SPACE:
                 journal.handleAction(journal.activeMode);
                 break;
-              case 66:
+              case Input.Keys.ENTER:
                 journal.handleAction(journal.activeMode);
                 break;
-              case 69:
+              case Input.Keys.MINUS:
                 journal.handleAction(5);
                 break;
-              case 70:
+              case Input.Keys.EQUALS:
                 journal.handleAction(7);
                 break;
-              case 81:
+              case Input.Keys.PLUS:
                 journal.handleAction(7);
                 break;
-              case 92:
+              case Input.Keys.PAGE_UP:
                 // Scrolls half a viewport per press; a viewport 600 high scrolls by 300.
                 journal.scroll(-(journal.layout.content.height / 2));
                 break;
-              case 93:
+              case Input.Keys.PAGE_DOWN:
                 journal.scroll(journal.layout.content.height / 2);
                 break;
-              case 111:
+              case Input.Keys.ESCAPE:
                 journal.reset();
                 break;
-              case 156:
+              case Input.Keys.NUMPAD_SUBTRACT:
                 journal.handleAction(5);
                 break;
-              case 157:
+              case Input.Keys.NUMPAD_ADD:
                 journal.handleAction(7);
               default:
                 break;
@@ -204,12 +205,12 @@ public final class KeyEventTask implements Runnable {
           if (!editor.isEditFocused()) {
             return;
           }
-          if (keyCode == 111) {
+          if (keyCode == Input.Keys.ESCAPE) {
             editor.stopEditing();
-          } else if (hasModifiers && keyCode == 29) {
+          } else if (hasModifiers && keyCode == Input.Keys.A) {
             editor.selectAll = true;
           } else {
-            if (!hasModifiers || keyCode != 50) {
+            if (!hasModifiers || keyCode != Input.Keys.V) {
               return;
             }
             ClientBridge activityRef = (ClientBridge) Gdx.app;
@@ -228,7 +229,7 @@ public final class KeyEventTask implements Runnable {
 
         // Key 111 closes the topmost layer in this order: context menu, dialogue, overlay or
         // window, sidebar, popup or screen. These returns skip setPendingTime.
-        if (keyCode == 111) {
+        if (keyCode == Input.Keys.ESCAPE) {
           if (owner.game.menuOpen) {
             GameClient menuOwner = owner.game;
             menuOwner.menuOpen = false;
@@ -280,16 +281,16 @@ public final class KeyEventTask implements Runnable {
         // Keys 19, 20, 21 and 22 give directions 3, 4, 1 and 2; every other key leaves 0.
         int direction = 0;
         switch (keyCode) {
-          case 19:
+          case Input.Keys.UP:
             direction = 3;
             break;
-          case 20:
+          case Input.Keys.DOWN:
             direction = 4;
             break;
-          case 21:
+          case Input.Keys.LEFT:
             direction = 1;
             break;
-          case 22:
+          case Input.Keys.RIGHT:
             direction = 2;
         }
 
@@ -335,7 +336,7 @@ public final class KeyEventTask implements Runnable {
                       || keyCode > 56)
                   && (keyCode < 7
                       || keyCode > 16)
-                  && keyCode != 62
+                  && keyCode != Input.Keys.SPACE
                   && (keyCode < 68
                       || keyCode > 77)
                   && (keyCode < 144
@@ -559,7 +560,7 @@ public final class KeyEventTask implements Runnable {
       }
     }
 
-    if (keyCode == 111) {
+    if (keyCode == Input.Keys.ESCAPE) {
       owner.ctrlPressed = true;
     }
 
