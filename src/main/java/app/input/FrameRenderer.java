@@ -382,7 +382,7 @@ public final class FrameRenderer extends SystemInfo
         TerrainRenderer.usedSlotCount = 0;
         // Keys are reset to Integer.MIN_VALUE, so the next comparison against any other key finds
         // a difference.
-        TerrainRenderer.lastSlotKey = -2147483648;
+        TerrainRenderer.lastSlotKey = Integer.MIN_VALUE;
         if (TerrainRenderer.sharedBuffer != null)
         {
             TerrainAtlas.releaseVertexBuffer(TerrainRenderer.sharedBuffer);
@@ -391,8 +391,8 @@ public final class FrameRenderer extends SystemInfo
         TerrainRenderer.sharedBufferSize = 0;
         TerrainAtlas.releaseVertexBuffer(TerrainRenderer.overlayBuffer);
         TerrainRenderer.overlayBuffer = null;
-        TerrainRenderer.overlayKeyX = -2147483648;
-        TerrainRenderer.overlayKeyY = -2147483648;
+        TerrainRenderer.overlayKeyX = Integer.MIN_VALUE;
+        TerrainRenderer.overlayKeyY = Integer.MIN_VALUE;
         TerrainRenderer.overlayVertices = null;
         TerrainRenderer.overlayIndices = null;
         TerrainRenderer.overlayEntries.clear();
@@ -400,7 +400,7 @@ public final class FrameRenderer extends SystemInfo
         // outlineData and outlineKey change together under outlineLock.
         synchronized (TerrainRenderer.outlineLock) {
             TerrainRenderer.outlineData = null;
-            TerrainRenderer.outlineKey = -2147483648;
+            TerrainRenderer.outlineKey = Integer.MIN_VALUE;
         }
         // Resets every floor atlas and both wall atlases, which is the same set renderFrame
         // uploads each frame.

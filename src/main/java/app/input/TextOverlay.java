@@ -138,9 +138,9 @@ public final class TextOverlay implements EventSink {
 
 	public void dispatchToLayer(NetError e) {
 		// A key with no registered connection drops the event.
-		ConnectionManager obj = ((ConnectionRegistry) this.host).connections.get((ConnectionKey) this.layerKey);
-		if (obj != null) {
-			obj.notifyResult(e, null);
+		ConnectionManager manager = ((ConnectionRegistry) this.host).connections.get((ConnectionKey) this.layerKey);
+		if (manager != null) {
+			manager.notifyResult(e, null);
 		}
 	}
 }
