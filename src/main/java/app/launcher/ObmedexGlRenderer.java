@@ -665,12 +665,12 @@ public final class ObmedexGlRenderer extends AndroidGraphics
         gl.glViewport(0, 0, this.width, this.height);
         if (!created)
         {
-            FrameRenderer r0 = this.launcher.game;
+            FrameRenderer frameRenderer = this.launcher.game;
             // Statics are reset before the instance is installed, so state left by an earlier game
             // does not leak into this one.
             FrameRenderer.resetStatics();
-            r0.glCaps = ((ObmedexGlRenderer) Gdx.graphics).glInfo;
-            FrameRenderer.instance = r0;
+            frameRenderer.glCaps = ((ObmedexGlRenderer) Gdx.graphics).glInfo;
+            FrameRenderer.instance = frameRenderer;
             GameClient.loadStage =0;
             GlStateCache.applyDefaults();
             GameClient.init();
@@ -748,7 +748,7 @@ public final class ObmedexGlRenderer extends AndroidGraphics
             {
                 GameClient.firstRun = false;
             }
-            String[] argsArray = r0.args;
+            String[] argsArray = frameRenderer.args;
             if (argsArray.length > 5)
             {
                 String serverIp0 = argsArray[3];
@@ -756,7 +756,7 @@ public final class ObmedexGlRenderer extends AndroidGraphics
                 String serverPassword = argsArray[5];
             }
             GameClient client = new GameClient();
-            r0.game = client;
+            frameRenderer.game = client;
             client.screenWidth = GameClient.screenWidth;
             client.screenHeight = GameClient.screenHeight;
             // The worker is started only if it is not already running, and that check happens
@@ -771,8 +771,8 @@ public final class ObmedexGlRenderer extends AndroidGraphics
             ScreenViewport vp = new ScreenViewport(batch);
             // A scale of 1 makes the viewport size on resize equal the surface size in pixels.
             vp.setUnitsPerPixel(1.0f);
-            r0.viewport = vp;
-            ObmedexInputProcessor paintEngine = new ObmedexInputProcessor(r0.game);
+            frameRenderer.viewport = vp;
+            ObmedexInputProcessor paintEngine = new ObmedexInputProcessor(frameRenderer.game);
             FrameRenderer.session = paintEngine;
             com.badlogic.gdx.Input input = Gdx.input;
             // The input bridge receives the paint engine while its monitor is held, so input

@@ -606,12 +606,12 @@ public abstract class GameLoop implements Runnable {
         // the change since the last move.
         if (((GameClient) this).activeInterface != -1) {
             if (((GameClient) this).canDragWidget()) {
-                final int n3 = x - this.lastMouseX;
-                final int n4 = y - this.lastMouseY;
-                if (((GameClient) this).activeInterface != -1 && (n3 != 0 || n4 != 0)) {
+                final int dx = x - this.lastMouseX;
+                final int dy = y - this.lastMouseY;
+                if (((GameClient) this).activeInterface != -1 && (dx != 0 || dy != 0)) {
                     ((GameClient) this).resetDrag();
-                    ((GameClient) this).dragOriginX += n3;
-                    ((GameClient) this).dragOriginY += n4;
+                    ((GameClient) this).dragOriginX += dx;
+                    ((GameClient) this).dragOriginY += dy;
                     ((GameClient) this).startDrag(((GameClient) this).getHoveredWidget());
                 }
             }
@@ -829,12 +829,12 @@ public abstract class GameLoop implements Runnable {
         while (true) {
             // Tasks run on this thread in queue order. Only RuntimeException is caught, so an
             // Error ends this pass.
-            final Runnable runnable2 = (Runnable) ((GameClient) this).runQueue.poll();
-            if (runnable2 == null) {
+            final Runnable task = (Runnable) ((GameClient) this).runQueue.poll();
+            if (task == null) {
                 break;
             }
             try {
-                runnable2.run();
+                task.run();
             } catch (RuntimeException ex) {
                 ex.printStackTrace();
             }

@@ -273,7 +273,7 @@ public final class AircraftModels {
     public static float[][] makeCirclePoints3(float x, float y, float z, float radiusX, float radiusUp, float radiusDown) {
         float[][] points = new float[10][3];
         for (int i = 0; i < points.length; i++) {
-            double angle = i * 2 * 3.141592653589793 / points.length;
+            double angle = i * 2 * Math.PI / points.length;
             float sin = (float) Math.sin(angle);
             float px = (float) Math.cos(angle) * radiusX + x;
             // The upper half (sin >= 0, angles 0..π) uses radiusUp and the lower half uses
@@ -373,10 +373,10 @@ public final class AircraftModels {
         // Motion 10 traces a downward sine arc and motion 14 an upward one. Both are 0 at progress
         // 0 and 1 and reach ±1 at 0.5. Any other motion gives 0.
         if (motion == 10) {
-            return -(float) Math.sin(world.computeThreatLevel(attachment) * 3.141592653589793);
+            return -(float) Math.sin(world.computeThreatLevel(attachment) * Math.PI);
         }
         if (motion == 14) {
-            return (float) Math.sin(world.computeThreatLevel(attachment) * 3.141592653589793);
+            return (float) Math.sin(world.computeThreatLevel(attachment) * Math.PI);
         }
         return 0.0F;
     }
@@ -685,7 +685,7 @@ public final class AircraftModels {
         if (phase >= 1.5) {
             return 3;
         }
-        return 3 + (int) Math.round(Math.sin(phase * 4.0 * 3.141592653589793) * 3);
+        return 3 + (int) Math.round(Math.sin(phase * 4.0 * Math.PI) * 3);
     }
 
     public static void armBasePoint(int side, float[] out) {

@@ -36,7 +36,7 @@ public final class CameraPath {
       this.game = game;
       // Backdating by the full delay minus 500 ms makes the first flythrough start about half a
       // second after construction, not after 15 seconds.
-      this.startTime = System.currentTimeMillis() - 15000 + 500L;
+      this.startTime = System.currentTimeMillis() - IDLE_DELAY_MS + 500L;
    }
 
    // Picks the candidate difference with the smallest magnitude on the 2048-unit angle scale.
