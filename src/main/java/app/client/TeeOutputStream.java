@@ -43,8 +43,7 @@ public final class TeeOutputStream extends OutputStream {
         this.console.flush();
 
         // Waits until no write holds the log buffer's lock.
-        LogBuffer buffer = this.fileLog;
-        synchronized(buffer) {
+        synchronized(this.fileLog) {
         }
 
     }

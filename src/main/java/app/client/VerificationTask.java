@@ -109,14 +109,14 @@ public final class VerificationTask implements Runnable {
                 return;
             case 3:
                 AtlasCacheEntry client2 = this.owner;
-                LockoutState lockoutState2 = client2.lockout;
-                if (lockoutState2.isAwaitingCode()) {
+                LockoutState lockoutState = client2.lockout;
+                if (lockoutState.isAwaitingCode()) {
                     boolean wasRecoveryMode = client2.recoveryCodeMode;
                     // Input and the last attempt time are reset so text typed for one kind of code
                     // is not reused for the other.
                     client2.recoveryCodeMode = !wasRecoveryMode;
                     client2.codeInput = "";
-                    lockoutState2.lastCodeAttempt = 0L;
+                    lockoutState.lastCodeAttempt = 0L;
                     // The text describes the new mode: not recovery before means recovery now.
                     if (!wasRecoveryMode) {
                         client2.statusTitle = "Use a website recovery code.";
@@ -138,10 +138,10 @@ public final class VerificationTask implements Runnable {
                 }
                 long currentTimeMillis = System.currentTimeMillis();
                 ChallengeState challengeState = client3.lockout.challenge;
-                LoginSession loginSession2 = AttemptRegistry.find(client3.accountName);
+                LoginSession loginSession = AttemptRegistry.find(client3.accountName);
                 // Login restarts if any part is gone or stale. expiresAtSec is in seconds, so the
                 // time is divided first: 5000 ms -> 5 s.
-                if (challengeState == null || challengeState.isExpired(currentTimeMillis) || loginSession2 == null || !loginSession2.needsTwoFactor() || loginSession2.expiresAtSec <= currentTimeMillis / 1000) {
+                if (challengeState == null || challengeState.isExpired(currentTimeMillis) || loginSession == null || !loginSession.needsTwoFactor() || loginSession.expiresAtSec <= currentTimeMillis / 1000) {
                     client3.restartLogin(client3.accountName, client3.savedCredential, client3.savedCredentialFlag, "Verification session expired.", "Select Try Again for a fresh verification request.");
                     return;
                 }
@@ -157,7 +157,7 @@ public final class VerificationTask implements Runnable {
                     client3.statusMessage = "Complete the biometric, PIN, or security-key check.";
                     ObmedexTrace.requestRedraw();
                     try {
-                        ScoreBundleHolder.instance.launch(new InputEvent(AtlasCacheEntry.deviceKeyRequestCode, loginSession2.token, uuid), new FrameSet(client3, account, uuid));
+                        ScoreBundleHolder.instance.launch(new InputEvent(AtlasCacheEntry.deviceKeyRequestCode, loginSession.token, uuid), new FrameSet(client3, account, uuid));
                         return;
                     } catch (RuntimeException exception) {
                         client3.onDeviceKeyFailed(2, account, uuid);

@@ -625,8 +625,7 @@ public final class AuthServiceClient implements ScriptArg, ContextConsumer, Expl
         WorldMapSection section = (WorldMapSection) value;
 
         if (!section.disposed && section.cache.isChunkCurrent(section)) {
-            GameClient client = section.scene;
-            synchronized (client) {
+            synchronized (section.scene) {
                 int originalOffsetX = GameClient.drawOffsetX;
                 int originalOffsetY = GameClient.drawOffsetY;
 

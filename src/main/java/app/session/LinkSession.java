@@ -110,8 +110,7 @@ public final class LinkSession {
    * Example: " Main-Alt Two " becomes "main_alt_two". A null token throws.
    */
   public static String normalizeKey(String loginToken) {
-    String key = loginToken.trim().toLowerCase(Locale.ROOT).replace(' ', '_').replace('-', '_');
-    return key;
+    return loginToken.trim().toLowerCase(Locale.ROOT).replace(' ', '_').replace('-', '_');
   }
 
   /** Only service and connection-loss failures carry a message meant for the user. */

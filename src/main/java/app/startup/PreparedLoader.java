@@ -26,7 +26,7 @@ public final class PreparedLoader implements Runnable {
     // kind selects which task run() performs
     public final int kind; public final Object target; public final int generation; public final Serializable value;
     public PreparedLoader(Object target, int generation, Serializable value, int kind) { this.kind=kind; this.target=target; this.generation=generation; this.value=value; }
-    public PreparedLoader(DiskCache c, Serializable p, int g, int kind) { this.kind=kind; target=c; value=p; generation=g; }
+    public PreparedLoader(DiskCache cache, Serializable value, int generation, int kind) { this.kind=kind; target=cache; this.value=value; this.generation=generation; }
     @Override @SuppressWarnings("unchecked") public final void run() {
         switch (kind) {
         case 0: ((CacheThreadFactory)target).callback.onResult(generation, value); break;
