@@ -758,13 +758,12 @@ public final class LoginScreen {
     int cardH = gap + 116;
     int cardPitch = cardH + 8;
     ClickSound scroll = cardScroll;
-    LayerTiles prior = (LayerTiles) previous;
     // Keep the first visible card in place when the list contents change.
-    if (prior != null && prior.cardArea != null && dragState == null && prior.version == layoutVersion) {
+    if (previous != null && previous.cardArea != null && dragState == null && previous.version == layoutVersion) {
       TileEntry anchor = null;
-      for (Object item : prior.entries) {
+      for (Object item : previous.entries) {
         TileEntry candidate = (TileEntry) item;
-        if (candidate.kind == 6 && candidate.bounds.y + candidate.bounds.height > prior.cardArea.y) {
+        if (candidate.kind == 6 && candidate.bounds.y + candidate.bounds.height > previous.cardArea.y) {
           anchor = candidate;
           break;
         }
@@ -772,7 +771,7 @@ public final class LoginScreen {
       if (anchor != null) {
         for (int index = 0; index < visible.size(); index++) {
           if (((LoginName) visible.get(index)).id == anchor.account.id) {
-            int oldScreenY = anchor.bounds.y - prior.cardArea.y;
+            int oldScreenY = anchor.bounds.y - previous.cardArea.y;
             List previousAccounts = accounts;
             ArrayList currentAccounts = new ArrayList();
             for (LoginName account : visible) currentAccounts.add(account.id);

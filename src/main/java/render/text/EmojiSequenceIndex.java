@@ -47,6 +47,6 @@ public abstract class EmojiSequenceIndex {
 			System.err.println("Cannot load the chat emoji index: " + error);
 			root = Collections.emptyMap();
 		}
-		sequences = (Map) root;
+		sequences = root;
 	}
 }

@@ -123,7 +123,7 @@ public final class ForwardingTouchListener implements View.OnTouchListener, View
 	public final boolean onTouch(View view, MotionEvent motionEvent) {
 		boolean wasActive = this.active;
 		boolean handled;
-		View view2 = this.hostView;
+		View hostView = this.hostView;
 		if (wasActive) {
 			RenderContext popup = getPopup();
 			if (popup != null && popup.isShowing()) {
@@ -132,18 +132,18 @@ public final class ForwardingTouchListener implements View.OnTouchListener, View
 					// A copy of the event is shifted from host-view coordinates to screen
 					// coordinates, then into the list's. For example, with the host at (10,200)
 					// and the list at (0,300), a local (5,5) becomes (15,-95).
-					MotionEvent obtainNoHistory = MotionEvent.obtainNoHistory(motionEvent);
-					int[] iArr = this.screenOffset;
-					view2.getLocationOnScreen(iArr);
-					obtainNoHistory.offsetLocation(iArr[0], iArr[1]);
-					listView.getLocationOnScreen(iArr);
-					obtainNoHistory.offsetLocation(-iArr[0], -iArr[1]);
-					boolean onForwardedEvent = listView.forwardTouch(obtainNoHistory, this.pointerId);
-					obtainNoHistory.recycle();
+					MotionEvent forwarded = MotionEvent.obtainNoHistory(motionEvent);
+					int[] location = this.screenOffset;
+					hostView.getLocationOnScreen(location);
+					forwarded.offsetLocation(location[0], location[1]);
+					listView.getLocationOnScreen(location);
+					forwarded.offsetLocation(-location[0], -location[1]);
+					boolean onForwardedEvent = listView.forwardTouch(forwarded, this.pointerId);
+					forwarded.recycle();
 					int actionMasked = motionEvent.getActionMasked();
 					// Actions 1 and 3 are up and cancel. Forwarding stays active only while the
 					// list accepts events and the gesture continues.
-					boolean notUpOrCancel = actionMasked != 1 && actionMasked != 3;
+					boolean notUpOrCancel = actionMasked != MotionEvent.ACTION_UP && actionMasked != MotionEvent.ACTION_CANCEL;
 					if (onForwardedEvent && notUpOrCancel) {
 						this.active = true;
 						return true;
@@ -177,48 +177,47 @@ public final class ForwardingTouchListener implements View.OnTouchListener, View
 			handled = !dismissedPopup;
 		} else {
 			handled = false;
-			if (view2.isEnabled()) {
+			if (hostView.isEnabled()) {
 				int actionMasked = motionEvent.getActionMasked();
 				switch (actionMasked) {
-					case 0:
+					case MotionEvent.ACTION_DOWN:
 						// Action 0 is down. The first pointer is remembered, and both runnables
 						// are created once and reused for later presses.
 						this.pointerId = motionEvent.getPointerId(0);
 						if (this.tapRunnable == null) {
 							this.tapRunnable = new PanelSnapshot(this, 0);
 						}
-						view2.postDelayed(this.tapRunnable, this.tapTimeout);
+						hostView.postDelayed(this.tapRunnable, this.tapTimeout);
 						if (this.longPressRunnable == null) {
 							this.longPressRunnable = new PanelSnapshot(this, 1);
 						}
-						view2.postDelayed(this.longPressRunnable, this.longPressTimeout);
+						hostView.postDelayed(this.longPressRunnable, this.longPressTimeout);
 						break;
-					case 1:
+					case MotionEvent.ACTION_UP:
 						cancelPending();
 						break;
-					case 2:
+					case MotionEvent.ACTION_MOVE:
 						// Action 2 is move. Moves are tracked only for the pointer seen on down
 						// and ignored if it is gone.
 						int pointerIndex = motionEvent.findPointerIndex(this.pointerId);
 						if (pointerIndex >= 0) {
 							float x = motionEvent.getX(pointerIndex);
 							float y = motionEvent.getY(pointerIndex);
-							float f = this.touchSlop;
-							float f2 = -f;
+							float slop = this.touchSlop;
 							// The bounds are widened by the slop on every side. For example, slop
 							// 8 and width 100 accept x in [-8,108).
-							if (!(x >= f2 && y >= f2 && x < (view2.getRight() - view2.getLeft()) + f && y < (view2.getBottom() - view2.getTop()) + f)) {
+							if (!(x >= -slop && y >= -slop && x < (hostView.getRight() - hostView.getLeft()) + slop && y < (hostView.getBottom() - hostView.getTop()) + slop)) {
 								cancelPending();
 								// Stops the parent from intercepting, so later events of this
 								// gesture keep reaching the listener.
-								view2.getParent().requestDisallowInterceptTouchEvent(true);
+								hostView.getParent().requestDisallowInterceptTouchEvent(true);
 								if (showPopup()) {
 									handled = true;
 								}
 							}
 						}
 						break;
-					case 3:
+					case MotionEvent.ACTION_CANCEL:
 						cancelPending();
 						break;
 				}
@@ -227,8 +226,8 @@ public final class ForwardingTouchListener implements View.OnTouchListener, View
 				long uptimeMillis = SystemClock.uptimeMillis();
 				// A synthetic cancel (action 3) makes the host drop its own pressed or click
 				// handling once the popup has taken over.
-				MotionEvent obtain = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
-				view2.onTouchEvent(obtain);
+				MotionEvent obtain = MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0);
+				hostView.onTouchEvent(obtain);
 				obtain.recycle();
 			}
 		}
