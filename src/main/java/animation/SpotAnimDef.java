@@ -727,7 +727,7 @@ public final class SpotAnimDef {
 				// The offset of 20 measures distance from a point 20 units below the origin on y,
 				// rather than from the origin itself.
 				float y = model.getY(idx) + 20F;
-				float z = model.getVertexScale(idx);
+				float z = model.getZ(idx);
 				float distance = z * z + (y * y + x * x);
 				if (distance < bestDistance) {
 					bestDistance = distance;

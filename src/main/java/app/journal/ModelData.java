@@ -532,14 +532,14 @@ public class ModelData extends Renderable {
             this.texturedFaceCount = 0;
             allocateVertices(vertexCount);
             // decoded.vertices is a flat x,y,z sequence. Vertex 2, for example, reads indices 6, 7
-            // and 8; the first goes straight into vertexX and the other two go through setVertexU
-            // and setVertexV.
+            // and 8; the first goes straight into vertexX and the other two go through setY
+            // and setZ.
             for (int vertex = 0; vertex < this.vertexCount; vertex++) {
                 int offset = vertex * 3;
                 float[] vertices = decoded.vertices;
                 this.vertexX[vertex] = vertices[offset];
-                setVertexU(vertex, vertices[offset + 1]);
-                setVertexV(vertex, vertices[offset + 2]);
+                setY(vertex, vertices[offset + 1]);
+                setZ(vertex, vertices[offset + 2]);
             }
             // These arrays are assigned, not copied, so the instance and the decoded object share
             // them.
@@ -571,11 +571,11 @@ public class ModelData extends Renderable {
                     nudge(1.0f, 0.0f, 0.0f);
                 }
             } else if (modelId == 36844) {
-                // Multiplies vertexX by 9 and writes nine times getVertexScale's value back
-                // through setVertexV.
+                // Multiplies vertexX by 9 and writes nine times getZ's value back
+                // through setZ.
                 for (int vertex = 0; vertex < this.vertexCount; vertex++) {
                     this.vertexX[vertex] *= 9.0f;
-                    setVertexV(vertex, getVertexScale(vertex) * 9.0f);
+                    setZ(vertex, getZ(vertex) * 9.0f);
                 }
             } else if (modelId == 65606) {
                 nudge(-7.0f, 20.0f, 7.0f);
@@ -690,7 +690,7 @@ public class ModelData extends Renderable {
         if (modelId == 36844) {
             for (int vertex = 0; vertex < this.vertexCount; vertex++) {
                 this.vertexX[vertex] *= 9.0f;
-                setVertexV(vertex, getVertexScale(vertex) * 9.0f);
+                setZ(vertex, getZ(vertex) * 9.0f);
             }
         } else if (modelId == 36132) {
             scaleXYZ(1.5f, 1.5f, 1.5f);
@@ -999,8 +999,8 @@ public class ModelData extends Renderable {
                     for (int vertex = 0; vertex != model.vertexCount; vertex++) {
                         int off = vertexCount;
                         vertexX[off] = model.vertexX[vertex] * model.scaleX + model.copyCountA;
-                        setVertexU(off, model.getY(vertex) * model.scaleZ + model.copyCountC);
-                        setVertexV(off, model.getVertexScale(vertex) * model.scaleY + model.copyCountB);
+                        setY(off, model.getY(vertex) * model.scaleZ + model.copyCountC);
+                        setZ(off, model.getZ(vertex) * model.scaleY + model.copyCountB);
                         int target = vertexCount;
                         this.faceColors[target] = model.faceColors != null ? model.faceColors[vertex] : -1;
                         vertexCount = target + 1;
@@ -2063,11 +2063,11 @@ public class ModelData extends Renderable {
             model.allocateVertices(model.vertexCount);
 
             // The record stores each vertex as an interleaved triple; the loop scatters it into
-            // the first plane and through setVertexU and setVertexV.
+            // the first plane and through setY and setZ.
             for (int v = 0; v < model.vertexCount; v++) {
                 model.vertexX[v] = PreparedModelReader.readFloat(in);
-                model.setVertexU(v, PreparedModelReader.readFloat(in));
-                model.setVertexV(v, PreparedModelReader.readFloat(in));
+                model.setY(v, PreparedModelReader.readFloat(in));
+                model.setZ(v, PreparedModelReader.readFloat(in));
             }
 
             // The arrays follow in a fixed order that the writer must share; swapping or dropping
@@ -2430,10 +2430,10 @@ public class ModelData extends Renderable {
     public final void mirrorVertices() {
         for (int i = 0; i < vertexCount; i++) {
             // The old first-plane value has to be saved because that slot is overwritten before
-            // the negated value is written through setVertexV.
+            // the negated value is written through setZ.
             float oldX = vertexX[i];
-            vertexX[i] = getVertexScale(i);
-            setVertexV(i, -oldX);
+            vertexX[i] = getZ(i);
+            setZ(i, -oldX);
         }
         if (rootNode != null)
             rootNode = Transform2D.flip(rootNode, false);
@@ -2468,9 +2468,9 @@ public class ModelData extends Renderable {
             // Both inputs are read before either setter runs, so the rotation uses unmodified
             // values.
             float fx = getY(i) * 4f;
-            float fz = getVertexScale(i) * 4f;
-            setVertexU(i, ((int) (fx * cos - fz * sin) >> 16) * 0.25f);
-            setVertexV(i, ((int) (fz * cos + fx * sin) >> 16) * 0.25f);
+            float fz = getZ(i) * 4f;
+            setY(i, ((int) (fx * cos - fz * sin) >> 16) * 0.25f);
+            setZ(i, ((int) (fz * cos + fx * sin) >> 16) * 0.25f);
         }
     }
 
@@ -2488,7 +2488,7 @@ public class ModelData extends Renderable {
 
     /**
      * Uses the same fixed-point scheme as rotateByYaw, but rewrites the first plane and the value
-     * set through setVertexV.
+     * set through setZ.
      */
     public final void rotateByPitch(int angle) {
         float sin = TextureRaster.sinTable[angle];
@@ -2496,9 +2496,9 @@ public class ModelData extends Renderable {
         for (int i = 0; i < vertexCount; i++) {
             // Both inputs are captured before the first plane is overwritten.
             float fx = vertexX[i] * 4f;
-            float fy = getVertexScale(i) * 4f;
+            float fy = getZ(i) * 4f;
             vertexX[i] = ((int) (fx * sin + fy * cos) >> 16) * 0.25f;
-            setVertexV(i, ((int) (fy * sin - fx * cos) >> 16) * 0.25f);
+            setZ(i, ((int) (fy * sin - fx * cos) >> 16) * 0.25f);
         }
     }
 
@@ -2570,10 +2570,10 @@ public class ModelData extends Renderable {
         float sin = TextureRaster.sinTable[angle];
         float cos = TextureRaster.cosTable[angle];
         for (int i = 0; i < vertexCount; i++) {
-            float newY = (int) (getY(i) * cos - getVertexScale(i) * sin) >> 16;
-            float newZ = (int) (getY(i) * sin + getVertexScale(i) * cos) >> 16;
-            setVertexV(i, newZ);
-            setVertexU(i, newY);
+            float newY = (int) (getY(i) * cos - getZ(i) * sin) >> 16;
+            float newZ = (int) (getY(i) * sin + getZ(i) * cos) >> 16;
+            setZ(i, newZ);
+            setY(i, newY);
         }
     }
 
@@ -2660,10 +2660,10 @@ public class ModelData extends Renderable {
         float sin = TextureRaster.sinTable[angle];
         float cos = TextureRaster.cosTable[angle];
         for (int i = 0; i < vertexCount; i++) {
-            float newY = (int) (getY(i) * sin - getVertexScale(i) * cos) >> 16;
-            float newZ = (int) (getY(i) * cos + getVertexScale(i) * sin) >> 16;
-            setVertexV(i, newZ);
-            setVertexU(i, newY);
+            float newY = (int) (getY(i) * sin - getZ(i) * cos) >> 16;
+            float newZ = (int) (getY(i) * cos + getZ(i) * sin) >> 16;
+            setZ(i, newZ);
+            setY(i, newY);
         }
     }
 
@@ -3480,7 +3480,7 @@ public class ModelData extends Renderable {
             float x = (int) (getY(index) * sin - vertexX[index] * cos) >> 16;
             float y = (int) (getY(index) * cos + vertexX[index] * sin) >> 16;
             vertexX[index] = y;
-            setVertexU(index, x);
+            setY(index, x);
             index++;
         }
     }
@@ -3597,7 +3597,7 @@ public class ModelData extends Renderable {
             float x = (int) (getY(index) * sin - vertexX[index] * cos) >> 16;
             float y = (int) (getY(index) * cos + vertexX[index] * sin) >> 16;
             vertexX[index] = y;
-            setVertexU(index, x);
+            setY(index, x);
         }
     }
 
@@ -3610,10 +3610,10 @@ public class ModelData extends Renderable {
         float cos = TextureRaster.sinTable[scale];
         int index = 0;
         while (index < vertexCount) {
-            float x = (int) (getVertexScale(index) * sin - vertexX[index] * cos) >> 16;
-            float y = (int) (getVertexScale(index) * cos + vertexX[index] * sin) >> 16;
+            float x = (int) (getZ(index) * sin - vertexX[index] * cos) >> 16;
+            float y = (int) (getZ(index) * cos + vertexX[index] * sin) >> 16;
             vertexX[index] = y;
-            setVertexV(index, x);
+            setZ(index, x);
             index++;
         }
     }
@@ -3625,8 +3625,8 @@ public class ModelData extends Renderable {
         int index = 0;
         while (index < vertexCount) {
             vertexX[index] *= 2;
-            setVertexU(index, getY(index) * 2);
-            setVertexV(index, getVertexScale(index) * 2);
+            setY(index, getY(index) * 2);
+            setZ(index, getZ(index) * 2);
             index++;
         }
     }
@@ -3634,7 +3634,7 @@ public class ModelData extends Renderable {
     public float getVertexDepth(int index) {
         // Combines the vertex's three block values through lerp. The argument is a vertex index,
         // not a face index.
-        return lerp(vertexX[index], getY(index), getVertexScale(index));
+        return lerp(vertexX[index], getY(index), getZ(index));
     }
 
     /**
@@ -3645,8 +3645,8 @@ public class ModelData extends Renderable {
         int index = 0;
         while (index < vertexCount) {
             vertexX[index] = (int) (vertexX[index] * factor);
-            setVertexU(index, (int) (getY(index) * factor));
-            setVertexV(index, (int) (getVertexScale(index) * factor));
+            setY(index, (int) (getY(index) * factor));
+            setZ(index, (int) (getZ(index) * factor));
             index++;
         }
     }
@@ -3663,8 +3663,8 @@ public class ModelData extends Renderable {
         int index = 0;
         while (index < vertexCount) {
             vertexX[index] = (int) (vertexX[index] * x);
-            setVertexU(index, (int) (getY(index) * y));
-            setVertexV(index, (int) (getVertexScale(index) * z));
+            setY(index, (int) (getY(index) * y));
+            setZ(index, (int) (getZ(index) * z));
             index++;
         }
     }
@@ -3747,8 +3747,8 @@ public class ModelData extends Renderable {
         int index = 0;
         while (index < vertexCount) {
             vertexX[index] = vertexX[index] * x / 128.0F;
-            setVertexU(index, getY(index) * z / 128.0F);
-            setVertexV(index, getVertexScale(index) * y / 128.0F);
+            setY(index, getY(index) * z / 128.0F);
+            setZ(index, getZ(index) * y / 128.0F);
             index++;
         }
     }
@@ -3766,7 +3766,7 @@ public class ModelData extends Renderable {
         scaleZ = z / 128.0F * scaleZ;
     }
 
-    public final float getVertexScale(int index) {
+    public final float getZ(int index) {
         // Reads the third coordinate block, with the same index range as getY.
         return vertexX[2 * baseVertexCount + index];
     }
@@ -3779,8 +3779,8 @@ public class ModelData extends Renderable {
         int index = 0;
         while (index < vertexCount) {
             vertexX[index] = (int) (vertexX[index] * 4.0F * x) / 4.0F;
-            setVertexU(index, (int) (getY(index) * 4.0F * y) / 4.0F);
-            setVertexV(index, (int) (getVertexScale(index) * 4.0F * z) / 4.0F);
+            setY(index, (int) (getY(index) * 4.0F * y) / 4.0F);
+            setZ(index, (int) (getZ(index) * 4.0F * z) / 4.0F);
             index++;
         }
     }
@@ -3792,8 +3792,8 @@ public class ModelData extends Renderable {
         int index = 0;
         while (index < vertexCount) {
             vertexX[index] *= factor;
-            setVertexU(index, getY(index) * factor);
-            setVertexV(index, getVertexScale(index) * factor);
+            setY(index, getY(index) * factor);
+            setZ(index, getZ(index) * factor);
             index++;
         }
     }
@@ -4117,14 +4117,14 @@ public class ModelData extends Renderable {
         cacheState = 0;
     }
 
-    public final void setVertexU(int index, float u) {
+    public final void setY(int index, float y) {
         // Writes the second block, the counterpart of getY.
-        vertexX[baseVertexCount + index] = u;
+        vertexX[baseVertexCount + index] = y;
     }
 
-    public final void setVertexV(int index, float v) {
-        // Writes the third block, the counterpart of getVertexScale.
-        vertexX[2 * baseVertexCount + index] = v;
+    public final void setZ(int index, float z) {
+        // Writes the third block, the counterpart of getZ.
+        vertexX[2 * baseVertexCount + index] = z;
     }
 
     public final void setTint(int r, int g, int b, int a) {
@@ -4269,7 +4269,7 @@ public class ModelData extends Renderable {
 
 		final float y = source.getY(vertexIndex) * source.scaleZ + source.copyCountC;
 
-		final float z = source.getVertexScale(vertexIndex) * source.scaleY +
+		final float z = source.getZ(vertexIndex) * source.scaleY +
 				source.copyCountB;
 
 		final int color = (source.faceColors != null) ? source.faceColors[vertexIndex]
@@ -4291,8 +4291,8 @@ public class ModelData extends Renderable {
 		else {
 			final int newIndex = this.vertexCount;
 			this.vertexX[newIndex] = x;
-			this.setVertexU(newIndex, y);
-			this.setVertexV(this.vertexCount, z);
+			this.setY(newIndex, y);
+			this.setZ(this.vertexCount, z);
 			this.faceColors[this.vertexCount] = (source.faceColors != null) ? source.faceColors[vertexIndex]
 					: -1;
 			this.copyMappingEntry(source, vertexIndex, this.vertexCount);
@@ -4313,7 +4313,7 @@ public class ModelData extends Renderable {
 		}
 
 		for (int i = 0; i < this.vertexCount; i++) {
-			this.setVertexV(i, -this.getVertexScale(i));
+			this.setZ(i, -this.getZ(i));
 		}
 
 		if (this.faceTransforms != null) {
@@ -4344,8 +4344,8 @@ public class ModelData extends Renderable {
 	public final void setShift(final int shiftX, final int shiftY, final int shiftZ) {
 		for (int i = 0; i < this.vertexCount; i++) {
 			this.vertexX[i] += shiftX;
-			this.setVertexU(i, this.getY(i) + shiftY);
-			this.setVertexV(i, this.getVertexScale(i) + shiftZ);
+			this.setY(i, this.getY(i) + shiftY);
+			this.setZ(i, this.getZ(i) + shiftZ);
 		}
 	}
 
@@ -4353,8 +4353,8 @@ public class ModelData extends Renderable {
 		for (int i = 0; i < this.vertexCount; i++) {
 			// Only a quarter of each delta is applied, so a deltaX of 8 moves x by 2.
 			this.vertexX[i] += deltaX * 0.25f;
-			this.setVertexU(i, this.getY(i) + deltaY * 0.25f);
-			this.setVertexV(i, this.getVertexScale(i) + deltaZ * 0.25f);
+			this.setY(i, this.getY(i) + deltaY * 0.25f);
+			this.setZ(i, this.getZ(i) + deltaZ * 0.25f);
 		}
 	}
 
@@ -4804,10 +4804,10 @@ public class ModelData extends Renderable {
 						: this.animType == 3 ? -z
 						: x) * this.scaleX2;
 
-				this.setVertexU(v, this.getY(v) + y *
+				this.setY(v, this.getY(v) + y *
 						this.scaleY2);
 
-				this.setVertexV(v, this.getVertexScale(v) +
+				this.setZ(v, this.getZ(v) +
 						(this.animType == 1 ? -x
 						: this.animType == 2 ? -z
 						: this.animType == 3 ? x
@@ -4855,7 +4855,7 @@ public class ModelData extends Renderable {
 					final int vertex = verts[v];
 					ModelData.sceneOffsetX += this.vertexX[vertex];
 					ModelData.sceneOffsetY += this.getY(vertex);
-					ModelData.sceneOffsetZ += this.getVertexScale(vertex);
+					ModelData.sceneOffsetZ += this.getZ(vertex);
 					g++;
 				}
 			}
@@ -4882,9 +4882,9 @@ public class ModelData extends Renderable {
 				for (int v = 0; v < verts.length; v++) {
 					final int vertex = verts[v];
 					this.vertexX[vertex] += x;
-					this.setVertexU(vertex, this.getY(vertex) + y);
-					this.setVertexV(vertex,
-							this.getVertexScale(vertex) + z);
+					this.setY(vertex, this.getY(vertex) + y);
+					this.setZ(vertex,
+							this.getZ(vertex) + z);
 				}
 			}
 		} else if (bodyPart == 2) {
@@ -4905,8 +4905,8 @@ public class ModelData extends Renderable {
 					final int vertex = verts[v];
 
 					this.vertexX[vertex] -= ModelData.sceneOffsetX;
-					this.setVertexU(vertex, this.getY(vertex) - ModelData.sceneOffsetY);
-					this.setVertexV(vertex, this.getVertexScale(vertex) - ModelData.sceneOffsetZ);
+					this.setY(vertex, this.getY(vertex) - ModelData.sceneOffsetY);
+					this.setZ(vertex, this.getZ(vertex) - ModelData.sceneOffsetZ);
 
 					// Fixed-point rotations about the pivot, in z, x, y order
 					if (az != 0) {
@@ -4918,7 +4918,7 @@ public class ModelData extends Renderable {
 						final int xx = (int) (this.vertexX[vertex] * cos + this.getY(vertex) * sin) >> 16;
 						final int yy = (int) (this.getY(vertex) * cos - this.vertexX[vertex] * sin) >> 16;
 
-						this.setVertexU(vertex, yy);
+						this.setY(vertex, yy);
 						this.vertexX[vertex] = xx;
 					}
 
@@ -4926,27 +4926,27 @@ public class ModelData extends Renderable {
 						final float sin = TextureRaster.sinTable[ax];
 						final float cos = TextureRaster.cosTable[ax];
 
-						final int yy = (int) (this.getY(vertex) * cos - this.getVertexScale(vertex) * sin) >> 16;
-						final int zz = (int) (this.getVertexScale(vertex) * cos + this.getY(vertex) * sin) >> 16;
+						final int yy = (int) (this.getY(vertex) * cos - this.getZ(vertex) * sin) >> 16;
+						final int zz = (int) (this.getZ(vertex) * cos + this.getY(vertex) * sin) >> 16;
 
-						this.setVertexV(vertex, zz);
-						this.setVertexU(vertex, yy);
+						this.setZ(vertex, zz);
+						this.setY(vertex, yy);
 					}
 
 					if (ay != 0) {
 						final float sin = TextureRaster.sinTable[ay];
 						final float cos = TextureRaster.cosTable[ay];
 
-						final int xx = (int) (this.vertexX[vertex] * cos + this.getVertexScale(vertex) * sin) >> 16;
-						final int zz = (int) (this.getVertexScale(vertex) * cos - this.vertexX[vertex] * sin) >> 16;
+						final int xx = (int) (this.vertexX[vertex] * cos + this.getZ(vertex) * sin) >> 16;
+						final int zz = (int) (this.getZ(vertex) * cos - this.vertexX[vertex] * sin) >> 16;
 
-						this.setVertexV(vertex, zz);
+						this.setZ(vertex, zz);
 						this.vertexX[vertex] = xx;
 					}
 
 					this.vertexX[vertex] += ModelData.sceneOffsetX;
-					this.setVertexU(vertex, this.getY(vertex) + ModelData.sceneOffsetY);
-					this.setVertexV(vertex, this.getVertexScale(vertex) + ModelData.sceneOffsetZ);
+					this.setY(vertex, this.getY(vertex) + ModelData.sceneOffsetY);
+					this.setZ(vertex, this.getZ(vertex) + ModelData.sceneOffsetZ);
 				}
 			}
 		} else if (bodyPart == 3) {
@@ -4961,15 +4961,15 @@ public class ModelData extends Renderable {
 					final int vertex = verts[v];
 
 					this.vertexX[vertex] -= ModelData.sceneOffsetX;
-					this.setVertexU(vertex, this.getY(vertex) - ModelData.sceneOffsetY);
-					this.setVertexV(vertex, this.getVertexScale(vertex) - ModelData.sceneOffsetZ);
+					this.setY(vertex, this.getY(vertex) - ModelData.sceneOffsetY);
+					this.setZ(vertex, this.getZ(vertex) - ModelData.sceneOffsetZ);
 					// 128 means unchanged: x 256 moves a vertex 10 from the pivot to 20.
 					this.vertexX[vertex] = this.vertexX[vertex] * x / 128f;
-					this.setVertexU(vertex, this.getY(vertex) * y / 128f);
-					this.setVertexV(vertex, this.getVertexScale(vertex) * z / 128f);
+					this.setY(vertex, this.getY(vertex) * y / 128f);
+					this.setZ(vertex, this.getZ(vertex) * z / 128f);
 					this.vertexX[vertex] += ModelData.sceneOffsetX;
-					this.setVertexU(vertex, this.getY(vertex) + ModelData.sceneOffsetY);
-					this.setVertexV(vertex, this.getVertexScale(vertex) + ModelData.sceneOffsetZ);
+					this.setY(vertex, this.getY(vertex) + ModelData.sceneOffsetY);
+					this.setZ(vertex, this.getZ(vertex) + ModelData.sceneOffsetZ);
 				}
 			}
 		} else if (bodyPart == 5) {
@@ -5166,14 +5166,14 @@ public class ModelData extends Renderable {
             int dy = (int)(getY(b) - (int)getY(a) + 1.0F);
             dy >>= 2;
 
-            int dz = (int)(getVertexScale(b) - (int)getVertexScale(a) + 1.0F);
+            int dz = (int)(getZ(b) - (int)getZ(a) + 1.0F);
             dz >>= 2;
 
             int ix = (int)(vertexX[c] - (int)vertexX[a] + 1.0F);
             ix >>= 2;
             int iy = (int)(getY(c) - (int)getY(a) + 1.0F);
             iy >>= 2;
-            int iz = (int)(getVertexScale(c) - (int)getVertexScale(a) + 1.0F);
+            int iz = (int)(getZ(c) - (int)getZ(a) + 1.0F);
             iz >>= 2;
 
             // Face normal from the cross product of two edges
@@ -5690,13 +5690,13 @@ public class ModelData extends Renderable {
                         dz = 0;
                     }
                     vertexX[vertex] = previousX + dx;
-                    setVertexU(vertex, previousY + dy);
-                    setVertexV(vertex, previousZ + dz);
+                    setY(vertex, previousY + dy);
+                    setZ(vertex, previousZ + dz);
                     previousX = vertexX[vertex];
                     // Running Y and Z are read back after the setters, so the next delta builds on
                     // whatever value was stored.
                     previousY = getY(vertex);
-                    previousZ = getVertexScale(vertex);
+                    previousZ = getZ(vertex);
                     if (vertexColors != null) {
                         // Colors are one unsigned byte per vertex, read in vertex order.
                         vertexColors[vertex] = tData.readUnsignedByte();
@@ -6126,11 +6126,11 @@ public class ModelData extends Renderable {
                 dz = 0;
             }
             vertexX[vertex] = previousX + dx;
-            setVertexU(vertex, previousY + dy);
-            setVertexV(vertex, previousZ + dz);
+            setY(vertex, previousY + dy);
+            setZ(vertex, previousZ + dz);
             previousX = vertexX[vertex];
             previousY = getY(vertex);
-            previousZ = getVertexScale(vertex);
+            previousZ = getZ(vertex);
             int[] colors = this.faceColors;
             if (colors != null) {
                 colors[vertex] = tData.readUnsignedByte();
@@ -6445,13 +6445,13 @@ public class ModelData extends Renderable {
          deltaY = (flag & 2) != 0 ? deltaYBuffer.readShort() : 0;
          deltaZ = (flag & 4) != 0 ? deltaZBuffer.readShort() : 0;
          this.vertexX[i] = x + deltaX;
-         this.setVertexU(i, y + deltaY);
-         this.setVertexV(i, z + deltaZ);
+         this.setY(i, y + deltaY);
+         this.setZ(i, z + deltaZ);
          // The running totals are read back from the stored values, so the next delta adds to
          // exactly what was stored.
          x = this.vertexX[i];
          y = this.getY(i);
-         z = this.getVertexScale(i);
+         z = this.getZ(i);
          if (this.faceColors != null) {
             this.faceColors[i] = triangleBuffer.readUnsignedByte();
          }
@@ -6578,7 +6578,7 @@ public class ModelData extends Renderable {
       for(int i = 0; i < this.vertexCount; ++i) {
          int x = (int)this.vertexX[i];
          int y = (int)this.getY(i);
-         int z = (int)this.getVertexScale(i);
+         int z = (int)this.getZ(i);
          if (x < this.effectCount) {
             this.effectCount = x;
          }
@@ -6756,7 +6756,7 @@ public class ModelData extends Renderable {
       for(int i = 0; i < this.vertexCount; i += step) {
          int x = (int)(this.vertexX[i] * this.scaleX);
          int y = (int)(this.getY(i) * this.scaleZ);
-         int z = (int)(this.getVertexScale(i) * this.scaleY);
+         int z = (int)(this.getZ(i) * this.scaleY);
          if (-y > this.animLength) {
             this.animLength = -y;
          }
@@ -6862,7 +6862,7 @@ public class ModelData extends Renderable {
                      // centre of the face, scaled down by a further quarter
                      px = (this.vertexX[v1] + this.vertexX[v2] + this.vertexX[v3]) * 0.083333336F;
                      py = (this.getY(v1) + this.getY(v2) + this.getY(v3)) * 0.083333336F;
-                     pz = (this.getVertexScale(v1) + this.getVertexScale(v2) + this.getVertexScale(v3)) * 0.083333336F;
+                     pz = (this.getZ(v1) + this.getZ(v2) + this.getZ(v3)) * 0.083333336F;
                   } else if (faceIdx == -2) {
                      float edge = edgeBlend(this.animLength, this.maxY, this.anchorX, screenQuality);
                      py -= edge;
@@ -7045,22 +7045,22 @@ public class ModelData extends Renderable {
                             }
                             float baseUx = vertexX[idx0];
                             float baseUy = getY(idx0);
-                            float baseUz = getVertexScale(idx0);
+                            float baseUz = getZ(idx0);
                             float uxA = vertexX[idx1] - baseUx;
                             float uyA = getY(idx1) - baseUy;
-                            float uzA = getVertexScale(idx1) - baseUz;
+                            float uzA = getZ(idx1) - baseUz;
                             float uxB = vertexX[idx2] - baseUx;
                             float uyB = getY(idx2) - baseUy;
-                            float uzB = getVertexScale(idx2) - baseUz;
+                            float uzB = getZ(idx2) - baseUz;
                             float uxA2 = vertexX[va] - baseUx;
                             float uyA2 = getY(va) - baseUy;
-                            float uzA2 = getVertexScale(va) - baseUz;
+                            float uzA2 = getZ(va) - baseUz;
                             float uxB2 = vertexX[vb] - baseUx;
                             float uyB2 = getY(vb) - baseUy;
-                            float uzB2 = getVertexScale(vb) - baseUz;
+                            float uzB2 = getZ(vb) - baseUz;
                             float uxC = vertexX[vc] - baseUx;
                             float uyC = getY(vc) - baseUy;
-                            float uzC = getVertexScale(vc) - baseUz;
+                            float uzC = getZ(vc) - baseUz;
 
                             // n is the reference normal, edge one cross edge two; p, edge two
                             // cross n, lies in the plane at right angles to edge two, so p·d /
@@ -7177,22 +7177,22 @@ public class ModelData extends Renderable {
                                     }
                                     float baseUx = vertexX[idx0];
                                     float baseUy = getY(idx0);
-                                    float baseUz = getVertexScale(idx0);
+                                    float baseUz = getZ(idx0);
                                     float uxA = vertexX[idx1] - baseUx;
                                     float uyA = getY(idx1) - baseUy;
-                                    float uzA = getVertexScale(idx1) - baseUz;
+                                    float uzA = getZ(idx1) - baseUz;
                                     float uxB = vertexX[idx2] - baseUx;
                                     float uyB = getY(idx2) - baseUy;
-                                    float uzB = getVertexScale(idx2) - baseUz;
+                                    float uzB = getZ(idx2) - baseUz;
                                     float uxA2 = vertexX[va] - baseUx;
                                     float uyA2 = getY(va) - baseUy;
-                                    float uzA2 = getVertexScale(va) - baseUz;
+                                    float uzA2 = getZ(va) - baseUz;
                                     float uxB2 = vertexX[vb] - baseUx;
                                     float uyB2 = getY(vb) - baseUy;
-                                    float uzB2 = getVertexScale(vb) - baseUz;
+                                    float uzB2 = getZ(vb) - baseUz;
                                     float uxC = vertexX[vc] - baseUx;
                                     float uyC = getY(vc) - baseUy;
-                                    float uzC = getVertexScale(vc) - baseUz;
+                                    float uzC = getZ(vc) - baseUz;
 
                                     float nx = uyA * uzB - uzA * uyB;
                                     float ny = uzA * uxB - uxA * uzB;
@@ -7280,13 +7280,13 @@ public class ModelData extends Renderable {
                         // Corner positions are scaled by 4 before projection.
                         float x0 = vertexX[va] * 4.0f;
                         float y0 = getY(va) * 4.0f;
-                        float z0 = getVertexScale(va) * 4.0f;
+                        float z0 = getZ(va) * 4.0f;
                         float x1 = vertexX[vb] * 4.0f;
                         float y1 = getY(vb) * 4.0f;
-                        float z1 = getVertexScale(vb) * 4.0f;
+                        float z1 = getZ(vb) * 4.0f;
                         float x2 = vertexX[vc] * 4.0f;
                         float y2 = getY(vc) * 4.0f;
-                        float z2 = getVertexScale(vc) * 4.0f;
+                        float z2 = getZ(vc) * 4.0f;
                         int aa = ((int[]) table.c)[id];
                         int ab = ((int[]) table.d)[id];
                         int ac = ((int[]) table.a)[id];
@@ -7542,7 +7542,7 @@ public class ModelData extends Renderable {
 		for (int i = 0; i < vertexCount; i++) {
 			int cachedVertexX = (int) this.vertexX[i];
 			int cachedVertexY = (int) getY(i);
-			int cachedVertexZ = (int) getVertexScale(i);
+			int cachedVertexZ = (int) getZ(i);
 			if (roll != 0) {
 				int tmpY = cachedVertexX * cosLookup3 + cachedVertexY * sinLookup3 >> 16;
 				cachedVertexY = cachedVertexY * cosLookup3 - cachedVertexX * sinLookup3 >> 16;

@@ -49,9 +49,9 @@ public final class TextureMapping {
             return;
         float px = model.vertexX[p] * 4.0F;
         float py = model.getY(p) * 4.0F;
-        float pz = model.getVertexScale(p) * 4.0F;
-        float[] u = { model.vertexX[m] * 4.0F - px, model.getY(m) * 4.0F - py, model.getVertexScale(m) * 4.0F - pz };
-        float[] w = { model.vertexX[n] * 4.0F - px, model.getY(n) * 4.0F - py, model.getVertexScale(n) * 4.0F - pz };
+        float pz = model.getZ(p) * 4.0F;
+        float[] u = { model.vertexX[m] * 4.0F - px, model.getY(m) * 4.0F - py, model.getZ(m) * 4.0F - pz };
+        float[] w = { model.vertexX[n] * 4.0F - px, model.getY(n) * 4.0F - py, model.getZ(n) * 4.0F - pz };
         float[] normal = cross(u, w);
         if (!normalize(u) || !normalize(normal))
             return;

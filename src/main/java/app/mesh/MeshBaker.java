@@ -533,13 +533,13 @@ public abstract class MeshBaker {
 
 			final float ax = posX == null ? model.vertexX[vertexA] : posX[vertexA];
 			final float ay = posY == null ? model.getY(vertexA) : posY[vertexA];
-			final float az = posZ == null ? model.getVertexScale(vertexA) : posZ[vertexA];
+			final float az = posZ == null ? model.getZ(vertexA) : posZ[vertexA];
 			final float bx = posX == null ? model.vertexX[vertexB] : posX[vertexB];
 			final float by = posY == null ? model.getY(vertexB) : posY[vertexB];
-			final float bz = posZ == null ? model.getVertexScale(vertexB) : posZ[vertexB];
+			final float bz = posZ == null ? model.getZ(vertexB) : posZ[vertexB];
 			final float cx = posX == null ? model.vertexX[vertexC] : posX[vertexC];
 			final float cy = posY == null ? model.getY(vertexC) : posY[vertexC];
-			final float cz = posZ == null ? model.getVertexScale(vertexC) : posZ[vertexC];
+			final float cz = posZ == null ? model.getZ(vertexC) : posZ[vertexC];
 
 			// Edge vectors are built in (x, z, y) order, so normalY receives the z-related
 			// component and normalZ the y-related one. buildMeshData writes normalZ before

@@ -859,8 +859,8 @@ public final class AircraftModels {
                 // The -halfDepth / 2 term shifts the box so that, with no rotation, this
                 // coordinate runs from -originZ - halfDepth to -originZ; the box rests on originZ
                 // and is not centred on it.
-                mesh.setVertexU(idx, (float)(-b.originZ - b.halfDepth / 2.0f - x0 * sr - y1 * cr) * 128.0f);
-                mesh.setVertexV(idx, (float)(z1 * cy + (b.originY - x1 * sy)) * 128.0f);
+                mesh.setY(idx, (float)(-b.originZ - b.halfDepth / 2.0f - x0 * sr - y1 * cr) * 128.0f);
+                mesh.setZ(idx, (float)(z1 * cy + (b.originY - x1 * sy)) * 128.0f);
             }
             
             int fi = bi * 12;
@@ -885,8 +885,8 @@ public final class AircraftModels {
             // they are not rotated.
             for (float[] p : q.corners) {
                 mesh.vertexX[vi] = p[0] * 128.0f;
-                mesh.setVertexU(vi, -p[2] * 128.0f);
-                mesh.setVertexV(vi, p[1] * 128.0f);
+                mesh.setY(vi, -p[2] * 128.0f);
+                mesh.setZ(vi, p[1] * 128.0f);
                 vi++;
             }
             vi -= 4;
@@ -1025,7 +1025,7 @@ public final class AircraftModels {
     }
 
     /**
-     * Projects the query point into the 128-scale plane of getVertexScale and getY, and skips
+     * Projects the query point into the 128-scale plane of getZ and getY, and skips
      * triangles whose bounding rectangle misses it.
      */
     public static float surfaceHeight(ModelData mesh, float x, float y, int heightScale) {
@@ -1034,9 +1034,9 @@ public final class AircraftModels {
         
         for (int fi = 0; fi < mesh.triangleCount; fi++) {
             int a = mesh.faceVertexA[fi], b = mesh.faceVertexB[fi], c = mesh.faceVertexC[fi];
-            float ax = mesh.getVertexScale(a), ay = mesh.getY(a);
-            float bx = mesh.getVertexScale(b), by = mesh.getY(b);
-            float cx = mesh.getVertexScale(c), cy = mesh.getY(c);
+            float ax = mesh.getZ(a), ay = mesh.getY(a);
+            float bx = mesh.getZ(b), by = mesh.getY(b);
+            float cx = mesh.getZ(c), cy = mesh.getY(c);
             
             // AABB check
             if (px < Math.min(ax, Math.min(bx, cx))) continue;
@@ -3251,13 +3251,13 @@ p.add(new Box( 0,-0.430f,0.246f, 0.057f,0.034f,0.082f, 91));
 		double cos = Math.cos(tilt);
 		for (int i = 0; i < frameModel.vertexCount; i++)
 		{
-			// Derivation check: at zero tilt, U = -61.44 - (-getY - 61.44) = getY and V = the
-			// vertex scale, so the formula leaves vertices unchanged and only the sin and cos
+			// Derivation check: at zero tilt, y = -61.44 - (-getY - 61.44) = getY and z = the
+			// old z, so the formula leaves vertices unchanged and only the sin and cos
 			// terms move them.
 			float y = -frameModel.getY(i) - 61.44F;
-			float z = frameModel.getVertexScale(i);
-			frameModel.setVertexU(i, (float) (-61.44F - y * cos + z * sin));
-			frameModel.setVertexV(i, (float) (y * sin + z * cos));
+			float z = frameModel.getZ(i);
+			frameModel.setY(i, (float) (-61.44F - y * cos + z * sin));
+			frameModel.setZ(i, (float) (y * sin + z * cos));
 		}
 		
 		// Called only after the vertex loop, so bounds are computed from the moved vertices and
@@ -3451,11 +3451,11 @@ p.add(new Box( 0,-0.430f,0.246f, 0.057f,0.034f,0.082f, 91));
 			float xOffset = wide ? 0.14F : 0.22F;
 			for (int i = 0; i < wingModel.vertexCount; i++)
 			{
-				// The new U depends only on getY and the vertex scale; for wide, a vertex at scale
+				// The new y depends only on getY and getZ; for wide, a vertex at z
 				// 1 moves by 0.14, and for strider by 0.22. Archetype 1 skips this step.
 				float x = wingModel.getY(i);
-				float scale = wingModel.getVertexScale(i);
-				wingModel.setVertexU(i, x - scale * xOffset);
+				float z = wingModel.getZ(i);
+				wingModel.setY(i, x - z * xOffset);
 			}
 			
 			wingModel.computeBounds();

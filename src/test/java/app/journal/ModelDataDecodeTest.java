@@ -73,7 +73,7 @@ public class ModelDataDecodeTest {
     assertEquals(1, model.triangleCount);
     assertEquals(128f, model.vertexX[1], 0f);
     assertEquals(-128f, model.getY(2), 0f);
-    assertEquals(32f, model.getVertexScale(2), 0f);
+    assertEquals(32f, model.getZ(2), 0f);
     assertArrayEquals(new int[] {2}, model.faceVertexC);
     assertArrayEquals(new int[] {0x1234}, model.attrA);
     assertEquals(96, model.animLength);

@@ -395,12 +395,12 @@ public final class LocDefinition {
             int halfY = sizeY * 64;
             for (int v = 0; v < model.vertexCount; v++) {
                 float fx = (model.vertexX[v] + halfX) / (2f * halfX);
-                float fz = (model.getVertexScale(v) + halfY) / (2f * halfY);
+                float fz = (model.getZ(v) + halfY) / (2f * halfY);
                 fx = Math.max(0f, Math.min(1f, fx));
                 fz = Math.max(0f, Math.min(1f, fz));
                 float south = heightSW + (heightSE - heightSW) * fx;
                 float north = heightNW + (heightNE - heightNW) * fx;
-                model.setVertexU(v, model.getY(v) + south + (north - south) * fz - average);
+                model.setY(v, model.getY(v) + south + (north - south) * fz - average);
             }
         }
         return model;

@@ -46,7 +46,7 @@ public final class MeshContext {
 	 */
 	public boolean matches(int index, float x, float y, float z, int color, boolean useColor) {
 		ModelData data = (ModelData) this.model;
-		return data.vertexX[index] == x && data.getY(index) == y && data.getVertexScale(index) == z && (!useColor || data.faceColors[index] == color);
+		return data.vertexX[index] == x && data.getY(index) == y && data.getZ(index) == z && (!useColor || data.faceColors[index] == color);
 	}
 
 	// -0.0 is folded into 0.0 so that both land in the same slot
@@ -105,7 +105,7 @@ public final class MeshContext {
 			++this.cursor;
 			float vx = data.vertexX[index];
 			float vy = data.getY(index);
-			float vz = data.getVertexScale(index);
+			float vz = data.getZ(index);
 			if (vx != vx || vy != vy || vz != vz) continue;
 			this.insert((int[]) this.matrix, index, vx, vy, vz, false);
 			int[] secondary = (int[]) this.secondarySlots;

@@ -41,8 +41,8 @@ public final class StaticModelCopy extends ModelData
         this.vertexDepths = new float[this.vertexCount];
         for (int v = 0; v < this.vertexCount; ++v) {
             this.vertexX[v] = source.vertexX[v];
-            this.setVertexU(v, source.getY(v));
-            this.setVertexV(v, source.getVertexScale(v));
+            this.setY(v, source.getY(v));
+            this.setZ(v, source.getZ(v));
             AtomicLong writeCount = TerrainMeshBuilder.writeCount;
             // With bounds, the depth comes from the source's getVertexDepth; without bounds, the
             // source's Y value is used as the depth.

@@ -63,7 +63,7 @@ public final class TerrainMeshBounds {
         for (int index = 0; index < model.vertexCount; index++) {
             float x = model.vertexX[index];
             float y = model.getY(index);
-            float z = model.getVertexScale(index);
+            float z = model.getZ(index);
             minimumX = Math.min(minimumX, x);
             minimumY = Math.min(minimumY, y);
             minimumZ = Math.min(minimumZ, z);
@@ -467,7 +467,7 @@ public final class TerrainMeshBounds {
                 data.hasBounds
                         ? data.getVertexDepth(vertex)
                         : data.getY(vertex);
-        target.setValues(data.vertexX[vertex], height, data.getVertexScale(vertex));
+        target.setValues(data.vertexX[vertex], height, data.getZ(vertex));
     }
 
     /** Scales the model to fit the given rectangle, leaving a margin, and queues it for drawing. */
@@ -565,7 +565,7 @@ public final class TerrainMeshBounds {
                                     : model.getY(index))
                             - centerY)
                             * model.scaleZ;
-            float dz = (model.getVertexScale(index) - centerZ) * model.scaleY;
+            float dz = (model.getZ(index) - centerZ) * model.scaleY;
             // The largest squared distance is kept and the square root taken once at the end. A
             // single vertex at offset (3, 4, 0) with unit scales gives 5.
             square = Math.max(square, dz * dz + (dy * dy + dx * dx));

@@ -131,11 +131,11 @@ public abstract class TerrainMeshBuilder {
             int a = ia[i], b = ib[i], c2 = ic[i];
             if (a < 0 || b < 0 || c2 < 0) continue;
             if (a >= vc || b >= vc || c2 >= vc) continue;
-            // vertexX, getY and getVertexScale serve as the x, y and z components. The normals
+            // vertexX, getY and getZ serve as the x, y and z components. The normals
             // always use getY, even when emitVertex positions use getVertexDepth.
-            float abx = model.vertexX[a], aby = model.getY(a), abz = model.getVertexScale(a);
-            float adx = model.vertexX[b] - abx, ady = model.getY(b) - aby, adz = model.getVertexScale(b) - abz;
-            float acdx = model.vertexX[c2] - abx, acdy = model.getY(c2) - aby, acdz = model.getVertexScale(c2) - abz;
+            float abx = model.vertexX[a], aby = model.getY(a), abz = model.getZ(a);
+            float adx = model.vertexX[b] - abx, ady = model.getY(b) - aby, adz = model.getZ(b) - abz;
+            float acdx = model.vertexX[c2] - abx, acdy = model.getY(c2) - aby, acdz = model.getZ(c2) - abz;
             // Cross product (c - a) × (b - a)
             float cx = adz * acdy - ady * acdz;
             float cy = acdz * adx - adz * acdx;
@@ -685,12 +685,12 @@ public abstract class TerrainMeshBuilder {
         if (v2 >= vertexCount) v2 = ic;
         if (baseVertex < 0 || v1 < 0 || v2 < 0) return false;
 
-        float ax = model.vertexX[baseVertex], ay = model.getY(baseVertex), az = model.getVertexScale(baseVertex);
-        float e1x = model.vertexX[v1] - ax, e1y = model.getY(v1) - ay, e1z = model.getVertexScale(v1) - az;
-        float e2x = model.vertexX[v2] - ax, e2y = model.getY(v2) - ay, e2z = model.getVertexScale(v2) - az;
-        float c1x = model.vertexX[ia] - ax, c1y = model.getY(ia) - ay, c1z = model.getVertexScale(ia) - az;
-        float c2x = model.vertexX[ib] - ax, c2y = model.getY(ib) - ay, c2z = model.getVertexScale(ib) - az;
-        float c3x = model.vertexX[ic] - ax, c3y = model.getY(ic) - ay, c3z = model.getVertexScale(ic) - az;
+        float ax = model.vertexX[baseVertex], ay = model.getY(baseVertex), az = model.getZ(baseVertex);
+        float e1x = model.vertexX[v1] - ax, e1y = model.getY(v1) - ay, e1z = model.getZ(v1) - az;
+        float e2x = model.vertexX[v2] - ax, e2y = model.getY(v2) - ay, e2z = model.getZ(v2) - az;
+        float c1x = model.vertexX[ia] - ax, c1y = model.getY(ia) - ay, c1z = model.getZ(ia) - az;
+        float c2x = model.vertexX[ib] - ax, c2y = model.getY(ib) - ay, c2z = model.getZ(ib) - az;
+        float c3x = model.vertexX[ic] - ax, c3y = model.getY(ic) - ay, c3z = model.getZ(ic) - az;
 
         // cross is the frame's normal. It is zero when e1 and e2 are parallel or either is zero,
         // which zeroes both axis vectors below and returns false.
@@ -762,7 +762,7 @@ public abstract class TerrainMeshBuilder {
         // Positions use getVertexDepth for y when the model has bounds.
         float x = model.vertexX[vertexIdx];
         float y = model.hasBounds ? model.getVertexDepth(vertexIdx) : model.getY(vertexIdx);
-        float z = model.getVertexScale(vertexIdx) + depthOffset;
+        float z = model.getZ(vertexIdx) + depthOffset;
         // Rotate in the XZ plane by the 16.16 fixed-point angle pair.
         if (wireFrame) {
             // The pair is 16.16 fixed point, so each product is scaled by 1/65536. rotX is held
@@ -838,7 +838,7 @@ public abstract class TerrainMeshBuilder {
         float x = model.vertexX[vertexIdx];
         // Always uses getY, unlike emitVertex, which may switch to getVertexDepth.
         float y = model.getY(vertexIdx);
-        float z = model.getVertexScale(vertexIdx);
+        float z = model.getZ(vertexIdx);
 
         int rgb;
         if (colorIdx >= 0) {
@@ -889,14 +889,14 @@ public abstract class TerrainMeshBuilder {
             page.writeInt(120000);
         }
         // Four ints per vertex: x, y, then either y again or the vertex depth, then
-        // getVertexScale, each as raw float bits so that NaN payloads survive.
+        // getZ, each as raw float bits so that NaN payloads survive.
         for (int i = 0; i < model.vertexCount; i++) {
             page.writeInt(Float.floatToRawIntBits(model.vertexX[i]));
             page.writeInt(Float.floatToRawIntBits(model.getY(i)));
             float depthOrY = model.hasBounds ? model.getVertexDepth(i)
                     : model.getY(i);
             page.writeInt(Float.floatToRawIntBits(depthOrY));
-            page.writeInt(Float.floatToRawIntBits(model.getVertexScale(i)));
+            page.writeInt(Float.floatToRawIntBits(model.getZ(i)));
         }
         page.writeIntArray(model.faceVertexA);
         page.writeIntArray(model.faceVertexB);
