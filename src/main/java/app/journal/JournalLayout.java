@@ -205,7 +205,7 @@ public abstract class JournalLayout {
     private static final int WIDGET_ENTRY_BASE = 60200;
     private static final int EXTRA_ELEMENT_BASE = 62932;
     private static final int ENTRY_WIDGET_BASE = 62900;
-    private static final int END_EXCLUSIVE = 63000;
+    private static final int QUEST_GUIDE_ROOT = 63000;
 
     public static void updateSlotState(Widget[] widgets, int widgetId) {
         // Ids map to slots in steps of three from 59600: 59609 gives offset 9 and slot 3, while
@@ -214,7 +214,7 @@ public abstract class JournalLayout {
         if ((widgetId - 59600 < 0) || (widgetId - 59600 >= 96) || (widgetId - 59600) % 3 != 0) return;
         Widget menuEntry = getRootWidget(widgets);
         if (menuEntry == null || !menuEntry.activeFlag) return;
-        Widget btnEntry = widgets[60200 + slot];
+        Widget btnEntry = widgets[WIDGET_ENTRY_BASE + slot];
         btnEntry.hoverIndex = -1;
         // Only a positive selection is cleared, and only then does the companion at 62416+slot
         // take the button's hidden state; a selectedIndex of 0 is kept.
@@ -223,8 +223,8 @@ public abstract class JournalLayout {
             widgets[62416 + slot].isHidden = btnEntry.isHidden;
         }
         btnEntry.canCancel = false;
-        Widget marker = widgets[62900 + slot];
-        Widget markerLabel = widgets[62932 + slot];
+        Widget marker = widgets[ENTRY_WIDGET_BASE + slot];
+        Widget markerLabel = widgets[EXTRA_ELEMENT_BASE + slot];
         markerLabel.isHidden = true;
         marker.isHidden = true;
         // childCount is read as a per-slot int array; a null array or a negative entry for this
@@ -276,12 +276,12 @@ public abstract class JournalLayout {
         for (int slot = 0; slot < 32; ++slot) {
             // Slots with zero or negative width are left untouched.
             if (widths[slot] > 0) {
-                Widget button = widgets[60200 + slot];
+                Widget button = widgets[WIDGET_ENTRY_BASE + slot];
                 button.selectedIndex = -1;
                 button.canCancel = false;
                 widgets[62416 + slot].isHidden = button.isHidden;
-                Widget marker = widgets[62900 + slot];
-                Widget markerLabel = widgets[62932 + slot];
+                Widget marker = widgets[ENTRY_WIDGET_BASE + slot];
+                Widget markerLabel = widgets[EXTRA_ELEMENT_BASE + slot];
                 markerLabel.isHidden = true;
                 marker.isHidden = true;
             }
@@ -883,7 +883,7 @@ public abstract class JournalLayout {
         setValueForKey(59552, seal ? 110 : 124, panel);
         // Seal mode is 156 tall, otherwise 142, plus 193 when the panel has hoverEnabled; seal
         // with hover gives 349.
-        setWidgetHeight(widgets, 59552, (seal ? 156 : 142) + (panel.tallLayout ? 193 : 0));
+        setWidgetHeight(widgets, 59552, (seal ? 156 : 142) + (panel.tallLayout ? EXTRA_HEIGHT : 0));
     }
 
     public static void setFilterLabel(Widget[] widgets, int filterIndex) {
@@ -1300,7 +1300,7 @@ public abstract class JournalLayout {
             // Runs after all the child offsets above are set, so the footer sees the final
             // positions.
             JournalHelper.layoutFooter(widgets, master);
-        } else if (id == 63000) {
+        } else if (id == QUEST_GUIDE_ROOT) {
             int scrollHeight = QuestGuideLayout.questCount;
             Widget scrollContainer = widgets[63003];
             Widget scrollBar = widgets[63004];
@@ -1311,8 +1311,8 @@ public abstract class JournalLayout {
             // The thumb's x is recomputed after its height changes, because the valid scroll range
             // depends on that height.
             scrollThumb.scrollPosition = StringUtil.clampScroll(scrollThumb.scrollHeight, scrollThumb.height, scrollThumb.scrollPosition, 0);
-            setValueForKey(63008, 271 + extra, widgets[63000]);
-            setValueForKey(63009, 277 + extra, widgets[63000]);
+            setValueForKey(63008, 271 + extra, widgets[QUEST_GUIDE_ROOT]);
+            setValueForKey(63009, 277 + extra, widgets[QUEST_GUIDE_ROOT]);
         } else if (id == 63500) {
             WidgetSprite cachedSprite = MonsterDropsPage.portraitAtlas;
             Widget master = widgets[63500];
@@ -1588,13 +1588,13 @@ public abstract class JournalLayout {
         if (widget == null) {
             return;
         }
-        Widget widget1 = widgets[61284];
+        Widget sourcesHeader = widgets[61284];
         widget.isHidden = text.isEmpty();
-        widget1.caption = widget.isHidden ? "Where to get this" : "Sources";
-        Font font = widget1.font;
+        sourcesHeader.caption = widget.isHidden ? "Where to get this" : "Sources";
+        Font font = sourcesHeader.font;
         // The label gets whatever width the header caption leaves out of 177 px. A caption 50 px
         // wide leaves 127, and 44 px is assumed when the header has no font.
-        int maxWidth = 177 - (font == null ? 44 : font.textWidth(widget1.caption));
+        int maxWidth = 177 - (font == null ? 44 : font.textWidth(sourcesHeader.caption));
         widget.caption = widget.isHidden ? "" : truncateToWidth(maxWidth, widget.font, text);
     }
 
@@ -1604,16 +1604,16 @@ public abstract class JournalLayout {
      * match the base heights that layoutWidgets later grows.
      */
     public static Widget createEntryWidget(Widget[] widgets, int id, int slot, int priority, int viewMode) {
-        Widget widget2 = createWidget(widgets, id, id, 0, 487, 334);
-        widget2.allocateChildren(viewMode);
-        Widget widget3 = createWidget(widgets, slot, id, 3, 487, 301);
-        widget3.color = 1120797;
-        resetWidget(widget3);
-        widget2.setChild(0, widget3.id, 0, 0);
-        Widget widget4 = createWidget(widgets, priority, id, 3, 133, 245);
-        widget4.color = 1778985;
-        widget2.setChild(1, widget4.id, 5, 51);
-        return widget2;
+        Widget root = createWidget(widgets, id, id, 0, 487, 334);
+        root.allocateChildren(viewMode);
+        Widget mainPanel = createWidget(widgets, slot, id, 3, 487, 301);
+        mainPanel.color = 1120797;
+        resetWidget(mainPanel);
+        root.setChild(0, mainPanel.id, 0, 0);
+        Widget sidePanel = createWidget(widgets, priority, id, 3, 133, 245);
+        sidePanel.color = 1778985;
+        root.setChild(1, sidePanel.id, 5, 51);
+        return root;
     }
 
     /**
@@ -2469,8 +2469,8 @@ public abstract class JournalLayout {
     public static void fillQuestGuide(Widget[] w, String state, String rewards) {
         // The length check comes first, so a shorter array returns before any guide widget id is
         // indexed.
-        if (w == null || w.length <= 63000) return;
-        Widget root = w[63000];
+        if (w == null || w.length <= QUEST_GUIDE_ROOT) return;
+        Widget root = w[QUEST_GUIDE_ROOT];
         if (root == null) return;
 
         int N = QuestGuideLayout.questCount;
@@ -2737,7 +2737,7 @@ public abstract class JournalLayout {
         // selected. In that case y is 464 with the shift, or 271 without.
         int y = tab.trimmed
             ? 93
-            : selected ? 54 : (buttons.tallLayout ? 193 : 0) + 271;
+            : selected ? 54 : (buttons.tallLayout ? EXTRA_HEIGHT : 0) + 271;
         buttons.childX[Widget.indexOfChild(resume.id, buttons)] = x;
         buttons.childX[Widget.indexOfChild(complete.id, buttons)] = x;
         complete.width = width;
@@ -3183,11 +3183,11 @@ public abstract class JournalLayout {
 	}
 
 	/**
-	 * Applies only to children of END_EXCLUSIVE. 63008 becomes 59005, and ids from 63016 within
+	 * Applies only to children of QUEST_GUIDE_ROOT. 63008 becomes 59005, and ids from 63016 within
 	 * questCount move down 3996, so 63016 becomes 59020. Everything else is returned unchanged.
 	 */
 	public static int remapSpecialId(int parentId, int id) {
-		if (parentId != END_EXCLUSIVE) {
+		if (parentId != QUEST_GUIDE_ROOT) {
 			return id;
 		} else if (id == 63008) {
 			return 59005;
@@ -4779,34 +4779,34 @@ public abstract class JournalLayout {
         watchlistEmpty.color = 12897474;
         watchlistPanel.setChild(4, watchlistEmpty.id, 0, 81);
 
-        for (int i1 = 0; i1 < 5; i1++) {
-            int rowSlot = 5 + i1 * 7;
+        for (int row = 0; row < 5; row++) {
+            int rowSlot = 5 + row * 7;
             // Rows are 35 apart from y 31 (31, 66, 101, 136, 171), so the last 30-high row ends at
             // 201 in the 217-high panel.
-            int rowY = 31 + i1 * 35;
+            int rowY = 31 + row * 35;
 
             // Child ids follow the same stride of seven as the slots, so row i uses 64365 + 7i to
             // 64371 + 7i.
-            Widget watchRowButton = createWidget(widgets, 64365 + i1 * 7, 64354, 5, 34, 30);
+            Widget watchRowButton = createWidget(widgets, 64365 + row * 7, 64354, 5, 34, 30);
             watchlistPanel.setChild(rowSlot, watchRowButton.id, 10, rowY);
 
-            Widget watchRowTitle = createTextWidget(widgets, 64366 + i1 * 7, 64354, "", 258, fonts[1], 16773847);
+            Widget watchRowTitle = createTextWidget(widgets, 64366 + row * 7, 64354, "", 258, fonts[1], 16773847);
             watchlistPanel.setChild(rowSlot + 1, watchRowTitle.id, 53, rowY - 1);
 
-            Widget watchRowSubtitle = createTextWidget(widgets, 64367 + i1 * 7, 64354, "", 258, fonts[0], 12897474);
+            Widget watchRowSubtitle = createTextWidget(widgets, 64367 + row * 7, 64354, "", 258, fonts[0], 12897474);
             watchlistPanel.setChild(rowSlot + 2, watchRowSubtitle.id, 53, rowY + 15);
 
-            Widget openWatchButton = createLabeledWidget(widgets, 64368 + i1 * 7, 64354, "Open", 57, 23);
+            Widget openWatchButton = createLabeledWidget(widgets, 64368 + row * 7, 64354, "Open", 57, 23);
             // The button text sits 5 pixels lower than its 23-high button, at rowY + 9, to center
             // it vertically.
             watchlistPanel.setChild(rowSlot + 3, openWatchButton.id, 311, rowY + 4);
-            Widget openWatchText = createTextWidget(widgets, 64369 + i1 * 7, 64354, "Open", 57, fonts[0], 16773847);
+            Widget openWatchText = createTextWidget(widgets, 64369 + row * 7, 64354, "Open", 57, fonts[0], 16773847);
             openWatchText.selectable = true;
             watchlistPanel.setChild(rowSlot + 4, openWatchText.id, 311, rowY + 9);
 
-            Widget removeWatchButton = createLabeledWidget(widgets, 64370 + i1 * 7, 64354, "Remove", 68, 23);
+            Widget removeWatchButton = createLabeledWidget(widgets, 64370 + row * 7, 64354, "Remove", 68, 23);
             watchlistPanel.setChild(rowSlot + 5, removeWatchButton.id, 374, rowY + 4);
-            Widget removeWatchText = createTextWidget(widgets, 64371 + i1 * 7, 64354, "Remove", 68, fonts[0], 16773847);
+            Widget removeWatchText = createTextWidget(widgets, 64371 + row * 7, 64354, "Remove", 68, fonts[0], 16773847);
             removeWatchText.selectable = true;
             watchlistPanel.setChild(rowSlot + 6, removeWatchText.id, 374, rowY + 9);
         }
@@ -5137,7 +5137,7 @@ public abstract class JournalLayout {
 
         // The grid's rows live at ids 60200 to 60231; addChapterRows fills them, and their name
         // captions sit at 59600 + 3 * row, which updateAchievementRows reads.
-        Widget grid = createGridRow(targets, 59552, 59500, 309, 42, 64, 60200);
+        Widget grid = createGridRow(targets, 59552, 59500, 309, 42, 64, WIDGET_ENTRY_BASE);
 
         addChapterRows(targets, grid, 59600, 60264, 59800, fonts);
 
@@ -5151,7 +5151,7 @@ public abstract class JournalLayout {
             Widget scoreOr;
             Widget scoreLabel;
             Widget infoText;
-            Widget headerRow = targets[60200 + page];
+            Widget headerRow = targets[WIDGET_ENTRY_BASE + page];
             int rowChildCount = headerRow.childIdList.length;
 
             // Arrays are grown first because setChild writes by index, and indices rowChildCount
@@ -5162,14 +5162,14 @@ public abstract class JournalLayout {
 
             icon.isHidden = true;
             headerRow.setChild(rowChildCount, icon.id, 6, 2);
-            sortText = createLabeledWidget(targets, page + 62900, headerRow.id, "Open boss in Kills", 53, 19);
-            infoText = createTextWidget(targets, page + 62932, headerRow.id, "Kills >", 53, fonts[0], 16773847);
+            sortText = createLabeledWidget(targets, page + ENTRY_WIDGET_BASE, headerRow.id, "Open boss in Kills", 53, 19);
+            infoText = createTextWidget(targets, page + EXTRA_ELEMENT_BASE, headerRow.id, "Kills >", 53, fonts[0], 16773847);
             infoText.selectable = true;
             infoText.isHidden = true;
             sortText.isHidden = true;
             headerRow.setChild(rowChildCount + 1, sortText.id, headerRow.width - 61, 15);
             headerRow.setChild(rowChildCount + 2, infoText.id, headerRow.width - 61, 19);
-            scoreLabel = createLabeledWidget(targets, page + 64920, headerRow.id, "Pin achievement", 39, 14);
+            scoreLabel = createLabeledWidget(targets, page + ENTRY_TEXT_BASE, headerRow.id, "Pin achievement", 39, 14);
             scoreOr = createTextWidget(targets, page + 64952, headerRow.id, "Pin", 39, fonts[0], 16773847);
             scoreOr.selectable = true;
             // The pin pair starts disabled; the check button and its label start hidden until
@@ -5456,7 +5456,7 @@ public abstract class JournalLayout {
                 displayKind = displayKinds[chapterIndex];
             }
 
-            Widget chapter = targets[60200 + chapterIndex];
+            Widget chapter = targets[WIDGET_ENTRY_BASE + chapterIndex];
             boolean ordinaryRow = root.activeFlag && displayKind >= 0;
             // A display kind packs the category index and a done flag as kind * 2 + done; for
             // example 7 means category 3 (Combat), completed. -1 marks an unused row.
@@ -5574,8 +5574,8 @@ public abstract class JournalLayout {
 
             boolean showButtons = undiscoveredMonster || locateable || healingPath || currentIndex || usesKillCatalog || miniStagePath;
 
-            Widget checkButton = targets[62900 + chapterIndex];
-            Widget checkLabel = targets[62932 + chapterIndex];
+            Widget checkButton = targets[ENTRY_WIDGET_BASE + chapterIndex];
+            Widget checkLabel = targets[EXTRA_ELEMENT_BASE + chapterIndex];
 
             checkButton.isHidden = checkLabel.isHidden = !showButtons;
             // The first matching case wins, from checklists through music, training and map to
@@ -6217,7 +6217,7 @@ public abstract class JournalLayout {
         if (widgetId >= 59400 && widgetId < 59448) {
             updatePinButton(widgets, (widgetId - 59400) / 3);
         }
-        syncListRow(widgets, widgetId, 59600, 64, 3, 60200, 59552);
+        syncListRow(widgets, widgetId, 59600, 64, 3, WIDGET_ENTRY_BASE, 59552);
         if (widgetId >= 60110 && widgetId < 60150) {
             JournalHelper.handleEntryClick(widgets, widgetId);
         }
@@ -6455,7 +6455,7 @@ public abstract class JournalLayout {
         // Rows 32 to 63 of the 60200 list are hidden, because pin data covers only 32 rows per
         // page.
         for (int index = 32; index < 64; index++) {
-            widgets[60200 + index].isHidden = true;
+            widgets[WIDGET_ENTRY_BASE + index].isHidden = true;
         }
 
         root.scrollPosition = 0;
@@ -6496,7 +6496,7 @@ public abstract class JournalLayout {
     public static void updatePinButton(Widget[] widgets, int index,
                                        boolean visible, char status) {
         boolean pinned = status == '2';
-        Widget label = widgets[64920 + index];
+        Widget label = widgets[ENTRY_TEXT_BASE + index];
         Widget action = widgets[64952 + index];
         setPairEnabled(widgets, label.id, action.id, status != '0');
         label.actionText = pinned ? "Unpin achievement" : "Pin achievement";
@@ -6583,7 +6583,7 @@ public abstract class JournalLayout {
                     && root.childCount[index] >= 0;
             updatePinButton(widgets, index, known,
                     valid && index < pinClasses.length() && known
-                            && !widgets[60200 + index].isHidden
+                            && !widgets[WIDGET_ENTRY_BASE + index].isHidden
                             ? pinClasses.charAt(index)
                             : '0');
         }
@@ -6704,7 +6704,7 @@ public abstract class JournalLayout {
      */
     public static void updatePinWidgets(Widget[] widgets, int index,
                                         boolean visible, boolean pinned) {
-        Widget row = widgets[60200 + index];
+        Widget row = widgets[WIDGET_ENTRY_BASE + index];
         Widget indicator = widgets[60264 + index];
         indicator.isHidden = visible && !pinned;
         indicator.width = pinned ? 2 : row.width;
