@@ -102,7 +102,7 @@ public abstract class MonsterDropsPage {
 
         // The host lays out VISIBLE_ROWS children, 35 high, whose ids start at 63540. The loop at
         // the end of this method creates those children.
-        Widget rows = JournalLayout.createGridRow(widgets, DROP_ROW_HOST_ID, root.id, 450, 35, VISIBLE_ROWS, 63540);
+        Widget rows = JournalLayout.createGridRow(widgets, DROP_ROW_HOST_ID, root.id, 450, 35, VISIBLE_ROWS, FIRST_DROP_ID);
         root.setChild(10, rows.id, 9, 120);
 
         // It is shown only when showDrops receives no entries.
@@ -292,7 +292,7 @@ public abstract class MonsterDropsPage {
     public static boolean isItemIconSlot(Widget widget) {
         // The offset from the first background id is tested. Icons sit at offset 2 of each 7-id
         // row block, so 63566 and 63573 qualify.
-        int offset = widget.id - 63564;
+        int offset = widget.id - BACKGROUND_BASE_ID;
         return offset >= 0 && offset < VISIBLE_ROWS * 7 && offset % 7 == 2;
     }
 

@@ -125,15 +125,15 @@ public abstract class SkillUnlockPage {
 		int c = 1;
 
 		root.setChild(c++, createScaledWidget(64020, 64000, 64, 64, 20, "Journal/TabAdventure_v2", widgets).id, 14, 56);
-		root.setChild(c++, createTextWidget(widgets, 64021, 64000, "Skill unlocks", 208, fonts[2], 0xF5CD87).id, 42, 58);
-		root.setChild(c++, createLabeledWidget(widgets, 64005, 64000, "Back to training locations", 109, 24).id, FILTER_BTN_X, BTN_Y);
-		Widget backTag = createTextWidget(widgets, 64022, 64000, "< Training locations", 109, fonts[0], 0xFFF2D7);
+		root.setChild(c++, createTextWidget(widgets, ID_TITLE, 64000, "Skill unlocks", 208, fonts[2], 0xF5CD87).id, 42, 58);
+		root.setChild(c++, createLabeledWidget(widgets, ID_BACK_BTN, 64000, "Back to training locations", 109, 24).id, FILTER_BTN_X, BTN_Y);
+		Widget backTag = createTextWidget(widgets, ID_BACK_TAG, 64000, "< Training locations", 109, fonts[0], 0xFFF2D7);
 		backTag.selectable = true;
 		root.setChild(c++, backTag.id, FILTER_BTN_X, TAG_Y);
 
 		root.setChild(c++, createLabeledWidget(widgets, 64006, 64000, "Search skill unlocks", 466, 26).id, 9, 84);
 		root.setChild(c++, createScaledWidget(64023, 64000, 18, 18, 15, "Journal/ControlSearch_v2", widgets).id, 16, 89);
-		root.setChild(c++, createTextWidget(widgets, 64014, 64000, "Find an item, monster, action, skill or level", 429, fonts[1], 0xFFF2D7).id, 38, 89);
+		root.setChild(c++, createTextWidget(widgets, ID_SEARCH_HINT, 64000, "Find an item, monster, action, skill or level", 429, fonts[1], 0xFFF2D7).id, 38, 89);
 
 		Widget searchBox = createWidget(widgets, 64024, 64000, 3, 466, 21);
 		searchBox.color = 0x293A3D;
@@ -146,52 +146,52 @@ public abstract class SkillUnlockPage {
 		root.setChild(c++, levelTab.id, 421, 119);
 
 		// The 450 and 34 match each row's size created below, and the 24 matches ROW_COUNT.
-		root.setChild(c++, createGridRow(widgets, 64010, 64000, 450, 34, 24, FIRST_ROW_ID).id, 9, 136);
+		root.setChild(c++, createGridRow(widgets, ID_ROW_CONTAINER, 64000, 450, 34, 24, FIRST_ROW_ID).id, 9, 136);
 
-		Widget emptyText = createTextWidget(widgets, 64015, 64000, "", 450, fonts[1], 0xFFF2D7);
+		Widget emptyText = createTextWidget(widgets, ID_EMPTY_TEXT, 64000, "", 450, fonts[1], 0xFFF2D7);
 		emptyText.selectable = true;
 		root.setChild(c++, emptyText.id, 9, 168);
 
-		root.setChild(c++, createTextWidget(widgets, 64017, 64000, "", 237, fonts[0], 0xC4CCC2).id, 15, 278);
-		Widget prevBtn = createLabeledWidget(widgets, 64003, 64000, "Previous unlocks page", 32, 24);
+		root.setChild(c++, createTextWidget(widgets, ID_STATUS_TEXT, 64000, "", 237, fonts[0], 0xC4CCC2).id, 15, 278);
+		Widget prevBtn = createLabeledWidget(widgets, ID_PREV_BTN, 64000, "Previous unlocks page", 32, 24);
 		root.setChild(c++, prevBtn.id, 340, 272);
 		Widget prevPage = createTextWidget(widgets, 64018, 64000, "<", 32, fonts[1], 0xFFF2D7);
 		prevPage.selectable = true;
 		root.setChild(c++, prevPage.id, 340, 276);
-		Widget pageText = createTextWidget(widgets, 64016, 64000, "", 58, fonts[0], 0xFFF2D7);
+		Widget pageText = createTextWidget(widgets, ID_PAGE_TEXT, 64000, "", 58, fonts[0], 0xFFF2D7);
 		pageText.selectable = true;
 		root.setChild(c++, pageText.id, 378, 278);
-		Widget nextBtn = createLabeledWidget(widgets, 64004, 64000, "Next unlocks page", 32, 24);
+		Widget nextBtn = createLabeledWidget(widgets, ID_NEXT_BTN, 64000, "Next unlocks page", 32, 24);
 		root.setChild(c++, nextBtn.id, 443, 272);
 		Widget nextPage = createTextWidget(widgets, 64019, 64000, ">", 32, fonts[1], 0xFFF2D7);
 		nextPage.selectable = true;
 		root.setChild(c++, nextPage.id, 443, 276);
 		root.setChild(c++, 5384, 463, 3);
 
-		root.setChild(c++, createLabeledWidget(widgets, 64033, 64000, "Open skill guide", 69, 24).id, GUIDE_BTN_X, BTN_Y);
-		Widget skillGuideTag = createTextWidget(widgets, 64028, 64000, "Skill guide", 69, fonts[0], 0xFFF2D7);
+		root.setChild(c++, createLabeledWidget(widgets, ID_SKILL_GUIDE_BTN, 64000, "Open skill guide", 69, 24).id, GUIDE_BTN_X, BTN_Y);
+		Widget skillGuideTag = createTextWidget(widgets, ID_SKILL_GUIDE_LABEL, 64000, "Skill guide", 69, fonts[0], 0xFFF2D7);
 		skillGuideTag.selectable = true;
 		root.setChild(c++, skillGuideTag.id, GUIDE_BTN_X, TAG_Y);
-		root.setChild(c++, createLabeledWidget(widgets, 64034, 64000, "Show training locations", 67, 24).id, TRAIN_BTN_X, BTN_Y);
-		Widget trainTag = createTextWidget(widgets, 64029, 64000, "Training", 67, fonts[0], 0xFFF2D7);
+		root.setChild(c++, createLabeledWidget(widgets, ID_TRAINING_BTN, 64000, "Show training locations", 67, 24).id, TRAIN_BTN_X, BTN_Y);
+		Widget trainTag = createTextWidget(widgets, ID_TRAIN_LABEL, 64000, "Training", 67, fonts[0], 0xFFF2D7);
 		trainTag.selectable = true;
 		root.setChild(c++, trainTag.id, TRAIN_BTN_X, TAG_Y);
-		root.setChild(c++, createLabeledWidget(widgets, 64037, 64000, "Show unlocks for all skills", 77, 24).id, ALL_BTN_X, BTN_Y);
-		Widget allSkillsTag = createTextWidget(widgets, 64030, 64000, "All skills", 77, fonts[0], 0xFFF2D7);
+		root.setChild(c++, createLabeledWidget(widgets, ID_ALL_SKILLS_BTN, 64000, "Show unlocks for all skills", 77, 24).id, ALL_BTN_X, BTN_Y);
+		Widget allSkillsTag = createTextWidget(widgets, ID_ALL_SKILLS_LABEL, 64000, "All skills", 77, fonts[0], 0xFFF2D7);
 		allSkillsTag.selectable = true;
 		root.setChild(c++, allSkillsTag.id, ALL_BTN_X, TAG_Y);
 		// Unlike the other controls, these two are parented to 7202 rather than the root and start
 		// hidden. addSkillSlots links them into 7202 and each training button, and
 		// setViewUnlocksVisible shows or hides them.
-		Widget viewUnlocksBtn = createLabeledWidget(widgets, 64036, 7202, "View unlocks", 106, 23);
-		Widget viewUnlocksTag = createTextWidget(widgets, 64031, 7202, "View unlocks", 106, fonts[1], 0xFFF2D7);
+		Widget viewUnlocksBtn = createLabeledWidget(widgets, ID_VIEW_UNLOCKS_BTN, ID_TRAIN_MAX_BTN, "View unlocks", 106, 23);
+		Widget viewUnlocksTag = createTextWidget(widgets, ID_VIEW_UNLOCKS_LABEL, ID_TRAIN_MAX_BTN, "View unlocks", 106, fonts[1], 0xFFF2D7);
 		viewUnlocksTag.selectable = true;
 		viewUnlocksTag.isHidden = true;
 		viewUnlocksBtn.isHidden = true;
 
 		// addSkillSlots returns silently for a null widget or one with no child list, so absent
 		// ids are skipped.
-		addSkillSlots(widgets[7202]);
+		addSkillSlots(widgets[ID_TRAIN_MAX_BTN]);
 		for (int id : TRAINING_SKILL_BTNS) addSkillSlots(widgets[id]);
 
 		for (int i = 0; i < ROW_COUNT; i++) {
