@@ -3403,10 +3403,10 @@ public class ModelData extends Renderable {
             // Type 2 takes its remap slot from bits 2 to 7 of vertexGroups, so 0x0E gives slot 3,
             // and it reads attrE..G with no null or range check.
             if (faceType == 2) {
-                int l = (vertexGroups[face] & 0xff) >> 2;
-                int i1 = attrE[l];
-                int j1 = attrF[l];
-                int k1 = attrG[l];
+                int slot = (vertexGroups[face] & 0xff) >> 2;
+                int texA = attrE[slot];
+                int texB = attrF[slot];
+                int texC = attrG[slot];
                 // Writes back into the model: a face whose attrA is 50 and whose altTypesA is
                 // above 50 gets all three colours set to 50 for this and every later call.
                 if (attrA[face] == 50 && (altTypesA[face] > 50)) {
@@ -3429,19 +3429,19 @@ public class ModelData extends Renderable {
                 int texCoordW = altTypesB[face];
 
                 TextureRaster.drawTexturedTriangle(bcsPitch, bcsRoll, bcsYaw, x, y, z, texCoordX, texCoordY, texCoordZ,
-                        texCoordU, texCoordV, texCoordW, faceTable[texIndex][i1], faceTable[texIndex][j1],
-                        faceTable[texIndex][k1], textureV[texIndex][i1], textureV[texIndex][j1],
-                        textureV[texIndex][k1], sortedFaces[texIndex][i1], sortedFaces[texIndex][j1],
-                        sortedFaces[texIndex][k1], attrA[face], -1, shade);
+                        texCoordU, texCoordV, texCoordW, faceTable[texIndex][texA], faceTable[texIndex][texB],
+                        faceTable[texIndex][texC], textureV[texIndex][texA], textureV[texIndex][texB],
+                        textureV[texIndex][texC], sortedFaces[texIndex][texA], sortedFaces[texIndex][texB],
+                        sortedFaces[texIndex][texC], attrA[face], -1, shade);
                 return;
             }
             // Type 3 draws like type 2, with the slot from bits 2 to 7 of vertexGroups and
             // altTypesB for all three corners, but without the colour write-back.
             if (faceType == 3) {
-                int i2 = (vertexGroups[face] & 0xff) >> 2;
-                int l2 = attrE[i2];
-                int ik1 = attrF[i2];
-                int lk1 = attrG[i2];
+                int slot = (vertexGroups[face] & 0xff) >> 2;
+                int texA = attrE[slot];
+                int texB = attrF[slot];
+                int texC = attrG[slot];
                 float bcsPitch = normalTable[texIndex][a];
                 float bcsRoll = normalTable[texIndex][b];
                 float bcsYaw = normalTable[texIndex][c];
@@ -3456,10 +3456,10 @@ public class ModelData extends Renderable {
                 int texCoordW = altTypesB[face];
 
                 TextureRaster.drawTexturedTriangle(bcsPitch, bcsRoll, bcsYaw, x, y, z, texCoordX, texCoordY, texCoordZ,
-                        texCoordU, texCoordV, texCoordW, faceTable[texIndex][l2], faceTable[texIndex][ik1],
-                        faceTable[texIndex][lk1], textureV[texIndex][l2], textureV[texIndex][ik1],
-                        textureV[texIndex][lk1], sortedFaces[texIndex][l2], sortedFaces[texIndex][ik1],
-                        sortedFaces[texIndex][lk1], attrA[face], -1, shade);
+                        texCoordU, texCoordV, texCoordW, faceTable[texIndex][texA], faceTable[texIndex][texB],
+                        faceTable[texIndex][texC], textureV[texIndex][texA], textureV[texIndex][texB],
+                        textureV[texIndex][texC], sortedFaces[texIndex][texA], sortedFaces[texIndex][texB],
+                        sortedFaces[texIndex][texC], attrA[face], -1, shade);
                 return;
             }
         }
@@ -4163,7 +4163,7 @@ public class ModelData extends Renderable {
         }
 
         // Starts below every finite float, so any qualifying vertex replaces it.
-        float bestDepth = -3.4028235E38F;
+        float bestDepth = -Float.MAX_VALUE;
         for (int i = 0; i < triangleCount; i++) {
             if (getFaceType(i) == 1) {
                 hasBakedData = true;
