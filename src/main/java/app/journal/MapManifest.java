@@ -20,16 +20,16 @@ public final class MapManifest {
 
     public final Object layers;
 
-    public MapManifest(int i, int j, Object[] layerArray) {
-        mapId = i;
-        lodLevel = j;
-        layers = layerArray;
+    public MapManifest(int mapId, int lodLevel, Object[] layers) {
+        this.mapId = mapId;
+        this.lodLevel = lodLevel;
+        this.layers = layers;
     }
 
-    public MapManifest(Object layers1, int mapId1, int lodLevel1) {
-        layers = layers1;
-        mapId = mapId1;
-        lodLevel = lodLevel1;
+    public MapManifest(Object layers, int mapId, int lodLevel) {
+        this.layers = layers;
+        this.mapId = mapId;
+        this.lodLevel = lodLevel;
     }
 
     // expects mapId|lod followed by four comma-separated layer entries

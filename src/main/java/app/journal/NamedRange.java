@@ -16,12 +16,12 @@ public final class NamedRange {
 
     public final String label;
 
-    public NamedRange(int id1, int offset1, int minLevel1, int maxLevel1, String label1) {
-        id = id1;
-        offset = offset1;
-        minLevel = minLevel1;
-        maxLevel = maxLevel1;
-        label = label1;
+    public NamedRange(int id, int offset, int minLevel, int maxLevel, String label) {
+        this.id = id;
+        this.offset = offset;
+        this.minLevel = minLevel;
+        this.maxLevel = maxLevel;
+        this.label = label;
     }
 
     // expects id|offset|min|max|label

@@ -23,20 +23,20 @@ public final class TerrainHeightmap {
 
     public final int dataHash;
 
-    public TerrainHeightmap(int i, int j, int[][] heightSamples, int[][] moistureSamples) {
+    public TerrainHeightmap(int width, int depth, int[][] heightSamples, int[][] moistureSamples) {
         // Dimensions below 1 are raised to 1, so a zero or negative size still expects 4 by 4
         // sample grids.
-        width = Math.max(1, i);
-        depth = Math.max(1, j);
+        this.width = Math.max(1, width);
+        this.depth = Math.max(1, depth);
         // sample grids are three entries larger than the map in each dimension
-        int k = width + 3;
-        int l = depth + 3;
-        heights = copySamples(heightSamples, k, l);
-        moisture = copySamples(moistureSamples, k, l);
+        int sampleWidth = this.width + 3;
+        int sampleDepth = this.depth + 3;
+        heights = copySamples(heightSamples, sampleWidth, sampleDepth);
+        moisture = copySamples(moistureSamples, sampleWidth, sampleDepth);
         // Combines the dimensions and both grids with a fixed multiplier of 31. It is computed
         // only once, so the grids must not be altered afterwards or hashCode and equals will
         // disagree.
-        dataHash = Arrays.deepHashCode(moisture) + ((Arrays.deepHashCode(heights) + (width * 31 + depth) * 31) * 31);
+        dataHash = Arrays.deepHashCode(moisture) + ((Arrays.deepHashCode(heights) + (this.width * 31 + this.depth) * 31) * 31);
     }
 
     /**

@@ -2143,30 +2143,30 @@ public final class Widget {
 
         // The item ids and amounts are read before createWidget replaces 40302, so the checker's
         // contents survive the rebuild.
-        Widget r2 = widgets[40302];
-        int[] savedIds = r2.itemIds;
-        int[] savedAmounts = r2.itemAmounts;
-        Widget result2 = createWidget(40302);
-        result2.width = 5;
-        result2.itemSpacingX = 54;
-        result2.itemSpacingY = 50;
-        result2.height = 20;
-        result2.scrollHeight = 0;
-        result2.persistent = true;
-        result2.type = 2;
-        result2.parentId = 40300;
-        result2.actions =
+        Widget oldChecker = widgets[40302];
+        int[] savedIds = oldChecker.itemIds;
+        int[] savedAmounts = oldChecker.itemAmounts;
+        Widget checker = createWidget(40302);
+        checker.width = 5;
+        checker.itemSpacingX = 54;
+        checker.itemSpacingY = 50;
+        checker.height = 20;
+        checker.scrollHeight = 0;
+        checker.persistent = true;
+        checker.type = 2;
+        checker.parentId = 40300;
+        checker.actions =
             new String[] { "Remove 1", "Remove 5", "Remove 10", "Remove All", "Remove X" };
-        result2.itemIds = savedIds;
-        result2.itemAmounts = savedAmounts;
+        checker.itemIds = savedIds;
+        checker.itemAmounts = savedAmounts;
 
         // Labels 40322 to 40421 are placed five per row. Each label's old text is read before
         // buildTextLabel replaces it, so existing values are kept.
         int id = 40322;
         for (int i = 0; i < 100; i++) {
             String s = widgets[id].caption;
-            int currentX = DeviceKeyUtil.gridOffset(result2.itemSpacingX, 32, i % 5, 78);
-            int currentY = DeviceKeyUtil.gridOffset(result2.itemSpacingY, 32, i / 5, 48);
+            int currentX = DeviceKeyUtil.gridOffset(checker.itemSpacingX, 32, i % 5, 78);
+            int currentY = DeviceKeyUtil.gridOffset(checker.itemSpacingY, 32, i / 5, 48);
             buildTextLabel(id, s, g, 0, 13408512, true, 60);
             setChildSlot(id, currentX, currentY, i + 1, results);
             id++;

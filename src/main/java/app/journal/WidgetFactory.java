@@ -162,7 +162,7 @@ public abstract class WidgetFactory extends JournalLayout {
         boolean withDetail = detailBase != 0;
         for (int i = 0; i < grandparent.childIdList.length; i++) {
             int parent = grandparent.childIdList[i];
-            int d0 = i * 3 + counter;
+            int firstTextId = i * 3 + counter;
             Widget root = createDisabledWidget(allWidgets, parent, grandparent.id, grandparent.width, rowH, withDetail ? 5 : 4);
             int rowId = i + baseRow;
             // Alternates the background colour between even and odd rows.
@@ -171,9 +171,9 @@ public abstract class WidgetFactory extends JournalLayout {
             Widget rowRect = createWidget(allWidgets, rowId, parent, 3, grandparent.width, rowH - 2);
             rowRect.color = rowColor;
             root.setChild(0, rowRect.id, 0, 0);
-            root.setChild(1, createTextWidget(allWidgets, d0, parent, "", 208, fonts[1], 16773847).id, 6, 1);
-            root.setChild(2, createTextWidget(allWidgets, d0 + 1, parent, "", grandparent.width - 12, fonts[0], 12897474).id, 6, 15);
-            Widget val = createTextWidget(allWidgets, d0 + 2, parent, "", 0, fonts[0], 16108935);
+            root.setChild(1, createTextWidget(allWidgets, firstTextId, parent, "", 208, fonts[1], 16773847).id, 6, 1);
+            root.setChild(2, createTextWidget(allWidgets, firstTextId + 1, parent, "", grandparent.width - 12, fonts[0], 12897474).id, 6, 15);
+            Widget val = createTextWidget(allWidgets, firstTextId + 2, parent, "", 0, fonts[0], 16108935);
             val.rightAligned = true;
             val.centered = true;
             // Placed 6 px in from the row's right edge and right-aligned, so the value ends there.
@@ -219,8 +219,7 @@ public abstract class WidgetFactory extends JournalLayout {
         int left = value >= 0 && value < 32 ? (cache[target.id + 4720].isHidden ? target.width : target.metrics[8]) : target.width;
         // With id 60205, companion 64925 hidden, width 300 and metrics[1] of 20, this gives 300 -
         // 20 - 7 = 273.
-        int offset3 = left - target.metrics[1] - 7;
-        return offset3;
+        return left - target.metrics[1] - 7;
     }
 
     /**
