@@ -123,8 +123,7 @@ public abstract class BakedAnimationCache {
 	 * null when none fits or no pools exist; a model of exactly maxVertices still fits.
 	 */
 	public static BakeParams findAtlas(int vertexCount) {
-		Object obj = TerrainAtlas.poolLock;
-		synchronized (obj) {
+		synchronized (TerrainAtlas.poolLock) {
 			Iterator it = TerrainAtlas.sizedPools.iterator();
 			BakeParams baked;
 			do {
@@ -147,17 +146,15 @@ public abstract class BakedAnimationCache {
 		if (boundTexture0 != atlas.primaryTexture) {
 			Gdx.gl.getClass();
 			GLES20.glActiveTexture(33998);
-			int i = atlas.primaryTexture;
 			Gdx.gl.getClass();
-			GLES20.glBindTexture(3553, i);
+			GLES20.glBindTexture(3553, atlas.primaryTexture);
 			boundTexture0 = atlas.primaryTexture;
 		}
 		if (boundTexture1 != atlas.secondaryTexture) {
 			Gdx.gl.getClass();
 			GLES20.glActiveTexture(33999);
-			int i2 = atlas.secondaryTexture;
 			Gdx.gl.getClass();
-			GLES20.glBindTexture(3553, i2);
+			GLES20.glBindTexture(3553, atlas.secondaryTexture);
 			boundTexture1 = atlas.secondaryTexture;
 		}
 		Gdx.gl.getClass();
@@ -191,11 +188,10 @@ public abstract class BakedAnimationCache {
 				pendingJobs.decrementAndGet();
 			}
 		}
-		Object obj = TerrainAtlas.poolLock;
-		synchronized (obj) {
-			Iterator it2 = TerrainAtlas.sizedPools.iterator();
-			while (it2.hasNext()) {
-				BakeParams atlas = (BakeParams) it2.next();
+		synchronized (TerrainAtlas.poolLock) {
+			Iterator poolIt = TerrainAtlas.sizedPools.iterator();
+			while (poolIt.hasNext()) {
+				BakeParams atlas = (BakeParams) poolIt.next();
 				atlas.clear();
 			}
 		}
@@ -248,8 +244,7 @@ public abstract class BakedAnimationCache {
 					}
 				}
 				BakeParams ar = existing.atlas;
-				Object obj = ar;
-				synchronized (obj) {
+				synchronized (ar) {
 					ar.rowsByKey.get(key);
 				}
 				return existing;
@@ -383,8 +378,7 @@ public abstract class BakedAnimationCache {
 				// A key that already owns a row reuses it, otherwise a free row is taken; distant
 				// requests stop there, so slot stays null when the atlas is full.
 				if (isDistant) {
-					Object obj2 = atlas;
-					synchronized (obj2) {
+					synchronized (atlas) {
 						Integer cachedSlot = (Integer) atlas.rowsByKey.get(key);
 						if (cachedSlot != null) {
 							slot = new AtlasSlot(null, cachedSlot.intValue());
@@ -397,8 +391,7 @@ public abstract class BakedAnimationCache {
 						}
 					}
 				} else {
-					Object obj3 = atlas;
-					synchronized (obj3) {
+					synchronized (atlas) {
 						Integer cachedSlot = (Integer) atlas.rowsByKey.get(key);
 						if (cachedSlot != null) {
 							slot = new AtlasSlot(null, cachedSlot.intValue());
@@ -411,9 +404,9 @@ public abstract class BakedAnimationCache {
 								// No free row: take over the first mapped row.
 								Iterator it = atlas.rowsByKey.entrySet().iterator();
 								if (it.hasNext()) {
-									Map.Entry entry2 = (Map.Entry) it.next();
-									String evictedKey = (String) entry2.getKey();
-									int evictedSlot = ((Integer) entry2.getValue()).intValue();
+									Map.Entry entry = (Map.Entry) it.next();
+									String evictedKey = (String) entry.getKey();
+									int evictedSlot = ((Integer) entry.getValue()).intValue();
 									it.remove();
 									atlas.rowsByKey.put(key, Integer.valueOf(evictedSlot));
 									slot = new AtlasSlot(evictedKey, evictedSlot);
@@ -546,8 +539,7 @@ public abstract class BakedAnimationCache {
 		PrintStream printStream = System.out;
 		StringBuilder append = new StringBuilder().append("[BakedAnimationCache] init atlases=");
 		int atlasCount;
-		Object obj = TerrainAtlas.poolLock;
-		synchronized (obj) {
+		synchronized (TerrainAtlas.poolLock) {
 			atlasCount = TerrainAtlas.sizedPools.size();
 		}
 		printStream.println(append.append(atlasCount).append(" maxDim=").append(maxDim).append(" rowScale=")
@@ -788,13 +780,11 @@ public abstract class BakedAnimationCache {
 	 */
 	public static int countCachedEntries() {
 		int count = 0;
-		Object obj = TerrainAtlas.poolLock;
-		synchronized (obj) {
+		synchronized (TerrainAtlas.poolLock) {
 			Iterator atlasIt = TerrainAtlas.sizedPools.iterator();
 			while (atlasIt.hasNext()) {
 				BakeParams atlas = (BakeParams) atlasIt.next();
-				Object atlasLock = atlas;
-				synchronized (atlasLock) {
+				synchronized (atlas) {
 					count += atlas.rowsByKey.size();
 				}
 			}

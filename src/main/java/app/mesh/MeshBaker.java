@@ -50,7 +50,7 @@ public abstract class MeshBaker {
 	 * ops in the same pass. Op codes not handled below change nothing, and a null groups array is
 	 * a no-op.
 	 */
-	public static void applyOperation(ModelData model, Translation parent, int[][] groupVertices, int[][] groupFaces, float[] posX, float[] posY, float[] posZ, float[] normalX, float[] normalY, float[] normalZ, float[] alpha, float[] bonePresence, int op, int[] groups, float arg1, float arg2, float arg3, PoseScratch scratch) {
+	public static void applyOperation(ModelData model, Translation parent, int[][] groupVertices, int[][] groupFaces, float[] posX, float[] posY, float[] posZ, float[] normalX, float[] normalY, float[] normalZ, float[] alpha, float[] bonePresence, int op, int[] groups, float x, float y, float z, PoseScratch scratch) {
 		if (groups == null) {
 			return;
 		}
@@ -65,39 +65,39 @@ public abstract class MeshBaker {
 					throw new IllegalArgumentException("Sampled pose vertex outside model");
 				}
 
-				// The x and z offsets turn by quarter turns with model.animType. With arg1=2 and
-				// arg3=5, type 0 adds (2, 5), type 1 adds (5, -2), type 2 adds (-2, -5) and type 3
+				// The x and z offsets turn by quarter turns with model.animType. With x=2 and
+				// z=5, type 0 adds (2, 5), type 1 adds (5, -2), type 2 adds (-2, -5) and type 3
 				// adds (-5, 2), each before the per-axis scale.
 				float offsetX;
 				switch (model.animType) {
 					case 1:
-						offsetX = arg3;
+						offsetX = z;
 						break;
 					case 2:
-						offsetX = -arg1;
+						offsetX = -x;
 						break;
 					case 3:
-						offsetX = -arg3;
+						offsetX = -z;
 						break;
 					default:
-						offsetX = arg1;
+						offsetX = x;
 						break;
 				}
 				posX[vertexIndex] += offsetX * model.scaleX2;
-				posY[vertexIndex] += arg2 * model.scaleY2;
+				posY[vertexIndex] += y * model.scaleY2;
 				float offsetZ;
 				switch (model.animType) {
 					case 1:
-						offsetZ = -arg1;
+						offsetZ = -x;
 						break;
 					case 2:
-						offsetZ = -arg3;
+						offsetZ = -z;
 						break;
 					case 3:
-						offsetZ = arg1;
+						offsetZ = x;
 						break;
 					default:
-						offsetZ = arg3;
+						offsetZ = z;
 						break;
 				}
 				posZ[vertexIndex] += offsetZ * model.scaleZ2;
@@ -112,8 +112,8 @@ public abstract class MeshBaker {
 
 		switch (op) {
 			// Origin op: sets parent's offset to the centroid of every listed group vertex plus
-			// (arg1, arg2, arg3), or to the args alone when the groups hold no vertices. For
-			// example, vertices at x=0 and x=4 with arg1=1 give offsetX=3.
+			// (x, y, z), or to the args alone when the groups hold no vertices. For
+			// example, vertices at x=0 and x=4 with an x argument of 1 give offsetX=3.
 			case 0: {
 				float sumX = 0F;
 				float sumY = 0F;
@@ -138,18 +138,18 @@ public abstract class MeshBaker {
 					final float centerX = sumX / vertexCount;
 					final float centerY = sumY / vertexCount;
 					final float centerZ = sumZ / vertexCount;
-					parent.offsetX = centerX + arg1;
-					parent.offsetY = centerY + arg2;
-					parent.offsetZ = centerZ + arg3;
+					parent.offsetX = centerX + x;
+					parent.offsetY = centerY + y;
+					parent.offsetZ = centerZ + z;
 				} else {
-					parent.offsetX = arg1;
-					parent.offsetY = arg2;
-					parent.offsetZ = arg3;
+					parent.offsetX = x;
+					parent.offsetY = y;
+					parent.offsetZ = z;
 				}
 				break;
 			}
 
-			// Translates every vertex of the listed groups by (arg1, arg2, arg3). A vertex that
+			// Translates every vertex of the listed groups by (x, y, z). A vertex that
 			// sits in two listed groups moves twice.
 			case 1: {
 				for (final int group : groups) {
@@ -157,9 +157,9 @@ public abstract class MeshBaker {
 						continue;
 					}
 					for (final int vertexIndex : groupVertices[group]) {
-						posX[vertexIndex] += arg1;
-						posY[vertexIndex] += arg2;
-						posZ[vertexIndex] += arg3;
+						posX[vertexIndex] += x;
+						posY[vertexIndex] += y;
+						posZ[vertexIndex] += z;
 					}
 				}
 				break;
@@ -167,19 +167,19 @@ public abstract class MeshBaker {
 
 			case 2:
 				// Angles are truncated to int and masked to 0..2047, so 2050 becomes 2 and -1
-				// becomes 2047. arg3 is passed first, and the normal arrays are handed to the
+				// becomes 2047. z is passed first, and the normal arrays are handed to the
 				// transform as well.
-				forEachGroupVertex(groupVertices, groups, new RotationTransform(posX, parent, posY, posZ, (int) arg3 & 2047, (int) arg1 & 2047, (int) arg2 & 2047, normalX, normalY, normalZ));
+				forEachGroupVertex(groupVertices, groups, new RotationTransform(posX, parent, posY, posZ, (int) z & 2047, (int) x & 2047, (int) y & 2047, normalX, normalY, normalZ));
 				return;
 
 			case 3:
 				// The scale transform also receives bonePresence along with the positions and the
 				// parent origin.
-				forEachGroupVertex(groupVertices, groups, new ScaleTransform(posX, parent, arg1, posY, arg2, posZ, arg3, bonePresence));
+				forEachGroupVertex(groupVertices, groups, new ScaleTransform(posX, parent, x, posY, y, posZ, z, bonePresence));
 				return;
 
-			// Alpha op: shifts each listed face's base alpha by round(arg1 * 8), clamps it to
-			// 0..255 and writes it, scaled to 0..1, to all three corners. Base 100 with arg1=2
+			// Alpha op: shifts each listed face's base alpha by round(x * 8), clamps it to
+			// 0..255 and writes it, scaled to 0..1, to all three corners. Base 100 with x=2
 			// gives 116, stored as about 0.455. The op returns quietly when the model lacks face
 			// alphas or corner arrays.
 			case 5:
@@ -192,7 +192,7 @@ public abstract class MeshBaker {
 				if (faceIndexA == null || faceIndexB == null || faceIndexC == null) {
 					return;
 				}
-				final int alphaDelta = Math.round(arg1 * 8F);
+				final int alphaDelta = Math.round(x * 8F);
 
 				for (final int group : groups) {
 					if (group < 0 || group >= groupFaces.length) {
