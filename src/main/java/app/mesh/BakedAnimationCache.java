@@ -138,27 +138,27 @@ public abstract class BakedAnimationCache {
 
 	/**
 	 * Compares against the cached ids, so a repeat call for the same atlas issues only the final
-	 * glActiveTexture; 3553 is GL_TEXTURE_2D. Each getClass call throws NullPointerException
+	 * glActiveTexture. Each getClass call throws NullPointerException
 	 * before a GL call if Gdx.gl is null.
 	 */
 	public static void bindAtlas(BakeParams atlas) {
 		// Atlas textures live on units 14 and 15; unit 0 is left active afterwards.
 		if (boundTexture0 != atlas.primaryTexture) {
 			Gdx.gl.getClass();
-			GLES20.glActiveTexture(33998);
+			GLES20.glActiveTexture(GLES20.GL_TEXTURE14);
 			Gdx.gl.getClass();
-			GLES20.glBindTexture(3553, atlas.primaryTexture);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, atlas.primaryTexture);
 			boundTexture0 = atlas.primaryTexture;
 		}
 		if (boundTexture1 != atlas.secondaryTexture) {
 			Gdx.gl.getClass();
-			GLES20.glActiveTexture(33999);
+			GLES20.glActiveTexture(GLES20.GL_TEXTURE15);
 			Gdx.gl.getClass();
-			GLES20.glBindTexture(3553, atlas.secondaryTexture);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, atlas.secondaryTexture);
 			boundTexture1 = atlas.secondaryTexture;
 		}
 		Gdx.gl.getClass();
-		GLES20.glActiveTexture(33984);
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 	}
 
 	/**
@@ -511,7 +511,7 @@ public abstract class BakedAnimationCache {
 				IntBuffer buf = BufferUtils.newIntBuffer(1);
 				Gdx.gl.getClass();
 				// GL_MAX_TEXTURE_SIZE
-				GLES20.glGetIntegerv(3379, buf);
+				GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, buf);
 				int queried = buf.get(0);
 				maxTex = queried > 0 ? queried : 4096;
 			} else {
