@@ -46,9 +46,9 @@ public abstract class Renderable extends SpriteBase
 
     public BuildListener clip;
 
-    public void renderModel(int i,int j,int k,int l,int i1,int j1,int k1,int l1,int i2,int j2, int z, int objectHash, long renderDeltaMs) {
+    public void renderModel(int pitch,int yaw,int plane,int orientation,int pitchSin,int pitchCos,int yawSin,int yawCos,int x,int y, int z, int objectHash, long renderDeltaMs) {
         try {
-            ModelData model = buildModel(renderDeltaMs, i, j);
+            ModelData model = buildModel(renderDeltaMs, pitch, yaw);
             if (model != null) {
                 Player localPlayer = GameClient.localPlayer;
                 int areaTag;
@@ -113,7 +113,7 @@ public abstract class Renderable extends SpriteBase
                 // a model.
                 animLength = model.animLength;
 
-                model.renderModel(i, j, k, l, i1, j1, k1, l1, i2, j2, z, renderDeltaMs,
+                model.renderModel(pitch, yaw, plane, orientation, pitchSin, pitchCos, yawSin, yawCos, x, y, z, renderDeltaMs,
                         objectHash, true);
             }
         } catch (Exception ex) {
@@ -132,7 +132,7 @@ public abstract class Renderable extends SpriteBase
     public static final ConcurrentHashMap.KeySetView<Integer, Boolean>
             loggedErrors = ConcurrentHashMap.newKeySet();
 
-    public final void renderWithState(BuildListener clip, int typeField, int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2, int j2, int z, long renderDeltaMs, int appearanceTag)
+    public final void renderWithState(BuildListener clip, int typeField, int pitch, int yaw, int plane, int orientation, int pitchSin, int pitchCos, int yawSin, int yawCos, int x, int y, int z, long renderDeltaMs, int appearanceTag)
     {
         // The statics are reset in finally, so even an Error escaping renderModel leaves treeStats
         // null and drawIndex 0. A negative typeField is stored as 0.
@@ -140,7 +140,7 @@ public abstract class Renderable extends SpriteBase
         TerrainRenderer.drawIndex = Math.max(0, typeField);
         try {
             // appearanceTag fills the objectHash position, so it becomes part of the error key.
-            renderModel(i,j,k,l,i1,j1,k1,l1,i2,j2,z,appearanceTag,renderDeltaMs);
+            renderModel(pitch,yaw,plane,orientation,pitchSin,pitchCos,yawSin,yawCos,x,y,z,appearanceTag,renderDeltaMs);
         } finally {
             TerrainRenderer.treeStats = null;
             TerrainRenderer.drawIndex = 0;

@@ -281,12 +281,12 @@ public abstract class Mob extends Renderable {
     public int maxHealth;
 
     @Override
-    public final void renderModel(int i, int j, int l, int i1, int j1, int k1, int l1, int i2, int j2, int k2, int l2,
-            int i3, long tick) {
+    public final void renderModel(int pitch, int yaw, int plane, int orientation, int pitchSin, int pitchCos, int yawSin, int yawCos, int x, int y, int z,
+            int objectHash, long tick) {
         // The list is emptied before the superclass render, so the loop below sees only models
         // added during this call.
         attachedModelList.clear();
-        super.renderModel(i, j, l, i1, j1, k1, l1, i2, j2, k2, l2, i3, tick);
+        super.renderModel(pitch, yaw, plane, orientation, pitchSin, pitchCos, yawSin, yawCos, x, y, z, objectHash, tick);
         if (attachedModelList.isEmpty())
             return;
         int index = 0;
@@ -325,7 +325,7 @@ public abstract class Mob extends Renderable {
                 TerrainRenderer.drawIndex = Math.max(0, priority);
             }
             try {
-                model.renderModel(i, j, l, i1, j1, k1, l1, i2, j2, k2, l2, attachedTreeId, 0, true);
+                model.renderModel(pitch, yaw, plane, orientation, pitchSin, pitchCos, yawSin, yawCos, x, y, z, attachedTreeId, 0, true);
             } finally {
                 TerrainRenderer.treeStats = previousTreeStats;
                 TerrainRenderer.drawIndex = Math.max(0, previousDrawIndex);
