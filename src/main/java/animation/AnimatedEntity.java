@@ -225,7 +225,7 @@ public final class AnimatedEntity extends Renderable
                 // and then has 16 added. For example, viewDistance 10 gives min(128, 80) + 16 =
                 // 96.
                 final float dyn_threshold =
-                (Math.max(0.0F, Math.min((float) 128.0F, (float) (GameClient.viewDistance - 2) * (float) 10.0F)))	// Dynamic Dist
+                (Math.max(0.0F, Math.min(128.0F, (float) (GameClient.viewDistance - 2) * 10.0F)))	// Dynamic Dist
                 + 16.0F;	// Static Dist
 
                 // Reduce radius for these loc types
@@ -238,8 +238,8 @@ public final class AnimatedEntity extends Renderable
 
                 // The footprint is anchorX/4 (the radius) times anchorZ/4 (the full diagonal), with negative
                 // sizes taken as 0.
-                final float squaredWidth = (float) Math.max(0,cachedModel.anchorX) * (float) 0.25F;
-                final float squaredLength = (float) Math.max(0,cachedModel.anchorZ) * (float) 0.25F;
+                final float squaredWidth = (float) Math.max(0,cachedModel.anchorX) * 0.25F;
+                final float squaredLength = (float) Math.max(0,cachedModel.anchorZ) * 0.25F;
                 final float squared_dimen = squaredWidth * squaredLength;
 
                 if (d > maxDistance && squared_dimen < 64000.0F)	// Large models are never hidden by distance
