@@ -1401,7 +1401,7 @@ public abstract class TerrainRenderer {
     /**
      * Maps a tile level onto the context's level table; 0 when the context has no levels.
      */
-    public static int getSegmentCount(int level, Camera context) {
+    public static int clampLevel(int level, Camera context) {
         int levelCount = context.heights != null ? context.heights.length : 0;
         return levelCount > 0 ? StringUtil.clamp(levelCount, 1, level, 0) : 0;
     }

@@ -1,7 +1,7 @@
 /*
  * Forwards tile emissions to TerrainRenderer as object outlines on one tile's vertex buffer, first
- * converting world segment coordinates to tile-local ones and resolving the light level to a
- * segment count.
+ * converting world segment coordinates to tile-local ones and clamping the light level to the
+ * tile's level table.
  */
 package com.alrevia.obmedex.client.render.terrain;
 
@@ -51,15 +51,14 @@ public final class TerrainTileSink implements TileEmitter {
       int localZ = segmentZ - (this.tileZ << 7);
       // Integer.MIN_VALUE marks a missing level, which falls back to defaultValue.
       int level = lightLevel == -2147483648 ? this.defaultValue : lightLevel;
-      // The count passed on comes from the resolved level and this sink's layout, not from the
-      // segmentCount argument.
-      int segments = TerrainRenderer.getSegmentCount(level, this.tileLayout);
+      // The level passed on is clamped to this sink's layout; the segmentCount argument is not used.
+      int levelIndex = TerrainRenderer.clampLevel(level, this.tileLayout);
       TerrainRenderer.addObjectOutline(
          this.tileContext,
          this.tileLayout,
          localX,
          localZ,
-         segments,
+         levelIndex,
          tileColorA,
          tileColorB,
               outputA,

@@ -33,7 +33,7 @@ public final class TerrainVertexWriter
         }
 
         Camera c = this.colorSource;
-        int levelIndex = TerrainRenderer.getSegmentCount(param6, c);
+        int levelIndex = TerrainRenderer.clampLevel(param6, c);
         TerrainRenderer.addObjectOutline(this.buffer, c, param1, param2, levelIndex, param3, tintIndex, textureId, transform, param7, vStart, v, this.flags);
     }
 }
