@@ -274,8 +274,8 @@ public final class FloorBuildTask extends AbstractTaggedRecord {
                                 long worldMaxZ = extent + worldMinZ;
                                 // Outside the int range the pruning is skipped and sources are
                                 // assumed to exist.
-                                if (worldMinX >= -2147483648L && worldMinZ >= -2147483648L && worldMaxX <= 2147483647L
-                                        && worldMaxZ <= 2147483647L) {
+                                if (worldMinX >= Integer.MIN_VALUE && worldMinZ >= Integer.MIN_VALUE && worldMaxX <= Integer.MAX_VALUE
+                                        && worldMaxZ <= Integer.MAX_VALUE) {
                                     long margin = 4;
                                     long bias = -2;
                                     // Subtracting margin and bias gives cell/32 - 2 to cell/32 +

@@ -13,6 +13,7 @@ package com.alrevia.obmedex.client.render.terrain;
 
 import android.opengl.GLES20;
 
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
 import app.journal.ModelData;
 import com.badlogic.gdx.math.Quaternion;
@@ -259,13 +260,13 @@ public abstract class ListEntry {
                 (float) (scrRoot - model.cellY), (float) model.depthBias);
         modelMatrix.scale(model.scale, model.scale, model.scale);
         // 0.17578125 = 360 / 2048: angle units to degrees, then degrees to radians
-        float rx = (180.0f + (float) model.primaryFlags * 0.17578125f) * 0.017453292f;
+        float rx = (180.0f + (float) model.primaryFlags * 0.17578125f) * MathUtils.degreesToRadians;
         if (rx != 0.0f) {
             tmpQuat.setFromAxisRad(1.0f, 0.0f, 0.0f, rx);
             modelMatrix.rotate(tmpQuat);
         }
         // A zero secondaryFlags skips the Y rotation entirely.
-        float ry = (float) model.secondaryFlags * 0.17578125f * 0.017453292f;
+        float ry = (float) model.secondaryFlags * 0.17578125f * MathUtils.degreesToRadians;
         if (ry != 0.0f) {
             tmpQuat.setFromAxisRad(0.0f, 1.0f, 0.0f, ry);
             modelMatrix.rotate(tmpQuat);
@@ -281,13 +282,13 @@ public abstract class ListEntry {
         out3.translate((float) cmd.screenX, (float) (scrRoot - cmd.screenY), 0.0f);
         // rotationX 0 still yields pi radians, so this rotation is applied unless rotationX is
         // -1024.
-        float rx = ((float) cmd.rotationX * 0.17578125f + 180.0f) * 0.017453292f;
+        float rx = ((float) cmd.rotationX * 0.17578125f + 180.0f) * MathUtils.degreesToRadians;
         if (rx != 0.0f) {
             tmpQuat.setFromAxisRad(1.0f, 0.0f, 0.0f, rx);
             out3.rotate(tmpQuat);
         }
         if (cmd.rotationY != 0) {
-            tmpQuat.setFromAxisRad(0.0f, 1.0f, 0.0f, (float) cmd.rotationY * 0.17578125f * 0.017453292f);
+            tmpQuat.setFromAxisRad(0.0f, 1.0f, 0.0f, (float) cmd.rotationY * 0.17578125f * MathUtils.degreesToRadians);
             out3.rotate(tmpQuat);
         }
         // cmd.scale goes in as is; queueAnimatedModel has already made it finite, nonzero and

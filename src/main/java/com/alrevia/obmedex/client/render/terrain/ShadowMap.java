@@ -14,6 +14,7 @@ import android.opengl.GLES20;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.utils.BufferUtils;
@@ -251,14 +252,14 @@ public abstract class ShadowMap {
                     // to radians through a quaternion.
                     if (pitch != 0.0F) {
                         Quaternion rotation = new Quaternion();
-                        rotation.setFromAxisRad(axis.x, axis.y, axis.z, pitch * 0.017453292F);
+                        rotation.setFromAxisRad(axis.x, axis.y, axis.z, pitch * MathUtils.degreesToRadians);
                         matrix4.rotate(rotation);
                     }
 
                     axis = Vector3.UNIT_Y;
                     if (yaw != 0.0F) {
                         Quaternion rotation = new Quaternion();
-                        rotation.setFromAxisRad(axis.x, axis.y, axis.z, yaw * 0.017453292F);
+                        rotation.setFromAxisRad(axis.x, axis.y, axis.z, yaw * MathUtils.degreesToRadians);
                         matrix4.rotate(rotation);
                     }
 

@@ -2,6 +2,7 @@ package com.alrevia.obmedex.client.render.terrain;
 
 import android.opengl.GLES20;
 
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.BufferUtils;
 
@@ -163,13 +164,13 @@ public abstract class SunPosition {
             v = Vector3.UNIT_X;
             if (pitch != 0f) {
                 Quaternion cm = new Quaternion();
-                cm.setFromAxisRad(v.x, v.y, v.z, pitch * 0.017453292f);
+                cm.setFromAxisRad(v.x, v.y, v.z, pitch * MathUtils.degreesToRadians);
                 m.rotate(cm);
             }
             v = Vector3.UNIT_Y;
             if (yaw != 0f) {
                 Quaternion cm = new Quaternion();
-                cm.setFromAxisRad(v.x, v.y, v.z, 0.017453292f * yaw);
+                cm.setFromAxisRad(v.x, v.y, v.z, MathUtils.degreesToRadians * yaw);
                 m.rotate(cm);
             }
             // uniform scale(0.001) * translate(-anchor).

@@ -212,7 +212,7 @@ public final class TerrainChunk3 {
             throw new IllegalStateException("active floor blend did not upload");
         }
         float minHeight2 = Float.MAX_VALUE;
-        float maxHeight2 = -3.4028235E38f;
+        float maxHeight2 = -Float.MAX_VALUE;
         int n4 = 1;
         // Height is float 1 of each vertex, scanned from -Float.MAX_VALUE upward. An empty array
         // leaves min above max, and both become 0.

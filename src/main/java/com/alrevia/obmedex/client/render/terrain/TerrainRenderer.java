@@ -1207,10 +1207,10 @@ public abstract class TerrainRenderer {
             if (model.boneIdsA != null && model.faceVertexA != null) {
               // If no face has a nonzero mask, the bounds stay at the extremes, the span becomes
               // negative infinity, and the extent clamps to 8.
-              float minX = 3.4028235E38F;
-              float minZ = 3.4028235E38F;
-              float maxX = -3.4028235E38F;
-              float maxZ = -3.4028235E38F;
+              float minX = Float.MAX_VALUE;
+              float minZ = Float.MAX_VALUE;
+              float maxX = -Float.MAX_VALUE;
+              float maxZ = -Float.MAX_VALUE;
 
               int face;
               for (face = 0; face < model.triangleCount; face++) {

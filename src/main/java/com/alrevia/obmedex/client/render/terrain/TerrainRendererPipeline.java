@@ -1672,7 +1672,7 @@ public abstract class TerrainRendererPipeline {
                                     if (particle.type.rotation != null) {
                                         double phase = particle.phase;
                                         double radius = particle.radius * 2.0 + 1.0;
-                                        double angle = (float) (phase * 3.141592653589793 * 2.0);
+                                        double angle = (float) (phase * Math.PI * 2.0);
                                         float offsetX = (float) (Math.cos(angle) * radius);
                                         float offsetY = (float) (Math.sin(angle) * radius);
                                         Vector3 offset = new Vector3(offsetX, offsetY, 0.0F);

@@ -50,7 +50,7 @@ public final class TerrainTileSink implements TileEmitter {
       int localX = segmentX - (this.tileX << 7);
       int localZ = segmentZ - (this.tileZ << 7);
       // Integer.MIN_VALUE marks a missing level, which falls back to defaultValue.
-      int level = lightLevel == -2147483648 ? this.defaultValue : lightLevel;
+      int level = lightLevel == Integer.MIN_VALUE ? this.defaultValue : lightLevel;
       // The level passed on is clamped to this sink's layout; the segmentCount argument is not used.
       int levelIndex = TerrainRenderer.clampLevel(level, this.tileLayout);
       TerrainRenderer.addObjectOutline(

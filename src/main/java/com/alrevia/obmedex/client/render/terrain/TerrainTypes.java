@@ -509,14 +509,14 @@ public abstract class TerrainTypes {
             int id = Integer.parseInt(entry.name);
             int redirect = entry.asInt();
             // Only imported ids may redirect. Targets may be any id 0–2047 except the id itself.
-            if (id < 1429 || id >= 2048 || redirect < 0 || redirect >= 2048 || redirect == id
+            if (id < IMPORTED_START || id >= 2048 || redirect < 0 || redirect >= 2048 || redirect == id
                     || !entry.name.equals(Integer.toString(id))) {
                 throw new IllegalArgumentException("Native material identity");
             }
             redirects[id] = redirect;
         }
 
-        for (int id = 1429; id < 2048; id++) {
+        for (int id = IMPORTED_START; id < 2048; id++) {
             int redirect = redirects[id];
             if (redirect < 0) continue;
             // A target must not itself be redirected. Because of that, a copy never reads another
@@ -742,7 +742,7 @@ public abstract class TerrainTypes {
      */
     public static boolean isExtended(int typeId) {
         int resolved = resolveRedirect(typeId);
-        if (resolved >= 1429 && resolved < 2048) {
+        if (resolved >= IMPORTED_START && resolved < 2048) {
             return true;
         }
         return isCollidable(typeId);

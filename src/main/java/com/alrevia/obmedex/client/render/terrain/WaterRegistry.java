@@ -294,7 +294,7 @@ public final class WaterRegistry {
     public static float averageHeightInRange(Map heights, ChunkMeta type, int plane, int x, int z, int min, int max, float fallback) {
         int count = 0;
         int dx = -type.radius;
-        float highest = -3.4028235E38F;
+        float highest = -Float.MAX_VALUE;
 
         float sum;
         for (sum = 0.0F; dx <= type.radius; ++dx) {
@@ -654,7 +654,7 @@ public final class WaterRegistry {
             // 100 visit tiles 1, 2 and 3.
             float startX = (x - reachX) / 128.0F;
             int tileX = (int) Math.floor((double) startX);
-            float highest = -3.4028235E38F;
+            float highest = -Float.MAX_VALUE;
 
             while ((float) tileX * 128.0F <= x + reachX) {
                 float endX = x + reachX;
@@ -663,7 +663,7 @@ public final class WaterRegistry {
 
                 while ((float) tileZ * 128.0F <= z + reachZ) {
                     float endZ = z + reachZ;
-                    float surface = -3.4028235E38F;
+                    float surface = -Float.MAX_VALUE;
                     ListItem item = (ListItem) this.waterTiles.get(tileKey(plane, tileX << 7, tileZ << 7));
                     if (item != null) {
                         int worldX = baseX + tileX;
@@ -731,7 +731,7 @@ public final class WaterRegistry {
                                     float blend11 = averageBlend(this.waterDepthMap, plane, nextX, nextZ);
 
                                     float tileMax;
-                                    for (tileMax = -3.4028235E38F; fromX <= toX; fromX += step) {
+                                    for (tileMax = -Float.MAX_VALUE; fromX <= toX; fromX += step) {
                                         for (int sampleZ = fromZ; sampleZ <= toZ; sampleZ += step) {
                                             // fromX * 5 + sampleZ runs from 0 to 24, below 32, so
                                             // shifting the tile key left by 5 keeps keys of
@@ -803,7 +803,7 @@ public final class WaterRegistry {
 
             // A value still equal to the start means no tile contributed, which is reported as NaN
             // rather than a huge negative height.
-            return highest == -3.4028235E38F ? Float.NaN : highest;
+            return highest == -Float.MAX_VALUE ? Float.NaN : highest;
         }
     }
 
