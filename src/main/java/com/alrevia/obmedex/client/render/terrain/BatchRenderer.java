@@ -90,8 +90,7 @@ public final class BatchRenderer {
         if (v != chunk.poolStamp) {
             return false;
         }
-        boolean recognized = lod == Integer.MIN_VALUE ? chunk.containsEntry(tileId) : chunk.containsBlock(lod);
-        return recognized;
+        return lod == Integer.MIN_VALUE ? chunk.containsEntry(tileId) : chunk.containsBlock(lod);
     }
 
     /**
@@ -112,8 +111,7 @@ public final class BatchRenderer {
         int firstObject = 0;
         int firstWall = 0;
         int firstOther = 0;
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             for (Long key : this.slotsByKey.keySet()) {
                 if (key != null) {
                     // Keeps only bits 56–63, the kind tag. Null keys and unknown tags count under
@@ -145,8 +143,7 @@ public final class BatchRenderer {
     }
 
     public final int size() {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             return this.slotsByKey.size();
         }
     }
@@ -159,8 +156,7 @@ public final class BatchRenderer {
         long now = System.currentTimeMillis();
         ArrayList<TaskSnapshot> timedOut = new ArrayList<TaskSnapshot>(slotCount);
         ArrayList<TaskSnapshot> reclaimed = new ArrayList<TaskSnapshot>(slotCount);
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             ModelLoadSlot slot;
             for (int index = 0; index < this.slots.length; ++index) {
                 slot = this.slots[index];
@@ -221,8 +217,7 @@ public final class BatchRenderer {
                 surfaceCode = 4;
                 d = t;
             } finally {
-                Object object2 = this.lock;
-                synchronized (object2) {
+                synchronized (this.lock) {
                     // Retires only if the key still maps to this slot, so an entry from a later
                     // reserve is not dropped.
                     if (this.slotsByKey.get(r.time) == r.source) {
@@ -245,8 +240,7 @@ public final class BatchRenderer {
      */
     public final int countSubmitted() {
         int submitted = 0;
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             for (ModelLoadSlot state : this.slotsByKey.values()) {
                 if (state.phase != 3) continue;
                 ++submitted;
@@ -258,8 +252,7 @@ public final class BatchRenderer {
     public final void cancel(long key) {
         Future c;
         ModelLoadJob b;
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             ModelLoadSlot slot = this.slotsByKey.get(key);
             if (slot == null) {
                 return;
@@ -342,8 +335,7 @@ public final class BatchRenderer {
         int index;
         long d;
         ModelLoadSlot slot;
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             slot = this.slotsByKey.get(tileId);
             if (slot == null) {
                 throw new IllegalStateException("Pooled model-loader build submitted without a reserved key: " + tileId);
@@ -362,8 +354,7 @@ public final class BatchRenderer {
                 throw new RejectedExecutionException("OBMEDEX worker pool unavailable for pooled model-loader key: " + tileId);
             }
             Future f = executor.submit(new PooledLoadTask(this, tileId, slot, d, builder));
-            Object w = this.lock;
-            synchronized (w) {
+            synchronized (this.lock) {
                 // If the slot was cancelled or reused during submission, the new future is
                 // cancelled and the slot is left alone.
                 if (this.slotsByKey.get(tileId) != slot || slot.generation != d) {
@@ -373,8 +364,7 @@ public final class BatchRenderer {
                 slot.future = f;
             }
         } catch (final RuntimeException t) {
-            Object w = this.lock;
-            synchronized (w) {
+            synchronized (this.lock) {
                 index = 0;
                 // Frees the slot only if it is still this reservation, then discards with reason 5
                 // and rethrows. A missing or shut-down pool ends up here.
@@ -410,8 +400,7 @@ public final class BatchRenderer {
         }
         Long tileHandleLong = tileHandle;
         if (loadedChunk != null) {
-            Object object = this.lock;
-            synchronized (object) {
+            synchronized (this.lock) {
                 if (this.slotsByKey.containsKey(tileHandleLong)) {
                     return false;
                 }
@@ -471,8 +460,7 @@ public final class BatchRenderer {
                 }
             }
         }
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             // Rechecked because the lock was released after the fast path.
             if (this.slotsByKey.containsKey(tileHandleLong)) {
                 return false;

@@ -102,10 +102,9 @@ public final class GlStateCache {
         // Non-positive requests mean 60 and others are capped at 1000. Without vsync the cap drops
         // further, to 30 when SeasonHelper.isReady() is true and 60 otherwise, so 144 without
         // vsync yields 30 or 60.
-        int cap = requested > 0 ? Math.min((int) requested, (int) 1000) : 60;
+        int cap = requested > 0 ? Math.min(requested, 1000) : 60;
         if (!vsyncRequested) {
-            int n = cap;
-            cap = Math.min(n, SeasonHelper.isReady() ? 30 : 60);
+            cap = Math.min(cap, SeasonHelper.isReady() ? 30 : 60);
         }
         return cap;
     }

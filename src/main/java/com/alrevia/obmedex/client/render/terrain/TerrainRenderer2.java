@@ -878,8 +878,7 @@ public abstract class TerrainRenderer2 {
       if (!accelerate || weatherLevel < phase) {
          return base;
       } else {
-         long shifted = base - 700L * 7L;
-         return shifted;
+         return base - 700L * 7L;
       }
    }
 

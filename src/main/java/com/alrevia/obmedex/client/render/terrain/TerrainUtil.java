@@ -183,8 +183,7 @@ public final class TerrainUtil {
             return active;
         }
         int rebuildStart = nextGeneration;
-        Object object = lock;
-        synchronized (object) {
+        synchronized (lock) {
             nextGeneration = generation.get();
             active = cachedColorizer;
             if (active != null && active.matches(tiles, nextGeneration, cursor)) {
@@ -222,11 +221,11 @@ public final class TerrainUtil {
 	            return 0;
 	        }
 	        if (texture == 0) {
-	            texture = TerrainAtlas.createTexture((int)5);
+	            texture = TerrainAtlas.createTexture(5);
 	        }
 	        // GL reads from a direct buffer; flip moves the position back to 0 so the upload
 	        // starts at the first byte.
-	        ByteBuffer buffer = ByteBuffer.allocateDirect((int)bytes.length).order(ByteOrder.nativeOrder());
+	        ByteBuffer buffer = ByteBuffer.allocateDirect(bytes.length).order(ByteOrder.nativeOrder());
 	        buffer.put(bytes);
 	        buffer.flip();
 	        GLES20.glBindTexture(35866, texture);
@@ -246,9 +245,9 @@ public final class TerrainUtil {
 	            return 0;
 	        }
 	        if (texture == 0) {
-	            texture = TerrainAtlas.createTexture((int)5);
+	            texture = TerrainAtlas.createTexture(5);
 	        }
-	        ByteBuffer buffer = ByteBuffer.allocateDirect((int)bytes.length).order(ByteOrder.nativeOrder());
+	        ByteBuffer buffer = ByteBuffer.allocateDirect(bytes.length).order(ByteOrder.nativeOrder());
 	        buffer.put(bytes);
 	        buffer.flip();
 	        GLES20.glBindTexture(35866, texture);
@@ -599,12 +598,12 @@ public final class TerrainUtil {
         for (int ox = 0; ox <= maxStep; ox += 128) {
             for (int oy = 0; oy <= maxStep; oy += 128) {
                 if (base != null) {
-                    base.stamp(strength * (1.0f - edge), blend, x + ox, y + oy, baseId, (int)minStep);
+                    base.stamp(strength * (1.0f - edge), blend, x + ox, y + oy, baseId, minStep);
                     if (edge > 0.0f) {
-                        base.stamp(strength * edge, blend, x + ox, y + oy, 105, (int)minStep);
+                        base.stamp(strength * edge, blend, x + ox, y + oy, 105, minStep);
                     }
                 }
-                tint.stamp(tintStrength, blend, x + ox, y + oy, edgeA, (int)minStep);
+                tint.stamp(tintStrength, blend, x + ox, y + oy, edgeA, minStep);
             }
         }
     }
