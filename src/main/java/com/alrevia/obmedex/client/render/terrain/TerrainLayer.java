@@ -55,73 +55,69 @@ public final class TerrainLayer {
      * are allowed. Falls back to the plain sampler when the mode is below 2 or either size is
      * zero. blendSettings must not be null.
      */
-    public static TerrainColorSampler create(final TerrainTile[][][] tiles, final int n, final BlendSettings blendSettings) {
-        int i = 0;
+    public static TerrainColorSampler create(final TerrainTile[][][] tiles, final int generation, final BlendSettings blendSettings) {
+        int height = 0;
         if (tiles != null) {
-            int length3 = 0;
-            for (final TerrainTile[][] array : tiles) {
-                if (array != null && array.length > length3) {
-                    length3 = array.length;
+            for (final TerrainTile[][] plane : tiles) {
+                if (plane != null && plane.length > height) {
+                    height = plane.length;
                 }
             }
-            i = length3;
         }
-        int n2 = 0;
+        int width = 0;
         if (tiles != null) {
-            int block_WIDTH = 0;
-            for (final TerrainTile[][] array2 : tiles) {
-                if (array2 != null) {
-                    for (final TerrainTile[] array3 : array2) {
-                        if (array3 != null && array3.length > block_WIDTH) {
-                            block_WIDTH = array3.length;
+            for (final TerrainTile[][] plane : tiles) {
+                if (plane != null) {
+                    for (final TerrainTile[] row : plane) {
+                        if (row != null && row.length > width) {
+                            width = row.length;
                         }
                     }
                 }
             }
-            n2 = block_WIDTH;
         }
-        if (blendSettings.mode < 2 || i <= 0 || n2 <= 0) {
-            return TerrainColorSampler.create(tiles, n, blendSettings);
+        if (blendSettings.mode < 2 || height <= 0 || width <= 0) {
+            return TerrainColorSampler.create(tiles, generation, blendSettings);
         }
         // Four grid cells per tile plus a two-cell border on each side: 8 by 8 tiles give a 36 by
         // 36 grid spanning -2 to 33.
-        final SplatGrid splatGrid = new SplatGrid(-2, -2, i * 4 + 4, n2 * 4 + 4);
-        final SplatGrid splatGrid2 = new SplatGrid(-2, -2, SplatGrid.getWidth(splatGrid), SplatGrid.getHeight(splatGrid));
+        final SplatGrid splatGrid = new SplatGrid(-2, -2, height * 4 + 4, width * 4 + 4);
+        final SplatGrid sampleGrid = new SplatGrid(-2, -2, SplatGrid.getWidth(splatGrid), SplatGrid.getHeight(splatGrid));
         // Every first-level plane writes into the same grid. Only the second and third indices
         // place a tile.
         for (int j = 0; j < tiles.length; ++j) {
-            final TerrainTile[][] array4 = tiles[j];
-            if (array4 != null) {
-                for (int k = 0; k < array4.length; ++k) {
-                    final TerrainTile[] array5 = array4[k];
-                    if (array5 != null) {
-                        for (int min = Math.min(n2, array5.length), l = 0; l < min; ++l) {
-                            final TerrainTile terrainTile = array5[l];
-                            if (terrainTile != null) {
-                                accumulateTile(splatGrid, splatGrid2, terrainTile, k, l, blendSettings);
+            final TerrainTile[][] plane = tiles[j];
+            if (plane != null) {
+                for (int k = 0; k < plane.length; ++k) {
+                    final TerrainTile[] row = plane[k];
+                    if (row != null) {
+                        for (int min = Math.min(width, row.length), l = 0; l < min; ++l) {
+                            final TerrainTile tile = row[l];
+                            if (tile != null) {
+                                accumulateTile(splatGrid, sampleGrid, tile, k, l, blendSettings);
                                 // The linked actor is splatted at its host tile's position.
                                 // accumulateTile ignores null.
-                                accumulateTile(splatGrid, splatGrid2, terrainTile.linkedActor, k, l, blendSettings);
+                                accumulateTile(splatGrid, sampleGrid, tile.linkedActor, k, l, blendSettings);
                             }
                         }
                     }
                 }
             }
         }
-        return new TerrainColorSampler(tiles, splatGrid, splatGrid2, i, n2, n, blendSettings);
+        return new TerrainColorSampler(tiles, splatGrid, sampleGrid, height, width, generation, blendSettings);
     }
 
     /**
-     * Clamps n into 0..n2: clamp(5, 3) is 3 and clamp(-1, 3) is 0.
+     * Clamps value into 0..max: clamp(5, 3) is 3 and clamp(-1, 3) is 0.
      */
-    public static int clamp(final int n, final int n2) {
-        if (n < 0) {
+    public static int clamp(final int value, final int max) {
+        if (value < 0) {
             return 0;
         }
-        if (n > n2) {
-            return n2;
+        if (value > max) {
+            return max;
         }
-        return n;
+        return value;
     }
 
     /**
@@ -155,18 +151,18 @@ public final class TerrainLayer {
      * Adds one tile's weights to both grids. endTick is clamped to 0..3 and passed on as the level
      * for addSplat and weightOf.
      */
-    public static void accumulateTile(final SplatGrid splatGrid, final SplatGrid splatGrid2, final TerrainTile terrainTile, final int n, final int n2, final BlendSettings blendSettings) {
+    public static void accumulateTile(final SplatGrid splatGrid, final SplatGrid sampleGrid, final TerrainTile terrainTile, final int tileX, final int tileZ, final BlendSettings blendSettings) {
         if (terrainTile == null) {
             return;
         }
-        final int clamp = clamp(terrainTile.endTick, 3);
+        final int level = clamp(terrainTile.endTick, 3);
         if (terrainTile.sequence != null) {
             final int pickTile = pickTile(terrainTile, -1, blendSettings);
             // Sequence tiles splat all four corners at 128 units per tile: tile (2, 3) writes
             // (256, 384), (256, 512), (384, 384) and (384, 512).
             for (int i = 0; i <= 1; ++i) {
                 for (int j = 0; j <= 1; ++j) {
-                    addWeight(splatGrid, splatGrid2, terrainTile, blendSettings, clamp, (n + i) * 128, (n2 + j) * 128, terrainTile.sequence.baseTexture, terrainTile.sequence.textureId, pickTile, true);
+                    addWeight(splatGrid, sampleGrid, terrainTile, blendSettings, level, (tileX + i) * 128, (tileZ + j) * 128, terrainTile.sequence.baseTexture, terrainTile.sequence.textureId, pickTile, true);
                 }
             }
         }
@@ -176,30 +172,31 @@ public final class TerrainLayer {
             // colors through the corner indices. The edge arrays must be at least as long as
             // cornerA.
             for (int k = 0; k < spotAnimation.cornerA.length; ++k) {
-                final int pickTile2 = pickTile(terrainTile, k, blendSettings);
+                final int pickedTile = pickTile(terrainTile, k, blendSettings);
                 final int layerIndex = getLayerIndex(k, terrainTile);
-                final int n3 = spotAnimation.cornerA[k];
-                final int n4 = spotAnimation.cornerB[k];
-                final int n5 = spotAnimation.cornerC[k];
+                final int cornerA = spotAnimation.cornerA[k];
+                final int cornerB = spotAnimation.cornerB[k];
+                final int cornerC = spotAnimation.cornerC[k];
                 final int[] palette = spotAnimation.palette;
                 final int[] colors = spotAnimation.colors;
-                addWeight(splatGrid, splatGrid2, terrainTile, blendSettings, clamp, palette[n3], colors[n3], spotAnimation.edgeA[k], layerIndex, pickTile2, false);
-                addWeight(splatGrid, splatGrid2, terrainTile, blendSettings, clamp, palette[n4], colors[n4], spotAnimation.edgeB[k], layerIndex, pickTile2, false);
-                addWeight(splatGrid, splatGrid2, terrainTile, blendSettings, clamp, palette[n5], colors[n5], spotAnimation.edgeC[k], layerIndex, pickTile2, false);
+                addWeight(splatGrid, sampleGrid, terrainTile, blendSettings, level, palette[cornerA], colors[cornerA], spotAnimation.edgeA[k], layerIndex, pickedTile, false);
+                addWeight(splatGrid, sampleGrid, terrainTile, blendSettings, level, palette[cornerB], colors[cornerB], spotAnimation.edgeB[k], layerIndex, pickedTile, false);
+                addWeight(splatGrid, sampleGrid, terrainTile, blendSettings, level, palette[cornerC], colors[cornerC], spotAnimation.edgeC[k], layerIndex, pickedTile, false);
             }
         }
     }
 
     /**
-     * n4 is the face's own layer, n5 the picked tile, and b marks a sequence corner. The first
-     * grid takes the weight keyed by n6 and the second takes the cubed weight keyed by colour. For
-     * example, the default weight 0.5 with f = 1 adds 0.5 and 0.125.
+     * layer is the face's own layer, pickedTile the picked tile, and sequenceCorner marks a
+     * sequence corner. The first grid takes the weight keyed by tile and the second takes the
+     * cubed weight keyed by colour. For example, the default weight 0.5 with f = 1 adds 0.5 and
+     * 0.125.
      */
-    public static void addWeight(final SplatGrid splatGrid, final SplatGrid splatGrid2, final TerrainTile terrainTile, final BlendSettings blendSettings, final int n, final int n2, final int n3, final int color, final int n4, final int n5, final boolean b) {
-        final boolean b2 = n4 > 0 && n4 == terrainTile.targetX;
+    public static void addWeight(final SplatGrid splatGrid, final SplatGrid sampleGrid, final TerrainTile terrainTile, final BlendSettings blendSettings, final int level, final int x, final int z, final int color, final int layer, final int pickedTile, final boolean sequenceCorner) {
+        final boolean isBlendTarget = layer > 0 && layer == terrainTile.targetX;
         // Below mode 5, a face whose picked tile equals its own positive layer adds nothing,
         // unless that layer is the tile's blend target.
-        if (blendSettings.mode < 5 && n4 == n5 && n5 > 0 && !b2) {
+        if (blendSettings.mode < 5 && layer == pickedTile && pickedTile > 0 && !isBlendTarget) {
             return;
         }
         // These colour values are never splatted: one is checked before colorFor maps it, the rest
@@ -212,44 +209,44 @@ public final class TerrainLayer {
             return;
         }
         float f;
-        if (b2) {
+        if (isBlendTarget) {
             f = 0.25f;
         }
         else {
             f = 1.0f;
         }
         int pass;
-        int n6;
+        int tile;
         // With blending on, a blend-target face is redirected to blendColor and targetY at an
-        // eighth of full weight, and a negative targetY falls back to n5. pass then becomes 1 or 2
-        // instead of 0 or 1.
-        if (blendSettings.hasBlend && b2) {
-            pass = (b ? 1 : 0) + 1;
+        // eighth of full weight, and a negative targetY falls back to pickedTile. pass then
+        // becomes 1 or 2 instead of 0 or 1.
+        if (blendSettings.hasBlend && isBlendTarget) {
+            pass = (sequenceCorner ? 1 : 0) + 1;
             colorFor = terrainTile.blendColor;
-            n6 = terrainTile.targetY;
+            tile = terrainTile.targetY;
             f = 0.125f;
-            if (n6 < 0) {
-                n6 = n5;
+            if (tile < 0) {
+                tile = pickedTile;
             }
         }
         else {
-            pass = b ? 1 : 0;
-            n6 = n5;
+            pass = sequenceCorner ? 1 : 0;
+            tile = pickedTile;
         }
-        float n9 = weightOf(n6, n);
+        float weight = weightOf(tile, level);
         // A face keeping its own positive layer gets 1.25 times its weight (0.5 becomes 0.625),
         // but a zero weight still drops it.
-        if (n4 == n6 && n6 > 0) {
-            if (n9 <= 0.0f) {
+        if (layer == tile && tile > 0) {
+            if (weight <= 0.0f) {
                 return;
             }
-            n9 *= 1.25f;
+            weight *= 1.25f;
         }
-        if (colorFor < 0 || n9 <= 0.0f) {
+        if (colorFor < 0 || weight <= 0.0f) {
             return;
         }
-        splatGrid.addSplat(n, n2, n3, n6, pass, f * n9);
-        splatGrid2.addSplat(n, n2, n3, colorFor, pass, f * (float)Math.pow(n9, 3.0));
+        splatGrid.addSplat(level, x, z, tile, pass, f * weight);
+        sampleGrid.addSplat(level, x, z, colorFor, pass, f * (float)Math.pow(weight, 3.0));
     }
 
     /**
