@@ -576,11 +576,11 @@ public final class GameRenderShader {
         if (program.hasUniform("Player")) program.setUniformf("Player", x, y, z);
     }
 
-    public void setSceneUniforms(float brightnessFactor, float areaBrightness, float time, float a, float b, float c) {
+    public void setSceneUniforms(float brightnessFactor, float areaBrightness, float time, float cameraX, float cameraY, float cameraZ) {
         if (program == null) return;
         if (program.hasUniform("Brightness")) program.setUniformf("Brightness", brightnessFactor);
         if (program.hasUniform("AreaBrightness")) program.setUniformf("AreaBrightness", areaBrightness);
-        if (program.hasUniform("Camera")) program.setUniformf("Camera", a, b, c);
+        if (program.hasUniform("Camera")) program.setUniformf("Camera", cameraX, cameraY, cameraZ);
         // No water ripples until a batch enables them.
         if (program.hasUniform("WaterRippleCount")) {
             program.setUniformi("WaterRippleCount", 0);

@@ -103,20 +103,20 @@ public final class TerrainChunk3 {
      * Vertices are 15 floats each, and a trailing partial vertex is dropped. Index arrays are
      * replaced before any buffer work.
      */
-    public final void upload(final ChunkBuildResult overlaySprite) {
-        this.indices = overlaySprite.indices;
-        this.blendIndices = overlaySprite.blendIndices;
-        final float[] vertices = overlaySprite.floorVertices;
-        final int n = vertices.length / 15;
-        if (n > 0) {
+    public final void upload(final ChunkBuildResult result) {
+        this.indices = result.indices;
+        this.blendIndices = result.blendIndices;
+        final float[] vertices = result.floorVertices;
+        final int vertexCount = vertices.length / 15;
+        if (vertexCount > 0) {
             // Buffers only grow. A larger count reallocates with at least 384 vertices (96 for
             // blend): 100 vertices reserve 384 and 500 reserve 500. Smaller counts reuse the
             // existing buffer.
-            if (this.floorBuffer == null || this.floorCapacity < n) {
+            if (this.floorBuffer == null || this.floorCapacity < vertexCount) {
                 if (this.floorBuffer != null) {
                     BufferFactory.release(this.floorBuffer);
                 }
-                this.floorBuffer = BufferFactory.allocate(this.floorCapacity = Math.max(n, 384), true);
+                this.floorBuffer = BufferFactory.allocate(this.floorCapacity = Math.max(vertexCount, 384), true);
             }
             this.floorBuffer.write(vertices, vertices.length);
         }
@@ -125,15 +125,15 @@ public final class TerrainChunk3 {
             this.floorBuffer = null;
             this.floorCapacity = 0;
         }
-        this.floorCount = n;
-        final float[] blendVertices = overlaySprite.blendVertices;
-        final int n3 = blendVertices.length / 15;
-        if (n3 > 0) {
-            if (this.blendBuffer == null || this.blendCapacity < n3) {
+        this.floorCount = vertexCount;
+        final float[] blendVertices = result.blendVertices;
+        final int blendVertexCount = blendVertices.length / 15;
+        if (blendVertexCount > 0) {
+            if (this.blendBuffer == null || this.blendCapacity < blendVertexCount) {
                 if (this.blendBuffer != null) {
                     BufferFactory.release(this.blendBuffer);
                 }
-                this.blendBuffer = BufferFactory.allocate(this.blendCapacity = Math.max(n3, 96), true);
+                this.blendBuffer = BufferFactory.allocate(this.blendCapacity = Math.max(blendVertexCount, 96), true);
             }
             this.blendBuffer.write(blendVertices, blendVertices.length);
         }
@@ -142,8 +142,8 @@ public final class TerrainChunk3 {
             this.blendBuffer = null;
             this.blendCapacity = 0;
         }
-        this.blendCount = n3;
-        final SplatTile splat = overlaySprite.splat;
+        this.blendCount = blendVertexCount;
+        final SplatTile splat = result.splat;
         final TerrainLayer blendState = this.blendState;
         boolean ready = false;
         blend: {
@@ -211,26 +211,26 @@ public final class TerrainChunk3 {
         if (splat.present && !ready) {
             throw new IllegalStateException("active floor blend did not upload");
         }
-        float minHeight2 = Float.MAX_VALUE;
-        float maxHeight2 = -Float.MAX_VALUE;
-        int n4 = 1;
+        float minHeight = Float.MAX_VALUE;
+        float maxHeight = -Float.MAX_VALUE;
+        int index = 1;
         // Height is float 1 of each vertex, scanned from -Float.MAX_VALUE upward. An empty array
         // leaves min above max, and both become 0.
-        while (n4 < vertices.length) {
-            final float n5 = vertices[n4];
-            if (n5 < minHeight2) {
-                minHeight2 = n5;
+        while (index < vertices.length) {
+            final float height = vertices[index];
+            if (height < minHeight) {
+                minHeight = height;
             }
-            if (n5 > maxHeight2) {
-                maxHeight2 = n5;
+            if (height > maxHeight) {
+                maxHeight = height;
             }
-            n4 += 15;
+            index += 15;
         }
-        if (minHeight2 > maxHeight2) {
-            maxHeight2 = (minHeight2 = 0.0f);
+        if (minHeight > maxHeight) {
+            maxHeight = (minHeight = 0.0f);
         }
-        this.minHeight = minHeight2;
-        this.maxHeight = maxHeight2;
+        this.minHeight = minHeight;
+        this.maxHeight = maxHeight;
         // Cleared to the unset value after every upload.
         this.sortKeyD = Integer.MIN_VALUE;
     }

@@ -2144,23 +2144,23 @@ public abstract class TerrainRendererPipeline {
 
         // A negative poolSlotIndex is clamped to slot 0, and the slot list is padded with nulls up
         // to that index.
-        int s1 = Math.max(0, failedJobs);
+        int slot = Math.max(0, failedJobs);
         if ((ArrayList) slots.value == null) {
-            slots.value = new ArrayList<>(s1 + 1);
+            slots.value = new ArrayList<>(slot + 1);
         }
-        while (((ArrayList) slots.value).size() <= s1) {
+        while (((ArrayList) slots.value).size() <= slot) {
             ((ArrayList) slots.value).add(null);
         }
 
-        TerrainRenderState p_2 = (TerrainRenderState) ((ArrayList) slots.value).get(s1);
+        TerrainRenderState parent = (TerrainRenderState) ((ArrayList) slots.value).get(slot);
         // The first visible tile to reach an empty slot claims it and becomes its own parent.
         // Later tiles in the same slot take that tile as parent.
-        if (p_2 == null) {
-            ((ArrayList) slots.value).set(s1, p);
-            p_2 = p;
+        if (parent == null) {
+            ((ArrayList) slots.value).set(slot, p);
+            parent = p;
         }
 
-        p.parent = p_2;
+        p.parent = parent;
     }
 
     /**
@@ -2393,8 +2393,8 @@ public abstract class TerrainRendererPipeline {
 
     public static void partitionNodes(ArrayList in, LongMap buckets, ArrayList overflow) {
         if (!in.isEmpty()) {
-            for (int i3 = 0; i3 < in.size(); ++i3) {
-                TerrainRenderState node = (TerrainRenderState) in.get(i3);
+            for (int i = 0; i < in.size(); ++i) {
+                TerrainRenderState node = (TerrainRenderState) in.get(i);
                 if (node != null) {
                     // Nodes without a full position go to overflow in input order, and the rest
                     // are grouped by packRenderKey. Nulls are skipped, and neither output is

@@ -129,9 +129,9 @@ public final class TerrainUtil {
                     // nothing was counted, the result stays 512.
                     int winningWeight = -1;
                     HashSet set = WaterRegistry.waterTypeIds;
-                    Iterator iterator2 = tileAdmission.iterator();
-                    while (iterator2.hasNext()) {
-                    	 IntIntMap.Entry entry = (IntIntMap.Entry)iterator2.next();
+                    Iterator iterator = tileAdmission.iterator();
+                    while (iterator.hasNext()) {
+                    	 IntIntMap.Entry entry = (IntIntMap.Entry)iterator.next();
                          if (entry.value <= winningWeight) continue;
                          winningCode = entry.key;
                          winningWeight = entry.value;

@@ -12,28 +12,27 @@ public final class TerrainVertexWriter
     public final int defaultHeight;
     public final int flags;
 
-    public TerrainVertexWriter(FloatArray buf, Camera c, int r, int surface, int kd, int flags) {
-        this.buffer = buf;
-        this.colorSource = c;
-        this.tileX = r;
-        this.tileZ = surface;
-        this.defaultHeight = kd;
+    public TerrainVertexWriter(FloatArray buffer, Camera colorSource, int tileX, int tileZ, int defaultHeight, int flags) {
+        this.buffer = buffer;
+        this.colorSource = colorSource;
+        this.tileX = tileX;
+        this.tileZ = tileZ;
+        this.defaultHeight = defaultHeight;
         this.flags = flags;
     }
 
     @Override
-    public final void emitTile(int index, int param1, int param2, int param3, int tintIndex, int textureId, int transform, int param6, int param7, int vStart, int v) {
+    public final void emitTile(int index, int segmentX, int segmentZ, int tileColorA, int tintIndex, int textureId, int transform, int lightLevel, int outputC, int vStart, int v) {
         // Make the coordinates relative to this tile's origin
-        param1 -= this.tileX << 7;
-        param2 -= this.tileZ << 7;
+        segmentX -= this.tileX << 7;
+        segmentZ -= this.tileZ << 7;
         // Integer.MIN_VALUE marks an unset height, and the tile default replaces it before the
         // level lookup.
-        if (param6 == Integer.MIN_VALUE) {
-            param6 = this.defaultHeight;
+        if (lightLevel == Integer.MIN_VALUE) {
+            lightLevel = this.defaultHeight;
         }
 
-        Camera c = this.colorSource;
-        int levelIndex = TerrainRenderer.clampLevel(param6, c);
-        TerrainRenderer.addObjectOutline(this.buffer, c, param1, param2, levelIndex, param3, tintIndex, textureId, transform, param7, vStart, v, this.flags);
+        int levelIndex = TerrainRenderer.clampLevel(lightLevel, this.colorSource);
+        TerrainRenderer.addObjectOutline(this.buffer, this.colorSource, segmentX, segmentZ, levelIndex, tileColorA, tintIndex, textureId, transform, outputC, vStart, v, this.flags);
     }
 }
