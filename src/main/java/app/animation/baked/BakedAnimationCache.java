@@ -115,7 +115,7 @@ public abstract class BakedAnimationCache {
 			maxTexSize = 4096;
 			if (OffsetTable.readerHandle != null) {
 				IntBuffer tmp = BufferUtils.newIntBuffer(1);
-				GLES20.glGetIntegerv(3379, tmp);
+				GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, tmp);
 				maxTexSize = tmp.get(0);
 				if (maxTexSize <= 0) maxTexSize = 4096;
 			}
@@ -467,16 +467,16 @@ public abstract class BakedAnimationCache {
 	public static void bindAtlasTextures(TerrainTexturePool atlas) {
 		// GL calls are skipped when the atlas is already bound. Unit 0 is left active afterwards.
 		if (boundTexture0 != atlas.shortTextureId) {
-			GLES20.glActiveTexture(33998); // GL_TEXTURE14
-			GLES20.glBindTexture(3553, atlas.shortTextureId);
+			GLES20.glActiveTexture(GLES20.GL_TEXTURE14);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, atlas.shortTextureId);
 			boundTexture0 = atlas.shortTextureId;
 		}
 		if (boundTexture1 != atlas.byteTextureId) {
-			GLES20.glActiveTexture(33999); // GL_TEXTURE15
-			GLES20.glBindTexture(3553, atlas.byteTextureId);
+			GLES20.glActiveTexture(GLES20.GL_TEXTURE15);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, atlas.byteTextureId);
 			boundTexture1 = atlas.byteTextureId;
 		}
-		GLES20.glActiveTexture(33984); // GL_TEXTURE0
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 	}
 
 	/** Uploads the pending baked rows to their atlases. Call from the GL thread. */

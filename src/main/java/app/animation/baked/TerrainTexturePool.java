@@ -1,6 +1,7 @@
 package app.animation.baked;
 
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import com.badlogic.gdx.utils.BufferUtils;
 import com.alrevia.obmedex.client.render.terrain.EventBus;
@@ -68,9 +69,9 @@ public final class TerrainTexturePool {
         if (shortTextureId == 0) {
             return;
         }
-        GLES20.glBindTexture(3553, shortTextureId);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, shortTextureId);
         // Texture 2D as RGBA16F with half-float data: 4 channels of 2 bytes each per texel.
-        GLES20.glTexImage2D(3553, 0, 34842, width, height, 0, 6408, 5131, null);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES30.GL_RGBA16F, width, height, 0, GLES20.GL_RGBA, GLES30.GL_HALF_FLOAT, null);
         setTexParams(glContext);
 
         // Create byte texture
@@ -81,9 +82,9 @@ public final class TerrainTexturePool {
             shortTextureId = 0;
             return;
         }
-        GLES20.glBindTexture(3553, byteTextureId);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, byteTextureId);
         // RGBA8_SNORM with signed bytes: 4 channels of 1 byte each per texel.
-        GLES20.glTexImage2D(3553, 0, 36759, width, height, 0, 6408, 5120, null);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES30.GL_RGBA8_SNORM, width, height, 0, GLES20.GL_RGBA, GLES20.GL_BYTE, null);
         setTexParams(glContext);
 
         // Create PBO ring buffers (if supported)
@@ -103,16 +104,16 @@ public final class TerrainTexturePool {
             byteBufferIds = genBuffers(slots, width * 4);
         }
 
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         initialized = true;
     }
 
     public static void setTexParams(ChannelHandle glContext) {
         // Nearest filtering with clamp to edge, so texel fetches return stored values unblended.
-        GLES20.glTexParameteri(3553, 10241, 9728);
-        GLES20.glTexParameteri(3553, 10240, 9728);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
     }
 
     /**
@@ -142,12 +143,12 @@ public final class TerrainTexturePool {
 
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] != 0) {
-                GLES20.glBindBuffer(35052, ids[i]);
-                GLES20.glBufferData(35052, size, null, 35040);
+                GLES20.glBindBuffer(GLES30.GL_PIXEL_UNPACK_BUFFER, ids[i]);
+                GLES20.glBufferData(GLES30.GL_PIXEL_UNPACK_BUFFER, size, null, GLES20.GL_STREAM_DRAW);
             }
         }
 
-        GLES20.glBindBuffer(35052, 0);
+        GLES20.glBindBuffer(GLES30.GL_PIXEL_UNPACK_BUFFER, 0);
         return ids;
     }
 
@@ -193,7 +194,7 @@ public final class TerrainTexturePool {
 
     public static void unbindBuffer() {
         if (OffsetTable.readerHandle != null) {
-            GLES20.glBindBuffer(35052, 0);
+            GLES20.glBindBuffer(GLES30.GL_PIXEL_UNPACK_BUFFER, 0);
         }
     }
 
@@ -202,7 +203,7 @@ public final class TerrainTexturePool {
             return;
         }
 
-        GLES20.glBindTexture(3553, byteTextureId);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, byteTextureId);
 
         if (byteBufferIds != null && byteBufferIds.length > 0 && OffsetTable.indexer != null) {
             int bufId = byteBufferIds[byteRing];
@@ -210,16 +211,16 @@ public final class TerrainTexturePool {
             byteRing = (byteRing + 1) % byteBufferIds.length;
 
             int size = bytes.remaining();
-            GLES20.glBindBuffer(35052, bufId);
+            GLES20.glBindBuffer(GLES30.GL_PIXEL_UNPACK_BUFFER, bufId);
             // The null-data call orphans the previous storage, so the refill need not wait on a
             // pending read of the last upload.
-            GLES20.glBufferData(35052, size, null, 35040);
-            GLES20.glBufferData(35052, size, bytes, 35040);
+            GLES20.glBufferData(GLES30.GL_PIXEL_UNPACK_BUFFER, size, null, GLES20.GL_STREAM_DRAW);
+            GLES20.glBufferData(GLES30.GL_PIXEL_UNPACK_BUFFER, size, bytes, GLES20.GL_STREAM_DRAW);
             // A null pointer here means offset 0 into the bound unpack buffer; verts texels fill
             // one row.
-            GLES20.glTexSubImage2D(3553, 0, 0, row, verts, 1, 6408, 5120, null);
+            GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, row, verts, 1, GLES20.GL_RGBA, GLES20.GL_BYTE, null);
         } else {
-            GLES20.glTexSubImage2D(3553, 0, 0, row, verts, 1, 6408, 5120, bytes);
+            GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, row, verts, 1, GLES20.GL_RGBA, GLES20.GL_BYTE, bytes);
         }
     }
 
@@ -228,7 +229,7 @@ public final class TerrainTexturePool {
             return;
         }
 
-        GLES20.glBindTexture(3553, shortTextureId);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, shortTextureId);
 
         if (shortBufferIds != null && shortBufferIds.length > 0 && OffsetTable.indexer != null) {
             int bufId = shortBufferIds[shortRing];
@@ -237,12 +238,12 @@ public final class TerrainTexturePool {
             // Byte size is two per short.
             int size = shorts.remaining() * 2;
 
-            GLES20.glBindBuffer(35052, bufId);
-            GLES20.glBufferData(35052, size, null, 35040);
-            GLES20.glBufferData(35052, size, shorts, 35040);
-            GLES20.glTexSubImage2D(3553, 0, 0, row, verts, 1, 6408, 5131, null);
+            GLES20.glBindBuffer(GLES30.GL_PIXEL_UNPACK_BUFFER, bufId);
+            GLES20.glBufferData(GLES30.GL_PIXEL_UNPACK_BUFFER, size, null, GLES20.GL_STREAM_DRAW);
+            GLES20.glBufferData(GLES30.GL_PIXEL_UNPACK_BUFFER, size, shorts, GLES20.GL_STREAM_DRAW);
+            GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, row, verts, 1, GLES20.GL_RGBA, GLES30.GL_HALF_FLOAT, null);
         } else {
-            GLES20.glTexSubImage2D(3553, 0, 0, row, verts, 1, 6408, 5131, shorts);
+            GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, row, verts, 1, GLES20.GL_RGBA, GLES30.GL_HALF_FLOAT, shorts);
         }
 
     }
