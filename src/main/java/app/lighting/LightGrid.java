@@ -1,6 +1,7 @@
 package app.lighting;
 
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import com.badlogic.gdx.Gdx;
 import com.alrevia.obmedex.client.render.terrain.TerrainAtlas;
@@ -147,9 +148,9 @@ public final class LightGrid {
         if (!ensureTexture()) {
             return;
         }
-        GLES20.glActiveTexture(34003);  // Texture unit 19
-        GLES20.glBindTexture(3553, this.textureId);
-        GLES20.glActiveTexture(33984);  // Texture unit 0
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE19);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
     }
 
     public final synchronized int getLightCount() {
@@ -253,10 +254,10 @@ public final class LightGrid {
         }
         ((Buffer) buf).position(0);
         ((Buffer) buf).limit(4096);
-        GLES20.glActiveTexture(34003);  // Texture unit 19
-        GLES20.glBindTexture(3553, this.textureId);
-        GLES20.glTexSubImage2D(3553, 0, 0, 0, 1024, 1, 6408, 5131, buf);
-        GLES20.glActiveTexture(33984);  // Texture unit 0
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE19);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
+        GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, 1024, 1, GLES20.GL_RGBA, GLES30.GL_HALF_FLOAT, buf);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         this.dirty = false;
     }
 
@@ -279,15 +280,15 @@ public final class LightGrid {
         if (this.textureId == 0) {
             return false;
         }
-        GLES20.glActiveTexture(34003);  // Texture unit 19
-        GLES20.glBindTexture(3553, this.textureId);
-        GLES20.glTexImage2D(3553, 0, 34842, 1024, 1, 0, 6408, 5131, null);  // RGBA16F, RGBA, half float
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE19);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES30.GL_RGBA16F, 1024, 1, 0, GLES20.GL_RGBA, GLES30.GL_HALF_FLOAT, null);
         // Nearest filtering and clamp-to-edge keep each texel read unblended with its neighbors.
-        GLES20.glTexParameteri(3553, 10241, 9728);
-        GLES20.glTexParameteri(3553, 10240, 9728);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
-        GLES20.glActiveTexture(33984);  // Texture unit 0
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         // A new texture holds no data, so the next upload must run.
         this.dirty = true;
         return true;
