@@ -1070,7 +1070,7 @@ public final class FrameRenderer extends SystemInfo
         if (game == null)
         {
             GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-            GLES20.glClear(16384 | 256 | 1024);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
             return;
         }
         WaterRenderer.beginFrame();
@@ -1078,7 +1078,7 @@ public final class FrameRenderer extends SystemInfo
         if (!game.ready)
         {
             GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-            GLES20.glClear(16384 | 256 | 1024);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
             renderLoadingScreen();
             takeRequestedScreenshot();
             return;
@@ -1119,7 +1119,7 @@ public final class FrameRenderer extends SystemInfo
         {
             GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
         }
-        GLES20.glClear(16384 | 256 | 1024);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
         long clearEnd = System.nanoTime();
         long clearNanos = clearEnd - clearStart;
         frameIndex++;
