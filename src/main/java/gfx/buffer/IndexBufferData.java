@@ -36,7 +36,7 @@ public final class IndexBufferData implements IndexData {
         this.shortBuffer.flip();
         this.byteBuffer.flip();
         this.handle = OffsetTable.writerHandle.genBuffer();
-        this.usage = staticUsage ? 35044 : 35048;
+        this.usage = staticUsage ? GLES20.GL_STATIC_DRAW : GLES20.GL_DYNAMIC_DRAW;
     }
 
     @Override
@@ -64,7 +64,7 @@ public final class IndexBufferData implements IndexData {
         byteBuffer.limit(i << 1);
         // While bound, this uploads at once. Otherwise dirty stays set and bind uploads later.
         if (this.bound) {
-            GLES20.glBufferData(34963, byteBuffer.limit(), byteBuffer, this.usage);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, byteBuffer.limit(), byteBuffer, this.usage);
             this.dirty = false;
         }
     }
@@ -79,12 +79,12 @@ public final class IndexBufferData implements IndexData {
         if (handle == 0) {
             throw new DecodeException("No buffer allocated!", 0);
         }
-        GLES20.glBindBuffer(34963, this.handle);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.handle);
         if (this.dirty) {
             int i = shortBuffer.limit() * 2;
             ByteBuffer byteBuffer = this.byteBuffer;
             byteBuffer.limit(i);
-            GLES20.glBufferData(34963, byteBuffer.limit(), byteBuffer, this.usage);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, byteBuffer.limit(), byteBuffer, this.usage);
             this.dirty = false;
         }
         this.bound = true;
@@ -92,7 +92,7 @@ public final class IndexBufferData implements IndexData {
 
     @Override
     public void unbind() {
-        GLES20.glBindBuffer(34963, 0);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
         this.bound = false;
     }
 
@@ -103,7 +103,7 @@ public final class IndexBufferData implements IndexData {
 
     @Override
     public void dispose() {
-        GLES20.glBindBuffer(34963, 0);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
         ChannelHandle handle = OffsetTable.writerHandle;
         ((int[]) handle.scratchInts)[0] = this.handle;
         GLES20.glDeleteBuffers(1, (int[]) handle.scratchInts, 0);

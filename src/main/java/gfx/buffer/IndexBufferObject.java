@@ -28,7 +28,7 @@ public final class IndexBufferObject implements IndexData {
     public IndexBufferObject(int count, boolean staticUsage) {
         this.byteBuffer = ByteBuffer.allocateDirect(count * 2);
         this.byteBuffer.order(ByteOrder.nativeOrder());
-        this.usage = staticUsage ? 35044 : 35048;
+        this.usage = staticUsage ? GLES20.GL_STATIC_DRAW : GLES20.GL_DYNAMIC_DRAW;
         this.shortBuffer = this.byteBuffer.asShortBuffer();
         this.shortBuffer.flip();
         this.byteBuffer.flip();
@@ -47,9 +47,9 @@ public final class IndexBufferObject implements IndexData {
      */
     public int createHandle() {
         int a = OffsetTable.writerHandle.genBuffer();
-        GLES20.glBindBuffer(34963, a);
-        GLES20.glBufferData(34963, this.byteBuffer.capacity(), null, this.usage);
-        GLES20.glBindBuffer(34963, 0);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, a);
+        GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.byteBuffer.capacity(), null, this.usage);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
         return a;
     }
 
@@ -72,7 +72,7 @@ public final class IndexBufferObject implements IndexData {
         byteBuffer.position(0);
         byteBuffer.limit(i << 1);
         if (this.bound) {
-            GLES20.glBufferSubData(34963, 0, byteBuffer.limit(), byteBuffer);
+            GLES20.glBufferSubData(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0, byteBuffer.limit(), byteBuffer);
             this.dirty = false;
         }
     }
@@ -87,12 +87,12 @@ public final class IndexBufferObject implements IndexData {
         if (handle == 0) {
             throw new DecodeException("IndexBufferObject cannot be used after it has been disposed.");
         }
-        GLES20.glBindBuffer(34963, this.handle);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.handle);
         if (this.dirty) {
             int i = shortBuffer.limit() * 2;
             ByteBuffer byteBuffer = this.byteBuffer;
             byteBuffer.limit(i);
-            GLES20.glBufferSubData(34963, 0, byteBuffer.limit(), byteBuffer);
+            GLES20.glBufferSubData(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0, byteBuffer.limit(), byteBuffer);
             this.dirty = false;
         }
         this.bound = true;
@@ -100,7 +100,7 @@ public final class IndexBufferObject implements IndexData {
 
     @Override
     public void unbind() {
-        GLES20.glBindBuffer(34963, 0);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
         this.bound = false;
     }
 
@@ -112,7 +112,7 @@ public final class IndexBufferObject implements IndexData {
     @Override
     public void dispose() {
         ChannelHandle channelHandle = OffsetTable.writerHandle;
-        GLES20.glBindBuffer(34963, 0);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
         ((int[]) channelHandle.scratchInts)[0] = this.handle;
         GLES20.glDeleteBuffers(1, (int[]) channelHandle.scratchInts, 0);
         // A handle of 0 makes bind throw afterwards.
