@@ -9,8 +9,10 @@
 package com.alrevia.obmedex.client.render.terrain;
 
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.utils.BufferUtils;
 import app.runtime2.SeasonHelper;
 
@@ -125,7 +127,7 @@ public final class GlStateCache {
             if (Gdx.gl != null) {
                 IntBuffer query = BufferUtils.newIntBuffer(1);
                 // GL_MAX_TEXTURE_SIZE
-                GLES20.glGetIntegerv(3379, query);
+                GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, query);
                 maxLimit = Math.max(0, query.get(0));
                 // Only a successful first query hands the buffer on, so the second query runs only
                 // when the first one worked.
@@ -139,7 +141,7 @@ public final class GlStateCache {
             try {
                 ((Buffer) pack).clear();
                 // GL_MAX_RENDERBUFFER_SIZE
-                GLES20.glGetIntegerv(34024, pack);
+                GLES20.glGetIntegerv(GLES20.GL_MAX_RENDERBUFFER_SIZE, pack);
                 minLimit = Math.max(0, pack.get(0));
                 // Caches the first positive texture size, and only after both queries have
                 // succeeded.
@@ -161,15 +163,15 @@ public final class GlStateCache {
         // Needs a current GL context; one buffer is reused, and each result is read with an
         // absolute get before the next query overwrites it.
         IntBuffer buf = BufferUtils.newIntBuffer(1);
-        GLES20.glGetIntegerv(3379, buf);
+        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, buf);
         int maxTextureSize = buf.get(0);
-        GLES20.glGetIntegerv(35071, buf);
+        GLES20.glGetIntegerv(GLES30.GL_MAX_ARRAY_TEXTURE_LAYERS, buf);
         int maxLayers = buf.get(0);
-        GLES20.glGetIntegerv(36183, buf);
+        GLES20.glGetIntegerv(GLES30.GL_MAX_SAMPLES, buf);
         int maxSamples = buf.get(0);
         boolean androidRelease = SeasonHelper.isReady();
         // uniform vectors on one path, uniform components (four per vector) on the other
-        GLES20.glGetIntegerv(androidRelease ? 36347 : 35658, buf);
+        GLES20.glGetIntegerv(androidRelease ? GLES20.GL_MAX_VERTEX_UNIFORM_VECTORS : GLES30.GL_MAX_VERTEX_UNIFORM_COMPONENTS, buf);
         int uniformVectors = buf.get(0);
         // On the path where SeasonHelper.isReady() is false, the reading is divided by four, e.g.
         // 1024 becomes 256.
@@ -180,7 +182,7 @@ public final class GlStateCache {
         float anisotropy = 1.0f;
         if (Gdx.graphics.supportsExtension("GL_EXT_texture_filter_anisotropic") || Gdx.graphics.supportsExtension("GL_ARB_texture_filter_anisotropic")) {
             FloatBuffer fb = BufferUtils.newFloatBuffer(1);
-            GLES20.glGetFloatv(34047, fb);
+            GLES20.glGetFloatv(GL20.GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT, fb);
             anisotropy = fb.get(0);
         }
         GlStateCache.capsSummary = Arrays.asList("Caps: texture " + maxTextureSize + " | layers " + maxLayers, String.format(Locale.ROOT, "MSAA %d/%d | aniso %.1fx | uniforms %d", Gdx.graphics.getBufferFormat().samples, maxSamples, Float.valueOf(anisotropy), uniformVectors));

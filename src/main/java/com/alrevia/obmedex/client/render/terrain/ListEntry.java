@@ -128,18 +128,18 @@ public abstract class ListEntry {
             // Depth and blend state is set once for both the animated and flat paths below; the
             // finally block disables these capabilities again.
             Gdx.gl.getClass();
-            GLES20.glEnable(2929);
+            GLES20.glEnable(GLES20.GL_DEPTH_TEST);
             Gdx.gl.getClass();
-            GLES20.glDepthFunc(513);
+            GLES20.glDepthFunc(GLES20.GL_LESS);
             Gdx.gl.getClass();
             GLES20.glDepthMask(true);
 
             Gdx.gl.getClass();
-            GLES20.glDisable(2884);
+            GLES20.glDisable(GLES20.GL_CULL_FACE);
             Gdx.gl.getClass();
-            GLES20.glEnable(3042);
+            GLES20.glEnable(GLES20.GL_BLEND);
             Gdx.gl.getClass();
-            GLES20.glBlendFunc(770, 771);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
             // The 4.0 goes to drawEntry as alphaMult, which passes it to modelMatrix.d, while the
             // flat path multiplies positions by 4 in scalePositions. A true result means the
@@ -223,13 +223,13 @@ public abstract class ListEntry {
             // Runs after every return above, so this state never leaks into later interface
             // drawing.
             Gdx.gl.getClass();
-            GLES20.glDisable(3089);
+            GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
             Gdx.gl.getClass();
-            GLES20.glDisable(2929);
+            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
             Gdx.gl.getClass();
-            GLES20.glDisable(3042);
+            GLES20.glDisable(GLES20.GL_BLEND);
             Gdx.gl.getClass();
-            GLES20.glDisable(2884);
+            GLES20.glDisable(GLES20.GL_CULL_FACE);
         }
     }
 
@@ -697,17 +697,17 @@ public abstract class ListEntry {
         useAtlas = useAtlas && aa.isReady();
         applyAtlasBinding(aa, useAtlas);
         Gdx.gl.getClass();
-        GLES20.glEnable(2929);
+        GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         Gdx.gl.getClass();
-        GLES20.glDepthFunc(513);
+        GLES20.glDepthFunc(GLES20.GL_LESS);
         Gdx.gl.getClass();
         GLES20.glDepthMask(true);
         Gdx.gl.getClass();
-        GLES20.glDisable(2884);
+        GLES20.glDisable(GLES20.GL_CULL_FACE);
         Gdx.gl.getClass();
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         Gdx.gl.getClass();
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         try {
             for (int k = 0; k < renderQueue.size(); k++) {
                 AppDirs entry = renderQueue.get(k);
@@ -721,7 +721,7 @@ public abstract class ListEntry {
                 boolean withinClip = true;
                 if (!entry.clipped) {
                     Gdx.gl.getClass();
-                    GLES20.glDisable(3089);
+                    GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
                 } else {
                     withinClip = InterfacePrimitiveRenderer.applyScissor(viewScaleX, viewScaleY, entry.clipX,
                             entry.clipY, entry.clipWidth, entry.clipHeight, logicalHeight);
@@ -774,9 +774,9 @@ public abstract class ListEntry {
             Gdx.gl.getClass();
             GLES20.glDepthRangef(0.0f, 1.0f);
             Gdx.gl.getClass();
-            GLES20.glDisable(2929);
+            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
             Gdx.gl.getClass();
-            GLES20.glDisable(3089);
+            GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
         }
     }
 

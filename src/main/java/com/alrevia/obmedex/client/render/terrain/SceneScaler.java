@@ -9,6 +9,7 @@
 package com.alrevia.obmedex.client.render.terrain;
 
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Texture;
@@ -76,11 +77,11 @@ public final class SceneScaler {
 	 */
 	public static void unbindTextures(int[] units) {
 		for (int i = 0; i < units.length; i++) {
-			GLES20.glActiveTexture(33984 + units[i]);
-			GLES20.glBindTexture(3553, 0);
+			GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + units[i]);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 		}
 
-		GLES20.glActiveTexture(33984);
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 	}
 
 	/**
@@ -127,7 +128,7 @@ public final class SceneScaler {
 						true,
 						6,
 						0,
-						new VertexAttribute(32, 2, 5126, false, "a_pos")
+						new VertexAttribute(32, 2, GLES20.GL_FLOAT, false, "a_pos")
 					);
 					this.quadBatch.setVertices(new float[]{
 						0.0f,
@@ -153,12 +154,12 @@ public final class SceneScaler {
 
 					// 24-bit depth first, 16-bit depth as fallback
 					try {
-						this.sceneBuffer = TerrainAtlas.createPixmapBuffer(sceneWidth, sceneHeight, 33190);
+						this.sceneBuffer = TerrainAtlas.createPixmapBuffer(sceneWidth, sceneHeight, GLES30.GL_DEPTH_COMPONENT24);
 					} catch (RuntimeException depthFailure) {
 						failure = depthFailure;
 
 						try {
-							this.sceneBuffer = TerrainAtlas.createPixmapBuffer(sceneWidth, sceneHeight, 33189);
+							this.sceneBuffer = TerrainAtlas.createPixmapBuffer(sceneWidth, sceneHeight, GLES20.GL_DEPTH_COMPONENT16);
 							System.err.println("[SceneScaleFbo] using 16-bit depth: " + depthFailure);
 							failure = null;
 						} catch (RuntimeException fallbackFailure) {
@@ -243,7 +244,7 @@ public final class SceneScaler {
 				// Scissoring is turned off and depth writes on, so the clear covers the whole
 				// target and its depth buffer.
 				unbindTextures(quadAttribs);
-				GLES20.glDisable(3089);
+				GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
 				GLES20.glDepthMask(true);
 				this.sceneBuffer.begin();
 				this.sceneBuffer.setViewport();
@@ -255,7 +256,7 @@ public final class SceneScaler {
 					(float) (backgroundColor & 255) / 255.0F,
 					1.0F
 				);
-				GLES20.glClear(16384 | 256);
+				GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 				this.buffersReady = true;
 				return true;
 			}
@@ -276,7 +277,7 @@ public final class SceneScaler {
 				this.releaseOutline();
 
 				try {
-					this.outlineBuffer = TerrainAtlas.createPixmapBuffer(this.scaledWidth, this.scaledHeight, 33189);
+					this.outlineBuffer = TerrainAtlas.createPixmapBuffer(this.scaledWidth, this.scaledHeight, GLES20.GL_DEPTH_COMPONENT16);
 					this.outlineW = this.scaledWidth;
 					this.outlineH = this.scaledHeight;
 					System.out.println("[SceneScaleFbo] outline allocated " + this.scaledWidth + "x" + this.scaledHeight);
@@ -288,12 +289,12 @@ public final class SceneScaler {
 			}
 
 			unbindTextures(outlineAttribs);
-			GLES20.glDisable(3089);
+			GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
 			GLES20.glDepthMask(true);
 			this.outlineBuffer.begin();
 			this.outlineBuffer.setViewport();
 			GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-			GLES20.glClear(16384 | 256);
+			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 			this.outlinesDrawn = false;
 			return true;
 		}
@@ -386,10 +387,10 @@ public final class SceneScaler {
 				this.bloomB.begin();
 				this.bloomB.setViewport();
 				GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-				GLES20.glClear(16384);
-				GLES20.glDisable(2929);
-				GLES20.glDisable(3042);
-				GLES20.glDisable(2884);
+				GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+				GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+				GLES20.glDisable(GLES20.GL_BLEND);
+				GLES20.glDisable(GLES20.GL_CULL_FACE);
 				ShaderProgram bloomProgram = this.blurShader.program;
 				if (bloomProgram != null) {
 					bloomProgram.bind();
@@ -397,7 +398,7 @@ public final class SceneScaler {
 					this.blurShader.program.setUniform1fv("BloomWeights", ShaderHandle.bloomWeights, 0, 5);
 				}
 				batch.bind(16);
-				GLES20.glActiveTexture(33984);
+				GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 				RenderConfig.refresh();
 				// An intensity of 1 gives a threshold of 0.7; each refresh of RenderConfig is
 				// paired with a release.
@@ -434,7 +435,7 @@ public final class SceneScaler {
 						unbindTextures(bloomAttribs);
 						dest.begin();
 						source.bind(16);
-						GLES20.glActiveTexture(33984);
+						GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 						int horizontal = firstOfPair ? 0 : 1;
 						this.blurShader.setUniformi("Extract", 0);
 						this.blurShader.setUniformi("Horizontal", horizontal);
@@ -473,13 +474,13 @@ public final class SceneScaler {
 			}
 
 			GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-			GLES20.glClear(16384);
+			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 			// The viewport is the full backbuffer while the scene texture is smaller, so the quad
 			// draw scales the scene up.
 			GlStateCache.setViewport(0, 0, visibleWidth, visibleHeight);
-			GLES20.glDisable(2929);
-			GLES20.glDisable(3042);
-			GLES20.glDisable(2884);
+			GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+			GLES20.glDisable(GLES20.GL_BLEND);
+			GLES20.glDisable(GLES20.GL_CULL_FACE);
 			batch.bind(12);
 			if (bloomExposure > 0.0F) {
 				((Texture) this.bloomB.getColorTexture()).bind(13);
@@ -489,7 +490,7 @@ public final class SceneScaler {
 				((Texture) this.outlineBuffer.getColorTexture()).bind(18);
 			}
 
-			GLES20.glActiveTexture(33984);
+			GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 			if (this.compositeShader.program != null) {
 				this.compositeShader.program.bind();
 			}
@@ -515,8 +516,8 @@ public final class SceneScaler {
 			this.compositeShader.program.setUniformf("ScreenSize", sceneWidth, sceneHeight);
 			this.quadBatch.render(this.compositeShader.program, 4, 0,
 				this.quadBatch.getMaxIndices() > 0 ? this.quadBatch.getNumIndices() : this.quadBatch.getNumVertices());
-			GLES20.glEnable(2929);
-			GLES20.glEnable(3042);
+			GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+			GLES20.glEnable(GLES20.GL_BLEND);
 			RenderConfig.release();
 			unbindTextures(allAttribs);
 			// With these flags reset, another composite without a new prepare does nothing.

@@ -11,6 +11,7 @@ package com.alrevia.obmedex.client.render.terrain;
 
 import app.journal.GameClient;
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Texture;
@@ -158,7 +159,7 @@ public abstract class ShadowMap {
                     TerrainAtlas.releaseAtlasSlot(i);
 
                     FrameBufferBuilder builder = new FrameBufferBuilder(cascadeSize, cascadeSize);
-                    AttachmentSpec depthSpec = new AttachmentSpec(33190, 6402, 5125);
+                    AttachmentSpec depthSpec = new AttachmentSpec(GLES30.GL_DEPTH_COMPONENT24, GLES20.GL_DEPTH_COMPONENT, GLES20.GL_UNSIGNED_INT);
                     depthSpec.isDepth = true;
                     builder.colors.add(depthSpec);
 
@@ -277,7 +278,7 @@ public abstract class ShadowMap {
             // Saves the current viewport for finishFrame, then sets depth clearing to 1.0 ahead of
             // the cascade passes.
             GlStateCache.writeViewport(viewportBuffer);
-            GLES20.glDisable(3089);
+            GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
             GLES20.glClearDepthf(1.0F);
             return true;
         } else {
@@ -294,18 +295,18 @@ public abstract class ShadowMap {
     public static void finishCascade(int index) {
         AtlasSlot slot = TerrainAtlas.atlasSlot(index);
         cascadeFramebuffers[index] = null;
-        GLES20.glActiveTexture(textureUnits[index] + 33984);
-        GLES20.glBindTexture(3553, 0);
-        GLES20.glActiveTexture(33984);
+        GLES20.glActiveTexture(textureUnits[index] + GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         fboBound = true;
         slot.bind();
         slot.setViewport();
         GLES20.glDepthMask(true);
-        GLES20.glClear(256);
-        GLES20.glEnable(2929);
-        GLES20.glDepthFunc(513);
+        GLES20.glClear(GLES20.GL_DEPTH_BUFFER_BIT);
+        GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+        GLES20.glDepthFunc(GLES20.GL_LESS);
         GridMath.reset();
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
     }
 
     /**
@@ -320,8 +321,8 @@ public abstract class ShadowMap {
         if (attachedTargets[cascadeIndex] == depthAttachment != enabled) {
             Texture.TextureFilter filter = enabled ? Texture.TextureFilter.Linear : Texture.TextureFilter.Nearest;
             depthAttachment.setFilter(filter, filter);
-            GLES20.glTexParameteri(3553, 34892, enabled ? 34894 : 0);
-            GLES20.glTexParameteri(3553, 34893, 515);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES30.GL_TEXTURE_COMPARE_MODE, enabled ? GLES30.GL_COMPARE_REF_TO_TEXTURE : GLES20.GL_NONE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES30.GL_TEXTURE_COMPARE_FUNC, GLES20.GL_LEQUAL);
             attachedTargets[cascadeIndex] = enabled ? depthAttachment : null;
         }
     }
@@ -416,7 +417,7 @@ public abstract class ShadowMap {
     public static void finishFrame(boolean terrainRendered) {
         // Undoes the framebuffer binding left by finishCascade.
         if (fboBound) {
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             fboBound = false;
         }
 

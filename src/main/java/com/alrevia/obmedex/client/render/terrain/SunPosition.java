@@ -1,6 +1,7 @@
 package com.alrevia.obmedex.client.render.terrain;
 
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
@@ -204,13 +205,13 @@ public abstract class SunPosition {
         fbo.bind();
 
         GLES20.glClearColor(0f, 0f, 0f, 0f);
-        GLES20.glClear(16640 /*DEPTH|COLOR*/);
-        GLES20.glEnable(2929 /*DEPTH_TEST*/);
-        GLES20.glDepthFunc(513 /*LESS — strict*/);
+        GLES20.glClear(GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_COLOR_BUFFER_BIT);
+        GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+        GLES20.glDepthFunc(GLES20.GL_LESS /* strict */);
 
         ShadowPass.drawCasters();
 
-        GLES20.glDisable(3042 /*BLEND*/);
+        GLES20.glDisable(GLES20.GL_BLEND);
 
         // Marking the cascade lets needsRender throttle cascades 2 and up from now on.
         cascadeRendered[n] = true;
@@ -313,7 +314,7 @@ public abstract class SunPosition {
             EventBus.clearSlot(cascade);
             // Single-channel half-float colour attachment (R16F, RED, HALF_FLOAT).
             TextureBuilder b = new TextureBuilder(size, size);
-            b.attachments.add(new DepthFormat(33325, 6403, 5131));
+            b.attachments.add(new DepthFormat(GLES30.GL_R16F, GLES30.GL_RED, GLES30.GL_HALF_FLOAT));
             b.build();
             ManagedFramebuffer next = new ManagedFramebuffer(b, 0);
             GlyphImage texture = (GlyphImage) next.textures.get(0);

@@ -404,12 +404,12 @@ public final class TerrainLayer {
         final ByteBuffer order = ByteBuffer.allocateDirect(array.length).order(ByteOrder.nativeOrder());
         order.put(array);
         order.flip();
-        GLES20.glBindTexture(35866, primaryTexture);
-        GLES30.glTexImage3D(35866, 0, 32856, n, n, 1, 0, 6408, 5121, order);
-        GLES20.glTexParameteri(35866, 10241, 9728);
-        GLES20.glTexParameteri(35866, 10240, 9728);
-        GLES20.glTexParameteri(35866, 10242, 33071);
-        GLES20.glTexParameteri(35866, 10243, 33071);
+        GLES20.glBindTexture(GLES30.GL_TEXTURE_2D_ARRAY, primaryTexture);
+        GLES30.glTexImage3D(GLES30.GL_TEXTURE_2D_ARRAY, 0, GLES30.GL_RGBA8, n, n, 1, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, order);
+        GLES20.glTexParameteri(GLES30.GL_TEXTURE_2D_ARRAY, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES30.GL_TEXTURE_2D_ARRAY, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES30.GL_TEXTURE_2D_ARRAY, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES30.GL_TEXTURE_2D_ARRAY, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         return primaryTexture;
     }
 
@@ -426,12 +426,12 @@ public final class TerrainLayer {
         final ByteBuffer order = ByteBuffer.allocateDirect(array.length).order(ByteOrder.nativeOrder());
         order.put(array);
         order.flip();
-        GLES20.glBindTexture(35866, primaryTexture);
-        GLES30.glTexImage3D(35866, 0, 32856, n, n, 1, 0, 6408, 5121, order);
-        GLES20.glTexParameteri(35866, 10241, 9728);
-        GLES20.glTexParameteri(35866, 10240, 9728);
-        GLES20.glTexParameteri(35866, 10242, 33071);
-        GLES20.glTexParameteri(35866, 10243, 33071);
+        GLES20.glBindTexture(GLES30.GL_TEXTURE_2D_ARRAY, primaryTexture);
+        GLES30.glTexImage3D(GLES30.GL_TEXTURE_2D_ARRAY, 0, GLES30.GL_RGBA8, n, n, 1, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, order);
+        GLES20.glTexParameteri(GLES30.GL_TEXTURE_2D_ARRAY, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES30.GL_TEXTURE_2D_ARRAY, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES30.GL_TEXTURE_2D_ARRAY, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES30.GL_TEXTURE_2D_ARRAY, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         return primaryTexture;
     }
 
@@ -519,11 +519,11 @@ public final class TerrainLayer {
         if (!this.ready || terrainShader == null || OffsetTable.indexer == null || this.primaryTexture == 0 || this.secondaryTexture == 0) {
             return false;
         }
-        GLES20.glActiveTexture(33994);
-        GLES20.glBindTexture(35866, this.primaryTexture);
-        GLES20.glActiveTexture(33995);
-        GLES20.glBindTexture(35866, this.secondaryTexture);
-        GLES20.glActiveTexture(33984);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE10);
+        GLES20.glBindTexture(GLES30.GL_TEXTURE_2D_ARRAY, this.primaryTexture);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE11);
+        GLES20.glBindTexture(GLES30.GL_TEXTURE_2D_ARRAY, this.secondaryTexture);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         terrainShader.setFloorBlending(true, this.layerCount, (SeasonHelper.isReady() ? 15.0f : 30.0f) * 128.0f, n, n2);
         return true;
     }

@@ -908,7 +908,7 @@ public abstract class TerrainRenderer {
     meshes.sort(new KeyComparator(0));
     IntBuffer query = BufferUtils.newIntBuffer(1);
     // Bindings saved here are restored once the audit ends.
-    int[] bindingTargets = {34229, 34964, 36662};
+    int[] bindingTargets = {GLES30.GL_VERTEX_ARRAY_BINDING, GLES20.GL_ARRAY_BUFFER_BINDING, GLES30.GL_COPY_READ_BUFFER_BINDING};
     // savedBindings[i] belongs to bindingTargets[i], and the restore in the outer finally depends
     // on that pairing.
     int[] savedBindings = new int[bindingTargets.length];
@@ -944,11 +944,11 @@ public abstract class TerrainRenderer {
             meshBuffer.bind(program);
             query.clear();
             int location = program.getAttributeLocation("a_pos");
-            GLES20.glGetVertexAttribiv(location, 34975, query);
-            GLES20.glBindBuffer(36662, query.get(0));
+            GLES20.glGetVertexAttribiv(location, GLES20.GL_VERTEX_ATTRIB_ARRAY_BUFFER_BINDING, query);
+            GLES20.glBindBuffer(GLES30.GL_COPY_READ_BUFFER, query.get(0));
             query.clear();
-            GLES20.glGetBufferParameteriv(36662,
-                34660, query);
+            GLES20.glGetBufferParameteriv(GLES30.GL_COPY_READ_BUFFER,
+                GLES20.GL_BUFFER_SIZE, query);
             // The buffer size is in bytes and each value is 4 bytes, so 1500 values must give
             // 6000. A mismatch is counted as unreadable.
             if (query.get(0) != vertices.limit() * 4) {
@@ -960,7 +960,7 @@ public abstract class TerrainRenderer {
             }
             Buffer mappedBuffer =
                 GLES30.glMapBufferRange(
-                    36662, 0, vertices.limit() * 4, 1);
+                    GLES30.GL_COPY_READ_BUFFER, 0, vertices.limit() * 4, GLES30.GL_MAP_READ_BIT);
             // A non-null mapping is recorded before the type check, so the finally block unmaps it
             // even when the check throws.
             mapped = mappedBuffer != null;
@@ -1080,7 +1080,7 @@ public abstract class TerrainRenderer {
           // failed unmap counts as unreadable only when the body completed.
           if (mapped
               && !GLES30.glUnmapBuffer(
-                  36662)
+                  GLES30.GL_COPY_READ_BUFFER)
               && finished) {
             unreadable++;
           }
@@ -1090,9 +1090,9 @@ public abstract class TerrainRenderer {
         inspected++;
       }
     } finally {
-      GLES20.glBindBuffer(36662, savedBindings[2]);
+      GLES20.glBindBuffer(GLES30.GL_COPY_READ_BUFFER, savedBindings[2]);
       GLES30.glBindVertexArray(savedBindings[0]);
-      GLES20.glBindBuffer(34962, savedBindings[1]);
+      GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, savedBindings[1]);
     }
 
     // glGetError returns one recorded error flag, which may come from before the audit.

@@ -291,11 +291,11 @@ public abstract class TerrainRenderer2 {
                      // binds go to the usual unit.
                      GLES20.glActiveTexture('\u84c1');
                      GLES20.glBindTexture('\u0de1', sunTexture);
-                     GLES20.glTexParameteri('\u0de1', '\u2802', 33071);
-                     GLES20.glTexParameteri('\u0de1', '\u2803', 33071);
-                     GLES20.glTexParameteri('\u0de1', '\u2801', 9729);
-                     GLES20.glTexParameteri('\u0de1', '\u2800', 9729);
-                     GLES20.glTexImage2D('\u0de1', 0, '\u1908', 1024, 768, 0, '\u1908', 5121, disk);
+                     GLES20.glTexParameteri('\u0de1', '\u2802', GLES20.GL_CLAMP_TO_EDGE);
+                     GLES20.glTexParameteri('\u0de1', '\u2803', GLES20.GL_CLAMP_TO_EDGE);
+                     GLES20.glTexParameteri('\u0de1', '\u2801', GLES20.GL_LINEAR);
+                     GLES20.glTexParameteri('\u0de1', '\u2800', GLES20.GL_LINEAR);
+                     GLES20.glTexImage2D('\u0de1', 0, '\u1908', 1024, 768, 0, '\u1908', GLES20.GL_UNSIGNED_BYTE, disk);
                      GLES20.glActiveTexture('\u84c0');
                   }
                }
@@ -388,9 +388,9 @@ public abstract class TerrainRenderer2 {
                                  // 2 + 4 + 2 = 8 components per vertex, matching the eight floats
                                  // writeSunVertex writes for each vertex.
                                  VertexAttribute[] attributes = new VertexAttribute[] {
-                                       new VertexAttribute(1, 2, 5126, false, "a_pos"),
-                                       new VertexAttribute(2, 4, 5126, false, "a_color"),
-                                       new VertexAttribute(16, 2, 5126, false, "a_tex")
+                                       new VertexAttribute(1, 2, GLES20.GL_FLOAT, false, "a_pos"),
+                                       new VertexAttribute(2, 4, GLES20.GL_FLOAT, false, "a_color"),
+                                       new VertexAttribute(16, 2, GLES20.GL_FLOAT, false, "a_tex")
                                  };
                                  // Room for exactly one quad of 6 vertices; drawSunQuad reuploads
                                  // its contents for every quad.
@@ -451,9 +451,9 @@ public abstract class TerrainRenderer2 {
                                  break label304;
                               }
 
-                              GLES20.glDisable(2929);
-                              GLES20.glEnable(3042);
-                              GLES20.glBlendFunc(770, 771);
+                              GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+                              GLES20.glEnable(GLES20.GL_BLEND);
+                              GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
                               sunProgram.bind();
                               sunProgram.setUniformf("u_size", fadedWidth, fadedHeight);
                               sunProgram.setUniformi("u_texture", 0);
@@ -505,11 +505,11 @@ public abstract class TerrainRenderer2 {
                                     if (spriteTexture != 0) {
                                        GLES20.glActiveTexture('\u84c0');
                                        GLES20.glBindTexture('\u0de1', spriteTexture);
-                                       GLES20.glTexParameteri('\u0de1', '\u2802', 33071);
-                                       GLES20.glTexParameteri('\u0de1', '\u2803', 33071);
-                                       GLES20.glTexParameteri('\u0de1', '\u2801', 9729);
-                                       GLES20.glTexParameteri('\u0de1', '\u2800', 9729);
-                                       GLES20.glTexImage2D('\u0de1', 0, '\u1908', 128, 128, 0, '\u1908', 5121, spriteBuffer);
+                                       GLES20.glTexParameteri('\u0de1', '\u2802', GLES20.GL_CLAMP_TO_EDGE);
+                                       GLES20.glTexParameteri('\u0de1', '\u2803', GLES20.GL_CLAMP_TO_EDGE);
+                                       GLES20.glTexParameteri('\u0de1', '\u2801', GLES20.GL_LINEAR);
+                                       GLES20.glTexParameteri('\u0de1', '\u2800', GLES20.GL_LINEAR);
+                                       GLES20.glTexImage2D('\u0de1', 0, '\u1908', 128, 128, 0, '\u1908', GLES20.GL_UNSIGNED_BYTE, spriteBuffer);
                                        GLES20.glActiveTexture('\u84c0');
                                     }
                                  }
@@ -615,7 +615,7 @@ public abstract class TerrainRenderer2 {
                         161 * 6,
                         0,
                         new VertexAttribute[] {
-                           new VertexAttribute(1, 2, 5126, false, "a_corner"), new VertexAttribute(32, 1, 5126, false, "a_seed")
+                           new VertexAttribute(1, 2, GLES20.GL_FLOAT, false, "a_corner"), new VertexAttribute(32, 1, GLES20.GL_FLOAT, false, "a_seed")
                         }
                   );
                   rainMesh.setVertices(quad, 0, 161 * 6 * 3);
@@ -654,12 +654,12 @@ public abstract class TerrainRenderer2 {
             // Milliseconds modulo 900,000, turned into seconds 0..900; this keeps the float time
             // small and precise, and it wraps every 15 minutes.
             float animationTime = System.nanoTime() / 1000000L % 900000L * 0.001F;
-            GLES20.glEnable(2929);
-            GLES20.glDepthFunc(515);
-            GLES20.glDisable(2884);
+            GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+            GLES20.glDepthFunc(GLES20.GL_LEQUAL);
+            GLES20.glDisable(GLES20.GL_CULL_FACE);
             GLES20.glDepthMask(false);
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(770, 771);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             rainProgram.bind();
             rainProgram.setUniformMatrix("u_projection", projection);
             rainProgram.setUniformf("u_camera", camX, camY);
@@ -733,9 +733,9 @@ public abstract class TerrainRenderer2 {
 
             // Restores the depth mask and depth function that were changed above before returning.
             GLES20.glDepthMask(true);
-            GLES20.glDepthFunc(513);
-            GLES20.glDisable(3042);
-            GLES20.glDisable(2929);
+            GLES20.glDepthFunc(GLES20.GL_LESS);
+            GLES20.glDisable(GLES20.GL_BLEND);
+            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
          }
       }
    }

@@ -847,10 +847,10 @@ public abstract class TerrainRendererPipeline {
 
     // Turns on depth testing with GL_LESS and depth writes, and turns off blending. Depth testing
     // is switched off again at the end of the method.
-    GLES20.glEnable(2929);
-    GLES20.glDepthFunc(513);
+    GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+    GLES20.glDepthFunc(GLES20.GL_LESS);
     GLES20.glDepthMask(true);
-    GLES20.glDisable(3042);
+    GLES20.glDisable(GLES20.GL_BLEND);
     GridMath.end();
 
     ArrayList tiles;
@@ -1080,7 +1080,7 @@ public abstract class TerrainRendererPipeline {
     instancedShader.setFloatUniform(1.0F, "AlphaMult");
     instancedShader.disableBakedAnimation();
     GLES20.glDepthMask(true);
-    GLES20.glDisable(2929);
+    GLES20.glDisable(GLES20.GL_DEPTH_TEST);
     return rendered > 0;
   }
 
@@ -1351,11 +1351,11 @@ public abstract class TerrainRendererPipeline {
             Matrix4 terrainProjection = scratchTransform;
             GridMath.apply(shader, surfaceCache, lightingEnabled, terrainProjection);
             stats.setupTime = StringUtil.accumulate(setupStart, stats.setupTime);
-            GLES20.glEnable(2929);
-            GLES20.glDepthFunc(513);
+            GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+            GLES20.glDepthFunc(GLES20.GL_LESS);
             GridMath.prepare();
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(770, 771);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             GLES20.glDepthMask(true);
             if (drawTranslucentList) {
                 instancedShader.setUniform(-0.8375F, "AlphaCutOff");
@@ -1377,8 +1377,8 @@ public abstract class TerrainRendererPipeline {
             instancedShader.setUniform(1.0F, "AlphaMult");
             instancedShader.setUniform(0.01F, "AlphaCutOff");
             GLES20.glDepthMask(true);
-            GLES20.glDisable(3042);
-            GLES20.glDisable(2929);
+            GLES20.glDisable(GLES20.GL_BLEND);
+            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         }
         long emitterCpuStart = System.nanoTime();
         if (stats.particlesEnabled) {
@@ -1615,7 +1615,7 @@ public abstract class TerrainRendererPipeline {
                             // Reads the GL aliased point size range as two floats, which is why
                             // the buffer is 8 bytes. Index 1 is the maximum, which is clamped to
                             // 1..96.
-                            GLES20.glGetFloatv(33901, pointSizeRange);
+                            GLES20.glGetFloatv(GLES20.GL_ALIASED_POINT_SIZE_RANGE, pointSizeRange);
                             renderer.maxPointSize = Math.min(96.0F, Math.max(1.0F, pointSizeRange.get(1)));
                         }
                         TerrainChunkAsyncRef chunks = BufferFactory.asyncRef;
@@ -1864,16 +1864,16 @@ public abstract class TerrainRendererPipeline {
                                     if (renderer.shader.uniforms.has("FogData[0]")) {
                                         renderer.shader.setFloat(0.0F, "FogData[0]");
                                     }
-                                    GLES20.glEnable(3042);
-                                    GLES20.glBlendFunc(770, 771);
-                                    GLES20.glEnable(2929);
+                                    GLES20.glEnable(GLES20.GL_BLEND);
+                                    GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+                                    GLES20.glEnable(GLES20.GL_DEPTH_TEST);
                                     // Depth testing stays on so terrain hides particles, but depth
                                     // writes are off so particles do not hide each other. Writes
                                     // are re-enabled right after the draw.
                                     GLES20.glDepthMask(false);
                                     renderer.mesh.render(renderer.shader, 0, written);
                                     GLES20.glDepthMask(true);
-                                    GLES20.glDisable(3042);
+                                    GLES20.glDisable(GLES20.GL_BLEND);
                                 }
                             }
                         }
@@ -1929,11 +1929,11 @@ public abstract class TerrainRendererPipeline {
                 // Overlays are drawn with depth testing and depth writes off, so they appear over
                 // the terrain. They use a 0.25 alpha cutoff.
                 instancedShader.setUniform(0.25F, "AlphaCutOff");
-                GLES20.glDisable(2929);
+                GLES20.glDisable(GLES20.GL_DEPTH_TEST);
                 GLES20.glDepthMask(false);
                 GridMath.prepare();
-                GLES20.glEnable(3042);
-                GLES20.glBlendFunc(770, 771);
+                GLES20.glEnable(GLES20.GL_BLEND);
+                GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
                 IntSet planeSet = TerrainRenderer.alphaMultSet;
                 planeSet.clear();
                 fadeDraws = drawSorted(TerrainRenderer.passes, instancedShader, projectionMatrix, overlayProjection,
@@ -1941,8 +1941,8 @@ public abstract class TerrainRendererPipeline {
                 instancedShader.setUniform(1.0F, "AlphaMult");
                 instancedShader.unbind();
                 GLES20.glDepthMask(true);
-                GLES20.glDisable(3042);
-                GLES20.glDisable(2929);
+                GLES20.glDisable(GLES20.GL_BLEND);
+                GLES20.glDisable(GLES20.GL_DEPTH_TEST);
             } else {
                 fadeDraws = 0;
             }

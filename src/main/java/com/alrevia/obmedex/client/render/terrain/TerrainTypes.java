@@ -74,18 +74,18 @@ public abstract class TerrainTypes {
         if (gl != null && boundTexture != 0) {
             // GL_TEXTURE0 + 9 is selected for the bind, then GL_TEXTURE0 is restored, so code
             // binding on unit 0 is unaffected.
-            GLES20.glActiveTexture(33993);
-            GLES20.glBindTexture(3553, boundTexture);
-            GLES20.glActiveTexture(33984);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE9);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, boundTexture);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         }
     }
 
     public static void unbindTexture(GL20 gl) {
         boundTexture = 0;
         if (gl != null) {
-            GLES20.glActiveTexture(33993);
-            GLES20.glBindTexture(3553, 0);
-            GLES20.glActiveTexture(33984);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE9);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         }
     }
 
@@ -98,14 +98,14 @@ public abstract class TerrainTypes {
 
         ensureInitialized();
 
-        GLES20.glActiveTexture(33993);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE9);
         int texId = TerrainAtlas.createTexture(0);
         if (texId == 0) {
-            GLES20.glActiveTexture(33984);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             return 0;
         }
 
-        GLES20.glBindTexture(3553, texId);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
 
         // 2048 texels × 4 RGBA bytes = 8192 bytes, one texel per tile id.
         ByteBuffer data = ByteBuffer.allocateDirect(8192);
@@ -117,15 +117,15 @@ public abstract class TerrainTypes {
         data.flip();
 
         // A 2048×1 RGBA/UNSIGNED_BYTE texture, so tile id n is texel x = n.
-        GLES20.glTexImage2D(3553, 0, 6408, 2048, 1, 0, 6408, 5121, data);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 2048, 1, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, data);
         // Nearest filtering and clamp-to-edge keep a lookup from blending a tile's texel with its
         // neighbours.
-        GLES20.glTexParameteri(3553, 10241, 9728);
-        GLES20.glTexParameteri(3553, 10240, 9728);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
-        GLES20.glActiveTexture(33984);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         return texId;
     }
 
@@ -437,10 +437,10 @@ public abstract class TerrainTypes {
         colorBuffer.flip();
 
         // Same unit-9 bind as bindTexture, and it also leaves unit 0 active.
-        GLES20.glActiveTexture(33993);
-        GLES20.glBindTexture(3553, texId);
-        GLES20.glTexSubImage2D(3553, 0, tileId, 0, 1, 1, 6408, 5121, colorBuffer);
-        GLES20.glActiveTexture(33984);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE9);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
+        GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, tileId, 0, 1, 1, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, colorBuffer);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
     }
 
     public static synchronized void loadImportedTextures() {

@@ -228,12 +228,12 @@ public final class TerrainUtil {
 	        ByteBuffer buffer = ByteBuffer.allocateDirect(bytes.length).order(ByteOrder.nativeOrder());
 	        buffer.put(bytes);
 	        buffer.flip();
-	        GLES20.glBindTexture(35866, texture);
-	        GLES30.glTexImage3D(35866, 0, 32856, levels, levels, 1, 0, 6408, 5121, buffer);
-	        GLES20.glTexParameteri(35866, 10241, 9728);
-	        GLES20.glTexParameteri(35866, 10240, 9728);
-	        GLES20.glTexParameteri(35866, 10242, 33071);
-	        GLES20.glTexParameteri(35866, 10243, 33071);
+	        GLES20.glBindTexture(GLES30.GL_TEXTURE_2D_ARRAY, texture);
+	        GLES30.glTexImage3D(GLES30.GL_TEXTURE_2D_ARRAY, 0, GLES30.GL_RGBA8, levels, levels, 1, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
+	        GLES20.glTexParameteri(GLES30.GL_TEXTURE_2D_ARRAY, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+	        GLES20.glTexParameteri(GLES30.GL_TEXTURE_2D_ARRAY, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+	        GLES20.glTexParameteri(GLES30.GL_TEXTURE_2D_ARRAY, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+	        GLES20.glTexParameteri(GLES30.GL_TEXTURE_2D_ARRAY, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 	        return texture;
 	    }
 
@@ -250,12 +250,12 @@ public final class TerrainUtil {
 	        ByteBuffer buffer = ByteBuffer.allocateDirect(bytes.length).order(ByteOrder.nativeOrder());
 	        buffer.put(bytes);
 	        buffer.flip();
-	        GLES20.glBindTexture(35866, texture);
-	        GLES30.glTexImage3D(35866, 0, 32856, levels, levels, 1, 0, 6408, 5121, buffer);
-	        GLES20.glTexParameteri(35866, 10241, 9728);
-	        GLES20.glTexParameteri(35866, 10240, 9728);
-	        GLES20.glTexParameteri(35866, 10242, 33071);
-	        GLES20.glTexParameteri(35866, 10243, 33071);
+	        GLES20.glBindTexture(GLES30.GL_TEXTURE_2D_ARRAY, texture);
+	        GLES30.glTexImage3D(GLES30.GL_TEXTURE_2D_ARRAY, 0, GLES30.GL_RGBA8, levels, levels, 1, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
+	        GLES20.glTexParameteri(GLES30.GL_TEXTURE_2D_ARRAY, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+	        GLES20.glTexParameteri(GLES30.GL_TEXTURE_2D_ARRAY, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+	        GLES20.glTexParameteri(GLES30.GL_TEXTURE_2D_ARRAY, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+	        GLES20.glTexParameteri(GLES30.GL_TEXTURE_2D_ARRAY, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 	        return texture;
 	    }
     /**
@@ -382,11 +382,11 @@ public final class TerrainUtil {
         if (!this.ready || shader == null || Gdx.gl == null || this.primaryTexture == 0 || this.secondaryTexture == 0) {
             return false;
         }
-        GLES20.glActiveTexture(33994);
-        GLES20.glBindTexture(35866, this.primaryTexture);
-        GLES20.glActiveTexture(33995);
-        GLES20.glBindTexture(35866, this.secondaryTexture);
-        GLES20.glActiveTexture(33984);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE10);
+        GLES20.glBindTexture(GLES30.GL_TEXTURE_2D_ARRAY, this.primaryTexture);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE11);
+        GLES20.glBindTexture(GLES30.GL_TEXTURE_2D_ARRAY, this.secondaryTexture);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         float blendStart = this.blendRadius;
         List capsSummary = GlStateCache.capsSummary;
         // The blend range is 15 or 30 tiles of 128 units: 1920 when SeasonHelper is ready, 3840
