@@ -289,14 +289,14 @@ public abstract class TerrainRenderer2 {
                      // The disk is configured on a separate texture unit, the same one
                      // bindSunTexture uses; the active unit is switched back at the end so later
                      // binds go to the usual unit.
-                     GLES20.glActiveTexture('\u84c1');
-                     GLES20.glBindTexture('\u0de1', sunTexture);
-                     GLES20.glTexParameteri('\u0de1', '\u2802', GLES20.GL_CLAMP_TO_EDGE);
-                     GLES20.glTexParameteri('\u0de1', '\u2803', GLES20.GL_CLAMP_TO_EDGE);
-                     GLES20.glTexParameteri('\u0de1', '\u2801', GLES20.GL_LINEAR);
-                     GLES20.glTexParameteri('\u0de1', '\u2800', GLES20.GL_LINEAR);
-                     GLES20.glTexImage2D('\u0de1', 0, '\u1908', 1024, 768, 0, '\u1908', GLES20.GL_UNSIGNED_BYTE, disk);
-                     GLES20.glActiveTexture('\u84c0');
+                     GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, sunTexture);
+                     GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                     GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                     GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                     GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                     GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 1024, 768, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, disk);
+                     GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                   }
                }
 
@@ -503,14 +503,14 @@ public abstract class TerrainRenderer2 {
                                     spriteBuffer.flip();
                                     spriteTexture = TerrainAtlas.createTexture(0);
                                     if (spriteTexture != 0) {
-                                       GLES20.glActiveTexture('\u84c0');
-                                       GLES20.glBindTexture('\u0de1', spriteTexture);
-                                       GLES20.glTexParameteri('\u0de1', '\u2802', GLES20.GL_CLAMP_TO_EDGE);
-                                       GLES20.glTexParameteri('\u0de1', '\u2803', GLES20.GL_CLAMP_TO_EDGE);
-                                       GLES20.glTexParameteri('\u0de1', '\u2801', GLES20.GL_LINEAR);
-                                       GLES20.glTexParameteri('\u0de1', '\u2800', GLES20.GL_LINEAR);
-                                       GLES20.glTexImage2D('\u0de1', 0, '\u1908', 128, 128, 0, '\u1908', GLES20.GL_UNSIGNED_BYTE, spriteBuffer);
-                                       GLES20.glActiveTexture('\u84c0');
+                                       GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                                       GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, spriteTexture);
+                                       GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                                       GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                                       GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                                       GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                                       GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 128, 128, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, spriteBuffer);
+                                       GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                                     }
                                  }
 
@@ -542,7 +542,7 @@ public abstract class TerrainRenderer2 {
 
                               // Leaves the usual texture unit active before control returns to the
                               // terrain shader.
-                              GLES20.glActiveTexture('\u84c0');
+                              GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                            }
                         }
 
@@ -765,9 +765,9 @@ public abstract class TerrainRenderer2 {
     */
    public static void bindSunTexture() {
       if (Gdx.gl != null && sunTexture != 0) {
-         GLES20.glActiveTexture('\u84c1');
-         GLES20.glBindTexture('\u0de1', sunTexture);
-         GLES20.glActiveTexture('\u84c0');
+         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, sunTexture);
+         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
       }
    }
 
@@ -785,8 +785,8 @@ public abstract class TerrainRenderer2 {
          writeSunVertex(4, x + width, y + height, r, g, b, a, 1.0F, 1.0F);
          writeSunVertex(5, x, y + height, r, g, b, a, 0.0F, 1.0F);
          sunMesh.setVertices(quadVertices, 0, 6 * 8);
-         GLES20.glActiveTexture('\u84c0');
-         GLES20.glBindTexture('\u0de1', texture);
+         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
          sunMesh.render(sunProgram, 4, 0, 6);
       }
    }
