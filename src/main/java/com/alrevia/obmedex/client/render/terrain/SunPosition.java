@@ -208,10 +208,9 @@ public abstract class SunPosition {
         GLES20.glClear(GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         GLES20.glDepthFunc(GLES20.GL_LESS /* strict */);
+        GLES20.glDisable(GLES20.GL_BLEND);
 
         ShadowPass.drawCasters();
-
-        GLES20.glDisable(GLES20.GL_BLEND);
 
         // Marking the cascade lets needsRender throttle cascades 2 and up from now on.
         cascadeRendered[n] = true;
