@@ -3,7 +3,7 @@ package keybindings;
 import com.alrevia.obmedex.client.render.terrain.InterfacePrimitiveRenderer;
 import com.alrevia.obmedex.client.render.terrain.RenderCommand;
 
-import app.render.PixelBuffer;
+import graphics.PixelBuffer;
 
 import app.buffer.OffsetTable;
 
