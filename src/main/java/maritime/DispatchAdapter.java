@@ -293,8 +293,11 @@ refresh: {
 			return;
 		}
 		String who = record.b;
-		if (fm.c.g(who) == null) {
+		androidx.fragment.app.n_2 fragment = fm.c.g(who);
+		if (fragment == null) {
 			Log.w("FragmentManager", "Permission request result delivered for unknown Fragment " + who);
+		} else {
+			fragment.onRequestPermissionsResult(record.c, permissions, grantResults);
 		}
 	}
 
