@@ -151,8 +151,9 @@ public class Updater {
         }
     }
 
-    public static void downloadFile(URL url, String file, Client client) {
+    public static boolean downloadFile(URL url, String file, Client client) {
         RandomAccessFile fOut = null;
+        boolean error = false;
         try {
             File outputFile = new File(file);
             if (outputFile.exists()) {
@@ -175,12 +176,13 @@ public class Updater {
                     totalErrors = 0;
                     fOut.write(buffer, 0, rc);
                 } catch (Exception iox) {
+                    error = true;
                     break;
                 }
 
             }
         } catch (Exception e) {
-            // ignore
+            error = true;
         } finally {
             try {
                 fOut.close();
@@ -200,5 +202,6 @@ public class Updater {
             conn = null;
             in = null;
         }
+        return !error && !client.cleanedforQuit;
     }
 }
