@@ -757,16 +757,16 @@ public final class SpotAnimDef {
 	}
 
 	/**
-	 * Returns a per-frame, per-shear wrapper around getModel's result, cached under a hash of id,
-	 * frame and shear. For id 5, frame 2 and shear 0 the key is ((5*31+2)*961+0)*31, which is
-	 * 4677187.
+	 * Returns a per-frame, per-shear wrapper around getModel's result, cached under a key that packs
+	 * the id (below 32768) in bits 48-62, the frame id (group << 16 | frame) in bits 16-47 and the
+	 * low 16 bits of the shear in bits 0-15, so no two effects or frames share a wrapper.
 	 */
 	public final ModelData getTransformedModel(int frame, int yShear) {
 		// Created here as well, so the first call works even if load has not created this cache;
 		// getModel still needs modelCache.
 		if (transformCache == null)
 			transformCache = new WeightedLruCache(512);
-		int transformId = ((spotAnimId * 31 + frame) * 961 + yShear) * 31;
+		long transformId = (long) spotAnimId << 48 | (frame & 0xFFFFFFFFL) << 16 | yShear & 0xFFFF;
 		ModelData model = (ModelData) transformCache.get(transformId);
 		if (model != null)
 			return model;

@@ -2,8 +2,11 @@ package animation;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
+import app.journal.ModelData;
+import app.journal.WeightedLruCache;
 import app.lighting.ModelAttachment;
 import app.loader.Archive;
 import com.alrevia.obmedex.client.model.definition.ItemDefinition;
@@ -11,6 +14,7 @@ import com.alrevia.obmedex.client.model.definition.ItemDefinition;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.FloatBuffer;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -123,5 +127,24 @@ public class SequenceDecodeTest {
         ModelAttachment light = (ModelAttachment) player.lights.get(0);
         assertEquals(3, light.getDefaultId());
         assertEquals(0xFF8800, light.getLightFor(0));
+    }
+
+    @Test
+    public void transformedModelsOfTwoEffectsKeepTheirOwnFrames() {
+        SpotAnimDef.modelCache = new WeightedLruCache(8);
+        SpotAnimDef.transformCache = null;
+        SpotAnimDef fire = new SpotAnimDef();
+        fire.spotAnimId = 5;
+        SpotAnimDef smoke = new SpotAnimDef();
+        smoke.spotAnimId = 6;
+        for (int id = 5; id <= 6; id++) {
+            ModelData model = new ModelData();
+            model.vertexBuffer = FloatBuffer.allocate(0);
+            SpotAnimDef.modelCache.put(id, model);
+        }
+        // Frame 31 of group 1 for effect 5, frame 0 of group 1 for effect 6.
+        ModelData fireFrame = fire.getTransformedModel(0x1001F, 0);
+        assertNotSame(fireFrame, smoke.getTransformedModel(0x10000, 0));
+        assertSame(fireFrame, fire.getTransformedModel(0x1001F, 0));
     }
 }
