@@ -234,9 +234,10 @@ public class Player extends Mob {
     /**
      * Builds the drawn model: the body first, then per-host spot-animation overlays into
      * attachedModelList, then the timed attached effect merged in. Returns null until the appearance
-     * is loaded, or when the build fails.
+     * is loaded, or when the build fails. It holds the player's lock, as decodeAppearance does,
+     * so a body is never built from half a record.
      */
-    public final ModelData buildModel(boolean cacheResult) {
+    public final synchronized ModelData buildModel(boolean cacheResult) {
         if (!this.appearanceLoaded) {
             return null;
         }
@@ -871,9 +872,10 @@ public class Player extends Mob {
     }
 
     /**
-     * Parses one appearance record from its start, and every byte must be consumed.
+     * Parses one appearance record from its start, and every byte must be consumed. It holds the
+     * player's lock, so buildModel never reads half a record or keys one under the other's hash.
      */
-    public final void decodeAppearance(ByteReader buffer) {
+    public final synchronized void decodeAppearance(ByteReader buffer) {
         if (this.renderSnapshot) {
             // The raw bytes are kept before parsing, and only for simple rendering.
             this.rawAppearanceData = buffer.payload.clone();

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import animation.AnimationSequence;
 import app.io.ByteReader;
+import app.journal.ModelData;
 import com.alrevia.obmedex.client.model.definition.IdentityKit2;
 
 import java.io.ByteArrayOutputStream;
@@ -97,6 +99,33 @@ public class PlayerAppearanceTest {
     assertTrue(split.hasExtraAppearance);
     assertEquals(90, split.activeAppearanceLength);
     assertEquals(10, split.extraAppearanceLength);
+  }
+
+  @Test
+  public void aNewRecordWaitsForTheBodyBeingBuiltFromTheOldOne() throws InterruptedException {
+    Player player = new Player();
+    player.decodeAppearance(new ByteReader(record("ann", new int[] {0}, 0)));
+    player.skipModelDraw = true;
+    AnimationSequence[] sequences = AnimationSequence.sequences;
+    AnimationSequence.sequences = new AnimationSequence[0];
+    Player.bodyModelCache.put(new ModelData(), player.lastAppearanceHash);
+    Thread build = new Thread(() -> player.buildModel(false));
+    Thread decode = new Thread(() -> player.decodeAppearance(new ByteReader(record("bob", new int[] {0}, 0))));
+    try {
+      synchronized (Player.bodyModelCache) {
+        // The build stops at its body look-up, the old record's hash in hand.
+        build.start();
+        while (build.getState() != Thread.State.BLOCKED) Thread.sleep(1);
+        decode.start();
+        decode.join(200);
+        assertTrue(decode.isAlive());
+      }
+      build.join();
+      decode.join();
+      assertEquals("Bob", player.displayName);
+    } finally {
+      AnimationSequence.sequences = sequences;
+    }
   }
 
   @Test
