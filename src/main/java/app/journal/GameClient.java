@@ -1379,13 +1379,13 @@ public final class GameClient implements Runnable {
         menuOptionCount++;
     }
 
-    /** The open menu's title height and the height of each option row below it, in pixels. */
-    public static final int MENU_TITLE_HEIGHT = 20, MENU_ROW_HEIGHT = 16;
+    /** The open menu's width, its title height and the height of each option row below it, in pixels. */
+    public static final int MENU_WIDTH = 200, MENU_TITLE_HEIGHT = 20, MENU_ROW_HEIGHT = 16;
 
     /**
-     * A click at x, y. With openMenu the menu opens there on its options, the top one first; a
-     * click while it is open picks the option row under the point or just closes it; a plain click
-     * does the top option.
+     * A click at x, y. With openMenu the menu opens there on its options (its top left corner at
+     * the point), the top one first; a click while it is open picks the option row under the point
+     * or just closes it; a plain click does the top option.
      */
     public final synchronized void click(int x, int y, int button, boolean openMenu) {
         mouseX = x;
@@ -1400,7 +1400,7 @@ public final class GameClient implements Runnable {
         if (menuOpen) {
             menuOpen = false;
             int row = (y - cursorY - MENU_TITLE_HEIGHT) / MENU_ROW_HEIGHT;
-            if (y - cursorY >= MENU_TITLE_HEIGHT && row < menuOptionCount) {
+            if (x >= cursorX && x < cursorX + MENU_WIDTH && y - cursorY >= MENU_TITLE_HEIGHT && row < menuOptionCount) {
                 doMenuAction(menuOptionCount - 1 - row);
             }
             return;

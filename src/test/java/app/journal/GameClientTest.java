@@ -215,6 +215,22 @@ public class GameClientTest {
     }
   }
 
+  @Test
+  public void aClickBesideTheOpenMenuOnlyClosesIt() {
+    GameClient client = new GameClient();
+    client.hoverAt(100, 100);
+    client.addMenuOption(1712, 0, 3200, 3201, "Get coords");
+    client.click(100, 100, 0, true);
+    // The top row's height, but to the right of the menu.
+    int row = 100 + GameClient.MENU_TITLE_HEIGHT + 8;
+    client.click(100 + GameClient.MENU_WIDTH + 40, row, 0, false);
+    assertFalse(client.menuOpen);
+    assertNull(client.chatMessages[0]);
+    client.click(100, 100, 0, true);
+    client.click(110, row, 0, false);
+    assertEquals("Coords: 3200 / 3201", client.chatMessages[0]);
+  }
+
   /** Surface pixels of an interface point. */
   static int px(int logical) {
     return (int) Math.round(logical * GameClient.scaled);
