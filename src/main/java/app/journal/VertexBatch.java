@@ -86,12 +86,12 @@ public final class VertexBatch {
     }
 
     /**
-     * Vertices past 256 are dropped silently. Slots 0–2 hold the position, 3 beamLength, 4 spin, 6
-     * pointSize and 7 alpha, while 5, 8, 9 and 10 get the constants 0, 1, 0 and 6; for example,
-     * the third vertex fills indices 22 to 32.
+     * Vertices past 256, and any vertex of a batch built on defence slots, are dropped silently.
+     * Slots 0–2 hold the position, 3 beamLength, 4 spin, 6 pointSize and 7 alpha, while 5, 8, 9 and
+     * 10 get the constants 0, 1, 0 and 6; for example, the third vertex fills indices 22 to 32.
      */
     public void addVertex(float x, float y, float z, float pointSize, float alpha, float beamLength, float spin) {
-        if (this.vertexCount >= 256) return;
+        if (this.vertexCount >= 256 || !(this.vertices instanceof float[])) return;
         int i = this.vertexCount++ * 11;
         float[] arr = (float[]) this.vertices;
         arr[i] = x;
@@ -113,9 +113,11 @@ public final class VertexBatch {
 
     /**
      * dst must hold at least vertexCount × 11 floats (10 vertices need 110), and the return value
-     * is the vertex count, not the float count.
+     * is the vertex count, not the float count; a batch built on defence slots copies none and
+     * returns 0.
      */
     public int copyVertices(float[] dst) {
+        if (!(this.vertices instanceof float[])) return 0;
         int n = this.vertexCount * 11;
         System.arraycopy((float[]) this.vertices, 0, dst, 0, n);
         return this.vertexCount;
@@ -123,9 +125,11 @@ public final class VertexBatch {
 
     /**
      * Returns the number of vertices written, or 0 when the camera is null or the snapshot is
-     * stale, after clearing the cache if needed.
+     * stale, after clearing the cache if needed. A batch built on defence slots has no marker map
+     * and returns 0 untouched.
      */
     public int update(ShipWorld shipWorld, Camera camera) {
+        if (!(this.cache instanceof IntMap)) return 0;
         this.vertexCount = 0;
         boolean snapshotFresh = shipWorld != null && shipWorld.isSnapshotFresh();
         IntMap cache = (IntMap) this.cache;

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.input.FrameRenderer;
+import app.journal.DefenceSlot;
 import app.journal.GameClient;
+import app.journal.VertexBatch;
 import app.scene.World;
 import com.alrevia.obmedex.client.render.terrain.TerrainRenderer2;
 import org.junit.Test;
@@ -37,5 +39,14 @@ public class SeaSceneTest {
             // The squall and sky passes read the sea through this view.
             assertSame(ships, TerrainRenderer2.activeWorldView());
         }
+    }
+
+    @Test
+    public void aBatchBuiltOnDefenceSlotsDrawsNoMarkers() {
+        DefenceSlot[] slots = {new DefenceSlot(10, 1)};
+        VertexBatch batch = new VertexBatch(0, 1, slots, slots, slots);
+        assertEquals(0, batch.update(null, null));
+        batch.addVertex(0f, 0f, 0f, 27f, 1f, 0f, 0f);
+        assertEquals(0, batch.copyVertices(new float[22]));
     }
 }
