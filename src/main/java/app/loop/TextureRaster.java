@@ -1896,7 +1896,8 @@ public abstract class TextureRaster
 
     public static synchronized void updatePalette()
     {
-        // Rebuilds only when no table exists or lightLimit has changed since the last build.
+        // Rebuilds only when no table exists, lightLimit has changed since the last build or
+        // setBrightness asked for a new one.
         if ((colorTable != null) && (600 == paletteSize) && (lightLimit == appliedPaletteSize)) return;
         int[] table = new int[65536];
         int idx = 0;
@@ -1944,7 +1945,8 @@ public abstract class TextureRaster
                     blue = l;
                     green = blue;
                 }
-                int color = adjustGamma(((int)(red * 256.0D) << 16) + ((int)(green * 256.0D) << 8) + (int)(blue * 256.0D), 0.6D);
+                // The brightness set through setBrightness is the exponent; 0.6 until one is set.
+                int color = adjustGamma(((int)(red * 256.0D) << 16) + ((int)(green * 256.0D) << 8) + (int)(blue * 256.0D), lightAmount > 0.0D ? lightAmount : 0.6D);
                 // No entry is ever 0; pure black is stored as 1.
                 if (color == 0) {
                     color = 1;
@@ -1993,6 +1995,7 @@ public abstract class TextureRaster
         if (levelKey == lastLightStep) return false;
         lastLightStep = levelKey;
         lightAmount = amount;
+        paletteSize = 0;
         updatePalette();
         return true;
     }

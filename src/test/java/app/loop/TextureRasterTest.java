@@ -96,6 +96,17 @@ public class TextureRasterTest {
     }
 
     @Test
+    public void aNewBrightnessRebuildsThePalette() {
+        TextureRaster.updatePalette();
+        int grey = TextureRaster.colorTable[64] & 0xFF;
+        // A larger exponent draws darker.
+        assertTrue(TextureRaster.setBrightness(0.9D));
+        assertTrue((TextureRaster.colorTable[64] & 0xFF) < grey);
+        TextureRaster.setBrightness(0.6D);
+        assertEquals(grey, TextureRaster.colorTable[64] & 0xFF);
+    }
+
+    @Test
     public void missingOrUnloadedTexturesGiveNothing() {
         assertNull(TextureRaster.loadTexture(-1, true));
         assertNull(TextureRaster.loadTexture(2048, true));
